@@ -1,0 +1,23 @@
+package app.alerts2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Activity surface the alert screens use: results, views, dialogs and the launch intent.
+ */
+public interface ActivityHost {
+
+    Activity getActivity();
+
+    void setResult(int resultCode, Intent data);
+
+    View findViewById(int viewId);
+
+    void setResult(int result);
+
+    void showTheDialog(int dialogId);
+
+    Intent getIntent();
+}

@@ -1,0 +1,38 @@
+package app.carbon
+
+import app.webservice.BaseCallback
+import cqe.BaseHttpCallbackResult
+import org.json.JSONException
+import utils.Logger2
+import utils.ResultCallback
+
+/**
+ * Parses an SSO-authenticated carbon offsets totals response for the callback. A JSONException
+ * becomes onFailure with the raw response text.
+ */
+class CarbonOffsetsSsoCallback(
+    resultCallback: ResultCallback,
+    private val callback: CarbonOffsetsDataManager.OffsetsTotalsCallback
+) : BaseCallback("CarbonActivitySummarySSOCallback", resultCallback, callback) {
+
+    override fun requiresSso(): Boolean = true
+
+    /**
+     * Only a BaseHttpCallbackResult is accepted; the cast throws for any other type.
+     */
+    override fun onResult(obj: Any?) = processResult(obj as BaseHttpCallbackResult)
+
+    override fun processResult(result: BaseHttpCallbackResult) {
+        super.processResult(result)
+
+        try {
+            val parser = CarbonOffsetsDataManager.CarbonOffsetsTotals(result.responseData())
+            callback.onSuccess(parser)
+            // Runs only after onSuccess returns, so a parse failure skips this log.
+            Logger2.debug("Received JSON: ${result.responseData()}")
+
+        } catch (e: JSONException) {
+            callback.onFailure("Service response (${result.responseData()}) processing error: ${e.message}")
+        }
+    }
+}

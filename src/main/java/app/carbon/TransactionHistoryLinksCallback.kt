@@ -1,0 +1,27 @@
+package app.carbon
+
+import android.content.Context
+import app.links.LinkItem
+import app.links.LinksCallback
+import text.StringUtils
+import utils.ResultCallback
+
+/**
+ * Looks up the REST endpoint, then requests the account's offsets transaction history. Any lookup
+ * error goes to callback.fail.
+ */
+class TransactionHistoryLinksCallback(private val context: Context, private val accountId: String,
+                                      private val callback: ResultCallback) : LinksCallback {
+    override fun onError(error: String) = callback.fail(error)
+
+    override fun deliver(links: Map<String, List<LinkItem>>) {
+        // Only the first link under "rest_api" is used.
+        val restString = links["rest_api"]?.get(0)?.getResolvedUrl()
+
+        if (StringUtils.isNotEmpty(restString)) {
+            CarbonOffsetsDataManager.requestTransactionHistory(restString!!, context, accountId, callback)
+        } else {
+            callback.fail("CarbonOffsetsDataManager: Could not get LinksRequestMessage.REST_API url for Carbon Offsets Transaction History request.")
+        }
+    }
+}

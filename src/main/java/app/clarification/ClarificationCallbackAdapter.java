@@ -1,0 +1,28 @@
+package app.clarification;
+
+import messaging.BaseSubscriber;
+
+import protocol.FixMessage;
+
+/**
+ * Passes a subscriber failure through as error text, and wraps a response as a
+ * ClarificationResponse.
+ */
+public class ClarificationCallbackAdapter extends BaseSubscriber {
+
+    public final ClarificationHandler callback;
+
+    public ClarificationCallbackAdapter(ClarificationHandler callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void fail(String error) {
+        callback.onFailure(error);
+    }
+
+    @Override
+    public void onResponse(FixMessage message) {
+        callback.onSuccess(new ClarificationResponse(message));
+    }
+}

@@ -1,0 +1,36 @@
+package app.impact.explore;
+
+import app.webapp.command.WebAppCommandHost;
+import app.webapp.command.WebAppJsonCommand;
+
+import atws.impact.explore.ExploreTopDialects;
+
+import messages.FixMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ExploreJsonCommand extends WebAppJsonCommand {
+    public ExploreTopDialects topDialects;
+
+    public ExploreJsonCommand(WebAppCommandHost wp2, String st, ExploreTopDialects ed) {
+        super(wp2,st);
+        topDialects = ed;
+    }
+
+    /**
+     * Wraps the payload as {"action": <dialect action name>, "data": jTop}. On a JSON error the
+     * failure is logged and the root built so far is still returned, never null.
+     */
+    @Override
+    public JSONObject buildResponse(JSONObject jTop, FixMessage req) {
+        JSONObject jRoot = new JSONObject();
+        try {
+            jRoot.put("action", topDialects.actionName());
+            jRoot.put("data", jTop);
+        } catch (JSONException e) {
+            host.logger().err("ExploreJSONCommand.preparePayload() error occurred while processing action: " + topDialects.actionName() + ". Error: " + e.getMessage());
+        }
+        return jRoot;
+    }
+}

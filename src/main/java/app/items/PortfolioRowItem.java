@@ -1,0 +1,92 @@
+package app.items;
+
+import app.contracts.ConidExchange;
+import app.contracts.SecType;
+
+import portfolio.PositionData;
+import portfolio.PositionRecord;
+
+public abstract class PortfolioRowItem extends InstrumentItem {
+    /**
+     * Only the record constructor keeps this default holder. The other constructor replaces it
+     * with the passed one.
+     */
+    public PositionData dataHolder = new PositionData();
+
+    public PortfolioRowItem(PositionData dataHolder) {
+        this.dataHolder = dataHolder;
+    }
+
+    public PortfolioRowItem(PositionRecord contract) {
+        dataHolder.setPosition(contract);
+    }
+
+    @Override
+    public String getSymbol() {
+        return dataHolder.getName();
+    }
+
+    @Override
+    public String getAccountId() {
+        return dataHolder.getLabel();
+    }
+
+    @Override
+    public String selectNext() {
+        // Null when no conid/exchange pair is set.
+        return dataHolder.getConidEx() == null
+                ? null
+                : dataHolder.getConidEx().getConid();
+    }
+
+    @Override
+    public boolean hasMultipleValues() {
+        // False without a position. isFutureLike and isExpired use the same null guard.
+        return dataHolder.getPosition() != null &&
+                dataHolder.getPosition().isTypeSixteen();
+    }
+
+    @Override
+    public SecType getSecType() {
+        return dataHolder.getSecType();
+    }
+
+    @Override
+    public ConidExchange getMaxSize() {
+        // Returns the same conid/exchange pair that selectNext reads.
+        return dataHolder.getConidEx();
+    }
+
+    @Override
+    public String getExchange() {
+        return dataHolder.getSource();
+    }
+
+    public boolean isFutureLike() {
+        return dataHolder.getPosition() != null &&
+                dataHolder.getPosition().isSentinelTypeA();
+    }
+
+    @Override
+    public PositionRecord getDetails() {
+        return dataHolder.getPosition();
+    }
+
+    public boolean isExpired() {
+        return dataHolder.getPosition() != null &&
+                dataHolder.getPosition().isSentinelTypeB();
+    }
+
+    public void setContract(PositionRecord contract) {
+        dataHolder.setPosition(contract);
+    }
+
+    @Override
+    public String getCurrencyCode() {
+        return dataHolder.getDisplayType();
+    }
+
+    public PositionData getData() {
+        return dataHolder;
+    }
+}

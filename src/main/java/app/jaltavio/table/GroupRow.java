@@ -1,0 +1,35 @@
+package app.jaltavio.table;
+
+import app.theme.ClarificationUiLogic;
+import atws.shared.ui.table.PositionColumn2;
+
+/**
+ * Group header row with no order record. It is special, so it is kept out of sorting and cannot be
+ * selected. It carries the title and callback for PositionColumn2.
+ */
+public class GroupRow extends OrderRow implements PositionColumn2.PositionItem {
+
+    public final String title;
+    public final ClarificationUiLogic.ClarificationCallback group;
+
+    public GroupRow(String title, ClarificationUiLogic.ClarificationCallback group) {
+        super(null, null);
+        this.title = title;
+        this.group = group;
+    }
+
+    @Override
+    public boolean isSpecialRow() {
+        return true;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public ClarificationUiLogic.ClarificationCallback getGroup() {
+        return group;
+    }
+}

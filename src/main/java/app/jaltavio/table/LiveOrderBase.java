@@ -1,0 +1,43 @@
+package app.jaltavio.table;
+
+import app.orders.OrderIdentity;
+import app.orders.OrderListBase;
+import atws.shared.ui.table.ModelTableAdapter;
+import atws.shared.ui.table.TableModel;
+
+/**
+ * Table model that passes subscription on to its presenter. The presenter must be set before
+ * subscribe or unsubscribe, or they throw NullPointerException.
+ */
+public abstract class LiveOrderBase extends TableModel implements OrderIdentity {
+
+    public OrderListBase presenter;
+
+    public LiveOrderBase() {
+        this(null);
+    }
+
+    public LiveOrderBase(ModelTableAdapter adapter) {
+        super(adapter);
+    }
+
+    @Override
+    public void subscribe() {
+        presenter.subscribe();
+    }
+
+    @Override
+    public void unsubscribe() {
+        // The table-level unsubscribe runs before the presenter's.
+        super.unsubscribe();
+        presenter.unsubscribe();
+    }
+
+    public void setPresenter(OrderListBase presenter) {
+        this.presenter = presenter;
+    }
+
+    public OrderListBase getPresenter() {
+        return presenter;
+    }
+}

@@ -1,0 +1,123 @@
+package app.jaltavio.table;
+
+import android.content.Context;
+
+import app.contracts.ConidExchange;
+import app.navigation.ColumnTitleProvider;
+import app.orders.BaseOrderRow;
+import atws.shared.columnchooser.ColumnDescriptor;
+import atws.shared.ui.table.Sized;
+import atws.shared.ui.table.TableRow;
+import atws.shared.util.BaseUIUtil;
+import orders.OrderRecord3;
+import utils.SpannableTextUtils;
+
+import java.util.List;
+
+/**
+ * Live-order row. Most getters return null when there is no order record, as with group, spacer
+ * and recurring rows.
+ */
+public class OrderRow extends BaseOrderRow implements TableRow, Sized, ColumnTitleProvider {
+
+    public OrderRow(OrderRecord3 orderRecord, BaseOrderRow parentRow) {
+        super(orderRecord, parentRow);
+    }
+
+    @Override
+    public int size2() {
+        OrderRecord3 orderRecord = getOrderRecord();
+        // A row with no record reports Integer.MAX_VALUE instead of throwing.
+        return orderRecord != null ? orderRecord.getPrecision() : Integer.MAX_VALUE;
+    }
+
+    @Override
+    public String getStatus() {
+        return getStatusText();
+    }
+
+    @Override
+    public ConidExchange getConidExchange() {
+        OrderRecord3 orderRecord = getOrderRecord();
+        return orderRecord != null ? orderRecord.getConidExchange() : null;
+    }
+
+    @Override
+    public String getSymbol() {
+        OrderRecord3 orderRecord = getOrderRecord();
+        return orderRecord != null ? orderRecord.getSymbol() : null;
+    }
+
+    @Override
+    public String getSecType() {
+        OrderRecord3 orderRecord = getOrderRecord();
+        return orderRecord != null ? orderRecord.getSecType() : null;
+    }
+
+    @Override
+    public CharSequence getItemText(Context ctx) {
+        OrderRecord3 orderRecord = getOrderRecord();
+        // Gives empty text rather than null when there is no record.
+        return orderRecord != null ? BaseUIUtil.formatItem(ctx, orderRecord) : "";
+    }
+
+    @Override
+    public String getExchange() {
+        OrderRecord3 orderRecord = getOrderRecord();
+        return orderRecord != null ? orderRecord.getExchange() : null;
+    }
+
+    @Override
+    public String getOrderType() {
+        // Requires an order record, unlike the other getters.
+        return getOrderRecord().getOrderType();
+    }
+
+    public String getOrderRef() {
+        OrderRecord3 orderRecord = getOrderRecord();
+        return orderRecord != null ? orderRecord.getOrderRef() : null;
+    }
+
+    public int getSideColor(Context ctx) {
+        return SpannableTextUtils.colorForSide(getSide(), ctx);
+    }
+
+    /**
+     * Never highlighted unless a subclass overrides this.
+     */
+    public boolean isHighlighted() {
+        return false;
+    }
+
+    @Override
+    public String formatCell(int cell, ColumnDescriptor cd) {
+        OrderRecord3 orderRecord = getOrderRecord();
+        // Rows with no record give null for every cell.
+        return orderRecord != null ? orderRecord.getCellValue(cell) : null;
+    }
+
+    public List getSubRows() {
+        // Returns null, not an empty list, so callers must check for it.
+        return null;
+    }
+
+    public Character getSide() {
+        OrderRecord3 orderRecord = getOrderRecord();
+        return orderRecord != null ? orderRecord.getSide() : null;
+    }
+
+    @Override
+    public String toString() {
+        OrderRecord3 orderRecord = getOrderRecord();
+        // For example, a row with no record prints "LiveOrderRow:null".
+        return "LiveOrderRow:" + (orderRecord != null ? orderRecord.getKey() : "null");
+    }
+
+    public String getGroupId() {
+        OrderRecord3 orderRecord = getOrderRecord();
+        if (orderRecord == null) {
+            return null;
+        }
+        return orderRecord.getGroupId();
+    }
+}

@@ -1,0 +1,42 @@
+package app.marketdata;
+
+import java.util.Vector;
+
+import models.QueuedRequest;
+
+/**
+ * FIFO of QueuedRequest over a Vector. One shared instance, created lazily without locking.
+ */
+public class PendingQueue {
+
+    public Vector items;
+    public static PendingQueue instance;
+
+    public PendingQueue() {
+        this.items = new Vector();
+    }
+
+    public static PendingQueue getInstance() {
+        if(instance == null) {
+            instance = new PendingQueue();
+        }
+
+        return instance;
+    }
+
+    public void enqueue(QueuedRequest request) {
+        items.addElement(request);
+    }
+
+    public QueuedRequest peek() {
+        return items.isEmpty()? null :(QueuedRequest) this.items.elementAt(0);
+    }
+
+    /**
+     * True only if items remain after removing the head. False on an empty queue.
+     */
+    public boolean removeHead() {
+        if(!items.isEmpty()) items.removeElementAt(0);
+        return !items.isEmpty();
+    }
+}

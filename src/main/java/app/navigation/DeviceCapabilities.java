@@ -1,0 +1,14 @@
+package app.navigation;
+
+import android.content.Context;
+
+/**
+ * Answers platform/device capability questions.
+ */
+public interface DeviceCapabilities {
+    boolean isSupported(Context context);
+    /**
+     * Maps a preferences id string to an int notification id and needs a Context.
+     */
+    int getNotificationId(String preferencesId, Context context);
+}

@@ -1,0 +1,7 @@
+package app.navigation;
+
+/**
+ * Extends IntentSource.
+ */
+public interface ExtendedIntentSource extends IntentSource {
+}

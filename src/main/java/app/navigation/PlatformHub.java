@@ -1,0 +1,88 @@
+package app.navigation;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.FragmentManager;
+
+import app.elvozo.DialogHost;
+
+import atws.activity.base.Refreshable;
+import atws.activity.orders.orderconditions.OrderConditionsFragmentParams;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.fyi.FyiDialogHost;
+import atws.shared.persistent.AppPersistentStore;
+
+import login.UserCredentials;
+
+import data.DataStore;
+
+import tracking.TrackingResult;
+
+/**
+ * Platform contract exposed by {@link NavigationHub}.
+ */
+public interface PlatformHub {
+    /**
+     * NavigationHub forwards to these methods, some under different names. For example,
+     * getRowIntents calls getOrderConditionIntents and getAccountInfo calls getOptionsNavigator.
+     */
+    boolean isStarted();
+    DialogHost getMarketDataIntents();
+    UrlOpener getFyiIntents();
+    NotificationNavigator getTrackingIntents();
+    DataStore getDataStore();
+    ContextIntentFactory getAlertIntents();
+    void openScreen(final String todoSyncronyze);
+
+    FragmentNavigator getQuoteIntents();
+
+    void startOrderCondition(Context context, ActivityResultLauncher registerActivityResult, OrderConditionsFragmentParams orderConditionParams);
+    TradeIntentFactory getOrderConditionIntents();
+
+    MainIntents getMainIntents();
+    Activity getCurrentActivity();
+    PortfolioNavigator getPortfolioNavigator();
+    void requestPermissions(Context context, ActivityResultLauncher registerActivityResult, String[] permissionsNeeded);
+    void onLogin(UserCredentials userCredentials);
+    OptionsNavigator getOptionsNavigator();
+    FyiDialogHost getFyiHub();
+    /**
+     * Both this and getRecordPanel return a RecordViewer; NavigationHub exposes them as
+     * getNotifyIntents and getOrderConditionIntents.
+     */
+    RecordViewer getRecordViewer();
+
+    AppPersistentStore getPersistentStore();
+
+    BottomSheetProvider getBottomSheetProvider();
+    DeviceCapabilities getPlatformInfo();
+
+    SearchIntentFactory getSearchIntents();
+    void attachActivity(Activity activity);
+    SettingsIntentSource getUserSettings();
+    void showFragment(FragmentManager childFragmentManager, Activity activity, String menuActionId);
+    FeatureNavigator getFeatureNavigator();
+    Class getChartClass();
+    TwsIntentFactory getTwsIntentFactory();
+    /**
+     * NavigationHub.initPlatform forwards here without setting the hub itself.
+     */
+    void initPlatform(BaseTwsPlatform.PlatformContext context);
+    PlatformServices getPlatformServices();
+    SubscriptionHub getSubscriptionHub();
+    PageNavigator getPageNavigator();
+    ContextListener getContextListener();
+    ActivityClassRegistry getActivityRegistry();
+    RecordViewer getRecordPanel();
+    ActivityOpener getPreviewIntents();
+    SessionAccess getSessionAccess();
+    /**
+     * NavigationHub.trackEvent calls this but discards the returned TrackingResult.
+     */
+    TrackingResult trackEvent(Object contractInfo);
+    Refreshable getOrderPages(Activity activity);
+
+    ExtendedIntentSource getIntentSource();
+}

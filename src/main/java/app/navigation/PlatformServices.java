@@ -1,0 +1,30 @@
+package app.navigation;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+
+import atws.shared.app.BaseTwsPlatform;
+
+import com.ibpush.service.PushListener;
+import com.ibpush.service.PushService;
+
+/**
+ * Exposes platform services such as application access, broadcasts and push.
+ */
+public interface PlatformServices {
+    Application getApplication();
+    void registerPushListener(PushListener pushListener);
+    PushService getPushService();
+    /**
+     * Push availability can be checked here separately from getPushService.
+     */
+    boolean isPushEnabled();
+    BaseTwsPlatform getPlatform();
+
+    /**
+     * isExported maps to Android's choice of whether other apps may send broadcasts to a receiver
+     * registered at runtime.
+     */
+    void registerReceiver(BroadcastReceiver broadcastReceiver, IntentFilter messageFilter, boolean isExported);
+}

@@ -1,0 +1,83 @@
+package app.navigation;
+
+import account.session.UserSession;
+
+import app.auth.token.TstAccessController;
+
+import atws.shared.app.AppHost;
+import atws.shared.app.ReadOnlyAccessController;
+import atws.shared.intro.PrefsIntroController;
+
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.connect.Connection;
+import com.connection.connect.ConnectionListener;
+import com.connection.connect.ConnectionType;
+
+import login.UserCredentials;
+
+/**
+ * Session-facing control API: session state, authentication tokens, settings and connection lifecycle operations.
+ */
+public interface SessionAccess {
+    PrefsIntroController getIntroState();
+    String getUserName();
+    Connection createConnection(ConnectionType connectionType);
+    TstAccessController getSettings();
+    boolean isLoggedIn();
+
+    void logout();
+
+    Connection getConnection();
+    boolean isConnected();
+
+    /**
+     * Stores the username and password together with a long authDate value.
+     */
+    void saveCredentials(String username, String password, long authDate);
+
+    boolean isAuthenticated();
+
+    UserSession getTokenManager();
+    /**
+     * Returns a boolean so the caller can tell whether the loaded token list was restored.
+     */
+    boolean restoreTokens(LoadedTokenDataList loadedTokenDataList);
+    String getSessionKey();
+    void clearSession();
+    boolean isUserAllowed(String username);
+    boolean isReady();
+    boolean isRunning();
+    boolean isStarted();
+
+    AppHost getAppState();
+    boolean isOffline();
+    void reset();
+    void setServerUrl(String providedServerUrl);
+    boolean isSecure();
+    boolean isDemo();
+    boolean isPaused();
+    /**
+     * Takes one ConnectionListener; a later call passes a different listener to the
+     * implementation.
+     */
+    void setConnectionListener(ConnectionListener connectionListener);
+    void disconnect();
+    /**
+     * Login needs both credentials and a ConnectionType, while authenticate takes only the
+     * credentials.
+     */
+    void login(UserCredentials userCredentials, ConnectionType connectionType);
+    void clearState();
+    ReadOnlyAccessController getAppPlatform();
+    boolean isBusy();
+    /**
+     * Hands the Runnable to the session to run.
+     */
+    void runOnSession(Runnable runnable);
+    boolean isInitialized();
+    void setUsername(String username);
+    void restart();
+    boolean isLocked();
+    void authenticate(UserCredentials userCredentials);
+    void resumeSession();
+}

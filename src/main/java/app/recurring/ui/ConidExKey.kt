@@ -1,0 +1,13 @@
+package app.recurring.ui
+
+import app.orders.NormalizedKey
+import app.contracts.ConidExchange
+
+internal class ConidExKey(val conidEx: String) : NormalizedKey<ConidExKey>(null) {
+    /**
+     * Each call builds a new ConidExchange from the stored string.
+     */
+    fun buildContract(): ConidExchange {
+        return ConidExchange(conidEx)
+    }
+}

@@ -1,0 +1,19 @@
+package app.webapp.news
+
+import atws.shared.activity.base.BaseSubscription
+import atws.shared.web.WebAppParams
+
+class NewsLanguageSettingsSubscription(key: BaseSubscription.SubscriptionKey,
+                                         initData: WebAppParams)
+    : NewsWebApp(key, initData) {
+
+    override fun createUrlLogic(): NewsWebApp.SearchableNewsWebApp? {
+        val rawInitData = webAppInitData()
+        // An already set web app type is kept; languages is used only when none is given.
+        rawInitData.updateWebAppType(rawInitData.webAppType() ?: "languages")
+        return NewsWebApp.SearchableNewsWebApp(this, rawInitData)
+    }
+
+    override fun loggerName(): String = "NewsLanguageSettingsSubscription"
+
+}

@@ -1,0 +1,30 @@
+package app.webapp.news
+
+import android.os.Bundle
+import atws.shared.activity.base.BaseSubscription
+import atws.shared.util.WebHtmlUtil
+import atws.shared.web.WebAppParams
+
+class NewsSubscription(key: BaseSubscription.SubscriptionKey, initData: WebAppParams) : NewsWebApp(key, initData) {
+
+    override fun createUrlLogic(): NewsWebApp.SearchableNewsWebApp? {
+        val rawInitData = webAppInitData()
+        // An already set web app type is kept; news is used only when none is given.
+        rawInitData.updateWebAppType(rawInitData.webAppType() ?: "news")
+        return NewsWebApp.SearchableNewsWebApp(this, rawInitData)
+    }
+
+    /**
+     * Returns true only when the saved state holds earlier init data, which is then copied into
+     * the current init data.
+     */
+    fun restoreFromBundle(savedInstanceState: Bundle?): Boolean {
+        val previousInitData = WebHtmlUtil.getWebAppUrlData(savedInstanceState)
+        return if (previousInitData != null) {
+            webAppInitData().copyFrom(previousInitData, true)
+            true
+        } else {
+            false
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package atws.activity.base;
+
+import app.root.RootActivity;
+
+public interface DescriptionHost {
+    RootActivity description();
+}

@@ -1,0 +1,12 @@
+package atws.activity.base;
+
+import android.view.View;
+
+public interface FifthClickHost {
+
+    boolean installFifthClick();
+
+    View fifthClickView();
+
+    void onFifthClick();
+}

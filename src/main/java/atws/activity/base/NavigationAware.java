@@ -1,0 +1,8 @@
+package atws.activity.base;
+
+/**
+ * Declares no members.
+ */
+public interface NavigationAware {
+
+}

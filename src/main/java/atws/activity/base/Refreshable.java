@@ -1,0 +1,5 @@
+package atws.activity.base;
+
+public interface Refreshable {
+    void refresh();
+}

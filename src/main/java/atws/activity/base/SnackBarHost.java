@@ -1,0 +1,23 @@
+package atws.activity.base;
+
+import android.view.View;
+
+import androidx.core.util.Pair;
+
+import db.UserApplicationContext;
+
+public interface SnackBarHost {
+
+    default boolean allowToShowBottomSheet(UserApplicationContext userApplicationContext) {
+        return true;
+    }
+
+    void showBottomSheet(UserApplicationContext userApplicationContext);
+
+    default void showSnackBar(String message, String linkText, Pair<String, View.OnClickListener> buttonTextAndCallback) {
+        // Shows with no completion callback, at position 0.
+        showSnackBar(message, linkText, buttonTextAndCallback, null, 0);
+    }
+
+    void showSnackBar(String message, String linkText, Pair<String, View.OnClickListener> buttonTextAndCallback, Runnable showWhenDone, int position);
+}

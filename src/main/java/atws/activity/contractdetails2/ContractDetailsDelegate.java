@@ -1,0 +1,112 @@
+package atws.activity.contractdetails2;
+
+import android.app.Activity;
+
+import atws.shared.persistent.AppSettings;
+import atws.shared.ui.table.FixedColumnTableModelAdapter;
+
+/**
+ * Subscription of the related positions section.
+ */
+public class ContractDetailsDelegate extends SectionSubscription {
+    public ContractDetailsDelegate(Activity activity) {
+        super(activity, AppSettings.RELATED_POSITIONS.getKey());
+    }
+
+    /**
+     * Held here so the table model outlives the section's adapter. MelroViaSection passes
+     * it into each new adapter and stores the result back.
+     */
+    public MelroViaTableModel melroViaPresenter;
+
+    private boolean isRelatedSectionReady() {
+        BaseCdSectionWrapper section = getSectionWrapper();
+        return section != null && section.isReady();
+    }
+
+    @Override
+    public void attachActivity(Activity activity) {
+        onDetach((ContractDetailsActivity2) activity);
+    }
+
+    @Override
+    public void attachSection(ContractDetailsActivity2 act) {
+        super.attachSection(act);
+        MelroViaSection section = (MelroViaSection) getSectionWrapper();
+        // The presenter is bound to the adapter only when both exist; otherwise attaching is
+        // skipped silently.
+        FixedColumnTableModelAdapter adapter = section != null ? section.getAdapter() : null;
+        if (adapter != null && melroViaPresenter != null) {
+            melroViaPresenter.setAdapter(adapter);
+            adapter.attach();
+        }
+    }
+
+    @Override
+    public void onSectionUpdated(BaseCdSectionWrapper section) {
+        // The field is read once so a concurrent setPresenter cannot swap it between the check and
+        // the call.
+        MelroViaTableModel presenter = melroViaPresenter;
+        if (presenter != null) {
+            presenter.refreshRows();
+        }
+    }
+
+    @Override
+    public void onStatusChanged(boolean connected) {
+        MelroViaTableModel presenter2 = melroViaPresenter;
+        if (presenter2 != null) {
+            presenter2.setConnected(connected);
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        attachSection((ContractDetailsActivity2) activity);
+    }
+
+    /**
+     * Update all the sections.
+     */
+    @Override
+    public void requestRecordUpdate(boolean force) {
+        // Base sections update first. Related positions refresh only once the section is ready and
+        // a presenter exists.
+        super.requestRecordUpdate(force);
+
+        // update related positions
+        if (isRelatedSectionReady() && melroViaPresenter != null) {
+            melroViaPresenter.requestUpdate();
+        }
+    }
+
+    @Override
+    public void onDetach(ContractDetailsActivity2 act) {
+        super.onDetach(act);
+
+        // Detaches the adapter the activity currently holds, which may differ from the section's.
+        FixedColumnTableModelAdapter adapter2 = act.getMelroViaTableModelAdapter();
+        if (adapter2 != null) {
+            adapter2.detach();
+        }
+    }
+
+    @Override
+    public void requestCancelRefresh(boolean restart) {
+        super.requestCancelRefresh(restart);
+
+        MelroViaTableModel presenter2 = melroViaPresenter;
+        if (presenter2 != null) {
+            // A restart passes false, a plain cancel true.
+            presenter2.scheduleUpdate(!restart);
+        }
+    }
+
+    public MelroViaTableModel getPresenter() {
+        return melroViaPresenter;
+    }
+
+    public void setPresenter(MelroViaTableModel presenter) {
+        melroViaPresenter = presenter;
+    }
+}

@@ -1,0 +1,7 @@
+package atws.activity.contractdetails4.config;
+
+/**
+ * Declares no members; abstract, so it cannot be instantiated directly.
+ */
+public abstract class ConfigStub11 {
+}

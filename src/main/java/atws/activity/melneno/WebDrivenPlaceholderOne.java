@@ -1,0 +1,7 @@
+package atws.activity.melneno;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class WebDrivenPlaceholderOne {
+}

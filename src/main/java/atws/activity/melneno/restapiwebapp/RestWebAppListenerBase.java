@@ -1,0 +1,7 @@
+package atws.activity.melneno.restapiwebapp;
+
+/**
+ * Empty abstract base type; it declares no members.
+ */
+public abstract class RestWebAppListenerBase {
+}

@@ -1,0 +1,317 @@
+package atws.activity.melneno.restapiwebapp;
+
+import atws.activity.melneno.WebDrivenHost;
+import atws.activity.melneno.WebDrivenSubscription;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.orders.oe2.Oe2KeyboardView;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.persistent.AppConfig;
+import atws.shared.web.WebAppParams;
+
+import app.webapp.command.WebAppCommandHost;
+
+import control.ConnectionController;
+
+import text.StringUtils;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utils.Logger2;
+import utils.MacAddressProvider;
+
+import melneno.CustomDataFiller;
+import melneno.WebDrivenCommand;
+import melneno.WebDrivenSsoProvider;
+
+/**
+ * Subscription for a REST web app. It tracks pending command keys and the custom-keyboard input
+ * value.
+ */
+public abstract class RestWebAppSubscription extends WebDrivenSubscription implements WebAppCommandHost {
+    public final WebAppParams initData;
+    /**
+     * Copy-on-write, so iterating in sendPendingFyi works on a snapshot and is not disturbed by
+     * concurrent starts or finishes.
+     */
+    public final List pendingKeys = new CopyOnWriteArrayList();
+    /**
+     * Current keyboard text. "0" is the cleared state, and the value is reset to "0" rather than
+     * to an empty string.
+     */
+    public String inputValue = "0";
+    public RestWebAppUrlLogic urlLogic;
+
+    /**
+     * When secure and a stored URL is set, params are created if missing, then given that URL and
+     * skip-SSO.
+     */
+    public RestWebAppSubscription(BaseSubscription.SubscriptionKey key, WebAppParams webappInitData) {
+        super(key);
+
+        String storedUrl = AppConfig.INSTANCE.getReuters2NossoCustomUrl();
+        boolean useCustomUrl = MacAddressProvider.getInstance().isSecure() && StringUtils.isNotEmpty(storedUrl);
+
+        if (useCustomUrl) {
+            if (webappInitData == null) {
+                webappInitData = new WebAppParams();
+            }
+
+            webappInitData.setUrl(storedUrl);
+            webappInitData.setSkipSso(true);
+
+            Logger2.info("RestWebAppSubscription: is using custom URL: " + storedUrl + ", it will skip SSO authentication");
+        }
+
+        initData = webappInitData;
+    }
+
+
+    /**
+     * urlLogic is released and nulled first, so handleWebAppAction then returns false. FYIs go out
+     * for commands still pending before stopping.
+     */
+    @Override
+    public void unsubscribe() {
+        if (urlLogic != null) {
+            urlLogic.release();
+            urlLogic = null;
+        }
+        sendPendingFyi();
+        stopSubscription(true);
+    }
+
+    @Override
+    public CustomDataFiller getCustomDataFiller() {
+        return null;
+    }
+
+    @Override
+    public boolean handleError(int errorCode, String errorMsg) {
+        WebDrivenHost consumer = getWebAppBridge();
+        if (consumer == null) {
+            logger().err(".errorHandle: no consumer found");
+            return true;
+        } else {
+            WebDrivenHost.showLoadResult(errorCode, errorMsg, consumer);
+            return true;
+        }
+    }
+
+    @Override
+    public WebDrivenCommand.Type getCommandType() {
+        return null;
+    }
+
+    /**
+     * A new URL logic is made on every subscribe; prepare runs before load.
+     */
+    @Override
+    public void onSubscribeImpl() {
+        urlLogic = createUrlLogic();
+        urlLogic.prepare();
+        urlLogic.load();
+    }
+
+    public abstract RestWebAppUrlLogic createUrlLogic();
+
+
+    @Override
+    public void clearState() {
+    }
+
+
+    /**
+     * Never null: gives a new empty WebAppParams when none was passed in. getRawInitData returns
+     * the field as is.
+     */
+    public WebAppParams getInitData() {
+        return initData == null ? new WebAppParams() : initData;
+    }
+
+
+    @Override
+    public String getHtmlFileName() {
+        return null;
+    }
+
+
+    /**
+     * Keys are judged by what they produce from "". When the value is "0", a key giving "0" is
+     * dropped, "." is applied to "0", and any other key replaces it, e.g. "5" gives "5".
+     */
+    public void onKeyboardInput(Oe2KeyboardView.TextTransform textTransform) {
+
+        String currValue = textTransform.transform("");
+        if (StringUtils.isNotEmpty(currValue)) {
+            if ("0".equals(inputValue)) {
+                if ("0".equals(currValue)) {
+                    return;
+                } else if (".".equals(currValue)) {
+                    inputValue = textTransform.transform(inputValue);
+                } else {
+                    inputValue = currValue;
+                }
+            } else {
+                // At most two decimals: "12.34" has its dot at 2, 2+2 <= 4, so further keys are
+                // dropped; "12.3" gives 4 <= 3, so the key is accepted.
+                int decoDigits = 2;
+                int decoIdx = inputValue.lastIndexOf(".");
+                if (decoIdx != -1 && decoIdx + decoDigits <= inputValue.length() - 1) {
+                    // limit amount of decimals
+                    return;
+                }
+
+                inputValue = textTransform.transform(inputValue);
+            }
+        } else {
+            // A key that produces nothing from "" is applied to the current value, and an empty
+            // result falls back to "0".
+            String processed = textTransform.transform(inputValue);
+            if (StringUtils.isNotEmpty(processed)) {
+                inputValue = processed;
+            } else {
+                inputValue = "0";
+            }
+        }
+
+
+        // Every accepted key sends the whole current text. Dropped keys return above and send
+        // nothing.
+        JSONObject json;
+        try {
+            json = new JSONObject().put("action", "user_input").put("data", new JSONObject().put("text", inputValue));
+            getWebAppBridge().sendToWebApp(json.toString());
+        } catch (JSONException e) {
+            Logger2.error("Json containing the data from custom keyboard cannot be created.", e);
+        }
+    }
+
+
+    @Override
+    public String handleAction(JSONObject message, String action) throws JSONException {
+        boolean handled = handleWebAppAction(action);
+        if (handled) {
+            return null;
+        } else {
+            return super.handleAction(message, action);
+        }
+    }
+
+
+    /**
+     * False while not subscribed, so the action falls through to the base handler.
+     */
+    public boolean handleWebAppAction(String action) {
+        if (urlLogic == null) {
+            return false;
+        }
+        return urlLogic.handleWebAppAction(action, getWebAppBridge());
+    }
+
+
+    /**
+     * A selected wheel option only updates inputValue. Otherwise the keyboard is initialised: on
+     * for "user_input_on" and off for any other action. Nothing happens without a fragment.
+     */
+    public final void handleUserInputAction(JSONObject message, String action) {
+        RestWebAppFragment fragment = ((RestWebAppFragment) getFragment());
+        if (fragment == null) {
+            return;
+        }
+        if (message != null) {
+            if (message.has("sel_option_value")) {
+                inputValue = message.optString("sel_option_value");
+            } else {
+                inputValue = message.optString("text");
+                String skinClass = message.optString("skin_class");
+                JSONArray options = message.optJSONArray("options");
+                fragment.initializeUserInput("user_input_on".equals(action), skinClass, options);
+
+            }
+        } else {
+            fragment.initializeUserInput("user_input_on".equals(action), null, null);
+        }
+    }
+
+    /**
+     * Keys are kept unique, and null or empty codes are ignored.
+     */
+    @Override
+    public void markCommandStarted(String code) {
+        if (StringUtils.isNotEmpty(code)) {
+            if (!pendingKeys.contains(code)) {
+                pendingKeys.add(code);
+            }
+        }
+    }
+
+    @Override
+    public void markCommandFinished(String code) {
+        pendingKeys.remove(code);
+    }
+
+    /**
+     * One FYI per pending key; the list itself is not cleared here.
+     */
+    @Override
+    public void sendPendingFyi() {
+        for (Object pendingKey : pendingKeys) {
+            String confirmFyiCommandKey = (String) pendingKey;
+            ConnectionController.getInstance().sendFyi(confirmFyiCommandKey);
+        }
+    }
+
+    /**
+     * Sends the chosen wheel key instead of the text.
+     */
+    public void sendSelectedOption(String key) {
+        try {
+            JSONObject json = new JSONObject().put("action", "user_input").put("data", new JSONObject().put("sel_option_key", key));
+            getWebAppBridge().sendToWebApp(json.toString());
+        } catch (JSONException e) {
+            Logger2.error("Json containing the data from custom keyboard's wheel cannot be created.", e);
+        }
+    }
+
+    @Override
+    public WebDrivenSsoProvider getSsoProvider() {
+        return null;
+    }
+
+
+    /**
+     * Moves to the main thread, since handleUserInputAction reaches the fragment's keyboard logic.
+     */
+    @Override
+    public void onUserInput(final String action, final JSONObject message) {
+        RestWebAppSubscription subscription = RestWebAppSubscription.this;
+        BaseTwsPlatform.runOnMain(() -> subscription.handleUserInputAction(message, action));
+    }
+
+    /**
+     * False when there is no bridge.
+     */
+    @Override
+    public boolean isPageLoaded() {
+        WebDrivenHost wc = getWebAppBridge();
+        return wc != null && wc.pageLoaded();
+    }
+
+    public WebAppParams getRawInitData() {
+        return initData;
+    }
+
+
+    @Override
+    public String getUrlOverride(JSONObject message) {
+        return null;
+    }
+
+    public void onWebappReady(String url, Integer httpCode) {
+    }
+}

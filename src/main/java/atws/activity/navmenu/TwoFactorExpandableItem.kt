@@ -1,0 +1,17 @@
+package atws.activity.navmenu
+
+import android.content.Context
+
+class TwoFactorExpandableItem(
+    menuItemTwoFactorHolder: MenuItemTwoFactorHolder,
+    context: Context
+) : ExpandableMenuItemBase(NavMenuItem.Type.EXPANDABLE, menuItemTwoFactorHolder) {
+    /**
+     * Built once with a single child, so getChildCount is always 1.
+     */
+    private val children = listOf(OrderSideAware(context, menuItemTwoFactorHolder))
+
+    override fun getChildren(): List<OrderSideAware> = children
+
+    override fun getChildCount() = children.size
+}

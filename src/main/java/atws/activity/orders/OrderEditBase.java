@@ -1,0 +1,7 @@
+package atws.activity.orders;
+
+/**
+ * Empty abstract base that declares no members of its own.
+ */
+public abstract class OrderEditBase {
+}

@@ -1,0 +1,16 @@
+package atws.activity.orders.elvoZoOrderList
+
+import orders.OrderRecord
+
+/**
+ * isFirst and isLast decide which connector lines and separator the row draws.
+ */
+data class ElvoZoOrderItem(
+    override val id: String,
+    val orderRecord: OrderRecord,
+    val isFirst: Boolean,
+    val isLast: Boolean
+) : IElvoZoOrderItem {
+    override val itemType: IElvoZoOrderItem.ItemType
+        get() = IElvoZoOrderItem.ItemType.OCA_ORDER
+}

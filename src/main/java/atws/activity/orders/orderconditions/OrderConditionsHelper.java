@@ -1,0 +1,7 @@
+package atws.activity.orders.orderconditions;
+
+/**
+ * Final class with no members.
+ */
+public final class OrderConditionsHelper {
+}

@@ -1,0 +1,8 @@
+package atws.activity.orders.orderconditions;
+
+/**
+ * Final class with no members.
+ */
+public final class OrderConditionsRegistry {
+
+}

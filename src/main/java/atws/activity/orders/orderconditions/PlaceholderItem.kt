@@ -1,0 +1,14 @@
+package atws.activity.orders.orderconditions
+
+/**
+ * Condition list entry of type PLACEHOLDER. conditionItemRefId ties it to a condition item.
+ */
+data class PlaceholderItem(
+    override val id: String,
+    val conditionItemRefId: String
+) : IConditionItem {
+
+    override fun getItemType(): IConditionItem.ConditionItemType {
+        return IConditionItem.ConditionItemType.PLACEHOLDER
+    }
+}

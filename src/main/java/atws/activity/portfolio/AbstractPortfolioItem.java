@@ -1,0 +1,7 @@
+package atws.activity.portfolio;
+
+/**
+ * Declares no members. Subclasses share only this type.
+ */
+public abstract class AbstractPortfolioItem {
+}

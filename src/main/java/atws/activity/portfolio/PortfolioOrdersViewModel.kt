@@ -1,0 +1,146 @@
+package atws.activity.portfolio
+
+import app.contracts.ConidExchange
+import app.counters.JaltaVioSubscription
+import app.orders.FilterableModel
+import app.orders.FilteredOrderList
+import atws.activity.base.ActivityHost
+import atws.shared.activity.base.BaseSubscription
+import atws.shared.persistent.UserPersistentStorage
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.c_2
+import orders.LiveOrderStatusFilterFlagType
+
+/**
+ * Live orders subscription that exposes view state and one-shot events as a StateFlow, and applies
+ * the stored filled/cancelled filter.
+ */
+class PortfolioOrdersViewModel(
+    conIdExchange: ConidExchange?,
+    subscriptionKey: BaseSubscription.SubscriptionKey
+) : JaltaVioSubscription(conIdExchange, subscriptionKey) {
+
+    /**
+     * Starts with search mode off, no orders received and no pending events.
+     */
+    @JvmField
+    var state = MutableStateFlow(
+        PortfolioOrdersViewState(
+            localSearchMode = false,
+            ordersReceived = false,
+            localSearchModeSetEvent = null,
+            extraListenerEmitEvent = null,
+            filterTextChangedEvent = null,
+            updateSortEvent = null
+        )
+    )
+
+    // Recomputes the received flag whenever the orders model reports an update.
+    @JvmField
+    var refreshTask = Runnable { refreshViewState(this) }
+
+    fun getViewState(): PortfolioOrdersViewState {
+        return state.value
+    }
+
+    fun getViewStateFlow(): c_2<PortfolioOrdersViewState> {
+        return state
+    }
+
+    fun setLocalSearchMode(enabled: Boolean) {
+        // Replacing the value with a copy is what reaches collectors. The event object marks that
+        // search mode was just set.
+        state.value = state.value.copy(
+            localSearchMode = enabled,
+            localSearchModeSetEvent = PortfolioHelper()
+        )
+    }
+
+    fun clearLocalSearchModeEvent() {
+        // Clearing changes the current value in place, so collectors are not notified again.
+        state.value.localSearchModeSetEvent = null
+    }
+
+    fun emitFilterTextChanged() {
+        state.value = state.value.copy(filterTextChangedEvent = PortfolioPlaceholder())
+    }
+
+    fun clearFilterTextChanged() {
+        state.value.filterTextChangedEvent = null
+    }
+
+    fun clearExtraListenerEvent() {
+        state.value.extraListenerEmitEvent = null
+    }
+
+    override fun isChildOrderAllowed(): Boolean {
+        return true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The refresh listener is attached only between resume and pause. unbind also removes it
+        // before calling super.unbind.
+        ordersModel.addUpdateListener(refreshTask)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        ordersModel.removeUpdateListener(refreshTask)
+    }
+
+    override fun unbind(activityHost: ActivityHost) {
+        ordersModel.removeUpdateListener(refreshTask)
+        super.unbind(activityHost)
+    }
+
+    fun toggleShowCancelled() {
+        val userPersistentStorage = UserPersistentStorage.getInstance()
+        if (userPersistentStorage != null) {
+            // Flips the persisted flag. Without storage nothing flips, but the filter is still
+            // reapplied.
+            userPersistentStorage.setShowCancelledOrders(!userPersistentStorage.isShowCancelledOrders())
+        }
+        applyOrdersStatusFilter()
+    }
+
+    fun toggleShowFilled() {
+        val userPersistentStorage = UserPersistentStorage.getInstance()
+        if (userPersistentStorage != null) {
+            userPersistentStorage.setShowFilledOrders(!userPersistentStorage.isShowFilledOrders())
+        }
+        applyOrdersStatusFilter()
+    }
+
+    fun emitUpdateSortEvent() {
+        state.value = state.value.copy(updateSortEvent = PortfolioConstants())
+    }
+
+    fun clearUpdateSortEvent() {
+        state.value.updateSortEvent = null
+    }
+
+    fun applyOrdersStatusFilter() {
+        // Orders are refreshed only when the list's flags differ from currentFilter, compared by
+        // reference.
+        if ((getTableModel().getOrderList() as FilterableModel).getFilterFlags() !== LiveOrderStatusFilterFlagType.currentFilter()) {
+            val orderList: FilteredOrderList? = getTableModel().getOrderList() as FilterableModel?
+            orderList?.setFilterFlags(LiveOrderStatusFilterFlagType.currentFilter())
+            refreshOrders()
+        }
+    }
+
+    companion object {
+        /**
+         * ordersReceived is true only when the model is subscribed and the list reports data.
+         * Every update also emits a new extra listener event.
+         */
+        private fun refreshViewState(viewModel: PortfolioOrdersViewModel) {
+            viewModel.state.value = viewModel.state.value.copy(
+                ordersReceived = viewModel.ordersModel.isSubscribed() &&
+                    (viewModel.ordersModel.getOrderList() as FilterableModel).isDataReceived(),
+                extraListenerEmitEvent = ExtraListenerEmitEvent()
+            )
+        }
+    }
+}

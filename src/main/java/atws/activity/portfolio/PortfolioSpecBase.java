@@ -1,0 +1,7 @@
+package atws.activity.portfolio;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class PortfolioSpecBase {
+}

@@ -1,0 +1,156 @@
+package atws.activity.portfolio;
+
+import atws.app.R;
+import atws.shared.persistent.AppConfig;
+import atws.shared.ui.table.Sized;
+
+import app.items.PortfolioRowItem;
+
+import partitioned.ActionsLoader;
+
+import ui.portfolio.table.PortfolioTableLogic;
+
+import portfolio.PositionInfo;
+
+import app.resources2.ResourceStrings;
+
+import portfolio.PositionData;
+import portfolio.PositionRecord;
+
+import uportfolio.PortfolioSorting;
+import uportfolio.UPortfolioType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class PortfolioTableModel extends BasePortfolioFragment2 {
+
+    public PortfolioTableModel( PortfolioTable table, UPortfolioType portfolioType, PortfolioSorting sortType, boolean ascSorting, boolean reversSorting, int scrollToState, int scrollFlags, Integer selectScrollType, Integer selectScrollIndex ) {
+        super( table );
+        setLogic( new PortfolioTableLogic(
+                this, portfolioType, sortType, ascSorting, reversSorting, scrollToState, scrollFlags, selectScrollType, selectScrollIndex
+        ) );
+    }
+
+    @Override
+    public String loggerName() {
+        return "PortfolioTableModel";
+    }
+
+    @Override
+    public PortfolioRowItem createRow( PositionRecord positionRecord ) {
+        return new PortfolioRow( positionRecord );
+    }
+
+    @Override
+    public String getEmptyMessage() {
+        // When the portfolio widget is shown, the empty message is an empty string.
+        return PortfolioPages.showPortfolioWidget() ? "" : ResourceStrings.getString(R.string.NOTHING_TO_DISPLAY_IN_PORTFOLIO);
+    }
+
+    @Override
+    public boolean handleUpdate( PortfolioSorting sortType, boolean sortingAsc, boolean sortTypeReversed, boolean updateFilter ) {
+        // Sorting changes are dropped until the snapshot has loaded, and false tells the caller
+        // nothing was applied. When loaded, the choice is saved to config before the logic
+        // re-sorts.
+        if( getLogic().isLoaded() ) {
+            AppConfig.instance.setPortfolioSorting( sortType, sortingAsc, sortTypeReversed );
+            getLogic().changeFilter( sortType, sortingAsc, sortTypeReversed, updateFilter );
+            return true;
+        } else {
+            logger().warning( ".sortingTypeChanged ignored - snapshot not yet received" );
+        }
+        return false;
+    }
+
+    public void setSearchText(String searchText) {
+        getLogic().selectSymbol( searchText );
+    }
+
+    public void setPortfolioType(UPortfolioType portfolioType) {
+        getLogic().setPortfolioType(portfolioType);
+    }
+
+    public void setSortField(String sortField) {
+        getLogic().applyFilter(sortField);
+    }
+
+
+    public static class PortfolioRow extends PortfolioRowItem implements Sized {
+
+        /**
+         * True only for rows built from PositionData, which is how sub-position rows are made, and
+         * isSubRow returns this flag.
+         */
+        public final boolean fromPortfolio;
+
+        public PortfolioRow( PositionRecord r ) {
+            super( r );
+            fromPortfolio = false;
+            // Builds the sub-row list at construction, so it exists before the first bind.
+            getSubRows();
+        }
+
+        public PortfolioRow( PositionData posData ) {
+            super( posData );
+            fromPortfolio = true;
+        }
+
+        @Override
+        public boolean isSubRow() {
+            return fromPortfolio;
+        }
+
+        @Override
+        public int getSize() {
+            // Row size is the quantity from the position details.
+            return getDetails().getQuantity2();
+        }
+
+        public List rows;
+
+        @Override
+        public List getSubRows() {
+
+            if( rows == null ) {
+                rows = new ArrayList();
+            }
+
+            PositionRecord position = getData().getPosition();
+
+            if( ActionsLoader.isEnabled() && position != null ) {
+                // nothing changed
+                if( rows.size() == position.getSubPositions().size() ) {
+                    return rows;
+                }
+                // Rebuilds one row per sub-position, in the iteration order of the sub-position
+                // map.
+                rows.clear();
+
+                for( PositionRecord subPosition : (Collection<PositionRecord>) position.getSubPositions().values() ) {
+                    PositionData posData = new PositionData();
+                    posData.setPosition( subPosition );
+                    PortfolioRow row = new PortfolioRow( posData );
+                    rows.add( row );
+                }
+            } else {
+                // With the feature off or no position, the list is cleared in place. The same
+                // instance is kept, so holders of it see it empty.
+                rows.clear();
+            }
+            return rows;
+        }
+
+        @Override
+        public PositionInfo getPositionInfo() {
+            PositionRecord position = getDetails();
+            return position.hasConid() ? null : new PositionInfo( position );
+        }
+
+        @Override
+        public String toString() {
+            return "PortfolioRow[position=" + getData() + "]";
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package atws.impact.options
+
+import android.view.View
+import atws.app.R
+import control.Record
+
+/**
+ * Shows the string from d1 verbatim; a null result passes through unchanged.
+ */
+class DividendColumn(view: View?) : ImpactOptionChainFragment.ValueColumn(R.string.DIVIDEND, view!!) {
+
+    override fun formatValue(record: Record): String? {
+        return record.d1()
+    }
+}

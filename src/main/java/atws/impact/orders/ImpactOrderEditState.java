@@ -1,0 +1,55 @@
+package atws.impact.orders;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import atws.shared.activity.orders.OrderEntryState;
+
+/**
+ * Adds enabled2 to the parceled order-entry state. A freshly built state starts enabled.
+ */
+public class ImpactOrderEditState extends OrderEntryState {
+    public boolean enabled2 = true;
+
+    public ImpactOrderEditState() {
+    }
+
+    public ImpactOrderEditState(Parcel source) {
+        super(source);
+        // Read after the base fields, in the same order writeToParcel writes them. Changing either
+        // order misreads the parcel.
+        enabled2 = readBooleanFlag(source);
+    }
+
+    public void setEnabled3(boolean enabled) {
+        enabled2 = enabled;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public boolean getEnabled2() {
+        return enabled2;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        // Written as an int via booleanToInt and read back with readBooleanFlag.
+        dest.writeInt(booleanToInt(enabled2));
+    }
+
+    public static final Parcelable.Creator<ImpactOrderEditState> CREATOR = new Parcelable.Creator<ImpactOrderEditState>() {
+        @Override
+        public ImpactOrderEditState createFromParcel(Parcel source) {
+            return new ImpactOrderEditState(source);
+        }
+
+        @Override
+        public ImpactOrderEditState[] newArray(int size) {
+            return new ImpactOrderEditState[size];
+        }
+    };
+}

@@ -1,0 +1,178 @@
+package atws.impact.orders;
+
+import account.Account;
+
+import atws.activity.base.ActivityHost;
+import atws.shared.activity.orders.AbstractOrderEditor;
+import atws.shared.activity.orders.OrderEntryView;
+import atws.shared.activity.orders.OrderRequestBuilder;
+import atws.shared.recurringinvestment.RecurringInvestmentManager;
+
+import cqe.ConfigItem;
+
+import control.Record;
+
+import activity.orders.editor.ImpactOrderRecordController;
+
+import records.OrderTypeSupplier;
+
+import orders.OrderRulesType;
+import orders.OrderTypeToken;
+
+import org.json.JSONObject;
+
+/**
+ * Thin wrapper. Almost every call is forwarded to the ImpactOrderRecordController in presenter.
+ */
+public class ImpactOrderEditSubscription extends AbstractOrderEditor implements OrderEntryView {
+    public final ImpactOrderRecordController presenter;
+    /**
+     * Only stored here; it changes only through setReady.
+     */
+    public boolean ready;
+
+    public void loadRecord(String i) {
+        presenter.loadRecord(i);
+    }
+
+    @Override
+    public Account getAccount() {
+        return presenter.getAccount();
+    }
+
+    /**
+     * The arguments go into the request builder: bag as the enabled flag, sl as the label and i as
+     * the price. One delegate for the given fragment is shared by the builder and the controller.
+     */
+    public ImpactOrderEditSubscription(ImpactOrderEditFragment fragment, Record record, char side, boolean bag, String sl, OrderTypeToken orderType, Double i, String orderComment) {
+        super(fragment.createSubscriptionKey());
+        ImpactOrderEditDelegate delegate = new ImpactOrderEditDelegate(fragment);
+        OrderRequestBuilder orderRequestBuilder = new OrderRequestBuilder(this, this, delegate);
+        orderRequestBuilder.setRecord(record).setCharacter(side).setEnabledFlag(bag).setLabel(sl).setOrderType(orderType).setPrice(i).setComment(orderComment);
+
+        presenter = new ImpactOrderRecordController(orderRequestBuilder, delegate);
+        registerController(presenter);
+    }
+
+    public void attachFragment(ImpactOrderEditFragment fragment) {
+        // Each call hands the controller a new delegate, replacing the earlier one.
+        presenter.attachDelegate(new ImpactOrderEditDelegate(fragment));
+    }
+
+    @Override
+    public void onOrderCancelled() {
+        presenter.onOrderCancelled();
+    }
+
+    @Override
+    public void handleOrderUpdate(Long orderId, Long parentOrderId, boolean canceled) {
+        presenter.handleOrderUpdate(orderId, parentOrderId, canceled);
+    }
+
+    @Override
+    public void onResult(ActivityHost host) {
+        // The host must be an ImpactOrderEditFragment, otherwise the cast throws. The delegate is
+        // attached before the fragment is bound.
+        ImpactOrderEditFragment impactOrderEditFragment = (ImpactOrderEditFragment) host;
+        attachFragment(impactOrderEditFragment);
+        presenter.bindFragment(impactOrderEditFragment);
+    }
+
+    @Override
+    public void onFragmentAttached(ActivityHost host) {
+        super.onFragmentAttached(host);
+    }
+
+    @Override
+    public void refresh() {
+        presenter.refresh(false);
+    }
+
+    @Override
+    public void setPreviewListener(OrderTypeSupplier handler) {
+        presenter.setPreviewListener(handler);
+    }
+
+    @Override
+    public void onPause() {
+        // Undoes everything onResume starts, including the recurring investment listener, before
+        // the base pause runs.
+        stopListening();
+        presenter.onPause();
+        RecurringInvestmentManager.getInstance().removeListener(recurringInvestmentListener);
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        startListening();
+        presenter.onResume();
+        RecurringInvestmentManager.getInstance().addListener(recurringInvestmentListener);
+    }
+
+    @Override
+    public Record getRecord() {
+        return presenter.getRecord();
+    }
+
+    @Override
+    public OrderTypeSupplier getPreviewState() {
+        return presenter.getPreviewState();
+    }
+
+    @Override
+    public void clearFailedOrderState() {
+        presenter.clearFailedOrderState();
+        // Refreshed right after clearing so the order state no longer shows the failure.
+        presenter.refreshOrderState();
+    }
+
+    @Override
+    public void onDecisionMakerSelected() {
+        presenter.onDecisionMakerSelected();
+    }
+
+    @Override
+    public void sendOrder(Long parentOrderId, Long conId, String seedOrderId) {
+        presenter.sendOrder(parentOrderId, conId, seedOrderId);
+    }
+
+    @Override
+    public void onRulesUpdated(OrderRulesType rules, JSONObject result) {
+        presenter.onRulesUpdated(rules, result);
+    }
+
+    @Override
+    public boolean allowsCostReport() {
+        return true;
+    }
+
+    public ConfigItem getOrderPreview() {
+        return presenter.getOrderPreview();
+    }
+
+    public void setParentOrderId(Long parentOrderId, boolean enable) {
+        presenter.setParentOrderId(parentOrderId, enable);
+    }
+
+    public boolean getReady() {
+        return ready;
+    }
+
+    public boolean isSubmitEnabled() {
+        return presenter.isSubmitEnabled();
+    }
+
+    public void setReady(boolean ready2) {
+        ready = ready2;
+    }
+
+    public void clearPreview() {
+        presenter.clearPreview();
+    }
+
+    public void reset() {
+        presenter.reset();
+    }
+
+}

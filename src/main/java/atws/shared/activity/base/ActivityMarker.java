@@ -1,0 +1,7 @@
+package atws.shared.activity.base;
+
+/**
+ * Empty marker base class.
+ */
+public abstract class ActivityMarker {
+}

@@ -1,0 +1,57 @@
+package atws.shared.activity.combo;
+
+import ordertype.OrderTypeSupplier;
+
+import app.combo.ui.OptionChainPage;
+import app.combo.ui.OptionChainPageTracker;
+
+import models.SectionFragment;
+
+import utils.DelimitedVector;
+
+import optionchain.AllocationStateStore;
+import optionchain.ChainSubscription;
+
+/**
+ * Screen that shows an option chain. Subscriptions are made and dropped per OptionChainPage, and
+ * subscribe takes the strikes to request.
+ */
+public interface OptionChainHost {
+    void setHeader(OrderTypeSupplier header);
+    void setFooter(OrderTypeSupplier footer);
+
+    String getTitle4();
+    void setRefreshing(boolean refreshing);
+
+    void showMessage(String message);
+
+    OptionChainSubscriptionLogic.OnFailAction getFailAction();
+
+    void unsubscribe(OptionChainPage page);
+
+    void subscribe(OptionChainPage page, DelimitedVector strikes);
+
+    boolean isLoaded();
+    boolean isValidStrike(String strike);
+
+    OptionChainPageTracker pageTracker();
+
+    boolean isRefreshing();
+
+    ChainSubscription getSubscriptionLogic();
+
+    OptionChainRow getOptionChainRow();
+
+    boolean matchesRow(AllocationStateStore model,
+                       SectionFragment section, String value, boolean isCall);
+
+    boolean isSelected(boolean isCALL);
+
+    OrderTypeSupplier getHeader();
+
+    boolean isEnabled();
+
+    boolean isVisible();
+
+    OrderTypeSupplier getTable();
+}

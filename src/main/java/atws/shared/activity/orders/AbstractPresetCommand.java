@@ -1,0 +1,11 @@
+package atws.shared.activity.orders;
+
+import protocol.BaseRequest;
+
+public abstract class AbstractPresetCommand extends BaseRequest {
+
+    public AbstractPresetCommand() {
+        // Every preset command passes the same "ap" identifier to BaseRequest.
+        super("ap");
+    }
+}

@@ -1,0 +1,7 @@
+package atws.shared.activity.orders;
+
+/**
+ * Marker implementation with no members.
+ */
+public final class NoOpOrderEntryCallback implements OrderEntryMarker {
+}

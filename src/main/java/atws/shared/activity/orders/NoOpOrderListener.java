@@ -1,0 +1,7 @@
+package atws.shared.activity.orders;
+
+/**
+ * Declares no members; it only carries the OrderEntryMarker type.
+ */
+public final class NoOpOrderListener implements OrderEntryMarker{
+}

@@ -1,0 +1,7 @@
+package atws.shared.activity.orders;
+
+/**
+ * Empty abstract base type with no members.
+ */
+public abstract class OrderEntryBaseHolder {
+}

@@ -1,0 +1,7 @@
+package atws.shared.app;
+
+/**
+ * Empty base class. It declares no members or behaviour of its own.
+ */
+public abstract class AppLifecycleBase {
+}

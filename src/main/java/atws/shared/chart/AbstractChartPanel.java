@@ -1,0 +1,8 @@
+package atws.shared.chart;
+
+/**
+ * Empty base type with no members. Subclasses supply all of the behaviour.
+ */
+public abstract class AbstractChartPanel {
+
+}

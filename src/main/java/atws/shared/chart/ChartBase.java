@@ -1,0 +1,7 @@
+package atws.shared.chart;
+
+/**
+ * Abstract base with no members of its own.
+ */
+public abstract class ChartBase {
+}

@@ -1,0 +1,7 @@
+package atws.shared.chart;
+
+/**
+ * Has no members; all chart configuration comes from subclasses.
+ */
+public abstract class ChartConfig {
+}

@@ -1,0 +1,50 @@
+package atws.shared.persistent;
+
+import atws.shared.app.MiscUrlsChecker;
+import atws.shared.ui.ScrollablePricePanel;
+
+import java.util.Map;
+
+/**
+ * Combines the app state store with key/value settings, version info, SSL status, data
+ * availability and the token storages.
+ */
+public interface AppPersistentStore extends AppStateStore 
+{
+
+    void setUiListener(ScrollablePricePanel.ScrollState arg0);
+    ScrollablePricePanel.ScrollState getUiListener();
+    void commit();
+    void resetVersion();
+    boolean isEnabledFor(String arg0);
+    void refresh();
+    void remove(String arg0);
+    String getLastLogin();
+    void putString(String key, String value);
+    String getString(String key);
+    PriceRule getVersionInfo();
+    void setVersion(int version);
+    void updateSslStatus(long arg0, String arg1, MiscUrlsChecker.SslStatus arg2);
+    int getVersion();
+    boolean isFirstRun();
+    boolean hasKey(String arg0);
+    void removeSetting(String arg0);
+    void putFlag(String arg0, String arg1, boolean arg2);
+    Map loadCloseAllPositions();
+    void putAll(Map arg0);
+    void flushPending();
+    SslStatusStorage.SslStatusItem findSslStatus(String arg0);
+    boolean isMatch(String arg0, String arg1);
+    DataAvailabilityItem getDataAvailability(String arg0, String arg1);
+    void save();
+    void saveAsync();
+    String getUpgradeState();
+    /**
+     * Separate token storages exist for demo, live and the current session.
+     */
+    TokenStorage getDemoTokenStorage();
+    TokenStorage getLiveTokenStorage();
+    TokenStorage getTokenStorage();
+    void removeKey(String arg0);
+
+}

@@ -1,0 +1,7 @@
+package atws.shared.persistent;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it beyond the type itself.
+ */
+public abstract class PersistentDataBase {
+}

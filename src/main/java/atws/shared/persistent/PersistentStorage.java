@@ -1,0 +1,390 @@
+package atws.shared.persistent;
+
+import atws.shared.ui.manageitems.ManageableItemConfig;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+
+import bulletin.BulletinId;
+import encoding.MessageHolder;
+import app.contracts.SecType;
+
+/**
+ * API for application persistent storage.
+ */
+public interface PersistentStorage extends AppStateStore {
+    void setAllowMobileLogin(boolean allowMobileLogin);
+
+    boolean isTradeButtonSellBuy();
+
+    void setLastNotificationTime(long currentTimeMillis);
+
+    void setBannerDismissed(boolean b);
+
+    boolean isBannerDismissed();
+
+    boolean isNewUserFlow();
+
+    void setTypeFlag(SecType secType, boolean enabled);
+
+    String getServerTimeZone();
+
+    void setLastSymbol(String lastComponent);
+
+    String getLastSymbol();
+
+    boolean isLegacyDisplay();
+
+    void resetDisplayCounters();
+
+    boolean isTradingEnabled();
+
+    void clearCachedLinks();
+
+    /**
+     * Takes a raw Map, so the compiler does not check the types of its keys and values; mismatches
+     * only show up at run time.
+     */
+    void putAllSettings(Map settings);
+
+    void setTutorialShown(boolean tutorialShown);
+
+    boolean hasEmail();
+
+    void setRegion(String region);
+
+    boolean isSupportedType(SecType secType);
+
+    boolean isChartIndicators();
+
+    void setCompactMode(boolean cm);
+
+    boolean isImpactBuildSimulation();
+
+    void setShowTips(boolean showTips);
+
+    boolean isShowTips();
+
+    /**
+     * The parameter is a LinkedHashSet, which keeps elements in insertion order, so the caller's
+     * ordering of recent symbols goes along with the set.
+     */
+    void setRecentSymbols(LinkedHashSet recentSymbols);
+
+    JSONObject getJsonSettings();
+
+    void setFarm(String farm);
+
+    void setLastSyncTime(long currentTimeMillis);
+
+    void setSessionTimeout(long sessionTimeoutOption);
+
+    void setSoundEnabled(boolean soundEnabled);
+
+    List getSavedLayouts();
+
+    void setAutoLogin(boolean autoLogin);
+
+    void setActivityClass(Class activityClass);
+
+    void setVibrate(boolean vibrate);
+
+    String getLastUser();
+
+    void clearAll();
+
+    Map getSubMap(String prefix);
+
+    void setNotificationsEnabled(boolean notificationsEnabled);
+
+    void setFutureRoll(boolean futureRoll);
+
+    boolean isLandscapeLocked();
+
+    String getLanguage();
+
+    void setLanguage(String language);
+
+    void setCompactLayout(boolean compactLayout);
+
+    boolean isOffline();
+
+    void resetOptions();
+
+    void setFontScale(float scale);
+
+    String getPrefixed(String key);
+
+    MessageHolder getMessageHolder();
+
+    void setCompactTables(boolean compactTables);
+
+    void setTimeZone(String timeZone);
+
+    void flushSettings();
+
+    boolean isAccessibilityMode();
+
+    void setShowGrid(boolean showGrid);
+
+    void setAnimations(boolean animate);
+
+    Class getStartupClass();
+
+    void setPinRequired(boolean required);
+
+    boolean isPinRequired();
+
+    void setQuickTrade(boolean isOn);
+
+    /**
+     * Returned as a LinkedHashSet, so iterating it follows insertion order rather than hash order.
+     */
+    LinkedHashSet getFavorites();
+
+    void clearFavorites();
+
+    Long getLongValue();
+
+    boolean isSecureMode();
+
+    int getIntValue();
+
+    boolean isShowHeader();
+
+    void resetTickColors();
+
+    void setAllowHotbackup(boolean hotbackupEnabled);
+
+    void setBulletinId(BulletinId bullet);
+
+    String getCurrentTab();
+
+    void setCurrentTab(String name);
+
+    void clearLayouts();
+
+    long getLayoutId();
+
+    void setLayoutName(String name);
+
+    Map getAllLayouts();
+
+    void set3rdPartyLogin(boolean _3rd_party_login);
+
+    void putSetting(String key, String value);
+
+    void resetPositions();
+
+    String getPositionsSort();
+
+    void setPositionsSort(String string);
+
+    void putItemConfig(String id, ManageableItemConfig config);
+
+    String getItemConfigKey();
+
+    void setDarkTheme(boolean dark);
+
+    void setLastViewed(String id);
+
+    boolean isComboPositionsEnabled();
+
+    void setRefreshRate(int refreshRate);
+
+    String getVersionName();
+
+    boolean isBiometricEnabled();
+
+    boolean isPushEnabled();
+
+    Map getAllSettings();
+
+    void setLastUserName(String name);
+
+    String getAppId();
+
+    void setTrackingEnabled(boolean tracer_enabled);
+
+    boolean isTrackingEnabled();
+
+    void setHapticFeedback(boolean enable);
+
+    String getPreferredExchange();
+
+    boolean isWebViewEnabled();
+
+    boolean isTicksColorSchemeInverse();
+
+    boolean isFirstLaunch();
+
+    Map getExtraSettings();
+
+    void setShowBadge(boolean showBadge);
+
+    boolean isPartnerBuildSimulation();
+
+    void setNavMenuOrder(String order);
+
+    void setSecureFlag(boolean enable);
+
+    /**
+     * A Stream can be traversed only once, so each returned stream supports a single terminal
+     * operation and must be fetched again to read the settings a second time.
+     */
+    Stream streamSettings();
+
+    boolean isSecureFlag();
+
+    boolean isAlertsEnabled();
+
+    void setKeyUuidRecoveryDeclined(boolean declined);
+
+    void putMap(Map map);
+
+    void setMarketDataType(String realTime);
+
+    String getStringValue();
+
+    boolean isOrderConfirmEnabled();
+
+    ManageableItemConfig getItemConfig(String id);
+
+    void setCqeCache(String cqe);
+
+    String getPartnerRegion();
+
+    boolean isUuidSimulated();
+
+    void putJsonSettings(JSONObject decoded);
+
+    LinkedHashSet getRecentSymbols();
+
+    String getSessionToken();
+
+    void setSessionList(List sh);
+
+    void setPushEnabled(boolean enabled);
+
+    boolean isNightMode();
+
+    void setDebugMode(boolean debugMode);
+
+    boolean isOneClickTrading();
+
+    float getFloatValue();
+
+    void setShowNews(boolean b);
+
+    long getTimestamp();
+
+    void resetTimestamps();
+
+    void clearCache();
+
+    void setSoundOn(boolean soundON);
+
+    void setVibrateOn(boolean vibrateON);
+
+    BulletinId getBulletin();
+
+    String getUserName();
+
+    long getLastLoginTime();
+
+    boolean isLoginRequired();
+
+    int getRetryCount();
+
+    void putPair(String key, String value);
+
+    void setShowTutorial(boolean enabled);
+
+    String getRegionName();
+
+    String getSecretKey();
+
+    void setFavorites(LinkedHashSet favorites);
+
+    void removeSetting(String key);
+
+    boolean isAutoLock();
+
+    long getAutoLockTimeout();
+
+    void setExtraSettings(Map extra);
+
+    boolean isFirstTimeUse();
+
+    void setDebugLogging(boolean enabled);
+
+    String getLogPath();
+
+    void setDhAuthFailSimulation(boolean dhAuthFailSimulation);
+
+    boolean isNewsEnabled();
+
+    void setBadgeCount(int badgeCount);
+
+    Class getLoginClass();
+
+    void setRememberMe(boolean checked);
+
+    void setDefaultTab(String name);
+
+    boolean isShowBadge();
+
+    void setAllowScreenshot(boolean b);
+
+    void setLoginClass(Class class1);
+
+    boolean isReadOnly();
+
+    int getBadgeCount();
+
+    String getSsoToken();
+
+    boolean isAccessibilityEnabled();
+
+    String getUrlPath();
+
+    void setLastRefresh(long ts);
+
+    /**
+     * The argument is a Stream, which can be traversed only once; after an implementation has read
+     * it, the caller cannot reuse it.
+     */
+    void setStreamSettings(Stream settings);
+
+    void setUserNameHint(String usernameHint);
+
+    void setShowSplash(boolean showSplash);
+
+    boolean isDisableSslCheck();
+
+    String getUserAgent();
+
+    boolean isHideBalances();
+
+    void setKeepScreenOn(boolean keepScreenOn);
+
+    void setUseFingerprint(boolean selected);
+
+    boolean isEnabledFor(boolean enableByDefault);
+
+    boolean isAutoUpdate();
+
+    void setDefaultAccount(String selectedAccount);
+
+    /**
+     * Puts map of string pairs with given prefix to storage.
+     *
+     * @param prefix Prefix for new keys added to persistent storage.
+     * @param map    Hash of string pairs to be added.
+     */
+    public void putNamedMap(String prefix, Map map);
+}

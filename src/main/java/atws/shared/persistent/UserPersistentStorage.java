@@ -1,0 +1,1667 @@
+package atws.shared.persistent;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Pair;
+
+import atws.activity.exercise.OptionFilter;
+import atws.shared.activity.quotes.QuotePageType;
+import atws.shared.app.AppWorkerThread;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.app.CounterMgr;
+import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
+import atws.shared.ui.manageitems.ManageableItemConfig;
+import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.ObjectFilter;
+import atws.shared.util.BaseUIUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import appmodel.ItemsModel;
+import appmodel.ListenerRegistry;
+import bulletins.BulletinId;
+import fenlemex.CloudQuote;
+import control.ConnectionController;
+import groups.ContractGroup;
+import intro.IntroStorage;
+import app.contracts.ConidExchange;
+import app.contracts.SecType;
+import app.quotes.QuotesPageTracker;
+import storageitems.MessageHolder;
+import storageitems.PersistentItem;
+import text.StringUtils;
+import trades.TradeSortMethod;
+import utils.FeaturesHelper;
+import utils.Logger2;
+import utils.MacAddressProvider;
+import utils.QuoteList;
+
+public class UserPersistentStorage extends BasePersistentStorage implements PersistentStorage {
+
+    public static UserPersistentStorage instance;
+
+    private final PreferencesWrapper storage;
+
+    public static Set reservedKeys = new HashSet(Arrays.asList(new String[]{
+            "initialized",
+            "BULLETINS",
+            "LAST_READ_BULLETIN_ID",
+            "TIME_ZONE",
+            "LAST_ACTIVE_ACTIVITY",
+            "layouts",
+            "gcm_registration_id",
+            "gcm_registration_version",
+            "save_watchlist_to_cloud"
+    }));
+
+
+    public static Set quoteRelatedKeys = new HashSet(Arrays.asList(new String[]{
+            "quote_page_index",
+            "quotes",
+            "prev_imported_pages",
+            "ccp_cloud_migrate_done",
+            "ccp_scanners_cloud_migrate_done"
+    }));
+
+    public BulletinId lastReadBulletin;
+    public List searchFilters;
+    public QuoteList quotePages = new QuoteList();
+    public final Map groupCache = new HashMap<>();
+    public final IntroStorage fyiIntro = new IntroStorage();
+    public final CdSectionsStorage cdSections = new CdSectionsStorage();
+    /**
+     * Overrides the mode to PLAIN. navExpansions keeps the default MessageHolder mode.
+     */
+    public final MessageHolder messages = new MessageHolder() {
+        @Override
+        public MessageHolder.Mode mode() {
+            return MessageHolder.PLAIN;
+        }
+    };
+    public final MessageHolder navExpansions = new MessageHolder();
+    public AllocationStateStorage allocationState = new AllocationStateStorage();
+
+    /**
+     * Each user name gets its own preferences file. The order matters: every field is loaded
+     * before the object registers for listener callbacks in the last step.
+     */
+    public UserPersistentStorage(String userName, Context context) {
+        storage = new PreferencesWrapper(storageName(userName), context);
+        initQuotePages();
+        initLastReadBulletin();
+        Logger2.log("User persistent init!", true);
+        initLayouts();
+        initMessages();
+        initNewUserDefaults();
+        initNavExpansions();
+        initFyiIntro();
+        initSearchFilter();
+        initOrderedCdSections();
+        allocationState.loadSettings(getPreferences());
+        migrateOrderFilters();
+        ListenerRegistry.instance.register(this);
+    }
+
+    public static String storageName(String userName) {
+        return "atws.app.persistance.storage." + userName;
+    }
+
+
+
+    /**
+     * Only for users whose upgrade state is NEW_USER, and it saves immediately.
+     */
+    private void initNewUserDefaults() {
+        if (BaseTwsPlatform.getUpgradeState() == BaseTwsPlatform.UpgradeState.NEW_USER) {
+            messages.put(
+                    "US_STOCKS_IN_SHARES",
+                    ""
+            );
+            saveMessages();
+        }
+    }
+
+    public final void initSearchFilter() {
+        String content = searchFilterString();
+        Logger2.debug("UserPersistentStorage.initSearchFilter() content=" + content);
+        searchFilters = SecType.parseTypes(content);
+    }
+
+    public final void initLastReadBulletin() {
+        String lastReadBulletinId = storage.getString("LAST_READ_BULLETIN_ID");
+        lastReadBulletin = new BulletinId(lastReadBulletinId);
+    }
+
+    public final void initFyiIntro() {
+        String content = storage.getString("FYI_INTRO_STORAGE_ID_2");
+        Logger2.debug("UserPersistentStorage.initFYIIntro() content=" + content);
+        if (!StringUtils.isEmpty(content)) {
+            fyiIntro.load(content);
+        }
+    }
+
+    /**
+     * Clears first, so calling this again does not duplicate pages. Stored pages beyond
+     * QuotesPageTracker.maxPageCount are dropped.
+     */
+    private void initQuotePages() {
+        quotePages.clear();
+
+        String content = storage.getString("quotes");
+        Logger2.debug("UserPersistentStorage.initQuotePages() content=" + content);
+        if (!StringUtils.isEmpty(content)) {
+            List pages = QuotePagePersistentItem.parseList(content);
+            Logger2.log("UserPersistentStorage.initQuotePages:pages=" + pages, true);
+            if (pages != null && pages.size() > QuotesPageTracker.maxPageCount) {
+                pages = pages.subList(0, QuotesPageTracker.maxPageCount);
+            }
+            quotePages.addAll(pages);
+            // Pages that were just loaded are not counted as changes, so saveQuotePagesIfNeeded
+            // does not write them straight back.
+            quotePages.resetModified();
+        } else {
+            Logger2.log("UserPersistentStorage.initQuotePages:no pages", true);
+        }
+    }
+
+    // Copies the legacy "show all orders" setting into the per-user order screen filters
+    public final void migrateOrderFilters() {
+        if (GlobalPersistentStorage.preferences.hasKey("SHOW_ALL_ORDERS")) {
+            if (!storage.hasKey("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN")) {
+                storage.putBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", GlobalPersistentStorage.preferences.getBoolean("SHOW_ALL_ORDERS"));
+            }
+            if (!storage.hasKey("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN")) {
+                storage.putBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", GlobalPersistentStorage.preferences.getBoolean("SHOW_ALL_ORDERS"));
+            }
+        }
+    }
+
+    /**
+     * The counter starts at 1 when absent, so the state holds until the first decrement. Example:
+     * absent, then decrement writes 1 - 1 = 0, and this returns false from then on.
+     */
+    @Override
+    public boolean hasIbBotUserState() {
+        return storage.getInt("ibbot_userstate", 1) > 0;
+    }
+
+    @Override
+    public void decrementIbBotUserState() {
+        // There is no lower bound. Repeated calls keep going below zero, and the state stays
+        // false.
+        storage.putInt("ibbot_userstate", storage.getInt("ibbot_userstate", 1) - 1);
+    }
+
+    public boolean isInitializedFromCloud() {
+        return storage.getBoolean("INITIALIZED_FROM_CLOUD");
+    }
+
+    /**
+     * A user counts as initialized either locally or from the cloud. Clearing one flag alone is
+     * not enough.
+     */
+    @Override
+    public boolean isInitialized() {
+        return storage.getBoolean("initialized") || isInitializedFromCloud();
+    }
+
+    @Override
+    public void setInitialized() {
+        storage.putBoolean("initialized", true);
+    }
+
+    @Override
+    public boolean isNewUser() {
+        return storage.getBoolean("userstate", true);
+    }
+
+    @Override
+    public void clearNewUser() {
+        storage.putBoolean("userstate", false);
+    }
+
+    /**
+     * Pages are joined with U+FFFC. A page name containing that character would split into two
+     * entries when read back. Returns null when nothing is stored.
+     */
+    @Override
+    public List prevImportedPages() {
+        String prevImportedPages = storage.getString("prev_imported_pages");
+        if (StringUtils.isNotEmpty(prevImportedPages)) {
+            return Arrays.asList(prevImportedPages.split("\ufffc"));
+        }
+        return null;
+    }
+
+    @Override
+    public void setPrevImportedPages(List pages) {
+        // A null list removes the key; it is not stored as an empty value.
+        if (pages == null) {
+            storage.remove("prev_imported_pages");
+        } else {
+            StringBuilder sb = new StringBuilder();
+            for (String page : (List<String>) pages) {
+                if (sb.length() != 0) sb.append('\ufffc');
+                sb.append(page);
+            }
+            storage.putString("prev_imported_pages", sb.toString());
+        }
+    }
+
+    @Override
+    public void markWatchlistChanged() {
+        // Wall-clock time, unlike the boot-relative dirty mark.
+        storage.putLong("WATCH_LIST_CHANGE_TIMESTAMP", System.currentTimeMillis());
+    }
+
+    @Override
+    public void saveQuotePages(List pages, Runnable uponCompletionRunnable) {
+        saveQuotePages(pages, false, uponCompletionRunnable);
+    }
+
+    public void saveQuotePages(List pages, boolean saveOnUpgrade, Runnable uponCompletionRunnable) {
+        Logger2.debug("  UserPersistentStorage.saveQuotePages(saveOnUpgrade=" + saveOnUpgrade + ")... items=" + pages);
+        QuoteList pagesCopy = new QuoteList();
+        for (QuotePagePersistentItem page : (List<QuotePagePersistentItem>) pages) {
+            pagesCopy.add(new QuotePagePersistentItem(page));
+        }
+        Logger2.debug("   pagesCopy=" + pagesCopy);
+        // watchlists and scanners that were dropped from the page list
+        List removedWatchlists = BaseUIUtil.filter(this.quotePages, new ObjectFilter() {
+            public boolean matches(CloudQuote quote) {
+                return quote.type() == QuotePageType.WATCHLIST && !pagesCopy.contains(quote) && !quote.isPredefined();
+            }
+
+            @Override
+            public boolean accept(Object object) {
+                return matches((CloudQuote) object);
+            }
+        });
+        List removedScanners = BaseUIUtil.filter(this.quotePages, new ObjectFilter() {
+            public boolean matches(CloudQuote quote) {
+                return quote.type() == QuotePageType.SCANNER && !pagesCopy.contains(quote);
+            }
+
+            @Override
+            public boolean accept(Object object) {
+                return matches((CloudQuote) object);
+            }
+        });
+        List watchlistsToSave = new ArrayList<>();
+        List scannersToSave = new ArrayList<>();
+        // Only pages that are both modified and cloud-enabled are uploaded. A modified page of any
+        // type other than WATCHLIST or SCANNER is prepared for upload but not sent.
+        for (QuotePagePersistentItem page : (Iterable<QuotePagePersistentItem>) pagesCopy) {
+            if (page.isModified() && page.isCloudSaveEnabled()) {
+                page.prepareForCloudSave();
+                QuotePageType type = page.type();
+                if (type == QuotePageType.WATCHLIST) {
+                    watchlistsToSave.add(page);
+                    continue;
+                }
+                if (type == QuotePageType.SCANNER) {
+                    scannersToSave.add(page);
+                }
+            }
+        }
+        // Clears the modified flags before the background write. A saveQuotePagesIfNeeded call
+        // that arrives in the meantime then sees no change in these copies.
+        pagesCopy.resetModified();
+        WatchlistToCcpStorageMgr.saveWatchlists(watchlistsToSave, saveOnUpgrade);
+        WatchlistToCcpStorageMgr.saveScanners(scannersToSave);
+        WatchlistToCcpStorageMgr.deleteWatchlists(removedWatchlists);
+        WatchlistToCcpStorageMgr.deleteScanners(removedScanners);
+        AppWorkerThread.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                String toWrite = QuotePagePersistentItem.serializeList(pagesCopy);
+                Logger2.debug("    saveQuotePages().run() toWrite=" + toWrite);
+                // Must run before quotes is overwritten, because the dirty check compares the new
+                // text with the stored one.
+                updateQuotesDirtyState(toWrite, pagesCopy);
+                storage.putString("quotes", toWrite);
+                markWatchlistChanged();
+                quotePages = pagesCopy;
+                if (uponCompletionRunnable != null) {
+                    uponCompletionRunnable.run();
+                }
+            }
+        });
+    }
+
+    public final boolean allPagesSynced(List pages) {
+        for (QuotePagePersistentItem page : (List<QuotePagePersistentItem>) pages) {
+            if (!page.isSynced()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * If every page is synced, the dirty mark is cleared. If no mark is set, one is set only when
+     * the serialized text differs from what is stored. If a mark already exists, it is refreshed
+     * to the current time, which restarts its one-minute expiry.
+     */
+    public final void updateQuotesDirtyState(String quotes, List pages) {
+        if (allPagesSynced(pages)) {
+            clearQuotesDirty();
+        } else if (!isQuotesDirty(false)) {
+            if (!StringUtils.areEqual(quotes, storage.getString("quotes"))) {
+                markQuotesDirty();
+            }
+        } else {
+            markQuotesDirty();
+        }
+    }
+
+    @Override
+    public void markQuotesDirty() {
+        // Uses boot-relative time rather than wall-clock time so that isDirtyMarkExpired can
+        // detect marks from before a reboot.
+        storage.putLong("quotes_dirty", SystemClock.elapsedRealtime());
+    }
+
+    @Override
+    public void clearQuotesDirty() {
+        storage.remove("quotes_dirty");
+    }
+
+    @Override
+    public void savePrimaryAllocations(Map allocations) {
+        allocationState.savePrimaryAllocations(getPreferences(), allocations);
+    }
+
+    @Override
+    public void saveSecondaryAllocations(Map allocations) {
+        allocationState.saveSecondaryAllocations(getPreferences(), allocations);
+    }
+
+    @Override
+    public void setHasImported() {
+        storage.putBoolean("has_imported", true);
+    }
+
+    @Override
+    public QuoteList quotePages() {
+        return quotePages;
+    }
+
+    /**
+     * The completion runnable runs exactly once. It runs right away when nothing changed, or after
+     * the background write when the list or any page is modified.
+     */
+    @Override
+    public void saveQuotePagesIfNeeded(Runnable uponCompletionRunnable) {
+        boolean pageNeedsRefresh = quotePages.isModified();
+        if (!pageNeedsRefresh) {
+            for (QuotePagePersistentItem quotePagePersistentItem : (Iterable<QuotePagePersistentItem>) quotePages) {
+                if (quotePagePersistentItem.isModified()) {
+                    pageNeedsRefresh = true;
+                    break;
+                }
+            }
+        }
+
+        if (pageNeedsRefresh) {
+            saveQuotePages(quotePages, uponCompletionRunnable);
+        } else {
+            if (uponCompletionRunnable != null) {
+                uponCompletionRunnable.run();
+            }
+        }
+    }
+
+    @Override
+    public void setPermissionTimestamp(String timeStamp) {
+        storage.putString("permission_timestamp", timeStamp);
+    }
+
+    @Override
+    public long lastFyiResetTime() {
+        return storage.getLong("LAST_FYI_RESET_TIME", 0);
+    }
+
+    @Override
+    public void setLastFyiResetTime(long lastFYIResetTime) {
+        storage.putLong("LAST_FYI_RESET_TIME", lastFYIResetTime);
+    }
+
+    @Override
+    public String lastActiveFragmentExtra() {
+        return storage.getString("LAST_ACTIVE_FRAGMENT_EXTRA");
+    }
+
+    @Override
+    public void setLastActiveFragmentExtra(String lastActiveFragmentExtra) {
+        storage.putString("LAST_ACTIVE_FRAGMENT_EXTRA", lastActiveFragmentExtra);
+    }
+
+    /**
+     * Stored by fully qualified class name. A renamed or removed class resolves to null and is
+     * logged.
+     */
+    @Override
+    public Class lastActiveFragment() {
+        Class cls = null;
+        String content = storage.getString("LAST_ACTIVE_FRAGMENT");
+        try {
+            if (!StringUtils.isEmpty(content)) {
+                cls = Class.forName(content);
+            }
+        } catch (ClassNotFoundException e) {
+            Logger2.err("last fragment class not matched existing class name!" + content);
+        }
+
+        return cls;
+    }
+
+    @Override
+    public void setLastActiveFragment(Class cls) {
+        storage.putString("LAST_ACTIVE_FRAGMENT", cls.getName());
+    }
+
+    @Override
+    public Class lastActiveActivity() {
+        Class cls = null;
+        String content = storage.getString("LAST_ACTIVE_ACTIVITY");
+        try {
+            if (!StringUtils.isEmpty(content)) {
+                cls = Class.forName(content);
+            }
+        } catch (ClassNotFoundException e) {
+            Logger2.err("last activity class not matched existing class name!" + content);
+        }
+        return cls;
+    }
+
+    @Override
+    public void setLastActiveActivity(Class cls) {
+        storage.putString("LAST_ACTIVE_ACTIVITY", cls.getName());
+    }
+
+    @Override
+    public void setWatchlistRegionDefaultsImported(boolean wasImported) {
+        storage.putBoolean("WATCHLIST_REGION_DEFAULTS_IMPORTED", wasImported);
+    }
+
+    @Override
+    public void setWatchlistReservedIdsImported(boolean value) {
+        storage.putBoolean("WATCHLIST_RESERVED_IDS_IMPORTED", value);
+    }
+
+    @Override
+    public boolean showCancelledOrders() {
+        return storage.getBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", true);
+    }
+
+    @Override
+    public boolean showFilledOrders() {
+        return storage.getBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", true);
+    }
+
+    @Override
+    public void setShowFilledOrders(boolean value) {
+        storage.putBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", value);
+    }
+
+    @Override
+    public void setShowCancelledOrders(boolean value) {
+        storage.putBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", value);
+    }
+
+    @Override
+    public boolean watchlistReservedIdsImported() {
+        return storage.getBoolean("WATCHLIST_RESERVED_IDS_IMPORTED", false);
+    }
+
+    @Override
+    public boolean watchlistRegionDefaultsImported() {
+        return storage.getBoolean("WATCHLIST_REGION_DEFAULTS_IMPORTED", false);
+    }
+
+    @Override
+    public boolean isSearchFilterSelected(SecType type) {
+        return searchFilters.contains(type);
+    }
+
+    /**
+     * Keeps the list free of duplicates and writes the whole list on every call, even when nothing
+     * changed.
+     */
+    @Override
+    public void setSearchFilter(SecType type, boolean selected) {
+        if (selected && !searchFilters.contains(type)) {
+            searchFilters.add(type);
+        }
+
+        if (!selected && searchFilters.contains(type)) {
+            searchFilters.remove(type);
+        }
+
+        storage.putString("SEARCH_FILTER", SecType.joinTypes(searchFilters));
+    }
+
+    @Override
+    public void setScannerFilters(String key, String filtersString) {
+        storage.putString("SCANNER_FILTERS" + key, filtersString);
+    }
+
+    @Override
+    public String scannerFilters(String key) {
+        return storage.getString("SCANNER_FILTERS" + key);
+    }
+
+    @Override
+    public void setLastReadBulletin(BulletinId bulletinId) {
+        String val = bulletinId.serialize();
+        storage.putString("LAST_READ_BULLETIN_ID", val);
+        lastReadBulletin = bulletinId;
+    }
+
+    @Override
+    public BulletinId lastReadBulletin() {
+        return lastReadBulletin;
+    }
+
+    @Override
+    public boolean isUserStorage() {
+        return true;
+    }
+
+    @Override
+    public String bottomMenuId() {
+        return storage.getString("BOTTOM_MENU_ID");
+    }
+
+    @Override
+    public void setBottomMenuId(String launchpadId) {
+        storage.putString("BOTTOM_MENU_ID", launchpadId);
+    }
+
+    @Override
+    public void setDeleteCloudFile(boolean allow) {
+        storage.putBoolean("delete_cloud_file", allow);
+    }
+
+    @Override
+    public boolean deleteCloudFile() {
+        return storage.getBoolean("delete_cloud_file");
+    }
+
+    @Override
+    public void setShowExchangeCodes(boolean showCodes) {
+        storage.putBoolean("HIDE_EXCHANGE_CODES", !showCodes);
+    }
+
+    /**
+     * Stored inverted as HIDE_EXCHANGE_CODES, so an absent key means show. The subscription must
+     * also allow exchange codes.
+     */
+    @Override
+    public boolean showExchangeCodes() {
+        return ConnectionController.getInstance().getSubscriptionManager().allowsExchangeCodes() && !storage.getBoolean("HIDE_EXCHANGE_CODES", false);
+    }
+
+    @Override
+    public boolean paperAccountNoLongerPreviewAccepted() {
+        return storage.getBoolean("PAPER_ACCOUNT_NO_LONGER_PREVIEW_ACCEPTED", false);
+    }
+
+    @Override
+    public void setPaperAccountNoLongerPreviewAccepted(boolean value) {
+        storage.putBoolean("PAPER_ACCOUNT_NO_LONGER_PREVIEW_ACCEPTED", value);
+    }
+
+    /**
+     * An absent key falls back to the secondary security types. A stored value, even one with no
+     * types, is returned as is, so removing every filter does not bring the defaults back.
+     */
+    @Override
+    public String searchFilterString() {
+        String filtersString = storage.getString("SEARCH_FILTER");
+        if (filtersString == null) {
+            filtersString = SecType.joinTypes(SecType.getSecondaryTypes());
+        }
+        return filtersString;
+    }
+
+    @Override
+    public void setOptionsToolsOpened(boolean value) {
+        storage.putBoolean("OPTIONS_TOOLS_OPENED", value);
+    }
+
+    @Override
+    public boolean optionsToolsOpened() {
+        return storage.getBoolean("OPTIONS_TOOLS_OPENED", false);
+    }
+
+    @Override
+    public boolean shownWatchlistImport() {
+        return storage.getBoolean("SHOWN_WATCHLIST_IMPORT", false);
+    }
+
+    @Override
+    public void setShownWatchlistImport(boolean value) {
+        storage.putBoolean("SHOWN_WATCHLIST_IMPORT", value);
+    }
+
+    /**
+     * Returns null when the messages have never been muted; otherwise the wall-clock time of the
+     * last mute.
+     */
+    @Override
+    public Long webMessagesMuteTime() {
+        if (storage.contains("WEB_MSG_MUTE_TIME")) {
+            return new Long(storage.getLong("WEB_MSG_MUTE_TIME"));
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void setWebMessagesMuteTime() {
+        storage.putLong("WEB_MSG_MUTE_TIME", System.currentTimeMillis());
+    }
+
+    @Override
+    public boolean allowAutoDelayed() {
+        return storage.getBoolean("allow_auto_delayed");
+    }
+
+    @Override
+    public void setAllowAutoDelayed(boolean value) {
+        storage.putBoolean("allow_auto_delayed", value);
+    }
+
+    // Returns the stored index once and removes it
+    @Override
+    public int consumeOptionExerciseSelectedFilterIndex() {
+        if (storage.hasKey("OPTION_EXERCISE_SELECTED_FILTER_INDEX")) {
+            int index = storage.getInt("OPTION_EXERCISE_SELECTED_FILTER_INDEX");
+            storage.remove("OPTION_EXERCISE_SELECTED_FILTER_INDEX");
+            return index;
+        } else {
+            return -1;
+        }
+    }
+
+    @Override
+    public int optionExerciseExpiringInDays() {
+        // Defaults to 10 days when never set.
+        return storage.getInt("OPTION_EXERCISE_EXPIRING_IN_DAYS", 10);
+    }
+
+    @Override
+    public void setOptionExerciseExpiringInDays(int days) {
+        storage.putInt("OPTION_EXERCISE_EXPIRING_IN_DAYS", days);
+    }
+
+    @Override
+    public String optionExerciseSelectedFilterId() {
+        return storage.getString("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.Companion.b().getId());
+    }
+
+    @Override
+    public void setOptionExerciseSelectedFilterId(String id) {
+        storage.putString("OPTION_EXERCISE_SELECTED_FILTER_ID", id);
+    }
+
+    @Override
+    public void setTradeActionsExpanded(boolean value) {
+        storage.putBoolean("TRADE_ACTIONS_EXPANDED", value);
+    }
+
+    @Override
+    public boolean tradeActionsExpanded() {
+        return storage.getBoolean("TRADE_ACTIONS_EXPANDED", true);
+    }
+
+    @Override
+    public void setOrdAnyMdSeen(boolean value) {
+        storage.putBoolean("ORDANYMD_SEEN", value);
+    }
+
+    @Override
+    public boolean ordAnyMdSeen() {
+        return storage.getBoolean("ORDANYMD_SEEN", false);
+    }
+
+    @Override
+    public String watchlistMigrateSource() {
+        return storage.getString("watchlist_migrate_source");
+    }
+
+    @Override
+    public void setSaveWatchlistToCloud(boolean save) {
+        storage.putBoolean("save_watchlist_to_cloud", save);
+    }
+
+    @Override
+    public boolean saveWatchlistToCloud() {
+        return storage.getBoolean("save_watchlist_to_cloud", true);
+    }
+
+    @Override
+    public String orderLastUsedAllocation() {
+        return storage.getString("ORDER_LAST_USED_ALLOCATION");
+    }
+
+    @Override
+    public void setOrderLastUsedAllocation(String order) {
+        storage.putString("ORDER_LAST_USED_ALLOCATION", order);
+    }
+
+    @Override
+    public String allocationGroupsSecondaryExpandState() {
+        return storage.getString("ALLOCATION_GROUPS_SECONDARY_EXPAND_STATE");
+    }
+
+    /**
+     * Null is normalized through StringUtils.notNull before it is stored.
+     */
+    @Override
+    public void setAllocationGroupsSecondaryExpandState(String order) {
+        storage.putString("ALLOCATION_GROUPS_SECONDARY_EXPAND_STATE", StringUtils.notNull(order));
+    }
+
+    @Override
+    public String allocationGroupsExpandState() {
+        return storage.getString("ALLOCATION_GROUPS_EXPAND_STATE");
+    }
+
+    @Override
+    public void setAllocationGroupsExpandState(String order) {
+        storage.putString("ALLOCATION_GROUPS_EXPAND_STATE", StringUtils.notNull(order));
+    }
+
+    @Override
+    public void setCloudScanners(String value) {
+        storage.putString("cloud_scanners", value);
+    }
+
+    /**
+     * An empty stored value is returned as null, so callers see a single "none" value.
+     */
+    @Override
+    public String cloudScanners() {
+        String val = storage.getString("cloud_scanners", "");
+        return StringUtils.isEmpty(val) ? null : val;
+    }
+
+    @Override
+    public boolean fenleMexMigrateDone() {
+        return storage.getBoolean("ccp_cloud_migrate_done", false);
+    }
+
+    @Override
+    public void setFenleMexMigrateDone(boolean value) {
+        storage.putBoolean("ccp_cloud_migrate_done", value);
+    }
+
+    @Override
+    public void setBottomHelpPopupShown(boolean value) {
+        storage.putBoolean("BOTTOM_HELP_POPUP_SHOWN", value);
+    }
+
+    @Override
+    public boolean bottomHelpPopupShown() {
+        return storage.getBoolean("BOTTOM_HELP_POPUP_SHOWN", false);
+    }
+
+    @Override
+    public void setBottomMenuEdited(boolean value) {
+        storage.putBoolean("BOTTOM_MENU_EDITED", value);
+    }
+
+    @Override
+    public boolean bottomMenuEdited() {
+        return storage.getBoolean("BOTTOM_MENU_EDITED", false);
+    }
+
+    @Override
+    public void setBottomMenuHasTransactions(boolean value) {
+        storage.putBoolean("BOTTOM_MENU_HAS_TRANSACTIONS", value);
+    }
+
+    @Override
+    public boolean bottomMenuHasTransactions() {
+        return storage.getBoolean("BOTTOM_MENU_HAS_TRANSACTIONS", false);
+    }
+
+    @Override
+    public void setDispensableCdSections(LinkedHashSet dispensible) {
+        cdSections.setDispensable(dispensible);
+    }
+
+    @Override
+    public void setOrderedCdSections(LinkedHashSet order) {
+        cdSections.setOrder(order);
+    }
+
+    @Override
+    public LinkedHashSet orderedCdSections() {
+        return cdSections.getOrder();
+    }
+
+    @Override
+    public LinkedHashSet dispensableCdSections() {
+        return cdSections.getDispensable();
+    }
+
+    @Override
+    public Map cdSectionsMapping() {
+        return cdSections.getMapping();
+    }
+
+    @Override
+    public void setQuoteDetailsShowPnlPercent(boolean value) {
+        storage.putBoolean("QUOTE_DETAILS_SHOW_PNL_PERC", value);
+    }
+
+    @Override
+    public boolean quoteDetailsShowPnlPercent() {
+        return storage.getBoolean("QUOTE_DETAILS_SHOW_PNL_PERC");
+    }
+
+    @Override
+    public String quoteDetailsTabs() {
+        return storage.getString("QUOTE_DETAILS_TABS");
+    }
+
+    @Override
+    public void setQuoteDetailsTabs(String json) {
+        storage.putString("QUOTE_DETAILS_TABS", json);
+    }
+
+    @Override
+    public void setShownImpactWatchlistNotification(boolean value) {
+        storage.putBoolean("SHOWN_IMPACT_WATCHLIST_NOTIFICATION", value);
+    }
+
+    @Override
+    public boolean shownImpactWatchlistNotification() {
+        return storage.getBoolean("SHOWN_IMPACT_WATCHLIST_NOTIFICATION", true);
+    }
+
+    @Override
+    public void setSimplifiedOrderEntry(boolean value) {
+        storage.putBoolean("SIMPLIFIED_ORDER_ENTRY_MODE", value);
+    }
+
+    @Override
+    public boolean isSimplifiedOrderEntry() {
+        return storage.getBoolean("SIMPLIFIED_ORDER_ENTRY_MODE", false);
+    }
+
+    @Override
+    public String news2DefaultLanguage() {
+        return storage.getString("NEWS2_DEFAULT_LANGUAGE");
+    }
+
+    @Override
+    public void setNews2DefaultLanguage(String language) {
+        storage.putString("NEWS2_DEFAULT_LANGUAGE", language);
+    }
+
+    @Override
+    public void setImpactOrderEntryPricePanelExpanded(boolean value) {
+        storage.putBoolean("IMPACT_ORDER_ENTRY_PRICE_PANEL_EXPANDED", value);
+    }
+
+    @Override
+    public boolean impactOrderEntryPricePanelExpanded() {
+        return storage.getBoolean("IMPACT_ORDER_ENTRY_PRICE_PANEL_EXPANDED", true);
+    }
+
+    @Override
+    public void setCd4MktDataPanelExpanded(boolean value) {
+        storage.putBoolean("CD4_MKT_DATA_PANEL_EXPANDED", value);
+    }
+
+    @Override
+    public boolean cd4MktDataPanelExpanded() {
+        return storage.getBoolean("CD4_MKT_DATA_PANEL_EXPANDED", false);
+    }
+
+    @Override
+    public void setCd4UnderlyingTabSelected(boolean value) {
+        storage.putBoolean("CD4_MKT_DATA_PANEL_UNDER_LYING_TAB_SELECTED", value);
+    }
+
+    @Override
+    public boolean cd4UnderlyingTabSelected() {
+        return storage.getBoolean("CD4_MKT_DATA_PANEL_UNDER_LYING_TAB_SELECTED", false);
+    }
+
+    @Override
+    public void setTradingPermissionOptionsTapped(boolean value) {
+        storage.putBoolean("TRADING_PERMISSION_OPTIONS_TAPPED", value);
+    }
+
+    @Override
+    public boolean tradingPermissionOptionsTapped() {
+        return storage.getBoolean("TRADING_PERMISSION_OPTIONS_TAPPED", false);
+    }
+
+    @Override
+    public boolean displayCashRows() {
+        return storage.getBoolean("display_cash_rows", true);
+    }
+
+    @Override
+    public void setDisplayCashRows(boolean show) {
+        storage.putBoolean("display_cash_rows", show);
+    }
+
+    /**
+     * Updates the in-memory intro right away. Serialization happens later on the worker thread, so
+     * it captures the state at that time.
+     */
+    public void saveFyiIntro(List pages) {
+        fyiIntro.update(pages);
+        AppWorkerThread.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                String res = fyiIntro.serialize();
+                Logger2.debug("Saving saveFYIIntro: " + res);
+                storage.putString("FYI_INTRO_STORAGE_ID_2", res);
+            }
+        });
+    }
+
+    public void setFyiIntro(List pages) {
+        fyiIntro.set(pages);
+    }
+
+    @Override
+    public void saveMessages() {
+        String val = messages.serialize();
+        storage.putString("messages", val);
+    }
+
+    public final void initMessages() {
+        String messagesStr = storage.getString("messages");
+        if (StringUtils.isNotEmpty(messagesStr)) {
+            messages.load(messagesStr);
+        }
+    }
+
+    @Override
+    public void setShownHomePage(boolean value) {
+        storage.putBoolean("SHOWN_HOME_PAGE", value);
+    }
+
+    @Override
+    public boolean shownHomePage() {
+        return storage.getBoolean("SHOWN_HOME_PAGE", false);
+    }
+
+    @Override
+    public void setPortfolioRibbonDropdownOpened(boolean opened) {
+        storage.putBoolean("PORTFOLIO_RIBBON_DROPDOWN_OPENED", opened);
+    }
+
+    @Override
+    public boolean portfolioRibbonDropdownOpened() {
+        return storage.getBoolean("PORTFOLIO_RIBBON_DROPDOWN_OPENED", false);
+    }
+
+    @Override
+    public MessageHolder getMessages() {
+        return messages;
+    }
+
+    /**
+     * Uses "bottom_menu_id", which is a different key from "BOTTOM_MENU_ID" used by bottomMenuId,
+     * because keys are case-sensitive.
+     */
+    @Override
+    public void setLaunchpadType(String launchpadType) {
+        storage.putString("bottom_menu_id", launchpadType);
+    }
+
+    @Override
+    public String launchpadType() {
+        return storage.getString("bottom_menu_id");
+    }
+
+    @Override
+    public void clearMessages() {
+        messages.clear();
+        saveMessages();
+    }
+
+    @Override
+    public String permissionTimestamp() {
+        return storage.getString("permission_timestamp");
+    }
+
+    @Override
+    public boolean hasOptionPermission() {
+        return storage.getBoolean("has_option_permission", true);
+    }
+
+    @Override
+    public void setHasOptionPermission(boolean has) {
+        storage.putBoolean("has_option_permission", has);
+    }
+
+    @Override
+    public void setUserAccessRightsData(String jsonArray) {
+        storage.putString("USER_ACCESS_RIGHTS_DATA", jsonArray);
+    }
+
+    @Override
+    public String userAccessRightsData() {
+        return storage.getString("USER_ACCESS_RIGHTS_DATA");
+    }
+
+    @Override
+    public void setBottomMenuHintCounter(int num) {
+        storage.putInt("BOTTOM_MENU_HINT_COUNTER", num);
+    }
+
+    @Override
+    public int bottomMenuHintCounter() {
+        return storage.getInt("BOTTOM_MENU_HINT_COUNTER", 0);
+    }
+
+    @Override
+    public boolean hasImported() {
+        return storage.getBoolean("has_imported");
+    }
+
+    /**
+     * An empty serialization does not overwrite the stored layouts.
+     */
+    @Override
+    public void saveLayouts() {
+        String val = BaseLayoutManager.getInstance().serialize();
+        if (StringUtils.isNotEmpty(val)) {
+            storage.putString("layouts", val);
+        }
+    }
+
+    public void initLayouts() {
+        // Clears any layouts already held by the shared manager before restoring, so layouts from
+        // a previously loaded user do not remain when this user has none stored.
+        BaseLayoutManager.clearAll();
+        String val = storage.getString("layouts");
+        if (!StringUtils.isEmpty(val)) {
+            BaseLayoutManager.restoreLayouts(val);
+        }
+    }
+
+    /**
+     * Clears both initialization flags, so isInitialized returns false, along with the stored
+     * quote pages and index. The in-memory quotePages list is left unchanged.
+     */
+    @Override
+    public void resetInitialization() {
+        storage.remove("INITIALIZED_FROM_CLOUD");
+        storage.remove("initialized");
+        storage.remove("quotes");
+        storage.remove("quote_page_index");
+    }
+
+    @Override
+    public boolean recurringTransactions() {
+        return storage.getBoolean("RECURRING_TRANSACTIONS", false);
+    }
+
+    @Override
+    public void setRecurringTransactions(boolean value) {
+        storage.putBoolean("RECURRING_TRANSACTIONS", value);
+    }
+
+    @Override
+    public boolean recurringInvestment() {
+        return storage.getBoolean("RECURRING_INVESTMENT", false);
+    }
+
+    @Override
+    public void setRecurringInvestment(boolean value) {
+        storage.putBoolean("RECURRING_INVESTMENT", value);
+    }
+
+
+    /**
+     * The mapping is saved immediately; the order and dispensable setters only change memory until
+     * saveCdSections is called.
+     */
+    @Override
+    public void setCdSectionsMapping(Map mapping) {
+        cdSections.setMapping(mapping);
+        saveCdSections();
+    }
+
+    /**
+     * Serialized on the worker thread, so the saved value reflects cdSections when the task runs,
+     * not when it was queued.
+     */
+    @Override
+    public void saveCdSections() {
+        AppWorkerThread.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                String val = cdSections.serialize();
+                storage.putString("ORDERED_CD_SECTIONS", val);
+            }
+        });
+    }
+
+    public final void initOrderedCdSections() {
+        String str = storage.getString("ORDERED_CD_SECTIONS");
+        if (!StringUtils.isEmpty(str)) {
+            cdSections.load(str);
+        }
+    }
+
+    public final void initNavExpansions() {
+        String str = storage.getString("nav_expansions");
+        if (StringUtils.isNotEmpty(str)) {
+            navExpansions.load(str);
+        }
+    }
+
+    @Override
+    public void setPushNotificationsEnabled(boolean value) {
+        storage.putBoolean("push_notifications_enabled", value);
+    }
+
+    @Override
+    public boolean pushNotificationsEnabled() {
+        return storage.getBoolean("push_notifications_enabled", true);
+    }
+
+    @Override
+    public void saveManageableItemConfig(String type, ManageableItemConfig config) {
+        storage.putString(type, ItemsModel.serialize(config));
+    }
+
+    /**
+     * -1 is the default when nothing has been recorded yet.
+     */
+    @Override
+    public long lastShownToastPendingTasks() {
+        return storage.getLong("LAST_SHOWN_TOAST_PENDING_TASKS", -1);
+    }
+
+    @Override
+    public void setLastShownToastPendingTasks(long value) {
+        storage.putLong("LAST_SHOWN_TOAST_PENDING_TASKS", value);
+    }
+
+    @Override
+    public void setLastShownCqeLoginMessages(long time) {
+        storage.putLong("LAST_SHOWN_CQE_LOGIN_MESSAGES", time);
+    }
+
+    @Override
+    public long lastShownCqeLoginMessages() {
+        return storage.getLong("LAST_SHOWN_CQE_LOGIN_MESSAGES", -1);
+    }
+
+    @Override
+    public void setLastSuccessCqePortalPendingTasks(long time) {
+        storage.putLong("LAST_SUCCESS_CQE_PORTAL_PENDING_TASKS", time);
+    }
+
+    @Override
+    public long lastSuccessCqePortalPendingTasks() {
+        return storage.getLong("LAST_SUCCESS_CQE_PORTAL_PENDING_TASKS", -1);
+    }
+
+    @Override
+    public ManageableItemConfig manageableItemConfig(String type) {
+        String configString = storage.getString(type);
+        return (configString == null) ? null : ItemsModel.deserialize(configString);
+    }
+
+    @Override
+    public boolean isPrivacyModeSnackbarMuted() {
+        return storage.getBoolean("PRIVACY_MODE_SNACKBAR_MUTED", false);
+    }
+
+    @Override
+    public void setPrivacyModeSnackbarMuted(boolean mute) {
+        storage.putBoolean("PRIVACY_MODE_SNACKBAR_MUTED", mute);
+    }
+
+    public final void savePortfolioPages(StringBuilder sb) {
+        storage.putString("PORTFOLIO_PAGES", sb.toString());
+    }
+
+    @Override
+    public Stream portfolioPages() {
+        // No stored value gives an empty stream. Otherwise each comma-separated entry goes through
+        // parsePortfolioPage.
+        final String content = storage.getString("PORTFOLIO_PAGES");
+        return StringUtils.isEmpty(content)
+                ? Stream.empty()
+                : Arrays.stream(content.split(","))
+                        .map(pageEntry -> parsePortfolioPage(pageEntry));
+    }
+
+    @Override
+    public void setPortfolioPages(Stream portfolioPages) {
+        ((Stream<Pair>) portfolioPages).map(
+                portfolioPage -> formatPortfolioPage(portfolioPage)
+        ).reduce(
+                (portfolioPageStrBuilder, nextPastePageStrBuilder) -> appendPortfolioPage(portfolioPageStrBuilder, nextPastePageStrBuilder)
+        ).ifPresent(
+                portfolioPageStrBuilder -> savePortfolioPages(portfolioPageStrBuilder)
+        );
+    }
+
+    /**
+     * Example: Pair("Main", true) becomes "Main:true".
+     */
+    public static StringBuilder formatPortfolioPage(Pair portfolioPage) {
+        return new StringBuilder().append((String)portfolioPage.first).append(":").append(portfolioPage.second);
+    }
+
+    public static StringBuilder appendPortfolioPage(StringBuilder portfolioPageStrBuilder, StringBuilder nextPastePageStrBuilder) {
+        portfolioPageStrBuilder.append(",");
+        portfolioPageStrBuilder.append(nextPastePageStrBuilder);
+        return portfolioPageStrBuilder;
+    }
+
+    /**
+     * Expects "name:bool", e.g. "Main:true" parses to ("Main", true). A name containing ':' or ','
+     * does not survive a round trip. An entry without ':' throws ArrayIndexOutOfBoundsException,
+     * and any second part other than "true" (case-insensitive) reads as false.
+     */
+    public static Pair parsePortfolioPage(String pageEntry) {
+        String[] pageEntries = pageEntry.split(":");
+        return new Pair<>(pageEntries[0], Boolean.valueOf(pageEntries[1]));
+    }
+
+    /**
+     * Only when no last login is recorded does it remove, from the shared store, the key named by
+     * this user's TIME_ZONE value.
+     */
+    public static void applyTimeZone() {
+        final AppPersistentStore appStorage = SharedPersistentStorage.getInstance();
+        if (StringUtils.isEmpty(appStorage.getLastLogin())) {
+            final PreferencesWrapper perUserSettings = instance.storage;
+            appStorage.remove(perUserSettings.getString("TIME_ZONE"));
+        }
+    }
+
+    public static PersistentStorage getInstance() {
+        return instance;
+    }
+
+    public static PersistentStorage getRequiredInstance() {
+        return requireInstance();
+    }
+
+    /**
+     * The separator goes only between items. Each item must be a PersistentItem or the cast fails.
+     */
+    public static String joinItems(List items, String separator) {
+        StringBuilder builder = new StringBuilder();
+        Iterator iterator = items.iterator();
+        while (iterator.hasNext()) {
+            if (builder.length() > 0) {
+                builder.append(separator);
+            }
+            builder.append(((PersistentItem) iterator.next()).serialize());
+        }
+        return builder.toString();
+    }
+
+    /**
+     * An empty account id drops the current instance instead of creating one. Calling this again
+     * with an id replaces the existing instance after logging an error.
+     */
+    public static void init(String accountId, Context context) {
+        if (StringUtils.isNotEmpty(accountId)) {
+            if (instance != null) {
+                Logger2.err("User persistent storage is already initialized!");
+            }
+            instance = new UserPersistentStorage(accountId, context);
+            Logger2.log("SharedPersistentStorage.init(): " + instance, true);
+        } else {
+            resetInstance();
+        }
+
+        // Runs on both branches. It reads instance.storage, so it relies on instance being set.
+        applyTimeZone();
+
+        final PersistentStorage persistentStorage = getInstance();
+        if (instance != null) {
+            // A new user always gets simplified order entry switched on. The isSecure checks only
+            // control what is logged.
+            if (instance.isNewUser()) {
+                if (MacAddressProvider.getInstance().isSecure()) {
+                    Logger2.log("UserPersistentStorage.init: new user, forced \"Order Entry Simplified view to ON\"", true);
+                }
+
+                instance.setSimplifiedOrderEntry(true);
+            } else if (MacAddressProvider.getInstance().isSecure()) {
+                final String message = String.format(
+                        "UserPersistentStorage.init: \"%s\"",
+                        persistentStorage.isSimplifiedOrderEntry() ? "Order Entry Simplified view" : "Order Entry Complex View"
+                );
+                Logger2.log(message, true);
+            }
+        }
+
+        // Runs last so the feature update sees the storage that was just set up, or its absence.
+        FeaturesHelper.update();
+    }
+
+    public static void resetInstance() {
+        Logger2.log("User persistent storage reset! " + instance, true);
+        CounterMgr.clearCache();
+        instance = null;
+    }
+
+    /**
+     * Reads the field once so the null check and the return use the same object. The checked
+     * exception is thrown without being declared in the signature.
+     */
+    public static UserPersistentStorage requireInstance() {
+        UserPersistentStorage current = instance;
+        if (current == null)
+            throw sneakyThrow(new NoUserPersistentStorageException());
+        return current;
+    }
+
+    public static UserPersistentStorage currentInstance() {
+        return instance;
+    }
+
+    /**
+     * Malformed JSON is logged and returned as null, the same result as no cache.
+     */
+    @Override
+    public JSONObject getAbFeaturesCache() {
+        JSONObject result = null;
+        try {
+            String jsonStr = storage.getString("AB_FEATURES_CACHE");
+            if (StringUtils.isNotEmpty(jsonStr)) {
+                result = new JSONObject(jsonStr);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * A null cache removes the key rather than storing "null".
+     */
+    @Override
+    public void setAbFeaturesCache(JSONObject featuresCache) {
+        if (featuresCache != null) {
+            storage.putString("AB_FEATURES_CACHE", featuresCache.toString());
+        } else {
+            storage.remove("AB_FEATURES_CACHE");
+        }
+    }
+
+    /**
+     * An empty or null key is reported as absent without any lookup.
+     */
+    public boolean hasKey(String key) {
+        return StringUtils.isNotEmpty(key) && storage.hasKey(key);
+    }
+
+    @Override
+    public void setScannerMessageSeen(boolean seen) {
+        storage.putBoolean("SCANNER_MSG_SEEN", seen);
+    }
+
+    public void removeKeyIfPresent(String key) {
+        if (hasKey(key)) {
+            storage.remove(key);
+        }
+    }
+
+    @Override
+    public float chartZoom() {
+        // Defaults to 1.0 when no zoom has been saved.
+        return storage.getFloat("CHART_ZOOM", 1.0f);
+    }
+
+    @Override
+    public void setChartZoom(float level) {
+        storage.putFloat("CHART_ZOOM", level);
+    }
+
+    @Override
+    public void setPaperUserLoggedInAsApplicant(boolean applicantAccessRight) {
+        storage.putBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT", applicantAccessRight);
+    }
+
+    @Override
+    public void clearQuoteCaches() {
+        groupCache.clear();
+        quotePages.clear();
+    }
+
+    /**
+     * Groups are cached per key. The key is parsed into a conid and an exchange only the first
+     * time it is seen. An empty key gives null and is not cached.
+     */
+    @Override
+    public ContractGroup getGroup(String key) {
+        if (StringUtils.isEmpty(key)) {
+            return null;
+        }
+        ContractGroup group = (ContractGroup) groupCache.get(key);
+        if (group == null) {
+            int conid = ConidExchange.parseConid(key);
+            String exchange = ConidExchange.parseExchange(key);
+            group = new ContractGroup(new ConidExchange(conid, exchange));
+            groupCache.put(key, group);
+        }
+        return group;
+    }
+
+    @Override
+    public int quotePageIndex() {
+        return storage.getInt("quote_page_index");
+    }
+
+    @Override
+    public void setQuotePageIndex(int quotePageIndex) {
+        storage.putInt("quote_page_index", quotePageIndex);
+    }
+
+    @Override
+    public boolean scannerMessageSeen() {
+        return storage.getBoolean("SCANNER_MSG_SEEN", false);
+    }
+
+    @Override
+    public String gcmRegistrationId() {
+        String regId;
+        int regAppVersion;
+        int currentAppVersion;
+
+        // Reads the id and its app version under one lock so both come from the same registration.
+        synchronized (storage) {
+            regId = storage.getString("gcm_registration_id", "");
+            if (StringUtils.isEmpty(regId)) {
+                return null;
+            }
+
+            // A missing version reads as Integer.MIN_VALUE, which does not match the app's version
+            // code, so the id is ignored.
+            regAppVersion = storage.getInt("gcm_registration_version", Integer.MIN_VALUE);
+        }
+
+        currentAppVersion = BaseUIUtil.getAppVersionCode();
+        // An id registered under a different app version is treated as absent, so a new
+        // registration is needed.
+        if (regAppVersion != currentAppVersion) {
+            Logger2.log(String.format("UserPersistentStorage: ignoring saved GCM reg ID since App version changed [%s -> %s], is required new registration.", regAppVersion, currentAppVersion), true);
+            return null;
+        }
+
+        return regId;
+    }
+
+    @Override
+    public void setFeedbackTooltipShown(boolean seen) {
+        storage.putBoolean("FEED_BACK_TOOLTIP_SHOWN", seen);
+    }
+
+    @Override
+    public boolean feedbackTooltipShown() {
+        return storage.getBoolean("FEED_BACK_TOOLTIP_SHOWN", false);
+    }
+
+    @Override
+    public boolean shownMidpriceHelp() {
+        return storage.getBoolean("SHOWN_MIDPRICE_HELP", false);
+    }
+
+    @Override
+    public void setShownMidpriceHelp(boolean seen) {
+        storage.putBoolean("SHOWN_MIDPRICE_HELP", seen);
+    }
+
+    @Override
+    public void setLastTradeSortId(String tradeSortId) {
+        storage.putString("LAST_TRADE_SORT_ID", tradeSortId);
+    }
+
+    @Override
+    public String lastTradeSortId() {
+        return storage.getString("LAST_TRADE_SORT_ID", TradeSortMethod.Companion.b().getId());
+    }
+
+    @Override
+    public void setCounters(String counters) {
+        storage.putString("COUNTERS", counters);
+    }
+
+    @Override
+    public String counters() {
+        return storage.getString("COUNTERS");
+    }
+
+    @Override
+    public boolean isQuotesDirty(boolean checkExpired) {
+        // A missing key reads as -1 and counts as not dirty. With checkExpired false, any mark
+        // counts; with true, only an expired one does.
+        long dirtyTime = storage.getLong("quotes_dirty", -1L);
+        return dirtyTime > 0L && (!checkExpired || isDirtyMarkExpired(dirtyTime));
+    }
+
+    // The mark counts as expired after a minute, or when it was set before the last reboot
+    public final boolean isDirtyMarkExpired(long dirtyTime) {
+        // elapsedRealtime restarts from zero at boot, so a mark set before a reboot gives a
+        // negative difference. Example: marked at 5000 ms and checked at 70000 ms gives 65000,
+        // which is at least 60000, so the mark has expired.
+        long elapsed = SystemClock.elapsedRealtime() - dirtyTime;
+        return elapsed < 0L || elapsed >= 60000L;
+    }
+
+    @Override
+    public void setTradeLaunchpadWatchlist(String watchlist) {
+        storage.putString("TRADE_LAUNCHPAD_WATCHLIST", watchlist);
+    }
+
+    @Override
+    public String tradeLaunchpadWatchlist() {
+        return storage.getString("TRADE_LAUNCHPAD_WATCHLIST");
+    }
+
+    @Override
+    public boolean ccpScannersCloudMigrateDone() {
+        return storage.getBoolean("ccp_scanners_cloud_migrate_done");
+    }
+
+    @Override
+    public void setCcpScannersCloudMigrateDone(boolean value) {
+        storage.putBoolean("ccp_scanners_cloud_migrate_done", value);
+    }
+
+    @Override
+    public void setContractClarificationTimeStamp(String value) {
+        storage.putString("CONTRACT_CLARIFICATION_TIME_STAMP", value);
+    }
+
+    @Override
+    public String contractClarificationTimeStamp() {
+        return storage.getString("CONTRACT_CLARIFICATION_TIME_STAMP");
+    }
+
+    @Override
+    public void setShownTooltips(String tooltipsId) {
+        storage.putString("SHOWN_TOOLTIPS", tooltipsId);
+    }
+
+    @Override
+    public String shownTooltips() {
+        return StringUtils.notNull(storage.getString("SHOWN_TOOLTIPS"));
+    }
+
+    @Override
+    public PreferencesWrapper getPreferences() {
+        return storage;
+    }
+
+    @Override
+    public void saveAllocations(String segment, Map allocations) {
+        allocationState.saveAllocations(getPreferences(), segment, allocations);
+    }
+
+    @Override
+    public Map allocations(String segment) {
+        return allocationState.getAllocations(segment);
+    }
+
+    @Override
+    public Map primaryAllocations() {
+        return allocationState.getPrimaryAllocations();
+    }
+
+    @Override
+    public Map secondaryAllocations() {
+        return allocationState.getSecondaryAllocations();
+    }
+
+    @Override
+    public void setCd4WebSections(String key, String value) {
+        String sectionsKey = "CD4_WEB_SECTIONS" + key;
+        storage.putString(sectionsKey, value);
+    }
+
+    public String getCd4WebSections(String key) {
+        String sectionsKey = "CD4_WEB_SECTIONS" + key;
+        return storage.getString(sectionsKey);
+    }
+
+    /**
+     * The cast to T is erased at run time, so any Throwable is rethrown as is and no
+     * checked-exception declaration is needed. The RuntimeException return type lets callers write
+     * "throw sneakyThrow(...)".
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static class NoUserPersistentStorageException extends Exception {
+    }
+}

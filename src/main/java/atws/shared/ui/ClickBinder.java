@@ -1,0 +1,7 @@
+package atws.shared.ui;
+
+/**
+ * Empty abstract class; subclasses inherit nothing beyond Object.
+ */
+abstract public class ClickBinder {
+}

@@ -1,0 +1,7 @@
+package atws.shared.ui;
+
+/**
+ * Empty abstract base; declares no members of its own.
+ */
+abstract public class PanelBaseA {
+}

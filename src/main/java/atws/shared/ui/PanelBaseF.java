@@ -1,0 +1,7 @@
+package atws.shared.ui;
+
+/**
+ * Empty abstract base; declares no fields or methods.
+ */
+abstract public class PanelBaseF {
+}

@@ -1,0 +1,7 @@
+package atws.shared.ui;
+
+/**
+ * Empty abstract base type; it declares no members.
+ */
+public abstract class PlaceholderBase {
+}

@@ -1,0 +1,7 @@
+package atws.shared.ui;
+
+/**
+ * Declares no members, so extending it adds no state or behavior.
+ */
+public abstract class ReservedBaseThree {
+}

@@ -1,0 +1,9 @@
+package atws.shared.ui.table;
+
+/**
+ * Empty base type with no state or behaviour.
+ */
+public abstract class BaseCell  {
+    public BaseCell() {
+    }
+}

@@ -1,0 +1,7 @@
+package atws.shared.ui.table;
+
+/**
+ * Empty base type with no state or behaviour.
+ */
+public abstract class BaseHolder  {
+}

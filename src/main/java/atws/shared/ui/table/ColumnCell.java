@@ -1,0 +1,73 @@
+package atws.shared.ui.table;
+
+import android.content.Context;
+import android.view.View;
+
+import atws.shared.util.BaseUIUtil;
+
+import model2.ColumnModelBase;
+
+import res.ColorRes;
+import res.DimenIds;
+
+import app.resources2.ResourceStrings;
+
+public abstract class ColumnCell {
+    /**
+     * Static value read once at class load; getDefaultWidth returns it.
+     */
+    public static final int defaultWidth = ResourceStrings.getColor(ColorRes.cellBackground);
+    public final int columnWidth;
+    public final Context context;
+
+    /**
+     * Taken from the view when one is given, otherwise from resources. In that case context stays
+     * null.
+     */
+    public ColumnCell(View normalViewLayout) {
+        if (normalViewLayout != null) {
+            columnWidth = BaseUIUtil.getColorFromView(normalViewLayout, DimenIds.cellTextColor);
+            context = normalViewLayout.getContext();
+        } else {
+            columnWidth = ResourceStrings.getColor(ColorRes.cellText);
+            context = null;
+        }
+    }
+
+    public void setClickListener(View.OnClickListener listener) {
+        // does nothing by default
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public abstract void bind(ColumnModelBase data);
+
+    public int getDefaultWidth() {
+        return defaultWidth;
+    }
+
+    public int getGravity() {
+        return columnWidth;
+    }
+
+    public View createCellView(View convertView, ColumnModelBase dataItem) {
+        return null;
+    }
+
+    public View createSubView(View convertView, int height) {
+        return null;
+    }
+
+    public View createRowView(View convertView, ColumnModelBase dataItem) {
+        return null;
+    }
+
+    /**
+     * Ignores position and simply rebinds the model.
+     */
+    public void update(int position, ColumnModelBase model) {
+        bind(model);
+    }
+}

@@ -1,0 +1,63 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+
+import atws.shared.util.BaseUIUtil;
+
+import control.OrderEntryBase;
+import control.Record;
+
+import app.resources2.ResourceStrings;
+
+import app.marketdata.MarketDataField;
+
+import model2.ColumnModelBase;
+
+import resources.StringIds;
+import resources.ViewIds;
+
+import app.sort.ValueComparator;
+
+/**
+ * Low-price column with id "q.low" and a header from resources.
+ */
+public class LowColumn extends BaseColumn  {
+
+    public LowColumn(int width) {
+        super("q.low", width, 5, ViewIds.low_column, new String[]{ResourceStrings.getString(StringIds.low_header)});
+    }
+
+    public static TableColumn createLowColumn() {
+        // Uses the default width and sorts by numeric value rather than text.
+        return TableColumn.withComparator(new LowColumn(BaseColumn.defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
+    }
+
+    @Override
+    public Integer[] getResourceIds() {
+        return new Integer[] {MarketDataField.LOW};
+    }
+
+    @Override
+    public String formatValue(OrderEntryBase obj) {
+        // obj must be a Record, or the cast throws.
+        return ((Record)obj).getLow();
+    }
+
+    @Override
+    public CellHolder createViewHolder(View view) {
+        int width = getWidth();
+        BaseUIUtil.setContentDescriptionRes(view, width, "LOW_COLUMN");
+        return new TextCellRenderer(view, width, getViewId()) {
+            @Override
+            public void updateCell(ColumnModelBase baseItem, int distinctId) {
+                // The base update runs first, so the pips decoration is applied on top of the text
+                // it sets.
+                super.updateCell(baseItem, distinctId);
+                DecorationDrawer.setPips(DataItemUtils.asDataItem(baseItem), getTextView(), getCellText(baseItem));
+            }
+            @Override public String getCellText(OrderEntryBase rec) {
+                return LowColumn.this.formatValue(rec);
+            }
+        };
+    }
+}

@@ -1,0 +1,8 @@
+package atws.shared.ui.table;
+
+public interface ObjectFilter {
+    /**
+     * Returns true when obj passes the filter. obj may be of any type.
+     */
+    public boolean accept(Object obj);
+}

@@ -1,0 +1,63 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+
+import atws.shared.util.BaseUIUtil;
+
+import control.OrderEntryBase;
+import control.Record;
+
+import app.resources2.ResourceStrings;
+
+import app.marketdata.MarketDataField;
+
+import model2.ColumnModelBase;
+
+import resources.StringIds;
+import resources.ViewIds;
+
+import app.sort.ValueComparator;
+
+/**
+ * Opening price column, sorted as doubles.
+ */
+public class OpenColumn extends RecordTextColumn2 {
+    public OpenColumn(int iWidth) {
+        super("q.open", iWidth, 5, ViewIds.COLUMN_HEADER, new String[]{ResourceStrings.getString(StringIds.OPEN_TITLE)});
+    }
+
+    public static TableColumn createOpen() {
+        return TableColumn.create(new OpenColumn(defaultWidth), ValueComparator.DOUBLE);
+    }
+
+    @Override
+    public Integer[] getFields() {
+        return new Integer[]{MarketDataField.OPEN};
+    }
+
+    @Override
+    public String formatValue(OrderEntryBase oeb) {
+        return ((Record) oeb).openPrice();
+    }
+
+    @Override
+    public ColumnCell createViewHolder(final View v) {
+        return new TextCellRenderer(v, getViewId(), getWeight()) {
+
+            @Override
+            public void bindRow(ColumnModelBase row, int position) {
+                // Pips are set after the superclass binds the row.
+                super.bindRow(row, position);
+                ColumnDecorations.setPips(ColoredTextColumn.dataItem(row), getTextView(), getCellValue(row));
+            }
+
+            @Override
+            public String getCellText(OrderEntryBase oeb) {
+                // The accessibility description gets the same text the cell shows.
+                String retVal = formatValue(oeb);
+                BaseUIUtil.setContentDescriptionByMode(v, retVal, "OPEN_COLUMN");
+                return retVal;
+            }
+        };
+    }
+}

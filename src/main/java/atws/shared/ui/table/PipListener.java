@@ -1,0 +1,8 @@
+package atws.shared.ui.table;
+
+/**
+ * Callback that receives a pip count.
+ */
+public interface PipListener {
+    void pips(int pips);
+}

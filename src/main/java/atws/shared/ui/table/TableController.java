@@ -1,0 +1,47 @@
+package atws.shared.ui.table;
+
+import android.app.Activity;
+
+import model2.ColumnModelBase;
+
+/**
+ * What the table offers columns and rows: column order, selection, detail, refresh, messages and
+ * pausing updates.
+ */
+public interface TableController {
+    void setColumnOrder(int[] order);
+
+    boolean isColumnVisible(int position);
+
+    TableDataModel getModel();
+
+    void showDetail(ColumnModelBase item);
+
+    void setSort(ExpanderRow exp);
+
+    void animateRefresh(boolean onlyToInvisible, int idx2, Runnable r);
+
+    void redraw();
+
+    void showMessage(String s, int duration);
+
+    void clearSelection();
+
+    void select(int idx);
+
+    void removeRow(int idx);
+
+    void reload();
+
+    boolean isExpanded(int idx);
+
+    void notifyChange();
+
+    void notifyDataSetChanged();
+
+    void pauseUpdates();
+
+    void resumeUpdates();
+
+    Activity activity();
+}

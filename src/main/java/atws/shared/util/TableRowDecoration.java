@@ -1,0 +1,7 @@
+package atws.shared.util;
+
+/**
+ * Abstract class with no members, so there is nothing to inherit.
+ */
+public abstract class TableRowDecoration {
+}

@@ -1,0 +1,7 @@
+package atws.shared.util;
+
+/**
+ * Declares no members; being abstract, it cannot be instantiated directly.
+ */
+public abstract class ViewHelpers {
+}

@@ -1,0 +1,7 @@
+package atws.shared.util;
+
+/**
+ * Empty abstract base class. It declares no members of its own.
+ */
+public abstract class ViewUtilsBase {
+}

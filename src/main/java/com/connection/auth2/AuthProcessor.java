@@ -1,0 +1,67 @@
+package com.connection.auth2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.connection.auth2.AuthenticationProtocol.AuthCallback;
+
+import core.BigNumber;
+import core.Logger;
+
+/**
+ * base class handling auth processings and token selecting
+ */
+public abstract class AuthProcessor {
+	/** items to process. */
+	public final List processors;
+
+	/** name of the current processor. */
+	public final String name;
+
+	public AuthProcessor( List processors, String name )
+	{
+		// Copies the list so that later caller changes do not affect this processor. A null list
+		// throws.
+		this.processors = new ArrayList( processors );
+		this.name = name;
+	}
+
+	/**
+	 * Indicates if this process requires the token selection process.
+	 */
+	public boolean requiresTokenSelection()
+	{
+		return false;
+	}
+
+	public String getProcessorName()
+	{
+		return "BaseAuthProcessor";
+	}
+
+	public abstract BigNumber computeKey();
+
+	/**
+	 * Returns the saved token or null. A session message with id 6 is sent only when a token
+	 * exists.
+	 */
+	public BigNumber processTokenCheck(
+			AuthenticationProtocol authProtocol, final AuthCallback ah,
+			Logger log) {
+		// a saved token is sent on as a session message
+		final BigNumber tokenNumber = authProtocol.getSavedToken();
+		if( tokenNumber != null )
+			ah.send(new AuthSessionMessage(6, log));
+		return tokenNumber;
+	}
+
+	public abstract void onError( String errCode );
+
+	public String getName() {
+		return name;
+	}
+
+	public List getItems() {
+		return processors;
+	}
+}

@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Declares no members; it serves only as a common supertype.
+ */
+public abstract class AbstractCallback {
+}

@@ -1,0 +1,347 @@
+package control;
+
+import app.study.ChartSettings;
+import messages.BaseRequest;
+import app.contracts.ConidExchange;
+import app.contracts.ContractDetails;
+import app.contracts.SecType;
+import resources.AppStrings;
+import text.StringUtils;
+
+/**
+ * Adapter around the platform independent {@link Record2}.
+ */
+
+public abstract class OrderEntryBase {
+
+	/*-------------------------*/
+
+	// declarations
+	/*-------------------------*/
+
+	public volatile BaseRequest current;
+	/**
+	 * snapshot and baseline are always replaced by new objects rather than merged in place. A
+	 * reader therefore sees either the old or the new request, never a half-merged one.
+	 */
+	public volatile BaseRequest snapshot;
+	public volatile BaseRequest baseline;
+	public final Record2 delegate;
+	public final text.Logger adapter;
+	public final String name;
+	public String displayName;
+	public int position;
+
+
+	/*-------------------------*/
+
+	// constructors
+	/*-------------------------*/
+	public OrderEntryBase(ConidExchange conid, String name) {
+		this.current = new BaseRequest("i");
+		this.snapshot = new BaseRequest("i");
+		this.baseline = new BaseRequest("i");
+		this.name = name;
+		// These abstract calls run inside the constructor, before any subclass fields are
+		// initialized.
+		delegate = createDelegate(conid);
+		adapter = new utils.Logger(getTypeName());
+
+	}
+
+	/*-------------------------*/
+
+	// methods
+	/*-------------------------*/
+	/**
+	 * @param conid
+	 * @return the record this entry delegates to
+	 */
+	public abstract Record2 createDelegate(ConidExchange conid);
+
+
+	/**
+	 * Get the text representing the bid.
+	 *
+	 * @param positionOnRow position of the value
+	 * @return {@link String} representing the bid
+	 */
+	public String getBidText(int positionOnRow) {
+		// Bid text comes from baseline and ask text from snapshot. If the text is empty, the
+		// delegate's describeCode is used instead.
+		String bid = baseline.getText(positionOnRow);
+		return (StringUtils.isEmpty(bid)) ? delegate.describeCode(positionOnRow) : bid;
+	}
+
+	/**
+	 * Get the text representing the ask.
+	 *
+	 * @param positionOnRow position of the value
+	 * @return {@link String} representing the ask
+	 */
+	public String getAskText(int positionOnRow) {
+		String ask = snapshot.getText(positionOnRow);
+		return (StringUtils.isEmpty(ask)) ? delegate.describeCode(positionOnRow) : ask;
+	}
+
+	public boolean isLive() {
+		return delegate.isActive();
+	}
+
+	public String getAccount() {
+		return delegate.getDetailsTitle();
+	}
+
+	public String getExpiry() {
+		return delegate.getDetailsCategory();
+	}
+
+	/**
+	 * @param displayName the displayName to set
+	 */
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
+	public String getStatus() {
+		return delegate.getDetailsSector();
+	}
+
+	/**
+	 * A nice name we can log
+	 *
+	 * @return the type name
+	 */
+	public abstract String getTypeName();
+
+	public String getMarket() {
+		return delegate.getContractMonth();
+	}
+
+	public void setRoute(String market) {
+		delegate.setContractMonth(market);
+	}
+
+	/**
+	 * Apply the update to the current {@link BaseRequest}
+	 *
+	 * @param update
+	 * @param dataChanges reported data update
+	 */
+	public void applyChanges(BaseRequest update, MktDataChangesSet dataChanges) {
+		// current is merged in place, and dataChanges collects what changed.
+		current.merge(update, Boolean.FALSE, dataChanges);
+		// Copies are made only when something changed.
+		if (!dataChanges.isEmpty()) {
+			// also update the new snapshot, essentially a memento
+			snapshot = new BaseRequest(current);
+			// The baseline is merged into a copy with no change sink, then swapped in as a whole.
+			BaseRequest c = new BaseRequest(baseline);
+			c.merge(update, Boolean.FALSE, null);
+			baseline = c;
+
+		}
+	}
+
+	public void setTimestamp(Long presentTime) {
+		delegate.setFlags(presentTime);
+	}
+
+	public Boolean getDefaultFlag() {
+		return null;
+	}
+
+	public void setAccountId(String value) {
+		delegate.setSymbol(value);
+	}
+
+	public String getOrderId() {
+		return delegate.getSymbol();
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setAlias(String alias) {
+		delegate.setLinkageSpec(alias);
+	}
+
+	public int getPosition() {
+		return position;
+	}
+
+	/**
+	 * @param position the position to set
+	 */
+	public void setPositionValue(int position) {
+		this.position = position;
+	}
+
+	public String getAccountName() {
+		// While SecType.isFeatureReady() holds, the crypto code is returned no matter what the
+		// delegate holds; getMarketData does the same.
+		return (SecType.isFeatureReady() ? SecType.CRYPTO.getCode() : delegate.getAccountName());
+	}
+
+	public String getClientId() {
+		return delegate.getDetailsPrimary();
+	}
+
+	public String getDisplayNameOrDefault() {
+		// The default name is used only when live and the name is empty; otherwise displayName is
+		// returned even if null.
+		return isLive() && StringUtils.isEmpty(displayName) ? AppStrings.getString(AppStrings.DEFAULT_DISPLAY_NAME)
+				: displayName;
+	}
+
+	public boolean isPending() {
+		return delegate.isFrozen();
+	}
+
+	/**
+	 * @return the {@link SecType} of the record
+	 */
+	public SecType getMarketData() {
+		return SecType.isFeatureReady() ? SecType.CRYPTO : delegate
+				.getSecurityType();
+	}
+
+	/**
+	 * @return the underlying {@link ConidExchange}
+	 */
+	public ConidExchange getContractSpec() {
+		return delegate.getContract();
+	}
+
+	public boolean isActive() {
+		return delegate.isSnapshot();
+	}
+
+	public String getExchangeCode() {
+		return delegate.getDescription();
+	}
+
+	public String getClearingCode() {
+		return delegate.getNote();
+	}
+
+	public void setOwner(String note) {
+		delegate.setNote(note);
+	}
+
+	public String getOwner() {
+		return delegate.getDetailsCode();
+	}
+
+
+	/**
+	 * Clears the memory and cascades the event to {@link #delegate}.
+	 * 
+	 * @param waive also clear the baseline
+	 */
+	public void reset(boolean waive) {
+		// reset defaults
+		this.displayName = null;
+		// current and snapshot are always cleared.
+		this.position = 0;
+
+		// trades
+		current = new BaseRequest("i");
+		snapshot = new BaseRequest("i");
+
+		// and most static
+		if (waive) baseline = new BaseRequest("i");
+
+		// The delegate is reset last, with the same flag.
+		delegate.reset(waive);
+	}
+
+	/**
+	 * @return a new {@link MktDataChangesSet}
+	 */
+	public MktDataChangesSet getChangeSet() {
+		return delegate.newUpdateSink();
+	}
+
+	public String getOrderRef() {
+		return delegate.getDetailsLotSize();
+	}
+
+	public String getLogin() {
+		return delegate.getRequestKey();
+	}
+
+	public String getSymbolName() {
+		return delegate.getDisplayName();
+	}
+
+	public void setSymbolName(String symbolName) {
+		delegate.setDisplayName(symbolName);
+	}
+
+	public String getLocation() {
+		return delegate.getExchange();
+	}
+
+	public void setLocation(String location) {
+		delegate.setExchange(location);
+	}
+
+	public String getTag() {
+		return delegate.getPrimaryExchange();
+	}
+
+	public String getNote() {
+		return delegate.getCurrency();
+	}
+
+	public String getSymbol() {
+		return delegate.getDetailsMultiplier();
+	}
+
+	public String getLocalSymbol() {
+		return delegate.getDetailsRoot();
+	}
+
+	public boolean isNegative() {
+		ContractDetails price = getPrice();
+		// Negative when the delegate's primary detail is "-" or the details' sign is "-". Null
+		// details count only through the first test.
+		return (StringUtils.isEqual("-", delegate.getDetailsPrimary())
+				|| price != null && StringUtils.isEqual("-", price.getSign()));
+	}
+
+	/**
+	 * @return {@link ChartSettings}
+	 */
+	public ChartSettings getStreamInfo() {
+		return delegate.getLinkage();
+	}
+
+	public String getSecondaryTag() {
+		return delegate.getResolvedSymbol();
+	}
+
+	/**
+	 * @return the {@link ContractDetails}
+	 */
+	public ContractDetails getPrice() {
+		return delegate.getDetails();
+	}
+
+	/**
+	 * @return the {@link ContractDetails}
+	 */
+	public ContractDetails getSpread() {
+		// Unlike getPrice, this goes through ensureDetails.
+		return delegate.ensureDetails();
+	}
+
+	/**
+	 * @param value the {@link ContractDetails} to set
+	 */
+	public void setPrice(ContractDetails value) {
+		delegate.setDetails(value);
+	}
+}

@@ -1,0 +1,8 @@
+package control;
+
+/**
+ * Fake symbol used to force creation of synthetic accessor
+ */
+public abstract class SyntheticAccessTag {
+
+}

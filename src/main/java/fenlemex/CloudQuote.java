@@ -1,0 +1,38 @@
+package fenlemex;
+
+import atws.shared.activity.quotes.QuotePageType;
+
+import java.util.List;
+
+import text.StringUtils;
+
+public interface CloudQuote {
+
+	void setSymbol( String symbol );
+
+	QuotePageType getPageType();
+
+	List getChildren();
+
+	void setDescription( String descr );
+
+	String getDescription();
+
+	boolean isActive();
+
+	String getSymbol();
+
+	String getExchange();
+
+	List getAllItems();
+
+	String getName();
+
+	/**
+	 * Uses the symbol when StringUtils.isNotEmpty accepts it, otherwise falls back to the name.
+	 */
+	default String getDisplayName() {
+		String symbol = getSymbol();
+		return !StringUtils.isNotEmpty( symbol ) ? getName() : symbol;
+	}
+}

@@ -1,0 +1,118 @@
+package model2;
+
+import atws.shared.columnchooser.ColumnDescriptor;
+import atws.shared.util.ResultCallback;
+
+import control.AllowedFeatures;
+
+import info.SortInfo;
+
+import java.util.List;
+
+/**
+ * Base column model whose accessors return null or false until a subclass overrides them.
+ */
+public abstract class ColumnModelBase {
+
+    public ResultCallback listener;
+
+    public boolean selected = false;
+    public boolean hidden = false;
+    public boolean expanded = false;
+    public SortInfo sorter;
+    public String label;
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public Object getCachedContract() {
+        return null;
+    }
+
+    public Object getValue() {
+        return null;
+    }
+
+    public String getText() {
+        return null;
+    }
+
+    public boolean hasMultipleValues() {
+        return false;
+    }
+
+    public List getValues() {
+        return null;
+    }
+
+    public String getName() {
+        return label;
+    }
+
+    public boolean isRowEnabled() {
+        // Rows are disabled in impact builds and for special exchanges.
+        return !AllowedFeatures.isImpactBuild() && !isSpecialExchange();
+    }
+
+    public boolean isSpecialExchange() {
+        return false;
+    }
+
+    public void setName(String s) {
+        label = s;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public SortInfo getSorter() {
+        return sorter;
+    }
+
+    public void setSorter(SortInfo sorter) {
+        this.sorter = sorter;
+    }
+
+    public void setExpanded(boolean b) {
+        expanded = b;
+    }
+
+    public void setListener(ResultCallback listener) {
+        this.listener = listener;
+    }
+
+    public void setExpandedAndNotify(boolean b) {
+        setExpanded(b);
+        // The listener is copied to a local first, so if it is cleared between the null check and
+        // the call, it is not then invoked as null.
+        ResultCallback listener = this.listener;
+        if (listener != null) {
+            // The listener runs after the flag is set, so isExpanded already returns the new
+            // state.
+            listener.onResult(b);
+        }
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public String getCellText(int index, ColumnDescriptor column) {
+        // The base formatCell returns null, so cells stay empty unless a subclass overrides it.
+        return formatCell(index, column);
+    }
+
+    public String formatCell(int index, ColumnDescriptor column) {
+        return null;
+    }
+}

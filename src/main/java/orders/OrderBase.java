@@ -1,0 +1,7 @@
+package orders;
+
+/**
+ * Abstract base with no members; it adds no behavior of its own.
+ */
+public abstract class OrderBase {
+}

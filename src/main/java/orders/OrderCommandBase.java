@@ -1,0 +1,13 @@
+package orders;
+
+import app.tagging.FieldTags;
+import utils.BaseCommand;
+
+public class OrderCommandBase extends BaseCommand {
+  public OrderCommandBase(String orderId, FieldTags.FieldTagType nameKey) {
+    super(orderId, nameKey);
+    // Registers every command while the base constructor runs, before any subclass constructor has
+    // set its own fields.
+    OrderFields2.registerField(this);
+  }
+}

@@ -1,0 +1,350 @@
+package orders;
+
+import atws.activity.orders.AttachedOrderType;
+import control.ConnectionController;
+import control.Record;
+import control.Side;
+import control.SymbolUtils;
+import messages.BaseRequest;
+import app.contracts.ConidExchange;
+import strings.AppStrings;
+import app.tagging.FieldTags;
+import text.StringUtils;
+import utils.BaseDataRecord;
+import utils.Logger2;
+import utils.TextUtils;
+
+/**
+ * Order row backed by a BaseRequest. Getters read a tagged field from source, and setters write
+ * back into the same source.
+ */
+public class OrderRecord3 extends BaseDataRecord {
+
+  public Long orderId;
+
+  public OrderItemGroupMetadata parent = null;
+
+  public String cachedAccount;
+  public String cachedLabel;
+
+  public OrderRecord3(BaseRequest source) {
+    super(source);
+    // Stays null when there is no source, which is what hasOrderId reports.
+    orderId = (this.source != null ? BaseDataRecord.parseLongKey(FieldTags.NUMERIC_KEY.get(this.source)) : null);
+  }
+
+  public String getLocalSymbol() {
+    return FieldTags.LOCAL_SYMBOL.get(source);
+  }
+
+  public String getTradingClass() {
+    return FieldTags.TRADING_CLASS.get(source);
+  }
+
+  public String getCustomTag() {
+    return FieldTags.CUSTOM_TAG.get(source);
+  }
+
+  public void setCustomTag(String tag) {
+    source.set(FieldTags.CUSTOM_TAG.toValue(tag));
+  }
+
+  public boolean isTransmit() {
+    // An absent TRANSMIT field counts as true.
+    return Logger2.booleanOr(FieldTags.TRANSMIT.getTyped(source), true);
+  }
+
+  public String getExchangeName() {
+    // PAXOS_MODE overrides the exchange field for every record.
+    return (Record.PAXOS_MODE ? "PaXoS" :  FieldTags.EXCHANGE_NAME.get(source));
+  }
+
+  public String getDisplayTag() {
+    return FieldTags.DISPLAY_TAG.get(source);
+  }
+
+  public String getPriceTag() {
+    return FieldTags.PRICE_TAG.get(source);
+  }
+
+  public String getTagAt(int index) {
+    return (source != null ? source.getTag(index) : null);
+  }
+
+  public String getDisplaySymbol() {
+    ConidExchange ce = getConidExchange();
+    String symbol = (ce != null ? ce.getExchange() : null);
+    return SymbolUtils.chooseValue(symbol, getLocalKey());
+  }
+
+  public boolean hasFlagOne() {
+    Long orderFlags = FieldTags.ORDER_FLAGS.getTyped(source);
+
+    // A missing ORDER_FLAGS field counts as 0, and only bit 0 is tested: flags 5 (binary 101)
+    // gives true, 4 gives false.
+    long flags = orderFlags != null ? orderFlags : 0;
+    return (!Logger2.isZero(flags)) && ((flags & 1L) != 0);
+  }
+
+  public String getMarketTag() {
+    return FieldTags.MARKET_TAG.get(source);
+  }
+
+  public String getCurrencyTag() {
+    return FieldTags.CURRENCY_TAG.get(source);
+  }
+
+  public boolean isAllowed() {
+    // An absent field counts as allowed; CUSTOM_FLAG below defaults the other way, to false.
+    return Logger2.booleanOr(FieldTags.ALLOWED_FLAG.getTyped(source), true);
+  }
+
+  public boolean hasOrderId() {
+     return (orderId != null);
+  }
+
+  public boolean isCustomFlag() {
+    return Logger2.booleanOr(FieldTags.CUSTOM_FLAG.getTyped(source), false);
+  }
+
+  public boolean isSideValid() {
+    return Side.fromCode(getCharCode()).isOrderType3();
+  }
+
+  public String getDisplayLabel() {
+    String originalLabel = FieldTags.DISPLAY_LABEL.get(source);
+    // The default label replaces the original only when flag bit 0 is set and the label is empty.
+    // Otherwise the original is returned, possibly null.
+    return (hasFlagOne() && StringUtils.isEmpty(originalLabel) ? AppStrings.get(AppStrings.DEFAULT_LABEL) : originalLabel);
+  }
+
+  public String getLocalKey() {
+    return FieldTags.LOCAL_KEY.get(source);
+  }
+  
+  public String getCategory() {
+    return FieldTags.CATEGORY.get(source);
+  }
+  
+  public String getAlias() {
+    return FieldTags.ALIAS.get(source);
+  }
+
+  public String getCompanyName() {
+    return FieldTags.COMPANY_NAME.get(source);
+  }
+
+  public String getSubType() {
+    return FieldTags.SUB_TYPE.get(source);
+  }
+
+  public OrderItemGroupMetadata getParentOrder() {
+    return parent;
+  }
+
+  public void setParentOrder(OrderItemGroupMetadata parentOrder) {
+    this.parent = parentOrder;
+  }
+
+  public String getStatusFilter() {
+    return FieldTags.ORDER_STATUS_FILTER.get(source);
+  }
+
+  public String getSecondaryCode() {
+    return FieldTags.SECONDARY_CODE.get(source);
+  }
+
+  public String getGroupName() {
+    return FieldTags.GROUP_NAME.get(source);
+  }
+  
+  public String getLocation() {
+    return FieldTags.LOCATION.get(source);
+  }
+  
+  public void setLocation(String location) {
+    source.set(FieldTags.LOCATION.toValue(location));
+  }
+  
+  public int getScale() {
+    return FieldTags.SCALE.get(source);
+  }
+
+  public String getTimeFrame() {
+    return FieldTags.TIME_FRAME.get(source);
+  }
+
+  public void setTimeFrame(String timeFrame) {
+    source.set(FieldTags.TIME_FRAME.toValue(timeFrame));
+  }
+  
+  public String getAlgoName() {
+    return FieldTags.ALGO_NAME.get(source);
+  }
+
+  public String getDescription() {
+    return FieldTags.DESCRIPTION.get(source);
+  }
+
+  public String getFeedName() {
+    return FieldTags.FEED_NAME.get(source);
+  }
+
+  public AttachedOrderType getAttachedType() {
+    String code = FieldTags.ATTACHED_TYPE.get(source);
+    return code == null ? null : AttachedOrderType.getById(code);
+  }
+
+  public String getTransferKey() {
+    return FieldTags.TRANSFER_KEY.get(source);
+  }
+
+  public String getMessageText() {
+    return FieldTags.MESSAGE_TEXT.get(source);
+  }
+
+  public Character getCharCode() {
+    return FieldTags.CHAR_CODE.getTyped(source);
+  }
+
+  public void setCharCode(Character value) {
+    source.set(FieldTags.CHAR_CODE.toValue(value));
+  }
+
+  public String getDisplayNote() {
+    return FieldTags.DISPLAY_NOTE.get(source);
+  }
+
+  public String getSortKey() {
+  return FieldTags.SORT_KEY.get(source);
+  }
+
+  public Number getSizeNumber() {
+    return FieldTags.SIZE_NUMBER.getTyped(source);
+  }
+
+  public Double getLimitPrice() {
+    Number limitPrice = FieldTags.LIMIT_PRICE.getTyped(source);
+    // Any numeric type is widened to Double; an absent price gives null.
+    return (limitPrice != null) ? limitPrice.doubleValue() : null;
+  }
+
+  public String getPreviewText() {
+    return FieldTags.PREVIEW_TEXT.get(source);
+  }
+
+  public String getExtraField() {
+    return FieldTags.EXTRA_FIELD.get(source);
+  }
+  
+  public String getAccountFilter() {
+    return FieldTags.ACCOUNT_FILTER.get(source);
+  }
+  
+  public String getContractKey() {
+    return FieldTags.CONID_EXCHANGE.get(source);
+  }
+
+  public ConidExchange getConidExchange() {
+    String contractKey = FieldTags.CONID_EXCHANGE.get(source);
+    // A missing or empty contract key gives null, so callers such as getDisplaySymbol must check.
+    return (StringUtils.isEmpty(contractKey) ? null : new ConidExchange(contractKey));
+  }
+
+  @Override
+  public void merge(BaseDataRecord anotherRec) {
+    // The other record must be an OrderRecord3, or the cast throws. Its orderId wins only when
+    // non-null, while its numeric key is always taken.
+    OrderRecord3 newRec = (OrderRecord3) anotherRec;
+    // keep the current order id unless the other record carries one
+    Long orderId = newRec.orderId;
+    if (orderId != null) {
+      this.orderId = orderId;
+    }
+    setNumericKey(anotherRec.getNumericKey());
+  }
+
+  public String getCryptoName() {
+    return Record.CRYPTO_MODE ? "CRYPTO_PAXOS" :  FieldTags.CRYPTO_NAME.get(source);
+  }
+
+  public String getUserKey() {
+    return FieldTags.USER_KEY.get(source);
+  }
+  
+  public String getOrCacheAccount() {
+    // Caches only while the subscription manager is disabled. An empty result is not kept and is
+    // computed again on the next call.
+    if (StringUtils.isEmpty(cachedAccount) && ! ConnectionController.getInstance().getSubscriptionManager().isEnabled()) {
+      cachedAccount = TextUtils.firstNonEmpty(getFeedName(), FieldTags.USER_KEY.get(source));
+    }
+    return cachedAccount;
+  }
+
+  public String getUnitLabel() {
+    return FieldTags.UNIT_LABEL.get(source);
+  }
+
+  @Override
+  public Long generateKey() {
+    return StringUtils.nextId();
+  }
+
+  public String getVolume() {
+    return FieldTags.VOLUME.get(source);
+  }
+
+  public String getExpiryDate() {
+    return FieldTags.EXPIRY_DATE.get(source);
+  }
+
+  public String getCurrencyOverride() {
+    return FieldTags.CURRENCY_OVERRIDE.get(source);
+  }
+
+  public Number getStrike() {
+    return FieldTags.STRIKE.getTyped(source);
+  }
+
+  @Override
+  public Long deriveKey(BaseRequest source) {
+    return FieldTags.DERIVED_KEY.getTyped(source);
+  }
+
+  public String getCachedLabel() {
+    return cachedLabel;
+  }
+
+  public void setCachedLabel(String s) {
+    cachedLabel = s;
+  }
+
+  @Override
+  public boolean equals(Object o1) {
+    if (this == o1) return true;
+    if (o1 == null || getClass() != o1.getClass()) return false;
+
+    OrderRecord3 record = (OrderRecord3) o1;
+
+    // equals and hashCode both use getKey, which must be non-null here.
+    if (!getKey().equals(record.getKey()))
+      return false;
+
+    return true;
+  }
+
+  public Long getOrderId() {
+    return orderId;
+  }
+
+  @Override
+  public int hashCode() {
+    return getKey().hashCode();
+  }
+
+  public Integer getRowCount() {
+    Integer rowCount = FieldTags.ROW_COUNT.getTyped(source);
+    // An absent row count reads as 0.
+    return rowCount != null ? rowCount : 0;
+  }
+}

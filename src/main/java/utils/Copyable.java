@@ -1,0 +1,6 @@
+package utils;
+
+public interface Copyable
+{
+    Object copy();
+}

@@ -1,0 +1,8 @@
+package utils;
+
+/**
+ * Holds default implementations.
+ */
+public interface DefaultsHolder {
+    public static final LogTarget DEFAULT = new LogTargetImpl();
+}

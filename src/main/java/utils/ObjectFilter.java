@@ -1,0 +1,6 @@
+package utils;
+
+public interface ObjectFilter
+{
+    public boolean accept( Object o ); 
+}
