@@ -6,7 +6,7 @@ import com.connection.fix.FixUtils;
 
 import app.resources2.ResourceStrings;
 
-import protocol.FixMessage;
+import messages.FixMessage;
 
 import resources.StringIds;
 

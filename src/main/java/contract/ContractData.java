@@ -9,7 +9,7 @@ import app.resources2.ResourceStrings;
 import app.contracts.DerivativeType;
 import app.contracts.SecType;
 
-import protocol.BaseRequest;
+import messages.BaseRequest;
 
 import resources.StringIds;
 

@@ -4,9 +4,9 @@ import com.connection.fix.FixUtils;
 
 import app.contracts.ContractDescriptor;
 
-import protocol.FieldData;
-import protocol.FieldDataFactory;
-import protocol.FixMessage;
+import messages.FieldData;
+import messages.FieldDataFactory;
+import messages.FixMessage;
 
 import app.tagging.FieldTags;
 

@@ -1,6 +1,6 @@
 package control;
 
-import fix.FixMessage;
+import messages.FixMessage;
 
 public class ApplyAllocationTask implements Runnable {
     public final ControlLoginHandler handler;

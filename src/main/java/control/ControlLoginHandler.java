@@ -38,7 +38,7 @@ import com.connection.auth2.XYZSessionTokenType;
 
 import features.FeatureFlags;
 
-import fix.FixMessage;
+import messages.FixMessage;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import handlers.ResponseHandler;
 import handlers.Subscriber;
 import resources.AppStrings;
-import messaging.FixMessage;
+import messages.FixMessage;
 
 /**
  * Adapts ResponseHandler callbacks to a delegate. Both error paths end in showError, and responses

@@ -1,7 +1,7 @@
 package fenlemex;
 
 import app.tagging.FieldTags;
-import messaging.BaseRequest;
+import messages.BaseRequest;
 import text.StringUtils;
 
 import java.util.List;

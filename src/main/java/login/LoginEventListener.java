@@ -4,7 +4,7 @@ import com.connection.auth2.MobileAuthParams;
 
 import java.util.Map;
 
-import fix.FixMessage;
+import messages.FixMessage;
 
 import text.LogMessage;
 

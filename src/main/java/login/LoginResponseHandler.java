@@ -7,7 +7,7 @@ import control.ErrorCode;
 import control.LoginFailureReason;
 import control.LoginTelemetryManager;
 
-import fix.FixMessage;
+import messages.FixMessage;
 
 import messaging.HeartbeatCallback;
 

@@ -1,6 +1,6 @@
 package orders
 
-import requests.BaseRequest
+import messages.BaseRequest
 import app.tagging.FieldTags
 import text.StringUtils
 

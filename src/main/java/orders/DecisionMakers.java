@@ -10,11 +10,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import control.ConnectionController;
-import messaging.BaseSubscriber;
-import protocol.BaseRequest;
-import protocol.FieldData;
-import protocol.FieldDataFactory;
-import protocol.FixMessage;
+import subscription.BaseSubscriber;
+import messages.BaseRequest;
+import messages.FieldData;
+import messages.FieldDataFactory;
+import messages.FixMessage;
 import app.tagging.FieldTags;
 import text.StringUtils;
 import utils.Logger2;

@@ -1,6 +1,6 @@
 package orders;
 
-import protocol.BaseRequest;
+import messages.BaseRequest;
 import app.tagging.FieldTags;
 
 /**

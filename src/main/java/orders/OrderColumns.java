@@ -6,8 +6,8 @@ import java.util.Hashtable;
 
 import utils.DelimitedVector;
 
-import za.FieldDataFactory;
-import za.FixMessage;
+import messages.FieldDataFactory;
+import messages.FixMessage;
 
 /**
  * Column table for order status messages. The column constants below are declared here, but

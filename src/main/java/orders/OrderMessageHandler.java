@@ -4,10 +4,10 @@ import app.tagging.FieldTags;
 
 import text.StringUtils;
 
-import x9.BaseSubscriber;
+import subscription.BaseSubscriber;
 import x9.Subscriber;
 
-import za.FixMessage;
+import messages.FixMessage;
 
 /**
  * Sorts incoming messages by whether they carry a record id and forwards them to the sink.

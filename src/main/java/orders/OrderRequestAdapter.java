@@ -1,8 +1,8 @@
 package orders;
 
-import x9.BaseSubscriber;
+import subscription.BaseSubscriber;
 
-import za.FixMessage;
+import messages.FixMessage;
 
 /**
  * Passes at most one outcome on: the callback is cleared right after the first error or message is

@@ -2,8 +2,8 @@ package orders;
 
 import java.util.Map;
 
-import messaging.BaseSubscriber;
-import protocol.FixMessage;
+import subscription.BaseSubscriber;
+import messages.FixMessage;
 import text.StringUtils;
 
 /**

@@ -29,9 +29,9 @@ import utils.NumberUtils;
 import utils.OptionalValue;
 import utils.StringList;
 
-import fix.FieldData;
-import fix.FieldDataFactory;
-import fix.FixMessage;
+import messages.FieldData;
+import messages.FieldDataFactory;
+import messages.FixMessage;
 
 public class OrderRulesResponse {
     /**

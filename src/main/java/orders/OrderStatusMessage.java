@@ -4,9 +4,9 @@ import app.tagging.FieldTags;
 
 import text.StringUtils;
 
-import za.BaseRequest;
-import za.FieldData;
-import za.FixMessage;
+import messages.BaseRequest;
+import messages.FieldData;
+import messages.FixMessage;
 
 /**
  * Order status request and reply message.

@@ -2,7 +2,7 @@ package orders;
 
 import messages.FixMessage;
 import subscriber.AllocationStateStore;
-import subscriber.BaseSubscriber;
+import subscription.BaseSubscriber;
 import subscriber.Subscriber;
 
 public class OrdersCommandLight extends BaseSubscriber implements Subscriber, AllocationStateStore {

@@ -11,7 +11,7 @@ import atws.app.R;
 import atws.shared.activity.base.ActivityHost;
 import atws.shared.activity.base.BaseSubscription;
 
-import fix.FixMessage;
+import messages.FixMessage;
 
 import pdf.PdfChartUserChanges;
 

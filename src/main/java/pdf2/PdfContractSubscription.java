@@ -7,7 +7,7 @@ import atws.shared.activity.base.ActivityHost;
 
 import app.bridge.SubscriptionKeys;
 
-import fix.FixMessage;
+import messages.FixMessage;
 
 import pdfmodel.PdfDateRange;
 

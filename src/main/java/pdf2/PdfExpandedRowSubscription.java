@@ -15,7 +15,7 @@ import atws.shared.ui.table.BitmapItem;
 
 import control.ConnectionController;
 
-import fix.FixMessage;
+import messages.FixMessage;
 
 import model2.ColumnModelBase;
 

@@ -16,7 +16,7 @@ import atws.shared.persistent.AppSettings;
 
 import ui.dialog.OkCancelDialog;
 
-import fix.FixMessage;
+import messages.FixMessage;
 
 import pdfmodel.StrategyFilter;
 

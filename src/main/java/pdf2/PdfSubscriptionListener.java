@@ -3,7 +3,7 @@ package pdf2;
 import java.util.HashSet;
 import java.util.Set;
 
-import fix.FixMessage;
+import messages.FixMessage;
 
 import pdfmodel.ChartMessage;
 import pdfmodel.StrategiesMessage;

@@ -13,10 +13,10 @@ import java.util.List;
 import utils.DelimitedVector;
 import utils.Logger2;
 
-import fix.BaseRequest;
-import fix.FieldDataFactory;
-import fix.FixField;
-import fix.FixMessage;
+import messages.BaseRequest;
+import messages.FieldDataFactory;
+import messages.FixField;
+import messages.FixMessage;
 
 /**
  * Portfolio construction: positions and/or enabled flag based on the data of a FixMessage.

@@ -4,7 +4,7 @@ import app.tagging.ContractParser;
 import app.tagging.FieldTags;
 import app.tagging.StringFieldNode;
 
-import fix.BaseRequest;
+import messages.BaseRequest;
 
 import java.util.ArrayList;
 import java.util.List;

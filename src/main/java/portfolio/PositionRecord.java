@@ -17,7 +17,7 @@ import text.StringUtils;
 import utils.Logger2;
 import utils.NameFormatter;
 
-import fix.BaseRequest;
+import messages.BaseRequest;
 
 import java.util.LinkedHashMap;
 import java.util.List;

@@ -33,7 +33,7 @@ public interface AppContext {
 
     void setFlag(boolean flag);
 
-    void submit(String relativePath, String method, String secret, Map headers, Map params, PriceRules rules);
+    void submit(String relativePath, String method, String secret, Map headers, Map params, ResultCallback callback);
 
     String describe(SsoToken token);
 

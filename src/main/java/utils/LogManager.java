@@ -78,6 +78,19 @@ public abstract class LogManager extends LogWorker {
         }
     }
 
+    /**
+     * Lets each sink read its settings.
+     */
+    public void open() {
+        getPrimarySink().applyConfig();
+        getSecondarySink().applyConfig();
+        getTertiarySink().applyConfig();
+        LogSink optional = getOptionalSink();
+        if (optional != null) {
+            optional.applyConfig();
+        }
+    }
+
     public abstract boolean isExtendedEnabled();
 
     public abstract LogSink getPrimarySink();

@@ -15,8 +15,8 @@ import atws.shared.persistent.AppConfig;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.RequestCodes;
 
-import alerts.Alert;
-import alerts.AlertStates;
+import app.alerts.Alert;
+import app.alerts.AlertStates;
 
 import app.resources2.ResourceStrings;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import atws.shared.activity.base.ActivityHost;
 
-import alerts.Alert;
+import app.alerts.Alert;
 import alerts.AlertStore;
 
 import resources.StringIds;

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import alerts.Alert;
+import app.alerts.Alert;
 import alerts.Exchange;
 import app.alerts.PnlType;
 import alerts.SecType;

@@ -1,6 +1,6 @@
 package app.tagging
 
-class TagDescriptionWriter(tagDescription: Tags.FieldTagType, text: String?) : StringFieldNode(tagDescription, text) {
+class TagDescriptionWriter(tagDescription: FieldTags.FieldTagType<*>, text: String?) : StringFieldNode(tagDescription, text) {
     /**
      * Writes the current field value; a null indent is passed through unchanged.
      */

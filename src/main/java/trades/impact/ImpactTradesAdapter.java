@@ -4,7 +4,7 @@ import atws.activity.trades.TradeRow;
 import atws.activity.trades.TradesFragment;
 import atws.activity.trades.TradesTableAdapter;
 import atws.app.R;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.PlainColumn;
 
@@ -28,7 +28,7 @@ public class ImpactTradesAdapter extends TradesTableAdapter {
         // adapter.
         super(fragment,
                 AllowedFeatures.isHsbcMode() ? R.layout.impact_hsbc_order_row : R.layout.impact_cd_order_row,
-                BaseLayoutManager.getImpactTradesLayout());
+                TableLayoutRegistry.getImpactTradesLayout());
     }
 
     @Override

@@ -10,7 +10,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.AppFlags;
 import atws.shared.columnchooser.ColumnChooserUtils;
 import atws.shared.columnchooser.WebAppColumn;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.LayoutType;
 import atws.shared.ui.table.TableColumn;
 
@@ -89,7 +89,7 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription {
         // saved, so all three hold the same list.
         ColumnChooserUtils.storeColumns(selectedTableColumns, layoutId, loggerName()  + ".saveSelectedColumns");
 
-        BaseLayoutManager layoutManager = BaseLayoutManager.getInstance();
+        TableLayoutRegistry layoutManager = TableLayoutRegistry.getInstance();
         layoutManager.getOrCreateLayout(layoutId, columnsKey).setSelectedColumns(selectedTableColumns);
 
         WatchlistSyncHelper.getActiveConfig().save();

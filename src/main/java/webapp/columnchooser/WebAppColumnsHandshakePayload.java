@@ -1,7 +1,7 @@
 package webapp.columnchooser;
 
 import atws.shared.columnchooser.ColumnChooserUtils;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.TableColumn;
 
@@ -55,7 +55,7 @@ public class WebAppColumnsHandshakePayload extends CustomDataFiller {
         clmJson.put("supports_pnl_pct", true);
 
         // The layout is created if absent, so SLC is always present, possibly empty.
-        ColumnLayout layout = BaseLayoutManager.getInstance().getOrCreateLayout(layoutName, columnsKey);
+        ColumnLayout layout = TableLayoutRegistry.getInstance().getOrCreateLayout(layoutName, columnsKey);
         List<TableColumn> pinned = layout.getPinnedColumns();
         // Pinned columns come first, then selected ones, and SLC keeps this order. A null or empty
         // pinned list adds nothing.

@@ -141,7 +141,7 @@ import text.StringUtils;
 import utils.Logger2;
 
 @SuppressWarnings("rawtypes")
-public abstract class BaseActivity<T extends BaseSubscription> extends AppCompatActivity implements PaperAccountDisclaimerHost, ActivityStateOwner, FifthClickHost, ColorCacheAccess,
+public abstract class BaseActivity<T extends BaseSubscription> extends AppCompatActivity implements TwsActivity, ActivityStateOwner, FifthClickHost, ColorCacheAccess,
         TwsPushListener, HeaderFyiHost, ActivityUiHost, PrivacyAware, RoRwSwitchContext, SubscriptionHost, SnackBarHost, FeatureIntro.FeatureIntroHost, AsyncMessageHost, FullscreenDialogHost {
 
     private static final String ACTIVITY_STATE_PREFIX = "ActivityState:";

@@ -40,7 +40,7 @@ import utils.NamedLogger;
  * Activity hosting a single main fragment in the fragment holder.
  */
 
-public abstract class BaseSingleFragmentActivity<U extends IBaseFragment>
+public abstract class BaseSingleFragmentActivity<U extends SectionFragment>
         extends BaseFragmentActivity<BaseSubscription> implements ToolbarHost, FragmentProvider, ConfigMenuHost {
 
     /**

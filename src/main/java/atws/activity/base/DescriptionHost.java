@@ -2,6 +2,6 @@ package atws.activity.base;
 
 import app.root.RootActivity;
 
-public interface DescriptionHost {
+public interface DescriptionHost extends ConditionsCallbacks {
     RootActivity description();
 }

@@ -30,6 +30,7 @@ import atws.shared.bulletin.BulletinsMessageHandler;
 import atws.shared.ui.TwsBottomSheetDialogFragment;
 import atws.shared.ui.component.VerticalEllipsisForConfig;
 import atws.shared.util.BaseUIUtil;
+import atws.shared.util.CancelOrderCallback;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -158,6 +159,14 @@ public abstract class SharedBaseFragment<T extends BaseSubscription>
     } catch (Throwable e) {
       Log.e("aTws", "Error in onCreate() on " + this + " : " + e, e);
     }
+  }
+
+  /**
+   * A result handed back to the fragment, such as that of a cancelled order. Ignored unless a
+   * fragment that waits for one overrides this.
+   */
+  @Override
+  public void onResult(Object aResult) {
   }
 
   public void preOnCreateGuarded(Bundle savedInstanceState) {

@@ -3,11 +3,11 @@ package atws.activity.main;
 import atws.activity.base.BaseActivity;
 import atws.activity.navmenu.NavMenuController;
 
-public class ActivityLogic extends BaseActivity.ActivityInterface {
+public class ActivityLogic extends BaseActivity.ActivityInterfaceImpl {
     private final RootContainerActivity activity;
 
     public ActivityLogic(RootContainerActivity activity) {
-        // Qualified superclass constructor: ActivityInterface is an inner class bound to this
+        // Qualified superclass constructor: ActivityInterfaceImpl is an inner class bound to this
         // activity instance.
         activity.super();
         this.activity = activity;

@@ -72,13 +72,13 @@ public class FixedColumnTextView extends PrivacyModeTextView implements Decorate
         int pureTextWidth = m_desiredTextWidth;
 
         if (isFrozen) {
-            getPaint().setTextSize(DecorationDrawer.positiveColor);
-            // A frozen decoration reserves DecorationDrawer.positiveColor plus the tick offset on
-            // both sides. A decorated tick reserves twice DecorationDrawer.negativeColor plus the
+            getPaint().setTextSize(ColumnDecorations.positiveColor);
+            // A frozen decoration reserves ColumnDecorations.positiveColor plus the tick offset on
+            // both sides. A decorated tick reserves twice ColumnDecorations.negativeColor plus the
             // same offsets.
-            pureTextWidth -= DecorationDrawer.positiveColor + 2 * m_tickDecorationOffset;
+            pureTextWidth -= ColumnDecorations.positiveColor + 2 * m_tickDecorationOffset;
         } else if (tick.decorate()) {
-            pureTextWidth -= (2 * DecorationDrawer.negativeColor + 2 * m_tickDecorationOffset);
+            pureTextWidth -= (2 * ColumnDecorations.negativeColor + 2 * m_tickDecorationOffset);
         }
         // A non-zero m_textSize resets the starting size before fitting. With 0 the paint keeps
         // whatever size it last had.
@@ -222,9 +222,9 @@ public class FixedColumnTextView extends PrivacyModeTextView implements Decorate
         if (m_countStat) m_stat.drawTimer.start();
         super.onDraw(canvas);
         if (m_frozenDecoration) {
-            DecorationDrawer.drawArrow(this, canvas, DecorationDrawer.positiveColor, m_diamondDecorationOffset);
+            ColumnDecorations.drawArrow(this, canvas, ColumnDecorations.positiveColor, m_diamondDecorationOffset);
         } else if (tick().decorate()) {
-            DecorationDrawer.drawDot(this, canvas, DecorationDrawer.negativeColor, tick().up() ? m_upTickColor : m_downTickColor, m_tickDecorationOffset);
+            ColumnDecorations.drawDot(this, canvas, ColumnDecorations.negativeColor, tick().up() ? m_upTickColor : m_downTickColor, m_tickDecorationOffset);
         }
         if (m_countStat) m_stat.drawTimer.stop();
     }

@@ -57,7 +57,7 @@ public class HighColumn extends RecordTextColumn2 {
                 super.updateCell(model, position);
                 // Decoration is applied after the base update on every refresh, so it acts on the
                 // text the base just set.
-                DecorationDrawer.apply(ColoredTextColumn.asDataItem(model), getTextView(), getDecoration(model));
+                ColumnDecorations.apply(ColoredTextColumn.asDataItem(model), getTextView(), getDecoration(model));
             }
             @Override
             public String getCellText(OrderEntryBase model) {

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * The log target (text.Logger) under this package's name.
+ */
+public interface Logger extends text.Logger {
+}

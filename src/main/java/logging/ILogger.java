@@ -1,0 +1,7 @@
+package logging;
+
+/**
+ * The log target (text.Logger) under this package's name.
+ */
+public interface ILogger extends text.Logger {
+}

@@ -1,0 +1,48 @@
+package melneno;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The custom part of a web-driven command's payload. fill runs every hook in turn; a subclass
+ * overrides the hook that adds its own block.
+ */
+public class CustomDataFiller {
+    private final String m_type;
+    private final String m_data;
+
+    public CustomDataFiller(String type, String data) {
+        m_type = type;
+        m_data = data;
+    }
+
+    /** The request type or version that this filler was made for. */
+    public String type() { return m_type; }
+
+    public String data() { return m_data; }
+
+    /** Fills the payload: every hook below, in this order. */
+    public void fill(JSONObject payload) throws JSONException {
+        fillData(payload);
+        fillCustomData(payload);
+        fillJson(payload);
+        putExtrasToPayload(payload);
+    }
+
+    public void fillData(JSONObject payload) throws JSONException {
+    }
+
+    public void fillCustomData(JSONObject payload) throws JSONException {
+    }
+
+    public void fillJson(JSONObject payload) throws JSONException {
+    }
+
+    public void putExtrasToPayload(JSONObject payload) throws JSONException {
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[type=" + m_type + ", data=" + m_data + "]";
+    }
+}

@@ -1,0 +1,7 @@
+package placeholders;
+
+/**
+ * The app's texts (lang.AppStrings) under this name.
+ */
+public class AppStrings extends lang.AppStrings {
+}

@@ -1,0 +1,121 @@
+package resources;
+
+import atws.app.R;
+
+/**
+ * The app's names for theme attribute, colour resources; each one is the R member of the same name.
+ */
+public final class DimenIds {
+
+    public static final int ASK_RP_COLOR = R.attr.ASK_RP_COLOR;
+    public static final int BID_RP_COLOR = R.attr.BID_RP_COLOR;
+    public static final int N = R.attr.N;
+    public static final int SORTED_HEADER = R.attr.SORTED_HEADER;
+    public static final int SORT_ARROW = R.attr.SORT_ARROW;
+    public static final int TEXT_COLOR = R.attr.TEXT_COLOR;
+    public static final int UNSORTED_HEADER = R.attr.UNSORTED_HEADER;
+    public static final int Z = R.attr.Z;
+    public static final int accentColor = R.attr.accentColor;
+    public static final int active_text_color = R.attr.active_text_color;
+    public static final int annotation_icon_tint = R.attr.annotation_icon_tint;
+    public static final int askColor = R.attr.askColor;
+    public static final int borderColor = R.attr.borderColor;
+    public static final int buttonBackground = R.attr.buttonBackground;
+    public static final int buySideColor = R.attr.buySideColor;
+    public static final int cancelColor = R.attr.cancelColor;
+    public static final int cancelLineColor = R.attr.cancelLineColor;
+    public static final int chartTitleFont = R.attr.chartTitleFont;
+    public static final int chooser_tint = R.attr.chooser_tint;
+    public static final int default_text_color = R.attr.default_text_color;
+    public static final int dialog_theme = R.attr.dialog_theme;
+    public static final int disabled_text_color = R.attr.disabled_text_color;
+    public static final int dividerColor = R.attr.dividerColor;
+    public static final int divider_background = R.attr.divider_background;
+    public static final int dotBorderColor = R.attr.dotBorderColor;
+    public static final int exitColor = R.attr.exitColor;
+    public static final int foregroundColor = R.attr.foregroundColor;
+    public static final int gap = R.attr.gap;
+    public static final int gridLineColor = R.attr.gridLineColor;
+    public static final int header_primary_color = R.attr.header_primary_color;
+    public static final int header_secondary_color = R.attr.header_secondary_color;
+    public static final int header_text_color = R.attr.header_text_color;
+    public static final int height = R.attr.height;
+    public static final int highlightTextColor = R.attr.highlightTextColor;
+    public static final int highlight_color = R.attr.highlight_color;
+    public static final int highlight_text_color = R.attr.highlight_text_color;
+    public static final int hint_text_color = R.attr.hint_text_color;
+    public static final int hoverColor = R.attr.hoverColor;
+    public static final int iconSize = R.attr.iconSize;
+    public static final int iconTintColor = R.attr.iconTintColor;
+    public static final int impact_read_only_button_tint = R.attr.impact_read_only_button_tint;
+    public static final int inactive_text_color = R.attr.inactive_text_color;
+    public static final int label_text_color = R.attr.label_text_color;
+    public static final int legal_text_color = R.color.legal_text_color;
+    public static final int legsLineColor = R.attr.legsLineColor;
+    public static final int lineColor = R.attr.lineColor;
+    public static final int link_color = R.attr.link_color;
+    public static final int marketDataIndicator = R.attr.marketDataIndicator;
+    public static final int maxWidth = R.attr.maxWidth;
+    public static final int minWidth = R.attr.minWidth;
+    public static final int negativeColor = R.attr.negativeColor;
+    public static final int negativeColorDark = R.attr.negativeColorDark;
+    public static final int negativeColorLight = R.attr.negativeColorLight;
+    public static final int negative_background_color = R.attr.negative_background_color;
+    public static final int negative_background_color_dark = R.attr.negative_background_color_dark;
+    public static final int negative_text_color = R.attr.negative_text_color;
+    public static final int neutral_text_color = R.attr.neutral_text_color;
+    public static final int normalTextColor = R.attr.normalTextColor;
+    public static final int notificationTint = R.attr.notificationTint;
+    public static final int ocoGroupColor1 = R.attr.ocoGroupColor1;
+    public static final int ocoGroupColor10 = R.attr.ocoGroupColor10;
+    public static final int ocoGroupColor11 = R.attr.ocoGroupColor11;
+    public static final int ocoGroupColor12 = R.attr.ocoGroupColor12;
+    public static final int ocoGroupColor13 = R.attr.ocoGroupColor13;
+    public static final int ocoGroupColor14 = R.attr.ocoGroupColor14;
+    public static final int ocoGroupColor2 = R.attr.ocoGroupColor2;
+    public static final int ocoGroupColor3 = R.attr.ocoGroupColor3;
+    public static final int ocoGroupColor4 = R.attr.ocoGroupColor4;
+    public static final int ocoGroupColor5 = R.attr.ocoGroupColor5;
+    public static final int ocoGroupColor6 = R.attr.ocoGroupColor6;
+    public static final int ocoGroupColor7 = R.attr.ocoGroupColor7;
+    public static final int ocoGroupColor8 = R.attr.ocoGroupColor8;
+    public static final int ocoGroupColor9 = R.attr.ocoGroupColor9;
+    public static final int orderColor = R.attr.orderColor;
+    public static final int order_time_text_active = R.attr.order_time_text_active;
+    public static final int order_time_text_normal = R.attr.order_time_text_normal;
+    public static final int padding = R.attr.padding;
+    public static final int parentOrderBackgroundColor = R.attr.parentOrderBackgroundColor;
+    public static final int parentOrderTextColor = R.attr.parentOrderTextColor;
+    public static final int positiveColor = R.attr.positiveColor;
+    public static final int positiveColorDark = R.attr.positiveColorDark;
+    public static final int positiveColorLight = R.attr.positiveColorLight;
+    public static final int positive_background_color = R.attr.positive_background_color;
+    public static final int positive_background_color_dark = R.attr.positive_background_color_dark;
+    public static final int positive_text_color = R.attr.positive_text_color;
+    public static final int positive_text_color_bright = R.attr.positive_text_color_bright;
+    public static final int priceWheelFirstBg = R.attr.priceWheelFirstBg;
+    public static final int priceWheelFirstText = R.attr.priceWheelFirstText;
+    public static final int priceWheelSecondBg = R.attr.priceWheelSecondBg;
+    public static final int priceWheelSecondText = R.attr.priceWheelSecondText;
+    public static final int priceWheelThirdBg = R.attr.priceWheelThirdBg;
+    public static final int priceWheelThirdText = R.attr.priceWheelThirdText;
+    public static final int profitColor = R.attr.profitColor;
+    public static final int progress_dialog_theme = R.attr.progress_dialog_theme;
+    public static final int quantityTextColor = R.attr.quantityTextColor;
+    public static final int rank_high_text = R.attr.rank_high_text;
+    public static final int rank_low_text = R.attr.rank_low_text;
+    public static final int read_only_button_tint = R.attr.read_only_button_tint;
+    public static final int rowHeight = R.attr.rowHeight;
+    public static final int row_highlight_color = R.attr.row_highlight_color;
+    public static final int selectionColor = R.attr.selectionColor;
+    public static final int sellSideColor = R.attr.sellSideColor;
+    public static final int shadowColor = R.attr.shadowColor;
+    public static final int spacing = R.attr.spacing;
+    public static final int strokeWidth = R.attr.strokeWidth;
+    public static final int tooltip_arrow_color = R.attr.tooltip_arrow_color;
+    public static final int tooltip_background = R.attr.tooltip_background;
+    public static final int width = R.attr.width;
+
+    private DimenIds() {
+    }
+}

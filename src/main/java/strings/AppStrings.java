@@ -1,0 +1,7 @@
+package strings;
+
+/**
+ * The app's texts (lang.AppStrings) under this name.
+ */
+public class AppStrings extends lang.AppStrings {
+}

@@ -1,0 +1,7 @@
+package text;
+
+/**
+ * The app's texts (lang.AppStrings) under this name.
+ */
+public class AppStrings extends lang.AppStrings {
+}

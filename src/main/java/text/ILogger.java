@@ -1,0 +1,7 @@
+package text;
+
+/**
+ * The log target under its other name.
+ */
+public interface ILogger extends Logger {
+}

@@ -1,0 +1,7 @@
+package texts;
+
+/**
+ * The app's texts (lang.AppStrings) under this name.
+ */
+public class AppStrings extends lang.AppStrings {
+}
