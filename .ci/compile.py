@@ -75,7 +75,7 @@ def compile_all(sources, out, classpath, workdir, log=print, fixed=()):
             with open(argfile, "w") as f:
                 f.write("\n".join(['"%s"' % os.path.abspath(s) for s in current]))
             cmd = ["java", "-Xmx4g", "-Xss8m", "-cp", kotlin_compiler_cp(), "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler",
-                   "-no-stdlib", "-no-reflect", "-nowarn", "-jvm-target", "17", "-Xjdk-release=17",
+                   "-no-stdlib", "-no-reflect", "-nowarn", "-Xnullability-annotations=@android.annotation:ignore", "-jvm-target", "17", "-Xjdk-release=17",
                    "-classpath", classpath, "-d", jout, "@" + argfile]
             rc, output = run(cmd, os.path.join(workdir, "log.txt"))
             bad = errors_by_file(output, staged)

@@ -14,7 +14,7 @@ import atws.shared.persistent.AppSettings;
 
 import branding.CompanyInfo;
 
-import callback.HeartbeatCallback;
+import messaging.HeartbeatCallback;
 
 import cloud.CloudStorage;
 

@@ -5,7 +5,7 @@ import app.marketdata.MarketDataField;
 import app.marketdata.MarketDataFlags;
 import messages.BaseRequest;
 import scanners.ScannerFilterWriter;
-import scanners.ScannerTypeEntry;
+import scannerdata.ScannerTypeEntry;
 import app.tagging.FieldTags;
 
 import java.util.ArrayList;

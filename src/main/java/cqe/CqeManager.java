@@ -20,7 +20,7 @@ import control.AppType;
 import control.ConnectionController;
 import control.LinksCache;
 
-import fields.FieldData;
+import messages.FieldData;
 
 import java.util.Calendar;
 import java.util.Collections;

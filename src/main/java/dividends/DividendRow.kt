@@ -27,4 +27,10 @@ class DividendRow(private val m_dividend: ContractAdjustment) : ColumnModelBase(
     fun getPaymentDate(): String? {
         return m_dividend.paymentDate()
     }
+
+    fun getAmount(): String? = m_dividend.amount()
+
+    fun getAmountCaption(): String? = m_dividend.amountCaption()
+
+    fun hasAmountCaption(): Boolean = !m_dividend.amountCaption().isNullOrEmpty()
 }

@@ -5,16 +5,16 @@ import atws.activity.contractdetails2.MelroViaSection
 import atws.activity.contractdetails2.MelroViaTableModel
 import atws.shared.ui.table.ColumnLayout
 import atws.shared.ui.table.FixedColumnTableModelAdapter
-import atws.shared.ui.table.TableModel
+import atws.shared.ui.table.TableDataModel
 import atws.shared.ui.table.UiHost
 import com.connection.fix.FixUtils
 import text.StringUtils
 import utils.SplitUtils
 
-class MelroViaTable(tableAdapterContext: UiHost, section: MelroViaSection?, model: TableModel?,
+class MelroViaTable(tableAdapterContext: UiHost, section: MelroViaSection?, model: TableDataModel?,
                             id: Int, flags: Int, layout: ColumnLayout) : MelroViaHeaderRow(tableAdapterContext, section, model, id, flags, layout) {
 
-    override fun createTableModel(tableAdapterParam: FixedColumnTableModelAdapter?): TableModel {
+    override fun createDataModel(tableAdapterParam: FixedColumnTableModelAdapter?): TableDataModel {
         return object : MelroViaTableModel(this@MelroViaTable) {
             override fun getModelName(): String = "CD4RelatedPositionsTableModel"
 

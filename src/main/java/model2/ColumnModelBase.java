@@ -59,6 +59,11 @@ public abstract class ColumnModelBase {
         return false;
     }
 
+    /** Whether this is a special row (an extra or aux row without regular record data). */
+    public boolean getSize() {
+        return false;
+    }
+
     public void setName(String s) {
         label = s;
     }

@@ -7,7 +7,7 @@ import atws.activity.orders.OrderRowUtils;
 import atws.shared.activity.orders.ContactOrdersListener;
 import atws.shared.ui.table.ModelTableAdapter;
 import atws.shared.ui.table.TableColumn;
-import atws.shared.ui.table.TableModel;
+import atws.shared.ui.table.TableDataModel;
 
 import resources.LayoutIds;
 
@@ -42,7 +42,7 @@ public class CompactOrdersAdapter extends ModelTableAdapter {
   }
 
   @Override
-  public TableModel createModel(ModelTableAdapter loader) {
+  public TableDataModel createModel(ModelTableAdapter loader) {
     return null;
   }
 

@@ -83,7 +83,7 @@ public final class AccountRelatedDataCommand extends BaseSubscriber implements M
         Account2 account = accountString != null ? Account2.parse(accountString, null) : null;
         AccountRelatedDataCallback cb = this.callback;
         if (cb != null) {
-            AccountRelatedData data = new AccountRelatedData(dataMap, info != null ? Boolean.valueOf(info.getCashAccount()) : null, account, FieldTags.RELATED_INFO.read(msg.getFields()), FieldTags.RELATED_STATUS.read(msg.getFields()), requestId);
+            AccountRelatedData data = new AccountRelatedData(dataMap, info != null ? Boolean.valueOf(info.isCashAccount()) : null, account, FieldTags.RELATED_INFO.read(msg.getFields()), FieldTags.RELATED_STATUS.read(msg.getFields()), requestId);
             cb.onData(data);
         }
     }

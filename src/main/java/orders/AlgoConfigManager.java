@@ -60,7 +60,7 @@ public class AlgoConfigManager {
             return null;
         }
 
-        IAlgoFullParamsHandler handler = new IAlgoFullParamsHandler() {
+        ResultHandler handler = new ResultHandler() {
             // Errors reach the callback on whatever thread delivers them, without a post.
             @Override public void onError( String error ) {
                 callback.onError( error );
@@ -97,7 +97,7 @@ public class AlgoConfigManager {
             Logger2.logDebug( "AlgoConfigMgr.requestIbAlgoParameters for " + key );
             // Each call made before the first reply sends its own request. The last reply to
             // arrive decides the cached entry.
-            ConnectionController.getInstance().sendOrderRequestE( conid, new ArrayList<String>( Collections.singletonList( ibAlgoId ) ), false, true, new IAlgoFullParamsHandler() {
+            ConnectionController.getInstance().sendOrderRequestE( conid, new ArrayList<String>( Collections.singletonList( ibAlgoId ) ), false, true, new ResultHandler() {
 
                 @Override public void onError( String error ) {
                     callback.onError( error );

@@ -17,6 +17,7 @@ import app.marketdata.MarketDataFlags;
 import control.ConnectionController;
 import text.StringUtils;
 import utils.BaseSubscription;
+import subscription.SubscriptionListener;
 import utils.Logger2;
 import messages.BaseRequest;
 
@@ -24,7 +25,7 @@ import messages.BaseRequest;
  * Live orders subscription for one account id. It queues symbol sets from each batch of orders for
  * pollResult.
  */
-public class JaltaVioSubscription extends BaseSubscription implements OrdersCallback {
+public class JaltaVioSubscription extends BaseSubscription implements OrderCallback {
 
     /**
      * Fixed-size list, so callers cannot add or remove types.
@@ -166,7 +167,7 @@ public class JaltaVioSubscription extends BaseSubscription implements OrdersCall
      */
     public final void sendSubscribe(String accountId_, Long filterOrderId_, OrdersStatusFilter statusFilter,
                                String orderType, long lastFilterUpdatedTime, MarketDataFlags name,
-                               String messageKey, LiveOrderStatusFilterFlagType dataSource, Boolean snapshot, Integer numberOfItems, final OrdersCallback subscriptionListener) {
+                               String messageKey, LiveOrderStatusFilterFlagType dataSource, Boolean snapshot, Integer numberOfItems, final OrderCallback subscriptionListener) {
 
         sendRequest(subscriptionListener, buildOrder(accountId_,
                                                      null,
@@ -187,7 +188,7 @@ public class JaltaVioSubscription extends BaseSubscription implements OrdersCall
     public final void sendSubscribeWithFilter(String accountId_, ConidExchange requestFilteredOrdersConid,
                                          OrdersStatusFilter statusFilter, String orderType, long lastFilterUpdatedTime,
                                          MarketDataFlags name, String messageKey, LiveOrderStatusFilterFlagType dataSource,
-                                         Boolean snapshot, Integer numberOfItems, final OrdersCallback subscriptionListener) {
+                                         Boolean snapshot, Integer numberOfItems, final OrderCallback subscriptionListener) {
         sendRequest(subscriptionListener, buildOrder(accountId_,
                                                      requestFilteredOrdersConid,
                                                      null,
@@ -226,14 +227,14 @@ public class JaltaVioSubscription extends BaseSubscription implements OrdersCall
      * A blank accountId gives a plain OrdersCommand, and otherwise the responder is bound to that
      * account.
      */
-    public final OrdersCommandLight createResponder(OrdersCallback subscriptionListener){
+    public final OrdersCommandLight createResponder(OrderCallback subscriptionListener){
         return StringUtils.isBlank(accountId)? new OrdersCommand(subscriptionListener) : new OrdersCommandLight(subscriptionListener,accountId);
     }
     /**
      * The previous subscriptionId is sent first, and it is null before the first request. It is
      * then replaced by whatever id the new message gets.
      */
-    public final void sendRequest(OrdersCallback subscriptionListener,BaseRequest order) {
+    public final void sendRequest(OrderCallback subscriptionListener,BaseRequest order) {
         getController().sendFyi(subscriptionId);
         OrdersCommandLight responder = createResponder(subscriptionListener);
         subscriptionId = getController().sendMessage(order,responder);
@@ -245,7 +246,7 @@ public class JaltaVioSubscription extends BaseSubscription implements OrdersCall
      */
     public void unsubscribeJaltaVio(String messageKey) {
 
-        sendSubscribeWithFilter("", null, OrdersStatusFilter.NONE, null, -1L, MarketDataFlags.NONE, messageKey, null, null, null, new OrdersCallback() {
+        sendSubscribeWithFilter("", null, OrdersStatusFilter.NONE, null, -1L, MarketDataFlags.NONE, messageKey, null, null, null, new OrderCallback() {
 
             // Runs on both success and error, so subscriptionId ends up null either way.
             private void cleanup(){

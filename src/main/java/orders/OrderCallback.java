@@ -6,5 +6,5 @@ package orders;
 public interface OrderCallback {
     void onError( String error );
 
-    void onOrder( OrderSnapshot order );
+    void onOrder( RowDescriptor order );
 }

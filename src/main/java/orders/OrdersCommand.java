@@ -7,7 +7,7 @@ public class OrdersCommand extends OrdersCommandLight implements QuoteCallback {
   /**
    * Passes a null command id, so getCommandId returns null for this subscriber.
    */
-  public OrdersCommand(ConditionsCallbacks processor) {
+  public OrdersCommand(OrderCallback processor) {
     super(processor, null);
   }
 

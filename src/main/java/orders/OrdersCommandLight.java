@@ -12,7 +12,7 @@ public class OrdersCommandLight extends BaseSubscriber implements Subscriber, Al
    * Integer.MAX_VALUE.
    */
   public static int counter = 0;
-  public final ConditionsCallbacks processor;
+  public final OrderCallback processor;
   public final String commandId;
 
   public static String nextId() {
@@ -22,7 +22,7 @@ public class OrdersCommandLight extends BaseSubscriber implements Subscriber, Al
   /**
    * id may be null, as OrdersCommand passes.
    */
-  public OrdersCommandLight(ConditionsCallbacks processor, String id) {
+  public OrdersCommandLight(OrderCallback processor, String id) {
     this.processor = processor;
     this.commandId = id;
   }
@@ -38,7 +38,7 @@ public class OrdersCommandLight extends BaseSubscriber implements Subscriber, Al
     processor.onOrder(new RowDescriptor(message));
   }
 
-  public ConditionsCallbacks getProcessor() {
+  public OrderCallback getProcessor() {
     return processor;
   }
 

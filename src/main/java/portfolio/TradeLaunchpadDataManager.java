@@ -5,13 +5,12 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import control.ConnectionController;
-import scanner.Log;
 import utils.AlertManager;
 import utils.Logger;
 
 public class TradeLaunchpadDataManager {
 
-	public static final Log LOG = new Logger("TradeLaunchpadDataManager");
+	public static final Logger LOG = new Logger("TradeLaunchpadDataManager");
 
 	public static TradeLaunchpadDataManager instance;
 

@@ -34,6 +34,7 @@ public final class ColorIds {
     public static final int column_text = R.color.column_text;
     public static final int default_column_width = R.integer.default_column_width;
     public static final int footer_view_tag = R.id.footer_view_tag;
+    public static final int greekColumnWidth = R.integer.greekColumnWidth;
     public static final int market_value_column = R.integer.market_value_column;
     public static final int market_value_pair_column = R.integer.market_value_pair_column;
     public static final int nbbo_column = R.integer.nbbo_column;

@@ -32,6 +32,7 @@ public final class DimenIds {
     public static final int dividerColor = R.attr.dividerColor;
     public static final int divider_background = R.attr.divider_background;
     public static final int dotBorderColor = R.attr.dotBorderColor;
+    public static final int downTickColor = R.attr.downTickColor;
     public static final int exitColor = R.attr.exitColor;
     public static final int foregroundColor = R.attr.foregroundColor;
     public static final int gap = R.attr.gap;
@@ -65,6 +66,7 @@ public final class DimenIds {
     public static final int negative_text_color = R.attr.negative_text_color;
     public static final int neutral_text_color = R.attr.neutral_text_color;
     public static final int normalTextColor = R.attr.normalTextColor;
+    public static final int normal_text_color = R.attr.normal_text_color;
     public static final int notificationTint = R.attr.notificationTint;
     public static final int ocoGroupColor1 = R.attr.ocoGroupColor1;
     public static final int ocoGroupColor10 = R.attr.ocoGroupColor10;
@@ -107,13 +109,19 @@ public final class DimenIds {
     public static final int read_only_button_tint = R.attr.read_only_button_tint;
     public static final int rowHeight = R.attr.rowHeight;
     public static final int row_highlight_color = R.attr.row_highlight_color;
+    public static final int selected_text_color = R.attr.selected_text_color;
     public static final int selectionColor = R.attr.selectionColor;
     public static final int sellSideColor = R.attr.sellSideColor;
     public static final int shadowColor = R.attr.shadowColor;
     public static final int spacing = R.attr.spacing;
+    public static final int status_five_background = R.attr.status_five_background;
+    public static final int status_five_text_color = R.attr.status_five_text_color;
+    public static final int status_one_background = R.attr.status_one_background;
+    public static final int status_six_text_color = R.attr.status_six_text_color;
     public static final int strokeWidth = R.attr.strokeWidth;
     public static final int tooltip_arrow_color = R.attr.tooltip_arrow_color;
     public static final int tooltip_background = R.attr.tooltip_background;
+    public static final int upTickColor = R.attr.upTickColor;
     public static final int width = R.attr.width;
 
     private DimenIds() {

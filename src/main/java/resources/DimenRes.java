@@ -3,7 +3,7 @@ package resources;
 import atws.app.R;
 
 /**
- * The app's names for colour, dimension, string resources; each one is the R member of the same name.
+ * The app's names for colour, dimension resources; each one is the R member of the same name.
  */
 public final class DimenRes {
 
@@ -45,7 +45,7 @@ public final class DimenRes {
     public static final int dividerWidth = R.dimen.dividerWidth;
     public static final int field_default = R.color.field_default;
     public static final int field_highlight = R.color.field_highlight;
-    public static final int fixed_column_width = R.string.fixed_column_width;
+    public static final int fixed_column_width = R.dimen.fixed_column_width;
     public static final int fontScale = R.dimen.fontScale;
     public static final int fontSize = R.dimen.fontSize;
     public static final int g = R.dimen.g;

@@ -19,6 +19,7 @@ public final class LayoutIds {
     public static final int accountSpinnerDropdownItem = R.layout.accountSpinnerDropdownItem;
     public static final int accountSpinnerItem = R.layout.accountSpinnerItem;
     public static final int account_spinner_item = R.layout.account_spinner_item;
+    public static final int action_dialog = R.layout.action_dialog;
     public static final int action_tooltip = R.layout.action_tooltip;
     public static final int add_study_dialog = R.layout.add_study_dialog;
     public static final int add_study_row = R.layout.add_study_row;

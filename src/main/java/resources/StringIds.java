@@ -592,6 +592,14 @@ public final class StringIds {
     public static final int downloadFailed = R.string.downloadFailed;
     public static final int dsa_ads_message = R.string.dsa_ads_message;
     public static final int dteLabel = R.string.dteLabel;
+    public static final int duration_days = R.string.duration_days;
+    public static final int duration_days_en = R.string.duration_days_en;
+    public static final int duration_hours = R.string.duration_hours;
+    public static final int duration_hours_en = R.string.duration_hours_en;
+    public static final int duration_minutes = R.string.duration_minutes;
+    public static final int duration_minutes_en = R.string.duration_minutes_en;
+    public static final int duration_seconds = R.string.duration_seconds;
+    public static final int duration_seconds_en = R.string.duration_seconds_en;
     public static final int editPreset = R.string.editPreset;
     public static final int editPresetFormat = R.string.editPresetFormat;
     public static final int email = R.string.email;
@@ -663,6 +671,7 @@ public final class StringIds {
     public static final int limit_price = R.string.limit_price;
     public static final int limit_price_required = R.string.limit_price_required;
     public static final int linkTemplate = R.string.linkTemplate;
+    public static final int links_request_failed = R.string.links_request_failed;
     public static final int live_account_marker = R.string.live_account_marker;
     public static final int loading = R.string.loading;
     public static final int loc = R.string.loc;
@@ -717,6 +726,7 @@ public final class StringIds {
     public static final int news_language_settings = R.string.news_language_settings;
     public static final int noDefaultAccount = R.string.noDefaultAccount;
     public static final int no_default_account = R.string.no_default_account;
+    public static final int no_links = R.string.no_links;
     public static final int no_time = R.string.no_time;
     public static final int no_watchlists_format = R.string.no_watchlists_format;
     public static final int non_taxable_tooltip = R.string.non_taxable_tooltip;

@@ -24,7 +24,7 @@ public final class ViewIds {
     public static final int N6 = R.id.N6;
     public static final int Ob = R.id.Ob;
     public static final int P1 = R.id.P1;
-    public static final int PAGE_CONFIG_ICON = R.id.PAGE_CONFIG_ICON;
+    public static final int PAGE_CONFIG_ICON = R.id.vertical_ellipsis_icon_id;
     public static final int POSITION_CLICK_ID = R.id.POSITION_CLICK_ID;
     public static final int POSITION_FLAG_ID = R.id.POSITION_FLAG_ID;
     public static final int POSITION_HEADER_ID = R.id.POSITION_HEADER_ID;

@@ -11,6 +11,11 @@ public interface Logger {
 
     void err(Exception ex);
 
+    /** Logs a coded message as an error line. */
+    default void err(LogMessage message) {
+        err(String.valueOf(message));
+    }
+
     void warning(String message);
 
     void log(String message);

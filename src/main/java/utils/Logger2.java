@@ -155,6 +155,12 @@ public class Logger2 {
         trace(msg);
     }
 
+    public static void traceMessage(String msg, boolean enabled) {
+        if (enabled || extLogEnabled()) {
+            trace(msg);
+        }
+    }
+
     public static void logVerbose(String msg, boolean enabled) {
         if (enabled || extLogEnabled()) {
             trace(msg);
@@ -178,6 +184,11 @@ public class Logger2 {
 
     public static void warning(String msg) {
         Log2.warning(msg);
+    }
+
+    /** A warning with the stack of the given throwable. */
+    public static void warning(String msg, Throwable trace) {
+        Log2.warning(msg + "\n" + Log.getStackTraceString(trace));
     }
 
     public static void warn(String msg) {
@@ -273,6 +284,14 @@ public class Logger2 {
         err(null, cause);
     }
 
+    public static void logException(String msg, Throwable cause) {
+        err(msg, cause);
+    }
+
+    public static void exception(Throwable cause) {
+        err(null, cause);
+    }
+
     public static void logStackTrace(Throwable cause) {
         err(Log.getStackTraceString(cause));
     }
@@ -317,6 +336,11 @@ public class Logger2 {
 
     public static boolean isNullOrEmpty(Map m) {
         return isEmpty(m);
+    }
+
+    /** Any other value: null or an unset number counts as empty. */
+    public static boolean isNullOrEmpty(Object o) {
+        return text.StringUtils.isEmpty(o);
     }
 
     public static boolean isEmptyList(Collection c) {
@@ -632,6 +656,14 @@ public class Logger2 {
 
     public static long longOrDefault(Long value, long defaultValue) {
         return value != null ? value : defaultValue;
+    }
+
+    /** A number's double value or the parsed text; null when there is none. */
+    public static Double toDouble(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        return value == null ? null : parseQuantity(value.toString());
     }
 
     public static double toDouble(Double value, double defaultValue) {

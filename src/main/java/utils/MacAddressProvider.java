@@ -49,6 +49,10 @@ public abstract class MacAddressProvider {
         return instance;
     }
 
+    public static MacAddressProvider instance() {
+        return instance;
+    }
+
     public static void setInstance(MacAddressProvider instance) {
         MacAddressProvider.instance = instance;
     }
@@ -92,7 +96,9 @@ public abstract class MacAddressProvider {
 
     public abstract String getUsername();
 
-    public abstract ConnectionConfig getConfig();
+    public abstract ConnectionConfig getConnectionConfig();
+
+    public abstract RootDetector getRootDetector();
 
     public abstract String getHost();
 

@@ -1,6 +1,6 @@
 package ws;
 
-import com.connection.connect.ConnectionError;
+import com.connection.connect.DisconnectError;
 
 import control.ConnectionController;
 import control.LinksCache;
@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
-import ws.WebSocketListener;
+import okhttp3.WebSocketListener;
 
 import ssoserver.ServerRequest;
 import ssoserver.SsoCallback;
@@ -293,9 +293,9 @@ public class WebSocketConnection {
 
         Request.Builder requestBuilder = new Request.Builder()
                 .url(baseUrl2)
-                .a("X-SERVICE", ServerRequest.config.getService())
-                .a("X-USERID", aXyzAbUserId)
-                .a("X-XYZAB", xyzabToken);
+                .header("X-SERVICE", ServerRequest.config.getService())
+                .header("X-USERID", aXyzAbUserId)
+                .header("X-XYZAB", xyzabToken);
 
         String userAgentstr = System.getProperty("http.agent");
 
@@ -305,7 +305,7 @@ public class WebSocketConnection {
 
         // User-Agent is set only when the http.agent system property is non-empty.
         if(StringUtils.isNotEmpty(userAgentstr)) {
-            requestBuilder.a("User-Agent", userAgentstr);
+            requestBuilder.header("User-Agent", userAgentstr);
         }
 
         Request request = requestBuilder.build();
@@ -317,7 +317,7 @@ public class WebSocketConnection {
         okHttpClient = client;
     }
 
-    public void onControlDisconnected(ConnectionError connectionError) {
+    public void onControlDisconnected(DisconnectError connectionError) {
         logger.log(".onControlDisconnected error="+connectionError);
         dropConnection();
     }
@@ -345,12 +345,12 @@ public class WebSocketConnection {
     public class IntOkHttpWebSocketListener extends WebSocketListener {
 
         @Override
-        public void a(WebSocket webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             logger.log("IntOkHttpWebSocketListener.onClosed: code=" + code + "; reason=" + reason);
         }
 
         @Override
-        public void b(WebSocket webSocket, int code, String reason) {
+        public void onClosing(WebSocket webSocket, int code, String reason) {
             logger.log("IntOkHttpWebSocketListener.onClosing: code=" + code + "; reason=" + reason);
             // Answers the server's close with 1000, normal closure.
             webSocket.close(1000, null);
@@ -379,9 +379,9 @@ public class WebSocketConnection {
             }
 
             ConnectionController.getInstance().getOrderCache()
-                    .recordConnectionFailure(webSocket.request().h().toString()
+                    .recordConnectionFailure(webSocket.request().url().toString()
                     ,response == null ? null : Integer.toString(response.code())
-                    ,response != null ? response.G() : null);
+                    ,response != null ? response.message() : null);
 
         }
 
@@ -522,7 +522,7 @@ public class WebSocketConnection {
                 dropConnection();
             }
 
-            ExecutorService exec = okHttpClient.h().b();
+            ExecutorService exec = okHttpClient.dispatcher().executorService();
 
             // shutdown, not shutdownNow: already submitted tasks finish, and new ones are refused.
             exec.shutdown();

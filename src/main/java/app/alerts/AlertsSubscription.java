@@ -3,7 +3,7 @@ package app.alerts;
 import account.Account;
 import control.ConnectionController;
 import orders.AlertsCallback;
-import requests.BaseRequest;
+import messages.BaseRequest;
 import app.tagging.FieldTags;
 import text.Logger;
 import utils.BasePersistentStorage;

@@ -2,7 +2,7 @@ package app.alerts2;
 
 import atws.activity.base.ActivityHost;
 import atws.shared.ui.table.ModelTableAdapter;
-import atws.shared.ui.table.TableModel;
+import atws.shared.ui.table.TableDataModel;
 
 import resources.LayoutIds;
 
@@ -19,7 +19,7 @@ public class AlertsAdapter extends ModelTableAdapter {
      * Always creates a new AlertsTableModel bound to this adapter.
      */
     @Override
-    public TableModel createModel(ModelTableAdapter adapter) {
+    public TableDataModel createModel(ModelTableAdapter adapter) {
         return new AlertsTableModel(this);
     }
     public AlertsTableModel getAlertsModel() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.alerts.Alert;
 import alerts.Exchange;
 import app.alerts.PnlType;
-import alerts.SecType;
+import app.alerts.SecType;
 
 import atws.shared.activity.orders.OrderFieldBase;
 import atws.shared.util.RequestCodes;

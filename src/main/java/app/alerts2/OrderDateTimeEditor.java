@@ -218,6 +218,11 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
     return parseCalendar(value);
   }
 
+  /** The picked date and time as the timestamp text that an alert's expiry keeps. */
+  public String getExpiry() {
+    return formatValue(getCurrentValue());
+  }
+
   public String formatDate(Calendar date) {
     return DateUtils2.formatTimestamp(date.getTime());
   }

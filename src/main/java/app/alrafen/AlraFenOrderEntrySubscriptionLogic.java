@@ -15,7 +15,7 @@ import control.MktDataAvailability;
 import control.PriceRule;
 import control.Record;
 
-import d7.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 import d7.RecordUpdatable;
 
 import ui.dialog.ClarificationDialog;
@@ -32,7 +32,7 @@ import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 import orders.TimeInForce;
 
-import utils.Logger;
+import utils.Logger2;
 
 import app.resources2.ResourceStrings;
 
@@ -240,7 +240,7 @@ public class AlraFenOrderEntrySubscriptionLogic
           .createRecordForConid(m_conid).addListener(m_recordListener);
     }
 
-    Logger.log("AlraFenOrderEntrySubscription subscribed", true);
+    Logger2.log("AlraFenOrderEntrySubscription subscribed", true);
   }
 
   /**
@@ -276,7 +276,7 @@ public class AlraFenOrderEntrySubscriptionLogic
           .removeListener(m_recordListener);
     }
 
-    Logger.log("AlraFenOrderEntrySubscription unsubscribed", true);
+    Logger2.log("AlraFenOrderEntrySubscription unsubscribed", true);
   }
 
   /**
@@ -340,12 +340,12 @@ public class AlraFenOrderEntrySubscriptionLogic
     // Both the provider and the record listener are required. If either is missing, nothing
     // changes and only an error is logged.
     if (provider == null) {
-      Logger.error("AlraFenOrderEntrySubscriptionLogic.bind: provider is null");
+      Logger2.error("AlraFenOrderEntrySubscriptionLogic.bind: provider is null");
       return;
     }
 
     if (m_recordListener == null) {
-      Logger.error("AlraFenOrderEntrySubscriptionLogic.bind: recordListener is null");
+      Logger2.error("AlraFenOrderEntrySubscriptionLogic.bind: recordListener is null");
       return;
     }
 

@@ -147,7 +147,7 @@ import sso.request.HttpRequestExecutorProvider;
 import db.LoginEvent;
 
 import dialogs.LoginProgressDialog;
-import dialogs.ProgressDialog;
+import ui.dialog.ProgressDialog2;
 
 import download.Downloader;
 
@@ -224,7 +224,7 @@ import webbridge.WebDataBridge;
 
 import melneno.ColumnsDescriptor;
 import melneno.RestWebAppType;
-import melneno.WebAppDescriptors;
+import melneno.WebDrivenManager;
 import melneno.WebAppDescriptorsMetaData;
 import melneno.WebDrivenCommand;
 import melneno.WebDrivenRequest;
@@ -955,7 +955,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             AppStartupParamsMgr.onStartupComplete( disconnectReason );
 
             // reset cached web app descriptors
-            WebAppDescriptors.clear();
+            WebDrivenManager.clear();
 
             logoutState.begin();
         }
@@ -1715,7 +1715,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
         public class ProgressDialogView {
             public TextProgressBar progressBar;
-            public ProgressDialog dialog;
+            public ProgressDialog2 dialog;
 
             public ProgressDialogView( boolean loginMode ) {
                 Activity a = LoginSubscription.this.activity();
@@ -1763,9 +1763,9 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 }
             }
 
-            public final ProgressDialog createDialog( boolean loginMode ) {
+            public final ProgressDialog2 createDialog( boolean loginMode ) {
                 final Activity activity = LoginSubscription.this.activity();
-                ProgressDialog dialog = null;
+                ProgressDialog2 dialog = null;
 
                 if( activity != null ) {
                     LoginProgressDialog.Listener cl = new LoginProgressDialog.Listener() {
@@ -1782,11 +1782,11 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
                     // The LoginProgressDialog variant is used when the account was auto-confirmed
                     // by AccountInfoLoader, or when no account check is required and login mode is
-                    // on. Otherwise a plain ProgressDialog is used.
+                    // on. Otherwise a plain ProgressDialog2 is used.
                     if( autoConfirmed || ( !Features.isAccountCheckRequired() && loginMode ) ) {
                         dialog = new LoginProgressDialog( activity, statusText, true, true, R.string.CANCEL, cl );
                     } else {
-                        dialog = new ProgressDialog( activity, statusText, true, true, R.string.CANCEL, cl );
+                        dialog = new ProgressDialog2( activity, statusText, true, true, R.string.CANCEL, cl );
                     }
                 }
                 // Returns null when there is no activity. In that case ProgressDialogView keeps
@@ -1858,7 +1858,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             return;
         }
 
-        final WebAppDescriptors d = WebAppDescriptors.get( RestWebAppType.HOMEPAGE );
+        final WebDrivenManager d = WebDrivenManager.find( RestWebAppType.HOMEPAGE );
         final Activity a = activity();
         if( d == null || a == null ) {
             logger().err( "Preload Homepage webapp failed. descriptor = " + d + " activity = " + a );
@@ -1875,7 +1875,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 // The homepage load below does not wait for them.
                 if( !isSSOAvailableForHomepage ) {
                     RestWebAppType ssoType = RestWebAppType.DAM_SSO;
-                    if( WebAppDescriptors.get( ssoType ) != null ) {
+                    if( WebDrivenManager.find( ssoType ) != null ) {
                         // SSO descriptor is known, request SSO params
                         requestSsoParams( a );
                     } else {
@@ -1898,7 +1898,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                                 // URL is stored as the descriptor instead.
                                 String url = s != null ? s.url() : damSsoUrl;
 
-                                WebAppDescriptors.put( damSsoType, new WebAppParams().setUrl( url ) );
+                                WebDrivenManager.put( damSsoType, new WebAppParams().setUrl( url ) );
                                 requestSsoParams( a );
                             }
                         } );

@@ -1,8 +1,8 @@
 package app.clarification;
 
-import messaging.BaseSubscriber;
+import subscription.BaseSubscriber;
 
-import protocol.FixMessage;
+import messages.FixMessage;
 
 /**
  * Passes a subscriber failure through as error text, and wraps a response as a

@@ -13,7 +13,7 @@ import orders.TimeInForce;
 
 import text.StringUtils;
 
-import protocol.BaseRequest;
+import messages.BaseRequest;
 
 /**
  * Request tagged "cc". Symbol and timestamp are always sent; the other fields are sent only when

@@ -2,7 +2,7 @@ package app.clarification;
 
 import app.tagging.FieldTags;
 
-import protocol.FixMessage;
+import messages.FixMessage;
 
 /**
  * Holds the CLARIFICATION_RESULT field of a response message.

@@ -26,7 +26,7 @@ import atws.shared.util.BaseUIUtil;
 
 import text.StringUtils;
 
-import utils.Logger;
+import utils.Logger2;
 
 /**
  * Holds the views of a single page configuration menu item.
@@ -210,7 +210,7 @@ public class PageConfigViewHolder {
         if (automationIdView != null) {
             automationIdView.setText(context.getAutomationId());
         } else {
-            Logger.warning("Trying to create PageConfigMenuDataHolder in " + configContext.getTitle() + " with no id!");
+            Logger2.warning("Trying to create PageConfigMenuDataHolder in " + configContext.getTitle() + " with no id!");
         }
     }
 
@@ -229,7 +229,7 @@ public class PageConfigViewHolder {
             checkBox.setChecked(checked);
             switchView.setChecked(checked);
         } else {
-            Logger.err("Page config CheckBox failed to be initialized by initial state");
+            Logger2.err("Page config CheckBox failed to be initialized by initial state");
         }
     }
 

@@ -181,8 +181,9 @@ public class ConidExchange {
         return conidEx();
     }
 
-    public ConidExchange conIdExchange() {
-        return this;
+    /** The normalised "conid@exchange" text, without legs. */
+    public String conIdExchange() {
+        return conidEx();
     }
 
     /** The whole encoded form, legs included: the key of this contract in requests and maps. */

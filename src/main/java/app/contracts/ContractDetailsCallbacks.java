@@ -2,7 +2,7 @@ package app.contracts;
 
 import callbacks.BaseDetailsCallbacks;
 
-import messaging.FixMessage;
+import messages.FixMessage;
 
 import org.json.JSONObject;
 

@@ -24,7 +24,7 @@ import control.ConnectionController;
 import control.ListenableSource;
 import control.Record;
 
-import listeners.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import app.resources2.ResourceStrings;
 

@@ -2,7 +2,7 @@ package app.contracts;
 
 import app.tagging.FieldTags;
 
-import messaging.BaseRequest;
+import messages.BaseRequest;
 
 public class ContractDetailsRequest extends BaseRequest {
     public ContractDetailsRequest() {

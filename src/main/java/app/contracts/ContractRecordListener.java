@@ -4,7 +4,7 @@ import app.tagging.FieldTags;
 
 import callbacks.HeartbeatCallback;
 
-import messaging.FixMessage;
+import messages.FixMessage;
 
 import text.StringUtils;
 

@@ -11,7 +11,7 @@ import app.resources2.ResourceStrings;
 
 import model2.ColumnModelBase;
 
-import ordertable.OrderColumn;
+import atws.activity.portfolio.OrderColumn;
 import app.jaltavio.table.OrderRow;
 
 import app.sort.ValueComparator;

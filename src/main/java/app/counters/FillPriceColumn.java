@@ -12,7 +12,7 @@ import app.marketdata.MarketDataField;
 
 import model2.ColumnModelBase;
 
-import ordertable.OrderColumn;
+import atws.activity.portfolio.OrderColumn;
 import app.jaltavio.table.OrderRow;
 
 import app.sort.ValueComparator;

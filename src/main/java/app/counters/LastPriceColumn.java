@@ -15,7 +15,7 @@ import model2.ColumnModelBase;
 
 import orders.OrderRecord3;
 
-import ordertable.OrderColumn;
+import atws.activity.portfolio.OrderColumn;
 import app.jaltavio.table.OrderRow;
 
 import app.sort.ValueComparator;

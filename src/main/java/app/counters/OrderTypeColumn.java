@@ -8,7 +8,7 @@ import app.marketdata.MarketDataField;
 
 import orders.OrderTypeToken;
 
-import ordertable.OrderColumn;
+import atws.activity.portfolio.OrderColumn;
 import app.jaltavio.table.OrderRow;
 
 import app.sort.ValueComparator;

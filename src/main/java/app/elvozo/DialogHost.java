@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
  */
 public interface DialogHost {
 
-   void showDialog(FragmentManager fragmentManager, ElvoZoOrderListParams elvoZoOrderListParams, String listTitle, int allocationMode);
+   void showFragment(FragmentManager fragmentManager, ElvoZoOrderListFragmentParams elvoZoOrderListParams, String listTitle, int allocationMode);
 
-   void dismissDialog(FragmentManager fm, String dialogName);
+   void removeFragment(FragmentManager fm, String dialogName);
 }

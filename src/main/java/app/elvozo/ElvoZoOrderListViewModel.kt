@@ -3,7 +3,7 @@ package app.elvozo
 import amc.table.ListState
 import app.orders.list.OrderListManager
 import app.orders.list.OrderListRequestParams
-import app.orders.list.OrderRecord
+import app.orders.list.OrderData
 import atws.activity.orders.oca.OneCancelsAnotherGroupType
 import atws.activity.orders.elvoZoOrderList.HeaderRecord
 import atws.activity.orders.elvoZoOrderList.OcaGroupRecord
@@ -56,7 +56,7 @@ class ElvoZoOrderListViewModel(
     }
 
     override fun onOrdersUpdated(
-        newOrderIdToOrderRecordMap: MutableMap<Long, OrderRecord>,
+        newOrderIdToOrderRecordMap: MutableMap<Long, OrderData>,
         mainOrderId: Long?,
         groupHeaders: MutableList<String>?
     ) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.marketdata.IntFlags;
 import app.marketdata.MarketDataField;
-import app.recordupdate.RecordUpdatable;
+import records.RecordUpdatable;
 import app.subscription.SubscriptionListener;
 
 import atws.activity.base.ActivityHost;

@@ -33,7 +33,7 @@ import app.contracts.SymbolInfo;
 import app.login.LoginIntents;
 import app.marketdata.IntFlags;
 import app.navigation.NavigationHub;
-import app.quotes.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import atws.activity.contractdetails.PricePanelViewModel;
 import atws.app.R;

@@ -8,7 +8,7 @@ import app.alrafen.AlraFenOrderEntrySubscriptionLogic;
 import app.alrafen.OrderEntryManager;
 import app.alrafen.OrderEntryView;
 import app.contracts.SecType;
-import app.quotes.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import atws.activity.alrafen.AlraFenOrderEntryActivity;
 import atws.shared.activity.base.BaseSubscription;

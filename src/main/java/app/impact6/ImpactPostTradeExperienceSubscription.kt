@@ -11,7 +11,7 @@ import atws.shared.activity.orders.BaseOrderActivity
 import atws.shared.activity.orders.OrderEntryHost
 import atws.shared.app.BaseTwsPlatform
 import app.marketdata.IntFlags
-import mktdata.MktDataField
+import app.marketdata.MarketDataField
 import orders.OrderFields
 import orders.OrderRulesResponse
 
@@ -34,7 +34,7 @@ class ImpactPostTradeExperienceSubscription(key: SubscriptionKey, arguments: Bun
     }
 
     override fun requiredFields(): IntFlags {
-        return IntFlags(MktDataField.FIELD_478, MktDataField.FIELD_578, MktDataField.FIELD_589)
+        return IntFlags(MarketDataField.FIELD_478, MarketDataField.FIELD_578, MarketDataField.FIELD_589)
     }
 
     override fun loggerName(): String {

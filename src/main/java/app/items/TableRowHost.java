@@ -1,13 +1,13 @@
 package app.items;
 
-import atws.shared.ui.table.TableModel;
+import atws.shared.ui.table.TableDataModel;
 
 /**
  * Host a table row reaches for its view, refresh and runnables.
  */
 public interface TableRowHost {
 
-    TableModel getRowView();
+    TableDataModel getRowView();
 
     void refresh();
 

@@ -26,11 +26,11 @@ import atws.shared.ui.table.TableColumn;
 
 import app.counters.FillPriceColumn;
 
-import portfoliocolumns.AskColumn;
+import portfolio.columns.AskColumn;
 import portfolio.columns.AskNbboColumn;
 import portfolio.columns.AskSizeColumn;
 import portfolio.columns.AvgVolumeColumn;
-import portfoliocolumns.BidColumn;
+import portfolio.columns.BidColumn;
 import portfolio.columns.BidNbboColumn;
 import portfolio.columns.BidSizeColumn;
 import portfolio.columns.CalendarDaysColumn;
@@ -46,9 +46,9 @@ import portfolio.columns.GreekColumnBase;
 import portfolio.columns.HighColumn;
 import portfolio.columns.InTheMoneyColumn;
 import portfolio.columns.LastNbboColumn;
-import portfolio.columns.LowColumn;
+import atws.shared.ui.table.LowColumn;
 import portfolio.columns.MarketValueColumn;
-import portfolio.columns.OpenColumn;
+import atws.shared.ui.table.OpenColumn;
 import portfolio.columns.OptionActivityColumn;
 import portfolio.columns.RealizedPnlColumn;
 import portfolio.columns.TimeValuePctColumn;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import atws.shared.app.InNutshellFyiHandler;
 
-import db.AppState;
+import db.FyiCounterUpdate;
 
 public class DefaultAppHook extends InNutshellFyiHandler {
 
@@ -12,7 +12,7 @@ public class DefaultAppHook extends InNutshellFyiHandler {
    * Empty implementation
    */
   @Override
-  public void onFyiCounterUpdate(AppState appState) {
+  public void onFyiCounterUpdate(FyiCounterUpdate update) {
   }
 
   @Override

@@ -9,10 +9,10 @@ import app.tagging.FieldTags;
 import utils.DelimitedVector;
 import utils.Logger2;
 
-import protocol.FieldData;
-import protocol.FieldDataFactory;
-import protocol.FixField;
-import protocol.FixMessage;
+import messages.FieldData;
+import messages.FieldDataFactory;
+import messages.FixField;
+import messages.FixMessage;
 
 /**
  * Routes a response to its processor. Error text comes first, then parsed quotes; anything else is

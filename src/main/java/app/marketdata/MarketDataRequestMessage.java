@@ -6,7 +6,7 @@ import app.tagging.FieldTags;
 
 import mktdata.MarketRequest;
 
-import protocol.BaseRequest;
+import messages.BaseRequest;
 
 /**
  * Default tag "i" matches the inactive request built by createRequest.

@@ -15,7 +15,7 @@ import app.combo.ui.ComboEditorView;
 import app.combo.ui.OptionChainPage;
 import app.combo.ui.OptionChainPageTracker;
 
-import models.SectionFragment;
+import atws.activity.base.SectionFragment;
 
 import records.RecordUpdatable;
 

@@ -25,7 +25,7 @@ import legs.OptionLegs;
 import models.OptionRight;
 import app.contracts.SecType;
 
-import orders.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import utils.DelimitedVector;
 

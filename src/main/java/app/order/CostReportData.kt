@@ -1,6 +1,6 @@
 package app.order
 
-import app.messages.FixMessage
+import messages.FixMessage
 import app.tagging.FieldTags
 import org.json.JSONObject
 

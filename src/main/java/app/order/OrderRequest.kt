@@ -1,6 +1,6 @@
 package app.order
 
-import app.messages.BaseRequest
+import messages.BaseRequest
 import app.tagging.FieldTags
 
 /**

@@ -312,6 +312,32 @@ public class QuotesPageTracker {
         return (QuotePage) this.pages.get(this.currentIndex);
     }
 
+    public QuotePage currentPage() {
+        return getCurrentPage();
+    }
+
+    /** The pages are read from the store on construction; loaded once there is a page. */
+    public boolean isLoaded() {
+        return !this.pages.isEmpty();
+    }
+
+    public void save() {
+        storeIfChanged();
+    }
+
+    /** Adds a page with a generated name in front and selects it. */
+    public boolean addNewPage() {
+        return addPage(null);
+    }
+
+    public static boolean removeItem(QuotePage page, QuotePersistentItem pitem) {
+        return removeRowFrom(page, pitem);
+    }
+
+    public static void addItem(QuotePage page, QuotePersistentItem pitem) {
+        addRowTo(page, pitem);
+    }
+
     // -1 while more pages can still be added, -2 once the page limit is reached
     public int findPageAccepting(QuotePersistentItem pitem) {
         int idx;

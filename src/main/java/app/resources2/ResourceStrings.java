@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
+import lang.AppStrings;
+
 /**
  * Static access to the app's resources (texts, colours, dimensions, integers, drawables) by resource id, for code that
  * has no Context at hand. TwsApp hands in the application context through init.
@@ -87,6 +89,35 @@ public final class ResourceStrings {
     /** The text of id with the given html pieces put into its placeholders. */
     public static String getHtml(int id, Object... htmlParts) {
         return getString(id, htmlParts);
+    }
+
+    /** The text of id with each white-label placeholder key (e.g. "${mobileTws}") replaced by its value. */
+    public static String getWhiteLabeledString(int id, String... placeholders) {
+        String text = getString(id);
+        for (String key : placeholders) {
+            text = AppStrings.replacePlaceholder(text, key);
+        }
+        return text;
+    }
+
+    public static String getStringReplacing(int id, String... placeholders) {
+        return getWhiteLabeledString(id, placeholders);
+    }
+
+    public static String getStringReplaced(int id, String... placeholders) {
+        return getWhiteLabeledString(id, placeholders);
+    }
+
+    public static String getTemplateString(int id, String... placeholders) {
+        return getWhiteLabeledString(id, placeholders);
+    }
+
+    public static String getWithPlaceholder(int id, String... placeholders) {
+        return getWhiteLabeledString(id, placeholders);
+    }
+
+    public static String getStringWithPlaceholder(int id, String... placeholders) {
+        return getWhiteLabeledString(id, placeholders);
     }
 
     // ----------------------------------------------------------------- colours

@@ -152,7 +152,7 @@ public abstract class UiHelper extends BaseUIUtil {
         if (AppType.currentApp() == AppType.ATWS) {
             AppConfig.instance.setBoolean("SHOW_LEGACY_MENU", z);
             ConnectionController.getInstance().getOrderCache().setShowLegacyMenu(z);
-            NavMenuConfigProvider.instance.refresh();
+            NavMenuConfigProvider.INSTANCE.refresh();
         }
     }
 

@@ -6,7 +6,7 @@ import atws.shared.ui.table.TableColumn;
 import atws.shared.util.BaseUIUtil;
 import control.Record;
 import app.resources2.ResourceStrings;
-import labels.AppStrings;
+import resources.AppStrings;
 import app.marketdata.MarketDataField;
 import portfolio.PositionRecord;
 import resources.ColorIds;

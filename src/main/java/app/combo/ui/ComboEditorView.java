@@ -10,7 +10,7 @@ import combo.LegContract;
 
 import records.RecordUpdatable;
 
-import app.contracts.SectionFragment;
+import atws.activity.base.SectionFragment;
 
 import java.util.List;
 

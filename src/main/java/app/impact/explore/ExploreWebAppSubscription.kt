@@ -15,7 +15,7 @@ import atws.shared.util.SelectContractIntents
 import atws.shared.web.WebAppParams
 import control.ConnectionController
 import registry.SubscriptionRegistry
-import requests.BaseRequest
+import messages.BaseRequest
 import scannerfilters.ScannerFiltersRequest
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.UrlParams

@@ -3,13 +3,13 @@ package app.jaltavio.table;
 import app.orders.OrderIdentity;
 import app.orders.OrderListBase;
 import atws.shared.ui.table.ModelTableAdapter;
-import atws.shared.ui.table.TableModel;
+import atws.shared.ui.table.TableDataModel;
 
 /**
  * Table model that passes subscription on to its presenter. The presenter must be set before
  * subscribe or unsubscribe, or they throw NullPointerException.
  */
-public abstract class LiveOrderBase extends TableModel implements OrderIdentity {
+public abstract class LiveOrderBase extends TableDataModel implements OrderIdentity {
 
     public OrderListBase presenter;
 

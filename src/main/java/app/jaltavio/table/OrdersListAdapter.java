@@ -13,7 +13,7 @@ import atws.shared.ui.table.PlainColumn;
 import atws.shared.ui.table.PositionColumn2;
 import atws.shared.ui.table.RowDescriptor;
 import atws.shared.ui.table.TableColumn;
-import atws.shared.ui.table.TableModel;
+import atws.shared.ui.table.TableDataModel;
 import model2.ColumnModelBase;
 import resources.LayoutIds;
 import app.sort.OrderComparator;
@@ -174,7 +174,7 @@ public class OrdersListAdapter extends ModelTableAdapter {
     }
 
     @Override
-    public TableModel createModel(ModelTableAdapter adapter) {
+    public TableDataModel createModel(ModelTableAdapter adapter) {
         // The model comes through the constructor, not from here.
         return null;
     }

@@ -3,11 +3,11 @@ package app.orders.list
 import app.contracts.ConidExchange
 import control.ConnectionController
 import numbers.NumberUtils
-import orders.ConditionsCallbacks
-import orders.OrderSnapshot
+import orders.OrderCallback
+import orders.RowDescriptor
 import orders.OrdersCommand
 import orders.OrdersCommandLight
-import packets.BaseRequest
+import messages.BaseRequest
 import app.tagging.FieldTags
 import utils.Logger
 
@@ -40,13 +40,13 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
         }
     }
 
-    private val updateCallback = object : ConditionsCallbacks {
+    private val updateCallback = object : OrderCallback {
         override fun onError(reason: String) {
             logger.err("Failed to get orders. Reason: $reason")
             listener.onError(reason)
         }
 
-        override fun onOrder(snapshot: OrderSnapshot) {
+        override fun onOrder(snapshot: RowDescriptor) {
             // With no post-login worker, the snapshot is dropped.
             ConnectionController.getInstance().postLoginTaskInstance?.let { worker ->
                 worker.post {
@@ -93,12 +93,12 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
         }
     }
 
-    private val clearCallback = object : ConditionsCallbacks {
+    private val clearCallback = object : OrderCallback {
         override fun onError(reason: String) {
             clearSubscription()
         }
 
-        override fun onOrder(snapshot: OrderSnapshot) {
+        override fun onOrder(snapshot: RowDescriptor) {
             clearSubscription()
         }
 
@@ -138,7 +138,7 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
         }
     }
 
-    fun createOrdersRequest(callback: ConditionsCallbacks?) =
+    fun createOrdersRequest(callback: OrderCallback?) =
         if (subscriptionKey == null) OrdersCommand(callback) else OrdersCommandLight(
             callback,
             subscriptionKey

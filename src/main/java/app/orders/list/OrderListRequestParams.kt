@@ -7,7 +7,7 @@ import control.ConnectionController
 import orders.LiveOrderStatusFilterFlagType
 import orders.OrderRequestBase
 import orders.OrdersStatusFilter
-import request.BaseRequest
+import messages.BaseRequest
 
 /**
  * Holds the arguments for OrderRequestBase.buildOrderRequest. The factories pass values by

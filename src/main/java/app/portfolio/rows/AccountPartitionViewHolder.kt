@@ -7,7 +7,7 @@ import atws.app.R
 import atws.shared.activity.partitions.CymeRexRowType
 import atws.shared.ui.component.PrivacyModeTextView
 import atws.shared.ui.table.AdjustableTextView
-import cymerex.PartitionedRowHolder
+import atws.activity.partitions.PartitionedRowHolder
 import portfolio.ia.IAPortfolioUtils
 import text.StringUtils
 import views.ViewUtils

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import utils.Logger;
+import utils.Logger2;
 
 /**
  * Base of the watchlist sync screen. It downloads the config of the chosen device tab, splits the
@@ -104,9 +104,9 @@ public abstract class ConfigSyncBase {
      * adapters; otherwise defaults depend on the device.
      */
     public void rebuildWatchlists(final List remoteQuotePages, final boolean restoringState) {
-        Logger.debug("handleRebuildWatchlists remoteWatchlists=" + remoteQuotePages);
+        Logger2.debug("handleRebuildWatchlists remoteWatchlists=" + remoteQuotePages);
         if (remoteQuotePages.isEmpty()) {
-            Logger.warn("Configuration with no watchlists retrieved from cloud");
+            Logger2.warn("Configuration with no watchlists retrieved from cloud");
             showNoWatchlistsMessage();
             return;
         }
@@ -125,10 +125,10 @@ public abstract class ConfigSyncBase {
 
         infoPanel.setVisibility(View.VISIBLE);
         final List localQuotePages = getLocalWatchlists();
-        Logger.debug(" localWatchlists=" + localQuotePages);
+        Logger2.debug(" localWatchlists=" + localQuotePages);
         // Read-only local pages are dropped before the split, so they never take part in sync.
         final List withoutReadonly = withoutReadonly(localQuotePages);
-        Logger.debug(" without readonly localWatchlists=" + withoutReadonly);
+        Logger2.debug(" without readonly localWatchlists=" + withoutReadonly);
         List syncItems = new ArrayList();
         List importItems = new ArrayList();
         WatchlistSyncHelper.syncWatchlists2(this.selectedMode, withoutReadonly, remoteQuotePages, syncItems, importItems);
@@ -213,7 +213,7 @@ public abstract class ConfigSyncBase {
                 CloudStorage cloudStorage = ConnectionController.getInstance().getSessionState();
 
                 if (cloudStorage == null) {
-                    Logger.error("'importDeviceConfiguration' failed since CloudStorageManager is already destroyed.");
+                    Logger2.error("'importDeviceConfiguration' failed since CloudStorageManager is already destroyed.");
                     return;
                 }
 
@@ -635,29 +635,29 @@ public abstract class ConfigSyncBase {
     }
 
     public final void performMerge(final int modeId) {
-        Logger.debug("handleMerge(modeId=" + modeId + ')');
+        Logger2.debug("handleMerge(modeId=" + modeId + ')');
         // The remote pages of both panels are captured before merging, and the UI is rebuilt from
         // them after the save.
         Vector adapterItems = WatchlistSyncHelper.concatPages(syncAdapter, importAdapter);
-        Logger.debug(" extractAdapterWatchlists=" + adapterItems);
+        Logger2.debug(" extractAdapterWatchlists=" + adapterItems);
         Vector syncPages = new Vector();
         Vector importPages = new Vector();
         WatchlistSyncHelper.addPageItems(syncAdapter, syncPages, true);
-        Logger.debug(" toSync=" + syncPages);
+        Logger2.debug(" toSync=" + syncPages);
         WatchlistSyncHelper.addPageItems(importAdapter, importPages, true);
-        Logger.debug(" toImport=" + importPages);
+        Logger2.debug(" toImport=" + importPages);
 
         // Page names are collected only for the primary device; otherwise null is passed on.
         List selectedNames = null;
         if (selectedDevice != null && selectedDevice == StringIds.device_primary) {
             selectedNames = WatchlistSyncHelper.collectSelected(syncAdapter, importAdapter);
         }
-        Logger.debug(" pageNames=" + selectedNames);
+        Logger2.debug(" pageNames=" + selectedNames);
         ArrayList newTruncateInfo = new ArrayList();
         // mergeWatchlists fills newTruncateInfo, which is shown after the save.
         Vector merged = WatchlistSyncHelper.mergeWatchlists(getLocalWatchlists(), syncPages, importPages, modeId, newTruncateInfo);
-        Logger.debug(" merge()... runcateInfo=" + newTruncateInfo);
-        Logger.debug(" userPersistentStorage.saveQuotePages()... merged=" + merged);
+        Logger2.debug(" merge()... runcateInfo=" + newTruncateInfo);
+        Logger2.debug(" userPersistentStorage.saveQuotePages()... merged=" + merged);
         userStorage.submitBatch(merged, new SaveMergeTask(this, selectedNames, modeId, adapterItems, newTruncateInfo));
     }
 

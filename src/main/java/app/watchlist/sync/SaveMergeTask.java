@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import resources.StringIds;
 
-import utils.Logger;
+import utils.Logger2;
 
 /**
  * Runs after the merged batch is submitted. It saves the selected page names and flushes, then
@@ -29,7 +29,7 @@ public class SaveMergeTask implements Runnable {
     }
 
     public void run() {
-        Logger.debug(" saveQuotePages.run()");
+        Logger2.debug(" saveQuotePages.run()");
         ConfigSyncBase.getUserStorage(owner).saveQuotePages(pageNames);
         ConfigSyncBase.getUserStorage(owner).flush();
         if (ConfigSyncBase.getSelectedDevice(owner) != null && ConfigSyncBase.getSelectedDevice(owner).intValue() == ConfigSyncBase.getDefaultMode() && modeId == StringIds.merge_mode_default) {

@@ -6,7 +6,7 @@ import atws.activity.base.BaseSingleFragmentActivity;
 import atws.activity.base.NavigationAware;
 import atws.activity.base.NavigationRootHost;
 import atws.activity.base.SectionFragment;
-import androidx.lifecycle.runtime.R;
+import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
 
 import java.util.List;

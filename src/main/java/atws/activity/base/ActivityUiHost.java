@@ -19,7 +19,7 @@ public interface ActivityUiHost extends FeedbackHost {
      */
     AtomicInteger ID_COUNTER = new AtomicInteger(0);
 
-    static int nextId() {
+    static int nextRequestId() {
         // Atomic increment, so concurrent callers never receive the same id.
         return ID_COUNTER.addAndGet(1);
     }

@@ -120,7 +120,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
-import listeners.NavigateAwayListener;
+import navigation.NavigateAwayListener;
 
 import messages.AsyncMessageHost;
 
@@ -1984,7 +1984,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         if (a instanceof HeaderFyiHost) {
             final NavMenuDrawerBase drawer = ((HeaderFyiHost) a).baseLogic().getNavMenu();
             if (drawer != null) {
-                drawer.refreshItems();
+                drawer.refresh();
             }
         }
     }

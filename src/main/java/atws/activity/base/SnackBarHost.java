@@ -4,6 +4,10 @@ import android.view.View;
 
 import androidx.core.util.Pair;
 
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.function.BiConsumer;
+
 import db.UserApplicationContext;
 
 public interface SnackBarHost {
@@ -14,10 +18,10 @@ public interface SnackBarHost {
 
     void showBottomSheet(UserApplicationContext userApplicationContext);
 
-    default void showSnackBar(String message, String linkText, Pair<String, View.OnClickListener> buttonTextAndCallback) {
+    default void showSnackBar(String message, String linkText, Pair<String, BiConsumer<Snackbar, View>> buttonTextAndCallback) {
         // Shows with no completion callback, at position 0.
         showSnackBar(message, linkText, buttonTextAndCallback, null, 0);
     }
 
-    void showSnackBar(String message, String linkText, Pair<String, View.OnClickListener> buttonTextAndCallback, Runnable showWhenDone, int position);
+    void showSnackBar(String message, String linkText, Pair<String, BiConsumer<Snackbar, View>> buttonTextAndCallback, Runnable showWhenDone, int position);
 }

@@ -28,7 +28,7 @@ public interface ToolbarHost {
     default void removeToolbarToolView(String tag) {
     }
 
-    default void removeToolbarToolView(List toolTwsToolbar) {
+    default void removeToolbarToolView(List<View> toolTwsToolbar) {
     }
 
     default List addToolbarToolView(int resourceId, String tag) {

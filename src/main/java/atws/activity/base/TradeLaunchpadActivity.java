@@ -7,24 +7,26 @@ import androidx.fragment.app.Fragment;
 import atws.activity.portfolio.BaseTradeLaunchpadFragment;
 import atws.activity.portfolio.RecurringPortfolioSubscription;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.orderstrades.OrdersTradesPageType;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import control.AllowedFeatures;
 
+import counters.TradeLaunchpadHost;
+
 import java.util.List;
 
 import app.navigation.NavigationHub;
 
-import routing.NavigateAwayListener;
-
+import navigation.NavigateAwayListener;
 import utils.Logger2;
 
 /**
  * Activity that shows the impact Trade Launchpad button and shares child subscriptions with
  * attached launchpad fragments.
  */
-public abstract class TradeLaunchpadActivity<T extends BaseSubscription> extends BaseActivity<T> {
+public abstract class TradeLaunchpadActivity<T extends BaseSubscription> extends BaseActivity<T> implements TradeLaunchpadHost {
 
   private View m_fab;
 
@@ -84,6 +86,15 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription> extends
       return;
     }
     NavigationHub.getDataStore().openTradeLaunchpad(this);
+  }
+
+  /**
+   * A click in the trade launchpad on orders or trades; false leaves it to the launchpad, which
+   * opens the transactions screen. Screens that show orders and trades themselves take it.
+   */
+  @Override
+  public boolean processTradeLaunchpadClick(OrdersTradesPageType pageType) {
+    return false;
   }
 
   public boolean enableImpactTradeLaunchpad() {

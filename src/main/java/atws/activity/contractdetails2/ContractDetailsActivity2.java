@@ -111,8 +111,7 @@ import crypto.ContractClarificationOrigin;
 
 import app.fund.FundDescriptionPanel;
 
-import impact.ImpactActionsListener;
-
+import actions.ImpactActionsListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import atws.app.R;
 import atws.shared.persistent.AppSettings;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.UiHost;
@@ -134,7 +134,7 @@ public class MelroViaSection extends BaseCdSectionWrapper {
 
         // Create the adapter for the positions list.
         positionsAdapter = new MelroViaHeaderRow(uiHost, this, currentAdapter,
-                R.layout.related_positions_row, gapWidth, BaseLayoutManager.getMelroViaLayout());
+                R.layout.related_positions_row, gapWidth, TableLayoutRegistry.getMelroViaLayout());
         delegate.setPresenter(positionsAdapter.getModel2());
     }
 

@@ -29,7 +29,7 @@ import atws.activity.orders.CompactOrderRowColumn.CompactOrderRowViewHolder.Comp
 import atws.app.R
 import atws.shared.persistent.UserPersistentStorage
 import atws.shared.ui.table.AdjustableTextView
-import atws.shared.ui.table.DecorationDrawer
+import atws.shared.ui.table.ColumnDecorations
 import atws.shared.util.BaseUIUtil
 
 import app.resources2.ResourceStrings
@@ -101,7 +101,7 @@ class BottomSheetPnlHeader(parentFragment: Fragment, listener: BottomSheetSectio
         pnlText?.text = buildValueText(pnlValues, ctx, true)
         upnlText?.text = buildValueText(pnlValues, ctx, false)
         avgPriceView?.apply {
-            pips(DecorationDrawer.decimalPlaces(pnlValues.avgPrice, pnlValues.priceRule))
+            pips(ColumnDecorations.decimalPlaces(pnlValues.avgPrice, pnlValues.priceRule))
             text = ResourceStrings.getString(R.string.AVG_PRICE) + ": " + StringUtils.toDisplayString(pnlValues.avgPrice)
         }
         val mktValue = SpannableTextUtils.formatMarketValue(pnlValues.currency, pnlValues.marketValue)

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import atws.activity.contractdetails4.components.ContractDetails4PagerFullAdapter
 import atws.shared.util.OrderHelper
 import control.AllowedFeatures
-import selectcontract.ContractSelectedParcelable
+import app.contract.select.ContractSelectedParcelable
 
 /**
  * The pager shows one page per cached contract when paging is enabled, otherwise a single page.

@@ -2,10 +2,10 @@ package atws.activity.contractdetails4
 
 import app.alerts.AlertCondition
 import app.alerts.PnlType
-import alerts.TriggerMethod
+import atws.activity.orders.orderconditions.PriceTriggerMethod
 import app.alerts2.ConditionGroup
 import app.alerts2.ParcelableEntry
-import alerts2.SectionFragment
+import atws.activity.base.SectionFragment
 import android.app.Activity
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
@@ -24,7 +24,7 @@ import atws.shared.orderstrades.OrdersTradesIntentBuilder
 import atws.shared.orderstrades.OrdersTradesPageType
 import atws.shared.persistent.AppConfig
 import atws.shared.recurringinvestment.RecurringInvestmentManager
-import atws.shared.ui.table.BaseLayoutManager
+import atws.shared.ui.table.TableLayoutRegistry
 import atws.shared.util.OrderHelper
 import column.WebAppColumnsDescriptorWrapper
 import control.ConnectionController
@@ -47,7 +47,7 @@ object ContractDetails4Menu {
     ) {
         WebAppColumnsChooserActivity.startActivityForResult(
             activityArg,
-            BaseLayoutManager.getMarketDataPanelLayout(key),
+            TableLayoutRegistry.getMarketDataPanelLayout(key),
             key,
             ResourceStrings.getString(R.string.CUSTOMIZE_METRICS)
         )
@@ -298,7 +298,7 @@ object ContractDetails4Menu {
         cond.setDescription(SectionFragment.formatDescription(cdData.symbolLabel, cdData.dataSource.exchange(), cdData.dataSource.currency()))
         cond.setOperator(">=")
         cond.setValue(cdData.record().let { it.lastPrice() ?: it.closePrice() } ?: "0")
-        cond.setTriggerMethod(TriggerMethod.DEFAULT.code())
+        cond.setTriggerMethod(PriceTriggerMethod.DEFAULT.id)
         // Wraps the one condition in a group, since the alert editor receives a ConditionGroup
         // extra.
         val group = ConditionGroup("", "", arrayListOf(ParcelableEntry(cond)), false, null, false)

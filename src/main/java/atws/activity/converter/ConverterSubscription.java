@@ -9,8 +9,7 @@ import atws.activity.base.ActivityHost;
 import atws.app.R;
 import atws.shared.activity.base.SubscriptionStates;
 
-import chart.ChartData;
-
+import app.study.ChartData;
 import control.ConnectionController;
 
 import currency.Currency2;

@@ -2,7 +2,7 @@ package atws.activity.exercise;
 
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ExpandedRowSubscription;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 
 import java.util.Collection;
 
@@ -34,7 +34,7 @@ public class OptionExerciseExpandedRowSubscription extends ExpandedRowSubscripti
             // Filled only while empty. Later calls return the same set, so the layout is read on
             // the first call only.
             if (Logger2.isEmpty(columns.getValues())) {
-                Collection<MarketDataField> fields = BaseLayoutManager.getOptionExpirationLayout().getFields();
+                Collection<MarketDataField> fields = TableLayoutRegistry.getOptionExpirationLayout().getFields();
                 columns.addAll(fields);
                 // Both expanded-row fields are requested in addition to the layout fields.
                 columns.add(MarketDataField.EXPANDED_ROW_FIELD);

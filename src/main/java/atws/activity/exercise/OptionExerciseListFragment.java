@@ -23,7 +23,7 @@ import atws.shared.persistent.PersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.component.AccountChooser;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.util.BaseUIUtil;
@@ -75,7 +75,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
 
     @Override
     public ColumnLayout getColumnLayout() {
-        return BaseLayoutManager.getOptionExpirationLayout();
+        return TableLayoutRegistry.getOptionExpirationLayout();
     }
 
     @Override

@@ -2,7 +2,7 @@ package atws.activity.exercise;
 
 import atws.shared.persistent.PersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 
 import com.connection.fix.FixUtils;
 
@@ -43,7 +43,7 @@ public class OptionExerciseRequestParams extends PortfolioTableLogic {
 
     @Override
     public Collection getRows() {
-        return BaseLayoutManager.getOptionExpirationLayout().getFields();
+        return TableLayoutRegistry.getOptionExpirationLayout().getFields();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package atws.activity.exercise;
 
 import atws.activity.portfolio.BasePortfolioFragment2;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 
 import app.items.PortfolioRowItem;
@@ -69,7 +69,7 @@ public class OptionExerciseTableModel extends BasePortfolioFragment2 {
      * stay aligned.
      */
     public static ColumnLayout defaultColumns() {
-        return BaseLayoutManager.getOptionExpirationLayout();
+        return TableLayoutRegistry.getOptionExpirationLayout();
     }
 
     public void setFilterText(String filter) {

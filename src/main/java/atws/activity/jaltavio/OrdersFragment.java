@@ -37,7 +37,7 @@ import atws.shared.activity.orders.OrderEntryUtils;
 import atws.shared.orders.OrderStatus;
 import atws.shared.orderstrades.OrdersTradesUtils;
 import atws.shared.persistent.AppConfig;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.ModelTableAdapter;
 import atws.shared.util.BaseUIUtil;
@@ -142,7 +142,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     };
 
     public void onColumnsConfigure() {
-        final ColumnLayout cl = BaseLayoutManager.getOrdersLayout();
+        final ColumnLayout cl = TableLayoutRegistry.getOrdersLayout();
         WebAppColumnsChooserActivity.startActivityForResult(requireActivity(), cl);
     }
 

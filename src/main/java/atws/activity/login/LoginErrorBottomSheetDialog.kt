@@ -16,7 +16,7 @@ import atws.shared.util.LinksUtils
 import control.AllowedFeatures
 import app.resources2.ResourceStrings
 
-class LoginErrorBottomSheetDialog(val activity: Activity) : WrappedBottomSheetDialog(activity) {
+open class LoginErrorBottomSheetDialog(val activity: Activity) : WrappedBottomSheetDialog(activity) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -52,6 +52,7 @@ import app.root.RootActivity;
 import atws.activity.base.ActivityHost;
 import atws.activity.base.BackPressHandler;
 import atws.activity.base.BaseActivityHelper;
+import atws.activity.base.IBaseFragment;
 import atws.activity.base.BaseFragmentActivity;
 import atws.activity.base.BaseSingleFragmentActivity;
 import atws.activity.base.DefaultActivityHelper;
@@ -112,8 +113,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import navigateaway.NavigateAwayListener;
-
+import navigation.NavigateAwayListener;
 import links.LinkType;
 
 import app.resources2.ResourceStrings;
@@ -638,7 +638,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     }
 
     @Override
-    public void onFragmentResumed(ActivityHost fragment) {
+    public void onFragmentResumed(IBaseFragment fragment) {
         final RootFragment columnFragment = fragment();
         // Only the container's own root fragment drives privacy mode, toolbar and last-page
         // saving. Other fragments resuming are ignored.
@@ -1092,7 +1092,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     }
 
     @Override
-    public void switchPage(Class<? extends Fragment> page, Bundle pageParams) {
+    public void switchPage(Class page, Bundle pageParams) {
         changeFragment(page, pageParams);
     }
 

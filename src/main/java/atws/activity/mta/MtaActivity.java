@@ -8,7 +8,7 @@ import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.util.SelectContractIntents;
 
-import listeners.NavigateAwayListener;
+import navigation.NavigateAwayListener;
 
 public class MtaActivity extends BaseSingleFragmentActivity<MtaFragment>
         implements NavigateAwayListener, NavigationRootHost {

@@ -51,7 +51,7 @@ public class DefaultNavMenu extends NavMenuDrawerBase {
     @Override
     public List buildMenuItems(Activity activity, boolean updateMarketData) {
         // The add order below is the order of rows in the drawer.
-        Map itemsMap = NavMenuConfigProvider.instance.buildItemsMap(activity, updateMarketData);
+        Map itemsMap = NavMenuConfigProvider.INSTANCE.buildItemsMap(activity, updateMarketData);
         List items = new ArrayList<>();
         items.add(new ExpandableMenuItemBase(NavMenuItem.Type.HEADER, null));
         // When server events are enabled, IB_BOT is shown as a basic item and the
@@ -133,7 +133,7 @@ public class DefaultNavMenu extends NavMenuDrawerBase {
         if (liveActivitiesLinkOrNull != null && (liveActivitiesLinkOrNull.isEmpty() || liveActivitiesLinkOrNull.get(0).hasKey())) {
             return false;
         }
-        return !AllowedFeatures.isCnBuildFlag() && (ConnectionClient.getInstance2().isConnected() || NavMenuConfigProvider.instance.isFeatureOn());
+        return !AllowedFeatures.isCnBuildFlag() && (ConnectionClient.getInstance2().isConnected() || NavMenuConfigProvider.INSTANCE.isFeatureOn());
     }
 
     public final void addDiscoverSection(List items) {

@@ -69,13 +69,13 @@ import impactnav.NavMenuBasicItem
 import links.LinkType
 import links.LinksDescriptor
 import app.navigation.NavigationHub
-import navigate.NavigateAwayHost
+import navigation.NavigateAwayListener
 import app.resources2.ResourceStrings
 import app.root.UiHelper
 import strings.AppStrings
 import text.StringUtils
 import utils.AccountPermissions
-import utils.Logger
+import utils.Logger2
 import utils.ThresholdTrigger
 import kotlin.math.roundToInt
 import android.animation.Animator
@@ -115,14 +115,14 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
                     // The exception is logged and swallowed so the click handler never propagates
                     // it. The flag stops every later attempt for the process.
                     BaseUIUtil.dialogsSuppressed = true
-                    Logger.error("PrivateHotKeyManager access error: $e", e)
+                    Logger2.error("PrivateHotKeyManager access error: $e", e)
                 }
             }
         }
 
         override fun onClick(v: View) {
-            trigger.hit()
-            Logger.info("header right icon click. m_count=" + trigger.count)
+            trigger.tick()
+            Logger2.info("header right icon click. m_count=" + trigger.count)
         }
     }
     private var m_tradeLinks: TradeLinksLogic = TradeLinksLogic()
@@ -285,14 +285,14 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
                 if (action != null) {
                     m_listener!!.onTwoFactorAction(action)
                 } else {
-                    Logger.warn(
+                    Logger2.warn(
                         (if (isPrimary) "PrimaryAction" else "SecondaryAction")
                             + " in TwoFactor menu item has been clicked in NavMenu, but related Action is null"
                     )
                 }
             }
         } else {
-            Logger.warn("TwoFactor menu item has been clicked in NavMenu, but it's position is NO_POSITION")
+            Logger2.warn("TwoFactor menu item has been clicked in NavMenu, but it's position is NO_POSITION")
         }
     }
 
@@ -306,10 +306,10 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
             if (url != null) {
                 dispatchUrl(url)
             } else {
-                Logger.warn("URL should be opened at TwoFactor menu item in NavMenu, but URL is null")
+                Logger2.warn("URL should be opened at TwoFactor menu item in NavMenu, but URL is null")
             }
         } else {
-            Logger.warn("URL should be opened at TwoFactor menu item in NavMenu, but item's position is NO_POSITION")
+            Logger2.warn("URL should be opened at TwoFactor menu item in NavMenu, but item's position is NO_POSITION")
         }
     }
 
@@ -1347,9 +1347,9 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
                 m_navDrawer.drawerLayout.isSaveEnabled = false
                 m_navDrawer.closeDrawerIfOpen()
                 val activity: BaseActivity = hostActivity
-                // A NavigateAwayHost opens the link only after its navigate-away completes. The
+                // A NavigateAwayListener opens the link only after its navigate-away completes. The
                 // return keeps it from being opened twice.
-                if (activity is NavigateAwayHost) {
+                if (activity is NavigateAwayListener) {
                     activity.navigateAway { navigateAwayDone(action) }
                     return
                 }

@@ -222,8 +222,8 @@ public class NavMenuBlankActivity extends BaseActivity implements NavigationAwar
         String fragmentName = lastActiveActivityName.equals(RootContainerActivity.class.getName()) && lastActiveRoot != null ? lastActiveRoot.getName() : null;
         Map<String, NavMenuItemDescriptor> items =
                 AllowedFeatures.isImpactBuild()
-                ? ImpactNavMenuConfigProvider.instance.getMenuItems(root, false)
-                : NavMenuConfigProvider.instance.getMenuItems(root, false);
+                ? ImpactNavMenuConfigProvider.INSTANCE.getMenuItems(root, false)
+                : NavMenuConfigProvider.INSTANCE.getMenuItems(root, false);
         final List<Intent> tabIntents = new ArrayList<>();
         for (String id : items.keySet()) {
             NavMenuItemDescriptor item = items.get(id);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import atws.activity.base.ActivityHost;
+import atws.activity.base.SectionFragment;
 import atws.activity.base.ActivityUiHost;
 import atws.activity.base.BackPressAction;
 import atws.activity.base.BackPressHandler;
@@ -58,7 +58,7 @@ import portfolio.ia.IAPortfolioUtils;
 
 import impact.ImpactNavMenu;
 
-import interaction.NavigateAwayListener;
+import navigation.NavigateAwayListener;
 
 import java.util.function.Predicate;
 
@@ -452,7 +452,7 @@ public abstract class NavigationMenuHandler implements AllowedFeaturesListener, 
                 ((PageSwitcher) activity).switchPage(targetClass, bundle);
             } else {
                 if (activity instanceof BaseSingleFragmentActivity) {
-                    ActivityHost singleFragment = ((BaseSingleFragmentActivity) activity).fragment();
+                    SectionFragment singleFragment = ((BaseSingleFragmentActivity) activity).fragment();
                     // A new root fragment starts unless the same fragment class is shown and it
                     // accepted the new bundle through reconfiguration.
                     if (singleFragment == null || !StringUtils.isSame(targetClass, singleFragment.getClass())) {

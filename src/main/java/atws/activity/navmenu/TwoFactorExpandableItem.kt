@@ -9,9 +9,9 @@ class TwoFactorExpandableItem(
     /**
      * Built once with a single child, so getChildCount is always 1.
      */
-    private val children = listOf(OrderSideAware(context, menuItemTwoFactorHolder))
+    private val children = listOf(NavMenuTwoFactorItem(context, menuItemTwoFactorHolder))
 
-    override fun getChildren(): List<OrderSideAware> = children
+    override fun getChildren(): List<NavMenuTwoFactorItem> = children
 
     override fun getChildCount() = children.size
 }

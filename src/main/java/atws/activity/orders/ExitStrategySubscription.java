@@ -50,7 +50,7 @@ import portfolio.AccountPortfolio;
 
 import text.StringUtils;
 
-import utils.Logger;
+import utils.Logger2;
 import utils.NumberUtils;
 
 import java.util.ArrayList;
@@ -222,7 +222,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
      * secondary rules exist, this applies the primary rules instead.
      */
     private void onOrderRulesLoaded(OrderRulesResponse orderRules) {
-        Logger.debug("onOrdersRulesLoaded: " + orderRules, true);
+        Logger2.debug("onOrdersRulesLoaded: " + orderRules, true);
         this.orderRules = orderRules;
         updateChartRules();
 
@@ -233,7 +233,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                 presenter.requestSecondaryRules(orderRules);
             }
         } else {
-            Logger.debug(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
+            Logger2.debug(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
             applyRules(orderRules);
         }
     }
@@ -242,7 +242,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
      * Missing or unset presets are only logged, and the rules are applied anyway.
      */
     private void onSecondaryOrderRulesLoaded(OrderRulesResponse secondaryOrderRules) {
-        Logger.debug("onSecondaryOrderRulesLoaded: " + secondaryOrderRules, true);
+        Logger2.debug("onSecondaryOrderRulesLoaded: " + secondaryOrderRules, true);
         secondaryRules = secondaryOrderRules;
 
         final OrderPresets presets = secondaryOrderRules.getPriceIncrementRules();
@@ -252,13 +252,13 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         final OrderPreset stopLossPreset = defaultPreset == null ? null : defaultPreset.getStopLoss();
 
         if (profitTakerPreset == null || stopLossPreset == null) {
-            Logger.error("no profitTaker or stopLoss comes in defaultOrderPreset of SecondaryRules");
+            Logger2.error("no profitTaker or stopLoss comes in defaultOrderPreset of SecondaryRules");
         } else {
             final Double profitTakerLimitPrice = profitTakerPreset.getLimitPrice();
             final Double stopLossStopPrice = stopLossPreset.getStopPrice();
-            Logger.debug(" profitTakerLimitPrice=" + profitTakerLimitPrice + "; stopLossStopPrice=" + stopLossStopPrice, true);
+            Logger2.debug(" profitTakerLimitPrice=" + profitTakerLimitPrice + "; stopLossStopPrice=" + stopLossStopPrice, true);
             if (PriceValue.isUnset(profitTakerLimitPrice) || PriceValue.isUnset(stopLossStopPrice)) {
-                Logger.error("invalid profitTakerLimitPrice=" + profitTakerLimitPrice + " or stopLossStopPrice=" + stopLossStopPrice + " comes in defaultOrderPreset of SecondaryRules");
+                Logger2.error("invalid profitTakerLimitPrice=" + profitTakerLimitPrice + " or stopLossStopPrice=" + stopLossStopPrice + " comes in defaultOrderPreset of SecondaryRules");
             }
         }
         applyRules(secondaryOrderRules);
@@ -315,7 +315,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                 // and the flag is forced true.
                 initialPricesChanged = !StringUtils.isEmpty(profitTaker.getOrderPriceText()) && !StringUtils.isEmpty(stopLoss.getOrderPriceText());
                 if (secondaryRules != null) {
-                    Logger.debug("position price " + positionPrice + " changed/comes with delay, re-run to define InitialPrice", true);
+                    Logger2.debug("position price " + positionPrice + " changed/comes with delay, re-run to define InitialPrice", true);
                     profitTaker.createAttachOrder(secondaryRules, record, orderData);
                     stopLoss.createAttachOrder(secondaryRules, record, orderData);
                     initialPricesChanged = true;
@@ -324,7 +324,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         }
 
         if (definedProfitTakerPrice || definedStopLossPrice || initialPricesChanged) {
-            Logger.debug("onRecordChanged definedProfitTakerPrice=" + definedProfitTakerPrice + "; definedStopLossPrice=" +
+            Logger2.debug("onRecordChanged definedProfitTakerPrice=" + definedProfitTakerPrice + "; definedStopLossPrice=" +
                     definedStopLossPrice + "  =>  syncAll()", true);
             syncAll2();
         }
@@ -356,7 +356,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
             @Override
             public void orderRequestFailed(String reason) {
-                Logger.error("orderRequestFailed reason=" + reason);
+                Logger2.error("orderRequestFailed reason=" + reason);
             }
 
             @Override
@@ -395,7 +395,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                     if (orderRules != null) {
                         presenter.requestSecondaryRulesForStatus(order, orderRules);
                     } else {
-                        Logger.error("orderRules not yet loaded - skipped requestSecondaryRules");
+                        Logger2.error("orderRules not yet loaded - skipped requestSecondaryRules");
                     }
                     if  (secondaryRules != null) {
                         applyRules(secondaryRules);
@@ -529,10 +529,10 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                 clearInput();
                 ConnectionController.getInstance().sendOrderDelete(orderRequest, getMessageHandler());
             } else {
-                Logger.warn("submit ignored - null orderRequest");
+                Logger2.warn("submit ignored - null orderRequest");
             }
         } else {
-            Logger.warn("submit ignored - not logged in");
+            Logger2.warn("submit ignored - not logged in");
         }
     }
 
@@ -549,7 +549,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         Long parentId = orderData.orderId();
         // PositionOrderData always reports a null order id, so this branch is the position mode.
         if (parentId == null) {
-            Logger.debug("createOrderRequest for position", true);
+            Logger2.debug("createOrderRequest for position", true);
             activateExitOrder = true;
         } else {
             // With an order id, orderData is the parent order, so parentOrder is non-null here.
@@ -558,7 +558,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
             // filled or cancelled. For a still-working parent they are built inactive.
             if (StringUtils.equalsSafe(orderStatus, OrderStatus.FILLED.getId()) || StringUtils.equalsSafe(orderStatus, OrderStatus.CANCELLED.getId())) {
                 activateExitOrder = true;
-                Logger.debug("createOrderRequest createOcaLinkedOrders: order status=" + orderStatus + "; cumFill=" + parentOrder.getCumFill(), true);
+                Logger2.debug("createOrderRequest createOcaLinkedOrders: order status=" + orderStatus + "; cumFill=" + parentOrder.getCumFill(), true);
             } else {
                 activateExitOrder = false;
             }
@@ -574,7 +574,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
         Number quantity = orderData.getQuantity();
         if (null == quantity) {
-            Logger.error("createOrderRequest error: unknown size");
+            Logger2.error("createOrderRequest error: unknown size");
             return null;
         }
         Double totalQuantity = quantity.doubleValue();
@@ -618,7 +618,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         if (StringUtils.isNotEmpty(json)) {
             final Gson gson = new GsonBuilder().create();
             final OrderConditionsMessage ordersConditions = gson.fromJson(json, OrderConditionsMessage.class);
-            if (ordersConditions != null && !Logger.isBlank(ordersConditions.getData().getConditions())) {
+            if (ordersConditions != null && !Logger2.isBlank(ordersConditions.getData().getConditions())) {
                 order.setAttributeText(new GsonBuilder().create().toJson(ordersConditions.getData()));
             }
         }
@@ -758,7 +758,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
      */
     public void requestProbabilityIfNeeded() {
         if (orderRules == null) {
-            Logger.error("ignore requestProbabilityIfNeeded - no orderRules");
+            Logger2.error("ignore requestProbabilityIfNeeded - no orderRules");
             return;
         }
         final Boolean estimatedPriceRangeAvailable = record.getEstimatedPriceRangeAvailable();
@@ -782,7 +782,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                 final IPriceProbabilityProcessor processor = new IPriceProbabilityProcessor() {
                     @Override
                     public void fail(String reason) {
-                        Logger.error("IPriceProbabilityProcessor.fail: reason=" + reason);
+                        Logger2.error("IPriceProbabilityProcessor.fail: reason=" + reason);
                     }
 
                     @Override
@@ -800,7 +800,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                                 activity.onPriceProbabilityLoaded();
                             }
                         } else {
-                            Logger.error("IPriceProbabilityProcessor.onProbabilities: no probabilities comes from server");
+                            Logger2.error("IPriceProbabilityProcessor.onProbabilities: no probabilities comes from server");
                         }
                     }
 
@@ -811,10 +811,10 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                             if (probabilities.get(probabilityIndex) != null) {
                                 priceHolder.setChartLine(probabilities.get(probabilityIndex));
                             } else {
-                                Logger.error("Null(-> not parcelable) probability arrived from server for index = " + probabilityIndex);
+                                Logger2.error("Null(-> not parcelable) probability arrived from server for index = " + probabilityIndex);
                             }
                         } else {
-                            Logger.error("no price probability comes from server for index=" + probabilityIndex);
+                            Logger2.error("no price probability comes from server for index=" + probabilityIndex);
                         }
                         probabilityIndex++;
                         return probabilityIndex;
@@ -823,7 +823,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                 ConnectionController.getInstance().sendAlertRequest(processor, ticker, expiredTime, prices);
             }
         } else {
-            Logger.debug("requestProbabilityIfNeeded ignored: estimatedPriceRangeAvailable=" + estimatedPriceRangeAvailable + " for serverId=" + record.getServerId(), true);
+            Logger2.debug("requestProbabilityIfNeeded ignored: estimatedPriceRangeAvailable=" + estimatedPriceRangeAvailable + " for serverId=" + record.getServerId(), true);
         }
     }
 

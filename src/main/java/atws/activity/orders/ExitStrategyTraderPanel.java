@@ -46,8 +46,7 @@ import control.PriceRule;
 import control.Record;
 import control.Side;
 
-import options.OptionsNavigator;
-
+import app.navigation.OptionsNavigator;
 import orders.OrderRecord3;
 import orders.OrderRulesResponse;
 import orders.OrderStatusSubscription;

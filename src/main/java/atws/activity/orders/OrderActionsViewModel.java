@@ -35,8 +35,7 @@ import control.Side;
 
 import app.resources2.ResourceStrings;
 
-import sectype.SecType;
-
+import app.contracts.SecType;
 import text.Logger;
 import text.StringUtils;
 

@@ -145,7 +145,7 @@ import orders.AttachOrderDisplayStatus;
 import orders.Order;
 import orders.OrderPresets;
 import orders.OrderRecord;
-import orders.OrderRequest;
+import app.order.OrderRequest;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderSubscriptionMessage;
@@ -177,7 +177,6 @@ import utils.RootLayoutHelper;
 import warnings.QuickTradeWarning;
 
 import melneno.RestWebAppType;
-import melneno.WebAppLinks;
 
 /**
  * The order edit fragment.
@@ -1918,10 +1917,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         m_orderEditState.previewExpanded(false);
     }
 
-    public void onOCAValidationPreviewResult(OrderPreviewModel.PreviewInfo pi) {
+    public void onOCAValidationPreviewResult(OrderPreviewModel.OrderPreviewInfo pi) {
         BaseUIUtil.postToUi(() -> {
             // This case may be encountered when secondary OCA order rules failed to load
-            boolean valid = pi != null && pi.isValid();
+            boolean valid = pi != null && pi.isSuccess();
 
             // A valid result saves a secondary OCA order, or lets the OCA controller of a parent
             // order continue. An invalid or missing result rebinds the transmit slider so the user
@@ -1948,7 +1947,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         });
     }
 
-    public void onOrderPreviewData(final OrderPreviewModel.PreviewInfo pi) {
+    public void onOrderPreviewData(final OrderPreviewModel.OrderPreviewInfo pi) {
         final OrderEditSubscription sub = getSubscription();
         dataHolder().onOrderPreviewData(pi, sub != null ? sub.previewRequestContext() : null);
     }
@@ -2758,7 +2757,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     private void postTradeLinksRequest() {
         RestWebAppType type = RestWebAppType.POST_TRADE;
         // Post-trade links are requested only when none are cached yet.
-        if (WebAppLinks.cachedLinks(type) == null) {
+        if (LinksCache.firstLinkForType(type, LinksCache.getInstance().getLinks()) == null) {
             LinksCache.instance().requestLinks(type, new LinksCallback() {
                 @Override
                 public void onFail(String reason) {

@@ -20,7 +20,7 @@ import messages.InvalidDataException;
 
 import orders.Order;
 
-import app.flags.OrderPreview.OrderPreviewInfo;
+import app.flags.OrderPreviewModel.OrderPreviewInfo;
 
 import utils.Logger2;
 

@@ -55,7 +55,7 @@ import messages.BaseRequest;
 
 import app.contracts.SecType;
 
-import orders.OrderRequest;
+import app.order.OrderRequest;
 import orders.OrderRulesResponse;
 import orders.OrdersStatusFilter;
 

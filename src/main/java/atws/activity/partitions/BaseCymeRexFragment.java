@@ -16,7 +16,7 @@ import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.ui.InteractiveAdvisorsDialog;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
@@ -27,7 +27,7 @@ import org.json.JSONException;
 import cymerex.CymeRexSubscription;
 import cymerex.CymeRexTableModel;
 
-import utils.Logger;
+import utils.Logger2;
 
 /**
  * Base fragment showing a partitioned portfolio in a fixed-column table. The adapter exists only
@@ -45,7 +45,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
     private final BaseFixedColumnTableRowAdapter.OnRowClickListener m_listItemClick = new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
         @Override
         public void onItemClick(int position, RecyclerView.Adapter n) {
-            Logger.log("Click on CymeRex item: rowNum=" + position);
+            Logger2.log("Click on CymeRex item: rowNum=" + position);
             BaseCymeRexFragment.adapterOf(BaseCymeRexFragment.this).onRowClick(position);
         }
     };
@@ -154,7 +154,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
 
     @Override
     public ColumnLayout getColumnLayout() {
-        return BaseLayoutManager.getCymeRexLayout();
+        return TableLayoutRegistry.getCymeRexLayout();
     }
 
     /**

@@ -19,7 +19,7 @@ import atws.shared.ui.table.BaseFixedColumnTableRowAdapter.CellsViewHolder;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter.DualSectionHolder;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter.HeaderRowHolder;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter.RowViewHolder;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnCell;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.ExpanderRow;
@@ -96,7 +96,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
      * is applied.
      */
     public CymeRexActivity(PortfolioView sub, CymeRexTableModel presenter) {
-        super(sub, AppConfig.INSTANCE.isForexPortfolio() ? UPortfolioType.COMMON_FOREX : UPortfolioType.COMMON, presenter, POSITION_ROW_LAYOUT, -1, AllowedFeatures.isImpactBuild() ? R.layout.impact_table_header_row : R.layout.table_header_row, BaseLayoutManager.getCymeRexLayout());
+        super(sub, AppConfig.INSTANCE.isForexPortfolio() ? UPortfolioType.COMMON_FOREX : UPortfolioType.COMMON, presenter, POSITION_ROW_LAYOUT, -1, AllowedFeatures.isImpactBuild() ? R.layout.impact_table_header_row : R.layout.table_header_row, TableLayoutRegistry.getCymeRexLayout());
         PortfolioSubscriptionHost mainSubscription = sub.getBasePortfolioSubscription();
         if (mainSubscription == null) {
             mainSubscription = createSubscription2(getModel4(), sub.createSubscriptionKey());
@@ -279,7 +279,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
     public ColumnLayout getTableModelFor(int viewType) {
         // Cash rows use the cash column layout. Pie and wizard rows have no column layout.
         if (viewType == 14) {
-            return BaseLayoutManager.getCashLayout(true);
+            return TableLayoutRegistry.getCashLayout(true);
         }
         else if (viewType == 12 || viewType == 11) {
             return null;

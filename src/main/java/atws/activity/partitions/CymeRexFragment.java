@@ -16,7 +16,7 @@ import atws.activity.portfolio.PortfolioPages;
 import atws.activity.portfolio.PortfolioPullToRefresh;
 import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.util.RequestCodes;
@@ -174,7 +174,7 @@ public class CymeRexFragment extends BaseCymeRexFragment {
         // PnL columns of the shared layout are reset while the connection client is not
         // initialized.
         if (!ConnectionClient.getInstance().isInitialized()) {
-            BaseLayoutManager.getCymeRexLayout().resetPnlColumns();
+            TableLayoutRegistry.getCymeRexLayout().resetPnlColumns();
         }
         return v;
     }

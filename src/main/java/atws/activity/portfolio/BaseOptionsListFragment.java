@@ -14,7 +14,7 @@ import atws.activity.exercise.OptionExerciseListRow;
 import atws.activity.exercise.OptionExerciseTableModel;
 import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableController;
 
@@ -65,7 +65,7 @@ public abstract class BaseOptionsListFragment<BPFS extends BasePortfolioFragment
         Runnable runnable = () -> {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                WebAppColumnsChooserActivity.startActivityForResult(activity, BaseLayoutManager.getOptionExpirationLayout());
+                WebAppColumnsChooserActivity.startActivityForResult(activity, TableLayoutRegistry.getOptionExpirationLayout());
             } else {
                 logger().err(".configItemsList can't open Columns webapp. Activity is null");
             }

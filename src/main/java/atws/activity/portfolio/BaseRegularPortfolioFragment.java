@@ -2,7 +2,7 @@ package atws.activity.portfolio;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.util.BaseUIUtil;
@@ -18,7 +18,7 @@ public abstract class BaseRegularPortfolioFragment<BPFS extends BasePortfolioFra
 	@Override
 	public ColumnLayout getColumnLayout()
 	{
-		return BaseLayoutManager.getPortfolioLayout();
+		return TableLayoutRegistry.getPortfolioLayout();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import portfolio.PositionRecord;
 
 import text.StringUtils;
 
-import utils.Logger;
+import utils.Logger2;
 
 /**
  * Cash column for portfolio
@@ -74,7 +74,7 @@ public class CashColumn extends TableColumn {
                 final PositionRecord positionRecord = r.getDetails();
                 // Without position details, the warning is logged and the previous texts remain.
                 if (positionRecord == null) {
-                    Logger.warn("no position for row: " + rowHint);
+                    Logger2.warn("no position for row: " + rowHint);
                     return;
                 }
 

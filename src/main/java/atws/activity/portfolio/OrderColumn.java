@@ -36,7 +36,7 @@ import orders.OrderRecord;
 
 import text.StringUtils;
 
-import utils.Logger;
+import utils.Logger2;
 import utils.SpannableTextUtils;
 
 import java.text.DateFormat;
@@ -240,10 +240,10 @@ public class OrderColumn extends TableColumn implements ResourceIdsProvider {
                         date = shortDateFormat.format(orderDate);
                         time = TIME_FORMAT.format(orderDate);
                     } catch (ParseException e) {
-                        Logger.warn("unable to parse order time '" + orderTime + "'");
+                        Logger2.warn("unable to parse order time '" + orderTime + "'");
                     }
                 } else {
-                    Logger.warn("unsupported order time len=" + len);
+                    Logger2.warn("unsupported order time len=" + len);
                 }
             }
             if (orderDate != null) {

@@ -7,7 +7,7 @@ import atws.app.R
 import atws.shared.orders.OrderStatus
 import atws.shared.orders.PortfolioOrdersSortType
 import atws.shared.persistent.AppConfig
-import atws.shared.ui.table.BaseLayoutManager
+import atws.shared.ui.table.TableLayoutRegistry
 import control.Side
 import jaltavio.JaltaVioAdapter
 import app.jaltavio.table.OrderRow
@@ -23,7 +23,7 @@ import utils.OrderNode
  * by the user-selected PortfolioOrdersSortType.
  */
 class PortfolioOrdersAdapter(context: ActivityHost, model: OrdersTableModel, val listener: LocalSearchListener) :
-    JaltaVioAdapter(context, model, R.layout.portfolio_order_row, BaseLayoutManager.getPortfolioOrderRowLayout()) {
+    JaltaVioAdapter(context, model, R.layout.portfolio_order_row, TableLayoutRegistry.getPortfolioOrderRowLayout()) {
     /**
      * Starts from the persisted sort type; only setSortType changes it afterwards.
      */

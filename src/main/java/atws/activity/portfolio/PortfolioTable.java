@@ -11,7 +11,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateHost;
 import atws.shared.app.BaseClient;
 import atws.shared.persistent.AppConfig;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnCell;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.ExpanderRow;
@@ -23,7 +23,7 @@ import atws.shared.util.BaseUIUtil;
 import control.AllowedFeatures;
 import app.resources2.ResourceStrings;
 import model2.ColumnModelBase;
-import cymerex.PartitionedRowHolder;
+import atws.activity.partitions.PartitionedRowHolder;
 import app.sort.SortingModel;
 import uportfolio.PortfolioSortType;
 import uportfolio.UPortfolioType;
@@ -78,7 +78,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
     }
 
     public static ColumnLayout createColumns() {
-        return BaseLayoutManager.getPortfolioLayout();
+        return TableLayoutRegistry.getPortfolioLayout();
     }
 
     @Override
@@ -95,7 +95,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
     public ColumnLayout getTableModelFor(int viewType) {
         // View type 14 is the cash row (see getRowType), which uses the cash column layout.
         if (viewType == 14) {
-            return BaseLayoutManager.getCashLayout(false);
+            return TableLayoutRegistry.getCashLayout(false);
         } else {
             return super.getTableModelFor(viewType);
         }

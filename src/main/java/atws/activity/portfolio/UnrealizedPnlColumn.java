@@ -14,8 +14,7 @@ import app.marketdata.MarketDataField;
 
 import model.RowItem;
 
-import pnl.PnlColumn;
-
+import atws.activity.trades.unlimited.PnlColumn;
 import portfolio.PositionRecord;
 
 import app.resources2.ResourceStrings;

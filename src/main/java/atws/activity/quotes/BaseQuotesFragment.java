@@ -72,7 +72,7 @@ import java.util.List;
 
 import utils.ErrorDialogInfo;
 import utils.FeatureDef;
-import utils.Logger;
+import utils.Logger2;
 import utils.MacAddressProvider;
 
 /**
@@ -148,7 +148,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
 
     public BaseQuotesFragment() {
         if (ConnectionController.isSecureReconnect()) {
-            Logger.info("BaseQuotesFragment()");
+            Logger2.info("BaseQuotesFragment()");
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
                     // on a later view creation with the same intent.
                     getSubscription().setScannerEditable(true);
                     if (item == null && !MacAddressProvider.getInstance().isSecure()) {
-                        Logger.error("Failed to locate scroll to item for conid!" + uniqueId);
+                        Logger2.error("Failed to locate scroll to item for conid!" + uniqueId);
                         return;
                     }
                     scrollToItemDelayed(BaseQuotesFragment.this, item);
@@ -695,7 +695,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
         checkDataAvailability();
 
         if (ConnectionController.isSecureReconnect()) {
-            Logger.debug("BaseQuotesFragment.onResumeGuarded() -> subscribeRows...");
+            Logger2.debug("BaseQuotesFragment.onResumeGuarded() -> subscribeRows...");
         }
 
         // Rows are subscribed now and once more after the next layout change of the root view.
@@ -734,17 +734,17 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
 
     public void openContractDetails(QuotesAdapter adapter, QuoteRow row, boolean putToCache) {
         if (row == null) {
-            Logger.error("Attempt to open Contract Details for null row");
+            Logger2.error("Attempt to open Contract Details for null row");
         }
 
         QuotePersistentItem quoteId = row.getSource();
         if (quoteId == null) {
-            Logger.error("Failed to open Contract Details since row is undefined or fake.");
+            Logger2.error("Failed to open Contract Details since row is undefined or fake.");
             return;
         }
         Record record = row.getRecord();
         if (record == null) {
-            Logger.error("Attempt to open Contract Details: record is not set into the Row.");
+            Logger2.error("Attempt to open Contract Details: record is not set into the Row.");
         }
 
         // size leaves out the header and a trailing add row, and start skips a leading add row.
@@ -813,7 +813,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
         if (activity != null) {
             activity.startActivityForResult(i, RequestCodes.REQUEST_EDIT_PAGE);
         } else {
-            Logger.error("BaseQuotesFragment.openEditPage can't start page edit activity due no ref to activity");
+            Logger2.error("BaseQuotesFragment.openEditPage can't start page edit activity due no ref to activity");
         }
     }
 
@@ -904,8 +904,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
                 lastVisible = layoutManager.findLastVisibleRow() - 1;
             }
 
-            if (Logger.isDebugEnabled() && FeatureDef.isDebugFeatureEnabled()) {
-                Logger.debug(" updateVisibleRows: force=" + forceUpdate +
+            if (Logger2.isDebugEnabled() && FeatureDef.isDebugFeatureEnabled()) {
+                Logger2.debug(" updateVisibleRows: force=" + forceUpdate +
                         "; first=" + firstVisible + "; last=" + lastVisible +
                         "; current: first=" + firstVisibleRow + "; last=" + lastVisibleRow);
             } else {
@@ -948,7 +948,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
                 firstVisibleRow = Math.max(0, firstVisible - extraRowsToSubscribe);
                 lastVisibleRow = Math.min(lastVisible + extraRowsToSubscribe, itemCount);
 
-                Logger.traceMessage(" updateVisibleRows: new frame: firstVisibleRow=" + firstVisibleRow + "; lastVisibleRow=" + lastVisibleRow +
+                Logger2.traceMessage(" updateVisibleRows: new frame: firstVisibleRow=" + firstVisibleRow + "; lastVisibleRow=" + lastVisibleRow +
                         "; viewportRowsCount=" + viewportRowsCount + "; extraRowsToSubscribe=" + extraRowsToSubscribe, true);
 
                 // update visibility property for all items
@@ -962,7 +962,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             if (adapter.isChanged()) {
                 quotesSubscription().subscribeRows2();
             } else {
-                Logger.warn("VScrollListener.updateVisibleRows skipped subscribe since already unsubscribed");
+                Logger2.warn("VScrollListener.updateVisibleRows skipped subscribe since already unsubscribed");
             }
         }
 
@@ -973,7 +973,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             int lastVisible = layoutManager.findLastVisibleRow();
 
             if (ConnectionController.isSecureReconnect()) {
-                Logger.debug("onScrolled: first=" + firstVisible + "; last=" + lastVisible + "; lastState=" + scrollState + "; flingBlock=" + flingBlock);
+                Logger2.debug("onScrolled: first=" + firstVisible + "; last=" + lastVisible + "; lastState=" + scrollState + "; flingBlock=" + flingBlock);
             } else if (AppFlags.isScrollLogging()) {
                 QuoteRow.log("BQF.onScrolled() dx=" + dx + "; dy=" + dy + "; first=" + firstVisible + "; last=" + lastVisible + "; m_lastState=" + scrollState + "; flingBlock=" + flingBlock);
             }
@@ -999,7 +999,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             if (flingBlock && scrollDone) {
                 flingBlock = false;
                 if (ConnectionController.isSecureReconnect()) {
-                    Logger.debug("SCROLL_STATE_IDLE -> subscribeRows...");
+                    Logger2.debug("SCROLL_STATE_IDLE -> subscribeRows...");
                 }
                 updateVisibleRows(recycler_view, false);
             }
@@ -1023,7 +1023,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             if (activity != null) {
                 activity.startActivityForResult(intent, RequestCodes.REQUEST_CONTRACT_DETAILS);
             } else {
-                Logger.error("Activity is null, cannot open contract search.");
+                Logger2.error("Activity is null, cannot open contract search.");
             }
         }
 
@@ -1033,7 +1033,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             if (activity != null) {
                 activity.startActivityForResult(intent, RequestCodes.REQUEST_SEARCH);
             } else {
-                Logger.error("Activity is null, cannot open search results.");
+                Logger2.error("Activity is null, cannot open search results.");
             }
         }
     }
@@ -1050,7 +1050,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             if (activity != null) {
                 activity.startActivityForResult(intent, RequestCodes.REQUEST_CONTRACT_DETAILS);
             } else {
-                Logger.error("Activity is null, cannot open contract details.");
+                Logger2.error("Activity is null, cannot open contract details.");
             }
 
         }
@@ -1061,7 +1061,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             if (activity != null) {
                 activity.startActivityForResult(intent, RequestCodes.REQUEST_CONTRACT_DETAILS);
             } else {
-                Logger.error("Activity is null, cannot open contract search.");
+                Logger2.error("Activity is null, cannot open contract search.");
             }
         }
 
@@ -1071,7 +1071,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             if (activity != null) {
                 activity.startActivityForResult(intent, RequestCodes.REQUEST_SEARCH);
             } else {
-                Logger.error("Activity is null, cannot open search results.");
+                Logger2.error("Activity is null, cannot open search results.");
             }
         }
     }

@@ -61,7 +61,7 @@ import app.navigation.NavigationHub;
 import app.theme.ClarificationUiLogic;
 import app.layouts.ColumnFactory;
 import app.scanner.ScannerFragmentBase;
-import scannertypes.ScannerTypeEntry;
+import scannerdata.ScannerTypeEntry;
 import app.contract.select.ContractSelectedParcelable;
 import app.resources2.ResourceStrings;
 import app.root.UiHelper;

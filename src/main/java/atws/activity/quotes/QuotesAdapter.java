@@ -1,5 +1,7 @@
 package atws.activity.quotes;
 
+import control.ListenableSource;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +30,7 @@ import app.quotes.QuoteRow;
 import app.quotes.QuotesChangeListener;
 import text.ScrollState;
 import text.StringUtils;
-import utils.Logger;
+import utils.Logger2;
 
 import java.util.List;
 
@@ -40,6 +42,14 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
     public final QuotesSubscription2 quotesPage; // Reference to the page instance, to which this class is adapted
 
     public final QuotesRecordHandler recordHandler;
+
+    /**
+     * The listener of rows scrolled out of view: the handler's secondary source, which asks only
+     * for the hidden columns' fields.
+     */
+    public ListenableSource getInvisibleListener() {
+        return recordHandler.recordListener;
+    }
 
     public QuotesAdapter(ActivityHost hostActivity_, QuotePage page_, boolean isCurrent_,
             QuotesChangeListener changeListener_, QuotesSubscription2 quotesPage_, String currentLayoutId_) {
@@ -156,7 +166,7 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
         if (count == 1) {
             ColumnModelBase row = (ColumnModelBase) getRows().get(0);
             if (row.isAux()) {
-                Logger.error("expandSingleRowIfNecessary of aux row!", new Exception());
+                Logger2.error("expandSingleRowIfNecessary of aux row!", new Exception());
                 return;
             }
             if (!row.isExpanded() && row.isRowEnabled()) {
@@ -191,9 +201,9 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
         TableColumn activeColumn = sortModel != null ? sortModel.getSortColumn() : null;
         if (activeColumn != null) {
             if (activeColumn instanceof WebAppColumn)
-                return Logger.stringsEqual(activeColumn.getColumnLabel(), "INSTRUMENT");
+                return Logger2.stringsEqual(activeColumn.getColumnLabel(), "INSTRUMENT");
             else
-                return Logger.stringsEqual("q.sy", activeColumn.getKey());
+                return Logger2.stringsEqual("q.sy", activeColumn.getKey());
         }
         return false;
     }

@@ -8,10 +8,10 @@ import control.ConnectionController;
 import app.quotes.QuotePage;
 import scanner.ScannerQuotesListener;
 import scanner.ScannerRepository;
-import scanner.ScannerTypeEntry;
+import scannerdata.ScannerTypeEntry;
 import app.scanner.DefaultScannerManager;
 import text.StringUtils;
-import utils.Logger;
+import utils.Logger2;
 
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +51,7 @@ public class QuotesScannerModel {
         } else {
             page = null;
             pageId = null;
-            Logger.warning("QuotesScannerModel: incorrect page type=" + currentPage.getType());
+            Logger2.warning("QuotesScannerModel: incorrect page type=" + currentPage.getType());
         }
     }
 
@@ -76,7 +76,7 @@ public class QuotesScannerModel {
             // Events can arrive after the user has moved to another page. Such events must not
             // resubscribe for a page that is no longer shown.
             if (!StringUtils.areEqual(currentPage.getId(), pageId)) {
-                Logger.warning("QuotesScannerModel.onScannerInstruments: current page has been already changed");
+                Logger2.warning("QuotesScannerModel.onScannerInstruments: current page has been already changed");
                 return;
             }
             String newKey = currentPage.getTag(); // Key describing scanner data
@@ -90,7 +90,7 @@ public class QuotesScannerModel {
             try {
                 entity = ScannerTypeEntry.fromJson(currentPage.getName(), new JSONObject(lastScannerKey));
             } catch (Exception e) {
-                Logger.error("QuotesScannerModel.onScannerInstruments", e);
+                Logger2.error("QuotesScannerModel.onScannerInstruments", e);
             }
             // entity stays null when the tag is not valid JSON or fromJson throws. Nothing is sent
             // then, and the old subscription stays active.
@@ -107,7 +107,7 @@ public class QuotesScannerModel {
 
         @Override
         public void onError(String error) {
-            Logger.warning("QuotesScannerModel.error:" + error);
+            Logger2.warning("QuotesScannerModel.error:" + error);
             BaseUIUtil.runOnUiThreadOrPlatform(new Runnable() {
                 @Override
                 public void run() {
@@ -148,7 +148,7 @@ public class QuotesScannerModel {
                 if (StringUtils.areEqual(currentPageId, pageId)) {
                     page.syncScannerRows(quotesList);
                 } else {
-                    Logger.info(String.format("QuotesScannerModel.onScannerQuotesInUI: skipped update since Scanner was requested for ID=%s, current ID=%s", pageId, currentPageId));
+                    Logger2.info(String.format("QuotesScannerModel.onScannerQuotesInUI: skipped update since Scanner was requested for ID=%s, current ID=%s", pageId, currentPageId));
                 }
 
                 if (StringUtils.isEmptyArray(errors)) {

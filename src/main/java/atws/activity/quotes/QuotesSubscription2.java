@@ -48,8 +48,7 @@ import utils.FeatureDef;
 import utils.Logger2;
 import utils.QuoteList;
 
-import scanner.ScannerTypeEntry;
-
+import scannerdata.ScannerTypeEntry;
 import app.resources2.ResourceStrings;
 
 /**

@@ -1,7 +1,7 @@
 package atws.activity.recurringinvesttment
 
 import atws.app.R
-import atws.shared.ui.table.BaseLayoutManager
+import atws.shared.ui.table.TableLayoutRegistry
 import atws.shared.ui.table.ColumnLayout
 
 import control.AllowedFeatures
@@ -22,6 +22,6 @@ class ImpactRecurringInvestmentFragment : BaseRecurringInvestmentFragment() {
     }
 
     override fun rowLayout(): ColumnLayout {
-        return BaseLayoutManager.getImpactRecurringInvestmentsLayout()
+        return TableLayoutRegistry.getImpactRecurringInvestmentsLayout()
     }
 }

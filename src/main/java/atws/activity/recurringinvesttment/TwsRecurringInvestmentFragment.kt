@@ -2,7 +2,7 @@ package atws.activity.recurringinvesttment
 
 import atws.app.R
 import atws.shared.activity.configmenu.ConfigMenuHost
-import atws.shared.ui.table.BaseLayoutManager
+import atws.shared.ui.table.TableLayoutRegistry
 import atws.shared.ui.table.ColumnLayout
 
 /**
@@ -19,7 +19,7 @@ class TwsRecurringInvestmentFragment : BaseRecurringInvestmentFragment(), Config
     }
 
     override fun rowLayout(): ColumnLayout {
-        return BaseLayoutManager.getRecurringInvestmentsLayout()
+        return TableLayoutRegistry.getRecurringInvestmentsLayout()
     }
 
     override fun removeDivider(): Boolean {

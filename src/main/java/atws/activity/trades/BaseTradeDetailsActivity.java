@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.bridge.SubscriptionKeys;
 import app.clarification.ClarificationCache;
-import trades.Order;
+import orders.Order;
 import orders.OrderStatusSubscription;
 import app.resources2.ResourceStrings;
 

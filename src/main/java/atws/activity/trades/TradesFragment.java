@@ -54,7 +54,7 @@ import trades.TradeSortMethod;
 import trades.TradesSortBottomSheetDialogFragment;
 import trades.TradesSortViewModel;
 
-import utils.Logger;
+import utils.Logger2;
 import utils.TwsLocalBroadcastObserver;
 
 /**
@@ -438,13 +438,13 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
         final var arguments = getArguments();
         final String conidExchange = arguments != null ? arguments.getString("atws.activity.conidExchange") : "";
         final var args = getArguments();
-        // Long.MAX_VALUE is the default when the argument or key is absent. Logger.isUnsetId
+        // Long.MAX_VALUE is the default when the argument or key is absent. Logger2.isUnsetId
         // decides whether an order id was passed.
         final long orderId = args != null ? args.getLong("atws.act.order.orderId", Long.MAX_VALUE) : Long.MAX_VALUE;
         boolean filterSet = false;
         // A contract/exchange or order id from the arguments narrows the subscription before the
         // field ids are computed.
-        if (Features.isNotEmpty(conidExchange) || !Logger.isUnsetId(orderId)) {
+        if (Features.isNotEmpty(conidExchange) || !Logger2.isUnsetId(orderId)) {
             final var filter = SearchFilterFactory.forConidExchange(conidExchange)
                     .withOrderId(orderId);
             filterSet = subscription.setFilter(filter, false);

@@ -10,7 +10,7 @@ import app.sort.SortingModel;
 import app.trades.state.Order;
 
 import atws.app.R;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnIdsTableAdapter;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.ColumnListener;
@@ -57,7 +57,7 @@ public class TradesTableAdapter extends ColumnIdsTableAdapter {
      */
     public TradesTableAdapter(TradesFragment fragment) {
         // Default layout: a cell container with a divider, plus the shared trades column layout.
-        this(fragment, R.layout.cell_container_with_divider, BaseLayoutManager.getTradesLayout());
+        this(fragment, R.layout.cell_container_with_divider, TableLayoutRegistry.getTradesLayout());
     }
 
     public TradesTableAdapter(TradesFragment fragment, int layoutId, ColumnLayout columnLayout) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import app.resources2.ResourceStrings
-import settings.AppSettings
+import atws.shared.app.AppSettings
 import utils.ResultCallback
 
 class AddToWatchlistsViewModel(

@@ -20,8 +20,7 @@ import atws.shared.ui.component.NestedScrollingWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-import homepage.HomepageSubscription;
-
+import atws.activity.homepage.HomepageSubscription;
 import impact.toolbar.ImpactActivityHelper;
 
 import org.json.JSONException;

@@ -6,7 +6,7 @@ import android.widget.TextView
 import atws.app.R
 import atws.shared.ui.table.AdjustableTextView
 import atws.shared.ui.table.ColoredTextColumn
-import atws.shared.ui.table.DecorationDrawer
+import atws.shared.ui.table.ColumnDecorations
 import atws.shared.util.BaseUIUtil
 import app.marketdata.MarketDataField
 import control.Record
@@ -63,7 +63,7 @@ class LastPriceColumn(name: String?, columnId: Int) : PortfolioColumn(
 
         override fun update(index: Int, column: ColumnModelBase) {
             // Pips are applied before the text is assigned.
-            DecorationDrawer.setPips(ColoredTextColumn.asDataItem(column), primaryView, getText(column))
+            ColumnDecorations.setPips(ColoredTextColumn.asDataItem(column), primaryView, getText(column))
 
             primaryView?.text = StringUtils.notNull(getText(column))
             // In-the-money positions get the positive color, all others the negative one

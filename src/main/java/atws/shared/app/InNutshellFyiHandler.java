@@ -14,7 +14,7 @@ import app.navigation.NavigationHub;
 
 import requests.BaseRequest;
 
-import screens.FyiScreen;
+import atws.shared.fyi.FyiScreen;
 
 import app.tagging.FieldTags;
 

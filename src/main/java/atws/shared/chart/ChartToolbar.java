@@ -30,7 +30,7 @@ import text.StringUtils;
 
 import java.util.List;
 
-import utils.Logger;
+import utils.Logger2;
 
 /**
  * Chart toolbar: period or bar-size tabs, settings, help and chart-mode buttons. Tabs are rebuilt
@@ -210,10 +210,10 @@ public class ChartToolbar {
                             }
                         }
                         if (tabLayout.getSelectedTabPosition() < 0) {
-                            Logger.error("Tabs are not changed, but nothing is selected in Chart's Toolbar (key to select = " + selected
+                            Logger2.error("Tabs are not changed, but nothing is selected in Chart's Toolbar (key to select = " + selected
                                     + ", key set to select from = " + TextUtils.join(",", keys) + ", isLoading = " + isLoading + ")");
                         } else {
-                            Logger.log("Tabs are not changed and there is a selected item in Chart's Toolbar (key to select = " + selected
+                            Logger2.log("Tabs are not changed and there is a selected item in Chart's Toolbar (key to select = " + selected
                                     + ", key set to select from = " + TextUtils.join(",", keys) + ", isLoading = " + isLoading + ")", true);
                         }
                         tabLayout.setOnTabSelectedListener(tabListener);
@@ -264,7 +264,7 @@ public class ChartToolbar {
                     }
 
                     if (selectedItemFound) {
-                        Logger.log("Tabs changed and there is a selected item (key to select = " + selected
+                        Logger2.log("Tabs changed and there is a selected item (key to select = " + selected
                                 + ", key set to select from = " + TextUtils.join(",", keys) + ", isLoading = " + isLoading + ")", true);
                         // make sure the selected tab is scrolled into view once the new tabs are laid out
                         tabLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -282,15 +282,15 @@ public class ChartToolbar {
                                     if (tab != null) {
                                         tab.select();
                                     } else {
-                                        Logger.warning("null selected tab to scroll to");
+                                        Logger2.warning("null selected tab to scroll to");
                                     }
                                 } else {
-                                    Logger.warning("no selected tab to scroll to");
+                                    Logger2.warning("no selected tab to scroll to");
                                 }
                             }
                         });
                     } else {
-                        Logger.error("Tabs changed, but nothing is selected in Chart's Toolbar (key to select = " + selected
+                        Logger2.error("Tabs changed, but nothing is selected in Chart's Toolbar (key to select = " + selected
                                 + ", key set to select from = " + TextUtils.join(",", keys) + ", isLoading = " + isLoading + ")");
                     }
                     tabLayout.setOnTabSelectedListener(tabListener);

@@ -5,7 +5,7 @@ import atws.shared.activity.quotes.QuotePageType;
 import java.util.Collections;
 import java.util.List;
 
-import scanner.ScannerTypeEntry;
+import scannerdata.ScannerTypeEntry;
 
 /**
  * Cloud quote entry of a scanner page

@@ -44,6 +44,7 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
         if (instance == null) {
             instance = new AppConfig(context);
         }
+        AppSettings.setConfig(instance);
     }
 
     public final Logger logger = new Logger("Config::");
@@ -1997,5 +1998,44 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
     public void setRedirectHost(SessionAccess session, String redirectHost) {
         String key = getRedirectHostKey(session);
         putStringOrRemove(key, redirectHost);
+    }
+
+    /** The screen's standard page menu items (sorting, columns) are offered. */
+    public boolean defaultConfigItemsPresent() {
+        return getBoolean("DEFAULT_CONFIG_ITEMS", true);
+    }
+
+    /** The system's animator scale is 0 (animations are off in the developer or accessibility settings). */
+    public boolean isAnimationDisabled() {
+        return android.provider.Settings.Global.getFloat(context.getContentResolver(),
+                android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f;
+    }
+
+    /** Screen content is hidden from screenshots and the recent apps list. */
+    public boolean isContentMaskingEnabled() {
+        return getBoolean("CONTENT_MASKING", false);
+    }
+
+    /** The device id changed and the user has not declined to recover the IB Key with the new one. */
+    public boolean hasUuidRecovery() {
+        return isUuidChanged() && !isLorvaViaUuidRecoveryDeclined();
+    }
+
+    /** Key of the contract details section of the FinLens and Impact alignment. */
+    public String impactFinLensSection() {
+        return AppSettings.FIN_LENS.getKey();
+    }
+
+    public String impactFinLensSectionState() {
+        return AppSettings.FIN_LENS.getTitle();
+    }
+
+    /** Key of the fund description web app section. */
+    public String webAppSettings() {
+        return AppSettings.FUND_DESCRIPTION.getKey();
+    }
+
+    public String sectionSettings() {
+        return AppSettings.FUND_DESCRIPTION.getTitle();
     }
 }

@@ -34,7 +34,7 @@ import appmodel.ListenerRegistry;
 import bulletins.BulletinId;
 import fenlemex.CloudQuote;
 import control.ConnectionController;
-import groups.ContractGroup;
+import app.contracts.ContractGroup;
 import intro.IntroStorage;
 import app.contracts.ConidExchange;
 import app.contracts.SecType;

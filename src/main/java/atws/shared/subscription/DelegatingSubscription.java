@@ -8,7 +8,7 @@ import app.alerts2.AbstractAlertActivity;
 import app.alerts2.ConditionSubscription;
 import app.alerts2.OrderFormPanel;
 
-import order.Order;
+import orders.Order;
 
 public abstract class DelegatingSubscription extends ModelSubscription implements ConditionSubscription {
 

@@ -302,7 +302,7 @@ public abstract class PageSwiper implements CompletionCallback {
         // aligned.
         flipper.addView(pageView, 0);
         OneWayScrollPaceableRecyclerView recyclerView = viewHolder.getRecyclerView();
-        FixedColumnTableLayoutManager layoutManager = new FixedColumnTableLayoutManager(host.activity(), ResourceStrings.getString(DimenRes.fixed_column_width));
+        FixedColumnTableLayoutManager layoutManager = new FixedColumnTableLayoutManager(host.activity(), ResourceStrings.getDimensionPixelSize(DimenRes.fixed_column_width));
         layoutManager.setHScrollListener(recyclerView.getHScrollListener());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);

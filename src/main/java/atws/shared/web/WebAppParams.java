@@ -274,6 +274,10 @@ public class WebAppParams implements Parcelable, Cloneable {
         return str("lensCodeName");
     }
 
+    public String getLensCodeName() {
+        return lensCodeName();
+    }
+
     public WebAppParams setKey(String key) {
         return putStr("key", key);
     }

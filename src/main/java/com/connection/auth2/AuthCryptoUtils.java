@@ -3,8 +3,8 @@ package com.connection.auth2;
 import java.security.SecureRandom;
 import java.util.Random;
 
-import core.BigNumber;
-import core.Log2;
+import text.BigNumber;
+import text.Log2;
 import core.StringUtils;
 
 public abstract class AuthCryptoUtils {

@@ -5,8 +5,8 @@ import java.util.List;
 
 import com.connection.auth2.AuthenticationProtocol.AuthCallback;
 
-import core.BigNumber;
-import core.Logger;
+import text.BigNumber;
+import text.Logger;
 
 /**
  * base class handling auth processings and token selecting

@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
 
 import com.connection.auth2.AuthenticationProtocol.AuthCallback;
 
-import core.Log2;
-import core.Logger;
+import text.Log2;
+import text.Logger;
 
 /**
  * Session-phase message carrying a token string. Its wire version code is 771.

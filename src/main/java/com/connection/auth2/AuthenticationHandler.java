@@ -2,10 +2,10 @@ package com.connection.auth2;
 
 import com.connection.connect.UserInfo;
 import functions.IndexMapper;
-import secondfactor.TokenChoice;
-import utils.BigNumber;
+import tokens.TokenChoice;
+import text.BigNumber;
 import utils.DelimitedTokenizer;
-import utils.Log2;
+import text.Log2;
 import utils.LogMessage;
 import utils.Logger;
 import utils.StringUtils;
@@ -302,8 +302,8 @@ public class AuthenticationHandler extends AuthHandler {
         BigNumber result;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            digest.update(ByteArrayHelper.normalize(new BigNumber(1, salt.getBytes(StandardCharsets.US_ASCII)).toByteArray()));
-            digest.update(ByteArrayHelper.normalize(tokenNumber.toByteArray()));
+            digest.update(AuthCryptoUtils.stripLeadingZero(new BigNumber(1, salt.getBytes(StandardCharsets.US_ASCII)).toByteArray()));
+            digest.update(AuthCryptoUtils.stripLeadingZero(tokenNumber.toByteArray()));
             result = new BigNumber(1, digest.digest());
         } catch (Exception e) {
             Log2.logException(e);

@@ -71,8 +71,8 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage
                     BigNumber tokenChallenge = new BigNumber(AuthenticationMessageIBTK.this.getChallenge(),16 );
                     BigNumber otpAsNumber = new BigNumber(1,errorMessage.getBytes("US-ASCII"));
 
-                    keyBuilder.append( AuthCryptoUtils.normalize(tokenChallenge.toByteArray()) );
-                    keyBuilder.append( AuthCryptoUtils.normalize(otpAsNumber.toByteArray()) );
+                    keyBuilder.append( AuthCryptoUtils.stripLeadingZero(tokenChallenge.toByteArray()) );
+                    keyBuilder.append( AuthCryptoUtils.stripLeadingZero(otpAsNumber.toByteArray()) );
 
                     byte[] finalTwo = keyBuilder.toByteArray();
 

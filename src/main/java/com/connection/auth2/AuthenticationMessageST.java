@@ -86,7 +86,7 @@ public class AuthenticationMessageST extends AuthenticationMessage
 
             BigNumber tokenChallenge = new BigNumber(getChallenge(),16 );
 
-            keyBuilder.append( AuthCryptoUtils.normalize(tokenChallenge.toByteArray()) );
+            keyBuilder.append( AuthCryptoUtils.stripLeadingZero(tokenChallenge.toByteArray()) );
 
             XYZSessionToken t = protocol.getSessionToken();
             
@@ -96,7 +96,7 @@ public class AuthenticationMessageST extends AuthenticationMessage
                 verbose = false;
             } // if
 
-            keyBuilder.append( AuthCryptoUtils.normalize(t.getTokenNumber().toByteArray()) );
+            keyBuilder.append( AuthCryptoUtils.stripLeadingZero(t.getTokenNumber().toByteArray()) );
             byte[] finalTwo = keyBuilder.toByteArray();
 
             BigNumber number = new BigNumber(1, finalTwo);

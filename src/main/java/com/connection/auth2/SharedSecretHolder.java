@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
-import core.BigNumber;
-import core.Log2;
+import text.BigNumber;
+import text.Log2;
 
 /**
  * Derives the shared key for session encryption.

@@ -9,9 +9,9 @@ import java.io.UnsupportedEncodingException;
 
 import com.connection.auth2.AuthenticationProtocol.AuthCallback;
 
-import core.BigNumber;
-import core.Log2;
-import core.Logger;
+import text.BigNumber;
+import text.Log2;
+import text.Logger;
 import core.StringUtils;
 import utils.MacAddressProvider;
 

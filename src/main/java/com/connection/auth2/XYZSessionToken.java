@@ -2,8 +2,8 @@ package com.connection.auth2;
 
 import java.util.Arrays;
 
-import core.BigNumber;
-import core.Log2;
+import text.BigNumber;
+import text.Log2;
 import core.StringUtils;
 import core.TokenStore;
 import mapping.IndexMapper;
@@ -171,7 +171,7 @@ public class XYZSessionToken
      */
     public XYZSessionToken toPermanent( String softwareServerId ) {
     	if( !type.isTstToken() && !isPermanent() ) {
-    		final BigNumber hashKey = AuthenticationHandler.hashTokenKey( getTokenValue(), softwareServerId );
+    		final BigNumber hashKey = AuthenticationHandler.hashToken( getTokenValue(), softwareServerId );
         	return hashKey != null ? new XYZSessionToken( hashKey, type, FLAG_PERMANENT ) : null;
     	} else {
     		Log2.err( String.format( "Unable to create permanent token: %s", describe() ) );
@@ -186,7 +186,7 @@ public class XYZSessionToken
 
 	public XYZSessionToken toTstSoftToken( String softwareServerId ) {
     	if( type.isTstToken() ) {
-    		final BigNumber hashKey = AuthenticationHandler.hashTokenKey( getTokenValue(), softwareServerId );
+    		final BigNumber hashKey = AuthenticationHandler.hashToken( getTokenValue(), softwareServerId );
         	// 3 sets bits 0 and 1, which are "ST from TST" and FLAG_PERMANENT.
         	return hashKey != null ? new XYZSessionToken( hashKey, XYZSessionTokenType.SOFT_TOKEN, 3L ) : null;
     	} else {

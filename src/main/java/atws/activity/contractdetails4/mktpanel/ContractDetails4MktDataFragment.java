@@ -25,7 +25,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.persistent.PersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.RecordTextPainter;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.RequestCodes;
@@ -110,7 +110,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     private void initMktDataPanelDataSet() {
         final SecType secType = fragmentLogic().getContractDetailsData().getAvailabilityLogic();
         if (m_mktDataAdapter != null) {
-            ColumnLayout spreadGridLayout = BaseLayoutManager.getMarketDataPanelLayout(secType.getCode());
+            ColumnLayout spreadGridLayout = TableLayoutRegistry.getMarketDataPanelLayout(secType.getCode());
             List<?> selectedColumns = spreadGridLayout.getSelectedColumns();
             m_mktDataAdapter.populateItems(spreadGridLayout);
             // The grid is horizontal, so span count is the number of rows, chosen to give four
@@ -176,7 +176,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          * the adapter.
          */
         public void refreshData() {
-            ColumnLayout spreadGridLayout = BaseLayoutManager.getMarketDataPanelLayoutByName(subscription.getContractDetailsData().getAvailabilityLogic().getCode());
+            ColumnLayout spreadGridLayout = TableLayoutRegistry.getMarketDataPanelLayoutByName(subscription.getContractDetailsData().getAvailabilityLogic().getCode());
             if (spreadGridLayout != null && getMktDataAdapter(ContractDetails4MktDataFragment.this) != null) {
                 underLyingAdapter.populateItems(spreadGridLayout);
                 underLyingRecyclerView.setAdapter(underLyingAdapter);
@@ -549,7 +549,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             final IntFlags contractFlags = new IntFlags(MarketDataField.FIELD_0, MarketDataField.FIELD_1, MarketDataField.FIELD_2, MarketDataField.FIELD_46, MarketDataField.FIELD_4,
                     MarketDataField.FIELD_3, MarketDataField.FIELD_6, MarketDataField.FIELD_5, MarketDataField.FIELD_14, MarketDataField.FIELD_15, MarketDataField.FIELD_16,
                      MarketDataField.FIELD_18, MarketDataField.FIELD_51, MarketDataField.FIELD_590);
-            final ColumnLayout spreadGridLayout = BaseLayoutManager.getMarketDataPanelLayoutByName(getContractDetailsData().getAvailabilityLogic().getCode());
+            final ColumnLayout spreadGridLayout = TableLayoutRegistry.getMarketDataPanelLayoutByName(getContractDetailsData().getAvailabilityLogic().getCode());
             if (spreadGridLayout != null) {
                 contractFlags.addAll(spreadGridLayout.getFixedColumnIds());
             }

@@ -100,7 +100,7 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Ac
             for (i in 0 until helper.getItemCount()) {
                 helper.getItem(i)?.let { linkItem ->
                     linkItem.id()?.let { id ->
-                        val iconId = NavMenuConfigProvider.instance.getFeatureValue(linkItem.id())
+                        val iconId = NavMenuConfigProvider.getFeatureValue(linkItem.id())
                         list.add(SettingsBuilder.PrefHolder(id, linkItem.header(), iconId, SettingsBuilder.SettingType.TINTED))
                     }
                 }

@@ -25,7 +25,7 @@ import contracts.QuotePersistentItem;
 import control.AllowedFeatures;
 import app.resources2.ResourceStrings;
 import model2.ModelItemBase;
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.contracts.SecType;
 import text.StringUtils;
 

@@ -27,7 +27,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.ui.component.LinkTextView
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter
-import atws.shared.ui.table.BaseLayoutManager
+import atws.shared.ui.table.TableLayoutRegistry
 import atws.shared.ui.table.DividerItemDecoration2
 import atws.shared.ui.table.FixedColumnTableLayoutManager
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView
@@ -407,7 +407,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
         // attached before setObservers so the first LiveData emissions have an adapter to fill.
         val recyclerView = m_tradesRecyclerView ?: throw IllegalStateException("RecyclerView is null")
         // The layout is looked up by a fixed key and created on first use.
-        val lm = BaseLayoutManager.getInstance().getOrCreateLayout("UNLIMITED_TRADES", "UNLIMITED_TRADES_ROW")
+        val lm = TableLayoutRegistry.getInstance().getOrCreateLayout("UNLIMITED_TRADES", "UNLIMITED_TRADES_ROW")
         val adapter = UnlimitedTradesAdapter(this, R.layout.unlimited_trades_row, R.layout.predefined_quote_row_fake, R.layout.table_header_row, lm)
         recyclerView.adapter = adapter
         adapter.setListView(recyclerView)

@@ -43,7 +43,7 @@ import control.LinksCache;
 import control.LoginFailureReason;
 import control.StatusCodeChecks;
 
-import dialogs.ConfirmDialog;
+import ui.dialog.ConfirmDialog;
 import dialogs.ContentDialog;
 import ui.dialog.SelectionDialog;
 import dialogs.StatefulDialog;
@@ -68,7 +68,7 @@ import texts.AppStrings;
 
 import utils.HtmlText;
 import utils.LogManager;
-import utils.Logger;
+import utils.Logger2;
 import utils.UrlDialogData;
 import utils.UrlUtil;
 
@@ -977,6 +977,7 @@ public abstract class ActivityHost extends BaseSubscription {
      */
     @Override
     public final void onBind(Activity activity) {
+        super.onBind(activity);
         onBindActivity(activity);
         logState(".bind()->", currentState, activity);
         checkStates();
@@ -984,6 +985,7 @@ public abstract class ActivityHost extends BaseSubscription {
 
     @Override
     public final void onBindToHost(FragmentHost host) {
+        super.onBindToHost(host);
         onBindHost(host);
         logState(".bind()->", currentState, host);
         checkStates();
@@ -997,6 +999,7 @@ public abstract class ActivityHost extends BaseSubscription {
         logState(".unbind()->", boundState, activity);
         unbindState();
         onUnbindActivity(activity);
+        super.onUnbind(activity);
     }
 
     @Override
@@ -1004,6 +1007,7 @@ public abstract class ActivityHost extends BaseSubscription {
         logState(".unbind()->", boundState, host);
         unbindState();
         onUnbindHost(host);
+        super.onUnbindFromHost(host);
     }
 
     /**
@@ -1170,7 +1174,7 @@ public abstract class ActivityHost extends BaseSubscription {
     public WebAppParams buildWebAppParams(String url, ServerRequest serverRequest, RestWebAppSsoParamsMgr.SSOTypeForWebApps sso, List urlParamsObject, String title, boolean showNotifications) {
         // Cookies are rejected only when showNotifications is set, URL params are present and the
         // AllowedFeatures mode flag is off.
-        boolean rejectCookies = showNotifications && Logger.isNotEmpty(urlParamsObject) && !AllowedFeatures.isHsbcMode();
+        boolean rejectCookies = showNotifications && Logger2.isNotEmpty(urlParamsObject) && !AllowedFeatures.isHsbcMode();
         WebAppParams webAppParams = new WebAppParams().serverRequest(serverRequest).url(url).rejectCookies(rejectCookies).urlParams(urlParamsObject).title(title);
         // Without an explicit SSO type, the default SSO type is requested.
         if (sso != null) {
@@ -1179,6 +1183,32 @@ public abstract class ActivityHost extends BaseSubscription {
             webAppParams.defaultSsoType(true);
         }
         return webAppParams;
+    }
+
+    public void openWebPage(Activity activity, String url, boolean nativeAppsAllowed, String title, ServerRequest serverRequest) {
+        launchWebApp(activity, url, nativeAppsAllowed, title, serverRequest);
+    }
+
+    /**
+     * An action that needs an activity: the owner runs it once the host has one and drops it when it completes.
+     */
+    public abstract class ActivityAction {
+        public final boolean log;
+
+        public ActivityAction(boolean log) {
+            this.log = log;
+        }
+
+        public abstract void onActivityReady();
+
+        public abstract void onActivityGone();
+
+        public void complete() {
+            if (log) {
+                logger().log(".ActivityAction completed: " + this);
+            }
+            getActivityOwner().remove(this);
+        }
     }
 
     public void launchWebApp(Context context, String url, boolean nativeAppsAllowed, String title, ServerRequest serverRequest) {
@@ -1263,7 +1293,7 @@ public abstract class ActivityHost extends BaseSubscription {
                                 return ActivityHost.this;
                             }
                         };
-                        data = SettingsNavigator.navigate(activity, uri, provider);
+                        data = SettingsNavigator.openMobileTool(activity, uri, provider);
                     } else if (UrlUtil.isOwnerLink(aUrl)) {
                         getActivityOwner().handleLink(null);
                         data = null;

@@ -5,7 +5,7 @@ import ordertype.OrderTypeSupplier;
 import app.combo.ui.OptionChainPage;
 import app.combo.ui.OptionChainPageTracker;
 
-import models.SectionFragment;
+import atws.activity.base.SectionFragment;
 
 import utils.DelimitedVector;
 

@@ -37,7 +37,7 @@ import orders.OrderRule;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderTypeToken;
-import orders.RequestStatus;
+import orders.OrderKey;
 import orders.TimeInForce;
 
 import resources.StringIds;
@@ -57,28 +57,28 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase>
 
     // Ids 0 to 21 are each used once, so a new option needs an unused id. ALGO, ALGO_MARKET,
     // NOTIONAL and QUANTITY share one label, so only their ids tell them apart.
-    public static final RequestStatus EMPTY_OPTION = new RequestStatus(0, (""));
-    public static final RequestStatus MARKET_OPTION = new RequestStatus(1, ResourceStrings.getString(StringIds.market));
-    public static final RequestStatus LIMIT_OPTION = new RequestStatus(2, ResourceStrings.getString(StringIds.limit));
-    public static final RequestStatus STOP_OPTION = new RequestStatus(3, ResourceStrings.getString(StringIds.stop));
-    public static final RequestStatus STOP_LIMIT_OPTION = new RequestStatus(4, ResourceStrings.getString(StringIds.stop_limit));
-    public static final RequestStatus TRAIL_OPTION = new RequestStatus(5, ResourceStrings.getString(StringIds.trail));
-    public static final RequestStatus TRAIL_LIMIT_OPTION = new RequestStatus(18, ResourceStrings.getString(StringIds.trail_limit));
-    public static final RequestStatus PEG_OPTION = new RequestStatus(19, ResourceStrings.getString(StringIds.peg));
-    public static final RequestStatus MOC_OPTION = new RequestStatus(6, ResourceStrings.getString(StringIds.moc));
-    public static final RequestStatus LOC_OPTION = new RequestStatus(7, ResourceStrings.getString(StringIds.loc));
-    public static final RequestStatus ALGO_OPTION = new RequestStatus(8, ResourceStrings.getString(StringIds.exchange));
-    public static final RequestStatus ALGO_MARKET_OPTION = new RequestStatus(21, ResourceStrings.getString(StringIds.exchange));
-    public static final RequestStatus IBALGO_OPTION = new RequestStatus(20, ResourceStrings.getString(StringIds.ibalgo));
-    public static final RequestStatus OCA_OPTION = new RequestStatus(9, ResourceStrings.getString(StringIds.oca));
-    public static final RequestStatus ONE_CANCELS_ALL_OPTION = new RequestStatus(10, ResourceStrings.getString(StringIds.one_cancels_all));
-    public static final RequestStatus AUX_OPTION = new RequestStatus(11, ResourceStrings.getString(StringIds.aux_price));
-    public static final RequestStatus HIDDEN_OPTION = new RequestStatus(12, ResourceStrings.getString(StringIds.hidden));
-    public static final RequestStatus SWEEP_OPTION = new RequestStatus(13, ResourceStrings.getString(StringIds.sweep));
-    public static final RequestStatus NOTIONAL_OPTION = new RequestStatus(14, ResourceStrings.getString(StringIds.exchange));
-    public static final RequestStatus QUANTITY_OPTION = new RequestStatus(15, ResourceStrings.getString(StringIds.exchange));
-    public static final RequestStatus RESERVED_OPTION = new RequestStatus(16, ResourceStrings.getString(StringIds.reserved));
-    public static final RequestStatus NONE_ITEM = new RequestStatus(17, "");
+    public static final OrderKey EMPTY_OPTION = new OrderKey(0, (""));
+    public static final OrderKey MARKET_OPTION = new OrderKey(1, ResourceStrings.getString(StringIds.market));
+    public static final OrderKey LIMIT_OPTION = new OrderKey(2, ResourceStrings.getString(StringIds.limit));
+    public static final OrderKey STOP_OPTION = new OrderKey(3, ResourceStrings.getString(StringIds.stop));
+    public static final OrderKey STOP_LIMIT_OPTION = new OrderKey(4, ResourceStrings.getString(StringIds.stop_limit));
+    public static final OrderKey TRAIL_OPTION = new OrderKey(5, ResourceStrings.getString(StringIds.trail));
+    public static final OrderKey TRAIL_LIMIT_OPTION = new OrderKey(18, ResourceStrings.getString(StringIds.trail_limit));
+    public static final OrderKey PEG_OPTION = new OrderKey(19, ResourceStrings.getString(StringIds.peg));
+    public static final OrderKey MOC_OPTION = new OrderKey(6, ResourceStrings.getString(StringIds.moc));
+    public static final OrderKey LOC_OPTION = new OrderKey(7, ResourceStrings.getString(StringIds.loc));
+    public static final OrderKey ALGO_OPTION = new OrderKey(8, ResourceStrings.getString(StringIds.exchange));
+    public static final OrderKey ALGO_MARKET_OPTION = new OrderKey(21, ResourceStrings.getString(StringIds.exchange));
+    public static final OrderKey IBALGO_OPTION = new OrderKey(20, ResourceStrings.getString(StringIds.ibalgo));
+    public static final OrderKey OCA_OPTION = new OrderKey(9, ResourceStrings.getString(StringIds.oca));
+    public static final OrderKey ONE_CANCELS_ALL_OPTION = new OrderKey(10, ResourceStrings.getString(StringIds.one_cancels_all));
+    public static final OrderKey AUX_OPTION = new OrderKey(11, ResourceStrings.getString(StringIds.aux_price));
+    public static final OrderKey HIDDEN_OPTION = new OrderKey(12, ResourceStrings.getString(StringIds.hidden));
+    public static final OrderKey SWEEP_OPTION = new OrderKey(13, ResourceStrings.getString(StringIds.sweep));
+    public static final OrderKey NOTIONAL_OPTION = new OrderKey(14, ResourceStrings.getString(StringIds.exchange));
+    public static final OrderKey QUANTITY_OPTION = new OrderKey(15, ResourceStrings.getString(StringIds.exchange));
+    public static final OrderKey RESERVED_OPTION = new OrderKey(16, ResourceStrings.getString(StringIds.reserved));
+    public static final OrderKey NONE_ITEM = new OrderKey(17, "");
     public static final String MULTIPLE_HEADER = ResourceStrings.getString(StringIds.multiple_changes_header);
     public static final String ERROR_PREFIX = ResourceStrings.getString(StringIds.error_prefix);
 

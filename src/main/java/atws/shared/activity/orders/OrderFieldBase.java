@@ -427,7 +427,7 @@ public abstract class OrderFieldBase {
     Set keyIds = presets != null ? presets.getKeyIds() : null;
     // The key id is boxed to Integer to match the set's elements. With the default EMPTY_OPTION
     // key, an error is reported only if the presets list that id.
-    return keyIds != null && keyIds.contains(Integer.valueOf(getRulesType().getId()));
+    return keyIds != null && keyIds.contains(Integer.valueOf(getRulesType().getNumber()));
   }
 
   /**

@@ -17,7 +17,7 @@ import app.resources2.ResourceStrings;
 import orders.OrderFields;
 import orders.OrderRule;
 import orders.OrderRulesResponse;
-import orders.RequestStatus;
+import orders.OrderKey;
 import resources.DimenIds;
 import resources.StringIds;
 import resources.ViewIds;
@@ -314,7 +314,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
     }
 
     @Override
-    public RequestStatus getRulesType() {
+    public OrderKey getRulesType() {
         return BaseOrderEntryDataHolder.STOP_OPTION;
     }
 

@@ -54,7 +54,7 @@ import orders.AccountRelatedDataManager;
 import orders.OrderCancelListener;
 import orders.OrderData;
 import orders.OrderFailResponse;
-import orders.OrderRequest;
+import app.order.OrderRequest;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderSubscriptionMessage;

@@ -573,7 +573,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
                 // in the container, and their full-width view spans the screen.
                 cell = createCellHolder(column, convertView, isWebTrader);
 
-                View rowView = cell.getFullWidthView(convertView, rowModel);
+                View rowView = cell.createRowView(convertView, rowModel);
                 if (rowView != null) {
                     rowView.getLayoutParams().width = BaseUIUtil.getScreenWidth(host.activity());
                 }

@@ -1,6 +1,6 @@
 package atws.shared.ui.table;
 
-public interface IdProvider {
+public interface IdProvider extends MeasureSpecSource {
 	/**
 	 * Supplies an integer identifier.
 	 */

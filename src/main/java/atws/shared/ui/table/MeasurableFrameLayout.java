@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-public class MeasurableFrameLayout extends FrameLayout implements MeasureSpecSource {
+public class MeasurableFrameLayout extends FrameLayout implements IdProvider {
     /**
      * Integer.MAX_VALUE until the first measure pass.
      */

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-public class MeasurableLinearLayout extends LinearLayout implements MeasureSpecSource {
+public class MeasurableLinearLayout extends LinearLayout implements IdProvider {
     /**
      * Integer.MAX_VALUE until the first measure pass.
      */

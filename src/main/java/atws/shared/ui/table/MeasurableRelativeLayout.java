@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-public class MeasurableRelativeLayout extends RelativeLayout implements MeasureSpecSource {
+public class MeasurableRelativeLayout extends RelativeLayout implements IdProvider {
     /**
      * Integer.MAX_VALUE until the first measure pass.
      */

@@ -22,9 +22,9 @@ import resutils.ResourceUtils;
  * RecyclerView that scrolls in one direction per touch gesture and paces the adapter updates while scrolling.
  */
 public class OneWayScrollPaceableRecyclerView extends RecyclerView {
-    private ClientHandler m_adapter;
-    private long m_pace = ClientHandler.PACE_DELAY_DEFAULT,
-            m_scrollPace = ClientHandler.PACE_DELAY_MAX;
+    private BaseFixedColumnTableRowAdapter m_adapter;
+    private long m_pace = BaseFixedColumnTableRowAdapter.PACE_DELAY_DEFAULT,
+            m_scrollPace = BaseFixedColumnTableRowAdapter.PACE_DELAY_MAX;
     // m_scrollDir values: 1 - means interception depends on touch screen manipulations; 0 - means scroll only one of directions
     private int m_scrollDir = 1, m_scrollState;
     private float m_initX, m_initY;
@@ -32,7 +32,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
     private static final double FLING_SCALE = .82; // Magic number to decrease the automatic scroll after screen swipe
     private static final int TOLERANCE = ResourceUtils.getDimensionPixelSize(DimenRes.scrollTolerance); // Prevent accidental swiping
     private static final int SPEC = 0, UNSPEC = 1;
-    private ClientHandler.RowClickListener m_clickListener;
+    private BaseFixedColumnTableRowAdapter.OnRowClickListener m_clickListener;
 
     private final RecyclerView.OnScrollListener m_scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -252,9 +252,9 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
     @Override
     public void setAdapter(Adapter adapter) {
         super.setAdapter(adapter);
-        // Only a ClientHandler with pacing on is kept. Any other adapter gets neither pace delays
+        // Only a BaseFixedColumnTableRowAdapter with pacing on is kept. Any other adapter gets neither pace delays
         // nor the row click listener.
-        m_adapter = (adapter instanceof ClientHandler && m_pace > 0) ? (ClientHandler) adapter : null;
+        m_adapter = (adapter instanceof BaseFixedColumnTableRowAdapter && m_pace > 0) ? (BaseFixedColumnTableRowAdapter) adapter : null;
         if (m_adapter != null) {
             m_adapter.setPaceDelay(m_pace);
         }
@@ -278,7 +278,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
         }
     }
 
-    public void setOnRowClickListener(ClientHandler.RowClickListener listener) {
+    public void setOnRowClickListener(BaseFixedColumnTableRowAdapter.OnRowClickListener listener) {
         m_clickListener = listener;
         if (m_adapter != null) {
             m_adapter.setRowClickListener(m_clickListener);
@@ -311,7 +311,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
 
         @Override
         public String describe() {
-            return super.describe() + " inf:" + ClientHandler.layoutCounter;
+            return super.describe() + " inf:" + BaseFixedColumnTableRowAdapter.paintCounter;
         }
     }
 }

@@ -23,7 +23,7 @@ import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.shared.activity.base.ActivityHost
 import atws.shared.activity.base.BaseSubscription
-import atws.shared.ui.table.BaseLayoutManager
+import atws.shared.ui.table.TableLayoutRegistry
 import atws.shared.ui.table.FixedColumnTableLayoutManager
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView
 import atws.shared.ui.table.UiHost
@@ -75,7 +75,7 @@ class ContractDetails4MelroViaFragment :
             activeSubscription.tableModel,
             R.layout.cd_4_related_positions_row,
             ResourceStrings.dimension(R.dimen.general_gap),
-            BaseLayoutManager.getMelroViaLayoutForCd4()
+            TableLayoutRegistry.getMelroViaCd4Layout()
         ).apply { activeSubscription.tableModel = model2 }
 
         list = rootView.findViewById<OneWayScrollPaceableRecyclerView>(R.id.related_positions_list).apply {

@@ -28,7 +28,7 @@ import app.resources2.ResourceStrings;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
-import utils.Logger;
+import utils.Logger2;
 import utils.StringUtils;
 import utils.UrlParams;
 
@@ -92,14 +92,14 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
     }
 
     public void dumpSubscriptionData() {
-        Logger.log("-------------------- Tax Optimizer subscription data dump start --------------------", true);
-        Logger.log("Webapp loading URL: " + (urlLogic != null ? urlLogic.loadingUrl() : "unknown. Logic is unavailable"), true);
-        Logger.log("Current account: " + currentAccount(), true);
-        Logger.log("Requested account: " + requestedAccount, true);
-        Logger.log("Close session dialog state: " + closeSessionDialogState, true);
-        Logger.log("Account chooser enabled: " + accountChooserEnabled, true);
-        Logger.log("Allow process account change events: " + m_allowAccountChangeEvents, true);
-        Logger.log("-------------------- Tax Optimizer subscription data dump finish -------------------", true);
+        Logger2.log("-------------------- Tax Optimizer subscription data dump start --------------------", true);
+        Logger2.log("Webapp loading URL: " + (urlLogic != null ? urlLogic.loadingUrl() : "unknown. Logic is unavailable"), true);
+        Logger2.log("Current account: " + currentAccount(), true);
+        Logger2.log("Requested account: " + requestedAccount, true);
+        Logger2.log("Close session dialog state: " + closeSessionDialogState, true);
+        Logger2.log("Account chooser enabled: " + accountChooserEnabled, true);
+        Logger2.log("Allow process account change events: " + m_allowAccountChangeEvents, true);
+        Logger2.log("-------------------- Tax Optimizer subscription data dump finish -------------------", true);
     }
 
 
@@ -111,7 +111,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         if (accountChoicerView != null) {
             accountChoicerView.removeAccounListener(accountListener);
         } else {
-            Logger.warning("TaxOptimizerWebAppSubscription.postUnbind can't remove account listener. AccountChoicerView is not found");
+            Logger2.warning("TaxOptimizerWebAppSubscription.postUnbind can't remove account listener. AccountChoicerView is not found");
         }
         super.preUnbind(activityHost);
     }
@@ -133,7 +133,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
                 // is not handled as a user change.
                 accountChoicerView.addAccounListener(accountListener);
             } else {
-                Logger.warning("TaxOptimizerWebAppSubscription.preBind can't add account listener. AccountChoicerView is not found");
+                Logger2.warning("TaxOptimizerWebAppSubscription.preBind can't add account listener. AccountChoicerView is not found");
             }
         }
         super.preBind(activityHost);
@@ -141,7 +141,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         // Replays a cancel reply that arrived while no activity was available. It runs after
         // super.preBind, and the field is cleared so it is handled once.
         if (delayedMessage != null) {
-            Logger.debug("TaxOptimizerWebAppSubscription.preBind unprocessed message found. Message: " + delayedMessage);
+            Logger2.debug("TaxOptimizerWebAppSubscription.preBind unprocessed message found. Message: " + delayedMessage);
             processCustomSentData(delayedMessage, "cancel");
             delayedMessage = null;
         }
@@ -154,7 +154,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
             jRequest.put("action", "cancel");
             return new BackPressMessage(jRequest.toString());
         } catch (JSONException e) {
-            Logger.err("WebDrivenSubscription.backPressMessage: " + e, e);
+            Logger2.err("WebDrivenSubscription.backPressMessage: " + e, e);
             return null;
         }
     }
@@ -183,8 +183,8 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         }
 
         if (Equality.stringsEqual(action, "cancel")) {
-            if (Logger.isDebugEnabled()) {
-                Logger.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData CANCEL action processing");
+            if (Logger2.isDebugEnabled()) {
+                Logger2.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData CANCEL action processing");
             }
             final Activity activity = activity();
             if (activity != null) {
@@ -194,10 +194,10 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
             } else {
                 // activity is not available at this moment: the message is processed on the next bind
                 delayedMessage = jData;
-                Logger.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData can't process cancel action. activity is null. Message delayed");
+                Logger2.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData can't process cancel action. activity is null. Message delayed");
             }
         } else {
-            Logger.warning(String.format("TaxOptimizerWebAppSubscription.preProcessCustomSentData: unknown action \"%s\"(%s)", action, jData));
+            Logger2.warning(String.format("TaxOptimizerWebAppSubscription.preProcessCustomSentData: unknown action \"%s\"(%s)", action, jData));
         }
 
         return null;
@@ -214,8 +214,8 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         // Marked REQUESTED before the back press goes to the web app. The web app's cancel reply
         // and a rebind in preBind both rely on this state to know a close is pending.
         closeSessionDialogState = CloseSessionDialogState.REQUESTED;
-        if (Logger.isDebugEnabled()) {
-            Logger.debug("TaxOptimizerWebAppSubscription.sendBackPressToWebApp. CloseSessionDialogState = REQUESTED");
+        if (Logger2.isDebugEnabled()) {
+            Logger2.debug("TaxOptimizerWebAppSubscription.sendBackPressToWebApp. CloseSessionDialogState = REQUESTED");
         }
 
         return super.prepareBackPress();
@@ -230,22 +230,22 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
             // is resubscribed with that account. With the same account, nothing happens.
             if (data.optBoolean("exit", false)) {
                 if (requestedAccount == null) {
-                    if (Logger.isDebugEnabled()) {
-                        Logger.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData exit allowed. CloseSessionDialogState = EXIT_ALLOWED");
+                    if (Logger2.isDebugEnabled()) {
+                        Logger2.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData exit allowed. CloseSessionDialogState = EXIT_ALLOWED");
                     }
                     exitWithState(CloseSessionDialogState.EXIT_ALLOWED);
                 } else if (!Equality.objectsEqual(currentAccount(), requestedAccount)) {
                     setAccount(requestedAccount);
-                    if (Logger.isDebugEnabled()) {
-                        Logger.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData exit not allowed. Account changing");
+                    if (Logger2.isDebugEnabled()) {
+                        Logger2.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData exit not allowed. Account changing");
                     }
                     resubscribe();
                 }
             } else if (!data.optBoolean("wait", false)) {
                 rollbackAccount();
                 closeSessionDialogState = CloseSessionDialogState.INITIAL;
-                if (Logger.isDebugEnabled()) {
-                    Logger.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData account rolled back. CloseSessionDialogState = INITIAL");
+                if (Logger2.isDebugEnabled()) {
+                    Logger2.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData account rolled back. CloseSessionDialogState = INITIAL");
                 }
             }
         }
@@ -270,10 +270,10 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
                 accountChoicerView.addAccounListener(accountListener);
                 Toast.makeText(activity, ResourceStrings.getString(R.string.ACCOUNT_ROLLBACK), Toast.LENGTH_LONG).show();
             } else {
-                Logger.warning("TaxOptimizerWebAppSubscription.rollbackAccount can't account rollback." + " activity is NULL: " + (activity == null) + " view is NULL: " + (accountChoicerView == null));
+                Logger2.warning("TaxOptimizerWebAppSubscription.rollbackAccount can't account rollback." + " activity is NULL: " + (activity == null) + " view is NULL: " + (accountChoicerView == null));
             }
         } else {
-            Logger.warning("TaxOptimizerWebAppSubscription.rollbackAccount can't enabled account rollback. Fragment not found");
+            Logger2.warning("TaxOptimizerWebAppSubscription.rollbackAccount can't enabled account rollback. Fragment not found");
         }
     }
 

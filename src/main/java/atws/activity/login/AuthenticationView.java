@@ -1,0 +1,7 @@
+package atws.activity.login;
+
+/**
+ * The second factor authentication screen, which completes a login in place.
+ */
+public interface AuthenticationView extends AuthenticationAwareActivity {
+}

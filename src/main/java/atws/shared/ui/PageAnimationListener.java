@@ -1,0 +1,21 @@
+package atws.shared.ui;
+
+import android.view.animation.Animation;
+
+/**
+ * Animation listener with empty callbacks: subclasses override the ones they need.
+ */
+public abstract class PageAnimationListener implements Animation.AnimationListener {
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}

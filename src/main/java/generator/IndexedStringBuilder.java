@@ -1,0 +1,7 @@
+package generator;
+
+/**
+ * The text builder and mask helpers (strings.IndexedStringBuilder) under this package's name.
+ */
+public class IndexedStringBuilder extends strings.IndexedStringBuilder {
+}

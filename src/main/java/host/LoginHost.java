@@ -1,0 +1,5 @@
+package host;
+
+/** A screen that hosts the login form. */
+public interface LoginHost {
+}

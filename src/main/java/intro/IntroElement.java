@@ -1,0 +1,5 @@
+package intro;
+
+/** The screen element that a feature intro points the user at. */
+public interface IntroElement {
+}

@@ -1,0 +1,7 @@
+package text;
+
+/**
+ * A timer (PerfTracer) under this name.
+ */
+public class TimingStat extends PerfTracer {
+}

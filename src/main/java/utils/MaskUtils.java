@@ -1,0 +1,11 @@
+package utils;
+
+/**
+ * Masks user names for log lines.
+ */
+public class MaskUtils {
+
+    public static String mask(String value) {
+        return strings.IndexedStringBuilder.mask(value);
+    }
+}

@@ -1,0 +1,11 @@
+package utils;
+
+/**
+ * A named logger (utils.Logger) under this name.
+ */
+public class OrderSideAware extends Logger {
+
+    public OrderSideAware(String name) {
+        super(name);
+    }
+}
