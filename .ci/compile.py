@@ -10,6 +10,7 @@ import argparse, glob, os, re, shutil, subprocess, sys, tempfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 M2 = os.path.expanduser("~/.m2/repository")
 KOTLIN = "2.2.10"
+LOMBOK = os.path.join(M2, "org/projectlombok/lombok/1.18.34/lombok-1.18.34.jar")
 
 
 def kotlin_compiler_cp():
@@ -54,12 +55,56 @@ def run(cmd, log):
     return r.returncode, r.stdout + r.stderr
 
 
+_TEXT = {}
+
+
+def _info(src):
+    """(package, top-level class names, text) of a source file."""
+    if src not in _TEXT:
+        text = open(src, encoding="utf-8", errors="replace").read()
+        m = re.search(r"^\s*package\s+([\w.]+)", text, re.M)
+        names = {os.path.splitext(os.path.basename(src))[0]}
+        if src.endswith(".kt"):
+            names |= set(re.findall(r"^(?:[a-z]+\s+)*(?:class|interface|object)\s+(\w+)", text, re.M))
+        _TEXT[src] = (m.group(1) if m else "", names, text)
+    return _TEXT[src]
+
+
+def _dependents(current, dropped, fixed):
+    """Files of `current` that name a class of a dropped file that they can see (same package or imported):
+    they would fail in the next round, so they go now."""
+    gone = {}
+    for d in dropped:
+        pkg, names, _ = _info(d)
+        for n in names:
+            gone.setdefault(n, set()).add(pkg)
+    result, todo = set(), [s for s in current if s not in fixed and s not in dropped]
+    while gone:
+        new = {}
+        pattern = re.compile(r"\b(" + "|".join(sorted(gone)) + r")\b")
+        for s in todo:
+            if s in result:
+                continue
+            pkg, _, text = _info(s)
+            for n in set(pattern.findall(text)):
+                if any(p == pkg or re.search(r"^import\s+" + re.escape(p) + r"\.(\*|" + n + r")\b", text, re.M)
+                       for p in gone[n]):
+                    result.add(s)
+                    spkg, snames, _ = _info(s)
+                    for m in snames:
+                        new.setdefault(m, set()).add(spkg)
+                    break
+        gone = new
+    return result
+
+
 def compile_all(sources, out, classpath, workdir, log=print, fixed=()):
     """Returns (compiling sources, {failing source: [errors]}). `fixed` sources are never dropped."""
     failing = {}
     current = sorted(set(sources))
     fixed = set(fixed)
     round_no = 0
+    pending, retried = set(), 0
     while True:
         round_no += 1
         staged = {os.path.abspath(s): s for s in current}
@@ -85,7 +130,7 @@ def compile_all(sources, out, classpath, workdir, log=print, fixed=()):
             argfile = os.path.join(workdir, "javac.args")
             with open(argfile, "w") as f:
                 f.write("\n".join(['"%s"' % os.path.abspath(s) for s in javas]))
-            cmd = ["javac", "-J-Xmx4g", "-J-Xss8m", "--release", "17", "-proc:none", "-nowarn", "-Xmaxerrs", "100000",
+            cmd = ["javac", "-J-Xmx4g", "-J-Xss8m", "--release", "17", "-processorpath", LOMBOK, "-nowarn", "-Xmaxerrs", "100000",
                    "-encoding", "UTF-8", "-implicit:none", "-cp", classpath + ":" + jout, "-d", out, "@" + argfile]
             rc, output = run(cmd, os.path.join(workdir, "log.txt"))
             bad = errors_by_file(output, staged)
@@ -94,6 +139,14 @@ def compile_all(sources, out, classpath, workdir, log=print, fixed=()):
         bad = {k: v for k, v in bad.items() if k in set(current)}
         dropped = [k for k in bad if k not in fixed]
         log("round %d: %d sources, %d kotlin, %d failing" % (round_no, len(current), len(kts), len(bad)))
+        if not bad and pending and retried < 1:
+            # files left out only for their dependencies get one more try
+            current = sorted(set(current) | pending)
+            for p in pending:
+                failing.pop(p, None)
+            pending = set()
+            retried += 1
+            continue
         if not bad:
             if os.path.isdir(jout):
                 subprocess.run(["cp", "-r", jout + "/.", out], check=True)
@@ -103,3 +156,8 @@ def compile_all(sources, out, classpath, workdir, log=print, fixed=()):
             sys.exit("files that must compile fail:\n" + "\n".join(e for v in bad.values() for e in v[:5]))
         failing.update({k: bad[k] for k in dropped})
         current = [s for s in current if s not in bad]
+        deps = _dependents(current, set(dropped), fixed)
+        for d in deps:
+            failing[d] = ["%s: depends on a file that fails (left out with it)" % os.path.relpath(d, ROOT)]
+        pending |= deps
+        current = [s for s in current if s not in deps]

@@ -47,9 +47,11 @@ def unpack_aars(target):
     for line in open(os.path.join(target, "aars.txt"), encoding="utf-8"):
         name, path = line.rstrip("\n").split("\t")
         out = os.path.join(target, "aar", name)
-        if not os.path.exists(os.path.join(out, "classes.jar")):
+        stamp = os.path.join(out, "from.txt")
+        if not os.path.exists(stamp) or open(stamp).read() != path:
             shutil.rmtree(out, ignore_errors=True)
             zipfile.ZipFile(path).extractall(out)
+            open(stamp, "w").write(path)
             if not os.path.exists(os.path.join(out, "classes.jar")):
                 zipfile.ZipFile(os.path.join(out, "classes.jar"), "w").close()
 

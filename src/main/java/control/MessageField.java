@@ -112,7 +112,7 @@ public class MessageField {
     /**
      * Returns the live list, not a copy, so changes made through it alter this field.
      */
-    public final ArrayList getEntries() {
+    public final ArrayList<FieldEntry> getEntries() {
         return entries;
     }
 

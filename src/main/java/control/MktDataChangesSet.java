@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * All pending change requests: fix tag -> parent tag -> {old value, new value}
  */
-public class MktDataChangesSet extends HashSet {
+public class MktDataChangesSet extends HashSet implements messages.FieldChanges {
     /**
      * Tags in this list skip the parent-tag lookup and the missing-parent log.
      */

@@ -196,6 +196,14 @@ public class Record2 {
       this.securityType = SecType.fromCode(this.symbol);
    }
 
+   /**
+    * The code of the security type, as OrderEntryBase.getAccountName reads it.
+    */
+   public String getAccountName() {
+      SecType type = getSecurityType();
+      return type == null ? null : type.getCode();
+   }
+
    public SecType getSecurityType() {
       return this.securityType;
    }

@@ -22,6 +22,8 @@ public class Side {
 	public static final Side none = new Side('?', "",Integer.MAX_VALUE);
 	public static final Side buy = new Side('B', AppStrings.get(SIDE_B_NAME),AppStrings.get(SIDE_B_SHORT),AppStrings.get(SIDE_B_LONG),1);
 	public static final Side sell = new Side('S', AppStrings.get(SIDE_S_NAME),AppStrings.get(SIDE_S_SHORT),AppStrings.get(SIDE_S_LONG),2);
+	public static final Side BUY = buy;
+	public static final Side SELL = sell;
 	public static final Side codeE = new Side('E', AppStrings.get(SIDE_E_NAME),AppStrings.get(SIDE_E_SHORT),AppStrings.get(SIDE_E_NAME),3);
 	public static final Side codeL = new Side('L', AppStrings.get(SIDE_L_NAME),4);
 	public static final Side codeA = new Side('A', AppStrings.get(SIDE_A_NAME),AppStrings.get(SIDE_A_NAME),AppStrings.get(SIDE_A_NAME),5);

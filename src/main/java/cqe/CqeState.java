@@ -22,6 +22,20 @@ public class CqeState {
         return count > 0;
     }
 
+    public boolean hasPending() {
+        return hasPendingTasks();
+    }
+
+    /** Where the pending tasks are done: the SSO target, the url of the tasks. */
+    public String getTarget() {
+        return url;
+    }
+
+    /** The menu offers the pending tasks while there are some to open. */
+    public boolean isEnabled() {
+        return url != null && hasPendingTasks();
+    }
+
     public String getUrl() {
         return url;
     }

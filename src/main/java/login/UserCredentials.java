@@ -211,6 +211,15 @@ public class UserCredentials implements ICredentials, Serializable {
         return login == null ? null : Crypto.decrypt(Crypto.decode(login), ConnectionController.getInstance().getLoginKey());
     }
 
+    /** A user name as it may appear in logs and telemetry: encrypted with the key of this run. */
+    public static String encode(String userName) {
+        return encryptLogin(userName);
+    }
+
+    public static String decode(String encoded) {
+        return decryptLogin(encoded);
+    }
+
     public static String encodeBase64Prefixed(String str) {
         return "b64:" + Base64Util.encode(str);
     }
@@ -306,6 +315,29 @@ public class UserCredentials implements ICredentials, Serializable {
     }
 
     @Override
+    public String userName() {
+        return getUserName();
+    }
+
+    /** The login trades on the paper (simulated) account. */
+    public boolean isPaperMode() {
+        return paperTrading;
+    }
+
+    /** The user has a paper login of its own. */
+    public boolean isPaperUser() {
+        return hasDistinctPaperLogin();
+    }
+
+    public LoadedTokenDataList tokens() {
+        return getLoadedTokenDataList();
+    }
+
+    /** What the login sends for the primary token (its hash), or null without tokens. */
+    public String getToken() {
+        return hasTokenData() ? loadedTokenData.tokenData().getToken() : null;
+    }
+
     public boolean isPaperTrading() {
         return paperTrading;
     }

@@ -39,6 +39,10 @@ public class ArrayListBase extends DelimitedVector {
         return elementAt(index);
     }
 
+    public Object getItem(int index) {
+        return elementAt(index);
+    }
+
     public Object getRow(int index) {
         return elementAt(index);
     }

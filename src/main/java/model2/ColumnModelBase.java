@@ -7,6 +7,7 @@ import control.AllowedFeatures;
 
 import info.SortInfo;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -62,6 +63,60 @@ public abstract class ColumnModelBase {
     /** Whether this is a special row (an extra or aux row without regular record data). */
     public boolean getSize() {
         return false;
+    }
+
+    /** Same as getSize(): a special row. */
+    public boolean isSpecial() {
+        return getSize();
+    }
+
+    public boolean isSpecialRow() {
+        return false;
+    }
+
+    public boolean isEmptyRow() {
+        return false;
+    }
+
+    public boolean isSeparator() {
+        return false;
+    }
+
+    /** The row's id, by which an expanded row is found again. */
+    public String selectNext() {
+        return null;
+    }
+
+    /** The key that the data of this row's expansion must match. */
+    public Object getMaxSize() {
+        return null;
+    }
+
+    /**
+     * Whether the row is expanded, showing its child rows: the row expander marks it with
+     * setHidden(true) and clears that when it collapses the row.
+     */
+    public boolean getFilter() {
+        return isHidden();
+    }
+
+    /** The rows shown under this one while it is expanded. */
+    public List getChildRows() {
+        return Collections.emptyList();
+    }
+
+    public List getChildren() {
+        return getChildRows();
+    }
+
+    /** Whether this is an auxiliary row (a header or an add row) that holds no contract. */
+    public boolean isAux() {
+        return false;
+    }
+
+    /** The object to synchronise on for this row's data: the row itself. */
+    public Object getLock() {
+        return this;
     }
 
     public void setName(String s) {

@@ -92,6 +92,11 @@ public abstract class ListViewModel {
         onEvent(EVENT_RELOADED, getItems().size());
     }
 
+    /** The items changed as a whole: same event as a reload. */
+    public void fireDataChanged() {
+        fireReloaded();
+    }
+
     public void clear() {
         getItems().removeAllElements();
         onEvent(EVENT_REMOVED, -1);
@@ -150,6 +155,10 @@ public abstract class ListViewModel {
             }
             this.message = text;
         }
+    }
+
+    public void setListState(ListState state, String message) {
+        setState(state, message);
     }
 
     public ListOwner getParent() {

@@ -103,6 +103,14 @@ public abstract class ModelItemBase extends ScannerRowBase implements RecordRow 
         return source.buildLabel(showExchange);
     }
 
+    public QuotePersistentItem getQuoteItem() {
+        return source;
+    }
+
+    public boolean isHighlighted() {
+        return false;
+    }
+
     public QuotePersistentItem getSource() {
         return source;
     }

@@ -2,7 +2,7 @@ package notify;
 
 import app.tagging.FieldTags;
 
-import requests.BaseRequest;
+import messages.BaseRequest;
 
 public class LoggingMessage extends BaseRequest {
     public LoggingMessage() {
@@ -15,7 +15,7 @@ public class LoggingMessage extends BaseRequest {
      */
     public static LoggingMessage create(String message, String stacktrace, String extra, Severity severity) {
         LoggingMessage loggingMessage = new LoggingMessage();
-        loggingMessage.prepare();
+        loggingMessage.prepareRequest();
         if (severity != null) {
             loggingMessage.add(FieldTags.SEVERITY.withValue(severity.code()));
         }

@@ -110,14 +110,14 @@ public class Order {
      * LMT and STP_LIMIT are the types that keep a limit price in create.
      */
     public static boolean isAmountType(OrderTypeToken typeToken) {
-        return typeToken == OrderTypeToken.LMT || typeToken == OrderTypeToken.STP_LIMIT;
+        return typeToken == OrderTypeToken.LIMIT || typeToken == OrderTypeToken.STOP_LIMIT;
     }
 
     /**
      * STP and STP_LIMIT are the types that keep a stop price in create, so STP_LIMIT keeps both.
      */
     public static boolean isPriceType(OrderTypeToken typeToken) {
-        return typeToken == OrderTypeToken.STP || typeToken == OrderTypeToken.STP_LIMIT;
+        return typeToken == OrderTypeToken.STOP || typeToken == OrderTypeToken.STOP_LIMIT;
     }
 
     /**
@@ -125,7 +125,7 @@ public class Order {
      * findPriceSubOrder but never by findAmountSubOrder.
      */
     public static boolean isAmountOrder(Order order) {
-        return OrderTypeToken.findByCode(order.getTokenCode()) == OrderTypeToken.LMT;
+        return OrderTypeToken.findByCode(order.getTokenCode()) == OrderTypeToken.LIMIT;
     }
 
     public static boolean isPriceOrder(Order order) {

@@ -484,7 +484,7 @@ public interface OrderFields {
 
          // Only a blank rule symbol gives null. Without rules, or when the rules hold no match, a
          // new OrderRule for the symbol is returned, so the result is otherwise never null.
-         OrderRule rule = this.rules == null ? new OrderRule(symbol) : this.rules.getOrderRules(false).findRule(symbol);
+         OrderRule rule = this.rules == null ? new OrderRule(symbol) : this.rules.getOrderRules(false).findByTypeName(symbol);
          return rule == null ? new OrderRule(symbol) : rule;
       }
 
@@ -791,7 +791,7 @@ public interface OrderFields {
 
       @Override
       public Object getStopPrice() {
-         return this.presetData.getTriggerPrice();
+         return this.presetData.getStopPrice();
       }
 
       @Override
@@ -831,7 +831,7 @@ public interface OrderFields {
 
       @Override
       public Object getBlockSize() {
-         return this.presetData.getTrailingUnit();
+         return this.presetData.getTrailUnit();
       }
 
       @Override

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class OrderList extends ArrayList{
  public OrderRule findByTypeName(String name){
-  return findByToken(OrderTypeToken.getByCode(name));
+  return findByToken(OrderTypeToken.findByCode(name));
  }
  /**
   * Compares tokens by identity and returns the first match, or null if there is none.

@@ -367,4 +367,14 @@ public class OrderPreset {
     public void setTrailUnit(String trailUnit) {
         this.trailUnit = trailUnit;
     }
+
+    /** A preset is active once it holds a value of any of its fields. */
+    public boolean isActive() {
+        return !keys.isEmpty();
+    }
+
+    /** Presets carry no expiry; the order keeps its own. */
+    public Object getExpiry() {
+        return null;
+    }
 }

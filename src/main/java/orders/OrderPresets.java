@@ -482,7 +482,7 @@ public class OrderPresets {
     if (StringUtils.isEmpty(priceStr)) {
       return null;
     } else if (OrderPreset.isInvalidMarker(priceStr)) {
-      invalidFields.add(key.getFieldId());
+      invalidFields.add(key.getNumber());
       return Double.MAX_VALUE;
     } else if (OrderPreset.isEmptyMarker(priceStr)) {
       return Double.MAX_VALUE;

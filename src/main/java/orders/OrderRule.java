@@ -97,6 +97,10 @@ public class OrderRule {
         return hasFlag( "a" );
     }
 
+    public boolean isDisabled() {
+        return hasFlag( "dis" );
+    }
+
     /**
      * Matches each stored flag as a whole value.
      */

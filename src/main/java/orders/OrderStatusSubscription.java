@@ -528,4 +528,69 @@ public class OrderStatusSubscription implements OrderDataAccessor {
     public Character getWorkingIndicator() {
         return FieldTags.WORKING_INDICATOR.getValue(orderMessage);
     }
+
+    public String getDuration() {
+        return getTifDuration();
+    }
+
+    public Number getAmount() {
+        return getTotalCashSize();
+    }
+
+    public Number getMaxShow() {
+        return getDisplaySize();
+    }
+
+    public String getRouting() {
+        return FieldTags.ROUTING.getString(orderMessage);
+    }
+
+    @Override
+    public String getDestination() {
+        return getRouting();
+    }
+
+    public String getCustomField() {
+        return FieldTags.CUSTOM_TAG.getString(orderMessage);
+    }
+
+    public String getOrderText() {
+        return getOrderDescription();
+    }
+
+    /** The symbol that the order rules are looked up by: the order's type. */
+    public String getRuleSymbol() {
+        return getOrderType();
+    }
+
+    public String getPresetName() {
+        return FieldTags.PRESET_NAME.getString(orderMessage);
+    }
+
+    public boolean isSticky() {
+        return Logger2.toBoolean(FieldTags.STICKY.getValue(orderMessage), false);
+    }
+
+    public Double getPriceOverride() {
+        return FieldTags.PRICE_OVERRIDE.getValue(orderMessage);
+    }
+
+    /** An exchange chosen for the order here, which the status message's exchange yields to. */
+    public String exchangeOverride;
+
+    @Override
+    public void setExchange(String exchange) {
+        exchangeOverride = exchange;
+    }
+
+    @Override
+    public String getExchange() {
+        String exchange = FieldTags.EXCHANGE.getString(orderMessage);
+        return exchange != null ? exchange : exchangeOverride;
+    }
+
+    @Override
+    public String getSymbol() {
+        return FieldTags.SYMBOL.getString(orderMessage);
+    }
 }

@@ -147,7 +147,7 @@ public class AccountPortfolio {
 
 	public int getIntClientId() {
 		// A null or empty client id yields ColorUtils2.DEFAULT and is not parsed.
-		return scanner.StringUtils.isNotEmpty(m_clientId) ? ColorUtils2.parseInt(m_clientId) : ColorUtils2.DEFAULT;
+		return text.StringUtils.isNotEmpty(m_clientId) ? ColorUtils2.parseInt(m_clientId) : ColorUtils2.DEFAULT;
 	}
 
 	public final void setUplPercent(final String uplPercent) {
@@ -469,7 +469,7 @@ public class AccountPortfolio {
 		}
 
 		// Read-only is sticky. A non-empty "ro" turns it on, and no update turns it off.
-		if (scanner.StringUtils.isNotEmpty((String)ex2Map.get("ro"))) {
+		if (text.StringUtils.isNotEmpty((String)ex2Map.get("ro"))) {
 			setReadOnly(true);
 		}
 

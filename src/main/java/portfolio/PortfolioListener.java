@@ -1,7 +1,7 @@
 package portfolio;
 
 public interface PortfolioListener {
-    void onUpdate(PortfolioUpdates.Update update);
+    void onUpdate(RecentQuotesCounters.CounterData update);
     /**
      * The empty default lets listeners ignore status text.
      */

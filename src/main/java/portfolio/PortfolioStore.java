@@ -113,7 +113,7 @@ public class PortfolioStore {
             final String val = bean.getFundPosition();
             // Compares text, not numbers: "0.0" counts as an open position. Trading entries are
             // always skipped.
-            if (scanner.StringUtils.isNotEmpty(val) && !scanner.StringUtils.equals(val, "0")) {
+            if (text.StringUtils.isNotEmpty(val) && !text.StringUtils.equals(val, "0")) {
                 res.add(bean);
             }
         }
@@ -140,7 +140,7 @@ public class PortfolioStore {
             final String id = (String) m.get("id");
 
             // Records without an id are skipped, but an "s" in them has already reset the list.
-            if (!scanner.StringUtils.isNotEmpty(id)) {
+            if (!text.StringUtils.isNotEmpty(id)) {
                 continue;
             }
             AccountPortfolio acc = findById(id);

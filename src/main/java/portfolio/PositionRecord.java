@@ -537,4 +537,76 @@ public class PositionRecord extends BaseRequest implements PositionTable.Positio
     return FieldTags.POSITION.getString(this);
   }
 
+
+  public String getOrderStatus() {
+    return FieldTags.ORDER_STATUS.getString(this);
+  }
+
+  public String getOrderType() {
+    return FieldTags.ORDER_TYPE.getString(this);
+  }
+
+  public String getTimeZone() {
+    return FieldTags.TIME_ZONE.getString(this);
+  }
+
+  public String getNote() {
+    return FieldTags.DISPLAY_NOTE.getString(this);
+  }
+
+  public String getSecId() {
+    return getSecurityId();
+  }
+
+  public String getAltQuantity() {
+    return FieldTags.ALT_QUANTITY.getString(this);
+  }
+
+  public String getBookValue() {
+    return FieldTags.BOOK_VALUE.getString(this);
+  }
+
+  public String getFundType() {
+    return FieldTags.FUND_TYPE.getString(this);
+  }
+
+  public String getHedgeType() {
+    return FieldTags.HEDGE_TYPE.getString(this);
+  }
+
+  public String getLocalCurrency() {
+    return FieldTags.LOCAL_CURRENCY.getString(this);
+  }
+
+  public String getMarket() {
+    return FieldTags.MARKET.getString(this);
+  }
+
+  public String getModelCode() {
+    return FieldTags.MODEL_CODE.getString(this);
+  }
+
+  public String getOptionType() {
+    return FieldTags.OPTION_TYPE.getString(this);
+  }
+
+  public String getOrderRef() {
+    return FieldTags.ORDER_REF.getString(this);
+  }
+
+  public String getPortfolioCode() {
+    return FieldTags.PORTFOLIO_CODE.getString(this);
+  }
+
+  public String getSymbolRoot() {
+    return FieldTags.SYMBOL_ROOT.getString(this);
+  }
+
+  public String getTicker() {
+    return getSymbol();
+  }
+
+  public String getPaperFlag() {
+    return FieldTags.PAPER_ACCOUNT.getString(this);
+  }
 }

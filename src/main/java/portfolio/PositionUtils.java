@@ -58,7 +58,7 @@ public abstract class PositionUtils {
             return false;
         }
         // Presence test only: "0" counts as having a quantity.
-        return scanner.StringUtils.isNotEmpty(info.getQuantity()) || scanner.StringUtils.isNotEmpty(info.getAltQuantity());
+        return text.StringUtils.isNotEmpty(info.getQuantity()) || text.StringUtils.isNotEmpty(info.getAltQuantity());
     }
 
     public static boolean isChartEligible(final Record record) {
@@ -77,7 +77,7 @@ public abstract class PositionUtils {
     public static boolean isNonZero(final String value) {
         // The regex must match the whole string. "0", "00", "0.", "0.00" count as zero. ".0",
         // "-0", "0.5" and " 0" count as non-zero.
-        return scanner.StringUtils.isNotEmpty(value) && !value.matches("[0]+[.]*[0]*");
+        return text.StringUtils.isNotEmpty(value) && !value.matches("[0]+[.]*[0]*");
     }
 
 	public static boolean isOptionsEligible(final PositionInfo info) {
@@ -119,7 +119,7 @@ public abstract class PositionUtils {
 		// A non-empty exchange value is used as an account id. The position is then the
 		// sub-position keyed by the contract conid. Otherwise the lookup is by item name.
 		final String accountId = selected.getExchange();
-		if (scanner.StringUtils.isNotEmpty(accountId)) {
+		if (text.StringUtils.isNotEmpty(accountId)) {
 			final PositionRecord rec = portfolio.getPosition(accountId);
 			// Null when the account has no position record or no sub-position for that conid.
 			position =  rec != null ? (PositionRecord)rec.getSubPositions().get(Integer.valueOf(selected.getContract().getConid())) : null;

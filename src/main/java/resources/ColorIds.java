@@ -35,10 +35,14 @@ public final class ColorIds {
     public static final int default_column_width = R.integer.default_column_width;
     public static final int footer_view_tag = R.id.footer_view_tag;
     public static final int greekColumnWidth = R.integer.greekColumnWidth;
+    public static final int low_column = R.integer.low_column;
+    public static final int low_pair_column = R.integer.low_pair_column;
     public static final int market_value_column = R.integer.market_value_column;
     public static final int market_value_pair_column = R.integer.market_value_pair_column;
     public static final int nbbo_column = R.integer.nbbo_column;
     public static final int nbbo_pair_column = R.integer.nbbo_pair_column;
+    public static final int open_column = R.integer.open_column;
+    public static final int open_pair_column = R.integer.open_pair_column;
     public static final int pending_layout = R.id.pending_layout;
     public static final int position_column = R.integer.position_column;
     public static final int position_pair_column = R.integer.position_pair_column;

@@ -688,6 +688,7 @@ public final class StringIds {
     public static final int login_box_title_app_name = R.string.login_box_title_app_name;
     public static final int login_dialog_message = R.string.login_dialog_message;
     public static final int low_header = R.string.low_header;
+    public static final int low_title = R.string.low_title;
     public static final int maintenance_message = R.string.maintenance_message;
     public static final int maintenance_messages_count = R.string.maintenance_messages_count;
     public static final int manual_cancel_time_title = R.string.manual_cancel_time_title;
@@ -748,7 +749,9 @@ public final class StringIds {
     public static final int ok = R.string.ok;
     public static final int one_cancels_all = R.string.one_cancels_all;
     public static final int openFileFailed = R.string.openFileFailed;
+    public static final int open_header = R.string.open_header;
     public static final int open_settings = R.string.open_settings;
+    public static final int open_title = R.string.open_title;
     public static final int orderPreviewTitle = R.string.orderPreviewTitle;
     public static final int orderTypeLabel = R.string.orderTypeLabel;
     public static final int order_dialog_title = R.string.order_dialog_title;

@@ -518,7 +518,7 @@ public final class ViewIds {
     public static final int panel_title = R.id.panel_title;
     public static final int partition_suffix = R.id.partition_suffix;
     public static final int partitions_list = R.id.partitions_list;
-    public static final int password = R.id.password;
+    public static final int password = R.id.edit_password;
     public static final int paused_market_data = R.id.paused_market_data;
     public static final int pct_change_container = R.id.pct_change_container;
     public static final int pct_change_edit = R.id.pct_change_edit;
@@ -832,7 +832,7 @@ public final class ViewIds {
     public static final int type_icon = R.id.type_icon;
     public static final int u2 = R.id.u2;
     public static final int u7 = R.id.u7;
-    public static final int username = R.id.username;
+    public static final int username = R.id.edit_username;
     public static final int value = R.id.value;
     public static final int value_button = R.id.value_button;
     public static final int vk = R.id.vk;

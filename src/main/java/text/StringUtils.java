@@ -197,6 +197,11 @@ public class StringUtils {
         return s == null ? "" : s;
     }
 
+    /** The text of a value; null gives "". */
+    public static String notNull(Object o) {
+        return o == null ? "" : o.toString();
+    }
+
     public static String nullToEmpty(String s) {
         return notNull(s);
     }

@@ -1,6 +1,6 @@
 package utils;
 
-import message.BaseRequest;
+import messages.BaseRequest;
 import app.tagging.FieldTags;
 import text.StringUtils;
 
@@ -52,6 +52,11 @@ public abstract class BaseDataRecord {
 
     public Long getNumericKey() {
         return longKey;
+    }
+
+    /** The id of the order (or alert) this record holds: its numeric key. */
+    public Long getOrderId() {
+        return getNumericKey();
     }
 
     public abstract Object deriveKey(BaseRequest source);

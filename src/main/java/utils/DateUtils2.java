@@ -60,6 +60,12 @@ public abstract class DateUtils2 {
         yearFormat = new SimpleDateFormat("yyyy");
     }
 
+    // The same formats under the names the Kotlin screens use.
+    public static final DateFormat SHORT_DATE_FORMAT = shortDateFormat;
+    public static final DateFormat DATE_FORMAT = dayMonthYearFormat;
+    public static final DateFormat TIME_FORMAT = timeFormat;
+    public static final DateFormat COMPACT_DATE_FORMAT = compactDateFormat;
+
     public static int getTimeZoneOffset() {
         return timeZoneOffset;
     }

@@ -5,4 +5,6 @@ package utils;
  */
 public interface DefaultsHolder {
     public static final LogTarget DEFAULT = new LogTargetImpl();
+    DefaultFlags FLAGS = DEFAULT;
+    LogTarget defaults = DEFAULT;
 }

@@ -2,7 +2,7 @@ package utils;
 
 import java.util.Vector;
 
-public class DelimitedVector extends Vector
+public class DelimitedVector<E> extends Vector<E>
 {
     public DelimitedVector()
     {}
@@ -12,12 +12,12 @@ public class DelimitedVector extends Vector
         super( initialCapacity );
     }
 
-    public boolean add( Object o ) {
+    public boolean add( E o ) {
         addElement( o );
         return true;
     }
 
-    public void add( int index, Object element )
+    public void add( int index, E element )
     {
         insertElementAt(element, index);
     }
@@ -29,10 +29,10 @@ public class DelimitedVector extends Vector
         appendAll( v );
     }
 
-    public DelimitedVector(Object[] list)
+    public DelimitedVector(E[] list)
     {
         super(list.length);
-        for (Object elem : list) {
+        for (E elem : list) {
             addElement(elem);
         }
     }
@@ -41,11 +41,11 @@ public class DelimitedVector extends Vector
     {
         int size = v.size();
         for ( int i = 0; i < size; i++ ) {
-            addElement( v.elementAt( i ) );
+            addElement( (E) v.elementAt( i ) );
         }
     }
     
-    public Object get( int i ) {
+    public E get( int i ) {
         return elementAt( i );
     }
 

@@ -58,6 +58,15 @@ public abstract class ListUtils
         return result;
     }
 
+    public static List filter( List list, ObjectFilter filter ) {
+        return filterList( list, filter );
+    }
+
+    /** The first element, or null for an empty or missing list. */
+    public static <T> T firstOf( List list ) {
+        return list == null || list.isEmpty() ? null : (T) list.get( 0 );
+    }
+
     public static int indexOfMatch( List list, ObjectFilter filter ) {
         
         int i = 0;

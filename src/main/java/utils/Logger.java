@@ -24,6 +24,11 @@ public class Logger implements text.Logger, text.ILogger, common.ILogger, common
         return Character.isLetterOrDigit(last) ? name + ": " + message : name + message;
     }
 
+    /** Writes an error line to the app log without an owner's name. */
+    public static void error(String message) {
+        Log2.getLogger().err(message);
+    }
+
     @Override
     public void err(String message, Throwable cause) {
         String text = message == null && cause != null ? cause.getMessage() : message;

@@ -224,6 +224,11 @@ public class Logger2 {
         Log2.err(msg, cause);
     }
 
+    /** Logs the throwable under its own message. */
+    public static void err(Throwable cause) {
+        err(null, cause);
+    }
+
     public static void err(String msg, boolean always) {
         err(msg);
     }

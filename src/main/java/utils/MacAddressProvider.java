@@ -104,6 +104,16 @@ public abstract class MacAddressProvider {
 
     public abstract String getDeviceId();
 
+    public abstract String getDeviceName();
+
+    public abstract String getMacAddress();
+
+    public abstract String getPlatformName();
+
+    public abstract boolean isDevBuild();
+
+    public abstract boolean isSimulationMode();
+
     public abstract String getVersion();
 
     public abstract String getLocale();

@@ -32,6 +32,14 @@ public class MarginConfig {
         return valTwo;
     }
 
+    public Object getValOne() {
+        return valOne;
+    }
+
+    public Object getValTwo() {
+        return valTwo;
+    }
+
     /** The first value as a map (for a map-and-list pair). */
     public Map getMap() {
         return (Map) valOne;

@@ -6,9 +6,9 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-public final class OptionalValue
+public final class OptionalValue<T>
 {
-    public final Object value;
+    public final T value;
 
     public static final OptionalValue EMPTY = new OptionalValue();
 
@@ -17,29 +17,34 @@ public final class OptionalValue
         value = null;
     }
 
-    public OptionalValue(Object value)
+    public OptionalValue(T value)
     {
         Objects.requireNonNull(value);
 
         this.value = value;
     }
 
-    public static OptionalValue empty()
+    public static <T> OptionalValue<T> empty()
     {
         return EMPTY;
     }
 
-    public static OptionalValue of(Object value)
+    public static <T> OptionalValue<T> of(T value)
     {
-        return new OptionalValue(value);
+        return new OptionalValue<>(value);
     }
 
-    public static OptionalValue ofNullable(Object value)
+    public static <T> OptionalValue<T> ofNullable(T value)
     {
         return (value == null) ? empty() : of(value);
     }
 
-    public OptionalValue filter(Predicate predicate)
+    public static <T> OptionalValue<T> from(T value)
+    {
+        return ofNullable(value);
+    }
+
+    public OptionalValue<T> filter(Predicate<? super T> predicate)
     {
         Objects.requireNonNull(predicate);
 
@@ -50,7 +55,7 @@ public final class OptionalValue
             return predicate.test(value) ? this : empty();
         }
     }
-    public Object get() {
+    public T get() {
         if (value == null) {
             throw new NoSuchElementException("No value present");
         }
@@ -58,7 +63,7 @@ public final class OptionalValue
     }
 
 
-    public void ifPresent(Consumer consumer)
+    public void ifPresent(Consumer<? super T> consumer)
     {
         if (value != null) {
             consumer.accept(value);
@@ -70,7 +75,7 @@ public final class OptionalValue
         return value != null;
     }
 
-    public OptionalValue map(Function mapper)
+    public <U> OptionalValue<U> map(Function<? super T, ? extends U> mapper)
     {
         Objects.requireNonNull(mapper);
         if (!isPresent()) {
@@ -81,12 +86,12 @@ public final class OptionalValue
         }
     }
 
-    public Object orElse(Object other) {
+    public T orElse(T other) {
 
         return value != null ? value : other;
     }
 
-    public void ifPresentOrElse(Consumer action, Runnable emptyAction) {
+    public void ifPresentOrElse(Consumer<? super T> action, Runnable emptyAction) {
 
         if (value != null) {
             action.accept(value);

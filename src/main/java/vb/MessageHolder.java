@@ -227,6 +227,10 @@ public class MessageHolder extends LinkedHashMap<String, String> implements Pers
         put(key, Long.toString(value));
     }
 
+    public String put(Object key, String value) {
+        return put(String.valueOf(key), value);
+    }
+
     public String put(int key, String value) {
         return put(String.valueOf(key), value);
     }
@@ -241,6 +245,10 @@ public class MessageHolder extends LinkedHashMap<String, String> implements Pers
 
     public boolean getBoolean(int key) {
         return getBoolean(String.valueOf(key));
+    }
+
+    public void setBoolean(int key, boolean value) {
+        setBoolean(String.valueOf(key), value);
     }
 
     public void putBoolean(int key, boolean value) {

@@ -6,6 +6,9 @@ import resources.ColorIds;
 import utils.Logger2;
 
 public class SendAlertCommand extends AlertCommand {
+
+    /** The id of the alert last sent (null for a new alert). */
+    private Long m_sentAlertId;
    	
     public SendAlertCommand() {
         super("SendAlert");
@@ -18,7 +21,7 @@ public class SendAlertCommand extends AlertCommand {
     /**
      * Truncation only happens when checkLength is true. The name must then be non-null.
      */
-    public void sendAlert(boolean checkLength, AllocationStateStore alertRequest, AlertListener listener) {
+    public void sendAlert(boolean checkLength, Alert alertRequest, AlertListener listener) {
         alertRequest.setTruncateEnabled( checkLength );
         
         String alertName = alertRequest.getName();
@@ -31,6 +34,7 @@ public class SendAlertCommand extends AlertCommand {
            Logger2.log("Alert name is too long - cutting off the end" );
         }
 
+        m_sentAlertId = alertRequest.getId();
         ExitStrategyUiLogic req = ExitStrategyUiLogic.createSendRequest( alertRequest ); 
         super.send(req, listener);
     }
@@ -39,6 +43,15 @@ public class SendAlertCommand extends AlertCommand {
      * Read from the reply record.
      */
     public Long getAlertId() {
-        return FieldTags.ALERT_ID.getLong( record );
+        return record == null ? null : FieldTags.ALERT_ID.getLong( record );
+    }
+
+    /**
+     * The id of the saved alert: the one the reply names (a new alert's new id), else the id of
+     * the alert that was sent.
+     */
+    public Long getResult() {
+        Long id = getAlertId();
+        return id != null ? id : m_sentAlertId;
     }
 }

@@ -16,6 +16,7 @@ import app.alerts.AlertListener;
 import app.alerts.AlertUtils;
 import app.alerts.PnlType;
 import app.alerts.SendAlertCommand;
+import app.alerts.AlertStatusSetter;
 
 import app.navigation.NavigationHub;
 import app.resources2.ResourceStrings;
@@ -210,6 +211,33 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 				showError();
 			}
 		});
+	}
+
+	/**
+	 * Switches the saved alert on or off, then finishes the save like onAlertCreated does (the
+	 * save callback with the same flags). A failed switch shows the error and still finishes the
+	 * save: the alert itself is saved.
+	 */
+	public void setAlertEnabled(final Long savedAlertId, final boolean enabled, final boolean createCondition,
+								final Runnable afterSave) {
+		final AlertStatusSetter statusSetter = new AlertStatusSetter();
+		statusSetter.setStatus(savedAlertId, enabled, new AlertListener() {
+			public void onSuccess() {
+				finishSave(createCondition, afterSave);
+			}
+
+			public void onFailure() {
+				Logger2.error(TextJoiner.join("[alertId=", savedAlertId + "]", " status change failed:", statusSetter.getError()));
+				messenger.showError(ResourceStrings.getString(getErrorMessageId()), statusSetter.getError());
+				finishSave(createCondition, afterSave);
+			}
+		});
+	}
+
+	private void finishSave(boolean createCondition, Runnable afterSave) {
+		saveCallback.setPendingSave(createCondition);
+		saveCallback.setAfterSave(afterSave);
+		saveCallback.schedule();
 	}
 
 	public void showConditionEditor(String logic) {

@@ -40,14 +40,14 @@ import com.connection.auth2.AuthState;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.BaseConnectLogic;
-import com.connection.connect.ChartAdapter;
+import com.connection.connect.ConnectionParams;
 import com.connection.connect.Connection;
 import com.connection.connect.ConnectionManager;
 import com.connection.connect.ConnectionType;
 import com.connection.connect.DisconnectError;
 
 import control.AllowedFeatures;
-import control.ChartSettingsDialog;
+import control.LogoutReason;
 import control.ConnectionController;
 import control.DisconnectReason;
 import control.LoginTelemetryManager;
@@ -125,7 +125,7 @@ public class ConnectionClient extends BaseClient {
         @Override
         public void run() {
             stopStreaming();
-            logoutAndDisconnect(new ChartSettingsDialog().setKeepData(true));
+            logoutAndDisconnect(new LogoutReason().setKeepData(true));
         }
     };
 
@@ -137,7 +137,7 @@ public class ConnectionClient extends BaseClient {
         @Override
         public void run() {
             stopStreaming();
-            logoutAndDisconnect(new ChartSettingsDialog().setKeepData(false));
+            logoutAndDisconnect(new LogoutReason().setKeepData(false));
         }
     };
 
@@ -369,7 +369,7 @@ public class ConnectionClient extends BaseClient {
 
             clientHandler.setLoginProgressVisibility(true);
 
-            final ChartAdapter parameters = buildConnectionParams();
+            final ConnectionParams parameters = buildConnectionParams();
             getControl().connect(parameters);
         }
     }
@@ -429,13 +429,13 @@ public class ConnectionClient extends BaseClient {
         // If a connection is already up, it is logged out with data discarded. A fresh session for
         // the new connection type then replaces the one passed in.
         if (mainController.isConnected()) {
-            logoutAndDisconnect(new ChartSettingsDialog().setKeepData(false));
+            logoutAndDisconnect(new LogoutReason().setKeepData(false));
             session = new UserSession(userCredentials, false, newConnectionType, mainController.isAuthorizedFlag(), disableRedirect);
             setSession(session, false);
         }
         // Streams are paused before connecting with parameters built from the now current session.
         stopMonitoring();
-        ChartAdapter parameters = buildConnectionParams();
+        ConnectionParams parameters = buildConnectionParams();
         Logger2.info("continueLogin() createConnectionParams() = " + parameters);
         setUsername(parameters.getFarmName());
         mainController.connect(parameters);
@@ -443,7 +443,7 @@ public class ConnectionClient extends BaseClient {
         BaseTableAdapter.clearSavedSorting();
     }
 
-    public final ChartAdapter buildConnectionParams() {
+    public final ConnectionParams buildConnectionParams() {
         final ConnectionType connectionTo = getConnectionType();
         return createConnectionParams2(connectionTo);
     }
@@ -565,16 +565,16 @@ public class ConnectionClient extends BaseClient {
      * false.
      */
     @Override
-    public ChartAdapter getConnection() {
+    public ConnectionParams getConnection() {
         return createConnectionParamsFor(getConnectionType(), true);
     }
 
     @Override
-    public ChartAdapter createConnection(ConnectionType serversType) {
+    public ConnectionParams createConnection(ConnectionType serversType) {
         return createConnectionParamsFor(serversType, true);
     }
 
-    public static ChartAdapter createConnectionParams2(ConnectionType serversType) {
+    public static ConnectionParams createConnectionParams2(ConnectionType serversType) {
         return createConnectionParamsFor(serversType, false);
     }
 
@@ -789,7 +789,7 @@ public class ConnectionClient extends BaseClient {
         }
         // Logout keeps data and sends no notification. The state is then forced to IDLE and the
         // tokens cleared before the new session is set.
-        control.logoutAndDisconnect(new ChartSettingsDialog().setKeepData(true).setNotify(false));
+        control.logoutAndDisconnect(new LogoutReason().setKeepData(true).setNotify(false));
         control.getConnectionValue().setState(Connection.State.IDLE);
         clearTokens(AuthState.NONE);
         AuthenticationHandler.resetAuthentication();
@@ -802,7 +802,7 @@ public class ConnectionClient extends BaseClient {
     }
 
     public final void reloadConnectionParams(ConnectionController control) {
-        final ChartAdapter parameters = buildConnectionParams();
+        final ConnectionParams parameters = buildConnectionParams();
         Logger2.info("reloginLive ConnectionParams: " + parameters);
         control.connect(parameters);
     }
@@ -813,7 +813,7 @@ public class ConnectionClient extends BaseClient {
      */
     public final void resetFarmName(UserSession session) {
         if (session != null) {
-            final ChartAdapter connectionParams = getConnection();
+            final ConnectionParams connectionParams = getConnection();
             String farmName = connectionParams.getFarmName();
             Logger2.log("Farm name reset from " + session.getFarm() + " to " + farmName, true);
             session.setFarm(farmName);
@@ -920,7 +920,7 @@ public class ConnectionClient extends BaseClient {
      */
     @Override
     public void logConnectionState() {
-        final ChartAdapter connectionParams = getConnection();
+        final ConnectionParams connectionParams = getConnection();
         StringBuilder result = new StringBuilder(100);
         if (connectionParams != null) {
             result.append("Connected to: ").append(connectionParams).append(";\r\n");
@@ -945,7 +945,7 @@ public class ConnectionClient extends BaseClient {
             BaseClient.getPersistentSettings().setRedirectHost(this, null);
             BaseClient.getConnectState().reset();
 
-            final ChartAdapter parameters = buildConnectionParams();
+            final ConnectionParams parameters = buildConnectionParams();
             setUsername(parameters.getFarmName());
             clearPendingLogin();
             clientHandler.showLoginProgressDefault(isSecondarySession(), isPendingLogin());
@@ -982,7 +982,7 @@ public class ConnectionClient extends BaseClient {
 
         setPendingLogin();
         BaseClient.getPersistentSettings().setRedirectHost(this, host);
-        getControl().logoutAndDisconnect(new ChartSettingsDialog().setKeepData(false).setNotify(false).setReset(false).setRedirect(true));
+        getControl().logoutAndDisconnect(new LogoutReason().setKeepData(false).setNotify(false).setReset(false).setRedirect(true));
         getControl().getConnectionValue().setState(Connection.State.IDLE);
         clientHandler.showLoginProgressDefault(isSecondarySession(), isPendingLogin());
 
@@ -1010,7 +1010,7 @@ public class ConnectionClient extends BaseClient {
 
                 getConnectionManager().setHost(host);
 
-                final ChartAdapter parameters = getConnectionParams(ConnectionClient.this);
+                final ConnectionParams parameters = getConnectionParams(ConnectionClient.this);
                 Logger2.info("redirect ConnectionParams: " + parameters);
                 setUsername(parameters.getFarmName());
                 getMainController().connect(parameters);
@@ -1042,7 +1042,7 @@ public class ConnectionClient extends BaseClient {
     /**
      * Uses the persisted farm.
      */
-    public static ChartAdapter createConnectionParamsFor(final ConnectionType serversType, boolean forApiClient2) {
+    public static ConnectionParams createConnectionParamsFor(final ConnectionType serversType, boolean forApiClient2) {
         String farm = BaseClient.getPersistentSettings().getFarm();
         return BaseClient.getConnectState().createParams(ConnectionType.toServerType(serversType), farm, forApiClient2);
     }
@@ -1083,7 +1083,7 @@ public class ConnectionClient extends BaseClient {
         client.continueLogin2(session, credentials, connectionType, disableRedirect);
     }
 
-    public static ChartAdapter getConnectionParams(ConnectionClient client) {
+    public static ConnectionParams getConnectionParams(ConnectionClient client) {
         return client.buildConnectionParams();
     }
 

@@ -358,6 +358,11 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
         Logger2.log("platformPostInit() FINISHED", true);
     }
 
+    /** The user leaves the app: it is destroyed and its process ends, logging the client out when asked. */
+    public void exit(boolean clientLogout) {
+        destroyApp(true, true, clientLogout);
+    }
+
     @Override
     public void destroyApp(boolean unconditional, boolean killVM, boolean clientLogout) {
         // Guarded because the core logger may already be released, for example after an earlier

@@ -11,7 +11,7 @@ import utils.ResultCallback
  * error goes to callback.fail.
  */
 class ActivitySummaryBasicLinksCallback(private val context: Context, private val accountId: String,
-                                        private val callback: ResultCallback) : LinksCallback {
+                                        private val callback: ResultCallback<Any?>) : LinksCallback {
     override fun onError(error: String) = callback.fail(error)
 
     override fun deliver(links: Map<String, List<LinkItem>>) {

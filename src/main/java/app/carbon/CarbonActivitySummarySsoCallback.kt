@@ -11,7 +11,7 @@ import utils.ResultCallback
  * JSONException becomes onFailure with the raw response text.
  */
 class CarbonActivitySummarySsoCallback(
-    resultCallback: ResultCallback,
+    resultCallback: ResultCallback<Any?>,
     private val callback: CarbonOffsetsDataManager.ActivitySummaryCallback
 ) : BaseCallback("CarbonActivitySummarySSOCallback", resultCallback, callback) {
 

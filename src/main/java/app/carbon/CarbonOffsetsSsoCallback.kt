@@ -11,7 +11,7 @@ import utils.ResultCallback
  * becomes onFailure with the raw response text.
  */
 class CarbonOffsetsSsoCallback(
-    resultCallback: ResultCallback,
+    resultCallback: ResultCallback<Any?>,
     private val callback: CarbonOffsetsDataManager.OffsetsTotalsCallback
 ) : BaseCallback("CarbonActivitySummarySSOCallback", resultCallback, callback) {
 

@@ -12,7 +12,7 @@ import utils.ResultCallback
  * reaches the callback as onFailure.
  */
 class TransactionHistorySsoCallback(
-    resultCallback: ResultCallback,
+    resultCallback: ResultCallback<Any?>,
     private val callback: CarbonOffsetsDataManager.TransactionHistoryCallback
 ) : BaseCallback("TransactionHistorySSOCallback", resultCallback, callback) {
 

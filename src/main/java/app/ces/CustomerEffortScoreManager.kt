@@ -117,7 +117,7 @@ object CustomerEffortScoreManager {
         return configs.containsKey(trigger) && !shownTriggers.containsKey(trigger)
     }
 
-    class ConfigFetchCallback : ResultCallback {
+    class ConfigFetchCallback : ResultCallback<Any?> {
 
         override fun onResult(result: Any?) {
             // Expects a JSONArray. Any other result type fails the cast.

@@ -399,7 +399,7 @@ public class SecType {
     }
     
     public static boolean isFundRecord(final Record record) {
-        return record != null && SecType.FUND == record.getSecType();
+        return record != null && SecType.FUND == fromCode(record.getSecType());
     }
     
     public static boolean isFund(final SecType secType) {

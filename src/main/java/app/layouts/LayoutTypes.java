@@ -95,7 +95,7 @@ import portfolio.columns.PositionColumn;
 import app.recurring.ui.ImpactOrderViewFactory;
 import app.recurring.ui.RecurringInvestmentRowFactory;
 import melrovia.MelroViaCd4SymbolColumn;
-import resources.AppResources;
+import app.resources2.ResourceStrings;
 import rows.ImpactCashMoreColumn;
 import rows.ImpactCashSymbolColumn;
 import rows.ImpactCashValueColumn;
@@ -179,8 +179,8 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new ImpactLastPriceColumn("iq.l", AppResources.getInteger(R.integer.impact_last_column_width_perc)));
-			columns.add(new ImpactChangePercentColumn("iq.c", AppResources.getInteger(R.integer.impact_change_column_width_perc)));
+			columns.add(new ImpactLastPriceColumn("iq.l", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc)));
+			columns.add(new ImpactChangePercentColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactLegsColumns());
@@ -190,7 +190,7 @@ public class LayoutTypes {
 			// The pinned symbol column takes its width from a resource, like the two columns after
 			// it. Changing one width resource without the others changes the total row width.
 			return new ColumnLayout(layoutId, this,
-					new ImpactQuoteSymbolColumn("q.sy", AppResources.getInteger(R.integer.impact_symbol_column_width_perc)), columns,
+					new ImpactQuoteSymbolColumn("q.sy", ResourceStrings.getInteger(R.integer.impact_symbol_column_width_perc)), columns,
 					adaptersCollection);
 		}
 	};
@@ -200,13 +200,13 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new EffectIconColumn("is.e", AppResources.getInteger(R.integer.impact_search_effect_column_width_perc)));
-			columns.add(new WatchlistColumn("is.a", AppResources.getInteger(R.integer.impact_search_add_column_width_perc)));
+			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
+			columns.add(new WatchlistColumn("is.a", ResourceStrings.getInteger(R.integer.impact_search_add_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactLegsColumns());
 			return new ColumnLayout(layoutId, this,
-					new RecentContractColumn("q.sy", AppResources.getInteger(R.integer.impact_search_contract_column_width_perc)), columns,
+					new RecentContractColumn("q.sy", ResourceStrings.getInteger(R.integer.impact_search_contract_column_width_perc)), columns,
 					adaptersCollection);
 		}
 	};
@@ -229,7 +229,7 @@ public class LayoutTypes {
 			adaptersCollection.add(new MarketDataIconsColumn());
 			// The header text comes from a string resource, unlike the other recent-contract
 			// layouts, which use the column's own default.
-			return new ColumnLayout(layoutId, this, new RecentContractColumn("is.s.s", 50, AppResources.getString(R.string.SYMBOL)), columns,
+			return new ColumnLayout(layoutId, this, new RecentContractColumn("is.s.s", 50, ResourceStrings.getString(R.string.SYMBOL)), columns,
 					adaptersCollection);
 		}
 	};
@@ -239,13 +239,13 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new EffectIconColumn("is.e", AppResources.getInteger(R.integer.impact_search_effect_column_width_perc)));
-			columns.add(new WatchlistColumn("is.a", AppResources.getInteger(R.integer.impact_search_add_column_width_perc)));
+			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
+			columns.add(new WatchlistColumn("is.a", ResourceStrings.getInteger(R.integer.impact_search_add_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			return new ColumnLayout(layoutId, this,
-					new ImpactContractSelection("q.sy", AppResources.getInteger(R.integer.impact_search_contract_column_width_perc)), columns,
+					new ImpactContractSelection("q.sy", ResourceStrings.getInteger(R.integer.impact_search_contract_column_width_perc)), columns,
 					adaptersCollection);
 		}
 	};
@@ -260,12 +260,12 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new EffectIconColumn("is.e", AppResources.getInteger(R.integer.impact_search_effect_column_width_perc)));
+			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactLegsColumns());
 			return new ColumnLayout(layoutId, this,
-					new RecentContractColumn("q.sy", AppResources.getInteger(R.integer.impact_search_contract_column_width_perc)), columns,
+					new RecentContractColumn("q.sy", ResourceStrings.getInteger(R.integer.impact_search_contract_column_width_perc)), columns,
 					adaptersCollection);
 		}
 	};
@@ -279,12 +279,12 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new EffectIconColumn("is.e", AppResources.getInteger(R.integer.impact_search_effect_column_width_perc)));
+			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			return new ColumnLayout(layoutId, this,
-					new ImpactContractSelection("q.sy", AppResources.getInteger(R.integer.impact_search_contract_column_width_perc)),
+					new ImpactContractSelection("q.sy", ResourceStrings.getInteger(R.integer.impact_search_contract_column_width_perc)),
 					columns, adaptersCollection);
 		}
 	};
@@ -299,14 +299,14 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
-					AppResources.getInteger(R.integer.impact_search_last_column_width_perc)));
-			columns.add(new EffectIconColumn("is.e", AppResources.getInteger(R.integer.impact_search_effect_column_width_perc)));
+					ResourceStrings.getInteger(R.integer.impact_search_last_column_width_perc)));
+			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			adaptersCollection.add(new MarketDataIconsColumn());
 			return new ColumnLayout(layoutId, this,
-					new ImpactContractSelection("q.sy", AppResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)),
+					new ImpactContractSelection("q.sy", ResourceStrings.getInteger(R.integer.impact_search_contract_column_width_perc_small)),
 					columns, adaptersCollection);
 		}
 	};
@@ -321,14 +321,14 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
-					AppResources.getInteger(R.integer.impact_search_last_column_width_perc)));
-			columns.add(new EffectIconColumn("is.e", AppResources.getInteger(R.integer.impact_search_effect_column_width_perc)));
+					ResourceStrings.getInteger(R.integer.impact_search_last_column_width_perc)));
+			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			adaptersCollection.add(new MarketDataIconsColumn());
 			return new ColumnLayout(layoutId, this,
-					new ContractAddInfoColumn("q.sy", AppResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)),
+					new ContractAddInfoColumn("q.sy", ResourceStrings.getInteger(R.integer.impact_search_contract_column_width_perc_small)),
 					columns, adaptersCollection);
 		}
 	};
@@ -342,12 +342,12 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new WatchlistColumn("is.a", AppResources.getInteger(R.integer.impact_search_add_column_width_perc)));
+			columns.add(new WatchlistColumn("is.a", ResourceStrings.getInteger(R.integer.impact_search_add_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactLegsColumns());
 			return new ColumnLayout(layoutId, this,
-					new RecentContractColumn("q.sy", AppResources.getInteger(R.integer.global_search_contract_column_width_perc)), columns,
+					new RecentContractColumn("q.sy", ResourceStrings.getInteger(R.integer.global_search_contract_column_width_perc)), columns,
 					adaptersCollection);
 		}
 	};
@@ -357,12 +357,12 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new WatchlistColumn("is.a", AppResources.getInteger(R.integer.impact_search_add_column_width_perc)));
+			columns.add(new WatchlistColumn("is.a", ResourceStrings.getInteger(R.integer.impact_search_add_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			return new ColumnLayout(layoutId, this,
-					new ImpactContractSelection("q.sy", AppResources.getInteger(R.integer.global_search_contract_column_width_perc)),
+					new ImpactContractSelection("q.sy", ResourceStrings.getInteger(R.integer.global_search_contract_column_width_perc)),
 					columns, adaptersCollection);
 		}
 	};
@@ -381,7 +381,7 @@ public class LayoutTypes {
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactLegsColumns());
 			return new ColumnLayout(layoutId, this,
-					new RecentContractColumn("q.sy", AppResources.getInteger(R.integer.global_search_contract_column_width_perc)), columns,
+					new RecentContractColumn("q.sy", ResourceStrings.getInteger(R.integer.global_search_contract_column_width_perc)), columns,
 					adaptersCollection);
 		}
 	};
@@ -398,7 +398,7 @@ public class LayoutTypes {
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			return new ColumnLayout(layoutId, this,
-					new ImpactContractSelection("q.sy", AppResources.getInteger(R.integer.global_search_contract_column_width_perc)),
+					new ImpactContractSelection("q.sy", ResourceStrings.getInteger(R.integer.global_search_contract_column_width_perc)),
 					columns, adaptersCollection);
 		}
 	};
@@ -409,13 +409,13 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
-					AppResources.getInteger(R.integer.impact_search_last_column_width_perc)));
+					ResourceStrings.getInteger(R.integer.impact_search_last_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			adaptersCollection.add(new MarketDataIconsColumn());
 			return new ColumnLayout(layoutId, this,
-					new ImpactContractSelection("q.sy", AppResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)),
+					new ImpactContractSelection("q.sy", ResourceStrings.getInteger(R.integer.impact_search_contract_column_width_perc_small)),
 					columns, adaptersCollection);
 		}
 	};
@@ -426,13 +426,13 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
-					AppResources.getInteger(R.integer.impact_search_last_column_width_perc)));
+					ResourceStrings.getInteger(R.integer.impact_search_last_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			adaptersCollection.add(new MarketDataIconsColumn());
 			return new ColumnLayout(layoutId, this,
-					new ContractAddInfoColumn("q.sy", AppResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)),
+					new ContractAddInfoColumn("q.sy", ResourceStrings.getInteger(R.integer.impact_search_contract_column_width_perc_small)),
 					columns, adaptersCollection);
 		}
 	};
@@ -446,13 +446,13 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new ImpactMarketValueColumn("ip.m", AppResources.getInteger(R.integer.impact_last_column_width_perc)));
-			columns.add(new ImpactPortfolioTripleColumn("iq.c", AppResources.getInteger(R.integer.impact_change_column_width_perc)));
+			columns.add(new ImpactMarketValueColumn("ip.m", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc)));
+			columns.add(new ImpactPortfolioTripleColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactPortfolioTotalsRow());
 
-			return new ColumnLayout(layoutId, this, new SymbolHeaderRow("q.sy", AppResources.getInteger(R.integer.impact_symbol_column_width_perc)), columns,
+			return new ColumnLayout(layoutId, this, new SymbolHeaderRow("q.sy", ResourceStrings.getInteger(R.integer.impact_symbol_column_width_perc)), columns,
 					adaptersCollection);
 		}
 	};
@@ -466,15 +466,15 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new ImpactMarketValueColumn("ip.m", AppResources.getInteger(R.integer.impact_last_column_width_perc_for_pp)));
-			columns.add(new ImpactPortfolioTripleColumn("iq.c", AppResources.getInteger(R.integer.impact_change_column_width_perc_for_pp)));
+			columns.add(new ImpactMarketValueColumn("ip.m", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc_for_pp)));
+			columns.add(new ImpactPortfolioTripleColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc_for_pp)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactPortfolioTotalsRow());
 			adaptersCollection.add(new PartitionedSummaryRow());
 
 			return new ColumnLayout(layoutId, this, new SymbolHeaderRow("q.sy",
-					AppResources.getInteger(R.integer.impact_symbol_column_width_perc_for_pp)), columns, adaptersCollection);
+					ResourceStrings.getInteger(R.integer.impact_symbol_column_width_perc_for_pp)), columns, adaptersCollection);
 		}
 	};
 
@@ -508,7 +508,7 @@ public class LayoutTypes {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			List adaptersCollection = new ArrayList();
 			return new ColumnLayout(layoutId, this, new ContractColumn("q.sy",
-					AppResources.getInteger(R.integer.global_search_contract_column_width_perc)), columns, adaptersCollection);
+					ResourceStrings.getInteger(R.integer.global_search_contract_column_width_perc)), columns, adaptersCollection);
 		}
 	};
 
@@ -775,11 +775,11 @@ public class LayoutTypes {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			if (AllowedFeatures.isSingleCashColumnMode()) {
 				columns.add(
-						new ImpactCashValueColumn("ip.cm", AppResources.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
+						new ImpactCashValueColumn("ip.cm", ResourceStrings.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
 			} else {
 				columns.add(
-						new ImpactCashValueColumn("ip.cm", AppResources.getInteger(R.integer.impact_cash_value_column_width_perc_for_pp)));
-				columns.add(new ImpactCashMoreColumn("ip.e", AppResources.getInteger(R.integer.impact_cash_more_column_width_perc_for_pp),
+						new ImpactCashValueColumn("ip.cm", ResourceStrings.getInteger(R.integer.impact_cash_value_column_width_perc_for_pp)));
+				columns.add(new ImpactCashMoreColumn("ip.e", ResourceStrings.getInteger(R.integer.impact_cash_more_column_width_perc_for_pp),
 						true));
 			}
 
@@ -793,7 +793,7 @@ public class LayoutTypes {
 			// is true exactly when the more column was added.
 			return new ColumnLayout(cashPortfolioUniqueLayoutId, this,
 					new ImpactCashSymbolColumn("ic.s",
-							AppResources.getInteger(R.integer.impact_cash_symbol_column_width_perc_for_pp),
+							ResourceStrings.getInteger(R.integer.impact_cash_symbol_column_width_perc_for_pp),
 							!AllowedFeatures.isSingleCashColumnMode()), columns, adaptersCollection);
 		}
 	};
@@ -808,10 +808,10 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			if (AllowedFeatures.isSingleCashColumnMode())
-				columns.add(new ImpactCashValueColumn("ip.cm", AppResources.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
+				columns.add(new ImpactCashValueColumn("ip.cm", ResourceStrings.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
 			else {
-				columns.add(new ImpactCashValueColumn("ip.cm", AppResources.getInteger(R.integer.impact_cash_value_column_width_perc)));
-				columns.add(new ImpactCashMoreColumn("ip.e", AppResources.getInteger(R.integer.impact_cash_more_column_width_perc), false));
+				columns.add(new ImpactCashValueColumn("ip.cm", ResourceStrings.getInteger(R.integer.impact_cash_value_column_width_perc)));
+				columns.add(new ImpactCashMoreColumn("ip.e", ResourceStrings.getInteger(R.integer.impact_cash_more_column_width_perc), false));
 			}
 
 			String cashPortfolioUniqueLayoutId =
@@ -821,7 +821,7 @@ public class LayoutTypes {
 			// column flag would not match the columns added above.
 			return new ColumnLayout(cashPortfolioUniqueLayoutId, this,
 					new ImpactCashSymbolColumn("ic.s",
-							AppResources.getInteger(R.integer.impact_cash_symbol_column_width_perc), !AllowedFeatures.isSingleCashColumnMode()),
+							ResourceStrings.getInteger(R.integer.impact_cash_symbol_column_width_perc), !AllowedFeatures.isSingleCashColumnMode()),
 					columns, Collections.EMPTY_LIST);
 		}
 	};
@@ -872,15 +872,15 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new ImpactMarketValueColumn("ip.m", AppResources.getInteger(R.integer.impact_mkt_value_column_options_with_perc)));
+			columns.add(new ImpactMarketValueColumn("ip.m", ResourceStrings.getInteger(R.integer.impact_mkt_value_column_options_with_perc)));
 			columns.add(
-					new OptionLastPriceColumn("io.l", AppResources.getInteger(R.integer.impact_last_column_options_with_perc)));
+					new OptionLastPriceColumn("io.l", ResourceStrings.getInteger(R.integer.impact_last_column_options_with_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactExpiryColumn());
 
 			return new ColumnLayout(layoutId, this, new ImpactContractColumn("q.sy",
-					AppResources.getInteger(R.integer.impact_symbol_column_options_with_perc)), columns, adaptersCollection);
+					ResourceStrings.getInteger(R.integer.impact_symbol_column_options_with_perc)), columns, adaptersCollection);
 		}
 	};
 
@@ -941,12 +941,12 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			return new ColumnLayout(layoutId,
 					this,
-					new ImpactStrikeColumn("io.st", AppResources.getInteger(R.integer.impact_option_strike_width_perc2)),
+					new ImpactStrikeColumn("io.st", ResourceStrings.getInteger(R.integer.impact_option_strike_width_perc2)),
 					Arrays.<BaseColumn>asList(
 							new BreakEvenColumn("io.be",
-									AppResources.getInteger(R.integer.impact_option_break_width_perc2)),
+									ResourceStrings.getInteger(R.integer.impact_option_break_width_perc2)),
 							new AskBidPriceColumn("io.ba",
-									AppResources.getInteger(R.integer.impact_option_bidask_width_perc2))
+									ResourceStrings.getInteger(R.integer.impact_option_bidask_width_perc2))
 					),
 					new ArrayList());
 		}
@@ -962,15 +962,15 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new ImpactImpliedVolColumn("io.ic",
-					AppResources.getInteger(R.integer.impact_option_detailed_width_perc_first)));
+					ResourceStrings.getInteger(R.integer.impact_option_detailed_width_perc_first)));
 			columns
-					.add(new VolumeOpenInterestColumn("io.vo", AppResources.getInteger(R.integer.impact_option_detailed_width_perc)));
-			columns.add(new BidSizeColumn("io.bs", AppResources.getInteger(R.integer.impact_option_detailed_width_perc)));
+					.add(new VolumeOpenInterestColumn("io.vo", ResourceStrings.getInteger(R.integer.impact_option_detailed_width_perc)));
+			columns.add(new BidSizeColumn("io.bs", ResourceStrings.getInteger(R.integer.impact_option_detailed_width_perc)));
 			columns.add(new AskSizeColumn("io.as",
-					AppResources.getInteger(R.integer.impact_option_detailed_width_perc)));
+					ResourceStrings.getInteger(R.integer.impact_option_detailed_width_perc)));
 
 			return new ColumnLayout(layoutId, this, new ImpactStrikeColumn("io.st",
-					AppResources.getInteger(R.integer.impact_option_strike_width_perc)), columns, new ArrayList());
+					ResourceStrings.getInteger(R.integer.impact_option_strike_width_perc)), columns, new ArrayList());
 		}
 	};
 
@@ -984,14 +984,14 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
-					AppResources.getInteger(R.integer.impact_change_column_list_width_perc),
-					AppResources.getString(R.string.IMPACT_LAST_CHANGE_PERC)));
-			columns.add(new WatchlistColumn("is.a", AppResources.getInteger(R.integer.impact_add_column_list_width_perc)));
+					ResourceStrings.getInteger(R.integer.impact_change_column_list_width_perc),
+					ResourceStrings.getString(R.string.IMPACT_LAST_CHANGE_PERC)));
+			columns.add(new WatchlistColumn("is.a", ResourceStrings.getInteger(R.integer.impact_add_column_list_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			return new ColumnLayout(layoutId, this,
-					new ImpactContractSelection("q.sy", AppResources.getInteger(R.integer.impact_symbol_column_list_width_perc)),
+					new ImpactContractSelection("q.sy", ResourceStrings.getInteger(R.integer.impact_symbol_column_list_width_perc)),
 					columns, adaptersCollection);
 		}
 	};
@@ -1005,13 +1005,13 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
-					AppResources.getInteger(R.integer.impact_change_column_list_width_perc),
-					AppResources.getString(R.string.IMPACT_LAST_CHANGE_PERC)));
+					ResourceStrings.getInteger(R.integer.impact_change_column_list_width_perc),
+					ResourceStrings.getString(R.string.IMPACT_LAST_CHANGE_PERC)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			return new ColumnLayout(layoutId, this,
-					new ImpactContractSelection("q.sy", AppResources.getInteger(R.integer.impact_symbol_column_list_width_perc)),
+					new ImpactContractSelection("q.sy", ResourceStrings.getInteger(R.integer.impact_symbol_column_list_width_perc)),
 					columns, adaptersCollection);
 		}
 	};
@@ -1025,15 +1025,15 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
 			pinnedColumns.add(new SelectionColumn("q.se",
-					AppResources.getInteger(R.integer.selection_column_width_perc)));
+					ResourceStrings.getInteger(R.integer.selection_column_width_perc)));
 			pinnedColumns.add(new ScannerSymbolColumn("q.sy",
-					AppResources.getInteger(R.integer.scanner_symbol_column_list_width_perc)));
+					ResourceStrings.getInteger(R.integer.scanner_symbol_column_list_width_perc)));
 
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new MarketCapColumn("q.mkt.cap",
-					AppResources.getInteger(R.integer.mkt_column_width_perc)));
+					ResourceStrings.getInteger(R.integer.mkt_column_width_perc)));
 			columns.add(new ChangeColumn("q.ch",
-					AppResources.getInteger(R.integer.last_change_column_width_perc)));
+					ResourceStrings.getInteger(R.integer.last_change_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ContractDescriptionColumn());

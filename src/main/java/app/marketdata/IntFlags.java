@@ -78,7 +78,7 @@ public class IntFlags {
     /**
      * Returns the live list, not a copy.
      */
-    public Collection getValues() {
+    public Collection<Integer> getValues() {
         return this.values;
     }
 

@@ -90,4 +90,49 @@ public interface ActivityClassRegistry {
     Class getScreenLowerX();
     Class getScreenLowerY();
     Class getScreenLowerZ();
+
+    /** The screens the app's own code opens by these names (app.bridge.AppActivityRegistry holds them). */
+    Class getChartClass();
+    Class chartClass();
+    Class getRootActivityClass();
+    Class getMainActivity();
+    Class getTargetClass();
+    Class getAlertActivityClass();
+    Class getAlertActivity();
+    Class getConditionActivity();
+    Class getDetailsActivityClass();
+    Class getContractDetailsActivity();
+    Class getContractDetailsClass();
+    Class contractDetailsClass();
+    Class getScannerActivityClass();
+    Class getNewScannerActivity();
+    Class getScannerInstrumentsActivity();
+    Class getScannerEditorActivity();
+    Class getScannerTypesActivity();
+    Class getWebAppActivity();
+    Class getSearchActivity();
+    Class getOrderScreenClass();
+    Class getOrderEntryActivity();
+    Class getOrderActivityClass();
+    Class orderActivity();
+    Class orderEditActivity();
+    Class orderStatusActivity();
+    Class ordersTradesActivity();
+    Class swapContractSearchActivity();
+    Class targetContractSearchActivity();
+    Class getReplayIntents();
+    Class getHomepageFragment();
+    Class getNewsFragment();
+    Class landingPageClass();
+    Class portfolioFragmentClass();
+    Class getPortfolioRoute();
+    Class loginTarget();
+    Class first();
+    Intent allocationIntent(Context context);
+
+    /** The class of the root fragment of the portfolio. */
+    Class getPortfolioFragment();
+
+    /** The class of the root fragment of the watchlists. */
+    Class getQuotesFragment();
 }

@@ -227,4 +227,9 @@ public abstract class NavigationHub {
     public static SubscriptionHub getReplayIntents() {
         return platform.getSubscriptionHub();
     }
+
+    /** The registry of live subscriptions, to find a subscription by its key. */
+    public static app.bridge.SubscriptionKeys getSubscriptionStore() {
+        return app.bridge.SubscriptionKeys.getInstance();
+    }
 }

@@ -1,7 +1,9 @@
 package app.navigation;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 
 import atws.shared.app.BaseTwsPlatform;
@@ -27,4 +29,13 @@ public interface PlatformServices {
      * registered at runtime.
      */
     void registerReceiver(BroadcastReceiver broadcastReceiver, IntentFilter messageFilter, boolean isExported);
+
+    /** The application, as the Context the callers use. */
+    Context getContext();
+    Application context();
+    Context applicationContext();
+    /** True while no activity is shown or the current one is finishing. */
+    boolean isClosing();
+    /** The activity currently shown, or null. */
+    Activity getActivity();
 }

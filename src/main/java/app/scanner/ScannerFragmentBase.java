@@ -28,12 +28,12 @@ import utils.Logger2;
  */
 public abstract class ScannerFragmentBase {
 
-    public FileSinkImpl quoteSubscription;
+    public ScannerQuotesHandler quoteSubscription;
 
     public ScannerItem scanner;
     public ScannerTableBase adapter;
 
-    public AppState fragment;
+    public ScannerListFragment fragment;
     public View view;
 
     public Activity getActivity() {
@@ -71,7 +71,7 @@ public abstract class ScannerFragmentBase {
 
     public abstract void bindScanner();
 
-    public void initScanner(AppState fragment, View view) {
+    public void initScanner(ScannerListFragment fragment, View view) {
         this.fragment = fragment;
         this.view = view;
 
@@ -107,9 +107,9 @@ public abstract class ScannerFragmentBase {
 
         // An existing subscription is reused, so a recreated screen shares its table model.
         // Without one, the adapter is built with a null model.
-        FileSinkImpl subscription = fragment.locateScannerQuoteSubscription();
+        ScannerQuotesHandler subscription = fragment.locateScannerQuoteSubscription();
 
-        ScannerQuoteTableModel model = subscription == null ? null : subscription.getTableModel();
+        ScannerQuoteTableModel model = subscription == null ? null : subscription.getQuoteTableModel();
 
         ListView listView = fragment.getListView();
 
@@ -154,11 +154,11 @@ public abstract class ScannerFragmentBase {
 
             adapter.getScanner().setScanner(scanner);
 
-            quoteSubscription.refresh();
+            quoteSubscription.onResubscribe();
         }
     }
 
-    public FileSinkImpl getQuoteSubscription() {
+    public ScannerQuotesHandler getQuoteSubscription() {
         return quoteSubscription;
     }
 
@@ -171,7 +171,7 @@ public abstract class ScannerFragmentBase {
     }
 
     public void hideLoadingView(String[] loadingText) {
-        AppState activity = this.fragment;
+        ScannerListFragment activity = this.fragment;
 
         // Posted to the UI thread so a caller on a worker thread can hide the progress view.
         activity.getActivity().runOnUiThread(new Runnable() {

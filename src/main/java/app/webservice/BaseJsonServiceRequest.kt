@@ -14,13 +14,13 @@ abstract class BaseJsonServiceRequest : CancellableTask {
     /**
      * Each request gets its own handler, tagged with this request's serviceName.
      */
-    override fun createCallback(cb: ResultCallback?): HttpCallback {
+    override fun createCallback(cb: ResultCallback<Any?>?): HttpCallback {
         return JsonServiceResponseHandler(cb, this, serviceName)
     }
 
     abstract val serviceName: String
 
-    class JsonServiceResponseHandler(cb: ResultCallback?, request: BaseJsonServiceRequest, serviceName: String) : BaseCallback(serviceName, cb, request) {
+    class JsonServiceResponseHandler(cb: ResultCallback<Any?>?, request: BaseJsonServiceRequest, serviceName: String) : BaseCallback(serviceName, cb, request) {
 
         override val isCancelled = true
 

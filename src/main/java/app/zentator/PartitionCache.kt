@@ -80,7 +80,7 @@ object PartitionCache {
             return cal.time
         }
 
-    fun loadPartitionData(context: Context, partitionId: String, callback: ResultCallback) {
+    fun loadPartitionData(context: Context, partitionId: String, callback: ResultCallback<Any?>) {
         val freshPartitionData = getFreshPartitionData(partitionId)
         if (freshPartitionData != null) {
             callback.onSuccess(freshPartitionData)
@@ -117,7 +117,7 @@ object PartitionCache {
         cache.entries.removeAll { it.value.isExpired(date) }
     }
 
-    class PartitionDataRequest(url: String, callback: ResultCallback) :
+    class PartitionDataRequest(url: String, callback: ResultCallback<Any?>) :
         CancellableTask(
             "ZentaTorDataRequest",
             url,
@@ -126,7 +126,7 @@ object PartitionCache {
             ResultCallbackAdapter(callback),
             HttpRequestExecutorProvider.RequestType.IA_PARTITION
         ) {
-        override fun createCallback(callbackOfTheWholeRequest: ResultCallback): HttpCallback {
+        override fun createCallback(callbackOfTheWholeRequest: ResultCallback<Any?>): HttpCallback {
             return object : BaseCallback("ZentaTorDataSSOCallback", callbackOfTheWholeRequest, this@PartitionDataRequest) {
                 override fun isCancelled(): Boolean {
                     return true

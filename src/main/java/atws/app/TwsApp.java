@@ -25,16 +25,18 @@ import atws.shared.activity.login.LanguageManager;
 import atws.shared.app.AllocationStateStore;
 import atws.shared.app.Analytics;
 import atws.shared.app.AppFlags;
+import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.CrashHandler;
 import atws.shared.app.CrashLogUploader;
+import atws.shared.app.IncorrectStartupHandler;
 import atws.shared.log.LogSystem;
 import atws.shared.persistent.AppConfig;
 import atws.shared.ui.component.GuardedWebView;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ListSorter;
 
-import chartselect.ChartPriceSelectSubscription;
+import reporting.CrashMonitor;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.ibpush.service.IbPushService;
@@ -79,6 +81,8 @@ public class TwsApp extends Application {
   public Throwable startupError;
 
   public boolean ready;
+
+  private Runnable pendingAction;
 
   public static class InvalidDataStateException extends RuntimeException {
   }
@@ -131,8 +135,44 @@ public class TwsApp extends Application {
     return Objects.requireNonNull(instance);
   }
 
+  public static TwsApp instance() {
+    return getInstance();
+  }
+
+  public static TwsApp i() {
+    return getInstance();
+  }
+
+  public static TwsApp getTwsApp() {
+    return getInstance();
+  }
+
+  /**
+   * A correct start: the launcher has started the app in this process (see setStarted).
+   */
+  public static boolean isCorrStart() {
+    return !IncorrectStartupHandler.isIncorrectStartup();
+  }
+
   public void setReady(boolean ready) {
     this.ready = ready;
+  }
+
+  /**
+   * The launcher has run in this process; an activity created before that is an incorrect startup.
+   */
+  public void setStarted(boolean started) {
+    IncorrectStartupHandler.setStarted(started);
+  }
+
+  /** The intent to open after login; the session start clears it. */
+  public void setPendingIntent(Intent intent) {
+    BaseClient.getInstance().setPendingIntent(intent);
+  }
+
+  /** An action kept for after the platform's start; postInit clears it. */
+  public void setPendingAction(Runnable action) {
+    pendingAction = action;
   }
 
   public final void createDefaultChannel() {
@@ -282,7 +322,7 @@ public class TwsApp extends Application {
       ResourceStrings.init(this);
       checkFilesDir();
       fetchAdvertisingIdIfNeeded();
-      ChartPriceSelectSubscription.register(new CrashLogUploader());
+      CrashMonitor.register(new CrashLogUploader());
       AppStrings.init(new AndroidPlatformLang());
       BaseTwsPlatform.startup();
       GuardedWebView.setAcceptFileSchemeCookies();

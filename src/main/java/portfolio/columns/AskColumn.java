@@ -28,14 +28,14 @@ public class AskColumn extends PortfolioColumn {
      */
     public AskColumn(String id, int titleResId) {
         super(id, titleResId, ViewIds.column_value, new String[]{ResourceStrings.getString(StringIds.ask_header)});
-        TableColumn.of(this);
+        TableColumn.applyDefaultLayout(this);
     }
 
     /**
      * "p." key for the single column, and "pp." in createPairColumn below.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new AskColumn("p.ask", columnId));
+        return TableColumn.applyDefaultLayout(new AskColumn("p.ask", columnId));
     }
 
     @Override
@@ -81,6 +81,6 @@ public class AskColumn extends PortfolioColumn {
      * The pair variant uses the "pp." key and its own pair id.
      */
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new AskColumn("pp.ask", pairColumnId));
+        return TableColumn.applyDefaultWidths(new AskColumn("pp.ask", pairColumnId));
     }
 }

@@ -27,11 +27,11 @@ public class AskNbboColumn extends PortfolioColumn {
      * "p." and "pp." keys separate the single column from the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new AskNbboColumn("p.ask.nbbo.ec", columnId));
+        return TableColumn.applyDefaultLayout(new AskNbboColumn("p.ask.nbbo.ec", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new AskNbboColumn("pp.ask.nbbo.ec", pairColumnId));
+        return TableColumn.applyDefaultWidths(new AskNbboColumn("pp.ask.nbbo.ec", pairColumnId));
     }
 
     @Override

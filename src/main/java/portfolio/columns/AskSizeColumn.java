@@ -23,11 +23,11 @@ public class AskSizeColumn extends PortfolioColumn {
      * "p." key for the single column, "pp." for the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new AskSizeColumn("p.ask.sz", columnId));
+        return TableColumn.applyDefaultLayout(new AskSizeColumn("p.ask.sz", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new AskSizeColumn("pp.ask.sz", pairColumnId));
+        return TableColumn.applyDefaultWidths(new AskSizeColumn("pp.ask.sz", pairColumnId));
     }
 
     @Override

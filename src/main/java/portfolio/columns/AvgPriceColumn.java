@@ -34,11 +34,11 @@ public class AvgPriceColumn extends PortfolioColumn {
      * "p." key for the single column and "pp." for the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new AvgPriceColumn("p.avg.price", columnId));
+        return TableColumn.applyDefaultLayout(new AvgPriceColumn("p.avg.price", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new AvgPriceColumn("pp.avg.price", pairColumnId));
+        return TableColumn.applyDefaultWidths(new AvgPriceColumn("pp.avg.price", pairColumnId));
     }
 
     @Override

@@ -23,11 +23,11 @@ public class AvgVolumeColumn extends PortfolioColumn {
      * "p." and "pp." keys separate the single column from the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new AvgVolumeColumn("p.avg.vol", columnId));
+        return TableColumn.applyDefaultLayout(new AvgVolumeColumn("p.avg.vol", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new AvgVolumeColumn("pp.avg.vol", pairColumnId));
+        return TableColumn.applyDefaultWidths(new AvgVolumeColumn("pp.avg.vol", pairColumnId));
     }
 
     @Override

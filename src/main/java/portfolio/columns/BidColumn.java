@@ -27,11 +27,11 @@ public class BidColumn extends PortfolioColumn {
      * "p." key for the single column and "pp." for the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new BidColumn("p.bid", columnId));
+        return TableColumn.applyDefaultLayout(new BidColumn("p.bid", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new BidColumn("pp.bid", pairColumnId));
+        return TableColumn.applyDefaultWidths(new BidColumn("pp.bid", pairColumnId));
     }
 
     @Override

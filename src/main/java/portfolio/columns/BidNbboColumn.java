@@ -27,11 +27,11 @@ public class BidNbboColumn extends PortfolioColumn {
      * "p." and "pp." keys separate the single column from the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new BidNbboColumn("p.bid.nbbo.ec", columnId));
+        return TableColumn.applyDefaultLayout(new BidNbboColumn("p.bid.nbbo.ec", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new BidNbboColumn("pp.bid.nbbo.ec", pairColumnId));
+        return TableColumn.applyDefaultWidths(new BidNbboColumn("pp.bid.nbbo.ec", pairColumnId));
     }
 
     @Override

@@ -23,11 +23,11 @@ public class BidSizeColumn extends PortfolioColumn {
      * "p." and "pp." keys separate the single column from the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new BidSizeColumn("p.bid.sz", columnId));
+        return TableColumn.applyDefaultLayout(new BidSizeColumn("p.bid.sz", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new BidSizeColumn("pp.bid.sz", pairColumnId));
+        return TableColumn.applyDefaultWidths(new BidSizeColumn("pp.bid.sz", pairColumnId));
     }
 
     @Override

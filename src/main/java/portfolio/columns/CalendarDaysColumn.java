@@ -29,13 +29,13 @@ public class CalendarDaysColumn extends PortfolioColumn {
   public static TableColumn createColumn() {
     // Primary columns use the "p." name prefix; the secondary variant below uses "pp.".
     TableColumn column = new CalendarDaysColumn("p.cldr.days", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     // The secondary column reuses the same columnId as the primary one.
     TableColumn column = new CalendarDaysColumn("pp.cldr.days", columnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

@@ -27,12 +27,12 @@ public class ChangePercentColumn extends PortfolioColumn {
 
   public static TableColumn createColumn() {
     TableColumn column = new ChangePercentColumn("p.ch.pct", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     TableColumn column = new ChangePercentColumn("pp.ch.pct", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

@@ -26,17 +26,17 @@ public class ChangePriceColumn extends PortfolioColumn {
 
   public ChangePriceColumn(String columnName, int columnId) {
     super(columnName, columnId, Ids.change_value, new String[]{ResourceStrings.getString(Strings.change_name)});
-    TableColumn.register(this);
+    TableColumn.applyDefaultLayout(this);
   }
 
   public static TableColumn createColumn() {
     TableColumn column = new ChangePriceColumn("p.ch", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     TableColumn column = new ChangePriceColumn("pp.ch", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

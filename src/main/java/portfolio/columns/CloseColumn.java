@@ -30,12 +30,12 @@ public class CloseColumn extends PortfolioColumn {
 
   public static TableColumn createColumn() {
     TableColumn column = new CloseColumn("p.close", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     TableColumn column = new CloseColumn("pp.close", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

@@ -30,12 +30,12 @@ public class CostBasisColumn extends PortfolioColumn {
 
   public static TableColumn createColumn() {
     TableColumn column = new CostBasisColumn("p.cost.basis", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     TableColumn column = new CostBasisColumn("pp.cost.basis", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

@@ -27,12 +27,12 @@ public class DailyPnlColumn extends PortfolioColumn {
 
   public static TableColumn createColumn() {
     TableColumn column = new DailyPnlColumn("p.daily.pnl", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     TableColumn column = new DailyPnlColumn("pp.daily.pnl", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

@@ -26,20 +26,20 @@ public class DividendAmountColumn extends PortfolioColumn {
 
   public DividendAmountColumn(String columnName, int columnId) {
     super(columnName, columnId, Ids.dividend_amount_value, new String[]{ResourceStrings.getString(Strings.dividend_amount_name)});
-    TableColumn.register(this);
+    TableColumn.applyDefaultLayout(this);
   }
 
   public static TableColumn createColumn() {
     // Primary instance, named "p.dvdnd.amt" and using the primary color id.
     TableColumn column = new DividendAmountColumn("p.dvdnd.amt", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     // Secondary instance, named "pp.dvdnd.amt", using secondaryColumnId and registered through
     // registerSecondary.
     TableColumn column = new DividendAmountColumn("pp.dvdnd.amt", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

@@ -26,20 +26,20 @@ public class DividendDateColumn extends PortfolioColumn {
 
   public DividendDateColumn(String columnName, int columnId) {
     super(columnName, columnId, Ids.dividend_date_value, new String[]{ResourceStrings.getString(Strings.dividend_date_name)});
-    TableColumn.register(this);
+    TableColumn.applyDefaultLayout(this);
   }
 
   public static TableColumn createColumn() {
     // Primary instance, named with the "p." prefix and registered through register.
     TableColumn column = new DividendDateColumn("p.dvdnd.date", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     // Secondary instance, named with the "pp." prefix, using secondaryColumnId and registered
     // through registerSecondary.
     TableColumn column = new DividendDateColumn("pp.dvdnd.date", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

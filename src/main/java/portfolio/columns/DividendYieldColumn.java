@@ -26,19 +26,19 @@ public class DividendYieldColumn extends PortfolioColumn {
 
   public DividendYieldColumn(String columnName, int columnId) {
     super(columnName, columnId, Ids.percent_value, new String[]{ResourceStrings.getString(Strings.dividend_yield_name)});
-    TableColumn.register(this);
+    TableColumn.applyDefaultLayout(this);
   }
 
   public static TableColumn createColumn() {
     // Primary instance, named "p.dvdnd.yld".
     TableColumn column = new DividendYieldColumn("p.dvdnd.yld", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     // Secondary instance, named "pp.dvdnd.yld" and using secondaryColumnId.
     TableColumn column = new DividendYieldColumn("pp.dvdnd.yld", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

@@ -43,13 +43,13 @@ public abstract class GreekColumnBase extends PortfolioColumn {
   public static TableColumn createColumn(GreekColumn.GreekColumnType type) {
     switch (type) {
       case DELTA:
-        return TableColumn.register(new DeltaColumn("p.delta"));
+        return TableColumn.applyDefaultLayout(new DeltaColumn("p.delta"));
       case THETA:
-        return TableColumn.register(new ThetaColumn("p.theta"));
+        return TableColumn.applyDefaultLayout(new ThetaColumn("p.theta"));
       case GAMMA:
-        return TableColumn.register(new GammaColumn("p.gamma"));
+        return TableColumn.applyDefaultLayout(new GammaColumn("p.gamma"));
       case VEGA:
-        return TableColumn.register(new VegaColumn("p.vega"));
+        return TableColumn.applyDefaultLayout(new VegaColumn("p.vega"));
     }
     return null;
   }
@@ -61,13 +61,13 @@ public abstract class GreekColumnBase extends PortfolioColumn {
   public static TableColumn createSecondaryColumn(GreekColumn.GreekColumnType type) {
     switch (type) {
       case DELTA:
-        return TableColumn.registerSecondary(new DeltaColumn("pp.delta"));
+        return TableColumn.applyDefaultWidths(new DeltaColumn("pp.delta"));
       case THETA:
-        return TableColumn.registerSecondary(new ThetaColumn("pp.theta"));
+        return TableColumn.applyDefaultWidths(new ThetaColumn("pp.theta"));
       case GAMMA:
-        return TableColumn.registerSecondary(new GammaColumn("pp.gamma"));
+        return TableColumn.applyDefaultWidths(new GammaColumn("pp.gamma"));
       case VEGA:
-        return TableColumn.registerSecondary(new VegaColumn("pp.vega"));
+        return TableColumn.applyDefaultWidths(new VegaColumn("pp.vega"));
     }
     return null;
   }

@@ -30,14 +30,14 @@ public class HighColumn extends PortfolioColumn {
   public static atws.shared.ui.table.TableColumn createColumn() {
     atws.shared.ui.table.TableColumn column = new HighColumn("p.high", columnId);
     // Primary instance, named "p.high" and using columnId.
-    return atws.shared.ui.table.TableColumn.register(column);
+    return atws.shared.ui.table.TableColumn.applyDefaultLayout(column);
   }
 
   public static atws.shared.ui.table.TableColumn createSecondaryColumn() {
     atws.shared.ui.table.TableColumn column = new HighColumn("pp.high", secondaryColumnId);
     // Secondary instance, named "pp.high", using secondaryColumnId and registered through
     // registerSecondary.
-    return atws.shared.ui.table.TableColumn.registerSecondary(column);
+    return atws.shared.ui.table.TableColumn.applyDefaultWidths(column);
   }
 
   @Override

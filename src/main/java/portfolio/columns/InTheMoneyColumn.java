@@ -28,17 +28,17 @@ public class InTheMoneyColumn extends PortfolioColumn {
 
   public InTheMoneyColumn(String columnName, int columnId) {
     super(columnName, columnId, Ids.price_value, new String[]{ResourceStrings.getString(Strings.in_the_money_name)});
-    TableColumn.register(this);
+    TableColumn.applyDefaultLayout(this);
   }
 
   public static TableColumn createColumn() {
     TableColumn column = new InTheMoneyColumn("p.in.the.money", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     TableColumn column = new InTheMoneyColumn("pp.in.the.money", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

@@ -28,12 +28,12 @@ public class LastNbboColumn extends PortfolioColumn {
 
   public static TableColumn createColumn() {
     TableColumn column = new LastNbboColumn("p.lst.nbbo.ec", columnId);
-    return TableColumn.register(column);
+    return TableColumn.applyDefaultLayout(column);
   }
 
   public static TableColumn createSecondaryColumn() {
     TableColumn column = new LastNbboColumn("pp.lst.nbbo.ec", secondaryColumnId);
-    return TableColumn.registerSecondary(column);
+    return TableColumn.applyDefaultWidths(column);
   }
 
   @Override

@@ -28,11 +28,11 @@ public class MarketValueColumn extends PortfolioColumn {
      * unique among columns.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new MarketValueColumn("p.mkt.val", columnId));
+        return TableColumn.applyDefaultLayout(new MarketValueColumn("p.mkt.val", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new MarketValueColumn("pp.mkt.val", pairColumnId));
+        return TableColumn.applyDefaultWidths(new MarketValueColumn("pp.mkt.val", pairColumnId));
     }
 
     @Override

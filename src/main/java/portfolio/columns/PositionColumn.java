@@ -32,11 +32,11 @@ public class PositionColumn extends PortfolioColumn {
      * never collide.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new PositionColumn("p.pos", columnId));
+        return TableColumn.applyDefaultLayout(new PositionColumn("p.pos", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new PositionColumn("pp.pos", pairColumnId));
+        return TableColumn.applyDefaultWidths(new PositionColumn("pp.pos", pairColumnId));
     }
 
     @Override

@@ -27,11 +27,11 @@ public class RealizedPnlColumn extends PortfolioColumn {
      * "p." and "pp." keys separate the single column from the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new RealizedPnlColumn("p.rlz.pnl", columnId));
+        return TableColumn.applyDefaultLayout(new RealizedPnlColumn("p.rlz.pnl", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new RealizedPnlColumn("pp.rlz.pnl", pairColumnId));
+        return TableColumn.applyDefaultWidths(new RealizedPnlColumn("pp.rlz.pnl", pairColumnId));
     }
 
     @Override

@@ -23,11 +23,11 @@ public class TimeValuePctColumn extends PortfolioColumn {
      * "p." key for the single column and "pp." for the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new TimeValuePctColumn("p.time.val.pct", columnId));
+        return TableColumn.applyDefaultLayout(new TimeValuePctColumn("p.time.val.pct", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new TimeValuePctColumn("pp.time.val.pct", pairColumnId));
+        return TableColumn.applyDefaultWidths(new TimeValuePctColumn("pp.time.val.pct", pairColumnId));
     }
 
     @Override

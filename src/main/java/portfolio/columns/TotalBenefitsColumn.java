@@ -29,18 +29,18 @@ public class TotalBenefitsColumn extends PortfolioColumn {
      */
     public TotalBenefitsColumn(String id, int titleResId) {
         super(id, titleResId, ViewIds.column_value, new String[]{ResourceStrings.getString(StringIds.total_benefits_header)});
-        TableColumn.of(this);
+        TableColumn.applyDefaultLayout(this);
     }
 
     /**
      * "p." and "pp." keys separate the single column from the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new TotalBenefitsColumn("p.total.bfts", columnId));
+        return TableColumn.applyDefaultLayout(new TotalBenefitsColumn("p.total.bfts", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new TotalBenefitsColumn("pp.total.bfts", pairColumnId));
+        return TableColumn.applyDefaultWidths(new TotalBenefitsColumn("pp.total.bfts", pairColumnId));
     }
 
     @Override

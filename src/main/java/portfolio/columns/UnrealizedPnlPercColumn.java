@@ -25,11 +25,11 @@ public class UnrealizedPnlPercColumn extends PortfolioColumn {
      * "p." and "pp." keys separate the single column from the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new UnrealizedPnlPercColumn("p.urlzd.pnl.perc", columnId));
+        return TableColumn.applyDefaultLayout(new UnrealizedPnlPercColumn("p.urlzd.pnl.perc", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new UnrealizedPnlPercColumn("pp.urlzd.pnl.perc", pairColumnId));
+        return TableColumn.applyDefaultWidths(new UnrealizedPnlPercColumn("pp.urlzd.pnl.perc", pairColumnId));
     }
 
     @Override

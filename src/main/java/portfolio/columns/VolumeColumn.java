@@ -30,11 +30,11 @@ public class VolumeColumn extends PortfolioColumn {
      * "p." and "pp." keys separate the single column from the pair column.
      */
     public static TableColumn createColumn() {
-        return TableColumn.of(new VolumeColumn("p.volume", columnId));
+        return TableColumn.applyDefaultLayout(new VolumeColumn("p.volume", columnId));
     }
 
     public static TableColumn createPairColumn() {
-        return TableColumn.pairOf(new VolumeColumn("pp.volume", pairColumnId));
+        return TableColumn.applyDefaultWidths(new VolumeColumn("pp.volume", pairColumnId));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class VolumeColumn extends PortfolioColumn {
 
     @Override
     public String getValue(PositionRecord pos) {
-        return pos.getMultiplier();
+        return String.valueOf(pos.getMultiplier());
     }
 
     @Override

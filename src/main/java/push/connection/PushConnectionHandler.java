@@ -20,6 +20,7 @@ import atws.shared.util.NotificationUtils;
 import app.auth.token.TokenAccessor;
 
 import com.connection.auth2.StoredTokenData;
+import com.connection.auth2.TokenData;
 import com.connection.connect.ConnectLogic;
 import com.connection.fix.FixUtils;
 import com.ibpush.service.BasePushConnectionHandler;
@@ -273,7 +274,7 @@ public class PushConnectionHandler extends BasePushConnectionHandler {
             tokenAccessor = new SstAccessController();
         }
         PushConnectParams res = new PushConnectParams();
-        StoredTokenData sst = tokenAccessor.readTokensFromPersistence();
+        TokenData sst = tokenAccessor.readTokensFromPersistence();
         String farm = AppConfig.instance.getIbPushServiceFarm();
         String deviceStats = LoginMessage.getDeviceStats();
         deviceStats = StringEncoder.encode(deviceStats);

@@ -23,7 +23,7 @@ public class SstAccessController extends TokenAccessor {
     public final StoredTokenData getStoredSstToken() {
         final TokenStorage acc = getPersistentStorage();
         // Null when storage holds no valid token; callers must handle absence.
-        return acc.hasValidToken() ? acc.getToken() : null;
+        return acc.hasValidToken() ? StoredTokenData.of(acc.getToken()) : null;
     }
 
     public void saveSstToken(BigNumber sst, String encoding, long expiresInMillis) {

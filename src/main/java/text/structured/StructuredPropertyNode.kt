@@ -1,7 +1,7 @@
 package text.structured
 
 import app.tagging.FieldTags
-import request.BaseRequest
+import messages.BaseRequest
 
 class StructuredPropertyNode(private val value: String) : BaseRequest("sp") {
 
@@ -14,6 +14,6 @@ class StructuredPropertyNode(private val value: String) : BaseRequest("sp") {
          * Use this factory rather than the constructor, because it runs initialize() before
          * returning.
          */
-        fun create(structuredProperty: String): BaseRequest = StructuredPropertyNode(structuredProperty).apply { initialize() }
+        fun createRequest(structuredProperty: String): BaseRequest = StructuredPropertyNode(structuredProperty).apply { initialize() }
     }
 }

@@ -119,7 +119,7 @@ class OptionsUserCapabilitiesHelper {
             // run.
             if (instance.inFlight.get()) return
             instance.inFlight.compareAndSet(false, true)
-            object : ResultCallback {
+            object : ResultCallback<Any?> {
                 override fun onSuccess(data: Any?) {
                     val resultMap = data as JSONObject?
                     try {

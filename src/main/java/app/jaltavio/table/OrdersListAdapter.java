@@ -198,7 +198,7 @@ public class OrdersListAdapter extends ModelTableAdapter {
             return 1;
         } else if (row instanceof SpacerRow) {
             return 2;
-        } else if (row instanceof RecurringRow) {
+        } else if (row instanceof RecurringInvestmentRow) {
             return 3;
         } else {
             return super.getRowViewType(row);
@@ -223,7 +223,7 @@ public class OrdersListAdapter extends ModelTableAdapter {
             return groupRenderer;
         } else if (row instanceof SpacerRow) {
             return spacerRenderer;
-        } else if (row instanceof RecurringRow) {
+        } else if (row instanceof RecurringInvestmentRow) {
             return recurringRenderer;
         } else {
             return super.getRowLayout(row);
@@ -243,7 +243,7 @@ public class OrdersListAdapter extends ModelTableAdapter {
             return LayoutIds.orderGroupRow;
         } else if (row instanceof SpacerRow) {
             return LayoutIds.orderSpacerRow;
-        } else if (row instanceof RecurringRow) {
+        } else if (row instanceof RecurringInvestmentRow) {
             return LayoutIds.recurringRow;
         } else {
             return super.getRowLayoutId(row);

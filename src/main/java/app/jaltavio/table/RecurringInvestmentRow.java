@@ -6,7 +6,7 @@ import control.Record;
 /**
  * Row holding a recurring investment and its record. It has no order record and no parent row.
  */
-public class RecurringInvestmentRow extends OrderRow {
+public class RecurringInvestmentRow extends OrderRow implements TableRow {
     public final RecurringInvestment investment;
     public final Record record;
 
@@ -24,4 +24,15 @@ public class RecurringInvestmentRow extends OrderRow {
         return investment;
     }
 
+    /** The amount with its currency, then how often it is bought. */
+    @Override
+    public java.util.List<String> getFacts() {
+        return java.util.Arrays.asList(investment.getAmount() + " " + investment.getCurrency(), String.valueOf(investment.getFrequency()));
+    }
+
+    /** Each recurring investment is its own group, so each gets its own tint. */
+    @Override
+    public String getGroupId() {
+        return "oco-" + investment.getRecurringInvestmentId();
+    }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import atws.shared.activity.base.BaseSubscription;
 
 import db.UserApplicationContext;
-import db.WizardInfo;
+import db.WizardData;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,7 +40,7 @@ public interface ActivityUiHost extends FeedbackHost {
 
     void showAsyncToastSnackbar(UserApplicationContext userApplicationContext);
 
-    void showAsyncWizard(WizardInfo wizardInfo);
+    void showAsyncWizard(WizardData wizardInfo);
 
     void onPageConfigMenuClick(View view);
 

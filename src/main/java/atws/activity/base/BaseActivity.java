@@ -106,13 +106,13 @@ import cqe.CqeManager;
 import cqe.CqeMessage;
 
 import db.UserApplicationContext;
-import db.WizardMessage;
+import db.WizardData;
 
 import app.taldetra.FeedbackPrompt;
 
 import impact.toolbar.ImpactActivityHelper;
 
-import intro.FeatureIntro;
+import app.alerts2.Dialogs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ import messages.AsyncMessageHost;
 import app.navigation.DialogFactory;
 import app.navigation.NavigationHub;
 
-import push.TwsPushListener;
+import app.pushui.TwsPushListener;
 
 import app.resources2.ResourceStrings;
 
@@ -142,7 +142,7 @@ import utils.Logger2;
 
 @SuppressWarnings("rawtypes")
 public abstract class BaseActivity<T extends BaseSubscription> extends AppCompatActivity implements TwsActivity, ActivityStateOwner, FifthClickHost, ColorCacheAccess,
-        TwsPushListener, HeaderFyiHost, ActivityUiHost, PrivacyAware, RoRwSwitchContext, SubscriptionHost, SnackBarHost, FeatureIntro.FeatureIntroHost, AsyncMessageHost, FullscreenDialogHost {
+        TwsPushListener, HeaderFyiHost, ActivityUiHost, PrivacyAware, RoRwSwitchContext, SubscriptionHost, SnackBarHost, Dialogs.FeatureIntroHost, AsyncMessageHost, FullscreenDialogHost {
 
     private static final String ACTIVITY_STATE_PREFIX = "ActivityState:";
 
@@ -545,7 +545,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
                     // Not an incorrect startup: cleanup runs only when the collapser claims this
                     // activity, then the activity is finished by force.
                     cleanUpOnCollapseIfNeeded(true);
-                    UiHelper.finishActivityForced(this);
+                    UiHelper.forceFinish(this);
                 }
             } else if (!canOpenScreen) {
                 showScreensLimitReached();
@@ -658,7 +658,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             if (!isCollapsing())
                 Logger2.notice("onResume: not allowed to show: " + this);
             cleanUpOnCollapseIfNeeded(false);
-            UiHelper.finishActivityForced(this);
+            UiHelper.forceFinish(this);
         }
 
         s_allowedToShow = true;
@@ -700,7 +700,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     public void onActivityResultGuarded(int requestCode, int resultCode, Intent resultData) {
     }
 
-    public void passActivityResult(ActivityCollapser.ActivityResult result) {
+    public void passActivityResult(ActivityCollapser.CollapseResult result) {
         onActivityResult(result.getRequestCode(), result.getResultCode(), result.getData());
     }
 
@@ -1130,7 +1130,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
 
     public void logState(String message) {
         message = ACTIVITY_STATE_PREFIX + "(" + this + ")." + message;
-        if (TwsApp.isInitialized()) {
+        if (TwsApp.isReady()) {
             Logger2.log(message, true);
         } else {
             Log.i("aTws", message);
@@ -1181,7 +1181,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         if (!s_allowedToShow) {
             return false;
         }
-        return UiHelper.isAllowedToShow(this);
+        return UiHelper.allowedToShow(this);
     }
 
     /**
@@ -2089,7 +2089,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     }
 
     @Override
-    public void showAsyncWizard(WizardMessage cqeMessage) {
+    public void showAsyncWizard(WizardData cqeMessage) {
         // Only wizard messages whose b() equals "RATING_WIZARD" are shown; others are ignored.
         if (StringUtils.areEqual(cqeMessage.b(), "RATING_WIZARD")) {
             RatingBottomSheet.showRatingWizardIfNeeded(getSupportFragmentManager(), cqeMessage.c());

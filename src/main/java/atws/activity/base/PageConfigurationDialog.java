@@ -172,7 +172,7 @@ public abstract class PageConfigurationDialog extends ActivityAwareDialog implem
         int maxTextWidth = 0;
         boolean useMaxContentWidth = true;
         for (PageConfigContext item : items) {
-            String label = item.getTitle();
+            String label = item.getTitle() == null ? null : item.getTitle().toString();
             boolean visible = true;
             if (StringUtils.isNotEmpty(label)) {
                 Boolean val = itemValues.get(label);
@@ -186,7 +186,7 @@ public abstract class PageConfigurationDialog extends ActivityAwareDialog implem
                     // Measured at most 280dp wide with unspecified height, to get the item's
                     // natural width.
                     iconView.measure(specifiedWidth, viewHeightMeasureSpec);
-                    final int tw = (int) title.getPaint().measureText(item.getTitle());
+                    final int tw = (int) title.getPaint().measureText(label);
                     final int rightPadding = iconView.getPaddingEnd() + iconView.getPaddingStart();
                     final int cw = iconView.getMeasuredWidth() - rightPadding;
                     maxTextWidth = Math.max(cw, maxTextWidth);

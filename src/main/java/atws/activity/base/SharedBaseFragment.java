@@ -59,7 +59,7 @@ import utils.NamedLogger;
  */
 public abstract class SharedBaseFragment<T extends BaseSubscription>
     extends Fragment
-    implements SectionFragment, CancelOrderCallback, RoRwSwitchContext, ContractSelectView {
+    implements ActivityHost, CancelOrderCallback, RoRwSwitchContext, ContractSelectView {
 
   private RoRwSwitchLogic2 m_roRwSwitchLogic;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import atws.activity.melneno.WebDrivenFragmentActivity;
 import atws.app.R;
-import atws.shared.ui.table.RowDescriptor;
+import atws.shared.ui.table.ColumnLayout;
 import atws.shared.util.RequestCodes;
 
 import text.StringUtils;
@@ -15,15 +15,15 @@ public class WebAppColumnsChooserActivity extends WebDrivenFragmentActivity<WebA
     /**
      * secType and title are optional. Null or empty values are left out of the intent.
      */
-    public static void startActivityForResult(Activity activity, RowDescriptor rd) {
+    public static void startActivityForResult(Activity activity, ColumnLayout rd) {
         startActivityForResult(activity, rd, null);
     }
 
-    public static void startActivityForResult(Activity activity, RowDescriptor rd, String secType) {
+    public static void startActivityForResult(Activity activity, ColumnLayout rd, String secType) {
         startActivityForResult(activity, rd, secType, null);
     }
 
-    public static void startActivityForResult(Activity activity, RowDescriptor rd, String secType, String title) {
+    public static void startActivityForResult(Activity activity, ColumnLayout rd, String secType, String title) {
         Intent intent = new Intent(activity, WebAppColumnsChooserActivity.class);
         // The layout id and type are always set. createFragment and the fragment rely on these
         // extras.

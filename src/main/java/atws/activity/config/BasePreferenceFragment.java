@@ -39,7 +39,7 @@ import utils.LogManager;
 import utils.Logger2;
 import utils.SettingKeys;
 
-import whitelabel.AppStrings;
+import lang.AppStrings;
 
 /**
  * Base for the preference screens that also acts as an ActivityHost. It has no subscription, and

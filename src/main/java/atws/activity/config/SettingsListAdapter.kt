@@ -12,7 +12,7 @@ import atws.shared.util.BaseUIUtil
 import app.config.view.ConfigPanel
 import control.ConnectionController
 import app.resources2.ResourceStrings
-import templates.AppStrings
+import lang.AppStrings
 
 class SettingsListAdapter(provider: SettingScreenListener) : SettingsAdapter(provider) {
     var searching = false

@@ -753,7 +753,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
         val recordListener: RecordListener2 = object : RecordListener2 {
             override fun onRecordChanged(record: Record, changes: MktDataChangesSet?) {
-                val fragment: SharedBaseFragment? = this@PositionSubscription.fragment
+                val fragment: SharedBaseFragment<*>? = this@PositionSubscription.fragment
                 if (fragment != null) {
                     val act = fragment.getActivityIfSafe()
                     // The fragment is read again inside the posted block, so an update that

@@ -33,7 +33,7 @@ import atws.shared.ui.ProgressDialogFragment
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.RequestCodes
-import dialogparams.ConfirmDialogParams
+import dialogs.ConfirmDialogParams
 import app.resources2.ResourceStrings
 import text.StringUtils
 import utils.DefaultsHolder

@@ -25,11 +25,11 @@ public abstract class BaseWebViewCdSection extends BaseCdSectionWrapper implemen
 
     public PerformanceDetailsWebViewWrapper webView;
 
-    public BaseWebViewCdSection(String id, ViewGroup container, ContractDetailsSectionInfo info, SymbolInfo symbol, int layoutResourceId, int titleResourceId) {
+    public BaseWebViewCdSection(String id, ViewGroup container, ContractDetailsHost info, SymbolInfo symbol, int layoutResourceId, int titleResourceId) {
         super(id, container, info, symbol, layoutResourceId, ResourceStrings.getString(titleResourceId), true);
     }
     
-    public BaseWebViewCdSection(String id, ViewGroup container, ContractDetailsSectionInfo info, SymbolInfo symbol, int layoutResourceId, String title) {
+    public BaseWebViewCdSection(String id, ViewGroup container, ContractDetailsHost info, SymbolInfo symbol, int layoutResourceId, String title) {
         super(id, container, info, symbol, layoutResourceId, title, true);
     }
 

@@ -29,7 +29,7 @@ public abstract class BondDataSection extends BaseCdSectionWrapper {
 
     public List reducedFields, extendedFields;
 
-    public BondDataSection(String id, ViewGroup container, ContractDetailsSectionInfo info, SymbolInfo symbol, String title) {
+    public BondDataSection(String id, ViewGroup container, ContractDetailsHost info, SymbolInfo symbol, String title) {
         super(id, container, info, symbol, R.layout.contract_details_section_bond_data, title);
     }
 

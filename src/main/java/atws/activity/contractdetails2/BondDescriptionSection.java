@@ -15,7 +15,7 @@ import app.contracts.SymbolInfo;
  * Bond description section; both field lists come from BondDataField, built with a null argument.
  */
 public class BondDescriptionSection extends BondDataSection {
-    public BondDescriptionSection(ViewGroup container, ContractDetailsSectionInfo info, SymbolInfo symbol) {
+    public BondDescriptionSection(ViewGroup container, ContractDetailsHost info, SymbolInfo symbol) {
         super("bond_description", container, info, symbol, ResourceStrings.getString(R.string.BOND_DESCRIPTION));
     }
 

@@ -29,7 +29,7 @@ public class BondFeaturesSection extends BaseCdSectionWrapper {
     public BondDataWrapper bondDataWrapper;
     public List features;
 
-    public BondFeaturesSection(ViewGroup container, ContractDetailsSectionInfo info, SymbolInfo symbol) {
+    public BondFeaturesSection(ViewGroup container, ContractDetailsHost info, SymbolInfo symbol) {
         super("bond_features", container, info, symbol, R.layout.contract_details_section_bond_features, ResourceStrings.getString(R.string.BOND_FEATURES));
     }
 

@@ -17,7 +17,7 @@ import app.contracts.SymbolInfo;
  */
 public class BondGeneralSection extends BondDataSection {
 
-    public BondGeneralSection(ViewGroup container, ContractDetailsSectionInfo info, SymbolInfo symbol) {
+    public BondGeneralSection(ViewGroup container, ContractDetailsHost info, SymbolInfo symbol) {
         super("bond_general", container, info, symbol, ResourceStrings.getString(R.string.BOND_GENERAL));
     }
 

@@ -74,8 +74,8 @@ import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.TwsCollapsingLayout;
 import atws.shared.ui.component.AccountChooser;
 import atws.shared.ui.component.FabAnimation;
-import atws.shared.ui.table.TableListAdapter;
-import atws.shared.ui.table.TableModelAdapter;
+import atws.shared.ui.table.BaseTableAdapter;
+import atws.shared.ui.table.TableController;
 import atws.shared.ui.tooltip.TextTooltip;
 import atws.shared.ui.tooltip.Tooltip;
 import atws.shared.ui.tooltip.TooltipType;
@@ -1081,8 +1081,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     @Override
-    public void bindTable(ListView listView, TableModelAdapter tableAdapter) {
-        listView.setAdapter((TableListAdapter) tableAdapter);
+    public void bindTable(ListView listView, TableController tableAdapter) {
+        listView.setAdapter((BaseTableAdapter) tableAdapter);
         tableAdapter.resumeUpdates();
     }
 
@@ -1894,7 +1894,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     @Override
-    public void unbindTable(TableModelAdapter tableAdapter) {
+    public void unbindTable(TableController tableAdapter) {
         tableAdapter.pauseUpdates();
     }
 

@@ -23,7 +23,7 @@ import melneno.WebAppType;
  */
 public class HotNewsSectionFactory extends RestWebAppSectionView {
 
-    public HotNewsSectionFactory(AppSettings sectionType, ViewGroup root, ContractDetailsSectionInfo section, SymbolInfo symbolInfo, int orientation) {
+    public HotNewsSectionFactory(AppSettings sectionType, ViewGroup root, ContractDetailsHost section, SymbolInfo symbolInfo, int orientation) {
         super(sectionType, root, section, symbolInfo, orientation);
         setAutoSubscribe(false);
         initViews();

@@ -3,7 +3,7 @@ package atws.activity.contractdetails2;
 import atws.app.R;
 import atws.shared.ui.table.FixedColumnTableModelAdapter;
 import atws.shared.ui.table.TableDataModel;
-import atws.shared.ui.table.TableLayout;
+import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.UiHost;
 
 import app.resources2.ResourceStrings;
@@ -16,7 +16,7 @@ public class MelroViaHeaderRow extends FixedColumnTableModelAdapter {
     public final int scrollOffset;
     public final MelroViaSection owner;
 
-    public MelroViaHeaderRow(UiHost uiHost, MelroViaSection listener, TableDataModel tableModel, int screenWidth, int scrollOffset, TableLayout layout) {
+    public MelroViaHeaderRow(UiHost uiHost, MelroViaSection listener, TableDataModel tableModel, int screenWidth, int scrollOffset, ColumnLayout layout) {
         super(uiHost, tableModel, screenWidth, -1, R.layout.table_header_row, layout);
         this.owner = listener;
         this.scrollOffset = scrollOffset;

@@ -55,7 +55,7 @@ public class MelroViaSection extends BaseCdSectionWrapper {
      */
     public int cachedItemCount = -1;
 
-    public MelroViaSection(ViewGroup container, ContractDetailsSectionInfo csi, SymbolInfo symbolInfo) {
+    public MelroViaSection(ViewGroup container, ContractDetailsHost csi, SymbolInfo symbolInfo) {
         super(defaultSubscriptionKey.getKey(), container, csi, symbolInfo, R.layout.contract_details_section_related_positions, defaultSubscriptionKey.getTitle());
     }
 

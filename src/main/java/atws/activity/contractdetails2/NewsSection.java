@@ -19,7 +19,7 @@ import control.Record;
  */
 public class NewsSection extends RestWebAppSectionView
 {
-  public NewsSection(AppSettings appSettings, ViewGroup container, ContractDetailsSectionInfo csi, SymbolInfo symbolInfo, int glifResId)
+  public NewsSection(AppSettings appSettings, ViewGroup container, ContractDetailsHost csi, SymbolInfo symbolInfo, int glifResId)
   {
     super(appSettings, container, csi, symbolInfo, glifResId);
   }

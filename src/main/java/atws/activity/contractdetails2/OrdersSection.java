@@ -63,7 +63,7 @@ public class OrdersSection extends BaseCdSectionWrapper {
     };
 
 
-    public OrdersSection(ViewGroup container, ContractDetailsSectionInfo csi, SymbolInfo symbolInfo) {
+    public OrdersSection(ViewGroup container, ContractDetailsHost csi, SymbolInfo symbolInfo) {
         super(AppSettings.ORDERS.getKey(), container, csi, symbolInfo, R.layout.contract_details_2_orders_section, AppSettings.ORDERS.getTitle());
 
         // Registered at construction; unsubscribe removes it before the base unsubscribe runs.

@@ -30,7 +30,7 @@ public abstract class ZigzagTooltipSection extends BaseCdSectionWrapper
    */
   public Record currentRecord;
 
-  public ZigzagTooltipSection(String subscriptionKey, ViewGroup container, ContractDetailsSectionInfo csi, SymbolInfo symbolInfo,
+  public ZigzagTooltipSection(String subscriptionKey, ViewGroup container, ContractDetailsHost csi, SymbolInfo symbolInfo,
       int glifResId, String titleHelpText, boolean melroViaFoldedByDefault)
   {
     super(subscriptionKey, container, csi, symbolInfo, glifResId, titleHelpText, melroViaFoldedByDefault);

@@ -9,7 +9,18 @@ public interface IHomePageNavigationActivity {
      * The home page sections that can be scrolled to.
      */
     enum HomepageSection {
-        CryptoWatchlist
+        CryptoWatchlist("crypto_watchlist");
+
+        private final String m_action;
+
+        HomepageSection(String action) {
+            m_action = action;
+        }
+
+        /** The section's code in the home page web app: it reports it when ready, and is sent it to scroll there. */
+        public String action() {
+            return m_action;
+        }
     }
 
     void scrollToHomePageSection(HomepageSection section);

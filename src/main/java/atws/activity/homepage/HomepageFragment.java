@@ -316,7 +316,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 
     // Privacy Mode
     if (!isImpactBuild) {
-      UiHelper.addPrivacyModeItem((BaseActivity) getActivity(), result);
+      UiHelper.addPrivacyModeConfig((BaseActivity) getActivity(), result);
     }
 
     // Add separator if needed

@@ -90,7 +90,7 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
         // getArguments() must be non-null, so the fragment has to be created with a bundle such as
         // the one from createBundle.
         int buttonFlags = getArguments().getInt(BUTTON_FLAGS, 0);
-        View companyLogoView = UiHelper.inflateWelcomeLogo((ViewStub) v.findViewById(R.id.companyLogoStub));
+        View companyLogoView = UiHelper.inflateFullLogo((ViewStub) v.findViewById(R.id.companyLogoStub));
         TextView companyNameTxtView = (TextView) companyLogoView.findViewById(R.id.companyName);
         // On this path only the fixed app name is set, and the motto keeps the visibility from the
         // layout.

@@ -46,7 +46,7 @@ import atws.ui.table.TableListFragment;
 import control.AllowedFeatures;
 import control.ConnectionController;
 
-import dialogparams.ConfirmDialogParams;
+import dialogs.ConfirmDialogParams;
 
 import app.counters.JaltaVioSubscription;
 

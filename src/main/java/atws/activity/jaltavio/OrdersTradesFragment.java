@@ -59,7 +59,7 @@ import app.counters.TradesSubscription;
 
 import app.resources2.ResourceStrings;
 
-import search.SearchFilterFactory;
+import filters.SearchFilterFactory;
 
 import text.StringUtils;
 

@@ -49,6 +49,14 @@ import utils.Logger2;
  */
 public abstract class LoginAbstractActivity<T extends LoginActLogic> extends BaseActivity implements LoginHost, LoginView {
 
+    /**
+     * LoginView's findViewById, answered by the activity's own.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     private EditText m_editUsername;
     private EditText m_editPassword;
     private Drawable m_backgroundDrawable;
@@ -119,7 +127,7 @@ public abstract class LoginAbstractActivity<T extends LoginActLogic> extends Bas
         } else {
             // The inflated logo layout may lack companyName; the large logo then takes the
             // back-door click listener instead.
-            View fsm = UiHelper.inflateWelcomeLogo((ViewStub) contentView().findViewById(R.id.companyLogoStub));
+            View fsm = UiHelper.inflateFullLogo((ViewStub) contentView().findViewById(R.id.companyLogoStub));
             TextView companyName = fsm.findViewById(R.id.companyName);
             if (companyName != null) {
                 companyName.setText(ConnectionController.isDebugBuild() ? ConnectionController.getMobileBrand() : "IBKR Mobile");

@@ -55,7 +55,7 @@ class MtaFragment : BaseFragment<MtaSubscription>(), AlertContext, RootContainer
                 // Back handling runs only while the activity is safely available; the cast
                 // requires a BaseActivity host.
                 act?.run {
-                    NavigationMenuHandler.handleBack(4, this, (this as BaseActivity).navigationDrawer())
+                    NavigationMenuHandler.handleBack(4, this, (this as BaseActivity<*>).navigationDrawer())
                 }
             }
         }

@@ -85,10 +85,10 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 import navigation2.TabPagerAdapter
 
-open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) : ExpandableTreeAdapter(true) {
+open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBase) : ExpandableTreeAdapter(true) {
     private var m_listener: NavMenuListener? = null
     private val m_inflater: LayoutInflater = LayoutInflater.from(activity)
-    private val m_hostActivity: BaseActivity = activity
+    private val m_hostActivity: BaseActivity<*> = activity
     private val m_navDrawer: NavMenuDrawerBase = navDrawer
     /**
      * Looked up or created on first access, which happens when the first DEBIT_CARD holder is
@@ -156,7 +156,7 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
         return result
     }
 
-    val hostActivity: BaseActivity
+    val hostActivity: BaseActivity<*>
         get() = m_hostActivity
 
     /**
@@ -1297,7 +1297,7 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
         }
 
         override fun hasBulletins(): Boolean {
-            if (getActivity() is BaseActivity) {
+            if (getActivity() is BaseActivity<*>) {
                 return hostActivity.hasBulletins()
             }
             return false
@@ -1329,7 +1329,7 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
                         NavMenuItemDescriptor(
                             linksLogic.getItem(i)?.text, null,
                             PrivateLabelNavMenu.instance.resolveIcon(linksLogic.getItem(i)?.label),
-                            action = i
+                            rank = i
                         )
                     )
                 }
@@ -1338,15 +1338,15 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
         }
 
         /**
-         * Only entries built from linksLogic carry an action; all others go to the listener.
+         * Only entries built from linksLogic carry a rank (their link index); all others go to the listener.
          */
         override fun onItemClick(item: NavMenuItemDescriptor) {
-            val action: Int? = item.action
+            val action: Int? = item.rank
             if (action != null) {
                 // Drawer state saving is turned off and the drawer closed before the link opens.
                 m_navDrawer.drawerLayout.isSaveEnabled = false
                 m_navDrawer.closeDrawerIfOpen()
-                val activity: BaseActivity = hostActivity
+                val activity: BaseActivity<*> = hostActivity
                 // A NavigateAwayListener opens the link only after its navigate-away completes. The
                 // return keeps it from being opened twice.
                 if (activity is NavigateAwayListener) {
@@ -1378,7 +1378,7 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
                         NavMenuItemDescriptor(
                             linksLogic.getItem(i)?.text, null,
                             PrivateLabelNavMenu.instance.resolveIcon(linksLogic.getItem(i)?.label),
-                            action = i
+                            rank = i
                         )
                     )
                 }
@@ -1839,7 +1839,7 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
             logoutButton.setOnClickListener { super@LogoutHolder.onClicked() }
             privateHotkeyButton.setOnClickListener(hotKeyListener)
             privacyModeToggle.setOnClickListener {
-                if (m_hostActivity is BaseActivity) {
+                if (m_hostActivity is BaseActivity<*>) {
                     m_hostActivity.togglePrivacyMode()
                 }
             }
@@ -1866,7 +1866,7 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
             // follows the activity.
             val isPrivacyModeVisible: Boolean = AppConfig.instance.isPrivacyMode
             BaseUIUtil.setVisibleOrGone(privacyModeToggle, isPrivacyModeVisible)
-            if (m_hostActivity is BaseActivity) {
+            if (m_hostActivity is BaseActivity<*>) {
                 privacyModeToggle.isChecked = m_hostActivity.privacyMode()
             }
         }
@@ -2387,8 +2387,8 @@ open class NavMenuAdapter(activity: BaseActivity, navDrawer: NavMenuDrawerBase) 
 
             UiHelper.setLegacyMenuVisible(true)
             // Ask for feedback once when the user goes back to the legacy navigation
-            if (AllowedFeatures.isAtwsExtendedAllowed() && !AppConfig.instance.isLegacyMenuFeedbackShown && adapter.getActivity() is BaseActivity) {
-                (adapter.getActivity() as BaseActivity).orCreateFeedbackLogic.record("RevertLegacyNav")
+            if (AllowedFeatures.isAtwsExtendedAllowed() && !AppConfig.instance.isLegacyMenuFeedbackShown && adapter.getActivity() is BaseActivity<*>) {
+                (adapter.getActivity() as BaseActivity<*>).orCreateFeedbackLogic.record("RevertLegacyNav")
                 // The flag is set only after recording, so feedback is asked at most once across
                 // launches.
                 AppConfig.instance.setLegacyMenuFeedbackShown(true)

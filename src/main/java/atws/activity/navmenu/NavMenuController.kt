@@ -23,7 +23,7 @@ import atws.shared.util.BaseUIUtil
 import atws.shared.util.RequestCodes
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import i8.StringUtils
-import l1.NavigateAwayListener
+import navigation.NavigateAwayListener
 import utils.TwsLocalBroadcastObserver
 import app.resources2.ResourceStrings
 import kotlin.math.min
@@ -49,7 +49,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
             return false
         }
         val id = m_menu[item.itemId]
-        val menuMap = loadItemMap(m_activity)
+        val menuMap = loadItemMap(activity)
         val descriptor = menuMap[id]
         if (descriptor == null) {
             logger.err("Click on invalid bottom nav menu item: $id" + " (menu items count=" + menuMap.size + ")")
@@ -67,7 +67,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
      * Activities implementing NavigateAwayListener decide when, or whether, the editor opens.
      */
     private fun onMenuLongClick(view: View): Boolean {
-        val navActivity = m_activity
+        val navActivity = activity
         if (navActivity is NavigateAwayListener) {
             navActivity.navigateAway { openEditorAfterNavigate() }
         } else {
@@ -99,8 +99,8 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
     }
 
     private fun openMenuEditor() {
-        val intent = BaseUIUtil.createIntentForClass(m_activity, BottomNavigationEditorActivity::class.java)
-        m_activity.startActivityForResult(intent, RequestCodes.NAV_MENU_EDITOR)
+        val intent = BaseUIUtil.createIntentForClass(activity, BottomNavigationEditorActivity::class.java)
+        activity.startActivityForResult(intent, RequestCodes.NAV_MENU_EDITOR)
     }
 
     private fun attachLongClickListeners(bottomNavigationView: ViewGroup) {
@@ -124,7 +124,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
         // The listener is detached while the menu is rebuilt so that setting selectedItemId below
         // does not fire a navigation. It is reattached at the end of refresh().
         bottomNavigation.setOnNavigationItemSelectedListener(null)
-        val initialItems = defaultItems(m_activity)
+        val initialItems = defaultItems(activity)
         if (itemsString != null) {
             val menuItems = parseItems(itemsString)
             if (!menuItems.contains("HOMEPAGE")
@@ -139,13 +139,13 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
             initDefaultMenuItems(initialItems, storage)
         }
         for (id in m_menu) {
-            val menuMap = loadItemMap(m_activity)
+            val menuMap = loadItemMap(activity)
             val descriptor = menuMap[id]
 
             // trade and search are selected while the trade launchpad fragment is shown
-            val showInMenu = (descriptor?.matchesClass(m_activity) ?: false)
+            val showInMenu = (descriptor?.matchesClass(activity) ?: false)
                         || ((id == "SEARCH" || id == "TRADE") &&
-                            (m_activity as? BaseSingleFragmentActivity)?.fragment()?.javaClass?.name ==
+                            (activity as? BaseSingleFragmentActivity<*>)?.fragment()?.javaClass?.name ==
                             TwsTradeLaunchpadFragment::class.java.name)
             // When several ids match, the last one wins. A previously selected index is cleared if
             // its item no longer matches.
@@ -173,14 +173,14 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
                 m_menu[searchIndex] = "TRADE"
             }
         }
-        val menuMap = loadItemMap(m_activity)
+        val menuMap = loadItemMap(activity)
         // The menu is rebuilt only when items changed, contain an id with no descriptor, were
         // never added, or the list content differs from the last build.
         if (lastItems != joinItems(m_menu) || !isMenuValid(menuMap) || bottomNavigation.menu.size() == 0 ||
             menuHash != m_menu.hashCode()
         ) {
             bottomNavigation.menu.clear()
-            val orderedItems = getOrderedItems(m_activity)
+            val orderedItems = getOrderedItems(activity)
             val addedItems = ArrayList<String>()
             val menuSize = m_menu.size
             var i = 0
@@ -317,7 +317,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
         if (anchorView.isAttachedToWindow.not()) {
             return
         }
-        if (m_activity.isFinishing || AppController.getInstance().needsSecondFactor()) {
+        if (activity.isFinishing || AppController.getInstance().needsSecondFactor()) {
             return
         }
         val size = Point()

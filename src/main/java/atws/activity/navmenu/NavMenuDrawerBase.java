@@ -35,7 +35,6 @@ import app.links.LinksCallback;
 import control.ConnectionController;
 import control.LinksCache;
 import app.lorvavia.support.LorvaViaContext;
-import impact.ImpactData;
 import impact.ImpactNavItem;
 import kotlin.Unit;
 import app.resources2.ResourceStrings;
@@ -560,10 +559,10 @@ public abstract class NavMenuDrawerBase extends NavigationMenuHandler {
 
     /**
      * A null type lets ImpactNavItem choose its default type. Map values for these keys must be
-     * ImpactData.
+     * NavMenuItemDescriptors.
      */
     public boolean addItemOfType(Map itemsMap, List items, String key, NavMenuItem.Type type) {
-        ImpactData data = (ImpactData) itemsMap.get(key);
+        NavMenuItemDescriptor data = (NavMenuItemDescriptor) itemsMap.get(key);
         if (data != null) {
             items.add(type == null ? new ImpactNavItem(data) : new ImpactNavItem(data, type));
             return true;

@@ -98,7 +98,7 @@ open class NavMenuItemDescriptor @JvmOverloads constructor(
      * activities compare localClassName with the intent's component class.
      */
     fun matchesActivity(activity: Activity): Boolean {
-        if (activity is BaseSingleFragmentActivity) {
+        if (activity is BaseSingleFragmentActivity<*>) {
             activity.fragment()?.apply {
                 return if (this.javaClass.name == targetClass?.name) {
                     return extraData?.let { it == this.extraDataForPersistent() } ?: true
@@ -114,7 +114,7 @@ open class NavMenuItemDescriptor @JvmOverloads constructor(
      * Same as matchesActivity but ignores extraData.
      */
     fun matchesClass(activity: Activity): Boolean {
-        if (activity is BaseSingleFragmentActivity) {
+        if (activity is BaseSingleFragmentActivity<*>) {
             return activity.fragment()?.let { it.javaClass.name == targetClass?.name } ?: false
         } else {
             return activity.localClassName == intent?.component?.className

@@ -16,7 +16,7 @@ import app.jaltavio.table.OrderRow
 import app.jaltavio.table.OrdersListAdapter
 import app.jaltavio.table.RecurringInvestmentRow
 import app.orders.BaseOrderRow
-import app.orders.list.OrderRecord
+import app.orders.list.OrderData
 import atws.shared.activity.jaltavio.StatusView
 import atws.shared.orders.OrderStatus
 import atws.shared.persistent.AppConfig
@@ -275,7 +275,7 @@ object OrderRowUtils {
     /**
      * Get derived display trading symbol name without exchange part.
      */
-    fun getOrderSymbol(orderRecord: OrderRecord): String? {
+    fun getOrderSymbol(orderRecord: OrderData): String? {
         var symbol = orderRecord.symbol()
         val secType = orderRecord.secType()
         // A futures order without a symbol uses its local symbol. Any order still without a symbol
@@ -299,7 +299,7 @@ object OrderRowUtils {
      * Description-only orders and futures use the description, other types are formatted from
      * the security type and local symbol; related-to text is appended when it matches.
      */
-    fun getOrderDisplayName(orderRecord: OrderRecord): String {
+    fun getOrderDisplayName(orderRecord: OrderData): String {
         // The result of isDescriptionOnly may be null, and null counts as false.
         if (orderRecord.isDescriptionOnly() == true) {
             return orderRecord.description() ?: ""

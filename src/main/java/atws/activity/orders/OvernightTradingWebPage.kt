@@ -18,7 +18,7 @@ class OvernightTradingWebPage(
     override fun onWebAppAction(path: String?) {
         // Touches activity views, so it runs on the UI thread.
         postToUiThread {
-            (activity() as BaseActivity?)?.let { activity ->
+            (activity() as BaseActivity<*>?)?.let { activity ->
                 if (activity is BaseOrderEditActivity) {
                     activity.hideAndSuppressOvernightTradingAd()
                 }

@@ -35,7 +35,7 @@ import atws.shared.util.BaseUIUtil;
 
 import control.ConnectionController;
 import control.ListenableSource;
-import control.ChangeSet;
+import control.MktDataChangesSet;
 import control.Record;
 
 import text.StringUtils;
@@ -163,12 +163,12 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
         underlyingListener = new ListenableSource() {
             @Override
-            public void onRecordUpdated(final Record record, final ChangeSet cs) {
+            public void onRecordUpdated(final Record record, final MktDataChangesSet cs) {
                 // The fragment is only touched from the task posted to the UI thread.
                 postOnUiThread(() -> onUnderlyingUpdated(record, cs));
             }
 
-            private void onUnderlyingUpdated(Record record, ChangeSet changeSet) {
+            private void onUnderlyingUpdated(Record record, MktDataChangesSet changeSet) {
                 final ActivityHost fragment = getFragment();
                 // The posted task may run after the fragment was replaced or its activity is gone,
                 // so both are checked again here.
@@ -185,11 +185,11 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
         legListener = new ListenableSource() {
             @Override
-            public void onRecordUpdated(final Record record, final ChangeSet changeSet) {
+            public void onRecordUpdated(final Record record, final MktDataChangesSet changeSet) {
                 postOnUiThread(() -> onLegUpdated(record, changeSet));
             }
 
-            private void onLegUpdated(Record record, ChangeSet changeSet) {
+            private void onLegUpdated(Record record, MktDataChangesSet changeSet) {
                 final ActivityHost fragment = getFragment();
                 if (fragment instanceof PostTradeExperienceFragment && fragment.getActivityIfSafe() != null) {
                     ((PostTradeExperienceFragment) fragment).updateFromLegRecord(record, changeSet);

@@ -15,7 +15,7 @@ import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.FixedColumnRowLayout;
 import atws.shared.ui.table.FixedColumnTableModelAdapter;
 import atws.shared.ui.table.TableColumn;
-import atws.shared.ui.table.TableModel;
+import atws.shared.ui.table.TableDataModel;
 import atws.shared.ui.table.UiHost;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.FaqUtils;
@@ -69,7 +69,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         FaqUtils.openFaqWithResId(customData, resId);
     }
 
-    public BasePortfolioAdapter(UiHost context2, UPortfolioType portfolioType, TableModel model, int headerLayoutId, int rowLayoutId, int expandedLayoutId, ColumnLayout layout) {
+    public BasePortfolioAdapter(UiHost context2, UPortfolioType portfolioType, TableDataModel model, int headerLayoutId, int rowLayoutId, int expandedLayoutId, ColumnLayout layout) {
         super(context2, model, headerLayoutId, rowLayoutId, expandedLayoutId, layout);
         this.portfolioType = portfolioType;
         // Fixed at construction. A subclass override of supportsFooter runs before that subclass's
@@ -109,12 +109,12 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         // Symbol and unrealized P&L columns map to fixed sort types, and web columns map through
         // their sort key. Only a PortfolioQueuedSubscription model can sort.
         if (tableColumn instanceof PortfolioSymbolTable || tableColumn instanceof SymbolHeaderRow) {
-            final TableModel model = getModel();
+            final TableDataModel model = getModel();
             if (model instanceof PortfolioQueuedSubscription) {
                 return ((PortfolioQueuedSubscription) model).handleUpdate(PortfolioSortType.INSTRUMENT, isAscending, a, b);
             }
         } else if (tableColumn instanceof UnrealizedPnlColumn) {
-            final TableModel model = getModel();
+            final TableDataModel model = getModel();
             if (model instanceof PortfolioQueuedSubscription) {
                 return ((PortfolioQueuedSubscription) model).handleUpdate(PortfolioSortType.UNREALIZED_PL, isAscending, a, b);
             }
@@ -125,7 +125,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
                 boolean slowSorting = hasSlowSortingOption(column);
                 PortfolioSortType type = PortfolioSortType.fromKey(serverEncoded);
                 boolean sortRequested = false;
-                final TableModel model = getModel();
+                final TableDataModel model = getModel();
                 if (model instanceof PortfolioQueuedSubscription) {
                     sortRequested = ((PortfolioQueuedSubscription) model).handleUpdate(type, isAscending, a, b);
                 }

@@ -2,7 +2,7 @@ package atws.activity.portfolio;
 
 import atws.activity.base.BaseActivity;
 import atws.shared.ui.table.TableController;
-import atws.shared.ui.table.TableModel;
+import atws.shared.ui.table.TableDataModel;
 
 import items.ItemsListener;
 
@@ -42,7 +42,7 @@ abstract public class BasePortfolioFragment2 extends PortfolioQueuedSubscription
     }
 
     @Override
-    public TableModel getTableModel() {
+    public TableDataModel getTableModel() {
         return this;
     }
 

@@ -17,7 +17,7 @@ import app.resources2.ResourceStrings;
 import portfolio.PositionData;
 import portfolio.PositionRecord;
 
-import uportfolio.PortfolioSorting;
+import uportfolio.PortfolioSortType;
 import uportfolio.UPortfolioType;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.List;
 
 public class PortfolioTableModel extends BasePortfolioFragment2 {
 
-    public PortfolioTableModel( PortfolioTable table, UPortfolioType portfolioType, PortfolioSorting sortType, boolean ascSorting, boolean reversSorting, int scrollToState, int scrollFlags, Integer selectScrollType, Integer selectScrollIndex ) {
+    public PortfolioTableModel( PortfolioTable table, UPortfolioType portfolioType, PortfolioSortType sortType, boolean ascSorting, boolean reversSorting, int scrollToState, int scrollFlags, Integer selectScrollType, Integer selectScrollIndex ) {
         super( table );
         setLogic( new PortfolioTableLogic(
                 this, portfolioType, sortType, ascSorting, reversSorting, scrollToState, scrollFlags, selectScrollType, selectScrollIndex
@@ -50,7 +50,7 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
     }
 
     @Override
-    public boolean handleUpdate( PortfolioSorting sortType, boolean sortingAsc, boolean sortTypeReversed, boolean updateFilter ) {
+    public boolean handleUpdate( PortfolioSortType sortType, boolean sortingAsc, boolean sortTypeReversed, boolean updateFilter ) {
         // Sorting changes are dropped until the snapshot has loaded, and false tells the caller
         // nothing was applied. When loaded, the choice is saved to config before the logic
         // re-sorts.

@@ -1,5 +1,7 @@
 package atws.activity.quotes;
 
+import app.quotes.AbstractQuotesPage;
+
 import bridge.SubscriptionRegistry;
 
 import android.app.Activity;
@@ -134,7 +136,9 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
     }
 
     @Override
-    public PageSwiper.PageViewHolder createPageViewHolder(QuotesAdapter adapter) {
+    public PageSwiper.PageViewHolder createPageViewHolder(AbstractQuotesPage page) {
+        // The pages of this fragment are the QuotesAdapters that createQuotesAdapter made.
+        QuotesAdapter adapter = (QuotesAdapter) page;
         View rootView = getLayoutInflater().inflate(R.layout.quote_page, null, false);
         OneWayScrollPaceableRecyclerView list = (OneWayScrollPaceableRecyclerView) rootView.findViewById(R.id.quotes_list);
         return new PageViewHolder(adapter, rootView, list);

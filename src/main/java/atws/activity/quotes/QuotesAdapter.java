@@ -247,7 +247,7 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
     }
 
     public final void restoreScroll(RecyclerView listView_) {
-        ScrollState extraData = getPage().getExtraData();
+        ScrollState extraData = (ScrollState) getPage().getExtraData();
         // With no saved position, as on a first show, a single visible row is expanded instead.
         if (extraData == null) {
             expandSingleRow();

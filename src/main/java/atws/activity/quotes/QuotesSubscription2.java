@@ -11,7 +11,7 @@ import app.contracts.RecordDialogLauncher;
 import app.contracts.SecType;
 import app.quotes.AbstractQuotesPage;
 import app.quotes.QuotePage;
-import app.quotes.QuotePageTracker;
+import app.quotes.QuotesPageTracker;
 import app.quotes.QuotesPageController;
 import app.quotes.QuoteRow;
 
@@ -64,7 +64,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
      * invalid in subscribeRows.
      */
     public static boolean resetRecordsEnabled = false;
-    public QuotePageTracker tracker;
+    public QuotesPageTracker tracker;
 
     public boolean readyFlag;
     public boolean scannerModified;
@@ -99,7 +99,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
      */
     public AtomicBoolean secTypesMissing = new AtomicBoolean();
 
-    public void reLoadPagesWithDefault() {
+    public void reloadPagesWithDefault() {
         reloadPages(true);
     }
 
@@ -168,11 +168,11 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         return false;
     }
 
-    public QuotePageTracker createPageTracker(String id) {
-        return new QuotePageTracker(id);
+    public QuotesPageTracker createPageTracker(String id) {
+        return new QuotesPageTracker(id);
     }
 
-    @Override public QuotePageTracker pageTracker() {
+    @Override public QuotesPageTracker pageTracker() {
         return tracker;
     }
 
@@ -185,7 +185,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
      * and the selection, and the tracker is saved last.
      */
     public void removeRowFromPage(QuotePage page, QuoteRow row) {
-        QuotePageTracker.removeItem(page, row.item());
+        QuotesPageTracker.removeItem(page, row.item());
         removeRowAndUpdate(row);
     }
 
@@ -468,7 +468,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                         }
                         for (ConidExchange coe : (List<ConidExchange>) toAdd) {
                             final QuotePersistentItem item = new QuotePersistentItem(coe);
-                            QuotePageTracker.addItem(page, item);
+                            QuotesPageTracker.addItem(page, item);
                         }
 
                         tracker.save();
@@ -830,7 +830,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
     }
 
     public void addRowToPage(QuotePage page, QuotePersistentItem item, boolean isEditable) {
-        QuotePageTracker.addItem(page, item);
+        QuotesPageTracker.addItem(page, item);
         addRowAtEnd(new QuoteRow(item), isEditable);
     }
 

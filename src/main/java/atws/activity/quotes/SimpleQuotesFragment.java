@@ -70,7 +70,9 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
     }
 
     @Override
-    public BasePageSwiper.PageControlHolder createPageViewHolder(QuotesAdapter adapter) {
+    public BasePageSwiper.PageControlHolder createPageViewHolder(AbstractQuotesPage page) {
+        // The pages of this fragment are the QuotesAdapters that createQuotesAdapter made.
+        QuotesAdapter adapter = (QuotesAdapter) page;
         // Inflated without a parent; the PageViewHolder takes ownership of the view.
         final View view = getLayoutInflater().inflate(R.layout.simple_quote_page, null, false);
         final OneWayScrollPaceableRecyclerView recyclerView = (OneWayScrollPaceableRecyclerView) view.findViewById(R.id.quotes_list);

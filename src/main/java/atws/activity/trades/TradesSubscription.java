@@ -21,7 +21,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.util.ResultCallback;
 
-import search.SearchFilterFactory;
+import filters.SearchFilterFactory;
 
 import text.StringUtils;
 

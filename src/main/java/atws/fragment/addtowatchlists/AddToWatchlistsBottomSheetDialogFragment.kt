@@ -208,7 +208,7 @@ class AddToWatchlistsBottomSheetDialogFragment :
                 activeFragment.view?.findViewById<CoordinatorLayout>(R.id.coordinator)
             } else {
                 it.findViewById<CoordinatorLayout>(R.id.coordinator)
-            } ?: (it as BaseActivity).contentView())
+            } ?: (it as BaseActivity<*>).contentView())
             Snackbar.make(anchorTemp, text, Snackbar.LENGTH_SHORT).apply {
                 // The action is attached only when a listener is given. The label may then be
                 // null.

@@ -112,7 +112,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
     }
 
     companion object {
-        fun launch(activity: BaseActivity?, positionKey: String?) {
+        fun launch(activity: BaseActivity<*>?, positionKey: String?) {
             // Skips the launch when ActivityCollapser reports the caller is already this screen.
             // Otherwise the caller must be non-null.
             if (!ActivityCollapser.isActivityOf(activity, ImpactCloseCurrenciesActivity::class.java)) {

@@ -13,14 +13,14 @@ import text.StringUtils
 import utils.Logger
 import utils.Logger2
 
-class HsbcLoginLogic(provider: LoginView) : SimulatedLoginScreen(provider) {
+class HsbcLoginLogic(private val provider: LoginView) : SimulatedLoginScreen(provider) {
 
     override fun onLoginClick(loginButton: View) {
         // The region selector takes precedence when enabled for an Impact region; otherwise
         // bank-app detection decides the path.
         if (AppConfig.INSTANCE.isHsbcShowRegionSelector() && AuthProvider.getUserRegion().isImpactRegion()) {
             provider.showRegionSelector()
-        } else if (BankAppDetector.getPackageNames()) {
+        } else if (BankAppDetector.isBankAppInstalled()) {
             val clientBridge = ConnectionClient.instance()
             clientBridge.loginSubscription().startIbrokerDhLogin { url ->
                 val helpScreen = !AppConfig.INSTANCE.isPaidWasLogged

@@ -118,7 +118,7 @@ class ImpactLoginHelpActivity : BaseActivity<BaseSubscription>(), DemoLoginUiPro
             override fun onLoginClicked() {
                 // When no bank app is detected and the region is Australia, login is blocked with
                 // a dialog and nothing else runs.
-                if (!BankAppDetector.getPackageNames()) {
+                if (!BankAppDetector.isBankAppInstalled()) {
                     if (AuthProvider.getUserRegion() == AuthProvider.getAustraliaRegion()) {
                         // MOBILEPLAT-28521 do not login for the Australian region if HSBC MBX is not installed
                         Logger2.lw("Login has been blocked for the Australia region:  HSBC MBX isn't installed(MOBILEPLAT-28521)")

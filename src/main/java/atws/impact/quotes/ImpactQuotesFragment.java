@@ -23,7 +23,6 @@ import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragmentActivity;
 import atws.activity.base.TradeLaunchpadActivity;
 import atws.activity.base.ToolbarHost;
-import atws.activity.quotes.BaseQuotesAdapter;
 import atws.activity.quotes.QuotesSubscription2;
 import atws.activity.quotes.SimpleQuotesFragment;
 import atws.activity.quotes.SymbolQuotesAdapter;
@@ -169,7 +168,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
     }
 
     @Override
-    public BaseQuotesAdapter createQuotesAdapter(final QuotePage page, final boolean isRO) {
+    public atws.activity.quotes.QuotesAdapter createQuotesAdapter(final QuotePage page, final boolean isRO) {
         return new QuotesAdapter(page, isRO);
     }
 

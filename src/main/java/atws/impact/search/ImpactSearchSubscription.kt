@@ -128,17 +128,17 @@ open class ImpactSearchSubscription(
     }
 
     override fun bindActivity(activity: Activity?) {
-        attachActivity(activity as BaseActivity?)
+        attachActivity(activity as BaseActivity<*>?)
     }
 
-    open fun attachActivity(activity: BaseActivity?) {
+    open fun attachActivity(activity: BaseActivity<*>?) {
     }
 
     override fun unbindActivity(activity: Activity?) {
-        detachActivity(activity as BaseActivity?)
+        detachActivity(activity as BaseActivity<*>?)
     }
 
-    open fun detachActivity(activity: BaseActivity?) {
+    open fun detachActivity(activity: BaseActivity<*>?) {
     }
 
     fun isNoSettings() = noSettings

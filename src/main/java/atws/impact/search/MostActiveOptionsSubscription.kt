@@ -79,16 +79,16 @@ class MostActiveOptionsSubscription(key: BaseSubscription.SubscriptionKey, priva
             fragmentProxy?.let { updateFragment(it) }
         }
 
-    open fun onBindActivity(activity: BaseActivity?) = Unit
+    open fun onBindActivity(activity: BaseActivity<*>?) = Unit
 
     override fun bindActivity(activity: Activity?) {
-        onBindActivity(activity as BaseActivity?)
+        onBindActivity(activity as BaseActivity<*>?)
     }
 
-    open fun onUnbindActivity(activity: BaseActivity?) = Unit
+    open fun onUnbindActivity(activity: BaseActivity<*>?) = Unit
 
     override fun unbindActivity(activity: Activity?) {
-        onUnbindActivity(activity as BaseActivity?)
+        onUnbindActivity(activity as BaseActivity<*>?)
     }
 
     override fun loggerName(): String {

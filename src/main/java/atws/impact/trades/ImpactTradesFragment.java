@@ -10,7 +10,7 @@ import atws.shared.util.BaseUIUtil;
 
 import trades.impact.ImpactTradesAdapter;
 
-import search.SearchFilterFactory;
+import filters.SearchFilterFactory;
 
 public class ImpactTradesFragment extends TradesFragment {
 

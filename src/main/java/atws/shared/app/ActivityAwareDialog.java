@@ -8,7 +8,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
 
-import atws.shared.activity.base.BaseActivity;
+import atws.activity.base.BaseActivity;
 import atws.shared.util.BaseUIUtil;
 
 import utils.Logger2;

@@ -90,6 +90,33 @@ public final class AppStartupParamsMgr {
             return this != EMAIL_VERIFICATION;
         }
 
+        /** An app already running when a link starts this mode logs out first, so the mode starts a fresh login. */
+        public boolean logoutOnDuplicateRun() {
+            return this == OTHER_SSO_ACTION;
+        }
+
+        /** The mode needs a live (not paper) session: none of the modes does. */
+        public boolean liveModeRequire() {
+            return false;
+        }
+
+        /** The mode needs a read-write session: the modes that require login do. */
+        public boolean rwModeRequire() {
+            return m_loginMode == LoginMode.LOGIN_REQUIRED;
+        }
+
+        /** The reason given when the mode logs the running session out. */
+        public control.DisconnectReason logoutState() {
+            switch (this) {
+                case EMAIL_VERIFICATION:
+                    return control.DisconnectReason.EMAIL_VERIFY_STARTUP_MODE;
+                case OTHER_SSO_ACTION:
+                    return control.DisconnectReason.FINISH_OTHER_SSO_STARTUP_MODE;
+                default:
+                    return control.DisconnectReason.REGULAR;
+            }
+        }
+
         /** Closing the common web app container ends the mode. */
         public boolean resetOnCommonWebappContainerClose() {
             return m_resetOnContainerClose;

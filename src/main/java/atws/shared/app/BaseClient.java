@@ -71,6 +71,9 @@ import fyi.FyiDataService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import login.ClientCapabilities;
 import login.UserCredentials;
@@ -1393,4 +1396,58 @@ public abstract class BaseClient implements ClientApi {
     public KeyStoreAccessor keyStore;
     public PrefsIntroController introManager;
     public FyiDataService fyiHandler;
+
+    private final Map<String, String> m_sharedOrderCache = new ConcurrentHashMap<>();
+    private final Set<AuthState> m_tokenFlags = ConcurrentHashMap.newKeySet();
+
+    /** A user is logged in (there is a session). */
+    public boolean isLoggedIn() {
+        return session != null;
+    }
+
+    /** The session is the demo user's. */
+    public boolean isDemo() {
+        UserSession s = session;
+        return s != null && s.getUser() != null && s.getUser().isDemo();
+    }
+
+    /** The login went through without a second factor (seamless), so the session's default timeout applies. */
+    public boolean isSeamlessPassed() {
+        return seamlessPassedTimestamp != 0;
+    }
+
+    /** The session may only read (no trading), so the session's default timeout applies. */
+    public boolean isLoginRestricted() {
+        UserSession s = session;
+        return s != null && s.getUser() != null && s.getUser().isReadOnly();
+    }
+
+    /** Values that the order screens hand to each other (e.g. the underlying of the tool that opened them). */
+    public Map<String, String> sharedOrderCache() {
+        return m_sharedOrderCache;
+    }
+
+    /** Marks a kind of token (by its auth state) as stored for this user, or not. */
+    public void setTokenFlag(AuthState authState, boolean stored) {
+        if (authState == null) {
+            return;
+        }
+        if (stored) {
+            m_tokenFlags.add(authState);
+        } else {
+            m_tokenFlags.remove(authState);
+        }
+    }
+
+    public boolean getTokenFlag(AuthState authState) {
+        return authState != null && m_tokenFlags.contains(authState);
+    }
+
+    public boolean openUrl(Context context, String url) {
+        return BaseUIUtil.openUrlExternally(context, url, null);
+    }
+
+    public boolean openUrl(String url) {
+        return openUrl(getContext(), url);
+    }
 }

@@ -43,6 +43,16 @@ public abstract class BaseTwsPlatform {
         public String codeName() {
             return m_codeName;
         }
+
+        /** The state of the stored code name, or null when none matches. */
+        public static UpgradeState getByCodeName(String codeName) {
+            for (UpgradeState s : values()) {
+                if (s.m_codeName.equals(codeName)) {
+                    return s;
+                }
+            }
+            return null;
+        }
     }
 
     /** Pauses and resumes the periodic checks of the app state while the app is in background. */
@@ -148,6 +158,12 @@ public abstract class BaseTwsPlatform {
         destroyApp(unconditional, killVM, clientLogout);
     }
 
+    /** After an uncaught exception was reported: the app is torn down the same way as destroyApp. */
+    public void onCrash(boolean unconditional, boolean killVM, boolean clientLogout) {
+        Log.e(TAG, "platform crash cleanup");
+        destroyApp(unconditional, killVM, clientLogout);
+    }
+
     /** Destroys the app so that the next start begins from scratch; with {@code kill} the process goes too. */
     public void restartPlatform(boolean kill) {
         destroyApp(true, kill, false);
@@ -206,6 +222,11 @@ public abstract class BaseTwsPlatform {
 
     public static Application application() {
         return s_application;
+    }
+
+    /** The application's context (null before {@link #initialize}). */
+    public Context getApplicationContext() {
+        return s_application == null ? null : s_application.getApplicationContext();
     }
 
     /** The application has finished its own setup. */

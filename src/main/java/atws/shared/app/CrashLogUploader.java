@@ -33,9 +33,9 @@ public class CrashLogUploader implements CrashMonitor.Listener {
             // Posting to the decor view runs the upload on that window's UI thread after 200 ms.
             v.postDelayed(new Runnable() {
                 public void run() {
-                    Uploader.upload(a,
-                            true, ResourceStrings.get(StringIds.crashReportDescription),
-                            Uploader.LogType.CRASH);
+                    Uploader.startUpload(a,
+                            true, false, ResourceStrings.get(StringIds.crashReportDescription),
+                            Uploader.LogType.CRASH, null, null);
                 }
             }, 200L);
         }

@@ -158,7 +158,7 @@ public abstract class MiscUrlsChecker {
         checkInProgress = false;
         final ConnectionParams connParams = lookupConnectionParams(hostPort);
         final String forCheck = connParams.getHost();
-        if (isCheckSkipped(forCheck, force, AppConfig.instance.getLastMiscUrlCheckTime())) {
+        if (isCheckSkipped(forCheck, force, AppConfig.instance.getMiscUrlsUpdateTime())) {
             runIfNotNull(checkInternetQualityNow);
             return;
         }

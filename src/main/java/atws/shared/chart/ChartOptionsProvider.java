@@ -2,7 +2,7 @@ package atws.shared.chart;
 
 import android.content.Context;
 
-import atws.shared.chart.ChartPeriod;
+import atws.shared.chart.ChartSettingsDialog.ChartPeriod;
 
 import utils.StringList;
 

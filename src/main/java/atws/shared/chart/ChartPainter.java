@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.resources2.ResourceStrings;
-import atws.shared.chart.ChartPeriod;
+import atws.shared.chart.ChartSettingsDialog.ChartPeriod;
 import resources.DimenRes;
 import resources.StringIds;
 

@@ -13,7 +13,7 @@ import atws.shared.persistent.AppConfig;
 import atws.shared.util.BaseUIUtil;
 
 import atws.shared.chart.BarSize;
-import atws.shared.chart.ChartPeriod;
+import atws.shared.chart.ChartSettingsDialog.ChartPeriod;
 
 import control.Record;
 

@@ -262,6 +262,14 @@ public abstract class BaseFyiListLogic {
         }
     }
 
+    /** An activity opened from one that shows an FYI keeps that FYI's log id. */
+    public static void prepareIntent(Activity from, Intent intent) {
+        String logId = getLogIdFromIntent(from);
+        if (StringUtils.isNotEmpty(logId) && !intent.hasExtra("atws.fyi.log_id")) {
+            intent.putExtra("atws.fyi.log_id", logId);
+        }
+    }
+
     public static Intent createFyiIntent(Activity from) {
         String fyiId = getLogIdFromIntent(from);
         if (StringUtils.isEmpty(fyiId)) {

@@ -35,6 +35,8 @@ import utils.UserNameCodec;
 public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
 
     public static AppConfig instance = null;
+    /** The same instance, under the name that Kotlin callers use. */
+    public static AppConfig INSTANCE = null;
 
     public static boolean isLanguageAvailable(String language) {
         return SharedPersistentStorage.getInstance().isConManSslEnabled(language);
@@ -44,6 +46,7 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
         if (instance == null) {
             instance = new AppConfig(context);
         }
+        INSTANCE = instance;
         AppSettings.setConfig(instance);
     }
 
@@ -214,7 +217,7 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
     }
 
     public final void applyTickColorsSchema(boolean newUser) {
-        if (newUser && !hasValue("TICK_COLORS_SCHEMA")) {
+        if (newUser && !contains("TICK_COLORS_SCHEMA")) {
             setTicksColorSchema(newUser && LanguageManager.isChineseOrJapanese() ? TicksColorSchema.INVERSE : TicksColorSchema.REGULAR);
         }
     }
@@ -1680,9 +1683,9 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
     }
 
     public void setPrivacyMode(boolean privacyMode) {
-        BaseUserPersistentStorage storage = UserPersistentStorage.instance();
+        UserPersistentStorage storage = UserPersistentStorage.instance();
         if (storage != null) {
-            storage.setPrivacyModeFlag(false);
+            storage.setPrivacyModeSnackbarMuted(false);
         }
         putBoolean("PRIVACY_MODE", privacyMode);
     }
@@ -2037,5 +2040,105 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
 
     public String sectionSettings() {
         return AppSettings.FUND_DESCRIPTION.getTitle();
+    }
+
+    // ------------------------------------------------------------------ settings read under other names
+
+    public void setBoolean(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public void lastUpgradeStateSet(String codeName) {
+        setLastUpgradeState(codeName);
+    }
+
+    public int bingoShownCount() {
+        return getBingoShownCounter();
+    }
+
+    public void setBingoShownCount(int count) {
+        setBingoShownCounter(count);
+    }
+
+    /** The SSL check is switched off for all servers (a test setting), whichever server is asked about. */
+    public boolean isSslCheckDisabled(Object server) {
+        return isDisableSslCheck();
+    }
+
+    public boolean isDemoMode() {
+        return isLastLoginIsDemo();
+    }
+
+    public uportfolio.PortfolioSortType getPortfolioSortType() {
+        return uportfolio.PortfolioSortType.fromKey(getPortfolioSorting().codeName());
+    }
+
+    public boolean isPortfolioSortDescending() {
+        return !getBoolean("PORFOLIO_SORTING_ASCENDING", true);
+    }
+
+    public boolean isPortfolioSortAbs() {
+        return isPortfolioSortingAbs();
+    }
+
+    // ------------------------------------------------------------------ login options of the partner (HSBC) build
+
+    /** The partner's environment that its login goes to; empty for the default one. */
+    public String getHsbcEnvironment() {
+        return getString("HSBC_ENVIRONMENT", "");
+    }
+
+    public void setHsbcEnvironment(String environment) {
+        putString("HSBC_ENVIRONMENT", environment);
+    }
+
+    public boolean isHsbcShowRegionSelector() {
+        return getBoolean("HSBC_SHOW_REGION_SELECTOR", false);
+    }
+
+    public void setHsbcShowRegionSelector(boolean show) {
+        putBoolean("HSBC_SHOW_REGION_SELECTOR", show);
+    }
+
+    // ------------------------------------------------------------------ connection and login settings
+
+    /** The port for SSL connections: the one set in the settings, else the given one. */
+    public int sslPort(int port) {
+        int p = getInt("SSL_PORT", 0);
+        return p > 0 ? p : port;
+    }
+
+    /** Paper trading may be used by a user who has a live account too. */
+    public boolean allowPaperTrading() {
+        return getBoolean("ALLOW_PAPER_TRADING", false);
+    }
+
+    public void setPaperSettingsMigrated(boolean migrated) {
+        putBoolean("PAPER_SETTINGS_MIGRATED", migrated);
+    }
+
+    /** A secure-device authentication must be verified before login goes on. */
+    public boolean requireSecureDsa() {
+        return getBoolean("REQUIRE_SECURE_DSA", false);
+    }
+
+    public boolean isPinLoginAvailable() {
+        return getBoolean("PIN_LOGIN_AVAILABLE", false);
+    }
+
+    public void setFarmInfo(String farmInfo) {
+        putString("FARM_INFO", farmInfo);
+    }
+
+    public void setSecondaryServer(Object server) {
+        putString("SECONDARY_SERVER", server == null ? null : server.toString());
+    }
+
+    public void setNewUserTradeDefaults(boolean newUser) {
+        putBoolean("NEW_USER_TRADE_DEFAULTS", newUser);
+    }
+
+    public void setContractDetailsShownCounterReset(boolean reset) {
+        putBoolean("CONTRACT_DETAILS_SHOWN_COUNTER_RESET", reset);
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import text.StringUtils;
 
-public class KnownUsersStorage extends EncryptedStorage {
+public class KnownUsersStorage extends AbstractStorage {
     public KnownUsersStorage() {
         super("");
     }

@@ -28,6 +28,11 @@ public class MapBackedStorage implements PersistentItem, Encodable {
         return holder.encode();
     }
 
+    /** The encoded form, as the stores write it to the preferences. */
+    public String serialize() {
+        return encode();
+    }
+
     @Override public void decode(String str) {
         holder.decode(str);
     }

@@ -387,4 +387,65 @@ public interface PersistentStorage extends AppStateStore {
      * @param map    Hash of string pairs to be added.
      */
     public void putNamedMap(String prefix, Map map);
+
+    // The last screen, as the navigation restores it after login (stored by the user storage).
+
+    Class getLastActiveActivity();
+
+    /** The root fragment that the last active activity showed. */
+    Class getLastActiveRootFragment();
+
+    /** The extra data of the last active fragment, which a restored page must match. */
+    String getLastActiveFragment();
+
+    Class getLastFragmentClass();
+
+    void setLastFragmentClass(Class fragmentClass);
+
+    void setLastFragmentExtras(String extras);
+
+    /** The last screen is restored (rather than the default page) when one is stored. */
+    boolean restoreLastActivity();
+
+    void setHomePageShown(boolean shown);
+
+    /** The user opened the feedback from the navigation menu. */
+    void setFeedbackFromMenu(boolean fromMenu);
+
+    void setPendingTasksShownTime(long time);
+
+    // The bottom navigation menu (its items, comma-joined ids) and its hint.
+
+    String getBottomMenuItems();
+
+    void setBottomMenuItems(String items);
+
+    /** Orders and trades is one of the bottom menu's items. */
+    boolean getOrdersTradesVisible();
+
+    void setOrdersTradesVisible(boolean visible);
+
+    /** Orders and trades opens in the root screen (as a bottom menu page), not as a screen of its own. */
+    boolean isOpenInRoot();
+
+    /** Items waiting to join the default bottom menu (comma-joined ids), or null. */
+    String getPendingItems();
+
+    void setPendingItems(String items);
+
+    boolean isBottomHintShown();
+
+    void setBottomHintShown(boolean shown);
+
+    int getBottomHintCount();
+
+    void setBottomHintCount(int count);
+
+    /** Named string values that dialogs remember (e.g. "don't show again", the last selection); kept in the storage. */
+    Map getStringMap();
+
+    /** The order of the contract details tabs (their codes). */
+    void saveCdTabs(String codes);
+
+    String cdTabs();
 }

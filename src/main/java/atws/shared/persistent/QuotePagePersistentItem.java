@@ -199,7 +199,7 @@ public class QuotePagePersistentItem implements PersistentItem, CloudQuote {
      */
     @Override public List getChildren() {
         List res = new ArrayList();
-        for (QuotePersistentItem quote: getAllItems()) {
+        for (QuotePersistentItem quote: (List<QuotePersistentItem>) getAllItems()) {
             res.add(quote.getConIdEx());
         }
         return res;

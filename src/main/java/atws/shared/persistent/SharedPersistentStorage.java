@@ -9,8 +9,8 @@ import atws.shared.app.AppWorkerThread;
 import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.MiscUrlsChecker;
-import atws.shared.ui.ScrollPanelUiStateListener;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.ScrollablePricePanel;
+import atws.shared.ui.table.TableLayoutRegistry;
 import com.connection.auth2.StoredKey;
 import contracts.QuotePersistentItem;
 import intro.IntroStorage;
@@ -37,6 +37,7 @@ import java.util.Map;
 import login.UserCredentialsForDemoEmail;
 
 import utils.Base64Utils;
+import utils.BasePersistentStorage;
 import utils.LogManager;
 import utils.Logger2;
 import utils.QuoteList;
@@ -307,7 +308,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
      * survives.
      */
     public void initTradeButtonSettings() {
-        if (!AppConfig.instance.containsKey("TRADE_BUTTON_SELL_BUY")) {
+        if (!AppConfig.instance.contains("TRADE_BUTTON_SELL_BUY")) {
             boolean sellBuy = BaseTwsPlatform.checkVersion("830.a-928");
             AppConfig.instance.setTradeButtonSellBuy(sellBuy);
         }
@@ -347,10 +348,10 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
      * Clears existing layouts first so that reloading replaces them instead of merging.
      */
     public void loadLayouts() {
-        BaseLayoutManager.clearAll();
+        TableLayoutRegistry.clearAll();
         String items = prefs.getString("layouts");
         if (!StringUtils.isEmpty(items)) {
-            BaseLayoutManager.restoreLayouts(items);
+            TableLayoutRegistry.restoreLayouts(items);
         } else {
             Logger2.log("'" + "layouts" + "' storage is empty", true);
         }
@@ -398,8 +399,8 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
      * Memory is cleared right away, while the stored entries are blanked on the worker thread.
      */
     public void clearDemoData() {
-        knownUsers.items().clear();
-        demo.items().clear();
+        knownUsers.getItems().clear();
+        demo.getItems().clear();
         AppWorkerThread.getInstance().execute(() -> clearDemoAndKnownUsers());
     }
 
@@ -424,7 +425,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public SslStatusStorage.Entry findSslStatus(String name) {
+    public SslStatusStorage.SslStatusItem findSslStatus(String name) {
         return conManSsl.findByName(name);
     }
 
@@ -438,7 +439,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
             return enabled;
         }
 
-        SslStatusStorage.Entry sslStatus = conManSsl.findByName(host);
+        SslStatusStorage.SslStatusItem sslStatus = conManSsl.findByName(host);
 
         if (sslStatus != null) {
             enabled = sslStatus.getStatus().isEnabled();
@@ -508,7 +509,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     public boolean isMatch(String secType, String exchangeInfo) {
         // A missing entry counts as not accepted.
         DataAvailabilityItem item = getDataAvailability(secType, exchangeInfo);
-        return item != null ? item.isAccepted() : false;
+        return item != null ? item.isAllowed() : false;
     }
 
     public UserCredentialsForDemoEmail getDemoCredentials() {
@@ -934,21 +935,21 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     @Override
     public void flush() {
         // An empty serialization is not written, so earlier saved layouts remain.
-        String layoutStorageData = BaseLayoutManager.getInstance().serialize();
+        String layoutStorageData = TableLayoutRegistry.getInstance().serialize();
         if (StringUtils.isNotEmpty(layoutStorageData)) {
             prefs.putString("layouts", layoutStorageData);
         }
     }
 
     @Override
-    public ScrollPanelUiStateListener.ScrollState getUiListener() {
+    public ScrollablePricePanel.ScrollState getUiListener() {
         boolean expanded = prefs.getBoolean("scrollable_price_panel_expanded", true);
         int position = prefs.getInt("scrollable_price_panel_position", 0);
-        return new ScrollPanelUiStateListener.ScrollState(expanded, position);
+        return new ScrollablePricePanel.ScrollState(expanded, position);
     }
 
     @Override
-    public void saveScrollState(ScrollPanelUiStateListener.ScrollState _state) {
+    public void setUiListener(ScrollablePricePanel.ScrollState _state) {
         prefs.putBoolean("scrollable_price_panel_expanded", _state.expanded);
         prefs.putInt("scrollable_price_panel_position", _state.position);
     }
@@ -979,7 +980,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     public void resetConManSsl() {
-        conManSsl.reset();
+        conManSsl.clear();
         saveConManSsl();
     }
 

@@ -11,7 +11,7 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.CounterMgr;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
 import atws.shared.ui.manageitems.ManageableItemConfig;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ObjectFilter;
 import atws.shared.util.BaseUIUtil;
 
@@ -44,6 +44,7 @@ import storageitems.PersistentItem;
 import text.StringUtils;
 import trades.TradeSortMethod;
 import utils.FeaturesHelper;
+import utils.BasePersistentStorage;
 import utils.Logger2;
 import utils.MacAddressProvider;
 import utils.QuoteList;
@@ -711,7 +712,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
 
     @Override
     public String optionExerciseSelectedFilterId() {
-        return storage.getString("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.Companion.b().getId());
+        return storage.getString("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.Companion.defaultFilter().getId());
     }
 
     @Override
@@ -1089,7 +1090,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
      */
     @Override
     public void saveLayouts() {
-        String val = BaseLayoutManager.getInstance().serialize();
+        String val = TableLayoutRegistry.getInstance().serialize();
         if (StringUtils.isNotEmpty(val)) {
             storage.putString("layouts", val);
         }
@@ -1098,10 +1099,10 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     public void initLayouts() {
         // Clears any layouts already held by the shared manager before restoring, so layouts from
         // a previously loaded user do not remain when this user has none stored.
-        BaseLayoutManager.clearAll();
+        TableLayoutRegistry.clearAll();
         String val = storage.getString("layouts");
         if (!StringUtils.isEmpty(val)) {
-            BaseLayoutManager.restoreLayouts(val);
+            TableLayoutRegistry.restoreLayouts(val);
         }
     }
 
@@ -1304,6 +1305,158 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
 
     public static PersistentStorage getInstance() {
         return instance;
+    }
+
+    public static UserPersistentStorage instance() {
+        return instance;
+    }
+
+    @Override
+    public String getBottomMenuItems() {
+        return bottomMenuId();
+    }
+
+    @Override
+    public void setBottomMenuItems(String items) {
+        setBottomMenuId(items);
+    }
+
+    @Override
+    public boolean getOrdersTradesVisible() {
+        return bottomMenuHasTransactions();
+    }
+
+    @Override
+    public void setOrdersTradesVisible(boolean visible) {
+        setBottomMenuHasTransactions(visible);
+    }
+
+    @Override
+    public boolean isOpenInRoot() {
+        return bottomMenuHasTransactions();
+    }
+
+    @Override
+    public String getPendingItems() {
+        return storage.getString("BOTTOM_MENU_PENDING_ITEMS");
+    }
+
+    @Override
+    public void setPendingItems(String items) {
+        storage.putString("BOTTOM_MENU_PENDING_ITEMS", items);
+    }
+
+    @Override
+    public boolean isBottomHintShown() {
+        return bottomHelpPopupShown();
+    }
+
+    @Override
+    public void setBottomHintShown(boolean shown) {
+        setBottomHelpPopupShown(shown);
+    }
+
+    @Override
+    public int getBottomHintCount() {
+        return bottomMenuHintCounter();
+    }
+
+    @Override
+    public void setBottomHintCount(int count) {
+        setBottomMenuHintCounter(count);
+    }
+
+    @Override
+    public void saveCdTabs(String codes) {
+        storage.putString("CD4_TABS", codes);
+    }
+
+    @Override
+    public String cdTabs() {
+        return storage.getString("CD4_TABS");
+    }
+
+    @Override
+    public Map getStringMap() {
+        return m_stringMap;
+    }
+
+    /** Writes through to the preferences, under a prefix of its own. */
+    private final Map<String, String> m_stringMap = new java.util.AbstractMap<String, String>() {
+        private static final String PREFIX = "STRING_MAP_";
+
+        @Override
+        public String get(Object key) {
+            return storage.getString(PREFIX + key);
+        }
+
+        @Override
+        public String put(String key, String value) {
+            String old = get(key);
+            storage.putString(PREFIX + key, value);
+            return old;
+        }
+
+        @Override
+        public Set<Entry<String, String>> entrySet() {
+            Map<String, String> copy = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, ?> e : storage.prefs.getAll().entrySet()) {
+                if (e.getKey().startsWith(PREFIX) && e.getValue() instanceof String) {
+                    copy.put(e.getKey().substring(PREFIX.length()), (String) e.getValue());
+                }
+            }
+            return copy.entrySet();
+        }
+    };
+
+    @Override
+    public Class getLastActiveActivity() {
+        return lastActiveActivity();
+    }
+
+    @Override
+    public Class getLastActiveRootFragment() {
+        return lastActiveFragment();
+    }
+
+    @Override
+    public String getLastActiveFragment() {
+        return lastActiveFragmentExtra();
+    }
+
+    @Override
+    public Class getLastFragmentClass() {
+        return lastActiveFragment();
+    }
+
+    @Override
+    public void setLastFragmentClass(Class fragmentClass) {
+        setLastActiveFragment(fragmentClass);
+    }
+
+    @Override
+    public void setLastFragmentExtras(String extras) {
+        setLastActiveFragmentExtra(extras);
+    }
+
+    @Override
+    public boolean restoreLastActivity() {
+        return lastActiveActivity() != null;
+    }
+
+    @Override
+    public void setHomePageShown(boolean shown) {
+        setShownHomePage(shown);
+    }
+
+    @Override
+    public void setFeedbackFromMenu(boolean fromMenu) {
+        storage.putBoolean("FEEDBACK_FROM_MENU", fromMenu);
+    }
+
+    @Override
+    public void setPendingTasksShownTime(long time) {
+        setLastShownToastPendingTasks(time);
     }
 
     public static PersistentStorage getRequiredInstance() {

@@ -425,6 +425,29 @@ public class RecurringInvestmentManager {
 	}
 
 
+	/** Recurring investments are offered: the selected account may hold them. */
+	public boolean isAllowed() {
+		return isCurrentAccountEligible();
+	}
+
+
+	public boolean isEnabled() {
+		return isAllowed();
+	}
+
+
+	public boolean isDisabled() {
+		return !isEnabled();
+	}
+
+
+	/** The first investment of the selected account in the contract, or null. */
+	public RecurringInvestment findByConid(int conid) {
+		List found = getInvestmentsByConId(conid);
+		return found.isEmpty() ? null : (RecurringInvestment) found.get(0);
+	}
+
+
 	/**
 	 * Returns null for a null investment or one without a next maturity date.
 	 */

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.resources2.ResourceStrings;
 import atws.shared.util.BaseUIUtil;
-import contracts.OrderRequest;
+import app.order.OrderRequest;
 import control.ConnectionController;
 import ui.dialog.SelectionDialog;
 import resources.StringIds;

@@ -59,7 +59,7 @@ public abstract class ExpandableTreeAdapter extends BindableAdapter {
      * Returns the position of the given item.
      */
     @Override
-    public int positionOf(Object item) {
+    public int getPosition(Object item) {
         return indexOfNode((TreeNode) item);
     }
 

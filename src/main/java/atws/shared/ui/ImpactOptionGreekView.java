@@ -53,9 +53,9 @@ public class ImpactOptionGreekView extends LinearLayout {
      * Requires initViews to have run. All four texts are replaced on every call.
      */
     public void bindRecord(Record record) {
-        deltaView.setText(record.optionDelta());
-        gammaView.setText(record.optionGamma());
-        thetaView.setText(record.optionTheta());
-        vegaView.setText(record.optionVega());
+        deltaView.setText(record.delta());
+        gammaView.setText(record.gamma());
+        thetaView.setText(record.theta());
+        vegaView.setText(record.vega());
     }
 }

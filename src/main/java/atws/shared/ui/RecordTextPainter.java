@@ -158,11 +158,11 @@ public abstract class RecordTextPainter {
         view.setText(BaseUIUtil.toDisplayText(charSequence));
     }
 
-    public abstract List getPrefixedViews();
+    public abstract List<TextView> getPrefixedViews();
 
-    public abstract List getTextViews();
+    public abstract List<TextView> getTextViews();
 
-    public abstract List getAllViews();
+    public abstract List<TextView> getAllViews();
 
     /**
      * With keepCurrent true the text is written even when unchanged; applyTextToView always passes

@@ -138,9 +138,9 @@ public class ScrollablePricePanel extends RecordTextPainter implements RecordUpd
     }
 
     public final void updatePriceTexts(Record newRecord) {
-        CharSequence bid = BaseUIUtil.formatPrice(newRecord.bid(), newRecord.priceFormat());
+        CharSequence bid = BaseUIUtil.formatPrice(newRecord.bidPrice(), newRecord.priceFormat());
         bidView.setText(bid);
-        CharSequence ask = BaseUIUtil.formatPrice(newRecord.ask(), newRecord.priceFormat());
+        CharSequence ask = BaseUIUtil.formatPrice(newRecord.askPrice(), newRecord.priceFormat());
         askView.setText(ask);
     }
 

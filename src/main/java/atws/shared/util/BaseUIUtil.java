@@ -1399,8 +1399,9 @@ public abstract class BaseUIUtil {
         return dpToPx(dp);
     }
 
-    public static int convertDimension(int dp) {
-        return dpToPx(dp);
+    /** The dp value in pixels, unrounded (for animations). */
+    public static float convertDimension(int dp) {
+        return dp * s_density;
     }
 
     public static DisplayMetrics getDisplayMetricsFor(Context context) {
@@ -1785,12 +1786,14 @@ public abstract class BaseUIUtil {
 
     // ------------------------------------------------------------------ text fitting
 
-    /** Shrinks the text size until the text fits into the width (not under half of the original size). */
+    /**
+     * Shrinks the view's text size until the text fits into the width (not under half of the original size). Only
+     * the size changes: views call this while their text is being set.
+     */
     public static void fitTextSimple(TextView view, CharSequence text, int maxWidth) {
         if (view == null) {
             return;
         }
-        view.setText(text);
         if (text == null || maxWidth <= 0) {
             return;
         }
@@ -1808,8 +1811,10 @@ public abstract class BaseUIUtil {
         fitTextSimple(view, text, maxLines > 1 ? width * maxLines : width);
     }
 
-    public static void fitTextViewSizeScaled(TextView view, CharSequence text, int width, float scale, int maxLines) {
+    /** Fits the text into the scaled width; returns the text size (px) that the view got. */
+    public static float fitTextViewSizeScaled(TextView view, CharSequence text, int width, float scale, int maxLines) {
         fitTextSimple(view, text, Math.round(width * (scale <= 0 ? 1 : scale)) * Math.max(1, maxLines));
+        return view.getTextSize();
     }
 
     /** All text views take the smallest of their text sizes, so that a row reads evenly. */
@@ -2065,6 +2070,39 @@ public abstract class BaseUIUtil {
 
     public static Dialog createConfirmDialog(Context context, CharSequence message, int okId, int cancelId, Runnable ok, Runnable cancel) {
         return createDialog(context, message, okId, cancelId, ok, cancel);
+    }
+
+    /** Confirmation with a title from the resources. */
+    public static Dialog createConfirmDialog(Context context, int titleId, CharSequence message, Runnable ok, Runnable cancel) {
+        return createDialogWithTitle(context, message, android.R.string.ok, android.R.string.cancel, ok, cancel, text(context, titleId));
+    }
+
+    /** Tells that the log upload failed; a non-cancelable one is closed only with its button. */
+    public static Dialog createLogUploadDialog(Activity activity, boolean cancelable) {
+        Dialog d = createSimpleDialog(activity, activity.getText(atws.app.R.string.log_upload_failed), null);
+        d.setCancelable(cancelable);
+        return d;
+    }
+
+    /** Tells that the log upload failed and offers to send the device log by hand (e-mail or another app). */
+    public static Dialog createLogShareDialog(final Activity activity) {
+        return createDialog(activity, activity.getText(atws.app.R.string.log_upload_failed), atws.app.R.string.SEND_TO_EMAIL,
+                android.R.string.cancel, () -> shareLog(activity), null);
+    }
+
+    private static void shareLog(Activity activity) {
+        String log;
+        try (java.io.InputStream in = Runtime.getRuntime().exec("logcat -d -v time").getInputStream()) {
+            log = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            log = String.valueOf(e);
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, log);
+        try {
+            activity.startActivity(Intent.createChooser(send, activity.getText(atws.app.R.string.SEND_TO_EMAIL)));
+        } catch (ActivityNotFoundException e) {
+            Log.w("BaseUIUtil", "no app to share the log", e);
+        }
     }
 
     /** Three buttons: save, discard and cancel, each with its action. */

@@ -60,6 +60,9 @@ public abstract class PermissionsManager {
     public static final int generalRequestCode = nextRequestCode();
     public static final int storageRequestCode = nextRequestCode();
     public static final int notificationRequestCode = nextRequestCode();
+    public static final int NOTIFICATION_REQUEST_CODE = notificationRequestCode;
+    /** False once the user refused notifications (or the system has no runtime permission for them). */
+    public static volatile boolean notificationPermissionGranted = true;
 
     /**
      * Returns false only when every permission is already granted. True means a rationale dialog
@@ -269,5 +272,18 @@ public abstract class PermissionsManager {
             notificationRationaleShown = true;
             return requestPermissionsWithRationale(activity, notificationRequestCode, notificationPermissions, NOTIFICATION_PERMISSION_DIALOG_ID, shouldShowPrompt);
         }
+    }
+
+    public static boolean requestNotificationPermission(Activity activity) {
+        return requestNotificationPermissions(activity);
+    }
+
+    /** Every permission of the request was granted. */
+    public static boolean isGranted(String[] permissions, int[] grantResults) {
+        return allPermissionsGranted(permissions, permissions, grantResults);
+    }
+
+    public static void setNotificationPermissionGranted(boolean granted) {
+        notificationPermissionGranted = granted;
     }
 }

@@ -23,7 +23,7 @@ public class WebAppParams implements Parcelable, Cloneable {
     private HashMap<String, String> m_params;
     private HashMap<String, String> m_urlParams;
     private ArrayList<String> m_list;
-    private ArrayList<WebAppOption> m_options = new ArrayList<>();
+    private ArrayList<String> m_flags = new ArrayList<>();
     private HashMap<String, WebAppParams> m_subParams;
     // Request objects of the SSO and server layers; they are not parcelled, a re-created screen asks again.
     private transient Object m_serverRequest;
@@ -449,24 +449,26 @@ public class WebAppParams implements Parcelable, Cloneable {
 
     // ------------------------------------------------------------------ flags and options
 
-    public List<WebAppOption> getOptions() {
-        return m_options;
+    /** The web app's option flags (names, as WebAppOption.containsFlag reads them). */
+    public List getOptions() {
+        return m_flags;
     }
 
     public List flags() {
-        return m_options;
+        return m_flags;
     }
 
     public List getFlags() {
-        return m_options;
+        return m_flags;
     }
 
     public List getOptionFlags() {
-        return m_options;
+        return m_flags;
     }
 
+    @SuppressWarnings("unchecked")
     public WebAppParams addOption(WebAppOption option) {
-        WebAppOption.addFlag(m_options, option);
+        m_flags = new ArrayList<String>(WebAppOption.addFlag(m_flags, option));
         return this;
     }
 
@@ -653,8 +655,10 @@ public class WebAppParams implements Parcelable, Cloneable {
         if (m_list == null && other.m_list != null) {
             m_list = new ArrayList<>(other.m_list);
         }
-        for (WebAppOption o : other.m_options) {
-            WebAppOption.addFlag(m_options, o);
+        for (String f : other.m_flags) {
+            if (!m_flags.contains(f)) {
+                m_flags.add(f);
+            }
         }
         if (m_serverRequest == null) {
             m_serverRequest = other.m_serverRequest;
@@ -675,7 +679,7 @@ public class WebAppParams implements Parcelable, Cloneable {
         c.m_params = m_params == null ? null : new LinkedHashMap<>(m_params);
         c.m_urlParams = m_urlParams == null ? null : new LinkedHashMap<>(m_urlParams);
         c.m_list = m_list == null ? null : new ArrayList<>(m_list);
-        c.m_options = new ArrayList<>(m_options);
+        c.m_flags = new ArrayList<>(m_flags);
         c.m_subParams = m_subParams == null ? null : new HashMap<>(m_subParams);
         c.m_serverRequest = m_serverRequest;
         c.m_ssoType = m_ssoType;
@@ -701,11 +705,7 @@ public class WebAppParams implements Parcelable, Cloneable {
         dest.writeSerializable(m_params);
         dest.writeSerializable(m_urlParams);
         dest.writeStringList(m_list);
-        ArrayList<String> opts = new ArrayList<>();
-        for (WebAppOption o : m_options) {
-            opts.add(o.getFlag());
-        }
-        dest.writeStringList(opts);
+        dest.writeStringList(m_flags);
         Bundle subs = new Bundle();
         if (m_subParams != null) {
             for (Map.Entry<String, WebAppParams> e : m_subParams.entrySet()) {
@@ -721,11 +721,9 @@ public class WebAppParams implements Parcelable, Cloneable {
         m_params = (HashMap<String, String>) in.readSerializable();
         m_urlParams = (HashMap<String, String>) in.readSerializable();
         m_list = in.createStringArrayList();
-        ArrayList<String> opts = in.createStringArrayList();
-        if (opts != null) {
-            for (String f : opts) {
-                m_options.add(new WebAppOption(f));
-            }
+        ArrayList<String> flags = in.createStringArrayList();
+        if (flags != null) {
+            m_flags = flags;
         }
         Bundle subs = in.readBundle(getClass().getClassLoader());
         if (subs != null && !subs.isEmpty()) {

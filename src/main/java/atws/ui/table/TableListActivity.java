@@ -38,7 +38,7 @@ public abstract class TableListActivity<T extends BaseSubscription, U extends Se
     }
 
     public void unbindTable(TableController mAdapter) {
-        mAdapter.unbind();
+        mAdapter.pauseUpdates();
     }
 
     /**
@@ -46,7 +46,7 @@ public abstract class TableListActivity<T extends BaseSubscription, U extends Se
      */
     public void bindTable(ListView list, TableController adapter) {
         list.setAdapter((BaseTableAdapter) adapter);
-        adapter.bind();
+        adapter.reload();
     }
 
     /**
@@ -54,7 +54,7 @@ public abstract class TableListActivity<T extends BaseSubscription, U extends Se
      */
     public void bindTable(RecyclerView list, TableController adapter) {
         list.setAdapter((FixedColumnTableModelAdapter) adapter);
-        adapter.bind();
+        adapter.reload();
     }
 
     private void initList() {

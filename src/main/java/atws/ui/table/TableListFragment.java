@@ -43,7 +43,7 @@ public abstract class TableListFragment<T extends BaseSubscription> extends Base
     }
 
     public void unbindTable(TableController mAdapter) {
-        mAdapter.unbind();
+        mAdapter.pauseUpdates();
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class TableListFragment<T extends BaseSubscription> extends Base
      */
     public void bindTable(ListView list, TableController adapter) {
         list.setAdapter((BaseTableAdapter) adapter);
-        adapter.bind();
+        adapter.reload();
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class TableListFragment<T extends BaseSubscription> extends Base
      */
     public void bindTable(RecyclerView list, TableController adapter) {
         list.setAdapter((FixedColumnTableModelAdapter) adapter);
-        adapter.bind();
+        adapter.reload();
     }
 
     public abstract TableController adapter();

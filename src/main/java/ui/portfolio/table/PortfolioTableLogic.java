@@ -15,8 +15,8 @@ import atws.shared.app.BaseClient;
 import atws.shared.persistent.AppConfig;
 import atws.shared.persistent.PersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.ui.table.BaseLayoutManager;
-import atws.shared.ui.table.ListDataListener;
+import atws.shared.ui.table.TableLayoutRegistry;
+import atws.shared.ui.table.TableController;
 import atws.shared.ui.table.TableDataModel;
 import atws.shared.util.ThemeUtil;
 
@@ -147,7 +147,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 			uiHost.post(new Runnable() {
 				public void run() {
 					unsubscribe(false);
-					ListDataListener listener = table.getListener();
+					TableController listener = table.getListener();
 					if (listener != null) {
 						m_viewportPosition = 0; // scroll to the beginning of the list.
 						subscribeDataAsync(false);
@@ -174,8 +174,8 @@ public class PortfolioTableLogic extends ColumnSetBase {
 						}
 
 						final int symbolPosition = Logger2.orDefault(symbolIndex, 0);
-						table.setScrollPosition(symbolPosition);
-						ListDataListener listener = table.getListener();
+						table.removeRow(symbolPosition);
+						TableController listener = table.getListener();
 						if (listener != null) {
 							// A row that is already visible is expanded now. Otherwise the index
 							// waits in pendingScrollIndex until the next forceViewportMove.
@@ -201,7 +201,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 					// The pending index is consumed once and cleared even when no listener is
 					// attached.
 					if (pendingScrollIndex != null) {
-						ListDataListener listener = table.getListener();
+						TableController listener = table.getListener();
 						if (listener != null) {
 							listener.isExpanded(pendingScrollIndex);
 						}
@@ -261,7 +261,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 
 			public void run() {
 				if (showToast) {
-					ListDataListener listener = table.getListener();
+					TableController listener = table.getListener();
 					if (listener != null) {
 						Toast.makeText(listener.activity(), errorText, Toast.LENGTH_SHORT).show();
 					} else {
@@ -431,7 +431,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 		loading = true;
 		loaded = true;
 
-		table.clearData();
+		table.clearItems();
 
 		int recordsNumber = records.length;
 		ArrayListBase data = new ArrayListBase(recordsNumber);
@@ -452,7 +452,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 			}
 		}
 		table.setState(data.isEmpty() ? ListState.EMPTY : ListState.LOADED, null);
-		table.setItems(data);
+		table.getItems().copyFrom(data);
 		// prefer the requested viewport position if it lies inside the returned frame
 		int requestedPositionFixed = positionToScroll;
 		// When the server answers with a different position, the requested one wins if it lies
@@ -470,7 +470,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 		}
 
 		Logger2.logAlways("processPortfolioInUI positionToScroll=" + requestedPositionFixed, true);
-		table.setScrollPosition(requestedPositionFixed);
+		table.removeRow(requestedPositionFixed);
 
 		if (StringUtils.isNotEmpty(selectedSymbol)) {
 			if (selectedPosition == null) {
@@ -481,7 +481,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 				uiHost.selectRow(selectedPosition, selectedPosInx);
 			}
 		}
-		table.finishLoading();
+		table.fireReloaded();
 
 		loading = false;
 
@@ -515,7 +515,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 
 		PortfolioRowItem row = (PortfolioRowItem) data.get(index);
 		row.setContract(record);
-		table.fireRowChanged(index);
+		table.fireIndicesChanged(new int[]{index});
 	}
 
 	public void reloadData(boolean fromPageTop) {
@@ -677,7 +677,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 
 	@Override
 	public Collection getRows() {
-		return BaseLayoutManager.getPortfolioLayout().getColumns();
+		return TableLayoutRegistry.getPortfolioLayout().getActiveColumns();
 	}
 
 	@Override
@@ -694,7 +694,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 	}
 
 	public final void reset() {
-		table.clearData();
+		table.clearItems();
 		loaded = false;
 	}
 

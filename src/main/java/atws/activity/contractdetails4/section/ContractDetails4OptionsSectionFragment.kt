@@ -128,7 +128,7 @@ class ContractDetails4OptionsSectionFragment : WebAppComboFragment<ContractDetai
             return null
         }
 
-        override fun maximizeAndBack(activity: BaseActivity) {
+        override fun maximizeAndBack(activity: BaseActivity<*>) {
             // The flag is raised before the back press, so onBackPressed can tell this back from a
             // user's back.
             spaceMaximized = true

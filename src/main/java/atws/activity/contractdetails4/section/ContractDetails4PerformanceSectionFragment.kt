@@ -4,7 +4,7 @@ import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.activity.melneno.restapiwebapp.RestWebAppLoader
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import atws.shared.activity.base.BaseSubscription
-import control.ChangeSet
+import control.MktDataChangesSet
 import control.ConnectionController
 import control.Record
 import org.json.JSONException
@@ -50,7 +50,7 @@ class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFra
         }
     }
 
-    override fun updateFromRecordUi(record: Record, changeSet: ChangeSet?) {
+    override fun updateFromRecordUi(record: Record, changeSet: MktDataChangesSet?) {
         // The type defaults to 1 when isNonZero rejects the position or it is not an integer.
         // Example: "-200" gives -200, while "1.5" or "abc" gives 1.
         val str = record.position()

@@ -13,7 +13,7 @@ import atws.activity.contractdetails4.RecordFlagBinder
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
-import control.ChangeSet
+import control.MktDataChangesSet
 import control.ConnectionController
 import control.Record
 import app.marketdata.IntFlags
@@ -74,7 +74,7 @@ class ContractDetails4PositionSectionFragment : ContractDetailsBasePositionFragm
 
     override fun subscriptionManager() = fragmentLogic().getSubscriptionManager()
 
-    override fun updateFromRecordUi(record: Record, changeSet: ChangeSet?) {
+    override fun updateFromRecordUi(record: Record, changeSet: MktDataChangesSet?) {
         super.updateFromRecordUi(record, changeSet)
     }
 

@@ -18,8 +18,9 @@ import control.Record
 import app.contracts.ConidExchange
 
 class ContractDetails4SectionFragLogic(private val args: Bundle?, private var host: ContractDetails4Fragment?) {
-    private var contractDetailsData: ContractDetailsData? = null
-    private val conidExchange: String? = args?.getString("atws.activity.conidExchange")
+    private var cachedData: ContractDetailsData? = null
+    @get:JvmName("conidExchangeValue")
+    val conidExchange: String? = args?.getString("atws.activity.conidExchange")
     /**
      * Both default to Int.MAX_VALUE when the key or the arguments are missing.
      */
@@ -32,7 +33,8 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
     /**
      * Created eagerly at construction. With no conidExchange it stays null and getRecord throws.
      */
-    private val record: Record? = conidExchange?.let { ConnectionController.getInstance().getOrCreateOrdersManager().getOrCreateRecord(ConidExchange(it), null, getLegsPosition()) }
+    @get:JvmName("recordValue")
+    val record: Record? = conidExchange?.let { ConnectionController.getInstance().getOrCreateOrdersManager().getOrCreateRecord(ConidExchange(it), null, getLegsPosition()) }
     /**
      * notifyRefresh is checked once, at construction. Hosts returning false never get a receiver.
      */
@@ -44,16 +46,16 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
             }
         }
     } else null
-    private val sectionDescriptor = (args?.getString("contract_detail4_section_name"))?.let {
+    private val descriptor = (args?.getString("contract_detail4_section_name"))?.let {
         ContractDetails4SectionDescriptor.byCodeName(it)
     }
 
     /**
      * Built once from the arguments and cached.
      */
-    fun getContractDetailsData(): ContractDetailsData = contractDetailsData ?: args?.let {
+    fun getContractDetailsData(): ContractDetailsData = cachedData ?: args?.let {
         return ContractDetailsData(it).also { cdData ->
-            contractDetailsData = cdData
+            cachedData = cdData
         }
     } ?: throw IllegalArgumentException("ContractDetailsData object can't be created. Fragment has no arguments")
 
@@ -65,7 +67,7 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
 
     fun getRecord() = record ?: throw IllegalStateException("Record was not found")
 
-    fun getSectionDescriptor() = sectionDescriptor ?: throw IllegalStateException("Section descriptor was not found")
+    fun getSectionDescriptor() = descriptor ?: throw IllegalStateException("Section descriptor was not found")
 
     fun releaseHost() {
         host = null
@@ -78,7 +80,7 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
     }
 
     public fun setupView(rootView: View) {
-        sectionDescriptor?.let {
+        descriptor?.let {
             OrderHelper.applyMargins(rootView, it.sideMargins(), it.topBottomMargins())
         }
         refreshReceiver?.let {
@@ -104,4 +106,27 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
             activity as? SubscriptionHost
         } else null
     }
+
+    // The members below give the same values in the property and call forms the callers use.
+    @get:JvmName("contractDetailsDataValue")
+    val contractDetailsData: ContractDetailsData get() = getContractDetailsData()
+
+    fun contractDetailsData(): ContractDetailsData = getContractDetailsData()
+
+    fun record(): Record = getRecord()
+
+    @get:JvmName("sectionDescriptorValue")
+    val sectionDescriptor: ContractDetails4SectionDescriptor get() = getSectionDescriptor()
+
+    fun sectionDescriptor(): ContractDetails4SectionDescriptor = getSectionDescriptor()
+
+    @get:JvmName("subscriptionManagerValue")
+    val subscriptionManager: SubscriptionHost? get() = getSubscriptionManager()
+
+    fun subscriptionManager(): SubscriptionHost? = getSubscriptionManager()
+
+    @get:JvmName("sectionPositionValue")
+    val sectionPosition: ContractDetails4SectionDescriptor.SectionPosition get() = getSectionPosition()
+
+    fun carouselIdx(): Int = carouselIdx
 }

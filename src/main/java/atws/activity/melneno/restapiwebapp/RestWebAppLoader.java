@@ -52,6 +52,10 @@ public class RestWebAppLoader extends RestWebAppUrlLogic {
      * the cached params.
      */
     public WebAppParams prepareInitData2(WebAppParams initData) {
+        return prepareInitData(initData);
+    }
+
+    public WebAppParams prepareInitData(WebAppParams initData) {
         return initData;
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import atws.activity.contractdetails2.BaseWebViewCdSection;
-import atws.activity.contractdetails2.ContractDetailsSectionInfo;
+import atws.activity.contractdetails2.ContractDetailsHost;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.persistent.AppSettings;
@@ -28,7 +28,7 @@ public class RestWebAppSectionView extends BaseWebViewCdSection {
     public TextView showMoreLink;
 
 
-    public RestWebAppSectionView(AppSettings subscriptionParams, ViewGroup parentView, ContractDetailsSectionInfo reuters2Info, SymbolInfo symbolInfo, int animatedProgressFrameId) {
+    public RestWebAppSectionView(AppSettings subscriptionParams, ViewGroup parentView, ContractDetailsHost reuters2Info, SymbolInfo symbolInfo, int animatedProgressFrameId) {
         super(subscriptionParams.getId(), parentView, reuters2Info, symbolInfo, animatedProgressFrameId, subscriptionParams.getTitle());
         params = subscriptionParams;
     }

@@ -86,7 +86,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
                 // no storage instance.
                 UserPersistentStorage.getInstance()!!.setFeedbackFlag(true)
                 activity?.let {
-                    (it as BaseActivity).getOrCreateFeedbackLogic().openFeedbackFrom("Navigation Menu")
+                    (it as BaseActivity<*>).getOrCreateFeedbackLogic().openFeedbackFrom("Navigation Menu")
                 }
                 // Returning true marks the click as handled.
                 true

@@ -33,7 +33,7 @@ import atws.shared.util.RequestCodes
 import atws.shared.util.SearchLauncher
 import com.google.gson.GsonBuilder
 import app.contracts.SecType
-import dialog.ConfirmDialogParams
+import dialogs.ConfirmDialogParams
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime

@@ -89,12 +89,12 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
                 actualOrder.addAll(notChanged.stream()
                         .map { p -> Pair(p.first.symbol(), p.second) }
                         .collect(Collectors.toList()))
-                val currentPages = storage.portfolioPagesOrder().collect(Collectors.toList())
+                val currentPages = storage.portfolioPages().collect(Collectors.toList())
                 // Lists of android.util.Pair compare element by element by content. So storage is
                 // written, and the broadcast sent, only when the order or visibility really
                 // differs.
                 if (currentPages != actualOrder) {
-                    storage.storePortfolioPagesOrder(actualOrder.stream())
+                    storage.setPortfolioPages(actualOrder.stream())
                     LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(EDITOR_CLOSED))
                 }
             } else {

@@ -50,7 +50,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
                 // The update is posted through the activity's runOnUiThread. Without an activity
                 // nothing is pushed, but the cache stays set.
                 if (host is AccountDetailsFragment) {
-                    (activity() as BaseActivity?)?.runOnUiThread {
+                    (activity() as BaseActivity<*>?)?.runOnUiThread {
                         host.updateModel(accountDetails)
                     }
                 }
@@ -75,15 +75,15 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
         }
     }
 
-    override fun onBindActivity(activity: Activity?) = onActivityStarted(activity as BaseActivity?)
+    override fun onBindActivity(activity: Activity?) = onActivityStarted(activity as BaseActivity<*>?)
 
-    override fun onUnbindActivity(activity: Activity?) = onActivityReady(activity as BaseActivity?)
+    override fun onUnbindActivity(activity: Activity?) = onActivityReady(activity as BaseActivity<*>?)
 
-    open fun onActivityStarted(activity: BaseActivity?) {
+    open fun onActivityStarted(activity: BaseActivity<*>?) {
         return
     }
 
-    open fun onActivityReady(activity: BaseActivity?) {
+    open fun onActivityReady(activity: BaseActivity<*>?) {
         return
     }
 

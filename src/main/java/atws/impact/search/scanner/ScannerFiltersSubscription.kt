@@ -30,16 +30,16 @@ internal class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerTyp
     }
 
     override fun onAttachActivity(activity: Activity?) {
-        onActivityAttach(activity as BaseActivity?)
+        onActivityAttach(activity as BaseActivity<*>?)
     }
 
     override fun onDetachActivity(activity: Activity?) {
-        onActivityDetach(activity as BaseActivity?)
+        onActivityDetach(activity as BaseActivity<*>?)
     }
 
-    open fun onActivityAttach(activity: BaseActivity?) {}
+    open fun onActivityAttach(activity: BaseActivity<*>?) {}
 
-    open fun onActivityDetach(activity: BaseActivity?) {}
+    open fun onActivityDetach(activity: BaseActivity<*>?) {}
 
     override fun onFragmentAttach(fragmentProxy: ActivityHost) {
         super.onFragmentAttach(fragmentProxy)

@@ -3,7 +3,7 @@ package atws.shared.activity.alrafen;
 import android.content.Context;
 
 import atws.shared.app.BaseTwsPlatform;
-import atws.shared.ui.table.TableModel;
+import atws.shared.ui.table.TableDataModel;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -24,7 +24,7 @@ import allocation.AllocationStateStore;
  * Table model that connects AlraFenLogic to the hosting screen and retries the subscription
  * after a Canceled failure.
  */
-public class AlraFenModel extends TableModel implements ComboView {
+public class AlraFenModel extends TableDataModel implements ComboView {
 
     private final AlraFenHost m_host;
     private final AlraFenLogic m_logic;

@@ -80,7 +80,7 @@ import weblinks.LinkResponseProcessor;
 /**
  * Base subscription which binds its current state (dialogs, toasts, actions) to the bound activity.
  */
-public abstract class ActivityHost extends BaseSubscription {
+public abstract class ActivityHost extends ActivityCallbackHost {
     public static UrlDialogData pendingLink;
     /**
      * A shared instance, so callers can pass a non-null action without allocating one.
@@ -172,6 +172,11 @@ public abstract class ActivityHost extends BaseSubscription {
     }
 
     public static UrlDialogData getPendingLink() {
+        return pendingLink;
+    }
+
+    /** The message of the link dialog (dialog 76): the pending link's text. */
+    public static UrlDialogData getDialogMessage() {
         return pendingLink;
     }
 

@@ -122,6 +122,11 @@ public class ActivityStateMask {
         return hasFlag(RESUMED_MASK);
     }
 
+    /** onCreate has run (the screen may have moved on since: create is not undone by pause or destroy). */
+    public boolean passedCreate() {
+        return isCreated();
+    }
+
     public boolean isVisible() {
         return isResumed();
     }

@@ -16,7 +16,7 @@ import atws.shared.chart.ChartTraderLine;
 import atws.shared.chart.ChartTraderStyle;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.AppConfig;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ExpanderRow;
 import atws.shared.ui.table.QuoteRowHolder;
 import atws.shared.util.BaseUIUtil;
@@ -838,9 +838,9 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             if (Logger2.isEmpty(columns.getValues())) {
                 List portfolioColumns;
                 if (ConnectionController.getInstance().getSubscriptionManager().isCymeRex()) {
-                    portfolioColumns = BaseLayoutManager.getCymeRexLayout().getColumnIds();
+                    portfolioColumns = TableLayoutRegistry.getCymeRexLayout().getColumnIds();
                 } else {
-                    portfolioColumns = BaseLayoutManager.getPortfolioLayout().getColumnIds();
+                    portfolioColumns = TableLayoutRegistry.getPortfolioLayout().getColumnIds();
                 }
                 // do not update columns more than one time
                 columns.addAll(portfolioColumns);

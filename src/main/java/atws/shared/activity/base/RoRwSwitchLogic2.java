@@ -281,6 +281,11 @@ public class RoRwSwitchLogic2 implements RoRwSwitchLogic {
         receiver = null;
     }
 
+    /** The screen is destroyed: the same as {@link #release()}. */
+    public void destroy() {
+        release();
+    }
+
     public final void logProviderAbsent() {
         logger.err(".startActivityRwMode. Context provider is absent");
     }

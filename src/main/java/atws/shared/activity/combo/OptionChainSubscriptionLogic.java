@@ -9,7 +9,7 @@ import atws.shared.persistent.ChainSettingsRowData;
 import atws.shared.persistent.DataAvailabilityItem;
 import atws.shared.persistent.PersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import app.combo.ui.ComboEditorView;
 import app.combo.ui.OptionChainPage;
 import app.combo.ui.OptionChainPageTracker;
@@ -263,7 +263,7 @@ public abstract class OptionChainSubscriptionLogic {
      * layout list as is. For layout [a, b] with extras [FIELD_87], the result is [a, b, FIELD_87].
      */
     public static MarketDataFlags buildContractList(List<Integer> extras) {
-        final List<Integer> list = new ArrayList<>(BaseLayoutManager.getOptionChainLayout().getFields());
+        final List<Integer> list = new ArrayList<>(TableLayoutRegistry.getOptionChainLayout().getFields());
         if (!Logger2.isEmpty(extras)) {
             list.addAll(extras);
         }

@@ -93,7 +93,7 @@ public class PriceWheelTextViewContainer extends RelativeLayout {
     valueView.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        onTextChanged(PriceWheelTextViewContainer.this);
+        PriceWheelTextViewContainer.onTextChanged(PriceWheelTextViewContainer.this);
       }
     });
 

@@ -169,8 +169,8 @@ public abstract class BaseLinksLogic {
         }
     }
 
-    public PageConfigListener getHost() {
-        return host;
+    public LinksHost getHost() {
+        return host instanceof LinksHost ? (LinksHost) host : null;
     }
 
     public void loadLinks() {

@@ -31,7 +31,7 @@ import atws.shared.app.BaseClient;
 import atws.shared.persistent.AppConfig;
 import atws.shared.persistent.MiscUrlStorage;
 import atws.shared.persistent.SharedPersistentStorage;
-import atws.shared.ui.component.HelpOpener;
+import atws.shared.ui.component.HelpLauncher;
 import atws.shared.ui.tooltip.Tooltip;
 import atws.shared.ui.tooltip.TooltipFactory;
 import atws.shared.ui.tooltip.TooltipType;
@@ -421,7 +421,7 @@ public abstract class LoginActLogic {
     }
 
     public void openHelp(Context ctx) {
-        HelpOpener.open(ctx, "helpkey://auto_help.html");
+        HelpLauncher.open(ctx, "helpkey://auto_help.html");
     }
 
     public void showPaperTradingHint() {

@@ -23,7 +23,7 @@ import atws.shared.persistent.OrderEntryIntro
 import atws.shared.ui.StagedOcaFooterViewHolder
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.RequestCodes
-import confirm.ConfirmDialogParams
+import dialogs.ConfirmDialogParams
 import app.contract.select.ContractSelectedParcelable
 import control.ConnectionController
 import control.Record

@@ -84,7 +84,7 @@ public abstract class OrderDialogController {
         // An existing delegate is cleared and reused. A new one is installed on the anchor's
         // parent only when none exists yet.
         if (touchDelegate != null) {
-            touchDelegate.clear();
+            touchDelegate.clearDelegates();
         } else if (rootFrame != null) {
             rootFrame.setTouchDelegate(touchDelegate = new MultiTouchDelegate(rootFrame));
         }
@@ -92,7 +92,7 @@ public abstract class OrderDialogController {
         Rect anchorArea = host.getExpandedArea();
         // touchDelegate stays null if the anchor has no parent, and then no area is added.
         if (anchorArea != null && touchDelegate != null) {
-            touchDelegate.addDelegate(anchorView, anchorArea);
+            touchDelegate.addExpandedAreaRect(anchorView, anchorArea);
         }
         return touchDelegate;
     }

@@ -300,7 +300,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
         setCalendarValue((Calendar) value);
     }
 
-    private static Calendar parseTimeCalendar(String datePart, String timePart) {
+    static Calendar parseTimeCalendar(String datePart, String timePart) {
         Calendar calendar = Calendar.getInstance();
         try {
             // The today label keeps the current date; any other date text goes through
@@ -386,7 +386,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
         }
     }
 
-    private static String[] splitTimeParts(String str) {
+    static String[] splitTimeParts(String str) {
         // Limit -1 keeps trailing empty parts: "x|y|" splits into three parts, not two.
         return str.split("\\|", -1);
     }

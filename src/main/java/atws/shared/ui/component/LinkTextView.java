@@ -13,6 +13,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Text view whose links run an action of the app instead of opening their URL, and that can show
  * its links without underline.
@@ -55,6 +57,29 @@ public class LinkTextView extends AppCompatTextView {
     }
 
     /**
+     * A click on a link of the current text goes to the callback first, with the link's url; when it
+     * answers false (it did not open the url), the link opens as usual. Without onlyLinks the whole
+     * text is the first link.
+     */
+    public void linkClickUrlCallback(final Function1<String, Boolean> callback, boolean onlyLinks) {
+        Spannable text = spannableText();
+        URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+        if (onlyLinks) {
+            for (URLSpan link : links) {
+                replace(text, link, new CallbackUrlSpan(link.getURL(), callback));
+            }
+        } else if (links.length > 0) {
+            String url = links[0].getURL();
+            for (URLSpan link : links) {
+                text.removeSpan(link);
+            }
+            text.setSpan(new CallbackUrlSpan(url, callback), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        setMovementMethod(LinkMovementMethod.getInstance());
+        setText(text, BufferType.SPANNABLE);
+    }
+
+    /**
      * Shows the links of the current text, and those that linkClickCallback makes, without underline.
      */
     public void stripUnderLines() {
@@ -90,6 +115,29 @@ public class LinkTextView extends AppCompatTextView {
         public void onClick(@NonNull View widget) {
             if (m_action != null) {
                 m_action.run();
+            }
+        }
+
+        @Override
+        public void updateDrawState(@NonNull TextPaint ds) {
+            super.updateDrawState(ds);
+            ds.setUnderlineText(!m_noUnderline);
+        }
+    }
+
+    private final class CallbackUrlSpan extends URLSpan {
+        private final Function1<String, Boolean> m_callback;
+
+        CallbackUrlSpan(String url, Function1<String, Boolean> callback) {
+            super(url);
+            m_callback = callback;
+        }
+
+        @Override
+        public void onClick(@NonNull View widget) {
+            Boolean handled = m_callback != null ? m_callback.invoke(getURL()) : null;
+            if (!Boolean.TRUE.equals(handled)) {
+                super.onClick(widget);
             }
         }
 

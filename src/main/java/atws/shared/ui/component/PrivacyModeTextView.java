@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.PrivacyUtil;
@@ -18,7 +18,7 @@ import atws.shared.util.PrivacyUtil;
  * Text view that hides its value while privacy mode is on, as its PrivacyDisplayMode says (HIDE
  * unless set otherwise). Privacy mode comes from the hosting activity unless set on the view. The
  * plain text is kept, so the view shows it again once privacy mode is switched off: a switch is
- * announced to all attached views through sendBroadcast.
+ * announced to all attached views of the app through sendBroadcast (a local broadcast).
  */
 public class PrivacyModeTextView extends AppCompatTextView implements PrivacyAware {
 
@@ -46,9 +46,7 @@ public class PrivacyModeTextView extends AppCompatTextView implements PrivacyAwa
      * Tells every attached privacy aware text view of the app that privacy mode changed.
      */
     public static void sendBroadcast(Context context) {
-        Intent intent = new Intent(ACTION_PRIVACY_MODE_CHANGED);
-        intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_PRIVACY_MODE_CHANGED));
     }
 
     /**
@@ -121,7 +119,7 @@ public class PrivacyModeTextView extends AppCompatTextView implements PrivacyAwa
                     refreshPrivacyMode();
                 }
             };
-            ContextCompat.registerReceiver(getContext(), m_receiver, new IntentFilter(ACTION_PRIVACY_MODE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED);
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(m_receiver, new IntentFilter(ACTION_PRIVACY_MODE_CHANGED));
         }
         refreshPrivacyMode();
     }
@@ -129,7 +127,7 @@ public class PrivacyModeTextView extends AppCompatTextView implements PrivacyAwa
     @Override
     protected void onDetachedFromWindow() {
         if (m_receiver != null) {
-            getContext().unregisterReceiver(m_receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(m_receiver);
             m_receiver = null;
         }
         super.onDetachedFromWindow();

@@ -61,9 +61,16 @@ public class AdjustableTextView extends PrivacyModeTextView implements PipListen
      * Sets the largest font size in pixels.
      */
     public void textSize(float textSize) {
-        m_maxTextSize = textSize;
         setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        requestLayout();
+    }
+
+    /**
+     * The size set from outside is the largest the text may take.
+     */
+    @Override
+    public void setTextSize(int unit, float size) {
+        super.setTextSize(unit, size);
+        m_maxTextSize = getTextSize();
     }
 
     /**

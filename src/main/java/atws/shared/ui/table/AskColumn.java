@@ -43,14 +43,14 @@ public class AskColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createAsk() {
-        return TableColumn.create(new AskColumn(defaultWidth), ValueComparator.DOUBLE);
+        return TableColumn.applyDefaultLayoutWithFilter(new AskColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     public static TableColumn createRpAsk() {
         TableColumn rpColumn = new AskColumn("rp.ask", ResourceStrings.getColorValue(ColorIds.RP_ASK), true);
         rpColumn.setMaxWidth(ViewIds.RP_ID);
         rpColumn.setMinWidth(LayoutIds.RP_MIN_WIDTH);
-        rpColumn.setFilter2(ValueComparator.DOUBLE);
+        rpColumn.setFilter2(ValueComparator.DOUBLE_COMPARATOR);
         return rpColumn;
     }
 
@@ -93,7 +93,7 @@ public class AskColumn extends RecordTextColumn2 {
                 // Otherwise the raw value is returned.
                 ConidExchange contractSpec = oeb.getContractSpec();
                 // an empty price on a primary exchange is shown as a dash
-                if (StringUtils.isBlank(ret) && NavigationHub.getReportIntents().isEnabled(v.getContext())) {
+                if (StringUtils.isBlank(ret) && NavigationHub.getReportIntents().isSupported(v.getContext())) {
                     if (contractSpec != null && contractSpec.isPrimaryExchange()) {
                         return " - ";
                     }
@@ -102,19 +102,19 @@ public class AskColumn extends RecordTextColumn2 {
             }
 
             @Override
-            public int computeWidth(ColumnModelBase item) {
+            public int getDefaultColor(ColumnModelBase item) {
                 if (rpMode) {
                     return BaseUIUtil.getColorFromView(getTextView(), DimenIds.ASK_RP_COLOR);
                 }
-                return super.computeWidth(item);
+                return super.getDefaultColor(item);
             }
 
             @Override
-            public void bindRow(ColumnModelBase row, int pos) {
-                // Pips are set before super.bindRow here. OpenColumn and AvgPriceColumn set them
+            public void updateCell(ColumnModelBase row, int pos) {
+                // Pips are set before super.updateCell here. OpenColumn and AvgPriceColumn set them
                 // after it.
-                ColumnDecorations.setPips(ColoredTextColumn.dataItem(row), getTextView(), getCellValue(row));
-                super.bindRow(row, pos);
+                ColumnDecorations.setPips(ColoredTextColumn.asDataItem(row), getTextView(), getCellText(row));
+                super.updateCell(row, pos);
             }
         };
     }

@@ -25,12 +25,12 @@ public class AskNbboColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createNbboEc() {
-        // A null comparator is passed, matching isFilterable returning false.
-        return TableColumn.create(new AskNbboColumn(defaultWidth), null);
+        // A null comparator is passed, matching hasFilter returning false.
+        return TableColumn.applyDefaultLayoutWithFilter(new AskNbboColumn(defaultWidth), null);
     }
 
     @Override
-    public boolean isFilterable() {
+    public boolean hasFilter() {
         return false;
     }
 

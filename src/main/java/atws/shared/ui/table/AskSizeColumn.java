@@ -23,7 +23,7 @@ import app.sort.ValueComparator;
 public class AskSizeColumn extends RecordTextColumn2 {
 
     public static TableColumn createAskSize() {
-        return TableColumn.create(new AskSizeColumn(defaultWidth), ValueComparator.DOUBLE);
+        return TableColumn.applyDefaultLayoutWithFilter(new AskSizeColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     public AskSizeColumn(final int iWidth) {

@@ -27,7 +27,7 @@ public class AvgPriceColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createAvgPrice() {
-        return TableColumn.create(new AvgPriceColumn(defaultWidth), ValueComparator.DOUBLE);
+        return TableColumn.applyDefaultLayoutWithFilter(new AvgPriceColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
@@ -49,10 +49,10 @@ public class AvgPriceColumn extends RecordTextColumn2 {
     public ColumnCell createViewHolder(final View v) {
         return new TextCellRenderer(v, getViewId(), getWeight()) {
             @Override
-            public void bindRow(final ColumnModelBase row, final int position) {
-                super.bindRow(row, position);
+            public void updateCell(final ColumnModelBase row, final int position) {
+                super.updateCell(row, position);
                 // Pips are set after the superclass binds the row, as in OpenColumn.
-                ColumnDecorations.setPips(ColoredTextColumn.dataItem(row), getTextView(), getCellValue(row));
+                ColumnDecorations.setPips(ColoredTextColumn.asDataItem(row), getTextView(), getCellText(row));
             }
             @Override
             public String getCellText(OrderEntryBase oeb) {

@@ -25,7 +25,7 @@ public class AvgVolumeColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createAvgVolume() {
-        return TableColumn.create(new AvgVolumeColumn(defaultWidth), ValueComparator.DOUBLE);
+        return TableColumn.applyDefaultLayoutWithFilter(new AvgVolumeColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override

@@ -177,7 +177,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		sortModel.setSortColumn( sortColumn, sort, false);
 		if (sortKey != null) {
 			List rows = getRows();
-			sortedRows = sortModel.applySort( rows);
+			sortedRows = sortModel.sort( rows);
 		}
 	}
 
@@ -291,7 +291,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	}
 
 	public void refreshAllCells() {
-		final List selections = tableModel.getColumns();
+		final List selections = tableModel.getActiveColumns();
 		final Iterator iterator = selections.iterator();
 		while( iterator.hasNext()) {
 			final TableColumn o = (TableColumn) iterator.next();
@@ -407,9 +407,9 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	public final View inflateHeaderCell( TableColumn column, ViewGroup newRow) {
 		final int headerId = column.getHeaderId();
 		View headerView = inflater.inflate( headerId, newRow, false);
-		TextView cellView = (TextView) headerView.findViewById( column.getHeaderCellId());
+		TextView cellView = (TextView) headerView.findViewById( column.getHeaderId());
 		if(cellView == null) {
-			Logger2.error("no headerCell for column " + column.getName() + " found");
+			Logger2.error("no headerCell for column " + column.getKey() + " found");
 		} else {
 			sortModel.bindHeader( cellView, column);
 		}
@@ -491,7 +491,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 				titleView.setPaddingRelative( titleView.getPaddingStart(), cellVPadding, titleView.getPaddingEnd(), cellVPadding);
 			}
 			View cell = inflateHeaderCell( column, newRow);
-			TextView t = (TextView) cell.findViewById( column.getHeaderCellId());
+			TextView t = (TextView) cell.findViewById( column.getHeaderId());
 			// Consecutive ids let applyCellWidth place each cell after the view whose id is one
 			// lower.
 			cell.setId( ROW_ID_BASE + i);
@@ -501,7 +501,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			}
 			// Example: screen min dimension 1080, reservedWidth 80, weight 25, extraSpace 10,
 			// fixed width 0 gives (25*1000)/100 + 10 = 260.
-			int cellWidth = (column.getWeight() * width) / 100 + extraSpace + column.getFixedWidth();
+			int cellWidth = (column.getWeight() * width) / 100 + extraSpace + column.getPadding();
 			spaceUsed += cellWidth;
 			applyCellWidth( newRow, cell, cellWidth);
 			column.applyTo( t);
@@ -531,7 +531,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		int width = getScreenWidth() - reservedWidth;
 		for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
 			TableColumn column = (TableColumn) iterator.next();
-			width -= column.getFixedWidth();
+			width -= column.getPadding();
 		}
 		Iterator iterator = columns.iterator();
 		while (iterator.hasNext()) {
@@ -568,6 +568,10 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	}
 
 	@Override
+	public void clear3() {
+		onColumnsChanged();
+	}
+
 	public void onColumnsChanged() {
 		notifyDataSetChanged();
 	}
@@ -616,7 +620,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	}
 
 	public List getColumns() {
-		return tableModel.getColumns();
+		return tableModel.getActiveColumns();
 	}
 
 	public RowViewHolder createFixedRow( View view, HeaderRowHolder first, CellsViewHolder second, int viewType) {
@@ -858,7 +862,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 					layout.removeAllViews();
 					extraSpace2 = fill ? computeAvailableSpacing( cols, extraSpace) : 0;
 				}
-				final int cellLayoutId = col.getCellLayoutId();
+				final int cellLayoutId = col.getLayoutId();
 				final View thisCellView = inflater.inflate( cellLayoutId, layout, false);
 				if ( ConnectionController.isSecureReconnect()) {
 					inflatedCount++;
@@ -878,7 +882,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 					((FixedWidthColumn) consumer).setFixedLayoutWidth( width);
 				}
 				thisCellView.setId( ROW_ID_BASE);
-				final String accessibilityDescription = col.getName();
+				final String accessibilityDescription = col.getKey();
 				BaseUIUtil.setContentDescriptionByMode( thisCellView, null, accessibilityDescription + ".cell");
 				thisCellView.getLayoutParams().width = (col.getWeight() * width) / 100 + extraSpace2;
 			} else {
@@ -1029,7 +1033,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
 	public void applyExpandState( String key) {
 		if( RowExpander.isRealExpander( expandLogic)) {
-			expandLogic.restoreExpanded( key, getRows());
+			expandLogic.forceUpdate( key, getRows());
 		}
 	}
 
@@ -1090,7 +1094,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		while( iterator.hasNext()) {
 			final TableColumn aField = (TableColumn) iterator.next();
 			if( aField instanceof ResourceIdsProvider ) {
-				for( Integer id : ((ResourceIdsProvider) aField).getIds()) {
+				for( Integer id : ((ResourceIdsProvider) aField).getResourceIds()) {
 					if( id.intValue() != Integer.MAX_VALUE) {
 						ids.add( id);
 					}

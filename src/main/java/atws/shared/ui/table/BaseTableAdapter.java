@@ -405,7 +405,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
         int screenWidth = BaseUIUtil.getScreenWidth(host.activity()) - padding;
         for (Object column1 : columns) {
             TableColumn column = (TableColumn) column1;
-            maxWidth -= column.getExtraWidth();
+            maxWidth -= column.getPadding();
         }
 
         int fixedWidthColumnsLength = 0;
@@ -562,7 +562,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
                     ((FixedWidthColumn) cell).setFixedLayoutWidth(screenWidth);
                 }
                 cellView.setId(1862861109);
-                BaseUIUtil.setAutomationTag(cellView, null, column.getName() + ".cell");
+                BaseUIUtil.setAutomationTag(cellView, null, column.getKey() + ".cell");
                 //fill cell width according to its weight in percents
                 int rowLength = (column.getWeight() * screenWidth) / 100;
                 // Example: table width 1000 and padding 40 leave 960, so weight 25 gives 240 px
@@ -760,7 +760,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
                 columnContainer.addView(cellView);
                 // Example: availableSpace 960, weight 25, extraWidth 20 and column extra 10 give
                 // 270 px.
-                int maxWidth = ((column.getWeight() * availableSpace) / 100) + extraWidth + column.getExtraWidth();
+                int maxWidth = ((column.getWeight() * availableSpace) / 100) + extraWidth + column.getPadding();
                 totalWidth += maxWidth;
                 layoutCell(columnContainer, cellView, maxWidth);
                 column.applyTo(cellText);
@@ -811,7 +811,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
         View cellView = inflater.inflate(layoutIndex, null, false);
         TextView cellText = (TextView) cellView.findViewById(column.getDefaultGravityValue());
         if (cellText == null) {
-            Logger2.err("no headerCell for column " + column.getName() + " found");
+            Logger2.err("no headerCell for column " + column.getKey() + " found");
         } else {
             expandHelper.bindHeader(cellText, column);
             AccessibilityHelper.setButtonAccessibilityDelegate(cellText);
@@ -1025,7 +1025,14 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
         return true;
     }
 
+    /**
+     * The columns changed: the header is built again.
+     */
     @Override
+    public void clear3() {
+        refreshHeader();
+    }
+
     public void refreshHeader() {
         rebuildHeader(null);
     }

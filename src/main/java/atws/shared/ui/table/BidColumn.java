@@ -44,14 +44,14 @@ public class BidColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createBid() {
-        return TableColumn.create(new BidColumn(defaultWidth), ValueComparator.DOUBLE);
+        return TableColumn.applyDefaultLayoutWithFilter(new BidColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     public static TableColumn createRpBid() {
         TableColumn rpColumn = new BidColumn("rp.bid", ResourceStrings.getColorValue(ColorIds.RP_ASK), true);
         rpColumn.setMaxWidth(ViewIds.RP_ID);
         rpColumn.setMinWidth(LayoutIds.RP_MIN_WIDTH);
-        rpColumn.setFilter2(ValueComparator.DOUBLE);
+        rpColumn.setFilter2(ValueComparator.DOUBLE_COMPARATOR);
         return rpColumn;
     }
 
@@ -87,7 +87,7 @@ public class BidColumn extends RecordTextColumn2 {
                 // the contract is non-null and on its primary exchange.
                 ConidExchange contractSpec = oeb.getContractSpec();
                 // an empty price on a primary exchange is shown as a dash
-                if (StringUtils.isBlank(ret) && NavigationHub.getReportIntents().isEnabled(v.getContext())) {
+                if (StringUtils.isBlank(ret) && NavigationHub.getReportIntents().isSupported(v.getContext())) {
                     if (contractSpec != null && contractSpec.isPrimaryExchange()) {
                         return " - ";
                     }
@@ -96,18 +96,18 @@ public class BidColumn extends RecordTextColumn2 {
             }
 
             @Override
-            public int computeWidth(ColumnModelBase item) {
+            public int getDefaultColor(ColumnModelBase item) {
                 if (rpMode) {
                     return BaseUIUtil.getColorFromView(getTextView(), DimenIds.BID_RP_COLOR);
                 }
-                return super.computeWidth(item);
+                return super.getDefaultColor(item);
             }
 
             @Override
-            public void bindRow(ColumnModelBase row, int position) {
-                // Pips are set before super.bindRow, the same order AskColumn uses.
-                ColumnDecorations.setPips(ColoredTextColumn.dataItem(row), getTextView(), getCellValue(row));
-                super.bindRow(row, position);
+            public void updateCell(ColumnModelBase row, int position) {
+                // Pips are set before super.updateCell, the same order AskColumn uses.
+                ColumnDecorations.setPips(ColoredTextColumn.asDataItem(row), getTextView(), getCellText(row));
+                super.updateCell(row, position);
             }
         };
     }

@@ -25,12 +25,12 @@ public class BidNbboColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createBidNbboEc() {
-        // A null comparator is passed, matching isFilterable returning false.
-        return TableColumn.create(new BidNbboColumn(defaultWidth), null);
+        // A null comparator is passed, matching hasFilter returning false.
+        return TableColumn.applyDefaultLayoutWithFilter(new BidNbboColumn(defaultWidth), null);
     }
 
     @Override
-    public boolean isFilterable() {
+    public boolean hasFilter() {
         return false;
     }
 

@@ -28,7 +28,7 @@ public class BidSizeColumn extends RecordTextColumn2 {
     public static final Integer[] types = new Integer[] { MarketDataField.BID_SIZE };
 
     public static TableColumn createBidSize() {
-        return TableColumn.create(new BidSizeColumn(defaultWidth), ValueComparator.DOUBLE);
+        return TableColumn.applyDefaultLayoutWithFilter(new BidSizeColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     public BidSizeColumn(final int iWidth) {

@@ -29,7 +29,7 @@ public class CalendarDaysColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.withComparator(new CalendarDaysColumn(daysColor), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new CalendarDaysColumn(daysColor), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class CalendarDaysColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getMarketDataFields() {
+    public Integer[] getFields() {
         return new Integer[]{MarketDataField.FIELD_QUOTES_CALENDAR_DAYS_TO_LTD};
     }
 

@@ -33,7 +33,7 @@ public class ChangePercentColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.withComparator(new ChangePercentColumn(true), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new ChangePercentColumn(true), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ChangePercentColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getMarketDataFields() {
+    public Integer[] getFields() {
         return types;
     }
 

@@ -29,7 +29,7 @@ public class ChangePriceColumn extends RecordTextColumn2 implements TableColumn.
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.withComparator(new ChangePriceColumn(true), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new ChangePriceColumn(true), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ChangePriceColumn extends RecordTextColumn2 implements TableColumn.
     }
 
     @Override
-    public Integer[] getMarketDataFields() {
+    public Integer[] getFields() {
         return types;
     }
 

@@ -29,11 +29,11 @@ public class CloseColumn extends RecordTextColumn2 {
 
     public static TableColumn createColumn() {
         // defaultWidth is passed as the size argument.
-        return TableColumn.withComparator(new CloseColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new CloseColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
-    public Integer[] getMarketDataFields() {
+    public Integer[] getFields() {
         return types;
     }
 

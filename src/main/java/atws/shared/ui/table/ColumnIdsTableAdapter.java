@@ -31,7 +31,7 @@ public abstract class ColumnIdsTableAdapter extends TextViewColumn {
 
         for (TableColumn col : columns) {
             if (col instanceof ResourceIdsProvider) {
-                for (Integer colId: ((ResourceIdsProvider)col).getTypes()) {
+                for (Integer colId: ((ResourceIdsProvider)col).getResourceIds()) {
                     // Integer.MAX_VALUE entries are skipped. Duplicate ids across columns are
                     // kept.
                     if (colId != Integer.MAX_VALUE) {

@@ -127,8 +127,8 @@ public class ColumnLayout {
      * Matches a column by either of its ids.
      */
     public static boolean matchesColumn(String columnId, TableColumn col) {
-        return StringUtils.areEqual(col.getAlternateId(), columnId)
-                || StringUtils.areEqual(col.getColumnId(), columnId);
+        return StringUtils.areEqual(col.getRequestKey(), columnId)
+                || StringUtils.areEqual(col.getKey(), columnId);
     }
 
     /**
@@ -313,7 +313,7 @@ public class ColumnLayout {
     public final void removeColumn(String key) {
         if (systemColumns != null) {
             for (TableColumn item: (List<TableColumn>) systemColumns) {
-                if (StringUtils.areEqual(item.getColumnId(), key)) {
+                if (StringUtils.areEqual(item.getKey(), key)) {
                     systemColumns.remove(item);
                     break;
                 }
@@ -321,7 +321,7 @@ public class ColumnLayout {
         }
         if (legacyColumns != null) {
             for (TableColumn item: (List<TableColumn>) legacyColumns) {
-                if (StringUtils.areEqual(item.getColumnId(), key)) {
+                if (StringUtils.areEqual(item.getKey(), key)) {
                     legacyColumns.remove(item);
                     break;
                 }
@@ -329,7 +329,7 @@ public class ColumnLayout {
         }
         if (extraColumns != null) {
             for (TableColumn item: (List<TableColumn>) extraColumns) {
-                if (StringUtils.areEqual(item.getColumnId(), key)) {
+                if (StringUtils.areEqual(item.getKey(), key)) {
                     extraColumns.remove(item);
                     break;
                 }

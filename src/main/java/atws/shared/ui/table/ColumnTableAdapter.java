@@ -139,7 +139,7 @@ public abstract class ColumnTableAdapter extends BaseAdapter {
      */
     public void bindRow(ColumnModelBase row, ArrayList holders) {
         for (Object holder1 : holders) {
-            CellHolder holder = (CellHolder) holder1;
+            ColumnCell holder = (ColumnCell) holder1;
             holder.bind(row);
         }
     }

@@ -59,7 +59,7 @@ public class DailyPnlColumn extends BaseColumn {
                                 && !text.startsWith("e:")
                                 && ConnectionController.getInstance().getSubscriptionManager().isPnlEnabled();
                 visibility = show ? View.VISIBLE : View.GONE;
-                getValueView().setVisibility(visibility);
+                getTextView().setVisibility(visibility);
                 captionView.setText(StringIds.dailyPnlLabel);
                 captionView.setVisibility(visibility);
                 setBoldStyle(r);
@@ -71,7 +71,7 @@ public class DailyPnlColumn extends BaseColumn {
                 // For rows where getSize() is true, both views are hidden and super.bind is
                 // skipped, so getCellText does not run.
                 if (item.getSize()) {
-                    getValueView().setVisibility(View.GONE);
+                    getTextView().setVisibility(View.GONE);
                     captionView.setVisibility(View.GONE);
                 } else {
                     super.bind(item);
@@ -79,19 +79,19 @@ public class DailyPnlColumn extends BaseColumn {
             }
 
             @Override
-            public int getValueColor(ColumnModelBase item) {
+            public int getDefaultColor(ColumnModelBase item) {
                 OrderEntryBase entry = BaseColumn.recordOf(item);
                 // A row without a record passes a null market when the color is chosen.
                 return BaseUIUtil.getColorForTypeOf(entry == null ? null : entry.getMarket(), getText(item), getContext2());
             }
 
             @Override
-            public boolean isAnimated() {
+            public boolean usesColorCodes() {
                 return  false;
             }
 
             @Override
-            public boolean isTextColored() {
+            public boolean isAutoScaled() {
                 return  false;
             }
 

@@ -13,7 +13,7 @@ import orders.OrderData;
 
 import resources.ViewIds;
 
-import rows.OrderRow;
+import app.jaltavio.table.OrderRow;
 
 /**
  * Order description cell: weight 25, aligned to the end, with one empty header value.
@@ -35,7 +35,7 @@ public class DescriptionColumn2 extends TableColumn {
         }
 
         @Override
-        public String getText(ColumnModelBase row) {
+        public String getCellText(ColumnModelBase row) {
             if (row instanceof OrderRow) {
                 return ((OrderData) ((OrderRow) row).record()).getDescription();
             } else {

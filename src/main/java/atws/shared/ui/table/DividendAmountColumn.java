@@ -33,11 +33,11 @@ public class DividendAmountColumn extends BaseColumn {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.create(new DividendAmountColumn(), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultLayoutWithFilter(new DividendAmountColumn(), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
-    public Integer[] getMktDataFields() {
+    public Integer[] getFields() {
         return new Integer[]{MarketDataField.FIELD_34};
     }
 
@@ -53,8 +53,8 @@ public class DividendAmountColumn extends BaseColumn {
 
     @Override
     public CellHolder createCellHolder(final View convertView) {
-        int idNormal = getCellId();
-        // Uses getCellId() with no fallback id.
+        int idNormal = getViewId();
+        // Uses getViewId() with no fallback id.
         return new RecordColumn(convertView, idNormal, WIDTH) {
 
             @Override
@@ -64,9 +64,9 @@ public class DividendAmountColumn extends BaseColumn {
             }
 
             @Override
-            public String formatCellText(OrderEntryBase row) {
+            public String getCellText(OrderEntryBase row) {
                 // The content description gets the text after RecordColumn has formatted it.
-                String value = super.formatCellText(row);
+                String value = super.getCellText(row);
                 BaseUIUtil.setContentDescriptionByMode(convertView, value, "DIV_AMOUNT_COLUMN");
                 return value;
             }

@@ -35,7 +35,7 @@ public class DividendYieldColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.withComparator(new DividendYieldColumn(), ColumnComparators.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new DividendYieldColumn(), ColumnComparators.DOUBLE_COMPARATOR);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class DividendYieldColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getMarketDataFields() {
+    public Integer[] getFields() {
         return new Integer[]{MarketDataField.FIELD_DIVIDEND_YIELD};
     }
 

@@ -62,7 +62,7 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
 
     public ArrayListBase getActiveRows() {
         // Live model rows while bound, otherwise the snapshot taken by pauseUpdates.
-        return isBound() ? dataModel.getRowList() : snapshot;
+        return isBound() ? dataModel.getItems() : snapshot;
     }
 
     public final void collapseAll() {
@@ -84,7 +84,7 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
     public void setTitleView(TextView titleView) {
         this.titleView = titleView;
         // titleView must not be null; it is dereferenced here.
-        titleView.setText(dataModel.getTitle());
+        titleView.setText(dataModel.selectNext());
     }
 
     public TextView titleView;
@@ -122,7 +122,7 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
         // calls back.
         bound = true;
         dataModel.setListener(this);
-        dataModel.onBind();
+        dataModel.subscribe();
         Logger2.debug("Table model bind done", true);
     }
 
@@ -145,12 +145,12 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
     @Override
     public void onDataChanged() {
         if (titleView != null) {
-            titleView.setText(dataModel.getTitle());
+            titleView.setText(dataModel.selectNext());
         }
     }
 
     @Override
-    public void onSortSaved(String uid) {
+    public void applyExpandState(String uid) {
         if (RowExpander.isRealExpander(expandLogic)) {
             expandLogic.forceUpdate(uid, getActiveRows());
         }

@@ -12,7 +12,7 @@ import app.marketdata.MarketDataField;
 import resources.StringIds;
 import resources.ViewIds;
 
-import resutils.ResourceUtils;
+import app.resources2.ResourceStrings;
 
 import sorting.Comparators;
 
@@ -20,7 +20,7 @@ import sorting.Comparators;
  * Base for option greek columns. Each subclass pairs one market data field with one Record getter.
  */
 public abstract class GreekColumn extends BaseColumn {
-    public static final int columnWidth = ResourceUtils.getInteger(resources.ColorIds.greekColumnWidth);
+    public static final int columnWidth = ResourceStrings.getInteger(resources.ColorIds.greekColumnWidth);
 
     public String label;
 
@@ -34,7 +34,7 @@ public abstract class GreekColumn extends BaseColumn {
 
     @Override
     public CellHolder createViewHolder(View v) {
-        final int height = cellHeight();
+        final int height = getViewId();
         return new TextCellRenderer(v, height, getWeight()) {
             @Override
             public String getCellText(OrderEntryBase rec) {
@@ -59,19 +59,19 @@ public abstract class GreekColumn extends BaseColumn {
         switch (type) {
             case DELTA:
                 // All greeks sort as doubles.
-                result = TableColumn.withComparator(new DeltaColumn(), Comparators.DOUBLE_COMPARATOR);
+                result = TableColumn.applyDefaultWidthsWithFilter(new DeltaColumn(), Comparators.DOUBLE_COMPARATOR);
                 break;
 
             case THETA:
-                result = TableColumn.withComparator(new ThetaColumn(), Comparators.DOUBLE_COMPARATOR);
+                result = TableColumn.applyDefaultWidthsWithFilter(new ThetaColumn(), Comparators.DOUBLE_COMPARATOR);
                 break;
 
             case GAMMA:
-                result = TableColumn.withComparator(new GammaColumn(), Comparators.DOUBLE_COMPARATOR);
+                result = TableColumn.applyDefaultWidthsWithFilter(new GammaColumn(), Comparators.DOUBLE_COMPARATOR);
                 break;
 
             case VEGA:
-                result = TableColumn.withComparator(new VegaColumn(), Comparators.DOUBLE_COMPARATOR);
+                result = TableColumn.applyDefaultWidthsWithFilter(new VegaColumn(), Comparators.DOUBLE_COMPARATOR);
                 break;
         }
 
@@ -87,65 +87,65 @@ public abstract class GreekColumn extends BaseColumn {
 
     public static class DeltaColumn extends GreekColumn {
         public DeltaColumn() {
-            super("q.delta", ResourceUtils.getString(StringIds.delta));
+            super("q.delta", ResourceStrings.getString(StringIds.delta));
         }
 
         @Override
-        public Integer[] getIds() {
+        public Integer[] getFields() {
             return new Integer[]{MarketDataField.DELTA};
         }
 
         @Override
         public String formatValue(OrderEntryBase rec) {
-            return ((Record) rec).b1();
+            return ((Record) rec).delta();
         }
     }
 
     public static class ThetaColumn extends GreekColumn {
         public ThetaColumn() {
-            super("q.theta", ResourceUtils.getString(StringIds.theta));
+            super("q.theta", ResourceStrings.getString(StringIds.theta));
         }
 
         @Override
-        public Integer[] getIds() {
+        public Integer[] getFields() {
             return new Integer[]{MarketDataField.THETA};
         }
 
         @Override
         public String formatValue(OrderEntryBase rec) {
-            return ((Record) rec).F3();
+            return ((Record) rec).theta();
         }
     }
 
     public static class GammaColumn extends GreekColumn {
         public GammaColumn() {
-            super("q.gamma", ResourceUtils.getString(StringIds.gamma));
+            super("q.gamma", ResourceStrings.getString(StringIds.gamma));
         }
 
         @Override
-        public Integer[] getIds() {
+        public Integer[] getFields() {
             return new Integer[]{MarketDataField.GAMMA};
         }
 
         @Override
         public String formatValue(OrderEntryBase rec) {
-            return ((Record) rec).x1();
+            return ((Record) rec).gamma();
         }
     }
 
     public static class VegaColumn extends GreekColumn {
         public VegaColumn() {
-            super("q.vega", ResourceUtils.getString(StringIds.vega));
+            super("q.vega", ResourceStrings.getString(StringIds.vega));
         }
 
         @Override
-        public Integer[] getIds() {
+        public Integer[] getFields() {
             return new Integer[]{MarketDataField.VEGA};
         }
 
         @Override
         public String formatValue(OrderEntryBase rec) {
-            return ((Record) rec).U3();
+            return ((Record) rec).vega();
         }
     }
 }

@@ -33,11 +33,11 @@ public class HighColumn extends RecordTextColumn2 {
 
     public static TableColumn createHighColumn() {
         // Sorted numerically through the double comparator rather than by text.
-        return TableColumn.sortable(new HighColumn(RecordTextColumn2.defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new HighColumn(RecordTextColumn2.defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
-    public Integer[] getTypes() {
+    public Integer[] getFields() {
         // The only market data field this column requests.
         return new Integer[] { MarketDataField.HIGH };
     }
@@ -45,19 +45,19 @@ public class HighColumn extends RecordTextColumn2 {
     @Override
     public String formatValue(OrderEntryBase model) {
         // The model must be a Record. Any other OrderEntryBase throws ClassCastException here.
-        return ((Record)model).getHigh();
+        return ((Record)model).high();
     }
     
     @Override
     public ColumnCell createViewHolder(final View v) {
-        int align = getAlignment();
-        return new TextCellRenderer(v, align, getColumnWidth()) {
+        int align = getViewId();
+        return new TextCellRenderer(v, align, getWeight()) {
             @Override
             public void updateCell(ColumnModelBase model, int position) {
                 super.updateCell(model, position);
                 // Decoration is applied after the base update on every refresh, so it acts on the
                 // text the base just set.
-                ColumnDecorations.apply(ColoredTextColumn.asDataItem(model), getTextView(), getDecoration(model));
+                ColumnDecorations.setPips(ColoredTextColumn.asDataItem(model), getTextView(), getCellText(model));
             }
             @Override
             public String getCellText(OrderEntryBase model) {

@@ -34,11 +34,11 @@ public class InTheMoneyColumn extends BaseColumn {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.create(new InTheMoneyColumn(BaseColumn.defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultLayoutWithFilter(new InTheMoneyColumn(BaseColumn.defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
-    public Integer[] getMktDataFields() {
+    public Integer[] getFields() {
         return new Integer[]{MarketDataField.FIELD_87};
     }
 
@@ -49,13 +49,13 @@ public class InTheMoneyColumn extends BaseColumn {
 
     @Override
     public CellHolder createCellHolder(final View convertView) {
-        final int idNormal = getCellId();
+        final int idNormal = getViewId();
         // Resolved once per cell holder. convertView must hold a TextView with idNormal, or this
         // throws.
         final int textColor = BaseUIUtil.resolveColor(((TextView) convertView.findViewById(idNormal)).getContext(), DimenIds.in_the_money_color);
         return new TextCellRenderer(convertView, idNormal, getGravity()) {
             @Override
-            public String formatCellText(OrderEntryBase row) {
+            public String getCellText(OrderEntryBase row) {
                 String value = InTheMoneyColumn.this.formatValue(row);
                 BaseUIUtil.setContentDescriptionByMode(convertView, value, "IN_THE_MONEY_COLUMN");
                 return value;
@@ -69,7 +69,7 @@ public class InTheMoneyColumn extends BaseColumn {
                 OrderEntryBase record = BaseColumn.recordOf(row);
                 // Highlights only records that format to non-empty text. 0 clears the highlight
                 // for empty values and rows without a record.
-                if (record != null && StringUtils.isNotEmpty(formatCellText(record))) {
+                if (record != null && StringUtils.isNotEmpty(getCellText(record))) {
                     setHighlightColor(textColor);
                 } else {
                     setHighlightColor(0);

@@ -42,7 +42,7 @@ public class LastPriceColumn extends BaseColumn {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.create(new LastPriceColumn(WIDTH), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultLayoutWithFilter(new LastPriceColumn(WIDTH), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     /**
@@ -61,7 +61,7 @@ public class LastPriceColumn extends BaseColumn {
      * realtime market date
      */
     @Override
-    public Integer[] getMktDataFields() {
+    public Integer[] getFields() {
         return new Integer[]{MarketDataField.FIELD_0, MarketDataField.FIELD_59};
     }
 
@@ -72,21 +72,21 @@ public class LastPriceColumn extends BaseColumn {
 
     @Override
     public CellHolder createCellHolder(final View convertView) {
-        int idNormal = getCellId();
+        int idNormal = getViewId();
         // A non-positive cell id falls back to last_price.
         if (idNormal <= 0) {
             idNormal = ViewIds.last_price;
         }
         return new TextCellRenderer(convertView, idNormal, getGravity()) {
             @Override
-            public String formatCellText(OrderEntryBase row) {
+            public String getCellText(OrderEntryBase row) {
                 String value = LastPriceColumn.this.formatValue(row);
                 BaseUIUtil.setContentDescriptionByMode(convertView, value, "LAST_COLUMN");
                 return value;
             }
 
             @Override
-            public boolean isPriceCell() {
+            public boolean isPlaceholderEnabled() {
                 return true;
             }
 

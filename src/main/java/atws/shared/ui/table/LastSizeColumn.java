@@ -24,11 +24,11 @@ public class LastSizeColumn extends BaseColumn {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.create(new LastSizeColumn(BaseColumn.defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultLayoutWithFilter(new LastSizeColumn(BaseColumn.defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
-    public Integer[] getMktDataFields() {
+    public Integer[] getFields() {
         return new Integer[]{MarketDataField.FIELD_72};
     }
 
@@ -45,11 +45,11 @@ public class LastSizeColumn extends BaseColumn {
 
     @Override
     public CellHolder createCellHolder(final View convertView) {
-        int idNormal = getCellId();
+        int idNormal = getViewId();
         return new TextCellRenderer(convertView, idNormal, getGravity()) {
 
             @Override
-            public String formatCellText(OrderEntryBase row) {
+            public String getCellText(OrderEntryBase row) {
                 // Cell text and formatValue give the same string.
                 String value = LastSizeColumn.this.formatValue(row);
                 BaseUIUtil.setContentDescriptionByMode(convertView, value, "LAST_SIZE_COLUMN");

@@ -29,7 +29,7 @@ public class LowColumn extends BaseColumn  {
 
     public static TableColumn createLowColumn() {
         // Uses the default width and sorts by numeric value rather than text.
-        return TableColumn.withComparator(new LowColumn(BaseColumn.defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new LowColumn(BaseColumn.defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
@@ -40,14 +40,14 @@ public class LowColumn extends BaseColumn  {
     @Override
     public String formatValue(OrderEntryBase obj) {
         // obj must be a Record, or the cast throws.
-        return ((Record)obj).getLow();
+        return ((Record)obj).low();
     }
 
     @Override
     public CellHolder createViewHolder(View view) {
-        int width = getWidth();
+        int width = getViewId();
         BaseUIUtil.setContentDescriptionRes(view, width, "LOW_COLUMN");
-        return new TextCellRenderer(view, width, getViewId()) {
+        return new TextCellRenderer(view, width, getWeight()) {
             @Override
             public void updateCell(ColumnModelBase baseItem, int distinctId) {
                 // The base update runs first, so the pips decoration is applied on top of the text

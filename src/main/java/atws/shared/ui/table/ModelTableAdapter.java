@@ -1,6 +1,7 @@
 package atws.shared.ui.table;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import atws.activity.base.ActivityHost;
 import atws.shared.util.BaseUIUtil;
@@ -36,14 +37,14 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
         this.host2 = host instanceof ScrollTarget ? (ScrollTarget)host : ScrollTarget.NO_OP;
         // With no model given, one is created here bound to this adapter.
         this.model = (model == null ? createModel(this) : model);
-        updateColumns();
+        refreshHeader();
     }
 
     public ModelTableAdapter(ActivityHost host, TableDataModel model, int queuePriority, ColumnLayout columns) {
         super(host, queuePriority, columns);
         this.host2 = host instanceof ScrollTarget ? (ScrollTarget)host : ScrollTarget.NO_OP;
         this.model = (model == null ? createModel(this) : model);
-        updateColumns();
+        refreshHeader();
     }
 
     @Override
@@ -64,7 +65,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
 
     @Override
     public String getDisplayText() {
-        return model.getTitle();
+        return model.selectNext();
     }
 
     public void onReady(boolean animate, int targetPos, Runnable callback) {
@@ -107,11 +108,11 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
     @Override
     public void clearSelection() {
         // Only a real expander collapses rows, and the collapse runs on the UI thread.
-        if (RowExpander.isRealExpander(rowExpander)) {
+        if (RowExpander.isRealExpander(expandLogic)) {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    rowExpander.collapseAllRows(getActiveRows());
+                    expandLogic.collapseAllRows(getActiveRows());
                 }
             });
         }
@@ -132,7 +133,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
     }
 
     public ColumnModelBase getCurrentState() {
-        return buildState(getActiveRows());
+        return findRowFor(getActiveRows());
     }
 
     @Override
@@ -148,7 +149,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
      */
     public ArrayListBase getActiveRows() {
         return isActiveModel() ?
-                model.getModelRows() :
+                model.getItems() :
                 unboundRows;
     }
 
@@ -157,8 +158,8 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
         for (TableColumn col : columns) {
             // Only the first multi-value column is set, and columns are rebuilt once.
             if (col.hasMultipleValues()) {
-                col.setCurrentValue(buf);
-                updateColumns();
+                col.selectValue(buf);
+                refreshHeader();
                 break;
             }
         }
@@ -199,7 +200,43 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
 
     @Override
     public void showDetail(ColumnModelBase model) {
-        super.showDetail(model);
+        super.onRowClicked(model);
+    }
+
+    @Override
+    public void resumeUpdates() {
+        notifyChange();
+    }
+
+    /**
+     * The model's rows at these indices changed.
+     */
+    @Override
+    public void setColumnOrder(int[] indices) {
+        notifyRowsChanged(indices);
+    }
+
+    /**
+     * A row was added at the index.
+     */
+    @Override
+    public void removeRow(int index) {
+        notifyRowChanged(index);
+    }
+
+    @Override
+    public boolean isColumnVisible(int position) {
+        return isRowVisible(position);
+    }
+
+    @Override
+    public boolean isExpanded(int index) {
+        return isRowExpanded(index);
+    }
+
+    @Override
+    public void showMessage(String message, int duration) {
+        Toast.makeText(activity(), message, duration).show();
     }
 
     public static ScrollTarget getHost(ModelTableAdapter modelTableAdapter) {

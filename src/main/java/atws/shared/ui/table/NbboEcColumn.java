@@ -25,11 +25,11 @@ public class NbboEcColumn extends BaseColumn {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.create(new NbboEcColumn(defaultWidth), null);
+        return TableColumn.applyDefaultLayoutWithFilter(new NbboEcColumn(defaultWidth), null);
     }
 
     @Override
-    public Integer[] getMktDataFields() {
+    public Integer[] getFields() {
         // The value depends on two market data fields.
         return new Integer[]{MarketDataField.FIELD_71, MarketDataField.FIELD_73};
     }
@@ -57,12 +57,12 @@ public class NbboEcColumn extends BaseColumn {
 
     @Override
     public CellHolder createCellHolder(final View convertView) {
-        int idNormal = getCellId();
+        int idNormal = getViewId();
         return new DisplayTextColumn(convertView, idNormal, getGravity()) {
 
             @Override
-            public String formatCellText(OrderEntryBase row) {
-                String value = super.formatCellText(row);
+            public String getCellText(OrderEntryBase row) {
+                String value = super.getCellText(row);
                 BaseUIUtil.setContentDescriptionByMode(convertView, value, "LAST_NBBO_COLUMN");
                 return value;
             }

@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import atws.shared.ui.component.PaintStatsBase;
 import atws.shared.util.BaseUIUtil;
 
-import control.AppFlavor;
+import control.AllowedFeatures;
 
 import resources.DimenRes;
 
-import resutils.ResourceUtils;
+import app.resources2.ResourceStrings;
 
 /**
  * RecyclerView that scrolls in one direction per touch gesture and paces the adapter updates while scrolling.
@@ -30,7 +30,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
     private float m_initX, m_initY;
     private boolean m_allowHorizontalScroll;
     private static final double FLING_SCALE = .82; // Magic number to decrease the automatic scroll after screen swipe
-    private static final int TOLERANCE = ResourceUtils.getDimensionPixelSize(DimenRes.scrollTolerance); // Prevent accidental swiping
+    private static final int TOLERANCE = ResourceStrings.getDimensionPixelSize(DimenRes.scrollTolerance); // Prevent accidental swiping
     private static final int SPEC = 0, UNSPEC = 1;
     private BaseFixedColumnTableRowAdapter.OnRowClickListener m_clickListener;
 
@@ -66,19 +66,19 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
         super(context);
         // Horizontal scrolling starts disabled in the impact build; allowHorizontalScroll can
         // change it later.
-        m_allowHorizontalScroll = !AppFlavor.isImpactBuild();
+        m_allowHorizontalScroll = !AllowedFeatures.isImpactBuild();
         super.addOnScrollListener(m_scrollListener);
     }
 
     public OneWayScrollPaceableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        m_allowHorizontalScroll = !AppFlavor.isImpactBuild();
+        m_allowHorizontalScroll = !AllowedFeatures.isImpactBuild();
         super.addOnScrollListener(m_scrollListener);
     }
 
     public OneWayScrollPaceableRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        m_allowHorizontalScroll = !AppFlavor.isImpactBuild();
+        m_allowHorizontalScroll = !AllowedFeatures.isImpactBuild();
         super.addOnScrollListener(m_scrollListener);
     }
 

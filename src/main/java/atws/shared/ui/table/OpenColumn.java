@@ -27,7 +27,7 @@ public class OpenColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createOpen() {
-        return TableColumn.create(new OpenColumn(defaultWidth), ValueComparator.DOUBLE);
+        return TableColumn.applyDefaultLayoutWithFilter(new OpenColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
@@ -45,10 +45,10 @@ public class OpenColumn extends RecordTextColumn2 {
         return new TextCellRenderer(v, getViewId(), getWeight()) {
 
             @Override
-            public void bindRow(ColumnModelBase row, int position) {
+            public void updateCell(ColumnModelBase row, int position) {
                 // Pips are set after the superclass binds the row.
-                super.bindRow(row, position);
-                ColumnDecorations.setPips(ColoredTextColumn.dataItem(row), getTextView(), getCellValue(row));
+                super.updateCell(row, position);
+                ColumnDecorations.setPips(ColoredTextColumn.asDataItem(row), getTextView(), getCellText(row));
             }
 
             @Override

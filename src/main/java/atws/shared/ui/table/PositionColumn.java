@@ -13,7 +13,7 @@ import app.resources2.ResourceStrings;
 
 import app.marketdata.MarketDataField;
 
-import model.ColumnFilter;
+import atws.activity.trades.ColumnFilter;
 import model2.ColumnModelBase;
 
 import resources.ColorIds;
@@ -47,7 +47,7 @@ public class PositionColumn extends RecordTextColumn2 {
         TableColumn rpColumn = new PositionColumn("rp.pos", ResourceStrings.getColorValue(ColorIds.RP_POSITION), 5);
         rpColumn.setMaxWidth(ViewIds.RP_ID);
         rpColumn.setMinWidth(LayoutIds.RP_MIN_WIDTH);
-        rpColumn.setFilter2(ValueComparator.DOUBLE);
+        rpColumn.setFilter2(ValueComparator.DOUBLE_COMPARATOR);
         return rpColumn;
     }
 

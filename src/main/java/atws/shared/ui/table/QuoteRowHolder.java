@@ -104,13 +104,13 @@ public abstract class QuoteRowHolder extends CellHolder {
             Record rec = row.getRecord();
             int putCallTextColor = BaseUIUtil.getOrderTypeFromRecord(rec, rec.getTypeCode(), false);
 
-            conid = rec.getConid();
+            conid = String.valueOf(rec.getConid());
             symbolText = rec.getSymbol();
 
             // When the color code is 2, both sides show "???" instead of prices.
             if (putCallTextColor != 2) {
-                String bidSize = rec.getBidSize();
-                String askSize = rec.getAskSize();
+                String bidSize = rec.bidSize();
+                String askSize = rec.askSize();
 
                 CharSequence bidPrice = BaseUIUtil.formatPipsPrice(rec.getBidPrice(), rec.getPriceRule());
                 CharSequence askPrice = BaseUIUtil.formatPipsPrice(rec.getAskPrice(), rec.getPriceRule());

@@ -24,7 +24,7 @@ public class RealizedPnlColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.withComparator(new RealizedPnlColumn(true), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new RealizedPnlColumn(true), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class RealizedPnlColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getMarketDataFields() {
+    public Integer[] getFields() {
         // A new array is built on every call.
         return new Integer[]{MarketDataField.FIELD_REALIZED_PNL};
     }

@@ -31,7 +31,7 @@ public class RecordRowHolder extends QuoteRowHolder {
         }
 
         @Override
-        public int size() {
+        public int size2() {
             return record.pipDigits();
         }
     }

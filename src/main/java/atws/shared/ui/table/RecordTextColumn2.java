@@ -35,6 +35,25 @@ public abstract class RecordTextColumn2 extends TableColumn implements ResourceI
     }
 
     /**
+     * The id of the cell's text view in the row layout.
+     */
+    public int getViewId() {
+        return headerId;
+    }
+
+    /**
+     * The market data fields the column shows; subclasses name theirs.
+     */
+    public Integer[] getFields() {
+        return new Integer[0];
+    }
+
+    @Override
+    public Integer[] getResourceIds() {
+        return getFields();
+    }
+
+    /**
      * The default yields null; subclasses override it to format the quote.
      */
     public String formatValue(OrderEntryBase anyRecord) {

@@ -17,10 +17,10 @@ public abstract class RecordValueColumn extends TextCellRenderer {
     public abstract String extractValue(Record record);
 
     @Override
-    public int computeWidth(ColumnModelBase item) {
-        // Integer.MAX_VALUE from getFixedWidth means the column has no fixed width.
-        final int fw = getFixedWidth(item);
-        return fw == Integer.MAX_VALUE ? NavigationHub.getReportIntents().getTextColor(getCellValue(item), getEntry()) : fw;
+    public int getDefaultColor(ColumnModelBase item) {
+        // Integer.MAX_VALUE from getTextWidth means the column has no fixed width.
+        final int fw = getTextWidth(item);
+        return fw == Integer.MAX_VALUE ? NavigationHub.getReportIntents().getTextColor(getCellText(item), getEntry()) : fw;
     }
 
     @Override

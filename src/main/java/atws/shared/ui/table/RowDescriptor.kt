@@ -13,11 +13,11 @@ import app.jaltavio.table.TableRow
 import resources.DimenRes
 import resources.ViewIds
 
-class RowDescriptor : BaseTableAdapter(
+class RowDescriptor : TableColumn(
     100,
     3,
     -1,
-    arrayOf("")
+    *arrayOf("")
 ) {
     companion object {
     }
@@ -37,8 +37,8 @@ class RowDescriptor : BaseTableAdapter(
             background.background = MaterialShapeDrawable(
                 ShapeAppearanceModel()
                     .toBuilder()
-                    .setTopLeftCorner(CornerFamily.ROUNDED, ResourceStrings.dimension(DimenRes.groupCornerRadius))
-                    .setTopRightCorner(CornerFamily.ROUNDED, ResourceStrings.dimension(DimenRes.groupCornerRadius))
+                    .setTopLeftCorner(CornerFamily.ROUNDED, ResourceStrings.dimension(DimenRes.groupCornerRadius).toFloat())
+                    .setTopRightCorner(CornerFamily.ROUNDED, ResourceStrings.dimension(DimenRes.groupCornerRadius).toFloat())
                     .build()
             )
         }

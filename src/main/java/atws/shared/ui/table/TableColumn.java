@@ -337,13 +337,35 @@ public abstract class TableColumn {
     }
 
     /**
+     * The column's full name, e.g. in the column chooser; the header text unless a column names
+     * itself.
+     */
+    public String getTitle() {
+        return getHeaderText();
+    }
+
+    /**
+     * Text that explains the column; none by default.
+     */
+    public String getDescription() {
+        return null;
+    }
+
+    /**
+     * The layout of the column's cell.
+     */
+    public int getLayoutId() {
+        return getDefaultIndex();
+    }
+
+    /**
      * Creates the cell holder of this column for the given row view.
      */
-    public CellHolder createHolder(View view, boolean isWebAppRow) {
+    public ColumnCell createHolder(View view, boolean isWebAppRow) {
         return createViewHolder(view);
     }
 
-    public abstract CellHolder createViewHolder(View view);
+    public abstract ColumnCell createViewHolder(View view);
 
     public int getSelectedIndex() {
         return selectedIndex;

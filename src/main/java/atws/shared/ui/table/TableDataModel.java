@@ -63,7 +63,7 @@ public class TableDataModel extends ListViewModel {
     public Context getContext() {
         // Falls back both when there is no listener and when the listener has no activity.
         Context context = listener != null ? listener.activity() : null;
-        return context != null ? context : NavigationHub.getPortfolioIntents().context();
+        return context != null ? context : NavigationHub.getPortfolioIntents().getApplication();
     }
 
     public final void postRunnable(final Runnable r) {
@@ -81,10 +81,19 @@ public class TableDataModel extends ListViewModel {
         return false;
     }
 
+    @Override
+    public void onEvent(int eventType, int param) {
+        fireDataChanged(eventType, param);
+    }
+
+    @Override
+    public void onIndicesChanged(int[] indices) {
+        fireRowsChanged(indices);
+    }
+
     /**
      * Forwards the change to the listener unless events are suppressed.
      */
-    @Override
     public void fireDataChanged(final int action, final int count) {
         // The listener is read into a local once, so a concurrent setListener cannot null it
         // between the check and the call.
@@ -111,7 +120,6 @@ public class TableDataModel extends ListViewModel {
         }
     }
 
-    @Override
     public void fireRowsChanged(final int[] order) {
         final TableController l = listener;
         if (l == null) {
@@ -135,18 +143,33 @@ public class TableDataModel extends ListViewModel {
         return ResourceStrings.getString(StringIds.table_error);
     }
 
-    @Override
     public String getFilter() {
         return modelTitle;
     }
 
-    @NonNull
     @Override
+    public String getEmptyMessage() {
+        return getFilter();
+    }
+
+    @Override
+    public String getLoadingMessage() {
+        return getFilter();
+    }
+
+    @NonNull
     public String getModelName() {
         return "BaseTableModel";
     }
 
     @Override
+    public String getLogName() {
+        return getModelName();
+    }
+
+    /**
+     * The title of the table; subclasses name theirs.
+     */
     public String selectNext() {
         return ResourceStrings.getString(StringIds.table_select_next);
     }
@@ -157,6 +180,16 @@ public class TableDataModel extends ListViewModel {
         }
         // Does nothing without a listener.
         listener.select(index);
+    }
+
+    /**
+     * Hooks run when a controller binds to the model and when it leaves; subclasses start and stop
+     * their data there.
+     */
+    public void subscribe() {
+    }
+
+    public void unsubscribe() {
     }
 
     public void clearItems() {

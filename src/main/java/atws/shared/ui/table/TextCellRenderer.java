@@ -38,6 +38,11 @@ public abstract class TextCellRenderer extends ColoredTextColumn implements Widt
 
     public abstract String getCellText(OrderEntryBase orderEntryBase);
 
+    @Override
+    public String getCellText(ColumnModelBase item) {
+        return getText(item);
+    }
+
     public void setBoldStyle(Record record) {
         // Sets italic or normal, never bold. The null typeface resets the font family to the
         // default.
@@ -52,7 +57,6 @@ public abstract class TextCellRenderer extends ColoredTextColumn implements Widt
         }
     }
 
-    @Override
     public String getText(ColumnModelBase item) {
         OrderEntryBase oeb = RecordTextColumn2.recordOf(item);
         // A missing record gives "", so getCellText never receives null.

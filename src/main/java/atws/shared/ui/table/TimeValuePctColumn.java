@@ -31,14 +31,14 @@ public class TimeValuePctColumn extends BaseColumn {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.create(new TimeValuePctColumn(true), ValueComparator.STRING_COMPARATOR);
+        return TableColumn.applyDefaultLayoutWithFilter(new TimeValuePctColumn(true), ValueComparator.STRING_COMPARATOR);
     }
 
     /**
      * realtime market date
      */
     @Override
-    public Integer[] getMktDataFields() {
+    public Integer[] getFields() {
         return new Integer[]{MarketDataField.FIELD_95};
     }
 
@@ -58,8 +58,8 @@ public class TimeValuePctColumn extends BaseColumn {
      */
     @Override
     public CellHolder createCellHolder(final View convertView) {
-        int idNormal = getCellId();
-        // Falls back to time_value_pct when getCellId() is not positive.
+        int idNormal = getViewId();
+        // Falls back to time_value_pct when getViewId() is not positive.
         if (idNormal <= 0) {
             idNormal = ViewIds.time_value_pct;
         }
@@ -67,7 +67,7 @@ public class TimeValuePctColumn extends BaseColumn {
         return new TextCellRenderer(convertView, idNormal, getGravity()) {
 
             @Override
-            public String formatCellText(OrderEntryBase row) {
+            public String getCellText(OrderEntryBase row) {
                 // Reads timeValuePercent directly, so changes to formatValue do not reach the cell
                 // text.
                 String value = ((Record) row).timeValuePercent();

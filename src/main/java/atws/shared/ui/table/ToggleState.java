@@ -6,4 +6,13 @@ package atws.shared.ui.table;
 public interface ToggleState {
     void setChecked(boolean checked);
     boolean isChecked();
+
+    /** The same flag, under the name that row selection uses. */
+    default boolean isSelected() {
+        return isChecked();
+    }
+
+    default void setSelected(boolean selected) {
+        setChecked(selected);
+    }
 }

@@ -28,7 +28,7 @@ public class UnrealizedPnlColumn extends BaseColumn {
     }
 
     @Override
-    public Integer[] getMktDataFields() {
+    public Integer[] getFields() {
         return new Integer[]{MarketDataField.FIELD_47};
     }
 
@@ -38,7 +38,7 @@ public class UnrealizedPnlColumn extends BaseColumn {
         final View extraView = convertView.findViewById(ViewIds.unrealized_pnl_extra);
         return new TextCellRenderer(convertView, ViewIds.unrealized_pnl, getGravity()) {
             @Override
-            public String formatCellText(OrderEntryBase row) {
+            public String getCellText(OrderEntryBase row) {
                 String value = ((Record) row).unrealizedPnl();
                 BaseUIUtil.setContentDescriptionByMode(convertView.findViewById(ViewIds.unrealized_pnl), value, "UNRLZ_PNL");
                 row.getContractSpec();
@@ -64,29 +64,29 @@ public class UnrealizedPnlColumn extends BaseColumn {
                 }
             }
 
-            // No change or background coloring, and isApplicable accepts every row.
+            // No change or background coloring, and isHighlighted accepts every row.
             @Override
-            public boolean useChangeColor() {
+            public boolean isAutoScaled() {
                 return false;
             }
 
             @Override
-            public boolean useBackgroundColor() {
+            public boolean usesColorCodes() {
                 return false;
             }
 
             @Override
-            public boolean isApplicable(ModelItemBase row) {
+            public boolean isHighlighted(ModelItemBase row) {
                 return true;
             }
 
             @Override
-            public int resolveTextColor(ColumnModelBase row) {
+            public int getDefaultColor(ColumnModelBase row) {
                 // Color is picked from the record's market and the cell text. A null record passes
                 // a null market.
                 OrderEntryBase record = BaseColumn.recordOf(row);
                 return BaseUIUtil.getColorForTypeOf(record == null ? null : record.getMarket(),
-                        getCellText(row), getDefaultColor());
+                        getCellText(row), getContext2());
             }
         };
     }

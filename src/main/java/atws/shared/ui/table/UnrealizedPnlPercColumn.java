@@ -33,11 +33,11 @@ public class UnrealizedPnlPercColumn extends BaseColumn {
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.create(new UnrealizedPnlPercColumn(true), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultLayoutWithFilter(new UnrealizedPnlPercColumn(true), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
-    public Integer[] getMktDataFields() {
+    public Integer[] getFields() {
         return new Integer[]{MarketDataField.FIELD_57};
     }
 
@@ -53,15 +53,15 @@ public class UnrealizedPnlPercColumn extends BaseColumn {
 
     @Override
     public CellHolder createCellHolder(final View convertView) {
-        int idNormal = getCellId();
-        // Falls back to unrealized_pnl_perc when getCellId() is not positive.
+        int idNormal = getViewId();
+        // Falls back to unrealized_pnl_perc when getViewId() is not positive.
         if (idNormal <= 0) {
             idNormal = ViewIds.unrealized_pnl_perc;
         }
         return new RecordValueColumn(convertView, idNormal, getGravity()) {
             @Override
-            public String formatCellText(OrderEntryBase row) {
-                String value = super.formatCellText(row);
+            public String getCellText(OrderEntryBase row) {
+                String value = super.getCellText(row);
                 // The description goes on the unrealized_pnl_perc view looked up in convertView,
                 // whichever id the text view was bound to.
                 BaseUIUtil.setContentDescriptionByMode(convertView.findViewById(ViewIds.unrealized_pnl_perc), value, "UNREALIZED_PNL_PERC_COLUMN");

@@ -44,22 +44,22 @@ public class VolumeColumn extends BaseColumn {
 
     public static TableColumn createVolumeColumn() {
         // Uses the wide width and sorts by numeric value rather than text.
-        return TableColumn.withComparator(new VolumeColumn(true), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new VolumeColumn(true), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override
     public String formatValue(OrderEntryBase obj) {
         // obj must be a Record, or the cast throws.
-        return ((Record)obj).getVolume();
+        return ((Record)obj).volume();
     }
 
     @Override
     public CellHolder createViewHolder(View view) {
-        int width = getWidth();
+        int width = getViewId();
         // A width of zero or less falls back to the default volume width.
         if (width <= 0)
             width = ViewIds.default_volume_width;
-        return new TextCellRenderer(view, width, getViewId()) {
+        return new TextCellRenderer(view, width, getWeight()) {
             @Override
             public String getCellText(OrderEntryBase rec) {
                 String text = VolumeColumn.this.formatValue(rec);

@@ -16,7 +16,7 @@ import atws.activity.contractdetails.BondDataField
 import atws.activity.contractdetails4.ContractDetails4BaseFragment
 import atws.app.R
 
-import control.ChangeSet
+import control.MktDataChangesSet
 import control.Record
 
 /**
@@ -80,7 +80,7 @@ abstract class ContractDetails4BondBaseSectionFragment<T : ContractDetails4Secti
 
     abstract fun rvLayoutManager(context: Context): RecyclerView.LayoutManager
 
-    override fun updateFromRecordUi(record: Record, changeSet: ChangeSet?) {
+    override fun updateFromRecordUi(record: Record, changeSet: MktDataChangesSet?) {
         m_fieldsAdapter.updateFromRecord(record)
     }
 

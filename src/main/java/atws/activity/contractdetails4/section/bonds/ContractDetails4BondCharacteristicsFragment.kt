@@ -19,7 +19,7 @@ import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 
-import control.ChangeSet
+import control.MktDataChangesSet
 import control.Record
 
 class ContractDetails4BondCharacteristicsFragment : ContractDetails4BaseFragment<ContractDetails4SectionSubscription>() {
@@ -54,7 +54,7 @@ class ContractDetails4BondCharacteristicsFragment : ContractDetails4BaseFragment
         return ContractDetails4SectionSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor())
     }
 
-    override fun updateFromRecordUi(record: Record, changeSet: ChangeSet?) {
+    override fun updateFromRecordUi(record: Record, changeSet: MktDataChangesSet?) {
         BondDataField.CONTRACT_DETAILS_4_FEATURES.forEach { f ->
             val fieldVh = m_featuresViewHolder[f]
             // Relies on onViewCreatedGuarded having filled the map for every feature in the same

@@ -18,7 +18,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
 
-import control.ChangeSet
+import control.MktDataChangesSet
 import control.Record
 
 import app.contracts.ContractDetails
@@ -60,7 +60,7 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
      */
     override fun sectionTitleRes() = 0
 
-    override fun updateFromRecordUi(record: Record, changeSet: ChangeSet?) {
+    override fun updateFromRecordUi(record: Record, changeSet: MktDataChangesSet?) {
         super.updateFromRecordUi(record, changeSet)
         val sectionTitle = record.generalInfo().title()
         // An empty title leaves the current title in place.

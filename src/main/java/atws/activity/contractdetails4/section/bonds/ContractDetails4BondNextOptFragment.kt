@@ -16,7 +16,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.util.BaseUIUtil
 
-import control.ChangeSet
+import control.MktDataChangesSet
 import control.Record
 
 import text.StringUtils
@@ -39,7 +39,7 @@ class ContractDetails4BondNextOptFragment : ContractDetails4BaseFragment<Contrac
         vararg extraData: Any
     ): ContractDetails4SectionSubscription = ContractDetails4SectionSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor())
 
-    override fun updateFromRecordUi(record: Record, changeSet: ChangeSet?) {
+    override fun updateFromRecordUi(record: Record, changeSet: MktDataChangesSet?) {
         val nextOpt = BondDataField.NEXT_OPTION.value(record)
         // Unchanged values are skipped, so the view is touched only when the value changes.
         if (StringUtils.areEqual(optNextDate, nextOpt)) return

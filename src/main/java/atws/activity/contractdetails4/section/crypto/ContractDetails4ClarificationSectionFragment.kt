@@ -12,7 +12,7 @@ import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
-import control.ChangeSet
+import control.MktDataChangesSet
 import control.Record
 import crypto.ContractClarificationOrigin
 import portfolio.PositionUtils
@@ -45,7 +45,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
         super.onDestroyViewGuarded()
     }
 
-    override fun updateFromRecordUi(record : Record, changeset : ChangeSet?) {
+    override fun updateFromRecordUi(record : Record, changeset : MktDataChangesSet?) {
         val conid = record.conid
         val clarificationOrigin = getContractClarificationOrigin(PositionUtils.isNonZero(record.position), fragmentLogic().sectionPosition)
         // Both a non-empty conid and an origin are required. Otherwise reset clears any earlier

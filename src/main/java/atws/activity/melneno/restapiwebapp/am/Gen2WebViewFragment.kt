@@ -52,7 +52,7 @@ import utils.SnackbarHelper
 
 import melneno.WebAppType
 
-class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
+open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
     private var permissionRequest: PermissionRequest? = null
     private var pathCallback: ValueCallback<Array<Uri>>? = null
 
@@ -79,7 +79,7 @@ class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
                     if (params != null) {
                         activityIfSafe?.apply {
                             AssoAuthenticator.openSsoByBrowserType(this, params.newBuilder().withBrowserType(SsoActionBrowserType.EXTERNAL))
-                            (this as BaseActivity).moveVideoTaskToFrontIfNeeded()
+                            (this as BaseActivity<*>).moveVideoTaskToFrontIfNeeded()
                             finish()
                         }
                     } else {

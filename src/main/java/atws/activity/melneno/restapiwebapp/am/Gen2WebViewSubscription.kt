@@ -37,7 +37,7 @@ import ssoserver.ServerRequest
 import utils.MacAddressProvider
 import utils.UrlParams
 
-internal open class Gen2WebViewSubscription(
+open class Gen2WebViewSubscription(
   key: BaseSubscription.SubscriptionKey,
   initData: WebAppParams?
 ) : RestWebAppSubscription(key, initData) {

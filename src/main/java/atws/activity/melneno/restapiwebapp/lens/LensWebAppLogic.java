@@ -31,7 +31,7 @@ public abstract class LensWebAppLogic extends RestWebAppInitLogic implements Len
         super(callback, webappType, urlData);
         Account acc = ConnectionController.getInstance().getCurrentAccount();
         if (acc != null) {
-            accountId = acc.id();
+            accountId = acc.getId();
         }
         listensToStates = lensListensToStates;
     }
@@ -50,7 +50,7 @@ public abstract class LensWebAppLogic extends RestWebAppInitLogic implements Len
     public String buildUrl(Account account) {
         // The URL comes only from the params and the account is ignored. It is an empty string
         // when the params or their URL are absent.
-        return urlData != null ? StringUtils.notNull(urlData.webAppUrl()) : "";
+        return initData != null ? StringUtils.notNull(initData.webAppUrl()) : "";
     }
 
     @Override

@@ -134,7 +134,7 @@ implements ConfigMenuHost {
         List<PageConfigContext> result = super.configItemsList();
         // The cast assumes the host activity is a BaseActivity. The privacy item is appended after
         // super's items.
-        UiHelper.addPrivacyModeItem((BaseActivity)getActivity(), result );
+        UiHelper.addPrivacyModeConfig((BaseActivity)getActivity(), result );
         return result;
     }
 

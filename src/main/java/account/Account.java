@@ -1,0 +1,175 @@
+package account;
+
+import app.tagging.FieldTags;
+import messages.FieldData;
+
+/**
+ * An account, or an allocation (group or model) of an advisor, as the backend lists it in the
+ * login reply: ACCOUNT_ID, then ACCOUNT_ALIAS (shown name), ACCOUNT_TYPE ("G" group, "M" model,
+ * else an account), IS_DEFAULT_ACCOUNT and STATUS (0 enabled).
+ */
+public class Account {
+    public final String id;
+    public final String displayName;
+    public final AllocationDetailsHolder.AllocationType type;
+    public final boolean isDefault;
+    public final int state;
+    private volatile java.util.List<Account> subAccounts;
+    private AllocationMethods allocationMethod;
+
+    /** No account chosen. */
+    public static final Account NONE = new Account("");
+    /** The allocation over all accounts of an advisor, chosen when no other allocation is. */
+    public static final Account DEFAULT_ALLOCATION = new Account("All", "All", AllocationDetailsHolder.AllocationType.GROUP, true, 0);
+
+    public Account(String id, String displayName, AllocationDetailsHolder.AllocationType type, boolean isDefault, int state) {
+        this.id = id;
+        this.displayName = displayName;
+        this.type = type;
+        this.isDefault = isDefault;
+        this.state = state;
+    }
+
+    public Account(String id) {
+        this(id, null, AllocationDetailsHolder.AllocationType.ACCOUNT, false, 0);
+    }
+
+    /**
+     * One account group of a message, as FieldDataFactory.splitGroups gives it.
+     */
+    public static Account fromFields(FieldData data) {
+        String type = FieldTags.ACCOUNT_TYPE.getString(data);
+        Integer status = FieldTags.STATUS.get(data);
+        Account account = new Account(FieldTags.ACCOUNT_ID.getString(data), FieldTags.ACCOUNT_ALIAS.getString(data),
+                AllocationDetailsHolder.AllocationType.fromCode(type), FieldTags.IS_DEFAULT_ACCOUNT.isTrue(data),
+                status == null ? 0 : status);
+        String method = FieldTags.ALLOCATION_METHOD.getString(data);
+        account.allocationMethod = method == null || method.isEmpty() ? null : AllocationMethods.findByKey(method.charAt(0));
+        return account;
+    }
+
+    public static boolean isEmpty(Account account) {
+        return account == null || account.id == null || account.id.isEmpty();
+    }
+
+    public static boolean isNull(Account account) {
+        return isEmpty(account);
+    }
+
+    public String getAccountId() {
+        return id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String accountId() {
+        return id;
+    }
+
+    public String accountCode() {
+        return id;
+    }
+
+    public String getAccountCode() {
+        return id;
+    }
+
+    public String getCode() {
+        return id;
+    }
+
+    /**
+     * The alias where the backend gave one, else the id.
+     */
+    public String getDisplayName() {
+        return displayName == null || displayName.isEmpty() ? id : displayName;
+    }
+
+    public String displayName() {
+        return getDisplayName();
+    }
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    public String accountName() {
+        return getDisplayName();
+    }
+
+    public String getNameOrId() {
+        return getDisplayName();
+    }
+
+    public AllocationDetailsHolder.AllocationType getAllocationType() {
+        return type;
+    }
+
+    public boolean isAllocation() {
+        return type != AllocationDetailsHolder.AllocationType.ACCOUNT;
+    }
+
+    /** The backend lists the account with a status other than enabled. */
+    public boolean isRestricted() {
+        return !getStatus().isEnabled();
+    }
+
+    /** Manual order cancel times apply to orders of a single account. */
+    public static boolean supportsManualCancel(Account account) {
+        return !isEmpty(account) && !account.isAllocation();
+    }
+
+    public boolean subAccountsLoaded() {
+        return subAccounts != null;
+    }
+
+    public java.util.List<Account> getSubAccounts() {
+        java.util.List<Account> list = subAccounts;
+        return list == null ? new java.util.ArrayList<Account>() : list;
+    }
+
+    void setSubAccounts(java.util.List<Account> list) {
+        subAccounts = list;
+    }
+
+    /** The allocation's id, as orders name it. */
+    public String getAllocationId() {
+        return id;
+    }
+
+    public boolean isDefault() {
+        return isDefault;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public AccountStatus getStatus() {
+        return new AccountStatus(state, allocationMethod);
+    }
+
+    public boolean isValid() {
+        return !isEmpty(this);
+    }
+
+    /**
+     * Accounts are the same when their ids are.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Account && id != null && id.equals(((Account) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}

@@ -1,0 +1,94 @@
+package app.bridge;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.navigation.ActivityClassRegistry;
+
+import utils.Logger2;
+
+/**
+ * The app's screens under the names the shared code asks for (ActivityClassRegistry). A getter
+ * gives the screen's class; a method taking a Context gives an intent that opens it. Names that no
+ * screen of this app answers give null.
+ */
+public final class AppActivityRegistry implements InvocationHandler {
+
+    private static final Map<String, String> SCREENS = new HashMap<>();
+
+    static {
+        screen("atws.chart.FullScreenChartActivity", "getChartClass", "chartClass");
+        screen("atws.activity.main.RootContainerActivity", "getRootActivityClass", "getMainActivity", "getTargetClass", "getReplayIntents");
+        screen("atws.activity.alerts.AlertEditActivity", "getAlertActivityClass", "getAlertActivity");
+        screen("atws.activity.alerts.ConditionEditActivity", "getConditionActivity");
+        screen("atws.activity.contractdetails2.ContractDetailsActivity2", "getDetailsActivityClass", "getContractDetailsActivity",
+            "getContractDetailsClass", "contractDetailsClass");
+        screen("atws.activity.scanners.ScannersListActivity", "getScannerActivityClass");
+        screen("atws.activity.scanners.ScannerListEditActivity", "getNewScannerActivity", "getScannerEditorActivity");
+        screen("atws.activity.scanners.SelectInstrumentActivity", "getScannerInstrumentsActivity");
+        screen("atws.activity.scanners.SelectScannerTypeActivity", "getScannerTypesActivity");
+        screen("atws.activity.melneno.restapiwebapp.RestWebAppActivity", "getWebAppActivity");
+        screen("atws.activity.quotes.QuotesSearchActivity", "getSearchActivity", "swapContractSearchActivity", "targetContractSearchActivity");
+        screen("atws.activity.orders.OrderEditActivity", "getOrderScreenClass", "getOrderEntryActivity", "getOrderActivityClass",
+            "orderActivity", "orderEditActivity", "orderStatusActivity");
+        screen("atws.activity.jaltavio.OrdersTradesActivity", "ordersTradesActivity");
+        screen("atws.activity.homepage.HomepageFragment", "getHomepageFragment", "landingPageClass");
+        screen("atws.activity.melneno.restapiwebapp.news2.NewsFragment", "getNewsFragment");
+        screen("atws.activity.portfolio.PortfolioContainerFragment", "getPortfolioFragment", "portfolioFragmentClass", "getPortfolioRoute");
+        screen("atws.activity.quotes.QuotesFragment", "getQuotesFragment");
+        screen("atws.activity.login.LoginActivity", "loginTarget", "first");
+        screen("atws.activity.account.AccountActivity", "allocationIntent");
+    }
+
+    public static final ActivityClassRegistry INSTANCE = (ActivityClassRegistry) Proxy.newProxyInstance(
+        ActivityClassRegistry.class.getClassLoader(), new Class[]{ActivityClassRegistry.class}, new AppActivityRegistry());
+
+    private AppActivityRegistry() {
+    }
+
+    private static void screen(String className, String... names) {
+        for (String name : names) {
+            SCREENS.put(name, className);
+        }
+    }
+
+    /** The class of the screen the registry gives under the name, or null. */
+    public static Class screenClass(String name) {
+        String className = SCREENS.get(name);
+        if (className == null) {
+            return null;
+        }
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            Logger2.err("no screen class " + className + " for " + name, e);
+            return null;
+        }
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) {
+        if (method.getDeclaringClass() == Object.class) {
+            switch (method.getName()) {
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                default:
+                    return "AppActivityRegistry";
+            }
+        }
+        Class screen = screenClass(method.getName());
+        if (method.getReturnType() == Intent.class) {
+            Context context = args != null && args.length > 0 && args[0] instanceof Context ? (Context) args[0] : null;
+            return screen != null && context != null ? new Intent(context, screen) : null;
+        }
+        return screen;
+    }
+}

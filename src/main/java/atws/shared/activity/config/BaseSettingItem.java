@@ -1,0 +1,21 @@
+package atws.shared.activity.config;
+
+/**
+ * A settings item that keeps its preference up to date on the settings screen (e.g. its summary).
+ */
+public abstract class BaseSettingItem {
+
+    public final SettingsHost fragment;
+
+    protected BaseSettingItem(SettingsHost fragment) {
+        this.fragment = fragment;
+    }
+
+    public SettingsHost getFragment() {
+        return fragment;
+    }
+
+    /** Refreshes the summary of the item's preference from the current settings. */
+    public void updateSummary() {
+    }
+}

@@ -1,0 +1,15 @@
+package atws.shared.activity.config;
+
+import android.app.Activity;
+
+import androidx.preference.Preference;
+
+/**
+ * The settings screen that settings items work on: its activity and its preferences by key.
+ */
+public interface SettingsHost {
+
+    Activity getActivity();
+
+    <T extends Preference> T findPreference(CharSequence key);
+}

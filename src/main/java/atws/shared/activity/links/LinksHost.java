@@ -1,0 +1,7 @@
+package atws.shared.activity.links;
+
+/**
+ * A screen part that hosts links (see {@link PageConfigListener}).
+ */
+public interface LinksHost extends PageConfigListener {
+}

@@ -1,0 +1,151 @@
+package atws.shared.ui.component;
+
+import android.util.Pair;
+import android.util.Range;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * State of a value stepper (a quantity or price wheel): the value, the increment it moves by and its
+ * bounds. A stepper can have a table of steps instead of one increment: each entry is a value range
+ * and the step taken from a value in it; stepping down takes the step that leads from a range to the
+ * value.
+ */
+public class SliderColorState {
+
+    private Double m_value;
+    private double m_increment;
+    private double m_dataStep;
+    private boolean m_quantityValid = true;
+    private int m_fractionDigits;
+    private int m_precision;
+    private Double m_minimum;
+    private Double m_maximum;
+    private List m_steps = new ArrayList();
+
+    public SliderColorState(Double value, double increment) {
+        m_value = value;
+        m_increment = increment;
+        m_dataStep = increment;
+    }
+
+    public SliderColorState(SliderColorState other) {
+        m_value = other.m_value;
+        m_increment = other.m_increment;
+        m_dataStep = other.m_dataStep;
+        m_quantityValid = other.m_quantityValid;
+        m_fractionDigits = other.m_fractionDigits;
+        m_precision = other.m_precision;
+        m_minimum = other.m_minimum;
+        m_maximum = other.m_maximum;
+        m_steps = new ArrayList(other.m_steps);
+    }
+
+    /**
+     * A number that can be used: not null, not NaN, not infinite.
+     */
+    public static boolean isValid(Double value) {
+        return value != null && !value.isNaN() && !value.isInfinite();
+    }
+
+    public static boolean isValidNumber(Double value) {
+        return isValid(value);
+    }
+
+    /**
+     * A valid number that is not whole, e.g. 2.5.
+     */
+    public static boolean isFractional(Double value) {
+        return isValid(value) && value != Math.floor(value);
+    }
+
+    public static boolean hasFraction(Double value) {
+        return isFractional(value);
+    }
+
+    public SliderColorState copy() {
+        return new SliderColorState(this);
+    }
+
+    public SliderColorState setValue(Double value) {
+        m_value = value;
+        return this;
+    }
+
+    public SliderColorState setIncrement(double increment) {
+        m_increment = increment;
+        return this;
+    }
+
+    /** The step of the values as the server keeps them. */
+    public SliderColorState setDataStep(double dataStep) {
+        m_dataStep = dataStep;
+        return this;
+    }
+
+    public SliderColorState setQuantityValid(boolean valid) {
+        m_quantityValid = valid;
+        return this;
+    }
+
+    public SliderColorState setFractionDigits(int fractionDigits) {
+        m_fractionDigits = fractionDigits;
+        return this;
+    }
+
+    /** Digits the values are rounded to. */
+    public SliderColorState setPrecision(int precision) {
+        m_precision = precision;
+        if (m_value != null && isValid(m_value)) {
+            m_value = Math.round(m_value * Math.pow(10, precision)) / Math.pow(10, precision);
+        }
+        return this;
+    }
+
+    public SliderColorState setMinimum(Double minimum) {
+        m_minimum = minimum;
+        return this;
+    }
+
+    public SliderColorState setMaximum(Double maximum) {
+        m_maximum = maximum;
+        return this;
+    }
+
+    /**
+     * The table of steps for the given increment: pairs of a value Range and the step from it. None
+     * by default: the increment is used everywhere.
+     */
+    public List getIncrementSteps(double increment) {
+        return new ArrayList();
+    }
+
+    public boolean hasSteps() {
+        return !getIncrementSteps(m_increment).isEmpty();
+    }
+
+    /** Takes the table of steps for the current increment. */
+    public void buildSteps() {
+        m_steps = getIncrementSteps(m_increment);
+    }
+
+    /**
+     * The step from the value up (increment) or down: up, the step of the range holding the value;
+     * down, the step that leads from its range to the value. The plain increment when no range fits.
+     */
+    public double getStep(Double value, boolean increment) {
+        if (isValid(value)) {
+            for (Object o : m_steps) {
+                Pair pair = (Pair) o;
+                Range range = (Range) pair.first;
+                double step = ((Number) pair.second).doubleValue();
+                double from = increment ? value : value - step;
+                if (range.contains((Comparable) Double.valueOf(from))) {
+                    return step;
+                }
+            }
+        }
+        return m_increment;
+    }
+}

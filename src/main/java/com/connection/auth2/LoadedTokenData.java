@@ -1,0 +1,35 @@
+package com.connection.auth2;
+
+/**
+ * A token loaded for a login: besides the token when it was last used (0: never) and its hash,
+ * which the login sends instead of the token.
+ */
+public class LoadedTokenData extends TokenData {
+    private final long lastUsedTime;
+    private final String tokenHash;
+
+    public LoadedTokenData(String userName, TokenByteData data, XYZSessionTokenType type, long timestamp, long lastUsedTime, String tokenHash) {
+        super(userName, data, type, 0L, 0L, null, null, timestamp);
+        this.lastUsedTime = lastUsedTime;
+        this.tokenHash = tokenHash;
+    }
+
+    /** The same token in the list form of a login. */
+    public static LoadedTokenData of(TokenData token) {
+        return token instanceof LoadedTokenData ? (LoadedTokenData) token
+                : new LoadedTokenData(token.getUserName(), token.getTokenBytes(), token.getTokenType(), token.getTimestamp(), 0L, null);
+    }
+
+    public long getLastUsedTime() {
+        return lastUsedTime;
+    }
+
+    public String getTokenHash() {
+        return tokenHash;
+    }
+
+    /** What a login sends for the token: its hash. */
+    public String getToken() {
+        return tokenHash;
+    }
+}

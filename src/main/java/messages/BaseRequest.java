@@ -1,0 +1,256 @@
+package messages;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.connection.connect.OutgoingMessage;
+
+/**
+ * A message as the app builds it: its type and its fields in order. It is sent as
+ * {@link #encode()} gives it (format described at {@link FixMessage}); records also keep their
+ * merged market data in one.
+ */
+public class BaseRequest implements OutgoingMessage {
+    public static final AtomicLong nextRequestId = new AtomicLong(1);
+
+    private final String type;
+    private final List fields;
+    private Long requestId;
+    private long timeout;
+
+    public BaseRequest(String type) {
+        this.type = type;
+        this.fields = new ArrayList();
+    }
+
+    /**
+     * A copy with its own field list; the fields themselves are shared, they never change.
+     */
+    public BaseRequest(BaseRequest other) {
+        this.type = other.type;
+        this.fields = new ArrayList(other.fields);
+        this.requestId = other.requestId;
+        this.timeout = other.timeout;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /**
+     * The fields in order (FixField or field nodes of app.tagging.FieldTags); callers may add to
+     * the list.
+     */
+    public List getFields() {
+        return fields;
+    }
+
+    /**
+     * Appends a field: a FixField or a field node of app.tagging.FieldTags.
+     */
+    public void add(Object field) {
+        if (field != null) {
+            fields.add(field);
+        }
+    }
+
+    public void addField(Object field) {
+        add(field);
+    }
+
+    public void addTag(Object field) {
+        add(field);
+    }
+
+    public void addToken(Object field) {
+        add(field);
+    }
+
+    public void writeField(Object field) {
+        add(field);
+    }
+
+    public void addFilter(Object field) {
+        add(field);
+    }
+
+    public void addEntry(Object field) {
+        add(field);
+    }
+
+    /**
+     * Replaces every field with the same tag by this one, or appends it.
+     */
+    public void set(Object field) {
+        remove(FixField.tagOf(field));
+        add(field);
+    }
+
+    public void remove(int tag) {
+        for (Iterator i = fields.iterator(); i.hasNext();) {
+            if (FixField.tagOf(i.next()) == tag) {
+                i.remove();
+            }
+        }
+    }
+
+    public Object findField(int tag) {
+        for (Object f : fields) {
+            if (FixField.tagOf(f) == tag) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first value of the tag, or null.
+     */
+    public String getFieldValue(int tag) {
+        Object f = findField(tag);
+        return f == null ? null : FixField.textOf(f);
+    }
+
+    /**
+     * The tag given as decimal text; null when it isn't a number.
+     */
+    public String getFieldValue(String tag) {
+        try {
+            return getFieldValue(Integer.parseInt(tag));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public String getValue(String tag) {
+        return getFieldValue(tag);
+    }
+
+    public String getText(int tag) {
+        return getFieldValue(tag);
+    }
+
+    public FieldData toFieldData() {
+        FieldData data = new FieldData();
+        for (Object f : fields) {
+            data.add(FixField.tagOf(f), FixField.textOf(f));
+        }
+        return data;
+    }
+
+    /**
+     * Gives the request its id unless it has one; the reply repeats it.
+     */
+    public void initialize() {
+        if (requestId == null) {
+            requestId = nextRequestId.getAndIncrement();
+        }
+    }
+
+    public void initHeader() {
+        initialize();
+    }
+
+    public void initFields() {
+        initialize();
+    }
+
+    public void prepareRequest() {
+        initialize();
+    }
+
+    public void setSequenceNumber(long seqNum) {
+        requestId = seqNum;
+    }
+
+    public void setRequestId(long id) {
+        requestId = id;
+    }
+
+    public Long requestId() {
+        return requestId;
+    }
+
+    public Long getRequestId() {
+        return requestId;
+    }
+
+    public void setTimeout(long millis) {
+        timeout = millis;
+    }
+
+    public long getTimeout() {
+        return timeout;
+    }
+
+    /**
+     * Puts each field of the update in place of the fields with its tag. With onlyChanged TRUE a
+     * change is reported only where the value differs; otherwise every field of the update is
+     * reported. A null sink reports nothing.
+     */
+    public void merge(BaseRequest update, Boolean onlyChanged, FieldChanges changes) {
+        for (Object f : update.fields) {
+            int tag = FixField.tagOf(f);
+            String value = FixField.textOf(f);
+            String old = getFieldValue(tag);
+            boolean differs = old == null ? value != null : !old.equals(value);
+            set(f);
+            if (changes != null && (differs || !Boolean.TRUE.equals(onlyChanged))) {
+                changes.updateChange(tag, null, old, value);
+            }
+        }
+    }
+
+    /**
+     * The message as it travels, without the frame: type first, then the request id if set, then
+     * the fields.
+     */
+    public String encode() {
+        StringBuilder sb = new StringBuilder();
+        new FixField(FixMessage.TYPE_TAG, type).writeTo(sb);
+        if (requestId != null && findField(FixMessage.REQUEST_ID_TAG) == null) {
+            new FixField(FixMessage.REQUEST_ID_TAG, String.valueOf(requestId)).writeTo(sb);
+        }
+        StringBuffer body = new StringBuffer();
+        writeTo(body);
+        return sb.append(body).toString();
+    }
+
+    /**
+     * Writes the fields of the request: those in the list, then what appendTo adds. A request
+     * that keeps its fields elsewhere overrides it.
+     */
+    public void writeTo(StringBuffer buffer) {
+        StringBuilder sb = new StringBuilder();
+        for (Object f : fields) {
+            FixField.write(f, sb);
+        }
+        buffer.append(sb);
+        appendTo(buffer);
+    }
+
+    /**
+     * Where a request writes the fields it computes when it is sent; none here.
+     */
+    public void appendTo(StringBuffer buffer) {
+    }
+
+    /**
+     * Makes the request ready to send: it gets its id.
+     */
+    public void build() {
+        initialize();
+    }
+
+    @Override
+    public byte[] getBytes() {
+        return encode().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public String toString() {
+        return encode().replace(FixMessage.SOH, '|');
+    }
+}

@@ -1,0 +1,7 @@
+package scanner;
+
+/**
+ * A subscription that watches the live orders.
+ */
+public interface OrderMonitor {
+}

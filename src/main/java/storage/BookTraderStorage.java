@@ -1,0 +1,131 @@
+package storage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The price levels of one contract's book trader for one account. The connection fills it
+ * (setRows, updateRow, fail) for the source set by the screen; the listener hears each change.
+ * A new source starts empty.
+ */
+public class BookTraderStorage {
+
+    /** Bid and ask colours of the light themes (ARGB). */
+    public static final int DEFAULT_BID_COLOR = 0xFF1565C0;
+    public static final int DEFAULT_ASK_COLOR = 0xFFC62828;
+
+    private final String m_name;
+    private final List<BookTraderRow> m_rows = new ArrayList<>();
+    private StorageListener m_listener;
+    private String m_account;
+    private Integer m_conid;
+    private String m_exchange;
+    private boolean m_closed;
+
+    public BookTraderStorage(String name) {
+        m_name = name;
+    }
+
+    public String getName() {
+        return m_name;
+    }
+
+    public int getDefaultBidColumn() {
+        return DEFAULT_BID_COLOR;
+    }
+
+    public int getDefaultAskColumn() {
+        return DEFAULT_ASK_COLOR;
+    }
+
+    public synchronized void setListener(StorageListener listener) {
+        m_listener = listener;
+    }
+
+    /** Null values detach the storage from any source. */
+    public void setSource(String account, Integer conid, String exchange) {
+        synchronized (this) {
+            m_account = account;
+            m_conid = conid;
+            m_exchange = exchange;
+            m_rows.clear();
+        }
+        notifyListener(null, true, true, -1, false);
+    }
+
+    public synchronized String getAccount() {
+        return m_account;
+    }
+
+    public synchronized Integer getConid() {
+        return m_conid;
+    }
+
+    public synchronized String getExchange() {
+        return m_exchange;
+    }
+
+    public synchronized int getRowCount() {
+        return m_rows.size();
+    }
+
+    /** Null for an index out of range. */
+    public synchronized BookTraderRow getRow(int index) {
+        return index >= 0 && index < m_rows.size() ? m_rows.get(index) : null;
+    }
+
+    /** All levels arrived anew; the first focused one is kept in view. */
+    public void setRows(List<BookTraderRow> rows) {
+        int focused = -1;
+        synchronized (this) {
+            if (m_closed) {
+                return;
+            }
+            m_rows.clear();
+            m_rows.addAll(rows);
+            for (int i = 0; i < m_rows.size() && focused < 0; i++) {
+                if (m_rows.get(i).isFocused()) {
+                    focused = i;
+                }
+            }
+        }
+        notifyListener(null, true, false, focused, !rows.isEmpty());
+    }
+
+    /** One level changed; an index out of range is ignored. */
+    public void updateRow(int index, BookTraderRow row) {
+        synchronized (this) {
+            if (m_closed || index < 0 || index >= m_rows.size()) {
+                return;
+            }
+            m_rows.set(index, row);
+        }
+        notifyListener(new int[]{index}, false, false, row.isFocused() ? index : -1, true);
+    }
+
+    public void fail(String error) {
+        StorageListener listener;
+        synchronized (this) {
+            listener = m_closed ? null : m_listener;
+        }
+        if (listener != null) {
+            listener.onFail(error);
+        }
+    }
+
+    /** No more updates reach a closed storage. */
+    public synchronized void close() {
+        m_closed = true;
+        m_rows.clear();
+    }
+
+    private void notifyListener(int[] indices, boolean reset, boolean clearSelection, int focused, boolean hasRows) {
+        StorageListener listener;
+        synchronized (this) {
+            listener = m_closed ? null : m_listener;
+        }
+        if (listener != null) {
+            listener.onUpdate(indices == null ? new int[0] : indices, reset, clearSelection, focused, hasRows);
+        }
+    }
+}

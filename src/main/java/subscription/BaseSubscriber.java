@@ -1,0 +1,24 @@
+package subscription;
+
+import messaging.HeartbeatCallback;
+import utils.Logger2;
+
+/**
+ * A reply handler for one request; failures are logged unless a subclass handles them.
+ */
+public abstract class BaseSubscriber implements HeartbeatCallback {
+
+    @Override
+    public void onFail(String reason) {
+        onError(reason);
+    }
+
+    public void onError(String reason) {
+        Logger2.logError(getClass().getSimpleName() + " failed: " + reason);
+    }
+
+    @Override
+    public void onTimeout() {
+        onFail("timeout");
+    }
+}

@@ -1,0 +1,11 @@
+package utils;
+
+/**
+ * A debug flag and its override.
+ */
+public interface DefaultFlags {
+
+    boolean isEnabled();
+
+    boolean isOverrideOn();
+}

@@ -1,0 +1,11 @@
+package utils;
+
+/**
+ * The primary and secondary defaults.
+ */
+public interface DefaultsSettings {
+
+    boolean isPrimary();
+
+    boolean isSecondary();
+}

@@ -1,0 +1,9 @@
+package utils;
+
+/**
+ * The text a message dialog shows.
+ */
+public interface DialogMessage {
+
+    CharSequence getText();
+}
