@@ -62,6 +62,8 @@ def _info(src):
     """(package, top-level class names, text) of a source file."""
     if src not in _TEXT:
         text = open(src, encoding="utf-8", errors="replace").read()
+        # names in comments and string literals are no dependency
+        text = re.sub(r'/\*.*?\*/|//[^\n]*|"(?:\\.|[^"\\\n])*"', " ", text, flags=re.S)
         m = re.search(r"^\s*package\s+([\w.]+)", text, re.M)
         names = {os.path.splitext(os.path.basename(src))[0]}
         if src.endswith(".kt"):

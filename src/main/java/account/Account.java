@@ -16,6 +16,8 @@ public class Account {
     public final int state;
     private volatile java.util.List<Account> subAccounts;
     private AllocationMethods allocationMethod;
+    private volatile java.util.List<Account> subModels;
+    private boolean hidden;
 
     /** No account chosen. */
     public static final Account NONE = new Account("");
@@ -45,6 +47,7 @@ public class Account {
                 status == null ? 0 : status);
         String method = FieldTags.ALLOCATION_METHOD.getString(data);
         account.allocationMethod = method == null || method.isEmpty() ? null : AllocationMethods.findByKey(method.charAt(0));
+        account.hidden = FieldTags.HIDDEN.isTrue(data);
         return account;
     }
 
@@ -132,6 +135,36 @@ public class Account {
 
     void setSubAccounts(java.util.List<Account> list) {
         subAccounts = list;
+    }
+
+    void setSubModels(java.util.List<Account> list) {
+        subModels = list;
+    }
+
+    /** Groups and models list their accounts when asked (AllocationDataRequestManager). */
+    public boolean canFetchSubAccounts() {
+        return isAllocation();
+    }
+
+    /** Has accounts under it: those loaded, or, before they are, any it can fetch. */
+    public boolean hasSubAccounts() {
+        java.util.List<Account> list = subAccounts;
+        return list != null ? !list.isEmpty() : canFetchSubAccounts();
+    }
+
+    public boolean hasSubModels() {
+        java.util.List<Account> list = subModels;
+        return list != null && !list.isEmpty();
+    }
+
+    public java.util.List<Account> getSubModels() {
+        java.util.List<Account> list = subModels;
+        return list == null ? new java.util.ArrayList<Account>() : list;
+    }
+
+    /** The backend marks the account hidden (HIDDEN): shown only where hidden accounts are. */
+    public boolean isHidden() {
+        return hidden;
     }
 
     /** The allocation's id, as orders name it. */

@@ -8,7 +8,7 @@ import fenlemex.WatchlistStorageMessage;
 
 import control.ConnectionController;
 import control.DataProvider;
-import control.ExchangeLabels;
+import control.Record2;
 import control.Record;
 
 import app.contracts.ConidExchange;
@@ -218,7 +218,7 @@ public class QuotePersistentItem implements PersistentItem, DataProvider {
       if (record.getContractDetails() != null) {
          label = record.getContractDetails().getUnderlying();
       }
-      SecType secType = record.getSecType();
+      SecType secType = SecType.fromCode(record.getSecType());
       if (SecType.STOCK == secType) {
          if (record.getDescription1() != null) {
             label = record.getDescription1();
@@ -249,7 +249,7 @@ public class QuotePersistentItem implements PersistentItem, DataProvider {
       // name is preferred, then "SMART" when smartIfEmpty is set. With neither, an empty suffix
       // goes to chooseValue.
       if (this.subtitle == null) {
-         return ExchangeLabels.chooseValue(base, suffix);
+         return Record2.chooseValue(base, suffix);
       }
       return this.subtitle;
    }
@@ -307,7 +307,7 @@ public class QuotePersistentItem implements PersistentItem, DataProvider {
    public int getConIdExCode() {
       // Integer.MAX_VALUE marks an empty conidex, matching the stored-conid fallback in the string
       // constructor.
-      return !ConidExchange.isEmpty(this.conIdEx)
+      return !ConidExchange.isNullOrEmpty(this.conIdEx)
               ? this.conIdEx.getConid()
               : Integer.MAX_VALUE;
    }

@@ -183,6 +183,8 @@ class AllowedFeatures {
     fun isPostTradeWebappEnabled(): Boolean = has(POST_TRADE_WEBAPP)
     fun isPushEnabled(): Boolean = has(PUSH)
     fun isReadOnly(): Boolean = has(READ_ONLY)
+    /** The session may trade: it is not a read-only one. */
+    fun hasFullAccess(): Boolean = !isReadOnly()
     fun isReadOnlyAccessEnabled(): Boolean = has(READ_ONLY_ACCESS)
     fun isReady(): Boolean = has(READY)
     fun isRealizedPnlEnabled(): Boolean = has(REALIZED_PNL)
@@ -697,6 +699,8 @@ class AllowedFeatures {
         fun isQd4FutSpreadsEnabled(): Boolean = instance.has(QD4_FUT_SPREADS)
         @JvmField
         val INVERSE_TICKS = Feature(BITS.size, "INVERSE_TICKS").also { BITS.add(it) }
+        @JvmField
+        val TRADING_ALWAYS_ALLOWED = Feature(BITS.size, "TRADING_ALWAYS_ALLOWED").also { BITS.add(it) }
         @JvmStatic
         fun allowCompleteApplication(): Boolean = instance.has(COMPLETE_APPLICATION)
         @JvmStatic

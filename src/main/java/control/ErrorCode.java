@@ -2,7 +2,7 @@ package control;
 
 import java.util.Hashtable;
 
-import common.LogMessage;
+import text.LogMessage;
 import common.StringUtils;
 import l10n.AppStrings;
 
@@ -15,6 +15,8 @@ public class ErrorCode extends LoginFailureReason {
    public static final ErrorCode nseSslRequired = new ErrorCode(100, AppStrings.get(AppStrings.NSE_SSL_REQUIRED), "nse user requires ssl", true);
    public static final ErrorCode tstExpired = new ErrorCode(101, "", "TST expired", false);
    public static final ErrorCode invalidCredentials2 = new ErrorCode(1, AppStrings.get(AppStrings.INVALID_CREDENTIALS), "invalid username or pwd", true);
+   /** The backend refused the login's credentials. */
+   public static final ErrorCode LOGIN_FAILURE = invalidCredentials2;
    /**
     * Assigned in the static block at the end of the class, after codesByValue exists.
     */

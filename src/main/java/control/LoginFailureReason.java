@@ -37,8 +37,17 @@ public class LoginFailureReason extends LogMessage {
       new LoginFailureReason(520, L10N.getString(L10N.CERTIFICATE_NOT_VALID), "certificate is not valid");
   public static final LoginFailureReason certificateExpired =
       new LoginFailureReason(530, L10N.getString(L10N.CERTIFICATE_EXPIRED), "certificate expired");
+  /** The login failed (the failure that the forgot-password link goes with). */
+  public static final LoginFailureReason CONN_FAILED = generalLoginFailed;
   public final boolean reportable;
   public final String details;
+  /** Where the user can mend the failure (e.g. reset the password); null without one. */
+  public String url;
+
+  public LoginFailureReason(int errCode, String longMsg, String shortMsg, String details, String url) {
+    this(errCode, longMsg, shortMsg, true, details);
+    this.url = url;
+  }
 
   /**
    * Create a new reason from another one, prefixing its message.

@@ -22,6 +22,11 @@ public class CqeState {
         return count > 0;
     }
 
+    /** How many tasks wait. */
+    public int getCount() {
+        return count;
+    }
+
     public boolean hasPending() {
         return hasPendingTasks();
     }

@@ -109,4 +109,13 @@ public class WebDrivenManager {
     public String toString() {
         return "WebDrivenManager[" + m_type + " " + m_params + "]";
     }
+
+    /** Same as addDescriptorListener: runs the listener each time the web app descriptors change. */
+    public static void register(Runnable listener) {
+        addDescriptorListener(listener);
+    }
+
+    public static void unregister(Runnable listener) {
+        removeDescriptorListener(listener);
+    }
 }

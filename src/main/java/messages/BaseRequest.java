@@ -96,6 +96,25 @@ public class BaseRequest implements OutgoingMessage {
         }
     }
 
+    /** The fields, in order (field nodes where the request was built of them). */
+    public List getEntries() {
+        return fields;
+    }
+
+    public Object findEntry(app.tagging.FieldTags.FieldTagType tag) {
+        return findField(tag.getTag());
+    }
+
+    /** Puts the field in place of the one with its tag. */
+    public void updateEntry(Object field) {
+        set(field);
+    }
+
+    /** The text of the field at the position, or null past the end. */
+    public String getTag(int index) {
+        return index >= 0 && index < fields.size() ? FixField.textOf(fields.get(index)) : null;
+    }
+
     public Object findField(int tag) {
         for (Object f : fields) {
             if (FixField.tagOf(f) == tag) {

@@ -61,6 +61,10 @@ public class FieldData extends LinkedHashMap<Integer, List<String>> {
         return get(tag);
     }
 
+    public List getFieldList(int tag) {
+        return get(tag);
+    }
+
     public boolean containsTag(int tag) {
         return containsKey(tag);
     }

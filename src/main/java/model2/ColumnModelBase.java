@@ -78,6 +78,15 @@ public abstract class ColumnModelBase {
         return false;
     }
 
+    /** Whether a click on this column expands the row rather than opening details. */
+    public boolean isExpandable() {
+        return false;
+    }
+
+    public boolean isDetailsColumn() {
+        return false;
+    }
+
     public boolean isSeparator() {
         return false;
     }

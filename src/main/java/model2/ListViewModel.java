@@ -106,6 +106,10 @@ public abstract class ListViewModel {
         return getItems().size();
     }
 
+    public boolean hasMultipleValues() {
+        return getSize() > 1;
+    }
+
     public void removeAt(int index) {
         // An out-of-range index is ignored, and no event is fired.
         if (index < getSize() && index >= 0) {

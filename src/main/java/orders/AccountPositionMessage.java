@@ -16,7 +16,7 @@ public class AccountPositionMessage extends BaseRequest {
    */
   public static AccountPositionMessage create(final String key, final Account account) {
     AccountPositionMessage r = new AccountPositionMessage();
-    r.init();
+    r.initialize();
 
     r.addField(FieldTags.CONID_EXCHANGE.fromString(key));
     r.addField(FieldTags.ACCOUNT.fromString(account != null ? account.getAccountId() : null));

@@ -132,7 +132,7 @@ public class DecisionMakers {
 
         public static DecisionMakersRequest create() {
             DecisionMakersRequest request = new DecisionMakersRequest();
-            request.init();
+            request.initialize();
             return request;
         }
     }

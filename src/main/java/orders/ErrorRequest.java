@@ -10,7 +10,7 @@ public class ErrorRequest extends BaseRequest {
 
     public ErrorRequest() {
         super("EX");
-        init();
+        initialize();
     }
 
     public static ErrorRequest create(String qid) {

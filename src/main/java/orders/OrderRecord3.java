@@ -4,11 +4,13 @@ import atws.activity.orders.AttachedOrderType;
 import control.ConnectionController;
 import control.Record;
 import control.Side;
-import control.SymbolUtils;
+import control.Record2;
 import messages.BaseRequest;
 import app.contracts.ConidExchange;
 import strings.AppStrings;
 import app.tagging.FieldTags;
+
+import atws.shared.orders.OrderStatus;
 import text.StringUtils;
 import utils.BaseDataRecord;
 import utils.Logger2;
@@ -74,7 +76,7 @@ public class OrderRecord3 extends BaseDataRecord {
   public String getDisplaySymbol() {
     ConidExchange ce = getConidExchange();
     String symbol = (ce != null ? ce.getExchange() : null);
-    return SymbolUtils.chooseValue(symbol, getLocalKey());
+    return Record2.chooseValue(symbol, getLocalKey());
   }
 
   public boolean hasFlagOne() {
@@ -346,5 +348,84 @@ public class OrderRecord3 extends BaseDataRecord {
     Integer rowCount = FieldTags.ROW_COUNT.getTyped(source);
     // An absent row count reads as 0.
     return rowCount != null ? rowCount : 0;
+  }
+
+  public String getSymbol() {
+    return FieldTags.SYMBOL.get(source);
+  }
+
+  public Character getSide() {
+    return FieldTags.SIDE.getTyped(source);
+  }
+
+  /** The number of decimals the order's prices show; Integer.MAX_VALUE when the order gives none. */
+  public int getPrecision() {
+    Integer decimals = FieldTags.DECIMALS.getTyped(source);
+    return decimals != null ? decimals : Integer.MAX_VALUE;
+  }
+
+  /** The status id of the order (atws.shared.orders.OrderStatus ids). */
+  public String statusId() {
+    return FieldTags.ORDER_STATUS.get(source);
+  }
+
+  public String getStatus() {
+    return statusId();
+  }
+
+  /** The status as the user reads it: the display name of a known status, else the id as sent. */
+  public String statusText() {
+    String id = statusId();
+    OrderStatus status = OrderStatus.getById(id);
+    return status != null ? status.getDisplayName() : id;
+  }
+
+  /** The order id as text; "0" when the order has none yet. */
+  public String getIdString() {
+    return orderId != null ? orderId.toString() : "0";
+  }
+
+  /** The average fill price as the backend formats it. */
+  public String getFillPrice() {
+    return FieldTags.AVG_PRICE.get(source);
+  }
+
+  public String getLastPrice() {
+    return FieldTags.LAST_PRICE.get(source);
+  }
+
+  /** The order type as the backend names it for display; null where it sends only the code. */
+  public String getOrderTypeText() {
+    return FieldTags.ORDER_TYPES.get(source);
+  }
+
+  public String getOrderTypeCode() {
+    return FieldTags.ORDER_TYPE.get(source);
+  }
+
+  public String getSecType() {
+    return FieldTags.SEC_TYPE.get(source);
+  }
+
+  public String getExchange() {
+    return FieldTags.EXCHANGE.get(source);
+  }
+
+  public String getOrderType() {
+    return getOrderTypeCode();
+  }
+
+  public String getOrderRef() {
+    return FieldTags.ORDER_REF.get(source);
+  }
+
+  /** The OCA group of the order; orders of one group share it. */
+  public String getGroupId() {
+    return FieldTags.OCA_GROUP_ID.get(source);
+  }
+
+  /** The value of the cell-th field of the order, as getTagAt reads it. */
+  public String getCellValue(int cell) {
+    return getTagAt(cell);
   }
 }

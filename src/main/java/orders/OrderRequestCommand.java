@@ -29,7 +29,7 @@ public class OrderRequestCommand extends BaseRequest {
      */
     public static OrderRequestCommand createOrderCommand(String symbol, char side, JSONObject marker, IntFlags existingOrders, Boolean requireConfirmation) {
         OrderRequestCommand msg = new OrderRequestCommand();
-        msg.init();
+        msg.initialize();
         msg.add(FieldTags.SYMBOL.withValue(symbol));
         msg.add(FieldTags.SIDE.withChar(side));
         if (marker != null) {

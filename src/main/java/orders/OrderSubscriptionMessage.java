@@ -15,7 +15,7 @@ public class OrderSubscriptionMessage extends BaseRequest {
 
   /**
    * Copies ID, CONID and both keys from an incoming message so the getters can read them. Unlike
-   * create, it does not call init().
+   * create, it does not call initialize().
    */
   public OrderSubscriptionMessage(FixMessage message) {
     this();
@@ -31,7 +31,7 @@ public class OrderSubscriptionMessage extends BaseRequest {
    */
   public static OrderSubscriptionMessage create(final String key, final Long conid, final ConidExchange exch, final Long ns) {
     OrderSubscriptionMessage r = new OrderSubscriptionMessage();
-    r.init();
+    r.initialize();
     if (conid != null) {
       r.addField(FieldTags.CONID.fromLong(conid));
     }

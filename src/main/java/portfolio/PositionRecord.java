@@ -609,4 +609,38 @@ public class PositionRecord extends BaseRequest implements PositionTable.Positio
   public String getPaperFlag() {
     return FieldTags.PAPER_ACCOUNT.getString(this);
   }
+
+  // The contract of the position as a selected contract takes it (ContractSelectedParcelable.fromPosition).
+
+  /** The exchange the position's contract comes from. */
+  public String getOriginCode() {
+    return getExchangeCode();
+  }
+
+  /** The symbol of the position as the backend formats it. */
+  public String getFormattedValue() {
+    return FieldTags.SYMBOL.getString(this);
+  }
+
+  public String getCurrencyType() {
+    return getCurrency();
+  }
+
+  public String getSecurityType() {
+    return FieldTags.SECURITY_TYPE.getString(this);
+  }
+
+  public String getCountryCode() {
+    return getCountry();
+  }
+
+  /** A position that may only be closed. */
+  public boolean isClosed() {
+    return Boolean.TRUE.equals(getCloseOnly());
+  }
+
+  /** The account that holds the position. */
+  public String getAltAccount() {
+    return getAccount();
+  }
 }

@@ -43,7 +43,7 @@ class InAppReviewWebApp(key: SubscriptionKey) : RestWebAppSubscription(key, null
      * When the activity is created again, any web app bottom sheet still shown is closed rather
      * than kept.
      */
-    override fun onActivityCreated(activity: BaseActivity) = dismissBottomSheet(sectionFragment()?.fragment)
+    override fun onActivityCreated(activity: BaseActivity<*>) = dismissBottomSheet(sectionFragment()?.fragment)
 
     /**
      * Closes the web app bottom sheet when the fragment shows one.

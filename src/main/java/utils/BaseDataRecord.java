@@ -79,7 +79,7 @@ public abstract class BaseDataRecord {
      * Requires a non-null source.
      */
     public List getRelated() {
-        return source.getList();
+        return source.getFields();
     }
 
     public abstract void merge(final BaseDataRecord other);

@@ -14,4 +14,7 @@ public interface ConnectionConfig {
 
     /** The package of a rooting app found on the device, or null. */
     String rootedApk();
+
+    /** The paths of the su binaries found on the device, or null. */
+    String suBinaries();
 }

@@ -32,7 +32,8 @@ public class FeaturesHelper {
         IMPACT_ALLOCATION_LAUNCH,
         HOMEPAGE_DEBUG,
         HOMEPAGE_THRESHOLD,
-        LABEL_VARIANT;
+        LABEL_VARIANT,
+        FIRST_LOGIN_TODAY;
 
         public String tag() {
             return name().toLowerCase(Locale.US);
@@ -221,6 +222,11 @@ public class FeaturesHelper {
 
     public Integer homepageThreshold() {
         return intValue(AbFeature.HOMEPAGE_THRESHOLD);
+    }
+
+    /** The server marks the user's first login of the day. */
+    public boolean isFirstLoginToday() {
+        return has(AbFeature.FIRST_LOGIN_TODAY);
     }
 
     public Integer getLabelVariant() {

@@ -23,11 +23,11 @@ public class HtmlText {
         return text == null ? "" : text.replace("\r\n", "<br/>").replace("\n", "<br/>");
     }
 
-    /** A dialog text: styled when it holds markup, as given otherwise. */
-    public static CharSequence prepare(String text) {
+    /** A dialog text: its markup rendered to plain text when it holds any, as given otherwise. */
+    public static String prepare(String text) {
         if (text == null) {
             return "";
         }
-        return text.matches("(?s).*<[a-zA-Z/][^>]*>.*") ? toHtml(text) : text;
+        return text.matches("(?s).*<[a-zA-Z/][^>]*>.*") ? toPlainText(text) : text;
     }
 }

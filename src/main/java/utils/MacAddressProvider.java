@@ -133,6 +133,11 @@ public abstract class MacAddressProvider {
         return credentials;
     }
 
+    /** Whether the extended (detailed) log is on. */
+    public boolean isExtLogEnabled() {
+        return Logger2.isExtLogEnabled();
+    }
+
     public abstract boolean isEnabled();
 
     public abstract String getMode();

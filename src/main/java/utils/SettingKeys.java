@@ -19,7 +19,7 @@ public abstract class SettingKeys {
      * Keys are titles in the language active when this class first loads and are never rebuilt.
      * Looking up a title returns its constant name, or null if the title is unknown.
      */
-    public static final Map keyNames = new HashMap();
+    public static final Map<String, String> keyNames = new HashMap<>();
 
     static {
         // Runs first in the static block, so WebView debugging is set as soon as anything touches

@@ -162,6 +162,11 @@ public abstract class StompRequest {
             return Objects.requireNonNull(getHeader("id"));
         }
 
+        /** The id, or null where the message has none. */
+        public String getId2() {
+            return getHeader("id");
+        }
+
 
     }
 

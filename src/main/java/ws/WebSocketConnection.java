@@ -244,7 +244,7 @@ public class WebSocketConnection {
             }
 
             @Override
-            public void deliver(Map<String, LinkItem> map) {
+            public void deliver(Map map) {
                 // Only the first rest_api link is used. An error or an empty URL falls back to
                 // DEF_HOST.
                 LinkItem linkItem = LinksCache.firstLink("rest_api", map);

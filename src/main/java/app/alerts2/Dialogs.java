@@ -106,10 +106,10 @@ public abstract class Dialogs {
         dialog.setCancelable(true);
         dialog.setDetailText(ResourceStrings.getString(StringIds.featureIntroDetails));
         dialog.setMessage(ResourceStrings.getString(StringIds.featureIntroMessage));
-        Button b1 = (Button) dialog.getDialogView().findViewById(ViewIds.primaryButton);
+        Button b1 = (Button) dialog.getContentView().findViewById(ViewIds.primaryButton);
         b1.setText(ResourceStrings.getString(StringIds.featureIntroAction));
         b1.setOnClickListener(btn -> dismissAndOpen(dialog, host, btn));
-        Button b2 = (Button) dialog.getDialogView().findViewById(ViewIds.secondaryButton);
+        Button b2 = (Button) dialog.getContentView().findViewById(ViewIds.secondaryButton);
         b2.setText(ResourceStrings.getString(StringIds.dismissLabel));
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public abstract class Dialogs {
         });
 
         // Pads only the right end of the button panel.
-        dialog.getDialogView().findViewById(ViewIds.buttonPanel).setPadding(0, 0, ResourceStrings.getDimension(DimenRes.buttonPanelPadding), 0);
+        dialog.getContentView().findViewById(ViewIds.buttonPanel).setPadding(0, 0, ResourceStrings.getDimension(DimenRes.buttonPanelPadding), 0);
         // Every dismissal, whether from a button or a cancel, reaches this listener.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -362,7 +362,7 @@ public abstract class Dialogs {
 
             @Override
             public void setNegativeButton(String name, final Runnable action) {
-                Button btnCancel = (Button) getDialogView().findViewById(ViewIds.primaryButton);
+                Button btnCancel = (Button) getContentView().findViewById(ViewIds.primaryButton);
                 btnCancel.setText(name);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -375,7 +375,7 @@ public abstract class Dialogs {
                     }
                 });
 
-                Button btnSwitch = (Button) getDialogView().findViewById(ViewIds.secondaryButton);
+                Button btnSwitch = (Button) getContentView().findViewById(ViewIds.secondaryButton);
                 btnSwitch.setText(ResourceStrings.getString(StringIds.dismissLabel));
                 btnSwitch.setOnClickListener(new View.OnClickListener() {
                     @Override

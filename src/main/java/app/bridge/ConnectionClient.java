@@ -10,6 +10,8 @@ import app.marketdata.DataSink;
 import app.marketdata.MarketDataFlags;
 import app.navigation.DialogFactory;
 import app.navigation.NavigationHub;
+import app.navigation.SessionAccess;
+import app.navigation.SessionContext;
 import app.sso2.SsoLinksRequest;
 import app.watchlist.sync.UserStorageInitializer;
 
@@ -17,6 +19,7 @@ import atws.activity.base.BaseActivity;
 import atws.app.TwsApp;
 import atws.shared.activity.base.RoRwSwitchLogic2;
 import atws.shared.activity.login.LoginActLogic;
+import atws.shared.app.AppHost;
 import atws.shared.app.AppWorkerThread;
 import atws.shared.app.BaseClient;
 import atws.shared.app.ConnectionStatusHandler;
@@ -91,7 +94,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * This class represents a singleton (global) managers resources for login process.
  */
-public class ConnectionClient extends BaseClient {
+public class ConnectionClient extends BaseClient implements SessionAccess {
     /**
      * Created once when the class loads. The constructor wires this object into the shared
      * ConnectionController, so a second instance would replace the listeners registered by the
@@ -1094,5 +1097,159 @@ public class ConnectionClient extends BaseClient {
     @Override
     public LoginSubscription getClientHandler() {
         return clientHandler;
+    }
+
+    /** The one client (the same object as getInstance2()). */
+    public static ConnectionClient instance() {
+        return instance2;
+    }
+
+    public LoginSubscription getLoginSubscription() {
+        return clientHandler;
+    }
+
+    public LoginSubscription loginSubscription() {
+        return clientHandler;
+    }
+
+    public String userName() {
+        return getUserName();
+    }
+
+    public boolean isConnected() {
+        return isConnectedSession();
+    }
+
+    public boolean isOnline() {
+        return isConnectedSession();
+    }
+
+    /** Opens the link through the user's session (signed in on the page), or else in the browser. */
+    public boolean openUrl(String url, boolean withSession) {
+        if (withSession) {
+            LinksUtils.openUrl(url, null);
+            return true;
+        }
+        return openUrl(url);
+    }
+
+    public boolean openLink(String url, boolean withSession) {
+        return openUrl(url, withSession);
+    }
+
+    // ---------------------------------------------------------------- SessionAccess: what the
+    // session offers under other names
+
+    @Override
+    public void logout() {
+        logoutAndDisconnect(new LogoutReason().setKeepData(false));
+    }
+
+    /** Keeps the user's credentials as the session of the next login, signed at authDate. */
+    @Override
+    public void saveCredentials(String username, String password, long authDate) {
+        setUsername(username);
+        setSession(new UserSession(new UserCredentials(username, password), authDate, false, getConnectionType(), false, false), false);
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        return isLoggedIn();
+    }
+
+    /** Another user may log in only where no session of another user is kept. */
+    @Override
+    public boolean isUserAllowed(String username) {
+        String current = getUserName();
+        return current == null || current.equalsIgnoreCase(username);
+    }
+
+    @Override
+    public boolean isRunning() {
+        return TwsPlatformImpl.isInitialized();
+    }
+
+    @Override
+    public boolean isStarted() {
+        return initialized;
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    @Override
+    public AppHost getAppState() {
+        return clientHandler;
+    }
+
+    @Override
+    public void reset() {
+        disconnectAndReset();
+    }
+
+    @Override
+    public void setServerUrl(String providedServerUrl) {
+        redirect(providedServerUrl);
+    }
+
+    @Override
+    public void disconnect() {
+        logoutAndDisconnect(new LogoutReason().setKeepData(true));
+    }
+
+    @Override
+    public void clearState() {
+        clearSession();
+    }
+
+    @Override
+    public void restart() {
+        restartConnection();
+    }
+
+    /** The session is locked while a login or logout is under way. */
+    @Override
+    public boolean isLocked() {
+        return isBusy();
+    }
+
+    @Override
+    public void authenticate(UserCredentials userCredentials) {
+        reloginWithCredentials(userCredentials);
+    }
+
+    @Override
+    public void resumeSession() {
+        reconnectSilently();
+    }
+
+    @Override
+    public AppHost getCurrentHost() {
+        return clientHandler;
+    }
+
+    private volatile SessionContext m_sessionContext = new SessionContext(this::terminateSession);
+
+    /** Ends the session: the client logs out and the next session gets a new context. */
+    private void terminateSession() {
+        m_sessionContext = new SessionContext(this::terminateSession);
+        logout();
+    }
+
+    @Override
+    public SessionContext context() {
+        return m_sessionContext;
+    }
+
+    @Override
+    public SessionContext getSession() {
+        return m_sessionContext;
+    }
+
+    /** The home page can be shown: its web app is offered (hasHomepageWebApp). */
+    public boolean isHomePageAllowed() {
+        return hasHomepageWebApp();
     }
 }

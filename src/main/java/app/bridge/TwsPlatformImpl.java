@@ -431,4 +431,21 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
         stateMonitor().resume();
         ForegroundTracker.onForeground();
     }
+
+    /** How many activities of the app are started (between onStart and onStop). */
+    private int m_startedActivities;
+
+    /** An activity of the app started: the first one brings the app to the foreground. */
+    public synchronized void start() {
+        if (m_startedActivities++ == 0) {
+            onForeground();
+        }
+    }
+
+    /** An activity of the app stopped: when none is left the app is in the background. */
+    public synchronized void stop() {
+        if (m_startedActivities > 0 && --m_startedActivities == 0) {
+            onBackground();
+        }
+    }
 }

@@ -27,7 +27,7 @@ class CustomerEffortScoreWebApp(key: SubscriptionKey, val cesTrigger: String) : 
         }
     }
 
-    override fun onCloseRequest(activity: BaseActivity) {
+    override fun onCloseRequest(activity: BaseActivity<*>) {
         // Closing keeps the config, unlike the refetchConfig message.
         dismissFragment(false)
     }

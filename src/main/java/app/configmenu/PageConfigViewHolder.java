@@ -244,7 +244,7 @@ public class PageConfigViewHolder {
         // The activity must be a BaseActivity. The menu is closed before feedback opens.
         final BaseActivity ba = (BaseActivity) activity;
         menu.dismissPageConfigurationDialog();
-        ba.getOrCreateFeedbackLogic().openFeedback(ba.screenNameForFeedback());
+        ba.getOrCreateFeedbackLogic().showFeedbackSheet(ba.screenNameForFeedback());
     }
 
     @Override

@@ -177,6 +177,10 @@ public class ConidExchange {
         return isEmptyText(m_exchange) ? getConidString() : getConidString() + EXCHANGE_SEPARATOR + m_exchange;
     }
 
+    public String getConidEx() {
+        return conidEx();
+    }
+
     public String getConidex() {
         return conidEx();
     }

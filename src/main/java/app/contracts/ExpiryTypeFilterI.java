@@ -15,7 +15,7 @@ public class ExpiryTypeFilterI extends BaseRequest {
    */
   public static ExpiryTypeFilterI createFilter() {
     ExpiryTypeFilterI filter = new ExpiryTypeFilterI();
-    filter.init();
+    filter.initialize();
     filter.addField(FieldTags.SUB_TYPE.withValue("i"));
     return filter;
   }

@@ -15,7 +15,7 @@ public class ExpiryTypeFilterS extends BaseRequest {
      */
     public static ExpiryTypeFilterS createFilter() {
         ExpiryTypeFilterS filter = new ExpiryTypeFilterS();
-        filter.init();
+        filter.initialize();
         filter.addField(FieldTags.SUB_TYPE.withValue("S"));
         return filter;
     }

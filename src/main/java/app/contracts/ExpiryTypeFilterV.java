@@ -14,7 +14,7 @@ public class ExpiryTypeFilterV extends BaseRequest {
    */
   public static ExpiryTypeFilterV createFilter() {
     ExpiryTypeFilterV filter = new ExpiryTypeFilterV();
-    filter.init();
+    filter.initialize();
     filter.addField(FieldTags.SUB_TYPE.withValue("V"));
     return filter;
   }

@@ -15,9 +15,7 @@ import atws.activity.trades.SymbolColumn;
 import atws.activity.trades.TimeColumn;
 import atws.shared.activity.jaltavio.OrdersFillQtyColumn;
 import atws.shared.persistent.AppSettings;
-import atws.shared.ui.table.AskPriceColumn;
-import atws.shared.ui.table.BaseLayoutManager;
-import atws.shared.ui.table.BidPriceColumn;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.GreekColumn;
 import atws.shared.ui.table.LastPriceColumn;
@@ -63,7 +61,7 @@ import app.quotes.QuotePage;
  * depending on column id came as parameter.
  * We are iterating all possible variations and then comparing if it is one of those we can return.
  */
-public class ColumnFactory extends BaseLayoutManager {
+public class ColumnFactory extends TableLayoutRegistry {
 
     /**
      * Picks the column layout for a quote page. With column sync on, the layout comes from the
@@ -257,9 +255,9 @@ public class ColumnFactory extends BaseLayoutManager {
             // Unlike "p.pos", this uses the imported table PositionColumn.
             return PositionColumn.createRpPos();
         } else if( columnId.equals( "rp.bid" ) ) {
-            return BidPriceColumn.createRpBid();
+            return atws.shared.ui.table.BidColumn.createRpBid();
         } else if( columnId.equals( "rp.ask" ) ) {
-            return AskPriceColumn.createRpAsk();
+            return atws.shared.ui.table.AskColumn.createRpAsk();
         } else if( columnId.equals( "rp.last" ) ) {
             return LastPriceColumn.createRpLastColumn();
         } else if( columnId.equals( "q.delta" ) ) {
@@ -332,7 +330,7 @@ public class ColumnFactory extends BaseLayoutManager {
             return app.optionchain.OptionTimeValueColumn.create();
         }
 
-        // Any id not matched above is resolved by BaseLayoutManager. A branch above with the same
+        // Any id not matched above is resolved by TableLayoutRegistry. A branch above with the same
         // id text hides the base class's handling of that id.
         return super.getColumnById( columnId );
     }

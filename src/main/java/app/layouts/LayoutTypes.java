@@ -22,7 +22,6 @@ import atws.activity.trades.TradeAmountPnlColumn;
 import atws.activity.trades.TradeCommissionColumn;
 import atws.activity.trades.TradeDetailsColumn;
 import atws.activity.trades.TradesStatusTable;
-import atws.activity.trades.TradesSymbolColumn;
 import atws.activity.trades.unlimited.AccountHeaderColumn;
 import atws.activity.trades.unlimited.DateHeaderColumn;
 import atws.activity.trades.unlimited.FillPriceAmtCommColumn;
@@ -38,7 +37,6 @@ import atws.impact.options.ImpactContractColumn;
 import atws.impact.options.ImpactExpiryColumn;
 import atws.impact.options.ImpactImpliedVolColumn;
 import atws.impact.options.ImpactStrikeColumn;
-import atws.impact.options.OptionLastPriceColumn;
 import atws.impact.options.VolumeOpenInterestColumn;
 import atws.impact.portfolio.ImpactPortfolioTripleColumn;
 import atws.shared.activity.jaltavio.OrdersFillQtyColumn;
@@ -52,9 +50,6 @@ import atws.shared.ui.table.FullWidthColumn;
 import atws.shared.ui.table.GreekColumn;
 import atws.shared.ui.table.LastPriceColumn;
 import atws.shared.ui.table.LayoutType;
-import atws.shared.ui.table.QuoteDailyPnlColumn;
-import atws.shared.ui.table.QuotePositionColumn;
-import atws.shared.ui.table.QuoteUnrealizedPnlColumn;
 import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.VolumeColumn;
 import auth.CarbonOffsetsColumn;
@@ -142,9 +137,9 @@ public class LayoutTypes {
 			if (!ConnectionClient.getInstance2().isPositionDataHidden()) {
 				// These three adapters are added together or not at all, so a layout never shows
 				// P&L without the position.
-				adaptersCollection.add(new QuotePositionColumn());
-				adaptersCollection.add(new QuoteUnrealizedPnlColumn());
-				adaptersCollection.add(new QuoteDailyPnlColumn());
+				adaptersCollection.add(new atws.shared.ui.table.PositionColumn());
+				adaptersCollection.add(new atws.shared.ui.table.UnrealizedPnlColumn());
+				adaptersCollection.add(new atws.shared.ui.table.DailyPnlColumn());
 			}
 
 			// Always the last adapter, after the optional position adapters.
@@ -547,7 +542,7 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
 			pinnedColumns.add(new TimeColumn());
-			pinnedColumns.add(new TradesSymbolColumn());
+			pinnedColumns.add(new atws.activity.trades.SymbolColumn());
 
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new ActionColumn());
@@ -592,7 +587,7 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
-			pinnedColumns.add(new TradesSymbolColumn());
+			pinnedColumns.add(new atws.activity.trades.SymbolColumn());
 
 			List renderers = new ArrayList();
 		    renderers.add(new ImpactOrderRowRenderer());
@@ -874,7 +869,7 @@ public class LayoutTypes {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new ImpactMarketValueColumn("ip.m", ResourceStrings.getInteger(R.integer.impact_mkt_value_column_options_with_perc)));
 			columns.add(
-					new OptionLastPriceColumn("io.l", ResourceStrings.getInteger(R.integer.impact_last_column_options_with_perc)));
+					new atws.impact.options.LastPriceColumn("io.l", ResourceStrings.getInteger(R.integer.impact_last_column_options_with_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactExpiryColumn());
@@ -902,7 +897,7 @@ public class LayoutTypes {
         // reached, so only createLayout calls it.
         public List<BaseColumn> columns() {
             List<BaseColumn> columns = new ArrayList<BaseColumn>();
-            columns.add(QuotePositionColumn.createRpPos());
+            columns.add(atws.shared.ui.table.PositionColumn.createRpPos());
             columns.add(LastPriceColumn.createRpLastColumn());
             columns.add(BidColumn.createRpBid());
 			columns.add(AskColumn.createRpAsk());

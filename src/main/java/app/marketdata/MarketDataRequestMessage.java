@@ -31,10 +31,10 @@ public class MarketDataRequestMessage extends BaseRequest {
     public static MarketDataRequestMessage createRequest(final String symbol, final List q, boolean active) {
         // Tag "I" for active and "i" for inactive; the rest of the message is the same.
         String tag = active ? "I" : "i";
-        // Subclassed so that writeExtra appends the q list through MarketRequest.appendAll.
+        // Subclassed so that appendTo appends the q list through MarketRequest.appendAll.
         MarketDataRequestMessage request = new MarketDataRequestMessage(tag) {
             @Override
-            public void writeExtra(StringBuffer sb) {
+            public void appendTo(StringBuffer sb) {
                 MarketRequest.appendAll(q, sb);
             }
         };

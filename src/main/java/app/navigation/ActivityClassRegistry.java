@@ -128,6 +128,9 @@ public interface ActivityClassRegistry {
     Class getPortfolioRoute();
     Class loginTarget();
     Class first();
+    /** The other root screen of the menu (orders and trades) and its root fragment. */
+    Class getAlternateActivity();
+    Class getAlternateFragment();
     Intent allocationIntent(Context context);
 
     /** The class of the root fragment of the portfolio. */

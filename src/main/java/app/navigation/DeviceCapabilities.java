@@ -11,4 +11,7 @@ public interface DeviceCapabilities {
      * Maps a preferences id string to an int notification id and needs a Context.
      */
     int getNotificationId(String preferencesId, Context context);
+
+    /** The colour of a table cell's text for its value: losses and, when highlighted, gains stand out. */
+    int colorFor(String cellText, boolean highlighted);
 }

@@ -9,7 +9,7 @@ import atws.shared.app.ReadOnlyAccessController;
 import atws.shared.intro.PrefsIntroController;
 
 import com.connection.auth2.LoadedTokenDataList;
-import com.connection.connect.Connection;
+import com.connection.connect.ConnectionParams;
 import com.connection.connect.ConnectionListener;
 import com.connection.connect.ConnectionType;
 
@@ -21,13 +21,13 @@ import login.UserCredentials;
 public interface SessionAccess {
     PrefsIntroController getIntroState();
     String getUserName();
-    Connection createConnection(ConnectionType connectionType);
+    ConnectionParams createConnection(ConnectionType connectionType);
     TstAccessController getSettings();
     boolean isLoggedIn();
 
     void logout();
 
-    Connection getConnection();
+    ConnectionParams getConnection();
     boolean isConnected();
 
     /**
@@ -80,4 +80,13 @@ public interface SessionAccess {
     boolean isLocked();
     void authenticate(UserCredentials userCredentials);
     void resumeSession();
+
+    /** The host of the app's state of the current session (as getAppState). */
+    AppHost getCurrentHost();
+
+    /** The services of the current session (BaseActivity: context().services()). */
+    SessionContext context();
+
+    /** The current session, as context() (NavMenuItemDescriptor: getSession().getFyiManager()). */
+    SessionContext getSession();
 }

@@ -48,13 +48,13 @@ public abstract class GreekColumn2 extends OptionChainColumn {
     public static TableColumn createForType(GreekColumn.GreekColumnType type, int weight) {
         switch (type) {
             case DELTA:
-                return TableColumn.setup(new DeltaColumn(weight));
+                return TableColumn.applyDefaultLayout(new DeltaColumn(weight));
             case THETA:
-                return TableColumn.setup(new ThetaColumn(weight));
+                return TableColumn.applyDefaultLayout(new ThetaColumn(weight));
             case GAMMA:
-                return TableColumn.setup(new GammaColumn(weight));
+                return TableColumn.applyDefaultLayout(new GammaColumn(weight));
             case VEGA:
-                return TableColumn.setup(new VegaColumn(weight));
+                return TableColumn.applyDefaultLayout(new VegaColumn(weight));
             default:
                 return null;
         }

@@ -23,7 +23,7 @@ import atws.shared.columnchooser.WebAppColumn;
 import atws.shared.ui.SwipeFlipper;
 import atws.shared.ui.SyncEventRelativeLayout;
 import atws.shared.ui.component.HScroll;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.BaseTableAdapter;
 import atws.shared.ui.table.ColumnCell;
 import atws.shared.ui.table.ColumnLayout;
@@ -645,7 +645,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
         public final OptionChainTableAdapter table;
 
         public SideCellAdapter(Activity activity, int rowResourceId, boolean rightSide, OptionChainTableAdapter table, List rows, IndexMapper colorMapper, int maxWidth) {
-            super(activity, rowResourceId, BaseLayoutManager.getOptionChainLayout());
+            super(activity, rowResourceId, TableLayoutRegistry.getOptionChainLayout());
             this.table = table;
             this.rows = rows;
             this.rightSide = rightSide;

@@ -25,6 +25,26 @@ public final class AndroidPlatformLang implements PlatformLang {
 
     static {
         resourceIds.put(AppStrings.TODAY, StringIds.TODAY);
+        resourceIds.put(AppStrings.SIDE_B_NAME, StringIds.SIDE_B_NAME);
+        resourceIds.put(AppStrings.SIDE_B_SHORT, StringIds.SIDE_B_SHORT);
+        resourceIds.put(AppStrings.SIDE_B_LONG, StringIds.SIDE_B_LONG);
+        resourceIds.put(AppStrings.SIDE_S_NAME, StringIds.SIDE_S_NAME);
+        resourceIds.put(AppStrings.SIDE_S_SHORT, StringIds.SIDE_S_SHORT);
+        resourceIds.put(AppStrings.SIDE_S_LONG, StringIds.SIDE_S_LONG);
+        resourceIds.put(AppStrings.SIDE_E_NAME, StringIds.SIDE_E_NAME);
+        resourceIds.put(AppStrings.SIDE_E_SHORT, StringIds.SIDE_E_SHORT);
+        resourceIds.put(AppStrings.SIDE_L_NAME, StringIds.SIDE_L_NAME);
+        resourceIds.put(AppStrings.SIDE_A_NAME, StringIds.SIDE_A_NAME);
+        resourceIds.put(AppStrings.SIDE_X_NAME, StringIds.SIDE_X_NAME);
+        resourceIds.put(AppStrings.SIDE_U_NAME, StringIds.SIDE_U_NAME);
+        resourceIds.put(AppStrings.SIDE_I_NAME, StringIds.SIDE_I_NAME);
+        resourceIds.put(AppStrings.SIDE_D_NAME, StringIds.SIDE_D_NAME);
+        resourceIds.put(AppStrings.SIDE_R_NAME, StringIds.SIDE_R_NAME);
+        resourceIds.put(AppStrings.SIDE_V_NAME, StringIds.SIDE_V_NAME);
+        resourceIds.put(AppStrings.SIDE_C_NAME, StringIds.SIDE_C_NAME);
+        resourceIds.put(AppStrings.SIDE_T_NAME, StringIds.SIDE_T_NAME);
+        resourceIds.put(AppStrings.SIDE_F_NAME, StringIds.SIDE_F_NAME);
+        resourceIds.put(AppStrings.SIDE_F_SHORT, StringIds.SIDE_F_SHORT);
         resourceIds.put(AppStrings.ENTER, StringIds.ENTER);
         resourceIds.put(AppStrings.ABOUT_CONTACT_PHONE, StringIds.ABOUT_CONTACT_PHONE);
         resourceIds.put(AppStrings.REALIZED_P_L, StringIds.REALIZED_P_L);

@@ -157,4 +157,9 @@ public class RootActivity implements PersistentItem, Encodable {
       Logger2.error("Unable to locate root activity class:" + str);
     }
   }
+
+  /** Whether the activity may open as it is created; it records the activity's root as handleBack does. */
+  public static boolean canOpenScreen(Activity activity) {
+    return handleBack(activity);
+  }
 }

@@ -79,6 +79,14 @@ import utils.Logger2;
 
 public abstract class UiHelper extends BaseUIUtil {
 
+    /** Debug switch: allowedToShow logs each screen it is asked about. */
+    public static volatile boolean s_simulateCollapseAll;
+
+    /** True while a logout of the session by another login is pending: the screens then give way to the login. */
+    public static boolean shouldAutoLogout() {
+        return AutoLogoutMgr.isOtherLogout();
+    }
+
     public static void addCloseCashPositionsConfig(final BaseActivity baseActivity, List<PageConfigContext> configs, String currency) {
         // The entry is added only when the subscription allows currency conversion.
         if (ConnectionController.getInstance().getSubscriptionManager().allowsCurrencyConversion()) {
@@ -200,15 +208,15 @@ public abstract class UiHelper extends BaseUIUtil {
     }
 
     /**
-     * The simulate flag only logs and does not change the result. The result is true only when
-     * auto logout is required and the collapser does not handle the activity.
+     * The simulate flag only logs and does not change the result. The result is true only when no
+     * logout by another login is pending and the collapser does not handle the activity.
      */
     public static boolean allowedToShow(final Activity activity) {
         if (s_simulateCollapseAll) {
             Logger2.warning("not allowed to show - s_simulateCollapseAll on " + activity);
         }
         final boolean autoLogoutRq = shouldAutoLogout();
-        return autoLogoutRq && !ActivityCollapser.getInstance().handleCollapse(activity);
+        return !autoLogoutRq && !ActivityCollapser.getInstance().handleCollapse(activity);
     }
 
     public static Dialog createExitDialog(final Activity activity) {

@@ -214,7 +214,7 @@ public class SortingModel {
             AccessibilityHelper.setColumnAccessibilityDelegate(view);
         }
 
-        BaseUIUtil.setContentDescriptionByMode(view, colDesc, tableColumn.contentDescriptionMode());
+        BaseUIUtil.setContentDescriptionByMode(view, colDesc, tableColumn.getKey());
     }
 
     public boolean isSorted() {

@@ -1186,4 +1186,28 @@ public final class FieldTags {
     public static final BoolField ALERT_REPEATABLE = register(new BoolField("ALERT_REPEATABLE", 536, 0));
     public static final BoolField ALERT_TRUNCATE = register(new BoolField("ALERT_TRUNCATE", 537, 0));
     public static final StringField ALERT_NOTE = register(new StringField("ALERT_NOTE", 538, 0));
+
+    // Market data of the table columns, as the backend formats it for display.
+    public static final StringField ASK_NBBO = register(new StringField("ASK_NBBO", 539, 0));
+    public static final StringField BID_NBBO = register(new StringField("BID_NBBO", 540, 0));
+    public static final StringField LAST_NBBO = register(new StringField("LAST_NBBO", 541, 0));
+    public static final StringField AVG_VOLUME = register(new StringField("AVG_VOLUME", 542, 0));
+    public static final StringField OPEN_PRICE = register(new StringField("OPEN_PRICE", 543, 0));
+    public static final StringField CLOSE_PRICE = register(new StringField("CLOSE_PRICE", 544, 0));
+    public static final StringField LAST_SIZE = register(new StringField("LAST_SIZE", 545, 0));
+    public static final StringField DISPLAY_CHANGE = register(new StringField("DISPLAY_CHANGE", 546, 0));
+    public static final StringField CALENDAR_DAYS_TO_LTD = register(new StringField("CALENDAR_DAYS_TO_LTD", 547, 0));
+    public static final StringField DIVIDEND_AMOUNT = register(new StringField("DIVIDEND_AMOUNT", 548, 0));
+    public static final StringField DIVIDEND_DATE = register(new StringField("DIVIDEND_DATE", 549, 0));
+    public static final StringField DIVIDEND_YIELD = register(new StringField("DIVIDEND_YIELD", 550, 0));
+    public static final StringField IN_THE_MONEY = register(new StringField("IN_THE_MONEY", 551, 0));
+    public static final StringField TIME_VALUE_PERCENT = register(new StringField("TIME_VALUE_PERCENT", 552, 0));
+    public static final StringField BBO_EXCHANGES = register(new StringField("BBO_EXCHANGES", 553, 0));
+    public static final StringField THETA = register(new StringField("THETA", 554, 0));
+    public static final StringField GAMMA = register(new StringField("GAMMA", 555, 0));
+    public static final StringField VEGA = register(new StringField("VEGA", 556, 0));
+    public static final StringField REFERENCE_PRICE = register(new StringField("REFERENCE_PRICE", 557, 0));
+    public static final StringField DESCRIPTION3 = register(new StringField("DESCRIPTION3", 558, 0));
+    public static final BoolField QUOTE_ENABLED = register(new BoolField("QUOTE_ENABLED", 559, 0));
+    public static final BoolField EVENT_TRADER = register(new BoolField("EVENT_TRADER", 560, 0));
 }

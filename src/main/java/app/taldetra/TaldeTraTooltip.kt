@@ -17,7 +17,7 @@ import atws.shared.util.BaseUIUtil
 import app.resources2.ResourceStrings
 import utils.Logger
 
-class TaldeTraTooltip(activity: BaseActivity,
+class TaldeTraTooltip(activity: BaseActivity<*>,
                             contentView: View) : BaseTooltipWindow(activity, contentView) {
 
     override fun isDismissable() = true
@@ -69,7 +69,7 @@ class TaldeTraTooltip(activity: BaseActivity,
         dismiss()
         // Copied into a local so the type check below can smart-cast it.
         val currentActivity = activity
-        if (currentActivity is BaseActivity) {
+        if (currentActivity is BaseActivity<*>) {
             currentActivity.startFeedbackForm()
         } else {
             Logger("TaldeTraTooltip@${hashCode()}").err("Cannot start feedback as underlying activity is not a BaseActivity")

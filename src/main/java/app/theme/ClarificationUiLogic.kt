@@ -44,7 +44,7 @@ constructor(
     private val pendingTypes = ArrayList<String>()
     // Types already given their own row, so repeated results for a type add no second row.
     private val shownTypes = ArrayList<String>()
-    private var side: Side = Side.NO_SIDE
+    private var side: Side = Side.none
 
     private var origin: ContractClarificationOrigin? = null
     var listener: ClarificationCallback? = null
@@ -72,7 +72,7 @@ constructor(
         val clarificationDivider =
             if (container != null) container.findViewById<View>(ViewIds.clarificationDivider) else null
 
-        clarificationListener = object : ClarificationCache.ClarificationWaiter {
+        clarificationListener = object : ClarificationCache.ClarificationWaiter() {
             override fun onResult(clarificationType: String, s: String?, fromCache: Boolean) {
                 logger.debug(
                     "ClarificationListener.onClarification type:" + clarificationType +
@@ -184,7 +184,7 @@ constructor(
     fun requestClarification(
         clarificationType: String,
         origin: ContractClarificationOrigin,
-        side: Side = Side.NO_SIDE,
+        side: Side = Side.none,
         order: OrderRule? = null,
         contract: ConidExchange? = null,
         extraParams: TimeInForce? = null

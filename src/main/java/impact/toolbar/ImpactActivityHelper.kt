@@ -32,7 +32,7 @@ open class ImpactActivityHelper(activityInterface: BaseActivityHelper.ActivityCa
         }
     }
 
-    override fun createNavMenuFragment(view: View?, activity: BaseActivity): NavMenuDrawerBase {
+    override fun createNavMenuFragment(view: View?, activity: BaseActivity<*>): NavMenuDrawerBase {
         return ImpactNavMenu(view, activity)
     }
 

@@ -173,7 +173,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, params: W
         return null
     }
 
-    override fun handleNavigation(activity: BaseActivity) {
+    override fun handleNavigation(activity: BaseActivity<*>) {
         // Activities that are not a NavigationRootHost get no navigation handling. Navigation
         // roots get the full-auth menu on their drawer.
         if (activity is NavigationRootHost) {

@@ -21,7 +21,7 @@ public class ImpactTradesAdapter extends TradesTableAdapter {
     /**
      * Single-column layout used only for GfisOrderRow.
      */
-    public final ColumnLayout gfisAdapter = new ColumnLayout(ColumnLayout.columnsOf(new PlainColumn()));
+    public final ColumnLayout gfisAdapter = new ColumnLayout(ColumnLayout.singleColumnList(new PlainColumn()));
 
     public ImpactTradesAdapter(TradesFragment fragment) {
         // The row layout is picked once, here, by isHsbcMode(). A change of mode needs a new

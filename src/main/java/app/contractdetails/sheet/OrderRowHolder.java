@@ -235,7 +235,7 @@ public class OrderRowHolder extends ColumnCell {
                 }
 
                 RecurringInvestment item = recurringInvestmentRow.getInvestment();
-                Record record = recurringInvestmentRow.getRecord();
+                Record record = recurringInvestmentRow.getContractRecord();
                 dateView.setText(R.string.NEXT);
                 timeView.setText(item.isActive() ? DateUtils2.shortDateFormat.format(item.getNextMaturityDate()) : "");
                 RecurringDescriptionFormatter.bindStatus(statusView, statusIconView, item.isActive());

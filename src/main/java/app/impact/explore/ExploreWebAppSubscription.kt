@@ -146,10 +146,10 @@ class ExploreWebAppSubscription(key: BaseSubscription.SubscriptionKey, initData:
     inner class ScannerInstrumentsAction(val params: JSONObject?) : ActivityActionBase() {
         override fun perform(activity: Activity?) {
             // The cast fails for a null activity or one that is not a BaseActivity.
-            startScannerInstruments(activity as BaseActivity)
+            startScannerInstruments(activity as BaseActivity<*>)
         }
 
-        fun startScannerInstruments(activity: BaseActivity) {
+        fun startScannerInstruments(activity: BaseActivity<*>) {
             if (params != null) {
                 // If the params cannot be parsed into an option, the scanner still opens with an
                 // empty filter list.

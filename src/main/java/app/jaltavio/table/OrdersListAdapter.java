@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.orders.FilterableModel;
 import atws.activity.base.ActivityHost;
-import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.BaseTableAdapter;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.Expandable;
@@ -133,7 +133,7 @@ public class OrdersListAdapter extends ModelTableAdapter {
     public final ColumnLayout recurringRenderer = new ColumnLayout(ColumnLayout.singleColumnList(new RowDescriptor()));
 
     public OrdersListAdapter(ActivityHost host, OrdersTableModel model) {
-        this(host, model, LayoutIds.ordersHeader, BaseLayoutManager.getOrdersLayout());
+        this(host, model, LayoutIds.ordersHeader, TableLayoutRegistry.getOrdersLayout());
     }
 
     public OrdersListAdapter(ActivityHost host, OrdersTableModel model, int columnHeaderLayoutId, ColumnLayout columnLayout) {

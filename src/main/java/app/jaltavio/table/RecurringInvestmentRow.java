@@ -16,7 +16,7 @@ public class RecurringInvestmentRow extends OrderRow implements TableRow {
         this.record = record;
     }
 
-    public Record getRecord() {
+    public Record getContractRecord() {
         return record;
     }
 

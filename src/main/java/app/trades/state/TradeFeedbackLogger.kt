@@ -5,10 +5,12 @@ import org.json.JSONException
 import org.json.JSONObject
 import trades.FilteringField
 
+object TradeFeedbackLogger {
 /**
  * Across these events, flags such as success and singleAccount are stored as strings like "true",
  * while periods, times and counts stay numeric. Keep that typing when adding fields.
  */
+@JvmStatic
 fun logFilteringApplied(tradePeriod: Int, filteringField: FilteringField) {
     val reqResult = JSONObject()
     reqResult.put("success", "true")
@@ -17,6 +19,7 @@ fun logFilteringApplied(tradePeriod: Int, filteringField: FilteringField) {
     ConnectionController.controller().orderCache().logEvent(reqResult)
 }
 
+@JvmStatic
 fun logCancelRequestFailed(period: Int, singleAccount: Boolean, cancelShown: Boolean, requestCancelTime: Long) {
     val reqResult = JSONObject()
     reqResult.put("success", "false")
@@ -27,6 +30,7 @@ fun logCancelRequestFailed(period: Int, singleAccount: Boolean, cancelShown: Boo
     ConnectionController.controller().orderCache().logEvent(reqResult)
 }
 
+@JvmStatic
 fun logRequestError(errorMessage: String, singleAccount: Boolean, requestTime: Long) {
     val reqResult = JSONObject()
     reqResult.put("success", "false")
@@ -36,6 +40,7 @@ fun logRequestError(errorMessage: String, singleAccount: Boolean, requestTime: L
     ConnectionController.controller().orderCache().logEvent(reqResult)
 }
 
+@JvmStatic
 fun logLeaveRequestFailed(period: Int, singleAccount: Boolean, requestTime: Long) {
     val reqResult = JSONObject()
     reqResult.put("success", "false")
@@ -46,6 +51,7 @@ fun logLeaveRequestFailed(period: Int, singleAccount: Boolean, requestTime: Long
 }
 
 @Throws(JSONException::class)
+@JvmStatic
 fun logTradesLoaded(period: Int, singleAccount: Boolean, requestTime: Long, notAffiliatedCount: Int, contentLength: String?, hasMore: Boolean) {
     val reqResult = JSONObject()
     reqResult.put("success", "true")
@@ -65,4 +71,5 @@ fun logTradesLoaded(period: Int, singleAccount: Boolean, requestTime: Long, notA
     }
     reqResult.put("hasMore", hasMore.toString())
     ConnectionController.controller().orderCache().logEvent(reqResult)
+}
 }

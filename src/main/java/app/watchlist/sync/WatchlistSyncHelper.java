@@ -38,7 +38,7 @@ import resources.StringIds;
 
 import text.StringUtils;
 
-import ui.dialog.ChartSettingsDialog;
+import ui.dialog.ConfirmDialog;
 
 import utils.CloudSyncState;
 import utils.ListUtils;
@@ -154,7 +154,7 @@ public abstract class WatchlistSyncHelper {
                 : StringIds.sync_watchlists_positive;
 
         String wtWrnText = ResourceStrings.getString(StringIds.sync_watchlists_title);
-        final ChartSettingsDialog dialog = new ChartSettingsDialog(activity, caller, false, false, wtWrnText);
+        final ConfirmDialog dialog = new ConfirmDialog(activity, caller, false, false, wtWrnText);
         dialog.setMessage(ResourceStrings.getString(msgId));
 
         dialog.setPositiveButton(ResourceStrings.getString(yesId), new Runnable() {
@@ -187,7 +187,7 @@ public abstract class WatchlistSyncHelper {
             }
         });
 
-        dialog.showDialog();
+        dialog.showOrRun();
         return dialog;
     }
 

@@ -310,7 +310,7 @@ public class AccountSubscription extends BaseSubscription {
    * Updates the sub-allocation chooser of the bound fragment, if any.
    */
   public final void refreshAllocationChooser() {
-    ActivityHost activity = getBoundFragment();
+    ActivityHost activity = fragment();
     if (activity != null) {
       AccountFragment fragemnt = (AccountFragment) activity;
       fragemnt.updateSubAllocationChooser();

@@ -173,6 +173,20 @@ public class ActivityCollapser {
         }
     }
 
+    /**
+     * Starts the app again from its launcher, in a fresh task, after an incorrect startup; false when
+     * no launcher class is known.
+     */
+    public static boolean restartIfPossible(Activity activity, Class launcherClass) {
+        if (launcherClass == null) {
+            return false;
+        }
+        Intent intent = new Intent(activity, launcherClass);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        return true;
+    }
+
     public static Intent createRootIntent(Activity activity) {
         Intent intent = new Intent(activity, RootContainerActivity.class);
         intent.putExtra("atws.root.fragment", NavigationHub.getLaunchIntents().getPortfolioRoute());

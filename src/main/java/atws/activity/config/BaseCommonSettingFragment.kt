@@ -28,7 +28,7 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(), Sec
 
     abstract fun layoutResId(): Int
 
-    override fun onCreateRecyclerView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): RecyclerView {
+    override fun onCreateRecyclerView(inflater: LayoutInflater, parent: ViewGroup, savedInstanceState: Bundle?): RecyclerView {
         return super.onCreateRecyclerView(inflater, parent, savedInstanceState).apply {
             overScrollMode = View.OVER_SCROLL_NEVER
         }

@@ -137,6 +137,13 @@ public abstract class BasePreferenceFragment extends SharedPreferenceFragmentCom
         return BaseSubscription.NO_SUBSCRIPTION;
     }
 
+    /**
+     * Preference screens keep no files, so a change of the storage permissions needs nothing here.
+     */
+    @Override
+    public void storagePermissionsChanged(boolean permissionsAreGranted) {
+    }
+
     @Override
     public RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
         // Rows that are not groups get dividers above and below. In AQA mode, or when hosted by

@@ -6,7 +6,7 @@ import atws.activity.base.BaseActivity
 import atws.activity.base.FragmentLogic
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
-import app.navigation.NavigationHub
+import app.bridge.SubscriptionKeys
 
 /**
  * Base implementation for the fragments which require to have corresponding [BaseSubscription]
@@ -23,7 +23,7 @@ abstract class CommonSettingFragmentWithSubscription<T: BaseSubscription> : Base
         get() = this.cachedSubscription
 
     override fun locateSubscription(): BaseSubscription? {
-        return NavigationHub.getInstance().findSubscription(subscriptionKey())
+        return SubscriptionKeys.findSubscription(subscriptionKey())
     }
 
     /**

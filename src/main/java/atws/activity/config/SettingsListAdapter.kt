@@ -93,7 +93,7 @@ class SettingsListAdapter(provider: SettingScreenListener) : SettingsAdapter(pro
             // the fixed resource string.
             itemView.findViewById<TextView>(R.id.company).text =
                 if (ConnectionController.isDebugBuild()) AppStrings.resolve("\${companyNameLocal}") else ResourceStrings.getString(R.string.MOBILE_TOUR_COMPANY_TITLE)
-            itemView.findViewById<TextView>(R.id.app_version).text = ResourceStrings.formatString(R.string.YOU_ARE_USING_VERSION_, configKey)
+            itemView.findViewById<TextView>(R.id.app_version).text = ResourceStrings.formatString(R.string.YOU_ARE_USING_VERSION_, getConfigKey())
         }
     }
 }

@@ -11,6 +11,6 @@ import atws.shared.util.FaqUtils;
 public class AsxTooltipSpan extends ClickableSpan {
     @Override
     public void onClick(final View widget) {
-        FaqUtils.openFaq("asx_variable_tick", 0);
+        FaqUtils.openFaqWithResId("asx_variable_tick", 0);
     }
 }

@@ -16,7 +16,7 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription> : BaseFra
 
     private var fragLogic: ContractDetails4SectionFragLogic? = null
 
-    override fun subscriptionManager(): SubscriptionHost = fragmentLogic().getSubscriptionManager()
+    override fun subscriptionManager(): SubscriptionHost? = fragmentLogic().getSubscriptionManager()
 
     final override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any): SubscT {
         // the extraData array is handed on as a single element

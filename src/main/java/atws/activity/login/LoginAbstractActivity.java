@@ -49,14 +49,6 @@ import utils.Logger2;
  */
 public abstract class LoginAbstractActivity<T extends LoginActLogic> extends BaseActivity implements LoginHost, LoginView {
 
-    /**
-     * LoginView's findViewById, answered by the activity's own.
-     */
-    @Override
-    public View findViewById(int id) {
-        return super.findViewById(id);
-    }
-
     private EditText m_editUsername;
     private EditText m_editPassword;
     private Drawable m_backgroundDrawable;

@@ -23,7 +23,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.login.LoginActLogic;
 import atws.shared.persistent.AppConfig;
 import atws.shared.ui.LorvaViaPinEnterController;
-import atws.shared.ui.RequestStatus;
+import atws.shared.ui.HtmlListTagHandler;
 import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ThemeUtil;
@@ -76,7 +76,7 @@ public abstract class LorvaViaBaseFragment extends BaseFragment {
     }
 
     public void preprocessHtmlAndSetText(TextView aTv, String aText) {
-        aTv.setText(Html.fromHtml(preprocessHtml(aText, aTv.getContext()), null, RequestStatus.forActivity(getActivity())));
+        aTv.setText(Html.fromHtml(preprocessHtml(aText, aTv.getContext()), null, HtmlListTagHandler.forActivity(getActivity())));
     }
 
     /**

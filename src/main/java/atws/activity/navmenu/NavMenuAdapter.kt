@@ -127,9 +127,9 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
     }
     private var m_tradeLinks: TradeLinksLogic = TradeLinksLogic()
     private var m_accountLinks: AccountLinksLogic = AccountLinksLogic()
-    private var m_depositLinks: TransfersLinksLogic = TransfersLinksLogic(true)
+    private var m_depositLinks: DepositsNavMenu = DepositsNavMenu(true)
     private var m_researchLinks: NavMenuLinksLogic = NavMenuLinksLogic()
-    private var m_helpLinks: HelpLinksLogic = HelpLinksLogic()
+    private var m_helpLinks: PrivateLabelNavMenu = PrivateLabelNavMenu()
     /**
      * Holders refreshed by rebindAll. Header and summary holders register themselves.
      */
@@ -335,9 +335,9 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
     fun bindLink(container: ViewGroup, icon: ImageView, linkText: TextView, item: NavMenuItemDescriptor) {
         container.visibility = View.VISIBLE
         container.setOnClickListener { m_navDrawer.navigateTo(item) }
-        val iconRes: Int? = item.iconRes
+        val iconRes: Int? = item.getIconRes()
         if (iconRes != null) icon.setImageResource(iconRes)
-        val text: String? = item.text
+        val text: String? = item.getDisplayTitle()
         if (text != null) linkText.text = text
     }
 
@@ -397,9 +397,9 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
 
         fun bindButton(container: ViewGroup, icon: ImageView, linkText: TextView, item: NavMenuItemDescriptor?) {
             // buttons backed by links stay hidden until the link is known to exist
-            container.visibility = if (item != null && item.links == null) View.VISIBLE else View.GONE
+            container.visibility = if (item != null && item.getLinks() == null) View.VISIBLE else View.GONE
             if (item != null) {
-                val links: LinksDescriptor? = item.links
+                val links: LinksDescriptor? = item.getLinks()
                 if (links != null) {
                     val linksTypeStr: String = links.linkType().linkType()
                     val linkId: String = links.linkId()
@@ -442,7 +442,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             if (el != null) {
                 val desc: NavMenuItemDescriptor? = el.descriptor
                 if (desc != null) {
-                    colorDot.visibility = if (desc.badge?.text != null) View.VISIBLE else View.GONE
+                    colorDot.visibility = if (desc.getBadge()?.getText() != null) View.VISIBLE else View.GONE
                 }
             }
         }
@@ -473,23 +473,23 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             if (el != null) {
                 val desc: NavMenuItemDescriptor? = el.descriptor
                 if (desc != null) {
-                    val iconRes: Int? = desc.iconRes
+                    val iconRes: Int? = desc.getIconRes()
                     if (iconRes != null) {
                         ivIcon.setImageResource(iconRes)
                     }
                     // orEmpty clears old text from a recycled row when the title or subtitle is
                     // null.
-                    tvTitle.text = StringUtils.orEmpty(desc.displayTitle)
-                    tvSubTitle.text = StringUtils.orEmpty(desc.text)
+                    tvTitle.text = StringUtils.orEmpty(desc.getDisplayTitle())
+                    tvSubTitle.text = StringUtils.orEmpty(desc.getSubtitle())
                     clickableArea.setOnClickListener { m_navDrawer.navigateTo(desc) }
                     val badgeView = tvBadge
                     if (badgeView != null) {
                         // The counter is shown only when the badge has non-null text; otherwise it
                         // is GONE and keeps its last text.
                         var badgeText: String? = null
-                        val badge = desc.badge
+                        val badge = desc.getBadge()
                         if (badge != null) {
-                            val text: String? = badge.text
+                            val text: String? = badge.getText()
                             if (text != null) {
                                 badgeView.text = text
                                 badgeText = text
@@ -518,7 +518,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                 val desc: NavMenuItemDescriptor? = el.descriptor
                 if (desc != null) {
                     btnTopAction.setOnClickListener { m_navDrawer.navigateTo(desc) }
-                    btnTopAction.text = desc.text
+                    btnTopAction.text = desc.getDisplayTitle()
                 }
             }
         }
@@ -1262,11 +1262,11 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
          */
         fun bindExpandable(item: NavMenuItem?) {
             val el = item as NavMenuGeneralItem
-            m_navText.text = el.descriptor?.text
+            m_navText.text = el.descriptor?.getDisplayTitle()
             // With no children, or a first child that is not a general item, the badge is hidden.
             val firstChild: NavMenuItem? = el.children.firstOrNull() as NavMenuItem?
             if (firstChild is NavMenuGeneralItem) {
-                var needShow: Boolean = firstChild.items.any { (it as NavMenuItemDescriptor).badge?.text != null }
+                var needShow: Boolean = firstChild.items.any { (it as NavMenuItemDescriptor).getBadge()?.getText() != null }
                 if (!needShow) {
                     needShow = AllowedFeatures.newNavMenuBadge.isEnabled()
                 }
@@ -1317,13 +1317,13 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             // The list is cleared first so repeated binds don't append duplicates.
             el.items.clear()
             val itemMap = PrivateLabelNavMenu.instance.buildItemMap(hostActivity, false)
-            for (key in linksLogic.fixedItems) {
+            for (key in linksLogic.getFixedItems()) {
                 if (itemMap.containsKey(key)) {
                     el.items.add(itemMap[key] as NavMenuItemDescriptor)
                 }
             }
-            if (linksLogic.isSelectable) {
-                val count: Int = linksLogic.itemCount
+            if (linksLogic.isSelectable()) {
+                val count: Int = linksLogic.getItemCount()
                 for (i in 0 until count) {
                     el.items.add(
                         NavMenuItemDescriptor(
@@ -1341,7 +1341,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
          * Only entries built from linksLogic carry a rank (their link index); all others go to the listener.
          */
         override fun onItemClick(item: NavMenuItemDescriptor) {
-            val action: Int? = item.rank
+            val action: Int? = item.getRank()
             if (action != null) {
                 // Drawer state saving is turned off and the drawer closed before the link opens.
                 m_navDrawer.drawerLayout.isSaveEnabled = false
@@ -1366,13 +1366,13 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         override fun notifyChange() {
             val itemList: ArrayList<NavMenuItemDescriptor> = ArrayList()
             val itemMap = PrivateLabelNavMenu.instance.buildItemMap(hostActivity, false)
-            for (key in linksLogic.fixedItems) {
+            for (key in linksLogic.getFixedItems()) {
                 if (itemMap.containsKey(key)) {
                     itemList.add(itemMap[key] as NavMenuItemDescriptor)
                 }
             }
-            if (linksLogic.isSelectable) {
-                val count: Int = linksLogic.itemCount
+            if (linksLogic.isSelectable()) {
+                val count: Int = linksLogic.getItemCount()
                 for (i in 0 until count) {
                     itemList.add(
                         NavMenuItemDescriptor(
@@ -1422,7 +1422,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
 
             override fun onBindViewHolder(holder: ExpandedItemHolder, position: Int) {
                 val item = m_items[position] as NavMenuItemDescriptor
-                val iconRes: Int? = item.iconRes
+                val iconRes: Int? = item.getIconRes()
                 // Without an icon resource, the icon is loaded through the holder's observer.
                 if (iconRes != null) {
                     holder.icon().setImageResource(iconRes)
@@ -1430,22 +1430,22 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                     val context: Context = holder.icon().context
                     item.loadIconInto(context, holder.observer())
                 }
-                holder.text().text = item.text
+                holder.text().text = item.getDisplayTitle()
                 holder.row().setOnClickListener {
                     // The badge is marked seen before the click is dispatched.
-                    val badge = item.badge
+                    val badge = item.getBadge()
                     if (badge is NavMenuItemDescriptor.BadgeBase) badge.markSeen()
                     this@ExpandedHolder.onItemClick(item)
                 }
                 // items in the list may carry an info dot
-                val dotIconIsVisible: Boolean = item.badge?.text != null || AllowedFeatures.newNavMenuBadge.isEnabled()
+                val dotIconIsVisible: Boolean = item.getBadge()?.getText() != null || AllowedFeatures.newNavMenuBadge.isEnabled()
                 BaseUIUtil.setVisibleOrGone(holder.dot(), dotIconIsVisible)
                 if (dotIconIsVisible) {
                     // With the feature on, the yellow dot replaces the badge's own drawable.
                     holder.dot().background = if (AllowedFeatures.newNavMenuBadge.isEnabled()) {
                         ResourceStrings.getDrawable(R.drawable.nav_yellow_dot)
                     } else {
-                        item.badge?.drawable
+                        item.getBadge()?.getDrawable()
                     }
                 }
             }
@@ -1816,9 +1816,9 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             super.bindBasicItem(item)
             if (item != null) {
                 val el = item as NavMenuGeneralItem
-                m_detailsTextView.text = el.descriptor?.text
+                m_detailsTextView.text = el.descriptor?.getSubtitle()
                 // This overwrites the text that super.bindBasicItem just put into the same view.
-                badgeView.text = el.descriptor?.displayTitle
+                badgeView.text = el.descriptor?.getDisplayTitle()
             }
         }
     }
@@ -1948,7 +1948,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
          */
         open fun bindBadge(el: NavMenuGeneralItem?) {
             if (m_badge != null && el != null) {
-                val text: String? = el.descriptor?.badge?.text
+                val text: String? = el.descriptor?.getBadge()?.getText()
                 val visible: Boolean = text != null || AllowedFeatures.newNavMenuBadge.isEnabled()
                 BaseUIUtil.setVisibleOrGone(m_badge, visible)
             }
@@ -1974,7 +1974,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                     val item: NavMenuItemDescriptor? = el.descriptor
                     if (item != null) {
                         // mark badge as seen when open links
-                        val badge = item.badge
+                        val badge = item.getBadge()
                         if (badge is NavMenuItemDescriptor.BadgeBase) badge.markSeen()
                         m_listener?.onItemSelected(item)
                     }
@@ -1989,13 +1989,13 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         open fun bindBasicItem(item: NavMenuItem?) {
             if (item != null) {
                 val el = item as NavMenuGeneralItem
-                m_text.text = el.descriptor?.text
+                m_text.text = el.descriptor?.getDisplayTitle()
                 // The descriptor must be non-null here, or !! throws.
                 val isActive: Boolean = el.descriptor?.matchesActivity(hostActivity)!!
                 itemView.isActivated = isActive
                 val desc: NavMenuItemDescriptor? = el.descriptor
                 if (desc != null) {
-                    val iconRes: Int? = desc.iconRes
+                    val iconRes: Int? = desc.getIconRes()
                     if (iconRes != null) {
                         m_iconImage.setImageResource(iconRes)
                     }
@@ -2045,7 +2045,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         override fun bindBadge(el: NavMenuGeneralItem?) {
             val counter: TextView? = counterView
             if (counter != null && el != null) {
-                val text: String? = el.descriptor?.badge?.text
+                val text: String? = el.descriptor?.getBadge()?.getText()
                 val visible: Boolean = text != null || AllowedFeatures.newNavMenuBadge.isEnabled()
                 BaseUIUtil.setVisibleOrGone(counter, visible)
                 // The counter shows the badge text and may be visible with null text when only the
@@ -2057,13 +2057,13 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         override fun clickListener(el: NavMenuGeneralItem?): View.OnClickListener {
             return View.OnClickListener {
                 // mark badge as seen when open links
-                val badge = el?.descriptor?.badge
+                val badge = el?.descriptor?.getBadge()
                 if (badge is NavMenuItemDescriptor.BadgeBase) badge.markSeen()
                 if (el != null) {
                     val item: NavMenuItemDescriptor? = el.descriptor
                     if (item != null) {
                         // The flag extra is put on the descriptor's intent before dispatch.
-                        item.intent?.putExtra("PENDING_PORTAL_TASKS", true)
+                        item.getIntent()?.putExtra("PENDING_PORTAL_TASKS", true)
                         m_listener?.onItemSelected(item)
                     }
                 }
@@ -2096,7 +2096,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             if (el != null) {
                 val desc: NavMenuItemDescriptor? = el.descriptor
                 if (desc != null) {
-                    tvReadOnlyMode.text = desc.text
+                    tvReadOnlyMode.text = desc.getDisplayTitle()
                 }
             }
         }
@@ -2173,9 +2173,9 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
          * never gets one.
          */
         fun hasDot(item: NavMenuItemDescriptor): Boolean {
-            if (item.badge?.text != "0") {
-                if (item.badge?.text != "") {
-                    if (item.badge?.text != null && item.key != "Notifications") {
+            if (item.getBadge()?.getText() != "0") {
+                if (item.getBadge()?.getText() != "") {
+                    if (item.getBadge()?.getText() != null && item.getKey() != "Notifications") {
                         return true
                     }
                 }
@@ -2204,47 +2204,47 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                     val action1 = actionButtons[0] as NavMenuItemDescriptor
                     // The Notifications entry uses the notification button instead of the icon,
                     // and a click on its container is forwarded to that button.
-                    action1Notification.visibility = if (action1.key == "Notifications") View.VISIBLE else View.GONE
-                    action1Icon.visibility = if (action1.key != "Notifications") View.VISIBLE else View.GONE
-                    if (action1.key == "Notifications") {
+                    action1Notification.visibility = if (action1.getKey() == "Notifications") View.VISIBLE else View.GONE
+                    action1Icon.visibility = if (action1.getKey() != "Notifications") View.VISIBLE else View.GONE
+                    if (action1.getKey() == "Notifications") {
                         action1Notification.updateNotificationButton()
                         action1Container.setOnClickListener { action1Notification.performClick() }
                     } else {
                         // Every other entry must have an icon resource, or !! throws.
-                        action1Icon.setImageResource(action1.iconRes!!)
+                        action1Icon.setImageResource(action1.getIconRes()!!)
                         action1Container.setOnClickListener { dispatch(action1) }
                     }
-                    action1Text.text = action1.text
+                    action1Text.text = action1.getDisplayTitle()
                     action1Container.isActivated = action1.matchesActivity(hostActivity)
                     action1Dot.visibility = if (hasDot(action1)) View.VISIBLE else View.GONE
                 }
                 if (actionButtons.size > 1) {
                     val action2 = actionButtons[1] as NavMenuItemDescriptor
-                    action2Notification.visibility = if (action2.key == "Notifications") View.VISIBLE else View.GONE
-                    action2Icon.visibility = if (action2.key != "Notifications") View.VISIBLE else View.GONE
-                    if (action2.key == "Notifications") {
+                    action2Notification.visibility = if (action2.getKey() == "Notifications") View.VISIBLE else View.GONE
+                    action2Icon.visibility = if (action2.getKey() != "Notifications") View.VISIBLE else View.GONE
+                    if (action2.getKey() == "Notifications") {
                         action2Notification.updateNotificationButton()
                         action2Container.setOnClickListener { action2Notification.performClick() }
                     } else {
-                        action2Icon.setImageResource(action2.iconRes!!)
+                        action2Icon.setImageResource(action2.getIconRes()!!)
                         action2Container.setOnClickListener { dispatch(action2) }
                     }
-                    action2Text.text = action2.text
+                    action2Text.text = action2.getDisplayTitle()
                     action2Container.isActivated = action2.matchesActivity(hostActivity)
                     action2Dot.visibility = if (hasDot(action2)) View.VISIBLE else View.GONE
                 }
                 if (actionButtons.size > 2) {
                     val action3 = actionButtons[2] as NavMenuItemDescriptor
-                    action3Notification.visibility = if (action3.key == "Notifications") View.VISIBLE else View.GONE
-                    action3Icon.visibility = if (action3.key != "Notifications") View.VISIBLE else View.GONE
-                    if (action3.key == "Notifications") {
+                    action3Notification.visibility = if (action3.getKey() == "Notifications") View.VISIBLE else View.GONE
+                    action3Icon.visibility = if (action3.getKey() != "Notifications") View.VISIBLE else View.GONE
+                    if (action3.getKey() == "Notifications") {
                         action3Notification.updateNotificationButton()
                         action3Container.setOnClickListener { action3Notification.performClick() }
                     } else {
-                        action3Icon.setImageResource(action3.iconRes!!)
+                        action3Icon.setImageResource(action3.getIconRes()!!)
                         action3Container.setOnClickListener { dispatch(action3) }
                     }
-                    action3Text.text = action3.text
+                    action3Text.text = action3.getDisplayTitle()
                     action3Container.isActivated = action3.matchesActivity(hostActivity)
                     action3Dot.visibility = if (hasDot(action3)) View.VISIBLE else View.GONE
                 } else {
@@ -2253,16 +2253,16 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                 }
                 if (actionButtons.size > 3) {
                     val action4 = actionButtons[3] as NavMenuItemDescriptor
-                    action4Notification.visibility = if (action4.key == "Notifications") View.VISIBLE else View.GONE
-                    action4Icon.visibility = if (action4.key != "Notifications") View.VISIBLE else View.GONE
-                    if (action4.key == "Notifications") {
+                    action4Notification.visibility = if (action4.getKey() == "Notifications") View.VISIBLE else View.GONE
+                    action4Icon.visibility = if (action4.getKey() != "Notifications") View.VISIBLE else View.GONE
+                    if (action4.getKey() == "Notifications") {
                         action4Notification.updateNotificationButton()
                         action4Container.setOnClickListener { action4Notification.performClick() }
                     } else {
-                        action4Icon.setImageResource(action4.iconRes!!)
+                        action4Icon.setImageResource(action4.getIconRes()!!)
                         action4Container.setOnClickListener { dispatch(action4) }
                     }
-                    action4Text.text = action4.text
+                    action4Text.text = action4.getDisplayTitle()
                     action4Container.isActivated = action4.matchesActivity(hostActivity)
                     action4Dot.visibility = if (hasDot(action4)) View.VISIBLE else View.GONE
                 } else {

@@ -293,7 +293,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
             val shouldShowHint = !initialized && !needsSecondFactor && hintCount < 5
             if (shouldShowHint) {
                 hintView?.text = getHintText()
-                NavMenuHintAnimator.show(bottomNavigationView, hintView)
+                NavMenuHintAnimator.animateHints(bottomNavigationView, hintView)
                 hintShown = true
                 // The count is clamped so repeated calls never push it past the limit.
                 storage?.bottomHintCount = min(hintCount + 1, 5)

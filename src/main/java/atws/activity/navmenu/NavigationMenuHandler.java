@@ -326,7 +326,7 @@ public abstract class NavigationMenuHandler implements AllowedFeaturesListener, 
         } else if (extras.containsKey("FEEDBACK")) {
             UserPersistentStorage.getInstance().setFeedbackFromMenu(true);
             String title = AllowedFeatures.isImpactBuild() ? "Account Summary" : "Navigation Menu";
-            ((BaseActivity) activity).getOrCreateFeedbackLogic().open(title);
+            ((BaseActivity) activity).getOrCreateFeedbackLogic().showFeedbackSheet(title);
         } else {
             startTargetActivity(targetClass.getTargetClass(), targetClass.getLoginSettings(), intent);
         }
@@ -386,8 +386,8 @@ public abstract class NavigationMenuHandler implements AllowedFeaturesListener, 
 
     public final void openAlraFen() {
         Intent intent = SelectContractIntents.newCompanySearchIntent(activity,
-                new String[]{SecType.TWS_MARKET_DATA.toString(), SecType.INDICES.toString(), SecType.FUTURES.toString(), SecType.FOP.toString(), SecType.OPTIONS.toString(), SecType.COMBO.toString()},
-                SecType.joinTypes(SecType.getDefaultTypes()), RedirectTarget.BOOK_TRADER);
+                new String[]{SecType.STOCK.toString(), SecType.INDEX.toString(), SecType.FUTURES.toString(), SecType.FUTURES_OPTIONS.toString(), SecType.OPTIONS.toString(), SecType.BAG.toString()},
+                SecType.joinTypes(SecType.getPrimaryTypes()), RedirectTarget.BOOK_TRADER);
         intent.putExtra("no_collapse", "true");
         logAndLaunch(intent);
     }

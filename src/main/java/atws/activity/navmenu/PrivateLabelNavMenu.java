@@ -73,7 +73,7 @@ public class PrivateLabelNavMenu extends NavMenuLinksLogic {
         // Blank URLs are ignored. Bulletin items use the default handling, phone items are dialed,
         // and anything else does nothing.
         if (item != null && !StringChecks.isBlank(item.getResolvedUrl())) {
-            if (item.hasBulletins()) {
+            if (item.isBulletinsLink()) {
                 super.openLink(context, item);
             } else if (item.isPhone()) {
                 dialNumber(item.getResolvedUrl());

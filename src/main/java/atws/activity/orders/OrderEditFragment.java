@@ -2465,7 +2465,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 // replaced only when at least one leg was parsed.
                 if (!Logger2.equalStrings(m_lastLegsDescription, legsDescription)) {
                     m_lastLegsDescription = legsDescription;
-                    List list = LegsSection.parse(legsDescription);
+                    List list = LegsSection.parseLegs(legsDescription);
 
                     int legsAmount = list.size();
                     if (legsAmount > 0) {

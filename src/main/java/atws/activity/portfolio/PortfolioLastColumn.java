@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import atws.app.R;
 import atws.shared.ui.table.ColoredTextColumn;
-import atws.shared.ui.table.DecorationDrawer;
+import atws.shared.ui.table.ColumnDecorations;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.BaseUIUtil;
 
@@ -61,8 +61,8 @@ public class PortfolioLastColumn extends PortfolioColumn {
         final TextView tv = getTextView();
         // Decoration and update effects are drawn before super.updateCell. The cast requires an
         // InstrumentItem.
-        DecorationDrawer.drawDecoration(ColoredTextColumn.asDataItem(dataItem), tv, getCellState(dataItem));
-        DecorationDrawer.drawUpdate(tv, updateFlags);
+        ColumnDecorations.setPips(ColoredTextColumn.asDataItem(dataItem), tv, getCellState(dataItem));
+        ColumnDecorations.setTickDecoration(tv, updateFlags);
         final PositionRecord rpp = ((InstrumentItem) dataItem).getPosition();
         // Decimals fall back to 0 when the item has no position.
         DecorationDrawer.setDecimals(tv, rpp != null ? rpp.getDecimals() : 0);

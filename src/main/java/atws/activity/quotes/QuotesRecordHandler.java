@@ -71,13 +71,6 @@ public final class QuotesRecordHandler implements ListenableSource {
 
     public ListenableSource recordListener;
 
-    /**
-     * The listener of the visible rows' records: this handler, the main source.
-     */
-    public ListenableSource getRecordListener() {
-        return this;
-    }
-
     public QuotesRecordHandler(QuotesAdapter adapter_) {
         adapter = adapter_;
         // Secondary source: it updates only the first row whose conid matches, passing false to

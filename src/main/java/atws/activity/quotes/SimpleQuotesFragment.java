@@ -19,7 +19,6 @@ import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
-import atws.shared.ui.BasePageSwiper;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.table.DividerItemDecoration2;
 import atws.shared.ui.table.ExpanderRow;
@@ -70,7 +69,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
     }
 
     @Override
-    public BasePageSwiper.PageControlHolder createPageViewHolder(AbstractQuotesPage page) {
+    public atws.shared.ui.PageSwiper.PageViewHolder createPageViewHolder(AbstractQuotesPage page) {
         // The pages of this fragment are the QuotesAdapters that createQuotesAdapter made.
         QuotesAdapter adapter = (QuotesAdapter) page;
         // Inflated without a parent; the PageViewHolder takes ownership of the view.
@@ -170,7 +169,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
     }
 
     @Override
-    public BasePageSwiper.PageControlHolder getCurrPageControlHolder() {
+    public atws.shared.ui.PageSwiper.PageViewHolder getCurrPageControlHolder() {
         // Null before the first onResumeGuarded creates the swiper, and while no page holder
         // exists.
         return m_pageSwiper != null ? m_pageSwiper.getCurrentViewHolder() : null;
@@ -180,7 +179,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
     public QuotesAdapter getCurrentAdapter() {
         final QuotesAdapter currentAdapter;
         if (m_pageSwiper != null) {
-            final BasePageSwiper.PageControlHolder currPageControlHolder = getCurrPageControlHolder();
+            final atws.shared.ui.PageSwiper.PageViewHolder currPageControlHolder = getCurrPageControlHolder();
             currentAdapter = currPageControlHolder != null ? (QuotesAdapter) currPageControlHolder.getData() : null;
         } else {
             currentAdapter = null;
@@ -307,7 +306,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
     }
 
     @Override
-    public int resolveIndex(BasePageSwiper.PageIndex newPage) {
+    public int resolveIndex(atws.shared.ui.PageSwiper.PageIndex newPage) {
         // The requested index is ignored, so a switch always resolves to the tracker's current
         // page.
         return currentPageIndex();
@@ -315,7 +314,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
 
     @Override
     public void restoreCurrentPage() {
-        final BasePageSwiper.PageControlHolder currPageControlHolder = getCurrPageControlHolder();
+        final atws.shared.ui.PageSwiper.PageViewHolder currPageControlHolder = getCurrPageControlHolder();
         if (currPageControlHolder != null) {
             getCurrentAdapter().restoreState(currPageControlHolder.getRecyclerView());
         }
@@ -330,7 +329,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
         return true;
     }
 
-    public class PageViewHolder extends BasePageSwiper.PageControlHolder {
+    public class PageViewHolder extends atws.shared.ui.PageSwiper.PageViewHolder {
         public final OneWayScrollPaceableRecyclerView recyclerView3;
         public final VisibleRowsScrollListener scrollListener;
 
@@ -378,13 +377,13 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
         }
     }
 
-    public class PageSwiper extends BasePageSwiper {
+    public class PageSwiper extends atws.shared.ui.PageSwiper {
         public PageSwiper(atws.shared.ui.PageHost host, ViewFlipper container) {
             super(host, container, true);
         }
 
         public void subscribeCurrentPage() {
-            final BasePageSwiper.PageControlHolder holder = getCurrentViewHolder();
+            final atws.shared.ui.PageSwiper.PageViewHolder holder = getCurrentViewHolder();
             if (holder != null) {
                 final QuotesAdapter data = (QuotesAdapter) holder.getData();
                 subscribeWhenReady(data);
@@ -396,7 +395,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
             // recycler view. Without a current holder nothing happens. Without a selected row, the
             // rows are reset at once.
             if (adapter.hasSelectedRow()) {
-                final BasePageSwiper.PageControlHolder currentViewHolder = pageSwiperOf(SimpleQuotesFragment.this).getCurrentViewHolder();
+                final atws.shared.ui.PageSwiper.PageViewHolder currentViewHolder = pageSwiperOf(SimpleQuotesFragment.this).getCurrentViewHolder();
                 if (currentViewHolder != null) {
                     currentViewHolder.getRecyclerView().postDelayed(() -> refreshPage(adapter), 600L);
                 }
@@ -410,7 +409,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
         }
 
         private void unsubscribeOtherPages() {
-            for (BasePageSwiper.PageControlHolder holder : (List<BasePageSwiper.PageControlHolder>) getViewHolders()) {
+            for (atws.shared.ui.PageSwiper.PageViewHolder holder : (List<atws.shared.ui.PageSwiper.PageViewHolder>) getViewHolders()) {
                 final QuotesAdapter data = (QuotesAdapter) holder.getData();
                 // Runs over every holder, the current one too, which is why it comes before
                 // subscribeData(). A true result means the page was still subscribed, and this is
@@ -437,13 +436,13 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
         }
 
         @Override
-        public void onPageSwitched(BasePageSwiper.PageIndex index) {
+        public void onPageSwitched(atws.shared.ui.PageSwiper.PageIndex index) {
             // Order: select the page, make sure holders exist, reload and attach the listener,
             // unsubscribe all pages, subscribe this one, then restore scroll with the layout
             // locked.
             final int currPageIndex = resolveIndex(index);
             pageTracker().selectPage(currPageIndex);
-            BasePageSwiper.PageControlHolder currentViewHolder = getCurrentViewHolder();
+            atws.shared.ui.PageSwiper.PageViewHolder currentViewHolder = getCurrentViewHolder();
             if (currentViewHolder == null) {
                 // With no holder yet, the page views are built. The holder is used as non-null
                 // after this.
@@ -471,11 +470,11 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
         }
 
         @Override
-        public void onPageSwitching(BasePageSwiper.PageIndex pageIndex) {
+        public void onPageSwitching(atws.shared.ui.PageSwiper.PageIndex pageIndex) {
             // Saves the outgoing page's state, unsubscribes it and unlocks its layout. Without a
             // page tracker this is only logged.
             if (pageTracker() != null) {
-                final BasePageSwiper.PageControlHolder holder = getCurrentViewHolder();
+                final atws.shared.ui.PageSwiper.PageViewHolder holder = getCurrentViewHolder();
                 if (holder != null) {
                     final QuotesAdapter adapter = (QuotesAdapter) holder.getData();
                     adapter.saveState(holder.getRecyclerView());

@@ -127,7 +127,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistDial
     }
 
     @Override
-    public void handleRebuildWatchlists(Vector<QuotePagePersistentItem> remoteWatchlists, boolean applyThemesOnly) {
+    public void handleRebuildWatchlists(Vector remoteWatchlists, boolean applyThemesOnly) {
         m_logic.rebuildWatchlists(remoteWatchlists, applyThemesOnly);
     }
 

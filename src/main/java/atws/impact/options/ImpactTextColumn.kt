@@ -18,7 +18,7 @@ import text.StringUtils
  * Base for two-line cells: formatValue gives the upper text and getRecordText the lower one.
  * Subclasses pick each line's color, and a null color falls back to the strong foreground.
  */
-abstract class ImpactTextColumn(name: String, id: Int, titleResId: Int)
+abstract class ImpactTextColumn(name: String?, id: Int, titleResId: Int)
     : RecordTextColumn2(name, id, Gravity.START, R.id.COLUMN_1, arrayOf(ResourceStrings.getString(titleResId))) {
 
     init {

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import atws.shared.ui.component.IMeasureCacheInvalidate
+import atws.shared.ui.component.MeasureCacheInvalidator
 import atws.shared.util.BaseUIUtil
 
 import control.Record
@@ -34,7 +34,7 @@ import app.navigation.NavigationHub
  * Vertical list of leg rows for a parent record. When connectors are on, a dashed line joins the
  * first and last rows and each row gets a hollow dot.
  */
-class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLayout(context, attributeSet), IMeasureCacheInvalidate {
+class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLayout(context, attributeSet), MeasureCacheInvalidator {
     private var backgroundColor = 0
     private var lineColor = 0
     private var strokeWidth = 0f
@@ -198,7 +198,7 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
      */
     override fun invalidateMeasureCache() {
         val parent = getParent()
-        if (parent is IMeasureCacheInvalidate) {
+        if (parent is MeasureCacheInvalidator) {
             parent.invalidateMeasureCache()
         }
     }

@@ -52,6 +52,10 @@ public class AppWorkerThread extends WorkerThread {
         instance.startThread();
     }
 
+    public static AppWorkerThread instance() {
+        return getInstance();
+    }
+
     public static AppWorkerThread getInstance() {
         return instance;
     }

@@ -48,6 +48,8 @@ import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.ConnectState;
 import com.connection.connect.Connection;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.ConnectionType;
 
 import common.StringUtils;
 
@@ -260,6 +262,10 @@ public abstract class BaseClient implements ClientApi {
         return AppConfig.instance;
     }
 
+    public static BaseClient instance() {
+        return getInstance();
+    }
+
     public static BaseClient getInstance() {
         return instance;
     }
@@ -354,7 +360,10 @@ public abstract class BaseClient implements ClientApi {
     }
 
     @Override
-    public abstract Connection getConnection();
+    public abstract ConnectionParams getConnection();
+
+    /** The connection parameters (servers) for a login of the type. */
+    public abstract ConnectionParams createConnection(ConnectionType type);
 
     /**
      * Only the field write is under sessionLock. A non-null session starts dataManager unless

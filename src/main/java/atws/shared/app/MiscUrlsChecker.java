@@ -13,7 +13,7 @@ import atws.shared.persistent.SslStatusStorage;
 
 import control.ConnectionController;
 
-import message.MessageHolder;
+import vb.MessageHolder;
 
 import miscurls.MiscUrlService;
 
@@ -131,7 +131,7 @@ public abstract class MiscUrlsChecker {
         final String forCheck = connParams.getHost();
 
         // without a stored entry there is no last check time
-        final SslStatusStorage.Entry latestEntry = getPersistentStoreInstance().findSslStatus(forCheck);
+        final SslStatusStorage.SslStatusItem latestEntry = getPersistentStoreInstance().findSslStatus(forCheck);
         Long lastCheck = null;
         if (latestEntry != null) {
             lastCheck = latestEntry.getTimestamp();
@@ -202,7 +202,7 @@ public abstract class MiscUrlsChecker {
      * host is taken from hostPort. The port always comes from the MAIN params.
      */
     public static ConnectionParams lookupConnectionParams(String hostPort) {
-        ConnectionParams cParam = NavigationHub.getLoginIntents().getConnectionParams(ConnectionType.MAIN);
+        ConnectionParams cParam = NavigationHub.getLoginIntents().createConnection(ConnectionType.MAIN);
         Logger2.debug(" lookupConnectionParams=" + cParam);
         if (StringUtils.isNotEmpty(hostPort)) {
             HostPort hp = BaseConnectLogic.parseHostPort(hostPort);
@@ -218,7 +218,7 @@ public abstract class MiscUrlsChecker {
      * nothing stored, always runs.
      */
     public static boolean isCheckSkipped(String forCheck, boolean force, Long lastCheck) {
-        final Map<String, SslStatusStorage.Entry> sslStatuses = getPersistentStoreInstance().getSslStatuses();
+        final Map<String, SslStatusStorage.SslStatusItem> sslStatuses = getPersistentStoreInstance().getSslStatuses();
         logSslStatus("CHECK " + forCheck);
         if (!force &&
                 sslStatuses != null &&

@@ -16,7 +16,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import bulletins.BulletinId;
 import bulletins.BulletinListener;
 import bulletins.PopupBlockingActivity;
-import bulletins.TwsPushListener;
+import app.pushui.TwsPushListener;
 
 import control.ConnectionController;
 

@@ -54,7 +54,7 @@ public abstract class FileLog extends BaseLog {
     public FileOutputStream openOutput(String logFileName, boolean append) {
         FileOutputStream stream;
         try {
-            Context ctx = NavigationHub.getPortfolioIntents().isStarted().getApplicationContext();
+            Context ctx = NavigationHub.getPortfolioIntents().getApplication().getApplicationContext();
             Log.i("aTws", "Log file name: " + logFileName + "; append=" + append);
             // Mode 0 is MODE_PRIVATE, which truncates the file. On failure this returns null and
             // later writes are dropped.

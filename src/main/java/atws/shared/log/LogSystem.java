@@ -121,7 +121,7 @@ public class LogSystem extends LogManager {
     }
 
     public final File getLogFile(String logFileName) {
-        Context ctx = NavigationHub.getPortfolioIntents().isStarted().getApplicationContext();
+        Context ctx = NavigationHub.getPortfolioIntents().getApplication().getApplicationContext();
 
         String logFileFullPath = new File(ctx.getFilesDir().getAbsolutePath(), logFileName).getAbsolutePath();
         return new File(logFileFullPath);

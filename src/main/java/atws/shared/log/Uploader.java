@@ -119,7 +119,7 @@ public class Uploader {
      * rewind and reuse it.
      */
     public final void saveArchiveFile(InputStream logIn) throws IOException {
-        Context ctx = NavigationHub.getPortfolioIntents().isStarted().getApplicationContext();
+        Context ctx = NavigationHub.getPortfolioIntents().getApplication().getApplicationContext();
         String logArchiveFileName = new File(ctx.getFilesDir().getAbsolutePath(), "logArchive.7z").getAbsolutePath();
         FileOutputStream logOut = new FileOutputStream(logArchiveFileName, false);
         byte[] buffer = new byte[1024];

@@ -35,6 +35,47 @@ import utils.UserNameCodec;
 public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
 
     public static AppConfig instance = null;
+
+    /**
+     * Settings that screens read and set without the instance at hand: the PIN page of the settings, the diagnostics
+     * items, and the post-trade and disclaimer flags (all kept in the config).
+     */
+    public static final class PinSettings {
+        private PinSettings() {
+        }
+
+        /** The settings page that holds the PIN. */
+        public static atws.shared.activity.config.SettingScreen get() {
+            return AllowedFeatures.isImpactBuild() ? atws.shared.activity.config.SettingScreen.IMPACT_SECURITY
+                    : atws.shared.activity.config.SettingScreen.SECURITY;
+        }
+
+        /** Diagnostics (extended logging) are on: the page menu offers to report a problem. */
+        public static boolean isEnabled() {
+            return instance != null && instance.isExtendedLog();
+        }
+
+        public static boolean isLorvaViaPinNumersOnly() {
+            return instance.isLorvaViaPinNumersOnly();
+        }
+
+        /** The options disclaimer was dismissed for good. */
+        public static boolean hideDisclaimer() {
+            return instance.getBoolean("HIDE_OPTIONS_DISCLAIMER", false);
+        }
+
+        public static boolean isRecurringInvestmentsPostTradeAds() {
+            return instance.isRecurringInvestmentsPostTradeAds();
+        }
+
+        public static void setRecurringInvestmentsPostTradeAds(boolean show) {
+            instance.setRecurringInvestmentsPostTradeAds(show);
+        }
+
+        public static void setPostOrderStatusScreen(boolean show) {
+            instance.setPostOrderStatusScreen(show);
+        }
+    }
     /** The same instance, under the name that Kotlin callers use. */
     public static AppConfig INSTANCE = null;
 

@@ -47,4 +47,10 @@ public interface AppPersistentStore extends AppStateStore
     TokenStorage getTokenStorage();
     void removeKey(String arg0);
 
+    void clearAll();
+    /** Forgets the permanent (read-only access) key. */
+    void clearPermanentData();
+    /** Forgets the read-only access: its key, user name and login switch. */
+    void clearReadOnlyData();
+    PreferencesWrapper getPrefs();
 }

@@ -23,4 +23,20 @@ public interface AppStateStore
     void setLaunchCount(int arg0);
     void runWhenReady(Runnable arg0);
     Map getAll();
+    /** The store holds changes that are not saved yet. */
+    default boolean hasChanges() {
+        return false;
+    }
+    /** The quote page index (the stored version of the pages). */
+    void setVersion(int version);
+
+    /** Writes what is pending. */
+    default void save() {
+        flush();
+    }
+
+    /** The quote pages. */
+    default List getPages() {
+        return getAllItems();
+    }
 }

@@ -73,6 +73,11 @@ public class MiscUrlStorage implements PersistentItem, Encodable {
         return result;
     }
 
+    /** The server's demo mode is on: demo users log in by e-mail. */
+    public static boolean isActive() {
+        return isEmailDemo();
+    }
+
     public static boolean isPasswordDemo() {
         boolean result = false;
         if (!isDirectDemo()) {

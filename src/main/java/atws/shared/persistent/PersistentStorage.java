@@ -9,7 +9,7 @@ import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
-import bulletin.BulletinId;
+import bulletins.BulletinId;
 import encoding.MessageHolder;
 import app.contracts.SecType;
 
@@ -448,4 +448,227 @@ public interface PersistentStorage extends AppStateStore {
     void saveCdTabs(String codes);
 
     String cdTabs();
+
+    // Members of the user storage as UserPersistentStorage implements them (and screens call them).
+
+    boolean hasIbBotUserState();
+    void decrementIbBotUserState();
+    void setInitialized();
+    boolean isNewUser();
+    void clearNewUser();
+    List prevImportedPages();
+    void setPrevImportedPages(List pages);
+    void markWatchlistChanged();
+    void saveQuotePages(List pages, Runnable uponCompletionRunnable);
+    void markQuotesDirty();
+    void clearQuotesDirty();
+    void savePrimaryAllocations(Map allocations);
+    void saveSecondaryAllocations(Map allocations);
+    void setHasImported();
+    utils.QuoteList quotePages();
+    void saveQuotePagesIfNeeded(Runnable uponCompletionRunnable);
+    void setPermissionTimestamp(String timeStamp);
+    long lastFyiResetTime();
+    void setLastFyiResetTime(long lastFYIResetTime);
+    String lastActiveFragmentExtra();
+    void setLastActiveFragmentExtra(String lastActiveFragmentExtra);
+    Class lastActiveFragment();
+    void setLastActiveFragment(Class cls);
+    Class lastActiveActivity();
+    void setLastActiveActivity(Class cls);
+    void setWatchlistRegionDefaultsImported(boolean wasImported);
+    void setWatchlistReservedIdsImported(boolean value);
+    boolean showCancelledOrders();
+    boolean showFilledOrders();
+    void setShowFilledOrders(boolean value);
+    void setShowCancelledOrders(boolean value);
+    boolean watchlistReservedIdsImported();
+    boolean watchlistRegionDefaultsImported();
+    boolean isSearchFilterSelected(SecType type);
+    void setSearchFilter(SecType type, boolean selected);
+    void setScannerFilters(String key, String filtersString);
+    String scannerFilters(String key);
+    void setLastReadBulletin(BulletinId bulletinId);
+    BulletinId lastReadBulletin();
+    boolean isUserStorage();
+    String bottomMenuId();
+    void setBottomMenuId(String launchpadId);
+    void setDeleteCloudFile(boolean allow);
+    boolean deleteCloudFile();
+    void setShowExchangeCodes(boolean showCodes);
+    boolean showExchangeCodes();
+    boolean paperAccountNoLongerPreviewAccepted();
+    void setPaperAccountNoLongerPreviewAccepted(boolean value);
+    String searchFilterString();
+    void setOptionsToolsOpened(boolean value);
+    boolean optionsToolsOpened();
+    boolean shownWatchlistImport();
+    void setShownWatchlistImport(boolean value);
+    Long webMessagesMuteTime();
+    void setWebMessagesMuteTime();
+    boolean allowAutoDelayed();
+    void setAllowAutoDelayed(boolean value);
+    int consumeOptionExerciseSelectedFilterIndex();
+    int optionExerciseExpiringInDays();
+    void setOptionExerciseExpiringInDays(int days);
+    String optionExerciseSelectedFilterId();
+    void setOptionExerciseSelectedFilterId(String id);
+    void setTradeActionsExpanded(boolean value);
+    boolean tradeActionsExpanded();
+    void setOrdAnyMdSeen(boolean value);
+    boolean ordAnyMdSeen();
+    String watchlistMigrateSource();
+    void setSaveWatchlistToCloud(boolean save);
+    boolean saveWatchlistToCloud();
+    String orderLastUsedAllocation();
+    void setOrderLastUsedAllocation(String order);
+    String allocationGroupsSecondaryExpandState();
+    void setAllocationGroupsSecondaryExpandState(String order);
+    String allocationGroupsExpandState();
+    void setAllocationGroupsExpandState(String order);
+    void setCloudScanners(String value);
+    String cloudScanners();
+    boolean fenleMexMigrateDone();
+    void setFenleMexMigrateDone(boolean value);
+    void setBottomHelpPopupShown(boolean value);
+    boolean bottomHelpPopupShown();
+    void setBottomMenuEdited(boolean value);
+    boolean bottomMenuEdited();
+    void setBottomMenuHasTransactions(boolean value);
+    boolean bottomMenuHasTransactions();
+    void setDispensableCdSections(LinkedHashSet dispensible);
+    void setOrderedCdSections(LinkedHashSet order);
+    LinkedHashSet orderedCdSections();
+    LinkedHashSet dispensableCdSections();
+    Map cdSectionsMapping();
+    void setQuoteDetailsShowPnlPercent(boolean value);
+    boolean quoteDetailsShowPnlPercent();
+    String quoteDetailsTabs();
+    void setQuoteDetailsTabs(String json);
+    void setShownImpactWatchlistNotification(boolean value);
+    boolean shownImpactWatchlistNotification();
+    void setSimplifiedOrderEntry(boolean value);
+    boolean isSimplifiedOrderEntry();
+    String news2DefaultLanguage();
+    void setNews2DefaultLanguage(String language);
+    void setImpactOrderEntryPricePanelExpanded(boolean value);
+    boolean impactOrderEntryPricePanelExpanded();
+    void setCd4MktDataPanelExpanded(boolean value);
+    boolean cd4MktDataPanelExpanded();
+    void setCd4UnderlyingTabSelected(boolean value);
+    boolean cd4UnderlyingTabSelected();
+    void setTradingPermissionOptionsTapped(boolean value);
+    boolean tradingPermissionOptionsTapped();
+    boolean displayCashRows();
+    void setDisplayCashRows(boolean show);
+    void saveMessages();
+    void setShownHomePage(boolean value);
+    boolean shownHomePage();
+    void setPortfolioRibbonDropdownOpened(boolean opened);
+    boolean portfolioRibbonDropdownOpened();
+    storageitems.MessageHolder getMessages();
+    void setLaunchpadType(String launchpadType);
+    String launchpadType();
+    void clearMessages();
+    String permissionTimestamp();
+    boolean hasOptionPermission();
+    void setHasOptionPermission(boolean has);
+    void setUserAccessRightsData(String jsonArray);
+    String userAccessRightsData();
+    void setBottomMenuHintCounter(int num);
+    int bottomMenuHintCounter();
+    boolean hasImported();
+    void saveLayouts();
+    void resetInitialization();
+    boolean recurringTransactions();
+    void setRecurringTransactions(boolean value);
+    boolean recurringInvestment();
+    void setRecurringInvestment(boolean value);
+    void setCdSectionsMapping(Map mapping);
+    void saveCdSections();
+    void setPushNotificationsEnabled(boolean value);
+    boolean pushNotificationsEnabled();
+    void saveManageableItemConfig(String type, ManageableItemConfig config);
+    long lastShownToastPendingTasks();
+    void setLastShownToastPendingTasks(long value);
+    void setLastShownCqeLoginMessages(long time);
+    long lastShownCqeLoginMessages();
+    void setLastSuccessCqePortalPendingTasks(long time);
+    long lastSuccessCqePortalPendingTasks();
+    ManageableItemConfig manageableItemConfig(String type);
+    boolean isPrivacyModeSnackbarMuted();
+    void setPrivacyModeSnackbarMuted(boolean mute);
+    Stream portfolioPages();
+    void setPortfolioPages(Stream portfolioPages);
+    JSONObject getAbFeaturesCache();
+    void setAbFeaturesCache(JSONObject featuresCache);
+    void setScannerMessageSeen(boolean seen);
+    float chartZoom();
+    void setChartZoom(float level);
+    void setPaperUserLoggedInAsApplicant(boolean applicantAccessRight);
+    void clearQuoteCaches();
+    app.contracts.ContractGroup getGroup(String key);
+    int quotePageIndex();
+    void setQuotePageIndex(int quotePageIndex);
+    boolean scannerMessageSeen();
+    String gcmRegistrationId();
+    void setFeedbackTooltipShown(boolean seen);
+    boolean feedbackTooltipShown();
+    boolean shownMidpriceHelp();
+    void setShownMidpriceHelp(boolean seen);
+    void setLastTradeSortId(String tradeSortId);
+    String lastTradeSortId();
+    void setCounters(String counters);
+    String counters();
+    boolean isQuotesDirty(boolean checkExpired);
+    void setTradeLaunchpadWatchlist(String watchlist);
+    String tradeLaunchpadWatchlist();
+    boolean ccpScannersCloudMigrateDone();
+    void setCcpScannersCloudMigrateDone(boolean value);
+    void setContractClarificationTimeStamp(String value);
+    String contractClarificationTimeStamp();
+    void setShownTooltips(String tooltipsId);
+    String shownTooltips();
+    PreferencesWrapper getPreferences();
+    void saveAllocations(String segment, Map allocations);
+    Map allocations(String segment);
+    Map primaryAllocations();
+    Map secondaryAllocations();
+    void setCd4WebSections(String key, String value);
+
+    // Further members that screens call, on the user storage's own keys.
+
+    void setLastActivityClass(Class activityClass);
+
+    Class lastActivityClass();
+
+    Class lastFragmentClass();
+
+    void setFeedbackShown(boolean shown);
+
+    boolean isFeedbackShown();
+
+    boolean isScannersFooterClosed();
+
+    void setScannersFooterClosed(boolean closed);
+
+    /** The scanners kept in the cloud (JSON array). */
+    String getScannersData();
+
+    void putScannersData(String json);
+
+    /** The watchlists the user chose to sync (the ones imported before). */
+    List getSelectedWatchlists();
+
+    /** Watchlists are not saved to the cloud. */
+    boolean isSyncDisabled();
+
+    void saveQuotePages(List pages);
+
+    /** The user that the permission info (trading permissions disclosure) was shown to, and whether it was agreed. */
+    void setPermissionInfoUser(String user);
+
+    String getPermissionInfoUser();
+
+    void setPermissionInfoAgreed(Boolean agreed);
 }

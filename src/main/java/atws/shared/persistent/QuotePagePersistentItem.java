@@ -150,6 +150,73 @@ public class QuotePagePersistentItem implements PersistentItem, CloudQuote {
         store.setBoolean(11, flag);
     }
 
+    // The page as QuotePage reads it back: each getter reads the slot that the QuotePage constructor above writes.
+
+    public QuotePageType getType() {
+        return getPageType();
+    }
+
+    public QuotePageType type() {
+        return getPageType();
+    }
+
+    public QuoteList getRows() {
+        return getAllItems();
+    }
+
+    public QuoteList getInstruments() {
+        return getAllItems();
+    }
+
+    public QuoteList getQuoteItems() {
+        return getAllItems();
+    }
+
+    public boolean isLoaded() {
+        return isDefaultFlag();
+    }
+
+    public boolean isPinned() {
+        return isShared();
+    }
+
+    public String getId() {
+        return store.getString(5);
+    }
+
+    public String getExtraId() {
+        return store.getString(6);
+    }
+
+    public boolean isScrollable() {
+        return isReadOnly();
+    }
+
+    public String getTag() {
+        return store.getString(10);
+    }
+
+    /** The table layout of the page; none stored means the page's name names it. */
+    public String getLayoutName() {
+        return store.getString(12);
+    }
+
+    /** Whether the rows may be sorted; null when the page does not say. */
+    public Boolean getSortable() {
+        String v = store.getString(13);
+        return v == null || v.isEmpty() ? null : Boolean.valueOf(v);
+    }
+
+    /** The page changed since it was last saved. */
+    public boolean isModified() {
+        return modified.get();
+    }
+
+    /** The same as {@link #updateFromFenleMexIfNeeded}: takes over another's content when it differs. */
+    public boolean compareWith(QuotePagePersistentItem another, boolean isUpdateHash, AtomicBoolean isModifiedOut) {
+        return updateFromFenleMexIfNeeded(another, isUpdateHash, isModifiedOut);
+    }
+
     public boolean isHidden() {
         return store.getBoolean(11);
     }

@@ -879,6 +879,45 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         return false;
     }
 
+    /** Every store is loaded in the constructor. */
+    @Override
+    public boolean isInitialized() {
+        return true;
+    }
+
+    /** Reads the quotes, messages and dialogs again from the preferences. */
+    @Override
+    public void refresh() {
+        loadQuotes();
+        loadMessages();
+        loadDialogs();
+    }
+
+    @Override
+    public void resetVersion() {
+        setVersion(0);
+    }
+
+    @Override
+    public void clearReadOnlyData() {
+        saveAsync();
+    }
+
+    /** The positions chosen on the close-all-positions screen. */
+    @Override
+    public Map loadCloseAllPositions() {
+        MapBackedStorage store = new MapBackedStorage();
+        store.decode(prefs.getString("close_all_positions_data", ""));
+        return store.toMap();
+    }
+
+    @Override
+    public void saveCloseAllPositions(Map data) {
+        MapBackedStorage store = new MapBackedStorage();
+        store.fromMap(data);
+        prefs.putString("close_all_positions_data", store.serialize());
+    }
+
     @Override
     public int size() {
         int size = AppConfig.instance.getQuotesPageIndex();

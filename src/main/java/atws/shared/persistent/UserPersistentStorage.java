@@ -29,7 +29,7 @@ import java.util.stream.Stream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appmodel.ItemsModel;
+import models.ItemsModel;
 import appmodel.ListenerRegistry;
 import bulletins.BulletinId;
 import fenlemex.CloudQuote;
@@ -179,12 +179,12 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
 
     // Copies the legacy "show all orders" setting into the per-user order screen filters
     public final void migrateOrderFilters() {
-        if (GlobalPersistentStorage.preferences.hasKey("SHOW_ALL_ORDERS")) {
+        if (SharedPersistentStorage.getInstance().prefs.hasKey("SHOW_ALL_ORDERS")) {
             if (!storage.hasKey("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN")) {
-                storage.putBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", GlobalPersistentStorage.preferences.getBoolean("SHOW_ALL_ORDERS"));
+                storage.putBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", SharedPersistentStorage.getInstance().prefs.getBoolean("SHOW_ALL_ORDERS"));
             }
             if (!storage.hasKey("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN")) {
-                storage.putBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", GlobalPersistentStorage.preferences.getBoolean("SHOW_ALL_ORDERS"));
+                storage.putBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", SharedPersistentStorage.getInstance().prefs.getBoolean("SHOW_ALL_ORDERS"));
             }
         }
     }
@@ -1309,6 +1309,90 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
 
     public static UserPersistentStorage instance() {
         return instance;
+    }
+
+    public static PersistentStorage getCurrent() {
+        return instance;
+    }
+
+    @Override
+    public void setPermissionInfoUser(String user) {
+        storage.putString("PERMISSION_INFO_USER", user);
+    }
+
+    @Override
+    public String getPermissionInfoUser() {
+        return storage.getString("PERMISSION_INFO_USER");
+    }
+
+    @Override
+    public void setPermissionInfoAgreed(Boolean agreed) {
+        storage.putBoolean("PERMISSION_INFO_AGREED", agreed != null && agreed);
+    }
+
+    @Override
+    public void setVersion(int version) {
+        setQuotePageIndex(version);
+    }
+
+    @Override
+    public void setLastActivityClass(Class activityClass) {
+        setLastActiveActivity(activityClass);
+    }
+
+    @Override
+    public Class lastActivityClass() {
+        return lastActiveActivity();
+    }
+
+    @Override
+    public Class lastFragmentClass() {
+        return lastActiveFragment();
+    }
+
+    @Override
+    public void setFeedbackShown(boolean shown) {
+        storage.putBoolean("FEEDBACK_SHOWN", shown);
+    }
+
+    @Override
+    public boolean isFeedbackShown() {
+        return storage.getBoolean("FEEDBACK_SHOWN", false);
+    }
+
+    @Override
+    public boolean isScannersFooterClosed() {
+        return storage.getBoolean("SCANNERS_FOOTER_CLOSED", false);
+    }
+
+    @Override
+    public void setScannersFooterClosed(boolean closed) {
+        storage.putBoolean("SCANNERS_FOOTER_CLOSED", closed);
+    }
+
+    @Override
+    public String getScannersData() {
+        return cloudScanners();
+    }
+
+    @Override
+    public void putScannersData(String json) {
+        setCloudScanners(json);
+    }
+
+    @Override
+    public List getSelectedWatchlists() {
+        return prevImportedPages();
+    }
+
+    @Override
+    public boolean isSyncDisabled() {
+        return !saveWatchlistToCloud();
+    }
+
+    @Override
+    public void saveQuotePages(List pages) {
+        saveQuotePages(pages, null);
     }
 
     @Override

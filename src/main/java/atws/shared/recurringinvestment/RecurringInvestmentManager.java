@@ -93,6 +93,10 @@ public class RecurringInvestmentManager {
 	/**
 	 * Creates the instance on the first call and returns the same one afterwards.
 	 */
+	public static RecurringInvestmentManager instance() {
+		return getInstance();
+	}
+
 	public static RecurringInvestmentManager getInstance() {
 		if (instance == null) {
 			instance = new RecurringInvestmentManager();

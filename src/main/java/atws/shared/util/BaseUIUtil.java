@@ -2105,6 +2105,28 @@ public abstract class BaseUIUtil {
         }
     }
 
+    /**
+     * Dialog with OK and Cancel and, when {@code extraButtonId} names a string (not Integer.MAX_VALUE or 0), a third
+     * button with that label; the message is the text, or the standard message when the text is empty.
+     */
+    public static Dialog createThreeButtonDialog(Activity activity, String message, int titleId, int standardMessageId,
+                                                 int extraButtonId, Runnable yes, Runnable no, Runnable neutral) {
+        CharSequence text = TextUtils.isEmpty(message) ? text(activity, standardMessageId) : message;
+        AlertDialog.Builder b = newAlertDialogBuilder(activity).setMessage(text);
+        if (titleId != 0) {
+            b.setTitle(titleId);
+        }
+        b.setPositiveButton(android.R.string.ok, run(yes));
+        b.setNegativeButton(android.R.string.cancel, run(no));
+        if (extraButtonId != 0 && extraButtonId != Integer.MAX_VALUE) {
+            b.setNeutralButton(extraButtonId, run(neutral));
+        }
+        if (no != null) {
+            b.setOnCancelListener(d -> no.run());
+        }
+        return b.create();
+    }
+
     /** Three buttons: save, discard and cancel, each with its action. */
     public static Dialog createDialogFull(Context context, CharSequence title, int messageOrPositiveId, int positiveOrNegativeId,
                                           int negativeOrNeutralId, int neutralId, Runnable positive, Runnable negative, Runnable neutral) {

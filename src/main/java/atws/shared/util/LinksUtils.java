@@ -179,7 +179,7 @@ public abstract class LinksUtils {
     }
 
     public static void openWhyIb() {
-        openUrl(MiscUrlStorage.getWhyIbUrl(), "https://www.broker.example/mobile/whyus.php");
+        openUrl(MiscUrlStorage.getWhyUsUrl(), "https://www.broker.example/mobile/whyus.php");
     }
 
     public static String getAccountFaqUrl() {

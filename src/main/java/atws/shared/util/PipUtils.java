@@ -45,6 +45,11 @@ public abstract class PipUtils {
         return pipEnabled;
     }
 
+    /** The app runs in picture-in-picture mode. */
+    public static boolean isInPipMode() {
+        return isPipEnabled();
+    }
+
 
     /**
      * Sets flag about whether Atws is running in Picture in picture mode

@@ -80,6 +80,11 @@ public class WebAppParams implements Parcelable, Cloneable {
         return get(key);
     }
 
+    /** The "widgets" parameter: the widgets the widget web app is to show. */
+    public String getWidgetsParam() {
+        return getParam("widgets");
+    }
+
     public boolean hasParam(String key) {
         return m_params != null && m_params.containsKey(key);
     }
@@ -354,6 +359,51 @@ public class WebAppParams implements Parcelable, Cloneable {
 
     public String getConidExchange() {
         return str("conidExchange");
+    }
+
+    public WebAppParams companyName(String companyName) {
+        return putStr("companyName", companyName);
+    }
+
+    public String companyName() {
+        return str("companyName");
+    }
+
+    /** The execution (trade) that the web app is opened for. */
+    public WebAppParams execId(String execId) {
+        return putStr("execId", execId);
+    }
+
+    public String execId() {
+        return str("execId");
+    }
+
+    /** The title that the user chose for the page (shown instead of the web app's own). */
+    public WebAppParams userPreferredTitle(String title) {
+        return putStr("userPreferredTitle", title);
+    }
+
+    public String userPreferredTitle() {
+        return str("userPreferredTitle");
+    }
+
+    /** The exchanges of the instrument (comma-joined in the parameter). */
+    public WebAppParams exchanges(String[] exchanges) {
+        return putStr("exchanges", exchanges == null ? null : String.join(",", exchanges));
+    }
+
+    public String[] exchanges() {
+        String v = str("exchanges");
+        return v == null || v.isEmpty() ? new String[0] : v.split(",");
+    }
+
+    /** The title of the ticker shown in the page's header. */
+    public WebAppParams tickerTitle(String tickerTitle) {
+        return putStr("tickerTitle", tickerTitle);
+    }
+
+    public String tickerTitle() {
+        return str("tickerTitle");
     }
 
     public WebAppParams symbol(String symbol) {

@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * One notification that came over the push channel; unread until the user dismisses it.
  */
-public class PushMessage {
+public class PushMessage implements java.io.Serializable {
     private final String title;
     private final String body;
     private final Date date;

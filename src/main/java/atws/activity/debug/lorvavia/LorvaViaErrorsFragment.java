@@ -35,7 +35,7 @@ public class LorvaViaErrorsFragment extends LorvaViaBaseFragment {
         recyclerView.setHasFixedSize(true);
         final SelectionAdapter adapter = new LorvaViaErrorsAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        adapter.setItemClickListener(new SelectionAdapter.ItemClickListener<LorvaViaErrorInfo>() {
+        adapter.setClickListener(new SelectionAdapter.ItemClickListener<LorvaViaErrorInfo>() {
 
             @Override
             public void handleItemClicked(SelectionAdapter adapter, LorvaViaErrorInfo lorvaViaErrorInfo, View v) {

@@ -38,7 +38,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
         // leaves the header out.
         if (childPrefs.isNotEmpty()) {
             val help = SettingsBuilder.PrefHolder("", ResourceStrings.getString(R.string.HELP), null, null, R.layout.settings_category, SettingsBuilder.SettingType.CATEGORY)
-            help.setChildren(childPrefs)
+            help.m_childPrefs = childPrefs
             prefList.add(help)
         }
 
@@ -49,14 +49,14 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
         // so the category can hold only some of the items.
         if (allowFeedback || feedbackEnabled) {
             val feedback = SettingsBuilder.PrefHolder("", ResourceStrings.getString(R.string.FEEDBACK), null, null, R.layout.settings_category, SettingsBuilder.SettingType.CATEGORY)
-            feedback.setChildren(ArrayList<SettingsBuilder.PrefHolder>().apply {
+            feedback.m_childPrefs = ArrayList<SettingsBuilder.PrefHolder>().apply {
                 if (allowFeedback) add(SettingsBuilder.PrefHolder(SEND_FEEDBACK, ResourceStrings.getString(R.string.SEND_FEEDBACK), R.drawable.ic_feedback, SettingsBuilder.SettingType.TINTED))
                 // The beta item needs feedback enabled and is left out on builds where
                 // BaseUIUtil.isAmazonBuild() is true.
                 if (feedbackEnabled && !BaseUIUtil.isAmazonBuild()) add(SettingsBuilder.PrefHolder(BETA_TESTER, ResourceStrings.getString(R.string.BETA_TESTER), R.drawable.ic_beta, SettingsBuilder.SettingType.TINTED))
                 // Feature requests are hidden in demo sessions even when feedback is allowed.
                 if (allowFeedback && !AppController.getInstance().isDemo) add(SettingsBuilder.PrefHolder(REQUEST_A_FEATURE, ResourceStrings.getString(R.string.REQUEST_A_FEATURE), R.drawable.ic_feature_request, SettingsBuilder.SettingType.TINTED))
-            })
+            }
             prefList.add(feedback)
         }
     }
@@ -84,9 +84,9 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
             preference.setOnPreferenceClickListener {
                 // The flag is stored before the feedback screen opens. The !! throws if there is
                 // no storage instance.
-                UserPersistentStorage.getInstance()!!.setFeedbackFlag(true)
+                UserPersistentStorage.getInstance()!!.setFeedbackFromMenu(true)
                 activity?.let {
-                    (it as BaseActivity<*>).getOrCreateFeedbackLogic().openFeedbackFrom("Navigation Menu")
+                    (it as BaseActivity<*>).getOrCreateFeedbackLogic().showFeedbackSheet("Navigation Menu")
                 }
                 // Returning true marks the click as handled.
                 true

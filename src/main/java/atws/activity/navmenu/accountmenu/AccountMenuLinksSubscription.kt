@@ -12,22 +12,22 @@ import atws.shared.activity.links.PageConfigListener
  * the links once per activation.
  */
 
-internal class AccountMenuLinksSubscription(key: BaseSubscription.SubscriptionKey, private val helper: NavMenuLinksLogic, private val linksType: String) : BaseSubscription(key, true) {
+class AccountMenuLinksSubscription(key: BaseSubscription.SubscriptionKey, private val helper: NavMenuLinksLogic, private val linksType: String) : BaseSubscription(key, true) {
 
     /**
-     * Stops the links being initialised twice; x3 clears it so the next activation initialises
+     * Stops the links being initialised twice; onUnsubscribe clears it so the next activation initialises
      * them again.
      */
     private var linked = false
 
-    override fun K3(activity: Activity?) {
+    override fun onUnbindActivity(activity: Activity?) {
         // Not required
     }
 
-    override fun L3(fragment: ActivityHost) {
+    override fun unbindFragment(fragment: ActivityHost) {
         // Detaches the host from the helper before the superclass handles it.
         helper.detachHost()
-        super.L3(fragment)
+        super.unbindFragment(fragment)
     }
 
     fun getHelper(): NavMenuLinksLogic = helper
@@ -36,7 +36,7 @@ internal class AccountMenuLinksSubscription(key: BaseSubscription.SubscriptionKe
         if (linked) {
             return
         }
-        val host = p3()
+        val host = fragment()
         // Only a PageConfigListener host is initialised; otherwise linked stays false and a later
         // call tries again.
         if (host is PageConfigListener) {
@@ -45,27 +45,27 @@ internal class AccountMenuLinksSubscription(key: BaseSubscription.SubscriptionKe
         }
     }
 
-    override fun V2(activity: Activity?) {
+    override fun onBindActivity(activity: Activity?) {
         // Not required
     }
 
-    override fun W2(fragment: ActivityHost) {
-        super.W2(fragment)
+    override fun bindFragment(fragment: ActivityHost) {
+        super.bindFragment(fragment)
         if (fragment is PageConfigListener) {
             helper.setHost(fragment)
-            // setHost runs on every W2 call, but init runs at most once until x3 resets linked.
-            if (l1() && !linked) {
+            // setHost runs on every bindFragment call, but init runs at most once until onUnsubscribe resets linked.
+            if (isActive() && !linked) {
                 helper.init(fragment, bundleOf("atws.activity.links.linksType" to linksType))
                 linked = true
             }
         }
     }
 
-    override fun w3() {
+    override fun onSubscribe() {
         attachLinksFragment()
     }
 
-    override fun x3() {
+    override fun onUnsubscribe() {
         linked = false
     }
 }

@@ -15,7 +15,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import app.elvozo.ElvoZoOrderListParams
+import app.elvozo.ElvoZoOrderListFragmentParams
 import app.elvozo.ElvoZoOrderListViewModel
 import app.elvozo.ElvoZoOrderListViewState
 
@@ -27,7 +27,7 @@ class ElvoZoOrderListFragment : BaseFragment<ElvoZoOrderListViewModel>() {
 
     companion object {
         @JvmStatic
-        fun newInstance(params: ElvoZoOrderListParams): ElvoZoOrderListFragment {
+        fun newInstance(params: ElvoZoOrderListFragmentParams): ElvoZoOrderListFragment {
             // Params travel in the arguments bundle so they survive fragment recreation;
             // createSubscription reads them back under the same key.
             return ElvoZoOrderListFragment().apply {
@@ -46,7 +46,7 @@ class ElvoZoOrderListFragment : BaseFragment<ElvoZoOrderListViewModel>() {
     ): ElvoZoOrderListViewModel {
         // Fails fast when the fragment was created without newInstance, since the view model
         // cannot be built without params.
-        val fragmentParams = arguments?.getParcelable<ElvoZoOrderListParams>(PENDING_OCA_ORDER_LIST_FRAGMENT_PARAMS)
+        val fragmentParams = arguments?.getParcelable<ElvoZoOrderListFragmentParams>(PENDING_OCA_ORDER_LIST_FRAGMENT_PARAMS)
             ?: throw RuntimeException("ElvoZoOrderListFragmentParams must be provided")
         return ElvoZoOrderListViewModel(key, fragmentParams)
     }

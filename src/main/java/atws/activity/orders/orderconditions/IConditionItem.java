@@ -5,7 +5,10 @@ import kotlin.enums.EnumEntriesKt;
 
 public interface IConditionItem {
     String getId();
-    boolean isVisible();
+    /** Rows are shown unless an item says otherwise. */
+    default boolean isVisible() {
+        return true;
+    }
 
     public ConditionItemType getItemType();
 

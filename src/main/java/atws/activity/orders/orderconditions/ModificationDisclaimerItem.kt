@@ -3,6 +3,8 @@ package atws.activity.orders.orderconditions
 /**
  * Carries only an id; itemType is always MODIFICATION_DISCLAIMER.
  */
-data class ModificationDisclaimerItem(override val id: String) : IConditionItem {
-    override val itemType get() = IConditionItem.ConditionItemType.MODIFICATION_DISCLAIMER
+data class ModificationDisclaimerItem(@get:JvmName("idValue") val id: String) : IConditionItem {
+    override fun getId(): String = id
+
+    override fun getItemType() = IConditionItem.ConditionItemType.MODIFICATION_DISCLAIMER
 }

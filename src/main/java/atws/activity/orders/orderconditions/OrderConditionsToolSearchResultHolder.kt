@@ -9,8 +9,8 @@ data class OrderConditionsToolSearchResultHolder(
      * Nullable type and symbol are passed through unchanged.
      */
     fun applyTo(uiOrderConditionParam: UiOrderConditionParam) {
-        uiOrderConditionParam.setConditionCondIdEx(conIdEx)
-        uiOrderConditionParam.setTradeSecType(tradeSecTypeString)
-        uiOrderConditionParam.setTradeSymbol(tradeSymbol)
+        uiOrderConditionParam.conditionCondIdEx = conIdEx
+        uiOrderConditionParam.tradeSecType = tradeSecTypeString
+        uiOrderConditionParam.tradeSymbol = tradeSymbol
     }
 }

@@ -11,8 +11,8 @@ import control.ConnectionController
 import i8.StringUtils
 import org.json.JSONObject
 import utils.Logger2
-import x9.BaseSubscriber
-import za.FixMessage
+import subscription.BaseSubscriber
+import messages.FixMessage
 
 /**
  * Requests account details for the selected account, caches the parsed model and hands it to an
@@ -35,7 +35,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
     }
 
     private val responseCallback = object : BaseSubscriber() {
-        override fun fail(errorMessage: String?) {
+        override fun onError(errorMessage: String?) {
             Logger2.err("Impact request account details failed: $errorMessage")
         }
 

@@ -65,9 +65,9 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
     public static void showDialog(FragmentActivity activity, PositionRecord position) {
         // A position with a close, buy or dividend tag is shown by trading class alone and gets
         // the cash subtitle. Any other position carries its full contract.
-        if (position.hasCloseTag() ||
-                position.hasBuyTag() ||
-                position.hasDividendTag()) {
+        if (position.hasTagC() ||
+                position.hasTagB() ||
+                position.hasTagD()) {
             showDialog(activity, position.getTradingClass());
         } else {
             showDialog(activity, ContractSelectedParcelable.fromPosition(position));

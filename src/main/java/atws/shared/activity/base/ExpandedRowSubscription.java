@@ -62,7 +62,7 @@ import rowdata.ExpandedRowData;
 import app.study.ChartSettings;
 import app.study.SeriesKey;
 
-import subscriptions.SubscriptionEntry;
+import subscription.SubscriptionEntry;
 
 import text.StringUtils;
 
@@ -804,7 +804,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
      */
     public class ExpandedRowColumns extends ExpandedRowRecordHandler implements ColumnsSubscriber {
 
-        private IntFlags columns = new IntFlags();
+        public IntFlags columns = new IntFlags();
 
         @Override
         public void resetColumns() {

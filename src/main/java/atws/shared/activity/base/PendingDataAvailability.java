@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import subscriptions.SubscriptionEntry;
+import subscription.SubscriptionEntry;
 
 /**
  * Keeps three parallel lists: index i of keys, ids and details is one entry. add and clear keep
@@ -59,7 +59,7 @@ public class PendingDataAvailability implements Parcelable {
      * Yes and No pass true or false to the fragment. Cancelling clears storage without making a
      * choice.
      */
-    public static AlertDialog createDialog(Context context, final SectionFragment fragment) {
+    public static AlertDialog createDialog(Context context, final DataAvailabilityDialogListener fragment) {
         return BaseUIUtil.newAlertDialogBuilder(context)
                 .setMessage(fragment.getMdDialogMessage())
                 .setPositiveButton(StringIds.positiveButtonLabel, new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class PendingDataAvailability implements Parcelable {
     public void applyChanges(boolean hasDataAvailability) {
         for (int i = 0; i < details.size(); i++) {
             // Detail i is paired with id i, and both must be Strings for these casts.
-            NavigationHub.getPersistentStore().setDataAvailability((String) details.get(i), (String) ids.get(i), hasDataAvailability);
+            NavigationHub.getPersistentStore().putFlag((String) details.get(i), (String) ids.get(i), hasDataAvailability);
         }
         // The store is saved only when there was at least one entry.
         if (details.size() > 0) {

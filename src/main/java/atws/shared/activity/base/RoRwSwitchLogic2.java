@@ -248,6 +248,65 @@ public class RoRwSwitchLogic2 implements RoRwSwitchLogic {
                 onProviderAbsent);
     }
 
+    // The forms that screens call: each starts its intent once the session is read-write (switching to it first
+    // when needed); a null intent only asks for read-write access, and the screen acts in dispatchRoRwUpgrade.
+
+    public void launch(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void startActivity(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void startIntent(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void openActivity(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void startInRwMode(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void startActivityRWMode(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void A(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void start(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void transmit(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void switchToReadWrite(Intent intent) {
+        startOrRequest(intent);
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode) {
+        startActivityForResultLater(intent, requestCode);
+    }
+
+    public void showDialogLater(int dialogId) {
+        showDialogInRwMode(dialogId);
+    }
+
+    private void startOrRequest(Intent intent) {
+        if (intent == null) {
+            requestRoRwUpgrade(null);
+        } else {
+            startActivityLater(intent);
+        }
+    }
+
     public void requestRoRwUpgrade(Bundle bundle) {
         contextProvider.ifPresentOrElse(ctx -> sendRoRwUpgradeIntent(bundle, ctx),
                 this::logRoRwSwitchProviderNull);

@@ -497,6 +497,11 @@ public abstract class LanguageManager {
         return new Pair<>(getAppLanguage(), toLanguageCode(systemLocale));
     }
 
+    /** The app's language code (as sent to the server). */
+    public static String getLanguage() {
+        return getAppLanguage();
+    }
+
     public static String getAppLanguage() {
         return toLanguageCode(getAppLocale());
     }

@@ -36,7 +36,7 @@ import app.orders.group.OcaGroup
 import orders.Order
 import orders.OrderRulesResponse
 import orders.OrderStatusSubscription
-import app.elvozo.ElvoZoOrderListParams
+import app.elvozo.ElvoZoOrderListFragmentParams
 import resources.LayoutIds
 import resources.ViewIds
 import text.StringUtils
@@ -505,7 +505,7 @@ class OneCancelsAnotherController(
                 if (orderId != null) {
                     NavigationHub.getMarketDataIntents().showFragment(
                         fragmentManager,
-                        ElvoZoOrderListParams(
+                        ElvoZoOrderListFragmentParams(
                             ocaGroupId!!,
                             orderId,
                             orderStatusRecord.details()

@@ -276,7 +276,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         }
         if (m_openedFromSwapOrder) {
             if (AppSettings.instance.isPostOrderStatusScreen) {
-                NavigationHub.getBottomSheetProvider().newInstance(args).show(parentFragmentManager, "")
+                NavigationHub.getBottomSheetProvider().createBottomSheet(args).show(parentFragmentManager, "")
             }
         } else {
             if (AppSettings.instance.isPostOrderStatusScreen) {

@@ -1,5 +1,7 @@
 package atws.shared.ui.component;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.Pair;
 import android.util.Range;
 
@@ -10,9 +12,22 @@ import java.util.List;
  * State of a value stepper (a quantity or price wheel): the value, the increment it moves by and its
  * bounds. A stepper can have a table of steps instead of one increment: each entry is a value range
  * and the step taken from a value in it; stepping down takes the step that leads from a range to the
- * value.
+ * value. It travels to the wheel dialogs in their intent (Parcelable; the table of steps is built
+ * again there).
  */
-public class SliderColorState {
+public class SliderColorState implements Parcelable {
+
+    public static final Creator<SliderColorState> CREATOR = new Creator<SliderColorState>() {
+        @Override
+        public SliderColorState createFromParcel(Parcel in) {
+            return new SliderColorState(in);
+        }
+
+        @Override
+        public SliderColorState[] newArray(int size) {
+            return new SliderColorState[size];
+        }
+    };
 
     private Double m_value;
     private double m_increment;
@@ -23,6 +38,7 @@ public class SliderColorState {
     private Double m_minimum;
     private Double m_maximum;
     private List m_steps = new ArrayList();
+    private int m_rows;
 
     public SliderColorState(Double value, double increment) {
         m_value = value;
@@ -40,6 +56,65 @@ public class SliderColorState {
         m_minimum = other.m_minimum;
         m_maximum = other.m_maximum;
         m_steps = new ArrayList(other.m_steps);
+        m_rows = other.m_rows;
+    }
+
+    protected SliderColorState(Parcel in) {
+        m_value = (Double) in.readValue(Double.class.getClassLoader());
+        m_increment = in.readDouble();
+        m_dataStep = in.readDouble();
+        m_quantityValid = in.readInt() != 0;
+        m_fractionDigits = in.readInt();
+        m_precision = in.readInt();
+        m_minimum = (Double) in.readValue(Double.class.getClassLoader());
+        m_maximum = (Double) in.readValue(Double.class.getClassLoader());
+        m_rows = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeValue(m_value);
+        out.writeDouble(m_increment);
+        out.writeDouble(m_dataStep);
+        out.writeInt(m_quantityValid ? 1 : 0);
+        out.writeInt(m_fractionDigits);
+        out.writeInt(m_precision);
+        out.writeValue(m_minimum);
+        out.writeValue(m_maximum);
+        out.writeInt(m_rows);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public Double getValue() {
+        return m_value;
+    }
+
+    public Double getMinimum() {
+        return m_minimum;
+    }
+
+    public Double getMaximum() {
+        return m_maximum;
+    }
+
+    public int getFractionDigits() {
+        return m_fractionDigits;
+    }
+
+    /**
+     * The number of value rows a wheel shows.
+     */
+    public int getRows() {
+        return m_rows;
+    }
+
+    public SliderColorState setRows(int rows) {
+        m_rows = rows;
+        return this;
     }
 
     /**

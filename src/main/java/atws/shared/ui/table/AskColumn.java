@@ -64,7 +64,7 @@ public class AskColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.ASK};
     }
 

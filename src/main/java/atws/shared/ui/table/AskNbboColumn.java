@@ -40,7 +40,7 @@ public class AskNbboColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         // NBBO_EXCHANGES is subscribed too, because the tap dialog shows the record's
         // bboExchanges.
         return new Integer[]{MarketDataField.ASK_NBBO, MarketDataField.NBBO_EXCHANGES};

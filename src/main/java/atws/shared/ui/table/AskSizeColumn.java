@@ -41,7 +41,7 @@ public class AskSizeColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.ASK_SIZE};
     }
 

@@ -36,7 +36,7 @@ public class AvgPriceColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[] { MarketDataField.AVG_PRICE };
     }
 

@@ -34,7 +34,7 @@ public class AvgVolumeColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.AVG_VOLUME};
     }
 

@@ -62,7 +62,7 @@ public class BidColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.BID};
     }
 

@@ -22,7 +22,7 @@ import app.sort.ValueComparator;
 public class BidSizeColumn extends RecordTextColumn2 {
 
     /**
-     * getFields returns this shared array itself, so writing into it changes the fields for every
+     * getFieldIds returns this shared array itself, so writing into it changes the fields for every
      * instance.
      */
     public static final Integer[] types = new Integer[] { MarketDataField.BID_SIZE };
@@ -41,7 +41,7 @@ public class BidSizeColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return types;
     }
 

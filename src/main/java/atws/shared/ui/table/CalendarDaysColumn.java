@@ -38,7 +38,7 @@ public class CalendarDaysColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.FIELD_QUOTES_CALENDAR_DAYS_TO_LTD};
     }
 

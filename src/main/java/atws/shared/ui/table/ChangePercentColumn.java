@@ -42,7 +42,7 @@ public class ChangePercentColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return types;
     }
 

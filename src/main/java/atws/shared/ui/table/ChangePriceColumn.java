@@ -38,7 +38,7 @@ public class ChangePriceColumn extends RecordTextColumn2 implements TableColumn.
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return types;
     }
 

@@ -33,7 +33,7 @@ public class CloseColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return types;
     }
 

@@ -59,6 +59,15 @@ public abstract class ColumnDecorations {
         }
     }
 
+    /**
+     * Gives the view a known count of decimals (pips), when it takes one.
+     */
+    public static void setDecimals(TextView tv, int decimals) {
+        if (tv instanceof PipListener) {
+            ((PipListener) tv).pips(decimals);
+        }
+    }
+
     public static void setDiamondDecoration(TextView tv, int code) {
         applyDiamondDecoration(tv, code, defaultDecorationOffset);
     }

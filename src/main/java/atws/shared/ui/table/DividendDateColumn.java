@@ -37,7 +37,7 @@ public class DividendDateColumn extends BaseColumn {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.FIELD_36};
     }
 

@@ -44,7 +44,7 @@ public class DividendYieldColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.FIELD_DIVIDEND_YIELD};
     }
 

@@ -91,7 +91,7 @@ public abstract class GreekColumn extends BaseColumn {
         }
 
         @Override
-        public Integer[] getFields() {
+        public Integer[] getFieldIds() {
             return new Integer[]{MarketDataField.DELTA};
         }
 
@@ -107,7 +107,7 @@ public abstract class GreekColumn extends BaseColumn {
         }
 
         @Override
-        public Integer[] getFields() {
+        public Integer[] getFieldIds() {
             return new Integer[]{MarketDataField.THETA};
         }
 
@@ -123,7 +123,7 @@ public abstract class GreekColumn extends BaseColumn {
         }
 
         @Override
-        public Integer[] getFields() {
+        public Integer[] getFieldIds() {
             return new Integer[]{MarketDataField.GAMMA};
         }
 
@@ -139,7 +139,7 @@ public abstract class GreekColumn extends BaseColumn {
         }
 
         @Override
-        public Integer[] getFields() {
+        public Integer[] getFieldIds() {
             return new Integer[]{MarketDataField.VEGA};
         }
 

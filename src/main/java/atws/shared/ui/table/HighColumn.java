@@ -37,7 +37,7 @@ public class HighColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         // The only market data field this column requests.
         return new Integer[] { MarketDataField.HIGH };
     }

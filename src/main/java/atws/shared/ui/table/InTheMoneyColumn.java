@@ -38,7 +38,7 @@ public class InTheMoneyColumn extends BaseColumn {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.FIELD_87};
     }
 

@@ -61,7 +61,7 @@ public class LastPriceColumn extends BaseColumn {
      * realtime market date
      */
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.FIELD_0, MarketDataField.FIELD_59};
     }
 

@@ -28,7 +28,7 @@ public class LastSizeColumn extends BaseColumn {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.FIELD_72};
     }
 

@@ -29,7 +29,7 @@ public class NbboEcColumn extends BaseColumn {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         // The value depends on two market data fields.
         return new Integer[]{MarketDataField.FIELD_71, MarketDataField.FIELD_73};
     }

@@ -31,7 +31,7 @@ public class OpenColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.OPEN};
     }
 

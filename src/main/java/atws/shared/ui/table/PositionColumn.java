@@ -52,7 +52,7 @@ public class PositionColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         // The fields depend on the subscription manager at call time, so the list can change
         // between calls.
         final List<Integer> l = new ArrayList<Integer>();
@@ -104,7 +104,6 @@ public class PositionColumn extends RecordTextColumn2 {
             return false;
         }
 
-        @Override
         public boolean isFilterable(ColumnFilter filter) {
             return true;
         }
@@ -145,12 +144,12 @@ public class PositionColumn extends RecordTextColumn2 {
         }
 
         @Override
-        public void updateRow(ColumnModelBase row) {
+        public void bind(ColumnModelBase row) {
             // Separator rows skip the normal update and only hide the indicator.
             if (row.isSeparator()) {
                 setIndicatorVisibility(View.GONE, "");
             } else {
-                super.updateRow(row);
+                super.bind(row);
             }
         }
     }

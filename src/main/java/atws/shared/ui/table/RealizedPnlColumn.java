@@ -33,7 +33,7 @@ public class RealizedPnlColumn extends RecordTextColumn2 {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         // A new array is built on every call.
         return new Integer[]{MarketDataField.FIELD_REALIZED_PNL};
     }

@@ -38,7 +38,7 @@ public abstract class RecordColumn extends TextCellRenderer {
         int textWidth = getTextWidth(record);
         if (textWidth == Integer.MAX_VALUE) {
             // Colour is looked up from the cell text and display mode when there is no override.
-            return NavigationHub.getReportIntents().colorFor(getText(record), getDisplayMode());
+            return NavigationHub.getReportIntents().colorFor(getText(record), isHighlightEnabled());
         }
         return textWidth;
     }

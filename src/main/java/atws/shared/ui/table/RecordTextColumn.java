@@ -21,11 +21,11 @@ public abstract class RecordTextColumn extends TextCellRenderer {
     public abstract String getRecordText(Record rec);
 
     @Override
-    public int getCellWidth(ColumnModelBase baseItem, int distinctId) {
+    public int getColorFor(ColumnModelBase baseItem, int distinctId) {
         int dynamicWidth = getTextWidth(baseItem);
         // Integer.MAX_VALUE from getTextWidth means there is no dynamic width, so the base width
         // is used.
-        return dynamicWidth == Integer.MAX_VALUE ? super.getCellWidth(baseItem, distinctId) : dynamicWidth;
+        return dynamicWidth == Integer.MAX_VALUE ? super.getColorFor(baseItem, distinctId) : dynamicWidth;
     }
 
     @Override
@@ -35,11 +35,11 @@ public abstract class RecordTextColumn extends TextCellRenderer {
     }
 
     @Override
-    public int getPreferredWidth(ColumnModelBase cm) {
+    public int getDefaultColor(ColumnModelBase cm) {
         int w = getTextWidth(cm);
 
         if (w == Integer.MAX_VALUE)
-            w =  NavigationHub.getReportIntents().measureText(getCellText(cm), getTextStyle());
+            w =  NavigationHub.getReportIntents().colorFor(getCellText(cm), isHighlightEnabled());
 
         return w;
     }

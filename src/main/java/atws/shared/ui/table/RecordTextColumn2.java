@@ -41,16 +41,9 @@ public abstract class RecordTextColumn2 extends TableColumn implements ResourceI
         return headerId;
     }
 
-    /**
-     * The market data fields the column shows; subclasses name theirs.
-     */
-    public Integer[] getFields() {
-        return new Integer[0];
-    }
-
     @Override
     public Integer[] getResourceIds() {
-        return getFields();
+        return getFieldIds();
     }
 
     /**

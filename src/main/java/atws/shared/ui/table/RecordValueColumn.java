@@ -20,13 +20,13 @@ public abstract class RecordValueColumn extends TextCellRenderer {
     public int getDefaultColor(ColumnModelBase item) {
         // Integer.MAX_VALUE from getTextWidth means the column has no fixed width.
         final int fw = getTextWidth(item);
-        return fw == Integer.MAX_VALUE ? NavigationHub.getReportIntents().getTextColor(getCellText(item), getEntry()) : fw;
+        return fw == Integer.MAX_VALUE ? NavigationHub.getReportIntents().colorFor(getCellText(item), isHighlightEnabled()) : fw;
     }
 
     @Override
-    public int computeWidth(ColumnModelBase item, int iDefaultWidth) {
-        final int fw = getFixedWidth(item);
-        return fw == Integer.MAX_VALUE ? super.computeWidth(item, iDefaultWidth) : fw;
+    public int getColorFor(ColumnModelBase item, int iDefaultWidth) {
+        final int fw = getTextWidth(item);
+        return fw == Integer.MAX_VALUE ? super.getColorFor(item, iDefaultWidth) : fw;
     }
 
     @Override

@@ -352,10 +352,18 @@ public abstract class TableColumn {
     }
 
     /**
-     * The layout of the column's cell.
+     * The market data fields the column reads; none by default.
+     */
+    public Integer[] getFieldIds() {
+        return new Integer[0];
+    }
+
+    /**
+     * The layout of the column's cell; a column holds it as its min width (ImpactTextColumn sets
+     * its cell layout there and its header cell layout as the default index).
      */
     public int getLayoutId() {
-        return getDefaultIndex();
+        return getMinWidth();
     }
 
     /**

@@ -38,7 +38,7 @@ public class TimeValuePctColumn extends BaseColumn {
      * realtime market date
      */
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.FIELD_95};
     }
 

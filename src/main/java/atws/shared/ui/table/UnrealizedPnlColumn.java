@@ -28,7 +28,7 @@ public class UnrealizedPnlColumn extends BaseColumn {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.FIELD_47};
     }
 

@@ -37,7 +37,7 @@ public class UnrealizedPnlPercColumn extends BaseColumn {
     }
 
     @Override
-    public Integer[] getFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.FIELD_57};
     }
 

@@ -88,7 +88,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         return fragLogic ?: throw IllegalStateException("Fragment logic was not initialized")
     }
 
-    override fun subscriptionManager(): SubscriptionHost {
+    override fun subscriptionManager(): SubscriptionHost? {
         return fragmentLogic().subscriptionManager
     }
 

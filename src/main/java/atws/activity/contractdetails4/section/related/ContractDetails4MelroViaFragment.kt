@@ -178,7 +178,7 @@ class ContractDetails4MelroViaFragment :
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         cdData: ContractDetailsData,
-        sectionDescriptor: ContractDetails4SectionDescriptor<*>
+        sectionDescriptor: ContractDetails4SectionDescriptor
     ) : ContractDetails4SectionSubscription(
         key, fragLogic, cdData, sectionDescriptor
     ) {

@@ -1,0 +1,19 @@
+package atws.activity.portfolio
+
+import android.app.Activity
+import android.content.Intent
+import atws.shared.web.WebAppParams
+import ssoserver.ServerRequest
+
+/**
+ * Opens a web app screen for a server request: the request's extra parameters become the URL
+ * parameters of the web app the activity hosts.
+ */
+object ActivityLauncher {
+
+    @JvmStatic
+    fun open(activity: Activity, request: ServerRequest, activityClass: Class<out Activity>) {
+        val params = WebAppParams().setUrlParams(request.extraParams())
+        activity.startActivity(Intent(activity, activityClass).putExtra("atws.activity.webapp.url.data", params))
+    }
+}

@@ -1,0 +1,714 @@
+package control;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import account.Account;
+import account.AccountListener;
+import account.AccountSelectionListener;
+import account.AllocationDataHolder;
+import app.contracts.ConidExchange;
+import app.links.LinkItem;
+import app.tagging.FieldTags;
+import com.connection.connect.BaseConnectLogic;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.Connection;
+import com.connection.connect.DisconnectError;
+import com.connection.connect.OutgoingMessage;
+import dividends.ContractAdjustment;
+import messages.BaseRequest;
+import messages.FixMessage;
+import messaging.HeartbeatCallback;
+import privatelabel.PrivateLabelCallback;
+import utils.Logger2;
+
+/**
+ * The app's link to its backend: one connection (see com.connection.connect.Connection for the
+ * frames, messages.FixMessage for the messages), the replies routed to the callbacks of their
+ * requests, the market data routed to the records, and the session's accounts and allowed
+ * features.
+ */
+public class ConnectionController implements Connection.Listener {
+    /** In banner mode the login sends device data in TOKEN_INFO (see login.LoginMessage). */
+    public static boolean sShowBanner = false;
+    /** Extended logging, switched on from the debug settings. */
+    public static volatile boolean s_extLog = false;
+
+    private static final ConnectionController s_instance = new ConnectionController();
+
+    private final AllowedFeatures allowedFeatures = AllowedFeatures.instance();
+    private final AllocationDataHolder allocationDataHolder = new AllocationDataHolder();
+    private final TelemetryService telemetryService = new TelemetryService(this);
+    private final Map callbacks = new ConcurrentHashMap();
+    private final Map recordsByServerId = new ConcurrentHashMap();
+    private final List accountListeners = new CopyOnWriteArrayList();
+    private final List selectionListeners = new CopyOnWriteArrayList();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "ConnectionController-timer");
+        t.setDaemon(true);
+        return t;
+    });
+    private final storage.BookTraderStorage cacheStore = new storage.BookTraderStorage("booktrader");
+    private final List alertListeners = new CopyOnWriteArrayList();
+    private final List commands = new CopyOnWriteArrayList();
+    private volatile Account previousAccount;
+    private static volatile String mobileBrand;
+    private volatile String mobileServer;
+    private volatile boolean masterLogin = true;
+    private volatile String username;
+    private volatile Connection connection;
+    private volatile Account currentAccount;
+    private volatile boolean authorized;
+    private volatile boolean switchingAccount;
+
+    public static ConnectionController getInstance() {
+        return s_instance;
+    }
+
+    public static ConnectionController instance() {
+        return s_instance;
+    }
+
+    public static ConnectionController controller() {
+        return s_instance;
+    }
+
+    public static ConnectionController getController() {
+        return s_instance;
+    }
+
+    public static boolean isSecureReconnect() {
+        return s_extLog;
+    }
+
+    /**
+     * A developer build, chosen with the system property "debugBuild".
+     */
+    public static boolean isDebugBuild() {
+        return Boolean.getBoolean("debugBuild");
+    }
+
+    private static final String KEY_CONSTANT = newKey();
+    private final byte[] encryptionKey = new java.security.SecureRandom().generateSeed(32);
+
+    private static String newKey() {
+        byte[] b = new byte[16];
+        new java.security.SecureRandom().nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x & 0xff));
+        }
+        return sb.toString();
+    }
+
+    /** The key of this run that session data is encrypted with in memory; it never leaves the process. */
+    public static String getKeyConstant() {
+        return KEY_CONSTANT;
+    }
+
+    public byte[] getEncryptionKey() {
+        return encryptionKey;
+    }
+
+    /** The key that the logins of this run are kept encrypted with. */
+    public byte[] getLoginKey() {
+        return encryptionKey;
+    }
+
+    public static text.Logger getLogger(ConnectionController c) {
+        return text.Log2.getLogger();
+    }
+
+    public TelemetryService telemetryService() {
+        return telemetryService;
+    }
+
+    public TelemetryService getOrderCache() {
+        return telemetryService;
+    }
+
+    // ---------- session
+
+    /** The book trader rows of the source the screen sets. */
+    public storage.BookTraderStorage getCacheStore() {
+        return cacheStore;
+    }
+
+    /** The brand the backend gave this app at login ("" for the broker's own), null before. */
+    public static String getMobileBrand() {
+        return mobileBrand;
+    }
+
+    public static void setMobileBrand(String brand) {
+        mobileBrand = brand;
+    }
+
+    /** The server the session runs on, as the login reply names it. */
+    public String getMobileServer() {
+        return mobileServer;
+    }
+
+    public static void setMobileServer(ConnectionController c, String server) {
+        c.mobileServer = server;
+    }
+
+    /** The user name of the session's login, null before a login. */
+    public String getUsername() {
+        return username;
+    }
+
+    public static void setUsername(ConnectionController c, String name) {
+        c.username = name;
+    }
+
+    /** The login state of the session (isLoggedIn). */
+    public ConnectionController getLoginSettings() {
+        return this;
+    }
+
+    /** The user logged in as the master user of the accounts, not as a sub-user. */
+    public boolean isMasterLogin() {
+        return masterLogin;
+    }
+
+    public static void setMasterLogin(ConnectionController c, boolean master) {
+        c.masterLogin = master;
+    }
+
+    /** The session runs with the legacy menu. */
+    public static boolean isLegacyMode() {
+        return AllowedFeatures.allowLegacyMenu();
+    }
+
+    /** The account chooser offers the allocations first. */
+    public boolean isPrimaryChooserMode() {
+        return allowedFeatures.isAllocationEnabled();
+    }
+
+    public AllowedFeatures getFeatures() {
+        return allowedFeatures;
+    }
+
+    // ---------- features
+
+    public AllowedFeatures getSubscriptionManager() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures getAllowedFeatures() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures allowedFeatures() {
+        return allowedFeatures;
+    }
+
+    // ---------- the connection
+
+    /**
+     * Opens the connection to the backend the parameters name, dropping the one before. When the
+     * backend can't be reached, that is reported as a disconnect.
+     */
+    public void connect(ConnectionParams params) {
+        dropConnection();
+        Connection c = new Connection(params, this);
+        connection = c;
+        try {
+            c.open();
+            Logger2.log("ConnectionController connected to " + params, true);
+        } catch (IOException e) {
+            onDisconnected(new DisconnectError("connect", params + ": " + e, true));
+        }
+    }
+
+    public boolean isConnected() {
+        Connection c = connection;
+        return c != null && c.isConnected();
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public Connection getConnectionValue() {
+        return connection;
+    }
+
+    /** The option of the current connection's parameters (null without a connection). */
+    public Object getConnectionOption() {
+        Connection c = connection;
+        return c == null ? null : c.params.option;
+    }
+
+    /**
+     * Closes the connection; the waiting requests fail.
+     */
+    public void dropConnection() {
+        Connection c = connection;
+        connection = null;
+        if (c != null) {
+            c.close();
+        }
+        failAll("disconnected");
+    }
+
+    /**
+     * Ends the session: a logout ("LO") goes out while connected, then the connection closes.
+     * Unless the data is kept, the accounts, records and allowed features of the session are
+     * dropped (and the account listeners told, when the reason notifies). Unless a redirect
+     * follows, the connect state goes back to the configured address.
+     */
+    public void logoutAndDisconnect(LogoutReason reason) {
+        if (isConnected()) {
+            sendMessage(new BaseRequest("LO"));
+        }
+        dropConnection();
+        authorized = false;
+        if (!reason.isKeepData()) {
+            currentAccount = null;
+            allocationDataHolder.setAllocationData(new AllocationDataHolder());
+            recordsByServerId.clear();
+            allowedFeatures.reset();
+            if (reason.isNotify()) {
+                refreshListeners(this);
+            }
+        }
+        if (reason.isReset() && !reason.isRedirect()) {
+            BaseConnectLogic.connectState().reset();
+        }
+    }
+
+    public boolean isAuthorizedFlag() {
+        return authorized;
+    }
+
+    public boolean isLoggedIn() {
+        return authorized && isConnected();
+    }
+
+    public static void setAuthorized(ConnectionController c, boolean authorized) {
+        c.authorized = authorized;
+    }
+
+    public static boolean isAuthorizedOf(ConnectionController c) {
+        return c.authorized;
+    }
+
+    // ---------- sending
+
+    /**
+     * Sends the message; false when there is no connection.
+     */
+    public boolean sendMessage(OutgoingMessage message) {
+        Connection c = connection;
+        return c != null && c.send(message);
+    }
+
+    /**
+     * Sends the request; each reply that repeats its id goes to the callback until the connection
+     * drops. With a timeout set, a request without a reply by then times out. Without a connection
+     * the callback fails at once.
+     */
+    public void sendMessage(BaseRequest request, HeartbeatCallback callback) {
+        if (callback != null) {
+            request.initialize();
+            final Long id = request.getRequestId();
+            callbacks.put(id, callback);
+            if (request.getTimeout() > 0) {
+                timer.schedule(() -> {
+                    HeartbeatCallback waiting = (HeartbeatCallback) callbacks.remove(id);
+                    if (waiting != null) {
+                        waiting.onTimeout();
+                    }
+                }, request.getTimeout(), TimeUnit.MILLISECONDS);
+            }
+            if (!sendMessage((OutgoingMessage) request)) {
+                callbacks.remove(id);
+                callback.onFail("not connected");
+            }
+        } else {
+            sendMessage((OutgoingMessage) request);
+        }
+    }
+
+    public void sendRequest(BaseRequest request, HeartbeatCallback callback) {
+        sendMessage(request, callback);
+    }
+
+    public void sendWithCallback(BaseRequest request, HeartbeatCallback callback) {
+        sendMessage(request, callback);
+    }
+
+    /**
+     * Stops routing the replies of a request.
+     */
+    public void removeCallback(Long requestId) {
+        callbacks.remove(requestId);
+    }
+
+    // ---------- receiving
+
+    /**
+     * A reply goes to the callback of its request. Other messages carry allowed features or the
+     * market data of records (by SERVER_ID, one group per record).
+     */
+    @Override
+    public void onMessage(FixMessage message) {
+        Long id = message.getRequestId();
+        HeartbeatCallback callback = id == null ? null : (HeartbeatCallback) callbacks.get(id);
+        if (callback != null) {
+            callback.onMessage(message);
+            return;
+        }
+        if ("AL".equals(message.getType())) {
+            notifyAlert(message);
+            return;
+        }
+        if ("WD".equals(message.getType())) {
+            deliverCommand(message);
+            return;
+        }
+        if (FieldTags.ALLOWED_FEATURES.isSet(message.getFields())) {
+            AllowedFeaturesHandler.publishAllowedFeatures(message);
+        }
+        BaseRequest update = new BaseRequest(message.getType());
+        for (Object f : message.getRawFields()) {
+            update.add(f);
+        }
+        for (Object o : messages.FieldDataFactory.subMessages(FieldTags.SERVER_ID.getTag(), update)) {
+            BaseRequest part = (BaseRequest) o;
+            Record record = (Record) recordsByServerId.get(FieldTags.SERVER_ID.getString(part));
+            if (record != null) {
+                record.processUpdate(part, new MktDataChangesSet());
+            }
+        }
+    }
+
+    @Override
+    public void onDisconnected(DisconnectError error) {
+        Logger2.log("ConnectionController disconnected: " + error, true);
+        authorized = false;
+        failAll(error.toString());
+    }
+
+    private void failAll(String reason) {
+        for (Iterator i = new ArrayList(callbacks.values()).iterator(); i.hasNext();) {
+            ((HeartbeatCallback) i.next()).onFail(reason);
+        }
+        callbacks.clear();
+    }
+
+    // ---------- web driven commands
+
+    /**
+     * A web app's command hears the backend's "WD" messages of its type and id (TYPE, ID), with
+     * the JSON in JSON_PAYLOAD.
+     */
+    public void setCommand(melneno.WebDrivenCommand command) {
+        if (command != null) {
+            commands.add(command);
+        }
+    }
+
+    public void unsetCommand(melneno.WebDrivenCommand command) {
+        commands.remove(command);
+    }
+
+    private void deliverCommand(FixMessage message) {
+        String json = FieldTags.JSON_PAYLOAD.getString(message.getFields());
+        try {
+            JSONObject payload = new JSONObject(json == null ? "{}" : json);
+            for (Object c : commands) {
+                ((melneno.WebDrivenCommand) c).deliver(FieldTags.TYPE.getString(message.getFields()),
+                        FieldTags.ID.getString(message.getFields()), payload);
+            }
+        } catch (JSONException e) {
+            Logger2.logError("ConnectionController: bad web driven message " + message, e);
+        }
+    }
+
+    // ---------- alerts
+
+    /** Hears the alerts the backend sends ("AL" messages), each as its fields by tag. */
+    public void addAlertListener(callbacks.AlertCallback listener) {
+        alertListeners.add(listener);
+    }
+
+    public void removeAlertListener(callbacks.AlertCallback listener) {
+        alertListeners.remove(listener);
+    }
+
+    private void notifyAlert(FixMessage message) {
+        Map fields = new java.util.LinkedHashMap();
+        for (Object f : message.getRawFields()) {
+            fields.put(((messages.FixField) f).getTag(), ((messages.FixField) f).getValue());
+        }
+        for (Object l : alertListeners) {
+            ((callbacks.AlertCallback) l).onResult(fields);
+        }
+    }
+
+    // ---------- records
+
+    /**
+     * The record of the contract for the session (the request suffix), made if there is none; a
+     * record that doesn't know its security type yet takes the given one.
+     */
+    public Record createRecordWithSession(ConidExchange contract, app.contracts.SecType secType, String session) {
+        Record record = null;
+        String key = contract.getKey() + (session == null || session.isEmpty() ? "" : ":" + session);
+        for (Object r : recordsByServerId.values()) {
+            if (key.equals(((Record) r).getRecordKey())) {
+                record = (Record) r;
+                break;
+            }
+        }
+        if (record == null) {
+            record = createRecord(contract);
+            record.setRequestSuffix(session);
+        }
+        if (secType != null && app.contracts.SecType.isNullOrUnknown(record.delegate.getSecurityType())) {
+            record.delegate.setSymbol(secType.getCode());
+        }
+        return record;
+    }
+
+    public Record createRecord(ConidExchange contract) {
+        Record record = new Record(contract);
+        recordsByServerId.put(record.getServerId(), record);
+        return record;
+    }
+
+    /** The record of the contract (conid, or conid@exchange), made if there is none. */
+    public Record findRecord(String conid) {
+        return createRecordForConid(conid);
+    }
+
+    /** The record of a sub-position: the contract's record for its parent and short sale kind. */
+    public Record findSubRecord(String conid, String parentConid, String shortSaleInfo) {
+        return createRecordWithSession(new ConidExchange(conid), null,
+                parentConid + (shortSaleInfo == null || shortSaleInfo.isEmpty() ? "" : "/" + shortSaleInfo));
+    }
+
+    /** The session's chart settings, which position charts start from. */
+    public app.study.ChartSettings getSettingsStore() {
+        return Application2.instance().getChartSettings();
+    }
+
+    /** The session may trade every position, whatever a position says (TRADING_ALWAYS_ALLOWED). */
+    public boolean isTradingAlwaysAllowed() {
+        return allowedFeatures.has(AllowedFeatures.TRADING_ALWAYS_ALLOWED);
+    }
+
+    public Record createRecordForConid(String conidEx) {
+        Record record = getRecordByConid(conidEx);
+        return record != null ? record : createRecord(new ConidExchange(conidEx));
+    }
+
+    /**
+     * A record made here for the contract, or null.
+     */
+    public Record getRecordByConid(String conidEx) {
+        if (conidEx == null) {
+            return null;
+        }
+        String key = new ConidExchange(conidEx).getKey();
+        for (Object r : recordsByServerId.values()) {
+            if (key.equals(((Record) r).getContract().getKey())) {
+                return (Record) r;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Asks for the record's market data: a "v" message with its SERVER_ID and CONIDEX.
+     */
+    public void sendRecordUpdate(Record record) {
+        recordsByServerId.put(record.getServerId(), record);
+        sendMessage(recordMessage(record, "S"));
+    }
+
+    public void sendRecordCancel(Record record) {
+        sendMessage(recordMessage(record, "U"));
+    }
+
+    public void sendRecordList(List records) {
+        for (Object r : records) {
+            sendRecordUpdate((Record) r);
+        }
+    }
+
+    private static BaseRequest recordMessage(Record record, String mode) {
+        SubscriptionMessage msg = SubscriptionMessage.empty();
+        msg.add(FieldTags.SUBSCRIPTION_MODE.of(mode));
+        msg.add(FieldTags.SERVER_ID.of(record.getServerId()));
+        msg.add(FieldTags.CONIDEX.of(record.getContract().getKey()));
+        return msg;
+    }
+
+    // ---------- JSON replies
+
+    /**
+     * Asks for the corporate actions of the contract ("DV" with CONIDEX). The reply's JSON_PAYLOAD
+     * is a JSON array of {"type": "CASH"|"STOCK", "amount", "caption", "declaration", "ex",
+     * "record", "payment"}; the callback gets them as one batch. A reply that can't be read is
+     * logged and dropped.
+     */
+    public void requestNews(String conidEx, final Consumer<List<ContractAdjustment>> callback) {
+        BaseRequest request = new BaseRequest("DV");
+        request.add(FieldTags.CONIDEX.create(conidEx));
+        sendMessage(request, message -> {
+            try {
+                JSONArray array = new JSONArray(FieldTags.JSON_PAYLOAD.getString(message.getFields()));
+                List<ContractAdjustment> list = new ArrayList<ContractAdjustment>();
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject o = array.getJSONObject(i);
+                    list.add(new ContractAdjustment(ContractAdjustment.AdjustmentType.valueOf(o.getString("type")),
+                            o.optString("amount", null), o.optString("caption", null), o.optString("declaration", null),
+                            o.optString("ex", null), o.optString("record", null), o.optString("payment", null)));
+                }
+                callback.accept(list);
+            } catch (JSONException | RuntimeException e) {
+                Logger2.logError("ConnectionController.requestNews: bad reply " + message, e);
+            }
+        });
+    }
+
+    /**
+     * Asks for the private label links ("PL"). The reply's JSON_PAYLOAD is {"links": [...],
+     * "phones": [...]}, each item {"label", "text", "url"}; phones become phone link items.
+     */
+    public void requestWatchlistSnapshot(final PrivateLabelCallback callback) {
+        sendMessage(new BaseRequest("PL"), new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                try {
+                    JSONObject o = new JSONObject(FieldTags.JSON_PAYLOAD.getString(message.getFields()));
+                    callback.onSuccess(linkItems(o.optJSONArray("links"), false), linkItems(o.optJSONArray("phones"), true));
+                } catch (JSONException | RuntimeException e) {
+                    callback.onError("bad reply: " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void onFail(String reason) {
+                callback.onError(reason);
+            }
+        });
+    }
+
+    private static List linkItems(JSONArray array, boolean phones) throws JSONException {
+        List items = new ArrayList();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject item = array.getJSONObject(i);
+            String label = item.optString("label", null);
+            String text = item.optString("text", null);
+            String url = item.optString("url", null);
+            items.add(phones ? LinkItem.phone(label, text, url, "private_label") : LinkItem.webUrl(label, text, url, "private_label"));
+        }
+        return items;
+    }
+
+    // ---------- accounts
+
+    public AllocationDataHolder getAllocationDataHolder() {
+        return allocationDataHolder;
+    }
+
+    public static AllocationDataHolder getAllocationData(ConnectionController c) {
+        return c.allocationDataHolder;
+    }
+
+    public Account getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public static Account getCurrentAccountOf(ConnectionController c) {
+        return c.currentAccount;
+    }
+
+    /**
+     * Selects the account and tells the selection listeners.
+     */
+    public static void setSelectedAccount(ConnectionController c, Account account) {
+        c.currentAccount = account;
+        notifyAccountSelected(c, account);
+    }
+
+    public static void notifyAccountSelected(ConnectionController c, Account account) {
+        for (Object l : c.selectionListeners) {
+            ((AccountSelectionListener) l).accountSelected(account);
+        }
+    }
+
+    /**
+     * Tells the account listeners that the accounts changed.
+     */
+    public static void refreshListeners(ConnectionController c) {
+        for (Object l : c.accountListeners) {
+            ((AccountListener) l).onAccountChanged();
+        }
+    }
+
+    /** The account chosen before the current one, to go back to. */
+    public Account getPreviousAccount() {
+        return previousAccount;
+    }
+
+    public void setPreviousAccount(Account account) {
+        previousAccount = account;
+    }
+
+    public boolean isAccountUnselected() {
+        return currentAccount == null;
+    }
+
+    /**
+     * Set while the user moves to another account, until the login for it completes.
+     */
+    public void setSwitchingAccount(boolean switching) {
+        switchingAccount = switching;
+    }
+
+    public boolean isSwitchingAccount() {
+        return switchingAccount;
+    }
+
+    public boolean isAccountChanging() {
+        return switchingAccount;
+    }
+
+    public static void setAccountChanging(ConnectionController c, boolean changing) {
+        c.switchingAccount = changing;
+    }
+
+    public void addAccountListener(AccountListener listener) {
+        accountListeners.add(listener);
+    }
+
+    public void removeAccountListener(AccountListener listener) {
+        accountListeners.remove(listener);
+    }
+
+    public void addAccountListener(AccountSelectionListener listener) {
+        selectionListeners.add(listener);
+    }
+
+    public void removeAccountListener(AccountSelectionListener listener) {
+        selectionListeners.remove(listener);
+    }
+}

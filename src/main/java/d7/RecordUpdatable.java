@@ -1,0 +1,7 @@
+package d7;
+
+/**
+ * The record listener (records.RecordUpdatable) under this package's name.
+ */
+public interface RecordUpdatable extends records.RecordUpdatable {
+}

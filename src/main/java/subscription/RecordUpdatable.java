@@ -1,0 +1,7 @@
+package subscription;
+
+/**
+ * The record listener (records.RecordUpdatable) under this package's name.
+ */
+public interface RecordUpdatable extends records.RecordUpdatable {
+}

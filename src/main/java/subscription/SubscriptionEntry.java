@@ -1,0 +1,35 @@
+package subscription;
+
+/**
+ * What a market data subscription is for: a symbol (or conid) on an exchange. Its id is the key
+ * under which the answer about its data availability is kept.
+ */
+public class SubscriptionEntry {
+    public final String symbol;
+    public final String exchange;
+
+    public SubscriptionEntry(String symbolOrConid, String exchange) {
+        this.symbol = symbolOrConid;
+        this.exchange = exchange;
+    }
+
+    /** "symbol@exchange", or the symbol alone without an exchange. */
+    public String getId() {
+        return exchange == null || exchange.isEmpty() ? symbol : symbol + "@" + exchange;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SubscriptionEntry && getId().equals(((SubscriptionEntry) o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return getId();
+    }
+}

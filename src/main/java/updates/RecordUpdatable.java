@@ -1,0 +1,7 @@
+package updates;
+
+/**
+ * The record listener (records.RecordUpdatable) under this package's name.
+ */
+public interface RecordUpdatable extends records.RecordUpdatable {
+}
