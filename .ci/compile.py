@@ -133,7 +133,7 @@ def compile_all(sources, out, classpath, workdir, log=print, fixed=()):
             with open(argfile, "w") as f:
                 f.write("\n".join(['"%s"' % os.path.abspath(s) for s in javas]))
             cmd = ["javac", "-J-Xmx4g", "-J-Xss8m", "--release", "17", "-processorpath", LOMBOK, "-nowarn", "-Xmaxerrs", "100000",
-                   "-encoding", "UTF-8", "-implicit:none", "-cp", classpath + ":" + jout, "-d", out, "@" + argfile]
+                   "-encoding", "UTF-8", "-implicit:none", "-cp", jout + ":" + classpath, "-d", out, "@" + argfile]
             rc, output = run(cmd, os.path.join(workdir, "log.txt"))
             bad = errors_by_file(output, staged)
             if rc != 0 and not bad:

@@ -31,6 +31,11 @@ import utils.ResultCallback
 import utils.UrlParams
 
 object UarDataManager {
+    /** The manager itself, under the name the menu code uses. */
+    @JvmStatic
+    val instance: UarDataManager
+        get() = this
+
     /**
      * Fields are derived from json in order; a null json gives success false and no rights, and
      * malformed JSON throws JSONException from this constructor.
@@ -54,7 +59,7 @@ object UarDataManager {
      * Also used as the lock that makes the check-and-enqueue in runWhenReady atomic with reset.
      */
     private val responseReceived = AtomicBoolean(false)
-    private val pendingCallbacks = CopyOnWriteArrayList<ResultCallback>()
+    private val pendingCallbacks = CopyOnWriteArrayList<ResultCallback<Any?>>()
 
     fun hasAccessRight(userAccessRight: UserAccessRight): Boolean {
         val uarData = data
@@ -84,7 +89,7 @@ object UarDataManager {
 
     fun requestLinks(linkType: String, linkProcessor: LinksCallback) {
         if (UarDataManager.isLinkUarRestricted(linkType)) {
-            runWhenReady(object : ResultCallback {
+            runWhenReady(object : ResultCallback<Any?> {
                 fun fetchLinks(uarData: UarData?) {
                     LinksCache.getInstance().requestLinks(linkType, true, object : LinksCallback {
                         override fun onError(error: String) = linkProcessor.onError(error)
@@ -112,7 +117,7 @@ object UarDataManager {
 
 
     // Delivers data when it is ready
-    fun runWhenReady(callback: ResultCallback) {
+    fun runWhenReady(callback: ResultCallback<Any?>) {
         synchronized(responseReceived) {
             // Until the first success, failure or timeout completes, callbacks are queued and run
             // later with the result.
@@ -133,7 +138,7 @@ object UarDataManager {
             if (StringUtils.isNotEmpty(UrlParams.getToken())) {
                 responseReceived.set(false)
                 scheduleTimeout() // Complete UAR after 2 seconds, at worst, wait for service response
-                ImpactRemoteAPI.loadUserAccessRights(context, object: ResultCallback {
+                ImpactRemoteAPI.loadUserAccessRights(context, object: ResultCallback<Any?> {
                     fun handleResponse(uarResponseJson: String?) {
                         try {
                             storeResponse(uarResponseJson)

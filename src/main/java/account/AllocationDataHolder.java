@@ -52,6 +52,48 @@ public class AllocationDataHolder {
         return ConnectionController.s_extLog;
     }
 
+    /** Flag of getAllocations(long): the accounts. */
+    public static final long ACCOUNTS = 2L;
+    /** Flag of getAllocations(long): the groups and models. */
+    public static final long ALLOCATIONS = 128L;
+
+    /** The entries of the session's holder of the kinds the flags name (ACCOUNTS, ALLOCATIONS). */
+    public static List<Account> getAllocations(long flags) {
+        List<Account> result = new ArrayList<Account>();
+        for (Account a : ConnectionController.getInstance().getAllocationDataHolder().getAllocations()) {
+            if ((flags & (a.isAllocation() ? ALLOCATIONS : ACCOUNTS)) != 0) {
+                result.add(a);
+            }
+        }
+        return result;
+    }
+
+    /** The allocation (group or model) marked default, or null where there is none. */
+    public synchronized Account getAllocationAccount() {
+        for (Account a : allocations) {
+            if (a.isAllocation() && a.isDefault()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The accounts, groups and models left out. */
+    public synchronized List<Account> getAllocationAccounts() {
+        List<Account> result = new ArrayList<Account>();
+        for (Account a : allocations) {
+            if (!a.isAllocation()) {
+                result.add(a);
+            }
+        }
+        return result;
+    }
+
+    /** The first account of the holder (the only one of a holder made by fromAccount), or null. */
+    public synchronized Account getAccount() {
+        return allocations.isEmpty() ? null : allocations.get(0);
+    }
+
     /** A holder of the one account. */
     public static AllocationDataHolder fromAccount(String accountId) {
         AllocationDataHolder holder = new AllocationDataHolder();

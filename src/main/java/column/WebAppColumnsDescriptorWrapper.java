@@ -18,10 +18,10 @@ import app.contracts.SecType;
 
 /**
  * The columns that the server describes for the web app column chooser (columns.json): each
- * column's id, label, legacy key and market data tags, the default column ids of each layout,
+ * column's id, label, legacy key, market data tags and options, the default column ids of each layout,
  * the market data panel layouts and the sec types that have their own metrics.
  * <pre>
- * {"columns":[{"id":"5","label":"Last","legacy":"LAST","tag":31,"parentTag":null}],
+ * {"columns":[{"id":"5","label":"Last","legacy":"LAST","tag":31,"parentTag":null,"options":["SLOW_SORTING"]}],
  *  "defaults":{"PORTFOLIO":["5"]}, "mdp":{"STK":["5"]}, "monitors":{"Stocks":"STK"}, "secTypes":["STK"]}
  * </pre>
  */
@@ -36,6 +36,9 @@ public class WebAppColumnsDescriptorWrapper {
     private final Map<String, List<String>> m_mktDataPanel = new HashMap<>();
     private final Map<String, String> m_monitors = new HashMap<>();
     private final Set<String> m_secTypes = new HashSet<>();
+    private final Map<String, Integer> m_tagById = new HashMap<>();
+    private final Map<String, String> m_legacyKeyById = new HashMap<>();
+    private final Map<String, List<WebColumnOptionData>> m_optionsById = new HashMap<>();
 
     /** One column as the web app knows it. */
     public static class Descriptor {
@@ -69,7 +72,12 @@ public class WebAppColumnsDescriptorWrapper {
             String legacy = column.optString("legacy", "");
             if (legacy.length() > 0) {
                 m_idByLegacyKey.put(legacy, id);
+                m_legacyKeyById.put(id, legacy);
             }
+            if (column.has("tag") && !column.isNull("tag")) {
+                m_tagById.put(id, column.getInt("tag"));
+            }
+            m_optionsById.put(id, readOptions(column.optJSONArray("options")));
             if (column.has("tag") && !column.isNull("tag") && column.has("parentTag") && !column.isNull("parentTag")) {
                 m_parentTags.put(column.getInt("tag"), column.getInt("parentTag"));
             }
@@ -87,6 +95,46 @@ public class WebAppColumnsDescriptorWrapper {
         for (int i = 0; secTypes != null && i < secTypes.length(); i++) {
             m_secTypes.add(secTypes.getString(i));
         }
+    }
+
+    /** Options come as names ("ABS_SORT") or as objects {"type": name, "value": text}. */
+    private static List<WebColumnOptionData> readOptions(JSONArray options) throws JSONException {
+        List<WebColumnOptionData> list = new ArrayList<>();
+        for (int i = 0; options != null && i < options.length(); i++) {
+            JSONObject option = options.optJSONObject(i);
+            if (option != null) {
+                list.add(new WebColumnOptionData(option.optString("type", ""), option.optString("value", null)));
+            } else {
+                list.add(new WebColumnOptionData(options.getString(i), null));
+            }
+        }
+        return Collections.unmodifiableList(list);
+    }
+
+    /** The column's market data tag, null when it has none. */
+    public Integer getTag(String columnId) {
+        return m_tagById.get(columnId);
+    }
+
+    /** The legacy key of the column (the reverse of getWebAppColumnId), null when it has none. */
+    public String getLegacyKey(String columnId) {
+        return m_legacyKeyById.get(columnId);
+    }
+
+    /** The column's options (WebColumnOptionData), empty when it has none. */
+    public List getOptions(String columnId) {
+        List<WebColumnOptionData> options = m_optionsById.get(columnId);
+        return options != null ? options : Collections.emptyList();
+    }
+
+    /** The column has the option of that name, e.g. "ABS_SORT", "HISTORY" or "SLOW_SORTING". */
+    public boolean hasOption(String columnId, String optionType) {
+        for (Object option : getOptions(columnId)) {
+            if (((WebColumnOptionData) option).getName().equalsIgnoreCase(optionType)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void readLists(JSONObject source, Map<String, List<String>> target) throws JSONException {

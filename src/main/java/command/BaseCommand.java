@@ -1,5 +1,7 @@
 package command;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 
 import app.tagging.FieldTags;
@@ -35,6 +37,16 @@ public abstract class BaseCommand implements HeartbeatCallback {
     /** The request failed before any reply: refused, dropped or timed out. */
     public void fail(String status) {
         Logger2.err(getClass().getSimpleName() + " failed: " + status);
+    }
+
+    /** The tags a reply of the request carries (their lists line up in onResult); none by default. */
+    public Collection requestedFields() {
+        return Collections.emptyList();
+    }
+
+    /** The tags a reply may carry besides those; none by default. */
+    public Collection optionalFields() {
+        return Collections.emptyList();
     }
 
     /** The reply carries an error text instead of the values. */

@@ -602,6 +602,21 @@ public class QuotePersistentItem implements PersistentItem, DataProvider {
       return this.exchange;
    }
 
+   /** The exchange as the table shows it beside the symbol; empty when there is none. */
+   public CharSequence getExchangeText(Context context) {
+      return this.exchange != null ? this.exchange : "";
+   }
+
+   /** The exchange the contract is listed on (the item's exchange). */
+   public String getPrimaryExchange() {
+      return this.exchange;
+   }
+
+   /** The extra information of the item (as getExtra). */
+   public String getExtInfo() {
+      return getExtra();
+   }
+
    public void setExchange(String exchange) {
       this.exchange = exchange;
    }

@@ -123,6 +123,9 @@ class AllowedFeatures {
     fun isActive(): Boolean = has(ACTIVE)
     fun isAllocationEnabled(): Boolean = has(ALLOCATION)
     fun isInverseTicksAllowed(): Boolean = has(INVERSE_TICKS)
+    /** Table rows may expand to show more of their record. */
+    fun isExpandEnabled(): Boolean = has(EXPAND_ROWS)
+    fun optionRollEnabled(): Boolean = has(OPTION_ROLL)
     fun isAllocationInfoEnabled(): Boolean = has(ALLOCATION_INFO)
     fun isAllocationMode(): Boolean = has(ALLOCATION)
     fun isAllowHaltedEnabled(): Boolean = has(ALLOW_HALTED)
@@ -701,6 +704,8 @@ class AllowedFeatures {
         val INVERSE_TICKS = Feature(BITS.size, "INVERSE_TICKS").also { BITS.add(it) }
         @JvmField
         val TRADING_ALWAYS_ALLOWED = Feature(BITS.size, "TRADING_ALWAYS_ALLOWED").also { BITS.add(it) }
+        @JvmField
+        val EXPAND_ROWS = Feature(BITS.size, "EXPAND_ROWS").also { BITS.add(it) }
         @JvmStatic
         fun allowCompleteApplication(): Boolean = instance.has(COMPLETE_APPLICATION)
         @JvmStatic

@@ -69,6 +69,10 @@ public class ConnectionController implements Connection.Listener {
     private volatile String mobileServer;
     private volatile boolean masterLogin = true;
     private volatile String username;
+    private volatile boolean readOnlyMode;
+    private volatile String lastRouteInfo;
+    private volatile boolean secureSession;
+    private volatile int maxSubscriptions;
     private volatile Connection connection;
     private volatile Account currentAccount;
     private volatile boolean authorized;
@@ -172,6 +176,37 @@ public class ConnectionController implements Connection.Listener {
 
     public static void setUsername(ConnectionController c, String name) {
         c.username = name;
+    }
+
+    /** The id of the backend session the notifications came through (sent back as its session id). */
+    public String getLastRouteInfo() {
+        return lastRouteInfo;
+    }
+
+    public void setRouteId(String routeId) {
+        lastRouteInfo = routeId;
+    }
+
+    /** The session was opened over the secure (SSL) connection. */
+    public boolean isSecureSession() {
+        return secureSession;
+    }
+
+    public static void setSecureSession(ConnectionController c, boolean secure) {
+        c.secureSession = secure;
+    }
+
+    /** The most market data subscriptions the login allows (0: no limit given). */
+    public int getMaxSubscriptions() {
+        return maxSubscriptions;
+    }
+
+    public static void setMaxSubscriptions(ConnectionController c, int max) {
+        c.maxSubscriptions = max;
+    }
+
+    public AllowedFeatures featureFlags() {
+        return allowedFeatures;
     }
 
     /** The login state of the session (isLoggedIn). */
@@ -353,6 +388,44 @@ public class ConnectionController implements Connection.Listener {
     }
 
     /**
+     * Ends a running request or subscription by its id: its replies stop coming ("CX" with the id
+     * in the request id tag) and are no longer routed. Null does nothing.
+     */
+    public void sendFyi(String requestId) {
+        if (requestId == null) {
+            return;
+        }
+        try {
+            callbacks.remove(Long.valueOf(requestId));
+        } catch (NumberFormatException e) {
+            // an id that isn't a number has no callback here
+        }
+        BaseRequest cancel = new BaseRequest("CX");
+        cancel.add(new messages.FixField(FixMessage.REQUEST_ID_TAG, requestId));
+        sendMessage(cancel);
+    }
+
+    /** Asks again for the market data of every record that has listeners. */
+    public void requestAllRecords() {
+        List active = new ArrayList();
+        for (Object r : recordsByServerId.values()) {
+            if (!((Record) r).listeners.isEmpty()) {
+                active.add(r);
+            }
+        }
+        sendRecordList(active);
+    }
+
+    /** The session runs read-only (a read-only login) or may trade. */
+    public void applyReadOnlyMode(boolean readOnly) {
+        readOnlyMode = readOnly;
+    }
+
+    public boolean isReadOnlyMode() {
+        return readOnlyMode;
+    }
+
+    /**
      * Stops routing the replies of a request.
      */
     public void removeCallback(Long requestId) {
@@ -490,6 +563,11 @@ public class ConnectionController implements Connection.Listener {
         Record record = new Record(contract);
         recordsByServerId.put(record.getServerId(), record);
         return record;
+    }
+
+    /** The record of the contract under the name (a session suffix; "0" or null for the plain one). */
+    public Record createRecordWithName(ConidExchange contract, String name) {
+        return createRecordWithSession(contract, null, name);
     }
 
     /** The record of the contract (conid, or conid@exchange), made if there is none. */
@@ -652,6 +730,9 @@ public class ConnectionController implements Connection.Listener {
     public static void notifyAccountSelected(ConnectionController c, Account account) {
         for (Object l : c.selectionListeners) {
             ((AccountSelectionListener) l).accountSelected(account);
+        }
+        for (Object l : c.accountListeners) {
+            ((AccountListener) l).accountSelected(account);
         }
     }
 

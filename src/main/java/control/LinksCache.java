@@ -64,7 +64,7 @@ public class LinksCache {
    /**
     * Returns the live map, not a copy, so callers see and cause later changes.
     */
-   public Map getLinks() {
+   public Map<String, List<LinkItem>> getLinks() {
       return this.linksByType;
    }
 

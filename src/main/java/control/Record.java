@@ -369,6 +369,96 @@ public class Record extends OrderEntryBase {
         return delegate.getSecurityType();
     }
 
+    /** Whether the contract's market is open, as MARKET_STATUS says. */
+    public enum MktOpenStatus {
+        OPEN, CLOSED, OVERNIGHT, UNKNOWN;
+
+        /** "O" open, "C" closed, "N" overnight (or the names); anything else unknown. */
+        public static MktOpenStatus of(String text) {
+            if (text == null || text.isEmpty()) {
+                return UNKNOWN;
+            }
+            switch (Character.toUpperCase(text.charAt(0))) {
+                case 'O':
+                    return OPEN;
+                case 'C':
+                    return CLOSED;
+                case 'N':
+                    return OVERNIGHT;
+                default:
+                    return UNKNOWN;
+            }
+        }
+    }
+
+    public MktOpenStatus mktOpenStatus() {
+        return MktOpenStatus.of(FieldTags.MARKET_STATUS.getString(current));
+    }
+
+    /** The trading permission of the contract (PERMISSIONS: 1 allowed, 0 not, -1 unknown). */
+    public String tradePermission() {
+        return getPermission();
+    }
+
+    public String tradingPermission() {
+        return getPermission();
+    }
+
+    public String tradingPermissions() {
+        return getPermission();
+    }
+
+    public String localSymbol() {
+        return FieldTags.LOCAL_SYMBOL.getString(current);
+    }
+
+    public String tradingClass() {
+        return FieldTags.TRADING_CLASS.getString(current);
+    }
+
+    public String open() {
+        return openPrice();
+    }
+
+    /** The key registries keep the record under (see getRecordKey). */
+    public String getKey() {
+        return getRecordKey();
+    }
+
+    /** The key of the contract ("conid@exchange"). */
+    public String getContractKey() {
+        return getContractSpec().getKey();
+    }
+
+    public String contractKey() {
+        return getContractKey();
+    }
+
+    public String getExtra() {
+        return extra();
+    }
+
+    public String dividendYield() {
+        return getDividendYield();
+    }
+
+    public String getUnderlying() {
+        return underlying();
+    }
+
+    /** The code of the security type. */
+    public String getType() {
+        return getSecType();
+    }
+
+    public String getDescription3() {
+        return description3();
+    }
+
+    public String getDescription4() {
+        return description4();
+    }
+
     public boolean hasUnrealizedPnl() {
         return unrealizedPnl() != null;
     }
@@ -516,6 +606,23 @@ public class Record extends OrderEntryBase {
 
     public boolean removeListener(RecordListener listener, boolean notify) {
         return listeners.remove(listener);
+    }
+
+    /**
+     * Adds the source as a listener; true when it is the first one, so the caller must send the
+     * record's subscription (ConnectionController.sendRecordList).
+     */
+    public boolean subscribe(ListenableSource source, boolean notify) {
+        boolean first = listeners.isEmpty();
+        return addListener(source, notify) && first;
+    }
+
+    /**
+     * Removes the source; true when it was the last one, so the caller must cancel the
+     * subscription.
+     */
+    public boolean unsubscribe(ListenableSource source, boolean notify) {
+        return removeListener(source, notify) && listeners.isEmpty();
     }
 
     /**

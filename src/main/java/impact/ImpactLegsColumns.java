@@ -95,7 +95,7 @@ public class ImpactLegsColumns extends AlignedTextColumn implements ResourceIdsP
     }
 
     @Override
-    public Integer[] getColumnIds() {
+    public Integer[] getResourceIds() {
         return new Integer[] {
                 MarketDataField.FIELD_15,
                 MarketDataField.FIELD_16,

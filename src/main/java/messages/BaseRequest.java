@@ -19,6 +19,7 @@ public class BaseRequest implements OutgoingMessage {
     private final List fields;
     private Long requestId;
     private long timeout;
+    private Object context;
 
     public BaseRequest(String type) {
         this.type = type;
@@ -33,10 +34,44 @@ public class BaseRequest implements OutgoingMessage {
         this.fields = new ArrayList(other.fields);
         this.requestId = other.requestId;
         this.timeout = other.timeout;
+        this.context = other.context;
     }
 
     public String getType() {
         return type;
+    }
+
+    /** The message type, which identifies what the request asks for. */
+    public String getId() {
+        return type;
+    }
+
+    /** What the caller keeps with the request (e.g. the screen it is for). */
+    public Object getContext() {
+        return context;
+    }
+
+    public void setContext(Object context) {
+        this.context = context;
+    }
+
+    /** An order message (order requests say so). */
+    public boolean isOrderMessage() {
+        return false;
+    }
+
+    /** A request that is answered once: its callback goes after the reply. */
+    public boolean isOneShot() {
+        return false;
+    }
+
+    /** The key a reply to the request is matched by. */
+    public String getRequestKey(String requestId) {
+        return createRequestKey(requestId);
+    }
+
+    public String createRequestKey(String requestId) {
+        return type + requestId;
     }
 
     /**
@@ -76,8 +111,9 @@ public class BaseRequest implements OutgoingMessage {
         add(field);
     }
 
-    public void addEntry(Object field) {
+    public BaseRequest addEntry(app.tagging.ContractParser field) {
         add(field);
+        return this;
     }
 
     /**
@@ -99,6 +135,17 @@ public class BaseRequest implements OutgoingMessage {
     /** The fields, in order (field nodes where the request was built of them). */
     public List getEntries() {
         return fields;
+    }
+
+    /** All values of the tag, in order. */
+    public List findFields(app.tagging.FieldTags.FieldTagType tag) {
+        List values = new ArrayList();
+        for (Object f : fields) {
+            if (FixField.tagOf(f) == tag.getTag()) {
+                values.add(FixField.textOf(f));
+            }
+        }
+        return values;
     }
 
     public Object findEntry(app.tagging.FieldTags.FieldTagType tag) {
@@ -141,6 +188,20 @@ public class BaseRequest implements OutgoingMessage {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    public String findValue(String tag) {
+        return getFieldValue(tag);
+    }
+
+    /** The value a subscription message gives the tag (decimal text); requests give their field's. */
+    public String valueFor(String fixTag) {
+        return getFieldValue(fixTag);
+    }
+
+    /** Whether the message subscribes to data that keeps coming (a subscription message says so). */
+    public boolean isSubscription() {
+        return false;
     }
 
     public String getValue(String tag) {
@@ -238,16 +299,24 @@ public class BaseRequest implements OutgoingMessage {
     }
 
     /**
-     * Writes the fields of the request: those in the list, then what appendTo adds. A request
+     * Writes the fields of the request: what appendHeader adds, those in the list, then what
+     * appendTo adds. A request
      * that keeps its fields elsewhere overrides it.
      */
     public void writeTo(StringBuffer buffer) {
+        appendHeader(buffer);
         StringBuilder sb = new StringBuilder();
         for (Object f : fields) {
             FixField.write(f, sb);
         }
         buffer.append(sb);
         appendTo(buffer);
+    }
+
+    /**
+     * Where a request writes the fields that lead its message (before the list); none here.
+     */
+    public void appendHeader(StringBuffer buffer) {
     }
 
     /**

@@ -841,6 +841,11 @@ public abstract class AssoAuthenticator {
         return sh.getResult();
     }
 
+    /** Opens the url of the link of the type (e.g. deposit, withdraw). */
+    public static void requestUrlViaLinks(Activity activity, String linkType) {
+        processLink(activity, linkType);
+    }
+
     public static void processLink(Activity activity, String linkKey) {
         requestUrlViaLinksAndProcess(activity, linkKey, false);
     }

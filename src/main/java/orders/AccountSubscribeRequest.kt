@@ -8,7 +8,7 @@ class AccountSubscribeRequest : BaseRequest("AP") {
     companion object SubscribeRequestFactory {
         fun createSubscribe(keySet: Set<String>, accountOrAllocId: String, currency: String?): AccountSubscribeRequest {
             val request = AccountSubscribeRequest()
-            request.prepare()
+            request.prepareRequest()
             request.addField(FieldTags.REQUEST_TYPE.withValue("A"))
             // Keys go as one semicolon-joined string; {a, b} becomes "a;b" in set iteration order.
             request.addField(FieldTags.KEYS.withValue(keySet.joinToString(";")))
@@ -26,7 +26,7 @@ class AccountSubscribeRequest : BaseRequest("AP") {
          */
         fun createUnsubscribe(accountOrAllocId: String): AccountSubscribeRequest {
             val request = AccountSubscribeRequest()
-            request.prepare()
+            request.prepareRequest()
             request.addField(FieldTags.REQUEST_TYPE.withValue("A"))
             request.addField(FieldTags.ACCOUNT.withValue(accountOrAllocId))
             request.addField(FieldTags.UNSUBSCRIBE.withValue(true))

@@ -156,7 +156,7 @@ public class DecisionMakers {
         }
 
         @Override
-        public void onResponse(FixMessage message) {
+        public void onMessage(FixMessage message) {
             makers.clear();
             selected = null;
 

@@ -135,7 +135,7 @@ public class JaltaVioSubscription extends BaseSubscription implements OrderCallb
         // Only halted records go on. A null from findRecord is ignored.
         if(record==null||!record.isHalted()) return;
         int conid = ConidExchange.parseConid(record.getConid());
-        if(StringUtils.isValidConid(conid)) return;
+        if(!StringUtils.isValidConid(conid)) return;
         getController().haltContract(conid,record.getHaltReason());;
     }
 

@@ -72,6 +72,11 @@ public class Order {
     public List<Order> children;
     public String memo;
     public Integer priority;
+    public String decisionMaker;
+    /** The cash amount of a cash-quantity order. */
+    public Double fee2;
+    /** When the user wants the order cancelled (ms since epoch). */
+    public Long manualCancelTime;
 
     public Order(String account, String orderId, Character kind, Double bid, Double ask, String tokenCode,
                  Double limit, Double stop, Double minimum, Double maximum, Double lot,
@@ -291,6 +296,18 @@ public class Order {
         this.attributes.setCostReport(attributes);
     }
 
+    public String getDecisionMaker() {
+        return decisionMaker;
+    }
+
+    public Double getFee2() {
+        return fee2;
+    }
+
+    public Long getManualCancelTime() {
+        return manualCancelTime;
+    }
+
     public String getMessage() {
         return message;
     }
@@ -428,7 +445,7 @@ public class Order {
             writer.addField(FieldTags.CHILD_ORDERS.of(true));
             writer.addField(FieldTags.MEMO.of(memo));
         }
-        OrderFields.populate(this, writer);
+        OrderFieldRegistry.populate(this, writer);
 
         if (subOrders != null) {
             for (Order subOrder : subOrders) {

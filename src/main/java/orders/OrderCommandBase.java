@@ -8,6 +8,6 @@ public class OrderCommandBase extends BaseCommand {
     super(orderId, nameKey);
     // Registers every command while the base constructor runs, before any subclass constructor has
     // set its own fields.
-    OrderFields2.registerField(this);
+    TableRowDecoration.registerField(this);
   }
 }

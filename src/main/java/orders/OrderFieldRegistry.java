@@ -180,9 +180,9 @@ public abstract class OrderFieldRegistry {
             if( o.getHidden() != null && o.getHidden().booleanValue() ) {
                 val |= 1;
             }
-            // The code comparison ignores case. A null fee never sets bit 2, and only a fee of
+            // A stop-like order type, its code read without case. A null fee never sets bit 2, and only a fee of
             // exactly Double.MAX_VALUE does.
-            if( StringUtils.equalsIgnoreCase( o.getTokenCode(), OrderTypeToken.STOP_LIKE_TYPES.getCode() ) && o.getFee() != null &&
+            if( o.getTokenCode() != null && OrderTypeToken.STOP_LIKE_TYPES.contains( OrderTypeToken.findByCode( o.getTokenCode().toUpperCase( java.util.Locale.US ) ) ) && o.getFee() != null &&
                 o.getFee().doubleValue() == Double.MAX_VALUE )
             {
                 val |= 2;

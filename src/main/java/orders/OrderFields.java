@@ -524,8 +524,8 @@ public interface OrderFields {
 
       @Override
       public AllocationMethods getAllocationMethod() {
-         Character subtype = this.isActive() ? this.order.getOrderSubtype() : null;
-         return subtype != null ? AllocationMethods.findByKey(subtype.charValue()) : null;
+         String subtype = this.isActive() ? this.order.getOrderSubtype() : null;
+         return StringUtils.isNotEmpty(subtype) ? AllocationMethods.findByKey(subtype.charAt(0)) : null;
       }
 
       @Override

@@ -137,7 +137,7 @@ public class OrderRecord3 extends BaseDataRecord {
   }
 
   public String getSubType() {
-    return FieldTags.SUB_TYPE.get(source);
+    return java.util.Objects.toString(FieldTags.SUB_TYPE.get(source), null);
   }
 
   public OrderItemGroupMetadata getParentOrder() {
@@ -199,6 +199,21 @@ public class OrderRecord3 extends BaseDataRecord {
 
   public String getTransferKey() {
     return FieldTags.TRANSFER_KEY.get(source);
+  }
+
+  /** The contract is halted: the order carries the halt's reason. */
+  public boolean isHalted() {
+    return StringUtils.isNotEmpty(getHaltReason());
+  }
+
+  public String getHaltReason() {
+    return FieldTags.HALTED_CONTRACT.get(source);
+  }
+
+  /** The contract id, or the one of its conid-exchange text when the order names only that. */
+  public String getConid() {
+    String conid = FieldTags.CONID.get(source);
+    return StringUtils.isNotEmpty(conid) ? conid : FieldTags.CONIDEX.get(source);
   }
 
   public String getMessageText() {

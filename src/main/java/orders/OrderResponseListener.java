@@ -31,7 +31,7 @@ public class OrderResponseListener extends BaseSubscriber {
     }
 
     @Override
-    public void onResponse(FixMessage message) {
+    public void onMessage(FixMessage message) {
         OrderStatusMessage response = new OrderStatusMessage(message);
         OrderColumns.populate(message, response);
         listener.onOrderStatus(response);

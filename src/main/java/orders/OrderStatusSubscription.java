@@ -380,7 +380,7 @@ public class OrderStatusSubscription implements OrderDataAccessor {
                     for (ContractParser contract : (List<ContractParser>) orderMessage.getFields()) {
                         // Fields in the update always win; the previous message only fills the
                         // gaps.
-                        if (message.findField(contract.getKey()) == null) {
+                        if (message.findField(contract.getKey().getTag()) == null) {
                             message.addField(contract);
                         }
                     }

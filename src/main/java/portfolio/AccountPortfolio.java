@@ -145,6 +145,16 @@ public class AccountPortfolio {
 		m_clientId = clientId;
 	}
 
+	/** A partition of this data shows the account's name as its title. */
+	public String getTitle() {
+		return getAccountName();
+	}
+
+	/** A partition of this data is keyed by the account id. */
+	public String getCode() {
+		return getAccountId();
+	}
+
 	public int getIntClientId() {
 		// A null or empty client id yields ColorUtils2.DEFAULT and is not parsed.
 		return text.StringUtils.isNotEmpty(m_clientId) ? ColorUtils2.parseInt(m_clientId) : ColorUtils2.DEFAULT;

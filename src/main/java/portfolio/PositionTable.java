@@ -47,6 +47,20 @@ public class PositionTable {
 
         /** Hidden positions (the user hid them) are left out of the portfolio lists. */
         boolean isHidden();
+
+        /** The security type code of the position's contract. */
+        String getType();
+
+        /** The quantity held (the position's size). */
+        default String getQuantity() {
+            return getPosition();
+        }
+
+        /** The quantity in the other unit (e.g. cash for a fractional position); null where none. */
+        String getAltQuantity();
+
+        /** A position that may only be closed. */
+        boolean isClosed();
     }
 
     private final Map<Integer, PositionInfo> m_positions = new LinkedHashMap<>();

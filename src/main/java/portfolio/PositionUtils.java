@@ -62,16 +62,26 @@ public abstract class PositionUtils {
     }
 
     public static boolean isChartEligible(final Record record) {
-        return SecType.isStock(record.getSecType()) && isQuoteEnabled(record);
+        return SecType.isStock(SecType.fromCode(record.getSecType())) && isQuoteEnabled(record);
     }
 
     public static boolean isEligibleRecord(final Record record) {
-        return SecType.isFundRecord(record) && FeaturesHelper.instance().isEnabled() && isQuoteEnabled(record) && hasPositiveQuantity(record);
+        return SecType.isFundRecord(record) && FeaturesHelper.instance().isEnabled() && isQuoteEnabled(record) && hasPositiveQuantity(positionOf(record));
     }
 
     public static boolean isQuoteEnabled(final Record record) {
         // The record needs the quote flag, read with fallback false, and a non-empty quantity.
-        return Logger2.toBoolean(record.getQuoteEnabled(), false) && hasQuantity(record);
+        return Logger2.toBoolean(record.getQuoteEnabled(), false) && hasQuantity(positionOf(record));
+    }
+
+    /** A record's position as the quantity checks read it: its position field. */
+    public static PositionInfo positionOf(final Record record) {
+        return new PositionInfo() {
+            @Override public String getType() { return record.getType(); }
+            @Override public String getQuantity() { return record.position(); }
+            @Override public String getAltQuantity() { return null; }
+            @Override public boolean isClosed() { return false; }
+        };
     }
 
     public static boolean isNonZero(final String value) {

@@ -716,6 +716,7 @@ public final class StringIds {
     public static final int market_action_buy = R.string.market_action_buy;
     public static final int market_action_sell = R.string.market_action_sell;
     public static final int market_data = R.string.market_data;
+    public static final int market_data_paused = R.string.market_data_paused;
     public static final int market_data_summary = R.string.market_data_summary;
     public static final int market_hours = R.string.market_hours;
     public static final int market_value_header = R.string.market_value_header;

@@ -81,6 +81,11 @@ public class ServerRequest {
         }
     }
 
+    public ServerRequest(String url, String target, boolean sso, Map params, String title) {
+        this(url, target, sso, params);
+        this.title = title;
+    }
+
     public ServerRequest(String service, String action) {
         this(null, service + "." + action, true, null);
     }

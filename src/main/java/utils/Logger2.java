@@ -713,6 +713,11 @@ public class Logger2 {
         }
     }
 
+    /** A quantity already held as a number is itself. */
+    public static Double parseQuantity(Double value) {
+        return value;
+    }
+
     /** A Boolean is itself; a text is true for "true", "1" or "Y"; null gives the default. */
     public static boolean toBoolean(Object value, boolean defaultValue) {
         if (value instanceof Boolean) {

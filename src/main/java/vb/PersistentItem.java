@@ -6,4 +6,9 @@ package vb;
 public interface PersistentItem {
 
     String encode();
+
+    /** The stored text under the name some items give it (RootActivity: the class name). */
+    default String getClassName() {
+        return encode();
+    }
 }

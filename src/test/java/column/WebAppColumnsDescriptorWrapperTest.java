@@ -19,7 +19,8 @@ public class WebAppColumnsDescriptorWrapperTest {
     @Test
     public void theLoadedDescriptorAnswersColumnLayoutAndTagLookups() {
         WebAppColumnsDescriptorWrapper.initialize("{\"columns\":["
-                + "{\"id\":\"5\",\"label\":\"Last\",\"legacy\":\"LAST\",\"tag\":31,\"parentTag\":30},"
+                + "{\"id\":\"5\",\"label\":\"Last\",\"legacy\":\"LAST\",\"tag\":31,\"parentTag\":30,"
+                + "\"options\":[\"SLOW_SORTING\",{\"type\":\"HISTORY\",\"value\":\"1D\"}]},"
                 + "{\"id\":\"7\",\"label\":\"Bid\"}],"
                 + "\"defaults\":{\"PORTFOLIO\":[\"7\",\"5\"]},\"mdp\":{\"STK\":[\"5\"]},"
                 + "\"monitors\":{\"Stocks\":\"STK\"},\"secTypes\":[\"STK\"]}");
@@ -34,6 +35,12 @@ public class WebAppColumnsDescriptorWrapperTest {
         assertEquals("5", wrapper.getWebAppColumnId("LAST"));
         assertEquals(Integer.valueOf(30), wrapper.findParentTag(31));
         assertNull(wrapper.findParentTag(30));
+        assertEquals(Integer.valueOf(31), wrapper.getTag("5"));
+        assertNull(wrapper.getTag("7"));
+        assertEquals("LAST", wrapper.getLegacyKey("5"));
+        assertEquals(WebColumnOptionData.Type.SLOW_SORTING, ((WebColumnOptionData) wrapper.getOptions("5").get(0)).getType());
+        assertTrue(wrapper.hasOption("5", "HISTORY"));
+        assertFalse(wrapper.hasOption("7", "HISTORY"));
 
         // A broken descriptor keeps the one loaded before.
         WebAppColumnsDescriptorWrapper.initialize("{not json");

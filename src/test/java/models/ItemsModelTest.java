@@ -8,8 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import atws.shared.ui.manageitems.IManageableItem;
 import atws.shared.ui.manageitems.ManageableHeaderItem;
@@ -17,7 +15,6 @@ import atws.shared.ui.manageitems.ManageableItemConfig;
 import atws.shared.ui.manageitems.ManageableRegularItem;
 import atws.shared.ui.manageitems.ManageableResetItem;
 
-@RunWith(RobolectricTestRunner.class)
 public class ItemsModelTest {
 
     private static ManageableRegularItem item(String id) {

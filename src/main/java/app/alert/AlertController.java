@@ -82,9 +82,9 @@ public abstract class AlertController {
   }
 
   public final void onAlertResult(ContractSelectedParcelable ip) {
-    SecType quoteType = SecType.fromCode(ip.getQuoteItem().getSecTypeCode());
+    SecType quoteType = SecType.fromCode(ip.getQuoteItem().getSecType());
     // Only a futures pick triggers refreshAlert.
-    if (SecType.FUT.equals(quoteType)) {
+    if (SecType.FUTURES.equals(quoteType)) {
       alertData.refreshAlert();
     }
   }

@@ -380,12 +380,12 @@ public abstract class AlertUtils {
     public static class MtaAlertController extends ActivityHost.ActivityHandler {
         public AlertHolder alertsHolder = new AlertHolder();
         public ActivityHost owner;
-        public ActivityHost.ErrorHandler controller;
+        public ActivityHost.ConfirmAction controller;
 
         public MtaAlertController(final ActivityHost owner) {
             owner.super(false);
             this.owner = owner;
-            controller = owner.new ErrorHandler(58, false);
+            controller = owner.new ConfirmAction(58, false);
         }
 
         @Override
@@ -402,7 +402,7 @@ public abstract class AlertUtils {
                         public void onSuccess() {
                             String errorMessage = alertsHolder.getErrorMessage();
                             Logger2.error("requestMtaAlert FAIL: " + errorMessage);
-                            controller.showError(ResourceStrings.getString(StringIds.alertErrorTitle), errorMessage);
+                            controller.confirm(errorMessage, ResourceStrings.getString(StringIds.alertErrorTitle));
                         }
 
                         @Override
@@ -485,7 +485,7 @@ public abstract class AlertUtils {
                     public void onSuccess() {
                         String errorMessage = saver.getErrorMessage();
                         Logger2.error("send MtaAlert FAILED: '" + errorMessage + "' : " + alert);
-                        controller.showError(ResourceStrings.getString(StringIds.alertErrorTitle), errorMessage);
+                        controller.confirm(errorMessage, ResourceStrings.getString(StringIds.alertErrorTitle));
                     }
 
                     @Override

@@ -66,7 +66,7 @@ public abstract class OrderFormPanel extends ArrayList<OrderFieldBase> {
     public boolean updating;
     public final AccountListener accountListener = new AccountListener() {
         @Override
-        public void onChanged() {
+        public void onAccountChanged() {
             // The account refresh is posted to the UI thread through postToUi rather than run
             // inside onChanged.
             BaseTwsPlatform.postToUi(new Runnable() {

@@ -38,7 +38,7 @@ public final class AppActivityRegistry implements InvocationHandler {
         screen("atws.activity.orders.OrderEditActivity", "getOrderScreenClass", "getOrderEntryActivity", "getOrderActivityClass",
             "orderActivity", "orderEditActivity", "orderStatusActivity");
         screen("atws.activity.jaltavio.OrdersTradesActivity", "ordersTradesActivity", "getAlternateActivity");
-        screen("atws.activity.jaltavio.OrdersTradesFragment", "getAlternateFragment");
+        screen("atws.activity.jaltavio.OrdersTradesFragment", "getAlternateFragment", "ordersTradesPage");
         screen("atws.activity.homepage.HomepageFragment", "getHomepageFragment", "landingPageClass");
         screen("atws.activity.melneno.restapiwebapp.news2.NewsFragment", "getNewsFragment");
         screen("atws.activity.portfolio.PortfolioContainerFragment", "getPortfolioFragment", "portfolioFragmentClass", "getPortfolioRoute");

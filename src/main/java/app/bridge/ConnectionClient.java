@@ -193,6 +193,11 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         statusListener = new RolloverProcessor();
     }
 
+    /** The one client, as its own type (BaseClient.getInstance() gives the same object). */
+    public static ConnectionClient getInstance() {
+        return instance2;
+    }
+
     public static ConnectionClient getInstance2() {
         return instance2;
     }
@@ -1251,5 +1256,21 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     /** The home page can be shown: its web app is offered (hasHomepageWebApp). */
     public boolean isHomePageAllowed() {
         return hasHomepageWebApp();
+    }
+
+    /** A login stands behind the screens: a saved or live session the client can log in with. */
+    @Override
+    public boolean isBackgroundLogin() {
+        return hasSavedOrLiveLogin();
+    }
+
+    /** The subscription carries the P&L feature. */
+    public boolean isPnlEnabled() {
+        return ConnectionController.getInstance().getSubscriptionManager().isPnlEnabled();
+    }
+
+    @Override
+    public boolean isPnlAllowed() {
+        return isPnlEnabled();
     }
 }

@@ -719,6 +719,11 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         progressState.setStatus( authDisplayType, barEncodedChallengeString, timeoutMs );
     }
 
+    /** As showPendingError: the pending message is shown once. */
+    public void showPendingMessage() {
+        showPendingError();
+    }
+
     public void showPendingError() {
         if( StringUtils.isNotNull( pendingUrl ) ) {
             // The pending message is shown once and then cleared.

@@ -85,7 +85,7 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_TIME_TICK);
-            getApp().registerReceiverSafely(this, filter, true);
+            getApp().registerReceiverCompat(this, filter, true);
         }
 
         public void unregister() {
@@ -160,7 +160,7 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
         CrashHandler.setPlatform(this);
         final TwsApp twsApplication = getTwsApplication();
 
-        twsApplication.registerReceiverSafely(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), true);
+        twsApplication.registerReceiverCompat(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), true);
         Thread initThread = new Thread("Platform init") {
             @Override
             public void run() {

@@ -40,6 +40,11 @@ public class ConidExchange {
         this(encoded, true);
     }
 
+    /** A copy of the other conid and exchange (with its legs). */
+    public ConidExchange(ConidExchange other) {
+        this(other == null ? "" : other.encode(), true);
+    }
+
     /**
      * @param parseLegs false keeps only the conid and the exchange, and drops the legs of a combination
      */

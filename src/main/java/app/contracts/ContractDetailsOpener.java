@@ -99,7 +99,7 @@ public class ContractDetailsOpener {
     public static IntFlags buildEligibilityRules() {
         final IntFlags rules = new IntFlags(MarketDataField.FIELD_14, MarketDataField.FIELD_18, MarketDataField.FIELD_590);
         if (ContractDetailsOpener.impactMode) {
-            rules.add(MarketDataField.FIELD_455).addFlags(NavigationHub.getOrderConditionIntents().getFields()).addFlags(NavigationHub.getNotifyIntents().getFields());
+            rules.add(MarketDataField.FIELD_455).addFlags(NavigationHub.getOrderConditionIntents().getChartModel()).addFlags(NavigationHub.getNotifyIntents().getChartModel());
             if (AllowedFeatures.isMonolithWebapp()) {
                 rules.add(MarketDataField.FIELD_561);
             }
@@ -158,7 +158,7 @@ public class ContractDetailsOpener {
         // Here the timeout is not removed, so it still fires later.
         if (record.isUnsupported()) {
             updatedRecord.removeListener(this.token, true);
-            contextActionsRequest.finish();
+            contextActionsRequest.release();
             showNotSupportedOnUi(fragmentActivity);
             return;
         }
@@ -168,9 +168,9 @@ public class ContractDetailsOpener {
             final Boolean impactEligible = updatedRecord.getImpactEligible();
             if (updatedRecord.isRestricted()) {
                 handler.removeCallbacks(timeoutRunnable);
-                NavigationHub.getNotifyIntents().open(currentActivity, record);
+                NavigationHub.getNotifyIntents().showRecord(currentActivity, record);
                 updatedRecord.removeListener(this.token, true);
-                contextActionsRequest.finish();
+                contextActionsRequest.release();
                 return;
             }
             // The method keeps waiting until impact eligibility arrives and the record has a known
@@ -181,17 +181,17 @@ public class ContractDetailsOpener {
             handler.removeCallbacks(timeoutRunnable);
             if (impactEligible) {
                 if (onEligible == null) {
-                    this.startDetailsActivity(currentActivity, updatedRecord.getConid(), updatedRecord.getSecTypeCode(), clearTop, transparent);
+                    this.startDetailsActivity(currentActivity, String.valueOf(updatedRecord.getConid()), updatedRecord.getSecTypeCode(), clearTop, transparent);
                 }
                 else {
                     onEligible.run();
                 }
             }
             else {
-                NavigationHub.getOrderConditionIntents().open(currentActivity, updatedRecord);
+                NavigationHub.getOrderConditionIntents().showRecord(currentActivity, updatedRecord);
             }
             updatedRecord.removeListener(this.token, true);
-            contextActionsRequest.finish();
+            contextActionsRequest.release();
         }
         else if (isEligible(updatedRecord, updatedRecord.getSecTypeCode())) {
             handler.removeCallbacks(timeoutRunnable);
@@ -202,7 +202,7 @@ public class ContractDetailsOpener {
                 onEligible.run();
             }
             updatedRecord.removeListener(this.token, true);
-            contextActionsRequest.finish();
+            contextActionsRequest.release();
         }
     }
     
@@ -335,11 +335,11 @@ public class ContractDetailsOpener {
                 if (record.removeListener(getToken(ContractDetailsOpener.this), true)) {
                     ConnectionController.getInstance().sendRecordUpdate(record);
                 }
-                contextActionsRequest.finish();
+                contextActionsRequest.release();
             }
         };
         // Cancelling the request runs the same cleanup as the timeout.
-        contextActionsRequest.setCancelAction(timeoutRunnable);
+        contextActionsRequest.setOnCancelAction(timeoutRunnable);
         // The wait lasts 2000 ms, which is 2 seconds.
         handler.postDelayed(timeoutRunnable, 2000L);
         // onRecordLoaded reads the activity through this reference and stops if it has been

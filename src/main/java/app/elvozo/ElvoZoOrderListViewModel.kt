@@ -8,6 +8,7 @@ import atws.activity.orders.oca.OneCancelsAnotherGroupType
 import atws.activity.orders.elvoZoOrderList.HeaderRecord
 import atws.activity.orders.elvoZoOrderList.OcaGroupRecord
 import atws.activity.orders.elvoZoOrderList.ElvoZoOrderItem
+import atws.activity.orders.elvoZoOrderList.IElvoZoOrderItem
 import atws.shared.activity.base.ActivityHost
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
@@ -39,8 +40,8 @@ class ElvoZoOrderListViewModel(
      * Order: the header, then orders in insertion order (mutableMapOf keeps it), then the group
      * record if known.
      */
-    private fun collectItems(): List<Any> {
-        return mutableListOf<Any>().apply {
+    private fun collectItems(): List<IElvoZoOrderItem> {
+        return mutableListOf<IElvoZoOrderItem>().apply {
             add(headerRecord)
             addAll(orderRecords.values)
             ocaGroupRecord?.also { add(it) }

@@ -36,8 +36,8 @@ public abstract class InstrumentItem extends ColumnModelBase implements Portfoli
                 (!ConnectionController.getInstance().getSubscriptionManager().allowsMultipleValues() &&
                         item.hasMultipleValues()) ||
                 (item.getDetails() != null &&
-                        (item.getDetails().hasTradeTag() ||
-                                item.getDetails().isSentinelTypeA())) ||
+                        (item.getDetails().hasTagT() ||
+                                item.getDetails().hasConid334())) ||
                 (item.hasMultipleValues() && item.getFilter()) ||
                 (!item.hasMultipleValues() &&
                         item.getDetails() != null && SecType.isUnknownCode(item.getDetails().getType()));
@@ -50,7 +50,7 @@ public abstract class InstrumentItem extends ColumnModelBase implements Portfoli
         return super.isRowEnabled()
                 && !SecType.isFund(getSecType())
                 && (ConnectionController.getInstance().getSubscriptionManager().allowsMultipleValues() || !hasMultipleValues())
-                && (getDetails() == null || (!getDetails().hasTradeTag() && !getDetails().isSentinelTypeA()))
+                && (getDetails() == null || (!getDetails().hasTagT() && !getDetails().hasConid334()))
                 && !hasMultipleValues();
     }
 

@@ -36,14 +36,14 @@ public abstract class PortfolioRowItem extends InstrumentItem {
         // Null when no conid/exchange pair is set.
         return dataHolder.getConidEx() == null
                 ? null
-                : dataHolder.getConidEx().getConid();
+                : String.valueOf(dataHolder.getConidEx().getConid());
     }
 
     @Override
     public boolean hasMultipleValues() {
         // False without a position. isFutureLike and isExpired use the same null guard.
         return dataHolder.getPosition() != null &&
-                dataHolder.getPosition().isTypeSixteen();
+                dataHolder.getPosition().isSpecialStatus();
     }
 
     @Override
@@ -64,7 +64,7 @@ public abstract class PortfolioRowItem extends InstrumentItem {
 
     public boolean isFutureLike() {
         return dataHolder.getPosition() != null &&
-                dataHolder.getPosition().isSentinelTypeA();
+                dataHolder.getPosition().hasConid334();
     }
 
     @Override

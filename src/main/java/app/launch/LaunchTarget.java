@@ -43,7 +43,7 @@ public class LaunchTarget {
 		if (UserPersistentStorage.getInstance() != null && BaseClient.getInstance().isBusy() && !ConnectionController.isDebugBuild() && !ConnectionController.getInstance().getServerEventsInstance().isPending()
 				&& !ConnectionController.getInstance().getServerEventsInstance().isFailed()) {
 			// A target is only offered for an account that has allocations
-			final Account allocationAccount = AllocationDataHolder.getAccount();
+			final Account allocationAccount = ConnectionController.getInstance().getAllocationDataHolder().getAccount();
 			if (allocationAccount != null && allocationAccount.hasAllocations()) {
 				// The allocation launch takes precedence when both launch features are enabled and
 				// the build allows it.

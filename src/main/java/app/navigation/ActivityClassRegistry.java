@@ -131,6 +131,8 @@ public interface ActivityClassRegistry {
     /** The other root screen of the menu (orders and trades) and its root fragment. */
     Class getAlternateActivity();
     Class getAlternateFragment();
+    /** The orders and trades page (fragment) of the main activity. */
+    Class ordersTradesPage();
     Intent allocationIntent(Context context);
 
     /** The class of the root fragment of the portfolio. */

@@ -111,7 +111,7 @@ public abstract class DialogFactory {
             case 26:
                 // The account comes from the "atws.act.order.account" string in dialogParams.
                 AllocationDataHolder data = AllocationDataHolder.fromAccount(dialogParams.getString("atws.act.order.account"));
-                dialog = AlertUtils.createAlertEmailDialog(activity, data);
+                dialog = AlertUtils.createAlertEmailDialog(activity, data.getAccount());
                 break;
             case 60:
                 dialog = FutureRollDialog.create(activity);

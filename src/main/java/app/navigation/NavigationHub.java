@@ -232,4 +232,13 @@ public abstract class NavigationHub {
     public static app.bridge.SubscriptionKeys getSubscriptionStore() {
         return app.bridge.SubscriptionKeys.getInstance();
     }
+
+    /** The platform itself, for what it offers beyond the static forwards above. */
+    public static PlatformHub getInstance() {
+        return platform;
+    }
+
+    public static PlatformHub instance() {
+        return platform;
+    }
 }

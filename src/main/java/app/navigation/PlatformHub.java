@@ -10,6 +10,7 @@ import app.elvozo.DialogHost;
 
 import atws.activity.base.Refreshable;
 import atws.activity.orders.orderconditions.OrderConditionsFragmentParams;
+import atws.shared.app.AppHost;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.fyi.FyiDialogHost;
 import atws.shared.persistent.AppPersistentStore;
@@ -85,4 +86,29 @@ public interface PlatformHub {
     Refreshable getOrderPages(Activity activity);
 
     ExtendedIntentSource getIntentSource();
+
+    // What the callers of NavigationHub.getInstance() ask of the platform itself.
+
+    /** The application. */
+    Context getContext();
+    /** The screens of the app (as getActivityRegistry). */
+    ActivityClassRegistry getLaunchIntents();
+    Class mainActivityClass();
+    /** The name of the class of the main activity's landing fragment (its "atws.root.fragment" extra). */
+    String getMainActivityFragmentClassName();
+    Class orderActivityClass();
+    Class portfolioActivityClass();
+    Class portfolioFragmentClass();
+    /** The activity that shows the portfolio, and its page (fragment) in the main activity. */
+    Class portfolioActivity();
+    Class portfolioPage();
+    /** The activity shown now (as getCurrentActivity). */
+    Activity activity();
+    /** The host of the session's app state. */
+    AppHost appHost();
+    /** Forgets the session's screens: the current activity and the live subscriptions. */
+    void reset();
+
+    /** The tracker of the one-time hints. */
+    HintTracker getHintTracker();
 }

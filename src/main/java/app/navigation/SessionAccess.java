@@ -89,4 +89,7 @@ public interface SessionAccess {
 
     /** The current session, as context() (NavMenuItemDescriptor: getSession().getFyiManager()). */
     SessionContext getSession();
+
+    /** The session may show profit and loss figures (the PNL feature of the subscription). */
+    boolean isPnlAllowed();
 }

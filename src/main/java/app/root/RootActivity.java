@@ -162,4 +162,15 @@ public class RootActivity implements PersistentItem, Encodable {
   public static boolean canOpenScreen(Activity activity) {
     return handleBack(activity);
   }
+
+  /** The stored text of the root: the name of its activity class. */
+  @Override
+  public String encode() {
+    return getClassName();
+  }
+
+  @Override
+  public void decode(String encoded) {
+    setFromString(encoded);
+  }
 }

@@ -24,6 +24,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -81,6 +82,20 @@ public abstract class UiHelper extends BaseUIUtil {
 
     /** Debug switch: allowedToShow logs each screen it is asked about. */
     public static volatile boolean s_simulateCollapseAll;
+
+    /** Shows the soft keyboard for the focused view under the given one (or for that view). */
+    public static void showKeyboard(final View view) {
+        View target = view.findFocus() != null ? view.findFocus() : view;
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** Logs the message with the activity it is about. */
+    public static void logForActivity(final String message, final Activity activity) {
+        Logger2.log(message + " activity=" + (activity != null ? activity.getClass().getSimpleName() : null));
+    }
 
     /** True while a logout of the session by another login is pending: the screens then give way to the login. */
     public static boolean shouldAutoLogout() {
@@ -145,7 +160,7 @@ public abstract class UiHelper extends BaseUIUtil {
         if (root != null) {
             Snackbar.make(root, msg, Snackbar.LENGTH_SHORT).show();
         } else {
-            Activity currentActivity = DialogFactory.currentActivity();
+            Activity currentActivity = DialogFactory.getCurrentActivity();
             if (currentActivity != null) {
                 Toast.makeText(currentActivity, msg, Toast.LENGTH_LONG).show();
             }
@@ -484,7 +499,7 @@ public abstract class UiHelper extends BaseUIUtil {
         final String s = text.getText().toString();
         final boolean validated = validator.validate(s);
         if (validated) {
-            hideSoftInput(activity, text.getWindowToken());
+            hideSoftInputFromBinder(activity, text.getWindowToken());
         }
     }
 

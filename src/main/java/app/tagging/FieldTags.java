@@ -1210,4 +1210,11 @@ public final class FieldTags {
     public static final StringField DESCRIPTION3 = register(new StringField("DESCRIPTION3", 558, 0));
     public static final BoolField QUOTE_ENABLED = register(new BoolField("QUOTE_ENABLED", 559, 0));
     public static final BoolField EVENT_TRADER = register(new BoolField("EVENT_TRADER", 560, 0));
+
+    // Quote items built from a record (ContractSelectedParcelable.fromRecord).
+    public static final StringField CUSTOM_NAME = register(new StringField("CUSTOM_NAME", 561, 0));
+    public static final StringField SUBTITLE = register(new StringField("SUBTITLE", 562, 0));
+    public static final BoolField STARRED = register(new BoolField("STARRED", 563, 0));
+    public static final StringField TAG = register(new StringField("TAG", 564, 0));
+    public static final BoolField CLOSED = register(new BoolField("CLOSED", 565, 0));
 }

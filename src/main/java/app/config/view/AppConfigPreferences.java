@@ -94,7 +94,7 @@ public class AppConfigPreferences extends ConfigLogic {
      */
     public static boolean onLegacyMenuChanged(FragmentActivity activity, Preference preference, Object newValue) {
         final boolean legacyMenuEnabled = (Boolean) newValue;
-        UiHelper.setLegacyMenuVisible(legacyMenuEnabled);
+        UiHelper.setShowLegacyMenu(legacyMenuEnabled);
         if (AllowedFeatures.isAtwsExtendedAllowed() && legacyMenuEnabled && !AppConfig.instance.isLegacyMenuFeedbackShown() && activity instanceof BaseActivity) {
             ((BaseActivity) activity).getOrCreateFeedbackLogic().recordFeedback("RevertLegacyNav");
             AppConfig.instance.setLegacyMenuFeedbackShown(true);

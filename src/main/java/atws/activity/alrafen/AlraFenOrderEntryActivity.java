@@ -98,11 +98,11 @@ public class AlraFenOrderEntryActivity extends BaseAlraFenActivity<AlraFenOrderE
                 PersistentStorage userPersistentStorage = null;
                 userPersistentStorage = UserPersistentStorage.instance();
                 if (userPersistentStorage != null) {
-                    userPersistentStorage.setShowExchangeCodes(!userPersistentStorage.isShowExchangeCodes());
+                    userPersistentStorage.setShowExchangeCodes(!userPersistentStorage.showExchangeCodes());
                 }
-                m_logic.refreshPricePanel(userPersistentStorage.isShowExchangeCodes());
+                m_logic.refreshPricePanel(userPersistentStorage.showExchangeCodes());
             };
-            res.add(new PageConfigContext(ResourceStrings.getString(R.string.EXCHANGE_CODES), PageConfigContext.PageConfigType.CHECK_BOX_DISMISS, switchTask, storage.isShowExchangeCodes(), "ShowConsolidaedExchange"));
+            res.add(new PageConfigContext(ResourceStrings.getString(R.string.EXCHANGE_CODES), PageConfigContext.PageConfigType.CHECK_BOX_DISMISS, switchTask, storage.showExchangeCodes(), "ShowConsolidaedExchange"));
         }
 
         res.add(new PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR));
@@ -185,7 +185,7 @@ public class AlraFenOrderEntryActivity extends BaseAlraFenActivity<AlraFenOrderE
         if (storage != null) {
             // The panel is redrawn on every resume, so a change to the exchange-code setting made
             // while paused is shown.
-            m_logic.refreshPricePanel(storage.isShowExchangeCodes());
+            m_logic.refreshPricePanel(storage.showExchangeCodes());
         } else {
             Logger2.err("UserPersistentStorage instance is null.");
         }

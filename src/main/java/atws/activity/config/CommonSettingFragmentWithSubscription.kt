@@ -19,8 +19,7 @@ abstract class CommonSettingFragmentWithSubscription<T: BaseSubscription> : Base
 
     private var subscriptionKey: SubscriptionKey? = null
 
-    override val subscription: BaseSubscription?
-        get() = this.cachedSubscription
+    override fun getSubscription(): BaseSubscription? = this.cachedSubscription
 
     override fun locateSubscription(): BaseSubscription? {
         return SubscriptionKeys.findSubscription(subscriptionKey())

@@ -53,7 +53,7 @@ class DisplaySettingFragment : BaseSettingFragment() {
         val systemThemeImage = view.findViewById<ImageView>(R.id.system_theme)
         // 0, 1 and 2 select the light, dark and system buttons. Any other value leaves all three
         // unchecked and undimmed.
-        val currentTheme = AppConfig.instance.theme().toInt()
+        val currentTheme = AppConfig.instance.theme.toInt()
         when (currentTheme) {
             0 -> {
                 lightButton.isChecked = true
@@ -81,8 +81,8 @@ class DisplaySettingFragment : BaseSettingFragment() {
             // Tapping the already-active theme does nothing. Otherwise the value is stored as a
             // string, applied, and the activity is recreated so this setup reruns with the new
             // selection.
-            if (AppConfig.instance.theme().toInt() != 0) {
-                AppConfig.instance.theme("0")
+            if (AppConfig.instance.theme.toInt() != 0) {
+                AppConfig.instance.theme = "0"
                 lightButton.isChecked = true
                 darkButton.isChecked = false
                 systemButton.isChecked = false
@@ -94,8 +94,8 @@ class DisplaySettingFragment : BaseSettingFragment() {
         }
 
         view.findViewById<LinearLayout>(R.id.dark_container).setOnClickListener {
-            if (AppConfig.instance.theme().toInt() != 1) {
-                AppConfig.instance.theme("1")
+            if (AppConfig.instance.theme.toInt() != 1) {
+                AppConfig.instance.theme = "1"
                 lightButton.isChecked = false
                 darkButton.isChecked = true
                 systemButton.isChecked = false
@@ -107,8 +107,8 @@ class DisplaySettingFragment : BaseSettingFragment() {
         }
 
         view.findViewById<LinearLayout>(R.id.system_container).setOnClickListener {
-            if (AppConfig.instance.theme().toInt() != 2) {
-                AppConfig.instance.theme("2")
+            if (AppConfig.instance.theme.toInt() != 2) {
+                AppConfig.instance.theme = "2"
                 lightButton.isChecked = false
                 darkButton.isChecked = false
                 systemButton.isChecked = true

@@ -164,6 +164,10 @@ public class ContractDetailsData {
         return availableChartPeriodsLoaded;
     }
 
+    public Record record() {
+        return record;
+    }
+
     public Record getRecord() {
         return record;
     }

@@ -112,7 +112,7 @@ public abstract class ContractDetailsPanel {
             final int buttonId = v.getId();
 
             if (getRestrictedButtonIds().contains(buttonId)) {
-                TradingPermissionUtils.openEnableTradeSso(m_host.record(), m_host.getActivity());
+                TradingPermissionUtils.openEnableTradeSsoForRecord(m_host.record(), m_host.getActivity());
             } else {
                 m_host.handleButtonClick(buttonId);
             }

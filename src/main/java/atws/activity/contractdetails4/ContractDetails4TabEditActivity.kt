@@ -25,7 +25,7 @@ import navigation.NavigateAwayListener
 class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4TabItem>(), NavigateAwayListener, ConfigMenuHost {
 
     override fun dismissPageConfigurationDialog() {
-        super.dismissPageConfigurationDialog()
+        super<BasePageEditActivity2>.dismissPageConfigurationDialog()
     }
 
     override fun supportsTheming(): Boolean {
@@ -188,7 +188,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
 
             fun bindRowItem(item: ContractDetails4TabItem) {
                 super.bind(item)
-                rowText.text = item.getTitle()
+                rowText.text = item.title
             }
 
             override fun bind(financialInstrument: ToggleState) {

@@ -16,6 +16,11 @@ class ContractDetails4TabItem(val tabDescriptor: ContractDetails4TabDescriptor) 
 
     override fun getKey() = code.toString()
 
+    // Tabs are not checked, so the row keeps its own selection.
+    override fun isSelected(): Boolean = super<ScannerRowBase>.isSelected()
+
+    override fun setSelected(selected: Boolean) = super<ScannerRowBase>.setSelected(selected)
+
     /**
      * Check state is not kept: this is always false and the setter ignores its value.
      */

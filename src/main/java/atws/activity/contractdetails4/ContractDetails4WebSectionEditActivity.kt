@@ -29,7 +29,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
     }
 
     override fun dismissPageConfigurationDialog() {
-        super.dismissPageConfigurationDialog()
+        super<BasePageEditActivity2>.dismissPageConfigurationDialog()
     }
 
     override fun supportsTheming(): Boolean {
@@ -99,8 +99,8 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
         return m_adapter
     }
 
-    private fun makeRow(section: SectionItem, checked: Boolean): CheckableKeyItem {
-        return CheckableKeyItem(section.getName(), section.getTag(), checked)
+    private fun makeRow(section: WebAppSection, checked: Boolean): CheckableKeyItem {
+        return CheckableKeyItem(section.name, section.tag, checked)
     }
 
     /**
@@ -108,21 +108,21 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
      * follow in readSections order, flagged false. Tags not found in readSections are dropped.
      * E.g. sections A, B, C with user list C, X, A give C(true), A(true), B(false).
      */
-    fun loadAllItems(): List<Pair<SectionItem, Boolean>> {
+    fun loadAllItems(): List<Pair<WebAppSection, Boolean>> {
         val sectionItems = ContractDetails4SectionUtils.readSections(m_sectionId)
-        val allSections = HashMap<String, SectionItem>()
+        val allSections = HashMap<String, WebAppSection>()
         for (item in sectionItems) {
-            allSections[item.getTag()] = item
+            allSections[item.tag] = item
         }
         val orderList = ContractDetails4SectionUtils.getUserSections(m_sectionId)
-        val rows: MutableList<Pair<SectionItem, Boolean>> = ArrayList()
+        val rows: MutableList<Pair<WebAppSection, Boolean>> = ArrayList()
         for (code in orderList) {
             if (allSections.containsKey(code)) {
                 rows.add(Pair(allSections[code]!!, true))
             }
         }
         for (item in sectionItems) {
-            if (!orderList.contains(item.getTag())) {
+            if (!orderList.contains(item.tag)) {
                 rows.add(Pair(item, false))
             }
         }
@@ -139,15 +139,15 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
             val newOrder: MutableList<String> = ArrayList()
             for (tab in allItems) {
                 rows.add(makeRow(tab.first, tab.second))
-                newOrder.add(tab.first.getTag())
+                newOrder.add(tab.first.tag)
             }
             originalOrder(newOrder.toTypedArray<String>())
         }
         else {
             val allItems = ContractDetails4SectionUtils.readSections(m_sectionId)
-            val allMap = HashMap<String, SectionItem?>()
+            val allMap = HashMap<String, WebAppSection?>()
             for (item in allItems) {
-                allMap[item.getTag()] = item
+                allMap[item.tag] = item
             }
 
             // Every code in originalOrder has to be among readSections, and originalHidden must be
@@ -197,7 +197,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
             fun bindRowItem(item: CheckableKeyItem) {
                 super.bind(item)
                 rowText.text =
-                    item.getName()
+                    item.name
                 // Only enabled items set the box. A disabled row keeps the old state of a reused
                 // view, but the box is hidden anyway.
                 if (item.isEnabled) {

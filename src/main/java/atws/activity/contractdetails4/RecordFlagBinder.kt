@@ -52,6 +52,11 @@ open class RecordFlagBinder(
         }
     }
 
+    fun record(): Record = record
+
+    /** The listener the record reports its changes to. */
+    fun recordListener(): RecordListener2 = callback
+
     @CallSuper
     fun attachFragment(frag: ContractDetails4Fragment) {
         fragment = frag

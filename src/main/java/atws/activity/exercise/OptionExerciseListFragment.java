@@ -166,7 +166,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
                         case EXP_IN_DAYS:
                             PersistentStorage storage = UserPersistentStorage.getInstance();
                             if (storage != null) {
-                                tvCurrentFilter.setText(ResourceStrings.formatString(R.string.EXPIRING_IN_X_DAYS, storage.getExpirationDays()));
+                                tvCurrentFilter.setText(ResourceStrings.formatString(R.string.EXPIRING_IN_X_DAYS, storage.optionExerciseExpiringInDays()));
                             }
                             break;
                     }
@@ -251,7 +251,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
                         case EXP_IN_DAYS:
                             PersistentStorage storage = UserPersistentStorage.getInstance();
                             if (storage != null) {
-                                int daysTillExpiration = storage.getExpirationDays();
+                                int daysTillExpiration = storage.optionExerciseExpiringInDays();
                                 emptyStateText = ResourceStrings.formatString(R.string.OPTIONS_LIST_EMPTY_TEXT_DAYS_TILL_EXP, daysTillExpiration);
                             }
                             break;

@@ -78,7 +78,7 @@ public class OptionExerciseRequestParams extends PortfolioTableLogic {
                         filterStringFromOrdinal = "OE=EX_DIV";
                         break;
                     case EXP_IN_DAYS:
-                        filterStringFromOrdinal = "OE=EXP_DAYS" + FixUtils.SEPARATOR + "DAYS=" + userPersistentStorage.getExpirationDays();
+                        filterStringFromOrdinal = "OE=EXP_DAYS" + FixUtils.SEPARATOR + "DAYS=" + userPersistentStorage.optionExerciseExpiringInDays();
                         break;
                     default:
                         filterStringFromOrdinal = "OE=GROUP_BY_STRAT";

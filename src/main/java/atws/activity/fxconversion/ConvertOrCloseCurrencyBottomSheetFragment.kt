@@ -96,8 +96,8 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                     // An account with an empty portfolio code, a buy tag, no close tag, or a
                     // dividend tag goes straight to the converter. Otherwise the base currency is
                     // requested before the sheet is shown.
-                    if (account != null && (StringUtils.isEmpty(account.portfolioCode()) || account.hasBuyTag() || !account.hasCloseTag() || account.hasDividendTag())) {
-                        openConverter(activity, account.tradingClass())
+                    if (account != null && (StringUtils.isEmpty(account.portfolioCode) || account.hasTagB() || !account.hasTagC() || account.hasTagD())) {
+                        openConverter(activity, account.tradingClass)
                     } else {
                         AvailableCurrenciesDataManager.requestBaseCurrency(BaseCurrencyCallback(account, closeOrigin, fragmentManager, activity))
                     }
@@ -135,7 +135,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
         @JvmStatic
         fun newInstance(account: PositionRecord?, closeOrigin: String) = ConvertOrCloseCurrencyBottomSheetFragment().apply {
             arguments = Bundle().apply {
-                putString("atws.activity.symbol", account?.tradingClass())
+                putString("atws.activity.symbol", account?.tradingClass)
                 putString(CLOSE_ORIGIN, closeOrigin)
             }
         }

@@ -2,7 +2,6 @@ package atws.activity.main;
 
 import account.Account;
 import account.AccountListener;
-import account.AccountListener2;
 import account.RecurringInvestmentListener;
 
 import android.app.Activity;
@@ -146,7 +145,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
 
     private NavigationMenuHandler m_bottomNavigationAdapter;
 
-    private final AccountListener2 m_accountListener = new AccountListener() {
+    private final AccountListener m_accountListener = new AccountListener() {
         @Override
         public void onAccountChanged() {
             setupHeader();

@@ -80,6 +80,7 @@ import utils.ThresholdTrigger
 import kotlin.math.roundToInt
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import app.links.LinkItem
 import app.links.LinksCallback
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -173,7 +174,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             NavMenuItem.Type.EXPANDED.value -> ExpandedHolder(parent)
             NavMenuItem.Type.EXPANDED_TRADE.value -> {
                 // The Intent only carries the extras bundle that LinksSectionHolder passes to
-                // linksLogic.attach. The links type is read under this key.
+                // linksLogic.init. The links type is read under this key.
                 val intent = Intent()
                 intent.putExtra("atws.activity.links.linksType", "trade")
                 LinksSectionHolder(parent, intent, m_tradeLinks)
@@ -352,7 +353,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
     override fun setItems(items: List<*>?, vararg expandedPositions: Int) {
         // Collapses the current tree before the new items are set, so old expansion state does not
         // carry over; the new list gets only the positions passed in.
-        collapseAll()
+        deselectAll()
         super.setItems(items, *expandedPositions)
     }
 
@@ -937,7 +938,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         }
 
         private fun openAccountPage(view: View) {
-            val intent: Intent = UiHelper.createIntentWithStringExtra(view.context, NavigationHub.getInstance().accountPage, null, null)
+            val intent: Intent = UiHelper.createIntentWithExtra(view.context, NavigationHub.getInstance().accountPage, null, null)
             // The no_collapse extra is passed to the account page.
             intent.putExtra("no_collapse", "true")
             m_navDrawer.startActivityOrNavigate(null, intent)
@@ -1285,7 +1286,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         LinksHost {
 
         init {
-            linksLogic.attach(this, intent.extras)
+            linksLogic.init(this, intent.extras)
         }
 
         private fun navigateAwayDone(action: Int) {
@@ -1472,7 +1473,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                 private val m_iconView: ImageView
                 private val m_textView: TextView
                 private val m_dotView: View
-                private val m_observer: Observer<Drawable>
+                private val m_observer: Observer<Drawable?>
 
                 init {
                     m_rowView = rowView
@@ -1481,10 +1482,10 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                     m_dotView = rowView.findViewById(R.id.notification_dot)
                     // post puts the drawable on the view's thread, whichever thread calls the
                     // observer.
-                    m_observer = Observer<Drawable> { drawable -> m_iconView.post { m_iconView.setImageDrawable(drawable) } }
+                    m_observer = Observer<Drawable?> { drawable -> m_iconView.post { m_iconView.setImageDrawable(drawable) } }
                 }
 
-                fun observer(): Observer<Drawable> {
+                fun observer(): Observer<Drawable?> {
                     return m_observer
                 }
 
@@ -1578,7 +1579,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             // the new setting.
             m_newAccountMenuSwitch.setOnClickListener {
                 m_itemSwitch.toggle()
-                UiHelper.setLegacyMenuVisible(false)
+                UiHelper.setShowLegacyMenu(false)
                 // Restart activity
                 hostActivity.recreate()
             }
@@ -2295,7 +2296,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             set.applyTo(itemView as ConstraintLayout)
             // The row itself takes no clicks; only the link text and the two buttons act.
             itemView.setOnClickListener(null)
-            val navAdapter = selectionAdapter as NavMenuAdapter
+            val navAdapter = owner as NavMenuAdapter
             // adapterPosition is read at click time, not at bind time. If the holder is unbound,
             // the adapter receives NO_POSITION and only logs.
             m_content.linkClickCallback({ navAdapter.openTwoFactorUrl(adapterPosition) }, true)
@@ -2339,7 +2340,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         m_inflater.inflate(R.layout.nav_menu_item_webapp, parent, false),
         this@NavMenuAdapter
     ), Releasable {
-        private var fragment: RestWebAppFragment? = null
+        private var fragment: RestWebAppFragment<*>? = null
 
         /**
          * commitNowAllowingStateLoss lets the removal run even after the activity has saved its
@@ -2361,7 +2362,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             // The fragment is created only once, and only while the start drawer is visible. A row
             // attached while the drawer is closed stays empty until it is attached again.
             if (fragment == null && m_navDrawer.drawerLayout.isDrawerVisible(Gravity.START)) {
-                fragment = fragmentClass.newInstance() as RestWebAppFragment
+                fragment = fragmentClass.newInstance() as RestWebAppFragment<*>
                 val transaction: FragmentTransaction = hostActivity.supportFragmentManager.beginTransaction()
                 // The container is inside this row, so this runs from onViewAttachedToWindow, when
                 // the FragmentManager can find webapp_root in the window's view tree.
@@ -2385,7 +2386,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             if (!revert)
                 return
 
-            UiHelper.setLegacyMenuVisible(true)
+            UiHelper.setShowLegacyMenu(true)
             // Ask for feedback once when the user goes back to the legacy navigation
             if (AllowedFeatures.isAtwsExtendedAllowed() && !AppConfig.instance.isLegacyMenuFeedbackShown && adapter.getActivity() is BaseActivity<*>) {
                 (adapter.getActivity() as BaseActivity<*>).orCreateFeedbackLogic.record("RevertLegacyNav")
@@ -2405,7 +2406,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             group.setVisibility(View.GONE)
         }
 
-        override fun deliver(linksMap: Map<String?, List<String?>>) {
+        override fun deliver(linksMap: Map<String, List<LinkItem>>) {
             // A missing key leaves the row unchanged, while an error hides the whole group.
             linksMap[key]?.apply {
                 if (LinksUtils.containsLink(this, linkValue))
@@ -2432,7 +2433,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
 
     }
 
-    fun indexOfItem(item: NavMenuItem): Int = positionOf(item)
+    fun indexOfItem(item: NavMenuItem): Int = getPosition(item)
 
     private fun getHelper(): NavMenuDrawerBase = m_navDrawer
 
@@ -2449,7 +2450,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             button.visibility = View.GONE
         }
 
-        override fun deliver(links: Map<String?, List<String?>>) {
+        override fun deliver(links: Map<String, List<LinkItem>>) {
 
         }
     }

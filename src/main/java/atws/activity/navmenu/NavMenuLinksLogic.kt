@@ -4,7 +4,7 @@ import app.links.LinkItem
 import atws.shared.activity.links.BaseLinksLogic
 
 open class NavMenuLinksLogic : BaseLinksLogic() {
-    private val fixedItems: MutableList<LinkItem> = ArrayList()
+    private val fixedItems: MutableList<String> = ArrayList()
     private var items3: List<LinkItem>? = null
 
     open override fun needsLinks(): Boolean = false
@@ -35,7 +35,7 @@ open class NavMenuLinksLogic : BaseLinksLogic() {
         return items3?.get(pos)
     }
 
-    fun getFixedItems(): List<LinkItem> {
+    fun getFixedItems(): MutableList<String> {
         return fixedItems
     }
 

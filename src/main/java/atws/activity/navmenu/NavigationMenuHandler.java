@@ -86,12 +86,12 @@ public abstract class NavigationMenuHandler implements AllowedFeaturesListener, 
     public final boolean m_registerListeners;
     public final AppCompatActivity activity;
     /**
-     * Callbacks may arrive on any thread, so refreshMenu is always posted to the UI thread.
+     * Callbacks may arrive on any thread, so refresh is always posted to the UI thread.
      */
     public final Runnable m_uiRefresher = new Runnable() {
         @Override public void run() {
             activity.runOnUiThread(() -> {
-                refreshMenu();
+                refresh();
             });
         }
     };

@@ -43,7 +43,7 @@ public class PrivateLabelNavMenu extends NavMenuLinksLogic {
             Uri number = Uri.fromParts("tel", phoneNumber, null);
             Intent callIntent = new Intent(Intent.ACTION_DIAL, number);
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivitySafe(callIntent);
+            startActivitySafely(callIntent);
         } catch (Exception activityException) {
             Logger2.error("Activity to make a call could not be created", activityException);
             String errMsg = ResourceStrings.getString(R.string.FAILED_TO_CALL) + " " + phoneNumber;

@@ -467,7 +467,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         return definedPrice;
     }
 
-    private AttachOrderHelper getPriceHolder(boolean profitTaker) {
+    public AttachOrderHelper getPriceHolder(boolean profitTaker) {
         return profitTaker ? this.profitTaker : this.stopLoss;
     }
 

@@ -19,7 +19,7 @@ class OvernightTradingWebPage(
         // Touches activity views, so it runs on the UI thread.
         postToUiThread {
             (activity() as BaseActivity<*>?)?.let { activity ->
-                if (activity is BaseOrderEditActivity) {
+                if (activity is BaseOrderEditActivity<*, *>) {
                     activity.hideAndSuppressOvernightTradingAd()
                 }
                 reload(activity)

@@ -33,11 +33,11 @@ public class LastSizeColumn extends PortfolioColumn {
 
     public static TableColumn createLastSizeColumn() {
         // The tag name "p.lst.sz" marks the regular column, and "pp.lst.sz" the partitioned one.
-        return TableColumn.create(new LastSizeColumn("p.lst.sz", LAST_SIZE_WIDTH));
+        return TableColumn.applyDefaultLayout(new LastSizeColumn("p.lst.sz", LAST_SIZE_WIDTH));
     }
 
     public static TableColumn createPartitionLastSizeColumn() {
-        return TableColumn.createForPartition(new LastSizeColumn("pp.lst.sz", PARTITION_LAST_SIZE_WIDTH));
+        return TableColumn.applyDefaultWidths(new LastSizeColumn("pp.lst.sz", PARTITION_LAST_SIZE_WIDTH));
     }
 
     @Override

@@ -57,7 +57,12 @@ public class OrderColumn extends TableColumn implements ResourceIdsProvider {
     }
 
     @Override
-    public Integer[] getMarketDataFields() {
+    public Integer[] getResourceIds() {
+        return getFieldIds();
+    }
+
+    @Override
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketDataField.ORDER_COLUMN};
     }
 

@@ -64,7 +64,6 @@ public abstract class PortfolioInstrumentColumn extends TableColumn {
     setDefaultIndex(aDefIndex);
   }
 
-  @Override
   public String getActionTitle() {
     return ResourceStrings.getString(R.string.CONTRACT_DETAILS);
   }

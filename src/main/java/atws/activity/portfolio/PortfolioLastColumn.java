@@ -38,11 +38,11 @@ public class PortfolioLastColumn extends PortfolioColumn {
   public static TableColumn createLastColumn() {
     // The standard table uses field name "p.lst"; the partition table uses "pp.lst" with its own
     // width.
-    return TableColumn.create(new PortfolioLastColumn("p.lst", lastColumnWidth));
+    return TableColumn.applyDefaultLayout(new PortfolioLastColumn("p.lst", lastColumnWidth));
   }
 
   public static TableColumn createPartitionLastColumn() {
-    return TableColumn.createPartition(new PortfolioLastColumn("pp.lst", partitionLastColumnWidth));
+    return TableColumn.applyDefaultWidths(new PortfolioLastColumn("pp.lst", partitionLastColumnWidth));
   }
 
   @Override
@@ -65,7 +65,7 @@ public class PortfolioLastColumn extends PortfolioColumn {
         ColumnDecorations.setTickDecoration(tv, updateFlags);
         final PositionRecord rpp = ((InstrumentItem) dataItem).getPosition();
         // Decimals fall back to 0 when the item has no position.
-        DecorationDrawer.setDecimals(tv, rpp != null ? rpp.getDecimals() : 0);
+        ColumnDecorations.setDecimals(tv, rpp != null ? rpp.getDecimals() : 0);
         super.updateCell(dataItem, updateFlags);
       }
 

@@ -39,11 +39,11 @@ public class PortfolioSymbolTable extends PortfolioInstrumentColumn {
 
     public PortfolioSymbolTable(String columnId, int width, int headerLayoutId, int cellLayoutId) {
         super( columnId, width, headerLayoutId, cellLayoutId );
-        setComparator(ValueComparator.STRING_COMPARATOR);
+        setFilter2(ValueComparator.STRING_COMPARATOR);
     }
 
     @Override
-    public ColumnCell createCell( View c ) {
+    public ColumnCell createViewHolder( View c ) {
         return new PortfolioSymbolViewHolder( c );
     }
 

@@ -35,11 +35,11 @@ public class UnrealizedPnlColumn extends TableColumn implements ResourceIdsProvi
     }
 
     public static TableColumn createUnrealizedPnlColumn() {
-        return TableColumn.withComparator(new UnrealizedPnlColumn("p.unr.pnl", upnlWidth), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new UnrealizedPnlColumn("p.unr.pnl", upnlWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     public static TableColumn createPartitionUnrealizedPnlColumn() {
-        return TableColumn.withPartitionComparator(new UnrealizedPnlColumn("pp.unr.pnl", partitionUpnlWidth), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultLayoutWithFilter(new UnrealizedPnlColumn("pp.unr.pnl", partitionUpnlWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override

@@ -48,7 +48,7 @@ class TradeLaunchpadSubscription2(
             logger().err(".onSubscribe Failed to get links for trade. Reason: " + StringUtils.notNull(errorMsg))
         }
 
-        override fun deliver(linksMap: Map<*, *>) {
+        override fun deliver(linksMap: Map<String, List<app.links.LinkItem>>) {
             BaseTwsPlatform.runOnUiThread { (currentHost() as? TwsTradeLaunchpadFragment?)?.initToolbox() }
         }
     }

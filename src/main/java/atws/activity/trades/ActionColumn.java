@@ -22,9 +22,9 @@ public class ActionColumn extends TradeColumn {
 
     public ActionColumn() {
         super("t.ac", ACTION_WEIGHT, 5, ResourceStrings.getString(R.string.ACTION));
-        setLayoutRes(R.layout.trade_row_action_column);
-        setTextViewRes(R.id.action_text_field);
-        setComparator(ValueComparator.STRING_COMPARATOR);
+        setMinWidth(R.layout.trade_row_action_column);
+        setMaxWidth(R.id.action_text_field);
+        setFilter2(ValueComparator.STRING_COMPARATOR);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ActionColumn extends TradeColumn {
      */
     @Override
     public String cellText(TradeRow model) {
-        final Order trade = model.getTrade();
+        final Order trade = model.getOrder();
         Side tradeSide = trade != null && trade.getSide() != null ? Side.fromCode(trade.getSide()) : null;
         return tradeSide != null ? tradeSide.getLongName() : null;
     }
@@ -49,7 +49,7 @@ public class ActionColumn extends TradeColumn {
      */
     @Override
     public Object valueFor(TradeRow row) {
-        final Order trade = row.getTrade();
+        final Order trade = row.getOrder();
         return trade != null ? trade.getSide().toString() : null;
     }
 

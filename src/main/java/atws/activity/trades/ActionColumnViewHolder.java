@@ -23,7 +23,7 @@ public class ActionColumnViewHolder extends TradeColumn.TradeColumnViewHolder {
         super.bind(modelItem);
         if (modelItem instanceof TradeRow) {
             TradeRow tradeRow = (TradeRow) modelItem;
-            if (tradeRow.getTrade() != null) {
+            if (tradeRow.getOrder() != null) {
                 TextView textView = getTextView();
                 int color = tradeRow.getExchangeLabel(view.getContext());
                 textView.setTextColor(color);

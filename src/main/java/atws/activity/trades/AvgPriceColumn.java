@@ -23,7 +23,7 @@ public class AvgPriceColumn extends TradeColumn {
 
     @Override
     public String cellText(TradeRow tradeRow) {
-        return tradeRow.getTrade().getAvgPrice();
+        return tradeRow.getOrder().getAvgPrice();
     }
 
     @Override

@@ -67,7 +67,7 @@ public abstract class BaseTradesFragment<T extends BaseOrdersSubscription> exten
 
         boolean bond = SecType.isBond(secType);
 
-        Order t = row.getTrade();
+        Order t = row.getOrder();
         // Impact builds open ImpactTradeDetailsActivity instead.
         Intent intent = new Intent(getActivity(), AllowedFeatures.isImpactBuild() ? ImpactTradeDetailsActivity.class : TradeDetailsActivity.class);
         intent.putExtra("atws.trade.execId", row.getExecId());

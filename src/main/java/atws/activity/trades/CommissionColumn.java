@@ -18,7 +18,7 @@ public class CommissionColumn extends TradeColumn {
      * Abbreviated title used in place of the full commission heading.
      */
     @Override
-    public String getShortName() {
+    public String getShortTitle() {
         return ResourceStrings.getString(R.string.COMM);
     }
 
@@ -31,7 +31,7 @@ public class CommissionColumn extends TradeColumn {
     }
 
     @Override
-    public Integer[] getPriorities() {
+    public Integer[] getFieldIds() {
         return new Integer[]{11};
     }
 }

@@ -31,6 +31,6 @@ public class ExchangeColumn extends TradeColumn {
      */
     @Override
     public String cellText(TradeRow tradeRow) {
-        return tradeRow.getTrade().getExchange();
+        return tradeRow.getOrder().getExchange();
     }
 }

@@ -23,8 +23,8 @@ public class QuantityColumn extends TradeColumn {
     @Override
     public String cellText(TradeRow tradeRow) {
         final Side tradeSide = tradeRow.getExchange();
-        final String totalQuantityText = tradeRow.getTrade().getTotalQuantityText();
-        return StringUtils.isNotEmpty(totalQuantityText) && tradeSide != null && tradeSide.isOrderType2() ? totalQuantityText : tradeRow.getTrade().getQuantity();
+        final String totalQuantityText = tradeRow.getOrder().getTotalQuantityText();
+        return StringUtils.isNotEmpty(totalQuantityText) && tradeSide != null && tradeSide.isOrderType2() ? totalQuantityText : tradeRow.getOrder().getQuantity();
     }
 
     @Override

@@ -19,9 +19,9 @@ public class SymbolColumn extends TradeColumn {
 
     public SymbolColumn() {
         super("t.sy", SYMBOL_WEIGHT, 3, ResourceStrings.getString(R.string.INSTRUMENT));
-        setLayoutRes(R.layout.contract_and_addinfo_trades_new);
-        setTextViewRes(R.id.SYMBOL);
-        setComparator(ValueComparator.STRING_COMPARATOR);
+        setMinWidth(R.layout.contract_and_addinfo_trades_new);
+        setMaxWidth(R.id.SYMBOL);
+        setFilter2(ValueComparator.STRING_COMPARATOR);
     }
 
     @Override

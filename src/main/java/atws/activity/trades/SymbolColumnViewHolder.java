@@ -31,7 +31,7 @@ public class SymbolColumnViewHolder extends TradeColumn.TradeColumnViewHolder {
         String addInfo = "";
         if (modelItem instanceof TradeRow) {
             TradeRow tradeRow = (TradeRow) modelItem;
-            Order trade = tradeRow.getTrade();
+            Order trade = tradeRow.getOrder();
             if (trade != null) {
                 addInfo = trade.getDescription();
                 final boolean isForex = SecType.FOREX.getCode().equals(trade.getSecType());

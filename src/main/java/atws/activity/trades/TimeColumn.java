@@ -31,7 +31,7 @@ public class TimeColumn extends TradeColumn {
     }
 
     @Override
-    public Integer[] getPriorities() {
+    public Integer[] getFieldIds() {
         return new Integer[]{4};
     }
 }

@@ -30,8 +30,8 @@ class TradeAmountPnlColumn : TableColumn(
 ), ResourceIdsProvider {
 
     init {
-        setCellLayoutId(R.layout.custom_trade_amount_pnl_cell)
-        setHeaderLayoutId(R.layout.trades_new_last_header_cell)
+        setMinWidth(R.layout.custom_trade_amount_pnl_cell)
+        setDefaultIndex(R.layout.trades_new_last_header_cell)
     }
 
     override fun getColumnIds(): Array<Int> = arrayOf(4, 6, 7, 12, 41)

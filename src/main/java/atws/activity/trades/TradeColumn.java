@@ -15,17 +15,22 @@ import atws.shared.util.BaseUIUtil;
 import model2.ColumnModelBase;
 
 /**
- * Base class for trade table columns. Each instance registers itself with TableColumn on
+ * Base class for trade table columns. Each instance takes TableColumn's default layout on
  * construction, and every column uses the R.id.COLUMN_0 view id with a single title.
  */
 public abstract class TradeColumn extends TableColumn implements ResourceIdsProvider {
 
     public TradeColumn(String key, int defWeight, int maxWidth, String title) {
         super(key, defWeight, maxWidth, R.id.COLUMN_0, new String[]{title});
-        TableColumn.register(this);
+        TableColumn.applyDefaultLayout(this);
     }
 
     public abstract String cellText(TradeRow row);
+
+    @Override
+    public Integer[] getResourceIds() {
+        return getFieldIds();
+    }
 
     /**
      * Value exposed through getExtra. By default it equals the displayed text, but subclasses may
@@ -81,7 +86,7 @@ public abstract class TradeColumn extends TableColumn implements ResourceIdsProv
             String cellText = null;
             if (model instanceof TradeRow) {
                 TradeRow tradeRow = (TradeRow) model;
-                if (tradeRow.getTrade() != null) {
+                if (tradeRow.getOrder() != null) {
                     cellText = TradeColumn.this.cellText(tradeRow);
                 }
             }

@@ -20,8 +20,8 @@ class TradeCommissionColumn : TableColumn(
 ), ResourceIdsProvider {
 
     init {
-        setCellLayoutId(R.layout.custom_commission_cell)
-        setHeaderLayoutId(R.layout.trades_new_header_cell)
+        setMinWidth(R.layout.custom_commission_cell)
+        setDefaultIndex(R.layout.trades_new_header_cell)
     }
 
     override fun getColumnIds(): Array<Int> = arrayOf(11, 2, 41)

@@ -31,8 +31,8 @@ class TradeDetailsColumn : TableColumn(
 ), ResourceIdsProvider {
 
     init {
-        setCellLayoutId(R.layout.custom_trade_details_cell)
-        setHeaderLayoutId(R.layout.trades_new_header_cell)
+        setMinWidth(R.layout.custom_trade_details_cell)
+        setDefaultIndex(R.layout.trades_new_header_cell)
     }
 
     override fun getColumnIds(): Array<Int> = arrayOf(6, 1, 17, 10, 18, 2, 5, 12, 63, 39, 37)

@@ -178,7 +178,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
                 return true;
             }
 
-            if (row.getTrade() == null) {
+            if (row.getOrder() == null) {
                 return false;
             }
 

@@ -33,7 +33,7 @@ public class TradesStatusTable extends TableColumn implements ResourceIdsProvide
 
 
     @Override
-    public Integer[] getPriorities() {
+    public Integer[] getResourceIds() {
         return new Integer[]{AppConfig.instance.isShowCompanyName() ? 14 : Integer.MAX_VALUE};
     }
 

@@ -190,7 +190,7 @@ public class TradesTableAdapter extends ColumnIdsTableAdapter {
     }
 
     @Override
-    public SortingModel createSortingModel(Context context) {
+    public SortingModel createExpandHelper(Context context) {
         return new TradesSorter(context, this, false);
     }
 

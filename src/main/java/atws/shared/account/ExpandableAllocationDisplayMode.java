@@ -13,6 +13,16 @@ public enum ExpandableAllocationDisplayMode {
         return this == SECONDARY_CHOOSER;
     }
 
+    /** The sub-accounts of an account can be expanded and chosen (not in the secondary choice). */
+    public boolean displaySubAccounts() {
+        return this != SECONDARY_CHOOSER;
+    }
+
+    /** The models of an account can be expanded and chosen: only in the app's primary account choice. */
+    public boolean displaySubModels() {
+        return this == PRIMARY_CHOOSER;
+    }
+
     /** The mode of the name (as stored in the dialog's arguments); the primary chooser when unknown. */
     public static ExpandableAllocationDisplayMode modeByName(String name) {
         for (ExpandableAllocationDisplayMode m : values()) {

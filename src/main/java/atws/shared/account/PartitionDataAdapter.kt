@@ -31,7 +31,7 @@ class PartitionDataAdapter(context: Context?): SelectionAdapter(1, 1, true) {
         return partitions.indexOf(partition)
     }
 
-    override fun indexOfItem(item: Any?): Int {
+    override fun getPosition(item: Any?): Int {
         return indexOfPartition(item as PartitionDataHolder?)
     }
 

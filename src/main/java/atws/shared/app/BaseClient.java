@@ -362,6 +362,11 @@ public abstract class BaseClient implements ClientApi {
     @Override
     public abstract ConnectionParams getConnection();
 
+    /** The home page of the app is a web app (else the native home page shows). */
+    public boolean hasHomepageWebApp() {
+        return false;
+    }
+
     /** The connection parameters (servers) for a login of the type. */
     public abstract ConnectionParams createConnection(ConnectionType type);
 

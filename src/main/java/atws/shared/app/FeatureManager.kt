@@ -12,6 +12,11 @@ import utils.MacAddressProvider
 object FeatureManager {
     private val logger = Logger("AcmeFeatureManager:")
 
+    /** The manager itself, for callers that reach it as FeatureManager.instance. */
+    @JvmStatic
+    val instance: FeatureManager
+        get() = this
+
     /**
      * Loaded on first access to region and kept until clearRegion.
      */

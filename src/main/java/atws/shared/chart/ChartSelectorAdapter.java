@@ -108,7 +108,7 @@ public abstract class ChartSelectorAdapter extends SelectionAdapter {
     }
 
     @Override
-    public int indexOfItem(Object item) {
+    public int getPosition(Object item) {
         // A non-String item throws ClassCastException. A null item gives -1 as long as every
         // item's tag is non-null.
         return indexOfTag((String) item);
@@ -137,7 +137,7 @@ public abstract class ChartSelectorAdapter extends SelectionAdapter {
 
     public void bindItem(ItemViewHolder holder, int position) {
         // Selection state is bound before the text.
-        super.bindSelection(holder, position);
+        super.bindSelectionState(holder, position);
 
         ChartItem item = items[position];
         holder.label.setText(item.getLabel());

@@ -12,7 +12,7 @@ import app.study.NumberUtil;
 import atws.shared.persistent.AppConfig;
 import atws.shared.util.BaseUIUtil;
 
-import atws.shared.chart.BarSize;
+import atws.shared.chart.ChartSettingsDialog.BarSize;
 import atws.shared.chart.ChartSettingsDialog.ChartPeriod;
 
 import control.Record;

@@ -10,7 +10,7 @@ import androidx.core.widget.NestedScrollView;
 
 import atws.shared.util.BaseUIUtil;
 
-import portfolio.PortfolioIntentHolder;
+import app.navigation.NavigationHub;
 
 /**
  * ScrollView that allows temporary disable scrolling(based on flags) both user- and programmatic- scroll.
@@ -55,7 +55,7 @@ public class XScroll extends NestedScrollView {
      * Computed once when the class loads, as 12% of screen height: a 2000 px screen gives 240. The
      * portfolio intents context must exist by then.
      */
-    private static final float TOLERANCE = (float) (BaseUIUtil.getScreenHeight(PortfolioIntentHolder.getPortfolioIntents().context()) * 0.12);
+    private static final float TOLERANCE = (float) (BaseUIUtil.getScreenHeight(NavigationHub.getPortfolioIntents().context()) * 0.12);
 
     private final OverScrollDetector m_overScrollDetector = new OverScrollDetector();
 

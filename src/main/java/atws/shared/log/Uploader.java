@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 
 import upload.AbstractStorage;
 import upload.ChartAdapter;
-import upload.IndexedStringBuilder;
+import strings.IndexedStringBuilder;
 
 import org.json.JSONObject;
 

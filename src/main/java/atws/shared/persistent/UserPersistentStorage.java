@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import models.ItemsModel;
-import appmodel.ListenerRegistry;
+import core.ListenerRegistry;
 import bulletins.BulletinId;
 import fenlemex.CloudQuote;
 import control.ConnectionController;

@@ -853,8 +853,13 @@ public abstract class BaseUIUtil {
         return sb;
     }
 
-    public static CharSequence buildSuffixedString(CharSequence text, boolean negative) {
-        return negative ? TextUtils.concat("-", text) : text;
+    /** The text as a span, coloured red when it tells a negative value (the text keeps its own minus). */
+    public static SpannableString buildSuffixedString(CharSequence text, boolean negative) {
+        SpannableString s = new SpannableString(text);
+        if (negative) {
+            s.setSpan(new ForegroundColorSpan(Color.rgb(0xE5, 0x39, 0x35)), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return s;
     }
 
     public static void appendSeparator(StringBuilder sb, String separator) {

@@ -138,9 +138,9 @@ public abstract class LinksUtils {
     /**
      * Null labels are skipped. An empty list gives false.
      */
-    public static boolean containsLink(List<LinkItem> links, String text) {
+    public static boolean containsLink(List<?> links, String text) {
         return links.stream()
-                .map(LinkItem::getLabel)
+                .map(link -> ((LinkItem) link).getLabel())
                 .filter(Objects::nonNull)
                 .anyMatch(linkName -> containsText(text, linkName));
     }

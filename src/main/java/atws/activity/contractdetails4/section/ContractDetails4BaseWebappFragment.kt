@@ -114,9 +114,15 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
      *  Subscription implementation associates specified layout section with Record's properties.
      */
     abstract class Subscription(
-        key: BaseSubscription.SubscriptionKey, val sectionDescriptor: ContractDetails4SectionDescriptor, val record: Record, fragLogic: ContractDetails4SectionFragLogic,
+        key: BaseSubscription.SubscriptionKey, @get:JvmName("sectionDescriptorValue") val sectionDescriptor: ContractDetails4SectionDescriptor,
+        @get:JvmName("recordValue") val record: Record, fragLogic: ContractDetails4SectionFragLogic,
         isMktDataEnabled: Boolean
     ) : RestWebAppSubscription(key, sectionDescriptor.restWebAppDataHolder(record)) {
+
+        // The section and record in the call form that nested url logics use.
+        fun getRecord(): Record = record
+
+        fun getSectionDescriptor(): ContractDetails4SectionDescriptor = sectionDescriptor
 
         val contractDetailsData: ContractDetailsData?
         private val conidEx: String?
@@ -217,7 +223,9 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         }
 
         val isMktDataEnabled: Boolean
-            get() = mktDataEnabled
+            @JvmName("mktDataEnabledValue") get() = mktDataEnabled
+
+        fun isMktDataEnabled(): Boolean = mktDataEnabled
 
         /**
          * @return true if record data should update fragment UI

@@ -28,13 +28,12 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
     /**
      * Bundle.getInt returns 0 for a missing key. This is null only when there are no arguments.
      */
-    private val counter: Int? = args?.getInt("atws.intent.counter")
+    val counter: Int? = args?.getInt("atws.intent.counter")
     val carouselIdx: Int = args?.getInt("atws.activity.contractdetails4.carousel_idx", Int.MAX_VALUE) ?: Int.MAX_VALUE
     /**
      * Created eagerly at construction. With no conidExchange it stays null and getRecord throws.
      */
-    @get:JvmName("recordValue")
-    val record: Record? = conidExchange?.let { ConnectionController.getInstance().getOrCreateOrdersManager().getOrCreateRecord(ConidExchange(it), null, getLegsPosition()) }
+    private val recordOrNull: Record? = conidExchange?.let { ConnectionController.getInstance().getOrCreateOrdersManager().getOrCreateRecord(ConidExchange(it), null, getLegsPosition()) }
     /**
      * notifyRefresh is checked once, at construction. Hosts returning false never get a receiver.
      */
@@ -65,7 +64,7 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
 
     fun getLegsPosition() = args?.getString("atws.activity.legs.position")
 
-    fun getRecord() = record ?: throw IllegalStateException("Record was not found")
+    fun getRecord() = recordOrNull ?: throw IllegalStateException("Record was not found")
 
     fun getSectionDescriptor() = descriptor ?: throw IllegalStateException("Section descriptor was not found")
 
@@ -115,6 +114,9 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
 
     fun record(): Record = getRecord()
 
+    @get:JvmName("recordValue")
+    val record: Record get() = getRecord()
+
     @get:JvmName("sectionDescriptorValue")
     val sectionDescriptor: ContractDetails4SectionDescriptor get() = getSectionDescriptor()
 
@@ -129,4 +131,7 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
     val sectionPosition: ContractDetails4SectionDescriptor.SectionPosition get() = getSectionPosition()
 
     fun carouselIdx(): Int = carouselIdx
+
+    @get:JvmName("legsPositionValue")
+    val legsPosition: String? get() = getLegsPosition()
 }

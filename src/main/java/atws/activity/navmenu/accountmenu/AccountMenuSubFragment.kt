@@ -37,11 +37,11 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Ac
         super.onResume()
         // The feature listener is registered only while the fragment is resumed. It is removed in
         // onPause.
-        ConnectionController.getInstance().subscriptionManager().addListener(listener)
+        ConnectionController.getInstance().subscriptionManager.addListener(listener)
     }
 
     public override fun onPause() {
-        ConnectionController.getInstance().subscriptionManager().removeListener(listener)
+        ConnectionController.getInstance().subscriptionManager.removeListener(listener)
         super.onPause()
     }
 
@@ -81,7 +81,7 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Ac
         if (helper.isSelectable()) {
             for (i in 0 until helper.getItemCount()) {
                 helper.getItem(i)?.let { linkItem ->
-                    linkItem.id()?.let { id ->
+                    linkItem.getKey()?.let { id ->
                         findPreference<Preference?>(id)?.setOnPreferenceClickListener {
                             helper.openLink(it.context, linkItem)
                             true
@@ -99,9 +99,9 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Ac
         if (helper.isSelectable()) {
             for (i in 0 until helper.getItemCount()) {
                 helper.getItem(i)?.let { linkItem ->
-                    linkItem.id()?.let { id ->
-                        val iconId = NavMenuConfigProvider.getFeatureValue(linkItem.id())
-                        list.add(SettingsBuilder.PrefHolder(id, linkItem.header(), iconId, SettingsBuilder.SettingType.TINTED))
+                    linkItem.getKey()?.let { id ->
+                        val iconId = NavMenuConfigProvider.getFeatureValue(linkItem.getKey())
+                        list.add(SettingsBuilder.PrefHolder(id, linkItem.getText(), iconId, SettingsBuilder.SettingType.TINTED))
                     }
                 }
             }

@@ -38,8 +38,8 @@ class ElvoZoOrderListAdapter :
         ItemViewHolder(parent, R.layout.staged_oca_order_list_footer_view_holder) {
         private val footer = StagedOcaFooterViewHolder(itemView)
 
-        fun bind(item: ElvoZoOrderListFooterItem) {
-            footer.bind(StagedOcaFooterViewHolder.StagedOcaFooterBindParams(groupType = item.groupType))
+        fun bind(item: OcaGroupRecord) {
+            footer.bind(StagedOcaFooterViewHolder.StagedOcaFooterBindParams(groupType = item.ocaGroupType))
         }
     }
 
@@ -136,7 +136,7 @@ class ElvoZoOrderListAdapter :
             }
             ItemType.FOOTER -> {
                 val viewHolder = holder as FooterViewHolder
-                viewHolder.bind(item as ElvoZoOrderListFooterItem)
+                viewHolder.bind(item as OcaGroupRecord)
             }
             else -> {}
         }

@@ -36,7 +36,7 @@ class OrderConditionsSubscription2(
      * Construction fails with RuntimeException when parsing yields null.
      */
     private val availableConditionList: AvailableConditionList = JsonUtils.fromJson<AvailableConditionList?>(
-        params.availableConditionListJson(), AvailableConditionList::class.java
+        params.availableConditionListJson, AvailableConditionList::class.java
     ) ?: throw RuntimeException("AvailableConditionList must be provided")
     private val availableConditionsById: MutableMap<String, AvailableCondition> =
         availableConditionList.list().associateBy { it.key() }.toMutableMap()
@@ -47,22 +47,22 @@ class OrderConditionsSubscription2(
 
     private val marketDataSubscriber: InitialValueManager = InitialValueManager(this)
     private val marketDataManager: OrderConditionCellManager = OrderConditionCellManager(this)
-    private val timeZoneChangeWatcher: TimeZoneChangeWatcher = TimeZoneChangeWatcher(params.contractConidEx(), this)
+    private val timeZoneChangeWatcher: TimeZoneChangeWatcher = TimeZoneChangeWatcher(params.contractConidEx, this)
     /**
      * Missing message JSON falls back to OrderConditionsMessage.empty(), so there are no saved
      * conditions.
      */
-    private val defaultConditions: OrderConditionDetails = (params.orderConditionsMessageJson()
+    private val defaultConditions: OrderConditionDetails = (params.orderConditionsMessageJson
         ?.let { JsonUtils.fromJson<OrderConditionsMessage?>(it, OrderConditionsMessage::class.java) }
         ?: OrderConditionsMessage.empty()).details
     private val state: MutableStateFlow<OrderConditionsViewState> =
         MutableStateFlow(
             OrderConditionsViewState(
-                params.contractConidEx(),
+                params.contractConidEx,
                 false,
                 emptyList<Any>(),
-                params.isUseListAnimations(),
-                params.isModifyMode(),
+                params.useListAnimations,
+                params.isModifyMode,
                 defaultConditions.conditions.isEmpty(),
                 false,
                 null,
@@ -310,7 +310,7 @@ class OrderConditionsSubscription2(
     ): MutableList<ConditionCellRef> {
         // Saved parameters are used when present, otherwise the initial ones.
         val savedUiOrderConditionParam = savedOrderConditionParam?.let {
-            UiOrderConditionParam.fromOrderConditionParam(it, asyncInitialParams.timeZoneId)
+            UiOrderConditionParam.toUiParam(it, asyncInitialParams.timeZoneId)
         } ?: it.getInitialUIOrderConditionParam(asyncInitialParams.timeZoneId)
 
         if (v != null) {
@@ -631,8 +631,8 @@ class OrderConditionsSubscription2(
 
     fun initConditionItems() {
         val logoManager = CompanyLogoConditionManager(this)
-        val dailyPnlManager = DailyPnlCellUpdater(this, params.selectedAccountOrAllocId())
-        val cushionListener = CushionConditionTracker(this, params.selectedAccountOrAllocId())
+        val dailyPnlManager = DailyPnlCellUpdater(this, params.selectedAccountOrAllocId)
+        val cushionListener = CushionConditionTracker(this, params.selectedAccountOrAllocId)
 
         // The subscriber, marketDataManager and logoManager instances appear in several lists.
         // startMarketData and stopMarketData walk every list, so a shared instance is called once
@@ -698,21 +698,21 @@ class OrderConditionsSubscription2(
         // The header starts from the saved cancelOrder flag. Outside modify mode it is checked
         // only when conditional cancellation is allowed.
         val allowExtHoursChecked =
-            if (params.isModifyMode())
+            if (params.isModifyMode)
                 defaultConditions.cancelOrder
             else
-                (defaultConditions.cancelOrder && params.isConditionalCancellationAllowed())
+                (defaultConditions.cancelOrder && params.isConditionalCancellationAllowed)
 
         orderConditionsHeaderItem = OrderConditionsHeaderItem(
             "header",
             allowExtHoursChecked,
-            params.isConditionalCancellationAllowed(),
+            params.isConditionalCancellationAllowed,
             state.value.isModifyMode
         )
 
-        if (!params.isConditionalCancellationAllowed()) {
+        if (!params.isConditionalCancellationAllowed) {
             // Lists the order types that support cancel-if, joined with ", ", for the banner text.
-            val orderedTypes = params.cancelIfSupportedOrderTypeDisplayNames().joinToString(", ")
+            val orderedTypes = params.cancelIfSupportedOrderTypeDisplayNames.joinToString(", ")
             val bannerText: String = ResourceStrings.getString(
                 R.string.CONDITIONAL_CANCELLATION_INFO_BANNER_DESC_V3,
                 orderedTypes
@@ -733,10 +733,10 @@ class OrderConditionsSubscription2(
         )
         // Built only outside modify mode when trading outside regular hours is not allowed.
         // buildItemList shows it only while allowExtHoursItem is checked and conditions exist.
-        if (!params.isOutsideTradingHoursAllowed() &&
+        if (!params.isOutsideTradingHoursAllowed &&
             !state.value.isModifyMode
         ) {
-            val tokenName = params.timeInForceTokenDisplayName()
+            val tokenName = params.timeInForceTokenDisplayName
             val bannerText: String = ResourceStrings.getString(
                 R.string.ORDER_CONDITIONS_EXT_HOURS_DISCLAIMER_INFO,
                 tokenName

@@ -170,6 +170,18 @@ class UiOrderConditionParam(
         return result
     }
 
+    // The same values in the call forms the condition rows use.
+    val conid: String? get() = conditionCondIdEx
+    fun conidExchange(): String? = conditionCondIdEx
+    fun exchange(): String? = tradeExchange
+    fun secType(): String? = tradeSecType
+    fun tradingClass(): String? = tradeSymbol
+    fun triggerMethod(): String? = triggerMethodId
+    fun operator(): String? = valueOp
+    fun date(): LocalDate? = date
+    fun time(): LocalTime? = time
+    fun timeZone(): String = contractTimeZoneString
+
     override fun toString(): String {
         return "UIOrderConditionParam(conditionCondIdEx=$conditionCondIdEx, " +
                 "valueOp=$valueOp, " +

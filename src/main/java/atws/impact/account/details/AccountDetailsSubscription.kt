@@ -24,7 +24,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
     private var selectedAccount: Account? = null
 
     private val accountListener = object : AccountListener {
-        override fun accountListChanged() {
+        override fun onAccountChanged() {
             onAccountUpdated()
         }
 

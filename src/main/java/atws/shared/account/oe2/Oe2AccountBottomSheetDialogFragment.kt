@@ -161,6 +161,12 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
                 }
         }
 
+        /** The account chooser of the whole app (the navigation menu's account switch). */
+        @JvmStatic
+        fun show(manager: FragmentManager) {
+            showSystemAccountChooser(manager)
+        }
+
         @JvmStatic
         fun showSystemAccountChooser(manager: FragmentManager) {
             showSystemAccountChooser(manager, false, null)

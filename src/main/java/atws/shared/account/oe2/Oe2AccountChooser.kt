@@ -309,7 +309,7 @@ class Oe2AccountChooser(arguments: Bundle) {
 
     }
 
-    private inner class DefaultAccountCallback : ResultCallback {
+    private inner class DefaultAccountCallback : ResultCallback<Any?> {
         override fun onFailure(errorMessage: String?) {
             // Clears the pending text; the failure is only logged.
             accountText?.setText("")

@@ -11,13 +11,13 @@ import app.alrafen.OrderScreenHost;
 public interface AlraFenHost {
     AlraFenPanel.CancelOrdersAction getCancelAction();
 
-    ActivityHost.ProgressHandler getRowHelper();
+    ActivityHost.ActivityHandler getRowHelper();
 
     OrderScreenHost getActivityView();
 
     AlraFenModel getTableModel();
 
-    ActivityHost.ErrorHandler getActionHelper();
+    ActivityHost.MessageAction getActionHelper();
 
     ActivityHost getActivityBase();
 

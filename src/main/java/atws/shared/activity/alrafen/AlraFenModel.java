@@ -154,7 +154,7 @@ public class AlraFenModel extends TableDataModel implements ComboView {
         // Otherwise the dialog action does nothing.
         boolean close = ui == null || ui.closeScreenWhenError();
         Runnable action = close ? m_host.getEmptyAction() : NO_OP;
-        m_host.getActionHelper().show(symbol, action);
+        m_host.getActionHelper().showMessage(symbol, action);
     }
 
     private void resubscribe() {

@@ -33,11 +33,11 @@ public class AlraFenPanel {
 
     private final AlraFenHost host;
 
-    private final ActivityHost.ProgressHandler rowHelper;
+    private final ActivityHost.ActivityHandler rowHelper;
 
-    private final ActivityHost.ErrorHandler optionHelper;
+    private final ActivityHost.MessageAction optionHelper;
 
-    private final ActivityHost.MessageHandler subscriptionHelper;
+    private final ActivityHost.MessageAction subscriptionHelper;
 
     private final AlraFenModel model;
 
@@ -51,9 +51,9 @@ public class AlraFenPanel {
         this.activity = activity;
         cancelAction = new CancelOrdersAction();
         cancelProcessor = new CancelOrdersProcessor();
-        subscriptionHelper =  activity.new MessageHandler();
-        optionHelper= activity.new ErrorHandler();
-        rowHelper =  activity.new ProgressHandler(true, host.getEmptyAction());
+        subscriptionHelper =  activity.new MessageAction();
+        optionHelper= activity.new MessageAction();
+        rowHelper =  activity.new ActivityHandler(true, host.getEmptyAction());
         model = new AlraFenModel(host, conidEx);
     }
 
@@ -61,11 +61,11 @@ public class AlraFenPanel {
         return cancelAction;
     }
 
-    public ActivityHost.ErrorHandler getOptionHelper() {
+    public ActivityHost.MessageAction getOptionHelper() {
         return optionHelper;
     }
 
-    public ActivityHost.ProgressHandler getRowHelper() {
+    public ActivityHost.ActivityHandler getRowHelper() {
         return rowHelper;
     }
 
@@ -154,9 +154,9 @@ public class AlraFenPanel {
                     orderIds.remove(orderId);
                     if (orderIds.isEmpty()) {
                         if (messages.length() > 0) {
-                            subscriptionHelper.show(messages.toString());
+                            subscriptionHelper.showMessage(messages.toString());
                         } else {
-                            activity.dismiss(CancelOrdersProcessor.this);
+                            activity.releaseState(CancelOrdersProcessor.this);
                         }
                     } else {
                         sendCancel();
@@ -178,7 +178,7 @@ public class AlraFenPanel {
      * Confirmation dialog for cancelling orders. updateOrders must run first so that
      * selectedOrders is set before the user confirms.
      */
-    public class CancelOrdersAction extends ActivityHost.ConfirmHandler {
+    public class CancelOrdersAction extends ActivityHost.DialogAction {
         StringList selectedOrders;
 
         public CancelOrdersAction() {
@@ -186,10 +186,10 @@ public class AlraFenPanel {
         }
 
         @Override
-        public void onShow() {        }
+        public void onCancel() {        }
 
         @Override
-        public void openOrders() {
+        public void onNeutral() {
             OrderScreenHost ui = host.getActivityView();
             if(ui != null) {
                 ui.openJaltaVio();
@@ -197,7 +197,7 @@ public class AlraFenPanel {
         }
 
         @Override
-        public void onActionClicked() {
+        public void onDone() {
             Activity a = activity.activity();
             if (a != null) {
                 // The cancel runs through RoRwSwitchLogic2 rather than directly. The context it
@@ -215,8 +215,8 @@ public class AlraFenPanel {
             selectedOrders = orders;
             // Extra text is shown only when more than one order is selected. A single order gets
             // the same value the constructor uses.
-            setExtraText(orders.size() > 1 ? StringIds.cancelMultipleOrders : Integer.MAX_VALUE);
-            show(title);
+            setButtonId(orders.size() > 1 ? StringIds.cancelMultipleOrders : Integer.MAX_VALUE);
+            showText(title);
         }
     }
 }

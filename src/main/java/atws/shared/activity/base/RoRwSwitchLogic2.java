@@ -141,6 +141,14 @@ public class RoRwSwitchLogic2 implements RoRwSwitchLogic {
         return true;
     }
 
+    /**
+     * The read-only session goes back to full (read-write) access: the switch starts, and the callback runs with the
+     * context once the session is resumed (at once when no switch is possible).
+     */
+    public static boolean resumeSession(Activity activity, ResultCallback<Context> onResumed) {
+        return startActivityFromActivity(activity, onResumed);
+    }
+
     public static boolean startActivityFromActivity(Activity activity, ResultCallback offlineCallback) {
         return startAllowedFromContext(activity, null, offlineCallback);
     }

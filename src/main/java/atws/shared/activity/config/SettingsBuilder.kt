@@ -691,7 +691,7 @@ class SettingsBuilder {
         fun screenAccessor(): SettingScreen = m_screenToOpen
     }
 
-    private companion object PreferenceFactory {
+    companion object factory {
         /**
          * Each preference is bound before it is added, so its key is already set when it attaches
          * to the hierarchy and reads its stored value. A group is added to its parent before its

@@ -12,4 +12,7 @@ public interface SettingsHost {
     Activity getActivity();
 
     <T extends Preference> T findPreference(CharSequence key);
+
+    /** Takes the preference of the key off the screen; false when the screen has none. */
+    boolean removePreference(String key);
 }

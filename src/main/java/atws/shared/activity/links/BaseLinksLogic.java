@@ -56,7 +56,7 @@ public abstract class BaseLinksLogic {
         updateState(items.isEmpty() ? STATE.NO_DATA : STATE.OK);
     }
 
-    public abstract void onLinksLoaded(List linkItems);
+    public abstract void onLinksLoaded(List<LinkItem> linkItems);
 
     public abstract void showMessage(int autoStateMessage);
 

@@ -13,4 +13,8 @@ public interface PageConfigListener {
     default boolean hasBulletins() {
         return false;
     }
+
+    /** The links changed: the host shows them again. */
+    default void notifyChange() {
+    }
 }

@@ -62,14 +62,14 @@ import control.ConnectionController;
 
 import ui.dialog.ConfirmDialog;
 
-import token.TokenChoice;
+import tokens.TokenChoice;
 
 import login.LoginProcessor;
 import login.UserCredentials;
 
 import app.resources2.ResourceStrings;
 
-import privacy.IndexedStringBuilder;
+import strings.IndexedStringBuilder;
 
 import resources.DimenIds;
 import resources.StringIds;
@@ -107,6 +107,7 @@ public abstract class LoginActLogic {
     public Bundle savedState;
     public static long lastAutoLoginTime;
     public final boolean autoApprovalRelogin;
+    private boolean relogin;
 
     /**
      * buttonTextResId is the button text in full-access mode. A buttonTintFlag of 0 means the
@@ -156,6 +157,16 @@ public abstract class LoginActLogic {
 
     public boolean isAutoApprovalRelogin() {
         return autoApprovalRelogin;
+    }
+
+    /** Read when the screen is created: a session is already held, so the login is a relogin of that user. */
+    public void init() {
+        BaseClient client = BaseClient.instance();
+        relogin = client != null && client.getTokenManager() != null;
+    }
+
+    public boolean isRelogin() {
+        return relogin;
     }
 
     /**

@@ -14,7 +14,7 @@ import com.connection.auth2.LoadedTokenDataList;
  */
 public interface LoginView extends DemoLoginLogic.DemoLoginUiProvider {
 
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
 
     Activity getActivity();
 

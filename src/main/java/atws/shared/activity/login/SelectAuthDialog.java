@@ -15,7 +15,7 @@ import android.widget.TextView;
 import atws.shared.ui.WrappedBottomSheetDialog;
 import atws.shared.util.BaseUIUtil;
 
-import auth.TokenChoice;
+import tokens.TokenChoice;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 

@@ -14,7 +14,7 @@ import atws.shared.ui.SelectionAdapter;
 import resources.LayoutIds;
 import resources.ViewIds;
 
-import token.TokenChoice;
+import tokens.TokenChoice;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class UserTokenAdapter extends SelectionAdapter {
 
     public void bindToken(TokenViewHolder holder, int position) {
         super.bindSelectionState(holder, position);
-        holder.label.setText(((TokenChoice) tokens.get(position)).getLabel());
+        holder.label.setText(((TokenChoice) tokens.get(position)).getDisplayName());
     }
 
     @Override

@@ -34,7 +34,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
 
     public final AccountListener accountListener = new AccountListener() {
         @Override
-        public void onAccountsChanged() {
+        public void onAccountChanged() {
             // Account-change callbacks are moved onto the UI thread before they reach the logic.
             BaseTwsPlatform.runOnUiThread(new Runnable() {
                 public void run() {

@@ -28,4 +28,27 @@ public interface OrderDataAccessor {
     String getDestination();
 
     String getOrderType();
+
+    /** The security type of the order's contract; null when the order does not tell. */
+    default String getSecurityType() {
+        return null;
+    }
+
+    default String getSecType() {
+        return getSecurityType();
+    }
+
+    /** The account of the order; null when the order does not tell. */
+    default String getAccount() {
+        return null;
+    }
+
+    /** The order's price as shown; null when it has none. */
+    default String getPrice() {
+        return null;
+    }
+
+    /** The text to show where a value is missing. */
+    default void setFallbackValue(String fallbackValue) {
+    }
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import atws.activity.base.SubscriptionHost;
 import atws.shared.activity.base.ActivityHost;
-import atws.shared.app.AppExecutor;
+import atws.shared.app.AppWorkerThread;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.OrderPresets;
 import atws.shared.orders.OrderStatus;
@@ -1270,7 +1270,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                         {
                             host.finishTask(snapshotSubscriber);
                             // The preset is stored and the dialog shown on the app executor.
-                            AppExecutor.instance().execute(new Runnable()
+                            AppWorkerThread.instance().execute(new Runnable()
                             {
                                 @Override
                                 public void run()

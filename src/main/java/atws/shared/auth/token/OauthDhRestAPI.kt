@@ -72,7 +72,7 @@ class OauthDhRestAPI(
     private var dhSession: DhSession? = null
     private var providerName: String? = null
     private var telemetryHolder: LoginTelemetryDataHolder? = null
-    private fun sendRequest(type: RequestType, request: JSONObject?, handler: ResultCallback?) {
+    private fun sendRequest(type: RequestType, request: JSONObject?, handler: ResultCallback<Any?>?) {
         val bodyContent = request?.toString()
         val bodyBytes = bodyContent?.toByteArray()
         val headers = mapOf(
@@ -152,7 +152,7 @@ class OauthDhRestAPI(
         override fun getLogName() = "OauthDhRestAPI.anonymous"
     }
 
-    private abstract inner class BaseResponseHandler(val requestType: RequestType, val callback: Callback) : ResultCallback {
+    private abstract inner class BaseResponseHandler(val requestType: RequestType, val callback: Callback) : ResultCallback<Any?> {
         override fun onFailure(msg: String) {
             val str = "${requestType.path}->failed:$msg"
             log.err(str)

@@ -885,7 +885,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
      * A failed default account request still opens the chooser, just without a secondary account.
      */
     private class DefaultAccountCallback(private val fragment: SwapBottomSheetDialogFragment)  :
-        ResultCallback {
+        ResultCallback<Any?> {
         override fun fail(errorMsg: String?) {
             fragment.logger().err(".defaultAccountGetCallback.fail Reason: $errorMsg")
             showAccountChooser(null)

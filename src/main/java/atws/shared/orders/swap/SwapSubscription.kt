@@ -292,7 +292,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
             fragment?.onAccountChanged(OptionalValue.ofNullable(account))
         }
     }
-    val defaultAccountCallback: ResultCallback = object : ResultCallback {
+    val defaultAccountCallback: ResultCallback<Any?> = object : ResultCallback<Any?> {
         override fun onFailure(reason: String?) {
             logger()
                 .err(".defaultAccountCallback.fail Reason: $reason")

@@ -106,7 +106,7 @@ public class DescriptionColumn extends TableColumn {
                 setExchangeVisibility(special ? View.GONE : View.VISIBLE);
                 setSymbolText(buildLabelText(records));
                 setSymbolTextColor(getDefaultColor());
-                setExchangeText(records.getSource().getExchangeText(getDisplayMode()));
+                setExchangeText(records.getSource().getExchangeText(getContext()));
 
                 bindText(records);
             }

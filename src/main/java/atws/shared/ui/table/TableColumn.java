@@ -345,6 +345,13 @@ public abstract class TableColumn {
     }
 
     /**
+     * The abbreviated header, where the full one is too long; the header text by default.
+     */
+    public String getShortTitle() {
+        return getHeaderText();
+    }
+
+    /**
      * Text that explains the column; none by default.
      */
     public String getDescription() {

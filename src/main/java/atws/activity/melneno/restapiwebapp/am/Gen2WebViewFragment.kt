@@ -67,7 +67,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
     override fun loggerName() = "Gen2WebViewFragment"
 
     fun webAppInitData(): WebAppParams? = subscription?.rawInitData()
-    fun resetEmailVerificationMode(): Boolean = subscription().loginScreenEnabled()
+    fun resetEmailVerificationMode(): Boolean = subscription().getLoginScreenEnabled()
 
     override fun configItemsList() = super.configItemsList().apply {
         webAppInitData()?.let { initData ->

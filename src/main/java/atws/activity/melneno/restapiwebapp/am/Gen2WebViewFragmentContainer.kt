@@ -7,7 +7,7 @@ import atws.shared.web.WebAppParams
 import app.sso.SsoAuthBaseFragment
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal abstract class Gen2WebViewFragmentContainer<T : SsoAuthBaseFragment> : BaseFragment<T>() {
+abstract class Gen2WebViewFragmentContainer<T : SsoAuthBaseFragment> : BaseFragment<T>() {
 
   private var fragment: Gen2WebViewFragment? = null
 

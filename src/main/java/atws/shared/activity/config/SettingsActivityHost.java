@@ -1,0 +1,7 @@
+package atws.shared.activity.config;
+
+/**
+ * The activity that hosts the settings screens.
+ */
+public interface SettingsActivityHost extends AutoReconnectActivity {
+}
