@@ -434,6 +434,52 @@ public class Record extends OrderEntryBase {
         return getContractKey();
     }
 
+    public String getCustomName() {
+        return FieldTags.CUSTOM_NAME.getString(current);
+    }
+
+    public String getSubtitle() {
+        return FieldTags.SUBTITLE.getString(current);
+    }
+
+    /** The user starred the contract (STARRED). */
+    public boolean isStarred() {
+        return FieldTags.STARRED.isTrue(current);
+    }
+
+    public String getTag() {
+        return FieldTags.TAG.getString(current);
+    }
+
+    /** The contract's position is closed (CLOSED). */
+    public boolean isClosed() {
+        return FieldTags.CLOSED.isTrue(current);
+    }
+
+    /** The same flag as isClosed, under the name quote items use. */
+    public boolean isFlagged() {
+        return isClosed();
+    }
+
+    public boolean flagged() {
+        return isClosed();
+    }
+
+    /** The name shown when the descriptions are missing: the company name. */
+    public String getFallbackName() {
+        return FieldTags.COMPANY_NAME.getString(current);
+    }
+
+    /** The other name of the contract: its display name. */
+    public String getAltName() {
+        return delegate.getDisplayName();
+    }
+
+    /** The kind of expiry (EXPIRY_TYPE), or null. */
+    public Integer getExpiryType() {
+        return FieldTags.EXPIRY_TYPE.readInteger(current);
+    }
+
     public String getExtra() {
         return extra();
     }

@@ -14,7 +14,7 @@ public class ScannerStorageRequest extends BaseRequest {
 
 	public ScannerStorageRequest( ScannerStorageAction action ) {
 		super( "SS" );
-		addField( FieldTags.REQUEST_ID.create( "SS." + nextId() ) );
+		addField( FieldTags.REQUEST_ID.create( "SS." + nextRequestId.getAndIncrement() ) );
 		addField( FieldTags.ACTION.create( action.action() ) );
 	}
 

@@ -74,10 +74,10 @@ class LastPriceColumn(
         /**
          * A null record shows empty text.
          */
-        override fun getRecordCellText(a: OrderEntryBase?) = if (a != null) column.formatValue(a) else ""
+        override fun getCellText(a: OrderEntryBase?) = if (a != null) column.formatValue(a) else ""
 
         override fun isAutoScaled() = false
 
-        override fun isUsesColorCodes() = true
+        override fun usesColorCodes() = true
     }
 }

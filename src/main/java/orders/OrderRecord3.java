@@ -388,6 +388,20 @@ public class OrderRecord3 extends BaseDataRecord {
     return statusId();
   }
 
+  public String getStatusId() {
+    return statusId();
+  }
+
+  /** How much of the order has been filled so far. */
+  public Double getFilledQty() {
+    return FieldTags.CUM_FILL.get(source);
+  }
+
+  /** The order's whole size. */
+  public Double getTotalQty() {
+    return FieldTags.TOTAL_SIZE.get(source);
+  }
+
   /** The status as the user reads it: the display name of a known status, else the id as sent. */
   public String statusText() {
     String id = statusId();

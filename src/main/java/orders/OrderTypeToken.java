@@ -61,6 +61,16 @@ public class OrderTypeToken {
     public final static OrderTypeToken IBOT = new OrderTypeToken(TokenType.FakeType, "IBot", "IBOT");
     public final static OrderTypeToken EDIT_PRESET = new OrderTypeToken(TokenType.FakeType, "Edit Preset", "EDIT_PRESET");
     public final static OrderTypeToken FAKE_BASIC_ALGO_SWITCH = new OrderTypeToken(TokenType.FakeType, "FAKE_BASIC_ALGO_SWITCH", "FAKE_BASIC_ALGO_SWITCH");
+
+    // The same tokens under their order type codes, as the order screens name them.
+    public final static OrderTypeToken LMT = LIMIT;
+    public final static OrderTypeToken MKT = MARKET;
+    public final static OrderTypeToken REL = RELATIVE;
+    public final static OrderTypeToken STP = STOP;
+    public final static OrderTypeToken STP_LMT = STOP_LIMIT;
+    public final static OrderTypeToken TRAIL = TRAILING_STOP;
+    public final static OrderTypeToken TRAIL_LIMIT = TRAILING_STOP_LIMIT;
+    public final static OrderTypeToken LOC = LIMIT_ON_CLOSE;
     /**
      * Lookup table for findByCode and findByName, where the first match wins. EMPTY is not in it,
      * so it is only ever returned as the fallback.
@@ -99,6 +109,10 @@ public class OrderTypeToken {
             }
         }
         return EMPTY;
+    }
+
+    public static OrderTypeToken fromCode(String code) {
+        return findByCode(code);
     }
 
     /**
@@ -193,6 +207,11 @@ public class OrderTypeToken {
     }
 
     public String getCode() {
+        return code;
+    }
+
+    /** Tokens are told apart by their code (see equals). */
+    public String getKey() {
         return code;
     }
 

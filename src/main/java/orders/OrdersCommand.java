@@ -1,6 +1,6 @@
 package orders;
 
-import subscriber.QuoteCallback;
+import subscription.QuoteCallback;
 
 public class OrdersCommand extends OrdersCommandLight implements QuoteCallback {
 

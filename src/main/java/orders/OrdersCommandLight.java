@@ -3,7 +3,7 @@ package orders;
 import messages.FixMessage;
 import subscriber.AllocationStateStore;
 import subscription.BaseSubscriber;
-import subscriber.Subscriber;
+import subscription.Subscriber;
 
 public class OrdersCommandLight extends BaseSubscriber implements Subscriber, AllocationStateStore {
 

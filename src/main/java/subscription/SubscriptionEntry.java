@@ -18,6 +18,11 @@ public class SubscriptionEntry {
         return exchange == null || exchange.isEmpty() ? symbol : symbol + "@" + exchange;
     }
 
+    /** What the availability answer is shown for: the symbol, and the exchange where one is given. */
+    public String getDetails() {
+        return exchange == null || exchange.isEmpty() ? symbol : symbol + " (" + exchange + ")";
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof SubscriptionEntry && getId().equals(((SubscriptionEntry) o).getId());

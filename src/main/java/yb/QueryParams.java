@@ -1,5 +1,7 @@
 package yb;
 
+import app.Application2;
+
 import java.util.AbstractMap;
 import java.util.Map;
 

@@ -14,7 +14,7 @@ import atws.app.TwsApp;
 import atws.impact.userapplstatus.UserApplicationStateManager;
 import atws.shared.app.AppController;
 import atws.shared.app.Analytics;
-import atws.shared.app.DebugFlags;
+import atws.shared.app.AppFlags;
 import atws.shared.app.FeatureManager;
 import atws.shared.persistent.AppConfig;
 import atws.shared.uar.UserAccessRight;
@@ -125,7 +125,7 @@ public class AppPlatformBridge implements AppContext {
     @Override
     public boolean isClosed() {
         // Both conditions must hold: the config setting alone has no effect outside debug mode.
-        return DebugFlags.isDebugMode() && AppConfig.instance.isSimulateCcpPwdLogin();
+        return AppFlags.isDebugMode() && AppConfig.instance.isSimulateCcpPwdLogin();
     }
 
     @Override

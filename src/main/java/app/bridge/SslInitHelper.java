@@ -16,7 +16,7 @@ public abstract class SslInitHelper extends MiscUrlsChecker {
     public static void installSslInitializer() {
         pendingCallback = new Runnable() {
             public void run() {
-                final Activity activity = ConnectionClient.getInstance2().getHandler().activity();
+                final Activity activity = ConnectionClient.getInstance2().getLoginSubscription().activity();
                 if (!(activity instanceof BaseMainLoginActivity)) {
                     return;
                 }

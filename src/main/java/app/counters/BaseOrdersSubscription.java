@@ -51,4 +51,9 @@ public abstract class BaseOrdersSubscription extends StatefulSubscription implem
     public void setFilter3(NormalizedKey filter) {
         filter2 = filter;
     }
+
+    /** Runs r on the UI thread (UnlimitedTradesSubscription's updates). */
+    public void executeOnUiThread(Runnable r) {
+        runOnUiThread(r);
+    }
 }

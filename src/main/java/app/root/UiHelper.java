@@ -52,7 +52,7 @@ import atws.shared.persistent.AppConfig;
 import atws.shared.ui.component.PrivacyDisplayMode;
 import atws.shared.ui.component.PrivacyModeTextView;
 import atws.shared.util.BaseUIUtil;
-import atws.shared.util.PrivacyUtils;
+import atws.shared.util.PrivacyUtil;
 import atws.shared.util.StringValidator;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -384,7 +384,7 @@ public abstract class UiHelper extends BaseUIUtil {
     public static CharSequence applyPrivacyMode(final Activity activity, CharSequence string) {
         // In privacy mode the text is replaced by its hidden form; otherwise it is returned
         // unchanged.
-        return PrivacyUtils.isPrivacyMode(activity) ? PrivacyDisplayMode.HIDE.getFormattedText(string) : string;
+        return PrivacyUtil.isPrivacyMode(activity) ? PrivacyDisplayMode.HIDE.getFormattedText(string) : string;
     }
 
     public static View inflateFullLogo(final ViewStub stub) {

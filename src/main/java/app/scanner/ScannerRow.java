@@ -16,6 +16,7 @@ public class ScannerRow extends ScannerRowBase {
 
     public final ScannerItem item;
     public final int type;
+    private boolean header;
 
     public ScannerRow(ScannerItem scannerItem, int rowType) {
         item = scannerItem;
@@ -58,5 +59,13 @@ public class ScannerRow extends ScannerRowBase {
 
     public int getType() {
         return type;
+    }
+
+    public void setHeader(boolean header) {
+        this.header = header;
+    }
+
+    public boolean isHeader() {
+        return header;
     }
 }

@@ -34,10 +34,10 @@ public class PriceData extends ChartData.SeriesBase {
 	public void calculateWidest(final long lower, final long step) {
 		ChartData.setWidestPriceOf(outer, 0);
 		for (long test = lower; test <= this.getUpperBound(); test = test + step) {
-			final long measure = ChartData.getPriceRuleOf(outer) != null ? ChartData.getPriceRuleOf(outer).format(test, ChartData.getFactorOf(outer))
+			final long measure = ChartData.getPriceRuleOf(outer) != null ? ChartData.getPriceRuleOf(outer).formatRatio(test, ChartData.getFactorOf(outer))
 					.length() : test;
 			final long maxMeasure = ChartData.getPriceRuleOf(outer) != null && ChartData.getWidestPriceOf(outer) != Long.MIN_VALUE ? ChartData.getPriceRuleOf(
-					outer).format(ChartData.getWidestPriceOf(outer), ChartData.getFactorOf(outer)).length() : 0;
+					outer).formatRatio(ChartData.getWidestPriceOf(outer), ChartData.getFactorOf(outer)).length() : 0;
 			if (measure > maxMeasure) {
 				ChartData.setWidestPriceOf(outer, test);
 			}

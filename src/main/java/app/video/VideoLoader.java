@@ -45,7 +45,7 @@ public class VideoLoader extends CompanyLogoLoaderCallbacks {
   private void cacheVideo(String streamId, byte[] arr, String pageID, String contractSymbol, Runnable onFinished) {
     try {
       // Save video to persistent storage
-      SharedPersistentStorage.getInstance().writeFile(streamId, arr);
+      SharedPersistentStorage.getInstance().saveCachedVideo(streamId, arr);
 
         // Create database entry
       AppState appState = new AppState(
@@ -68,7 +68,7 @@ public class VideoLoader extends CompanyLogoLoaderCallbacks {
   private static void deleteCachedFiles(List<AppState> videos) {
     for (AppState appState : videos) {
       try {
-        SharedPersistentStorage.getInstance().deleteFile(appState.getFilePath());
+        SharedPersistentStorage.getInstance().deleteCachedVideo(appState.getFilePath());
       } catch (Exception e) {
         Logger2.err("Couldn't delete file: " + appState.getFileName());
       }
@@ -84,7 +84,7 @@ public class VideoLoader extends CompanyLogoLoaderCallbacks {
   private static void deleteStaleFiles(List<AppState> videos) {
     for (AppState appState : videos) {
       try {
-        SharedPersistentStorage.getInstance().deleteFile(appState.getFilePath());
+        SharedPersistentStorage.getInstance().deleteCachedVideo(appState.getFilePath());
       } catch (Exception e) {
         Logger2.err("Couldn't delete file: " + appState.getFileName());
       }

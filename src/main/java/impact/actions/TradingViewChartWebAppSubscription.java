@@ -114,7 +114,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     public static final Logger logger = new Logger("TvChart: ");
 
     public final ActivityHost.ActivityHandler orderViewState = new ActivityHost.ActivityHandler( true );
-    public final ActivityHost.MessageState messageState = new ActivityHost.MessageState();
+    public final ActivityHost.MessageAction messageState = new ActivityHost.MessageAction();
     public final CancelOrderConfirmation cancelOrderHandler = new CancelOrderConfirmation();
     /**
      * 0 means the web app has not requested market updates yet; sendMarketUpdate sends nothing
@@ -1035,7 +1035,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     }
 
     public void setMessageState( String msg ) {
-        this.messageState.setMessage( msg );
+        this.messageState.showMessage( msg );
     }
 
     /**

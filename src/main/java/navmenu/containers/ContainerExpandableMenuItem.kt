@@ -33,7 +33,7 @@ class ContainerExpandableMenuItem(private val context: Context, navigationDrawer
     override fun getChildCount() = children.size
 
     private inner class ContainersObserver(private val navigationDrawer: NavMenuDrawerBase) : Observer<List<DiscoverImageItem>> {
-        override fun onChanged(newValue: List<DiscoverImageItem>?) {
+        override fun onChanged(newValue: List<DiscoverImageItem>) {
             newValue?.let {
                 // An empty result rebuilds the whole drawer. A non-empty one refreshes only this
                 // item.

@@ -21,7 +21,7 @@ class ContainerExpandedMenuItem(private val context: Context, navigationDrawer: 
     fun dispose() = ContainerMenuRepository.unsubscribe(observer)
 
     private inner class ContainersObserver(private val navigationDrawer: NavMenuDrawerBase) : Observer<List<DiscoverImageItem>> {
-        override fun onChanged(newValue: List<DiscoverImageItem>?) {
+        override fun onChanged(newValue: List<DiscoverImageItem>) {
             newValue?.let {
                 // Replace the inherited item list in place with the loaded containers
                 super@ContainerExpandedMenuItem.getItems().let { childCopy ->

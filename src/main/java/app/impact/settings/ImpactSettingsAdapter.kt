@@ -100,7 +100,7 @@ class ImpactSettingsAdapter(provider: ImpactMainSettingsFragment) : SettingsAdap
         ConfigPanel(parent, R.layout.impact_main_settings_footer) {
         init {
             itemView.findViewById<TextView>(R.id.impact_by).text = FeatureUtils.getAppName()
-            itemView.findViewById<TextView>(R.id.app_version).text = ResourceStrings.formatString(R.string.IMPACT_APP_VERSION, configKey)
+            itemView.findViewById<TextView>(R.id.app_version).text = ResourceStrings.formatString(R.string.IMPACT_APP_VERSION, getConfigKey())
         }
     }
 }

@@ -3,7 +3,7 @@ package app.recurring.ui
 import app.orders.NormalizedKey
 import app.contracts.ConidExchange
 
-internal class ConidExKey(val conidEx: String) : NormalizedKey<ConidExKey>(null) {
+internal class ConidExKey(val conidEx: String) : NormalizedKey(null) {
     /**
      * Each call builds a new ConidExchange from the stored string.
      */

@@ -21,7 +21,7 @@ public interface ToolbarHost {
     /**
      * The default returns null, so callers must handle a null list.
      */
-    default List addToolbarToolView(int iconId, int contentDescriptionId, String tag) {
+    default List<View> addToolbarToolView(int iconId, int contentDescriptionId, String tag) {
         return null;
     }
 
@@ -31,7 +31,7 @@ public interface ToolbarHost {
     default void removeToolbarToolView(List<View> toolTwsToolbar) {
     }
 
-    default List addToolbarToolView(int resourceId, String tag) {
+    default List<View> addToolbarToolView(int resourceId, String tag) {
         return null;
     }
 

@@ -23,7 +23,7 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
 
     public SecType secType;
     public static AppSettings settings = AppSettings.INSTANCE;
-    public MarginDisplay marginSection;
+    public MarketDataPanel marginSection;
     public IntFlags flagsList;
 
     public ContractDetailsMarginSection(ViewGroup _root, ContractDetailsHost _host, SymbolInfo symbolInfo) {
@@ -79,7 +79,7 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
     @SuppressWarnings("unchecked")
     public void buildMarginSection() {
         // Only BAG subscribes to the margin flags. Other types get an empty flag list and a hidden
-        // header, yet MarginDisplay is always built with MARGIN_FLAGS.
+        // header, yet MarketDataPanel is always built with MARGIN_FLAGS.
         if (secType.equals(SecType.BAG)) {
             flagsList = ContractDetailsMarketField.createFlagsList(ContractDetailsMarketField.MARGIN_FLAGS);
         } else {
@@ -89,7 +89,7 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
         }
 
         ViewGroup section = getContentView();
-        marginSection = new MarginDisplay(getHost(), getSymbolInfo(), ContractDetailsMarketField.MARGIN_FLAGS, section);
+        marginSection = new MarketDataPanel(getHost(), getSymbolInfo(), ContractDetailsMarketField.MARGIN_FLAGS, section);
 
         // remove unused section header
         View innerSeparator = section.findViewById(R.id.separator);

@@ -125,7 +125,7 @@ public class OptionExerciseActionsBottomSheetFragment extends TwsBottomSheetDial
         // Roll Position  button
         m_rollPositionButton = inflateButton(inflater, R.string.ROLL_POSITION);
         m_rollPositionButton.setOnClickListener(v -> {
-            m_orderActionsHelper.rollPosition();
+            m_orderActionsHelper.openOptionsComboDefault();
             dismiss();
         });
 
@@ -153,7 +153,7 @@ public class OptionExerciseActionsBottomSheetFragment extends TwsBottomSheetDial
         // Close position button
         m_closePositionButton = inflateButton(inflater, R.string.CLOSE_POSITION_);
         m_closePositionButton.setOnClickListener(v -> {
-            m_orderActionsHelper.closePosition();
+            m_orderActionsHelper.closePositionAtMarket();
             dismiss();
         });
         // Close is the only button tinted red.

@@ -117,14 +117,14 @@ public class ExitStrategyPreviewDialog extends WrappedBottomSheetDialog {
     }
 
     public final void populateOrderSummary(ExitStrategySubscription subscription) {
-        OrderDataAccessor accessor = subscription.getOrderDataAccessor();
+        OrderDataAccessor accessor = subscription.getOrderData();
         OrderRulesResponse rules = subscription.getOrderRules();
 
         String account = AllocationDataHolder.getAccount(accessor.getAccount()).getDisplayName();
         ((TextView) contentView.findViewById(R.id.accountValue)).setText(account);
 
-        AttachOrderHelper profitTaker = subscription.getProfitTakerHelper();
-        AttachOrderHelper stopLoss = subscription.getStopLossHelper();
+        AttachOrderHelper profitTaker = subscription.getProfitTakerData();
+        AttachOrderHelper stopLoss = subscription.getStopLossData();
         LinearLayout list = (LinearLayout) contentView.findViewById(R.id.list);
         // Cleared so that repeated calls do not duplicate rows.
         list.removeAllViews();

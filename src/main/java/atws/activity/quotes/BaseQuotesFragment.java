@@ -700,13 +700,13 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
 
         // Rows are subscribed now and once more after the next layout change of the root view.
         // That listener removes itself after one call.
-        quotesSubscription().subscribeRows2();
+        quotesSubscription().subscribeRows();
 
         m_rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 getRootView(BaseQuotesFragment.this).removeOnLayoutChangeListener(this);
-                quotesSubscription().subscribeRows2();
+                quotesSubscription().subscribeRows();
             }
         });
     }
@@ -960,7 +960,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
 
             // Subscribes only when the adapter reports a change.
             if (adapter.isChanged()) {
-                quotesSubscription().subscribeRows2();
+                quotesSubscription().subscribeRows();
             } else {
                 Logger2.warn("VScrollListener.updateVisibleRows skipped subscribe since already unsubscribed");
             }

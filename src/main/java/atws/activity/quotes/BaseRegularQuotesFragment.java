@@ -213,7 +213,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             public void onSuccess(Object o) {
                 QuotesSubscription2 subscription = SubscriptionRegistry.quotesSubscription();
                 if (subscription != null) {
-                    subscription.setReloadRequired(false);
+                    subscription.setPendingReload(false);
                 }
                 BaseRegularQuotesFragment.this.onTabsEdited();
             }
@@ -449,7 +449,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             currentAdapter.restoreState(recyclerView);
             layoutManager.setNeedsRelayout(false);
             releaseAdapterWhenIdle(currentAdapter);
-            quotesSubscription().subscribeRows2();
+            quotesSubscription().subscribeRows();
             if (AnimationTrace.enabled) Logger2.warn("animationFinished in " + ((System.nanoTime() - animationStartTime) / 1000000.0) + " ms");
             getActivity().removeDialog(82);
         }

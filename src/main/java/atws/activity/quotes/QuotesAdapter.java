@@ -75,7 +75,7 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
             recordHandler = quotesPage_.getRowsAdapter();
             recordHandler.setAdapter(this);
             getRows().clear();
-            getRows().addAll(quotesPage_.getQuoteRows());
+            getRows().addAll(quotesPage_.getRows());
         } else {
             recordHandler = new QuotesRecordHandler(this);
             QuoteRow.log("new QuotesAdapter.loadPage:" + page_);

@@ -34,7 +34,7 @@ public class QuotesSubscription extends QuotesSubscription2 {
         ActivityHost activityHost = getHost();
         // Aux rows do not count. Once only aux rows remain after a removal, the host fragment is
         // told that every quote is gone.
-        if (ListUtils.filterList(getQuoteRows(), row -> isNotSpecialRow((QuoteRow) row)).isEmpty()) {
+        if (ListUtils.filterList(getRows(), row -> isNotSpecialRow((QuoteRow) row)).isEmpty()) {
             if (activityHost instanceof ImpactQuotesPredefinedFragment) {
                 ((ImpactQuotesPredefinedFragment) activityHost).onAllQuotesInvalidated();
             } else if (activityHost instanceof QuotesPredefinedFragment) {

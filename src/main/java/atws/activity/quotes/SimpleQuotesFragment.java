@@ -466,7 +466,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
             lm.setScrollPending(false);
 
             subscribeWhenReady(data);
-            quotesSubscription().subscribeRows2();
+            quotesSubscription().subscribeRows();
         }
 
         @Override

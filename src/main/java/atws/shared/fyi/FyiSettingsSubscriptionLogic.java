@@ -126,7 +126,7 @@ public class FyiSettingsSubscriptionLogic {
     }
 
     public void releaseSubscription(ActivityHost.SubscriptionState state) {
-        subscriptionHost.removeSubscription(state);
+        subscriptionHost.releaseState(state);
     }
 
     public void saveChanges() {

@@ -668,6 +668,11 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
     }
 
+    /** Deletes the file or folder at the path, with all it holds. */
+    public void deleteFile(String path) {
+        deleteFilesRecursively(new File(path));
+    }
+
     public void saveTextFile(String name, String mimeType, String content) {
         saveWebAppFile(name, mimeType, content.getBytes());
     }

@@ -41,7 +41,7 @@ public abstract class ModelSubscription extends ActivityHost {
         dataModel.showMessageThen(caption, null);
     }
 
-    public ActivityHost.StatusTask getPriceRules() {
+    public ActivityHost.MessageAction getPriceRules() {
         return dataModel.getStatusTask();
     }
 }

@@ -43,7 +43,7 @@ public class AccountAdapter extends BindableAdapter {
     }
 
     @Override
-    public int indexOfItem(Object item) {
+    public int getPosition(Object item) {
         return indexOf((DdAccount) item);
     }
 

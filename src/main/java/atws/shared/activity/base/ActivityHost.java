@@ -281,6 +281,29 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         }
     }
 
+
+    /**
+     * A progress state held while a request runs: started before it, released when it is done.
+     * onComplete runs on the worker once the state is current.
+     */
+    public class Subscription extends ActivityHandler {
+        public Subscription() {
+            super(true);
+        }
+
+        @Override
+        public void onExecute() {
+            onComplete();
+        }
+
+        public void onComplete() {
+        }
+
+        public void unsubscribe() {
+            releaseState(this);
+        }
+    }
+
     public class ToastAction extends RunnableAction {
         public String text;
         public int duration;

@@ -144,7 +144,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
     public void setState(ActivityHost.SubscriptionState state) {
         // The submit state is reset only when leaving a MessageState. That is checked before super
         // stores the new state.
-        if (getState() instanceof ActivityHost.MessageState && logic != null) {
+        if (getState() instanceof ActivityHost.MessageAction && logic != null) {
             logic.resetSubmitState();
         }
         super.setState(state);

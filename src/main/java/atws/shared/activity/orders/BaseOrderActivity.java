@@ -40,7 +40,7 @@ import text.StringUtils;
 public abstract class BaseOrderActivity extends StatefulActivityBase
         implements OrderEntryView, OrderListener {
 
-    public final ActivityHost.MessageState messageState = new ActivityHost.MessageState();
+    public final ActivityHost.MessageAction messageState = new ActivityHost.MessageAction();
     public final ActivityHost.ActivityHandler activityHandler = new ActivityHost.ActivityHandler(true);
 
     public final OrderSubmitter submitter;
@@ -203,7 +203,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
 
     @Override
     public void setMessageState(String msg) {
-        messageState.setMessage(msg);
+        messageState.showMessage(msg);
     }
 
 

@@ -671,7 +671,7 @@ public abstract class BaseOrderSubscriptionLogic {
     /**
      * Not cancelable: the only way out is OK, which finishes the activity.
      */
-    public class CloseOrderDialogTask extends ActivityHost.DialogTask {
+    public class CloseOrderDialogTask extends ActivityHost.DialogActionBase {
         public CloseOrderDialogTask() {
             ui.super();
         }
@@ -699,7 +699,7 @@ public abstract class BaseOrderSubscriptionLogic {
 
         public final void onOk(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
             getPreviewView().getActivity().finish();
-            dismiss();
+            hide();
         }
     }
 

@@ -158,7 +158,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
             }
             else
             {
-                host.finishTask(null);
+                host.releaseState(null);
             }
         }
 
@@ -172,7 +172,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     public ActivityHost.ActivityHandler subscriptionHandler;
 
-    public ActivityHost.RequestTracker snapshotSubscriber;
+    public ActivityHost.CancelableState snapshotSubscriber;
 
     public OrderRecordListener recordListener = new OrderRecordListener();
 
@@ -312,7 +312,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         {
             subscriptionHandler = new OrderSubscriptionCallback(this, host);
         }
-        snapshotSubscriber = host.new RequestTracker();
+        snapshotSubscriber = host.new CancelableState();
         conid = builder.conid();
         orderTypeToken = builder.orderTypeToken();
         NavigationHub.instance().register(host);
@@ -782,7 +782,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         {
             // The handler completes through OrderSubscriptionCallback and
             // OrderSubscriptionRunnable, which call doSubscribe.
-            ActivityHost.Task task = subscriptionHandler;
+            ActivityHost.ActivityHandler task = subscriptionHandler;
             if( task != null )
             {
                 task.start();
@@ -1255,7 +1255,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                     @Override
                     public void fail(String msg)
                     {
-                        host.finishTask(snapshotSubscriber);
+                        host.releaseState(snapshotSubscriber);
                     }
 
                     @Override
@@ -1266,9 +1266,9 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
                     public void onPreset(PriceCapPresetResponse preset)
                     {
-                        if( !snapshotSubscriber.isCanceled() )
+                        if( !snapshotSubscriber.isTimedOut() )
                         {
-                            host.finishTask(snapshotSubscriber);
+                            host.releaseState(snapshotSubscriber);
                             // The preset is stored and the dialog shown on the app executor.
                             AppWorkerThread.instance().execute(new Runnable()
                             {

@@ -17,7 +17,7 @@ public class OrderSubscriptionRunnable implements Runnable
     public void run()
     {
         OrderSubscriptionLogic2 logic = callback.logic;
-        logic.host.finishTask(logic.subscriptionHandler);
+        logic.host.releaseState(logic.subscriptionHandler);
         callback.logic.doSubscribe();
     }
 }

@@ -22,7 +22,7 @@ abstract class SelectableItemAdapter : SelectionAdapter() {
     /**
      * Throws ClassCastException if the item is not a SelectableItem.
      */
-    override fun indexOf(item: Any): Int = indexOfItem(item as SelectableItem)
+    override fun getPosition(item: Any?): Int = indexOfItem(item as SelectableItem)
 
     override fun getItemCount(): Int = items.size
 

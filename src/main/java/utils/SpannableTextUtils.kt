@@ -1,0 +1,197 @@
+package utils
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Typeface
+import android.text.SpannableString
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.text.style.ImageSpan
+import android.text.style.StyleSpan
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+
+/**
+ * Styled texts for orders, trades and amounts: side colours (buy blue, sell red), gain and loss
+ * colours (green, red) and bold labels.
+ */
+object SpannableTextUtils {
+
+    const val BUY_COLOR = 0xFF1E6FD9.toInt()
+    const val SELL_COLOR = 0xFFD93025.toInt()
+    const val GAIN_COLOR = 0xFF1E9E4A.toInt()
+    const val LOSS_COLOR = 0xFFD93025.toInt()
+
+    @JvmField
+    val helper: SpannableTextUtils = this
+
+    /** Whether a side (a Side, its code or colour char, "B"/"BUY"/"S"/"SELL") is a sell. */
+    private fun isSell(side: Any?): Boolean {
+        val code = side?.toString()?.trim()?.uppercase() ?: return false
+        return code == "S" || code.startsWith("SELL") || code == "SSHORT" || code == "SLONG"
+    }
+
+    private fun isBuy(side: Any?): Boolean {
+        val code = side?.toString()?.trim()?.uppercase() ?: return false
+        return code == "B" || code.startsWith("BUY")
+    }
+
+    /** Blue for a buy, red for a sell, the default text colour otherwise. */
+    @JvmStatic
+    fun colorForSide(side: Any?, context: Context?): Int = when {
+        isBuy(side) -> BUY_COLOR
+        isSell(side) -> SELL_COLOR
+        else -> Color.GRAY
+    }
+
+    @JvmStatic
+    fun sideColor(side: Any?, context: Context?): Int = colorForSide(side, context)
+
+    /** The text in its side's colour. */
+    @JvmStatic
+    fun highlightMatch(context: Context?, text: CharSequence?, side: Any?): CharSequence {
+        val s = SpannableString(text ?: "")
+        if (isBuy(side) || isSell(side)) {
+            s.setSpan(ForegroundColorSpan(colorForSide(side, context)), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        return s
+    }
+
+    @JvmStatic
+    fun highlight(context: Context?, text: CharSequence?, side: Any?): CharSequence = highlightMatch(context, text, side)
+
+    /** "label: value" with the label in bold. */
+    @JvmStatic
+    fun buildBoldLabel(label: CharSequence?, value: CharSequence?): CharSequence {
+        val sb = SpannableStringBuilder(label ?: "")
+        sb.setSpan(StyleSpan(Typeface.BOLD), 0, sb.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if (!value.isNullOrEmpty()) {
+            sb.append(": ").append(value)
+        }
+        return sb
+    }
+
+    /** The value followed by its currency: "12.50 USD"; without a currency the value alone. */
+    @JvmStatic
+    fun withCurrency(currency: String?, value: CharSequence?): CharSequence =
+        if (currency.isNullOrEmpty()) value ?: "" else "${value ?: ""} $currency"
+
+    @JvmStatic
+    fun formatCurrency(currency: String?, amount: Any?): CharSequence {
+        val text = when (amount) {
+            null -> ""
+            is Double -> if (amount.isNaN() || amount == Double.MAX_VALUE) "" else NumberUtils.format(amount, 2)
+            is Number -> NumberUtils.format(amount.toDouble(), 2)
+            else -> amount.toString()
+        }
+        return withCurrency(currency, text)
+    }
+
+    /** The amount with its currency; with colored, green when positive and red when negative. */
+    @JvmStatic
+    fun formatCurrencyAmount(currency: String?, amount: String?, colored: Boolean): CharSequence {
+        val s = SpannableString(withCurrency(currency, amount))
+        if (colored && !amount.isNullOrEmpty()) {
+            val value = NumberUtils.parseNumber(amount)
+            if (value != null && value != 0.0) {
+                s.setSpan(ForegroundColorSpan(if (value > 0) GAIN_COLOR else LOSS_COLOR), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+        }
+        return s
+    }
+
+    @JvmStatic
+    fun formatAmount(currency: String?, amount: String?): CharSequence = formatCurrencyAmount(currency, amount, false)
+
+    @JvmStatic
+    fun formatAmountText(currency: String?, amount: String?, colored: Boolean): CharSequence =
+        formatCurrencyAmount(currency, amount, colored)
+
+    @JvmStatic
+    fun formatPnlValue(currency: String?, value: String?, colored: Boolean): CharSequence =
+        formatCurrencyAmount(currency, value, colored)
+
+    @JvmStatic
+    fun formatMarketValue(currency: String?, value: String?): CharSequence = formatCurrencyAmount(currency, value, false)
+
+    /** The price text; highlighted, green when the number is positive and red when negative. */
+    @JvmStatic
+    fun formatPrice(number: String?, text: String?, highlighted: Boolean): CharSequence {
+        val s = SpannableString(text ?: "")
+        val value = NumberUtils.parseNumber(number)
+        if (highlighted && value != null && value != 0.0) {
+            s.setSpan(ForegroundColorSpan(if (value > 0) GAIN_COLOR else LOSS_COLOR), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        return s
+    }
+
+    /** "quantity expiry", the expiry in bold; without an expiry the quantity alone. */
+    @JvmStatic
+    fun formatQuantityWithExpiry(expiry: String?, quantity: String?): CharSequence {
+        val sb = SpannableStringBuilder(quantity ?: "")
+        if (!expiry.isNullOrEmpty()) {
+            val start = sb.length + 1
+            sb.append(' ').append(expiry)
+            sb.setSpan(StyleSpan(Typeface.BOLD), start, sb.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        return sb
+    }
+
+    /** Order descriptions as shown: one per line, HTML markup rendered. */
+    @JvmStatic
+    fun buildOrderDescriptions(description: String?, context: Context?): CharSequence =
+        HtmlText.toHtml(HtmlText.of(description))
+
+    /** The last path segment of a URL, without query. */
+    @JvmStatic
+    fun extractUrlSegment(url: String): String = url.substringBefore('?').trimEnd('/').substringAfterLast('/')
+
+    /** Appends an icon (scaled to the text size, tinted) in place of the placeholder text. */
+    @JvmStatic
+    fun appendIcon(text: CharSequence?, textSize: Int, scale: Float, placeholder: String, iconRes: Int, color: Int, context: Context): CharSequence {
+        val sb = SpannableStringBuilder(text ?: "")
+        val drawable = ContextCompat.getDrawable(context, iconRes)?.mutate() ?: return sb
+        val size = (textSize * scale).toInt()
+        drawable.setBounds(0, 0, size, size)
+        drawable.setTint(color)
+        val start = sb.length
+        sb.append(placeholder)
+        sb.setSpan(ImageSpan(drawable), start, sb.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return sb
+    }
+
+    /** A clickable row: icon, title in bold and a description below it. */
+    @JvmStatic
+    fun createActionRow(context: Context, iconRes: Int, title: String?, description: String?, enabled: Boolean, onClick: () -> Unit): View {
+        val row = LinearLayout(context)
+        row.orientation = LinearLayout.HORIZONTAL
+        row.gravity = Gravity.CENTER_VERTICAL
+        val padding = (16 * context.resources.displayMetrics.density).toInt()
+        row.setPadding(padding, padding, padding, padding)
+        val icon = ImageView(context)
+        icon.setImageResource(iconRes)
+        row.addView(icon)
+        val texts = LinearLayout(context)
+        texts.orientation = LinearLayout.VERTICAL
+        texts.setPadding(padding, 0, 0, 0)
+        val titleView = TextView(context)
+        titleView.text = title
+        titleView.setTypeface(titleView.typeface, Typeface.BOLD)
+        texts.addView(titleView)
+        if (!description.isNullOrEmpty()) {
+            val descriptionView = TextView(context)
+            descriptionView.text = description
+            texts.addView(descriptionView)
+        }
+        row.addView(texts)
+        row.isEnabled = enabled
+        row.alpha = if (enabled) 1f else 0.5f
+        row.setOnClickListener { if (enabled) onClick() }
+        return row
+    }
+}
