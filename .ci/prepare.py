@@ -215,8 +215,8 @@ if __name__ == "__main__":
         unpack_aars(target)
         sys.exit(0)
     excluded = set()
-    # not-in-build.local.txt (not tracked): new files of work in progress that don't compile yet
-    for listed in (os.path.join(ROOT, "not-in-build.txt"), os.path.join(ROOT, "not-in-build.local.txt")):
+    # not-in-build.new.txt: files written for the program (not of the first commit) that don't compile yet
+    for listed in (os.path.join(ROOT, "not-in-build.txt"), os.path.join(ROOT, "not-in-build.new.txt")):
         if os.path.exists(listed):
             excluded |= {l.strip() for l in open(listed, encoding="utf-8") if l.strip() and not l.startswith("#")}
     sync_sources(target, os.path.join(ROOT, "src", "main", "java"), excluded)

@@ -1,0 +1,793 @@
+package app.bridge;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.alerts2.OrderSubscription;
+import app.contract.select.ContractSelectedParcelable;
+import app.contract.select.ContractSelectorCallbacks;
+import app.elvozo.DialogHost;
+import app.elvozo.ElvoZoOrderListFragmentParams;
+import app.marketdata.IntFlags;
+import app.navigation.ActivityClassRegistry;
+import app.navigation.ActivityOpener;
+import app.navigation.BottomSheetProvider;
+import app.navigation.ContextIntentFactory;
+import app.navigation.ContextListener;
+import app.navigation.DeviceCapabilities;
+import app.navigation.DialogFactory;
+import app.navigation.ExtendedIntentSource;
+import app.navigation.FeatureNavigator;
+import app.navigation.FragmentNavigator;
+import app.navigation.HintTracker;
+import app.navigation.MainIntents;
+import app.navigation.NotificationNavigator;
+import app.navigation.OptionsNavigator;
+import app.navigation.PageNavigator;
+import app.navigation.PlatformHub;
+import app.navigation.PlatformServices;
+import app.navigation.PortfolioNavigator;
+import app.navigation.RecordViewer;
+import app.navigation.SearchIntentFactory;
+import app.navigation.SessionAccess;
+import app.navigation.SettingsIntentSource;
+import app.navigation.SubscriptionHub;
+import app.navigation.TradeIntentFactory;
+import app.navigation.TwsIntentFactory;
+import app.navigation.UrlOpener;
+import app.options.params.OptionsWizardParams;
+import app.quotes.QuotesPageController;
+
+import atws.activity.alerts.AlertsListActivity;
+import atws.app.R;
+import atws.activity.base.ActivityCollapser;
+import atws.activity.base.Refreshable;
+import atws.activity.config.LoginOptionsActivity;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.orders.elvoZoOrderList.ElvoZoOrderListFragment;
+import atws.activity.orders.orderconditions.OrderConditionsFragmentParams;
+import atws.activity.portfolio.PortfolioContainerActivity;
+import atws.activity.portfolio.PortfolioPageNames;
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.quotes.QuotesSearchActivity;
+import atws.chart.FullScreenChartActivity;
+import atws.impact.orders.OrderStatusBottomSheetDialogFragment;
+import atws.shared.activity.base.ActivityFinishCallback;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.combo.OptionChainHost;
+import atws.shared.app.AppHost;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.auth.token.KeyStoreAccessor;
+import atws.shared.fyi.FyiDialogHost;
+import atws.shared.options.OptionsUtils;
+import atws.shared.persistent.AppPersistentStore;
+import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.ui.TwsBottomSheetDialogFragment;
+import app.resources2.ResourceStrings;
+
+import com.connection.auth2.EncryptedTokenData;
+import com.connection.auth2.XYZSessionTokenType;
+import com.ibpush.service.PushListener;
+import com.ibpush.service.PushService;
+
+import control.Record;
+
+import resources.ColorIds;
+
+import data.DataStore;
+
+import dialogs.ConfirmDialogParams;
+
+import login.UserCredentials;
+
+import scanner.MarketSummary;
+import scanner.OrderMonitor;
+
+import text.CryptoCallbacks;
+
+import tracking.TrackingResult;
+
+import utils.Logger2;
+import utils.ObjectFilter;
+import utils.dialog.TwsDialogFragment;
+
+/**
+ * The app's platform: what the shared code reaches through NavigationHub (screens, intents, the
+ * current activity, the stored settings, the live subscriptions) and the crypto of the stored
+ * tokens (TokenStore). TwsApp creates the one instance at start.
+ */
+public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
+
+    /** Extra of the portfolio container: the symbol of the page to open (PortfolioPageNames). */
+    public static final String EXTRA_PORTFOLIO_PAGE = "atws.portfolio.page";
+    /** Extra of the search screen: the text to search for. */
+    public static final String EXTRA_SEARCH_QUERY = "atws.search.query";
+    /** Extra of the screens opened for one contract. */
+    public static final String EXTRA_CONIDEX = "atws.activity.conidExchange";
+    /** Extra of the notification screens: the id of the notification or bulletin to show, -1 for none. */
+    public static final String EXTRA_NOTIFICATION_ID = "atws.notification.id";
+
+    private volatile WeakReference<Activity> m_currentActivity = new WeakReference<Activity>(null);
+    private volatile KeyStoreAccessor m_crypto;
+    private final LorvaViaNavigator m_featureNavigator = new LorvaViaNavigator();
+    private final List<PushListener> m_pushListeners = new CopyOnWriteArrayList<PushListener>();
+
+    // ---------------------------------------------------------------- state and start
+
+    @Override
+    public boolean isStarted() {
+        return TwsPlatformImpl.isInitialized();
+    }
+
+    @Override
+    public void initPlatform(BaseTwsPlatform.PlatformContext context) {
+        TwsPlatformImpl.init(context);
+    }
+
+    @Override
+    public void attachActivity(Activity activity) {
+        m_currentActivity = new WeakReference<Activity>(activity);
+        DialogFactory.setCurrentActivity(activity);
+    }
+
+    @Override
+    public Activity getCurrentActivity() {
+        Activity activity = m_currentActivity.get();
+        return activity != null ? activity : DialogFactory.getCurrentActivity();
+    }
+
+    @Override
+    public void onLogin(UserCredentials userCredentials) {
+        Logger2.log("PlatformDelegate.onLogin " + (userCredentials != null ? userCredentials.getUserName() : null));
+        SubscriptionKeys.onLoggedIn();
+    }
+
+    @Override
+    public AppPersistentStore getPersistentStore() {
+        return SharedPersistentStorage.getInstance();
+    }
+
+    @Override
+    public SessionAccess getSessionAccess() {
+        return ConnectionClient.getInstance2();
+    }
+
+    @Override
+    public TrackingResult trackEvent(Object contractInfo) {
+        Logger2.log("trackEvent " + contractInfo);
+        return new TrackingResult(true);
+    }
+
+    @Override
+    public Class getChartClass() {
+        return FullScreenChartActivity.class;
+    }
+
+    // ---------------------------------------------------------------- the platform itself
+
+    @Override
+    public Context getContext() {
+        return TwsPlatformImpl.getTwsApplication();
+    }
+
+    @Override
+    public ActivityClassRegistry getLaunchIntents() {
+        return getActivityRegistry();
+    }
+
+    @Override
+    public Class mainActivityClass() {
+        return RootContainerActivity.class;
+    }
+
+    @Override
+    public String getMainActivityFragmentClassName() {
+        Class landing = AppActivityRegistry.screenClass("landingPageClass");
+        return landing != null ? landing.getName() : null;
+    }
+
+    @Override
+    public Class orderActivityClass() {
+        return AppActivityRegistry.screenClass("orderActivity");
+    }
+
+    @Override
+    public Class portfolioActivityClass() {
+        return PortfolioContainerActivity.class;
+    }
+
+    @Override
+    public Class portfolioFragmentClass() {
+        return AppActivityRegistry.screenClass("portfolioFragmentClass");
+    }
+
+    @Override
+    public Class portfolioActivity() {
+        return PortfolioContainerActivity.class;
+    }
+
+    @Override
+    public Class portfolioPage() {
+        return portfolioFragmentClass();
+    }
+
+    @Override
+    public Activity activity() {
+        return getCurrentActivity();
+    }
+
+    @Override
+    public AppHost appHost() {
+        return ConnectionClient.getInstance2().getAppState();
+    }
+
+    @Override
+    public HintTracker getHintTracker() {
+        return HintTracker.INSTANCE;
+    }
+
+    @Override
+    public void reset() {
+        m_currentActivity = new WeakReference<Activity>(null);
+        SubscriptionKeys.reset(null);
+    }
+
+    // ---------------------------------------------------------------- crypto of stored tokens
+
+    private KeyStoreAccessor crypto() {
+        KeyStoreAccessor crypto = m_crypto;
+        if (crypto == null) {
+            synchronized (this) {
+                if (m_crypto == null) {
+                    m_crypto = new KeyStoreAccessor();
+                }
+                crypto = m_crypto;
+            }
+        }
+        return crypto;
+    }
+
+    @Override
+    public EncryptedTokenData encrypt(byte[] data, XYZSessionTokenType tokenType) {
+        return crypto().encrypt(data, tokenType);
+    }
+
+    @Override
+    public EncryptedTokenData decrypt(EncryptedTokenData data, XYZSessionTokenType tokenType) {
+        return crypto().decrypt(data, tokenType);
+    }
+
+    // ---------------------------------------------------------------- screens
+
+    private static void start(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void openScreen(String screenName) {
+        Activity activity = getCurrentActivity();
+        if (activity instanceof FragmentActivity) {
+            getQuoteIntents().navigate((FragmentActivity) activity, screenName);
+        } else {
+            Logger2.warning("openScreen " + screenName + ": no current activity");
+        }
+    }
+
+    @Override
+    public void showFragment(FragmentManager fragmentManager, Activity activity, String menuActionId) {
+        openScreen(menuActionId);
+    }
+
+    @Override
+    public void startOrderCondition(Context context, ActivityResultLauncher launcher, OrderConditionsFragmentParams params) {
+        Intent intent = new Intent(context, RootContainerActivity.class);
+        intent.putExtra("atws.root.fragment", "OrderConditions");
+        intent.putExtra("atws.order.conditions.params", params);
+        launcher.launch(intent);
+    }
+
+    @Override
+    public void requestPermissions(Context context, ActivityResultLauncher launcher, String[] permissionsNeeded) {
+        launcher.launch(permissionsNeeded);
+    }
+
+    @Override
+    public Refreshable getOrderPages(Activity activity) {
+        return activity instanceof Refreshable ? (Refreshable) activity : null;
+    }
+
+    @Override
+    public DialogHost getMarketDataIntents() {
+        return new DialogHost() {
+            @Override
+            public void showFragment(FragmentManager fm, ElvoZoOrderListFragmentParams params, String tag, int containerId) {
+                if (!fm.isStateSaved()) {
+                    fm.beginTransaction().replace(containerId, ElvoZoOrderListFragment.newInstance(params), tag).commit();
+                }
+            }
+
+            @Override
+            public void removeFragment(FragmentManager fm, String tag) {
+                Fragment fragment = fm.findFragmentByTag(tag);
+                if (fragment != null && !fm.isStateSaved()) {
+                    fm.beginTransaction().remove(fragment).commit();
+                }
+            }
+        };
+    }
+
+    @Override
+    public UrlOpener getFyiIntents() {
+        return (context, url) -> start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    @Override
+    public NotificationNavigator getTrackingIntents() {
+        return (context, alertId) -> start(context, new Intent(context, AlertsListActivity.class).putExtra("atws.alert.id", alertId));
+    }
+
+    @Override
+    public DataStore getDataStore() {
+        return activity -> start(activity, new Intent(activity, PortfolioContainerActivity.class));
+    }
+
+    @Override
+    public ContextIntentFactory getAlertIntents() {
+        return context -> new Intent(context, AlertsListActivity.class);
+    }
+
+    @Override
+    public FragmentNavigator getQuoteIntents() {
+        return (activity, screenName) -> start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", screenName));
+    }
+
+    @Override
+    public TradeIntentFactory getOrderConditionIntents() {
+        return (context, symbol, conId, orderId, combos, action, quantity, displaySize) -> new Intent(context, RootContainerActivity.class)
+            .putExtra("atws.root.fragment", "OrderEntry")
+            .putExtra("atws.order.symbol", symbol)
+            .putExtra("atws.order.conid", conId)
+            .putExtra("atws.act.order.orderId", orderId)
+            .putExtra("atws.order.combos", combos)
+            .putExtra("atws.order.action", action)
+            .putExtra("atws.order.quantity", quantity)
+            .putExtra("atws.order.displaySize", displaySize);
+    }
+
+    @Override
+    public MainIntents getMainIntents() {
+        return new MainIntents() {
+            @Override
+            public Intent createHomeIntent(Context context) {
+                return new Intent(context, RootContainerActivity.class);
+            }
+
+            @Override
+            public Intent createAlertsIntent(Context context) {
+                return new Intent(context, AlertsListActivity.class);
+            }
+
+            @Override
+            public Intent createNewsIntent(Context context) {
+                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "News");
+            }
+
+            @Override
+            public Intent createHelpIntent(Context context) {
+                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "ContactUs");
+            }
+        };
+    }
+
+    @Override
+    public PortfolioNavigator getPortfolioNavigator() {
+        return new PortfolioNavigator() {
+            @Override
+            public Intent createPageIntent(Context context, PortfolioPageNames pageName) {
+                return new Intent(context, PortfolioContainerActivity.class).putExtra(EXTRA_PORTFOLIO_PAGE, pageName.symbol());
+            }
+
+            @Override
+            public boolean isPageSupported(PortfolioPageNames pageName) {
+                return pageName != null;
+            }
+        };
+    }
+
+    @Override
+    public OptionsNavigator getOptionsNavigator() {
+        return new OptionsNavigator() {
+            @Override
+            public Intent createOptionsIntent(Context context, OptionsWizardParams params) {
+                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "OptionsWizard").putExtra("atws.options.params", params);
+            }
+
+            @Override
+            public Intent createOrderIntent(Context context, ContractSelectedParcelable contract) {
+                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "OrderEntry").putExtra("atws.contract", contract);
+            }
+
+            @Override
+            public Intent createOptionsViewIntent(Context context, OptionsUtils.ComboWebAppStartParams params) {
+                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "OptionChain");
+            }
+
+            @Override
+            public Intent createOptionsEditIntent(Context context, OptionsUtils.ComboWebAppStartParamsWithFlag params) {
+                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "OptionChainEdit");
+            }
+
+            @Override
+            public Class getOptionsActivity() {
+                return RootContainerActivity.class;
+            }
+
+            @Override
+            public Class getOrderActivity() {
+                return RootContainerActivity.class;
+            }
+        };
+    }
+
+    @Override
+    public FyiDialogHost getFyiHub() {
+        return new FyiDialogHost() {
+            @Override
+            public void showFyi(Activity activity) {
+                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", "Notifications"));
+            }
+
+            @Override
+            public void refreshFyi(Activity activity) {
+                activity.invalidateOptionsMenu();
+            }
+
+            @Override
+            public void closeFyi(Context context) {
+                Activity activity = getCurrentActivity();
+                if (activity != null && "Notifications".equals(activity.getIntent().getStringExtra("atws.root.fragment"))) {
+                    activity.finish();
+                }
+            }
+
+            @Override
+            public void open(Activity activity, int id) {
+                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", "Notifications")
+                    .putExtra(EXTRA_NOTIFICATION_ID, id));
+            }
+
+            @Override
+            public void open(Activity activity, boolean animate) {
+                showFyi(activity);
+            }
+
+            @Override
+            public void openBulletins(Activity activity, int id) {
+                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", "Bulletins")
+                    .putExtra(EXTRA_NOTIFICATION_ID, id));
+            }
+
+            @Override
+            public void openTwsPush(Activity activity, boolean animate) {
+                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", "TwsPush"));
+            }
+
+            @Override
+            public void openFyi(Activity activity, boolean animate) {
+                showFyi(activity);
+            }
+
+            /** The button is left to its own default: open the notifications. */
+            @Override
+            public boolean handleClick() {
+                return false;
+            }
+
+            @Override
+            public Class getActivityClass() {
+                return RootContainerActivity.class;
+            }
+
+            /** The popup that tells of a new bulletin. */
+            @Override
+            public DialogFragment getLaunchIntents() {
+                return TwsDialogFragment.newInstance(new ConfirmDialogParams("bulletin", true, ResourceStrings.getString(R.string.BULLETINS),
+                    null, null, null, 0), null);
+            }
+        };
+    }
+
+    private RecordViewer recordViewer() {
+        return new RecordViewer() {
+            @Override
+            public void showRecord(FragmentActivity activity, Record record) {
+                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", "ContractDetails")
+                    .putExtra(EXTRA_CONIDEX, record.conidExchange().toString()));
+            }
+
+            @Override
+            public IntFlags getChartModel() {
+                return new IntFlags();
+            }
+        };
+    }
+
+    @Override
+    public RecordViewer getRecordViewer() {
+        return recordViewer();
+    }
+
+    @Override
+    public RecordViewer getRecordPanel() {
+        return recordViewer();
+    }
+
+    @Override
+    public BottomSheetProvider getBottomSheetProvider() {
+        return OrderStatusBottomSheetDialogFragment::newInstance;
+    }
+
+    @Override
+    public DeviceCapabilities getPlatformInfo() {
+        return new DeviceCapabilities() {
+            @Override
+            public boolean isSupported(Context context) {
+                return context != null && context.getPackageManager() != null;
+            }
+
+            @Override
+            public int getNotificationId(String preferencesId, Context context) {
+                return preferencesId != null ? preferencesId.hashCode() & 0x7fffffff : 0;
+            }
+
+            @Override
+            public int colorFor(String cellText, boolean highlighted) {
+                String text = cellText != null ? cellText.trim() : "";
+                if (text.startsWith("-")) {
+                    return ResourceStrings.getColor(ColorIds.change_negative);
+                }
+                if (highlighted && text.length() > 0 && (text.startsWith("+") || Character.isDigit(text.charAt(0))) && !isZero(text)) {
+                    return ResourceStrings.getColor(ColorIds.change_positive);
+                }
+                return ResourceStrings.getColor(ColorIds.column_text);
+            }
+        };
+    }
+
+    @Override
+    public SearchIntentFactory getSearchIntents() {
+        return (context, query) -> new Intent(context, QuotesSearchActivity.class).putExtra(EXTRA_SEARCH_QUERY, query);
+    }
+
+    @Override
+    public SettingsIntentSource getUserSettings() {
+        return context -> new Intent(context, LoginOptionsActivity.class);
+    }
+
+    @Override
+    public FeatureNavigator getFeatureNavigator() {
+        return m_featureNavigator;
+    }
+
+    @Override
+    public TwsIntentFactory getTwsIntentFactory() {
+        return new TwsIntentFactory() {
+            @Override
+            public Intent createIntent(Context context) {
+                return new Intent(context, RootContainerActivity.class);
+            }
+
+            @Override
+            public Intent createIntentFor(Context context, int accountFilter, String conid, String action, String quantity, String symbol) {
+                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "OrderEntry")
+                    .putExtra("atws.account.filter", accountFilter).putExtra("atws.order.conid", conid)
+                    .putExtra("atws.order.action", action).putExtra("atws.order.quantity", quantity).putExtra("atws.order.symbol", symbol);
+            }
+        };
+    }
+
+    @Override
+    public PageNavigator getPageNavigator() {
+        return (activity, pageId) -> start(activity, new Intent(activity, PortfolioContainerActivity.class).putExtra(EXTRA_PORTFOLIO_PAGE, pageId));
+    }
+
+    @Override
+    public ContextListener getContextListener() {
+        return context -> Logger2.log("context ready: " + context);
+    }
+
+    @Override
+    public ActivityOpener getPreviewIntents() {
+        return new ActivityOpener() {
+            @Override
+            public void openActivity(Activity fromActivity, Class targetActivityClass, ActivityFinishCallback finishCallback) {
+                ActivityCollapser.getInstance().collapseToWithCallback(fromActivity, targetActivityClass, finishCallback);
+            }
+
+            @Override
+            public void openFragment(Activity fromActivity, ObjectFilter openFilter, ActivityFinishCallback finishCallback) {
+                ActivityCollapser.getInstance().collapseToCriteria(fromActivity, openFilter, finishCallback);
+            }
+        };
+    }
+
+    @Override
+    public ExtendedIntentSource getIntentSource() {
+        return context -> new Intent(context, QuotesActivity.class);
+    }
+
+    @Override
+    public ActivityClassRegistry getActivityRegistry() {
+        return AppActivityRegistry.INSTANCE;
+    }
+
+    /** True for a number that reads as zero, such as "0", "0.00" or "+0.0%". */
+    static boolean isZero(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c >= '1' && c <= '9') {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ---------------------------------------------------------------- platform services
+
+    @Override
+    public PlatformServices getPlatformServices() {
+        return new PlatformServices() {
+            @Override
+            public Application getApplication() {
+                return TwsPlatformImpl.getTwsApplication();
+            }
+
+            @Override
+            public Context getContext() {
+                return TwsPlatformImpl.getTwsApplication();
+            }
+
+            @Override
+            public Application context() {
+                return TwsPlatformImpl.getTwsApplication();
+            }
+
+            @Override
+            public Context applicationContext() {
+                return TwsPlatformImpl.getTwsApplication();
+            }
+
+            @Override
+            public boolean isClosing() {
+                Activity activity = getCurrentActivity();
+                return activity == null || activity.isFinishing();
+            }
+
+            @Override
+            public Activity getActivity() {
+                return getCurrentActivity();
+            }
+
+            @Override
+            public void registerPushListener(PushListener pushListener) {
+                m_pushListeners.add(pushListener);
+            }
+
+            @Override
+            public PushService getPushService() {
+                return TwsPlatformImpl.getTwsApplication().getIbPushService() instanceof PushService
+                    ? (PushService) TwsPlatformImpl.getTwsApplication().getIbPushService() : null;
+            }
+
+            @Override
+            public boolean isPushEnabled() {
+                return getPushService() != null;
+            }
+
+            @Override
+            public BaseTwsPlatform getPlatform() {
+                return TwsPlatformImpl.getInstance();
+            }
+
+            @Override
+            public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter, boolean isExported) {
+                TwsPlatformImpl.getTwsApplication().registerReceiverCompat(receiver, filter, isExported);
+            }
+        };
+    }
+
+    @Override
+    public SubscriptionHub getSubscriptionHub() {
+        return new SubscriptionHub() {
+            @Override
+            public void reset() {
+                SubscriptionKeys.reset(null);
+            }
+
+            @Override
+            public void addSubscription(BaseSubscription subscription) {
+                SubscriptionKeys.register(subscription);
+            }
+
+            @Override
+            public void setSubscriptionListener(BaseSubscription.SubscriptionKey key) {
+                SubscriptionKeys.setCurrent(key);
+            }
+
+            @Override
+            public BaseSubscription createSubscription(BaseSubscription.SubscriptionKey key) {
+                return SubscriptionKeys.find(key);
+            }
+
+            @Override
+            public MarketSummary getMarketSummary() {
+                return SubscriptionKeys.latestOf(MarketSummary.class);
+            }
+
+            @Override
+            public OrderMonitor getOrderMonitor() {
+                return SubscriptionKeys.latestOf(OrderMonitor.class);
+            }
+
+            @Override
+            public void refreshSubscriptions() {
+                SubscriptionKeys.getInstance().resume();
+            }
+
+            @Override
+            public ContractSelectorCallbacks getSubscriptionAt(int subIdx) {
+                List<ContractSelectorCallbacks> all = SubscriptionKeys.allOf(ContractSelectorCallbacks.class);
+                return subIdx >= 0 && subIdx < all.size() ? all.get(subIdx) : null;
+            }
+
+            @Override
+            public BaseSubscription.SubscriptionKey getSubscriptionListener() {
+                return SubscriptionKeys.current();
+            }
+
+            @Override
+            public boolean isSubscribed() {
+                return SubscriptionKeys.getTopSubscription() != null;
+            }
+
+            @Override
+            public OrderSubscription getQuoteSource() {
+                return SubscriptionKeys.latestOf(OrderSubscription.class);
+            }
+
+            @Override
+            public OptionChainHost getComboActions() {
+                return SubscriptionKeys.latestOf(OptionChainHost.class);
+            }
+
+            @Override
+            public void removeSubscription(BaseSubscription subscription) {
+                SubscriptionKeys.unregister(subscription);
+            }
+
+            @Override
+            public QuotesPageController quotesSubscription() {
+                return SubscriptionKeys.quotesSubscription();
+            }
+        };
+    }
+}

@@ -1,0 +1,21 @@
+package atws.activity.lorvavia.challenge;
+
+import android.content.Context;
+import android.content.Intent;
+
+import atws.activity.lorvavia.LorvaViaActivity;
+import atws.activity.lorvavia.LorvaViaStandInHostFragment;
+
+/**
+ * Answers an authenticator challenge of the login. Plain stand-in: the authenticator (IB Key) service is not on this host, so the screen shows
+ * LorvaViaStandInHostFragment's single page.
+ */
+public class LorvaViaChallengeActivity extends LorvaViaActivity<LorvaViaStandInHostFragment> {
+
+    @Override
+    public LorvaViaStandInHostFragment createHostFragment() {
+        LorvaViaStandInHostFragment fragment = new LorvaViaStandInHostFragment();
+        fragment.setArguments(getIntent().getExtras());
+        return fragment;
+    }
+}

@@ -1,0 +1,33 @@
+package atws.activity.lorvavia.enableuser;
+
+import android.content.Context;
+import android.content.Intent;
+
+import atws.activity.lorvavia.LorvaViaActivity;
+import atws.activity.lorvavia.LorvaViaStandInHostFragment;
+
+/**
+ * Recovers the authenticator of the user. Plain stand-in: the authenticator (IB Key) service is not on this host, so the screen shows
+ * LorvaViaStandInHostFragment's single page.
+ */
+public class LorvaViaRecoveryActivity extends LorvaViaActivity<LorvaViaStandInHostFragment> {
+
+    public static final String FROM_APP = "atws.activity.lorvavia.fromApp";
+
+    public static Intent createStartIntent(Context context, boolean fromApp) {
+        return new Intent(context, LorvaViaRecoveryActivity.class).putExtra(FROM_APP, fromApp);
+    }
+
+    public static void startLorvaViaRecoveryActivity(Context context, boolean fromApp) {
+        Intent intent = createStartIntent(context, fromApp);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public LorvaViaStandInHostFragment createHostFragment() {
+        LorvaViaStandInHostFragment fragment = new LorvaViaStandInHostFragment();
+        fragment.setArguments(getIntent().getExtras());
+        return fragment;
+    }
+}

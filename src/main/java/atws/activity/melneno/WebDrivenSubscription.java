@@ -1,0 +1,733 @@
+package atws.activity.melneno;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.ui.TwsToolbar;
+import atws.shared.util.BaseUIUtil;
+import atws.shared.web.OpenDownloadedContentBcastReceiver;
+
+import control.ConnectionController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ssoserver.RestWebAppSsoParamsMgr;
+
+import text.StringUtils;
+
+import utils.UrlParams;
+
+import melneno.CustomDataFiller;
+import melneno.WebAppUrlHolder;
+import melneno.WebDrivenCommand;
+import melneno.WebDrivenRequest;
+import melneno.WebDrivenSsoProvider;
+
+/**
+ * The data side of a web-driven screen (a web app with native features): it outlives the fragment that shows
+ * the web app (the {@link WebDrivenHost}) and talks both ways.
+ * <ul>
+ * <li>Subscribing ({@link #onSubscribe}) registers the web-driven command of {@link #getCommandType()} with the
+ * connection, then runs {@link #onSubscribeImpl()}, which loads the page.</li>
+ * <li>A page URL arrives as a {@link WebAppUrlHolder} ({@link #onUrlHolder}); the host loads it, now or when it
+ * binds.</li>
+ * <li>Messages of the web app ({@link #onWebAppMessage}: {"action": ..., "data": {...}}) go to
+ * {@link #handleAction}: the supported actions are sent to the server as web-driven requests, the rest go to
+ * {@link #preProcessCustomSentData}; a non-null answer goes back to the web app.</li>
+ * <li>Server messages for the command ({@link #onCommandMessage}) go through
+ * {@link #preProcessReceivedData}; a non-null result is sent to the web app.</li>
+ * </ul>
+ * Subclasses override the hooks; several hooks answer to more than one name (getCommandType/commandType,
+ * getCustomDataFiller/customDataFiller/createCustomDataFiller, handleError/errorHandle, ...): the first name
+ * is the one called, each falls back to the next.
+ */
+public abstract class WebDrivenSubscription extends BaseSubscription implements RestWebAppUrlLogic.UrlLogicCallback {
+
+    /** The icon at the left of the toolbar that a web app asks for. */
+    public enum LeftIconType {
+        BACK("back", TwsToolbar.NavDefaultDrawable.BACK),
+        CLOSE("close", TwsToolbar.NavDefaultDrawable.CLOSE);
+
+        private final String m_codeName;
+        private final TwsToolbar.NavDefaultDrawable m_navDrawable;
+
+        LeftIconType(String codeName, TwsToolbar.NavDefaultDrawable navDrawable) {
+            m_codeName = codeName;
+            m_navDrawable = navDrawable;
+        }
+
+        public String codeName() {
+            return m_codeName;
+        }
+
+        public TwsToolbar.NavDefaultDrawable navDrawable() {
+            return m_navDrawable;
+        }
+
+        /** Null for an unknown code name. */
+        public static LeftIconType getByCodeName(String codeName) {
+            for (LeftIconType type : values()) {
+                if (type.m_codeName.equalsIgnoreCase(codeName)) {
+                    return type;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The configure menu that covers the page; the host hears each change (onConfigureMenu). */
+    public class ConfigureMenuController {
+        private volatile WebappConfigureMenuState m_state = WebappConfigureMenuState.CLOSED;
+
+        public WebappConfigureMenuState state() {
+            return m_state;
+        }
+
+        public boolean isOpen() {
+            return m_state.isOpen();
+        }
+
+        /** Opens the menu: the web app is told to go to configure mode. */
+        public void open(WebappConfigureMenuState state) {
+            setState(state);
+            sendConfigureMode(state.isOpen());
+        }
+
+        /** Closes the menu: the web app is told to leave configure mode. */
+        public void close() {
+            setState(WebappConfigureMenuState.CLOSED);
+            sendConfigureMode(false);
+        }
+
+        /** The state as the web app reports it. */
+        public void setState(WebappConfigureMenuState state) {
+            if (state == null || state == m_state) {
+                return;
+            }
+            m_state = state;
+            runOnUiThread(() -> {
+                WebDrivenHost host = getWebAppBridge();
+                if (host instanceof WebDrivenFragment) {
+                    ((WebDrivenFragment<?>) host).onConfigureMenu(state);
+                }
+            });
+        }
+    }
+
+    private static final AtomicInteger s_idCounter = new AtomicInteger();
+
+    public final AtomicBoolean urlLoaded = new AtomicBoolean(false);
+
+    private final String m_webAppId = "wd" + s_idCounter.incrementAndGet();
+    private final ConfigureMenuController m_configureMenu = new ConfigureMenuController();
+    private final Handler m_mainHandler = new Handler(Looper.getMainLooper());
+    private volatile WebDrivenHost m_host;
+    private volatile WebDrivenCommand m_command;
+    private volatile WebAppUrlHolder m_pendingUrl;
+    private volatile String m_pageUrl;
+    private volatile boolean m_pageLoaded;
+    private volatile boolean m_webAppConnected;
+
+    public WebDrivenSubscription(BaseSubscription.SubscriptionKey key) {
+        super(key);
+    }
+
+    // ------------------------------------------------------------------ the host
+
+    /** The web app's host: the one set, else the bound fragment when it hosts the web app. */
+    public WebDrivenHost getWebAppBridge() {
+        WebDrivenHost host = m_host;
+        if (host != null) {
+            return host;
+        }
+        Object fragment = host();
+        return fragment instanceof WebDrivenHost ? (WebDrivenHost) fragment : null;
+    }
+
+    public WebDrivenHost consumer() {
+        return getWebAppBridge();
+    }
+
+    public WebDrivenHost webDrivenHost() {
+        return getWebAppBridge();
+    }
+
+    public WebDrivenHost getWebDrivenHost() {
+        return getWebAppBridge();
+    }
+
+    public WebDrivenHost webAppHost() {
+        return getWebAppBridge();
+    }
+
+    /** Binds a host that is no fragment (e.g. a section view); null unbinds. A waiting page is loaded. */
+    public void setWebDrivenHost(WebDrivenHost host) {
+        m_host = host;
+        if (host == null) {
+            m_pageLoaded = false;
+        }
+        loadPendingUrl();
+    }
+
+    /** Called by the fragment when its web view is ready: a page that came before is loaded now. */
+    public void onHostReady() {
+        loadPendingUrl();
+    }
+
+    private void loadPendingUrl() {
+        WebAppUrlHolder pending = m_pendingUrl;
+        if (pending != null && getWebAppBridge() != null) {
+            onUrlHolder(pending);
+        }
+    }
+
+    // ------------------------------------------------------------------ subscribing
+
+    public boolean canSubscribe() {
+        return true;
+    }
+
+    @Override
+    public void onSubscribe() {
+        if (!canSubscribe()) {
+            return;
+        }
+        WebDrivenCommand.Type type = getCommandType();
+        if (type != null) {
+            m_command = new WebDrivenCommand(requestId(), commandListener(), type.type());
+            ConnectionController.getInstance().setCommand(m_command);
+        }
+        prepareWebApp();
+        onSubscribeImpl();
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        WebDrivenCommand command = m_command;
+        if (command != null) {
+            ConnectionController.getInstance().unsetCommand(command);
+            m_command = null;
+        }
+    }
+
+    /** Unsubscribes; clear also forgets the state of the page. */
+    public void stopSubscription(boolean clear) {
+        if (isSubscribed()) {
+            setSubscribed(false);
+            onUnsubscribe();
+        }
+        if (clear) {
+            urlLoaded.set(false);
+            m_pendingUrl = null;
+            clearState();
+        }
+    }
+
+    /** Loads the page: the custom URL, else the web app's own page. */
+    public void onSubscribeImpl() {
+        String url = customUrl();
+        if (StringUtils.isEmpty(url)) {
+            url = getHtmlFileName();
+        }
+        onUrlHolder(new WebAppUrlHolder(url, false));
+    }
+
+    /** Hook before the page loads. */
+    public void prepareWebApp() {
+    }
+
+    public void clearState() {
+    }
+
+    @Override
+    public void onDisconnect() {
+        m_webAppConnected = false;
+        super.onDisconnect();
+    }
+
+    // ------------------------------------------------------------------ hooks (first name is called)
+
+    public WebDrivenCommand.Type getCommandType() {
+        return commandType();
+    }
+
+    public WebDrivenCommand.Type commandType() {
+        return null;
+    }
+
+    public CustomDataFiller getCustomDataFiller() {
+        return customDataFiller();
+    }
+
+    public CustomDataFiller customDataFiller() {
+        return createCustomDataFiller();
+    }
+
+    public CustomDataFiller createCustomDataFiller() {
+        return null;
+    }
+
+    public WebDrivenSsoProvider getSsoProvider() {
+        return ssoProvider();
+    }
+
+    public WebDrivenSsoProvider ssoProvider() {
+        return null;
+    }
+
+    public boolean handleError(int errorCode, String errorMsg) {
+        return errorHandle(errorCode, errorMsg);
+    }
+
+    /** Shows the error where the page would be. */
+    public boolean errorHandle(int errorCode, String errorMsg) {
+        WebDrivenHost host = getWebAppBridge();
+        if (host == null) {
+            logger().err(".errorHandle: no host for " + errorCode + " " + errorMsg);
+            return false;
+        }
+        runOnUiThread(() -> WebDrivenHost.showLoadResult(errorCode, errorMsg, host));
+        return true;
+    }
+
+    /** The page of a web app that ships with the app; null for remote web apps. */
+    public String getHtmlFileName() {
+        return getHtmlPage();
+    }
+
+    public String getHtmlPage() {
+        return webAppPage();
+    }
+
+    public String webAppPage() {
+        return null;
+    }
+
+    public String customUrl() {
+        return null;
+    }
+
+    /** Actions of the web app that are requests to the server. */
+    public List<String> supportedActions() {
+        return Collections.emptyList();
+    }
+
+    /** A server message for the web app; the result (null: nothing) is sent to it. */
+    public String preProcessReceivedData(JSONObject json) {
+        return processData(json);
+    }
+
+    public String processData(JSONObject json) {
+        return json != null ? json.toString() : null;
+    }
+
+    /** A custom action of the web app; the result (null: nothing) is sent back to it. */
+    public String preProcessCustomSentData(JSONObject messageData, String action) throws JSONException {
+        return processCustomSentData(messageData, action);
+    }
+
+    public String processCustomSentData(JSONObject messageData, String action) throws JSONException {
+        logger().warning(".preProcessCustomSentData unhandled action '" + action + "'");
+        return null;
+    }
+
+    /** An event of the web app ({"action":"event"}). */
+    public void onWebAppEvent(JSONObject json) {
+    }
+
+    /** The keyboard the web app asks for ("user_input_on"/"user_input_off"). */
+    public void onUserInput(String action, JSONObject message) {
+    }
+
+    /** A URL the web app wants instead of the one it opens; null keeps it. */
+    public String getUrlOverride(JSONObject message) {
+        return null;
+    }
+
+    public void onDataReceived(String jsonString) {
+    }
+
+    public void injectJs() {
+    }
+
+    public void onPageLoaded() {
+    }
+
+    public void onNewIntent() {
+        urlLoaded.set(false);
+        onSubscribeImpl();
+    }
+
+    public boolean isWebAppAllowed() {
+        return true;
+    }
+
+    public void onUrlHandled() {
+    }
+
+    public String getWidgetId() {
+        return null;
+    }
+
+    /** Sends what is still pending when the web app goes (e.g. FYIs of started commands). */
+    public void sendPendingFyi() {
+    }
+
+    /** The key that tells this web app's subscriptions apart. */
+    public String getUniqueKey() {
+        return String.valueOf(getSubscriptionKey());
+    }
+
+    /** The back press for the web app; a message that waits for its answer by default. */
+    public BackPressMessage buildBackPressMessage() {
+        return prepareBackPress();
+    }
+
+    public BackPressMessage prepareBackPress() {
+        return createCancelMessage();
+    }
+
+    public BackPressMessage createCancelMessage() {
+        return new BackPressMessage("{\"action\":\"back\"}");
+    }
+
+    // ------------------------------------------------------------------ loading
+
+    @Override
+    public Activity activity() {
+        WebDrivenHost host = getWebAppBridge();
+        Activity activity = host != null ? host.activity() : null;
+        return activity != null ? activity : super.activity();
+    }
+
+    @Override
+    public void showError(int errorCode, String errorMsg) {
+        handleError(errorCode, errorMsg);
+    }
+
+    /** Hands the page to the host; without one it waits for the host to bind. */
+    @Override
+    public boolean onUrlHolder(WebAppUrlHolder urlHolder) {
+        m_pageUrl = urlHolder.getUrl();
+        WebDrivenHost host = getWebAppBridge();
+        if (host == null) {
+            m_pendingUrl = urlHolder;
+            return false;
+        }
+        m_pendingUrl = null;
+        urlLoaded.set(true);
+        runOnUiThread(() -> host.loadWebViewData(urlHolder));
+        return true;
+    }
+
+    public void onUrlReceived(String url, String phxUrl) {
+        onUrlHolder(new WebAppUrlHolder(url, false));
+    }
+
+    public boolean shouldAutoLoad() {
+        return isWebAppAllowed();
+    }
+
+    /** The URL the subscription wants shown. */
+    public String pageUrl() {
+        return m_pageUrl;
+    }
+
+    public String getWebAppUrl() {
+        return m_pageUrl;
+    }
+
+    /** The page finished loading in the host. */
+    public void onPageLoaded(String url) {
+        m_pageLoaded = true;
+        m_webAppConnected = ConnectionController.getInstance().isConnected();
+        injectJs();
+        onPageLoaded();
+    }
+
+    public boolean isPageLoaded() {
+        return m_pageLoaded;
+    }
+
+    public boolean isWebAppConnected() {
+        return m_webAppConnected;
+    }
+
+    public boolean isPrivacyModeSupported() {
+        WebDrivenHost host = getWebAppBridge();
+        return host instanceof WebDrivenFragment && ((WebDrivenFragment<?>) host).privacyModeSupport();
+    }
+
+    /** The URL with the user name hidden, for the log. */
+    public String getLoggableUrl(String url) {
+        return url == null ? null : utils.StringUtils.hideValue(url, UrlParams.getUserName());
+    }
+
+    /** Opens the downloaded file when the download finishes. */
+    public BroadcastReceiver createDownloadReceiver(long downloadId) {
+        return new OpenDownloadedContentBcastReceiver(downloadId, null, logger());
+    }
+
+    public static void showLoading(boolean show, WebDrivenHost host) {
+        if (host == null) {
+            return;
+        }
+        BaseUIUtil.setVisibleOrGone(host.loadingSign(), show);
+        if (host.loadingProgressBar() != null) {
+            BaseUIUtil.setVisibleOrGone(host.loadingProgressBar(), show);
+        }
+    }
+
+    /** The page is in: the loading sign goes (ok) or stays with the failure text. */
+    public static void notifyLoadDone(boolean ok, WebDrivenHost host) {
+        if (host == null) {
+            return;
+        }
+        Activity activity = host.activity();
+        Runnable update = () -> {
+            if (ok) {
+                showLoading(false, host);
+            } else {
+                host.onAttemptToLoadEmptyURL();
+            }
+        };
+        if (activity != null) {
+            activity.runOnUiThread(update);
+        }
+    }
+
+    // ------------------------------------------------------------------ messages of the web app
+
+    /** A raw message of the web app: {"action": name, "data": {...}}. */
+    public void onWebAppMessage(String rawData) {
+        try {
+            JSONObject json = new JSONObject(rawData);
+            String action = json.optString("action");
+            if ("event".equals(action)) {
+                onWebAppEvent(json.optJSONObject("data"));
+                return;
+            }
+            if ("ready".equals(action)) {
+                return; // the processor shows the page
+            }
+            String answer = handleAction(json.optJSONObject("data"), action);
+            if (answer != null) {
+                sendToWebApp(answer);
+            }
+        } catch (JSONException e) {
+            logger().err(".onWebAppMessage can't parse '" + rawData + "'", e);
+        }
+    }
+
+    /** The supported actions go to the server; the keyboard actions to onUserInput; the rest are custom. */
+    public String handleAction(JSONObject message, String action) throws JSONException {
+        if (supportedActions().contains(action)) {
+            sendRequest(action, message);
+            return null;
+        }
+        if ("user_input_on".equals(action) || "user_input_off".equals(action)) {
+            onUserInput(action, message);
+            return null;
+        }
+        return preProcessCustomSentData(message != null ? message : new JSONObject(), action);
+    }
+
+    /** Sends the action with its data to the server as a request of the web-driven command. */
+    public void sendRequest(String action, JSONObject data) throws JSONException {
+        WebDrivenCommand.Type type = getCommandType();
+        if (type == null) {
+            logger().err(".sendRequest no command for " + action);
+            return;
+        }
+        JSONObject payload = new JSONObject().put("action", action);
+        if (data != null) {
+            payload.put("data", data);
+        }
+        CustomDataFiller filler = getCustomDataFiller();
+        if (filler != null) {
+            filler.fill(payload);
+        }
+        ConnectionController.getInstance().sendMessage(WebDrivenRequest.create(requestId(), payload.toString(), type.type(), false), null);
+    }
+
+    /** The listener of the web-driven command. */
+    public WebDrivenCommand.Listener commandListener() {
+        return this::onCommandMessage;
+    }
+
+    /** A server message for this web app: processed and sent on. */
+    public void onCommandMessage(JSONObject message) {
+        String data = preProcessReceivedData(message);
+        if (data != null) {
+            sendToWebApp(data);
+            onDataReceived(data);
+        }
+    }
+
+    /** The id that the command and requests of this web app carry. */
+    public String requestId() {
+        return m_webAppId;
+    }
+
+    public String webAppId() {
+        return m_webAppId;
+    }
+
+    // ------------------------------------------------------------------ to the web app
+
+    public void sendToWebApp(String jsonMessage) {
+        WebDrivenHost host = getWebAppBridge();
+        if (host != null) {
+            host.sendToWebApp(jsonMessage);
+        } else {
+            logger().warning(".sendToWebApp no host; dropped " + StringUtils.notNull(jsonMessage).length() + " chars");
+        }
+    }
+
+    public void sendToWebApp(JSONObject json) {
+        sendToWebApp(json.toString());
+    }
+
+    /** Sends {"action": action}. */
+    public void sendAction(String action) {
+        try {
+            sendToWebApp(new JSONObject().put("action", action));
+        } catch (JSONException e) {
+            logger().err(".sendAction " + action, e);
+        }
+    }
+
+    /** Answers a command of the web app: {"action": action, "data": {"cmd": outCmd, "field": outField}}. */
+    public void sendCommandResult(String outCmd, String action, String outField) {
+        try {
+            sendToWebApp(new JSONObject().put("action", action)
+                    .put("data", new JSONObject().put("cmd", outCmd).put("field", outField)));
+        } catch (JSONException e) {
+            logger().err(".sendCommandResult " + action, e);
+        }
+    }
+
+    /** Confirms the configurations the web app finished: {"action":"confirm_configs","data":[...]}. */
+    public void confirmConfigs(Set<String> configs) {
+        if (configs == null || configs.isEmpty()) {
+            return;
+        }
+        try {
+            sendToWebApp(new JSONObject().put("action", "confirm_configs").put("data", new JSONArray(configs)));
+        } catch (JSONException e) {
+            logger().err(".confirmConfigs", e);
+        }
+    }
+
+    private void sendConfigureMode(boolean open) {
+        try {
+            sendToWebApp(new JSONObject().put("action", "configure_mode").put("data", new JSONObject().put("value", open)));
+        } catch (JSONException e) {
+            logger().err(".sendConfigureMode", e);
+        }
+    }
+
+    public ConfigureMenuController configureMenuController() {
+        return m_configureMenu;
+    }
+
+    public ConfigureMenuController configureMenu() {
+        return m_configureMenu;
+    }
+
+    /** Opens the URL outside the web app. */
+    public void openUrl(String url) {
+        Activity activity = activity();
+        if (activity == null || StringUtils.isEmpty(url)) {
+            logger().err(".openUrl can't open " + url);
+            return;
+        }
+        runOnUiThread(() -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
+    }
+
+    public void postDelayed(Runnable task, int delayMs) {
+        m_mainHandler.postDelayed(task, delayMs);
+    }
+
+    // ------------------------------------------------------------------ HTTP for the web app
+
+    /**
+     * Runs an HTTP request of the web app ({"id", "url", "method", "headers": {...}, "body"}) with the signed-on
+     * headers and answers {"id", "status", "body"} (status 0 when it failed).
+     */
+    public void onNativeHttpRequest(String jsonReq) {
+        BaseTwsPlatform.execute(() -> {
+            JSONObject response = new JSONObject();
+            try {
+                JSONObject req = new JSONObject(jsonReq);
+                response.put("id", req.opt("id"));
+                HttpURLConnection connection = (HttpURLConnection) new URL(req.getString("url")).openConnection();
+                connection.setRequestMethod(req.optString("method", "GET"));
+                RestWebAppSsoParamsMgr.SsoParams sso = RestWebAppSsoParamsMgr.getSsoParams(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2);
+                if (sso != null && sso.isValid()) {
+                    connection.setRequestProperty("X-XYZAB", sso.getAuthToken());
+                    connection.setRequestProperty("X-USERID", sso.getUserId());
+                }
+                JSONObject headers = req.optJSONObject("headers");
+                if (headers != null) {
+                    for (Iterator<String> it = headers.keys(); it.hasNext(); ) {
+                        String name = it.next();
+                        connection.setRequestProperty(name, headers.optString(name));
+                    }
+                }
+                String body = req.optString("body", null);
+                if (body != null) {
+                    connection.setDoOutput(true);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                int status = connection.getResponseCode();
+                InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                if (in != null) {
+                    try (InputStream stream = in) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = stream.read(buffer)) > 0; ) {
+                            bytes.write(buffer, 0, n);
+                        }
+                    }
+                }
+                response.put("status", status).put("body", bytes.toString("UTF-8"));
+            } catch (Exception e) {
+                logger().err(".onNativeHttpRequest failed: " + e);
+                try {
+                    response.put("status", 0).put("body", String.valueOf(e.getMessage()));
+                } catch (JSONException ignored) {
+                    // cannot happen for these values
+                }
+            }
+            WebDrivenHost host = getWebAppBridge();
+            if (host != null) {
+                host.sendHttpResponseToWebApp(response.toString());
+            }
+        });
+    }
+}

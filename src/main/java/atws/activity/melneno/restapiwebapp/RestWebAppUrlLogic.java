@@ -1,0 +1,393 @@
+package atws.activity.melneno.restapiwebapp;
+
+import android.app.Activity;
+import android.content.Context;
+
+import atws.activity.melneno.WebDrivenHost;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.shared.web.WebAppParams;
+
+import app.resources2.ResourceStrings;
+
+import account.Account;
+import control.ConnectionController;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import ssoserver.RestWebAppSsoParamsMgr;
+
+import text.StringUtils;
+
+import utils.Logger;
+import utils.UrlParams;
+
+import melneno.WebAppUrlHolder;
+
+/**
+ * Builds the URL that a REST web app starts with and hands it to its callback (the subscription).
+ * <p>
+ * load(): when the web app signs on (its params name an SSO type and don't skip it), the SSO parameters are
+ * requested first — the web app's own requests carry them later as headers — then the URL is composed:
+ * the start URL of the params ({@link #buildStartUrl}) plus the URL parameters ({@link #composeUrlParams}),
+ * injected by {@link #getUrlParamInjectMethod()}. The callback receives it as a {@link WebAppUrlHolder}
+ * ({@link UrlLogicCallback#onUrlHolder}); errors go to {@link UrlLogicCallback#showError}.
+ * release()/destroy() stop a pending load.
+ */
+public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParametersListener {
+
+    /** How the composed parameters join the start URL. */
+    public enum UrlParamInjectMethod {
+        /** Added after the parameters the start URL already has. */
+        APPEND,
+        /** A parameter of the start URL with the same name is replaced. */
+        REPLACE
+    }
+
+    /** The URL can't be composed, e.g. a required conid is missing. */
+    public static class URLComposeException extends Exception {
+        public URLComposeException(String message) {
+            super(message);
+        }
+    }
+
+    /** The receiver of the composed URL. */
+    public interface UrlLogicCallback {
+        Activity activity();
+
+        void showError(int errorCode, String errorMsg);
+
+        /** Loads the URL; false when nothing can show it now. */
+        boolean onUrlHolder(WebAppUrlHolder urlHolder);
+    }
+
+    /** Error code reported when no URL can be made. */
+    public static final int NO_URL_ERROR = 300;
+
+    public final UrlLogicCallback callback;
+    public WebAppParams webAppParams;
+    public final Logger logger;
+
+    private volatile boolean m_released;
+    private volatile boolean m_forceReload;
+    private volatile boolean m_active;
+    private String m_loadingUrl;
+    private RestWebAppSsoParamsMgr.SSOTypeForWebApps m_requestedSsoType;
+
+    public RestWebAppUrlLogic(UrlLogicCallback callback) {
+        this(null, callback);
+    }
+
+    public RestWebAppUrlLogic(WebAppParams params, UrlLogicCallback callback) {
+        this.callback = callback;
+        this.webAppParams = params;
+        logger = new Logger(name());
+    }
+
+    public String name() {
+        return getClass().getSimpleName();
+    }
+
+    /** The params the URL is made from (Kotlin: params). */
+    public WebAppParams getParams() {
+        return webAppParams;
+    }
+
+    // ------------------------------------------------------------------ life cycle
+
+    /** Makes the logic ready to load (again) after a release. */
+    public void prepare() {
+        m_released = false;
+        if (!m_active) {
+            m_active = true;
+            onActivate();
+        }
+    }
+
+    /** The logic starts to work (prepare). */
+    public void onActivate() {
+    }
+
+    /** The logic stops (release). */
+    public void onDeactivate() {
+    }
+
+    public void start() {
+        prepare();
+        load();
+    }
+
+    public void load() {
+        if (m_released) {
+            return;
+        }
+        if (!isLensReady()) {
+            logger.log(".load: not ready");
+            return;
+        }
+        if (isSsoSkipped() || isSsoDisallowed()) {
+            onSsoParamsReceived(RestWebAppSsoParamsMgr.SsoParams.INVALID, false);
+            return;
+        }
+        RestWebAppSsoParamsMgr.SSOTypeForWebApps type = ssoType();
+        RestWebAppSsoParamsMgr.SsoParams known = RestWebAppSsoParamsMgr.getSsoParams(type);
+        if (known != null && known.isValid()) {
+            onSsoParamsReceived(known, false);
+        } else {
+            m_requestedSsoType = type;
+            RestWebAppSsoParamsMgr.requestParams(context(), type, this);
+        }
+    }
+
+    /** Loads the web app again; full renews the web view. */
+    public void reloadWebApp(boolean full) {
+        m_forceReload = full;
+        prepare();
+        load();
+    }
+
+    public void release() {
+        m_released = true;
+        if (m_active) {
+            m_active = false;
+            onDeactivate();
+        }
+        if (m_requestedSsoType != null) {
+            RestWebAppSsoParamsMgr.removeListener(m_requestedSsoType, this);
+            m_requestedSsoType = null;
+        }
+    }
+
+    public void destroy() {
+        release();
+    }
+
+    public boolean isReleased() {
+        return m_released;
+    }
+
+    // ------------------------------------------------------------------ SSO
+
+    @Override
+    public void onSuccess(RestWebAppSsoParamsMgr.SsoParams params) {
+        if (!m_released) {
+            onSsoParamsReceived(params, false);
+        }
+    }
+
+    /** A misconfigured sign-on falls back to the URL without it; a failed one is reported. */
+    @Override
+    public void onError(String message, ErrorCode code) {
+        if (m_released) {
+            return;
+        }
+        logger.err(".onError " + code + ": " + message);
+        if (code == ErrorCode.MISCONFIGURATION) {
+            onSsoParamsReceived(RestWebAppSsoParamsMgr.SsoParams.INVALID, true);
+        } else {
+            callback.showError(NO_URL_ERROR, message);
+        }
+    }
+
+    /** Composes the URL with the SSO parameters (INVALID when none) and hands it to the callback. */
+    public void onSsoParamsReceived(RestWebAppSsoParamsMgr.SsoParams params, boolean isFallback) {
+        if (m_released) {
+            return;
+        }
+        try {
+            m_loadingUrl = composeUrl(params).toString();
+        } catch (URLComposeException e) {
+            logger.err(".onSsoParamsReceived " + e.getMessage());
+            callback.showError(NO_URL_ERROR, e.getMessage());
+            return;
+        }
+        WebAppUrlHolder holder = createUrlHolder(m_forceReload);
+        m_forceReload = false;
+        callback.onUrlHolder(holder);
+    }
+
+    /** The URL being loaded; full asks for a new web view. */
+    public WebAppUrlHolder createUrlHolder(boolean full) {
+        WebAppUrlHolder holder = new WebAppUrlHolder(m_loadingUrl, !isSsoSkipped());
+        holder.setForceReload(full);
+        return holder;
+    }
+
+    public boolean isSsoSkipped() {
+        return webAppParams == null || !webAppParams.hasSso();
+    }
+
+    public boolean isSsoDisallowed() {
+        return WebDrivenHost.isSsoDisallowed();
+    }
+
+    /** The SSO type the params name (by name or service), REUTERS2 by default. */
+    public RestWebAppSsoParamsMgr.SSOTypeForWebApps ssoType() {
+        String name = webAppParams != null ? webAppParams.ssoType() : null;
+        for (RestWebAppSsoParamsMgr.SSOTypeForWebApps type : RestWebAppSsoParamsMgr.SSOTypeForWebApps.values()) {
+            if (type.name().equalsIgnoreCase(name) || type.service.equalsIgnoreCase(String.valueOf(name))) {
+                return type;
+            }
+        }
+        return RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2;
+    }
+
+    // ------------------------------------------------------------------ URL
+
+    public StringBuilder composeUrl(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
+        return composeURL(ssoParams);
+    }
+
+    /** The start URL with the URL parameters. */
+    public StringBuilder composeURL(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
+        StringBuilder url = buildStartUrl(ssoParams);
+        if (!needsUrlParams()) {
+            return url;
+        }
+        StringBuilder params = composeUrlParams(ssoParams);
+        Map<String, String> added = UrlParams.parseParams(android.net.Uri.parse("x:/?" + params));
+        if (getUrlParamInjectMethod() == UrlParamInjectMethod.REPLACE) {
+            for (String name : added.keySet()) {
+                removeParam(url, name);
+            }
+        }
+        return UrlParams.appendTo(url, added);
+    }
+
+    /** The start URL of the params. */
+    public StringBuilder buildStartUrl(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
+        String base = buildUrlForAccount(ConnectionController.getInstance().getCurrentAccount());
+        if (StringUtils.isEmpty(base)) {
+            throw new URLComposeException(ResourceStrings.getString(R.string.NO_LINK_FOR_WEBAPP_ERROR));
+        }
+        return new StringBuilder(base);
+    }
+
+    /** The parameters every page gets, the conid when the page needs one and the result limit. */
+    public StringBuilder composeUrlParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
+        Map<String, String> params = new LinkedHashMap<>(UrlParams.getDefaults());
+        Integer conid = getConidForUrl();
+        if (conid != null) {
+            params.put("conid", conid.toString());
+        } else if (requiresConid()) {
+            throw new URLComposeException("no conid for " + name());
+        }
+        Integer maxResults = getMaxResults();
+        if (maxResults != null) {
+            params.put("maxResults", maxResults.toString());
+        }
+        StringBuilder sb = UrlParams.appendTo(new StringBuilder(), params);
+        // the query without its leading "?"
+        return sb.length() > 0 && sb.charAt(0) == '?' ? sb.deleteCharAt(0) : sb;
+    }
+
+    private static void removeParam(StringBuilder url, String name) {
+        int q = url.indexOf("?");
+        if (q < 0) {
+            return;
+        }
+        int start = q + 1;
+        while (start < url.length()) {
+            int end = url.indexOf("&", start);
+            if (end < 0) {
+                end = url.length();
+            }
+            String pair = url.substring(start, end);
+            if (pair.equals(name) || pair.startsWith(name + "=")) {
+                url.delete(start, Math.min(end + 1, url.length()));
+                UrlParams.endQuery(url);
+                return;
+            }
+            start = end + 1;
+        }
+    }
+
+    public boolean needsUrlParams() {
+        return true;
+    }
+
+    public UrlParamInjectMethod getUrlParamInjectMethod() {
+        return urlParamInjectMethod();
+    }
+
+    public UrlParamInjectMethod urlParamInjectMethod() {
+        return getParamInjectMethod();
+    }
+
+    public UrlParamInjectMethod getParamInjectMethod() {
+        return UrlParamInjectMethod.APPEND;
+    }
+
+    public String getBaseUrl() {
+        return webAppParams != null ? webAppParams.startUrl() : null;
+    }
+
+    /** The start URL for the account (the current one). */
+    public String buildUrlForAccount(Account account) {
+        return buildUrl(account);
+    }
+
+    public String buildUrl(Account account) {
+        return getBaseUrl();
+    }
+
+    /** False while the URL can't be made yet; load() then does nothing. */
+    public boolean isLensReady() {
+        return true;
+    }
+
+    public boolean hasBaseUrl() {
+        return StringUtils.isNotEmpty(getBaseUrl());
+    }
+
+    public String webAppUrl() {
+        return getBaseUrl();
+    }
+
+    /** The URL last composed. */
+    public String loadingUrl() {
+        return m_loadingUrl;
+    }
+
+    public Integer getConidForUrl() {
+        return conid();
+    }
+
+    public Integer conid() {
+        return null;
+    }
+
+    public boolean requiresConid() {
+        return false;
+    }
+
+    public Integer getMaxResults() {
+        return null;
+    }
+
+    // ------------------------------------------------------------------ web app actions
+
+    /** "reload" and "refresh" from the web app load it again; other actions are not this logic's. */
+    public boolean handleWebAppAction(String action, WebDrivenHost host) {
+        if ("reload".equals(action) || "refresh".equals(action)) {
+            reloadWebApp("reload".equals(action));
+            return true;
+        }
+        return false;
+    }
+
+    public boolean handleUrl(String url, WebDrivenHost host) {
+        return handleWebAppAction(url, host);
+    }
+
+    private Context context() {
+        Activity activity = callback.activity();
+        return activity != null ? activity : TwsApp.instance();
+    }
+
+    @Override
+    public String toString() {
+        return name() + "[" + m_loadingUrl + "]";
+    }
+}

@@ -1,0 +1,79 @@
+package atws.activity.navmenu;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import atws.activity.account.AccountActivity;
+import atws.activity.alerts.AlertsListFragment;
+import atws.activity.exercise.OptionExerciseListFragment;
+import atws.activity.fyi.NotificationFragment;
+import atws.activity.jaltavio.OrdersTradesFragment;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.scanners.ScannersListFragment;
+import atws.app.R;
+import atws.shared.persistent.AppConfig;
+
+import app.navigation.NavigationHub;
+
+/**
+ * The entries of the navigation menu by key. A root screen opens in RootContainerActivity with its
+ * fragment class in "atws.root.fragment"; other screens open their own activity.
+ */
+public final class TableModel {
+
+    private TableModel() {
+    }
+
+    public static Map<String, NavMenuItemDescriptor> buildMenuItems(Context context) {
+        Map<String, NavMenuItemDescriptor> items = new LinkedHashMap<>();
+        addRoot(items, context, "POTFOLIO_POSITIONS", R.string.PORTFOLIO, NavigationHub.getLaunchIntents().getPortfolioFragment());
+        addRoot(items, context, "QUOTES", R.string.WATCHLISTS, NavigationHub.getLaunchIntents().getQuotesFragment());
+        addRoot(items, context, "ORDERS_TRADES", R.string.ORDERS_AND_TRADES, OrdersTradesFragment.class);
+        addRoot(items, context, "ALERTS", R.string.ALERTS, AlertsListFragment.class);
+        addRoot(items, context, "NOTIFICATIONS", R.string.NOTIFICATIONS, NotificationFragment.class);
+        addRoot(items, context, "SCANNERS", R.string.SCANNERS, ScannersListFragment.class);
+        addRoot(items, context, "OPTION_EXERCISE", R.string.OPTION_EXERCISE, OptionExerciseListFragment.class);
+        Intent account = new Intent(context, AccountActivity.class);
+        account.putExtra("open_in_root", true);
+        items.put("ACCOUNT", new NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account));
+        return items;
+    }
+
+    private static void addRoot(Map<String, NavMenuItemDescriptor> items, Context context, String key, int titleRes, Class<?> fragmentClass) {
+        if (fragmentClass == null) {
+            return;
+        }
+        Intent intent = new Intent(context, RootContainerActivity.class);
+        intent.putExtra("atws.root.fragment", fragmentClass);
+        items.put(key, new NavMenuItemDescriptor(key, context.getString(titleRes), null, intent, null, fragmentClass));
+    }
+
+    /**
+     * Whether a paid user has logged in on this device, so that sections such as transfers are
+     * offered while not connected too.
+     */
+    public static boolean isFeatureOn() {
+        return AppConfig.instance.isPaidWasLogged();
+    }
+
+    /**
+     * The icon of the menu entry of that key or link id; 0 when there is none.
+     */
+    public static int getFeatureValue(String featureName) {
+        if (featureName == null) {
+            return 0;
+        }
+        switch (featureName) {
+            case "CONFIG":
+            case "SETTINGS":
+                return R.drawable.ic_settings;
+            case "ORDERS_TRADES":
+                return R.drawable.ic_orders_pending_cropped;
+            default:
+                return 0;
+        }
+    }
+}

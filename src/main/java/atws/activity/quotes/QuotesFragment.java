@@ -1,0 +1,29 @@
+package atws.activity.quotes;
+
+import app.resources2.ResourceStrings;
+
+import atws.activity.main.RootContainerActivity;
+import atws.app.R;
+import atws.shared.activity.base.BaseSubscription;
+
+/**
+ * The watchlists screen of the main build: the paged quote lists, shown as the root screen or in
+ * QuotesActivity.
+ */
+public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription2> implements RootContainerActivity.RootFragment {
+
+    @Override
+    public QuotesSubscription2 createSubscription(BaseSubscription.SubscriptionKey key, Object... args) {
+        return new QuotesSubscription2(key, layoutType());
+    }
+
+    @Override
+    public String getTitle() {
+        return ResourceStrings.getString(R.string.WATCHLISTS);
+    }
+
+    @Override
+    public String loggerName() {
+        return "QuotesFragment";
+    }
+}

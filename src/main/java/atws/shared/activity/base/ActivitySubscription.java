@@ -1,0 +1,232 @@
+package atws.shared.activity.base;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import atws.shared.app.AppStartupParamsMgr;
+
+import common.LogMessage;
+
+/**
+ * A subscription whose state machine shows on the bound activity (see {@link ActivityHost}), with the kinds of
+ * states that screens build on: a state that acts and then shows itself once ({@link ActivityStateBase}), dialog
+ * states (alerts, yes/no confirmations) and tooltip states.
+ */
+public abstract class ActivitySubscription extends ActivityHost {
+
+    public ActivitySubscription(Activity activity) {
+        super(activity);
+    }
+
+    public ActivitySubscription(SubscriptionKey key) {
+        super(key);
+    }
+
+    public ActivitySubscription(SubscriptionKey key, boolean createHandler) {
+        super(key, createHandler);
+    }
+
+    /** Makes the state current again (e.g. a dismissed dialog that is to come back on the next activity). */
+    public void setPendingState(SubscriptionState state) {
+        if (state != null) {
+            state.start();
+        }
+    }
+
+    /** Common base of the states below: the work of the state runs on the worker in actionImpl. */
+    public abstract class StateBase extends SubscriptionState {
+
+        public String stateName() {
+            return getClass().getSimpleName();
+        }
+
+        @Override
+        public String getStateName() {
+            return stateName();
+        }
+
+        public void actionImpl() {
+        }
+
+        @Override
+        public void onExecute() {
+            actionImpl();
+        }
+
+        /** Shown even when the activity is paused. */
+        public boolean forceShow() {
+            return false;
+        }
+
+        @Override
+        public void hide() {
+        }
+
+        /** Leaves the state (it is shown no more) and has the UI catch up. */
+        public void finishState() {
+            clearCurrent();
+            notifyHandler();
+        }
+    }
+
+    /** Acts (actionImpl), then shows itself once on the bound activity (showImpl) and is done. */
+    public abstract class ActivityStateBase extends StateBase {
+
+        public abstract void showImpl(Activity activity);
+
+        public void onDone() {
+        }
+
+        @Override
+        public void show() {
+            Activity activity = activity();
+            if (activity != null) {
+                showImpl(activity);
+                onDone();
+                finishState();
+            }
+        }
+    }
+
+    /** A state shown as a dialog on the bound activity, until the dialog is dismissed. */
+    public abstract class DialogStateBase extends StateBase {
+        public Dialog dialog;
+
+        public abstract Dialog createDialog(Activity activity);
+
+        @Override
+        public void show() {
+            Activity activity = activity();
+            if (activity == null || activity.isFinishing() || (dialog != null && dialog.isShowing())) {
+                return;
+            }
+            dialog = createDialog(activity);
+            if (dialog != null) {
+                dialog.show();
+            }
+        }
+
+        @Override
+        public void hide() {
+            if (dialog != null) {
+                dialog.dismiss();
+                dialog = null;
+            }
+        }
+
+        /** Closes the dialog and leaves the state. */
+        public Runnable dismissTask() {
+            return () -> {
+                hide();
+                finishState();
+            };
+        }
+    }
+
+    /** A message with an OK button. */
+    public abstract class AlertStateBase extends DialogStateBase {
+        public final boolean cancelable;
+        public String message;
+
+        public AlertStateBase(boolean cancelable) {
+            this.cancelable = cancelable;
+        }
+
+        public void showMessage(String message) {
+            this.message = message;
+            start();
+        }
+
+        @Override
+        public Dialog createDialog(Activity activity) {
+            return new AlertDialog.Builder(activity)
+                    .setMessage(message)
+                    .setCancelable(cancelable)
+                    .setPositiveButton(android.R.string.ok, (d, w) -> dismissTask().run())
+                    .setOnCancelListener(d -> dismissTask().run())
+                    .create();
+        }
+    }
+
+    /** A question with yes and no buttons; the answer runs onYes or onNo once the dialog is closed. */
+    public abstract class ConfirmStateBase extends DialogStateBase {
+        public final int yesId;
+        public final int noId;
+        public final int titleId;
+        public String message;
+
+        public ConfirmStateBase() {
+            this(android.R.string.yes, android.R.string.no, Integer.MAX_VALUE);
+        }
+
+        /** Integer.MAX_VALUE as title id: no title. */
+        public ConfirmStateBase(int yesId, int noId, int titleId) {
+            this.yesId = yesId;
+            this.noId = noId;
+            this.titleId = titleId;
+        }
+
+        public abstract void onYes();
+
+        public abstract void onNo();
+
+        public void showMessage(String message) {
+            this.message = message;
+            start();
+        }
+
+        @Override
+        public Dialog createDialog(Activity activity) {
+            AlertDialog.Builder b = new AlertDialog.Builder(activity).setMessage(message).setCancelable(true);
+            if (titleId != Integer.MAX_VALUE && titleId != 0) {
+                b.setTitle(titleId);
+            }
+            DialogInterface.OnClickListener yes = (d, w) -> {
+                dismissTask().run();
+                onYes();
+            };
+            DialogInterface.OnClickListener no = (d, w) -> {
+                dismissTask().run();
+                onNo();
+            };
+            return b.setPositiveButton(yesId, yes).setNegativeButton(noId, no)
+                    .setOnCancelListener(d -> {
+                        dismissTask().run();
+                        onNo();
+                    })
+                    .create();
+        }
+    }
+
+    /**
+     * An error shown as a tooltip or dialog; in a startup mode the screen of the mode may show it its own way
+     * (showInStartupMode).
+     */
+    public abstract class TooltipStateBase extends TooltipDialogAction {
+
+        public abstract boolean showInStartupMode(AppStartupParamsMgr.StartupMode startupMode);
+
+        public abstract Dialog createDialog(Activity activity);
+
+        @Override
+        public boolean isHandled(AppStartupParamsMgr.StartupMode startupMode) {
+            return showInStartupMode(startupMode);
+        }
+
+        @Override
+        public Dialog buildTooltipDialog(Activity activity) {
+            return createDialog(activity);
+        }
+
+        public String message() {
+            return getText();
+        }
+
+        public LogMessage error() {
+            return getLogMessage();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package impact
+
+import android.content.Context
+import android.content.Intent
+import atws.activity.account.AccountActivity
+import atws.activity.jaltavio.OrdersTradesFragment
+import atws.activity.main.RootContainerActivity
+import atws.activity.navmenu.ActionsLoader
+import atws.activity.navmenu.NavMenuItemDescriptor
+import atws.app.R
+
+/**
+ * The entries of the impact build's navigation menu by key: the account and the orders and
+ * trades, as the impact menu lists them.
+ */
+object ImpactNavMenuConfigProvider : ActionsLoader() {
+    override fun buildItems(context: Context): Map<*, *> {
+        val items = LinkedHashMap<String, NavMenuItemDescriptor>()
+        val account = Intent(context, AccountActivity::class.java).putExtra("open_in_root", true)
+        items["ACCOUNT"] = NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account)
+        val orders = Intent(context, RootContainerActivity::class.java).putExtra("atws.root.fragment", OrdersTradesFragment::class.java)
+        items["ORDERS_TRADES"] = NavMenuItemDescriptor("ORDERS_TRADES", context.getString(R.string.ORDERS_AND_TRADES), null, orders, null, OrdersTradesFragment::class.java)
+        return items
+    }
+}

@@ -1,0 +1,121 @@
+package utils;
+
+import com.connection.auth2.SsoToken;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import control.ConnectionController;
+import control.LoginTelemetryListener;
+import control.LoginTelemetryManager;
+import login.UserCredentials;
+import ssoserver.SsoCallback;
+
+/**
+ * Static access to the platform (AppContext) the app installs at start (setPlatform): tokens,
+ * telemetry, SSO and REST requests, and work posted to the platform's thread.
+ */
+public class AlertManager {
+
+    public static boolean enabled;
+
+    private static final AlertManager INSTANCE = new AlertManager();
+
+    /** The manager as an object, for callers that hand it on or report through it. */
+    public static AlertManager instance() {
+        return INSTANCE;
+    }
+
+    public static AlertManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Sends a telemetry event: the payload carries its action ("a") and client request id ("c");
+     * the name only goes to the log.
+     */
+    public void reportEvent(JSONObject payload, String debugName) {
+        Logger2.log("telemetry event " + debugName);
+        ConnectionController controller = ConnectionController.getInstance();
+        if (controller != null && payload != null) {
+            controller.telemetryService().send(payload.optString("a"), payload.optString("c", null), payload);
+        }
+    }
+
+    public void showAlert(JSONObject payload, String debugName) {
+        reportEvent(payload, debugName);
+    }
+
+    private static AppContext s_platform;
+
+    public static void setPlatform(AppContext platform) {
+        s_platform = platform;
+        UrlParams.s_userName = AlertManager::currentUserName;
+    }
+
+    public static AppContext platform() {
+        return s_platform;
+    }
+
+    public static void setSorter(PlatformListener listener) {
+        s_platform.setListener(listener);
+    }
+
+    public static void post(Runnable task) {
+        s_platform.runWhenReady(task);
+    }
+
+    public static SsoToken toToken(String secret) {
+        return s_platform.resolveEntry(secret);
+    }
+
+    public static String fromToken(SsoToken token) {
+        return s_platform.describe(token);
+    }
+
+    public static CharSequence withSeparators(String text) {
+        return s_platform.getLabel(text);
+    }
+
+    public static String cleanNumber(String input) {
+        return s_platform.getValue(input);
+    }
+
+    public static boolean isSimulationMode() {
+        return s_platform != null && s_platform.isRunning();
+    }
+
+    public static boolean isNewUser(UserCredentials credentials) {
+        return s_platform.matches(credentials);
+    }
+
+    public static LoginTelemetryListener telemetryListener() {
+        return s_platform.getPrimaryView();
+    }
+
+    public static LoginTelemetryManager getTelemetryManager() {
+        return s_platform.getSettings();
+    }
+
+    public static LoginTelemetryManager getSessionTracker() {
+        return getTelemetryManager();
+    }
+
+    /** The push protocol the alerts are set up for. */
+    public static String getSettings() {
+        return s_platform.getName();
+    }
+
+    public static String currentUserName() {
+        return s_platform != null ? s_platform.getTitle() : null;
+    }
+
+    public static void requestSso(SsoCallback callback, boolean renew) {
+        s_platform.setState(callback, renew);
+    }
+
+    public static void sendRequest(String url, String method, String secret, Map headers, Map params, ResultCallback callback) {
+        s_platform.submit(url, method, secret, headers, params, callback);
+    }
+}
