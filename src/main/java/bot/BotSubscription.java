@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 import utils.Logger2;
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.tagging.ContractParser;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 import utils.Logger2;
 import utils.NumberUtils;

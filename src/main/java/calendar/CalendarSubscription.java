@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 import app.resources2.ResourceStrings;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 import utils.DateUtils2;
 

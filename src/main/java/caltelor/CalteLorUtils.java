@@ -7,7 +7,7 @@ import android.os.Bundle;
 import atws.shared.util.SelectContractIntents;
 
 import common.Logger;
-import common.StringUtils;
+import text.StringUtils;
 
 import app.contracts.DerivativeType;
 import app.contracts.SecType;

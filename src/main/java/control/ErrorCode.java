@@ -3,7 +3,7 @@ package control;
 import java.util.Hashtable;
 
 import text.LogMessage;
-import common.StringUtils;
+import text.StringUtils;
 import l10n.AppStrings;
 
 public class ErrorCode extends LoginFailureReason {

@@ -1,6 +1,6 @@
 package control;
 
-import common.StringUtils;
+import text.StringUtils;
 import app.marketdata.MarketDataFlags;
 import app.marketdata.MarketDataRequestMessage;
 import messages.BaseRequest;

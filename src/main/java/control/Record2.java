@@ -1,6 +1,6 @@
 package control;
 
-import common.StringUtils;
+import text.StringUtils;
 import history.HistoryFormat;
 import app.marketdata.MarketDataField;
 import messages.BaseRequest;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import common.StringUtils;
+import text.StringUtils;
 import utils.Logger2;
 
 public abstract class SubscriptionKeys {

@@ -9,7 +9,7 @@ import com.connection.auth2.TokenDataHolder;
 import com.connection.connect.ICredentials;
 
 import common.Crypto;
-import common.StringUtils;
+import text.StringUtils;
 
 import control.ConnectionController;
 

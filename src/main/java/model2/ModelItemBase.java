@@ -1,6 +1,6 @@
 package model2;
 
-import common.StringUtils;
+import text.StringUtils;
 
 import contracts.QuotePersistentItem;
 

@@ -23,7 +23,7 @@ import ui.dialog.DisclaimerDialog;
 
 import h5.StringIds;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 

@@ -17,7 +17,7 @@ import h5.DrawableIds;
 import h5.LayoutIds;
 import h5.ViewIds;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import java.util.LinkedList;
 import java.util.List;

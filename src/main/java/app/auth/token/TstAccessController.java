@@ -24,7 +24,7 @@ import com.connection.auth2.XYZSessionToken;
 import com.connection.auth2.XYZSessionTokenType;
 
 import common.BigNumber;
-import common.StringUtils;
+import text.StringUtils;
 
 import control.AllowedFeatures;
 import control.LoginFailureReason;

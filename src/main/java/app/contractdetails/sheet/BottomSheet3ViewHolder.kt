@@ -16,7 +16,7 @@ import control.Record
 import app.jaltavio.table.OrderRow
 import app.marketdata.IntFlags
 import app.contracts.SecType
-import strings.StringUtils
+import text.StringUtils
 
 class BottomSheet3ViewHolder(
         bottomSheet: ViewGroup) : BottomSheetViewHolder(bottomSheet), SectionView {

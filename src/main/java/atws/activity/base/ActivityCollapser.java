@@ -8,7 +8,7 @@ import android.content.Intent;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.NavigationMenuHandler;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import utils.Logger2;
 import utils.ObjectFilter;

@@ -29,7 +29,7 @@ import atws.shared.util.MobileTool;
 
 import db.UserApplicationContext;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import h5.ViewIds;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 public class DialogButtonsBar {
 

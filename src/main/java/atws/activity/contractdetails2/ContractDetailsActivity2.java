@@ -156,7 +156,7 @@ import app.recent.RecentVisitedHelper;
 
 import app.resources2.ResourceStrings;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import utils.Logger;
 import utils.Logger2;

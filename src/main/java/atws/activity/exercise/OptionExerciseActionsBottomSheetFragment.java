@@ -27,7 +27,7 @@ import app.contract.select.ContractSelectedParcelable;
 
 import control.ConnectionController;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 import portfolio.PositionRecord;
 import portfolio.PositionUtils;

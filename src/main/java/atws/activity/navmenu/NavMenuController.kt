@@ -22,7 +22,7 @@ import atws.shared.persistent.UserPersistentStorage
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.RequestCodes
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import i8.StringUtils
+import text.StringUtils
 import navigation.NavigateAwayListener
 import utils.TwsLocalBroadcastObserver
 import app.resources2.ResourceStrings

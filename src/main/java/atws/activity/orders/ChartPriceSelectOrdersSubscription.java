@@ -20,7 +20,7 @@ import control.Record;
 
 import app.orders.FilterableModel;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

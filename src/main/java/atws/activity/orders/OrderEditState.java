@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import atws.shared.activity.orders.OrderEntryState;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 /**
  * Parcelable UI state for the order edit screen, added on top of OrderEntryState.

@@ -20,7 +20,7 @@ import control.RecordListener;
 
 import d7.OrderTypeSupplier;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

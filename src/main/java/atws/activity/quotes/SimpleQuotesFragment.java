@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import contracts.QuotePersistentItem;
-import strings.StringUtils;
+import text.StringUtils;
 import utils.Logger2;
 import utils.QuoteList;
 

@@ -9,7 +9,7 @@ import control.Record;
 
 import model2.ColumnModelBase;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 /**
  * Adapter in which a row whose record has a scanner id brings an extra row right after it.

@@ -14,7 +14,7 @@ import atws.shared.persistent.UserPersistentStorage
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
 import fenlemex.CloudQuote
-import i8.StringUtils
+import text.StringUtils
 import utils.inflate
 
 /**

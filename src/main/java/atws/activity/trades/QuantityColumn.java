@@ -6,7 +6,7 @@ import app.resources2.ResourceStrings;
 
 import control.Side;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 public class QuantityColumn extends TradeColumn {
 

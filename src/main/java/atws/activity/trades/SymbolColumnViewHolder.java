@@ -3,7 +3,7 @@ package atws.activity.trades;
 import android.view.View;
 import android.widget.TextView;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import model2.ColumnModelBase;
 

@@ -33,7 +33,7 @@ import account.Account;
 import utils.Logger2;
 import utils.ResultCallback;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -12,7 +12,7 @@ import atws.app.R;
 import atws.shared.activity.base.RoRwSwitchLogic2;
 import atws.shared.util.BaseUIUtil;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 /**
  * Hosts a TradingSettingsFragment, which receives this activity's intent extras as its arguments.

@@ -51,7 +51,7 @@ import com.connection.connect.Connection;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ConnectionType;
 
-import common.StringUtils;
+import text.StringUtils;
 
 import control.AllowedFeatures;
 import control.ConnectionController;

@@ -20,7 +20,7 @@ import feature.fyi.lib.model.FYINotification;
 
 import h5.DrawableIds;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import java.util.Date;
 import java.util.List;

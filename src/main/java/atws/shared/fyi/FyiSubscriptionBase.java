@@ -13,7 +13,7 @@ import ha.ActiveConfigListener;
 import ha.DisclaimerId;
 import ha.FyiItem;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import la.FyiDataService;
 

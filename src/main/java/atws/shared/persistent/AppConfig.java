@@ -13,7 +13,7 @@ import atws.shared.util.BankAppDetector;
 import com.connection.connect.BaseConnectLogic;
 
 import common.HostPort;
-import common.StringUtils;
+import text.StringUtils;
 
 import control.AllowedFeatures;
 

@@ -27,7 +27,7 @@ import account.Account
 import app.bridge.ConnectionClient
 import control.AllowedFeatures
 import control.ConnectionController
-import i8.StringUtils
+import text.StringUtils
 import navigation2.SsoNavigator
 import navigation2.TabPagerAdapter
 import ssoserver.ServerRequest

@@ -8,7 +8,7 @@ import android.app.Activity
 import atws.activity.base.BaseActivity
 import atws.shared.activity.base.BaseSubscription
 import control.ConnectionController
-import i8.StringUtils
+import text.StringUtils
 import org.json.JSONObject
 import utils.Logger2
 import subscription.BaseSubscriber

@@ -34,7 +34,7 @@ import atws.shared.util.SettingsNavigator;
 import atws.shared.web.WebAppParams;
 
 import common.LogMessage;
-import common.StringUtils;
+import text.StringUtils;
 
 import control.AllowedFeatures;
 import control.ConnectionController;

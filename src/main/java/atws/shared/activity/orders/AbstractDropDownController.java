@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.FaqUtils;
 import atws.shared.util.MultiTouchDelegate;
-import common.StringUtils;
+import text.StringUtils;
 import res.ColorRes;
 import res.DimenRes;
 import res.StringIds;

@@ -24,7 +24,7 @@ import orders.OrderTypeToken;
 
 import app.resources2.ResourceStrings;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import app.tagging.FieldTags;
 

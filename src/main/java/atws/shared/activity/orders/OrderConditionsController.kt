@@ -22,7 +22,7 @@ import atws.shared.app.BaseTwsPlatform
 import atws.shared.persistent.OrderEntryIntro
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.RequestCodes
-import common.StringUtils
+import text.StringUtils
 import app.contracts.SecType
 import control.ConnectionController
 import control.OrderEntryTelemetryManager

@@ -22,7 +22,7 @@ import cloud.CloudStorage;
 
 import codec.StreamCodec;
 
-import common.StringUtils;
+import text.StringUtils;
 
 import control.AllowedFeatures;
 import control.ConnectionController;

@@ -12,7 +12,7 @@ import com.google.gson.GsonBuilder
 import control.LoginTelemetryDataHolder
 import app.auth.token.AuthParams
 import i8.BigNumber
-import i8.StringUtils
+import text.StringUtils
 import login.UserCredentials
 import na.BaseRequest
 import na.RequestManager

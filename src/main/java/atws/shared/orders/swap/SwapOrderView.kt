@@ -21,7 +21,7 @@ import h5.LayoutIds
 import h5.StringIds
 import h5.StyleableIds
 import h5.ViewIds
-import i8.StringUtils
+import text.StringUtils
 import swap.SwapRecordData
 import options.Application2
 import orders.OrderRulesResponse

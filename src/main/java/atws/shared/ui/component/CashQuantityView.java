@@ -11,7 +11,7 @@ import atws.shared.util.BaseUIUtil;
 import h5.StringIds;
 import h5.ViewIds;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import utils.Logger2;
 import utils.StringFormat;

@@ -14,7 +14,7 @@ import h5.DimenIds;
 import h5.StringIds;
 import h5.ViewIds;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import model2.ColumnModelBase;
 

@@ -9,7 +9,7 @@ import control.ConnectionController;
 import hc.ExpanderData;
 
 import i8.AppState;
-import i8.StringUtils;
+import text.StringUtils;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import control.Record;
 
 import h5.ViewIds;
 
-import i8.StringUtils;
+import text.StringUtils;
 
 import model2.ColumnModelBase;
 import model2.ModelItemBase;
