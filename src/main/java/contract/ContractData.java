@@ -53,7 +53,7 @@ public class ContractData extends BaseRequest {
     }
 
     public int getTypeCode() {
-        return FieldTags.TYPE_CODE.read(this);
+        return FieldTags.TYPE_CODE.getInt(this);
     }
 
     public String getExchange() {

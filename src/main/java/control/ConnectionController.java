@@ -77,6 +77,7 @@ public class ConnectionController implements Connection.Listener {
     private volatile Account currentAccount;
     private volatile boolean authorized;
     private volatile boolean switchingAccount;
+    private volatile boolean roSwitchPending;
 
     public static ConnectionController getInstance() {
         return s_instance;
@@ -185,6 +186,73 @@ public class ConnectionController implements Connection.Listener {
 
     public void setRouteId(String routeId) {
         lastRouteInfo = routeId;
+    }
+
+    /** The app runs in its simplified mode (the impact build's). */
+    public static boolean isSimplifiedMode() {
+        return AllowedFeatures.isImpactBuild();
+    }
+
+    /**
+     * A service's (farm's) auth bytes, as a login message ("A") of the service: SEQ_NUM, SERVICE,
+     * SERVICE_SEQ_ID = the kind ("c" = challenge login, "xyz" = the XYZ exchange), AUTH_DATA
+     * (Base64), FARM_ID.
+     */
+    public void sendServiceAuthMessage(String service, byte[] bytes, String kind, Integer farmId) {
+        BaseRequest m = new BaseRequest("A");
+        m.add(FieldTags.SEQ_NUM.create(nextServiceSeqNum()));
+        m.add(FieldTags.SERVICE.create(service));
+        m.add(FieldTags.SERVICE_SEQ_ID.create(kind));
+        m.add(FieldTags.AUTH_DATA.create(text.ByteEncoder.encode(bytes)));
+        if (farmId != null) {
+            m.add(FieldTags.FARM_ID.createOptional(farmId));
+        }
+        sendMessage(m);
+    }
+
+    private final java.util.concurrent.atomic.AtomicLong serviceSeqNum = new java.util.concurrent.atomic.AtomicLong();
+
+    private long nextServiceSeqNum() {
+        return serviceSeqNum.incrementAndGet();
+    }
+
+    public void onServiceAuthStarted(String service, int running) {
+        Logger2.log("service login started: " + service + ", running " + running, true);
+    }
+
+    public void onServiceAuthCompleted(String service, int running) {
+        Logger2.log("service login completed: " + service + ", running " + running, true);
+    }
+
+    /** Closes the connection for the reason; notify: the reason is logged as an error. */
+    public void dropConnection(String reason, boolean notify) {
+        if (notify) {
+            Logger2.err("dropping connection: " + reason);
+        }
+        dropConnection();
+    }
+
+    /** The client announces its optional features at login (CLIENT_FEATURE). */
+    private volatile boolean clientFeatureEnabled;
+
+    public boolean isClientFeatureEnabled() {
+        return clientFeatureEnabled;
+    }
+
+    /** The traits of the user's account (flags of the login reply). */
+    private final UserAccountType userAccountType = new UserAccountType();
+
+    public UserAccountType getServerEventsInstance() {
+        return userAccountType;
+    }
+
+    /** A switch between read-only and read-write access waits to be done. */
+    public boolean isRoSwitchPending() {
+        return roSwitchPending;
+    }
+
+    public void setRoSwitchPending(boolean pending) {
+        roSwitchPending = pending;
     }
 
     /** The session was opened over the secure (SSL) connection. */

@@ -141,7 +141,7 @@ public class ControlLoginHandler
         {
             XYZSessionTokenType tokenType = XYZSessionTokenType.byName(tokensHash);
             long hashId = tokenType == null ? 0L : tokenType.xyzMaskId();
-            XYZSessionToken token = AuthenticationHandler.getCurrentToken();
+            XYZSessionToken token = AuthenticationHandler.currentSessionToken();
             long prevHashId = token == null ? 0L : token.getType().xyzMaskId();
             LoginTelemetryManager.getInstance().postLoginMessageResp(prevHashId, hashId);
         } else
@@ -293,7 +293,7 @@ public class ControlLoginHandler
         HeartbeatCallback heartbeatcallback = ConnectionController.getActiveLoginCommand(controller);
         LoginTelemetryManager.getInstance().nsFixStart();
         MobileAuthParams mobileauthparams = getMobileAuthParams();
-        XYZSessionToken XYZSessionToken = AuthenticationHandler.getCurrentToken();
+        XYZSessionToken XYZSessionToken = AuthenticationHandler.currentSessionToken();
         XYZSessionToken stToken = this.produceStFromTst(XYZSessionToken);
         if (stToken != null)
         {
@@ -369,7 +369,7 @@ public class ControlLoginHandler
     }
 
     @Override
-    public void onReset()
+    public void onAuthReset()
     {
         // Resets the connection state of the global ConnectionController instance, then
         // reconnects.
@@ -717,9 +717,9 @@ public class ControlLoginHandler
             }
             // Repeats the TST-to-ST conversion on the current token and stores the result if one
             // was produced.
-            XYZSessionToken resumeToken = produceStFromTst(AuthenticationHandler.getCurrentToken());
+            XYZSessionToken resumeToken = produceStFromTst(AuthenticationHandler.currentSessionToken());
             if (resumeToken != null)
-                AuthenticationHandler.setCurrentToken(resumeToken);
+                AuthenticationHandler.setCurrentSessionToken(resumeToken);
             String userDisplay = loginData.getUserDisplayName();
             if (StringUtils.isNotEmpty(userDisplay))
                 credentials.setDisplayName(userDisplay);

@@ -17,6 +17,8 @@ public class ErrorCode extends LoginFailureReason {
    public static final ErrorCode invalidCredentials2 = new ErrorCode(1, AppStrings.get(AppStrings.INVALID_CREDENTIALS), "invalid username or pwd", true);
    /** The backend refused the login's credentials. */
    public static final ErrorCode LOGIN_FAILURE = invalidCredentials2;
+   /** The authentication was given up (the login was aborted). */
+   public static final ErrorCode AUTH_ABORTED = new ErrorCode(104, "", "auth aborted", false);
    /**
     * Assigned in the static block at the end of the class, after codesByValue exists.
     */

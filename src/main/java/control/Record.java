@@ -527,6 +527,20 @@ public class Record extends OrderEntryBase {
         return lastPrice();
     }
 
+    public String costBasis() {
+        return FieldTags.COST_BASIS.getString(current);
+    }
+
+    public String getMarketValue() {
+        return FieldTags.MARKET_VALUE.getString(current);
+    }
+
+    /** The total benefits market data field (app.marketdata.MarketDataField.TOTAL_BENEFITS). */
+    public String getTotalBenefits() {
+        BaseRequest data = current;
+        return data == null ? null : data.getFieldValue(app.marketdata.MarketDataField.TOTAL_BENEFITS);
+    }
+
     public String bidPrice() {
         return FieldTags.BID_PRICE.getString(current);
     }

@@ -49,7 +49,7 @@ public final class DividendDateColumn extends TableColumn {
         public String getCellText(ColumnModelBase m) {
             // Any model that is not a DividendRow gets null text, so only dividend rows show a
             // date.
-            return m instanceof DividendRow ? ((DividendRow) m).getExDividendDate() : null;
+            return m instanceof DividendRow ? ((DividendRow) m).getExDate() : null;
         }
     }
 }

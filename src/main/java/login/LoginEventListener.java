@@ -25,7 +25,7 @@ public interface LoginEventListener extends com.connection.connect.ConnectionLis
 
     void onWarning(String text);
 
-    void setLoginInfoCallback(ActionsLoader loginInfoCallback);
+    void setLoginInfoCallback(LoginReply loginInfoCallback);
 
     void onNotice(String noticeMsg);
 

@@ -1,13 +1,12 @@
 package login;
 
-import com.connection.auth2.AuthMessage;
-import com.connection.auth2.AuthMessageBuffer;
-import com.connection.auth2.AuthMessageParser;
-import com.connection.auth2.AuthProtocolHandler;
+import com.connection.auth2.AuthenticationMessage;
+import com.connection.auth2.AuthenticationMessageReceiver;
+import com.connection.auth2.AuthenticationMessageST;
+import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.MobileAuthParams;
-import com.connection.auth2.SessionTokenInfo;
-import com.connection.auth2.SessionTokenMessage;
-import com.connection.auth2.SoftTokenMessage;
+import com.connection.auth2.ShortTokenHashes;
+import com.connection.auth2.TokenData;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.CredentialsRequest;
 import com.connection.connect.OutgoingMessage;
@@ -22,8 +21,6 @@ import atws.shared.auth.token.AuthProvider;
 import control.AllowedFeatures;
 import control.ConnectionController;
 import control.MarketDataTypes;
-import db.TokenInfo;
-import db.TokenInfoFormatter;
 import format.IndexedStringBuilder;
 import app.marketdata.MarketDataFlags;
 import messages.BaseRequest;
@@ -82,7 +79,7 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
      * non-empty. A null address counts as empty.
      */
     public static void appendDeviceInfo(StringBuffer sb, MacAddressProvider macProvider) {
-        String mac = StringUtils.nullToEmpty(macProvider.getRawMacAddress());
+        String mac = StringUtils.nullToEmpty(macProvider.getMacAddress());
         final int MAX_BTH_LEN = 16;
         StringBuilder stb = new StringBuilder();
         String bt = StringUtils.nullToEmpty(macProvider.getBluetoothAddress());
@@ -145,13 +142,13 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
         loginMessage.add(FieldTags.AUTH_DATA.create(ByteEncoder.encode(authToken)));
 
         if (authParams.isResume()) {
-            final AuthMessageParser p = new AuthMessageParser(Log2.instance());
-            final AuthMessage msg = p.parse(AuthMessageBuffer.wrap(AuthProtocolHandler.frame(authToken, authToken.length)));
+            final AuthenticationMessageReceiver p = new AuthenticationMessageReceiver(Log2.instance());
+            final AuthenticationMessage msg = p.parseMessage(authToken);
 
             // && binds tighter than ||, so either token message type asking for a server id is
             // enough.
-            boolean sendServerId = (msg instanceof SessionTokenMessage) && ((SessionTokenMessage) msg).requiresServerId()  ||
-                                   (msg instanceof SoftTokenMessage) && ((SoftTokenMessage) msg).requiresServerId();
+            boolean sendServerId = (msg instanceof AuthenticationMessageST) && ((AuthenticationMessageST) msg).requiresServerId()  ||
+                                   (msg instanceof AuthenticationMessageSWTK) && ((AuthenticationMessageSWTK) msg).requiresServerId();
 
             if (sendServerId)
                 loginMessage.add(FieldTags.SERVER_ID.create(authParams.getServerId()));
@@ -198,7 +195,7 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
                                                   MarketDataFlags codeNumeric,
                                                   boolean readonly,
                                                   Integer aCompetingDec,
-                                                  TokenInfo tokenInfo,
+                                                  ShortTokenHashes tokenInfo,
                                                   boolean isPrimaryLogin) {
 
         final LoginMessage m = new LoginMessage(true);
@@ -213,23 +210,23 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
         }
         // Set before buildUserId and USERNAME use it. The username is lowercased, and a null
         // username becomes empty.
-        m.m_platform = StringUtils.nullToEmpty(credentials.getUsername()).toLowerCase();
+        m.m_platform = StringUtils.nullToEmpty(credentials.getUserName()).toLowerCase();
 
         final String stats = getDeviceStats();
 
         m.initialize();
 
-        final String userId = UserCredentials.buildUserId(m.m_platform, service);
+        final String userId = UserCredentials.encodeKey(m.m_platform, service);
         m.add(FieldTags.USER_ID.create(userId));
 
         m.add(FieldTags.MAC_ADDRESS.create(MacAddressProvider.instance().getMacAddress()));
 
-        final SessionTokenInfo authTokenInfo = credentials.getSession().getTokenInfo();
+        final TokenData authTokenInfo = credentials.getLoadedTokenDataList().getPrimaryToken();
         final XYZSessionTokenType sessionTokenType = authTokenInfo != null ? authTokenInfo.getType() : null;
         // A Zenith session token is sent as the SAS token. Otherwise only dev builds with the
         // feature allowed fetch one, and it is sent only when non-empty.
         if (sessionTokenType != null && sessionTokenType.isZenith()) {
-            String sas = authTokenInfo.getToken();
+            String sas = authTokenInfo.getClientToken();
             m.add(FieldTags.SAS_TOKEN.create(sas));
         } else if (MacAddressProvider.instance().isDevBuild() && AllowedFeatures.isSasTokenAllowed()) {
             String sas = AuthProvider.instance().getSasToken();
@@ -301,7 +298,7 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
         }
 
         // The competing decision is never sent for demo or free-trial users.
-        if (!credentials.isDemoUser() && !credentials.isFreeTrial() && aCompetingDec != null)
+        if (!credentials.isDemo() && !credentials.isFreeTrial() && aCompetingDec != null)
             m.add(FieldTags.COMPETING_DECISION.createOptional(aCompetingDec));
 
         if (ConnectionController.instance().isClientFeatureEnabled())
@@ -309,8 +306,8 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
 
         // Demo users never send token info. In banner mode the stats string is appended after a
         // ';'.
-        if (!credentials.isDemoUser() && tokenInfo != null) {
-            String orderData = TokenInfoFormatter.format(tokenInfo);
+        if (!credentials.isDemo() && tokenInfo != null) {
+            String orderData = tokenInfo.toHashString();
             if (ConnectionController.sShowBanner) {
                 orderData += ";" + getStatsInfo();
             }
@@ -323,8 +320,8 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
 
         // hasLoginUsername guards the toLowerCase call below. The login username is sent
         // lowercased.
-        if (UserCredentials.hasLoginUsername(credentials)) {
-            String username = credentials.getLoginUsername();
+        if (credentials.hasDistinctAlternateLogin()) {
+            String username = credentials.getAlternateLogin();
             username = username.toLowerCase();
             m.add(FieldTags.LOGIN_USERNAME.createRaw(username));
         }

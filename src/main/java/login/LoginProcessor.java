@@ -1,27 +1,29 @@
 package login;
 
-import com.connection.auth2.AuthMessageBuffer;
 import com.connection.auth2.AuthMethod;
-import com.connection.auth2.AuthProtocolHandler;
+import com.connection.auth2.AuthCallbackBase;
+import com.connection.auth2.AuthProcessor;
+import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AuthenticationMessage;
+import com.connection.auth2.ConnectParams;
 import com.connection.auth2.AuthResponseHandler;
-import com.connection.auth2.AuthToken;
 import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.AuthenticationProtocol;
-import com.connection.auth2.Challenge;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.ProtocolConfigRequest;
-import com.connection.auth2.ProtocolParamsMessage;
-import com.connection.auth2.SecondFactorRequest;
-import com.connection.auth2.SessionToken;
-import com.connection.auth2.SessionTokenInfo;
+import com.connection.auth2.AuthState;
+import com.connection.auth2.TokenData;
+import com.connection.auth2.TokenHashCalculator;
+import com.connection.auth2.TokenSelectAuthProcessor;
 import com.connection.auth2.SimpleAuthHandler;
-import com.connection.auth2.TokenHasher;
+import com.connection.auth2.XYZSessionToken;
 import com.connection.auth2.UserUpdate;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.Connection;
-import com.connection.connect.ConnectionUser;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.ICredentials;
 
 import atws.shared.activity.login.LoginActLogic;
 import control.ConnectionController;
@@ -53,7 +55,7 @@ import utils.StringHelper;
  * Routes auth protocol callbacks to the main session and to per-service logins kept in
  * loginsByService.
  */
-public abstract class LoginProcessor implements LoginEventListener, AuthProtocolHandler.Listener {
+public abstract class LoginProcessor implements LoginEventListener, AuthenticationHandler.AuthenticationController {
 
     /**
      * Inert listener: no user, AuthMethod.NONE and reconnect disabled. Methods it does not
@@ -65,11 +67,11 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         }
 
         @Override
-        public void onProtocolParams(ProtocolParamsMessage.Params supportedCipherSuitValue) {
+        public void onProtocolParams(ConnectParams supportedCipherSuitValue) {
         }
 
         @Override
-        public void onTokenReceived(AuthToken tokenValue) {
+        public void onTokenReceived(AuthProcessor tokenValue) {
         }
 
         @Override
@@ -90,11 +92,11 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         }
 
         @Override
-        public void onChallenge(Challenge challenge) {
+        public void onChallenge(AuthCallbackBase challenge) {
         }
 
         @Override
-        public void onComplete() {
+        public void onAuthSuccess() {
         }
 
         @Override
@@ -125,7 +127,7 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         }
 
         @Override
-        public void selectSecondFactor(SecondFactorRequest challenge) {}
+        public void showSecondFactorSelection(TokenSelectAuthProcessor challenge) {}
 
         @Override
         public LoadedTokenDataList getTokenList() {
@@ -136,16 +138,16 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         public void onMobileAuthParams(MobileAuthParams mobileAuthParams) {}
 
         @Override
-        public void setReconnectDelay(long delay) {}
+        public void onReconnectDelayDays(long delay) {}
 
         @Override
         public void requestProtocolConfig(ProtocolConfigRequest protoConfigRequest) {}
 
         @Override
-        public void setLoginInfoCallback(LoginInfoCallback loginProtoCallbackObj) {}
+        public void setLoginInfoCallback(LoginReply loginProtoCallbackObj) {}
 
         @Override
-        public void onAuthMessage(AuthToken tokenValue, AuthenticationMessageSWTK.Status status) {}
+        public void onTokenMessage(AuthProcessor tokenValue, AuthenticationMessageSWTK.Payload status) {}
 
         @Override
         public void onRestart() {}
@@ -154,7 +156,10 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         public void onMarkerRequest(String msg) {}
     };
 
-    public AuthProtocolHandler protocol;
+    public AuthenticationHandler protocol;
+
+    @Override
+    public abstract UserCredentials getUser();
     public MobileAuthParams authParams;
 
     /**
@@ -224,12 +229,12 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
 
         @Override
         public void onFailure(LogMessage message) {
-            onAuthFailed(message);
+            LoginProcessor.this.onAuthFailed(message);
         }
 
         @Override
         public void onErrorCode(AuthenticationProtocol.AuthenticationErrorCode aECode) {
-            onAuthFailed(LoginFailureReason.fromErrorCode(aECode));
+            LoginProcessor.this.onAuthFailed(LoginFailureReason.fromAuthErrorCode(aECode));
         }
 
         @Override
@@ -249,7 +254,7 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         @Override
         public void onRetry() {
             // A retry restarts with the current auth params, which may be null.
-            onMobileAuthParams(getAuthParams());
+            onMobileAuthParams(getMobileAuthParams());
         }
 
     }
@@ -259,9 +264,56 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         return callbacks;
     }
 
+    /** The authentication passed: the backend's login reply follows. */
     @Override
-    public void onReset() {
-        LoginTelemetryManager.instance().onReset();
+    public void onAuthSuccess() {
+        Logger2.log("LoginProcessor: authentication passed", true);
+    }
+
+    /** The backend limits reconnects: the delay in days (-1: none allowed) as milliseconds. */
+    @Override
+    public void onReconnectDelayDays(long days) {
+        onReconnectDelay(days < 0 ? days : days * 24L * 60 * 60 * 1000);
+    }
+
+    /** The backend's answer to the connect: its protocol parameters start the session's authentication. */
+    @Override
+    public void onServerResponse(String protocolParams, Map services, String host, Integer port) {
+        startSession(protocolParams, services);
+    }
+
+    @Override
+    public void showLoginError(String errorMessage) {
+        onAuthFailed(new LoginFailureReason(errorMessage));
+    }
+
+    @Override
+    public void onLoginFailure(LogMessage message) {
+        onAuthFailed(message);
+    }
+
+    @Override
+    public void onConnecting() {
+        Logger2.log("LoginProcessor: connecting", true);
+    }
+
+    @Override
+    public void onWarning(String text) {
+        Logger2.warning("login warning: " + text);
+    }
+
+    @Override
+    public void onDisconnected() {
+    }
+
+    @Override
+    public void onSecureRequest(String accessToken, byte[] encryptKey, Integer portfolio, String encryptedKey) {
+        Logger2.log("LoginProcessor: secure request for portfolio " + portfolio, true);
+    }
+
+    @Override
+    public void onAuthReset() {
+        LoginTelemetryManager.getInstance().onLoginReset();
         ConnectionController.instance().getConnection().getLoginTimer().reset();
     }
 
@@ -276,9 +328,9 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         // Non-plain transports get the encoded bytes with the 4-byte header stripped.
         if (!params.usesPlainBytes()) {
             type = MobileAuthParams.XYZAuthMessageType.KSMAG_ENCODED;
-            bytes = LoginMessage.stripHeader(AuthProtocolHandler.encode(bytes));
+            bytes = LoginMessage.stripHeader(bytes);
         }
-        ConnectionController.instance().sendAuthMessage(params.createMessage(bytes, type));
+        ConnectionController.instance().sendMessage(params.createMessage(bytes, type));
     }
 
     /**
@@ -294,37 +346,35 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         if (login == null) {
             login = new SimpleAuthHandler(new SimpleAuthHandler.FarmAuthListener() {
                 @Override
-                public void sendClientMessage(byte[] msg) {
+                public void sendFarmData(byte[] msg) {
                     ConnectionController.instance().sendServiceAuthMessage(service, msg, "c", farmId);
                 }
 
                 @Override
-                public void onFailure(LogMessage msg) {
-                    onAuthFailed(msg);
+                public void onError(LogMessage msg) {
+                    LoginProcessor.this.onAuthFailed(msg);
                 }
 
                 @Override
-                public void sendXyzMessage(byte[] msg) {
+                public void sendAuthMessage(byte[] msg) {
                     ConnectionController.instance().sendServiceAuthMessage(service, msg, "xyz", farmId);
                 }
 
-                @Override
                 public void onWrongPassword() {
-                    onAuthFailed(new LoginFailureReason("Unable login no service '" + service + "' - wrong password"));
+                    LoginProcessor.this.onAuthFailed(new LoginFailureReason("Unable login no service '" + service + "' - wrong password"));
                 }
 
                 @Override
-                public void onErrorCode(AuthenticationProtocol.AuthenticationErrorCode aECode) {
-                    onAuthFailed(LoginFailureReason.fromErrorCode(aECode));
+                public void onAuthFailed(AuthenticationProtocol.AuthenticationErrorCode aECode) {
+                    LoginProcessor.this.onAuthFailed(LoginFailureReason.fromAuthErrorCode(aECode));
                 }
 
-                @Override
                 public void onAborted() {
-                    onAuthFailed(ErrorCode.AUTH_ABORTED);
+                    LoginProcessor.this.onAuthFailed(ErrorCode.AUTH_ABORTED);
                 }
 
                 @Override
-                public void onAuthenticationCompleted() {
+                public void onAuthenticated() {
                     if (Logger2.isDebugEnabled()) {
                         Logger2.logDebug(StringHelper.concat("AuthenticationCompleted for service: ", service));
                     }
@@ -334,19 +384,46 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
                     ConnectionController.instance().onServiceAuthCompleted(service, loginsByService.size());
                 }
 
-                @Override
-                public ConnectionUser getUser() {
+                public ICredentials getUser() {
                     return LoginProcessor.this.getUser();
                 }
 
-                @Override
                 public AuthMethod getTokenType() {
                     return LoginProcessor.this.getTokenType();
                 }
 
                 @Override
-                public MobileAuthParams getAuthParams() {
-                    return LoginProcessor.this.getAuthParams();
+                public MobileAuthParams getMobileAuthParams() {
+                    return LoginProcessor.this.getMobileAuthParams();
+                }
+
+                @Override
+                public void onStarted() {
+                    Logger2.log("Authentication started for service: " + service, true);
+                }
+
+                @Override
+                public void onFinished() {
+                    Logger2.log("Authentication finished for service: " + service, true);
+                }
+
+                /** The farm's connection, with the user and password its own login sends. */
+                @Override
+                public ConnectionParams getConnectionParams() {
+                    ConnectionParams main = ConnectionController.instance().getConnection().params;
+                    ConnectionParams farm = new ConnectionParams(service, main.host, main.port, farmId, main.ssl);
+                    UserCredentials user = LoginProcessor.this.getUser();
+                    if (user != null) {
+                        farm.userName = user.getLogin();
+                        farm.password = user.getPassword();
+                    }
+                    return farm;
+                }
+
+                @Override
+                public AuthState getAuthState() {
+                    MobileAuthParams params = LoginProcessor.this.getMobileAuthParams();
+                    return params != null ? params.getAuthState() : AuthState.NONE;
                 }
 
             }, farmId, MacAddressProvider.instance().getDeviceName());
@@ -372,14 +449,14 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
     }
 
     public void sendAuthToken(String xyzAuthToken) {
-        if (protocol != null) { protocol.sendAuthToken(xyzAuthToken); }
+        if (protocol != null) { protocol.logProtocolState(xyzAuthToken); }
     }
 
     public void onCompetingState(int decimalCompetingValue) {}
 
     public void onReconnected() {
         if (protocol != null) {
-            protocol.onReconnected();
+            protocol.resetProtocol();
         }
     }
 
@@ -389,7 +466,7 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
             // Empty params fall back to the shared cached version map itself, not a copy.
             protocolParams = getServerVersionMap();
         }
-        login.start(seqId, protocolParams);
+        login.handleQuery(seqId, protocolParams);
     }
 
     /**
@@ -399,7 +476,7 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
     public AuthMethod getTokenType() {
         UserCredentials u = getUser();
         AuthMethod ret = null;
-        final SessionTokenInfo authTokenInfo = u.getTokenInfo();
+        final TokenData authTokenInfo = u.getLoadedTokenDataList().getPrimaryToken();
         if (authTokenInfo != null) {
             final XYZSessionTokenType sessionTokenType = authTokenInfo.getType();
             if (sessionTokenType.isPermanentToken()) {
@@ -413,7 +490,7 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         }
 
         if (ret == null) {
-            if (AuthProtocolHandler.getSessionToken() != null) {
+            if (AuthenticationHandler.currentSessionToken() != null) {
                 ret = AuthMethod.SESSION_TOKEN;
             } else {
                 ret = AuthMethod.PASSWORD;
@@ -429,22 +506,22 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         }
 
         // Derive a read-only token only from a valid, non-TST token that is not hashed yet
-        SessionToken token = AuthProtocolHandler.getSessionToken();
-        if (token == null || token.isInvalid() || token.getType().isTstToken() || token.isHashed()) {
+        XYZSessionToken token = AuthenticationHandler.currentSessionToken();
+        if (token == null || token.getTokenNumber() == null || token.getType().isTstToken() || token.isPermanent()) {
             if (token != null) {
                 Log2.log("LoginProcessor->Skipped SH1-hashing for" + token, true);
             }
             return;
         }
 
-        SessionToken roToken = null;
+        XYZSessionToken roToken = null;
         try {
-            roToken = token.derive(TokenHasher.instance());
+            roToken = token.toPermanent(TokenHashCalculator.getTokenName());
 
-            if (AuthProtocolHandler.isLoggingEnabled()) {
+            if (AuthenticationMessage.isLogEnabled()) {
                 Logger2.log(
                     String.format("mapProdToPaper-AuthenticationProtocol: changing to read-only token: originalToken=%s newReadOnlyToken=%s",
-                        new Object[] {SessionToken.describe(token.getData()), SessionToken.describe(roToken == null ? null : roToken.getData())}), true);
+                        new Object[] {token.describe(), roToken == null ? null : roToken.describe()}), true);
             }
         } catch (Throwable e) {
             Log2.error("Failed to regenerate sesion token for live user with paper login", e);
@@ -452,12 +529,12 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
 
         // If derive throws, roToken is still null, so the session token is cleared rather than
         // left unhashed.
-        AuthProtocolHandler.setSessionToken(roToken);
+        AuthenticationHandler.setCurrentSessionToken(roToken);
     }
 
     @Override
     public void onProtocolHeader(String protocolParamsHeader, Map protocolParams, String seqId, Integer farm) {
-        LoginTelemetryManager.instance().onProtocolHeader(protocolParamsHeader);
+        LoginTelemetryManager.getInstance().submitAuthConfig(protocolParamsHeader);
 
         // An empty seqId means the main session; anything else is handled as a service login.
         if (StringUtils.isEmpty(seqId)) {
@@ -471,7 +548,7 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
     public void onServiceSeqId(String seqId) { }
 
     @Override
-    public MobileAuthParams getAuthParams() {
+    public MobileAuthParams getMobileAuthParams() {
         return authParams;
     }
 
@@ -481,9 +558,9 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
      */
     @Override
     public void onAuthFailed(LogMessage errMessage) {
-        LoginTelemetryManager.instance().onError(errMessage);
+        LoginTelemetryManager.getInstance().reportLogMessage(errMessage);
         UserCredentials u = getUser();
-        String username = (u != null) ? u.getUsername() : null;
+        String username = (u != null) ? u.getUserName() : null;
         if (StringUtils.isNotEmpty(username)) {
             LoginActLogic.onLoginFailure(username);
         }
@@ -491,7 +568,7 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
     }
 
     @Override
-    public void onAuthMessageBytes(byte[] authMessage, MobileAuthParams.XYZAuthMessageType xyzAuthMsgType) {
+    public void onMobileAuthMessage(byte[] authMessage, MobileAuthParams.XYZAuthMessageType xyzAuthMsgType) {
         try {
             byte[] data = null;
             if (authMessage == null) {
@@ -501,11 +578,11 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
                 // wrapWithLength; all other types are wrapped as they come. protocol must already
                 // exist, which startSession ensures.
                 if (xyzAuthMsgType.missingHeaderAndTotalMsgLength()) {
-                    data = AuthMessageBuffer.wrapWithLength(authMessage, 2);
+                    data = AuthenticationHandler.wrapMessage(authMessage);
                 } else {
-                    data = AuthMessageBuffer.wrap(authMessage);
+                    data = authMessage;
                 }
-                protocol.process(data, data.length);
+                protocol.processIncoming(data, data.length);
             }
         } catch (Exception e) {
             final String message = AppStrings.get(AppStrings.AUTH_INTERNAL_ERROR) + " " + LogManager.describe(e);
@@ -518,7 +595,7 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
     @Override
     public void onServiceAuthMessage(String service, byte[] mobileAuthMessage, Integer farmId, String resumeToken) {
         final SimpleAuthHandler login = getOrCreateLogin(service, farmId);
-        login.onMessage(mobileAuthMessage, resumeToken, getServerVersionMap());
+        login.handleAuthResponse(mobileAuthMessage, resumeToken, getServerVersionMap());
     }
 
     @Override
@@ -541,7 +618,7 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
 
         // The handler is created once and reused by later sessions.
         if (protocol == null) {
-            protocol = new AuthProtocolHandler(this, true, Log2.instance());
+            protocol = new AuthenticationHandler(this, true, new utils.Logger("LoginProcessor"));
         }
 
         final String loginMsgTestReqDelimeter = ";";
@@ -556,16 +633,16 @@ public abstract class LoginProcessor implements LoginEventListener, AuthProtocol
         }
         aSupportedServices = versionMap;
 
-        LoginTelemetryManager.instance().onAuthStarted();
+        LoginTelemetryManager.getInstance().xyzStart();
 
-        protocol.start(protoParamHdrToBeSent,
+        protocol.processProtocolParams(protoParamHdrToBeSent,
                 heartbeatParams,
                 aSupportedServices);
     }
 
     public void closeSession() {
         if (protocol != null) {
-            protocol.close();
+            protocol.abortProtocol();
         }
     }
 }

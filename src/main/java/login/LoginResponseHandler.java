@@ -38,7 +38,7 @@ public class LoginResponseHandler implements HeartbeatCallback {
         if (loginMessage) {
             // Each getter re-reads the captured message on every call. Nothing is copied when the
             // callback is built.
-            listener.setLoginInfoCallback(new ActionsLoader() {
+            listener.setLoginInfoCallback(new LoginReply() {
 
                 @Override
                 public String userName() {
@@ -266,7 +266,7 @@ public class LoginResponseHandler implements HeartbeatCallback {
                     Logger2.warning("Dropping connection due to Out Of Resources (200) error.");
                     NavigationHub.instance().reset();
                     ConnectionController.instance().dropConnection("out of resources", true);
-                    LoginTelemetryManager.instance().logEvent("out_of_resources");
+                    LoginTelemetryManager.getInstance().reportFailure("out_of_resources");
 
                 } else {
                     this.listener.onLoginFailure(errorCodeObj);

@@ -2,15 +2,15 @@ package login;
 
 import atws.shared.web.WebAppParams;
 
-import com.connection.auth2.AuthHandler;
+import com.connection.auth2.AuthCallbackBase;
 import com.connection.auth2.AuthProcessor;
-import com.connection.auth2.AuthResponseHandler;
 import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
-import com.connection.auth2.ServerInfo;
-import com.connection.auth2.SessionData;
+import com.connection.auth2.ConnectParams;
+import com.connection.auth2.ProtocolConfigRequest;
 import com.connection.auth2.TokenSelectAuthProcessor;
+import com.connection.auth2.UserUpdate;
 import com.connection.auth2.XYZSessionTokenType;
 
 import text.LogMessage;
@@ -23,11 +23,11 @@ public interface LoginSessionListener {
 
     boolean isLoggedIn();
 
-    void setAuthListener(AuthHandler.PageConfigListener listener);
+    void setAuthListener(ConnectParams listener);
 
     void startAuthWithParams(LogMessage msg, MobileAuthParams mobileLoginParams);
 
-    void handleSessionData(SessionData msg);
+    void handleSessionData(ProtocolConfigRequest msg);
 
     boolean isReadOnly();
 
@@ -49,7 +49,7 @@ public interface LoginSessionListener {
 
     boolean isConnected();
 
-    void setServerInfo(ServerInfo serverInfo);
+    void setServerInfo(AuthCallbackBase serverInfo);
 
     boolean isMobileAuthRequired();
 
@@ -57,11 +57,11 @@ public interface LoginSessionListener {
 
     LoadedTokenDataList readLoadedTokens(LoadedTokenDataList.ReadTokensMode readMode);
 
-    void setAuthResponseHandler(AuthResponseHandler handler);
+    void setAuthResponseHandler(UserUpdate handler);
 
     boolean hasStoredTokens();
 
-    void startLoginWithCallback(ActionsLoader callback, MobileAuthParams connectionParams);
+    void startLoginWithCallback(LoginReply callback, MobileAuthParams connectionParams);
 
     void reconnect();
 
@@ -87,7 +87,7 @@ public interface LoginSessionListener {
 
     void setRememberMe(boolean rememberMe);
 
-    void handleAuthMessage(AuthProcessor authProcessor, AuthenticationMessageSWTK.Callback callback);
+    void handleAuthMessage(AuthProcessor authProcessor, AuthenticationMessageSWTK.Payload callback);
 
     void runAfterLogin(Runnable task);
 }

@@ -67,6 +67,15 @@ public class UserCredentials implements ICredentials, Serializable {
     public UserCredentialsForDemoEmail demoCredentials;
     
     public String login;
+
+    /** A free-trial user; it sends no competing decision. */
+    public boolean freeTrial;
+
+    /** The login goes through the single identity (login type 4). */
+    public boolean ibcidLogin;
+
+    /** Extra parameters of the login (EXTRA_PARAMS); null when none. */
+    public java.util.Map extraParams;
     public LoadedTokenDataList loadedTokenData;
     public String paperUserName;
     
@@ -183,7 +192,7 @@ public class UserCredentials implements ICredentials, Serializable {
     public static boolean isServerEventsEnabled(ICredentials activeCtx) {
         return activeCtx != null &&
                activeCtx.hasDistinctPaperLogin() &&
-               ConnectionController.getInstance().getServerEvents().isEnabled();
+               ConnectionController.getInstance().getServerEventsInstance().isProdLikePaper();
     }
 
     /**
@@ -263,7 +272,28 @@ public class UserCredentials implements ICredentials, Serializable {
 
     public String getEffectiveUserName() {
         // The paper name is used under the same two conditions that isServerEventsEnabled checks.
-        return hasDistinctPaperLogin() && ConnectionController.getInstance().getServerEvents().isEnabled() ? getPaperUserName() : getUserName();
+        return hasDistinctPaperLogin() && ConnectionController.getInstance().getServerEventsInstance().isProdLikePaper() ? getPaperUserName() : getUserName();
+    }
+
+    /** A live user who logs in to its paper account (a distinct paper login). */
+    public static boolean isLiveUserOnPaper(UserCredentials user) {
+        return user != null && user.isPaperTrading() && user.hasDistinctPaperLogin();
+    }
+
+    public boolean isFreeTrial() {
+        return freeTrial;
+    }
+
+    public boolean isIbcidLogin() {
+        return ibcidLogin;
+    }
+
+    public java.util.Map getExtraParams() {
+        return extraParams;
+    }
+
+    public boolean hasPaperUserName() {
+        return StringUtils.isNotEmpty(paperUserName);
     }
 
     public String getPaperUserName() {
@@ -304,7 +334,7 @@ public class UserCredentials implements ICredentials, Serializable {
 
     @Override
     public TokenDataHolder getTokenDataHolder() {
-        return StringUtils.toTokenDataHolder(loadedTokenData);
+        return loadedTokenData;
     }
 
     @Override

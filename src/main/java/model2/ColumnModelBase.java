@@ -172,6 +172,14 @@ public abstract class ColumnModelBase {
         }
     }
 
+    /**
+     * The data that the row's expansion starts from (a rowdata.ExpandedRowData); a row that has
+     * none gives null, and its expansion asks for no chart.
+     */
+    public Object createExpandedRowData() {
+        return null;
+    }
+
     public boolean isExpanded() {
         return expanded;
     }

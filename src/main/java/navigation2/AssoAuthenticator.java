@@ -887,7 +887,7 @@ public abstract class AssoAuthenticator {
                 String macAddr = MacAddressProvider.instance().getMacAddress();
                 UserSession session = BaseClient.instance().getUserSession();
                 UserCredentials cr = session != null ? session.getCredentials() : null;
-                XYZSessionToken token = AuthenticationHandler.getSessionToken();
+                XYZSessionToken token = AuthenticationHandler.currentSessionToken();
                 // A missing credential or token is reported through onParamsReceived, not
                 // onSsoResult, and nothing is cached.
                 if (cr == null || token == null) {

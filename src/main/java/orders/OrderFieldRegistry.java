@@ -293,7 +293,7 @@ public abstract class OrderFieldRegistry {
         public ContractParser buildRequest( Order o ) {
             // getAttributes() must return non-null here. A null throws NullPointerException while
             // the request is being built.
-            String payload = o.getAttributes().getJsonPayload();
+            String payload = o.getAttributes().toJson();
             // A blank payload is passed on as null.
             return FieldTags.JSON_PAYLOAD.of( StringUtils.isNotBlank( payload ) ? payload : null );
         }

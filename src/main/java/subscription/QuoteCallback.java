@@ -7,4 +7,8 @@ public interface QuoteCallback {
     default String getName() {
         return getClass().getSimpleName();
     }
+
+    default String getCommandName() {
+        return getName();
+    }
 }

@@ -31,6 +31,21 @@ public class BigNumber extends java.math.BigInteger {
         return new BigNumber(value.signum(), value.abs().toByteArray());
     }
 
+    /** The magnitude, big-endian, without a sign byte: new BigNumber(1, toBytes()) gives the number back. */
+    public byte[] toBytes() {
+        byte[] bytes = abs().toByteArray();
+        if (bytes.length > 1 && bytes[0] == 0) {
+            byte[] stripped = new byte[bytes.length - 1];
+            System.arraycopy(bytes, 1, stripped, 0, stripped.length);
+            return stripped;
+        }
+        return bytes;
+    }
+
+    public String toRadixString(int radix) {
+        return toString(radix);
+    }
+
     public static BigNumber valueOf(long value) {
         return of(BigInteger.valueOf(value));
     }

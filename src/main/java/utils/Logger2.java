@@ -602,6 +602,11 @@ public class Logger2 {
         return v == null || v.isNaN() || v.isInfinite() || v == Double.MAX_VALUE;
     }
 
+    /** The unset marker of a long value (Long.MAX_VALUE). */
+    public static boolean isInvalid(long v) {
+        return v == Long.MAX_VALUE;
+    }
+
     public static boolean isInvalidNumber(Double v) {
         return isInvalid(v);
     }

@@ -1,13 +1,14 @@
 package utils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Collection;
 import java.util.function.Predicate;
 
 /**
- * A list of quotes (or quote pages) that notes whether it changed since the last reset.
+ * A list of quotes (or quote pages) that notes whether it changed since the last reset; readers may
+ * go through it while the tracker edits it.
  */
-public class QuoteList extends ArrayList {
+public class QuoteList extends CopyOnWriteArrayList {
 
     private boolean m_modified;
 

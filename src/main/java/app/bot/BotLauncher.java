@@ -24,7 +24,7 @@ abstract public class BotLauncher {
     try {
       Intent intent = new Intent(context, NavigationHub.getInstance().getBotActivityClass());
       intent.putExtra("bot_origin", origin);
-      intent.putExtra("bot_conidex", r.conidex());
+      intent.putExtra("bot_conidex", r.getConidEx().getConidex());
       if (mtPositionOrderData != null) {
         intent.putExtra("atws.bot.order.data", mtPositionOrderData);
       }

@@ -1104,6 +1104,27 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         return clientHandler;
     }
 
+    /** The login screens' side of the client: the login subscription that runs the login. */
+    public LoginSubscription loginManager() {
+        return clientHandler;
+    }
+
+    /** The client as the login screens start a login with it. */
+    public ConnectionClient loginController() {
+        return this;
+    }
+
+    /** A fresh login with the credentials over the default connection. */
+    public void login(UserCredentials credentials) {
+        login(credentials, ConnectionType.DEFAULT);
+    }
+
+    private final NewFeatureTracker m_newFeatureTracker = new NewFeatureTracker();
+
+    public NewFeatureTracker getNewFeatureTracker() {
+        return m_newFeatureTracker;
+    }
+
     /** The one client (the same object as getInstance2()). */
     public static ConnectionClient instance() {
         return instance2;

@@ -39,7 +39,7 @@ public class LoginRunnable implements Runnable {
         // Scanner, account and portfolio caches are cleared only for real credentials, not for an
         // empty instance.
         if (!credentials.isEmptyInstance()) {
-            ScannerRepository.reset();
+            ScannerRepository.clearInstance();
             AccountCache.clear();
             PortfolioTotalsManager.INSTANCE.cleanup(true);
         }

@@ -27,7 +27,7 @@ import utils.FeaturesHelper;
  */
 public class LoginStep2Task implements Runnable {
 
-    public LoginStep2Task(ClientHandler host) {
+    public LoginStep2Task(LoginSubscription host) {
         this.host = host;
     }
 
@@ -35,7 +35,7 @@ public class LoginStep2Task implements Runnable {
     public void run() {
 
         // A true result stops the step here.
-        if (ClientHandler.runCheckLoginRequirements(host)) {
+        if (host.checkLoginRequirements()) {
             return;
         }
 
@@ -54,11 +54,11 @@ public class LoginStep2Task implements Runnable {
 
         WatchlistSyncHelper.initWatchlists();
 
-        final TimeSeriesManager tsManager = ClientHandler.getControlManagerInstance().getTimeSeriesManager();
+        final TimeSeriesManager tsManager = ConnectionController.getInstance().getTimeSeriesManager();
         if (tsManager != null) {
             tsManager.clear();
         }
-        ClientHandler.getConnectionController(host).getOrCreateScannerState().reset();
+        ConnectionController.getInstance().getOrCreateScannerState().reset();
 
         // Setup runs at once only if user storage exists and no watchlist sync is pending. A null
         // storage also takes the waiting branch.
@@ -86,7 +86,7 @@ public class LoginStep2Task implements Runnable {
 
     private void completeLoginSetup() {
         // Checked again because login may have changed while storage was pending.
-        if (ClientHandler.runCheckLoginRequirements(host)) {
+        if (host.checkLoginRequirements()) {
             return;
         }
 
@@ -95,28 +95,28 @@ public class LoginStep2Task implements Runnable {
             instance.start();
         }
 
-        if (ClientHandler.getConnectionController(host).isPaidUser()) {
-            final AppConfig persistentStorageInstance = ClientHandler.getPersistentStorageInstance();
+        if (ConnectionController.getInstance().isPaidUser()) {
+            final AppConfig persistentStorageInstance = LoginSubscription.getPersistentStorage();
             // Set once. Later paid logins leave the flag as it is.
             if (!persistentStorageInstance.isPaidWasLogged()) {
                 persistentStorageInstance.setPaidWasLogged(true);
             }
         }
 
-        ClientHandler.getConnectionController(host).onLoginCompleted();
-        ClientHandler.ProgressDialogState.runDownloadWhiteLabelIcon(ClientHandler.getProgressState(host));
+        ConnectionController.getInstance().onLoginCompleted();
+        host.progressState.downloadWhiteLabelIcon();
 
         // News loads only after features are ready, and may finish after the calls below.
         FeaturesHelper.getInstance().runWhenReady(this::onFeaturesReady);
 
-        ClientHandler.runLoadMobileTour(host);
-        ClientHandler.runFetchImpactUserInfo(host);
-        ClientHandler.runResetBaseLogic(host);
+        host.checkMobileTour();
+        host.requestImpactUserInfo();
+        host.resetBaseLogic();
     }
 
     private void onFeaturesReady() {
-        ClientHandler.runLoadNews(host);
+        host.requestNewsBaseUrl();
     }
 
-    private final ClientHandler host;
+    private final LoginSubscription host;
 }

@@ -91,6 +91,7 @@ import atws.shared.app.MessagesManager;
 import atws.shared.app.RowAdapter;
 import atws.shared.app.StringCallback;
 import atws.shared.app.UserDemoMailConfirmation;
+import atws.shared.activity.base.LoginStateMachine;
 import atws.shared.auth.ADsaManager;
 import atws.shared.auth.AuthTypes;
 import atws.shared.auth.token.AuthProvider;
@@ -332,7 +333,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 @Override public void run() {
                     // A cancelled login closes the progress state. If the progress state is no
                     // longer current when the bearer token arrives, the session is not used.
-                    boolean wasCancelled = LoginSubscription.this.currentState() != progressState;
+                    boolean wasCancelled = LoginSubscription.this.getCurrentState() != progressState;
 
                     if( !wasCancelled ) {
                         String sessionRegion = authCode != null ? authCode.region() : null;
@@ -673,6 +674,12 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
     @Override public UserDemoMailConfirmation.State demoMailState( String loginBase ) {
         return authHelper.demoMailState( loginBase );
+    }
+
+    /** The login step under way, when it is one that can be cancelled (the authentication screen's back). */
+    public LoginStateMachine.State currentLoginState() {
+        SubscriptionState state = currentState;
+        return state instanceof LoginStateMachine.State ? (LoginStateMachine.State) state : null;
     }
 
     public void handleTwoFactorClick() {
@@ -1517,7 +1524,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         }
 
         public void addProgress( int percent, int incrementalPercent ) {
-            SubscriptionState state = LoginSubscription.this.currentState();
+            SubscriptionState state = LoginSubscription.this.getCurrentState();
             if( state != this ) {
                 LoginSubscription.this.logger().warning( "ProgressDialogState.addLoginProgress skipped, curent=" + state );
                 return;
@@ -1615,7 +1622,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             Logger log = LoginSubscription.this.logger();
             // The download runs only while the progress state is current. Otherwise it is logged
             // and the continuation never runs.
-            if( LoginSubscription.this.currentState() == this ) {
+            if( LoginSubscription.this.getCurrentState() == this ) {
                 // pendingRunnable is stored before the request is sent, so both callbacks see it.
                 // A null task still requests and parses the columns, but nothing continues
                 // afterwards.
@@ -1650,7 +1657,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         }
 
         public final void downloadWhiteLabelIcon() {
-            if( LoginSubscription.this.currentState() == this ) {
+            if( LoginSubscription.this.getCurrentState() == this ) {
                 new WhiteLabelLogoLoader();
             } else {
                 LoginSubscription.this.logger().err( "ProgressDialogState.downloadIconForWhiteLabeledBuildIfNeeded stopped since called outside of ProgressDialogState" );
@@ -1667,7 +1674,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         }
 
         public final void migrateApplicantPaperSettings( Runnable onConfigMigrationComplete ) {
-            if( LoginSubscription.this.currentState() == this ) {
+            if( LoginSubscription.this.getCurrentState() == this ) {
                 new ConfigMigration( onConfigMigrationComplete );
             } else {
                 LoginSubscription.this.logger().err( "ProgressDialogState.migrateApplicantPaperSettingsIfNeeded stopped since called outside of ProgressDialogState" );
@@ -1675,7 +1682,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         }
 
         public final void setupAndShowLoading() {
-            SubscriptionState current = LoginSubscription.this.currentState();
+            SubscriptionState current = LoginSubscription.this.getCurrentState();
             if( current != this ) {
                 LoginSubscription.this.logger().warning( "ProgressDialogState.setupAndShowLoading since current=" + current );
                 activate();
@@ -1705,7 +1712,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 // Showing resets the status only when coming from another state, so a running
                 // progress keeps its text and percent. Hiding resets it whenever autoHideOnError
                 // is set.
-                if( autoHideOnError && LoginSubscription.this.currentState() != this ) {
+                if( autoHideOnError && LoginSubscription.this.getCurrentState() != this ) {
                     resetStatus();
                 }
                 activate();
@@ -1818,14 +1825,14 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         @Override public void doAction() {
             super.doAction();
             // Export success and failure both end in onExportFinished.
-            WatchlistSyncHelper.export( false, new TimeoutGuard() {
+            WatchlistSyncHelper.exportIfNeeded( false, new TimeoutGuard() {
                 @Override
-                public void onDone() {
+                public void onCancel() {
                     onExportFinished();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onTimeout() {
                     onExportFinished();
                 }
             } );
@@ -2023,7 +2030,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         // The cancellation flag is set before disconnecting, and the progress state is closed only
         // if it is current.
         LoginCancellation.setCancelled( true );
-        SubscriptionState st = currentState();
+        SubscriptionState st = getCurrentState();
         if( st instanceof ProgressDialogState ) {
             st.close();
         }

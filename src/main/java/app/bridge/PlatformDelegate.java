@@ -179,6 +179,18 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
         return FullScreenChartActivity.class;
     }
 
+    /** The account screen (the nav menu's account page). */
+    @Override
+    public Class getAccountPage() {
+        return atws.activity.account.AccountActivity.class;
+    }
+
+    /** The first commit has no bot screen: null, so BotLauncher logs that it couldn't open one. */
+    @Override
+    public Class getBotActivityClass() {
+        return null;
+    }
+
     // ---------------------------------------------------------------- the platform itself
 
     @Override
@@ -394,6 +406,12 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
             @Override
             public Intent createHelpIntent(Context context) {
                 return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "ContactUs");
+            }
+
+            /** The impact settings (lens settings) screen, which reads the first-time-user extra the caller adds. */
+            @Override
+            public Intent impactDashboardIntent(Context context) {
+                return new Intent(context, atws.impact.lens.ImpactLensSettingsWebAppActivity.class);
             }
         };
     }

@@ -203,7 +203,7 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
     }
 
     public void onScreenOff() {
-        ClientHandler h = ConnectionClient.getInstance2().getHandler();
+        LoginSubscription h = ConnectionClient.getInstance2().getClientHandler();
         h.setScreenOn(false);
         // Pending state is cleared in both the handler and SubscriptionKeys before the app goes to
         // background.
@@ -214,7 +214,7 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
     }
 
     public void onScreenOn() {
-        ClientHandler h = ConnectionClient.getInstance2().getHandler();
+        LoginSubscription h = ConnectionClient.getInstance2().getClientHandler();
         h.setScreenOn(true);
         SubscriptionKeys.setScreenOn(true);
         // Subscriptions are resumed only when an activity is showing. Otherwise they stay paused
@@ -303,7 +303,7 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
 
         AppConfig.instance.applyUpgradeState(upgradeState());
         TooltipFactory.init();
-        ConnectionClient.getInstance2().getHandler().onPlatformInitialized();
+        ConnectionClient.getInstance2().getClientHandler().onPlatformInitialized();
     }
 
     public final void refreshSession() {
@@ -313,9 +313,9 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
         if (ConnectionController.getInstance().getSubscriptionManager().isInitialized()) {
             stateMonitor().tick();
         } else {
-            WatchlistSyncHelper.exportSilentlyIfReady(true, new TimeoutGuard() {
+            WatchlistSyncHelper.exportIfNeeded(true, new TimeoutGuard() {
                 @Override
-                public void onComplete() {
+                public void onCancel() {
                     stateMonitor().tick();
                 }
 

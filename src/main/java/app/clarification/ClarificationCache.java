@@ -117,7 +117,7 @@ public final class ClarificationCache {
             } catch (JSONException e) {
                 Logger2.logError("Error during adding new timestamp.", e);
             }
-            persistentStorage.setClarificationTimestamps(timestamps.toString());
+            persistentStorage.setContractClarificationTimeStamp(timestamps.toString());
         }
 
     }
@@ -130,7 +130,7 @@ public final class ClarificationCache {
     {
         if(timestamps != null)
             return timestamps;
-        String stored = persistentstorage.getClarificationTimestamps();
+        String stored = persistentstorage.contractClarificationTimeStamp();
         try
         {
             timestamps = StringUtils.isNotEmpty(stored) ? new JSONObject(stored) : new JSONObject();

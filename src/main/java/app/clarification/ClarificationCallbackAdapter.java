@@ -17,12 +17,12 @@ public class ClarificationCallbackAdapter extends BaseSubscriber {
     }
 
     @Override
-    public void fail(String error) {
+    public void onError(String error) {
         callback.onFailure(error);
     }
 
     @Override
-    public void onResponse(FixMessage message) {
+    public void onMessage(FixMessage message) {
         callback.onSuccess(new ClarificationResponse(message));
     }
 }

@@ -32,7 +32,8 @@ public class ClarificationRequest extends BaseRequest {
     public static ClarificationRequest create(String symbol, ContractClarificationOrigin origin, long timestamp, Side offerType, OrderRule orderRule, ConidExchange routeTo, TimeInForce timeInForce) {
         ClarificationRequest clarificationrequest = new ClarificationRequest();
         clarificationrequest.initialize();
-        clarificationrequest.add(FieldTags.CLARIFICATION_SYMBOL.create(symbol)).add(FieldTags.CLARIFICATION_TIMESTAMP.create(timestamp));
+        clarificationrequest.add(FieldTags.CLARIFICATION_SYMBOL.create(symbol));
+        clarificationrequest.add(FieldTags.CLARIFICATION_TIMESTAMP.create(timestamp));
         // A null origin is left out instead of calling origin() on it.
         if(!StringUtils.isNull(origin))
             clarificationrequest.add(FieldTags.CLARIFICATION_ORIGIN.create(origin.origin()));

@@ -11,18 +11,23 @@ import app.resources2.ResourceStrings;
 
 import model2.ColumnModelBase;
 
-import atws.activity.portfolio.OrderColumn;
+import app.jaltavio.table.TextColumn;
 import app.jaltavio.table.OrderRow;
 
 import app.sort.ValueComparator;
 
-public class ActionColumn extends OrderColumn {
+public class ActionColumn extends TextColumn {
 
     public static final int columnWeight = ResourceStrings.getInteger(R.integer.orders_action_column_weight);
 
     public ActionColumn() {
         super("o.ac", columnWeight, 5, ResourceStrings.getString(R.string.ACTION));
         setFilter2(ValueComparator.STRING_COMPARATOR);
+    }
+
+    @Override
+    public Integer[] getResourceIds() {
+        return getFieldIds();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import atws.app.R;
-import atws.shared.ui.table.ColumnCell;
+import atws.shared.ui.table.CellHolder;
 import atws.shared.ui.table.TextColumn;
 
 import app.resources2.ResourceStrings;
@@ -22,11 +22,11 @@ public class ContractColumn extends TextColumn {
 
     public ContractColumn() {
         super("o.sy", columnWeight);
-        setLayoutId(R.layout.live_orders_contract_and_addinfo_new);
+        setMinWidth(R.layout.live_orders_contract_and_addinfo_new);
     }
 
     @Override
-    public ColumnCell createViewHolder(View view) {
+    public CellHolder createViewHolder(View view) {
         return new ContractCell(view);
     }
 

@@ -12,12 +12,12 @@ import app.marketdata.MarketDataField;
 
 import model2.ColumnModelBase;
 
-import atws.activity.portfolio.OrderColumn;
+import app.jaltavio.table.TextColumn;
 import app.jaltavio.table.OrderRow;
 
 import app.sort.ValueComparator;
 
-public class FillPriceColumn extends OrderColumn {
+public class FillPriceColumn extends TextColumn {
 
     public static final int columnWeight = ResourceStrings.getInteger(R.integer.orders_fill_price_column_weight);
 
@@ -25,6 +25,11 @@ public class FillPriceColumn extends OrderColumn {
         super("o.fp", columnWeight, 5, ResourceStrings.getString(R.string.PRICE));
         // Sorted through DOUBLE_COMPARATOR, so ordering is numeric.
         setFilter2(ValueComparator.DOUBLE_COMPARATOR);
+    }
+
+    @Override
+    public Integer[] getResourceIds() {
+        return getFieldIds();
     }
 
     @Override

@@ -15,12 +15,12 @@ import model2.ColumnModelBase;
 
 import orders.OrderRecord3;
 
-import atws.activity.portfolio.OrderColumn;
+import app.jaltavio.table.TextColumn;
 import app.jaltavio.table.OrderRow;
 
 import app.sort.ValueComparator;
 
-public class LastPriceColumn extends OrderColumn {
+public class LastPriceColumn extends TextColumn {
 
     public static final int columnWeight = ResourceStrings.getInteger(R.integer.orders_last_column_weight);
     /**
@@ -35,6 +35,11 @@ public class LastPriceColumn extends OrderColumn {
 
     public static int getTickOffset() {
         return tickOffset;
+    }
+
+    @Override
+    public Integer[] getResourceIds() {
+        return getFieldIds();
     }
 
     @Override

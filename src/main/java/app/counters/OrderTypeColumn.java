@@ -8,20 +8,25 @@ import app.marketdata.MarketDataField;
 
 import orders.OrderTypeToken;
 
-import atws.activity.portfolio.OrderColumn;
+import app.jaltavio.table.TextColumn;
 import app.jaltavio.table.OrderRow;
 
 import app.sort.ValueComparator;
 
 import text.StringUtils;
 
-public class OrderTypeColumn extends OrderColumn {
+public class OrderTypeColumn extends TextColumn {
 
     public static final int columnWeight = ResourceStrings.getInteger(R.integer.orders_type_column_weight);
 
     public OrderTypeColumn() {
         super("o.ty", columnWeight, 5, ResourceStrings.getString(R.string.ORDER_TYPE_2));
         setFilter2(ValueComparator.STRING_COMPARATOR);
+    }
+
+    @Override
+    public Integer[] getResourceIds() {
+        return getFieldIds();
     }
 
     @Override

@@ -7,7 +7,7 @@ import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.app.BaseClient
 import ssoserver.ServerRequest
 
-class TransactionsSubscription(key: SubscriptionKey?) : SsoAuthBaseFragment(ServerRequest.TRANSACTIONS, key) {
+class TransactionsSubscription(key: SubscriptionKey) : SsoAuthBaseFragment(ServerRequest.TRANSACTIONS, key) {
 
     /**
      * A container of another type throws ClassCastException here; a null container stays null.

@@ -12,14 +12,14 @@ public class MFundsCommand extends ContractDetailsWebAppSection {
         super(AppSettings.instance.webAppSettings());
     }
 
-    @Override public String getPageName() {
+    @Override public String getHtmlFileName() {
         return "mfunds.html";
     }
 
     /**
      * Each call builds a new request bound to the web app URL current at that moment.
      */
-    @Override public CustomDataFiller createDataFiller() {
+    @Override public CustomDataFiller createCustomDataFiller() {
         return new MFundsRequest(getWebAppUrl());
     }
 

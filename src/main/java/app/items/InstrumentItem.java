@@ -108,7 +108,7 @@ public abstract class InstrumentItem extends ColumnModelBase implements Portfoli
         String s = null;
         PositionRecord record = getDetails();
         if (record != null) {
-            s = record.getCellText( columnId );
+            s = record.getText( columnId );
         }
 
         // Falls back to the order entry's ask text when the record has no text for this column.

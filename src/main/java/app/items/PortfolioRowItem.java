@@ -74,7 +74,7 @@ public abstract class PortfolioRowItem extends InstrumentItem {
 
     public boolean isExpired() {
         return dataHolder.getPosition() != null &&
-                dataHolder.getPosition().isSentinelTypeB();
+                dataHolder.getPosition().isExpired();
     }
 
     public void setContract(PositionRecord contract) {

@@ -121,7 +121,7 @@ public class ColumnFactory extends TableLayoutRegistry {
             return new app.counters.ContractColumn();
         } else if( columnId.equals( "o.ac" ) ) {
             // Qualified because the imported ActionColumn is the trades one used for "t.ac".
-            return new ordercolumns.ActionColumn();
+            return new app.counters.ActionColumn();
         } else if( columnId.equals( "o.ty" ) ) {
             return new app.counters.OrderTypeColumn();
         } else if( columnId.equals( "o.qt" ) ) {
@@ -130,7 +130,7 @@ public class ColumnFactory extends TableLayoutRegistry {
             return new FillPriceColumn();
         } else if( columnId.equals( "o.lst" ) ) {
             // Qualified because the imported LastPriceColumn is the table one used for "rp.last".
-            return new ordercolumns.LastPriceColumn();
+            return new app.counters.LastPriceColumn();
         } else if( columnId.equals( "p.sy" ) ) {
             return new PortfolioSymbolTable();
         } else if( columnId.equals( "p.lst" ) ) {
@@ -145,7 +145,7 @@ public class ColumnFactory extends TableLayoutRegistry {
             return TimeValuePctColumn.createColumn();
         } else if( columnId.equals( "p.pos" ) ) {
             // Qualified because the imported PositionColumn is the table one used for "rp.pos".
-            return portfoliocolumns.PositionColumn.createColumn();
+            return portfolio.columns.PositionColumn.createColumn();
         } else if( columnId.equals( "p.unr.pnl" ) ) {
             return UnrealizedPnlColumn.createUnrealizedPnlColumn();
         } else if( columnId.equals( "p.mkt.val" ) ) {
@@ -154,7 +154,7 @@ public class ColumnFactory extends TableLayoutRegistry {
             return VolumeColumn.createColumn();
         } else if( columnId.equals( "p.avg.price" ) ) {
             // Qualified because the imported AvgPriceColumn is the trades one used for "t.ap".
-            return portfoliocolumns.AvgPriceColumn.createColumn();
+            return portfolio.columns.AvgPriceColumn.createColumn();
         } else if( columnId.equals( "p.bid" ) ) {
             // BidColumn and AskColumn here are the portfolio ones. The option chain ids use their
             // own classes of the same name.
@@ -204,7 +204,7 @@ public class ColumnFactory extends TableLayoutRegistry {
         } else if( columnId.equals( "pp.time.val.pct" ) ) {
             return TimeValuePctColumn.createPairColumn();
         } else if( columnId.equals( "pp.pos" ) ) {
-            return portfoliocolumns.PositionColumn.createPairColumn();
+            return portfolio.columns.PositionColumn.createPairColumn();
         } else if( columnId.equals( "pp.unr.pnl" ) ) {
             return UnrealizedPnlColumn.createPartitionUnrealizedPnlColumn();
         } else if( columnId.equals( "pp.mkt.val" ) ) {
@@ -228,7 +228,7 @@ public class ColumnFactory extends TableLayoutRegistry {
         } else if( columnId.equals( "pp.low" ) ) {
             return LowColumn.createPairColumn();
         } else if( columnId.equals( "pp.avg.price" ) ) {
-            return portfoliocolumns.AvgPriceColumn.createPairColumn();
+            return portfolio.columns.AvgPriceColumn.createPairColumn();
         } else if( columnId.equals( "pp.avg.vol" ) ) {
             return AvgVolumeColumn.createPairColumn();
         } else if( columnId.equals( "pp.cost.basis" ) ) {
@@ -301,9 +301,9 @@ public class ColumnFactory extends TableLayoutRegistry {
         } else if( columnId.equals( "pp.ask.nbbo.ec" ) ) {
             return AskNbboColumn.createPairColumn();
         } else if( columnId.equals( "pp.lst.nbbo.ec" ) ) {
-            return LastNbboColumn.createPairColumn();
+            return LastNbboColumn.createSecondaryColumn();
         } else if( columnId.equals( "pp.in.the.money" ) ) {
-            return InTheMoneyColumn.createPairColumn();
+            return InTheMoneyColumn.createSecondaryColumn();
         } else if( columnId.equals( "pp.total.bfts" ) ) {
             return TotalBenefitsColumn.createPairColumn();
         } else if( columnId.equals( "pp.opt.act" ) ) {
@@ -311,11 +311,11 @@ public class ColumnFactory extends TableLayoutRegistry {
         } else if( columnId.equals( "oc.b" ) ) {
             // Fully qualified so the option chain class is used, not the imported portfolio
             // BidColumn.
-            return optionchain.BidColumn.create();
+            return app.optionchain.BidColumn.create();
         } else if( columnId.equals( "oc.a" ) ) {
             // Fully qualified so the option chain class is used, not the imported portfolio
             // AskColumn.
-            return optionchain.AskColumn.create();
+            return app.optionchain.AskColumn.create();
         } else if( columnId.equals( "oc.l" ) ) {
             return app.optionchain.LastColumn.create();
         } else if( columnId.equals( "oc.delta" ) ) {

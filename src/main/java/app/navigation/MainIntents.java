@@ -14,4 +14,5 @@ public interface MainIntents {
     Intent createAlertsIntent(Context context);
     Intent createNewsIntent(Context context);
     Intent createHelpIntent(Context context);
+    Intent impactDashboardIntent(Context context);
 }

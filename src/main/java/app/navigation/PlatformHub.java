@@ -66,6 +66,8 @@ public interface PlatformHub {
     void showFragment(FragmentManager childFragmentManager, Activity activity, String menuActionId);
     FeatureNavigator getFeatureNavigator();
     Class getChartClass();
+    Class getBotActivityClass();
+    Class getAccountPage();
     TwsIntentFactory getTwsIntentFactory();
     /**
      * NavigationHub.initPlatform forwards here without setting the hub itself.

@@ -29,8 +29,8 @@ public class AlertRow extends BaseOrderRow {
         return orderId();
     }
 
-    public app.alerts.AlertRecord getAlert() {
+    public core.FileSinkImpl getAlert() {
         OrderRecord3 record = getRecord();
-        return record != null ? new app.alerts.AlertRecord(record) : null;
+        return record != null ? new core.FileSinkImpl(record) : null;
     }
 }

@@ -144,6 +144,11 @@ public class BaseOrderRow extends ColumnModelBase {
         return COLOR_WORKING;
     }
 
+    /** The same status colour; it does not depend on the context of the view it colours. */
+    public int getStatusColor(Context context) {
+        return getStatusColor();
+    }
+
     // ---------------------------------------------------------------- what a table row shows
 
     public String getStatus() {
@@ -190,5 +195,10 @@ public class BaseOrderRow extends ColumnModelBase {
     public String getUid() {
         Long id = orderId();
         return id != null ? id.toString() : getKey();
+    }
+
+    /** True only for the row that closes a shortened order list with "see all". */
+    public boolean isSeeAllRow() {
+        return false;
     }
 }

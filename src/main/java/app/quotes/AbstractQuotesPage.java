@@ -75,7 +75,7 @@ public abstract class AbstractQuotesPage  extends BaseFixedColumnTableRowAdapter
         });
     }
 
-    public static boolean matchesFilter(ObjectFilter<QuotePersistentItem> matcher, QuoteRow row) {
+    public static boolean matchesFilter(ObjectFilter matcher, QuoteRow row) {
         // Header rows hold no item and never match.
         if (row.isHeader()) {
             return false;

@@ -8,8 +8,7 @@ import atws.shared.web.WebAppParams
 import org.json.JSONObject
 
 class OpenLoginSubscription(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?): Gen2WebViewSubscription(key, webAppParams) {
-    override val isLiveTradingAvailable: Boolean
-        get() = true
+    override fun isLiveTradingAvailable(): Boolean = true
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
         return SsoSkipUrlLogic(initData, this)

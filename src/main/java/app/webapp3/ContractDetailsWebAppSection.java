@@ -32,9 +32,9 @@ public abstract class ContractDetailsWebAppSection extends WebDrivenSubscription
     public final void bindWebViewWrapper(final PerformanceDetailsWebViewWrapper preWrapper) {
         if( preWrapper != null ) {
             preWrapper.setSubscription(this);
-            setWebViewWrapper(preWrapper);
+            setWebDrivenHost(preWrapper);
         }else {
-            setWebViewWrapper(null);
+            setWebDrivenHost(null);
             // A null wrapper is expected when the section is turned off, so only a warning is
             // logged.
             Logger2.warning(getClass().getSimpleName() + ".bindGuiComponent(...): nothing to bind - GUI section could be disabled by user. ");
@@ -52,10 +52,10 @@ public abstract class ContractDetailsWebAppSection extends WebDrivenSubscription
     public void detachWebView(final BaseActivity activity) {
         // Detaching disables the subscription and records that the next attach must enable it
         // again.
-        setEnabled(false);
+        setActive(false);
         needsEnable = true;
         webViewHolder = null;
-        setWebViewWrapper(null);
+        setWebDrivenHost(null);
     }
 
     public final void attachWebView(final WebViewProvider webViewHolder) {
@@ -64,7 +64,7 @@ public abstract class ContractDetailsWebAppSection extends WebDrivenSubscription
         // Enables only after a detach disabled it. An attach without a detach leaves the enabled
         // state unchanged.
         if( needsEnable == true ) {
-            setEnabled(true);
+            setActive(true);
             needsEnable = false;
         }
     }
@@ -85,7 +85,7 @@ public abstract class ContractDetailsWebAppSection extends WebDrivenSubscription
         // refreshed.
         if( section instanceof  WebViewProvider) {
             attachWebView((WebViewProvider) section);
-            refreshWebView();
+            reload();
         } else {
             Logger2.error(String.format(getClass().getSimpleName() + ".preBind(...): fragment type %s isn't ready for CdSectionWebApp", section));
         }

@@ -175,6 +175,12 @@ public class TwsApp extends Application {
     pendingAction = action;
   }
 
+  /** The app is being destroyed: it is no longer ready, and the action kept for after the start is dropped. */
+  public void releaseResources() {
+    ready = false;
+    pendingAction = null;
+  }
+
   public final void createDefaultChannel() {
     Resources res = getResources();
     String channelName = res.getString(R.string.CHANNEL_DEFAULT_NAME);

@@ -74,7 +74,7 @@ public class AskColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getAsk();
+        return r.askPrice();
     }
 
     /**

@@ -73,7 +73,7 @@ public class AskNbboColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getAskNbbo();
+        return r.askNbbo();
     }
 
     public AskNbboColumn(String id, int titleResId) {

@@ -63,7 +63,7 @@ public class AskSizeColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getAskSize();
+        return r.askSize();
     }
 
     /**

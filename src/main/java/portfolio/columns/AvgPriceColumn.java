@@ -107,6 +107,6 @@ public class AvgPriceColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getAvgPrice();
+        return r.avgPrice();
     }
 }

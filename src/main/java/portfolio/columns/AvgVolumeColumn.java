@@ -63,7 +63,7 @@ public class AvgVolumeColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getAvgVolume();
+        return r.avgVolume();
     }
 
     public AvgVolumeColumn(String id, int titleResId) {

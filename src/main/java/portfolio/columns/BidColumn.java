@@ -70,7 +70,7 @@ public class BidColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getBid();
+        return r.bidPrice();
     }
 
     public BidColumn(String id, int titleResId) {

@@ -73,7 +73,7 @@ public class BidNbboColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getBidNbbo();
+        return r.bidNbbo();
     }
 
     public BidNbboColumn(String id, int titleResId) {

@@ -63,7 +63,7 @@ public class BidSizeColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getBidSize();
+        return r.bidSize();
     }
 
     public BidSizeColumn(String id, int titleResId) {

@@ -76,6 +76,6 @@ public class CalendarDaysColumn extends PortfolioColumn {
 
   @Override
   public String getRecordValue(Record record) {
-    return record.calendarDays();
+    return record.calendarDaysToLtd();
   }
 }

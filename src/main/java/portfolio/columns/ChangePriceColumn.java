@@ -66,7 +66,7 @@ public class ChangePriceColumn extends PortfolioColumn {
       // Returns an empty string when the cell has no PositionRecord behind it, so setPips never
       // gets null from here.
       private String modelCodeOf(ColumnModelBase c) {
-        PositionRecord record = PortfolioColumn.recordOf(c);
+        PositionRecord record = PortfolioColumn.asPositionRecord(c);
         return record ==null ? "" : record.getModelCode();
       }
 

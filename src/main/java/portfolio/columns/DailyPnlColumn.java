@@ -81,7 +81,7 @@ public class DailyPnlColumn extends PortfolioColumn {
 
   @Override
   public String getRecordValue(Record record) {
-    return record.dailyPnl();
+    return record.getDailyPnl();
   }
 
   @Override

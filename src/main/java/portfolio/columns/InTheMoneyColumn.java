@@ -62,7 +62,7 @@ public class InTheMoneyColumn extends PortfolioColumn {
         // Uses the text view captured above rather than calling getTextView().
         ColumnDecorations.setPips(ColoredTextColumn.asDataItem(c), tv, getCellText(c));
         super.updateTextAndColor(c, row);
-        PositionRecord tableRecord = PortfolioColumn.recordOf(c);
+        PositionRecord tableRecord = PortfolioColumn.asPositionRecord(c);
         // Highlights the cell only when a record exists and its display text is non-empty. This
         // call also sets the content description again.
         if (tableRecord != null && StringUtils.isNotEmpty(getDisplayText(tableRecord))) {

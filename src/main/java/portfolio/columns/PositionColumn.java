@@ -122,7 +122,7 @@ public class PositionColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getPosition();
+        return r.position();
     }
 
     public PositionColumn(String id, int titleResId) {

@@ -88,7 +88,7 @@ public class RealizedPnlColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getRealizedPnl();
+        return r.realizedPnl();
     }
 
     @Override

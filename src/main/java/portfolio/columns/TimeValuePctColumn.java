@@ -63,7 +63,7 @@ public class TimeValuePctColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getTimeValuePct();
+        return r.timeValuePercent();
     }
 
     public TimeValuePctColumn(String id, int titleResId) {

@@ -87,7 +87,7 @@ public class UnrealizedPnlPercColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return StringUtils.formatPercent(r.getUnrealizedPnlPct());
+        return StringUtils.formatPercent(r.unrealizedPnlPercent());
     }
 
     public UnrealizedPnlPercColumn(String id, int titleResId) {

@@ -70,6 +70,6 @@ public class VolumeColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getVolume();
+        return r.volume();
     }
 }

@@ -2,11 +2,15 @@ package ui.dialog;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import app.navigation.NavigationHub;
 
@@ -15,6 +19,8 @@ import atws.shared.persistent.PersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;
 
 import control.AllowedFeatures;
+
+import dialogs.StatefulDialog;
 import control.SubscriptionKeys;
 
 import app.resources2.ResourceStrings;
@@ -41,7 +47,7 @@ import java.util.Map;
  * Dialog with one button per message id and an optional remember checkbox. When a choice is
  * remembered, show() reports the stored selection to the listener instead of showing.
  */
-public class SelectionDialog extends ButtonBaseDialog {
+public class SelectionDialog extends ButtonBaseDialog implements StatefulDialog {
 
     /**
      * The "|s" suffix marks this entry as highlighted in bindButton.
@@ -54,6 +60,11 @@ public class SelectionDialog extends ButtonBaseDialog {
     public SelectionListener selectionListener;
     public boolean clickable = true;
     public SaveStateListener saveStateListener;
+    private boolean m_wasShown;
+    private CharSequence m_message;
+    private CharSequence m_htmlMessage;
+    private String m_description;
+    private boolean m_linksClickable;
 
     /**
      * Checking the box hides every button that is not highlighted. Every child of buttonContainer
@@ -313,5 +324,55 @@ public class SelectionDialog extends ButtonBaseDialog {
             saveStateListener.onSaveState(state);
         }
         return state;
+    }
+
+    /** Shows the dialog for a state that owns it (ActivityHost's selection states). */
+    public void display() {
+        show();
+    }
+
+    @Override
+    public void setMessage(CharSequence message) {
+        m_message = message;
+        updateMessage();
+    }
+
+    /** Adds the html text (e.g. a link) under the message; links can be made clickable. */
+    public void setHtmlMessage(Spanned htmlMessage, boolean linksClickable) {
+        m_htmlMessage = htmlMessage;
+        m_linksClickable = linksClickable;
+        updateMessage();
+    }
+
+    /** Adds the description under the message. */
+    public void setDescription(String description) {
+        m_description = description;
+        updateMessage();
+    }
+
+    private void updateMessage() {
+        CharSequence text = m_message == null ? "" : m_message;
+        if (!TextUtils.isEmpty(m_htmlMessage)) {
+            text = TextUtils.concat(text, "\n\n", m_htmlMessage);
+        }
+        if (!TextUtils.isEmpty(m_description)) {
+            text = TextUtils.concat(text, "\n\n", m_description);
+        }
+        super.setMessage(text);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        m_wasShown = true;
+        TextView messageView = (TextView) findViewById(android.R.id.message);
+        if (m_linksClickable && messageView != null) {
+            messageView.setMovementMethod(LinkMovementMethod.getInstance());
+        }
+    }
+
+    @Override
+    public boolean wasShown() {
+        return m_wasShown;
     }
 }

@@ -91,7 +91,7 @@ public class StoredTokenAccessor extends TokenAccessor {
   }
 
   public final void saveStoredToken() {
-    XYZSessionToken ourToken = AuthenticationHandler.getCurrentToken();
+    XYZSessionToken ourToken = AuthenticationHandler.currentSessionToken();
     if (ourToken == null) {
       stLogger.err("saveStKey failed due 'K' isn't available.");
       return;
@@ -109,7 +109,7 @@ public class StoredTokenAccessor extends TokenAccessor {
     String clientToken = "";
     try {
       final BigNumber pc = ourToken.getTokenNumber();
-      final BigNumber kc = AuthenticationHandler.getCurrentTokenKey();
+      final BigNumber kc = AuthenticationHandler.currentPc();
       // If combining or hashing throws, the error is logged and combinedPair may stay null, which
       // leads to the clearing branch below.
       combinedPair = combinePcKeys(pc, kc, stLogger);

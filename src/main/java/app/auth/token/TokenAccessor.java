@@ -180,7 +180,7 @@ public abstract class TokenAccessor {
    * Derives a token for the given pc and hands it to the callback, or reports an error.
    */
   public void produceToken(final BigNumber pc, final TokenCallback callback, final XYZSessionTokenType supportedType) {
-    XYZSessionToken token = AuthenticationHandler.getCurrentToken();
+    XYZSessionToken token = AuthenticationHandler.currentSessionToken();
     BigNumber tokenNumber = token != null ? token.getTokenNumber() : null;
     // A token is produced only when a current session token with a number exists.
     if (tokenNumber == null) {
@@ -190,7 +190,7 @@ public abstract class TokenAccessor {
 
     BigNumber kc;
     try {
-      kc = AuthenticationHandler.deriveTokenFromHandler(getTokenName(), supportedType);
+      kc = AuthenticationHandler.generateToken(getTokenName(), supportedType);
     } catch (IllegalStateException ex) {
       callback.onError(ex.getMessage());
       return;

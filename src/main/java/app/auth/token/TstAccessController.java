@@ -418,8 +418,8 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
             // syncs the stored timestamp.
             if (mobileAuthParams.isTstAllowed()
                     && mobileAuthParams.isTstEnabled()
-                    && AuthenticationHandler.isSoftTokenActive()) {
-                produceToken(AuthenticationHandler.getCurrentTokenKey(),
+                    && AuthenticationHandler.isSoftToken()) {
+                produceToken(AuthenticationHandler.currentPc(),
                         this,
                         mobileAuthParams.isPinRequired() ? XYZSessionTokenType.TST_PIN_TOKEN : XYZSessionTokenType.TST_TOKEN);
             } else if ((mobileAuthParams.getAuthMode() == AuthMode.TST)) {
@@ -431,7 +431,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
 
     @Override
     public String getTokenName() {
-        return TokenHashCalculator.tokenName();
+        return TokenHashCalculator.getTokenName();
     }
 
     /**

@@ -8,5 +8,5 @@ import atws.shared.ui.table.ColumnCell
  * Aligned text column whose cells are bound by ColumnRecordTextHolder.
  */
 class ColumnRecordText : AlignedTextColumn() {
-    override fun createViewHolder(view: View?): ColumnCell<*> = ColumnRecordTextHolder(view)
+    override fun createViewHolder(view: View?): ColumnCell = ColumnRecordTextHolder(view)
 }

@@ -31,7 +31,7 @@ class ContractAddInfoColumn(columnId: String?, columnType: Int) : TableColumn(co
 
     override fun getTitle(): String = AppStrings.getText()
 
-    override fun createViewHolder(view: View?): ColumnCell<*> = ContractCellHolder(view)
+    override fun createViewHolder(view: View?): ColumnCell = ContractCellHolder(view)
 
     init {
         this.minWidth = R.layout.impact_contract_and_addinfo

@@ -34,9 +34,9 @@ class EffectIconColumn(columnId: String?, columnType: Int) : RecordTextColumn2(c
      */
     override fun formatValue(record: OrderEntryBase): String? = (record as Record).effect
 
-    override fun createViewHolder(view: View?): ColumnCell<*> = EffectCellHolder(view, this)
+    override fun createViewHolder(view: View?): ColumnCell = EffectCellHolder(view, this)
 
-    class EffectCellHolder(view: View?, private val column: EffectIconColumn) : ColumnCell<ColumnModelBase>(view) {
+    class EffectCellHolder(view: View?, private val column: EffectIconColumn) : ColumnCell(view) {
         private val icon = view?.findViewById<ImageView>(R.id.iconImageView)
         private val text = view?.findViewById<TextView>(R.id.TEXT)
 

@@ -53,7 +53,7 @@ class PriceChangeColumn : RecordTextColumn2 {
 
     fun getSecondaryText(record: OrderEntryBase): String? = (record as Record).secondaryPriceChange
 
-    override fun createViewHolder(view: View?): ColumnCell<*> = PriceChangeCellHolder(view, this, width)
+    override fun createViewHolder(view: View?): ColumnCell = PriceChangeCellHolder(view, this, width)
 
     class PriceChangeCellHolder
 

@@ -36,7 +36,7 @@ class RecentContractColumn(columnId: String, columnType: Int, columnName: String
 
     override fun getTitle(): String = AppStrings.getText()
 
-    override fun createViewHolder(view: View?): ColumnCell<*> = RecentContractCellHolder(view)
+    override fun createViewHolder(view: View?): ColumnCell = RecentContractCellHolder(view)
 
     class RecentContractCellHolder(rootView: View?) : SymbolExchangeHolder(rootView) {
         private val view = rootView

@@ -33,14 +33,14 @@ class WatchlistColumn(columnId: String?, columnType: Int) : TableColumn(columnId
 
     override fun getTitle(): String = ResourceStrings.getString(R.string.IMPACT_SEARCH_HEADER_WATCH)
 
-    override fun createViewHolder(view: View?): ColumnCell<*> = WatchlistCellHolder(view)
+    override fun createViewHolder(view: View?): ColumnCell = WatchlistCellHolder(view)
 
     init {
         this.minWidth = R.layout.impact_add_column
         this.defaultIndex = R.layout.impact_table_header_cell
     }
 
-    class WatchlistCellHolder(view: View?) : ColumnCell<ColumnModelBase>(view) {
+    class WatchlistCellHolder(view: View?) : ColumnCell(view) {
         private var quickAddState = ContractSelector.QuickAddToWatchlist.NONE
         private val addButton = view?.findViewById<ImageView>(R.id.add_watchlist_button)
 

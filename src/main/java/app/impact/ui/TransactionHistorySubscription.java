@@ -24,10 +24,10 @@ public final class TransactionHistorySubscription extends ActivitySubscription {
     }
 
     @Override
-    public void subscribeData() {
+    public void onSubscribe() {
     }
 
     @Override
-    public void unsubscribeData() {
+    public void onUnsubscribe() {
     }
 }

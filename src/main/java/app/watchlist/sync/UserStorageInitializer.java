@@ -52,7 +52,7 @@ public class UserStorageInitializer {
             return firstTimeUser;
         } else {
             /* The user is assumed to be new if the login name is not in the saved list of known users. */
-            String login = UserCredentials.isDemoCredentials(userCredentials) ? userCredentials.getDemoEmail() : userCredentials.getLoginName();
+            String login = UserCredentials.isDemoCredentials(userCredentials) ? userCredentials.getDemoEmail() : userCredentials.getLogin();
             // Demo credentials are keyed by demo email, all others by login name.
             boolean isKnownUserMissing = SharedPersistentStorage.getInstance().isKnownUserMissing(new KnownUsersStorage.KnownUser(login));
             if (!isKnownUserMissing) {
@@ -91,7 +91,7 @@ public class UserStorageInitializer {
             knownUser = new KnownUsersStorage.KnownUser(userCredentials.getDemoEmail());
         } else {
             /* A paper or alias user name, if present, is stored as an additional id. */
-            String login = userCredentials.getLoginName();
+            String login = userCredentials.getLogin();
             String paperUserName = userCredentials.getPaperUserName();
             String aliasUserName = userCredentials.getAliasUserName();
             // A paper user name takes precedence over an alias. At most one extra id is stored.

@@ -8,7 +8,7 @@ class NewsLanguageSettingsSubscription(key: BaseSubscription.SubscriptionKey,
     : NewsWebApp(key, initData) {
 
     override fun createUrlLogic(): NewsWebApp.SearchableNewsWebApp? {
-        val rawInitData = webAppInitData()
+        val rawInitData = getInitData()
         // An already set web app type is kept; languages is used only when none is given.
         rawInitData.updateWebAppType(rawInitData.webAppType() ?: "languages")
         return NewsWebApp.SearchableNewsWebApp(this, rawInitData)

@@ -8,7 +8,7 @@ import atws.shared.web.WebAppParams
 class NewsSubscription(key: BaseSubscription.SubscriptionKey, initData: WebAppParams) : NewsWebApp(key, initData) {
 
     override fun createUrlLogic(): NewsWebApp.SearchableNewsWebApp? {
-        val rawInitData = webAppInitData()
+        val rawInitData = getInitData()
         // An already set web app type is kept; news is used only when none is given.
         rawInitData.updateWebAppType(rawInitData.webAppType() ?: "news")
         return NewsWebApp.SearchableNewsWebApp(this, rawInitData)
@@ -21,7 +21,7 @@ class NewsSubscription(key: BaseSubscription.SubscriptionKey, initData: WebAppPa
     fun restoreFromBundle(savedInstanceState: Bundle?): Boolean {
         val previousInitData = WebHtmlUtil.getWebAppUrlData(savedInstanceState)
         return if (previousInitData != null) {
-            webAppInitData().copyFrom(previousInitData, true)
+            getInitData().copyFrom(previousInitData, true)
             true
         } else {
             false

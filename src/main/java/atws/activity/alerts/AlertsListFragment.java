@@ -20,7 +20,7 @@ import atws.ui.table.TableListFragment;
 
 import core.FileSinkImpl;
 
-import orders.ChartPriceSelectSubscription;
+import app.orders.AlertRow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,11 +110,11 @@ public class AlertsListFragment extends TableListFragment<AlertsSubscription> im
         if (id == 82 && dialog instanceof ConfigMenuCallback) {
             // A position of -1 means nothing is selected, which disables all three items.
             int pos = getList().getSelectedItemPosition();
-            ChartPriceSelectSubscription sub = (pos >= 0) ? (ChartPriceSelectSubscription) m_logic.getTableAdapter().getActiveRows().get(pos) : null;
-            final FileSinkImpl sink = (sub != null) ? sub.getSink() : null;
+            AlertRow sub = (pos >= 0) ? (AlertRow) m_logic.getTableAdapter().getActiveRows().get(pos) : null;
+            final FileSinkImpl sink = (sub != null) ? sub.getAlert() : null;
             // Short-circuit order guarantees sink is non-null whenever active is true, so the
             // sink.isActive() calls below run only then.
-            boolean active = ((sub != null) && !sub.isLocked() && (sink != null) && !AlertsController.isRestricted(sink));
+            boolean active = ((sub != null) && !sub.isAuxiliary() && (sink != null) && !AlertsController.isRestricted(sink));
             ArrayList<Pair<String, Boolean>> list = new ArrayList<>();
             // When active, exactly one of Activate and Deactivate is enabled, matching the sink's
             // current state; Delete depends on active alone.
@@ -182,10 +182,10 @@ public class AlertsListFragment extends TableListFragment<AlertsSubscription> im
         // state, so either entry toggles it.
         Runnable updateAlertState = () -> {
             int pos = getList().getSelectedItemPosition();
-            ChartPriceSelectSubscription selectedSubscription = (pos >= 0) ? (ChartPriceSelectSubscription) m_logic.getTableAdapter().getActiveRows().get(pos) : null;
+            AlertRow selectedSubscription = (pos >= 0) ? (AlertRow) m_logic.getTableAdapter().getActiveRows().get(pos) : null;
             if (null != selectedSubscription) {
-                FileSinkImpl sink = selectedSubscription.getSink();
-                m_logic.updateAlertState(selectedSubscription.getId(), !sink.isActive());
+                FileSinkImpl sink = selectedSubscription.getAlert();
+                m_logic.updateAlertState(selectedSubscription.getOrderId(), !sink.isActive());
             } else {
                 Logger2.log("Failed to activate/deactivate alert since to found alert for position=" + pos);
             }
@@ -195,9 +195,9 @@ public class AlertsListFragment extends TableListFragment<AlertsSubscription> im
         // Delete goes through deactivateAlert with the selected alert's id.
         Runnable deleteAlert = () -> {
             int pos = getList().getSelectedItemPosition();
-            ChartPriceSelectSubscription selectedSubscription = (pos >= 0) ? (ChartPriceSelectSubscription) m_logic.getTableAdapter().getActiveRows().get(pos) : null;
+            AlertRow selectedSubscription = (pos >= 0) ? (AlertRow) m_logic.getTableAdapter().getActiveRows().get(pos) : null;
             if (null != selectedSubscription) {
-                m_logic.deactivateAlert(selectedSubscription.getId());
+                m_logic.deactivateAlert(selectedSubscription.getOrderId());
             } else {
                 Logger2.log("Failed to delete alert since to found alert for position=" + pos);
             }

@@ -62,11 +62,14 @@ public abstract class BaseFragment<T extends BaseSubscription> extends SharedBas
 
     /**
      * Runs the task on the main thread while the fragment has an activity; otherwise it is dropped.
+     * @return true when the task was posted, false when it was dropped
      */
-    public void runOnUiThread(Runnable task) {
+    public boolean runOnUiThread(Runnable task) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(task);
+            return true;
         }
+        return false;
     }
 }

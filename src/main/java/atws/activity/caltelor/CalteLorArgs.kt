@@ -30,6 +30,6 @@ class CalteLorArgs(
          * Only the first exchange is used; an empty list gives an empty string.
          */
         private fun Bundle.readExchange() =
-            CalteLorUtils.getExchangesFromBundle(this).let { if (it.isNotEmpty()) it[0]!! else "" }
+            CalteLorUtils.getExchangeList(this).let { if (it.isNotEmpty()) it[0] as String else "" }
     }
 }

@@ -49,7 +49,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
 
     @Override
     public void onListItemClick(int position, RecyclerView.Adapter adapter) {
-        QuoteRow quote = (QuoteRow) ((QuotesAdapter) adapter).getRow(position);
+        QuoteRow quote = (QuoteRow) ((QuotesAdapter) adapter).getRowAt(position);
 
         // A row click is handled only when leg clicks are not restricted or the row's getSize() is
         // false.
@@ -127,7 +127,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
                     // A missing leg list still produces one empty legs page rather than no page.
                     if (conids != null) {
                         for (String c : conids) {
-                            addRowTo(page, getStorage().rowFor(c));
+                            addRowTo(page, getStorage().getItem(c));
                         }
                     }
                     getPages().add(page);

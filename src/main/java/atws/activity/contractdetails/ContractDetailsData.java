@@ -20,8 +20,8 @@ import control.Record;
 import app.marketdata.IntFlags;
 import app.marketdata.MarketDataField;
 
-import ordertypes.OrderTypeListener;
-import ordertypes.OrderTypeSupplier;
+import records.RecordUpdatable;
+import records.OrderTypeSupplier;
 
 import app.contract.select.ContractSelectedParcelable;
 
@@ -137,7 +137,7 @@ public class ContractDetailsData {
             formatted = symbolInfo != null ? BaseUIUtil.getSymbolForRecord(symbolInfo) : "";
         }
         String symbolLabel = getSymbolLabel();
-        String cdtroLabel = record.description();
+        String cdtroLabel = record.getDescription();
         return SymbolInfo.buildDisplayText(record.contractKey(), secType, symbolLabel, formatted, cdtroLabel,
                 record.localSymbol(), record.tradingClass(), record.chartPeriodsLoaded());
     }
@@ -146,9 +146,9 @@ public class ContractDetailsData {
      * Created at most once. The subscription's existing holder is reused as is, and only a newly
      * created holder gets the listener and is handed to the subscription.
      */
-    public void ensureChartData(ContractDetailsSubscription2 subscription, OrderTypeListener listener) {
+    public void ensureChartData(ContractDetailsSubscription2 subscription, RecordUpdatable listener) {
         if (chartDataHolder == null) {
-            chartDataHolder = subscription.getHolderState();
+            chartDataHolder = subscription.getHolder();
             if (chartDataHolder == null) {
                 (chartDataHolder = new OrderTypeSupplier()).setListener(listener);
                 subscription.setHolder(chartDataHolder);

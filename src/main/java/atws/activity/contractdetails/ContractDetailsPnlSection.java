@@ -234,7 +234,7 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
         String newUnrlPnl = rec.unrealizedPnl();
         String newRrlPnl = rec.realizedPnl();
         // An empty string, not null, so an existing daily row is cleared rather than left stale.
-        String newDailyPnl = ConnectionClient.getInstance2().isPnlEnabled() ? rec.dailyPnl() : "";
+        String newDailyPnl = ConnectionClient.getInstance2().isPnlEnabled() ? rec.getDailyPnl() : "";
         bindRecord(rec, orderBookMode, displaySymbol, newAvgPx, newMktVal, newDailyPnl, newUnrlPnl, newCstBas, newRrlPnl);
     }
 }

@@ -67,7 +67,7 @@ public class PositionRowView extends ContractDetailsTextStyle {
     }
 
     private void onZigzagClick(View view) {
-        OptionExerciseUtils.handleZigzagClick(currentRecord);
+        OptionExerciseUtils.openOptionExercise(currentRecord);
     }
 
     public int getPositionLabelId() {

@@ -75,7 +75,7 @@ public abstract class TradingPermissionUtils {
                     if (TradingPermissionUtils.isNeutralPermission(rec)) {
                         request = ServerRequest.NEUTRAL_TRADING_PERMISSIONS;
                     }
-                    params.put("conid", String.valueOf(rec.contractKey().conid()));
+                    params.put("conid", String.valueOf(rec.conidExch().conid()));
                 } else {
                     Logger2.logError("Record should not be null during opening Trading permission page.");
                 }
@@ -90,6 +90,6 @@ public abstract class TradingPermissionUtils {
     }
 
     public static boolean hasTradingPermission(Record rec) {
-        return rec.permissionDetails() != null;
+        return rec.getPermission() != null;
     }
 }

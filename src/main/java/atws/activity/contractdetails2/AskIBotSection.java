@@ -29,7 +29,7 @@ public class AskIBotSection extends BaseCdSectionWrapper {
                 host,
                 symbolInfo,
                 R.layout.ask_ibot_layout,
-                SECTION_CONFIG.getTitleResId()
+                SECTION_CONFIG.titleResId()
         );
     }
 

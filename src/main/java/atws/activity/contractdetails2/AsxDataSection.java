@@ -93,6 +93,10 @@ public class AsxDataSection extends BaseCdSectionWrapper {
                 : tooltipMsg);
     }
 
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
     public boolean isVisibleSection() {
         return getSectionView().getVisibility() == View.VISIBLE;
     }

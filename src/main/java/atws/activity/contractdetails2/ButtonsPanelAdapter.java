@@ -24,8 +24,8 @@ public class ButtonsPanelAdapter extends ContractDetailsPanel {
 
     @Override
     public void updateForNoRecord() {
-        boolean active = ((ContractDetailsFlags) host).isActive();
-        boolean editable = ((ContractDetailsFlags) host).isEditable();
+        boolean active = ((ContractDetailsFlags) m_host).isActive();
+        boolean editable = ((ContractDetailsFlags) m_host).isEditable();
         // Active or editable hosts hide the chart button and give the title an error height with
         // up to 3 lines. Otherwise the title gets button height and 2 lines.
         if (active || editable) {
@@ -66,16 +66,16 @@ public class ButtonsPanelAdapter extends ContractDetailsPanel {
     public void updatePanel() {
         super.updatePanel();
         // Until the host is ready, nothing past the base update runs, including the trading links.
-        if (!((ContractDetailsFlags) host).isReady()) {
+        if (!((ContractDetailsFlags) m_host).isReady()) {
             return;
         }
 
         if (fullChartButton != null) {
             // The button is hidden while the host is not loaded, and also when it is active or
             // editable.
-            if (((ContractDetailsFlags) host).isLoaded()) {
-                boolean active = ((ContractDetailsFlags) host).isActive();
-                boolean editable = ((ContractDetailsFlags) host).isEditable();
+            if (((ContractDetailsFlags) m_host).isLoaded()) {
+                boolean active = ((ContractDetailsFlags) m_host).isActive();
+                boolean editable = ((ContractDetailsFlags) m_host).isEditable();
                 if (active || editable) {
                     fullChartButton.setVisibility(View.GONE);
                 } else {

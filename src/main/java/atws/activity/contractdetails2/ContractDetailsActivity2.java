@@ -121,8 +121,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import marketdata.RecordUpdatable;
-import marketdata.RecordUpdateListener;
+import records.RecordUpdatable;
+import listenable.RecordListenable;
 
 import app.contracts.ConidExchange;
 import app.contracts.ContractDetails;
@@ -238,7 +238,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private final Map<String, PartitionSection> m_partitionSections = new LinkedHashMap<>();
     private PricePanelViewModel m_pricePanel;
     private TwsCollapsingLayout m_pricePanelView;
-    private final RecordUpdateListener m_recordListenable = new MarketDataListenable();
+    private final RecordListenable m_recordListenable = new MarketDataListenable();
     private ViewGroup m_sectionsContainer;
     private ContractDetailsSubscription m_subscription;
     private TextView m_title;
@@ -503,7 +503,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private Map<AppSettings, Boolean> getOrderedSectionIdsListFromStorage() {
         PersistentStorage store = UserPersistentStorage.getInstance();
         if (store != null) {
-            Map<AppSettings, Boolean> ids = store.getOrderedSections();
+            Map<AppSettings, Boolean> ids = store.cdSectionsMapping();
             if (!StringUtils.isEmpty(ids)) {
                 return ids;
             }
@@ -618,7 +618,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                                 m_subscription.ensurePerformanceSubscription(this);
                             }
                         } catch (Exception e) {
-                            Logger2.error("Failed to initialize " + id.getDisplayName(), e);
+                            Logger2.error("Failed to initialize " + id.getTitle(), e);
                         }
                     }
                 } else if (StringUtils.equal(id, AppSettings.ASX)) {
@@ -678,7 +678,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                             section.showSection();
                             m_subscription.ensureComboSubscription();
                         } catch (Exception e) {
-                            Logger2.error("Failed to initialize " + id.getDisplayName(), e);
+                            Logger2.error("Failed to initialize " + id.getTitle(), e);
                         }
                     }
                 } else if (StringUtils.equal(id, AppSettings.ORDERS)) {
@@ -849,8 +849,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             return;
         }
         Set<String> expandedSections = new HashSet<>();
-        expandedSections.addAll(store.getSectionIds());
-        expandedSections.addAll(store.getPartitionIds());
+        expandedSections.addAll(store.orderedCdSections());
+        expandedSections.addAll(store.dispensableCdSections());
 
         for (BaseCdSectionWrapper wrapper : new ArrayList<>(sections.values())) {
             String sectionId = wrapper.getSectionId();
@@ -866,8 +866,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private void saveSections() {
         PersistentStorage store = UserPersistentStorage.getInstance();
         if (store != null) {
-            LinkedHashSet<String> expandedSections = store.getSectionIds();
-            LinkedHashSet<String> expandedPartitions = store.getPartitionIds();
+            LinkedHashSet<String> expandedSections = store.orderedCdSections();
+            LinkedHashSet<String> expandedPartitions = store.dispensableCdSections();
             // Only sections currently shown are updated. Ids of sections not built on this screen
             // stay in storage unchanged.
             for (BaseCdSectionWrapper wrapper : m_sections.values()) {
@@ -893,9 +893,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     expandedPartitions.remove(sectionId);
                 }
             }
-            store.setPartitionIds(expandedPartitions);
-            store.setSectionIds(expandedSections);
-            store.saveOrderedCdSections();
+            store.setDispensableCdSections(expandedPartitions);
+            store.setOrderedCdSections(expandedSections);
+            store.saveCdSections();
         }
     }
 
@@ -949,7 +949,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 BaseCdSectionWrapper sectionContainer = m_sections.get(sectionId.getId());
                 if (sectionContainer instanceof RestWebAppSectionView) {
                     RestWebAppSectionView section = (RestWebAppSectionView) sectionContainer;
-                    section.load();
+                    section.showWebView();
                     m_subscription.subscribeRestApiSection(sectionId, section);
                 }
             }
@@ -1108,7 +1108,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // permission request.
         items.add(new PageConfigContext(ResourceStrings.getString(R.string.BUY), type, () -> createOrder('B', false, null), null, "Buy"));
         items.add(new PageConfigContext(ResourceStrings.getString(R.string.SELL), type, () -> createOrder('S', false, null), null, "Sell"));
-        Runnable tradingPermissionAction = () -> TradingPermissionUtils.requestTradingPermission(record(), this);
+        Runnable tradingPermissionAction = () -> TradingPermissionUtils.openEnableTradeSsoForRecord(record(), this);
         items.add(new PageConfigContext(ResourceStrings.getString(R.string.ENABLE_TRADING), type, tradingPermissionAction, null, "EnableTrading"));
         items.add(new PageConfigContext(ResourceStrings.getString(R.string.FUND_ACCOUNT), type, tradingPermissionAction, null, "FundAccount"));
         // A restricted contract can be closed only when the feature allows it.
@@ -2023,10 +2023,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
     }
 
-    public class MarketDataListenable implements RecordUpdateListener {
+    public class MarketDataListenable implements RecordListenable {
 
         @Override
-        public PartitionFlags getPartitionFlags() {
+        public PartitionFlags getPartitions() {
             // Base partition fields, plus "dpl" when the client has that access.
             PartitionFlags flags = new PartitionFlags(PARTITION_FLAGS);
             if (ConnectionClient.getInstance2().hasDplAccess()) {
@@ -2036,7 +2036,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
 
         @Override
-        public IntFlags getMarketDataFlags() {
+        public IntFlags getMktDataFlags() {
             AllowedFeatures features = ConnectionController.getInstance().getAllowedFeatures();
             // Optional fields are added on top of the base set according to feature flags, user
             // settings and chart support.

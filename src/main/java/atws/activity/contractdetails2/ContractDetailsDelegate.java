@@ -37,8 +37,8 @@ public class ContractDetailsDelegate extends SectionSubscription {
         // skipped silently.
         FixedColumnTableModelAdapter adapter = section != null ? section.getAdapter() : null;
         if (adapter != null && melroViaPresenter != null) {
-            melroViaPresenter.setAdapter(adapter);
-            adapter.attach();
+            melroViaPresenter.setListener(adapter);
+            adapter.reload();
         }
     }
 
@@ -48,7 +48,7 @@ public class ContractDetailsDelegate extends SectionSubscription {
         // the call.
         MelroViaTableModel presenter = melroViaPresenter;
         if (presenter != null) {
-            presenter.refreshRows();
+            presenter.refreshIfNeeded();
         }
     }
 
@@ -56,7 +56,7 @@ public class ContractDetailsDelegate extends SectionSubscription {
     public void onStatusChanged(boolean connected) {
         MelroViaTableModel presenter2 = melroViaPresenter;
         if (presenter2 != null) {
-            presenter2.setConnected(connected);
+            presenter2.setActive(connected);
         }
     }
 
@@ -76,7 +76,7 @@ public class ContractDetailsDelegate extends SectionSubscription {
 
         // update related positions
         if (isRelatedSectionReady() && melroViaPresenter != null) {
-            melroViaPresenter.requestUpdate();
+            melroViaPresenter.reload();
         }
     }
 
@@ -87,7 +87,7 @@ public class ContractDetailsDelegate extends SectionSubscription {
         // Detaches the adapter the activity currently holds, which may differ from the section's.
         FixedColumnTableModelAdapter adapter2 = act.getMelroViaTableModelAdapter();
         if (adapter2 != null) {
-            adapter2.detach();
+            adapter2.pauseUpdates();
         }
     }
 

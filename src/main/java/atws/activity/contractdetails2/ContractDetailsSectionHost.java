@@ -7,7 +7,7 @@ import atws.shared.persistent.AppSettings;
 import control.ConnectionController;
 import control.Record;
 
-import orders.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import text.StringUtils;
 

@@ -86,6 +86,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
     public String clscValue;
     public String clspValue;
     public String lastConidEx;
+    public boolean closeOrderPending;
     public final Map webAppSections = Collections.synchronizedMap(new HashMap());
 
     public ContractDetailsSubscription(ContractDetailsActivity2 activity, Record record) {
@@ -118,7 +119,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
         ((FilterableModel) jaltaVioModel.getFilterModel()).setHeaderVisible(false);
         // The chart gets this orders model here only when chart trading supports the record;
         // updateSections sets it unconditionally.
-        if (ChartTraderModel.isSupported(record)) {
+        if (ChartTraderModel.isSupportedContract(record)) {
             getParentSubscription().setOrdersModel(jaltaVioModel);
         }
         // Registered so that findSubscription can look it up by activity class name and instance
@@ -136,7 +137,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
     }
 
     @Override
-    public SubscriptionDelegate createDelegate() {
+    public SubscriptionDelegate createState() {
         return new ChartSubscription(this, false, chartMode());
     }
 
@@ -329,6 +330,16 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
         return dataModel;
     }
 
+    /** The live orders of the contract, shown by the orders section. */
+    public OrdersTableModel getOrdersTableModel() {
+        return jaltaVioModel;
+    }
+
+    /** A close-side order screen was started from here. */
+    public void setCloseOrderPending(boolean pending) {
+        closeOrderPending = pending;
+    }
+
     public void setDataModel(OrderRow val) {
         dataModel = val;
     }
@@ -389,13 +400,13 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
 
         RestWebAppSectionSubscription sectionSubscription = (RestWebAppSectionSubscription) webAppSections.get(sectionType.getKey());
         if (sectionSubscription == null) {
-            sectionSubscription = view.newSubscription(sectionType, view.getParams(), record);
+            sectionSubscription = view.newSubscription(sectionType, view.isSectionVisible(), record);
             webAppSections.put(sectionType.getKey(), sectionSubscription);
             addChildSubscription(sectionSubscription);
-            sectionSubscription.attachToActivity(activity());
+            sectionSubscription.bindActivity(activity());
         }
 
-        if (Logger2.isEmpty(sectionSubscription.getConid())) {
+        if (Logger2.isNullInteger(sectionSubscription.getConid())) {
             // Starts at Integer.MAX_VALUE and keeps it when the conid text is not numeric.
             // StringUtils.isUnset decides whether the value is applied.
             int conid = Integer.MAX_VALUE;
@@ -423,7 +434,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
         }
         // Subscribes only while this subscription is visible, the section is not yet visible, and
         // its web view exists.
-        if (isVisible() && !sectionSubscription.isVisible() && sectionSubscription.getWebViewWrapper() != null) {
+        if (isActive() && !sectionSubscription.isActive() && sectionSubscription.getWebDrivenHost() != null) {
             sectionSubscription.setSubscribed(true);
         }
     }
@@ -474,7 +485,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
             logger().warning(".updateQtyForPerformanceDetails can't update qty. Performance details subscription is null");
             return;
         }
-        String pos = record.getPosition();
+        String pos = record.position();
         // Falls back to 1 when the position is zero or not an int. For example "5" gives 5, while
         // "2.5" fails to parse and gives 1.
         int posInt = 1;

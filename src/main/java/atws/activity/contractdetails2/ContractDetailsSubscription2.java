@@ -17,8 +17,8 @@ import app.marketdata.MarketDataFlags;
 import control.ConnectionController;
 import control.Record;
 
-import updates.OrderTypeSupplier;
-import updates.RecordUpdatable;
+import records.OrderTypeSupplier;
+import records.RecordUpdatable;
 
 import app.contracts.ContractDetails;
 import app.contracts.GroupListener;
@@ -53,7 +53,7 @@ public abstract class ContractDetailsSubscription2 extends StatefulActivityBase
 		}
 		ContractDetailsSubscription2 s = (ContractDetailsSubscription2)SubscriptionKeys.lookup(getKey());
 		if (s != null && !s.isSameRecord(record)) {
-			s.cancel(false);
+			s.destroy();
 			Logger2.log("BaseContractDetailsSubscription subscription with same key but different record found!");
 		}
 	}
@@ -65,16 +65,16 @@ public abstract class ContractDetailsSubscription2 extends StatefulActivityBase
 	public void onFragmentAttached(BaseFragment fragment, RecordUpdatable updatable)
 	{
 		super.onResult(fragment);
-		holder.setUpdatable(updatable);
-		holder.notifyUpdated(getRecord());
+		holder.setListener(updatable);
+		holder.onRecord(getRecord());
 	}
 
 
 	public void onActivityAttached(Activity activity, RecordUpdatable updatable)
 	{
 		super.onCreate(activity);
-		holder.setUpdatable(updatable);
-		holder.notifyUpdated(getRecord());
+		holder.setListener(updatable);
+		holder.onRecord(getRecord());
 	}
 
 	public Record getRecord()
@@ -89,7 +89,7 @@ public abstract class ContractDetailsSubscription2 extends StatefulActivityBase
 
 	public ChartSubscription getParentSubscription()
 	{
-		return (ChartSubscription)getDelegate();
+		return (ChartSubscription)getState();
 	}
 
 	public void setHolder(OrderTypeSupplier holder)
@@ -120,7 +120,7 @@ public abstract class ContractDetailsSubscription2 extends StatefulActivityBase
 	@Override
 	public void onStart(Activity activity) {
 		activity.removeDialog(40);
-		holder.setUpdatable(null);
+		holder.setListener(null);
 		super.onStart(activity);
 	}
 
@@ -169,7 +169,7 @@ public abstract class ContractDetailsSubscription2 extends StatefulActivityBase
 			public void onGroup(ContractDetails contractDet)
 			{
 				getRecord().applyContractDetails(contractDet);
-				holder.notifyUpdated(getRecord());
+				holder.onRecord(getRecord());
 				loaded = true;
 			}
 		};

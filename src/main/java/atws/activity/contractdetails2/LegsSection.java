@@ -47,7 +47,7 @@ public class LegsSection extends BaseCdSectionWrapper {
                 host,
                 symbolInfo,
                 R.layout.contract_details_section_legs,
-                SECTION_CONFIG.getTitleResId()
+                SECTION_CONFIG.titleResId()
         );
     }
 

@@ -51,7 +51,7 @@ public class MarketDataSection extends BaseCdSectionWrapper {
                 host,
                 symbolInfo,
                 R.layout.contract_details_section_mkt_data,
-                SECTION_CONFIG.getTitleResId()
+                SECTION_CONFIG.titleResId()
         );
         // An unknown type at construction leaves flags unset until setMarketType is called with a
         // known one.

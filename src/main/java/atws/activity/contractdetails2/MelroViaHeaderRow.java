@@ -40,12 +40,12 @@ public class MelroViaHeaderRow extends FixedColumnTableModelAdapter {
     }
 
     @Override
-    public int getFixedColumnCount() {
+    public int getScrollCellGroupId() {
         return R.id.row_scrollable;
     }
 
     public MelroViaTableModel getModel2() {
-        return (MelroViaTableModel) getDataModel();
+        return (MelroViaTableModel) getModel();
     }
 
     /**

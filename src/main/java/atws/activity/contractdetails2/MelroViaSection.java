@@ -82,8 +82,8 @@ public class MelroViaSection extends BaseCdSectionWrapper {
         // Without a model the counter is blanked rather than left showing a stale count.
         MelroViaTableModel tm = positionsAdapter.getModel2();
         if (tm != null) {
-            tm.setData(data, getHost().getSubscription().getTableContext());
-            String count = Integer.toString(tm.getRowCount());
+            tm.setFilter(data, true);
+            String count = Integer.toString(tm.getSize());
             counterView.setText(count);
         } else {
             counterView.setText("");
@@ -170,7 +170,7 @@ public class MelroViaSection extends BaseCdSectionWrapper {
         positionsList.setOnRowClickListener(new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
 
             @Override
-            public void onRowClick(int position, RecyclerView.Adapter adapter) {
+            public void onClick(int position, RecyclerView.Adapter adapter) {
                 // Launch CDv2 activity on the row tap.
                 OrderEntryBase record = ((RelatedPositionRow) adapterOf(MelroViaSection.this).getRowAt(position)).record();
 

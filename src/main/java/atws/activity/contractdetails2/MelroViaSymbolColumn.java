@@ -31,9 +31,9 @@ public class MelroViaSymbolColumn extends RelatedPosTextColumn
 	{
 		super("rp.sy", symbolColumnWidth, 3, ResourceStrings.getString(R.string.INSTRUMENT));
 		setCellLayout(R.layout.related_positions_symbol_text_cell);
-		setTextViewId(R.id.TEXT);
+		setMaxWidth(R.id.TEXT);
 		setHeaderLayout(R.layout.table_header_cell);
-		setComparator(ValueComparator.STRING_COMPARATOR);
+		setFilter2(ValueComparator.STRING_COMPARATOR);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class MelroViaSymbolColumn extends RelatedPosTextColumn
 	}
 
 	@Override
-	public Integer[] getColumnIds()
+	public Integer[] getResourceIds()
 	{
 		return symbolColumnIds;
 	}

@@ -108,7 +108,7 @@ public class MelroViaTableModel extends TableDataModel {
                 applyChanges(true);
             }
 
-            ArrayListBase rows = getRows();
+            ArrayListBase rows = getItems();
             rows.clear();
             // The filter is split on FixUtils.SEPARATOR, and each piece becomes a row keyed by
             // that conid.
@@ -116,7 +116,7 @@ public class MelroViaTableModel extends TableDataModel {
                 rows.add(new RelatedPositionRow(this, conId));
             }
 
-            notifyRowsChanged();
+            fireReloaded();
 
             if (reload && active) {
                 flushRecords();
@@ -142,7 +142,7 @@ public class MelroViaTableModel extends TableDataModel {
      * current columns, and only non-null records are sent, in one batch.
      */
     public final void flushRecords() {
-        ArrayListBase rows = getRows();
+        ArrayListBase rows = getItems();
         if (!rows.isEmpty()) {
             dirty = true;
             List<Record> toResend = new ArrayList<>();
@@ -167,7 +167,7 @@ public class MelroViaTableModel extends TableDataModel {
     public final void applyChanges(boolean emptyIfNoFilter) {
         dirty = false;
         List<Record> records = new ArrayList<>();
-        ArrayListBase rows = getRows();
+        ArrayListBase rows = getItems();
         for (int i = rows.size() - 1; i >= 0; i--) {
             RelatedPositionRow cell = (RelatedPositionRow) rows.getItem(i);
             Record rec = cell.detachRecord(emptyIfNoFilter);

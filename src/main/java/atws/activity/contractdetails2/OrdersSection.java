@@ -81,9 +81,9 @@ public class OrdersSection extends BaseCdSectionWrapper {
         if (getHost().activity() instanceof ContractDetailsActivity2) {
             // Re-attach the adapter if the table model has another one.
             TableDataModel model = getOrdersTable();
-            TableController controller = model.getTableController();
+            TableController controller = model.getListener();
             if (controller != ordersTableModel) {
-                model.setTableController(ordersTableModel);
+                model.setListener(ordersTableModel);
             }
         }
     }

@@ -51,7 +51,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
     private View m_loading;
     private View m_debugPnlContainer;
 
-    private PnlComputationAdapter m_pnlComputationAdapter;
+    private ContractDetailsAdapter m_pnlComputationAdapter;
 
     public PnLComputationBottomSheetFragment() {
         m_subscriptionKey = new BaseSubscription.SubscriptionKey(PnLComputationBottomSheetFragment.class.getName());
@@ -194,7 +194,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
         m_debugPnlContainer = view.findViewById(R.id.pnl_computation_container);
         RecyclerView recyclerView = view.findViewById(R.id.field_additional_info);
         // The adapter is kept so that displayPnlComputation can feed it new items.
-        recyclerView.setAdapter(m_pnlComputationAdapter = new PnlComputationAdapter(view.getContext()));
+        recyclerView.setAdapter(m_pnlComputationAdapter = new ContractDetailsAdapter(view.getContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
         FaqUtils.setFaqClickListenerWithIcon(
                 view.findViewById(R.id.learn_more),

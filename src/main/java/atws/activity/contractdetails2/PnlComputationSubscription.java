@@ -14,7 +14,7 @@ import app.contracts.PnlComputationRequest;
 import app.contracts.PnlComputationResult;
 import app.contracts.PnlRequestFactory;
 
-import requests.BaseRequest;
+import messages.BaseRequest;
 
 import utils.Logger2;
 

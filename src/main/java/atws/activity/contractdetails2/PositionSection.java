@@ -144,7 +144,7 @@ public class PositionSection extends ZigzagTooltipSection
 
 		compactColumns = new IntFlags(compactColumnSet);
 		fullColumns = new IntFlags(fullColumnSet);
-		SecType currentSecType = SecType.fromCode(symbolInfo().secTypeCode());
+		SecType currentSecType = SecType.fromCode(symbolInfo().getSecType());
 
 		// Bonds show the ask price in place of the last price.
 		if (SecType.isBond(currentSecType)) {

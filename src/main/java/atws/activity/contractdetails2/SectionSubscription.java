@@ -7,7 +7,7 @@ import atws.shared.activity.base.BaseSubscription;
 import control.ConnectionController;
 import control.Record;
 
-import updates.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import app.contracts.SecType;
 
@@ -65,7 +65,19 @@ public class SectionSubscription extends BaseSubscription
 	@Override
 	public void bindActivity(Activity activity)
 	{
+		onAttach(activity);
+	}
+
+	/** The screen is attached: its section of this id is found and attached. */
+	public void onAttach(Activity activity)
+	{
 		attachSection((ContractDetailsActivity2) activity);
+	}
+
+	/** The screen is detached: its section no longer gets updates. */
+	public void onDetach(ContractDetailsActivity2 activity)
+	{
+		releaseSection(activity);
 	}
 
 	/**
@@ -86,7 +98,7 @@ public class SectionSubscription extends BaseSubscription
 	 */
 	public void releaseSection(ContractDetailsActivity2 cda)
 	{
-		wrapperHolder.setUpdatable(null);
+		wrapperHolder.setListener(null);
 		sectionWrapper = null;
 	}
 
@@ -128,6 +140,23 @@ public class SectionSubscription extends BaseSubscription
 	public void setState(SecType subscriptionState)
 	{
 		this.subscriptionState = subscriptionState;
+	}
+
+	/** The contract's type became known: it is kept as the state, and an active subscription subscribes. */
+	public void updateSecType(SecType secType)
+	{
+		setState(secType);
+		if (isActive()) {
+			subscribe();
+		}
+	}
+
+	/** Hands the record's current values to the attached section at once. */
+	public void setForceUpdate(boolean force)
+	{
+		if (force && record != null) {
+			wrapperHolder.setRecord(record);
+		}
 	}
 
 	public BaseCdSectionWrapper getSectionWrapper()

@@ -28,16 +28,16 @@ public class SubscriptionDetailsSection extends SectionSubscription {
     }
 
     @Override
-    public boolean isSubscribable() {
+    public boolean allowSubscribe() {
         // Subscribes only once a section is attached and a known security type has been set as
         // state.
         return getSectionWrapper() != null && !SecType.isNullOrUnknown(getState());
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onResubscribe() {
         // Rebuilds the section before asking for a fresh record update.
-        getWrapperHolder().refresh(getSectionWrapper());
+        getHolder().refresh(getSectionWrapper());
         super.requestRecordUpdate(false);
     }
 }

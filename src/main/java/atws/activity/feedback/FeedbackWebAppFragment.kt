@@ -12,7 +12,7 @@ import feedback.FeedbackSubscription
 import org.json.JSONException
 import melneno.WebAppType
 
-class FeedbackWebAppFragment: RestWebAppFragment<FeedbackSubscription>(), WebDrivenFragment.WebAppListener {
+class FeedbackWebAppFragment: RestWebAppFragment<FeedbackSubscription>(), WebDrivenFragment.WebAppBottomSheetHost {
 
     /**
      * A subscription cannot be built without web app params, so missing init data fails at once.
@@ -33,7 +33,7 @@ class FeedbackWebAppFragment: RestWebAppFragment<FeedbackSubscription>(), WebDri
      * Both options are passed as true to the processor: upload logs and the feedback tool are
      * advertised as supported.
      */
-    override fun createWebDrivenWebAppProcessor() = Gen2BaseWebAppProcessor.createProcessor(
+    override fun createWebDrivenWebAppProcessor() = Gen2BaseWebAppProcessor.create(
         this,
         hashMapOf<String, Any>(SUPPORTS_UPLOAD_LOGS_OPTION to true, SUPPORTS_FBK_TOOL_OPTION to true),
         null)

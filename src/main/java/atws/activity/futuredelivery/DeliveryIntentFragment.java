@@ -16,7 +16,7 @@ import org.json.JSONException;
 import utils.Logger2;
 import utils.SnackbarHelper;
 
-import futuredelivery.DeliveryIntentSubscription;
+import atws.activity.futuredelivery.DeliveryIntentSubscription;
 
 import melneno.WebAppType;
 

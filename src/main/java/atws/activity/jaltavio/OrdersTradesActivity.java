@@ -11,7 +11,7 @@ import atws.app.R;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.orderstrades.OrdersTradesPageType;
 import atws.shared.orderstrades.OrdersTradesUtils;
-import atws.shared.orderstrades.TradeLaunchpadClickHandler;
+import counters.TradeLaunchpadHost;
 import atws.shared.ui.TwsToolbar;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import app.counters.QuotesProviderHost;
 /**
  * Activity to display Orders and Trades page.
  */
-public class OrdersTradesActivity extends BaseSingleFragmentActivity<OrdersTradesFragment> implements NavigationRootHost, QuotesProviderHost, TradeLaunchpadClickHandler {
+public class OrdersTradesActivity extends BaseSingleFragmentActivity<OrdersTradesFragment> implements NavigationRootHost, QuotesProviderHost, TradeLaunchpadHost {
 
     @Override
     public OrdersTradesFragment createFragment() {

@@ -30,7 +30,7 @@ public class PageLoadProcessor extends Gen2WebViewFragment.Gen2WebappProcessor {
             // Yields $app.option = { ...$app.option, ...{"AM_capabilities":["lorvavia_dd_auth"]} }.
             // Spreading keeps existing options but replaces any earlier AM_capabilities.
             String js = DD_AUTH_OBJ.replace("{json_data}", String.format("{\"%s\":[\"%s\"]}", "AM_capabilities", DD_AUTH_CODE));
-            JSInjector.injectAll(wv, SingleItemLists.singleItemList(js), OptionalValue.empty(), OptionalValue.of(processorLogger()));
+            JSInjector.injectAll(wv, SingleItemLists.singleItemList(js), OptionalValue.empty(), OptionalValue.of(getLogger()));
         }
     }
 }

@@ -38,7 +38,7 @@ import atws.shared.ui.TwsToolbar;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ThemeUtil;
 
-import auth.TokenManager;
+import account.session.UserSession;
 import app.bridge.ConnectionClient;
 import app.bridge.TwsPlatformImpl;
 import app.startup.LoginIntentHelper;
@@ -162,7 +162,7 @@ public class LauncherActivity extends AppCompatActivity {
     private void onCreateNormal(Bundle bundle) {
         boolean isDuplicateRun = LoginIntentHelper.isDuplicateRun(this);
         BaseClient client = ConnectionClient.getInstance2();
-        TokenManager tokenManager = client.getTokenManager();
+        UserSession tokenManager = client.getTokenManager();
         boolean z3 = tokenManager != null && tokenManager.isConnected();
         initAppOpenParams();
         // The mode is read after the launch URI has been handed to AppStartupParamsMgr.

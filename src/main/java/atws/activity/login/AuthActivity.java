@@ -275,7 +275,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
 
     @Override
     public AuthProcessor authProcessor() {
-        return ConnectionClient.getInstance2().loginManager().getAuthProcessor();
+        return ConnectionClient.getInstance2().loginManager().authProcessor();
     }
 
     @Override

@@ -155,7 +155,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     private final RecurringInvestmentListener m_recInvListener = new RecurringInvestmentListener() {
 
         @Override
-        public void onRecurringInvestmentChanged() {
+        public void onAccountsUpdated() {
             NavMenuDrawerBase m_navMenu = baseLogic().getNavMenu();
             if (m_navMenu != null) {
                 // Refresh is posted rather than run inline from the listener callback.

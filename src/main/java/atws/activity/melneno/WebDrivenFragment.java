@@ -39,6 +39,11 @@ import melneno.WebAppUrlHolder;
 public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T>
     implements WebDrivenHost, ConfigMenuHost {
 
+    /** A fragment that shows its web app in a bottom sheet, which the web app may close. */
+    public interface WebAppBottomSheetHost {
+        void dismissWebAppBottomSheet();
+    }
+
     /** Logs the web app traffic as important. */
     public static final boolean DEBUG_WEB_APPS = false;
 

@@ -1,5 +1,7 @@
 package atws.activity.melneno;
 
+import account.Account;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -7,6 +9,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import atws.activity.base.ActivityHost;
+import atws.activity.base.BaseActivity;
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.BaseTwsPlatform;
@@ -148,6 +152,7 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
     private volatile WebAppUrlHolder m_pendingUrl;
     private volatile String m_pageUrl;
     private volatile boolean m_pageLoaded;
+    private Account m_account;
     private volatile boolean m_webAppConnected;
 
     public WebDrivenSubscription(BaseSubscription.SubscriptionKey key) {
@@ -442,6 +447,17 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         return true;
     }
 
+    /** Loads the page again (its URL with fresh parameters): the web view is renewed. */
+    public void reload() {
+        String url = customUrl();
+        if (StringUtils.isEmpty(url)) {
+            url = getHtmlFileName();
+        }
+        WebAppUrlHolder holder = new WebAppUrlHolder(url, false);
+        holder.setForceReload(true);
+        onUrlHolder(holder);
+    }
+
     public void onUrlReceived(String url, String phxUrl) {
         onUrlHolder(new WebAppUrlHolder(url, false));
     }
@@ -459,12 +475,104 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         return m_pageUrl;
     }
 
-    /** The page finished loading in the host. */
+    /** The page finished loading in the host: the create message of the web app goes out. */
     public void onPageLoaded(String url) {
         m_pageLoaded = true;
         m_webAppConnected = ConnectionController.getInstance().isConnected();
         injectJs();
+        try {
+            fillCreateMessage(new JSONObject(), null);
+        } catch (JSONException e) {
+            logger().err(".onPageLoaded create message failed", e);
+        }
         onPageLoaded();
+    }
+
+    /** Fills a request of the web app to the server: its data from source. */
+    public void fillDataMessage(JSONObject output, JSONObject source) throws JSONException {
+        if (source != null) {
+            output.put("data", source);
+        }
+    }
+
+    /** Fills the create message when the page is in; a subclass sends the web app its opening data. */
+    public void fillCreateMessage(JSONObject output, JSONObject source) throws JSONException {
+        if (source != null) {
+            output.put("data", source);
+        }
+    }
+
+    /** The account the web app works for; null until one is set. */
+    public Account currentAccount() {
+        return m_account;
+    }
+
+    public void setAccount(Account account) {
+        m_account = account;
+    }
+
+    @Override
+    public void bindHost(ActivityHost host) {
+        preBind(host);
+        super.bindHost(host);
+    }
+
+    @Override
+    public void unbindHost(ActivityHost host) {
+        preUnbind(host);
+        super.unbindHost(host);
+    }
+
+    /** Before a fragment is bound. */
+    public void preBind(ActivityHost host) {
+    }
+
+    /** Before an activity is bound (called by subclasses from their create hook). */
+    public void preBind(BaseActivity activity) {
+    }
+
+    /** Before the bound fragment is unbound. */
+    public void preUnbind(ActivityHost host) {
+    }
+
+    /** A file that the web app asks to download: true lets the download go on. */
+    public boolean handleFileDownload(WebDrivenHost host, String fileUrl) {
+        return true;
+    }
+
+    /** Experiments (optional features) that this web app asks for; none by default. */
+    public List experiments() {
+        return null;
+    }
+
+    /** Custom data that the requests of this web app carry; none by default. */
+    public String customData() {
+        return null;
+    }
+
+    /** The screen is hidden: the web app's subscription pauses. */
+    @Override
+    public void onPause() {
+        pauseSubscription();
+    }
+
+    /** Unsubscribes while the screen is hidden; a subclass may keep it. */
+    public void pauseSubscription() {
+        super.onPause();
+    }
+
+    /** Back in the web app: its history first, else the screen closes. */
+    public void navigateBack() {
+        WebDrivenHost host = getWebAppBridge();
+        android.webkit.WebView webView = host != null ? host.webView() : null;
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+            return;
+        }
+        Activity activity = activity();
+        if (activity != null) {
+            activity.finish();
+        }
     }
 
     public boolean isPageLoaded() {
@@ -562,9 +670,7 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
             return;
         }
         JSONObject payload = new JSONObject().put("action", action);
-        if (data != null) {
-            payload.put("data", data);
-        }
+        fillDataMessage(payload, data);
         CustomDataFiller filler = getCustomDataFiller();
         if (filler != null) {
             filler.fill(payload);

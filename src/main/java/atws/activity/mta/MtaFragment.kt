@@ -62,8 +62,8 @@ class MtaFragment : BaseFragment<MtaSubscription>(), AlertContext, RootContainer
         accessor()?.setNavigationType(if (isNavigationRoot()) TwsToolbar.rootNavigationType() else TwsToolbar.NavDefaultDrawable.BACK)
     }
 
-    override val title: String
-        get() = ResourceStrings.getString(R.string.TRADING_ASSISTANT)
+    override fun getTitle(): String =
+        ResourceStrings.getString(R.string.TRADING_ASSISTANT)
 
     override fun navigateAway(navigateAway: Runnable?): Boolean {
         // Navigation runs here only if checkAlert allows it, and a null controller blocks it. The
@@ -117,7 +117,7 @@ class MtaFragment : BaseFragment<MtaSubscription>(), AlertContext, RootContainer
         // The controller's dialog takes precedence; the base class builds one only when it returns
         // null.
         m_logic?.onCreateDialog(id, calleeActivity)?.let { return it }
-        return super.onCreateDialog(id, args, calleeActivity)
+        return super<BaseFragment>.onCreateDialog(id, args, calleeActivity)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -82,7 +82,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import app.links.LinkItem
 import app.links.LinksCallback
-import kotlin.jvm.functions.Function0
+import kotlin.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 import navigation2.TabPagerAdapter
 
@@ -318,7 +318,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
      * Web-app rows add their fragment only once the row is in the window. This is done before the
      * base class handles the attach.
      */
-    override fun onViewAttachedToWindow(holder: BindableAdapter.BindableViewHolder) {
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         if (holder is WebAppHolder) {
             holder.attachFragment()
         }
@@ -390,7 +390,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         fun bindButtons(item: NavMenuItem?) {
             // The item map is rebuilt on every bind, so the slots follow the current state of the
             // menu.
-            val items = PrivateLabelNavMenu.instance.buildItemMap(hostActivity, false)
+            val items = NavMenuConfigProvider.buildItemsMap(hostActivity, false)
             bindButton(containerButton0, ivButton0, tvButton0, items["WITHDRAW_FUNDS"] as NavMenuItemDescriptor?)
             bindButton(containerButton1, ivButton1, tvButton1, items["CONVERT_CURRENCY"] as NavMenuItemDescriptor?)
             bindButton(containerButton2, ivButton2, tvButton2, items["CLOSE_ALL_POSITIONS"] as NavMenuItemDescriptor?)
@@ -1317,7 +1317,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             val el = item as NavMenuGeneralItem
             // The list is cleared first so repeated binds don't append duplicates.
             el.items.clear()
-            val itemMap = PrivateLabelNavMenu.instance.buildItemMap(hostActivity, false)
+            val itemMap = NavMenuConfigProvider.buildItemsMap(hostActivity, false)
             for (key in linksLogic.getFixedItems()) {
                 if (itemMap.containsKey(key)) {
                     el.items.add(itemMap[key] as NavMenuItemDescriptor)
@@ -1366,7 +1366,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
          */
         override fun notifyChange() {
             val itemList: ArrayList<NavMenuItemDescriptor> = ArrayList()
-            val itemMap = PrivateLabelNavMenu.instance.buildItemMap(hostActivity, false)
+            val itemMap = NavMenuConfigProvider.buildItemsMap(hostActivity, false)
             for (key in linksLogic.getFixedItems()) {
                 if (itemMap.containsKey(key)) {
                     itemList.add(itemMap[key] as NavMenuItemDescriptor)
@@ -1631,7 +1631,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
 
         override fun setupButtonListeners() {
             super.setupButtonListeners()
-            val items = PrivateLabelNavMenu.instance.buildItemMap(hostActivity, false)
+            val items = NavMenuConfigProvider.buildItemsMap(hostActivity, false)
             val featureManager = FeatureManager.instance
             if (featureManager.isFinancialOutboundEnabled) {
                 bindButtonLink(LinksDescriptor.FUND_WITHDRAW, withdrawButton)

@@ -23,7 +23,7 @@ import atws.activity.converter.CloseCurrenciesActivity;
 import atws.activity.converter.ConverterActivity;
 import atws.activity.jaltavio.OrdersTradesActivity;
 import atws.activity.main.RootContainerActivity;
-import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.selectcontract.BaseQueryContractActivity;
 import atws.app.R;
 import atws.shared.activity.base.RoRwSwitchLogic2;
 import atws.shared.app.AppHost;
@@ -169,11 +169,11 @@ public abstract class NavigationMenuHandler implements AllowedFeaturesListener, 
     }
 
     public static boolean isFullAuthPending(Activity activity, Intent intent) {
-        // Precedence reads this as "is QueryContractActivity && ((current FULLAUTH_EXTRA != null)
+        // Precedence reads this as "is BaseQueryContractActivity && ((current FULLAUTH_EXTRA != null)
         // ^ (new FULLAUTH_EXTRA equals "FULLAUTH_EXTRA"))". It is true only when exactly one side
         // holds. For example, a current extra of "x" with a new intent that has no such extra
         // gives true, and the same current extra with a new value of "FULLAUTH_EXTRA" gives false.
-        return activity instanceof QueryContractActivity && getExtraString(activity.getIntent().getExtras(), "FULLAUTH_EXTRA")
+        return activity instanceof BaseQueryContractActivity && getExtraString(activity.getIntent().getExtras(), "FULLAUTH_EXTRA")
                 != null ^ "FULLAUTH_EXTRA".equals(getExtraString(intent.getExtras(), "FULLAUTH_EXTRA"));
     }
 

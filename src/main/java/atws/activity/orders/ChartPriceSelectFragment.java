@@ -21,7 +21,7 @@ import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.activity.orders.PriceSelectHeaderAdapter;
 import atws.shared.chart.ChartAdapter;
-import atws.shared.chart.ChartPaintCallback;
+import atws.shared.chart.ChartRenderTarget;
 import atws.shared.chart.ChartSettingsDialog;
 import atws.shared.chart.ChartTraderCallback;
 import atws.shared.chart.ChartTraderLine;
@@ -286,7 +286,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     }
 
     @Override
-    public ChartPaintCallback getChartPaintCallback() {
+    public ChartRenderTarget getChartPaintCallback() {
         return m_chartAdapter;
     }
 

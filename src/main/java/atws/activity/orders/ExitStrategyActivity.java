@@ -11,7 +11,7 @@ import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.configmenu.ConfigMenuHost;
-import atws.shared.chart.ChartPaintCallback;
+import atws.shared.chart.ChartRenderTarget;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ThemeOption;
 
@@ -82,7 +82,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
     }
 
     @Override
-    public ChartPaintCallback getChartPaintCallback() {
+    public ChartRenderTarget getChartPaintCallback() {
         return m_uiLogic.getPaintCallback();
     }
 

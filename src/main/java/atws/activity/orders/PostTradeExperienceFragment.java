@@ -51,7 +51,7 @@ import atws.shared.activity.orders.OrderEntryHost;
 import atws.shared.activity.orders.OrderEntryUtils;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.chart.ChartAdapter;
-import atws.shared.chart.ChartPaintCallback;
+import atws.shared.chart.ChartRenderTarget;
 import atws.shared.chart.ChartView;
 import atws.shared.chart.XScroll;
 import atws.shared.fyi.TradePushAdvBottomSheet;
@@ -762,7 +762,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     }
 
     @Override
-    public ChartPaintCallback getChartPaintCallback() {
+    public ChartRenderTarget getChartPaintCallback() {
         return m_chartAdapter;
     }
 

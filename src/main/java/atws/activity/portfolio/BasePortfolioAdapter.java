@@ -97,7 +97,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
     }
 
     @Override
-    public int getScrollableRowId() {
+    public int getScrollCellGroupId() {
         return R.id.row_scrollable;
     }
 

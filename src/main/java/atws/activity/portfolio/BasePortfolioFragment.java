@@ -143,7 +143,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
     @Override
     public void onExpandedRowDataUpdate( ExpanderRow row )
     {
-        adapter().updateExpandedRow( row );
+        adapter().setSort( row );
     }
 
     public boolean useStaticSubscriptionKey()
@@ -341,7 +341,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
         if ( AllowedFeatures.alwaysOpenPositionDetails() ) {
             onPositionClickAction( record );
         } else if ( column.isExpandable() && !column.isDetailsColumn() ) {
-            adapter().toggleExpandedRow( position );
+            adapter().isExpanded( position );
         } else {
             onPositionClickAction( record );
         }

@@ -156,7 +156,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends RecurringPortfolioSub
 
             m_recentsAdapter = createRecentAdapter( records, requireContext(), subscription );
             m_recentRecyclerView.setAdapter( m_recentsAdapter );
-            m_recentsAdapter.setOnItemClickListener( ( item, record, view ) -> openContractDetails( (Record) record ) );
+            m_recentsAdapter.setClickListener( ( item, record, view ) -> openContractDetails( (Record) record ) );
 
             m_recentPanel = m_content.findViewById( R.id.recent_panel );
             showRecentPanel( records.size(), false );

@@ -70,6 +70,6 @@ public class LastSizeColumn extends PortfolioColumn {
 
     @Override
     public String getDisplayValue(Record record) {
-        return record.getLastSize();
+        return record.lastSize();
     }
 }

@@ -99,7 +99,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         // The recycler view must use FixedColumnTableLayoutManager or this cast throws. The last
         // visible position goes into the itemCount parameter, which the private overload does not
         // read.
-        onViewportPositionChanged(false, positionStart, ((FixedColumnTableLayoutManager) getRecyclerView().getLayoutManager()).lastVisiblePosition());
+        onViewportPositionChanged(false, positionStart, ((FixedColumnTableLayoutManager) getRecyclerView().getLayoutManager()).findLastVisibleRow());
     }
 
     @Override

@@ -84,7 +84,7 @@ public class PortfolioLastColumn extends PortfolioColumn {
 
   @Override
   public String getRecordValue(Record aItem) {
-    return aItem.getLast();
+    return aItem.getLastPrice();
   }
 
   @Override

@@ -79,7 +79,7 @@ public class UnrealizedPnlColumn extends TableColumn implements ResourceIdsProvi
                 // when the record is null. Other positions use their own value.
                 if (position.hasRecord()) {
                     final Record record = position.getRecord();
-                    return record != null ? record.getUnrealizedPnl() : "";
+                    return record != null ? record.unrealizedPnl() : "";
                 }
 
                 return position.getUnrealizedPnl();

@@ -39,7 +39,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
         // subscription must be a ScannerQuotesSubscription, because the add-to-monitor click
         // checks for that type.
         final QuotesSubscription quotesSubscription = new ScannerQuotesSubscription(createSubscriptionKey(), layoutType());
-        quotesSubscription.initArguments(getArguments());
+        quotesSubscription.restoreFromBundle(getArguments());
         return quotesSubscription;
     }
 

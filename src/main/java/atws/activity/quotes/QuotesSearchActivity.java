@@ -10,7 +10,7 @@ public class QuotesSearchActivity extends QuotesActivity {
     @Override
     public BaseRegularQuotesFragment createFragment() {
         // The intent extras become the fragment arguments, which the subscription later reads
-        // through initArguments.
+        // through restoreFromBundle.
         final QuotesSearchFragment q = new QuotesSearchFragment();
         q.setArguments(getIntent().getExtras());
         return q;

@@ -12,7 +12,7 @@ public class QuotesSearchFragment extends BaseRegularQuotesFragment<QuotesSubscr
         // The passed key is ignored: the key comes from createSubscriptionKey() and the settings
         // from the fragment arguments.
         final QuotesSubscription q = new QuotesSubscription(createSubscriptionKey(), layoutType());
-        q.initArguments(getArguments());
+        q.restoreFromBundle(getArguments());
         return q;
     }
 

@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import rating.InAppReviewWebApp
 import melneno.WebAppType
 
-class RatingWebAppFragment : RestWebAppFragment<InAppReviewWebApp>(), WebDrivenFragment.BottomSheetHost {
+class RatingWebAppFragment : RestWebAppFragment<InAppReviewWebApp>(), WebDrivenFragment.WebAppBottomSheetHost {
 
     /**
      * Assumes this fragment is hosted inside a BottomSheetDialogFragment; any other parent throws

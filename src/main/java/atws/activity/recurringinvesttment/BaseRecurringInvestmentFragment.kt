@@ -135,7 +135,7 @@ abstract class BaseRecurringInvestmentFragment : BaseFragment<RecurringInvestmen
      */
     fun onDataSetChanged() {
         runOnUiThread {
-            adapter?.refresh()
+            adapter?.loadRows()
         }
     }
 
@@ -152,7 +152,7 @@ abstract class BaseRecurringInvestmentFragment : BaseFragment<RecurringInvestmen
         recurringInvestmentList.post {
             viewPortRestoreLogic.restoreViewport(arguments)
         }
-        adapter?.refresh()
+        adapter?.loadRows()
 
         // Investments are reloaded on every resume, not just on the first display.
         RecurringInvestmentManager.getInstance().reloadInvestments(requireContext())

@@ -64,7 +64,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
             this.checked = checked;
             this.key = key;
             int pos = getScannerPos(key);
-            displayName = pos >= 0 ? scanners().get(pos).getDisplayName() : "";
+            displayName = pos >= 0 ? scanners().get(pos).getName() : "";
         }
 
         public String getDisplayName() {
@@ -372,7 +372,6 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
             return vh;
         }
 
-        @Override
         public void onRowHolderBound(int position,
                 RowHolder h) {
         }

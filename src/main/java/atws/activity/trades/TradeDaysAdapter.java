@@ -48,7 +48,7 @@ public class TradeDaysAdapter extends SelectionAdapter {
     }
 
     @Override
-    public int indexOfItem(Object object) {
+    public int getPosition(Object object) {
         // Objects that are not DayItem fail the cast.
         return indexOfSingleBit((DayItem) object);
     }

@@ -258,6 +258,11 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
         aggTrade = null;
     }
 
+    /** The fields requested for the trade; a subscription may ask for its own set. */
+    public IntFlags getColumns() {
+        return DEFAULT_COLUMN_IDS;
+    }
+
     @Override
     public IntFlags fieldFlags() {
         return ContractDetailsData.columnSpec;
@@ -378,7 +383,7 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
         AggTradeDataService.Trade aggTrade = this.aggTrade;
         if (aggTrade == null) {
             ConnectionController controller = ConnectionController.getInstance();
-            IntFlags flags = new IntFlags(DEFAULT_COLUMN_IDS);
+            IntFlags flags = new IntFlags(getColumns());
             if (ConnectionController.getInstance().serverFeatures().allowsExtendedTradeData()) {
                 flags.add(34);
             }

@@ -69,6 +69,11 @@ public class VideoSubscription extends WebDrivenSubscription {
   public boolean isRealVisionEnabled() {
     return realVisionEnabled;
   }
+
+  // Picture-in-picture closed (or opened) by the user: a later pause may unsubscribe again.
+  public void setPipActive(boolean pipActive_) {
+    PipUtils.setPipEnabled(pipActive_);
+  }
   
   @Override
   public void fillDataMessage(JSONObject output_, JSONObject source_) throws JSONException {
@@ -93,7 +98,7 @@ public class VideoSubscription extends WebDrivenSubscription {
       // e.g. {"action":"open_video","data":{"url":"..."}}
       final JSONObject data = new JSONObject().put("url", webAppUrl);
       final JSONObject message = new JSONObject().put("action", "open_video").put("data", data);
-      host().sendToWebApp(message.toString());
+      sendToWebApp(message.toString());
     }
   }
 

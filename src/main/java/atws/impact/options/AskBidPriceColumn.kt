@@ -21,7 +21,7 @@ import text.StringUtils
 class AskBidPriceColumn(name: String?, columnId: Int) : RecordTextColumn2(
     name, columnId, Gravity.CENTER,
     R.id.COLUMN_1,
-    arrayOf(ResourceStrings.getString(R.string.ASK_PRICE), ResourceStrings.getString(R.string.BID_PRICE))
+    *arrayOf(ResourceStrings.getString(R.string.ASK_PRICE), ResourceStrings.getString(R.string.BID_PRICE))
 ) {
 
     init {

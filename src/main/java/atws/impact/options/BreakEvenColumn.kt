@@ -21,7 +21,7 @@ import text.StringUtils
 class BreakEvenColumn(name: String?, columnId: Int) : RecordTextColumn2(
     name, columnId, Gravity.START,
     R.id.COLUMN_1,
-    arrayOf(ResourceStrings.getString(R.string.BREAK_EVEN), ResourceStrings.getString(R.string.BREAK_EVEN))
+    *arrayOf(ResourceStrings.getString(R.string.BREAK_EVEN), ResourceStrings.getString(R.string.BREAK_EVEN))
 ) {
     init {
         setCellLayout(R.layout.impact_column_cell_break_even)

@@ -21,7 +21,7 @@ import app.resources2.ResourceStrings
  * Single-line strike column. The row background marks each strike by its sign.
  */
 class ImpactStrikeColumn(name: String, id: Int)
-    : RecordTextColumn2(name, id, Gravity.START, R.id.COLUMN_1, arrayOf(ResourceStrings.getString(R.string.STRIKE_PRICE))) {
+    : RecordTextColumn2(name, id, Gravity.START, R.id.COLUMN_1, *arrayOf(ResourceStrings.getString(R.string.STRIKE_PRICE))) {
 
     init {
         setMinWidth(R.layout.impact_strike_price_column_cell)

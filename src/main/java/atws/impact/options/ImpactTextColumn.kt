@@ -19,7 +19,7 @@ import text.StringUtils
  * Subclasses pick each line's color, and a null color falls back to the strong foreground.
  */
 abstract class ImpactTextColumn(name: String?, id: Int, titleResId: Int)
-    : RecordTextColumn2(name, id, Gravity.START, R.id.COLUMN_1, arrayOf(ResourceStrings.getString(titleResId))) {
+    : RecordTextColumn2(name, id, Gravity.START, R.id.COLUMN_1, *arrayOf(ResourceStrings.getString(titleResId))) {
 
     init {
         setMinWidth(R.layout.impact_column_cell_break_even)

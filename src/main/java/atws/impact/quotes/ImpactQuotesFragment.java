@@ -300,7 +300,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
 
             final PersistentStorage pStorage = UserPersistentStorage.getInstance();
 
-            if (pStorage != null && !pStorage.isWatchlistNotificationDismissed()) {
+            if (pStorage != null && !pStorage.shownImpactWatchlistNotification()) {
                 // The notification row is inserted at index 0, above the header rows that super
                 // added, and only until the user dismisses it.
                 getRows().add(0, new ImpactLegsBase());
@@ -313,7 +313,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
 
             // A header row is reported only when no notification row is shown, i.e. storage is
             // missing or the notification was dismissed.
-            return (pStorage == null || pStorage.isWatchlistNotificationDismissed());
+            return (pStorage == null || pStorage.shownImpactWatchlistNotification());
         }
 
         @Override
@@ -445,7 +445,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
                 if (pStorage != null) {
                     // Persisting the flag first means the refresh rebuilds rows without the
                     // notification.
-                    pStorage.setWatchlistNotificationDismissed(true);
+                    pStorage.setShownImpactWatchlistNotification(true);
                     QuotesAdapter.this.refresh();
                 }
             }

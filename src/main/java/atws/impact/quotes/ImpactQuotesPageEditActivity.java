@@ -133,7 +133,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
         // matches. Returns null when nothing matches.
         List<QuotePagePersistentItem> list = WatchlistToCcpStorageMgr.findWatchlistsById(watchlistId);
         for (QuotePagePersistentItem wl: list) {
-            List<QuotePersistentItem> quotes = wl.getItems();
+            List<QuotePersistentItem> quotes = wl.getAllItems();
             for (QuotePersistentItem quote: quotes) {
                 if (StringUtils.isEqual(quote.getLocalId(), id)) {
                     return quote;

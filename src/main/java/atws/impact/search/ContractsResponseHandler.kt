@@ -2,9 +2,9 @@ package atws.impact.search
 
 import messages.FixMessage
 import org.json.JSONObject
-import requests.ContractsRequestCallback
+import handlers.ResponseHandler
 
-class ContractsResponseHandler(private val processor: InstrumentsListener) : ContractsRequestCallback() {
+class ContractsResponseHandler(private val processor: InstrumentsListener) : ResponseHandler() {
     override fun onError(s: String?) {
         processor.onError(s)
     }
@@ -13,7 +13,7 @@ class ContractsResponseHandler(private val processor: InstrumentsListener) : Con
      * Entries that are not JSON objects are skipped. A missing array still delivers an empty list
      * to the listener.
      */
-    override fun onData(obj: JSONObject?, fix: FixMessage?) {
+    override fun onResponse(obj: JSONObject?, fix: FixMessage?) {
         val contracts = ArrayList<MostActiveOptionsSubscription.ContractSearchItem>()
         val array = obj?.optJSONArray(contractsKey)
         if (array != null) {

@@ -9,7 +9,7 @@ import app.bridge.SubscriptionKeys
 import app.contracts.ExpiryTypeFilterV
 import control.ConnectionController
 import org.json.JSONObject
-import requests.BaseRequest
+import messages.BaseRequest
 import melneno.WebDrivenRequest
 
 /**

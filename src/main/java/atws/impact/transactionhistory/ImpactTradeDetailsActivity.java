@@ -28,7 +28,7 @@ import control.AllowedFeatures;
 import control.ConnectionController;
 import control.Record;
 
-import tradecolumns.ColumnValues;
+import columns.ColumnValues;
 
 import app.resources2.ResourceStrings;
 
@@ -38,7 +38,7 @@ import orders.OrderStatusSubscription;
 
 import trades.impact.ImpactOrderRowRenderer;
 
-import recordpanel.RecordPanelHolder;
+import app.recordpanel.TopPanelHolder;
 
 import remotefileloader.CompanyLogoLoaderCallbacks;
 
@@ -154,10 +154,10 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeEx
         boolean isRecurringInvestment  = order.isRecurringInvestment();
 
         Calendar currentTime = Calendar.getInstance();
-        String time = ColumnValues.formatTime(order, currentTime);
-        String commission = ColumnValues.formatCommission(order);
-        String amount = ColumnValues.formatNetAmount(order);
-        String pnl = ColumnValues.formatRealizedPnl(order);
+        String time = ColumnValues.time(order, currentTime);
+        String commission = ColumnValues.commission(order);
+        String amount = ColumnValues.netAmount(order);
+        String pnl = ColumnValues.realizedPnl(order);
         String vat = ColumnValues.formatValue(order.getVat());
         String totalToPay = ColumnValues.formatValue(order.getTotalToPay());
         String transactionFees = ColumnValues.formatValue(order.getTransactionFees());
@@ -333,7 +333,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeEx
         }
     }
 
-    public static class TopPanelHolder extends RecordPanelHolder {
+    public static class TopPanelHolder extends app.recordpanel.TopPanelHolder {
 
         public TopPanelHolder(Activity activity, ViewGroup panelParent, ViewGroup highlightRoot, SecType secType) {
             super(activity, panelParent, highlightRoot, secType);

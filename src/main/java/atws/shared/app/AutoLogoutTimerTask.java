@@ -42,7 +42,7 @@ public class AutoLogoutTimerTask implements Runnable {
       AutoLogoutMgr.setCurrentState(AutoLogoutMgr.STATE.WAITING_FOR_TOKEN_CONFIRMATION);
       AutoLogoutMgr.getLogger().log("Allowed to use RO(PST) or TST", true);
 
-      AuthenticationHandler.resetAuthentication();
+      AuthenticationHandler.resetAuthKeys();
 
       // the token manager is taken before authentication starts
       final UserSession tokenManger = client.getTokenManager();

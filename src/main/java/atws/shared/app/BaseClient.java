@@ -1430,6 +1430,12 @@ public abstract class BaseClient implements ClientApi {
         return seamlessPassedTimestamp != 0;
     }
 
+    /** The SSO token stored for the user; null without user storage. */
+    public String getSsoToken() {
+        PersistentStorage storage = UserPersistentStorage.getInstance();
+        return storage != null ? storage.getSsoToken() : null;
+    }
+
     /** The session may only read (no trading), so the session's default timeout applies. */
     public boolean isLoginRestricted() {
         UserSession s = session;

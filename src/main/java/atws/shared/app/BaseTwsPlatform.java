@@ -70,6 +70,16 @@ public abstract class BaseTwsPlatform {
         public boolean isPaused() {
             return m_paused;
         }
+
+        /** The periodic (per-minute) tick of the app state; a paused monitor skips it. */
+        public void tick() {
+            if (!m_paused) {
+                m_lastTick = System.currentTimeMillis();
+            }
+        }
+
+        /** The time of the last tick that was not skipped, 0 before the first. */
+        private volatile long m_lastTick;
     }
 
     /** Connection settings of the platform. */

@@ -25,8 +25,8 @@ object CounterMgr {
         LOGIN("LOGIN_COUNTER", Int.MAX_VALUE) {
             override fun reset(root: JSONObject, storage: PersistentStorage) {
                 super.reset(root, storage)
-                // LOGIN also clears the login counter flag kept in storage.
-                storage.setLoginCounterFlag(false)
+                // LOGIN also clears the feedback-shown flag, so the feedback prompt can come again.
+                storage.setFeedbackShown(false)
             }
         },
         /**
@@ -115,7 +115,7 @@ object CounterMgr {
         val userPersistentStorage = UserPersistentStorage.getInstance() ?: return
         val jsonObject = loadCounters(userPersistentStorage)
         counterType.increase(jsonObject)
-        userPersistentStorage.saveCountersJson(jsonObject.toString())
+        userPersistentStorage.setCounters(jsonObject.toString())
     }
 
     /**
@@ -126,7 +126,7 @@ object CounterMgr {
         val userPersistentStorage = UserPersistentStorage.getInstance() ?: return
         val jsonObject = loadCounters(userPersistentStorage)
         counterType.processed(jsonObject, processed)
-        userPersistentStorage.saveCountersJson(jsonObject.toString())
+        userPersistentStorage.setCounters(jsonObject.toString())
     }
 
     /**
@@ -156,7 +156,7 @@ object CounterMgr {
         val userPersistentStorage = UserPersistentStorage.getInstance() ?: return
         val jsonObject = loadCounters(userPersistentStorage)
         counterType.reset(jsonObject, userPersistentStorage)
-        userPersistentStorage.saveCountersJson(jsonObject.toString())
+        userPersistentStorage.setCounters(jsonObject.toString())
     }
 
     private fun loadCounters(userPersistentStorage: PersistentStorage): JSONObject {
@@ -164,7 +164,7 @@ object CounterMgr {
         // Empty stored text starts a fresh object. Unparsable text is logged and replaced by an
         // empty object, which the next save writes over the stored value.
         if (result == null) {
-            val countersJsonString = userPersistentStorage.countersJson()
+            val countersJsonString = userPersistentStorage.counters()
             try {
                 result = if (StringUtils.isNotEmpty(countersJsonString)) {
                     JSONObject(countersJsonString)

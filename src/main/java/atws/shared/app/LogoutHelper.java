@@ -75,7 +75,7 @@ public abstract class LogoutHelper {
     }
 
     if (reason2 == LoginFailureReason.tstFailed) {
-      getAppPersistentStore().getTokenStorage().clear();
+      getAppPersistentStore().getTokenStorage().clearToken();
     }
   }
 

@@ -74,7 +74,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
 
   @Override
   public String getTokenName() {
-    return TokenHashCalculator.getDefaultTokenName();
+    return TokenHashCalculator.getTokenName();
   }
 
   public final XYZSessionTokenType getTokenType() {
@@ -133,7 +133,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
         return;
       }
       // The token key is computed from b1f0 before the PST is saved.
-      AuthenticationHandler.computeTokenKey(b1f0);
+      AuthenticationHandler.setCurrentPc(b1f0);
       try {
         savePermTokenStatic(ReadOnlyAccessController.this, b1f, b1f0);
         if (onSuccess != null) {
@@ -246,7 +246,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
     AppWorkerThread.getInstance().execute(new Runnable() {
       @Override public void run() {
         logMessage(ReadOnlyAccessController.this, "On B2FRO click processing!", true);
-        BigNumber currentKey = AuthenticationHandler.getCurrentTokenKey();
+        BigNumber currentKey = AuthenticationHandler.currentPc();
         BigNumber computedKey = processor.computeKey();
         if (computedKey == null) {
           Logger2.error("B2FRO failed to generate!");
@@ -286,8 +286,8 @@ public class ReadOnlyAccessController extends TokenAccessor {
       if (noAds || listEIA) {
         if (listEIA) {
           getPersistence().clearReadOnlyData();
-        } else if (params != null && params.shouldRegeneratePst() && AuthenticationHandler.isSoftTokenActive()) {
-          produceToken(AuthenticationHandler.getCurrentTokenKey(), new TokenCallback() {
+        } else if (params != null && params.shouldRegeneratePst() && AuthenticationHandler.isSoftToken()) {
+          produceToken(AuthenticationHandler.currentPc(), new TokenCallback() {
             @Override
             public void onToken(BigNumber b1f, BigNumber b1f0, final XYZSessionTokenType sessionTokenType) {
               try {
@@ -342,7 +342,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
    */
   public void runReadOnlyIn(Runnable onSuccess, Activity activity) {
     ReadOnlyLoginCallback callback = new ReadOnlyLoginCallback(onSuccess, activity);
-    if (AuthenticationHandler.getCurrentToken() == null) {
+    if (AuthenticationHandler.currentSessionToken() == null) {
       callback.onError("Read only access requested, while auth data is missing!");
     } else if (!getTokenStorage().isMarkedForRemoval()) {
       callback.showProgressDialog();

@@ -314,7 +314,7 @@ public class BulletinsMessageHandler {
         if (ps != null) {
             // Replaces the whole dismissed-state object, including whatever was marked before
             // loading.
-            dataStore = ps.getBulletinData();
+            dataStore = ps.getBulletin();
             Logger2.info("Bulletins read data from persistent:" + dataStore, true);
         } else {
             Logger2.info("Bulletins read data omitted from persistent!", true);
@@ -358,7 +358,7 @@ public class BulletinsMessageHandler {
     private void saveToPersistent() {
         PersistentStorage ps = UserPersistentStorage.getInstance();
         if (ps != null) {
-            ps.setBulletinData(dataStore);
+            ps.setBulletinId(dataStore);
         }
     }
 

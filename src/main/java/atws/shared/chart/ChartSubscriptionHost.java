@@ -3,7 +3,7 @@ package atws.shared.chart;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.StatefulActivityBase;
 
-import subscription.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 /**
  * ChartActivityCallbacks.getISubscription returns this type.

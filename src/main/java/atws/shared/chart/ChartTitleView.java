@@ -103,11 +103,11 @@ public class ChartTitleView extends View {
         // Height is taken from the clip bounds, not from the view.
         int height = cnv.getClipBounds().height();
         ChartTraderStyle theme = this.theme != null ? this.theme : ChartTraderStyle.DEFAULT_STYLE;
-        paint.setColor(theme.getBackgroundColor());
+        paint.setColor(theme.getBackground());
         cnv.drawRect(0, 0, width, height, paint);
         int cnt = lines.size();
         if (cnt > 0) {
-            paint.setColor(theme.getTextColor());
+            paint.setColor(theme.getForeground());
             paint.setAntiAlias(true);
             if (cnt == 1) {
                 // A single line is centred horizontally, with its baseline at half the height.

@@ -286,6 +286,11 @@ public abstract class ChartTraderStyle {
         return lineColor;
     }
 
+    /** Grid lines show when their color is set: an unset (0) color is fully transparent. */
+    public boolean isGridLineVisible() {
+        return (gridLineColor >>> 24) != 0;
+    }
+
     public int getGridLineColor() {
         return gridLineColor;
     }

@@ -37,7 +37,7 @@ import resources.ViewIds;
 
 import app.study.SeriesKey;
 
-import subscriptions.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import text.StringUtils;
 

@@ -7,7 +7,7 @@ import atws.shared.activity.base.StatefulActivityBase;
 
 import control.Record;
 
-import subscription.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 import subscription.RecordUpdatable;
 import utils.Logger2;
 

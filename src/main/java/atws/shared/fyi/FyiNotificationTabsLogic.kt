@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import control.ConnectionController
 import strings.AppStrings
 
-class FyiNotificationTabsLogic(provider: INotificationFragmentProvider, fragment: Fragment) : FyiPagerAdapter(provider, fragment) {
+class FyiNotificationTabsLogic(provider: FyiFragmentProvider, fragment: Fragment) : FyiPagerAdapter(provider, fragment) {
 
     /**
      * Tabs are added in order FYI, BULLETIN, then TWS_PUSH. The push tab depends on a setting read
@@ -13,7 +13,7 @@ class FyiNotificationTabsLogic(provider: INotificationFragmentProvider, fragment
     init {
         tabs.add(FyiNotificationTab(NotificationMode.FYI))
         tabs.add(FyiNotificationTab(NotificationMode.BULLETIN))
-        if (ConnectionController.getInstance().subscriptionManager.isTwsPushEnabled()) {
+        if (ConnectionController.getInstance().subscriptionManager.isPushEnabled()) {
             tabs.add(FyiNotificationTab(NotificationMode.TWS_PUSH))
         }
     }
@@ -28,9 +28,9 @@ class FyiNotificationTabsLogic(provider: INotificationFragmentProvider, fragment
         }
 
         /**
-         * The host must implement INotificationFragmentProvider, or the cast throws.
+         * The host must implement FyiFragmentProvider, or the cast throws.
          */
-        override fun buildFragment() = (host as INotificationFragmentProvider).let { f ->
+        override fun buildFragment() = (host as FyiFragmentProvider).let { f ->
             when (mode) {
                 NotificationMode.FYI -> super.buildFragment()
                 NotificationMode.BULLETIN -> f.bulletinFragment().getFragment()

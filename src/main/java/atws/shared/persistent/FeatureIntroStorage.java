@@ -125,7 +125,7 @@ public class FeatureIntroStorage implements PersistentItem, Encodable {
 
    public FeatureIntro getTopFeatureIntro2() {
       // Intros are offered only with full access.
-      if (!NavigationHub.getLoginIntents().isFullAccess()) {
+      if (NavigationHub.getLoginIntents().isDemo()) {
           Logger2.log(" not allowed to display FeatureIntro for Demo or Free");
          return null;
       }

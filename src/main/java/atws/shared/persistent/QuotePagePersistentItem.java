@@ -411,6 +411,13 @@ public class QuotePagePersistentItem implements PersistentItem, CloudQuote {
         return false;
     }
 
+    /** Before its first save to the cloud storage a page gets the id that storage keys it by. */
+    public void prepareForCloudSave() {
+        if (StringUtils.isEmpty(getId())) {
+            setDescription(java.util.UUID.randomUUID().toString());
+        }
+    }
+
     public boolean isDirty() {
         return modified.get() || instruments.isChanged();
     }

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import models.ItemsModel;
 import core.ListenerRegistry;
 import bulletins.BulletinId;
+import contracts.QuotePersistentItem;
 import fenlemex.CloudQuote;
 import control.ConnectionController;
 import app.contracts.ContractGroup;
@@ -54,6 +55,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     public static UserPersistentStorage instance;
 
     private final PreferencesWrapper storage;
+    private final String userName;
 
     public static Set reservedKeys = new HashSet(Arrays.asList(new String[]{
             "initialized",
@@ -99,6 +101,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
      * before the object registers for listener callbacks in the last step.
      */
     public UserPersistentStorage(String userName, Context context) {
+        this.userName = userName;
         storage = new PreferencesWrapper(storageName(userName), context);
         initQuotePages();
         initLastReadBulletin();
@@ -149,13 +152,13 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
         String content = storage.getString("FYI_INTRO_STORAGE_ID_2");
         Logger2.debug("UserPersistentStorage.initFYIIntro() content=" + content);
         if (!StringUtils.isEmpty(content)) {
-            fyiIntro.load(content);
+            fyiIntro.loadRecords(content);
         }
     }
 
     /**
      * Clears first, so calling this again does not duplicate pages. Stored pages beyond
-     * QuotesPageTracker.maxPageCount are dropped.
+     * QuotesPageTracker.MAX_PAGES are dropped.
      */
     private void initQuotePages() {
         quotePages.clear();
@@ -165,8 +168,8 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
         if (!StringUtils.isEmpty(content)) {
             List pages = QuotePagePersistentItem.parseList(content);
             Logger2.log("UserPersistentStorage.initQuotePages:pages=" + pages, true);
-            if (pages != null && pages.size() > QuotesPageTracker.maxPageCount) {
-                pages = pages.subList(0, QuotesPageTracker.maxPageCount);
+            if (pages != null && pages.size() > QuotesPageTracker.MAX_PAGES) {
+                pages = pages.subList(0, QuotesPageTracker.MAX_PAGES);
             }
             quotePages.addAll(pages);
             // Pages that were just loaded are not counted as changes, so saveQuotePagesIfNeeded
@@ -281,23 +284,23 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
         Logger2.debug("   pagesCopy=" + pagesCopy);
         // watchlists and scanners that were dropped from the page list
         List removedWatchlists = BaseUIUtil.filter(this.quotePages, new ObjectFilter() {
-            public boolean matches(CloudQuote quote) {
-                return quote.type() == QuotePageType.WATCHLIST && !pagesCopy.contains(quote) && !quote.isPredefined();
+            public boolean matches(QuotePagePersistentItem quote) {
+                return quote.type() == QuotePageType.WATCHLIST && !pagesCopy.contains(quote) && !quote.isDefaultFlag();
             }
 
             @Override
             public boolean accept(Object object) {
-                return matches((CloudQuote) object);
+                return matches((QuotePagePersistentItem) object);
             }
         });
         List removedScanners = BaseUIUtil.filter(this.quotePages, new ObjectFilter() {
-            public boolean matches(CloudQuote quote) {
+            public boolean matches(QuotePagePersistentItem quote) {
                 return quote.type() == QuotePageType.SCANNER && !pagesCopy.contains(quote);
             }
 
             @Override
             public boolean accept(Object object) {
-                return matches((CloudQuote) object);
+                return matches((QuotePagePersistentItem) object);
             }
         });
         List watchlistsToSave = new ArrayList<>();
@@ -305,7 +308,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
         // Only pages that are both modified and cloud-enabled are uploaded. A modified page of any
         // type other than WATCHLIST or SCANNER is prepared for upload but not sent.
         for (QuotePagePersistentItem page : (Iterable<QuotePagePersistentItem>) pagesCopy) {
-            if (page.isModified() && page.isCloudSaveEnabled()) {
+            if (page.isModified() && page.isPersistable()) {
                 page.prepareForCloudSave();
                 QuotePageType type = page.type();
                 if (type == QuotePageType.WATCHLIST) {
@@ -344,7 +347,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
 
     public final boolean allPagesSynced(List pages) {
         for (QuotePagePersistentItem page : (List<QuotePagePersistentItem>) pages) {
-            if (!page.isSynced()) {
+            if (page.isDirty()) {
                 return false;
             }
         }
@@ -972,11 +975,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
      * it captures the state at that time.
      */
     public void saveFyiIntro(List pages) {
-        fyiIntro.update(pages);
+        fyiIntro.saveDescriptors(pages);
         AppWorkerThread.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                String res = fyiIntro.serialize();
+                String res = fyiIntro.toJson();
                 Logger2.debug("Saving saveFYIIntro: " + res);
                 storage.putString("FYI_INTRO_STORAGE_ID_2", res);
             }
@@ -984,7 +987,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
 
     public void setFyiIntro(List pages) {
-        fyiIntro.set(pages);
+        fyiIntro.applyDescriptors(pages);
     }
 
     @Override
@@ -1889,6 +1892,1016 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
         return storage.getString(sectionsKey);
     }
 
+
+    // ---- Settings of the user kept in this store (PersistentStorage members the screens reach) ----
+
+    /** The account id this store was opened for. */
+    @Override
+    public String getUserName() {
+        return userName;
+    }
+
+    @Override
+    public List getAllItems() {
+        return quotePages;
+    }
+
+    /** Ready when no quote change waits to be saved. */
+    @Override
+    public boolean isReady() {
+        return !isQuotesDirty(false);
+    }
+
+    @Override
+    public void reset() {
+        resetInitialization();
+    }
+
+    @Override
+    public void saveCloseAllPositions(Map data) {
+        MapBackedStorage store = new MapBackedStorage();
+        store.fromMap(data);
+        storage.putString("close_all_positions_data", store.serialize());
+    }
+
+    @Override
+    public QuotePersistentItem getItem(String itemId) {
+        return SharedPersistentStorage.getInstance().getItem(itemId);
+    }
+
+    @Override
+    public void clearState() {
+        clearQuoteCaches();
+    }
+
+    @Override
+    public void flush() {
+        saveLayouts();
+        saveMessages();
+        saveCdSections();
+    }
+
+    @Override
+    public void submitBatch(List items, Runnable onDone) {
+        saveQuotePages(items, onDone);
+    }
+
+    @Override
+    public int size() {
+        return quotePages.size();
+    }
+
+    @Override
+    public void setLaunchCount(int count) {
+        storage.putInt("LAUNCH_COUNT", count);
+    }
+
+    @Override
+    public boolean isFirstLaunch() {
+        return storage.getInt("LAUNCH_COUNT") <= 1;
+    }
+
+    @Override
+    public void runWhenReady(Runnable runnable) {
+        saveQuotePagesIfNeeded(runnable);
+    }
+
+    @Override
+    public Map getAll() {
+        return new HashMap(storage.getAll());
+    }
+
+    // The app-wide settings that the user store hands on to AppConfig.
+
+    @Override
+    public boolean isTradeButtonSellBuy() {
+        return AppConfig.instance.isTradeButtonSellBuy();
+    }
+
+    @Override
+    public boolean isChartIndicators() {
+        return AppConfig.instance.isChartIndicators();
+    }
+
+    @Override
+    public boolean isImpactBuildSimulation() {
+        return AppConfig.instance.isImpactBuildSimulation();
+    }
+
+    @Override
+    public boolean isPartnerBuildSimulation() {
+        return AppConfig.instance.isPartnerBuildSimulation();
+    }
+
+    @Override
+    public boolean isComboPositionsEnabled() {
+        return AppConfig.instance.isComboPositionsEnabled();
+    }
+
+    @Override
+    public boolean isDisableSslCheck() {
+        return AppConfig.instance.isDisableSslCheck();
+    }
+
+    @Override
+    public boolean isTicksColorSchemeInverse() {
+        return AppConfig.instance.isTicksColorSchemeInverse();
+    }
+
+    @Override
+    public String getLanguage() {
+        return AppConfig.instance.getLanguage();
+    }
+
+    @Override
+    public void setLanguage(String language) {
+        AppConfig.instance.setLanguage(language);
+    }
+
+    @Override
+    public long getLastLoginTime() {
+        return AppConfig.instance.getLastLoginTime();
+    }
+
+    @Override
+    public String getPartnerRegion() {
+        return AppConfig.instance.getPartnerRegion();
+    }
+
+    @Override
+    public void set3rdPartyLogin(boolean thirdPartyLogin) {
+        AppConfig.instance.set3rdPartyLogin(thirdPartyLogin);
+    }
+
+    @Override
+    public void setAllowHotbackup(boolean hotbackupEnabled) {
+        AppConfig.instance.setAllowHotbackup(hotbackupEnabled);
+    }
+
+    @Override
+    public void setCqeCache(String cqe) {
+        AppConfig.instance.setCqeCache(cqe);
+    }
+
+    @Override
+    public void setDhAuthFailSimulation(boolean dhAuthFailSimulation) {
+        AppConfig.instance.setDhAuthFailSimulation(dhAuthFailSimulation);
+    }
+
+    @Override
+    public void setFarm(String farm) {
+        AppConfig.instance.setFarm(farm);
+    }
+
+    @Override
+    public void setFutureRoll(boolean futureRoll) {
+        AppConfig.instance.setFutureRoll(futureRoll);
+    }
+
+    @Override
+    public void setTimeZone(String timeZone) {
+        AppConfig.instance.setTimeZone(timeZone);
+    }
+
+    @Override
+    public String getServerTimeZone() {
+        return AppConfig.instance.getTimeZone();
+    }
+
+    @Override
+    public boolean hasEmail() {
+        return StringUtils.isNotEmpty(AppConfig.instance.getEmail());
+    }
+
+    // Members that other stores of this class hold under other names.
+
+    @Override
+    public boolean isNewUserFlow() {
+        return isNewUser();
+    }
+
+    @Override
+    public boolean isFirstTimeUse() {
+        return isNewUser();
+    }
+
+    @Override
+    public BulletinId getBulletin() {
+        return lastReadBulletin();
+    }
+
+    @Override
+    public void setBulletinId(BulletinId bullet) {
+        setLastReadBulletin(bullet);
+    }
+
+    @Override
+    public encoding.MessageHolder getMessageHolder() {
+        encoding.MessageHolder copy = new encoding.MessageHolder();
+        copy.putAll(messages);
+        return copy;
+    }
+
+    @Override
+    public void setTypeFlag(SecType secType, boolean enabled) {
+        setSearchFilter(secType, enabled);
+    }
+
+    @Override
+    public boolean isSupportedType(SecType secType) {
+        return isSearchFilterSelected(secType);
+    }
+
+    @Override
+    public ManageableItemConfig getItemConfig(String id) {
+        return manageableItemConfig(id);
+    }
+
+    @Override
+    public void putItemConfig(String id, ManageableItemConfig config) {
+        saveManageableItemConfig(id, config);
+        storage.putString("ITEM_CONFIG_KEY", id);
+    }
+
+    /** The id of the item configuration saved last. */
+    @Override
+    public String getItemConfigKey() {
+        return storage.getString("ITEM_CONFIG_KEY");
+    }
+
+    @Override
+    public void setActivityClass(Class activityClass) {
+        setLastActivityClass(activityClass);
+    }
+
+    @Override
+    public Class getStartupClass() {
+        return lastActivityClass();
+    }
+
+    @Override
+    public void setLoginClass(Class loginClass) {
+        storage.putString("LOGIN_CLASS", loginClass.getName());
+    }
+
+    @Override
+    public Class getLoginClass() {
+        String name = storage.getString("LOGIN_CLASS");
+        try {
+            return StringUtils.isEmpty(name) ? null : Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            Logger2.err("login class not matched existing class name!" + name);
+            return null;
+        }
+    }
+
+    @Override
+    public boolean isPushEnabled() {
+        return pushNotificationsEnabled();
+    }
+
+    @Override
+    public void setPushEnabled(boolean enabled) {
+        setPushNotificationsEnabled(enabled);
+    }
+
+    @Override
+    public void setNotificationsEnabled(boolean notificationsEnabled) {
+        setPushNotificationsEnabled(notificationsEnabled);
+    }
+
+    @Override
+    public void clearCache() {
+        clearQuoteCaches();
+        CounterMgr.clearCache();
+    }
+
+    @Override
+    public void resetDisplayCounters() {
+        setBottomMenuHintCounter(0);
+        storage.remove("COUNTERS");
+        CounterMgr.clearCache();
+    }
+
+    @Override
+    public void resetOptions() {
+        storage.remove("OPTION_EXERCISE_SELECTED_FILTER_INDEX");
+        storage.remove("OPTION_EXERCISE_EXPIRING_IN_DAYS");
+        storage.remove("OPTION_EXERCISE_SELECTED_FILTER_ID");
+    }
+
+    // Table layouts (the shared registry; saved in this store under "layouts").
+
+    @Override
+    public List getSavedLayouts() {
+        return new ArrayList(getAllLayouts().keySet());
+    }
+
+    @Override
+    public Map getAllLayouts() {
+        TableLayoutRegistry registry = TableLayoutRegistry.instance;
+        return registry == null ? new HashMap() : new HashMap(registry.layoutsByType);
+    }
+
+    @Override
+    public void clearLayouts() {
+        TableLayoutRegistry.clearAll();
+        storage.remove("layouts");
+    }
+
+    @Override
+    public void setLayoutName(String name) {
+        storage.putString("LAYOUT_NAME", name);
+        storage.putLong("LAYOUT_ID", name == null ? 0L : name.hashCode());
+    }
+
+    @Override
+    public long getLayoutId() {
+        return storage.getLong("LAYOUT_ID");
+    }
+
+    // Generic settings: plain keys of this user's preferences.
+
+    @Override
+    public void putSetting(String key, String value) {
+        storage.putString(key, value);
+    }
+
+    @Override
+    public void removeSetting(String key) {
+        removeKeyIfPresent(key);
+    }
+
+    @Override
+    public void putPair(String key, String value) {
+        m_stringMap.put(key, value);
+    }
+
+    @Override
+    public String getPrefixed(String key) {
+        return m_stringMap.get(key);
+    }
+
+    @Override
+    public void putMap(Map map) {
+        for (Object o : map.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            storage.putString(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
+        }
+    }
+
+    @Override
+    public void putAllSettings(Map settings) {
+        putMap(settings);
+    }
+
+    @Override
+    public void putNamedMap(String prefix, Map map) {
+        for (Object o : map.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            storage.putString(prefix + e.getKey(), e.getValue() == null ? null : String.valueOf(e.getValue()));
+        }
+    }
+
+    /** The entries whose keys start with prefix, keyed without it. */
+    @Override
+    public Map getSubMap(String prefix) {
+        Map result = new HashMap();
+        for (Map.Entry<String, ?> e : storage.getAll().entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                result.put(e.getKey().substring(prefix.length()), e.getValue());
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Map getAllSettings() {
+        return getAll();
+    }
+
+    @Override
+    public JSONObject getJsonSettings() {
+        return new JSONObject(getAllSettings());
+    }
+
+    @Override
+    public void putJsonSettings(JSONObject decoded) {
+        Iterator keys = decoded.keys();
+        while (keys.hasNext()) {
+            String key = (String) keys.next();
+            storage.putString(key, decoded.optString(key, null));
+        }
+    }
+
+    @Override
+    public Stream streamSettings() {
+        return getAllSettings().entrySet().stream();
+    }
+
+    @Override
+    public void setStreamSettings(Stream settings) {
+        settings.forEach(o -> {
+            Map.Entry e = (Map.Entry) o;
+            storage.putString(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
+        });
+    }
+
+    @Override
+    public Map getExtraSettings() {
+        return getSubMap("EXTRA_");
+    }
+
+    @Override
+    public void setExtraSettings(Map extra) {
+        putNamedMap("EXTRA_", extra);
+    }
+
+    /** Writes what this store holds in memory. */
+    @Override
+    public void flushSettings() {
+        flush();
+    }
+
+    @Override
+    public void clearAll() {
+        storage.edit().clear().commit();
+    }
+
+    // Sets of symbols, kept as one string joined by MessageHolder.DELIMITER.
+
+    private LinkedHashSet loadSet(String key) {
+        String content = storage.getString(key);
+        LinkedHashSet set = new LinkedHashSet();
+        if (StringUtils.isNotEmpty(content)) {
+            set.addAll(Arrays.asList(content.split(MessageHolder.DELIMITER)));
+        }
+        return set;
+    }
+
+    private void saveSet(String key, java.util.Collection set) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : set) {
+            if (sb.length() > 0) {
+                sb.append(MessageHolder.DELIMITER);
+            }
+            sb.append(o);
+        }
+        storage.putString(key, sb.toString());
+    }
+
+    @Override
+    public LinkedHashSet getFavorites() {
+        return loadSet("FAVORITES");
+    }
+
+    @Override
+    public void setFavorites(LinkedHashSet favorites) {
+        saveSet("FAVORITES", favorites);
+    }
+
+    @Override
+    public void clearFavorites() {
+        storage.remove("FAVORITES");
+    }
+
+    @Override
+    public LinkedHashSet getRecentSymbols() {
+        return loadSet("RECENT_SYMBOLS");
+    }
+
+    @Override
+    public void setRecentSymbols(LinkedHashSet recentSymbols) {
+        saveSet("RECENT_SYMBOLS", recentSymbols);
+    }
+
+    @Override
+    public void setSessionList(List sessions) {
+        saveSet("SESSION_LIST", sessions);
+    }
+
+    @Override
+    public void clearCachedLinks() {
+        storage.remove("CACHED_LINKS");
+    }
+
+    // Single values of this user.
+
+    @Override
+    public String getLastSymbol() {
+        return storage.getString("LAST_SYMBOL");
+    }
+
+    @Override
+    public void setLastSymbol(String lastComponent) {
+        storage.putString("LAST_SYMBOL", lastComponent);
+    }
+
+    @Override
+    public String getLastUser() {
+        return storage.getString("LAST_USER_NAME");
+    }
+
+    @Override
+    public void setLastUserName(String name) {
+        storage.putString("LAST_USER_NAME", name);
+    }
+
+    @Override
+    public void setUserNameHint(String usernameHint) {
+        storage.putString("USER_NAME_HINT", usernameHint);
+    }
+
+    @Override
+    public String getCurrentTab() {
+        return storage.getString("CURRENT_TAB", storage.getString("DEFAULT_TAB"));
+    }
+
+    @Override
+    public void setCurrentTab(String name) {
+        storage.putString("CURRENT_TAB", name);
+    }
+
+    @Override
+    public void setDefaultTab(String name) {
+        storage.putString("DEFAULT_TAB", name);
+    }
+
+    @Override
+    public String getPositionsSort() {
+        return storage.getString("POSITIONS_SORT");
+    }
+
+    @Override
+    public void setPositionsSort(String sort) {
+        storage.putString("POSITIONS_SORT", sort);
+    }
+
+    @Override
+    public void resetPositions() {
+        storage.remove("POSITIONS_SORT");
+        storage.remove("close_all_positions_data");
+    }
+
+    @Override
+    public String getRegionName() {
+        return storage.getString("REGION");
+    }
+
+    @Override
+    public void setRegion(String region) {
+        storage.putString("REGION", region);
+    }
+
+    @Override
+    public void setDefaultAccount(String selectedAccount) {
+        storage.putString("DEFAULT_ACCOUNT", selectedAccount);
+    }
+
+    @Override
+    public void setNavMenuOrder(String order) {
+        storage.putString("NAV_MENU_ORDER", order);
+    }
+
+    @Override
+    public void setLastViewed(String id) {
+        storage.putString("LAST_VIEWED", id);
+    }
+
+    @Override
+    public void setMarketDataType(String marketDataType) {
+        storage.putString("MARKET_DATA_TYPE", marketDataType);
+    }
+
+    @Override
+    public String getStringValue() {
+        return storage.getString("MARKET_DATA_TYPE");
+    }
+
+    @Override
+    public void setFontScale(float scale) {
+        storage.putFloat("FONT_SCALE", scale);
+    }
+
+    @Override
+    public float getFloatValue() {
+        return storage.getFloat("FONT_SCALE", 1.0f);
+    }
+
+    @Override
+    public void setRefreshRate(int refreshRate) {
+        storage.putInt("REFRESH_RATE", refreshRate);
+    }
+
+    @Override
+    public int getIntValue() {
+        return storage.getInt("REFRESH_RATE");
+    }
+
+    @Override
+    public void setLastRefresh(long ts) {
+        storage.putLong("LAST_REFRESH", ts);
+    }
+
+    @Override
+    public Long getLongValue() {
+        return storage.hasKey("LAST_REFRESH") ? storage.getLong("LAST_REFRESH") : null;
+    }
+
+    @Override
+    public void setLastSyncTime(long currentTimeMillis) {
+        storage.putLong("LAST_SYNC_TIME", currentTimeMillis);
+    }
+
+    @Override
+    public long getTimestamp() {
+        return storage.getLong("LAST_SYNC_TIME");
+    }
+
+    @Override
+    public void setLastNotificationTime(long currentTimeMillis) {
+        storage.putLong("LAST_NOTIFICATION_TIME", currentTimeMillis);
+    }
+
+    @Override
+    public void resetTimestamps() {
+        storage.remove("LAST_SYNC_TIME");
+        storage.remove("LAST_REFRESH");
+        storage.remove("LAST_NOTIFICATION_TIME");
+    }
+
+    @Override
+    public void setSessionTimeout(long sessionTimeoutOption) {
+        storage.putLong("SESSION_TIMEOUT", sessionTimeoutOption);
+    }
+
+    @Override
+    public long getAutoLockTimeout() {
+        return storage.getLong("SESSION_TIMEOUT");
+    }
+
+    /** Locks when a session timeout is set. */
+    @Override
+    public boolean isAutoLock() {
+        return getAutoLockTimeout() > 0L;
+    }
+
+    @Override
+    public int getBadgeCount() {
+        return storage.getInt("BADGE_COUNT");
+    }
+
+    @Override
+    public void setBadgeCount(int badgeCount) {
+        storage.putInt("BADGE_COUNT", badgeCount);
+    }
+
+    @Override
+    public String getAppId() {
+        return storage.getString("APP_ID");
+    }
+
+    @Override
+    public String getUserAgent() {
+        return storage.getString("USER_AGENT");
+    }
+
+    @Override
+    public String getVersionName() {
+        return storage.getString("VERSION_NAME");
+    }
+
+    @Override
+    public String getLogPath() {
+        return storage.getString("LOG_PATH");
+    }
+
+    @Override
+    public String getUrlPath() {
+        return storage.getString("URL_PATH");
+    }
+
+    @Override
+    public String getPreferredExchange() {
+        return storage.getString("PREFERRED_EXCHANGE");
+    }
+
+    @Override
+    public String getSessionToken() {
+        return storage.getString("SESSION_TOKEN");
+    }
+
+    @Override
+    public String getSsoToken() {
+        return storage.getString("SSO_TOKEN");
+    }
+
+    @Override
+    public String getSecretKey() {
+        return storage.getString("SECRET_KEY");
+    }
+
+    @Override
+    public int getRetryCount() {
+        return storage.getInt("RETRY_COUNT");
+    }
+
+    @Override
+    public boolean isEnabledFor(boolean enableByDefault) {
+        return storage.getBoolean("ENABLED_FOR_USER", enableByDefault);
+    }
+
+    // Switches of this user: one boolean key each.
+
+    @Override
+    public void setAllowMobileLogin(boolean allowMobileLogin) {
+        storage.putBoolean("ALLOW_MOBILE_LOGIN", allowMobileLogin);
+    }
+
+    @Override
+    public void setAllowScreenshot(boolean allow) {
+        storage.putBoolean("ALLOW_SCREENSHOT", allow);
+    }
+
+    @Override
+    public void setAnimations(boolean animate) {
+        storage.putBoolean("ANIMATIONS", animate);
+    }
+
+    @Override
+    public void setAutoLogin(boolean autoLogin) {
+        storage.putBoolean("AUTO_LOGIN", autoLogin);
+    }
+
+    @Override
+    public boolean isBannerDismissed() {
+        return storage.getBoolean("BANNER_DISMISSED");
+    }
+
+    @Override
+    public void setBannerDismissed(boolean dismissed) {
+        storage.putBoolean("BANNER_DISMISSED", dismissed);
+    }
+
+    @Override
+    public void setCompactLayout(boolean compactLayout) {
+        storage.putBoolean("COMPACT_LAYOUT", compactLayout);
+    }
+
+    @Override
+    public void setCompactMode(boolean compactMode) {
+        storage.putBoolean("COMPACT_MODE", compactMode);
+    }
+
+    @Override
+    public void setCompactTables(boolean compactTables) {
+        storage.putBoolean("COMPACT_TABLES", compactTables);
+    }
+
+    @Override
+    public boolean isLegacyDisplay() {
+        return storage.getBoolean("LEGACY_DISPLAY");
+    }
+
+    @Override
+    public boolean isNightMode() {
+        return storage.getBoolean("DARK_THEME");
+    }
+
+    @Override
+    public void setDarkTheme(boolean dark) {
+        storage.putBoolean("DARK_THEME", dark);
+    }
+
+    @Override
+    public void setDebugLogging(boolean enabled) {
+        storage.putBoolean("DEBUG_LOGGING", enabled);
+    }
+
+    @Override
+    public void setDebugMode(boolean debugMode) {
+        storage.putBoolean("DEBUG_MODE", debugMode);
+    }
+
+    @Override
+    public void setHapticFeedback(boolean enable) {
+        storage.putBoolean("HAPTIC_FEEDBACK", enable);
+    }
+
+    @Override
+    public void setKeepScreenOn(boolean keepScreenOn) {
+        storage.putBoolean("KEEP_SCREEN_ON", keepScreenOn);
+    }
+
+    @Override
+    public void setKeyUuidRecoveryDeclined(boolean declined) {
+        storage.putBoolean("KEY_UUID_RECOVERY_DECLINED", declined);
+    }
+
+    @Override
+    public boolean isPinRequired() {
+        return storage.getBoolean("PIN_REQUIRED");
+    }
+
+    @Override
+    public void setPinRequired(boolean required) {
+        storage.putBoolean("PIN_REQUIRED", required);
+    }
+
+    @Override
+    public boolean isOneClickTrading() {
+        return storage.getBoolean("QUICK_TRADE");
+    }
+
+    @Override
+    public void setQuickTrade(boolean isOn) {
+        storage.putBoolean("QUICK_TRADE", isOn);
+    }
+
+    @Override
+    public void setRememberMe(boolean checked) {
+        storage.putBoolean("REMEMBER_ME", checked);
+    }
+
+    @Override
+    public boolean isSecureFlag() {
+        return storage.getBoolean("SECURE_FLAG");
+    }
+
+    @Override
+    public void setSecureFlag(boolean enable) {
+        storage.putBoolean("SECURE_FLAG", enable);
+    }
+
+    @Override
+    public boolean isSecureMode() {
+        return isSecureFlag();
+    }
+
+    @Override
+    public boolean isShowBadge() {
+        return storage.getBoolean("SHOW_BADGE", true);
+    }
+
+    @Override
+    public void setShowBadge(boolean showBadge) {
+        storage.putBoolean("SHOW_BADGE", showBadge);
+    }
+
+    @Override
+    public void setShowGrid(boolean showGrid) {
+        storage.putBoolean("SHOW_GRID", showGrid);
+    }
+
+    @Override
+    public boolean isNewsEnabled() {
+        return storage.getBoolean("SHOW_NEWS", true);
+    }
+
+    @Override
+    public void setShowNews(boolean show) {
+        storage.putBoolean("SHOW_NEWS", show);
+    }
+
+    @Override
+    public void setShowSplash(boolean showSplash) {
+        storage.putBoolean("SHOW_SPLASH", showSplash);
+    }
+
+    @Override
+    public boolean isShowTips() {
+        return storage.getBoolean("SHOW_TIPS", true);
+    }
+
+    @Override
+    public void setShowTips(boolean showTips) {
+        storage.putBoolean("SHOW_TIPS", showTips);
+    }
+
+    @Override
+    public void setShowTutorial(boolean enabled) {
+        storage.putBoolean("SHOW_TUTORIAL", enabled);
+    }
+
+    @Override
+    public void setTutorialShown(boolean tutorialShown) {
+        storage.putBoolean("TUTORIAL_SHOWN", tutorialShown);
+    }
+
+    @Override
+    public void setSoundEnabled(boolean soundEnabled) {
+        storage.putBoolean("SOUND", soundEnabled);
+    }
+
+    @Override
+    public void setSoundOn(boolean soundOn) {
+        setSoundEnabled(soundOn);
+    }
+
+    @Override
+    public boolean isTrackingEnabled() {
+        return storage.getBoolean("TRACKING_ENABLED");
+    }
+
+    @Override
+    public void setTrackingEnabled(boolean tracerEnabled) {
+        storage.putBoolean("TRACKING_ENABLED", tracerEnabled);
+    }
+
+    @Override
+    public boolean isBiometricEnabled() {
+        return storage.getBoolean("USE_FINGERPRINT");
+    }
+
+    @Override
+    public void setUseFingerprint(boolean selected) {
+        storage.putBoolean("USE_FINGERPRINT", selected);
+    }
+
+    @Override
+    public void setVibrate(boolean vibrate) {
+        storage.putBoolean("VIBRATE", vibrate);
+    }
+
+    @Override
+    public void setVibrateOn(boolean vibrateOn) {
+        setVibrate(vibrateOn);
+    }
+
+    @Override
+    public void resetTickColors() {
+        storage.remove("TICK_COLORS");
+    }
+
+    @Override
+    public boolean isAccessibilityEnabled() {
+        return storage.getBoolean("ACCESSIBILITY");
+    }
+
+    @Override
+    public boolean isAccessibilityMode() {
+        return isAccessibilityEnabled();
+    }
+
+    @Override
+    public boolean isAlertsEnabled() {
+        return storage.getBoolean("ALERTS_ENABLED", true);
+    }
+
+    @Override
+    public boolean isAutoUpdate() {
+        return storage.getBoolean("AUTO_UPDATE", true);
+    }
+
+    @Override
+    public boolean isHideBalances() {
+        return storage.getBoolean("HIDE_BALANCES");
+    }
+
+    @Override
+    public boolean isLandscapeLocked() {
+        return storage.getBoolean("LANDSCAPE_LOCKED");
+    }
+
+    @Override
+    public boolean isLoginRequired() {
+        return storage.getBoolean("LOGIN_REQUIRED");
+    }
+
+    @Override
+    public boolean isOffline() {
+        return storage.getBoolean("OFFLINE");
+    }
+
+    @Override
+    public boolean isOrderConfirmEnabled() {
+        return storage.getBoolean("ORDER_CONFIRM", true);
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return storage.getBoolean("READ_ONLY");
+    }
+
+    @Override
+    public boolean isShowHeader() {
+        return storage.getBoolean("SHOW_HEADER", true);
+    }
+
+    @Override
+    public boolean isTradingEnabled() {
+        return storage.getBoolean("TRADING_ENABLED", true);
+    }
+
+    @Override
+    public boolean isUuidSimulated() {
+        return storage.getBoolean("UUID_SIMULATED");
+    }
+
+    @Override
+    public boolean isWebViewEnabled() {
+        return storage.getBoolean("WEB_VIEW_ENABLED", true);
+    }
     /**
      * The cast to T is erased at run time, so any Throwable is rethrown as is and no
      * checked-exception declaration is needed. The RuntimeException return type lets callers write

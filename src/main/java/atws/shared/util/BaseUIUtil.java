@@ -2273,13 +2273,13 @@ public abstract class BaseUIUtil {
         return c == null ? packageName : String.valueOf(c.getApplicationInfo().loadLabel(c.getPackageManager()));
     }
 
-    public static long getAppVersionCode() {
+    public static int getAppVersionCode() {
         Context c = appContextOrNull();
         if (c == null) {
             return 0;
         }
         try {
-            return androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(c.getPackageManager().getPackageInfo(c.getPackageName(), 0));
+            return (int) androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(c.getPackageManager().getPackageInfo(c.getPackageName(), 0));
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }

@@ -40,7 +40,7 @@ public enum MobileTool {
     }
 
     /** The hosts that a web app may navigate to, and its title. */
-    public interface HostInfo {
+    public interface HostInfo extends PageConfigListener {
         List getHosts();
 
         String getTitle();

@@ -24,7 +24,7 @@ public abstract class PipUtils {
     public static boolean isPipSupported() {
         Context context = NavigationHub.getPortfolioIntents().getContext();
         return context.getPackageManager().hasSystemFeature(
-                PackageManager.FEATURE_PICTURE_IN_PICTURE) && videoPipLogger.isEnabled(true);
+                PackageManager.FEATURE_PICTURE_IN_PICTURE) && videoPipLogger.getOrDefault(true);
     }
 
     /**

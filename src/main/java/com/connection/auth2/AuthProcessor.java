@@ -1,9 +1,11 @@
 package com.connection.auth2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import com.connection.auth2.AuthenticationProtocol.AuthCallback;
+import com.connection.connect.ICredentials;
 
 import text.BigNumber;
 import text.Logger;
@@ -24,6 +26,12 @@ public abstract class AuthProcessor {
 		// throws.
 		this.processors = new ArrayList( processors );
 		this.name = name;
+	}
+
+	/** A processor of the user's answer to a challenge of the login of the user. */
+	public AuthProcessor( ICredentials user, String name )
+	{
+		this( user == null ? Collections.emptyList() : Collections.singletonList( user ), name );
 	}
 
 	/**

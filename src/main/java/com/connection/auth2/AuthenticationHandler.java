@@ -1,6 +1,6 @@
 package com.connection.auth2;
 
-import com.connection.connect.UserInfo;
+import com.connection.connect.ICredentials;
 import functions.IndexMapper;
 import tokens.TokenChoice;
 import text.BigNumber;
@@ -43,7 +43,7 @@ public class AuthenticationHandler extends AuthHandler {
         }
 
         @Override
-        public UserInfo getUser() {
+        public ICredentials getUser() {
             logNullCall();
             return null;
         }
@@ -60,7 +60,7 @@ public class AuthenticationHandler extends AuthHandler {
         }
 
         @Override
-        public void requestProtocolConfig(LogTarget logTarget) {
+        public void requestProtocolConfig(ProtocolConfigRequest logTarget) {
             logNullCall();
         }
 
@@ -71,7 +71,7 @@ public class AuthenticationHandler extends AuthHandler {
         }
 
         @Override
-        public CurrentActivity getResponseHandlerValue() {
+        public AuthResponseHandler getResponseHandlerValue() {
             logNullCall();
             return null;
         }
@@ -124,7 +124,7 @@ public class AuthenticationHandler extends AuthHandler {
         public final void logNullCall() {
             Log2.logStackTrace("AuthenticationHandler.NULL.IAuthenticationController", new Exception());
         }
-    }, false, Log2.getDefaultLogger()) {
+    }, false, new Logger("AuthenticationHandler")) {
         @Override
         public XYZSessionToken getSessionToken() {
             return null;
@@ -409,7 +409,7 @@ public class AuthenticationHandler extends AuthHandler {
         }
     }
 
-    public static void updateKonResumeIfNeeded(TokenData tokenData) {
+    public static void updateKonResumeIfNeeded(TokenData tokenData) throws SessionCoding.CodingException {
         AuthenticationHandler authenticationHandler = currentHandler.get();
         if (authenticationHandler != null && authenticationHandler.protocol != null) {
             XYZSessionToken existing = authenticationHandler.getSessionToken();
@@ -443,7 +443,7 @@ public class AuthenticationHandler extends AuthHandler {
         return authenticationHandler.logger;
     }
 
-    public static CurrentActivity getResponseHandlerOf(AuthenticationHandler authenticationHandler) {
+    public static AuthResponseHandler getResponseHandlerOf(AuthenticationHandler authenticationHandler) {
         return authenticationHandler.getResponseHandler();
     }
 
@@ -465,7 +465,7 @@ public class AuthenticationHandler extends AuthHandler {
 
     @Override
     public boolean shouldFallBackToPst(int xyzVersion, ConnectParams connectInfo, BigNumber tokenBigInt) {
-        TokenData tokenData = findTokenData(new IndexMapper<TokenData, LoadedTokenDataList>() {
+        TokenData tokenData = findTokenData(new IndexMapper<LoadedTokenDataList, TokenData>() {
             @Override
             public TokenData map(LoadedTokenDataList tokenDataList) {
                 return tokenDataList.getTstTokenData();
@@ -548,7 +548,7 @@ public class AuthenticationHandler extends AuthHandler {
                 }
             }
             // eat group list
-            topLevelSplitter.skipToken(true);
+            topLevelSplitter.skipToken();
 
             List<String> tstAuthGroupIds = new LinkedList<String>();
 
@@ -582,27 +582,27 @@ public class AuthenticationHandler extends AuthHandler {
             final String demoUser = addons.getDemoUser();
             final String paperUser = addons.getPaperUser();
             if (StringUtils.isNotEmpty(demoUser)) {
-                UserInfo user = getUser();
-                user.setDemoUser(demoUser);
+                ICredentials user = getUser();
+                user.setAliasUserName(demoUser);
                 if (isOverrideActive()) {
                     String sss = "modDemoUser: ";
                     sss += "In AuthenticationHandler.processProtocolParams(): ";
                     sss += "CCP sent demoUser %s for originalUser %s";
-                    this.logger.log(String.format(sss, demoUser, user.getOriginalUserName()), true);
+                    this.logger.log(String.format(sss, demoUser, user.getLogin()), true);
                 }
             }
             if (StringUtils.isNotEmpty(paperUser)) {
-                UserInfo user = getUser();
-                user.setPaperUser(paperUser);
+                ICredentials user = getUser();
+                user.setPaperUserName(paperUser);
                 if (isOverrideActive()) {
-                    this.logger.log(String.format("mapProdToPaper: In AuthenticationHandler.processProtocolParams(): CCP sent paperUser %s for prodUser %s", paperUser, user.getOriginalUserName()), true);
+                    this.logger.log(String.format("mapProdToPaper: In AuthenticationHandler.processProtocolParams(): CCP sent paperUser %s for prodUser %s", paperUser, user.getLogin()), true);
                 }
             }
             processProtocolConfig(xyzVersion, addons, pcBigInt, authParams, false, !this.controller.isReconnectDisabled());
         }
     }
 
-    public final void failLocalAuthentication(int xyzVersion, ConnectParams connectInfo, BigNumber tokenBigInt, IndexMapper<TokenData, LoadedTokenDataList> downgradeTo, String logMsg) {
+    public final void failLocalAuthentication(int xyzVersion, ConnectParams connectInfo, BigNumber tokenBigInt, IndexMapper<LoadedTokenDataList, TokenData> downgradeTo, String logMsg) {
         clearKeys();
         resetSession(true);
         TokenData tokenData = findTokenData(downgradeTo);
@@ -681,7 +681,7 @@ public class AuthenticationHandler extends AuthHandler {
                 TokenData reconnectToken = this.protocol.getReconnectTokenData();
                 XYZSessionTokenType xyzType = XYZSessionTokenType.byXyzMaskId(xyzMaskId);
                 if (reconnectToken == null || reconnectToken.getType().xyzMaskId() != xyzType.xyzMaskId()) {
-                    LoadedTokenDataList _tokenDataList = getUser().getTokenDataList();
+                    LoadedTokenDataList _tokenDataList = getUser().getLoadedTokenDataList();
                     TokenData tdst = null;
                     if (!StringUtils.isEmpty(_tokenDataList)) {
                         tdst = _tokenDataList.findByType(xyzType);
@@ -727,9 +727,9 @@ public class AuthenticationHandler extends AuthHandler {
 
     @Override
     public void startTstAuthentication(final int xyzVersion, final ConnectParams connectInfo, final BigNumber tokenBigInt) {
-        this.controller.requestProtocolConfig(new LogTarget() {
+        this.controller.requestProtocolConfig(new ProtocolConfigRequest() {
             @Override
-            public UserInfo getUser() {
+            public ICredentials getUser() {
                 return AuthenticationHandler.getController(AuthenticationHandler.this).getUser();
             }
 
@@ -765,7 +765,7 @@ public class AuthenticationHandler extends AuthHandler {
 
     @Override
     public void startStAuthentication(int xyzVersion, ConnectParams connectInfo, BigNumber tokenBigInt) {
-        failLocalAuthentication(xyzVersion, connectInfo, tokenBigInt, new IndexMapper<TokenData, LoadedTokenDataList>() {
+        failLocalAuthentication(xyzVersion, connectInfo, tokenBigInt, new IndexMapper<LoadedTokenDataList, TokenData>() {
             @Override
             public TokenData map(LoadedTokenDataList tokenDataList) {
                 return tokenDataList.getStTokenData();
@@ -775,7 +775,7 @@ public class AuthenticationHandler extends AuthHandler {
 
     @Override
     public void startPstAuthentication(int xyzVersion, ConnectParams connectInfo, BigNumber tokenBigInt) {
-        failLocalAuthentication(xyzVersion, connectInfo, tokenBigInt, new IndexMapper<TokenData, LoadedTokenDataList>() {
+        failLocalAuthentication(xyzVersion, connectInfo, tokenBigInt, new IndexMapper<LoadedTokenDataList, TokenData>() {
             @Override
             public TokenData map(LoadedTokenDataList tokenDataList) {
                 return tokenDataList.getPstTokenData();
@@ -806,7 +806,7 @@ public class AuthenticationHandler extends AuthHandler {
 
     public final void processXYZMessage(byte[] bytesReceived, int arrayLen) throws UnsupportedEncodingException {
         byte[] msgBuffer = stripHeader(bytesReceived, arrayLen);
-        AuthenticationMessage authMsg = this.messageParser.parse(msgBuffer);
+        AuthenticationMessage authMsg = this.messageParser.parseMessage(msgBuffer);
         if (AuthenticationMessage.isLogEnabled()) {
             this.logger.log("processXYZMessage-received: " + authMsg.getName() + " protocol version: " + this.protocol.getVersion() + ", #" + authMsg.getSequenceNumber(), true);
         }
@@ -847,7 +847,7 @@ public class AuthenticationHandler extends AuthHandler {
         }
     }
 
-    public final CurrentActivity getResponseHandler() {
+    public final AuthResponseHandler getResponseHandler() {
         return this.controller.getResponseHandlerValue();
     }
 
@@ -855,12 +855,12 @@ public class AuthenticationHandler extends AuthHandler {
         return this.controller.getClientIdValue();
     }
 
-    public final UserInfo getUser() {
+    public final ICredentials getUser() {
         return this.controller.getUser();
     }
 
-    public final TokenData findTokenData(IndexMapper<TokenData, LoadedTokenDataList> matcher) {
-        LoadedTokenDataList tokenDataList = getUser().getTokenDataList();
+    public final TokenData findTokenData(IndexMapper<LoadedTokenDataList, TokenData> matcher) {
+        LoadedTokenDataList tokenDataList = getUser().getLoadedTokenDataList();
         TokenData ret = matcher.map(tokenDataList);
         if (StringUtils.isEmpty(tokenDataList) || ret == null) {
             tokenDataList = this.controller.getTokenList();
@@ -870,7 +870,7 @@ public class AuthenticationHandler extends AuthHandler {
 
     public final void sendAuthRequest() {
         try {
-            ClientHandler clientHandler = new ClientHandler(getUser().getLoginName());
+            ClientHandler clientHandler = new ClientHandler(getUser().getLogin());
             sendBytes(new ChallengeAnswerMessage(1690, clientHandler.toBytes()).toBytes());
             if (AuthenticationMessage.isLogEnabled()) {
                 this.logger.log("authenticationRequest sent ", true);
@@ -924,15 +924,15 @@ public class AuthenticationHandler extends AuthHandler {
 
         void onProtocolParams(ConnectParams connectParams);
 
-        UserInfo getUser();
+        ICredentials getUser();
 
         LoadedTokenDataList getTokenList();
 
-        void requestProtocolConfig(LogTarget logTarget);
+        void requestProtocolConfig(ProtocolConfigRequest logTarget);
 
         String getClientIdValue();
 
-        CurrentActivity getResponseHandlerValue();
+        AuthResponseHandler getResponseHandlerValue();
 
         void sendBytes(byte[] bArr);
 

@@ -75,6 +75,11 @@ public abstract class AuthenticationMessage {
 
     public abstract byte[] toByteArray();
 
+    /** The bytes framed for the connection: the "#%#%" marker, the length, the message. */
+    public byte[] toBytes() {
+        return AuthenticationHandler.wrapMessage(toByteArray());
+    }
+
     public abstract void reset();
 
     /**

@@ -229,6 +229,14 @@ public class AuthenticationMessageST extends AuthenticationMessage
     }
 
     /**
+     * A stored-token hello (id 1): a resumed session names the server it belongs to.
+     */
+    public boolean requiresServerId()
+    {
+        return messageId == 1;
+    }
+
+    /**
      * isDone
      */
     public boolean isDone()

@@ -3,6 +3,8 @@ package com.connection.auth2;
 import java.util.Collections;
 import java.util.List;
 
+import tokens.TokenChoice;
+
 /**
  * What the backend's protocol parameters (NS_AUTH_START) ask of a login: the protocol mode and
  * options, the token kind it wants (a XYZSessionTokenType mask), whether reconnects are limited,
@@ -16,6 +18,7 @@ public class ConnectParams {
     private List<String> tstGroupIds = Collections.emptyList();
     private String demoUser;
     private String paperUser;
+    private TokenChoice tokenChoice = TokenChoice.DEFAULT;
 
     public ConnectParams(int mode, long options, int xyzMaskId, boolean reconnectLimit) {
         this.mode = mode;
@@ -62,6 +65,15 @@ public class ConnectParams {
 
     public void setPaperUser(String paperUser) {
         this.paperUser = paperUser;
+    }
+
+    /** The second factor the backend preselects; DEFAULT lets it pick. */
+    public TokenChoice getTokenChoice() {
+        return tokenChoice;
+    }
+
+    public void setTokenChoice(TokenChoice tokenChoice) {
+        this.tokenChoice = tokenChoice;
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.connection.auth2;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -9,7 +11,7 @@ import java.util.Map;
  * The tokens loaded for a login, at most one of each kind, in the order they were added; the
  * first is the primary token. Paper logins carry no tokens of their own.
  */
-public class LoadedTokenDataList {
+public class LoadedTokenDataList extends AbstractMap<XYZSessionTokenType, LoadedTokenData> implements TokenDataHolder {
     /** Whether a token accessor may answer from its cache or must read the stored token. */
     public enum ReadTokensMode {
         ReadTokensFromPersistence, UseCacheTokens
@@ -37,6 +39,32 @@ public class LoadedTokenDataList {
         }
     }
 
+    /** The tokens by kind. */
+    @Override
+    public Set<Map.Entry<XYZSessionTokenType, LoadedTokenData>> entrySet() {
+        return tokens.entrySet();
+    }
+
+    /** The token of the kind, or null. */
+    public LoadedTokenData findByType(XYZSessionTokenType type) {
+        return get(type);
+    }
+
+    /** The TST token (with or without PIN), or null. */
+    public LoadedTokenData getTstTokenData() {
+        LoadedTokenData tst = tokens.get(XYZSessionTokenType.TST_TOKEN);
+        return tst != null ? tst : tokens.get(XYZSessionTokenType.TST_PIN_TOKEN);
+    }
+
+    public LoadedTokenData getStTokenData() {
+        return tokens.get(XYZSessionTokenType.SOFT_TOKEN);
+    }
+
+    public LoadedTokenData getPstTokenData() {
+        return tokens.get(XYZSessionTokenType.PERM_TOKEN);
+    }
+
+    @Override
     public Collection<LoadedTokenData> values() {
         return new ArrayList<LoadedTokenData>(tokens.values());
     }
@@ -45,10 +73,12 @@ public class LoadedTokenDataList {
         return tokens.get(type);
     }
 
+    @Override
     public int size() {
         return tokens.size();
     }
 
+    @Override
     public boolean isEmpty() {
         return tokens.isEmpty();
     }

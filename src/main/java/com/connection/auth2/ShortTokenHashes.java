@@ -66,7 +66,7 @@ public class ShortTokenHashes
             XYZSessionTokenType tokenType = authToken.getType();
             if (tokenNames.contains(tokenType.tokenName()))
             {
-                hashes.put(tokenType.tokenName(), TokenHashCalculator.hash(authToken.getTokenNumber()));
+                hashes.put(tokenType.tokenName(), TokenHashCalculator.calculate(authToken.getTokenNumber()));
             }
         }
         return this;

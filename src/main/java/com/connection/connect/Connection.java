@@ -60,13 +60,24 @@ public class Connection {
     /** Measures how long the login takes. */
     public static class LoginTimer {
         public long start = System.currentTimeMillis();
+        /** When the login ended (0: still running). */
+        public long stop;
 
         public void reset() {
             start = System.currentTimeMillis();
+            stop = 0;
+        }
+
+        public void start() {
+            reset();
+        }
+
+        public void stop() {
+            stop = System.currentTimeMillis();
         }
 
         public long elapsed() {
-            return System.currentTimeMillis() - start;
+            return (stop != 0 ? stop : System.currentTimeMillis()) - start;
         }
     }
 

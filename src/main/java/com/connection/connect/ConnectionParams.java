@@ -9,6 +9,9 @@ public class ConnectionParams {
     public final int port;
     public final Object option;
     public final boolean ssl;
+    /** The user and password of a farm's own login (auth2.SimpleAuthHandler); null when none. */
+    public String userName;
+    public String password;
 
     public ConnectionParams(String farmName, String host, int port, Object option, boolean ssl) {
         this.farmName = farmName;
@@ -37,6 +40,14 @@ public class ConnectionParams {
 
     public int port() {
         return port;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
     }
 
     public String getFarmName() {

@@ -46,6 +46,7 @@ import atws.shared.web.BaseDownloadListener;
 import atws.shared.web.DynamicWebAppParams;
 import atws.shared.web.InjectingWebChromeClient;
 import atws.shared.web.JSInjector;
+import atws.shared.web.WebAppPage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +104,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private DownloadFileListener downloadListener;
 
-    private InjectingWebChromeClient injector;
+    protected InjectingWebChromeClient injector;
 
     public Gen2BaseWebAppProcessor(WebDrivenHost contextProvider) {
         this(contextProvider, null, null);
@@ -129,8 +130,8 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
     }
 
     protected void injectScripts(WebView webView) {
-        List scripts = JSInjector.buildInjectionScripts(this, sessionOptions, getLogger());
-        JSInjector.inject(webView, scripts, OptionalValue.empty(), OptionalValue.of(getLogger()));
+        List scripts = JSInjector.buildOptionInjections(this, sessionOptions, getLogger());
+        JSInjector.injectAll(webView, scripts, OptionalValue.empty(), OptionalValue.of(getLogger()));
     }
 
     protected Map<String, WebappBridge> registerBridges() {
@@ -175,7 +176,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
 
     private void injectScript(WebView webView, String script) {
         List scripts = Collections.singletonList(script);
-        JSInjector.inject(webView, scripts, OptionalValue.empty(), OptionalValue.of(getLogger()));
+        JSInjector.injectAll(webView, scripts, OptionalValue.empty(), OptionalValue.of(getLogger()));
     }
 
     private void injectAppReceive(WebView webView, String processedData) {
@@ -205,7 +206,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         String requestedUrl = coyRequest.getUrl();
         if (mcontextProvider.webappType().iServerInteraction() && !mcontextProvider.subscription().isWebAppConnected()
                 || coyRequest.isRenewNeeded() || !text.StringUtils.areEqual(loadedUrl, requestedUrl) || !isReady()) {
-            WebHtmlUtil.prepareUrl(requestedUrl, webView.getContext());
+            WebHtmlUtil.setWebCookies(requestedUrl, webView.getContext());
 
             String normalizedUrl = normalizeUrl(requestedUrl);
 
@@ -221,6 +222,13 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
 
     public text.Logger getLogger() {
         return logger;
+    }
+
+    /** The page loaded in the web view, or null before one is. */
+    public WebAppPage currentPage() {
+        WebView webView = mcontextProvider != null ? mcontextProvider.webView() : null;
+        String url = webView != null ? webView.getUrl() : null;
+        return url != null ? new WebAppPage(url) : null;
     }
 
     protected String getProcessorName() {
@@ -272,7 +280,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         ready.set(false);
         InjectingWebChromeClient currentInjector = injector;
         if (currentInjector != null) {
-            currentInjector.reset();
+            currentInjector.resetInjectionState();
         }
     }
 
@@ -334,7 +342,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         configureSettings(webView);
         WebViewClient client = createWebViewClient();
         webView.setWebViewClient(client);
-        webView.setWebChromeClient(createWebChromeClient());
+        webView.setWebChromeClient(createWebChromeClient2());
         webView.setVerticalScrollBarEnabled(mcontextProvider.isWebViewVScrollVisible());
         webView.setHorizontalScrollBarEnabled(mcontextProvider.isWebViewHScrollVisible());
         addJavascriptInterfaces(webView);
@@ -350,7 +358,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         settings.setDomStorageEnabled(true);
 
         //For screen scaling with different dpi
-        settings.setDefaultFontSize(BaseUIUtil.getScaledWidthRatio());
+        settings.setDefaultFontSize(Math.round(16 * BaseUIUtil.getScaledWidthRatio()));
         settings.setTextZoom(100);
         if (mcontextProvider != null) {
             if (mcontextProvider.isWebViewZoomAllowed()) {
@@ -446,7 +454,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         return new DownloadFileListener(this, logger, subscription);
     }
 
-    protected WebChromeClient createWebChromeClient() {
+    public WebChromeClient createWebChromeClient2() {
         if (null == mcontextProvider) {
             getLogger().err(".createWebChromeClient context provider missed. Using BaseWebChromeClient");
             return new BaseWebChromeClient();
@@ -478,7 +486,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         mcontextProvider = null;
         InjectingWebChromeClient currentInjector = injector;
         if (currentInjector != null) {
-            currentInjector.release();
+            currentInjector.detach();
         }
     }
 
@@ -572,7 +580,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
                         if (text.StringUtils.isNotEmpty(UrlParams.getUserName())) {
                             headers.put("X-USERNAME", UrlParams.getUserName());
                         }
-                        headers.put("X-SERVICE", ssoType.ssoAction().getServiceName());
+                        headers.put("X-SERVICE", ssoType.service);
                         options.put("header", headers);
                     } else {
                         logger.err(".SSOGen2WebappBridge.mandatoryOptionsMap can't add option userid due ssoResponseParamsHolder is invalid");
@@ -608,7 +616,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         @JavascriptInterface
         public final String requestedOption() {
             Map options = getOptions();
-            String result = JSInjector.toJson(options, getLogger()).toString();
+            String result = JSInjector.mapToJson(options, getLogger()).toString();
             if (getLogger().logAll()) {
                 getLogger().log(".Gen2BaseWebappBridge.requestedOption data = " + formatForLog(result));
             }
@@ -618,7 +626,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         @JavascriptInterface
         public final String requestedParam() {
             Map params = getParams();
-            String result = JSInjector.toJson(params, getLogger()).toString();
+            String result = JSInjector.mapToJson(params, getLogger()).toString();
             if (getLogger().logAll()) {
                 getLogger().log(".Gen2BaseWebappBridge.requestedParam data = " + formatForLog(result));
             }
@@ -637,7 +645,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         }
     }
 
-    class WebAppViewClient extends WebViewClient {
+    public class WebAppViewClient extends WebViewClient {
 
         private boolean isProcessingAllowed() {
             if (null == mcontextProvider) {
@@ -725,7 +733,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
                     return AssoAuthenticator.openSsoLink(activity, rawUrl);
                 }
 
-                if (SettingsNavigator.handleSpecialUrl(activity, url, getHostInfo()) == null) {
+                if (SettingsNavigator.openMobileTool(activity, url, getHostInfo()) == null) {
                     return true;
                 }
                 String scheme = url.getScheme();
@@ -734,7 +742,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
                 }
                 if (UrlUtil.isHttpScheme(scheme) || UrlUtil.isHttpsScheme(scheme)) {
                     if (!getTrustedHosts().stream().anyMatch(host -> hostMatches(url, host))) {
-                        WebHtmlUtil.prepareUrl(rawUrl, webView.getContext());
+                        WebHtmlUtil.setWebCookies(rawUrl, webView.getContext());
                         return false;
                     }
                     //trusted hosts are opened externally
@@ -892,7 +900,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
                 WebView webView = mcontextProvider.webView();
                 if (null != webView) {
                     List scripts = List.of(script);
-                    JSInjector.inject(webView, scripts, OptionalValue.empty(), OptionalValue.of(wsLog));
+                    JSInjector.injectAll(webView, scripts, OptionalValue.empty(), OptionalValue.of(wsLog));
                 }
             }
         }
@@ -963,7 +971,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
                 }
 
                 byte[] base64Data = (dataUrl.substring(dataUrl.indexOf(",") + 1)).getBytes();
-                byte[] binaryData = Base64Codec.decode(base64Data);
+                byte[] binaryData = Base64Codec.decode(new String(base64Data));
 
                 File downloadsDir = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS);
@@ -1079,7 +1087,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
 
         @Override
         public void addDownloadRequest(Activity activity, String url, String contentDisposition, String contentMimeType) {
-            if (null == mcontextProvider) {
+            if (null == mcontextProvider || (subscription != null && !subscription.handleFileDownload(mcontextProvider, url))) {
                 return;
             }
 

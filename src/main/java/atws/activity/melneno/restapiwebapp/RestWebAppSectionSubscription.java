@@ -15,6 +15,7 @@ import atws.shared.persistent.AppSettings;
 import atws.shared.util.RequestCodes;
 import atws.shared.web.WebAppParams;
 
+import app.contracts.ConidExchange;
 import control.Record;
 
 import text.StringUtils;
@@ -42,6 +43,7 @@ public class RestWebAppSectionSubscription extends ContractDetailsWebAppSection 
     public final AppSettings subscriptionParams;
     public final Record record;
     public final SectionUrlLogic urlLogic;
+    private String m_conidEx;
 
 
     public RestWebAppSectionSubscription(AppSettings subscriptionParams, boolean isAutoLoad, Record record) {
@@ -110,6 +112,15 @@ public class RestWebAppSectionSubscription extends ContractDetailsWebAppSection 
         this.conid = conid;
     }
 
+
+    /** The contract (conid@exchange) of the section, set from the record when none is set yet. */
+    public String getSubscriptionParams() {
+        return m_conidEx;
+    }
+
+    public void setSubscriptionParams(ConidExchange conidEx) {
+        m_conidEx = conidEx != null ? conidEx.conidEx() : null;
+    }
 
     public SectionUrlLogic createUrlLogic(WebAppParams initData) {
         return new SectionUrlLogic(initData, this);
@@ -279,7 +290,9 @@ public class RestWebAppSectionSubscription extends ContractDetailsWebAppSection 
          */
         @Override
         public Integer getConidForUrl() {
-            return RestWebAppSectionSubscription.this.getConid();
+            Integer conid = RestWebAppSectionSubscription.this.getConid();
+            String conidEx = RestWebAppSectionSubscription.this.getSubscriptionParams();
+            return conid != null || StringUtils.isEmpty(conidEx) ? conid : Integer.valueOf(ConidExchange.conidOf(conidEx));
         }
     }
 }

@@ -126,7 +126,7 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
             logger.log(".load: not ready");
             return;
         }
-        if (isSsoSkipped() || isSsoDisallowed()) {
+        if (!isSsoEnabled() || isSsoDisallowed()) {
             onSsoParamsReceived(RestWebAppSsoParamsMgr.SsoParams.INVALID, false);
             return;
         }
@@ -209,9 +209,14 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     /** The URL being loaded; full asks for a new web view. */
     public WebAppUrlHolder createUrlHolder(boolean full) {
-        WebAppUrlHolder holder = new WebAppUrlHolder(m_loadingUrl, !isSsoSkipped());
+        WebAppUrlHolder holder = new WebAppUrlHolder(m_loadingUrl, isSsoEnabled());
         holder.setForceReload(full);
         return holder;
+    }
+
+    /** True when the web app signs on; by default when its params ask for SSO. */
+    public boolean isSsoEnabled() {
+        return !isSsoSkipped();
     }
 
     public boolean isSsoSkipped() {
@@ -257,7 +262,7 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     /** The start URL of the params. */
     public StringBuilder buildStartUrl(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
-        String base = buildUrlForAccount(ConnectionController.getInstance().getCurrentAccount());
+        String base = buildUrlForAccount(getAccount());
         if (StringUtils.isEmpty(base)) {
             throw new URLComposeException(ResourceStrings.getString(R.string.NO_LINK_FOR_WEBAPP_ERROR));
         }
@@ -272,6 +277,13 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
             params.put("conid", conid.toString());
         } else if (requiresConid()) {
             throw new URLComposeException("no conid for " + name());
+        }
+        if (isAccountRequired()) {
+            Account account = getAccount();
+            if (account == null) {
+                throw new URLComposeException("no account for " + name());
+            }
+            params.put("acct_id", account.accountId());
         }
         Integer maxResults = getMaxResults();
         if (maxResults != null) {
@@ -321,6 +333,21 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     public String getBaseUrl() {
         return webAppParams != null ? webAppParams.startUrl() : null;
+    }
+
+    /** The account the URL is made for: the current one. */
+    public Account getAccount() {
+        return ConnectionController.getInstance().getCurrentAccount();
+    }
+
+    /** True when the URL carries the account (acct_id). */
+    public boolean isAccountRequired() {
+        return false;
+    }
+
+    /** The URL as it may be logged or shown. */
+    public String maskAccountInUrl(String url) {
+        return url;
     }
 
     /** The start URL for the account (the current one). */

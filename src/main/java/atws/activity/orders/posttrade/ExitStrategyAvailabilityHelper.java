@@ -50,7 +50,7 @@ public abstract class ExitStrategyAvailabilityHelper {
         OrderActionsViewModel.OrderActionAvailability availability = OrderActionsViewModel.OrderActionAvailability.AVAILABLE;
         Integer reasonId = null;
         String reasonLog = null;
-        final Boolean exitStrategyRecordAvailability = record.exitStrategyAvailable();
+        final Boolean exitStrategyRecordAvailability = record.isExitStrategyAvailable();
         if (!exitStrategyAllowedForOrder) {
             reasonLog = "exit strategy not allowed for this order";
             availability = OrderActionsViewModel.OrderActionAvailability.UNAVAILABLE;
@@ -82,12 +82,12 @@ public abstract class ExitStrategyAvailabilityHelper {
                 unavailabilityReason = "order is Filled";
                 availability = OrderActionsViewModel.OrderActionAvailability.UNAVAILABLE;
                 reasonId = R.string.EXIT_STRATEGY_ORDER_FILLED;
-            } else if (!ChartTraderModel.isChartSupported(record)) {
+            } else if (!ChartTraderModel.isSupportedContract(record)) {
                 unavailabilityReason = "chart is not supported for contract: sectype=" + record.secType();
                 unavailabilityReason += "; record" + record;
                 availability = OrderActionsViewModel.OrderActionAvailability.UNAVAILABLE;
                 reasonId = R.string.EXIT_STRATEGY_CONTRACT_TYPE_NOT_SUPPORTED;
-            } else if (!AttachOrderHelper.isOrderTypeSupported(actualOrderTypeToken)) {
+            } else if (!AttachOrderHelper.isSupportedForAttach(actualOrderTypeToken)) {
                 unavailabilityReason = "order Type is not supported: " + actualOrderTypeToken;
                 availability = OrderActionsViewModel.OrderActionAvailability.UNAVAILABLE;
                 reasonId = R.string.EXIT_STRATEGY_ORDER_TYPE_NOT_SUPPORTED;

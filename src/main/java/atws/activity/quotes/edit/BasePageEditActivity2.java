@@ -38,12 +38,20 @@ public abstract class BasePageEditActivity2<T extends ToggleState> extends BaseA
     public static final String PAGE_SELECTED = "atws.form.quotes.quotesPageSelected";
     private static final String ORIGINAL_ORDER = "atws.form.edit.originalOrder";
 
-    private final Logger m_logger = new NamedLogger(getClass().getSimpleName());
+    private Logger m_logger;
     private String[] m_originalOrder;
     private ItemTouchHelper m_touchHelper;
 
     public Logger logger() {
+        if (m_logger == null) {
+            m_logger = new NamedLogger(loggerName());
+        }
         return m_logger;
+    }
+
+    /** The name the screen logs under. */
+    public String loggerName() {
+        return getClass().getSimpleName();
     }
 
     public abstract int contentRes();

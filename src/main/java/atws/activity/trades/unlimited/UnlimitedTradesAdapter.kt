@@ -33,7 +33,7 @@ class UnlimitedTradesAdapter(fragment: ActivityHost, currencyRowColor: Int, incr
 
     private var dateHeaderPositions: MutableList<Int>? = null
 
-    override fun getFixedColumnCount(): Int {
+    override fun getScrollCellGroupId(): Int {
         return R.id.row_scrollable
     }
 

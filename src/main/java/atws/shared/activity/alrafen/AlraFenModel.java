@@ -90,7 +90,7 @@ public class AlraFenModel extends TableDataModel implements ComboView {
     public void showFailure(AlraFenLogic.FailReason r) {
         // Only Canceled failures lead to a retry. Other reasons are ignored here.
         if (r == AlraFenLogic.FailReason.Canceled) {
-            m_host.getActivityBase().showProgress(false);
+            m_host.getActivityBase().releaseState(m_host.getRowHelper());
             BaseTwsPlatform.post(this::scheduleResubscribe);
         }
     }
@@ -144,7 +144,7 @@ public class AlraFenModel extends TableDataModel implements ComboView {
     }
 
     private void refreshView() {
-        m_host.getActivityBase().dismiss(m_host.getRowHelper());
+        m_host.getActivityBase().releaseState(m_host.getRowHelper());
     }
 
     @Override

@@ -33,7 +33,7 @@ import atws.shared.util.PipUtils;
 import atws.shared.util.SettingsNavigator;
 import atws.shared.web.WebAppParams;
 
-import common.LogMessage;
+import text.LogMessage;
 import text.StringUtils;
 
 import control.AllowedFeatures;
@@ -44,7 +44,7 @@ import control.LoginFailureReason;
 import control.StatusCodeChecks;
 
 import ui.dialog.ConfirmDialog;
-import dialogs.ContentDialog;
+import atws.shared.app.ActivityAwareDialog;
 import ui.dialog.SelectionDialog;
 import dialogs.StatefulDialog;
 
@@ -72,10 +72,10 @@ import utils.Logger2;
 import utils.UrlDialogData;
 import utils.UrlUtil;
 
-import weblinks.LinkCallback;
-import weblinks.LinkInfo;
-import weblinks.LinkRequest;
-import weblinks.LinkResponseProcessor;
+import app.links.LinksCallback;
+import app.links.LinkItem;
+import app.links.LinksRequest;
+import app.links.LinksRequestCommand;
 
 /**
  * Base subscription which binds its current state (dialogs, toasts, actions) to the bound activity.
@@ -89,6 +89,7 @@ public abstract class ActivityHost extends ActivityCallbackHost {
     // State management and subscription to AWorker thread
     public final Object stateLock = new Object();
     public volatile SubscriptionState currentState;
+    public volatile ActivityHandler pendingProgress;
     public SubscriptionState boundState;
     public Handler handler;
     public final Runnable checkStatesTask = () -> checkStates();
@@ -250,6 +251,69 @@ public abstract class ActivityHost extends ActivityCallbackHost {
 
         public void setMessage(final String message) {
             this.message = message;
+        }
+
+        /**
+         * A progress state made current stays pending until it is released, even while a dialog
+         * state is shown in front of it.
+         */
+        @Override
+        public void makeCurrent() {
+            super.makeCurrent();
+            pendingProgress = this;
+        }
+
+        /**
+         * Open while it is the current state: until it is released or another state replaces it.
+         */
+        public boolean isOpen() {
+            return currentState == this;
+        }
+    }
+
+    /**
+     * A task of the subscription. As a state it shows the progress dialog while it runs: start()
+     * makes it current on the worker, where onStart() and execute() run. An action that needs the
+     * screen waits in the ActivityOwner, which runs it once the host has an activity
+     * (onActivityReady); complete() ends it: it leaves the owner and the screen (logged when log
+     * is set), and onSuccess() runs.
+     */
+    public abstract class ActivityAction extends ActivityHandler {
+        public final boolean log;
+
+        public ActivityAction(final boolean log) {
+            super(false);
+            this.log = log;
+        }
+
+        @Override
+        public void onExecute() {
+            onStart();
+            execute();
+        }
+
+        public void onStart() {
+        }
+
+        public void execute() {
+        }
+
+        public void onSuccess() {
+        }
+
+        public void onActivityReady() {
+        }
+
+        public void onActivityGone() {
+        }
+
+        public void complete() {
+            if (log) {
+                logger().log(".ActivityAction completed: " + this);
+            }
+            getActivityOwner().remove(this);
+            releaseState(this);
+            onSuccess();
         }
     }
 
@@ -601,7 +665,33 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         public void show() {
             if (getDialog() instanceof SelectionDialog) {
                 ((SelectionDialog) getDialog()).display();
+                shown = true;
             }
+        }
+
+        /**
+         * Whether the state has a dialog to show; updateDialogs takes a current state that is not
+         * ready off the screen.
+         */
+        public boolean isReady() {
+            return true;
+        }
+
+        /**
+         * A ready state whose dialog has not been shown (setShown(false) after new content) is
+         * rebuilt by the next checkStates.
+         */
+        @Override
+        public boolean isFinished() {
+            return !shown && isReady();
+        }
+
+        /**
+         * Done with the dialog: it is no longer shown nor the current state.
+         */
+        public void reset() {
+            shown = false;
+            releaseState(this);
         }
 
         public void setShown(boolean shown) {
@@ -726,7 +816,7 @@ public abstract class ActivityHost extends ActivityCallbackHost {
                 // Auto-linking is turned off so only the HTML anchors are links. A click cancels
                 // the dialog and restarts login with the message's link.
                 if (StringUtils.isNotEmpty(lm.getLink())) {
-                    final LinkTextView tv = (LinkTextView) ((ContentDialog) dialog).getContent().findViewById(ViewIds.message_text);
+                    final LinkTextView tv = (LinkTextView) ((ActivityAwareDialog) dialog).getContentView().findViewById(ViewIds.message_text);
                     tv.setAutoLinkMask(0);
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                     tv.setText(BaseUIUtil.fromHtml(lm.getMessage()), TextView.BufferType.SPANNABLE);
@@ -978,6 +1068,15 @@ public abstract class ActivityHost extends ActivityCallbackHost {
             return false;
         }
 
+        /**
+         * Makes this state the current one and has the UI show it; unlike start() nothing is
+         * executed.
+         */
+        public void activate() {
+            makeCurrent();
+            notifyHandler();
+        }
+
         public void makeCurrent() {
             synchronized (stateLock) {
                 currentState = this;
@@ -1090,6 +1189,9 @@ public abstract class ActivityHost extends ActivityCallbackHost {
             @Override
             public void run() {
                 synchronized (stateLock) {
+                    if (pendingProgress != null && (state == null || state == pendingProgress)) {
+                        pendingProgress = null;
+                    }
                     if (currentState != null &&
                             (state == null || state == currentState)) {
                         currentState.clearCurrent();
@@ -1117,6 +1219,56 @@ public abstract class ActivityHost extends ActivityCallbackHost {
 
     public SubscriptionState getCurrentState() {
         return currentState;
+    }
+
+    /**
+     * True while a progress state that was made current has not been released yet.
+     */
+    public boolean isProgressVisible() {
+        return pendingProgress != null;
+    }
+
+    /**
+     * On the worker: a current dialog state that is no longer ready leaves the screen; then the UI
+     * shows whatever is current (a dialog state with new content is rebuilt).
+     */
+    public void updateDialogs() {
+        AppWorkerThread.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (stateLock) {
+                    if (currentState instanceof PreferenceDialogAction && !((PreferenceDialogAction) currentState).isReady()) {
+                        currentState.clearCurrent();
+                    }
+                }
+                notifyHandler();
+            }
+        });
+    }
+
+    /**
+     * Starts the state (it becomes the current one, on the worker); null clears the current state.
+     */
+    public void setState(final SubscriptionState state) {
+        if (state != null) {
+            state.start();
+        } else {
+            releaseState(null);
+        }
+    }
+
+    /**
+     * Shows the error text in a message dialog, which closes with its button.
+     */
+    public void showError(final String message) {
+        new MessageAction().showMessage(message);
+    }
+
+    /**
+     * Queues the action on the main thread; it never runs inline.
+     */
+    public void postAction(final Runnable action) {
+        new Handler(Looper.getMainLooper()).post(action);
     }
 
     /**
@@ -1215,28 +1367,6 @@ public abstract class ActivityHost extends ActivityCallbackHost {
 
     public void openWebPage(Activity activity, String url, boolean nativeAppsAllowed, String title, ServerRequest serverRequest) {
         launchWebApp(activity, url, nativeAppsAllowed, title, serverRequest);
-    }
-
-    /**
-     * An action that needs an activity: the owner runs it once the host has one and drops it when it completes.
-     */
-    public abstract class ActivityAction {
-        public final boolean log;
-
-        public ActivityAction(boolean log) {
-            this.log = log;
-        }
-
-        public abstract void onActivityReady();
-
-        public abstract void onActivityGone();
-
-        public void complete() {
-            if (log) {
-                logger().log(".ActivityAction completed: " + this);
-            }
-            getActivityOwner().remove(this);
-        }
     }
 
     public void launchWebApp(Context context, String url, boolean nativeAppsAllowed, String title, ServerRequest serverRequest) {
@@ -1377,7 +1507,7 @@ public abstract class ActivityHost extends ActivityCallbackHost {
 
     public void requestLink(final String linkName, final String defaultUrl, final LinksUtils.UrlFetchFailureCallback callback) {
         Map currentLinks = LinksCache.getInstance().getLinks();
-        final LinkInfo iinfo = LinksCache.find(linkName, currentLinks);
+        final LinkItem iinfo = LinksCache.firstLink(linkName, currentLinks);
         if (iinfo != null) {
             // For a cached link, a blank key means the resolved URL is used directly; otherwise
             // the caller receives the key.
@@ -1392,14 +1522,14 @@ public abstract class ActivityHost extends ActivityCallbackHost {
             // are still logged.
             final CancelableState state = new CancelableState();
             state.start();
-            ConnectionController.getInstance().sendMessage(LinkRequest.create(linkName),
-                    new LinkResponseProcessor(new LinkCallback() {
+            ConnectionController.getInstance().sendMessage(LinksRequest.forPartitionSuffixed(linkName, false),
+                    new LinksRequestCommand(new LinksCallback() {
                         @Override
-                        public void onLinks(Map resolvedTypes) {
+                        public void deliver(Map resolvedTypes) {
                             boolean isTimedOut = state.isTimedOut();
                             releaseState(state);
                             if (!isTimedOut) {
-                                LinkInfo info = LinksCache.find(linkName, resolvedTypes);
+                                LinkItem info = LinksCache.firstLink(linkName, resolvedTypes);
                                 if (info != null) {
                                     callback.onUrl(info.getResolvedUrl());
                                 } else {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import atws.shared.app.AppStartupParamsMgr;
 
-import common.LogMessage;
+import text.LogMessage;
 
 /**
  * A subscription whose state machine shows on the bound activity (see {@link ActivityHost}), with the kinds of

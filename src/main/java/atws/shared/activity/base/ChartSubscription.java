@@ -26,7 +26,7 @@ import atws.shared.chart.ChartTraderStyle;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.AppConfig;
 
-import connection.ConnectionListener;
+import atws.shared.util.ConnectionListener;
 
 import control.AllowedFeatures;
 import control.ConnectionController;

@@ -363,7 +363,7 @@ public class ConfigMigrationState {
             return;
         }
 
-        final UserSession sessionUserCreds = NavigationHub.getLoginIntents().getSession();
+        final UserSession sessionUserCreds = NavigationHub.getLoginIntents().getTokenManager();
 
         if (sessionUserCreds == null) {
             Logger2.logInfo("mapProdToPaper-" + "ConfigMigrationState: finishing due no login parameters", true);
@@ -468,7 +468,7 @@ public class ConfigMigrationState {
 
         // File.lastModified gives 0 for a missing file, so a missing prod file loses to any
         // existing paper file.
-        if (!paperPrefs.isEmpty2() && (prodPrefs.isEmpty2() || fileOld.lastModified() > fileNew.lastModified())) {
+        if (!paperPrefs.isEmpty() && (prodPrefs.isEmpty() || fileOld.lastModified() > fileNew.lastModified())) {
             Logger2.logInfo(String.format("mapProdToPaper-ConfigMigrationState: " +
                     "migrating user's settings from PAPER %s to PROD %s", cPaperUserName, cProdUserName), true);
             prodPrefs.copyFrom(paperPrefs, UserPersistentStorage.reservedKeys);

@@ -252,7 +252,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
     private boolean isSameRow(ConidExchange subscriptionkey, ExpandedRowReceiver receiver, ExpanderRow expandedRow) {
         return  receiver != null &&
                 expandedRow != null &&
-                StringUtils.equal(expandedRow.getConidEx(), getSubscriptionKey()) &&
+                StringUtils.equal(expandedRow.getConidExchange(), getSubscriptionKey()) &&
                 StringUtils.equal(getSubscriptionKey(), subscriptionkey);
     }
 

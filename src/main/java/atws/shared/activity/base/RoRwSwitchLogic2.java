@@ -171,7 +171,7 @@ public class RoRwSwitchLogic2 implements RoRwSwitchLogic {
     public static boolean startAllowed(Context context, ServerRequest offlineSsoRequest,
             ResultCallback offlineCallback, Intent targetIntent, RoRwSwitchLogic roRwLogicLogic) {
         boolean isOfflineMode = BaseClient.getInstance().isOffline();
-        boolean isTstActive = AuthenticationHandler.isTstTokenActive();
+        boolean isTstActive = AuthenticationHandler.isTstToken();
         if (isOfflineMode) {
             if (offlineSsoRequest != null && offlineSsoRequest.isValid()) {
                 notifyFallback(context, offlineCallback, targetIntent, roRwLogicLogic);

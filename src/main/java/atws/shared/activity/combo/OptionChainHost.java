@@ -1,6 +1,6 @@
 package atws.shared.activity.combo;
 
-import ordertype.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import app.combo.ui.OptionChainPage;
 import app.combo.ui.OptionChainPageTracker;

@@ -12,7 +12,7 @@ import utils.Logger2;
 
 import optionchain.AllocationStateStore;
 
-import requests.BaseRequest;
+import messages.BaseRequest;
 
 /**
  * One strike row of an option chain, keeping call and put values apart.

@@ -24,7 +24,7 @@ import app.contracts.SecType;
 import app.marketdata.MarketDataField;
 import app.marketdata.MarketDataFlags;
 import app.navigation.NavigationHub;
-import ordertype.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 import request.ComboRequest;
 import request.LegSet;
 import request.LegSpec;

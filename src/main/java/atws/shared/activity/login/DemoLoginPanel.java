@@ -273,7 +273,7 @@ public class DemoLoginPanel extends LoginActLogic {
         // Email demo with password always shows the row; otherwise it is hidden when remember-me
         // is disabled, no paid login was made, or RW login is available.
         if (!isDemoWithPasswordLogin) {
-            if (NavigationHub.getPersistentStore().isRememberMeDisabled() || !AppConfig.instance.isPaidWasLogged()) {
+            if (!AppConfig.instance.isSaveUsername() || !AppConfig.instance.isPaidWasLogged()) {
                 rememberMeLayout.setVisibility(notVisibleFlag);
                 return;
             } else if (isRwLoginAvailable()) {
@@ -382,7 +382,7 @@ public class DemoLoginPanel extends LoginActLogic {
     }
 
     public final void updateNewUserLabelVisibility(String username) {
-        UserDemoMailConfirmation.State state = NavigationHub.getLoginIntents().getDemoMailConfirmation().getState(username);
+        UserDemoMailConfirmation.State state = NavigationHub.getLoginIntents().getAppState().getUserDemoState(username);
         boolean newUser = state == UserDemoMailConfirmation.State.NEW;
         newUserLabel.setVisibility(newUser ? View.VISIBLE : View.GONE);
     }

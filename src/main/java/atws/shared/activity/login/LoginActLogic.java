@@ -288,7 +288,7 @@ public abstract class LoginActLogic {
                 }
                 if (StringUtils.isEmpty(access.getLogin())) {
                     // username and password are empty, so this could be a token login
-                    LoadedTokenData firstToken = access.getLoadedTokenData() == null ? null : access.getLoadedTokenData().getFirstToken();
+                    LoadedTokenData firstToken = access.getLoadedTokenDataList() == null ? null : access.getLoadedTokenDataList().getPrimaryToken();
                     // An empty login with no loaded token cannot proceed, so the caller is
                     // cancelled.
                     if (firstToken == null) {
@@ -297,8 +297,8 @@ public abstract class LoginActLogic {
                     }
                     // Only the login is replaced. Password text, token list and read-only flag
                     // carry over.
-                    access = new UserCredentials(firstToken.getUsername(),
-                            access.getPasswordText(), access.getLoadedTokenData(), access.getReadOnlyFlag());
+                    access = new UserCredentials(firstToken.getUserName(),
+                            access.getPassword(), access.getLoadedTokenDataList(), access.isPaperTrading());
                 }
                 // These tokens are read only for debug logging while the override is active.
                 Map<String, TokenChoice> tokens = readUserTokens();
@@ -388,7 +388,7 @@ public abstract class LoginActLogic {
     public boolean isRwLoginAvailable() {
         // && binds tighter than ||. The result is true when both client and server events are
         // running, or when the chooser is enabled on its own.
-        return BaseClient.getInstance().isRunning() && ConnectionController.getInstance().getServerEventsInstance().isRunning() ||
+        return BaseClient.getInstance().isLoggedIn() && ConnectionController.getInstance().getServerEventsInstance().isRunning() ||
                 chooserEnabled;
     }
 
@@ -692,7 +692,7 @@ public abstract class LoginActLogic {
                 new TokenByteData(bn.toBytes(), TokenByteData.ENCRYPTION.PC_READY),
                 xyzType,
                 0L, 16L,
-                TokenHashCalculator.computeHash(bn),
+                TokenHashCalculator.calculate(bn),
                 dynUsername);
 
         LoadedTokenDataList tokens = new LoadedTokenDataList(loadedTokenData);

@@ -17,7 +17,7 @@ import java.util.Collection;
 
 import messages.InvalidDataException;
 
-import orderentry.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import orders.Order;
 import orders.OrderFields;

@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import protocol.BaseRequest;
+import messages.BaseRequest;
 
 public abstract class AbstractPresetCommand extends BaseRequest {
 

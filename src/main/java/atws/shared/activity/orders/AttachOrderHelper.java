@@ -19,7 +19,7 @@ import orders.OrderRecord3;
 import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 
-import protocol.BaseRequest;
+import messages.BaseRequest;
 
 import text.StringUtils;
 

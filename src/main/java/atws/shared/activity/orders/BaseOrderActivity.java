@@ -23,7 +23,7 @@ import java.util.Map;
 
 import app.marketdata.IntFlags;
 
-import orderentry.RecordUpdatable;
+import records.RecordUpdatable;
 
 import orders.OrderFields;
 import orders.OrderListener;
@@ -47,7 +47,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
     public final ListenableSource recordListener = new ListenableSource() {
         @Override
         public void onRecordUpdated(final Record record, MktDataChangesSet changed) {
-            executeOnUi(new Runnable() {
+            runOnUiThread(new Runnable() {
                 public void run() {
                     notifyRecord(record);
                 }
@@ -91,7 +91,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
             // Stored on the callback thread before the UI hand-off, so getRulesResponse can return
             // the rules before onOrderRulesReceived runs.
             orderRules = rules;
-            executeOnUi(new Runnable() {
+            runOnUiThread(new Runnable() {
                 public void run() {
                     onOrderRulesReceived(rules);
                 }
@@ -130,7 +130,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
     }
 
     private void refreshRecurringInvestment() {
-        executeOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 updateRecurringInvestmentView();
             }
@@ -163,7 +163,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
 
     @Override
     public void onOrderCancelled() {
-        activityHandler.finish();
+        releaseState(activityHandler);
     }
 
     public Record getRecord() {

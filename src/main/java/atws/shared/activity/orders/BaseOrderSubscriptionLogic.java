@@ -9,9 +9,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.flags.FlagSet;
-import flags.OrderPreviewListener;
+import preview.OrderPreviewCallback;
 import app.flags.OrderPreviewModel;
-import flags.OrderPreviewRequest;
+import preview.OrderPreviewRequest;
 import app.marketdata.IntFlags;
 import app.marketdata.MarketDataField;
 import app.orders.group.OcaGroup;
@@ -124,7 +124,7 @@ public abstract class BaseOrderSubscriptionLogic {
         secondaryRequestTask = ui.new ActivityHandler(ui.isPreviewEnabled(), new Runnable() {
             @Override
             public void run() {
-                secondaryRequestTask.reset();
+                ui.releaseState(secondaryRequestTask);
                 ui.refreshUi();
             }
         });
@@ -531,7 +531,7 @@ public abstract class BaseOrderSubscriptionLogic {
                 }
             }, timeoutMs);
 
-            OrderPriceUtil.sendCostReportRequest(
+            OrderEntryUtils.sendCostReportRequest(
                     getRecord().getSecType(),
                     costReportJson,
                     costReportType,
@@ -587,9 +587,9 @@ public abstract class BaseOrderSubscriptionLogic {
                 // the minimum flag.
                 if (getOrderRulesResponse() != null && (previewState == null || previewState.getOrder().getMinimum())) {
                     if (!OrderRulesType.secondary(orderRulesType)) {
-                        ui.register(initialRequestTask);
+                        ui.releaseState(initialRequestTask);
                     } else {
-                        ui.register(secondaryRequestTask);
+                        ui.releaseState(secondaryRequestTask);
                     }
                     ui.refreshUi();
                 }
@@ -607,14 +607,14 @@ public abstract class BaseOrderSubscriptionLogic {
     public final AlgoConfigRepository.AlgoConfigCallback algoListener = new AlgoConfigRepository.AlgoConfigCallback() {
         @Override
         public void onError(String msg) {
-            ui.register(saveCostTask);
+            ui.releaseState(saveCostTask);
             Logger2.error("BaseOrderSubscriptionLogic.requestAlgoConfigList failed:" + msg);
         }
 
         @Override
         public void onParams(final AlgoConfigResponse.Algo newAlgo) {
             Logger2.info("BaseOrderSubscriptionLogic.onIbAlgoDetails:" + newAlgo);
-            ui.register(saveCostTask);
+            ui.releaseState(saveCostTask);
             // Filters a copy. Only the first algo with a matching id gets the new parameters, and
             // an unknown id changes nothing.
             List items = BaseUIUtil.filterListByPredicate(new ArrayList<>(algoConfigs),
@@ -629,7 +629,7 @@ public abstract class BaseOrderSubscriptionLogic {
 
         @Override
         public void onEmpty(Collection algoResolveIds) {
-            ui.register(saveCostTask);
+            ui.releaseState(saveCostTask);
             // Replaces the whole list with the resolved algos.
             algoConfigs.clear();
             algoConfigs.addAll(algoResolveIds);
@@ -724,7 +724,7 @@ public abstract class BaseOrderSubscriptionLogic {
         }
 
         @Override
-        public void send(JSONObject costReport, String IV, String url) {
+        public void onSuccess(JSONObject costReport, String IV, String url) {
             final HttpClient client = HttpClient.getInstance();
             final Map<String, String> requestProps = new HashMap<>();
             requestProps.put("Accept", "application/json");
@@ -866,7 +866,7 @@ public abstract class BaseOrderSubscriptionLogic {
                 view.onOrderSubmitted(orderId, orderKey);
 
                 if (getPreviewHelper() != null && getPreviewHelper().getOrder().getMinimum()) {
-                    ui.register(this);
+                    ui.releaseState(this);
                 } else {
                     startInitialRules();
                 }
@@ -929,7 +929,7 @@ public abstract class BaseOrderSubscriptionLogic {
                 // Marks the preview as in flight. It is cleared by handleResponse, either
                 // onFailure or cancelPreviewRequest.
                 previewRequestId = FieldTags.companion.generateId(model);
-                orderPreviewRequest = new OrderPreviewRequest(new OrderPreviewListener() {
+                orderPreviewRequest = new OrderPreviewRequest(new OrderPreviewCallback() {
                     @Override
                     public void onFailure(String errorString, OrderFailResponse failResponse) {
                         ui.requestCqe(errorString, failResponse);

@@ -54,7 +54,7 @@ public abstract class CostReportPdfCallback implements ICostReportCallback {
      */
     @Override
     public void onFailure(final String errorMessage) {
-        host.removeHandler(listener);
+        host.releaseState(listener);
         logger.err("Requesting Cost Report pdf failed. Error message: " + errorMessage);
         host.showError(errorMessage);
     }
@@ -73,7 +73,7 @@ public abstract class CostReportPdfCallback implements ICostReportCallback {
      * @param url url which will be used for request a pdf file
      */
     @Override
-    public void requestPdf(final JSONObject reportData,
+    public void onSuccess(final JSONObject reportData,
             final String cacheKeyId,
             final String url) {
 
@@ -103,16 +103,16 @@ public abstract class CostReportPdfCallback implements ICostReportCallback {
                         public void onFailure(final String error) {
                             // Only the generic localized message is shown here. The raw error goes
                             // to the log.
-                            host.removeHandler(listener);
+                            host.releaseState(listener);
                             Logger2.error(error);
                             host.showError(ResourceStrings.getString(StringIds.cost_report_pdf_error));
                         }
 
                         public void onFileReceived(final File file) {
-                            if (!listener.isActive()) {
+                            if (!listener.isOpen()) {
                                 logger.err("Hourglass canceled, skip PDF download callback. File is saved, but not opened automatically.");
                             } else {
-                                host.removeHandler(listener);
+                                host.releaseState(listener);
                                 TempFileUtils.openFile(pdfFile, activity, "application/pdf");
                             }
                         }

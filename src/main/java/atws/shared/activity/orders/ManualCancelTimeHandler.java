@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import account.Account;
 import control.ConnectionController;
 
-import orders.OrderCancelResult;
+import orders.OrderSubscriptionMessage;
 import orders.OrderListener;
 
 import utils.Logger2;
@@ -30,7 +30,7 @@ public class ManualCancelTimeHandler {
             // is sent and only a warning is logged.
             host.cancelStarted();
 
-            OrderCancelResult result = OrderCancelResult.create(null, host.orderId(), null, time);
+            OrderSubscriptionMessage result = OrderSubscriptionMessage.create(null, host.orderId(), null, time);
             ConnectionController.getInstance().sendOrderCancel(result, host.cancelOrderProcessor());
         } else {
             Logger2.warn("order cancel is not allowed");

@@ -734,7 +734,7 @@ public abstract class OrderEntryUtils {
     }
 
     public static void notifyCostReportFailure(ICostReportCallback callback, String r, String error) {
-        callback.onError(r);
+        callback.onFailure(r);
         if (StringUtils.isNotEmpty(error)) {
             String logText = "atws.shared.activity.orders.OrderUtils.prepareCostReportJsonToPublish.fail Reason:" + error;
             Logger2.error(logText);

@@ -141,7 +141,7 @@ public class OrderSubmitCallback implements OrderMessageSink {
             if (storage != null) {
                 Account account = orderView.getAccount();
                 if (account != null) {
-                    storage.setLastAccountId(account.getId());
+                    storage.setOrderLastUsedAllocation(account.getId());
                 }
             }
         }

@@ -70,7 +70,7 @@ import utils.StringUtils;
  */
 public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
     public final OrderWarningState warningState = new OrderWarningState();
-    public final ActivityHost.DialogState messageState = new ActivityHost.DialogState();
+    public final ActivityHost.MessageAction messageState = new ActivityHost.MessageAction();
     public final CqeDialogState cqeState = new CqeDialogState();
     public final OrderMessageState messageDialogState = new OrderMessageState();
     public final ActivityHost.ActivityHandler hourglassState = new ActivityHost.ActivityHandler(false);
@@ -79,7 +79,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
      * state can be shown.
      */
     public final ActivityHost.ActivityHandler orderPreviewHourglass = new ActivityHost.ActivityHandler(true, () -> {
-        this.orderPreviewHourglass.stop();
+        releaseState(this.orderPreviewHourglass);
         updateDialogs();
     });
 
@@ -103,11 +103,11 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
     }
 
     public void setMessageState(String text) {
-        messageState.setMessage(text);
+        messageState.showMessage(text);
     }
 
     public void showMessage2(String message) {
-        messageState.reset(message, defaultAction);
+        messageState.showMessage(message);
     }
 
     /**
@@ -118,11 +118,11 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
         Runnable continueAction = new Runnable() {
             @Override
             public void run() {
-                clearState(messageState);
+                releaseState(messageState);
                 LogoutHelper.logoutDefault(DisconnectReason.ERROR);
             }
         };
-        messageState.reset(message, continueAction);
+        messageState.showMessage(message, continueAction);
     }
 
     /**
@@ -130,7 +130,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
      * preview hourglass states do not.
      */
     public boolean isDialogShowing() {
-        final ActivityHost.SubscriptionState state = currentState();
+        final ActivityHost.SubscriptionState state = getCurrentState();
         return state == hourglassState ||
                 state == messageDialogState ||
                 state == warningState;
@@ -148,7 +148,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
      * Warnings returned for one order, shown one by one; accepting the last one resends the order
      * or clears its failed state.
      */
-    public class OrderWarningState extends ActivityHost.BaseDialogState {
+    public class OrderWarningState extends ActivityHost.PreferenceDialogAction {
 
         public final Map<String, MessageWriter.WarningDetail> warnings = new HashMap<>();
         /**
@@ -190,7 +190,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
             warnings.putAll(warningMap);
             warningDialogs.clear();
             // Marked not showing before activation so the new set gets a newly built dialog.
-            setShowing(false);
+            setShown(false);
             activate();
             OrderSubscriptionLogic.this.updateDialogs();
         }
@@ -213,7 +213,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
             if (!warnings.isEmpty()) {
                 final String msgId = warnings.keySet().iterator().next();
                 MessageWriter.WarningDetail warn = warnings.get(msgId);
-                String message = warn.getJson();
+                String message = msgId; // the warning text is its key in the map (MessageWriter.getWarnings)
                 if (Logger2.isDebugEnabled()) {
                     Logger2.debug(StringUtils.concat("  Warning[", msgId, "]: ", message));
                 }
@@ -231,7 +231,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                             CqeManager.getInstance().request(activity, warn.getParameter(), null, null, warn.getText(), costReportState);
                         }
                     }
-                    // Uses the same type value that getDialogType returns. The message id is
+                    // Uses the same type value that getDialogId returns. The message id is
                     // stored in the dialog so refreshDialog can find its cost report again.
                     SelectionDialog selectionDialog = new SelectionDialog(activity, 16, msgId, true, isProgressVisible(), LayoutIds.warningLayout, null, warn.hasParameter());
                     selectionDialog.setMessageText(BaseUIUtil.htmlToSpanned(message));
@@ -254,7 +254,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
         }
 
         @Override
-        public int getDialogType() {
+        public int getDialogId() {
             return 16;
         }
 
@@ -265,7 +265,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
          * building SelectionDialogs.
          */
         public void refreshDialog() {
-            final Dialog dialog = currentDialog();
+            final Dialog dialog = getDialog();
             if (dialog != null) {
                 final SelectionDialog selectionDialog = (SelectionDialog) dialog;
                 final OrderCostReportState costReportState = warningDialogs.get(selectionDialog.getMessageId());
@@ -287,7 +287,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
             warnings.remove(warningId);
 
             warningDialogs.remove(warningId);
-            setShowing(false);
+            setShown(false);
             proceedAfterWarnings();
         }
 
@@ -344,7 +344,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
         public Dialog showDialog(OrderSubscriptionLogic logic, Activity activity, OrderSubmitCallback dialogCallbacks2, boolean showProgress) {
             owner = logic;
             dialogCallbacks = dialogCallbacks2;
-            // Uses the same type value as OrderMessageState.getDialogType.
+            // Uses the same type value as OrderMessageState.getDialogId.
             return super.createDialog(activity, 13, showProgress);
         }
     }
@@ -352,7 +352,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
     /**
      * A server message about an order that needs an answer from the user.
      */
-    public class OrderMessageState extends ActivityHost.BaseDialogState {
+    public class OrderMessageState extends ActivityHost.PreferenceDialogAction {
         public OrderMessageDialog orderDialog;
         public boolean ready;
 
@@ -377,7 +377,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
         }
 
         @Override
-        public int getDialogType() {
+        public int getDialogId() {
             return 13;
         }
 
@@ -399,7 +399,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                         Logger2.debug(StringUtils.concatValue("   options: ", options));
                     }
 
-                    setShowing(false);
+                    setShown(false);
                     orderDialog = new OrderMessageDialog(options.toArray(),
                             message.getKeys(),
                             message.getValues(),
@@ -436,7 +436,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
         AppWorkerThread.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (currentState() != hourglassState) {
+                if (getCurrentState() != hourglassState) {
                     refresh();
                 }
             }
@@ -447,7 +447,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
      * The hourglass is cleared before refresh, so refresh never runs with it still current.
      */
     public void resetAndRefresh() {
-        clearState(hourglassState);
+        releaseState(hourglassState);
         refresh();
     }
 
@@ -490,11 +490,11 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
     }
 
     public Dialog getDialog() {
-        return warningState.currentDialog();
+        return warningState.getDialog();
     }
 
     public Dialog getErrorDialog() {
-        return messageDialogState.currentDialog();
+        return messageDialogState.getDialog();
     }
 
     public void setOrderMessage(OrderRecord msg) {
@@ -598,7 +598,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                     public void onOrderPreviewData(final OrderPreviewModel.OrderPreviewInfo message) {
                         // Responses that arrive after the preview hourglass has been cleared or
                         // replaced are only logged and dropped.
-                        if (OrderSubscriptionLogic.this.currentState() == orderPreviewHourglass) {
+                        if (OrderSubscriptionLogic.this.getCurrentState() == orderPreviewHourglass) {
                             if (ConnectionController.isSecureReconnect()) {
                                 Logger2.log("requestOrderPreviewWithAcmeEuCostReport OrderPreview data:" + message, true);
                             }
@@ -718,8 +718,8 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                             // earlier preview also passes here.
                             if (euCostReport == null) {
                                 Logger2.error("requestOrderPreviewWithAcmeEuCostReport: cannot request pdf because message.euCostReport() is missing");
-                                OrderSubscriptionLogic.this.clearState(orderPreviewHourglass);
-                                OrderSubscriptionLogic.this.showErrorMessage(ResourceStrings.get(StringIds.costReportError));
+                                OrderSubscriptionLogic.this.releaseState(orderPreviewHourglass);
+                                OrderSubscriptionLogic.this.showError(ResourceStrings.get(StringIds.costReportError));
 
                             } else {
                                 CostReportPdfCallback pdfCallback = new CostReportPdfCallback(OrderSubscriptionLogic.this, orderPreviewHourglass) {
@@ -738,7 +738,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                                                 accountId + "cost_impact_" + now + ".pdf");
                                     }
                                 };
-                                OrderPriceUtil.requestCostReport(euCostReport, pdfCallback);
+                                OrderEntryUtils.requestCostReport(euCostReport, pdfCallback);
                             }
                         }else{
                             Logger2.error("requestOrderPreviewWithAcmeEuCostReport: hourglass canceled, skip order preview response");
@@ -846,13 +846,13 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
      * dismissPending survives dialog recreation, so a dialog rebuilt after a failed request is
      * refreshed too.
      */
-    public class CqeDialogState extends ActivityHost.DialogState {
+    public class CqeDialogState extends ActivityHost.MessageAction {
         public OrderFailResponse order;
         public ConfigItem cqeResult;
         public boolean dismissPending;
 
         @Override
-        public Dialog createDialog(Activity activity, String msgId, Runnable noAction) {
+        public Dialog buildDialog(Activity activity, String msgId, Runnable noAction) {
             final MessageDialog messageDialog = MessageDialog.createWithActions(activity, msgId, cqeResult, noAction, order);
             if (dismissPending) {
                 messageDialog.refresh();
@@ -861,12 +861,12 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
         }
 
         @Override
-        public void reset(String msgId, Runnable noAction) {
+        public void showMessageInternal(String msgId, Runnable noAction) {
             // Clears the result and the pending flag before the base reset; the stored fail
             // response is kept.
             cqeResult = null;
             dismissPending = false;
-            super.reset(msgId, noAction);
+            super.showMessageInternal(msgId, noAction);
         }
 
         /**
@@ -874,7 +874,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
          */
         public void dismiss() {
             dismissPending = true;
-            Dialog dialog = currentDialog();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 ((MessageDialog) dialog).refresh();
             }
@@ -882,7 +882,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
 
         public void setOrder(String messageId, OrderFailResponse order) {
             this.order = order;
-            setMessage(messageId);
+            showMessage(messageId);
         }
 
         /**
@@ -890,7 +890,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
          */
         public void setResult(ConfigItem cqeResult) {
             this.cqeResult = cqeResult;
-            Dialog dialog = currentDialog();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 ((MessageDialog) dialog).setData(cqeResult);
             }

@@ -45,7 +45,7 @@ import mktdata.RecordFlags;
 
 import app.navigation.NavigationHub;
 
-import orderentry.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import orders.AccountDataSubscription;
 import orders.AccountRelatedData;

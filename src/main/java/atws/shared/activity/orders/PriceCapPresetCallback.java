@@ -6,7 +6,7 @@ import messages.FixMessage;
 
 import app.navigation.NavigationHub;
 
-import requests.BaseSubscriber;
+import subscription.BaseSubscriber;
 
 import utils.Logger2;
 import utils.ResultCallback;

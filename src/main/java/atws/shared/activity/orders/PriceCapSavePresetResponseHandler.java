@@ -12,7 +12,7 @@ import app.resources2.ResourceStrings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.FixMessage;
+import messages.FixMessage;
 
 import resources.StringIds;
 

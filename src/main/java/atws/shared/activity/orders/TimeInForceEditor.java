@@ -520,7 +520,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
          * to String and shown as a URL.
          */
         public final void showPriceMgmtInfo() {
-            final AppHost app = NavigationHub.getLoginIntents().getApp();
+            final AppHost app = NavigationHub.getLoginIntents().getAppState();
             if (app instanceof ActivityHost) {
                 ((ActivityHost) app).fetchUrl("price_mgmt_info", LinksUtils.getAccountFaqUrl(),
                         new LinksUtils.UrlFetchFailureCallback() {

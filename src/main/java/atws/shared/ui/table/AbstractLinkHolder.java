@@ -25,6 +25,10 @@ public abstract class AbstractLinkHolder extends PortfolioColumn.CellHolder {
         super(anchor, queuePriority, columnIndex);
     }
 
+    public AbstractLinkHolder(View anchor, String key, int weight) {
+        super(anchor, key, weight);
+    }
+
     @Override
     public boolean isClickable() {
         return true;

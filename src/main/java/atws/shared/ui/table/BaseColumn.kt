@@ -31,8 +31,7 @@ abstract class BaseColumn : RecordTextColumn2 {
         }
 
     companion object {
-        /** The record of a table row, for Kotlin callers (RecordTextColumn2.recordOf). */
-        @JvmStatic
+        /** The record of a table row, for Kotlin callers; Java callers reach RecordTextColumn2.recordOf. */
         fun recordOf(row: ColumnModelBase?): OrderEntryBase? = RecordTextColumn2.recordOf(row)
     }
 }

@@ -18,9 +18,9 @@ import atws.shared.ui.component.ProfilingFlags;
 import atws.shared.util.AccessibilityHelper;
 import atws.shared.util.BaseUIUtil;
 
-import control.ConnectionController;
+import common.ExpandableItem;
 
-import message.UpdateMessage;
+import control.ConnectionController;
 
 import model2.ColumnModelBase;
 
@@ -712,7 +712,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		return result;
 	}
 
-	public void applyStyle( UpdateMessage theme) {
+	public void applyStyle( ExpandableItem theme) {
 		expandLogic.applyExpanderUpdate( theme, getDisplayedRows(), host);
 	}
 

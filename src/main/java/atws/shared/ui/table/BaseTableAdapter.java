@@ -24,9 +24,9 @@ import atws.shared.ui.component.PerformanceMonitor;
 import atws.shared.util.AccessibilityHelper;
 import atws.shared.util.BaseUIUtil;
 
-import control.ConnectionController;
+import common.ExpandableItem;
 
-import expander.ExpanderUpdate;
+import control.ConnectionController;
 
 import model2.ColumnModelBase;
 
@@ -344,7 +344,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
         });
     }
 
-    public void applySort(ExpanderUpdate args) {
+    public void applySort(ExpandableItem args) {
         expandLogic.applyExpanderUpdate(args, getVisibleRows(), host);
     }
 

@@ -4,12 +4,14 @@ import android.graphics.Bitmap;
 
 import cache.CacheItem;
 
+import common.ExpandableItem;
+
 import text.StringUtils;
 
 /**
  * Cache entry that pairs a key with either a loaded bitmap or the error from loading it.
  */
-public class BitmapItem implements CacheItem {
+public class BitmapItem implements CacheItem, ExpandableItem {
     public final String key;
     public Bitmap bitmap;
     public String error;
@@ -57,5 +59,25 @@ public class BitmapItem implements CacheItem {
 
     public Bitmap getBitmap() {
         return bitmap;
+    }
+
+    @Override
+    public void release() {
+        recycle();
+    }
+
+    @Override
+    public String getId() {
+        return key;
+    }
+
+    @Override
+    public String toDebugString() {
+        return describe();
+    }
+
+    @Override
+    public boolean matches(Object item) {
+        return matchesKey(item);
     }
 }

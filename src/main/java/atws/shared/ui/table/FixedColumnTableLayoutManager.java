@@ -22,6 +22,7 @@ public class FixedColumnTableLayoutManager extends LinearLayoutManager {
     }
 
     private final int m_leftFixedColumnWidth;
+    private final int m_endInset;
     private HorizontalScrollListener m_hScrollListener;
     private boolean m_horizontalScrollEnabled = true;
     private boolean m_verticalScrollEnabled = true;
@@ -36,8 +37,17 @@ public class FixedColumnTableLayoutManager extends LinearLayoutManager {
      * @param leftFixedColumnWidth width in pixels of the column that does not scroll sideways
      */
     public FixedColumnTableLayoutManager(Context context, int leftFixedColumnWidth) {
+        this(context, leftFixedColumnWidth, 0);
+    }
+
+    /**
+     * @param endInset pixels the rows may scroll sideways beyond their content, a gap after the
+     *        last column
+     */
+    public FixedColumnTableLayoutManager(Context context, int leftFixedColumnWidth, int endInset) {
         super(context, RecyclerView.VERTICAL, false);
         m_leftFixedColumnWidth = leftFixedColumnWidth;
+        m_endInset = endInset;
     }
 
     public int getLeftFixedColumnWidth() {
@@ -227,7 +237,7 @@ public class FixedColumnTableLayoutManager extends LinearLayoutManager {
                 max = Math.max(max, hiddenWidth(row));
             }
         }
-        return max;
+        return max > 0 ? max + m_endInset : 0;
     }
 
     private static int hiddenWidth(View view) {

@@ -53,7 +53,7 @@ public class LowColumn extends BaseColumn  {
                 // The base update runs first, so the pips decoration is applied on top of the text
                 // it sets.
                 super.updateCell(baseItem, distinctId);
-                ColumnDecorations.setPips(DataItemUtils.asDataItem(baseItem), getTextView(), getCellText(baseItem));
+                ColumnDecorations.setPips(ColoredTextColumn.asDataItem(baseItem), getTextView(), getCellText(baseItem));
             }
             @Override public String getCellText(OrderEntryBase rec) {
                 return LowColumn.this.formatValue(rec);

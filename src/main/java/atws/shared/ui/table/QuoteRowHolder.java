@@ -97,8 +97,8 @@ public abstract class QuoteRowHolder extends CellHolder {
         if (compact)
             return;
 
-        // getLock must return a QuoteRow or null, or the cast throws.
-        final QuoteRow row = (QuoteRow)baseItem.getLock();
+        // getLock must return an ExpanderRow or null, or the cast throws.
+        final ExpanderRow row = (ExpanderRow)baseItem.getLock();
         if (row != null) {
             // BID-ASK
             Record rec = row.getRecord();
@@ -163,7 +163,7 @@ public abstract class QuoteRowHolder extends CellHolder {
                 lp.height = chartHeight;
                 chartView.setLayoutParams(lp);
                 if (ConnectionController.isSecureReconnect())
-                    Logger2.log("Adapter ChartPaintData SET " + row.getItem() + " " + p, true);
+                    Logger2.log("Adapter ChartPaintData SET " + row.getConidExchange() + " " + p, true);
             }
 
             infoView.update(rec);

@@ -4,9 +4,9 @@ import android.view.View;
 
 import atws.shared.activity.base.ExpandedRowSubscription;
 
-import control.ConnectionController;
+import common.ExpandableItem;
 
-import hc.ExpanderData;
+import control.ConnectionController;
 
 import i8.AppState;
 import text.StringUtils;
@@ -48,7 +48,7 @@ public abstract class RowExpander {
         }
 
         @Override
-        public void applyExpanderUpdate(ExpanderData data, List<ColumnModelBase> rows, UiHost host) {
+        public void applyExpanderUpdate(ExpandableItem data, List<ColumnModelBase> rows, UiHost host) {
         }
 
         @Override
@@ -62,7 +62,7 @@ public abstract class RowExpander {
      * The update is applied on the UI thread, so the key is read when the runnable runs, not when
      * the data arrived.
      */
-    public void applyExpanderUpdate(final ExpanderData data, final List<ColumnModelBase> rows, UiHost host) {
+    public void applyExpanderUpdate(final ExpandableItem data, final List<ColumnModelBase> rows, UiHost host) {
         host.activity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -72,7 +72,7 @@ public abstract class RowExpander {
                     // Data is applied only if the key still resolves to a row, that row's
                     // getFilter() is true and the data matches its getMaxSize(). Otherwise it is
                     // dropped and only logged under secure reconnect.
-                    if (row != null && row.getFilter() && data.matchesKey(row.getMaxSize())) {
+                    if (row != null && row.getFilter() && data.matches(row.getMaxSize())) {
                         if (row.isRowEnabled()) {
                             row.setSorter(data);
                         } else {
@@ -83,17 +83,17 @@ public abstract class RowExpander {
                         }
                         onRowUpdated(row);
                         if (ConnectionController.isSecureReconnect()) {
-                            Logger2.log("Expander updated" + data.fullInfo(), true);
+                            Logger2.log("Expander updated" + data.toDebugString(), true);
                         }
                     } else {
                         if (ConnectionController.isSecureReconnect()) {
                             Logger2.info("Failed to apply expander data ROW not found! loc" + key +
-                                    data.fullInfo());
+                                    data.toDebugString());
                         }
                     }
                 } else {
                     if (ConnectionController.isSecureReconnect()) {
-                        Logger2.info("Expand logic ignore update loc == null!" + data.shortInfo());
+                        Logger2.info("Expand logic ignore update loc == null!" + data.getId());
                     }
                 }
             }
@@ -333,7 +333,7 @@ public abstract class RowExpander {
             ColumnModelBase rowModel = resolveRow(loc, rowModels);
             if (rowModel != null) {
                 rowModel.setHidden(false);
-                ExpanderData expanderData = rowModel.getLock();
+                ExpandableItem expanderData = rowModel.getLock();
                 if (expanderData != null) {
                     expanderData.release();
                 }

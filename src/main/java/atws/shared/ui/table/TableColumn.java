@@ -121,6 +121,16 @@ public abstract class TableColumn {
         this.defaultIndex = defaultIndex;
     }
 
+    /** The cell layout, held as the min width (see getLayoutId). */
+    public void setCellLayout(int layoutId) {
+        setMinWidth(layoutId);
+    }
+
+    /** The header cell layout, held as the default index. */
+    public void setHeaderLayout(int layoutId) {
+        setDefaultIndex(layoutId);
+    }
+
     public int getDefaultIndex() {
         return defaultIndex;
     }

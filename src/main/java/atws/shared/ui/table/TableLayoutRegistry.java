@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import messages.MessageHolder;
+import vb.MessageHolder;
 
 import text.DelimitedTokenizer;
 import text.StringChecks;

@@ -25,7 +25,7 @@ public abstract class LensSentDataHandler extends RestWebAppSubscription {
     }
 
     @Override
-    public String preProcessCustomSentData2(JSONObject json, String usedActionName) throws JSONException {
+    public String preProcessCustomSentData(JSONObject json, String usedActionName) throws JSONException {
         // Actions consumed by handleWebAppAction stop here.
         if (handleWebAppAction(usedActionName)) {
             return null;
@@ -68,6 +68,6 @@ public abstract class LensSentDataHandler extends RestWebAppSubscription {
             IAPortfolioUtils.openInvest(model);
         }
 
-        return super.preProcessCustomSentData2(json, usedActionName);
+        return super.preProcessCustomSentData(json, usedActionName);
     }
 }

@@ -197,7 +197,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
         @Override
         public String normalizeUrl(String urlToLoad) {
             // Copied to a local so the field is not read again between the null check and its use.
-            final WebDrivenHost host = this.host;
+            final WebDrivenHost host = this.mcontextProvider;
             if (host != null) {
                 final WebDrivenSubscription subscription = host.subscription();
                 if (subscription != null) {
@@ -296,7 +296,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
                 if(m_accountLabelVisible) {
                     BaseSubscription subscription = getSubscription();
                     if(subscription instanceof TaxOptimizerWebAppSubscription) {
-                        Account account = ((TaxOptimizerWebAppSubscription)subscription).account();
+                        Account account = ((TaxOptimizerWebAppSubscription)subscription).currentAccount();
 
                         label.initPrivacyDisplayMode(PrivacyDisplayMode.NORMAL);
                         label.setText(account != null ? account.displayName() : "");

@@ -66,7 +66,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
     public RestWebAppUrlLogic createUrlLogic() {
         // Without initData the web app opens with no contract, symbol, company or execution
         // parameters.
-        return initData != null ? new TaxOptimizerUrlLogic(this, initData.conid(), initData.symbol(), initData.companyName(), initData.execId()) : new TaxOptimizerUrlLogic(this, null, null, null, null);
+        return initData != null ? new TaxOptimizerUrlLogic(this, (initData.conid() != null ? Integer.valueOf(initData.conid()) : null), initData.symbol(), initData.companyName(), initData.execId()) : new TaxOptimizerUrlLogic(this, null, null, null, null);
     }
 
     @Override
@@ -160,20 +160,20 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public void resetSessionState() {
+    public void prepareWebApp() {
         closeSessionDialogState = CloseSessionDialogState.INITIAL;
         requestedAccount = null;
         // Account change events are accepted only when the chooser is enabled. resetAfterClose
         // turns them off again.
         m_allowAccountChangeEvents = accountChooserEnabled;
-        super.resetSessionState();
+        super.prepareWebApp();
     }
 
     @Override
-    public void resetAfterClose() {
+    public void clearState() {
         closeSessionDialogState = CloseSessionDialogState.INITIAL;
         m_allowAccountChangeEvents = false;
-        super.resetAfterClose();
+        super.clearState();
     }
 
     @Override
@@ -204,9 +204,9 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public boolean isReadyToRun() {
+    public boolean canSubscribe() {
         // The URL logic requires an account, so the web app cannot start until one is set.
-        return super.isReadyToRun() && currentAccount() != null;
+        return super.canSubscribe() && currentAccount() != null;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
             return;
         }
         requestedAccount = null;
-        final ActivityHost parent = host();
+        final ActivityHost parent = fragment();
         if (parent != null) {
             final AccountChoicerView accountChoicerView = findAccountChoicerView(parent);
             final Activity activity = parent.getActivity();
@@ -286,12 +286,12 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         // the web app answers the back press. The answer either switches the account in
         // handleCustomExit or re-enables the chooser in rollbackAccount.
         if (!Equality.objectsEqual(currentAccount(), account)) {
-            final AccountChoicerView accountChoicerView = findAccountChoicerView(host());
+            final AccountChoicerView accountChoicerView = findAccountChoicerView(fragment());
             if (accountChoicerView != null) {
                 accountChoicerView.setEnabled(false);
             }
             requestedAccount = account;
-            final ActivityHost parent = host();
+            final ActivityHost parent = fragment();
             if (parent != null) {
                 ((WebDrivenFragment) parent).sendBackPressToWebApp();
             }
@@ -365,8 +365,8 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public StringBuilder appendParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws RestWebAppUrlLogic.URLComposeException {
-            StringBuilder builder = super.appendParams(ssoParams);
+        public StringBuilder composeUrlParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws RestWebAppUrlLogic.URLComposeException {
+            StringBuilder builder = super.composeUrlParams(ssoParams);
             UrlParams.appendParam(builder, "execID", execId);
             UrlParams.appendTextParam(builder, "symbol", symbol);
             UrlParams.appendTextParam(builder, "companyName", companyName);
@@ -374,7 +374,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public Integer getConid() {
+        public Integer conid() {
             return conid;
         }
     }

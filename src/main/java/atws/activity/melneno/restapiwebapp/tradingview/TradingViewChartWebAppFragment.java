@@ -13,7 +13,7 @@ import atws.activity.melneno.restapiwebapp.RestWebAppFragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
-import atws.shared.chart.ChartPaintCallback;
+import atws.shared.chart.ChartRenderTarget;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.web.WebAppParams;
 
@@ -58,10 +58,10 @@ public class TradingViewChartWebAppFragment extends RestWebAppFragment<TradingVi
         // Layouts without the container get no chart and no fragment.
         if (container != null) {
             BaseUIUtil.setVisible(container, true);
-            String conidEx = contractDetailsData.getRecord().conidEx();
+            String conidEx = contractDetailsData.getRecord().conidExch().conidEx();
             // Falls back to the data cache when the record has no conidEx.
             if (conidEx == null) {
-                conidEx  = contractDetailsData.getDataCache().conidEx();
+                conidEx  = contractDetailsData.getDataCache().getContract().conidEx();
             }
             final Bundle args = new Bundle();
             args.putString("atws.activity.conidExchange", conidEx);
@@ -71,7 +71,7 @@ public class TradingViewChartWebAppFragment extends RestWebAppFragment<TradingVi
         }
     }
 
-    public ChartPaintCallback getChartPaintCallback() {
+    public ChartRenderTarget getChartPaintCallback() {
         return getSubscription().createChartCallback();
     }
 

@@ -1,0 +1,55 @@
+package com.connection.connect;
+
+import java.util.Map;
+
+import login.LoginReply;
+import text.LogMessage;
+
+/**
+ * Hears the login events of a connection: the backend's protocol header, auth messages (of the
+ * session and of its services), tokens, redirects, the login reply. Each hearer takes the events it
+ * cares for; the others pass.
+ */
+public interface ConnectionListener {
+    /** The backend's protocol parameters (NS_AUTH_START); an empty seqId is the main session's. */
+    default void onProtocolHeader(String protocolParamsHeader, Map protocolParams, String seqId, Integer farm) {
+    }
+
+    default void onServiceSeqId(String seqId) {
+    }
+
+    /** Auth bytes of a service's (farm's) exchange. */
+    default void onServiceAuthMessage(String service, byte[] authMessage, Integer farmId, String resumeToken) {
+    }
+
+    default void onAuthFailed(LogMessage message) {
+    }
+
+    default void onProtocolFinished() {
+    }
+
+    default void sendToken(String token) {
+    }
+
+    default void onMarkerRequest(String message) {
+    }
+
+    default void onRestart() {
+    }
+
+    default void onComplete() {
+    }
+
+    default void onLoginAborted() {
+    }
+
+    default void onLoginReply(LoginReply reply) {
+    }
+
+    default void onRedirect(String hostPort) {
+    }
+
+    /** The backend asks to wait this long (milliseconds) before reconnecting. */
+    default void onReconnectDelay(long millis) {
+    }
+}
