@@ -80,7 +80,7 @@ object UarDataManager {
             if (!it.isNullOrEmpty()) {
                 val link = it.first()
                 if (link.isBlankKey) {
-                    if (isLinkUarRestricted(link.subType())) return@let filterLinks(it, data)
+                    if (isLinkUarRestricted(link.subType)) return@let filterLinks(it, data)
                 }
             }
             it
@@ -131,7 +131,7 @@ object UarDataManager {
     }
 
     fun init(context: Context) {
-        if (ConnectionController.getInstance().subscriptionManager.isEnabled && ConnectionController.isDebugBuild()) {
+        if (ConnectionController.getInstance().subscriptionManager.isEnabled() && ConnectionController.isDebugBuild()) {
             val uarJson = UserPersistentStorage.getInstance()?.uarJson
             // Loaded first so a failed or timed-out request can fall back to the stored response.
             if (StringUtils.isNotEmpty(uarJson)) data = UarData(uarJson)
@@ -156,7 +156,7 @@ object UarDataManager {
     }
 
     fun isLinkUarRestricted(linkType: String): Boolean {
-        return ConnectionController.getInstance().subscriptionManager.isEnabled &&
+        return ConnectionController.getInstance().subscriptionManager.isEnabled() &&
                 ConnectionController.isDebugBuild() &&
                 isLinkTypeUarApplicable(linkType)
     }

@@ -232,6 +232,35 @@ public class ConnectionController implements Connection.Listener {
         dropConnection();
     }
 
+    /** What the login reply names: the server, its label and the last error text it gave. */
+    private volatile String serverName;
+    private volatile String serverLabel;
+    private volatile String lastErrorText;
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    public static void setServerName(ConnectionController c, String name) {
+        c.serverName = name;
+    }
+
+    public String getServerLabel() {
+        return serverLabel;
+    }
+
+    public static void setServerLabel(ConnectionController c, String label) {
+        c.serverLabel = label;
+    }
+
+    public String getLastErrorText() {
+        return lastErrorText;
+    }
+
+    public static void setLastErrorText(ConnectionController c, String text) {
+        c.lastErrorText = text;
+    }
+
     /** The client announces its optional features at login (CLIENT_FEATURE). */
     private volatile boolean clientFeatureEnabled;
 

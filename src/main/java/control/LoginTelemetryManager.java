@@ -81,7 +81,7 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
     MacAddressProvider maca = MacAddressProvider.getInstance();
     AppType appType = AppType.currentApp();
     // Host and locale are appended with no separator between them.
-    return appType.nameForExternalService(AppServiceType.TELEMETRY) + ":" + StringUtils.notNull(maca.getHost()) + StringUtils.notNull(maca.getLocale());
+    return appType.nameForExternalService() + ":" + StringUtils.notNull(maca.getHost()) + StringUtils.notNull(maca.getLocale());
   }
 
   public abstract boolean isSecureLogin();
@@ -174,12 +174,12 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
   public final void initLoginTelemetry(UserSession s, String telemetryUrl, boolean powerSave, String endPoint, int port, int tryNumber) {
     clearCheckPoints();
 
-    UserCredentials uc = (s != null) ? s.getCredentials() : null;
+    UserCredentials uc = (s != null) ? s.getUser() : null;
     String newHost = (uc != null) ? UserCredentials.encode(uc.getUserName()) : null;
     // host holds the encoded user name; uploadHolder decodes it back for the payload.
     onServerMessage(newHost);
 
-    serverName = (s != null) ? s.getServerName() : null;
+    serverName = (s != null) ? s.getFarm() : null;
 
     // An empty or null URL falls back to the default telemetry endpoint.
     this.telemetryUrl = !StringUtils.isNotEmpty(telemetryUrl) ? "https://api.service.example/proxy/telemetry/noAuthAdd" : telemetryUrl;
@@ -188,7 +188,7 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
     setEndPoint(endPoint);
     this.port = port;
     this.attempt = tryNumber;
-    setServerName((s != null) ? s.getServerName() : null);
+    setServerName((s != null) ? s.getFarm() : null);
     markStartTime();
     this.newUser = AlertManager.isNewUser(uc);
     addCheckPoint("socket_start");
@@ -196,7 +196,7 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
 
   public final void updateServerTimeInfo(UserSession s) {
     // Without a session, Long.MAX_VALUE is what reaches the isUndefined check.
-    long userSessionStamp = (s != null) ? s.getServerTime() : Long.MAX_VALUE;
+    long userSessionStamp = (s != null) ? s.getTimestamp() : Long.MAX_VALUE;
     if (!Logger2.isUndefined(userSessionStamp)) {
       // Seconds from milliseconds: 1700000000123 becomes 1700000000.
       timestamp = userSessionStamp / 1000L;
@@ -667,7 +667,7 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
     if (loginFlag) {
       screenFlags.set(ScreenFlags.LOGIN);
     } else {
-      screenFlags.unset(ScreenFlags.LOGIN);
+      screenFlags.clear(ScreenFlags.LOGIN);
     }
   }
 
@@ -853,8 +853,8 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
     JSONObject info = new JSONObject();
     json.put("info", info);
     UserSession session = BaseClient.getInstance().getTokenManager();
-    UserCredentials userCredentials = (session != null) ? session.getCredentials() : null;
-    boolean staging = userCredentials != null ? userCredentials.isStaging() : isSecureLogin();
+    UserCredentials userCredentials = (session != null) ? session.getUser() : null;
+    boolean staging = userCredentials != null ? userCredentials.isPaperTrading() : isSecureLogin();
     // Staging gives 0, otherwise 1. Without credentials, isSecureLogin decides.
     info.put("prod", staging ? 0 : 1);
     info.put("lang", getClientVersion());

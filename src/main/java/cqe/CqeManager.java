@@ -160,12 +160,12 @@ public class CqeManager {
             cqeManager.logger.warning(".requestCQEpendingTasks. Pending tasks request is not allowed");
             return;
         }
-        final PersistentStorage persistentStorage = UserPersistentStorage.getPersistentStorage();
+        final PersistentStorage persistentStorage = UserPersistentStorage.getInstance();
         if (persistentStorage != null) {
             final boolean isPendingTasksRequired = cqeManager.isPendingTasksRequired(persistentStorage);
             // The popup is allowed once per local calendar day: one last shown yesterday at 23:59
             // is older than today's 00:00, so it may show again; a stored 0 always allows it.
-            final boolean allowPopup = CqeManager.getTodayStartMillis() > persistentStorage.getLastPendingPopupTime();
+            final boolean allowPopup = CqeManager.getTodayStartMillis() > persistentStorage.lastShownToastPendingTasks();
             // The request is sent only when the last check was before today, or the forced tasks
             // flag holds.
             if (isPendingTasksRequired) {
@@ -175,7 +175,7 @@ public class CqeManager {
                         cqeManager.logger.err(".serviceCQEonLogin failed. Reason: " + error);
                         cqeManager.setState(CqeState.EMPTY);
                         // Recording the time on failure stops further requests until the next day.
-                        persistentStorage.setLastPendingTasksTime(System.currentTimeMillis());
+                        persistentStorage.setLastSuccessCqePortalPendingTasks(System.currentTimeMillis());
                     }
 
                     @Override
@@ -236,7 +236,7 @@ public class CqeManager {
                                 }
                             });
                         } else {
-                            persistentStorage.setLastPendingTasksTime(System.currentTimeMillis());
+                            persistentStorage.setLastSuccessCqePortalPendingTasks(System.currentTimeMillis());
                         }
                     }
                 });
@@ -304,9 +304,9 @@ public class CqeManager {
                 // When the message opens, pending tasks are not requested in this flow; on error
                 // or with nothing to show, they are requested instead.
                 if (isNeedToShowMsg && StringUtils.isNotEmpty(url)) {
-                    persistentStorage.setLastLoginMessagesTime(System.currentTimeMillis());
+                    persistentStorage.setLastShownCqeLoginMessages(System.currentTimeMillis());
                     //noinspection ConstantConditions
-                    NavigationHub.getFyiIntents().open(context, url);
+                    NavigationHub.getFyiIntents().openUrl(context, url);
                     getLogger(manager).log("->result" + result.getJsonObject());
                 } else {
                     requestPendingTasks(context);
@@ -320,7 +320,7 @@ public class CqeManager {
      * Also requests the HSBC disclaimer.
      */
     public static void requestOnLogin(Context context) {
-        final PersistentStorage persistentStorage = UserPersistentStorage.getPersistentStorage();
+        final PersistentStorage persistentStorage = UserPersistentStorage.getInstance();
         if (persistentStorage != null) {
             // Login messages fall back to pending tasks themselves, so only one of the two paths
             // starts here.
@@ -612,12 +612,12 @@ public class CqeManager {
         // local midnight.
         return featuresHelper.isEnabled() &&
                 (featuresHelper.isFirstLoginToday() ||
-                        CqeManager.getTodayStartMillis() > persistentStorage.getLastLoginMessagesTime());
+                        CqeManager.getTodayStartMillis() > persistentStorage.lastShownCqeLoginMessages());
     }
 
     public final boolean isPendingTasksRequired(final PersistentStorage persistentStorage) {
         return forceTasksFlag.getOrDefault(true) ||
-                CqeManager.getTodayStartMillis() > persistentStorage.getLastPendingTasksTime();
+                CqeManager.getTodayStartMillis() > persistentStorage.lastSuccessCqePortalPendingTasks();
     }
 
     public void reset() {

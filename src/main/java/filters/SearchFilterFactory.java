@@ -1,12 +1,16 @@
 package filters;
 
+import java.util.Objects;
+
 import app.contracts.ConidExchange;
+import app.orders.NormalizedKey;
 
 /**
  * What a trades request asks for: the days (a mask, bit 0 today, bit 1 yesterday, ...), and
- * optionally one contract, one order or a search text.
+ * optionally one contract, one order or a search text. Its key (NormalizedKey) is the search text,
+ * or the conid of a contract filter.
  */
-public final class SearchFilterFactory {
+public final class SearchFilterFactory extends NormalizedKey {
     /** Today only. */
     public static final int DEFAULT_DAYS = 1;
 
@@ -18,6 +22,7 @@ public final class SearchFilterFactory {
     private final String m_text;
 
     private SearchFilterFactory(long dayMask, int conid, String secType, String underConid, Long orderId, String text) {
+        super(text != null ? text : conid != 0 ? String.valueOf(conid) : null);
         m_dayMask = dayMask;
         m_conid = conid;
         m_secType = secType;
@@ -77,6 +82,26 @@ public final class SearchFilterFactory {
     public Long getOrderId() { return m_orderId; }
 
     public String getText() { return m_text; }
+
+    /** Two filters are the same when they ask for the same days, contract, order and text. */
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof SearchFilterFactory)) {
+            return false;
+        }
+        SearchFilterFactory that = (SearchFilterFactory) o;
+        return m_dayMask == that.m_dayMask && m_conid == that.m_conid && Objects.equals(m_secType, that.m_secType)
+                && Objects.equals(m_underConid, that.m_underConid) && Objects.equals(m_orderId, that.m_orderId)
+                && Objects.equals(m_text, that.m_text);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(m_dayMask, m_conid, m_secType, m_underConid, m_orderId, m_text);
+    }
 
     @Override
     public String toString() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import atws.app.TwsApp;
 
 /**
- * The state of the user's authenticator (IB Key) on this device as its controller last reported
+ * The state of the user's authenticator on this device as its controller last reported
  * it; null while it is not set up. The feature checks (AllowedFeatures) and the direct debit
  * screens read it.
  */

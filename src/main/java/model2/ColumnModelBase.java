@@ -5,7 +5,7 @@ import atws.shared.util.ResultCallback;
 
 import control.AllowedFeatures;
 
-import info.SortInfo;
+import common.ExpandableItem;
 
 import java.util.Collections;
 import java.util.List;
@@ -20,7 +20,7 @@ public abstract class ColumnModelBase {
     public boolean selected = false;
     public boolean hidden = false;
     public boolean expanded = false;
-    public SortInfo sorter;
+    public ExpandableItem expander;
     public String label;
 
     public boolean isSelected() {
@@ -49,6 +49,21 @@ public abstract class ColumnModelBase {
 
     public String getName() {
         return label;
+    }
+
+    /** The row's symbol text; null for a row without one. */
+    public String getSymbol() {
+        return null;
+    }
+
+    /** Whether the row carries the user's flag mark. */
+    public boolean isFlagged() {
+        return false;
+    }
+
+    /** The title the row gives its column; null for none. */
+    public String getColumnTitle() {
+        return null;
     }
 
     public boolean isRowEnabled() {
@@ -123,9 +138,9 @@ public abstract class ColumnModelBase {
         return false;
     }
 
-    /** The object to synchronise on for this row's data: the row itself. */
-    public Object getLock() {
-        return this;
+    /** The expander of this row (its expanded data, as ExpanderRow or BitmapItem); null when none. */
+    public ExpandableItem getLock() {
+        return expander;
     }
 
     public void setName(String s) {
@@ -144,12 +159,9 @@ public abstract class ColumnModelBase {
         return hidden;
     }
 
-    public SortInfo getSorter() {
-        return sorter;
-    }
-
-    public void setSorter(SortInfo sorter) {
-        this.sorter = sorter;
+    /** Keeps the expander of this row; null drops it. */
+    public void setSorter(ExpandableItem expander) {
+        this.expander = expander;
     }
 
     public void setExpanded(boolean b) {

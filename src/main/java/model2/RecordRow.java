@@ -1,6 +1,7 @@
 package model2;
 
 import control.OrderEntryBase;
+import control.Record;
 
 /**
  * A table row that shows a market data record.
@@ -8,6 +9,12 @@ import control.OrderEntryBase;
 public interface RecordRow {
 
     OrderEntryBase record();
+
+    /** The row's record as a market data record; null when it has none. */
+    default Record getRecord() {
+        OrderEntryBase record = record();
+        return record instanceof Record ? (Record) record : null;
+    }
 
     /** The account record the row trades with, when it has one. */
     default OrderEntryBase getOrderEntry() {

@@ -3,18 +3,24 @@ package options;
 import android.content.Context;
 import android.content.Intent;
 
-import atws.activity.combo.OptionChainActivity;
+import atws.shared.selectcontract.RedirectTarget;
+import atws.shared.util.SearchLauncher;
+
+import app.contracts.SecType;
 
 /**
- * Intents of the option chain screen.
+ * Intents of the option chain.
  */
 public final class OptionChainIntents {
 
     private OptionChainIntents() {
     }
 
-    /** Opens the option chain as the navigation menu's Options item does, with no contract given. */
+    /**
+     * The chain as the navigation menu's Options item opens it, with no contract given: the contract
+     * search picks the underlying and goes on to its options.
+     */
     public static Intent createDefaultIntent(Context context) {
-        return new Intent(context, OptionChainActivity.class);
+        return SearchLauncher.newDerivativeIntent(context, RedirectTarget.OPTIONS, SecType.OPTIONS);
     }
 }

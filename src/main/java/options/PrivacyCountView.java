@@ -47,6 +47,10 @@ public class PrivacyCountView extends ClientHandler {
     public TextView countView;
     public Drawable icon;
 
+    public TextView getCountView() {
+        return countView;
+    }
+
     public void applyIconStyle() {
         if (countView != null) {
             countView.setCompoundDrawablePadding(ResourceStrings.getDimension(DimenRes.count_icon_padding));

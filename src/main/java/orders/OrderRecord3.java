@@ -419,6 +419,78 @@ public class OrderRecord3 extends BaseDataRecord {
     return FieldTags.AVG_PRICE.get(source);
   }
 
+  /** The average fill price as a number; null without fills. */
+  public Number getAvgPrice() {
+    return numberOf(getFillPrice());
+  }
+
+  /** The time of the order as the backend formats it. */
+  public String orderTime() {
+    return FieldTags.ORDER_TIME.get(source);
+  }
+
+  /** The order's price; null without one. */
+  public Number price() {
+    return numberOf(FieldTags.PRICE.get(source));
+  }
+
+  /** The cash amount of a cash quantity order; null for a share quantity. */
+  public Number cashQuantity() {
+    return FieldTags.CASH_QUANTITY.getTyped(source);
+  }
+
+  public String currency() {
+    return FieldTags.CURRENCY.get(source);
+  }
+
+  public String listingExchange() {
+    return FieldTags.LISTING_EXCHANGE.get(source);
+  }
+
+  public String account() {
+    return FieldTags.ACCOUNT.get(source);
+  }
+
+  /** The OCA (one cancels all) group of the order; null when it is in none. */
+  public String ocaGroupId() {
+    return FieldTags.OCA_GROUP_ID.get(source);
+  }
+
+  public String getAskPrice() {
+    return FieldTags.ASK_PRICE.get(source);
+  }
+
+  public String getBidPrice() {
+    return FieldTags.BID_PRICE.get(source);
+  }
+
+  /** The status of the order (see getStatus). */
+  public String orderStatus() {
+    return getStatus();
+  }
+
+  private static Number numberOf(String text) {
+    if (text == null || text.trim().isEmpty()) {
+      return null;
+    }
+    try {
+      return Double.valueOf(text.replace(",", "").trim());
+    } catch (NumberFormatException e) {
+      return null;
+    }
+  }
+
+  /** The id of the parent order of a child (attached) order; null for a parent or single order. */
+  public String getParentOrderId() {
+    return FieldTags.PARENT_ORDER_ID.get(source);
+  }
+
+  /** Whether the order allows the exit strategy tool; an order that does not say allows it. */
+  public boolean getAction() {
+    Boolean allowed = FieldTags.EXIT_STRATEGY_TOOL_AVAILABILITY.getTyped(source);
+    return allowed == null || allowed;
+  }
+
   public String getLastPrice() {
     return FieldTags.LAST_PRICE.get(source);
   }

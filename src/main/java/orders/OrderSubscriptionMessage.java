@@ -14,8 +14,8 @@ public class OrderSubscriptionMessage extends BaseRequest {
   }
 
   /**
-   * Copies ID, CONID and both keys from an incoming message so the getters can read them. Unlike
-   * create, it does not call initialize().
+   * Copies ID, CONID, both keys and the message text from an incoming message so the getters can
+   * read them. Unlike create, it does not call initialize().
    */
   public OrderSubscriptionMessage(FixMessage message) {
     this();
@@ -24,6 +24,10 @@ public class OrderSubscriptionMessage extends BaseRequest {
     addField(FieldTags.CONID.fromLong(FieldTags.CONID.read(data)));
     addField(FieldTags.SECONDARY_KEY.fromString(FieldTags.SECONDARY_KEY.read(data)));
     addField(FieldTags.PRIMARY_KEY.fromString(FieldTags.PRIMARY_KEY.read(data)));
+    String text = FieldTags.MESSAGE.read(data);
+    if (text != null) {
+      addField(FieldTags.MESSAGE.fromString(text));
+    }
   }
 
   /**
@@ -43,6 +47,11 @@ public class OrderSubscriptionMessage extends BaseRequest {
     }
     r.addField(FieldTags.KEY.fromString(key));
     return r;
+  }
+
+  /** The server's text about the order (for example why a cancel failed); null without one. */
+  public String message() {
+    return FieldTags.MESSAGE.readFrom(this);
   }
 
   public String getPrimaryKey() {

@@ -103,6 +103,11 @@ public class PortfolioStore {
         return filtered;
     }
 
+    /** The accounts (allocations) of the store, as they stand now. */
+    public List<AccountPortfolio> getAllocations() {
+        return new ArrayList<AccountPortfolio>(items);
+    }
+
     public List getOpenItems() {
         final List res = new ArrayList();
         for (final Iterator itr = items.iterator(); itr.hasNext();) {

@@ -525,6 +525,16 @@ public class PositionRecord extends BaseRequest implements PositionTable.Positio
     return FieldTags.CATEGORY.getString(this);
   }
 
+  /** The key of the position's best bid/offer exchanges, which the BBO exchanges dialog looks up. */
+  public String getCategoryCode() {
+    return FieldTags.BBO_EXCHANGES.getString(this);
+  }
+
+  /** The contract's reference (an expiry as "yyyyMMdd" for a derivative). */
+  public String getReference() {
+    return FieldTags.REFERENCE.getString(this);
+  }
+
   public void setRecord( Record record ) {
     this.record = record;
   }

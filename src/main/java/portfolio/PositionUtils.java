@@ -100,6 +100,26 @@ public abstract class PositionUtils {
         return ConnectionController.getInstance().getSubscriptionManager().isOptionsAllowed() && !info.isClosed() && (secType == SecType.OPTIONS || secType == SecType.FUTURES_OPTIONS) && hasPositiveQuantity(info);
 	}
 
+    /** Whether the record's contract is held (a non-zero position), so that it can be closed. */
+    public static boolean hasClosablePosition(final Record record) {
+        final PositionInfo info = positionOf(record);
+        return info != null && hasNonZeroQuantity(info);
+    }
+
+    public static boolean isLongPosition(final Record record) {
+        return hasPositiveQuantity(positionOf(record));
+    }
+
+    /** A held option position that may be exercised (see isOptionsEligible). */
+    public static boolean canExercise(final Record record) {
+        return isOptionsEligible(positionOf(record));
+    }
+
+    /** A long position, which can be exchanged (swapped) for another contract. */
+    public static boolean canExchange(final Record record) {
+        return isLongPosition(record);
+    }
+
     public static boolean isExitStrategyAvailable(final Record record) {
         final boolean allowExitStrategy = ConnectionController.getInstance().getSubscriptionManager().isExitStrategyAllowed();
         final boolean contractSupportsChart = ChartTraderModel.supportsChart(record);

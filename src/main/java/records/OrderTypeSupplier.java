@@ -11,7 +11,8 @@ import control.Record;
 public class OrderTypeSupplier implements ListenableSource {
 
     private RecordUpdatable m_target;
-    private final IntFlags m_fields;
+    private IntFlags m_fields;
+    private Record m_lastRecord;
 
     public OrderTypeSupplier() {
         this(null, new IntFlags());
@@ -26,9 +27,32 @@ public class OrderTypeSupplier implements ListenableSource {
         m_fields = fields != null ? fields : new IntFlags();
     }
 
-    /** The fields to subscribe; subclasses may work them out on each call. */
+    /**
+     * The fields to subscribe; subclasses may work them out on each call. A target that is itself a
+     * field source (a ListenableSource) names them while it is attached.
+     */
     public IntFlags getFields() {
-        return m_fields;
+        RecordUpdatable target = m_target;
+        return target instanceof ListenableSource ? ((ListenableSource) target).getRecordSource() : m_fields;
+    }
+
+    /** Replaces the fields asked for. */
+    public void setFieldIds(IntFlags fields) {
+        m_fields = fields != null ? fields : new IntFlags();
+    }
+
+    /** Hands the updates to the target from now on. */
+    public void attach(RecordUpdatable target) {
+        setListener(target);
+    }
+
+    /** Attaches the target and hands it the last record received, if any. */
+    public void refresh(RecordUpdatable target) {
+        attach(target);
+        Record record = m_lastRecord;
+        if (record != null && target != null) {
+            target.updateFromRecord(record);
+        }
     }
 
     @Override
@@ -57,6 +81,7 @@ public class OrderTypeSupplier implements ListenableSource {
 
     @Override
     public void onRecord(Record record) {
+        m_lastRecord = record;
         RecordUpdatable target = m_target;
         if (target != null) {
             target.updateFromRecord(record);

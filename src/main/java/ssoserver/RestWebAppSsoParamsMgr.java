@@ -29,6 +29,19 @@ public class RestWebAppSsoParamsMgr {
         SSOTypeForWebApps(String service) {
             this.service = service;
         }
+
+        /** The user's allowed features permit this web app's SSO (REUTERS: SSO at all). */
+        public boolean isAllowed() {
+            control.AllowedFeatures features = ConnectionController.getInstance().getAllowedFeatures();
+            switch (this) {
+                case REUTERS2:
+                    return features.allowReuters2();
+                case CQE:
+                    return features.isCqeEnabled();
+                default:
+                    return control.AllowedFeatures.ssoAllowed();
+            }
+        }
     }
 
     /** One set of SSO parameters; a set without a token is not valid. */

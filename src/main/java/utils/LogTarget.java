@@ -1,54 +1,41 @@
 package utils;
 
 /**
- * The app's default switches (DefaultsHolder.DEFAULT). All are off until apply() reads them, at
- * the start, from the system properties defaults.enabled, defaults.locked, defaults.primary,
- * defaults.secondary, defaults.override and defaults.allowed ("true" turns one on).
+ * Default switches (DefaultSetting, DefaultsSettings, DefaultFlags) that apply() reads; LogTargetImpl
+ * holds them (DefaultsHolder.DEFAULT). Other implementers, such as the receivers of expanded rows,
+ * keep them all off.
  */
-public abstract class LogTarget implements DefaultSetting, DefaultsSettings, DefaultFlags {
+public interface LogTarget extends DefaultSetting, DefaultsSettings, DefaultFlags {
 
-    private volatile boolean enabled;
-    private volatile boolean locked;
-    private volatile boolean primary;
-    private volatile boolean secondary;
-    private volatile boolean overrideOn;
-    private volatile boolean allowed;
-
-    public void apply() {
-        enabled = Boolean.getBoolean("defaults.enabled");
-        locked = Boolean.getBoolean("defaults.locked");
-        primary = Boolean.getBoolean("defaults.primary");
-        secondary = Boolean.getBoolean("defaults.secondary");
-        overrideOn = Boolean.getBoolean("defaults.override");
-        allowed = Boolean.getBoolean("defaults.allowed");
+    default void apply() {
     }
 
     @Override
-    public boolean isEnabled() {
-        return enabled;
+    default boolean isEnabled() {
+        return false;
     }
 
     @Override
-    public boolean isLocked() {
-        return locked;
+    default boolean isLocked() {
+        return false;
     }
 
     @Override
-    public boolean isPrimary() {
-        return primary;
+    default boolean isPrimary() {
+        return false;
     }
 
     @Override
-    public boolean isSecondary() {
-        return secondary;
+    default boolean isSecondary() {
+        return false;
     }
 
     @Override
-    public boolean isOverrideOn() {
-        return overrideOn;
+    default boolean isOverrideOn() {
+        return false;
     }
 
-    public boolean isAllowed() {
-        return allowed;
+    default boolean isAllowed() {
+        return false;
     }
 }

@@ -1,5 +1,7 @@
 package utils;
 
+import android.os.Build;
+
 import text.StringUtils;
 
 public abstract class MacAddressProvider {
@@ -131,6 +133,38 @@ public abstract class MacAddressProvider {
             credentials = String.format("%s|%s", username, password);
         }
         return credentials;
+    }
+
+    /**
+     * The device's Bluetooth address for the login's device info; empty, since an app is not given
+     * it on current Android versions.
+     */
+    public String getBluetoothAddress() {
+        return "";
+    }
+
+    /** The operating system and its version, e.g. "Android 14". */
+    public String getSystemInfo() {
+        return "Android " + Build.VERSION.RELEASE;
+    }
+
+    /** The app and its version. */
+    public String getAppInfo() {
+        return StringUtils.nullToEmpty(getAppName()) + " " + StringUtils.nullToEmpty(getVersion());
+    }
+
+    /** The device's maker and model. */
+    public String getModel() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /** The user the device info is sent for. */
+    public String getUserInfo() {
+        return StringUtils.nullToEmpty(getUsername());
+    }
+
+    public String getPlatformInfo() {
+        return StringUtils.nullToEmpty(getPlatformName());
     }
 
     /** Whether the extended (detailed) log is on. */

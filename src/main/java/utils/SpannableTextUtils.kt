@@ -15,6 +15,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import app.tagging.FieldTags
+import control.ConnectionController
+import control.Record
+import control.RecordListener
 
 /**
  * Styled texts for orders, trades and amounts: side colours (buy blue, sell red), gain and loss
@@ -193,5 +197,28 @@ object SpannableTextUtils {
         row.alpha = if (enabled) 1f else 0.5f
         row.setOnClickListener { if (enabled) onClick() }
         return row
+    }
+
+    /**
+     * Asks for the time zone id of the contract (its record's TIME_ZONE field) and calls back once
+     * with it: at once when the record already holds it, else when its data brings it.
+     */
+    @JvmStatic
+    fun requestTimeZoneString(conidEx: String, callback: (String) -> Unit) {
+        val record = ConnectionController.getInstance().createRecordForConid(conidEx)
+        val known = FieldTags.TIME_ZONE.getString(record.current)
+        if (!known.isNullOrEmpty()) {
+            callback(known)
+            return
+        }
+        record.addListener(object : RecordListener {
+            override fun onRecord(record: Record) {
+                val zone = FieldTags.TIME_ZONE.getString(record.current)
+                if (!zone.isNullOrEmpty()) {
+                    record.removeListener(this)
+                    callback(zone)
+                }
+            }
+        })
     }
 }

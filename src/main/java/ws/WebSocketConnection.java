@@ -120,6 +120,10 @@ public class WebSocketConnection {
         }
     }
 
+    public static void notifyListenerOf(WebSocketConnection connection, StateListener aStateListener) {
+        connection.notifyListener(aStateListener);
+    }
+
     public final void notifyListener(StateListener aStateListener) {
         aStateListener.onStateChanged(state);
     }

@@ -36,7 +36,7 @@ import utils.TextJoiner;
  * Shared alert-editing state. The selected days and conditions survive only until a save
  * completes, a reset or clear.
  */
-public abstract class AbstractAlertActivity extends CurrentActivity {
+public abstract class AbstractAlertActivity extends AlertPresenter {
 
 	public Alert alert;
 	public List conditions;
@@ -66,7 +66,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 
 		public void onFailure() {
 			Logger2.error(TextJoiner.join("[alertId=", alertId + "]", getAlertStore().getError()));
-			getLogger().error("Details are not loaded: " + getAlertStore().getError(), getHost().tag);
+			getLogger().error("Details are not loaded: " + getAlertStore().getError(), getHost().loggerName());
 		}
 	};
 
@@ -78,7 +78,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 	 * Runs after a save. pendingSave chooses onAlertSaved over onNewAlert. afterSave runs at most
 	 * once and is then cleared.
 	 */
-	public class AlertSaveCallback extends ActivityHost.ActivityTask {
+	public class AlertSaveCallback extends ActivityHost.RunnableAction {
 
 		public Runnable afterSave;
 		public boolean pendingSave;
@@ -90,7 +90,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 		}
 
 		@Override
-		public void run(Activity activity) {
+		public void show(Activity activity) {
 			selectedDays = null;
 			conditions = null;
 
@@ -116,7 +116,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 
 	public ConditionDialog conditionDialog = new ConditionDialog();
 
-	public class ConditionDialog extends ActivityHost.DialogHolder {
+	public class ConditionDialog extends ActivityHost.DialogActionBase {
 		/**
 		 * Stays "n" until setLogic and is forwarded as LOGIC_BIND.
 		 */
@@ -168,7 +168,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 	 * Field initializers run during construction, so getTitleId must not depend on subclass
 	 * fields, which are still unset.
 	 */
-	public final ActivityHost.Messenger messenger = getHost().new Messenger(getTitleId());
+	public final ActivityHost.MessageAction messenger = getHost().new MessageAction();
 
 	public AbstractAlertActivity(ActivityHost actvityContext) {
 		super(actvityContext);
@@ -184,7 +184,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 
 	public void showError() {
 		String msgText = alertManager.getError();
-		messenger.showError(ResourceStrings.getString(getErrorMessageId()), msgText);
+		messenger.showMessage(ResourceStrings.getString(getErrorMessageId()) + "\n" + msgText);
 	}
 
 	public void restoreState(OrderFormPanel panel) {
@@ -228,7 +228,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 
 			public void onFailure() {
 				Logger2.error(TextJoiner.join("[alertId=", savedAlertId + "]", " status change failed:", statusSetter.getError()));
-				messenger.showError(ResourceStrings.getString(getErrorMessageId()), statusSetter.getError());
+				messenger.showMessage(ResourceStrings.getString(getErrorMessageId()) + "\n" + statusSetter.getError());
 				finishSave(createCondition, afterSave);
 			}
 		});
@@ -237,7 +237,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 	private void finishSave(boolean createCondition, Runnable afterSave) {
 		saveCallback.setPendingSave(createCondition);
 		saveCallback.setAfterSave(afterSave);
-		saveCallback.schedule();
+		saveCallback.start();
 	}
 
 	public void showConditionEditor(String logic) {
@@ -301,7 +301,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 		// pendingSave false makes the scheduled task call onNewAlert and drop the days and
 		// conditions.
 		saveCallback.setPendingSave(false);
-		saveCallback.schedule();
+		saveCallback.start();
 	}
 
 	public void reloadAlert () {
@@ -329,7 +329,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 		} else {
 			saveCallback.setPendingSave(createCondition);
 			saveCallback.setAfterSave(afterSave);
-			saveCallback.schedule();
+			saveCallback.start();
 		}
 	}
 }

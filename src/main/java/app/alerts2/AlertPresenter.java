@@ -30,7 +30,7 @@ public class AlertPresenter {
     public ActivityHost.Subscription saveTask;
     public ActivityHost.Subscription loadTask;
     public DeleteConfirmation confirmation;
-    public ActivityHost.TaskAction deleteTask;
+    public ActivityHost.ActivityAction deleteTask;
     public final AlertStatusSetter statusService;
     public final DeleteAlertCommand deleteHelper;
     public ActivityHost.ActivityAction deleteCallback;
@@ -43,10 +43,10 @@ public class AlertPresenter {
         this.saveTask = host.new Subscription();
         this.loadTask = host.new Subscription();
         this.confirmation = new DeleteConfirmation();
-        this.deleteTask = host.new TaskAction();
+        this.deleteTask = host.new ActivityAction(false) {};
         this.statusService = new AlertStatusSetter();
         this.deleteHelper = new DeleteAlertCommand();
-        this.deleteCallback = host.new TaskAction();
+        this.deleteCallback = host.new ActivityAction(false) {};
     }
 
     public void setAlertActive(final Long alertId, final boolean active, final boolean useAction) {
@@ -67,7 +67,7 @@ public class AlertPresenter {
                 // With useAction the failure message carries host.closeAction as its follow-up;
                 // otherwise it is shown with no action.
                 if (useAction) {
-                    statusTask.show(message, host.closeAction);
+                    statusTask.showMessage(message, host.closeTask);
                 } else {
                     showMessage(message);
                 }
@@ -100,7 +100,7 @@ public class AlertPresenter {
     }
 
     public void showPage(ActivityHost.SubscriptionState s) {
-        host.stop(s);
+        host.releaseState(s);
     }
 
     public DeleteConfirmation getConfirmation() {
@@ -163,9 +163,9 @@ public class AlertPresenter {
     public void showMessageThen(String message, Runnable action) {//  show message and execute action
         // A null action selects the one-argument show, so nothing runs after the message.
         if (action == null) {
-            statusTask.show(message);
+            statusTask.showMessage(message);
         } else {
-            statusTask.show(message, action);
+            statusTask.showMessage(message, action);
         }
     }
 
@@ -184,9 +184,9 @@ public class AlertPresenter {
 	 * When the user selects to delete an alert, a confirmation dialog is
 	 * displayed. Once confirmed, the alert is deleted.
 	 */
-    public class DeleteConfirmation extends ActivityHost.ConfirmationTask {
+    public class DeleteConfirmation extends ActivityHost.DialogAction {
         /**
-         * Filled by scheduleDelete before the dialog is shown and read by onConfirm, so a second
+         * Filled by scheduleDelete before the dialog is shown and read by onDone, so a second
          * scheduleDelete before confirmation replaces the pending alert.
          */
         public Long alertId;
@@ -207,14 +207,14 @@ public class AlertPresenter {
         }
 
         @Override
-        public void onConfirm() {
+        public void onDone() {
             deleteInternal(alertId, active);
         }
 
         public void scheduleDelete(Long alertId, boolean active) {//  shows the delete confirmation dialog
             this.alertId = alertId;
             this.active = active;
-            ask(ResourceStrings.get(StringIds.delete_alert_confirm));
+            showText(ResourceStrings.get(StringIds.delete_alert_confirm));
         }
     }
 }

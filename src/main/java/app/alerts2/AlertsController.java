@@ -68,7 +68,7 @@ public class AlertsController {
     }
 
     public void deactivateAlert(Long orderId) {
-        subscription.getOrderDetails().submit(orderId, false);
+        subscription.getOrderDetails().scheduleDelete(orderId, false);
     }
 
     public int getListViewId() {

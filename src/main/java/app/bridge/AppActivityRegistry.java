@@ -45,6 +45,7 @@ public final class AppActivityRegistry implements InvocationHandler {
         screen("atws.activity.quotes.QuotesFragment", "getQuotesFragment");
         screen("atws.activity.login.LoginActivity", "loginTarget", "first");
         screen("atws.activity.account.AccountActivity", "allocationIntent");
+        screen("atws.activity.video.VideoActivity", "getPipActivity");
     }
 
     public static final ActivityClassRegistry INSTANCE = (ActivityClassRegistry) Proxy.newProxyInstance(

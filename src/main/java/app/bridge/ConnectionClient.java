@@ -425,7 +425,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         loginStartTime = System.currentTimeMillis();
         ConnectionController mainController = ConnectionController.getInstance();
         session.markDisconnected();
-        AuthenticationHandler.resetAuthentication();
+        AuthenticationHandler.resetAuthKeys();
         if (LogManager.getInstance() != null) {
             LogManager.getInstance().flush();
             if (!initialized) {
@@ -466,7 +466,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         final UserSession currentLoginData = getTokenManager();
         if (currentLoginData != null && currentLoginData.getConnectionType() == ConnectionType.DEFAULT) {
             setSession(currentLoginData.withTokens(tokenInfo), true);
-            AuthenticationHandler.resetAuthentication();
+            AuthenticationHandler.resetAuthKeys();
             return true;
         } else {
             Logger2.error("Unable to switch to tokens!" + currentLoginData);
@@ -502,7 +502,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
             return;
         }
         if (flushTokens) {
-            AuthenticationHandler.resetAuthentication();
+            AuthenticationHandler.resetAuthKeys();
         }
         UserCredentials userCredentials = session.getUser();
         List<Integer> fieldsList = buildLoginFeatureList(loginFieldIds);
@@ -800,7 +800,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         control.logoutAndDisconnect(new LogoutReason().setKeepData(true).setNotify(false));
         control.getConnectionValue().setState(Connection.State.IDLE);
         clearTokens(AuthState.NONE);
-        AuthenticationHandler.resetAuthentication();
+        AuthenticationHandler.resetAuthKeys();
         final UserSession session = getTokenManager();
         final UserSession newSession = new UserSession(newCredentials, false, session.getConnectionType(), false, false);
         newSession.setFarm(session.getFarm());
@@ -1283,6 +1283,11 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     @Override
     public boolean isBackgroundLogin() {
         return hasSavedOrLiveLogin();
+    }
+
+    /** The backend gave this login read-only access (no trading). */
+    public boolean isReadOnly() {
+        return ConnectionController.getInstance().getSubscriptionManager().isReadOnly();
     }
 
     /** The subscription carries the P&L feature. */

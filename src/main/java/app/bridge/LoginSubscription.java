@@ -66,13 +66,13 @@ import atws.impact.login.ImpactLoginHelpActivity;
 import atws.impact.userapplstatus.UserApplicationStateManager;
 import atws.shared.activity.base.ActivitySubscription;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.base.ConfigMigration;
+import atws.shared.activity.base.ConfigMigrationState;
 import atws.shared.activity.config.AutoReconnectActivity;
 import atws.shared.activity.login.AccountCheckListener;
 import atws.shared.activity.login.AccountInfoLoader;
-import atws.shared.activity.login.AuthController;
+import atws.shared.activity.login.AuthHost;
 import atws.shared.activity.login.LoginModels;
-import atws.shared.activity.login.NewsLanguage;
+import atws.shared.activity.login.LanguageManager;
 import atws.shared.app.Analytics;
 import atws.shared.app.AppHost;
 import atws.shared.app.AppStartupParamsMgr;
@@ -80,7 +80,7 @@ import atws.shared.app.AppWorkerThread;
 import atws.shared.app.AuthHelper;
 import atws.shared.app.AutoLogoutMgr;
 import atws.shared.app.BaseClient;
-import atws.shared.app.BaseDialog;
+import ui.dialog.BaseDialog;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.CertificateProblemHandler;
 import atws.shared.app.FeatureIntroManager;
@@ -1016,7 +1016,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         }
     }
 
-    @Override public AuthController authController() {
+    @Override public AuthHost getAuthHost() {
         return authHelper;
     }
 
@@ -1242,7 +1242,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         PersistentStorage pst = UserPersistentStorage.instance();
         // The news base URL is requested only when the current news language differs from the
         // stored one.
-        if( pst != null && !StringUtils.equals( NewsLanguage.current(), pst.newsLanguage() ) ) {
+        if( pst != null && !StringUtils.equals( LanguageManager.getAppLanguage(), pst.newsLanguage() ) ) {
             LinksCache.instance().requestLinks( "rest_api", new LinksCallback() {
                 @Override public void onError( String errorMsg ) {
                     LoginSubscription.this.logger().err( "News2 base url request failed: " + errorMsg );
@@ -1675,7 +1675,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
         public final void migrateApplicantPaperSettings( Runnable onConfigMigrationComplete ) {
             if( LoginSubscription.this.getCurrentState() == this ) {
-                new ConfigMigration( onConfigMigrationComplete );
+                new ConfigMigrationState( onConfigMigrationComplete );
             } else {
                 LoginSubscription.this.logger().err( "ProgressDialogState.migrateApplicantPaperSettingsIfNeeded stopped since called outside of ProgressDialogState" );
             }

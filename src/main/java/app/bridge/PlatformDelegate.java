@@ -141,6 +141,11 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
     }
 
     @Override
+    public void postInit() {
+        TwsPlatformImpl.requireInstance().postInit();
+    }
+
+    @Override
     public void attachActivity(Activity activity) {
         m_currentActivity = new WeakReference<Activity>(activity);
         DialogFactory.setCurrentActivity(activity);
@@ -374,15 +379,7 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
 
     @Override
     public TradeIntentFactory getOrderConditionIntents() {
-        return (context, symbol, conId, orderId, combos, action, quantity, displaySize) -> new Intent(context, RootContainerActivity.class)
-            .putExtra("atws.root.fragment", "OrderEntry")
-            .putExtra("atws.order.symbol", symbol)
-            .putExtra("atws.order.conid", conId)
-            .putExtra("atws.act.order.orderId", orderId)
-            .putExtra("atws.order.combos", combos)
-            .putExtra("atws.order.action", action)
-            .putExtra("atws.order.quantity", quantity)
-            .putExtra("atws.order.displaySize", displaySize);
+        return atws.activity.melneno.restapiwebapp.fundamentals.FundamentalsWebAppActivity::createIntent;
     }
 
     @Override
@@ -436,7 +433,7 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
         return new OptionsNavigator() {
             @Override
             public Intent createOptionsIntent(Context context, OptionsWizardParams params) {
-                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "OptionsWizard").putExtra("atws.options.params", params);
+                return atws.activity.tortarex.TwsTortaRexWebAppActivity.getStartActivityIntent(context, params);
             }
 
             @Override

@@ -40,7 +40,7 @@ import com.connection.connect.BaseConnectLogic;
 
 import control.AllowedFeatures;
 import control.ConnectionController;
-import control.LogoutRequest;
+import control.LogoutReason;
 
 import session.SessionCleaner;
 
@@ -399,10 +399,9 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
 
         if (sendClientLogout) {
             ConnectionClient client = ConnectionClient.getInstance2();
-            // The logout is sent before disconnecting, and it asks the server not to reconnect.
-            LogoutRequest reg = new LogoutRequest().withReconnect(false).withShutdown(true);
-            client.sendRequest(reg);
-            client.disconnect();
+            // The logout ("LO") is sent before the connection is dropped; no redirect, and no
+            // listener is told since the app is going away.
+            client.getControl().logoutAndDisconnect(new LogoutReason().setNotify(false));
         }
         AppWorkerThread.shutdown();
         // Logging is closed near the end so the earlier shutdown steps can still log.

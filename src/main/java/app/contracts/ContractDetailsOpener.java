@@ -196,7 +196,7 @@ public class ContractDetailsOpener {
         else if (isEligible(updatedRecord, updatedRecord.getSecTypeCode())) {
             handler.removeCallbacks(timeoutRunnable);
             if (onEligible == null) {
-                this.startDetailsActivity(currentActivity, updatedRecord.getConid(), updatedRecord.getSecTypeCode(), clearTop, transparent);
+                this.startDetailsActivity(currentActivity, String.valueOf(updatedRecord.getConid()), updatedRecord.getSecTypeCode(), clearTop, transparent);
             }
             else {
                 onEligible.run();

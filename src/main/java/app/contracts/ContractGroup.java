@@ -15,6 +15,15 @@ import java.util.List;
 public class ContractGroup extends ContractTagsBase {
   public OptionChain chain;
   public List entries;
+  public ConidExchange conidExchange;
+
+  public ContractGroup() {
+  }
+
+  /** The group of the contract of this conid and exchange (the storage caches groups by that key). */
+  public ContractGroup(ConidExchange conidExchange) {
+    this.conidExchange = conidExchange;
+  }
 
   /**
    * A SEC_TYPE_LIST tag is parsed into entries instead of being stored as a field. If it repeats,

@@ -61,11 +61,11 @@ public abstract class AbstractAlraFenSubscription extends ActivityHost implement
 
     @Override
     public Runnable getEmptyAction() {
-        return emptyAction;
+        return NO_OP_TASK;
     }
 
     @Override
-    public ActionHelper getActionHelper() {
+    public ActivityHost.MessageAction getActionHelper() {
         return alraFenHelper.getOptionHelper();
     }
 
@@ -85,7 +85,7 @@ public abstract class AbstractAlraFenSubscription extends ActivityHost implement
     }
 
     public OrderRulesResponse getRulesResponse() {
-        return alraFenHelper.getModel().getLogic().getPriceRules();
+        return alraFenHelper.getModel().getLogic().getOrderRules();
     }
 
     @Override
@@ -99,7 +99,7 @@ public abstract class AbstractAlraFenSubscription extends ActivityHost implement
     }
 
     @Override
-    public RowHelper getRowHelper() {
+    public ActivityHost.ActivityHandler getRowHelper() {
         return alraFenHelper.getRowHelper();
     }
 

@@ -5,9 +5,9 @@ import atws.shared.util.BaseUIUtil;
 
 import control.LinksCache;
 
-import app.files.AbstractStorage;
-import app.files.FileSink;
-import app.files.FileSinkImpl;
+import files.AbstractStorage;
+import files.FileSink;
+import files.FileSinkImpl;
 
 import app.links.LinkItem;
 import app.links.LinksCallback;

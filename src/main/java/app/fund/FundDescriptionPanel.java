@@ -18,7 +18,7 @@ import melneno.WebAppType;
 public class FundDescriptionPanel extends BaseWebViewCdSection {
 
     public FundDescriptionPanel(ViewGroup layoutMainContents, ContractDetailsHost contractDetailsHost, SymbolInfo si) {
-        super(AppSettings.instance.webAppSettings(), layoutMainContents, contractDetailsHost, si, R.layout.fund_description, AppSettings.instance.sectionSettings());
+        super(AppSettings.FUND_DESCRIPTION.getId(), layoutMainContents, contractDetailsHost, si, R.layout.fund_description, AppSettings.FUND_DESCRIPTION.getTitle());
     }
 
     @Override public WebAppType getWebAppType() {

@@ -2,10 +2,10 @@ package app.marketdata;
 
 import java.util.Vector;
 
-import models.QueuedRequest;
+import app.contracts.PromptMessage;
 
 /**
- * FIFO of QueuedRequest over a Vector. One shared instance, created lazily without locking.
+ * FIFO of PromptMessage over a Vector. One shared instance, created lazily without locking.
  */
 public class PendingQueue {
 
@@ -24,12 +24,12 @@ public class PendingQueue {
         return instance;
     }
 
-    public void enqueue(QueuedRequest request) {
+    public void enqueue(PromptMessage request) {
         items.addElement(request);
     }
 
-    public QueuedRequest peek() {
-        return items.isEmpty()? null :(QueuedRequest) this.items.elementAt(0);
+    public PromptMessage peek() {
+        return items.isEmpty()? null :(PromptMessage) this.items.elementAt(0);
     }
 
     /**

@@ -16,6 +16,7 @@ public interface ActivityClassRegistry {
      * Activity subclass.
      */
     Class getScreenA();
+    Class getPipActivity();
     Class getScreenB();
     Class getScreenC();
     Class getScreenD();

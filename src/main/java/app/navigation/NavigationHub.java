@@ -74,6 +74,11 @@ public abstract class NavigationHub {
         platform.initPlatform(context);
     }
 
+    /** The platform's work once its storage exists (the IB push service starts it so). */
+    public static void start() {
+        platform.postInit();
+    }
+
     /**
      * The only call here that is safe before a hub is set; it is true once setPlatformHub receives
      * a non-null hub.

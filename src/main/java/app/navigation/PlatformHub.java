@@ -73,6 +73,7 @@ public interface PlatformHub {
      * NavigationHub.initPlatform forwards here without setting the hub itself.
      */
     void initPlatform(BaseTwsPlatform.PlatformContext context);
+    void postInit();
     PlatformServices getPlatformServices();
     SubscriptionHub getSubscriptionHub();
     PageNavigator getPageNavigator();

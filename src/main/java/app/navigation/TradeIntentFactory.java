@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Creates trade-entry intents from the row context.
+ * Creates the intent of a contract's full web-app page (a section's "more" page: the fundamentals
+ * web app), or null when that web app is not offered.
  */
 public interface TradeIntentFactory {
     /**
-     * conId is a boxed Integer, so it may be null; quantity and displaySize are strings.
+     * conid is a boxed Integer, so it may be null.
      */
-    Intent createIntent(Context context, String symbol, Integer conId, String orderId, String[] combos, String action,
-                        String quantity, String displaySize);
+    Intent createIntent(Context context, String symbol, Integer conid, String currency, String[] exchanges, String secType,
+                        String userPreferredTitle, String tickerTitle);
 }

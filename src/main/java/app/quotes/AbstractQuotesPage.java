@@ -11,6 +11,8 @@ import contracts.QuotePersistentItem;
 
 import control.Record;
 
+import model2.ColumnModelBase;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -37,7 +39,7 @@ public abstract class AbstractQuotesPage  extends BaseFixedColumnTableRowAdapter
     }
 
     @Override
-    public int getTableViewId() {
+    public int getScrollCellGroupId() {
         return ViewIds.quotes_table;
     }
 
@@ -83,6 +85,11 @@ public abstract class AbstractQuotesPage  extends BaseFixedColumnTableRowAdapter
         return matcher.accept(row.getItem());
     }
 
+    /** Adds a row that reload built for an item of the page; adapters that place rows otherwise override it. */
+    public void addRecord(ColumnModelBase row) {
+        getRows().add(row);
+    }
+
     public void addHeader() {
         getRows().add(this.header);
     }
@@ -116,7 +123,7 @@ public abstract class AbstractQuotesPage  extends BaseFixedColumnTableRowAdapter
                     break;
                 }
             }
-            rows.add(row);
+            addRecord(row);
         }
         // The header goes after all item rows, and sorting then runs over the complete list.
         addHeader();
@@ -140,6 +147,15 @@ public abstract class AbstractQuotesPage  extends BaseFixedColumnTableRowAdapter
         for (QuoteRow row : (List<QuoteRow>) getRows()) {
             row.setListener(plistener);
         }
+    }
+
+    /** Loads the page's rows again and subscribes to their data anew. */
+    public abstract void reloadAndResubscribe();
+
+    /** The rows are rebuilt from the page and subscribed again. */
+    @Override
+    public void refresh() {
+        reloadAndResubscribe();
     }
 
     public void markChanged() {

@@ -46,7 +46,7 @@ public class FutureRollDialog extends AbstractOrderDialog {
                 @Override
                 public void run() {
                     Logger2.log("  show more FutRollDialog");
-                    ChartSettingsDialog.showDialog(a);
+                    a.showDialog(60);
                 }
             });
         }

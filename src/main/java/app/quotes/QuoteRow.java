@@ -56,6 +56,12 @@ public class QuoteRow extends ModelItemBase {
         return getSource();
     }
 
+    /** The sec type code of the row's item; null for a row without an item. */
+    public String getSecType() {
+        QuotePersistentItem item = getItem();
+        return item != null ? item.getSecType() : null;
+    }
+
     public QuotePersistentItem getItem() {
         return getSource();
     }

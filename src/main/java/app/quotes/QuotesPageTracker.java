@@ -384,7 +384,7 @@ public class QuotesPageTracker {
         return (QuotePage) this.pages.get(getPageCount() - 1);
     }
 
-    public List getPages() {
+    public List<QuotePage> getPages() {
         return this.pages;
     }
 

@@ -37,6 +37,8 @@ import scannerdata.InstrumentScanners;
 import scannerdata.ScannerRepository;
 import scannerdata.ScannerUtils;
 
+import scanner.ScannerPageHost;
+
 import app.resources2.ResourceStrings;
 
 import resources.LayoutIds;
@@ -46,7 +48,7 @@ import resources.ViewIds;
 public class ScannerController {
     public ScannerAdapter adapter;
     public ListView listView;
-    public ExitStrategyUiLogic host;
+    public ScannerPageHost host;
     /**
      * Active-row index waiting for removal confirmation, or -1 when none. It is kept across
      * recreation under "ROW_TO_REMOVE".
@@ -99,13 +101,13 @@ public class ScannerController {
         return host.fragment().getActivity();
     }
 
-    public void bind(ExitStrategyUiLogic fragment, View view) {
+    public void bind(ScannerPageHost fragment, View view) {
         host = fragment;
         emptyView = view;
         // A list model from an earlier bind is reused when the subscription holds one. Otherwise
         // the adapter's own model is stored back at the end of bind.
-        AbstractStorage subscription = fragment.subscription();
-        ScannersListTableModel scannersListTableModel = subscription.getListModel();
+        ScannersListHandler subscription = fragment.subscription();
+        ScannersListTableModel scannersListTableModel = subscription.getScannersTableModel();
         listView = (ListView)findView(ViewIds.list);
         addButton = findView(ViewIds.add_button);
         addButton.setVisibility(View.VISIBLE);
@@ -141,7 +143,7 @@ public class ScannerController {
             listView.addFooterView(footer, null, false);
         }
         if(scannersListTableModel == null) {
-            subscription.setListModel((ScannersListTableModel) adapter.getModel());
+            subscription.setScannersModel((ScannersListTableModel) adapter.getModel());
         }
     }
 

@@ -20,7 +20,7 @@ import app.resources2.ResourceStrings
  * Rows are compared with SelectableItem.SelectableItemDiffCallback, so a submitted list redraws
  * only the rows that changed.
  */
-internal class SelectableItemAdapter : ListAdapter<SelectableItem, SelectableItemAdapter.SelectableViewHolder>(SelectableItem.SelectableItemDiffCallback) {
+internal class SelectableItemAdapter : ListAdapter<SelectableItem, SelectableItemAdapter.SelectableViewHolder>(SelectableItem.SelectableItemDiffCallback.instance) {
     private var inflater: LayoutInflater? = null
 
     inner class SelectableViewHolder(val rootView: View) : RecyclerView.ViewHolder(
@@ -44,7 +44,7 @@ internal class SelectableItemAdapter : ListAdapter<SelectableItem, SelectableIte
                 val item = adapter.getItem(position)
                 // The checked state is written back into the item, so a later rebind shows the
                 // same state.
-                item.isSelected = b
+                item.selected = b
                 holder.applyAvailability(item)
             }
         }
@@ -60,14 +60,14 @@ internal class SelectableItemAdapter : ListAdapter<SelectableItem, SelectableIte
 
         fun bind(item: SelectableItem) {
             // Setting isChecked runs the listener from init if the state actually changes.
-            checkBox.isChecked = item.isSelected
+            checkBox.isChecked = item.selected
             titleView.text = item.title
             applyAvailability(item)
         }
 
         // Rows that are neither selected nor selectable are shown as disabled
         fun applyAvailability(item: SelectableItem) {
-            if (!item.isSelectable && !item.isSelected) {
+            if (!item.selectable && !item.selected) {
                 disabled = true
                 checkBox.isClickable = false
                 itemView.setBackgroundColor(BaseUIUtil.getColorFromView(itemView, R.attr.fg_disabled))

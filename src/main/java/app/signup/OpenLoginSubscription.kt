@@ -17,7 +17,7 @@ class OpenLoginSubscription(key: BaseSubscription.SubscriptionKey, webAppParams:
     /**
      * Every key is passed on, but only "open_login" has an effect. The result is null either way.
      */
-    override fun handleWebMessage(rawMessage: JSONObject, key: String?): String? {
+    override fun handleAction(rawMessage: JSONObject, key: String?): String? {
         SignupLogic.handleOpenLogin(rawMessage, key, activity())
         return null
     }

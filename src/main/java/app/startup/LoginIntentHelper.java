@@ -13,7 +13,7 @@ public abstract class LoginIntentHelper {
     public static void applyAutoLogin(AppStartupParamsMgr.StartupMode startupMode, Intent intent) {
         // Auto-login applies only when the mode allows it and the paper-trading setting differs
         // from the mode's live requirement.
-        if (startupMode.autoLoginAllowed() && AppConfig.instance.isPaperTrading() != startupMode.liveModeRequire()) {
+        if (startupMode.loginMode() == AppStartupParamsMgr.LoginMode.LOGIN_REQUIRED && AppConfig.instance.isPaperTrading() != startupMode.liveModeRequire()) {
             intent.putExtra("atws.form.login.ro", true);
             intent.putExtra("atws.paid.auto.login", true);
         }

@@ -79,7 +79,7 @@ public class FeedbackPrompt {
         View view = activity.contentView();
 
         // The tooltip is recreated only if it was showing when the state was saved.
-        if (AllowedFeatures.isImpactBuild() && TaldeTraTooltip.wasShown(savedInstanceState)) {
+        if (AllowedFeatures.isImpactBuild() && TaldeTraTooltip.checkShown(savedInstanceState)) {
             feedback = new TaldeTraTooltip(activity, view);
             feedback.restoreStateAndShow(savedInstanceState, view);
         }

@@ -20,12 +20,12 @@ import utils.Logger
 class TaldeTraTooltip(activity: BaseActivity<*>,
                             contentView: View) : BaseTooltipWindow(activity, contentView) {
 
-    override fun isDismissable() = true
+    override val isDismissable = true
     /**
-     * Must stay equal to the type checkShown passes to isShownState, or a restored shown state is
+     * Must stay equal to the id checkShown passes to isSavedStateFor, or a restored shown state is
      * looked up under a different type.
      */
-    override val tooltipType = 1
+    override val instanceId = 1
 
     override val tooltips = listOf(TooltipData(R.id.impact_feedback_icon,
             ResourceStrings.getStringWithPlaceholder(R.string.IMPACT_FEEDBACK_TOOLTIP_DESCRIPTION_2, "\${mobileTws}"),
@@ -36,7 +36,7 @@ class TaldeTraTooltip(activity: BaseActivity<*>,
 
     companion object {
         @JvmStatic
-        fun checkShown(savedInstanceState: Bundle) = BaseTooltipWindow.isShownState(savedInstanceState, 1)
+        fun checkShown(savedInstanceState: Bundle) = BaseTooltipWindow.isSavedStateFor(savedInstanceState, 1)
     }
 
     // We use this to override behavior for RTL text:

@@ -15,8 +15,6 @@ public final class ConnectionCallback implements ListenerList.ItemCallback {
    public final void invoke(Object item) {
       WebSocketConnection connection = this.connection;
       androidx.appcompat.app.k_2.a(item);
-      // The item is not passed on; each call notifies the stored connection with a null argument
-      // instead.
-      WebSocketConnection.notifyListenerOf(connection, null);
+      WebSocketConnection.notifyListenerOf(connection, (WebSocketConnection.StateListener) item);
    }
 }

@@ -81,7 +81,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartControl
       intent = BaseOrderEditFragment.getStartIntent(this, record, Boolean.TRUE, changedPrice);
     } else {
       ContractSelectedParcelable startContract = ContractSelectedParcelable.fromIntent(getIntent());
-      char side = newOrderSide == null ? Side.none.code() : newOrderSide.code();
+      char side = newOrderSide == null ? Side.none.getCode() : newOrderSide.getCode();
       intent = BaseOrderEditFragment.getStartIntent(this, Boolean.TRUE, changedPrice, startContract, side, null, "ChrtTr", null);
       options.putBoolean(FINISH_ACTIVITY, true);
     }

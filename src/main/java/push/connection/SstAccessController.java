@@ -29,7 +29,7 @@ public class SstAccessController extends TokenAccessor {
     public void saveSstToken(BigNumber sst, String encoding, long expiresInMillis) {
         byte[] strippedKey = AuthCryptoUtils.stripLeadingZero(sst.toByteArray());
         // Encryption errors are not caught here, unlike the save below, so they reach the caller.
-        EncryptedTokenData _encK = TokenAccessor.getPlatform().getKeyStoreAccessor().encryptForType(strippedKey, XYZSessionTokenType.SST_TOKEN);
+        EncryptedTokenData _encK = TokenAccessor.getAppSettings().getKeyStore().encrypt(strippedKey, XYZSessionTokenType.SST_TOKEN);
         TokenByteData _tokenData = new TokenByteData(_encK.getData(), TokenByteData.ENCRYPTION.STORAGE);
         // Stored with timestamp 0 and the ciphertext marked as STORAGE-encrypted.
         StoredTokenData data = new StoredTokenData(encoding, _tokenData, XYZSessionTokenType.SST_TOKEN, expiresInMillis, 0L, "");
@@ -61,7 +61,7 @@ public class SstAccessController extends TokenAccessor {
         EncryptedTokenData _encK = null;
         // A decryption failure is logged and treated like a missing token: null is returned.
         try {
-            _encK = getKeyStoreAccessor().decryptForType(storedToken.getTokenBytes(), storedToken.getTokenType());
+            _encK = getKeyStoreAccessor().decrypt(new EncryptedTokenData(storedToken.getTokenBytes().getBytes()), storedToken.getTokenType());
         } catch (Throwable e) {
             getLogger().err("loadInitialTokenData failed to decrypt " + storedToken, e);
         }

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import atws.shared.ui.component.LinkTextView;
+
 import app.navigation.NavigationHub;
 
 import atws.shared.persistent.AppPersistentStore;
@@ -60,6 +62,9 @@ public class SelectionDialog extends ButtonBaseDialog implements StatefulDialog 
     public SelectionListener selectionListener;
     public boolean clickable = true;
     public SaveStateListener saveStateListener;
+    /** The message view of the content, when the layout has one (ViewIds.message). */
+    public final TextView textView;
+    public final LinkTextView linkTextView;
     private boolean m_wasShown;
     private CharSequence m_message;
     private CharSequence m_htmlMessage;
@@ -100,8 +105,15 @@ public class SelectionDialog extends ButtonBaseDialog implements StatefulDialog 
         this(activity, dialogId, messageId, clickable, checked, defaultLayout, null, false);
     }
 
+    /** A dialog for the given message ids (e.g. an order request's), with the default layout. */
+    public SelectionDialog(Activity activity, int dialogId, String messageId, List fallbackIds, boolean initialize) {
+        this(activity, dialogId, messageId, true, false, defaultLayout, fallbackIds, initialize);
+    }
+
     public SelectionDialog(Activity activity, int dialogId, String messageId, boolean clickable, boolean checked, int layout, List fallbackIds, boolean initialize) {
         super(activity, dialogId, layout);
+        textView = (TextView) findViewById(ViewIds.message);
+        linkTextView = textView instanceof LinkTextView ? (LinkTextView) textView : null;
         this.messageId = messageId;
         this.fallbackIds = fallbackIds;
         // setChecked must come after buttonContainer is assigned, because it can fire this

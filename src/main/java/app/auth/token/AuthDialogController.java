@@ -82,7 +82,7 @@ public class AuthDialogController extends BaseAuthDialogController {
     // The arguments are filled in this order: stored-token minutes, TST lifetime in whole days,
     // and retention days. For example, 604800000 ms / 86400000 gives 7. The division truncates
     // partial days.
-    return String.format(msg, StoredTokenAccessor.lifetimeMinutes, TstAccessController.tokenLifetimeMillis / 86400000L, TstAccessController.tokenRetentionDays);
+    return String.format(msg, StoredTokenAccessor.lifetimeMinutes, TstAccessController.tstTtlMillis / 86400000L, TstAccessController.tokenRetentionDays);
   }
 
   public AuthDialogController(FragmentManager fragmentManager, AuthCallback callback) {

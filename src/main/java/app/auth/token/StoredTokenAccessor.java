@@ -1,6 +1,7 @@
 package app.auth.token;
 
 import atws.shared.app.AppController;
+import atws.shared.app.BaseClient;
 import atws.shared.auth.token.KeyStoreAccessor;
 import atws.shared.persistent.AppConfig;
 import atws.shared.persistent.AppPersistentStore;
@@ -103,7 +104,7 @@ public class StoredTokenAccessor extends TokenAccessor {
       return;
     }
 
-    AppController app = getAppSettings();
+    BaseClient app = getAppSettings();
     final XYZSessionTokenType kType = ourToken.getType();
     byte[] combinedPair = null;
     String clientToken = "";
@@ -134,7 +135,7 @@ public class StoredTokenAccessor extends TokenAccessor {
         // the session, the user or that token is missing.
         final UserSession userSession = app.getTokenManager();
         UserCredentials user = userSession != null ? userSession.getUser() : null;
-        TokenData userToken = user != null ? user.getAuthData().getStoredToken() : null;
+        TokenData userToken = user != null ? user.getLoadedTokenDataList().findByType(XYZSessionTokenType.ZENITH_KEY) : null;
         mStoredToken = new TokenData(app.getUserId(), tokenData, kType, expireTime, kFlags, clientToken, userToken != null ? userToken.getAccountName() : null);
       } else {
         mStoredToken = new TokenData(app.getUserId(), tokenData, kType, expireTime, kFlags, clientToken);
@@ -223,7 +224,7 @@ public class StoredTokenAccessor extends TokenAccessor {
         EncryptedTokenData encryptedTokenData = null;
         try {
           KeyStoreAccessor keyStore = getKeyStoreAccessor();
-          encryptedTokenData = keyStore.decrypt(storedToken.getTokenData(), storedToken.getType());
+          encryptedTokenData = keyStore.decrypt(new EncryptedTokenData(storedToken.getTokenData().getBytes()), storedToken.getType());
         } catch (Throwable t) {
           stLogger.err("loadInitialTokenData failed to decrypt" + storedToken, t);
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Pair;
 
 import atws.shared.app.AppController;
+import atws.shared.app.BaseClient;
 import atws.shared.app.AppFlags;
 import atws.shared.auth.token.KeyStoreAccessor;
 import atws.shared.persistent.AppPersistentStore;
@@ -51,7 +52,7 @@ public abstract class TokenAccessor {
     return ConnectionController.getInstance();
   }
 
-  public static AppController getAppSettings() {
+  public static BaseClient getAppSettings() {
     return AppController.getInstance();
   }
 
@@ -114,7 +115,7 @@ public abstract class TokenAccessor {
   }
 
   public boolean isSessionAvailable(UserCredentials uc) {
-    return !UserCredentials.isEmpty(uc) && !UserCredentials.isInvalid(uc);
+    return !UserCredentials.isNullOrEmpty(uc) && !UserCredentials.isInvalidUserName(uc.getLogin());
   }
 
   public KeyStoreAccessor getKeyStoreAccessor() {

@@ -23,7 +23,7 @@ import com.connection.auth2.TokenHashCalculator;
 import com.connection.auth2.XYZSessionToken;
 import com.connection.auth2.XYZSessionTokenType;
 
-import common.BigNumber;
+import text.BigNumber;
 import text.StringUtils;
 
 import control.AllowedFeatures;
@@ -72,7 +72,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
         LoadedTokenData tokenData = null;
 
         if (tokenStorage != null) {
-            tokenData = tokenStorage.getToken();
+            tokenData = LoadedTokenData.of(tokenStorage.getToken());
         }
 
         if (tokenData == null) {
@@ -102,7 +102,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
         LoadedTokenData res = null;
         try {
             boolean tstToken = tokenType == XYZSessionTokenType.TST_TOKEN;
-            EncryptedTokenData token = getKeyStoreAccessor().decrypt(tokenData.getEncryptedData(), tokenType);
+            EncryptedTokenData token = getKeyStoreAccessor().decrypt(new EncryptedTokenData(tokenData.getEncryptedData().getBytes()), tokenType);
 
             // Only update the timestamp when TST_TOKEN was used.
             long ts = tstToken ? System.currentTimeMillis() : tokenData.getTimestamp();
@@ -114,8 +114,8 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
             }
 
             // to test corruption - reverse token byte data
-            if (corruptionTestFlag.isEnabled(false)) {
-                byte[] data = token.getBytes();
+            if (corruptionTestFlag.getOrDefault(false)) {
+                byte[] data = token.getData();
                 byte[] tokenByteData = new byte[data.length];
                 int index = data.length - 1;
                 for (int i = 0; i  < data.length; i++) {
@@ -127,7 +127,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
 
             // The decrypted bytes are marked PC_READY, while onToken stores the encrypted form
             // marked STORAGE.
-            TokenByteData tokenByteData = new TokenByteData(token.getBytes(), TokenByteData.ENCRYPTION.PC_READY);
+            TokenByteData tokenByteData = new TokenByteData(token.getData(), TokenByteData.ENCRYPTION.PC_READY);
 
             res = new LoadedTokenData(tokenData.getUserName(),
                     tokenByteData,
@@ -135,7 +135,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
                     ts,
                     tokenData.getLastUsedTime());
 
-            logDebug("Loaded:" + token.getBytes().length);
+            logDebug("Loaded:" + token.getData().length);
         } catch (Throwable t) {
             getLogger().err("Failed to load touch data!", t);
         }
@@ -306,7 +306,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
         // always fails the TTL.
         if ((tsValid = (nowTs - tokenTs) <= tstTtlMillis)) {
             if (tokenData.getTokenType() == XYZSessionTokenType.TST_PIN_TOKEN) {
-                String debugMsg = String.format("(TST PIN timestamp=%s)", DateUtils2.formatDateTime(new Date(tokenTs)));
+                String debugMsg = String.format("(TST PIN timestamp=%s)", DateUtils2.formatDateTime(tokenTs));
                 tsValid = nowTs < tokenTs + TimeUnit.HOURS.toMillis(12);
                 log2((tsValid ? "pin timestamp valid" : "pin timestamp failed 12h check!") + debugMsg, isDebugEnabled());
             }
@@ -346,7 +346,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
             EncryptedTokenData encryptedToken = getKeyStoreAccessor().encrypt(pcData, tokenType);
 
             if (encryptedToken != null) {
-                TokenByteData data = new TokenByteData(encryptedToken.getBytes(), TokenByteData.ENCRYPTION.STORAGE);
+                TokenByteData data = new TokenByteData(encryptedToken.getData(), TokenByteData.ENCRYPTION.STORAGE);
                 // A new token starts with last-used time 0, and its TTL counts from now.
                 LoadedTokenData tokenData = new LoadedTokenData(
                         TokenAccessor.getAppSettings().getUserName(),
@@ -385,7 +385,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
         // Stored tokens are offered only when canLogin passes, which includes the auto-reconnect
         // setting.
         if (tokenStorage != null && canLogin()) {
-            return tokenStorage.getToken();
+            return LoadedTokenData.of(tokenStorage.getToken());
         }
         return null;
     }
@@ -477,7 +477,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
         public void authFailed(int reason, String errorMsg, long fragmentUid, boolean errorDiag) {
             // Every reason except 5 is reported to telemetry as tstFailed.
             if (reason != 5) {
-                LoginTelemetryManager.getInstance().reportFailure(LoginFailureReason.tstFailed);
+                LoginTelemetryManager.getInstance().reportLogMessage(LoginFailureReason.tstFailed);
             }
             authFailed(errorMsg, fragmentUid, errorDiag);
         }

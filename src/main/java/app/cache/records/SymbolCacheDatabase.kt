@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteDatabase
 import app.contracts.ConidExchange
 
 abstract class SymbolCacheDatabase(context: Context, dbName: String, dbVersion: Int) : RecentRecordsDatabase(context, dbName, dbVersion) {
-    final override val keyIndexName = "conidexIndex"
+    final override fun getKeyIndexName() = "conidexIndex"
 
-    final override val orderColumn = "date"
+    final override fun getOrderColumn() = "date"
 
-    final override val orderIndexName = "dateIndex"
+    final override fun getOrderIndexName() = "dateIndex"
 
     /**
      * The result is whether a row with the same conidex already exists.
@@ -53,10 +53,9 @@ abstract class SymbolCacheDatabase(context: Context, dbName: String, dbVersion: 
 
     open fun existsRecord(db: SQLiteDatabase, record: ContractDateRecord): Boolean = db.rawQuery("SELECT * FROM $tableName WHERE conidex = ?", arrayOf(record.getConidex().toString())).use { it.count > 0 }
 
-    open fun getRecentRecords(): List<ContractDateRecord> = selectRecentRecords("")
+    open fun getRecentRecords(): List<ContractDateRecord> = selectRecentRecords2("").map { it as ContractDateRecord }
 
-    override val columns: Array<String>
-        get() = arrayOf("symbol", "conidex")
+    override fun getColumns(): Array<String> = arrayOf("symbol", "conidex")
 
     /**
      * The table is created first, so the base onCreate runs against an existing table.

@@ -10,7 +10,7 @@ import app.tagging.FieldTags;
 import atws.shared.activity.combo.OptionChainRow;
 import com.connection.fix.FixUtils;
 import instrument.Right;
-import request.SimpleContract;
+import messages.BaseRequest;
 import utils.DelimitedVector;
 
 /**
@@ -142,7 +142,7 @@ public class OptionChainPage {
     public void updateRows(Right right, DelimitedVector contracts) {
         boolean isCall = right == Right.CALL;
         for (Object item : contracts) {
-            SimpleContract contract = (SimpleContract) item;
+            BaseRequest contract = (BaseRequest) item;
             String strike = FieldTags.STRIKE.getString(contract);
             OptionChainRow row = strike != null ? findRow(strike) : null;
             if (row != null) {
@@ -155,7 +155,7 @@ public class OptionChainPage {
     }
 
     /** Shows the contract on the call or put side of the row, with the quotes that it carries. */
-    public static void applyAllFields(OptionChainRow row, SimpleContract contract, boolean isCall) {
+    public static void applyAllFields(OptionChainRow row, BaseRequest contract, boolean isCall) {
         row.setSideModel(contract, isCall);
         String last = FieldTags.LAST_PRICE.getString(contract);
         if (last != null) {

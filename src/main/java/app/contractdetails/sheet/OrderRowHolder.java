@@ -333,7 +333,7 @@ public class OrderRowHolder extends ColumnCell {
             Side side = Side.fromCode(sideCode);
 
             String sideName = sideCode == 'F' ? Side.F_CODE_SIDE.getName() : side.getName();
-            CharSequence description1 = orderRecord.description();
+            CharSequence description1 = orderRecord.getDescription();
             // A description from the record wins. Only when it is empty is one built as side name,
             // quantity and row description, separated by spaces.
             if (StringUtils.isEmpty(description1)) {
@@ -356,7 +356,7 @@ public class OrderRowHolder extends ColumnCell {
             // Falls back to the name of the type code's token, plus the suffix after a space when
             // there is one.
             if (StringUtils.isEmpty(typeDescription)) {
-                typeDescription = OrderTypeToken.findByCode(orderRecord.orderTypeCode()).getName();
+                typeDescription = OrderTypeToken.findByCode(orderRecord.getOrderTypeCode()).getName();
                 String typeDescriptionExt = orderRecord.orderTypeSuffix();
                 if (StringUtils.isNotEmpty(typeDescriptionExt)) {
                     typeDescription += " ";
@@ -366,7 +366,7 @@ public class OrderRowHolder extends ColumnCell {
 
             // Eligible contracts put the formatted item before the type. The same text goes to
             // both rows.
-            if (FeatureUtils.meetsEligibility(orderRecord.conid(), orderRecord.exchange(), orderRecord.secType(), orderRecord.currency(), orderRecord.extPosHolder(), orderRecord.listingExchange(), SecType.isBag(SecType.fromCode(orderRecord.secType())))) {
+            if (FeatureUtils.meetsEligibility(orderRecord.getConid(), orderRecord.getExchange(), orderRecord.getSecType(), orderRecord.currency(), orderRecord.extPosHolder(), orderRecord.listingExchange(), SecType.isBag(SecType.fromCode(orderRecord.getSecType())))) {
                 CharSequence item = BaseUIUtil.formatItem(getContext(), orderRecord);
                 CharSequence descriptionText = TextUtils.concat(item, " ", typeDescription);
                 description2View.setText(descriptionText);

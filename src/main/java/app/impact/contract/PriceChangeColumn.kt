@@ -27,13 +27,13 @@ class PriceChangeColumn : RecordTextColumn2 {
         this.minWidth = R.layout.impact_column_cell_double_noprivacy
         this.defaultIndex = R.layout.impact_table_header_cell
         // Both constructors set the same layouts and comparator and should be kept in step.
-        this.filter2 = ValueComparator.DOUBLE_COMPARATOR
+        setFilter2(ValueComparator.DOUBLE_COMPARATOR)
     }
 
     constructor(columnId: String?, columnType: Int, vararg titles: String?) : super(columnId, columnType, Gravity.END, R.id.COLUMN_1, *titles) {
         this.minWidth = R.layout.impact_column_cell_double_noprivacy
         this.defaultIndex = R.layout.impact_table_header_cell
-        this.filter2 = ValueComparator.DOUBLE_COMPARATOR
+        setFilter2(ValueComparator.DOUBLE_COMPARATOR)
     }
 
 
@@ -53,7 +53,7 @@ class PriceChangeColumn : RecordTextColumn2 {
 
     fun getSecondaryText(record: OrderEntryBase): String? = (record as Record).secondaryPriceChange
 
-    override fun createViewHolder(view: View?): ColumnCell = PriceChangeCellHolder(view, this, width)
+    override fun createViewHolder(view: View?): ColumnCell = PriceChangeCellHolder(view, this, weight)
 
     class PriceChangeCellHolder
 
@@ -88,7 +88,7 @@ class PriceChangeColumn : RecordTextColumn2 {
                 titleView?.setTextColor(color)
                 // Only type 6 reuses the title color. Every other type colors the subtitle from
                 // its own secondary text.
-                subtitleView?.setTextColor(if (alignment == 6) color else { NavigationHub.getReportIntents().getColorFor(secondaryTextOf(row), context2) })
+                subtitleView?.setTextColor(if (alignment == 6) color else { NavigationHub.getReportIntents().colorFor(secondaryTextOf(row), true) })
 
                 // nullToEmpty makes a missing value show as blank text rather than keep the old
                 // text.

@@ -12,7 +12,7 @@ class TradeExecutionSubscription(execId: String,
      * This subscription's own field set, replacing the one from TradeDetailsController. To get
      * another execution field, add its MarketDataField here.
      */
-    override val columns: IntFlags = IntFlags(MarketDataField.EXECUTION_ID,
+    override fun getColumns(): IntFlags = IntFlags(MarketDataField.EXECUTION_ID,
                 MarketDataField.TRADE_TIME,
                 MarketDataField.COMP,
                 MarketDataField.ORDER_ID,

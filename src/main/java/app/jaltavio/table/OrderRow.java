@@ -24,6 +24,18 @@ public class OrderRow extends BaseOrderRow implements TableRow, Sized, ColumnTit
         super(orderRecord, parentRow);
     }
 
+    /** The id of the OCO (one cancels other) group that the order is in; null when in none. */
+    public String getDisplayIdOrNull() {
+        OrderRecord3 record = getOrderRecord();
+        String groupId = record != null ? record.ocaGroupId() : null;
+        return groupId != null && groupId.contains("oco-") ? groupId : null;
+    }
+
+    /** Whether the row is an OCO group's header (JaltaVioOCAGroupRow); an order's row is not. */
+    public boolean isEditable() {
+        return false;
+    }
+
     @Override
     public int size2() {
         OrderRecord3 orderRecord = getOrderRecord();

@@ -1,5 +1,6 @@
 package app.jaltavio.table;
 
+import atws.shared.ui.table.ModelTableAdapter;
 import account.Account;
 import app.orders.BaseOrderRow;
 import app.orders.FilteredOrderList;
@@ -36,6 +37,11 @@ public abstract class OrdersTableBase extends LiveOrderBase {
     }
 
     @Override
+    /** Binds the table to the adapter that shows it, so that the adapter hears of its changes. */
+    public void attachAdapter(ModelTableAdapter adapter) {
+        setListener(adapter);
+    }
+
     public void selectRow(String id) {
     }
 

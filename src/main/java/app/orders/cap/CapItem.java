@@ -24,6 +24,11 @@ public interface CapItem {
     /** View.VISIBLE, View.GONE, ...: whether the panel shows the item's row. */
     int getVisibility();
 
+    /** The id of the item's own row view in the panel; View.NO_ID when it has none of its own. */
+    default int getRowId() {
+        return android.view.View.NO_ID;
+    }
+
     /** The value in the text form it is stored in. */
     String serialize();
 

@@ -78,7 +78,7 @@ public class KeyValueField extends OrderDropDownParamItem implements CapItem {
   }
 
   @Override
-  public String getItemText(Object item) {
+  public String formatValue(Object item) {
     return displayText((Pair) item);
   }
 

@@ -34,7 +34,7 @@ open class SymbolHeaderRow(
 ), ResourceIdsProvider {
 
     init {
-        setComparator(ValueComparator.STRING_COMPARATOR)
+        setFilter2(ValueComparator.STRING_COMPARATOR)
     }
 
     override fun applyTo(v: TextView?) {
@@ -44,7 +44,7 @@ open class SymbolHeaderRow(
         }
     }
 
-    override fun resourceIds(): Array<Int?>? {
+    override fun getResourceIds(): Array<Int?>? {
         return arrayOf(MarketDataField.SYMBOL)
     }
 

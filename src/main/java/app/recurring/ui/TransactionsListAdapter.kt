@@ -54,9 +54,9 @@ class TransactionsListAdapter(fragment: BaseRecurringInvestmentFragment, flags: 
         for (i in 0 until total) {
             val item = items[i] as SubscriptionRecord
             val sub = item.subscription
-            if (sub != null && sub.conId == record.contract().conId()) {
+            if (sub != null && sub.conId == record.getContract().conid()) {
                 item.record = record
-                updateRow(i)
+                notifyRowChanged(i)
             }
         }
     }

@@ -77,9 +77,39 @@ public class Order {
         return m_json.optInt("conid", 0);
     }
 
-    /** Milliseconds of the execution time. */
-    public long getTradeTime() {
-        return m_json.optLong("tradeTime", 0L);
+    /** The execution time in UTC as "yyyyMMdd-HH:mm:ss" (the form DateTimeUtils reads); null without one. */
+    public String getTradeTime() {
+        return text("tradeTime");
+    }
+
+    /** The execution time (as getTradeTime), which the trade details screen is opened with. */
+    public String getTime() {
+        return getTradeTime();
+    }
+
+    /** The commission of the trade; null when the backend sent none. */
+    public Double getCommission() {
+        return m_json.has("commission") && !m_json.isNull("commission") ? m_json.optDouble("commission") : null;
+    }
+
+    /** The net amount (proceeds or cost with commission); null when the backend sent none. */
+    public Double getNetAmount() {
+        return m_json.has("netAmount") && !m_json.isNull("netAmount") ? m_json.optDouble("netAmount") : null;
+    }
+
+    /** The realized P&L of the trade; null when the backend sent none. */
+    public Double getRealizedPnl() {
+        return m_json.has("realizedPnl") && !m_json.isNull("realizedPnl") ? m_json.optDouble("realizedPnl") : null;
+    }
+
+    /** The commission carries the backend's mark (a sell trade's commission then shows with '*'). */
+    public boolean hasCommissionMark() {
+        return m_json.optBoolean("commissionMark", false);
+    }
+
+    /** The quantity of the whole order the trade belongs to, as text; null without one. */
+    public String getTotalQuantityText() {
+        return text("totalQuantity");
     }
 
     public CharSequence getDescription1() {

@@ -16,7 +16,7 @@ fun logFilteringApplied(tradePeriod: Int, filteringField: FilteringField) {
     reqResult.put("success", "true")
     reqResult.put("dateRange", tradePeriod)
     reqResult.put("filteringField", filteringField.code)
-    ConnectionController.controller().orderCache().logEvent(reqResult)
+    ConnectionController.controller().orderCache.logEvent(reqResult)
 }
 
 @JvmStatic
@@ -27,7 +27,7 @@ fun logCancelRequestFailed(period: Int, singleAccount: Boolean, cancelShown: Boo
     reqResult.put("singleAccount", singleAccount.toString())
     reqResult.put("cancelShown", cancelShown.toString())
     reqResult.put("requestCancelTime", requestCancelTime)
-    ConnectionController.controller().orderCache().logEvent(reqResult)
+    ConnectionController.controller().orderCache.logEvent(reqResult)
 }
 
 @JvmStatic
@@ -37,7 +37,7 @@ fun logRequestError(errorMessage: String, singleAccount: Boolean, requestTime: L
     reqResult.put("errorMessage", errorMessage)
     reqResult.put("singleAccount", singleAccount.toString())
     reqResult.put("requestResponseTime", requestTime)
-    ConnectionController.controller().orderCache().logEvent(reqResult)
+    ConnectionController.controller().orderCache.logEvent(reqResult)
 }
 
 @JvmStatic
@@ -47,7 +47,7 @@ fun logLeaveRequestFailed(period: Int, singleAccount: Boolean, requestTime: Long
     reqResult.put("dateRange", period)
     reqResult.put("singleAccount", singleAccount.toString())
     reqResult.put("requestLeaveTime", requestTime)
-    ConnectionController.controller().orderCache().logEvent(reqResult)
+    ConnectionController.controller().orderCache.logEvent(reqResult)
 }
 
 @Throws(JSONException::class)
@@ -70,6 +70,6 @@ fun logTradesLoaded(period: Int, singleAccount: Boolean, requestTime: Long, notA
         }
     }
     reqResult.put("hasMore", hasMore.toString())
-    ConnectionController.controller().orderCache().logEvent(reqResult)
+    ConnectionController.controller().orderCache.logEvent(reqResult)
 }
 }

@@ -124,7 +124,7 @@ public abstract class WatchlistSyncHelper {
             PersistentStorage stored = UserPersistentStorage.getInstance();
             // Cloud cleanup needs a live session, an existing phone config and a store not yet
             // marked migrated.
-            if (getAppController().getSessionState() != null && stored.hasPhoneConfig() && !stored.isMigrated()) {
+            if (getAppController().getSessionState() != null && stored.isInitialized() && !stored.fenleMexMigrateDone()) {
                 deleteCloudConfig(stored);
             }
         }
@@ -406,7 +406,7 @@ public abstract class WatchlistSyncHelper {
     }
 
     public static int getPageSize() {
-        return QuotePage.MAX_ROWS;
+        return QuotePage.maxRows;
     }
 
     public static AppStateStore getActiveConfig() {
@@ -521,7 +521,7 @@ public abstract class WatchlistSyncHelper {
     public static void exportIfNeeded(boolean dirtyFlag, TimeoutGuard callback) {
         PersistentStorage stored = UserPersistentStorage.getInstance();
         Connection connection = getAppController().getConnection();
-        if (getAppController().getSessionState() != null && stored != null && stored.isQuotesDirty(dirtyFlag) && stored.isMigrated()
+        if (getAppController().getSessionState() != null && stored != null && stored.isQuotesDirty(dirtyFlag) && stored.fenleMexMigrateDone()
                 && CloudSyncState.instance().isEnabled() && NavigationHub.getLoginIntents().isLoggedIn()
                 && connection != null && connection.isConnected()) {
             Logger2.info("Starting user quote storage silent export", true);
@@ -542,7 +542,7 @@ public abstract class WatchlistSyncHelper {
             return;
         }
         UserAccountType usType = ConnectionController.getInstance().getServerEventsInstance();
-        UserSession us = NavigationHub.getLoginIntents().getCurrentSession();
+        UserSession us = NavigationHub.getLoginIntents().getTokenManager();
         UserCredentials uc = us != null ? us.getUser() : null;
         // Default pages are exported only for prod-like paper with a demo or unknown user.
         boolean paper = usType.isProdLikePaper() && (uc == null || uc.isDemo());
@@ -908,7 +908,7 @@ public abstract class WatchlistSyncHelper {
         @Override
         public void onSuccess() {
             Logger2.info("Phone configuration deleted from the cloud", true);
-            phoneConfig.setMigrated(false);
+            phoneConfig.setFenleMexMigrateDone(false);
             // Left dirty so the quotes count as changed again.
             if (!phoneConfig.isQuotesDirty(false)) {
                 phoneConfig.markQuotesDirty();

@@ -9,8 +9,8 @@ class NewsLanguageSettingsSubscription(key: BaseSubscription.SubscriptionKey,
 
     override fun createUrlLogic(): NewsWebApp.SearchableNewsWebApp? {
         val rawInitData = getInitData()
-        // An already set web app type is kept; languages is used only when none is given.
-        rawInitData.updateWebAppType(rawInitData.webAppType() ?: "languages")
+        // An already set web app name is kept; languages is used only when none is given.
+        rawInitData.setWebAppName(rawInitData.webAppName() ?: "languages")
         return NewsWebApp.SearchableNewsWebApp(this, rawInitData)
     }
 

@@ -9,8 +9,8 @@ class NewsSubscription(key: BaseSubscription.SubscriptionKey, initData: WebAppPa
 
     override fun createUrlLogic(): NewsWebApp.SearchableNewsWebApp? {
         val rawInitData = getInitData()
-        // An already set web app type is kept; news is used only when none is given.
-        rawInitData.updateWebAppType(rawInitData.webAppType() ?: "news")
+        // An already set web app name is kept; news is used only when none is given.
+        rawInitData.setWebAppName(rawInitData.webAppName() ?: "news")
         return NewsWebApp.SearchableNewsWebApp(this, rawInitData)
     }
 

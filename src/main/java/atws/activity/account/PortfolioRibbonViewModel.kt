@@ -54,7 +54,7 @@ internal class PortfolioRibbonViewModel(key: BaseSubscription.SubscriptionKey) :
 
     override fun onUnsubscribe() = PortfolioTotalsManager.removeListener(this)
 
-    override fun onPartition(partition: Partition) {
+    override fun onPortfolioTotals(partition: Partition) {
         BaseTwsPlatform.h {
             onPartitionChanged(partition)
         }

@@ -40,7 +40,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
 
     @Override
     public String getTitle() {
-        return pageTracker().pageTitle(pageTracker().currentPage());
+        return pageTracker().currentPage().getName();
     }
 
     public static String getParentConidEx(ComboLegsQuotesFragment fragment) {
@@ -75,12 +75,12 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
         }
 
         @Override
-        public SubscriptionDelegate createDelegate() {
+        public SubscriptionDelegate createState() {
             return new ExpandedRowSubscription(this, m_parentConidEx);
         }
 
         @Override
-        public void subscribeRecords(List<Record> records) {
+        public void subscribeRecords(List records) {
             submitRecords(records);
         }
 
@@ -90,9 +90,9 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
          */
         @Override
         public void unsubscribeAll() {
-            List<Record> records = new ArrayList<>(rows().size());
-            for (QuoteRow row : (List<QuoteRow>) rows()) {
-                Record rec = row.record();
+            List<Record> records = new ArrayList<>(getRows().size());
+            for (QuoteRow row : (List<QuoteRow>) getRows()) {
+                Record rec = row.getRecord();
                 if (rec != null) {
                     records.add(rec);
                 }

@@ -44,8 +44,8 @@ object ContractDetailsActUtils {
         if (record == null || activity == null)
             return
 
-        val myConidEx = record.conidExchObj()
-        val myType = SecType.get(record.secType())
+        val myConidEx = record.conidExch()
+        val myType = SecType.fromCode(record.secType())
         // Options and futures options build the combo on their underlying; any other type uses its
         // own conid.
         val myContractConid = if (SecType.isOptionsOrFop(myType)) {
@@ -103,7 +103,7 @@ object ContractDetailsActUtils {
             if (rollover) OptionsUtils.ComboWebAppStartParamsWithFlag.newRollover(
                 ConidExchange(conidExStr),
                 cdData.symbolLabel,
-                android.util.Pair.create(record.conidExchObj(), BaseUIUtil.parsePosition(record.position()))
+                android.util.Pair.create(record.conidExch(), BaseUIUtil.parsePosition(record.position()))
             )
             else OptionsUtils.ComboWebAppStartParamsWithFlag.newRegular(
                 ConidExchange(conidExStr),
@@ -174,7 +174,7 @@ object ContractDetailsActUtils {
             putExtra("atws.contractdetails.data", cdData)
             putExtra("atws.activity.transparent", transparent)
             val conidEx = record?.conidExch()
-            val secType = SecType.get(record?.secType())
+            val secType = SecType.fromCode(record?.secType())
             putExtra("atws.activity.conidExchange", conidEx)
             putExtra("atws.activity.secType", secType.code())
 
@@ -255,7 +255,7 @@ object ContractDetailsActUtils {
                           ibType: Char, rollover: Boolean) {
         // Event contracts skip the order screen and open through the browser instead.
         if (record?.isEventContract() == true) {
-            openEventTraderOrder(cd.getContext(), record.conidExchObj().conid(), StringUtils.objectsEqual(ibType, 'B') && !rollover)
+            openEventTraderOrder(cd.getContext(), record.conidExch().conid(), StringUtils.objectsEqual(ibType, 'B') && !rollover)
             return
         }
 

@@ -72,7 +72,7 @@ public class ContractDetailsData {
     public ContractDetailsData(Bundle args, boolean prime) {
         dataCache = ContractSelectedParcelable.fromBundle(args);
         dataSource = dataCache.getDetails();
-        record = prime ? dataCache.toRecord() : ConnectionController.getInstance().createRecord(dataCache.getContractDetails());
+        record = prime ? dataCache.toRecord() : ConnectionController.getInstance().createRecord(dataCache.getContract());
         // Guarantees non-null contract details, filling only the symbol, exchange and secType from
         // dataSource.
         if (record.contractDetails() == null) {
@@ -184,7 +184,7 @@ public class ContractDetailsData {
      * Writes the record back into the selection's quote item.
      */
     public void saveRecord() {
-        dataCache.getQuoteItem().updateRecord(record);
+        dataCache.getQuoteItem().updateFrom(record);
     }
 
 }

@@ -15,7 +15,7 @@ import control.ConnectionController;
 import control.Record;
 
 import options.PrivacyCountView;
-import options.PrivacyValueView;
+import options.ClientHandler;
 
 import text.StringUtils;
 
@@ -34,7 +34,7 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
     public final PrivacyCountView cstBasRow;
     public Sized cachedRecordLookup;
 
-    public PrivacyValueView rrlPnlRow;
+    public ClientHandler rrlPnlRow;
 
     public ContractDetailsPnlSection(View view) {
         super(view);
@@ -69,7 +69,7 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
         return dailyPnlRow;
     }
 
-    public PrivacyValueView getRrlPnlRow() {
+    public ClientHandler getRrlPnlRow() {
         return rrlPnlRow;
     }
 
@@ -168,7 +168,7 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
     /**
      * A null row is skipped, and null text is shown as an empty string.
      */
-    public final void bindValueRow(PrivacyValueView row, String text, int bgColor, int textColor) {
+    public final void bindValueRow(ClientHandler row, String text, int bgColor, int textColor) {
         if (row != null) {
             row.setColors(textColor, bgColor);
             row.setText(StringUtils.emptyIfNull(text));
@@ -229,7 +229,7 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
     public void bind(Record rec, int orderBookMode) {
         String displaySymbol = getDisplaySymbol(rec);
         String newAvgPx = rec.avgPrice();
-        String newMktVal = rec.marketValue();
+        String newMktVal = rec.getMarketValue();
         String newCstBas = rec.costBasis();
         String newUnrlPnl = rec.unrealizedPnl();
         String newRrlPnl = rec.realizedPnl();

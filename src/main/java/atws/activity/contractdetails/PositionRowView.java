@@ -19,7 +19,7 @@ import app.resources2.ResourceStrings;
 
 import app.contracts.SecType;
 
-import options.PrivacyController;
+import options.ClientHandler;
 
 import portfolio.PositionUtils;
 
@@ -33,7 +33,7 @@ public class PositionRowView extends ContractDetailsTextStyle {
     public TextView pnlValueView;
 
     public TextView pnlLabelView;
-    public PrivacyController privacyController;
+    public ClientHandler privacyController;
     public final View zigzagIcon;
     public Record currentRecord;
 
@@ -44,7 +44,7 @@ public class PositionRowView extends ContractDetailsTextStyle {
         // If an override returns Integer.MIN_VALUE, no privacy controller is created and position
         // text is never set.
         if (positionLabelId != Integer.MIN_VALUE) {
-            privacyController = new PrivacyController(
+            privacyController = new ClientHandler(
                     view,
                     positionLabelId,
                     PrivacyDisplayMode.HIDE_PASSTHROW_CLICK);

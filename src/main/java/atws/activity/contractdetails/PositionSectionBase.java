@@ -195,9 +195,9 @@ public abstract class PositionSectionBase extends ContractDetailsPnlSection {
             throw new IllegalArgumentException("No field id exist to this view.");
         }
 
-        // No sheet is shown without orderEntry. Its login is passed as the account.
-        if (orderEntry != null) {
-            TwsBottomSheetDialogFragment sheet = createPnLComputationSheet(field, orderEntry.getLogin());
+        // No sheet is shown without currentRecord. Its login is passed as the account.
+        if (currentRecord != null) {
+            TwsBottomSheetDialogFragment sheet = createPnLComputationSheet(field, currentRecord.getLogin());
             sheet.show(parentFragment.getSupportFragmentManager(), "");
         }
     }

@@ -89,6 +89,11 @@ public abstract class TradingPermissionUtils {
         }
     }
 
+    /** A contract without trading permission details cannot be traded. */
+    public static boolean isNotTradable(Record rec) {
+        return !hasTradingPermission(rec);
+    }
+
     public static boolean hasTradingPermission(Record rec) {
         return rec.getPermission() != null;
     }

@@ -72,6 +72,8 @@ public abstract class BaseCdSectionWrapper implements RecordUpdatable, Listenabl
         if (container != null) {
             container.addView(m_sectionView);
         }
+        // The content follows the initial expansion first, so the hooks below may still hide it.
+        applyExpanded(false);
         initData(sectionId);
         onUpdate(sectionId);
         onDataReady(null);
@@ -79,7 +81,6 @@ public abstract class BaseCdSectionWrapper implements RecordUpdatable, Listenabl
         initViews();
         setupViews();
         setupColumns(symbolInfo != null ? symbolInfo.getSecType() : null);
-        applyExpanded(false);
         m_ready = true;
     }
 
@@ -116,6 +117,14 @@ public abstract class BaseCdSectionWrapper implements RecordUpdatable, Listenabl
 
     public View sectionView() {
         return m_sectionView;
+    }
+
+    /**
+     * How far above the visible bottom the screen scrolls the section's top after it expands: by
+     * default the section's height, so that the whole section comes into view; 0 scrolls nothing.
+     */
+    public int getScrollOffset() {
+        return m_sectionView.getHeight();
     }
 
     public ViewGroup getHeaderView() {

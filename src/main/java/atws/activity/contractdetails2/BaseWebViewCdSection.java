@@ -122,4 +122,23 @@ public abstract class BaseWebViewCdSection extends BaseCdSectionWrapper implemen
     public void onHeightChanged(Integer paramInt) {
 
     }
+
+    // WebDrivenHost: the section's web view wrapper does the work; before showWebView built it there is nothing to drive.
+    @Override public Activity activity() { return getHost().activity(); }
+    @Override public View contentView() { return getContentView(); }
+    @Override public WebAppType webappType() { return getWebAppType(); }
+    @Override public void sendHandshakeIfNeeded() { if (webView != null) webView.sendHandshakeIfNeeded(); }
+    @Override public void onWebappReady(String link, Integer statusCode) { if (webView != null) webView.onWebappReady(link, statusCode); }
+    @Override public void sendToWebApp(String jsonMessage) { if (webView != null) webView.sendToWebApp(jsonMessage); }
+    @Override public void sendHttpResponseToWebApp(String response) { if (webView != null) webView.sendHttpResponseToWebApp(response); }
+    @Override public boolean isWebViewZoomAllowed() { return webView != null && webView.isWebViewZoomAllowed(); }
+    @Override public atws.activity.melneno.WebDrivenSubscription subscription() { return webView != null ? webView.subscription() : null; }
+    @Override public android.webkit.WebView renewWebView() { return webView != null ? webView.renewWebView() : null; }
+    @Override public android.webkit.WebView webView() { return webView != null ? webView.webView() : null; }
+    @Override public android.widget.ProgressBar loadingProgressBar() { return webView != null ? webView.loadingProgressBar() : null; }
+    @Override public android.widget.TextView loadingText() { return webView != null ? webView.loadingText() : null; }
+    @Override public View loadingSign() { return webView != null ? webView.loadingSign() : null; }
+    @Override public atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor webAppProcessor() { return webView != null ? webView.webAppProcessor() : null; }
+    @Override public boolean pageLoaded() { return webView != null && webView.pageLoaded(); }
+    @Override public void loadWebViewData(melneno.WebAppUrlHolder urlHolder) { if (webView != null) webView.loadWebViewData(urlHolder); }
 }

@@ -271,7 +271,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (PortfolioStore.isListAllowed(allocations)) {
             for (int i = 0; i < allocations.size(); i++) {
                 AccountPortfolio allocation = allocations.get(i);
-                addPartitionSection(PartitionSection.create(allocation.getAccountId(), container, this, m_cdData.symbolInfo()));
+                addPartitionSection(PartitionSection.create(allocation.getAccountId(), container, this, m_cdData.getDataSource()));
             }
 
             restoreSections(m_partitionSections);
@@ -286,7 +286,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
      * Calendar is offered only for sec types that are tradable derivatives.
      */
     private boolean calendarSectionAllowed() {
-        return OrderHelper.isDerivativeTradable(m_cdData.secType());
+        return OrderHelper.isDerivativeTradable(m_cdData.getAvailabilityLogic());
     }
 
     private boolean canTrade() {
@@ -313,7 +313,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             ContractDetailsSubscription subscription = (ContractDetailsSubscription) locateSubscription();
             // A located subscription is reused only if it was built for the same record. Otherwise
             // a new one is created, whose chart mode reads m_chartTraderMode on every call.
-            if (subscription != null && subscription.matchesRecord(record)) {
+            if (subscription != null && subscription.isSameRecord(record)) {
                 m_subscription = subscription;
             } else {
                 m_subscription = new ContractDetailsSubscription(this, record) {
@@ -332,7 +332,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
      * price menu, while the adapter's onStart opens it with that menu.
      */
     private ChartAdapter createChart(ViewGroup chartContainer, boolean delayedLayout) {
-        ChartSubscription chartSubscr = getSubscription().getChartSubscription();
+        ChartSubscription chartSubscr = getSubscription().getParentSubscription();
         ChartAdapter chartAdapter = new ChartAdapter(this, chartContainer, delayedLayout, chartSubscr, ChartView.Mode.chartTrader, m_cdData.record()) {
 
             public final void showTradingViewTooltip(Activity activity, View tooltipAnchorView) {
@@ -463,7 +463,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         BaseUIUtil.setContentDescriptionByMode(m_floatingButton, null, "FLOATING_BTN");
         View bottomPlaceholderView = findViewById(R.id.bottomPlaceholder);
         // The FAB animation is sized from the button row height and the screen width.
-        m_fabAnimation = new FabAnimation(m_floatingButton, m_buttonsPanel.getView(),
+        m_fabAnimation = new FabAnimation(m_floatingButton, m_buttonsPanel.getContainer(),
                 (int) ResourceStrings.getDimenFloat(R.dimen.ct_new_button_height),
                 getDeviceWidth(),
                 bottomPlaceholderView);
@@ -599,7 +599,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             if (ids.get(id)) {
                 OrderEntryBase orderEntry = record();
                 if (StringUtils.equal(id, AppSettings.LEGS)) {
-                    if (symbolInfo.isCombo()) {
+                    if (symbolInfo.isTradable()) {
                         addSection(new LegsSection(m_sectionsContainer, this, symbolInfo));
                     }
                 } else if (StringUtils.equal(id, AppSettings.PERFORMANCE)) {
@@ -624,29 +624,29 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 } else if (StringUtils.equal(id, AppSettings.ASX)) {
                     addSection(new AsxDataSection(m_sectionsContainer, this, symbolInfo));
                 } else if (StringUtils.equal(id, AppSettings.MARKET_DATA)) {
-                    if (!symbolInfo.isCombo() &&
+                    if (!symbolInfo.isTradable() &&
                             !symbolInfo.isSpreadType() &&
                             !symbolInfo.isSyntheticType() &&
-                            !symbolInfo.isBond() &&
+                            !symbolInfo.isAvailableType() &&
                             !symbolInfo.isFund()) {
                         addSection(new MarketDataSection(m_sectionsContainer, this, symbolInfo));
                     }
                 } else if (StringUtils.equal(id, AppSettings.MARGIN)) {
-                    if (symbolInfo.isCombo()) {
+                    if (symbolInfo.isTradable()) {
                         addSection(new ContractDetailsMarginSection(m_sectionsContainer, this, symbolInfo));
                     }
                 } else if (StringUtils.equal(id, AppSettings.PARTITIONS)) {
                     // Partition sections get their own nested container inside the sections
                     // container, followed by the position section. Neither is built for INDEX
                     // contracts.
-                    if (m_cdData.secType() != SecType.INDEX) {
+                    if (m_cdData.getAvailabilityLogic() != SecType.INDEX) {
                         m_partitionSectionsContainer = inflate(R.layout.sections_container);
                         m_sectionsContainer.addView(m_partitionSectionsContainer);
                         addPartitionSections(m_partitionSectionsContainer);
                         addSection(new PositionSection(m_sectionsContainer, this, symbolInfo, true));
                     }
                 } else if (StringUtils.equal(id, AppSettings.RELATED_POSITIONS)) {
-                    if (m_cdData.secType().hasMelroVia()) {
+                    if (m_cdData.getAvailabilityLogic().hasMelroVia()) {
                         m_melroViaSection = new MelroViaSection(m_sectionsContainer, this, symbolInfo);
                         addSection(m_melroViaSection);
                     }
@@ -667,7 +667,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                         addSection(m_askIbotSection);
                     }
                 } else if (StringUtils.equal(id, AppSettings.BOND)) {
-                    if (symbolInfo.isBond() && control().getAllowedFeatures().allowBondAndFundDetails()) {
+                    if (symbolInfo.isAvailableType() && control().getAllowedFeatures().allowBondAndFundDetails()) {
                         addBondSections(symbolInfo);
                     }
                 } else if (StringUtils.equal(id, AppSettings.FUND_DESCRIPTION)) {
@@ -756,7 +756,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         int n = contracts.length;
         for (int i = 0; i < n; i++) {
             ContractSelectedParcelable cp = contracts[i];
-            if (cp.getQuoteItem().getConidExKey().equals(m_cdData.selectedContract().getQuoteItem().getConidExKey())) {
+            if (cp.getQuoteItem().getConIdEx().equals(m_cdData.getDataCache().getQuoteItem().getConIdEx())) {
                 // Wrap the index to the other end of the list. Adding n before the modulo keeps
                 // the value non-negative, because Java's % keeps the sign of the left operand.
                 // With n=5: from i=0 and delta=-1 you get (-1+5)%5=4, the last contract; from i=4
@@ -781,14 +781,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private void onSecTypeUpdated(SecType secType) {
         // Pushes the sec type to the subscription and to every section already built.
         m_subscription.updateSections(secType);
-        RecentVisitedHelper.recordVisit(getApplicationContext(), m_cdData.symbolInfo().getConidExchange(), secType);
+        RecentVisitedHelper.recordVisit(getApplicationContext(), m_cdData.getDataSource().getConidExchange(), secType);
         for (BaseCdSectionWrapper section : m_sections.values()) {
             section.setSecType(secType);
         }
     }
 
     private void openAlternativeOrderScreen(Class<?> clazz, String side) {
-        ContractDetailsActUtils.launchActivity(this, m_cdData.record(), m_cdData.selectedContract(), clazz,
+        ContractDetailsActUtils.launchActivity(this, m_cdData.record(), m_cdData.getDataCache(), clazz,
                 side);
     }
 
@@ -820,7 +820,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private void refreshSections() {
         removeAllSections();
-        initSections(m_cdData.symbolInfo());
+        initSections(m_cdData.getDataSource());
     }
 
     private void removeAllSections() {
@@ -961,7 +961,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private boolean showUnderlyingSection() {
-        SecType secType = m_cdData.secType();
+        SecType secType = m_cdData.getAvailabilityLogic();
         // Only the listed sec types, and only if the type is also in the supported list.
         return (secType == SecType.OPTIONS ||
                 secType == SecType.FUTURES_OPTIONS ||
@@ -1030,7 +1030,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         int price = BaseUIUtil.getOrderTypeFromRecord(record, record.getSecondaryTag(), false);
         m_pricePanel.update(record, price);
         if (control().getAllowedFeatures().allowOptionExercise() && !record.isRestrictedContract()) {
-            showOptionExerciseButton(PositionUtils.isExerciseAvailable(record));
+            showOptionExerciseButton(PositionUtils.canExercise(record));
         }
 
         if (control().getAllowedFeatures().allowReuters2()) {
@@ -1040,7 +1040,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         m_extraLogic.bindAlraFen(showButtonsPanel() && OrderHelper.isOrderModifiable(record));
 
         m_buttonsPanel.updatePanel();
-        boolean isFutOpt = m_cdData.symbolInfo().isFutureOption();
+        boolean isFutOpt = m_cdData.getDataSource().isFutureOption();
         refreshFutOptButtons(record.getContractSymbol(), isFutOpt);
         if (m_chartAdapter != null) {
             // Once the record restricts the chart, the adapter is destroyed and not recreated on
@@ -1077,7 +1077,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void addTickerToWatchlist() {
-        AddToWatchlistsBottomSheetDialogFragment.Companion.show(m_cdData.selectedContract().getQuoteItem(), getSupportFragmentManager(), m_floatingButton);
+        AddToWatchlistsBottomSheetDialogFragment.Companion.show(m_cdData.getDataCache().getQuoteItem(), getSupportFragmentManager(), m_floatingButton);
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     public void closeComboSide(boolean puts) {
-        getSubscription().closeComboSide(puts);
+        getSubscription().closeCombo(puts);
     }
 
     @Override
@@ -1136,7 +1136,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void createOrder(char side, boolean closeOnly, AccountPortfolio portfolio) {
-        ContractDetailsActUtils.openOrderActivity(this, m_cdData.record(), portfolio, m_cdData.selectedContract(), side, closeOnly);
+        ContractDetailsActUtils.openOrderActivity(this, m_cdData.record(), portfolio, m_cdData.getDataCache(), side, closeOnly);
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void exitStrategy(String contractDescription) {
-        ContractDetailsActUtils.openExitStrategy(this, m_cdData.record(), m_cdData.selectedContract(), contractDescription);
+        ContractDetailsActUtils.openExitStrategy(this, m_cdData.record(), m_cdData.getDataCache(), contractDescription);
     }
 
     @Override
@@ -1265,14 +1265,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 // recreated fragment doesn't register a second one.
                 BaseSubscription existingSubscription = subscr.findSubscription(pnLDialogFragment.subscriptionKey());
                 if (existingSubscription == null) {
-                    subscr.addSubscription(pnLDialogFragment.getSubscription());
+                    subscr.addChildSubscription(pnLDialogFragment.getSubscription());
                 } else {
                     pnLDialogFragment.subscription((PnlComputationSubscription) existingSubscription);
                 }
             } else if (fragment instanceof TradingViewChartWebAppFragment) {
                 TradingViewChartWebAppFragment tvFragment = (TradingViewChartWebAppFragment) fragment;
                 ContractDetailsSubscription subscr = getSubscription();
-                tvFragment.setChartSubscription(subscr.getChartSubscription());
+                tvFragment.setChartSubscription(subscr.getParentSubscription());
                 m_tradingViewChartFragment = tvFragment;
             }
         }
@@ -1342,7 +1342,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         LOG.debug("onCreateGuarded()");
         Bundle intentExtras = getIntent().getExtras();
         initializeFromIntentIfNeeded();
-        Logger2.logDetails("Contract details open for: " + m_cdData.symbolInfo(), true);
+        Logger2.logDetails("Contract details open for: " + m_cdData.getDataSource(), true);
 
         ContractDetailsSubscription subscription = getSubscription();
         // The content view must exist before the options panel, the body and the chart are set up.
@@ -1352,7 +1352,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         m_extraLogic = new OptionsActionsPanel(m_contentView, this);
 
         getTwsToolbar().getNavigationView().setOnClickListener(v -> finish());
-        CharSequence displayName = OrderHelper.formatDescription(m_cdData.symbolInfo());
+        CharSequence displayName = OrderHelper.formatDescription(m_cdData.getDataSource());
         updateCaptionIfNeeded(displayName);
         int counter = intentExtras.getInt("atws.intent.counter", Integer.MIN_VALUE);
         ContractSelectedParcelable[] cps = OrderHelper.getCachedContracts(counter);
@@ -1386,7 +1386,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
         });
 
-        SecType secType = m_cdData.secType();
+        SecType secType = m_cdData.getAvailabilityLogic();
         if (!SecType.isInOptionalList(secType))
             m_extraLogic.bindWatchlist();
 
@@ -1394,8 +1394,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         m_contentView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutHandler());
 
-        showOptionExerciseButton(PositionUtils.isExerciseAvailable(record));
-        initSections(m_cdData.symbolInfo());
+        showOptionExerciseButton(PositionUtils.canExercise(record));
+        initSections(m_cdData.getDataSource());
 
         if (!SecType.isNullOrUnknown(secType)) {
             onSecTypeUpdated(secType);
@@ -1490,7 +1490,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // onResumeGuarded restores it.
         if (m_chartAdapter != null) {
             ContractDetailsSubscription subscr = getSubscription();
-            Bundle savedState = subscr.getChartSubscription().getSavedState();
+            Bundle savedState = subscr.getParentSubscription().getSavedState();
             m_chartAdapter.saveState(savedState);
         }
     }
@@ -1546,7 +1546,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     } else if (TradingPermissionUtils.isSellPermission(record)) {
                         enableFundAccount = true;
                     } else {
-                        Logger2.warning("Invalid hasTradingPermission value during onPrepareDialog(). Value = " + record.getTradingPermission());
+                        Logger2.warning("Invalid hasTradingPermission value during onPrepareDialog(). Value = " + record.tradingPermission());
                     }
                 }
             }
@@ -1638,13 +1638,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 updateChartSize();
             }
             ContractDetailsSubscription subscr = getSubscription();
-            ChartSubscription chartSubscr = subscr.getChartSubscription();
+            ChartSubscription chartSubscr = subscr.getParentSubscription();
             ChartTraderModel chartCtrl = chartSubscr.getChartController();
             // Order lines are reset and chart trader is switched off before the saved chart state
             // is restored.
             chartCtrl.resetOrderLines();
             chartCtrl.setChartTraderActive(false);
-            Bundle savedState = subscr.getChartSubscription().getSavedState();
+            Bundle savedState = subscr.getParentSubscription().getSavedState();
             m_chartAdapter.restoreState(savedState);
             m_chartAdapter.refreshView(false);
         }
@@ -1677,12 +1677,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             if (scrollOffset != 0) {
                 Rect visibilityRect = new Rect();
                 Rect parentVisibilityRect = new Rect();
-                container.getView().getGlobalVisibleRect(visibilityRect);
+                container.getSectionView().getGlobalVisibleRect(visibilityRect);
                 m_xScroll.getGlobalVisibleRect(parentVisibilityRect);
                 // When the buttons panel is empty, the visible bottom is extended by the panel's
                 // height before the scroll target is worked out.
                 if (m_buttonsPanel.isEmpty()) {
-                    parentVisibilityRect.bottom += m_buttonsPanel.getView().getHeight();
+                    parentVisibilityRect.bottom += m_buttonsPanel.getContainer().getHeight();
                 }
                 // The section's top goes to scrollOffset pixels above the visible bottom. For
                 // example, with top=1500, bottom=1800 and offset=400 the result is
@@ -2013,7 +2013,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             updateChartSize();
 
             if (m_chartAdapter != null) {
-                m_subscription.getChartSubscription().requestRender();
+                m_subscription.getParentSubscription().requestRender();
             }
 
             // Marks that the chart has been sized at least once. onResumeGuarded resizes on a

@@ -27,7 +27,7 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
     public IntFlags flagsList;
 
     public ContractDetailsMarginSection(ViewGroup _root, ContractDetailsHost _host, SymbolInfo symbolInfo) {
-        super(settings.marginSectionId(), _root, _host, symbolInfo, R.layout.contract_details_section_combo_margin, settings.marginSectionExpanded());
+        super(AppSettings.MARGIN.getId(), _root, _host, symbolInfo, R.layout.contract_details_section_combo_margin, AppSettings.MARGIN.isExpanded());
         SecType type = SecType.fromCode(_host.record().secTypeCode());
         // An unknown type leaves secType and marginSection null until setSecType is called.
         // updateFromRecord skips the display until then.

@@ -155,8 +155,8 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
             performanceSubscription.release();
         }
         if (comboSubscription != null) {
-            comboSubscription.detachFromActivity(activity);
-            comboSubscription.release();
+            comboSubscription.detachWebView(activity);
+            comboSubscription.destroy();
         }
         super.onDetach(activity);
     }
@@ -165,6 +165,22 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
      * values() is a live view of the HashMap, so removals are collected first. Removing while
      * iterating would throw ConcurrentModificationException.
      */
+    /**
+     * Binds a section subscription to each section the screen has built, and drops the ones whose
+     * section the screen no longer shows.
+     */
+    public void bindSections(ContractDetailsActivity2 activity) {
+        // Sections are built under their settings' id or key, so both are looked up.
+        for (AppSettings settings : AppSettings.knownSections()) {
+            for (String sectionId : new String[]{settings.getId(), settings.getKey()}) {
+                if (activity.getSection(sectionId) != null) {
+                    getOrCreateSection(activity, sectionId).bindActivity(activity);
+                }
+            }
+        }
+        unsubscribeSectionsWithoutUi(activity);
+    }
+
     public void unsubscribeSectionsWithoutUi(ContractDetailsActivity2 activity) {
         List<SectionSubscription> tbr = new ArrayList<>();
         Collection<SectionSubscription> sectionsCopy = sections.values();
@@ -330,11 +346,6 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
         return dataModel;
     }
 
-    /** The live orders of the contract, shown by the orders section. */
-    public OrdersTableModel getOrdersTableModel() {
-        return jaltaVioModel;
-    }
-
     /** A close-side order screen was started from here. */
     public void setCloseOrderPending(boolean pending) {
         closeOrderPending = pending;
@@ -359,9 +370,9 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
             addChildSubscription(comboSubscription);
             justCreated = true;
         }
-        comboSubscription.setConidEx(conidEx.getConidEx());
+        comboSubscription.setWebAppUrl(conidEx.getConidEx());
         if (justCreated) {
-            comboSubscription.attachToActivity(activity());
+            comboSubscription.preBind((atws.activity.base.BaseActivity) activity());
             comboSubscription.setSubscribed(true);
         }
     }

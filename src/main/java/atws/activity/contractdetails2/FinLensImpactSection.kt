@@ -31,7 +31,7 @@ import text.StringUtils
  * visible.
  */
 internal class FinLensImpactSection(sectionsContainer: ViewGroup, cdSectionHelper: ContractDetailsHost, contractInfo: SymbolInfo) :
-        BaseCdSectionWrapper(AppSettings.instance.impactFinLensSection(), sectionsContainer, cdSectionHelper, contractInfo, R.layout.impact_finlens_alignment, AppSettings.instance.impactFinLensSectionState()) {
+        BaseCdSectionWrapper(AppSettings.FIN_LENS.getId(), sectionsContainer, cdSectionHelper, contractInfo, R.layout.impact_finlens_alignment, AppSettings.FIN_LENS.isExpanded()) {
     /**
      * These hold the last applied values. Views and click listeners are rebuilt only when the
      * record's value changes.
@@ -50,11 +50,11 @@ internal class FinLensImpactSection(sectionsContainer: ViewGroup, cdSectionHelpe
     private val impactEffectText: TextView = sectionView().findViewById(R.id.impact_effect_text)
 
     private fun openFinLensDetails(record: Record, it: View) {
-        BaseClient.getInstance().startLoginWithList(MobileTool.FIN_LENS.url() + "/contract_details/" + record.contractKey().id(), listOf(OpenedFromCdOption.CONTRACT_DETAILS.name()))
+        BaseClient.getInstance().startLoginWithList(MobileTool.FIN_LENS.url() + "/contract_details/" + record.conidExch().conid(), listOf(OpenedFromCdOption.openedFromCd.flag))
     }
 
     private fun openImpactDetails(record: Record, it: View) {
-        BaseClient.getInstance().startLogin(MobileTool.IMPACT_LENS.url() + "/contract_details_info/" + record.contractKey().id())
+        BaseClient.getInstance().startLogin(MobileTool.IMPACT_LENS.url() + "/contract_details_info/" + record.conidExch().conid())
     }
 
     override fun update(record: Record) {

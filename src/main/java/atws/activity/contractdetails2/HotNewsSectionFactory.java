@@ -73,12 +73,12 @@ public class HotNewsSectionFactory extends RestWebAppSectionView {
             if (activity != null) {
                 BaseCdSectionWrapper webSectionWrapper = activity.getSection(AppSettings.sectionKey("lasthot"));
                 if (webSectionWrapper != null) {
-                    BaseUIUtil.setVisibleOrGone(webSectionWrapper.getView(), true);
+                    BaseUIUtil.setVisibleOrGone(webSectionWrapper.getSectionView(), true);
                 }
             }
             // Assumes the wrapper is a PerformanceDetailsWebViewWrapper; any other type throws
             // ClassCastException.
-            PerformanceDetailsWebViewWrapper wrapper = (PerformanceDetailsWebViewWrapper) getWebViewWrapper();
+            PerformanceDetailsWebViewWrapper wrapper = (PerformanceDetailsWebViewWrapper) getWebDrivenHost();
             if (wrapper != null) {
                 wrapper.contentView().setVisibility(isVisible ? View.VISIBLE : View.GONE);
             }
@@ -95,7 +95,7 @@ public class HotNewsSectionFactory extends RestWebAppSectionView {
             }
 
             @Override
-            public boolean usesSso() {
+            public boolean isSsoEnabled() {
                 return true;
             }
 

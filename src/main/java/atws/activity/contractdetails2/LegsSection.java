@@ -144,8 +144,8 @@ public class LegsSection extends BaseCdSectionWrapper {
         sellColor = BaseUIUtil.getColorFromAttr(getHost().activity(), R.attr.common_red_100);
         // headerView is set in createView, so this relies on createView having run first.
         sumView = headerView.findViewById(R.id.legs_sum);
-        // The legs come from the symbol info here, and initView draws them from lastLegs.
-        lastLegs = getSymbolInfo().getLegsDescription();
+        // The legs come from the host's record here, and initView draws them from lastLegs.
+        lastLegs = getHost().record().getLegsDescription();
         List<List<String>> legs = parseLegs(lastLegs);
         if (legs.size() > 0) {
             if (sumView != null) {

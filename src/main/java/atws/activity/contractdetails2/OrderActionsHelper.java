@@ -83,8 +83,8 @@ public class OrderActionsHelper {
     }
 
     public static Intent createAlertIntent(Activity activity, ContractSelectedParcelable contract, String fieldName, Account account) {
-        SymbolInfo symbolInfo = contract != null ? contract.getSymbolInfo() : null;
-        ConidExchange conidExchange = symbolInfo != null ? symbolInfo.getConidExchange() : null;
+        SymbolInfo symbolInfo = contract != null ? contract.getDetails() : null;
+        ConidExchange conidExchange = symbolInfo != null ? symbolInfo.getConidEx() : null;
         String secType = Record2.chooseValue(conidExchange != null ? conidExchange.getSecType() : null, null);
 
         // Day P&L alert condition.
@@ -92,7 +92,7 @@ public class OrderActionsHelper {
         cond.setType(PnlType.DAY.getCode());
         // Contract spec is "conid@secType", with "*" for an unknown part. For example, no symbol
         // info and no sec type give "*@*", while conid 1234 with STK gives "1234@STK".
-        cond.setContract((symbolInfo != null ? symbolInfo.getConid() : "*") + "@" + (!StringUtils.isNotEmpty(secType) ? "*" : secType));
+        cond.setContract((symbolInfo != null ? symbolInfo.getConidEx().conid() : "*") + "@" + (!StringUtils.isNotEmpty(secType) ? "*" : secType));
         cond.setFieldName(fieldName);
         cond.setOperator("o");
         ArrayList<ParcelableEntry> entries = new ArrayList<>();
@@ -119,7 +119,7 @@ public class OrderActionsHelper {
      */
     public static void placeOrderCopy(Activity act, Bundle orderData, OrderFields order, boolean isPlaceOppSide, boolean openPlaceOrderUI) {
         // A null or invalid order returns before finish, so the current screen stays open.
-        if (order == null || !order.isValid()) {
+        if (order == null || !order.isActive()) {
             Logger2.warning("OrderActionsHelper.placeOrderCopy failed: no activity or order data is missing");
             return;
         }
@@ -171,11 +171,11 @@ public class OrderActionsHelper {
     /** Places a copy of the order of the given status. */
     public static void duplicateOrder(Activity act, Record record, OrderStatusSubscription status, boolean isPlaceOppSide) {
         // Nothing happens for a null record or status, a status without an order, or a null size.
-        if (record != null && status != null && status.hasOrder()) {
+        if (record != null && status != null && status.hasOrderMessage()) {
             ContractSelectedParcelable contractSelected = ContractSelectedParcelable.fromRecord(record);
             Bundle b = new Bundle();
             b.putParcelable("atws.contractdetails.data", contractSelected);
-            Number size = status.getSize();
+            Number size = status.getSizeOrCashQuantity();
             if (size == null) {
                 return;
             }
@@ -250,8 +250,8 @@ public class OrderActionsHelper {
     public void createClosePositionOrder2(String positionSize) {
         // Event-trading contracts open the event trader order screen instead, and the size is
         // ignored.
-        if (contractData.getSymbolInfo().isEventTrading()) {
-            ConidExchange conidEx = contractData.getConidExchange();
+        if (contractData.getDetails().isEventTrading()) {
+            ConidExchange conidEx = contractData.getContract();
             ContractDetailsActUtils.openEventTraderOrder(activity, conidEx.getConid(), true);
             return;
         }
@@ -284,7 +284,7 @@ public class OrderActionsHelper {
     }
 
     public void openContractInfo() {
-        NavigationHub.getPortfolioRoute().open(activity, contractData.getContractInfo());
+        NavigationHub.getPortfolioRoute().openPage(activity, contractData.getContract().getConidex());
     }
 
     /**
@@ -295,7 +295,7 @@ public class OrderActionsHelper {
     }
 
     public String resolveDisplayName(PositionRecord position) {
-        SecType secTypeEnum = SecType.fromCode(contractData.getSecType());
+        SecType secTypeEnum = SecType.fromCode(contractData.getCode());
         // For options and FOP, the name comes from the underlying position if there is one,
         // otherwise from this position. The long name is preferred, and the short name is used
         // when the long name is empty. Other types use the conid-exchange display name.
@@ -303,16 +303,16 @@ public class OrderActionsHelper {
             if (position.hasUnderlying()) {
                 PositionRecord underlying = ConnectionController.getInstance().getPortfolioByType(portfolioType)
                     .getPosition(position.getUnderlying().getKey());
-                return StringUtils.isEmpty(underlying.getLongName())
+                return StringUtils.isEmpty(underlying.getCompanyName())
                 ? underlying.getShortName()
-                : underlying.getLongName();
+                : underlying.getCompanyName();
             } else {
-                return StringUtils.isEmpty(position.getLongName())
+                return StringUtils.isEmpty(position.getCompanyName())
                 ? position.getShortName()
-                : position.getLongName();
+                : position.getCompanyName();
             }
         } else {
-            return contractData.getConidExchange().getDisplayName();
+            return contractData.getContract().getDisplayName();
         }
     }
 
@@ -330,8 +330,8 @@ public class OrderActionsHelper {
      */
     public void openOptionsCombo(String positionSize) {
         String symbol = contractData.getContract().getSymbol();
-        ConidExchange underlying = contractData.getConidExchange();
-        String underSecType = contractData.getSecType();
+        ConidExchange underlying = contractData.getContract();
+        String underSecType = contractData.getCode();
         ConidExchange display = new ConidExchange(getDisplayName());
 
         double positionDouble = BaseUIUtil.parseDoubleSafe(positionSize);

@@ -57,7 +57,7 @@ public class OrdersSection extends BaseCdSectionWrapper {
                 ContractDetailsActivity2 cdActivity = (ContractDetailsActivity2) activity;
                 // The selected row is passed so an open order bottom sheet reflects the refreshed
                 // data.
-                cdActivity.updateOrderBottomSheetIfNeeded(adapterOf(OrdersSection.this).getSelectedRow());
+                cdActivity.updateOrderBottomSheetIfNeeded(adapterOf(OrdersSection.this).getRows());
             }
         }
     };
@@ -93,25 +93,25 @@ public class OrdersSection extends BaseCdSectionWrapper {
     }
 
     public boolean hasOrders() {
-        return getOrdersTable().getRows().size() > 0;
+        return getOrdersTable().getItems().size() > 0;
     }
 
     public final OrdersTableModel getOrdersTable() {
-        return getHost().getSubscription().getOrdersTableModel();
+        return getHost().getSubscription().getJaltaVioModel();
     }
 
     public void updateCounter() {
         // The list height is fitted even when there is no counter view.
         BaseUIUtil.fitListViewHeight(ordersTableModel, ordersList, true);
         if (counterView != null) {
-            List<ColumnModelBase> list = getOrdersTable().getRows();
+            List<ColumnModelBase> list = getOrdersTable().getItems();
 
             int total = list.size();
             int canceled = 0;
             for (ColumnModelBase m : list) {
                 // Rows that are not BaseOrderRow count only toward the total. For example, 5 rows
                 // with 2 cancellable show "2 / 5".
-                if (m instanceof BaseOrderRow && OrderStatus.cancellationAllowed(((BaseOrderRow) m).getOrder().getStatus())) {
+                if (m instanceof BaseOrderRow && OrderStatus.cancellationAllowed(((BaseOrderRow) m).getOrderRecord().getStatus())) {
                     canceled++;
                 }
             }
@@ -150,7 +150,7 @@ public class OrdersSection extends BaseCdSectionWrapper {
             OrdersTableModel model = getOrdersTable();
             ordersTableModel = new CompactOrdersAdapter(ca, model, (ContractDetailsActivity2) ca);
             // The adapter becomes the table controller before it is bound to the list.
-            model.setTableController(ordersTableModel);
+            model.setListener(ordersTableModel);
 
             ordersList = getContentView().findViewById(R.id.orders_list);
             ordersList.setAdapter(ordersTableModel);
@@ -173,7 +173,7 @@ public class OrdersSection extends BaseCdSectionWrapper {
             CompactOrdersAdapter ordersAdapter = adapterOf(OrdersSection.this);
             OrderRow orderRow = (OrderRow) ordersAdapter.getItem(position);
 
-            OrderRecord3 record = orderRow.getOrder();
+            OrderRecord3 record = orderRow.getOrderRecord();
             if (record != null) {
                 String status = record.getStatus();
                 // The bottom sheet opens only for orders that can be cancelled; other rows ignore

@@ -162,17 +162,17 @@ public class PositionSection extends ZigzagTooltipSection
 
 		ConnectionController connection = ConnectionController.getInstance();
 
-		if (connection.features().showImpliedVolatility()) {
+		if (connection.getFeatures().showImpliedVolatility()) {
 			compactColumns.add(MarketDataField.FIELD_OPTIONS_IMPLIED_VOLATILITY);
 			fullColumns.add(MarketDataField.FIELD_OPTIONS_IMPLIED_VOLATILITY);
 		}
 
-		if (connection.features().showOpenPrice()) {
+		if (connection.getFeatures().showOpenPrice()) {
 			compactColumns.add(MarketDataField.FIELD_OPEN_PRICE);
 			fullColumns.add(MarketDataField.FIELD_OPEN_PRICE);
 		}
 
-		if (connection.features().showStrikePrice()) {
+		if (connection.getFeatures().showStrikePrice()) {
 			compactColumns.add(MarketDataField.FIELD_STRIKE_PRICE);
 			fullColumns.add(MarketDataField.FIELD_STRIKE_PRICE);
 		}
@@ -336,7 +336,7 @@ public class PositionSection extends ZigzagTooltipSection
 
 			// While the account is changing, the exit strategy slot keeps its previous button.
 			if (!ConnectionController.getInstance().isAccountChanging()) {
-				getButtonAdapter().setButton(5, currentRecord.hasPosition() && PositionUtils.supportsExitStrategy(currentRecord)
+				getButtonAdapter().setButton(5, currentRecord.hasPosition() && PositionUtils.isExitStrategyAvailable(currentRecord)
 						? exitStrategyButton
 						: null);
 			} else {

@@ -217,7 +217,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
      * than LOADING, LOADED or EMPTY leaves visibility unchanged.
      */
     private final Runnable extraListener = () -> {
-        OptionExerciseTableModel optionExerciseTableModel = (OptionExerciseTableModel) adapter().getTableModel();
+        OptionExerciseTableModel optionExerciseTableModel = (OptionExerciseTableModel) adapter().getModel();
         if (optionExerciseTableModel != null) {
             ListState state = optionExerciseTableModel.getState();
             if (state == ListState.LOADING) {

@@ -68,7 +68,7 @@ public class OptionExerciseRequestParams extends PortfolioTableLogic {
                 // Maps the saved filter to its OE value. STRATEGY and any unlisted filter fall to
                 // GROUP_BY_STRAT. For example, EXP_IN_DAYS with 30 saved days gives OE=EXP_DAYS, a
                 // separator, then DAYS=30.
-                OptionFilter f = OptionFilter.Companion.fromOrdinal(userPersistentStorage.getOptionFilterOrdinal());
+                OptionFilter f = OptionFilter.Companion.fromIdOrDefault(userPersistentStorage.optionExerciseSelectedFilterId());
 
                 switch (f) {
                     case LONG_AND_SHORT:

@@ -16,7 +16,7 @@ enum class OptionFilter(val id: String) {
         /** The filter of a stored id, or null for an unknown id. */
         fun fromId(id: String): OptionFilter? = values().firstOrNull { it.id == id }
 
-        /** The filter of a stored ordinal; one out of range gives the default. */
-        fun fromOrdinal(ordinal: Int): OptionFilter = values().getOrNull(ordinal) ?: defaultFilter()
+        /** The filter of a stored id; an unknown or missing id gives the default. */
+        fun fromIdOrDefault(id: String?): OptionFilter = id?.let { fromId(it) } ?: defaultFilter()
     }
 }

@@ -17,7 +17,7 @@ class OptionFilterViewModel: ViewModel() {
         migrateSavedFilter()
         // Falls back to the default filter when storage is missing, no id is saved, or the id maps
         // to no filter.
-        val initialFilter = UserPersistentStorage.getInstance()?.selectedOptionFilterID()?.let { OptionFilter.fromId(it) } ?: OptionFilter.defaultFilter()
+        val initialFilter = UserPersistentStorage.getInstance()?.optionExerciseSelectedFilterId()?.let { OptionFilter.fromId(it) } ?: OptionFilter.defaultFilter()
         filterState = MutableLiveData(OptionFilterState(initialFilter, null, null))
     }
 
@@ -39,7 +39,7 @@ class OptionFilterViewModel: ViewModel() {
         val optionFilterDetails = if (filter != OptionFilter.EXP_IN_DAYS) OptionFilterDetails() else filterState.value?.details
         // When storage is unavailable, neither the saved id nor the live state changes.
         UserPersistentStorage.getInstance()?.apply {
-            setOptionFilterId(filter.id)
+            setOptionExerciseSelectedFilterId(filter.id)
             filterState.value = filterState.value?.copy(filter, OptionFilterListener(), optionFilterDetails)
         }
     }
@@ -57,16 +57,16 @@ class OptionFilterViewModel: ViewModel() {
     private fun migrateSavedFilter() {
         UserPersistentStorage.getInstance()?.apply {
             // a previously saved filter index is turned into the matching filter id
-            val optionFilterIndex = optionFilterState
+            val optionFilterIndex = consumeOptionExerciseSelectedFilterIndex()
             if (optionFilterIndex != -1) {
                 when(optionFilterIndex) {
-                    2 -> setOptionFilterId(OptionFilter.EXP_IN_DAYS.id)
-                    0 -> setOptionFilterId(OptionFilter.LONG_AND_SHORT.id)
-                    1 -> setOptionFilterId(OptionFilter.UPCOMING_EXP_AND_DIV.id)
+                    2 -> setOptionExerciseSelectedFilterId(OptionFilter.EXP_IN_DAYS.id)
+                    0 -> setOptionExerciseSelectedFilterId(OptionFilter.LONG_AND_SHORT.id)
+                    1 -> setOptionExerciseSelectedFilterId(OptionFilter.UPCOMING_EXP_AND_DIV.id)
                     4-> {
                         // the strategy filter is migrated only when strategies are allowed
                         if(ConnectionController.getInstance().subscriptionManager.strategiesAllowed()) {
-                            setOptionFilterId(OptionFilter.STRATEGY.id)
+                            setOptionExerciseSelectedFilterId(OptionFilter.STRATEGY.id)
                         }
                     }
                 }

@@ -464,7 +464,7 @@ public class OrdersTradesFragment extends BaseFragment<TradesSubscription> imple
         TwsLocalBroadcastObserver twsLocalBroadcastPrivacyObserver = new TwsLocalBroadcastObserver(
                 Collections.singletonList("atws.PRIVACY_MODE_EXCEPTION"),
                 (context, intent) -> {
-                    String tabTitle = selectedTab().title();
+                    String tabTitle = String.valueOf(selectedTab().title());
                     // createFragment returns the cached child for the selected page, so the
                     // snackbar is shown for the fragment already on screen.
                     SnackbarHelper.instance.forTitle(tabTitle)

@@ -4,11 +4,18 @@ import android.view.Menu;
 
 import atws.activity.base.BaseSingleFragmentActivity;
 
+import text.Logger;
+
+import utils.NamedLogger;
+
 /**
- * Base of the authenticator (IB Key) screens: an activity hosting one LorvaViaHostFragment, whose
+ * Base of the authenticator screens: an activity hosting one LorvaViaHostFragment, whose
  * controller drives the pages and decides what back does.
  */
 public abstract class LorvaViaActivity<T extends LorvaViaHostFragment<?, ?>> extends BaseSingleFragmentActivity<T> {
+
+    /** The log of the authenticator screens. */
+    public static final Logger LOG = new NamedLogger("LorvaVia");
 
     public abstract T createHostFragment();
 

@@ -13,7 +13,7 @@ import app.resources2.ResourceStrings;
 import atws.app.R;
 
 /**
- * Plain stand-in for the authenticator (IB Key) service, which is a sign-in service this host does
+ * Plain stand-in for the authenticator service, which is a sign-in service this host does
  * not have: the authenticator screens open on a single page saying it is not available here, with
  * the screen's title from the arguments. Back leaves the screen.
  */

@@ -772,7 +772,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
             dismissAccMenuIntroToolTipIfShowing();
             tryShowAccMenuIntroTooltip();
             if (canShowNavigationCes()) {
-                CustomerEffortScoreManager.instance.showIfNeeded(getSupportFragmentManager());
+                CustomerEffortScoreManager.INSTANCE.showIfNeeded(getSupportFragmentManager());
             }
         }
     }

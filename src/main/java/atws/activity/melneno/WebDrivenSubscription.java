@@ -540,6 +540,16 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         return true;
     }
 
+    /** The user name of the session as an option of a web app: ("userName", name). */
+    public static android.util.Pair<String, String> getUserName() {
+        return new android.util.Pair<>("userName", UrlParams.getUserName());
+    }
+
+    /** True when the web app may lead to the live trading login; false by default. */
+    public boolean isLiveTradingAvailable() {
+        return false;
+    }
+
     /** Experiments (optional features) that this web app asks for; none by default. */
     public List experiments() {
         return null;

@@ -11,15 +11,15 @@ import utils.NumberUtils
 import java.util.Calendar
 
 class CarbonOffsetsMenuItemHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectionAdapter) :
-    NavMenuAdapter.ItemHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
+    NavMenuAdapter.BasicImpactHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
 
     override fun bindItem(item: Any?) {
         // A non-null item that is not a NavMenuItem throws ClassCastException here.
-        item.let { bindMenuItem(it as NavMenuItem?) }
+        item.let { bindBasic(it as NavMenuItem?) }
     }
 
-    override fun bindMenuItem(descriptor: NavMenuItem?) {
-        super.bindMenuItem(descriptor)
+    override fun bindBasic(descriptor: NavMenuItem?) {
+        super.bindBasic(descriptor)
         // This holder only binds CarbonOffsetsItem; any other descriptor, or null, fails this
         // cast.
         val offsetsItem = descriptor as CarbonOffsetsItem
@@ -27,17 +27,17 @@ class CarbonOffsetsMenuItemHolder(inflater: LayoutInflater, parent: ViewGroup, a
         // With no offsets, show the plain title and hide the subtitle. Otherwise show the tons and
         // the current calendar year.
         if (sphere) {
-            titleView().setText(R.string.CARBON_OFFSETS)
-            subtitleView().text = null
-            subtitleView().visibility = View.GONE
+            caption.setText(R.string.CARBON_OFFSETS)
+            details.text = null
+            details.visibility = View.GONE
         } else {
-            titleView().text = ResourceStrings.getFormattedString(
+            caption.text = ResourceStrings.getFormattedString(
                 R.string.X_TONS,
                 NumberUtils.getNumberFormat().format(offsetsItem.getOffsets()?.getTons())
             )
             val subtitle = ResourceStrings.getFormattedString(R.string.OFFSET_IN_YEAR, Calendar.getInstance()[Calendar.YEAR].toString())
-            subtitleView().text = subtitle
-            subtitleView().visibility = View.VISIBLE
+            details.text = subtitle
+            details.visibility = View.VISIBLE
         }
     }
 }

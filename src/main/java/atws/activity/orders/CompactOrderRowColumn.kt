@@ -32,7 +32,7 @@ import utils.SpannableTextUtils
 /**
  * Single-cell column whose layout depends only on the params, which every created holder shares.
  */
-class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.CompactOrderRowViewHolderParams) : TableColumn(100, 3, -1, arrayOf("")) {
+class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.CompactOrderRowViewHolderParams) : TableColumn(100, 3, -1, *arrayOf("")) {
 
     override fun createViewHolder(view: View) = CompactOrderRowViewHolder(view, params)
 

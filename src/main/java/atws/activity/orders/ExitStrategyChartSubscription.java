@@ -48,6 +48,6 @@ public class ExitStrategyChartSubscription extends ChartSubscription {
         ChartSettings settings = record.getChartSettings();
         boolean chartOrth = AppConfig.INSTANCE.isChartOrth() && settings.supportsOrth();
         String chartDataSource = settings.getDataSource(symbol);
-        return new SeriesKey(conidEx, chartDataSource, "2m", null, ChartType.LINE, null, null, null, chartOrth, ChartStudyUtil.getStudyKey(symbol), TimeSeriesPan.NONE);
+        return new SeriesKey(conidEx, chartDataSource, "2m", null, ChartType.LINE, null, null, null, chartOrth, ChartStudyUtil.isAutoSubscribe(record.getSecTypeCode()), TimeSeriesPan.NONE);
     }
 }

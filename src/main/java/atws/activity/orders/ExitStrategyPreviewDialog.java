@@ -160,7 +160,7 @@ public class ExitStrategyPreviewDialog extends WrappedBottomSheetDialog {
         String orderType = takesProfit ?
                 hasStop ? ResourceStrings.getString(R.string.BRACKET) : OrderTypeToken.LIMIT.getDisplayName() :
                 OrderTypeToken.STOP.getDisplayName();
-        String symbol = SymbolInfo.getDisplaySymbol(subscription.getContractRecord());
+        String symbol = SymbolInfo.getDisplaySymbol(subscription.getRecord());
 
         List<Pair<String, String>> entries = new ArrayList<>();
 
@@ -195,13 +195,13 @@ public class ExitStrategyPreviewDialog extends WrappedBottomSheetDialog {
     public void bindSubscription(ExitStrategyActivity activity, Bundle selected) {
         ExitStrategySubscription subscription = activity.getSubscription();
 
-        bindAttachRow(R.id.profit_taker, subscription.getProfitTakerHelper());
-        bindAttachRow(R.id.stop_loss, subscription.getStopLossHelper());
+        bindAttachRow(R.id.profit_taker, subscription.getProfitTakerData());
+        bindAttachRow(R.id.stop_loss, subscription.getStopLossData());
 
         View directedPanel = contentView.findViewById(R.id.directed_exchange_panel);
         TextView directedText = ((TextView) contentView.findViewById(R.id.directed_exchange_text));
 
-        Record record = subscription.getContractRecord();
+        Record record = subscription.getRecord();
         String directedExchange = record.getDirectedExchange();
 
         // The panel shows only for contracts with a directed exchange.

@@ -705,7 +705,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     @Override
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) {
         super.onViewCreatedGuarded(view, savedInstanceState);
-        setAndInitDataHolder(new OrderEntryDataHolder(new OrderEditDataHolderCallback(this)));
+        setAndInitDataHolder(new OrderEntryDataHolder(new OrderEditProvider(this)));
         setRecordListener(true);
         OrderEditSubscription subscription = getOrCreateSubscription();
         // This defaults to false, while processOrderRules reads the same key with true as its

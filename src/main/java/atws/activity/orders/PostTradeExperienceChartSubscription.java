@@ -58,7 +58,7 @@ public class PostTradeExperienceChartSubscription extends ChartSubscription {
         String barSize = chartSettings.getBarSize(symbol);
 
         StringList allowedPeriods = chartSettings.getAllowedPeriods(symbol);
-        List<String> oneMinutePeriods = BaseUIUtil.filterListByPredicate(allowedPeriods, ONE_MINUTE_FILTER);
+        List<String> oneMinutePeriods = BaseUIUtil.filterListByPredicate(allowedPeriods, ONE_MINUTE_FILTER::accept);
         String period;
         if (!Logger2.isEmpty(oneMinutePeriods)) {
             period = oneMinutePeriods.get(0);

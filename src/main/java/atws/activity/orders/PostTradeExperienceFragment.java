@@ -336,7 +336,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         PostTradeExperienceSubscription orderStatusSub = getSubscription();
         if (orderStatusSub != null) {
             WebAppParams webParams = new WebAppParams();
-            webParams.setData(orderStatusSub.getWebAppData().toString());
+            webParams.setData(orderStatusSub.getConidExchange().toString());
             webParams.setEmbedded(true);
             // create arguments for fragment
             Bundle args = new Bundle();
@@ -357,7 +357,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         PostTradeExperienceSubscription orderStatusSub = getSubscription();
         if (orderStatusSub != null) {
             updatePostTradeWebAppVisibility();
-            addChildFragmentIfNeeded(POSTTRADE_WEBAPP_FRAGMENT_NAME, R.id.post_trade_exp_webapp_frag_container, PostTradeWebAppFragment.class, PostTradeWebAppFragment.createBundle(orderStatusSub.getWebAppData()));
+            addChildFragmentIfNeeded(POSTTRADE_WEBAPP_FRAGMENT_NAME, R.id.post_trade_exp_webapp_frag_container, PostTradeWebAppFragment.class, PostTradeWebAppFragment.createBundle(orderStatusSub.getConidExchange()));
         } else {
             logger().err(".initCalendarWebapp can't init PostTrade webapp. Subscription is null");
         }
@@ -415,7 +415,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         m_sizeAndFills.setText(mAvgFillQuantity);
 
         // upcoming for panel
-        Record contractData = sub.getContractRecord();
+        Record contractData = sub.getRecord();
 
         // Status ids are compared case-insensitively. Filled takes priority over cancelled,
         // pending cancel counts as cancelled, and every other status shows the submitted icon.
@@ -500,15 +500,15 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         if (underlyingRec == null) {
             return;
         }
-        Record record = sub.getContractRecord();
-        String conidEx = underlyingRec.getConidEx();
+        Record record = sub.getRecord();
+        String conidEx = underlyingRec.getConidEx().conidEx();
         // The wizard opens for futures options when the contract is futures-like, and for plain
         // options otherwise.
         SecType secType = SecType.isFuturesLike(record.getMarketData()) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
         String symbol = underlyingRec.getSymbol();
         Activity activity = getActivityIfSafe();
         if (activity != null) {
-            Intent intent = NavigationHub.getAccountInfo().createTortaRexIntent(activity, new OptionsWizardParams(conidEx, secType.getCode(), symbol));
+            Intent intent = NavigationHub.getAccountInfo().createOptionsIntent(activity, new OptionsWizardParams(conidEx, secType.getCode(), symbol));
             activity.startActivity(intent);
         } else {
             logger().err(".openTortaRex can't open Options Wizard. Activity is null.");
@@ -563,7 +563,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         m_chartAdapter = new ChartAdapter(activity, m_chartHolder,
                 false,
                 chartSub, ChartView.Mode.postTradeExperience,
-                sub.getContractRecord());
+                sub.getRecord());
 
         m_chartAdapter.setOnClickListener2(m_chartClickListener);
         View chartView = m_chartAdapter.getRootLayout();
@@ -579,7 +579,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                 if (getChartAdapter(PostTradeExperienceFragment.this) != null && chartSub != null) {
                     chartSub.addPaintHost(PostTradeExperienceFragment.this);
                     refreshChartSize(PostTradeExperienceFragment.this);
-                    OrderEntryBase ed = subs.getContractRecord();
+                    OrderEntryBase ed = subs.getRecord();
                     chartSub.subscribe(ed.getContractSpec(), ed);
                 }
             }
@@ -610,7 +610,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             m_chartHolder.setVisibility(View.GONE);
         }
         PostTradeExperienceSubscription sub = getSubscription();
-        OrderEntryBase ed = sub != null ? sub.getContractRecord() : null;
+        OrderEntryBase ed = sub != null ? sub.getRecord() : null;
         if (ed != null) {
             SubscriptionDelegate chartSub = sub.getChartSubscription();
             if (chartSub != null) {
@@ -710,7 +710,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         boolean hasButtons = m_subscribeState != OrderStatusRequest.FAILED && !ConnectionController.getInstance().getSubscriptionManager().isPostTradeWebappEnabled();
         if (hasButtons) {
             PostTradeExperienceSubscription sub = getOrCreateSubscription();
-            Record r = sub.getContractRecord();
+            Record r = sub.getRecord();
 
             boolean showModify = OrderHelper.isOrderModifiable(r);
             m_alraFenBtn.setVisibility(showModify ? View.VISIBLE : View.GONE);
@@ -1036,7 +1036,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     public void updateFromLegRecord(Record r, MktDataChangesSet mktDataChangesSet) {
         PostTradeExperienceSubscription sub = getSubscription();
         if (sub != null) {
-            m_orderActionsVM.updateOptionActions(sub.getContractRecord(), sub.getUnderlyingRecord());
+            m_orderActionsVM.updateOptionActions(sub.getRecord(), sub.getUnderlyingRecord());
         }
     }
 
@@ -1058,7 +1058,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     public void updateFromUnderlyingRecord(Record r, MktDataChangesSet mktDataChangesSet) {
         PostTradeExperienceSubscription sub = getSubscription();
         if (sub != null) {
-            m_orderActionsVM.updateOptionActions(sub.getContractRecord(), sub.getUnderlyingRecord());
+            m_orderActionsVM.updateOptionActions(sub.getRecord(), sub.getUnderlyingRecord());
         }
     }
 

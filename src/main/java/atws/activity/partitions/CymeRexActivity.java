@@ -289,7 +289,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
     }
 
     @Override
-    public TableDataModel createTableModel(FixedColumnTableModelAdapter func) {
+    public TableDataModel createDataModel(FixedColumnTableModelAdapter func) {
         PortfolioView sub = getPortfolioSubscription();
         int maxRows = sub.getViewportRowsCount();
         return createDataModel(maxRows, (CymeRexActivity) func);

@@ -17,18 +17,18 @@ public abstract class BasePortfolioTable extends BasePortfolioAdapter {
      * Assumes the host is a PortfolioView, and the cast fails otherwise.
      */
     private PortfolioView getPortfolioController() {
-        return (PortfolioView) getHost();
+        return (PortfolioView) getUiHost();
     }
 
     private void syncViewport(boolean onlyVisible) {
         // Does nothing while the table is detached.
-        if (isAttached()) {
+        if (isBound()) {
             getPortfolioController().viewportSynch(onlyVisible);
         }
     }
 
-    public BasePortfolioTableModel getBaseTableModel() {
-        return (BasePortfolioTableModel) getModel();
+    public BasePortfolioFragment2 getBaseTableModel() {
+        return (BasePortfolioFragment2) getModel();
     }
 
     /**

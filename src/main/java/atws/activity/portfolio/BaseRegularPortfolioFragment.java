@@ -36,7 +36,7 @@ public abstract class BaseRegularPortfolioFragment<BPFS extends BasePortfolioFra
 				(FixedColumnTableLayoutManager) getRecyclerView().getLayoutManager();
 
 		int firstPos = llm.findFirstVisibleRow();
-		regularPortfolioAdapter().getTableModel2().syncViewport( firstPos, isMostPopulatedView );
+		regularPortfolioAdapter().getBaseTableModel().applyState( firstPos, isMostPopulatedView );
 	}
 
 	@Override

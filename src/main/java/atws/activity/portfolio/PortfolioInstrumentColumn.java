@@ -39,8 +39,8 @@ public abstract class PortfolioInstrumentColumn extends TableColumn {
       }
 
       // onPositionBound runs last, so overrides see text and color already set.
-      setText(getRowText(pi));
-      setColor(getDefaultColor());
+      setSymbolText(getRowText(pi));
+      setSymbolTextColor(getDefaultColor());
       onPositionBound(pi);
     }
 

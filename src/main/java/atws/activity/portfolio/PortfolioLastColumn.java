@@ -61,9 +61,9 @@ public class PortfolioLastColumn extends PortfolioColumn {
         final TextView tv = getTextView();
         // Decoration and update effects are drawn before super.updateCell. The cast requires an
         // InstrumentItem.
-        ColumnDecorations.setPips(ColoredTextColumn.asDataItem(dataItem), tv, getCellState(dataItem));
+        ColumnDecorations.setPips(ColoredTextColumn.asDataItem(dataItem), tv, getCellText(dataItem));
         ColumnDecorations.setTickDecoration(tv, updateFlags);
-        final PositionRecord rpp = ((InstrumentItem) dataItem).getPosition();
+        final PositionRecord rpp = ((InstrumentItem) dataItem).getDetails();
         // Decimals fall back to 0 when the item has no position.
         ColumnDecorations.setDecimals(tv, rpp != null ? rpp.getDecimals() : 0);
         super.updateCell(dataItem, updateFlags);

@@ -36,7 +36,7 @@ public abstract class PortfolioQueuedSubscription extends TableDataModel impleme
   }
 
   @Override
-  public void runWhenReady(final Runnable aTask) {
+  public void runOnBackground(final Runnable aTask) {
     // A task runs inline only with a listener attached and on the main thread; otherwise it is
     // wrapped and posted.
     if (getListener() != null && IndexedStringBuilder.isMainThread()) {

@@ -64,9 +64,9 @@ public class PortfolioSymbolTable extends PortfolioInstrumentColumn {
 
             SecType secType = portfolioItem.getSecType();
 
-            setSymbol( portfolioItem.formatLabel( getLabelContext() ) );
+            setSymbolText( portfolioItem.formatLabel( getContext2() ) );
 
-            TextView descriptionTextView = getDescriptionView();
+            TextView descriptionTextView = getValueView();
             String descriptionStr = null;
             if( descriptionTextView != null ) {
                 descriptionStr = portfolioItem.getDescription();
@@ -88,7 +88,7 @@ public class PortfolioSymbolTable extends PortfolioInstrumentColumn {
             }
 
             // The leg arrow shows only for rows that report themselves as sub-rows.
-            UiHelper.setVisibleOrGone( legArrowView, portfolioItem.isSubRow() );
+            UiHelper.setVisibleOrGone( legArrowView, portfolioItem.getDetails().isSubPosition() );
         }
     }
 

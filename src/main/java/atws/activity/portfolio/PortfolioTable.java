@@ -102,7 +102,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
     }
 
     @Override
-    public TableDataModel createTableModel(FixedColumnTableModelAdapter model) {
+    public TableDataModel createDataModel(FixedColumnTableModelAdapter model) {
         PortfolioView controller = getController();
         // Sort type, direction and absolute mode are read from AppConfig only when the model is
         // created. Later config changes do not reach an existing model.
@@ -125,7 +125,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
     }
 
     @Override
-    public RowExpander createRowAdapter() {
+    public RowExpander createExpandLogic() {
         return new RowAdapter();
     }
 

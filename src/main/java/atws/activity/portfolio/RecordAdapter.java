@@ -35,7 +35,7 @@ public abstract class RecordAdapter extends SelectionAdapter {
     }
 
     @Override
-    public int getItemPosition(Object item) {
+    public int getPosition(Object item) {
         // Returns -1 when the item is not in the list.
         return indexOfRecord((Record)item);
     }

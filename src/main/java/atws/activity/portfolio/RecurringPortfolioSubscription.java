@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
 abstract public class RecurringPortfolioSubscription extends ActivityHost {
   public PositionCallback counterCallback;
 
-  public final List recurringRecords = new ArrayList();
+  public final List<Record> recurringRecords = new ArrayList<>();
 
   public interface PositionCallback {
     void onPositionSelected(RecentQuotesCounters.CounterData counterData);
@@ -55,9 +55,9 @@ abstract public class RecurringPortfolioSubscription extends ActivityHost {
     @Override
     public void onRecord(Record record) {
       ListenableSource.super.onRecord(record);
-      // Record callbacks go through queueTask, so list changes and view updates follow the host's
+      // Record callbacks go through post, so list changes and view updates follow the host's
       // task order rather than running inside the callback.
-      queueTask(() -> handleRecord(record));
+      post(() -> handleRecord(record));
     }
 
     private void handleRecord(Record record) {
@@ -128,7 +128,7 @@ abstract public class RecurringPortfolioSubscription extends ActivityHost {
     }
   }
 
-  public List getRecords() {
+  public List<Record> getRecords() {
     return recurringRecords;
   }
 
@@ -183,7 +183,7 @@ abstract public class RecurringPortfolioSubscription extends ActivityHost {
   }
 
   public final void scheduleRefresh() {
-    queueTask(this::refreshRecords);
+    post(this::refreshRecords);
   }
 
   public final void refreshRecords() {
@@ -216,12 +216,12 @@ abstract public class RecurringPortfolioSubscription extends ActivityHost {
   public List loadRecords() {
     // Each stored entry becomes a record by its conidex, and records that are already closed are
     // dropped. The store is finished and closed after every load.
-    List records = (List) dataStore.readRecords().stream()
+    List records = (List) dataStore.getRecentRecords().stream()
         .map(RecurringPortfolioSubscription::toRecord)
         .filter(RecurringPortfolioSubscription::isOpenRecord)
         .collect(Collectors.toList());
 
-    dataStore.finish();
+    dataStore.maintainDb2();
     dataStore.close();
 
     return records;
@@ -263,7 +263,7 @@ abstract public class RecurringPortfolioSubscription extends ActivityHost {
   public void onPause() {
     // Detaching is queued behind any pending refresh. After this, a later onResult replays null
     // until a new position update arrives.
-    queueTask(this::cancelFilteredRecords);
+    post(this::cancelFilteredRecords);
     TradeLaunchpadDataManager.getInstance().removeListener(portfolioListener);
     RecurringInvestmentManager.getInstance().removeListener(recurringListener);
     selectedPosition = null;

@@ -59,7 +59,7 @@ import control.ConnectionController;
 import control.MktDataAvailability;
 import control.Record;
 
-import expanded.ExpandedRowData;
+import atws.shared.ui.table.ExpanderRow;
 
 import localization.Localization;
 
@@ -593,7 +593,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
     }
 
     @Override
-    public abstract void onExpandedRowDataUpdate(ExpandedRowData data);
+    public abstract void onExpandedRowDataUpdate(ExpanderRow data);
 
     /**
      * position is a sorted-row index. Add rows open the add flow, and rows whose source has no

@@ -41,7 +41,7 @@ import atws.shared.ui.component.AnimationTrace;
 import atws.shared.ui.component.VerticalEllipsisForConfig;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.DividerItemDecoration2;
-import atws.shared.ui.table.ExpandedRowData;
+import atws.shared.ui.table.ExpanderRow;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.tooltip.Tooltip;
@@ -155,10 +155,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
 
 
     @Override
-    public void onExpandedRowDataUpdate(ExpandedRowData r) {
+    public void onExpandedRowDataUpdate(ExpanderRow r) {
         BaseFixedColumnTableRowAdapter adapter = getCurrentAdapter();
         if (adapter != null) {
-            adapter.updateExpandedRowData(r);
+            adapter.applyStyle(r);
         }
     }
 

@@ -6,7 +6,7 @@ import atws.shared.logos.CompanyLogoLoader
 import control.ConnectionController
 import remotefileloader.CompanyLogoLoaderCallbacks
 
-class QuotesLogic(val fragment: BaseQuotesFragment) {
+class QuotesLogic(val fragment: BaseQuotesFragment<*>) {
 
     fun finishIfNotKeepActivity() {
         if (!fragment.requireArguments().getBoolean("atws.quotes.KEEP_ACTIVITY", false)) {
@@ -28,7 +28,7 @@ class QuotesLogic(val fragment: BaseQuotesFragment) {
         // An existing subscription is reused; otherwise a new one is built with the layout id.
         // Arguments are applied in both cases.
         val subscription = ((fragment.locateSubscription() as QuotesSubscription?) ?: QuotesSubscription(fragment.createSubscriptionKey(), fragment.arguments?.getString("atws.layout_id")))
-        subscription.applyArguments(fragment.arguments)
+        subscription.restoreFromBundle(fragment.arguments)
         return subscription
     }
 

@@ -37,7 +37,7 @@ class QuotesPredefinedFragment : SimpleQuotesFragment<QuotesSubscription>() {
     override fun createQuotesAdapter(page: QuotePage, showHeader: Boolean): QuotesAdapter {
         // Arguments are reapplied so a located, already existing subscription reflects the current
         // arguments before the adapter uses it.
-        subscription?.applyArguments(arguments)
+        subscription?.restoreFromBundle(arguments)
         val rowListener = m_tableRowListener
         return object : QuotesAdapter(this, page, showHeader, rowListener, quotesSubscription(), R.layout.predefined_quote_row, R.layout.predefined_quote_row_fake, R.layout.table_header_row, arguments?.getString("atws.layout_id")) {
             /**

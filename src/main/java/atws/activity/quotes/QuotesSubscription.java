@@ -31,7 +31,7 @@ public class QuotesSubscription extends QuotesSubscription2 {
     @Override
     public void removeRowAndUpdate(QuoteRow _row) {
         super.removeRowAndUpdate(_row);
-        ActivityHost activityHost = getHost();
+        ActivityHost activityHost = getActivityHost();
         // Aux rows do not count. Once only aux rows remain after a removal, the host fragment is
         // told that every quote is gone.
         if (ListUtils.filterList(getRows(), row -> isNotSpecialRow((QuoteRow) row)).isEmpty()) {

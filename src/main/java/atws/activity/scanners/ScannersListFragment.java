@@ -15,9 +15,9 @@ import android.widget.AdapterView;
 
 import app.resources2.ResourceStrings;
 import app.scanner.ScannerController;
-import scanner.ScannerListRow;
+import app.scanner.ScannerRow;
 import scanner.ScannerPageHost;
-import scanner.ScannerSubscriptionHost;
+import app.scanner.ScannersListHandler;
 import app.scanners.ScannersListSubscription;
 import atws.activity.base.ActivityHost;
 import atws.activity.base.BaseFragment;
@@ -28,7 +28,6 @@ import atws.shared.activity.configmenu.ConfigMenuCallback;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.util.RequestCodes;
 
-import model.BaseRow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,8 +111,8 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The remove entry is offered only for rows that are neither default nor read-only.
-        ScannerListRow row = (ScannerListRow) m_logic.getAdapter().getRows().getRow(info.position);
-        if (!row.isDefault() && !row.getItem().isReadOnly()) {
+        ScannerRow row = (ScannerRow) m_logic.getAdapter().getActiveRows().itemAt(info.position);
+        if (!row.isHeader() && !row.getItem().isBlob()) {
             MenuInflater mi = getActivity().getMenuInflater();
             mi.inflate(R.menu.scanners_list_context_menu, menu);
         }
@@ -136,14 +135,14 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
         // row, manage only when the list is not empty.
         if (scenario == 82 && dialog instanceof ConfigMenuCallback) {
             int selectedPosition = m_logic.getListView().getSelectedItemPosition();
-            BaseRow row = null;
+            ScannerRow row = null;
             // getSelectedItemPosition() is -1 with no selection, so the row lookup is skipped.
             if (selectedPosition >= 0) {
-                row = m_logic.getAdapter().getRows().getRow(selectedPosition);
+                row = (ScannerRow) m_logic.getAdapter().getActiveRows().itemAt(selectedPosition);
             }
             ConfigMenuCallback ctx = (ConfigMenuCallback) dialog;
             final List<Pair<String, Boolean>> rl = new ArrayList<>();
-            boolean canRemove = row != null && !row.isDefault();
+            boolean canRemove = row != null && !row.isHeader();
             rl.add(new Pair<>(ResourceStrings.getString(R.string.REMOVE_SCANNER), canRemove));
             rl.add(new Pair<>(ResourceStrings.getString(R.string.MANAGE_SCANNERS), !m_logic.getDataSource().getItems().isEmpty()));
             ctx.onConfigItemsReceived(rl);
@@ -199,7 +198,7 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
     }
 
     @Override
-    public ScannerSubscriptionHost subscription() {
+    public ScannersListHandler subscription() {
         return getOrCreateSubscription();
     }
 }

@@ -23,7 +23,7 @@ import model2.RecordRow
 import text.StringUtils
 import utils.Logger2
 
-abstract class AbstractContractColumn(columnLabel: String?, intColumnInList: Int) : RecordTextColumn2(columnLabel, intColumnInList, Gravity.START, R.id.COLUMN_0, arrayOf(AppStrings.getTickerType())) {
+abstract class AbstractContractColumn(columnLabel: String?, intColumnInList: Int) : RecordTextColumn2(columnLabel, intColumnInList, Gravity.START, R.id.COLUMN_0, *arrayOf(AppStrings.getText())) {
 
     abstract fun initLayouts()
 
@@ -37,19 +37,19 @@ abstract class AbstractContractColumn(columnLabel: String?, intColumnInList: Int
 
     override fun applyTo(v: TextView?) {
         v?.run {
-            text = headerText()
+            text = getHeaderText()
             // The qualifier is needed because inside run, plain gravity would be the TextView's
             // own.
             gravity = this@AbstractContractColumn.gravity
         }
     }
 
-    override fun getFields(): Array<Int> {
+    override fun getFieldIds(): Array<Int> {
         return arrayOf(MarketDataField.SYMBOL, MarketDataField.SEC_TYPE, MarketDataField.EXTERNAL_POSITION_HOLDER)
     }
 
     override fun getColumnLabel(): String {
-        return AppStrings.getTickerType()
+        return AppStrings.getText()
     }
 
     override fun createViewHolder(v: View?): ColumnCell {

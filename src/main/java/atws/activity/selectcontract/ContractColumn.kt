@@ -30,7 +30,7 @@ import utils.Logger2
  * Uses the same cell as AbstractContractColumn but adds a description line. It skips the
  * eligibility check, so the exchange span is always added.
  */
-class ContractColumn(columnLabel: String?, intColumnInList: Int) : RecordTextColumn2(columnLabel, intColumnInList, Gravity.START, R.id.COLUMN_0, arrayOf(AppStrings.getTickerType())) {
+class ContractColumn(columnLabel: String?, intColumnInList: Int) : RecordTextColumn2(columnLabel, intColumnInList, Gravity.START, R.id.COLUMN_0, *arrayOf(AppStrings.getText())) {
 
     init {
         rowLayout = R.layout.contract_and_addinfo_with_icon
@@ -39,13 +39,13 @@ class ContractColumn(columnLabel: String?, intColumnInList: Int) : RecordTextCol
 
     override fun applyTo(v: TextView?) {
         v?.let {
-            it.text = headerText()
+            it.text = getHeaderText()
             // Inside let, gravity resolves to the column's value, not the TextView's.
             it.gravity = gravity
         }
     }
 
-    override fun getFields(): Array<Int> {
+    override fun getFieldIds(): Array<Int> {
         return arrayOf(MarketDataField.SYMBOL, MarketDataField.SEC_TYPE, MarketDataField.EXTERNAL_POSITION_HOLDER)
     }
 

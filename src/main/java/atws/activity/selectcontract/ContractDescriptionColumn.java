@@ -38,6 +38,11 @@ public class ContractDescriptionColumn extends AlignedTextColumn implements Reso
     }
 
     @Override
+    public Integer[] getResourceIds() {
+        return getFieldIds();
+    }
+
+    @Override
     public ColumnCell createViewHolder(View layout) {
         // Visibility is fixed when the holder is created. A later change to the company-name
         // setting affects only newly created cells.
@@ -71,7 +76,7 @@ public class ContractDescriptionColumn extends AlignedTextColumn implements Reso
         @Override
         public void bindText(ModelItemBase mdItem) {
             TextView view = getValueView();
-            String description = mdItem.getSource().getDescription();
+            String description = mdItem.getSource().getDescription1();
             // The text is cleared as well as hidden, so a recycled cell does not keep a previous
             // row's description.
             if (StringUtils.isEmpty(description) || !descriptionVisible) {

@@ -62,7 +62,7 @@ class RecentTradeLaunchpadAdapter(sub: RecurringPortfolioSubscription, context: 
             }
         }
 
-        override fun getChangeText(record: Record): String = TradeRecordFormatter.getDisplayText(record)
+        override fun getChangeText(record: Record): String = TradeRecordFormatter.getDisplayText(record).orEmpty()
 
         override fun bind(record: Record) {
             super.bind(record)

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.bridge.SubscriptionKeys;
 import app.clarification.ClarificationCache;
-import orders.Order;
+import app.trades.state.Order;
 import orders.OrderStatusSubscription;
 import app.resources2.ResourceStrings;
 
@@ -89,7 +89,7 @@ public abstract class BaseTradeDetailsActivity<T extends TradeDetailsController>
         // The dialog is shown first so m_cqeDialog exists before any CQE callback. Without the
         // service, the dialog is only refreshed and no request is made.
         showDialog(178);
-        if (CqeManager.instance().isServiceAvailable("explain_liquidation_trades")) {
+        if (CqeManager.getInstance().isServiceAvailable("explain_liquidation_trades")) {
             m_tradeSubscription.requestLiquidationTrades(this);
         } else if (m_cqeDialog != null) {
             m_cqeDialog.refresh();

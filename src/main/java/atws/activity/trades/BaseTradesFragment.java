@@ -14,7 +14,7 @@ import app.contracts.SymbolInfo;
 import app.counters.BaseOrdersSubscription;
 import app.navigation.NavigationHub;
 import app.orders.NormalizedKey;
-import orders.Order;
+import app.trades.state.Order;
 import app.resources2.ResourceStrings;
 
 import atws.activity.base.BaseFragment;

@@ -26,7 +26,7 @@ class TradeAmountPnlColumn : TableColumn(
     35,
     Gravity.END,
     -1,
-    arrayOf(ResourceStrings.getString(R.string.AMOUNT_PNL))
+    *arrayOf(ResourceStrings.getString(R.string.AMOUNT_PNL))
 ), ResourceIdsProvider {
 
     init {
@@ -34,7 +34,7 @@ class TradeAmountPnlColumn : TableColumn(
         setDefaultIndex(R.layout.trades_new_last_header_cell)
     }
 
-    override fun getColumnIds(): Array<Int> = arrayOf(4, 6, 7, 12, 41)
+    override fun getResourceIds(): Array<Int> = arrayOf(4, 6, 7, 12, 41)
 
     override fun createViewHolder(view: View?): CellHolder = AmountPnlViewHolder(view)
 
@@ -54,7 +54,7 @@ class TradeAmountPnlColumn : TableColumn(
             val calendar: Calendar? = try {
                 // A parse failure leaves the calendar null, which clears the date/time text
                 // instead of failing the bind.
-                DateTimeUtils.toLocalCalendar(order.tradeTime(), gmtCalendar)
+                DateTimeUtils.toLocalCalendar(order.tradeTime, gmtCalendar)
             } catch (e: Exception) {
                 Logger2.warn("Could not parse trade time string to local Date object.")
                 null
@@ -69,18 +69,18 @@ class TradeAmountPnlColumn : TableColumn(
                 else dateFormat.format(calendar.time) + " \u00b7 " + timeFormat.format(calendar.time)
             }
 
-            netAmountView?.text = SpannableTextUtils.formatAmount(order.currency(), ColumnValues.netAmount(order))
+            netAmountView?.text = SpannableTextUtils.formatAmount(order.currency, ColumnValues.netAmount(order))
 
             var pnlBound = false
 
-            order.pnl()?.let { value ->
+            order.realizedPnl?.let { value ->
                 val pnlString = NumberUtils.toString(value.toDouble(), 2)
                 if (StringUtils.isNotEmpty(pnlString)) {
                     pnlView?.also {
                         // The color follows the sign of the formatted string rather than the raw
                         // number.
                         it.setTextColor(BaseUIUtil.getSignColor(pnlString, context))
-                        it.text = SpannableTextUtils.formatAmountText(order.currency(), pnlString, true)
+                        it.text = SpannableTextUtils.formatAmountText(order.currency, pnlString, true)
                         pnlBound = true
                     }
                 }

@@ -16,7 +16,7 @@ class TradeCommissionColumn : TableColumn(
     15,
     Gravity.END,
     -1,
-    arrayOf(ResourceStrings.getString(R.string.COMM))
+    *arrayOf(ResourceStrings.getString(R.string.COMM))
 ), ResourceIdsProvider {
 
     init {
@@ -24,7 +24,7 @@ class TradeCommissionColumn : TableColumn(
         setDefaultIndex(R.layout.trades_new_header_cell)
     }
 
-    override fun getColumnIds(): Array<Int> = arrayOf(11, 2, 41)
+    override fun getResourceIds(): Array<Int> = arrayOf(11, 2, 41)
 
     override fun createViewHolder(view: View?): CellHolder = CommissionViewHolder(view)
 
@@ -38,7 +38,7 @@ class TradeCommissionColumn : TableColumn(
             // text.
             order ?: return
 
-            var commStr: CharSequence = SpannableTextUtils.formatAmount(order.currency(), ColumnValues.commission(order))
+            var commStr: CharSequence = SpannableTextUtils.formatAmount(order.currency, ColumnValues.commission(order))
 
             commissionView?.also {
                 // Marked sell trades get an asterisk after the commission

@@ -27,7 +27,7 @@ class TradeDetailsColumn : TableColumn(
     50,
     Gravity.START,
     -1,
-    arrayOf(ResourceStrings.getString(R.string.TRADE))
+    *arrayOf(ResourceStrings.getString(R.string.TRADE))
 ), ResourceIdsProvider {
 
     init {
@@ -35,7 +35,7 @@ class TradeDetailsColumn : TableColumn(
         setDefaultIndex(R.layout.trades_new_header_cell)
     }
 
-    override fun getColumnIds(): Array<Int> = arrayOf(6, 1, 17, 10, 18, 2, 5, 12, 63, 39, 37)
+    override fun getResourceIds(): Array<Int> = arrayOf(6, 1, 17, 10, 18, 2, 5, 12, 63, 39, 37)
 
     override fun createViewHolder(view: View?): CellHolder = TradeDetailsViewHolder(view)
 
@@ -52,7 +52,7 @@ class TradeDetailsColumn : TableColumn(
             val context = itemView?.context ?: return
 
             val exchangeLabel = BaseUIUtil.getExchangeForDisplay(context, SecType.fromCode(trade.secType()), trade.exchange(), trade.listingExchange(), trade.routingExchange())
-            val symbolText = StringUtils.notNull(tradeRow.symbol())
+            val symbolText = StringUtils.notNull(tradeRow.symbol)
 
             val ssb = SpannableStringBuilder(symbolText).apply {
                 append(" ")
@@ -107,14 +107,14 @@ class TradeDetailsColumn : TableColumn(
                 // starts at 6, and with no primary nothing was appended, so it starts at 0.
                 val start = if (StringUtils.isNotEmpty(primary)) primary.length + 1 else 0
                 // The color span covers only the side text, not the trailing space.
-                commonSb.setSpan(ForegroundColorSpan(SpannableTextUtils.sideColor(side?.code(), it)), start, start + tranType.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                commonSb.setSpan(ForegroundColorSpan(SpannableTextUtils.sideColor(side?.code, it)), start, start + tranType.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
 
             trade.quantity()?.also { quantity ->
                 val alternateQuantity = trade.alternateQuantity()
                 // The alternate quantity replaces the quantity only when it is non-empty and the
                 // side supports it.
-                val quantityStr = if (StringUtils.isNotEmpty(alternateQuantity) && side != null && side.hasAlternateQuantity()) alternateQuantity else quantity
+                val quantityStr = if (StringUtils.isNotEmpty(alternateQuantity) && side != null && side.isOrderType2()) alternateQuantity else quantity
                 commonSb.append("$quantityStr ")
             }
 

@@ -46,6 +46,10 @@ public class TradeRow extends ColumnModelBase implements ColumnTitleProvider, Or
         return trade;
     }
 
+    public Order trade() {
+        return trade;
+    }
+
     public String getRawSymbol() {
         return trade.getRawSymbol();
     }
@@ -96,6 +100,19 @@ public class TradeRow extends ColumnModelBase implements ColumnTitleProvider, Or
         return true;
     }
 
+    /** True for the row that shows a clarification notice instead of a trade. */
+    public boolean isNotification() {
+        return false;
+    }
+
+    public String getExecId() {
+        return trade != null ? trade.getExecId() : null;
+    }
+
+    public boolean isLiquidation() {
+        return trade != null && trade.isLiquidation();
+    }
+
     @Override
     public String getSymbol() {
         // Only a prefixed symbol is ever cached. Plain symbols and the local-symbol fallback are
@@ -110,7 +127,7 @@ public class TradeRow extends ColumnModelBase implements ColumnTitleProvider, Or
         if (!StringUtils.isEmpty(symbol)) {
             // The prefix is added only for security types that use it, e.g. local "ABC" with
             // symbol "XYZ" gives "ABC XYZ".
-            if (StringUtils.isNotEmpty(localSymbol) && SecType.usesLocalSymbolPrefix(trade.getSecTypeCode())) {
+            if (StringUtils.isNotEmpty(localSymbol) && SecType.isFuturesCode(trade.getSecTypeCode())) {
                 symbol = localSymbol + " " + symbol;
                 cachedSymbol = symbol;
             }
@@ -162,7 +179,7 @@ public class TradeRow extends ColumnModelBase implements ColumnTitleProvider, Or
         }
 
         @Override
-        public ClarificationUiLogic.ClarificationCallback getCallback() {
+        public ClarificationUiLogic.ClarificationCallback getClarificationCallback() {
             return action;
         }
 

@@ -47,7 +47,7 @@ public class TradesSubscription extends BaseOrdersSubscription {
         // Registered in the constructor, so every update event from the model goes through
         // onTradesChanged.
         ResultCallback callback = result -> onTradesChanged((TradesDataModel.TradesUpdateEvents) result);
-        dataModel.setUpdateListener(callback);
+        dataModel.setModelListener(callback);
     }
 
     public final void onTradesChanged(TradesDataModel.TradesUpdateEvents updateEvents) {
@@ -70,12 +70,12 @@ public class TradesSubscription extends BaseOrdersSubscription {
 
     public TradesDataModel dataModel = new TradesDataModel() {
         @Override
-        public IntFlags getTradeFilter() {
+        public IntFlags getTradeType() {
             return tradeFilter;
         }
 
         @Override
-        public void runOnUiThread(Runnable r) {
+        public void postToUi(Runnable r) {
             // Falls back to the platform's UI-thread poster when there is no host or the fragment
             // has no activity.
             Activity activity = getActivityHost() == null ? null : getActivityHost().getFragment().getActivity();
@@ -87,7 +87,7 @@ public class TradesSubscription extends BaseOrdersSubscription {
         }
 
         @Override
-        public void showMessage(String msg) {
+        public void showError(String msg) {
             ActivityHost host = getActivityHost();
             Activity a = host == null ? null : host.getFragment().getActivity();
             // With no activity available, the message is dropped and nothing is shown.

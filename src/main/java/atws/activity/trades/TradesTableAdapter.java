@@ -128,7 +128,7 @@ public class TradesTableAdapter extends ColumnIdsTableAdapter {
     public void addNotification(List<TradeRow> rows, List<Order> sourceTrades) {
         // Only orders with a non-empty clarification key count. The first such order supplies the
         // key, so at most one notification is added.
-        List<Order> valid = ListUtils.filterList(sourceTrades, TradesTableAdapter::hasSymbol);
+        List<Order> valid = ListUtils.filterList(sourceTrades, x -> hasSymbol((Order) x));
         if (Logger2.isNotEmpty(valid)) {
             String symbol = valid.get(0).getClarificationKey();
             // No notification is added when the cache disallows it for the position origin.
@@ -226,7 +226,7 @@ public class TradesTableAdapter extends ColumnIdsTableAdapter {
                     .thenComparingInt(Object::hashCode));
                 return list;
             } catch (Exception e) {
-                Logger2.logError(e);
+                Logger2.exception(e);
             }
             return super.sort(list);
         }

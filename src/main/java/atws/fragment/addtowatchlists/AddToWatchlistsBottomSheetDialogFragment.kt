@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.bridge.OrderEntryFragment
+import app.bridge.SubscriptionKeys
 import app.contracts.SymbolInfo
 import app.quotes.QuotesPageTracker
 import app.resources2.ResourceStrings
@@ -22,7 +22,7 @@ import app.root.UiHelper
 import app.selectable.SelectableItemAdapter
 import app.watchlist.sync.WatchlistSyncHelper
 import atws.activity.base.BaseActivity
-import fenlemex.CloudQuote
+import atws.activity.fenlemex.WatchlistNameInputFilter
 import atws.app.R
 import atws.shared.persistent.QuotePagePersistentItem
 import atws.shared.ui.SelectableItem
@@ -122,9 +122,9 @@ class AddToWatchlistsBottomSheetDialogFragment :
                 }
                 // Dismissal waits until the active config reports synced. The subscription flag
                 // and the dismiss are then run through the UI helper because they touch views.
-                WatchlistSyncHelper.getActiveConfig().runWhenSynced {
+                WatchlistSyncHelper.getActiveConfig().runWhenReady {
                     BaseUIUtil.runOnUiThreadOrPlatform {
-                        OrderEntryFragment.getQuotesSubscription()?.setScannerModified(true)
+                        SubscriptionKeys.getQuotesSubscription()?.setScannerModified(true)
                         dismissAllowingStateLoss()
                     }
                 }
@@ -167,13 +167,13 @@ class AddToWatchlistsBottomSheetDialogFragment :
     private fun openNewWatchListPopup() {
         // New watchlists can only be created while the active config holds fewer than MAX_PAGES.
         // At the limit a snackbar with that maximum is shown instead.
-        val currentCount = WatchlistSyncHelper.getActiveConfig().getWatchlists().size
+        val currentCount = WatchlistSyncHelper.getActiveConfig().getAllItems().size
         if (currentCount < QuotesPageTracker.MAX_PAGES) {
             val msg = ResourceStrings.getString(R.string.NAME_YOUR_WATCHLIST)
             val hint = ResourceStrings.getString(R.string.WATCHLIST_NAME)
             val saveTxt = ResourceStrings.getString(R.string.SAVE)
             val createTxt = ResourceStrings.getString(R.string.SAVE)
-            val editDialog = UiHelper.createEditTextDialog(
+            val editDialog = UiHelper.createInputDialog(
                 R.layout.page_add_dialog,
                 activity,
                 103,
@@ -183,7 +183,7 @@ class AddToWatchlistsBottomSheetDialogFragment :
                 viewModel.watchlistNameValidator
             )
             val input = editDialog.input
-            val filter = CloudQuote(activity)
+            val filter = WatchlistNameInputFilter(activity)
             // This replaces any filters already on the input with this single filter.
             input.filters = arrayOf<InputFilter>(filter)
             editDialog.dialog.show()
@@ -308,7 +308,7 @@ class AddToWatchlistsBottomSheetDialogFragment :
         // a removal. Items whose localId has no page are skipped.
         items.forEach {
             viewModel.getPage(it.localId)?.let { page ->
-                if (it.isSelected) {
+                if (it.selected) {
                     addedPages.add(page)
                 } else {
                     deletedPages.add(page)

@@ -19,7 +19,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import app.resources2.ResourceStrings
-import atws.shared.app.AppSettings
+import atws.shared.persistent.AppSettings
+import app.quotes.QuotePage
 import utils.ResultCallback
 
 class AddToWatchlistsViewModel(
@@ -86,7 +87,7 @@ class AddToWatchlistsViewModel(
      */
     fun buildWatchlistPages(): Map<SelectableItem, QuotePagePersistentItem> {
 
-        val watchlistPages = WatchlistSyncHelper.activeConfig.quotePages().filter {
+        val watchlistPages = WatchlistSyncHelper.getActiveConfig().getAllItems().filter {
             it.pageType == QuotePageType.WATCHLIST
         }
         var pageNameId = 0
@@ -94,29 +95,29 @@ class AddToWatchlistsViewModel(
         // within the maximum number of rows
         return watchlistPages.associate { watchlist ->
             // pages without a local id get a generated one
-            val id = watchlist.localId.takeUnless { it.isNullOrEmpty() } ?: "ATWVM${pageNameId++}"
+            val id = watchlist.id.takeUnless { it.isNullOrEmpty() } ?: "ATWVM${pageNameId++}"
 
             // A single quote shows as checked where the page already holds it, and stays enabled
             // on a full page so it can still be unchecked; a page of size S with room is enabled
             // when S + 1 ≤ MAX_ROWS.
             val checkedItem = if (addedPages.size == 1) {
                 val containsItemIn =
-                    WatchlistSyncHelper.containsItemIn(addedPages.first(), watchlist.quotes())
+                    WatchlistSyncHelper.containsItemIn(addedPages.first(), watchlist.getAllItems())
                 val isEnabled =
-                    watchlist.quotes().size < AppSettings.MAX_ROWS || containsItemIn
-                SelectableItem(id, watchlist.pageName(), isEnabled, containsItemIn) to watchlist
+                    watchlist.getAllItems().size < AppSettings.MAX_ROWS || containsItemIn
+                SelectableItem(id, watchlist.getName(), isEnabled, containsItemIn) to watchlist
             } else {
-                val quotes = watchlist.quotes()
+                val quotes = watchlist.getAllItems()
                 // Only quotes the page lacks take new rows. With 3 quotes, one already present, a
                 // page of size S is enabled when S + 2 ≤ MAX_ROWS. Pages are never pre-checked
                 // here.
                 val items =
                     addedPages.count { !WatchlistSyncHelper.containsItemIn(it, quotes) }
                 val isEnabled =
-                    (watchlist.quotes().size + items) <= AppSettings.MAX_ROWS
+                    (watchlist.getAllItems().size + items) <= AppSettings.MAX_ROWS
                 SelectableItem(
                     id,
-                    watchlist.pageName(),
+                    watchlist.getName(),
                     isEnabled,
                     false
                 ) to watchlist
@@ -174,7 +175,7 @@ class AddToWatchlistsViewModel(
                 // after additions, so the title and index come from the last changed page, and a
                 // removal takes precedence.
                 if (position != -1) {
-                    lastUpdatedPageName = page.pageName()
+                    lastUpdatedPageName = page.getName()
                     addedCnt++
                     indexOnWatchlistsScreen = position
                 }
@@ -188,7 +189,7 @@ class AddToWatchlistsViewModel(
                     all
                 )
                 if (position != -1) {
-                    lastUpdatedPageName = it.pageName()
+                    lastUpdatedPageName = it.getName()
                     removedCnt++
                     indexOnWatchlistsScreen = position
                 }
@@ -220,7 +221,7 @@ class AddToWatchlistsViewModel(
             return false
         }
         // Exact-match check against every page known here, including pages created in this screen.
-        if (pagesByLocalId.values.any { it.pageName() == watchlistName }) {
+        if (pagesByLocalId.values.any { it.getName() == watchlistName }) {
             _snackBars.tryEmit(
                 SnackBarModel(
                     isSuccess = false,
@@ -242,10 +243,10 @@ class AddToWatchlistsViewModel(
             }
 
             override fun onSuccess(result: Any?) {
-                val watchlist = AppSettings(
+                val watchlist = QuotePage(
                     watchlistName,
                     false,
-                    WatchlistSyncHelper.DEFAULT_WATCHLIST_NAME
+                    WatchlistSyncHelper.defaultWatchlistName
                 ).let(::QuotePagePersistentItem)
                 val localId = "ATWVM${pagesByLocalId.size}"
                 pagesByLocalId[localId] = watchlist

@@ -31,8 +31,8 @@ class AskBidPriceColumn(name: String?, columnId: Int) : RecordTextColumn2(
 
     override fun applyTo(headerTextView: TextView?) {
         headerTextView?.apply {
-            text = headerText()
-            gravity = cellGravity()
+            text = getHeaderText()
+            gravity = this@AskBidPriceColumn.getGravity()
         }
     }
 
@@ -49,7 +49,7 @@ class AskBidPriceColumn(name: String?, columnId: Int) : RecordTextColumn2(
         }
         }
 
-    override fun createViewHolder(view: View?): ColumnCell = AskBidPriceCell(view, this, rendererId())
+    override fun createViewHolder(view: View?): ColumnCell = AskBidPriceCell(view, this, weight)
 
     internal class AskBidPriceCell(val view: View?, val column: AskBidPriceColumn, rendererId: Int) :
         RecordColumn(view, R.id.TEXT, rendererId) {

@@ -30,8 +30,8 @@ class BreakEvenColumn(name: String?, columnId: Int) : RecordTextColumn2(
 
     override fun applyTo(headerTextView: TextView?) {
         headerTextView?.apply {
-            text = headerText()
-            gravity = cellGravity()
+            text = getHeaderText()
+            gravity = this@BreakEvenColumn.getGravity()
         }
     }
 
@@ -68,7 +68,7 @@ class BreakEvenColumn(name: String?, columnId: Int) : RecordTextColumn2(
             }
         }
 
-    override fun createViewHolder(view: View?): ColumnCell = BreakEvenCell(view, this, rendererId())
+    override fun createViewHolder(view: View?): ColumnCell = BreakEvenCell(view, this, weight)
 
     /**
      * Two-line cell: text1 for the break-even, text2 for its detail.

@@ -32,7 +32,7 @@ class ImpactContractColumn(name: String, id: Int)
 
         override fun getRowText(pRow: PortfolioItem): CharSequence? {
             // The row text is the venue. It is null when the item has no details.
-            return pRow.details?.venue
+            return pRow.details?.exchange
         }
 
         override fun onPositionBound(pRow: PortfolioItem) {
@@ -40,7 +40,7 @@ class ImpactContractColumn(name: String, id: Int)
             extPosHolder?.let { BaseUIUtil.setStatusLabel(it, extPos) }
             // The instrument view takes the full width when the label view is absent or the
             // exchange is empty, so no blank gap is left for the label.
-            BaseUIUtil.setFullWidth(instrumentView(), extPosHolder == null || StringUtils.isEmpty(extPos))
+            BaseUIUtil.setFullWidth(valueView, extPosHolder == null || StringUtils.isEmpty(extPos))
         }
     }
 }

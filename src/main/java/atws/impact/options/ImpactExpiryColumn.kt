@@ -23,8 +23,8 @@ import java.util.Date
 
 class ImpactExpiryColumn: AlignedTextColumn(), ResourceIdsProvider {
 
-    override val columnIds:Array<Int>
-        get()= arrayOf(MarketDataField.CALENDAR_DAYS_TO_LTD, MarketDataField.OPTION_EXERCISE_SHORT_DESCRIPTION, MarketDataField.OPTION_EXERCISE_EXPIRATION, MarketDataField.OPTION_EXERCISE_ZIGZAG)
+    override fun getResourceIds(): Array<Int> =
+        arrayOf(MarketDataField.CALENDAR_DAYS_TO_LTD, MarketDataField.OPTION_EXERCISE_SHORT_DESCRIPTION, MarketDataField.OPTION_EXERCISE_EXPIRATION, MarketDataField.OPTION_EXERCISE_ZIGZAG)
 
     override fun createViewHolder(view: View?): ColumnCell = ImpactExpiryCell(view)
 

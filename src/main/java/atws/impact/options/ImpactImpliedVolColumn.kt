@@ -12,8 +12,8 @@ import app.marketdata.MarketDataField
  */
 class ImpactImpliedVolColumn(name: String, id: Int) : ImpactTextColumn(name, id, R.string.IV_IV_CHG) {
 
-    override val columnIds: Array<Int>
-        get() = arrayOf(MarketDataField.IMPLIED_VOLATILITY, MarketDataField.IV_CHANGE)
+    override fun getFieldIds(): Array<Int> =
+        arrayOf(MarketDataField.IMPLIED_VOLATILITY, MarketDataField.IV_CHANGE)
 
     override fun formatValue(record: OrderEntryBase?): String {
         return (record as Record).impliedVolatility()

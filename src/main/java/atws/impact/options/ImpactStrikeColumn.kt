@@ -35,13 +35,13 @@ class ImpactStrikeColumn(name: String, id: Int)
         }
     }
 
-    override val columnIds: Array<Int>
-        get() = arrayOf(MarketDataField.STRIKE)
+    override fun getFieldIds(): Array<Int> =
+        arrayOf(MarketDataField.STRIKE)
 
     override fun formatValue(record: OrderEntryBase) = (record as Record).strike()
 
     override fun createViewHolder(view: View?): ColumnCell {
-        return ImpactStrikeCell(view, this, cellWidth())
+        return ImpactStrikeCell(view, this, weight)
     }
 
     class ImpactStrikeCell(val
@@ -63,7 +63,7 @@ class ImpactStrikeColumn(name: String, id: Int)
 
         override fun update(position: Int, tableRow: ColumnModelBase?) {
             // Rows of other types are left unchanged.
-            if (tableRow is ModelItemBase<*>) {
+            if (tableRow is ModelItemBase) {
                 var source = tableRow.source
                 // Rows here must come from an ImpactOptionChainPersistentItem. Any other source
                 // throws on this cast.

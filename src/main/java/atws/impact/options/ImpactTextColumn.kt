@@ -40,7 +40,7 @@ abstract class ImpactTextColumn(name: String?, id: Int, titleResId: Int)
     abstract fun getForeground(record: OrderEntryBase, context: Context): Int?
     abstract fun getBackground(record: OrderEntryBase, context: Context): Int?
 
-    override fun createViewHolder(view: View?): ColumnCell = ImpactTextColumnCell(view, this, cellWidth())
+    override fun createViewHolder(view: View?): ColumnCell = ImpactTextColumnCell(view, this, weight)
 
     class ImpactTextColumnCell(itemView: View?, val column: ImpactTextColumn, width: Int)
         : TextCellRenderer(itemView, R.id.text1, width) {
@@ -64,20 +64,20 @@ abstract class ImpactTextColumn(name: String?, id: Int, titleResId: Int)
 
         fun getPrimaryColor(tableRow: ColumnModelBase?): Int {
             RecordTextColumn2.recordOf(tableRow)?.let { record ->
-                column.getForeground(record, contextR)?.let { return it }
+                column.getForeground(record, context)?.let { return it }
             }
             return defaultColor
         }
 
         fun getSecondaryColor(tableRow: ColumnModelBase?): Int {
             RecordTextColumn2.recordOf(tableRow)?.let { record ->
-                column.getBackground(record, contextR)?.let { return it }
+                column.getBackground(record, context)?.let { return it }
             }
             return defaultColor
         }
 
         override fun update(position: Int, tableRow: ColumnModelBase) {
-            val text = rowText(tableRow)
+            val text = getText(tableRow)
             val secondary = getSecondaryText(tableRow)
 
             // the upper text takes the background-based color, the lower one the foreground-based color

@@ -38,7 +38,7 @@ class LastPriceColumn(name: String?, columnId: Int) : PortfolioColumn(
 
     override fun applyTo(headerTextView: TextView?) {
         headerTextView?.apply {
-            text = headerText()
+            text = getHeaderText()
             gravity = cellGravity()
         }
     }

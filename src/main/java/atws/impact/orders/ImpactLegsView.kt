@@ -88,7 +88,7 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
      * never matches.
      */
     fun isSideMatch(side: Side?, ratio: Int): Boolean {
-        return (side == Side.BUY_SIDE && ratio < 0) || (side == Side.SELL_SIDE && ratio >= 0)
+        return (side == Side.BUY && ratio < 0) || (side == Side.SELL && ratio >= 0)
     }
 
     fun readAttributes(attrs: AttributeSet?) {
@@ -124,11 +124,11 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
                     // A matching leg is labelled SELL, otherwise BUY. For example, a BUY parent
                     // with ratio -2 gives "SELL 2 <description>".
                     if (isSideMatch(side, ratio)) {
-                        sideName = Side.SELL_SIDE.name()
+                        sideName = Side.SELL.name()
                         sideColor =
                             BaseUIUtil.getColorFromView(this, DimenIds.sellSideColor)
                     } else {
-                        sideName = Side.BUY_SIDE.name()
+                        sideName = Side.BUY.name()
                         sideColor =
                             BaseUIUtil.getColorFromView(this, DimenIds.buySideColor)
                     }
@@ -138,9 +138,9 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
                 } else {
                     sideLabel = SpannableString(
                         if (isSideMatch(side, ratio)) {
-                            Side.SELL_SIDE.name()
+                            Side.SELL.name()
                         } else {
-                            Side.BUY_SIDE.name()
+                            Side.BUY.name()
                         }
                     )
                 }
@@ -188,7 +188,7 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
                     // Clears any sign background left from an earlier status on this reused row.
                     legRow.statusView?.setBackgroundDrawable(null)
                 }
-                legRow.statusView?.setTextColor(NavigationHub.getReportIntents().statusTextColor(status, context))
+                legRow.statusView?.setTextColor(NavigationHub.getReportIntents().colorFor(status, true))
             }
         }
     }
@@ -248,7 +248,7 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
 
     fun setLegs(parentRecord: Record) {
         // Always uses BUY as the parent side.
-        populateLegs(parentRecord, Side.BUY_SIDE)
+        populateLegs(parentRecord, Side.BUY)
     }
 
     init {

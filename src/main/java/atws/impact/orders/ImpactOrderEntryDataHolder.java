@@ -1211,7 +1211,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         // Account selection uses a separate account sheet, opened once the trade account manager
         // is ready.
         if (StringUtils.areEqual(type, Oe2EditorType.ACCOUNT)) {
-            DefaultTradeAccountManager.getInstance().runWhenReady((tradeAccountManager) -> showAccountSelector(fm, tradeAccountManager));
+            DefaultTradeAccountManager.getInstance().ifPresent((tradeAccountManager) -> showAccountSelector(fm, tradeAccountManager));
             return;
         }
 
@@ -1238,7 +1238,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     public final void showAccountSelector(FragmentManager fm, DefaultTradeAccountManager accountManager) {
         // The current account is offered as primary and the manager's selection as secondary.
         // Hidden accounts are shown when that selection is primary.
-        DefaultTradeAccountManager.AccountSelection selection = accountManager.selectionFor(OptionalValue.of(getOrderRules()));
+        DefaultTradeAccountManager.AccountSelection selection = accountManager.resolveSelection(OptionalValue.of(getOrderRules()));
         Oe2AccountBottomSheetDialogFragment.showIfNeeded(fm, new Oe2AccountBottomSheetDialogFragment.ChooserArgs()
                 .setPrimaryAccounts(OptionalValue.ofNullable(getAccount()))
                 .setSecondaryAccounts(OptionalValue.ofNullable(selection.getAccount()))

@@ -19,7 +19,7 @@ import atws.activity.base.BaseActivity
 import atws.app.R
 import atws.impact.dialogs.openaccount.ImpactCompleteApplicationBottomSheetDialog
 import atws.impact.orders.posttrade.ImpactPostTradeExperienceFragment
-import atws.impact.orders.posttrade.ImpactPostTradeExperienceSubscription
+import app.impact6.ImpactPostTradeExperienceSubscription
 import atws.impact.orders.posttrade.ImpactPostTradeProvider
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.CounterMgr

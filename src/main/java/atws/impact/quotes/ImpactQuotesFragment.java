@@ -184,7 +184,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
                 .getLifecycle()
                 .addObserver(new TwsLocalBroadcastObserver(Collections.singletonList("atws.SCROLL_UP_ACTION"), (context, intent) -> {
                     final PageSwiper swiper = pageSwiper();
-                    final PageSwiper.PageViewHolder pageViewHolder = swiper != null ? swiper.getCurrentViewHolder() : null;
+                    final atws.shared.ui.PageSwiper.PageViewHolder pageViewHolder = swiper != null ? swiper.getCurrentViewHolder() : null;
 
                     // Any missing swiper, holder or list makes the broadcast a no-op.
                     final RecyclerView rv = pageViewHolder != null ? pageViewHolder.getRecyclerView() : null;
@@ -285,7 +285,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
          * Returns true when at least one quote row passes ROW_FILTER.
          */
         private boolean isContractListEmpty() {
-            final List<QuoteRow> contractRows = BaseUIUtil.filterList(m_page.getQuoteRows(), ROW_FILTER);
+            final List<QuoteRow> contractRows = BaseUIUtil.filterList(getRows(), ROW_FILTER);
             return !contractRows.isEmpty();
         }
 
@@ -358,7 +358,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
                     if (!isResumed()) {
                         Logger2.warning("QuotesAdapter restore ignored since fragment already detached from activity");
                         return;
-                    } else if (!getPage().getQuoteRows().isEmpty() || rv.getChildCount() <= 1) {
+                    } else if (!getRows().isEmpty() || rv.getChildCount() <= 1) {
                         return;
                     }
                     final View rowView = rv.getChildAt(1);
@@ -370,7 +370,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
                     }
                     // Scroll the empty page once so that the add-contract row comes into view
                     scrollAdjusted = true;
-                    final PageSwiper.PageViewHolder pageViewHolder = pageSwiper().getCurrentViewHolder();
+                    final atws.shared.ui.PageSwiper.PageViewHolder pageViewHolder = pageSwiper().getCurrentViewHolder();
                     if (pageViewHolder != null) {
                         // This shadows the rv parameter and scrolls the current page's list, taken
                         // from the swiper.
@@ -433,7 +433,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
                 view.findViewById(R.id.dismiss).setOnClickListener(this::onDismissClicked);
 
                 TextView titleTextView = view.findViewById(R.id.title);
-                titleTextView.setText(m_page.isUnsorted() ?
+                titleTextView.setText(getPage().isUnsorted() ?
                         R.string.IMPACT_WATCHLIST_NOTIFICATION_TITLE_VALUES : R.string.IMPACT_WATCHLIST_NOTIFICATION_TITLE_TOP_STOCKS);
 
                 setupDescription(view);
@@ -461,7 +461,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
             }
 
             public final void setupDescription(View v) {
-                final SpannedString spanned = (SpannedString) ImpactQuotesFragment.this.getText(m_page.isUnsorted() ?
+                final SpannedString spanned = (SpannedString) ImpactQuotesFragment.this.getText(getPage().isUnsorted() ?
                         R.string.IMPACT_WATCHLIST_NOTIFICATION_DESC_VALUES : R.string.IMPACT_WATCHLIST_NOTIFICATION_DESC_TOP_STOCKS);
 
                 // The description resource must be styled text holding at least one Annotation

@@ -49,7 +49,7 @@ object ImpactQuotesUtils {
         // Stays null when REMOVE finds the contract absent, or for any mode other than ADD or
         // REMOVE; null is reported as an error.
         var result: Pair<Boolean, String>? = null // result of watchlist modification
-        val watchlists = WatchlistSyncHelper.getActiveConfig().subscriptions
+        val watchlists = WatchlistSyncHelper.getActiveConfig().allItems
 
         // With no subscriptions nothing is broadcast at all, so receivers get no callback, not
         // even an error.
@@ -58,8 +58,8 @@ object ImpactQuotesUtils {
             // callback and never before it.
             WatchlistToCcpStorageMgr.syncWatchlistsThen(listOf(watchlists.first())) {
                 // the first watchlist is the one being modified
-                val curWatchlist: QuotePagePersistentItem = watchlists.first()
-                val contractList = curWatchlist.quotes
+                val curWatchlist: QuotePagePersistentItem = watchlists.first() as QuotePagePersistentItem
+                val contractList = curWatchlist.allItems
 
                 // remove from watchlist
                 if (watchlist == ContractSelector.QuickAddToWatchlist.REMOVE) {
@@ -104,7 +104,7 @@ object ImpactQuotesUtils {
 
 
     private fun postChangedMessage(message: String, manager: LocalBroadcastManager?) {
-        WatchlistSyncHelper.getActiveConfig().runAfterSync {
+        WatchlistSyncHelper.getActiveConfig().runWhenReady {
             broadcastChangedMessage(message, manager)
         }
     }
@@ -123,17 +123,17 @@ object ImpactQuotesUtils {
      * @return modification result (true, if modified; false otherwise) and modification comment (e.g. TICKER already in WL)
      */
     private fun addContractToList(contract: QuotePersistentItem, list: QuotePagePersistentItem): Pair<Boolean, String> {
-        val contracts = list.quotes
+        val contracts = list.allItems
         // The size limit is checked before the duplicate check, so a full list reports "full" even
         // for a contract already in it. With maxRows 50, size 49 may still add; size 50 may not.
         if (contracts.size + 1 > QuotePage.maxRows) {
             return Pair(false, ResourceStrings.getString(R.string.IMPACT_ADD_WATCHLIST_FULL))
         } else if (WatchlistSyncHelper.containsItemIn(contract, contracts)) {
-            return Pair(false, String.format(ResourceStrings.getString(R.string.IMPACT_ADD_WATCHLIST_ALREADY_IN_LIST), contract.symbolName))
+            return Pair(false, String.format(ResourceStrings.getString(R.string.IMPACT_ADD_WATCHLIST_ALREADY_IN_LIST), contract.symbol))
         } else {
             // not in list, simply add
             contracts.add(contract)
-            return Pair(true, String.format(ResourceStrings.getString(R.string.IMPACT_ADDED_CONTRACT_TO_WATCHLIST), contract.symbolName))
+            return Pair(true, String.format(ResourceStrings.getString(R.string.IMPACT_ADDED_CONTRACT_TO_WATCHLIST), contract.symbol))
         }
     }
 
@@ -149,7 +149,7 @@ object ImpactQuotesUtils {
     private fun removeContractFromList(contract: QuotePersistentItem, list: QuotePagePersistentItem): Pair<Boolean, String> {
         // Always reports a change; the caller must check containment first.
         WatchlistSyncHelper.removeItem(contract, list)
-        return Pair(true, String.format(ResourceStrings.getString(R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST), contract.symbolName))
+        return Pair(true, String.format(ResourceStrings.getString(R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST), contract.symbol))
     }
 
 

@@ -33,7 +33,7 @@ class IndustriesAdapter(context: Context, viewType: Int) : SelectionAdapter(view
 
     fun indexOf(item: Industry?) = industries.indexOf(item)
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         bindIndustry(holder as IndustryViewHolder, position)
     }
 

@@ -23,7 +23,7 @@ import atws.app.R
 import atws.impact.app.unsupported.ImpactBaseUnsupportedBottomSheetDialog
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.RoRwSwitchLogic2
-import atws.shared.activity.orders.CancelOrderController
+import atws.shared.activity.orders.ManualCancelTimeHandler as CancelOrderController
 import atws.shared.orders.OrderStatus
 import atws.shared.ui.AlertDialogFragment
 import atws.shared.ui.TwsBottomSheetDialogFragment
@@ -82,7 +82,7 @@ class UnsupportedOrderBottomSheetFragment :
         val key = subscriptionKey()
         var existingSubscription: TransactionHistorySubscription? = null
         // the last delegate registered under this key wins
-        for (child in parentSubscription.delegates()) {
+        for (child in parentSubscription.childSubscriptions()) {
             if (child.key() == key) {
                 // A delegate of another type under the same key makes this cast throw.
                 existingSubscription = child as TransactionHistorySubscription
@@ -93,7 +93,7 @@ class UnsupportedOrderBottomSheetFragment :
         if (existingSubscription != null) {
             m_subscription = existingSubscription
         } else {
-            parentSubscription.addDelegate(subscription)
+            parentSubscription.addChildSubscription(subscription)
         }
     }
 

@@ -36,9 +36,9 @@ public abstract class ExpandableAllocationAdapter extends RecyclerView.Adapter i
   public static int SEARCH_THRESHOLD = 10;
 
   // Keeps account allocations only
-  public static final ObjectFilter FILTER = argument -> StringUtils.safeEquals(((AllocationDetailsHolder) argument).getType(), AllocationDetailsHolder.AllocationType.ACCOUNT);
+  public static final ObjectFilter FILTER = argument -> StringUtils.safeEquals(((AllocationDetailsHolder) argument).getAllocationType(), AllocationDetailsHolder.AllocationType.ACCOUNT);
   // Keeps accounts, and also groups unless the allocation settings are limited to accounts
-  public static final ObjectFilter FILTER_SECONDARY_ADVISOR = argument -> StringUtils.safeEquals(((AllocationDetailsHolder) argument).getType(), AllocationDetailsHolder.AllocationType.ACCOUNT) || (!ConnectionController.getInstance().getAllocationSettings().isAccountsOnly() && StringUtils.safeEquals(((AllocationDetailsHolder) argument).getType(), AllocationDetailsHolder.AllocationType.GROUP));
+  public static final ObjectFilter FILTER_SECONDARY_ADVISOR = argument -> StringUtils.safeEquals(((AllocationDetailsHolder) argument).getAllocationType(), AllocationDetailsHolder.AllocationType.ACCOUNT) || (!ConnectionController.getInstance().getAllocationSettings().isAccountsOnly() && StringUtils.safeEquals(((AllocationDetailsHolder) argument).getAllocationType(), AllocationDetailsHolder.AllocationType.GROUP));
 
   public interface SelectionListener {
     void onItemSelected(AccountAllocationItem item);

@@ -1430,6 +1430,18 @@ public abstract class BaseClient implements ClientApi {
         return seamlessPassedTimestamp != 0;
     }
 
+    /** The logged-in user's name (tokens are stored under it); null without a session. */
+    public String getUserName() {
+        UserSession s = getTokenManager();
+        login.UserCredentials user = s != null ? s.getUser() : null;
+        return user != null ? user.getUserName() : null;
+    }
+
+    /** The user cancelled the last login. */
+    public boolean wasLoginCanceled() {
+        return LoginCancellation.isCancelled();
+    }
+
     /** The SSO token stored for the user; null without user storage. */
     public String getSsoToken() {
         PersistentStorage storage = UserPersistentStorage.getInstance();

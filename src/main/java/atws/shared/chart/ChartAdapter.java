@@ -448,7 +448,7 @@ public class ChartAdapter implements ChartRenderTarget {
                 boolean loading = paintData.isLoading();
                 boolean canPaint = paintData.hasBitmap();
 
-                if (ConnectionController.isVerboseLogging()) {
+                if (utils.Logger2.isDebugEnabled()) {
                     getLogger().log("onBitmapReady().run() errorText=" + errorText + "; canPaint=" + canPaint + "; " + key);
                 }
 

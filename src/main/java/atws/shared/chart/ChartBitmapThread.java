@@ -63,7 +63,7 @@ public class ChartBitmapThread extends Thread {
             ChartTraderStyle lookAndFeel = renderTarget.getLookAndFeel();
 
             // ARGB_8888 to have fine pixel-by-pixel transparency control.
-            Bitmap.Config config = lookAndFeel.isAlphaEnabled() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+            Bitmap.Config config = lookAndFeel.isTransparent() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
             Bitmap bitmap = Bitmap.createBitmap(width, height, config);
             Canvas canvas = new Canvas(bitmap);
 

@@ -34,10 +34,10 @@ public abstract class ChartLineSelector {
      * callback.
      */
     public static void showChartLineMenu(final OrderEditCallback callback, ChartTraderLine chartLine, MotionEvent event, ChartView view) {
-        final Long lineOrderId = chartLine.getOrderId();
+        final Long lineOrderId = chartLine.orderId();
         if (ChartTraderModel.isDebug()) Logger2.log("onChartLineSelect: lineOrderId=" + lineOrderId + "; chartLine=" + chartLine);
         if (chartLine.getLineType() == ChartTraderLineType.orders_group) {
-            final List<ChartTraderLine> lines = ((ChartTraderLine.OrdersGroup) chartLine).getLines();
+            final List<ChartTraderLine> lines = ((ChartTraderLine.OrderGroupLine) chartLine).getLines();
             List<String> msg = new ArrayList<>();
             // The description falls back to the label. Items keep the order of lines, so a click
             // position indexes lines directly.
@@ -65,10 +65,10 @@ public abstract class ChartLineSelector {
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
                     ChartTraderLine chartTraderLine = lines.get(position);
-                    Long lineOrderId = chartTraderLine.getOrderId();
+                    Long lineOrderId = chartTraderLine.orderId();
                     if (ChartTraderModel.isDebug()) Logger2.log("onItemClick: position=" +
                             position + "; chartTraderLine=" + chartTraderLine);
-                    OrderRecord3 orderRecord3 = chartTraderLine.getOrderRecord();
+                    OrderRecord3 orderRecord3 = chartTraderLine.getOrder();
                     // Picking from a group passes no price and no side, only the record and order
                     // id.
                     callback.onOrderEdit(null, orderRecord3, lineOrderId, null);
@@ -79,7 +79,7 @@ public abstract class ChartLineSelector {
             popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
             popup.show();
         } else {
-            OrderRecord3 orderRecord3 = chartLine.getOrderRecord();
+            OrderRecord3 orderRecord3 = chartLine.getOrder();
             ChartTraderLine.SelectedButton selectedButton = chartLine.getSelectedButton();
             // With no button selected, the existing order price is used. BUY or SELL uses the line
             // price and that side.
@@ -89,7 +89,7 @@ public abstract class ChartLineSelector {
             } else if (selectedButton == ChartTraderLine.SelectedButton.SELL) {
                 newOrderSide = Side.SELL;
             }
-            callback.onOrderEdit(newOrderSide == Side.none ? chartLine.getOrderPrice() : Double.valueOf(chartLine.getLinePrice()), orderRecord3, lineOrderId, newOrderSide);
+            callback.onOrderEdit(newOrderSide == Side.none ? chartLine.getOrderPrice() : Double.valueOf(chartLine.getPrice()), orderRecord3, lineOrderId, newOrderSide);
         }
     }
 

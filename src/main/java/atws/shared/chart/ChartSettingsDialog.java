@@ -219,7 +219,7 @@ public class ChartSettingsDialog extends WrappedBottomSheetDialog {
         optionSwitch = (CompoundButton) contentView.findViewById(ViewIds.option_switch);
 
         View legendRow = contentView.findViewById(ViewIds.legend_row);
-        BaseUIUtil.setVisibleOrGone(legendRow, allowed.isChartTraderEnabled() && ChartTraderModel.isChartTraderSupported(initialRecord));
+        BaseUIUtil.setVisibleOrGone(legendRow, allowed.isChartTraderEnabled() && ChartTraderModel.isTradable(initialRecord));
         legendSwitch = (CompoundButton) contentView.findViewById(ViewIds.legend_switch);
         legendSwitch.setChecked(AppConfig.instance.isShowJaltaVio());
 
@@ -524,7 +524,7 @@ public class ChartSettingsDialog extends WrappedBottomSheetDialog {
         // supports studies; otherwise null is passed.
         List studiesConfig = settings.supportsStudies(priceSource) ? ChartSubscription.getAllowedBarSizes(symbol) : null;
         Logger2.log("ChartSettingsDialog.createRequest() defaultSourcePrice=" + priceSource + " studiesConfig=" + studiesConfig);
-        return new SeriesKey(record.getRecordKey(), priceSource, (String) periodAdapter.getSelectedItem(), (String) barSizeAdapter.getSelectedItem(), chartMode, studies, fxMarker, studiesConfig, showFxPanel, ChartStudyUtil.isAutoSubscribe(symbol), TimeSeriesPan.NONE);
+        return new SeriesKey(record.conidExchange(), priceSource, (String) periodAdapter.getSelectedItem(), (String) barSizeAdapter.getSelectedItem(), chartMode, studies, fxMarker, studiesConfig, showFxPanel, ChartStudyUtil.isAutoSubscribe(symbol), TimeSeriesPan.NONE);
     }
 
     /**

@@ -238,7 +238,7 @@ public class ChartToolbar {
                         String key = keys.get(i);
                         int layoutId = mode.getTabViewResId();
 
-                        final ChartItem item = isBarSize
+                        final ChartSelectorAdapter.ChartItem item = isBarSize
                                 ? ChartSettingsDialog.BarSize.getOrCreate(key)
                                 : ChartSettingsDialog.ChartPeriod.getOrCreate(key);
 
@@ -394,7 +394,7 @@ public class ChartToolbar {
         return (mode == ChartView.Mode.chartTrader ||
                 mode == ChartView.Mode.contractDetails4 && fullscreen) &&
                 settingsEnabled &&
-                ChartTraderModel.isChartTraderSupported(record) &&
+                ChartTraderModel.isTradable(record) &&
                 TradingPermissionUtils.isBuyPermission(record) &&
                 StringUtils.isNotNull(record.getTradingKey());
     }

@@ -175,7 +175,7 @@ public class ChartTraderPainter {
             final long newTopValue = newCursor.valueAt( top );
             final long newBottomValue = newCursor.valueAt( bottom );
 
-            final int precision = chartTrader.getPriceRule().getRule().getPrecision();
+            final int precision = chartTrader.getPriceRule().getPriceRule().getDenominator();
 
             // Guards against division by zero. This is integer division, so e.g. barWidth 100 and
             // precision 4 give 25.
@@ -194,7 +194,7 @@ public class ChartTraderPainter {
     }
 
     public boolean hasActiveLine( final boolean checkTouched ){
-        final ChartTraderLine focusedLine = chartTrader.getFocusedLine();
+        final ChartTraderLine focusedLine = chartTrader.findFocusedLine();
         return focusedLine != null && (!checkTouched || !focusedLine.isTouched());
     }
 
@@ -245,7 +245,7 @@ public class ChartTraderPainter {
                 // Layout must run before grouping, which reads each line's location.
                 line.layout( paintSettings, series, textSize, chartTrader );
 
-                final ChartTraderLineType lineType = line.getType();
+                final ChartTraderLineType lineType = line.lineType();
 
                 if( isExitStrategyMode && lineType == ChartTraderLineType.attach_order){
                     attachOrders.add( line );
@@ -355,8 +355,8 @@ public class ChartTraderPainter {
 
                 if( orders != null ){
                     for( ChartTraderLine line_ : orders ) {
-                        if( line_.getType() == ChartTraderLineType.orders_group && line_ instanceof ChartTraderLine.OrderGroupLine ){
-                            final Long orderId = line_.getOrderId();
+                        if( line_.lineType() == ChartTraderLineType.orders_group && line_ instanceof ChartTraderLine.OrderGroupLine ){
+                            final Long orderId = line_.orderId();
 
                             if( orderId != null && orderId == id ){
                                 final ChartTraderLine.OrderGroupLine gol = (ChartTraderLine.OrderGroupLine) line_;

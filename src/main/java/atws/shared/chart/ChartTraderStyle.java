@@ -286,6 +286,11 @@ public abstract class ChartTraderStyle {
         return lineColor;
     }
 
+    /** The chart's background lets what is under it show (its color is not opaque): its bitmap needs alpha. */
+    public boolean isTransparent() {
+        return (background >>> 24) != 0xFF;
+    }
+
     /** Grid lines show when their color is set: an unset (0) color is fully transparent. */
     public boolean isGridLineVisible() {
         return (gridLineColor >>> 24) != 0;

@@ -113,6 +113,21 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
         }
     }
 
+    /** Set before the fragment resumes: the latest unread FYI (the default row) opens then. */
+    public void setExpandLatestUnread(boolean expandLatestUnread) {
+        this.expandLatestUnread = expandLatestUnread;
+    }
+
+    /** The fragment is back: the remembered row, or when asked the latest unread one, expands again. */
+    public void onFragmentResume() {
+        resetAutoExpand();
+        if (expandLatestUnread) {
+            expandDefaultRow(getVisibleRows());
+        }
+    }
+
+    public boolean expandLatestUnread;
+
     public void resetAutoExpand() {
         autoExpandCount = 0;
     }

@@ -511,8 +511,8 @@ public class Uploader {
         return object;
     }
 
-    public static ChartPriceSelectSubscription createDialog(Activity activity) {
-        return new ChartPriceSelectSubscription(activity, instance);
+    public static ProgressDialog2 createDialog(Activity activity) {
+        return createProgressDialog(activity);
     }
 
     public static void bindClickListener(View button, final Activity activity, final boolean withScreenshotMode) {

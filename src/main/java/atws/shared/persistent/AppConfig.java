@@ -2060,7 +2060,7 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
         return getBoolean("CONTENT_MASKING", false);
     }
 
-    /** The device id changed and the user has not declined to recover the IB Key with the new one. */
+    /** The device id changed and the user has not declined to recover the authenticator with the new one. */
     public boolean hasUuidRecovery() {
         return isUuidChanged() && !isLorvaViaUuidRecoveryDeclined();
     }

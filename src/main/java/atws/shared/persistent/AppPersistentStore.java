@@ -34,6 +34,8 @@ public interface AppPersistentStore extends AppStateStore
     void putAll(Map arg0);
     void flushPending();
     SslStatusStorage.SslStatusItem findSslStatus(String arg0);
+    /** The stored SSL statuses by host name. */
+    Map getSslStatuses();
     boolean isMatch(String arg0, String arg1);
     DataAvailabilityItem getDataAvailability(String arg0, String arg1);
     void save();

@@ -58,6 +58,11 @@ public final class AppSettings {
         public String getKey() {
             return m_key;
         }
+
+        /** The URL of the section's web app: the backend's misc URL of that key. */
+        public String getUrl() {
+            return MiscUrlStorage.getMiscUrl(m_key);
+        }
     }
 
     private final String m_id;
@@ -95,6 +100,12 @@ public final class AppSettings {
 
     public String getTitle() {
         return m_title;
+    }
+
+    /** The user left the section expanded (its id is among the expanded sections of the user's storage). */
+    public boolean isExpanded() {
+        PersistentStorage storage = UserPersistentStorage.getInstance();
+        return storage != null && storage.orderedCdSections().contains(m_id);
     }
 
     // The section under the names that its screens use.

@@ -97,4 +97,9 @@ public class DemoUsersStorage extends AbstractStorage {
     public void setEmails(List items) {
         setItems(items);
     }
+
+    /** Forgets the credentials; true when they were stored. */
+    public boolean remove(UserCredentialsForDemoEmail email) {
+        return getItems().remove(email);
+    }
 }

@@ -82,8 +82,8 @@ public class MiscUrlStorage implements PersistentItem, Encodable {
         boolean result = false;
         if (!isDirectDemo()) {
             final String demo = getMiscUrl("demo");
-            // A password demo also requires the DEBUG flag; the "pwd" value alone is not enough.
-            result = ConnectionController.DEBUG && Logger2.areEqual(demo, "pwd");
+            // A password demo also requires a debug build; the "pwd" value alone is not enough.
+            result = ConnectionController.isDebugBuild() && Logger2.areEqual(demo, "pwd");
         }
         return result;
     }
@@ -159,12 +159,12 @@ public class MiscUrlStorage implements PersistentItem, Encodable {
     }
 
     @Override
-    public String getUrlRegistry() {
+    public String serialize() {
         return urls.encode();
     }
 
     @Override
-    public void setUrlRegistry(String miscUrls) {
+    public void decode(String miscUrls) {
         urls.decode(miscUrls);
     }
 
@@ -183,7 +183,7 @@ public class MiscUrlStorage implements PersistentItem, Encodable {
     }
 
     public void logUrls() {
-        Logger2.log("MiscUrlStorage urls:\n" + getUrlRegistry(), true);
+        Logger2.log("MiscUrlStorage urls:\n" + serialize(), true);
     }
 
     public Map copyUrls() {

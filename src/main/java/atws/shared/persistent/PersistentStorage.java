@@ -509,6 +509,8 @@ public interface PersistentStorage extends AppStateStore {
     boolean allowAutoDelayed();
     void setAllowAutoDelayed(boolean value);
     int consumeOptionExerciseSelectedFilterIndex();
+    /** Saves the option exercise filter by its index (read once by consumeOptionExerciseSelectedFilterIndex). */
+    void setOptionFilterIndex(int index);
     int optionExerciseExpiringInDays();
     void setOptionExerciseExpiringInDays(int days);
     String optionExerciseSelectedFilterId();

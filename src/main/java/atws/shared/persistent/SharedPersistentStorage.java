@@ -425,6 +425,11 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
+    public Map getSslStatuses() {
+        return new java.util.HashMap(conManSsl.items);
+    }
+
+    @Override
     public SslStatusStorage.SslStatusItem findSslStatus(String name) {
         return conManSsl.findByName(name);
     }

@@ -703,6 +703,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
 
     @Override
+    public void setOptionFilterIndex(int index) {
+        storage.putInt("OPTION_EXERCISE_SELECTED_FILTER_INDEX", index);
+    }
+
+    @Override
     public int optionExerciseExpiringInDays() {
         // Defaults to 10 days when never set.
         return storage.getInt("OPTION_EXERCISE_EXPIRING_IN_DAYS", 10);

@@ -38,12 +38,12 @@ public class AlertsSubscription extends ModelSubscription implements OrderSubscr
      * Only works with an AlertsListFragment; any other fragment throws ClassCastException.
      */
     @Override
-    public void bindFragment(BaseFragment fragment) {
+    public void bindFragment(atws.activity.base.ActivityHost fragment) {
         ((AlertsListFragment) fragment).bindTable();
     }
 
     @Override
-    public void attachFragment(BaseFragment fragment) {
+    public void attachFragment(atws.activity.base.ActivityHost fragment) {
         // Alerts are refreshed before the superclass attach runs.
         alertsModel.refreshAlerts();
         super.attachFragment(fragment);
@@ -62,7 +62,7 @@ public class AlertsSubscription extends ModelSubscription implements OrderSubscr
     }
 
     @Override
-    public void unbindFragment(BaseFragment fragment) {
+    public void unbindFragment(atws.activity.base.ActivityHost fragment) {
         ((AlertsListFragment) fragment).unbindTable();
     }
 }

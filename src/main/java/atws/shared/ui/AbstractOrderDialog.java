@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.resources2.ResourceStrings;
 import atws.shared.util.BaseUIUtil;
-import app.order.OrderRequest;
+import contracts.OrderRequest;
 import control.ConnectionController;
 import ui.dialog.SelectionDialog;
 import resources.StringIds;

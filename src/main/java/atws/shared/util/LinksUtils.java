@@ -255,5 +255,11 @@ public abstract class LinksUtils {
         public void fail(String msg) {
             Logger2.warn("Should not be called when fetching Url.");
         }
+
+        /** The link resolved to this URL (or the default URL when it could not be fetched). */
+        public abstract void onUrl(String url);
+
+        /** The link is given by its key only. */
+        public abstract void onKey(String key);
     }
 }

@@ -44,4 +44,11 @@ public abstract class OptionExerciseUtils {
         }
         return isVisible;
     }
+
+    /** Shows the view when the text is non-empty, hides it otherwise; returns whether it is shown. */
+    public static boolean showIfNotEmpty(View view, String text) {
+        boolean isVisible = StringUtils.isNotEmpty(text);
+        BaseUIUtil.setVisibleOrGone(view, isVisible);
+        return isVisible;
+    }
 }

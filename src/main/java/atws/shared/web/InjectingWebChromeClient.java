@@ -17,7 +17,7 @@ import melneno.BaseWebChromeClient;
  */
 public class InjectingWebChromeClient extends BaseWebChromeClient {
 
-    public List getInjections(){
+    public List<String> getInjections(){
        return JSInjector.getDefaultInjections();
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
 public class NativeHttpWebChromeClient extends InjectingWebChromeClient {
 
     @Override
-    public List getInjections(){
+    public List<String> getInjections(){
         return JSInjector.getNativeBridgeScripts();
     }
 

@@ -623,6 +623,20 @@ public class WebAppParams implements Parcelable, Cloneable {
         return m_serverRequest;
     }
 
+    /** The SSO server request the web app opens with; null when there is none. */
+    public ssoserver.ServerRequest ssoRequest() {
+        return m_serverRequest instanceof ssoserver.ServerRequest ? (ssoserver.ServerRequest) m_serverRequest : null;
+    }
+
+    public ssoserver.ServerRequest getServerRequest() {
+        return ssoRequest();
+    }
+
+    /** The SSO type as set; null when none (or not a web app SSO type) was set. */
+    public ssoserver.RestWebAppSsoParamsMgr.SSOTypeForWebApps getSsoType() {
+        return m_ssoType instanceof ssoserver.RestWebAppSsoParamsMgr.SSOTypeForWebApps ? (ssoserver.RestWebAppSsoParamsMgr.SSOTypeForWebApps) m_ssoType : null;
+    }
+
     public WebAppParams ssoType(Object ssoType) {
         m_ssoType = ssoType;
         return putStr("ssoType", ssoType == null ? null : ssoType.toString());
@@ -717,6 +731,44 @@ public class WebAppParams implements Parcelable, Cloneable {
             m_ssoType = other.m_ssoType;
         }
         if (m_urlParamsObject == null) {
+            m_urlParamsObject = other.m_urlParamsObject;
+        }
+        return this;
+    }
+
+    /** Takes the other's values; with overwrite they replace these where both are set, else only the missing ones are taken (mergeFrom). */
+    public WebAppParams copyFrom(WebAppParams other, boolean overwrite) {
+        if (other == null || !overwrite) {
+            return mergeFrom(other);
+        }
+        m_values.putAll(other.m_values);
+        if (other.m_params != null) {
+            params().putAll(other.m_params);
+        }
+        if (other.m_urlParams != null) {
+            m_urlParams = new LinkedHashMap<>(other.m_urlParams);
+        }
+        if (other.m_list != null) {
+            m_list = new ArrayList<>(other.m_list);
+        }
+        for (String f : other.m_flags) {
+            if (!m_flags.contains(f)) {
+                m_flags.add(f);
+            }
+        }
+        if (other.m_subParams != null) {
+            if (m_subParams == null) {
+                m_subParams = new HashMap<>();
+            }
+            m_subParams.putAll(other.m_subParams);
+        }
+        if (other.m_serverRequest != null) {
+            m_serverRequest = other.m_serverRequest;
+        }
+        if (other.m_ssoType != null) {
+            m_ssoType = other.m_ssoType;
+        }
+        if (other.m_urlParamsObject != null) {
             m_urlParamsObject = other.m_urlParamsObject;
         }
         return this;

@@ -14,9 +14,14 @@ public class LoadedTokenData extends TokenData {
         this.tokenHash = tokenHash;
     }
 
+    /** A token loaded from storage: no hash of it is known. */
+    public LoadedTokenData(String userName, TokenByteData data, XYZSessionTokenType type, long timestamp, long lastUsedTime) {
+        this(userName, data, type, timestamp, lastUsedTime, null);
+    }
+
     /** The same token in the list form of a login. */
     public static LoadedTokenData of(TokenData token) {
-        return token instanceof LoadedTokenData ? (LoadedTokenData) token
+        return token == null || token instanceof LoadedTokenData ? (LoadedTokenData) token
                 : new LoadedTokenData(token.getUserName(), token.getTokenBytes(), token.getTokenType(), token.getTimestamp(), 0L, null);
     }
 

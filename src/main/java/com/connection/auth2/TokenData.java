@@ -36,6 +36,16 @@ public class TokenData {
         this.timestamp = timestamp;
     }
 
+    /**
+     * The same token made anew now: its expiry moves on by its lifetime (expiry - timestamp);
+     * without a known lifetime the expiry stays.
+     */
+    public TokenData prolong() {
+        long now = System.currentTimeMillis();
+        long lifetime = expireTime > 0 && timestamp > 0 ? expireTime - timestamp : 0L;
+        return new TokenData(userName, tokenData, type, lifetime > 0 ? now + lifetime : expireTime, flags, clientToken, accountName, now);
+    }
+
     public String getUserName() {
         return userName;
     }

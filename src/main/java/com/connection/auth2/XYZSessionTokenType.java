@@ -48,6 +48,10 @@ public enum XYZSessionTokenType {
         return this == TST_TOKEN || this == TST_PIN_TOKEN;
     }
 
+    public boolean isSoft() {
+        return this == SOFT_TOKEN;
+    }
+
     public boolean isPermanentToken() {
         return this == PERM_TOKEN;
     }

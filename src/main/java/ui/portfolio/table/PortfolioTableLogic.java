@@ -91,7 +91,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 	 */
 	public static void appendUserFlag(StringBuilder sb) {
 		PersistentStorage pstorage = UserPersistentStorage.getInstance();
-		if (pstorage != null && pstorage.hasCashFlag()) {
+		if (pstorage != null && pstorage.displayCashRows()) {
 			if (sb.length() > 0)
 				sb.append(FixUtils.SEPARATOR);
 			sb.append("C");

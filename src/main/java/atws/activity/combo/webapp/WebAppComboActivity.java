@@ -163,9 +163,9 @@ public class WebAppComboActivity extends WebDrivenFragmentActivity<WebAppComboFr
         String symbol = startParams.getContractKey();
 
         boolean isLaunchedFromContractSelectActivity = bundle.getBoolean("atws.selectcontract.target.activity", false);
-        startActivityForResult(OptionChainActivity.getStartActivityIntent(getContext(), startParams.getUnderlyingConidEx().conidExString(), symbol, startParams.getUnderlyingSecType().key(), startParams.getSecType().key(), isLaunchedFromContractSelectActivity, Integer.MIN_VALUE, false), RequestCodes.OPTION_CHAIN_REQUEST_CODE);
+        startActivityForResult(OptionChainActivity.getStartActivityIntent(getContext(), startParams.getUnderlyingConidEx().conidEx(), symbol, startParams.getUnderlyingSecType().key(), startParams.getSecType().key(), isLaunchedFromContractSelectActivity, Integer.MIN_VALUE, false), RequestCodes.OPTION_CHAIN_REQUEST_CODE);
 
-        AppController.instance().sharedOrderCache().put("LegacyToolOption", startParams.getUnderlyingConidEx().conidExString());
+        AppController.instance().sharedOrderCache().put("LegacyToolOption", startParams.getUnderlyingConidEx().conidEx());
 
         finish();
     }

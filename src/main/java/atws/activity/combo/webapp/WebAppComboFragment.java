@@ -102,7 +102,7 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
                 initSettings.put("settings", localSettings);
             }
         }
-        return Gen2BaseWebAppProcessor.create3(this, config, initSettings);
+        return Gen2BaseWebAppProcessor.create(this, config, initSettings);
     }
 
     @Override

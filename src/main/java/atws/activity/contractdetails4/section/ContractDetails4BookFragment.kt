@@ -114,15 +114,15 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
 
         override fun onFragmentAttached(fragment: ActivityHost?) {
             super.onFragmentAttached(fragment)
-            DefaultTradeAccountManager.instance().ifPresent { tradeAccountManager: DefaultTradeAccountManager? ->
+            DefaultTradeAccountManager.getInstance().ifPresent { tradeAccountManager: DefaultTradeAccountManager? ->
                 if (isPendingRequest) {
                     val orderRules: OrderRulesResponse? = rulesResponse()
-                    val selection = tradeAccountManager!!.getDefaultAccountData(OptionalValue.ofNullable(orderRules))
+                    val selection = tradeAccountManager!!.resolveSelection(OptionalValue.ofNullable(orderRules))
                     // The default selection always triggers a reload. A specific account skips the
                     // reload only when it equals the allocation in the last rules response, with
                     // null matching null.
                     if (selection != DefaultTradeAccountManager.defaultSelection) {
-                        val orderAccount = selection.account()
+                        val orderAccount = selection.account
                         val presetAccount = orderRules?.priceIncrementRules()?.allocation()
                         if (StringUtils.isEqualNullSafe(orderAccount, presetAccount)) {
                             return@ifPresent  // No need to reload if current account is equals to account from last request.

@@ -7,7 +7,7 @@ import atws.activity.lorvavia.LorvaViaActivity;
 import atws.activity.lorvavia.LorvaViaStandInHostFragment;
 
 /**
- * Answers an authenticator challenge of the login. Plain stand-in: the authenticator (IB Key) service is not on this host, so the screen shows
+ * Answers an authenticator challenge of the login. Plain stand-in: the authenticator service is not on this host, so the screen shows
  * LorvaViaStandInHostFragment's single page.
  */
 public class LorvaViaChallengeActivity extends LorvaViaActivity<LorvaViaStandInHostFragment> {

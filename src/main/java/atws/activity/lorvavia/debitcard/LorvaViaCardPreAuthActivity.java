@@ -7,7 +7,7 @@ import atws.activity.lorvavia.LorvaViaActivity;
 import atws.activity.lorvavia.LorvaViaStandInHostFragment;
 
 /**
- * Pre-authorizes a debit card transaction. Plain stand-in: the authenticator (IB Key) service is not on this host, so the screen shows
+ * Pre-authorizes a debit card transaction. Plain stand-in: the authenticator service is not on this host, so the screen shows
  * LorvaViaStandInHostFragment's single page.
  */
 public class LorvaViaCardPreAuthActivity extends LorvaViaActivity<LorvaViaStandInHostFragment> {

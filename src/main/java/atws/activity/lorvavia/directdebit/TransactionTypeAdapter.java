@@ -31,7 +31,7 @@ public class TransactionTypeAdapter extends BindableAdapter {
     }
 
     @Override
-    public int indexOfItem(Object object) {
+    public int getPosition(Object object) {
         return indexOf((TransactionType) object);
     }
 

@@ -7,7 +7,7 @@ import atws.activity.lorvavia.LorvaViaActivity;
 import atws.activity.lorvavia.LorvaViaStandInHostFragment;
 
 /**
- * Recovers the authenticator of the user. Plain stand-in: the authenticator (IB Key) service is not on this host, so the screen shows
+ * Recovers the authenticator of the user. Plain stand-in: the authenticator service is not on this host, so the screen shows
  * LorvaViaStandInHostFragment's single page.
  */
 public class LorvaViaRecoveryActivity extends LorvaViaActivity<LorvaViaStandInHostFragment> {

@@ -7,7 +7,7 @@ import atws.activity.lorvavia.LorvaViaActivity;
 import atws.activity.lorvavia.LorvaViaStandInHostFragment;
 
 /**
- * Recovers the authenticator's device id. Plain stand-in: the authenticator (IB Key) service is not on this host, so the screen shows
+ * Recovers the authenticator's device id. Plain stand-in: the authenticator service is not on this host, so the screen shows
  * LorvaViaStandInHostFragment's single page.
  */
 public class LorvaViaUuidRecoveryActivity extends LorvaViaActivity<LorvaViaStandInHostFragment> {
@@ -17,6 +17,13 @@ public class LorvaViaUuidRecoveryActivity extends LorvaViaActivity<LorvaViaStand
     public static Intent createStartIntent(Context context, boolean fromApp) {
         return new Intent(context, LorvaViaUuidRecoveryActivity.class).putExtra(FROM_APP, fromApp);
     }
+
+    public static void startLorvaViaUuidRecoveryActivity(Context context, boolean fromApp) {
+        Intent intent = createStartIntent(context, fromApp);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
     @Override
     public LorvaViaStandInHostFragment createHostFragment() {
         LorvaViaStandInHostFragment fragment = new LorvaViaStandInHostFragment();

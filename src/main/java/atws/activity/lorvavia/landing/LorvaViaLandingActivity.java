@@ -7,7 +7,7 @@ import atws.activity.lorvavia.LorvaViaActivity;
 import atws.activity.lorvavia.LorvaViaStandInHostFragment;
 
 /**
- * The authenticator's landing screen. Plain stand-in: the authenticator (IB Key) service is not on this host, so the screen shows
+ * The authenticator's landing screen. Plain stand-in: the authenticator service is not on this host, so the screen shows
  * LorvaViaStandInHostFragment's single page.
  */
 public class LorvaViaLandingActivity extends LorvaViaActivity<LorvaViaStandInHostFragment> {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -222,6 +223,17 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
 
     public text.Logger getLogger() {
         return logger;
+    }
+
+    /** Loads the page of the web view again (on the UI thread); nothing without a web view. */
+    public void reload() {
+        WebDrivenHost host = mcontextProvider;
+        WebView webView = host != null ? host.webView() : null;
+        Activity activity = host != null ? host.activity() : null;
+        if (webView != null && activity != null) {
+            ready.set(false);
+            activity.runOnUiThread(webView::reload);
+        }
     }
 
     /** The page loaded in the web view, or null before one is. */
@@ -1097,8 +1109,8 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
                 WebView webView = mcontextProvider.webView();
                 String dlMime = getMimeType();
                 if (text.StringUtils.isNotEmpty(downloadURL) && text.StringUtils.isNotEmpty(dlMime) && webView != null) {
-                    String script = buildBlobDownloadScript(downloadURL, getContentDisposition(), dlMime);
-                    JSInjector.fetchBlob(webView, downloadURL, script);
+                    String fileName = URLUtil.guessFileName(downloadURL, getContentDisposition(), dlMime);
+                    JSInjector.saveBlobPdf(webView, downloadURL, fileName);
                 } else {
                     Gen2BaseWebAppProcessor.this.getLogger().err(".DownloadFileListener.addDownloadRequest failed. downloadURL: " + downloadURL + " mimeType: " + dlMime + " webView: " + webView);
                 }

@@ -55,9 +55,9 @@ public class RestWebAppSectionSubscription extends ContractDetailsWebAppSection 
         AppSettings.SectionInfo detailsPageInfo = subscriptionParams.getSectionInfo();
 
         WebAppParams params = new WebAppParams()
-                .setSectionId(detailsPageInfo.getSection())
+                .setSectionId(detailsPageInfo.getKey())
                 .setConid(getConid())
-                .setKey(record.getConid());
+                .setKey(String.valueOf(record.getConid()));
 
         // The custom URL is used only when the MacAddressProvider reports secure and a stored URL
         // is set. It then replaces the section URL and also skips SSO.
@@ -191,6 +191,11 @@ public class RestWebAppSectionSubscription extends ContractDetailsWebAppSection 
         this.autoLoad = autoLoad;
     }
 
+    /** The section became visible or hidden: it loads only while visible. */
+    public void updateVisibility(boolean isVisible) {
+        setAutoLoad(isVisible);
+    }
+
     @Override
     public CustomDataFiller getCustomDataFiller() {
         return null;
@@ -288,6 +293,21 @@ public class RestWebAppSectionSubscription extends ContractDetailsWebAppSection 
          * Read from the outer subscription on each call, so a setConid after construction is seen
          * by later loads.
          */
+        /** The page code of the section's links ("CD" for contract details pages); none by default. */
+        public String getPageCode() {
+            return null;
+        }
+
+        /** True when the page belongs to the contract details of one contract. */
+        public boolean isContractDetailsScope() {
+            return false;
+        }
+
+        /** The key of the section the page shows. */
+        public String getSectionKey() {
+            return subscriptionParams.getSectionInfo().getKey();
+        }
+
         @Override
         public Integer getConidForUrl() {
             Integer conid = RestWebAppSectionSubscription.this.getConid();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import atws.activity.contractdetails2.BaseWebViewCdSection;
 import atws.activity.contractdetails2.ContractDetailsHost;
+import atws.activity.melneno.WebDrivenHost;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.persistent.AppSettings;
@@ -26,6 +27,8 @@ import melneno.WebAppType;
 public class RestWebAppSectionView extends BaseWebViewCdSection {
     public final AppSettings params;
     public TextView showMoreLink;
+    // False: becoming visible does not subscribe the section (its owner does).
+    private boolean m_autoSubscribe = true;
 
 
     public RestWebAppSectionView(AppSettings subscriptionParams, ViewGroup parentView, ContractDetailsHost reuters2Info, SymbolInfo symbolInfo, int animatedProgressFrameId) {
@@ -50,7 +53,7 @@ public class RestWebAppSectionView extends BaseWebViewCdSection {
      * caller here checks for that.
      */
     public RestWebAppSectionSubscription currentSubscription() {
-        return getHost().getSubscription().findSectionSubscription(params);
+        return getHost().getSubscription().getWebAppSection(params);
     }
 
     public final void onShowMoreClicked(View v) {
@@ -65,15 +68,15 @@ public class RestWebAppSectionView extends BaseWebViewCdSection {
      * Only becoming visible triggers a reload; hiding does nothing here.
      */
     public void notifyVisible(boolean visible) {
-        if (getWebAppHost() != null && visible) {
-            getWebAppHost().webAppProcessor().reload();
+        if (getWebView() != null && visible) {
+            getWebView().webAppProcessor().reload();
         }
     }
 
     public final RestWebAppSectionSubscription updateAutoLoad(boolean autoLoad) {
         RestWebAppSectionSubscription subscription = currentSubscription();
         if (subscription != null) {
-            subscription.setAutoLoad(autoLoad);
+            subscription.updateVisibility(autoLoad);
         }
         return subscription;
     }
@@ -97,13 +100,31 @@ public class RestWebAppSectionView extends BaseWebViewCdSection {
     public final void updateShowMoreLink(boolean updateResult) {
         RestWebAppSectionSubscription subscription = currentSubscription();
         if (subscription != null) {
-            BaseUIUtil.setVisibleOrGone(showMoreLink, updateResult && hasCurrentSymbol() && StringUtils.isNotEmpty(params.getSectionInfo().getKey()) && subscription.isSsoOk());
+            setShowMoreVisibility(updateResult && hasCurrentSymbol() && StringUtils.isNotEmpty(params.getSectionInfo().getKey()) && subscription.isSsoOk());
         }
     }
 
 
     @Override
     public void onDataChanged(Object data) {
+    }
+
+    public void setAutoSubscribe(boolean autoSubscribe) {
+        m_autoSubscribe = autoSubscribe;
+    }
+
+    /** Shows or hides the show-more link of the header. */
+    public void setShowMoreVisibility(boolean visible) {
+        BaseUIUtil.setVisibleOrGone(showMoreLink, visible);
+    }
+
+    /** Hook: the section's view goes back to its first state. */
+    public void resetView() {
+    }
+
+    /** True when this section may not sign on to its web app. */
+    public boolean isSsoDisallowed() {
+        return WebDrivenHost.isSsoDisallowed();
     }
 
 
@@ -132,8 +153,8 @@ public class RestWebAppSectionView extends BaseWebViewCdSection {
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         BaseSubscription subscription = updateAutoLoad(visible);
-        if (visible && subscription != null && !subscription.isSubscribed()) {
-            subscription.subscribe(true);
+        if (visible && m_autoSubscribe && subscription != null && !subscription.isSubscribed()) {
+            subscription.subscribe();
         }
         updateShowMoreLink(visible);
     }

@@ -272,6 +272,9 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
     /** The parameters every page gets, the conid when the page needs one and the result limit. */
     public StringBuilder composeUrlParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
         Map<String, String> params = new LinkedHashMap<>(UrlParams.getDefaults());
+        if (!addsLocaleParam()) {
+            params.remove("lang");
+        }
         Integer conid = getConidForUrl();
         if (conid != null) {
             params.put("conid", conid.toString());
@@ -342,6 +345,44 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     /** True when the URL carries the account (acct_id). */
     public boolean isAccountRequired() {
+        return false;
+    }
+
+    // What the page of this logic shows and does; a login page (e.g. CQE) turns most off.
+    public boolean showsToolbar() {
+        return true;
+    }
+
+    public boolean closesOnLogout() {
+        return false;
+    }
+
+    public boolean addsThemeParam() {
+        return true;
+    }
+
+    /** False leaves the language parameter out of the URL. */
+    public boolean addsLocaleParam() {
+        return true;
+    }
+
+    public boolean supportsDarkMode() {
+        return true;
+    }
+
+    public boolean supportsNavigation() {
+        return true;
+    }
+
+    public boolean keepsSessionAlive() {
+        return true;
+    }
+
+    public boolean allowsZoom() {
+        return false;
+    }
+
+    public boolean opensLinksExternally() {
         return false;
     }
 

@@ -51,7 +51,7 @@ internal class AbstractStorage(
         }
     }
 
-    override fun onPartitionChanged(partition: Partition) {
+    override fun onPortfolioTotals(partition: Partition) {
         // selectedPartition and the cells are touched on the UI thread only.
         BaseTwsPlatform.runOnUiThread {
             selectedPartition = partition.getData()

@@ -82,7 +82,7 @@ implements NavigateAwayListener, ConfigMenuHost {
     String[] cellContents = new String[pages.size()];
     for (int i=0; i<pages.size(); i++) {
       QuotePagePersistentItem pagePersistentItem = pages.get(i);
-      String title = pagePersistentItem.getTitle();
+      String title = pagePersistentItem.getName();
       // An empty title falls back to the page name, so a page titled "" with name "Tech" is listed
       // as "Tech".
       if (!StringUtils.isNotEmpty(title)) {
@@ -222,7 +222,7 @@ implements NavigateAwayListener, ConfigMenuHost {
     List<QuotePagePersistentItem> pages = WatchlistSyncHelper.getActiveConfig().getPages();
     QuotePagePersistentItem item = null;
     for (QuotePagePersistentItem page : pages) {
-      if (Logger2.equalsNullSafe(page.getTitle(), pageName)) {
+      if (Logger2.equalsNullSafe(page.getName(), pageName)) {
         item = page;
         break;
       }
@@ -527,16 +527,16 @@ implements NavigateAwayListener, ConfigMenuHost {
     }
 
     @Override
-    public void onItemMoved(int fromPosition, int toPosition) {
+    public void onRowMoved(int fromPosition, int toPosition) {
       if (ConnectionController.getInstance().getSubscriptionManager().showFloatingAddButton()) {
         // the last position holds the add tab button's placeholder, so an item dropped there goes just before it
         if (toPosition == getItemCount() - 1) {
-          super.onItemMoved(fromPosition, toPosition - 1);
+          super.onRowMoved(fromPosition, toPosition - 1);
         } else {
-          super.onItemMoved(fromPosition, toPosition);
+          super.onRowMoved(fromPosition, toPosition);
         }
       } else {
-        super.onItemMoved(fromPosition, toPosition);
+        super.onRowMoved(fromPosition, toPosition);
       }
 
     }

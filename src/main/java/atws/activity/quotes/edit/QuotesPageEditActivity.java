@@ -204,7 +204,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
     private static QuotePersistentItem constructFromQuoteItemId( String id, String pageId ) {
 
         for( QuotePagePersistentItem li : WatchlistToCcpStorageMgr.findWatchlistsById( pageId ) ) {
-            for( QuotePersistentItem i : (Iterable<QuotePersistentItem>) li.getItems() ) {
+            for( QuotePersistentItem i : (Iterable<QuotePersistentItem>) li.getAllItems() ) {
                 if( StringUtils.equals(i.getLocalId(), id)) {
                     return i;
                 }

@@ -41,7 +41,7 @@ public class WatchlistRow extends ScannerRowBase implements KeyedTableRow {
      */
     public String getSubtitle() {
         if( watchlist.getPageType() == QuotePageType.WATCHLIST ) {
-            List list = BaseUIUtil.filterList( watchlist.getItems(), QuotesAdapter.ROW_FILTER );
+            List list = BaseUIUtil.filterList( watchlist.getAllItems(), QuotesAdapter.ROW_FILTER );
             return WATCHLIST_LABEL + " (" + list.size() + " " + CONTRACTS_LABEL + ")";
         } else {
             return SCANNER_LABEL;

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.util.Pair
 import androidx.fragment.app.FragmentManager
 import app.resources2.ResourceStrings
 import atws.app.R
@@ -87,7 +88,7 @@ class DateSelectBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
 
     private fun showCustomRangePicker() {
         val builder = MaterialDatePicker.Builder.dateRangePicker()
-        m_dates?.let { builder.setSelection(androidx.core.util.Pair(it.first.time, it.second.time)) }
+        m_dates?.let { builder.setSelection(Pair(it.first.time, it.second.time)) }
         val picker = builder.build()
         picker.addOnPositiveButtonClickListener { selection ->
             val first = selection.first

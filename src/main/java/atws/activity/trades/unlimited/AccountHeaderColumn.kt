@@ -13,7 +13,7 @@ import model2.ColumnModelBase
  * Leftmost cell of an account header row, showing the row's summary text.
  */
 class AccountHeaderColumn(columnId: String, index: Int) :
-    TableColumn(columnId, index, Gravity.START, R.id.COLUMN_0, arrayOf(ResourceStrings.getString(R.string.ACCOUNT))) {
+    TableColumn(columnId, index, Gravity.START, R.id.COLUMN_0, *arrayOf(ResourceStrings.getString(R.string.ACCOUNT))) {
 
     init {
         setMinWidth(R.layout.unlimited_trades_header_account_column)
@@ -39,9 +39,9 @@ class AccountHeaderColumn(columnId: String, index: Int) :
         }
 
         fun bindAccount(row: UnlimitedTradesRow.AccountHeaderRow) {
-            accountText.text = row.formatSummary
+            accountText.text = row.accountName
             // Privacy mode is adjusted from the same summary string that was just displayed.
-            PrivacyModeTextView.adjustPrivacyModeForAccount(accountText, row.formatSummary)
+            PrivacyModeTextView.adjustPrivacyModeForAccount(accountText, row.accountName)
         }
     }
 }

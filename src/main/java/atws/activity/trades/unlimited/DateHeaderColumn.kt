@@ -15,7 +15,7 @@ import utils.DateUtils2
  * times.
  */
 class DateHeaderColumn(columnId: String, index: Int) :
-    TableColumn(columnId, index, Gravity.START, R.id.COLUMN_0, arrayOf(ResourceStrings.getString(R.string.DATE))) {
+    TableColumn(columnId, index, Gravity.START, R.id.COLUMN_0, *arrayOf(ResourceStrings.getString(R.string.DATE))) {
 
     init {
         setMinWidth(R.layout.unlimited_trades_header_column)

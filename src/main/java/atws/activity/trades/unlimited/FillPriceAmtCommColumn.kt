@@ -16,7 +16,7 @@ import utils.SpannableTextUtils
  * trade's currency.
  */
 class FillPriceAmtCommColumn(columnId: String, index: Int) :
-    TableColumn(columnId, index, Gravity.END, R.id.COLUMN_1, arrayOf(ResourceStrings.getString(R.string.FILL_PRICE_AMT_COMM))) {
+    TableColumn(columnId, index, Gravity.END, R.id.COLUMN_1, *arrayOf(ResourceStrings.getString(R.string.FILL_PRICE_AMT_COMM))) {
 
     init {
         setMinWidth(R.layout.unlimited_trades_fillprice_amt_comm_column)
@@ -40,9 +40,9 @@ class FillPriceAmtCommColumn(columnId: String, index: Int) :
 
             // The price uses the trade's own formatting, so its decimals can vary; the amount and
             // commission below are always fixed to two decimals.
-            fillPriceText.text = SpannableTextUtils.helper.formatCurrencyAmount(trade.currency(), trade.formattedPrice(), false)
-            amountText.text = SpannableTextUtils.helper.formatCurrencyAmount(trade.currency(), NumberUtils.format(trade.netAmount(), 2), false)
-            commissionText.text = SpannableTextUtils.helper.formatCurrencyAmount(trade.currency(), NumberUtils.format(trade.commission(), 2), false)
+            fillPriceText.text = SpannableTextUtils.helper.formatCurrencyAmount(trade.currency, trade.formattedPrice, false)
+            amountText.text = SpannableTextUtils.helper.formatCurrencyAmount(trade.currency, NumberUtils.format(trade.netAmount, 2), false)
+            commissionText.text = SpannableTextUtils.helper.formatCurrencyAmount(trade.currency, NumberUtils.format(trade.commission, 2), false)
         }
     }
 }

@@ -17,7 +17,7 @@ import utils.SpannableTextUtils
  * Trade-row cell in COLUMN_2 holding both the trade time and its realized P&L.
  */
 class PnlColumn(columnId: String, index: Int) :
-    TableColumn(columnId, index, Gravity.END, R.id.COLUMN_2, arrayOf(ResourceStrings.getString(R.string.P_AND_L_PLAIN))) {
+    TableColumn(columnId, index, Gravity.END, R.id.COLUMN_2, *arrayOf(ResourceStrings.getString(R.string.P_AND_L_PLAIN))) {
 
     init {
         setMinWidth(R.layout.unlimited_trades_pnl_column)
@@ -39,12 +39,12 @@ class PnlColumn(columnId: String, index: Int) :
             val trade = row.trade
 
             // Time only; the date comes from the date header above.
-            timeText.text = DateUtils2.TIME_FORMAT.format(trade.tradeTime())
+            timeText.text = DateUtils2.TIME_FORMAT.format(trade.tradeTime)
 
-            var formatted = NumberUtils.format(trade.realizedPnl(), 2)
+            var formatted = NumberUtils.format(trade.realizedPnl, 2)
             // Color follows the rounded two-decimal text rather than the raw value.
             pnlText.setTextColor(BaseUIUtil.getSignColor(formatted, pnlText.context))
-            pnlText.text = SpannableTextUtils.helper.formatCurrencyAmount(trade.currency(), formatted, true)
+            pnlText.text = SpannableTextUtils.helper.formatCurrencyAmount(trade.currency, formatted, true)
         }
     }
 }

@@ -16,7 +16,7 @@ import utils.SpannableTextUtils
  * Daily total cell on date header rows, placed in COLUMN_1 unlike the trade-row P&L column.
  */
 class PnlHeaderColumn(columnId: String, index: Int) :
-    TableColumn(columnId, index, Gravity.END, R.id.COLUMN_1, arrayOf(ResourceStrings.getString(R.string.P_AND_L_PLAIN))) {
+    TableColumn(columnId, index, Gravity.END, R.id.COLUMN_1, *arrayOf(ResourceStrings.getString(R.string.P_AND_L_PLAIN))) {
 
     init {
         setMinWidth(R.layout.unlimited_trades_header_pnl_column)
@@ -40,7 +40,7 @@ class PnlHeaderColumn(columnId: String, index: Int) :
             // The sign color comes from the two-decimal text, not from the raw double.
             pnlText.setTextColor(BaseUIUtil.getSignColor(formatted, pnlText.context))
             // A NaN amount blanks the cell, but the color above is still applied.
-            pnlText.text = if (row.amount.isNaN()) "" else SpannableTextUtils.helper.formatCurrencyAmount(row.currency, formatted, true)
+            pnlText.text = if (row.amount.isNaN()) "" else SpannableTextUtils.helper.formatCurrencyAmount(row.label, formatted, true)
         }
     }
 }

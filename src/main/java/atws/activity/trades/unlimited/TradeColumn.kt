@@ -22,7 +22,7 @@ import utils.SpannableTextUtils
  * position holder and trade codes.
  */
 class TradeColumn(columnId: String, index: Int) :
-    TableColumn(columnId, index, Gravity.START, R.id.COLUMN_0, arrayOf(ResourceStrings.getString(R.string.TRADE))) {
+    TableColumn(columnId, index, Gravity.START, R.id.COLUMN_0, *arrayOf(ResourceStrings.getString(R.string.TRADE))) {
 
     init {
         setMinWidth(R.layout.unlimited_trades_trade_column)
@@ -51,29 +51,29 @@ class TradeColumn(columnId: String, index: Int) :
         fun bindTrade(row: UnlimitedTradesRow.TradeRow) {
             val trade = row.trade
 
-            val label = BaseUIUtil.buildColoredLabel(symbolText.context, trade.secType(), trade.exchange(), null, null)
-            symbolText.text = BaseUIUtil.formatWithSuffix(trade.symbol(), label)
+            val label = BaseUIUtil.buildColoredLabel(symbolText.context, trade.secType, trade.exchange, null, null)
+            symbolText.text = BaseUIUtil.formatWithSuffix(trade.symbol, label)
 
             val build = SpannableStringBuilder()
             // An exercise type replaces the side label and stays uncolored; only the side label
             // gets the side color.
-            if (StringUtils.hasText(trade.exerciseType())) {
-                build.append(trade.exerciseType())
+            if (StringUtils.hasText(trade.exerciseType)) {
+                build.append(trade.exerciseType)
             } else {
-                build.append(trade.side().displayName())
-                build.setSpan(ForegroundColorSpan(SpannableTextUtils.helper.colorForSide(trade.side().colorChar(), actionText.context)), 0, build.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                build.append(trade.side.name)
+                build.setSpan(ForegroundColorSpan(SpannableTextUtils.helper.colorForSide(trade.side.code, actionText.context)), 0, build.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             // Text appended after an exclusive-exclusive span falls outside it, so the size is not
             // colored.
-            build.append(" " + trade.size())
+            build.append(" " + trade.size)
             actionText.text = build
 
-            detailsText.text = trade.description()
+            detailsText.text = trade.description
 
-            BaseUIUtil.setStatusLabel(extPosHolderView, trade.externalPositionHolder())
+            BaseUIUtil.setStatusLabel(extPosHolderView, trade.externalPositionHolder)
 
             val codes = StringBuilder()
-            for (code in trade.codes()) {
+            for (code in trade.codes) {
                 // Each code takes length + 3 characters: one leading space and two trailing
                 // spaces.
                 codes.append(" ").append(code).append("  ")
@@ -84,7 +84,7 @@ class TradeColumn(columnId: String, index: Int) :
 
             // Highlight each code together with its surrounding padding
             var position = 0
-            for (code in trade.codes()) {
+            for (code in trade.codes) {
                 // Example: codes "A" and "BC" give " A   BC  " with spans [0,3) and [4,8), so one
                 // trailing space is left unhighlighted as a gap between codes.
                 builder.setSpan(BackgroundColorSpan(highlightColor), position, position + code.length + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE)

@@ -6,7 +6,7 @@ import atws.activity.base.ActivityHost
 import atws.app.R
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter
 import atws.shared.ui.table.FixedColumnTableLayoutManager
-import atws.shared.ui.table.Layout
+import atws.shared.ui.table.ColumnLayout as Layout
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView
 import atws.shared.ui.table.TableLayoutRegistry
 import atws.shared.ui.table.UiHost
@@ -23,7 +23,7 @@ import ws.services.AggTradeDataService
  * Flattens trades into a single list in which each calendar day opens a date header and each
  * account within that day opens an account header above its trade rows.
  */
-class UnlimitedTradesAdapter(fragment: ActivityHost, currencyRowColor: Int, increaseColor: Int, decreaseColor: Int, layout: Layout<UnlimitedTradesRow>) :
+class UnlimitedTradesAdapter(fragment: ActivityHost, currencyRowColor: Int, increaseColor: Int, decreaseColor: Int, layout: Layout) :
     BaseFixedColumnTableRowAdapter(UiHost.FragmentUiHost(fragment), currencyRowColor, increaseColor, decreaseColor, layout) {
 
     private var recyclerView: OneWayScrollPaceableRecyclerView? = null
@@ -81,7 +81,7 @@ class UnlimitedTradesAdapter(fragment: ActivityHost, currencyRowColor: Int, incr
                     // Every scroll event starts a recompute away from the main thread;
                     // refreshDateHeadersSuspend switches back to Main before touching the layout.
                     GlobalScope.launch {
-                        refreshDateHeadersSuspend(it.getFirstVisiblePosition())
+                        refreshDateHeadersSuspend(it.findFirstVisibleRow())
                     }
                 }
             }
@@ -107,26 +107,26 @@ class UnlimitedTradesAdapter(fragment: ActivityHost, currencyRowColor: Int, incr
         var currDaySum = 0.0
 
         for (trade in trades) {
-            tradeDate.time = trade.tradeTime()
+            tradeDate.time = trade.tradeTime
             // A new calendar day starts a new date header carrying the previous day's sum
             if (currDate.get(Calendar.DAY_OF_YEAR) != tradeDate.get(Calendar.DAY_OF_YEAR) || currDate.get(Calendar.YEAR) != tradeDate.get(Calendar.YEAR)) {
-                currDate.time = trade.tradeTime()
+                currDate.time = trade.tradeTime
                 if (dateRow != null) {
                     dateRow.amount = currDaySum
                     currDaySum = 0.0
                 }
-                dateRow = UnlimitedTradesRow.DateHeaderRow(trade.tradeTime(), accountId)
+                dateRow = UnlimitedTradesRow.DateHeaderRow(trade.tradeTime, accountId)
                 result.add(dateRow)
                 // Reset so the first trade of each day repeats its account header even when the
                 // account continues from the previous day.
                 currAccount = ""
             }
-            if (trade.accountId() != currAccount) {
-                currAccount = trade.accountId()
+            if (trade.accountId != currAccount) {
+                currAccount = trade.accountId
                 result.add(UnlimitedTradesRow.AccountHeaderRow(currAccount))
             }
 
-            currDaySum += trade.averagePriceBase()
+            currDaySum += trade.realizedPnlBase
             result.add(UnlimitedTradesRow.TradeRow(trade))
         }
         // The last day has no following header to close it, so its sum is written here.
@@ -168,7 +168,7 @@ class UnlimitedTradesAdapter(fragment: ActivityHost, currencyRowColor: Int, incr
         withContext(Dispatchers.Main) {
             setDateHeaderPositions(dateHeaderPositions)
             tableLayoutManager?.let {
-                it.refreshLayout()
+                it.invalidateLayout()
             }
         }
     }
@@ -178,14 +178,14 @@ class UnlimitedTradesAdapter(fragment: ActivityHost, currencyRowColor: Int, incr
      * background. The table layout is fetched from the registry by key.
      */
     fun createHeaderViewHolder(group: ViewGroup, viewType: Int, layoutKey: String): RecyclerView.ViewHolder {
-        val tableLayout = TableLayoutRegistry.instance().getOrCreateLayout(layoutKey, "UNLIMITED_TRADES_ROW") as Layout<UnlimitedTradesRow>
+        val tableLayout = TableLayoutRegistry.getInstance().getOrCreateLayout(layoutKey, "UNLIMITED_TRADES_ROW") as Layout
         val layoutId = R.layout.unlimited_trades_header_row
         var view = inflater.inflate(layoutId, group, false)
         if (viewType == 21) {
             view.setBackgroundColor(BaseUIUtil.getColorFromView(view, R.attr.bg_level_2))
         }
 
-        return getRowViewHolder(view, tableLayout, viewType)
+        return createFixedRowHolder(view, tableLayout, viewType)
     }
 
     /**

@@ -53,7 +53,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
     private var m_tradesRecyclerView: OneWayScrollPaceableRecyclerView? = null
     private var m_filtersRecyclerView: RecyclerView? = null
     var m_tradesAdapter: UnlimitedTradesAdapter? = null
-    var m_filtersAdapter: FilterPillAdapter? = null
+    internal var m_filtersAdapter: FilterPillAdapter? = null
     private lateinit var m_progressBar: View
     private lateinit var m_error: View
     private lateinit var m_numOfTradesTextView: TextView
@@ -89,7 +89,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
                 val selectedSymbols = s?.serializeSelectedSymbols()
                 val intervalText = m_interval.text.toString()
                 // A null subscription or unset value counts as no more data.
-                val hasMore = s?.getHasMoreData()?.value == true
+                val hasMore = s?.hasMoreData?.value == true
                 SymbolSearchActivity.launch(activity, resultLauncher, tradeSymbols, selectedSymbols, intervalText, hasMore)
             }
         }
@@ -166,8 +166,8 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
         m_dateRangeTitle = rootView.requireViewById(R.id.date_range_picker_textview)
         m_dateRangePill = rootView.requireViewById<View>(R.id.date_range_picker_pill).apply {
             setOnClickListener {
-                val selectedDateRange = subscription?.getSelectedDateRangeData()?.value
-                val dates = subscription?.getDatesData()?.value
+                val selectedDateRange = subscription?.selectedDateRangeData?.value
+                val dates = subscription?.datesData?.value
                 // The current range and dates are passed so the sheet can preselect them; either
                 // may be null. The choice comes back through dateSelected.
                 DateSelectBottomSheetDialogFragment.show(childFragmentManager, selectedDateRange, dates, this@UnlimitedTradesFragment::dateSelected)
@@ -249,7 +249,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
         // see null and then skip their work.
         val subscription = getOrCreateSubscription()
 
-        subscription.getLoadingStateData().observe(viewLifecycleOwner) { t ->
+        subscription.loadingStateData.observe(viewLifecycleOwner) { t ->
             when (t) {
                 LoadingState.LOADING, LoadingState.LOADING_LONG_LASTING -> m_progressBar.visibility =
                     View.VISIBLE
@@ -261,7 +261,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             // The trades list needs both LOADED and HAS_CONTRACTS. The loaded-state observer sets
             // the same visibility, so whichever of the two values changes last still gives a
             // consistent list.
-            val loadedState = this.subscription?.getLoadedStateData()?.value
+            val loadedState = this.subscription?.loadedStateData?.value
             val tradesVisibility: Int = if (t == LoadingState.LOADED && (loadedState == LoadedState.HAS_CONTRACTS)) View.VISIBLE else View.GONE
             m_tradesRecyclerView?.visibility = tradesVisibility
 
@@ -276,8 +276,8 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
                     Pair(ResourceStrings.getString(R.string.CANCEL), BiConsumer<Snackbar, View?> { _, _ -> this.subscription?.tryApplyCache() }),
                     {
                         this.subscription?.let { subscription ->
-                            if (subscription.getLoadingStateData().value == LoadingState.LOADING_LONG_LASTING) {
-                                subscription.getLoadingStateData().value = LoadingState.LOADING
+                            if (subscription.loadingStateData.value == LoadingState.LOADING_LONG_LASTING) {
+                                subscription.loadingStateData.value = LoadingState.LOADING
                             }
                         }
                     }, 5000
@@ -292,15 +292,15 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             }
         }
 
-        subscription.getFilteredTradesData().observe(viewLifecycleOwner) {
-            m_tradesAdapter?.setTrades(it, this.subscription?.getCurrencySymbol())
+        subscription.filteredTradesData.observe(viewLifecycleOwner) {
+            m_tradesAdapter?.setTrades(it, this.subscription?.currencySymbol)
         }
 
         // The empty state is decided only once loading is LOADED. NO_CONTRACTS offers statements
         // when the feature allows it, NO_FILTERED_CONTRACTS offers clearing the filters, and
         // HAS_CONTRACTS shows the list.
-        subscription.getLoadedStateData().observe(viewLifecycleOwner) { loadedState ->
-            val loadingState = subscription.getLoadingStateData().value
+        subscription.loadedStateData.observe(viewLifecycleOwner) { loadedState ->
+            val loadingState = subscription.loadingStateData.value
             if (loadingState == LoadingState.LOADED) {
                 m_emptyState.visibility = if (loadedState == LoadedState.HAS_CONTRACTS) View.GONE else View.VISIBLE
                 m_activityStatementsButton.visibility = if (loadedState == LoadedState.NO_CONTRACTS && AllowedFeatures.isDeliveryPreviewAvailable()) View.VISIBLE else View.GONE
@@ -314,8 +314,8 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             }
         }
 
-        subscription.getHasMoreData().observe(viewLifecycleOwner) { t ->
-            val showPnlData = !t && (subscription.getTradeCountData().value ?: 0) > 0
+        subscription.hasMoreData.observe(viewLifecycleOwner) { t ->
+            val showPnlData = !t && (subscription.tradeCountData.value ?: 0) > 0
 
             m_pnlPerc.visibility = if (showPnlData) View.VISIBLE else View.GONE
             m_pnl.visibility = if (showPnlData) View.VISIBLE else View.GONE
@@ -327,23 +327,23 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             m_pnlUnavailableInfo.visibility = if (t) View.VISIBLE else View.GONE
         }
 
-        subscription.getTradeCountData().observe(viewLifecycleOwner) { t ->
+        subscription.tradeCountData.observe(viewLifecycleOwner) { t ->
             m_numOfTradesTextView.text = ResourceStrings.getFormattedString(R.string.NUM_OF_TRADES, t)
             // A count of -1 hides the label. A count of 0 shows the label but no P&L, because P&L
             // needs a count above 0.
             m_numOfTradesTextView.visibility = if (t != null && t > -1) View.VISIBLE else View.GONE
-            val hasMore = subscription.getHasMoreData().value ?: false
+            val hasMore = subscription.hasMoreData.value ?: false
             val showPnl = t != null && t > 0 && !hasMore
             m_pnlPerc.visibility = if (showPnl) View.VISIBLE else View.GONE
             m_pnl.visibility = if (showPnl) View.VISIBLE else View.GONE
             m_pnlInfo.visibility = if (showPnl) View.VISIBLE else View.GONE
         }
 
-        subscription.getSelectedDateRangeData().observe(viewLifecycleOwner) { t ->
+        subscription.selectedDateRangeData.observe(viewLifecycleOwner) { t ->
             m_dateRangeTitle.text = t.title
         }
 
-        subscription.getDatesData().observe(viewLifecycleOwner) { t ->
+        subscription.datesData.observe(viewLifecycleOwner) { t ->
             t.second.let { date ->
                 val calendar = Calendar.getInstance()
                 calendar.time = date
@@ -360,13 +360,13 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             m_interval.text = dateText
         }
 
-        subscription.getPnlData().observe(viewLifecycleOwner) { t ->
+        subscription.pnlData.observe(viewLifecycleOwner) { t ->
             val numberStr: String = NumberUtils.toString(t, 2)
             m_pnl.setTextColor(BaseUIUtil.getSignColor(numberStr, m_pnl.context))
-            m_pnl.text = if (t.isNaN()) "" else SpannableTextUtils.formatCurrencyAmount(this.subscription?.getCurrencySymbol(), numberStr, true)
+            m_pnl.text = if (t.isNaN()) "" else SpannableTextUtils.formatCurrencyAmount(this.subscription?.currencySymbol, numberStr, true)
         }
 
-        subscription.getPnlPercentData().observe(viewLifecycleOwner) { t ->
+        subscription.pnlPercentData.observe(viewLifecycleOwner) { t ->
             val numberStr: String = NumberUtils.toString(t, 2)
             m_pnlPerc.setTextColor(BaseUIUtil.getSignColor(numberStr, m_pnlPerc.context))
             // Uses the same amount formatter without a currency symbol, then appends "%". For
@@ -374,21 +374,21 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             m_pnlPerc.text = if (t.isNaN()) "" else "${SpannableTextUtils.formatCurrencyAmount(null, numberStr, true)}%"
         }
 
-        subscription.getSelectedSymbolsData().observe(viewLifecycleOwner) { t ->
+        subscription.selectedSymbolsData.observe(viewLifecycleOwner) { t ->
             if (this.subscription?.isSymbolFilterEmpty() == false) {
                 m_filtersLayout.visibility = View.VISIBLE
-                m_filtersAdapter?.replaceItems(t.toList())
+                m_filtersAdapter?.replaceItems(t.orEmpty().toList())
             } else {
                 m_filtersLayout.visibility = View.GONE
             }
         }
 
-        subscription.getReadyData().observe(viewLifecycleOwner) { t ->
+        subscription.readyData.observe(viewLifecycleOwner) { t ->
             m_searchIcon.isEnabled = t
             m_filterPill.isEnabled = t
         }
 
-        subscription.getContractClarificationsData().observe(viewLifecycleOwner) { t ->
+        subscription.contractClarificationsData.observe(viewLifecycleOwner) { t ->
             m_contractClarificationLogic?.run {
                 // Cleared before showing, so clarifications from an earlier emission do not pile
                 // up.

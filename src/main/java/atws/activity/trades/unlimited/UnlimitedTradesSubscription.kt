@@ -288,7 +288,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : BaseO
 
     fun finishPendingRequests(isCancelCommand: Boolean) {
         val service = AggTradeServiceRegistry.getOrCreateService("agg-trade-data") as AggTradeDataService
-        val loadingPeriod = ConnectionController.getInstance().getAllocationDataHolder().isPaperTrading
+        val loadingPeriod = ConnectionController.getInstance().getAllocationDataHolder().isSingleAccount
 
         for (pendingId in pendingRequestIds) {
             service.removeCommand(pendingId)
@@ -379,6 +379,11 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : BaseO
         filtered?.remove(title)
         executeOnUiThread { selectedSymbolsData.value = filtered }
         recalculateFilteredTrades()
+    }
+
+    /** Asks again for the trades of the current dates, e.g. after an error. */
+    fun retry() {
+        datesData.value?.let { requestTrades(it) }
     }
 
     fun requestTrades(pair: Pair<Date, Date>) {

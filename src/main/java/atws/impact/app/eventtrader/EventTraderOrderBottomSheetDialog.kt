@@ -31,18 +31,18 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<Unsupport
             args.putParcelable(
                 "impact.unsupported.order.data",
                 UnsupportedOrderData.creator.create(
-                    (orderDataRecord.key() as Number).toLong(),
-                    orderDataRecord.conidExch(),
-                    orderDataRecord.secType(),
-                    orderDataRecord.symbol(),
-                    orderDataRecord.exchange(),
+                    (orderDataRecord.getOrderId() as Number).toLong(),
+                    orderDataRecord.getConidExchange(),
+                    orderDataRecord.getSecType(),
+                    orderDataRecord.getSymbol(),
+                    orderDataRecord.getExchange(),
                     orderDataRecord.routeExchange(),
                     orderDataRecord.destination(),
                     orderDataRecord.account(),
                     orderDataRecord.impactPrimaryDescription(),
-                    OrderRowHolder.orderTimeParser.parse(orderDataRecord.orderDate())!!.time,
+                    OrderRowHolder.orderTimeParser.parse(orderDataRecord.orderTime())!!.time,
                     orderDataRecord.orderStatus(),
-                    orderDataRecord.totalQuantity()
+                    orderDataRecord.getTotalQty()
                 )
             )
             fragment.arguments = args

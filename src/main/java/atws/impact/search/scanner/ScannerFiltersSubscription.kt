@@ -19,7 +19,7 @@ import scanfilters.FilterCallbacks
  * Keeps the fetched filters and the user's selection while fragments attach and detach. Failure is
  * kept as a flag for the fragment.
  */
-internal class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: ScannerType) : BaseSubscription(key) {
+class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: ScannerType) : BaseSubscription(key) {
     private var filters: Array<Filter2>? = null
     private var failed = false
     private var subscriptionId: String? = null
@@ -93,7 +93,7 @@ internal class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerTyp
         }
     }
 
-    internal class Option : Parcelable {
+    class Option : Parcelable {
         val id: String
         val name: String
         val fullName: String
@@ -135,7 +135,7 @@ internal class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerTyp
         }
     }
 
-    internal class Filter2 : Parcelable {
+    class Filter2 : Parcelable {
         val name: String
         val faqTag: String?
         val isMultiple: Boolean

@@ -9,7 +9,7 @@ import atws.activity.base.BaseSingleFragmentActivity
 import atws.activity.scanners.ScannerFiltersActivity
 import atws.app.R
 import atws.impact.quotes.ImpactQuotesPredefinedFragment
-import atws.impact.search.scanner.ScannerOptions.Option
+import atws.impact.search.scanner.ScannerFiltersSubscription.Option
 import atws.shared.persistent.UserPersistentStorage
 import app.contract.select.ContractSelectedParcelable
 import org.json.JSONObject

@@ -105,7 +105,7 @@ public class AlraFenModel extends TableDataModel implements ComboView {
         m_host.getCancelAction().updateOrders(title, orders);
     }
 
-    void cancelResubscribe() {
+    public void cancelResubscribe() {
         m_resubscribePending.set(false);
         if (m_resubscribeTimer != null) {
             m_resubscribeTimer.cancel();
@@ -179,7 +179,7 @@ public class AlraFenModel extends TableDataModel implements ComboView {
         m_host.setUpdateTime(0);
     }
 
-    AlraFenLogic getLogic() {
+    public AlraFenLogic getLogic() {
         return m_logic;
     }
 

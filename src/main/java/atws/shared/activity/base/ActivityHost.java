@@ -1023,11 +1023,70 @@ public abstract class ActivityHost extends ActivityCallbackHost {
 
         }
 
-        public abstract void onExecute();
+        /**
+         * Runs when the state becomes current; a state written with the enter/update/exit hooks
+         * enters here.
+         */
+        public void onExecute() {
+            onEnter();
+        }
 
-        public abstract void show();
+        /**
+         * The UI shows the state: onShow, then onUpdate puts its data on the screen.
+         */
+        public void show() {
+            onShow();
+            onUpdate();
+        }
 
-        public abstract void hide();
+        /**
+         * The UI stops showing the state.
+         */
+        public void hide() {
+            onExit();
+        }
+
+        public void onEnter() {
+        }
+
+        public void onShow() {
+        }
+
+        /**
+         * Puts the state's data on the screen; also called directly when new data arrives.
+         */
+        public void onUpdate() {
+        }
+
+        public void onExit() {
+        }
+
+        /**
+         * By default a state is active while it is the current one.
+         */
+        public boolean isActive() {
+            return currentState == this;
+        }
+
+        /**
+         * Enters the state anew: like start(), it becomes current on the worker and the UI then
+         * shows it.
+         */
+        public void reset() {
+            start();
+        }
+
+        /**
+         * Leaves the state when it is still the current one; false when another state has
+         * replaced it since.
+         */
+        public boolean deactivate() {
+            final boolean cleared = clearCurrent();
+            if (cleared) {
+                notifyHandler();
+            }
+            return cleared;
+        }
 
         /**
          * makeCurrent precedes onExecute, so a BaseAction with clearCurrentState can clear itself.
@@ -1069,11 +1128,12 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         }
 
         /**
-         * Makes this state the current one and has the UI show it; unlike start() nothing is
-         * executed.
+         * Makes this state the current one on the calling thread (start() does it on the worker),
+         * executes it and has the UI show it.
          */
         public void activate() {
             makeCurrent();
+            onExecute();
             notifyHandler();
         }
 
@@ -1300,6 +1360,15 @@ public abstract class ActivityHost extends ActivityCallbackHost {
                 logState("checkState() on unbinded activity: ", currentState, null);
             }
         }
+    }
+
+    /**
+     * The look of the bound activity changed (e.g. its theme): the shown state is built and shown
+     * again. Runs on the UI thread.
+     */
+    public void invalidate() {
+        unbindState();
+        checkStates();
     }
 
     public final void unbindState() {

@@ -253,6 +253,10 @@ public abstract class BaseSubscription {
         }
     }
 
+    public void removeChildSubscription(BaseSubscription child) {
+        m_children.remove(child);
+    }
+
     public String loggerName() {
         return getClass().getSimpleName();
     }
@@ -633,8 +637,13 @@ public abstract class BaseSubscription {
     public void onResubscribe() {
     }
 
-    /** The connection is back: a subscribed subscription subscribes again. */
+    /** The connection is back. */
     public void onReconnect() {
+        onReconnect(true);
+    }
+
+    /** The connection is up again (reconnected: after a loss): a subscribed subscription subscribes again. */
+    public void onReconnect(boolean reconnected) {
         if (m_subscribed) {
             resubscribe();
         }

@@ -1098,9 +1098,9 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
         }
     }
 
-    public class LoadingHourglassState extends ActivityStateMachine.ActivityHandler {
+    public class LoadingHourglassState extends atws.shared.activity.base.ActivityHost.ActivityHandler {
 
-        public LoadingHourglassState(ActivityStateMachine host, boolean finalRefresh, Runnable resubscribeListener) {
+        public LoadingHourglassState(atws.shared.activity.base.ActivityHost host, boolean finalRefresh, Runnable resubscribeListener) {
             host.super(finalRefresh, resubscribeListener);
         }
 
@@ -1115,11 +1115,11 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
     }
 
-    public abstract class TimerState extends ActivityStateMachine.SubscriptionState {
+    public abstract class TimerState extends atws.shared.activity.base.ActivityHost.SubscriptionState {
 
         public Timer timer;
 
-        public TimerState(ActivityStateMachine host) {
+        public TimerState(atws.shared.activity.base.ActivityHost host) {
             host.super();
         }
 

@@ -420,7 +420,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             ExpanderRow expander = getExpandedRow();
             if (expander == null) return;
 
-            if (StringUtils.equal(conid, expander.getConidEx()) && isSubscribed()) {
+            if (StringUtils.equal(conid, expander.getConidExchange()) && isSubscribed()) {
                 if (ConnectionController.isSecureReconnect()) {
                     Logger2.log("Expander Bitmap ready " + conid + " " + parser.getDescription() + " " + bitmap, true);
                 }
@@ -443,7 +443,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             ExpanderRow expander = getExpandedRow();
             if (expander == null) return;
 
-            if (StringUtils.equal(conid, expander.getConidEx()) && isSubscribed()) {
+            if (StringUtils.equal(conid, expander.getConidExchange()) && isSubscribed()) {
                 processSeries(data);
             } else {
                 Logger2.error("Chart data ignored not subscribed or wrong conid");
@@ -527,7 +527,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             ExpanderRow expander = getExpandedRow();
             if (expander == null) return;
 
-            if (StringUtils.equal(conid, expander.getConidEx()) && isSubscribed()) {
+            if (StringUtils.equal(conid, expander.getConidExchange()) && isSubscribed()) {
                 expander.setChartData(new ChartPaintData(text));
                 if (receiver != null) {
                     receiver.onExpandedRowDataUpdate(new ExpanderRow(expander));
@@ -814,7 +814,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
         @Override
         public boolean isRecordForRow(Record record, ExpandedRowReceiver receiver, ExpanderRow expander) {
             if (receiver != null && expander != null) {
-                ConidExchange expanderConidEx = expander.getConidEx();
+                ConidExchange expanderConidEx = expander.getConidExchange();
                 ConidExchange subscribedConidEx = (ConidExchange) getSubscriptionKey();
                 if (StringUtils.equal(expanderConidEx, subscribedConidEx)) {
                     ConidExchange conidEx = record.getConidEx();

@@ -16,7 +16,7 @@ public interface ConfigMenuHost extends FeedbackAware {
      * Hosts with no page-specific items return a new empty list, so callers can read it without a
      * null check.
      */
-    default List configItemsList() {
+    default List<PageConfigContext> configItemsList() {
         return new ArrayList<>();
     }
 

@@ -9,6 +9,7 @@ import atws.shared.persistent.MiscUrlStorage
 import login.UserCredentials
 import login.UserCredentialsForDemoEmail
 import app.navigation.NavigationHub
+import com.connection.connect.ConnectionType
 import resources.StringIds
 import text.StringUtils
 import utils.Logger2
@@ -42,13 +43,13 @@ object DemoLoginLogic {
         credentials.setDemoCredentials(userCredentials)
         // The consent answer is passed on as the credentials flag.
         credentials.setFlag(userCredentials.gdprAccepted())
-        NavigationHub.getLoginIntents().getLoginHub().startLogin(credentials)
+        NavigationHub.getLoginIntents().login(credentials, ConnectionType.DEMO)
     }
 
     fun startDefaultSession() {
         val demoCredentials = UserCredentials.DEMO_TWS
         val credentials = UserCredentials(demoCredentials.getLogin(), demoCredentials.getPassword(), null, false)
-        NavigationHub.getLoginIntents().getLoginHub().startLogin(credentials)
+        NavigationHub.getLoginIntents().login(credentials, ConnectionType.DEMO)
     }
 
     /**
@@ -69,8 +70,8 @@ object DemoLoginLogic {
     fun validate(userCredentials: UserCredentialsForDemoEmail): FailureReason? {
         return when {
             !UserCredentials.isEmail(userCredentials.email()) -> FailureReason.INVALID_EMAIL
-            StringUtils.isNullOrEmpty(userCredentials.password()) && MiscUrlStorage.isPasswordDemo() -> FailureReason.MISSING_PASSWORD
-            userCredentials.confirmPassword() != null && !StringUtils.isSameText(userCredentials.confirmPassword(), userCredentials.password()) -> FailureReason.DIFFERENT_PASSWORDS
+            StringUtils.isNullOrEmpty(userCredentials.getPassword()) && MiscUrlStorage.isPasswordDemo() -> FailureReason.MISSING_PASSWORD
+            userCredentials.confirmPassword() != null && !StringUtils.isSameText(userCredentials.confirmPassword(), userCredentials.getPassword()) -> FailureReason.DIFFERENT_PASSWORDS
             userCredentials.gdprAccepted() == null -> FailureReason.MISSING_GDPR
             else -> null
         }

@@ -95,7 +95,7 @@ public abstract class LoginDialogs {
     }
 
     public static CapErrorDialog createSpinnerDialog(Activity owner) {
-        return BaseUIUtil.createProgressDialog(owner, 46, NavigationHub.getLoginIntents().getAppPlatform().getTokenManager());
+        return new CapErrorDialog(owner, 0);
     }
 
     public static ProgressDialog createProgressDialog(Activity owner) {

@@ -3,6 +3,7 @@ package atws.shared.activity.orders;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextPaint;
@@ -41,6 +42,17 @@ public abstract class AbstractDropDownController extends OrderDialogController {
     public final TextPaint textPaint = new TextPaint();
     public final DropDownHost host;
     public Object selectedItem;
+
+    /**
+     * A tap on a row of the drop-down list closes it and picks that row.
+     */
+    public final DialogInterface.OnClickListener itemClickListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dismiss();
+            onItemSelected(which);
+        }
+    };
 
     public AbstractDropDownController(DropDownHost host) {
         super(host);
@@ -84,9 +96,20 @@ public abstract class AbstractDropDownController extends OrderDialogController {
     public void attachToView() {
         TextView view = host.getTextView();
         if (view != null) {
-            bindClickListener(view);
+            setClickListener(view);
             updateText();
         }
+    }
+
+    /**
+     * The view takes clicks without acting on them, so they don't reach the row beneath it.
+     */
+    public void setClickableNonInteractive(View view) {
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
     }
 
     public TextPaint getTextPaint() {
@@ -110,15 +133,15 @@ public abstract class AbstractDropDownController extends OrderDialogController {
             if (hide) {
                 view.setOnClickListener(null);
             } else {
-                bindClickListener(view);
+                setClickListener(view);
             }
         }
         super.setHidden(hide);
     }
 
     @Override
-    public MultiTouchDelegate getPlacement() {
-        MultiTouchDelegate delegate = super.getPlacement();
+    public MultiTouchDelegate updateTouchDelegate() {
+        MultiTouchDelegate delegate = super.updateTouchDelegate();
         if (delegate != null) {
             TextView view = host.getTextView();
             if (view != null) {

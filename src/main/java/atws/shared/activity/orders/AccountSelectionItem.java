@@ -56,7 +56,7 @@ public class AccountSelectionItem extends AbstractDropDownController {
     }
 
     @Override
-    public MultiTouchDelegate getPlacement() {
+    public MultiTouchDelegate updateTouchDelegate() {
         return null;
     }
 

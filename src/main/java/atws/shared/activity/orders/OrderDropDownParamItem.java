@@ -131,7 +131,7 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
     }
 
     public void clearPopupSelection() {
-        dropDownPopup.getPlacement();
+        dropDownPopup.updateTouchDelegate();
     }
 
     public List getValues() {
@@ -218,7 +218,7 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
         final Object selected = getCurrentValue();
         // With no current value, the first item is selected.
         if (selected != null) {
-            dropDownPopup.setSelected2(selected);
+            dropDownPopup.setSelectedItem(selected);
         } else {
             dropDownPopup.selectPosition(0);
         }
@@ -302,7 +302,7 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
         // With the same position, or a clear that is not allowed, only the selection and text are
         // refreshed; no position change is issued.
         if (pos == oldPos || pos == -1 && !allowsClearSelection()) {
-            dropDownPopup.setSelected2(this.selectedValue);
+            dropDownPopup.setSelectedItem(this.selectedValue);
             dropDownPopup.updateText();
         } else {
             dropDownPopup.selectPosition(pos);
@@ -312,7 +312,7 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
 
     public void refreshSelection() {
         if (getCurrentValue() != null) {
-            dropDownPopup.setSelected2(getCurrentValue());
+            dropDownPopup.setSelectedItem(getCurrentValue());
         } else {
             dropDownPopup.selectPosition(0);
         }

@@ -12,7 +12,7 @@ import messages.InvalidDataException;
 import orders.Order;
 import orders.OrderRulesResponse;
 
-import preview.OrderPreview;
+import app.flags.OrderPreviewModel;
 
 /**
  * Screen callbacks for order entry. Default methods do nothing or return null, false or "".
@@ -49,7 +49,7 @@ public interface OrderEntryCallbacks extends OrderEntryHost {
 
     void processOrderRules(OrderRulesResponse rules, char side);
 
-    void onOrderPreviewData(OrderPreview.OrderPreviewInfo previewData);
+    void onOrderPreviewData(OrderPreviewModel.OrderPreviewInfo previewData);
 
     default void processIbalgoParameters() {
         // do nothing

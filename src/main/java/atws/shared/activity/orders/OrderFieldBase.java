@@ -28,6 +28,8 @@ public abstract class OrderFieldBase {
   public String text;
   public Object secondaryValue;
   public Object value;
+  public String id;
+  public Object defaultValue;
 
   public boolean visible;
   public boolean enabled = true;
@@ -346,6 +348,24 @@ public abstract class OrderFieldBase {
     return presenter.getRootView();
   }
 
+  /**
+   * The field's primary view (the one its builder names as primary), or null when it has none.
+   */
+  public View getView2() {
+    return presenter.getEditView();
+  }
+
+  /**
+   * Enables or disables the field together with its primary view.
+   */
+  public void setEnabled2(boolean enabled) {
+    setEnabled(enabled);
+    View primary = getView2();
+    if (primary != null) {
+      primary.setEnabled(enabled);
+    }
+  }
+
   public boolean isVisible() {
     return visible;
   }
@@ -428,6 +448,28 @@ public abstract class OrderFieldBase {
     // The key id is boxed to Integer to match the set's elements. With the default EMPTY_OPTION
     // key, an error is reported only if the presets list that id.
     return keyIds != null && keyIds.contains(Integer.valueOf(getRulesType().getNumber()));
+  }
+
+  /**
+   * The name a panel keeps the field under (the cap panel's keys).
+   */
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  /**
+   * The value the field returns to on a reset by its panel.
+   */
+  public Object getDefaultValue() {
+    return defaultValue;
+  }
+
+  public void setDefaultValue(Object defaultValue) {
+    this.defaultValue = defaultValue;
   }
 
   /**

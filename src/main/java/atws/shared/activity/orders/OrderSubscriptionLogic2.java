@@ -17,7 +17,7 @@ import atws.shared.app.AppWorkerThread;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.OrderPresets;
 import atws.shared.orders.OrderStatus;
-import atws.shared.persistent.ClientSettings;
+import atws.shared.persistent.AppConfig;
 import atws.shared.persistent.PersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.BaseUIUtil;
@@ -709,7 +709,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         this.requestPositionInfo(account);
         // The listener is removed before selectedAccount changes, because removal is keyed by the
         // selected account id. Funds on hold keep their last values until new data arrives.
-        if( ClientSettings.instance.accountDataEnabled() && !StringUtils.objectsEqual(account, this.selectedAccount))
+        if( AppConfig.instance.isOrderEditAccountData() && !StringUtils.objectsEqual(account, this.selectedAccount))
         {
             unregisterAccountDataListener();
             this.buyingPowerInfo.setBuyingPower("");

@@ -67,7 +67,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
                 // The listener gets whatever getCurrentValue parses from the cleared labels, or
                 // null if they do not parse.
                 resetOrderTime(OrderTimeParamItem.this);
-                getValueListener().onChange(OrderTimeParamItem.this, getCurrentValue());
+                getRows().onChange(OrderTimeParamItem.this, getCurrentValue());
             }
         });
     }
@@ -140,7 +140,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
     @Override
     public String getDisplayText() {
-        String date = getDateView().getText().toString();
+        String date = getCostsDownloadMediator().getText().toString();
         String time = timeText.getText().toString();
         // The result has the form "<date>|<time>|true", which setFromString reads back.
         return joinTimeParts(date, time, useCurrentTime);
@@ -153,7 +153,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
     @Override
     public Calendar getCurrentValue() {
-        String date = getDateView().getText().toString();
+        String date = getCostsDownloadMediator().getText().toString();
         String time = timeText.getText().toString();
         return parseTimeCalendar(date, time);
     }
@@ -175,9 +175,9 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
             // Only a changed time marks the field modified and notifies the listener.
             if (validateTimeOf(OrderTimeParamItem.this, time, 1)) {
-                setModified(true);
+                setChanged(true);
                 setTimeText(time);
-                getValueListener().onChange(OrderTimeParamItem.this, getCurrentValue());
+                getRows().onChange(OrderTimeParamItem.this, getCurrentValue());
             }
         }
     };
@@ -188,14 +188,14 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
         if (today) {
             // Today's date is shown as a label; parseTimeCalendar reads that label as the current
             // date.
-            getDateView().setText(StringIds.today);
+            getCostsDownloadMediator().setText(StringIds.today);
         } else {
             super.setDateText(date);
         }
-        // setModified(false) comes before setTimeText, so the cross call back into setDateText
+        // setChanged(false) comes before setTimeText, so the cross call back into setDateText
         // does not repeat this block.
-        if (isModified() && timeText.getText().equals(ResourceStrings.getString(StringIds.empty_time))) {
-            setModified(false);
+        if (hasPendingChanges() && timeText.getText().equals(ResourceStrings.getString(StringIds.empty_time))) {
+            setChanged(false);
             setTimeText(Calendar.getInstance().getTime());
             resetButton.setVisibility(View.VISIBLE);
         }
@@ -207,8 +207,8 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
         super.setTimeText(date);
         // Same guard as in setDateText: clearing modified first stops the two setters from calling
         // each other without end.
-        if (isModified() && getDateView().getText().equals(noTimeLabel)) {
-            setModified(false);
+        if (hasPendingChanges() && getCostsDownloadMediator().getText().equals(noTimeLabel)) {
+            setChanged(false);
             setDateText(Calendar.getInstance().getTime());
             resetButton.setVisibility(View.VISIBLE);
         }
@@ -246,14 +246,14 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
             // do nothing
         } else {
             applyTimeControlColors(useCurrentTime);
-            getDateView().setEnabled(!useCurrentTime);
+            getCostsDownloadMediator().setEnabled(!useCurrentTime);
             timeText.setEnabled(!useCurrentTime);
         }
     }
 
     public void applyTimeControlColors(boolean isEnable) {
         int color = isEnable ? activeTextColor : normalTextColor;
-        getDateView().setTextColor(color);
+        getCostsDownloadMediator().setTextColor(color);
         timeText.setTextColor(color);
         updateClearButton();
     }
@@ -336,13 +336,13 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
         if (!manualTimeSupport.isNewOrder() && useCurrentTime) {
             setNowTime();
             markTimeSet();
-            setModified(true);
+            setChanged(true);
         }
     }
 
     private boolean isTimeInputValid() {
         boolean isTimeEntered = StringUtils.isEmpty(timeText.getText().toString());
-        boolean isDateEntered = StringUtils.isEmpty(getDateView().getText().toString());
+        boolean isDateEntered = StringUtils.isEmpty(getCostsDownloadMediator().getText().toString());
         return isTimeEntered && isDateEntered;
     }
 
@@ -363,7 +363,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
     private void updateClearButton() {
         // Hidden when read-only, when using current time, or when the no-time label is already
         // shown.
-        boolean visible = !(isReadOnly() || useCurrentTime || StringUtils.areEqual(noTimeLabel, getDateView().getText().toString()));
+        boolean visible = !(isReadOnly() || useCurrentTime || StringUtils.areEqual(noTimeLabel, getCostsDownloadMediator().getText().toString()));
         BaseUIUtil.setVisibleOrGone(resetButton, visible);
     }
 
@@ -374,7 +374,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
     private void clearTime() {
         timeText.setText(StringIds.empty_time);
-        getDateView().setText(noTimeLabel);
+        getCostsDownloadMediator().setText(noTimeLabel);
         updateClearButton();
     }
 
@@ -403,7 +403,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
             if (parts.length < 3) {
                 Logger2.error("OrderParamItemOrderTime.setFromString wrong format:" + timeStr);
             }
-            getDateView().setText(parts[0]);
+            getCostsDownloadMediator().setText(parts[0]);
             timeText.setText(parts[1]);
             // Any text other than "true" (case-insensitive) yields false.
             useCurrentTime = Boolean.parseBoolean(parts[2]);

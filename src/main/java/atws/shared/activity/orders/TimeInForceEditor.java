@@ -137,7 +137,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     }
 
     /**
-     * Hook called by fromFields whenever a value was resolved. The second argument receives
+     * Hook called by applyValue whenever a value was resolved. The second argument receives
      * getDisplayName2(), not the ORTH state.
      */
     public void onItemBound(ExchangeCapability selected, boolean isOrthOn) {
@@ -151,7 +151,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
      * at all, the value falls back to the default.
      */
     @Override
-    public void fromFields(Object source) {
+    public void applyValue(Object source) {
         OrderFields fields = (OrderFields) source;
         setOrthFromFields(fields);
         setAlgoFromFields(fields);
@@ -164,21 +164,21 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
         List<ExchangeCapability> items = getValues();
         ExchangeCapability found = null;
         if (!StringUtils.isEqual(" ", rawText)) {
-            found = (ExchangeCapability) OrderPriceUtil.findParamHolderFromList(
+            found = (ExchangeCapability) OrderEntryUtils.findParamHolderFromList(
                     items,
                     rawText
-            ).getItem();
+            ).getValue();
 
             if (ExchangeCapability.isDefault(found)) {
                 OrderRulesResponse rules = getOrderRules2();
-                found = (ExchangeCapability) OrderPriceUtil.findParamHolderFromList(
+                found = (ExchangeCapability) OrderEntryUtils.findParamHolderFromList(
                         rules != null ? rules.getTifs() : null,
                         rawText
-                ).getItem();
+                ).getValue();
             }
         }
 
-        // When true, this also makes fromFields end with notifyChanged(null).
+        // When true, this also makes applyValue end with notifyChanged(null).
         boolean applyPeers = getDisplayName2();
         if ((found == null || ExchangeCapability.isDefault(found)) &&
                 applyPeers &&
@@ -273,7 +273,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     }
 
     /**
-     * Default false disables ad-hoc entries and the notifyChanged call in fromFields.
+     * Default false disables ad-hoc entries and the notifyChanged call in applyValue.
      */
     public boolean getDisplayName2() {
         return false;
@@ -516,21 +516,27 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
         }
 
         /**
-         * Does nothing unless the app host is an ActivityHost. On fetch failure, errorData is cast
-         * to String and shown as a URL.
+         * Does nothing unless the app host is an ActivityHost. The link's address (or the default one
+         * when it can't be fetched) opens as a web page.
          */
         public final void showPriceMgmtInfo() {
             final AppHost app = NavigationHub.getLoginIntents().getAppState();
             if (app instanceof ActivityHost) {
-                ((ActivityHost) app).fetchUrl("price_mgmt_info", LinksUtils.getAccountFaqUrl(),
+                ((ActivityHost) app).requestLink("price_mgmt_info", LinksUtils.getAccountFaqUrl(),
                         new LinksUtils.UrlFetchFailureCallback() {
                             @Override
-                            public void onFailure(Object errorData) {
-                                openLink((String) errorData);
+                            public void onUrl(String errorData) {
+                                openLink(errorData);
+                            }
+
+                            @Override
+                            public void onKey(String key) {
+                                // A link known only by its key has no address to open here: the account FAQ page stands in.
+                                openLink(LinksUtils.getAccountFaqUrl());
                             }
 
                             public void openLink(final String url) {
-                                ((ActivityHost) app).showUrl(url, true, null);
+                                ((ActivityHost) app).openWebPage(((ActivityHost) app).activity(), url, true, null, null);
                             }
                         });
             }
@@ -645,7 +651,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
          * runs after the listener.
          */
         public final void submitSelection() {
-            OrderFieldBase.ValueListener listener = TimeInForceEditor.this.getListener();
+            OrderFieldBase.ValueListener listener = TimeInForceEditor.this.getRows();
             ExchangeCapability val = (ExchangeCapability) TimeInForceEditor.this.getCurrentValue();
             if (listener instanceof OrderFieldBase.ExtendedValueListener) {
                 ((OrderFieldBase.ExtendedValueListener) listener).onChangeWithExtra(TimeInForceEditor.this, val, val);
@@ -659,13 +665,13 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
          * The flag is stored before submitSelection, so the listener sees the toggled state.
          */
         public void onOrthToggled(final boolean isChecked) {
-            TimeInForceEditor.this.setModified(true);
+            TimeInForceEditor.this.setChanged(true);
             TimeInForceEditor.this.setOrthEnabled(isChecked);
             submitSelection();
         }
 
         public void onAlgoToggled(final boolean isChecked) {
-            TimeInForceEditor.this.setModified(true);
+            TimeInForceEditor.this.setChanged(true);
             TimeInForceEditor.this.setAlgoEnabled(isChecked);
             submitSelection();
         }

@@ -78,13 +78,33 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor implements CryptoCall
         return getKeyStoreAliasFor(tokenType, getLogger());
     }
 
-    /**
+        /**
+     * Makes the key of the token type: a TST key is valid for the TST time to live from now. With
+     * replace, a key that exists is dropped first, so a new one is made.
+     */
+    public void generateKey(XYZSessionTokenType tokenType, long whenLoggedInMillis, boolean replace, Context context) {
+        String alias = getKeyStoreAlias(tokenType);
+        if (replace && alias != null) {
+            try {
+                java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
+                store.load(null);
+                if (store.containsAlias(alias)) {
+                    store.deleteEntry(alias);
+                }
+            } catch (Exception e) {
+                logError(".generateKey failed to drop key " + alias, e);
+            }
+        }
+        prepareKeyStore(tokenType, context);
+    }
+
+/**
      * Only TST tokens get an expiry: the current time plus the TTL. For example, a TTL of 60000 at
      * time 1000 gives 61000. All other types return 0.
      */
     public long getExpiryTime(XYZSessionTokenType tokenType) {
         if (tokenType == XYZSessionTokenType.TST_TOKEN) {
-            return System.currentTimeMillis() + TstAccessController.TST_TIME_TO_LIVE;
+            return System.currentTimeMillis() + TstAccessController.tstTtlMillis;
         }
         return 0L;
     }
@@ -123,7 +143,7 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor implements CryptoCall
                     byte[] base64encoded = Base64.encode(dataIn, Base64.DEFAULT);
                     String base64EncodedStr = new String(base64encoded, "UTF-8");
                     String crypto = TextCipher.encrypt(base64EncodedStr, MacAddressProvider.getInstance().getPassword().getBytes());
-                    dataOut = EncryptedTokenData.createFallback(crypto);
+                    dataOut = EncryptedTokenData.createFallback(crypto.getBytes("UTF-8"));
                     getLogger().logDebug(String.format(".encryptData %s encrypted by fallback case", tokenType));
                 } catch (Throwable e) {
                     getLogger().logError(String.format(".encryptData failed to fallback-encrypt data by key=%s", tokenType), e);
@@ -144,7 +164,7 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor implements CryptoCall
             }
         } else {
             try {
-                String str = dataIn.getData();
+                String str = new String(dataIn.getData(), "UTF-8");
                 byte[] base64endoded = TextCipher.decrypt(str, MacAddressProvider.getInstance().getPassword().getBytes()).getBytes("UTF-8");
                 dataOut = Base64.decode(base64endoded, Base64.DEFAULT);
             } catch (Throwable e) {

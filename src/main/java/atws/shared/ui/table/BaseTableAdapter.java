@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import app.partitioned.ChildRowsFeature;
 import app.resources2.ResourceStrings;
 import app.sort.SortingModel;
 import atws.activity.base.ActivityHost;
@@ -443,7 +442,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
                 if (expandCell != null) {
                     holders.add(expandCell);
 
-                    if (ChildRowsFeature.isEnabled()) {
+                    if (ConnectionController.getInstance().getSubscriptionManager().isExpandEnabled()) {
                         // This value is passed on as the layout resource inflated into
                         // child_rows_container; 0 means no child rows.
                         int additionalRows = extraChildRows();

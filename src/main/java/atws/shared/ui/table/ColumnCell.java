@@ -19,12 +19,14 @@ public abstract class ColumnCell {
     public static final int defaultWidth = ResourceStrings.getColor(ColorRes.cellBackground);
     public final int columnWidth;
     public final Context context;
+    private final View m_cellView;
 
     /**
      * Taken from the view when one is given, otherwise from resources. In that case context stays
      * null.
      */
     public ColumnCell(View normalViewLayout) {
+        m_cellView = normalViewLayout;
         if (normalViewLayout != null) {
             columnWidth = BaseUIUtil.getColorFromView(normalViewLayout, DimenIds.cellTextColor);
             context = normalViewLayout.getContext();
@@ -40,6 +42,11 @@ public abstract class ColumnCell {
 
     public Context getContext() {
         return context;
+    }
+
+    /** The cell's root view, the one it was built on; null when it has none. */
+    public View cellView() {
+        return m_cellView;
     }
 
     public abstract void bind(ColumnModelBase data);

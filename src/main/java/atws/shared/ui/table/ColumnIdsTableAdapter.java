@@ -3,6 +3,10 @@ package atws.shared.ui.table;
 import atws.activity.base.ActivityHost;
 import atws.shared.util.BaseUIUtil;
 
+import app.resources2.ResourceStrings;
+
+import atws.app.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +27,11 @@ public abstract class ColumnIdsTableAdapter extends TextViewColumn {
 
     public ColumnIdsTableAdapter(UiHost host, int queuePriority, ColumnLayout columns) {
         super(host, queuePriority, columns);
+    }
+
+    /** The text the table shows while it has no rows. */
+    public String getNoDataText() {
+        return ResourceStrings.getString(R.string.NO_ITEMS_TO_DISPLAY);
     }
 
     public List getColumnIds() {

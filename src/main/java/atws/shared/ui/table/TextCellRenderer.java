@@ -70,7 +70,7 @@ public abstract class TextCellRenderer extends ColoredTextColumn implements Widt
             return 3;
         } else {
             ModelItemBase records = (ModelItemBase) item;
-            return BaseUIUtil.getOrderTypeFromRecord(records.record(), records.getSource().getCategory(), isHighlighted(records));
+            return BaseUIUtil.getOrderTypeFromRecord(records.record(), records.record().getSecondaryTag(), isHighlighted(records));
         }
     }
 }

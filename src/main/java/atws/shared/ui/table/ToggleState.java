@@ -1,18 +1,19 @@
 package atws.shared.ui.table;
 
 /**
- * Checked flag of a toggleable table element.
+ * Checked flag of a toggleable table element: the row's selection (ColumnModelBase's
+ * isSelected/setSelected), unless the row keeps it apart.
  */
 public interface ToggleState {
-    void setChecked(boolean checked);
-    boolean isChecked();
-
-    /** The same flag, under the name that row selection uses. */
-    default boolean isSelected() {
-        return isChecked();
+    default void setChecked(boolean checked) {
+        setSelected(checked);
     }
 
-    default void setSelected(boolean selected) {
-        setChecked(selected);
+    default boolean isChecked() {
+        return isSelected();
     }
+
+    boolean isSelected();
+
+    void setSelected(boolean selected);
 }

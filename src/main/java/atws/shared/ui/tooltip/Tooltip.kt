@@ -125,9 +125,25 @@ open class Tooltip(
      */
     open fun getVerticalOffset(): Int = 0
 
-    open fun getLeftMargin(hostRect: Rect, thisRect: Rect): Int = sideMargin
+    /**
+     * The gap between the host's left edge and the bubble; viewShown is the anchor frame.
+     */
+    open fun leftOffset(screenLocation: Rect, viewShown: Rect): Int = sideMargin
 
-    open fun getRightMargin(hostRect: Rect, thisRect: Rect): Int = sideMargin
+    /**
+     * The gap between the bubble and the host's right edge.
+     */
+    open fun rightOffset(screenLocation: Rect, viewShown: Rect): Int = sideMargin
+
+    open fun getLeftMargin(hostRect: Rect, thisRect: Rect): Int = leftOffset(hostRect, thisRect)
+
+    open fun getRightMargin(hostRect: Rect, thisRect: Rect): Int = rightOffset(hostRect, thisRect)
+
+    /**
+     * The bubble's layout width, given its left offset: the whole width between the margins by
+     * default, or e.g. WRAP_CONTENT.
+     */
+    open fun popupWidth(xOffset: Int): Int = ViewGroup.LayoutParams.MATCH_PARENT
 
     open fun getTooltipHeight(displayHeight: Int): Int = ViewGroup.LayoutParams.WRAP_CONTENT
 
@@ -241,8 +257,10 @@ open class Tooltip(
         val lp = bubble.layoutParams as FrameLayout.LayoutParams
         lp.leftMargin = getLeftMargin(hostRect, frame)
         lp.rightMargin = getRightMargin(hostRect, frame)
+        lp.width = popupWidth(lp.leftMargin)
         bubble.measure(
-            View.MeasureSpec.makeMeasureSpec(Math.max(0, overlay.width - lp.leftMargin - lp.rightMargin), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(Math.max(0, overlay.width - lp.leftMargin - lp.rightMargin),
+                if (lp.width == ViewGroup.LayoutParams.MATCH_PARENT) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST),
             View.MeasureSpec.makeMeasureSpec(overlay.height, View.MeasureSpec.AT_MOST)
         )
         var top = if (isBelow()) {

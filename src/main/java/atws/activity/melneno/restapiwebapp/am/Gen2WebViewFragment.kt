@@ -66,7 +66,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
 
     override fun loggerName() = "Gen2WebViewFragment"
 
-    fun webAppInitData(): WebAppParams? = subscription?.rawInitData()
+    fun webAppInitData(): WebAppParams? = subscription?.getRawInitData()
     fun resetEmailVerificationMode(): Boolean = subscription().getLoginScreenEnabled()
 
     override fun configItemsList() = super.configItemsList().apply {
@@ -294,7 +294,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
 
         override fun onCloseWindow(window: WebView) {
             // Only a WebDrivenFragmentActivity host is finished when the page closes its window.
-            activity()?.apply { if (this is WebDrivenFragmentActivity) { finishWebAppActivity() } }
+            activity()?.apply { if (this is WebDrivenFragmentActivity<*>) { finishWebAppActivity() } }
         }
 
         private fun onFailoverUrl(fragment: Gen2WebViewFragment, client: Gen2WebChromeClient, url: String) {

@@ -80,6 +80,11 @@ abstract class Gen2WebViewFragmentContainer<T : SsoAuthBaseFragment> : BaseFragm
       sessionDropped.set(true)
     }
 
+    // A new web view screen signs on afresh, so a drop seen before it does not restart its SSO.
+    fun prepare() {
+      sessionDropped.set(false)
+    }
+
     // Set when the session drops; SSO is restarted on the next resume.
     private val sessionDropped = AtomicBoolean(false)
   }

@@ -45,7 +45,7 @@ open class Gen2WebViewSubscription(
    * Fixed at construction. Non-null means SSO link mode, which switches readiness, subscription
    * start and live-trading availability.
    */
-  private val ssoParams: ServerRequest? = m_webAppInitData?.serverRequest
+  private val ssoParams: ServerRequest? = initData?.serverRequest
   private var loginScreenEnabled = true
 
   override fun isLiveTradingAvailable(): Boolean {
@@ -65,10 +65,10 @@ open class Gen2WebViewSubscription(
   override fun createUrlLogic(): RestWebAppUrlLogic {
     // Only the CQE SSO type gets CqeUrlLogic. Every other type, including a null init data, uses
     // the SSO-skip logic.
-    return if (m_webAppInitData?.ssoType == RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE) {
-      CqeUrlLogic.getLogic(m_webAppInitData, this)
+    return if (initData?.ssoType == RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE) {
+      CqeUrlLogic.getLogic(initData, this)
     } else {
-      SsoSkipUrlLogic(m_webAppInitData, this)
+      SsoSkipUrlLogic(initData, this)
     }
   }
 
@@ -94,7 +94,7 @@ open class Gen2WebViewSubscription(
     BaseClient.getInstance().session.sessionSettings.setWebLoginFlag(false)
     val startupMode = AppStartupParamsMgr.getStartupMode()
     if (startupMode == AppStartupParamsMgr.StartupMode.EMAIL_VERIFICATION) {
-      (activityHost()?.activityIfSafe as? WebDrivenFragmentActivity)?.let {
+      (getActivityHost()?.activityIfSafe as? WebDrivenFragmentActivity<*>)?.let {
         it.finishWebAppActivity()
         LogoutHelper.logoutWithOptions(startupMode.logoutState(), true, LoginFailureReason.silent)
       }
@@ -107,10 +107,10 @@ open class Gen2WebViewSubscription(
   private fun openHomeScreen(): String? {
     // The host must hold a WebDrivenFragment. A null host or another fragment type makes this cast
     // throw.
-    val customFragment = activityHost()?.fragment as WebDrivenFragment<*>
+    val customFragment = getActivityHost()?.fragment as WebDrivenFragment<*>
     // The web view is left only when the fragment did not consume the back press itself.
     if (!customFragment.onBackPressed()) {
-      activityHost()?.activityIfSafe?.also { activity ->
+      getActivityHost()?.activityIfSafe?.also { activity ->
         activity.runOnUiThread {
           openRootContainer(activity)
         }
@@ -122,7 +122,7 @@ open class Gen2WebViewSubscription(
 
   override fun onSubscribeImpl() {
     if (ssoParams != null) {
-      val activity = activityHost()?.activityIfSafe
+      val activity = getActivityHost()?.activityIfSafe
       if (activity != null) {
         // With a pending intent the link waits for the connection-restored broadcast. The receiver
         // unregisters itself on first delivery, so it starts the link at most once.
@@ -147,14 +147,14 @@ open class Gen2WebViewSubscription(
     }
   }
 
-  override fun isSubscriptionReady(): Boolean {
+  override fun canSubscribe(): Boolean {
     // Readiness in SSO mode needs a UI host and the account and key. Otherwise it depends on the
     // MAC provider being enabled.
-    return (super.isSubscriptionReady()) && if (ssoParams != null) (activityHost() != null && AllowedFeatures.isAccountAndKeyReady()) else MacAddressProvider.getInstance().isEnabled
+    return (super.canSubscribe()) && if (ssoParams != null) (getActivityHost() != null && AllowedFeatures.isAccountAndKeyReady()) else MacAddressProvider.getInstance().isEnabled
   }
 
   @Throws(JSONException::class)
-  override fun handleWebMessage(rawMessage: JSONObject, currentUrl: String?): String? {
+  override fun handleAction(rawMessage: JSONObject, currentUrl: String?): String? {
     // Actions handled by the base class win over the names matched below.
     if (handleWebAppAction(currentUrl)) {
       return null
@@ -182,7 +182,7 @@ open class Gen2WebViewSubscription(
       }
 
       else -> {
-        super.handleWebMessage(rawMessage, currentUrl)
+        super.handleAction(rawMessage, currentUrl)
       }
     }
   }
@@ -200,10 +200,10 @@ open class Gen2WebViewSubscription(
     // In email verification mode this goes back. When not already in paper mode it starts the
     // paper login on the UI thread. Otherwise it only warns. Every branch returns null.
     return if (AppStartupParamsMgr.isStartupMode(AppStartupParamsMgr.StartupMode.EMAIL_VERIFICATION)) {
-      (activityHost()?.activityIfSafe as? WebDrivenFragmentActivity)?.onBackPressed()
+      (getActivityHost()?.activityIfSafe as? WebDrivenFragmentActivity<*>)?.onBackPressed()
       null
     } else if (!ConnectionController.getInstance().serverEventsInstance.isPaperTrading) {
-      activityHost()?.activityIfSafe?.apply {
+      getActivityHost()?.activityIfSafe?.apply {
         runOnUiThread {
           openPaperTradingLogin()
         }
@@ -236,11 +236,11 @@ open class Gen2WebViewSubscription(
   }
 
   class CqeUrlLogic(initdataHolder: WebAppParams, callback: RestWebAppUrlLogic.UrlLogicCallback) : RestWebAppUrlLogic(initdataHolder, callback) {
-    override fun getSsoType(): RestWebAppSsoParamsMgr.SSOTypeForWebApps {
+    override fun ssoType(): RestWebAppSsoParamsMgr.SSOTypeForWebApps {
       return RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE
     }
 
-    override fun getLogicName(): String {
+    override fun name(): String {
       return "CQEUrlLogic"
     }
 
@@ -256,7 +256,7 @@ open class Gen2WebViewSubscription(
       return false
     }
 
-    override fun usesSso(): Boolean {
+    override fun isSsoEnabled(): Boolean {
       return true
     }
 
@@ -264,7 +264,7 @@ open class Gen2WebViewSubscription(
       return true
     }
 
-    override fun addsAccountParam(): Boolean {
+    override fun isAccountRequired(): Boolean {
       return false
     }
 
@@ -329,7 +329,7 @@ open class Gen2WebViewSubscription(
       if (webAppParams != null) {
         // Loading is posted as a subscription action rather than run in the authenticator
         // callback.
-        subscription.postAction { loadSsoLink(subscription, webAppParams) }
+        subscription.runOnUiThread { loadSsoLink(subscription, webAppParams) }
       } else {
         subscription.logger().err(".getSSOLinkAndLoad error occurred. URL was not got")
       }
@@ -338,14 +338,14 @@ open class Gen2WebViewSubscription(
     private fun loadSsoLink(subscription: Gen2WebViewSubscription, webAppParams: WebAppParams) {
       // The URL is replaced before the base subscribe runs, so the base class loads the received
       // SSO link.
-      subscription.m_webAppInitData?.also { it.url = webAppParams.url }
+      subscription.initData?.also { it.url = webAppParams.url }
       subscription.superOnSubscribeImpl()
     }
 
     private fun openRootContainer(activity: Activity) {
       // The web app activity is closed through its own finish path before the root container is
       // started.
-      if (activity is WebDrivenFragmentActivity) {
+      if (activity is WebDrivenFragmentActivity<*>) {
         activity.finishWebAppActivity()
       } else {
         activity.finish()

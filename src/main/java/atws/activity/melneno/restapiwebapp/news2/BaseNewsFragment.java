@@ -113,7 +113,7 @@ public abstract class BaseNewsFragment<T extends NewsWebApp> extends RestWebAppF
         // requireActivity throws when the fragment is detached, and the cast assumes a
         // BaseActivity host.
         BaseActivity activity = (BaseActivity) requireActivity();
-        activity.getOrCreateFeedbackLogic().openFeedback(activity.screenNameForFeedback());
+        activity.getOrCreateFeedbackLogic().showFeedbackSheet(activity.screenNameForFeedback());
     }
 
     @Override

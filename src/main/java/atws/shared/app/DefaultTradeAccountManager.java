@@ -36,7 +36,7 @@ import utils.OptionalValue;
 import utils.ResultCallback;
 import utils.triple_t;
 
-public class OrderEntryFragment {
+public class DefaultTradeAccountManager {
     /**
      * Holds the single live manager; getInstance fills it lazily and reset empties it.
      */
@@ -105,29 +105,29 @@ public class OrderEntryFragment {
         }
     }
 
-    public OrderEntryFragment() {
+    public DefaultTradeAccountManager() {
         this.logger = new NamedLogger("DefaultTradeAccountManager");
         this.selection = defaultSelection;
         this.lastUpdated = -1L;
     }
 
-    public static AccountSelection getSelection(OrderEntryFragment manager) {
+    public static AccountSelection getSelection(DefaultTradeAccountManager manager) {
         return manager.selection;
     }
 
-    public static Logger getLogger(OrderEntryFragment manager) {
+    public static Logger getLogger(DefaultTradeAccountManager manager) {
         return manager.logger;
     }
 
-    public static void setSelection(OrderEntryFragment manager, AccountSelection selection) {
+    public static void setSelection(DefaultTradeAccountManager manager, AccountSelection selection) {
         manager.selection = selection;
     }
 
-    public static void setPendingGet(OrderEntryFragment manager, PendingRequest request) {
+    public static void setPendingGet(DefaultTradeAccountManager manager, PendingRequest request) {
         manager.pendingGet = request;
     }
 
-    public static void setPendingSet(OrderEntryFragment manager, PendingRequest request) {
+    public static void setPendingSet(DefaultTradeAccountManager manager, PendingRequest request) {
         manager.pendingSet = request;
     }
 
@@ -141,9 +141,9 @@ public class OrderEntryFragment {
          */
         @Override
         public final void rejected(String message) {
-            getLogger(OrderEntryFragment.this).err(".BaseAccountGetOrSetProcessor.fail Set default account failed. Reason: " + message);
-            setSelection(OrderEntryFragment.this, defaultSelection);
-            dispatch(getSelection(OrderEntryFragment.this), OptionalValue.of(StringUtils.emptyIfNull(message)));
+            getLogger(DefaultTradeAccountManager.this).err(".BaseAccountGetOrSetProcessor.fail Set default account failed. Reason: " + message);
+            setSelection(DefaultTradeAccountManager.this, defaultSelection);
+            dispatch(getSelection(DefaultTradeAccountManager.this), OptionalValue.of(StringUtils.emptyIfNull(message)));
             clearPending();
         }
 
@@ -156,16 +156,16 @@ public class OrderEntryFragment {
             FieldData data = fixMessage.getFieldData();
             String ibAllocId = FieldTags.ALLOCATION_ID.getString(data);
             Boolean isDefAcc = FieldTags.IS_DEFAULT_ACCOUNT.getBoolean(data);
-            OrderEntryFragment.this.logger.log(".BaseAccountGetOrSetProcessor.onOk Server returned default account with allocation id: " + ibAllocId);
+            DefaultTradeAccountManager.this.logger.log(".BaseAccountGetOrSetProcessor.onOk Server returned default account with allocation id: " + ibAllocId);
             Account account = null;
             if (StringUtils.isNotEmpty(ibAllocId)) {
                 account = AllocationDataHolder.getAccountByAllocationId(ibAllocId);
                 if (account == null) {
-                    OrderEntryFragment.this.logger.err(".m_commandProcessor.onOk account for allocation id: " + ibAllocId + " was not found");
+                    DefaultTradeAccountManager.this.logger.err(".m_commandProcessor.onOk account for allocation id: " + ibAllocId + " was not found");
                 }
             }
-            setSelection(OrderEntryFragment.this, new AccountSelection(account, isDefAcc, Long.valueOf(System.currentTimeMillis())));
-            dispatch(getSelection(OrderEntryFragment.this), OptionalValue.empty());
+            setSelection(DefaultTradeAccountManager.this, new AccountSelection(account, isDefAcc, Long.valueOf(System.currentTimeMillis())));
+            dispatch(getSelection(DefaultTradeAccountManager.this), OptionalValue.empty());
             clearPending();
         }
 
@@ -227,7 +227,7 @@ public class OrderEntryFragment {
 
         @Override
         public void clearPending() {
-            setPendingGet(OrderEntryFragment.this, null);
+            setPendingGet(DefaultTradeAccountManager.this, null);
         }
 
         public void addListener(ResultCallback rc) {
@@ -262,7 +262,7 @@ public class OrderEntryFragment {
 
         @Override
         public void clearPending() {
-            setPendingSet(OrderEntryFragment.this, null);
+            setPendingSet(DefaultTradeAccountManager.this, null);
         }
 
         public void addListener(ResultCallback rc) {
@@ -271,10 +271,10 @@ public class OrderEntryFragment {
     }
 
     // Creates the manager on first use when preferred accounts are enabled.
-    public static OrderEntryFragment ensureManager(OrderEntryFragment manager) {
+    public static DefaultTradeAccountManager ensureManager(DefaultTradeAccountManager manager) {
         // A new manager is built only when none exists, preferred accounts are enabled and there
         // is more than one account. Otherwise the argument is returned as is, possibly null.
-        return manager == null && AllowedFeatures.isPreferredAccountEnabled() && !ConnectionController.getInstance().getAllocationDataHolder().isSingleAccount() ? new OrderEntryFragment() : manager;
+        return manager == null && AllowedFeatures.isPreferredAccountEnabled() && !ConnectionController.getInstance().getAllocationDataHolder().isSingleAccount() ? new DefaultTradeAccountManager() : manager;
     }
 
     public final void deliverSelection(ResultCallback rc) {
@@ -289,10 +289,10 @@ public class OrderEntryFragment {
         rc.onResult(OptionalValue.of(this.selection.getAccount()));
     }
 
-    public static OptionalValue getInstance() {
+    public static OptionalValue<DefaultTradeAccountManager> getInstance() {
         // updateAndGet may reapply ensureManager under contention, so an extra instance can be
         // built and discarded.
-        return OptionalValue.ofNullable((OrderEntryFragment) currentManager.updateAndGet((UnaryOperator<OrderEntryFragment>) manager -> ensureManager(manager)));
+        return OptionalValue.ofNullable((DefaultTradeAccountManager) currentManager.updateAndGet((UnaryOperator<DefaultTradeAccountManager>) manager -> ensureManager(manager)));
     }
 
     public void reset() {

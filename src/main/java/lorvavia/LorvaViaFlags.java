@@ -1,0 +1,19 @@
+package lorvavia;
+
+/**
+ * What the user's authenticator on this device allows.
+ */
+public final class LorvaViaFlags {
+
+    private LorvaViaFlags() {
+    }
+
+    /**
+     * Whether an authenticator enrollment can be recovered: this device keeps the state of one.
+     * With online set, the recovery would have to be confirmed by the authenticator service, which
+     * this host does not have (see README: stand-ins), so it is never offered then.
+     */
+    public static boolean canRecover(boolean online) {
+        return !online && LorvaViaState.isActive();
+    }
+}

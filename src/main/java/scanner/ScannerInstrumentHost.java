@@ -1,0 +1,7 @@
+package scanner;
+
+/**
+ * The screen that picks the instrument of a new scanner.
+ */
+public interface ScannerInstrumentHost {
+}

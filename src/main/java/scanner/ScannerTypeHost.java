@@ -1,0 +1,7 @@
+package scanner;
+
+/**
+ * The screen that picks the type of a new scanner.
+ */
+public interface ScannerTypeHost {
+}
