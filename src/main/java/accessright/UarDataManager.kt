@@ -32,9 +32,8 @@ import utils.UrlParams
 
 object UarDataManager {
     /** The manager itself, under the name the menu code uses. */
-    @JvmStatic
-    val instance: UarDataManager
-        get() = this
+    @JvmField
+    val instance: UarDataManager = this
 
     /**
      * Fields are derived from json in order; a null json gives success false and no rights, and
@@ -132,7 +131,7 @@ object UarDataManager {
 
     fun init(context: Context) {
         if (ConnectionController.getInstance().subscriptionManager.isEnabled() && ConnectionController.isDebugBuild()) {
-            val uarJson = UserPersistentStorage.getInstance()?.uarJson
+            val uarJson = UserPersistentStorage.instance()?.userAccessRightsData()
             // Loaded first so a failed or timed-out request can fall back to the stored response.
             if (StringUtils.isNotEmpty(uarJson)) data = UarData(uarJson)
             if (StringUtils.isNotEmpty(UrlParams.getToken())) {
@@ -235,7 +234,7 @@ object UarDataManager {
     }, 2000)
 
     private fun saveData(data: UarData) {
-        UserPersistentStorage.getInstance()?.uarJson = data.json
+        UserPersistentStorage.instance()?.setUserAccessRightsData(data.json)
     }
 
     fun storeResponse(uarResponse: String?) {

@@ -232,6 +232,41 @@ public class ConnectionController implements Connection.Listener {
         dropConnection();
     }
 
+    /** The login completed and the session is ready for the app's requests. */
+    private volatile boolean ready;
+    /** The session's name (the login reply's; the watchlists are kept under it). */
+    private volatile String sessionName;
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public static boolean isReadyOf(ConnectionController c) {
+        return c.ready;
+    }
+
+    /** Before a session connects: it is not ready until its login completes. */
+    public void clearReady() {
+        ready = false;
+    }
+
+    public void onLoginCompleted() {
+        ready = true;
+    }
+
+    public String getSessionName() {
+        return sessionName;
+    }
+
+    public static void setSessionName(ConnectionController c, String name) {
+        c.sessionName = name;
+    }
+
+    /** A paid user: the account traits of the login are not a demo's. */
+    public boolean isPaidUser() {
+        return !userAccountType.isDemo();
+    }
+
     /** What the login reply names: the server, its label and the last error text it gave. */
     private volatile String serverName;
     private volatile String serverLabel;

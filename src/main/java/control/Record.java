@@ -535,10 +535,49 @@ public class Record extends OrderEntryBase {
         return FieldTags.MARKET_VALUE.getString(current);
     }
 
+    /** A market data field of the record by its number (app.marketdata.MarketDataField); null without data. */
+    private String marketData(int field) {
+        BaseRequest data = current;
+        return data == null ? null : data.getFieldValue(field);
+    }
+
+    public String impliedVolatility() {
+        return marketData(app.marketdata.MarketDataField.IMPLIED_VOLATILITY);
+    }
+
+    public String impliedVolatilityChange() {
+        return marketData(app.marketdata.MarketDataField.IV_CHANGE);
+    }
+
+    public String openInterest() {
+        return marketData(app.marketdata.MarketDataField.OPEN_INTEREST);
+    }
+
+    /** The market data availability codes of the record (MARKET_DATA_AVAILABILITY). */
+    public String marketDataAvailability() {
+        return FieldTags.MARKET_DATA_AVAILABILITY.getString(current);
+    }
+
+    public String conid() {
+        return FieldTags.CONID.getString(current);
+    }
+
+    public String primaryExchange() {
+        return FieldTags.PRIMARY_EXCHANGE.getString(current);
+    }
+
+    public String orderDescription() {
+        return FieldTags.ORDER_DESCRIPTION.getString(current);
+    }
+
+    /** A sub-position's mark: the paper flag of its record. */
+    public String getPositionMark() {
+        return FieldTags.PAPER_ACCOUNT.getString(current);
+    }
+
     /** The total benefits market data field (app.marketdata.MarketDataField.TOTAL_BENEFITS). */
     public String getTotalBenefits() {
-        BaseRequest data = current;
-        return data == null ? null : data.getFieldValue(app.marketdata.MarketDataField.TOTAL_BENEFITS);
+        return marketData(app.marketdata.MarketDataField.TOTAL_BENEFITS);
     }
 
     public String bidPrice() {

@@ -33,16 +33,22 @@ public abstract class HttpTask {
 
     public abstract String getTaskName();
 
-    public abstract RestWebAppSsoParamsMgr.SSOTypeForWebApps getSsoType();
+    /** The SSO that the task is sent with; null (the default) sends it without SSO. */
+    public RestWebAppSsoParamsMgr.SSOTypeForWebApps getSsoType() {
+        return null;
+    }
 
     /**
      * The task's headers plus the SSO ones: "Authorization: Bearer <token>", "X-USERID" and
-     * "X-SESSION".
+     * "X-SESSION"; without SSO parameters only the task's own.
      */
     public Map getHeaders(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
         Map result = new HashMap();
         if (headers != null) {
             result.putAll(headers);
+        }
+        if (ssoParams == null) {
+            return result;
         }
         result.put("Authorization", "Bearer " + ssoParams.getToken());
         result.put("X-USERID", ssoParams.getUserId());

@@ -24,6 +24,10 @@ public class HttpTaskQueue {
 
     public void enqueue(final HttpTask task, final ResultCallback callback) {
         final RestWebAppSsoParamsMgr.SSOTypeForWebApps ssoType = task.getSsoType();
+        if (ssoType == null) {
+            send(task, null, callback);
+            return;
+        }
         RestWebAppSsoParamsMgr.requestParameters(task.context, ssoType, new RestWebAppSsoParamsMgr.ISsoParametersListener() {
             private boolean m_done;
 
@@ -38,15 +42,7 @@ public class HttpTaskQueue {
                     callback.onError("No valid SSO parameters for " + task);
                     return;
                 }
-                m_executor.execute(() -> {
-                    try {
-                        callback.onResult(HttpRequest.send(task.url, task.method != null ? task.method : "GET",
-                                task.getHeaders(params), task.params, task.data));
-                    } catch (Exception e) {
-                        Logger2.err(task + " failed: " + e.getMessage());
-                        callback.onError(String.valueOf(e.getMessage()));
-                    }
-                });
+                send(task, params, callback);
             }
 
             @Override
@@ -58,5 +54,17 @@ public class HttpTaskQueue {
                 }
             }
         }, false);
+    }
+
+    private void send(final HttpTask task, final RestWebAppSsoParamsMgr.SsoParams params, final ResultCallback callback) {
+        m_executor.execute(() -> {
+            try {
+                callback.onResult(HttpRequest.send(task.url, task.method != null ? task.method : "GET",
+                        task.getHeaders(params), task.params, task.data));
+            } catch (Exception e) {
+                Logger2.err(task + " failed: " + e.getMessage());
+                callback.onError(String.valueOf(e.getMessage()));
+            }
+        });
     }
 }

@@ -562,7 +562,7 @@ public abstract class LoginProcessor implements LoginEventListener, Authenticati
         UserCredentials u = getUser();
         String username = (u != null) ? u.getUserName() : null;
         if (StringUtils.isNotEmpty(username)) {
-            LoginActLogic.onLoginFailure(username);
+            LoginActLogic.removeUserToken(username);
         }
         ConnectionController.instance().getConnection().getLoginTimer().stop();
     }

@@ -37,6 +37,8 @@ public class UserCredentialsForDemoEmail {
     private final String newUserLabel;
     private final Boolean showDialog;
     private final UserEmailLoginType loginType;
+    /** The password typed again at sign-up; null when none was asked. */
+    public String confirmPassword;
 
     public UserCredentialsForDemoEmail(String email, String password, String newUserLabel, Boolean showDialog, UserEmailLoginType loginType) {
         this.email = email;
@@ -70,6 +72,10 @@ public class UserCredentialsForDemoEmail {
     /** The consent answer; null when not given. */
     public Boolean gdprAccepted() {
         return showDialog;
+    }
+
+    public String confirmPassword() {
+        return confirmPassword;
     }
 
     public UserEmailLoginType getLoginType() {

@@ -456,6 +456,22 @@ public class OrderRecord3 extends BaseDataRecord {
     return FieldTags.OCA_GROUP_ID.get(source);
   }
 
+  /** The order's contract as conid@exchange text (see getConidExchange). */
+  public String conidExch() {
+    return FieldTags.CONID_EXCHANGE.get(source);
+  }
+
+  /** The order's price as the backend formats it. */
+  public String getPrice() {
+    return FieldTags.PRICE.get(source);
+  }
+
+  /** Whether orders are attached to this one (it has child orders). */
+  public boolean isParentOrder() {
+    String children = FieldTags.CHILDREN_ORDER_IDS.get(source);
+    return children != null && !children.trim().isEmpty();
+  }
+
   public String getAskPrice() {
     return FieldTags.ASK_PRICE.get(source);
   }

@@ -11,6 +11,11 @@ public class CommonUtils {
         return s == null ? "" : s;
     }
 
+    /** The text as it is (spans kept), or "" for null. */
+    public static CharSequence toNotNull(CharSequence s) {
+        return s == null ? "" : s;
+    }
+
     public static boolean isNull(Object o) {
         return o == null;
     }

@@ -1,41 +1,54 @@
 package utils;
 
 /**
- * Default switches (DefaultSetting, DefaultsSettings, DefaultFlags) that apply() reads; LogTargetImpl
- * holds them (DefaultsHolder.DEFAULT). Other implementers, such as the receivers of expanded rows,
- * keep them all off.
+ * The app's default switches (DefaultsHolder.DEFAULT). All are off until apply() reads them, at
+ * the start, from the system properties defaults.enabled, defaults.locked, defaults.primary,
+ * defaults.secondary, defaults.override and defaults.allowed ("true" turns one on).
  */
-public interface LogTarget extends DefaultSetting, DefaultsSettings, DefaultFlags {
+public abstract class LogTarget implements DefaultSetting, DefaultsSettings, DefaultFlags {
 
-    default void apply() {
+    private volatile boolean enabled;
+    private volatile boolean locked;
+    private volatile boolean primary;
+    private volatile boolean secondary;
+    private volatile boolean overrideOn;
+    private volatile boolean allowed;
+
+    public void apply() {
+        enabled = Boolean.getBoolean("defaults.enabled");
+        locked = Boolean.getBoolean("defaults.locked");
+        primary = Boolean.getBoolean("defaults.primary");
+        secondary = Boolean.getBoolean("defaults.secondary");
+        overrideOn = Boolean.getBoolean("defaults.override");
+        allowed = Boolean.getBoolean("defaults.allowed");
     }
 
     @Override
-    default boolean isEnabled() {
-        return false;
+    public boolean isEnabled() {
+        return enabled;
     }
 
     @Override
-    default boolean isLocked() {
-        return false;
+    public boolean isLocked() {
+        return locked;
     }
 
     @Override
-    default boolean isPrimary() {
-        return false;
+    public boolean isPrimary() {
+        return primary;
     }
 
     @Override
-    default boolean isSecondary() {
-        return false;
+    public boolean isSecondary() {
+        return secondary;
     }
 
     @Override
-    default boolean isOverrideOn() {
-        return false;
+    public boolean isOverrideOn() {
+        return overrideOn;
     }
 
-    default boolean isAllowed() {
-        return false;
+    public boolean isAllowed() {
+        return allowed;
     }
 }

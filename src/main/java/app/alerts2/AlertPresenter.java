@@ -137,7 +137,7 @@ public class AlertPresenter {
     }
 
     public BaseFragment getAlertFragment() {
-        return host.getFragment();
+        return (BaseFragment) host.getFragment();
     }
 
     public ActivityHost.Subscription getRefreshTask() {

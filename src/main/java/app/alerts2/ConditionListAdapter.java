@@ -135,7 +135,7 @@ public class ConditionListAdapter extends OrderFieldBase {
             intent.putExtra("CONDITION_PARCELABLE", condition);
             intent.putExtra("CONDITION_INDEX", index);
             intent.putExtra("EDIT_MODE", this.editable);
-            PnlType pnlType = condition != null ? PnlType.fromId(condition.getEntry().getPnlTypeId()) : null;
+            PnlType pnlType = condition != null ? PnlType.fromId(condition.getEntry().getType()) : null;
             if(pnlType != null && pnlType.isPnlEnabled()) {
                 this.activity.startActivityForResult(intent, RequestCodes.EDIT_CONDITION);
             }
@@ -156,7 +156,7 @@ public class ConditionListAdapter extends OrderFieldBase {
                     ParcelableEntry previousRow = (ParcelableEntry) this.rows.get(rowCount - 1);
                     // The child at rowCount - 1 is the view of the previous last row.
                     View previousRowView = this.container.getChildAt(rowCount - 1);
-                    previousRow.getEntry().setSuffix(suffix);
+                    previousRow.getEntry().setLogicBind(suffix);
                     this.bindRowText(previousRowView, previousRow);
                 }
             }
@@ -183,11 +183,11 @@ public class ConditionListAdapter extends OrderFieldBase {
             boolean realizedEnabled = ConnectionController.getInstance().getSubscriptionManager().isRealizedPnlEnabled();
 
             for (ParcelableEntry entry : (List<ParcelableEntry>) rows) {
-                if ("a".equals(entry.getEntry().getOperatorCode())) {
+                if ("a".equals(entry.getEntry().getLogicBind())) {
                     return false;
                 }
 
-                int pnlTypeId = entry.getEntry().getPnlTypeId();
+                int pnlTypeId = entry.getEntry().getType();
                 if (pnlTypeId != PnlType.DAY.getId() && (!realizedEnabled || pnlTypeId != PnlType.REALIZED.getId())) {
                     return false;
                 }
@@ -271,7 +271,7 @@ public class ConditionListAdapter extends OrderFieldBase {
             if (rowCount > 0) {
                 ParcelableEntry lastRow = (ParcelableEntry) rows.get(rowCount - 1);
                 View lastRowView = container.getChildAt(rowCount - 1);
-                lastRow.getEntry().setSuffix("n");
+                lastRow.getEntry().setLogicBind("n");
                 bindRowText(lastRowView, lastRow);
             }
         }
@@ -353,7 +353,7 @@ public class ConditionListAdapter extends OrderFieldBase {
     }
 
     public final ViewGroup getListContainer() {
-        return (ViewGroup)getPrimaryView();
+        return (ViewGroup)getView2();
     }
 
     @Override

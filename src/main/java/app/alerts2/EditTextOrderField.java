@@ -39,7 +39,7 @@ public abstract class EditTextOrderField extends OrderFieldBase {
     }
 
     public final EditText getEditText() {
-        return (EditText) getPrimaryView();
+        return (EditText) getView2();
     }
 
     @Override
@@ -91,7 +91,7 @@ public abstract class EditTextOrderField extends OrderFieldBase {
         super.onReset();
         // Bold only when shown and valid. It runs after the base reset so that reset does not
         // override it.
-        BaseUIUtil.setBoldOrNormal(getEditText(), isShownAndValid());
+        BaseUIUtil.setBoldOrNormal(getEditText(), isVisibleAndValid());
     }
 
     @Override

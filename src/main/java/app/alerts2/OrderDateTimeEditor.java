@@ -56,7 +56,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
       if (isValueChanged(date, 1)) {
         setVisible(true);
         setTimeText(date);
-        getValueListener().onChange(OrderDateTimeEditor.this, getCurrentValue());
+        getRows().onChange(OrderDateTimeEditor.this, getCurrentValue());
       }
     }
   };
@@ -74,7 +74,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
       if (isValueChanged(date, 0)) {
         setVisible(true);
         setDateText(date);
-        getValueListener().onChange(OrderDateTimeEditor.this, getCurrentValue());
+        getRows().onChange(OrderDateTimeEditor.this, getCurrentValue());
       }
     }
   };
@@ -297,7 +297,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
 
   @Override
   public void onReset() {
-    boolean enabled = isShownAndValid();
+    boolean enabled = isVisibleAndValid();
     BaseUIUtil.setBoldOrNormal(getCostsDownloadMediator(), enabled);
     BaseUIUtil.setBoldOrNormal(timeText, enabled);
     super.onReset();

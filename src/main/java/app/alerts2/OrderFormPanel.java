@@ -19,7 +19,7 @@ import atws.shared.activity.orders.AccountSelector;
 import atws.shared.activity.orders.OrderEntryHost;
 import atws.shared.activity.orders.OrderFieldBase;
 import atws.shared.activity.orders.OrderTextBaseItem;
-import atws.shared.activity.orders.SwitchOrderControl;
+import atws.shared.activity.orders.OrderEntryBaseField;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.orders.OrderStatus;
 import atws.shared.util.BaseUIUtil;
@@ -423,7 +423,7 @@ public abstract class OrderFormPanel extends ArrayList<OrderFieldBase> {
      * This inner class needs an enclosing panel, which subclasses pass as panel.super. Every row
      * reports to rowListener.
      */
-    public abstract class ItemRow extends SwitchOrderControl {
+    public abstract class ItemRow extends OrderEntryBaseField {
 
         public ItemRow(int caption, OrderEntryHost host, int small, boolean last) {
             super(host, small, ViewIds.Ob, ViewIds.y1, ViewIds.P1, rowListener);

@@ -24,7 +24,8 @@ public final class AppActivityRegistry implements InvocationHandler {
 
     static {
         screen("atws.chart.FullScreenChartActivity", "getChartClass", "chartClass");
-        screen("atws.activity.main.RootContainerActivity", "getRootActivityClass", "getMainActivity", "getTargetClass", "getReplayIntents");
+        screen("atws.activity.main.RootContainerActivity", "getRootActivityClass", "getMainActivity", "getTargetClass", "getReplayIntents",
+            "getFyiClass", "getBulletinClass");
         screen("atws.activity.alerts.AlertEditActivity", "getAlertActivityClass", "getAlertActivity");
         screen("atws.activity.alerts.ConditionEditActivity", "getConditionActivity");
         screen("atws.activity.contractdetails2.ContractDetailsActivity2", "getDetailsActivityClass", "getContractDetailsActivity",

@@ -10,6 +10,7 @@ import atws.shared.persistent.UserPersistentStorage;
 
 import account.Account;
 
+import app.scanner.ScannerRepository;
 import app.watchlist.sync.WatchlistSyncHelper;
 
 import control.AllowedFeatures;
@@ -58,7 +59,7 @@ public class LoginStep2Task implements Runnable {
         if (tsManager != null) {
             tsManager.clear();
         }
-        ConnectionController.getInstance().getOrCreateScannerState().reset();
+        ScannerRepository.clearInstance();
 
         // Setup runs at once only if user storage exists and no watchlist sync is pending. A null
         // storage also takes the waiting branch.

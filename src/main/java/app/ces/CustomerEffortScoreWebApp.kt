@@ -19,7 +19,7 @@ class CustomerEffortScoreWebApp(key: SubscriptionKey, val cesTrigger: String) : 
     }
 
     fun dismissFragment(shouldRemoveConfigAfterDismiss: Boolean) {
-        (activityHost() as CustomerEffortScoreWebAppFragment?)?.let {
+        (getFragment() as CustomerEffortScoreWebAppFragment?)?.let {
             // Configs are refetched only when the fragment still has a context. The dismiss runs
             // either way.
             it.context?.let { context -> CustomerEffortScoreManager.refreshConfigs(context) }
@@ -32,14 +32,14 @@ class CustomerEffortScoreWebApp(key: SubscriptionKey, val cesTrigger: String) : 
         dismissFragment(false)
     }
 
-    override fun processMessage(rawMessage: JSONObject, str: String?): String? {
+    override fun handleAction(rawMessage: JSONObject, str: String?): String? {
         return if ("refetchConfig" == str) {
             // Dismisses with config removal only when an activity is present. The message is
             // answered with null either way.
             activity()?.let { dismissFragment(true) }
             null
         } else {
-            super.processMessage(rawMessage, str)
+            super.handleAction(rawMessage, str)
         }
     }
 

@@ -245,7 +245,7 @@ public class ContractDetailsOpener {
      */
     public void openForPositionInternal(final ActivityHost.ContextActionsRequest contextActionsRequest, final FragmentActivity fragmentActivity, final PositionRecord positionRecord, final Runnable runnable, final boolean clearTop) {
         final String conid = positionRecord.getConid();
-        final String secType = positionRecord.getSecTypeCode();
+        final String secType = positionRecord.getType();
         final Record loadRecord = loadRecord(conid);
         if (ContractDetailsOpener.impactMode) {
             this.openWithImpact(loadRecord, contextActionsRequest, fragmentActivity, conid, secType, positionRecord.getImpactEligible(), runnable, clearTop, true);
@@ -253,7 +253,7 @@ public class ContractDetailsOpener {
         else {
             // Listing exchanges are copied onto the record only when present and non-empty after
             // parsing.
-            final String exchanges = positionRecord.getListingExchanges();
+            final String exchanges = positionRecord.getListingExchange();
             if (StringUtils.isNotEmpty(exchanges)) {
                 final List list = (List)Record.toExchangeResult(Record.parseListingExchanges(exchanges)).first();
                 if (list.size() > 0) {

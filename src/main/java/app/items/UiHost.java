@@ -24,9 +24,9 @@ public interface UiHost {
 
     void selectRow(String id, int index);
 
-    void onLoadComplete();
+    void onDataUpdated();
 
     void onSortChanged();
 
-    void forceViewport(boolean force);
+    void syncViewport(boolean force);
 }

@@ -65,10 +65,7 @@ import control.AllowedFeatures;
 import dividends.DeclarationDateColumn;
 import dividends.DividendAmountColumn;
 import dividends.DividendDateColumn;
-import impact.ImpactChangePercentColumn;
-import impact.ImpactLastPriceColumn;
 import impact.ImpactLegsColumns;
-import impact.ImpactQuoteSymbolColumn;
 import impact.MarketDataIconsColumn;
 import app.impact.ui.ImpactOrderRowAdapter;
 import trades.impact.ImpactOrderRowRenderer;
@@ -174,8 +171,8 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-			columns.add(new ImpactLastPriceColumn("iq.l", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc)));
-			columns.add(new ImpactChangePercentColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc)));
+			columns.add(new impact.LastPriceColumn("iq.l", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc)));
+			columns.add(new impact.ChangePercentColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactLegsColumns());
@@ -185,7 +182,7 @@ public class LayoutTypes {
 			// The pinned symbol column takes its width from a resource, like the two columns after
 			// it. Changing one width resource without the others changes the total row width.
 			return new ColumnLayout(layoutId, this,
-					new ImpactQuoteSymbolColumn("q.sy", ResourceStrings.getInteger(R.integer.impact_symbol_column_width_perc)), columns,
+					new impact.ContractColumn("q.sy", ResourceStrings.getInteger(R.integer.impact_symbol_column_width_perc)), columns,
 					adaptersCollection);
 		}
 	};

@@ -17,6 +17,8 @@ public interface ActivityClassRegistry {
      */
     Class getScreenA();
     Class getPipActivity();
+    Class getFyiClass();
+    Class getBulletinClass();
     Class getScreenB();
     Class getScreenC();
     Class getScreenD();

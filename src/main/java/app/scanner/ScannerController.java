@@ -73,7 +73,7 @@ public class ScannerController {
                     openScannerEditor(row.getItem());
                 }
             } catch(Exception e) {
-                Logger2.logError(e);
+                Logger2.err(e);
             }
         }
     };

@@ -263,7 +263,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartControl
     }
     ContractDetailsActUtils.putContractDetailsExtras(intent, chartHost, cdData.getDataCache());
     // Only contracts not limited to primary exchange data open transparent.
-    if (!MktDataAvailability.isPrimaryOnly(cdData.getRecord().getPrimaryExchange())) {
+    if (!MktDataAvailability.isPrimaryOnly(cdData.getRecord().primaryExchange())) {
       intent.putExtra("atws.activity.transparent", true);
     }
     return intent;

@@ -37,7 +37,7 @@ import java.util.Date;
  */
 public class ImpactOrderRowRenderer extends TableColumn implements ResourceIdsProvider {
 
-    public Integer[] getColumnIds() {
+    public Integer[] getResourceIds() {
         return new Integer[]{4, 6, 1, 15, 16, 10, 18, 17, 5, 38};
     }
 
@@ -142,7 +142,7 @@ public class ImpactOrderRowRenderer extends TableColumn implements ResourceIdsPr
                             dateView.setText(DateUtils2.monthDayFormat.format(date));
                             timeView.setText(DateUtils2.timeFormat.format(date));
 
-                            bindDescriptions(getContext2(), order, description1View, description2View);
+                            bindDescriptions(getContext(), order, description1View, description2View);
 
                             bindNotes(order, legsView);
 

@@ -136,9 +136,9 @@ public class StoredTokenAccessor extends TokenAccessor {
         final UserSession userSession = app.getTokenManager();
         UserCredentials user = userSession != null ? userSession.getUser() : null;
         TokenData userToken = user != null ? user.getLoadedTokenDataList().findByType(XYZSessionTokenType.ZENITH_KEY) : null;
-        mStoredToken = new TokenData(app.getUserId(), tokenData, kType, expireTime, kFlags, clientToken, userToken != null ? userToken.getAccountName() : null);
+        mStoredToken = new TokenData(app.getUserName(), tokenData, kType, expireTime, kFlags, clientToken, userToken != null ? userToken.getAccountName() : null);
       } else {
-        mStoredToken = new TokenData(app.getUserId(), tokenData, kType, expireTime, kFlags, clientToken);
+        mStoredToken = new TokenData(app.getUserName(), tokenData, kType, expireTime, kFlags, clientToken);
       }
 
       try {
@@ -150,7 +150,7 @@ public class StoredTokenAccessor extends TokenAccessor {
         // The cache holds the unencrypted combined pair, keyed by the token just saved, so the
         // next cached read skips decryption.
         TokenByteData partialData = new TokenByteData(combinedPair, TokenByteData.ENCRYPTION.PC_READY);
-        TokenData partialToken = new TokenData(app.getUserId(), partialData, kType, expireTime, kFlags, clientToken);
+        TokenData partialToken = new TokenData(app.getUserName(), partialData, kType, expireTime, kFlags, clientToken);
         cacheToken(partialToken, mStoredToken);
       } catch (Throwable t) {
         stLogger.err("saveStKey failed to save \"K\"=" + ourToken.describe(), t);

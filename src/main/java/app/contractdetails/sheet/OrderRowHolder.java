@@ -339,7 +339,7 @@ public class OrderRowHolder extends ColumnCell {
             if (StringUtils.isEmpty(description1)) {
                 Number price = orderRecord.price();
                 Double priceValue = price != null ? Double.valueOf(price.doubleValue()) : null;
-                description1 = TextUtils.concat(sideName, " ", OrderRowUtils.formatQuantity(orderRecord.quantity(), orderRecord.cashQuantity(), orderRecord.currency(), priceValue), " ", OrderRowUtils.getRowDescription(row));
+                description1 = TextUtils.concat(sideName, " ", OrderRowUtils.formatQuantity(orderRecord.getSizeNumber(), orderRecord.cashQuantity(), orderRecord.currency(), priceValue), " ", OrderRowUtils.getRowDescription(row));
             }
             description1View.setText(description1);
 
@@ -352,7 +352,7 @@ public class OrderRowHolder extends ColumnCell {
                 secondRowView.setVisibility(View.GONE);
             }
 
-            String typeDescription = orderRecord.orderTypeDescription();
+            String typeDescription = orderRecord.getOrderTypeText();
             // Falls back to the name of the type code's token, plus the suffix after a space when
             // there is one.
             if (StringUtils.isEmpty(typeDescription)) {

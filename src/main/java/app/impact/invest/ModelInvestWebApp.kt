@@ -17,14 +17,13 @@ import ssoserver.ServerRequest
 class ModelInvestWebApp(key: SubscriptionKey, initParams: WebAppParams?) : RestWebAppSubscription(key, initParams) {
     var modelName: String? = null
 
-    override val urlLogic: RestWebAppUrlLogic
-        get() = SsoSkipUrlLogic(rawInitData, this)
+    override fun createUrlLogic(): RestWebAppUrlLogic = SsoSkipUrlLogic(rawInitData, this)
 
     /**
      * Only "invest" is handled here; getString throws JSONException if "action" is absent. Every
      * message still reaches super.
      */
-    override fun onRawMessage(rawMessage: JSONObject, page: String?): String? {
+    override fun handleAction(rawMessage: JSONObject, page: String?): String? {
         if (rawMessage.getString("action") == "invest") {
             val data = rawMessage.getJSONObject("data")
             // optString gives an empty string when "model" is missing, so modelName is non-null
@@ -32,7 +31,7 @@ class ModelInvestWebApp(key: SubscriptionKey, initParams: WebAppParams?) : RestW
             modelName = data.optString("model")
 
             // Without a host FragmentActivity nothing opens, but modelName is still kept.
-            activityHost()?.activity?.let { activity ->
+            activity()?.let { activity ->
                 if (activity is FragmentActivity) {
                     ActivityLauncher.open(
                         activity,
@@ -42,6 +41,6 @@ class ModelInvestWebApp(key: SubscriptionKey, initParams: WebAppParams?) : RestW
                 }
             }
         }
-        return super.onRawMessage(rawMessage, page)
+        return super.handleAction(rawMessage, page)
     }
 }

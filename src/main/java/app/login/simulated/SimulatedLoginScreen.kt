@@ -47,7 +47,7 @@ open class SimulatedLoginScreen(provider: LoginView) :
         })
 
         if (AppStartupParamsMgr.getInstance().isSimulatedTrading) {
-            resetPasswordView.visibility = View.GONE
+            reset_password_view.visibility = View.GONE
         }
     }
 

@@ -16,8 +16,8 @@ class ImpactPaperSignupWebApp(key: SubscriptionKey, webAppParams: WebAppParams?)
      * Every message, whatever its type, is handed to SignupLogic with the current activity, and
      * null is returned for all of them.
      */
-    override fun handleWebAppMessage(rawMessage: JSONObject, type: String?): String? {
-        SignupLogic.handleMessage(rawMessage, type, activity())
+    override fun handleAction(rawMessage: JSONObject, type: String?): String? {
+        SignupLogic.handleOpenLogin(rawMessage, type, activity())
         return null
     }
 

@@ -12,9 +12,17 @@ import utils.NamedLogger;
  */
 public abstract class SharedPreferenceFragmentCompat extends PreferenceFragmentCompat {
 
-    private final Logger m_logger = new NamedLogger(getClass().getSimpleName());
+    private Logger m_logger;
+
+    /** The name the screen logs under; the class name unless a screen gives its own. */
+    public String loggerName() {
+        return getClass().getSimpleName();
+    }
 
     public Logger logger() {
+        if (m_logger == null) {
+            m_logger = new NamedLogger(loggerName());
+        }
         return m_logger;
     }
 }

@@ -22,6 +22,7 @@ import atws.activity.orders.ExitStrategyActivity
 import atws.activity.orders.OrderRowUtils
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
+import atws.shared.activity.base.RoRwSwitchContext
 import atws.shared.activity.base.RoRwSwitchLogic2
 import atws.shared.activity.orders.BaseOrderEditFragment
 import atws.shared.activity.orders.ManualCancelTimeDialog
@@ -127,8 +128,8 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                 } else {
                     // An edit screen opens only for orders whose status still allows cancelling;
                     // otherwise the click just closes the sheet.
-                    if (OrderPriceUtil.canCancelOrder(record.status())) {
-                        roRwSwitchLogic().startActivityLater(BaseOrderEditFragment.getStartIntent(currentActivity, record, java.lang.Boolean.TRUE, null))
+                    if (OrderPriceUtil.canCancelOrder(record.getStatus())) {
+                        RoRwSwitchLogic2.startActivityDeferred(BaseOrderEditFragment.getStartIntent(currentActivity, record, java.lang.Boolean.TRUE, null), currentActivity as RoRwSwitchContext)
                     }
                 }
             }
@@ -244,7 +245,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
     fun cancelOrder() {
         // The confirmation flag is cleared so a later finished-order update does not try to remove
         // dialog 12.
-        ManualCancelTimeHandler(this).cancelOrder(AllocationDataHolder.resolveAccount(m_orderRow!!.account()))
+        ManualCancelTimeHandler(this).cancelOrder(AllocationDataHolder.findAccount(m_orderRow!!.account()))
         confirmCancelOrderDialogActive(false)
     }
 

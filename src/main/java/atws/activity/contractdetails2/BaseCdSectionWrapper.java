@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import atws.app.R;
 import atws.shared.persistent.AppSettings;
+import atws.shared.util.OrderHelper;
 
+import app.bridge.ConnectionClient;
 import app.contracts.SecType;
 import app.contracts.SymbolInfo;
 import app.marketdata.IntFlags;
@@ -270,10 +272,13 @@ public abstract class BaseCdSectionWrapper implements RecordUpdatable, Listenabl
         setShown(false);
     }
 
-    /** Delivery applies when the user may deliver and the record's contract settles physically. */
+    /**
+     * Delivery applies as for the position screens: physical delivery is enabled, the position can be
+     * rolled (OrderHelper.canShowFlag) and the client is not read-only.
+     */
     public boolean hasDelivery(Record record) {
         return record != null && ConnectionController.getInstance().allowedFeatures().isPhysicalDeliveryEnabled()
-                && record.isPhysicalDelivery();
+                && OrderHelper.canShowFlag(record) && !ConnectionClient.getInstance2().isReadOnly();
     }
 
     public void setSecType(SecType secType) {

@@ -17,7 +17,7 @@ import control.Record;
 import text.StringUtils;
 
 /**
- * Shows the given bond fields of a record as label/value rows at the top of a container. A new
+ * Shows the given bond fields of a record as label/value rows in a container. A new
  * wrapper on the same container replaces the rows of the one before. Value fields show their text;
  * boolean fields (the bond features) show only their label, and only while the feature is set.
  */
@@ -50,7 +50,9 @@ public class BondDataWrapper {
             }
         }
         LayoutInflater inflater = LayoutInflater.from(activity != null ? activity : root.getContext());
-        int index = 0;
+        // The rows go above a show-more button when the container has one, else at its end.
+        View showMore = container.findViewById(R.id.show_more_btn);
+        int index = showMore != null && showMore.getParent() == container ? container.indexOfChild(showMore) : container.getChildCount();
         for (BondDataField field : m_fields) {
             View row = inflater.inflate(R.layout.contract_details_4_bond_horizontal_field, container, false);
             row.setTag(ROW_TAG);

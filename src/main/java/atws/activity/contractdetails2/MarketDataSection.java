@@ -63,7 +63,7 @@ public class MarketDataSection extends BaseCdSectionWrapper {
 
     @Override
     public void onRecordUpdate(Record record) {
-        String statusKey = record.getMarketDataAvailability();
+        String statusKey = record.marketDataAvailability();
         int status = BaseUIUtil.getOrderTypeFromRecord(record, statusKey, false);
         if (isShown()) {
             if (primaryValueView != null) {

@@ -205,7 +205,7 @@ object ContractDetails4Menu {
             list += PageConfigContext(
                 ResourceStrings.getString(R.string.CUSTOMIZE_METRICS),
                 PageConfigType.ACTION,
-                { openMetricsChooser(activity, secType.key()) },
+                { openMetricsChooser(activity, secType.code) },
                 null,
                 "Sections",
                 Integer.valueOf(R.drawable.ic_settings)

@@ -89,6 +89,16 @@ public class OptionExerciseListRow extends PortfolioRowItem {
         return m_childRows;
     }
 
+    /** A header (section) row: it carries no position, so a click on it opens nothing. */
+    public boolean isSectionRow() {
+        return getDetails() == null;
+    }
+
+    /** The position that a click on the row opens. */
+    public PositionRecord getRecord() {
+        return getDetails();
+    }
+
     public boolean hasSectionType() {
         return getSectionType() != null;
     }

@@ -545,6 +545,11 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         return new android.util.Pair<>("userName", UrlParams.getUserName());
     }
 
+    /** An app event of the web app (code and data); true when handled. None is handled by default. */
+    public boolean onAppEvent(int eventCode, String eventData) {
+        return false;
+    }
+
     /** True when the web app may lead to the live trading login; false by default. */
     public boolean isLiveTradingAvailable() {
         return false;

@@ -97,10 +97,10 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription, U
     };
 
     public void onLiveOrderClick(OrderRow row) {
-        OrderRecord3 order = row.order();
+        OrderRecord3 order = row.getOrderRecord();
         // An order without conidExchange cannot be opened, so the user gets a short toast and
         // nothing else happens.
-        if (StringUtils.isNull(order.conidExchange())) {
+        if (StringUtils.isNull(order.conidExch())) {
             Logger2.warning("Click on order without conidExch: " + order);
             Toast.makeText(this, ResourceStrings.getString(R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER), Toast.LENGTH_SHORT).show();
             return;

@@ -138,7 +138,7 @@ public abstract class BaseOptionsListFragment<BPFS extends BasePortfolioFragment
         if (rowIndx < count) {
             OptionExerciseListRow row = (OptionExerciseListRow) m_adapter.getRowAt(rowIndx);
             // Header and section rows carry no position, so clicks on them are ignored.
-            if (row.isHeaderRow() || row.hasSectionType()) {
+            if (row.isSectionRow() || row.hasSectionType()) {
                 return;
             }
             onPositionItemClick(rowIndx, row, row.getRecord());

@@ -1,10 +1,12 @@
 package atws.activity.portfolio;
 
+import android.os.Looper;
+
 import atws.activity.base.BaseActivity;
 import atws.shared.ui.table.TableController;
 import atws.shared.ui.table.TableDataModel;
 
-import items.ItemsListener;
+import app.items.UiHost;
 
 import ui.portfolio.table.PortfolioTableLogic;
 
@@ -12,7 +14,7 @@ import ui.portfolio.table.PortfolioTableLogic;
  * Acts as its own table model. Logic must be set through setLogic before subscribe, unsubscribe or
  * a null controller reaches it, since those calls use it unchecked.
  */
-abstract public class BasePortfolioFragment2 extends PortfolioQueuedSubscription implements ItemsListener {
+abstract public class BasePortfolioFragment2 extends PortfolioQueuedSubscription implements UiHost {
 
     public PortfolioTableLogic logic;
 
@@ -33,11 +35,11 @@ abstract public class BasePortfolioFragment2 extends PortfolioQueuedSubscription
     }
 
     @Override
-    public void setTableController( TableController tableController ) {
-        super.setTableController( tableController );
+    public void setListener( TableController tableController ) {
+        super.setListener( tableController );
         // controller detached: let the logic release its table state
         if( tableController == null ) {
-            logic.cleanup();
+            logic.reset();
         }
     }
 
@@ -47,10 +49,15 @@ abstract public class BasePortfolioFragment2 extends PortfolioQueuedSubscription
     }
 
     @Override
+    public TableDataModel getRowView() {
+        return this;
+    }
+
+    @Override
     public void syncViewport( boolean scroll ) {
         // The cast assumes the adapter's table is a BasePortfolioTable; with no table attached,
         // nothing is scheduled.
-        BasePortfolioTable table = (BasePortfolioTable) getTable();
+        BasePortfolioTable table = (BasePortfolioTable) getListener();
         if( table != null ) {
             table.scheduleViewportSync( scroll );
         }
@@ -59,6 +66,42 @@ abstract public class BasePortfolioFragment2 extends PortfolioQueuedSubscription
     @Override
     public void onDataUpdated() {
         BaseActivity.notifyOnData();
+    }
+
+    @Override
+    public void post(Runnable runnable) {
+        postRunnable(runnable);
+    }
+
+    @Override
+    public void postNow(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            postRunnable(runnable);
+        }
+    }
+
+    /** Collapses the expanded row of the table, if one is attached. */
+    @Override
+    public void clearExpansion() {
+        TableController controller = getListener();
+        if (controller != null) {
+            controller.clearSelection();
+        }
+    }
+
+    @Override
+    public void selectRow(String id, int index) {
+        TableController controller = getListener();
+        if (controller != null) {
+            controller.select(index);
+        }
+    }
+
+    @Override
+    public void onSortChanged() {
+        onSortReset();
     }
 
     public PortfolioTableLogic getLogic() {
@@ -81,6 +124,12 @@ abstract public class BasePortfolioFragment2 extends PortfolioQueuedSubscription
 
     public void refresh2()
     {
-        getLogic().refresh();
+        getLogic().reloadData(false);
+    }
+
+    /** Reloads the rows from the portfolio, keeping the scroll position. */
+    @Override
+    public void refresh() {
+        refresh2();
     }
 }

@@ -84,7 +84,7 @@ public class PortfolioSymbolTable extends PortfolioInstrumentColumn {
                 }
                 // The text color follows the security type code, falling back to gray when the
                 // item has no type.
-                descriptionTextView.setTextColor( secType != null ? getSecTypeColor( secType.getCode() ) : grayColor );
+                descriptionTextView.setTextColor( secType != null ? getColorFor( secType.getCode() ) : grayColor );
             }
 
             // The leg arrow shows only for rows that report themselves as sub-rows.

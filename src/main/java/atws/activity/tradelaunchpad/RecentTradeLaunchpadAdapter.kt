@@ -94,7 +94,7 @@ class RecentTradeLaunchpadAdapter(sub: RecurringPortfolioSubscription, context: 
                         changeView.setVisibility(View.INVISIBLE)
                     } else {
                         changeView.setVisibility(View.VISIBLE)
-                        val isNonDisplayable = MktDataAvailability.isNonDisplayable(record.mktDataAvailability())
+                        val isNonDisplayable = MktDataAvailability.isNonDisplayable(record.marketDataAvailability())
                         changeView.backgroundTintList = when {
                             // When market data is non-displayable, the frozen tints are used,
                             // still chosen up or down by the sign of the change.

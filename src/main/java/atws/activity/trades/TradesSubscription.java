@@ -37,6 +37,8 @@ public class TradesSubscription extends BaseOrdersSubscription {
     public IntFlags tradeFilter = new IntFlags();
 
     public int filterIndex; //index of selected filter
+
+    private boolean m_needsResubscribe;
     /**
      * Starts as false. isBusy also treats a null value as not busy.
      */
@@ -185,11 +187,24 @@ public class TradesSubscription extends BaseOrdersSubscription {
         }
     }
 
+    /** A filter change while unsubscribed: the next subscribe counts as the resubscribe. */
+    public void setNeedsResubscribe(boolean needsResubscribe) {
+        m_needsResubscribe = needsResubscribe;
+    }
+
     @Override
     public void onSubscribe() {
         super.onSubscribe();
         // The model subscribes with the current filter only after the base subscription setup.
         dataModel.subscribe(getFilter2());
+        if (m_needsResubscribe) {
+            m_needsResubscribe = false;
+            ActivityHost host = getActivityHost();
+            Fragment fragment = host != null ? host.getFragment() : null;
+            if (fragment instanceof TradesFragment) {
+                ((TradesFragment) fragment).resubscribed();
+            }
+        }
     }
 
     @Override

@@ -89,7 +89,7 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
     @Override
     public void onActivityAttached(BaseActivity activity) {
         // The default trade account refresh is started before the base attach runs.
-        DefaultTradeAccountManager.getInstance().runWith(DefaultTradeAccountManager::refresh);
+        DefaultTradeAccountManager.getInstance().ifPresent(DefaultTradeAccountManager::refresh);
         super.onActivityAttached(activity);
     }
 

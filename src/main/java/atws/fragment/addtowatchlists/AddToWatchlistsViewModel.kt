@@ -4,6 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 
 import app.navigation.NavigationHub
+import app.bridge.SubscriptionKeys
 import app.watchlist.sync.WatchlistSyncHelper
 import atws.activity.quotes.QuotesSubscription2
 import atws.app.R
@@ -87,7 +88,7 @@ class AddToWatchlistsViewModel(
      */
     fun buildWatchlistPages(): Map<SelectableItem, QuotePagePersistentItem> {
 
-        val watchlistPages = WatchlistSyncHelper.getActiveConfig().getAllItems().filter {
+        val watchlistPages = WatchlistSyncHelper.getActiveConfig().getAllItems().filterIsInstance<QuotePagePersistentItem>().filter {
             it.pageType == QuotePageType.WATCHLIST
         }
         var pageNameId = 0
@@ -264,7 +265,7 @@ class AddToWatchlistsViewModel(
                         )
                     )
                 )
-                (NavigationHub.replayIntents().quotesSubscription() as? QuotesSubscription2)?.reloadPages(false)
+                (SubscriptionKeys.getQuotesSubscription() as? QuotesSubscription2)?.reloadPages(false)
             }
 
         })

@@ -77,7 +77,7 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
             OptionExerciseListRow rowObj = (OptionExerciseListRow) m_adapter.getRowAt(row);
             // Section rows, and rows carrying a section type, are not clickable.
             if (!rowObj.isSectionRow() && !rowObj.hasSectionType()) {
-                onPositionItemClick(row, rowObj, rowObj.getClickKey());
+                onPositionItemClick(row, rowObj, rowObj.getRecord());
             }
             return;
         }

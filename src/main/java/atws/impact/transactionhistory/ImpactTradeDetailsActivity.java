@@ -166,7 +166,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeEx
 
         // The record must be stored on the subscription before updateFromRecord runs.
         // updateFromRecord reads it back on the UI thread, and so does the logo callback.
-        Record rec = ConnectionController.getInstance().createRecordForConid(order.getConid());
+        Record rec = ConnectionController.getInstance().createRecordForConid(order.getConidExchange());
         getSubscription().setRecord(rec);
         updateFromRecord(getSubscription().getRecord());
 

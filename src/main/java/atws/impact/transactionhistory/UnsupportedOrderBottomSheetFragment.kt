@@ -293,7 +293,7 @@ class UnsupportedOrderBottomSheetFragment :
                 RoRwSwitchLogic2.startActivityFromActivity(this) {
                     // Uses the allocation from the subscription, or from the arguments if none
                     // exists yet.
-                    CancelOrderController(this@UnsupportedOrderBottomSheetFragment).cancelOrder(AllocationDataHolder.fromAllocationId(allocationId()))
+                    CancelOrderController(this@UnsupportedOrderBottomSheetFragment).cancelOrder(AllocationDataHolder.findAccount(allocationId()))
                     // The lambda can run after this instance is no longer added, so it is
                     // dismissed only while still attached.
                     if (this@UnsupportedOrderBottomSheetFragment.isAdded) {

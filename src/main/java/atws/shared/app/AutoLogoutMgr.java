@@ -17,7 +17,7 @@ import login.ActionsLoader;
 
 import protocol.ProtocolMessage;
 
-import services.AppServices;
+import app.navigation.NavigationHub;
 
 import utils.Logger;
 
@@ -228,7 +228,7 @@ public class AutoLogoutMgr extends TimeoutWatchdog {
     // Set before the logout timer is scheduled, so its task sees DROP_CONNECTION.
     state = STATE.DROP_CONNECTION;
     logger.log(dropMsg, true);
-    AppServices.getReplayIntents().cancelReplay();
+    NavigationHub.getReplayIntents().cancelReplay();
     BaseClient client = getActiveAccount();
 
     if (!client.isOffline()) {
@@ -314,15 +314,15 @@ public class AutoLogoutMgr extends TimeoutWatchdog {
   }
 
   public static Application getApplication() {
-    return AppServices.getPortfolioIntents().getApplication();
+    return NavigationHub.getPortfolioIntents().getApplication();
   }
 
   public static Intent createLogoutIntent(boolean addWasForeground) {
     Intent loginIntent;
     if (addWasForeground || AppConfig.instance.isRtaoWelcomeScreen()) {
-      loginIntent = new Intent(getApplication(), AppServices.getLaunchIntents().getLoginActivityClass());
+      loginIntent = new Intent(getApplication(), NavigationHub.getLaunchIntents().getLoginActivityClass());
     } else {
-      loginIntent = AppServices.getLaunchIntents().createIntent(getApplication());
+      loginIntent = NavigationHub.getLaunchIntents().createIntent(getApplication());
     }
     // NEW_TASK allows the activity to be started from a non-activity context such as the
     // application.
@@ -361,7 +361,7 @@ public class AutoLogoutMgr extends TimeoutWatchdog {
   }
 
   public static AppPersistentStore getSettings() {
-    return AppServices.getPersistentStore();
+    return NavigationHub.getPersistentStore();
   }
 
 }

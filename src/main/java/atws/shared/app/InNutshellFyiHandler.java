@@ -12,7 +12,7 @@ import db.FyiCounterUpdate;
 
 import app.navigation.NavigationHub;
 
-import requests.BaseRequest;
+import messages.BaseRequest;
 
 import atws.shared.fyi.FyiScreen;
 
@@ -170,9 +170,9 @@ public class InNutshellFyiHandler {
   public boolean onLoginComplete(boolean reconnectFlag) {
     synchronized (lock) {
       reconnecting = reconnectFlag;
-      // consumeLogoutFlag is called only when the controller is ready, due to short-circuit
+      // consumeLogoutFlag is called only when the controller is logged in, due to short-circuit
       // evaluation.
-      fyiNeeded = ConnectionController.getInstance().isReady() && !AutoLogoutMgr.consumeLogoutFlag();
+      fyiNeeded = ConnectionController.getInstance().isLoggedIn() && !AutoLogoutMgr.consumeLogoutFlag();
     }
 
     // Also updates the stored last login time when this is a new session.
@@ -185,9 +185,11 @@ public class InNutshellFyiHandler {
   public final boolean isFyiScreen(Activity ctx) {
     if (ctx != null && NavigationHub.isPlatformSet()) {
       Class[] screens = {NavigationHub.getLaunchIntents().getFyiClass(), NavigationHub.getLaunchIntents().getBulletinClass()};
-      // Compares class names against both the FYI and bulletin screen classes.
+      // Compares class names against both the FYI and bulletin screen classes; both are pages of the
+      // root activity, shown when its fragment extra names the notifications page.
       for (int i = 0; i < 2; i++) {
-        if (screens[i].getName().equals(ctx.getClass().getName())) {
+        if (screens[i] != null && screens[i].getName().equals(ctx.getClass().getName())
+            && "Notifications".equals(ctx.getIntent().getStringExtra("atws.root.fragment"))) {
           return true;
         }
       }
@@ -206,7 +208,7 @@ public class InNutshellFyiHandler {
 
     public static FyiSessionTask create(boolean showNewAnnouncements) {
       FyiSessionTask task = new FyiSessionTask();
-      task.prepare();
+      task.prepareRequest();
       // A single byte, 1 or 0.
       task.addField(FieldTags.SHOW_NEW_ANNOUNCEMENTS.fromBytes(new byte[]{showNewAnnouncements ? (byte) 1 : 0}));
       return task;

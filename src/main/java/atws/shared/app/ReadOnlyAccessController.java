@@ -375,7 +375,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
       Logger logger = getLogger();
       try {
         storedSession = combinePcKeys(b2fro, b2fro0, logger);
-        String login = BaseClient.getInstance().getUsername();
+        String login = BaseClient.getInstance().getUserName();
         LoadedTokenData tData = createTokenData(storedSession, login, TokenHashCalculator.calculate(b2fro));
         if (tData != null) {
           getTokenStorage().saveToken(tData);

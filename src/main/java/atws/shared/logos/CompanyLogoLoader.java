@@ -8,7 +8,7 @@ import files.FileSink;
 import app.links.LinkItem;
 import app.links.LinksCallback;
 import app.contracts.SecType;
-import webservice.AllocationStateStore;
+import files.FileSinkImpl;
 
 import control.DataProvider;
 import control.LinksCache;
@@ -61,7 +61,7 @@ public class CompanyLogoLoader extends AbstractStorage {
 
     @Override
     public FileSink getSettings() {
-        return AllocationStateStore.getInstance();
+        return FileSinkImpl.getInstance();
     }
 
     @Override

@@ -34,7 +34,7 @@ public abstract class OptionsUtils {
      * Whether combo bag is supported or not.
      */
     public static boolean isComboSupported(final Record record) {
-        final SecType secType = record.getSecType();
+        final SecType secType = record.secTypeObj();
         final Collection<Record> legs = record.getLegs();
         // A bag with no legs passes, since allMatch is true on an empty stream. Null legs would
         // throw.
@@ -42,7 +42,7 @@ public abstract class OptionsUtils {
     }
 
     public static boolean isRecordSupported(final Record record) {
-        return SecType.isOptions(record.getSecType());
+        return SecType.isOptions(record.secTypeObj());
     }
 
     /**
@@ -202,7 +202,7 @@ public abstract class OptionsUtils {
 
         public static ComboWebAppStartParams ofRecord(final Record record, final boolean isFop) {
             // isFop is passed as noUnderlying, so true locks the underlying.
-            return newRegular(record.getConidExchange(), record.getContractKey(), record.getSecType(), null, isFop);
+            return newRegular(record.getConidExchange(), record.getContractKey(), record.secTypeObj(), null, isFop);
         }
 
         /**

@@ -296,6 +296,8 @@ public interface PersistentStorage extends AppStateStore {
 
     long getLastLoginTime();
 
+    void setLastLoginTime(long time);
+
     boolean isLoginRequired();
 
     int getRetryCount();

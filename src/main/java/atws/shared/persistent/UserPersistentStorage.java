@@ -2029,6 +2029,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
 
     @Override
+    public void setLastLoginTime(long time) {
+        AppConfig.instance.setLastLoginTime(time);
+    }
+
+    @Override
     public String getPartnerRegion() {
         return AppConfig.instance.getPartnerRegion();
     }

@@ -8,7 +8,7 @@ import app.alerts2.AbstractAlertActivity;
 import app.alerts2.ConditionSubscription;
 import app.alerts2.OrderFormPanel;
 
-import orders.Order;
+import app.alerts.Alert;
 
 public abstract class DelegatingSubscription extends ModelSubscription implements ConditionSubscription {
 
@@ -35,7 +35,7 @@ public abstract class DelegatingSubscription extends ModelSubscription implement
     }
 
     @Override
-    public Order getOrder() {
+    public Alert getOrder() {
         return model.getLoadedAlert();
     }
 
@@ -65,12 +65,12 @@ public abstract class DelegatingSubscription extends ModelSubscription implement
      * Returns what model.getAlert gives, while getOrder returns the loaded alert.
      */
     @Override
-    public Order getOrderCopy() {
+    public Alert getOrderCopy() {
         return model.getAlert();
     }
 
     public void updateOrder(boolean atLeaseOnePercentFilled,
-                            Order order,
+                            Alert order,
                             boolean preview,
                             Boolean transmit,
                             Runnable onErrorPrevewTimedOut) {

@@ -94,7 +94,7 @@ public abstract class SearchableNewsLanguageReporter {
         public void onLanguagesReported(String response) {
             PersistentStorage store = UserPersistentStorage.getInstance();
             if (store != null) {
-                store.saveSearchLanguage(LanguageManager.getAppLanguage());
+                store.setNews2DefaultLanguage(LanguageManager.getAppLanguage());
             }
 
             getLog().log(".LanguageRequestCallback.done: Language report for searchable news completed");

@@ -197,7 +197,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 		public void forceViewportMove(final boolean restore) {
 			uiHost.post(new Runnable() {
 				public void run() {
-					uiHost.forceViewport(restore);
+					uiHost.syncViewport(restore);
 					// The pending index is consumed once and cleared even when no listener is
 					// attached.
 					if (pendingScrollIndex != null) {
@@ -491,7 +491,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 			applyFilter(pendingFilter);
 		}
 
-		uiHost.onLoadComplete();
+		uiHost.onDataUpdated();
 	}
 
 	public final void insertPosition(PositionRecord record, int index) {

@@ -163,7 +163,7 @@ public class WebAppComboActivity extends WebDrivenFragmentActivity<WebAppComboFr
         String symbol = startParams.getContractKey();
 
         boolean isLaunchedFromContractSelectActivity = bundle.getBoolean("atws.selectcontract.target.activity", false);
-        startActivityForResult(OptionChainActivity.getStartActivityIntent(getContext(), startParams.getUnderlyingConidEx().conidEx(), symbol, startParams.getUnderlyingSecType().key(), startParams.getSecType().key(), isLaunchedFromContractSelectActivity, Integer.MIN_VALUE, false), RequestCodes.OPTION_CHAIN_REQUEST_CODE);
+        startActivityForResult(OptionChainActivity.getStartActivityIntent(getContext(), startParams.getUnderlyingConidEx().conidEx(), symbol, startParams.getUnderlyingSecType().getCode(), startParams.getSecType().getCode(), isLaunchedFromContractSelectActivity, Integer.MIN_VALUE, false), RequestCodes.OPTION_CHAIN_REQUEST_CODE);
 
         AppController.instance().sharedOrderCache().put("LegacyToolOption", startParams.getUnderlyingConidEx().conidEx());
 

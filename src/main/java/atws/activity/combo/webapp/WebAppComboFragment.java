@@ -68,8 +68,8 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
         OptionsUtils.ComboWebAppStartParams startParams = webappStartParams(requireArguments());
 
         initSettings.put("underlyingConid", startParams.getUnderlyingConidEx().conid());
-        initSettings.put("underlyingType", startParams.getUnderlyingSecType().key());
-        initSettings.put("optionType", startParams.getSecType().key());
+        initSettings.put("underlyingType", startParams.getUnderlyingSecType().getCode());
+        initSettings.put("optionType", startParams.getSecType().getCode());
 
         Pair<ConidExchange, ?> contractToRoll = startParams.getContractToRoll();
 

@@ -374,6 +374,41 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         return true;
     }
 
+    // How the web app of this logic is run; all off by default.
+    public boolean isSingleSession() {
+        return false;
+    }
+
+    public boolean isSingleInstance() {
+        return false;
+    }
+
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    public boolean isAdsEnabled() {
+        return false;
+    }
+
+    public boolean isCacheable() {
+        return false;
+    }
+
+    public boolean requiresLogin() {
+        return false;
+    }
+
+    /** True when the page handles back itself (its own history). */
+    public boolean supportsBackNavigation() {
+        return false;
+    }
+
+    /** True when the screen offers to refresh the page. */
+    public boolean supportsRefresh() {
+        return false;
+    }
+
     public boolean keepsSessionAlive() {
         return true;
     }

@@ -435,7 +435,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
                         event.secTypeFilter?.let {
                             putExtra("atws.form.selectcontract.companySearchSecTypes", SecType.joinCodes(it.toTypedArray()))
                         }
-                        putExtra("atws.form.selectcontract.secTypeFilter", arrayOf(SecType.BAG.key()))
+                        putExtra("atws.form.selectcontract.secTypeFilter", arrayOf(SecType.BAG.code))
                         putExtra("atws.selectcontract.title", ResourceStrings.getString(R.string.SEARCH_TITLE_CONDITION))
                         putExtra("atws.activity.conidExchange", renderModel.contractConidEx)
                     }

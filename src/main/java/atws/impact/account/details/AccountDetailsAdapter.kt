@@ -342,21 +342,21 @@ class AccountDetailsAdapter(
             PrivacyModeTextView.adjustPrivacyModeForAccount(primaryTextView, account)
         }
         private inner class ManageAccountSheet(manager: FragmentManager) : TabPagerAdapter(manager) {
-            override fun openManageAccount() {
+            override fun setupButtons() {
                 manageButton.setOnClickListener {
                     onSheetClick(it)
                 }
             }
-            override fun onNotAllowed() {
+            override fun releaseTabs() {
                 setManageClickListener()
             }
 
-            override fun onFailed() {
+            override fun refreshTabs() {
                 setManageClickListener()
             }
 
             private fun onSheetClick(v: View) {
-                super.openManageAccount()
+                super.setupButtons()
             }
         }
     }

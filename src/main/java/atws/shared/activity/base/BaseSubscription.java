@@ -278,6 +278,11 @@ public abstract class BaseSubscription {
         return SurvivalLevel.KEEP_UNTIL_LOGOUT;
     }
 
+    /** Whether the subscription is kept whatever happens (it survives logout). */
+    public boolean isPersistent() {
+        return getSurvivalLevel() == SurvivalLevel.KEEP_FOREVER;
+    }
+
     public ProcessPriority processPriority() {
         return m_key == null ? ProcessPriority.NORMAL : m_key.priority();
     }

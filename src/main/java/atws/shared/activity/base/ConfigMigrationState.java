@@ -12,7 +12,7 @@ import atws.shared.web.ImpactRemoteAPI;
 import cloud.CloudStorage;
 import cloud.CloudWorkerThread;
 
-import com.connection.auth2.AuthDiagnostics;
+import com.connection.auth2.AuthenticationHandler;
 
 import control.AllowedFeatures;
 import control.ConnectionController;
@@ -273,7 +273,7 @@ public class ConfigMigrationState {
             //delete old file
             boolean isDeleted = fileOld.delete();
 
-            if (AuthDiagnostics.isEnabled()) {
+            if (AuthenticationHandler.isOverrideActive()) {
                 Logger2.logInfo(String.format("ConfigMigrationState: copied not crypted config data from '%s' to crypted in same folder", prefsFileNameOld), true);
                 Logger2.logInfo(String.format("ConfigMigrationState:  %s to remove original file '%s' ", isDeleted ? "succeeded" : "failed", prefsFileNameOld), true);
             }

@@ -149,12 +149,12 @@ public class RoRwSwitchLogic2 implements RoRwSwitchLogic {
         return startActivityFromActivity(activity, onResumed);
     }
 
-    public static boolean startActivityFromActivity(Activity activity, ResultCallback offlineCallback) {
+    public static boolean startActivityFromActivity(Activity activity, ResultCallback<Context> offlineCallback) {
         return startAllowedFromContext(activity, null, offlineCallback);
     }
 
     public static boolean startAllowedFromContext(Context context, ServerRequest offlineSsoRequest,
-            ResultCallback offlineCallback) {
+            ResultCallback<Context> offlineCallback) {
         return startAllowed(
                 context,
                 offlineSsoRequest,

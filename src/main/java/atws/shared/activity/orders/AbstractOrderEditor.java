@@ -98,7 +98,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
     }
 
     public FlagSet getCostFlags() {
-        return logic != null ? logic.getCostFlags() : null;
+        return logic != null ? logic.getCostStats() : null;
     }
 
     public boolean isRulesProcessed() {
@@ -144,7 +144,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
     public void setState(ActivityHost.SubscriptionState state) {
         // The submit state is reset only when leaving a MessageState. That is checked before super
         // stores the new state.
-        if (getState() instanceof ActivityHost.MessageAction && logic != null) {
+        if (getCurrentState() instanceof ActivityHost.MessageAction && logic != null) {
             logic.resetSubmitState();
         }
         super.setState(state);
@@ -163,7 +163,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
     }
 
     public OrderRulesResponse getRulesResponse() {
-        return logic != null ? logic.getRulesResponse() : null;
+        return logic != null ? logic.getOrderRulesResponse() : null;
     }
 
     public abstract OrderTypeSupplier createSupplier();
@@ -181,7 +181,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
     }
 
     public Collection getAlgoConfigs() {
-        return logic != null ? logic.getAlgoConfigs() : null;
+        return logic != null ? logic.getAlgoConfigsList() : null;
     }
 
     public void onOrderSet(Order order) {
@@ -243,7 +243,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
     }
 
     public Long getOrderIdValue() {
-        return logic != null ? logic.getOrderId() : null;
+        return logic != null ? logic.getOrderIdValue() : null;
     }
 
     public void setPrice(double val) {

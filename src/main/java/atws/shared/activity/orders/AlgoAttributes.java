@@ -799,7 +799,7 @@ public class AlgoAttributes {
         }
     }
 
-    public static class SwitchParam extends SwitchOrderControl implements AlgoParam {
+    public static class SwitchParam extends OrderEntryBaseField implements AlgoParam {
         public final OrderRequestSettings.AlgoParameter param;
         /**
          * True while a condition for the current order type disables this switch.

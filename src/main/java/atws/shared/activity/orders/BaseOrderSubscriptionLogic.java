@@ -45,8 +45,8 @@ import messages.InvalidDataException;
 import app.contracts.ConidExchange;
 import app.contracts.SecType;
 
-import http.HttpClient;
-import http.HttpTask;
+import httptask.HttpTaskQueue;
+import httptask.HttpTask;
 
 import orders.AlgoConfigRepository;
 import orders.AlgoConfigResponse;
@@ -125,7 +125,7 @@ public abstract class BaseOrderSubscriptionLogic {
             @Override
             public void run() {
                 ui.releaseState(secondaryRequestTask);
-                ui.refreshUi();
+                ui.refresh();
             }
         });
         submitTask = new OrderSubmitTask();
@@ -213,7 +213,7 @@ public abstract class BaseOrderSubscriptionLogic {
                 }
             });
             onPreviewInit();
-            if (ui.isActivityReady()) {
+            if (ui.activity() != null) {
                 // Register mode is true if the order's minimum flag or the caller asked for it.
                 isRegisterMode = previewState.getOrder().getMinimum() | isRegisterMode;
                 previewState.register(isRegisterMode);
@@ -591,7 +591,7 @@ public abstract class BaseOrderSubscriptionLogic {
                     } else {
                         ui.releaseState(secondaryRequestTask);
                     }
-                    ui.refreshUi();
+                    ui.refresh();
                 }
             }
         };
@@ -725,7 +725,7 @@ public abstract class BaseOrderSubscriptionLogic {
 
         @Override
         public void onSuccess(JSONObject costReport, String IV, String url) {
-            final HttpClient client = HttpClient.getInstance();
+            final HttpTaskQueue client = HttpTaskQueue.getInstance();
             final Map<String, String> requestProps = new HashMap<>();
             requestProps.put("Accept", "application/json");
             requestProps.put("Content-Type", "application/json");
@@ -744,13 +744,13 @@ public abstract class BaseOrderSubscriptionLogic {
             // A new restCallback replaces the previous one. costReport is kept only for the
             // failure log.
             restCallback = new CostSaveRestCallback(costReport, callback);
-            client.execute(new CostSaveHttpTask(client, urlBuilder.toString(), requestProps), restCallback);
+            client.enqueue(new CostSaveHttpTask(client, urlBuilder.toString(), requestProps), restCallback);
         }
     }
 
     public static class CostSaveHttpTask extends HttpTask {
-        public CostSaveHttpTask(HttpClient client, String url, Map<String, String> requestProps) {
-            super(client, url, null, "GET", requestProps, null);
+        public CostSaveHttpTask(HttpTaskQueue client, String url, Map<String, String> requestProps) {
+            super(client, url, null, "GET", requestProps, null, null);
         }
 
         @Override

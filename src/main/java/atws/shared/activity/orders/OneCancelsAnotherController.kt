@@ -547,10 +547,10 @@ class OneCancelsAnotherController(
         @JvmStatic
         val sharedFlag = AtomicBoolean()
         private val ocaSecTypes: List<String> = listOf(
-            SecType.STOCK.key(),
-            SecType.FUTURES.key(),
-            SecType.OPTIONS.key(),
-            SecType.FUTURES_OPTIONS.key()
+            SecType.STOCK.code,
+            SecType.FUTURES.code,
+            SecType.OPTIONS.code,
+            SecType.FUTURES_OPTIONS.code
         )
 
         private fun handleResultData(

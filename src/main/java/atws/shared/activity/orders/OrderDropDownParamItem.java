@@ -257,7 +257,7 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
         super.onReset();
         adapter.notifyDataSetChanged();
         BaseUIUtil.setBoldOrNormal(summaryView,
-                isShownAndValid());
+                isVisibleAndValid());
     }
 
     public final void reportUnsupported(String method) {
@@ -519,7 +519,7 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
 
         @Override
         public boolean isInputValid() {
-            return OrderDropDownParamItem.this.isShownAndValid();
+            return OrderDropDownParamItem.this.isVisibleAndValid();
         }
     }
 }

@@ -188,7 +188,7 @@ public abstract class OrderFieldBase {
   }
 
   public View getView() {
-    return presenter.getView();
+    return presenter.getRootView();
   }
 
   public Object getSecondaryValue() {
@@ -296,7 +296,7 @@ public abstract class OrderFieldBase {
    * @param value
    */
   public void setDisplayText(String value) {
-    presenter.setValue(value);
+    presenter.setLabelText(value);
   }
 
   /**
@@ -356,14 +356,17 @@ public abstract class OrderFieldBase {
   }
 
   /**
-   * Enables or disables the field together with its primary view.
+   * Shows the field enabled or disabled.
+   */
+  public void setEnabledState(boolean enabled) {
+    setEnabled2(enabled);
+  }
+
+  /**
+   * Enables or disables the field (setEnabled also switches its primary view).
    */
   public void setEnabled2(boolean enabled) {
     setEnabled(enabled);
-    View primary = getView2();
-    if (primary != null) {
-      primary.setEnabled(enabled);
-    }
   }
 
   public boolean isVisible() {
@@ -374,7 +377,14 @@ public abstract class OrderFieldBase {
    * @return TextView based label assigned to this data field
    */
   public TextView getDataLabel() {
-    return presenter.getDataLabel();
+    return presenter.getTextView();
+  }
+
+  /**
+   * The text view of the field (its builder's label view), where the value is displayed.
+   */
+  public TextView getTextView() {
+    return presenter.getTextView();
   }
 
   public OrderDialogController getOptionalPreview() {
@@ -409,7 +419,7 @@ public abstract class OrderFieldBase {
   }
 
   public void redraw() {
-    presenter.redraw();
+    presenter.onRefresh();
   }
 
   /**
@@ -427,6 +437,13 @@ public abstract class OrderFieldBase {
 
   public void setOrderRules(OrderRulesResponse orderRules) {
     this.orderRules = orderRules;
+  }
+
+  /**
+   * The order rules the field works with: the ones set here, unless a subclass keeps its own.
+   */
+  public OrderRulesResponse getOrderRules2() {
+    return getOrderRules();
   }
 
   public boolean hasRuleError() {

@@ -13,7 +13,7 @@ import resources.ViewIds;
 /**
  * Switch control for overnight trading. isVisible returns false unless a subclass overrides it.
  */
-public abstract class OvernightTradingField extends SwitchOrderControl {
+public abstract class OvernightTradingField extends OrderEntryBaseField {
 
     public OvernightTradingField(OrderEntryHost host, View contentView, OrderFieldBase.ValueListener listener) {
         super(host, contentView, ViewIds.overnight_trading_container, ViewIds.overnight_trading_switch, 0, listener);

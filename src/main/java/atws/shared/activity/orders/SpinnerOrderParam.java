@@ -52,11 +52,11 @@ public abstract class SpinnerOrderParam extends OrderFieldBase {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // The collapsed view always shows the current value, not the item at position. It is
-            // italic when isShownAndValid.
+            // italic when isVisibleAndValid.
             View rowView = super.getView(position, convertView, parent);
             if (rowView instanceof TextView) {
                 TextView tv = (TextView) rowView;
-                tv.setTypeface(tv.getTypeface(), isShownAndValid() ? Typeface.ITALIC : Typeface.NORMAL);
+                tv.setTypeface(tv.getTypeface(), isVisibleAndValid() ? Typeface.ITALIC : Typeface.NORMAL);
 
                 Object value = getCurrentValue();
                 String text = formatValue(value);

@@ -86,7 +86,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     }
 
     public static void showCryptoBuyLimitInfo() {
-        FaqUtils.openFaq("crypto_buy_limit_info", 0);
+        FaqUtils.openFaqWithResId("crypto_buy_limit_info", 0);
     }
 
     @Override
@@ -285,7 +285,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     }
 
     @Override
-    public AbstractDropDownController.DropDownAdapter createAdapter(Activity host, List<ExchangeCapability> items, AbstractDropDownController proxy) {
+    public AbstractDropDownController.DropDownAdapter createAdapter(Activity host, List items, AbstractDropDownController proxy) {
         return new TifDropDownAdapter(host, LayoutIds.tif_drop_down_item, items, proxy);
     }
 
@@ -373,7 +373,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
      */
     public final void bindInfoIcon(ExchangeCapability current) {
         if (current != null && TimeInForce.PAX.equals(current.getExchange())) {
-            FaqUtils.setInfoClickListener(infoIcon, FaqUtils.DEFAULT_MODE, v -> showCryptoBuyLimitInfo());
+            FaqUtils.setClickListenerIf(infoIcon, FaqUtils.clientAmFilter, v -> showCryptoBuyLimitInfo());
         } else {
             infoIcon.setOnClickListener(null);
         }
@@ -504,7 +504,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
                 if (needsPaxIcon) {
                     icon.setVisibility(View.VISIBLE);
 
-                    FaqUtils.setInfoClickListener(icon, FaqUtils.DEFAULT_MODE, v -> showCryptoBuyLimitInfo());
+                    FaqUtils.setClickListenerIf(icon, FaqUtils.clientAmFilter, v -> showCryptoBuyLimitInfo());
                 } else {
                     icon.setVisibility(View.GONE);
                     icon.setOnClickListener(null);
@@ -628,7 +628,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
                 if (current != null && TimeInForce.PAX.equals(current.getExchange())) {
                     infoIcon.setVisibility(View.VISIBLE);
 
-                    FaqUtils.setInfoClickListener(infoIcon, FaqUtils.DEFAULT_MODE,
+                    FaqUtils.setClickListenerIf(infoIcon, FaqUtils.clientAmFilter,
                             v -> showCryptoBuyLimitInfo());
                 } else {
                     infoIcon.setVisibility(View.GONE);

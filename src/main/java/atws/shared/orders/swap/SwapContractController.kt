@@ -32,15 +32,15 @@ import java.util.TimerTask
  *
  * Concrete subclasses should override `refreshView` method.
  */
-abstract class SwapContractController(val conidEx: String, private val account: Account?) {
+abstract class SwapContractController(val conidEx: String, val account: Account?) {
 
     /**
      * Stays null until order rules arrive, so checkOrderTypes reports swap_data_load_failed if no
      * rules were ever received.
      */
-    protected var orderRules: OrderRulesResponse? = null
+    var orderRules: OrderRulesResponse? = null
 
-    protected var statusMessage: String? = null
+    var statusMessage: String? = null
 
     val record: Record = ConnectionController.getInstance().getRecord(conidEx)
 
@@ -49,7 +49,7 @@ abstract class SwapContractController(val conidEx: String, private val account: 
 
     val recordData = SwapRecordData()
 
-    protected var loadingState = LoadingState.LOADING
+    var loadingState = LoadingState.LOADING
 
     private var orderRulesLoaded = false
 
@@ -189,7 +189,7 @@ abstract class SwapContractController(val conidEx: String, private val account: 
         ConnectionController.getInstance().requestSnapshot(record.conid, marketDataListener, mktDataAvailability)
     }
 
-    protected fun reload() {
+    fun reload() {
         // The record listener is re-added only while data is incomplete.
         if (!isLoaded(false)) {
             record.addListener(recordListener)

@@ -1,0 +1,186 @@
+// Stand-in for the broker backend (issue 11): the server side of the login's password exchange (XYZ class 777, SRP-6 with
+// k = 3 over the RFC 5054 1024-bit group, g = 2, SHA-1), as stubs/backend/WIRE.md "Login exchange" describes: the result
+// (id 6, PASSED or FAILED) ends a password-only login. One instance per login; users are "name" -> "password".
+package backendstub;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+public class AuthExchange {
+    static final BigInteger N = new BigInteger(
+            "EEAF0AB9ADB38DD69C33F80AFA8FC5E86072618775FF3C0B9EA2314C9C256576D674DF7496EA81D3383B4813D692C6E0"
+            + "E0D5D8E250B98BE48E495C1D6089DAD15DC7D7B46154D6B6CE8EF4AD69B15D4982559B297BCF1885C529F566660E57EC"
+            + "68EDBC3C05726CC02FD4CBF4976EAA9AFD5138FE8376435B9FC61D2FC0EB06E3", 16);
+    static final BigInteger G = BigInteger.valueOf(2);
+    /** XYZ fields after the alternate login name, in wire order. */
+    static final String[] XYZ_FIELDS = {"sessionId", "clientSecret", "challenge", "serverSecret", "response", "serverRandom",
+            "clientProof", "clientIdentity", "authResult"};
+
+    private final Map<String, String> users;
+    private final SecureRandom random = new SecureRandom();
+    private String user;
+    private BigInteger salt, b, bPub, aPub;
+    private boolean finished;
+    private boolean passed;
+    /** The session key K both sides derive (the client's soft token); null until the proof passed. */
+    private BigInteger sessionKey;
+
+    public AuthExchange(Map<String, String> users) {
+        this.users = users;
+    }
+
+    /** One auth message in (without the "#%#%"+length frame): the answers to send, each without frame. */
+    public List<byte[]> onMessage(byte[] message) {
+        ByteBuffer in = ByteBuffer.wrap(message);
+        in.getInt();
+        int classId = in.getInt();
+        in.getInt();
+        int id = in.getInt();
+        readString(in);
+        List<byte[]> out = new ArrayList<>();
+        if (classId != 777 || finished) {
+            return out;
+        }
+        String[] f = new String[XYZ_FIELDS.length];
+        for (int i = 0; i < f.length; i++) {
+            f[i] = readString(in);
+        }
+        if (id == 1) {
+            user = f[7];
+            salt = new BigInteger(64, random).setBit(63);
+            b = new BigInteger(256, random);
+            String[] reply = new String[XYZ_FIELDS.length];
+            reply[0] = new BigInteger(64, random).setBit(63).toString(16);
+            reply[1] = new BigInteger(64, random).setBit(63).toString(16);
+            out.add(xyz(2, reply));
+        } else if (id == 3) {
+            aPub = new BigInteger(f[4], 16);
+            BigInteger v = G.modPow(x(), N);
+            bPub = BigInteger.valueOf(3).multiply(v).add(G.modPow(b, N)).mod(N);
+            String[] reply = new String[XYZ_FIELDS.length];
+            reply[3] = salt.toString(16);
+            reply[5] = bPub.toString(16);
+            out.add(xyz(4, reply));
+        } else if (id == 5) {
+            finished = true;
+            BigInteger proof = expectedProof();
+            passed = aPub.mod(N).signum() != 0 && proof != null && proof.equals(new BigInteger(f[6], 16));
+            String[] reply = new String[XYZ_FIELDS.length];
+            reply[7] = user;
+            reply[8] = passed ? "PASSED" : "FAILED";
+            out.add(xyz(6, reply));
+        }
+        return out;
+    }
+
+    public boolean isPassed() {
+        return passed;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public BigInteger getSessionKey() {
+        return sessionKey;
+    }
+
+    /** x = H(s, H(user ":" password)); an unknown user gets a random x, so its proof fails. */
+    private BigInteger x() {
+        String password = users.get(user);
+        if (password == null) {
+            return new BigInteger(160, random);
+        }
+        byte[] inner = sha1(bytes(user + ":" + password));
+        return new BigInteger(1, sha1(strip(salt), inner));
+    }
+
+    /** The client's proof: H(H(N) xor H(g), H(user), s, A, B, K) with u = H(A, B), S = (A v^u)^b, K = H(S). */
+    private BigInteger expectedProof() {
+        BigInteger u = new BigInteger(1, sha1(strip(aPub), strip(bPub)));
+        BigInteger v = G.modPow(x(), N);
+        BigInteger s = aPub.multiply(v.modPow(u, N)).modPow(b, N);
+        sessionKey = new BigInteger(1, sha1(strip(s)));
+        byte[] hn = sha1(strip(N));
+        byte[] hg = sha1(strip(G));
+        byte[] xor = new byte[hn.length];
+        for (int i = 0; i < xor.length; i++) {
+            xor[i] = (byte) (hn[i] ^ hg[i]);
+        }
+        return new BigInteger(1, sha1(xor, sha1(bytes(user)), strip(salt), strip(aPub), strip(bPub), strip(sessionKey)));
+    }
+
+    static byte[] xyz(int id, String[] fields) {
+        ByteArrayOutputStream out = header(777, id);
+        for (String f : fields) {
+            writeString(out, f);
+        }
+        return out.toByteArray();
+    }
+
+    /** The frame of an auth message: "#%#%", the 4-byte length, the message. */
+    public static byte[] frame(byte[] message) {
+        return ByteBuffer.allocate(8 + message.length).put(new byte[]{35, 37, 35, 37}).putInt(message.length).put(message).array();
+    }
+
+    private static ByteArrayOutputStream header(int classId, int id) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int v : new int[]{1, classId, 1, id}) {
+            out.writeBytes(ByteBuffer.allocate(4).putInt(v).array());
+        }
+        writeString(out, "");
+        return out;
+    }
+
+    static void writeString(ByteArrayOutputStream out, String s) {
+        byte[] b = bytes(s == null ? "" : s);
+        out.writeBytes(ByteBuffer.allocate(4).putInt(b.length).array());
+        out.writeBytes(b);
+        out.writeBytes(new byte[(4 - b.length % 4) % 4]);
+    }
+
+    static String readString(ByteBuffer in) {
+        if (in.remaining() < 4) {
+            return "";
+        }
+        int len = in.getInt();
+        byte[] b = new byte[Math.min(len, in.remaining())];
+        in.get(b);
+        in.position(Math.min(in.limit(), in.position() + (4 - len % 4) % 4));
+        return new String(b, StandardCharsets.US_ASCII);
+    }
+
+    private static byte[] bytes(String s) {
+        return s.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** Minimal big-endian bytes of a non-negative number (no leading zero byte), as the client hashes them. */
+    static byte[] strip(BigInteger n) {
+        byte[] b = n.toByteArray();
+        int i = 0;
+        while (i < b.length - 1 && b[i] == 0) {
+            i++;
+        }
+        return Arrays.copyOfRange(b, i, b.length);
+    }
+
+    static byte[] sha1(byte[]... parts) {
+        try {
+            MessageDigest d = MessageDigest.getInstance("SHA-1");
+            for (byte[] p : parts) {
+                d.update(p);
+            }
+            return d.digest();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
