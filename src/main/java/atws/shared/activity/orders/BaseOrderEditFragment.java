@@ -104,7 +104,6 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
     private Runnable m_pendingNavigation;
     private Record m_snapshotRecord;
     private boolean m_recordListening;
-    private boolean m_overnightAdSuppressed;
     private final EUCostsDownloadManagerMediator m_downloadMediator = new EUCostsDownloadManagerMediator();
 
     /** The intent that opens an existing order for editing. */
@@ -193,7 +192,7 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
         Bundle args = getArguments();
         FragmentActivity activity = getActivity();
         m_intentData = args != null ? new Intent().putExtras(args) : activity != null ? activity.getIntent() : null;
-        m_restartIntent = activity != null && activity.getIntent() != null ? new Intent(activity.getIntent()) : new Intent(m_intentData);
+        m_restartIntent = activity != null && activity.getIntent() != null ? new Intent(activity.getIntent()) : null;
         if (m_intentData != null) {
             m_contract = m_intentData.getParcelableExtra(CONTRACT);
             m_side = m_intentData.getCharExtra(SIDE, '\0');
@@ -385,12 +384,7 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
     }
 
     public void hideAndSuppressOvernightTradingAd() {
-        m_overnightAdSuppressed = true;
         hideOvernightTradingAd();
-    }
-
-    public boolean overnightAdSuppressed() {
-        return m_overnightAdSuppressed;
     }
 
     public Intent restartIntent() {
