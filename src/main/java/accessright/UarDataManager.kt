@@ -35,6 +35,9 @@ object UarDataManager {
     @JvmField
     val instance: UarDataManager = this
 
+    /** The same, under the name Kotlin callers of the Java form use (a getter, no second field). */
+    val INSTANCE: UarDataManager get() = this
+
     /**
      * Fields are derived from json in order; a null json gives success false and no rights, and
      * malformed JSON throws JSONException from this constructor.

@@ -163,6 +163,11 @@ public class Account {
     }
 
     /** The backend marks the account hidden (HIDDEN): shown only where hidden accounts are. */
+    /** The recurring investments service found the account eligible. */
+    public boolean allowsRecurringInvestments() {
+        return control.ConnectionController.getInstance().getAllocationDataHolder().isRecurringInvestmentAccount(getAccountId());
+    }
+
     public boolean isHidden() {
         return hidden;
     }

@@ -21,6 +21,7 @@ public class AllocationDataHolder {
     private final List<Account> allocations = new ArrayList<Account>();
     private final java.util.Map<Account, List<Account>> subAccounts = new java.util.HashMap<Account, List<Account>>();
     private final AllocationDataRequestManager requestManager = new AllocationDataRequestManager(this);
+    private volatile List<String> recurringInvestmentAccountIds = Collections.emptyList();
 
     public AllocationDataHolder() {
     }
@@ -66,6 +67,15 @@ public class AllocationDataHolder {
             }
         }
         return result;
+    }
+
+    /** The ids of the accounts that the recurring investments service found eligible. */
+    public void setRecurringInvestmentAccountIds(List<String> accountIds) {
+        recurringInvestmentAccountIds = new ArrayList<String>(accountIds);
+    }
+
+    public boolean isRecurringInvestmentAccount(String accountId) {
+        return recurringInvestmentAccountIds.contains(accountId);
     }
 
     /** The allocation (group or model) marked default, or null where there is none. */

@@ -41,6 +41,9 @@ class AllowedFeatures {
 
     fun isFeaturesLoaded(): Boolean = bits != null
 
+    /** No feature is allowed: none arrived yet, or the backend allows none. */
+    fun isEmpty(): Boolean = bits.let { it == null || it.signum() == 0 }
+
     /**
      * Takes the bitmap from the backend (hexadecimal; null or empty allows nothing) and tells the
      * listeners. A listener that isn't persistent hears it once.
@@ -233,6 +236,45 @@ class AllowedFeatures {
     fun typeAheadEnabled(): Boolean = has(TYPE_AHEAD)
     fun useAccountAlias(): Boolean = has(USE_ACCOUNT_ALIAS)
     fun usesPartitions(): Boolean = has(USES_PARTITIONS)
+    fun strategiesAllowed(): Boolean = has(STRATEGIES)
+    fun isTaxOptimizerEnabled(): Boolean = has(TAX_OPTIMIZER)
+
+    // Flags that Kotlin callers read as properties; where a function of the same name exists for
+    // call-form callers, the property's getter takes another JVM name.
+    @get:JvmName("calendarEnabledFlag")
+    val isCalendarEnabled: Boolean get() = has(CALENDAR)
+    @get:JvmName("liteUserEnabledFlag")
+    val isLiteUserEnabled: Boolean get() = has(LITE_USER)
+    @get:JvmName("taxOptimizerEnabledFlag")
+    val isTaxOptimizerEnabled: Boolean get() = has(TAX_OPTIMIZER)
+    val isOrderPresetsEnabled: Boolean get() = has(ORDER_PRESETS)
+    val isStockScannersEnabled: Boolean get() = has(STOCK_SCANNERS)
+    val isCcpScannersEnabled: Boolean get() = has(CCP_SCANNERS)
+    val isEventContractsEnabled: Boolean get() = has(EVENT_CONTRACTS)
+    val isCryptoEnabled: Boolean get() = has(CRYPTO_SUPPORTED)
+    val isCryptoPlusEnabled: Boolean get() = has(CRYPTO_PLUS)
+    val isIbotEnabled: Boolean get() = has(ASK_IBOT)
+    val isTradingSettingsEnabled: Boolean get() = has(TRADING_SETTINGS)
+
+    fun allowDeliveryIntent(): Boolean = has(DELIVERY_INTENT)
+    fun allowFxPrecision(): Boolean = has(FX_PRECISION)
+    fun allowFxPreciseOrders(): Boolean = has(FX_PRECISE_ORDERS)
+    fun allowPositionValueInBaseCurrency(): Boolean = has(POSITION_VALUE_IN_BASE_CURRENCY)
+    fun isAutoReconnectDisabled(): Boolean = has(AUTO_RECONNECT_DISABLED)
+    fun isExpressLoginDisabled(): Boolean = has(EXPRESS_LOGIN_DISABLED)
+    fun isFxPreciseOrdersRestricted(): Boolean = has(FX_PRECISE_ORDERS_RESTRICTED)
+    fun supportsMta(): Boolean = has(MTA)
+    /** New accounts complete their application in the alternative application. */
+    fun useAlternativeApplication(): Boolean = has(ALTERNATIVE_APPLICATION)
+    /** Order screens keep their market data through the subscription handler. */
+    fun useSubscriptionHandler(): Boolean = has(SUBSCRIPTION_HANDLER)
+    /** Order rules are asked for only once the account list is there. */
+    fun waitForAccounts(): Boolean = has(WAIT_FOR_ACCOUNTS)
+    fun allowsExtendedTradeData(): Boolean = has(EXTENDED_TRADE_DATA)
+    /** Extra position columns of the contract details. */
+    fun showImpliedVolatility(): Boolean = has(POSITION_IMPLIED_VOLATILITY)
+    fun showOpenPrice(): Boolean = has(POSITION_OPEN_PRICE)
+    fun showStrikePrice(): Boolean = has(POSITION_STRIKE_PRICE)
 
     companion object {
         /** The features of the current session. */
@@ -706,6 +748,50 @@ class AllowedFeatures {
         val TRADING_ALWAYS_ALLOWED = Feature(BITS.size, "TRADING_ALWAYS_ALLOWED").also { BITS.add(it) }
         @JvmField
         val EXPAND_ROWS = Feature(BITS.size, "EXPAND_ROWS").also { BITS.add(it) }
+        @JvmField
+        val STRATEGIES = Feature(BITS.size, "STRATEGIES").also { BITS.add(it) }
+        @JvmField
+        val ORDER_PRESETS = Feature(BITS.size, "ORDER_PRESETS").also { BITS.add(it) }
+        @JvmField
+        val STOCK_SCANNERS = Feature(BITS.size, "STOCK_SCANNERS").also { BITS.add(it) }
+        @JvmField
+        val CCP_SCANNERS = Feature(BITS.size, "CCP_SCANNERS").also { BITS.add(it) }
+        @JvmField
+        val EVENT_CONTRACTS = Feature(BITS.size, "EVENT_CONTRACTS").also { BITS.add(it) }
+        @JvmField
+        val CRYPTO_PLUS = Feature(BITS.size, "CRYPTO_PLUS").also { BITS.add(it) }
+        @JvmField
+        val TRADING_ASSISTANT = Feature(BITS.size, "TRADING_ASSISTANT").also { BITS.add(it) }
+        @JvmField
+        val DELIVERY_INTENT = Feature(BITS.size, "DELIVERY_INTENT").also { BITS.add(it) }
+        @JvmField
+        val FX_PRECISION = Feature(BITS.size, "FX_PRECISION").also { BITS.add(it) }
+        @JvmField
+        val FX_PRECISE_ORDERS = Feature(BITS.size, "FX_PRECISE_ORDERS").also { BITS.add(it) }
+        @JvmField
+        val POSITION_VALUE_IN_BASE_CURRENCY = Feature(BITS.size, "POSITION_VALUE_IN_BASE_CURRENCY").also { BITS.add(it) }
+        @JvmField
+        val AUTO_RECONNECT_DISABLED = Feature(BITS.size, "AUTO_RECONNECT_DISABLED").also { BITS.add(it) }
+        @JvmField
+        val EXPRESS_LOGIN_DISABLED = Feature(BITS.size, "EXPRESS_LOGIN_DISABLED").also { BITS.add(it) }
+        @JvmField
+        val FX_PRECISE_ORDERS_RESTRICTED = Feature(BITS.size, "FX_PRECISE_ORDERS_RESTRICTED").also { BITS.add(it) }
+        @JvmField
+        val MTA = Feature(BITS.size, "MTA").also { BITS.add(it) }
+        @JvmField
+        val ALTERNATIVE_APPLICATION = Feature(BITS.size, "ALTERNATIVE_APPLICATION").also { BITS.add(it) }
+        @JvmField
+        val SUBSCRIPTION_HANDLER = Feature(BITS.size, "SUBSCRIPTION_HANDLER").also { BITS.add(it) }
+        @JvmField
+        val WAIT_FOR_ACCOUNTS = Feature(BITS.size, "WAIT_FOR_ACCOUNTS").also { BITS.add(it) }
+        @JvmField
+        val EXTENDED_TRADE_DATA = Feature(BITS.size, "EXTENDED_TRADE_DATA").also { BITS.add(it) }
+        @JvmField
+        val POSITION_IMPLIED_VOLATILITY = Feature(BITS.size, "POSITION_IMPLIED_VOLATILITY").also { BITS.add(it) }
+        @JvmField
+        val POSITION_OPEN_PRICE = Feature(BITS.size, "POSITION_OPEN_PRICE").also { BITS.add(it) }
+        @JvmField
+        val POSITION_STRIKE_PRICE = Feature(BITS.size, "POSITION_STRIKE_PRICE").also { BITS.add(it) }
         @JvmStatic
         fun allowCompleteApplication(): Boolean = instance.has(COMPLETE_APPLICATION)
         @JvmStatic

@@ -53,6 +53,8 @@ public class ConnectionController implements Connection.Listener {
     private final AllocationDataHolder allocationDataHolder = new AllocationDataHolder();
     private final TelemetryService telemetryService = new TelemetryService(this);
     private final Map callbacks = new ConcurrentHashMap();
+    /** Named lists of codes and their names as the backend gave them (e.g. the exchanges of a BBO key), by key. */
+    private final Map<String, Map<String, String>> cachedLinks = new ConcurrentHashMap<String, Map<String, String>>();
     private final Map recordsByServerId = new ConcurrentHashMap();
     private final List accountListeners = new CopyOnWriteArrayList();
     private final List selectionListeners = new CopyOnWriteArrayList();
@@ -87,12 +89,42 @@ public class ConnectionController implements Connection.Listener {
         return s_instance;
     }
 
+    /** The timings of the logins: how long the authentication step took. */
+    public static class LoginStats {
+        private final com.connection.connect.Connection.LoginTimer authTimer = new com.connection.connect.Connection.LoginTimer();
+
+        public com.connection.connect.Connection.LoginTimer authTimer() {
+            return authTimer;
+        }
+    }
+
+    private final LoginStats loginStats = new LoginStats();
+
+    public LoginStats loginStats() {
+        return loginStats;
+    }
+
     public static ConnectionController controller() {
         return s_instance;
     }
 
     public static ConnectionController getController() {
         return s_instance;
+    }
+
+    private utils.LogWorker postLoginTask;
+
+    /** The worker for work after login and for table sorts off the UI thread; started on first use. */
+    public synchronized utils.LogWorker getPostLoginTaskInstance() {
+        if (postLoginTask == null) {
+            postLoginTask = new utils.LogWorker("PostLoginTask") { };
+            postLoginTask.startWorker();
+        }
+        return postLoginTask;
+    }
+
+    public static utils.LogWorker getPostLoginTask(ConnectionController controller) {
+        return controller == null ? null : controller.getPostLoginTaskInstance();
     }
 
     public static boolean isSecureReconnect() {
@@ -262,10 +294,67 @@ public class ConnectionController implements Connection.Listener {
         c.sessionName = name;
     }
 
+    /** The records of the session's contracts, by contract (the main market data registry). */
+    public MarketDataRegistry getOrCreateOrdersManager() {
+        return Application2.instance().marketDataRegistry();
+    }
+
+    /** Hears the texts of halted contracts (one per halt that an orders update reports). */
+    private volatile app.contracts.ResultListener dataListener;
+
+    public void setDataListener(app.contracts.ResultListener listener) {
+        dataListener = listener;
+    }
+
+    /** Trading in the contract is halted: the data listener hears the reason. */
+    public void haltContract(int conid, String reason) {
+        app.contracts.ResultListener listener = dataListener;
+        if (listener != null && reason != null) {
+            listener.onMessage(reason);
+        }
+    }
+
+    /** Trading in the contract is halted; the text is its symbol. */
+    public void haltContract(int conid, app.contracts.ContractDetails details) {
+        haltContract(conid, details != null ? details.getSymbol() : null);
+    }
+
+    /** Asks the backend to clarify a symbol ("cc"); the result or the failure goes to the handler. */
+    public void requestContract(String symbol, crypto.ContractClarificationOrigin origin, long timestamp, Side side,
+            orders.OrderRule orderRule, ConidExchange routeTo, orders.TimeInForce timeInForce,
+            app.clarification.ClarificationHandler handler) {
+        sendMessage(app.clarification.ClarificationRequest.create(symbol, origin, timestamp, side, orderRule, routeTo, timeInForce),
+                new app.clarification.ClarificationCallbackAdapter(handler));
+    }
+
+    /**
+     * Sends an order cancel (the message names the order); the reply reaches the listener as an
+     * order update, a failure as the rejection of that order.
+     */
+    public void sendOrderCancel(final orders.OrderSubscriptionMessage message, final orders.OrderListener listener) {
+        sendMessage(message, new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage reply) {
+                listener.onOrderUpdate(new orders.OrderSubscriptionMessage(reply));
+            }
+
+            @Override
+            public void onFail(String reason) {
+                listener.onRejected(app.tagging.FieldTags.CONID.readFrom(message));
+            }
+        });
+    }
+
+    /** The session's account is a live one: neither a demo nor a paper account. */
+    public boolean hasLiveAccount() {
+        return !userAccountType.isDemo() && !userAccountType.isProdLikePaper();
+    }
+
     /** A paid user: the account traits of the login are not a demo's. */
     public boolean isPaidUser() {
         return !userAccountType.isDemo();
     }
+
 
     /** What the login reply names: the server, its label and the last error text it gave. */
     private volatile String serverName;
@@ -396,8 +485,20 @@ public class ConnectionController implements Connection.Listener {
         try {
             c.open();
             Logger2.log("ConnectionController connected to " + params, true);
+            notifyConnectionListeners();
         } catch (IOException e) {
             onDisconnected(new DisconnectError("connect", params + ": " + e, true));
+        }
+    }
+
+    /**
+     * The user wants the second factor on another device: the login starts over on a new
+     * connection with the same parameters, where the choice of device comes again.
+     */
+    public void changeDevice() {
+        Connection c = connection;
+        if (c != null) {
+            connect(c.params);
         }
     }
 
@@ -487,9 +588,9 @@ public class ConnectionController implements Connection.Listener {
     /**
      * Sends the request; each reply that repeats its id goes to the callback until the connection
      * drops. With a timeout set, a request without a reply by then times out. Without a connection
-     * the callback fails at once.
+     * the callback fails at once. Gives the request's id (what sendFyi ends), null without a callback.
      */
-    public void sendMessage(BaseRequest request, HeartbeatCallback callback) {
+    public String sendMessage(BaseRequest request, HeartbeatCallback callback) {
         if (callback != null) {
             request.initialize();
             final Long id = request.getRequestId();
@@ -506,9 +607,10 @@ public class ConnectionController implements Connection.Listener {
                 callbacks.remove(id);
                 callback.onFail("not connected");
             }
-        } else {
-            sendMessage((OutgoingMessage) request);
+            return String.valueOf(id);
         }
+        sendMessage((OutgoingMessage) request);
+        return null;
     }
 
     public void sendRequest(BaseRequest request, HeartbeatCallback callback) {
@@ -517,6 +619,15 @@ public class ConnectionController implements Connection.Listener {
 
     public void sendWithCallback(BaseRequest request, HeartbeatCallback callback) {
         sendMessage(request, callback);
+    }
+
+    /** The cached list of the key (code to name), or null when none is cached. */
+    public Map<String, String> getCachedLinks(String key) {
+        return key != null ? cachedLinks.get(key) : null;
+    }
+
+    public static Map<String, Map<String, String>> getCachedLinksOf(ConnectionController c) {
+        return c.cachedLinks;
     }
 
     /**
@@ -607,6 +718,24 @@ public class ConnectionController implements Connection.Listener {
         Logger2.log("ConnectionController disconnected: " + error, true);
         authorized = false;
         failAll(error.toString());
+        notifyConnectionListeners();
+    }
+
+    private final List connectionListeners = new CopyOnWriteArrayList();
+
+    /** The listener hears each connect and disconnect (isConnected() tells which). */
+    public void addListener(atws.shared.util.ConnectionListener listener) {
+        connectionListeners.add(listener);
+    }
+
+    public void removeListener(atws.shared.util.ConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
+    private void notifyConnectionListeners() {
+        for (Object l : connectionListeners) {
+            ((atws.shared.util.ConnectionListener) l).onConnectionChanged();
+        }
     }
 
     private void failAll(String reason) {
@@ -628,7 +757,7 @@ public class ConnectionController implements Connection.Listener {
         }
     }
 
-    public void unsetCommand(melneno.WebDrivenCommand command) {
+    public void unsetCommand(Object command) {
         commands.remove(command);
     }
 
@@ -760,6 +889,40 @@ public class ConnectionController implements Connection.Listener {
         for (Object r : records) {
             sendRecordUpdate((Record) r);
         }
+    }
+
+    /**
+     * The record's listeners changed: its subscription goes out anew with the portfolio fields
+     * they want (FIELDS), or ends when none is left.
+     */
+    public void updateRecordSubscription(Record record) {
+        updateAccountRecordSubscription(record, null);
+    }
+
+    /** As updateRecordSubscription, for the portfolio figures of the account (ACCOUNT; null: none). */
+    public void updateAccountRecordSubscription(Record record, String account) {
+        if (record.listeners.isEmpty()) {
+            sendRecordCancel(record);
+            return;
+        }
+        recordsByServerId.put(record.getServerId(), record);
+        BaseRequest msg = recordMessage(record, "S");
+        StringBuilder fields = new StringBuilder();
+        for (Integer field : record.getPortfolioColumns().getValues()) {
+            fields.append(fields.length() > 0 ? "," : "").append(field);
+        }
+        if (fields.length() > 0) {
+            msg.add(FieldTags.FIELDS.of(fields.toString()));
+        }
+        if (account != null) {
+            msg.add(FieldTags.ACCOUNT.of(account));
+        }
+        sendMessage(msg);
+    }
+
+    /** The record's columns listeners changed: its subscription asks for their fields. */
+    public void updateColumnsSubscription(Record record) {
+        updateRecordSubscription(record);
     }
 
     private static BaseRequest recordMessage(Record record, String mode) {

@@ -188,6 +188,12 @@ public class MarketDataRegistry {
       return record;
    }
 
+   /** The security type of the contract, as its record knows it when asked. */
+   public java.util.function.Supplier<app.contracts.SecType> resolve(ConidExchange ce, ConidExchange alternative, String request) {
+      final Record record = getOrCreateRecord(ce, alternative, request);
+      return record::secTypeObj;
+   }
+
    public Record getRecordByServerId(String key) {
       return (Record)this.recordsByServerId.get(key);
    }

@@ -59,6 +59,11 @@ public abstract class OrderEntryBase {
 	 */
 	public abstract Record2 createDelegate(ConidExchange conid);
 
+	/** The code of the contract's security type; null while it is unknown. */
+	public String getSecType() {
+		return delegate.getSecurityType() == null ? null : delegate.getSecurityType().getCode();
+	}
+
 
 	/**
 	 * Get the text representing the bid.
@@ -298,6 +303,11 @@ public abstract class OrderEntryBase {
 
 	public String getSymbol() {
 		return delegate.getDetailsMultiplier();
+	}
+
+	/** The contract's description as the market data gave it (DESCRIPTION); null before. */
+	public String getDescription() {
+		return app.tagging.FieldTags.DESCRIPTION.getString(current);
 	}
 
 	public String getLocalSymbol() {

@@ -17,7 +17,7 @@ import mktdata.MarketRequest;
  * (OrderEntryBase), the contract fields into the Record2 delegate, and the listeners hear of each
  * change.
  */
-public class Record extends OrderEntryBase {
+public class Record extends OrderEntryBase implements DataProvider {
     /** Shows the business name of every contract as the one exchange. */
     public static boolean PAXOS_ONLY = false;
     /** Positions show the one crypto exchange as their source (see PAXOS_ONLY). */
@@ -26,6 +26,8 @@ public class Record extends OrderEntryBase {
     public static boolean PAXOS_MODE = false;
     public static boolean CRYPTO_MODE = false;
     public static int nextServerId = 1;
+    /** The record of no contract: an order field that no order screen feeds reads this one. */
+    public static final Record EMPTY = new Record(null, "");
 
     public final String recordId;
     public final String serverId;
@@ -404,8 +406,10 @@ public class Record extends OrderEntryBase {
         return getPermission();
     }
 
-    public String tradingPermissions() {
-        return getPermission();
+    /** The lines of the trading permission text (PERMISSIONS); null without one. */
+    public String[] tradingPermissions() {
+        String permission = getPermission();
+        return permission == null ? null : permission.split("\n");
     }
 
     public String localSymbol() {
@@ -432,6 +436,97 @@ public class Record extends OrderEntryBase {
 
     public String contractKey() {
         return getContractKey();
+    }
+
+    /** The name of the icon of the contract's impact effect (EFFECT). */
+    public String getEffect() {
+        return FieldTags.EFFECT.getString(current);
+    }
+
+    /** The impact text of the contract, and the text shown when it has none. */
+    public String getImpactText() {
+        return FieldTags.IMPACT_TEXT.getString(current);
+    }
+
+    public String getFallbackText() {
+        return FieldTags.FALLBACK_TEXT.getString(current);
+    }
+
+    /** The app can't show or trade this kind of contract (UNSUPPORTED). */
+    public boolean isUnsupported() {
+        return FieldTags.UNSUPPORTED.isTrue(current);
+    }
+
+    /** The contract may be traded in the impact build (IMPACT_ELIGIBLE); null until that came. */
+    public Boolean getImpactEligible() {
+        return FieldTags.IMPACT_ELIGIBLE.readBoolean(current);
+    }
+
+    /** Trading the contract is restricted for this user (RESTRICTED). */
+    public boolean isRestricted() {
+        return FieldTags.RESTRICTED.isTrue(current);
+    }
+
+    /** Marks the market data as asked for (the registration flag), so a wipe asks for it again. */
+    public void setSubscriptionRequested(boolean requested) {
+        registrationFlag.set(requested);
+    }
+
+    /** The exchanges the contract is listed on, as a position names them. */
+    private volatile List listingExchanges;
+
+    public void setListingExchanges(List exchanges) {
+        listingExchanges = exchanges;
+    }
+
+    /** The exchanges of a comma separated list, trimmed, empty ones left out. */
+    public static List parseListingExchanges(String text) {
+        List result = new java.util.ArrayList();
+        if (text != null) {
+            for (String exchange : text.split(",")) {
+                if (!exchange.trim().isEmpty()) {
+                    result.add(exchange.trim());
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The exchanges and the first of them (the primary one; null when there is none). */
+    public static utils.MarginConfig toExchangeResult(List exchanges) {
+        return new utils.MarginConfig(exchanges, exchanges.isEmpty() ? null : exchanges.get(0));
+    }
+
+    /** The parts of FeatureUtils.meetsEligibility: whether the exchange is shown beside the symbol. */
+    public Boolean getSmartOnly() {
+        return FieldTags.SMART_ONLY.readBoolean(current);
+    }
+
+    public String getCurrentExchange() {
+        return exchange();
+    }
+
+    public String getGcd() {
+        return FieldTags.GCD.getString(current);
+    }
+
+    public String getPreferredExchange() {
+        return FieldTags.PREFERRED_EXCHANGE.getString(current);
+    }
+
+    /** The symbol of the contract at the impact backend (IMPACT_SYMBOL), or null. */
+    public String impactBackendSymbol() {
+        return FieldTags.IMPACT_SYMBOL.getString(current);
+    }
+
+    /** The kind of event the record shows (EVENT_TYPE). */
+    public String eventType() {
+        return FieldTags.EVENT_TYPE.getString(current);
+    }
+
+    /** The label of the external holder of the position (EXT_POS_HOLDER). */
+    public String extPosHolder() {
+        return FieldTags.EXT_POS_HOLDER.getString(current);
     }
 
     public String getCustomName() {
@@ -592,6 +687,11 @@ public class Record extends OrderEntryBase {
         return FieldTags.ASK_PRICE.getString(current);
     }
 
+    /** The mid price between bid and ask as the backend sends it (FIELD_MID_PRICE); null before it came. */
+    public String getMidPrice() {
+        return marketData(app.marketdata.MarketDataField.FIELD_MID_PRICE);
+    }
+
     public String getAskPrice() {
         return askPrice();
     }
@@ -614,6 +714,16 @@ public class Record extends OrderEntryBase {
 
     public String changePercent() {
         return FieldTags.CHANGE_PERCENT.getString(current);
+    }
+
+    /** The time zone of the contract's exchange (TIME_ZONE), or null. */
+    public String getTimeZone() {
+        return FieldTags.TIME_ZONE.getString(current);
+    }
+
+    /** The record is flagged hidden (HIDDEN). */
+    public boolean isHidden() {
+        return Boolean.TRUE.equals(FieldTags.HIDDEN.readBoolean(current));
     }
 
     public String high() {
@@ -672,6 +782,11 @@ public class Record extends OrderEntryBase {
         return delegate.getSymbol();
     }
 
+    /** The ticker of the contract: its symbol. */
+    public String getTicker() {
+        return symbol();
+    }
+
     /**
      * The market data type the backend gives (MKT_DATA_TYPE), e.g. delayed or frozen codes.
      */
@@ -690,6 +805,148 @@ public class Record extends OrderEntryBase {
         return mktDataAvailability();
     }
 
+    // ---------- what quote rows and painters show of the record
+
+    /** The contract's price rule (a PriceRule, or the count of its decimals), once a market rule reply gave it; null before. */
+    public Object priceRule;
+    /** False from a reset of the page's subscriptions until the next update arrives. */
+    public boolean valid = true;
+    /** The backend removed the contract from the page. */
+    public boolean deleted;
+
+    public Object getPriceRule() {
+        return priceRule;
+    }
+
+    /** The format prices of the record take: its price rule. */
+    public Object priceFormat() {
+        return priceRule;
+    }
+
+    /**
+     * What ColumnDecorations takes off a price before its pips: the decimals and the dot; unset
+     * without a count of decimals, so that no pips show.
+     */
+    public int pipDigits() {
+        return priceRule instanceof Number ? ((Number) priceRule).intValue() + 1 : Integer.MAX_VALUE;
+    }
+
+    /** The market data codes that BaseUIUtil reads into a price state. */
+    public String getTypeCode() {
+        return marketDataAvailability();
+    }
+
+    public String getState() {
+        return marketDataAvailability();
+    }
+
+    /** Whether the contract may be traded (TRADING_ALLOWED); empty or "false" hide the trade button. */
+    public String getPutCallFlag() {
+        return FieldTags.TRADING_ALLOWED.getString(current);
+    }
+
+    /** Frozen data shows in italics. */
+    public boolean isItalic() {
+        return FieldTags.FROZEN.isTrue(current);
+    }
+
+    public String getTextStyle() {
+        return isItalic() ? "I" : null;
+    }
+
+    public String getMainText() {
+        return lastPrice();
+    }
+
+    public String getValueText() {
+        return change();
+    }
+
+    public String getStatusText() {
+        return status();
+    }
+
+    public String primaryPrice() {
+        return lastPrice();
+    }
+
+    public String secondaryPrice() {
+        return change();
+    }
+
+    /** A future's detail: its last trading day. */
+    public String futuresDetail() {
+        return FieldTags.LAST_TRADING_DAY.getString(current);
+    }
+
+    /** The second description line, which carries the terms of warrants and bonds. */
+    public String warrantDetail() {
+        return description2();
+    }
+
+    public String bondDetail() {
+        return description2();
+    }
+
+    /** Other contracts show the day's high and low. */
+    public String firstDetail() {
+        return high();
+    }
+
+    public String secondDetail() {
+        return low();
+    }
+
+    /** The short text of an option exercise (OPTION_EXERCISE_SHORT_DESCRIPTION) on a position. */
+    public String exerciseIndicatorText() {
+        return marketData(app.marketdata.MarketDataField.OPTION_EXERCISE_SHORT_DESCRIPTION);
+    }
+
+    public boolean hasExerciseIndicator() {
+        String text = exerciseIndicatorText();
+        return text != null && !text.isEmpty();
+    }
+
+    /** Only closing orders are allowed (CLOSE_ONLY). */
+    public boolean isCloseRestricted() {
+        return FieldTags.CLOSE_ONLY.isTrue(current);
+    }
+
+    public String getContractDescription() {
+        return contractDescription();
+    }
+
+    /** The scanner the contract row stands for (SCANNER_CODE); null for a plain contract. */
+    public String getScannerId() {
+        return FieldTags.SCANNER_CODE.getString(current);
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setValid(boolean valid) {
+        this.valid = valid;
+    }
+
+    /** The daily PnL came with the data since the last reset. */
+    public boolean isDailyPnlValid() {
+        return valid && getDailyPnl() != null;
+    }
+
+    /** The dividend panel of an option: amount, date and yield. */
+    public String dividendTitle() {
+        return dividendAmount();
+    }
+
+    public String dividendSubtitle() {
+        return dividendDate();
+    }
+
+    public String dividendFooter() {
+        return getDividendYield();
+    }
+
     // ---------- updates and listeners
 
     /**
@@ -705,6 +962,33 @@ public class Record extends OrderEntryBase {
 
     public boolean removeListener(RecordListener listener, boolean notify) {
         return listeners.remove(listener);
+    }
+
+    /** The listeners for portfolio table columns (they hear the record too). */
+    public final List columnsListeners = new CopyOnWriteArrayList();
+
+    /** Adds the columns listener; false when it was there. With notify it hears the record at once. */
+    public boolean addColumnsListener(ColumnsSubscriber listener, boolean notify) {
+        boolean added = !columnsListeners.contains(listener) && columnsListeners.add(listener);
+        addListener(listener, notify);
+        return added;
+    }
+
+    /** Removes the columns listener; false when it was not there. */
+    public boolean removeColumnsListener(ColumnsSubscriber listener, boolean notify) {
+        removeListener(listener, notify);
+        return columnsListeners.remove(listener);
+    }
+
+    /** The fields that the record's portfolio listeners ask for, together. */
+    public app.marketdata.IntFlags getPortfolioColumns() {
+        app.marketdata.IntFlags fields = new app.marketdata.IntFlags();
+        for (Object l : listeners) {
+            if (l instanceof RecordListener2) {
+                fields.addFlags(((RecordListener2) l).getColumns());
+            }
+        }
+        return fields;
     }
 
     /**
@@ -746,6 +1030,7 @@ public class Record extends OrderEntryBase {
      * Merges a market data message and tells the listeners what changed.
      */
     public void processUpdate(BaseRequest update, MktDataChangesSet changes) {
+        valid = true;
         delegate.applyUpdate(update, changes);
         applyChanges(update, changes);
         for (Object l : listeners) {
@@ -797,6 +1082,260 @@ public class Record extends OrderEntryBase {
         registrationFlag.set(false);
         if (send) {
             unsubscribe();
+        }
+    }
+
+    // ---------- what the contract details screens show of the record
+
+    /** The chart periods that the contract offers, once known (null before). */
+    public volatile String availableChartPeriods;
+
+    public void setAvailableChartPeriods(String periods) {
+        availableChartPeriods = periods;
+    }
+
+    public boolean chartPeriodsLoaded() {
+        return availableChartPeriods != null;
+    }
+
+    /** Why the contract can't be traded (REJECT_REASON, one reason a line); empty when nothing stops it. */
+    public String[] tradingIneligibilityReasons() {
+        String reasons = FieldTags.REJECT_REASON.getString(current);
+        return reasons == null || reasons.isEmpty() ? new String[0] : reasons.split("\n");
+    }
+
+    /** Currency pairs are exchanged rather than bought or sold: their buttons take the other labels. */
+    public boolean usesAltButtonLabels() {
+        return app.contracts.SecType.isForex(secTypeObj());
+    }
+
+    /** The market data codes that give the state of the price (BaseUIUtil.getOrderTypeFromRecord). */
+    public String priceSource() {
+        return marketDataAvailability();
+    }
+
+    /** Trading in the contract is halted: its market data codes carry 'H'. */
+    public boolean isHalted() {
+        String codes = marketDataAvailability();
+        return codes != null && codes.indexOf('H') >= 0;
+    }
+
+    /** A bond's position as shown (the display form of the position), else the position. */
+    public String bondPosition() {
+        String shown = marketData(app.marketdata.MarketDataField.FIELD_POSITION_DISPLAY);
+        return shown != null ? shown : position();
+    }
+
+    /** The option exercise state of the position (OPTION_EXERCISE_ZIGZAG); empty or null: none. */
+    public String optionExerciseKey() {
+        return marketData(app.marketdata.MarketDataField.OPTION_EXERCISE_ZIGZAG);
+    }
+
+    /** The hint shown by the option exercise icon. */
+    public String getZigzagHint() {
+        return marketData(app.marketdata.MarketDataField.OPTION_EXERCISE_SHORT_DESCRIPTION);
+    }
+
+    public boolean hasPosition() {
+        String position = position();
+        if (position == null || position.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            return Double.parseDouble(position.replace(",", "").trim()) != 0.0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
+    /** A held position is shown emphasized. */
+    public boolean isPositionEmphasized() {
+        return hasPosition();
+    }
+
+    /** The P&L shown beside the position: the daily P&L. */
+    public String pnl() {
+        return getDailyPnl();
+    }
+
+    public boolean isPnlHighlighted() {
+        String pnl = pnl();
+        return pnl != null && !pnl.isEmpty();
+    }
+
+    /** Delayed data makes the P&L stale. */
+    public boolean isPnlStale() {
+        return isDelayed();
+    }
+
+    /** Values of a contract priced in at most two decimals show two. */
+    public boolean showsTwoDecimals() {
+        Integer decimals = FieldTags.DECIMALS.readInteger(current);
+        return decimals != null && decimals <= 2;
+    }
+
+    public String positionClarification() {
+        return marketData(app.marketdata.MarketDataField.CONTRACT_CLARIFICATION);
+    }
+
+    public String getAsxData() {
+        return marketData(app.marketdata.MarketDataField.ASX_DATA);
+    }
+
+    /** The margin requirements of the contract, a JSON object; null without them. */
+    public org.json.JSONObject margins() {
+        String json = marketData(app.marketdata.MarketDataField.MARKET_DATA_EXCHANGE_FOR_OBTAIN_MARGIN_DISCRIPTION);
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            return new org.json.JSONObject(json);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /** The legs of a combo as JSON (CLSC/CLSP: the legs that close its calls or puts). */
+    public String getConidExJson() {
+        return marketData(app.marketdata.MarketDataField.COMBO_LEGS_DETAILS);
+    }
+
+    public String getLegsDescription() {
+        return marketData(app.marketdata.MarketDataField.COMBO_LEGS_DESCRIPTION);
+    }
+
+    public String getConidText() {
+        String conid = conid();
+        return conid != null ? conid : Integer.toString(getConid());
+    }
+
+    /** The conid@exchange key of the contract. */
+    public String conidEx() {
+        return getConidEx() != null ? getConidEx().getKey() : null;
+    }
+
+    /** The conid@exchange of the contract's primary listing. */
+    public String getPrimaryConidEx() {
+        return marketData(app.marketdata.MarketDataField.DETAILS_PRIMARY);
+    }
+
+    /** The related positions of the contract (RELATED_INFO). */
+    public String getMelroVia() {
+        return FieldTags.RELATED_INFO.getString(current);
+    }
+
+    public boolean isPhysicalDelivery() {
+        app.contracts.SecType type = secTypeObj();
+        return type == app.contracts.SecType.PHYSICAL_STANDARD || type == app.contracts.SecType.PHYSICAL_INSTANCE;
+    }
+
+    /** Nobody listens to the record any more. */
+    public boolean isDisposed() {
+        return listeners.isEmpty();
+    }
+
+    public String daysToExpiry() {
+        return calendarDaysToLtd();
+    }
+
+    public String getDisplayTitle() {
+        return getDisplayNameOrDefault();
+    }
+
+    public void applyContractDetails(ContractDetails details) {
+        setContractDetails(details);
+    }
+
+    /** Hands the contract details of the record to the listener: those it holds, or a message without them. */
+    public void requestContractDetails(app.contracts.GroupListener listener, app.marketdata.MarketDataFlags flags) {
+        ContractDetails details = getContractDetails();
+        if (details != null) {
+            listener.onGroup(details);
+        } else {
+            listener.onMessage("No contract details for " + getContractSpec());
+        }
+    }
+
+    @Override
+    public app.contracts.SecType getContext() {
+        return secTypeObj();
+    }
+
+    @Override
+    public ConidExchange getDescriptor() {
+        return getConidEx();
+    }
+
+    /** The quote information and permission rows that apply to the contract (ENTITLEMENTS, comma separated); null without. */
+    public java.util.List<String> quoteInfoPermissions() {
+        String names = FieldTags.ENTITLEMENTS.getString(current);
+        if (names == null || names.trim().isEmpty()) {
+            return null;
+        }
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (String name : names.split(",")) {
+            if (!name.trim().isEmpty()) {
+                list.add(name.trim());
+            }
+        }
+        return list;
+    }
+
+    /** The position held in the contract, as text ("" without one): the context that the quote information opens in. */
+    public String positionContext() {
+        String position = position();
+        return position == null ? "" : position;
+    }
+
+    /** The contract of the record, with its legs when it is a combination. */
+    public ConidExchange legsInfo() {
+        return getConidEx();
+    }
+
+    /** The records of the legs of a combination (none for a single contract). */
+    public List<Record> getLegsList() {
+        List<Record> legs = new java.util.ArrayList<>();
+        List<ConidExchange.Leg> contractLegs = getConidEx() != null ? getConidEx().getLegs() : null;
+        if (contractLegs != null) {
+            for (ConidExchange.Leg leg : contractLegs) {
+                legs.add(ConnectionController.getInstance().createRecord(leg.contract()));
+            }
+        }
+        return legs;
+    }
+
+    /** The strike of an option. */
+    public String strike() {
+        return marketData(app.marketdata.MarketDataField.STRIKE);
+    }
+
+    /** Where an option bought at the ask breaks even: the strike plus the ask for a call, less it for a put; empty without them. */
+    public String askBreakEven() {
+        return breakEven(askPrice());
+    }
+
+    public String bidBreakEven() {
+        return breakEven(bidPrice());
+    }
+
+    /** The premium that the break-even at the ask rests on. */
+    public String askBreakEvenDetail() {
+        return askPrice() == null ? "" : askPrice();
+    }
+
+    public String bidBreakEvenDetail() {
+        return bidPrice() == null ? "" : bidPrice();
+    }
+
+    private String breakEven(String premium) {
+        try {
+            double strike = Double.parseDouble(strike().replace(",", "").trim());
+            double price = Double.parseDouble(premium.replace(",", "").trim());
+            String right = FieldTags.OPTION_TYPE.getString(current);
+            boolean put = right != null && right.toUpperCase(java.util.Locale.US).startsWith("P");
+            return java.math.BigDecimal.valueOf(put ? strike - price : strike + price).stripTrailingZeros().toPlainString();
+        } catch (NumberFormatException | NullPointerException e) {
+            return "";
         }
     }
 

@@ -202,6 +202,20 @@ public class Side {
 	public String getLongName() {
 		return longName;
 	}
+
+	public char code() {
+		return code;
+	}
+
+	/** The side as trade details show it: its long name. */
+	public String displayName() {
+		return longName;
+	}
+
+	/** Only buy and sell orders may give a cash amount instead of a quantity. */
+	public boolean allowsCashQuantity() {
+		return isBuy() || isSell();
+	}
 	
 	/**
 	 * @see java.lang.Object#toString()

@@ -13,4 +13,13 @@ public interface StateCallback {
     boolean isActive();
     void refresh();
     void dismiss();
+
+    /** A screen is bound and the session is ready for the prompts and dialogs it shows. */
+    boolean isReady();
+
+    /** Forgets the bound screen (the session ended). */
+    void clear();
+
+    /** A dialog that held the binding back was dismissed in the host: the host is bound now. */
+    void onDialogDismissed(ActivityUiHost uiHost);
 }

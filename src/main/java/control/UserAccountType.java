@@ -29,6 +29,11 @@ public class UserAccountType {
         return hasFlag(1);
     }
 
+    /** The session these traits belong to is up: logged in and ready. */
+    public boolean isRunning() {
+        return ConnectionController.getInstance().isReady();
+    }
+
     /**
      * True only when every bit of fl is set. A mask of 0 is always true.
      */

@@ -32,6 +32,17 @@ public class WatchlistStorageMessage {
         public String jsonParamName() {
             return m_jsonParamName;
         }
+
+        /** Rows of a kind other than contracts are kept in the watchlist but not shown. */
+        public boolean isHidden() {
+            return this != CONIDEX;
+        }
+
+        /** The name of such a row: what its storage key holds after its type. */
+        public String createDescription(String storageKey) {
+            String prefix = m_jsonParamName + ":";
+            return storageKey != null && storageKey.startsWith(prefix) ? storageKey.substring(prefix.length()) : storageKey;
+        }
     }
 
     /** The type of the row whose JSON names its parameter, or null. */

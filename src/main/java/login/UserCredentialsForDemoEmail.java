@@ -35,7 +35,7 @@ public class UserCredentialsForDemoEmail {
     private final String email;
     private final String password;
     private final String newUserLabel;
-    private final Boolean showDialog;
+    private Boolean showDialog;
     private final UserEmailLoginType loginType;
     /** The password typed again at sign-up; null when none was asked. */
     public String confirmPassword;
@@ -72,6 +72,10 @@ public class UserCredentialsForDemoEmail {
     /** The consent answer; null when not given. */
     public Boolean gdprAccepted() {
         return showDialog;
+    }
+
+    public void setGdprAccepted(Boolean accepted) {
+        showDialog = accepted;
     }
 
     public String confirmPassword() {

@@ -174,6 +174,16 @@ public class BaseRequest implements OutgoingMessage {
     /**
      * The first value of the tag, or null.
      */
+    /** A request that the user may cancel while it runs; none by default. */
+    public boolean isCancellable() {
+        return false;
+    }
+
+    /** The legs of an order message; a plain request carries none (MessageWriter reads its leg rows). */
+    public List getLegs() {
+        return new ArrayList();
+    }
+
     public String getFieldValue(int tag) {
         Object f = findField(tag);
         return f == null ? null : FixField.textOf(f);

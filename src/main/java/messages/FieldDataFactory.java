@@ -114,6 +114,16 @@ public class FieldDataFactory {
         return splitGroups(startTags, data);
     }
 
+    /** True when one of the fields (FixField) has the tag's number. */
+    public static boolean containsTag(List fields, app.tagging.FieldTags.FieldTagType tag) {
+        for (Object o : fields) {
+            if (((FixField) o).getTag() == tag.getTag()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Tag to a DelimitedVector of its values, in order.
      */

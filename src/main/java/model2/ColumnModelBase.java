@@ -80,6 +80,11 @@ public abstract class ColumnModelBase {
         return false;
     }
 
+    /** The name contract columns call getSize() by. */
+    public boolean size() {
+        return getSize();
+    }
+
     /** Same as getSize(): a special row. */
     public boolean isSpecial() {
         return getSize();

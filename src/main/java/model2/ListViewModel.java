@@ -125,6 +125,11 @@ public abstract class ListViewModel {
         return parent.getList();
     }
 
+    /** The rows of the list (its items). */
+    public ArrayListBase getRows() {
+        return getItems();
+    }
+
     public ListState getState() {
         return state;
     }

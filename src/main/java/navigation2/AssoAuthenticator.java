@@ -148,6 +148,11 @@ public abstract class AssoAuthenticator {
         BaseClient.instance().runWithContext(pContext -> startInternalBrowserSso(request_, ssoCallback, (Context) pContext));
     }
 
+    /** The internal browser SSO of the request, run with the given context; the callback gets its web app params. */
+    public static void openInternalSsoWithListener(Context context, ServerRequest request, SsoWebAppCallback ssoCallback) {
+        startInternalBrowserSso(request, ssoCallback, context);
+    }
+
     public static boolean openSsoExternal(Context context, ServerRequest action_) {
         return openSsoBrowser(context, action_, SsoActionBrowserType.EXTERNAL, defaultListener);
     }
@@ -238,9 +243,9 @@ public abstract class AssoAuthenticator {
                     try {
                         byte[] tokValue = Base64.decode(tokenValue, 0);
                         // The decoder is chosen from the stored flags. saveSsoParametersIfNeeded
-                        // writes 4 for CBC and 0 otherwise, so both sides must keep that mapping.
-                        EncryptedTokenData encryptedToken = XYZSessionToken.isCbcFlagSet(tokenFlags) ? EncryptedTokenData.fromCbc(tokValue) : EncryptedTokenData.fromEcb(tokValue);
-                        EncryptedTokenData decrypted = BaseClient.instance().getTokenCipher().decrypt(encryptedToken, XYZSessionTokenType.NONE);
+                        // writes FLAG_FALLBACK (4) for fallback-encrypted data and 0 otherwise.
+                        EncryptedTokenData encryptedToken = XYZSessionToken.hasFallbackFlag(tokenFlags) ? EncryptedTokenData.createFallback(tokValue) : EncryptedTokenData.createNativeApi(tokValue);
+                        EncryptedTokenData decrypted = BaseClient.instance().getKeyStore().decrypt(encryptedToken, XYZSessionTokenType.NONE);
                         byte[] rawBytes = decrypted.getData();
                         // Sign 1 reads the decrypted bytes as a positive magnitude. A leading byte
                         // at or above 0x80 therefore still gives the same number as the session
@@ -253,7 +258,7 @@ public abstract class AssoAuthenticator {
                     // Cached parameters are reused only while the cached token equals the current
                     // session token. A new session token makes the entry unusable even before it
                     // expires.
-                    if (StringUtils.equalsObj(ssoParamsToken, pSessionToken.getValue())) {
+                    if (StringUtils.equalsObj(ssoParamsToken, pSessionToken.getTokenValue())) {
                         props = new Properties();
                         JSONArray jsonNames = ssoResponse.names();
                         for (int i = 0; i < jsonNames.length(); i++) {
@@ -299,8 +304,8 @@ public abstract class AssoAuthenticator {
     public static String computeSha1Response(BigNumber pChallenge, BigNumber pToken) {
         try {
             MessageDigest sha1Digest = MessageDigest.getInstance("SHA-1");
-            sha1Digest.update(AuthCryptoUtils.toUnsignedBytes(pChallenge.toByteArray()));
-            sha1Digest.update(AuthCryptoUtils.toUnsignedBytes(pToken.toByteArray()));
+            sha1Digest.update(AuthCryptoUtils.stripLeadingZero(pChallenge.toByteArray()));
+            sha1Digest.update(AuthCryptoUtils.stripLeadingZero(pToken.toByteArray()));
             return new BigNumber(1, sha1Digest.digest()).toRadixString(16);
         } catch (NoSuchAlgorithmException e1) {
             log.err(e1);
@@ -410,7 +415,7 @@ public abstract class AssoAuthenticator {
                 return ret;
             }
             URL url = new URL(pRequest.getSsoUrl());
-            BigNumber token = pToken.getValue();
+            BigNumber token = pToken.getTokenValue();
             getLog().log(String.format(".getSsoResult SSO%s at ", (singleStep ? "(SingleStepAuth)" : "")) + url.toString()
                     + (StringUtils.isNotEmpty(macAddr) ? " hardware_info=" + macAddr : ""), true);
             // Permanent tokens are accepted only for actions allowed in read-only mode, and are
@@ -429,7 +434,7 @@ public abstract class AssoAuthenticator {
             }
             data = buildUrlQuery(ssoParams);
 
-            if (ConnectionController.isParamsLoggingEnabled() || AuthenticationHandler.isOverrideActive()) {
+            if (ConnectionController.isSecureReconnect() || AuthenticationHandler.isOverrideActive()) {
                 log.log(ssoLogPrefix(singleStep, data), true);
             }
             urlConnection1 = openSsoConnection(url, null);
@@ -556,7 +561,7 @@ public abstract class AssoAuthenticator {
     }
 
     public static void showAuthDialog(SsoAuthRequest pRequest, Context pContext) {
-        AuthDialog.obtain(pRequest).show();
+        AuthDialog.obtain(pRequest).start();
     }
 
     public static void startInternalBrowserSso(ServerRequest action, SsoWebAppCallback ssoCallback, Context pContext) {
@@ -581,7 +586,7 @@ public abstract class AssoAuthenticator {
             log.log(".onParamsReceived Account management auth done. openUrl: " + openUrl, true);
             openUrlCallback.onOpenUrl(openUrl);
             if (StringUtils.equalsStr(ServerRequest.RECURRING_INVESTMENT.getActionName(), request.getActionName())) {
-                RecurringInvestmentManager.instance().resetSubscription();
+                RecurringInvestmentManager.instance().clear();
                 ConnectionController.instance().getAccountSubscriptions().clear();
             }
         } else {
@@ -598,7 +603,7 @@ public abstract class AssoAuthenticator {
             } else {
                 Activity activity = activityHost.activity();
                 if (activity == null) {
-                    activity = NavigationHub.getTopMostActivity();
+                    activity = NavigationHub.getCurrentActivity();
                 }
                 if (activity != null) {
                     activity.showDialog(48);
@@ -614,10 +619,10 @@ public abstract class AssoAuthenticator {
         // The copy keeps the caller's request flags unchanged.
         ServerRequest webAppAction = action.copy().setReloadable(false).setModal(false);
         Intent intent = new Intent(pContext,
-                webAppAction.getActivityClass() != null ? webAppAction.getActivityClass() : NavigationHub.activities().webAppActivityClass());
+                webAppAction.getActivityClass() != null ? webAppAction.getActivityClass() : factory.ActivityFactory.getInstance().webAppActivityClass());
         intent.putExtra("atws.activity.webapp.url.data",
                 new WebAppParams()
-                        .setRequest(webAppAction)
+                        .serverRequest(webAppAction)
                         .setTitle(webAppAction.getTitle())
                         .setNewWindow(webAppAction.isNewWindow())
         );
@@ -627,7 +632,7 @@ public abstract class AssoAuthenticator {
 
     public static void showLoadingToast() {
         int length = Toast.LENGTH_LONG;
-        Context context = NavigationHub.appHolder().getContext();
+        Context context = NavigationHub.getPortfolioIntents().getContext();
         toast = Toast.makeText(context, StringIds.sso_loading, length);
         toast.show();
     }
@@ -672,7 +677,7 @@ public abstract class AssoAuthenticator {
                 AppStartupParamsMgr.StartupMode.OTHER_SSO_ACTION.setSsoAction(link);
                 Map<String, Object> params = Collections.<String, Object>singletonMap("otherSSOAction", null);
                 AppStartupParamsMgr.getInstance().applyParams(null, params);
-                NavigationHub.navigator().openIntent(topActivity, NavigationHub.activities().ssoActivityClass(), null);
+                NavigationHub.getPreviewIntents().openActivity(topActivity, NavigationHub.getLaunchIntents().getWebAppActivity(), null);
                 return true;
             } else {
                 getLog().err(".openBrowserForSSOLink can't process SSO link. User is not logged in and top activity was not found");
@@ -695,7 +700,7 @@ public abstract class AssoAuthenticator {
             // A configured direct URL is opened with the extra parameters appended, instead of
             // going through SSO.
             if (StringUtils.isNotEmpty(newAcctUrl)) {
-                BaseClient.instance().openUrl(UrlParams.appendParams(new StringBuilder(newAcctUrl), ServerRequest.COMPLETE_APPLICATION.getExtraParams()).toString(), true);
+                BaseClient.instance().openUrl(UrlParams.appendParams(new StringBuilder(newAcctUrl), ServerRequest.COMPLETE_APPLICATION.getExtraParams()).toString());
             } else {
                 openSsoByBrowserType(pContext, ServerRequest.COMPLETE_APPLICATION);
             }
@@ -726,7 +731,7 @@ public abstract class AssoAuthenticator {
         if (action.allowedInReadOnly()) {
             callback.onResult(context);
         } else {
-            RoRwSwitchLogic2.runWithReadWriteCheck(context, action, callback);
+            RoRwSwitchLogic2.startAllowedFromContext(context, action, callback);
         }
         return true;
     }
@@ -851,20 +856,20 @@ public abstract class AssoAuthenticator {
     }
 
     public static void requestUrlViaLinksAndProcess(final Activity activity, final String linkKey, boolean forceRefresh) {
-        LinksCache.instance().requestLinks(linkKey, forceRefresh, new LinksCallback() {
+        LinksCache.getInstance().requestLinks(linkKey, forceRefresh, new LinksCallback() {
             @Override
-            public void onFailed(String reason) {
+            public void onError(String reason) {
                 AssoAuthenticator.getLog().err(".requestUrlViaLinksAndProcess cache request failed. reason = " + reason);
             }
 
             @Override
-            public void onLinksReceived(Map links) {
+            public void deliver(Map links) {
                 // Only the first link item for the key is used.
                 List items = (List) links.get(linkKey);
                 if (items != null && !items.isEmpty()) {
                     LinkItem linkItem = (LinkItem) items.get(0);
-                    String url = linkItem.getUrl();
-                    String description = linkItem.getDescription();
+                    String url = linkItem.getResolvedUrl();
+                    String description = linkItem.getText();
                     activity.runOnUiThread(() -> openBrowserForSsoLink(activity, url, description));
                 } else {
                     AssoAuthenticator.getLog().err(".requestUrlViaLinksAndProcess failed. No link received");
@@ -876,7 +881,7 @@ public abstract class AssoAuthenticator {
     public static void runSsoAuth(SsoAuthRequest ssoAuthRequest) {
         SsoParamsReceiver paramsReceiver = ssoAuthRequest.getReceiver();
         ConnectionController cfg = ConnectionController.instance();
-        Account baseSsoAccount = cfg.getBaseSsoAccount();
+        Account baseSsoAccount = cfg.getCurrentAccount();
         if (AllowedFeatures.ssoAllowed()) {
             String ssoBaseUrl = ssoAuthRequest.getSsoUrl();
             if (StringUtils.isNotEmpty(ssoBaseUrl)) {
@@ -885,8 +890,8 @@ public abstract class AssoAuthenticator {
                     BaseTwsPlatform.runOnUi(() -> showLoadingToast());
                 }
                 String macAddr = MacAddressProvider.instance().getMacAddress();
-                UserSession session = BaseClient.instance().getUserSession();
-                UserCredentials cr = session != null ? session.getCredentials() : null;
+                UserSession session = BaseClient.instance().getTokenManager();
+                UserCredentials cr = session != null ? session.getUser() : null;
                 XYZSessionToken token = AuthenticationHandler.currentSessionToken();
                 // A missing credential or token is reported through onParamsReceived, not
                 // onSsoResult, and nothing is cached.
@@ -910,7 +915,7 @@ public abstract class AssoAuthenticator {
                     } else {
                         String userName = cr.getUserName();
                         LoginTelemetryListener logCollector = AlertManager.telemetryListener();
-                        LoginTelemetryDataHolder loginData = logCollector.createDataHolder();
+                        LoginTelemetryDataHolder loginData = new LoginTelemetryDataHolder().withType(LoginTelemetryDataHolder.TelemetryType.SSO);
                         // The user name is lowercased before it is sent.
                         p = getSsoResult(ssoAuthRequest,
                                 StringUtils.safeString(userName).toLowerCase(),
@@ -928,13 +933,13 @@ public abstract class AssoAuthenticator {
                             loginData.setError(p.getProperty("ERROR"));
                         }
                         loginData.setSingleStep(ssoAuthRequest.isSingleStepAuth());
-                        logCollector.report(loginData, isSuccess, ssoBaseUrl);
+                        logCollector.onLoginResult(loginData, isSuccess, ssoBaseUrl);
 
                         // a failed single-step attempt is retried with two-step authentication
                         if (ssoAuthRequest.isSingleStepAuth() && !isSuccess) {
                             // A new telemetry holder is created so the single-step attempt and the
                             // two-step retry are reported as two separate outcomes.
-                            loginData = logCollector.createDataHolder();
+                            loginData = new LoginTelemetryDataHolder().withType(LoginTelemetryDataHolder.TelemetryType.SSO);
                             // The single-step attempt is retried once with singleStep false. That
                             // retry goes through the challenge/response exchange; there is no
                             // further retry.
@@ -954,7 +959,7 @@ public abstract class AssoAuthenticator {
                                 loginData.setError(p.getProperty("ERROR"));
                             }
                             loginData.setSingleStep(false);
-                            logCollector.report(loginData, isSuccess, ssoBaseUrl);
+                            logCollector.onLoginResult(loginData, isSuccess, ssoBaseUrl);
                         }
                         // Simulation may alter p before it reaches the receiver. The same altered
                         // p is then passed to the cache save.
@@ -998,9 +1003,9 @@ public abstract class AssoAuthenticator {
             try {
                 jsonObject = new JSONObject();
                 jsonObject.put("token_type", curToken.getType().id());
-                EncryptedTokenData encTokValue = BaseClient.instance().getTokenCipher().encrypt(curToken.getValue().toByteArray());
+                EncryptedTokenData encTokValue = BaseClient.instance().getKeyStore().encryptWithDefaultKey(curToken.getTokenValue().toByteArray());
                 jsonObject.put("token_value", Base64.encodeToString(encTokValue.getData(), 0));
-                jsonObject.put("token_flags", (encTokValue.isCbc() ? 4L : 0L));
+                jsonObject.put("token_flags", (encTokValue.isFallback() ? XYZSessionToken.FLAG_FALLBACK : 0L));
                 jsonObject.put("token_saving_tme", System.currentTimeMillis());
                 JSONObject jsonProps = new JSONObject();
                 for (Object o : pProps.stringPropertyNames()) {
@@ -1032,11 +1037,11 @@ public abstract class AssoAuthenticator {
 
     public static boolean showEventTradeUnsupportedDialog(ServerRequest action) {
         boolean result = false;
-        if (StringUtils.equalsObj(ServerRequest.EVENT_TRADER, action) && !ConnectionController.instance().getFeatures().isEventTradeSupported()) {
+        if (StringUtils.equalsObj(ServerRequest.EVENT_TRADER, action) && !ConnectionController.instance().getFeatures().isEventContractsEnabled()) {
             ActivityHost host = (ActivityHost) BaseClient.instance().getActivityHost();
             Activity activity = host.activity();
             if (activity == null) {
-                activity = NavigationHub.getTopMostActivity();
+                activity = NavigationHub.getCurrentActivity();
             }
             if (activity != null) {
                 activity.showDialog(206);
@@ -1103,10 +1108,10 @@ public abstract class AssoAuthenticator {
      */
     public static void addSingleStepParams(Map pParams, XYZSessionToken token) {
         RejoinAuthParams authParams = RejoinAuthParams.create();
-        String challenge = authParams.getChallenge();
+        String challenge = authParams.toJson();
         BigNumber response = null;
         try {
-            response = SharedSecretHolder.deriveKey(token.getValue(), authParams.getNonce(), authParams.getSalt());
+            response = SharedSecretHolder.deriveKey(token.getTokenValue(), authParams.getRandom(), authParams.getTimestamp());
         } catch (Exception e) {
             log.err(e);
         }
@@ -1126,7 +1131,7 @@ public abstract class AssoAuthenticator {
     public static String buildCacheKey(SsoAuthRequest pRequest) {
         // The key has the form "<actionName>_<codeName>". Saving, lookup and clearing must all use
         // it to address the same entry.
-        return pRequest.getAction().getActionName() + "_" + pRequest.getSsoType().codeName();
+        return pRequest.getAction().getActionName() + "_" + pRequest.getSsoType().service;
     }
 
     public static boolean isCacheExpired(long pSavingTimestamp, String pClsName) {
@@ -1156,12 +1161,12 @@ public abstract class AssoAuthenticator {
      */
     public static boolean isCurrentSsoRequest(ServerRequest req) { //to check that user could wait for SSO auth or not
         ActivityHost activityHost = (ActivityHost) BaseClient.instance().getActivityHost();
-        ActivityHost.SubscriptionState activity = activityHost.getCurrentSubscription();
+        ActivityHost.SubscriptionState activity = activityHost.getCurrentState();
         if (activity instanceof AuthDialog) {
             AuthDialog dialog = (AuthDialog) activity;
             if (!dialog.isDismissed()) {
                 if (dialog.ssoRequest.getAction() == req) {
-                    activityHost.addSubscription(dialog);
+                    activityHost.setState(dialog);
                     return true;
                 }
             }
@@ -1210,10 +1215,10 @@ public abstract class AssoAuthenticator {
         return createSsoDialogWithListener(pActivity, null);
     }
 
-    public static SsoDialog createSsoDialogWithListener(final Activity pActivity, final ResultCallback pListener) {
+    public static SsoDialog createSsoDialogWithListener(final Activity pActivity, final Runnable pListener) {
         SsoDialog dialog = BaseUIUtil.createDialog(pActivity, 48, dialogMessage);
         if (pListener != null) {
-            dialog.setOnDismissListener(listener -> pListener.onResult(listener));
+            dialog.setOnDismissListener(listener -> pListener.run());
         }
         return dialog;
     }
@@ -1275,9 +1280,9 @@ public abstract class AssoAuthenticator {
         // The SSO URL comes from the "auth_redirect" link. If that lookup fails, reports an error,
         // or finds no link, the dialog still opens without a URL. runSsoAuth then reports the
         // missing-URL error.
-        LinksCache.instance().requestLink("auth_redirect", new LinksCallback() {
+        LinksCache.getInstance().requestLinks("auth_redirect", new LinksCallback() {
             @Override
-            public void onFailed(String reason) {
+            public void onError(String reason) {
                 AssoAuthenticator.getLog().err(".execute links request for auth_redirect failed. Reason: " + reason);
                 finishOnMainThread();
             }
@@ -1292,15 +1297,15 @@ public abstract class AssoAuthenticator {
             }
 
             @Override
-            public void onLinksReceived(Map m) {
-                LinkItem linkItem = LinksCache.findLink("auth_redirect", m);
+            public void deliver(Map m) {
+                LinkItem linkItem = LinksCache.firstLink("auth_redirect", m);
                 if (linkItem != null) {
                     String linkError = linkItem.getError();
                     if (!StringUtils.isEmpty(linkError)) {
-                        onFailed(linkError);
+                        onError(linkError);
                         return;
                     }
-                    ssoAuthRequest.setSsoUrl(linkItem.getUrl());
+                    ssoAuthRequest.setSsoUrl(linkItem.getResolvedUrl());
                 } else {
                     AssoAuthenticator.getLog().err(".execute links request for auth_redirect failed");
                 }
@@ -1308,7 +1313,7 @@ public abstract class AssoAuthenticator {
             }
 
             public final void openAllowed() {
-                RoRwSwitchLogic2.runWithReadWriteCheck(context, action, openSso);
+                RoRwSwitchLogic2.startAllowedFromContext(context, action, openSso);
             }
         });
         // This returns true once the link request is issued; the outcome is delivered later
@@ -1317,7 +1322,7 @@ public abstract class AssoAuthenticator {
     }
 
     public static boolean showSsoDialog(SsoAuthRequest pRequest) {
-        AuthDialog.obtain(pRequest).show();
+        AuthDialog.obtain(pRequest).start();
         return true;
     }
 
@@ -1342,7 +1347,7 @@ public abstract class AssoAuthenticator {
 
         public final void openWebAppWith(SsoAuthRequest pReq, String webAppUrl) {
             WebAppParams webAppParams = new WebAppParams()
-                    .setRequest(pReq.getAction())
+                    .serverRequest(pReq.getAction())
                     .setSsoAuth(true)
                     .setUrl(webAppUrl)
                     .setNewWindow(false);
@@ -1365,12 +1370,12 @@ public abstract class AssoAuthenticator {
             if (!isCurrentSsoAction(pReq.getAction())) {
                 return;
             }
-            Activity activity = NavigationHub.getTopMostActivity();
+            Activity activity = NavigationHub.getCurrentActivity();
             if (activity != null) {
                 String url = props.getProperty("URL");
                 if (url != null) {
                     Uri uri = Uri.parse(url);
-                    Intent intent = NavigationHub.activities().buildSessionIdIntent(activity, uri);
+                    Intent intent = NavigationHub.getLaunchIntents().createUriIntent(activity, uri);
                     if (intent != null) {
                         intent.putExtra("open_in_root", true);
                         BaseUIUtil.startActivitySafe(activity, intent);
@@ -1397,13 +1402,13 @@ public abstract class AssoAuthenticator {
 
         public AuthDialog(final ActivityHost activity, SsoAuthRequest req) {
             activity.super(true);
-            setRunnable(new Runnable() {
+            setOnCancelAction(new Runnable() {
                 @Override
                 public void run() {
                     // Dismissal sets the flag that isCurrentSsoRequest checks. Results that arrive
                     // after the user leaves the dialog are dropped.
                     dismissed = true;
-                    activity.addSubscription(AuthDialog.this);
+                    activity.setState(AuthDialog.this);
                 }
             });
             ssoRequest = req;
@@ -1423,7 +1428,7 @@ public abstract class AssoAuthenticator {
         }
 
         @Override
-        public void execute() {
+        public void onExecute() {
             // The worker thread is created once per AuthDialog. Since obtain reuses the static
             // instance and nothing here clears it, all SSO requests share one background thread.
             if (handler == null) {
@@ -1463,7 +1468,7 @@ public abstract class AssoAuthenticator {
         public final void reuse(ActivityHost activity, SsoAuthRequest req) {
             ssoRequest = req;
             dismissed = false;
-            activity.addSubscription(this);
+            activity.setState(this);
         }
     }
 
@@ -1485,11 +1490,11 @@ public abstract class AssoAuthenticator {
             // remember-me is set.
             if (StringUtils.equalsObj(request, ServerRequest.EVENT_TRADER)) {
                 getLog().log("open SSO EVENT_TRADER, do logout and keep tokens", true);
-                LoginSessionListener sessionListener = NavigationHub.loginManager().getSessionListener();
+                LoginSessionListener sessionListener = app.bridge.ConnectionClient.getInstance().loginManager();
                 sessionListener.setWebAuthContext(new WebAppParams()
                         .setUrl(url)
                         .setNewWindow(true)
-                        .setRequest(request)
+                        .serverRequest(request)
                 );
                 sessionListener.setRememberMe(true);
             } else {

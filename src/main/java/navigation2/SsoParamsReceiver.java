@@ -7,4 +7,9 @@ import java.util.Properties;
  */
 public interface SsoParamsReceiver {
     void onParamsReceived(SsoAuthRequest request, Properties params);
+
+    /** The parameters of a sign-on made with the session token (fresh or from the cache). */
+    default void onSsoResult(SsoAuthRequest request, Properties params, com.connection.auth2.XYZSessionToken token) {
+        onParamsReceived(request, params);
+    }
 }

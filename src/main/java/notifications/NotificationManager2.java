@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import atws.shared.app.AppHost;
+import atws.shared.bulletin.BulletinsMessageHandler;
 
 import utils.Logger2;
 
@@ -36,10 +37,19 @@ public class NotificationManager2 {
     private final List<Object> m_pending = new ArrayList<>();
     private WeakReference<Activity> m_activity;
     private boolean m_started;
+    private BulletinsMessageHandler m_bulletinsHandler;
 
     public NotificationManager2(AppHost host, Object loginCallback) {
         m_host = host;
         m_loginCallback = loginCallback;
+    }
+
+    /** The bulletins of the session, made on first use. */
+    public synchronized BulletinsMessageHandler getBulletinsHandler() {
+        if (m_bulletinsHandler == null) {
+            m_bulletinsHandler = new BulletinsMessageHandler(m_host);
+        }
+        return m_bulletinsHandler;
     }
 
     public Config getConfig() {

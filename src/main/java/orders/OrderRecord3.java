@@ -369,6 +369,42 @@ public class OrderRecord3 extends BaseDataRecord {
     return FieldTags.SYMBOL.get(source);
   }
 
+  // The order under the names of the unsupported order sheet.
+
+  /** The order id as text. */
+  public String key() {
+    return String.valueOf(getOrderId());
+  }
+
+  public String symbol() {
+    return getSymbol();
+  }
+
+  public String secType() {
+    return getSecType();
+  }
+
+  public String description1() {
+    return FieldTags.DESCRIPTION1.get(source);
+  }
+
+  public String description2() {
+    return FieldTags.DESCRIPTION2.get(source);
+  }
+
+  public String description3() {
+    return FieldTags.DESCRIPTION3.get(source);
+  }
+
+  /** The title of an impact order: the company name. */
+  public String impactPrimaryDescription() {
+    return FieldTags.COMPANY_NAME.get(source);
+  }
+
+  public String descriptionDetails() {
+    return FieldTags.DESCRIPTION4.get(source);
+  }
+
   public Character getSide() {
     return FieldTags.SIDE.getTyped(source);
   }
@@ -441,6 +477,11 @@ public class OrderRecord3 extends BaseDataRecord {
 
   public String currency() {
     return FieldTags.CURRENCY.get(source);
+  }
+
+  /** The label of the external holder of the position (EXT_POS_HOLDER). */
+  public String extPosHolder() {
+    return FieldTags.EXT_POS_HOLDER.get(source);
   }
 
   public String listingExchange() {

@@ -451,6 +451,11 @@ public class OrderRulesResponse {
         return orderTypes;
     }
 
+    /** The rules support order entry when they name at least one order type. */
+    public boolean isSupported() {
+        return orderTypes != null && !orderTypes.isEmpty();
+    }
+
     public void setOrderTypes(String orderTypes) {
         // Cached rules are cleared only on a real change, so the next getOrderRules rebuilds from
         // the new types.

@@ -435,6 +435,20 @@ public class OrderStatusSubscription implements OrderDataAccessor {
         return Logger2.toBoolean(FieldTags.ALLOW_DUPLICATE_OPPOSITE.getValue(orderMessage), true);
     }
 
+    /** The order's status came: the order exists. */
+    public boolean orderExists() {
+        return hasOrderMessage();
+    }
+
+    /** The order is no longer active (filled or cancelled). */
+    public boolean isDone() {
+        return hasOrderMessage() && Boolean.FALSE.equals(isOrderActive());
+    }
+
+    public boolean oppositeNotAllowed() {
+        return !isAllowDuplicateOpposite();
+    }
+
     public Number getTotalSize() {
         return FieldTags.TOTAL_SIZE.getValue(orderMessage);
     }

@@ -25,6 +25,17 @@ public class PortfolioStore {
     public CopyOnWriteArrayList items = new CopyOnWriteArrayList();
     public boolean error;
 
+    private static final Map<String, PortfolioStore> s_byContract = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The account positions of the record's contract (one store per contract, made on first use). */
+    public static PortfolioStore of(final Record record) {
+        return s_byContract.computeIfAbsent(record.getContractSpec().getKey(), k -> new PortfolioStore());
+    }
+
+    public boolean isEmpty() {
+        return items.isEmpty();
+    }
+
     public static boolean isListAllowed(final List list) {
         return ConnectionController.getInstance().getSubscriptionManager().isPartitionEnabled() && !Logger2.isEmpty(list);
     }

@@ -158,6 +158,21 @@ public class PositionRecord extends BaseRequest implements PositionTable.Positio
     return integer != null ? integer.toString() : null;
   }
 
+  /** The label of the external holder of the position (EXT_POS_HOLDER). */
+  public String getExtPosHolder() {
+    return FieldTags.EXT_POS_HOLDER.getString(this);
+  }
+
+  /** The contract trades only through SMART routing (SMART_ONLY); null when not given. */
+  public Boolean getSmartOnly() {
+    return FieldTags.SMART_ONLY.readBoolean(this);
+  }
+
+  /** The position's contract may be traded in the impact build (IMPACT_ELIGIBLE); null when not given. */
+  public Boolean getImpactEligible() {
+    return FieldTags.IMPACT_ELIGIBLE.readBoolean(this);
+  }
+
   public String getListingExchange() {
     return FieldTags.LISTING_EXCHANGE.getString(this);
   }

@@ -139,7 +139,7 @@ public abstract class PositionUtils {
 	/** Selects particular position. */
 	public static PositionRecord findPosition(final ContractSelectedParcelable selected, UPortfolioType type) {
 
-		final UPortfolio portfolio = ConnectionController.getInstance().getPortfolioByType(type);
+		final UPortfolio portfolio = UPortfolio.forType(type);
 		if (portfolio == null) {
 			Logger2.err("PositionUtils: cannot get position, Control.instance().uPortfolio() is null!");
 			return null;

@@ -30,6 +30,11 @@ public class RestWebAppSsoParamsMgr {
             this.service = service;
         }
 
+        /** Simulation mode may spoil this type's web app action to test its renewal (the web app types carry one). */
+        public boolean simulateInvalidate() {
+            return this != REUTERS;
+        }
+
         /** The user's allowed features permit this web app's SSO (REUTERS: SSO at all). */
         public boolean isAllowed() {
             control.AllowedFeatures features = ConnectionController.getInstance().getAllowedFeatures();

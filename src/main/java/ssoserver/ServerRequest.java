@@ -90,7 +90,7 @@ public class ServerRequest {
         this(null, service + "." + action, true, null);
     }
 
-    private ServerRequest noProgressToast() {
+    public ServerRequest noProgressToast() {
         progressToast = false;
         return this;
     }

@@ -120,6 +120,12 @@ public abstract class MacAddressProvider {
 
     public abstract String getLocale();
 
+    /** The device's locale is known (single sign-on needs it). */
+    public boolean hasCoverage() {
+        String locale = getLocale();
+        return locale != null && !locale.isEmpty();
+    }
+
     public abstract String getAppName();
 
     /**

@@ -69,6 +69,10 @@ object SpannableTextUtils {
     @JvmStatic
     fun highlight(context: Context?, text: CharSequence?, side: Any?): CharSequence = highlightMatch(context, text, side)
 
+    /** The short label of the record's contract: its symbol, or "" without a record. */
+    @JvmStatic
+    fun buildRecordKey(record: control.Record?): CharSequence = record?.symbol() ?: ""
+
     /** "label: value" with the label in bold. */
     @JvmStatic
     fun buildBoldLabel(label: CharSequence?, value: CharSequence?): CharSequence {

@@ -137,6 +137,11 @@ public class UrlParams {
         return s_userName.get();
     }
 
+    /** The token of the REST API's sign-on (the SSO parameters kept for its service); null until they arrive. */
+    public static String getToken() {
+        return ssoserver.RestWebAppSsoParamsMgr.getSsoParams(ssoserver.RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2).getToken();
+    }
+
     public static int logLimit() {
         return LOG_LIMIT;
     }

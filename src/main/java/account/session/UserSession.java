@@ -50,6 +50,30 @@ public class UserSession {
         this.simulated = session.simulated;
     }
 
+    private final SessionSettings m_sessionSettings = new SessionSettings();
+    private android.content.Intent m_pendingIntent;
+
+    /** The web app settings of the session. */
+    public static class SessionSettings {
+        private volatile boolean m_webLogin;
+
+        /** Whether the next login is asked for by the web app rather than the login screen. */
+        public void setWebLoginFlag(boolean webLogin) {
+            m_webLogin = webLogin;
+        }
+    }
+
+    public SessionSettings getSessionSettings() {
+        return m_sessionSettings;
+    }
+
+    /** The intent that waits for the connection to come back, handed out once; null when none waits. */
+    public synchronized android.content.Intent takePendingIntent() {
+        android.content.Intent intent = m_pendingIntent;
+        m_pendingIntent = null;
+        return intent;
+    }
+
     public void setCompete(boolean value) {
         compete = value;
     }

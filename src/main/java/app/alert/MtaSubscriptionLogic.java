@@ -22,7 +22,7 @@ import atws.shared.util.BaseUIUtil;
 
 import control.ConnectionController;
 
-import fyi.model.FyiItem;
+import fyi.FyiItem;
 
 import fyi.FyiCallback;
 import fyi.FyiDataService;

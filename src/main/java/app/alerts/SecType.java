@@ -3,7 +3,7 @@ package app.alerts;
 import strings.AppStrings;
 
 /**
- * Wraps models.SecType with an optional display label. NONE has no model type and stands for all
+ * Wraps app.contracts.SecType with an optional display label. NONE has no model type and stands for all
  * types.
  */
 public class SecType {
@@ -12,25 +12,25 @@ public class SecType {
      * NONE is first. fromString skips it while matching codes, because its secType is null.
      */
     public final static SecType[] VALUES = new SecType[] { NONE,
-            new SecType( models.SecType.STOCK ), 
-            new SecType( models.SecType.OPTIONS, "Option" ),
-            new SecType( models.SecType.FUTURES ),
-            new SecType( models.SecType.FOREX ),
-            new SecType( models.SecType.FUTURES_OPTIONS, "FutOpt" ),
-            new SecType( models.SecType.CFD ),
-            new SecType( models.SecType.WARRANT ),
-            new SecType( models.SecType.FORWARD ),
-            new SecType( models.SecType.SBL )
+            new SecType( app.contracts.SecType.STOCK ), 
+            new SecType( app.contracts.SecType.OPTIONS, "Option" ),
+            new SecType( app.contracts.SecType.FUTURES ),
+            new SecType( app.contracts.SecType.FOREX ),
+            new SecType( app.contracts.SecType.FUTURES_OPTIONS, "FutOpt" ),
+            new SecType( app.contracts.SecType.CFD ),
+            new SecType( app.contracts.SecType.WARRANT ),
+            new SecType( app.contracts.SecType.FORWARD ),
+            new SecType( app.contracts.SecType.SBL )
     };
     
     public final static String ALL_LABEL = AppStrings.get( AppStrings.ALL_SEC_TYPES ); 
 
-    public SecType(models.SecType secType, String label) {
+    public SecType(app.contracts.SecType secType, String label) {
         this.secType = secType;
         this.label = label;
     }
 
-    public  SecType(models.SecType secType) {
+    public  SecType(app.contracts.SecType secType) {
         this(secType, null);
     }
 
@@ -48,7 +48,7 @@ public class SecType {
         }
         if (result == null) {
             for (int i=0; i<VALUES.length; i++) {
-                models.SecType t = VALUES[i].secType;
+                app.contracts.SecType t = VALUES[i].secType;
                 if (t != null && t.codeEquals( str )) {
                     result = VALUES[i];
                     break;
@@ -84,14 +84,14 @@ public class SecType {
         return result;
     }
 
-    public models.SecType secType;
+    public app.contracts.SecType secType;
     public String label;
 
     /**
      * Supported means the code matches an entry other than NONE.
      */
-    public static boolean isSupported(models.SecType secType) {
-        if (models.SecType.isNullOrUnknown( secType )) {
+    public static boolean isSupported(app.contracts.SecType secType) {
+        if (app.contracts.SecType.isNullOrUnknown( secType )) {
             return false;
         }
         return fromString( secType.getCode() ) != NONE;

@@ -57,7 +57,7 @@ public class AlertsTableModel extends LiveOrderBase {
     public void showMessage(String msg) {
         // Messages go to the active subscription's price rules. Without an active subscription
         // they fall back to a long toast.
-        OrderSubscription subscription = NavigationHub.getReplayIntents().getActiveSubscription();
+        OrderSubscription subscription = NavigationHub.getReplayIntents().getQuoteSource();
         if (subscription != null) {
             subscription.getPriceRules().showMessage(msg);
         } else {

@@ -9,7 +9,8 @@ public interface OrderSubscription
     AlertPresenter.DeleteConfirmation getOrderDetails();
 
     /**
-     * PriceRules comes from atws.shared.activity.base.ActivityHost, not this package.
+     * The host's message state (atws.shared.activity.base.ActivityHost), which shows the alerts'
+     * messages.
      */
-    ActivityHost.PriceRules getPriceRules();
+    ActivityHost.MessageAction getPriceRules();
 }

@@ -114,7 +114,7 @@ public class AppPlatformBridge implements AppContext {
 
     @Override
     public boolean isPending() {
-        return AppConfig.instance.isHsbcBuildSimulation();
+        return AppConfig.instance.isPartnerBuildSimulation();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class AppPlatformBridge implements AppContext {
         }
 
         EncryptedTokenData tokenData = new EncryptedTokenData(Base64.decode(token.getEncodedData(), 0), token.getEncryptionType());
-        tokenData = AppController.getInstance().getKeyStore().decrypt(tokenData);
+        tokenData = AppController.getInstance().getKeyStore().decrypt(tokenData, XYZSessionTokenType.K_IN_MEMORY);
         if(tokenData == null) {
             return null;
         }

@@ -198,6 +198,11 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         return instance2;
     }
 
+    /** Whether the session offers the trading assistant tool. */
+    public boolean isTradingAssistantEnabled() {
+        return control.AllowedFeatures.instance().has(control.AllowedFeatures.TRADING_ASSISTANT);
+    }
+
     public static ConnectionClient getInstance2() {
         return instance2;
     }

@@ -66,7 +66,7 @@ public class LoginStep2Task implements Runnable {
         final Runnable runnable = this::scheduleSetup;
 
         final PersistentStorage userStorage = UserPersistentStorage.getInstance();
-        if (userStorage != null && !userStorage.isWatchlistSyncPending()) {
+        if (userStorage != null && !userStorage.isQuotesDirty(false)) {
             runnable.run();
         } else {
             // The same listener goes into the request and the listener list before start(). It

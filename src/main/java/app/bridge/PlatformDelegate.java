@@ -617,6 +617,21 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
                     .putExtra("atws.account.filter", accountFilter).putExtra("atws.order.conid", conid)
                     .putExtra("atws.order.action", action).putExtra("atws.order.quantity", quantity).putExtra("atws.order.symbol", symbol);
             }
+
+            @Override
+            public Intent createContractTaxOptimizerIntent(android.app.Activity activity, int conid, String symbol, String description, String accountId, String secType) {
+                Intent intent = atws.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity.getStartIntent(activity, conid, accountId, symbol, secType, null);
+                atws.shared.web.WebAppParams params = intent.getParcelableExtra(atws.shared.web.WebAppParams.EXTRA_KEY);
+                if (params != null && description != null) {
+                    params.setTitle(description);
+                }
+                return intent;
+            }
+
+            @Override
+            public Intent createTaxOptimizerIntent(android.app.Activity activity) {
+                return atws.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity.getStartIntent(activity, null, null, null, null, null);
+            }
         };
     }
 

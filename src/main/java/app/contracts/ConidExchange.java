@@ -295,6 +295,18 @@ public class ConidExchange {
         return m_legs;
     }
 
+    /** The leg of this combination on the other contract (same conid); null when none. */
+    public Leg findLeg(ConidExchange contract) {
+        if (m_legs != null && contract != null) {
+            for (Leg leg : m_legs) {
+                if (leg.contract().getConid() == contract.getConid()) {
+                    return leg;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The contracts that make this one: each leg of a combination, or this contract alone. */
     public List<Component> getComponents() {
         List<Component> components = new ArrayList<Component>();

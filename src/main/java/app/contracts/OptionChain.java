@@ -297,6 +297,52 @@ public class OptionChain extends ContractTagsBase {
     this.contracts.addAll(contracts);
   }
 
+  /** The contract of the chain (CONID); 0 when it came without one. */
+  public int getConid() {
+    String conid = FieldTags.CONID.get(this);
+    try {
+      return conid == null ? 0 : Integer.parseInt(conid.trim());
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  public String getSymbol() {
+    return FieldTags.SYMBOL.get(this);
+  }
+
+  public String getExchange() {
+    return getExchangeTag();
+  }
+
+  public String getCurrency() {
+    return FieldTags.CURRENCY.get(this);
+  }
+
+  public String getDescription() {
+    return FieldTags.DESCRIPTION.get(this);
+  }
+
+  public String getCompanyName() {
+    return getCompanyTag();
+  }
+
+  /** The user may not trade the chain's contracts (RESTRICTED). */
+  public boolean isRestricted() {
+    return Boolean.TRUE.equals(FieldTags.RESTRICTED.get(this));
+  }
+
+  /** The user has no trading permission for them (PERMISSIONS 0). */
+  public boolean needsTradingPermission() {
+    Integer permissions = FieldTags.PERMISSIONS.get(this);
+    return permissions != null && permissions == 0;
+  }
+
+  /** The backend's status text of the chain's contract (HALTED_CONTRACT); null shows none. */
+  public String getStatusLabel() {
+    return FieldTags.HALTED_CONTRACT.get(this);
+  }
+
   public String getHeaderText() {
     return FieldTags.HEADER_TEXT.get(this);
   }

@@ -134,6 +134,11 @@ public class SecType {
         return "MUNI".equals(record.getNestedString("fixed_data", "issuer_type"));
     }
     
+    /** Options, futures, their options and warrants derive from another contract. */
+    public boolean isDerivative() {
+        return isFuturesLike(this) || isOptionLike(this);
+    }
+
     public static boolean isNullOrUnknown(final SecType secType) {
         return secType == null || secType == SecType.UNKNOWN;
     }
@@ -172,6 +177,26 @@ public class SecType {
     
     public static boolean isNotInList(final List list, final SecType secType) {
         return !list.contains(secType);
+    }
+    
+    /**
+     * The derivative types of stockTypes (futures, options, warrants, ...) are known by their bare
+     * conid.
+     */
+    public static boolean usesConid(final SecType secType) {
+        return secType != null && secType.isInSupportedList();
+    }
+    
+    /**
+     * A single instrument: no underlying, expiry or strike describes it, so it is not one of the
+     * derivative types.
+     */
+    public static boolean isSingle(final SecType secType) {
+        return secType != null && !usesConid(secType);
+    }
+    
+    public static boolean isSingle(final String code) {
+        return isSingle(fromCode(code));
     }
     
     /**

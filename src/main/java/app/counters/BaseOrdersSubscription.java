@@ -23,9 +23,16 @@ public abstract class BaseOrdersSubscription extends StatefulSubscription implem
         accountListener = this::onAccountUpdate;
     }
 
+    /** A refresh asked for while not subscribed; the next subscribe does it. */
+    private boolean refreshPending;
+
     @Override
     public void subscribe() {
         ConnectionController.getInstance().addAccountListener(accountListener);
+        if (refreshPending) {
+            refreshPending = false;
+            refresh();
+        }
     }
 
     @Override
@@ -50,6 +57,24 @@ public abstract class BaseOrdersSubscription extends StatefulSubscription implem
      */
     public void setFilter3(NormalizedKey filter) {
         filter2 = filter;
+    }
+
+    /** The filter of the shown orders (filter2). */
+    protected NormalizedKey getCurrentFilter() {
+        return getFilter2();
+    }
+
+    public void setCurrentFilter(NormalizedKey filter) {
+        setFilter3(filter);
+    }
+
+    public void setRefreshPending(boolean pending) {
+        refreshPending = pending;
+    }
+
+    /** Gets the data anew (a subscribed subscription subscribes again). */
+    public void refresh() {
+        refreshSubscription();
     }
 
     /** Runs r on the UI thread (UnlimitedTradesSubscription's updates). */

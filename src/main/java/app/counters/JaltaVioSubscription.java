@@ -112,14 +112,14 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
         super.subscribe();
         // super.subscribe registers the account listener first. The table then starts, and the
         // current account is applied directly.
-        tableModel.start();
+        tableModel.subscribe();
         updateAccount(ConnectionController.getInstance().getCurrentAccount());
     }
 
     @Override
     public void unsubscribe() {
         super.unsubscribe();
-        tableModel.stop();
+        tableModel.unsubscribe();
     }
 
     public void changeConidEx(ConidExchange conidEx) {
@@ -189,7 +189,7 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
         if (activity != null && !activity.isFinishing()) {
             new ContractDetailsOpener().openContractDetailsInternal(
                     new ContextActionsRequest(),
-                    activity, record.getContract(), record.getContractInfo(),
+                    activity, record.getConid(), record.getSecType(),
                     null, false, false);
         }
     }
@@ -231,7 +231,7 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
 
                 // Adds child order rows, a trailing spacer row and a clarification group row before the regular update
                 @Override
-                public void addRows(List models, boolean force) {
+                public void addExtraRows(List models, boolean force) {
                     // isChildOrderAllowed returns false in this class, so child rows are only
                     // added by an override. Otherwise they are added once, or again when forced.
                     if (JaltaVioSubscription.this.isChildOrderAllowed() && (addedChildRows.isEmpty() || force)) {
@@ -248,25 +248,25 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
                     // decides whether a clarification group row is added for its symbol.
                     final List l2 = ListUtils.filter(models, row -> hasContractSymbol((ColumnModelBase) row));
                     final OrderRow roww;
-                    if (Logger2.hasElements(l2) && ClarificationCache.getInstance().needsClarification((roww = (OrderRow) l2.get(0)).getRecord().getSymbol(), ContractClarificationOrigin.POSITION)) {
-                        // Kept in groupRow so removeRows can take the same instance out.
+                    if (Logger2.hasElements(l2) && ClarificationCache.getInstance().isAllowed((roww = (OrderRow) l2.get(0)).getRecord().getSymbol(), ContractClarificationOrigin.POSITION)) {
+                        // Kept in groupRow so removeExtraRows can take the same instance out.
                         models.add(groupRow = new GroupRow(roww.getRecord().getSymbol(), this::setRowVisible));
                     }
 
-                    super.addRows(models, force);
+                    super.addExtraRows(models, force);
                 }
 
                 @Override
-                public void removeRows(List models) {
+                public void removeExtraRows(List models) {
                     // Strips every row this model injected before the base removal. The child list
-                    // is cleared so the next addRows rebuilds it.
+                    // is cleared so the next addExtraRows rebuilds it.
                     if (groupRow != null) {
                         models.remove(groupRow);
                     }
                     models.remove(placeholderRow);
                     models.removeAll(addedChildRows);
                     addedChildRows.clear();
-                    super.removeRows(models);
+                    super.removeExtraRows(models);
                 }
 
                 private boolean hasContractSymbol(ColumnModelBase m) {
@@ -315,7 +315,7 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
         }
 
         @Override
-        public void onSuccess(OrderSubscriptionMessage msg) {
+        public void onOrderUpdate(OrderSubscriptionMessage msg) {
             // A non-empty secondary key is shown through showError whatever the silent flag. When
             // it is empty, only a silent processor resets the selection.
             String orderId = msg.getSecondaryKey();
@@ -331,7 +331,7 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
         }
 
         @Override
-        public void onFailure(String reason) {
+        public void onRejected(String reason) {
             logger().err("CancelOrderProcessor.fail Order cancel failed: " + reason);
             tableState.showError(reason);
         }

@@ -14,14 +14,14 @@ class TransactionsSubscription(key: SubscriptionKey) : SsoAuthBaseFragment(Serve
      */
     override fun getWebViewContainer(): TransactionsContainerFragment? = super.getWebViewContainer() as TransactionsContainerFragment?
 
-    override fun getFragment(): ActivityHost? = webViewContainer
+    override fun getFragment(): ActivityHost? = getWebViewContainer()
 
     override fun onFragmentAttached(fragment: ActivityHost) {
         super.onFragmentAttached(fragment)
         // Checked after attach, when the container can be reached; with no container the call is
         // skipped.
         if (!hasNoAuthTask() && BaseClient.getInstance().isOffline && BaseClient.getInstance().wasLoginCanceled()) {
-            webViewContainer?.onLoginCanceled()
+            getWebViewContainer()?.onLoginCanceled()
         }
     }
 

@@ -57,17 +57,17 @@ public abstract class IntegerEditorBase extends BaseOrderEntryHolder {
         return formatInteger( (Integer)value );
     }
 
-    public abstract Integer getMaxValue();
+    public abstract int getMaxValue();
 
     public abstract Integer getStep();
 
     @Override
-    public void recalculate( final boolean increment ) {
+    public void adjustValue( final boolean increment ) {
         final Integer rawValue = (Integer)getValue();
         // A missing value steps from 0.
         final int currentValue = rawValue != null ? rawValue : 0;
 
-        // getStep and getMaxValue are unboxed, so neither may return null.
+        // getStep is unboxed, so it may not return null.
         final int itemStep = getStep();
         final int maxLimit = getMaxValue();
 

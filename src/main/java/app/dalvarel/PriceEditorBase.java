@@ -113,7 +113,7 @@ public abstract class PriceEditorBase extends BaseOrderEntryHolder {
     }
 
     @Override
-    public void recalculate( final boolean increment ) {
+    public void adjustValue( final boolean increment ) {
         // A missing value steps from zero.
         Double rawValue = (Double)getValue();
         if( rawValue == null )

@@ -57,9 +57,9 @@ class ElvoZoOrderListViewModel(
     }
 
     override fun onOrdersUpdated(
-        newOrderIdToOrderRecordMap: MutableMap<Long, OrderData>,
+        newOrderIdToOrderRecordMap: Map<Long, OrderData>,
         mainOrderId: Long?,
-        groupHeaders: MutableList<String>?
+        groupHeaders: List<OrderData>?
     ) {
         // Updates run inside invokeLater, and all changes to orderRecords and the view state
         // happen there.
@@ -74,7 +74,7 @@ class ElvoZoOrderListViewModel(
                 // gives first=1 and last=3; main at index 3 gives first=0 and last=2 (size-2).
                 // Until the main order is passed, both of the last two indices are marked last.
                 newOrderIdToOrderRecordMap.entries.forEachIndexed { index, (orderId, order) ->
-                    val orderIdValue = order.orderId()
+                    val orderIdValue = order.orderId
                     val orderIdStr = orderIdValue.toString()
                     val isMainOrderId = orderIdValue == params.mainOrderId
                     if (isMainOrderId) {
@@ -91,7 +91,7 @@ class ElvoZoOrderListViewModel(
                     // The key comes from the map, while id comes from order.orderId().
                     orderRecords[orderId] = ElvoZoOrderItem(
                         id = orderIdStr,
-                        order = order,
+                        orderRecord = order,
                         isFirst = isFirst,
                         isLast = isLast
                     )
@@ -109,7 +109,7 @@ class ElvoZoOrderListViewModel(
                 // stay the same.
                 orderRecords[mainOrderId] = ElvoZoOrderItem(
                     id = existingElvoZoOrderItem.id,
-                    order = order,
+                    orderRecord = order,
                     isFirst = existingElvoZoOrderItem.isFirst,
                     isLast = existingElvoZoOrderItem.isLast
                 )

@@ -9,7 +9,7 @@ import atws.shared.fyi.FyiSettingsAdapter.FyiValueListener
 import atws.shared.fyi.FyiSettingsListener
 import atws.shared.fyi.FyiSettingsSubscriptionLogic.FyiConfigurationData
 import atws.shared.fyi.FyiSettingsSubscriptionLogic.FyiSectionData
-import fyiconfig.FyiItem
+import fyi.FyiItem
 
 /**
  * These are the push-notification settings; the screen uses its own layout, and every row is a

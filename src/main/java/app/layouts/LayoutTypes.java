@@ -38,7 +38,6 @@ import atws.impact.options.ImpactExpiryColumn;
 import atws.impact.options.ImpactImpliedVolColumn;
 import atws.impact.options.ImpactStrikeColumn;
 import atws.impact.options.VolumeOpenInterestColumn;
-import atws.impact.portfolio.ImpactPortfolioTripleColumn;
 import atws.shared.activity.jaltavio.OrdersFillQtyColumn;
 import atws.shared.ui.table.AskColumn;
 import atws.shared.ui.table.BaseColumn;
@@ -439,7 +438,7 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new ImpactMarketValueColumn("ip.m", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc)));
-			columns.add(new ImpactPortfolioTripleColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc)));
+			columns.add(new impact.ChangePercentColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactPortfolioTotalsRow());
@@ -459,7 +458,7 @@ public class LayoutTypes {
 		public ColumnLayout createLayout(String layoutId) {
 			List<BaseColumn> columns = new ArrayList<BaseColumn>();
 			columns.add(new ImpactMarketValueColumn("ip.m", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc_for_pp)));
-			columns.add(new ImpactPortfolioTripleColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc_for_pp)));
+			columns.add(new impact.ChangePercentColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc_for_pp)));
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactPortfolioTotalsRow());

@@ -506,6 +506,7 @@ public class MarketDataField extends IntegerTaggedValue {
     public static final int PREV_BID_DOUBLE = 1111; // [own]
     public static final int PREV_LAST_DOUBLE = 1112; // [own]
     public static final int PREV_OPEN_INTEREST_F = 1113; // [own]
+    public static final int PREV_OPEN_INTEREST_Future = PREV_OPEN_INTEREST_F; // [own]
     public static final int PRICE_LIMIT_EXTRA = 1114; // [own]
     public static final int PUT_OI = 1115; // [own]
     public static final int SETTLEMENT_PRICE = 1116; // [own]

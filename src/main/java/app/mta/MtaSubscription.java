@@ -72,11 +72,11 @@ public class MtaSubscription extends DelegatingSubscription implements AlertDele
   }
 
   @Override
-  public void updateState() {
-    // Read before super.updateState() so the controller is handed the state as it was before this
+  public void updateDialogs() {
+    // Read before super.updateDialogs() so the controller is handed the state as it was before this
     // update.
-    ActivityHost.SubscriptionState state = getSubscriptionState();
-    super.updateState();
+    ActivityHost.SubscriptionState state = getCurrentState();
+    super.updateDialogs();
     controller.onSettingsChanged(state);
   }
 
@@ -87,11 +87,11 @@ public class MtaSubscription extends DelegatingSubscription implements AlertDele
 
   @Override
   public void subscribe() {
-    controller.onSubscribe();
+    controller.subscribe();
   }
 
   @Override
   public void unsubscribe() {
-    controller.onUnsubscribe();
+    controller.unsubscribe();
   }
 }

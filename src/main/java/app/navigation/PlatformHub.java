@@ -15,6 +15,9 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.fyi.FyiDialogHost;
 import atws.shared.persistent.AppPersistentStore;
 
+import com.connection.connect.ConnectionEntry;
+import com.connection.connect.ConnectionType;
+
 import login.UserCredentials;
 
 import data.DataStore;
@@ -114,4 +117,9 @@ public interface PlatformHub {
 
     /** The tracker of the one-time hints. */
     HintTracker getHintTracker();
+
+    /** The current host and port of a connection type. */
+    default ConnectionEntry getConnectionEntry(ConnectionType type) {
+        return new ConnectionEntry(type);
+    }
 }

@@ -56,6 +56,10 @@ public interface SessionAccess {
     boolean isSecure();
     boolean isDemo();
     boolean isPaused();
+    app.login.LoginFlow getLoginFlow();
+
+    /** The SSO login token of the session; empty or null without an SSO login. */
+    String getSsoToken();
     /**
      * Takes one ConnectionListener; a later call passes a different listener to the
      * implementation.
@@ -92,4 +96,14 @@ public interface SessionAccess {
 
     /** The session may show profit and loss figures (the PNL feature of the subscription). */
     boolean isPnlAllowed();
+
+    /** The login has more than one account to choose from. */
+    default boolean isMultiAccount() {
+        return !control.ConnectionController.getInstance().getAllocationDataHolder().hasSingleAccount();
+    }
+
+    /** The session has the user's cloud storage, which keeps the cloud scanners. */
+    default boolean supportsCloudScanners() {
+        return control.ConnectionController.getInstance().getSessionState() != null;
+    }
 }

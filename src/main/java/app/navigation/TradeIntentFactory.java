@@ -13,4 +13,14 @@ public interface TradeIntentFactory {
      */
     Intent createIntent(Context context, String symbol, Integer conid, String currency, String[] exchanges, String secType,
                         String userPreferredTitle, String tickerTitle);
+
+    /**
+     * The form a contract-details section's "more" link calls: the page of the contract's conid
+     * (recordConid when conid is null) at its exchange; section and source name the caller.
+     */
+    default Intent createIntent(Context context, String section, Integer conid, String exchange, int recordConid,
+                                String title, String source, String tickerTitle) {
+        return createIntent(context, null, conid != null ? conid : recordConid, null,
+                exchange != null ? new String[]{exchange} : null, null, title, tickerTitle);
+    }
 }

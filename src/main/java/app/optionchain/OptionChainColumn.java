@@ -17,6 +17,10 @@ public abstract class OptionChainColumn extends RecordTextColumn2 {
 
     public abstract ColumnCell createHolder(View view, boolean isCall, IndexMapper indexMapper);
 
+    /** A column's own settings, applied from its constructor; none by default. */
+    public void configure() {
+    }
+
     /**
      * Default holder is the put side (isCall false), with a mapper that returns 0 for every color.
      */

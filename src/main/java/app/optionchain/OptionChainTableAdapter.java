@@ -454,6 +454,11 @@ public class OptionChainTableAdapter implements OptionChainUi {
     public void onDetached() { }
 
 
+    /** The cells show the rows' current data again. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public void notifyDataSetChanged() {
         Iterator it = adapters.iterator();
@@ -578,7 +583,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String ivLastText = stockRec.getImpliedVolatility();
+                    String ivLastText = stockRec.impliedVolatility();
                     if (ivLastText != null) {
                         getIvLastText(OptionChainTableAdapter.this).setText(OptionChainTableAdapter.getIvLabel() + ": " + ivLastText);
                     } else {
@@ -659,7 +664,17 @@ public class OptionChainTableAdapter implements OptionChainUi {
         @Override
         public ColumnCell createCell(TableColumn column, View v, boolean firstLayout) {
             if (column instanceof OptionChainColumn) {
-                return ((OptionChainColumn) column).createHolder(v, rightSide, widthProvider);
+                final ColumnCell cell = ((OptionChainColumn) column).createHolder(v, rightSide, widthProvider);
+                // A touch on a side cell hands its row to the cell (the bid cell asks for the quote).
+                if (cell instanceof OptionChainCell) {
+                    v.setOnTouchListener(new RowTouchListener() {
+                        @Override
+                        public void onRowTouch(ListView list, int viewPosition) {
+                            ((OptionChainCell) cell).onRowQuoteRequest(list, viewPosition, rightSide);
+                        }
+                    });
+                }
+                return cell;
             }
             ColumnCell base = super.createCell(column, v, firstLayout);
             if (base instanceof ColumnChooserCell) {

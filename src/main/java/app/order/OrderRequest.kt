@@ -5,7 +5,7 @@ import app.tagging.FieldTags
 
 /**
  * The constructor is private, so instances come only from the factories below, and each of them
- * calls prepare() before adding any token.
+ * calls prepareRequest() before adding any token.
  */
 class OrderRequest private constructor() : BaseRequest("CL") {
 
@@ -20,7 +20,7 @@ class OrderRequest private constructor() : BaseRequest("CL") {
 
         @JvmStatic
         fun ofRequest(): OrderRequest = OrderRequest().apply {
-            prepare()
+            prepareRequest()
             addToken(FieldTags.REQUEST_TYPE.stringToken("R"))
         }
 
@@ -33,18 +33,18 @@ class OrderRequest private constructor() : BaseRequest("CL") {
          * The caller adds REQUEST_TYPE after all of these order fields.
          */
         private fun buildOrderMessage(order: MarketDataRow) = OrderRequest().apply {
-            prepare()
-            addToken(FieldTags.YIELD.numberToken(order.getYield()))
-            addToken(FieldTags.CFD_SYMBOL.stringToken(order.getCfdSymbol()))
-            addToken(FieldTags.DESCRIPTION_1.stringToken(order.getDescription1()))
-            addToken(FieldTags.CURRENCY.stringToken(order.getCurrencyStr()))
+            prepareRequest()
+            addToken(FieldTags.YIELD.numberToken(order.getCount()))
+            addToken(FieldTags.CFD_SYMBOL.stringToken(order.getSymbol()))
+            addToken(FieldTags.DESCRIPTION_1.stringToken(order.getExchange()))
+            addToken(FieldTags.CURRENCY.stringToken(order.getCurrency()))
             addToken(FieldTags.PRICE.decimalToken(order.getPrice()))
-            addToken(FieldTags.LAST_OPTION_TIME.stringToken(order.getLastOptionTime()))
+            addToken(FieldTags.LAST_OPTION_TIME.stringToken(order.getLastTime()))
             addToken(FieldTags.NAME.stringToken(order.getName()))
-            addToken(FieldTags.IMPACT_ISIN.stringToken(order.getImpactIsin()))
+            addToken(FieldTags.IMPACT_ISIN.stringToken(order.getIsin()))
             addToken(FieldTags.VOLUME.decimalToken(order.getVolume()))
-            addToken(FieldTags.DAY.numberToken(order.getDay()))
-            addToken(FieldTags.HOUR.numberToken(order.getHour()))
+            addToken(FieldTags.DAY.numberToken(order.getOpenTime()))
+            addToken(FieldTags.HOUR.numberToken(order.getCloseTime()))
         }
     }
 }

@@ -95,6 +95,11 @@ public class FilterableModel extends FilteredOrderList {
         return m_items;
     }
 
+    /** The orders of the list may be changed from it; a read-only list says no. */
+    public boolean isEditable() {
+        return true;
+    }
+
     /** Takes the subclass's own rows out of the rows. */
     public void removeExtraRows(List rows) {
     }

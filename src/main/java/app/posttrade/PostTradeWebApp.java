@@ -39,7 +39,7 @@ public class PostTradeWebApp extends RestWebAppSubscription {
         /**
          * Null when no init params were supplied; otherwise the params' numeric value.
          */
-        @Override public Integer getNumericParam() {
+        @Override public Integer conid() {
             return webAppParams != null ? webAppParams.numericValue() : null;
         }
     }

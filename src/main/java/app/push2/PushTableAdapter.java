@@ -32,7 +32,7 @@ public class PushTableAdapter extends ModelTableAdapter {
         }
 
         @Override
-        public ColumnCell createRowHolder(View view, ColumnModelBase columnModelBase) {
+        public ColumnCell createCellForRow(View view, ColumnModelBase columnModelBase) {
             return createTypedRowHolder(view, (PushTableRow) columnModelBase);
         }
 
@@ -67,8 +67,13 @@ public class PushTableAdapter extends ModelTableAdapter {
     }
 
     @Override
-    public RowExpander createRowModel() {
+    public RowExpander defaultExpandLogic() {
         return new PushRowModel();
+    }
+
+    /** Expands the row, or collapses it when it is the expanded one. */
+    public boolean showRow(int position) {
+        return expandLogic.expand(position, getVisibleRows());
     }
 
     /**

@@ -11,7 +11,7 @@ import atws.shared.ui.table.LastPriceColumn;
 import atws.shared.ui.table.ModelTableAdapter;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.TableDataModel;
-import presentation.ScannerTableHelper;
+import logic.ScannerTableHelper;
 import text.StringUtils;
 
 /**

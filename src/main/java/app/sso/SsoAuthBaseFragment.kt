@@ -5,7 +5,7 @@ import atws.activity.base.ActivityHost
 import atws.activity.melneno.restapiwebapp.am.Gen2WebViewFragmentContainer
 import atws.shared.activity.base.ActivitySubscription
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
-import atws.shared.web.TableModel
+import atws.shared.web.WebAppParams
 import control.ConnectionController
 import navigation2.AssoAuthenticator
 import ssoserver.ServerRequest
@@ -18,21 +18,21 @@ abstract class SsoAuthBaseFragment(private val ssoAction: ServerRequest, pageInf
     private val refreshPending = AtomicBoolean(false)
     private var authTask: SsoAuthTask? = null
 
-    open fun getWebViewContainer(): Gen2WebViewFragmentContainer? = super.fragment as Gen2WebViewFragmentContainer?
+    open fun getWebViewContainer(): Gen2WebViewFragmentContainer<*>? = super.fragment as Gen2WebViewFragmentContainer<*>?
 
-    private fun hasNoAuthTask(): Boolean = authTask == null
+    fun hasNoAuthTask(): Boolean = authTask == null
 
     fun markRefreshPending() {
         refreshPending.set(true)
     }
 
-    private fun pushDataHolder(dataHolder: TableModel?) {
+    private fun pushDataHolder(dataHolder: WebAppParams?) {
         dataHolder?.let {
             getWebViewContainer()?.updateDataHolder(it)
         }
     }
 
-    private fun beginSsoAuth() {
+    fun beginSsoAuth() {
         authTask = SsoAuthTask().also { task ->
             task.performSsoAuth()
         }
@@ -43,7 +43,7 @@ abstract class SsoAuthBaseFragment(private val ssoAction: ServerRequest, pageInf
         if (hasNoAuthTask()) {
             // A read-only session whose request does not report rw as required asks the container
             // for rw access instead of authenticating.
-            val shouldRequestRwAccess = !ssoAction.isRwRequired() && ConnectionController.instance().userSession().isReadOnly()
+            val shouldRequestRwAccess = ssoAction.allowedInReadOnly() && ConnectionController.instance().isReadOnlyMode()
             if (shouldRequestRwAccess) {
                 rwAccessPending.set(false)
                 getWebViewContainer()?.onRwAccessRequired()
@@ -85,14 +85,14 @@ abstract class SsoAuthBaseFragment(private val ssoAction: ServerRequest, pageInf
 
     private inner class SsoAuthTask : AuthTaskBase() {
 
-        private var authResponse: TableModel? = null
+        private var authResponse: WebAppParams? = null
 
         override fun onActivityAttached(activity: Activity) {
             // Redelivers a response that arrived while detached; a null response pushes nothing.
             pushDataHolder(authResponse)
         }
 
-        private fun createProgressDialog(): ServerRequest = ssoAction.host.showProgressDialog(false)
+        private fun createProgressDialog(): ServerRequest = ssoAction.copy().noProgressToast()
 
         fun hasAuthResponse() = authResponse != null
 
@@ -110,7 +110,7 @@ abstract class SsoAuthBaseFragment(private val ssoAction: ServerRequest, pageInf
             }
         }
 
-        private fun storeAuthResponse(data: TableModel?) {
+        private fun storeAuthResponse(data: WebAppParams?) {
             authResponse = data
             // Without a container the response is only stored; onActivityAttached pushes it later.
             getWebViewContainer()?.let {

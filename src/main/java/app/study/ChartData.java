@@ -1,5 +1,7 @@
 package app.study;
 
+import app.alerts.AlertSaver;
+
 import control.PriceRule;
 
 import history.StudyHistory;
@@ -648,10 +650,10 @@ public class ChartData implements LogWorker {
 		}
 		
 		startTime = cut.getStartTime();
-		maxPrice = PriceUtils.maxValid(maxPrice, cut.maxPrice);
-		minPrice = PriceUtils.minValid(minPrice, cut.minPrice);
-		widestPrice = PriceUtils.maxValid(widestPrice, cut.widestPrice);
-		maxVolume = PriceUtils.maxValid(maxVolume, cut.maxVolume);
+		maxPrice = NumberUtil.maxValid(maxPrice, cut.maxPrice);
+		minPrice = NumberUtil.minValid(minPrice, cut.minPrice);
+		widestPrice = NumberUtil.maxValid(widestPrice, cut.widestPrice);
+		maxVolume = NumberUtil.maxValid(maxVolume, cut.maxVolume);
 		period += cut.period;
 		// Older ticks and annotations go in front, keeping the lists oldest first. Studies merge
 		// in the same direction so they stay aligned with the ticks.

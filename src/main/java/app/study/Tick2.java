@@ -114,6 +114,11 @@ public class Tick2 implements Copyable {
         return time;
     }
 
+    /** The bar's time as a date. */
+    public java.util.Date getDate() {
+        return new java.util.Date(time);
+    }
+
     public boolean hasTime() {
         // Both -1 and Long.MAX_VALUE count as having no time.
         return time != -1 && time != Long.MAX_VALUE;

@@ -93,6 +93,11 @@ public class ValueAxis {
         return new ValueAxis(range.getMax(), range.getMin(), m_end, m_begin, m_rounded);
     }
 
+    /** The same values over the width that the plot state gives the chart, from the same begin pixel. */
+    public ValueAxis apply(PlotState state) {
+        return new ValueAxis(m_upper, m_lower, m_begin + (long) state.getWidth(), m_begin, m_rounded);
+    }
+
     @Override
     public String toString() {
         return "ValueAxis[" + m_lower + ".." + m_upper + " -> " + m_begin + ".." + m_end + "]";

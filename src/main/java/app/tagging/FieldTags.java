@@ -1217,4 +1217,20 @@ public final class FieldTags {
     public static final BoolField STARRED = register(new BoolField("STARRED", 563, 0));
     public static final StringField TAG = register(new StringField("TAG", 564, 0));
     public static final BoolField CLOSED = register(new BoolField("CLOSED", 565, 0));
+    public static final StringField EFFECT = register(new StringField("EFFECT", 566, 0));
+    public static final StringField IMPACT_TEXT = register(new StringField("IMPACT_TEXT", 567, 0));
+    public static final StringField FALLBACK_TEXT = register(new StringField("FALLBACK_TEXT", 568, 0));
+    public static final BoolField UNSUPPORTED = register(new BoolField("UNSUPPORTED", 569, 0));
+    public static final BoolField IMPACT_ELIGIBLE = register(new BoolField("IMPACT_ELIGIBLE", 570, 0));
+    public static final BoolField RESTRICTED = register(new BoolField("RESTRICTED", 571, 0));
+    /** The label of the external holder of a position (a transfer agent, ...). */
+    public static final StringField EXT_POS_HOLDER = register(new StringField("EXT_POS_HOLDER", 572, 0));
+    /** Whether the contract trades only through SMART routing (eligibility of the exchange display). */
+    public static final BoolField SMART_ONLY = register(new BoolField("SMART_ONLY", 573, 0));
+    public static final StringField GCD = register(new StringField("GCD", 574, 0));
+    public static final StringField PREFERRED_EXCHANGE = register(new StringField("PREFERRED_EXCHANGE", 575, 0));
+    /** The symbol under which the impact backend knows the contract. */
+    public static final StringField IMPACT_SYMBOL = register(new StringField("IMPACT_SYMBOL", 576, 0));
+    /** The kind of a contract event (its EVENT_TYPE_... string names it). */
+    public static final StringField EVENT_TYPE = register(new StringField("EVENT_TYPE", 577, 0));
 }

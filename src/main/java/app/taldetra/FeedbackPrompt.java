@@ -146,6 +146,15 @@ public class FeedbackPrompt {
         CounterMgr.increment(CounterMgr.CounterType.LOGIN);
     }
 
+    /** Asks for feedback on the event once: the first time it happens the feedback sheet opens. */
+    public void recordFeedback(String event) {
+        String key = "FEEDBACK_ASKED_" + event;
+        if (feedbackEnabled() && !atws.shared.persistent.AppConfig.instance.getBoolean(key, false)) {
+            atws.shared.persistent.AppConfig.instance.putBoolean(key, true);
+            showFeedbackSheet(event);
+        }
+    }
+
     public void showFeedbackSheet(String source) {
         // The screenshot is taken before the sheet opens, so the sheet is not in it.
         Uploader.captureScreenshot(activity.getWindow().getDecorView());

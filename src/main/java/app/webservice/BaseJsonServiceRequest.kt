@@ -15,14 +15,14 @@ abstract class BaseJsonServiceRequest : CancellableTask {
      * Each request gets its own handler, tagged with this request's serviceName.
      */
     override fun createCallback(cb: ResultCallback<Any?>?): HttpCallback {
-        return JsonServiceResponseHandler(cb, this, serviceName)
+        return JsonServiceResponseHandler(cb, this, getServiceName())
     }
 
-    abstract val serviceName: String
+    abstract fun getServiceName(): String
 
     class JsonServiceResponseHandler(cb: ResultCallback<Any?>?, request: BaseJsonServiceRequest, serviceName: String) : BaseCallback(serviceName, cb, request) {
 
-        override val isCancelled = true
+        override fun isCancelled() = true
 
         /**
          * Parsing here only logs. A body that is not a JSON object is logged as an error and never
@@ -32,9 +32,9 @@ abstract class BaseJsonServiceRequest : CancellableTask {
             super.processResult(result)
             try {
                 val obj = JSONObject(result.body)
-                logger.info(obj.toString())
+                logger.log(obj.toString())
             } catch (e: JSONException) {
-                logger.error("Service response (" + result.body + ") processing error: " + e.message)
+                logger.err("Service response (" + result.body + ") processing error: " + e.message)
             }
         }
     }

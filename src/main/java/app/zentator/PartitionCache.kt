@@ -137,14 +137,14 @@ object PartitionCache {
                     try {
                         // Malformed JSON throws JSONException and goes to onFailure. Missing
                         // fields become empty strings through optString.
-                        val data = PartitionData(result.responseData())
+                        val data = PartitionData(result.body)
                         // Keyed by the id in the response, not by the requested partitionId, so
                         // later lookups hit only when the two match.
                         cache[data.id] = CacheEntry(Date(), data)
                         callback.onSuccess(data)
-                        Logger2.debug("Received JSON: ${result.responseData()}")
+                        Logger2.debug("Received JSON: ${result.body}")
                     } catch (e: JSONException) {
-                        callback.onFailure("Service response (" + result.responseData() + ") processing error: " + e.message)
+                        callback.onFailure("Service response (" + result.body + ") processing error: " + e.message)
                     }
                 }
             }

@@ -302,6 +302,45 @@ public class AggTradeDataService extends BaseWebSocketService {
 			return tradeId;
 		}
 
+		/** The names trade details read the trade under. */
+		public double getQuantity() {
+			return size;
+		}
+
+		public String getPrice() {
+			return formattedPrice;
+		}
+
+		public String getPriceDisplay() {
+			return formattedPrice;
+		}
+
+		/** The label of the price row, when the data gives one. */
+		public String getPriceLabel() {
+			return raw == null ? null : raw.optString("priceLabel", null);
+		}
+
+		public String getAccount() {
+			return accountId;
+		}
+
+		public String getTransactionNumber() {
+			return tradeId;
+		}
+
+		public Date getTime() {
+			return tradeTime;
+		}
+
+		public String getContractClarification() {
+			return contractClarificationType;
+		}
+
+		/** The contract as "conid@exchange" (conid_ex). */
+		public String getConidExchange() {
+			return conid;
+		}
+
 		public Date getTradeTime() {
 			return tradeTime;
 		}

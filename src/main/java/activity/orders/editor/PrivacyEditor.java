@@ -62,12 +62,12 @@ public class PrivacyEditor extends ImpactQuantityRow {
         // Both picking an item and opening the dialog commit this editor type to the model.
         return new OrderDialogController(hostAdapter) {
             @Override
-            public void onSelected(int selectedIx) {
+            public void onItemSelected(int selectedIx) {
                 notifyCommit(PrivacyEditor.this);
             }
 
             @Override
-            public void onDialogShown(Activity activity, View dialogView) {
+            public void showDropDown(Activity activity, View dialogView) {
                 notifyCommit(PrivacyEditor.this);
             }
         };
@@ -86,7 +86,7 @@ public class PrivacyEditor extends ImpactQuantityRow {
         super.initChild();
         // Registered at setup. updateFieldVisibility unregisters the root while the field is
         // visible and registers it again when hidden.
-        getChild().registerView(getRootView());
+        getChild().setClickListener(getRootView());
         View inputView = getFocusView();
         if (inputView != null) {
             // No listener is attached when there is no focus view.
@@ -102,9 +102,9 @@ public class PrivacyEditor extends ImpactQuantityRow {
             BaseUIUtil.setVisibleOrGone(displayView, !visible);
         }
         if (visible) {
-            getChild().unregisterView(getRootView());
+            getChild().detachClickListener(getRootView());
         } else {
-            getChild().registerView(getRootView());
+            getChild().setClickListener(getRootView());
         }
     }
 }

@@ -60,6 +60,21 @@ public class OptionChainPageTracker {
         return m_currentIndex < m_pages.size() ? m_pages.get(m_currentIndex) : null;
     }
 
+    public List<OptionChainPage> getPages() {
+        return m_pages;
+    }
+
+    /** Shows the page of the expiry; false when there is none. */
+    public boolean setCurrentPage(String expiry) {
+        OptionChainPage page = findPage(expiry);
+        if (page == null) {
+            return false;
+        }
+        m_currentIndex = m_pages.indexOf(page);
+        setAllPagesFocused(m_focused);
+        return true;
+    }
+
     /** Only the page shown is focused, and only while the chain is. */
     public void setAllPagesFocused(boolean focused) {
         m_focused = focused;

@@ -103,7 +103,7 @@ public class AppConfigPreferences extends ConfigLogic {
     }
 
     public static ReadOnlyAccessController getReadOnlyAccessController() {
-        return NavigationHub.getInstance().getReadOnlyAccess();
+        return NavigationHub.getLoginIntents().getAppPlatform();
     }
 
     public static void applyThemeSetting(Activity activity) {

@@ -60,13 +60,13 @@ class ContractAddInfoColumn(columnId: String?, columnType: Int) : TableColumn(co
 
             // Record rows are checked against the record's own eligibility, currency, region and
             // flag.
-            if (record is Record && FeatureUtils.meetsEligibility(record.isEligible, row.symbolCode, row.exchangeCode, record.currency, record.region, record.flag, row.isSpecial)) {
-                val symbolWithExchange = FeatureUtils.symbolExchangeSpannableForImpact(view?.context, text, row.getExchangeSpannable(context2))
+            if (record is Record && FeatureUtils.meetsEligibility(record.smartOnly, row.symbolCode, row.exchangeCode, record.currency, record.gcd, record.preferredExchange, row.isSpecial)) {
+                val symbolWithExchange = FeatureUtils.buildSizedText(view?.context, text, row.getExchangeSpannable(context2))
                 setSymbolText(TextUtil.wrapText(symbolWithExchange))
             }
 
            else if (record !is Record && FeatureUtils.meetsEligibility(true, row.symbolCode, row.exchangeCode, null, row.statusText, row.label, row.isSpecial)) {
-                val symbolWithExchange = FeatureUtils.symbolExchangeSpannableForImpact(view?.context, text, row.getExchangeSpannable(context2))
+                val symbolWithExchange = FeatureUtils.buildSizedText(view?.context, text, row.getExchangeSpannable(context2))
                 setSymbolText(TextUtil.wrapText(symbolWithExchange))
             } else setSymbolText(TextUtil.wrapText(text))
 

@@ -49,9 +49,9 @@ class PriceChangeColumn : RecordTextColumn2 {
     /**
      * Both accessors cast to Record and throw for any other record type.
      */
-    override fun formatValue(record: OrderEntryBase): String? = (record as Record).priceChange
+    override fun formatValue(record: OrderEntryBase): String? = (record as Record).change()
 
-    fun getSecondaryText(record: OrderEntryBase): String? = (record as Record).secondaryPriceChange
+    fun getSecondaryText(record: OrderEntryBase): String? = (record as Record).changePercent()
 
     override fun createViewHolder(view: View?): ColumnCell = PriceChangeCellHolder(view, this, weight)
 
@@ -72,19 +72,19 @@ class PriceChangeColumn : RecordTextColumn2 {
 
         override fun update(position: Int, row: ColumnModelBase) {
             // The cell type picks the branch: a placeholder, both lines blanked, or the values.
-            val alignment = getCellType(row)
-            val color = cellColor(row, alignment)
+            val alignment = getColorCode(row)
+            val color = getColorFor(row, alignment)
 
             // Type 2 shows "???" only while isAvailable is false. Otherwise it falls through to
             // the value branch.
-            if (alignment == 2 && !this.isAvailable) {
+            if (alignment == 2 && !this.isPlaceholderEnabled) {
                 titleView?.text = "???"
                 subtitleView?.setText("")
             } else if (alignment == 4) {
                 titleView?.setText("")
                 subtitleView?.setText("")
             } else {
-                ColumnDecorations.setPips(ColoredTextColumn.asDataItem(row), titleView, cellText(row))
+                ColumnDecorations.setPips(ColoredTextColumn.asDataItem(row), titleView, getText(row))
                 titleView?.setTextColor(color)
                 // Only type 6 reuses the title color. Every other type colors the subtitle from
                 // its own secondary text.
@@ -92,7 +92,7 @@ class PriceChangeColumn : RecordTextColumn2 {
 
                 // nullToEmpty makes a missing value show as blank text rather than keep the old
                 // text.
-                titleView?.let { it.text = StringUtils.nullToEmpty(cellText(row)) }
+                titleView?.let { it.text = StringUtils.nullToEmpty(getText(row)) }
                 subtitleView?.let { it.text = StringUtils.nullToEmpty(secondaryTextOf(row)) }
             }
 

@@ -52,8 +52,8 @@ class RecentContractColumn(columnId: String, columnType: Int, columnName: String
             // The symbol string may be null, hence the nullToEmpty calls below.
             val text = row.getSymbolOnlyString()
             val record = RecordTextColumn2.recordOf(row)
-            if (record is Record && FeatureUtils.meetsEligibility(record.isEligible, row.symbolCode, row.exchangeCode, record.currency, record.region, record.flag, row.isSpecial)) {
-                val symbolWithExchange = FeatureUtils.symbolExchangeSpannableForImpact(view?.context, text, row.getExchangeSpannable(context2))
+            if (record is Record && FeatureUtils.meetsEligibility(record.smartOnly, row.symbolCode, row.exchangeCode, record.currency, record.gcd, record.preferredExchange, row.isSpecial)) {
+                val symbolWithExchange = FeatureUtils.buildSizedText(view?.context, text, row.getExchangeSpannable(context2))
                 setSymbolText(symbolWithExchange)
             }else setSymbolText(StringUtils.nullToEmpty(text))
 

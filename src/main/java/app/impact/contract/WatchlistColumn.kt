@@ -12,6 +12,7 @@ import atws.shared.ui.table.ColumnCell
 import atws.shared.ui.table.TableColumn
 import contract.ContractSelector
 import contracts.QuotePersistentItem
+import atws.shared.persistent.QuotePagePersistentItem
 import control.OrderEntryBase
 import app.resources2.ResourceStrings
 import model2.ColumnModelBase
@@ -52,7 +53,7 @@ class WatchlistColumn(columnId: String?, columnType: Int) : TableColumn(columnId
                 addButton?.visibility = View.VISIBLE
                 // Membership is checked against the first page only, so other pages do not affect
                 // the icon or the state.
-                val quotes = (configs.first()).quotes()
+                val quotes = (configs.first() as QuotePagePersistentItem).quoteItems
                 val record: OrderEntryBase? = recordFromRow(row)
                 // An item is built even when the record is null. Every builder field is then null.
                 val persistentItem = buildQuoteItem(record)
@@ -93,7 +94,7 @@ class WatchlistColumn(columnId: String?, columnType: Int) : TableColumn(columnId
         }
 
         fun buildQuoteItem(record: OrderEntryBase?): QuotePersistentItem {
-            val details: ContractDetails? = record?.marketData
+            val details: ContractDetails? = record?.price
             return QuotePersistentItem.Builder(record?.contractSpec)
                     .withUnderlying(details?.symbol)
                     .withExchange(details?.exchange)

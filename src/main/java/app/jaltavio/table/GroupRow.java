@@ -29,7 +29,12 @@ public class GroupRow extends OrderRow implements PositionColumn2.PositionItem {
     }
 
     @Override
-    public ClarificationUiLogic.ClarificationCallback getGroup() {
+    public String getClarificationKey() {
+        return title;
+    }
+
+    @Override
+    public ClarificationUiLogic.ClarificationCallback getClarificationCallback() {
         return group;
     }
 }

@@ -40,4 +40,8 @@ public abstract class LiveOrderBase extends TableDataModel implements OrderIdent
     public OrderListBase getPresenter() {
         return presenter;
     }
+
+    /** Selects the row of the order id; a table that shows a selection overrides it. */
+    public void selectRow(String id) {
+    }
 }

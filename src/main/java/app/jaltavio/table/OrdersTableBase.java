@@ -37,12 +37,12 @@ public abstract class OrdersTableBase extends LiveOrderBase {
     }
 
     @Override
+    public void selectRow(String id) {
+    }
+
     /** Binds the table to the adapter that shows it, so that the adapter hears of its changes. */
     public void attachAdapter(ModelTableAdapter adapter) {
         setListener(adapter);
-    }
-
-    public void selectRow(String id) {
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class OrdersTableBase extends LiveOrderBase {
     }
 
     public void cancelRefresh() {
-        ((FilteredOrderList) getPresenter()).stopRefresh();
+        ((FilteredOrderList) getPresenter()).onStop();
         refreshing = false;
     }
 

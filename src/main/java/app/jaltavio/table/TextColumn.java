@@ -15,14 +15,14 @@ import resources.ViewIds;
 import utils.NumberUtils;
 
 /**
- * Base for order-table columns whose cell is plain text from getValueText. Each instance registers
- * itself with TableColumn as it is constructed.
+ * Base for order-table columns whose cell is plain text from getValueText. Each instance takes
+ * TableColumn's default layout as it is constructed.
  */
 public abstract class TextColumn extends TableColumn implements ResourceIdsProvider {
 
     public TextColumn(String columnId, int maxWidth, int weight, String defaultColumnText) {
         super(columnId, maxWidth, weight, ViewIds.columnText, new String[]{defaultColumnText});
-        TableColumn.register(this);
+        TableColumn.applyDefaultLayout(this);
     }
 
     public abstract String getValueText(OrderRow orderRow);
@@ -73,7 +73,7 @@ public abstract class TextColumn extends TableColumn implements ResourceIdsProvi
         }
 
         @Override
-        public String getText(ColumnModelBase orderRow) {
+        public String getCellText(ColumnModelBase orderRow) {
             if (orderRow instanceof OrderRow) {
                 // Rows without an order record, such as group or spacer rows, show no text.
                 // getValueText is only reached when a record is present.

@@ -9,7 +9,7 @@ import atws.shared.app.AppFlags;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.web.WebAppParams;
 
-import header.SubscriptionListener;
+import subscription.SubscriptionListener;
 
 import org.json.JSONObject;
 
@@ -47,12 +47,12 @@ public class UserVoiceSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public boolean needsSso() {
+        public boolean isSsoEnabled() {
             return true;
         }
 
         @Override
-        public boolean opensExternally() {
+        public boolean opensLinksExternally() {
             return false;
         }
 
@@ -62,12 +62,12 @@ public class UserVoiceSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public boolean usesCache() {
+        public boolean isCacheable() {
             return false;
         }
 
         @Override
-        public boolean isModal() {
+        public boolean showsInDialog() {
             return false;
         }
 
@@ -77,7 +77,7 @@ public class UserVoiceSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public boolean handlesBack() {
+        public boolean supportsBackNavigation() {
             return true;
         }
 
@@ -135,7 +135,7 @@ public class UserVoiceSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public String onWebMessage(JSONObject jdata, String act) {
+    public String handleAction(JSONObject jdata, String act) {
         // Generic web-app actions are consumed first, and only unhandled ones reach the
         // native_header check. The result is null on every path.
         if (handleWebAppAction(act)) {
@@ -143,13 +143,13 @@ public class UserVoiceSubscription extends RestWebAppSubscription {
         }
         if (Logger2.isEqual("native_header", act)) {
             // Header handling changes the toolbar, so it is run on the UI thread.
-            runOnUi(() -> handleNativeHeader(jdata));
+            runOnUiThread(() -> handleNativeHeader(jdata));
         }
         return null;
     }
 
     private void handleNativeHeader(JSONObject jdata) {
-        this.iconChangeListener.handleHeader(jdata);
+        this.iconChangeListener.processNativeHeader(jdata);
     }
 
     public final SubscriptionListener iconChangeListener = new SubscriptionListener() {

@@ -81,7 +81,7 @@ public class QuantityField extends IntegerEditorBase implements CapItem {
   }
 
   @Override
-  public String valueToText(Object item) {
+  public String toDisplayString(Object item) {
     return formatQuantity((Integer) item);
   }
 
@@ -91,15 +91,21 @@ public class QuantityField extends IntegerEditorBase implements CapItem {
   }
 
   @Override
-  public SliderColorState createSliderState() {
+  public SliderColorState createWheelModel() {
     SliderColorState sliderColorState = new SliderColorState(Double.valueOf(((Integer) this.getCurrentValue()).intValue()), (double) 25);
     // The slider spans 25 to 100, while typed values are clamped to 1 to 100.
     sliderColorState.setMinimum(25d).setMaximum(100d);
     return sliderColorState;
   }
 
+  /** The quantity steps by 25, as its slider does. */
   @Override
-  public Integer getMaxValue() {
+  public Integer getStep() {
+    return 25;
+  }
+
+  @Override
+  public int getMaxValue() {
     return 100;
   }
 
@@ -120,7 +126,7 @@ public class QuantityField extends IntegerEditorBase implements CapItem {
   }
 
   @Override
-  public void setValueFromText(String text) {
+  public void applyTypedText(String text) {
     Integer v = (Integer) getValue();
     // With no value yet, the default of 25 is used as the fallback for parsing.
     if (v == null)

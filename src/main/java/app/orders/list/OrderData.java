@@ -88,6 +88,18 @@ public class OrderData {
         return text == null || text.length() == 0;
     }
 
+    public String status() {
+        return FieldTags.ORDER_STATUS.getString(m_fields);
+    }
+
+    public Character side() {
+        return FieldTags.SIDE.getTyped(m_fields);
+    }
+
+    public String extPosHolder() {
+        return FieldTags.EXT_POS_HOLDER.getString(m_fields);
+    }
+
     /** The code of the one-cancels-another group type of the order. */
     public String ocaType() {
         return FieldTags.ORDER_SUBTYPE.getString(m_fields);

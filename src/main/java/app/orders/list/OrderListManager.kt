@@ -51,7 +51,7 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
             ConnectionController.getInstance().postLoginTaskInstance?.let { worker ->
                 worker.post {
                     var orders = orderIdToOrderDataMap
-                    val messages = snapshot.getOrders()
+                    val messages = snapshot.getOrders().filterIsInstance<BaseRequest>()
                     var orderId: Long? = null
                     var changedIds: List<OrderData>? = null
 
@@ -225,7 +225,7 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
         ConnectionController.getInstance().let { connectionController ->
             connectionController.sendFyi(requestId)
             requestId = connectionController.sendMessage(
-                OrderListRequestParams.createUnsubscribe(requestParams!!.getOrderInfoOrderAction())
+                OrderListRequestParams.createUnsubscribe(requestParams!!.orderInfoOrderAction)
                     .createRequest2(subscriptionKey),
                 createOrdersRequest(clearCallback)
             )

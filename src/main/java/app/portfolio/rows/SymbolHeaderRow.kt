@@ -30,7 +30,7 @@ open class SymbolHeaderRow(
     index,
     R.layout.impact_symbol_header_cell,
     if (AllowedFeatures.isGlobalTrader()) R.layout.global_market_data_contract_and_addinfo else R.layout.impact_market_data_contract_and_addinfo,
-    AppStrings.text
+    AppStrings.getText()
 ), ResourceIdsProvider {
 
     init {
@@ -62,16 +62,16 @@ open class SymbolHeaderRow(
             val conid = row.details?.conid
             // A missing details object or conid is treated as not a future option.
             val isFutOption = conid?.let { ConidExchange(it).isFutureOption() } ?: false
-            val contractDetails = row.details?.realized
+            val contractDetails = row.details?.smartOnly
             val ibType = row.secType?.code
-            val riskClass = row.details?.riskClass
+            val riskClass = row.details?.currency
 
             if (FeatureUtils.meetsEligibility(
                     contractDetails,
                     row.accountId,
                     ibType,
                     riskClass,
-                    row.extExchange,
+                    row.details?.extPosHolder,
                     row.currencyCode,
                     isFutOption
                 )
@@ -119,20 +119,22 @@ open class SymbolHeaderRow(
 
         override fun onPositionBound( row: PortfolioItem) {
             descriptionView?.let {  bindDescription(row, it) }
-            val extExchange = row.extExchange
+            val extExchange = row.details?.extPosHolder
             extPosHolder?.let {  BaseUIUtil.setStatusLabel(it, extExchange) }
             BaseUIUtil.setFullWidth(
-                displaySymbol,
+                symbolView,
                 extPosHolder == null || StringUtils.isEmpty(extExchange)
             )
             bindIcons(row)
         }
 
         private val extPosHolder: TextView?
+        private val descriptionView: TextView?
         val icon: ContractAddInfoCellLayout?
 
         init {
             extPosHolder = root.findViewById(R.id.ext_pos_holder)
+            descriptionView = root.findViewById(R.id.description)
             icon = root.findViewById(R.id.icon)
             currencyFlag = root.findViewById(R.id.currency_flag)
         }

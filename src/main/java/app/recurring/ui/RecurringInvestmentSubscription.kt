@@ -49,7 +49,7 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey) : B
         // Records are unsubscribed before the map is cleared, so a reload never leaves the
         // listener on records that are no longer tracked.
         for (entry in m_records.entries) {
-            entry.value.unsubscribe(recordListener)
+            entry.value.removeListener(recordListener)
         }
         m_records.clear()
     }
@@ -80,7 +80,7 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey) : B
             // of the record cached under the plan's conId.
             return if (n == null) investments else when(n) {
                 is ConidExKey -> investments.filter {
-                    it.conId == n.buildContract().conId
+                    it.conId == n.buildContract().conid
                 }
                 else -> investments.filter { c ->
                     val a: OrderEntryBase? = m_records[c.conId]
@@ -100,22 +100,22 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey) : B
         if (curAccount != null) {
             // The old data is dropped and its records are released before the list is rebuilt.
             clearData()
-            val investments = if (curAccount.isAccountGroup()) {
+            val investments: List<RecurringInvestment> = if (curAccount.isAllocation()) {
                 RecurringInvestmentManager.getInstance().allInvestments
             } else {
                 RecurringInvestmentManager.getInstance().investments
-            }
+            }.filterIsInstance<RecurringInvestment>()
             // The order cache is refreshed only when there is at least one plan.
             if (investments.size > 0) {
-                ConnectionController.getInstance().orderCache.requestUpdate()
+                ConnectionController.getInstance().orderCache.refresh()
             }
             for (inv in investments) {
                 // Plans that share a conId share one record, so each record is subscribed only
                 // once.
                 if (!m_records.containsKey(inv.conId)) {
-                    val record = ConnectionController.getInstance().getRecord(inv.conId.toString())
+                    val record = ConnectionController.getInstance().createRecordForConid(inv.conId.toString())
                     m_records[inv.conId] = record
-                    record.subscribe(recordListener)
+                    record.addListener(recordListener)
                 }
             }
             this.investments.addAll(investments)

@@ -29,7 +29,9 @@ public interface ActivityHost extends SectionFragment, FeedbackAware {
 
     boolean onPrepareDialog(int id, Dialog dialog, Bundle args);
 
-    void storagePermissionsChanged(boolean permissionsAreGranted);
+    /** The storage permissions changed; hosts that keep nothing in storage ignore it. */
+    default void storagePermissionsChanged(boolean permissionsAreGranted) {
+    }
 
     default void attachAsDelegateToParent(BaseSubscription parentSubscription) {
     }

@@ -544,7 +544,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription>
     return view;
   }
 
-  public View requireViewById(int id) {
+  public <V extends View> V requireViewById(int id) {
     // Throws if the view is gone or the id is not found, unlike findViewById above.
     Objects.requireNonNull(m_rootView);
     return m_rootView.requireViewById(id);

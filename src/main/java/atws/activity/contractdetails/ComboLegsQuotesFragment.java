@@ -102,7 +102,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
         }
 
         public final void submitRecords(List<Record> records) {
-            ConnectionController.getInstance().requestRecordsList(records, new ConidExchange(m_parentConidEx));
+            ConnectionController.getInstance().sendRecordList(records);
         }
 
         @Override

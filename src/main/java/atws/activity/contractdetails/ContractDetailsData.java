@@ -138,7 +138,7 @@ public class ContractDetailsData {
         }
         String symbolLabel = getSymbolLabel();
         String cdtroLabel = record.getDescription();
-        return SymbolInfo.buildDisplayText(record.contractKey(), secType, symbolLabel, formatted, cdtroLabel,
+        return SymbolInfo.buildDisplayText(record.getConidEx(), secType, symbolLabel, formatted, cdtroLabel,
                 record.localSymbol(), record.tradingClass(), record.chartPeriodsLoaded());
     }
 

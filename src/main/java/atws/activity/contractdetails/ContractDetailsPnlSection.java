@@ -182,7 +182,7 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
     public void bindRecord(Record rec, int orderBookMode, String displaySymbol, String newAvgPx, String newMktVal,
             String newDailyPnl, String newUnrlPnl, String newCstBas, String newRrlPnl) {
         mktValRow.setText(formatMktValue(rec, newMktVal));
-        updateValueText(displaySymbol, rec.positionSuffix());
+        updateValueText(displaySymbol, rec.isPositionEmphasized());
         if (avgPxRow != null) {
             // The lookup is tied to the first record ever bound, so later records reuse those pip
             // digits.

@@ -9,7 +9,7 @@ import control.Record
  * Kotlin runs init blocks and property initializers in declaration order, so initPanel runs before
  * quoteInfoPermission is assigned.
  */
-class ContractDetailsPricePanel(activity: FragmentActivity, pricePanel: View, contractDetailsData: ContractDetailsData) : PricePanelViewModel(activity, pricePanel, contractDetailsData.dataCache.quoteProvider(), false) {
+class ContractDetailsPricePanel(activity: FragmentActivity, pricePanel: View, contractDetailsData: ContractDetailsData) : PricePanelViewModel(activity, pricePanel, contractDetailsData.dataSource, false) {
 
     init {
         initPanel()

@@ -104,7 +104,7 @@ public abstract class PositionSectionBase extends ContractDetailsPnlSection {
     public static String resolvePositionValue(Record rec, String accountId) {
         String position = null;
         if (StringUtils.isNotEmpty(accountId)) {
-            PortfolioStore portfolioStore = rec.portfolioStore();
+            PortfolioStore portfolioStore = PortfolioStore.of(rec);
             if (portfolioStore != null) {
                 AccountPortfolio ap = portfolioStore.findById(accountId);
                 if (ap != null) {

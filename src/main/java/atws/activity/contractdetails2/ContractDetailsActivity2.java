@@ -260,7 +260,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // Only when the partitioned-portfolio feature is on. The allocations come from the
         // record's portfolio store.
         if (ConnectionController.getInstance().getAllowedFeatures().allowCymeRex()) {
-            PortfolioStore store = m_cdData.record().getPortfolioStore();
+            PortfolioStore store = PortfolioStore.of(m_cdData.record());
             addPartitionSections(container, store.getAllocations());
         }
     }
@@ -978,7 +978,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     public static boolean supportCymeRex(Record record) {
         AllowedFeatures features = ConnectionController.getInstance().getAllowedFeatures();
         // Requires the feature, a non-empty portfolio store and a STOCK contract.
-        return features.allowCymeRex() && !record.getPortfolioStore().isEmpty() && SecType.fromCode(record.getSecTypeCode()) == SecType.STOCK;
+        return features.allowCymeRex() && !PortfolioStore.of(record).isEmpty() && SecType.fromCode(record.getSecTypeCode()) == SecType.STOCK;
     }
 
     private void tryNewMode() {
@@ -1938,7 +1938,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             Record record = record();
 
             if (supportCymeRex(record)) {
-                PortfolioStore store = record.getPortfolioStore();
+                PortfolioStore store = PortfolioStore.of(record);
                 if (store != null) {
                     List<AccountPortfolio> allocations = store.getAllocations();
                     // The list is rebuilt only when the counts differ. When counts match but ids

@@ -42,7 +42,7 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
         // is non-empty.
         setSectionAvailable(hasMarginValues(_record));
         if (isExpanded() && marginSection != null) {
-            int orderType = BaseUIUtil.getOrderTypeFromRecord(_record, _record.contractInfo(), false);
+            int orderType = BaseUIUtil.getOrderTypeFromRecord(_record, _record.marketDataAvailability(), false);
             marginSection.update(_record, orderType);
         }
     }

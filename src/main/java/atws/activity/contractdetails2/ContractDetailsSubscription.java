@@ -325,7 +325,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
             char side = (positionValue > 0) ? 'S' : 'B';
             ContractSelectedParcelable contract = new ContractSelectedParcelable(
                     new QuotePersistentItem.Builder(new ConidExchange(leg))
-                            .withUnderlying(getRecord().getUnderlyingContract().getSymbol())
+                            .withUnderlying(getRecord().underlying())
                             .withSecType(SecType.BAG.getCode())
                             .build());
             Intent intent = new Intent(activity.getBaseContext(), NavigationHub.getLaunchIntents().getOrderActivityClass());

@@ -180,7 +180,7 @@ public class MarketDataPanel
 	public final void applyColoring(int currentState)
 	{
 		boolean halted = currentState == 5
-				&& !ConnectionController.getInstance().getFeatures().ignoreHaltedState();
+				&& !ConnectionController.getInstance().getFeatures().isAllowHaltedEnabled();
 		setRowsBackground(pickBackground(halted, currentState));
 
 		int fieldNameColor = halted ? haltedFg : primaryText;

@@ -80,7 +80,7 @@ public class MarketDataSection extends BaseCdSectionWrapper {
             // The section stays hidden until the security type of the primary exchange record is known.
             String primaryExchangeConidEx = record.getPrimaryConidEx();
             if (StringUtils.isNotEmpty(primaryExchangeConidEx) && trackedRecord == null) {
-                trackedRecord = ConnectionController.getInstance().getOrCreateOrdersManager().getRecord(new ConidExchange(primaryExchangeConidEx), null, null);
+                trackedRecord = ConnectionController.getInstance().getOrCreateOrdersManager().getOrCreateRecord(new ConidExchange(primaryExchangeConidEx), null, null);
                 SecType realMarketType = SecType.fromCode(trackedRecord.getSecTypeCode());
                 if (realMarketType == SecType.UNKNOWN) {
                     listener = new MarketDataListener();

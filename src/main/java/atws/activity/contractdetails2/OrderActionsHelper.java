@@ -301,7 +301,7 @@ public class OrderActionsHelper {
         // when the long name is empty. Other types use the conid-exchange display name.
         if (SecType.isOptionsOrFop(secTypeEnum)) {
             if (position.hasUnderlying()) {
-                PositionRecord underlying = ConnectionController.getInstance().getPortfolioByType(portfolioType)
+                PositionRecord underlying = uportfolio.UPortfolio.forType(portfolioType)
                     .getPosition(position.getUnderlying().getKey());
                 return StringUtils.isEmpty(underlying.getCompanyName())
                 ? underlying.getShortName()

@@ -31,7 +31,7 @@ import utils.SnackbarHelper;
  * Bottom sheet that shows one PnL computation for a field, contract and optional account. The data
  * arrives through a PnlComputationSubscription, which is built lazily from the fragment arguments.
  */
-public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragment implements SectionFragment {
+public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragment implements atws.activity.base.ActivityHost {
 
     private static final String BUNDLE_FIELD_ID = "BUNDLE_FIELD_ID";
     private static final String BUNDLE_CONID_EXCH = "BUNDLE_CONID_EXCH";
@@ -160,6 +160,11 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
         super.onPause();
 
         m_logic.onSaveState();
+    }
+
+    /** The sheet keeps nothing in storage. */
+    @Override
+    public void storagePermissionsChanged(boolean permissionsAreGranted) {
     }
 
     @Override

@@ -85,7 +85,7 @@ public class PositionSection extends ZigzagTooltipSection
 			return;
 		}
 
-		int orderType = BaseUIUtil.getOrderTypeFromRecord(rec, rec.tradingSchedule(), false);
+		int orderType = BaseUIUtil.getOrderTypeFromRecord(rec, rec.marketDataAvailability(), false);
 
 		sectionTitle.setText(rec.isPhysicalDelivery() ? R.string.POSITION_DELIVERY : R.string.POSITION);
 		// Action buttons are only rebound while expanded. A collapsed section keeps its last

@@ -178,7 +178,7 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
     }
 
     @Override
-    public TableDataModel createPortfolioModel(FixedColumnTableModelAdapter atable) {
+    public TableDataModel createDataModel(FixedColumnTableModelAdapter atable) {
         // Requires atable to be an OptionExerciseFragment2 and fragment() a
         // BaseRegularPortfolioFragment. Impact builds use IMPACT mode and pass false for the
         // boolean flag.

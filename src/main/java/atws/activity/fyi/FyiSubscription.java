@@ -8,7 +8,7 @@ import atws.shared.fyi.FyiListTableModel;
 import atws.shared.fyi.FyiSubscriptionBase;
 import atws.ui.table.TableListFragment;
 
-import config.ActiveConfigListener;
+import fyi.ActiveConfigListener;
 
 import fyi.FyiDataService;
 

@@ -182,7 +182,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
             StringBuilder paramsBuilder = super.composeUrlParams(params);
             // The allowConfigure parameter is added only when the permission allows it; otherwise
             // it is left out entirely.
-            if (ConnectionController.getInstance().permissions().allowConfigure()) {
+            if (ConnectionController.getInstance().getAllowedFeatures().isHomepageConfigEnabled()) {
                 UrlParams.addParam(paramsBuilder, "allowConfigure", true);
             }
             return paramsBuilder;

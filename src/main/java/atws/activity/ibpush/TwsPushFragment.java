@@ -53,7 +53,7 @@ public class TwsPushFragment extends TableListFragment<PushSubscription> {
                 Logger2.err("TwsPushFragment: unknown row type" + rowClicked);
                 return;
             }
-            getAdapter(TwsPushFragment.this).toggleRow(position);
+            getAdapter(TwsPushFragment.this).showRow(position);
         }
     };
 
@@ -149,7 +149,7 @@ public class TwsPushFragment extends TableListFragment<PushSubscription> {
             m_postBindTask = new Runnable() {
                 @Override
                 public void run() {
-                    int position = getAdapter(TwsPushFragment.this).findRowIndex(new ObjectFilter() {
+                    int position = getAdapter(TwsPushFragment.this).findPosition(new ObjectFilter() {
 
                         boolean matchesLastExpanded(PushTableRow subscription) {
                             return subscription.getMessage().equals(lastExpanded);
@@ -162,7 +162,7 @@ public class TwsPushFragment extends TableListFragment<PushSubscription> {
                         }
                     });
                     if (position >= 0) {
-                        getAdapter(TwsPushFragment.this).toggleRow(position);
+                        getAdapter(TwsPushFragment.this).showRow(position);
                         getListView(TwsPushFragment.this).setSelectedPosition(position);
                     }
                 }

@@ -291,7 +291,39 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
     }
 
     public CustomDataFiller createCustomDataFiller() {
+        return createDataHandler();
+    }
+
+    /** The navigation icon the web app asked for ("native_header"); null keeps the screen's own. */
+    private TwsToolbar.NavDefaultDrawable m_navDrawable;
+
+    public void applyNavDrawable(TwsToolbar.NavDefaultDrawable drawable) {
+        m_navDrawable = drawable;
+    }
+
+    /** Puts the asked navigation icon on the toolbars of the screen (UI thread). */
+    public void updateToolbar() {
+        Activity activity = activity();
+        if (m_navDrawable != null && activity instanceof BaseActivity) {
+            for (TwsToolbar toolbar : ((BaseActivity<?>) activity).getTwsToolbars()) {
+                toolbar.setNavigationType(m_navDrawable);
+            }
+        }
+    }
+
+    public DataHandler createDataHandler() {
         return null;
+    }
+
+    /** The custom data of the command's payload, as a subscription hands it in. */
+    public static class DataHandler extends CustomDataFiller {
+        public DataHandler() {
+            super(null, null);
+        }
+    }
+
+    /** Adds nothing of its own to the payload. */
+    public static class DefaultDataHandler extends DataHandler {
     }
 
     public WebDrivenSsoProvider getSsoProvider() {
@@ -430,6 +462,11 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
     @Override
     public void showError(int errorCode, String errorMsg) {
         handleError(errorCode, errorMsg);
+    }
+
+    /** The page that waits for the host to bind; null drops it. */
+    public void setPendingAction(WebAppUrlHolder urlHolder) {
+        m_pendingUrl = urlHolder;
     }
 
     /** Hands the page to the host; without one it waits for the host to bind. */

@@ -1329,7 +1329,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                     el.items.add(
                         NavMenuItemDescriptor(
                             linksLogic.getItem(i)?.text, null,
-                            PrivateLabelNavMenu.instance.resolveIcon(linksLogic.getItem(i)?.label),
+                            PrivateLabelNavMenu.resolveIcon(linksLogic.getItem(i)?.label),
                             rank = i
                         )
                     )
@@ -1378,7 +1378,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                     itemList.add(
                         NavMenuItemDescriptor(
                             linksLogic.getItem(i)?.text, null,
-                            PrivateLabelNavMenu.instance.resolveIcon(linksLogic.getItem(i)?.label),
+                            PrivateLabelNavMenu.resolveIcon(linksLogic.getItem(i)?.label),
                             rank = i
                         )
                     )
@@ -2188,7 +2188,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
          * Activation from the selection adapter is ignored; each slot is activated by
          * matchesActivity.
          */
-        override fun onActivated(flag: Boolean) {}
+        override fun setSelectedState(selected: Boolean) {}
 
         override fun bindItem(item: Any?) {
             bindActions(item as NavMenuItem?)
@@ -2389,7 +2389,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
             UiHelper.setShowLegacyMenu(true)
             // Ask for feedback once when the user goes back to the legacy navigation
             if (AllowedFeatures.isAtwsExtendedAllowed() && !AppConfig.instance.isLegacyMenuFeedbackShown && adapter.getActivity() is BaseActivity<*>) {
-                (adapter.getActivity() as BaseActivity<*>).orCreateFeedbackLogic.record("RevertLegacyNav")
+                (adapter.getActivity() as BaseActivity<*>).orCreateFeedbackLogic.recordFeedback("RevertLegacyNav")
                 // The flag is set only after recording, so feedback is asked at most once across
                 // launches.
                 AppConfig.instance.setLegacyMenuFeedbackShown(true)
@@ -2456,12 +2456,11 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
     }
 
     /**
-     * Bound zero-argument reference; the receiver is p, and the name and descriptor strings must
-     * match crateBitmapFragment.
+     * Bound zero-argument reference to p's crateBitmapFragment.
      */
-    class CrateBitmapFragmentRef(p: NavMenuAdapter) : FunctionReferenceImpl(0, p, NavMenuAdapter::class.java, "crateBitmapFragment", "crateBitmapFragment()Latws/activity/lorvavia/debitcard/BitmapFragment;", 0), Function0<BitmapFragment> {
+    class CrateBitmapFragmentRef(private val p: NavMenuAdapter) : Function0<BitmapFragment> {
         override fun invoke(): BitmapFragment {
-            return (receiver as NavMenuAdapter).crateBitmapFragment()
+            return p.crateBitmapFragment()
         }
     }
 

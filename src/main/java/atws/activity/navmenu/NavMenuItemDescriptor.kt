@@ -34,8 +34,9 @@ open class NavMenuItemDescriptor @JvmOverloads constructor(
     private val rank: Int? = null,
     private val subtitle: String? = null,
     private val links: LinksDescriptor? = null,
-    private val action: Runnable? = null
-
+    private val action: Runnable? = null,
+    /** The icon of the entry while its screen is shown (null: the normal icon). */
+    val selectedIconRes: Int? = null
 ) {
     fun getTag(): String? = tag
 

@@ -32,6 +32,11 @@ public class PrivateLabelNavMenu extends NavMenuLinksLogic {
      */
     public final List filteredItems = new ArrayList();
 
+    /** The menu icon of a private label entry: each one leads out of the app (dialer or browser). */
+    public static Integer resolveIcon(String label) {
+        return R.drawable.external_link;
+    }
+
     public static boolean isValidLink(LinkItem plLink) {
         return UrlUtil.isValid(plLink.getResolvedUrl());
     }

@@ -88,7 +88,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
 
     @Override
     public int getThemeId() {
-        return ThemeOption.selectBestTheme(this,
+        return ThemeOption.findBestTheme(this,
                 new ThemeOption(R.style.TwsLightTheme_ColoredWindowTitle, 0, false, false),
                 new ThemeOption(R.style.TwsDarkTheme_ColoredWindowTitle, 1, false, false),
                 new ThemeOption(R.style.TwsLightThemeInverted_ColoredWindowTitle, 0, true, false),
@@ -127,7 +127,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
         if (m_side == '?') {
             Logger2.w("ExitStrategyActivity error: no SIDE passed");
         } else {
-            if (m_side != Side.BUY.code() && m_side != Side.SELL.code()) {
+            if (m_side != Side.BUY.getCode() && m_side != Side.SELL.getCode()) {
                 Logger2.w("invalid ORDER_SIDE=" + m_side);
             }
         }
@@ -178,13 +178,13 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
     @Override
     public void onRestoreInstanceStateGuarded(Bundle state) {
         super.onRestoreInstanceStateGuarded(state);
-        m_uiLogic.saveChartState(state);
+        m_uiLogic.restoreChartState(state);
     }
 
     @Override
     public void onSaveInstanceStateGuarded(Bundle state) {
         super.onSaveInstanceStateGuarded(state);
-        m_uiLogic.restoreChartState(state);
+        m_uiLogic.saveChartState(state);
     }
 
     public void onSubmitPressed() {

@@ -80,6 +80,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
     private ChartSubscription chartHolder;
     
     private String lastOrderStatus;
+    private String lastError;
     private final ActivityHost.RefreshHelper refreshHelper = new ActivityHost.RefreshHelper();
     private long lastTimestamp;
     private final ActivityHost.StatusHelper statusHelper = new ActivityHost.StatusHelper();
@@ -109,6 +110,22 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
             presenter.requestOrder(parentOrderId, false);
         }
         SubscriptionKeys.register(this);
+    }
+
+    /** The failure of the last order request (dialog 13 of the activity). */
+    public android.app.Dialog createErrorDialog() {
+        final Activity activity = activity();
+        return activity == null ? null : new android.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.ERROR).setMessage(lastError).setPositiveButton(R.string.OK, null).create();
+    }
+
+    /** Asks before the exit orders are submitted (dialog 16 of the activity); yes submits them. */
+    public android.app.Dialog createConfirmDialog() {
+        final Activity activity = activity();
+        return activity == null ? null : new android.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.CONFIRMATION).setMessage(R.string.SUBMIT)
+                .setPositiveButton(R.string.YES, (dialog, which) -> submitOrder())
+                .setNegativeButton(R.string.NO, null).create();
     }
 
     public AttachOrderHelper getProfitTakerData()    {
@@ -357,6 +374,11 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
             @Override
             public void orderRequestFailed(String reason) {
                 Logger2.error("orderRequestFailed reason=" + reason);
+                lastError = reason;
+                final Activity activity = activity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> activity.showDialog(13));
+                }
             }
 
             @Override

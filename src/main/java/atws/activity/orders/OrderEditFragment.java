@@ -61,7 +61,7 @@ import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
 import atws.shared.activity.orders.BaseOrderEntryHolder;
-import atws.shared.activity.orders.BuyingPowerData;
+import atws.shared.activity.orders.CellHolder;
 import atws.shared.activity.orders.ManualCancelTimeDialog;
 import atws.shared.activity.orders.ManualCancelTimeHandler;
 import atws.shared.activity.orders.OneCancelsAnotherController;
@@ -395,7 +395,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             return;
         }
 
-        final Account account = holder.account();
+        final Account account = holder.getAccount();
         // A deprecated account stops here with dialog 91. checkButtons also hides every action
         // control for such an account.
         if (account != null && account.isDeprecated()) {
@@ -819,7 +819,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     private void cancelAllInt(Long manualCancelOrderTime) {
-        Account account = dataHolder().account();
+        Account account = dataHolder().getAccount();
         if (account != null) {
             ConnectionController.getInstance().sendRequest(OrderSubscriptionMessage.create(account.accountId(), -1L, null, manualCancelOrderTime), getSubscription().cancelAllListener());
         }
@@ -926,7 +926,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 dialog = BaseUIUtil.createCancelAllDialog(() -> {
                     // Accounts that require a manual cancel time get the time dialog before the
                     // cancel-all request.
-                    if (Account.manualCancelTimeRequired(dataHolder().account())) {
+                    if (Account.manualCancelTimeRequired(dataHolder().getAccount())) {
                         showManualCancelAllTimeDialog();
                     } else {
                         cancelAllInt(null);
@@ -1387,7 +1387,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         }
 
         final OrderEntryDataHolder holder = dataHolder();
-        if (holder != null && holder.conditionsController() != null) {
+        if (holder != null && holder.getConditionsController() != null) {
             flags.add(MarketDataField.CONDITIONS_DATA);
         }
         return flags;
@@ -1659,7 +1659,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
         // This is applied after all other decisions, so a deprecated account hides every action
         // control whatever the order state.
-        final Account account = holder.account();
+        final Account account = holder.getAccount();
         if (account != null && account.isDeprecated()) {
             visiblePreview = View.INVISIBLE;
             visibleTransmit = View.GONE;
@@ -1739,7 +1739,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             if (isBag() && !auto) {
                 // A derived-price order takes its price from OrderPriceRules and the relative
                 // offset. Any value that is not a Double shows no tip.
-                Object price = holder.orderType() == OrderTypeToken.DERIVED_PRICE ? OrderPriceRules.priceFor(record(), holder.relativeOffset()) : holder.limitPrice();
+                Object price = holder.getOrderTypeToken() == OrderTypeToken.DERIVED_PRICE ? OrderPriceRules.priceFor(record(), holder.relativeOffset()) : holder.limitPrice();
                 if (price instanceof Double) {
                     tip = BaseUIUtil.debitCreditTip(holder.side(), (Double) price);
                 }
@@ -1803,7 +1803,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             if (FeaturesHelper.instance().tradePushAdvEnabled()) {
                 TradePushAdvBottomSheet.showIfNeeded(getParentFragmentManager(), TradePushAdvBottomSheet.ShowPoint.ORDER_EDIT);
             } else {
-                AlertUtils.afterOrderSubmitted(activity, holder.account());
+                AlertUtils.afterOrderSubmitted(activity, holder.getAccount());
             }
         }
     }
@@ -1867,7 +1867,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
         bundle.putString("atws.act.order.oca_group_id", ocaGroupId);
 
-        Account account = dataHolder().account();
+        Account account = dataHolder().getAccount();
         if (account != null) {
             bundle.putString("atws.act.order.account", account.accountCode());
         }
@@ -1932,7 +1932,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                     BaseOrderEntryDataHolder holder = dataHolder();
                     OneCancelsAnotherController oneCancelsAnotherController = null;
                     if (holder != null) {
-                        oneCancelsAnotherController = holder.ocaController();
+                        oneCancelsAnotherController = holder.getSectionController();
                     }
                     if (oneCancelsAnotherController != null) {
                         oneCancelsAnotherController.onValidated();
@@ -2007,7 +2007,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             BaseOrderEntryDataHolder holder = dataHolder();
             OneCancelsAnotherController oneCancelsAnotherController = null;
             if (holder != null) {
-                oneCancelsAnotherController = holder.ocaController();
+                oneCancelsAnotherController = holder.getSectionController();
             }
             if (oneCancelsAnotherController != null) {
                 // Without an OCA controller nothing is saved, but the activity is still finished
@@ -2064,7 +2064,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         dataHolder.restoreCashQuantity(m_orderEditState.cashQuantity());
         dataHolder.restoreWarningsState(m_orderEditState.warningsState());
 
-        OrderConditionsController controller = dataHolder.conditionsController();
+        OrderConditionsController controller = dataHolder.getConditionsController();
         if (controller != null) {
             controller.expanded(m_orderEditState.conditionsExpanded());
         }
@@ -2231,7 +2231,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         }
     }
 
-    public void setBuyingPowerAvailableFunds(BuyingPowerData blf) {
+    public void setBuyingPowerAvailableFunds(CellHolder blf) {
         runOnUiThread(() -> {
             OrderEntryDataHolder dataHolderLocal = dataHolder();
 
@@ -2426,7 +2426,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         String conid = getRecordOrSnapshot().clarificationConid();
         // Clarification is requested only with a clarification conid and an order type that has a
         // price.
-        if (StringUtils.isNotEmpty(conid) && !OrderTypeToken.isPriceless(dataHolder().orderType())) {
+        if (StringUtils.isNotEmpty(conid) && !OrderTypeToken.isPriceless(dataHolder().getOrderTypeToken())) {
             m_contractClarificationLogic.requestClarification(conid, ContractClarificationOrigin.ORDER, Side.fromChar(side()), dataHolder().accountCode(), record().conidExchange(), dataHolder().clarificationQuantity());
         }
     }
@@ -2918,7 +2918,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         m_orderEditState.advancedMode(holder.advancedMode());
         m_orderEditState.displayState(holder.displayState());
         m_orderEditState.previewExpanded(holder.isPreviewExpanded());
-        OrderConditionsController controller = holder.conditionsController();
+        OrderConditionsController controller = holder.getConditionsController();
         m_orderEditState.conditionsExpanded(controller != null && controller.isExpanded());
         m_orderEditState.legsExpanded(m_legsHeader != null && m_legsHeader.isExpanded());
         m_orderEditState.performanceDetailsExpanded(m_performanceDetailsHeader != null && m_performanceDetailsHeader.isExpanded());

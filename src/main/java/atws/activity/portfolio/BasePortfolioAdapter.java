@@ -145,7 +145,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         if (tableColumn == null) {
             Logger2.warn("Portfolio.onSort called with null column");
         } else {
-            Logger2.warn("Portfolio doesn't support sorting by column with id=" + tableColumn.getId() + " & Column Name=" + tableColumn.getName());
+            Logger2.warn("Portfolio doesn't support sorting by column with id=" + tableColumn.getKey() + " & Column Name=" + tableColumn.getTitle());
         }
         return false;
     }
@@ -359,7 +359,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
             // positions. The brand label is shown only in impact builds that are not debug builds.
             BaseUIUtil.showOrHide(m_fabPlaceholder, BaseUIUtil.isFabPlaceholderNeeded());
             if (clarificationBanner != null) {
-                final UPortfolio portfolio = ConnectionController.getInstance().getPortfolioByType(portfolioTypeOf(BasePortfolioAdapter.this));
+                final UPortfolio portfolio = UPortfolio.forType(portfolioTypeOf(BasePortfolioAdapter.this));
                 if (portfolio != null) {
                     final List positions = portfolio.getPositions();
                     if (!positions.isEmpty()) {

@@ -129,7 +129,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
       // the tab name.
       PersistentStorage storage = UserPersistentStorage.getInstance();
       if (storage != null) {
-        storage.saveExtraData(extraDataForPersistent());
+        storage.setLastFragmentExtras(extraDataForPersistent());
       } else {
         logger().err(".PageChangeListener.onPageSelected can't persist fragment extra data. Storage is unavailable");
       }
@@ -173,7 +173,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
       list.addAll(adapter.configItems(pager.getCurrentItem()));
       if (PortfolioPages.systemEnabledPages().count() > 1L) {
         // extra items go right after "EditColumns"; -1 means append at the end
-        Optional<PageConfigContext> editColumns = list.stream().filter(item -> "EditColumns".equals(item.getId())).findFirst();
+        Optional<PageConfigContext> editColumns = list.stream().filter(item -> "EditColumns".equals(item.getAutomationId())).findFirst();
         if (editColumns.isPresent()) {
           int indexOf = list.indexOf(editColumns.get());
           // Example: with four items and EditColumns at index 2, the insert index is 3. With
@@ -184,12 +184,12 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             insertIndex = -1;
           }
         }
-        Optional<PageConfigContext> manageMetrics = list.stream().filter(item -> "ManageMetrics".equals(item.getId())).findFirst();
+        Optional<PageConfigContext> manageMetrics = list.stream().filter(item -> "ManageMetrics".equals(item.getAutomationId())).findFirst();
         // The fallback item is built even when ManageMetrics is already listed, but it is only
         // inserted when addManageMetrics is true.
         PageConfigContext manageMetricsItem = manageMetrics.orElse(new PageConfigContext(R.string.RIBBON_MANAGE_METRICS,
             PageConfigContext.PageConfigType.ACTION, () -> {
-              Activity activity = NavigationHub.currentActivity();
+              Activity activity = NavigationHub.getCurrentActivity();
               if (activity != null) {
                 ManageItemsActivity.start(activity, "PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY", true);
                 dismissPageConfigurationDialog();
@@ -197,7 +197,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             }, null, "ManageMetrics", R.drawable.ic_settings));
         // Boolean.TRUE.equals treats a null visibility as not visible.
         boolean addManageMetrics = Boolean.TRUE.equals(PortfolioTotalsManager.INSTANCE.isVisible()) && !manageMetrics.isPresent();
-        Optional<PageConfigContext> manageTabs = list.stream().filter(item -> "ManageTabs".equals(item.getId())).findFirst();
+        Optional<PageConfigContext> manageTabs = list.stream().filter(item -> "ManageTabs".equals(item.getAutomationId())).findFirst();
         if (!manageTabs.isPresent()) {
           PageConfigContext manageTabsItem = new PageConfigContext(R.string.MANAGE_TABS, PageConfigContext.PageConfigType.ACTION,
               this::openTabsEditPage, null, "ManageTabs", R.drawable.ic_manage_tabs);
@@ -349,7 +349,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
           drawer.refresh();
         } else {
           // Without a drawer, the menu config is reloaded so the next drawer shows current items.
-          NavMenuConfigProvider.instance.reload(activity, true);
+          NavMenuConfigProvider.INSTANCE.getMenuItems(activity, true);
           logger().warning(".refreshTabs navigation menu items were not updated. Navigation drawer was not found. Menu items provider refreshed");
         }
       } else {

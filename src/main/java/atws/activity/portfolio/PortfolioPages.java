@@ -57,7 +57,7 @@ public enum PortfolioPages {
     private final int m_titleId;
     private final boolean m_mainBuild;
     private final boolean m_impactBuild;
-    private volatile Integer m_count;
+    private volatile String m_count;
 
     PortfolioPages(PortfolioPageNames name, int titleId, boolean mainBuild, boolean impactBuild) {
         m_name = name;
@@ -75,11 +75,11 @@ public enum PortfolioPages {
     }
 
     /** The counter shown on the tab; null hides it. */
-    public Integer count() {
+    public String count() {
         return m_count;
     }
 
-    public void count(Integer count) {
+    public void count(String count) {
         m_count = count;
     }
 

@@ -294,6 +294,15 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             rootView.setTag(list);
         }
 
+        public OneWayScrollPaceableRecyclerView getListView() {
+            return recyclerView2;
+        }
+
+        /** The adapter of the page, which the holder was made with. */
+        public QuotesAdapter getAdapter() {
+            return (QuotesAdapter) getData();
+        }
+
         @Override
         public void onRecycle() {
             super.onRecycle();

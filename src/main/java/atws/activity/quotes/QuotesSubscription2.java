@@ -273,11 +273,11 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                     if (index >= 0) {
                         QuotePagePersistentItem modifiedWatchlist = (QuotePagePersistentItem) data.get(index);
                         QuotePage page = pageTracker().currentPage();
-                        page.update(modifiedWatchlist);
+                        page.updateIds(modifiedWatchlist);
                         // An empty scanner definition leaves the page's existing definition in
                         // place.
-                        if (StringUtils.isNotEmpty(modifiedWatchlist.getScannerDefinition())) {
-                            page.setScannerDefinition(modifiedWatchlist.getScannerDefinition());
+                        if (StringUtils.isNotEmpty(modifiedWatchlist.getDescription())) {
+                            page.setTag(modifiedWatchlist.getDescription());
                         }
                         if (scannerSubscription != null) {
                             scannerSubscription.update();
@@ -343,7 +343,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                             final CloudQuote selectedWatchlist = currentWatchlist;
                             final QuotePage page = tracker.currentPage();
                             final List selectedRows = selectedWatchlist != null ? selectedWatchlist.getRows() : null;
-                            final List visibleRows = page != null ? page.rows() : null;
+                            final List visibleRows = page != null ? page.getRows() : null;
 
                             // If the cloud list and the page differ in row count, a full refresh
                             // is done; otherwise a change notification is enough.
@@ -401,7 +401,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                     return;
                 }
 
-                watchlist.setScannerDefinition(scanner.getDefinition().toString());
+                watchlist.setTag(scanner.getDefinition().toString());
                 watchlist.markChanged();
                 pageTracker().save();
             }
@@ -430,12 +430,12 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         final QuotePage page = pageTracker().currentPage();
         final boolean allowUpdate = pendingSubscribe.compareAndSet(false, true);
         if (!page.isScanner()) {
-            Logger2.log(String.format("QuotesSubscription.syncScannerRows: ignored sine page type=%s", page.type()));
+            Logger2.log(String.format("QuotesSubscription.syncScannerRows: ignored sine page type=%s", page.getType()));
             return;
         }
         AppWorkerThread.instance().post(new Runnable() {
             @Override public void run() {
-                final QuoteList quoteList = page.rows();
+                final QuoteList quoteList = page.getRows();
                 // Example: page rows {A, B} and ids {B, C} give toRemove {A} and toAdd {C}.
                 final List toRemove = BaseUIUtil.filterList(quoteList, new ObjectFilter<QuotePersistentItem>() {
                     @Override public boolean accept(QuotePersistentItem obj) {
@@ -464,7 +464,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                 BaseUIUtil.runOnUiThreadOrPlatform(new Runnable() {
                     @Override public void run() {
                         if (!Logger2.isEmpty(toRemove)) {
-                            page.rows().removeAll(toRemove);
+                            page.getRows().removeAll(toRemove);
                         }
                         for (ConidExchange coe : (List<ConidExchange>) toAdd) {
                             final QuotePersistentItem item = new QuotePersistentItem(coe);
@@ -472,7 +472,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                         }
 
                         tracker.save();
-                        page.notifyRowsChanged();
+                        page.markChanged();
 
                         if (quotesAdapter != null) {
                             quotesAdapter.getAdapter();
@@ -763,7 +763,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
             return;
         }
 
-        final String cloudQuoteId = page.cloudId();
+        final String cloudQuoteId = page.getId();
 
         if (StringUtils.isNotEmpty(cloudQuoteId)) {
             if (Logger2.isEmpty(WatchlistToCcpStorageMgr.findWatchlist(cloudQuoteId))) {
@@ -850,7 +850,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         }
 
         final List rows = getRows();
-        QuoteRow.trace(String.format("QtSubscr.subscribe:sz=%s (curr=%s, currSize=%s)", rows == null ? "null" : Integer.toString(rows.size()), page, page != null ? page.rows().size() : 0));
+        QuoteRow.trace(String.format("QtSubscr.subscribe:sz=%s (curr=%s, currSize=%s)", rows == null ? "null" : Integer.toString(rows.size()), page, page != null ? page.getRows().size() : 0));
         subscribeRows();
 
         if (shouldRegisterEvents()) {
@@ -866,7 +866,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         if (page.isScanner()) {
             // The scanner model is reused only while it tracks the page's cloud id. Otherwise a
             // new model is made, and readiness is reset until it reports.
-            if (scannerSubscription != null && StringUtils.equalsText(scannerSubscription.getScannerId(), page.cloudId())) {
+            if (scannerSubscription != null && StringUtils.equalsText(scannerSubscription.getScannerId(), page.getId())) {
                 scannerSubscription.update();
             } else {
                 scannerSubscription = new QuotesScannerModel(this);
@@ -878,7 +878,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         }
         Logger2.log("QuotesSubscription  subscribed quotes", true);
         final List rows2 = getRows();
-        QuoteRow.trace(String.format("QtSubscr.subscribe END:sz=%s (curr=%s, currSize=%s)", rows2 != null ? Integer.toString(rows2.size()) : "null", page, page.rows().size()));
+        QuoteRow.trace(String.format("QtSubscr.subscribe END:sz=%s (curr=%s, currSize=%s)", rows2 != null ? Integer.toString(rows2.size()) : "null", page, page.getRows().size()));
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
     }
 
     public final List filterRowsWithoutSecType(final QuotePage curPage) {
-        return BaseUIUtil.filterList(curPage.rows(), item -> hasNoSecType((QuotePersistentItem) item));
+        return BaseUIUtil.filterList(curPage.getRows(), item -> hasNoSecType((QuotePersistentItem) item));
     }
 
     public final void onWatchlistUpdated(final WatchlistStorageMessage.WatchlistStorageAction initiator, final List data) {
@@ -1122,6 +1122,6 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         if (null != rowType && rowType.isHidden()) {
             return false;
         }
-        return SecType.isUnknown(SecType.fromCode(item.getSecType()));
+        return SecType.isNullOrUnknown(SecType.fromCode(item.getSecType()));
     }
 }

@@ -86,7 +86,7 @@ public class CompanySearchAdapter extends QueryContractBaseAdapter {
          * traditional search by name is run using the market name.
          */
         private void selectContract() {
-            QueryContractActivity activity = getActivity();
+            BaseQueryContractActivity activity = getActivity();
             ContractData single = null;
             OptionChain optionChain = item.getChain();
             if (optionChain != null && !Logger2.isEmpty(optionChain.getContracts())) {
@@ -100,7 +100,7 @@ public class CompanySearchAdapter extends QueryContractBaseAdapter {
         }
     }
 
-    public CompanySearchAdapter(QueryContractActivity activity) {
+    public CompanySearchAdapter(BaseQueryContractActivity activity) {
         super(activity);
     }
 

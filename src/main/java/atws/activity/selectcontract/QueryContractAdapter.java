@@ -74,7 +74,7 @@ public class QueryContractAdapter extends QueryContractBaseAdapter {
     public List matchedPositions = new ArrayList();
     public boolean autoSelected;
 
-    public QueryContractAdapter(final QueryContractActivity activity, String localSearchHeader, boolean hasLocalMatches, String headerHintString, boolean allowWatchlistAdd,
+    public QueryContractAdapter(final BaseQueryContractActivity activity, String localSearchHeader, boolean hasLocalMatches, String headerHintString, boolean allowWatchlistAdd,
                          boolean showAll, ResultsCallback emptyCallback, OptionsWizardMode wizardMode) {
         super(activity);
 

@@ -28,14 +28,14 @@ import java.util.List;
  */
 public abstract class QueryContractBaseAdapter extends RecyclerView.Adapter {
 
-    public final QueryContractActivity activity;
+    public final BaseQueryContractActivity activity;
     public String prevText;
     public List items;
     public String nextText;
     public final LayoutInflater inflater;
 
 
-    public QueryContractBaseAdapter(QueryContractActivity activity) {
+    public QueryContractBaseAdapter(BaseQueryContractActivity activity) {
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
     }
@@ -52,7 +52,12 @@ public abstract class QueryContractBaseAdapter extends RecyclerView.Adapter {
         return inflater;
     }
 
-    public QueryContractActivity getActivity() {
+    public BaseQueryContractActivity getActivity() {
+        return activity;
+    }
+
+    /** The search screen, as the contract selection screen that results go back to. */
+    public AbstractContractSelectActivity getActivity2() {
         return activity;
     }
 

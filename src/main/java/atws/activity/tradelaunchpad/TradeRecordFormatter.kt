@@ -8,7 +8,7 @@ import text.StringUtils
 
 object TradeRecordFormatter {
     @JvmStatic
-    fun formatWithSign(record: Record): String? = with(record.recordValue) {
+    fun formatWithSign(record: Record): String? = with(record.change) {
         if (StringUtils.isNotEmpty(this) &&
             !startsWith("-") &&
             !startsWith("+")
@@ -23,7 +23,7 @@ object TradeRecordFormatter {
         // Order type 5 is shown as a text label instead of a signed value
         return if (BaseUIUtil.getOrderTypeFromRecord(
                 record,
-                record.orderKind,
+                record.marketDataAvailability(),
                 false
             ) == 5
         ) {
@@ -36,10 +36,10 @@ object TradeRecordFormatter {
     @JvmStatic
     fun formatPipsPrice(record: Record): CharSequence {
         // With no pips value this returns an empty string rather than null.
-        return record.pipsValue?.let {
+        return record.lastPrice?.let {
             BaseUIUtil.createPipsPrice(
-                BaseUIUtil.getColoredLabel(record.precision, it),
-                record.precision
+                BaseUIUtil.getColoredLabel(record.pipDigits(), it),
+                record.pipDigits()
             )
         } ?: ""
     }

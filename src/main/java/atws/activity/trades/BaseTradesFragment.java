@@ -114,7 +114,7 @@ public abstract class BaseTradesFragment<T extends BaseOrdersSubscription> exten
             String conIdEx = fragmentArgs.getString("atws.activity.conidExchange");
             ConidExchange conidExchange = new ConidExchange(conIdEx);
             String recordSecType = ConnectionController.getInstance().getOrCreateOrdersManager()
-                    .findRecord(conidExchange, null, null).getSecTypeCode();
+                    .getOrCreateRecord(conidExchange, null, null).getSecTypeCode();
             return allowedSecTypes.contains(SecType.fromCode(recordSecType));
         } else {
             return allowedSecTypes.contains(fragmentSecType);
@@ -155,7 +155,7 @@ public abstract class BaseTradesFragment<T extends BaseOrdersSubscription> exten
                         // record is built from the conId:exchange.
                         if (contractSelectedParcelable != null) {
                             SymbolInfo details = contractSelectedParcelable.getDetails();
-                            ContractDetails contractDetails = ConnectionController.getInstance().createRecordFromOrder(details)
+                            ContractDetails contractDetails = ConnectionController.getInstance().createRecord(details.getConidEx())
                                     .getContractDetails();
                             tradeLotIntent = NavigationHub.getTwsIntentFactory().createContractTaxOptimizerIntent(activity, marketRuleId,
                                     details.getSymbol(), contractDetails != null ? contractDetails.getDescription() : null, null, null);

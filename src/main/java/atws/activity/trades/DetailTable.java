@@ -143,6 +143,11 @@ public class DetailTable extends TableColumn {
         public boolean isHighlighted() {
             return false;
         }
+
+        /** Only a row that marks a liquidation trade opens its details. */
+        public boolean isLiquidationRow() {
+            return false;
+        }
     }
 
     /**

@@ -28,7 +28,7 @@ import columns.ColumnValues;
 
 import app.contract.select.ContractSelectedParcelable;
 
-import control.Controller;
+import control.ConnectionController;
 import control.Record;
 import control.Side;
 
@@ -225,7 +225,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 
         // Liquidation marking is applied only when the subscription allows liquidation trades. The
         // incoming flag alone is not enough.
-        boolean isLqtWarning = Controller.instance().getSubscriptionManager().allowLiquidationTrades() && isLiquidationWarning;
+        boolean isLqtWarning = ConnectionController.instance().getSubscriptionManager().allowLiquidationTrades() && isLiquidationWarning;
         Side side = sideChar != null ? Side.fromCode(sideChar) : null;
         if (side != null) {
             String sideTextDisplay = StringUtils.isNotEmpty(sideText) ? sideText : side.displayName();
@@ -399,7 +399,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 
         // The tax lot action needs all four of these: the feature allowed, a tax-eligible trade, a
         // real clearing account, and a transaction number, which is passed on as the trade id.
-        if (Controller.instance().getSubscriptionManager().allowTaxOptimizer() && isTaxLot && isRealAc && StringUtils.isNotEmpty(transactionNumberText)) {
+        if (ConnectionController.instance().getSubscriptionManager().allowTaxOptimizer() && isTaxLot && isRealAc && StringUtils.isNotEmpty(transactionNumberText)) {
             View taxlotButton = addTradeAction(currentActionsContainer,
                     currentActionsFlow,
                     2131232000,
@@ -416,7 +416,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
         } else {
             if (Logger2.isDebugEnabled()) {
                 Logger2.debug("Taxlot button was hidden due: " +
-                        (!Controller.instance().getSubscriptionManager().allowTaxOptimizer() ? " no allowed feature received" : "") +
+                        (!ConnectionController.instance().getSubscriptionManager().allowTaxOptimizer() ? " no allowed feature received" : "") +
                         (!isTaxLot ? " no Tax eligible flag received" : "") +
                         (!isRealAc ? " trade was made not for accountStr" : "") +
                         (StringUtils.isEmpty(transactionNumberText) ? " no trade id found" : ""));
@@ -426,12 +426,12 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 
         // The record is attached only after the buttons exist. updateFromRecord then enables the
         // alert and close buttons again against this record.
-        getSubscription().setRecord(Controller.instance().getRecord(conidExchange));
+        getSubscription().setRecord(ConnectionController.instance().findRecord(conidExchange));
         updateFromRecord(getSubscription().getRecord());
 
         if (showBottomPanel) {
             m_bottomPanel.setVisibility(View.VISIBLE);
-            m_manageRecInv.setOnClickListener(v -> getSubscription().manageRecurringInvestment());
+            m_manageRecInv.setOnClickListener(v -> getSubscription().requestRecurringInvestmentId());
         }
     }
 
@@ -512,7 +512,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
         m_adapter = new TradeDetailsAdapter(this);
         ListView listView = (ListView) findViewById(R.id.trade_list);
         listView.setAdapter(m_adapter);
-        if (Controller.instance().getSubscriptionManager().allowLiquidationTrades()) {
+        if (ConnectionController.instance().getSubscriptionManager().allowLiquidationTrades()) {
             listView.setOnItemClickListener((adapterView, view, i, l) -> {
                 // Clicks on the header view give a negative index after the header count is taken
                 // away, so they are ignored.
@@ -553,7 +553,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
         if (StringUtils.isEmpty(conidExchange) && m_unlimitedTrade != null) {
             conidExchange = m_unlimitedTrade.getSymbol();
         }
-        getSubscription().setUnlimitedTrade(m_unlimitedTrade);
+        getSubscription().setAggTrade(m_unlimitedTrade);
 
         TextView watermarkTextView = headerView.findViewById(R.id.watermark_text);
         BaseUIUtil.setupWatermark(watermarkTextView);
@@ -605,7 +605,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
             BaseUIUtil.enable(m_createAlertButton, allowCreateAlertButton());
             // Close stays enabled if the subscription ignores close restrictions, even when the
             // record is close-restricted.
-            BaseUIUtil.enable(m_closeButton, Controller.instance().getSubscriptionManager().ignoreCloseRestriction() || !m_record.isCloseRestricted());
+            BaseUIUtil.enable(m_closeButton, ConnectionController.instance().getSubscriptionManager().ignoreCloseRestriction() || !m_record.isCloseRestricted());
 
         });
     }

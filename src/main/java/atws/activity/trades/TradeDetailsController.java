@@ -106,6 +106,11 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
         return forTrade || forAggTrade;
     }
 
+    /** Opened for a contract's definition alone, without an execution. */
+    public boolean isSecDef() {
+        return StringUtils.isEmpty(execId);
+    }
+
     public boolean isOrderStatusUpdated() {
         return orderStatusUpdated;
     }
@@ -384,7 +389,7 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
         if (aggTrade == null) {
             ConnectionController controller = ConnectionController.getInstance();
             IntFlags flags = new IntFlags(getColumns());
-            if (ConnectionController.getInstance().serverFeatures().allowsExtendedTradeData()) {
+            if (ConnectionController.getInstance().getFeatures().allowsExtendedTradeData()) {
                 flags.add(34);
             }
             controller.requestMarketRule(execId, secondaryId, flags, new TradeDetailsListener(this));

@@ -19,6 +19,9 @@ public class ValueRow extends DetailTable.DetailRowBase {
 
     public final Integer dialogId;
 
+    /** The row marks a liquidation trade; a tap on it shows the liquidation details. */
+    public final boolean liquidation;
+
     /**
      * Values are read through the Builder's static accessors. If the setters were never called,
      * highlighted is false and dialogId is null.
@@ -30,6 +33,7 @@ public class ValueRow extends DetailTable.DetailRowBase {
         masked = Builder.getMasked(builder);
         highlighted = Builder.getHighlighted(builder);
         dialogId = Builder.getDialogId(builder);
+        liquidation = builder.liquidation;
     }
 
     public static ValueRow create(Builder b) {
@@ -39,6 +43,11 @@ public class ValueRow extends DetailTable.DetailRowBase {
     @Override
     public boolean isHighlighted() {
         return highlighted;
+    }
+
+    @Override
+    public boolean isLiquidationRow() {
+        return liquidation;
     }
 
     public boolean isMasked() {
@@ -114,6 +123,13 @@ public class ValueRow extends DetailTable.DetailRowBase {
 
         public Builder setDialogId(Integer dialogId) {
             this.dialogId = dialogId;
+            return this;
+        }
+
+        public boolean liquidation;
+
+        public Builder setLiquidation(boolean liquidation) {
+            this.liquidation = liquidation;
             return this;
         }
     }

@@ -73,10 +73,10 @@ class AskBidPriceColumn(name: String?, columnId: Int) : RecordTextColumn2(
             val hasText = StringUtils.isNotEmpty(getRecordText(record))
             return when {
                 hasText && this.column.side() == ImpactOptionChainFragment.askSide() -> {
-                    if (column.onDispose()) R.drawable.impact_bubble_ask_selected else R.drawable.impact_bubble_ask
+                    if (column.isSelected()) R.drawable.impact_bubble_ask_selected else R.drawable.impact_bubble_ask
                 }
                 hasText -> {
-                    if (column.onDispose()) R.drawable.impact_bubble_bid_selected else R.drawable.impact_bubble_bid
+                    if (column.isSelected()) R.drawable.impact_bubble_bid_selected else R.drawable.impact_bubble_bid
                 }
                 else -> 0
             }
@@ -84,7 +84,7 @@ class AskBidPriceColumn(name: String?, columnId: Int) : RecordTextColumn2(
 
         override fun update(index: Int, column: ColumnModelBase) {
             if (column is ModelItemBase) {
-                itemKey = (column.getSource() as ImpactOptionChainSubscription.ImpactOptionChainPersistentItem).currency
+                itemKey = (column.getSource() as ImpactOptionChainSubscription.Row).currency
             }
             // itemKey is set first so getBubbleResource formats with this item's currency.
             super.update(index, column)
@@ -103,7 +103,7 @@ class AskBidPriceColumn(name: String?, columnId: Int) : RecordTextColumn2(
         override fun getDefaultColor(column: ColumnModelBase) =
             when {
                 // onDispose() overrides the side color.
-                column.onDispose() -> selectedColor
+                column.isSelected() -> selectedColor
                 this.column.side() == ImpactOptionChainFragment.askSide() -> askColor
                 else -> bidColor
             }

@@ -94,7 +94,7 @@ class BreakEvenColumn(name: String?, columnId: Int) : RecordTextColumn2(
             if (column is ModelItemBase) {
                 // Currency is captured before the texts are read, and kept from the last item when
                 // the model isn't a ModelItemBase.
-                itemKey = (column.getSource() as ImpactOptionChainSubscription.ImpactOptionChainPersistentItem).currency
+                itemKey = (column.getSource() as ImpactOptionChainSubscription.Row).currency
             }
             val firstText = getText(column)
             // Unlike the primary text, the detail is not passed through ValueFormatter.

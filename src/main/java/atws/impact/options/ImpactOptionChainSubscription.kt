@@ -3,7 +3,7 @@ package atws.impact.options
 import android.os.Bundle
 import atws.activity.base.ActivityHost
 import atws.activity.quotes.QuotesSubscription2
-import atws.shared.activity.base.ActivityHandlers.ActivityHandler
+import atws.shared.activity.base.ActivityHost.ActivityHandler
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.options.OptionsUtils
@@ -16,6 +16,7 @@ import control.Record
 import app.marketdata.IntFlags
 import app.marketdata.MarketDataField
 import app.contracts.ConidExchange
+import app.contracts.ConidExchange.Leg
 import app.contracts.SecType
 import optionchain.ComboIdentifier
 import optionchain.ComboIdentifierCallback
@@ -124,7 +125,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
                 quotesPage.append(row)
             }
         }
-        (activityBase as ImpactOptionChainFragment?)?.reloadContracts(change)
+        (activityHost as ImpactOptionChainFragment?)?.reloadContracts(change)
     }
 
     /**
@@ -145,7 +146,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
      */
     private val onUnderlyingRecord = RecordUpdatable {
         BaseTwsPlatform.post {
-            (activityBase as ImpactOptionChainFragment?)?.updateFromRecord(it)
+            (activityHost as ImpactOptionChainFragment?)?.updateFromRecord(it)
         }
     }
 
@@ -174,7 +175,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
     )
 
     private val onOptionRecord = RecordUpdatable {
-        (activityBase as ImpactOptionChainFragment?)?.updateFromOptionRecord(it)
+        (activityHost as ImpactOptionChainFragment?)?.updateFromOptionRecord(it)
     }
 
     private val optionSubscription = OrderTypeSupplier(
@@ -199,14 +200,14 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
      */
     fun requestComboIdentifier(comboLegs: List<Leg>, displayMode: ComboDisplayMode) {
         val request = ComboLegsRequest.of(comboLegs)
-        ConnectionController.getInstance().sendWithConfig(request, object : ComboIdentifierCallback {
+        ConnectionController.getInstance().sendWithCallback(request, object : ComboIdentifierCallback {
             override fun onFail(reason: String) {
                 logger().err(".requestComboIdentifier.IOptionChainComboIdentifierProcessor.fail Option chain combo identifier request failed. Reason: $reason")
             }
 
             override fun onComboIdentifier(comboIdentifier: ComboIdentifier) {
-                runOnActivity {
-                    (activityBase as ImpactOptionChainFragment?)?.let {
+                runOnUiThread {
+                    (activityHost as ImpactOptionChainFragment?)?.let {
                             fragment ->
                         fragment.displayMultiLegOptionDetailBottomSheet(comboIdentifier, comboLegs, displayMode, startParams.contractToRoll?.second?.toInt() ?: 1)
                     } ?: logger().err(".requestComboIdentifier.IOptionChainComboIdentifierProcessor.onComboIdentifier ImpactOptionChainFragment is null at onComboIdentifier call.")
@@ -241,7 +242,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
             // Reset selected
             selectExpiry(resolveExpiry())
         }
-        (activityBase as ImpactOptionChainFragment?)?.onExpirationsLoaded(expirations, selectedExpiry, chainData!!)
+        (activityHost as ImpactOptionChainFragment?)?.onExpirationsLoaded(expirations, selectedExpiry, chainData!!)
     }
 
     /**
@@ -289,7 +290,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
             // The same page is already loaded, so the fragment only redraws without fetching
             // again.
             if (page != contractsData) {
-                (activityBase as ImpactOptionChainFragment?)?.showProgressBar()
+                (activityHost as ImpactOptionChainFragment?)?.showProgressBar()
                 contractsData = page
                 contractsData!!.load(object : OptionChainCallback {
                     override fun onFail(text: String) {
@@ -297,7 +298,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
                     }
 
                     override fun onSuccess() {
-                        runOnActivity {
+                        runOnUiThread {
                             // strikes and currency are replaced on the activity thread before
                             // reloadStrikes(true), so rows and side follow the new page.
                             strikes = page.contractsData()
@@ -309,7 +310,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
                     }
                 })
             } else {
-                (activityBase as ImpactOptionChainFragment?)?.reloadContracts(false)
+                (activityHost as ImpactOptionChainFragment?)?.reloadContracts(false)
             }
         }
     }
@@ -391,7 +392,11 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
         selections.clear()
     }
 
-    class Row(val strike: String, val currency: String, conidEx: ConidExchange) : QuotePersistentItem(conidEx)
+    class Row(val strike: String, val currency: String, conidEx: ConidExchange) : QuotePersistentItem(conidEx) {
+        fun strike() = strike
+
+        fun currency() = currency
+    }
 
     enum class ComboDisplayMode {
         RE_INITIALIZE_CURRENT,
@@ -431,7 +436,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
     fun resetSelection() {
         selectedExpiry = null
         clearSelections()
-        (activityBase as ImpactOptionChainFragment?)?.updateSelectedCount()
+        (activityHost as ImpactOptionChainFragment?)?.updateSelectedCount()
         requestExpirations(null)
     }
 
@@ -521,7 +526,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
         selectedExpiry = null
 
         clearSelections()
-        (activityBase as ImpactOptionChainFragment?)?.updateSelectedCount()
+        (activityHost as ImpactOptionChainFragment?)?.updateSelectedCount()
         requestExpirations(exch)
         UserPersistentStorage.getInstance()?.let {
             underlyingSymbol?.let { it1 ->
@@ -547,7 +552,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
         override fun onFail(text: String) {
             loadingIndicator.hide()
             logger().err(".ExpirationsCallback.fail: $text")
-            activityBase?.activity?.let { activity ->
+            activityHost?.activity?.let { activity ->
                 activity.runOnUiThread {
                     val bundle = Bundle()
                     bundle.putString("fail_dialog_text_key", text)
@@ -559,7 +564,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
 
         override fun onSuccess() {
             loadingIndicator.hide()
-            hideLoading()
+            (activityHost as ImpactOptionChainFragment?)?.hideProgressBar()
             expirations = chainData!!.expirations()
             if (expirations.isNotEmpty()) {
                 // Reset selected
@@ -573,7 +578,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
             if (currentConidEx != null && StringUtils.isEmpty(currentConidEx.exchange)) {
                 setConidEx(ConidExchange(currentConidEx.conid, exchange))
             }
-            (activityBase as ImpactOptionChainFragment?)?.onExpirationsLoaded(expirations, selectedExpiry, chainData!!)
+            (activityHost as ImpactOptionChainFragment?)?.onExpirationsLoaded(expirations, selectedExpiry, chainData!!)
         }
     }
 
@@ -582,10 +587,10 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
     }
 
     override fun onResume() {
-        resumeQuotes()
+        super.onResume()
         // Runs the fragment callback deferred by onResult at most once. It goes before the
         // listeners are added because it creates underlyingRecord.
-        pendingFragmentCallback.getAndSet(null)?.onResult(activityBase)
+        pendingFragmentCallback.getAndSet(null)?.onResult(activityHost)
         underlyingRecord?.addListener(underlyingSubscription, false)
         optionRecord?.addListener(optionSubscription, false)
     }

@@ -67,13 +67,13 @@ class ImpactStrikeColumn(name: String, id: Int)
                 var source = tableRow.source
                 // Rows here must come from an ImpactOptionChainPersistentItem. Any other source
                 // throws on this cast.
-                val chain = source as ImpactOptionChainSubscription.ImpactOptionChainPersistentItem
+                val chain = source as ImpactOptionChainSubscription.Row
 
                 val strike = chain.strike()
                 val currency = chain.currency()
 
                 // The shown text comes from the chain's strike and currency, not from getCellText.
-                textView().text = PriceFormatUtils.formatAmount(strike, currency)
+                getTextView().text = PriceFormatUtils.formatAmount(strike, currency)
                 // The color uses the record's strike text instead: positive gives the ask
                 // background, anything else transparent black.
                 contentView?.setBackgroundColor(if (PositionUtils.isPositiveNumber(getCellText(tableRow.record()))) upColor else downColor)

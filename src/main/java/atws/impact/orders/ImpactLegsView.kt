@@ -160,7 +160,7 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
                 )
             }
             // The rows are kept until every leg has a description
-            if (describedCount == parentRecord.legsInfo().legs().size) {
+            if (describedCount == parentRecord.legsInfo().legs.size) {
                 cacheValid = true
             }
             // Old views are swapped out only after every new row has been inflated.

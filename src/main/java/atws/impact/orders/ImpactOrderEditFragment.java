@@ -475,7 +475,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     BaseUIUtil.setVisible(m_bottomPanelAdditionalInfoContainer, editOrder);
 
     AbstractOrderEditor subscription = getSubscription();
-    CellHolder cellHolder = subscription != null ? subscription.getCellHolder() : null;
+    CellHolder cellHolder = subscription != null ? subscription.getBuyingPowerCell() : null;
 
     // The cross-currency disclosure is shown only when available cash is estimated. A null flag
     // counts as false.
@@ -604,7 +604,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       intentExtras.putParcelable("atws.activity.impact.preview.order_preview_header_params",
           OrderInstrument.createFromOrder(secType, contractDescription(), ccyConverstion, currentSide, orderData));
 
-      CellHolder cellHolder = subscription.getCellHolder();
+      CellHolder cellHolder = subscription.getBuyingPowerCell();
       intentExtras.putBoolean("shared.activity.oe.cross.currency.available_cash_estimated",
           Logger2.booleanOrDefault(cellHolder != null ? cellHolder.isCashEstimated() : null, false));
       OrderPreviewBottomSheetDialogFragment.newOrderPreviewInstance(intentExtras).show(getParentFragmentManager());
@@ -876,7 +876,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       crossCurrencyDisclosureButton = activity.findViewById(R.id.crossCurrencyDisclosureButton);
     }
     if (crossCurrencyDisclosureButton != null && subscription != null) {
-      CellHolder cellHolder = subscription.getCellHolder();
+      CellHolder cellHolder = subscription.getBuyingPowerCell();
       boolean showDisclosureBtn = cellHolder != null && Logger2.booleanOrDefault(cellHolder.isCashEstimated(), false);
       BaseUIUtil.setVisible(crossCurrencyDisclosureButton, showDisclosureBtn);
       crossCurrencyDisclosureButton.setOnClickListener(v -> FaqUtils.openFaq("disclosure_auto_curr_conv", R.string.DISCLOSURE));

@@ -372,7 +372,7 @@ open class ImpactSearchSubscription(
      * The query stored here is compared with the subscription's current query to drop stale
      * responses.
      */
-    abstract class SearchCallback(val query: String?) : ResultCallback
+    abstract class SearchCallback(val query: String?) : ResultCallback<Any?>
 
     fun setTopLoading(topLoading: Boolean) {
         this.topLoading = topLoading

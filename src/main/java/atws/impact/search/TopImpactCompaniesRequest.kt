@@ -3,7 +3,7 @@ package atws.impact.search
 import sso.request.HttpRequestExecutorProvider
 import control.AllowedFeatures
 import app.webservice.BaseJsonServiceRequest
-import webservice.ServiceCallbackAdapter
+import app.webservice.ServiceCallbackAdapter
 
 /**
  * Builds the URL from the base (default when null), path, account, query as industry, and

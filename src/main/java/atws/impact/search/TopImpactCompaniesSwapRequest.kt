@@ -3,7 +3,7 @@ package atws.impact.search
 import sso.request.HttpRequestExecutorProvider
 import control.AllowedFeatures
 import app.webservice.BaseJsonServiceRequest
-import webservice.ServiceCallbackAdapter
+import app.webservice.ServiceCallbackAdapter
 
 /**
  * The callback query is expected to be a key made by buildKey. Only its conid part goes into the

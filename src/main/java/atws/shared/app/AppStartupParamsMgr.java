@@ -117,6 +117,16 @@ public final class AppStartupParamsMgr {
             }
         }
 
+        /** A failed login in this mode is shown at the user name when the credentials were refused, else at the password. */
+        public boolean userNameRelatedError(text.LogMessage msg) {
+            return msg != null && msg.getCode() == control.LoginFailureReason.invalidCredentials.getCode();
+        }
+
+        /** The text that the login screen shows for a failed login in this mode. */
+        public String loginErrorMsg(text.LogMessage msg) {
+            return msg != null && msg.getMessage() != null ? msg.getMessage() : "";
+        }
+
         /** Closing the common web app container ends the mode. */
         public boolean resetOnCommonWebappContainerClose() {
             return m_resetOnContainerClose;

@@ -32,6 +32,7 @@ import authenticator.AuthenticatorPlatformAccessor;
 import app.auth.token.AccessResultHandler;
 import app.auth.token.StoredTokenAccessor;
 import app.auth.token.TstAccessController;
+import push.connection.SstAccessController;
 
 import cache.SessionCache;
 
@@ -144,6 +145,8 @@ public abstract class BaseClient implements ClientApi {
     public final TstAccessController eventBus;
     public final StoredTokenAccessor loginSteps;
     public final StatusTrackerHolder statusTracker;
+    private SstAccessController sstAccessController;
+    private volatile String m_cookieUrl;
     /**
      * instance is published before any field is set, so code that reaches getInstance() from here
      * sees null fields. getContext() is abstract and runs before the subclass constructor body, so
@@ -320,6 +323,14 @@ public abstract class BaseClient implements ClientApi {
     @Override
     public TstAccessController getSettings() {
         return eventBus;
+    }
+
+    /** The accessor of the push channel's SST token, made on first use. */
+    public synchronized SstAccessController getSstAccessController() {
+        if (sstAccessController == null) {
+            sstAccessController = new SstAccessController();
+        }
+        return sstAccessController;
     }
 
     public LoadedTokenDataList readStoredTokens() {
@@ -804,6 +815,12 @@ public abstract class BaseClient implements ClientApi {
 
     public void clearPendingLogin() {
         pendingLogin = false;
+    }
+
+    private final app.login.LoginFlow m_loginFlow = new app.login.LoginFlow();
+
+    public app.login.LoginFlow getLoginFlow() {
+        return m_loginFlow;
     }
 
     @Override
@@ -1481,5 +1498,56 @@ public abstract class BaseClient implements ClientApi {
 
     public boolean openUrl(String url) {
         return openUrl(getContext(), url);
+    }
+
+    /** The host (subscription) of the screen in front; null when none is in front. */
+    public atws.shared.activity.base.ActivityHost getActivityHost() {
+        android.app.Activity activity = NavigationHub.getCurrentActivity();
+        atws.shared.activity.base.BaseSubscription subscription = activity instanceof atws.activity.base.BaseActivity
+                ? ((atws.activity.base.BaseActivity) activity).getSubscription() : null;
+        return subscription instanceof atws.shared.activity.base.ActivityHost ? (atws.shared.activity.base.ActivityHost) subscription : null;
+    }
+
+    /** Runs the callback with the screen in front, or the app's context when no screen is. */
+    public void runWithContext(ResultCallback callback) {
+        android.app.Activity activity = NavigationHub.getCurrentActivity();
+        callback.onResult(activity != null ? activity : getContext());
+    }
+
+    /** The web app SSO type of the socket session: the socket login serves the CQE web app (see runSsoLogin). */
+    public RestWebAppSsoParamsMgr.SSOTypeForWebApps getSocketSsoType() {
+        return RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE;
+    }
+
+    /** The prod (live) user of the session, which a paper login maps to; null when unknown. */
+    public String getProdUser() {
+        ObjectPair pair = getUserCredentialPair();
+        return pair != null ? (String) pair.getFirst() : null;
+    }
+
+    /** The origin of the last SSO page opened in the app's web view, whose cookies hold its SSO state; null before one. */
+    public String getCookieUrl() {
+        return m_cookieUrl;
+    }
+
+    /** Drops the SSO parameters cached for web apps, so the next SSO gets new ones. */
+    public void invalidateTokens() {
+        AppConfig.INSTANCE.setCachedSsoParams(null);
+    }
+
+    /** Opens the page of an SSO request: in the app's web view (inApp), else in the device's browser. */
+    public boolean openBrowser(String url, boolean inApp, String title, boolean newWindow, ssoserver.ServerRequest request) {
+        if (!inApp) {
+            return openUrl(url);
+        }
+        android.net.Uri uri = android.net.Uri.parse(url);
+        m_cookieUrl = uri.getScheme() + "://" + uri.getAuthority();
+        Context context = getContext();
+        Intent intent = new Intent(context, factory.ActivityFactory.getInstance().webAppActivityClass());
+        intent.putExtra("atws.activity.webapp.url.data", new atws.shared.web.WebAppParams().setUrl(url).setTitle(title).setNewWindow(newWindow)
+                .serverRequest(request));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        return true;
     }
 }

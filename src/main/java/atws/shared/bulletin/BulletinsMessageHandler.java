@@ -419,7 +419,7 @@ public class BulletinsMessageHandler {
         schedulePopupCheck();
     }
 
-    int countPopupBulletins() {
+    public int countPopupBulletins() {
         // Counts every bulletin that is not dismissed, popup or not.
         int cc = 0;
         for (int i = bulletins.size() - 1; i > -1; i--) {
@@ -459,7 +459,7 @@ public class BulletinsMessageHandler {
         l.updateFromBulletinHandler(current);
     }
 
-    void setListener(BulletinListener l) {
+    public void setListener(BulletinListener l) {
         listener = l;
     }
 

@@ -409,7 +409,7 @@ public class AddStudyDialog extends WrappedBottomSheetDialog {
             // listed instance.
             StudySettings copy = study.copy();
             copy.setEnabled(true);
-            copy.resolveAll(contextId);
+            copy.applyLookup(contextId);
             StudyRegistry.addStudy(copy);
             // Rebuilds the panel from the registry after the add, which resets its mode and rows
             // before the dialog closes.

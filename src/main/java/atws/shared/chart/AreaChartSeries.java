@@ -67,7 +67,7 @@ public abstract class AreaChartSeries extends PathLinePainter {
                 LinearGradient chartGradient = ChartGradients.createGradient(settings, currentSeries, Shader.TileMode.REPEAT);
                 fillPaint.setShader(chartGradient);
             }
-            if (settings.isAreaFill() || gradient)
+            if (settings.isFilled() || gradient)
                 canvas().drawPath(path, fillPaint);
             // Clears the shader so later solid fills do not reuse the gradient.
             if (gradient)

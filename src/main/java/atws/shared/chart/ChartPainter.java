@@ -406,7 +406,7 @@ public class ChartPainter {
     }
 
     public final ChartSeries buildDrawContext(final ChartPaintSettings settings, final ChartContext context, int height) {
-        long min = context.getStartTime();
+        long min = context.getMinTime();
         long max = context.getEndTime();
         final StudyLineGroup studyItems = compareData;
         if (studyItems != null) {
@@ -439,7 +439,7 @@ public class ChartPainter {
     public String getTitle(boolean short_) {
         // Requires chartConfig to be non-null. The painter label is appended only when it is
         // non-empty.
-        final ChartPeriod chartPeriod = ChartPeriod.getOrCreate(chartConfig.getPeriod());
+        final ChartPeriod chartPeriod = ChartPeriod.getOrCreate(chartConfig.getRawLabel());
         final BarGraphPainter painterForLabel = getMainPainter();
         final StringBuilder out = new StringBuilder(ResourceStrings.getFormattedString(StringIds.chartPeriodTitle, chartPeriod.getDescription()));
         if (painterForLabel != null) {
@@ -482,7 +482,7 @@ public class ChartPainter {
         final float value = ppp.getValue();
         final float maxValue = ppp.getMaxValue();
 
-        paint.setColor(style.getTextColor());
+        paint.setColor(style.getForeground());
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         // The paint object is shared by all drawing here, so the text size is restored afterwards.
         // The size 11 is in raw pixels.
@@ -511,7 +511,7 @@ public class ChartPainter {
             final int y2 = top + height / 2;
 
             paint.setAntiAlias(true);
-            final int axisColor = style.getAxisColor();
+            final int axisColor = style.getLabelColor();
             paint.setColor(axisColor);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setTextSize(textHeight);
@@ -595,7 +595,7 @@ public class ChartPainter {
 
         // clear all chart painting area
         if (!settings.isAutoScale() && !settings.isShowGrid()) {
-            final int color = style.isTransparent() ? Color.TRANSPARENT : style.getBackgroundColor();
+            final int color = style.isTransparent() ? Color.TRANSPARENT : style.getBackground();
             paint.setColor(color);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(left, top, width, height, paint);
@@ -647,15 +647,15 @@ public class ChartPainter {
                 showCrosshair = secondary || compareData != null && compareData.hasBarType();
             }
             primaryMetrics.setShowCrosshair(showCrosshair);
-            int accentColor = style.getAccentColor();
+            int accentColor = style.getAccent();
             if (secondary) {
                 if (renderer == ChartType.LINE) {
                     // The blend ratio is the main pane's share of the main plus volume height. For
                     // example, 437 / (437 + 160) is about 0.73.
                     final float ratio = (float) primaryOccupiedHeight / (primaryOccupiedHeight + indicatorSpace);
-                    accentColor = ColorUtils.blendARGB(style.getBaseColor(), style.getAccentColor(), ratio);
+                    accentColor = ColorUtils.blendARGB(style.getBackground(), style.getAccent(), ratio);
                     primaryMetrics.setGradientFillType(ChartPaintSettings.GradientFillType.BACKGROUND);
-                    primaryMetrics.setDashPattern(accentColor, style.getAccentColor());
+                    primaryMetrics.setDashPattern(accentColor, style.getAccent());
                 }
                 // May return more than it was given, because an unpainted volume pane hands its
                 // space back.
@@ -688,7 +688,7 @@ public class ChartPainter {
             if (renderer == ChartType.LINE) {
                 primaryMetrics.setShowLegend(false);
                 primaryMetrics.setGradientFillType(ChartPaintSettings.GradientFillType.CHART_AREA);
-                primaryMetrics.setDashPattern(style.getBaseColor(), accentColor);
+                primaryMetrics.setDashPattern(style.getBackground(), accentColor);
             }
             if (!readOnly) {
                 primaryMetrics.setBarGap(dividerWidth);

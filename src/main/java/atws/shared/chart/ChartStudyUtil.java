@@ -66,7 +66,7 @@ public abstract class ChartStudyUtil extends NumberUtil {
 
                     Logger2.log(String.format("subscribe for study='%s', serviceIDs='%s'", args.getString("atws.study.name"), args.getString("atws.study.service_ids")), true);
 
-                    AssoAuthenticator.authenticate( activity, ServerRequest.SUBSCRIPTION );
+                    AssoAuthenticator.openSsoByBrowserType( activity, ServerRequest.SUBSCRIPTION );
                 }
                 // Both buttons and cancel remove managed dialog 86, so the next show rebuilds it
                 // with new args.

@@ -97,6 +97,11 @@ public class ChartTraderModel {
     return isTradable;
   }
 
+  /** The contract offers chart periods (the record's list of them is in and not empty). */
+  public static boolean supportsChart(final Record r) {
+    return r != null && r.chartPeriodsLoaded() && r.availableChartPeriods.length() > 0;
+  }
+
   public static boolean isSupportedContract(final Record r) {
     final ConidExchange conidExchange = r.conidExchange();
 
@@ -684,7 +689,7 @@ public class ChartTraderModel {
 
     m_dataHolder = dataObj;
 
-    final PriceRule priceRule = dataObj.priceRule();
+    final PriceRule priceRule = dataObj.getRuleSet();
     if (priceRule != null) {
       m_priceRule = new PriceFormatter(priceRule, m_priceRule);
     }
@@ -740,7 +745,7 @@ public class ChartTraderModel {
 
     final char cob_side = dataObj.side();
     final Side side = Side.fromCode(cob_side);
-    final OrderTypeToken orderTypeToken = dataObj.orderTypeToken();
+    final OrderTypeToken orderTypeToken = dataObj.getOrderTypeToken();
 
     if (isDebug) {
       Logger2.debug("ChartTraderModel.onOeChange()" +
@@ -1065,8 +1070,8 @@ public class ChartTraderModel {
     // Built once and then cached, so the side and style at the first call fix the colours. A buy
     // puts the up colour above and the down colour below; a sell does the reverse.
     if (m_gradientColors == null) {
-      final int optionUpColor = style.upColor();
-      final int optionDownColor = style.downColor();
+      final int optionUpColor = style.getPositiveColor();
+      final int optionDownColor = style.getNegativeColor();
 
       final boolean buy = m_side.isBuy();
 

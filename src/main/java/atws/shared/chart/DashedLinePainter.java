@@ -91,7 +91,7 @@ public class DashedLinePainter extends PathLinePainter {
             final ChartContext ctx = getContext();
             PriceRule rule = ctx.getPriceRule();
             if (rule != null) {
-                String priceText = record.getPriceText();
+                String priceText = record.getLastPrice();
                 if (StringUtils.isNotBlank(priceText)) {
                     Double price = rule.parseBoxed(priceText);
                     if (price != null) {
@@ -105,7 +105,7 @@ public class DashedLinePainter extends PathLinePainter {
 
     @Override
     public void paintLine(final ChartPaintSettings settings, final ChartSeries s, final boolean paintPoint) {
-        int colorB = getStyle().getAccentColor();
+        int colorB = getStyle().getAccent();
         if (paintPoint && !linePath.isEmpty()) {
             Canvas canvas = getCanvas();
             float radius = getRadius();

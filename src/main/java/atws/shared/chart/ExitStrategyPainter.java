@@ -30,6 +30,6 @@ public class ExitStrategyPainter extends BarGraphPainter {
     @Override
     public boolean shouldDrawPoint(float v, ChartPaintSettings settings, ChartSeries chartSeries) {
         // Draw every point if the settings ask for it; otherwise only points in range.
-        return  settings.isDrawAllPoints() || isPointInRange(settings, v, chartSeries);
+        return  settings.isShowMarkers() || isPointInRange(settings, v, chartSeries);
     }
 }

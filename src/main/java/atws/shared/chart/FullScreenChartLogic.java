@@ -65,7 +65,7 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
 
     public static void prepareDialog(int id, Dialog dialog) {
         if (dialog instanceof ChartSettingsDialog) {
-            ((ChartSettingsDialog) dialog).prepare();
+            ((ChartSettingsDialog) dialog).loadSettings();
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
         // Returns null for any other id, or for 40 when there is no chart.
         if (id == 40) {
             if (getChart() != null) {
-                return new ChartSettingsDialog(activity, getChart(), chartConfig(), subscription.getChartActivity(), host.darkTheme());
+                return new ChartSettingsDialog(activity, getChart(), getRecord(), subscription.getChartActivity(), host.darkTheme());
             }
         } else if (id == 86) {
             return ChartStudyUtil.showStudySubscriptionDialog(bundle, activity);
@@ -140,10 +140,10 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
     public ChartAdapter createChart(ViewGroup parent) {
         final ChartSubscription activityHost = getActivityHost();
         ChartView.Mode mode = activityHost.getChartController().getMode();
-        ChartAdapter c = new ChartAdapter(host.getActivity(), parent, true, activityHost, mode, chartConfig()) {
+        ChartAdapter c = new ChartAdapter(host.getActivity(), parent, true, activityHost, mode, getRecord()) {
             @Override
             public void onStart() {
-                ChartSubscription cs = subscription();
+                ChartSubscription cs = getActivityHost();
                 if (cs != null) {
                     // Toggles rather than sets, so each start flips the chart trader state.
                     cs.getChartController().toggleChartTrader();
@@ -194,7 +194,7 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
     @Override
     public ChartSubscription getActivityHost() {
         // Resolved through host on each call, so initialize must have run first.
-        return host.getISubscription().getChartSubscription();
+        return host.getISubscription().getActivityHost();
     }
 
     public void closeActivity() {
@@ -289,7 +289,7 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
                     lastPriceView.setText(BaseUIUtil.truncateWithSmallSuffix(BaseUIUtil.getColoredLabel(displayHint, record.getLastPrice()), displayHint));
 
                     change = record.getChange();
-                    boolean missingOrDelayedData = MktDataAvailability.isNonDisplayable(record.getMarketDataType());
+                    boolean missingOrDelayedData = MktDataAvailability.isNonDisplayable(record.marketDataAvailability());
                     changeColor = BaseUIUtil.isNotNumeric(change) ? neutralColor
                             : (BaseUIUtil.isNegative(change) ?
                             (missingOrDelayedData ? gainAltColor : lossColor)
@@ -298,7 +298,7 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
                     // The change view is hidden when the text is empty.
                     BaseUIUtil.setVisibleOrGone(changeView, StringUtils.isNotEmpty(change));
 
-                    change2 = record.getChangePercent();
+                    change2 = record.changePercent();
                     change2 = StringUtils.emptyIfNull(change2);
                     // A non-empty percent is wrapped in parentheses, for example "1.25%" becomes
                     // "(1.25%)". Empty stays empty and the view is hidden.

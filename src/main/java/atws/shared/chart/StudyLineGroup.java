@@ -6,7 +6,7 @@ import app.study.ChartContext;
 import app.study.ChartSeries;
 import app.study.ChartType;
 import app.study.ChoiceOption;
-import app.study.StudyModel;
+import app.study.ChartData;
 import app.study.TimeRange;
 import app.study.TimeRangeFactory;
 
@@ -39,7 +39,7 @@ public class StudyLineGroup {
      */
     public List separateLines;
 
-    public StudyLineGroup(StudyModel.StudiesData studiesData) {
+    public StudyLineGroup(ChartData.StudiesData studiesData) {
         int studiesCount = studiesData.getStudyCount();
         for (int i = 0; i < studiesCount; ++i) {
             int studiesLinesCount = studiesData.getLineCount(i);
@@ -50,7 +50,7 @@ public class StudyLineGroup {
                 // The line color is parsed from this title, so an untitled line takes its color
                 // from the study name.
                 title = title != null ? title : studyName;
-                int color = StudyModel.Annotation2.parseColor(title);
+                int color = ChartData.StudyLabel.parseColor(title);
                 StudyLineData.StudyLineFormat format = studiesData.getLineFormat(i, j);
                 if (format == StudyLineData.StudyLineFormat.ZERO_BAR) {
                     // Zero-bar lines are drawn translucent, with alpha 120 of 255.
@@ -90,7 +90,7 @@ public class StudyLineGroup {
     /**
      * Returns null when chart studies are off, so callers must handle null.
      */
-    public static StudyLineGroup create(StudyModel.StudiesData studiesData) {
+    public static StudyLineGroup create(ChartData.StudiesData studiesData) {
         return AppConfig.instance.isChartStudies() ? new StudyLineGroup(studiesData) : null;
     }
 

@@ -122,7 +122,7 @@ public class StudyLinePainter extends AreaChartSeries {
         // -1 means no color was given. It is resolved from the theme on the first prepare and kept
         // after that.
         if (color == -1) {
-            color = getTheme().getDefaultLineColor();
+            color = getTheme().getLineColor();
         }
         linePaint.setColor(color);
         if (format == StudyLineData.StudyLineFormat.DOT) {

@@ -19,7 +19,7 @@ import feature.fyi.lib.model.FYINotification;
 
 import resources.StringIds;
 
-import service.FyiDataService;
+import fyi.FyiDataService;
 
 import app.navigation.NavigationHub;
 

@@ -64,7 +64,7 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
         view.findViewById(ViewIds.FYI_ROW).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                expandRow(position);
+                isRowVisible(position);
             }
         });
         return view;
@@ -98,7 +98,7 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
             // It is set even when no row matches, which also stops later attempts.
             autoExpandCount = rowCount;
             if (targetIndx > -1) {
-                expandRow(targetIndx);
+                isRowVisible(targetIndx);
                 FyiTableRow expandedRow = (FyiTableRow) getExpandedRow();
                 // If the row did not open in the remembered state, the adapter falls back to its
                 // default row.
@@ -169,7 +169,7 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
             }
             case ROW_CLICK:
                 int indx = indexOfFyi(fyiId);
-                expandRow(indx);
+                isRowVisible(indx);
                 break;
             case USER_REQUESTED_DISCLAIMER:
                 notifyChange();
@@ -207,7 +207,7 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
     }
 
     @Override
-    public RowExpander createRowExpander() {
+    public RowExpander defaultExpandLogic() {
         return new RowViewFactory();
     }
 

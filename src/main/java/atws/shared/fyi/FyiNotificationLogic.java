@@ -26,8 +26,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import la.FyiDataService;
-import la.FyiListener;
+import fyi.FyiDataService;
+import fyi.FyiListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -23,9 +23,9 @@ import resources.DimenIds;
 import resources.LayoutIds;
 import resources.ViewIds;
 
-import fyiconfig.DisclaimerId;
-import fyiconfig.FyiBounds;
-import fyiconfig.FyiItem;
+import fyi.DisclaimerId;
+import fyi.FyiBounds;
+import fyi.FyiItem;
 
 import feature.fyi.lib.model.FyiSectionModel;
 

@@ -19,13 +19,13 @@ import feature.fyi.lib.model.FyiSectionModel;
 
 import callbacks.DisclaimerCallback;
 
-import fyimodel.ActiveConfigListener;
-import fyimodel.AllConfigListener;
-import fyimodel.DisclaimerId;
-import fyimodel.FyiBounds;
-import fyimodel.FyiItem;
+import fyi.ActiveConfigListener;
+import fyi.AllConfigListener;
+import fyi.DisclaimerId;
+import fyi.FyiBounds;
+import fyi.FyiItem;
 
-import fyiservice.FyiDataService;
+import fyi.FyiDataService;
 
 import textutil.TextUtil;
 

@@ -9,13 +9,13 @@ import atws.shared.app.BaseClient;
 
 import ga.DisclaimerCallback;
 
-import ha.ActiveConfigListener;
-import ha.DisclaimerId;
-import ha.FyiItem;
+import fyi.ActiveConfigListener;
+import fyi.DisclaimerId;
+import fyi.FyiItem;
 
 import text.StringUtils;
 
-import la.FyiDataService;
+import fyi.FyiDataService;
 
 import java.util.List;
 
@@ -141,7 +141,7 @@ public abstract class FyiSubscriptionBase extends ActivityHost {
                 // text is not loaded yet and no request is pending. If a request is already
                 // pending, nothing happens. In all other cases the row expands at once.
                 if (!row.getPanel().isOpened() && !disclaimerRead && StringUtils.isEmpty(row.getData().getDisclaimer())) {
-                    if (getPendingRequest() == null) {
+                    if (pendingProgress == null) {
                         new FyiOriginLoadTask(origin, finalFyiId, FyiSubscriptionBase.this).execute();
                     }
                 } else {

@@ -21,6 +21,7 @@ public final class AppSettings {
     private static final String WEB_APP_PREFIX = "gwt:";
     private static final Map<String, AppSettings> s_byId = new ConcurrentHashMap<>();
     private static final List<AppSettings> s_defaultOrder = new ArrayList<>();
+    private static final List<AppSettings> s_impactSections = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The app's settings (AppConfig), under the names the screens use. */
     public static volatile AppConfig instance;
@@ -50,9 +51,29 @@ public final class AppSettings {
     /** Page info of a web app section: the key of its page. */
     public static final class SectionInfo {
         private final String m_key;
+        private final String m_headerText;
 
         public SectionInfo(String key) {
+            this(key, null);
+        }
+
+        public SectionInfo(String key, String headerText) {
             m_key = key;
+            m_headerText = headerText;
+        }
+
+        /** The header of the section: its title; null when it has none. */
+        public String headerText() {
+            return m_headerText == null || m_headerText.isEmpty() ? null : m_headerText;
+        }
+
+        /** No help text of its own. */
+        public String headerHelp() {
+            return null;
+        }
+
+        public String infoUrl() {
+            return getUrl();
         }
 
         public String getKey() {
@@ -138,7 +159,19 @@ public final class AppSettings {
 
     /** The section is shown unless the user hides it (the sections of the default order). */
     public boolean isEnabled() {
-        return s_defaultOrder.contains(this);
+        return s_defaultOrder.contains(this) || s_impactSections.contains(this);
+    }
+
+    /** The section of the id for the impact contract details screen (made when unknown); shown there. */
+    public static AppSettings section(String id) {
+        AppSettings s = fromId(id);
+        if (s == null) {
+            s = section(id, id, "", false);
+        }
+        if (!s_defaultOrder.contains(s) && !s_impactSections.contains(s)) {
+            s_impactSections.add(s);
+        }
+        return s;
     }
 
     /** The string resource of the title: the app's string named like the title ("Position" -> POSITION); 0 when none. */
@@ -157,7 +190,7 @@ public final class AppSettings {
     }
 
     public SectionInfo sectionInfo() {
-        return new SectionInfo(isWebApp() ? m_id.substring(WEB_APP_PREFIX.length()) : m_key);
+        return new SectionInfo(isWebApp() ? m_id.substring(WEB_APP_PREFIX.length()) : m_key, m_title);
     }
 
     public boolean isWebApp() {

@@ -21,6 +21,10 @@ public interface PersistentStorage extends AppStateStore {
 
     boolean isTradeButtonSellBuy();
 
+    boolean isShowAveragePrice();
+
+    void setShowAveragePrice(boolean show);
+
     void setLastNotificationTime(long currentTimeMillis);
 
     void setBannerDismissed(boolean b);
@@ -247,6 +251,9 @@ public interface PersistentStorage extends AppStateStore {
     void putMap(Map map);
 
     void setMarketDataType(String realTime);
+
+    /** The user's market data type says that the user gets no market data (non-displayable). */
+    boolean hasNoMarketData();
 
     String getStringValue();
 
@@ -484,6 +491,8 @@ public interface PersistentStorage extends AppStateStore {
     boolean showFilledOrders();
     void setShowFilledOrders(boolean value);
     void setShowCancelledOrders(boolean value);
+    boolean tradeOrderDetailsExpanded();
+    void tradeOrderDetailsExpanded(boolean expanded);
     boolean watchlistReservedIdsImported();
     boolean watchlistRegionDefaultsImported();
     boolean isSearchFilterSelected(SecType type);
@@ -636,6 +645,16 @@ public interface PersistentStorage extends AppStateStore {
     PreferencesWrapper getPreferences();
     void saveAllocations(String segment, Map allocations);
     Map allocations(String segment);
+
+    /** The option chain settings saved for the underlying (e.g. "exch", its exchange), or the defaults. */
+    Map getChainSettingsByUnderlying(String underlying);
+
+    void saveChainSettings(String underlying, Map settings);
+
+    /** The filters chosen for the scanner (its options as JSON objects, separated by U+FFFC); "" when none. */
+    String scannerOptions(String scannerName);
+
+    void saveScannerFilters(String scannerName, String options);
     Map primaryAllocations();
     Map secondaryAllocations();
     void setCd4WebSections(String key, String value);

@@ -1,6 +1,6 @@
 package atws.shared.persistent;
 
-import com.connection.auth2.AuthToken;
+import com.connection.auth2.SessionToken;
 
 /**
  * Read-only AuthKey storage.
@@ -27,8 +27,8 @@ public class ReadOnlyTokenStorage extends TokenStorage {
     }
 
     @Override
-    public AuthToken getToken() {
-        AuthToken token = super.getToken();
+    public SessionToken getToken() {
+        SessionToken token = super.getToken();
         return token != null && !token.isMarkedForRemoval() ? token : null;
     }
 
@@ -39,22 +39,22 @@ public class ReadOnlyTokenStorage extends TokenStorage {
         // Reads the stored token through super to reach a marked one; an unmarked token is left
         // alone.
         if (isMarkedForRemoval()) {
-            AuthToken marked = super.getToken();
+            SessionToken marked = super.getToken();
             clearTokenBytes(marked);
             getLogger().log(".disableReadOnlyAndMarkTokenForRemove PstTokenStorage.clearMarkedForRemoving: " + marked, true);
         }
     }
 
     /**
-     * Marks Read-Only AuthToken for removal and resets cached reference to Read-Access name.
+     * Marks Read-Only SessionToken for removal and resets cached reference to Read-Access name.
      */
     public void markTokenForRemoval() {
         // Config is reset even when there is no valid token to mark.
         AppConfig.INSTANCE.setRoUname(null);
         AppConfig.INSTANCE.setEnableReadOnlyLogin(false);
         if (super.hasValidToken()) {
-            AuthToken authKey = super.getToken();
-            AuthToken markedForRemoval = AuthToken.markedForRemoval(authKey);
+            SessionToken authKey = super.getToken();
+            SessionToken markedForRemoval = SessionToken.markedForRemoval(authKey);
             try {
                 saveToken(markedForRemoval);
                 getLogger().log(".disableReadOnlyAndMarkTokenForRemove Permanent cleared: marked to be removed " + markedForRemoval, true);
@@ -67,20 +67,20 @@ public class ReadOnlyTokenStorage extends TokenStorage {
     }
 
     public boolean isMarkedForRemoval() {
-        AuthToken markedToken = super.getToken();
+        SessionToken markedToken = super.getToken();
         return markedToken != null && markedToken.isMarkedForRemoval();
     }
 
     /**
      * Undo marking read-only token for removal
      */
-    public AuthToken restoreToken() {
+    public SessionToken restoreToken() {
         // Returns null if restoring or saving throws; the read-only user name is set only after
         // the save succeeds.
-        AuthToken markedToken = super.getToken();
-        AuthToken tokenRestored = null;
+        SessionToken markedToken = super.getToken();
+        SessionToken tokenRestored = null;
         try {
-            tokenRestored = AuthToken.restored(markedToken);
+            tokenRestored = SessionToken.restored(markedToken);
             saveToken(tokenRestored);
             AppConfig.INSTANCE.setRoUname(tokenRestored.getUserName());
             getLogger().log(".disableReadOnlyAndMarkTokenForRemove PstTokenStorage.restoreTokenData:" + tokenRestored, true);

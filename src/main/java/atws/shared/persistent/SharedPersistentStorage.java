@@ -11,7 +11,7 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.MiscUrlsChecker;
 import atws.shared.ui.ScrollablePricePanel;
 import atws.shared.ui.table.TableLayoutRegistry;
-import com.connection.auth2.StoredKey;
+import com.connection.auth2.LoadedTokenData;
 import contracts.QuotePersistentItem;
 import intro.IntroStorage;
 import app.contracts.ConidExchange;
@@ -248,19 +248,19 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     public final void initPstStorage() {
         loadStorage(pstStorage, "pst_storage");
-        pstStorage.initialize();
+        pstStorage.checkIfRemoveStorage();
         // migrates raw PST bytes left in the old file into the key store
         try {
             String pstFileName = "/raw_data";
             File pstRawFile = new File(context.getFilesDir().getAbsolutePath() + pstFileName);
             // Migration runs only while the key store has no key. A failed attempt leaves the raw
             // file in place, so it is tried again on the next start.
-            if (pstRawFile.exists() && !pstStorage.hasKey()) {
+            if (pstRawFile.exists() && !pstStorage.hasValidToken()) {
                 byte[] fcontentsRaw = readFileBytes(pstRawFile);
                 String userName = AppConfig.instance.getRoUname();
                 if (fcontentsRaw != null && fcontentsRaw.length > 0 && StringUtils.isNotEmpty(userName)) {
-                    StoredKey pstKey = BaseClient.getInstance().getAppPlatform().importKey(fcontentsRaw, userName, "");
-                    pstStorage.setKey(pstKey);
+                    LoadedTokenData pstKey = BaseClient.getInstance().getAppPlatform().createTokenData(fcontentsRaw, userName, "");
+                    pstStorage.saveToken(pstKey);
                     Logger2.debug("SharedPersistentStorage.initPstStorage: successfully migrated PST key into key store.");
                 } else {
                     Logger2.err(String.format("SharedPersistentStorage.initPstStorage: failed to migrate PST key - %s",
@@ -269,7 +269,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
                 }
             } else if (pstRawFile.exists()) {
                 // The store already holds a key, so the leftover raw file is no longer needed. A
-                // file that was just migrated is removed on a later run, once hasKey() reports
+                // file that was just migrated is removed on a later run, once hasValidToken() reports
                 // true.
                 pstRawFile.delete();
             }
@@ -603,9 +603,9 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     @Override
     public void clearPermanentData() {
-        boolean isCleared = pstStorage.hasKey();
+        boolean isCleared = pstStorage.hasValidToken();
         if (isCleared) {
-            pstStorage.clearKey();
+            pstStorage.clearToken();
         }
         Logger2.log("Permanent cleared:" + isCleared, true);
     }

@@ -6,6 +6,7 @@ import atws.shared.app.AppFlags;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.SessionToken;
 import com.connection.auth2.TokenByteData;
+import com.connection.auth2.TokenData;
 import com.connection.auth2.XYZSessionTokenType;
 
 import java.util.ArrayList;
@@ -70,8 +71,8 @@ public class TokenStorage extends AbstractStorage
             getLogger().warning(".decodeRecord no items to decode. Using dummy token");
             return SessionToken.dummy(null);
         }
-        // Field order is user, type id, Base64 bytes, timestamp, then optional timeout, nonce and
-        // event signing key. It must match encodeToken. A four-field record still decodes: timeout
+        // Field order is user, type id, Base64 bytes, timestamp, then optional timeout, nonce,
+        // event signing key and removal mark. It must match encodeToken. A four-field record still decodes: timeout
         // stays null, and nonce and key stay empty.
         int items = 0;
         int valueIdx = items++;
@@ -98,6 +99,11 @@ public class TokenStorage extends AbstractStorage
             valueIdx = items++;
             eventSigningKey = (String) value.get(valueIdx);
         }
+        boolean markedForRemoval = false;
+        if (value.size() > items) {
+            valueIdx = items++;
+            markedForRemoval = "1".equals(value.get(valueIdx));
+        }
         XYZSessionTokenType sessionTokenType = null;
         // An unparsable type is only logged. Decoding goes on with a null type.
         try {
@@ -116,7 +122,8 @@ public class TokenStorage extends AbstractStorage
         byte[] tokenBytes = StringUtils.isEmpty(tokenData) ? new byte[0] : Base64.decode(tokenData, 2);
         long timeout = StringUtils.isEmpty(timeoutData) ? 0 : Long.parseLong(timeoutData);
         // Bytes are marked STORAGE, so a decoded token passes the check in saveToken.
-        return new SessionToken(user, new TokenByteData(tokenBytes, TokenByteData.ENCRYPTION.STORAGE), sessionTokenType, timestamp, timeout, nonce, eventSigningKey);
+        SessionToken token = new SessionToken(user, new TokenByteData(tokenBytes, TokenByteData.ENCRYPTION.STORAGE), sessionTokenType, timestamp, timeout, nonce, eventSigningKey);
+        return markedForRemoval ? SessionToken.markedForRemoval(token) : token;
     }
 
     public List encodeToken(SessionToken toEncode)
@@ -132,6 +139,7 @@ public class TokenStorage extends AbstractStorage
         list.add(Logger2.isUndefined(timeout) ? "0" : String.valueOf(timeout));
         list.add(toEncode.getNonce());
         list.add(StringUtils.notNull(toEncode.getEventSigningKey()));
+        list.add(toEncode.isMarkedForRemoval() ? "1" : "0");
         return list;
     }
 
@@ -180,6 +188,11 @@ public class TokenStorage extends AbstractStorage
         getItems().clear();
         getItems().add(token);
         runSaveCallback();
+    }
+
+    public void saveToken(TokenData token)
+    {
+        saveToken(SessionToken.of(token));
     }
 
     /**

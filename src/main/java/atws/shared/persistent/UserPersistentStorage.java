@@ -496,6 +496,17 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
         storage.putString("LAST_ACTIVE_ACTIVITY", cls.getName());
     }
 
+    /** Whether the contract details P&L shows percentages (with the average price) rather than amounts. */
+    @Override
+    public boolean isShowAveragePrice() {
+        return storage.getBoolean("SHOW_AVERAGE_PRICE");
+    }
+
+    @Override
+    public void setShowAveragePrice(boolean show) {
+        storage.putBoolean("SHOW_AVERAGE_PRICE", show);
+    }
+
     @Override
     public void setWatchlistRegionDefaultsImported(boolean wasImported) {
         storage.putBoolean("WATCHLIST_REGION_DEFAULTS_IMPORTED", wasImported);
@@ -524,6 +535,17 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     @Override
     public void setShowCancelledOrders(boolean value) {
         storage.putBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", value);
+    }
+
+    /** The trade details screen shows its order actions; expanded until the user folds them. */
+    @Override
+    public boolean tradeOrderDetailsExpanded() {
+        return storage.getBoolean("TRADE_ORDER_DETAILS_EXPANDED", true);
+    }
+
+    @Override
+    public void tradeOrderDetailsExpanded(boolean expanded) {
+        storage.putBoolean("TRADE_ORDER_DETAILS_EXPANDED", expanded);
     }
 
     @Override
@@ -1857,8 +1879,40 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
 
     @Override
+    public String scannerOptions(String scannerName) {
+        return StringUtils.notNull(storage.getString("SCANNER_OPTIONS_" + scannerName));
+    }
+
+    @Override
+    public void saveScannerFilters(String scannerName, String options) {
+        storage.putString("SCANNER_OPTIONS_" + scannerName, options);
+    }
+
+    @Override
     public String shownTooltips() {
         return StringUtils.notNull(storage.getString("SHOWN_TOOLTIPS"));
+    }
+
+    private ChainSettingsStore m_chainSettings;
+
+    /** The option chain settings of the user (loaded from the user's preferences on first use). */
+    private synchronized ChainSettingsStore chainSettings() {
+        if (m_chainSettings == null) {
+            m_chainSettings = new ChainSettingsStore();
+            m_chainSettings.loadSettings(storage);
+        }
+        return m_chainSettings;
+    }
+
+    /** The option chain settings saved for the underlying (e.g. "exch", its exchange), or the defaults. */
+    @Override
+    public Map getChainSettingsByUnderlying(String underlying) {
+        return chainSettings().getUnderlyingSettings(underlying);
+    }
+
+    @Override
+    public void saveChainSettings(String underlying, Map settings) {
+        chainSettings().saveUnderlyingSettings(storage, underlying, settings);
     }
 
     @Override
@@ -2486,6 +2540,12 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     @Override
     public String getStringValue() {
         return storage.getString("MARKET_DATA_TYPE");
+    }
+
+    @Override
+    public boolean hasNoMarketData() {
+        String type = storage.getString("MARKET_DATA_TYPE");
+        return type != null && control.MktDataAvailability.NON_DISPLAYABLE.matches(type);
     }
 
     @Override

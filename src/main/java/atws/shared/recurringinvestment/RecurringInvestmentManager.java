@@ -207,7 +207,7 @@ public class RecurringInvestmentManager {
 	 */
 	public void loadAllInvestments(Context context) {
 		if (!hasAccounts()) {
-			loadInvestments(context, (List) AllocationDataHolder.getAccounts(2L).
+			loadInvestments(context, (List) AllocationDataHolder.getAllocations(AllocationDataHolder.ACCOUNTS).
 					stream().map(Account::getAccountId).collect(Collectors.toList()), new ResultCallback() {
 				@Override
 				public void fail(String msg) {

@@ -91,7 +91,7 @@ public class ScrollablePricePanel extends RecordTextPainter implements RecordUpd
 
         // An existing supplier on the host is kept; fields from the adapter are merged with
         // defaultConfig only when that list is non-empty.
-        if (host.getOrderTypeSupplier() == null) {
+        if (host.getHeader() == null) {
             List rawConfig = adapter.getMarketDataFields();
             IntFlags config;
             if (!Logger2.isEmpty(rawConfig)) {
@@ -99,7 +99,7 @@ public class ScrollablePricePanel extends RecordTextPainter implements RecordUpd
             } else {
                 config = defaultConfig;
             }
-            host.setOrderTypeSupplier(new OrderTypeSupplier(this, config));
+            host.setHeader(new OrderTypeSupplier(this, config));
         }
     }
 

@@ -79,6 +79,14 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
     }
 
     /**
+     * A view of the sheet by id; null while the sheet has no view.
+     */
+    public View findViewById(int viewId) {
+        View root = rootView();
+        return root == null ? null : root.findViewById(viewId);
+    }
+
+    /**
      * True while the soft keyboard is shown over the sheet's window.
      */
     public boolean isKeyboardVisible() {

@@ -1530,6 +1530,13 @@ public abstract class BaseUIUtil {
         }
     }
 
+    /** Holds the activity in the given orientation (an ActivityInfo.SCREEN_ORIENTATION_ value). */
+    public static void lockOrientation(Activity activity, int orientation) {
+        if (activity != null) {
+            activity.setRequestedOrientation(orientation);
+        }
+    }
+
     /** Phones stay in portrait; tablets turn freely. */
     public static void lockPortraitOrientation(Activity activity) {
         if (activity != null && !isTablet(activity)) {
@@ -2014,6 +2021,11 @@ public abstract class BaseUIUtil {
     }
 
     /** Message with a confirm and a cancel button; a back press runs the cancel action. */
+    /** The single sign-on dialog of the id with the message. */
+    public static dialogs.SsoDialog createDialog(Activity activity, int id, utils.LocalizedText message) {
+        return new dialogs.SsoDialog(activity, id, message);
+    }
+
     public static Dialog createDialog(Context context, CharSequence message, int okId, int cancelId, Runnable ok, final Runnable cancel) {
         return createDialogWithTitle(context, message, okId, cancelId, ok, cancel, null);
     }
@@ -2425,10 +2437,9 @@ public abstract class BaseUIUtil {
         return Bitmap.createScaledBitmap(logo, w, h, true);
     }
 
-    public static void fitBitmap(Bitmap bitmap, android.widget.ImageView view) {
-        if (view != null) {
-            view.setImageBitmap(scaleLogoBitmap(bitmap, view));
-        }
+    /** The bitmap scaled to the height of the view that shows it. */
+    public static Bitmap fitBitmap(Bitmap bitmap, android.widget.ImageView view) {
+        return scaleLogoBitmap(bitmap, view);
     }
 
     // ------------------------------------------------------------------ resources by name

@@ -1,7 +1,8 @@
 package atws.shared.util;
 
 /**
- * Declares no members; being abstract, it cannot be instantiated directly.
+ * Hears that the connection to the backend came up or went down.
  */
 public abstract class ConnectionListener {
+    public abstract void onConnectionChanged();
 }

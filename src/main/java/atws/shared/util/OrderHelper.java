@@ -61,7 +61,7 @@ public abstract class OrderHelper {
      */
     public static boolean isOrderModifiable(Record record) {
         SecType secType = SecType.fromCode(record.getSecType());
-        return !secType.isBagType() && !secType.isBondLike() && MktDataAvailability.isBundled(record.getMktDataAvailability()) && !record.isExcluded();
+        return !secType.isBagType() && !secType.isBondLike() && MktDataAvailability.isBundled(record.marketDataAvailability()) && !record.isExcluded();
     }
 
     /**

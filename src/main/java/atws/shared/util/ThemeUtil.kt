@@ -129,3 +129,6 @@ object ThemeUtil {
         }
     }
 }
+
+/** Whether the context shows the dark theme (ThemeUtil.isDarkTheme). */
+fun Context.isDarkTheme(): Boolean = ThemeUtil.isDarkTheme(this)

@@ -23,7 +23,7 @@ import utils.RepeatingTimer;
 import utils.ResultCallback;
 
 import app.webservice.BaseJsonServiceRequest;
-import webservice.ResultCallbackAdapter;
+import app.webservice.ResultCallbackAdapter;
 
 /**
  * Posts the app language to the searchable news service and retries on a repeating timer after a

@@ -353,6 +353,16 @@ public class WebAppParams implements Parcelable, Cloneable {
         return conid();
     }
 
+    /** The conid as a number; null when there is none or it is not a number. */
+    public Integer numericValue() {
+        String conid = conid();
+        try {
+            return conid == null ? null : Integer.valueOf(conid.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public WebAppParams conidExchange(String conidExchange) {
         return putStr("conidExchange", conidExchange);
     }

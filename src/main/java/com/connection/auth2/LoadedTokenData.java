@@ -7,11 +7,19 @@ package com.connection.auth2;
 public class LoadedTokenData extends TokenData {
     private final long lastUsedTime;
     private final String tokenHash;
+    private final String dynamicUserName;
 
     public LoadedTokenData(String userName, TokenByteData data, XYZSessionTokenType type, long timestamp, long lastUsedTime, String tokenHash) {
+        this(userName, data, type, timestamp, lastUsedTime, tokenHash, null);
+    }
+
+    /** With the dynamic user name the token logs in under (null: the user name). */
+    public LoadedTokenData(String userName, TokenByteData data, XYZSessionTokenType type, long timestamp, long lastUsedTime, String tokenHash,
+            String dynamicUserName) {
         super(userName, data, type, 0L, 0L, null, null, timestamp);
         this.lastUsedTime = lastUsedTime;
         this.tokenHash = tokenHash;
+        this.dynamicUserName = dynamicUserName;
     }
 
     /** A token loaded from storage: no hash of it is known. */

@@ -610,7 +610,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 			portfolioType = BaseClient.getPortfolioType();
 		}
 
-		portfolio = getController().getOrCreatePortfolio(account, portfolioType);
+		portfolio = UPortfolio.forType(portfolioType);
 		portfolio.addListener(portfolioListener);
 
 		String flags = getFlagsText();
@@ -626,7 +626,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 		// viewport.
 		m_lastRequestedViewportPosition = m_viewportPosition;
 		requestPortfolio(portfolio, getColumns(), viewportHeight,
-				m_viewportPosition, filter, filterFlag, compactFlag, limitMin, limitMax, subscribeParams,
+				m_viewportPosition, filter, getShowAll(), compactFlag, limitMin, limitMax, subscribeParams,
 				null, customServerConfig, theme, flags, combo);
 
 		if (Logger2.isDebugEnabled()) {
@@ -673,6 +673,13 @@ public class PortfolioTableLogic extends ColumnSetBase {
 		// Same inclusive end as in the constructor; for example, 0 + 20 - 1 = 19.
 		m_viewportEndPosition = viewportHeight + m_viewportPosition - 1;
 		portfolio.setViewport(newPosition, animate);
+	}
+
+	/**
+	 * The filter flag the request sends; null sends none.
+	 */
+	public Boolean getShowAll() {
+		return filterFlag;
 	}
 
 	@Override

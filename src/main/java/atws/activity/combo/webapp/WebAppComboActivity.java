@@ -20,7 +20,7 @@ import atws.shared.util.RequestCodes;
 
 import contract.OptionsWizardMode;
 
-import control.AppController;
+import atws.shared.app.AppController;
 
 import text.StringUtils;
 

@@ -142,7 +142,7 @@ class QuoteInfoPermissionBottomSheetDialogFragment : TwsBottomSheetDialogFragmen
         fun newInstance(record: Record): QuoteInfoPermissionBottomSheetDialogFragment {
             val fragment = QuoteInfoPermissionBottomSheetDialogFragment()
             val args = Bundle()
-            args.putString("atws.activity.conidExchange", record.conidExchange())
+            args.putString("atws.activity.conidExchange", record.conidEx())
             args.putString("atws.activity.legs.position", record.positionContext())
             fragment.arguments = args
             return fragment

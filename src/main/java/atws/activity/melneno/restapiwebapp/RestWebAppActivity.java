@@ -37,7 +37,7 @@ public abstract class RestWebAppActivity<U extends WebDrivenFragment> extends We
         }
         for (TwsToolbar twsToolbar : getTwsToolbars()) {
             TwsToolbar.NavDefaultDrawable icon = titleImageForLeaf();
-            BaseUIUtil.setNavigationDrawable(twsToolbar, isNavigationRoot(), icon);
+            twsToolbar.setNavigationType(isNavigationRoot() ? TwsToolbar.rootNavigationType() : icon);
         }
     }
 

@@ -1,5 +1,6 @@
 package atws.activity.melneno.restapiwebapp;
 
+import atws.activity.base.BaseActivity;
 import atws.activity.melneno.WebDrivenHost;
 import atws.activity.melneno.WebDrivenSubscription;
 import atws.shared.activity.base.BaseSubscription;
@@ -207,12 +208,26 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
      * False while not subscribed, so the action falls through to the base handler.
      */
     public boolean handleWebAppAction(String action) {
+        if ("close".equals(action) && activity() instanceof BaseActivity) {
+            onCloseRequest((BaseActivity) activity());
+            return true;
+        }
         if (urlLogic == null) {
             return false;
         }
         return urlLogic.handleWebAppAction(action, getWebAppBridge());
     }
 
+
+    /** The web app asks to close: the screen closes; a web app in a dialog or sheet dismisses that instead. */
+    public void onCloseRequest(BaseActivity activity) {
+        activity.finish();
+    }
+
+    /** True for a web app that only signs a new user up (no logged-in session behind it). */
+    public boolean isSignUpOnly() {
+        return false;
+    }
 
     /**
      * A selected wheel option only updates inputValue. Otherwise the keyboard is initialised: on

@@ -409,6 +409,31 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         return false;
     }
 
+    /** False keeps the page as it is when the screen comes back. */
+    public boolean reloadsOnResume() {
+        return true;
+    }
+
+    /** False hides the loading indicator while the page loads. */
+    public boolean showsLoading() {
+        return true;
+    }
+
+    /** True when the page sends "native_header" messages that set the toolbar's navigation icon. */
+    public boolean supportsNativeHeader() {
+        return false;
+    }
+
+    /** True for a web app that shows widgets inside another screen. */
+    public boolean isWidgetMode() {
+        return false;
+    }
+
+    /** True when the web app is shown in a dialog or sheet, not a screen of its own. */
+    public boolean showsInDialog() {
+        return false;
+    }
+
     public boolean keepsSessionAlive() {
         return true;
     }

@@ -1,13 +1,13 @@
 package atws.activity.orders.elvoZoOrderList
 
-import orders.OrderRecord
+import app.orders.list.OrderData
 
 /**
  * isFirst and isLast decide which connector lines and separator the row draws.
  */
 data class ElvoZoOrderItem(
     override val id: String,
-    val orderRecord: OrderRecord,
+    val orderRecord: OrderData,
     val isFirst: Boolean,
     val isLast: Boolean
 ) : IElvoZoOrderItem {

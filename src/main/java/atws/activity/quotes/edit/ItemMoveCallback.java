@@ -19,6 +19,10 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
         void onRowSelected(BaseQuoteEditAdapter.RowHolder rowHolder);
 
         void onRowClear(BaseQuoteEditAdapter.RowHolder rowHolder);
+
+        /** The dragged row was let go at the position. */
+        default void onRowDropped(int position, BaseQuoteEditAdapter.RowHolder rowHolder) {
+        }
     }
 
     private final Listener m_listener;
@@ -72,6 +76,7 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
         super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof BaseQuoteEditAdapter.RowHolder) {
             m_listener.onRowClear((BaseQuoteEditAdapter.RowHolder) viewHolder);
+            m_listener.onRowDropped(viewHolder.getAdapterPosition(), (BaseQuoteEditAdapter.RowHolder) viewHolder);
         }
     }
 }

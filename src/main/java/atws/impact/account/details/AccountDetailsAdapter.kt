@@ -28,7 +28,7 @@ import app.bridge.ConnectionClient
 import control.AllowedFeatures
 import control.ConnectionController
 import text.StringUtils
-import navigation2.SsoNavigator
+import navigation2.AssoAuthenticator
 import navigation2.TabPagerAdapter
 import ssoserver.ServerRequest
 import portfolio.ia.IAPortfolioUtils
@@ -42,7 +42,7 @@ import app.resources2.ResourceStrings
  */
 class AccountDetailsAdapter(
         private val fragment: AccountDetailsFragment,
-        var items: List<AccountDetailsItem>
+        var items: MutableList<AccountDetailsItem>
 ) : RecyclerView.Adapter<AccountDetailsAdapter.BaseViewHolder>() {
 
     abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -276,10 +276,10 @@ class AccountDetailsAdapter(
         init {
             manageButton.isVisible = FeatureUtils.isNotRestrictedAlt() && !AllowedFeatures.isLoginRestricted()
             val manager = fragment.parentFragmentManager
-            // The sheet decides what the manage button does. openManageAccount routes clicks to
-            // the sheet, while onNotAllowed and onFailed fall back to the SSO login.
-            ManageAccountSheet(manager).start()
-            if (ConnectionController.getInstance().subscriptionManager.isIaEnabled) {
+            // The sheet decides what the manage button does. setupButtons routes clicks to
+            // the sheet, while releaseTabs and refreshTabs fall back to the SSO login.
+            ManageAccountSheet(manager).init()
+            if (AllowedFeatures.isInteractiveAdvisorsEnabled()) {
                 iaButton.visibility = View.VISIBLE
                 iaButton.setOnClickListener { onIaButtonClick(iaButton, it) }
             } else {
@@ -298,12 +298,12 @@ class AccountDetailsAdapter(
         }
 
         private fun onLoginClick(v: View) {
-            SsoNavigator.openSsoByBrowserType(v.context, ServerRequest.DEFAULT)
+            AssoAuthenticator.openSsoByBrowserType(v.context, ServerRequest.DEFAULT)
         }
 
         private fun onAccountSettingsClick(v: View) {
             val manager: FragmentManager = fragment.parentFragmentManager
-            Oe2AccountBottomSheetDialogFragment.show(manager, false, accountListener)
+            Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(manager, false, accountListener)
         }
 
         /**
@@ -320,8 +320,8 @@ class AccountDetailsAdapter(
         }
 
         private fun updateSpinnerVisibility() {
-            // The account picker opens only when direct debit is not visible.
-            val shouldShowSpinner = !ConnectionController.getInstance().allocationDataHolder.isDirectDebitVisible
+            // The account picker opens only when there are accounts to pick from.
+            val shouldShowSpinner = !ConnectionController.getInstance().allocationDataHolder.isSingleAccount
             if (shouldShowSpinner) {
                 containerView?.setOnClickListener { onAccountSettingsClick(it) }
             }
@@ -339,7 +339,7 @@ class AccountDetailsAdapter(
                 }
             )
             AccountSpinner.fillAccountViews(secondaryTextView, primaryTextView, account)
-            PrivacyModeTextView.adjustPrivacyModeForAccount(primaryTextView, account)
+            PrivacyModeTextView.adjustPrivacyModeForAccount(primaryTextView, account?.accountId)
         }
         private inner class ManageAccountSheet(manager: FragmentManager) : TabPagerAdapter(manager) {
             override fun setupButtons() {

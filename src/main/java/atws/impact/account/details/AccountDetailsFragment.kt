@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import atws.activity.base.BaseActivity
@@ -21,6 +22,8 @@ class AccountDetailsFragment : SharedBaseFragment<AccountDetailsSubscription>() 
   private var m_model: AccountDetailsModel? = null
 
   override fun loggerName(): String = "AccountDetailsFragment"
+
+  override fun getFragment(): Fragment = this
 
   override fun onCreateGuarded(savedInstanceState: Bundle?) = Unit
   override fun notifyRootContainerIfNeeded() = Unit
@@ -43,7 +46,7 @@ class AccountDetailsFragment : SharedBaseFragment<AccountDetailsSubscription>() 
 
     m_recyclerView?.adapter = AccountDetailsAdapter(this, items)
     // Details the subscription already holds are shown at once.
-    getOrCreateSubscription().getAccountDetails()?.let(this::updateModel)
+    getOrCreateSubscription().accountDetails()?.let(this::updateModel)
     BaseUIUtil.setEnvironmentLabel(view.findViewById<TextView>(R.id.watermark_text))
   }
 
@@ -52,7 +55,7 @@ class AccountDetailsFragment : SharedBaseFragment<AccountDetailsSubscription>() 
       // sectionIndex must exist in the current model, or the cast below throws.
       val hiddenEntries = m_model?.sections?.get(sectionIndex)?.hiddenEntries
       val items = hiddenEntries?.map {
-        AccountDetailsItem.RowItem(it.label, it.value, it.subValue, it.key, it.highlighted, false)
+        AccountDetailsItem.DataRowItem(it.name, it.value, it.rawValue, it.flags, it.account, false)
       } as Collection<AccountDetailsItem>
       adapter?.apply {
         // Hidden rows go in at entryIndex and are never flagged as the section's last row.
@@ -83,14 +86,14 @@ class AccountDetailsFragment : SharedBaseFragment<AccountDetailsSubscription>() 
     items.add(AccountDetailsItem.HeaderItem())
 
     model.sections.forEachIndexed { index, section ->
-      items.add(AccountDetailsItem.SectionTitleItem(section.title))
+      items.add(AccountDetailsItem.SectionHeaderItem(section.title))
 
       val hasHiddenEntries = section.hiddenEntries.isNotEmpty()
 
       items.addAll(
         section.entries.mapIndexed { i, entry ->
           val isLast = !hasHiddenEntries && i == section.entries.lastIndex
-          AccountDetailsItem.RowItem(entry.label, entry.value, entry.subValue, entry.key, entry.highlighted, isLast)
+          AccountDetailsItem.DataRowItem(entry.name, entry.value, entry.rawValue, entry.flags, entry.account, isLast)
         }
       )
 
@@ -101,7 +104,7 @@ class AccountDetailsFragment : SharedBaseFragment<AccountDetailsSubscription>() 
     }
 
     // The whole list is replaced, so any expanded hidden rows collapse again.
-    adapter?.setItems(items)
+    adapter?.items = items
     adapter?.notifyDataSetChanged()
 
   }

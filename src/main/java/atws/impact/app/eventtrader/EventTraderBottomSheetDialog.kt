@@ -44,6 +44,9 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable> : TwsBottomSheetDial
     abstract fun ssoParams(): Map<String, String>
     abstract fun tag(): String
 
+    /** The sheet keeps no files, so storage permissions don't concern it. */
+    override fun storagePermissionsChanged(permissionsAreGranted: Boolean) {}
+
     fun setTitle(title: String) {
         m_title.text = title
     }
@@ -56,7 +59,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable> : TwsBottomSheetDial
         // If the subscription manager reports forecast trader as unsupported, the caller's message
         // is replaced by the not-supported text. The same check hides the open button in
         // onViewCreated.
-        m_message.text = if (!ConnectionController.getInstance().subscriptionManager.forecastTraderSupported()) ResourceStrings.getString(
+        m_message.text = if (!ConnectionController.getInstance().subscriptionManager.eventContractsSsoEnabled()) ResourceStrings.getString(
             R.string.FORECAST_TRADER_IS_NOT_SUPPORTED_AB,
             FeaturesHelper.ExchangeNameFormatter.format(false)
         ) else message
@@ -175,11 +178,11 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable> : TwsBottomSheetDial
             AssoAuthenticator.openSsoByBrowserType(
                 it.context,
                 ServerRequest
-                    .getInstance()
-                    .createSsoRequest(ssoParams())
+                    .eventTrader()
+                    .withParams(ssoParams())
             )
         }
         openEventTraderButton?.visibility =
-            if (ConnectionController.getInstance().subscriptionManager.forecastTraderSupported()) View.VISIBLE else View.GONE
+            if (ConnectionController.getInstance().subscriptionManager.eventContractsSsoEnabled()) View.VISIBLE else View.GONE
     }
 }

@@ -32,17 +32,17 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<Unsupport
                 "impact.unsupported.order.data",
                 UnsupportedOrderData.creator.create(
                     (orderDataRecord.getOrderId() as Number).toLong(),
-                    orderDataRecord.getConidExchange(),
+                    orderDataRecord.conidExch(),
                     orderDataRecord.getSecType(),
                     orderDataRecord.getSymbol(),
                     orderDataRecord.getExchange(),
-                    orderDataRecord.routeExchange(),
-                    orderDataRecord.destination(),
+                    orderDataRecord.listingExchange(),
+                    orderDataRecord.getExchangeName(),
                     orderDataRecord.account(),
-                    orderDataRecord.impactPrimaryDescription(),
+                    orderDataRecord.getCompanyName(),
                     OrderRowHolder.orderTimeParser.parse(orderDataRecord.orderTime())!!.time,
                     orderDataRecord.orderStatus(),
-                    orderDataRecord.getTotalQty()
+                    orderDataRecord.getTotalQty()?.toString()
                 )
             )
             fragment.arguments = args
@@ -60,14 +60,14 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<Unsupport
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val data = subscriptionData()
-        setTitle(data.title())
+        setTitle(data.title().orEmpty())
         setSubtitle(data.subtitle())
         setMessage(
             ResourceStrings.getString(
                 R.string.IMPACT_FORECAST_TRADER_ORDER_MESSAGE_AB,
-                SymbolInfo.getDescription(
-                    ConidExchange(data.conidExch()), data.secType(), data.symbol(),
-                    data.industry(), data.category(), data.subCategory(), data.isEventTrader()
+                SymbolInfo.buildDisplayText(
+                    ConidExchange(data.conidExch().orEmpty()), data.secType(), data.symbol(),
+                    data.description1(), null, null, data.title(), false
                 ),
                 FeaturesHelper.ExchangeNameFormatter.format(false)
             )

@@ -97,7 +97,7 @@ public class ContractDetailsOrdersSubscription extends ActivitySubscription {
     public OrdersTableModel createTableModel(Record rec, List activeOrderStatuses, ContractDetailsData data) {
         // This anonymous model gives the contract details table its own model name, empty-state
         // message, filter key "cd" and row table.
-        return new OrdersTableModel(rec.conidExchangeKey(), activeOrderStatuses) {
+        return new OrdersTableModel(rec.getConidEx(), activeOrderStatuses) {
             @Override
             public String getModelName() {
                 return "ContractDetailsOrderSubscription.ContractJaltaVioTableModel";

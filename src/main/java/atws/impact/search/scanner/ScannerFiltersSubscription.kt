@@ -71,7 +71,7 @@ class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: Scanne
     private fun applyFilters(filters: Array<Filter2>?) {
         this.filters = filters
         restoreSelectedOptionIds()
-        fragmentProxy()?.let {
+        activityHost?.let {
             (it.fragment as ScannerFiltersFragment).setFilters(this.filters, selectedOptionIds, failed)
         }
     }

@@ -1,5 +1,6 @@
 package atws.shared.account.oe2
 
+import account.Account
 import account.AllocationDataHolder
 import android.content.DialogInterface
 import android.os.Build
@@ -33,8 +34,8 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         inflater.inflate(LayoutIds.oe2_account_bottom_sheet, container).let { view ->
             getOrCreateLogic().apply {
-                setRootView(view)
-                setAccountGroup(m_accountChangeListener)
+                rootView = view
+                accountGroup = m_accountChangeListener
             }
             return view
         }
@@ -220,10 +221,10 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             }
             displayMode = ExpandableAllocationDisplayMode.modeByName(source.readString())
             primaryAccounts = OptionalValue.ofNullable(
-                AllocationDataHolder.fromString(source.readString())
+                AllocationDataHolder.findAccount(source.readString())
             )
             secondaryAccounts = OptionalValue.ofNullable(
-                AllocationDataHolder.fromString(source.readString())
+                AllocationDataHolder.findAccount(source.readString())
             )
         }
 
@@ -234,11 +235,11 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
                 putParcelable("impact.account.dialog.data", this@ChooserArgs)
             }
 
-        fun setPrimaryAccounts(primaryAccount: OptionalValue<AllocationDataHolder>) = this.apply {
+        fun setPrimaryAccounts(primaryAccount: OptionalValue<Account>) = this.apply {
             primaryAccounts = primaryAccount
         }
 
-        fun setSecondaryAccounts(secondaryAccount: OptionalValue<AllocationDataHolder>) = this.apply {
+        fun setSecondaryAccounts(secondaryAccount: OptionalValue<Account>) = this.apply {
             secondaryAccounts = secondaryAccount
         }
 
@@ -274,9 +275,9 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             showBadges = needShowBadges
         }
 
-        var primaryAccounts: OptionalValue<AllocationDataHolder> = OptionalValue.empty()
+        var primaryAccounts: OptionalValue<Account> = OptionalValue.empty()
             private set
-        var secondaryAccounts: OptionalValue<AllocationDataHolder> = OptionalValue.empty()
+        var secondaryAccounts: OptionalValue<Account> = OptionalValue.empty()
             private set
         var showAll = false
             private set
@@ -329,9 +330,9 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             dest.writeString(displayMode.name)
 
             // An empty account value is written as a null string. The reading side wraps
-            // fromString's result in ofNullable, so it comes back empty.
-            dest.writeString(primaryAccounts.map(AllocationDataHolder::toString).orElse(null))
-            dest.writeString(secondaryAccounts.map(AllocationDataHolder::toString).orElse(null))
+            // findAccount's result in ofNullable, so it comes back empty.
+            dest.writeString(primaryAccounts.map(Account::toString).orElse(null))
+            dest.writeString(secondaryAccounts.map(Account::toString).orElse(null))
         }
 
         companion object CREATOR : Parcelable.Creator<ChooserArgs> {

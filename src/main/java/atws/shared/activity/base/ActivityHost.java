@@ -1362,6 +1362,14 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         }
     }
 
+    /** The account management could not be opened: the bound activity shows the sign-on failure dialog (48). */
+    public void showAccountManagementDialog() {
+        final Activity a = activity();
+        if (a != null) {
+            a.runOnUiThread(() -> a.showDialog(48));
+        }
+    }
+
     /**
      * The look of the bound activity changed (e.g. its theme): the shown state is built and shown
      * again. Runs on the UI thread.

@@ -29,6 +29,62 @@ public abstract class ActivitySubscription extends ActivityHost {
         super(key, createHandler);
     }
 
+    private final java.util.List<AuthTaskBase> m_authTasks = new java.util.concurrent.CopyOnWriteArrayList<AuthTaskBase>();
+
+    /** The subscription resumes: its sign-on may go on (it hears this after subscribing again). */
+    public void onResumeAuth() {
+    }
+
+    /** The subscription pauses; the sign-on runs on unless a subclass stops it here. */
+    public void onPauseStub() {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        onResumeAuth();
+    }
+
+    @Override
+    public void onPause() {
+        onPauseStub();
+        super.onPause();
+    }
+
+    /** The activity shows: each task hears it, so a result that came while none was there reaches it now. */
+    @Override
+    public void onBindActivity(Activity activity) {
+        super.onBindActivity(activity);
+        for (AuthTaskBase task : m_authTasks) {
+            task.onActivityAttached(activity);
+        }
+    }
+
+    /**
+     * Work of the subscription (a sign-on) whose result is for the screen: it hears when an
+     * activity attaches, and dispatchResult() hands the result to the screen that is there.
+     */
+    public abstract class AuthTaskBase {
+        protected AuthTaskBase() {
+            m_authTasks.add(this);
+        }
+
+        public void onActivityAttached(Activity activity) {
+        }
+
+        /** Hands the result to the attached activity again (none attached: it waits for one). */
+        public void refresh() {
+            Activity activity = activity();
+            if (activity != null) {
+                onActivityAttached(activity);
+            }
+        }
+
+        public void dispatchResult() {
+            refresh();
+        }
+    }
+
     /** Makes the state current again (e.g. a dismissed dialog that is to come back on the next activity). */
     public void setPendingState(SubscriptionState state) {
         if (state != null) {

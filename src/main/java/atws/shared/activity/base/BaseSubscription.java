@@ -359,6 +359,7 @@ public abstract class BaseSubscription {
         attachFragment(fragment);
         onFragmentAttached((SectionFragment) fragment);
         onHostAttached(fragment);
+        onBindFragment(fragment);
     }
 
     /** Unbinds only the fragment that is bound. */
@@ -371,6 +372,14 @@ public abstract class BaseSubscription {
         onDetach(fragment);
         onHostDetached(fragment);
         onUnbindFromHost(fragment);
+        onUnbindFragment(fragment);
+    }
+
+    /** The fragment is bound to this subscription (its table may show the data now). */
+    public void onBindFragment(ActivityHost fragment) {
+    }
+
+    public void onUnbindFragment(ActivityHost fragment) {
     }
 
     /** The activity is shown: it becomes the bound activity. */

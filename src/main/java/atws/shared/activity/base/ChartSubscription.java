@@ -239,7 +239,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
     public void notifyChartReady(ChartPaintData data) {
         if (chartPaintCallback != null) {
-            chartPaintCallback.onBitmapReady(dataProcessor.getKey(), data);
+            chartPaintCallback.onBitmapReady2(dataProcessor.getKey(), data);
         }
     }
 
@@ -257,7 +257,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
     public void sendDelegateResult(SeriesKey seriesKey, String visibleErrorMessage, boolean fullScreen) {
         if (chartPaintCallback != null) {
-            chartPaintCallback.onBitmapReady(seriesKey, new ChartPaintData(visibleErrorMessage, fullScreen));
+            chartPaintCallback.onBitmapReady2(seriesKey, new ChartPaintData(visibleErrorMessage, fullScreen));
         }
     }
 
@@ -375,8 +375,8 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
             return;
         }
 
-        final String shortSymbol = ((Record) getData()).getShortSymbol();
-        final String contractDescription1 = ((Record) getData()).getContractDescription1();
+        final String shortSymbol = ((Record) getData()).symbol();
+        final String contractDescription1 = ((Record) getData()).getDescription1();
         if (ChartTraderModel.isDebug()) {
             getLogger().debug("requestAlerts  shortSymbol=" + shortSymbol + "; contractDescription1=" + contractDescription1 + " ...");
         }
@@ -591,7 +591,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
     }
 
     @Override
-    public void onBitmapReady(final SeriesKey sKey, final ChartPaintData result) {
+    public void onBitmapReady2(final SeriesKey sKey, final ChartPaintData result) {
         final AppWorkerThread worker = AppWorkerThread.getInstance();
         if (worker != null) {
             // Paint results are always handed to the worker before use, so progressMessage and the
@@ -744,7 +744,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
                     getLogger().log("Bitmap thread started:" + sKey.getSource() + " " + data.getDescription(), true);
                 }
             } else {
-                onBitmapReady(data.getSeriesKey(), paintData);
+                onBitmapReady2(data.getSeriesKey(), paintData);
                 if (ConnectionController.isSecureReconnect()) {
                     getLogger().log("Will use realtime chart painting:" + sKey.getSource() + " " + data.getDescription(), true);
                 }
@@ -775,7 +775,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
         // The refresh is stopped only if onSubscribe started it. A refresh started elsewhere is
         // left running.
         if (ordersPaused && ordersModel != null && ordersModel.isRefreshing()) {
-            ordersModel.stopRefresh();
+            ordersModel.cancelRefresh();
             ordersPaused = false;
         }
     }
@@ -795,11 +795,11 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
     }
 
     @Override
-    public void onResult(ActivityHost f0) {
+    public void onResult(atws.activity.base.ResultHost f0) {
         if (f0 instanceof ChartSubscription.ChartPaintHost) {
             final ChartSubscription.ChartPaintHost host = (ChartSubscription.ChartPaintHost) f0;
             chartPaintCallback = host.getChartPaintCallback();
-            bindActivity(f0.getActivity());
+            bindActivity(f0 instanceof androidx.fragment.app.Fragment ? ((androidx.fragment.app.Fragment) f0).getActivity() : null);
         }
     }
 
@@ -807,7 +807,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
     public void onSubscribe() {
         chartController.setRecord((Record) getData());
         if (ordersModel != null && !ordersModel.isRefreshing()) {
-            ordersModel.startRefresh();
+            ordersModel.subscribe();
             // ordersPaused records that this subscription started the refresh, so onConidReady
             // knows to stop it.
             ordersPaused = true;
@@ -824,12 +824,12 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
     }
 
     public PriceRule getPriceRule() {
-        return chartData != null ? chartData.getPriceSource().getPriceRule() : null;
+        return chartData != null ? chartData.getContext().getPriceRule() : null;
     }
 
+    /** The order rows the chart draws: the copy onOrdersChanged made of the orders model's rows (null before). */
     public List getOrderRows(final SeriesKey sKey) {
-        final Record rec = (Record) getData();
-        return rec.getChartOrders(sKey);
+        return ordersCopy;
     }
 
     public SeriesKey getTimeSeriesKey() {
@@ -949,7 +949,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
     public void onOrdersChanged() {
         final HistoryData data = chartData;
-        final ArrayListBase orders = ordersModel.getRows();
+        final ArrayListBase orders = ordersModel.getItems();
         if (ChartTraderModel.isDebug()) {
             getLogger().debug("orders changed (num=" + orders.size() + ") - chart repaint? m_data=" + data);
         }
@@ -969,7 +969,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
     }
 
     @Override
-    public void onPreResult(ActivityHost f1) {
+    public void onPreResult(atws.activity.base.ResultHost f1) {
         unbindChart();
         super.onPreResult(f1);
     }
@@ -1008,7 +1008,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
                     if (hourglassState != null) {
                         hourglassState.deactivate();
                         hourglassState = null;
-                        parentActivity.updateState();
+                        parentActivity.updateDialogs();
                     }
                 }
             };

@@ -393,7 +393,7 @@ public class ConfigMigrationState {
             isProd = true;
         }
 
-        final boolean forcedAllowCloud = ConnectionController.getInstance().isSessionPaused();
+        final boolean forcedAllowCloud = NavigationHub.getLoginIntents().isPaused();
 
         Logger2.logInfo("migrateApplicantPaperSettingsIfNeeded()" +
                 " prodLogin=" + isProd +

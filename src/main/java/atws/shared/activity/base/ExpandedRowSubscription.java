@@ -186,7 +186,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
     }
 
     @Override
-    public void onResult(ActivityHost activity) {
+    public void onResult(atws.activity.base.ResultHost activity) {
         bindReceiver(activity);
     }
 
@@ -196,7 +196,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
     }
 
     @Override
-    public void onPreResult(ActivityHost activity) {
+    public void onPreResult(atws.activity.base.ResultHost activity) {
         unbindReceiver(activity);
     }
 
@@ -361,7 +361,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
         ExpanderRow expander = this.expandedRow;
         LogTarget receiver = this.receiver;
         if (expander != null) {
-            expander.setChartData(new ChartPaintData(ResourceStrings.getString(StringIds.LOADING)));
+            expander.setChartPaint(new ChartPaintData(ResourceStrings.getString(StringIds.LOADING)));
             if (receiver != null) {
                 receiver.onExpandedRowDataUpdate(new ExpanderRow(expander));
             }
@@ -422,12 +422,12 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
 
             if (StringUtils.equal(conid, expander.getConidExchange()) && isSubscribed()) {
                 if (ConnectionController.isSecureReconnect()) {
-                    Logger2.log("Expander Bitmap ready " + conid + " " + parser.getDescription() + " " + bitmap, true);
+                    Logger2.log("Expander Bitmap ready " + conid + " " + parser.getDisplayName() + " " + bitmap, true);
                 }
-                expander.setChartData(paintData);
+                expander.setChartPaint(paintData);
                 if (receiver != null) {
                     if (ConnectionController.isSecureReconnect()) {
-                        Logger2.log("Expander Bitmap pushed to receiver " + conid + " " + parser.getDescription() + " " + bitmap, true);
+                        Logger2.log("Expander Bitmap pushed to receiver " + conid + " " + parser.getDisplayName() + " " + bitmap, true);
                     }
 
                     receiver.onExpandedRowDataUpdate(new ExpanderRow(expander));
@@ -458,13 +458,13 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
         private void processSeries(HistoryData data) {
             // skip the data while a running thread paints the same conid
             ChartBitmapThread bitmapThread = getBitmapThread();
-            if (bitmapThread != null && bitmapThread.isAlive() && StringUtils.equal(bitmapThread.getConid(), conid)) {
+            if (bitmapThread != null && bitmapThread.isAlive() && StringUtils.equal(bitmapThread.getChartRequest(), conid)) {
                 if (ConnectionController.isSecureReconnect()) {
                     Logger2.log("Expander ignoring series data thread is busy with same bitmap:" + conid, true);
                 }
                 return;
             }
-            if (bitmapThread != null && bitmapThread.isAlive() && !StringUtils.equal(bitmapThread.getConid(), conid)) {
+            if (bitmapThread != null && bitmapThread.isAlive() && !StringUtils.equal(bitmapThread.getChartRequest(), conid)) {
                 stopThread(bitmapThread);
             }
 
@@ -473,7 +473,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
                 ChartPainter painter = new ChartPainter(
                         data,
                         false,
-                        parser.getChartPeriod(),
+                        parser.getChartType(),
                         true,
                         null, null);
                 painter.setAutoScale(true);
@@ -489,7 +489,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
                     bitmapThread = new ChartBitmapThread(this, data,
                             (ConidExchange) getSubscriptionKey(),
                             paintData,
-                            QuoteRowHolder.instance());
+                            QuoteRowHolder.getDefaultTextSize());
                     bitmapThread.start();
                     setBitmapThread(bitmapThread);
                     if (ConnectionController.isSecureReconnect()) {
@@ -528,7 +528,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             if (expander == null) return;
 
             if (StringUtils.equal(conid, expander.getConidExchange()) && isSubscribed()) {
-                expander.setChartData(new ChartPaintData(text));
+                expander.setChartPaint(new ChartPaintData(text));
                 if (receiver != null) {
                     receiver.onExpandedRowDataUpdate(new ExpanderRow(expander));
                 } else if (ConnectionController.isSecureReconnect()) {
@@ -666,7 +666,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
         if (conidEx != null && conidEx.isValid()) {
             ExpandedRowData data = (ExpandedRowData) getData();
             record = lookupControl().createRecord(conidEx);
-            if (expandedRow == null || !StringUtils.equal(expandedRow.getConidEx(), conidEx)) {
+            if (expandedRow == null || !StringUtils.equal(expandedRow.getConidExchange(), conidEx)) {
                 expandedRow = new ExpanderRow(record, conidEx);
             }
 
@@ -764,7 +764,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
 
                 String stkTicker = r.getTicker();
                 String exch = r.getSecType();
-                String avail = r.getMktDataAvailability();
+                String avail = r.marketDataAvailability();
                 if (StringUtils.isEmpty(avail) && cachedData != null) {
                     avail = cachedData.getMktDataAvailability();
                 }
@@ -776,11 +776,11 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
                         && MktDataAvailability.isDelayedOrFrozen(avail);
 
                 if (mdAvailChanged && NavigationHub.getLoginIntents().getPortfolioRoute() && stockQuote) {
-                    if (NavigationHub.getPersistentStore().findDataNotification(exch, stkTicker) == null) {
+                    if (NavigationHub.getPersistentStore().getDataAvailability(exch, stkTicker) == null) {
                         receiver.showDataAvailabilityDialog(QuotePersistentItem.resolveDisplayName(r), new SubscriptionEntry(stkTicker, exch));
                     }
                     String bondConid = cachedData != null ? cachedData.getRelatedTicker() : null;
-                    if (StringUtils.isNotEmpty(bondConid) && NavigationHub.getPersistentStore().findDataNotification(exch, bondConid) == null) {
+                    if (StringUtils.isNotEmpty(bondConid) && NavigationHub.getPersistentStore().getDataAvailability(exch, bondConid) == null) {
                         receiver.showDataAvailabilityDialog(QuotePersistentItem.resolveDisplayName(r), new SubscriptionEntry(bondConid, exch));
                     }
                 }
@@ -838,9 +838,9 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             if (Logger2.isEmpty(columns.getValues())) {
                 List portfolioColumns;
                 if (ConnectionController.getInstance().getSubscriptionManager().isCymeRex()) {
-                    portfolioColumns = TableLayoutRegistry.getCymeRexLayout().getColumnIds();
+                    portfolioColumns = TableLayoutRegistry.getCymeRexLayout().getFields();
                 } else {
-                    portfolioColumns = TableLayoutRegistry.getPortfolioLayout().getColumnIds();
+                    portfolioColumns = TableLayoutRegistry.getPortfolioLayout().getFields();
                 }
                 // do not update columns more than one time
                 columns.addAll(portfolioColumns);

@@ -73,9 +73,9 @@ public class OptionChainRow extends ColumnModelBase implements ColumnTitleProvid
 
     public void setSideModel(BaseRequest request, boolean isCall) {
         if (isCall) {
-            callSide.update(request);
+            callSide.merge(request, null, null);
         } else {
-            putSide.update(request);
+            putSide.merge(request, null, null);
         }
     }
 
@@ -135,7 +135,7 @@ public class OptionChainRow extends ColumnModelBase implements ColumnTitleProvid
     /**
      * true selects the call store, false the put store.
      */
-    private AllocationStateStore getSide(boolean isCall) {
+    public AllocationStateStore getSide(boolean isCall) {
         return isCall ? callValues : putValues;
     }
 
@@ -181,7 +181,7 @@ public class OptionChainRow extends ColumnModelBase implements ColumnTitleProvid
         boolean isCall = params != null ? params.isCall() : false;
 
         BaseRequest side = isCall ? callSide : putSide;
-        String result = side.getValue(cellIndex);
+        String result = side.getFieldValue(cellIndex);
 
         return result;
     }

@@ -49,7 +49,7 @@ class SettingsBuilder {
 
         // The account screen exists only for a standard login that is neither a CN build nor paper
         // trading. Otherwise it has no entry in either collection.
-        if (NavigationHub.getLoginIntents().isStandardLogin()
+        if (AllowedFeatures.isStandardSession()
             && !AllowedFeatures.isCnBuildFlag()
             && !AppConfig.instance.isPaperTrading()
         ) {
@@ -127,7 +127,7 @@ class SettingsBuilder {
                     )
                 }
                 if (ConnectionController.getInstance().subscriptionManager.allowDeliveryIntent()
-                    && !NavigationHub.getLoginIntents().isLimitedLogin()
+                    && !AllowedFeatures.isLoginRestricted()
                 ) {
                     add(
                         PrefHolder(
@@ -153,7 +153,7 @@ class SettingsBuilder {
                         )
                     )
                     if (ConnectionController.getInstance().subscriptionManager.allowFxPreciseOrders()
-                        && !NavigationHub.getLoginIntents().isFxPreciseOrdersRestricted()
+                        && !ConnectionController.getInstance().subscriptionManager.isFxPreciseOrdersRestricted()
                     ) {
                         add(
                             PrefHolder(
@@ -165,7 +165,7 @@ class SettingsBuilder {
                         )
                     }
                 }
-                if (ConnectionController.getInstance().serverEventsInstance.isPaperTradingResetAvailable()) {
+                if (ConnectionController.getInstance().serverEventsInstance.isProdLikePaper()) {
                     add(PrefHolder("PAPER_TRADING_RESET", ResourceStrings.getString(StringIds.paper_trading_reset), SettingType.CLOSE_ACCOUNT))
                 }
             }
@@ -202,7 +202,7 @@ class SettingsBuilder {
                         SettingType.SWITCH
                     )
                 )
-                if (ConnectionController.getInstance().subscriptionManager.allowPostOrderStatusScreen()) {
+                if (ConnectionController.getInstance().subscriptionManager.allowPostOrderScreen()) {
                     navItems.add(
                         PrefHolder(
                             "POST_ORDER_STATUS_SCREEN",
@@ -222,7 +222,7 @@ class SettingsBuilder {
                     )
                 }
 
-                if (AppConfig.instance.isLegacyOptionChainsAllowed() || AppConfig.instance.isLegacyOptionChainsEnabled()) {
+                if (AppConfig.instance.isSwitchToLegacyOptionsChainEnabled() || AppConfig.instance.isShowLegacyOptionChains()) {
                     chartItems.add(
                         PrefHolder(
                             "SHOW_LEGACY_OPTION_CHAINS",
@@ -265,14 +265,14 @@ class SettingsBuilder {
         }
 
         // NOTIFICATION
-        if (!NavigationHub.getLoginIntents().isLimitedLogin()) {
+        if (!AllowedFeatures.isLoginRestricted()) {
             // For a limited login the notification screen is neither listed nor given an entry, so
             // populatePreferences adds nothing for it.
             SettingScreen.NOTIFICATION.let { notificationScreen ->
                 topLevelSettings.add(TopLevelSetting(notificationScreen))
 
                 screenSettings[notificationScreen] = mutableListOf<PrefHolder>().apply {
-                    if (NavigationHub.getLoginIntents().supportsMta()) {
+                    if (ConnectionController.getInstance().subscriptionManager.supportsMta()) {
                         add(
                             PrefHolder(
                                 "MTA",
@@ -296,7 +296,7 @@ class SettingsBuilder {
 
                     val notificationsItems: MutableList<PrefHolder> = mutableListOf()
 
-                    if (!NavigationHub.getLoginIntents().isLimitedLogin()) {
+                    if (!AllowedFeatures.isLoginRestricted()) {
                         // Seven-argument form: no summary or icon, a row layout, plus a dialog
                         // layout. The dialog layout is applied only if the created preference is a
                         // DialogPreference.
@@ -350,7 +350,7 @@ class SettingsBuilder {
                 if (!AllowedFeatures.isLoginSecurityRestricted()) {
                     // Shown for standard and limited logins only, and only when login security is
                     // not restricted.
-                    if (NavigationHub.getLoginIntents().isStandardLogin() || NavigationHub.getLoginIntents().isLimitedLogin())
+                    if (AllowedFeatures.isStandardSession() || AllowedFeatures.isLoginRestricted())
                         add(
                             PrefHolder(
                                 "SAVE_USERNAME",
@@ -373,7 +373,7 @@ class SettingsBuilder {
                         )
                     )
                 }
-                if (!NavigationHub.getLoginIntents().isExpressLoginDisabled()) {
+                if (!ConnectionController.getInstance().subscriptionManager.isExpressLoginDisabled()) {
                     add(PrefHolder("EXPRESS_LOGIN", ResourceStrings.getString(StringIds.express_login), SettingType.SWITCH))
                 }
                 if (AllowedFeatures.privacyMode.isAllowed(true)) {
@@ -388,7 +388,7 @@ class SettingsBuilder {
                         )
                     )
                 }
-                if (NavigationHub.getLoginIntents().isStandardLogin()) {
+                if (AllowedFeatures.isStandardSession()) {
                     add(
                         PrefHolder(
                             "USE_SSL_STR",
@@ -434,7 +434,7 @@ class SettingsBuilder {
                     SettingType.CATEGORY
                 )
                 val items = mutableListOf<PrefHolder>()
-                if (AppConfig.instance.allowLanguageSelection()) {
+                if (AppConfig.instance.isLanguageEnabled()) {
                     // Five-argument form: the second string is the dialog title, not a summary,
                     // and the dialog layout is null.
                     items.add(

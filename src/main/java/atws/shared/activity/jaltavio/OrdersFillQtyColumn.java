@@ -52,7 +52,7 @@ public class OrdersFillQtyColumn extends TextColumn implements Expandable {
     public String getValueText(OrderRow cm) {
         // Filled orders show only the filled quantity ("100"); others show "filled/total"
         // ("40/100"). A missing part is left empty, e.g. "/100".
-        OrderRecord3 order = (cm).getOrder();
+        OrderRecord3 order = (cm).getOrderRecord();
         String stringValue;
 
         if (StringUtils.areEqual(OrderStatus.FILLED.getId(), order.getStatusId())) {
@@ -119,7 +119,7 @@ public class OrdersFillQtyColumn extends TextColumn implements Expandable {
 
         // Sort key read by the double comparator; null when no field is chosen or the quantity is
         // missing.
-        OrderRecord3 rec = ((OrderRow) cm).getOrder();
+        OrderRecord3 rec = ((OrderRow) cm).getOrderRecord();
         Double value;
 
         if (sortField == FILL_QTY_SORT.FILL) {

@@ -112,7 +112,7 @@ public abstract class BaseLinksLogic {
         }
 
         if (!isSkipLoading()) {
-            String sessionKey = ConnectionController.getInstance().getSessionKey();
+            String sessionKey = BaseClient.instance().getSessionKey();
             // the session key may carry one link as "text|url"; it is shown before the loaded links
             if (needsLinks() && StringUtils.isNotNull(sessionKey)) {
                 List<LinkItem> allItems = new ArrayList<>();

@@ -33,6 +33,7 @@ import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.ui.component.SoftmenuAwareEditText;
 import atws.shared.util.BaseUIUtil;
 
+import com.connection.connect.ConnectionEntry;
 import com.connection.connect.ConnectionType;
 
 import control.AllowedFeatures;
@@ -314,7 +315,7 @@ public class DemoLoginPanel extends LoginActLogic {
         if (layout == null)
             return;
 
-        String key = NavigationHub.getLoginIntents().getConnectionSettings(ConnectionType.DEFAULT).getKey();
+        String key = new ConnectionEntry(ConnectionType.DEFAULT).getKey();
 
         if (!(AppConfig.instance.isForceShowSsl() || AppConfig.isLanguageAvailable(key))) {
             layout.setVisibility(View.GONE);

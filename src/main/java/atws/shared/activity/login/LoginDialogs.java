@@ -37,7 +37,7 @@ public abstract class LoginDialogs {
      * cancels. Otherwise there is only OK. Both paths clear the OK action.
      */
     public static ConfirmDialog decorateDialog(final Activity activity, ConfirmDialog dialog) {
-        boolean isLoginWithSso = StringUtils.isNotEmpty(NavigationHub.getLoginIntents().getLoginToken());
+        boolean isLoginWithSso = StringUtils.isNotEmpty(NavigationHub.getLoginIntents().getSsoToken());
 
         if (isLoginWithSso) {
             dialog.setNegativeButton(AppStrings.getString(AppStrings.SSO_LOGIN_BUTTON), () -> startSsoLogin(activity));

@@ -70,6 +70,12 @@ public abstract class AbstractDropDownController extends OrderDialogController {
         host.notifyClosed();
     }
 
+    /** The decision maker row's "learn more": the list closes and the host opens the decision maker. */
+    public void onDecisionMakerSelected() {
+        dismissDropDown();
+        host.openDecisionMaker();
+    }
+
     public void rememberOrderTypeHint() {
         FaqUtils.openFaqWithResId("mobile_order_types", StringIds.MOBILE_ORDER_TYPES_FAQ);
     }
@@ -210,7 +216,7 @@ public abstract class AbstractDropDownController extends OrderDialogController {
         decor.addOnLayoutChangeListener((updated, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                 self.onLayoutChanged(window, updated, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 
-        BaseUIUtil.positionWindowNearView(window, getAnchorView(), computeWidth(), host.getContainer(),
+        BaseUIUtil.positionWindowNearView(window, getAnchorView(), computeWidth(), host.getParentGroup(),
                 OrderDropDownParamItem.DROPDOWN_OFFSET);
         showDialog(dialog);
     }
@@ -242,7 +248,7 @@ public abstract class AbstractDropDownController extends OrderDialogController {
         // closed one is left alone.
         Dialog dialog = getDialog();
         if (dialog != null) {
-            BaseUIUtil.positionWindowNearView(dialog.getWindow(), getAnchorView(), computeWidth(), host.getContainer(),
+            BaseUIUtil.positionWindowNearView(dialog.getWindow(), getAnchorView(), computeWidth(), host.getParentGroup(),
                     OrderDropDownParamItem.DROPDOWN_OFFSET);
         }
     }
@@ -273,7 +279,7 @@ public abstract class AbstractDropDownController extends OrderDialogController {
     }
 
     public final void onLayoutChanged(Window window, View updated, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        BaseUIUtil.positionWindowNearView(window, getAnchorView(), computeWidth(), host.getContainer(),
+        BaseUIUtil.positionWindowNearView(window, getAnchorView(), computeWidth(), host.getParentGroup(),
                 OrderDropDownParamItem.DROPDOWN_OFFSET);
     }
 
@@ -368,5 +374,6 @@ public abstract class AbstractDropDownController extends OrderDialogController {
         String formatItem(Object item);
         boolean isEnabled();
         String getTitle();
+        void openDecisionMaker();
     }
 }

@@ -31,12 +31,12 @@ public abstract class AbstractDualValueOrderParamItem extends BaseNumericParam {
     }
 
     @Override
-    public OrderKey getOrderKey() {
+    public OrderKey getRulesType() {
         return BaseOrderEntryDataHolder.TRAIL_LIMIT_OPTION;
     }
 
     @Override
-    public int getRootViewId() {
+    public int getFocusViewId() {
         return ViewIds.trailing_limit_row;
     }
 
@@ -49,12 +49,12 @@ public abstract class AbstractDualValueOrderParamItem extends BaseNumericParam {
         // The subclass unit decides the source field: amount reads the preset price, otherwise the
         // trailing price is read.
         setValueFromObject(isTrailingUnitAmount() ? orderFields.getPresetPrice() : orderFields.getTrailingPrice());
-        setEnabled2(!getEntryDataHolder().isReadOnlyMode());
+        setEnabled2(!getDataHolder().isReadOnlyMode());
     }
 
     @Override
     public void onUpdate() {
-        OrderEntryDataHolder holder = getEntryDataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         // Locked whenever the trailing limit applies and the entry is not preview-only.
         setLocked(holder.isTrailingLimitApplicable() && !holder.isPreviewOnly());
     }

@@ -64,7 +64,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
         private void updateAds() {
             // When a subscriber is present, it must be a BaseOrderEditFragment, or the cast
             // throws.
-            BaseOrderEditFragment fragment = (BaseOrderEditFragment) getSubscriber();
+            BaseOrderEditFragment fragment = (BaseOrderEditFragment) host();
             if (fragment != null) {
                 fragment.updateRecurringInvestmentAds(getRecord());
             }
@@ -80,7 +80,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
 
     public void updateCostOrder(Order costOrder) {
         if (logic != null) {
-            logic.setCostOrder(costOrder, getMessageHandler());
+            logic.submitCostReport(costOrder, getMessageHandler());
         }
     }
 
@@ -107,18 +107,18 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
 
     public void onOrderCancelled() {
         if (logic != null) {
-            logic.onOrderCancelled();
+            logic.cancelRequests();
         }
     }
 
     public void setSupplier(OrderTypeSupplier value) {
         if (logic != null) {
-            logic.setSupplier(value);
+            logic.setStatusSubscriber(value);
         }
     }
 
     public OrderTypeSupplier currentSupplier() {
-        return logic != null ? logic.getSupplier() : null;
+        return logic != null ? logic.getStatusSubscriber() : null;
     }
 
     @Override
@@ -150,7 +150,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
         super.setState(state);
         if (logic != null) {
             // The logic is notified only after the new state has been stored.
-            logic.onStateChanged();
+            logic.checkButtonsOnUi();
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
     public void clearFailedOrderState() {
         if (logic != null) {
             logic.resetSubmitState();
-            logic.clearErrors();
+            logic.clearOrderPreview();
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
 
     public void setAccount(Account newAccount) {
         if (logic != null) {
-            logic.setAccount(newAccount);
+            logic.onAccountSelected(newAccount);
         }
     }
 
@@ -201,13 +201,13 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
 
     public void refreshOrderRules() {
         if (logic != null) {
-            logic.refreshOrderRules();
+            logic.requestRules(logic.initialRulesType());
         }
     }
 
     public void onResetRequested() {
         if (logic != null) {
-            logic.reset();
+            logic.onSubscriptionReset();
         }
     }
 
@@ -231,11 +231,11 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
     }
 
     public CellHolder getBuyingPowerCell() {
-        return logic != null ? logic.getBuyingPowerCell() : null;
+        return logic != null ? logic.getBuyingPowerInfo() : null;
     }
 
     public boolean isSubmitting() {
-        return logic != null && logic.isSubmitting();
+        return logic != null && logic.submitTask.isActive();
     }
 
     public OrderListener getCancelListener() {

@@ -24,7 +24,7 @@ public abstract class AbstractTrailingAmountEntry extends BaseNumericParam {
     public final View trailingRow;
     public final OrderEntryDataHolder dataHolder;
 
-    public AbstractTrailingAmountEntry(OrderEntryFragment fragment, OrderFieldBase.ValueListener valueListener, OrderEntryDataHolder dataHolder) {
+    public AbstractTrailingAmountEntry(OrderEntryView2 fragment, OrderFieldBase.ValueListener valueListener, OrderEntryDataHolder dataHolder) {
         super(dataHolder,
                 fragment,
                 null,
@@ -68,13 +68,13 @@ public abstract class AbstractTrailingAmountEntry extends BaseNumericParam {
     }
 
     @Override
-    public OrderKey getOrderKey() {
+    public OrderKey getRulesType() {
         return BaseOrderEntryDataHolder.STOP_LIMIT_OPTION;
     }
 
     @Override
-    public void setRowVisible(boolean initial) {
-        super.setRowVisible(initial);
+    public void setVisible(boolean initial) {
+        super.setVisible(initial);
         // The divider follows the row's visibility.
         trailingRow.setVisibility(initial ? View.VISIBLE : View.GONE);
     }

@@ -32,7 +32,7 @@ public class AccountSelectionItem extends AbstractDropDownController {
     }
 
     @Override
-    public void handleSelectionChanged(Object oldValue, Object newValue) {
+    public void onSelectionChanged(Object oldValue, Object newValue) {
         handleAccountChanged((Account) oldValue, (Account) newValue);
     }
 
@@ -77,7 +77,7 @@ public class AccountSelectionItem extends AbstractDropDownController {
         } else {
             dialog = owner.new AccountSelectionDialog(activity, args, listener);
         }
-        setDialog(dialog);
+        showDialog(dialog);
 
         dialog.show();
     }

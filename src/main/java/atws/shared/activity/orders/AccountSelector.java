@@ -69,7 +69,7 @@ public class AccountSelector extends SpinnerOrderParam {
             Account account = parseValue(newAccId);
             if (account == null) {
                 // not one of the listed accounts: look it up as an allocation by name
-                account = AllocationDataHolder.findAccount(newAccId, AllocationDetailsHolder.SearchBy.NAME);
+                account = AllocationDataHolder.search(newAccId, AllocationDetailsHolder.SearchBy.NAME);
             }
             // account can still be null if neither lookup matched, and it is passed on unchanged.
             selectAccount(account);
@@ -110,7 +110,7 @@ public class AccountSelector extends SpinnerOrderParam {
      */
     public void selectAccount(Account account) {
         super.setValue(account);
-        AccountChoicerView accountChooser = (AccountChoicerView) getValueView();
+        AccountChoicerView accountChooser = (AccountChoicerView) getView2();
         accountChooser.selectedAccount(account);
         accountChooser.updateAdapter();
     }

@@ -110,7 +110,7 @@ public class AlgoOrderEntryView extends BaseNumericParam {
         if (!isAlgoOrderType()) {
             return false;
         } else {
-            return getHolder().getDropDownMode().isAlgoMarket();
+            return getDataHolder().getDropDownMode().isAlgoMarket();
         }
     }
 
@@ -125,7 +125,7 @@ public class AlgoOrderEntryView extends BaseNumericParam {
 
     @Override
     public boolean isAlgoTypeAvailable() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         if (holder == null) {
             return false;
         }
@@ -138,7 +138,7 @@ public class AlgoOrderEntryView extends BaseNumericParam {
             OrderRulesResponse orderRulesResponse = getOrderRules2();
             return orderRulesResponse != null && orderRulesResponse.getOrderRules(true).findRule(OrderTypeToken.MARKET) != null;
         } else {
-            return OrderEntryDataHolder.getRuleSetFor(holder.getOrderTypeForRules(), SecType.fromCode(holder.getRecordProvider().getRecord().getSecTypeCode()))
+            return OrderEntryDataHolder.getRuleSetFor(holder.getOrderTypeForRules(), SecType.fromCode(holder.getOrderEntryHost().getRecord().getSecTypeCode()))
                     .accept(new OrderRule(OrderTypeToken.MARKET.getCode()));
         }
     }
@@ -165,7 +165,7 @@ public class AlgoOrderEntryView extends BaseNumericParam {
 
     @Override
     public void refreshFromHolder() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         setValueFromHolder(holder.getPrice());
     }
 
@@ -176,19 +176,19 @@ public class AlgoOrderEntryView extends BaseNumericParam {
 
     @Override
     public Double getDefaultPrice() {
-        Double bid = getHolder().getBidPrice();
-        Double ask = getHolder().getAskPrice();
+        Double bid = getDataHolder().getBidPrice();
+        Double ask = getDataHolder().getAskPrice();
         // The default comes from bid and ask, combined by order side, only when both are present.
         // Otherwise the parent default is used.
         if (!CommonUtils.isNull(bid) && !CommonUtils.isNull(ask)) {
-            return PriceValue.addOrSubtract(getHolder().side(), bid, ask);
+            return PriceValue.addOrSubtract(getDataHolder().side(), bid, ask);
         }
         return super.getDefaultPrice();
     }
 
     @Override
     public boolean isEmptyAllowed() {
-        return getHolder().allowsEmptyPrice();
+        return getDataHolder().allowsEmptyPrice();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class AlgoOrderEntryView extends BaseNumericParam {
     @Override
     public boolean isRuleAdjusted() {
         // This always holds the opposite of allowsEmptyPrice.
-        return !getHolder().allowsEmptyPrice();
+        return !getDataHolder().allowsEmptyPrice();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class AlgoOrderEntryView extends BaseNumericParam {
     }
 
     public final void refreshAlgoState() {
-        getHolder();
+        getDataHolder();
         // Returns early, changing nothing, when this is not the algo entry type.
         if (!isAlgoOrderType()) {
             return;
@@ -241,7 +241,7 @@ public class AlgoOrderEntryView extends BaseNumericParam {
 
     @Override
     public boolean canUseAlgoType() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         // All four conditions must hold: not preview-only, MIDPRICE is in the rule list, the order
         // is priceable, and the order is new.
         return !holder.isPreviewOnly() &&

@@ -62,7 +62,7 @@ public class AllocationMethodDropDownItem extends OrderDropDownParamItem<Allocat
 
     @Override
     public void onUpdate() {
-        OrderPresets restrictionsData = holder.getOrderPresets();
+        OrderPresets restrictionsData = holder.getRulesDetails();
         // Locked only when presets exist, allow allocation, and allocation is enabled. Missing
         // presets leave the item unlocked.
         setLocked(restrictionsData != null && restrictionsData.isAlloc() && holder.isAllocationEnabled());

@@ -259,7 +259,7 @@ public class AttachOrderHelper {
             // A missing parent price is filled from the record and written back to the parent
             // order. Trailing orders use mid, then mark. MKT and STP_LMT use mark only.
             if (StringUtils.isEmpty(parentOrderPrice)) {
-                OrderTypeToken orderTypeToken = OrderTypeToken.fromKey(orderAccessor.getOrderTypeCode());
+                OrderTypeToken orderTypeToken = OrderTypeToken.fromKey(orderAccessor.getOrderType());
                 if (isTrailingStopType(orderTypeToken)) {
                     String midPrice = r.getMidPrice();
                     if (!StringUtils.isEmpty(midPrice)) {

@@ -214,7 +214,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
     @Override
     public void onPreResult(SubscriptionHost stateForNextActivity) {
         // The submitter is reset before the base class handles the hand-off.
-        submitter.reset();
+        submitter.clearListener();
         super.onPreResult(stateForNextActivity);
     }
 
@@ -227,7 +227,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
         super.onResume();
         // A rules request is sent on every resume. Its id is passed to sendFyi in onPause.
         requestId = ConnectionController.getInstance().sendOrderJson(conidExchange.getConid(), orderSide, null, rulesCallback);
-        submitter.start(true);
+        submitter.register(true);
 
         Record record = getRecord();
         // A record update is sent only when addListener reports true. onPause mirrors this with
@@ -253,7 +253,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
         if (record.removeListener(recordListener, true)) {
             ConnectionController.getInstance().sendRecordUpdate(record);
         }
-        submitter.stop();
+        submitter.unregister();
         // Uses the rules request id stored in onResume.
         ConnectionController.getInstance().sendFyi(requestId);
         RecurringInvestmentManager.getInstance().removeListener(recurringListener);

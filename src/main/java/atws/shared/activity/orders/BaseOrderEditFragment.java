@@ -34,6 +34,8 @@ import atws.ui.table.TableListFragment;
 import contracts.QuotePersistentItem;
 import control.MktDataAvailability;
 import control.Record;
+
+import records.RecordUpdatable;
 import options.CompactOrdersAdapter;
 import orders.OrderFields;
 import orders.OrderPresets;
@@ -51,7 +53,7 @@ import text.StringUtils;
  * before leaving a screen with unsaved changes.
  */
 public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H extends BaseOrderEntryDataHolder>
-        extends TableListFragment<S> implements ContactOrdersListener {
+        extends TableListFragment<S> implements ContactOrdersListener, RecordUpdatable {
 
     public static final String CONTRACT = "atws.contractdetails.data";
     public static final String ORDER_ID = "atws.act.order.orderId";
@@ -411,6 +413,14 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
         }
     }
 
+    /** The record's data updates, taken while listening. */
+    @Override
+    public void updateFromRecord(Record record) {
+        if (m_recordListening) {
+            updateFromRecordImpl(record);
+        }
+    }
+
     public void updateFromRecordImpl(Record record) {
         m_record = record;
         updateRecurringInvestmentAds(record);
@@ -435,8 +445,13 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
         return m_snapshotRecord != null ? m_snapshotRecord : m_record;
     }
 
-    public boolean snapshotListenable() {
-        return m_recordListening && m_snapshotRecord != null;
+    /** Takes the snapshots of the record (the preview's data) while listening. */
+    public RecordUpdatable snapshotListenable() {
+        return record -> {
+            if (m_recordListening && record != null) {
+                m_snapshotRecord = record;
+            }
+        };
     }
 
     /** The contract goes to the recently visited contracts. */

@@ -55,7 +55,7 @@ import utils.Logger2;
 @SuppressWarnings({"rawtypes", "unchecked"})
 public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase> implements CompletionCallback {
 
-    // Ids 0 to 21 are each used once, so a new option needs an unused id. ALGO, ALGO_MARKET,
+    // Ids 0 to 25 are each used once, so a new option needs an unused id. ALGO, ALGO_MARKET,
     // NOTIONAL and QUANTITY share one label, so only their ids tell them apart.
     public static final OrderKey EMPTY_OPTION = new OrderKey(0, (""));
     public static final OrderKey MARKET_OPTION = new OrderKey(1, ResourceStrings.getString(StringIds.market));
@@ -79,6 +79,10 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase>
     public static final OrderKey QUANTITY_OPTION = new OrderKey(15, ResourceStrings.getString(StringIds.exchange));
     public static final OrderKey RESERVED_OPTION = new OrderKey(16, ResourceStrings.getString(StringIds.reserved));
     public static final OrderKey NONE_ITEM = new OrderKey(17, "");
+    public static final OrderKey ORDER_TYPE_KEY = new OrderKey(22, ResourceStrings.getString(StringIds.order_type));
+    public static final OrderKey ORDER_TIME = new OrderKey(23, ResourceStrings.getString(atws.app.R.string.MANUAL_ORDER_TIME));
+    public static final OrderKey PERCENTAGE = new OrderKey(24, ResourceStrings.getString(atws.app.R.string.CHANGE_PERCENTAGE));
+    public static final OrderKey PRESET_SIZE_KEY = new OrderKey(25, ResourceStrings.getString(StringIds.SIZE));
     public static final String MULTIPLE_HEADER = ResourceStrings.getString(StringIds.multiple_changes_header);
     public static final String ERROR_PREFIX = ResourceStrings.getString(StringIds.error_prefix);
 
@@ -203,7 +207,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase>
 
     // Any one of these conditions is enough to make the form read-only.
     public boolean isReadOnlyMode() {
-        return AllowedFeatures.isViewOnlyMode() || isFeatureReadyOrCrypto() || hasSpecialAccountType() || OrderRulesResponse.isAdvancedEnabledFor(getRulesResponse());
+        return AllowedFeatures.isViewOnlyMode() || isFeatureReadyOrCrypto() || hasSpecialAccountType() || OrderRulesResponse.hasAdvancedEnabled(getRulesResponse());
     }
 
     /**
@@ -339,7 +343,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase>
      * @return true if valid.
      */
     public boolean isSideValid() {
-        return Side.fromCode(side()).isValid();
+        return Side.isValid(Side.fromCode(side()));
     }
 
     public void validateInput(OrderRule orderType, ExchangeCapability exchange) throws InvalidDataException {
@@ -360,6 +364,19 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase>
         if (validateMessage.length() > 0) {
             throw new InvalidDataException(validateMessage.toString());
         }
+    }
+
+    /**
+     * The empty string when order type and TIF are set, else the message that names what is missing.
+     */
+    public String verify(VerificationType type) {
+        TimeInForce tif = getTifType();
+        try {
+            validateInput(getOrderType(), tif != null ? new ExchangeCapability(tif.getCode(), 0) : null);
+        } catch (InvalidDataException e) {
+            return e.getMessage();
+        }
+        return "";
     }
 
     public boolean isOcaSecondaryOrder() {

@@ -334,7 +334,7 @@ public abstract class BaseOrderSubscriptionLogic {
      */
     public void requestPreviewIfActive(OrderFields orderFields) {
         final Object status = orderFields != null && orderFields.isActive() ? orderFields.getBasis() : null;
-        if (orderFields != null && !StringUtils.isNotEmpty(orderFields.getOrderId()) && (status == null || OrderStatus.orderDone(status.toString()))) {
+        if (orderFields != null && !StringUtils.isNotEmpty(orderFields.orderId()) && (status == null || OrderStatus.orderDone(status.toString()))) {
             Logger2.debug(String.format("OrderSubscriptionLogic ignored to request Order preview since order status is '%s'", status), true);
         } else {
             previewTask.start();
@@ -400,7 +400,7 @@ public abstract class BaseOrderSubscriptionLogic {
      */
     public void sendRulesRequest(Record record, char sourceChar, OrderRulesType type, JSONObject presetsJson, IntFlags costOptions) {
         if (type != null) {
-            final String conidEx = record.getConidEx();
+            final String conidEx = record.conidEx();
             Logger2.debug("Requesting rules for conidEx=" + conidEx, true);
             startRulesRequest(type);
             connection().sendFyi(requestId);
@@ -453,7 +453,7 @@ public abstract class BaseOrderSubscriptionLogic {
                 // A report without "data" leaves itemJobj null, and loadAttributes receives null.
                 itemJobj = costJobj.getJSONObject("data");
             } catch (JSONException e) {
-                Logger2.error(e);
+                Logger2.err(e);
             }
             req.loadAttributes(itemJobj);
         }
@@ -737,7 +737,7 @@ public abstract class BaseOrderSubscriptionLogic {
                 // off the URL.
                 UrlParams.appendParam(urlBuilder, "q", URLEncoder.encode(IV, StandardCharsets.UTF_8.name()));
             } catch (UnsupportedEncodingException e) {
-                Logger2.error(e);
+                Logger2.err(e);
             }
 
             Logger2.info("BaseOrderSubscriptionLogic->EuCostSaveOrderHttpTask->" + urlBuilder);

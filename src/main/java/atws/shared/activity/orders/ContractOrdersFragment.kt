@@ -60,12 +60,12 @@ abstract class ContractOrdersFragment<T : BaseSubscription?> : SharedBaseFragmen
     fun bindTable(listView: ListView?, tableAdapter: TableController?) {
         // The adapter must be non-null and, when a ListView is given, a BaseTableAdapter, or the
         // cast throws; reload runs even when the view is null.
-        if (listView != null) listView.adapter = tableAdapter as BaseTableAdapter<*>
+        if (listView != null) listView.adapter = tableAdapter as BaseTableAdapter
         tableAdapter!!.reload()
     }
 
     fun bindTable(recyclerView: RecyclerView?, tableAdapter: TableController?) {
-        if (recyclerView != null) recyclerView.adapter = tableAdapter as FixedColumnTableModelAdapter<*>
+        if (recyclerView != null) recyclerView.adapter = tableAdapter as FixedColumnTableModelAdapter
         tableAdapter!!.reload()
     }
 

@@ -43,10 +43,10 @@ public abstract class DecisionMakerParam extends OrderDropDownParamItem {
             List<DecisionMakers.DecisionMaker> dms = decisionMakers.getDecisionMakers();
             DecisionMakers.DecisionMaker selected = decisionMakers.getSelected();
             // With no decision makers the value is left untouched. A null or default selection
-            // shows DecisionMakers.EMPTY.
+            // shows DecisionMakers.NONE.
             if (!dms.isEmpty()) {
                 if (DecisionMakers.DecisionMaker.isNullOrDefault(selected)) {
-                    setValue(DecisionMakers.EMPTY);
+                    setValue(DecisionMakers.NONE);
                 } else {
                     setValue(selected);
                 }
@@ -74,7 +74,7 @@ public abstract class DecisionMakerParam extends OrderDropDownParamItem {
     @Override
     public DecisionMakers.DecisionMaker findValueByText(String text) {
         // Typed text never selects a decision maker; it always maps to EMPTY.
-        return DecisionMakers.EMPTY;
+        return DecisionMakers.NONE;
     }
 
     @Override

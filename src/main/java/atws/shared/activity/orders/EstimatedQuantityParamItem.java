@@ -80,7 +80,7 @@ public class EstimatedQuantityParamItem extends OrderParamItemQty {
 
     @Override
     public void onUpdate() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         OrderTypeToken typeToken = holder != null ? holder.getOrderTypeToken() : null;
         char side = holder != null ? holder.side() : Side.none.getCode();
         // Locked for the buy side or for limit orders.
@@ -89,7 +89,7 @@ public class EstimatedQuantityParamItem extends OrderParamItemQty {
 
     @Override
     public void updateLabel(OrderRulesResponse rules) {
-        final OrderEntryDataHolder holder = getHolder();
+        final OrderEntryDataHolder holder = getDataHolder();
         if (holder == null) {
             return;
         }
@@ -105,7 +105,7 @@ public class EstimatedQuantityParamItem extends OrderParamItemQty {
     }
 
     public void refreshEstimate(Double estimate, boolean force) {
-        final OrderEntryDataHolder holder = getHolder();
+        final OrderEntryDataHolder holder = getDataHolder();
         // A null or invalid estimate is ignored. While an editor has focus the estimate is not
         // refreshed, so input is not overwritten.
         if (holder == null || !isValid(estimate)) {

@@ -10,7 +10,7 @@ import orders.OrderRulesResponse;
 public abstract class IbalgoOrderBase extends BaseOrderSubscriptionLogic {
 
     /**
-     * Taken from the builder once. Each callback below does nothing if this has no ibalgo provider
+     * Taken from the builder once. Each callback below does nothing if this has no view
      * or no activity.
      */
     public final OrderSubscriptionLogic config;
@@ -24,16 +24,16 @@ public abstract class IbalgoOrderBase extends BaseOrderSubscriptionLogic {
     }
 
     @Override
-    public void onIbalgoConfig() {
-        if (config.getIbalgoProvider() != null) {
-            getProcessor().processIbalgoConfig();
+    public void onAlgoConfigsUpdated() {
+        if (getPreviewView() != null) {
+            getPreviewView().processIbalgoConfig();
         }
     }
 
     @Override
-    public void onIbalgoParameters() {
-        if (config.getIbalgoProvider() != null) {
-            getProcessor().processIbalgoParameters();
+    public void onAlgoDetailsUpdated() {
+        if (getPreviewView() != null) {
+            getPreviewView().processIbalgoParameters();
         }
     }
 
@@ -42,9 +42,9 @@ public abstract class IbalgoOrderBase extends BaseOrderSubscriptionLogic {
      * resets it to false.
      */
     @Override
-    public void onOrderRules(OrderRulesResponse rules, char descriminator) {
+    public void onRulesRefreshed(OrderRulesResponse rules, char descriminator) {
         if (config.activity() != null) {
-            getProcessor().processOrderRules(rules, descriminator);
+            getPreviewView().processOrderRules(rules, descriminator);
             rulesProcessed = true;
         }
     }

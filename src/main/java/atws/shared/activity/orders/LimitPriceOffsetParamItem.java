@@ -17,13 +17,13 @@ import utils.Logger2;
 public class LimitPriceOffsetParamItem extends BaseNumericParam {
     private final OrderEntryDataHolder orderHolder;
 
-    public LimitPriceOffsetParamItem(OrderEntryView2 orderEntryView, OrderParamItem.ValueListener valueListener, OrderEntryDataHolder orderHolder) {
+    public LimitPriceOffsetParamItem(OrderEntryView2 orderEntryView, OrderFieldBase.ValueListener valueListener, OrderEntryDataHolder orderHolder) {
         super(orderHolder, orderEntryView, null, orderEntryView.findViewById(ViewIds.limit_price_offset_container), ViewIds.limit_price_offset_label, ViewIds.limit_price_offset_value, valueListener, ViewIds.limit_price_offset_minus, ViewIds.limit_price_offset_plus, ViewIds.limit_price_offset_edit, ViewIds.limit_price_offset_spinner);
         this.orderHolder = orderHolder;
     }
 
     @Override
-    public void bindOrder(Object oder) {
+    public void applyValue(Object oder) {
         setValueFromObject(((OrderFields) oder).getOrderType());
     }
 
@@ -41,30 +41,30 @@ public class LimitPriceOffsetParamItem extends BaseNumericParam {
 
     @Override
     public Double getDefaultPrice() {
-        Double buyPrice = getOrderHolder().getLimitPrice();
-        Double sellPrice = getOrderHolder().getAuxPrice();
+        Double buyPrice = getDataHolder().limitPrice();
+        Double sellPrice = getDataHolder().stopPrice();
 
         // If either price is undefined, the default is 0.
         if (Logger2.isUndefined(buyPrice) || Logger2.isUndefined(sellPrice)) {
             return 0d;
         }
         // Otherwise the default comes from the two prices and the order side.
-        return PriceValue.subtractReversed(getOrderHolder().side(), buyPrice, sellPrice);
+        return PriceValue.subtractReversed(getDataHolder().side(), buyPrice, sellPrice);
     }
 
     @Override
-    public OrderKey getEntryType() {
+    public OrderKey getRulesType() {
         return BaseOrderEntryDataHolder.SWEEP_OPTION;
     }
 
     @Override
-    public int getFieldViewId() {
+    public int getFocusViewId() {
         return ViewIds.limit_price_offset_row;
     }
 
     @Override
     public boolean isEmptyAllowed() {
-        return getOrderHolder().isLimitPriceOffsetActive();
+        return getDataHolder().isLimitPriceOffsetActive();
     }
 
     /**
@@ -72,12 +72,12 @@ public class LimitPriceOffsetParamItem extends BaseNumericParam {
      */
     @Override
     public boolean isRuleAdjusted() {
-        return !getOrderHolder().isLimitPriceOffsetActive();
+        return !getDataHolder().isLimitPriceOffsetActive();
     }
 
     @Override
     public void refreshEnabledState() {
-        setFieldEnabled(orderHolder.isLimitPriceOffsetActive());
+        setEnabled2(orderHolder.isLimitPriceOffsetActive());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package atws.shared.activity.orders;
 
 import android.view.View;
+import android.widget.EditText;
 
 import control.PriceRule;
 
@@ -77,7 +78,7 @@ public abstract class NumericOrderField extends AlgoOrderEntryView {
         return;
       }
       if (value.doubleValue() == 0.0 || value.doubleValue() == getPriceStep(value)) {
-        setPriceValue(PriceRule.SENTINEL_MIN);
+        applyValue(PriceRule.SENTINEL_MIN);
         return;
       }
     }
@@ -117,7 +118,7 @@ public abstract class NumericOrderField extends AlgoOrderEntryView {
     // isReadOnly is always true here, so this branch depends only on the text and on a stored
     // sentinel.
     if (isReadOnly() && (StringUtils.isEmpty(text) || PriceRule.isNoneText(text)) && PriceRule.isMinSentinel((Double) getValue())) {
-      getEditView().setText("");
+      getEditText().setText("");
       setDisplayValid(true);
     } else {
       super.showText(text);
@@ -137,7 +138,7 @@ public abstract class NumericOrderField extends AlgoOrderEntryView {
       return PriceRule.SENTINEL_MIN;
     }
 
-    return super.parseValue(text);
+    return (Double) super.parseValue(text);
   }
 
   /**
@@ -158,7 +159,7 @@ public abstract class NumericOrderField extends AlgoOrderEntryView {
    */
   @Override
   public Double getCurrentValue() {
-    View editView = getEditView();
+    EditText editView = getEditText();
     // Reading the value has a side effect while the edit view has focus: the parsed text is
     // stored. Without focus, the stored value is returned unchanged.
     String text = OrderFieldBase.normalizeText(getEnteredText());

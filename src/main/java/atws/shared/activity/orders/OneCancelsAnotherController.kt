@@ -78,8 +78,8 @@ class OneCancelsAnotherController(
      * These are snapshots of the shared group taken at construction. applyValue compares against
      * them to detect changes.
      */
-    private var groupType: OneCancelsAnotherGroupType = OcaGroup.getInstance().stagedGroupType()
-    private var stagedOrders: List<GroupOrder> = OcaGroup.getInstance().stagedOrders()
+    private var groupType: OneCancelsAnotherGroupType = OcaGroup.getInstance().getGroupType()
+    private var stagedOrders: List<GroupOrder> = OcaGroup.getInstance().getChildOrderList()
 
     init {
         // Clear if parent changed (but not for secondary orders)
@@ -101,7 +101,7 @@ class OneCancelsAnotherController(
         renderStagedOrders()
 
         // Initialize group type
-        val type: OneCancelsAnotherGroupType = OcaGroup.getInstance().stagedGroupType()
+        val type: OneCancelsAnotherGroupType = OcaGroup.getInstance().getGroupType()
         groupTypeView.bind(StagedOcaFooterViewHolder.StagedOcaFooterBindParams(type))
     }
     /**
@@ -111,7 +111,7 @@ class OneCancelsAnotherController(
     private val resultListener = FragmentResultListener { requestKey, result ->
         onDialogResult(requestKey, result)
     }
-    private val activityLauncher = orderEditProvider.registerForActivityResult(
+    private val activityLauncher = orderEditProvider.createActivityLauncher(
         ActivityResultCallback<ActivityResult> { result ->
             onActivityResult(result)
         }
@@ -129,8 +129,8 @@ class OneCancelsAnotherController(
 
     override fun applyValue(o: Any?) {
         onUpdate()
-        val list: List<GroupOrder> = OcaGroup.getInstance().stagedOrders()
-        val type: OneCancelsAnotherGroupType = OcaGroup.getInstance().stagedGroupType()
+        val list: List<GroupOrder> = OcaGroup.getInstance().getChildOrderList()
+        val type: OneCancelsAnotherGroupType = OcaGroup.getInstance().getGroupType()
         // The list is compared by value (!=) but the group type by identity (!==). Rendering and
         // listener notification happen only when one of them changed.
         if (stagedOrders != list || groupType !== type) {
@@ -138,7 +138,7 @@ class OneCancelsAnotherController(
             renderStagedOrders()
             groupType = type
             // This binds the type read from the live group again, not the local `type`.
-            groupTypeView.bind(StagedOcaFooterViewHolder.StagedOcaFooterBindParams(OcaGroup.getInstance().stagedGroupType()))
+            groupTypeView.bind(StagedOcaFooterViewHolder.StagedOcaFooterBindParams(OcaGroup.getInstance().getGroupType()))
             notifyOcaGroupChanged()
         }
     }
@@ -146,11 +146,11 @@ class OneCancelsAnotherController(
     override fun isVisible(): Boolean {
         // The row stays hidden for secondary orders and whenever the shared group has no staged
         // orders.
-        return !orderEditProvider.isOCASecondaryOrder() && OcaGroup.getInstance().stagedOrders().isNotEmpty()
+        return !orderEditProvider.isOCASecondaryOrder() && OcaGroup.getInstance().getChildOrderList().isNotEmpty()
     }
 
     fun notifyOcaGroupChanged() {
-        changeListener().onValueChanged(this, true)
+        getRows().onChange(this, true)
         orderEditProvider.onOcaGroupChanged()
     }
 
@@ -164,19 +164,19 @@ class OneCancelsAnotherController(
         }
     }
 
-    fun getEditFragment(): atws.shared.activity.orders.BaseOrderEditFragment? {
+    fun getEditFragment(): atws.shared.activity.orders.BaseOrderEditFragment<*, *>? {
         return (orderEditProvider as? atws.shared.activity.orders.OrderEditHostAdapter)?.fragment
     }
 
     fun getOcaHost(): atws.shared.activity.orders.AbstractOrderEditor? {
-        val host: atws.shared.activity.orders.OrderEntryHostContainer? = holder?.orderEntryHost
+        val host: atws.shared.activity.orders.OrderEntryView2? = holder?.orderEntryHost
         return (host as? atws.shared.activity.orders.OrderEditHostAdapter)?.editor
     }
 
     fun updateRules(rulesResponse: OrderRulesResponse?) {
         this.rulesResponse = rulesResponse
         updateOcaVisibility(rulesResponse)
-        val stagedOrders: List<GroupOrder> = OcaGroup.getInstance().stagedOrders()
+        val stagedOrders: List<GroupOrder> = OcaGroup.getInstance().getChildOrderList()
         setEditMode(stagedOrders.isNotEmpty())
     }
 
@@ -202,7 +202,7 @@ class OneCancelsAnotherController(
         var showOca = false
         var ocaAllowed = false
         if (holder != null && !orderEditProvider.isOCASecondaryOrder()) {
-            val secType = holder.secType()
+            val secType = holder.accountData
             val secTypes = ocaSecTypes.map { code -> SecType.fromCode(code) }
             val canBeShown = secTypes.contains(secType)
             if (ocaSecTypes.isNotEmpty() && logger.extLogEnabled()) {
@@ -255,7 +255,7 @@ class OneCancelsAnotherController(
      * and its order. Null arguments are copied as null.
      */
     fun updateStagedOrders(account: String?, side: Char?, price: Double?) {
-        val stagedOrders: List<GroupOrder> = OcaGroup.getInstance().stagedOrders()
+        val stagedOrders: List<GroupOrder> = OcaGroup.getInstance().getChildOrderList()
         for (stagedOrder in stagedOrders) {
             val stagedOrderData: OrderDataParcelable = stagedOrder.getOrderData()
             stagedOrderData.setAccount(account)
@@ -269,7 +269,7 @@ class OneCancelsAnotherController(
     }
 
     fun getStagedOrderRequests(): List<Order> {
-        val stagedOrders: List<GroupOrder> = OcaGroup.getInstance().stagedOrders()
+        val stagedOrders: List<GroupOrder> = OcaGroup.getInstance().getChildOrderList()
         return stagedOrders.map { it.getOrderType() }
     }
 
@@ -282,7 +282,7 @@ class OneCancelsAnotherController(
     }
 
     fun getGroupTypeCode(): String {
-        return OcaGroup.getInstance().stagedGroupType().codeName()
+        return OcaGroup.getInstance().getGroupType().codeName()
     }
 
     private fun onDialogResult(requestId: String, bundle: Bundle) {
@@ -314,7 +314,7 @@ class OneCancelsAnotherController(
     fun validateAndSubmit() {
         // Without a holder there is nothing to verify or submit.
         val dataHolder = holder ?: return
-        if (Account.isNotSelected(dataHolder.account)) {
+        if (Account.isEmpty(dataHolder.account)) {
             orderEditProvider.showAccountNotSelectedDialog()
             return
         }
@@ -331,7 +331,7 @@ class OneCancelsAnotherController(
                 // host editor first. Only an unchanged request goes on to save the group. With no
                 // host, nothing happens in the first branch.
                 if (!StringUtils.areEqual(request, rootOrder?.getOrderType())) {
-                    getOcaHost()?.applyOrderRequest(request)
+                    getOcaHost()?.onOrderSet(request)
                 } else {
                     saveOcaGroup()
                 }
@@ -362,7 +362,7 @@ class OneCancelsAnotherController(
         val ocaNewBadge: OrderEntryIntro = OrderEntryIntro.OCA
         // The OCA intro badge is closed even when the save below does nothing.
         ocaNewBadge.close()
-        ocaNewBadge.hideNewBadge()
+        ocaNewBadge.close()
         val activity: Activity? = orderEditProvider.getActivity()
         if (activity != null && holder.toParcelable(OrderDataParcelable.ParcelableContext.SAVE_STATE) != null) {
             try {
@@ -383,7 +383,7 @@ class OneCancelsAnotherController(
         // fragment it stops here. If the dialog could not be shown, it falls through and submits
         // directly.
         if (dataHolder.isBusy()) {
-            val fragment: BaseOrderEditFragment = getEditFragment() ?: return
+            val fragment: BaseOrderEditFragment<*, *> = getEditFragment() ?: return
             val manager: FragmentManager = fragment.childFragmentManager
             val dialog: TwsDialogFragment? = TwsDialogFragment.show(
                 manager,
@@ -412,7 +412,7 @@ class OneCancelsAnotherController(
     }
 
     fun createOrderRecord(): ContractSelectedParcelable {
-        return ContractSelectedParcelable.createFromRecord(orderEditProvider.recordOrSnapshot)
+        return ContractSelectedParcelable.fromRecord(orderEditProvider.recordOrSnapshot)
     }
 
     private fun onActivityResult(activityResult: ActivityResult) {
@@ -447,7 +447,7 @@ class OneCancelsAnotherController(
             // With a null parent, the layout_* attributes on the row's root are not applied.
             val row: View? = layoutInflater.inflate(LayoutIds.stagedOcaOrderRow, null)
             val snapshotRecord: Record =
-                ConnectionController.getInstance().getRecord(stagedOrder.getContract().getItemName())
+                ConnectionController.getInstance().findRecord(stagedOrder.getContract().getItemName())
             row?.findViewById<TextView>(ViewIds.ocaOrderSymbol)?.setText(
                 SpannableTextUtils.helper.buildBoldLabel(
                     SpannableTextUtils.helper.buildRecordKey(snapshotRecord),
@@ -501,14 +501,14 @@ class OneCancelsAnotherController(
             if (isOcoGroup) {
                 pendingOcosVisible = true
                 val editor: AbstractOrderEditor? = getOcaHost()
-                val orderId: Long? = editor?.orderId()
+                val orderId: Long? = editor?.getOrderIdValue()
                 if (orderId != null) {
                     NavigationHub.getMarketDataIntents().showFragment(
                         fragmentManager,
                         ElvoZoOrderListFragmentParams(
                             ocaGroupId!!,
                             orderId,
-                            orderStatusRecord.details()
+                            orderStatusRecord.getAccount()
                         ),
                         "PENDING_OCA_ORDER_LIST_FRAGMENT_TAG",
                         ViewIds.elvoZoOrders

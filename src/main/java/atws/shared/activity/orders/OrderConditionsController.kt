@@ -135,7 +135,7 @@ class OrderConditionsController(
             log.log("result:: $data")
             BaseTwsPlatform.runOnUi {
                 if (result.data?.extras?.getBoolean("atws.act.order.orderData.conditions.wasModified") == true) {
-                    setModified(true)
+                    setChanged(true)
                 }
                 updateValue(data)
             }
@@ -214,7 +214,7 @@ class OrderConditionsController(
      * refresh runs against the old value. updateValue then rebuilds again only if the order's
      * conditions differ.
      */
-    override fun updateFromOrder(order: Any?) {
+    override fun applyValue(order: Any?) {
         val fields = (order as OrderFields?)
         val newValue = fields?.conditions()
         refresh()
@@ -224,15 +224,15 @@ class OrderConditionsController(
     /**
      * Order type and side changes alter which conditions are allowed, so they need a re-check.
      */
-    override fun dependsOnRule(type: OrderRulesType?): Boolean {
+    override fun isAllowed(type: OrderRulesType?): Boolean {
         return when (type) {
             OrderRulesType.ORDER_TYPE_CHANGE,
             OrderRulesType.SIDE_CHANGE -> true
-            else -> super.dependsOnRule(type)
+            else -> super.isAllowed(type)
         }
     }
 
-    override fun isValueAllowed(value: Any?): Boolean {
+    override fun isValidValue(value: Any?): Boolean {
         return isConditionsAllowed(value as String?)
     }
 
@@ -782,7 +782,7 @@ class OrderConditionsController(
                 else false
             }
         }
-        return super.isValueAllowed(v)
+        return super.isValidValue(v)
     }
 
     fun reload() {

@@ -37,14 +37,14 @@ public abstract class OrderDialogController {
         buttonListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Dismisses first, so onButtonClicked sees dialog already null.
+                // Dismisses first, so onItemSelected sees dialog already null.
                 OrderDialogController.this.dismiss();
-                onButtonClicked(which);
+                onItemSelected(which);
             }
         };
     }
 
-    public abstract void onButtonClicked(int which);
+    public abstract void onItemSelected(int which);
 
 
     public void setClickListener(View anchorView) {
@@ -97,6 +97,15 @@ public abstract class OrderDialogController {
         return touchDelegate;
     }
 
+    /**
+     * Drops the widened touch areas, so no touch reaches the anchor through them.
+     */
+    public void cancelTouches() {
+        if (touchDelegate != null) {
+            touchDelegate.clearDelegates();
+        }
+    }
+
     public void dismiss() {
         if (dialog != null) {
             dialog.dismiss();
@@ -118,7 +127,7 @@ public abstract class OrderDialogController {
             return;
         }
 
-        openDialog(host.context(), target);
+        showDropDown(host.context(), target);
     }
 
     public void showDialog(Dialog target) {
@@ -137,12 +146,24 @@ public abstract class OrderDialogController {
         host.onDialogShown(dialog);
     }
 
-    public abstract void openDialog(Activity context, View target);
+    public abstract void showDropDown(Activity context, View target);
+
+    /**
+     * A hidden control closes its open dialog.
+     */
+    public void setHidden(boolean hide) {
+        if (hide) {
+            dismiss();
+        }
+    }
 
     public interface DialogHost {
         Activity context();
 
-        View getButtonView();
+        /** The view that shows as selected while the dialog is open: the anchor unless a host says otherwise. */
+        default View getButtonView() {
+            return getAnchorView();
+        }
 
         View getAnchorView();
 

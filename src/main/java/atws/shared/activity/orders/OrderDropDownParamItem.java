@@ -33,6 +33,9 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
     public static final int secondaryColor = ResourceStrings.getColor(DimenRes.secondary_color);
     public static final Rect popupOffset = new Rect(-20, -20, 20, 20);
     public static final Rect arrowOffset = new Rect(-60, -20, 20, 20);
+    /** Gap between the anchor and its drop-down list, and the list's least width (16 paddings). */
+    public static final int DROPDOWN_OFFSET = ResourceStrings.getDimensionPixels(res.DimenRes.DROPDOWN_PADDING);
+    public static final int MIN_DROPDOWN_WIDTH = DROPDOWN_OFFSET * 16;
     public final TextView summaryView;
     public ArrayAdapter adapter;
     public AbstractDropDownController dropDownPopup;
@@ -415,9 +418,9 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
         }
 
         @Override
-        public void onItemSelected(Object previous, Object current) {
+        public void onSelectionChanged(Object previous, Object current) {
             // The field is reset before listeners see the new selection.
-            OrderDropDownParamItem.this.reset();
+            OrderDropDownParamItem.this.onReset();
             OrderDropDownParamItem.this.onSelectionChanged(previous, current);
             updateText();
             OrderDropDownParamItem.this.updateValidity();
@@ -425,7 +428,7 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
 
         @Override
         public void showDropDown(Activity context, View anchor) {
-            OrderDropDownParamItem.this.reset();
+            OrderDropDownParamItem.this.onReset();
             super.showDropDown(context, anchor);
         }
     }
@@ -471,12 +474,17 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
         }
 
         @Override
-        public TextView getSummaryView() {
+        public void clearSelection() {
+            OrderDropDownParamItem.this.setValue(null);
+        }
+
+        @Override
+        public TextView getTextView() {
             return summaryView;
         }
 
         @Override
-        public ViewGroup getPopupContainer() {
+        public ViewGroup getParentGroup() {
             return OrderDropDownParamItem.this.getHost().contentView();
         }
 
@@ -498,7 +506,7 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
         }
 
         @Override
-        public Rect getBounds() {
+        public Rect getExpandedArea() {
             return popupOffset;
         }
 
@@ -518,7 +526,7 @@ public abstract class OrderDropDownParamItem extends OrderFieldBase {
         }
 
         @Override
-        public boolean isInputValid() {
+        public boolean isEnabled() {
             return OrderDropDownParamItem.this.isVisibleAndValid();
         }
     }

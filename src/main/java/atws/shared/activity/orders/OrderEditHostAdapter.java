@@ -36,7 +36,7 @@ public abstract class OrderEditHostAdapter implements OrderEntryView2 {
   public FlagSet getOrderPreviewData() {
     AbstractOrderEditor editor = getEditor();
     // Null while no editor exists.
-    return editor != null ? editor.getOrderPreviewData() : null;
+    return editor != null ? editor.getCostFlags() : null;
   }
 
   @Override
@@ -55,7 +55,7 @@ public abstract class OrderEditHostAdapter implements OrderEntryView2 {
   }
 
   @Override
-  public BaseOrderEditFragment.EUCostsDownloadManagerMediator getCostsDownloadMediator() {
+  public BaseOrderEditFragment.EUCostsDownloadManagerMediator getEuCostsDownloadManagerMediator() {
     return fragment.downloadManagerMediator();
   }
 
@@ -85,7 +85,7 @@ public abstract class OrderEditHostAdapter implements OrderEntryView2 {
   @Override
   public OrderRulesResponse getOrderRules() {
     // The subscription must be an AbstractOrderEditor, otherwise the cast throws.
-    return ((AbstractOrderEditor) fragment.getOrCreateSubscription()).getOrderRules();
+    return ((AbstractOrderEditor) fragment.getOrCreateSubscription()).getRulesResponse();
   }
 
   @Override

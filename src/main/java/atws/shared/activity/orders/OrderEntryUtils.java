@@ -99,7 +99,7 @@ public abstract class OrderEntryUtils {
      * and fraction text. In that branch d must be non-null because it is unboxed.
      */
     public static String formatAmountWithPrefixOption(Double d, PriceRule r, String prefixText, boolean prefixWithSpace) {
-        PriceValue priceValue = r.getPriceValue(d);
+        PriceValue priceValue = r.toPriceValueOrNull(d);
         String res;
         if (r.isCompact() && d != null && d == 0) {
             res = "0";
@@ -135,7 +135,7 @@ public abstract class OrderEntryUtils {
         } else {
             // With no rules or a no-value price, the raw Double text is used, and null gives "".
             // With rules, a price the rule cannot turn into a PriceValue gives "".
-            str = rules == null || PriceRule.isNoValue(price) ? price != null ? BaseUIUtil.toDisplayText(price.toString()).toString() : "" : rules.getPriceValue(price) != null ? formatAmount(price, rules) : "";
+            str = rules == null || PriceRule.isNoValue(price) ? price != null ? BaseUIUtil.toDisplayText(price.toString()).toString() : "" : rules.toPriceValueOrNull(price) != null ? formatAmount(price, rules) : "";
         }
         return str;
     }
@@ -158,7 +158,7 @@ public abstract class OrderEntryUtils {
             out = noValueStr;
         } else {
             DecimalFormat format = NumberUtils.createFormat();
-            Integer sizeDecimals = b.getSizeDecimals();
+            Integer sizeDecimals = b.getSizeScale();
             sizeDecimals = Logger2.toInt(sizeDecimals, 0);
             int maxFractionDigits = 0;
             if (isCashQty) {
@@ -170,8 +170,8 @@ public abstract class OrderEntryUtils {
                     }
                 }
             } else {
-                // b.getPriceRule() must be non-null here.
-                maxFractionDigits = b.getPriceRule().getFractionDigits();
+                // b.getPriceRules() must be non-null here.
+                maxFractionDigits = b.getPriceRules().getDecimals();
                 if (SecType.isFractionalType(secType)) {
                     maxFractionDigits = Math.max(sizeDecimals, maxFractionDigits);
                 }

@@ -39,6 +39,7 @@ public abstract class OrderFieldBase {
   public boolean changed;
   public boolean editable;
   public boolean tracked;
+  public boolean submitted;
 
   public OrderFieldViews presenter;
   public ValueListener listener;
@@ -191,6 +192,14 @@ public abstract class OrderFieldBase {
     return presenter.getRootView();
   }
 
+  /**
+   * The id of the view, searched upward from the field's root, that takes the focus;
+   * Integer.MAX_VALUE when the field has none.
+   */
+  public int getFocusViewId() {
+    return Integer.MAX_VALUE;
+  }
+
   public Object getSecondaryValue() {
     return secondaryValue;
   }
@@ -219,7 +228,7 @@ public abstract class OrderFieldBase {
   /**
    * @return source/host of this field values.
    */
-  public OrderPanelHost allRowsMatch() {
+  public OrderPanelHost getHost() {
     return source;
   }
 
@@ -253,6 +262,21 @@ public abstract class OrderFieldBase {
    * Override if part of the field value depends on others.
    */
   public void onUpdate() {
+    refreshEnabledState();
+  }
+
+  /**
+   * Override when the field's enabled state follows the order's state; called on each update.
+   */
+  public void refreshEnabledState() {
+  }
+
+  /**
+   * The text that stands for the field's value: the formatted current value unless a field
+   * keeps its own form.
+   */
+  public String getDisplayText() {
+    return getCurrentText();
   }
 
   /**
@@ -410,6 +434,17 @@ public abstract class OrderFieldBase {
     this.changed = changed;
   }
 
+  public void setSubmitted(boolean submitted) {
+    this.submitted = submitted;
+  }
+
+  /**
+   * Called once the order is submitted: the row's edits count as sent.
+   */
+  public void onSubmitted() {
+    setChanged(false);
+  }
+
   public void setHighlighted(boolean highlighted) {
     this.highlighted = highlighted;
   }
@@ -460,8 +495,8 @@ public abstract class OrderFieldBase {
       return false;
     }
     OrderRulesResponse rules = getOrderRules();
-    OrderPresets presets = rules != null ? rules.getPresets() : null;
-    Set keyIds = presets != null ? presets.getKeyIds() : null;
+    OrderPresets presets = rules != null ? rules.getPriceIncrementRules() : null;
+    Set keyIds = presets != null ? presets.getInvalidFields() : null;
     // The key id is boxed to Integer to match the set's elements. With the default EMPTY_OPTION
     // key, an error is reported only if the presets list that id.
     return keyIds != null && keyIds.contains(Integer.valueOf(getRulesType().getNumber()));

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import atws.shared.util.BaseUIUtil;
@@ -77,7 +78,7 @@ public class OrderFieldViews {
     }
 
     public boolean isEditingAllowed() {
-        return orderHost.checkRules();
+        return orderHost.hasRuleError();
     }
 
     public int getPaddingStart() {
@@ -193,7 +194,7 @@ public class OrderFieldViews {
         // changed, and the label style follows hasRestriction.
         if (rootView != null) {
             if (labelField != null) {
-                boolean restriction = orderHost.hasRestriction(changed);
+                boolean restriction = orderHost.checkRuleError(changed);
                 labelField.applyStyle(restriction);
                 applyBackground(changed, rootView);
             }
@@ -244,9 +245,9 @@ public class OrderFieldViews {
         }
 
         public void setClickListenerIfEnabled(View.OnClickListener listener) {
-            // Attaches only while checkRules() returns false. The view is clickable only if a
+            // Attaches only while hasRuleError() returns false. The view is clickable only if a
             // listener was given.
-            if (!orderHost.checkRules()) {
+            if (!orderHost.hasRuleError()) {
                 textView.setOnClickListener(listener);
                 textView.setClickable(listener != null);
             }
@@ -288,7 +289,7 @@ public class OrderFieldViews {
         }
 
         @Override
-        public Rect getBounds() {
+        public Rect getExpandedArea() {
             return null;
         }
 
@@ -303,20 +304,20 @@ public class OrderFieldViews {
         }
 
         @Override
-        public void onHide() {
+        public void onDialogDismissed() {
         }
 
         @Override
-        public View getContentView() {
-            return fieldViews.getRootView();
+        public ViewGroup getParentGroup() {
+            return (ViewGroup) fieldViews.getRootView();
         }
 
         @Override
-        public void onDialogAttached(Dialog dialog) {
+        public void onDialogShown(Dialog dialog) {
         }
 
         @Override
-        public void onReset() {
+        public void onHostClick() {
             fieldViews.onRefresh();
         }
     }

@@ -110,7 +110,7 @@ public class OrderParamItemAccount extends OrderDropDownParamItem {
         return controller();
     }
 
-    public OrderParamItemAccount(OrderEntryDataHolder data, OrderEntryFragment fragment, final ValueListener listener) {
+    public OrderParamItemAccount(OrderEntryDataHolder data, OrderEntryView2 fragment, final ValueListener listener) {
         super(fragment,
                 new ArrayList<Account>(),
                 fragment.findViewById(ViewIds.account_spinner),

@@ -56,12 +56,12 @@ public class OrderParamItemQty extends PriceEditorBase {
     public SecType quantityMode;
     public final AtomicBoolean hasEstimate = new AtomicBoolean(false);
 
-    public OrderParamItemQty(OrderEntryDataHolder dataHolder0, Activity activity, ArrayList items, View view, int itemId, int id, int rowId, int valueTag, int editorTag, int hintViewResourceId, OrderParamItemBase.ValueListener valueListener) {
+    public OrderParamItemQty(OrderEntryDataHolder dataHolder0, Activity activity, ArrayList items, View view, int itemId, int id, int rowId, int valueTag, int editorTag, int hintViewResourceId, OrderFieldBase.ValueListener valueListener) {
         super(dataHolder0.getOrderEntryHost() != null ? dataHolder0.getOrderEntryHost().contentView() : null, dataHolder0, activity, items, view, Integer.MAX_VALUE, itemId, id, rowId, valueTag, editorTag, valueListener);
         // The hint view is looked up only when a hint resource id is set, so infoView may be null.
         infoView = !StringUtils.isUnset(hintViewResourceId) ? (TextView) view.findViewById(hintViewResourceId) : null;
         quantityRow = view.findViewById(ViewIds.quantity_row);
-        OrderEntryFragment contractDetailsProxy = getDataHolder() != null ? getDataHolder().getOrderEntryHost() : null;
+        OrderEntryView2 contractDetailsProxy = getDataHolder() != null ? getDataHolder().getOrderEntryHost() : null;
         // Falls back to SecType.DEFAULT when there is no host or record yet.
         quantityMode = contractDetailsProxy != null && contractDetailsProxy.getRecord() != null ? SecType.fromCode(contractDetailsProxy.getRecord().getSecType()) : SecType.DEFAULT;
 
@@ -164,7 +164,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         OrderRulesResponse rulesResponse = getRulesResponse();
         if (rv && rulesResponse != null) {
             OrderEntryDataHolder dataHolder = getDataHolder();
-            OrderRule orderRule = dataHolder != null ? dataHolder.getOrderRule() : null;
+            OrderRule orderRule = dataHolder != null ? dataHolder.getOrderType() : null;
             Account account = dataHolder != null ? dataHolder.getAccount() : null;
             String s = dataHolder != null ? dataHolder.getDestination() : null;
             rv = !rulesResponse.isOrderRuleViolated(orderRule, qty)
@@ -191,7 +191,7 @@ public class OrderParamItemQty extends PriceEditorBase {
 
     public boolean canEditQuantity() {
         OrderEntryDataHolder dataHolder = getDataHolder();
-        OrderRule orderRule = dataHolder != null ? dataHolder.getOrderRule() : null;
+        OrderRule orderRule = dataHolder != null ? dataHolder.getOrderType() : null;
         Account account = dataHolder != null ? dataHolder.getAccount() : null;
         OrderEntryBase recordOrSnapshot = dataHolder != null ? dataHolder.getOrderEntryHost().getRecordOrSnapshot() : null;
         SecType secType = recordOrSnapshot != null ? SecType.fromCode(recordOrSnapshot.getSecType()) : null;
@@ -251,7 +251,7 @@ public class OrderParamItemQty extends PriceEditorBase {
     public void setNumericInputType(EditText view) {
 
         OrderEntryDataHolder dataHolder = getDataHolder();
-        OrderEntryFragment orderEntryFragment = dataHolder != null ? dataHolder.getOrderEntryHost() : null;
+        OrderEntryView2 orderEntryFragment = dataHolder != null ? dataHolder.getOrderEntryHost() : null;
         SecType secType = orderEntryFragment != null && orderEntryFragment.getRecord() != null ? SecType.fromCode(orderEntryFragment.getRecord().getSecType()) : SecType.DEFAULT;
 
         boolean do_rounding = OrderPriceUtil.allowsFractions(dataHolder != null ? dataHolder.side() : null, secType);
@@ -311,7 +311,7 @@ public class OrderParamItemQty extends PriceEditorBase {
      */
     public void setAmountFromInput(Double amount) {
         OrderEntryDataHolder dataHolder = getDataHolder();
-        OrderRule orderRule = dataHolder != null ? dataHolder.getOrderRule() : null;
+        OrderRule orderRule = dataHolder != null ? dataHolder.getOrderType() : null;
         if (isAccountAllowed() && isOrderAllowed(orderRule)) {
             super.commitValue(amount);
         } else {
@@ -503,7 +503,7 @@ public class OrderParamItemQty extends PriceEditorBase {
             // Reads as (not SaveOsaGroup and section is an OSA group) or isOsaOrder. An OSA order
             // therefore counts even when saving the OSA group.
             boolean isOsa = (type != BaseOrderEntryDataHolder.VerificationType.SaveOsaGroup) && (dataHolder.sectionController != null && dataHolder.sectionController.isOsaGroup()) || dataHolder.isOsaOrder();
-            errorReason = OrderPriceUtil.validateQuantity(qty, formatQuantity(qty), dataHolder.getAccount(), dataHolder.getOrderRule(), rulesResponse, isCashMode(), dataHolder.getPosition(), quantityMode, isOsa);
+            errorReason = OrderPriceUtil.validateQuantity(qty, formatQuantity(qty), dataHolder.getAccount(), dataHolder.getOrderType(), rulesResponse, isCashMode(), dataHolder.getPosition(), quantityMode, isOsa);
             // The field is re-rendered after every check, whether or not it found an error.
             recalcAndRefresh();
         }
@@ -630,7 +630,7 @@ public class OrderParamItemQty extends PriceEditorBase {
 
     public boolean isRoundingRequired() {
         OrderEntryDataHolder dataHolder = getDataHolder();
-        OrderRule orderRule = dataHolder != null ? dataHolder.getOrderRule() : null;
+        OrderRule orderRule = dataHolder != null ? dataHolder.getOrderType() : null;
         Account account = dataHolder != null ? dataHolder.getAccount() : null;
         return OrderPriceUtil.isFractionalAllowed(getRulesResponse(), account, orderRule, quantityMode);
     }
@@ -656,7 +656,7 @@ public class OrderParamItemQty extends PriceEditorBase {
 
         // Shown only for non-dollar equity orders with an estimate and an order type that supports
         // it. computeEstimate also updates hasEstimate.
-        boolean isEstimateView = !isDollarQuantity() && SecType.isEquity(dh.getSecType()) && !Logger2.isNullOrNaN(computeEstimate());
+        boolean isEstimateView = !isDollarQuantity() && SecType.isEquity(dh.getAccountData()) && !Logger2.isNullOrNaN(computeEstimate());
         if (isEstimateView && OrderTypeToken.supportsEstimate(dh.getOrderType())) {
             infoView.setVisibility(View.VISIBLE);
             infoView.setText(dh.getEstimateText(getRulesResponse(), true, true));
@@ -682,7 +682,7 @@ public class OrderParamItemQty extends PriceEditorBase {
 
     public final Double computeEstimate() {
         OrderEntryDataHolder dh = getDataHolder();
-        OrderEntryFragment contractDetailsProxy = dh != null ? dh.getOrderEntryHost() : null;
+        OrderEntryView2 contractDetailsProxy = dh != null ? dh.getOrderEntryHost() : null;
         Double limitFromQuote = OrderPriceRules.getLimitFromQuote(contractDetailsProxy != null ? contractDetailsProxy.getRecordOrSnapshot() : null, contractDetailsProxy != null ? contractDetailsProxy.getOrderRules() : null);
         // hasEstimate reflects only the most recent computation.
         hasEstimate.set(!Logger2.isNullOrNaN(limitFromQuote));

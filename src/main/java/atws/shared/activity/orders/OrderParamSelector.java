@@ -31,7 +31,7 @@ public class OrderParamSelector extends BaseNumericParam {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleId() {
         return ViewIds.preset_size_title;
     }
 

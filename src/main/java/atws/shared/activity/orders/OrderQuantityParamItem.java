@@ -213,7 +213,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
      * Updates displayed value taking into account the maximum limit. If limit is exceeded reset to previous value.
      */
     public void applyNumericValue(Double value) {
-        Double maxValue = getHolder().getMaxValue();
+        Double maxValue = getDataHolder().getMaxValue();
         // Double.MAX_VALUE is exempt from the maximum check. A value over the maximum keeps the
         // value currently held.
         boolean exceed = maxValue != null && value != null && value != Double.MAX_VALUE && !(maxValue >= value);
@@ -334,13 +334,13 @@ public class OrderQuantityParamItem extends PriceEditorBase {
                 .withValue(step)
                 .withStep(tickSize)
                 .withMinimum(tickSize)
-                .withMaximum(Math.round(getHolder().getMaxValue()));
+                .withMaximum(Math.round(getDataHolder().getMaxValue()));
     }
 
     @Override
     public void onUpdate() {
-        final OrderEntryDataHolder holder = getHolder();
-        final OrderRule orderRule = holder != null ? holder.getOrderRule() : null;
+        final OrderEntryDataHolder holder = getDataHolder();
+        final OrderRule orderRule = holder != null ? holder.getOrderType() : null;
         // Locked only for a discretionary rule on a new order in basic drop-down mode.
         final boolean locked = orderRule != null &&
                 orderRule.isDiscretionary() &&

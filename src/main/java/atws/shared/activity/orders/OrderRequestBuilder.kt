@@ -1,5 +1,6 @@
 package atws.shared.activity.orders
 
+import account.Account
 import control.Record
 import orders.OrderTypeToken
 
@@ -33,7 +34,7 @@ class OrderRequestBuilder(
         private set
     var outsideRth: Boolean? = null
         private set
-    var detail: OrderEntryDetail? = null
+    var detail: Account? = null
         private set
 
     fun setEnabledFlag(v: Boolean): OrderRequestBuilder {
@@ -71,7 +72,7 @@ class OrderRequestBuilder(
         return this
     }
 
-    fun setDetail(v: OrderEntryDetail?): OrderRequestBuilder {
+    fun setDetail(v: Account?): OrderRequestBuilder {
         detail = v
         return this
     }

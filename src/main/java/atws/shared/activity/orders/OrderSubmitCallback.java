@@ -46,7 +46,7 @@ public class OrderSubmitCallback implements OrderMessageSink {
     @Override //OrderMessageSink.onResponse
     public void onResponse(final String error, OrderFailResponse response) {
         // The pending update is cleared before anything else runs.
-        orderView.setPendingUpdate(null);
+        orderView.setPendingUpdate(false);
         Logger2.log("Order submit fail:" + error);
         String cappedError;
         // An empty error is replaced with the generic submit-failed text.
@@ -109,7 +109,7 @@ public class OrderSubmitCallback implements OrderMessageSink {
         // straight away. The message account is passed as the OCA group id.
         if (warnings != null) {
             if (Logger2.isDebugEnabled()) {
-                Logger2.debug(utils.StringUtils.joinWithPrefix(" warnings: ", warnings));
+                Logger2.debug(utils.StringUtils.joinWithPrefix(" warnings: ", warnings.values()));
             }
             orderView.showWarnings(warnings, orderId, parentOrderId, ocaGroupId, conid);
         } else {

@@ -23,7 +23,7 @@ public class OrderSubmitter {
 
   public OrderSubmitter(OrderEntryView owner, Long orderId) {
     this.owner = owner;
-    order = ConnectionController.getInstance().createOrderById(orderId);
+    order = new OrderStatusSubscription(orderId);
   }
 
   public OrderFields createOrderData(OrderRulesResponse orderRulesResponse) {

@@ -54,6 +54,7 @@ import orders.AccountRelatedDataManager;
 import orders.OrderCancelListener;
 import orders.OrderData;
 import orders.OrderFailResponse;
+import orders.OrderListener;
 import app.order.OrderRequest;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
@@ -308,7 +309,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         orderSubscriptionId = builder.subscriptionId();
         // The handler exists only if the server feature was on at construction. When it is null,
         // subscribe falls back to doSubscribe directly.
-        if( ConnectionController.instance().serverFeatures().useSubscriptionHandler() )
+        if( ConnectionController.instance().getFeatures().useSubscriptionHandler() )
         {
             subscriptionHandler = new OrderSubscriptionCallback(this, host);
         }
@@ -778,7 +779,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     {
         // Order details are subscribed in both paths, and unsubscribed in doUnsubscribe.
         ConnectionController.instance().subscribeOrderDetails(record().conid());
-        if( ConnectionController.instance().serverFeatures().useSubscriptionHandler() )
+        if( ConnectionController.instance().getFeatures().useSubscriptionHandler() )
         {
             // The handler completes through OrderSubscriptionCallback and
             // OrderSubscriptionRunnable, which call doSubscribe.
@@ -1333,12 +1334,53 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         return orderCancelListener;
     }
 
+    /**
+     * The cancel listener as an order listener: an update answers the cancel, a rejection fails it.
+     */
+    public OrderListener getCancelListener()
+    {
+        return new OrderListener()
+        {
+            @Override
+            public void onOrderUpdate(OrderSubscriptionMessage message)
+            {
+                orderCancelListener.onCancelled(message);
+            }
+
+            @Override
+            public void onRejected(String orderId)
+            {
+                orderCancelListener.onFail(orderId);
+            }
+        };
+    }
+
+    /**
+     * Leaves the submit state, so the next submit starts anew.
+     */
+    public void resetSubmitState()
+    {
+        submitTask.deactivate();
+    }
+
+    /**
+     * A new record goes to the status subscriber, which hands it to the view; the trading hours are not kept.
+     */
+    public void updateRecord(Record record, String tradingHours)
+    {
+        if( statusSubscriber != null )
+        {
+            statusSubscriber.setRecord(record);
+        }
+        checkButtons();
+    }
+
     public final void doSubscribe()
     {
         // Rules are requested only when none are cached.
         if( orderRules() == null )
         {
-            if( !BaseOrderSubscriptionLogic.controller().serverFeatures().waitForAccounts() )
+            if( !BaseOrderSubscriptionLogic.controller().getFeatures().waitForAccounts() )
             {
                 requestOrderRules(record(), side(), initialRulesType());
             }

@@ -52,7 +52,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
     protected static final DateFormat TIME_FORMAT2 = DateFormat.getTimeInstance(DateFormat.MEDIUM);
     private static final String  TODAY_LABEL       = ResourceStrings.getString(StringIds.today);
 
-    public OrderTimeParamItem(OrderStateProvider manualTimeSupport, Activity orderDialog, View layoutPlaceholder, int timeLbl, int dateLbl, final OrderParamItem.ValueListener listener) {
+    public OrderTimeParamItem(OrderStateProvider manualTimeSupport, Activity orderDialog, View layoutPlaceholder, int timeLbl, int dateLbl, final OrderFieldBase.ValueListener listener) {
         super(orderDialog, layoutPlaceholder, timeLbl, dateLbl, Integer.MAX_VALUE, listener);
         this.manualTimeSupport = manualTimeSupport;
         noTimeLabel = ResourceStrings.getString(StringIds.no_time);
@@ -77,7 +77,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
     }
 
     @Override
-    public void bindOrder(Object order) {
+    public void applyValue(Object order) {
         OrderFields fields = (OrderFields) order;
         // The status is read as epoch millis (0 means no time), as the joined "date|time|flag"
         // text, or else the time is derived from the account.
@@ -111,7 +111,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
     }
 
     @Override
-    public OrderKey getEntryType() {
+    public OrderKey getRulesType() {
         return BaseOrderEntryDataHolder.ORDER_TIME;
     }
 
@@ -147,7 +147,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
     }
 
     @Override
-    public int getFieldViewId() {
+    public int getFocusViewId() {
         return ViewIds.order_time_row;
     }
 
@@ -225,7 +225,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
     @Override
     public void refreshEnabledState() {
-        setFieldEnabled(manualTimeSupport.isManualOrderTimeSupported());
+        setEnabled2(manualTimeSupport.isManualOrderTimeSupported());
     }
 
     /* --------------------------
@@ -242,7 +242,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
     public void refreshTimeState() {
         // Read-only fields keep their colors and enabled state.
-        if (isReadOnly()) {
+        if (isEditable()) {
             // do nothing
         } else {
             applyTimeControlColors(useCurrentTime);
@@ -283,7 +283,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
     @Override
     public void applyState() {
         // Colors here follow isReadOnly, not useCurrentTime.
-        applyTimeControlColors(isReadOnly());
+        applyTimeControlColors(isEditable());
     }
 
     /**
@@ -363,7 +363,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
     private void updateClearButton() {
         // Hidden when read-only, when using current time, or when the no-time label is already
         // shown.
-        boolean visible = !(isReadOnly() || useCurrentTime || StringUtils.areEqual(noTimeLabel, getCostsDownloadMediator().getText().toString()));
+        boolean visible = !(isEditable() || useCurrentTime || StringUtils.areEqual(noTimeLabel, getCostsDownloadMediator().getText().toString()));
         BaseUIUtil.setVisibleOrGone(resetButton, visible);
     }
 

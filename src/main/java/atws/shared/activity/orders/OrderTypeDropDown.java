@@ -50,11 +50,11 @@ public abstract class OrderTypeDropDown extends OrderDropDownParamItem {
     public ImageView infoIcon;
     public View infoButton;
 
-    public OrderTypeDropDown(OrderPanelHost host, ArrayList list, View view, int rowId, int labelId, int valueId, OrderParamItem.Listener listener) {
+    public OrderTypeDropDown(OrderPanelHost host, ArrayList list, View view, int rowId, int labelId, int valueId, OrderFieldBase.ValueListener listener) {
         super(host, list, view, rowId, labelId, valueId, listener);
     }
 
-    public OrderTypeDropDown(OrderPanelHost host, ArrayList list, View view, OrderParamItem.Listener listener) {
+    public OrderTypeDropDown(OrderPanelHost host, ArrayList list, View view, OrderFieldBase.ValueListener listener) {
         super(host, list, view, ViewIds.orderTypeRow, ViewIds.orderTypeLabel, ViewIds.orderTypeValue, listener);
     }
 
@@ -157,7 +157,7 @@ public abstract class OrderTypeDropDown extends OrderDropDownParamItem {
     }
 
     public void refreshOnSelect(OrderRule strategy) {
-        reset();
+        onReset();
     }
 
     public void onSelectionApplied(OrderRule newValue) {
@@ -228,7 +228,7 @@ public abstract class OrderTypeDropDown extends OrderDropDownParamItem {
     }
 
     @Override
-    public int getContainerId() {
+    public int getFocusViewId() {
         return ViewIds.contentContainer;
     }
 
@@ -254,7 +254,7 @@ public abstract class OrderTypeDropDown extends OrderDropDownParamItem {
     public void setItemClickable(boolean isClickable) {
         // false installs nothing and leaves any existing listener in place.
         if (isClickable) {
-            getEventListener().setOnClickListener(new View.OnClickListener() {
+            getEventListener().setClickHandler(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     OrderTypeDropDown.this.refreshOnSelect(getCurrentValue());

@@ -18,7 +18,7 @@ public class PctChangeParamItem extends BaseNumericParam {
     private final OrderRulesResponse orderRules = OrderRulesResponse.createDefault();
     private PriceRule formatter;
 
-    public PctChangeParamItem(OrderEntryView2 orderPanel, OrderParamItem.ValueListener listener, OrderEntryDataHolder orderHolder) {
+    public PctChangeParamItem(OrderEntryView2 orderPanel, OrderFieldBase.ValueListener listener, OrderEntryDataHolder orderHolder) {
         super(orderHolder, orderPanel, null, orderPanel.findViewById(ViewIds.pct_change_container), ViewIds.pct_change_label, ViewIds.pct_change_value, listener, ViewIds.pct_change_minus, ViewIds.pct_change_plus, ViewIds.pct_change_edit, ViewIds.pct_change_spinner);
         this.orderHolder = orderHolder;
         super.setRules(orderRules);
@@ -46,16 +46,16 @@ public class PctChangeParamItem extends BaseNumericParam {
     }
 
     @Override
-    public void bindOrder(Object oder) {
+    public void applyValue(Object oder) {
         setValueFromObject(((OrderFields) oder).getPriceOverride());
     }
 
     @Override
     public void refreshEnabledState() {
-        OrderPresets orderPreset = orderHolder.getOrderPreset();
+        OrderPresets orderPreset = orderHolder.getRulesDetails();
         // Enabled only with a preset that allows it, an allocation, and the PctChange allocation
         // method.
-        setFieldEnabled(orderPreset != null && orderPreset.isPctChangeAllowed() && orderHolder.hasAllocation() && orderHolder.getAllocationMethod() == AllocationMethods.PctChange);
+        setEnabled2(orderPreset != null && orderPreset.isPctChangeAllowed() && orderHolder.hasAllocation() && orderHolder.getAllocationMethod() == AllocationMethods.PctChange);
     }
 
     @Override

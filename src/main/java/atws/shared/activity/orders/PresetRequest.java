@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import commands.MessageType;
+import app.tagging.FieldTags;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,7 +13,7 @@ public class PresetRequest extends AbstractPresetCommand {
      * Builds a get_preset JSON request for the primary group that asks only for price_cap_primary.
      */
     public PresetRequest(int productId, char side) throws JSONException {
-        init();
+        initialize();
         JSONObject requestData = new JSONObject();
         requestData.put("action", "get_preset");
         JSONObject innerData = new JSONObject();
@@ -27,6 +27,6 @@ public class PresetRequest extends AbstractPresetCommand {
         fieldsArray.put("price_cap_primary");
         innerData.put("fields", fieldsArray);
         requestData.put("data", innerData);
-        setRequest(MessageType.JSON_REQUEST.create(requestData.toString()));
+        addField(FieldTags.JSON_PAYLOAD.createField(requestData.toString()));
     }
 }

@@ -8,7 +8,7 @@ import orders.OrderRulesType;
 
 public abstract class PriceCapAwareController extends BaseNumericParam {
 
-    public PriceCapAwareController(OrderEntryDataHolder holder, OrderEntryFragment fragment, ArrayList locale,
+    public PriceCapAwareController(OrderEntryDataHolder holder, OrderEntryView2 fragment, ArrayList locale,
                                    View root, int valueViewId, int labelViewId, OrderFieldBase.ValueListener callbacks, int secondary,
                                    int tertiary, int quaternary, int quinary, int senary, int septenary) {
         super(holder, fragment, locale, root, valueViewId, labelViewId, callbacks,
@@ -22,12 +22,12 @@ public abstract class PriceCapAwareController extends BaseNumericParam {
     }
 
     @Override
-    public boolean isAllowedRule(OrderRulesType type) {
+    public boolean isAllowed(OrderRulesType type) {
         // Price-cap-change rule types are always allowed here; every other type is left to the
         // base rules.
         if (OrderRulesType.priceCapChange(type)) {
             return true;
         }
-        return super.isAllowedRule(type);
+        return super.isAllowed(type);
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class PriceCapSavePresetRequest extends AbstractPresetCommand {
     public PriceCapSavePresetRequest(SymbolPriceKey symbolPriceKey, int productId, char side) throws JSONException {
-        init();
+        initialize();
 
         JSONObject orderData = new JSONObject();
         orderData.put("action", "set_preset");

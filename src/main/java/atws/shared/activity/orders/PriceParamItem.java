@@ -25,12 +25,12 @@ public class PriceParamItem extends BaseOrderEntryHolder {
      */
     private Double stepValue = 1.0;
 
-    public PriceParamItem(OrderEntryView2 orderEntryView,  OrderParamItem.ValueListener listener, OrderEntryDataHolder holder) {
+    public PriceParamItem(OrderEntryView2 orderEntryView,  OrderFieldBase.ValueListener listener, OrderEntryDataHolder holder) {
         super(holder, orderEntryView.getActivity(), null, orderEntryView.findViewById(ViewIds.price_container), ViewIds.price_label, ViewIds.price_value, ViewIds.price_minus, ViewIds.price_plus, ViewIds.price_edit, ViewIds.price_spinner, listener);
     }
 
     @Override
-    public void bindOrder(Object obj) {
+    public void applyValue(Object obj) {
         // A Double is used directly; any other value is parsed from its string form.
         Object value = ((OrderFields) obj).getPercentage();
         if (value instanceof Double) {
@@ -41,7 +41,7 @@ public class PriceParamItem extends BaseOrderEntryHolder {
     }
 
     @Override
-    public OrderKey getEntryType() {
+    public OrderKey getRulesType() {
         return BaseOrderEntryDataHolder.PERCENTAGE;
     }
 
@@ -64,7 +64,7 @@ public class PriceParamItem extends BaseOrderEntryHolder {
     }
 
     @Override
-    public void stepByDirection(boolean up) {
+    public void adjustValue(boolean up) {
         Double value = (Double) getCurrentValue();
         // An empty value steps from 0.
         value = value == null ? 0.0 : value;
@@ -72,20 +72,20 @@ public class PriceParamItem extends BaseOrderEntryHolder {
     }
 
     @Override
-    public int getFieldViewId() {
+    public int getFocusViewId() {
         return ViewIds.price_row;
     }
 
     @Override
-    public void setValueFromText(String text) {
+    public void applyTypedText(String text) {
         Double value = parseValue(text);
         applyValue(value);
     }
 
     @Override
     public void refreshEnabledState() {
-        OrderEntryDataHolder entryHolder = getOrderHolder();
-        setFieldEnabled(entryHolder.isPercentageEnabled() && !entryHolder.isReadOnlyOrder());
+        OrderEntryDataHolder entryHolder = getDataHolder();
+        setEnabled2(entryHolder.isPercentageEnabled() && !entryHolder.isReadOnlyOrder());
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PriceParamItem extends BaseOrderEntryHolder {
     }
 
     @Override
-    public void showPickerDialog(Activity activity, View anchor) {
+    public void openEditor(Activity activity, View anchor) {
         // Only one picker dialog is open at a time.
         if (getDialog() != null) {
             return;
@@ -126,7 +126,7 @@ public class PriceParamItem extends BaseOrderEntryHolder {
         }
         PriceValue input = formatter.toPriceValueOrNull(oldValue);
         PriceValue step = formatter.toPriceValueOrNull(stepValue);
-        LimitEditorDialog editor = new LimitEditorDialog(activity, formatter, input, step, null, this, null, getOrderHolder().getOrderView().contentView(), anchor, false, getOrderHolder(), true);
+        LimitEditorDialog editor = new LimitEditorDialog(activity, formatter, input, step, null, this, null, getDataHolder().getOrderView().contentView(), anchor, false, getDataHolder(), true);
         showDialog(editor);
     }
 

@@ -66,7 +66,7 @@ public abstract class SelectAllEditTextController extends OrderDialogController 
                         public void run() {
                             Activity activity = host.context();
                             if (null != activity && !(activity.getCurrentFocus() instanceof EnhancedEditText)) {
-                                BaseUIUtil.hideSoftInputFromBinder(host.getHostView().getContext(), editText.getWindowToken());
+                                BaseUIUtil.hideSoftInputFromBinder(activity, editText.getWindowToken());
                             }
                         }
                     });
@@ -101,11 +101,11 @@ public abstract class SelectAllEditTextController extends OrderDialogController 
     }
 
     @Override
-    public void onIndexChanged(int index) {
+    public void onItemSelected(int index) {
     }
 
     @Override
-    public void onActivityViewAttached(Activity activity, View root) {
+    public void showDropDown(Activity activity, View root) {
         EditText editText = host.getEditText();
 
         if (null != editText) {

@@ -9,7 +9,7 @@ import resources.ViewIds;
  * Numeric field bound to the trail-stop row views and the TRAIL_OPTION key.
  */
 public class SimpleOrderEntry extends BaseNumericParam {
-    public SimpleOrderEntry(OrderEntryFragment fragment, OrderFieldBase.ValueListener valueListener, OrderEntryDataHolder dataHolder) {
+    public SimpleOrderEntry(OrderEntryView2 fragment, OrderFieldBase.ValueListener valueListener, OrderEntryDataHolder dataHolder) {
         super(dataHolder,
                 fragment,
                 null,
@@ -32,7 +32,7 @@ public class SimpleOrderEntry extends BaseNumericParam {
     }
 
     @Override
-    public OrderKey getOrderKey() {
+    public OrderKey getRulesType() {
         return BaseOrderEntryDataHolder.TRAIL_OPTION;
     }
 

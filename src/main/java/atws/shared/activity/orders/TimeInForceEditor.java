@@ -207,7 +207,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
         }
 
         if (applyPeers) {
-            notifyChanged(null);
+            getRows().onChange(this, null);
         }
     }
 
@@ -280,7 +280,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     }
 
     @Override
-    public TifOptionsState createPopupCallbacks(RowContext rowContext) {
+    public TifOptionsState createPopupCallbacks(OrderFieldViews rowContext) {
         return new TifOptionsState(rowContext);
     }
 
@@ -333,7 +333,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getFocusViewId() {
         return ViewIds.tif_anchor;
     }
 
@@ -547,7 +547,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
      * Reads editor state live, so each bind of a switch row shows the current flags and rules.
      */
     public class TifOptionsState extends SpinnerPopupCallbacks {
-        public TifOptionsState(RowContext popupDropDown) {
+        public TifOptionsState(OrderFieldViews popupDropDown) {
             super(popupDropDown);
         }
 
@@ -574,12 +574,12 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
         }
 
         @Override
-        public void setSelected(Object val) {
+        public void setSelectedItem(Object val) {
             applyItem((ExchangeCapability) val);
         }
 
         public void applyItem(ExchangeCapability value) {
-            super.setSelected(value);
+            super.setSelectedItem(value);
             refreshOrthSelection();
             refreshAlgoSelection();
         }
@@ -598,12 +598,12 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
             if (selection != null) {
                 String currentValue = getHost().formatItem((ExchangeCapability)getSelected());
                 selection.setText(currentValue);
-                TimeInForceEditor.this.getTitleView().setText(currentValue);
+                TimeInForceEditor.this.getDataLabel().setText(currentValue);
                 updateOrthView();
                 updateAlgoView();
                 updateInfoIcon();
 
-                TimeInForceEditor.this.refreshPreview();
+                TimeInForceEditor.this.redraw();
             }
         }
 
@@ -613,7 +613,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
          */
         public final void updateOrthView() {
             if (orthRow != null) {
-                if (TimeInForceEditor.this.isVisibleInPanel() && TimeInForceEditor.this.isOrthSupported() && orthEnabled != null) {
+                if (TimeInForceEditor.this.isVisible() && TimeInForceEditor.this.isOrthSupported() && orthEnabled != null) {
                     BaseUIUtil.setVisibleOrGone(orthRow, TimeInForceEditor.this.isOrthOn());
                 } else {
                     orthRow.setVisibility(View.GONE);
@@ -638,7 +638,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
 
         public final void updateAlgoView() {
             if (algoRow != null) {
-                if (TimeInForceEditor.this.isVisibleInPanel() && TimeInForceEditor.this.isAlgoSupported() && algoEnabled != null) {
+                if (TimeInForceEditor.this.isVisible() && TimeInForceEditor.this.isAlgoSupported() && algoEnabled != null) {
                     BaseUIUtil.setVisibleOrGone(algoRow, TimeInForceEditor.this.isAlgoOn());
                 } else {
                     algoRow.setVisibility(View.GONE);

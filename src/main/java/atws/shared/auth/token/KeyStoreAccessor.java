@@ -98,7 +98,19 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor implements CryptoCall
         prepareKeyStore(tokenType, context);
     }
 
-/**
+/** The key pair entry of the token type in the key store; null when there is none (or no key pair). */
+    public java.security.KeyStore.PrivateKeyEntry getKeyEntry(XYZSessionTokenType tokenType) throws Exception {
+        String alias = getKeyStoreAlias(tokenType);
+        if (alias == null) {
+            return null;
+        }
+        java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        java.security.KeyStore.Entry entry = store.getEntry(alias, null);
+        return entry instanceof java.security.KeyStore.PrivateKeyEntry ? (java.security.KeyStore.PrivateKeyEntry) entry : null;
+    }
+
+    /**
      * Only TST tokens get an expiry: the current time plus the TTL. For example, a TTL of 60000 at
      * time 1000 gives 61000. All other types return 0.
      */

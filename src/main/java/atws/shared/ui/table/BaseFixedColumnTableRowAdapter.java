@@ -553,6 +553,20 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	}
 
 	/**
+	 * The market data fields that the table's columns show; a new list, so that callers may change it.
+	 */
+	public List getFields() {
+		return tableModel == null ? new ArrayList() : tableModel.getFields();
+	}
+
+	/**
+	 * The fields that the records of the rows are subscribed for: those of the columns.
+	 */
+	public List getMarketDataFields() {
+		return getFields();
+	}
+
+	/**
 	 * Sum of the weighted widths of the default columns, each rounded down. Example: available
 	 * width 1000 with weights 20 and 15 gives 350.
 	 */

@@ -230,6 +230,19 @@ public class ColumnLayout {
         return list;
     }
 
+    /**
+     * The market data field ids that the active columns read, in column order, each once.
+     */
+    public List getFields() {
+        List list = new ArrayList();
+        for (TableColumn column : (List<TableColumn>) getActiveColumns()) {
+            for (Integer fieldId : column.getFieldIds())
+                if (fieldId != null && !list.contains(fieldId))
+                    list.add(fieldId);
+        }
+        return list;
+    }
+
     public void incrementVersion() {
         version++;
     }

@@ -205,7 +205,7 @@ public abstract class ColumnTableAdapter extends BaseAdapter {
         // The expander cell, when there is one, is added after all column holders, so it is bound
         // last.
         if (extension != null) {
-            CellHolder viewHolder = extension.createCellForRow(convertView, row);
+            ColumnCell viewHolder = extension.createCellForRow(convertView, row);
             if (viewHolder != null) {
                 result.add(viewHolder);
             }

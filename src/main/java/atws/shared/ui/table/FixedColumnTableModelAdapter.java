@@ -45,6 +45,12 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
     public void redraw() {
     }
 
+    /** Shows the message briefly over the table (duration: a Toast length). */
+    @Override
+    public void showMessage(String s, int duration) {
+        runOnUi(() -> android.widget.Toast.makeText(dataModel.getContext(), s, duration).show());
+    }
+
     public void onAnimateRefresh(boolean showMain, int speedInSecond, Runnable runnable) {
     }
 

@@ -3,6 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 
 import atws.shared.activity.base.ExpandedRowSubscription;
+import atws.shared.activity.base.StateHost;
 
 import common.ExpandableItem;
 
@@ -100,9 +101,9 @@ public abstract class RowExpander {
         });
     }
 
-    public abstract CellHolder createCell(View view, int viewId);
+    public abstract ColumnCell createCell(View view, int viewId);
 
-    public abstract CellHolder createCellForRow(View view, ColumnModelBase row);
+    public abstract ColumnCell createCellForRow(View view, ColumnModelBase row);
 
     public boolean expand(int rowIdx, List<ColumnModelBase> rowModels) {
         // Expanding the row that is already current returns false and changes nothing.
@@ -145,7 +146,7 @@ public abstract class RowExpander {
      * one.
      */
     public void collapseAllRows(List<ColumnModelBase> rowModels) {
-        ExpandedRowSubscription sub = getSubscription();
+        StateHost sub = getSubscription();
         sub.unsubscribe(sub.getSubscriptionKey(), true);
         for (ColumnModelBase row : rowModels) {
             if (row.getFilter()) {
@@ -156,7 +157,7 @@ public abstract class RowExpander {
         onExpansionChanged();
     }
 
-    public abstract ExpandedRowSubscription getSubscription();
+    public abstract StateHost getSubscription();
 
     public String getCurrentKeyName() {
         return currentKet == null ? null : currentKet.key();
@@ -181,7 +182,7 @@ public abstract class RowExpander {
      * null subscription or empty id only logs a warning.
      */
     public final void updateExpandState(String id, Object state, boolean flag, boolean forceUpdate) {
-        ExpandedRowSubscription sub = getSubscription();
+        StateHost sub = getSubscription();
         if (sub != null && !StringUtils.isEmpty(id)) {
             if (flag) {
                 Object key = sub.findStateByTag(id);
@@ -217,7 +218,7 @@ public abstract class RowExpander {
     }
 
     public void forceUpdate(String id, List<ColumnModelBase> rowModels) {
-        ExpandedRowSubscription sub = getSubscription();
+        StateHost sub = getSubscription();
         if (sub == null) {
             Logger2.warning("Row force update while subscription not defined!");
             return;

@@ -120,6 +120,21 @@ public class TableDataModel extends ListViewModel {
         }
     }
 
+    /** One row changed. */
+    public void fireRowChanged(int row) {
+        fireRowsChanged(new int[] {row});
+    }
+
+    /** Rows went away. */
+    public void fireRowsRemoved(int[] rows) {
+        fireDataChanged(EVENT_REMOVED, rows.length);
+    }
+
+    /** The whole table changed: it reloads. */
+    public void fireTableChanged() {
+        fireDataChanged(EVENT_RELOADED, getSize());
+    }
+
     public void fireRowsChanged(final int[] order) {
         final TableController l = listener;
         if (l == null) {
@@ -186,6 +201,10 @@ public class TableDataModel extends ListViewModel {
      * Hooks run when a controller binds to the model and when it leaves; subclasses start and stop
      * their data there.
      */
+    /** Loads the rows anew; a model with a source of its own overrides it (this one holds only what was added). */
+    public void reload() {
+    }
+
     public void subscribe() {
     }
 

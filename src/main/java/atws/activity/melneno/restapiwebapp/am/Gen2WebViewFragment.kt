@@ -78,7 +78,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
                     val params = webAppInitData()?.ssoRequest()
                     if (params != null) {
                         activityIfSafe?.apply {
-                            AssoAuthenticator.openSsoByBrowserType(this, params.newBuilder().withBrowserType(SsoActionBrowserType.EXTERNAL))
+                            AssoAuthenticator.openSsoByBrowserType(this, params.newBuilder().setBrowserType(SsoActionBrowserType.EXTERNAL))
                             (this as BaseActivity<*>).moveVideoTaskToFrontIfNeeded()
                             finish()
                         }
@@ -383,7 +383,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
         request?.deny()
     }
 
-    inner class Gen2WebappProcessor : Gen2BaseWebAppProcessor(this@Gen2WebViewFragment, null, null) {
+    open inner class Gen2WebappProcessor : Gen2BaseWebAppProcessor(this@Gen2WebViewFragment, null, null) {
 
         override fun getProcessorName() = "Gen2WebappProcessor"
 

@@ -1,0 +1,336 @@
+package atws.activity.combo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.combo.ui.OptionChainPage;
+import app.combo.ui.OptionChainPageTracker;
+import app.contracts.ConidExchange;
+import app.optionchain.OptionChainListener;
+import app.optionchain.OptionChainScreen;
+import app.optionchain.OptionChainTableAdapter;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.base.SectionFragment;
+import atws.app.R;
+import atws.shared.ui.SwipeFlipper;
+import atws.shared.ui.SyncEventRelativeLayout;
+
+import control.ConnectionController;
+import control.Record;
+
+import records.RecordUpdatable;
+
+import utils.StringList;
+
+/**
+ * The native option chain: one page per expiry (calls left, strikes in the middle, puts right),
+ * swiped between, under the underlying's symbol and price. Its OptionChainScreen holds the chain's
+ * subscription logic, which drives the screen through an OptionChainListener.
+ */
+public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
+
+    private static final String CONID_EX = "atws.optionchain.conidex";
+    private static final String SYMBOL = "atws.optionchain.symbol";
+    private static final String UNDERLYING_SEC_TYPE = "atws.optionchain.underlying.sectype";
+    private static final String SEC_TYPE = "atws.optionchain.sectype";
+    private static final String TARGET_ACTIVITY = "atws.selectcontract.target.activity";
+    private static final String SELECTION_MODE = "atws.optionchain.selection.mode";
+
+    private OptionChainScreen m_screen;
+    private SwipeFlipper m_flipper;
+    private TextView m_title;
+    private TextView m_price;
+    private TextView m_message;
+    private ProgressBar m_progress;
+    private StringList m_exchangeChoices;
+    private final Map<OptionChainPage, OptionChainTableAdapter> m_tables = new HashMap<>();
+    private final RecordUpdatable m_priceListener = record -> runOnUiThread(() -> showPrice(record));
+
+    public static Intent getStartActivityIntent(Context context, String conidEx, String symbol, String underlyingSecType,
+                                                String secType, boolean targetActivityDefined, int counter) {
+        return getStartActivityIntent(context, conidEx, symbol, underlyingSecType, secType, targetActivityDefined, counter, false);
+    }
+
+    /**
+     * @param counter the counter of the caller that waits for the selected strikes, or
+     *                Integer.MIN_VALUE when none does
+     */
+    public static Intent getStartActivityIntent(Context context, String conidEx, String symbol, String underlyingSecType,
+                                                String secType, boolean targetActivityDefined, int counter, boolean selectionMode) {
+        Intent intent = new Intent(context, OptionChainActivity.class);
+        intent.putExtra(CONID_EX, conidEx);
+        intent.putExtra(SYMBOL, symbol);
+        intent.putExtra(UNDERLYING_SEC_TYPE, underlyingSecType);
+        intent.putExtra(SEC_TYPE, secType);
+        intent.putExtra(TARGET_ACTIVITY, targetActivityDefined);
+        intent.putExtra(SELECTION_MODE, selectionMode);
+        if (counter != Integer.MIN_VALUE) {
+            intent.putExtra("atws.intent.counter", counter);
+        }
+        return intent;
+    }
+
+    @Override
+    public OptionChainScreen getSubscription() {
+        if (m_screen == null) {
+            m_screen = locateSubscription(createSubscriptionKey());
+            if (m_screen == null) {
+                Intent intent = getIntent();
+                String conidEx = intent.getStringExtra(CONID_EX);
+                ConidExchange contract = conidEx != null ? new ConidExchange(conidEx) : null;
+                Record record = conidEx != null ? ConnectionController.getInstance().getRecordByConid(conidEx) : null;
+                m_screen = new OptionChainScreen(this, intent.getStringExtra(SYMBOL), contract != null ? contract.getExchange() : null,
+                        intent.getStringExtra(UNDERLYING_SEC_TYPE), record);
+            }
+        }
+        return m_screen;
+    }
+
+    @Override
+    public void onCreateGuarded(Bundle savedInstanceState) {
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        m_title = new TextView(this);
+        m_title.setText(getIntent().getStringExtra(SYMBOL));
+        m_price = new TextView(this);
+        m_message = new TextView(this);
+        m_message.setVisibility(View.GONE);
+        m_progress = new ProgressBar(this);
+        m_progress.setVisibility(View.GONE);
+        ViewFlipper pages = new ViewFlipper(this);
+        pages.setId(View.generateViewId());
+        content.addView(m_title);
+        content.addView(m_price);
+        content.addView(m_message);
+        content.addView(m_progress);
+        content.addView(pages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        setContentView(content);
+        m_flipper = new SwipeFlipper(this, pages.getId(), new SwipeFlipper.FlipperCallback() {
+            @Override
+            public void onForward() {
+                showPageAt(currentPageIndex() + 1);
+            }
+
+            @Override
+            public void onBackward() {
+                showPageAt(currentPageIndex() - 1);
+            }
+
+            @Override
+            public void onAnimationEnd() {
+                swipeAnimationEnded();
+            }
+        });
+    }
+
+    /** The page of the current expiry; its table, when it has one. */
+    public OptionChainTableAdapter getCurrentAdapter() {
+        OptionChainPage page = pageTracker() != null ? pageTracker().getCurrentPage() : null;
+        return page != null ? m_tables.get(page) : null;
+    }
+
+    public OptionChainPageTracker pageTracker() {
+        return m_screen != null ? m_screen.pageTracker() : null;
+    }
+
+    public SwipeFlipper swiper() {
+        return m_flipper;
+    }
+
+    /** The legs may be edited while this screen is shown. */
+    public boolean onLegClick(Object position, SectionFragment section, String exchange, boolean mode) {
+        return !isFinishing();
+    }
+
+    /** The legs of the page changed: its rows show them. */
+    public void requestLegDetails(OptionChainPage page, List legs) {
+        if (page != null) {
+            page.refreshUi();
+        }
+    }
+
+    public void onExchangeChoicesLoaded(StringList exchangesAndModes) {
+        m_exchangeChoices = exchangesAndModes;
+    }
+
+    /** An exchange of the loaded choices is valid; the part before the dot names it. */
+    public boolean onExchangeChanged(String exchangePrefixDotSectionKey) {
+        if (m_exchangeChoices == null || exchangePrefixDotSectionKey == null) {
+            return false;
+        }
+        String exchange = exchangePrefixDotSectionKey.contains(".")
+                ? exchangePrefixDotSectionKey.substring(0, exchangePrefixDotSectionKey.indexOf('.')) : exchangePrefixDotSectionKey;
+        for (int i = 0; i < m_exchangeChoices.size(); i++) {
+            String choice = String.valueOf(m_exchangeChoices.get(i));
+            if (choice.equals(exchange) || choice.startsWith(exchange + ".")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The error line is cleared. */
+    public void onFail() {
+        m_message.setText(null);
+        m_message.setVisibility(View.GONE);
+    }
+
+    /** Once subscribed, the soft keyboard gives way to the chain. */
+    public void subscribe() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focus = getCurrentFocus();
+        if (imm != null && focus != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    public void dismissComboOptionsSelection() {
+        onFail();
+    }
+
+    /** The pages take up their quote requests again. */
+    public void onSettingsChanged() {
+        if (pageTracker() != null) {
+            pageTracker().resumeAll();
+        }
+    }
+
+    /**
+     * The chain came: one page per expiry (the subscription logic made them), each with its table.
+     */
+    public void onExpiriesLoaded(StringList expiries, StringList callPrices, StringList putPrices, StringList stockPrices) {
+        OptionChainPageTracker tracker = pageTracker();
+        if (tracker == null) {
+            return;
+        }
+        m_flipper.removeAllPages();
+        m_tables.clear();
+        for (OptionChainPage page : tracker.getPages()) {
+            m_flipper.addPage(createPage(page));
+        }
+        showPageAt(currentPageIndex());
+    }
+
+    private View createPage(OptionChainPage page) {
+        SyncEventRelativeLayout container = new SyncEventRelativeLayout(this, null);
+        View header = getLayoutInflater().inflate(R.layout.option_chain_cell_container, container, false);
+        header.setId(View.generateViewId());
+        container.addView(header);
+        LinearLayout lists = new LinearLayout(this);
+        ListView calls = new ListView(this);
+        ListView strikes = new ListView(this);
+        ListView puts = new ListView(this);
+        lists.addView(calls, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+        lists.addView(strikes, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+        lists.addView(puts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.BELOW, header.getId());
+        container.addView(lists, params);
+        m_tables.put(page, new OptionChainTableAdapter(new OptionChainListener(this), page, calls, strikes, puts, m_flipper, container));
+        return container;
+    }
+
+    private int currentPageIndex() {
+        OptionChainPageTracker tracker = pageTracker();
+        return tracker != null ? tracker.getPages().indexOf(tracker.getCurrentPage()) : -1;
+    }
+
+    private void showPageAt(int index) {
+        OptionChainPageTracker tracker = pageTracker();
+        if (tracker == null || index < 0 || index >= tracker.getPages().size()) {
+            return;
+        }
+        selectPage(tracker.getPages().get(index).getExpiry());
+    }
+
+    /** Shows the page of the expiry. */
+    public void selectPage(String expiry) {
+        OptionChainPageTracker tracker = pageTracker();
+        if (tracker == null || !tracker.setCurrentPage(expiry)) {
+            return;
+        }
+        int index = currentPageIndex();
+        if (index >= 0 && index < m_flipper.getPageCount() && index != m_flipper.getCurrentPage()) {
+            m_flipper.gotoPageIfIdle(index);
+        }
+        m_title.setText(TextUtils.isEmpty(expiry) ? getIntent().getStringExtra(SYMBOL)
+                : getIntent().getStringExtra(SYMBOL) + " " + expiry);
+    }
+
+    public RecordUpdatable pricePanelListenable() {
+        return m_priceListener;
+    }
+
+    public RecordUpdatable headerListenable() {
+        return m_priceListener;
+    }
+
+    private void showPrice(Record record) {
+        if (record != null && m_price != null) {
+            m_price.setText(record.getLastPrice());
+        }
+    }
+
+    /** Unsubscribed: the pages stop asking for quotes. */
+    public void dismissComboLegsSelection() {
+        showComboOptionsSelection();
+    }
+
+    public void onComboBuilder() {
+        if (pageTracker() != null) {
+            pageTracker().refreshPages();
+        }
+    }
+
+    public void openChainSettings(String message) {
+        m_message.setText(message);
+        m_message.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
+    }
+
+    /** Subscribed: the pages ask for their quotes again. */
+    public void showComboLegsSelection() {
+        onSettingsChanged();
+    }
+
+    public void showComboOptionsSelection() {
+        for (OptionChainTableAdapter table : m_tables.values()) {
+            table.stopScrollListening();
+        }
+    }
+
+    public void refreshStockLegButton() {
+        m_progress.setVisibility(View.GONE);
+    }
+
+    public void onModeChanged(boolean loading) {
+        m_progress.setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+    /** Whether a caller waits for the selected contracts. */
+    public boolean targetActivityIsDefined() {
+        return getIntent().getBooleanExtra(TARGET_ACTIVITY, false);
+    }
+
+    public void swipeAnimationEnded() {
+        OptionChainTableAdapter table = getCurrentAdapter();
+        if (table != null) {
+            table.onAnimationEnded();
+        }
+    }
+}
