@@ -124,6 +124,16 @@ public class Account {
         return !isEmpty(account) && !account.isAllocation();
     }
 
+    /** The "All" allocation (DEFAULT_ALLOCATION): orders go to every account. */
+    public boolean isAllAccounts() {
+        return DEFAULT_ALLOCATION.id.equals(id);
+    }
+
+    /** A manually set order time, like a manual cancel time, applies to orders of a single account. */
+    public static boolean supportsManualOrderTime(Account account) {
+        return supportsManualCancel(account);
+    }
+
     public boolean subAccountsLoaded() {
         return subAccounts != null;
     }

@@ -630,6 +630,12 @@ public class Record extends OrderEntryBase implements DataProvider {
         return FieldTags.MARKET_VALUE.getString(current);
     }
 
+    /** The account type id of the record's contract (ACCOUNT_TYPE); empty when none. */
+    public String accountTypeId() {
+        String id = FieldTags.ACCOUNT_TYPE.getString(current);
+        return id != null ? id : "";
+    }
+
     /** A market data field of the record by its number (app.marketdata.MarketDataField); null without data. */
     private String marketData(int field) {
         BaseRequest data = current;
@@ -962,6 +968,38 @@ public class Record extends OrderEntryBase implements DataProvider {
 
     public boolean removeListener(RecordListener listener, boolean notify) {
         return listeners.remove(listener);
+    }
+
+    /**
+     * The call side of an option chain hears the record (hasPut: a put side comes too); the first
+     * listener sends the record's subscription, the last one leaving ends it.
+     */
+    public void attachCallSupplier(ListenableSource supplier, boolean hasPut) {
+        attachSupplier(supplier);
+    }
+
+    public void attachPutSupplier(ListenableSource supplier) {
+        attachSupplier(supplier);
+    }
+
+    public void detachCallSupplier(ListenableSource supplier, boolean hasPut) {
+        detachSupplier(supplier);
+    }
+
+    public void detachPutSupplier(ListenableSource supplier) {
+        detachSupplier(supplier);
+    }
+
+    private void attachSupplier(ListenableSource supplier) {
+        if (subscribe(supplier, true)) {
+            ConnectionController.getInstance().updateRecordSubscription(this);
+        }
+    }
+
+    private void detachSupplier(ListenableSource supplier) {
+        if (unsubscribe(supplier, false)) {
+            ConnectionController.getInstance().updateRecordSubscription(this);
+        }
     }
 
     /** The listeners for portfolio table columns (they hear the record too). */

@@ -207,6 +207,10 @@ public class Side {
 		return code;
 	}
 
+	public String name() {
+		return name;
+	}
+
 	/** The side as trade details show it: its long name. */
 	public String displayName() {
 		return longName;

@@ -27,7 +27,7 @@ class DividendsSubscription(con_id_ex: String, subscriptionKey: SubscriptionKey)
         // Batches add up here. The fragment is shown only the new batch, while the full list is
         // kept for a fragment attached later.
         m_dividends.addAll(list)
-        val f = sectionFragment() as? DividendsFragment
+        val f = fragment() as? DividendsFragment
         f?.displayDividends(list)
     }
 

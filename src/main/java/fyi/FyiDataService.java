@@ -31,7 +31,8 @@ import utils.Logger2;
  * the device): "list" (a page: "offset", "size"; reply {"items": [notifications], "more", "unread"}),
  * "active" and "all" (the user's and every offered configuration; reply {"items": [FyiItem json]}),
  * "save" ({"items"}), "push" ({"token", "enabled"}), "disclaimer" ({"id"}: marks it read) and
- * "subscribe" ({"id"}: the replies then carry new notifications, {"items", "logIds"}). A reply
+ * "subscribe" ({"id"}: the replies then carry new notifications, {"items", "logIds"}), "details" ({"id"}: reply
+ * {"disclaimer", "html"}, the texts of a notification). A reply
  * with ERROR_TEXT failed. While FYI is off nothing is asked and each request fails at once.
  */
 public class FyiDataService {
@@ -231,6 +232,30 @@ public class FyiDataService {
             return;
         }
         send("push", o, done(callback));
+    }
+
+    /**
+     * The texts of a notification that the list loads when asked: its disclaimer and its extended (HTML) text; the
+     * listener gets them as the two items of its result, empty when the notification has none.
+     */
+    public void requestDetails(String fyiId, final ActiveConfigListener listener) {
+        JSONObject o = new JSONObject();
+        try {
+            o.put("id", fyiId);
+        } catch (JSONException e) {
+            listener.onError(e.getMessage());
+            return;
+        }
+        send("details", o, new Reply(listener) {
+            @Override
+            void onReply(int id, JSONObject reply) {
+                List texts = new ArrayList();
+                texts.add(reply.optString("disclaimer", ""));
+                texts.add(reply.optString("html", ""));
+                listener.onResult(id, texts);
+                listener.onComplete(id);
+            }
+        });
     }
 
     /** Marks the disclaimer read for the user. */

@@ -120,6 +120,11 @@ public abstract class PositionUtils {
         return isLongPosition(record);
     }
 
+    /** The text has the form of a currency code: three upper-case letters (e.g. USD). */
+    public static boolean isCurrency(final String code) {
+        return code != null && code.matches("[A-Z]{3}");
+    }
+
     public static boolean isExitStrategyAvailable(final Record record) {
         final boolean allowExitStrategy = ConnectionController.getInstance().getSubscriptionManager().isExitStrategyAllowed();
         final boolean contractSupportsChart = ChartTraderModel.supportsChart(record);

@@ -1300,6 +1300,11 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         return ConnectionController.getInstance().getSubscriptionManager().isPnlEnabled();
     }
 
+    /** Positions show their values, the market value among them (SHOW_POSITION_VALUES). */
+    public boolean showMarketValue() {
+        return ConnectionController.getInstance().getSubscriptionManager().isShowPositionValuesEnabled();
+    }
+
     @Override
     public boolean isPnlAllowed() {
         return isPnlEnabled();

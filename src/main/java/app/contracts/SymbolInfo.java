@@ -128,6 +128,21 @@ public class SymbolInfo {
      * Contract details supply the symbol when present. The record's own symbol is still passed in
      * the company-name slot.
      */
+    /** A contract's description for messages: its symbol, then its description lines and details, space separated. */
+    public static String getDescription(ConidExchange conidEx, String secType, String symbol, String description1,
+                                        String description2, String description3, String details) {
+        StringBuilder text = new StringBuilder(symbol == null ? "" : symbol);
+        for (String part : new String[]{description1, description2, description3, details}) {
+            if (part != null && !part.isEmpty()) {
+                if (text.length() > 0) {
+                    text.append(' ');
+                }
+                text.append(part);
+            }
+        }
+        return text.toString();
+    }
+
     public static String describeRecord(Record lookupRec) {
         String symbol;
         ContractDetails cd = lookupRec.getContractDetails();

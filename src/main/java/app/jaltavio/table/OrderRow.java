@@ -31,6 +31,13 @@ public class OrderRow extends BaseOrderRow implements TableRow, Sized, ColumnTit
         return groupId != null && groupId.contains("oco-") ? groupId : null;
     }
 
+    /** The row's order is the child of another order (it has a parent order id). */
+    public boolean isChildOrder() {
+        OrderRecord3 record = getOrderRecord();
+        String parentId = record != null ? record.getParentOrderId() : null;
+        return parentId != null && !parentId.isEmpty();
+    }
+
     /** Whether the row is an OCO group's header (JaltaVioOCAGroupRow); an order's row is not. */
     public boolean isEditable() {
         return false;

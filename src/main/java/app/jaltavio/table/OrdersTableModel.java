@@ -44,6 +44,17 @@ public abstract class OrdersTableModel extends OrdersTableBase {
         refreshListeners.remove(listener);
     }
 
+    /** A load error of the orders, shown as the list's error state. */
+    public void onError(String message) {
+        setListState(amc.table.ListState.ERROR, message);
+    }
+
+    /** The model is done: its orders are unsubscribed and its refresh listeners dropped. */
+    public void destroy() {
+        unsubscribe();
+        refreshListeners.clear();
+    }
+
     public final void notifyListeners() {
         // Listeners run in registration order on the calling thread. Adding or removing one from
         // inside a listener makes ArrayList.forEach throw ConcurrentModificationException.

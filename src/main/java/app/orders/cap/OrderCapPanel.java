@@ -63,6 +63,17 @@ public class OrderCapPanel {
         public Activity getActivity() {
             return m_activity;
         }
+
+        @Override
+        public View findViewById(int vId) {
+            return m_contentView.findViewById(vId);
+        }
+
+        /** The activity while it is not going away, else null. */
+        @Override
+        public Activity getActivityIfSafe() {
+            return m_activity != null && !m_activity.isFinishing() ? m_activity : null;
+        }
     }
 
     public static final String SELL_TEXT = ResourceStrings.getString(StringIds.sell_label);
@@ -140,7 +151,7 @@ public class OrderCapPanel {
     public final static OrderStateProvider MANUAL_TIME_SUPPORT = new OrderStateProvider() {
         @Override
         public boolean isManualOrderTimeSupported() {
-            return Account.isManualOrderTimeSupported(ConnectionController.getInstance().getCurrentAccount());
+            return Account.supportsManualOrderTime(ConnectionController.getInstance().getCurrentAccount());
         }
 
         @Override
@@ -399,9 +410,9 @@ public class OrderCapPanel {
         // A non-empty stored string is parsed. Otherwise the default time for the current account
         // is used, and that account may be null.
         if (StringUtils.isNotEmpty(sellOffset)) {
-            m_sellLimitOffsetEditor.setTime(m_sellLimitOffsetEditor.parseValue(sellOffset));
+            m_sellLimitOffsetEditor.setValue(m_sellLimitOffsetEditor.parseValue(sellOffset));
         } else {
-            m_sellLimitOffsetEditor.setDefaultTime(ConnectionController.getInstance().getCurrentAccount());
+            m_sellLimitOffsetEditor.applyAllocation(ConnectionController.getInstance().getCurrentAccount());
         }
     }
 
@@ -421,9 +432,9 @@ public class OrderCapPanel {
         // buyOffset argument or the account default.
         m_caps.add(m_buyLimitOffsetEditor);
         if (StringUtils.isNotEmpty(buyOffset)) {
-            m_buyLimitOffsetEditor.setTime(m_buyLimitOffsetEditor.parseValue(buyOffset));
+            m_buyLimitOffsetEditor.setValue(m_buyLimitOffsetEditor.parseValue(buyOffset));
         } else {
-            m_buyLimitOffsetEditor.setDefaultTime(ConnectionController.getInstance().getCurrentAccount());
+            m_buyLimitOffsetEditor.applyAllocation(ConnectionController.getInstance().getCurrentAccount());
         }
     }
 
@@ -582,19 +593,19 @@ public class OrderCapPanel {
         String posType = (String) ((LabeledOption) m_positionsCap.getValue()).getKey();
 
         OrderRule orderType = m_orderTypeCap.getValue();
-        String orderTypeStr = orderType.getOrderType().getKey();
+        String orderTypeStr = orderType.getToken().getKey();
 
         // Fields hidden by the current order type or price type are sent as null rather than as
         // their stale values.
         Double relOffset = m_relOffsetCap.isVisible() ? (Double) m_relOffsetCap.getValue() : null;
-        String replacementType = m_relReplacementCap.isVisible() ? m_relReplacementCap.getValue().getOrderType().getKey() : null;
-        String tif = ((ExchangeCapability) m_tifCap.getValue()).getTimeInForce().getKey();
+        String replacementType = m_relReplacementCap.isVisible() ? m_relReplacementCap.getValue().getToken().getKey() : null;
+        String tif = ((ExchangeCapability) m_tifCap.getValue()).getExchange().getCode();
 
         String sellLimitType = m_sellLimitTypeCap.isVisible() ? (String) ((LabeledOption) m_sellLimitTypeCap.getValue()).getKey() : null;
         Double sellOffset = m_sellLimitOffsetCap.isVisible() ? (Double) m_sellLimitOffsetCap.getValue() : null;
         // Offset times are included only while their editors are visible.
-        Long buyOrderTime = m_buyLimitOffsetEditor.isVisible() ? m_buyLimitOffsetEditor.getTime() : null;
-        Long sellOrderTime = m_sellLimitOffsetEditor.isVisible() ? m_sellLimitOffsetEditor.getTime() : null;
+        Long buyOrderTime = m_buyLimitOffsetEditor.isVisible() ? m_buyLimitOffsetEditor.getTimeMillis() : null;
+        Long sellOrderTime = m_sellLimitOffsetEditor.isVisible() ? m_sellLimitOffsetEditor.getTimeMillis() : null;
 
         MarketDataRow order = new MarketDataRow(
                 amount,

@@ -17,6 +17,12 @@ public class OrderSelectorField extends OrderTypeDropDown implements CapItem {
     super(parent, values, root, labelId, valueTextViewId, hintId, valueChangeListener);
   }
 
+  /** The picked rule (the values are OrderRules). */
+  @Override
+  public OrderRule getValue() {
+    return (OrderRule) super.getValue();
+  }
+
   @Override
   public int getVisibility() {
     return View.VISIBLE;

@@ -59,7 +59,7 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
         init {
             // Only the ends of the two connector pieces that face each other are rounded: the top
             // piece at its bottom, the bottom piece at its top.
-            val cornerRadius = (ResourceStrings.getDimension(DimenRes.T0))
+            val cornerRadius = (ResourceStrings.getFloatDimension(DimenRes.T0))
             val topDrawable = MaterialShapeDrawable(
                 ShapeAppearanceModel.builder()
                     .setBottomLeftCorner(CornerFamily.ROUNDED, cornerRadius)
@@ -177,16 +177,16 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
                 // missing parent gives 0.
                 val topMargin = parentOrder?.getFirstInGroup()?.let {
                     if (it) {
-                        shapeAppearanceBuilder.setTopLeftCorner(CornerFamily.ROUNDED, ResourceStrings.getDimension(DimenRes.U0))
-                        shapeAppearanceBuilder.setTopRightCorner(CornerFamily.ROUNDED, ResourceStrings.getDimension(DimenRes.U0))
+                        shapeAppearanceBuilder.setTopLeftCorner(CornerFamily.ROUNDED, ResourceStrings.getFloatDimension(DimenRes.U0))
+                        shapeAppearanceBuilder.setTopRightCorner(CornerFamily.ROUNDED, ResourceStrings.getFloatDimension(DimenRes.U0))
                         ResourceStrings.getDimensionPixelSize(DimenRes.V0)
                     } else 0
                 } ?: 0
 
                 val bottomMargin = parentOrder?.getLastInGroup()?.let {
                     if (it) {
-                        shapeAppearanceBuilder.setBottomLeftCorner(CornerFamily.ROUNDED,  ResourceStrings.getDimension(DimenRes.U0))
-                        shapeAppearanceBuilder.setBottomRightCorner(CornerFamily.ROUNDED,  ResourceStrings.getDimension(DimenRes.U0))
+                        shapeAppearanceBuilder.setBottomLeftCorner(CornerFamily.ROUNDED,  ResourceStrings.getFloatDimension(DimenRes.U0))
+                        shapeAppearanceBuilder.setBottomRightCorner(CornerFamily.ROUNDED,  ResourceStrings.getFloatDimension(DimenRes.U0))
                         (ResourceStrings.getDimensionPixelSize(DimenRes.V0))
                     } else 0
                 }?:0

@@ -259,11 +259,15 @@ public abstract class BasePortfolioContainerFragment<T extends BasePortfolioCont
         }
 
         public boolean isNewBadge(int position) {
-            return ConnectionClient.getInstance2().getNewFeatureTracker().isNew(featureKey(position));
+            ConnectionClient client = ConnectionClient.getInstance2();
+            return client != null && client.getNewFeatureTracker().isNew(featureKey(position));
         }
 
         public void markSeen(int position) {
-            ConnectionClient.getInstance2().getNewFeatureTracker().markSeen(featureKey(position));
+            ConnectionClient client = ConnectionClient.getInstance2();
+            if (client != null) {
+                client.getNewFeatureTracker().markSeen(featureKey(position));
+            }
         }
 
         /** The configuration items of the page's fragment; none before it exists. */

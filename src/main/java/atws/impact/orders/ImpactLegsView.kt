@@ -178,8 +178,8 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
         // a description.
         if (updateTexts && cacheValid) {
             for (legRow in rows) {
-                legRow.valueView?.setText(legRow.record.valueText())
-                val status = legRow.record.statusText()
+                legRow.valueView?.setText(legRow.record.getValueText())
+                val status = legRow.record.getStatusText()
                 legRow.statusView?.setText(status)
                 val statusBackgroundRes = getStatusBackgroundRes(status)
                 if (statusBackgroundRes != 0) {

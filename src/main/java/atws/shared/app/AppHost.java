@@ -10,7 +10,7 @@ import login.UserCredentials;
 
 import notifications.NotificationManager2;
 
-import tokens.TokenInfo;
+import com.connection.auth2.ShortTokenHashes;
 
 /**
  * Host of the current activity, the login state and the UI thread.
@@ -31,7 +31,7 @@ public interface AppHost extends LoginSessionListener {
    */
   Activity activity();
 
-  void handleTokens(TokenInfo tokenInfo);
+  void handleTokens(ShortTokenHashes tokenInfo);
 
   boolean isActive();
 

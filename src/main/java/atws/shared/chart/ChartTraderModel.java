@@ -1685,6 +1685,15 @@ public class ChartTraderModel {
     }
   }
 
+  /** Lays every line out anew on the next paint (after the chart's data and study config came in again). */
+  public void refreshLines() {
+    synchronized (m_lines) {
+      for (final ChartTraderLine l : m_lines) {
+        l.reset();
+      }
+    }
+  }
+
   public void resetOrderLines() {
     synchronized (m_lines) {
       for (final ChartTraderLine l : m_lines) {

@@ -255,7 +255,7 @@ public abstract class BaseFyiListLogic {
         // Falls back to the connection route ID. The extra is added only when the result is
         // non-empty.
         if (StringUtils.isEmpty(logId)) {
-            logId = ConnectionController.getInstance().getRouteId();
+            logId = ConnectionController.getInstance().getLastRouteInfo();
         }
         if (StringUtils.isNotEmpty(logId)) {
             intent.putExtra("atws.fyi.log_id", logId);
@@ -273,13 +273,13 @@ public abstract class BaseFyiListLogic {
     public static Intent createFyiIntent(Activity from) {
         String fyiId = getLogIdFromIntent(from);
         if (StringUtils.isEmpty(fyiId)) {
-            fyiId = ConnectionController.getInstance().getRouteId();
+            fyiId = ConnectionController.getInstance().getLastRouteInfo();
         }
         // Only null is checked here, so an empty route ID still produces an intent. The result is
         // null only when both sources give null.
         if (fyiId != null) {
             Logger2.info("FyiListLogic: opening FyiActivity to display FYI with ID=" + fyiId, true);
-            Intent intent = new Intent(from, NavigationHub.getLaunchIntents().getFyiActivityClass());
+            Intent intent = new Intent(from, NavigationHub.getLaunchIntents().getFyiClass());
             intent.putExtra("atws.fyi.log_id", fyiId);
             return intent;
         } else {

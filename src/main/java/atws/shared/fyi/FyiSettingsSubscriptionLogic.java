@@ -163,8 +163,8 @@ public class FyiSettingsSubscriptionLogic {
 
                 // The stored push flag and token are read before the request and passed to
                 // savePushSettings.
-                boolean oldPushChecked = persistentStorage.pushChecked();
-                String token = persistentStorage.getPushToken();
+                boolean oldPushChecked = persistentStorage.isPushEnabled();
+                String token = persistentStorage.gcmRegistrationId();
 
                 FyiDataService fyiHandler = BaseClient.getInstance().getFyiHandler();
                 if (fyiHandler != null) {
@@ -311,7 +311,7 @@ public class FyiSettingsSubscriptionLogic {
         
         public List getConfigList() { return configList; }
         
-        public static List listFrom(FyiConfigurationData fyiData) { return fyiData.configList; }
+        public static List<FyiItem> listFrom(FyiConfigurationData fyiData) { return fyiData.configList; }
         
         /**
          * One FyiItem per section, in HashMap iteration order, so the order is unspecified.

@@ -14,6 +14,8 @@ public interface AppStateStore
     boolean isReady();
     void reset();
     void saveCloseAllPositions(Map arg0);
+    /** The positions chosen on the close-all-positions screen, as saveCloseAllPositions stored them. */
+    Map loadCloseAllPositions();
     boolean isInitialized();
     QuotePersistentItem getItem(String itemId);
     void clearState();

@@ -1977,6 +1977,13 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
 
     @Override
+    public Map loadCloseAllPositions() {
+        MapBackedStorage store = new MapBackedStorage();
+        store.decode(storage.getString("close_all_positions_data", ""));
+        return store.toMap();
+    }
+
+    @Override
     public void saveCloseAllPositions(Map data) {
         MapBackedStorage store = new MapBackedStorage();
         store.fromMap(data);

@@ -62,14 +62,14 @@ class ElvoZoOrderListAdapter :
          */
         init {
             val backgroundDrawable = MaterialShapeDrawable(ShapeAppearanceModel.builder()
-                .setBottomLeftCorner(CornerFamily.ROUNDED, ResourceStrings.getDimension(R.dimen.oca_connector_line_radius))
-                .setBottomRightCorner(CornerFamily.ROUNDED, ResourceStrings.getDimension(R.dimen.oca_connector_line_radius))
+                .setBottomLeftCorner(CornerFamily.ROUNDED, ResourceStrings.getFloatDimension(R.dimen.oca_connector_line_radius))
+                .setBottomRightCorner(CornerFamily.ROUNDED, ResourceStrings.getFloatDimension(R.dimen.oca_connector_line_radius))
                 .build())
             connectorTop.background = backgroundDrawable
 
             val lineBottomDrawable = MaterialShapeDrawable(ShapeAppearanceModel.builder()
-                .setTopLeftCorner(CornerFamily.ROUNDED, ResourceStrings.getDimension(R.dimen.oca_connector_line_radius))
-                .setTopRightCorner(CornerFamily.ROUNDED, ResourceStrings.getDimension(R.dimen.oca_connector_line_radius))
+                .setTopLeftCorner(CornerFamily.ROUNDED, ResourceStrings.getFloatDimension(R.dimen.oca_connector_line_radius))
+                .setTopRightCorner(CornerFamily.ROUNDED, ResourceStrings.getFloatDimension(R.dimen.oca_connector_line_radius))
                 .build())
             connectorBottom.background = lineBottomDrawable
         }

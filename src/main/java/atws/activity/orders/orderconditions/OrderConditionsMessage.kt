@@ -6,6 +6,9 @@ package atws.activity.orders.orderconditions
 data class OrderConditionsMessage(val details: OrderConditionDetails = OrderConditionDetails()) {
     fun details(): OrderConditionDetails = details
 
+    /** The same details, under the name Java callers use (ExitStrategySubscription). */
+    fun getData(): OrderConditionDetails = details
+
     companion object {
         @JvmStatic
         fun empty(): OrderConditionsMessage = OrderConditionsMessage(OrderConditionDetails())

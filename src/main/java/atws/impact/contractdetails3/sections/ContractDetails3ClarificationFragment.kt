@@ -41,8 +41,8 @@ class ContractDetails3ClarificationFragment : BaseContractDetailsFragment<BaseSu
     }
 
     override fun updateUiFromRecord(record: Record) {
-        val clarificationText = record.clarificationText
-        val isPositionNonZero = PositionUtils.isNonZero(record.position)
+        val clarificationText = record.positionClarification()
+        val isPositionNonZero = PositionUtils.isNonZero(record.position())
         val sectionPosition = sectionData()?.sectionPosition
 
         val origin = getContractClarificationOrigin(isPositionNonZero, sectionPosition)

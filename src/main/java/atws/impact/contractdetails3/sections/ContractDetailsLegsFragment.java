@@ -55,7 +55,7 @@ public class ContractDetailsLegsFragment extends BaseMarketDataFragment<LegsSubs
     public void updateUiFromRecordImpl(final Record record) {
         // The legs view is hidden when the record has no combo legs, and legs are set only when it
         // exists.
-        final boolean hasComboLegs = !record.comboLegs().isEmpty();
+        final boolean hasComboLegs = !record.getLegsList().isEmpty();
         BaseUIUtil.setVisibleOrGone(m_legsView, hasComboLegs);
         if (hasComboLegs && m_legsView != null) {
             m_legsView.setLegs(record);

@@ -608,6 +608,15 @@ public abstract class BaseSubscription {
         onUnsubscribe();
     }
 
+    /** Unsubscribes; with destroy the subscription is done for good (destroy(): it leaves the registry). */
+    public void unsubscribe(boolean destroy) {
+        if (destroy) {
+            destroy();
+        } else {
+            unsubscribe();
+        }
+    }
+
     /**
      * Subscribes again what may have been dropped (on fragment resume, after a reconnect or a change of what to
      * show): a subscribed subscription unsubscribes first.

@@ -94,8 +94,8 @@ public abstract class OptionChainSubscriptionLogic {
     public final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            uiSubscription.stopLoading();
-            activityHolder.refreshView();
+            activityHolder.releaseState(uiSubscription);
+            activityHolder.updateDialogs();
         }
     };
     public final ArrayList requestKeys = new ArrayList();
@@ -254,7 +254,7 @@ public abstract class OptionChainSubscriptionLogic {
     public void loadInitialLegs() {
 
         final ComboRequest req = ComboRequest.forCombo(legs.getComboKey(), buildContractList(Collections.<Integer>emptyList()));
-        uiSubscription.startLoading();
+        uiSubscription.start();
         sendRequest(req, new CompleteComboProcessor());
     }
 
@@ -277,14 +277,14 @@ public abstract class OptionChainSubscriptionLogic {
      */
     public OptionChainRow getChainRow() {
         if (chainRow == null) {
-            chainRow = new OptionChainRow();
+            chainRow = new OptionChainRow(null);
 
             // The flag is true when a market data type is present and is not delayed or frozen. It
             // is also true when the type is delayed or frozen, login is ready, symbol and exchange
             // both have text, and the stored availability allows it. A null type leaves it false,
             // so only the ask text is set.
             boolean delayedOrFrozen = false;
-            final String marketDataType = contractRecord.getMarketDataType();
+            final String marketDataType = contractRecord.getDataType();
             if (marketDataType != null) {
                 if (MktDataAvailability.isDelayedOrFrozen(marketDataType) &&
                         NavigationHub.getLoginIntents().isReady()) {
@@ -328,9 +328,9 @@ public abstract class OptionChainSubscriptionLogic {
     public final void updateRow(boolean isBuy, boolean delayedOrFrozen) {
         chainRow.setAskText(comboKey, isBuy);
         if (delayedOrFrozen) {
-            chainRow.setDelta(contractRecord.getDelta(), isBuy);
-            chainRow.setVolume(contractRecord.getVolume(), isBuy);
-            chainRow.setBidText(contractRecord.getBidText(), isBuy);
+            chainRow.setDelta(contractRecord.delta(), isBuy);
+            chainRow.setVolume(contractRecord.volume(), isBuy);
+            chainRow.setBidText(contractRecord.getBidPrice(), isBuy);
         }
     }
 
@@ -663,7 +663,7 @@ public abstract class OptionChainSubscriptionLogic {
         final MarketDataFlags lookup = MarketDataFlags.of(Arrays.asList(MarketDataField.FIELD_0));
         final ComboRequest details = ComboRequest.forInitial(comboKey, this.accountId, productType, lookup, null, lastExchange, timePeriod, tradingClass);
         sendRequest(details, processor);
-        uiSubscription.startLoading();
+        uiSubscription.start();
     }
 
     public final class InitialProcessor extends ResponseCallback {
@@ -742,10 +742,10 @@ public abstract class OptionChainSubscriptionLogic {
                 }
             });
         }
-        callStream.setSource(view.getPriceListener());
+        callStream.setListener(view.getPriceListener());
         callStream.setRecord(contractRecord);
 
-        putStream.setSource(view.getQuoteListener());
+        putStream.setListener(view.getQuoteListener());
         putStream.setRecord(contractRecord);
     }
 
@@ -763,7 +763,7 @@ public abstract class OptionChainSubscriptionLogic {
 
     public void createCombo() {
         final ComboRequest req = ComboRequest.forCombo(legs.getComboKey(), buildContractList(Collections.<Integer>emptyList()));
-        uiSubscription.startLoading();
+        uiSubscription.start();
         sendRequest(req, new CompleteComboOrderProcessor());
     }
 
@@ -870,8 +870,8 @@ public abstract class OptionChainSubscriptionLogic {
     }
 
     public void onDestroy(Activity activity) {
-        callStream.setSource(null);
-        putStream.setSource(null);
+        callStream.setListener(null);
+        putStream.setListener(null);
         stateManager.clearPageUi();
     }
 
@@ -891,7 +891,7 @@ public abstract class OptionChainSubscriptionLogic {
         final Activity activity = activityHolder.activity();
         if (activity != null) {
             final Side side = leg.getLeg().getSide();
-            char sideStoredValue = Side.unknown.equals(side) ? side.getCode() : 'B';
+            char sideStoredValue = Side.none.equals(side) ? side.getCode() : 'B';
             Intent intent = new Intent(activity, NavigationHub.getLaunchIntents().getOrderScreenClass());
             intent.putExtra("atws.contractdetails.data", contract);
             intent.putExtra("atws.act.contractdetails.orderSize", 0);

@@ -43,7 +43,7 @@ public abstract class AbstractTrailingAmountEntry extends BaseNumericParam {
     @Override
     public void applyValue(Object value) {
         OrderFields orderFields = (OrderFields) value;
-        setValueFromObject(orderFields.getTrailingAmount());
+        setValueFromObject(orderFields.getTrailAmount());
         setEnabled2(!dataHolder.isOrderLocked());
     }
 

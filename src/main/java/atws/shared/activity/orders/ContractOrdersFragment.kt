@@ -167,8 +167,8 @@ abstract class ContractOrdersFragment<T : BaseSubscription?> : SharedBaseFragmen
                 val orderItemTyped = order
                 RecurringInvestmentManager.sendRecurringInvestmentRequest(
                     it,
-                    orderItemTyped.investment.id(),
-                    orderItemTyped.investment.accountId()
+                    orderItemTyped.investment.getRecurringInvestmentId(),
+                    orderItemTyped.investment.getAccountId()
                 )
             }
             return

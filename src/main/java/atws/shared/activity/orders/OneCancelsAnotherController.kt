@@ -455,7 +455,7 @@ class OneCancelsAnotherController(
                 )
             )
             val orderDescription = stagedOrder.getStatusMessage()
-            val side: Char = stagedOrder.getOrderType().side()
+            val side: Char = stagedOrder.getOrderType().getSide()
             row?.findViewById<TextView>(ViewIds.ocaOrderDescription)?.setText(
                 SpannableTextUtils.helper.highlightMatch(
                     context,

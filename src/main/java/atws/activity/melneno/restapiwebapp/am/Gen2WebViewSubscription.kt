@@ -202,7 +202,7 @@ open class Gen2WebViewSubscription(
     return if (AppStartupParamsMgr.isStartupMode(AppStartupParamsMgr.StartupMode.EMAIL_VERIFICATION)) {
       (getActivityHost()?.activityIfSafe as? WebDrivenFragmentActivity<*>)?.onBackPressed()
       null
-    } else if (!ConnectionController.getInstance().serverEventsInstance.isPaperTrading) {
+    } else if (!ConnectionController.getInstance().serverEventsInstance.isProdLikePaper) {
       getActivityHost()?.activityIfSafe?.apply {
         runOnUiThread {
           openPaperTradingLogin()
