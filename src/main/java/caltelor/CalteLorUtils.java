@@ -31,7 +31,7 @@ public abstract class CalteLorUtils {
     public static Bundle createArgs(final Record rec) {
         final Bundle args = new Bundle();
         final String exchanges = rec.getFuturesExchanges();
-        final SecType secType = rec.getSecType();
+        final SecType secType = rec.secTypeObj();
         final String symbol = rec.getSymbol();
 
         // Null or empty exchanges return an empty Bundle with no keys set.
@@ -43,9 +43,9 @@ public abstract class CalteLorUtils {
         final String conid;
         // Derivatives use the underlying's conid. Other types use their own.
         if (SecType.isDerivative(secType)) {
-            conid = rec.getUnderlyingConid();
+            conid = rec.underlyingConidEx();
         } else {
-            conid = rec.getConid();
+            conid = rec.conid();
         }
         // For example, "A;B" gives two entries. Trailing empty entries are dropped, so ";" alone
         // gives an empty array and fails the check below.
@@ -72,7 +72,7 @@ public abstract class CalteLorUtils {
         }
 
         final String exchanges = rec.getFuturesExchanges();
-        final SecType secType = rec.getSecType();
+        final SecType secType = rec.secTypeObj();
         final String symbol = rec.getSymbol();
 
         if (!StringUtils.isNotEmpty(exchanges) || !StringUtils.isNotEmpty(symbol)) {
@@ -80,9 +80,9 @@ public abstract class CalteLorUtils {
         }
 
         if (SecType.isDerivative(secType)) {
-            return StringUtils.isNotEmpty(rec.getUnderlyingConid());
+            return StringUtils.isNotEmpty(rec.underlyingConidEx());
         } else {
-            return StringUtils.isNotEmpty(rec.getConid());
+            return StringUtils.isNotEmpty(rec.conid());
         }
     }
 

@@ -24,8 +24,8 @@ import atws.shared.chart.ChartView;
 import control.ConnectionController;
 import control.Record;
 
-import listeners.OrderTypeSupplier;
-import listeners.RecordListenable;
+import records.OrderTypeSupplier;
+import listenable.RecordListenable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -67,13 +67,13 @@ public class ContractDetailsSubscription extends ContractDetailsSubscription2 im
      */
     public void bindRecord(Record boundRecord, RecordListenable underlyingRecordListenable, boolean subscribe) {
         this.boundRecord = boundRecord;
-        underlyingSink.setListenable(underlyingRecordListenable);
+        underlyingSink.setListener(underlyingRecordListenable);
         // A server update is requested only when the listener was added and subscribe is true.
         // Otherwise the sink is filled at once from the record's current state.
         if (this.boundRecord.addListener(underlyingSink, true) && subscribe) {
             ConnectionController.getInstance().sendRecordUpdate(this.boundRecord);
         } else {
-            underlyingSink.update(this.boundRecord);
+            underlyingSink.onRecord(this.boundRecord);
         }
     }
 

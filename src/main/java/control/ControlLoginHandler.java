@@ -72,12 +72,18 @@ import utils.MacAddressProvider;
  * account after login.
  */
 public class ControlLoginHandler
-    extends LoginProcessor
+    extends LoginProcessor implements session.LoginSession
 {
     public final ConnectionController controller;
     public final UserCredentials credentials;
     public Timer snoozeTimer;
     public SnoozedLoginTask snoozeTask;
+
+    @Override
+    public UserCredentials credentials()
+    {
+        return credentials;
+    }
 
     public static SnoozedLoginTask getSnoozeTask(ControlLoginHandler handler)
     {

@@ -669,7 +669,7 @@ public abstract class AssoAuthenticator {
     public static boolean openBrowserForSsoLink(Context pContext, String externalReqName, String pDescription) {
         ServerRequest link = ServerRequest.fromLink(externalReqName, pDescription);
         if (link != null) {
-            Activity topActivity = DialogFactory.getTopActivity();
+            Activity topActivity = DialogFactory.getCurrentActivity();
             if (ConnectionController.instance().isLoggedIn()) {
                 getLog().log(".processSsoLinkClick handled SSO Link '" + externalReqName + "'");
                 return openSsoByBrowserType(pContext, link);

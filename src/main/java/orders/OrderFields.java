@@ -71,6 +71,26 @@ public interface OrderFields {
 
    boolean isActive();
 
+   /** The order's data has come. */
+   default boolean hasData() {
+      return isActive();
+   }
+
+   /** The backend's text for the order's status; null where the fields carry none. */
+   default String getStatusDescription() {
+      return null;
+   }
+
+   /** The order's full description, with its contract; null where the fields carry none. */
+   default String getOrderDescription() {
+      return null;
+   }
+
+   /** The order's description without its contract; null where the fields carry none. */
+   default String getShortDescription() {
+      return null;
+   }
+
    Object getComment();
 
    boolean isConfirmed();
@@ -180,6 +200,21 @@ public interface OrderFields {
 
       public OrderStatusSubscription getOrder() {
          return this.order;
+      }
+
+      @Override
+      public String getStatusDescription() {
+         return this.isActive() ? this.order.getOrdStatusDescription() : null;
+      }
+
+      @Override
+      public String getOrderDescription() {
+         return this.isActive() ? this.order.getOrderDescriptionWithContract() : null;
+      }
+
+      @Override
+      public String getShortDescription() {
+         return this.isActive() ? this.order.getOrderDescription() : null;
       }
 
       @Override
@@ -616,7 +651,7 @@ public interface OrderFields {
 
       public final Double lookupPresetPrice(String presetName) {
          // Null when no rules are set or no price matches the name.
-         PriceValue priceValue = this.rules != null ? this.rules.getPriceRules().findPrice(presetName) : null;
+         PriceValue priceValue = this.rules != null ? this.rules.getPriceRules().parseOrLog(presetName, true) : null;
          return priceValue != null ? priceValue.toDoubleObject() : null;
       }
 

@@ -45,7 +45,7 @@ public class PortfolioStore {
         if (ConnectionController.getInstance().getSubscriptionManager().isPartitionEnabled()) {
             // Partition info is read only when partitioning is enabled. The list must also be
             // non-empty.
-            result = isListAllowed(record.getPartitionInfo().getItems());
+            result = isListAllowed(of(record).items);
         }
         return result;
     }

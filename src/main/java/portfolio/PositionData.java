@@ -87,7 +87,7 @@ public class PositionData  {
     return SecType.BILL == this.secType
       ? null
       : StringUtils.isEmpty( this.position.getDisplayType() )
-        ? Record2.formatLabel( this.position.getConidSymbol(), this.position.getAlias() )
+        ? Record2.chooseValue( this.position.getConidSymbol(), this.position.getAlias() )
         : this.getPosition().getDisplayType()
     ;
   }

@@ -115,6 +115,16 @@ public abstract class PositionUtils {
         return isOptionsEligible(positionOf(record));
     }
 
+    /** A held option position of the portfolio that may be exercised (see isOptionsEligible). */
+    public static boolean isExercisable(final PositionRecord position) {
+        return position != null && isOptionsEligible(new PositionInfo() {
+            @Override public String getType() { return position.getType(); }
+            @Override public String getQuantity() { return position.getPosition(); }
+            @Override public String getAltQuantity() { return position.getAltQuantity(); }
+            @Override public boolean isClosed() { return position.isClosed(); }
+        });
+    }
+
     /** A long position, which can be exchanged (swapped) for another contract. */
     public static boolean canExchange(final Record record) {
         return isLongPosition(record);

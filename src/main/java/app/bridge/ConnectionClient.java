@@ -1309,4 +1309,9 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     public boolean isPnlAllowed() {
         return isPnlEnabled();
     }
+
+    @Override
+    public boolean shouldShowDataAvailabilityDialog() {
+        return ConnectionController.getInstance().getSubscriptionManager().isMarketDataFeatureEnabled();
+    }
 }

@@ -122,12 +122,12 @@ public abstract class PriceEditorBase extends BaseOrderEntryHolder {
         Double tick = tickSize;
         // configureWheel resets value, tick and step from tickSize before the bounds are updated.
         configureWheel(rawValue);
-        if( wheel.isAdjustable() ) {
-            wheel.setValue(rawValue).setTick(tick);
-            wheel.updateBounds();
+        if( wheel.hasSteps() ) {
+            wheel.setValue(rawValue).setIncrement(tick);
+            wheel.buildSteps();
 
             // When the wheel is adjustable, it may replace the default tick for this step.
-            tick = wheel.computeTick(rawValue, increment);
+            tick = wheel.getStep(rawValue, increment);
         }
 
         rawValue = Double.valueOf( OrderEntryUtils.roundToTickSize( rawValue, tick, increment ) );
@@ -137,12 +137,12 @@ public abstract class PriceEditorBase extends BaseOrderEntryHolder {
     }
 
     @Override
-    public int getEditorId() {
+    public int getFocusViewId() {
         return ViewIds.price_editor;
     }
 
     @Override
-    public void applyText(String text) {
+    public void applyTypedText(String text) {
         final Double rawValue = (Double)getValue();
         // Text is parsed against the current value, or against tickSize when there is none.
         setValue( TableLayoutRegistry.formatText(text, rawValue != null ? rawValue : tickSize, null) );
@@ -228,7 +228,7 @@ public abstract class PriceEditorBase extends BaseOrderEntryHolder {
      * Mutates and returns the single wheel field, which all callers share.
      */
     public SliderColorState configureWheel( final Double value ) {
-        wheel.setValue( value ).setTick( tickSize ).setStep( tickSize );
+        wheel.setValue( value ).setIncrement( tickSize ).setDataStep( tickSize );
         wheel.setSharesMode( isSharesMode() );
         wheel.setExtraWidth( getExtraWidth() );
         wheel.setMaxFractionDigits( getMaxFractionDigits() );

@@ -42,7 +42,7 @@ import utils.ResultCallback;
 public class ImpactNavMenu extends NavMenuDrawerBase {
 
   public AccountInfoNavItem accountSummaryItem;
-  public CarbonOffsetsNavItem carbonOffsetsItem;
+  public CarbonOffsetsItem carbonOffsetsItem;
   public Account2 selectedAccount;
   public final AccountSummaryData.Subscriber accountUpdater;
   public final AccountSelectionListener accountListener;
@@ -161,7 +161,7 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
     // field is cleared, and pending fetch results are then ignored.
     if (carbonOffsetsDescriptor != null) {
       if (carbonOffsetsItem == null) {
-        carbonOffsetsItem = new CarbonOffsetsNavItem(carbonOffsetsDescriptor);
+        carbonOffsetsItem = new CarbonOffsetsItem(carbonOffsetsDescriptor);
       }
       menuItems.add(carbonOffsetsItem);
     } else {

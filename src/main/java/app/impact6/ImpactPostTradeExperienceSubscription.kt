@@ -25,15 +25,15 @@ class ImpactPostTradeExperienceSubscription(key: SubscriptionKey, arguments: Bun
         return null as SubscriptionDelegate?
     }
 
-    override fun createOrderFields(): OrderFields? {
-        return orderDataManager().getOrderFields(orderKey())
+    override fun getOrderFields(): OrderFields? {
+        return getSubmitter().createOrderData(getRulesResponse())
     }
 
-    override fun onOrderRulesResponse(response: OrderRulesResponse?) {
+    override fun onOrderRulesReceived(response: OrderRulesResponse?) {
         updateMainOrderFromOrderData()
     }
 
-    override fun requiredFields(): IntFlags {
+    override fun getSourceFlags(): IntFlags {
         return IntFlags(MarketDataField.FIELD_478, MarketDataField.FIELD_578, MarketDataField.FIELD_589)
     }
 
@@ -55,13 +55,13 @@ class ImpactPostTradeExperienceSubscription(key: SubscriptionKey, arguments: Bun
     public override fun onPreResult(fragment: ActivityHost) {
         // The listener is removed before the base pre-result step and set again only after
         // onResult. No order-data callbacks reach this object while the result is handled.
-        orderDataManager().clearListener()
+        getSubmitter().clearListener()
         super<BaseOrderActivity>.onPreResult(fragment)
     }
 
     override fun onResult(fragment: ActivityHost) {
         super.onResult(fragment)
-        orderDataManager().setListener(this)
+        getSubmitter().attachListener(this)
     }
 
     public override fun getActivity(): Activity? {

@@ -51,6 +51,11 @@ public abstract class NavigationHub {
         return platform.getPlatformServices();
     }
 
+    /** The services of the platform (its application context among them). */
+    public static PlatformServices platform() {
+        return platform.getPlatformServices();
+    }
+
     public static DeviceCapabilities getReportIntents() {
         return platform.getPlatformInfo();
     }

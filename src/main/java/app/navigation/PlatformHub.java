@@ -118,6 +118,20 @@ public interface PlatformHub {
     /** The tracker of the one-time hints. */
     HintTracker getHintTracker();
 
+    /**
+     * The web app screen of a page about one contract (its conid, symbol and exchanges), titled; the source names the
+     * screen it opens from (e.g. "CD"). Null when there is no URL.
+     */
+    default android.content.Intent buildIntent(Activity activity, String url, Integer conid, String symbol, String[] exchanges,
+                                               String title, String source, ssoserver.ServerRequest serverRequest) {
+        if (url == null || url.isEmpty()) {
+            return null;
+        }
+        atws.shared.web.WebAppParams params = new atws.shared.web.WebAppParams().url(url).title(title).conid(conid)
+                .symbol(symbol).exchanges(exchanges).withTag(source).serverRequest(serverRequest);
+        return atws.shared.activity.base.ActivityHost.webAppIntent(activity, factory.ActivityFactory.getInstance().webAppActivityClass(), params);
+    }
+
     /** The current host and port of a connection type. */
     default ConnectionEntry getConnectionEntry(ConnectionType type) {
         return new ConnectionEntry(type);

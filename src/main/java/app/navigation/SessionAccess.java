@@ -97,6 +97,9 @@ public interface SessionAccess {
     /** The session may show profit and loss figures (the PNL feature of the subscription). */
     boolean isPnlAllowed();
 
+    /** Delayed or frozen quotes may offer the market data dialog (the MARKET_DATA_FEATURE of the subscription). */
+    boolean shouldShowDataAvailabilityDialog();
+
     /** The login has more than one account to choose from. */
     default boolean isMultiAccount() {
         return !control.ConnectionController.getInstance().getAllocationDataHolder().hasSingleAccount();
@@ -105,5 +108,15 @@ public interface SessionAccess {
     /** The session has the user's cloud storage, which keeps the cloud scanners. */
     default boolean supportsCloudScanners() {
         return control.ConnectionController.getInstance().getSessionState() != null;
+    }
+
+    /** The backend gave this login read-only access (no trading). */
+    default boolean isReadOnly() {
+        return control.ConnectionController.getInstance().getSubscriptionManager().isReadOnly();
+    }
+
+    /** The session runs read-only: an action that trades or changes data needs a full (read-write) authentication first. */
+    default boolean requiresFullAuthentication() {
+        return control.ConnectionController.getInstance().isReadOnlyMode();
     }
 }

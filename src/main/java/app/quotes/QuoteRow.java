@@ -2,6 +2,7 @@ package app.quotes;
 
 import app.contracts.ConidExchange;
 import atws.activity.quotes.QuotesAdapter;
+import atws.activity.quotes.QuotesRecordHandler;
 import atws.shared.chart.ChartPaintData;
 import atws.shared.ui.table.ExpanderRow;
 import contracts.QuotePersistentItem;
@@ -148,8 +149,9 @@ public class QuoteRow extends ModelItemBase {
     }
 
     /** Shows the row in the adapter (editable or not, as the adapter draws it): it gets the record of its contract and reports to the adapter's listener. */
-    public void attach(QuotesAdapter adapter, boolean editable) {
-        if (m_listener == null) {
+    public void attach(QuotesRecordHandler handler, boolean editable) {
+        final QuotesAdapter adapter = handler.getAdapter();
+        if (m_listener == null && adapter != null) {
             m_listener = adapter.listener;
         }
         if (quoteRecord() == null && !isAux()) {
@@ -157,17 +159,17 @@ public class QuoteRow extends ModelItemBase {
         }
     }
 
-    public void subscribeVisible(QuotesAdapter adapter, boolean notify) {
+    public void subscribeVisible(QuotesRecordHandler handler, boolean notify) {
         Record record = quoteRecord();
         if (record != null) {
-            record.addListener(adapter.recordHandler.getRecordListener(), notify);
+            record.addListener(handler, notify);
         }
     }
 
-    public void unsubscribeVisible(QuotesAdapter adapter, boolean notify) {
+    public void unsubscribeVisible(QuotesRecordHandler handler, boolean notify) {
         Record record = quoteRecord();
         if (record != null) {
-            record.removeListener(adapter.recordHandler.getRecordListener(), notify);
+            record.removeListener(handler, notify);
         }
     }
 

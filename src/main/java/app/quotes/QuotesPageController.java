@@ -17,4 +17,13 @@ public interface QuotesPageController {
     WatchlistToCcpStorageMgr.WatchlistStorageListener getStorageType();
 
     boolean isSynced();
+
+    /** The same storage listener as getStorageType (QuotesSubscription2 names it so). */
+    WatchlistToCcpStorageMgr.WatchlistStorageListener getWatchlistListener();
+
+    /** Whether a screen may take over this controller as it is. */
+    boolean allowsReuse();
+
+    /** Marks the pages for a reload on the next show. */
+    void setPendingReload(boolean pendingReload);
 }

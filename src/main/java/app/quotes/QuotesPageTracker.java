@@ -369,6 +369,16 @@ public class QuotesPageTracker {
         return -1;
     }
 
+    /** The pages are read from storage anew; with the flag, an empty result gets the default page. */
+    public void loadPages(boolean addDefPageIfNeeded) {
+        this.pages.clear();
+        loadPages();
+        if (addDefPageIfNeeded && this.pages.isEmpty()) {
+            addDefaultPage();
+        }
+        clampIndex();
+    }
+
     public void loadPages() {
         AppStateStore storeMgr = getStorage();
         for (QuotePagePersistentItem pageItem : (List<QuotePagePersistentItem>) storeMgr.getAllItems()) {

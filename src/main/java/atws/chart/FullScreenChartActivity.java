@@ -45,7 +45,7 @@ import control.MktDataAvailability;
 import control.Record;
 import control.Side;
 
-import actions.PageConfigListener;
+import actions.ImpactActionsListener;
 
 import java.util.Collections;
 import java.util.List;
@@ -54,7 +54,7 @@ import orders.OrderRecord3;
 
 import utils.Logger2;
 
-public class FullScreenChartActivity extends BaseActivity<FullScreenChartController> implements ChartActivityCallbacks, PageConfigListener {
+public class FullScreenChartActivity extends BaseActivity<FullScreenChartController> implements ChartActivityCallbacks, ImpactActionsListener {
 
   private ContractDetailsData m_cdData;
   private TradingViewChartWebAppFragment m_tradingViewChartFragment;
@@ -120,7 +120,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartControl
         if (chartLayout != null) {
           chartLayout.setVisibility(View.GONE);
         }
-        findView(R.id.impact_feedback_icon).setVisibility(allowFeedback() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.impact_feedback_icon).setVisibility(allowFeedback() ? View.VISIBLE : View.GONE);
         return null;
       }
     };
@@ -141,7 +141,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartControl
   public void onResumeGuarded() {
     super.onResumeGuarded();
     // Order lines are reset on every resume, before the saved chart state is restored.
-    getSubscription().getActivityHost().getChartTraderModel().resetOrderLines();
+    getSubscription().getActivityHost().getChartController().resetOrderLines();
     if (null != m_logic) {
       m_logic.restoreState();
     }
@@ -162,7 +162,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartControl
 
   @Override
   public void onPrepareDialog(int id, Dialog dialog) {
-    FullScreenChartLogic.dismissChartDialog(id, dialog);
+    FullScreenChartLogic.prepareDialog(id, dialog);
     super.onPrepareDialog(id, dialog);
   }
 
@@ -300,7 +300,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartControl
         // Activate chart trader if activity was started by price select.
         if (intent.getBooleanExtra("atws.chart.price_select", false)) {
           // Applied only to a newly created subscription, never to a reused one.
-          m_subscription.getActivityHost().getChartTraderModel().setChartTraderActive(true);
+          m_subscription.getActivityHost().getChartController().setChartTraderActive(true);
         }
       }
     }

@@ -1,5 +1,7 @@
 package impact.actions;
 
+import actions.ImpactActionsListener;
+
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 
@@ -78,7 +80,7 @@ import org.json.JSONObject;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
-import study.ChartBar2;
+import app.study.Tick2;
 import app.study.ChartContext;
 import app.study.ChartSettings;
 import app.study.ChartType;
@@ -218,7 +220,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         String timeFormat = streamInfo.getTimeFormat( secType );
         final TimeSeriesPan timeSeriesPan = direction == -1 ? TimeSeriesPan.BACKWARD : TimeSeriesPan.NONE;
 
-        final SeriesKey key = new SeriesKey( (ConidExchange) chartModel.getConidExchange(),
+        final SeriesKey key = new SeriesKey( (ConidExchange) ((Record) chartModel.getData()).conidExchange(),
                 timeFormat, validatedTimePeriod, barSize,
                 chartType, volumeSettings, null, null, outsideRth, ChartStudyUtil.isAutoSubscribe( secType ), timeSeriesPan );
         // The requested bar count becomes the start index. An end index is set only when positive,
@@ -259,13 +261,13 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
     public final String buildSymbolDescription( Record chartData, SecType secType, ContractDetails contractDetails ) {
         if (secType == SecType.FUTURES_OPTIONS || secType == SecType.OPTIONS || secType == SecType.WARRANT || secType == SecType.COMMODITY || secType == SecType.CFD) {
-            return chartData.getDescriptionLine1() + " " + chartData.getDescriptionLine2();
+            return chartData.description1() + " " + chartData.description2();
         }
         if (secType == SecType.FUTURES) {
-            return contractDetails.getUnderlying() + " " + chartData.getDescriptionLine1();
+            return contractDetails.getUnderlying() + " " + chartData.description1();
         }
         if (secType == SecType.FOREX) {
-            return chartData.getDescriptionLine1();
+            return chartData.description1();
         }
         return contractDetails.getUnderlying();
     }
@@ -277,8 +279,8 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     public final String processGetSymbolDataAction( JSONObject rawMessage ) {
         logger.debug( "TradingViewChartWebAppSubscription.processGetSymbolDataAction rawMessage=" + rawMessage );
         BaseActivity baseActivity = (BaseActivity) activity();
-        if (baseActivity instanceof PageConfigListener) {
-            ((PageConfigListener) baseActivity).tvChartInitialized();
+        if (baseActivity instanceof ImpactActionsListener) {
+            ((ImpactActionsListener) baseActivity).tvChartInitialized();
         }
 
         final Record chartData = (Record) chartModel.getData();
@@ -631,7 +633,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             final OrderRecord3 orderRecord = ((OrderRow) tableRow).getOrderRecord();
             logger.debug( "  orderRecord=" + orderRecord );
             if (orderRecord != null) {
-                final Long id = (Long) orderRecord.getId();
+                final Long id = (Long) orderRecord.getOrderId();
                 final String orderStatus = orderRecord.getStatus();
                 logger.debug( "   id=" + id + "; orderStatus=" + orderStatus );
                 if (OrderStatus.orderDone( orderStatus )) {
@@ -686,13 +688,13 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 if (orderRecord != null) {
                     logger.debug( "  orderRecord=" + orderRecord );
 
-                    final ConidExchange orderConidEx = orderRecord.getConidEx();
+                    final ConidExchange orderConidEx = orderRecord.getConidExchange();
                     if (orderConidEx == null || data.getContractSpec().getConid() != orderConidEx.getConid()) {
                         logger.debug( "  ignore Attached order for another symbol " + orderRecord.getDescription() );
                         continue;
                     }
 
-                    final Long id = (Long) orderRecord.getId();
+                    final Long id = (Long) orderRecord.getOrderId();
                     if (doneOrderIds.contains( id )) {
                         logger.debug( "  ignore snapshot time DONE order " + orderRecord.getDescription() );
                         continue;
@@ -705,7 +707,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     }
 
                     final String orderDesc = orderRecord.getDescription();
-                    final String priceStr = orderRecord.getPriceStr();
+                    final String priceStr = orderRecord.getPrice();
                     final Character orderSide = orderRecord.getSide();
                     if (orderSide == null) {
 
@@ -722,7 +724,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                         continue;
                     }
 
-                    Number orderQty = orderRecord.getQuantity();
+                    Number orderQty = orderRecord.getTotalQty();
                     Double orderPrice = null;
                     // An empty or unparsable price leaves the price null. org.json drops a key
                     // whose value is null, so such orders go out without "price".
@@ -829,8 +831,8 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         }
 
         BaseActivity activity = (BaseActivity) activity();
-        if (activity instanceof PageConfigListener) {
-            ((PageConfigListener) activity).openOrderEditActivity( order );
+        if (activity instanceof ImpactActionsListener) {
+            ((ImpactActionsListener) activity).openOrderEditActivity( order );
         }
     }
 
@@ -867,8 +869,8 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
         if (NavigationHub.getLoginIntents().isReadOnly()) {
             BaseActivity activity = (BaseActivity) activity();
-            if (activity instanceof PageConfigListener) {
-                ((PageConfigListener) activity).startRoRwSwitch();
+            if (activity instanceof ImpactActionsListener) {
+                ((ImpactActionsListener) activity).startRoRwSwitch();
             }
             return;
         }
@@ -884,7 +886,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             logger.err( "cancelOrder: unknown order with orderId=" + orderIdStr );
             return;
         }
-        final String acctStr = order.getAccount();
+        final String acctStr = order.account();
         logger.debug( "  accountStr=" + acctStr );
         final String orderStatus = order.getStatus();
         logger.debug( "  orderStatus=" + orderStatus );
@@ -939,7 +941,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         final int itemsCount = tableRows.size();
         for (int i = 0; i < itemsCount; i++) {
             final OrderRecord3 orderRecord = ((OrderRow) tableRows.getRow( i )).getOrderRecord();
-            final Long id = (Long) orderRecord.getId();  // orderId
+            final Long id = (Long) orderRecord.getOrderId();  // orderId
             if (orderId == id) {
                 return orderRecord;
             }
@@ -987,7 +989,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         new ManualCancelTimeHandler( new ManualCancelTimeHandler.ManualCancelHost() {
             @Override
             public Long orderId() {
-                return (Long) order.getId();
+                return (Long) order.getOrderId();
             }
 
             @Override
@@ -1015,7 +1017,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
                     @Override
                     public void onRejected( String reason ) {
-                        logger.err( "OrderCancel fail(oid=" + order.getId() + "); reason=" + reason );
+                        logger.err( "OrderCancel fail(oid=" + order.getOrderId() + "); reason=" + reason );
                         setMessageState( reason );
                     }
                 };
@@ -1070,7 +1072,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         if (StringUtils.isNotEmpty( value )) {
             final PriceRule priceRule = chartModel.getPriceRule();
             if (priceRule != null) {
-                value = Double.toString( priceRule.parse( value ).doubleValue() );
+                value = Double.toString( priceRule.parse( value ).getValue() );
             }
         }
         return value;
@@ -1152,9 +1154,9 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                         logger.debug( "    graphData.size=" + ticksNum );
                         String startTimeStr = null;
                         if (ticksNum > 0) {
-                            final ChartBar2 firstTick = graphData.getTick( 0 );
+                            final Tick2 firstTick = graphData.getTick( 0 );
                             logger.debug( "    firstTick=" + firstTick );
-                            final ChartBar2 lastTick = graphData.getTick( ticksNum - 1 );
+                            final Tick2 lastTick = graphData.getTick( ticksNum - 1 );
                             logger.debug( "    lastTick=" + lastTick );
 
                             long startMillis = firstTick.getTime();
@@ -1197,12 +1199,12 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                         logger.debug( "MarketUpdate not yet requested by webapp - ignoring" );
                         return;
                     }
-                    final ChartBar2 lastTick = graphData.getTick( ticksNum - 1 );
+                    final Tick2 lastTick = graphData.getTick( ticksNum - 1 );
                     logger.debug( "    lastTick=" + lastTick );
                     try {
                         // A last bar without bar data is skipped. It is not sent as an empty
                         // update.
-                        if (!lastTick.hasBarData()) {
+                        if (!lastTick.isComplete()) {
                             logger.warning( "ignored: lastTick has no bar data: " + lastTick );
                             return;
                         }
@@ -1270,7 +1272,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     final int ticksNum = graphData.size();
                     logger.debug( "processSnapshotTicks ticks.num=" + ticksNum + "; requestId=" + mdHistoryRequestId );
                     for (int i = 0; i < ticksNum; i++) {
-                        final ChartBar2 tick = graphData.getTick( i );
+                        final Tick2 tick = graphData.getTick( i );
                         data.put( buildTickJson( factor, volumeFactor, tick ) );
                     }
                     final JSONObject md_history = new JSONObject();
@@ -1342,7 +1344,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             // Builds one bar for the web app. o, h, l and c are scaled by the price factor and v
             // by the volume factor. t is the raw bar time. Fields that are absent are left out,
             // not sent as zero.
-            public final JSONObject buildTickJson( final long factor, final long volumeFactor, final ChartBar2 tick ) throws JSONException {
+            public final JSONObject buildTickJson( final long factor, final long volumeFactor, final Tick2 tick ) throws JSONException {
                 final JSONObject tickJson = new JSONObject();
                 putScaled( tickJson, "o", tick.getOpen(), factor );
                 putScaled( tickJson, "h", tick.getHigh(), factor );

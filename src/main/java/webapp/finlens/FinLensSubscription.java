@@ -32,7 +32,7 @@ public class FinLensSubscription extends AccountImpactSubscription {
         if (notification != null) {
             String conidEx = notification.optString("conidEx");
             WebAppParams rawInitData = getRawInitData();
-            if (rawInitData != null && WebAppOption.containsFlag(OpenedFromCdOption.FLAG, rawInitData.getFlags())) {
+            if (rawInitData != null && WebAppOption.containsFlag(OpenedFromCdOption.openedFromCd, rawInitData.getFlags())) {
                 // close the web app when the response is for the contract it was opened from
                 Activity activity = activity();
                 if (activity != null && StringUtils.equals(conidEx, activity.getIntent().getStringExtra("atws.activity.conidExchange"))) {

@@ -139,7 +139,7 @@ public class OrderStatusColumn extends TableColumn {
                 valueView2.setTextColor(BaseUIUtil.resolveColor(getContext(), DimenIds.parentOrderTextColor));
                 valueView2.setText(valueBuilder.toString());
             } else {
-                BaseUIUtil.setLabelText(record.getPriceState(), valueBuilder.toString(), valueView2, getTextColor());
+                BaseUIUtil.setLabelText(record.getPriceState(), valueBuilder.toString(), valueView2, getDefaultColor());
             }
             // Set on every bind, so a reused view does not keep a parent order's background.
             valueView2.setBackgroundColor(parentOrder ? BaseUIUtil.resolveColor(getContext(), DimenIds.parentOrderBackgroundColor) : getBackgroundColor());
@@ -191,10 +191,10 @@ public class OrderStatusColumn extends TableColumn {
             CharSequence item = BaseUIUtil.formatItem(getContext(), record);
             if (StringUtils.isNotEmpty(item)) {
                 // 0 and 8 are the values of View.VISIBLE and View.GONE.
-                setItemVisibility(0);
-                setItemText(item);
+                setExchangeVisibility(0);
+                setExchangeText(item);
             } else {
-                setItemVisibility(8);
+                setExchangeVisibility(8);
             }
             // A null description shows empty text, so a reused view does not keep the previous
             // row's text.
@@ -218,6 +218,16 @@ public class OrderStatusColumn extends TableColumn {
                 color = ColorUtils2.blend(color, 0.2);
             }
             getStatusIndicator().applyColor(color, true);
+        }
+
+        /** The status of the order, told by the colour of the indicator; screen readers read it as text. */
+        public void setStatusText(String text) {
+            statusIndicator.setContentDescription(text);
+        }
+
+        /** The background of a value in the row (none: the row's own shows). */
+        public int getBackgroundColor() {
+            return android.graphics.Color.TRANSPARENT;
         }
 
         public StatusView getStatusIndicator() {

@@ -27,6 +27,11 @@ public interface ActivityHost extends SectionFragment, FeedbackAware {
 
     BaseSubscription getSubscription();
 
+    /** The key of the host's own subscription; a host that keeps none has NONE. */
+    default BaseSubscription.SubscriptionKey createSubscriptionKey() {
+        return BaseSubscription.SubscriptionKey.NONE;
+    }
+
     boolean onPrepareDialog(int id, Dialog dialog, Bundle args);
 
     /** The storage permissions changed; hosts that keep nothing in storage ignore it. */

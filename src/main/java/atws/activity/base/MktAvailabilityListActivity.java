@@ -10,7 +10,7 @@ import atws.shared.activity.base.DataAvailabilityDialogListener;
 import atws.shared.activity.base.PendingDataAvailability;
 import atws.ui.table.TableListActivity;
 
-import marketdata.SubscriptionEntry;
+import subscription.SubscriptionEntry;
 
 /**
  * Table list activity with market data availability dialog support

@@ -38,7 +38,7 @@ object ContractDetailsActUtils {
      */
     @JvmStatic
     fun openOptionCombo(cd: ActivityHost, record: Record?, rollover: Boolean) {
-        val symbol = record?.contractDetails()?.symbol()
+        val symbol = record?.contractDetails()?.getSymbol()
         val activity = cd.getContext()
 
         if (record == null || activity == null)
@@ -51,7 +51,7 @@ object ContractDetailsActUtils {
         val myContractConid = if (SecType.isOptionsOrFop(myType)) {
             record.underlyingConidEx()
         } else {
-            myConidEx.conidString()
+            myConidEx.getConidString()
         }
 
         val myPosition = BaseUIUtil.parsePosition(record.position()).toDouble()
@@ -131,7 +131,7 @@ object ContractDetailsActUtils {
             Analytics.Event.EXCEPTION,
             Exception(errorMsg),
             mapOf(
-                Analytics.Param.METHOD.id() to Analytics.encode(AppConfig.instance.uname()),
+                Analytics.Param.METHOD.id() to Analytics.encode(AppConfig.instance.getUname()),
                 Analytics.Param.ERROR.id() to errorMsg
             )
         )
@@ -175,16 +175,16 @@ object ContractDetailsActUtils {
             putExtra("atws.activity.transparent", transparent)
             val conidEx = record?.conidExch()
             val secType = SecType.fromCode(record?.secType())
-            putExtra("atws.activity.conidExchange", conidEx)
-            putExtra("atws.activity.secType", secType.code())
+            putExtra("atws.activity.conidExchange", conidEx?.conidEx())
+            putExtra("atws.activity.secType", secType.getCode())
 
             val details = record?.contractDetails()
-            var symbol = details?.symbol()
+            var symbol = details?.getSymbol()
             var exchange = record?.exchange()
             var primaryExchange = record?.primaryExchange()
             var companyName = record?.companyName()
             var currency = record?.currency()
-            var isFlagged = record?.isEventContract()
+            var isFlagged = record?.isEventTrader()
 
             if (symbol == null) {
                 // Without contract details in the record the quote item supplies the values
@@ -195,10 +195,10 @@ object ContractDetailsActUtils {
                 }
                 // These overwrite every record value, including with null when there is no quote
                 // item.
-                primaryExchange = item?.primaryExchange()
+                primaryExchange = item?.getPrimaryExchange()
                 companyName = item?.companyName()
                 currency = item?.currency()
-                exchange = item?.exchange()
+                exchange = item?.getExchange()
                 isFlagged = item?.isEventContract()
             }
 
@@ -216,7 +216,7 @@ object ContractDetailsActUtils {
             putExtra("atws.activity.symbol", symbolDisplay)
             putExtra("atws.activity.exchange", exchange)
 
-            putExtra("atws.activity.underlying.secType", secType.code())
+            putExtra("atws.activity.underlying.secType", secType.getCode())
             putExtra("atws.activity.ext_pos_holder", record?.extPosHolder())
             if (extAllPos != null) {
                 putExtra("atws.contractdetails.misc", extAllPos)
@@ -254,7 +254,7 @@ object ContractDetailsActUtils {
     fun openOrderActivity(cd: ActivityHost, record: Record?, account: AccountPortfolio?, cdData: ContractSelectedParcelable?,
                           ibType: Char, rollover: Boolean) {
         // Event contracts skip the order screen and open through the browser instead.
-        if (record?.isEventContract() == true) {
+        if (record?.isEventTrader() == true) {
             openEventTraderOrder(cd.getContext(), record.conidExch().conid(), StringUtils.objectsEqual(ibType, 'B') && !rollover)
             return
         }

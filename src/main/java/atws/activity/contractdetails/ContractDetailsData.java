@@ -105,6 +105,11 @@ public class ContractDetailsData {
         return getAppSettings().isReadOnly();
     }
 
+    /** Orders may be placed: not in read-only mode, and the contract is tradable. */
+    public boolean canTrade() {
+        return !isReadOnlyMode() && atws.shared.chart.ChartStudyUtil.isTradable(getRecord());
+    }
+
     /**
      * Always false in read-only mode.
      */

@@ -36,8 +36,8 @@ public class ContractDetailsUrlLogic extends RestWebAppUrlLogic {
      */
     @Override
     public Integer conid() {
-        if (initData != null) {
-            return new ConidExchange(initData.conidExchange()).conid();
+        if (webAppParams != null) {
+            return new ConidExchange(webAppParams.getConidExchange()).conid();
         } else {
             ContractDetailsActUtils.logMissedConidEx(logger, "Webapp init data was not initialized");
         }

@@ -318,7 +318,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             } else {
                 m_subscription = new ContractDetailsSubscription(this, record) {
                     @Override
-                    public ChartView.Mode getChartMode() {
+                    public ChartView.Mode chartMode() {
                         return m_chartTraderMode;
                     }
                 };

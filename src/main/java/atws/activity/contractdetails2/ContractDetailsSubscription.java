@@ -115,8 +115,8 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
                 return "cd";
             }
         };
-        ((FilterableModel) jaltaVioModel.getFilterModel()).setStatusFilter(OrdersStatusFilter.ALL);
-        ((FilterableModel) jaltaVioModel.getFilterModel()).setHeaderVisible(false);
+        ((FilterableModel) jaltaVioModel.getPresenter()).setStatusFilter(OrdersStatusFilter.ALL);
+        ((FilterableModel) jaltaVioModel.getPresenter()).setHeaderVisible(false);
         // The chart gets this orders model here only when chart trading supports the record;
         // updateSections sets it unconditionally.
         if (ChartTraderModel.isSupportedContract(record)) {
@@ -333,7 +333,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
             intent.putExtra("atws.act.contractdetails.orderSize", positionValue);
             intent.putExtra("atws.act.contractdetails.orderSide", side);
             intent.putExtra("atws.activity.orders.sameRecord", true);
-            intent.putExtra("atws.activity.order.open.combo.conid", getRecord().getConidEx());
+            intent.putExtra("atws.activity.order.open.combo.conid", getRecord().contractKey());
             intent.putExtra("atws.act.contractdetails.orderCloseSide", true);
             // Flagged before launching, so the pending close is recorded before the order screen
             // starts.

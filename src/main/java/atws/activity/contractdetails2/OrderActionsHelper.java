@@ -79,7 +79,7 @@ public class OrderActionsHelper {
      */
     public static void putContractExtras(ContractSelectedParcelable csp, Intent intent, BaseSubscription.SubscriptionKey subscription) {
         intent.putExtra("atws.contractdetails.data", csp);
-        intent.putExtra("atws.contractdetails.index", subscription.getIndex());
+        intent.putExtra("atws.contractdetails.index", subscription.index());
     }
 
     public static Intent createAlertIntent(Activity activity, ContractSelectedParcelable contract, String fieldName, Account account) {
@@ -89,7 +89,7 @@ public class OrderActionsHelper {
 
         // Day P&L alert condition.
         Alert.AlertCondition cond = new Alert.AlertCondition();
-        cond.setType(PnlType.DAY.getCode());
+        cond.setType(PnlType.DAY.getId());
         // Contract spec is "conid@secType", with "*" for an unknown part. For example, no symbol
         // info and no sec type give "*@*", while conid 1234 with STK gives "1234@STK".
         cond.setContract((symbolInfo != null ? symbolInfo.getConidEx().conid() : "*") + "@" + (!StringUtils.isNotEmpty(secType) ? "*" : secType));
@@ -250,7 +250,7 @@ public class OrderActionsHelper {
     public void createClosePositionOrder2(String positionSize) {
         // Event-trading contracts open the event trader order screen instead, and the size is
         // ignored.
-        if (contractData.getDetails().isEventTrading()) {
+        if (contractData.getDetails().isEventTrader()) {
             ConidExchange conidEx = contractData.getContract();
             ContractDetailsActUtils.openEventTraderOrder(activity, conidEx.getConid(), true);
             return;
@@ -302,7 +302,7 @@ public class OrderActionsHelper {
         if (SecType.isOptionsOrFop(secTypeEnum)) {
             if (position.hasUnderlying()) {
                 PositionRecord underlying = uportfolio.UPortfolio.forType(portfolioType)
-                    .getPosition(position.getUnderlying().getKey());
+                    .getPosition(position.getUnderlying());
                 return StringUtils.isEmpty(underlying.getCompanyName())
                 ? underlying.getShortName()
                 : underlying.getCompanyName();
@@ -314,6 +314,11 @@ public class OrderActionsHelper {
         } else {
             return contractData.getContract().getDisplayName();
         }
+    }
+
+    /** The position that a roll (openOptionsComboDefault) closes and reopens; null without one. */
+    public PositionRecord rollPositionData() {
+        return portfolio;
     }
 
     /**

@@ -132,7 +132,7 @@ public class OptionExerciseActionsBottomSheetFragment extends TwsBottomSheetDial
         // The roll button is always built. It is added only for a rollable sec type with the roll
         // flag on and roll data available. Buttons appear in order: details, roll, exercise,
         // close.
-        if (SecType.isRollable(SecType.fromCode(contractData.secType())) &&
+        if (SecType.isRollable(SecType.fromCode(contractData.getCode())) &&
                 ConnectionController.instance().featureFlags().optionRollEnabled() &&
                 m_orderActionsHelper.rollPositionData() != null) {
             m_buttonContainer.addView(m_rollPositionButton);

@@ -10,7 +10,7 @@ import control.ConnectionController
 
 import ui.dialog.DialogSuppressionStore
 
-import ka.AvailableCurrenciesDataManager
+import currency.AvailableCurrenciesDataManager
 
 import app.resources2.ResourceStrings
 

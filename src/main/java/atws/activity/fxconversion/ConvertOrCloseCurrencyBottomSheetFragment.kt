@@ -16,7 +16,7 @@ import atws.app.R
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.ThemeUtil
 
-import ka.AvailableCurrenciesDataManager
+import currency.AvailableCurrenciesDataManager
 
 import app.resources2.ResourceStrings
 

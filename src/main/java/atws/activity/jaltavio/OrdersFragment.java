@@ -376,15 +376,15 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     };
 
     public void onItemClickInternal(View view, OrderRow row) {
-        OrderRecord3 order = row.order();
-        String rowConId = order != null ? order.conidEx() : null;
+        OrderRecord3 order = row.getOrderRecord();
+        String rowConId = order != null ? order.conidExch() : null;
         FragmentActivity activity = getActivity();
         // Without a conid or a BaseActivity host there is nothing to open, so the user gets a
         // toast instead.
         if (rowConId == null || !(activity instanceof BaseActivity)) {
-            logger().err(".m_listItemClick.onItemClick Click on order without conidExch: " + row.order() + " activity: " + activity);
+            logger().err(".m_listItemClick.onItemClick Click on order without conidExch: " + row.getOrderRecord() + " activity: " + activity);
             Toast.makeText(activity, ResourceStrings.getString(R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER), Toast.LENGTH_SHORT).show();
-        } else if (OrderEntryUtils.canCancelOrder(order.status())) {
+        } else if (OrderEntryUtils.canCancelOrder(order.getStatus())) {
             SecType secType = SecType.fromCode(order.secType());
             if (AllowedFeatures.isImpactBuild() && order.isEventTrading()) {
                 EventTraderOrderBottomSheetDialog.newInstance(order)
@@ -394,7 +394,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                         .show(getParentFragmentManager());
             } else if (order.hasDeliveryIntent()) {
                 Bundle b = new Bundle();
-                b.putString("atws.activity.conidExchange", order.conidEx());
+                b.putString("atws.activity.conidExchange", order.conidExch());
                 Intent intent = BaseUIUtil.createIntentWithExtras(getContext(), DeliveryIntentActivity.class, b);
                 roRwSwitchLogic().startActivityLater(intent);
             } else {
@@ -413,9 +413,9 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     private Set<Account> getAllOrdersAccountList() {
         Set<Account> accounts = new HashSet<>();
         for (OrderRow row : m_adapter.rows()) {
-            OrderRecord3 ord = row != null ? row.order() : null;
-            if (ord != null && OrderStatus.cancellationAllowed(ord.status())) {
-                final Account a = Account.fromCode(row.account());
+            OrderRecord3 ord = row != null ? row.getOrderRecord() : null;
+            if (ord != null && OrderStatus.cancellationAllowed(ord.getStatus())) {
+                final Account a = account.AllocationDataHolder.findAccount(row.account());
                 if (a != null) {
                     accounts.add(a);
                 }
@@ -446,9 +446,9 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         if (size > index) {
             row = orders.get(index);
         }
-        order = row != null ? row.order() : null;
+        order = row != null ? row.getOrderRecord() : null;
         // Show the cancel item only for orders that can still be cancelled
-        if (order != null && OrderStatus.cancellationAllowed(order.status())) {
+        if (order != null && OrderStatus.cancellationAllowed(order.getStatus())) {
             MenuItem item = menu.add(0, 0, 0, ResourceStrings.getString(R.string.CANCEL_ORDER));
             final Intent intent = new Intent();
             // Order id and account travel in the menu item's intent. onContextItemSelected and

@@ -58,29 +58,29 @@ class TransactionsContainerFragment : Gen2WebViewFragmentContainer<TransactionsS
     fun onLoginCanceled() {
         // Replaces the body text after a cancelled login; the next configureLoginView call
         // overwrites it again.
-        findViewById<TextView>(R.id.read_only_text)!!.setText(R.string.PLEASE_AUTHENTICATE_TO_SEE_TRANSFERS)
+        (findViewById(R.id.read_only_text) as TextView).setText(R.string.PLEASE_AUTHENTICATE_TO_SEE_TRANSFERS)
     }
 
     override fun onResumeGuarded() {
         super.onResumeGuarded()
         // Re-evaluated on every resume, so the panel follows the session's read-only state after
         // returning from login.
-        findViewById<View>(R.id.login_container)?.visibility =
+        findViewById(R.id.login_container)?.visibility =
             if (ConnectionController.instance().sessionInfo().isReadOnlyAccess()) View.VISIBLE else View.GONE
     }
 
     override fun onRwAccessRequired() {
         // Shows the panel and resets both texts, undoing any cancel message.
-        findViewById<View>(R.id.login_container)?.visibility = View.VISIBLE
+        findViewById(R.id.login_container)?.visibility = View.VISIBLE
         configureLoginView(
-            findViewById(R.id.read_only_header),
-            findViewById(R.id.read_only_text)
+            findViewById(R.id.read_only_header) as TextView?,
+            findViewById(R.id.read_only_text) as TextView?
         )
     }
 
     override fun onWebAppLoaded() {
         // Hides the panel once the web app has loaded, regardless of the session's access level.
-        findViewById<View>(R.id.login_container)?.visibility = View.GONE
+        findViewById(R.id.login_container)?.visibility = View.GONE
     }
 
     companion object {

@@ -159,6 +159,17 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         super(key);
     }
 
+    /** The key of the page's own settings on this device (AppConfig). */
+    public String getStorageKey() {
+        return "webapp.settings." + getClass().getSimpleName();
+    }
+
+    /** The page's settings saved on this device (JSON text), null when none are. */
+    public String getLocalSettings() {
+        String key = getStorageKey();
+        return StringUtils.isNotEmpty(key) ? atws.shared.persistent.AppConfig.instance.getString(key, null) : null;
+    }
+
     // ------------------------------------------------------------------ the host
 
     /** The web app's host: the one set, else the bound fragment when it hosts the web app. */
@@ -627,6 +638,11 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         }
     }
 
+    /** The web app shows: its screen is active (resumed). */
+    public boolean isVisible() {
+        return isActive();
+    }
+
     public boolean isPageLoaded() {
         return m_pageLoaded;
     }
@@ -768,6 +784,20 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         sendToWebApp(json.toString());
     }
 
+    /** Hands the message to the web app's host at once; false when no host shows the web app (the message is dropped). */
+    public boolean directSendMessageToWebApp(String data) {
+        WebDrivenHost host = getWebAppBridge();
+        if (host == null) {
+            return false;
+        }
+        host.sendToWebApp(data);
+        return true;
+    }
+
+    public boolean directSendJsonToWebApp(JSONObject json) {
+        return directSendMessageToWebApp(json.toString());
+    }
+
     /** Sends {"action": action}. */
     public void sendAction(String action) {
         try {
@@ -887,5 +917,10 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
                 host.sendHttpResponseToWebApp(response.toString());
             }
         });
+    }
+
+    /** The bound fragment, or null. */
+    public ActivityHost getActivityHost() {
+        return fragment();
     }
 }

@@ -1170,9 +1170,9 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         open fun bindBasic(item: NavMenuItem?) {
             val basicItem = item as NavMenuBasicItem
             // Falls back to the help icon when the descriptor has none.
-            m_iconImageView.setImageResource(basicItem.descriptor.iconRes ?: R.drawable.ic_impact_help)
-            m_captionTextView.text = basicItem.descriptor.text
-            val text: String? = basicItem.descriptor.subtitleText
+            m_iconImageView.setImageResource(basicItem.descriptor.getIconRes() ?: R.drawable.ic_impact_help)
+            m_captionTextView.text = basicItem.descriptor.getDisplayTitle()
+            val text: String? = basicItem.descriptor.getSubtitle()
             // The details line is hidden when there is no subtitle.
             if (text != null) {
                 m_detailsTextView.visibility = View.VISIBLE

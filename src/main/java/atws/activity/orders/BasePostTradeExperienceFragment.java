@@ -39,7 +39,7 @@ import app.resources2.ResourceStrings;
 import orders.OrderFields;
 import orders.OrderListener;
 
-import subscriptions.SubscriptionMgr;
+import app.bridge.SubscriptionKeys;
 
 import text.StringUtils;
 
@@ -348,7 +348,7 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
 
     public Long orderIdFromStatusMessage() {
         T s = getSubscription();
-        OrderFields f = s != null ? s.orderFields() : null;
+        OrderFields f = s != null ? s.getOrderFields() : null;
         return f != null ? f.orderId() : null;
     }
 
@@ -360,7 +360,7 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
         BaseSubscription subscription = getSubscription();
         if (subscription != null) {
             subscription.setActive(false);
-            SubscriptionMgr.unregister(subscription);
+            SubscriptionKeys.unregister(subscription);
             setSubscription(null);
             getOrCreateSubscription(getArguments());
         }
@@ -373,7 +373,7 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
     public Side getOrderSide() {
         Side res = null;
         T s = getSubscription();
-        OrderFields f = s != null ? s.orderFields() : null;
+        OrderFields f = s != null ? s.getOrderFields() : null;
         if (f != null && f.isActive()) {
             res = Side.fromName(StringUtils.notNull(f.getSide()));
         }
@@ -412,7 +412,7 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
         } else {
             // Assumes the subscription is a BaseOrderActivity with order data and a contract;
             // otherwise the cast or the chain fails.
-            int conid = ((BaseOrderActivity) getOrCreateSubscription()).orderData().contract().conid();
+            int conid = ((BaseOrderActivity) getOrCreateSubscription()).getConidExchange().conid();
             // An existing active investment for the conid is opened. Otherwise the post-trade ad
             // setting is turned off and a new request for the conid is sent.
             RecurringInvestment recurringInvestment = RecurringInvestmentManager.getInstance().getNearestActiveInvestment(conid);
@@ -429,7 +429,7 @@ public abstract class BasePostTradeExperienceFragment<T extends BaseOrderActivit
      * A null record gives false.
      */
     public boolean showRecurringInvestment(Record m_record) {
-        return m_record != null && m_record.allowsRecurringInvestment() && RecurringInvestmentManager.getInstance().isCurrentAccountEligible();
+        return m_record != null && m_record.isRecurringEligible() && RecurringInvestmentManager.getInstance().isCurrentAccountEligible();
     }
 
     /**

@@ -107,7 +107,7 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
             if (isRecurringInvestmentRow) {
                 ivStatus.setImageResource(DrawableIds.i2)
                 ivStatus.setImageTintList(ColorStateList.valueOf(statusTintColor))
-                val investment = (item as RecurringInvestmentRow).data()
+                val investment = (item as RecurringInvestmentRow).investment
                 descriptionText.text = RecurringDescriptionFormatter.format(investment)
                 tvCurrentFill.text =
                     ResourceStrings.getString(StringIds.Ml, DateUtils2.SHORT_DATE_FORMAT.format(investment.nextMaturityDate))
@@ -117,17 +117,17 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
                 return
             }
             // With no order, the description and fill text keep whatever an earlier bind set.
-            val order = item.getOrder() ?: return
+            val order = item.getOrderRecord() ?: return
 
             // A null description becomes empty, and a null side code passes a null side.
-            val description = SpannableTextUtils.helper.highlightMatch(context, StringUtils.nullToEmpty(item.getDescription()), item.getSideCode()?.let { Side.fromCode(it) })
+            val description = SpannableTextUtils.helper.highlightMatch(context, StringUtils.nullToEmpty(item.getDescription()), item.sideCode()?.let { Side.fromCode(it) })
 
             var spannableDescription = SpannableStringBuilder(description)
-            order.attachedOrderType()?.let { attachedOrderType ->
+            order.getAttachedType()?.let { attachedOrderType ->
                 spannableDescription.append(" X ")
                 // appendIcon's result replaces the builder; the icon is 0.85 of the description
                 // text size, tinted with DimenIds.Z.
-                spannableDescription = SpannableTextUtils.helper.appendIcon(spannableDescription, descriptionText.textSize.toInt(), 0.85f, " X ", attachedOrderType.getIconResId(), BaseUIUtil.resolveColor(descriptionText.context, DimenIds.Z), descriptionText.context)
+                spannableDescription = SpannableTextUtils.helper.appendIcon(spannableDescription, descriptionText.textSize.toInt(), 0.85f, " X ", attachedOrderType.iconResId, BaseUIUtil.resolveColor(descriptionText.context, DimenIds.Z), descriptionText.context)
             }
             descriptionText.text = spannableDescription
 
@@ -157,12 +157,12 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
 
             // connectors around the status icon of OCO orders are only drawn when everything is shown
             val isOco = order.ocaGroupId()?.contains("oco-") == true
-            connectorLevel1.setVisibility(if ( connectorVisibility?.isLevel1ConnectorVisible() == true && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE)
-            connectorLevel2.setVisibility(if ( connectorVisibility?.isLevel2ConnectorVisible() == true && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE)
+            connectorLevel1.setVisibility(if ( connectorVisibility?.showConnectorLevel1 == true && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE)
+            connectorLevel2.setVisibility(if ( connectorVisibility?.showConnectorLevel2 == true && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE)
             // HIDE_GROUPING_LINE_ONLY keeps the level connectors and non-OCO status connectors but
             // hides OCO ones; HIDE_ALL hides them all.
-            statusIconConnectorTop.setVisibility(if ( connectorVisibility?.isTopConnectorVisible() == true && (!isOco || params.groupingLineVisibilityLevel == CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.SHOW_ALL) && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE)
-            statusIconConnectorBottom.setVisibility(if ( connectorVisibility?.isBottomConnectorVisible() == true && (!isOco || params.groupingLineVisibilityLevel == CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.SHOW_ALL) && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE)
+            statusIconConnectorTop.setVisibility(if ( connectorVisibility?.showStatusIconConnectorTop == true && (!isOco || params.groupingLineVisibilityLevel == CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.SHOW_ALL) && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE)
+            statusIconConnectorBottom.setVisibility(if ( connectorVisibility?.showStatusIconConnectorBottom == true && (!isOco || params.groupingLineVisibilityLevel == CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.SHOW_ALL) && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE)
 
             // The grouping line needs SHOW_ALL, so HIDE_GROUPING_LINE_ONLY and HIDE_ALL both drop
             // it.
@@ -214,7 +214,7 @@ class CompactOrderRowColumn(private val params: CompactOrderRowViewHolder.Compac
                     marginStart = (item.getLevel().let {
                         it * ResourceStrings.getDimensionPixelSize(DimenRes.g)
                     } + firstLevelMarginPx).let {
-                        if (connectorVisibility?.isBottomConnectorVisible() == true || parentOrder?.getHasDirectChildren() == true) {
+                        if (connectorVisibility?.showStatusIconConnectorBottom == true || parentOrder?.getHasDirectChildren() == true) {
                             it + ResourceStrings.getDimensionPixelSize(DimenRes.k) + ResourceStrings.getDimensionPixelSize(DimenRes.j)
                         } else it
                     }.let {

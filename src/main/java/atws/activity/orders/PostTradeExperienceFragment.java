@@ -484,7 +484,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         }
         Activity activity = getActivityIfSafe();
         if (activity != null) {
-            Intent intent = NavigationHub.getAccountInfo().createOptionChainIntent(activity, OptionsUtils.ComboWebAppStartParams.ofRecord(underlyingRec, true));
+            Intent intent = NavigationHub.getAccountInfo().createOptionsViewIntent(activity, OptionsUtils.ComboWebAppStartParams.ofRecord(underlyingRec, true));
             activity.startActivity(intent);
         } else {
             logger().err(".openOptionChain can't open Options Chain tool. Activity is null.");
@@ -648,7 +648,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             return;
         }
         OrderStatusSubscription order = ((OrderFields.RulesBackedOrderFields) orderFields).getOrder();
-        OrderRulesResponse rulesResponse = getOrCreateSubscription().getOrderRulesResponse();
+        OrderRulesResponse rulesResponse = getOrCreateSubscription().getRulesResponse();
         if (order == null || !order.hasOrderMessage() || rulesResponse == null) {
             return;
         }
@@ -729,7 +729,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     public boolean cancelIsAllowed() {
         // With no subscription, cancel is not allowed.
         BaseOrderActivity activity = (PostTradeExperienceSubscription) getSubscription();
-        return activity != null && activity.isCancelAllowed();
+        return activity != null && activity.isCancellable();
     }
 
     @Override

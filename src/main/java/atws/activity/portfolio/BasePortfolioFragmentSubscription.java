@@ -12,7 +12,7 @@ import atws.shared.activity.base.StatefulActivityBase;
 
 import app.bridge.SubscriptionKeys;
 
-import currencies.AvailableCurrenciesDataManager;
+import currency.AvailableCurrenciesDataManager;
 
 import app.contracts.ContractDetailsOpener;
 
@@ -87,6 +87,13 @@ public abstract class BasePortfolioFragmentSubscription extends StatefulActivity
   @Override
   public void refreshGuard() {
     refreshHandler(finishGuard);
+  }
+
+  /** While the guard is the current state, the UI checks it again against the (re)bound activity. */
+  private void refreshHandler(ActivityHost.ActivityHandler guard) {
+    if (getCurrentState() == guard) {
+      notifyHandler();
+    }
   }
 
   @Override

@@ -113,7 +113,7 @@ public abstract class RecordAdapter extends SelectionAdapter {
         }
 
         public String getChangeText(Record r) {
-            return TradeRecordFormatter.formatChange(r);
+            return TradeRecordFormatter.formatWithSign(r);
         }
 
         public void bind(Record record) {

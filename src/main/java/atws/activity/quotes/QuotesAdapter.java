@@ -4,6 +4,7 @@ import control.ListenableSource;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import atws.activity.base.ActivityHost;
@@ -42,6 +43,12 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
     public final QuotesSubscription2 quotesPage; // Reference to the page instance, to which this class is adapted
 
     public final QuotesRecordHandler recordHandler;
+
+    /** True while this adapter's rows are subscribed through the page. */
+    public boolean subscribed;
+
+    /** Where the attached list is scrolled to. */
+    public final ListPositions listPositions = new ListPositions();
 
     /**
      * The listener of rows scrolled out of view: the handler's secondary source, which asks only
@@ -170,7 +177,7 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
                 return;
             }
             if (!row.isExpanded() && row.isRowEnabled()) {
-                expandRow(0);
+                getExpandLogic().expand(0, getDisplayedRows());
             }
         }
     }
@@ -210,6 +217,21 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
 
     public void notifyLifecycle() {
         BaseActivity.lifecycleListener();
+    }
+
+    /** Takes back the sort indices that updateSelection gave the rows. */
+    public void resetSelection() {
+        for (QuoteRow row : (List<QuoteRow>) getDisplayedRows()) {
+            if (!accepts(row)) {
+                row.getQuoteItem().setRowIndex(-1);
+            }
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        listPositions.list = recyclerView;
     }
 
     public void refreshSelection() {
@@ -347,7 +369,7 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
     @Override
     public void onTableReset() {
         super.onTableReset();
-        resetSortForPage(getPage().getName());
+        removeSavedSort(getPage().getName());
     }
 
     public QuotesSubscription2 getPageOwner() {
@@ -400,6 +422,31 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
     }
 
     /**
+     * The first visible row of the attached list and that row's offset from the list's top.
+     */
+    public static class ListPositions {
+        public RecyclerView list;
+
+        public ScrollState savePosition() {
+            final RecyclerView.LayoutManager lm = list != null ? list.getLayoutManager() : null;
+            if (!(lm instanceof LinearLayoutManager)) {
+                return null;
+            }
+            final int position = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
+            final View first = lm.findViewByPosition(position);
+            return new ScrollState(position, first != null ? first.getTop() - list.getPaddingTop() : 0);
+        }
+
+        /** A position past the rows scrolls to the last row. */
+        public void restorePosition(List rows, int position, int offset) {
+            final RecyclerView.LayoutManager lm = list != null ? list.getLayoutManager() : null;
+            if (lm instanceof LinearLayoutManager && !rows.isEmpty()) {
+                ((LinearLayoutManager) lm).scrollToPositionWithOffset(Math.min(Math.max(position, 0), rows.size() - 1), offset);
+            }
+        }
+    }
+
+    /**
      * Forwards row changes to the adapter. Both cell factories build a RecordRowHolder.
      */
     public class QuotesRowFactory extends RowExpander {
@@ -410,8 +457,8 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
         }
 
         @Override
-        public void onRowsChanged() {
-            QuotesAdapter.this.refreshTable(true);
+        public void onExpansionChanged() {
+            QuotesAdapter.this.scheduleUpdate(true);
         }
 
         @Override

@@ -120,6 +120,11 @@ public final class QuotesRecordHandler implements ListenableSource {
         }
     }
 
+    /** Drops the fields collected while no adapter was set. */
+    public void release() {
+        records.clear();
+    }
+
     public ListenableSource getRecordListener() {
         return recordListener;
     }

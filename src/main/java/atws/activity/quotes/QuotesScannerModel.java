@@ -135,6 +135,12 @@ public class QuotesScannerModel {
         DefaultScannerManager.getInstance().addListener(pageListener);
     }
 
+    /** The scanner's definition changed: the next instruments event requests its quotes anew. */
+    public void update() {
+        clearLastScannerKey();
+        subscribe();
+    }
+
     /**
      * Runs on the UI thread. Rows are applied only while the requesting page is still current.
      * Errors are shown even if the page has changed, and an empty or null errors array shows

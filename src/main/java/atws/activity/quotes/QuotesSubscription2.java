@@ -235,14 +235,14 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         }
 
         atws.shared.activity.base.SubscriptionDelegate sd = getActivityBase();
-        Object first = sd.getSelected();
+        Object first = sd.getSubscriptionKey();
         if (selected == null) {
-            sd.unselect(first, true);
+            sd.unsubscribe(first, true);
         } else {
             ConidExchange last = selected.conidExchange();
             if (!StringUtils.equals(first, last)) {
-                sd.unselect(first, true);
-                sd.select(last, selected.expandState());
+                sd.unsubscribe(first, true);
+                sd.subscribe(last, selected.expandState());
             }
         }
     }
@@ -299,7 +299,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
 
         @Override public void onScannerFailure(ScannerStorageAction action, String errorMsg) {
             final BaseActivity activity = (BaseActivity) activity();
-            final ActivityHost host = getHost();
+            final ActivityHost host = getFragment();
             if (activity != null && host != null) {
                BaseUIUtil.showSnackbar(activity, host.getFragment().getView(), ResourceStrings.getString(atws.app.R.string.SCANNER_SYSTEM_ERROR), false);
             }
@@ -342,7 +342,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                         } else if (action == WatchlistStorageMessage.WatchlistStorageAction.GET_AND_SUBSCRIBE) {
                             final CloudQuote selectedWatchlist = currentWatchlist;
                             final QuotePage page = tracker.currentPage();
-                            final List selectedRows = selectedWatchlist != null ? selectedWatchlist.getRows() : null;
+                            final List selectedRows = selectedWatchlist != null ? selectedWatchlist.getAllItems() : null;
                             final List visibleRows = page != null ? page.getRows() : null;
 
                             // If the cloud list and the page differ in row count, a full refresh
@@ -378,6 +378,21 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
 
     @Override public WatchlistToCcpStorageMgr.WatchlistStorageListener getWatchlistListener() {
         return scannerListener;
+    }
+
+    @Override public WatchlistToCcpStorageMgr.WatchlistStorageListener getStorageType() {
+        return getWatchlistListener();
+    }
+
+    /** True once the cloud answered for the current watchlist or scanner (pendingSubscribe). */
+    @Override public boolean isSynced() {
+        return pendingSubscribe.get();
+    }
+
+    @Override public void onSyncStateChanged(boolean synced) {
+        if (pendingSubscribe.getAndSet(synced) != synced) {
+            notifyAdapterChanged();
+        }
     }
 
     public boolean isScannerModified() {
@@ -439,7 +454,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                 // Example: page rows {A, B} and ids {B, C} give toRemove {A} and toAdd {C}.
                 final List toRemove = BaseUIUtil.filterList(quoteList, new ObjectFilter<QuotePersistentItem>() {
                     @Override public boolean accept(QuotePersistentItem obj) {
-                        return !scannerIds.contains(obj.getConidEx());
+                        return !scannerIds.contains(obj.getConIdEx());
                     }
                 });
                 final List toAdd = BaseUIUtil.filterList(scannerIds, new ObjectFilter<ConidExchange>() {
@@ -488,6 +503,11 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         });
     }
 
+    /** Rows may join the adapter: the page's record handler is there and this subscription is live or shown. */
+    public boolean isLoadedOrActive() {
+        return quotesAdapter != null && (isSubscribed() || isActive());
+    }
+
     public void insertRow(QuoteRow row, boolean isEditable, int rowIndex) {
         // An out-of-range index, including a negative one, appends the row and logs the index
         // instead of throwing.
@@ -531,8 +551,8 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
 
     public final void deselectRecord(QuoteRow currentRow) {
         OrderEntryBase record = currentRow.record();
-        if (record != null && StringUtils.equals(record.getKey(), getState().getSelected())) {
-            getState().unselect(record.getKey(), true);
+        if (record != null && StringUtils.equals(record.getContractSpec(), getState().getSubscriptionKey())) {
+            getState().unsubscribe(record.getContractSpec(), true);
         }
     }
 
@@ -570,7 +590,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
             unsubscribed = row.quoteRecord();
         }
         if (subscribedInvisibleRows.remove(row)) {
-            row.unsubscribeInvisible(quotesAdapter.getInvisibleListener(), true);
+            row.unsubscribeInvisible(quotesAdapter.getRecordListener(), true);
             unsubscribed = null != row.quoteRecord() ? row.quoteRecord().invisibleRecord() : null;
         }
         return unsubscribed;
@@ -603,7 +623,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
 
     public final void refreshScannerSubscription() {
         if (scannerSubscription != null) {
-            scannerSubscription.resume();
+            scannerSubscription.subscribe();
         }
     }
 
@@ -658,7 +678,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                     // A row that turns visible swaps subscriptions, and its invisible record goes
                     // in the same batch as the visible one.
                     if (wasInvisible) {
-                        row.unsubscribeInvisible(quotesAdapter.getInvisibleListener(), true); // unsubscribe invisible
+                        row.unsubscribeInvisible(quotesAdapter.getRecordListener(), true); // unsubscribe invisible
                         recordsToSubscribe.add(rec.invisibleRecord());
                     }
                 }
@@ -670,7 +690,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
                     // When shouldSubscribeInvisible is false, the row is still kept in the
                     // invisible set but nothing is subscribed for it.
                     if (shouldSubscribeInvisible()) {
-                        row.subscribeInvisible(quotesAdapter.getInvisibleListener(), true);
+                        row.subscribeInvisible(quotesAdapter.getRecordListener(), true);
                         recordsToSubscribe.add(rec.invisibleRecord());
                         newInvisible.add(row);
                     }
@@ -747,13 +767,13 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         final QuotePage page = pageTracker().currentPage();
         final boolean isWatchlist = page.isWatchlist();
         if (isWatchlist) {
-            if (!cc.features().ccpWatchlists()) {
+            if (!cc.getFeatures().allowCloud()) {
                 return;
             }
         }
 
         if (page.isScanner()) {
-            if (!cc.features().ccpScanners()) {
+            if (!cc.getFeatures().isCcpScannersEnabled()) {
                 return;
             }
         }
@@ -866,7 +886,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         if (page.isScanner()) {
             // The scanner model is reused only while it tracks the page's cloud id. Otherwise a
             // new model is made, and readiness is reset until it reports.
-            if (scannerSubscription != null && StringUtils.equalsText(scannerSubscription.getScannerId(), page.getId())) {
+            if (scannerSubscription != null && StringUtils.equalsText(scannerSubscription.getPageId(), page.getId())) {
                 scannerSubscription.update();
             } else {
                 scannerSubscription = new QuotesScannerModel(this);
@@ -922,6 +942,15 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         skipUnsubscribe = false;
     }
 
+    /** The page's rows go live, or are dropped (the skip flag then spares the server-side registration). */
+    public void setDataSubscribed(boolean dataSubscribed) {
+        if (dataSubscribed) {
+            subscribe();
+        } else {
+            unsubscribe();
+        }
+    }
+
     public final WatchlistToCcpStorageMgr.ThrottledWatchlistListener storageListener = new WatchlistToCcpStorageMgr.ThrottledWatchlistListener() {
         @Override public void onScannerAction(ScannerStorageAction action) {
             super.onScannerAction(action);
@@ -939,7 +968,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
 
             if (isWatchlistEvent || isScannerEvent) {
                 reloadPages(false);
-                final ActivityHost host = getHost();
+                final ActivityHost host = getFragment();
                 if (host != null) {
                     ((BaseQuotesFragment) host.getFragment()).refreshIfNeeded(false);
                 }
@@ -975,7 +1004,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
      * True when cloud watchlists are off; otherwise true only once pendingSubscribe is set.
      */
     public boolean isSubscriptionReady() {
-        return !ConnectionController.getInstance().features().ccpWatchlists() ||
+        return !ConnectionController.getInstance().getFeatures().allowCloud() ||
                 pendingSubscribe.get();
     }
 
@@ -1045,7 +1074,7 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
      * list action has finished.
      */
     public boolean canSaveWatchlist() {
-        return !ConnectionController.getInstance().features().ccpWatchlists() || WatchlistToCcpStorageMgr.isListActionFinished();
+        return !ConnectionController.getInstance().getFeatures().allowCloud() || WatchlistToCcpStorageMgr.isListActionFinished();
     }
 
     public boolean canEditWatchlist() {
@@ -1123,5 +1152,10 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
             return false;
         }
         return SecType.isNullOrUnknown(SecType.fromCode(item.getSecType()));
+    }
+
+    /** The bound fragment, or null. */
+    public ActivityHost getActivityHost() {
+        return fragment();
     }
 }

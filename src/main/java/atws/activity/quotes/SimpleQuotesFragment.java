@@ -242,7 +242,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
         }
         // Stored only if the page changed; the adapter is then told to redraw its rows.
         pageTracker().storeIfChanged();
-        getCurrentAdapter().notifyRowsChanged();
+        getCurrentAdapter().notifyChange();
     }
 
     @Override
@@ -257,7 +257,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
                 quotesSubscription().setQuotesHolder(m_tableRowListener);
             } else {
                 m_tableRowListener = quotesSubscription().getQuotesHolder();
-                m_tableRowListener.attach(this);
+                m_tableRowListener.setFragment(this);
             }
 
             m_pageSwiper = new PageSwiper(this, (ViewFlipper) getView().findViewById(R.id.swiper));
@@ -479,7 +479,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
                     final QuotesAdapter adapter = (QuotesAdapter) holder.getData();
                     adapter.saveState(holder.getRecyclerView());
                     adapter.unsubscribeData();
-                    adapter.refreshRows();
+                    adapter.reloadAndNotify();
                     final FixedColumnTableLayoutManager lm = (FixedColumnTableLayoutManager) holder.getRecyclerView().getLayoutManager();
                     lm.setLayoutLocked(false);
                 }

@@ -278,14 +278,14 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
                 // caps the list at 12 items. A parent narrower than one item gives 0.
                 val fitItemsInPortraitOrientation = parentView.measuredWidth / (itemWidth + 2 * itemMargin)
 
-                recentAdapter?.setMaxItems(fitItemsInPortraitOrientation * MAX_RECENT_ROWS_COUNT)
+                recentAdapter?.maxItems = fitItemsInPortraitOrientation * MAX_RECENT_ROWS_COUNT
                 // The item cap changes how many rows the adapter reports, so the whole list is
                 // refreshed.
                 recentAdapter?.notifyDataSetChanged()
 
                 layoutManager = GridLayoutManager(activity, fitItemsInPortraitOrientation)
             } else {
-                recentAdapter?.setMaxItems(null)
+                recentAdapter?.maxItems = null
                 recentAdapter?.notifyDataSetChanged()
 
                 layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
@@ -346,7 +346,7 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
         // The grid is rebuilt on every recurring-investment change. Without clearing it first,
         // items would be added twice.
         toolboxGrid?.removeAllViews()
-        for (type in ToolboxToolType.getAll()) {
+        for (type in ToolboxToolType.allowedTypes()) {
             val layoutId = when (type) {
                 ToolboxToolType.BUY -> R.layout.tws_trade_launchpad_toolbox_buy_item
                 ToolboxToolType.SELL -> R.layout.tws_trade_launchpad_toolbox_sell_item
@@ -354,7 +354,7 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
             }
             val item = layoutInflater.inflate(layoutId, toolboxGrid, false)
 
-            val string = type.string
+            val string = type.getString()
             // A null label or icon keeps whatever the item layout defines.
             if (string != null) {
                 val text = item.findViewById<TextView>(R.id.text)

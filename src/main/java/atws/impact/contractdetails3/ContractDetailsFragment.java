@@ -458,11 +458,11 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                         // conid. The conid is an empty string when the order has no contract
                         // details.
                         if (order == null) {
-                            OptionsUtils.ComboWebAppStartParamsWithFlag startParams = OptionsUtils.ComboWebAppStartParamsWithFlag.newRegular(new ConidExchange(getOrCreateCdData().getDataCache().getConidEx()), getOrCreateCdData().getSymbolLabel(), false);
+                            OptionsUtils.ComboWebAppStartParamsWithFlag startParams = OptionsUtils.ComboWebAppStartParamsWithFlag.newRegular(new ConidExchange(getOrCreateCdData().getDataCache().getContract()), getOrCreateCdData().getSymbolLabel(), false);
                             data = NavigationHub.getAccountInfo().buildOptionChainIntent(activity, startParams);
                         } else {
                             ContractDetails contract = order.getPrice();
-                            data = ImpactOptionChainActivity.getStartActivityIntent(activity, OptionsUtils.ComboWebAppStartParamsWithFlag.newRegularWithConid(order.getContractSpec(), contract != null ? contract.getUnderlyingConid() : "", new ConidExchange(getOrCreateCdData().getDataCache().getConidEx())));
+                            data = ImpactOptionChainActivity.getStartActivityIntent(activity, OptionsUtils.ComboWebAppStartParamsWithFlag.newRegularWithConid(order.getContractSpec(), contract != null ? contract.getUnderlyingConid() : "", new ConidExchange(getOrCreateCdData().getDataCache().getContract())));
                         }
                         startActivity(data);
                     }
@@ -530,7 +530,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         Record record = record();
         AppType appType = AppType.currentApp();
         final ContractDetailsData cdData = getOrCreateCdData();
-        SecType secType = SecType.fromCode(params.getSecTypeCode());
+        SecType secType = SecType.fromCode(params.getCode());
 
         // MAIN descriptors come first, then MAIN_TOP. Fragments that failed to instantiate, or
         // that are not ContractDetailsSection, are dropped from the list.
@@ -1123,7 +1123,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
 
             Record record = record();
             ContractDetailsSubscription subscription = getSubscription();
-            String conid = record.getUnderlyingConid();
+            String conid = record.underlyingConidEx();
             // The underlying record is bound at most once: only when none is bound yet and the
             // record carries an underlying conid.
             if (subscription != null && subscription.getRecord4() == null && StringUtils.isNotBlank(conid)) {

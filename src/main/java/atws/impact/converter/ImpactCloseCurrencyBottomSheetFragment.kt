@@ -6,7 +6,7 @@ import android.widget.TextView
 import atws.activity.fxconversion.BaseCloseCurrencyBottomSheetFragment
 import atws.app.R
 import control.ConnectionController
-import currencies.AvailableCurrenciesDataManager
+import currency.AvailableCurrenciesDataManager
 import app.resources2.ResourceStrings
 import ui.dialog.DialogSuppressionStore
 

@@ -104,12 +104,12 @@ class DividendsFragment : BaseFragment<DividendsSubscription>() {
      * Rows are replaced, never appended. An empty list leaves an empty table.
      */
     fun replaceDividends(newRows: List<ContractAdjustment>) {
-      rows().clear()
-      rows().addAll(newRows.map { DividendRow(it) })
+      getRows().clear()
+      getRows().addAll(newRows.map { DividendRow(it) })
       notifyChange()
     }
 
-    override fun getFixedColumnCount() = R.id.row_scrollable
+    override fun getScrollCellGroupId() = R.id.row_scrollable
 
     companion object {
       /**

@@ -62,7 +62,6 @@ import control.StatusCodeChecks;
 
 import currency.AvailableCurrenciesDataManager;
 import currency.CurrencyDataCache;
-import currency.CurrencyDataRegistry;
 import currency.CurrencyStorePersistence;
 
 import db.ClientInfo;
@@ -86,7 +85,7 @@ import navigation.ClientApi;
 import app.navigation.NavigationHub;
 
 import orders.AccountRelatedDataManager;
-import orders.AlgoParamsCache;
+import orders.AlgoConfigManager;
 import orders.DecisionMakers;
 
 import app.zentator.PartitionCache;
@@ -97,7 +96,7 @@ import app.push.PushRegistrationManager;
 
 import resources.IntegerRes;
 
-import scanner.ScannerRepository;
+import app.scanner.ScannerRepository;
 
 import secondfactor.TokenChoice;
 
@@ -422,13 +421,13 @@ public abstract class BaseClient implements ClientApi {
         DecisionMakers.INSTANCE.reset();
         AvailableCurrenciesDataManager.instance.reset();
         CurrencyDataCache.instance.reset();
-        CurrencyDataRegistry.instance.reset();
+        CurrencyDataCache.instance.reset();
         CurrencyStorePersistence.instance.reset();
         PartitionCache.instance.removeExpired();
         UarDataManager.instance.reset();
 
         getConnectState().reset();
-        ScannerRepository.reset();
+        ScannerRepository.clearInstance();
         SessionCache.reset();
 
         WatchlistSyncHelper.getActiveConfig().reset();
@@ -454,7 +453,7 @@ public abstract class BaseClient implements ClientApi {
         FlagImageLoader.getInstance().clear();
         CompanyLogoLoader.getInstance().clear();
 
-        AlgoParamsCache.getInstance().clearAsync();
+        AlgoConfigManager.getInstance().clearAsync();
 
         BaseFixedColumnTableRowAdapter.clearSortCache();
 

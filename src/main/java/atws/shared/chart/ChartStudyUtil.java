@@ -175,6 +175,11 @@ public abstract class ChartStudyUtil extends NumberUtil {
         return null;
     }
 
+    /** The chart of a contract carries the chart disclaimer: every contract's chart does (none without one). */
+    public static boolean needsDisclaimer(final Record record) {
+        return record != null && record.getConidEx() != null;
+    }
+
     public static boolean isTradable( final Record contract ) {
         if( contract != null ) {
             // An explicit flag on the record wins; the contract details decide only when it is

@@ -35,7 +35,7 @@ public abstract class OptionsUtils {
      */
     public static boolean isComboSupported(final Record record) {
         final SecType secType = record.secTypeObj();
-        final Collection<Record> legs = record.getLegs();
+        final Collection<Record> legs = record.getLegsList();
         // A bag with no legs passes, since allMatch is true on an empty stream. Null legs would
         // throw.
         return SecType.isBag(secType) && legs.stream().allMatch(leg -> isRecordSupported(leg));

@@ -184,6 +184,11 @@ public class QuotePagePersistentItem implements PersistentItem, CloudQuote {
         return store.getString(5);
     }
 
+    /** The page has the id the cloud storage keys it by. */
+    public boolean hasCloudId() {
+        return StringUtils.isNotEmpty(getId());
+    }
+
     public String getExtraId() {
         return store.getString(6);
     }

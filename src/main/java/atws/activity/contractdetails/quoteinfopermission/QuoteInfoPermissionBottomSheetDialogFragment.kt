@@ -28,13 +28,13 @@ class QuoteInfoPermissionBottomSheetDialogFragment : TwsBottomSheetDialogFragmen
     private var subscription: QuoteInfoPermissionSubscription? = null
     private lateinit var quoteInfoPermissionAdapter: QuoteInfoPermissionAdapter
 
-    override val fragment: QuoteInfoPermissionBottomSheetDialogFragment
-        get() = this
+    override fun getFragment(): QuoteInfoPermissionBottomSheetDialogFragment =
+        this
 
-    override fun locateSubscription() = subscription
+    fun locateSubscription() = subscription
 
-    override val activityIfSafe: FragmentActivity?
-        get() = logic.safeFragmentActivity
+    override fun getActivityIfSafe(): FragmentActivity? =
+        logic.safeFragmentActivity
 
 
     override fun getSubscription(): QuoteInfoPermissionSubscription {

@@ -334,6 +334,21 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         return UrlParamInjectMethod.APPEND;
     }
 
+    /** How extra parameters join the URL; as the URL parameters unless a page says otherwise. */
+    public UrlParamInjectMethod extraParamInjectMethod() {
+        return getUrlParamInjectMethod();
+    }
+
+    /** The key of the screen the page opens from (e.g. "CD" for contract details); none by default. */
+    public String getPageKey() {
+        return null;
+    }
+
+    /** True when the page can't be shown for this contract or account. */
+    public boolean isUnsupported() {
+        return false;
+    }
+
     public String getBaseUrl() {
         return webAppParams != null ? webAppParams.startUrl() : null;
     }

@@ -3,7 +3,7 @@ package atws.activity.orders.orderconditions
 import atws.activity.portfolio.PortfolioTotalsManager
 import atws.shared.app.BaseTwsPlatform
 import control.ConnectionController
-import ka.AvailableCurrenciesDataManager
+import currency.AvailableCurrenciesDataManager
 import portfolio.AccountPortfolio
 import portfolio.Partition
 import portfolio.PartitionAllocationDataAdapter
@@ -105,13 +105,13 @@ internal class AbstractStorage(
         // baseCurrencyLoaded is set only when a response arrives. A failure also sets it, so no
         // further request is made.
         if (!baseCurrencyLoaded) {
-            AvailableCurrenciesDataManager.instance.requestAvailableCurrencies(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback<List<String>> {
+            AvailableCurrenciesDataManager.instance.requestCurrencies(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback() {
                 override fun onFailure(errorMessage: String) {
                     baseCurrencyLoaded = true
                     Logger2.error("Failed to get base currency.")
                 }
 
-                override fun onSuccess(o: List<String>) {
+                override fun onSuccess(o: Any?) {
                     conditionCells.forEach { cell ->
                         (cell.item as ConditionCellItem).apply {
                             cell.item = copy(marketDataParam = marketDataParam.copy(

@@ -15,8 +15,8 @@ class ContractDetails3ChartDisclamerFragment : BaseContractDetailsFragment<BaseS
 
     override fun loggerName(): String = "ContractDetails3ChartDisclamerFragment"
 
-    override val layoutResId: Int
-        get() = super.layoutResId
+    override fun getLayoutResId(): Int =
+        super.getLayoutResId()
 
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {
         super.onViewCreatedGuarded(view, savedInstanceState)

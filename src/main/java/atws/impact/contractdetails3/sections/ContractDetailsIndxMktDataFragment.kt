@@ -27,7 +27,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
     var highLowBandToday: HighLowTodayBand? = null
     var highLowBand52Weeks: HighLowTodayBand? = null
 
-    override val layoutResId: Int get() = R.layout.contract_details_3_mkt_data_ind
+    override fun getLayoutResId(): Int = R.layout.contract_details_3_mkt_data_ind
 
     /**
      * Shown only for INDEX; every other security type hides the section.
@@ -103,17 +103,17 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
             ResourceStrings.getString(R.string.TODAY)
         )
 
-        val histMid = parsePrice(r.histMid())
+        val histMid = parsePrice(r.week52Open())
 
         var week52HighPrice = Double.MAX_VALUE
-        val week52High = r.high52Week()
+        val week52High = r.week52High()
         if (StringUtils.isNotEmpty(week52High)) {
             high52WeekField?.text = week52High
             week52HighPrice = parsePrice(week52High)
         }
 
         var week52LowPrice = Double.MAX_VALUE
-        val week52Low = r.low52Week()
+        val week52Low = r.week52Low()
         if (StringUtils.isNotEmpty(week52Low)) {
             low52WeekField?.text = week52Low
             week52LowPrice = parsePrice(week52Low)

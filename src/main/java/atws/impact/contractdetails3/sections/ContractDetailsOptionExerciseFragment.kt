@@ -105,7 +105,7 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
 
         val view = rootView() ?: return
 
-        val calDaysStr = r.daysToLastTradeDate()
+        val calDaysStr = r.calendarDaysToLtd()
         if (StringUtils.isNotEmpty(calDaysStr)) {
             try {
                 calDaysToLtd = calDaysStr.toInt()
@@ -118,7 +118,7 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
 
         // The section is visible only when the count is below 8, so 7 days shows it and 8 hides
         // it. Visibility is set only when it actually changes.
-        r.isInExercisePeriod().let { inExercisePeriod ->
+        r.hasExerciseIndicator().let { inExercisePeriod ->
             // an unknown day count compares as less than any number
             inExercisePeriod && compareValues(calDaysToLtd, DAYS_AMOUNT_TO_SHOW_SECTION + 1) < 0
         }.let { hasEnoughInfoToShow ->

@@ -41,7 +41,7 @@ public class ContractDetailsOrdersSubscription extends ActivitySubscription {
      */
     public final RecurringUpdateListener accountChangeListener = new RecurringUpdateListener() {
         @Override
-        public void onChanged() {
+        public void onUpdated() {
             // The refresh is posted through the table model instead of running on the caller's
             // thread. It pushes the current items back into the filtered presenter, then fires a
             // reload.
@@ -135,10 +135,10 @@ public class ContractDetailsOrdersSubscription extends ActivitySubscription {
     }
 
     @Override // ActivitySubscription
-    public void onFragmentDestroy(final ActivityHost host) {
+    public void onResult(final ActivityHost host) {
         // Pending refreshes are cancelled before the base teardown runs.
         ordersTableModel.cancelRefresh();
-        super.onFragmentDestroy(host);
+        super.onResult(host);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ContractDetailsOrdersSubscription extends ActivitySubscription {
     }
 
     @Override
-    public void onFragmentDetach(ActivityHost host) {
+    public void onFragmentDetached(ActivityHost host) {
         final Fragment tabFragment = host.getFragment();
         // Only an orders fragment with an adapter has a table binding to drop. Other hosts go
         // straight to the base.
@@ -157,7 +157,7 @@ public class ContractDetailsOrdersSubscription extends ActivitySubscription {
                 ordersFragment.unbindTable();
             }
         }
-        super.onFragmentDetach(host);
+        super.onFragmentDetached(host);
     }
 
     @Override
@@ -171,11 +171,11 @@ public class ContractDetailsOrdersSubscription extends ActivitySubscription {
     }
 
     @Override
-    public void onFragmentAttach(ActivityHost host) {
+    public void onFragmentAttached(ActivityHost host) {
 
         // The base attach runs first here. Detach works the other way round and unbinds before
         // calling super.
-        super.onFragmentAttach(host);
+        super.onFragmentAttached(host);
 
         final Fragment tabFragment = host.getFragment();
 

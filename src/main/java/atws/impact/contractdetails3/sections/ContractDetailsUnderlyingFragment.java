@@ -99,8 +99,8 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
         }
 
         @Override
-        public void bind(ActivityHost host) {
-            super.bind(host);
+        public void bindHost(ActivityHost host) {
+            super.bindHost(host);
             // On rebind, the stored record is replayed so the new host shows it without waiting
             // for the next update.
             if (underlyingRecord != null && host instanceof ContractDetailsSection) {
@@ -204,7 +204,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
         public void updateFromRecord(Record record) {
             loadLogo(record);
 
-            updateTextView(symbolView, record.contractDescription().symbol());
+            updateTextView(symbolView, record.symbol());
             updateTextView(lastPriceView, BaseUIUtil.wrapBidi(record.lastPrice()));
             if (priceChangeView != null) {
                 applyRecordText(priceChangeView, record);

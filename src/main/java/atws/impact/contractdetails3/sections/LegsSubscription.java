@@ -62,8 +62,8 @@ public class LegsSubscription extends ActivitySubscription {
     };
 
     @Override
-    public void bind(ActivityHost activityHost) {
-        super.bind(activityHost);
+    public void bindHost(ActivityHost activityHost) {
+        super.bindHost(activityHost);
         // The host must be a BaseMarketDataFragment. Any other host throws ClassCastException
         // here.
         fragment = (BaseMarketDataFragment) activityHost;
@@ -72,16 +72,16 @@ public class LegsSubscription extends ActivitySubscription {
     }
 
     @Override
-    public void unbind(ActivityHost activityHost) {
+    public void unbindHost(ActivityHost activityHost) {
         // The fragment is cleared before the base unbind, so UI runs still queued find null and
         // skip.
         fragment = null;
-        super.unbind(activityHost);
+        super.unbindHost(activityHost);
     }
 
     @Override
     public void subscribe() {
-        for (Record leg : (List<Record>) record.legs()) {
+        for (Record leg : (List<Record>) record.getLegsList()) {
             // The record subscription is refreshed only when addListener returns true.
             if (leg.addListener(recordListener, true)) {
                 ConnectionController.instance().updateRecordSubscription(leg);
@@ -91,7 +91,7 @@ public class LegsSubscription extends ActivitySubscription {
 
     @Override
     public void unsubscribe() {
-        for (Record leg : (List<Record>) record.legs()) {
+        for (Record leg : (List<Record>) record.getLegsList()) {
             // The record subscription is refreshed only when removeListener returns true.
             if (leg.removeListener(recordListener, true)) {
                 ConnectionController.instance().updateRecordSubscription(leg);

@@ -205,7 +205,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         // Example: volume 1,200 and average 1,000 give a scale of 2,000. Volume 3,000 with the
         // same average gives a scale of 3,000.
         Double twoAvgClose_val = null;
-        String twoAvgClose = record.averageVolume();
+        String twoAvgClose = record.avgVolume();
         if (StringUtils.isNotEmpty(twoAvgClose)) {
             Double avgClose = NumberUtils.parseNumber(twoAvgClose);
             if (avgClose != null) {
@@ -238,11 +238,11 @@ public class MarketDataFragment extends BaseMarketDataFragment {
             m_pe.setText(pe);
         }
         String divYield = record.dividendYield();
-        String divPerShare = record.dividendPerShare();
+        String divPerShare = record.dividendAmount();
         // The dividend row needs a sec type that supports dividends and both values present.
         // Example: per share "0.96" and yield "1.8%" display as "0.96 / 1.8%". The history link is
         // further gated by a feature flag.
-        if (SecType.supportsDividends(secType()) && StringUtils.isNotEmpty(divYield) && StringUtils.isNotEmpty(divPerShare)) {
+        if (SecType.isInFundSet(secType()) && StringUtils.isNotEmpty(divYield) && StringUtils.isNotEmpty(divPerShare)) {
             String divYieldStr = divPerShare + " / " + divYield;
             m_divYield.setText(divYieldStr);
             m_dividendGroup.setVisibility(View.VISIBLE);

@@ -84,12 +84,12 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
 
     @Override
     public void updateUiFromRecordImpl(Record record) {
-        String ask = record.ask();
+        String ask = record.askPrice();
         // Empty values leave the previous text in place, so partial updates do not blank fields.
         if (StringUtils.isNotEmpty(ask)) {
             m_ask.setText(ask);
         }
-        String bid = record.bid();
+        String bid = record.bidPrice();
         if (StringUtils.isNotEmpty(bid)) {
             m_bid.setText(bid);
         }

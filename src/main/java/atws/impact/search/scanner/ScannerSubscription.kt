@@ -9,11 +9,11 @@ import org.json.JSONException
 import org.json.JSONObject
 import requests.FiltersRequest
 import requests.InstrumentsRequest
-import subscriptions.SubscriptionRegistry
+import app.bridge.SubscriptionKeys
 
 /**
  * Holds one scanner's instrument list or failure and pushes it to the bound fragment. It registers
- * itself with SubscriptionRegistry as soon as it is built.
+ * itself with SubscriptionKeys as soon as it is built.
  */
 class ScannerSubscription(key: BaseSubscription.SubscriptionKey, val m_scannerType: ScannerType) : BaseSubscription(key) {
 
@@ -26,7 +26,7 @@ class ScannerSubscription(key: BaseSubscription.SubscriptionKey, val m_scannerTy
     private var filtersRequestId: String? = null
 
     init {
-        SubscriptionRegistry.register(this)
+        SubscriptionKeys.register(this)
     }
 
     class ScannerFailure(val reason: String?)

@@ -43,12 +43,22 @@ public abstract class ActivitySubscription extends ActivityHost {
     public void onResume() {
         super.onResume();
         onResumeAuth();
+        onShow();
     }
 
     @Override
     public void onPause() {
+        onHide();
         onPauseStub();
         super.onPause();
+    }
+
+    /** The screen or section of this subscription shows (after it subscribed). */
+    public void onShow() {
+    }
+
+    /** The screen or section of this subscription hides (before it unsubscribes). */
+    public void onHide() {
     }
 
     /** The activity shows: each task hears it, so a result that came while none was there reaches it now. */

@@ -315,10 +315,6 @@ public abstract class BaseSubscription {
         return fragment();
     }
 
-    public ActivityHost getActivityHost() {
-        return fragment();
-    }
-
     public FragmentHost host() {
         return m_host;
     }

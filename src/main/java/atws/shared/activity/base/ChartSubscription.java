@@ -535,7 +535,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
             getLogger().warning(".syncWithOrdersModel() no ordersCopy - ignore");
         } else {
             // A non-null priceRule means chartData was non-null when getPriceRule read it.
-            chartController.syncWithOrders(ordersCopy_, priceRule, chartData.rangeStart(), chartData.rangeEnd());
+            chartController.syncWithOrdersModel3(ordersCopy_, priceRule, null, null);
         }
     }
 

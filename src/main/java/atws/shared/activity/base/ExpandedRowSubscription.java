@@ -497,7 +497,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
                     }
                 } else {
                     // The snapshot flag is set only on the inline path.
-                    paintData.setSnapshot(data.getRequestStatus() == TimeSeriesManager.RequestStatus.SNAPSHOT);
+                    paintData.setVisible(data.getRequestStatus() == TimeSeriesManager.RequestStatus.SNAPSHOT);
                     onBitmapReady2(parser, paintData);
                 }
             } else {
@@ -775,13 +775,13 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
                         && !StringUtils.equal(lastSubscription, getSubscriptionKey())
                         && MktDataAvailability.isDelayedOrFrozen(avail);
 
-                if (mdAvailChanged && NavigationHub.getLoginIntents().getPortfolioRoute() && stockQuote) {
+                if (mdAvailChanged && NavigationHub.getLoginIntents().shouldShowDataAvailabilityDialog() && stockQuote) {
                     if (NavigationHub.getPersistentStore().getDataAvailability(exch, stkTicker) == null) {
-                        receiver.showDataAvailabilityDialog(QuotePersistentItem.resolveDisplayName(r), new SubscriptionEntry(stkTicker, exch));
+                        receiver.showDataAvailabilityDialog(QuotePersistentItem.labelFor(r), new SubscriptionEntry(stkTicker, exch));
                     }
                     String bondConid = cachedData != null ? cachedData.getRelatedTicker() : null;
                     if (StringUtils.isNotEmpty(bondConid) && NavigationHub.getPersistentStore().getDataAvailability(exch, bondConid) == null) {
-                        receiver.showDataAvailabilityDialog(QuotePersistentItem.resolveDisplayName(r), new SubscriptionEntry(bondConid, exch));
+                        receiver.showDataAvailabilityDialog(QuotePersistentItem.labelFor(r), new SubscriptionEntry(bondConid, exch));
                     }
                 }
 
@@ -900,7 +900,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
      * Key added to the portfolio filter, chosen by the market data login intent.
      */
     public static String portfolioTypeKey() {
-        return NavigationHub.getLoginIntents().getMarketDataIntents() ? "dpl" : "fupl";
+        return NavigationHub.getLoginIntents().isPnlAllowed() ? "dpl" : "fupl";
     }
 
     protected boolean isRowReady(ConidExchange conid, ExpandedRowReceiver receiver,  ExpanderRow expander) {

@@ -9,6 +9,11 @@ public abstract class StatefulSubscription extends BaseSubscription {
         super(key);
     }
 
+    /** The bound fragment, or null (chart subscriptions name their chart state so, hence not on BaseSubscription). */
+    public atws.activity.base.ActivityHost getActivityHost() {
+        return fragment();
+    }
+
     /** The data changed on the server side: a subscribed subscription subscribes again. */
     public void refreshSubscription() {
         if (isSubscribed()) {

@@ -9,7 +9,7 @@ import atws.activity.base.SectionFragment;
 
 import utils.DelimitedVector;
 
-import optionchain.AllocationStateStore;
+import allocation.AllocationStateStore;
 import optionchain.ChainSubscription;
 
 /**

@@ -10,7 +10,7 @@ import text.StringUtils;
 
 import utils.Logger2;
 
-import optionchain.AllocationStateStore;
+import allocation.AllocationStateStore;
 
 import messages.BaseRequest;
 

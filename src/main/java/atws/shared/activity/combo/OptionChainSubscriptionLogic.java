@@ -124,7 +124,7 @@ public abstract class OptionChainSubscriptionLogic {
         stateManager = new OptionChainPageTracker();
         lastComboKey = comboKey;
 
-        NavigationHub.getReplayIntents().register(activityHolder);
+        NavigationHub.getReplayIntents().addSubscription(activityHolder);
         // Passing true skips the reload branch, so construction only records the current settings.
         loadSettings(true);
     }
@@ -161,7 +161,7 @@ public abstract class OptionChainSubscriptionLogic {
         if (putStream != null) {
             contractRecord.attachPutSupplier(putStream);
         }
-        NavigationHub.getReplayIntents().register(activityHolder);
+        NavigationHub.getReplayIntents().addSubscription(activityHolder);
         if (activityHolder.activity() != null) {
             view.hideKeyboard();
         }

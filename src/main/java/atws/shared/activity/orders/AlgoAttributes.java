@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import orders.OrderFields;
-import orders.OrderRequestSettings;
+import orders.AlgoConfigResponse;
 import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 
@@ -134,8 +134,8 @@ public class AlgoAttributes {
             return Collections.emptyList();
         }
         List accounts = m_host.getSelectedAccounts();
-        OrderRequestSettings.Algo algo = OrderEntryDataHolder.findAlgo(accounts, selectedAlgo);
-        List<OrderRequestSettings.AlgoParameter> parameters = algo != null ? algo.getParameters() : Collections.<OrderRequestSettings.AlgoParameter>emptyList();
+        AlgoConfigResponse.Algo algo = OrderEntryDataHolder.findAlgo(accounts, selectedAlgo);
+        List<AlgoConfigResponse.AlgoParameter> parameters = algo != null ? algo.getParameters() : Collections.<AlgoConfigResponse.AlgoParameter>emptyList();
         // lastAlgo stays unset here, so the next call tries again. The panel's visibility is left
         // as it was.
         if (Logger2.isEmpty(parameters)) {
@@ -146,7 +146,7 @@ public class AlgoAttributes {
         lastAlgo = selectedAlgo;
 
         // create i-balgo rows
-        for (OrderRequestSettings.AlgoParameter param : parameters) {
+        for (AlgoConfigResponse.AlgoParameter param : parameters) {
             String paramType = param.getValueClassName();
             View row = null;
             // The value class name picks the row layout. An unrecognised name gets no row and no
@@ -212,7 +212,7 @@ public class AlgoAttributes {
      * An empty or missing value becomes Double.MAX_VALUE for a NumericParam and null for any other
      * field. The value is only written while the field is not visible.
      */
-    public static void applyParam(OrderFieldBase field, OrderRequestSettings.AlgoParameter param, Map values) {
+    public static void applyParam(OrderFieldBase field, AlgoConfigResponse.AlgoParameter param, Map values) {
         String value = (String) values.get(param.getId());
         Object valOfField = StringUtils.isNotEmpty(value) ? field.parseValue(value) :
                         (field instanceof NumericParam) ? Double.valueOf(Double.MAX_VALUE) : null;
@@ -396,7 +396,7 @@ public class AlgoAttributes {
      * Hides the info button when there is no description. Layouts without an info view are left
      * alone.
      */
-    public static void setupInfo(OrderFieldBase param, OrderRequestSettings.AlgoParameter pp) {
+    public static void setupInfo(OrderFieldBase param, AlgoConfigResponse.AlgoParameter pp) {
         View infoView = param.getContainer().findViewById(ViewIds.algo_param_info);
         final String msg = pp.getDescription();
         if (infoView != null) {
@@ -441,7 +441,7 @@ public class AlgoAttributes {
         void resetToDefault();
 
         void setEnabledState(boolean enable);
-        OrderRequestSettings.AlgoParameter getParam();
+        AlgoConfigResponse.AlgoParameter getParam();
 
         /**
          * Only StringParam and SwitchParam react to the order type. Other params ignore it.
@@ -451,9 +451,9 @@ public class AlgoAttributes {
     }
 
     public static class TimeParam extends OrderTimeParamItem implements AlgoParam {
-        public final OrderRequestSettings.AlgoParameter m_algoParam;
+        public final AlgoConfigResponse.AlgoParameter m_algoParam;
 
-        public TimeParam(OrderRequestSettings.AlgoParameter algoParam, OrderStateProvider context, Activity host, View container, int layoutResId, int prompt, OrderFieldBase.ValueListener listener) {
+        public TimeParam(AlgoConfigResponse.AlgoParameter algoParam, OrderStateProvider context, Activity host, View container, int layoutResId, int prompt, OrderFieldBase.ValueListener listener) {
             super(context, host, container, layoutResId, prompt, listener);
             m_algoParam = algoParam;
             // Starts with no time and only the time part visible.
@@ -509,7 +509,7 @@ public class AlgoAttributes {
         }
 
         @Override
-        public OrderRequestSettings.AlgoParameter getParam() {
+        public AlgoConfigResponse.AlgoParameter getParam() {
             return m_algoParam;
         }
 
@@ -541,11 +541,11 @@ public class AlgoAttributes {
     public static class NumericParam extends OrderNumericParamItem implements AlgoParam {
         public final PriceValue m_maxThreshold;
         public final PriceValue m_minThreshold;
-        public final OrderRequestSettings.AlgoParameter m_algoParam;
+        public final AlgoConfigResponse.AlgoParameter m_algoParam;
         public final OrderRulesResponse m_rules;
         public final boolean isInt;
 
-        public NumericParam(OrderRequestSettings.AlgoParameter algoParam, OrderEntryDataHolder dataHolder, OrderEntryView2 host,
+        public NumericParam(AlgoConfigResponse.AlgoParameter algoParam, OrderEntryDataHolder dataHolder, OrderEntryView2 host,
                             ArrayList valueRestrictions, View container,
                             int layoutResId, int prompt, OrderFieldBase.ValueListener listener, int controlsLabel, int controlError, int helpBtn, int ag) {
             super(dataHolder, host, valueRestrictions, container, layoutResId, prompt, listener, controlsLabel, controlError, helpBtn, ag);
@@ -678,7 +678,7 @@ public class AlgoAttributes {
         }
 
         @Override
-        public OrderRequestSettings.AlgoParameter getParam() {
+        public AlgoConfigResponse.AlgoParameter getParam() {
             return m_algoParam;
         }
 
@@ -712,9 +712,9 @@ public class AlgoAttributes {
     }
 
     public static class StringParam extends TextOrderControl implements AlgoParam {
-        public final OrderRequestSettings.AlgoParameter m_algoParam;
+        public final AlgoConfigResponse.AlgoParameter m_algoParam;
 
-        public StringParam(OrderRequestSettings.AlgoParameter algoParam, OrderPanelHost host, List legalStrings, View container,
+        public StringParam(AlgoConfigResponse.AlgoParameter algoParam, OrderPanelHost host, List legalStrings, View container,
                            int layoutResId, int prompt, int controlsLabel, OrderFieldBase.ValueListener listener) {
             super(host, legalStrings, container, layoutResId, prompt, controlsLabel, listener);
             m_algoParam = algoParam;
@@ -737,10 +737,10 @@ public class AlgoAttributes {
          */
         @Override
         public void applyToken(OrderTypeToken ot) {
-            List<OrderRequestSettings.AlgoCondition> conds = m_algoParam.getEnabledConditions();
+            List<AlgoConfigResponse.AlgoCondition> conds = m_algoParam.getEnabledConditions();
             String newValue = null;
             if (Logger2.isNotEmpty(conds)) {
-                for (OrderRequestSettings.AlgoCondition c : conds) {
+                for (AlgoConfigResponse.AlgoCondition c : conds) {
                     if (StringUtils.areEqual(c.getOrderType(), ot)) {
                         newValue = c.getValue();
                         Logger2.log(String.format("AlgoStringParam.enabledConditions: %s (%s) set '%s' due '%s'", m_algoParam.getName(), m_algoParam.getId(), newValue, c), true);
@@ -779,7 +779,7 @@ public class AlgoAttributes {
         }
 
         @Override
-        public OrderRequestSettings.AlgoParameter getParam() {
+        public AlgoConfigResponse.AlgoParameter getParam() {
             return m_algoParam;
         }
 
@@ -800,13 +800,13 @@ public class AlgoAttributes {
     }
 
     public static class SwitchParam extends OrderEntryBaseField implements AlgoParam {
-        public final OrderRequestSettings.AlgoParameter param;
+        public final AlgoConfigResponse.AlgoParameter param;
         /**
          * True while a condition for the current order type disables this switch.
          */
         public boolean conditionMet;
 
-        public SwitchParam(OrderRequestSettings.AlgoParameter param, OrderEntryHost host, View container, int layoutPanel, int layoutSwitch, int prompt, OrderFieldBase.ValueListener listener) {
+        public SwitchParam(AlgoConfigResponse.AlgoParameter param, OrderEntryHost host, View container, int layoutPanel, int layoutSwitch, int prompt, OrderFieldBase.ValueListener listener) {
             super(host, container, layoutPanel, layoutSwitch, prompt, listener);
             this.param = param;
             setBoolValue(Boolean.FALSE);
@@ -840,7 +840,7 @@ public class AlgoAttributes {
         }
 
         @Override
-        public OrderRequestSettings.AlgoParameter getParam() {
+        public AlgoConfigResponse.AlgoParameter getParam() {
             return param;
         }
 
@@ -850,10 +850,10 @@ public class AlgoAttributes {
          */
         @Override
         public void applyToken(OrderTypeToken ot) {
-            List<OrderRequestSettings.AlgoCondition> conds = param.getEnabledConditions();
+            List<AlgoConfigResponse.AlgoCondition> conds = param.getEnabledConditions();
             boolean newState = false;
             if (Logger2.isNotEmpty(conds)) {
-                for (OrderRequestSettings.AlgoCondition c : conds) {
+                for (AlgoConfigResponse.AlgoCondition c : conds) {
                     if (StringUtils.areEqual(c.getOrderType(), ot) && c.isDisabled()) {
                         newState = true;
                         Logger2.log(String.format("AlgoSwitchParam.enabledConditions: Hide %s (%s) due '%s'", param.getName(), param.getId(), c), true);

@@ -136,7 +136,7 @@ public class AlgoOrderEntryView extends BaseNumericParam {
         // rule set for their order type and security type.
         if (holder.isNewOrder()) {
             OrderRulesResponse orderRulesResponse = getOrderRules2();
-            return orderRulesResponse != null && orderRulesResponse.getOrderRules(true).findRule(OrderTypeToken.MARKET) != null;
+            return orderRulesResponse != null && orderRulesResponse.getOrderRules(true).findByToken(OrderTypeToken.MARKET) != null;
         } else {
             return OrderEntryDataHolder.getRuleSetFor(holder.getOrderTypeForRules(), SecType.fromCode(holder.getOrderEntryHost().getRecord().getSecTypeCode()))
                     .accept(new OrderRule(OrderTypeToken.MARKET.getCode()));

@@ -464,7 +464,7 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
 
     /** Recurring investment is offered on a new order when the contract and the account allow it. */
     public boolean showRecurringInvestmentAds(Record record) {
-        return record != null && !isEditMode() && record.allowsRecurringInvestment()
+        return record != null && !isEditMode() && record.isRecurringEligible()
                 && RecurringInvestmentManager.getInstance().isCurrentAccountEligible();
     }
 

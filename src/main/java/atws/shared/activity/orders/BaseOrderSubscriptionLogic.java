@@ -48,7 +48,7 @@ import app.contracts.SecType;
 import httptask.HttpTaskQueue;
 import httptask.HttpTask;
 
-import orders.AlgoConfigRepository;
+import orders.AlgoConfigManager;
 import orders.AlgoConfigResponse;
 import orders.Order;
 import orders.OrderFailResponse;
@@ -215,7 +215,7 @@ public abstract class BaseOrderSubscriptionLogic {
             onPreviewInit();
             if (ui.activity() != null) {
                 // Register mode is true if the order's minimum flag or the caller asked for it.
-                isRegisterMode = previewState.getOrder().getMinimum() | isRegisterMode;
+                isRegisterMode = previewState.getOrder().hasOrderMessage() | isRegisterMode;
                 previewState.register(isRegisterMode);
             }
         }
@@ -585,7 +585,7 @@ public abstract class BaseOrderSubscriptionLogic {
             public void run() {
                 // Registers only once rules exist and either no preview is set up or the order has
                 // the minimum flag.
-                if (getOrderRulesResponse() != null && (previewState == null || previewState.getOrder().getMinimum())) {
+                if (getOrderRulesResponse() != null && (previewState == null || previewState.getOrder().hasOrderMessage())) {
                     if (!OrderRulesType.secondary(orderRulesType)) {
                         ui.releaseState(initialRequestTask);
                     } else {
@@ -604,7 +604,7 @@ public abstract class BaseOrderSubscriptionLogic {
     /**
      * Every outcome registers saveCostTask with ui before handling the result.
      */
-    public final AlgoConfigRepository.AlgoConfigCallback algoListener = new AlgoConfigRepository.AlgoConfigCallback() {
+    public final AlgoConfigManager.AlgoConfigCallback algoListener = new AlgoConfigManager.AlgoConfigCallback() {
         @Override
         public void onError(String msg) {
             ui.releaseState(saveCostTask);
@@ -659,12 +659,12 @@ public abstract class BaseOrderSubscriptionLogic {
 
         public void loadParams() {
             unsubscribe();
-            AlgoConfigRepository.getInstance().loadIbAlgoParameters(conid, secType, exchange, algoListener);
+            AlgoConfigManager.getInstance().loadIbAlgoParameters(conid, secType, exchange, algoListener);
         }
 
         public final void requestCollection() {
             unsubscribe();
-            rulesRequestId = AlgoConfigRepository.getInstance().requestAlgoCollection(conid, algoListener);
+            rulesRequestId = AlgoConfigManager.getInstance().requestAlgoCollection(conid, algoListener);
         }
     }
 
@@ -865,7 +865,7 @@ public abstract class BaseOrderSubscriptionLogic {
 
                 view.onOrderSubmitted(orderId, orderKey);
 
-                if (getPreviewHelper() != null && getPreviewHelper().getOrder().getMinimum()) {
+                if (getPreviewHelper() != null && getPreviewHelper().getOrder().hasOrderMessage()) {
                     ui.releaseState(this);
                 } else {
                     startInitialRules();

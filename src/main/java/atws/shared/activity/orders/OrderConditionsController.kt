@@ -10,6 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.content.res.AppCompatResources
 import atws.activity.orders.orderconditions.AvailableConditionList
 import atws.activity.orders.orderconditions.OrderCondition
@@ -28,17 +30,17 @@ import control.ConnectionController
 import control.OrderEntryTelemetryManager
 import control.Record
 import control.RecordListener
-import fxconversion.AvailableCurrenciesDataManager
-import fxconversion.AvailableCurrenciesDataManager.AvailableCurrencyCallback
+import currency.AvailableCurrenciesDataManager
+import currency.AvailableCurrenciesDataManager.AvailableCurrencyCallback
 import app.resources2.ResourceStrings
-import mktdata.FieldIds
-import mktdata.FieldSet
-import navigation.OrderConditionsNavigator
+import app.marketdata.MarketDataField as FieldIds
+import app.marketdata.IntFlags as FieldSet
+import app.navigation.NavigationHub
 import orders.OrderFields
 import orders.OrderRulesCallback
 import orders.OrderRulesResponse
 import orders.OrderRulesType
-import orders.OrderTimeInForce
+import orders.TimeInForce as OrderTimeInForce
 import resources.ColorIds
 import resources.DimenRes
 import resources.DrawableIds
@@ -111,7 +113,7 @@ class OrderConditionsController(
         // The listener asks for the contract description plus every field a condition description
         // reads.
         override fun recordFields(): FieldSet =
-            FieldSet(arrayOf(FieldIds.CONTRACT_DESCRIPTION, *OrderConditionFields.fieldIds()))
+            FieldSet(*arrayOf(FieldIds.CONTRACT_DESCRIPTION, *OrderConditionFields.fieldIds()))
 
         override fun onRecord(record: Record) {
             // Records may arrive off the UI thread, so the rebuild is posted to it.
@@ -129,7 +131,7 @@ class OrderConditionsController(
     /**
      * Only results with CONDITIONS_RESULT are applied. A missing JSON extra clears the conditions.
      */
-    private val resultLauncher = orderEditProvider.registerForActivityResult { result ->
+    private val resultLauncher = orderEditProvider.createActivityLauncher(ActivityResultCallback<ActivityResult> { result ->
         if (result.resultCode == RequestCodes.CONDITIONS_RESULT) {
             val data = result.data?.extras?.getString("atws.act.order.orderData.conditions.json")
             log.log("result:: $data")
@@ -140,7 +142,7 @@ class OrderConditionsController(
                 updateValue(data)
             }
         }
-    }
+    })
 
     init {
         // The row stays hidden until updateRowVisibility decides otherwise.
@@ -238,7 +240,7 @@ class OrderConditionsController(
 
     override fun refresh() {
         sectionViews.forEach { BadgeVisibilityUpdater.update(it) }
-        setOrderRules(holder?.orderRules())
+        setOrderRules(holder?.rulesResponse)
     }
 
     /**
@@ -268,7 +270,7 @@ class OrderConditionsController(
     }
 
     override fun getValue(): String? {
-        return rawValue() as String?
+        return value as String?
     }
 
     fun updateRowVisibility(rulesResponse: OrderRulesResponse?) {
@@ -288,7 +290,7 @@ class OrderConditionsController(
         var hiddenInSimpleMode = false
 
         if (holder != null) {
-            val condConfig = holder.orderType()
+            val condConfig = holder.getOrderType()
             // The row is hidden when there is no order type, when the type cannot take conditions
             // and none are set, or when the rules list no conditions.
             if (condConfig == null
@@ -744,11 +746,11 @@ class OrderConditionsController(
      * The list is empty when there is no holder or no order rules.
      */
     fun orderTypeNames(panicMode: Boolean): List<String> {
-        return holder?.orderRules()?.let { response ->
+        return holder?.rulesResponse?.let { response ->
             response.getOrderTypes(true)
                 .filter { it.supportsConditions() }
                 .filter { if (panicMode) it.allowsPanicConditions() else it.allowsRegularConditions() }
-                .mapNotNull { it.typeToken().displayName() }
+                .mapNotNull { it.getToken().getDisplayName() }
                 .toMutableList()
                 .apply {
                     if (response.hasAdditionalOrderType()) {
@@ -770,7 +772,7 @@ class OrderConditionsController(
         if (holder != null && !holder.validatesConditions()) {
             return true
         }
-        val condConfig = holder?.orderType()
+        val condConfig = holder?.getOrderType()
         if (v != null) {
             val conditionsMessage = JsonUtils.fromJson(v, OrderConditionsMessage::class.java)
             if (conditionsMessage != null && conditionsMessage.details().conditions().isNotEmpty()) {
@@ -793,7 +795,7 @@ class OrderConditionsController(
      * The holder's current rules take precedence over the last ones passed to setOrderRules.
      */
     fun rebuildConditions() {
-        buildConditions(if (holder != null) holder.orderRules() else rulesResponse)
+        buildConditions(if (holder != null) holder.rulesResponse else rulesResponse)
         onContentChanged()
     }
 
@@ -822,14 +824,14 @@ class OrderConditionsController(
         // once per controller. The result only triggers a rebuild that reads the base currency
         // again.
         if (null == availableCurrencyCallback) {
-            availableCurrencyCallback = object : AvailableCurrencyCallback {
-                override fun onResult(value: List<*>?) {
+            availableCurrencyCallback = object : AvailableCurrencyCallback() {
+                override fun onSuccess(value: Any?) {
                     BaseTwsPlatform.runOnUi {
                         rebuildConditions()
                     }
                 }
 
-                override fun onError(error: String?) {
+                override fun onFailure(error: String?) {
                     log.err("AvailableCurrencyCallback failed: ${error}")
                 }
             }
@@ -846,7 +848,7 @@ class OrderConditionsController(
         // unlocked order and an order type that supports them.
         BaseUIUtil.setVisible(removeButton, hasConditions && isNewOrder)
         BaseUIUtil.setVisible(addButton, !hasConditions && isNewOrder)
-        val orderConfig = holder?.orderType()
+        val orderConfig = holder?.getOrderType()
         BaseUIUtil.setVisible(
             editButton,
             hasConditions
@@ -883,10 +885,10 @@ class OrderConditionsController(
         }
         // The TIF warning is shown whenever the current TIF is not PREFERRED. A missing TIF is
         // sent as the default code.
-        val showTifWarning = !StringUtils.objectsEqual(holder.timeInForce(), OrderTimeInForce.PREFERRED)
-        val tifString: String = holder.timeInForce()?.code() ?: OrderTimeInForce.DEFAULT.code()!!
-        val ar = holder.orderRules()?.availableConditions()!!
-        val account = holder.account()
+        val showTifWarning = !StringUtils.objectsEqual(holder.tifType, OrderTimeInForce.PREFERRED)
+        val tifString: String = holder.tifType?.code ?: OrderTimeInForce.DEFAULT.code!!
+        val ar = holder.rulesResponse?.availableConditions()!!
+        val account = holder.account
         // Account.NONE prompts for an account. A null account or a missing base currency opens
         // nothing.
         if (account == Account.NONE) {
@@ -895,13 +897,13 @@ class OrderConditionsController(
             val currencyId = account.baseCurrency()
             if (currencyId != null) {
                 orderEditProvider.getActivity()?.let { activity ->
-                    OrderConditionsNavigator.openOrderConditions(
+                    NavigationHub.startOrderCondition(
                         activity,
                         resultLauncher,
                         OrderConditionsFragmentParams(
                             json = getValue(),
                             availableConditions = ar,
-                            allowPanicMode = holder.orderType()?.allowsPanicConditions() ?: false,
+                            allowPanicMode = holder.getOrderType()?.allowsPanicConditions() ?: false,
                             showTifWarning = showTifWarning,
                             prevTif = tifString,
                             supportAlgoOrders = false,
@@ -947,10 +949,10 @@ class OrderConditionsController(
         if (!StringUtils.equalsNullSafe(value, getValue())) {
             val lastValue = getValue()
             setValue(value)
-            valueListener().onValueChanged(lastValue, getValue())
+            getRows().onChange(lastValue, getValue())
             // Visibility must be settled before the rebuild, because buildConditions stops early
             // while the row is GONE.
-            updateRowVisibility(if (holder != null) holder.orderRules() else rulesResponse)
+            updateRowVisibility(if (holder != null) holder.rulesResponse else rulesResponse)
             rebuildConditions()
         }
         // For new orders this also switches back to the empty view, which updateButtons never
@@ -969,7 +971,7 @@ class OrderConditionsController(
         }
     }
 
-    fun setOrderRules(rulesResponse: OrderRulesResponse?) {
+    override fun setOrderRules(rulesResponse: OrderRulesResponse?) {
         this.rulesResponse = rulesResponse
         updateRowVisibility(rulesResponse)
         rebuildConditions()

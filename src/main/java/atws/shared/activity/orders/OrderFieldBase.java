@@ -426,6 +426,20 @@ public abstract class OrderFieldBase {
     this.visible = visible;
   }
 
+  /**
+   * True when the field shows and hides its row itself (e.g. OrderConditionsController).
+   */
+  public boolean handlesVisibility() {
+    return false;
+  }
+
+  /**
+   * A warning about the current value to show the user; null when there is none.
+   */
+  public String getWarning() {
+    return null;
+  }
+
   public boolean hasPendingChanges() {
     return changed;
   }

@@ -196,7 +196,7 @@ public abstract class OrderPriceRules {
     public static boolean hasLimitOrder(OrderRulesResponse orderRules, Account account) {
         // Requires a price scale, a MARKET rule that uses fractional quantity, and an account
         // supporting fractions. account must not be null.
-        OrderRule orderRule = orderRules.getOrderRules(true).findRule(OrderTypeToken.MARKET);
+        OrderRule orderRule = orderRules.getOrderRules(true).findByToken(OrderTypeToken.MARKET);
         return !Logger2.isNullOrEmpty(orderRules.getPriceScale()) && orderRule != null && orderRule.usesFractionalQuantity() && account.supportsFractional();
     }
 }

@@ -937,6 +937,13 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		notifyChange();
 	}
 
+	/**
+	 * The table goes back to its unsorted rows; subclasses also forget what they saved for it.
+	 */
+	public void onTableReset() {
+		resetRows();
+	}
+
 	public final List createPinnedCells( View scrollRow, ColumnLayout tableModel, int viewId) {
 		ArrayList result = new ArrayList();
 		try {

@@ -27,6 +27,11 @@ public interface UiHost {
             this.ctla = ctla;
         }
 
+        /** A section fragment of a screen (every such fragment here is an ActivityHost). */
+        public FragmentUiHost(atws.activity.base.SectionFragment fragment) {
+            this((ActivityHost) fragment);
+        }
+
         @Override
         public Activity activity() {
             return ctla.getActivity();

@@ -10,7 +10,7 @@ import atws.shared.web.WebAppParams;
 public class ContractDetailsNewsSubscription extends ContractDetailsWebappSubscription
 {
     /**
-     * Null until the fragment sets it from the first usable record. Until then, getContractId
+     * Null until the fragment sets it from the first usable record. Until then, conid()
      * falls back to the init data.
      */
     public Integer conId;
@@ -61,7 +61,7 @@ public class ContractDetailsNewsSubscription extends ContractDetailsWebappSubscr
         }
 
         @Override
-        public boolean isContractIdRequired() {
+        public boolean requiresConid() {
             return true;
         }
 
@@ -71,7 +71,7 @@ public class ContractDetailsNewsSubscription extends ContractDetailsWebappSubscr
         }
 
         @Override
-        public Integer getContractId() {
+        public Integer conid() {
             // The conid set on the subscription wins; otherwise it is parsed from the init data's
             // conidExchange. Null is returned only when there is no init data.
             Integer conId = ContractDetailsNewsSubscription.conIdOf(ContractDetailsNewsSubscription.this);

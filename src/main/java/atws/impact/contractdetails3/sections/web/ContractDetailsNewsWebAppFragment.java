@@ -84,7 +84,7 @@ public class ContractDetailsNewsWebAppFragment extends ContractDetailsWebappFrag
         // records never overwrite it.
         ContractDetailsNewsSubscription subscription = getOrCreateSubscription();
 
-        String exId = rec.conidExchange();
+        String exId = rec.contractKey();
 
         if (subscription.getConId() == null && StringUtils.isNotEmpty(exId)) {
             subscription.setConId(new ConidExchange(exId).getConid());
