@@ -16,6 +16,7 @@ public class Account2 {
     private final int m_count;
     private final String m_propertyValue;
     private final String m_subtitle;
+    private String m_accountCode;
 
     public Account2(String key, int count, String propertyValue, String subtitle) {
         m_key = key;
@@ -32,13 +33,17 @@ public class Account2 {
         for (String entry : value.split(ENTRY_SEPARATOR)) {
             int eq = entry.indexOf('=');
             if (eq > 0 && key.equals(entry.substring(0, eq).trim())) {
-                return parse(entry.substring(eq + 1), key);
+                Account2 annotation = parse(entry.substring(eq + 1), key);
+                return annotation != null && annotation.accountCode() == null ? annotation : null;
             }
         }
         return null;
     }
 
-    /** One annotation "count:property:subtitle", for the figure key (null: none named); null when unreadable. */
+    /**
+     * One annotation "count:property:subtitle", for the figure key (null: none named). A plain account code (the ACCOUNT
+     * field of account related data) gives an entry without notes that keeps the code.
+     */
     public static Account2 parse(String value, String key) {
         if (StringUtils.isEmpty(value)) {
             return null;
@@ -47,7 +52,9 @@ public class Account2 {
         try {
             return new Account2(key, Integer.parseInt(parts[0].trim()), part(parts, 1), part(parts, 2));
         } catch (NumberFormatException e) {
-            return null;
+            Account2 plain = new Account2(key, 0, null, null);
+            plain.m_accountCode = value.trim();
+            return plain;
         }
     }
 
@@ -66,6 +73,11 @@ public class Account2 {
 
     public int count() {
         return m_count;
+    }
+
+    /** The account code of a plain ACCOUNT value; null for an annotation. */
+    public String accountCode() {
+        return m_accountCode;
     }
 
     public String getPropertyValue() {

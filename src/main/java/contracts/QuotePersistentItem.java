@@ -477,6 +477,21 @@ public class QuotePersistentItem implements PersistentItem, DataProvider {
       return this.flagged;
    }
 
+   /** The company the row names: its first description line. */
+   public String companyName() {
+      return getDescription1();
+   }
+
+   /** A quote item keeps no currency: none. */
+   public String currency() {
+      return null;
+   }
+
+   /** The row is flagged (event contracts are). */
+   public boolean isEventContract() {
+      return isFlagged();
+   }
+
    public boolean isPinned() {
       return this.pinned;
    }

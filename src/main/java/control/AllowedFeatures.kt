@@ -275,6 +275,11 @@ class AllowedFeatures {
     fun showImpliedVolatility(): Boolean = has(POSITION_IMPLIED_VOLATILITY)
     fun showOpenPrice(): Boolean = has(POSITION_OPEN_PRICE)
     fun showStrikePrice(): Boolean = has(POSITION_STRIKE_PRICE)
+    /** The contract details show the FinLens and impact value alignments (their market data fields). */
+    fun isFinLensEnabled(): Boolean = has(FIN_LENS)
+    fun isImpactDashboardEnabled(): Boolean = has(IMPACT_DASHBOARD)
+    /** The settings hear when the web app column descriptors were loaded (their sections become known). */
+    fun shouldNotifyColumnsLoaded(): Boolean = has(NOTIFY_COLUMNS_LOADED)
 
     companion object {
         /** The features of the current session. */
@@ -792,6 +797,12 @@ class AllowedFeatures {
         val POSITION_OPEN_PRICE = Feature(BITS.size, "POSITION_OPEN_PRICE").also { BITS.add(it) }
         @JvmField
         val POSITION_STRIKE_PRICE = Feature(BITS.size, "POSITION_STRIKE_PRICE").also { BITS.add(it) }
+        @JvmField
+        val NOTIFY_COLUMNS_LOADED = Feature(BITS.size, "NOTIFY_COLUMNS_LOADED").also { BITS.add(it) }
+        @JvmField
+        val FIN_LENS = Feature(BITS.size, "FIN_LENS").also { BITS.add(it) }
+        @JvmField
+        val IMPACT_DASHBOARD = Feature(BITS.size, "IMPACT_DASHBOARD").also { BITS.add(it) }
         @JvmStatic
         fun allowCompleteApplication(): Boolean = instance.has(COMPLETE_APPLICATION)
         @JvmStatic

@@ -631,6 +631,93 @@ public class ConnectionController implements Connection.Listener {
     }
 
     /**
+     * Subscribes the account's trades ("TR"; JSON_PAYLOAD {"account", "flags", "conid", "secType", "underConid",
+     * "date"}, the filters of the list: 0, null and Long.MAX_VALUE filter nothing; flags UNSUBSCRIBE ends the trades
+     * subscription). Each reply's JSON_PAYLOAD {"trades": [trade], "full": true when it replaces the list} goes to the
+     * listener; an ERROR_TEXT reply fails. Gives the request's id (what sendFyi ends).
+     */
+    public String requestPnl(String accountId, app.marketdata.MarketDataFlags flags, int conidFilter, String secTypeFilter,
+            String underConidFilter, long dateFilter, app.trades.state.TradesResponseListener listener) {
+        BaseRequest request = new BaseRequest("TR");
+        try {
+            org.json.JSONObject payload = new org.json.JSONObject()
+                    .put("account", accountId)
+                    .put("flags", app.marketdata.MarketDataFlags.toWireString(flags))
+                    .put("conid", conidFilter)
+                    .put("secType", secTypeFilter)
+                    .put("underConid", underConidFilter)
+                    .put("date", dateFilter);
+            request.add(app.tagging.FieldTags.JSON_PAYLOAD.create(payload.toString()));
+        } catch (org.json.JSONException e) {
+            listener.onFailure(e.getMessage());
+            return null;
+        }
+        return sendMessage(request, new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                String error = app.tagging.FieldTags.ERROR_TEXT.getString(message.getFields());
+                if (error != null) {
+                    listener.onFailure(error);
+                    return;
+                }
+                try {
+                    String text = app.tagging.FieldTags.JSON_PAYLOAD.getString(message.getFields());
+                    org.json.JSONObject reply = new org.json.JSONObject(text != null ? text : "{}");
+                    java.util.List<app.trades.state.Order> trades = new java.util.ArrayList<>();
+                    org.json.JSONArray list = reply.optJSONArray("trades");
+                    for (int i = 0; list != null && i < list.length(); i++) {
+                        trades.add(new app.trades.state.Order(list.getJSONObject(i)));
+                    }
+                    listener.onSuccess(new app.trades.state.TradesResponse(trades, reply.optBoolean("full")));
+                } catch (org.json.JSONException e) {
+                    listener.onFailure("bad trades reply: " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void onFail(String reason) {
+                listener.onFailure(reason);
+            }
+
+            @Override
+            public void onTimeout() {
+                listener.onFailure("timeout");
+            }
+        });
+    }
+
+    /**
+     * Asks the backend for the status of the order (watch: it goes on sending the order's changes, until sendFyi of
+     * the id given back ends them). Each reply is the order's status message (an ERROR_TEXT reply fails); without one
+     * within timeoutMs (0: no limit) the listener times out.
+     */
+    public String sendOrderFill(Long orderId, boolean watch, long timeoutMs, orders.OrderStatusListener listener) {
+        orders.OrderStatusMessage request = orders.OrderStatusMessage.create(orderId, watch, BaseRequest.nextRequestId.getAndIncrement());
+        request.setTimeout(timeoutMs);
+        return sendMessage(request, new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                String error = app.tagging.FieldTags.ERROR_TEXT.getString(message.getFields());
+                if (error != null) {
+                    listener.onError(error);
+                } else {
+                    listener.onOrderStatus(new orders.OrderStatusMessage(message));
+                }
+            }
+
+            @Override
+            public void onFail(String reason) {
+                listener.onError(reason);
+            }
+
+            @Override
+            public void onTimeout() {
+                listener.onTimeout();
+            }
+        });
+    }
+
+    /**
      * Ends a running request or subscription by its id: its replies stop coming ("CX" with the id
      * in the request id tag) and are no longer routed. Null does nothing.
      */
@@ -666,6 +753,20 @@ public class ConnectionController implements Connection.Listener {
 
     public boolean isReadOnlyMode() {
         return readOnlyMode;
+    }
+
+    /** What the running session allows. */
+    public final class SessionInfo {
+        /** The session has read-only access until a full (read-write) authentication. */
+        public boolean isReadOnlyAccess() {
+            return readOnlyMode;
+        }
+    }
+
+    private final SessionInfo sessionInfo = new SessionInfo();
+
+    public SessionInfo sessionInfo() {
+        return sessionInfo;
     }
 
     /**

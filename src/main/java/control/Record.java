@@ -197,6 +197,24 @@ public class Record extends OrderEntryBase implements DataProvider {
         return delegate.getDetails();
     }
 
+    /** The underlying's conid as the contract details give it; null without details. */
+    public String underlyingConidEx() {
+        ContractDetails details = contractDetails();
+        return details != null ? details.getUnderlyingConid() : null;
+    }
+
+    /** The exchanges the contract's futures trade on, ';' separated (FUTURES_EXCHANGES); null when not given. */
+    public String getFuturesExchanges() {
+        return marketData(app.marketdata.MarketDataField.FUTURES_EXCHANGES);
+    }
+
+    /** The contract whose option chain opens for this one (OPTION_CHAIN), else its underlying; null when none. */
+    public ConidExchange optionChainConidEx() {
+        String chain = marketData(app.marketdata.MarketDataField.OPTION_CHAIN);
+        String conidEx = chain != null && !chain.isEmpty() ? chain : underlyingConidEx();
+        return conidEx != null && !conidEx.isEmpty() ? new ConidExchange(conidEx) : null;
+    }
+
     public void setContractDetails(ContractDetails details) {
         delegate.setDetails(details);
     }
@@ -462,6 +480,11 @@ public class Record extends OrderEntryBase implements DataProvider {
         return FieldTags.IMPACT_ELIGIBLE.readBoolean(current);
     }
 
+    /** The contract may be bought by a recurring investment (RECURRING_ELIGIBLE). */
+    public boolean isRecurringEligible() {
+        return FieldTags.RECURRING_ELIGIBLE.isTrue(current);
+    }
+
     /** Trading the contract is restricted for this user (RESTRICTED). */
     public boolean isRestricted() {
         return FieldTags.RESTRICTED.isTrue(current);
@@ -477,6 +500,11 @@ public class Record extends OrderEntryBase implements DataProvider {
 
     public void setListingExchanges(List exchanges) {
         listingExchanges = exchanges;
+    }
+
+    /** The exchanges the contract trades on (EXCHANGES, a comma separated list). */
+    public String[] exchanges() {
+        return (String[]) parseListingExchanges(FieldTags.EXCHANGES.getString(current)).toArray(new String[0]);
     }
 
     /** The exchanges of a comma separated list, trimmed, empty ones left out. */
@@ -640,6 +668,53 @@ public class Record extends OrderEntryBase implements DataProvider {
     private String marketData(int field) {
         BaseRequest data = current;
         return data == null ? null : data.getFieldValue(field);
+    }
+
+    /** The FinLens alignment of the contract (market data field 479, e.g. "finlens_high"). */
+    public String finLensAlignment() {
+        return marketData(app.marketdata.MarketDataField.FIELD_479);
+    }
+
+    /** The FinLens flags, comma separated (market data field 480). */
+    public String finLensFlags() {
+        return marketData(app.marketdata.MarketDataField.FIELD_480);
+    }
+
+    /** The impact values alignment (market data field 448, e.g. "impact_helping"). */
+    public String impactAlignment() {
+        return marketData(app.marketdata.MarketDataField.FIELD_448);
+    }
+
+    public String marketCap() {
+        return marketData(app.marketdata.MarketDataField.MARKET_CAP);
+    }
+
+    public String histVolatility() {
+        return marketData(app.marketdata.MarketDataField.HISTORICAL_VOLATILITY);
+    }
+
+    public String week52Open() {
+        return marketData(app.marketdata.MarketDataField.WEEK52_OPEN);
+    }
+
+    public String week52High() {
+        return marketData(app.marketdata.MarketDataField.WEEK52_HIGH);
+    }
+
+    public String week52Low() {
+        return marketData(app.marketdata.MarketDataField.WEEK52_LOW);
+    }
+
+    public String eps() {
+        return marketData(app.marketdata.MarketDataField.EPS);
+    }
+
+    public String peRatio() {
+        return marketData(app.marketdata.MarketDataField.PE_RATIO);
+    }
+
+    public String ivPercentile() {
+        return marketData(app.marketdata.MarketDataField.IV_PERCENTILE);
     }
 
     public String impliedVolatility() {
@@ -837,6 +912,11 @@ public class Record extends OrderEntryBase implements DataProvider {
         return priceRule instanceof Number ? ((Number) priceRule).intValue() + 1 : Integer.MAX_VALUE;
     }
 
+    /** The count of decimals that prices show before their small pips suffix; -1 (no suffix) without a price rule. */
+    public int getDisplayHint() {
+        return priceRule instanceof Number ? ((Number) priceRule).intValue() : -1;
+    }
+
     /** The market data codes that BaseUIUtil reads into a price state. */
     public String getTypeCode() {
         return marketDataAvailability();
@@ -849,6 +929,12 @@ public class Record extends OrderEntryBase implements DataProvider {
     /** Whether the contract may be traded (TRADING_ALLOWED); empty or "false" hide the trade button. */
     public String getPutCallFlag() {
         return FieldTags.TRADING_ALLOWED.getString(current);
+    }
+
+    /** The record's own not-tradable flag (TRADING_ALLOWED empty or "false"); null until that field arrives. */
+    public Boolean getNotTradable() {
+        String allowed = FieldTags.TRADING_ALLOWED.getString(current);
+        return allowed == null ? null : allowed.isEmpty() || "false".equalsIgnoreCase(allowed);
     }
 
     /** Frozen data shows in italics. */
@@ -1024,6 +1110,8 @@ public class Record extends OrderEntryBase implements DataProvider {
         for (Object l : listeners) {
             if (l instanceof RecordListener2) {
                 fields.addFlags(((RecordListener2) l).getColumns());
+            } else if (l instanceof RecordListener && ((RecordListener) l).recordFields() != null) {
+                fields.addFlags(((RecordListener) l).recordFields());
             }
         }
         return fields;

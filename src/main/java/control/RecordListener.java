@@ -20,4 +20,12 @@ public interface RecordListener {
 	 */
 	default void onRecord(Record record) {
 	}
+
+	/**
+	 * The market data fields that this listener reads from the record; they join the record's
+	 * subscription (Record.getPortfolioColumns). Null: none of its own.
+	 */
+	default app.marketdata.IntFlags recordFields() {
+		return null;
+	}
 }

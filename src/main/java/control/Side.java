@@ -36,6 +36,8 @@ public class Side {
 	public static final Side codeC = new Side('C', AppStrings.get(SIDE_C_NAME),12);
 	public static final Side codeT = new Side('T', AppStrings.get(SIDE_T_NAME),13);
 	public static final Side codeF = new Side('F',AppStrings.get(SIDE_F_NAME),AppStrings.get(SIDE_F_SHORT),AppStrings.get(SIDE_F_NAME),14);
+	/** The side of an order that names none. */
+	public static final Side DEFAULT = none;
 	
 	public final char code;
 	public final String name;
@@ -55,6 +57,16 @@ public class Side {
 		// Every Side ever constructed is added, including none and any created outside this class.
 		values.add(this);
 		this.rank = rank;
+	}
+
+	/** The side of a code given as text (its first character); none for null or empty text. */
+	public static Side fromString(String code) {
+		return StringUtils.isEmpty(code) ? none : fromCode(code.charAt(0));
+	}
+
+	/** The side of a code; none for null. */
+	public static Side fromCharacter(Character code) {
+		return code == null ? none : fromCode(code.charValue());
 	}
 
 	public static boolean isValid(Side side){

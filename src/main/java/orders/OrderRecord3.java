@@ -502,9 +502,19 @@ public class OrderRecord3 extends BaseDataRecord {
     return FieldTags.CONID_EXCHANGE.get(source);
   }
 
+  /** The order is an event-trading order (IS_EVENT_TRADING). */
+  public boolean isEventTrading() {
+    return FieldTags.IS_EVENT_TRADING.isTrue(source);
+  }
+
   /** The order's price as the backend formats it. */
   public String getPrice() {
     return FieldTags.PRICE.get(source);
+  }
+
+  /** The state of the order's prices as market data (BaseUIUtil's type: real time, delayed, frozen, ...). */
+  public int getPriceState() {
+    return atws.shared.util.BaseUIUtil.getOrderTypeFromRecord(this, FieldTags.MARKET_DATA_AVAILABILITY.get(source), false);
   }
 
   /** Whether orders are attached to this one (it has child orders). */

@@ -23,6 +23,10 @@ public class TimeInForce {
     public final static TimeInForce GTX = new TimeInForce("GTX", AppStrings.get(AppStrings.GTX));
     public final static TimeInForce FOK = new TimeInForce("FOK", AppStrings.get(AppStrings.FOK));
     public final static TimeInForce AUC = new TimeInForce("AUC", AppStrings.get(AppStrings.AUC));
+    /** The TIF that a code nobody knows falls back to (fromCode). */
+    public final static TimeInForce DEFAULT = DAY;
+    /** The TIF that suits a conditional order: it stays until its conditions are met. */
+    public final static TimeInForce PREFERRED = GTC;
 
     /**
      * Searched in this order, and the first match wins.

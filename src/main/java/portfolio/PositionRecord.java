@@ -465,6 +465,11 @@ public class PositionRecord extends BaseRequest implements PositionTable.Positio
     return FieldTags.UNDERLYING.getString(this);
   }
 
+  /** The position names its underlying (UNDERLYING). */
+  public boolean hasUnderlying() {
+    return StringUtils.isNotEmpty(getUnderlying());
+  }
+
   public PositionRecord getParent() {
     return parent;
   }

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * A pair of values.
  */
-public class MarginConfig {
+public class MarginConfig implements java.io.Serializable {
 
     public final Object valOne;
     public final Object valTwo;

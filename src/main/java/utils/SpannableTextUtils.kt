@@ -161,15 +161,19 @@ object SpannableTextUtils {
 
     /** Appends an icon (scaled to the text size, tinted) in place of the placeholder text. */
     @JvmStatic
-    fun appendIcon(text: CharSequence?, textSize: Int, scale: Float, placeholder: String, iconRes: Int, color: Int, context: Context): CharSequence {
+    fun appendIcon(text: CharSequence?, textSize: Int, scale: Float, placeholder: String, iconRes: Int, color: Int, context: Context): SpannableStringBuilder {
         val sb = SpannableStringBuilder(text ?: "")
         val drawable = ContextCompat.getDrawable(context, iconRes)?.mutate() ?: return sb
         val size = (textSize * scale).toInt()
         drawable.setBounds(0, 0, size, size)
         drawable.setTint(color)
-        val start = sb.length
-        sb.append(placeholder)
-        sb.setSpan(ImageSpan(drawable), start, sb.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // The icon takes the place of the text's last placeholder; without one, the placeholder is appended.
+        var start = sb.toString().lastIndexOf(placeholder)
+        if (start < 0) {
+            start = sb.length
+            sb.append(placeholder)
+        }
+        sb.setSpan(ImageSpan(drawable), start, start + placeholder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return sb
     }
 
@@ -225,4 +229,5 @@ object SpannableTextUtils {
             }
         })
     }
+
 }

@@ -16,7 +16,7 @@ public interface AlertContext {
 
   Activity getActivity();
 
-  View requireViewById(int id);
+  <V extends View> V requireViewById(int id);
 
   Logger logger();
 

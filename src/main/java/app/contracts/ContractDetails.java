@@ -24,6 +24,7 @@ public class ContractDetails {
     private String m_title;
     private String m_multiplier;
     private Boolean m_expiring;
+    private boolean m_notTradable;
     private String m_sign;
     private String m_customName;
     private String m_tradingClass;
@@ -145,6 +146,15 @@ public class ContractDetails {
 
     public void setExpiring(Boolean expiring) {
         m_expiring = expiring;
+    }
+
+    /** The details mark the contract as one that can't be traded. */
+    public boolean isNotTradable() {
+        return m_notTradable;
+    }
+
+    public void setNotTradable(boolean notTradable) {
+        m_notTradable = notTradable;
     }
 
     public String getSign() {

@@ -139,6 +139,10 @@ public class SecType {
         return isFuturesLike(this) || isOptionLike(this);
     }
 
+    public static boolean isDerivative(final SecType secType) {
+        return secType != null && secType.isDerivative();
+    }
+
     public static boolean isNullOrUnknown(final SecType secType) {
         return secType == null || secType == SecType.UNKNOWN;
     }
@@ -151,6 +155,11 @@ public class SecType {
         return SecType.OPTIONS == secType || SecType.FUTURES_OPTIONS == secType;
     }
     
+    /** A position of this type can be rolled: closed and reopened at a later expiry (options, futures options). */
+    public static boolean isRollable(final SecType secType) {
+        return isOptionsOrFop(secType);
+    }
+
     public static boolean isOptionLike(final SecType secType) {
         return isOptionsOrFop(secType) || SecType.WARRANT == secType;
     }
@@ -414,6 +423,11 @@ public class SecType {
     
     public static boolean isCrypto(final SecType secType) {
         return SecType.CRYPTO == secType;
+    }
+
+    /** Quantities of the type come in fractions (sized by the size decimals): crypto currencies. */
+    public static boolean isFractionalType(final SecType secType) {
+        return isCrypto(secType);
     }
     
     /**

@@ -110,6 +110,11 @@ public class LinkItem {
 		return !StringUtils.isEqual(getResolvedUrl(), "UNAVAILABLE");
 	}
 
+	/** The server's explanation of a link marked UNAVAILABLE (its text), else null. */
+	public String getError() {
+		return isAvailable() ? null : text;
+	}
+
 	/**
 	 * Uses the same fields as equals.
 	 */

@@ -520,6 +520,7 @@ public class MarketDataField extends IntegerTaggedValue {
     public static final int UNDERLYING_SYMBOL = 1124; // [own]
     public static final int WEEK52_OPEN = 1125; // [own]
     public static final int YIELD_ASK = 1126; // [own]
+    public static final int FUTURES_EXCHANGES = 1127; // [own] the exchanges of the contract's futures, ';' separated
 
     /**
      * Filled only by the constructor. The Integer constants above are not instances, so forValue

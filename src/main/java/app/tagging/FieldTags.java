@@ -1233,4 +1233,6 @@ public final class FieldTags {
     public static final StringField IMPACT_SYMBOL = register(new StringField("IMPACT_SYMBOL", 576, 0));
     /** The kind of a contract event (its EVENT_TYPE_... string names it). */
     public static final StringField EVENT_TYPE = register(new StringField("EVENT_TYPE", 577, 0));
+    /** The contract may be bought by a recurring investment. */
+    public static final BoolField RECURRING_ELIGIBLE = register(new BoolField("RECURRING_ELIGIBLE", 578, 0));
 }

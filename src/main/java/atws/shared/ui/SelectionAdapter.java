@@ -317,7 +317,7 @@ public abstract class SelectionAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setClickListener(ItemClickListener clickListener) {
+    public <T> void setClickListener(ItemClickListener<T> clickListener) {
         this.clickListener = clickListener;
     }
 

@@ -3,12 +3,14 @@ package atws.shared.util;
 import android.net.Uri;
 
 /**
- * How a function of the app was entered from a link: from a push message (the app's own link carries
- * "source=push") or from any other deep link.
+ * How a function of the app was entered from a link: the app's own link names its "source" (push,
+ * notification, webapp); any other deep link is DEEP_LINK.
  */
 public enum AppFuncEntryPoints {
     DEEP_LINK("link"),
-    PUSH_MSG("push");
+    PUSH_MSG("push"),
+    NOTIFICATION("notification"),
+    WEBAPP("webapp");
 
     private final String m_source;
 

@@ -625,8 +625,8 @@ public abstract class BaseUIUtil {
         }
     }
 
-    public static CharSequence getOrderStatusTextForRecord(Object record, boolean shortText) {
-        return getStatusText(getOrderTypeFromRecord(record, recordString(record, "getMarket", "market", "getSecondaryTag"), false), shortText);
+    public static String getOrderStatusTextForRecord(Object record, boolean shortText) {
+        return java.util.Objects.toString(getStatusText(getOrderTypeFromRecord(record, recordString(record, "getMarket", "market", "getSecondaryTag"), false), shortText), null);
     }
 
     /** Drawable of the market data status icon, 0 for real-time data (no icon). */

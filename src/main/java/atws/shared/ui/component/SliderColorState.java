@@ -39,6 +39,9 @@ public class SliderColorState implements Parcelable {
     private Double m_maximum;
     private List m_steps = new ArrayList();
     private int m_rows;
+    private Integer m_maxFractionDigits;
+    private boolean m_sharesMode;
+    private int m_extraWidth;
 
     public SliderColorState(Double value, double increment) {
         m_value = value;
@@ -57,6 +60,9 @@ public class SliderColorState implements Parcelable {
         m_maximum = other.m_maximum;
         m_steps = new ArrayList(other.m_steps);
         m_rows = other.m_rows;
+        m_maxFractionDigits = other.m_maxFractionDigits;
+        m_sharesMode = other.m_sharesMode;
+        m_extraWidth = other.m_extraWidth;
     }
 
     protected SliderColorState(Parcel in) {
@@ -101,8 +107,35 @@ public class SliderColorState implements Parcelable {
         return m_maximum;
     }
 
+    /** The fraction digits, at most the maximum when one is set. */
     public int getFractionDigits() {
-        return m_fractionDigits;
+        return m_maxFractionDigits != null ? Math.min(m_fractionDigits, m_maxFractionDigits) : m_fractionDigits;
+    }
+
+    /** The most fraction digits the values may show; null for no limit. */
+    public SliderColorState setMaxFractionDigits(Integer maxFractionDigits) {
+        m_maxFractionDigits = maxFractionDigits;
+        return this;
+    }
+
+    /** The values are share quantities rather than prices. */
+    public boolean isSharesMode() {
+        return m_sharesMode;
+    }
+
+    public SliderColorState setSharesMode(boolean sharesMode) {
+        m_sharesMode = sharesMode;
+        return this;
+    }
+
+    /** Width in pixels the wheel adds to its value column. */
+    public int getExtraWidth() {
+        return m_extraWidth;
+    }
+
+    public SliderColorState setExtraWidth(int extraWidth) {
+        m_extraWidth = extraWidth;
+        return this;
     }
 
     /**

@@ -1,8 +1,8 @@
 package atws.shared.ui.table;
 
-public interface ObjectFilter {
+public interface ObjectFilter<T> {
     /**
      * Returns true when obj passes the filter. obj may be of any type.
      */
-    public boolean accept(Object obj);
+    public boolean accept(T obj);
 }
