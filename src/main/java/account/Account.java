@@ -18,6 +18,7 @@ public class Account {
     private AllocationMethods allocationMethod;
     private volatile java.util.List<Account> subModels;
     private boolean hidden;
+    private String baseCurrency;
 
     /** No account chosen. */
     public static final Account NONE = new Account("");
@@ -48,6 +49,7 @@ public class Account {
         String method = FieldTags.ALLOCATION_METHOD.getString(data);
         account.allocationMethod = method == null || method.isEmpty() ? null : AllocationMethods.findByKey(method.charAt(0));
         account.hidden = FieldTags.HIDDEN.isTrue(data);
+        account.baseCurrency = FieldTags.BASE_CURRENCY.getString(data);
         return account;
     }
 
@@ -110,6 +112,11 @@ public class Account {
         return type;
     }
 
+    /** An entry that stands for no single account: none chosen, or the allocation over all accounts. */
+    public static boolean isPlaceholder(Account account) {
+        return isEmpty(account) || account.isAllAccounts();
+    }
+
     public boolean isAllocation() {
         return type != AllocationDetailsHolder.AllocationType.ACCOUNT;
     }
@@ -122,6 +129,16 @@ public class Account {
     /** Manual order cancel times apply to orders of a single account. */
     public static boolean supportsManualCancel(Account account) {
         return !isEmpty(account) && !account.isAllocation();
+    }
+
+    /** Fractions of a unit are traded by a single account; an allocation splits whole units. */
+    public boolean supportsFractional() {
+        return !isEmpty(this) && !isAllocation();
+    }
+
+    /** An order's cash amount, like a fraction, goes to a single account. */
+    public boolean supportsCashQuantity() {
+        return supportsFractional();
     }
 
     /** The "All" allocation (DEFAULT_ALLOCATION): orders go to every account. */
@@ -185,6 +202,11 @@ public class Account {
     /** The allocation's id, as orders name it. */
     public String getAllocationId() {
         return id;
+    }
+
+    /** The account's base currency as its group in the login reply names it (BASE_CURRENCY), or null. */
+    public String baseCurrency() {
+        return baseCurrency;
     }
 
     public boolean isDefault() {

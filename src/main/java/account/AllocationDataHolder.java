@@ -223,6 +223,41 @@ public class AllocationDataHolder {
     }
 
     /**
+     * The holders of the accounts, groups and models (one per type that has items), the accounts of the filter's ids
+     * only where a filter is given.
+     */
+    public List<AllocationDetailsHolder> getAllocations(List<String> accountFilterList) {
+        List<AllocationDetailsHolder> result = new ArrayList<AllocationDetailsHolder>();
+        for (AllocationDetailsHolder.AllocationType type : AllocationDetailsHolder.AllocationType.values()) {
+            List<Account> items = getItems(type);
+            if (type == AllocationDetailsHolder.AllocationType.ACCOUNT && accountFilterList != null && !accountFilterList.isEmpty()) {
+                items.removeIf(a -> !accountFilterList.contains(a.getId()));
+            }
+            if (!items.isEmpty()) {
+                AllocationDetailsHolder holder = new AllocationDetailsHolder(type);
+                holder.getItems().addAll(items);
+                result.add(holder);
+            }
+        }
+        return result;
+    }
+
+    /** The holders of the secondary (advisor) choice: all accounts, groups and models. */
+    public List<AllocationDetailsHolder> getSecondaryAllocations() {
+        return getAllocations((List<String>) null);
+    }
+
+    /** The session lists plain accounts only, no groups or models. */
+    public synchronized boolean isAccountsOnly() {
+        for (Account a : allocations) {
+            if (a.isAllocation()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * One holder with the items of the type, or none when there are no such items.
      */
     public List getDetails(AllocationDetailsHolder.AllocationType type) {
@@ -283,6 +318,16 @@ public class AllocationDataHolder {
      */
     public static Account findAccount(String id) {
         return ConnectionController.getInstance().getAllocationDataHolder().find(id, AllocationDetailsHolder.SearchBy.ID);
+    }
+
+    /** The session's account, group or model of the allocation id, or null. */
+    public static Account getAccountByAllocationId(String allocationId) {
+        for (Account a : ConnectionController.getInstance().getAllocationDataHolder().getAllocations()) {
+            if (allocationId != null && allocationId.equals(a.getAllocationId())) {
+                return a;
+            }
+        }
+        return null;
     }
 
     public static Account search(String text, AllocationDetailsHolder.SearchBy by) {

@@ -26,6 +26,7 @@ public class AllocationStateStore {
     private volatile String m_vega;
     private volatile String m_impliedVol;
     private volatile Double m_underlying;
+    private volatile String m_conidEx;
 
     public AllocationStateStore(String strike) {
         m_strike = strike;
@@ -34,6 +35,28 @@ public class AllocationStateStore {
     /** The side picked on this option (BUY or SELL), null when none is. */
     public Side getSide() {
         return m_side;
+    }
+
+    public void setSide(Side side) {
+        m_side = side;
+    }
+
+    /** The option's conid@exchange, null until its contract came. */
+    public String getConIdEx() {
+        return m_conidEx;
+    }
+
+    public void setConIdEx(String conidEx) {
+        m_conidEx = conidEx;
+    }
+
+    /** The side of the chain's own row (the underlying, no strike): a stock leg. */
+    public boolean isStockLeg() {
+        return m_strike == null;
+    }
+
+    public String getStrike() {
+        return m_strike;
     }
 
     public String getLastPrice() {

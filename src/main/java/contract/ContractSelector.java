@@ -177,9 +177,9 @@ public abstract class ContractSelector {
 
         // FOREX contracts need the forex variant of the details request.
         if (SecType.FOREX.equals(getContractType())) {
-            r.requestForexDetails(l, null);
+            r.requestContractDetails(l, null);
         } else {
-            r.requestDetails(l, null);
+            r.requestContractDetails(l, null);
         }
     }
 

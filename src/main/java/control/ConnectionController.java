@@ -335,7 +335,9 @@ public class ConnectionController implements Connection.Listener {
         sendMessage(message, new HeartbeatCallback() {
             @Override
             public void onMessage(FixMessage reply) {
-                listener.onOrderUpdate(new orders.OrderSubscriptionMessage(reply));
+                orders.OrderSubscriptionMessage answer = new orders.OrderSubscriptionMessage(reply);
+                ui.dialog.OrderCancelResult.onAnswer(answer);
+                listener.onOrderUpdate(answer);
             }
 
             @Override
@@ -355,11 +357,59 @@ public class ConnectionController implements Connection.Listener {
         return !userAccountType.isDemo();
     }
 
+    /**
+     * Asks for the algos of a contract: "AC" with CONIDEX and JSON_PAYLOAD {"ids": the algo ids
+     * (none: all of the contract), "refresh": the backend's cached answer is not enough,
+     * "params": the algos come with their parameters}. The reply's ALGO_CONFIG_JSON reaches the
+     * handler parsed; ERROR_TEXT or a failure its onError.
+     */
+    public String sendOrderRequestE(app.contracts.ConidExchange conid, java.util.List<String> algoIds, boolean refresh, boolean withParams,
+                                    final orders.ResultHandler handler) {
+        BaseRequest request = new BaseRequest("AC");
+        request.add(FieldTags.CONIDEX.create(conid.getConidEx()));
+        JSONObject payload = new JSONObject();
+        try {
+            payload.put("ids", new org.json.JSONArray(algoIds != null ? algoIds : new java.util.ArrayList<String>()));
+            payload.put("refresh", refresh);
+            payload.put("params", withParams);
+        } catch (org.json.JSONException e) {
+            handler.onError(String.valueOf(e.getMessage()));
+            return null;
+        }
+        request.add(FieldTags.JSON_PAYLOAD.create(payload.toString()));
+        return sendMessage(request, new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                String error = FieldTags.ERROR_TEXT.getString(message.getFields());
+                if (error != null && !error.isEmpty()) {
+                    handler.onError(error);
+                } else {
+                    handler.onResult(orders.AlgoConfigResponse.fromResponse(message));
+                }
+            }
+
+            @Override
+            public void onFail(String reason) {
+                handler.onError(reason);
+            }
+        });
+    }
+
 
     /** What the login reply names: the server, its label and the last error text it gave. */
     private volatile String serverName;
     private volatile String serverLabel;
     private volatile String lastErrorText;
+    /** The MTA range the login reply gives, or null. */
+    private volatile mta.MtaSettings mtaSettings;
+
+    public mta.MtaSettings getMtaSettings() {
+        return mtaSettings;
+    }
+
+    public static void setMtaSettings(ConnectionController c, mta.MtaSettings settings) {
+        c.mtaSettings = settings;
+    }
 
     public String getServerName() {
         return serverName;
@@ -486,6 +536,10 @@ public class ConnectionController implements Connection.Listener {
             c.open();
             Logger2.log("ConnectionController connected to " + params, true);
             notifyConnectionListeners();
+            com.connection.connect.ConnectionCallback callback = connectionCallback;
+            if (callback != null) {
+                callback.onConnected(System.currentTimeMillis(), callback.isSecure());
+            }
         } catch (IOException e) {
             onDisconnected(new DisconnectError("connect", params + ": " + e, true));
         }
@@ -717,6 +771,59 @@ public class ConnectionController implements Connection.Listener {
         });
     }
 
+    /** Runs the scanner with the filter options (requests.InstrumentsRequest); gives the request id (sendFyi ends it). */
+    public String sendStreamRequest(String scannerId, String[] filters, final requests.InstrumentsRequest.InstrumentsListener listener) {
+        return sendMessage(new requests.InstrumentsRequest(scannerId, filters), new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                requests.InstrumentsRequest.deliver(message, listener);
+            }
+
+            @Override
+            public void onFail(String reason) {
+                listener.onFailure(reason);
+            }
+        });
+    }
+
+    /** Asks for the scanner's filters (requests.FiltersRequest); gives the request id (sendFyi ends it). */
+    public String sendLinkRequest(String scannerId, final requests.FiltersRequest.FilterListener listener) {
+        return sendMessage(new requests.FiltersRequest(scannerId), new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                requests.FiltersRequest.deliver(message, listener);
+            }
+
+            @Override
+            public void onFail(String reason) {
+                listener.onFailure(reason);
+            }
+        });
+    }
+
+    /**
+     * Sends an option chain request ("OC", wire in request.ComboRequest); each reply under its id goes to the
+     * callback's method of the request's kind, until sendFyi of the id ends it. Gives the id.
+     */
+    public String requestQuote(final request.ComboRequest request, final request.ResponseCallback callback) {
+        return sendMessage(request, new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                request.deliver(message, callback);
+            }
+
+            @Override
+            public void onFail(String reason) {
+                callback.fail(reason, 0);
+            }
+
+            @Override
+            public void onTimeout() {
+                callback.fail("timeout", 0);
+            }
+        });
+    }
+
     /**
      * Ends a running request or subscription by its id: its replies stop coming ("CX" with the id
      * in the request id tag) and are no longer routed. Null does nothing.
@@ -798,6 +905,17 @@ public class ConnectionController implements Connection.Listener {
             deliverCommand(message);
             return;
         }
+        if ("RL".equals(message.getType())) {
+            app.marketdata.DataSink sink = rolloverProcessor;
+            if (sink != null) {
+                if (FieldTags.CONIDEX.isSet(message.getFields())) {
+                    sink.onData(new app.contracts.ContractRollReply(message));
+                } else {
+                    sink.onEnd();
+                }
+            }
+            return;
+        }
         if (FieldTags.ALLOWED_FEATURES.isSet(message.getFields())) {
             AllowedFeaturesHandler.publishAllowedFeatures(message);
         }
@@ -817,9 +935,93 @@ public class ConnectionController implements Connection.Listener {
     @Override
     public void onDisconnected(DisconnectError error) {
         Logger2.log("ConnectionController disconnected: " + error, true);
+        if (authorized) {
+            lastSnapshotTime = System.currentTimeMillis();
+        }
         authorized = false;
+        secureSession = false;
         failAll(error.toString());
         notifyConnectionListeners();
+        com.connection.connect.ConnectionCallback callback = connectionCallback;
+        if (callback != null) {
+            callback.onDisconnected(null, connection);
+        }
+    }
+
+    // ---------- the app's side of the connection and the login
+
+    private volatile com.connection.connect.ConnectionCallback connectionCallback;
+    private volatile login.LoginSessionListener loginHandler;
+    private volatile boolean appInBackground;
+    private volatile long lastSnapshotTime;
+
+    /** Hears the connection's state (up, secure, down) and what the backend asks (redirect, auth error). */
+    public void setConnectionListener(com.connection.connect.ConnectionCallback callback) {
+        connectionCallback = callback;
+    }
+
+    /** The app's side of the login (LoginSubscription): the login processor hands it the login's events. */
+    public void setLoginHandler(login.LoginSessionListener handler) {
+        loginHandler = handler;
+    }
+
+    public static login.LoginSessionListener getLoginHandler(ConnectionController c) {
+        return c.loginHandler;
+    }
+
+    public void setAppInBackground(boolean inBackground) {
+        appInBackground = inBackground;
+    }
+
+    public boolean isAppInBackground() {
+        return appInBackground;
+    }
+
+    /** A new login starts from the configured backend: the redirect of the login before is dropped. */
+    public void clearLoginOverride() {
+        BaseConnectLogic.connectState().reset();
+    }
+
+    /** When the last logged-in connection ended (ms); 0 when none did since the last login. */
+    public long getLastSnapshotTime() {
+        return lastSnapshotTime;
+    }
+
+    public void resetLastSnapshotTime() {
+        lastSnapshotTime = 0;
+    }
+
+
+
+    private volatile app.marketdata.DataSink rolloverProcessor;
+
+    /**
+     * Takes the backend's contract rolls of the session ("RL": one per rolled contract, CONIDEX_OLD -> CONIDEX; one
+     * without CONIDEX ends the batch); null: they are dropped.
+     */
+    public void setRolloverProcessor(app.marketdata.DataSink sink) {
+        rolloverProcessor = sink;
+    }
+
+    /** The connection is taken as secure from now on; the connection listener hears it. */
+    public void doSecureConnect() {
+        secureSession = true;
+        com.connection.connect.ConnectionCallback callback = connectionCallback;
+        if (callback != null) {
+            callback.onSecureConnected();
+        }
+    }
+
+    /** The backend sends the client to another host ("host:port"): the next connect goes there. */
+    public void handleRedirect(String hostPort) {
+        BaseConnectLogic.getInstance().setRedirectHost(hostPort);
+        dropConnection();
+    }
+
+    /** The backend refused the authentication: its text is the last error, the connection closes. */
+    public void handleAuthError(text.LogMessage error) {
+        lastErrorText = error != null ? error.getMessage() : null;
+        logoutAndDisconnect(new LogoutReason().setKeepData(false));
     }
 
     private final List connectionListeners = new CopyOnWriteArrayList();
@@ -986,6 +1188,25 @@ public class ConnectionController implements Connection.Listener {
         sendMessage(recordMessage(record, "U"));
     }
 
+    /** One snapshot of the contract's market data of that availability (SNAPSHOT, MARKET_DATA_AVAILABILITY); the listener hears it. */
+    public void requestSnapshot(String conidEx, RecordListener listener, MktDataAvailability availability) {
+        Record record = createRecordForConid(conidEx);
+        record.addListener(listener, false);
+        recordsByServerId.put(record.getServerId(), record);
+        BaseRequest msg = recordMessage(record, "S");
+        msg.add(FieldTags.SNAPSHOT.of(true));
+        msg.add(FieldTags.MARKET_DATA_AVAILABILITY.of(availability.code));
+        sendMessage(msg);
+    }
+
+    /** Ends the snapshot data of the contract asked with requestSnapshot. */
+    public void requestSnapshotById(String conidEx) {
+        Record record = getRecordByConid(conidEx);
+        if (record != null) {
+            sendRecordCancel(record);
+        }
+    }
+
     public void sendRecordList(List records) {
         for (Object r : records) {
             sendRecordUpdate((Record) r);
@@ -1100,6 +1321,11 @@ public class ConnectionController implements Connection.Listener {
     // ---------- accounts
 
     public AllocationDataHolder getAllocationDataHolder() {
+        return allocationDataHolder;
+    }
+
+    /** The settings of the session's allocations (whether it lists accounts only): its allocation data. */
+    public AllocationDataHolder getAllocationSettings() {
         return allocationDataHolder;
     }
 

@@ -683,10 +683,12 @@ public class ControlLoginHandler
             ConnectionController.setActiveFlag(controller, false);
             controller.setServerAddress(loginData.getServerAddress());
             controller.setSecondaryServer(loginData.getServerVersion());
+            ConnectionController.setMtaSettings(controller, mta.MtaSettings.parse(loginData.mtaSettings()));
             AppConfig.instance.setServerBuildAndRev(loginData.getServerVersion());
             ConnectionController.setUserName(controller, loginData.getUserName());
             ConnectionController.setAlertManager(controller, new ChartSettings(loginData.getSettingsData()));
             ConnectionController.setSessionName(controller, loginData.getSessionName());
+            controller.getServerEventsInstance().parse(String.valueOf(loginData.userType()));
             ConnectionController.setClientId(controller, loginData.getClientId());
             // Converts seconds to milliseconds, so 30 becomes 30000.
             ConnectionController.setLoginTimestamp(controller, loginData.getLoginTimestamp() * 1000);

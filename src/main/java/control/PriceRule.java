@@ -117,6 +117,16 @@ public class PriceRule implements RatioFormatter {
 		return SENTINEL_MIN.equals(value);
 	}
 
+	/** No price: null, or one of the empty-entry sentinels. */
+	public static boolean isNoValue(Double value) {
+		return value == null || isMaxSentinel(value) || isMinSentinel(value);
+	}
+
+	/** Type 3 shows fractions without a zero whole part ("3/8" rather than "0 3/8"). */
+	public boolean isCompact() {
+		return type != null && type == 3;
+	}
+
 	/**
 	 * Parse number with fractional price based on local PriceRule
 	 * 

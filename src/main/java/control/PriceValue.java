@@ -325,6 +325,11 @@ public class PriceValue {
 		return formatValue(true);
 	}
 
+	/** The price as shown to the user, with group separators. */
+	public String toDisplayString() {
+		return formatValue(true);
+	}
+
 	/**
 	 * @return description of price as a decimal
 	 */

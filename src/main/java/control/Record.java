@@ -17,7 +17,7 @@ import mktdata.MarketRequest;
  * (OrderEntryBase), the contract fields into the Record2 delegate, and the listeners hear of each
  * change.
  */
-public class Record extends OrderEntryBase implements DataProvider {
+public class Record extends OrderEntryBase implements DataProvider, QuoteData {
     /** Shows the business name of every contract as the one exchange. */
     public static boolean PAXOS_ONLY = false;
     /** Positions show the one crypto exchange as their source (see PAXOS_ONLY). */
@@ -217,6 +217,36 @@ public class Record extends OrderEntryBase implements DataProvider {
 
     public void setContractDetails(ContractDetails details) {
         delegate.setDetails(details);
+    }
+
+    /** A record built from a search result takes its symbol as if it had arrived as data (SYMBOL). */
+    public void setSymbol(String symbol) {
+        current.set(new messages.FixField(FieldTags.SYMBOL.getTag(), symbol));
+    }
+
+    public void setIndustry(String industry) {
+        current.set(new messages.FixField(FieldTags.INDUSTRY.getTag(), industry));
+    }
+
+    public void setCompanyName(String companyName) {
+        current.set(new messages.FixField(FieldTags.COMPANY_NAME.getTag(), companyName));
+    }
+
+    /** The analysts' rating that a search result gives (no market data field carries it). */
+    public void setAnalystRating(String analystRating) {
+        this.analystRating = analystRating;
+    }
+
+    private volatile String analystRating;
+
+    /** The contract details; empty ones are made first when none arrived (a record built from a search result fills them in). */
+    public ContractDetails getOrCreateContractDetails() {
+        ContractDetails details = getContractDetails();
+        if (details == null) {
+            details = new ContractDetails();
+            setContractDetails(details);
+        }
+        return details;
     }
 
     public ChartSettings getChartSettings() {
@@ -598,6 +628,11 @@ public class Record extends OrderEntryBase implements DataProvider {
         return delegate.getDisplayName();
     }
 
+    /** The performance details the contract has (PERFORMANCE_TAGS; 0 or null: none). */
+    public Integer getPerformanceData() {
+        return FieldTags.PERFORMANCE_TAGS.readInteger(current);
+    }
+
     /** The kind of expiry (EXPIRY_TYPE), or null. */
     public Integer getExpiryType() {
         return FieldTags.EXPIRY_TYPE.readInteger(current);
@@ -650,12 +685,33 @@ public class Record extends OrderEntryBase implements DataProvider {
         return lastPrice();
     }
 
+    @Override
+    public String getLast() {
+        return lastPrice();
+    }
+
+    @Override
+    public String getAsk() {
+        return askPrice();
+    }
+
+    /** The previous close: the close field (market data field 44) is the prior session's close. */
+    @Override
+    public String getPrevClose() {
+        return close();
+    }
+
     public String costBasis() {
         return FieldTags.COST_BASIS.getString(current);
     }
 
     public String getMarketValue() {
         return FieldTags.MARKET_VALUE.getString(current);
+    }
+
+    /** The account the record's data is for (ACCOUNT_ID), or null. */
+    public String getAccountId() {
+        return FieldTags.ACCOUNT_ID.getString(current);
     }
 
     /** The account type id of the record's contract (ACCOUNT_TYPE); empty when none. */
@@ -876,13 +932,14 @@ public class Record extends OrderEntryBase implements DataProvider {
     }
 
     /**
-     * The availability the backend reports for the data, EMPTY before any arrived.
+     * The availability codes the backend reports for the data (MktDataAvailability letters, e.g. "RB"), null before
+     * any arrived; its callers test them with MktDataAvailability's static checks.
      */
-    public MktDataAvailability mktDataAvailability() {
-        return MktDataAvailability.find(MktDataAvailability.LIVE_TYPES, FieldTags.MARKET_DATA_AVAILABILITY.getString(current));
+    public String mktDataAvailability() {
+        return FieldTags.MARKET_DATA_AVAILABILITY.getString(current);
     }
 
-    public MktDataAvailability getMktDataAvailability() {
+    public String getMktDataAvailability() {
         return mktDataAvailability();
     }
 

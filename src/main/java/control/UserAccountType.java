@@ -29,6 +29,34 @@ public class UserAccountType {
         return hasFlag(1);
     }
 
+    /** The traits have not come from the backend since the last reset. */
+    private volatile boolean pending = true;
+    /** The last traits text could not be read. */
+    private volatile boolean failed;
+
+    /** A live (production) account: neither demo nor prod-like paper. */
+    public boolean isEnabled() {
+        return !isDemo() && !isProdLikePaper();
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public boolean isFailed() {
+        return failed;
+    }
+
+    /** The traits came and were read. */
+    public boolean isActive() {
+        return !pending && !failed;
+    }
+
+    /** Orders go to an allocation group: the account is a financial advisor's. */
+    public boolean isOrderGroupActive() {
+        return isFinancialAdvisor();
+    }
+
     /** The session these traits belong to is up: logged in and ready. */
     public boolean isRunning() {
         return ConnectionController.getInstance().isReady();
@@ -43,6 +71,7 @@ public class UserAccountType {
 
     public void reset() {
         flags = 0;
+        pending = true;
     }
 
     /**
@@ -50,6 +79,7 @@ public class UserAccountType {
      * example, "10" is 8|2, which means multiple account and demo.
      */
     public void parse(String s) {
+        failed = false;
         if (StringUtils.isEmpty(s)) {
             flags = 0;
         } else {
@@ -58,8 +88,10 @@ public class UserAccountType {
             } catch (NumberFormatException e) {
                 Logger2.logError("Unable to parse UserAccountTypes:" + s + "; Setting to 0");
                 reset();
+                failed = true;
             }
         }
+        pending = false;
         Logger2.logState(toString(), true);
     }
 

@@ -28,6 +28,11 @@ public interface CloudQuote {
 
 	String getName();
 
+	/** The watchlist's id in cloud storage; a page that is no stored watchlist has none. */
+	default String getId() {
+		return null;
+	}
+
 	/**
 	 * Uses the symbol when StringUtils.isNotEmpty accepts it, otherwise falls back to the name.
 	 */

@@ -17,6 +17,11 @@ public class WatchlistStorageMessage {
         public boolean initialListAction() {
             return this == GET_AND_SUBSCRIBE;
         }
+
+        /** The requests whose answer holds the whole list, so its hash is kept. */
+        public boolean saveHashValue() {
+            return this == GET_AND_SUBSCRIBE;
+        }
     }
 
     /** The kinds of watchlist rows, each named in the row's JSON by its parameter. */

@@ -2,12 +2,14 @@ package impact
 
 import android.content.Context
 import android.content.Intent
+import app.impact3.CarbonOffsetsMenuDescriptor
 import atws.activity.account.AccountActivity
 import atws.activity.jaltavio.OrdersTradesFragment
 import atws.activity.main.RootContainerActivity
 import atws.activity.navmenu.ActionsLoader
 import atws.activity.navmenu.NavMenuItemDescriptor
 import atws.app.R
+import control.AllowedFeatures
 
 /**
  * The entries of the impact build's navigation menu by key: the account and the orders and
@@ -20,6 +22,7 @@ object ImpactNavMenuConfigProvider : ActionsLoader() {
         items["ACCOUNT"] = NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account)
         val orders = Intent(context, RootContainerActivity::class.java).putExtra("atws.root.fragment", OrdersTradesFragment::class.java)
         items["ORDERS_TRADES"] = NavMenuItemDescriptor("ORDERS_TRADES", context.getString(R.string.ORDERS_AND_TRADES), null, orders, null, OrdersTradesFragment::class.java)
+        if (AllowedFeatures.allowImpactData()) items[CarbonOffsetsMenuDescriptor.KEY] = CarbonOffsetsMenuDescriptor(context)
         return items
     }
 }

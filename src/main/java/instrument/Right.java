@@ -16,6 +16,11 @@ public enum Right {
     }
 
     /** The right named by a code ("C", "P") or a name ("CALL", "Put"), or null. */
+    /** CALL for a call (true), else PUT. */
+    public static Right of(boolean isCall) {
+        return isCall ? CALL : PUT;
+    }
+
     public static Right fromString(String value) {
         if (value == null) {
             return null;

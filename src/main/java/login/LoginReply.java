@@ -57,6 +57,11 @@ public abstract class LoginReply {
 
     public abstract String baseCurrency();
 
+    /** The MTA range "high;low", or null. */
+    public String mtaSettings() {
+        return null;
+    }
+
     public abstract String profile();
 
     public abstract String email();

@@ -167,6 +167,11 @@ public class LoginResponseHandler implements HeartbeatCallback {
                 }
 
                 @Override
+                public String mtaSettings() {
+                    return FieldTags.MTA_SETTINGS.getSafe(message.fields());
+                }
+
+                @Override
                 public String profile() {
                     return FieldTags.PROFILE.get(message.fields());
                 }

@@ -140,6 +140,16 @@ enum class AccountRelatedDataManager {
     }
 
     /**
+     * Drops the cached data of every account (the accounts changed on the server): the next update
+     * of each subscription is taken whole instead of merged with the old figures.
+     */
+    fun clear() {
+        AlertManager.post {
+            accountToLastAccountRelatedData.clear()
+        }
+    }
+
+    /**
      * Clears local state only. No unsubscribe requests are sent.
      */
     fun reset() {

@@ -435,7 +435,7 @@ public class Order {
      * all into the same writer. Each nested order writes its own NEEDS_ACK flag too. An order
      * reachable from itself would recurse without end.
      */
-    public void writeTo(MessageWriter writer) {
+    public void writeTo(messages.BaseRequest writer) {
         boolean addOrder = children != null && !children.isEmpty();
         if (needsAck) {
             writer.addField(FieldTags.NEEDS_ACK.of(true));

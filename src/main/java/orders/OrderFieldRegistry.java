@@ -310,7 +310,7 @@ public abstract class OrderFieldRegistry {
      * Fills w with this order's fields. An active order gets only the ACTIVE_ORDER flag and none
      * of the registered fields.
      */
-    public static void populate( Order o, MessageWriter w ) {
+    public static void populate( Order o, messages.BaseRequest w ) {
         if( o.getActive() ) {
             w.addField( FieldTags.ACTIVE_ORDER.of( true ) );
         } else {

@@ -59,6 +59,11 @@ public interface OrderFields {
 
    Object getDuration();
 
+   /** The order's conditions as JSON, or null. */
+   default String conditions() {
+      return null;
+   }
+
    Object getAccount();
 
    Object getSymbolRule();
@@ -215,6 +220,11 @@ public interface OrderFields {
       @Override
       public String getShortDescription() {
          return this.isActive() ? this.order.getOrderDescription() : null;
+      }
+
+      @Override
+      public String conditions() {
+         return this.isActive() ? this.order.getConditions() : null;
       }
 
       @Override

@@ -228,6 +228,31 @@ public class OrderRecord3 extends BaseDataRecord {
     source.set(FieldTags.CHAR_CODE.toValue(value));
   }
 
+  /** The price as text (PRICE); an attached order being set up writes it, as its quantity, type and side. */
+  public String getPriceText() {
+    return FieldTags.PRICE.get(source);
+  }
+
+  public void setPriceText(String price) {
+    source.set(FieldTags.PRICE.toValue(price));
+  }
+
+  public String getQuantityText() {
+    return FieldTags.QUANTITY.get(source);
+  }
+
+  public void setQuantityText(String quantity) {
+    source.set(FieldTags.QUANTITY.toValue(quantity));
+  }
+
+  public void setOrderTypeCode(String orderType) {
+    source.set(FieldTags.ORDER_TYPE.toValue(orderType));
+  }
+
+  public void setSideCode(char side) {
+    source.set(FieldTags.SIDE.toValue(side));
+  }
+
   public String getDisplayNote() {
     return FieldTags.DISPLAY_NOTE.get(source);
   }
@@ -352,6 +377,11 @@ public class OrderRecord3 extends BaseDataRecord {
 
   public Long getOrderId() {
     return orderId;
+  }
+
+  /** The identity of this record (its key), which tells two orders apart whatever their ids. */
+  public Object recordId() {
+    return getKey();
   }
 
   @Override
@@ -495,6 +525,16 @@ public class OrderRecord3 extends BaseDataRecord {
   /** The OCA (one cancels all) group of the order; null when it is in none. */
   public String ocaGroupId() {
     return FieldTags.OCA_GROUP_ID.get(source);
+  }
+
+  /** The top-level OCA group of the order (the cached label that OrderRowUtils.resolveParentOrderTexts sets); "" before it is known. */
+  public String topLevelOcaGroupId() {
+    return cachedLabel != null ? cachedLabel : "";
+  }
+
+  /** The order's fill as the backend words it (SIZE_AND_FILLS); null when not sent. */
+  public String sizeAndFills() {
+    return FieldTags.SIZE_AND_FILLS.get(source);
   }
 
   /** The order's contract as conid@exchange text (see getConidExchange). */

@@ -57,6 +57,21 @@ public class OrderRule {
         return hasFlag( "conds" );
     }
 
+    /** Conditions may be attached: to cancel the order ("condc") or to submit it ("conds"). */
+    public boolean supportsConditions() {
+        return hasCancelCondition() || hasSizeCondition();
+    }
+
+    /** Panic conditions cancel the order when they are met. */
+    public boolean allowsPanicConditions() {
+        return hasCancelCondition();
+    }
+
+    /** Regular conditions submit the order when they are met. */
+    public boolean allowsRegularConditions() {
+        return hasSizeCondition();
+    }
+
     public boolean usesCashQuantity() {
         // A null rule or the EMPTY token counts as using cash quantity, even without the "cqt"
         // flag.

@@ -89,6 +89,10 @@ public class OrderRulesResponse {
     public DecimalFormat decimalFormat;
     public boolean allowsFractions;
     public boolean isStrict;
+    public String availableConditions;
+    public String currency;
+    public Integer cashIncrement;
+    public boolean additionalOrderType;
 
     /**
      * A null multiple or a non-positive quantity is never reported. A positive quantity below the
@@ -198,6 +202,10 @@ public class OrderRulesResponse {
         rule.setFractional(allowsFractions);
 
         response.isStrict = FieldTags.STRICT.get(data);
+        response.availableConditions = FieldTags.AVAILABLE_CONDITIONS.getString(data);
+        response.currency = FieldTags.CURRENCY.getString(data);
+        response.cashIncrement = FieldTags.CASH_INCREMENT.get(data);
+        response.additionalOrderType = FieldTags.ADDITIONAL_ORDER_TYPE.isTrue(data);
         response.setAdvancedEnabled(Logger2.toBoolean(FieldTags.ADVANCED_ENABLED.get(data), false));
         response.setAllowsBrackets(Logger2.toBoolean(FieldTags.ALLOWS_BRACKETS.get(data), false));
         return response;
@@ -712,6 +720,39 @@ public class OrderRulesResponse {
 
     public String getExchange() {
         return exchange;
+    }
+
+    /** The condition types the contract's orders may take (JSON of an AvailableConditionList), or null. */
+    public String availableConditions() {
+        return availableConditions;
+    }
+
+    /** The price as the price rules write it (their decimals or fraction), without group separators. */
+    public String formatPrice(double value) {
+        return getPriceRules().toPriceValue(value).formatPlain();
+    }
+
+    /** The currency of the contract's prices and of an order's cash amount, or null. */
+    public String getCurrency() {
+        return currency;
+    }
+
+    /** The step of an order's cash amount; null where orders take no cash amount. */
+    public Integer getCashIncrement() {
+        return cashIncrement;
+    }
+
+    public boolean hasAdditionalOrderType() {
+        return additionalOrderType;
+    }
+
+    /** The order rules of getOrderRules, typed. */
+    public List<OrderRule> getOrderTypes(boolean isMavThread) {
+        List<OrderRule> result = new ArrayList<OrderRule>();
+        for (Object rule : getOrderRules(isMavThread)) {
+            result.add((OrderRule) rule);
+        }
+        return result;
     }
 
     /**

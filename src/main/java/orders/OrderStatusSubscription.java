@@ -180,6 +180,11 @@ public class OrderStatusSubscription implements OrderDataAccessor {
         return FieldTags.ORDER_DESCRIPTION.getString(orderMessage);
     }
 
+    /** The order's conditions (JSON of an OrderConditionsMessage), or null. */
+    public String getConditions() {
+        return FieldTags.ORDER_CONDITIONS.getString(orderMessage);
+    }
+
     @Override
     public String getAccount() {
         return FieldTags.ACCOUNT.getString(orderMessage);

@@ -7,7 +7,7 @@ import utils.StringList;
  * (their ids, or null when there are none) with their parent orders, and whether it is the level
  * to keep in view.
  */
-public class BookTraderRow {
+public class BookTraderRow extends allocation.AllocationStateStore {
 
     private final String m_price;
     private final StringList m_buyOrders;
@@ -18,6 +18,7 @@ public class BookTraderRow {
 
     public BookTraderRow(String price, StringList buyOrders, StringList sellOrders, String buyParentId,
                          String sellParentId, boolean focused) {
+        super(price);
         m_price = price;
         m_buyOrders = buyOrders;
         m_sellOrders = sellOrders;

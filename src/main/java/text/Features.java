@@ -1,26 +1,7 @@
 package text;
 
-import java.util.Collection;
-import java.util.Map;
-
 /**
  * The shared string helpers (text.StringUtils) under this package's name.
  */
-public class Features {
-
-    public static boolean isNotEmpty(CharSequence s) {
-        return StringUtils.isNotEmpty(s);
-    }
-
-    public static boolean isNotEmpty(Collection c) {
-        return StringUtils.isNotEmpty(c);
-    }
-
-    public static boolean isNotEmpty(Map m) {
-        return StringUtils.isNotEmpty(m);
-    }
-
-    public static boolean isNotEmpty(Object[] a) {
-        return StringUtils.isNotEmpty(a);
-    }
+public class Features extends text.StringUtils {
 }

@@ -16,6 +16,11 @@ public interface Logger {
         err(String.valueOf(message));
     }
 
+    /** Logs an error line under a tag (the name of the part that writes it). */
+    default void error(String message, String tag) {
+        err(tag + ": " + message);
+    }
+
     void warning(String message);
 
     void log(String message);

@@ -85,7 +85,7 @@ public class MtaSubscriptionLogic extends AbstractAlertActivity {
     }
 
     @Override
-    public ActionsLoader getActionsLoader() {
+    public ActionsLoader getAlertStore() {
         return cache;
     }
 
@@ -106,6 +106,20 @@ public class MtaSubscriptionLogic extends AbstractAlertActivity {
     @Override
     public int getTitleId() {
         return StringIds.mta_alert_title;
+    }
+
+    @Override
+    public int getErrorMessageId() {
+        return StringIds.alerts_error;
+    }
+
+    /** A reset or a plain save fills the form from the loaded alert again. */
+    @Override
+    public void onNewAlert() {
+        Alert alert = getLoadedAlert();
+        if (alert != null) {
+            onAlertLoaded(alert);
+        }
     }
 
     @Override
@@ -245,7 +259,7 @@ public class MtaSubscriptionLogic extends AbstractAlertActivity {
             // Set before storing so onAlertLoaded leaves the form alone while the save runs.
             saving = true;
             showProgress();
-            super.storeAlert(false, alert, forceDownloadAlerts, null, onSave);
+            super.saveAlert(false, alert, forceDownloadAlerts, null, onSave);
         } else {
             Logger2.warning("Can't save MTA alert, since MTA alertID is missed.");
         }
@@ -382,7 +396,7 @@ public class MtaSubscriptionLogic extends AbstractAlertActivity {
                         // Dismisses first, then asks the host to refresh states so it sees the
                         // dialog closed.
                         dismiss();
-                        MtaSubscriptionLogic.this.getActivityHost().refreshStates();
+                        MtaSubscriptionLogic.this.getActivityHost().notifyHandler();
                     }
                 }, null);
                 return messageDlg;
@@ -398,7 +412,7 @@ public class MtaSubscriptionLogic extends AbstractAlertActivity {
                     // the refresh, so the refresh finds it ready to show.
                     activate();
                     pending = true;
-                    MtaSubscriptionLogic.this.getActivityHost().refreshStates();
+                    MtaSubscriptionLogic.this.getActivityHost().notifyHandler();
                 }
             };
 

@@ -113,6 +113,11 @@ public class AlertsSubscription extends BasePersistentStorage implements Request
         return m_account;
     }
 
+    /** The kept alert of that id, or null. */
+    public AllocationStateStorage getAlert(Long alertId) {
+        return (AllocationStateStorage) getRecord(alertId);
+    }
+
     public static ConnectionController controlOrDefault() {
         return controlInstance();
     }

@@ -36,7 +36,7 @@ import utils.TextJoiner;
  * Shared alert-editing state. The selected days and conditions survive only until a save
  * completes, a reset or clear.
  */
-public abstract class AbstractAlertActivity extends AlertPresenter {
+public abstract class AbstractAlertActivity extends CurrentActivity {
 
 	public Alert alert;
 	public List conditions;
@@ -56,7 +56,7 @@ public abstract class AbstractAlertActivity extends AlertPresenter {
 				loadedAlert = alert;
 			}
 			dismissDialog(getProgressDialog());
-			post(new Runnable() {
+			runOnHost(new Runnable() {
 				@Override
 				public void run () {
 					onAlertLoaded(loadedAlert);
@@ -242,7 +242,7 @@ public abstract class AbstractAlertActivity extends AlertPresenter {
 
 	public void showConditionEditor(String logic) {
 		// With a single condition type the chooser is skipped and ACCOUNT is always used.
-		if (NavigationHub.features().singleConditionType()) {
+		if (NavigationHub.getLoginIntents().singleConditionType()) {
 			sendCondition(PnlType.ACCOUNT, logic);
 		} else {
 			conditionDialog.setLogic(logic);
@@ -277,7 +277,7 @@ public abstract class AbstractAlertActivity extends AlertPresenter {
 	}
 
 	public Intent newConditionIntent() {
-		return new Intent(getActivity(), NavigationHub.activities().conditionActivity());
+		return new Intent(getActivity(), NavigationHub.getLaunchIntents().getConditionActivity());
 	}
 
 	public AlertListener getLoadCallback() {

@@ -124,15 +124,15 @@ public abstract class AlertActivityBase {
      * Called to trigger a refresh
      */
     public void refresh() {//  update the display based on Alert data
-        updateAlertInfo(subscription.getAlert());
+        updateAlertInfo(subscription.getOrderCopy());
         // A new alert is ready at once; an existing one only after the subscription has delivered
         // its alert.
-        presenter.setReady(alertId == null || subscription.getAlert() != null);
+        presenter.setReady(alertId == null || subscription.getOrderCopy() != null);
     }
 
     public void saveState(Bundle outState) {//  saves the current state of the screen
         presenter.unregisterListeners();
-        subscription.storePanel(presenter);
+        subscription.setListener(presenter);
         if (alertId != null) {
             // Only an existing alert's id is saved; initialize reads it back only when the intent
             // carries no id.
@@ -229,7 +229,7 @@ public abstract class AlertActivityBase {
     public void toggleActive() {
         // Does nothing for a new alert.
         if (alertId != null) {
-            Alert alert = subscription.getAlert();
+            Alert alert = subscription.getOrderCopy();
             if (alert != null) {
                 // Pending edits are saved together with the flipped state while the panel stays
                 // open; without edits only the status change is sent.
@@ -259,7 +259,7 @@ public abstract class AlertActivityBase {
 
     public void reload() {
         presenter.clearChecks();
-        updateAlertInfo(subscription.getAlert());
+        updateAlertInfo(subscription.getOrderCopy());
     }
 
     public abstract void onDataReady();
@@ -268,7 +268,7 @@ public abstract class AlertActivityBase {
         // Editable alerts are repopulated from the subscription's alert, not from the argument,
         // and lose the toggle button.
         if (isEditable(alert)) {
-            presenter.populate(subscription.getAlert());
+            presenter.populate(subscription.getOrderCopy());
             toggleButton.setVisibility(View.GONE);
         }
         if (isAlertTriggered(alert)) {
@@ -293,7 +293,7 @@ public abstract class AlertActivityBase {
 
     public void submitChanges() {
         if (alertId != null) {
-            subscription.getConfirmation().scheduleDelete(alertId, true);
+            subscription.getOrderDetails().scheduleDelete(alertId, true);
         }
     }
 
@@ -363,7 +363,7 @@ public abstract class AlertActivityBase {
         // preselected.
         if (savedState == null && conditionGroup != null) {
             Account account = AllocationDataHolder.findAccount(i.getStringExtra("atws.act.order.account"));
-            if (account != null && !Account.isSpecial(account)) {
+            if (account != null && !Account.isPlaceholder(account)) {
                 presenter.setAccount(account);
             }
             presenter.applyState(conditionGroup);

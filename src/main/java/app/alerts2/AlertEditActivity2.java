@@ -32,14 +32,20 @@ public class AlertEditActivity2 extends AbstractAlertActivity {
         return StringIds.alerts_error;
     }
 
+    /** A reset or a plain save shows the loaded alert again, without the dropped edits. */
+    @Override
+    public void onNewAlert() {
+        onAlertLoaded(getLoadedAlert());
+    }
+
     @Override
     public void onAlertSubmitted() {
-        ((OrderConditionsView) getHostActivity()).alertSubmitted();
+        ((OrderConditionsView) getActivity()).alertSubmitted();
     }
 
     @Override
     public void onAlertLoaded(Alert alert) {
-        Activity activity = getHostActivity();
+        Activity activity = getActivity();
         // The loaded alert reaches the view only when the host activity is an OrderConditionsView;
         // any other host, or none, ignores it.
         if (activity != null && activity instanceof OrderConditionsView) {

@@ -377,7 +377,7 @@ public abstract class AlertUtils {
      * Makes sure the MTA alert holds a day P&L condition. The handler removes itself from the
      * owner once nothing needs saving, or from the save callback.
      */
-    public static class MtaAlertController extends ActivityHost.ActivityHandler {
+    public static class MtaAlertController extends ActivityHost.ActivityAction {
         public AlertHolder alertsHolder = new AlertHolder();
         public ActivityHost owner;
         public ActivityHost.ConfirmAction controller;
@@ -467,7 +467,7 @@ public abstract class AlertUtils {
                 saveMtaAlert(copyAlert);
             } else {
                 Logger2.info("  alert was NOT changed, nothing to save");
-                owner.removeHandler(this);
+                owner.releaseState(this);
             }
         }
 
@@ -494,7 +494,7 @@ public abstract class AlertUtils {
                         if (!AppConfig.instance.isMtaCreated()) {
                             AppConfig.instance.setMtaCreated(true);
                         }
-                        owner.removeHandler(MtaAlertController.this);
+                        owner.releaseState(MtaAlertController.this);
                     }
                 });
             }

@@ -319,8 +319,14 @@ public abstract class OrderFormPanel extends ArrayList<OrderFieldBase> {
     public View getView() {
         return scrollView;
     }
+    /** Until the alert is there, its fields take no input. */
+    public void setReady(boolean ready) {
+        for (OrderFieldBase field : this) {
+            field.setEnabledState(ready);
+        }
+    }
     public void setAccount(Account account) {
-        accountSelector.setSelectedAccount(account);
+        accountSelector.selectAccount(account);
     }
     public void populate(Alert alert) {
         for (OrderFieldBase field : this) {
@@ -361,7 +367,7 @@ public abstract class OrderFormPanel extends ArrayList<OrderFieldBase> {
      * with a warning. An empty allowed list keeps the account unchanged.
      */
     public final void refreshAccounts() {
-        Account account = (Account)accountSelector.getSelectedAccount();
+        Account account = (Account)accountSelector.getValue();
         if (account == null || Account.isPlaceholder(account)) {
             account = ConnectionController.getInstance().getCurrentAccount();
         }
@@ -373,8 +379,8 @@ public abstract class OrderFormPanel extends ArrayList<OrderFieldBase> {
 
         if (enabled) {
             accountSelector.setEnabledState(false);
-            List<Account> allowedAccounts = AllocationDataHolder.getAccounts(20L);
-            accountSelector.setAccounts(new ArrayList<>(allowedAccounts));
+            List<Account> allowedAccounts = AllocationDataHolder.getAllocations(20L);
+            accountSelector.setItems(new ArrayList<>(allowedAccounts));
 
             if (!Logger2.isEmpty(allowedAccounts) && !allowedAccounts.contains(account) && account != null) {
                 for (Account candidate : allowedAccounts) {
@@ -394,7 +400,7 @@ public abstract class OrderFormPanel extends ArrayList<OrderFieldBase> {
             accountSelector.setEnabledState(true);
         }
 
-        accountSelector.setSelectedAccount(account);
+        accountSelector.selectAccount(account);
     }
     /**
      * updating is set so rowListener does not change visibility while values are applied. Only
@@ -439,7 +445,7 @@ public abstract class OrderFormPanel extends ArrayList<OrderFieldBase> {
         }
 
         @Override
-        public int getPriority() {
+        public int getMaxValue() {
             return Integer.MAX_VALUE;
         }
 
@@ -596,7 +602,7 @@ public abstract class OrderFormPanel extends ArrayList<OrderFieldBase> {
 
     public Alert buildOrder() {
         Alert order = new Alert();
-        order.setAccount(accountSelector.getAccount());
+        order.setAccount((Account) accountSelector.getValue());
         order.setConditions(conditionList.getConditionData());
         String symbol = getSymbolText();
         order.setSymbol(symbol);
@@ -610,7 +616,7 @@ public abstract class OrderFormPanel extends ArrayList<OrderFieldBase> {
         }
 
         order.setMessage(message);
-        order.setSummary(summary.getSummaryText());
+        order.setSummary(summary.getCurrentValue());
         order.setFlag((Boolean)flagRow.getCurrentValue());
         // check is true only when the check row is both locked and on.
         order.setCheck(checkRow.isLocked() && (Boolean)checkRow.getCurrentValue());

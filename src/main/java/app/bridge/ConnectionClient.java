@@ -373,11 +373,11 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     }
 
     /**
-     * Holding tokenLock keeps the session from being swapped between building the parameters and
+     * Holding sessionLock keeps the session from being swapped between building the parameters and
      * connecting. Read-only mode is turned off before the connect.
      */
     public final void reconnectSilently() {
-        synchronized (tokenLock) {
+        synchronized (sessionLock) {
             getControl().applyReadOnlyMode(false);
 
             clientHandler.setLoginProgressVisibility(true);
@@ -569,7 +569,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     }
 
     @Override
-    public boolean doLogin(String username, boolean p, String password, boolean demo, ServerRequest serverRequest, RestWebAppSsoParamsMgr.SSOTypeForWebApps ssoType, MobileTool.Params loginData) {
+    public boolean doLogin(String username, boolean p, String password, boolean demo, ServerRequest serverRequest, RestWebAppSsoParamsMgr.SSOTypeForWebApps ssoType, MobileTool.ListProvider loginData) {
         return getClientHandler().doLogin(username, p, password, demo, serverRequest, ssoType, loginData);
     }
 
@@ -732,7 +732,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         QuoteRegistry.INSTANCE.clear();
         CurrencyDataRegistry.INSTANCE.clear();
         ExchangeRegistry.INSTANCE.clear();
-        PartitionCache.instance.removeExpired();
+        PartitionCache.INSTANCE.removeExpired();
         clientHandler.onLoggedIn();
         getSettings2().setLastLoginTime(System.currentTimeMillis());
         getSettings2().setAllowHotbackup(getControl().getSubscriptionManager().isHotbackupAllowed());
@@ -1313,5 +1313,10 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     @Override
     public boolean shouldShowDataAvailabilityDialog() {
         return ConnectionController.getInstance().getSubscriptionManager().isMarketDataFeatureEnabled();
+    }
+
+    /** The session serves the extended market data fields, the margin exchange fields among them. */
+    public boolean supportsMarginExchange() {
+        return ConnectionController.getInstance().getSubscriptionManager().isExtendedFieldsEnabled();
     }
 }

@@ -194,6 +194,8 @@ import text.LogMessage;
 import text.Logger;
 import text.StringUtils;
 
+import atws.shared.util.MobileTool;
+
 import threads.UiThread;
 
 import java.security.cert.X509Certificate;
@@ -213,6 +215,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ssoserver.RestWebAppSsoParamsMgr;
+import ssoserver.ServerRequest;
 import ssoserver.SsoTypes;
 
 import utils.DateUtils;
@@ -746,6 +749,25 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         // While a login is in progress, autoHideOnError is false, so showing or hiding the
         // progress keeps the current status text and percent.
         progressState.setVisible( visible, !loginInProgress.get() );
+    }
+
+    /**
+     * A login is needed: the login screen opens (unless it is on top already) and shows the reason once. False
+     * without an activity to open it from.
+     */
+    public boolean doLogin( String userName, boolean initialLogin, String reason, boolean withRwChoice, ServerRequest ssoRequest,
+                            RestWebAppSsoParamsMgr.SSOTypeForWebApps ssoType, MobileTool.ListProvider tools ) {
+        Activity activity = DialogFactory.getCurrentActivity();
+        if( activity == null ) {
+            return false;
+        }
+        if( StringUtils.isNotNull( reason ) ) {
+            pendingUrl = reason;
+        }
+        if( !isLoginActivityOnTop() ) {
+            activity.startActivity( new Intent( activity, getLoginActivityClass() ) );
+        }
+        return true;
     }
 
     public void showError( String message ) {

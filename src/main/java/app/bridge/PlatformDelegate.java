@@ -818,6 +818,11 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
             public QuotesPageController quotesSubscription() {
                 return SubscriptionKeys.quotesSubscription();
             }
+
+            @Override
+            public app.scanners.ScannersListSubscription getScannersStorage() {
+                return SubscriptionKeys.latestOf(app.scanners.ScannersListSubscription.class);
+            }
         };
     }
 }

@@ -26,13 +26,13 @@ class CarbonActivitySummarySsoCallback(
         super.processResult(result)
 
         try {
-            val parser = CarbonOffsetsDataManager.ActivitySummary(result.responseData())
+            val parser = CarbonOffsetsDataManager.ActivitySummary(result.body)
             callback.onSuccess(parser)
             // Runs only after onSuccess returns, so a parse failure skips this log.
-            Logger2.debug("Received JSON: ${result.responseData()}")
+            Logger2.debug("Received JSON: ${result.body}")
 
         } catch (e: JSONException) {
-            callback.onFailure("Service response (${result.responseData()}) processing error: ${e.message}")
+            callback.onFailure("Service response (${result.body}) processing error: ${e.message}")
         }
     }
 }

@@ -24,7 +24,7 @@ class TransactionHistorySsoCallback(
         super.processResult(result)
 
         try {
-            val parser = CarbonOffsetsDataManager.TransactionHistory(result.responseData())
+            val parser = CarbonOffsetsDataManager.TransactionHistory(result.body)
 
             // Success needs both errorCode and errorMessage empty. If only the code is set,
             // onFailure receives the empty message.
@@ -37,9 +37,9 @@ class TransactionHistorySsoCallback(
             }
 
             // Logged on both branches, but not when parsing throws.
-            Logger2.debug("Received JSON: ${result.responseData()}")
+            Logger2.debug("Received JSON: ${result.body}")
         } catch (e: JSONException) {
-            callback.onFailure("Service response (${result.responseData()}) processing error: ${e.message}")
+            callback.onFailure("Service response (${result.body}) processing error: ${e.message}")
         }
     }
 }

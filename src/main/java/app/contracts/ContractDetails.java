@@ -96,6 +96,14 @@ public class ContractDetails {
         return m_exchange;
     }
 
+    public void setSymbol(String symbol) {
+        m_symbol = symbol;
+    }
+
+    public void setDescription(String description) {
+        m_description = description;
+    }
+
     public void setSecType(String secType) {
         m_secType = secType;
     }

@@ -160,6 +160,11 @@ public class SecType {
         return isOptionsOrFop(secType);
     }
 
+    /** Options are listed on contracts of this type: stocks, indexes and futures. */
+    public static boolean isOptionable(final SecType secType) {
+        return SecType.STOCK == secType || SecType.INDEX == secType || SecType.FUTURES == secType;
+    }
+
     public static boolean isOptionLike(final SecType secType) {
         return isOptionsOrFop(secType) || SecType.WARRANT == secType;
     }

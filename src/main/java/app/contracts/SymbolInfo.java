@@ -240,6 +240,16 @@ public class SymbolInfo {
         return eventTrader;
     }
 
+    /** A combination of contracts (its legs are ordered together). */
+    public boolean isCombo() {
+        return SecType.BAG.equals(SecType.fromCode(secType));
+    }
+
+    /** The title of a screen about the contract: its description. */
+    public String headerTitle() {
+        return description;
+    }
+
     public boolean isFund() {
         return SecType.FUND.equals(SecType.fromCode(secType));
     }

@@ -3,6 +3,8 @@ package app.fenvenia;
 import android.app.Activity;
 import android.content.Context;
 
+import app.alrafen.OrderScreenHost;
+
 import app.bridge.SubscriptionKeys;
 
 import atws.activity.base.BaseActivity;
@@ -53,6 +55,19 @@ public abstract class AbstractAlraFenSubscription extends ActivityHost implement
                 lastIsTablet = dt;
             }
         }
+    }
+
+    /** The screen that shows the book; null while none is attached. */
+    public abstract OrderScreenHost orderScreenHost();
+
+    @Override
+    public OrderScreenHost getActivityView() {
+        return orderScreenHost();
+    }
+
+    /** A contract search starts from the book: no resubscribe is pending while it runs. */
+    public void onInlineSearch() {
+        pause();
     }
 
     public void resume() {

@@ -36,6 +36,11 @@ open class FlagSet : IntFlags() {
         add(16)
     }
 
+    /** A view that succeeded: the failures before it no longer count (a zero entry clears them). */
+    fun addViewSuccess() {
+        add(0)
+    }
+
     override fun toString(): String {
         val sb = StringBuilder()
         for (value in getValues()) {

@@ -34,7 +34,7 @@ public class OrderPreviewModel extends BaseRequest {
      * <pre>
      * {"success":true, "available":true, "cost":"12.50",
      *  "errors":["..."], "error":"...", "warningHeader":"...", "warnings":[{"message":"..."}],
-     *  "comments":["..."], "messages":["..."], "costReport":{...},
+     *  "comments":["..."], "messages":["..."], "costReport":{...}, "euCostReport":{...}, "timeout":"5",
      *  "primary":{"rows":[{"icon":"...","text":"..."}], "values":[{"text":"...","value":"..."}]},
      *  "secondary":{...}}
      * </pre>
@@ -56,6 +56,8 @@ public class OrderPreviewModel extends BaseRequest {
         private final List<OrderPreviewValue> m_secondaryValues;
         private final OrderFailResponse m_failResponse;
         private JSONObject m_reportJson;
+        private final String m_timeout;
+        private final JSONObject m_euCostReport;
 
         /** The empty preview: nothing came back. */
         public OrderPreviewInfo() {
@@ -88,6 +90,8 @@ public class OrderPreviewModel extends BaseRequest {
             m_secondaryRows = rows(secondary);
             m_secondaryValues = values(secondary);
             m_reportJson = json.optJSONObject("costReport");
+            m_timeout = optText(json, "timeout");
+            m_euCostReport = json.optJSONObject("euCostReport");
             m_failResponse = failResponse;
         }
 
@@ -183,6 +187,16 @@ public class OrderPreviewModel extends BaseRequest {
 
         public OrderFailResponse getFailResponse() {
             return m_failResponse;
+        }
+
+        /** Seconds to wait for the cost report to be saved, as the preview gives them; null when it gives none. */
+        public String getTimeoutValue() {
+            return m_timeout;
+        }
+
+        /** The EU cost report of the order (its PDF is asked for with it); null when the preview has none. */
+        public JSONObject getEuCostReport() {
+            return m_euCostReport;
         }
 
         public boolean hasCostReport() {

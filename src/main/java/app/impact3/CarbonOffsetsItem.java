@@ -5,13 +5,13 @@ import app.carbon.CarbonOffsetsDataManager;
 import atws.activity.navmenu.NavMenuItem;
 import atws.activity.navmenu.NavMenuItemDescriptor;
 
-import impactnav.NavMenuBasicItem;
+import impact.ImpactNavItem;
 
 /**
  * The carbon offsets row of the impact navigation menu: its descriptor, and the offsets of the current account
  * for this year once they are loaded (null before that, and after an error or an account change).
  */
-public class CarbonOffsetsItem extends NavMenuBasicItem {
+public class CarbonOffsetsItem extends ImpactNavItem {
 
     private CarbonOffsetsDataManager.ImpactData m_offsets;
 

@@ -27,6 +27,10 @@ import atws.shared.ui.TwsToolbar;
 import app.contracts.ConidExchange;
 
 import control.AllowedFeatures;
+
+import impact.ImpactNavMenuConfigProvider;
+
+import impactnav.ImpactNavigationAccountSummaryItem;
 import control.ConnectionController;
 
 import java.util.ArrayList;
@@ -41,7 +45,7 @@ import utils.ResultCallback;
  */
 public class ImpactNavMenu extends NavMenuDrawerBase {
 
-  public AccountInfoNavItem accountSummaryItem;
+  public ImpactNavigationAccountSummaryItem accountSummaryItem;
   public CarbonOffsetsItem carbonOffsetsItem;
   public Account2 selectedAccount;
   public final AccountSummaryData.Subscriber accountUpdater;
@@ -54,7 +58,7 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
 
   public ImpactNavMenu(View drawerView, BaseActivity activity) {
     super(drawerView, activity);
-    accountUpdater = new AccountSummaryData.Subscriber(AccountInfoNavItem.FIELDS,
+    accountUpdater = new AccountSummaryData.Subscriber(ImpactNavigationAccountSummaryItem.FIELDS,
         (conidExchange, name, currency, secType, account) ->
             ImpactNavMenu.this.onAccountUpdate(conidExchange, name, currency, secType, account));
     accountListener = account -> ImpactNavMenu.this.onAccountChanged(account);
@@ -65,14 +69,14 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
       }
 
       private void postResult(final CarbonOffsetsDataManager.ImpactData result) {
-        hostActivity.runOnUiThread(() -> applyResult(result));
+        activity.runOnUiThread(() -> applyResult(result));
       }
 
       @Override
       public void onError(String error) {
         // An error clears the shown figures instead of leaving the previous account's data in
         // place.
-        hostActivity.runOnUiThread(this::clearResult);
+        activity.runOnUiThread(this::clearResult);
       }
 
       private void applyResult(final CarbonOffsetsDataManager.ImpactData result) {
@@ -95,20 +99,20 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
 
   private void onAccountUpdate(ConidExchange conidExchange, String name, String currency, String secType, Account2 account) {
     // Summary updates are applied on the UI thread. The secType value is not forwarded.
-    hostActivity.runOnUiThread(() -> applyAccountData(conidExchange, name, currency, account));
+    activity.runOnUiThread(() -> applyAccountData(conidExchange, name, currency, account));
   }
 
   @Override
   public void onNavStart() {
     super.onNavStart();
-    // Removes the summary subscription and account listener that onNavResume adds.
+    // Removes the summary subscription and account listener that onNavStop adds.
     accountUpdater.unsubscribe();
     ConnectionController.getInstance().removeAccountListener(accountListener);
   }
 
   @Override
-  public void onNavResume() {
-    super.onNavResume();
+  public void onNavStop() {
+    super.onNavStop();
     accountUpdater.subscribe();
     // The account listener and impact loading depend on the feature flag. The summary subscription
     // does not.
@@ -136,10 +140,10 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
   public List buildMenuItems(Activity activity, boolean destroyed) {
     // Created once and reused across rebuilds, so summary updates keep a stable target.
     if (accountSummaryItem == null) {
-      accountSummaryItem = new AccountInfoNavItem();
+      accountSummaryItem = new ImpactNavigationAccountSummaryItem();
     }
 
-    Map descriptors = ImpactMenuDescriptors.instance.load(activity, destroyed);
+    Map descriptors = ImpactNavMenuConfigProvider.INSTANCE.buildItemsMap(activity, destroyed);
     List menuItems = new ArrayList<>();
     // The order of adds is the drawer order: log out first, then the account summary.
     menuItems.add(new ExpandableMenuItemBase(NavMenuItem.Type.LOG_OUT, null));
@@ -156,7 +160,7 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
       menuItems.add(new AccountSelectorNavMenuItem(selectedAccount));
     }
 
-    CarbonOffsetsMenuDescriptor carbonOffsetsDescriptor = (CarbonOffsetsMenuDescriptor) descriptors.get("CARBON_OFFSETS_ID");
+    CarbonOffsetsMenuDescriptor carbonOffsetsDescriptor = (CarbonOffsetsMenuDescriptor) descriptors.get(CarbonOffsetsMenuDescriptor.KEY);
     // The existing item is reused so its loaded data survives a rebuild. Without a descriptor the
     // field is cleared, and pending fetch results are then ignored.
     if (carbonOffsetsDescriptor != null) {
@@ -208,7 +212,7 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
     notifyItemChanged(accountSummaryItem);
     // Only the SUMMARY entry changes the selected account. The instanceof check guards the cast
     // inside refresh.
-    if (conidExchange.code() == AccountSummaryData.SUMMARY.code() && (hostActivity instanceof BaseActivity)) {
+    if (conidExchange.code() == AccountSummaryData.SUMMARY.code() && (activity instanceof BaseActivity)) {
       selectedAccount = account;
       refresh();
     }
@@ -219,7 +223,7 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
     if (account != null) {
       // Requests figures for the current calendar year. Nothing is requested while no account is
       // current.
-      CarbonOffsetsDataManager.instance.requestImpactData(hostActivity, account.getId(),
+      CarbonOffsetsDataManager.instance.requestImpactData(activity, account.getId(),
           Calendar.getInstance().get(Calendar.YEAR), impactFetchCallback);
     }
   }
@@ -238,12 +242,24 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
   @Override
   public void refresh() {
     super.refresh();
-    BaseActivity activity = (BaseActivity) hostActivity;
+    BaseActivity activity = (BaseActivity) activity;
     // On every toolbar, the account selector is shown only when more than one account exists.
     for (TwsToolbar toolbar : (List<TwsToolbar>) activity.getTwsToolbars()) {
       toolbar.showAccountSelector(hasMultipleAccounts());
       BaseActivity.updateToolbarNavigationView(activity);
     }
+  }
+
+  @Override
+  public void refreshTwoFactorItem() {
+  }
+
+  @Override
+  public void refreshTransfersItem() {
+  }
+
+  @Override
+  public void refreshDebitCardItem() {
   }
 
   @Override

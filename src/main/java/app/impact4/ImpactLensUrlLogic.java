@@ -10,7 +10,7 @@ import melneno.WebAppUrlHolder;
 public class ImpactLensUrlLogic extends LensWebAppLogic {
   public ImpactLensUrlLogic(RestWebAppUrlLogic.UrlLogicCallback callback, WebAppParams desktopParams) {
     // desktopParams must be non-null, because getParam is called on it here.
-    super(callback, RestWebAppType.IMPACT_LENS, true, desktopParams.getSubParams("unsupported"));
+    super(callback, RestWebAppType.IMPACT_LENS, true, desktopParams.getParam("unsupported"));
   }
 
   @Override public boolean supportsBackNavigation() {

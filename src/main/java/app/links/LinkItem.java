@@ -76,6 +76,10 @@ public class LinkItem {
 		return new LinkItem(label, text, url, "E", 0, subtype);
 	}
 
+	public String getUrl() {
+		return url;
+	}
+
 	public String getKey() {
 		return this.key;
 	}

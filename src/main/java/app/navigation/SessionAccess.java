@@ -110,6 +110,11 @@ public interface SessionAccess {
         return control.ConnectionController.getInstance().getSessionState() != null;
     }
 
+    /** Alerts take one condition type only, the account's: without profit and loss figures there are no others. */
+    default boolean singleConditionType() {
+        return !isPnlAllowed();
+    }
+
     /** The backend gave this login read-only access (no trading). */
     default boolean isReadOnly() {
         return control.ConnectionController.getInstance().getSubscriptionManager().isReadOnly();
@@ -119,4 +124,28 @@ public interface SessionAccess {
     default boolean requiresFullAuthentication() {
         return control.ConnectionController.getInstance().isReadOnlyMode();
     }
+
+    /** The session may place orders. */
+    boolean isOrderingEnabled();
+
+    /** The session is the user's primary (real-time) one. */
+    boolean isPrimarySession();
+
+    /** Shows the progress of an authentication step for at least minDuration ms. */
+    void showAuthProgress(String source, String phase, long minDuration);
+
+    /** The session lets the user log in. */
+    boolean isLoginAllowed();
+
+    /** The session's user logged out. */
+    void onLoggedOut();
+
+    /** The session is ready. */
+    void onReady();
+
+    /** The session runs on another farm than the given one. */
+    boolean isDifferentFarm(String farm);
+
+    /** The current session is connected. */
+    boolean isConnectedSession();
 }

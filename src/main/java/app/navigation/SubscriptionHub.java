@@ -42,4 +42,7 @@ public interface SubscriptionHub {
     void removeSubscription(BaseSubscription subscription);
 
     QuotesPageController quotesSubscription();
+
+    /** The scanners list screen's subscription (its progress and error), or null. */
+    app.scanners.ScannersListSubscription getScannersStorage();
 }

@@ -15,7 +15,7 @@ import app.combo.ui.ComboEditorView;
 import app.combo.ui.OptionChainPage;
 import app.combo.ui.OptionChainPageTracker;
 
-import atws.activity.base.SectionFragment;
+import instrument.Right;
 
 import records.RecordUpdatable;
 
@@ -36,7 +36,7 @@ public class OptionChainListener implements ComboEditorView {
     }
 
     @Override
-    public boolean validateOrder(AllocationStateStore position, SectionFragment section, String exchange, boolean mode) {
+    public boolean validateOrder(AllocationStateStore position, Right section, String exchange, boolean mode) {
         // The activity's result is returned unchanged.
         return activity.onLegClick(position, section, exchange, mode);
     }

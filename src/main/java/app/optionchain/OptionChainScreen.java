@@ -19,10 +19,10 @@ import app.navigation.NavigationHub;
 
 import control.Record;
 
-import legs.OptionLeg;
-import legs.OptionLegs;
+import allocation.AllocationStateStore;
+import request.LegSet;
 
-import models.OptionRight;
+import instrument.Right;
 import app.contracts.SecType;
 
 import records.OrderTypeSupplier;
@@ -56,19 +56,19 @@ public class OptionChainScreen extends ActivityHost implements OptionChainHost {
             public void sendComboRequests(ContractSelectedParcelable[] strikes) {
                 // The quote items of the last batch replace any earlier ones, so only the latest
                 // selection is tracked.
-                strikesFailedResolve.clear();
+                pendingLegs.clear();
                 for (int i = 0; i < strikes.length; i++) {
-                    strikesFailedResolve.add(strikes[i].getQuoteItem());
+                    pendingLegs.add(strikes[i].getQuoteItem());
                 }
                 Activity activity = activityHolder.activity();
                 if (activity != null) {
                     // In selection mode the chosen strikes go back to the waiting caller. The
                     // screen is then finished and no watchlist sheet is shown.
-                    if (launchMode.isSelectionMode()) {
+                    if (activity.getIntent().hasExtra("atws.intent.counter")) {
                         // A missing counter extra gives -1, and the callback lookup is then done
                         // with -1.
                         int counter = activity.getIntent().getIntExtra("atws.intent.counter", -1);
-                        ContractSelectorCallbacks response = NavigationHub.getReplayIntents().findCallbacks(counter);
+                        ContractSelectorCallbacks response = NavigationHub.getReplayIntents().getSubscriptionAt(counter);
                         if (response != null) {
                             // A single strike uses the single-contract callback and several use
                             // the batch callback. An empty array reaches the batch callback.
@@ -154,12 +154,12 @@ public class OptionChainScreen extends ActivityHost implements OptionChainHost {
     }
 
     @Override
-    public boolean matchesRow(OptionLeg leg, OptionRight side, String symbol, boolean isInTheMoney) {
+    public boolean matchesRow(AllocationStateStore leg, Right side, String symbol, boolean isInTheMoney) {
         return subscriptionLogic.addLeg(leg, side, symbol, isInTheMoney);
     }
 
     public void pauseSubscriptions() {
-        subscriptionLogic.openOrderScreen();
+        subscriptionLogic.viewOrderData();
     }
 
     public void resumeSubscriptions() {
@@ -265,7 +265,7 @@ public class OptionChainScreen extends ActivityHost implements OptionChainHost {
     }
 
     @Override
-    public OptionLegs getSubscriptionLogic() {
+    public LegSet getSubscriptionLogic() {
         return subscriptionLogic.getLegs();
     }
 

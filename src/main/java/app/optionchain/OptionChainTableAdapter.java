@@ -43,11 +43,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import legs.OptionLeg;
+import allocation.AllocationStateStore;
 
 import app.resources2.ResourceStrings;
 
-import models.OptionRight;
+import instrument.Right;
 
 import text.PerfTracer;
 import text.StringUtils;
@@ -239,11 +239,11 @@ public class OptionChainTableAdapter implements OptionChainUi {
     }
 
     public void requestRowQuote(int position, boolean isRight, boolean shouldAdd) {
-        OptionLeg leg = ((OptionChainRow) rows.get(position)).getSide(isRight);
+        AllocationStateStore leg = ((OptionChainRow) rows.get(position)).getSide(isRight);
         // Rows without a contract id cannot be ordered yet, so the user gets a wait message
         // instead.
-        if (StringUtils.isNotEmpty(leg.getContractId())) {
-            if (host.validateOrder(leg, OptionRight.of(isRight), model.getExpiry(), shouldAdd)) {
+        if (StringUtils.isNotEmpty(leg.getConIdEx())) {
+            if (host.validateOrder(leg, Right.of(isRight), model.getExpiry(), shouldAdd)) {
                 notifyDataSetChanged();
             }
         } else {
@@ -316,7 +316,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
     @Override
     public void initHeaders() {
         for (BaseTableAdapter adapter : (ArrayList<BaseTableAdapter>) adapters) {
-            adapter.initHeader();
+            adapter.refreshHeader();
         }
     }
 
@@ -531,7 +531,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
         OptionChainRow lastRow;
         // A trailing footer row from the previous list is carried over to the end of the rebuilt
         // rows.
-        if (rows.isEmpty() || !(lastRow = getLastRow()).isFooter()) {
+        if (rows.isEmpty() || !(lastRow = getLastRow()).hasStrike()) {
             lastRow = null;
         }
         rows.clear();
@@ -658,11 +658,11 @@ public class OptionChainTableAdapter implements OptionChainUi {
             this.maxWidth = maxWidth;
             // The side flag picks which side's column descriptor is used. No descriptor is created
             // when the layout has no column chooser.
-            this.columnChooser = getLayout().hasColumnChooser() ? new ColumnDescriptor().forSide(rightSide) : null;
+            this.columnChooser = getLayout().isTradingLayout() ? new ColumnDescriptor().forSide(rightSide) : null;
         }
 
         @Override
-        public ColumnCell createCell(TableColumn column, View v, boolean firstLayout) {
+        public ColumnCell createCellHolder(TableColumn column, View v, boolean firstLayout) {
             if (column instanceof OptionChainColumn) {
                 final ColumnCell cell = ((OptionChainColumn) column).createHolder(v, rightSide, widthProvider);
                 // A touch on a side cell hands its row to the cell (the bid cell asks for the quote).
@@ -676,7 +676,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
                 }
                 return cell;
             }
-            ColumnCell base = super.createCell(column, v, firstLayout);
+            ColumnCell base = super.createCellHolder(column, v, firstLayout);
             if (base instanceof ColumnChooserCell) {
                 ColumnChooserCell wc = (ColumnChooserCell) base;
                 wc.setColorMapper(widthProvider);
@@ -699,13 +699,13 @@ public class OptionChainTableAdapter implements OptionChainUi {
         }
 
         @Override
-        public int getExtraColumnWidth(List list, ViewGroup viewGroup) {
+        public int computeCellWidth(List list, ViewGroup viewGroup) {
             int horizontalPadding = horizontalPadding(viewGroup);
             int colWidth = getTableWidth(viewGroup.getContext()) - horizontalPadding;
             int available = maxWidth - horizontalPadding;
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                colWidth -= ((TableColumn) it.next()).getFixedWidth();
+                colWidth -= ((TableColumn) it.next()).getPadding();
             }
             int usedWidth = 0;
             int weight = 0;
@@ -725,7 +725,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
         }
 
         @Override
-        public void initHeader() {
+        public void refreshHeader() {
             int hscrollId;
             if (rightSide) {
                 hscrollId = R.id.right_scroll;
@@ -794,18 +794,18 @@ public class OptionChainTableAdapter implements OptionChainUi {
         }
 
         @Override
-        public ColumnCell createCell(TableColumn column, View v, boolean firstLayout) {
+        public ColumnCell createCellHolder(TableColumn column, View v, boolean firstLayout) {
             return ((StrikeColumn) column).createHolder(v, widthProvider);
         }
 
         @Override
-        public int getExtraColumnWidth(List list, ViewGroup viewGroup) {
+        public int computeCellWidth(List list, ViewGroup viewGroup) {
             int horizontalPadding = horizontalPadding(viewGroup);
             int availableWidth = getTableWidth(viewGroup.getContext()) - horizontalPadding;
             int availableWidth2 = maxWidth - horizontalPadding;
             Iterator columnIterator = list.iterator();
             while (columnIterator.hasNext()) {
-                availableWidth -= ((TableColumn) columnIterator.next()).getFixedWidth();
+                availableWidth -= ((TableColumn) columnIterator.next()).getPadding();
             }
             Iterator columnIterator2 = list.iterator();
             int usedWidth = 0;
@@ -821,7 +821,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
         }
 
         @Override
-        public void initHeader() {
+        public void refreshHeader() {
         }
 
         @Override

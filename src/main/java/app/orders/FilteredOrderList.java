@@ -302,6 +302,17 @@ public abstract class FilteredOrderList extends OrderListBase {
         return filterable;
     }
 
+    /** The position of the order's row among the list's rows; -1 when it has none. */
+    public int indexOf(final Long id) {
+        final List items = getViewModel().getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (matchesOrderId(id, items.get(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public int countMatchingOrders(final Long id) {
         return getViewModel().getItems().countMatching(obj -> matchesOrderId(id, obj));
     }

@@ -381,6 +381,19 @@ public abstract class UiHelper extends BaseUIUtil {
         p.setBehavior(behavior);
     }
 
+    /** The opposite of enableAppBarDrag: a drag started on the app bar itself does not scroll it. */
+    public static void disableAppBarDrag(final AppBarLayout appbar) {
+        CoordinatorLayout.LayoutParams p = (CoordinatorLayout.LayoutParams) appbar.getLayoutParams();
+        AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
+        behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
+            @Override
+            public boolean canDrag(AppBarLayout appBarLayout) {
+                return false;
+            }
+        });
+        p.setBehavior(behavior);
+    }
+
     public static CharSequence applyPrivacyMode(final Activity activity, CharSequence string) {
         // In privacy mode the text is replaced by its hidden form; otherwise it is returned
         // unchanged.

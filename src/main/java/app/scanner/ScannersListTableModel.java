@@ -4,6 +4,7 @@ import atws.shared.ui.table.ModelTableAdapter;
 import atws.shared.ui.table.TableDataModel;
 
 import app.navigation.NavigationHub;
+import app.scanners.ScannersListSubscription;
 
 import model2.ListViewModel;
 
@@ -25,7 +26,7 @@ public class ScannersListTableModel extends TableDataModel implements ScannerLis
      */
     @Override
     public void fireDataChanged() {
-        AbstractStorage recentStorage = NavigationHub.getReplayIntents().getScannersStorage();
+        ScannersListSubscription recentStorage = NavigationHub.getReplayIntents().getScannersStorage();
         if(recentStorage != null && presenter.isPending()) {
             recentStorage.hideProgress();
         }
@@ -41,7 +42,7 @@ public class ScannersListTableModel extends TableDataModel implements ScannerLis
     public void onHide() {
         // Shows progress when instruments are not loaded yet, then starts the presenter, which
         // subscribes to the repository.
-        AbstractStorage recentStorage = NavigationHub.getReplayIntents().getScannersStorage();
+        ScannersListSubscription recentStorage = NavigationHub.getReplayIntents().getScannersStorage();
         if(recentStorage != null && DefaultScannerManager.getInstance().getInstruments() == null) {
             recentStorage.showProgress();
         }
@@ -59,7 +60,7 @@ public class ScannersListTableModel extends TableDataModel implements ScannerLis
 
     @Override
     public void selectScanner(String s) {
-        AbstractStorage instrumentPanel = NavigationHub.getReplayIntents().getScannersStorage();
+        ScannersListSubscription instrumentPanel = NavigationHub.getReplayIntents().getScannersStorage();
         if(instrumentPanel != null) {
             instrumentPanel.hideProgress();
             instrumentPanel.showError(s);

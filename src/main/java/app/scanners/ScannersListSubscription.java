@@ -90,6 +90,18 @@ public class ScannersListSubscription
         loadingState.start();
     }
 
+    public void showProgress() {
+        loadingState.start();
+    }
+
+    public void hideProgress() {
+        loadingState.stop();
+    }
+
+    public void showError(String error) {
+        errorState.show(error, host);
+    }
+
     public static FragmentSubscription.LoadingState getLoadingState(ScannersListSubscription subscription) {
         return subscription.loadingState;
     }

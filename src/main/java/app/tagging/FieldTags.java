@@ -595,8 +595,10 @@ public final class FieldTags {
     }
 
     public static final class Serializer {
+        /** The key of the request as sent: its request id (given now unless it has one), what sendFyi ends. */
         public String serialize(BaseRequest request) {
-            return request.encode();
+            request.initialize();
+            return String.valueOf(request.getRequestId());
         }
     }
 
@@ -1235,4 +1237,18 @@ public final class FieldTags {
     public static final StringField EVENT_TYPE = register(new StringField("EVENT_TYPE", 577, 0));
     /** The contract may be bought by a recurring investment. */
     public static final BoolField RECURRING_ELIGIBLE = register(new BoolField("RECURRING_ELIGIBLE", 578, 0));
+    /** Order rules: the condition types the contract's orders may take, as the JSON of an AvailableConditionList. */
+    public static final StringField AVAILABLE_CONDITIONS = register(new StringField("AVAILABLE_CONDITIONS", 579, 0));
+    /** Order rules: conditions may also trigger an order type beyond those listed. */
+    public static final BoolField ADDITIONAL_ORDER_TYPE = register(new BoolField("ADDITIONAL_ORDER_TYPE", 580, 0));
+    /** Order: its conditions, as the JSON of an OrderConditionsMessage. */
+    public static final StringField ORDER_CONDITIONS = register(new StringField("ORDER_CONDITIONS", 581, 0));
+    /** Login: the MTA range "high;low" of the mobile trading assistant's alert. */
+    public static final StringField MTA_SETTINGS = register(new StringField("MTA_SETTINGS", 582, 0));
+    /** Contract search: what the text is matched against (ContractMessage.SearchBy code). */
+    public static final StringField SEARCH_BY = register(new StringField("SEARCH_BY", 583, 0));
+    /** Contract search: a full or a type-ahead search (ContractMessage.SearchType code). */
+    public static final StringField SEARCH_TYPE = register(new StringField("SEARCH_TYPE", 584, 0));
+    // Order rules: the smallest step of an order's cash amount (in the rules' CURRENCY).
+    public static final IntField CASH_INCREMENT = register(new IntField("CASH_INCREMENT", 583, 0));
 }

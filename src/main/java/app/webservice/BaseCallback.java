@@ -21,6 +21,11 @@ public class BaseCallback implements HttpCallback {
         m_task = task;
     }
 
+    /** Whether the request of this reply goes out signed on (see CancellableTask). */
+    public boolean requiresSso() {
+        return false;
+    }
+
     @Override
     public boolean isCancelled() {
         return m_task != null && m_task.isTaskCancelled();

@@ -2,6 +2,7 @@ package ui.dialog;
 
 import cqe.ConfigItem;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
@@ -31,6 +32,70 @@ import text.StringUtils;
 public class MessageDialog extends ActivityAwareDialog {
 
     public final DialogViewHelper helper;
+    public TextView body;
+    public int dialogId;
+    public boolean linksClickable;
+    public boolean htmlMessage;
+    public String title;
+    public CharSequence message;
+    public Runnable onCancelRunnable;
+
+    /**
+     * A message dialog of up to three buttons (top, middle, bottom), set before build(); the id
+     * names it to its activity. Cancelling runs the cancel runnable.
+     */
+    public MessageDialog(Activity activity, int dialogId, boolean linksClickable, boolean htmlMessage, String title) {
+        super(activity);
+        setCancelable(true);
+        ViewGroup v = (ViewGroup) LayoutInflater.from(activity).inflate(LayoutIds.E, null);
+        setView(v);
+        helper = new DialogViewHelper(v);
+        body = (TextView) v.findViewById(ViewIds.m8);
+        this.dialogId = dialogId;
+        this.linksClickable = linksClickable;
+        this.htmlMessage = htmlMessage;
+        this.title = title;
+        setOnCancelListener(d -> {
+            if (onCancelRunnable != null) {
+                onCancelRunnable.run();
+            }
+        });
+    }
+
+    public Activity getActivity() {
+        return getOwnerActivity();
+    }
+
+    public void setOnCancelRunnable(Runnable onCancel) {
+        onCancelRunnable = onCancel;
+    }
+
+    public void setMessage(int messageId) {
+        message = ResourceStrings.getString(messageId);
+    }
+
+    public void setTopButton(String caption, Runnable action) {
+        setButton(DialogInterface.BUTTON_POSITIVE, caption, (d, w) -> onPositive(action, null, d, w));
+    }
+
+    public void setMiddleButton(String caption, Runnable action) {
+        setButton(DialogInterface.BUTTON_NEUTRAL, caption, (d, w) -> onPositive(action, null, d, w));
+    }
+
+    public void setBottomButton(String caption, Runnable action) {
+        setButton(DialogInterface.BUTTON_NEGATIVE, caption, (d, w) -> onNegative(action, null, d, w));
+    }
+
+    /** Puts the title and the message (as html where asked, links clickable where asked) on the dialog. */
+    public void build() {
+        setTitle(title);
+        if (body != null && message != null) {
+            body.setText(htmlMessage ? Html.fromHtml(message.toString()) : message);
+            if (linksClickable) {
+                body.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+            }
+        }
+    }
 
     /**
      * Dialog with an HTML message, a positive button and an optional neutral button.

@@ -349,11 +349,23 @@ public class SelectionDialog extends ButtonBaseDialog implements StatefulDialog 
         updateMessage();
     }
 
+    public void setMessage(int messageId) {
+        setMessage(ResourceStrings.getString(messageId));
+    }
+
     /** Adds the html text (e.g. a link) under the message; links can be made clickable. */
     public void setHtmlMessage(Spanned htmlMessage, boolean linksClickable) {
         m_htmlMessage = htmlMessage;
         m_linksClickable = linksClickable;
         updateMessage();
+    }
+
+    /** Shows the result that was loading (a report, or its error text) under the message. */
+    public void setResult(String result) {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
+        setDescription(result);
     }
 
     /** Adds the description under the message. */

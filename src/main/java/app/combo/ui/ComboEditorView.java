@@ -6,11 +6,11 @@ import android.view.View;
 import atws.shared.activity.combo.OptionChainHost;
 import atws.shared.ui.SwipeFlipper;
 
-import combo.LegContract;
+import allocation.AllocationStateStore;
 
 import records.RecordUpdatable;
 
-import atws.activity.base.SectionFragment;
+import instrument.Right;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public interface ComboEditorView {
 
     void setLoading(boolean b);
 
-    AllocationStateStore getSectionHolder();
+    OptionChainUi getSectionHolder();
 
     /**
      * Row views use this to post view updates from record callbacks onto the UI thread.
@@ -57,7 +57,7 @@ public interface ComboEditorView {
     
     boolean isActive();
 
-    boolean validateOrder(LegContract contract, SectionFragment m_summaryFragment, String symbol, boolean buy);
+    boolean validateOrder(AllocationStateStore contract, Right m_summaryFragment, String symbol, boolean buy);
 
     OptionChainHost getSubscription();
 

@@ -12,7 +12,7 @@ import atws.shared.activity.combo.OptionChainRow;
 import atws.shared.util.BaseUIUtil;
 
 import combo.ComboLeg;
-import combo.ComboModel;
+import request.LegSet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,14 +56,14 @@ public class ComboLegsPanel implements ChartPriceSelectSubscription {
     /**
      * This listener is used for all legs to notify us of updates.
      */
-    public final ComboModel.Listener modelListener = new ComboModel.Listener() {
+    public final LegSet.Listener modelListener = new LegSet.Listener() {
         // Leg count at the previous change, so refresh can tell whether a leg was added.
         public int lastSize = 0;
 
         @Override
         public void onChanged() {
             int c = 0;
-            ComboModel model = getModel();
+            LegSet model = getModel();
             if (model != null) {
                 c = model.getLegs().size();
             }
@@ -101,20 +101,20 @@ public class ComboLegsPanel implements ChartPriceSelectSubscription {
                 comboSubscription.matchesRow(row.getSide(false), null, null, false);
             }
         });
-        ComboModel model = getModel();
+        LegSet model = getModel();
         if (model != null) {
             model.setListener(modelListener);
         }
         refresh(false);
     }
 
-    public final ComboModel getModel() {
+    public final LegSet getModel() {
         return comboSubscription != null ? comboSubscription.getSubscriptionLogic() : null;
     }
 
     @Override
     public void updateNetPrice() {
-        ComboModel model = getModel();
+        LegSet model = getModel();
         if (model != null) {
             double netPrice = model.getNetPrice();
             // An invalid net price shows "-", otherwise the value with 2 decimals. The
@@ -136,9 +136,9 @@ public class ComboLegsPanel implements ChartPriceSelectSubscription {
      */
     public void clear() {
         legContainer.removeAllViewsInLayout();
-        ComboModel model = getModel();
+        LegSet model = getModel();
         if (model != null) {
-            ComboModel.PriceModel priceModel = model.getPriceModel();
+            LegSet.PriceModel priceModel = model.getPriceModel();
             if (priceModel != null) {
                 priceModel.setValue(0);
             }
@@ -151,7 +151,7 @@ public class ComboLegsPanel implements ChartPriceSelectSubscription {
      * grew and the subscription has not finished loading.
      */
     public void refresh(boolean added) {
-        ComboModel model = getModel();
+        LegSet model = getModel();
         List legs = null;
         if (model != null) {
             legs = model.getLegs();

@@ -29,6 +29,9 @@ public interface OptionChainUi extends SyncSource, RecordUpdatable {
 
     void notifyDataSetChanged();
 
+    /** The legs changed: the rows are shown again. */
+    void refresh();
+
     void onVisibilityChanged(boolean enabled);
 
     @Override

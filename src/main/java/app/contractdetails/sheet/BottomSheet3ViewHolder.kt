@@ -121,12 +121,12 @@ class BottomSheet3ViewHolder(
         val descriptors = ContractDetails3SectionDescriptor.descriptors(
                 AppType.currentApp(),
                 record,
-                SecType.fromCode(cdData.dataCache().secTypeCode()),
+                SecType.fromCode(cdData.getDataCache().getCode()),
                 ContractDetails3SectionDescriptor.SectionPosition.BOTTOM_SHEET)
 
         descriptors.forEach { config ->
             val fragmentTag = ContractDetails3SectionDescriptor.fragmentTagName(ContractDetails3SectionDescriptor.SectionPosition.BOTTOM_SHEET, config)
-            if (StringUtils.areEqual(config.codeName(), ContractDetails3SectionDescriptor.ORDERS.codeName())) {
+            if (StringUtils.areEqual(config.getCodeName(), ContractDetails3SectionDescriptor.ORDERS.codeName())) {
                 ordersFragmentTag = fragmentTag
             }
 
@@ -134,7 +134,7 @@ class BottomSheet3ViewHolder(
             var fragment = fragmentManager.findFragmentByTag(fragmentTag)
 
             if (fragment == null) {
-                fragment = config.fragmentClass().newInstance() as Fragment
+                fragment = config.getFragmentClass().newInstance() as Fragment
                 fragment.arguments = ContractDetails3SectionDescriptor.prepareFragmentBundle(config, cdData)
                 transaction.add(R.id.bottom_sheet_content_container, fragment, fragmentTag)
 

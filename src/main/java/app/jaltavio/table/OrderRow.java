@@ -38,6 +38,33 @@ public class OrderRow extends BaseOrderRow implements TableRow, Sized, ColumnTit
         return parentId != null && !parentId.isEmpty();
     }
 
+    /** The id of the parent order of the row's order; null when it has none. */
+    public Long parentOrderId() {
+        OrderRecord3 record = getOrderRecord();
+        String parentId = record != null ? record.getParentOrderId() : null;
+        try {
+            return parentId != null && !parentId.isEmpty() ? Long.valueOf(parentId) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The fill of the row's order, as the backend words it (SIZE_AND_FILLS), else "filled/total"; empty without an order. */
+    public String getFillText() {
+        OrderRecord3 record = getOrderRecord();
+        if (record == null) {
+            return "";
+        }
+        String text = record.sizeAndFills();
+        return text != null ? text : utils.NumberUtils.format(record.getFilledQty()) + "/" + utils.NumberUtils.format(record.getTotalQty());
+    }
+
+    /** The OCA group of the row's order; null when it is in none. */
+    public String ocaGroup() {
+        OrderRecord3 record = getOrderRecord();
+        return record != null ? record.ocaGroupId() : null;
+    }
+
     /** Whether the row is an OCO group's header (JaltaVioOCAGroupRow); an order's row is not. */
     public boolean isEditable() {
         return false;

@@ -85,7 +85,7 @@ public class OrdersListAdapter extends ModelTableAdapter {
 
         // Special rows (groups, spacers) are left unsorted and placed after the sorted rows.
         @Override
-        public List sort(List rows) {
+        public List<OrderRow> sort(List rows) {
                 OrderComparator comparator = createComparator();
                 List<ColumnModelBase> regularRows = new ArrayList<>();
                 List<ColumnModelBase> specialRows = new ArrayList<>();
@@ -106,7 +106,7 @@ public class OrdersListAdapter extends ModelTableAdapter {
                 // Special rows keep their input order.
                 result.addAll(specialRows);
             }
-            return result;
+            return (List) result;
         }
 
         public OrderComparator createComparator() {
@@ -279,6 +279,12 @@ public class OrdersListAdapter extends ModelTableAdapter {
     public SortedOrdersModel getSortModel() {
         // The cast assumes the expand helper is the SortedOrdersModel from createSortModel.
         return (SortedOrdersModel) super.getExpandHelper();
+    }
+
+    /** The table's rows as shown, in adapter order; every row of this table is an OrderRow. */
+    @SuppressWarnings("unchecked")
+    public List<OrderRow> rows() {
+        return (List<OrderRow>) getRows();
     }
 
     public void refreshTable() {

@@ -624,7 +624,7 @@ public class OrderCapPanel {
 
     public final void updateSummaryText() {
         ConnectionController connector = ConnectionController.getInstance();
-        boolean gtcSelected = connector.getServerEventsInstance().isGtcSelected();
+        boolean gtcSelected = TIF_GTC.equals(m_tifCap.getValue());
         // The group wording is used if any of the three flags is set. GTC selection also picks
         // GTC_TEXT over DAY_TEXT in that wording.
         boolean orderGroup = connector.getSubscriptionManager().isOrderGroupEnabled() ||

@@ -127,7 +127,7 @@ public class AlraFenActivity extends BaseActivity<AbstractAlraFenSubscription> i
     /**
      * Subscription for a book trader opened without a located one. Its lifecycle callbacks are
      * routed to the activity's table binding. onCreate and attachActivity bind the table, onStart
-     * unbinds it, and onAttach pauses.
+     * unbinds it, and onAttachActivity pauses.
      */
     public static class StandaloneAlraFenSubscription extends AbstractAlraFenSubscription {
         public StandaloneAlraFenSubscription(SubscriptionKey key, String conidExchange) {
@@ -144,9 +144,9 @@ public class AlraFenActivity extends BaseActivity<AbstractAlraFenSubscription> i
         }
 
         public void attachToActivity(AlraFenActivity activity) {
-            // super.onAttach is used because this class's onAttach override calls back into this
+            // super.onAttachActivity is used because this class's onAttachActivity override calls back into this
             // method.
-            super.onAttach(activity);
+            super.onAttachActivity(activity);
             pause();
         }
 
@@ -164,7 +164,7 @@ public class AlraFenActivity extends BaseActivity<AbstractAlraFenSubscription> i
         }
 
         @Override
-        public void onAttach(Activity activity) {
+        public void onAttachActivity(Activity activity) {
             attachToActivity((AlraFenActivity) activity);
         }
 

@@ -26,7 +26,7 @@ import app.optionchain.OptionChainScreen;
 import app.optionchain.OptionChainTableAdapter;
 
 import atws.activity.base.BaseActivity;
-import atws.activity.base.SectionFragment;
+import instrument.Right;
 import atws.app.R;
 import atws.shared.ui.SwipeFlipper;
 import atws.shared.ui.SyncEventRelativeLayout;
@@ -154,7 +154,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
     }
 
     /** The legs may be edited while this screen is shown. */
-    public boolean onLegClick(Object position, SectionFragment section, String exchange, boolean mode) {
+    public boolean onLegClick(Object position, Right section, String exchange, boolean mode) {
         return !isFinishing();
     }
 

@@ -825,7 +825,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             } else {
                 updateFields.add(MarketDataField.FIELD_10)
             }
-            if (ConnectionClient.getInstance2().isDailyPnlAllowed()) {
+            if (ConnectionClient.getInstance2().isPnlAllowed()) {
                 updateFields.add(MarketDataField.FIELD_54)
             }
             if (ConnectionController.getInstance().allowedFeatures().isPositionContextEnabled()) {
@@ -846,7 +846,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 "c",
                 "cs", "fp", "p", "ap", "fupl", "uplp", "rpl", "mv", "a", "cb"
             )
-            if (ConnectionClient.getInstance2().isDailyPnlAllowed()) {
+            if (ConnectionClient.getInstance2().isPnlAllowed()) {
                 fields.add("dpl")
             }
             return fields

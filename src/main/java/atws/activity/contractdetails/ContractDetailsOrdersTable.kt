@@ -6,7 +6,7 @@ import atws.activity.orders.OrderRowUtils
 import atws.shared.activity.orders.ContactOrdersListener
 import atws.shared.ui.table.ColumnLayout
 import atws.shared.ui.table.TableColumn
-import atws.shared.ui.table.ViewHolder
+import atws.shared.ui.table.ColumnCell
 import app.jaltavio.table.OrderRow
 import app.jaltavio.table.OrdersTableBase
 import app.jaltavio.table.RecurringInvestmentRow
@@ -34,7 +34,7 @@ class ContractDetailsOrdersTable(activity: Activity?, model: OrdersTableBase, li
      * regular row, or a non-see-all holder under a see-all row.
      */
     fun isRecycledViewCompatible(orderRow: OrderRow?, convertView: View): Boolean {
-        val cellHolders = convertView.tag as ArrayList<ViewHolder<*, *>>
+        val cellHolders = convertView.tag as ArrayList<ColumnCell>
         return if (orderRow !is OrderSeeAllRow) {
             cellHolders.any { it is SeeAllRowFactory.SeeAllViewHolder }
         } else {
@@ -60,7 +60,7 @@ class ContractDetailsOrdersTable(activity: Activity?, model: OrdersTableBase, li
 
     fun itemLayoutId(row: OrderRow?): Int {
         return if (row is OrderSeeAllRow) {
-            OrderSeeAllRow.layoutId()
+            OrderSeeAllRow.seeAllRowLayout
         } else {
             super.getRowLayoutId(row)
         }
@@ -87,9 +87,9 @@ class ContractDetailsOrdersTable(activity: Activity?, model: OrdersTableBase, li
      * The cap is applied again before each refresh or change, so it follows the current order
      * list.
      */
-    override fun refresh() {
+    override fun refreshAll() {
         applyFilter()
-        super.refresh()
+        super.refreshAll()
     }
 
     override fun notifyChange() {
@@ -106,8 +106,9 @@ class ContractDetailsOrdersTable(activity: Activity?, model: OrdersTableBase, li
 
         val orderIdToDisplayedMap = mutableMapOf<Long, Boolean>()
         // Shows the first orders up to the limit, their child orders and the rest of the last shown OCA group
-        setFilter { j ->
-            if (j.isHeader() || j is RecurringInvestmentRow) return@setFilter true
+        setFilter { row ->
+            val j = row as OrderRow
+            if (j.isEditable() || j is RecurringInvestmentRow) return@setFilter true
             // A child is shown only when its parent was already shown, so this relies on parents
             // coming before children. Children also use up the limit, which can go below zero. For
             // P1 C1 P2 C2 P3 C3, the count goes 5→4→3→2→1→0→-1 and all six rows are shown.
@@ -139,7 +140,7 @@ class ContractDetailsOrdersTable(activity: Activity?, model: OrdersTableBase, li
         }
         val filterHasChanged = super.applyFilter()
         // OCO rows are updated on the rows that remain after filtering.
-        OrderRowUtils.updateOcoGroupRows(m_filteredRows)
+        OrderRowUtils.updateOcoGroupRows(filteredRows as List<OrderRow>)
         return filterHasChanged
     }
 

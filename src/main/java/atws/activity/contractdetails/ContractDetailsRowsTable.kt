@@ -48,11 +48,11 @@ class ContractDetailsRowsTable(
      * enabled.
      */
     override fun addExtraRows(rows: MutableList<Any?>, master: Boolean) {
-        val allLayout = listModel().layouts()
+        val allLayout = listModel().getRows()
         ConnectionController.getInstance().currentAccount?.let { account ->
-            if (account.isMultiAccount() && RecurringInvestmentManager.instance().isAllAccountsEnabled() ||
+            if (account.isAllAccounts() && RecurringInvestmentManager.instance().hasAccounts() ||
                 RecurringInvestmentManager.instance().isEnabled()) {
-                val recurringInvestmentList = if (account.isMultiAccount())
+                val recurringInvestmentList = if (account.isAllAccounts())
                     // The contract must have a conid here; the !! throws if it is null.
                     RecurringInvestmentManager.instance().getAllInvestmentsByConId(conidEx()?.conid()!!)
                 else
@@ -66,7 +66,7 @@ class ContractDetailsRowsTable(
             }
         }
         // The see-all row is added at most once, and only when the list model has at least one
-        // layout.
+        // row.
         allLayout?.let { allLayout ->
             if (allLayout.isNotEmpty() && !rows.contains(contractDetailsRow)) {
                 rows.add(contractDetailsRow)

@@ -179,6 +179,9 @@ public class PricePanelViewModel implements RecordListener {
         m_changeView.setText(record.change());
         m_bidView.setText(record.bidPrice());
         m_askView.setText(record.askPrice());
+        if (m_showExchangeCodes) {
+            BaseUIUtil.setTextOrGone(m_labelView, record.exchange());
+        }
     }
 
     /** Hook: a bond's panel lays its values out otherwise. */
@@ -215,6 +218,52 @@ public class PricePanelViewModel implements RecordListener {
             record.subscribe();
         }
     }
+
+    /** What the snapshot (refresh) button does instead of asking the record anew; null leaves it doing nothing. */
+    public void refreshClickListener(View.OnClickListener listener) {
+        m_snapshotButton.setOnClickListener(listener);
+    }
+
+    /** The label line (with exchange codes on, the record's exchange) opens what the listener opens; null: nothing. */
+    public void exchangeClickListener(View.OnClickListener listener) {
+        m_labelView.setOnClickListener(listener);
+    }
+
+    /** Shows the record again as it stands (e.g. after a snapshot was asked for). */
+    public void refresh() {
+        Record record = m_record;
+        if (record != null) {
+            update(record, priceStateOf(record));
+        }
+    }
+
+    /** Switches the panel between snapshots and streaming; true when the mode changed. */
+    public boolean switchToSnapshotMode(boolean snapshot) {
+        if (snapshotOnly == snapshot) {
+            return false;
+        }
+        snapshotOnly = snapshot;
+        hidePriceType = snapshot;
+        onSnapshotsChanged(snapshot);
+        updateSnapshotButton();
+        return true;
+    }
+
+    public void panelVisible(boolean visible) {
+        panel.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** With exchange codes on, the label line shows the record's exchange. */
+    public void showExchangeCodes(boolean show) {
+        m_showExchangeCodes = show;
+        BaseUIUtil.setTextOrGone(m_labelView, show && m_record != null ? m_record.exchange() : null);
+    }
+
+    public void exchangeCodesVisible(boolean visible) {
+        showExchangeCodes(visible);
+    }
+
+    private boolean m_showExchangeCodes;
 
     public void setOnPanelClickListener(View.OnClickListener listener) {
         m_panelClickListener = listener;

@@ -781,7 +781,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private void onSecTypeUpdated(SecType secType) {
         // Pushes the sec type to the subscription and to every section already built.
         m_subscription.updateSections(secType);
-        RecentVisitedHelper.recordVisit(getApplicationContext(), m_cdData.getDataSource().getConidExchange(), secType);
+        RecentVisitedHelper.recordVisit(getApplicationContext(), m_cdData.getDataSource().getConidEx(), secType);
         for (BaseCdSectionWrapper section : m_sections.values()) {
             section.setSecType(secType);
         }
@@ -1024,7 +1024,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
         }
 
-        CharSequence displayName = m_cdData.displayName();
+        CharSequence displayName = m_cdData.getTitle();
         updateCaptionIfNeeded(displayName);
 
         int price = BaseUIUtil.getOrderTypeFromRecord(record, record.getSecondaryTag(), false);
@@ -2013,7 +2013,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             updateChartSize();
 
             if (m_chartAdapter != null) {
-                m_subscription.getParentSubscription().requestRender();
+                m_subscription.getParentSubscription().renderCurrentData();
             }
 
             // Marks that the chart has been sized at least once. onResumeGuarded resizes on a
@@ -2029,7 +2029,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         public PartitionFlags getPartitions() {
             // Base partition fields, plus "dpl" when the client has that access.
             PartitionFlags flags = new PartitionFlags(PARTITION_FLAGS);
-            if (ConnectionClient.getInstance2().hasDplAccess()) {
+            if (ConnectionClient.getInstance2().isPnlAllowed()) {
                 flags.add("dpl");
             }
             return flags;

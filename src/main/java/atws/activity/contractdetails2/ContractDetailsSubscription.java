@@ -382,7 +382,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
      * performance details.
      */
     public void ensurePerformanceSubscription(ContractDetailsActivity2 activity) {
-        if (!PerformanceDetailsWebApp.isAvailable(getRecord().getPositionType())) {
+        if (!PerformanceDetailsWebApp.isAvailable(getRecord().getPerformanceData())) {
             return;
         }
         ConidExchange conidEx = getRecord().getConidExchange();

@@ -15,6 +15,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orders.OrderDataParcelable;
 import atws.shared.options.OptionsUtils;
 import atws.shared.util.BaseUIUtil;
+import atws.shared.util.OptionExerciseUtils;
 import atws.shared.util.RequestCodes;
 
 import app.alerts.Alert;
@@ -314,6 +315,11 @@ public class OrderActionsHelper {
         } else {
             return contractData.getContract().getDisplayName();
         }
+    }
+
+    /** Opens the option exercise screen for this contract. */
+    public void exerciseOption() {
+        OptionExerciseUtils.openOptionExercise(ConnectionController.getController().createRecordForConid(contractData.getContract().getConidex()));
     }
 
     /** The position that a roll (openOptionsComboDefault) closes and reopens; null without one. */

@@ -49,7 +49,7 @@ class BottomSheet4ViewHolder(bottomSheet: ViewGroup) : BottomSheetViewHolder(bot
         // This can run again safely. Only available sections with no fragment under their tag are
         // added, so a second call adds nothing new.
         ContractDetails4SectionDescriptor.getBottomSheetSections()
-            .filter { desc -> desc.isAvailable(contract) }
+            .filter { desc -> desc.sectionAllowed(contract, null) }
             .forEach { desc ->
                 val fragTag = desc.fragmentTag()
                 // only sections not yet attached get a new fragment

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import currency.Currency2;
 import currency.CurrencyDataRegistry;
 
 import utils.Logger2;
@@ -29,6 +30,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
     public List currencies = new ArrayList();
     public List filteredCurrencies = null;
     public CloseCurrenciesCallback callback;
+    public Account account;
     
     public final AccountSelectionListener accountListener = new AccountSelectionListener() {
         public void accountSelected(Account account) {
@@ -39,7 +41,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
                 callback.onAccountSelected(account);
             }
 
-            onAccountChanged();
+            resubscribe();
         }
     };
     
@@ -90,7 +92,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
         // already running, onDataReady is replayed so a newly attached fragment shows the list
         // loaded earlier.
         callback = ((BaseCloseCurrenciesFragment)activityHost.getFragment()).dataCallback();
-        if (isRunning()) {
+        if (isSubscribed()) {
             callback.onDataReady();
         }
     }
@@ -104,11 +106,16 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
         super.onHostDestroyed(activityHost);
     }
     
+    /** The account whose currencies were asked for last. */
+    public void setAccount(Account account) {
+        this.account = account;
+    }
+
     public List getCurrencies() {
         return currencies;
     }
     
-    public List getFilteredCurrencies() {
+    public List<Currency2> getFilteredCurrencies() {
         return filteredCurrencies;
     }
     
@@ -118,11 +125,11 @@ public class CloseCurrenciesSubscription extends BaseSubscription {
         
     public void onSubscribe() {
         // Registered before the account check, so a later account selection still reaches
-        // onAccountChanged even when no request is sent now.
+        // resubscribe even when no request is sent now.
         ConnectionController.getInstance().addAccountListener(accountListener);
         Account account = ConnectionController.getInstance().getCurrentAccount();
 
-        ActivityHost host = getHost();
+        ActivityHost host = fragment();
         if (host != null) {
             Fragment fragment = host.getFragment();
 

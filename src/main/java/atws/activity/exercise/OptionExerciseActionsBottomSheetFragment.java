@@ -171,7 +171,7 @@ public class OptionExerciseActionsBottomSheetFragment extends TwsBottomSheetDial
 
     private void initContractDescription(ContractSelectedParcelable contractSelected) {
         m_contractDescription = m_content.findViewById(R.id.oea_contract_description);
-        m_contractDescription.setText(contractSelected.contractInfo().description());
+        m_contractDescription.setText(contractSelected.getDetails().getDescription());
     }
 
     @Override

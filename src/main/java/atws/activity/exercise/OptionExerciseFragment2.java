@@ -173,13 +173,13 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
 
     @Override
     public boolean matches(TableColumn optionExerciseListColumnBase, Boolean aBoolean, boolean isPrevious, boolean force) {
-        refreshRows();
+        reloadAndNotify();
         return true;
     }
 
     @Override
     public TableDataModel createDataModel(FixedColumnTableModelAdapter atable) {
-        // Requires atable to be an OptionExerciseFragment2 and fragment() a
+        // Requires atable to be an OptionExerciseFragment2 and getUiHost() a
         // BaseRegularPortfolioFragment. Impact builds use IMPACT mode and pass false for the
         // boolean flag.
         return new OptionExerciseTableModel(
@@ -187,7 +187,7 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
                 UPortfolioType.OPTION_EXERCISE,
                 AllowedFeatures.isImpactBuild() ? PortfolioViewMode.IMPACT : PortfolioViewMode.DEFAULT,
                 !AllowedFeatures.isImpactBuild(),
-                ((BaseRegularPortfolioFragment) fragment()).getViewportRowsCount(),
+                ((BaseRegularPortfolioFragment) getUiHost()).getViewportRowsCount(),
                 0,
                 null,
                 null);
@@ -228,7 +228,7 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
     }
 
     public final RecyclerView.ViewHolder createSectionViewHolder(ViewGroup parent, int viewType) {
-        return inflateViewHolder(parent, viewType, R.layout.option_exercise_list_section_row);
+        return createRowViewHolder(parent, viewType, R.layout.option_exercise_list_section_row);
     }
 
     @Override
@@ -256,6 +256,6 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
     }
 
     public OptionExerciseTableModel getModel3() {
-        return (OptionExerciseTableModel) model();
+        return (OptionExerciseTableModel) getModel();
     }
 }

@@ -43,7 +43,7 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
         m_warningContainer.findViewById<Button>(R.id.continue_button).setOnClickListener {
             // The suppression event is logged only when the box is ticked and the connection
             // manager disallows. The preview is requested either way.
-            if (checkBox.isChecked && !ConnectionController.instance().connectionManager().isAllowed()) {
+            if (checkBox.isChecked && !ConnectionController.instance().getSubscriptionManager().isAllowed()) {
                 DialogSuppressionStore.logEvent(144)
             }
             requestPreview()

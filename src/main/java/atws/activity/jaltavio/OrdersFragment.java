@@ -1,6 +1,7 @@
 package atws.activity.jaltavio;
 
 import account.Account;
+import account.AllocationDataHolder;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -226,7 +227,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         OrdersTableModel model = getOrCreateSubscription().getTableModel();
         ListView list = getList();
         m_adapter = createAdapter(model);
-        model.setAdapter(m_adapter);
+        model.attachAdapter(m_adapter);
 
         list.setNestedScrollingEnabled(true);
         list.setAdapter(m_adapter);
@@ -289,7 +290,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         }
 
         // Set before super.onResumeGuarded() so the fields are in place when the base resume runs.
-        FilteredOrderList m = (FilteredOrderList) getOrCreateSubscription().getTableModel().getLogic();
+        FilteredOrderList m = (FilteredOrderList) getOrCreateSubscription().getTableModel().getPresenter();
         m.replaceOrderIds(addOrderIds);
         m.addStatusFlags(addFlags);
 
@@ -301,7 +302,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
             m_columnsChanged = false;
             getOrCreateSubscription().resubscribe();
         }
-        m_adapter.refresh();
+        m_adapter.refreshTable();
     }
 
     public void changeConidEx(ConidExchange conidEx) {
@@ -314,7 +315,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     }
 
     public void onShowAllSwitch(boolean refresh) {
-        final FilterableModel model = (FilterableModel) getOrCreateSubscription().getTableModel().getLogic();
+        final FilterableModel model = (FilterableModel) getOrCreateSubscription().getTableModel().getPresenter();
         // Show-all applies only to the unscoped list with the setting on. A contract-scoped list
         // always uses NONE.
         model.setStatusFilter(!isSearchByConIdEx() && AppConfig.INSTANCE.isShowAllOrders()
@@ -327,11 +328,11 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
 
     public void onFilter() {
         JaltaVioSubscription s = getOrCreateSubscription();
-        FilteredOrderList m = (FilteredOrderList) s.getTableModel().getLogic();
+        FilteredOrderList m = (FilteredOrderList) s.getTableModel().getPresenter();
         if (m != null) {
             NormalizedKey filter = s.getFilter2();
             // A null filter clears the text filter.
-            m.setTextFilter(filter != null ? filter.value() : null);
+            m.setTextFilter(filter != null ? filter.getKey() : null);
             m.refilter();
         } else {
             logger().err(".onFilter can't filter. Logic component was not found");
@@ -402,7 +403,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                 roRwSwitchLogic().startActivityLater(intent);
             }
         } else {
-            getSubscription().openOrderDetails(order);
+            getSubscription().showOrderDialog(order);
         }
     }
 
@@ -473,7 +474,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                 long cancelOrderId = cancelOrderIntent.getLongExtra("atws.act.order.orderId", -1);
                 // -1 means the intent has no order id, and the OCA check is skipped.
                 if (cancelOrderId != -1) {
-                    FilteredOrderList m = (FilteredOrderList) getOrCreateSubscription().tableModel.getLogic();
+                    FilteredOrderList m = (FilteredOrderList) getOrCreateSubscription().tableModel.getPresenter();
                     Map<Long, OrderRecord3> list = m.orderList().ordersById();
                     if (list != null && allowOcaWarningDialog()) {
                         // Warns when the order has an active OCO peer among all orders known to
@@ -527,7 +528,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
             }
         }
         if (orderId != null) {
-            FilteredOrderList filteredModel = (FilteredOrderList) s.getTableModel().getLogic();
+            FilteredOrderList filteredModel = (FilteredOrderList) s.getTableModel().getPresenter();
             // The order may have left the list since the menu was opened; the user then gets a
             // toast and nothing is sent.
             if (filteredModel == null || filteredModel.indexOf(orderId) < 0) {
@@ -551,7 +552,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         PageConfigContext context = new PageConfigContext(ResourceStrings.getString(R.string.CANCEL_ALL_ORDERS), PageConfigContext.PageConfigType.ACTION,
                 () -> {
                     OrdersTableModel model = getOrCreateSubscription().getTableModel();
-                    FilterableModel logic = (FilterableModel) model.getLogic();
+                    FilterableModel logic = (FilterableModel) model.getPresenter();
                     if (logic == null) {
                         return;
                     }
@@ -579,18 +580,18 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     }
 
     private void cancelAllOrderInt(Long explicitExpireTime) {
-        Account acct = ConnectionController.getInstance().currentAccount();
+        Account acct = ConnectionController.getInstance().getCurrentAccount();
         if (acct != null) {
             // Unlike cancelAllInt, this uses the allocation code, -1L as the order id, no model,
             // and the plain cancel processor.
-            OrderSubscriptionMessage msg = OrderSubscriptionMessage.create(acct.allocationCode(), -1L, null, explicitExpireTime);
+            OrderSubscriptionMessage msg = OrderSubscriptionMessage.create(acct.accountCode(), -1L, null, explicitExpireTime);
             ConnectionController.getInstance().sendOrderCancel(msg, getOrCreateSubscription().getCancelProcessor());
         }
     }
 
 
     private void cancelAllInt(Long explicitExpireTime) {
-        Account acct = ConnectionController.getInstance().currentAccount();
+        Account acct = ConnectionController.getInstance().getCurrentAccount();
         if (acct != null) {
             // Passes the account code and the adapter's model, and uses the cancel-and-close
             // processor.
@@ -611,7 +612,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
      */
     private boolean hasManualOrderCancelTimeAccount(Collection<Account> allOrdersAccountList) {
         for (Account as : allOrdersAccountList) {
-            if (as.hasManualOrderCancelTime()) {
+            if (Account.supportsManualCancel(as)) {
                 return true;
             }
         }
@@ -643,7 +644,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         ret.add(new PageConfigContext(ResourceStrings.getString(R.string.MANAGE_COLUMNS), PageConfigContext.PageConfigType.ACTION, this::onColumnsConfigure, null, "Columns"));
         ret.add(new PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR));
         // The checkbox is checked when the status filter is not show-all.
-        boolean isShowAll = OrdersStatusFilter.showAll(((FilteredOrderList) getOrCreateSubscription().getTableModel().getLogic()).statusFilter());
+        boolean isShowAll = OrdersStatusFilter.showAll(((FilteredOrderList) getOrCreateSubscription().getTableModel().getPresenter()).getStatusFilter());
         ret.add(new PageConfigContext(
                 ResourceStrings.getString(R.string.ONLY_SHOW_PENDING),
                 PageConfigContext.PageConfigType.CHECK_BOX,
@@ -686,7 +687,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                 String alloc = intent.getStringExtra(OrdersFragment.ACCOUNT_ALLOCATION_ID);
                 // The allocation decides whether the user must choose a manual cancel time before
                 // the cancel is sent.
-                if (Account.requiresManualCancelTime(alloc)) {
+                if (Account.supportsManualCancel(AllocationDataHolder.findAccount(alloc))) {
                     showManualCancelTimeDialog(orderId);
                 } else {
                     cancelOrderInt(orderId, null);

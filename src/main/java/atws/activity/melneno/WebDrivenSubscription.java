@@ -67,7 +67,7 @@ import melneno.WebDrivenSsoProvider;
  * getCustomDataFiller/customDataFiller/createCustomDataFiller, handleError/errorHandle, ...): the first name
  * is the one called, each falls back to the next.
  */
-public abstract class WebDrivenSubscription extends BaseSubscription implements RestWebAppUrlLogic.UrlLogicCallback {
+public abstract class WebDrivenSubscription extends atws.shared.activity.base.ActivityHost implements RestWebAppUrlLogic.UrlLogicCallback {
 
     /** The icon at the left of the toolbar that a web app asks for. */
     public enum LeftIconType {

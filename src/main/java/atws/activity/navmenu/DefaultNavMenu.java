@@ -56,12 +56,12 @@ public class DefaultNavMenu extends NavMenuDrawerBase {
         items.add(new ExpandableMenuItemBase(NavMenuItem.Type.HEADER, null));
         // When server events are enabled, IB_BOT is shown as a basic item and the
         // account-management section is omitted. Otherwise it sits in the top actions.
-        if (!ConnectionController.getInstance().getServerEventsManager().isEnabled()) {
+        if (!ConnectionController.getInstance().getServerEventsInstance().isEnabled()) {
             addTopActions(itemsMap, items, new String[]{"NOTIFICATIONS", "ALERTS", "IB_BOT", "GENERAL_FEEDBACK"});
         }
         addBasicItem(itemsMap, items, "HOMEPAGE");
         addBasicItem(itemsMap, items, "POTFOLIO_POSITIONS");
-        if (ConnectionController.getInstance().getServerEventsManager().isEnabled()) {
+        if (ConnectionController.getInstance().getServerEventsInstance().isEnabled()) {
             addBasicItem(itemsMap, items, "IB_BOT");
         }
         addBasicItem(itemsMap, items, "ACCOUNT");
@@ -99,7 +99,7 @@ public class DefaultNavMenu extends NavMenuDrawerBase {
         if (shouldShowTransfers()) {
             transfersItem = addExpandableSection(items, R.string.NAVMENU_TRANSFER_PAY, NavMenuItem.Type.EXPANDED_TRANSFERS);
         }
-        if (!ConnectionController.getInstance().getServerEventsManager().isEnabled()) {
+        if (!ConnectionController.getInstance().getServerEventsInstance().isEnabled()) {
             addExpandableSection(items, R.string.ACCOUNT_MANAGEMENT, NavMenuItem.Type.EXPANDED_ACCOUNT);
         }
         if (!ConnectionController.isDebugBuild() && ConnectionController.getInstance().getSubscriptionManager().isEnabled()) {

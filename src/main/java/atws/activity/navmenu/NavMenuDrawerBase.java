@@ -135,6 +135,16 @@ public abstract class NavMenuDrawerBase extends NavigationMenuHandler {
     public void onRecyclerReady(Context context, RecyclerView recyclerView) {
     }
 
+    /** Hooks of a drawer with views of its own above, below or beside the list; run once the list is set up. */
+    public void initHeaderView() {
+    }
+
+    public void initFooterView() {
+    }
+
+    public void initExtraViews() {
+    }
+
     public void closeDrawerIfOpen() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
@@ -308,6 +318,9 @@ public abstract class NavMenuDrawerBase extends NavigationMenuHandler {
                 adapter.onDrawerStateChanged();
             }
         });
+        initHeaderView();
+        initFooterView();
+        initExtraViews();
         onRecyclerReady(activity, recyclerView);
     }
 

@@ -120,7 +120,7 @@ public class ExitStrategyPreviewDialog extends WrappedBottomSheetDialog {
         OrderDataAccessor accessor = subscription.getOrderData();
         OrderRulesResponse rules = subscription.getOrderRules();
 
-        String account = AllocationDataHolder.getAccount(accessor.getAccount()).getDisplayName();
+        String account = AllocationDataHolder.findAccount(accessor.getAccount()).getDisplayName();
         ((TextView) contentView.findViewById(R.id.accountValue)).setText(account);
 
         AttachOrderHelper profitTaker = subscription.getProfitTakerData();
@@ -129,7 +129,7 @@ public class ExitStrategyPreviewDialog extends WrappedBottomSheetDialog {
         // Cleared so that repeated calls do not duplicate rows.
         list.removeAllViews();
 
-        Side entryOrderSide = Side.fromChar(StringUtils.firstChar(accessor.side()));
+        Side entryOrderSide = Side.fromCharacter(accessor.side());
         SecType secType = SecType.fromCode(accessor.getSecType());
 
         Number quantityRaw = accessor.getQuantity();
@@ -160,7 +160,7 @@ public class ExitStrategyPreviewDialog extends WrappedBottomSheetDialog {
         String orderType = takesProfit ?
                 hasStop ? ResourceStrings.getString(R.string.BRACKET) : OrderTypeToken.LIMIT.getDisplayName() :
                 OrderTypeToken.STOP.getDisplayName();
-        String symbol = SymbolInfo.getDisplaySymbol(subscription.getRecord());
+        String symbol = SymbolInfo.describeRecord(subscription.getRecord());
 
         List<Pair<String, String>> entries = new ArrayList<>();
 

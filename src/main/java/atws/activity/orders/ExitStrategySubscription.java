@@ -44,7 +44,7 @@ import orders.OrderStatusSubscription;
 import orders.OrderTypeToken;
 import orders.TimeInForce;
 
-import ordertype.OrderTypeSupplier;
+import d7.OrderTypeSupplier;
 
 import portfolio.AccountPortfolio;
 
@@ -107,7 +107,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         presenter = new SecondaryOrderRulesHandler(this, builder);
         // A position has no parent order to fetch, so the request is made only for a nonzero id.
         if (parentOrderId != 0) {
-            presenter.requestOrder(parentOrderId, false);
+            presenter.initPreview(parentOrderId, false);
         }
         SubscriptionKeys.register(this);
     }
@@ -150,13 +150,13 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
      */
     public void resumeActivity(ExitStrategyActivity activity) {
         super.onCreate(activity);
-        presenter.setCallbacks(createOrderCallbacks());
-        presenter.resume(activity);
+        presenter.setView2(createOrderCallbacks());
+        presenter.onActivityResume(activity);
         activity.onParentOrderLoaded();
     }
 
     void attachActivity(ExitStrategyActivity activity) {
-        presenter.attach(activity);
+        presenter.onActivityStart(activity);
         super.onStart(activity);
     }
 
@@ -225,7 +225,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
     @Override
     public void onPause() {
-        presenter.pause();
+        presenter.onActivityPause(activity());
         super.onPause();
     }
 
@@ -408,7 +408,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
             // rules. Later calls just refresh the chart, the activity and the filled check.
             @Override
             public void updateMainOrderFromOrderData() {
-                final OrderStatusSubscription order = presenter.getOrderHolder().getOrder();
+                final OrderStatusSubscription order = presenter.getPreviewHelper().getOrder();
                 if (parentOrder == null) {
                     parentOrder = order;
                     orderData = parentOrder;
@@ -528,9 +528,21 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         refreshHelper.reset();
     }
 
+    /** Warnings of the order go to the screen's message, one a line. */
+    @Override
+    public void showWarnings(java.util.Map warnings, Long orderId, Long permanentId, String ocaGroupId, String proposalUuid) {
+        if (warnings != null && !warnings.isEmpty()) {
+            StringBuilder text = new StringBuilder();
+            for (Object warning : warnings.values()) {
+                text.append(text.length() > 0 ? "\n" : "").append(warning);
+            }
+            setMessageState(text.toString());
+        }
+    }
+
     @Override
     public void onOrderCancelled() {
-        presenter.onCancelled();
+        presenter.cancelRequests();
     }
 
     public void submitOrder() {

@@ -28,7 +28,6 @@ import atws.shared.recurringinvestment.RecurringInvestmentManager;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.OrderHelper;
 
-import contract.Contract;
 
 import control.Record;
 import control.Side;
@@ -339,7 +338,7 @@ public class OrderActionsViewModel {
         Pair<OrderAction, OrderActionAvailability> oppositeAvailability;
         // A null sticky flag counts as not sticky.
         boolean isSticky = Logger2.booleanOrDefault(orderFields.isSticky(), false);
-        Contract contractInfo = contract != null ? contract.getContract() : null;
+        SecType contractInfo = contract != null ? contract.secTypeObj() : null;
         // A null side is measured as an empty name.
         Side side = Side.fromName(StringUtils.nullToEmpty(orderFields.getSide()));
         // Duplicate and Opposite are shown only when an exit strategy is possible for this side,
@@ -383,10 +382,10 @@ public class OrderActionsViewModel {
      */
     public final Pair<OrderAction, OrderActionAvailability> alertAvailability(OrderFields orderFields, Record contract) {
         Account account = orderFields.getAccount();
-        Contract contractInfo = contract != null ? contract.getContract() : null;
+        SecType contractInfo = contract != null ? contract.secTypeObj() : null;
         // A null contract makes the alert hidden.
         boolean isAlertEligible = contract != null ? contract.isAlertEligible() : false;
-        boolean available = AlertUtils.isAlertsAllowed(account) && SecType.isSupported(contractInfo) && isAlertEligible;
+        boolean available = AlertUtils.isAlertsAllowed(account) && app.alerts.SecType.isSupported(contractInfo) && isAlertEligible;
         return new Pair<>(CREATE_ALERT, available ? AVAILABLE : HIDDEN);
     }
 
@@ -451,7 +450,7 @@ public class OrderActionsViewModel {
      * optionable contract or one with options, and option trading enabled for the active option.
      */
     public final boolean isOptionTradingAllowed(Record contract, Record activeOption) {
-        boolean isOptionAllowed = Contract.isOptionable(contract.getContract()) || OptionsUtils.hasOptions(contract);
+        boolean isOptionAllowed = SecType.isOptionable(contract.secTypeObj()) || OptionsUtils.hasOptions(contract);
         return isOptionAllowed && OrderHelper.isOptionTradingEnabled(activeOption);
     }
 

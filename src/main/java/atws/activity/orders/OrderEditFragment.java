@@ -120,7 +120,6 @@ import ui.dialog.ConfirmDialog;
 import ui.dialog.DialogSuppressionStore;
 
 import app.contracts.ConidExchange;
-import instrument.ContractInfo;
 import app.contracts.SecType;
 import app.contracts.SymbolInfo;
 
@@ -486,7 +485,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         m_twsToolbarTint = BaseUIUtil.viewAttrColor(rootLayout, R.attr.tool_icon_tint_buy_sell);
 
         View pricePanelView = rootLayout.findViewById(R.id.pricePanel);
-        ContractInfo contractInfo = m_contract != null ? m_contract.contractInfo() : null;
+        SymbolInfo contractInfo = m_contract != null ? m_contract.getDetails() : null;
         m_pricePanel = new PriceTypeViewModel(getActivity(), pricePanelView, contractInfo, isIncompleteWithVdr());
         m_pricePanel.refreshClickListener(v -> {
             if (isIncompleteWithVdr()) {
@@ -567,7 +566,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         m_commissionCostsText = rootLayout.findViewById(R.id.commission_costs);
         m_costImpactButton = rootLayout.findViewById(R.id.cost_impact);
 
-        if (m_contract.contractInfo().isCombo()) {
+        if (m_contract.getDetails().isCombo()) {
             ViewStub viewStub = (ViewStub) rootLayout.findViewById(R.id.combo_legs_holder);
             if (viewStub != null) {
                 viewStub.setLayoutResource(R.layout.order_entry_legs);
@@ -584,7 +583,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         final LinearLayout titleLayout = (LinearLayout) activity().getTwsToolbar().getTitleView();
 
         if (titleLayout != null) {
-            m_titleViewManager = new OrderStatusHeader(titleLayout, m_pricePanelHolder, m_contract.contractInfo().headerTitle(), R.drawable.ic_refresh_convertible, isOCASecondaryOrder());
+            m_titleViewManager = new OrderStatusHeader(titleLayout, m_pricePanelHolder, m_contract.getDetails().headerTitle(), R.drawable.ic_refresh_convertible, isOCASecondaryOrder());
             titleLayout.setOnClickListener(getSideChangeClickListener());
 
             final SecType type = SecType.get(record().secType());
@@ -934,7 +933,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 }, getActivity(), m_dataHolder.account());
                 break;
             case 25:
-                dialog = AlertUtils.allocationDialog(activity, AllocationDataHolder.forAccount(bundle.getString("atws.act.order.account")), () -> getSubscription().confirmAllocation());
+                dialog = AlertUtils.createAlertDialog(activity, AllocationDataHolder.findAccount(bundle.getString("atws.act.order.account")), () -> getSubscription().confirmAllocation());
                 break;
             case 138:
                 dialog = createMuniCompliancePromptDialog();
@@ -1125,7 +1124,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 return;
             }
             final ContractSelectedParcelable contract = m_contract;
-            final ContractInfo contractInfo = contract != null ? contract.contractInfo() : null;
+            final SymbolInfo contractInfo = contract != null ? contract.getDetails() : null;
 
             if (m_titleViewManager.isSideUndefined()) {
                 return;
@@ -2069,7 +2068,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             controller.expanded(m_orderEditState.conditionsExpanded());
         }
 
-        logger().log(".setAndInitDataHolder Order edit (for " + m_contract.contractInfo().toString() + "). Side: " + m_side, true);
+        logger().log(".setAndInitDataHolder Order edit (for " + m_contract.getDetails().toString() + "). Side: " + m_side, true);
 
         if (m_side == 'B' || m_side == 'S') {
             updateToolbarColors();
@@ -2479,7 +2478,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             }
         }
         if (m_titleViewManager != null) {
-            final String titleName = ContractInfo.titleName(r);
+            final String titleName = SymbolInfo.describeRecord(r);
             if (StringUtils.isNotEmpty(titleName)) {
                 m_titleViewManager.title(titleName);
             }

@@ -366,7 +366,7 @@ object OrderRowUtils {
                 //Order Oca Group id prefix oco and same
                 allOrder.cachedLabel == orderOcaGroupId &&
                         allOrder.recordId() != order.recordId() &&
-                        OrderStatus.isActive(allOrder.status())
+                        OrderStatus.isActive(allOrder.statusId())
             }
         }
 
@@ -377,7 +377,7 @@ object OrderRowUtils {
                 //Order Parent id is same
                 allOrder.orderId == orderId &&
                         allOrder.recordId() != order.recordId() &&
-                        OrderStatus.isActive(allOrder.status())
+                        OrderStatus.isActive(allOrder.statusId())
             }
         }
         return hasOcoPeer
@@ -392,7 +392,7 @@ object OrderRowUtils {
             view.visibility = View.VISIBLE
 
             val leadingText = SpannableStringBuilder().apply {
-                append(SpannableTextUtils.highlightMatch(view.context, text, Side.fromCode(attachedOrder.side())))
+                append(SpannableTextUtils.highlightMatch(view.context, text, Side.fromCharacter(attachedOrder.getSide())))
 
                 // Three spaces act as the icon slot. The span covers the last two, so one space
                 // stays between the text and the icon.
@@ -485,7 +485,7 @@ object OrderRowUtils {
             val ocaGroupId =
                 row.orderRecord()?.cachedLabel
             if (!row.isSeparator() && row !is RecurringInvestmentRow) {
-                if (!row.isAttachedOrder()) {
+                if (!row.isChildOrder()) {
                     // An attached row without a label joins the group of the nearest preceding
                     // non-attached row.
                     lastOrderId = row.orderId()
@@ -547,13 +547,13 @@ object OrderRowUtils {
             val rowOrder = row.orderRecord()
             rowOrder?.setParentOrder(
                 OrderItemGroupMetadata(
-                    isLowestAuxPriceLineTwoMaster = if (side <= 1) (orderId == firstSellOrderId || orderId == lowestBuyAuxPriceLine1BySellIndex[sellRowIndex]) else null,
-                    isLowestAuxPriceLineOneMaster = if (side <= 1) (orderId == lastSellOrderId || orderId == lowestSellAuxPriceLine2BySellIndex[sellRowIndex]) else null,
-                    hasSellSide = i < lastSellIndex,
-                    hasBuySide = i < (lastChildIndexBySellIndex[sellRowIndex] ?: 0),
-                    isFirstOrderInOcoBlock = orderId == rows.first().orderId(),
-                    isLastOrderInOcoBlock = orderId == rows.last().orderId(),
-                    pairedWithPreviousRow = rows.size > i + 1 && rows[i + 1].parentOrderId() == row.orderId(),
+                    connectorStart = if (side <= 1) (orderId == firstSellOrderId || orderId == lowestBuyAuxPriceLine1BySellIndex[sellRowIndex]) else null,
+                    connectorEnd = if (side <= 1) (orderId == lastSellOrderId || orderId == lowestSellAuxPriceLine2BySellIndex[sellRowIndex]) else null,
+                    hasSubsequentFirstLevelOrderInGroup = i < lastSellIndex,
+                    hasSubsequentSecondLevelOrderInGroupUntilNextNonBracketOrder = i < (lastChildIndexBySellIndex[sellRowIndex] ?: 0),
+                    isFirstInGroup = orderId == rows.first().orderId(),
+                    isLastOrderInGroup = orderId == rows.last().orderId(),
+                    hasDirectChildren = rows.size > i + 1 && rows[i + 1].parentOrderId() == row.orderId(),
                 )
             )
         }

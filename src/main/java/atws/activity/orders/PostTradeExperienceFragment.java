@@ -450,7 +450,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         // The allocation check runs on every order data update unless the feature flag skips it.
         if (!FeaturesHelper.getInstance().isAllocationCheckSkipped()) {
             Activity activity = activity();
-            AlertUtils.checkAllocation(activity, (Account) order.getAccount());
+            AlertUtils.showFirstTradeAlertsDialog(activity, (Account) order.getAccount());
         }
 
         applyCalendarVisibility();
@@ -784,7 +784,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         // Dialog 25 is the allocation dialog; confirming it restarts the data loader.
         switch (id) {
             case 25:
-                dialog = AlertUtils.createAllocationDialog(activity, AllocationDataHolder.fromString(args.getString("atws.act.order.account")), () -> getSubscription().startDataLoader());
+                dialog = AlertUtils.createAlertDialog(activity, AllocationDataHolder.findAccount(args.getString("atws.act.order.account")), () -> getSubscription().startDataLoader());
                 break;
 
             // Dialog 179 is opened by the "Do not show again" button. It turns the screen off in

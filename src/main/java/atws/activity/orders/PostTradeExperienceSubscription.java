@@ -30,6 +30,7 @@ import atws.shared.activity.orders.BaseOrderActivity;
 import atws.shared.activity.orders.OrderEntryHost;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.chart.ChartStudyUtil;
+import atws.shared.chart.ChartTraderModel;
 import atws.shared.persistent.AppConfig;
 import atws.shared.util.BaseUIUtil;
 
@@ -149,7 +150,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     public boolean shouldRequestOrders() {
         // The chart's order overlay is only used for a single contract with chart support, never
         // for an OCA group.
-        return ChartStudyUtil.isChartSupported(getRecord()) && !getSummary().hasOcaGroup();
+        return ChartTraderModel.supportsChart(getRecord()) && !getSummary().hasOcaGroup();
     }
 
 
@@ -165,7 +166,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
             @Override
             public void onRecordUpdated(final Record record, final MktDataChangesSet cs) {
                 // The fragment is only touched from the task posted to the UI thread.
-                postOnUiThread(() -> onUnderlyingUpdated(record, cs));
+                post(() -> onUnderlyingUpdated(record, cs));
             }
 
             private void onUnderlyingUpdated(Record record, MktDataChangesSet changeSet) {
@@ -186,7 +187,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         legListener = new ListenableSource() {
             @Override
             public void onRecordUpdated(final Record record, final MktDataChangesSet changeSet) {
-                postOnUiThread(() -> onLegUpdated(record, changeSet));
+                post(() -> onLegUpdated(record, changeSet));
             }
 
             private void onLegUpdated(Record record, MktDataChangesSet changeSet) {
@@ -234,7 +235,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
             }
         };
         loadingFlag = new AtomicBoolean(false);
-        ordersTableModel = new OrdersTableModel(getSubscriptionKey(), new ArrayList(ORDER_FIELDS.toList())) {
+        ordersTableModel = new OrdersTableModel(getSubscriptionKey(), new ArrayList(ORDER_FIELDS.getValues())) {
 
             @Override
             public long getSubscriptionFlags() {
@@ -443,7 +444,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
     @Override
     public void onOrderStatusFailed(final String reason) {
-        postOnUiThread(() -> notifyOrderStatusFailed(reason));
+        post(() -> notifyOrderStatusFailed(reason));
     }
 
     public final void notifyOrderStatusFailed(String reason) {

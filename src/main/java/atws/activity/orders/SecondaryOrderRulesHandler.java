@@ -11,7 +11,6 @@ import atws.shared.activity.orders.OrderEntryCallbacks;
 import atws.shared.activity.orders.OrderRequestBuilder;
 import atws.shared.activity.orders.OrderSubmitter;
 
-import control.BaseRecord;
 import control.ConnectionController;
 import control.MktDataAvailability;
 import control.PriceRule;
@@ -70,7 +69,7 @@ public class SecondaryOrderRulesHandler extends BaseOrderSubscriptionLogic {
     public SecondaryOrderRulesHandler(ExitStrategySubscription orderEditor, OrderRequestBuilder helper) {
         super(helper);
         this.orderEditor = orderEditor;
-        BaseRecord record = helper.getRecord();
+        Record record = helper.getRecord();
         // Snapshot mode is turned on only for primary-only markets. In that mode the record is
         // looked up by conid right away.
         snapshotEnabled = MktDataAvailability.isPrimaryOnly(record.getMarket());
@@ -81,7 +80,7 @@ public class SecondaryOrderRulesHandler extends BaseOrderSubscriptionLogic {
         // subscriptionHost has to be assigned before the next line, because getSubscriptionState
         // reads subscriptionHost.getState().
         subscriptionHost = orderEditor;
-        getSubscriptionState().setContract(record.getContractSpec(), record);
+        getSubscriptionState().subscribe(record.getContractSpec(), record);
     }
 
     /**
@@ -109,7 +108,7 @@ public class SecondaryOrderRulesHandler extends BaseOrderSubscriptionLogic {
 
         Logger2.log("requestSecondaryRules for position", true);
 
-        sendRulesRequest(OrderRulesType.ATTACH_BRACKET, OrderPresets.buildRulesRequest(priceRule, rulesType, false, position, null,
+        requestSecondaryRules(OrderRulesType.ATTACH_BRACKET, OrderPresets.buildRulesRequest(priceRule, rulesType, false, position, null,
                 null, orderType, price, null, null, null, null, TimeInForce.GTC.getCode(), false, null, null, null, null));
         // Set only after the send, so the early returns above leave a retry possible.
         rulesRequested.set(true);
@@ -156,7 +155,7 @@ public class SecondaryOrderRulesHandler extends BaseOrderSubscriptionLogic {
     }
 
     public void requestInitialOrderRules() {
-        requestOrderRules(getRecord(), getOrderSourceChar(), OrderRulesType.INITIAL);
+        requestRulesFor(getRecord(), getOrderSourceChar(), OrderRulesType.INITIAL);
     }
 
     @Override
@@ -166,19 +165,19 @@ public class SecondaryOrderRulesHandler extends BaseOrderSubscriptionLogic {
     }
 
     @Override
-    public void onOrderRulesResponse(OrderRulesResponse orderRulesResponse, char orderRulesRequestSource) {
+    public void onRulesRefreshed(OrderRulesResponse orderRulesResponse, char orderRulesRequestSource) {
         orderEditor.onOrderRulesReceived(orderRulesResponse);
     }
 
     @Override
-    public void onActivityDetached(Activity activity) {
-        super.onActivityDetached(activity);
+    public void onActivityPause(Activity activity) {
+        super.onActivityPause(activity);
         chartSubscription.setActivity(null);
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
-        super.onActivityAttached(activity);
+    public void onActivityStart(Activity activity) {
+        super.onActivityStart(activity);
         chartSubscription.setActivity((ExitStrategyActivity) activity);
         // The chart gets a record only while the host is active. Which record it gets depends on
         // the snapshot mode.
@@ -210,7 +209,7 @@ public class SecondaryOrderRulesHandler extends BaseOrderSubscriptionLogic {
     }
 
     public final String getConid() {
-        return getRecord().getConid();
+        return getRecord().conidEx();
     }
 
     public Record getCurrentRecord() {
@@ -248,7 +247,7 @@ public class SecondaryOrderRulesHandler extends BaseOrderSubscriptionLogic {
         // limit.
         int orderTypeIndex = tokenType == OrderTypeToken.MIDPRICE ? 1 : 0;
         String orderType = tokenType.getDisplayName();
-        Number totalQuantityNum = orderStatus.getTotalQuantity();
+        Number totalQuantityNum = orderStatus.getTotalSizeOrCash();
         boolean cashQuantitySet = orderStatus.isCashQuantity();
         String midPrice = orderStatus.getLimitText();
         String limit = orderStatus.getLimit();
@@ -262,7 +261,7 @@ public class SecondaryOrderRulesHandler extends BaseOrderSubscriptionLogic {
         Double trailingAmount = orderStatus.getTrailingAmt();
         // The total quantity goes into exactly one of the share and cash slots, depending on
         // isCashQuantity. The stop price fills both aux price arguments.
-        sendRulesRequest(rulesType, OrderPresets.buildRulesRequest(priceRule, rulesType, false,
+        requestSecondaryRules(rulesType, OrderPresets.buildRulesRequest(priceRule, rulesType, false,
                 cashQuantitySet ? null : totalQuantityNum, cashQuantitySet ? totalQuantityNum : null,
                 orderStatus.getDisplaySize(), orderType, limitPrice, auxPriceD, auxPriceD, trailStopPrice, trailingAmount,
                 TimeInForce.GTC.getCode(), false, orderStatus.getTrailingAmtUnit(), null, null, null));

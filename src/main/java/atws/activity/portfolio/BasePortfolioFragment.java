@@ -47,7 +47,7 @@ import text.StringUtils;
 import utils.Logger2;
 import utils.TwsLocalBroadcastObserver;
 
-import marketdata.SubscriptionEntry;
+import subscription.SubscriptionEntry;
 
 import java.util.Collections;
 

@@ -54,9 +54,9 @@ import app.quotes.QuoteRow;
 import contracts.QuotePersistentItem;
 
 import control.AllowedFeatures;
-import control.BaseRecord;
 import control.ConnectionController;
 import control.MktDataAvailability;
+import control.OrderEntryBase;
 import control.Record;
 
 import atws.shared.ui.table.ExpanderRow;
@@ -365,7 +365,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
         QuotePersistentItem firstAdded = null;
         QuotesPageTracker pageTracker = pageTracker();
         for (int i = index; i < cdps.length; i++) {
-            QuotePersistentItem item = cdps[i].getContract();
+            QuotePersistentItem item = cdps[i].getQuoteItem();
             int foundPageIndex = pageTracker.findPageAccepting(item);
             // -2: the contract can't be added to any page
             if (foundPageIndex == -2) {
@@ -426,7 +426,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
 
     public void checkDataAvailability() {
         ConnectionClient.getInstance2().getConnectionState();
-        if (!ConnectionClient.getInstance2().isMarketDataAvailable()) {
+        if (!ConnectionClient.getInstance2().shouldShowDataAvailabilityDialog()) {
             return;
         }
         // Scans the current rows for delayed or frozen market data; the result is not used further.
@@ -434,7 +434,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
         boolean mdUnavailable = false;
         List<QuoteRow> rows = getCurrentAdapter().getRows();
         for (QuoteRow r : rows) {
-            BaseRecord rec = r.record();
+            OrderEntryBase rec = r.record();
             String md = rec == null ? null : rec.getMarket();
             if (md == null) {
                 continue;

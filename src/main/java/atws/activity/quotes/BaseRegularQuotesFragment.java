@@ -173,7 +173,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
         // An empty page the subscription does not allow adding to is left unchanged.
         QuotePage currPage = pageTracker().getCurrentPage();
         if (currPage.isWatchlist()) {
-            if (currPage.isScrollable() || (currPage.getRows().isEmpty() && !((QuotesSubscription2) getSubscription()).canAddToEmptyPage())) {
+            if (currPage.isScrollable() || (currPage.getRows().isEmpty() && !((QuotesSubscription2) getSubscription()).canEditWatchlist())) {
                 if (currPage.isScrollable()) {
                     copyCurrentPage();
                 }
@@ -190,7 +190,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
         // ignored.
         if (row.isExpandable() && !row.isExpanded()) {
             if (!row.isExpanded()) {
-                adapter.expandRowAt(position);
+                adapter.getExpandLogic().expand(position, adapter.getDisplayedRows());
             }
         } else {
             Record record = row.getRecord();
@@ -198,7 +198,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                 Logger2.warn("BaseRegularQuotesFragment.contractRowClicked. Attempt to open Contract Details: record is not set into the Row.");
                 return;
             }
-            ((QuotesSubscription2) getSubscription()).runWithContractClarification(getActivity(), record,
+            ((QuotesSubscription2) getSubscription()).showRecordDialog(getActivity(), record,
                     () -> openContractDetails(adapter, row, includeAllContractsInQd()));
         }
     }
@@ -267,7 +267,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
         @Override
         public void reset() {
             // Clarification is shown only when the subscription reports invalid contracts.
-            List invalidContracts = ((QuotesSubscription2) getSubscription()).getInvalidContracts();
+            List invalidContracts = ((QuotesSubscription2) getSubscription()).filterRowsWithoutSecType(pageTracker().getCurrentPage());
             if (!invalidContracts.isEmpty()) {
                 clarificationHelper.showAll(invalidContracts, ContractClarificationOrigin.CONTRACT);
             }
@@ -343,7 +343,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
         public void refreshCurrentPage() {
             PageSwiper.PageViewHolder ph = getCurrentViewHolder();
             if (ph != null) {
-                QuotesAdapter adapter = (QuotesAdapter) ph.getAdapter();
+                QuotesAdapter adapter = (QuotesAdapter) ph.getData();
                 releaseAdapterWhenIdle(adapter);
             }
         }
@@ -359,7 +359,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             } else {
                 PageSwiper.PageViewHolder pageHolder = BaseRegularQuotesFragment.this.pageSwiper().getCurrentViewHolder();
                 if (pageHolder != null) {
-                    pageHolder.getListView().postDelayed(() -> adapter.unsubscribeData(), 600L);
+                    pageHolder.getRecyclerView().postDelayed(() -> adapter.unsubscribeData(), 600L);
                 }
             }
         }
@@ -391,7 +391,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
          */
         public final void unsubscribeOtherPages() {
             for (PageSwiper.PageViewHolder holder : getViewHolders()) {
-                QuotesAdapter adapter = (QuotesAdapter) holder.getAdapter();
+                QuotesAdapter adapter = (QuotesAdapter) holder.getData();
                 if (adapter.setSubscribedState(false)) {
                     QuoteRow.logDebug("page " + adapter.getPage() + " was forcefully unsubscribed while subscribing other page");
                 }
@@ -442,15 +442,15 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                 ensurePageViews();
                 holder = getCurrentViewHolder();
             }
-            final QuotesAdapter currentAdapter = (QuotesAdapter) holder.getAdapter();
+            final QuotesAdapter currentAdapter = (QuotesAdapter) holder.getData();
             if (BaseRegularQuotesFragment.this instanceof QuotesFragment) QuoteRow.logDebug("onAfterChange.currentAdapter.loadPage:" + currentAdapter.getPage());
             currentAdapter.reload(currentAdapter.getPage());
-            currentAdapter.setQuotesChangeListener(m_tableRowListener);
+            currentAdapter.setListener(m_tableRowListener);
             unsubscribeOtherPages();
             currentAdapter.subscribeData();
             updatePageIndicator();
             checkDataAvailability();
-            final RecyclerView recyclerView = holder.getListView();
+            final RecyclerView recyclerView = holder.getRecyclerView();
             final FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) recyclerView.getLayoutManager();
             // The layout manager is switched on again before restoreState, so the saved scroll
             // position is applied to an active layout. onPageSwitching switched it off.
@@ -479,16 +479,16 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             if (pageTracker != null) {
                 PageSwiper.PageViewHolder holder = getCurrentViewHolder();
                 if (holder != null) {
-                    QuotesAdapter oldAdapter = (QuotesAdapter) holder.getAdapter();
+                    QuotesAdapter oldAdapter = (QuotesAdapter) holder.getData();
                     QuoteRow.logDebug("QuotePageSwiper.onBeforeChange page index " + BaseRegularQuotesFragment.this.resolveIndex(pageIdx) + "; currentPageIndex:"
                             + pageTracker.getCurrentIndex() + "; page:" +
-                            oldAdapter.getPage() + "; isSubscribed=" + oldAdapter.isSubscribedState());
+                            oldAdapter.getPage() + "; isSubscribed=" + oldAdapter.subscribed);
 
-                    oldAdapter.saveState(holder.getListView());
-                    oldAdapter.stopUpdates();
+                    oldAdapter.saveState(holder.getRecyclerView());
+                    oldAdapter.unsubscribeData();
                     oldAdapter.onPageLeft();
 
-                    FixedColumnTableLayoutManager llm = (FixedColumnTableLayoutManager) holder.getListView().getLayoutManager();
+                    FixedColumnTableLayoutManager llm = (FixedColumnTableLayoutManager) holder.getRecyclerView().getLayoutManager();
                     llm.setActive(false);
                 }
             } else {
@@ -514,7 +514,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
         if (m_pageSwiper != null) {
             PageSwiper.PageViewHolder ph = getCurrPageControlHolder();
             if (ph != null) {
-                result = (QuotesAdapter) ph.getAdapter();
+                result = (QuotesAdapter) ph.getData();
             }
         }
         return result;
@@ -533,7 +533,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
     private final Runnable m_loadingRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!((QuotesSubscription2) getSubscription()).isDataLoaded() && getActivity() != null) {
+            if (!((QuotesSubscription2) getSubscription()).isSubscriptionReady() && getActivity() != null) {
                 CharSequence progress = m_loadingSign.getText();
                 int len = progress.length();
                 m_loadingSign.setText(len < 3 ? progress + "." : "");
@@ -615,7 +615,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             @Override
             public void run() {
                 pageTracker().reload(false);
-                quotesSubscription().setNeedsRefresh(true);
+                quotesSubscription().setPendingReload(true);
                 quotesSubscription().setScannerModified(false);
                 refreshIfNeeded(true);
             }
@@ -639,7 +639,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                 RecyclerView listCtrl = null;
                 PageSwiper.PageViewHolder holder = getCurrPageControlHolder();
                 if (holder != null) {
-                    listCtrl = holder.getListView();
+                    listCtrl = holder.getRecyclerView();
                 }
                 if (listCtrl != null) {
                     FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) listCtrl.getLayoutManager();
@@ -871,7 +871,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                             public void onClick(DialogInterface dialog, int which) {
                                 Logger2.info("BaseQuotesFragment: user confirmed WATCH_LIST_CCP_S3_IMPORT_DIALOG");
                                 if (selectedTab == null) {
-                                    quotesSubscription().loadWatchlist(true);
+                                    quotesSubscription().requestWatchlists(true);
                                 } else {
                                     openWatchlistLibrary(selectedTab);
                                 }
@@ -884,7 +884,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                                 Logger2.info("BaseQuotesFragment: user rejected WATCH_LIST_CCP_S3_IMPORT_DIALOG");
                                 WatchlistToCcpStorageMgr.resetPersistentFlags();
                                 if (selectedTab == null) {
-                                    quotesSubscription().loadWatchlist(false);
+                                    quotesSubscription().requestWatchlists(false);
                                 }
                                 // Only NO hands control back to the hosting BaseActivity.
                                 if (parent instanceof BaseActivity) {
@@ -954,7 +954,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                 quotesSubscription().setQuotesHolder(m_tableRowListener);
             } else {
                 m_tableRowListener = quotesSubscription().getQuotesHolder();
-                m_tableRowListener.attach(this);
+                m_tableRowListener.setFragment(this);
             }
 
             boolean initLimited = true;
@@ -1002,7 +1002,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                     if (m_pageSwiper != null) {
                         PageSwiper.PageViewHolder pageHolder = m_pageSwiper.getCurrentViewHolder();
                         if (pageHolder != null) {
-                            OneWayScrollPaceableRecyclerView recyclerView = pageHolder.getListView();
+                            OneWayScrollPaceableRecyclerView recyclerView = pageHolder.getRecyclerView();
                             if (recyclerView != null) {
                                 recyclerView.smoothScrollToPosition(-10);
                             }
@@ -1119,7 +1119,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
         }
 
         if (requestCode == RequestCodes.COLUMNS_EDIT) {
-            quotesSubscription().setNeedsRefresh(true);
+            quotesSubscription().setPendingReload(true);
         } else if (requestCode == RequestCodes.SCANNER_EDIT) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 ScannerTypeEntry instrument = ScannerFragmentBase.parseInstrumentIntent(data);
@@ -1148,8 +1148,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
     public void expandRow(String rId, boolean doDetailsScroll) {
         if (StringUtils.isNotEmpty(rId)) {
             QuotesAdapter adapter = getCurrentAdapter();
-            adapter.collapseRows();
-            adapter.showMessage(rId, -1);
+            adapter.getExpandLogic().collapseAllRows(adapter.getDisplayedRows());
+            adapter.setExpanded(rId, -1);
             if (doDetailsScroll && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
 
@@ -1165,7 +1165,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                             int selectedIdx = rows.indexOf(row);
                             PageSwiper.PageViewHolder activePage = getCurrPageControlHolder();
                             if (selectedIdx >= 0 && activePage != null) {
-                                OneWayScrollPaceableRecyclerView listCtrl = activePage.getListView();
+                                OneWayScrollPaceableRecyclerView listCtrl = activePage.getRecyclerView();
                                 listCtrl.post(() -> scrollTo(listCtrl, selectedIdx));
                             }
                         }
@@ -1179,7 +1179,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
     public void scrollToRowInt(QuotesAdapter adapter, int position, QuotePersistentItem r) {
         QuoteRow row = (QuoteRow) adapter.getSortedRow(position);
         if (row.isExpandable()) {
-            expandRow(row.getSource().getRowId(), false);
+            expandRow(row.getSource().getConIdEx().getId(), false);
         }
     }
 
@@ -1204,17 +1204,17 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
     @Override
     public void refreshIfNeeded(boolean ignoreTabIndex) {
         QuotesSubscription2 subscription = quotesSubscription();
-        boolean pageTrackerUpdated = subscription.isPageTrackerUpdated();
+        boolean pageTrackerUpdated = subscription.isPendingReload();
         QuoteRow.logDebug("BaseQuotesFragment.refreshIfNeeded() pageTrackerUpdated=" + pageTrackerUpdated);
         if (pageTrackerUpdated) {
             // Tabs are cleared before initTabsAndUpdateIndicators appends them again.
             m_tabView.removeAllTabs();
-            subscription.setNeedsRefresh(false);
+            subscription.setPendingReload(false);
             QuoteRow.logDebug(" page or pages was changed - refresh pageSwiper view");
-            subscription.pauseUpdates();
-            subscription.setExpandedRowId(null);
+            subscription.unsubscribe();
+            subscription.getActivityBase().unsubscribe(subscription.getActivityBase().getSubscriptionKey(), true);
             m_pageSwiper.reset();
-            subscription.resumeUpdates();
+            subscription.subscribe();
             checkDataAvailability();
             restoreCurrentPage();
             ignoreInitialTabIndex(ignoreTabIndex);
@@ -1320,7 +1320,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
     public void restoreCurrentPage() {
         PageSwiper.PageViewHolder holder = getCurrPageControlHolder();
         if (holder != null) {
-            getCurrentAdapter().restoreState(holder.getListView());
+            getCurrentAdapter().restoreState(holder.getRecyclerView());
         }
     }
 
@@ -1406,7 +1406,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
 
         viewIntent.putExtra("atws.quotes.contracts", parcelables);
         viewIntent.putExtra("atws.quotes.pageName", queryStrings);
-        behaviour().startActivity(viewIntent);
+        behaviour().openSearchResults(viewIntent);
     }
 
     public void searchForTickerIfNeeded() {

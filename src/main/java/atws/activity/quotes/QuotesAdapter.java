@@ -58,6 +58,17 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
         return recordHandler.recordListener;
     }
 
+    /** The rows of a quote page are quote rows. */
+    @Override
+    public QuoteRow getRowAt(int position) {
+        return (QuoteRow) super.getRowAt(position);
+    }
+
+    @Override
+    public QuoteRow getSortedRow(int position) {
+        return (QuoteRow) super.getSortedRow(position);
+    }
+
     public QuotesAdapter(ActivityHost hostActivity_, QuotePage page_, boolean isCurrent_,
             QuotesChangeListener changeListener_, QuotesSubscription2 quotesPage_, String currentLayoutId_) {
         // Scanner pages use their own fake row layout. Every other page uses the quote one.
@@ -217,6 +228,11 @@ public abstract class QuotesAdapter extends AbstractQuotesPage {
 
     public void notifyLifecycle() {
         BaseActivity.lifecycleListener();
+    }
+
+    /** The swiper left this page: its expanded row closes, which releases the row's extra data. */
+    public void onPageLeft() {
+        getExpandLogic().collapseCurrent(getDisplayedRows());
     }
 
     /** Takes back the sort indices that updateSelection gave the rows. */

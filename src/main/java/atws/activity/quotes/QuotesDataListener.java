@@ -5,7 +5,7 @@ import app.bridge.ConnectionClient;
 import control.MktDataAvailability;
 import app.quotes.QuoteRow;
 import app.quotes.QuotesChangeListener;
-import scanner.SubscriptionEntry;
+import subscription.SubscriptionEntry;
 import text.StringUtils;
 
 /**
@@ -34,7 +34,7 @@ public class QuotesDataListener implements QuotesChangeListener {
         String type = quoteRow.getMarketData().getDataType();
 
         if (type != null) {
-            if (ConnectionClient.getInstance2().shouldCheckDataAvailability()) {
+            if (ConnectionClient.getInstance2().shouldShowDataAvailabilityDialog()) {
                 if (fragment != null) {
                     // The availability check is posted to the UI thread because row updates can
                     // arrive from elsewhere.

@@ -45,13 +45,13 @@ class QuotesPredefinedFragment : SimpleQuotesFragment<QuotesSubscription>() {
              */
             override fun hasHeaderRow(): Boolean = this@QuotesPredefinedFragment.arguments?.getBoolean("atws.quoes.showHeader", false) ?: false
 
-            override fun subscribeMarketData() {
+            override fun subscribeData() {
                 // Bundle.getBoolean returns false for an absent key, which skips market data; only
                 // absent arguments count as in use.
                 if (ConnectionController.getInstance().subscriptionManager.isGfisEnabled()
                     && (this@QuotesPredefinedFragment.arguments?.getBoolean("atws.gfis_data_in_use") != false)
                 ) {
-                    super.subscribeMarketData()
+                    super.subscribeData()
                 }
             }
 
@@ -86,7 +86,7 @@ class QuotesPredefinedFragment : SimpleQuotesFragment<QuotesSubscription>() {
         m_logic.onListItemClick(position, adapter) { p, a -> onListItemClickInt(p, a) }
     }
 
-    override fun quotePageScrollListener(): Void? = null
+    override fun quotePageScrollListener(): RecyclerView.OnScrollListener? = null
 
     override fun getTitle(): String = ""
 

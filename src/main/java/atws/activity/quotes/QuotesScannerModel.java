@@ -7,7 +7,7 @@ import atws.shared.util.BaseUIUtil;
 import control.ConnectionController;
 import app.quotes.QuotePage;
 import scanner.ScannerQuotesListener;
-import scanner.ScannerRepository;
+import scannerdata.ScannerRepository;
 import scannerdata.ScannerTypeEntry;
 import app.scanner.DefaultScannerManager;
 import text.StringUtils;
@@ -97,7 +97,7 @@ public class QuotesScannerModel {
             if (entity != null) {
                 // The old subscription is cancelled before the new one is requested, so at most
                 // one scanner subscription is live. Its key then replaces the stored one.
-                page.notifyIfPending();
+                page.updateWatchlistIdIfPending();
                 // Cancel the current scanner subscription
                 ConnectionController.getInstance().sendFyi(scannerSubscriptionKey);
                 // Get a new subscription key

@@ -7,7 +7,7 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 
 import app.contracts.ConidExchange;
-import app.contracts.RecordDialogLauncher;
+import app.contracts.ContractDetailsOpener;
 import app.contracts.SecType;
 import app.quotes.AbstractQuotesPage;
 import app.quotes.QuotePage;
@@ -938,6 +938,24 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         Logger2.log("QuotesSubscription unsubscribed quotes", true);
     }
 
+    /** The user's reserved watchlist ids were imported to the cloud (the import dialog then opens on the user tab). */
+    public boolean reservedIdsFound() {
+        final atws.shared.persistent.UserPersistentStorage storage = atws.shared.persistent.UserPersistentStorage.instance();
+        return storage != null && storage.watchlistReservedIdsImported();
+    }
+
+    /** The region's default watchlists were imported (the import dialog then opens on the system tab). */
+    public boolean regionDefaultWatchlistsImported() {
+        final atws.shared.persistent.UserPersistentStorage storage = atws.shared.persistent.UserPersistentStorage.instance();
+        return storage != null && storage.watchlistRegionDefaultsImported();
+    }
+
+    /** The rows' market data starts anew: all is unsubscribed, then the current page's rows are subscribed. */
+    public void resetSubscriptions() {
+        unsubscribe();
+        subscribe();
+    }
+
     public void resetSkipUnsubscribe() {
         skipUnsubscribe = false;
     }
@@ -1086,8 +1104,8 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
     }
 
     public void showRecordDialog(final FragmentActivity activity, Record r, Runnable code) {
-        final RecordDialogLauncher launcher = new RecordDialogLauncher();
-        launcher.open(new atws.shared.activity.base.ContextActions.Request(), activity, r.getConidEx(), r.getSecType(), code);
+        final ContractDetailsOpener launcher = new ContractDetailsOpener();
+        launcher.openContractDetailsWithCallback(new ContextActionsRequest(), activity, r.conidEx(), r.getSecType(), code);
     }
 
     /**

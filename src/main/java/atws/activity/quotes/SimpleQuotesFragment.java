@@ -294,8 +294,8 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
         // Does nothing unless a reload is pending. Old subscriptions, the rows adapter and the
         // swiper pages are cleared before resetSubscriptions, and the page is restored afterwards.
         if (subscription.isPendingReload()) {
-            subscription.setRefreshing(false);
-            subscription.clearSubscriptions();
+            subscription.setPendingReload(false);
+            subscription.unsubscribe();
             subscription.setRowsAdapter(null);
             m_pageSwiper.reset();
             subscription.resetSubscriptions();

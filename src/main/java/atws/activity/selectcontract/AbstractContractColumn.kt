@@ -78,20 +78,20 @@ abstract class AbstractContractColumn(columnLabel: String?, intColumnInList: Int
                     symbol = record.impactBackendSymbol() ?: symbol
                     // The exchange is added only for eligible contracts, otherwise the plain
                     // symbol is shown.
-                    if (FeatureUtils.meetsEligibility(record.hasImpact(), mRow.market(), mRow.key, record.listingExchange, record.currencyCode, record.primaryExchange, colModelItem.isSpecial())) {
-                        symbol = FeatureUtils.symbolExchangeSpannableForImpact(rowView?.context, symbol, mRow.exchangeSpan(context2))
+                    if (FeatureUtils.meetsEligibility(record.smartOnly, mRow.symbolCode, mRow.key, record.currency, record.gcd, record.preferredExchange, colModelItem.isSpecial())) {
+                        symbol = FeatureUtils.buildSizedText(rowView?.context, symbol, mRow.getExchangeSpannable(context2))
                     }
                 } else {
                     ce = mRow.conidExchange
                     // Without a record, the row's own fields decide eligibility, with impact
                     // passed as true.
-                    if (FeatureUtils.meetsEligibility(true, mRow.market(), mRow.key, null, mRow.statusLabel, mRow.currency, colModelItem.isSpecial())) {
-                        symbol = FeatureUtils.symbolExchangeSpannableForImpact(rowView?.context, symbol, mRow.exchangeSpan(context2))
+                    if (FeatureUtils.meetsEligibility(true, mRow.symbolCode, mRow.key, null, mRow.statusText, mRow.label, colModelItem.isSpecial())) {
+                        symbol = FeatureUtils.buildSizedText(rowView?.context, symbol, mRow.getExchangeSpannable(context2))
                     }
                 }
                 loadLogo(ce, mRow.key)
                 setSymbolText(Logger2.toText(symbol))
-                extPosHolder?.run { BaseUIUtil.setStatusLabel(this, mRow.statusLabel) }
+                extPosHolder?.run { BaseUIUtil.setStatusLabel(this, mRow.statusText) }
             } else {
                 setSymbolText("")
             }

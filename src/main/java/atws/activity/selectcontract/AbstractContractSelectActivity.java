@@ -1,10 +1,14 @@
 package atws.activity.selectcontract;
 
+import android.content.Intent;
 import android.widget.Toast;
 
 import atws.activity.base.BaseActivity;
 import atws.shared.activity.base.BaseSubscription;
 
+import app.contracts.OptionChain;
+
+import contract.ContractData;
 import contract.ContractSelector;
 
 import contracts.QuotePersistentItem;
@@ -21,7 +25,7 @@ import java.util.List;
  * Base for contract-search screens. Each instance keeps one query subscription and offers helpers
  * that the search adapters call back into.
  */
-public abstract class AbstractContractSelectActivity extends BaseActivity implements ContractSelectView {
+public abstract class AbstractContractSelectActivity extends BaseActivity<QueryContractSubscription> implements ContractSelectView {
 
     private final Logger m_logger = new utils.Logger(loggerName() + "@" + hashCode());
     private QueryContractSubscription m_subscription;
@@ -80,5 +84,22 @@ public abstract class AbstractContractSelectActivity extends BaseActivity implem
 
     public void showTradingPermissionSettings(final String link) {
         AssoAuthenticator.openSsoLink(this, link);
+    }
+
+    /** A contract of a result section was chosen: the subscription's search selects it. */
+    public void sectionSelected(OptionChain section, ContractData contract, ContractSelector.QuickAddToWatchlist quickAdd) {
+        getSubscription().getSearchController().selectContract(section, contract, quickAdd);
+    }
+
+    /** The local search row was chosen: the screen returns the text to search the caller's own list for. */
+    public void exitActivityForLocalSearch(String searchText) {
+        setResult(RESULT_OK, new Intent().putExtra("atws.selectcontract.local_search_text", searchText));
+        finish();
+    }
+
+    /** A local match was chosen: the screen returns its contract (conid and exchange). */
+    public void exitActivityForLocalSearchByConidEx(String conidEx) {
+        setResult(RESULT_OK, new Intent().putExtra("atws.activity.conidExchange", conidEx));
+        finish();
     }
 }

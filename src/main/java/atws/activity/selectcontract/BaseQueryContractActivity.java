@@ -195,13 +195,13 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     public abstract String requiredDerivativeString();
 
     private Intent getTaxOptimizerStartIntent(ContractSelectedParcelable contractData) {
-        int conId = contractData.contract().conid();
-        SymbolInfo symInfo = contractData.symbolInfo();
-        String exchange = contractData.details().description();
-        String displayName = SymbolInfo.buildDisplayTextWithoutSuffix(contractData.contract(),
-                contractData.secType(),
-                contractData.details().localSymbol(),
-                symInfo.symbol(),
+        int conId = contractData.getContract().conid();
+        SymbolInfo symInfo = contractData.getDetails();
+        String exchange = contractData.getDetails().getDescription();
+        String displayName = SymbolInfo.buildDisplayTextWithoutSuffix(contractData.getContract(),
+                contractData.getCode(),
+                contractData.getDetails().localSymbol(),
+                symInfo.getSymbol(),
                 symInfo.expiry(), symInfo.strike(), symInfo.right()).toString();
         return TaxOptimizerWebAppActivity.getStartIntent(this, conId, displayName, exchange, null, null);
     }
@@ -218,7 +218,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     private void exitActivityInt(ContractSelectedParcelable contractData, RedirectTarget redirectTarget) {
         // Event contracts with SSO enabled open in the browser and finish without setting a
         // result.
-        if (StringUtils.equals(contractData.secType(), SecType.EVENT_CONTRACT.getCode())
+        if (StringUtils.equals(contractData.getCode(), SecType.EVENT_CONTRACT.getCode())
                 && ConnectionController.getInstance().getSubscriptionManager().eventContractsSsoEnabled()) {
             final ServerRequest r = ServerRequest.create();
             r.setParams(Collections.singletonMap("underlying_conid",
@@ -262,8 +262,8 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     }
 
     private boolean hasRecents() {
-        return ImpactRecentSearch.Companion.getInstance(TwsApp.instance().getApplicationContext(),
-                requiredDerivativeString()).getRecents().size() > 0;
+        return ImpactRecentSearch.Companion.forKey(TwsApp.instance().getApplicationContext(),
+                requiredDerivativeString()).getRecentRecords().size() > 0;
     }
 
     /**
@@ -280,19 +280,19 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     }
 
     private void putContractExtras(Intent target, ContractSelectedParcelable data) {
-        SymbolInfo si = data.symbolInfo();
-        String secType = si.secType();
+        SymbolInfo si = data.getDetails();
+        String secType = si.getSecType();
 
-        String symbol = BaseUIUtil.buildSymbolDisplay(data.conidEx(),
+        String symbol = BaseUIUtil.buildSymbolDisplay(data.getContract().conidEx(),
                 SecType.fromCode(secType),
-                si.localSymbol(), si.symbol(), si.expiry(), si.strike(), si.right());
+                si.localSymbol(), si.getSymbol(), si.expiry(), si.strike(), si.right());
 
-        target.putExtra("atws.activity.conidExchange", data.conidEx());
+        target.putExtra("atws.activity.conidExchange", data.getContract().conidEx());
         target.putExtra("atws.activity.secType", secType);
         target.putExtra("atws.activity.symbol", symbol);
-        target.putExtra("atws.activity.shortSymbol", SpannableTextUtils.selectBySecType(SecType.fromCode(secType), si.symbol(), si.localSymbol()));
-        target.putExtra("atws.activity.exchange", data.details().exchange());
-        target.putExtra("atws.activity.ext_pos_holder", data.details().extPosHolder());
+        target.putExtra("atws.activity.shortSymbol", SpannableTextUtils.selectBySecType(SecType.fromCode(secType), si.getSymbol(), si.localSymbol()));
+        target.putExtra("atws.activity.exchange", data.getDetails().getExchange());
+        target.putExtra("atws.activity.ext_pos_holder", data.getDetails().extPosHolder());
     }
 
     @Override
@@ -589,7 +589,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                 Bundle extra = resIntent.getExtras();
                 WebAppParams data = WebHtmlUtil.getWebAppUrlData(extra);
                 if (data != null) {
-                    final Integer conId = data.conid();
+                    final Integer conId = data.numericValue();
                     String exchange = null;
                     if (conId != null) {
                         retConIdEx = Integer.toString(conId);
@@ -703,6 +703,31 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
     public abstract void setListViewModeUi(QueryContractSubscription.ListViewMode viewMode);
 
+    /** The pager of the query result pages (a ContractSearchPagerAdapter); null on a screen that shows none. */
+    public ViewPager2 resultsPager() {
+        return null;
+    }
+
+    /** The previous button of a result page's footer: the page before it. */
+    public void prevTab() {
+        turnResultsPage(-1);
+    }
+
+    /** The next button of a result page's footer: the page after it. */
+    public void nextTab() {
+        turnResultsPage(1);
+    }
+
+    private void turnResultsPage(int step) {
+        ViewPager2 pager = resultsPager();
+        if (pager != null && pager.getAdapter() != null) {
+            int page = pager.getCurrentItem() + step;
+            if (page >= 0 && page < pager.getAdapter().getItemCount()) {
+                pager.setCurrentItem(page, true);
+            }
+        }
+    }
+
     public boolean getReturnOnExit() {
         return m_returnOnExit;
     }
@@ -746,7 +771,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                     boolean remove = false;
                     final ContractData c = cs.get(j);
                     for (String secType : secTypes) {
-                        if (secType.equals(c.secType())) {
+                        if (secType.equals(c.getCurrency())) {
                             remove = true;
                             break;
                         }

@@ -12,11 +12,14 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.root.UiHelper;
+
 import atws.activity.base.BaseFragment;
 import atws.app.R;
 import atws.impact.quotes.ImpactQuotesPredefinedFragment;
 import atws.impact.search.ImpactSearchSubscription;
 import atws.impact.search.IndustriesAdapter;
+import atws.shared.activity.base.BaseSubscription;
 
 import control.Record;
 
@@ -36,6 +39,16 @@ public abstract class BaseQuoteListContainerFragment extends BaseFragment<Impact
     public TextView m_recentHeader;
     public TextView m_noResultsText;
     public TextView m_noResultsMessage;
+
+    /** The search subscription: it loads the industries where the screen shows the filter; recent searches come from the shared store. */
+    @Override
+    public ImpactSearchSubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... params) {
+        return new ImpactSearchSubscription(subscriptionKey, allowIndustryFilter(), null);
+    }
+
+    @Override
+    public void onCreateGuarded(Bundle savedInstanceState) {
+    }
 
     public abstract int layoutRes();
 
@@ -110,6 +123,19 @@ public abstract class BaseQuoteListContainerFragment extends BaseFragment<Impact
     }
 
     public void popularImpactCompaniesError(String query) {
+        runOnUiThread(this::showNoResults);
+    }
+
+    /** Shows the message in the snackbar of the contract select screen that hosts the list, else as a plain message. */
+    public void makeSnackbar(String message) {
+        if (getActivity() instanceof AbstractContractSelectActivity) {
+            ((AbstractContractSelectActivity) getActivity()).makeSnackbar(message);
+        } else {
+            UiHelper.showMessage(rootView(), message);
+        }
+    }
+
+    public void topImpactCompaniesError() {
         runOnUiThread(this::showNoResults);
     }
 

@@ -33,8 +33,8 @@ import utils.Logger2
 class ContractColumn(columnLabel: String?, intColumnInList: Int) : RecordTextColumn2(columnLabel, intColumnInList, Gravity.START, R.id.COLUMN_0, *arrayOf(AppStrings.getText())) {
 
     init {
-        rowLayout = R.layout.contract_and_addinfo_with_icon
-        headerLayout = R.layout.table_header_cell
+        minWidth = R.layout.contract_and_addinfo_with_icon
+        defaultIndex = R.layout.table_header_cell
     }
 
     override fun applyTo(v: TextView?) {
@@ -78,16 +78,16 @@ class ContractColumn(columnLabel: String?, intColumnInList: Int) : RecordTextCol
                     ce = record.conidExchange ?: mRow.conidExchange
                     // Forex records show their forex symbol. If the chosen name is null, the row's
                     // symbol is used instead.
-                    val symbolName: String? = if (SecType.isForex(record.secType)) record.forexSymbol else record.symbolName
-                    symbol = FeatureUtils.symbolExchangeSpannableForImpact(rowView?.context, symbolName
-                            ?: mRow.symbolOnlyString, mRow.exchangeSpan(context2))
+                    val symbolName: String? = if (SecType.isForex(record.secTypeObj())) record.localSymbol else record.symbolName
+                    symbol = FeatureUtils.buildSizedText(rowView?.context, symbolName
+                            ?: mRow.symbolOnlyString, mRow.getExchangeSpannable(context2))
                 } else {
                     ce = mRow.conidExchange
-                    symbol = FeatureUtils.symbolExchangeSpannableForImpact(rowView?.context, mRow.symbolOnlyString, mRow.exchangeSpan(context2))
+                    symbol = FeatureUtils.buildSizedText(rowView?.context, mRow.symbolOnlyString, mRow.getExchangeSpannable(context2))
                 }
                 loadLogo(ce, mRow.key)
                 setSymbolText(Logger2.toText(symbol))
-                extPosHolder?.run { BaseUIUtil.setStatusLabel(this, mRow.statusLabel) }
+                extPosHolder?.run { BaseUIUtil.setStatusLabel(this, mRow.statusText) }
                 // Only a QuoteRow has a description. Other rows get an empty one, so a recycled
                 // view drops the old text.
                 description?.run { text = qRow?.description ?: "" }

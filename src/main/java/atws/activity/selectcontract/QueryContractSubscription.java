@@ -19,7 +19,7 @@ import app.marketdata.MarketDataField;
 import app.navigation.NavigationHub;
 import app.navigation.Refreshable;
 import app.options.params.OptionsWizardParams;
-import ordertype.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import atws.activity.combo.OptionChainActivity;
 import atws.activity.combo.webapp.WebAppComboActivity;
@@ -47,7 +47,7 @@ import app.contracts.ConidExchange;
 import app.contracts.ContractDetailsOpener;
 import app.contracts.DerivativeType;
 import app.contracts.OptionChain;
-import models.SearchResultItem;
+import app.contracts.ContractTagsBase;
 import app.contracts.SecType;
 
 import text.StringUtils;
@@ -133,7 +133,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 		 */
 		public final void storeIntent( Intent intent, boolean keepTask )
 		{
-			if( getState() == this ) {
+			if( getCurrentState() == this ) {
 				return;
 			}
 			this.intent = intent;
@@ -213,7 +213,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 				finished = false;
 				exitPending = false;
 				onExit();
-				clearState( this );
+				releaseState( this );
 			} else if( a != null ) {
 				finished = true;
 				a.setResult( Activity.RESULT_OK );
@@ -377,12 +377,12 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 				} else {
 					logger().err( "Activity is null for TypeGroupLoaded" );
 				}
-				clearState( this );
+				releaseState( this );
 			}
 		}
 
 		@Override
-		public void onHide()
+		public void onExit()
 		{
 		}
 
@@ -441,7 +441,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 		}
 
 		@Override
-		public void onHide()
+		public void onExit()
 		{
 			setLoading( false );
 		}
@@ -511,8 +511,8 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 	@Override
 	public void unsubscribe()
 	{
-		clearState( progressState );
-		clearState( typeAheadLoader );
+		releaseState( progressState );
+		releaseState( typeAheadLoader );
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 	@Override
 	public void onCancelled()
 	{
-		runOnActivity( new Runnable() {
+		runOnUiThread( new Runnable() {
 			@Override
 			public void run()
 			{
@@ -575,7 +575,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 			} else {
 				( (ImpactQueryContractActivity)activity ).typeAheadFailed();
 			}
-			clearState( null );
+			releaseState( null );
 		}
 	}
 
@@ -640,7 +640,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 			// candidates matching the anchor contract except for the group string
 			ArrayList<Pair<ContractData, OptionChain>> list = new ArrayList<>();
 			boolean selected = false;
-			for( SearchResultItem item : (ArrayList<SearchResultItem>)results ) {
+			for( ContractTagsBase item : (ArrayList<ContractTagsBase>)results ) {
 				if( item instanceof OptionChain ) {
 					OptionChain group = (OptionChain)item;
 					if( group.getConid() == anchorGroup.getConid() ) {
@@ -743,7 +743,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 	@Override
 	public void onError( final String message )
 	{
-		runOnActivity( new Runnable() {
+		runOnUiThread( new Runnable() {
 			@Override
 			public void run()
 			{
@@ -755,7 +755,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 	@Override
 	public void onClear()
 	{
-		clearState( null );
+		releaseState( null );
 	}
 
 	public final void showErrorMessage( String message )
@@ -772,7 +772,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 		// Stored before posting, since the posted runnable reads the field when it runs.
 		this.watchlists = items;
 		final ContractSelector.QuickAddToWatchlist finalQuickAdd = quickAdd;
-		runOnActivity( new Runnable() {
+		runOnUiThread( new Runnable() {
 			@Override
 			public void run()
 			{
@@ -900,7 +900,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 		if( StringUtils.isNotEmpty( code ) && StringUtils.isNotEmpty( symbol ) ) {
 			Activity activity = activity();
 			if( activity != null ) {
-				ImpactRecentSearch.companion.add( activity, symbol, new ConidExchange( code ), searchFilter );
+				ImpactRecentSearch.Companion.saveSearch( activity, symbol, new ConidExchange( code ), searchFilter );
 			}
 		}
 	}
@@ -950,8 +950,8 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 		String symbol = group.getSymbol();
 		saveRecentSelection( group, symbol );
 		// Falls back to the options code when the section has no security type.
-		String snapshotPermissions = section.getSecType() == null ? SecType.OPTIONS.getCode() : section.getSecType();
-		Intent intent = NavigationHub.getAccountInfo().createIntent( activity, new OptionsWizardParams( Integer.toString( group.getConid() ), snapshotPermissions, symbol ) );
+		String snapshotPermissions = section.getCurrency() == null ? SecType.OPTIONS.getCode() : section.getCurrency();
+		Intent intent = NavigationHub.getAccountInfo().createOptionsIntent( activity, new OptionsWizardParams( Integer.toString( group.getConid() ), snapshotPermissions, symbol ) );
 		launchActivityForResult( intent );
 	}
 
@@ -964,7 +964,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 		String groupDerivativeKey = resolveGroupKey( group );
 		ConidExchange conidEx = new ConidExchange( groupConid, exchange );
 		Intent intent = WebAppComboActivity.getStartActivityIntent( activity,
-				OptionsUtils.Companion.createParams( conidEx, symbol, SecType.fromCode( groupDerivativeKey ),
+				OptionsUtils.ComboWebAppStartParams.newRegular( conidEx, symbol, SecType.fromCode( groupDerivativeKey ),
 						SecType.fromCode( underType ), true
 				), searchController.getReturnOnExit() );
 
@@ -1025,7 +1025,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 					new OptionsPromoAction(
 							ImpactPromoWebAppType.OPTIONS_PENDING )::start,
 					new ImpactPromoAction()::start );
-			OptionsUserCapabilitiesHelper.operations.checkCapabilities( activity, callbacks );
+			OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions( activity, callbacks );
 		}
 	}
 
@@ -1041,7 +1041,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 		IntFlags flags = new IntFlags( MarketDataField.FIELD_0, MarketDataField.FIELD_72, MarketDataField.FIELD_14 );
 
 		final Handler handler = new Handler( Looper.getMainLooper() );
-		showProgress();
+		onSearchStarted();
 		// reports a non-bundled result if the record does not answer in time
 		Runnable runnable = new Runnable()
 		{
@@ -1081,7 +1081,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 	}
 
 	@Override
-	public void showProgress()
+	public void onSearchStarted()
 	{
 		progressState.start();
 	}
@@ -1095,7 +1095,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 
 		private void runAndComplete( Runnable runnable )
 		{
-			setRunnable( runnable );
+			setOnCancelAction( runnable );
 			start();
 		}
 	}

@@ -82,7 +82,7 @@ class SwapHoldingsActivity :
         intent: Intent,
         selectedContract: ContractSelectedParcelable
     ) {
-        val contractDetails = selectedContract.contractInfo()
+        val contractDetails = selectedContract.details
         val conidExchange = selectedContract.itemName
         val secVal = contractDetails.secType
         val secType = SecType.fromCode(secVal)

@@ -67,7 +67,7 @@ class RecentTradeLaunchpadAdapter(sub: RecurringPortfolioSubscription, context: 
         override fun bind(record: Record) {
             super.bind(record)
             // A record without contract info shows an empty symbol.
-            symbolView.text = record.contractInfo()?.symbol() ?: ""
+            symbolView.text = record.contractDetails()?.symbolName() ?: ""
             val exchange = record.exchange()
             exchangeView.text = exchange
             exchangeView.setVisibility(if (StringUtils.isNotEmpty(exchange)) View.VISIBLE else View.GONE)

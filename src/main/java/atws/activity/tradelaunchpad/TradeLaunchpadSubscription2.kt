@@ -29,15 +29,15 @@ class TradeLaunchpadSubscription2(
 ) : RecurringPortfolioSubscription(key) {
     /**
      * Totals are forwarded on the UI thread, and only while the host is a
-     * TwsTradeLaunchpadFragment; with any other host they are dropped. It is added in onStart and
-     * removed in onStop.
+     * TwsTradeLaunchpadFragment; with any other host they are dropped. It is added in onResume and
+     * removed in onPause.
      */
     private val portfolioTotalsListener: PortfolioTotalsManager.PortfolioTotalsListener =
         object : PortfolioTotalsManager.PortfolioTotalsListener {
             override fun onPortfolioTotals(partition: Partition) {
                 BaseTwsPlatform.runOnUiThread {
                     (
-                        currentHost() as? TwsTradeLaunchpadFragment?
+                        fragment() as? TwsTradeLaunchpadFragment?
                         )?.onPortfolioTotals(partition)
                 }
             }
@@ -49,7 +49,7 @@ class TradeLaunchpadSubscription2(
         }
 
         override fun deliver(linksMap: Map<String, List<app.links.LinkItem>>) {
-            BaseTwsPlatform.runOnUiThread { (currentHost() as? TwsTradeLaunchpadFragment?)?.initToolbox() }
+            BaseTwsPlatform.runOnUiThread { (fragment() as? TwsTradeLaunchpadFragment?)?.initToolbox() }
         }
     }
 
@@ -69,17 +69,17 @@ class TradeLaunchpadSubscription2(
     /**
      * A non-empty inherited recent list always wins; the popular records are only the fallback.
      */
-    override fun recentList(): List<Record?> {
-        val currentList = super.recentList()
+    override fun getRecords(): List<Record> {
+        val currentList = super.getRecords()
         return currentList.takeIf { it.isNotEmpty() } ?: recentRecords
     }
 
     override fun updateView() {
-        when (val control = currentHost()) {
+        when (val control = fragment()) {
             is TwsTradeLaunchpadFragment -> {
-                // Checks the inherited list directly, because recentList() would report the
+                // Checks the inherited list directly, because getRecords() would report the
                 // popular records as if they were recent.
-                if (super.recentList().isNotEmpty()) {
+                if (super.getRecords().isNotEmpty()) {
                     control.onRecentListUpdated()
                 } else {
                     control.onPopularListUpdated()
@@ -108,7 +108,7 @@ class TradeLaunchpadSubscription2(
                                 // other 3 are dropped.
                                 if (recentRecords.size < MAX_POPULAR_INSTRUMENTS) {
                                     ConnectionController.getInstance()
-                                        .createRecord(ConidExchange(it.getConidEx()))
+                                        .createRecord(ConidExchange(it.conidEx))
                                         .also(recentRecords::add)
                                 }
                             }
@@ -116,7 +116,7 @@ class TradeLaunchpadSubscription2(
                             // redraws with records that are already receiving updates.
                             refreshRecordUpdates()
                             (
-                                currentHost() as? TwsTradeLaunchpadFragment
+                                fragment() as? TwsTradeLaunchpadFragment
                                 )?.onPopularListUpdated()
                         }
                     }
@@ -130,18 +130,18 @@ class TradeLaunchpadSubscription2(
 
     fun refreshRecordUpdates() {
         recentRecords
-            .filter { it.subscribe(m_recordListener, true) }
+            .filter { it.subscribe(recordListener, true) }
             .also { cancelRecords(it) }
     }
 
     fun removeRecordUpdates() {
         recentRecords
-            .filter { it.unsubscribe(m_recordListener, true) }
+            .filter { it.unsubscribe(recordListener, true) }
             .also { cancelRecords(it) }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
 
         val atwsPortfolioTotalsTradeFlags = PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_TRADE_FLAGS
 
@@ -149,7 +149,7 @@ class TradeLaunchpadSubscription2(
 
         // Popular instruments are fetched only for the launchpad fragment and only when there are
         // no records to show.
-        if (currentHost() is TwsTradeLaunchpadFragment && records().isEmpty()) {
+        if (fragment() is TwsTradeLaunchpadFragment && records.isEmpty()) {
             loadPopularInstruments()
         }
 
@@ -167,11 +167,11 @@ class TradeLaunchpadSubscription2(
         }
     }
 
-    override fun onStop() {
-        // Listeners and record subscriptions are released before the base class stops.
+    override fun onPause() {
+        // Listeners and record subscriptions are released before the base class pauses.
         PortfolioTotalsManager.removeListener(portfolioTotalsListener)
         removeRecordUpdates()
-        super.onStop()
+        super.onPause()
     }
 
     companion object {

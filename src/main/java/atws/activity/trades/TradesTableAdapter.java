@@ -55,6 +55,12 @@ public class TradesTableAdapter extends ColumnIdsTableAdapter {
      *
      * @param fragment          trades fragment for this column container
      */
+    /** The rows shown are trade rows. */
+    @Override
+    public List<TradeRow> getVisibleRows() {
+        return super.getVisibleRows();
+    }
+
     public TradesTableAdapter(TradesFragment fragment) {
         // Default layout: a cell container with a divider, plus the shared trades column layout.
         this(fragment, R.layout.cell_container_with_divider, TableLayoutRegistry.getTradesLayout());

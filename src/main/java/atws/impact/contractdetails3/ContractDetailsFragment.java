@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.contract.select.ContractSelectedParcelable;
-import sheet.BottomSheetViewHolder;
+import app.contractdetails.sheet.BottomSheet3ViewHolder;
 import app.contractdetails.sheet.ImpactSectionListener;
 import app.contractdetails.sheet.OrdersHeaderViewHolder;
 import app.jaltavio.table.OrderRow;
@@ -36,7 +36,7 @@ import app.recent.RecentVisitedHelper;
 import app.recordpanel.TopPanelHolder;
 import app.root.UiHelper;
 import app.study.ChartType;
-import study.TimeSeriesKey;
+import app.study.SeriesKey;
 import app.watchlist.sync.WatchlistSyncHelper;
 
 import atws.activity.base.BaseActivity;
@@ -200,7 +200,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     private TopPanelHolder m_topPanelHolder;
     private ContractDetailsPanel m_buttonsPanel;
     private List<ContractDetailsSection> m_childFragmentsList;
-    private BottomSheetViewHolder m_bottomSheetViewHolder;
+    private BottomSheet3ViewHolder m_bottomSheetViewHolder;
     /**
      * Ignores the key and URL, so any logo the loader finishes triggers a reload of this record's
      * logo on the UI thread.
@@ -459,7 +459,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                         // details.
                         if (order == null) {
                             OptionsUtils.ComboWebAppStartParamsWithFlag startParams = OptionsUtils.ComboWebAppStartParamsWithFlag.newRegular(new ConidExchange(getOrCreateCdData().getDataCache().getContract()), getOrCreateCdData().getSymbolLabel(), false);
-                            data = NavigationHub.getAccountInfo().buildOptionChainIntent(activity, startParams);
+                            data = NavigationHub.getAccountInfo().createOptionsEditIntent(activity, startParams);
                         } else {
                             ContractDetails contract = order.getPrice();
                             data = ImpactOptionChainActivity.getStartActivityIntent(activity, OptionsUtils.ComboWebAppStartParamsWithFlag.newRegularWithConid(order.getContractSpec(), contract != null ? contract.getUnderlyingConid() : "", new ConidExchange(getOrCreateCdData().getDataCache().getContract())));
@@ -498,7 +498,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         CompanyLogoLoader.getInstance().addCallback(m_companyLogoCallback);
         // The logo is requested once per fragment instance, and only for a non-blank logo key.
         // setCompanyLogo still runs so a cached logo shows at once.
-        if (StringUtils.isNotBlank(uiRecord.getLogoKey()) && !m_logoRequested) {
+        if (StringUtils.isNotBlank(uiRecord.conid()) && !m_logoRequested) {
             CompanyLogoLoader.getInstance().loadLogoForContract(uiRecord, CONTRACT_DETAILS_COMPANY_LOGO_TYPE);
             m_logoRequested = true;
         }
@@ -551,7 +551,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         // Icons are shown only for a writable watchlist page. The checked icon means the contract
         // is already in a valid list.
         if (isQuotePageAllowed(quotePersistentItem)) {
-            QuoteList quoteList = quotePersistentItem.getQuoteList();
+            QuoteList quoteList = quotePersistentItem.getAllItems();
             boolean selected = QuoteListUtils.isQuoteListValid(quoteList) && WatchlistSyncHelper.containsItemIn(quoteItem, quoteList);
             m_addToWatchlist = m_topPanelHolder.getLeftIcons();
             for (View icon : m_addToWatchlist) {
@@ -574,7 +574,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
      */
     public static boolean isSwapAvailable(Record record) {
         SecType secType = (record == null) ? SecType.UNKNOWN : SecType.fromCode(record.getSecType());
-        return (record == null || !TradingPermissionUtils.isBuyPermission(record) || StringUtils.isBlank(record.getUnderlyingExchange())) &&
+        return (record == null || !TradingPermissionUtils.isBuyPermission(record) || StringUtils.isBlank(record.getUnderlying())) &&
                 !SecType.isFund(secType) && SecType.isInFundSet(secType) && Features.isNotWhiteLabelOrHsbc();
     }
 
@@ -622,7 +622,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     }
 
     public int getDisplayMode(Record record) {
-        return BaseUIUtil.getOrderTypeFromRecord(record, record.getOrderType(), false);
+        return BaseUIUtil.getOrderTypeFromRecord(record, record.priceSource(), false);
     }
 
     public RecordListenable getRecordListenable() {
@@ -762,7 +762,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         // Must follow TopPanelHolder creation; otherwise setupPrivacyMode finds no icons and does
         // nothing.
         setupPrivacyMode(true, baseActivity);
-        m_bottomSheetViewHolder = new BottomSheetViewHolder((ViewGroup) root.findViewById(R.id.bottom_sheet));
+        m_bottomSheetViewHolder = new BottomSheet3ViewHolder((ViewGroup) root.findViewById(R.id.bottom_sheet));
         m_gfisLayout = root.findViewById(R.id.gfis_ad_container);
         return root ;
     }
@@ -970,7 +970,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
 
             // CCP-backed pages are first added on the server by name. Local pages go straight to
             // the toggle.
-            if (firstQuotePage.isOnCcp()) {
+            if (firstQuotePage.hasCloudId()) {
                 WatchlistToCcpStorageMgr.addWatchlistByName(firstQuotePage.getName(), callback);
             } else {
                 callback.onSuccess(null);
@@ -1042,7 +1042,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     }
 
     private void showSnackbar(String a_text) {
-        UiHelper.showSnackbarOrToast(rootView(), a_text);
+        UiHelper.showMessage(rootView(), a_text);
     }
 
     public static AppStateStore storage() {
@@ -1138,7 +1138,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             m_buttonsPanel.updatePanel();
             // Shares m_logoRequested with initCompanyLogo, so whichever path fires first makes the
             // single load request.
-            if (StringUtils.isNotBlank(record.getUnderlyingConid()) && !m_logoRequested) {
+            if (StringUtils.isNotBlank(record.underlyingConidEx()) && !m_logoRequested) {
                 CompanyLogoLoader.getInstance().loadLogoForContract(record, CONTRACT_DETAILS_COMPANY_LOGO_TYPE);
                 m_logoRequested = true;
             }
@@ -1161,7 +1161,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     private void updateRecentItems() {
         Context context = getContext();
         if (context != null) {
-            RecentVisitedHelper.recordVisit(context, getOrCreateCdData().getDataSource().getConidExchange(), getOrCreateCdData().getAvailabilityLogic());
+            RecentVisitedHelper.recordVisit(context, getOrCreateCdData().getDataSource().getConidEx(), getOrCreateCdData().getAvailabilityLogic());
         }
     }
 
@@ -1179,7 +1179,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             logger().err(".updateTitleIfNeeded failed. Contract details data was not initialized");
             return;
         }
-        m_topPanelHolder.updateDescription(record(), getOrCreateCdData().getAvailabilityLogic(), getOrCreateCdData().getDataSource().getDisplayTitle(), BaseUIUtil.buildRecordText(context, data.getRecord()));
+        m_topPanelHolder.updateDescription(record(), getOrCreateCdData().getAvailabilityLogic(), getOrCreateCdData().getDataSource().getDisplayText(), BaseUIUtil.buildRecordText(context, data.getRecord()));
     }
 
     public class ContractRecordListenable implements RecordListenable {
@@ -1188,7 +1188,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         public PartitionFlags getPartitions() {
             // Built fresh each call, so adding "dpl" never accumulates across calls.
             PartitionFlags paritionFlags = new PartitionFlags(PARTITION_FLAGS);
-            if (ConnectionClient.getInstance2().isDplEnabled()) {
+            if (ConnectionClient.getInstance2().isPnlAllowed()) {
                 paritionFlags.add("dpl");
             }
             return paritionFlags;
@@ -1251,7 +1251,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                 return;
             }
 
-            TimeSeriesKey key = subscription.getParentSubscription().getTimeSeriesKey();
+            SeriesKey key = subscription.getParentSubscription().getTimeSeriesKey();
 
             if (key == null) {
                 logger().err("ChartBalloonWrapper.show Failed. TimeSeriesKey was not found");

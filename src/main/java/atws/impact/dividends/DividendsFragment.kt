@@ -15,7 +15,7 @@ import atws.shared.ui.table.BaseFixedColumnTableRowAdapter
 import atws.shared.ui.table.FixedColumnTableLayoutManager
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView
 import atws.shared.ui.table.TableLayoutRegistry
-import atws.shared.ui.table.TableRowDecoration
+import atws.shared.ui.table.DividerItemDecoration2
 import atws.shared.ui.table.UiHost
 import dividends.ContractAdjustment
 import dividends.DividendRow
@@ -59,7 +59,7 @@ class DividendsFragment : BaseFragment<DividendsSubscription>() {
     m_adapter = DividendsAdapter(this)
     m_dividendList = view.findViewById<OneWayScrollPaceableRecyclerView>(R.id.dividend_list).apply {
       layoutManager = FixedColumnTableLayoutManager(context, ResourceStrings.getDimensionPixelSize(R.dimen.max_scroll), 0)
-      addItemDecoration(TableRowDecoration(context))
+      addItemDecoration(DividerItemDecoration2(context))
       // Animations are off because each update replaces every row at once.
       itemAnimator = null
       // The table scrolls vertically only.

@@ -395,7 +395,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
     class Row(val strike: String, val currency: String, conidEx: ConidExchange) : QuotePersistentItem(conidEx) {
         fun strike() = strike
 
-        fun currency() = currency
+        override fun currency() = currency
     }
 
     enum class ComboDisplayMode {

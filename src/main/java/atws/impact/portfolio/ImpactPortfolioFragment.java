@@ -227,7 +227,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
         // Compares the stored maximum height with the current largest screen dimension to detect a
         // change in screen size.
         final int maxH = AppConfig.instance.getPortfolioScreenMaxHeight();
-        final int screenH = UiHelper.getLargestScreenDimension();
+        final int screenH = UiHelper.maxScreenDimension();
         final boolean widhStateChanged = BaseUIUtil.isGreaterThanPercent(maxH, screenH);
         // The current size is stored right away, so the next view creation compares against this
         // screen.

@@ -17,7 +17,7 @@ import atws.app.R
 import atws.impact.quotes.ImpactQuotesPredefinedFragment
 import atws.impact.quotes.ImpactQuotesUtils
 import atws.impact.search.scanner.ImpactQuoteListContainerFragment
-import atws.shared.interfaces.IOptionsUserCapabilitiesHelper
+import app.navigation.Refreshable
 import atws.shared.logos.CompanyLogoLoader
 import atws.shared.selectcontract.RedirectTarget
 import atws.shared.ui.table.DividerItemDecoration2
@@ -26,7 +26,7 @@ import atws.ui.AsciiEditText
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import app.contract.select.ContractSelectedParcelable
-import app.impact.contract.ImpactSearchAdapter
+import impact.ImpactTypeAheadResultAdapter
 import contract.ContractMessage
 import contract.ContractSelector
 import contracts.QuotePersistentItem
@@ -39,7 +39,7 @@ import remotefileloader.CompanyLogoLoaderCallbacks
 class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPredefinedFragment.Callback {
     lateinit var m_typeAheadRecyclerView: RecyclerView
     lateinit var m_editor: AsciiEditText
-    lateinit var m_typeAheadAdapter: ImpactSearchAdapter
+    lateinit var m_typeAheadAdapter: ImpactTypeAheadResultAdapter
     lateinit var m_typeAheadNoResults: View
     lateinit var m_typeAheadLoading: View
     lateinit var m_instrumentSuggestionsContainer: View
@@ -83,7 +83,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
     override fun editor(): AsciiEditText = m_editor
     override fun createSubscription(): QueryContractSubscription =
         super.createSubscription().apply { setReuseTask(false) }
-    override fun typeAheadAdapter(): ImpactSearchAdapter = m_typeAheadAdapter
+    override fun typeAheadAdapter(): ImpactTypeAheadResultAdapter = m_typeAheadAdapter
     override fun exitActivity(contractSelectedParcelable: ContractSelectedParcelable) {
         exitActivity(contractSelectedParcelable, null)
     }
@@ -113,7 +113,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
         super.typeAheadLoaded(contractTagList)
         // An empty result leaves the list and no-results views as they are. Only a non-empty
         // result shows the list and announces the count for accessibility.
-        if (!m_typeAheadAdapter.isEmpty) {
+        if (!m_typeAheadAdapter.isEmpty3()) {
             m_typeAheadRecyclerView.visibility = View.VISIBLE
             m_typeAheadNoResults.visibility = View.GONE
             editor().announceForAccessibility(ResourceStrings.format(R.string.X_RESULTS_FOUND, typeAheadAdapter().itemCount))
@@ -155,7 +155,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
         // editor() and instrumentSuggestionContainer() return lateinit fields, so the views are
         // bound before super runs. typeAheadAdapter() throws until the adapter below is assigned.
         super.onCreateGuarded(savedInstanceState)
-        m_typeAheadAdapter = ImpactSearchAdapter(this, QueryContractAdapter.ResultsCallback {
+        m_typeAheadAdapter = ImpactTypeAheadResultAdapter(this, QueryContractAdapter.ResultsCallback {
             subscription.setResultFlag(true)
         })
         m_typeAheadRecyclerView.adapter = m_typeAheadAdapter
@@ -198,7 +198,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
                 if (listViewMode() != mode) {
                     // The no-results view shows only when the adapter is empty and no load is
                     // running. A visible loading indicator keeps the list shown.
-                    if (m_typeAheadAdapter.isEmpty && m_typeAheadLoading.visibility == View.GONE) {
+                    if (m_typeAheadAdapter.isEmpty3() && m_typeAheadLoading.visibility == View.GONE) {
                         m_typeAheadRecyclerView.visibility = View.GONE
                         m_typeAheadNoResults.visibility = View.VISIBLE
                     } else {
@@ -267,7 +267,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
             // When options capabilities are required, the subscription is refreshed and the
             // activity is not finished here.
             if (ConnectionController.getInstance().subscriptionManager.optionsCapabilitiesRequired()) {
-                (subscription as IOptionsUserCapabilitiesHelper).refresh()
+                (subscription as Refreshable).refresh()
             } else finishExit(redirectIntent1, ret, returnOnExit)
         }
     }

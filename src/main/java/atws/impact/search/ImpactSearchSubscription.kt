@@ -9,7 +9,7 @@ import atws.app.TwsApp
 import atws.impact.quotes.ImpactQuotesPredefinedFragment
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
-import control.BaseRecord
+import control.Record
 import control.ConnectionController
 import control.LinksCache
 import app.links.LinkItem
@@ -58,7 +58,7 @@ open class ImpactSearchSubscription(
      * This one list serves both popular and top results. Each mode switch clears it, and paging
      * appends to it.
      */
-    private val companies = arrayListOf<BaseRecord>()
+    private val companies = arrayListOf<Record>()
 
     private var query: String? = null
     private var noSettings = false
@@ -146,19 +146,19 @@ open class ImpactSearchSubscription(
     fun getQuery(): String? = query
 
     // Recently searched records from the cache, without the negative ones
-    fun loadCachedRecords(): List<BaseRecord> {
+    fun loadCachedRecords(): List<Record> {
         // Records are read before maintain and close. The cache is closed after every read.
-        var cachedCompanies = cache.records
-        cache.maintain()
+        var cachedCompanies = cache.getRecentRecords()
+        cache.maintainDb2()
         cache.close()
         val woNegatives = cachedCompanies.map {
-            ConnectionController.getInstance().getRecord(it.conidex)
+            ConnectionController.getInstance().createRecordForConid(it.conidex)
         }.filter { !it.isNegative }
 
         return woNegatives
     }
 
-    fun getPopularCompanies(): List<BaseRecord>? {
+    fun getPopularCompanies(): List<Record> {
         val cachedCompanies = loadCachedRecords()
 
         // Recent searches replace the list only in popular mode. Otherwise the current list,
@@ -359,7 +359,7 @@ open class ImpactSearchSubscription(
         val loginId = ConnectionController.getInstance().getCurrentAccount()?.getAccountId()
         var request: BaseJsonServiceRequest
         // "similar to" queries go to the swap request
-        request = if (query.contains(TopImpactCompaniesSwapRequest.getSimilarToPrefix())) {
+        request = if (query.contains(TopImpactCompaniesSwapRequest.getPrefix())) {
             TopImpactCompaniesSwapRequest(loginId, apiUrl, callback, page)
         } else {
             TopImpactCompaniesRequest(loginId, apiUrl, callback, page)

@@ -76,7 +76,7 @@ class MostActiveOptionsSubscription(key: BaseSubscription.SubscriptionKey, priva
         set(value) {
             subscriptionId = null
             instruments = value
-            activityHost?.let { updateFragment(it) }
+            fragment?.let { updateFragment(it) }
         }
 
     open fun onBindActivity(activity: BaseActivity<*>?) = Unit

@@ -44,6 +44,11 @@ public interface AccountSelectionListener {
         return new ArrayList<>();
     }
 
+    /** The offered accounts' ids: the chooser lists those (all accounts when empty). */
+    default List<String> getItems() {
+        return accountIds();
+    }
+
     /** Ids of the offered accounts. */
     default List<String> accountIds() {
         List<String> ids = new ArrayList<>();

@@ -41,7 +41,13 @@ public abstract class ExpandableAllocationAdapter extends RecyclerView.Adapter i
   public static final ObjectFilter FILTER_SECONDARY_ADVISOR = argument -> StringUtils.safeEquals(((AllocationDetailsHolder) argument).getAllocationType(), AllocationDetailsHolder.AllocationType.ACCOUNT) || (!ConnectionController.getInstance().getAllocationSettings().isAccountsOnly() && StringUtils.safeEquals(((AllocationDetailsHolder) argument).getAllocationType(), AllocationDetailsHolder.AllocationType.GROUP));
 
   public interface SelectionListener {
-    void onItemSelected(AccountAllocationItem item);
+    /** The row of the item was chosen; hands on to onSelectionChanged unless overridden. */
+    default void onItemSelected(AccountAllocationItem item) {
+      onSelectionChanged(item);
+    }
+
+    default void onSelectionChanged(AccountAllocationItem item) {
+    }
   }
 
   public final List<ExpandableAllocationBaseItem> allItems;
@@ -99,7 +105,7 @@ public abstract class ExpandableAllocationAdapter extends RecyclerView.Adapter i
   public final List<String> accountFilterList;
   public final Runnable refreshCallback;
 
-  public ExpandableAllocationAdapter(List<AllocationItem> items, Account account,
+  public ExpandableAllocationAdapter(List<? extends ExpandableAllocationBaseItem> items, Account account,
       Runnable _refreshCallback,
       List<String> _accountFilterList,
       boolean _selectable) {
@@ -131,6 +137,11 @@ public abstract class ExpandableAllocationAdapter extends RecyclerView.Adapter i
     // unless the settings are limited to accounts.
     return buildItems(accountFilterList, displayMode,
         displayMode == ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT ? FILTER : FILTER_SECONDARY_ADVISOR);
+  }
+
+  /** The chooser's groups of the accounts of the filter's ids (all where it is null or empty). */
+  public static List<AllocationItem> createAccountAllocationGroupList(List<String> accountFilterList, ExpandableAllocationDisplayMode displayMode) {
+    return buildChooserItems(accountFilterList, displayMode);
   }
 
   public static List<AllocationItem> buildAllItems(List<String> accountFilterList, final ExpandableAllocationDisplayMode displayMode) {
@@ -425,7 +436,7 @@ public abstract class ExpandableAllocationAdapter extends RecyclerView.Adapter i
     }
   }
 
-  public void setItems(List<AllocationItem> items) {
+  public void setItems(List<? extends ExpandableAllocationBaseItem> items) {
     visibleItems.clear();
     allItems.clear();
     visibleItems.addAll(items);

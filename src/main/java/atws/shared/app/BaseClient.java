@@ -103,7 +103,7 @@ import secondfactor.TokenChoice;
 import account.session.UserSession;
 
 import ssoserver.RestWebAppSsoParamsMgr;
-import ssoserver.SsoRequest;
+import ssoserver.ServerRequest;
 
 import tracker.StatusTrackerHolder;
 
@@ -546,7 +546,7 @@ public abstract class BaseClient implements ClientApi {
         return pendingRequest;
     }
 
-    public boolean startLoginWithSso(String currentUserName, boolean initialLogin, String reason, boolean withRwChoice, SsoRequest tradeSsoRequest) {
+    public boolean startLoginWithSso(String currentUserName, boolean initialLogin, String reason, boolean withRwChoice, ServerRequest tradeSsoRequest) {
         return doLogin(currentUserName, initialLogin, reason, withRwChoice, tradeSsoRequest, null, null);
     }
 
@@ -554,7 +554,7 @@ public abstract class BaseClient implements ClientApi {
         this.pendingRequest = runnable;
     }
 
-    public abstract boolean doLogin(String currentUserName, boolean initialLogin, String reason, boolean withRwChoice, SsoRequest tradeSsoRequest, RestWebAppSsoParamsMgr.SSOTypeForWebApps clientName, MobileTool.ListProvider listProvider);
+    public abstract boolean doLogin(String currentUserName, boolean initialLogin, String reason, boolean withRwChoice, ServerRequest tradeSsoRequest, RestWebAppSsoParamsMgr.SSOTypeForWebApps clientName, MobileTool.ListProvider listProvider);
 
     /**
      * One-shot: returns the intent and the order, then clears both, so a second call gives a pair
@@ -855,7 +855,7 @@ public abstract class BaseClient implements ClientApi {
         UserCredentials user = session != null ? session.getUser() : null;
         UserCredentialsForDemoEmail demoEmailUserCreds = user != null ? user.getDemoCredentials() : null;
         if (demoEmailUserCreds != null) {
-            SharedPersistentStorage.getInstance().updateDemoCredentials(demoEmailUserCreds);
+            SharedPersistentStorage.getInstance().setDemoCredentials(demoEmailUserCreds);
         }
         ConnectionController.getInstance().setReconnectPending(true);
         ConfigHelper.update(false);
@@ -894,8 +894,8 @@ public abstract class BaseClient implements ClientApi {
                 boolean ordAnyMd = getControl().getSubscriptionManager().isOrdAnyMdEnabled();
                 // The tag is recorded as seen only the first time. isOrdAnyMdRevoked later
                 // compares against this stored flag.
-                if (control.getServerEventsInstance().isEnabled() && ordAnyMd && !persistentStorage.isOrdAnyMdTagSeen()) {
-                    persistentStorage.setOrdAnyMdTagSeen(true);
+                if (control.getServerEventsInstance().isEnabled() && ordAnyMd && !persistentStorage.ordAnyMdSeen()) {
+                    persistentStorage.setOrdAnyMdSeen(true);
                     Logger2.info(String.format("BaseClient:user has seen '%s' tag (Prod account has been approved.)", "ORDANYMD"), true);
                 }
 
@@ -908,7 +908,7 @@ public abstract class BaseClient implements ClientApi {
                     Logger2.info("BaseClient: user received ORDANYMD( prod account approved ) feature tag.", true);
                 }
 
-                persistentStorage.setApplicant(isApplicant);
+                persistentStorage.setPaperUserLoggedInAsApplicant(isApplicant);
 
                 UserSession tokenManager = this.session;
                 if (tokenManager != null) {
@@ -928,7 +928,7 @@ public abstract class BaseClient implements ClientApi {
                     Logger2.info("BaseClient: changing \"Scary Red\" state to \"Real Logon Seen\"", true);
                 }
 
-                Logger2.info("Delayed data auto acceptance is:" + persistentStorage.getDelayedDataAutoAcceptance(), true);
+                Logger2.info("Delayed data auto acceptance is:" + persistentStorage.allowAutoDelayed(), true);
 
                 // When the legacy flag is not disabled, watchlist import from the library is
                 // switched off for this user.
@@ -1075,7 +1075,7 @@ public abstract class BaseClient implements ClientApi {
         boolean result = false;
         if (authorized && isBusy() && control.getServerEventsInstance().isEnabled() && !features.isApplicantEnabled()) {
             PersistentStorage persistentStorage = UserPersistentStorage.getInstance();
-            if (!features.isOrdAnyMdEnabled() && persistentStorage != null && persistentStorage.isOrdAnyMdTagSeen()
+            if (!features.isOrdAnyMdEnabled() && persistentStorage != null && persistentStorage.ordAnyMdSeen()
                     && !persistentStorage.isOrdAnyMdRevokeShown()) {
                 result = true;
             }
@@ -1123,7 +1123,7 @@ public abstract class BaseClient implements ClientApi {
                     BaseUIUtil.getTimeZoneKey(),
                     fambit,
                     langtag,
-                    config.getPushMsgsIds(),
+                    config.getIbPushMsgsIds(),
                     candlecolor,
                     "500"
             );

@@ -5,7 +5,6 @@ import atws.shared.auth.ADsaManager;
 import com.connection.connect.Connection;
 import com.connection.connect.ConnectionCallback;
 import com.connection.connect.ConnectionListener;
-import com.connection.connect.LoginDispatcher;
 
 import control.ConnectionController;
 import control.LoginFailureReason;
@@ -141,10 +140,10 @@ public class ConnectionStatusHandler implements ConnectionCallback {
 
     // in background the pending login fails and the listener is not handed over
     if (wasAsyncBackground) {
-      LoginDispatcher dispatcher = connection.getDispatcher();
+      login.LoginProcessor dispatcher = ConnectionController.getInstance().getLoginProcessor();
       if (dispatcher != null) {
         Logger2.debug("  dispatcher failLogin ErrorReason.CONNECTION_LOST", true);
-        dispatcher.failLogin(LoginFailureReason.connectionLost);
+        dispatcher.onLoginFailure(LoginFailureReason.connectionLost);
         // The disconnected state then receives a null listener.
         listener = null;
       }

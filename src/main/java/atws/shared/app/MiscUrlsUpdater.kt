@@ -20,7 +20,7 @@ object MiscUrlsUpdater {
     fun updateMiscUrls(callback: MiscUrls.Callback, vararg aliases: String) {
         // Sent as request headers, since MiscUrlsRequest passes this map in the headers position.
         val requestParams = HashMap<String, String>().apply {
-            val appVersion = MacAddressProvider.getInstance().buildIdForExtSrv()
+            val appVersion = MacAddressProvider.getInstance().getVersion()
             put("version", appVersion)
             // Global trader is checked first, so a build that matches both reports "gt".
             put("buildType", when {

@@ -22,7 +22,6 @@ import atws.shared.util.BaseUIUtil;
 import app.contracts.ConidExchange;
 import app.contracts.SecType;
 
-import control.BaseRecord;
 import control.Control;
 import control.PriceRule;
 import control.Record;
@@ -1733,7 +1732,7 @@ public class ChartTraderModel {
           + "; m_lastYScaler=" + yScaler);
     }
 
-    final BaseRecord record = m_record;
+    final Record record = m_record;
     Double price = null;
     String priceStr;
     if (record != null) {

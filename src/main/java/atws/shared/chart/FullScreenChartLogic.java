@@ -24,7 +24,7 @@ import java.util.TimeZone;
 import app.resources2.ResourceStrings;
 
 import app.marketdata.IntFlags;
-import mktdata.MktDataField;
+import app.marketdata.MarketDataField;
 
 import app.contracts.SymbolInfo;
 
@@ -49,9 +49,9 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
      * The extended columns are added only when impact search and the TradingView chart are both
      * enabled.
      */
-    public static final IntFlags defaultColumns = new IntFlags(MktDataField.FIELD_0, MktDataField.FIELD_1, MktDataField.FIELD_2, MktDataField.FIELD_470);
+    public static final IntFlags defaultColumns = new IntFlags(MarketDataField.FIELD_0, MarketDataField.FIELD_1, MarketDataField.FIELD_2, MarketDataField.FIELD_470);
 
-    public static final IntFlags extendedColumns = new IntFlags(MktDataField.FIELD_467, MktDataField.FIELD_468, MktDataField.FIELD_466, MktDataField.FIELD_28, MktDataField.FIELD_29);
+    public static final IntFlags extendedColumns = new IntFlags(MarketDataField.FIELD_467, MarketDataField.FIELD_468, MarketDataField.FIELD_466, MarketDataField.FIELD_28, MarketDataField.FIELD_29);
 
     public ChartActivityCallbacks host;
     public ChartSubscriptionHost subscription;

@@ -2074,9 +2074,9 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
         return AppSettings.FIN_LENS.getTitle();
     }
 
-    /** Key of the fund description web app section. */
+    /** Id of the fund description web app section (the contract details screen keeps its sections by id). */
     public String webAppSettings() {
-        return AppSettings.FUND_DESCRIPTION.getKey();
+        return AppSettings.FUND_DESCRIPTION.getId();
     }
 
     public String sectionSettings() {

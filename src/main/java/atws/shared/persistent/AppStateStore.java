@@ -32,6 +32,18 @@ public interface AppStateStore
     /** The quote page index (the stored version of the pages). */
     void setVersion(int version);
 
+    /** The index of the current quote page, as setVersion stored it. */
+    int getCurrentIndex();
+
+    default void setCurrentIndex(int index) {
+        setVersion(index);
+    }
+
+    /** Stores the quote pages; onDone (may be null) runs once they are written. */
+    default void savePages(List pages, Runnable onDone) {
+        submitBatch(pages, onDone);
+    }
+
     /** Writes what is pending. */
     default void save() {
         flush();

@@ -32,9 +32,21 @@ public enum OrderEntryIntro {
         return c != null && !c.getBoolean(closedKey(), false);
     }
 
-    /** The "new" badge of the feature shows as long as its intro does. */
+    /** The "new" badge of the feature shows as long as its intro does, until it is hidden. */
     public boolean badgeCanBeShown() {
-        return canBeShown();
+        AppConfig c = config();
+        return canBeShown() && c != null && !c.getBoolean(badgeHiddenKey(), false);
+    }
+
+    private String badgeHiddenKey() {
+        return "ORDER_ENTRY_BADGE_HIDDEN_" + name();
+    }
+
+    public void hideNewBadge() {
+        AppConfig c = config();
+        if (c != null) {
+            c.putBoolean(badgeHiddenKey(), true);
+        }
     }
 
     public void close() {

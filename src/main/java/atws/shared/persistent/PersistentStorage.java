@@ -511,6 +511,10 @@ public interface PersistentStorage extends AppStateStore {
     boolean paperAccountNoLongerPreviewAccepted();
     void setPaperAccountNoLongerPreviewAccepted(boolean value);
     String searchFilterString();
+    /** The sec types the company search looks in: the stored search filter. */
+    default String companySearchSecTypes() {
+        return searchFilterString();
+    }
     void setOptionsToolsOpened(boolean value);
     boolean optionsToolsOpened();
     boolean shownWatchlistImport();
@@ -530,6 +534,11 @@ public interface PersistentStorage extends AppStateStore {
     boolean tradeActionsExpanded();
     void setOrdAnyMdSeen(boolean value);
     boolean ordAnyMdSeen();
+    /** The notice that the approved (ORDANYMD) account was revoked has been shown. */
+    boolean isOrdAnyMdRevokeShown();
+    /** The user's storage is set up for this login (the watchlists and the FYI handler may use it). */
+    void setReady(boolean ready);
+    void setWatchlistImportFromLibrary(boolean value);
     String watchlistMigrateSource();
     void setSaveWatchlistToCloud(boolean save);
     boolean saveWatchlistToCloud();
@@ -650,6 +659,9 @@ public interface PersistentStorage extends AppStateStore {
     Map getChainSettingsByUnderlying(String underlying);
 
     void saveChainSettings(String underlying, Map settings);
+
+    /** The option chain settings of every underlying (STRIKES, STANDARD_DEVIATION, DISPLAY). */
+    Map getGlobalSettings();
 
     /** The filters chosen for the scanner (its options as JSON objects, separated by U+FFFC); "" when none. */
     String scannerOptions(String scannerName);

@@ -1008,6 +1008,11 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         AppConfig.instance.setQuotesPageIndex(version_);
     }
 
+    @Override
+    public int getCurrentIndex() {
+        return AppConfig.instance.getQuotesPageIndex();
+    }
+
     /**
      * Clears in memory first, then persists the empty holders. Any exception is only logged.
      */

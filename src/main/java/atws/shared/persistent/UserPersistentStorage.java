@@ -79,6 +79,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }));
 
     public BulletinId lastReadBulletin;
+    private volatile boolean m_userReady;
     public List searchFilters;
     public QuoteList quotePages = new QuoteList();
     public final Map groupCache = new HashMap<>();
@@ -768,6 +769,21 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     @Override
     public boolean ordAnyMdSeen() {
         return storage.getBoolean("ORDANYMD_SEEN", false);
+    }
+
+    @Override
+    public boolean isOrdAnyMdRevokeShown() {
+        return storage.getBoolean("ORDANYMD_REVOKE_SHOWN", false);
+    }
+
+    @Override
+    public void setReady(boolean ready) {
+        m_userReady = ready;
+    }
+
+    @Override
+    public void setWatchlistImportFromLibrary(boolean value) {
+        storage.putBoolean("WATCHLIST_IMPORT_FROM_LIBRARY", value);
     }
 
     @Override
@@ -1743,6 +1759,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
 
     @Override
+    public int getCurrentIndex() {
+        return quotePageIndex();
+    }
+
+    @Override
     public int quotePageIndex() {
         return storage.getInt("quote_page_index");
     }
@@ -1913,6 +1934,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     @Override
     public void saveChainSettings(String underlying, Map settings) {
         chainSettings().saveUnderlyingSettings(storage, underlying, settings);
+    }
+
+    @Override
+    public Map getGlobalSettings() {
+        return chainSettings().getChainData();
     }
 
     @Override

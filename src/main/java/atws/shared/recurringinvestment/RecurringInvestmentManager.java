@@ -359,7 +359,7 @@ public class RecurringInvestmentManager {
 	}
 
 
-	public List getInvestmentsByConId(int conid) {
+	public List<RecurringInvestment> getInvestmentsByConId(int conid) {
 		List result = new ArrayList();
 		for (RecurringInvAccountData acct : (List<RecurringInvAccountData>) investmentAccounts) {
 			if (StringUtils.areEqual(acct.getCustAcctNumber(), getSelectedAccountId())) {
@@ -386,7 +386,7 @@ public class RecurringInvestmentManager {
 	}
 
 
-	public List getAllInvestmentsByConId(int conid) {
+	public List<RecurringInvestment> getAllInvestmentsByConId(int conid) {
 		List result = new ArrayList();
 		for (RecurringInvAccountData acct : (List<RecurringInvAccountData>) investmentAccounts) {
 			for (RecurringInvestment investment : (List<RecurringInvestment>) acct.getRecurringInvestments()) {

@@ -1,5 +1,7 @@
 package atws.shared.selectcontract
 
+import app.navigation.NavigationHub
+
 /**
  * Where the contract search goes with the chosen contract: back to the caller (DEFAULT) or on to a screen for it.
  * Passed in intents by name under "atws.selectcontract.redirect_target".
@@ -10,6 +12,16 @@ enum class RedirectTarget {
     OPTIONS,
     ORDER_EDIT,
     TAX_OPTIMIZER;
+
+    /** The screen the chosen contract goes on to: the order entry for ORDER_EDIT, else the contract details. */
+    fun getRedirectClass(): Class<*> =
+        if (this == ORDER_EDIT) NavigationHub.getLaunchIntents().orderEditActivity() else NavigationHub.getLaunchIntents().contractDetailsClass()
+
+    /** The search screen's own title for the target; null: none (the screen keeps its title). */
+    fun title(): String? = null
+
+    /** The launching intent's extras handed on to the target's screen; null: none. */
+    fun intentExtrasKeys(): List<String>? = null
 
     companion object {
         /** Targets that the impact build's search can go on to. */

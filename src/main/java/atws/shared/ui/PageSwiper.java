@@ -55,6 +55,7 @@ public abstract class PageSwiper implements CompletionCallback {
      * requests.
      */
     public boolean animating = false;
+    public boolean horizontalScrolling;
     /**
      * Updated only when animation is enabled, which is the only case where completeSwitch reads
      * it.
@@ -312,7 +313,15 @@ public abstract class PageSwiper implements CompletionCallback {
         viewHolders.add(0, viewHolder);
     }
 
+    /** While a page's list scrolls sideways, a swipe scrolls it and does not turn the page. */
+    public void setHorizontalScrolling(boolean scrolling) {
+        horizontalScrolling = scrolling;
+    }
+
     public void showAdjacentPage(boolean forward) {
+        if (horizontalScrolling) {
+            return;
+        }
         if (forward) {
             showRightPage();
         } else {
@@ -346,7 +355,7 @@ public abstract class PageSwiper implements CompletionCallback {
         return (viewHolders.size() > index) ? (PageViewHolder) viewHolders.get(index) : null;
     }
 
-    public List getViewHolders() {
+    public List<PageViewHolder> getViewHolders() {
         return viewHolders;
     }
 

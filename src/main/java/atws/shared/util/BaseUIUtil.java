@@ -2081,6 +2081,11 @@ public abstract class BaseUIUtil {
         return createInfoDialog(context, messageId, onClose);
     }
 
+    /** Asks before all orders are cancelled (the cancel-all dialog); OK runs the cancel. */
+    public static Dialog createPolicyDialog(Runnable cancelAll, Activity activity) {
+        return createConfirmDialog(activity, activity.getString(atws.app.R.string.CANCEL_ALL_ORDERS), cancelAll, null);
+    }
+
     public static Dialog createConfirmDialog(Context context, CharSequence message, Runnable ok, Runnable cancel) {
         return createDialog(context, message, android.R.string.ok, android.R.string.cancel, ok, cancel);
     }
@@ -2165,6 +2170,12 @@ public abstract class BaseUIUtil {
             b.setNeutralButton(neutralId, run(neutral));
         }
         return b.create();
+    }
+
+    /** The dialog of a failed request (dialog id, e.g. 182 for a scanner): the error's title and message, closed with OK. */
+    public static Dialog createProgressDialog(Activity activity, int dialogId, utils.ErrorDialogInfo error) {
+        return newAlertDialogBuilder(activity).setTitle(error.getTitle()).setMessage(error.getMessage())
+            .setCancelable(error.isCancelable()).setPositiveButton(android.R.string.ok, null).create();
     }
 
     public static ProgressDialog createProgressDialog(Context context, CharSequence message, final Runnable onCancel) {

@@ -76,13 +76,14 @@ public class WebAppParams implements Parcelable, Cloneable {
         return m_params == null ? null : m_params.get(key);
     }
 
-    public String getParam(String key) {
-        return get(key);
+    /** The named parameter set of a web app inside this one (same as {@link #getSubParams(String)}). */
+    public WebAppParams getParam(String key) {
+        return getSubParams(key);
     }
 
     /** The "widgets" parameter: the widgets the widget web app is to show. */
     public String getWidgetsParam() {
-        return getParam("widgets");
+        return get("widgets");
     }
 
     public boolean hasParam(String key) {
@@ -369,6 +370,10 @@ public class WebAppParams implements Parcelable, Cloneable {
 
     public String getConidExchange() {
         return str("conidExchange");
+    }
+
+    public String conidEx() {
+        return getConidExchange();
     }
 
     public WebAppParams companyName(String companyName) {

@@ -49,6 +49,10 @@ public interface ConnectionListener {
     default void onRedirect(String hostPort) {
     }
 
+    /** False: the connection this listener heard went away; it acts on no more of its events until set active again. */
+    default void setActive(boolean active) {
+    }
+
     /** The backend asks to wait this long (milliseconds) before reconnecting. */
     default void onReconnectDelay(long millis) {
     }

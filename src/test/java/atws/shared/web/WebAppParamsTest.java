@@ -33,7 +33,7 @@ public class WebAppParamsTest {
         WebAppParams q = read.getParcelable(WebAppParams.EXTRA_KEY);
         assertEquals("https://host/app", q.getUrl());
         assertEquals("Title", q.getTitle());
-        assertEquals("265598", q.getParam("conid"));
+        assertEquals("265598", q.get("conid"));
         assertEquals(Collections.singletonList("cat"), q.list());
         assertTrue(WebAppOption.containsFlag(WebAppOption.hideToolbar, q.getOptions()));
         assertEquals("d", q.getSubParams("disclosure").getUrl());
@@ -54,12 +54,12 @@ public class WebAppParamsTest {
         p.mergeFrom(base);
         assertEquals("Base", p.getTitle());
         assertEquals("https://base", p.getUrl());
-        assertEquals("a b", p.getParam("q"));
-        assertEquals("en", p.getParam("lang"));
+        assertEquals("a b", p.get("q"));
+        assertEquals("en", p.get("lang"));
 
         WebAppParams copy = p.clone();
         copy.put("q", "changed");
-        assertEquals("a b", p.getParam("q"));
+        assertEquals("a b", p.get("q"));
         assertNull(new WebAppParams().startUrl());
     }
 }

@@ -89,8 +89,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
         /**
          * This cast throws if the current target is not an OrderScreenHost.
          */
-        override val orderScreenHost: OrderScreenHost?
-            get() = target as OrderScreenHost?
+        override fun orderScreenHost(): OrderScreenHost? = target as OrderScreenHost?
 
         override fun onFragmentPaused(fragment: ActivityHost?) {
             super.onFragmentPaused(fragment)

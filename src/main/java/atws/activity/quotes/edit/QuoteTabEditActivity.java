@@ -186,7 +186,7 @@ implements NavigateAwayListener, ConfigMenuHost {
                       }
 
                       @Override
-                      public boolean canFinish(Activity activity) {
+                      public boolean isTargetReached(Activity activity) {
                         // Only library and DescriptionHost activities may be finished while
                         // collapsing back to the library.
                         return (activity instanceof WatchlistLibraryWebAppActivity ||
@@ -484,6 +484,12 @@ implements NavigateAwayListener, ConfigMenuHost {
       super(data, listener);
     }
 
+    /** Its rows are the watchlist rows, each a ToggleState. */
+    @Override
+    public ArrayList<ToggleState> getRows() {
+      return super.getRows();
+    }
+
     @Override
     public BaseQuoteEditAdapter.RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       if (viewType == 1) {
@@ -503,7 +509,7 @@ implements NavigateAwayListener, ConfigMenuHost {
     }
 
     @Override
-    public void onRowBound(int position, RowHolder holder) {
+    public void onRowDropped(int position, RowHolder holder) {
       // Do nothing
     }
 

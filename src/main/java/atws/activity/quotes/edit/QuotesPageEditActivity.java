@@ -529,7 +529,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
                          final String displayTitle = mi.getSource().getDisplayTitle();
                          String secCode = mi.getSource().getSecType();
                          String suffix = "";
-                         if (!"SMART".equals(displayTitle) && !SecType.TITLE_ONLY.getCode().equals(secCode) && !SecType.BARE_TITLE.getCode().equals(secCode) && !mi.isSuffixHidden()) {
+                         if (!"SMART".equals(displayTitle) && !SecType.FOREX.getCode().equals(secCode) && !SecType.INDEX.getCode().equals(secCode) && !mi.isSpecialExchange()) {
                              suffix = displayTitle;
                          }
                          return BaseUIUtil.formatTitleWithSubtitle(displayName + " " + suffix, displayName.toString(), getContext2());

@@ -128,7 +128,7 @@ public abstract class BaseContractDetailsOrdersFragment extends ContractOrdersFr
         // When no activity is safely available, the call only logs and nothing opens.
         FragmentActivity fragmentActivity = getActivityIfSafe();
         if (fragmentActivity != null) {
-            SecType secType = SecType.fromCode(orderRecord3.secTypeCode());
+            SecType secType = SecType.fromCode(orderRecord3.getSecType());
 
             // In the Impact build only fund or crypto orders reach the edit screen. All others get
             // the unsupported-order bottom sheet.

@@ -226,7 +226,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
         if (m_record != null) {
             final OrdersTableModel table = getOrCreateSubscription().getOrdersTableModel();
             final int investmentsCount = RecurringInvestmentManager.getInstance().getInvestmentsByConId(
-                    m_record.conidEx().conid()).size();
+                    m_record.getConidEx().conid()).size();
             m_headerViewModel.headerState().setValue(new BottomSheetToHeaderViewModel.HeaderState(
                     OrderHelper.countOrders(table) + investmentsCount,
                     OrderHelper.countFilledOrders(table),

@@ -75,7 +75,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactSubscri
     /**
      * Throws if the subscription is null. It is called from onResume.
      */
-    private fun downloadIcons() { downloadIcons(subscription!!.recentList()) }
+    private fun downloadIcons() { downloadIcons(subscription!!.records) }
 
     private var m_searchField: View? = null
     /**

@@ -16,7 +16,7 @@ import atws.app.R
 import atws.impact.quotes.ImpactQuotesPredefinedFragment
 import atws.impact.search.ImpactSearchDisclaimerBottomSheetDialog
 import atws.impact.search.ImpactSearchSubscription
-import atws.impact.search.IndustryAdapter
+import atws.impact.search.IndustriesAdapter
 import atws.impact.search.TopImpactCompaniesSwapRequest
 import atws.shared.app.Analytics
 import atws.shared.util.BaseUIUtil
@@ -34,7 +34,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
     private var m_industryRecyclerView: RecyclerView? = null
     private var m_industriesFooterHolder: View? = null
     private var m_industriesFooter: TextView? = null
-    private var m_industryAdapter: IndustryAdapter? = null
+    private var m_industryAdapter: IndustriesAdapter? = null
 
     private var m_isSwapContractSearch: Boolean = false
     private var m_isUsNativeFundSwap: Boolean? = null
@@ -52,21 +52,21 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
     }
 
     override fun industriesReceived(
-        industries: ArrayList<IndustryAdapter.Industry>,
+        industries: ArrayList<IndustriesAdapter.Industry>,
         id: String?
     ) {
         // Adapter and views are updated on the UI thread, since this callback comes from the
         // subscription.
         runOnUiThread {
             if (m_swapConid != 0) {
-                val industryForSimilar: IndustryAdapter.Industry = IndustryAdapter.Industry(
+                val industryForSimilar: IndustriesAdapter.Industry = IndustriesAdapter.Industry(
                     TopImpactCompaniesSwapRequest.buildKey(m_swapConid),
                     ResourceStrings.getString(R.string.IMPACT_SIMILAR_TO) + " " + m_swapSymbol,
                     "ind_similar"
                 )
                 // Skips the "similar to" entry when an equal one is already in the list, so a
                 // repeated delivery of industries does not add it twice.
-                if (!industries.contains<IndustryAdapter.Industry>(industryForSimilar)) {
+                if (!industries.contains<IndustriesAdapter.Industry>(industryForSimilar)) {
                     // Inserted at index 0 so the "similar to" entry is always first in the list.
                     industries.add(0, industryForSimilar)
                 }
@@ -83,7 +83,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
                     // Select the "similar to" entry and load companies for it
                     m_industryAdapter?.selectIndustry(TopImpactCompaniesSwapRequest.buildKey(m_swapConid))
                     showLoading(
-                        IndustryAdapter.Industry(
+                        IndustriesAdapter.Industry(
                             TopImpactCompaniesSwapRequest.buildKey(m_swapConid),
                             ResourceStrings.getString(R.string.IMPACT_SIMILAR_TO) + " " + m_swapSymbol,
                             "ind_similar"
@@ -201,11 +201,11 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         m_industriesFooter = view.findViewById(R.id.industries_footer)
         m_industryRecyclerView?.setVisibility(View.GONE)
         val context = view.getContext()
-        // The adapter is told whether this is a swap search (non-zero swap conid).
-        m_industryAdapter = IndustryAdapter(context, m_swapConid != 0).also { adapter ->
+        // In a swap search (non-zero swap conid) one industry always stays selected.
+        m_industryAdapter = IndustriesAdapter(context, if (m_swapConid != 0) 1 else 0).also { adapter ->
             m_industryRecyclerView?.setAdapter(adapter)
             adapter.setSelectionListener { widget, _, _ ->
-                val item = (widget as IndustryAdapter).selectedItem as IndustryAdapter.Industry?
+                val item = (widget as IndustriesAdapter).selectedItem as IndustriesAdapter.Industry?
                 val search = subscription as ImpactSearchSubscription
                 // The current list is removed before any reload, so the old results never stay
                 // under a new selection.
@@ -233,8 +233,8 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         }
 
         m_industriesFooterHolder?.setOnClickListener {
-            val industry: IndustryAdapter.Industry? =
-                if (m_industryAdapter != null) m_industryAdapter!!.getSelectedItem() as IndustryAdapter.Industry? else null
+            val industry: IndustriesAdapter.Industry? =
+                if (m_industryAdapter != null) m_industryAdapter!!.getSelectedItem() as IndustriesAdapter.Industry? else null
             if (industry != null) {
                 showDisclaimerBottomSheet(industry)
             } else {
@@ -251,7 +251,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
                 // Restores the saved query when the view is recreated. If it matches no industry,
                 // the list scrolls to the top instead of loading.
                 m_industryAdapter?.selectIndustry(search.getQuery())
-                (m_industryAdapter?.selectedItem as IndustryAdapter.Industry?)?.also { industry ->
+                (m_industryAdapter?.selectedItem as IndustriesAdapter.Industry?)?.also { industry ->
                     showLoading(industry)
                     search.loadTopCompanies(context, industry.id)
                 } ?: (m_industryRecyclerView?.getLayoutManager() as LinearLayoutManager).scrollToPosition(
@@ -281,12 +281,12 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         }
     }
 
-    private fun showDisclaimerBottomSheet(industry: IndustryAdapter.Industry) {
+    private fun showDisclaimerBottomSheet(industry: IndustriesAdapter.Industry) {
         val args = Bundle().apply {
             putString("atws.activity.title", industry.name)
             // Ids containing PREFIX are "similar to" entries and get the similar disclaimer text.
             // All other ids get the industry text.
-            var text = if (industry.id.contains(TopImpactCompaniesSwapRequest.PREFIX)) {
+            var text = if (industry.id.contains(TopImpactCompaniesSwapRequest.getPrefix())) {
                 if (AllowedFeatures.isGlobalTrader) {
                     ResourceStrings.getString(R.string.GLOBAL_DISCLAIMER_TEXT_SIMILAR_)
                 } else {
@@ -425,12 +425,12 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         }
     }
 
-    override fun showLoading(disclaimerData: IndustryAdapter.Industry) {
+    override fun showLoading(disclaimerData: IndustriesAdapter.Industry) {
         m_industriesFooterHolder?.setVisibility(View.VISIBLE)
 
         // Both the "similar to" case and the global trader case use a fixed disclaimer string.
         // Only the impact industry case builds formatted text.
-        if (disclaimerData.id.contains(TopImpactCompaniesSwapRequest.PREFIX)) {
+        if (disclaimerData.id.contains(TopImpactCompaniesSwapRequest.getPrefix())) {
             if (AllowedFeatures.isGlobalTrader) {
                 m_industriesFooter?.setText(R.string.GLOBAL_SEARCH_DISCLAIMER)
             } else {

@@ -49,7 +49,7 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
 
     // Each selected option's JSON, each one followed by the separator
     private fun filtersToStr(): String {
-        return m_filterAdapter.getSelectedOptions().joinToString(separator = "") { it.toJson().toString() + "\ufffc" }
+        return m_filterAdapter.selectedOptions.joinToString(separator = "") { it.toJson().toString() + "\ufffc" }
     }
 
     private fun onActionClicked() {
@@ -57,11 +57,11 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
         // Without persistent storage the click does nothing, so no filters are saved and no
         // activity starts.
         if (dbHelper != null) {
-            Logger2.info(ScannerFiltersFragment::class.java.simpleName + ".onActionClicked() - selectedOptions: " + m_filterAdapter.getSelectedOptions())
+            Logger2.info(ScannerFiltersFragment::class.java.simpleName + ".onActionClicked() - selectedOptions: " + m_filterAdapter.selectedOptions)
             // Filters are saved before the intent is built, because the intent is created from
             // storage.
             dbHelper.saveScannerFilters(m_type.m_name, filtersToStr())
-            val intent = ScannerInstrumentsActivity.createStartIntentFromStorage(requireContext(), m_type, m_forResult, !AllowedFeatures.isImpactBuild())
+            val intent = ScannerInstrumentsActivity.createStartIntent(requireContext(), m_type, m_forResult, !AllowedFeatures.isImpactBuild())
             if (m_forResult) {
                 startActivityForResult(intent, RequestCodes.REQUEST_SCANNER_INSTRUMENT)
             } else {
@@ -95,14 +95,14 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
     }
 
     fun getSelectedOptionIds(): List<String> {
-        return m_filterAdapter.getSelectedNames()
+        return m_filterAdapter.selectedOptionIds
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == RequestCodes.REQUEST_SCANNER_INSTRUMENT) {
             // The picked instrument is handed to the host activity, which must implement
             // ImpactQuotesPredefinedFragment.Callback.
-            val selectedInstrument = if (data != null) ScannerInstrumentsActivity.getResult2(data) else null
+            val selectedInstrument = if (data != null) ScannerInstrumentsActivity.getResult(data) else null
             if (selectedInstrument != null) {
                 val activity = activity
                 if (activity is ImpactQuotesPredefinedFragment.Callback) {

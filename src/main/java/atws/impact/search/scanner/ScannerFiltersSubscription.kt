@@ -13,7 +13,7 @@ import hooks.SubscriptionHooks
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import scanfilters.FilterCallbacks
+import requests.FiltersRequest
 
 /**
  * Keeps the fetched filters and the user's selection while fragments attach and detach. Failure is
@@ -33,7 +33,7 @@ class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: Scanne
         onActivityAttach(activity as BaseActivity<*>?)
     }
 
-    override fun onDetachActivity(activity: Activity?) {
+    override fun onDetach(activity: Activity?) {
         onActivityDetach(activity as BaseActivity<*>?)
     }
 
@@ -41,19 +41,19 @@ class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: Scanne
 
     open fun onActivityDetach(activity: BaseActivity<*>?) {}
 
-    override fun onFragmentAttach(fragmentProxy: ActivityHost) {
-        super.onFragmentAttach(fragmentProxy)
+    override fun onFragmentAttached(fragmentProxy: ActivityHost) {
+        super.onFragmentAttached(fragmentProxy)
         // The selection is restored before filters are pushed, so the fragment shows it on first
         // bind.
         restoreSelectedOptionIds()
         (fragmentProxy.fragment as ScannerFiltersFragment).setFilters(filters, selectedOptionIds, failed)
     }
 
-    override fun onFragmentDetach(fragmentProxy: ActivityHost) {
+    override fun onFragmentDetached(fragmentProxy: ActivityHost) {
         // The selection is saved before detaching. On reattach it is in-memory, so stored values
         // are not read again.
-        selectedOptionIds = (fragmentProxy.fragment as ScannerFiltersFragment).selectedOptionIds
-        super.onFragmentDetach(fragmentProxy)
+        selectedOptionIds = (fragmentProxy.fragment as ScannerFiltersFragment).getSelectedOptionIds()
+        super.onFragmentDetached(fragmentProxy)
     }
 
     private fun onFiltersReceived(filters: Array<Filter2>) {
@@ -71,7 +71,7 @@ class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: Scanne
     private fun applyFilters(filters: Array<Filter2>?) {
         this.filters = filters
         restoreSelectedOptionIds()
-        activityHost?.let {
+        fragment?.let {
             (it.fragment as ScannerFiltersFragment).setFilters(this.filters, selectedOptionIds, failed)
         }
     }
@@ -82,7 +82,7 @@ class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: Scanne
             val result = mutableListOf<String>()
             // The stored value is Option JSON objects joined by the delimiter. Only their ids are
             // kept.
-            UserPersistentStorage.getInstance()?.getString(m_scannerType.m_name)
+            UserPersistentStorage.getInstance()?.scannerOptions(m_scannerType.m_name)
                 ?.split(PERSISTENCE_OPTIONS_DELIMITER)
                 ?.forEach {
                     // Empty pieces are skipped, such as one after a trailing delimiter.
@@ -190,16 +190,16 @@ class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: Scanne
         }
     }
 
-    inner class FiltersCallback : FilterCallbacks.FilterListener {
-        override fun receivedFilters2(filterJsonArray: JSONArray) {
+    inner class FiltersCallback : FiltersRequest.FilterListener {
+        override fun onSuccess(filterJsonArray: JSONArray) {
             val filters = parseFilters(filterJsonArray)
             // Parsing runs on the callback's thread. State and fragment updates run on the UI
             // thread.
-            runOnUi { onFiltersReceived(filters) }
+            runOnUiThread { onFiltersReceived(filters) }
         }
 
-        override fun receivedFiltersFailure(reason: String?) {
-            runOnUi { onFiltersFailure(reason) }
+        override fun onFailure(reason: String?) {
+            runOnUiThread { onFiltersFailure(reason) }
         }
 
         @Suppress("UNCHECKED_CAST")
@@ -218,12 +218,12 @@ class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: Scanne
         }
     }
 
-    override fun subscribeFilters() {
+    override fun onSubscribe() {
         // The id is kept so unsubscribeFilters can target this request.
         subscriptionId = ConnectionController.getInstance().sendLinkRequest(m_scannerType.m_filtersFixId, FiltersCallback())
     }
 
-    override fun unsubscribeFilters() {
+    override fun onUnsubscribe() {
         subscriptionId?.let {
             ConnectionController.getInstance().sendFyi(it)
             // Clearing the id makes a repeated unsubscribe do nothing.

@@ -72,7 +72,7 @@ class ScannerSubscription(key: BaseSubscription.SubscriptionKey, val m_scannerTy
             // the new filters.
             instruments = null
             failure = null
-            activityHost()?.let { pushToFragment(it) }
+            fragment()?.let { pushToFragment(it) }
             if (isSubscribed()) {
                 resubscribe()
             }
@@ -90,7 +90,7 @@ class ScannerSubscription(key: BaseSubscription.SubscriptionKey, val m_scannerTy
         this.instruments = instruments
         this.failure = failure
 
-        activityHost()?.let { pushToFragment(it) }
+        fragment()?.let { pushToFragment(it) }
     }
 
     override fun resubscribe() {
@@ -146,13 +146,13 @@ class ScannerSubscription(key: BaseSubscription.SubscriptionKey, val m_scannerTy
             }
         }
 
-        private fun parseFilters(array: JSONArray): Array<SubscriptionsFiltersSubscription.Filter2?> {
-            val result = arrayOfNulls<SubscriptionsFiltersSubscription.Filter2>(array.length())
+        private fun parseFilters(array: JSONArray): Array<ScannerFiltersSubscription.Filter2?> {
+            val result = arrayOfNulls<ScannerFiltersSubscription.Filter2>(array.length())
             var failureDetected = false
 
             for (i in result.indices) {
                 val instrument = try {
-                    SubscriptionsFiltersSubscription.Filter2(array.getJSONObject(i))
+                    ScannerFiltersSubscription.Filter2(array.getJSONObject(i))
                 } catch (e: JSONException) {
                     logger().err("parseFilters(...) - Parsing a Filter instance is failed and dropped.", e)
                     failureDetected = true
@@ -167,8 +167,8 @@ class ScannerSubscription(key: BaseSubscription.SubscriptionKey, val m_scannerTy
         }
     }
 
-    private fun notifyFiltersLoaded(loaded: Array<SubscriptionsFiltersSubscription.Filter2?>?) {
-        activityHost()?.let {
+    private fun notifyFiltersLoaded(loaded: Array<ScannerFiltersSubscription.Filter2?>?) {
+        fragment()?.let {
             (it.fragment as ScannerInstrumentsFragment).onFiltersLoaded(loaded)
         }
     }

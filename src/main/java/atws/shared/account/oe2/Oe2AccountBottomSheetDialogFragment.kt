@@ -276,9 +276,9 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         }
 
         var primaryAccounts: OptionalValue<Account> = OptionalValue.empty()
-            private set
+            @JvmName("assignPrimaryAccounts") set
         var secondaryAccounts: OptionalValue<Account> = OptionalValue.empty()
-            private set
+            @JvmName("assignSecondaryAccounts") set
         var showAll = false
             private set
         var showHeader = false
@@ -296,6 +296,17 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
          */
         var rememberChoice = true //by default it is enabled
             private set
+
+        // The flags under the names the chooser reads them by.
+        val isShowAll get() = showAll
+        val isShowHeader get() = showHeader
+        val isShowBadges get() = showBadges
+        var isShowHidden
+            get() = showHidden
+            @JvmName("assignShowHidden") set(value) { showHidden = value }
+        val isAllowSelection get() = allowSelection
+        val isAllowMultiple get() = allowMultiple
+        val isRememberChoice get() = rememberChoice
 
         var displayMode = ExpandableAllocationDisplayMode.PRIMARY_CHOOSER
             private set

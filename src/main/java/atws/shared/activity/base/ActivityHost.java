@@ -315,6 +315,49 @@ public abstract class ActivityHost extends ActivityCallbackHost {
             releaseState(this);
             onSuccess();
         }
+
+        /** Shown on the bound activity: its progress dialog, then onShow(). */
+        @Override
+        public void show() {
+            super.show();
+            onShow();
+        }
+
+        /** Leaves the screen: the dialog goes, then onDismiss(). */
+        @Override
+        public void hide() {
+            super.hide();
+            onDismiss();
+        }
+
+        public void onDismiss() {
+        }
+    }
+
+    /**
+     * An action that runs once on the bound activity (perform, which calls run): it waits as the current state
+     * until an activity is there, runs on it when shown, and is then complete.
+     */
+    public abstract class ActivityTask extends ActivityAction {
+        public ActivityTask() {
+            super(false);
+        }
+
+        @Override
+        public void onShow() {
+            Activity activity = activity();
+            if (activity != null) {
+                perform(activity);
+                complete();
+            }
+        }
+
+        public void perform(Activity activity) {
+            run(activity);
+        }
+
+        public void run(Activity activity) {
+        }
     }
 
     public class CancelableState extends ActivityHandler {
@@ -700,6 +743,26 @@ public abstract class ActivityHost extends ActivityCallbackHost {
 
         public boolean isShown() {
             return shown;
+        }
+    }
+
+    /**
+     * A dialog state that waits, pending, until it is shown; its dialog's own buttons dismiss it.
+     */
+    public abstract class DialogState extends PreferenceDialogAction {
+
+        public boolean isPending() {
+            return false;
+        }
+
+        /** Only a pending state has a dialog to show. */
+        @Override
+        public boolean isReady() {
+            return isPending();
+        }
+
+        public void dismiss() {
+            reset();
         }
     }
 

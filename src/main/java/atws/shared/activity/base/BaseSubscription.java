@@ -319,6 +319,11 @@ public abstract class BaseSubscription {
         return m_host;
     }
 
+    /** The bound fragment host that the subscription's updates go to (host()), or null. */
+    public FragmentHost getSubscriber() {
+        return m_host;
+    }
+
     /** Binds the activity and calls the attach hooks. */
     public void bindActivity(Activity activity) {
         if (activity == null) {
@@ -472,11 +477,16 @@ public abstract class BaseSubscription {
         if (host instanceof ActivityHost) {
             cleanup((ActivityHost) host);
         } else {
-            destroy();
+            cleanup();
         }
     }
 
     public void cleanup(ActivityHost host) {
+        cleanup();
+    }
+
+    /** The subscription ends for good; a subscription releases its own parts, then calls this. */
+    public void cleanup() {
         destroy();
     }
 

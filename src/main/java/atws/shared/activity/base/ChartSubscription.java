@@ -794,6 +794,26 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
         return AllowedFeatures.isImpactBuild() ? "1d" : "2h";
     }
 
+    /** The host paints the chart from now on (a fragment whose chart view got its size). */
+    public void addPaintHost(ChartPaintHost host) {
+        chartPaintCallback = host.getChartPaintCallback();
+    }
+
+    /** The host stops painting; another host's painting stays. */
+    public void removePaintHost(ChartPaintHost host) {
+        if (chartPaintCallback == host.getChartPaintCallback()) {
+            chartPaintCallback = null;
+        }
+    }
+
+    /** The fragment that shows the chart, once laid out: it paints the chart (a ChartPaintHost) and its activity binds it. */
+    public void setParentFragment(androidx.fragment.app.Fragment fragment) {
+        if (fragment instanceof ChartSubscription.ChartPaintHost) {
+            chartPaintCallback = ((ChartSubscription.ChartPaintHost) fragment).getChartPaintCallback();
+        }
+        bindActivity(fragment.getActivity());
+    }
+
     @Override
     public void onResult(atws.activity.base.ResultHost f0) {
         if (f0 instanceof ChartSubscription.ChartPaintHost) {

@@ -5,12 +5,12 @@ import records.OrderTypeSupplier;
 import app.combo.ui.OptionChainPage;
 import app.combo.ui.OptionChainPageTracker;
 
-import atws.activity.base.SectionFragment;
+import instrument.Right;
 
 import utils.DelimitedVector;
 
 import allocation.AllocationStateStore;
-import optionchain.ChainSubscription;
+import request.LegSet;
 
 /**
  * Screen that shows an option chain. Subscriptions are made and dropped per OptionChainPage, and
@@ -38,12 +38,12 @@ public interface OptionChainHost {
 
     boolean isRefreshing();
 
-    ChainSubscription getSubscriptionLogic();
+    LegSet getSubscriptionLogic();
 
     OptionChainRow getOptionChainRow();
 
     boolean matchesRow(AllocationStateStore model,
-                       SectionFragment section, String value, boolean isCall);
+                       Right section, String value, boolean isCall);
 
     boolean isSelected(boolean isCALL);
 

@@ -72,6 +72,10 @@ public class OptionChainRow extends ColumnModelBase implements ColumnTitleProvid
     }
 
     public void setSideModel(BaseRequest request, boolean isCall) {
+        String conidEx = app.tagging.FieldTags.CONIDEX.getString(request);
+        if (conidEx != null) {
+            getSide(isCall).setConIdEx(conidEx);
+        }
         if (isCall) {
             callSide.merge(request, null, null);
         } else {

@@ -27,7 +27,7 @@ import app.navigation.NavigationHub;
 import records.OrderTypeSupplier;
 import request.ComboRequest;
 import request.LegSet;
-import request.LegSpec;
+import allocation.AllocationStateStore;
 import request.ResponseCallback;
 import request.SelectedLeg;
 import request.SimpleContract;
@@ -292,7 +292,7 @@ public abstract class OptionChainSubscriptionLogic {
                     final String symbol = contractRecord.getSymbol();
                     final String exchange = contractRecord.getExchange();
                     if (text.StringUtils.hasText(symbol) && text.StringUtils.hasText(exchange)) {
-                        final DataAvailabilityItem availability = NavigationHub.getPersistentStore().findAvailability(exchange, symbol);
+                        final DataAvailabilityItem availability = NavigationHub.getPersistentStore().getDataAvailability(exchange, symbol);
                         delayedOrFrozen = availability != null && availability.isAllowed();
                     }
                 } else {
@@ -308,7 +308,7 @@ public abstract class OptionChainSubscriptionLogic {
     public final String resolveExchange(String comboKey) {
         if (ConnectionController.getInstance().getSubscriptionManager().isNewFormat()) {
             final PersistentStorage store = UserPersistentStorage.getInstance();
-            return store != null ? (String) store.getSettingsFor(comboKey).get("exch") : null;
+            return store != null ? (String) store.getChainSettingsByUnderlying(comboKey).get("exch") : null;
         }
         return (String) exchangeCache.get(comboKey);
     }
@@ -778,7 +778,7 @@ public abstract class OptionChainSubscriptionLogic {
             return;
         }
         final Map globalSettings = store.getGlobalSettings();
-        final Map currentSettings = store.getSettingsFor(comboKey);
+        final Map currentSettings = store.getChainSettingsByUnderlying(comboKey);
 
         String strikes = null;
         if (text.StringUtils.hasText((String) globalSettings.get("STRIKES"))) {
@@ -924,9 +924,9 @@ public abstract class OptionChainSubscriptionLogic {
         if (ConnectionController.getInstance().getSubscriptionManager().isNewFormat()) {
             final PersistentStorage store = UserPersistentStorage.getInstance();
             if (null != store) {
-                final Map<String, String> settings = store.getSettingsFor(conidEx);
+                final Map<String, String> settings = store.getChainSettingsByUnderlying(conidEx);
                 settings.put("exch", exchange);
-                store.putSettings(conidEx, settings);
+                store.saveChainSettings(conidEx, settings);
             }
         } else {
             exchangeCache.put(conidEx, exchange);
@@ -937,7 +937,7 @@ public abstract class OptionChainSubscriptionLogic {
      * The chain view is updated only when the leg set turns empty or non-empty. Adding a stock leg
      * also refreshes the pages.
      */
-    public boolean addLeg(LegSpec leg, Right right, String imagePath, boolean silent) {
+    public boolean addLeg(AllocationStateStore leg, Right right, String imagePath, boolean silent) {
         boolean legsWasEmpty = legs.isEmpty();
         final boolean added = legs.addLeg(leg, right, imagePath, subscribed, silent);
         if (added && leg.isStockLeg()) {

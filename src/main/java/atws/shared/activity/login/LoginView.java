@@ -35,4 +35,7 @@ public interface LoginView extends DemoLoginLogic.DemoLoginUiProvider {
     }
 
     boolean isFullAccessLogin();
+
+    /** Shows the screen's dialog of that id (Activity.showDialog). */
+    boolean showDialog(int id, android.os.Bundle args);
 }

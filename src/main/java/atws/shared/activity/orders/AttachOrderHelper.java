@@ -24,6 +24,7 @@ import messages.BaseRequest;
 import text.StringUtils;
 
 import utils.Logger2;
+import utils.NumberUtils;
 
 /**
  * Builds the profit-taker or stop-loss order attached to a parent order.
@@ -259,19 +260,19 @@ public class AttachOrderHelper {
             // A missing parent price is filled from the record and written back to the parent
             // order. Trailing orders use mid, then mark. MKT and STP_LMT use mark only.
             if (StringUtils.isEmpty(parentOrderPrice)) {
-                OrderTypeToken orderTypeToken = OrderTypeToken.fromKey(orderAccessor.getOrderType());
+                OrderTypeToken orderTypeToken = OrderTypeToken.findByCode(orderAccessor.getOrderType());
                 if (isTrailingStopType(orderTypeToken)) {
                     String midPrice = r.getMidPrice();
                     if (!StringUtils.isEmpty(midPrice)) {
                         parentOrderPrice = midPrice;
-                        orderAccessor.setPrice(parentOrderPrice);
+                        orderAccessor.setFallbackValue(parentOrderPrice);
                         Logger2.info("no parentOrderPrice; using midPrice=" + parentOrderPrice + " for orderTypeToken=" + orderTypeToken, true);
                     } else {
                         parentOrderPrice = r.getMarkPrice();
                         if (StringUtils.isEmpty(parentOrderPrice)) {
                             Logger2.warning("no parentOrderPrice; no markPrice; no midPrice for orderTypeToken=" + orderTypeToken);
                         } else {
-                            orderAccessor.setPrice(parentOrderPrice);
+                            orderAccessor.setFallbackValue(parentOrderPrice);
                             Logger2.info("no parentOrderPrice; using markPrice=" + parentOrderPrice + " for orderTypeToken=" + orderTypeToken, true);
                         }
                     }
@@ -281,7 +282,7 @@ public class AttachOrderHelper {
                         Logger2.warning("no parentOrderPrice; no markPrice; for orderTypeToken=" + orderTypeToken);
                     } else {
                         parentOrderPrice = markPrice;
-                        orderAccessor.setPrice(parentOrderPrice);
+                        orderAccessor.setFallbackValue(parentOrderPrice);
                         Logger2.info("no parentOrderPrice; using markPrice=" + parentOrderPrice + " for orderTypeToken=" + orderTypeToken, true);
                     }
                 } else {
@@ -300,7 +301,7 @@ public class AttachOrderHelper {
                     double midPrice = (profitTakerLimitPrice.doubleValue() + stopLossStopPrice.doubleValue()) / 2;
                     PriceValue parsedMidPrice = priceRule.toPriceValueOrNull(midPrice);
                     parentOrderPrice_ = parsedMidPrice == null ? null : parsedMidPrice.toDoubleObject();
-                    orderAccessor.setPrice(parsedMidPrice == null ? null : parsedMidPrice.toString());
+                    orderAccessor.setFallbackValue(parsedMidPrice == null ? null : parsedMidPrice.toString());
                 }
             } else {
                 parentOrderPrice_ = priceRule.parseBoxed(parentOrderPrice);
@@ -351,6 +352,32 @@ public class AttachOrderHelper {
                 }
             }
         }
+    }
+
+    /** The attached order's price, shown as the text it holds; null while it has none. */
+    public PriceValue getPrice() {
+        String text = getOrderPriceText();
+        Double value = text == null ? null : NumberUtils.toDouble(text);
+        if (value == null) {
+            return null;
+        }
+        PriceValue price = new PriceValue(value);
+        price.text = text;
+        return price;
+    }
+
+    public String getQuantityText() {
+        return attachedOrder == null ? null : attachedOrder.getQuantityText();
+    }
+
+    /** A profit taker is a limit order, a stop loss a stop order (createAttachOrder sets them so). */
+    public boolean isLimitOrder() {
+        return attachedOrder != null && OrderTypeToken.LIMIT.getCode().equals(attachedOrder.getOrderTypeCode());
+    }
+
+    public boolean isBuySide() {
+        Character side = attachedOrder == null ? null : attachedOrder.getSide();
+        return side != null && Side.fromCharacter(side).isBuy();
     }
 
     public OrderRecord3 getAttachedOrder() {

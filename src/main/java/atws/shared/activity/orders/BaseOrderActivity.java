@@ -122,7 +122,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
     public abstract void onOrderRulesReceived(OrderRulesResponse rules);
 
     private void updateRecurringInvestmentView() {
-        RecurringInvestmentHost host = (RecurringInvestmentHost) getSubscriber();
+        RecurringInvestmentListener host = (RecurringInvestmentListener) getSubscriber();
         Record rec = getRecord();
         if (host != null) {
             host.updateRecurringInvestment(rec);
@@ -159,6 +159,11 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
 
     public OrderSubmitter getSubmitter() {
         return submitter;
+    }
+
+    /** A cancel of the order went out: busy until onOrderCancelled releases the state. */
+    public void onCancelStarted() {
+        setState(activityHandler);
     }
 
     @Override

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import account.Account;
 
 import atws.shared.orders.OrderStatus;
+import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.component.TwsSlider;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.CompletionCallback;
@@ -129,6 +130,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase>
     public OrderRulesResponse m_rulesResponse;
     public OrderFields m_currentOrder;
     public ControlType m_controlType;
+    public boolean m_conditionsAvailable;
 
     public OrderTypeDropDownMode m_dropDownMode = OrderTypeDropDownMode.BasicMode;
 
@@ -215,6 +217,26 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase>
      */
     public boolean isCurrentOrderReadOnly() {
         return getCurrentOrder() != null && getCurrentOrder().isLocked();
+    }
+
+    public boolean isOrderLocked() {
+        return isCurrentOrderReadOnly();
+    }
+
+    /** The user's order entry is the simplified one, which shows no conditions. */
+    public boolean isSimpleMode() {
+        UserPersistentStorage storage = UserPersistentStorage.instance();
+        return storage != null && storage.isSimplifiedOrderEntry();
+    }
+
+    /** The order's conditions are checked against what its order type allows. */
+    public boolean validatesConditions() {
+        return true;
+    }
+
+    /** The conditions row has conditions to offer (shown, or hidden only by the simple mode). */
+    public void setConditionsAvailable(boolean available) {
+        m_conditionsAvailable = available;
     }
 
     public boolean isRulesSupported() {

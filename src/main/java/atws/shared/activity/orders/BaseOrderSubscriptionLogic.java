@@ -554,6 +554,16 @@ public abstract class BaseOrderSubscriptionLogic {
         previewTask.cancelPreviewRequest();
     }
 
+    /** The logic is done with: its requests and the cost timer end. */
+    public void cleanup() {
+        cancelRequests();
+        cancelCostTimer();
+    }
+
+    /** The order's status came (its decision maker is known); the logic itself has nothing more to do by default. */
+    public void onDecisionMaker() {
+    }
+
     public OrderEntryCallbacks getPreviewView() {
         return view;
     }

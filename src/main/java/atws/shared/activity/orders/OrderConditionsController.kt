@@ -356,7 +356,7 @@ class OrderConditionsController(
             var symbol = param.symbol() // symbol
             val secType = param.secType()
             secType?.let {
-                symbol += " ${SecType.fromCode(it).displayName()}"
+                symbol += " ${SecType.fromCode(it).getDisplayName()}"
             }
             // An empty exchange or "ANY" means no exchange is named in the text.
             return if (StringUtils.isEmpty(param.exchange())
@@ -386,7 +386,7 @@ class OrderConditionsController(
                     // falls back to a plain number.
                     when (val state = rulesStates[conidEx]) {
                         is OrderRulesLoaded -> {
-                            state.response().priceFormatter().format(lastPrice).toString()
+                            state.response().getDecimalFormat().format(lastPrice).toString()
                         }
 
                         is OrderRulesFailed -> {
@@ -406,7 +406,7 @@ class OrderConditionsController(
                     ""
                 }
 
-                val currency = ConnectionController.instance().getRecord(param.conidEx()).currency()
+                val currency = ConnectionController.instance().findRecord(param.conidEx()).currency()
                 if (currency != null) {
                     "$lastPriceStr $currency"
                 } else {
@@ -438,7 +438,7 @@ class OrderConditionsController(
             // device zone when the record has none.
             OrderConditionType.DATE_TIME -> param.time()?.let { //  date and time
                 val millis = it.toLong()
-                val timeZoneID = orderEditProvider.getRecordOrSnapshot().timeZoneId() ?: TimeZone.getDefault().id
+                val timeZoneID = orderEditProvider.getRecordOrSnapshot().getTimeZone() ?: TimeZone.getDefault().id
                 val localTimeZone = TimeZone.getTimeZone(timeZoneID)
                 val dateTime: String? = try {
                     val javaTimeInstant = Instant.ofEpochMilli(millis)
@@ -490,7 +490,7 @@ class OrderConditionsController(
             } ?: ""
 
             OrderConditionType.LAST_PRICE -> contractDescription(param.conidEx())?.let {
-                "${it} ${PriceTriggerMethod.fromCode(param.triggerMethod()).getDisplayName()}"
+                "${it} ${PriceTriggerMethod.fromId(param.triggerMethod()).displayName}"
             } ?: ""
 
             OrderConditionType.DAILY_PNL,
@@ -667,10 +667,10 @@ class OrderConditionsController(
                 rulesStates[entry.key] = OrderRulesRequesting()
                 // Rules are always requested with side 'B'. Only the price formatter of the
                 // response is used here.
-                ConnectionController.instance().requestOrderRules(
+                ConnectionController.instance().sendOrderJson(
                     entry.key,
                     'B',
-                    null as String?,
+                    null as org.json.JSONObject?,
                     object : OrderRulesCallback {
                         override fun onError(err: String?) {
                             // The callbacks move to the UI thread before writing rulesStates and
@@ -728,7 +728,7 @@ class OrderConditionsController(
         return if (conId == null) {
             null
         } else {
-            val rec = ConnectionController.instance().getRecord(conId)
+            val rec = ConnectionController.instance().findRecord(conId)
             val description = RecordDescriber.describe(rec)
             if (description.isNotEmpty()) {
                 rec.removeListener(recordListener)
@@ -901,17 +901,17 @@ class OrderConditionsController(
                         activity,
                         resultLauncher,
                         OrderConditionsFragmentParams(
-                            json = getValue(),
-                            availableConditions = ar,
-                            allowPanicMode = holder.getOrderType()?.allowsPanicConditions() ?: false,
-                            showTifWarning = showTifWarning,
-                            prevTif = tifString,
-                            supportAlgoOrders = false,
-                            isUpdateOrderMode = !holder.isNewOrder,
-                            baseCurrencyId = currencyId,
-                            conidExchMapping = orderEditProvider.getRecordOrSnapshot()
-                                .conidExch(),
-                            availableOperators = orderTypeNames(true)
+                            orderConditionsMessageJson = getValue(),
+                            availableConditionListJson = ar,
+                            isConditionalCancellationAllowed = holder.getOrderType()?.allowsPanicConditions() ?: false,
+                            isOutsideTradingHoursAllowed = !showTifWarning,
+                            timeInForceTokenDisplayName = tifString,
+                            useListAnimations = false,
+                            isModifyMode = !holder.isNewOrder,
+                            selectedAccountOrAllocId = account.accountId(),
+                            contractConidEx = orderEditProvider.getRecordOrSnapshot()
+                                .conidExch().conidEx(),
+                            cancelIfSupportedOrderTypeDisplayNames = orderTypeNames(true)
                         )
                     )
                 }
@@ -943,7 +943,7 @@ class OrderConditionsController(
     }
 
     fun updateValue(value: String?) {
-        OrderEntryTelemetryManager.setConditionList(value)
+        OrderEntryTelemetryManager.INSTANCE.setConditionList(value)
         // Telemetry always receives the value. The listener, visibility and rebuild run only on a
         // real change.
         if (!StringUtils.equalsNullSafe(value, getValue())) {

@@ -8,6 +8,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import account.Account;
 import account.AllocationMethods;
 
+import app.contracts.ContractDetails;
 import app.flags.OrderPreviewModel;
 import app.resources2.ResourceStrings;
 
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import orders.AlgoConfigResponse;
 import orders.AttachOrderDisplayStatus;
 import orders.ExchangeCapability;
 import orders.Order;
@@ -412,6 +414,27 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return m_relativeOffset;
     }
 
+    /** The algo of the list (AlgoConfigResponse.Algo entries) with the id or name; null when none has it. */
+    public static AlgoConfigResponse.Algo findAlgo(Collection algos, String idOrName) {
+        if (algos != null && idOrName != null) {
+            for (Object o : algos) {
+                if (o instanceof AlgoConfigResponse.Algo) {
+                    AlgoConfigResponse.Algo algo = (AlgoConfigResponse.Algo) o;
+                    if (idOrName.equals(algo.getId()) || idOrName.equals(algo.getName())) {
+                        return algo;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The details of the order's contract; null before they came. */
+    public ContractDetails getContractDetails() {
+        Record record = getOrderEntryHost() != null ? getOrderEntryHost().getRecord() : null;
+        return record != null ? record.getContractDetails() : null;
+    }
+
     /** The price the order's quantity is worth at: the limit price, else the stop price. */
     public Double getPrice() {
         return m_limitPrice != null ? m_limitPrice : m_stopPrice;
@@ -746,10 +769,6 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public boolean isReadOnlyOrder() {
         return isReadOnlyMode() || isCurrentOrderReadOnly();
-    }
-
-    public boolean isOrderLocked() {
-        return isCurrentOrderReadOnly();
     }
 
     public boolean isRestricted() {

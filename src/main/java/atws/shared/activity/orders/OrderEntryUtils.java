@@ -105,14 +105,14 @@ public abstract class OrderEntryUtils {
             res = "0";
         } else {
             StringBuilder sb = new StringBuilder();
-            if (r.isCompact() && priceValue.getIntegerPart() == 0) {
+            if (r.isCompact() && priceValue.wholePart() == 0) {
                 if (d < 0.0) {
                     sb.append('-');
                 }
             } else {
-                sb.append(priceValue.getIntegerText());
+                sb.append(priceValue.wholeString());
             }
-            sb.append(priceValue.getSeparator()).append(priceValue.getFractionText());
+            sb.append(priceValue.decimalSeparator()).append(priceValue.fractionString());
             res = BaseUIUtil.toDisplayText(sb).toString();
         }
         if (StringUtils.isNotEmpty(prefixText)) {
@@ -200,10 +200,10 @@ public abstract class OrderEntryUtils {
      * disables the mode.
      */
     public static boolean isCashQuantityModeAllowed(OrderRule ord, OrderRulesResponse rules, Account account, SecType secType, boolean isOrderBelongsToOcaGroup) {
-        boolean out = !isOrderBelongsToOcaGroup && ord != null && ord.allowsCashQuantity() && rules != null && rules.getCurrency() != null && rules.getCashIncrement() != null
+        boolean out = !isOrderBelongsToOcaGroup && ord != null && ord.usesCashQuantity() && rules != null && rules.getCurrency() != null && rules.getCashIncrement() != null
                 && (Account.isNull(account) || account.supportsCashQuantity()) && OrderPriceRules.isTradeable(secType);
         // The argument string is built only when logging is enabled, to avoid the formatting cost.
-        if (ConnectionController.isLogEnabled()) {
+        if (Logger2.isLogEnabled()) {
             Logger2.debug(String.format("OrderParamItemQty.isCashQuantityModeAllowed=%s{belongs to OCA group=%s, orderType=%s, currency=%s, cashInc=%s, accSupport=%s, SecType=%s }", out, isOrderBelongsToOcaGroup, ord,
                     (rules != null ? rules.getCurrency() : "no rules"),
                     (rules != null ? rules.getCashIncrement() : "no rules"),
@@ -234,7 +234,7 @@ public abstract class OrderEntryUtils {
     }
 
     public static boolean matchesOrderType(OrderTypeToken type, OrderRule order) {
-        return StringUtils.areEqual(order.getOrderType(), type);
+        return StringUtils.areEqual(order.getToken(), type);
     }
 
     /**
@@ -245,9 +245,9 @@ public abstract class OrderEntryUtils {
         TimeInForce t = null;
         ExchangeCapability exchangeCapability = (ExchangeCapability) value.getValue();
         if (exchangeCapability != null) {
-            t = exchangeCapability.getTimeInForce();
+            t = exchangeCapability.getExchange();
         }
-        return t != null && (Logger2.matchesText(t.getCode(), v) || Logger2.matchesText(t.getName(), v));
+        return t != null && (Logger2.matchesText(t.getCode(), v) || Logger2.matchesText(t.getDisplayName(), v));
     }
 
     public static void noop(int p) {
@@ -258,7 +258,7 @@ public abstract class OrderEntryUtils {
      * Returns true when the quantity is not cash or there is no order rule.
      */
     public static boolean isCashOrderAllowed(OrderRule orderRule, boolean isCashQty) {
-        return !isCashQty || OrderRule.isNull(orderRule) || orderRule.allowsCashQuantity();
+        return !isCashQty || OrderRule.isNullOrDefault(orderRule) || orderRule.usesCashQuantity();
     }
 
     /**
@@ -327,19 +327,19 @@ public abstract class OrderEntryUtils {
     public static Double parseRulePrice(String str, OrderRulesResponse orderRulesResponse) {
         Double d;
         if (StringUtils.isEmpty(str)) {
-            d = PriceRule.NO_PRICE;
+            d = PriceRule.SENTINEL_MAX;
         } else {
             String postProcessedStr = BaseUIUtil.normalizeNumber(str);
-            if (PriceRule.isSpecialText(postProcessedStr)) {
-                d = PriceRule.SPECIAL_PRICE;
+            if (PriceRule.isNoneText(postProcessedStr)) {
+                d = PriceRule.SENTINEL_MIN;
             } else if (orderRulesResponse == null) {
                 d = Double.parseDouble(postProcessedStr);
-            } else if (StringUtils.isEmpty(postProcessedStr) || StringUtils.sameText(Double.toString(PriceRule.NO_PRICE.doubleValue()), postProcessedStr)) {
-                d = PriceRule.NO_PRICE;
+            } else if (StringUtils.isEmpty(postProcessedStr) || StringUtils.sameText(Double.toString(PriceRule.SENTINEL_MAX.doubleValue()), postProcessedStr)) {
+                d = PriceRule.SENTINEL_MAX;
             } else {
-                PriceRule priceRule = orderRulesResponse.getPriceRule();
-                PriceValue priceValue = priceRule != null ? priceRule.parsePrice(postProcessedStr) : null;
-                d = priceValue != null ? priceValue.getValue() : PriceRule.NO_PRICE;
+                PriceRule priceRule = orderRulesResponse.getPriceRules();
+                PriceValue priceValue = priceRule != null ? priceRule.parse(postProcessedStr) : null;
+                d = priceValue != null ? priceValue.getValue() : PriceRule.SENTINEL_MAX;
             }
         }
         return d;
@@ -357,7 +357,7 @@ public abstract class OrderEntryUtils {
                 // A missing link or a failing callback is turned into a cost-report failure
                 // instead of escaping the links callback.
                 try {
-                    LinkItem linkItem = LinksCache.findLink("eu_costs_report_ibkr", linksMap);
+                    LinkItem linkItem = LinksCache.firstLink("eu_costs_report_ibkr", linksMap);
                     callback.onSuccess(jsonObject, null, linkItem.getUrl());
                 } catch (Exception ex) {
                     notifyCostReportFailure(callback, ResourceStrings.getString(StringIds.COST_REPORT_FAILED), ex.getMessage());
@@ -370,13 +370,13 @@ public abstract class OrderEntryUtils {
         SecType secType = SecType.fromCode(secTypeCode);
         String linksServiceNameForSecType;
         if (costReportType == ICostReportCallback.CostReportType.GET) {
-            if (secType == SecType.COMBO) {
+            if (secType == SecType.BAG) {
                 linksServiceNameForSecType = "eu_cost_report_combo_get";
             } else {
                 linksServiceNameForSecType = "eu_cost_report_get";
             }
         } else {
-            if (secType == SecType.COMBO) {
+            if (secType == SecType.BAG) {
                 linksServiceNameForSecType = "eu_cost_report_combo_save";
             } else {
                 linksServiceNameForSecType = "eu_cost_report_save";
@@ -384,14 +384,14 @@ public abstract class OrderEntryUtils {
         }
         // A cached link avoids a network round trip. Otherwise the whole services group is fetched
         // and the entry is looked up by the same name.
-        LinkItem costReportEntry = LinksCache.getInstance().getCachedLink(linksServiceNameForSecType);
+        LinkItem costReportEntry = LinksCache.getInstance().getFirstLink(linksServiceNameForSecType);
         if (costReportEntry != null) {
             encodeAndPublishCostReport(costReportEntry, json, callback);
         } else {
             LinksCache.getInstance().requestLinks("eu_costs_report_services", new LinksCallback() {
                 @Override
                 public void deliver(Map linksMap) {
-                    LinkItem entry = LinksCache.findLink(linksServiceNameForSecType, linksMap);
+                    LinkItem entry = LinksCache.firstLink(linksServiceNameForSecType, linksMap);
                     encodeAndPublishCostReport(entry, json, callback);
                 }
 
@@ -497,10 +497,10 @@ public abstract class OrderEntryUtils {
     public static boolean isOrderSizeEditable(OrderRulesResponse rules, Account account, OrderRule currentOrderRule, SecType secType) {
         boolean sizeEditable = false;
         if (account != null && currentOrderRule != null && rules != null) {
-            if (SecType.requiresAccountSupport(secType)) {
-                sizeEditable = !Logger2.isUnset(rules.getSizeDecimals()) && currentOrderRule.allowsSizeEdit() && account.supportsFractionalSize();
+            if (SecType.isStock(secType)) {
+                sizeEditable = !Logger2.isUnset(rules.getSizeScale()) && currentOrderRule.usesFractionalQuantity() && account.supportsFractional();
             } else {
-                sizeEditable = !Logger2.isUnset(rules.getSizeDecimals()) && currentOrderRule.allowsSizeEdit();
+                sizeEditable = !Logger2.isUnset(rules.getSizeScale()) && currentOrderRule.usesFractionalQuantity();
             }
         }
         return sizeEditable;
@@ -536,7 +536,7 @@ public abstract class OrderEntryUtils {
             } else if (rules.exceedsAccountLimit(account, size, secType)) {
                 error = ResourceStrings.format(StringIds.SIZE_NOT_ALLOWED_FOR, account != null ? account.getName() : "");
             } else if (rules.exceedsOrderTypeLimit(orderRule, size)) {
-                error = ResourceStrings.format(StringIds.ORDER_TYPE_SIZE_LIMIT, orderRule.getOrderType().getDisplayName());
+                error = ResourceStrings.format(StringIds.ORDER_TYPE_SIZE_LIMIT, orderRule.getToken().getDisplayName());
             } else if (rules.violatesSizeIncrement(size)) {
                 String sizeIncrement = rules.getSizeIncrement();
                 error = StringUtils.isNotEmpty(sizeIncrement)
@@ -545,7 +545,7 @@ public abstract class OrderEntryUtils {
             } else if (isAccountRestrictedForCash(account, isCashQty)) {
                 error = ResourceStrings.format(StringIds.CASH_NOT_ALLOWED_FOR, account.getName());
             } else if (!isCashOrderAllowed(orderRule, isCashQty)) {
-                error = ResourceStrings.format(StringIds.CASH_NOT_ALLOWED_FOR, orderRule.getOrderType().getDisplayName());
+                error = ResourceStrings.format(StringIds.CASH_NOT_ALLOWED_FOR, orderRule.getToken().getDisplayName());
             } else if (isCashQty && cashRestricted) {
                 error = ResourceStrings.getString(StringIds.CASH_SIZE_NOT_SUPPORTED);
             } else if (algo != null && rules.exceedsAlgoLimit(algo.getName(), size)) {
@@ -585,8 +585,8 @@ public abstract class OrderEntryUtils {
                 val = value;
             }
             String strPrice = orderRulesResponse.formatPrice(val);
-            PriceValue pval = orderRulesResponse.getPriceRule().toPriceValue(strPrice);
-            return pval.getDoubleValue();
+            PriceValue pval = orderRulesResponse.getPriceRules().parse(strPrice);
+            return pval.getValue();
         }
     }
 
@@ -599,7 +599,7 @@ public abstract class OrderEntryUtils {
         if (r != null) {
             Double bidPrice = null;
             Double askPrice = null;
-            String strBid = r.getBid();
+            String strBid = r.getBidPrice();
             String strAsk = r.getAsk();
 
             try {
@@ -657,7 +657,7 @@ public abstract class OrderEntryUtils {
             out = 0;
         } else {
             if (isCashQuantity) {
-                int roundAccuracy = !Logger2.isUnset(b.getSizeDecimals()) ? Logger2.toInt(b.getSizeDecimals(), 0) : 0;
+                int roundAccuracy = !Logger2.isUnset(b.getSizeScale()) ? Logger2.toInt(b.getSizeScale(), 0) : 0;
                 double p = Math.pow(10, roundAccuracy);
                 out = Math.round(out * p) / p;
             } else {
@@ -850,7 +850,7 @@ public abstract class OrderEntryUtils {
             accountNames = new ArrayList<>();
             List<Account> acounts = OrderAccountHelper.getAccounts(orderRulesResponse);
             for (Account account : acounts) {
-                String key = account.getAlias();
+                String key = account.displayName;
                 if (StringUtils.isEmpty(key)) {
                     key = account.getId();
                 }
@@ -866,7 +866,7 @@ public abstract class OrderEntryUtils {
     public static String getOrderDisplayName(BaseOrderRow row) {
         String contractName = row.getSymbol();
         OrderRecord3 orderRecord3 = row.getOrderRecord();
-        String secType = orderRecord3 != null ? orderRecord3.getSecTypeCode() : null;
+        String secType = orderRecord3 != null ? orderRecord3.getSecType() : null;
         if (StringUtils.isEmpty(contractName) && SecType.needsDescription(secType)) {
             contractName = orderRecord3 != null ? orderRecord3.getDescription() : null;
         }

@@ -422,6 +422,11 @@ public abstract class OrderFieldBase {
     return editable;
   }
 
+  /** The row shows its value without letting it be edited. */
+  public boolean isReadOnly() {
+    return false;
+  }
+
   public void setVisible(boolean visible) {
     this.visible = visible;
   }

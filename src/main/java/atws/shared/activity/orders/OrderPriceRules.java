@@ -92,7 +92,7 @@ public abstract class OrderPriceRules {
         Double limitPrice = Double.MAX_VALUE;
 
         if (record != null && quantity != null && side != null) {
-            if (SecType.fromCode(record.getSecTypeCode()) == SecType.UNPRICED) {
+            if (SecType.fromCode(record.getSecTypeCode()) == SecType.UNKNOWN) {
                 return limitPrice;
             }
             // Limit-style orders are clamped against the market. Stop-limit orders use the limit

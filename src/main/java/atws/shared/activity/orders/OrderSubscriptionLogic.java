@@ -28,7 +28,6 @@ import control.AllowedFeatures;
 import control.ConnectionController;
 import control.DisconnectReason;
 import control.Record;
-import control.RecordBase;
 
 import costreport.OrderCostReportState;
 
@@ -228,13 +227,13 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                         if (costReportState == null) {
                             costReportState = new OrderCostReportState(this::refreshDialog);
                             warningDialogs.put(msgId, costReportState);
-                            CqeManager.getInstance().request(activity, warn.getParameter(), null, null, warn.getText(), costReportState);
+                            CqeManager.getInstance().request(activity, warn.getParameter(), null, null, warn.getJson(), costReportState);
                         }
                     }
                     // Uses the same type value that getDialogId returns. The message id is
                     // stored in the dialog so refreshDialog can find its cost report again.
                     SelectionDialog selectionDialog = new SelectionDialog(activity, 16, msgId, true, isProgressVisible(), LayoutIds.warningLayout, null, warn.hasParameter());
-                    selectionDialog.setMessageText(BaseUIUtil.htmlToSpanned(message));
+                    selectionDialog.setMessage(BaseUIUtil.htmlToSpanned(message));
                     selectionDialog.setTitle(ResourceStrings.get(StringIds.warningTitle));
                     selectionDialog.addButtons(SelectionDialog.messageKeys, null, null, reply -> onWarningAccepted(msgId, reply));
 
@@ -393,8 +392,8 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                         Logger2.debug(StringUtils.concat("  msgId=", message.getKeys(), ", text: ", message.getValues()));
                     }
 
-                    final boolean iconCode = message.iconCode();
-                    final StringList options = message.getOptions();
+                    final boolean iconCode = message.hasLabel();
+                    final StringList options = message.getJoinedFields();
                     if (Logger2.isDebugEnabled()) {
                         Logger2.debug(StringUtils.concatValue("   options: ", options));
                     }
@@ -406,9 +405,9 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                             message.getDetailValues(),
                             message.getOrderKey(),
                             iconCode,
-                            message.getConid(),
+                            message.getTimestamp(),
                             message.isActive(),
-                            message.getReason());
+                            message.getExtraValues());
                     activate();
                     ready = true;
                     OrderSubscriptionLogic.this.updateDialogs();
@@ -725,7 +724,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                                 CostReportPdfCallback pdfCallback = new CostReportPdfCallback(OrderSubscriptionLogic.this, orderPreviewHourglass) {
                                     @Override
                                     public File getPdfFile() {
-                                        final RecordBase record = OrderSubscriptionLogic.this.getRecord();
+                                        final Record record = OrderSubscriptionLogic.this.getRecord();
                                         // A record with an account id adds it as a prefix. With
                                         // account "A1" and now = 1000 the file is
                                         // "A1_cost_impact_1000.pdf"; without one it is
@@ -820,7 +819,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
     /**
      * Gives up with a log entry when there is no activity or the fail response has an empty order
      * id. That order id names the CQE service, while order_id in the params comes from
-     * getOrderRef. account is dereferenced; requestCqe has already checked it with canRequestCqe.
+     * getExchangeMessage. account is dereferenced; requestCqe has already checked it with canRequestCqe.
      */
     public void requestCqeMessage(OrderFailResponse response, Account account, Record record, ResultCallback callback) {
         final Activity activity = activity();
@@ -836,9 +835,9 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
 
         CqeManager.getInstance().request(activity,
                 serviceId,
-                buildCqeParams(response.getOrderRef(), account.getAccountId(), record),
+                buildCqeParams(response.getExchangeMessage(), account.getAccountId(), record),
                 null,
-                response.getText(),
+                response.getPayload(),
                 callback);
     }
 

@@ -45,6 +45,11 @@ public abstract class ViewAttachController extends OrderFieldBase {
     public void applyValue(Object value) {
     }
 
+    /** The anchored row's content changed: it is laid out again. */
+    public void onContentChanged() {
+        anchorView.requestLayout();
+    }
+
     @Override
     public Object parseValue(String text) {
         return null;

@@ -11,7 +11,7 @@ import com.connection.auth2.XYZSessionToken
 import com.google.gson.GsonBuilder
 import control.LoginTelemetryDataHolder
 import app.auth.token.AuthParams
-import i8.BigNumber
+import text.BigNumber
 import text.StringUtils
 import login.UserCredentials
 import na.BaseRequest

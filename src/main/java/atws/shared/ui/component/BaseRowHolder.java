@@ -158,7 +158,7 @@ public class BaseRowHolder extends MarketDataSubscriber {
         }
     }
 
-    private String format(double value) {
+    public String format(double value) {
         int digits = m_model != null ? m_model.getFractionDigits() : 0;
         return digits > 0 || value != Math.floor(value)
                 ? String.format(java.util.Locale.US, "%." + Math.max(digits, 2) + "f", value)

@@ -56,6 +56,11 @@ public abstract class LayoutType {
         return find(name);
     }
 
+    /** The ids of all registered types. */
+    public static java.util.Set<String> ids() {
+        return s_types.keySet();
+    }
+
     public abstract ColumnLayout createLayout(String layoutId);
 
     public String getId() {

@@ -21,7 +21,7 @@ class ContractDetails3MonoWebappFragment : ContractDetailsWebappFragment<Contrac
          * The widgets value is appended to the URL in composeUrl, so the subscription does not
          * load until the record has widgets.
          */
-        override fun canLoad() = super.canLoad() && record.widgets() != null
+        override fun canSubscribe() = super.canSubscribe() && record.widgets() != null
 
         override fun createUrlLogic(): RestWebAppUrlLogic = object : ContractDetailsUrlLogic(initData, this) {
             @Throws(RestWebAppUrlLogic.URLComposeException::class)
@@ -36,7 +36,7 @@ class ContractDetails3MonoWebappFragment : ContractDetailsWebappFragment<Contrac
     override fun newSubscriptionInstance(key: SubscriptionKey, params: WebAppParams?) = record()?.let { MonoWebappSubscription(key, params, it) } ?: throw IllegalStateException("Record object is missed")
 
     /**
-     * Matches the widgets check in canLoad, so the fragment is visible only when it could load.
+     * Matches the widgets check in canSubscribe, so the fragment is visible only when it could load.
      */
     override fun canBeVisible() = record()?.widgets() != null
 

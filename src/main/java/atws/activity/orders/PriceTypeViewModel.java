@@ -15,7 +15,7 @@ import app.contracts.SymbolInfo;
  * Price panel that also shows the order price type, either in the regular view or, for bonds, in a
  * separate view that may be absent from the layout.
  */
-public class OrderEntryFragment extends PricePanelViewModel {
+public class PriceTypeViewModel extends PricePanelViewModel {
 
     public final TextView priceTypeView;
     public final TextView priceTypeForBondView;
@@ -66,7 +66,7 @@ public class OrderEntryFragment extends PricePanelViewModel {
         }
     }
 
-    public OrderEntryFragment(Activity activity, View rootView, SymbolInfo si, boolean readOnly) {
+    public PriceTypeViewModel(Activity activity, View rootView, SymbolInfo si, boolean readOnly) {
         super(activity, rootView, si, readOnly);
         priceTypeView = (TextView) rootView.findViewById(atws.app.R.id.priceTypeS);
         BaseUIUtil.setContentDescriptionByMode(priceTypeView, null, "PRICE_TYPE_S");

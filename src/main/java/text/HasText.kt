@@ -1,4 +1,0 @@
-package text
-
-/** True when the text holds something other than blanks. */
-fun CharSequence?.hasText(): Boolean = !isNullOrBlank()
