@@ -18,6 +18,9 @@ public class Account {
     private AllocationMethods allocationMethod;
     private volatile java.util.List<Account> subModels;
     private boolean hidden;
+    private boolean forex;
+    private boolean webOnly;
+    private boolean real;
     private String baseCurrency;
 
     /** No account chosen. */
@@ -49,6 +52,9 @@ public class Account {
         String method = FieldTags.ALLOCATION_METHOD.getString(data);
         account.allocationMethod = method == null || method.isEmpty() ? null : AllocationMethods.findByKey(method.charAt(0));
         account.hidden = FieldTags.HIDDEN.isTrue(data);
+        account.forex = FieldTags.FOREX_ACCOUNT.isTrue(data);
+        account.webOnly = FieldTags.WEB_ONLY_ACCOUNT.isTrue(data);
+        account.real = FieldTags.REAL_ACCOUNT.isTrue(data);
         account.baseCurrency = FieldTags.BASE_CURRENCY.getString(data);
         return account;
     }
@@ -197,6 +203,21 @@ public class Account {
 
     public boolean isHidden() {
         return hidden;
+    }
+
+    /** The backend marks the account a forex one (FOREX_ACCOUNT). */
+    public boolean isForex() {
+        return forex;
+    }
+
+    /** The account trades only through the web site, not from the app (WEB_ONLY_ACCOUNT). */
+    public boolean isWebOnly() {
+        return webOnly;
+    }
+
+    /** The account trades with real money, not a paper or demo one (REAL_ACCOUNT). */
+    public boolean isReal() {
+        return real;
     }
 
     /** The allocation's id, as orders name it. */

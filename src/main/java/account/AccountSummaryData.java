@@ -37,7 +37,7 @@ public class AccountSummaryData {
             ConnectionController controller = ConnectionController.getInstance();
             Account account = controller.getCurrentAccount();
             m_account = account != null ? account.getAccountId() : null;
-            m_record = controller.createRecord(SUMMARY);
+            m_record = controller.createRecordForConid(SUMMARY.encode());
             m_record.addListener(this);
             controller.updateAccountRecordSubscription(m_record, m_account);
         }

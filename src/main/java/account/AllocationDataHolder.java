@@ -291,6 +291,12 @@ public class AllocationDataHolder {
         return i >= 0 && allocations.get(i).getStatus().isEnabled();
     }
 
+    /** The session's default account is listed and enabled (its STATUS is ok). */
+    public boolean isEnabled() {
+        Account account = getDefaultAccount();
+        return account != null && canSelect(account);
+    }
+
     public synchronized boolean isSingleAccount() {
         return allocations.size() == 1;
     }

@@ -109,6 +109,9 @@ public abstract class ContractSelector {
 
     public abstract void showProgress(int step);
 
+    /** The user picked entry `type` of the type choice that showSelectionDialog offered. */
+    public abstract void onTypeSelected(int type);
+
     public String searchContract(final String text, ContractMessage.SearchBy type, String symbol, ContractMessage.SearchType searchType, String exchange, String currency) {
         showProgress(1);
 
@@ -321,6 +324,31 @@ public abstract class ContractSelector {
 
         public String getExtraKey() {
             return extraKey;
+        }
+
+        /** The entry cloned as the options wizard's spread entry (forced) opens the options page, not a chain. */
+        public boolean showsContractDetails() {
+            return forced;
+        }
+
+        /** The futures spreads of the selection: the exchanges they are offered on (its filter list). */
+        public CalteLor getCalteLor() {
+            return new CalteLor(filters);
+        }
+    }
+
+    /** A futures spread selection: the exchanges (legs of the spread screen's exchange list). */
+    public static class CalteLor {
+        private final List<String> legs = new ArrayList<String>();
+
+        public CalteLor(List exchanges) {
+            for (Object exchange : exchanges) {
+                legs.add(String.valueOf(exchange));
+            }
+        }
+
+        public List<String> getLegs() {
+            return legs;
         }
     }
 

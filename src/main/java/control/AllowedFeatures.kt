@@ -41,6 +41,10 @@ class AllowedFeatures {
 
     fun isFeaturesLoaded(): Boolean = bits != null
 
+    /** The server that the backend prefers for this user (SERVER_PREFERENCE, sent with the features); null until sent. */
+    @Volatile
+    var serverPreference: String? = null
+
     /** No feature is allowed: none arrived yet, or the backend allows none. */
     fun isEmpty(): Boolean = bits.let { it == null || it.signum() == 0 }
 
@@ -68,6 +72,7 @@ class AllowedFeatures {
     /** Forgets the features of the session that ended. */
     fun reset() {
         bits = null
+        serverPreference = null
     }
 
     fun addListener(listener: FeatureListener) {
@@ -278,6 +283,8 @@ class AllowedFeatures {
     /** The contract details show the FinLens and impact value alignments (their market data fields). */
     fun isFinLensEnabled(): Boolean = has(FIN_LENS)
     fun isImpactDashboardEnabled(): Boolean = has(IMPACT_DASHBOARD)
+    /** The user's options trading capabilities are to be asked for again after a contract is picked. */
+    fun optionsCapabilitiesRequired(): Boolean = has(OPTIONS_CAPABILITIES_REQUIRED)
     /** The settings hear when the web app column descriptors were loaded (their sections become known). */
     fun shouldNotifyColumnsLoaded(): Boolean = has(NOTIFY_COLUMNS_LOADED)
 
@@ -803,6 +810,11 @@ class AllowedFeatures {
         val FIN_LENS = Feature(BITS.size, "FIN_LENS").also { BITS.add(it) }
         @JvmField
         val IMPACT_DASHBOARD = Feature(BITS.size, "IMPACT_DASHBOARD").also { BITS.add(it) }
+        @JvmField
+        val OPTIONS_CAPABILITIES_REQUIRED = Feature(BITS.size, "OPTIONS_CAPABILITIES_REQUIRED").also { BITS.add(it) }
+        /** The reconnect's login message carries the short hashes of the stored tokens (features.FeatureFlags). */
+        @JvmField
+        val TOKEN_HASHES = Feature(BITS.size, "TOKEN_HASHES").also { BITS.add(it) }
         @JvmStatic
         fun allowCompleteApplication(): Boolean = instance.has(COMPLETE_APPLICATION)
         @JvmStatic

@@ -16,6 +16,7 @@ public abstract class AllowedFeaturesHandler {
 		// The value is handed on before logging, so the log line appears only if that call
 		// returns.
 		controller.getSubscriptionManager().handleRedirect(val);
+		controller.getSubscriptionManager().setServerPreference(FieldTags.SERVER_PREFERENCE.getValue(message.getFields()));
 
 		Logger2.log("AllowedFeaturesUpdated:" + val, true);
 	}

@@ -314,6 +314,7 @@ public class ConnectionController implements Connection.Listener {
         }
     }
 
+
     /** Trading in the contract is halted; the text is its symbol. */
     public void haltContract(int conid, app.contracts.ContractDetails details) {
         haltContract(conid, details != null ? details.getSymbol() : null);
@@ -377,22 +378,7 @@ public class ConnectionController implements Connection.Listener {
             return null;
         }
         request.add(FieldTags.JSON_PAYLOAD.create(payload.toString()));
-        return sendMessage(request, new HeartbeatCallback() {
-            @Override
-            public void onMessage(FixMessage message) {
-                String error = FieldTags.ERROR_TEXT.getString(message.getFields());
-                if (error != null && !error.isEmpty()) {
-                    handler.onError(error);
-                } else {
-                    handler.onResult(orders.AlgoConfigResponse.fromResponse(message));
-                }
-            }
-
-            @Override
-            public void onFail(String reason) {
-                handler.onError(reason);
-            }
-        });
+        return sendMessage(request, replyOrError(message -> handler.onResult(orders.AlgoConfigResponse.fromResponse(message)), handler::onError));
     }
 
 
@@ -575,6 +561,39 @@ public class ConnectionController implements Connection.Listener {
         return c == null ? null : c.params.option;
     }
 
+    private volatile String serverAddress;
+    private volatile String secondaryServer;
+
+    /** The server the session runs on, as the login reply gives it (the login info shows it first). */
+    public void setServerAddress(String address) {
+        serverAddress = address;
+    }
+
+    public String getPrimaryServer() {
+        return serverAddress;
+    }
+
+    /** The farm of the current connection (shown after the server); null without a connection. */
+    public String getFallbackServer() {
+        Connection c = connection;
+        return c == null ? null : c.params.getFarmName();
+    }
+
+    /** The host that the current connection goes to; null without a connection. */
+    public String getAltServer() {
+        Connection c = connection;
+        return c == null ? null : c.params.getHost();
+    }
+
+    /** The second server of the login reply (the settings keep it). */
+    public void setSecondaryServer(String server) {
+        secondaryServer = server;
+    }
+
+    public String getSecondaryServer() {
+        return secondaryServer;
+    }
+
     /**
      * Closes the connection; the waiting requests fail.
      */
@@ -629,6 +648,47 @@ public class ConnectionController implements Connection.Listener {
         return c.authorized;
     }
 
+    /** The login's state: competing sessions allowed (keep-alive), ping interval, its callback, its pending SDSA challenge. */
+    private volatile boolean keepAlive;
+    private volatile int heartbeatInterval;
+    private volatile HeartbeatCallback activeLoginCommand;
+    private volatile long connectTime;
+    private volatile String lastSdsaChallenge;
+    private volatile long lastSdsaChallengeTime;
+
+    /** The login lets another session compete with this one: a competing session's notice is only shown. */
+    public static boolean isKeepAlive(ConnectionController c) {
+        return c.keepAlive;
+    }
+
+    /** The interval (ms) of the session's heartbeat, as the login reply set it; 0 before a login. */
+    public static int getPingInterval() {
+        return getInstance().heartbeatInterval;
+    }
+
+    public static void setHeartbeatInterval(ConnectionController c, int millis) {
+        c.heartbeatInterval = millis;
+    }
+
+    /** The callback that takes the replies of the running login (startLogin's); a reconnect's login message goes to it too. */
+    public static HeartbeatCallback getActiveLoginCommand(ConnectionController c) {
+        return c.activeLoginCommand;
+    }
+
+    /** When the connect of the login began (ms); 0 once the backend answered. */
+    public static void setConnectTime(ConnectionController c, long time) {
+        c.connectTime = time;
+    }
+
+    /** The SDSA challenge of the login that waits for its answer (null: none), and when it came. */
+    public static void setLastStatus(ConnectionController c, String challenge) {
+        c.lastSdsaChallenge = challenge;
+    }
+
+    public static void setLastDisconnect(ConnectionController c, long time) {
+        c.lastSdsaChallengeTime = time;
+    }
+
     // ---------- sending
 
     /**
@@ -665,6 +725,48 @@ public class ConnectionController implements Connection.Listener {
         }
         sendMessage((OutgoingMessage) request);
         return null;
+    }
+
+    /**
+     * Asks the strikes of a month's contracts ("SK": RAW_KEY = the month's record key, SEC_TYPE, STRIKE_LEG); the reply's
+     * STRIKE_LIST and STRIKE_SYMBOLS (';'-separated, in the same order) reach the listener, an ERROR_TEXT or failure its onMessage.
+     */
+    public String sendPriceRequest(String key, app.contracts.SecType secType, String leg, final app.contracts.PairListener listener) {
+        BaseRequest request = new BaseRequest("SK");
+        request.add(FieldTags.RAW_KEY.create(key));
+        if (secType != null) {
+            request.add(FieldTags.SEC_TYPE.create(secType.getCode()));
+        }
+        if (leg != null) {
+            request.add(FieldTags.STRIKE_LEG.create(leg));
+        }
+        return sendMessage(request, replyOrError(message -> listener.onPair(splitList(FieldTags.STRIKE_LIST.getString(message.getFields())),
+                splitList(FieldTags.STRIKE_SYMBOLS.getString(message.getFields()))), listener::onMessage));
+    }
+
+    private static utils.DelimitedVector<String> splitList(String text) {
+        return text == null || text.isEmpty() ? new utils.DelimitedVector<String>() : new utils.DelimitedVector<String>(text.split(";", -1));
+    }
+
+    /** A request's reply callback: a reply with ERROR_TEXT, or a failure, goes to onError, any other reply to onReply. */
+    private static HeartbeatCallback replyOrError(final java.util.function.Consumer<FixMessage> onReply,
+                                                  final java.util.function.Consumer<String> onError) {
+        return new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                String error = FieldTags.ERROR_TEXT.getString(message.getFields());
+                if (error != null && !error.isEmpty()) {
+                    onError.accept(error);
+                } else {
+                    onReply.accept(message);
+                }
+            }
+
+            @Override
+            public void onFail(String reason) {
+                onError.accept(reason);
+            }
+        };
     }
 
     public void sendRequest(BaseRequest request, HeartbeatCallback callback) {
@@ -977,6 +1079,34 @@ public class ConnectionController implements Connection.Listener {
         return appInBackground;
     }
 
+    private volatile Integer clientId;
+    private volatile boolean reconnectPending;
+
+    /** The version of the read-only (PST) access the backend serves, from the login reply's client id; null before a login. */
+    public Integer getClientId() {
+        return clientId;
+    }
+
+    public static void setClientId(ConnectionController c, String clientId) {
+        c.clientId = clientId != null && clientId.trim().matches("\\d{1,9}") ? Integer.valueOf(clientId.trim()) : null;
+    }
+
+    /** Sends one heartbeat ("HB", as the login's pinging does) at once while logged in, so a connection lost in the background shows. */
+    public void trySendPingMessage() {
+        if (isConnected() && isAuthorizedFlag()) {
+            sendMessage((OutgoingMessage) new BaseRequest("HB"));
+        }
+    }
+
+    /** After a login, a lost connection is to be reconnected (the login's setup marks it). */
+    public void setReconnectPending(boolean pending) {
+        reconnectPending = pending;
+    }
+
+    public boolean isReconnectPending() {
+        return reconnectPending;
+    }
+
     /** A new login starts from the configured backend: the redirect of the login before is dropped. */
     public void clearLoginOverride() {
         BaseConnectLogic.connectState().reset();
@@ -1281,6 +1411,14 @@ public class ConnectionController implements Connection.Listener {
                 Logger2.logError("ConnectionController.requestNews: bad reply " + message, e);
             }
         });
+    }
+
+    /**
+     * Asks for the industries that the search offers ("IL"). The reply's JSON_PAYLOAD is
+     * {"industries": [{"id", "name", "icon"}]}; the callback gets it, or the failure text.
+     */
+    public void callbackRequestRecords(app.contracts.CallbackAdapter.Callback callback) {
+        sendMessage(new BaseRequest("IL"), new app.contracts.CallbackAdapter(callback));
     }
 
     /**

@@ -28,7 +28,7 @@ import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.SessionCoding;
-import com.connection.auth2.SessionData;
+import com.connection.auth2.ProtocolConfigRequest;
 import com.connection.auth2.ShortTokenHashes;
 import com.connection.auth2.TokenHashCalculator;
 import com.connection.auth2.TokenSelectAuthProcessor;
@@ -98,7 +98,7 @@ public class ControlLoginHandler
     }
 
     @Override
-    public LoadedTokenDataList loadTokens()
+    public LoadedTokenDataList getTokenList()
     {
         return ConnectionController.getLoginHandler(controller).readLoadedTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
     }
@@ -106,7 +106,7 @@ public class ControlLoginHandler
     @Override
     public void onLoginAborted()
     {
-        onLoginFailure(LoginAbortMessage.aborted);
+        onLoginFailure(LoginFailureReason.aborted);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ControlLoginHandler
     }
 
     @Override
-    public void onLoginReply(LoginReply sessionCoder)
+    public void setLoginInfoCallback(LoginReply sessionCoder)
     {
         String tokensHash = sessionCoder.getTokenType();
         // Token-specific telemetry applies only when hashes were sent and the reply names a token
@@ -185,7 +185,7 @@ public class ControlLoginHandler
         // Each reply creates a new snooze task and replaces the field. AllocationUpdateTask and
         // cancelSnooze reach it through this field.
         snoozeTask = new SnoozedLoginTask(sessionCoder);
-        boolean hasExpectedSelectedAccount = applyAccountsAndCheckSelection(sessionCoder.getAllocationData(), sessionCoder.getAccountOverride(), snoozeTask);
+        boolean hasExpectedSelectedAccount = applyAccountsAndCheckSelection(sessionCoder.allocationData(), sessionCoder.getAccountOverride(), snoozeTask);
         // If the previously selected account is present (or there was none), login completes at
         // once and no timer is created.
         if (hasExpectedSelectedAccount)
@@ -228,7 +228,7 @@ public class ControlLoginHandler
         }
         if (StringUtils.isNotEmpty(accountOverride))
         {
-            ConnectionController.setAccountOverride(controller, AllocationDataHolder.search(accountOverride, AllocationDetailsHolder.SearchBy.NAME));
+            ConnectionController.setSelectedAccount(controller, AllocationDataHolder.search(accountOverride, AllocationDetailsHolder.SearchBy.NAME));
         }
         // Only accounts present in both lists with a different state are collected. New accounts
         // are not. When there was no previous list, setAccounts is never called and the task's
@@ -314,19 +314,19 @@ public class ControlLoginHandler
             // the SOFT and TST bits set yields two hashes.
             if ((XYZSessionTokenType.SOFT_TOKEN.xyzMaskId() & zMask) > 0L)
             {
-                shortTokenHashes.add(TokenHashCalculator.calculate(XYZSessionToken, XYZSessionTokenType.SOFT_TOKEN));
+                shortTokenHashes.putHash(XYZSessionTokenType.SOFT_TOKEN, TokenHashCalculator.calculate(XYZSessionToken, XYZSessionTokenType.SOFT_TOKEN));
             }
 
             if ((XYZSessionTokenType.PERM_TOKEN.xyzMaskId() & zMask) > 0L)
             {
-                shortTokenHashes.add(TokenHashCalculator.calculate(XYZSessionToken, XYZSessionTokenType.PERM_TOKEN));
+                shortTokenHashes.putHash(XYZSessionTokenType.PERM_TOKEN, TokenHashCalculator.calculate(XYZSessionToken, XYZSessionTokenType.PERM_TOKEN));
             }
 
             if ((zMask & XYZSessionTokenType.TST_TOKEN.xyzMaskId()) > 0L)
             {
-                shortTokenHashes.add(TokenHashCalculator.calculate(XYZSessionToken, XYZSessionTokenType.TST_TOKEN));
+                shortTokenHashes.putHash(XYZSessionTokenType.TST_TOKEN, TokenHashCalculator.calculate(XYZSessionToken, XYZSessionTokenType.TST_TOKEN));
             }
-            s = shortTokenHashes.encode();
+            s = shortTokenHashes.toHashString();
         }
         LoginMessage loginmessage = LoginMessage.create(mobileauthparams, s);
         controller.sendMessage(loginmessage, heartbeatcallback);
@@ -412,7 +412,7 @@ public class ControlLoginHandler
     }
 
     @Override
-    public void selectSecondFactor(TokenSelectAuthProcessor tokenselectauthprocessor)
+    public void showSecondFactorSelection(TokenSelectAuthProcessor tokenselectauthprocessor)
     {
         ConnectionController.getLoginHandler(controller).setTokenListener(tokenselectauthprocessor);
     }
@@ -476,13 +476,13 @@ public class ControlLoginHandler
     }
 
     @Override
-    public void requestProtocolConfig(SessionData sessionData)
+    public void requestProtocolConfig(ProtocolConfigRequest sessionData)
     {
         ConnectionController.getLoginHandler(controller).handleSessionData(sessionData);
     }
 
     @Override
-    public void onAuthMessage(AuthProcessor authprocessor, AuthenticationMessageSWTK.Response authmessage)
+    public void onTokenMessage(AuthProcessor authprocessor, AuthenticationMessageSWTK.Payload authmessage)
     {
         ConnectionController.getLoginHandler(controller).handleAuthMessage(authprocessor, authmessage);
     }
@@ -506,7 +506,7 @@ public class ControlLoginHandler
     }
 
     @Override
-    public void onProtocolParams(AuthHandler.AuthResult authParams)
+    public void onProtocolParams(com.connection.auth2.ConnectParams authParams)
     {
         ConnectionController.getLoginHandler(controller).setAuthListener(authParams);
     }
@@ -533,7 +533,7 @@ public class ControlLoginHandler
     public void onMobileAuthParams(MobileAuthParams mobileAuthParams)
     {
         // Demo and free users never fail login here.
-        if (!credentials.isDemo() && !credentials.isFree())
+        if (!credentials.isDemo() && !credentials.isFreeTrial())
         {
             AuthHandler.AuthResult serverResponse = mobileAuthParams != null? mobileAuthParams.getAuthResult(): null;
             // Falls back to a general failure. A wrong password is checked before the TST and
@@ -682,26 +682,26 @@ public class ControlLoginHandler
             ConnectionController.setAuthorized(controller, true);
             ConnectionController.setActiveFlag(controller, false);
             controller.setServerAddress(loginData.getServerAddress());
-            controller.setSecondaryServer(loginData.getServerVersion());
+            controller.setSecondaryServer(loginData.serverVersion());
             ConnectionController.setMtaSettings(controller, mta.MtaSettings.parse(loginData.mtaSettings()));
-            AppConfig.instance.setServerBuildAndRev(loginData.getServerVersion());
-            ConnectionController.setUserName(controller, loginData.getUserName());
-            ConnectionController.setAlertManager(controller, new ChartSettings(loginData.getSettingsData()));
-            ConnectionController.setSessionName(controller, loginData.getSessionName());
+            AppConfig.instance.setServerBuildAndRev(loginData.serverVersion());
+            ConnectionController.setUsername(controller, loginData.userName());
+            ConnectionController.setAlertManager(controller, new ChartSettings(loginData.settings()));
+            ConnectionController.setSessionName(controller, loginData.sessionId());
             controller.getServerEventsInstance().parse(String.valueOf(loginData.userType()));
-            ConnectionController.setClientId(controller, loginData.getClientId());
+            ConnectionController.setClientId(controller, loginData.clientId());
             // Converts seconds to milliseconds, so 30 becomes 30000.
             ConnectionController.setLoginTimestamp(controller, loginData.getLoginTimestamp() * 1000);
-            ConnectionController.setIdleTimeout(controller, loginData.getIdleTimeout() * 1000);
-            int pingInterval = loginData.getPingInterval();
+            ConnectionController.setIdleTimeout(controller, loginData.sessionTimeout() * 1000);
+            int pingInterval = loginData.heartbeatInterval();
             // A ping interval of zero or less keeps the existing heartbeat interval.
             if (pingInterval > 0)
                 ConnectionController.setHeartbeatInterval(controller, pingInterval * 1000);
-            ConnectionController.setMaxSubscriptions(controller, loginData.getMaxSubscriptions());
+            ConnectionController.setMaxSubscriptions(controller, loginData.maxSubscriptions());
             // Pinging starts only after the login timestamp and heartbeat interval above are set.
-            ConnectionController.startPinging(controller, ConnectionController.getLoginTimestamp(controller), ConnectionController.getLastHeartbeat(controller), "HB", ConnectionController.getSecureSession(controller));
+            ConnectionController.startPinging(controller, ConnectionController.getLoginTimestamp(controller), ConnectionController.getLastHeartbeat(controller), "HB", controller.isSecureSession());
             ConnectionController.setDeviceTag(controller, loginData.getDeviceTag());
-            ConnectionController.setAccountLabel(controller, loginData.getAccountLabel());
+            ConnectionController.setAccountLabel(controller, loginData.brokerName());
             ConnectionController.setForceReconnect(controller, loginData.getForceReconnect());
             ConnectionController.setClientToken(controller, loginData.getClientToken());
             // A non-empty account label applies company info, and the warning is logged only
@@ -712,7 +712,7 @@ public class ControlLoginHandler
                     Logger2.warning((new StringBuilder()).append("Unexpected company name sent on logon: ").append(ConnectionController.getAccountLabel(controller)).toString());
                 CompanyInfo.apply(ConnectionController.getAccountLabel(controller), ConnectionController.getClientToken(controller));
             }
-            ConnectionController.setClientVersion(controller, loginData.getClientVersion());
+            ConnectionController.setClientVersion(controller, loginData.clientVersion());
             ConnectionController.getConnectionOf(controller).getState().clear();
             ConnectionController.getServerEvents(controller).update(loginData.getServerEvents());
             currentLogin = ConnectionController.resolveLoginTarget(controller, credentials);
@@ -728,18 +728,18 @@ public class ControlLoginHandler
             XYZSessionToken resumeToken = produceStFromTst(AuthenticationHandler.currentSessionToken());
             if (resumeToken != null)
                 AuthenticationHandler.setCurrentSessionToken(resumeToken);
-            String userDisplay = loginData.getUserDisplayName();
+            String userDisplay = loginData.displayName();
             if (StringUtils.isNotEmpty(userDisplay))
                 credentials.setDisplayName(userDisplay);
             // Cloud session state is created only for non-demo, non-free logins with sync enabled,
             // when not ready, and when the device key is not the fallback or the session is
             // paused.
-            if (ConnectionController.getContractHalts(controller).isCloudSyncEnabled() && !ConnectionController.isReadyOf(controller) && !currentLogin.isDemo() && !currentLogin.isFree() && (!MacAddressProvider.getInstance().isFallback() || ConnectionController.isSessionPausedOf(controller)))
+            if (ConnectionController.getContractHalts(controller).isCloudSyncEnabled() && !ConnectionController.isReadyOf(controller) && !currentLogin.isDemo() && !currentLogin.isFreeTrial() && (!MacAddressProvider.getInstance().isFallback() || ConnectionController.isSessionPausedOf(controller)))
             {
                 ConnectionController.setServerLabel(controller, loginData.getServerLabel());
-                ConnectionController.setServerName(controller, loginData.getServerName());
+                ConnectionController.setServerName(controller, loginData.serverName());
                 ConnectionController.setLastErrorText(controller, loginData.getLastErrorText());
-                ConnectionController.setSessionState(controller, CloudStorage.create(currentLogin.getName(), ConnectionController.getServerNameOf(controller), ConnectionController.getServerLabelFrom(controller), ConnectionController.getLastErrorTextOf(controller)));
+                ConnectionController.setSessionState(controller, CloudStorage.create(currentLogin.getUserName(), controller.getServerName(), controller.getServerLabel(), controller.getLastErrorText()));
             }
             controller.getOrderCache().refresh();
             LoginTelemetryManager.getInstance().loginSent();

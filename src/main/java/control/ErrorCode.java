@@ -98,6 +98,9 @@ public class ErrorCode extends LoginFailureReason {
     */
    @Override
    public String getMessage() {
+      if (text != null) {
+         return text;
+      }
       if (this.getCode() == noPaperMapping.getCode()) {
          String url = this.getLink();
          String linkStart;
@@ -117,6 +120,24 @@ public class ErrorCode extends LoginFailureReason {
       } else {
          return this.getCode() == prodInvalidForPaper.getCode() ? AppStrings.replacePlaceholder(super.getMessage(), "${mobileTws}") : super.getMessage();
       }
+   }
+
+   /** The title and text that the login reply sends with a code that has no text of its own (the retryable ones). */
+   public String title;
+   public String text;
+
+   public boolean hasDetails() {
+      return retryable;
+   }
+
+   public ErrorCode details(String title) {
+      this.title = title;
+      return this;
+   }
+
+   public ErrorCode text(String text) {
+      this.text = text;
+      return this;
    }
 
    public ErrorCode setLinkText(String linkText) {

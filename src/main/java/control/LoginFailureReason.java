@@ -16,6 +16,8 @@ public class LoginFailureReason extends LogMessage {
    * that shares code 90.
    */
   public static final LoginFailureReason silent = new LoginFailureReason(90, "", "silent", false);
+  /** The login was aborted (e.g. the user left it): like silent, nothing to report. */
+  public static final LoginFailureReason aborted = new LoginFailureReason(90, "", "aborted", false);
 
   public static final LoginFailureReason unknown =
       new LoginFailureReason(100, L10N.getString(L10N.UNKNOWN_ERROR), "unknown");

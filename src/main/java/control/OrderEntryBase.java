@@ -204,6 +204,16 @@ public abstract class OrderEntryBase {
 		return delegate.isFrozen();
 	}
 
+	/** The contract's details as its delegate holds them; null before they arrive. */
+	public ContractDetails getContractDetails() {
+		return delegate.getDetails();
+	}
+
+	/** Trading the contract is restricted for this user (RESTRICTED). */
+	public boolean isRestrictedContract() {
+		return app.tagging.FieldTags.RESTRICTED.isTrue(current);
+	}
+
 	/**
 	 * @return the {@link SecType} of the record
 	 */

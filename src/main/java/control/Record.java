@@ -510,6 +510,16 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.IMPACT_ELIGIBLE.readBoolean(current);
     }
 
+    /** Alerts may be set on the contract (ALERT_ELIGIBLE). */
+    public boolean allowsAlerts() {
+        return FieldTags.ALERT_ELIGIBLE.isTrue(current);
+    }
+
+    /** What the record knows of its contract: its security type and whether it is a house bond (HOUSE_BOND). */
+    public info.ContractInfo getContractInfo() {
+        return new info.ContractInfo(null, getSecType(), FieldTags.HOUSE_BOND.isTrue(current));
+    }
+
     /** The contract may be bought by a recurring investment (RECURRING_ELIGIBLE). */
     public boolean isRecurringEligible() {
         return FieldTags.RECURRING_ELIGIBLE.isTrue(current);
@@ -577,6 +587,21 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.IMPACT_SYMBOL.getString(current);
     }
 
+    /** The exchange that the contract's orders go to directly (DIRECTED_EXCHANGE); null when smart-routed. */
+    public String directedExchange() {
+        return FieldTags.DIRECTED_EXCHANGE.getString(current);
+    }
+
+    /** The label shown after the directed exchange (DIRECTED_EXCHANGE_TAG), or null. */
+    public String directedExchangeTag() {
+        return FieldTags.DIRECTED_EXCHANGE_TAG.getString(current);
+    }
+
+    /** The contract is routed directly to its exchange (ROUTING). */
+    public boolean hasRoutingFlag() {
+        return app.tagging.ContractParser.parseBoolean(FieldTags.ROUTING.getString(current));
+    }
+
     /** The kind of event the record shows (EVENT_TYPE). */
     public String eventType() {
         return FieldTags.EVENT_TYPE.getString(current);
@@ -631,6 +656,89 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
     /** The performance details the contract has (PERFORMANCE_TAGS; 0 or null: none). */
     public Integer getPerformanceData() {
         return FieldTags.PERFORMANCE_TAGS.readInteger(current);
+    }
+
+    /** The contract details section that the single web app shows instead of the others (CD_ACTIVE_SECTION), or null. */
+    public String getActiveSection() {
+        return FieldTags.CD_ACTIVE_SECTION.getString(current);
+    }
+
+    /** The code names of the contract details sections that have content for the contract (CD_SECTIONS), or null. */
+    public java.util.List<String> getSectionNames() {
+        return splitNames(FieldTags.CD_SECTIONS.getString(current));
+    }
+
+    /** The tags of the bottom sheet sections to show (CD_VISIBLE_SECTIONS), or null. */
+    public java.util.List<String> visibleSectionTags() {
+        return splitNames(FieldTags.CD_VISIBLE_SECTIONS.getString(current));
+    }
+
+
+    /** The positions of the contract in each account (partition) of the portfolio. */
+    public portfolio.PortfolioStore getPartitionAllocationData() {
+        return portfolio.PortfolioStore.of(this);
+    }
+
+    /** The contract has expired (EXPIRED). */
+    public boolean isExpired() {
+        return FieldTags.EXPIRED.isTrue(current);
+    }
+
+    /** The backend gives an estimated price range for the contract (ESTIMATED_PRICE_RANGE); null until that field arrives. */
+    public Boolean estimatedPriceRangeAvailable() {
+        return FieldTags.ESTIMATED_PRICE_RANGE.readBoolean(current);
+    }
+
+    /** The contract may be traded (TRADING_ALLOWED is a true flag). */
+    public boolean isTradingAllowed() {
+        return text.StringUtils.isTrueFlag(FieldTags.TRADING_ALLOWED.getString(current));
+    }
+
+    /** The contract's chart may not be shown (RESTRICT_CHART); null until that field arrives. */
+    public Boolean getRestrictChart() {
+        return FieldTags.RESTRICT_CHART.readBoolean(current);
+    }
+
+    /** The page about the source of the contract's prices (PRICE_SOURCE_URL), or null. */
+    public String getPriceSourceUrl() {
+        return FieldTags.PRICE_SOURCE_URL.getString(current);
+    }
+
+    /** The user's access to the contract's research ratings, as bits (RATING_ENABLE_LEVEL; 0 without). */
+    public int getRatingEnableLevel() {
+        Integer level = FieldTags.RATING_ENABLE_LEVEL.readInteger(current);
+        return level == null ? 0 : level;
+    }
+
+    /** The contract's ASX data (a JSON object) when it came and reads as JSON; else null. */
+    public org.json.JSONObject getExtraJson() {
+        String data = getAsxData();
+        if (data == null || data.isEmpty()) {
+            return null;
+        }
+        try {
+            return new org.json.JSONObject(data);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /** The widgets of the contract's single web app section (CD_WIDGETS), or null. */
+    public String widgets() {
+        return FieldTags.CD_WIDGETS.getString(current);
+    }
+
+    private static java.util.List<String> splitNames(String names) {
+        if (names == null) {
+            return null;
+        }
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (String name : names.split(";")) {
+            if (!name.trim().isEmpty()) {
+                list.add(name.trim());
+            }
+        }
+        return list;
     }
 
     /** The kind of expiry (EXPIRY_TYPE), or null. */
@@ -718,6 +826,11 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
     public String accountTypeId() {
         String id = FieldTags.ACCOUNT_TYPE.getString(current);
         return id != null ? id : "";
+    }
+
+    /** A market data field of the record by its number (app.marketdata.MarketDataField); null without data. */
+    public String marketDataValue(int field) {
+        return marketData(field);
     }
 
     /** A market data field of the record by its number (app.marketdata.MarketDataField); null without data. */
@@ -856,6 +969,17 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
     /** The time zone of the contract's exchange (TIME_ZONE), or null. */
     public String getTimeZone() {
         return FieldTags.TIME_ZONE.getString(current);
+    }
+
+    /** The backend excludes the contract from order changes (EXCLUDED). */
+    public boolean isExcluded() {
+        return FieldTags.EXCLUDED.isTrue(current);
+    }
+
+    /** The security type of the underlying of a derivative (UNDERLYING_SEC_TYPE); null when not given. */
+    public app.contracts.SecType getUnderlyingSecType() {
+        String code = FieldTags.UNDERLYING_SEC_TYPE.getString(current);
+        return code != null && !code.isEmpty() ? app.contracts.SecType.fromCode(code) : null;
     }
 
     /** The record is flagged hidden (HIDDEN). */

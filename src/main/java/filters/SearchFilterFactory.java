@@ -48,9 +48,9 @@ public final class SearchFilterFactory extends NormalizedKey {
         return forDays(dayMask);
     }
 
-    /** The trades of one contract, over all the days that a request can cover. */
-    public static SearchFilterFactory forConidExchange(ConidExchange conidExchange) {
-        return new SearchFilterFactory(ALL_DAYS, conidExchange != null ? conidExchange.getConid() : 0, null, null, null, null);
+    /** The trades of one contract (its "conid@EXCHANGE" text), over all the days that a request can cover. */
+    public static SearchFilterFactory forConidExchange(String conidExchange) {
+        return new SearchFilterFactory(ALL_DAYS, conidExchange != null ? new ConidExchange(conidExchange).getConid() : 0, null, null, null, null);
     }
 
     /** The trades whose symbol or description holds the text, over all days. */

@@ -9,9 +9,25 @@ public class ContractInfo {
     public final Object streamInfo;
     public final String secType;
 
+    public final boolean houseBond;
+
     public ContractInfo(Object streamInfo, String secType) {
+        this(streamInfo, secType, false);
+    }
+
+    public ContractInfo(Object streamInfo, String secType, boolean houseBond) {
         this.streamInfo = streamInfo;
         this.secType = secType;
+        this.houseBond = houseBond;
+    }
+
+    /** The contract is a bond that the broker sells itself (HOUSE_BOND of its market data). */
+    public boolean isHouseBond() {
+        return houseBond;
+    }
+
+    public boolean isOption() {
+        return app.contracts.SecType.isOptions(app.contracts.SecType.fromCode(secType));
     }
 
     public Object getStreamInfo() {

@@ -157,6 +157,19 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
         return loginMessage;
     }
 
+    /**
+     * The login of a reconnect: the resume message of the params, with the short hashes of the stored tokens
+     * (TOKEN_HASHES) when there are any; the params keep what was sent, which the login reply is then read against.
+     */
+    public static LoginMessage create(MobileAuthParams authParams, String tokenHashes) {
+        final LoginMessage loginMessage = createResumeMessage(authParams, authParams.getSequenceId());
+        if (StringUtils.isNotEmpty(tokenHashes)) {
+            loginMessage.add(FieldTags.TOKEN_HASHES.create(tokenHashes));
+        }
+        authParams.setSentTokenHashes(tokenHashes);
+        return loginMessage;
+    }
+
     public static LoginMessage createInitMessage() {
         LoginMessage l = new LoginMessage();
         l.initialize();

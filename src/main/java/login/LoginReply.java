@@ -57,6 +57,54 @@ public abstract class LoginReply {
 
     public abstract String baseCurrency();
 
+    /** The name of the token type (XYZSessionTokenType) that the login was taken with (TOKEN_TYPE); null for none. */
+    public abstract String getTokenType();
+
+    /** The account (name) that the session is to show in place of the selected one (ACCOUNT_OVERRIDE); null for none. */
+    public abstract String getAccountOverride();
+
+    /** The address (host:port) of the server that took the login (SERVER_ADDRESS). */
+    public abstract String getServerAddress();
+
+    /** When the login was taken (seconds since the epoch; 0 when not sent) (LOGIN_TIMESTAMP). */
+    public abstract long getLoginTimestamp();
+
+    /** The tag the backend gives this device (DEVICE_TAG). */
+    public abstract String getDeviceTag();
+
+    /** A lost connection is to be reconnected even without auto-reconnect (FORCE_RECONNECT). */
+    public abstract boolean getForceReconnect();
+
+    /** The token of the client's company branding (with the broker name) (CLIENT_TOKEN). */
+    public abstract String getClientToken();
+
+    /** The server events the session is subscribed to (SERVER_EVENTS). */
+    public abstract String getServerEvents();
+
+    /** A new token of the user (null: keep the one stored) (USER_TOKEN). */
+    public abstract String getUserToken();
+
+    /** The label of the server (for the cloud storage of the user) (SERVER_LABEL). */
+    public abstract String getServerLabel();
+
+    /** The account that is waiting to be opened (an application in progress) (PENDING_ACCOUNT_ID). */
+    public abstract String getPendingAccountId();
+
+    /** A note of the backend about the session (SESSION_NOTE). */
+    public abstract String getSessionNote();
+
+    /** The route the session is waiting for (PENDING_ROUTE). */
+    public abstract String getPendingRoute();
+
+    /** The key under which the app uploads its logs (LOG_UPLOAD_KEY). */
+    public abstract String getLogUploadKey();
+
+    /** The restrictions of the session (read-only access, cloud sync) (RESTRICTIONS). */
+    public abstract String getRestrictions();
+
+    /** The text of the last error the backend has for the user (ERROR_TEXT); null for none. */
+    public abstract String getLastErrorText();
+
     /** The MTA range "high;low", or null. */
     public String mtaSettings() {
         return null;

@@ -217,6 +217,87 @@ public class LoginResponseHandler implements HeartbeatCallback {
                 }
 
                 @Override
+                public String getTokenType() {
+                    return FieldTags.TOKEN_TYPE.get(message.fields());
+                }
+
+                @Override
+                public String getAccountOverride() {
+                    return FieldTags.ACCOUNT_OVERRIDE.get(message.fields());
+                }
+
+                @Override
+                public String getServerAddress() {
+                    return FieldTags.SERVER_ADDRESS.get(message.fields());
+                }
+
+                @Override
+                public long getLoginTimestamp() {
+                    Long value = FieldTags.LOGIN_TIMESTAMP.get(message.fields());
+                    return value != null ? value : 0L;
+                }
+
+                @Override
+                public String getDeviceTag() {
+                    return FieldTags.DEVICE_TAG.get(message.fields());
+                }
+
+                @Override
+                public boolean getForceReconnect() {
+                    return Boolean.TRUE.equals(FieldTags.FORCE_RECONNECT.get(message.fields()));
+                }
+
+                @Override
+                public String getClientToken() {
+                    return FieldTags.CLIENT_TOKEN.get(message.fields());
+                }
+
+                @Override
+                public String getServerEvents() {
+                    return FieldTags.SERVER_EVENTS.get(message.fields());
+                }
+
+                @Override
+                public String getUserToken() {
+                    return FieldTags.USER_TOKEN.get(message.fields());
+                }
+
+                @Override
+                public String getServerLabel() {
+                    return FieldTags.SERVER_LABEL.get(message.fields());
+                }
+
+                @Override
+                public String getPendingAccountId() {
+                    return FieldTags.PENDING_ACCOUNT_ID.get(message.fields());
+                }
+
+                @Override
+                public String getSessionNote() {
+                    return FieldTags.SESSION_NOTE.get(message.fields());
+                }
+
+                @Override
+                public String getPendingRoute() {
+                    return FieldTags.PENDING_ROUTE.get(message.fields());
+                }
+
+                @Override
+                public String getLogUploadKey() {
+                    return FieldTags.LOG_UPLOAD_KEY.get(message.fields());
+                }
+
+                @Override
+                public String getRestrictions() {
+                    return FieldTags.RESTRICTIONS.get(message.fields());
+                }
+
+                @Override
+                public String getLastErrorText() {
+                    return FieldTags.ERROR_TEXT.get(message.fields());
+                }
+
+                @Override
                 public String properties() {
                     return FieldTags.PROPERTIES.getSafe(message.fields());
                 }
@@ -236,7 +317,7 @@ public class LoginResponseHandler implements HeartbeatCallback {
         // the error fields.
         String warningMsg = FieldTags.WARNING_TEXT.get(message.fields());
         if (StringUtils.isNotEmpty(warningMsg)) {
-            this.listener.showWarning(warningMsg);
+            this.listener.onWarning(warningMsg);
             return;
         }
 
@@ -253,10 +334,10 @@ public class LoginResponseHandler implements HeartbeatCallback {
         String errorParam = FieldTags.ERROR_DETAIL.get(message.fields());
 
         if (errorCode != null) {
-            ErrorCode errorCodeObj = ErrorCode.byCode(errorCode);
+            ErrorCode errorCodeObj = ErrorCode.fromCode(errorCode);
             // The detail parameter is attached only to a known code with non-empty detail text.
             if (errorCodeObj != null && StringUtils.isNotEmpty(errorParam)) {
-                errorCodeObj = ErrorCode.withParam(errorCodeObj, errorParam);
+                errorCodeObj = ErrorCode.withLinkText(errorCodeObj, errorParam);
             }
 
             if (errorCodeObj != null) {
@@ -267,7 +348,7 @@ public class LoginResponseHandler implements HeartbeatCallback {
 
                 // OUT_OF_RESOURCES does not report a login failure to the listener. It resets
                 // navigation, drops the connection, then logs telemetry, in that order.
-                if (ErrorCode.OUT_OF_RESOURCES.code() == errorCode) {
+                if (ErrorCode.outOfResources.getCode() == errorCode) {
                     Logger2.warning("Dropping connection due to Out Of Resources (200) error.");
                     NavigationHub.instance().reset();
                     ConnectionController.instance().dropConnection("out of resources", true);

@@ -438,6 +438,11 @@ public class UserCredentials implements ICredentials, Serializable {
         return AlertManager.fromToken(password);
     }
 
+    /** Credentials a login can use: a user name and either a password or valid tokens. */
+    public boolean isValid() {
+        return StringUtils.isNotEmpty(getLogin()) && (StringUtils.isNotEmpty(getPassword()) || (hasTokenData() && hasValidTokens()));
+    }
+
     public Boolean getFlag() {
         return flag;
     }

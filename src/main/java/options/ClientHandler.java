@@ -53,7 +53,19 @@ public class ClientHandler {
     }
 
     public void setText(String value) {
-        setValueText(value);
+        setText((CharSequence) value);
+    }
+
+    /** The value as text (a plain text, so numbers get the decimals). */
+    public void setText(CharSequence value) {
+        setValueText(value == null ? null : value.toString());
+    }
+
+    /** The typeface style of the value (Typeface.NORMAL, BOLD, ITALIC, BOLD_ITALIC). */
+    public void setTextStyle(int style) {
+        if (m_valueView != null) {
+            m_valueView.setTypeface(null, style);
+        }
     }
 
     /** A styled text, shown as it is, in that colour. */

@@ -64,7 +64,12 @@ public class PrivacyCountView extends ClientHandler {
      * The drawable may be null. Bounds are set to a square of count_icon_size.
      */
     public final void loadIcon() {
-        Drawable drawable = AppCompatResources.getDrawable(getView().getContext(), DrawableIds.count_icon);
+        setIcon(DrawableIds.count_icon);
+    }
+
+    /** The icon that applyIconStyle shows becomes the drawable resource. */
+    public void setIcon(int resource) {
+        Drawable drawable = AppCompatResources.getDrawable(getView().getContext(), resource);
         if (drawable != null) {
             int size = ResourceStrings.getDimension(DimenRes.count_icon_size);
             drawable.setBounds(0, 0, size, size);

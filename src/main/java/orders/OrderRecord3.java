@@ -522,6 +522,16 @@ public class OrderRecord3 extends BaseDataRecord {
     return FieldTags.ACCOUNT.get(source);
   }
 
+  /** The description the user gave the order (ORDER_CUSTOM_DESCRIPTION); null when none. */
+  public String customDescription() {
+    return FieldTags.ORDER_CUSTOM_DESCRIPTION.get(source);
+  }
+
+  public boolean hasCustomDescription() {
+    String text = customDescription();
+    return text != null && !text.isEmpty();
+  }
+
   /** The OCA (one cancels all) group of the order; null when it is in none. */
   public String ocaGroupId() {
     return FieldTags.OCA_GROUP_ID.get(source);
@@ -545,6 +555,15 @@ public class OrderRecord3 extends BaseDataRecord {
   /** The order is an event-trading order (IS_EVENT_TRADING). */
   public boolean isEventTrading() {
     return FieldTags.IS_EVENT_TRADING.isTrue(source);
+  }
+
+  /** The order is a futures delivery intent (DELIVERY_INTENT), edited on the delivery intent screen. */
+  public boolean isDelivery() {
+    return FieldTags.DELIVERY_INTENT.isTrue(source);
+  }
+
+  public boolean hasDeliveryIntent() {
+    return isDelivery();
   }
 
   /** The order's price as the backend formats it. */

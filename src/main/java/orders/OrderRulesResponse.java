@@ -93,6 +93,12 @@ public class OrderRulesResponse {
     public String currency;
     public Integer cashIncrement;
     public boolean additionalOrderType;
+    public Integer sizeLimit;
+    public String algoSizeLimits;
+    public String orderAccounts;
+    public boolean negativePriceAllowed;
+    public boolean zeroPriceAllowed;
+    public String orderAccountNames;
 
     /**
      * A null multiple or a non-positive quantity is never reported. A positive quantity below the
@@ -136,6 +142,12 @@ public class OrderRulesResponse {
         response.setMinSize(Logger2.toDouble(FieldTags.MIN_SIZE.get(data)));
         response.setRequiredMultiple(FieldTags.REQUIRED_MULTIPLE.get(data));
         response.setOptAccounts(FieldTags.OPT_ACCOUNTS.get(data));
+        response.sizeLimit = FieldTags.SIZE_LIMIT.get(data);
+        response.algoSizeLimits = FieldTags.ALGO_SIZE_LIMITS.get(data);
+        response.orderAccounts = FieldTags.ORDER_ACCOUNTS.get(data);
+        response.negativePriceAllowed = FieldTags.NEGATIVE_PRICE_ALLOWED.isTrue(data);
+        response.zeroPriceAllowed = FieldTags.ZERO_PRICE_ALLOWED.isTrue(data);
+        response.orderAccountNames = FieldTags.ORDER_ACCOUNT_NAMES.get(data);
         response.setOrderTypes(FieldTags.ORDER_TYPES.get(data));
         response.setTifs(FieldTags.TIFS.get(data));
         response.setSizeDisplay(FieldTags.SIZE_DISPLAY.get(data));
@@ -637,6 +649,81 @@ public class OrderRulesResponse {
 
     public long getReceivedTime() {
         return receivedTime;
+    }
+
+    /** The ids of the accounts the order may be placed for (ORDER_ACCOUNTS); empty: any account of the login. */
+    public List<String> accounts() {
+        return splitList(orderAccounts);
+    }
+
+    /** The names to show for accounts() (ORDER_ACCOUNT_NAMES); empty when the rules give none. */
+    public List<String> getAccountNames() {
+        return splitList(orderAccountNames);
+    }
+
+    private static List<String> splitList(String text) {
+        List<String> list = new ArrayList<String>();
+        if (StringUtils.isNotEmpty(text)) {
+            for (String item : text.split(";")) {
+                if (!item.trim().isEmpty()) {
+                    list.add(item.trim());
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Prices below zero are valid (NEGATIVE_PRICE_ALLOWED). */
+    public boolean allowsNegativePrice() {
+        return negativePriceAllowed;
+    }
+
+    /** A price of zero is valid (ZERO_PRICE_ALLOWED). */
+    public boolean allowsZeroPrice() {
+        return zeroPriceAllowed;
+    }
+
+    /** The largest order size the rules allow (SIZE_LIMIT); null for no limit. */
+    public Integer getSizeLimit() {
+        return sizeLimit;
+    }
+
+    public boolean exceedsSizeLimit(Double size) {
+        return size != null && sizeLimit != null && size > sizeLimit;
+    }
+
+    private static boolean isFraction(Double size) {
+        return size != null && size != Math.floor(size);
+    }
+
+    /** A fraction of a unit (of a type not traded in fractions anyway) goes only to an account that trades fractions. */
+    public boolean exceedsAccountLimit(Account account, Double size, SecType secType) {
+        return isFraction(size) && !SecType.isFractionalType(secType) && account != null && !account.supportsFractional();
+    }
+
+    /** A fraction of a unit needs an order type that takes fractional quantities. */
+    public boolean exceedsOrderTypeLimit(OrderRule rule, Double size) {
+        return isFraction(size) && rule != null && !rule.usesFractionalQuantity();
+    }
+
+    /** Without fractions, the size is to be a whole multiple of the size increment. */
+    public boolean violatesSizeIncrement(Double size) {
+        return size != null && !allowsFractions && sizeIncrement != null && sizeIncrement > 0 && size % sizeIncrement != 0;
+    }
+
+    /** The size is above the largest one the algo takes (ALGO_SIZE_LIMITS); false for an algo without a limit. */
+    public boolean exceedsAlgoLimit(String algoName, Double size) {
+        if (size == null || algoName == null || StringUtils.isEmpty(algoSizeLimits)) {
+            return false;
+        }
+        for (String item : algoSizeLimits.split(";")) {
+            int eq = item.lastIndexOf('=');
+            if (eq > 0 && algoName.equals(item.substring(0, eq).trim())) {
+                Double limit = NumberUtils.parseDouble(item.substring(eq + 1).trim());
+                return limit != null && size > limit;
+            }
+        }
+        return false;
     }
 
     /**

@@ -155,6 +155,12 @@ public class OrderStatusSubscription implements OrderDataAccessor {
         return orderMessage == null ? null : FieldTags.OCA_GROUP_ID.getString(orderMessage);
     }
 
+    /** The order's limit price offset (LIMIT_PRICE_OFFSET), which an exit order attached to it copies; null when not sent. */
+    public Double getRule80A() {
+        String text = FieldTags.LIMIT_PRICE_OFFSET.getString(orderMessage);
+        return text == null || text.trim().isEmpty() ? null : Double.valueOf(text.trim());
+    }
+
     public Double getOffsetAmt() {
         return FieldTags.OFFSET_AMT.getValue(orderMessage);
     }

@@ -78,6 +78,22 @@ public class PortfolioStore {
         return findById(items, a_accountId);
     }
 
+    /** The account's entry (partition) of the store; null without one. */
+    public AccountPortfolio getPartition(final String accountId) {
+        return findById(accountId);
+    }
+
+    /** The entries (partitions) that meet the criteria, in the store's order. */
+    public List<AccountPortfolio> getPartitionsForCriteria(final java.util.function.Predicate<AccountPortfolio> criteria) {
+        final List<AccountPortfolio> result = new ArrayList<AccountPortfolio>();
+        for (final Object item : items) {
+            if (criteria.test((AccountPortfolio) item)) {
+                result.add((AccountPortfolio) item);
+            }
+        }
+        return result;
+    }
+
     public AccountPortfolio findActive() {
         for (final Iterator i = items.iterator(); i.hasNext();) {
             final AccountPortfolio accessBean = (AccountPortfolio) i.next();

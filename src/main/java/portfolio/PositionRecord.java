@@ -69,6 +69,11 @@ public class PositionRecord extends BaseRequest implements PositionTable.Positio
 
   }
   
+  /** The chart periods the position's contract has (AVAIL_CHART_PERIODS); null when not given. */
+  public String getAvailableChartPeriods() {
+    return FieldTags.AVAIL_CHART_PERIODS.getString(this);
+  }
+
   public String getAccount() {
     return FieldTags.ACCOUNT.getString(this);
   }
@@ -326,6 +331,25 @@ public class PositionRecord extends BaseRequest implements PositionTable.Positio
 
   public boolean hasConid335() {
     return "-335".equals( getConid() );
+  }
+
+  /** A placeholder row of the portfolio, not a holding: its conid is the pseudo conid -335. */
+  public boolean isDummy() {
+    return hasConid335();
+  }
+
+  public boolean hasConid() {
+    return !isConidEmpty();
+  }
+
+  /** The position's key as the portfolio message gives it (KEY). */
+  public String getKey() {
+    return FieldTags.KEY.getString(this);
+  }
+
+  /** The market value is guaranteed (GUARANTEED). */
+  public boolean isGuaranteed() {
+    return FieldTags.GUARANTEED.isTrue(this);
   }
 
   @Override

@@ -35,6 +35,11 @@ public class RestWebAppSsoParamsMgr {
             return this != REUTERS;
         }
 
+        /** The web app changes the account (CQE: account management) while the session is read-only, so a read-write login comes first. */
+        public boolean needRWAccess() {
+            return this == CQE && ConnectionController.getInstance().isReadOnlyMode();
+        }
+
         /** The user's allowed features permit this web app's SSO (REUTERS: SSO at all). */
         public boolean isAllowed() {
             control.AllowedFeatures features = ConnectionController.getInstance().getAllowedFeatures();

@@ -116,6 +116,10 @@ public class StringUtils {
         return isEmpty(c);
     }
 
+    public static boolean isEmptyList(java.util.Map m) {
+        return m == null || m.isEmpty();
+    }
+
     public static boolean isEmptyArray(Object[] a) {
         return isEmpty(a);
     }
@@ -511,6 +515,11 @@ public class StringUtils {
             }
         }
         return false;
+    }
+
+    /** The same for version numbers; null counts as lowest. */
+    public static boolean isGreater(Integer a, Integer b) {
+        return isGreater(a == null ? null : a.toString(), b == null ? null : b.toString());
     }
 
     // ---- unset markers and numbers ---------------------------------------------------------

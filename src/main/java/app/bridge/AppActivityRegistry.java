@@ -47,6 +47,7 @@ public final class AppActivityRegistry implements InvocationHandler {
         screen("atws.activity.login.LoginActivity", "loginTarget", "first");
         screen("atws.activity.account.AccountActivity", "allocationIntent");
         screen("atws.activity.video.VideoActivity", "getPipActivity");
+        screen("atws.activity.launcher.LauncherActivity", "createIntent");
     }
 
     public static final ActivityClassRegistry INSTANCE = (ActivityClassRegistry) Proxy.newProxyInstance(

@@ -358,7 +358,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
                 // A silent reconnect needs a reconnectable error plus either an active
                 // MacAddressProvider or a session that was connected. Otherwise the error is
                 // passed to the handler.
-                if (MacAddressProvider.getInstance().isActive() || loginData.isConnected()) {
+                if (MacAddressProvider.getInstance().isEnabled() || loginData.isConnected()) {
                     reconnectSilently();
                 } else {
                     clientHandler.onConnectionStatus(error);
@@ -599,7 +599,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         final UserSession sameDaySession = getTokenManager();
         final String savedSessionName;
         if (isOtherSession(sameDaySession)) {
-            savedSessionName = sameDaySession.getUser().getUsername();
+            savedSessionName = sameDaySession.getUser().getUserName();
         } else {
             savedSessionName = null;
         }
@@ -644,6 +644,14 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         return (isPrimarySession() || isBusy()) && getControl().getSubscriptionManager().isLoginAllowed();
     }
 
+    /**
+     * The session has no user of its own (the secondary, EMPTY-credentials session): there is no saved page of a user
+     * to restore, so the start goes to the portfolio. The three session kinds pick the three starts of NavMenuBlankActivity.
+     */
+    public boolean shouldOpenPortfolio() {
+        return isSecondarySession();
+    }
+
     public boolean hasSavedOrLiveLogin() {
         final UserSession session = getTokenManager();
         return isOtherSession(session) || isPrimarySession(session);
@@ -684,8 +692,8 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
             versionInfo = null;
         }
         return storage != null && storage.hasSavedCredentials()
-                && versionInfo != null && versionInfo.isSaved()
-                && StringUtils.equals(currentUserName, versionInfo.getCredentials().getUsername());
+                && versionInfo != null && versionInfo.hasValidToken()
+                && StringUtils.equals(currentUserName, versionInfo.getUserName());
     }
 
     /**
@@ -793,11 +801,11 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     public void reloginWithCredentials(UserCredentials credentials) {
         final ConnectionController control = getControl();
         boolean isOldDemo = credentials.isDemo();
-        UserCredentials newCredentials = new UserCredentials(credentials.getUsername(), credentials.getPassword(), null, false);
+        UserCredentials newCredentials = new UserCredentials(credentials.getUserName(), credentials.getPassword(), null, false);
         // If rebuilding the credentials changed the demo flag, the stored mode switch is updated
         // to match.
         if (isOldDemo != newCredentials.isDemo()) {
-            NavigationHub.getLoginIntents().getPreferences().getModeSwitch().setDemo(newCredentials.isDemo());
+            getSettings2().setLastLoginIsDemo(newCredentials.isDemo());
             Logger2.log("Client.reloginLive: force-switchto LIVE mode", true);
         }
         // Logout keeps data and sends no notification. The state is then forced to IDLE and the
@@ -873,7 +881,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
             Logger2.error("Unable to switch to RW!");
             return;
         }
-        session = new UserSession(userCredentials, session.getTimestamp(), false, ConnectionType.DEFAULT, session.isConnected(), session.isRedirectDisabled());
+        session = new UserSession(userCredentials, session.getTimestamp(), false, ConnectionType.DEFAULT, session.isConnected(), session.isSimulated());
         setSession(session, true);
         startLogin(true);
     }

@@ -1216,6 +1216,11 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
     @Override public void onDisconnected() {}
 
+    /** The app's subscriptions (the platform's hub); their streams are stopped or paused around a (re)login. */
+    public final app.navigation.SubscriptionHub getDataHub() {
+        return NavigationHub.getReplayIntents();
+    }
+
     public final void notifyWebViews() {
         LocalBroadcastManager.getInstance( TwsApp.instance().getApplicationContext() )
                 .sendBroadcast( new Intent( "atws.ISERVER_CONNECTION_RESTORED_WEBVIEW_ACTION" ) );

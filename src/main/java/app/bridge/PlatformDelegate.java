@@ -823,6 +823,11 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
             public app.scanners.ScannersListSubscription getScannersStorage() {
                 return SubscriptionKeys.latestOf(app.scanners.ScannersListSubscription.class);
             }
+
+            @Override
+            public app.scanners.ScannerQuotesSubscription getQuoteSubscription() {
+                return SubscriptionKeys.latestOf(app.scanners.ScannerQuotesSubscription.class);
+            }
         };
     }
 }

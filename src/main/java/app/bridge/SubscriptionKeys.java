@@ -301,6 +301,25 @@ public class SubscriptionKeys {
         }
     }
 
+    /** Before a logout: every subscription stops, and none is resumed later (the login starts them again). */
+    public void stopAll() {
+        synchronized (m_paused) {
+            for (BaseSubscription subscription : snapshot()) {
+                subscription.setActive(false);
+            }
+            m_paused.clear();
+        }
+    }
+
+    /** Before a reconnect: the active subscriptions stop but stay registered, so the next login (onLoggedIn) starts them again. */
+    public void pauseAll() {
+        for (BaseSubscription subscription : snapshot()) {
+            if (subscription.isActive()) {
+                subscription.setActive(false);
+            }
+        }
+    }
+
     /** The periodic check: subscriptions left paused while the app is shown with the screen on are resumed. */
     public void tick() {
         boolean waiting;

@@ -58,11 +58,20 @@ public class ChainResponse extends BaseRequest {
 
     // The ORDER value from the reply is copied into the response.
     response.addField(FieldTags.ORDER.withValue(reply.getValue(FieldTags.ORDER.getTag())));
+    String redirect = reply.getValue(FieldTags.REDIRECT_TARGET.getTag());
+    if (redirect != null) {
+      response.addField(FieldTags.REDIRECT_TARGET.withValue(redirect));
+    }
 
     return response;
   }
 
   public ArrayList getGroups() {
     return groups;
+  }
+
+  /** Where the search goes on to with the chosen contract (REDIRECT_TARGET); null: back to the caller. */
+  public String getRedirectTarget() {
+    return FieldTags.REDIRECT_TARGET.get(this);
   }
 }

@@ -20,6 +20,16 @@ public class ContractDescriptor {
         return FieldTags.CONID.getString(m_data);
     }
 
+    /** The context id that keys the contract's records (TYPE_CODE, which starts each contract's group); unset: Integer.MAX_VALUE. */
+    public int getContextId() {
+        return FieldTags.TYPE_CODE.readInt(m_data);
+    }
+
+    /** The CFD code of the contract (CFD_SYMBOL); null where it is none. */
+    public String getCfCode() {
+        return FieldTags.CFD_SYMBOL.getString(m_data);
+    }
+
     public SecType getSecType() {
         return SecType.fromCode(FieldTags.SEC_TYPE.getString(m_data));
     }

@@ -42,6 +42,11 @@ public class ContractDetails {
         m_description = description;
     }
 
+    /** A combo (BAG) contract is made of legs. */
+    public boolean hasLegs() {
+        return "BAG".equals(m_secType);
+    }
+
     /** The label of the contract: its symbol. */
     public String getLabel() {
         return m_symbol;

@@ -14,6 +14,7 @@ public final class DerivativeType {
 
     public static final DerivativeType OPT = new DerivativeType("OPT", "Options", "Opt");
     public static final DerivativeType FOP = new DerivativeType("FOP", "Futures Options", "FOP");
+    public static final DerivativeType FUT = new DerivativeType("FUT", "Futures Spreads", "Spreads");
     public static final DerivativeType COMBO_BUILDER = new DerivativeType("COMBO", "Combination Builder", "Combo");
     public static final DerivativeType COMBO_STRATEGY = new DerivativeType("STRATEGY", "Strategy Builder", "Strategy");
     public static final DerivativeType EXPIRED = new DerivativeType("EXPIRED", "Expired", null);
@@ -60,6 +61,15 @@ public final class DerivativeType {
         String trimmed = symbol.trim();
         int space = trimmed.indexOf(' ');
         return space < 0 ? trimmed : trimmed.substring(0, space);
+    }
+
+    /** The futures spreads of a search answer. */
+    public boolean isCalteLor() {
+        return equals(FUT);
+    }
+
+    public boolean isFuturesOptions() {
+        return equals(FOP);
     }
 
     public String getCode() {

@@ -297,6 +297,11 @@ public class OptionChain extends ContractTagsBase {
     this.contracts.addAll(contracts);
   }
 
+  /** The context id of the section (TYPE_CODE), for contracts that give none; unset: Integer.MAX_VALUE. */
+  public int getDefaultContextId() {
+    return FieldTags.TYPE_CODE.readInt(this);
+  }
+
   /** The contract of the chain (CONID); 0 when it came without one. */
   public int getConid() {
     String conid = FieldTags.CONID.get(this);

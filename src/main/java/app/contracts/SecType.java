@@ -165,6 +165,12 @@ public class SecType {
         return SecType.STOCK == secType || SecType.INDEX == secType || SecType.FUTURES == secType;
     }
 
+    /** A contract search entry of this type code leads to the options screens: options, futures options or a bag of derivatives. */
+    public static boolean isOptionType(final String code) {
+        SecType secType = fromCode(code);
+        return isOptionsOrFop(secType) || SecType.BAG == secType;
+    }
+
     public static boolean isOptionLike(final SecType secType) {
         return isOptionsOrFop(secType) || SecType.WARRANT == secType;
     }
@@ -431,6 +437,12 @@ public class SecType {
     }
 
     /** Quantities of the type come in fractions (sized by the size decimals): crypto currencies. */
+    /** Contracts of the type may have no symbol and are named by their description: bonds, bills, funds and combos. */
+    public static boolean needsDescription(final String code) {
+        SecType secType = fromCode(code);
+        return secType != null && (secType.isBondLike() || secType.isBagType());
+    }
+
     public static boolean isFractionalType(final SecType secType) {
         return isCrypto(secType);
     }
@@ -546,6 +558,11 @@ public class SecType {
     
     public boolean isBagType() {
         return SecType.BAG.equals(this);
+    }
+
+    /** Related positions may exist for every known type; the section hides itself when none came. */
+    public boolean hasMelroVia() {
+        return !isNullOrUnknown(this);
     }
     
     /**

@@ -240,6 +240,16 @@ public class SymbolInfo {
         return eventTrader;
     }
 
+    /** An options contract on futures. */
+    public boolean isFutureOption() {
+        return SecType.FUTURES_OPTIONS.equals(SecType.fromCode(secType));
+    }
+
+    /** An inter-contract combination ("Int Comb"), traded as one spread. */
+    public boolean isSpreadType() {
+        return SecType.INT_BAG.equals(SecType.fromCode(secType));
+    }
+
     /** A combination of contracts (its legs are ordered together). */
     public boolean isCombo() {
         return SecType.BAG.equals(SecType.fromCode(secType));

@@ -36,7 +36,7 @@ class ImpactAccountMetricsSubscription(key: SubscriptionKey) :
             partition.data?.let {
                 valueFlow.value = valueFlow.value.copy(
                     netLiqValue = PartitionAllocationDataAdapter.NET_LIQUIDATION.data(it) ?: "",
-                    netLiqAnnotateData = it.accounts()?.get(PartitionAllocationDataAdapter.NET_LIQUIDATION.flag()) as Account2?,
+                    netLiqAnnotateData = it.getAccounts()?.get(PartitionAllocationDataAdapter.NET_LIQUIDATION.flag()) as Account2?,
                     dailyPnlValue = PartitionAllocationDataAdapter.DAILY_PNL.data(it) ?: "",
                     dailyPnlPercentValue = PartitionAllocationDataAdapter.DAILY_PNL_PCT.data(it) ?: "",
                     unrealizedPnlValue = PartitionAllocationDataAdapter.UNREALIZED_PNL.data(it) ?: "",

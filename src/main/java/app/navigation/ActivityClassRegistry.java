@@ -143,4 +143,10 @@ public interface ActivityClassRegistry {
 
     /** The class of the root fragment of the watchlists. */
     Class getQuotesFragment();
+
+    /** The login screen of this build. */
+    Class getLoginActivityClass();
+
+    /** The intent that opens the app's start screen. */
+    Intent createIntent(android.app.Application application);
 }

@@ -226,6 +226,10 @@ public abstract class NavigationHub {
         return platform.getPortfolioNavigator();
     }
 
+    public static PortfolioNavigator getPortfolioNavigator() {
+        return platform.getPortfolioNavigator();
+    }
+
     public static ContextListener getQrIntents() {
         return platform.getContextListener();
     }

@@ -14,4 +14,12 @@ public interface PortfolioNavigator {
      * Support can be queried per page name independently of createPageIntent.
      */
     boolean isPageSupported(PortfolioPageNames pageName);
+
+    /** Opens the portfolio's positions page, where the contract's position is listed (no screen takes the contract yet). */
+    default void openPortfolioAppPage(android.app.Activity activity, app.contracts.ConidExchange conidEx) {
+        Intent intent = isPageSupported(PortfolioPageNames.POSITIONS) ? createPageIntent(activity, PortfolioPageNames.POSITIONS) : null;
+        if (intent != null) {
+            activity.startActivity(intent);
+        }
+    }
 }

@@ -148,4 +148,8 @@ public interface SessionAccess {
 
     /** The current session is connected. */
     boolean isConnectedSession();
+
+    boolean isSecondarySession();
+
+    boolean isSessionCredentialsValid();
 }

@@ -45,4 +45,17 @@ public interface SubscriptionHub {
 
     /** The scanners list screen's subscription (its progress and error), or null. */
     app.scanners.ScannersListSubscription getScannersStorage();
+
+    /** The scanner screen's quotes subscription (the latest registered); null when none. */
+    app.scanners.ScannerQuotesSubscription getQuoteSubscription();
+
+    /** The connection dropped in the background: the subscriptions stop and none is resumed before the next login. */
+    default void cancelReplay() {
+        getStreams().stopAll();
+    }
+
+    /** The live streams of the app: the registry of its subscriptions. */
+    default app.bridge.SubscriptionKeys getStreams() {
+        return app.bridge.SubscriptionKeys.getInstance();
+    }
 }

@@ -18,6 +18,7 @@ class CostReportData(
     /**
      * This is false when the report is absent, lacks the key, or the key is not a boolean.
      */
+    @get:JvmName("isCostReportEnabled")
     val costReportEnabled = costReport?.optBoolean("COST_REPORT") == true
 
     val euCostReport: JSONObject? = costReport?.optJSONObject("eu_cost_report")

@@ -121,6 +121,9 @@ public class FilterableModel extends FilteredOrderList {
             return false;
         }
         OrderRecord3 order = (OrderRecord3) record;
+        if (!matchesTextFilter(order)) {
+            return true;
+        }
         if (m_conidEx != null && !m_conidEx.isEmpty()) {
             ConidExchange orderContract = order.getConidExchange();
             if (orderContract == null || orderContract.getConid() != m_conidEx.getConid()) {

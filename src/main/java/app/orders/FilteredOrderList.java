@@ -74,6 +74,7 @@ public abstract class FilteredOrderList extends OrderListBase {
     public JaltaVioSubscription subscription;
     public boolean started;
     public String label;
+    public String textFilter;
 
     /**
      * A row with no record never matches. Otherwise the record key is cast to Long and compared by
@@ -300,6 +301,44 @@ public abstract class FilteredOrderList extends OrderListBase {
 
     public Boolean getFilterable() {
         return filterable;
+    }
+
+    /** Narrows the list to the orders whose symbol, description, company or contract id hold the text; null or "" shows all. */
+    public void setTextFilter(String text) {
+        textFilter = StringUtils.isEmpty(text) ? null : text.toUpperCase();
+    }
+
+    public boolean matchesTextFilter(OrderRecord3 order) {
+        if (textFilter == null) {
+            return true;
+        }
+        for (String text : new String[]{order.symbol(), order.getDescription(), order.getCompanyName(), order.getConid()}) {
+            if (text != null && text.toUpperCase().contains(textFilter)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Builds the rows again from the subscription's orders: the filtered-out orders are left out, the rest sorted by getComparator. */
+    public void refilter() {
+        final Map orders = subscription != null ? subscription.getOrders() : null;
+        final List rows = new ArrayList();
+        if (orders != null) {
+            for (Object o : orders.values()) {
+                BaseDataRecord record = (BaseDataRecord) o;
+                ColumnModelBase row = getIdentity().createRow(record, null);
+                if (!isFilteredOut(record, row)) {
+                    rows.add(row);
+                }
+            }
+        }
+        final ValueComparator comparator = getComparator(rows);
+        if (comparator != null) {
+            rows.sort(comparator::compare);
+        }
+        getViewModel().getItems().copyFrom(rows);
+        getViewModel().fireReloaded();
     }
 
     /** The position of the order's row among the list's rows; -1 when it has none. */

@@ -22,17 +22,24 @@ import utils.ValueComparator;
 public abstract class OrderListBase {
 
     private final ListViewModel m_viewModel;
+    private final OrderIdentity m_identity;
     private final boolean m_autoUpdateParentOrder;
     private final Handler m_uiHandler = new Handler(Looper.getMainLooper());
     private boolean m_running;
 
     public OrderListBase(ListViewModel model, OrderIdentity identity, boolean autoUpdateParentOrder) {
         m_viewModel = model;
+        m_identity = identity;
         m_autoUpdateParentOrder = autoUpdateParentOrder;
     }
 
     public ListViewModel getViewModel() {
         return m_viewModel;
+    }
+
+    /** The owner of the list, which makes the row of each order. */
+    public OrderIdentity getIdentity() {
+        return m_identity;
     }
 
     /** Whether a change of a child order refreshes the texts of its parent order. */

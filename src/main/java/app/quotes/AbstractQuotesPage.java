@@ -87,6 +87,11 @@ public abstract class AbstractQuotesPage  extends BaseFixedColumnTableRowAdapter
 
     /** Adds a row that reload built for an item of the page; adapters that place rows otherwise override it. */
     public void addRecord(ColumnModelBase row) {
+        addRow(row);
+    }
+
+    /** Puts a row at the end of the page's rows; adapters that add rows of their own beside it override it. */
+    public void addRow(ColumnModelBase row) {
         getRows().add(row);
     }
 

@@ -75,7 +75,7 @@ public class ScannerQuoteTableModel extends TableDataModel implements ScannerTab
     @Override
     public void shareData(String[] ids) {
         // When no quote subscription is registered, the ids are dropped.
-        ScannerQuoteSubscription recentStorage = NavigationHub.getReplayIntents().getQuoteSubscription();
+        app.scanners.ScannerQuotesSubscription recentStorage = NavigationHub.getReplayIntents().getQuoteSubscription();
         if(recentStorage != null) {
             recentStorage.shareData(ids);
         }
@@ -83,10 +83,10 @@ public class ScannerQuoteTableModel extends TableDataModel implements ScannerTab
 
     @Override
     public void refresh() {
-        // Only column titles are updated, and only while a context is attached. The context must
-        // be a ScannerTableBase.
-        if(getContext() != null) {
-            ((ScannerTableBase)getContext()).updateColumnTitles();
+        // Only column titles are updated, and only while a table is attached. The table must be a
+        // ScannerTableBase.
+        if(getListener() != null) {
+            ((ScannerTableBase)getListener()).updateColumnTitles();
         }
     }
 

@@ -100,7 +100,7 @@ public abstract class ScannerTableBase extends ModelTableAdapter {
 
     /**
      * Null presenter titles become empty strings, and each column gets a one-element array.
-     * refreshColumns must follow for the new titles to show.
+     * refreshHeader must follow for the new titles to show.
      */
     public void updateColumnTitles() {
         ScannerTableHelper presenter = this.getScanner().getPresenter();
@@ -108,6 +108,6 @@ public abstract class ScannerTableBase extends ModelTableAdapter {
         sizeColumn.setValues(new String[] {StringUtils.orEmpty(presenter.getSizeTitle())});
         priceColumn.setValues(new String[] {StringUtils.orEmpty(presenter.getPriceTitle())});
 
-        refreshColumns();
+        refreshHeader();
     }
 }

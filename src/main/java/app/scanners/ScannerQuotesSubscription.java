@@ -13,7 +13,14 @@ import atws.shared.activity.base.ExpandedRowSubscription;
 import atws.shared.activity.base.StatefulActivityBase;
 import atws.shared.activity.base.SubscriptionState;
 
+import app.contracts.ConidExchange;
+import app.quotes.QuoteRow;
+
+import contracts.QuotePersistentItem;
+
 import java.util.Arrays;
+
+import utils.DelimitedVector;
 
 import utils.Logger2;
 
@@ -73,6 +80,19 @@ public class ScannerQuotesSubscription
     @Override
     public ScannerQuoteTableModel getQuoteTableModel() {
         return quotesSubscription;
+    }
+
+    /** The contracts the scanner found (conid@exchange, in its order) become the quote rows of the table. */
+    public void shareData(String[] ids) {
+        if (quotesSubscription == null) {
+            return;
+        }
+        DelimitedVector rows = new DelimitedVector();
+        for (String id : ids) {
+            rows.add(new QuoteRow(new QuotePersistentItem(new ConidExchange(id))));
+        }
+        quotesSubscription.clear();
+        quotesSubscription.addItem(rows);
     }
 
     @Override

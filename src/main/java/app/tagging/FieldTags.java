@@ -670,6 +670,26 @@ public final class FieldTags {
     public static final StringField ALLOCATION_PCT_CHANGE = register(new StringField("ALLOCATION_PCT_CHANGE", 23, 0));
     public static final DoubleField ALLOCATION_PERCENTAGE = register(new DoubleField("ALLOCATION_PERCENTAGE", 24, 0));
     public static final StringField ALLOWED_FEATURES = register(new StringField("ALLOWED_FEATURES", 25, 0));
+    public static final StringField SERVER_PREFERENCE = register(new StringField("SERVER_PREFERENCE", 640, 0));
+    public static final StringField EXEC_ID = register(new StringField("EXEC_ID", 641, 0));
+    public static final StringField EXEC_SECONDARY_ID = register(new StringField("EXEC_SECONDARY_ID", 642, 0));
+    public static final BoolField ALERT_ELIGIBLE = register(new BoolField("ALERT_ELIGIBLE", 643, 0));
+    public static final StringField TOKEN_HASHES = register(new StringField("TOKEN_HASHES", 644, 0));
+    public static final StringField TOKEN_TYPE = register(new StringField("TOKEN_TYPE", 645, 0));
+    public static final StringField ACCOUNT_OVERRIDE = register(new StringField("ACCOUNT_OVERRIDE", 646, 0));
+    public static final StringField SERVER_ADDRESS = register(new StringField("SERVER_ADDRESS", 647, 0));
+    public static final LongField LOGIN_TIMESTAMP = register(new LongField("LOGIN_TIMESTAMP", 648, 0));
+    public static final StringField DEVICE_TAG = register(new StringField("DEVICE_TAG", 649, 0));
+    public static final BoolField FORCE_RECONNECT = register(new BoolField("FORCE_RECONNECT", 650, 0));
+    public static final StringField CLIENT_TOKEN = register(new StringField("CLIENT_TOKEN", 651, 0));
+    public static final StringField SERVER_EVENTS = register(new StringField("SERVER_EVENTS", 652, 0));
+    public static final StringField USER_TOKEN = register(new StringField("USER_TOKEN", 653, 0));
+    public static final StringField SERVER_LABEL = register(new StringField("SERVER_LABEL", 654, 0));
+    public static final StringField PENDING_ACCOUNT_ID = register(new StringField("PENDING_ACCOUNT_ID", 655, 0));
+    public static final StringField SESSION_NOTE = register(new StringField("SESSION_NOTE", 656, 0));
+    public static final StringField PENDING_ROUTE = register(new StringField("PENDING_ROUTE", 657, 0));
+    public static final StringField LOG_UPLOAD_KEY = register(new StringField("LOG_UPLOAD_KEY", 658, 0));
+    public static final StringField RESTRICTIONS = register(new StringField("RESTRICTIONS", 659, 0));
     public static final BoolField ALLOWED_FLAG = register(new BoolField("ALLOWED_FLAG", 26, 0));
     public static final BoolField ALLOWS_BRACKETS = register(new BoolField("ALLOWS_BRACKETS", 27, 0));
     public static final BoolField ALLOW_DUPLICATE_OPPOSITE = register(new BoolField("ALLOW_DUPLICATE_OPPOSITE", 28, 0));
@@ -1246,9 +1266,71 @@ public final class FieldTags {
     /** Login: the MTA range "high;low" of the mobile trading assistant's alert. */
     public static final StringField MTA_SETTINGS = register(new StringField("MTA_SETTINGS", 582, 0));
     /** Contract search: what the text is matched against (ContractMessage.SearchBy code). */
-    public static final StringField SEARCH_BY = register(new StringField("SEARCH_BY", 583, 0));
+    public static final StringField SEARCH_BY = register(new StringField("SEARCH_BY", 600, 0));
     /** Contract search: a full or a type-ahead search (ContractMessage.SearchType code). */
     public static final StringField SEARCH_TYPE = register(new StringField("SEARCH_TYPE", 584, 0));
     // Order rules: the smallest step of an order's cash amount (in the rules' CURRENCY).
     public static final IntField CASH_INCREMENT = register(new IntField("CASH_INCREMENT", 583, 0));
+    /** Contract search reply (CS): the screen the search goes on to with the chosen contract (a RedirectTarget name); none: back to the caller. */
+    public static final StringField REDIRECT_TARGET = register(new StringField("REDIRECT_TARGET", 601, 0));
+    /** Strikes request (SK): the leg whose strikes are asked. */
+    public static final StringField STRIKE_LEG = register(new StringField("STRIKE_LEG", 605, 0));
+    /** Strikes reply (SK): the strikes, ';'-separated. */
+    public static final StringField STRIKE_LIST = register(new StringField("STRIKE_LIST", 603, 0));
+    /** Strikes reply (SK): the contract symbol of each strike, ';'-separated, in the order of STRIKE_LIST. */
+    public static final StringField STRIKE_SYMBOLS = register(new StringField("STRIKE_SYMBOLS", 604, 0));
+    /** Contract details: the code names of the sections that have content for the contract, joined by ';'. */
+    public static final StringField CD_SECTIONS = register(new StringField("CD_SECTIONS", 620, 0));
+    /** Contract details: the code name of the section that the contract's single web app shows instead of the others. */
+    public static final StringField CD_ACTIVE_SECTION = register(new StringField("CD_ACTIVE_SECTION", 621, 0));
+    /** Contract details: the bottom sheet sections to show, by fragment tag (position:codeName), joined by ';'. */
+    public static final StringField CD_VISIBLE_SECTIONS = register(new StringField("CD_VISIBLE_SECTIONS", 622, 0));
+    /** Contract details: the widgets of the single web app section, as its URL's "widgets" parameter. */
+    public static final StringField CD_WIDGETS = register(new StringField("CD_WIDGETS", 623, 0));
+    /** Order: the order is a futures delivery intent, edited on the delivery intent screen. */
+    public static final BoolField DELIVERY_INTENT = register(new BoolField("DELIVERY_INTENT", 624, 0));
+    /** Contract details: the contract's chart may not be shown (the screen drops its chart when this arrives). */
+    public static final BoolField RESTRICT_CHART = register(new BoolField("RESTRICT_CHART", 625, 0));
+    /** Contract details: the page about the source of the contract's prices, opened by a tap on the price. */
+    public static final StringField PRICE_SOURCE_URL = register(new StringField("PRICE_SOURCE_URL", 626, 0));
+    /** Contract details: the user's access to the contract's research ratings, as bits (1 = ratings shown). */
+    public static final IntField RATING_ENABLE_LEVEL = register(new IntField("RATING_ENABLE_LEVEL", 627, 0));
+    /** Order: the description the user gave the order, shown instead of its own description. */
+    public static final StringField ORDER_CUSTOM_DESCRIPTION = register(new StringField("ORDER_CUSTOM_DESCRIPTION", 740, 0));
+    /** Order list row: what the order is related to (e.g. the contracts it matches), joined by ';'. */
+    public static final StringField RELATED_TO = register(new StringField("RELATED_TO", 741, 0));
+    /** Order list row: the text that tells what the order is related to, shown after its name. */
+    public static final StringField RELATED_TO_TEXT = register(new StringField("RELATED_TO_TEXT", 742, 0));
+    /** Contract: the exchange that orders of the contract are routed to directly; absent for smart-routed contracts. */
+    public static final StringField DIRECTED_EXCHANGE = register(new StringField("DIRECTED_EXCHANGE", 743, 0));
+    /** Contract: the label shown in brackets after the directed exchange (e.g. the venue's own name). */
+    public static final StringField DIRECTED_EXCHANGE_TAG = register(new StringField("DIRECTED_EXCHANGE_TAG", 744, 0));
+    /** Account list: the account trades currencies (a forex account), whose portfolio is the forex one. */
+    public static final BoolField FOREX_ACCOUNT = register(new BoolField("FOREX_ACCOUNT", 660, 0));
+    /** Market data of a bond: the broker itself is the seller (a house bond), which only trades through its own venue. */
+    public static final BoolField HOUSE_BOND = register(new BoolField("HOUSE_BOND", 661, 0));
+    /** Order rules: the largest order size the rules allow (in the contract's units). */
+    public static final IntField SIZE_LIMIT = register(new IntField("SIZE_LIMIT", 662, 0));
+    /** Order rules: the largest order size each algo takes, "algoName=size" joined by ';'. */
+    public static final StringField ALGO_SIZE_LIMITS = register(new StringField("ALGO_SIZE_LIMITS", 663, 0));
+    /** Market data: the backend excludes the contract from order changes here (its orders are not modified, it shows no flag). */
+    public static final BoolField EXCLUDED = register(new BoolField("EXCLUDED", 664, 0));
+    /** Market data of a derivative: the security type code of its underlying. */
+    public static final StringField UNDERLYING_SEC_TYPE = register(new StringField("UNDERLYING_SEC_TYPE", 665, 0));
+    /** Order rules: the ids of the accounts the order may be placed for, joined by ';' (none: any account of the login). */
+    public static final StringField ORDER_ACCOUNTS = register(new StringField("ORDER_ACCOUNTS", 666, 0));
+    /** Order rules: the names to show for ORDER_ACCOUNTS, in the same order, joined by ';'. */
+    public static final StringField ORDER_ACCOUNT_NAMES = register(new StringField("ORDER_ACCOUNT_NAMES", 667, 0));
+    /** Account list: the account trades only through the web site, not from the app. */
+    public static final BoolField WEB_ONLY_ACCOUNT = register(new BoolField("WEB_ONLY_ACCOUNT", 668, 0));
+    /** Market data: the backend gives an estimated price range for the contract (the chart trader shows it). */
+    public static final BoolField ESTIMATED_PRICE_RANGE = register(new BoolField("ESTIMATED_PRICE_RANGE", 669, 0));
+    /** Order rules: prices below zero are valid for the contract (e.g. some futures and spreads). */
+    public static final BoolField NEGATIVE_PRICE_ALLOWED = register(new BoolField("NEGATIVE_PRICE_ALLOWED", 670, 0));
+    /** Order rules: a price of zero is valid for the contract. */
+    public static final BoolField ZERO_PRICE_ALLOWED = register(new BoolField("ZERO_PRICE_ALLOWED", 671, 0));
+    /** Account list: the account trades with real money (not a paper or demo account). */
+    public static final BoolField REAL_ACCOUNT = register(new BoolField("REAL_ACCOUNT", 680, 0));
+    /** Portfolio position: its market value is guaranteed (shown in italics in the cash rows). */
+    public static final BoolField GUARANTEED = register(new BoolField("GUARANTEED", 681, 0));
 }

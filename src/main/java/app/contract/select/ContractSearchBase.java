@@ -181,7 +181,7 @@ public abstract class ContractSearchBase extends ContractSelector {
     }
 
     public void copyCacheTo(ContractSearchBase contractSearchBase) {
-        super.copyStateTo(contractSearchBase);
+        super.copyTo(contractSearchBase);
         // The target shares this Hashtable rather than a copy, so changes through either object
         // are seen by both.
         contractSearchBase.cache = this.cache;

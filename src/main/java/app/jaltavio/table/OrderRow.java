@@ -88,6 +88,12 @@ public class OrderRow extends BaseOrderRow implements TableRow, Sized, ColumnTit
         return orderRecord != null ? orderRecord.getConidExchange() : null;
     }
 
+    /** The other name of the row's contract, shown where the symbol is missing: its company name. */
+    public String getAlternativeName() {
+        OrderRecord3 record = getOrderRecord();
+        return record != null ? record.getCompanyName() : null;
+    }
+
     @Override
     public String getSymbol() {
         OrderRecord3 orderRecord = getOrderRecord();

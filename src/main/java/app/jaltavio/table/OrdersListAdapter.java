@@ -291,6 +291,31 @@ public class OrdersListAdapter extends ModelTableAdapter {
         refreshRows(false, false);
     }
 
+    /** What the shown columns need from the orders subscription: the fields they read, and status flags (none of them asks one). */
+    public SubscriptionFields subscriptionFields() {
+        ColumnLayout layout = getLayout();
+        return new SubscriptionFields(layout != null ? layout.getFields() : new ArrayList<Integer>(), new ArrayList<Integer>());
+    }
+
+    /** The fields and the status flag bits that an orders subscription asks for its table. */
+    public static class SubscriptionFields {
+        private final List<Integer> m_fields;
+        private final List<Integer> m_flags;
+
+        public SubscriptionFields(List<Integer> fields, List<Integer> flags) {
+            m_fields = fields;
+            m_flags = flags;
+        }
+
+        public List<Integer> fields() {
+            return m_fields;
+        }
+
+        public List<Integer> flags() {
+            return m_flags;
+        }
+    }
+
     @Override
     public void notifyChange() {
         // Rows are refreshed before the superclass notifies.

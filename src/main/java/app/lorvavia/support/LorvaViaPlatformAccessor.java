@@ -22,6 +22,16 @@ public class LorvaViaPlatformAccessor {
         return m_preferences.getString(key, null);
     }
 
+    /** The authenticator holds a valid push registration of its own on this device (its GcmRegistrationId). */
+    public boolean hasValidStoredKey() {
+        return com.ibpush.service.EndpointUtils.isValidEndpoint(getString("GcmRegistrationId"));
+    }
+
+    /** Drops every value the authenticator kept on the device. */
+    public void reset() {
+        m_preferences.edit().clear().apply();
+    }
+
     public void putString(String key, String value) {
         if (value == null) {
             m_preferences.edit().remove(key).apply();

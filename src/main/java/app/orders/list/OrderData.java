@@ -117,8 +117,35 @@ public class OrderData {
         return ContractParser.parseBool(FieldTags.ROUTING.getString(m_fields));
     }
 
+    /** What the order is related to (RELATED_TO); null when the row says nothing of it. */
+    public RelatedTo relatedTo() {
+        String text = FieldTags.RELATED_TO.getString(m_fields);
+        return text == null ? null : new RelatedTo(text);
+    }
+
+    public String relatedToText() {
+        return FieldTags.RELATED_TO_TEXT.getString(m_fields);
+    }
+
     public ContractDetails getContractDetails() {
         return new ContractDetails(null, symbol(), companyName(), getExchange(), secType(), description());
+    }
+
+    /** The items an order is related to, as the row lists them. */
+    public static class RelatedTo {
+        private final List<String> m_matches = new ArrayList<String>();
+
+        RelatedTo(String text) {
+            for (String item : text.split(";")) {
+                if (!isEmpty(item.trim())) {
+                    m_matches.add(item.trim());
+                }
+            }
+        }
+
+        public boolean hasMatches() {
+            return !m_matches.isEmpty();
+        }
     }
 
     /** An order after an update, and the orders that the update changed. */

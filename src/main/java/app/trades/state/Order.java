@@ -267,8 +267,9 @@ public class Order {
         return text("extendedPosition");
     }
 
-    public String getCqeParams() {
-        return text("cqeParams");
+    /** The request data of the trade's CQE services (query, headers, method, payload); null when the trade has none. */
+    public JSONObject getCqeParams() {
+        return m_json.optJSONObject("cqeParams");
     }
 
     public String getQuantity() {

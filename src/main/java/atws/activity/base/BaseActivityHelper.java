@@ -307,6 +307,11 @@ public class BaseActivityHelper {
         }
     }
 
+    /** A dialog of the host was answered: what waits behind it (the feature intro) goes on. */
+    public void proceedAfterDialog(BaseActivity activity) {
+        handleFeatureIntro(activity);
+    }
+
     public void showFeatureIntroActivity(Activity activity) {
         if (activity instanceof Dialogs.FeatureIntroHost) {
             ((Dialogs.FeatureIntroHost) activity).checkFeatureIntro();

@@ -111,7 +111,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
          */
         val pnlPercWrapper: PrivacyCountView? =
             if (container.findViewById<View>(R.id.pnl_perc) != null) createPnlPercWrapper(container) else null
-        val buttonsAdapter = RoRwSwitchLogicButtonAdapter()
+        val buttonsAdapter = ButtonAdapter()
         var view: View? = null
         var tooltipView: TextView? = null
 
@@ -140,13 +140,13 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             }
         }
 
-        open fun createPnlPercWrapper(container: View): PrivacyCountView {
+        open fun createPnlPercWrapper(container: View): PrivacyCountView? {
             return PrivacyCountView(this.container, R.id.pnl_perc, R.string.TOTAL_RETURN, PrivacyDisplayMode.HIDE)
         }
 
         fun onTooltipClick(v: View) {
             val r = record
-            if (StringUtils.isNotEmpty(r?.tooltipText)) {
+            if (StringUtils.isNotEmpty(r?.zigzagHint)) {
                 val tv = tooltipView
                 val isSingleLine = if (tv != null) tv.maxLines == 1 else false
                 // A tap toggles the tooltip between one line and unlimited lines. With no tooltip
@@ -164,7 +164,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             if (contract != null) {
                 val fragment = this@ContractDetailsBasePositionFragment
                 RoRwSwitchLogic2.startAllowed(
-                    fragment.requireContext(), null, { context: Context? ->
+                    fragment.requireContext(), null, { context ->
                         if (fragment.isAdded) {
                             SwapBottomSheetDialogFragment.showSwapDialog(contract, fragment.parentFragmentManager)
                         } else if (context is FragmentActivity) {
@@ -228,7 +228,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             }
             val r = record
             if (r != null) {
-                val conidEx = r.conidExch()
+                val conidEx = r.conidExch().conidEx()
                 val dialog: DialogFragment = createPnlDialog(fieldId, conidEx)
                 // requireActivity throws if the fragment is detached when the row is tapped.
                 dialog.show(this@ContractDetailsBasePositionFragment.requireActivity().supportFragmentManager, "")
@@ -248,17 +248,17 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
         fun openPartitionOrder(partition: AccountPortfolio?) {
             val fragment = this@ContractDetailsBasePositionFragment
-            ContractDetailsActUtils.openPartitionOrder(fragment, record, fragment.contractSelectedParcelable, partition?.accountId)
+            ContractDetailsActUtils.openExitStrategy(fragment, record, fragment.contractSelectedParcelable, partition?.accountId)
         }
 
         fun openDelivery() {
             val fragment = this@ContractDetailsBasePositionFragment
-            ContractDetailsActUtils.openActivity(fragment, record, fragment.contractSelectedParcelable, DeliveryIntentActivity::class.java, null)
+            ContractDetailsActUtils.launchActivity(fragment, record, fragment.contractSelectedParcelable, DeliveryIntentActivity::class.java, null)
         }
 
         open fun openTradeDialog(partition: AccountPortfolio?) {
             val fragment = this@ContractDetailsBasePositionFragment
-            ContractDetailsActUtils.openTrade(fragment, record, partition, fragment.contractSelectedParcelable, 'B', true)
+            ContractDetailsActUtils.openOrderActivity(fragment, record, partition, fragment.contractSelectedParcelable, 'B', true)
         }
 
         fun closeSide() {
@@ -285,7 +285,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         }
 
         open fun openPositionTransfer() {
-            ContractDetailsActUtils.openPositionTransfer(this@ContractDetailsBasePositionFragment, record, true)
+            ContractDetailsActUtils.openOptionCombo(this@ContractDetailsBasePositionFragment, record, true)
         }
 
         fun createButton(buttonConfig: Pair<Int, Int>, l: View.OnClickListener): Button {
@@ -395,7 +395,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             // The record's unrealized P&L text serves as the percentage for the non-partition row.
             bindPartitionFields(
                 record, orderType, positionValue, avgPriceValue, marketValue,
-                dailyPnlValue, unrlPnlValue, record.unrealizedPnlText, costBasisText, realizedPL
+                dailyPnlValue, unrlPnlValue, record.unrealizedPnlPercent(), costBasisText, realizedPL
             )
         }
 
@@ -440,7 +440,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 unrlPnlRow?.let { bindPnlButton(it, unrlPnlValue) }
                 dailyPnlRow?.let { bindPnlButton(it, dailyPnlValue) }
             }
-            if (record.isHighlighted) {
+            if (record.isPositionEmphasized) {
                 positionRow.setTextStyle(2)
                 unrlPnlRow.setTextStyle(2)
                 costBasisRow.setTextStyle(2)
@@ -466,7 +466,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         fun updateTooltipText() {
             val record = record
             if (record != null) {
-                val tooltip = record.tooltipText
+                val tooltip = record.zigzagHint
                 if (TooltipUtils.isAllowed(view, tooltip)) {
                     tooltipView?.text = tooltip
                 }
@@ -501,13 +501,13 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
             isBtnEnabled = record?.let { OrderHelper.canShowFlag(it) } ?: false
             setButtonState(2, isBtnEnabled, rollButtonTextColor)
-            setButtonVisibility(3, PositionUtils.isTradeEligible(record))
+            setButtonVisibility(3, PositionUtils.canExercise(record))
             val deliveryRecord = record
             // Delivery needs a roll-eligible record, physical delivery enabled, and a client that
             // is not read-only.
-            setButtonVisibility(6, deliveryRecord != null && deliveryRecord.isRollEligible
+            setButtonVisibility(6, deliveryRecord != null && OrderHelper.canShowFlag(deliveryRecord)
                     && allowedFeatures.isPhysicalDeliveryEnabled()
-                    && !ConnectionClient.getInstance2().isReadOnlyClient)
+                    && !ConnectionClient.getInstance2().isReadOnly)
             // While the account is changing, the exit strategy button keeps its previous
             // visibility.
             if (!ConnectionController.getInstance().isAccountChanging) {
@@ -595,7 +595,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         val changedTags = changes?.getTags()
         // This is true only when FIELD_10 is among the changed tags and the position is now zero.
         // A change to some other non-zero value does not force a rebuild.
-        val positionChanged = changedTags != null && changedTags.contains(MarketDataField.FIELD_10) && !PositionUtils.isNonZero(record.position)
+        val positionChanged = changedTags != null && changedTags.contains(MarketDataField.FIELD_10) && !PositionUtils.isNonZero(record.position())
         // Existing wrappers are rebuilt only in these cases: none exist yet, this is a full
         // refresh (no change set), the position dropped to zero, or the layout mode flipped. A
         // mode flip shows up as the NO_PARTITION_ID wrapper being present while partitioned, or
@@ -616,24 +616,24 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         headerViewModel?.let {
             it.headerStateLiveData().value = BottomSheetToHeaderViewModel.Header(PositionRowView.getDisplaySymbol(record), isPartitioned)
             // Details are published as null when daily P&L is not allowed.
-            it.detailsLiveData().value = if (ConnectionClient.getInstance2().isDailyPnlAllowed()) BottomSheetToHeaderViewModel.Details(
-                    record.title,
+            it.detailsLiveData().value = if (ConnectionClient.getInstance2().isPnlAllowed()) BottomSheetToHeaderViewModel.Details(
+                    record.displayTitle,
                     record.subtitle,
                     record.titleSuffix,
-                    record.unrealizedPnlText,
-                    record.realizedPnlText,
-                    record.marketValueText,
+                    record.unrealizedPnlPercent(),
+                    record.realizedPnl(),
+                    record.marketValue,
                     BaseUIUtil.getOrderTypeFromRecord(record, record.type, false),
-                    if (AppConfig.instance.isShowPositionValueInBaseCurrency) "" else record.positionText,
-                    record.isHighlighted,
+                    if (AppConfig.instance.isShowPositionValueInBaseCurrency) "" else record.position(),
+                    record.isPositionEmphasized,
                     record.currency
             ) else null
-            it.bottomNoteLiveData().value = record.tooltipText
+            it.bottomNoteLiveData().value = record.zigzagHint
         }
     }
 
     private fun pnlIsNotZero(record: Record): Boolean {
-        return PositionUtils.isNonZero(record.unrealizedPl) || PositionUtils.isNonZero(record.realizedPl)
+        return PositionUtils.isNonZero(record.unrealizedPnl()) || PositionUtils.isNonZero(record.realizedPnl())
     }
 
     private fun pnlIsNotZero(accountPortfolio: AccountPortfolio): Boolean {
@@ -675,7 +675,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
     open fun closeComboSide(isPuts: Boolean) {
         var callsConidEx: String? = null
         var putsConidEx: String? = null
-        val legConidExString = record?.conidEx
+        val legConidExString = record?.conidExJson
         if (StringUtils.isNotEmpty(legConidExString)) {
             try {
                 // The combo's conidEx is parsed as JSON. optString yields an empty string for a
@@ -702,10 +702,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         if (r != null) {
             // The closing order takes the opposite side: a long position sells and anything else
             // buys.
-            val side = if (r.isLong) 'S' else 'B'
+            val side = if (PositionUtils.isLongPosition(r)) 'S' else 'B'
             val parcelable = ContractSelectedParcelable(
                 QuotePersistentItem.Builder(ConidExchange(closeCon))
-                    .withUnderlying(r.contract.conid)
+                    .withUnderlying(r.contract.conidString)
                     .withSecType(SecType.BAG.getCode())
                     .build()
             )
@@ -713,11 +713,11 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             intent.putExtra("atws.contractdetails.data", parcelable)
 
             // The order size is the whole current position, parsed from the record's text.
-            val quantity = BaseUIUtil.parsePosition(r.position)
+            val quantity = BaseUIUtil.parsePosition(r.position())
             intent.putExtra("atws.act.contractdetails.orderSize", quantity.toDouble())
             intent.putExtra("atws.act.contractdetails.orderSide", side)
             intent.putExtra("atws.activity.orders.sameRecord", true)
-            intent.putExtra("atws.activity.order.open.combo.conid", r.conidExch())
+            intent.putExtra("atws.activity.order.open.combo.conid", r.conidExch().conidEx())
             intent.putExtra("atws.act.contractdetails.orderCloseSide", true)
             // This hook runs before the activity starts; it is empty in this class.
             childNavigation(true)
@@ -780,7 +780,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
         override fun onStart() {
             // A record update is requested only when addRecordListener returns true.
-            if (record.addRecordListener(recordListener, true)) {
+            if (record.addListener(recordListener, true)) {
                 ConnectionController.getInstance().sendRecordUpdate(record)
             }
         }
@@ -788,7 +788,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         override fun onStop() {
             // The same flag is passed as in onStart so the listener is removed the way it was
             // added.
-            record.removeRecordListener(recordListener, true)
+            record.removeListener(recordListener, true)
         }
 
         override fun onFragmentAttached(sharedBaseFragment: SubscriptionOwner) {
@@ -939,7 +939,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 }
                 // An empty string here skips the daily P&L block below and passes an empty value
                 // to bindPartitionFields.
-                val dailyPnl = if (ConnectionClient.getInstance2().isDailyPnlAllowed()) accountData.dayPl else ""
+                val dailyPnl = if (ConnectionClient.getInstance2().isPnlAllowed()) accountData.dayPl else ""
                 expandedTitle?.text = accountData.currency
                 expandedText?.text = position
                 if (StringUtils.isNotEmpty(dailyPnl)) {
@@ -972,7 +972,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                                 pickTextColor(isLongOrder, dailyPnl)
                             }
                         )
-                        if (record.isHighlighted) {
+                        if (record.isPositionEmphasized) {
                             tv.setTypeface(null, Typeface.ITALIC)
                         }
                     }
@@ -981,9 +981,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 // just the currency, position and daily P&L set above.
                 if (isExpanded) {
                     bindPartitionFields(
-                        record, orderType, position, accountData.averagePrice,
+                        record, orderType, position, accountData.avgPrice,
                         accountData.marketValue, dailyPnl, accountData.fullUpdatePl,
-                        accountData.uplPercentage, accountData.cashBalance,
+                        accountData.uplPercent, accountData.cashBalance,
                         accountData.realizedPl
                     )
                 }

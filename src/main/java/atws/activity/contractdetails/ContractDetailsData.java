@@ -165,6 +165,11 @@ public class ContractDetailsData {
         return getAvailabilityLogic().isBagType();
     }
 
+    /** The contract is a combination whose legs' details have come with its record. */
+    public boolean isComboLoaded() {
+        return dataSource != null && dataSource.isTradable() && record != null && record.getConidExJson() != null;
+    }
+
     public boolean isAvailableChartPeriodsLoaded() {
         return availableChartPeriodsLoaded;
     }

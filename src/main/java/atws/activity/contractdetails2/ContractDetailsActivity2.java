@@ -134,8 +134,6 @@ import app.navigation.NavigationHub;
 import options.OptionsActionListener;
 import options.OptionsActionsPanel;
 
-import orderdata.OrderDataRow;
-
 import app.orders.BaseOrderRow;
 
 import orders.OrderRecord3;
@@ -172,7 +170,7 @@ import app.webapp3.WebViewProvider;
  */
 public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<ContractDetailsSubscription, ActivityHost> implements ChartSubscription.ChartHostActivity,
         OptionsActionListener, ContractDetailsHost, WebViewProvider, CalendarExporter, SectionStateListener,
-        ImpactActionsListener, ContractDetailsScreen {
+        ImpactActionsListener, ContractDetailsScreen, atws.activity.contractdetails.ActivityHost {
 
     private static final Logger LOG = new Logger("ContractDetailsActivity2: ");
     private static final IntFlags CD_MARKET_DATA_FLAGS = new IntFlags(
@@ -984,7 +982,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private void tryNewMode() {
         // The order cache is disabled before switching to the next-gen screen.
         AppConfig.instance.setContractDetailsShownCounterReset(false);
-        ConnectionController.getInstance().getOrderCache().setEnabled(false);
+        ConnectionController.getInstance().getOrderCache().setTelemetryEnabled(false);
         openNextGenContractDetails();
     }
 
@@ -1041,7 +1039,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         m_buttonsPanel.updatePanel();
         boolean isFutOpt = m_cdData.getDataSource().isFutureOption();
-        refreshFutOptButtons(record.getContractSymbol(), isFutOpt);
+        refreshFutOptButtons(record.symbol(), isFutOpt);
         if (m_chartAdapter != null) {
             // Once the record restricts the chart, the adapter is destroyed and not recreated on
             // this screen. The null check below then skips the update.
@@ -1056,7 +1054,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             m_chartAdapter.updateRecord(record);
         }
 
-        String clarificationText = record.getClarificationText();
+        String clarificationText = record.positionClarification();
         // When the display symbol fails isNonZero, the clarification is shown. Otherwise the
         // container is hidden and pending requests are resent.
         if (StringUtils.isNotEmpty(clarificationText)) {
@@ -1152,7 +1150,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void exerciseOption() {
         LOG.debug("exerciseOption()");
-        NavigationHub.getPortfolioRoute().exercise(this, m_cdData.record().getExerciseData());
+        atws.shared.util.OptionExerciseUtils.openOptionExercise(m_cdData.record());
     }
 
     @Override
@@ -1175,10 +1173,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     public double getPosition() {
-        return BaseUIUtil.parseDoubleSafe(m_cdData.record().getPositionText());
+        return BaseUIUtil.parseDoubleSafe(m_cdData.record().position());
     }
 
-    public MelroViaTableAdapter getMelroViaTableModelAdapter() {
+    public MelroViaHeaderRow getMelroViaTableModelAdapter() {
         MelroViaSection section = m_melroViaSection;
         return section == null ? null : section.getAdapter();
     }
@@ -1195,13 +1193,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public CharSequence headerTitle() {
-        OrderEntryBase orderEntry = m_cdData.record();
+        Record orderEntry = m_cdData.record();
         return SymbolInfo.buildDisplayTextWithoutSuffix(orderEntry.getConidExchange(),
                 orderEntry.getSecTypeCode(),
                 orderEntry.getExchange(),
                 orderEntry.getDescription(),
                 orderEntry.getExpiry(),
-                orderEntry.getExtraDescription(),
+                orderEntry.getDescription3(),
                 orderEntry.isRestrictedContract());
     }
 
@@ -1237,7 +1235,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // A non-null parent id marks a child order.
         boolean isChildOrder = orderRecord.getParentOrderId() != null;
         OrderTypeToken type = OrderTypeToken.fromCode(orderRecord.getOrderTypeCode());
-        PostTradeExperienceFragment.ExitStrategyAvailability availability = ExitStrategyAvailabilityHelper.buildExitStrategyAvailability(order.getOrderState(), isChildOrder, type, record(), avgPrice, orderRecord.getAction());
+        PostTradeExperienceFragment.OrderSummarySection availability = ExitStrategyAvailabilityHelper.buildExitStrategyAvailability(order.getOrderState(), isChildOrder, type, record(), avgPrice, orderRecord.getAction());
         // Exit strategy is enabled in the sheet only when its availability is AVAILABLE.
         orderSheet.initOrder(order, m_cdData, availability.getAvailability() == OrderActionsViewModel.OrderActionAvailability.AVAILABLE);
     }
@@ -1528,7 +1526,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             boolean tradeAvailable = canTrade && isBuyAccount;
             // Buy and sell need trading rights, buy permission, an orderable flag and a
             // non-restricted contract. Close position also needs a position.
-            boolean orderEnabled = tradeAvailable && StringUtils.isTrueFlag(record.getOrderableFlag()) && !record.isRestrictedContract();
+            boolean orderEnabled = tradeAvailable && StringUtils.isTrueFlag(record.getPutCallFlag()) && !record.isRestrictedContract();
             List<Pair<String, Boolean>> contextMenuItems = new ArrayList<>();
             contextMenuItems.add(new Pair<>(ResourceStrings.getString(R.string.BUY), orderEnabled));
             contextMenuItems.add(new Pair<>(ResourceStrings.getString(R.string.SELL), orderEnabled));
@@ -1728,7 +1726,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void openCalteLorScreen() {
-        OrderEntryBase orderEntry = m_cdData.record();
+        Record orderEntry = m_cdData.record();
 
         ConidExchange conidExchange = orderEntry.getConidExchange();
         String underlyingConid = orderEntry.getContractDetails().getUnderlyingConid();
@@ -1756,7 +1754,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void openOptionsChainScreen() {
-        OrderEntryBase orderEntry = m_cdData.record();
+        Record orderEntry = m_cdData.record();
         startActivityForResult(OptionChainActivity.getStartActivityIntent(this, orderEntry.getConidExchange().getConidString(),
                 orderEntry.getContractDetails().getUnderlyingConid(),
                 orderEntry.getSecTypeCode(),
@@ -1920,10 +1918,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
     }
 
-    public void updateOrderBottomSheetIfNeeded(List<? extends OrderDataRow> orderRows) {
+    public void updateOrderBottomSheetIfNeeded(List<? extends BaseOrderRow> orderRows) {
         ContractDetailsOrderBottomSheet orderSheet = (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
         if (orderSheet != null && m_subscription.getDataModel() != null) {
-            for (OrderDataRow row : orderRows) {
+            for (BaseOrderRow row : orderRows) {
                 // Only rows whose order id matches the order shown in the sheet update it.
                 if (StringUtils.equal(row.orderId(), m_subscription.getDataModel().orderId()))
                     orderSheet.updateOrder(row);

@@ -79,7 +79,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
             MarketDataField.FIELD_565);
 
     public final OrdersTableModel jaltaVioModel;
-    public OrderRow dataModel;
+    public app.orders.BaseOrderRow dataModel;
     public Map sections = new HashMap();
     public PerformanceDetailsWebApp performanceSubscription;
     public MFundsCommand comboSubscription;
@@ -342,7 +342,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
         }
     }
 
-    public OrderRow getDataModel() {
+    public app.orders.BaseOrderRow getDataModel() {
         return dataModel;
     }
 
@@ -351,7 +351,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
         closeOrderPending = pending;
     }
 
-    public void setDataModel(OrderRow val) {
+    public void setDataModel(app.orders.BaseOrderRow val) {
         dataModel = val;
     }
 

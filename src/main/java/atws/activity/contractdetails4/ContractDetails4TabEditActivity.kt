@@ -83,7 +83,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
         runnable?.run()
     }
 
-    override fun adapter(): BaseQuoteEditAdapter? {
+    override fun adapter(): BaseQuoteEditAdapter<ToggleState>? {
         return m_adapter
     }
 
@@ -135,7 +135,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
         return "ContractDetails4TabEditActivity"
     }
 
-    class TabAdapter(rows: ArrayList<ContractDetails4TabItem>, listener: BaseQuoteEditAdapter.AdapterListener) : BaseQuoteEditAdapter(rows, listener) {
+    class TabAdapter(rows: ArrayList<ContractDetails4TabItem>, listener: BaseQuoteEditAdapter.AdapterListener) : BaseQuoteEditAdapter<ToggleState>(rows, listener) {
 
         companion object
 
@@ -173,7 +173,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            bindRowHolder(holder as RowHolder, position)
+            bindRowHolder(holder as BaseQuoteEditAdapter<ToggleState>.RowHolder, position)
         }
 
         fun bindRowHolder(holder: RowHolder, position: Int) {
@@ -182,7 +182,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
             holder.bind(item!!)
         }
 
-        inner class TabViewHolder(view: View, listener: AdapterListener?) : BaseQuoteEditAdapter.RowHolder(view, listener) {
+        inner class TabViewHolder(view: View, listener: AdapterListener?) : BaseQuoteEditAdapter<ToggleState>.RowHolder(view, listener) {
 
             val rowText: TextView = view.findViewById(R.id.row_text)
 

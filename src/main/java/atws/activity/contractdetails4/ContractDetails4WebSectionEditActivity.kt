@@ -95,7 +95,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
         runnable?.run()
     }
 
-    override fun adapter(): BaseQuoteEditAdapter? {
+    override fun adapter(): BaseQuoteEditAdapter<ToggleState>? {
         return m_adapter
     }
 
@@ -171,7 +171,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
         return "ContractDetails4WebSectionEditActivity"
     }
 
-    class SectionAdapter(rows: ArrayList<CheckableKeyItem>, listener: BaseQuoteEditAdapter.AdapterListener) : BaseQuoteEditAdapter(rows, listener) {
+    class SectionAdapter(rows: ArrayList<CheckableKeyItem>, listener: BaseQuoteEditAdapter.AdapterListener) : BaseQuoteEditAdapter<ToggleState>(rows, listener) {
 
         override fun onRowClick(index: Int, holder: RowHolder) {}
 
@@ -181,7 +181,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            bindRowHolder(holder as RowHolder, position)
+            bindRowHolder(holder as BaseQuoteEditAdapter<ToggleState>.RowHolder, position)
         }
 
         fun bindRowHolder(holder: RowHolder, position: Int) {
@@ -189,7 +189,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
             holder.bind(item)
         }
 
-        inner class SectionViewHolder(view: View, listener: AdapterListener?) : BaseQuoteEditAdapter.RowHolder(view, listener) {
+        inner class SectionViewHolder(view: View, listener: AdapterListener?) : BaseQuoteEditAdapter<ToggleState>.RowHolder(view, listener) {
 
             val rowText: TextView = view.findViewById(R.id.row_text)
             val checkBox : CheckBox = view.findViewById(R.id.check_id)

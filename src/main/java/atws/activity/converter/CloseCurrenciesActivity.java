@@ -2,58 +2,68 @@ package atws.activity.converter;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputFilter;
+import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
+
+import account.Account;
 
 import atws.activity.base.BaseActivity;
+import atws.activity.fxconversion.BaseCloseCurrencyBottomSheetFragment;
 import atws.app.R;
-import atws.shared.activity.base.BaseSubscription;
 
-import java.util.Locale;
+import currency.Currency2;
+
+import java.util.List;
 
 /**
- * Closing a currency balance: the user names the currency (a currency code passed in fills it;
- * another origin, such as the menu's, leaves it empty), and Close opens the converter to sell that
- * currency.
+ * Closing currency balances: the account's currencies to tick, and Close that opens the close sheet for the ticked ones.
  */
-public class CloseCurrenciesActivity extends BaseActivity<BaseSubscription> {
+public class CloseCurrenciesActivity extends BaseCloseCurrenciesActivity<CloseCurrenciesActivity.CloseCurrenciesFragment> {
 
     private static final String ORIGIN = "atws.act.contractdetails.orderOrigin";
 
-    private EditText m_currency;
-
-    /** @param origin the currency to close, or the key of the screen the request came from */
+    /** @param origin the key of the screen the request came from (or the currency it was about) */
     public static void startActivity(BaseActivity activity, String origin) {
         activity.startActivity(new Intent(activity, CloseCurrenciesActivity.class).putExtra(ORIGIN, origin));
     }
 
     @Override
-    public void onCreateGuarded(Bundle savedInstanceState) {
-        String origin = getIntent().getStringExtra(ORIGIN);
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        m_currency = new EditText(this);
-        m_currency.setSingleLine(true);
-        m_currency.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(3)});
-        if (origin != null && origin.matches("[A-Z]{3}")) {
-            m_currency.setText(origin);
-        }
-        Button close = new Button(this);
-        close.setText(R.string.CLOSE);
-        close.setOnClickListener(v -> close());
-        content.addView(m_currency);
-        content.addView(close);
-        setContentView(content);
+    public CloseCurrenciesFragment createFragment() {
+        CloseCurrenciesFragment fragment = new CloseCurrenciesFragment();
+        fragment.setArguments(getIntent().getExtras());
+        return fragment;
     }
 
-    private void close() {
-        String currency = m_currency.getText().toString().trim().toUpperCase(Locale.US);
-        if (currency.isEmpty()) {
-            m_currency.requestFocus();
-            return;
+    public static class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCurrenciesActivity> {
+
+        @Override
+        public int contentResId() {
+            return R.layout.impact_close_currencies;
         }
-        ConverterActivity.startActivity(this, currency + ".");
+
+        @Override
+        public void initSpecialUi(View mainView, Bundle savedInstanceState) {
+            Button close = mainView.findViewById(R.id.converter_btn);
+            close.setText(R.string.CLOSE_BALANCES);
+            continueButton(close);
+        }
+
+        @Override
+        public void callbackAccountChanged(Account account) {
+        }
+
+        @Override
+        public void openCloseCurrencyBottomSheet() {
+            List<Currency2> currencies = getSubscription() != null ? getSubscription().getFilteredCurrencies() : null;
+            if (currencies == null || currencies.isEmpty()) {
+                return;
+            }
+            StringBuilder symbols = new StringBuilder();
+            for (Currency2 currency : currencies) {
+                symbols.append(currency.currencyCode()).append(",");
+            }
+            BaseCloseCurrencyBottomSheetFragment.openCloseCurrencyBottomSheet(activity(), getChildFragmentManager(), symbols.toString(),
+                    getArguments() != null ? getArguments().getString(ORIGIN) : null, null, null);
+        }
     }
 }

@@ -139,7 +139,7 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
                     ExpanderRow expanderRow = (ExpanderRow) record.getLock();
                     // The legs label shows only when the record's lock is an ExpanderRow whose
                     // details have legs; a null lock hides it.
-                    boolean isExpandable = expanderRow != null && expanderRow.getRecord().getDetails().hasLegs();
+                    boolean isExpandable = expanderRow != null && expanderRow.getRecord().getContractDetails().hasLegs();
                     BaseUIUtil.setVisibleOrGone(legsLabel, isExpandable);
                 }
             };

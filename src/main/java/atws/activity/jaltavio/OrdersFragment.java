@@ -475,7 +475,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                 // -1 means the intent has no order id, and the OCA check is skipped.
                 if (cancelOrderId != -1) {
                     FilteredOrderList m = (FilteredOrderList) getOrCreateSubscription().tableModel.getPresenter();
-                    Map<Long, OrderRecord3> list = m.orderList().ordersById();
+                    Map<Long, OrderRecord3> list = m.getStorage().getOrders();
                     if (list != null && allowOcaWarningDialog()) {
                         // Warns when the order has an active OCO peer among all orders known to
                         // the list.

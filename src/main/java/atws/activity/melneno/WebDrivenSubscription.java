@@ -302,6 +302,10 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     }
 
     public CustomDataFiller createCustomDataFiller() {
+        return createHandshakePayload();
+    }
+
+    public CustomDataFiller createHandshakePayload() {
         return createDataHandler();
     }
 
@@ -383,6 +387,10 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     }
 
     /** A server message for the web app; the result (null: nothing) is sent to it. */
+    /** A notification of the server for this web app (the "notification" object of a command message); subclasses act on it. */
+    public void onNotification(JSONObject notification) {
+    }
+
     public String preProcessReceivedData(JSONObject json) {
         return processData(json);
     }
@@ -548,6 +556,11 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         if (source != null) {
             output.put("data", source);
         }
+        applyExtraFields(output, source);
+    }
+
+    /** Adds a subclass's own fields to the create message (output); source is the data it carries. */
+    public void applyExtraFields(JSONObject output, JSONObject source) throws JSONException {
     }
 
     /** The account the web app works for; null until one is set. */
@@ -753,6 +766,9 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
 
     /** A server message for this web app: processed and sent on. */
     public void onCommandMessage(JSONObject message) {
+        if (message != null && message.optJSONObject("notification") != null) {
+            onNotification(message.optJSONObject("notification"));
+        }
         String data = preProcessReceivedData(message);
         if (data != null) {
             sendToWebApp(data);

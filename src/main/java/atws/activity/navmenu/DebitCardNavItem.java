@@ -2,18 +2,20 @@ package atws.activity.navmenu;
 
 import actions.DebitCardInfo;
 
+import atws.shared.ui.ExpandableTreeAdapter;
+
 import java.util.Collections;
-import java.util.List;
 
 /**
  * A card row of the debit cards section; clicking it opens the card's pre-authorisation screen
  * (NavMenuDrawerBase.onMenuItemClicked).
  */
-public class DebitCardNavItem implements NavMenuItem, DebitCardInfo {
+public class DebitCardNavItem extends ExpandableTreeAdapter.BaseTreeNode implements NavMenuItem, DebitCardInfo {
 
     private final DebitCardInfo m_card;
 
     public DebitCardNavItem(DebitCardInfo card) {
+        super(Collections.emptyList());
         m_card = card;
     }
 
@@ -25,15 +27,5 @@ public class DebitCardNavItem implements NavMenuItem, DebitCardInfo {
     @Override
     public NavMenuItem.Type getType() {
         return NavMenuItem.Type.DEBIT_CARD;
-    }
-
-    @Override
-    public List getChildren() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public int getChildCount() {
-        return 0;
     }
 }

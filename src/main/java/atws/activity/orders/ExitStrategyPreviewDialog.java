@@ -202,7 +202,7 @@ public class ExitStrategyPreviewDialog extends WrappedBottomSheetDialog {
         TextView directedText = ((TextView) contentView.findViewById(R.id.directed_exchange_text));
 
         Record record = subscription.getRecord();
-        String directedExchange = record.getDirectedExchange();
+        String directedExchange = record.directedExchange();
 
         // The panel shows only for contracts with a directed exchange.
         if (StringUtils.isNotEmpty(directedExchange)) {

@@ -81,9 +81,9 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
     
     private String lastOrderStatus;
     private String lastError;
-    private final ActivityHost.RefreshHelper refreshHelper = new ActivityHost.RefreshHelper();
+    private final ActivityHost.OrderStateHolder refreshHelper = new ActivityHost.OrderStateHolder();
     private long lastTimestamp;
-    private final ActivityHost.StatusHelper statusHelper = new ActivityHost.StatusHelper();
+    private final ActivityHost.ToastAction statusHelper = new ActivityHost.ToastAction();
     public ExitStrategySubscription(
             long parentOrderId,
             char character,
@@ -644,7 +644,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         order.setAveragePrice(parentOrder == null ? null : parentOrder.getAllocationPercentage());
 
         order.setQuoteId(parentOrder == null ? null : parentOrder.getOrderOrigin());
-        order.setMuniCompliance(parentOrder == null ? null : parentOrder.getMuniCompliance());
+        order.setSymbol(parentOrder == null ? null : parentOrder.getMuniCompliance());
         order.setActive(activateExitOrder);
         String json = parentOrder == null ? null : parentOrder.getOrderJsonPayload();
         // Only the data part of the conditions payload is re-serialized, and only when it holds
@@ -757,7 +757,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
             final String ordStatus = parentOrder.getOrdStatus();
             if (hasAllRules() && !StringUtils.equalsSafe(lastOrderStatus, ordStatus)) {
                 if (OrderStatus.FILLED.getId().equals(ordStatus)) {
-                    statusHelper.show(ResourceStrings.getString(R.string.ORDER_HAS_BEEN_FILLED), 1);
+                    statusHelper.setToast(ResourceStrings.getString(R.string.ORDER_HAS_BEEN_FILLED), 1);
                 }
             }
             lastOrderStatus = ordStatus;
@@ -795,7 +795,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
             Logger2.error("ignore requestProbabilityIfNeeded - no orderRules");
             return;
         }
-        final Boolean estimatedPriceRangeAvailable = record.getEstimatedPriceRangeAvailable();
+        final Boolean estimatedPriceRangeAvailable = record.estimatedPriceRangeAvailable();
         if (StringUtils.equalsBoolean(estimatedPriceRangeAvailable, Boolean.TRUE)) {
             final PriceProbability chartProfitTaker = profitTaker.getChartLine();
             final PriceProbability chartStopLoss = stopLoss.getChartLine();
@@ -889,13 +889,18 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
          * average price otherwise. It is reformatted by the price rules once they are loaded. Text
          * that does not parse is returned unchanged.
          */
+        @Override
+        public String averagePrice() {
+            return getPositionPrice();
+        }
+
         String getPositionPrice() {
             String price;
             if (StringUtils.isNotEmpty(symbol)) {
-                final AccountPortfolio accountPorfolio = getRecord().getPortfolio().findPosition(symbol);
+                final AccountPortfolio accountPorfolio = getRecord().getPartitionAllocationData().findById(symbol);
                 price = accountPorfolio != null ? accountPorfolio.getAvgPrice() : null;
             } else {
-                price = getRecord().getAveragePrice();
+                price = getRecord().avgPrice();
             }
 
             // formatting the price by the price rules

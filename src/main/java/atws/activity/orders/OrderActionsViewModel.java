@@ -384,7 +384,7 @@ public class OrderActionsViewModel {
         Account account = orderFields.getAccount();
         SecType contractInfo = contract != null ? contract.secTypeObj() : null;
         // A null contract makes the alert hidden.
-        boolean isAlertEligible = contract != null ? contract.isAlertEligible() : false;
+        boolean isAlertEligible = contract != null ? contract.allowsAlerts() : false;
         boolean available = AlertUtils.isAlertsAllowed(account) && app.alerts.SecType.isSupported(contractInfo) && isAlertEligible;
         return new Pair<>(CREATE_ALERT, available ? AVAILABLE : HIDDEN);
     }

@@ -569,7 +569,8 @@ object OrderRowUtils {
     fun resolveParentOrderTexts(storage: JaltaVioSubscription) {
 
         // A null map leaves every label unchanged.
-        val allOrders = storage.ordersById() ?: return
+        @Suppress("UNCHECKED_CAST")
+        val allOrders = storage.orders as Map<Long, OrderRecord3>? ?: return
         allOrders.values.forEach { order ->
             order.cachedLabel = null
             if (order.ocaGroupId() != null) {

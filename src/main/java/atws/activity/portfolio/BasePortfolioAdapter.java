@@ -102,7 +102,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
     }
 
     @Override
-    public boolean onSort(TableColumn tableColumn, Boolean ascending, boolean a, boolean b) {
+    public boolean matches(TableColumn tableColumn, Boolean ascending, boolean a, boolean b) {
         // isAscending is true only when ascending is false. Null or true give false.
         boolean isAscending = ascending != null && !ascending;
 
@@ -156,7 +156,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
     }
 
     public RecyclerView.ViewHolder createRowViewHolderWithFaq(ViewGroup parent, int viewType, int layoutId, boolean setAutoHeight, String customData, int resId) {
-        ColumnLayout columnLayout = columnLayoutFor(viewType);
+        ColumnLayout columnLayout = getTableModelFor(viewType);
         View rowView = inflater.inflate(layoutId, parent, false);
 
         // The FAQ icon listener is conditioned on isFaqApplicable: the client filter must accept
@@ -192,14 +192,14 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         // null.
         if (Logger2.getBoolean(serverSortingFlag, false)) {
             String id = PortfolioSortType.toServerSortType(type).getKey();
-            return getColumnLayout().findColumn(id);
+            return getTableModel().findColumn(id);
         } else {
             TableColumn column = null;
             String id = type.getKey();
             if (PortfolioSortType.INSTRUMENT.getKey().equals(id)) {
-                column = getColumnLayout().findColumn("INSTRUMENT");
+                column = getTableModel().findColumn("INSTRUMENT");
             } else if (PortfolioSortType.UNREALIZED_PL.getKey().equals(id)) {
-                column = getColumnLayout().findColumn("UNREALIZED_PL");
+                column = getTableModel().findColumn("UNREALIZED_PL");
             }
             return column;
         }
@@ -212,13 +212,13 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         if (column != null) {
             boolean isAsc = !AppConfig.instance.isPortfolioSortDescending();
             boolean isAbs = AppConfig.instance.isPortfolioSortAbs();
-            sortController.setSortColumn(column, isAsc, isAbs);
+            sortModel.setSortColumn(column, isAsc, isAbs);
         }
     }
 
     public void onSortingToggled(boolean ascending) {
         // ascending is not read here; only the sort controller is refreshed.
-        sortController.update();
+        sortModel.resort();
     }
 
 

@@ -348,9 +348,9 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
     }
 
     @Override
-    public PortfolioSubscription getBasePortfolioSubscription()
+    public PortfolioSubscriptionHost getBasePortfolioSubscription()
     {
-        return (PortfolioSubscription) getSubscription();
+        return (PortfolioSubscriptionHost) getSubscription();
     }
 
     @Override
@@ -381,10 +381,10 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
                 if ( StringUtils.areEqual( layoutId, getColumnLayout().getId() ) ) {
                     BasePortfolioFragmentSubscription s = (BasePortfolioFragmentSubscription) getSubscription();
                     if ( s != null ) {
-                        ExpandedRowSubscription ers = s.getExpandedRowSubscription();
+                        ExpandedRowSubscription ers = s.getSubscriptionState();
                         if ( ers != null ) {
-                            ers.reset();
-                            ers.resubscribe();
+                            ers.markResetPending();
+                            ers.refreshSubscription();
                         }
                     }
                 }

@@ -278,7 +278,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
 
     private final BaseFixedColumnTableRowAdapter.OnRowClickListener m_listItemClick = new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
         @Override
-        public void onRowClick(int rowIndex, RecyclerView.Adapter adapter) {
+        public void onClick(int rowIndex, RecyclerView.Adapter adapter) {
             // Indices at or past the row count are logged and ignored. With 3 rows, index 3 is
             // rejected. Non-clickable items return silently.
             int itemCount = adapterOf(PortfolioFragment.this).getRows().size();

@@ -63,7 +63,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
         // new one is created only when there is none.
         PortfolioSubscriptionHost subscription = controller.getBasePortfolioSubscription();
         if (subscription == null) {
-            subscription = createSubscription(getPortfolioModel(), controller.createSubscriptionKey());
+            subscription = subscriptionFor(getPortfolioModel(), controller.createSubscriptionKey());
         }
         // The presenter and the table model must share the same subscription host.
         setPresenter(subscription);
@@ -141,7 +141,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
         return new SortingModel(context, this, false);
     }
 
-    public abstract PortfolioSubscriptionHost createSubscription(PortfolioTableModel model, BaseSubscription.SubscriptionKey key);
+    public abstract PortfolioSubscriptionHost subscriptionFor(PortfolioTableModel model, BaseSubscription.SubscriptionKey key);
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -156,7 +156,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
         } else if (viewType == 15) {
             // Types 15 and 18 share the header layout. Only 15 carries FAQ text and the
             // currency-conversion FAQ title.
-            return createRowViewHolderWithFaq(parent, viewType, R.layout.portfolio_header_row, true, getFaqText(), R.string.CONVERT_CURRENCY_FAQ_HEADER);
+            return createRowViewHolderWithFaq(parent, viewType, R.layout.portfolio_header_row, true, getHeaderText(), R.string.CONVERT_CURRENCY_FAQ_HEADER);
         } else if (viewType == 18) {
             return createRowViewHolderWithFaq(parent, viewType, R.layout.portfolio_header_row, true, null, 0);
         } else {
@@ -164,7 +164,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
         }
     }
 
-    public abstract String getFaqText();
+    public abstract String getHeaderText();
 
     // view types: 14 cash, 15 and 18 header rows, 13 tradable, 3 impact and 4 regular position rows
     public int getRowType(PortfolioTableModel.PortfolioRow row) {

@@ -2,7 +2,7 @@ package atws.activity.quotes;
 
 import app.quotes.AbstractQuotesPage;
 
-import bridge.SubscriptionRegistry;
+import app.bridge.SubscriptionKeys;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -211,7 +211,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
         QuotesPageTracker.saveToCcp(pageTracker().getCurrentPage(), new ResultCallback() {
             @Override
             public void onSuccess(Object o) {
-                QuotesSubscription2 subscription = SubscriptionRegistry.quotesSubscription();
+                QuotesSubscription2 subscription = SubscriptionKeys.getQuotesSubscription();
                 if (subscription != null) {
                     subscription.setPendingReload(false);
                 }
@@ -706,7 +706,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             }
             return true;
         };
-        StringValidator.DialogInput editText = UiHelper.createEditTextDialog(
+        StringValidator.DialogInput editText = UiHelper.createInputDialog(
                 R.layout.page_add_dialog,
                 activity(),
                 _id,
@@ -724,7 +724,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             }
         });
 
-        m_pageNameEditor = editText.getEditText();
+        m_pageNameEditor = editText.getInput();
         m_pageNameEditor.setFilters(new InputFilter[]{new WatchlistNameInputFilter(getActivity())});
         return editText.getDialog();
     }
@@ -754,7 +754,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             resId = bundle.getInt(RENAME_PAGE_TITLE);
         }
 
-        StringValidator.DialogInput editText = UiHelper.createEditTextDialog(
+        StringValidator.DialogInput editText = UiHelper.createInputDialog(
                 R.layout.page_add_dialog,
                 activity(),
                 _id,
@@ -764,7 +764,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                 ResourceStrings.getString(R.string.SAVE),
                 validator);
 
-        m_pageRenameEditor = editText.getEditText();
+        m_pageRenameEditor = editText.getInput();
 
         m_pageRenameEditor.setFilters(new InputFilter[]{new WatchlistNameInputFilter(getActivity())});
 

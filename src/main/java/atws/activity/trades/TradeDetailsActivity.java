@@ -99,7 +99,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
                 orderObject.isRecurringInvestment(),
                 orderObject.isPending(),
                 orderObject.isRegulatoryFee(),
-                orderObject.getOrderId(),
+                utils.BaseDataRecord.parseLongKey(orderObject.getOrderId()),
                 orderObject.getContractClarification(),
                 orderObject.getOrderDescription(),
                 orderObject.canClose(),
@@ -298,7 +298,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
         Account account;
         // The account lookup runs only when a clearing account is given, because the && stops
         // first. Tax lot actions need a known account that reports itself as real.
-        boolean isRealAc = StringUtils.isNotEmpty(displayClearingAccText) && (account = AllocationDataHolder.getAccount(displayClearingAccText)) != null && account.isReal();
+        boolean isRealAc = StringUtils.isNotEmpty(displayClearingAccText) && (account = AllocationDataHolder.findAccount(displayClearingAccText)) != null && account.isReal();
         android.view.ViewGroup currentActionsContainer = m_tradeOnlyActionsContainer;
         Flow currentActionsFlow = m_tradeOnlyActionsFlow;
         // A non-null order id switches to the trade-and-order action area with its collapsible
@@ -390,8 +390,8 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
         m_createAlertButton.setOnClickListener(v -> {
             if (m_record != null) {
                 OrderActionsHelper helper = new OrderActionsHelper(this, ContractSelectedParcelable.fromRecord(m_record));
-                Account accountObject = AllocationDataHolder.getAccount(accountText);
-                startActivity(OrderActionsHelper.createAlertIntent(this, helper.getContractData(), helper.getContractData().conidExchange(), accountObject));
+                Account accountObject = AllocationDataHolder.findAccount(accountText);
+                startActivity(OrderActionsHelper.createAlertIntent(this, helper.getContractData(), helper.getContractData().getContract().conIdExchange(), accountObject));
             }
         });
 

@@ -240,7 +240,7 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
                 ConidExchange target = "OVERNIGHT".equals(exchange) ? new ConidExchange(parsed.getConid(), exchange) : parsed;
                 // The contract details screen replaces this one: the current activity is finished
                 // right after it is opened.
-                new ContractDetailsOpener().open(new ActivityHost.ActivityStarter(), activity, target.getId(), secType);
+                new ContractDetailsOpener().openContractDetails(new ContextActionsRequest(), activity, target.getId(), secType);
                 activity.finish();
             } else {
                 Toast.makeText(activity, R.string.INSTRUMENT_DETAILS_MISSING, Toast.LENGTH_SHORT).show();
@@ -269,7 +269,7 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
     }
 
     @Override
-    public IntFlags fieldFlags() {
+    public IntFlags recordFields() {
         return ContractDetailsData.columnSpec;
     }
 
@@ -311,6 +311,12 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
 
     public Record getRecord() {
         return record;
+    }
+
+    /** Alerts may be made from the trade: the user has alerts on (the record's own rule is asked apart). */
+    public boolean isAlertAllowed() {
+        atws.shared.persistent.PersistentStorage storage = atws.shared.persistent.UserPersistentStorage.getInstance();
+        return storage != null && storage.isAlertsEnabled();
     }
 
     /**

@@ -187,6 +187,18 @@ public class TradesSubscription extends BaseOrdersSubscription {
         }
     }
 
+    /**
+     * Resubscribes; notifyFragment false leaves the trades fragment untold (it asked itself, and its viewport restore
+     * is still pending).
+     */
+    public void resubscribe(boolean notifyFragment) {
+        if (notifyFragment) {
+            resubscribe();
+        } else {
+            super.resubscribe();
+        }
+    }
+
     /** A filter change while unsubscribed: the next subscribe counts as the resubscribe. */
     public void setNeedsResubscribe(boolean needsResubscribe) {
         m_needsResubscribe = needsResubscribe;

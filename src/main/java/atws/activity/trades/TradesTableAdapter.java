@@ -78,6 +78,11 @@ public class TradesTableAdapter extends ColumnIdsTableAdapter {
         notificationFormat = new ColumnLayout(ColumnLayout.singleColumnList(new PositionColumn2()));
     }
 
+    /** The tables draw again at their pace: the paused flag is cleared. */
+    public void resume() {
+        paused = false;
+    }
+
     public void setDataModel(TradesDataModel model) {
         dataModel = model;
     }

@@ -63,7 +63,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
     private final BaseFixedColumnTableRowAdapter.OnRowClickListener m_listItemClick = new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
 
         @Override
-        public void onRowClick(int position, RecyclerView.Adapter adapter) {
+        public void onClick(int position, RecyclerView.Adapter adapter) {
             // Click positions can reach past the data rows, e.g. position 5 with 5 rows. Such
             // clicks are only logged.
             int numRows = m_adapter.getRows().size();
@@ -119,7 +119,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
         }
 
         @Override
-        public PortfolioSubscriptionHost createModelSubscription(PortfolioTableModel model,
+        public PortfolioSubscriptionHost subscriptionFor(PortfolioTableModel model,
                 BaseSubscription.SubscriptionKey newSubscriptionKey) {
             // The fragment's subscription for this model is reused and stored, so the adapter and
             // the fragment share one subscription.

@@ -231,9 +231,9 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
                     public CharSequence buildLabelText(ModelItemBase item) {
                         CharSequence label = super.buildLabelText(item);
                         boolean isImpact = FeatureUtils.meetsEligibility(Boolean.TRUE, item.getRecord().getDisplayTitle(), item.getRecord().getSecType(), null,
-                                item.getRecord().getExtra(), item.getRecord().getSubtitle(), item.getSymbolInfo());
+                                item.getRecord().getExtra(), item.getRecord().getSubtitle(), item.isSpecial());
                         if (isImpact) {
-                            CharSequence desc = item.getRecord().getDescriptionText(getDisplayOptions());
+                            CharSequence desc = item.getSource().getDescriptionText(getContext());
                             label = FeatureUtils.buildSizedText(itemView.getContext(), label, desc);
                             return label;
                         } else {

@@ -35,6 +35,11 @@ public interface AppHost extends LoginSessionListener {
 
   boolean isActive();
 
+  /** The app's screens are not in front (the host is not active). */
+  default boolean isPaused() {
+    return !isActive();
+  }
+
   void onLogoutRequested();
 
   void onB2fRoClick();

@@ -13,7 +13,7 @@ import config.SessionDefaults;
 
 import control.ConnectionController;
 
-import login.ActionsLoader;
+import login.LoginReply;
 
 import protocol.ProtocolMessage;
 
@@ -245,8 +245,8 @@ public class AutoLogoutMgr extends TimeoutWatchdog {
     }
   }
 
-  public void onLoginResult(ActionsLoader loader) {
-    this.timeoutSeconds = loader.getAutoLogoutSeconds();
+  public void onLoginResult(LoginReply loader) {
+    this.timeoutSeconds = loader.sessionTimeout();
 
     // A login that completes while paused reruns onResume to start the timers with the new
     // timeout.
@@ -310,7 +310,7 @@ public class AutoLogoutMgr extends TimeoutWatchdog {
    * @return true if transition to tst is allowed
    */
   public static boolean allowTstOnAutoLogout(BaseClient client) {
-    return client.isBusy() && client.getSettings().isAutoLogoutTstAllowed();
+    return client.isBusy() && client.getSettings().isTstLoginPossible();
   }
 
   public static Application getApplication() {

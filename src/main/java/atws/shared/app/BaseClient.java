@@ -27,7 +27,7 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.MobileTool;
 import atws.shared.util.ResultCallback;
 
-import authenticator.AuthenticatorPlatformAccessor;
+import app.lorvavia.support.LorvaViaPlatformAccessor;
 
 import app.auth.token.AccessResultHandler;
 import app.auth.token.StoredTokenAccessor;
@@ -62,6 +62,7 @@ import control.StatusCodeChecks;
 
 import currency.AvailableCurrenciesDataManager;
 import currency.CurrencyDataCache;
+import currency.CurrencyDataRegistry;
 import currency.CurrencyStorePersistence;
 
 import db.ClientInfo;
@@ -98,7 +99,7 @@ import resources.IntegerRes;
 
 import app.scanner.ScannerRepository;
 
-import secondfactor.TokenChoice;
+import tokens.TokenChoice;
 
 import account.session.UserSession;
 
@@ -421,9 +422,9 @@ public abstract class BaseClient implements ClientApi {
         DecisionMakers.INSTANCE.reset();
         AvailableCurrenciesDataManager.instance.reset();
         CurrencyDataCache.instance.reset();
-        CurrencyDataCache.instance.reset();
+        CurrencyDataRegistry.instance.reset();
         CurrencyStorePersistence.instance.reset();
-        PartitionCache.instance.removeExpired();
+        PartitionCache.INSTANCE.removeExpired();
         UarDataManager.instance.reset();
 
         getConnectState().reset();
@@ -461,7 +462,12 @@ public abstract class BaseClient implements ClientApi {
 
         AccountRelatedDataManager.INSTANCE.reset();
 
-        TimeZoneChangeWatcher.resetShownContracts();
+        TimeZoneChangeWatcher.clearShownContractIds();
+    }
+
+    /** The session's connection dropped (the controller hands on its error); the app's client decides on a reconnect. */
+    public void onDisconnected(com.connection.connect.DisconnectError error) {
+        Logger2.info("BaseClient.onDisconnected: " + error + (session != null ? ", session kept for a reconnect" : ", no session"), true);
     }
 
     public void setPendingLogin() {
@@ -886,7 +892,7 @@ public abstract class BaseClient implements ClientApi {
                     subscribeForFYIs();
                 }
                 if (BaseUIUtil.hasTradingPermission()) {
-                    TradeLaunchpadDataManager.getInstance().start();
+                    TradeLaunchpadDataManager.getInstance().subscribeIfIdle();
                 }
 
                 NavigationHub.getPersistentStore().clearAll();
@@ -969,7 +975,7 @@ public abstract class BaseClient implements ClientApi {
             tokenStore.clearTokenData();
             eventBus.clearTokenData();
             if (resetAuthenticator) {
-                AuthenticatorPlatformAccessor authenticatorPlatformAccessor = new AuthenticatorPlatformAccessor(NavigationHub.getPortfolioIntents().getContext());
+                LorvaViaPlatformAccessor authenticatorPlatformAccessor = new LorvaViaPlatformAccessor(NavigationHub.getPortfolioIntents().getContext());
                 authenticatorPlatformAccessor.reset();
             }
         } else if (AuthState.isStoredToken(codeInt)) {
@@ -992,7 +998,7 @@ public abstract class BaseClient implements ClientApi {
         synchronized (sessionLock) {
             final UserSession session = getTokenManager();
             UserCredentials user = session != null ? session.getUser() : null;
-            LoadedTokenDataList data = user != null ? user.getLoadedTokenData() : null;
+            LoadedTokenDataList data = user != null ? user.getLoadedTokenDataList() : null;
             if (!StringUtils.isEmptyList(data)) {
                 data.clear();
             }
@@ -1054,8 +1060,8 @@ public abstract class BaseClient implements ClientApi {
                             new TokenByteData(permToken, TokenByteData.ENCRYPTION.PC_READY), XYZSessionTokenType.PERM_TOKEN);
                     LoadedTokenDataList data = new LoadedTokenDataList(token);
                     UserCredentials updatedUser = new UserCredentials(user.getLogin(), null, data, user.isPaperTrading());
-                    this.session = new UserSession(updatedUser, session.getConnectParams(), session.getLoginMode(),
-                            session.getSsoParams(), session.getAuthOptions(), session.getExtras());
+                    this.session = new UserSession(session);
+                    this.session.user = updatedUser;
                     Logger2.debug("User cred updated after B2FRO");
                 }
             }
@@ -1104,9 +1110,17 @@ public abstract class BaseClient implements ClientApi {
 
         TokenData token;
         return isOtherSession(session) && (
-                (token = session.getUser().getToken()) != null && token.getTokenType().isPermanentToken()
+                (token = session.getUser().hasTokenData() ? session.getUser().tokens().tokenData() : null) != null && token.getTokenType().isPermanentToken()
         );
     }
+
+    /** The app's settings are not loaded (no AppConfig), so no client info can be sent. */
+    public boolean isInvalidState() {
+        return AppConfig.instance == null;
+    }
+
+    /** The host of the app's state (the login hub). */
+    public abstract AppHost getAppState();
 
     public ClientInfo buildClientInfo() {
         ClientInfo clientInfo = null;
@@ -1165,7 +1179,7 @@ public abstract class BaseClient implements ClientApi {
         notifyPaidLogin();
         final PersistentStorage storage = UserPersistentStorage.getInstance();
 
-        boolean isPushEnabled = new AuthenticatorPlatformAccessor(NavigationHub.getPortfolioIntents().getContext()).hasValidStoredKey();
+        boolean isPushEnabled = new LorvaViaPlatformAccessor(NavigationHub.getPortfolioIntents().getContext()).hasValidStoredKey();
 
         if (storage != null && !isPushEnabled) {
             PushRegistrationManager.getInstance().register(new PushRegistrationManager.RegistrationListener() {
@@ -1238,7 +1252,7 @@ public abstract class BaseClient implements ClientApi {
         // False only when the client is busy, read-only access is possible and the session user
         // does not have default credentials.
         return !isBusy() || !isReadOnlyAccessible() ||
-                (getTokenManager() != null && UserCredentials.isDefaultCredentials(getTokenManager().getUser()));
+                (getTokenManager() != null && UserCredentials.isSameAsDefault(getTokenManager().getUser()));
     }
 
     public FyiDataService getFyiHandler() {
@@ -1252,7 +1266,7 @@ public abstract class BaseClient implements ClientApi {
     public void initKeyStore(Context context) {
         // eventBus data is cleared before the key store is reset. keyStore must have been created
         // in the constructor.
-        eventBus.clear(context);
+        eventBus.clearTokenData();
         keyStore.resetKeyStore(context);
     }
 
@@ -1292,7 +1306,7 @@ public abstract class BaseClient implements ClientApi {
 
     @Override
     public void setConnectionListener(com.connection.connect.ConnectionListener listener) {
-        TradeLaunchpadDataManager.getInstance().restart();
+        TradeLaunchpadDataManager.getInstance().resubscribeIfNeeded();
     }
 
     /**
@@ -1392,7 +1406,7 @@ public abstract class BaseClient implements ClientApi {
         if (!getControl().isAuthorizedFlag()
                 || ConnectionController.getInstance().getSubscriptionManager().isReadOnlyAccessEnabled()
                 || info == null
-                || ConnectionController.getInstance().isPaused()) {
+                || ConnectionController.getInstance().isAppInBackground()) {
             return false;
         }
         if (Logger2.isDebugEnabled()) {
@@ -1429,6 +1443,15 @@ public abstract class BaseClient implements ClientApi {
 
     private final Map<String, String> m_sharedOrderCache = new ConcurrentHashMap<>();
     private final Set<AuthState> m_tokenFlags = ConcurrentHashMap.newKeySet();
+
+    /** The current session's user becomes the given one (e.g. the same user without its tokens); nothing without a session. */
+    public void setUser(UserCredentials user) {
+        synchronized (sessionLock) {
+            if (session != null) {
+                session.user = user;
+            }
+        }
+    }
 
     /** A user is logged in (there is a session). */
     public boolean isLoggedIn() {

@@ -218,6 +218,11 @@ public class ReadOnlyAccessController extends TokenAccessor {
    * Null bytes give null data. config is 4 when the encrypted data requires user authentication,
    * otherwise 0.
    */
+  /** Runs the task on the app's worker thread, where the session's work runs. */
+  public void execute(Runnable task) {
+    AppWorkerThread.getInstance().execute(task);
+  }
+
   public LoadedTokenData createTokenData(byte[] bytesToStore, String userName, String tokenMapping) {
     LoadedTokenData tData = null;
     if (bytesToStore != null) {
@@ -255,7 +260,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
           try {
             storedSession = savePermTokenStatic(ReadOnlyAccessController.this, computedKey, currentKey);
             BaseClient settings = getStoredTokenItem();
-            settings.updateTokenAfterB2fro(storedSession);
+            settings.updateUserCredentials(storedSession);
           } catch (Exception e) {
             Logger2.err("Failed to save B2FRO!", e);
           }
@@ -280,7 +285,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
         AppConfig.instance.setReadOnlyAccessAdShown(true);
       }
       UserSession session = NavigationHub.getLoginIntents().getTokenManager();
-      boolean listEIA = session != null && UserCredentials.isPaperModeOnProd(session.getUser());
+      boolean listEIA = session != null && UserCredentials.isLiveUserOnPaper(session.getUser());
       // Paper mode on a production user clears read-only data instead of regenerating.
       // Regeneration needs params asking for it and an active soft token.
       if (noAds || listEIA) {
@@ -316,7 +321,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
   public static void clearStoredPst() {
     AppPersistentStore persistence = getPersistence();
     if (persistence != null) {
-      persistence.clearPstData();
+      persistence.clearReadOnlyData();
     }
     BaseClient.getInstance().logoutTokens();
   }
@@ -348,7 +353,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
       callback.showProgressDialog();
       ConnectionController.getInstance().sendLoginRequest(callback);
     } else {
-      LoadedTokenData token = getTokenStorage().restoreToken();
+      LoadedTokenData token = LoadedTokenData.of(getTokenStorage().restoreToken());
       if (token != null && onSuccess != null) {
         onSuccess.run();
       }
@@ -365,7 +370,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
     UserCredentials user = tokenManager != null ? tokenManager.getUser() : null;
     if (!isSessionAvailable(user)) {
       getPersistence().clearReadOnlyData();
-      if (UserCredentials.isPaperModeOnProd(user)) {
+      if (UserCredentials.isLiveUserOnPaper(user)) {
         Logger2.log("mapProdToPaper-ReadOnlyAccessController: Ignored to save Permanent token/pc due PROD login with PAPER mode", true);
       } else if (UserCredentials.isSameAsDefault(user)) {
         Logger2.log("modDemoUser-ReadOnlyAccessController: Ignored to save Permanent token/pc due login with SHARED DEMO user", true);
@@ -410,8 +415,8 @@ public class ReadOnlyAccessController extends TokenAccessor {
       // no data has been persisted so far.
       return null;
     } else {
-      LoadedTokenData sesKey = tokenStorage.getToken();
-      LoadedTokenData restored = getCachedToken(readTokensMode, sesKey);
+      LoadedTokenData sesKey = LoadedTokenData.of(tokenStorage.getToken());
+      LoadedTokenData restored = LoadedTokenData.of(getCachedToken(readTokensMode, sesKey));
       if (restored != null) {
         return restored;
       }

@@ -105,7 +105,7 @@ public class ChartTraderModel {
     final ConidExchange conidExchange = r.conidExchange();
 
     final String type = r.secType();
-    final Boolean tradingPermitted = r.tradingPermitted();
+    final Boolean tradingPermitted = r.isTradingAllowed();
 
     boolean isCombo = conidExchange.isCombo();
     final SecType secType = SecType.fromCode(type);
@@ -139,7 +139,7 @@ public class ChartTraderModel {
           if (l.lineType() == ChartTraderLineType.order &&
               BaseUtils.equal(l.orderId(), orderId)) {
 
-            if (isOrderTypeSupported(statusSubscription.orderType())) {
+            if (isOrderTypeSupported(statusSubscription.getOrderType())) {
               l.updateFromStatus(statusSubscription, m_priceRule);
             }
 
@@ -167,7 +167,7 @@ public class ChartTraderModel {
   }
 
   public final boolean isOrderTypeSupported(final String orderTypeStr) {
-    final OrderTypeToken orderTypeToken = OrderTypeToken.fromString(orderTypeStr);
+    final OrderTypeToken orderTypeToken = OrderTypeToken.fromCode(orderTypeStr);
     return isOrderTypeSupportedByMode(orderTypeToken);
   }
 
@@ -183,7 +183,7 @@ public class ChartTraderModel {
     if (m_estimatedPrice == null && BaseUtils.equal(m_estimatedPriceRangeAvailable, Boolean.TRUE)) {
       final String lastPriceStr = m_record.lastPrice();
       if (BaseUtils.isNotNull(lastPriceStr)) {
-        final Double lastPrice = m_priceRule.parsePrice(lastPriceStr);
+        final Double lastPrice = m_priceRule.parseRuleValue(lastPriceStr);
         if (lastPrice != null) {
           // Setting the estimate before the request makes this run once. Later calls see it
           // non-null and skip, whether or not the request succeeded.
@@ -206,8 +206,8 @@ public class ChartTraderModel {
 
               // Until both bounds parse, drawParabola and getParabolaBounds draw or report
               // nothing.
-              m_estimatedPriceMin = m_priceRule.parsePrice(minPriceStr);
-              m_estimatedPriceMax = m_priceRule.parsePrice(maxPriceStr);
+              m_estimatedPriceMin = m_priceRule.parseRuleValue(minPriceStr);
+              m_estimatedPriceMax = m_priceRule.parseRuleValue(maxPriceStr);
 
               notifyListeners();
             }
@@ -266,15 +266,15 @@ public class ChartTraderModel {
             for (int i = 0; i < ordersNum; i++) {
               final OrderRecord3 model = ((OrderRecord3Holder) ordersModels.get(i)).orderRecord();
               // orderKey must be a Long, because the comparison casts it.
-              if (!isOrderOtherContract(model, m_record) && existingOrderKey.equals((Long) model.orderKey())) {
+              if (!isOrderOtherContract(model, m_record) && existingOrderKey.equals((Long) model.getOrderId())) {
 
-                final String status = model.status();
+                final String status = model.getStatus();
                 // A matched order is taken out of the candidates, so only unmatched orders get new
                 // lines later. The shifted index is never reused because the loop breaks right
                 // after.
                 ordersModels.remove(i);
 
-                if (isOrderStatusSupported(status) && isOrderTypeSupported(model.orderType())) {
+                if (isOrderStatusSupported(status) && isOrderTypeSupported(model.getOrderType())) {
                   skipLine = false;
                   l.updateFromOrder(model, m_priceRule, m_record);
 
@@ -309,13 +309,13 @@ public class ChartTraderModel {
             continue;
           }
 
-          final Long orderKey = (Long) model.orderKey();
+          final Long orderKey = (Long) model.getOrderId();
           // The order being edited is covered by the price lines from order entry, so it is not
           // drawn twice.
           if (!BaseUtils.equal(orderKey, m_editedOrderId)) {
-            final String status = model.status();
-            final String orderTypeStr = model.orderType();
-            final OrderTypeToken orderTypeToken = OrderTypeToken.fromString(orderTypeStr);
+            final String status = model.getStatus();
+            final String orderTypeStr = model.getOrderType();
+            final OrderTypeToken orderTypeToken = OrderTypeToken.fromCode(orderTypeStr);
             if (isDebug) {
               Logger2.debug("  orderType=" + orderTypeStr +
                   "; orderTypeToken: " + orderTypeToken +
@@ -554,11 +554,11 @@ public class ChartTraderModel {
   }
 
   public double applyPriceRule(final double price) {
-    return m_priceRule.round(price);
+    return m_priceRule.roundPrice(price);
   }
 
   public String formatPrice(final double price) {
-    return m_priceRule.format(price);
+    return m_priceRule.formatPrice(price);
   }
 
   public final void removeLine(final ChartTraderLine line) {
@@ -577,7 +577,7 @@ public class ChartTraderModel {
     final int attachOrdersNum = attachOrders.size();
     for (int j = 0; j < attachOrdersNum; j++) {
       final AttachOrderHelper attach = attachOrders.get(j);
-      if (attach.orderRecord() != null && attach.isFocusRequested()) {
+      if (attach.getAttachedOrder() != null && attach.isFocusRequested()) {
         attach.setFocusRequested(false);
 
         final ChartTraderLinePriceType linePriceType = attach.isProfitTaker() ? ChartTraderLinePriceType.limit : ChartTraderLinePriceType.stop;
@@ -596,9 +596,9 @@ public class ChartTraderModel {
     m_newOrder = false;
     requestEstimatedPriceRange();
 
-    final String parentPriceStr = parentOrder.dominantPrice();
+    final String parentPriceStr = parentOrder.getPrice();
     if (BaseUtils.isNotNull(parentPriceStr)) {
-      if ((m_parentPrice = m_priceRule.parsePrice(parentPriceStr)) != null) {
+      if ((m_parentPrice = m_priceRule.parseRuleValue(parentPriceStr)) != null) {
         synchronized (m_lines) {
           // Attach and position lines are rebuilt from scratch. Their focus, keyed by price type,
           // is remembered so it can be restored on the new lines.
@@ -610,7 +610,7 @@ public class ChartTraderModel {
           m_newOrder = newOrder;
           if (newOrder) {
             final String averagePriceStr = parentOrder.averagePrice();
-            if ((m_positionAveragePrice = m_priceRule.parsePrice(averagePriceStr)) != null) {
+            if ((m_positionAveragePrice = m_priceRule.parseRuleValue(averagePriceStr)) != null) {
               addPositionLine(parentOrder, averagePriceStr);
             }
           }
@@ -618,17 +618,17 @@ public class ChartTraderModel {
           updateAttachVisibility(previousVisibility, attachOrders);
 
           for (final AttachOrderHelper attach : attachOrders) {
-            final OrderRecord3 order = attach.orderRecord();
+            final OrderRecord3 order = attach.getAttachedOrder();
             if (order != null) {
-              Long orderKey = (Long) order.orderKey();
+              Long orderKey = (Long) order.getOrderId();
               // Attached orders without a key get a temporary id from the shared counter.
               if (orderKey == null) {
                 orderKey = s_nextTempId;
                 s_nextTempId += 1L;
               }
 
-              final OrderTypeToken orderTypeToken = OrderTypeToken.fromString(order.orderType());
-              if (orderTypeToken != null && AttachOrderHelper.isSupportedOrderType(orderTypeToken)) {
+              final OrderTypeToken orderTypeToken = OrderTypeToken.fromCode(order.getOrderType());
+              if (orderTypeToken != null && AttachOrderHelper.isSupportedForAttach(orderTypeToken)) {
                 final ChartTraderLine line = new ChartTraderLine(ChartTraderLineType.attach_order, orderKey);
                 if (line.updateFromOrder(order, m_priceRule, m_record)) {
                   // A profit taker is drawn as a limit line; anything else is drawn as a stop
@@ -858,7 +858,7 @@ public class ChartTraderModel {
   }
 
   public final boolean isInvalidPrice(final Double price) {
-    return Logger2.isNull(price) || PriceRule.isInvalid(price);
+    return Logger2.isNull(price) || PriceRule.isNoValue(price);
   }
 
   public void setOrderRules(final OrderRulesResponse response) {
@@ -1455,7 +1455,7 @@ public class ChartTraderModel {
   }
 
   public final boolean isOrderOtherContract(final OrderRecord3 order, final Record record) {
-    final ConidExchange conidExchange = order != null ? order.conidExchange() : null;
+    final ConidExchange conidExchange = order != null ? order.getConidExchange() : null;
     // A missing order or a missing conid/exchange counts as another contract, so such orders are
     // skipped. Contract ids are compared only when matchContractOnly is set.
     return conidExchange == null || matchContractOnly && conidExchange.conid() != record.conidExchange().conid();
@@ -1487,7 +1487,7 @@ public class ChartTraderModel {
    * tick otherwise, e.g. 0.01 for a 0.01 tick. Otherwise no floor is set.
    */
   public final void setPriceLowerBound(final Double price, final ChartTraderLine line) {
-    final double minTick = m_priceRule.minTick(price);
+    final double minTick = m_priceRule.getIncrement(price);
     if (!m_priceRule.allowsNegative()) {
       line.setMinPrice(m_priceRule.allowsZero() ? 0.0 : minTick);
     }
@@ -1500,7 +1500,7 @@ public class ChartTraderModel {
     // parent 50, tick 0.05 and a line at 52 give a minimum of 50.05. A line exactly at the parent
     // price gets no extra bound.
     if (!m_newOrder) {
-      final double minTick = m_priceRule.minTick(m_parentPrice);
+      final double minTick = m_priceRule.getIncrement(m_parentPrice);
       final double linePrice = line.currentPrice();
       if (linePrice > m_parentPrice) {
         line.setMinPrice(m_parentPrice + minTick);
@@ -1535,7 +1535,7 @@ public class ChartTraderModel {
       }
 
       if (pairedLine != null) {
-        final double minTick = m_priceRule.minTick(pairedLine.price());
+        final double minTick = m_priceRule.getIncrement(pairedLine.price());
         final double above = pairedLine.price() + minTick;
         final double below = pairedLine.price() - minTick;
         if (type == ChartTraderLinePriceType.limit) {
@@ -1572,7 +1572,7 @@ public class ChartTraderModel {
       final ChartTraderLine positionLine = new ChartTraderLine(ChartTraderLineType.position, s_nextTempId++);
       positionLine.initPrice(m_positionAveragePrice, m_priceRule);
       positionLine.setSide(m_side);
-      final Number size = parentOrder.size();
+      final Number size = parentOrder.getQuantity();
       final String sizeStr = size != null ? NumberUtils.format(Double.valueOf(size.doubleValue())) : "";
       final String label = ResourceStrings.getString(m_side.isBuy() ? StringIds.LONG_POSITION : StringIds.SHORT_POSITION)
           + " " + sizeStr + " @" + averagePriceStr;
@@ -1761,7 +1761,7 @@ public class ChartTraderModel {
     }
 
     if (BaseUtils.isNotNull(priceStr)) {
-      price = m_priceRule.parsePrice(priceStr);
+      price = m_priceRule.parseRuleValue(priceStr);
       if (isDebug) {
         Logger2.debug("          parsed price=" + price);
       }
@@ -1781,7 +1781,7 @@ public class ChartTraderModel {
         if (isDebug) {
           Logger2.debug("         chart mid price=" + midPrice);
         }
-        price = m_priceRule.round(midPrice);
+        price = m_priceRule.roundPrice(midPrice);
         if (isDebug) {
           Logger2.debug("          after  apply price rule step: price=" + price);
         }
@@ -1808,13 +1808,13 @@ public class ChartTraderModel {
         if (isDebug) {
           Logger2.debug("           nonDominantPrice=" + nonDominantPrice);
         }
-        price = m_priceRule.round(nonDominantPrice);
+        price = m_priceRule.roundPrice(nonDominantPrice);
       }
     }
     return price;
   }
 
-  public PriceFormatter m_priceRule = new PriceFormatter(PriceRule.defaultRule(), null);
+  public PriceFormatter m_priceRule = new PriceFormatter(PriceRule.createDefault(), null);
 
   public void setRecord(final Record record) {
     m_record = record;

@@ -135,6 +135,16 @@ public class PriceFormatter {
         return null;
     }
 
+    /** The order rules let prices go below zero; without rules they do not. */
+    public boolean allowsNegative() {
+        return hasMinimumTick != null && hasMinimumTick.allowsNegativePrice();
+    }
+
+    /** The order rules take a price of zero; without rules they do not. */
+    public boolean allowsZero() {
+        return hasMinimumTick != null && hasMinimumTick.allowsZeroPrice();
+    }
+
     public PriceRule getPriceRule() {
         return hasIncrements;
     }

@@ -45,6 +45,13 @@ public class WebAppColumn extends TableColumn {
         return d instanceof WebAppColumnsDescriptorWrapper.Descriptor ? ((WebAppColumnsDescriptorWrapper.Descriptor) d).label() : columnId;
     }
 
+    /** The column's entry of the column descriptors (columns.json); null when the descriptors no longer have it. */
+    public WebAppColumnsDescriptorWrapper.Descriptor getDescriptor() {
+        WebAppColumnsDescriptorWrapper wrapper = WebAppColumnsDescriptorWrapper.getInstance();
+        Object d = wrapper == null ? null : wrapper.descriptors().get(m_columnId);
+        return d instanceof WebAppColumnsDescriptorWrapper.Descriptor ? (WebAppColumnsDescriptorWrapper.Descriptor) d : null;
+    }
+
     public String columnId() {
         return m_columnId;
     }

@@ -9,11 +9,12 @@ import utils.Logger2;
 
 /**
  * Loads the extended (HTML) text of a notification and shows it once it is there; the row keeps the loaded texts.
+ * Subclasses do something else with the loaded texts (onLoaded).
  */
 public class FyiLoadTask {
 
-    private final String m_fyiId;
-    private final FyiSubscriptionBase m_subscription;
+    protected final String m_fyiId;
+    protected final FyiSubscriptionBase m_subscription;
 
     public FyiLoadTask(String fyiId, FyiSubscriptionBase subscription) {
         m_fyiId = fyiId;
@@ -28,25 +29,45 @@ public class FyiLoadTask {
         dataService.requestDetails(m_fyiId, new ActiveConfigListener() {
             @Override
             public void onResult(int requestId, List items) {
-                final String html = (String) items.get(1);
-                if (html == null || html.isEmpty()) {
-                    return;
-                }
-                m_subscription.runOnUiThread(() -> {
-                    BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) m_subscription.getTableModel().getAdapter();
-                    FyiTableRow row = adapter != null ? adapter.findRowById(m_fyiId) : null;
-                    if (row != null) {
-                        row.getData().setDisclaimer((String) items.get(0));
-                        row.getData().setExtendedHtml(html);
-                        m_subscription.showExtendedHtml(m_fyiId);
-                    }
-                });
+                onLoaded((String) items.get(0), (String) items.get(1));
             }
 
             @Override
             public void onError(String error) {
-                Logger2.logInfo("FYI text of " + m_fyiId + " not loaded: " + error);
+                Logger2.logInfo("FYI " + loadedText() + " of " + m_fyiId + " not loaded: " + error);
             }
         });
+    }
+
+    /** What is loaded, for the log. */
+    protected String loadedText() {
+        return "text";
+    }
+
+    /** The reply came (off the UI thread): shows the extended text, when there is one, in the row. */
+    protected void onLoaded(final String disclaimer, final String html) {
+        if (html == null || html.isEmpty()) {
+            return;
+        }
+        m_subscription.runOnUiThread(() -> {
+            if (keepTexts(adapter(), disclaimer, html)) {
+                m_subscription.showExtendedHtml(m_fyiId);
+            }
+        });
+    }
+
+    protected BaseFyiTableModelAdapter adapter() {
+        return (BaseFyiTableModelAdapter) m_subscription.getTableModel().getAdapter();
+    }
+
+    /** The row of the notification keeps the loaded texts; false when the row is not there. */
+    protected boolean keepTexts(BaseFyiTableModelAdapter adapter, String disclaimer, String html) {
+        FyiTableRow row = adapter != null ? adapter.findRowById(m_fyiId) : null;
+        if (row == null) {
+            return false;
+        }
+        row.getData().setDisclaimer(disclaimer);
+        row.getData().setExtendedHtml(html);
+        return true;
     }
 }

@@ -2163,6 +2163,15 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
         return getBoolean("REQUIRE_SECURE_DSA", false);
     }
 
+    /** The server the backend prefers for this user, as the first login after install stored it. */
+    public boolean hasServerPreference() {
+        return getString("SERVER_PREFERENCE") != null;
+    }
+
+    public void setServerPreference(String serverPreference) {
+        putStringOrRemove("SERVER_PREFERENCE", serverPreference);
+    }
+
     public boolean isPinLoginAvailable() {
         return getBoolean("PIN_LOGIN_AVAILABLE", false);
     }

@@ -389,6 +389,9 @@ public interface PersistentStorage extends AppStateStore {
 
     void setDefaultAccount(String selectedAccount);
 
+    /** The id of the account the user selected (setDefaultAccount); null when none was. */
+    String selectedAccount();
+
     /**
      * Puts map of string pairs with given prefix to storage.
      *

@@ -26,6 +26,11 @@ public class ReadOnlyTokenStorage extends TokenStorage {
         return super.hasValidToken() && !super.getToken().isMarkedForRemoval();
     }
 
+    /** An auto logout may fall back to a read-only session: a read-only token (PST) is stored and not marked for removal. */
+    public boolean isRoDowngradeEnabled() {
+        return hasValidToken();
+    }
+
     @Override
     public SessionToken getToken() {
         SessionToken token = super.getToken();

@@ -419,6 +419,11 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         return pstStorage;
     }
 
+    /** A login is kept on the device: the token storage or the live token storage holds a valid token. */
+    public boolean hasSavedCredentials() {
+        return getTokenStorage().hasValidToken() || getLiveTokenStorage().hasValidToken();
+    }
+
     @Override
     public TokenStorage getLiveTokenStorage() {
         return sstStorage;

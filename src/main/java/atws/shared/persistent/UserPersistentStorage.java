@@ -2556,6 +2556,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
 
     @Override
+    public String selectedAccount() {
+        return storage.getString("DEFAULT_ACCOUNT");
+    }
+
+    @Override
     public void setNavMenuOrder(String order) {
         storage.putString("NAV_MENU_ORDER", order);
     }

@@ -18,7 +18,7 @@ import atws.shared.structuredproperty.StructuredPropertyResponse;
 import atws.shared.util.BaseUIUtil;
 import control.ConnectionController;
 import app.navigation.NavigationHub;
-import requests.BaseRequest;
+import messages.BaseRequest;
 import resources.DimenIds;
 import resources.DrawableIds;
 import structured.StructuredPropertyCallback;

@@ -1519,6 +1519,11 @@ public abstract class BaseUIUtil {
         return isTabletNow() ? 2 : 1;
     }
 
+    /** The user may trade (the TRADING feature of the subscription). */
+    public static boolean hasTradingPermission() {
+        return control.ConnectionController.getInstance().getAllowedFeatures().isTradingEnabled();
+    }
+
     public static String getTimeZoneKey() {
         return TimeZone.getDefault().getID();
     }

@@ -34,7 +34,7 @@ import app.contracts.SymbolInfo;
 
 import orders.OrderRecord3;
 
-import portfolio.Position;
+import portfolio.PositionRecord;
 
 import resources.DrawableIds;
 
@@ -108,7 +108,7 @@ public abstract class OrderHelper {
      * and values that are not OrderRecord3 are skipped.
      */
     public static int countCancellableOrders(OrdersTableModel ordersDestination) {
-        FilterableModel model = (FilterableModel) ordersDestination.getModel();
+        FilterableModel model = (FilterableModel) ordersDestination.getPresenter();
         Map orders = model.getStorage().getOrders();
         int result = 0;
         if (orders != null) {
@@ -164,7 +164,7 @@ public abstract class OrderHelper {
      * entries.
      */
     public static int countFilledOrders(OrdersTableModel ordersDestination) {
-        FilterableModel model = (FilterableModel) ordersDestination.getModel();
+        FilterableModel model = (FilterableModel) ordersDestination.getPresenter();
         Map orders = model.getStorage().getOrders();
         int result = 0;
         if (orders != null) {
@@ -184,7 +184,7 @@ public abstract class OrderHelper {
      * Same model and cast rules as countCancellableOrders; counts every OrderRecord3 entry.
      */
     public static int countOrders(OrdersTableModel ordersDestination) {
-        FilterableModel model = (FilterableModel) ordersDestination.getModel();
+        FilterableModel model = (FilterableModel) ordersDestination.getPresenter();
         Map orders = model.getStorage().getOrders();
         int result = 0;
         if (orders != null) {
@@ -225,13 +225,13 @@ public abstract class OrderHelper {
     /**
      * If the package context cannot be created, the error is logged and nothing starts.
      */
-    public static void openContractDetails(Activity activity, Position p) {
+    public static void openContractDetails(Activity activity, PositionRecord p) {
         try {
             ContractSelectedParcelable selectedContract = ContractSelectedParcelable.fromPosition(p);
             Intent intent = new Intent(activity.createPackageContext(BaseUIUtil.packageName, 0), NavigationHub.getLaunchIntents().getContractDetailsActivity());
             intent.putExtra("atws.contractdetails.data", selectedContract);
             intent.putExtra("atws.contractdetails.availableChartPeriods", p.getAvailableChartPeriods());
-            activity.startActivityForResult(intent, OptionsResultCodes.CONTRACT_DETAILS);
+            activity.startActivityForResult(intent, RequestCodes.CONTRACT_DETAILS);
         } catch (PackageManager.NameNotFoundException e) {
             CommonUtils.logError("Failed to open contract details for position=" + p, e);
         }

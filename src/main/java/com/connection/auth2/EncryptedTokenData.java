@@ -42,6 +42,20 @@ public class EncryptedTokenData
 		return data;
 	}
 
+	private boolean userAuthRequired;
+
+	/** Using the data needs the user's check first (biometrics or PIN): it was encrypted by the key of a TST token. */
+	public boolean isUserAuthRequired()
+	{
+		return userAuthRequired;
+	}
+
+	public EncryptedTokenData requireUserAuth(boolean required)
+	{
+		userAuthRequired = required;
+		return this;
+	}
+
 	public boolean isFallback()
 	{
 		return encryptionType == EncryptionType.FALLBACK;

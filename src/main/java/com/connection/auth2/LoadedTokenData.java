@@ -33,6 +33,19 @@ public class LoadedTokenData extends TokenData {
                 : new LoadedTokenData(token.getUserName(), token.getTokenBytes(), token.getTokenType(), token.getTimestamp(), 0L, null);
     }
 
+    /** The same values under the names the read-only (PST) storage gives them: when it was made, its config flags (4: user check needed) and its hash. */
+    public long getCreationTime() {
+        return getTimestamp();
+    }
+
+    public long getConfig() {
+        return lastUsedTime;
+    }
+
+    public String getTokenMapping() {
+        return tokenHash;
+    }
+
     public long getLastUsedTime() {
         return lastUsedTime;
     }

@@ -83,6 +83,11 @@ public class LoadedTokenDataList extends AbstractMap<XYZSessionTokenType, Loaded
         return tokens.isEmpty();
     }
 
+    /** The list holds a TST token: it is kept only behind the biometric (or PIN) check, which runs first. */
+    public boolean needsSave() {
+        return getTstTokenData() != null;
+    }
+
     public LoadedTokenDataList copy() {
         return new LoadedTokenDataList(this);
     }

@@ -160,6 +160,11 @@ public class MobileAuthParams {
         return sentTokenHashes;
     }
 
+    /** The short token hashes that the login message of this login carried (LoginMessage.create). */
+    public void setSentTokenHashes(String hashes) {
+        sentTokenHashes = hashes;
+    }
+
     @Override
     public String toString() {
         return "MobileAuthParams[mode=" + authMode + ",mask=" + tokenMask + ",options=" + options

@@ -20,6 +20,11 @@ public class TokenData {
         this(userId, tokenData, type, expireTime, flags, clientToken, accountName, 0L);
     }
 
+    /** A token made now, with no expiry, flags or client token. */
+    public TokenData(String userId, TokenByteData tokenData, XYZSessionTokenType type) {
+        this(userId, tokenData, type, 0L, 0L, null, null, System.currentTimeMillis());
+    }
+
     public TokenData(String userId, TokenByteData tokenData, XYZSessionTokenType type, long expireTime, long flags, String clientToken) {
         this(userId, tokenData, type, expireTime, flags, clientToken, null, 0L);
     }

@@ -2,7 +2,6 @@ package com.connection.connect;
 
 import java.util.Map;
 
-import login.LoginReply;
 import text.LogMessage;
 
 /**
@@ -41,9 +40,6 @@ public interface ConnectionListener {
     }
 
     default void onLoginAborted() {
-    }
-
-    default void onLoginReply(LoginReply reply) {
     }
 
     default void onRedirect(String hostPort) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import atws.activity.portfolio.PortfolioPages
 import atws.activity.quotes.edit.BasePageEditActivity2
 import atws.activity.quotes.edit.BaseQuoteEditAdapter
@@ -62,7 +63,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
     }
 
     override fun dismissPageConfigurationDialog() {
-        super.dismissPageConfigurationDialog()
+        super<BasePageEditActivity2>.dismissPageConfigurationDialog()
     }
 
     override fun onSaveAndExit(a_intent: Intent?) {
@@ -70,7 +71,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
             val storage = UserPersistentStorage.getInstance()
             if (storage != null) {
                 // The editor rows in their on-screen order, as (key, visible) pairs.
-                var changedPages = m_adapter!!.currentRows().stream()
+                var changedPages = m_adapter!!.getRows().stream()
                         .map { r -> Pair(r.key, !r.isHidden()) }
                         .collect(Collectors.toList())
                 val storedPages = PortfolioPages.userOrderedPages().collect(Collectors.toList())
@@ -89,7 +90,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
                 actualOrder.addAll(notChanged.stream()
                         .map { p -> Pair(p.first.symbol(), p.second) }
                         .collect(Collectors.toList()))
-                val currentPages = storage.portfolioPages().collect(Collectors.toList())
+                val currentPages = storage.portfolioPages().collect(Collectors.toList<Any>())
                 // Lists of android.util.Pair compare element by element by content. So storage is
                 // written, and the broadcast sent, only when the order or visibility really
                 // differs.
@@ -128,22 +129,22 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
 
     class PortfolioPagesAdapter(a_rows: ArrayList<PortfolioPageRow>, a_listener: AdapterListener)
         : BaseQuoteEditAdapter<PortfolioPageRow>(a_rows, a_listener) {
-        override fun onItemFinished(a_from: Int, a_holder: RowHolder) {}
+        override fun onRowDropped(a_from: Int, a_holder: RowHolder) {}
 
-        override fun moveItem(a_from: Int, a_to: Int) {
+        override fun onRowMoved(a_from: Int, a_to: Int) {
             // Position 0 is never a drop target: a move from 3 to 0 becomes a move from 3 to 1, so
             // the first row stays in place.
             val to = if (a_to == 0) 1 else a_to
-            super.moveItem(a_from, to)
+            super.onRowMoved(a_from, to)
         }
 
-        override fun onBindViewHolder(a_holder: RowHolder, a_pos: Int) {
-            a_holder.bind(row(a_pos))
+        override fun onBindViewHolder(a_holder: RecyclerView.ViewHolder, a_pos: Int) {
+            (a_holder as PortfolioPageRowHolder).bind(getRow2(a_pos))
         }
 
         override fun onCreateViewHolder(a_parent: ViewGroup, a_viewType: Int): RowHolder {
             val view = LayoutInflater.from(a_parent.context).inflate(R.layout.column_editor_row, a_parent, false)
-            return PortfolioPageRowHolder(view, _listener)
+            return PortfolioPageRowHolder(view, getListener())
         }
 
         inner class PortfolioPageRowHolder(a_v: View, listener: AdapterListener?) : RowHolder(a_v, listener) {

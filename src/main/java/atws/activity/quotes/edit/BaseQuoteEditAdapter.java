@@ -14,12 +14,12 @@ import java.util.ArrayList;
 
 import utils.JsonUtils;
 
-public abstract class BaseQuoteEditAdapter extends RecyclerView.Adapter  implements ItemMoveCallback.Listener {
+public abstract class BaseQuoteEditAdapter<T extends ToggleState> extends RecyclerView.Adapter  implements ItemMoveCallback.Listener<T> {
 
     /**
-     * Raw list whose elements must be ToggleState, because getRow2 casts them.
+     * The rows in their on-screen order.
      */
-    public ArrayList rows;
+    public ArrayList<T> rows;
     public final AdapterListener listener;
 
     public BaseQuoteEditAdapter( ArrayList rows, AdapterListener listener) {
@@ -65,8 +65,8 @@ public abstract class BaseQuoteEditAdapter extends RecyclerView.Adapter  impleme
         return rows.size();
     }
 
-    public ToggleState getRow2( int position ) {
-        return (ToggleState) rows.get( position );
+    public T getRow2( int position ) {
+        return rows.get( position );
     }
 
     /**
@@ -81,7 +81,7 @@ public abstract class BaseQuoteEditAdapter extends RecyclerView.Adapter  impleme
         }
     }
 
-    public ArrayList getRows() {
+    public ArrayList<T> getRows() {
         return rows;
     }
 
@@ -112,7 +112,7 @@ public abstract class BaseQuoteEditAdapter extends RecyclerView.Adapter  impleme
          * Blank holders never get a click listener. Their handle is hidden once and never shown
          * again, which is fine because a holder keeps one view type.
          */
-        public void bind(final ToggleState row) {
+        public void bind(final T row) {
             if (canSelect(row)) {
                 itemView.setOnClickListener(v -> onRowClick( row, v ));
             }
@@ -125,19 +125,24 @@ public abstract class BaseQuoteEditAdapter extends RecyclerView.Adapter  impleme
             }
         }
 
-        public boolean canSelect(ToggleState row) {
+        public boolean canSelect(T row) {
             return true;
         }
 
-        public boolean canRearrange(ToggleState row) {
+        public boolean canRearrange(T row) {
             return true;
         }
 
-        public final void onRowClick( ToggleState row, View view ) {
+        /** Whether the row may leave the list by sliding out (then the adapter's onSwiped removes it). */
+        public boolean isSlideOutEnabled(T row) {
+            return false;
+        }
+
+        public final void onRowClick( T row, View view ) {
             toggle(row);
         }
 
-        public void toggle( final ToggleState row) {
+        public void toggle( final T row) {
             toggleRow( row );
         }
 
@@ -162,12 +167,12 @@ public abstract class BaseQuoteEditAdapter extends RecyclerView.Adapter  impleme
         }
 
         @Override
-        public boolean canSelect(ToggleState row) {
+        public boolean canSelect(T row) {
             return false;
         }
 
         @Override
-        public boolean canRearrange(ToggleState row) {
+        public boolean canRearrange(T row) {
             return false;
         }
     }

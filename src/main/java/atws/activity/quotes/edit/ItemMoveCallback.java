@@ -3,6 +3,8 @@ package atws.activity.quotes.edit;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import atws.shared.ui.table.ToggleState;
+
 /**
  * Lets the rows of an edit list be dragged up and down (by their handle, through the adapter's
  * requestDrag, or by a long press when enabled). The listener moves the row and highlights it
@@ -13,15 +15,19 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
     /**
      * The list whose rows move.
      */
-    public interface Listener {
+    public interface Listener<T extends ToggleState> {
         void onRowMoved(int fromPosition, int toPosition);
 
-        void onRowSelected(BaseQuoteEditAdapter.RowHolder rowHolder);
+        void onRowSelected(BaseQuoteEditAdapter<T>.RowHolder rowHolder);
 
-        void onRowClear(BaseQuoteEditAdapter.RowHolder rowHolder);
+        void onRowClear(BaseQuoteEditAdapter<T>.RowHolder rowHolder);
 
         /** The dragged row was let go at the position. */
-        default void onRowDropped(int position, BaseQuoteEditAdapter.RowHolder rowHolder) {
+        default void onRowDropped(int position, BaseQuoteEditAdapter<T>.RowHolder rowHolder) {
+        }
+
+        /** The row at the position was swiped out of the list. */
+        default void onSwiped(int position, BaseQuoteEditAdapter<T>.RowHolder rowHolder) {
         }
     }
 
@@ -61,6 +67,9 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        if (viewHolder instanceof BaseQuoteEditAdapter.RowHolder) {
+            m_listener.onSwiped(viewHolder.getAdapterPosition(), (BaseQuoteEditAdapter.RowHolder) viewHolder);
+        }
     }
 
     @Override

@@ -105,7 +105,7 @@ class ContractDetails3PositionFragment :
             // Visibility is changed only when it differs from the target state.
             if ((labelTextView?.isVisible == true) != shouldBeVisible) BaseUIUtil.setVisible(labelTextView, shouldBeVisible)
 
-            val label = labelView
+            val label = countView
             val labelVisible = label?.isVisible ?: false
 
             if (labelVisible != shouldBeVisible) BaseUIUtil.setVisible(label, shouldBeVisible)
@@ -134,7 +134,7 @@ class ContractDetails3PositionFragment :
         container: View,
         layoutInflater: LayoutInflater,
         allocationId: String
-    ) : AllocationPositionWrapper(container, layoutInflater, allocationId) {
+    ) : PartitionWrapper(container, layoutInflater, allocationId) {
 
         init {
             // Accessibility grouping is applied once, when the wrapper is built over its
@@ -161,31 +161,31 @@ class ContractDetails3PositionFragment :
          * formatted.
          */
         override fun formatWithCurrency5(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency5(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency5(record, value), record.currency)
         }
 
         override fun formatOptionalWithCurrency(record: Record, value: String?): String {
             // Zero or missing values become an empty string, not a zero tagged with a currency.
             // The !! asserts that the combined result is not null.
             return if (PositionUtils.isNonZero(value)) {
-                FeatureUtils.combineValueAndCurrency(super.formatOptionalWithCurrency(record, value), record.currency)!!
+                FeatureUtils.formatAmount(super.formatOptionalWithCurrency(record, value), record.currency)!!
             } else ""
         }
 
         override fun formatWithCurrency4(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency4(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency4(record, value), record.currency)
         }
 
         override fun formatWithCurrency3(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency3(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency3(record, value), record.currency)
         }
 
         override fun formatWithCurrency2(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency2(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency2(record, value), record.currency)
         }
 
         override fun formatWithCurrency(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency(record, value), record.currency)
         }
 
         /**
@@ -253,31 +253,31 @@ class ContractDetails3PositionFragment :
         override fun isPnlVisible(): Boolean = false
 
         override fun formatWithCurrency5(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency5(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency5(record, value), record.currency)
         }
 
         override fun formatOptionalWithCurrency(record: Record, value: String?): String {
             // Zero or missing values become an empty string. The !! asserts that the combined
             // result is not null.
             return if (PositionUtils.isNonZero(value)) {
-                FeatureUtils.combineValueAndCurrency(super.formatOptionalWithCurrency(record, value), record.currency)!!
+                FeatureUtils.formatAmount(super.formatOptionalWithCurrency(record, value), record.currency)!!
             } else ""
         }
 
         override fun formatWithCurrency4(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency4(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency4(record, value), record.currency)
         }
 
         override fun formatWithCurrency3(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency3(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency3(record, value), record.currency)
         }
 
         override fun formatWithCurrency2(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency2(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency2(record, value), record.currency)
         }
 
         override fun formatWithCurrency(record: Record, value: String?): String {
-            return FeatureUtils.combineValueAndCurrency(super.formatWithCurrency(record, value), record.currency)
+            return FeatureUtils.formatAmount(super.formatWithCurrency(record, value), record.currency)
         }
 
         override fun createAvgPxRow(container: View?): PrivacyCountView? = null

@@ -445,6 +445,13 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         }
     }
 
+    /**
+     * The state of an order screen once its order went out: reset() makes it the current state in
+     * place of the submit's progress or warning state.
+     */
+    public class OrderStateHolder extends SubscriptionState {
+    }
+
     public class BackAction extends RunnableAction {
         @Override
         public void show(Activity activity) {

@@ -257,6 +257,16 @@ public abstract class BaseSubscription {
         m_children.remove(child);
     }
 
+    /** The child subscription kept under the key; null when there is none. */
+    public BaseSubscription findSubscription(SubscriptionKey key) {
+        for (BaseSubscription child : m_children) {
+            if (key != null && key.equals(child.subscriptionKey())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     public String loggerName() {
         return getClass().getSimpleName();
     }

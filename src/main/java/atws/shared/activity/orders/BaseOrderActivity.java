@@ -3,7 +3,7 @@ package atws.shared.activity.orders;
 import android.app.Activity;
 import android.os.Bundle;
 
-import atws.activity.base.SubscriptionHost;
+import atws.activity.base.FragmentHost;
 import atws.shared.activity.base.ActivityHost;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StatefulActivityBase;
@@ -55,7 +55,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
         }
 
         private void notifyRecord(Record record) {
-            SubscriptionHost host = getSubscriber();
+            FragmentHost host = getSubscriber();
             // Skipped when the subscriber cannot take record updates or its activity is not safe
             // to touch.
             if (host instanceof RecordUpdatable && host.getActivityIfSafe() != null) {
@@ -217,7 +217,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
     }
 
     @Override
-    public void onPreResult(SubscriptionHost stateForNextActivity) {
+    public void onPreResult(FragmentHost stateForNextActivity) {
         // The submitter is reset before the base class handles the hand-off.
         submitter.clearListener();
         super.onPreResult(stateForNextActivity);
@@ -244,7 +244,7 @@ public abstract class BaseOrderActivity extends StatefulActivityBase
     }
 
     @Override
-    public void onResult(SubscriptionHost stateFromPrevActivity) {
+    public void onResult(FragmentHost stateFromPrevActivity) {
         super.onResult(stateFromPrevActivity);
         Record record = getRecord();
         // Replays the current record to the subscriber after returning from another activity.

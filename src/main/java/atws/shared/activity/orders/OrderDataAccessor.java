@@ -48,6 +48,11 @@ public interface OrderDataAccessor {
         return null;
     }
 
+    /** The average price of the position the order closes, as shown; null when the order is not about a position. */
+    default String averagePrice() {
+        return null;
+    }
+
     /** The text to show where a value is missing. */
     default void setFallbackValue(String fallbackValue) {
     }

@@ -230,7 +230,7 @@ public abstract class OrderEntryUtils {
     }
 
     public static DefaultTradeAccountManager.AccountSelection getRulesAccountInfo(OrderRulesResponse rules, DefaultTradeAccountManager manager) {
-        return manager.getAccountSelection(OptionalValue.from(rules));
+        return manager.resolveSelection(OptionalValue.from(rules));
     }
 
     public static boolean matchesOrderType(OrderTypeToken type, OrderRule order) {
@@ -538,7 +538,7 @@ public abstract class OrderEntryUtils {
             } else if (rules.exceedsOrderTypeLimit(orderRule, size)) {
                 error = ResourceStrings.format(StringIds.ORDER_TYPE_SIZE_LIMIT, orderRule.getToken().getDisplayName());
             } else if (rules.violatesSizeIncrement(size)) {
-                String sizeIncrement = rules.getSizeIncrement();
+                String sizeIncrement = rules.getSizeIncrement() != null ? rules.getSizeIncrement().toString() : null;
                 error = StringUtils.isNotEmpty(sizeIncrement)
                         ? ResourceStrings.format(StringIds.SIZE_INCREMENT_ERROR, sizeText, sizeIncrement)
                         : ResourceStrings.format(StringIds.INVALID_SIZE, size.toString());
@@ -715,7 +715,7 @@ public abstract class OrderEntryUtils {
             return account;
         }
 
-        final Account defaultAccount = (Account) DefaultTradeAccountManager.optionalInstance()
+        final Account defaultAccount = (Account) DefaultTradeAccountManager.getInstance()
                 .map((Function<DefaultTradeAccountManager, DefaultTradeAccountManager.AccountSelection>) mgr -> getRulesAccountInfo(rulesResponse, mgr))
                 .map((Function<DefaultTradeAccountManager.AccountSelection, Account>) DefaultTradeAccountManager.AccountSelection::getAccount)
                 .orElse(null);
@@ -871,7 +871,7 @@ public abstract class OrderEntryUtils {
             contractName = orderRecord3 != null ? orderRecord3.getDescription() : null;
         }
 
-        if (StringUtils.isEmpty(contractName) && AppConfig.instance.useAlternativeName() && row instanceof OrderRow) {
+        if (StringUtils.isEmpty(contractName) && AppConfig.instance.isShowCompanyName() && row instanceof OrderRow) {
             OrderRow orderRow = (OrderRow) row;
             contractName = orderRow.getAlternativeName();
         }

@@ -15,7 +15,7 @@ import atws.activity.base.SubscriptionHost;
 import atws.shared.activity.base.ActivityHost;
 import atws.shared.app.AppWorkerThread;
 import atws.shared.app.BaseTwsPlatform;
-import atws.shared.app.OrderPresets;
+import atws.shared.app.DefaultTradeAccountManager;
 import atws.shared.orders.OrderStatus;
 import atws.shared.persistent.AppConfig;
 import atws.shared.persistent.PersistentStorage;
@@ -325,7 +325,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
      */
     public static boolean isSnapshotExpired(Record record)
     {
-        return record.timeSinceSnapshot() > BaseOrderSubscriptionLogic.controller().snapshotTimeout();
+        return record.timeSinceSnapshot() > BaseOrderSubscriptionLogic.connection().snapshotTimeout();
     }
 
     /**
@@ -369,14 +369,14 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         return storedAccountOrDefault(accounts);
     }
 
-    public static OrderPresets.Preset findPreset(OrderRulesResponse response, OrderPresets presets)
+    public static DefaultTradeAccountManager.AccountSelection findPreset(OrderRulesResponse response, DefaultTradeAccountManager presets)
     {
-        return presets.presetFor(OptionalValue.of(response));
+        return presets.resolveSelection(OptionalValue.of(response));
     }
 
     /**
-     * Falls back to Account.DEFAULT when there is no storage, the stored account is unknown, or it
-     * is not in the list. DEFAULT itself is not checked against the list.
+     * Falls back to Account.NONE (no account) when there is no storage, the stored account is unknown, or it
+     * is not in the list. NONE itself is not checked against the list.
      */
     public static Account storedAccountOrDefault(List accounts)
     {
@@ -389,7 +389,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                 return account;
             }
         }
-        return Account.DEFAULT;
+        return Account.NONE;
     }
 
     public PriceCapPresetResponse getPriceCapPreset()
@@ -455,7 +455,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         else
         {
             statusSubscriber.setView(view.statusView());
-            statusSubscriber.onRecordChanged(record());
+            statusSubscriber.onRecordChanged(getRecord());
         }
         view.setBuyingPowerAvailableFunds( buyingPowerInfo);
         view.setFundsOnHold(fundsOnHoldAmount, fundsOnHoldAccount);
@@ -477,16 +477,16 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     private Record orderRecord()
     {
-        return BaseOrderSubscriptionLogic.controller().getOrderRecord( record().conid());
+        return BaseOrderSubscriptionLogic.connection().getOrderRecord( getRecord().conid());
     }
 
     public final void processOrderRules()
     {
-        Account defaultAccount = BaseOrderSubscriptionLogic.controller().defaultAccount();
-        OrderRulesResponse response = orderRules();
-        OptionalValue presetAccount = OrderPresets.optionalInstance()
-                .map((Function<OrderPresets, OrderPresets.Preset>) presets -> findPreset(response, presets))
-                .map((Function<OrderPresets.Preset, Account>) OrderPresets.Preset::account);
+        Account defaultAccount = BaseOrderSubscriptionLogic.connection().defaultAccount();
+        OrderRulesResponse response = getOrderRulesResponse();
+        OptionalValue presetAccount = DefaultTradeAccountManager.getInstance()
+                .map((Function<DefaultTradeAccountManager, DefaultTradeAccountManager.AccountSelection>) presets -> findPreset(response, presets))
+                .map((Function<DefaultTradeAccountManager.AccountSelection, Account>) DefaultTradeAccountManager.AccountSelection::getAccount);
         AllocationMethods methods = null;
         // The preset account from order presets is only a candidate. An allocation preset account
         // takes priority when it is not empty.
@@ -579,7 +579,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     {
         view.collapseOrderPreview();
         boolean unsubscribeCompletely = (previewCollapsed && keepPreview) || resetPending;
-        record().unsubscribe(statusSubscriber, unsubscribeCompletely, true);
+        getRecord().unsubscribe(statusSubscriber, unsubscribeCompletely, true);
         unregisterAccountDataListener();
         previewCollapsed = false;
         resetPending = false;
@@ -593,11 +593,11 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         // While reloading is set, the snapshot is kept rather than stopped.
         if( isSnapshotMode() && !reloading)
         {
-            ConnectionController.instance().stopSnapshot( record().conid() );
+            ConnectionController.instance().stopSnapshot( getRecord().conid() );
         }
 
         ConnectionController.instance().requestPositionInfo( null, view.getSelectedAccount(), null);
-        ConnectionController.instance().unsubscribeOrderDetails(record().conid());
+        ConnectionController.instance().unsubscribeOrderDetails(getRecord().conid());
         Logger2.log( "OrderSubscription  unsubscribed", true);
     }
 
@@ -614,7 +614,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     @Override
     public void updateOrderData()
     {
-        setOrderData(orderHandler().newOrderData(orderRules()));
+        setOrderData(orderHandler().newOrderData(getOrderRulesResponse()));
     }
 
     public void refreshPositionInfo()
@@ -631,7 +631,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     {
         try
         {
-            PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(data, record().contractDetails().conidEx(), side());
+            PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(data, getRecord().contractDetails().conidEx(), side());
             ConnectionController.instance().sendRequest(request, new PriceCapSavePresetHandler());
         }
         catch (JSONException e)
@@ -668,7 +668,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     public void setTelemetryPresetUsed( boolean b)
     {
-        OrderEntryTelemetryManager.instance.setPresetUsed(b);
+        OrderEntryTelemetryManager.INSTANCE.setPresetUsed(b);
     }
 
     @Override
@@ -699,7 +699,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public Account getCurrentAccount()
     {
         Account account = selectedAccount;
-        return account == null ? BaseOrderSubscriptionLogic.controller().defaultAccount() : account;
+        return account == null ? BaseOrderSubscriptionLogic.connection().defaultAccount() : account;
     }
 
     public void onAccountSelected(Account account)
@@ -778,7 +778,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public void subscribe()
     {
         // Order details are subscribed in both paths, and unsubscribed in doUnsubscribe.
-        ConnectionController.instance().subscribeOrderDetails(record().conid());
+        ConnectionController.instance().subscribeOrderDetails(getRecord().conid());
         if( ConnectionController.instance().getFeatures().useSubscriptionHandler() )
         {
             // The handler completes through OrderSubscriptionCallback and
@@ -828,7 +828,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     public void removeStatusSubscriber()
     {
-        Record record = record();
+        Record record = getRecord();
         // The subscription is updated only when the record reports that its subscriber set
         // changed.
         if( record != null && record.removeSubscriber( statusSubscriber, true) )
@@ -839,7 +839,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     public void addStatusSubscriber()
     {
-        Record record = record();
+        Record record = getRecord();
         if( record != null && record.addSubscriber( statusSubscriber, true) )
         {
             ConnectionController.instance().updateSubscription( record);
@@ -864,7 +864,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     public void logOrderEvent(OrderEvent event, boolean success, boolean preview)
     {
-        OrderEntryTelemetryManager.instance.logOrderEvent(event, success, preview, side());
+        OrderEntryTelemetryManager.INSTANCE.logOrderEvent(event, success, preview, side());
     }
 
     public void unregisterAccountDataListener()
@@ -962,7 +962,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     public boolean requestSnapshot()
     {
-        String conid = record().conid();
+        String conid = getRecord().conid();
         // No request is made while the order record's snapshot is still fresh, and the caller gets
         // false.
         if( !isSnapshotExpired( orderRecord()))
@@ -1061,7 +1061,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     public boolean isSnapshotData()
     {
-        return MktDataAvailability.isSnapshot(record().mktDataAvailability());
+        return MktDataAvailability.isSnapshot(getRecord().mktDataAvailability());
     }
 
     public boolean isOcaValidationRunning()
@@ -1198,7 +1198,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public final void requestPositionInfo( final Account account)
     {
         // The conid given at construction is preferred, with the record's conid as fallback.
-        ConnectionController.instance().requestPositionInfo( conid != null? conid : record().conid(), account, new PositionInfoListener()
+        ConnectionController.instance().requestPositionInfo( conid != null? conid : getRecord().conid(), account, new PositionInfoListener()
         {
             @Override
             public void onFail(String errMsg)
@@ -1250,7 +1250,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                 // The tracker is finished on failure or on reply. If it was cancelled, the reply
                 // is dropped without caching the preset.
                 snapshotSubscriber.start();
-                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(record().contractDetails().conidEx(), side());
+                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getRecord().contractDetails().conidEx(), side());
                 ConnectionController.instance().sendRequest(request, new PriceCapGetPresetHandler(new ResultCallback()
                 {
                     @Override
@@ -1300,7 +1300,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
             // Price cap fields travel under "FLDS". The save flag picks the rules type that also
             // saves them.
             object.put("FLDS", PriceCapSavePresetRequest.toJson(data));
-            requestOrderRulesWithData(record(), side(), save ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE, object, null);
+            requestOrderRulesWithData(getRecord(), side(), save ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE, object, null);
         }
         catch (JSONException e)
         {
@@ -1316,12 +1316,12 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     public void onLimitPriceTouched(OrderEntryTelemetryManager.TouchedBy by)
     {
-        OrderEntryTelemetryManager.instance.logInputTouched(OrderEntryTelemetryManager.InputId.Limit, by);
+        OrderEntryTelemetryManager.INSTANCE.logInputTouched(OrderEntryTelemetryManager.InputId.Limit, by);
     }
 
     public void onSizeTouched(OrderEntryTelemetryManager.TouchedBy by)
     {
-        OrderEntryTelemetryManager.instance.logInputTouched(OrderEntryTelemetryManager.InputId.Size, by);
+        OrderEntryTelemetryManager.INSTANCE.logInputTouched(OrderEntryTelemetryManager.InputId.Size, by);
     }
 
     public CellHolder getBuyingPowerInfo()
@@ -1378,11 +1378,11 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public final void doSubscribe()
     {
         // Rules are requested only when none are cached.
-        if( orderRules() == null )
+        if( getOrderRulesResponse() == null )
         {
-            if( !BaseOrderSubscriptionLogic.controller().getFeatures().waitForAccounts() )
+            if( !BaseOrderSubscriptionLogic.connection().getFeatures().waitForAccounts() )
             {
-                requestOrderRules(record(), side(), initialRulesType());
+                requestOrderRules(getRecord(), side(), initialRulesType());
             }
             else
             {
@@ -1400,7 +1400,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                         if( !done.getAndSet(true) )
                         {
                             BaseOrderSubscriptionLogic logic = OrderSubscriptionLogic2.this;
-                            logic.requestOrderRules(logic.record(), OrderSubscriptionLogic2.this.side(), initialRulesType());
+                            logic.requestOrderRules(logic.getRecord(), OrderSubscriptionLogic2.this.side(), initialRulesType());
                         }
                     }
                 }).start();

@@ -141,7 +141,7 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor implements CryptoCall
         // The key is prepared for this token type before each encryption.
         prepareKeyStore(tokenType, NavigationHub.getPortfolioIntents().getContext().getApplicationContext());
         try {
-            dataOut = EncryptedTokenData.createNativeApi(encryptWithKey(tokenType, dataIn));
+            dataOut = EncryptedTokenData.createNativeApi(encryptWithKey(tokenType, dataIn)).requireUserAuth(tokenType.isTstToken());
         } catch (Throwable e) {
             getLogger().logError(String.format(".encryptData failed to encrypt data by key=%s", tokenType), e);
         }
@@ -163,6 +163,12 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor implements CryptoCall
             }
         }
         return dataOut;
+    }
+
+    /** Decrypts stored token bytes, which do not keep how they were encrypted: by the key first, else (where the type allows it) the fallback way. */
+    public EncryptedTokenData decrypt(com.connection.auth2.TokenByteData dataIn, XYZSessionTokenType tokenType) {
+        EncryptedTokenData out = decrypt(EncryptedTokenData.createNativeApi(dataIn.getBytes()), tokenType);
+        return out != null || !tokenType.isFallbackEncryptionAllowed() ? out : decrypt(EncryptedTokenData.createFallback(dataIn.getBytes()), tokenType);
     }
 
     @Override

@@ -47,7 +47,7 @@ class OauthDhRestAPI(
 
         fun getBaseUrl(): String {
             return if (AppConfig.INSTANCE.isPublicNetwork) {
-                var result = MiscUrlStorage.getIbrokerAuthUrl()
+                var result = MiscUrlStorage.getBrokerAuthUrl()
                 // A null or empty stored URL falls back to the built-in public endpoint.
                 if (result == null || !StringUtils.isNotEmpty(result)) {
                     result = "https://api.auth.example/auth.web/api/v1"

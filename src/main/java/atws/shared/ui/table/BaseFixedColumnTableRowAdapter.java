@@ -363,6 +363,35 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		return createFixedRow( row, first, second, viewId);
 	}
 
+	/**
+	 * Builds one binder over all cells of a row that is bound as one piece: the cells of its fixed
+	 * part and those of its scrolling part; a row without a fixed part is fixed as a whole.
+	 */
+	public RowBinder createRowBinder( boolean isMain, View rowView, ColumnLayout tableModel, int viewType) {
+		View fixedRow = rowView.findViewById( ViewIds.fixedRowId);
+		if ( fixedRow == null) {
+			fixedRow = rowView;
+		}
+		List cells = createHeaderCells( rowView, fixedRow, tableModel, viewType);
+		View scrollRow = rowView.findViewById( ViewIds.scrollRowId);
+		if ( scrollRow != null) {
+			cells.addAll( createPinnedCells( scrollRow, tableModel, viewType));
+		}
+		return new RowBinder( fixedRow, cells, isMain);
+	}
+
+	/**
+	 * With autoHeight the row takes the height of its content (e.g. a header whose text wraps).
+	 */
+	public RowBinder wrapRowBinder( View rowView, RowBinder binder, boolean autoHeight) {
+		ViewGroup.LayoutParams params = rowView.getLayoutParams();
+		if ( autoHeight && params != null) {
+			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			rowView.setLayoutParams( params);
+		}
+		return binder;
+	}
+
 	public abstract int getScrollCellGroupId();
 
 	public final String getSortKeyValue() {
@@ -1270,6 +1299,15 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		}
 	}
 
+	/**
+	 * Binds all cells of a row at once (see createRowBinder).
+	 */
+	public class RowBinder extends HeaderRowHolder {
+		public RowBinder( View rowView, List cells, boolean isMain) {
+			super( rowView, cells, isMain);
+		}
+	}
+
 	public class RowViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		public int position;
@@ -1646,7 +1684,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			super.bind( position);
 			// The footer is shown only while expanded, and its title is set only then.
 			if( footer != null) {
-				final boolean expanded = isContentExpanded();
+				final boolean expanded = isExpanded();
 				BaseUIUtil.setVisibleOrGone( footer, expanded);
 				if( expanded) {
 					final String token = getTitle();
@@ -1665,6 +1703,6 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
 		public abstract void toggle();
 
-		public abstract boolean isContentExpanded();
+		public abstract boolean isExpanded();
 	}
 }

@@ -1201,6 +1201,12 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
         savedSortAsc.put(key, ascending);
     }
 
+    /** Forgets the saved sort state of every table (a new login). */
+    public static void clearSavedSorting() {
+        savedSortKeys.clear();
+        savedSortAsc.clear();
+    }
+
     public void restoreSorting(String tableName) {
         // A key never saved gives a null column and ascending flag. The sort column is still set,
         // but rows are not re-sorted.

@@ -50,7 +50,7 @@ public class DescriptionColumn2 extends TableColumn {
             if (row instanceof OrderRow && !row.getSize()) {
                 OrderRow orderRow = (OrderRow) row;
                 OrderEntryBase order = (OrderData) orderRow.record();
-                return BaseUIUtil.getOrderTypeFromRecord(order, order.getSecondaryTag(), orderRow.getDisplayMode());
+                return BaseUIUtil.getOrderTypeFromRecord(order, order.getSecondaryTag(), orderRow.isHighlighted());
             }
             return 3;
         }

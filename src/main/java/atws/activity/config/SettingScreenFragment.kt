@@ -1,0 +1,18 @@
+package atws.activity.config
+
+import atws.app.R
+import atws.shared.activity.config.SettingScreen
+
+/**
+ * One settings screen: the one whose id its arguments name (SCREEN_ID; SettingsActivity opens it).
+ */
+class SettingScreenFragment : BaseSettingFragment() {
+
+    override fun layoutResId(): Int = R.layout.simple_setting_fragment
+
+    override fun screenType(): SettingScreen = SettingScreen.fromId(arguments?.getString(SCREEN_ID))
+
+    companion object {
+        const val SCREEN_ID = "atws.activity.config.screen"
+    }
+}

@@ -1,0 +1,94 @@
+package atws.activity.contractdetails;
+
+import android.view.View;
+
+import atws.app.R;
+import atws.shared.ui.component.PrivacyDisplayMode;
+
+import control.Record;
+
+import options.PrivacyCountView;
+
+/**
+ * One position row of the sections that show a position per row (the whole position, or one
+ * partition of it): the P&L rows of ContractDetailsPnlSection, the position row, and the value
+ * formatters under the names those sections override. Each formatter feeds one row: market value,
+ * daily P&L, unrealized P&L, average price and cost basis; the realized P&L may be left out.
+ */
+public class PositionRowViewBase extends ContractDetailsPnlSection {
+    public final PrivacyCountView positionRow;
+    public final PrivacyCountView costBasisRow;
+    public final PrivacyCountView marketValueRow;
+
+    public PositionRowViewBase(View view) {
+        super(view);
+        positionRow = new PrivacyCountView(view, R.id.position, PrivacyDisplayMode.HIDE);
+        costBasisRow = cstBasRow;
+        marketValueRow = mktValRow;
+    }
+
+    /** The record that the row shows from now on. */
+    public void updateRecord(Record record) {
+        setRecord2(record);
+    }
+
+    @Override
+    public void updateValueText(String text, boolean isNegative) {
+        super.updateValueText(text, isNegative);
+        positionRow.setText(text);
+    }
+
+    public String formatWithCurrency(Record record, String value) {
+        return value;
+    }
+
+    public String formatWithCurrency2(Record record, String value) {
+        return value;
+    }
+
+    public String formatWithCurrency3(Record record, String value) {
+        return value;
+    }
+
+    public String formatWithCurrency4(Record record, String value) {
+        return value;
+    }
+
+    public String formatWithCurrency5(Record record, String value) {
+        return value;
+    }
+
+    public String formatOptionalWithCurrency(Record record, String value) {
+        return value;
+    }
+
+    @Override
+    public String formatMktValue(Record record, String addVal) {
+        return formatWithCurrency(record, addVal);
+    }
+
+    @Override
+    public String formatDailyPnl(Record record, String addVal) {
+        return formatWithCurrency2(record, addVal);
+    }
+
+    @Override
+    public String formatUnrlPnl(Record record, String addVal) {
+        return formatWithCurrency3(record, addVal);
+    }
+
+    @Override
+    public String resolveAvgPxValue(Record record, String avgPx) {
+        return formatWithCurrency4(record, avgPx);
+    }
+
+    @Override
+    public String resolveCstBasValue(Record record, String cst) {
+        return formatWithCurrency5(record, cst);
+    }
+
+    @Override
+    public String formatRrlPnl(Record record, String addVal) {
+        return formatOptionalWithCurrency(record, addVal);
+    }
+}
