@@ -21,7 +21,10 @@ public class Account {
     private boolean forex;
     private boolean webOnly;
     private boolean real;
+    private boolean omnibus;
     private String baseCurrency;
+    private boolean disclaimerRequired;
+    private final Preferences preferences = new Preferences();
 
     /** No account chosen. */
     public static final Account NONE = new Account("");
@@ -55,7 +58,10 @@ public class Account {
         account.forex = FieldTags.FOREX_ACCOUNT.isTrue(data);
         account.webOnly = FieldTags.WEB_ONLY_ACCOUNT.isTrue(data);
         account.real = FieldTags.REAL_ACCOUNT.isTrue(data);
+        account.omnibus = FieldTags.OMNIBUS_ACCOUNT.isTrue(data);
         account.baseCurrency = FieldTags.BASE_CURRENCY.getString(data);
+        account.disclaimerRequired = FieldTags.DISCLAIMER_REQUIRED.isTrue(data);
+        account.preferences.hideBulletins = FieldTags.HIDE_BULLETINS.isTrue(data);
         return account;
     }
 
@@ -127,9 +133,19 @@ public class Account {
         return type != AllocationDetailsHolder.AllocationType.ACCOUNT;
     }
 
+    /** One account, not a group or model of several. */
+    public boolean isSingleAccount() {
+        return !isAllocation();
+    }
+
     /** The backend lists the account with a status other than enabled. */
     public boolean isRestricted() {
         return !getStatus().isEnabled();
+    }
+
+    /** The account must see the disclaimer before closing all its positions (the login reply's DISCLAIMER_REQUIRED). */
+    public static boolean isDisclaimerRequired(Account account) {
+        return account != null && account.disclaimerRequired;
     }
 
     /** Manual order cancel times apply to orders of a single account. */
@@ -220,6 +236,16 @@ public class Account {
         return real;
     }
 
+    /** The account is an omnibus one (OMNIBUS_ACCOUNT): it trades for clients of a broker. */
+    public static boolean isOmnibus(Account account) {
+        return account != null && account.omnibus;
+    }
+
+    /** The account is an advisor's allocation, or the login is a financial advisor's (UserAccountType). */
+    public static boolean isFinancialAdvisor(Account account) {
+        return account != null && (account.isAllocation() || control.ConnectionController.getInstance().getServerEventsInstance().isFinancialAdvisor());
+    }
+
     /** The allocation's id, as orders name it. */
     public String getAllocationId() {
         return id;
@@ -232,6 +258,21 @@ public class Account {
 
     public boolean isDefault() {
         return isDefault;
+    }
+
+    /** The account's preferences as its group in the account list gives them. */
+    public Preferences preferences() {
+        return preferences;
+    }
+
+    /** The preferences of an account. */
+    public static final class Preferences {
+        private boolean hideBulletins;
+
+        /** The broker's bulletins are hidden for the account (HIDE_BULLETINS). */
+        public boolean hideBulletins() {
+            return hideBulletins;
+        }
     }
 
     public int getState() {

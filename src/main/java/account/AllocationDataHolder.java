@@ -69,6 +69,18 @@ public class AllocationDataHolder {
         return result;
     }
 
+    /**
+     * The entries of getAllocations(flags) whose id is among the given ones (the accounts the order rules allow);
+     * all of them when the rules name none (null or empty).
+     */
+    public static List<Account> accountsWithPermission(long flags, List<String> accountIds) {
+        List<Account> result = getAllocations(flags);
+        if (accountIds != null && !accountIds.isEmpty()) {
+            result.removeIf(a -> !accountIds.contains(a.getAccountId()));
+        }
+        return result;
+    }
+
     /** The ids of the accounts that the recurring investments service found eligible. */
     public void setRecurringInvestmentAccountIds(List<String> accountIds) {
         recurringInvestmentAccountIds = new ArrayList<String>(accountIds);

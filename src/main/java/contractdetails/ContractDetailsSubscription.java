@@ -148,7 +148,7 @@ public class ContractDetailsSubscription extends ContractDetailsSubscription2 im
             if (activity != null) {
                 // Three outcomes: options request, options pending, and fallback promo. Each is
                 // bound to its own new state instance.
-                OptionsUserCapabilitiesHelper.operations.requestOptionsAccess(activity, new OptionsUserCapabilitiesHelper.Callbacks(new OptionsPermissionsState(ImpactPromoWebAppType.OPTIONS_REQUEST, null)::showWhenReady,
+                OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions(activity, new OptionsUserCapabilitiesHelper.Callbacks(new OptionsPermissionsState(ImpactPromoWebAppType.OPTIONS_REQUEST, null)::showWhenReady,
                         new OptionsPermissionsState(ImpactPromoWebAppType.OPTIONS_PENDING, null)::showWhenReady,
                         new PromoFallbackState(null)::showWhenReady));
             }

@@ -111,8 +111,8 @@ public class ImpactButtonsPanel extends ContractDetailsPanel {
 
     @Override
     public void findBaseViews() {
-        basicTextColors = ContextCompat.getColorStateList(((ImpactSectionListener) host).getActivity(),R.color.impact_fg_basic_selector);
-        disabledTint = BaseUIUtil.resolveColorStateList(((ImpactSectionListener) host).getActivity(),R.attr.impact_fg_disabled);
+        basicTextColors = ContextCompat.getColorStateList(((ImpactSectionListener) m_host).getActivity(),R.color.impact_fg_basic_selector);
+        disabledTint = BaseUIUtil.resolveColorStateList(((ImpactSectionListener) m_host).getActivity(),R.attr.impact_fg_disabled);
 
         // orderButtonsContainer must be found before updateButtonLayout, which inflates the
         // buttons into it.
@@ -156,17 +156,17 @@ public class ImpactButtonsPanel extends ContractDetailsPanel {
 
         boolean isOptionsEnabled = isOptionsEnabled();
 
-        if (((ImpactSectionListener) host).isSectionShown()) {
+        if (((ImpactSectionListener) m_host).isSectionShown()) {
             orderButtonsContainer.setVisibility(View.VISIBLE);
 
-            Record record = ((ImpactSectionListener) host).record();
+            Record record = ((ImpactSectionListener) m_host).record();
             // Without buy permission, swap and options visibility stay as inflation left them.
             if (TradingPermissionUtils.isBuyPermission(record)) {
 
-                if (((ImpactSectionListener) host).isSectionExpandable()) {
+                if (((ImpactSectionListener) m_host).isSectionExpandable()) {
                     swapButton.setVisibility(View.VISIBLE);
 
-                    boolean isSectionHeader = ((ImpactSectionListener) host).isSectionHeader();
+                    boolean isSectionHeader = ((ImpactSectionListener) m_host).isSectionHeader();
                     // Swap is clickable only in the section header, and its listener is attached
                     // only there.
                     swapButton.setEnabled(isSectionHeader);
@@ -282,7 +282,7 @@ public class ImpactButtonsPanel extends ContractDetailsPanel {
         primaryLabel = container.findViewById(R.id.btn_buy);
         secondaryLabel = container.findViewById(R.id.btn_sell);
         swapButton = container.findViewById(R.id.btn_swap);
-        BaseUIUtil.setVisibleOrGone(swapButton, ((ImpactSectionListener) host).isSectionExpandable());
+        BaseUIUtil.setVisibleOrGone(swapButton, ((ImpactSectionListener) m_host).isSectionExpandable());
         // A label containing a space may wrap onto two lines. A single-word label stays on one
         // line.
         if (swapButton.getText().toString().trim().contains(" ")) {
@@ -322,7 +322,7 @@ public class ImpactButtonsPanel extends ContractDetailsPanel {
 
     public final void openAccount(View view) {
         ImpactNonClientOpenAccountBottomSheetDialog dialog = ImpactNonClientOpenAccountBottomSheetDialog.newInstance();
-        dialog.show(((ImpactSectionListener) host).getActivity().getSupportFragmentManager(), "");
+        dialog.show(((ImpactSectionListener) m_host).getActivity().getSupportFragmentManager(), "");
     }
 
     public final void setButtonIcon(MaterialButton button, int resId) {
@@ -339,15 +339,15 @@ public class ImpactButtonsPanel extends ContractDetailsPanel {
     public final boolean isTradingEnabled() {
         // Requires buy permission, the section shown, and either options with an expandable
         // section or HSBC mode. && binds tighter than ||.
-        return TradingPermissionUtils.isBuyPermission((Record) ((ImpactSectionListener) host).record())
-                && ((ImpactSectionListener) host).isSectionShown()
-                && (isOptionsEnabled() && ((ImpactSectionListener) host).isSectionExpandable() || AllowedFeatures.isHsbcMode());
+        return TradingPermissionUtils.isBuyPermission((Record) ((ImpactSectionListener) m_host).record())
+                && ((ImpactSectionListener) m_host).isSectionShown()
+                && (isOptionsEnabled() && ((ImpactSectionListener) m_host).isSectionExpandable() || AllowedFeatures.isHsbcMode());
     }
 
     public final boolean isOptionsEnabled() {
         boolean isOptionsEnabled = false;
-        Record record = ((ImpactSectionListener) host).record();
-        Record record1 = ((ImpactSectionListener) host).getUnderlyingRecord();
+        Record record = ((ImpactSectionListener) m_host).record();
+        Record record1 = ((ImpactSectionListener) m_host).getUnderlyingRecord();
         // With the helper flag off, the result is always false.
         if (AllowedFeatures.isHelperFlagSet()) {
             if (record1 == null) {

@@ -45,6 +45,10 @@ class AllowedFeatures {
     @Volatile
     var serverPreference: String? = null
 
+    /** Whether the backend sorts the portfolio itself (SERVER_SORTING, sent with the features; "true"/"1"); null until sent. */
+    @Volatile
+    var serverSortingFlag: String? = null
+
     /** No feature is allowed: none arrived yet, or the backend allows none. */
     fun isEmpty(): Boolean = bits.let { it == null || it.signum() == 0 }
 
@@ -73,6 +77,7 @@ class AllowedFeatures {
     fun reset() {
         bits = null
         serverPreference = null
+        serverSortingFlag = null
     }
 
     fun addListener(listener: FeatureListener) {
@@ -148,6 +153,7 @@ class AllowedFeatures {
     fun isConversionAllowed(): Boolean = has(CONVERSION)
     fun isConversionEnabled(): Boolean = has(CONVERSION)
     fun isCqeEnabled(): Boolean = has(CQE)
+    fun isRatingSolicitationEnabled(): Boolean = has(RATING_SOLICITATION)
     fun isCryptoSupported(): Boolean = has(CRYPTO_SUPPORTED)
     fun isCymeRex(): Boolean = has(CYME_REX)
     fun isDarkMode(): Boolean = has(DARK)
@@ -815,6 +821,9 @@ class AllowedFeatures {
         /** The reconnect's login message carries the short hashes of the stored tokens (features.FeatureFlags). */
         @JvmField
         val TOKEN_HASHES = Feature(BITS.size, "TOKEN_HASHES").also { BITS.add(it) }
+        /** The app may ask the user to rate it (intro.FeedbackHelper). */
+        @JvmField
+        val RATING_SOLICITATION = Feature(BITS.size, "RATING_SOLICITATION").also { BITS.add(it) }
         @JvmStatic
         fun allowCompleteApplication(): Boolean = instance.has(COMPLETE_APPLICATION)
         @JvmStatic

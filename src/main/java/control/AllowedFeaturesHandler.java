@@ -17,6 +17,7 @@ public abstract class AllowedFeaturesHandler {
 		// returns.
 		controller.getSubscriptionManager().handleRedirect(val);
 		controller.getSubscriptionManager().setServerPreference(FieldTags.SERVER_PREFERENCE.getValue(message.getFields()));
+		controller.getSubscriptionManager().setServerSortingFlag(FieldTags.SERVER_SORTING.getValue(message.getFields()));
 
 		Logger2.log("AllowedFeaturesUpdated:" + val, true);
 	}

@@ -31,4 +31,9 @@ public enum AppType {
     public boolean pendingTasksPopupAllowed() {
         return pendingTasksPopup;
     }
+
+    /** The main app shows the broker's bulletins; the impact app has no bulletin screen. */
+    public boolean bulletinsAllowed() {
+        return this == ATWS;
+    }
 }

@@ -382,6 +382,27 @@ public class ConnectionController implements Connection.Listener {
     }
 
 
+    private volatile String positionInfoRequestId;
+
+    /**
+     * The position (or cash) and order commission texts of the contract in the account ('PI'; reply POSITION_TEXT,
+     * ORDER_COMMISSIONS, ACCOUNT_CODE). Each call ends the last one's replies; a null listener only ends them.
+     */
+    public void requestPositionInfo(String conidEx, account.Account account, final orders.PositionInfoListener listener) {
+        sendFyi(positionInfoRequestId);
+        positionInfoRequestId = null;
+        if (listener == null) {
+            return;
+        }
+        BaseRequest request = new BaseRequest("PI");
+        request.add(app.tagging.FieldTags.CONIDEX.create(conidEx));
+        if (account != null) {
+            request.add(app.tagging.FieldTags.ACCOUNT_CODE.create(account.accountCode()));
+        }
+        positionInfoRequestId = sendMessage(request, replyOrError(message -> listener.onData(app.tagging.FieldTags.POSITION_TEXT.getString(message.getFields()),
+                app.tagging.FieldTags.ORDER_COMMISSIONS.getString(message.getFields()), app.tagging.FieldTags.ACCOUNT_CODE.getString(message.getFields())), listener::onFail));
+    }
+
     /** What the login reply names: the server, its label and the last error text it gave. */
     private volatile String serverName;
     private volatile String serverLabel;
@@ -648,6 +669,11 @@ public class ConnectionController implements Connection.Listener {
         return c.authorized;
     }
 
+    /** A line for the backend's log of this client ("LM": MESSAGE, SEVERITY). */
+    public void sendLog(String message, notify.LoggingMessage.Severity severity) {
+        sendMessage(notify.LoggingMessage.create(message, null, null, severity));
+    }
+
     /** The login's state: competing sessions allowed (keep-alive), ping interval, its callback, its pending SDSA challenge. */
     private volatile boolean keepAlive;
     private volatile int heartbeatInterval;
@@ -687,6 +713,159 @@ public class ConnectionController implements Connection.Listener {
 
     public static void setLastDisconnect(ConnectionController c, long time) {
         c.lastSdsaChallengeTime = time;
+    }
+
+
+    /** What the login reply tells of the session (ControlLoginHandler.completeLogin). */
+    private volatile long loginTimestamp;
+    private volatile long lastHeartbeat;
+    private volatile int idleTimeout;
+    private volatile String deviceTag;
+    private volatile String accountLabel;
+    private volatile boolean forceReconnect;
+    private volatile String clientToken;
+    private volatile String clientVersion;
+    private volatile boolean activeFlag;
+    private volatile boolean allowNoSwitch;
+    private volatile String pendingAccountId;
+    private volatile String sessionNote;
+    private volatile String pendingRoute;
+    private volatile java.util.concurrent.ScheduledFuture<?> pinging;
+
+    /** When the session's login was taken (ms); 0 before one. */
+    public static long getLoginTimestamp(ConnectionController c) {
+        return c.loginTimestamp;
+    }
+
+    public static void setLoginTimestamp(ConnectionController c, long time) {
+        c.loginTimestamp = time;
+    }
+
+    /** When the last heartbeat went out (ms); 0 before one. */
+    public static long getLastHeartbeat(ConnectionController c) {
+        return c.lastHeartbeat;
+    }
+
+    /** How long (ms) the session may stay idle. */
+    public static void setIdleTimeout(ConnectionController c, int millis) {
+        c.idleTimeout = millis;
+    }
+
+    private volatile int snapshotTimeout;
+
+    public static void setSnapshotTimeout(ConnectionController c, int millis) {
+        c.snapshotTimeout = millis;
+    }
+
+    /** How long (ms) a market data snapshot stays valid, as the login reply gives it. */
+    public int snapshotTimeout() {
+        return snapshotTimeout;
+    }
+
+    public static void setDeviceTag(ConnectionController c, String tag) {
+        c.deviceTag = tag;
+    }
+
+    /** The company (broker) name that the login reply brings for the branding; null for none. */
+    public static String getAccountLabel(ConnectionController c) {
+        return c.accountLabel;
+    }
+
+    public static void setAccountLabel(ConnectionController c, String label) {
+        c.accountLabel = label;
+    }
+
+    public static void setForceReconnect(ConnectionController c, boolean force) {
+        c.forceReconnect = force;
+    }
+
+    /** The token of the branding of that company. */
+    public static String getClientToken(ConnectionController c) {
+        return c.clientToken;
+    }
+
+    public static void setClientToken(ConnectionController c, String token) {
+        c.clientToken = token;
+    }
+
+    public static void setClientVersion(ConnectionController c, String version) {
+        c.clientVersion = version;
+    }
+
+    public static void setActiveFlag(ConnectionController c, boolean active) {
+        c.activeFlag = active;
+    }
+
+    public static void setAllowNoSwitch(ConnectionController c, boolean allow) {
+        c.allowNoSwitch = allow;
+    }
+
+    public static void setPendingAccountId(ConnectionController c, String accountId) {
+        c.pendingAccountId = accountId;
+    }
+
+    public static void setSessionNote(ConnectionController c, String note) {
+        c.sessionNote = note;
+    }
+
+    public static void setPendingRoute(ConnectionController c, String route) {
+        c.pendingRoute = route;
+    }
+
+    /** The session's restrictions (read-only access, cloud sync), as the login reply gives them. */
+    private final SessionRestrictions restrictions = new SessionRestrictions();
+    /** What a logged-in connection that ended leaves for the next login: asking again for the records' data. */
+    private volatile Runnable disconnectTask;
+
+    public static SessionRestrictions getContractHalts(ConnectionController c) {
+        return c.restrictions;
+    }
+
+    /** The task the last lost session left (taken once; null for none). */
+    public static Runnable getDisconnectTask(ConnectionController c) {
+        Runnable task = c.disconnectTask;
+        c.disconnectTask = null;
+        return task;
+    }
+
+    /** A warning of the login (the reply's WARNING_TEXT): the login shows it in place of its message. */
+    public static void setLoginOverride(ConnectionController c, String warning) {
+        login.LoginSessionListener handler = c.loginHandler;
+        if (handler != null) {
+            handler.setErrorMessage(warning);
+        }
+    }
+
+    /** The login completed: the message (warning) that its attempt showed is cleared. */
+    public void clearSettings() {
+        setLoginOverride(this, null);
+    }
+
+    /** The app runs under a brand the backend gave it. */
+    public static boolean isMobileBrandFlag() {
+        return mobileBrand != null && !mobileBrand.isEmpty();
+    }
+
+    /**
+     * Sends the heartbeat (a request of that type) every ping interval while the connection is up, the first one an
+     * interval after the later of the login and the last heartbeat; a new call replaces the pinging before.
+     */
+    public static void startPinging(ConnectionController c, long loginTime, long lastHeartbeat, String type, boolean secure) {
+        java.util.concurrent.ScheduledFuture<?> before = c.pinging;
+        if (before != null) {
+            before.cancel(false);
+        }
+        final long interval = c.heartbeatInterval;
+        if (interval <= 0) {
+            return;
+        }
+        long delay = Math.max(0L, interval - (System.currentTimeMillis() - Math.max(loginTime, lastHeartbeat)));
+        c.pinging = c.timer.scheduleAtFixedRate(() -> {
+            if (c.isConnected()) {
+                c.lastHeartbeat = System.currentTimeMillis();
+                c.sendMessage(new BaseRequest(type));
+            }
+        }, Math.min(delay, interval), interval, TimeUnit.MILLISECONDS);
     }
 
     // ---------- sending
@@ -773,8 +952,13 @@ public class ConnectionController implements Connection.Listener {
         sendMessage(request, callback);
     }
 
-    public void sendWithCallback(BaseRequest request, HeartbeatCallback callback) {
-        sendMessage(request, callback);
+    public String sendWithCallback(BaseRequest request, HeartbeatCallback callback) {
+        return sendMessage(request, callback);
+    }
+
+    /** Sends a performance request (performance.PerformanceRequest "PD") with its reply callback; returns the request's id. */
+    public String requestPerformanceBasicData(BaseRequest request, HeartbeatCallback callback) {
+        return sendMessage(request, callback);
     }
 
     /** The cached list of the key (code to name), or null when none is cached. */
@@ -926,6 +1110,7 @@ public class ConnectionController implements Connection.Listener {
         });
     }
 
+
     /**
      * Ends a running request or subscription by its id: its replies stop coming ("CX" with the id
      * in the request id tag) and are no longer routed. Null does nothing.
@@ -1039,6 +1224,7 @@ public class ConnectionController implements Connection.Listener {
         Logger2.log("ConnectionController disconnected: " + error, true);
         if (authorized) {
             lastSnapshotTime = System.currentTimeMillis();
+            disconnectTask = this::requestAllRecords;
         }
         authorized = false;
         secureSession = false;
@@ -1290,6 +1476,11 @@ public class ConnectionController implements Connection.Listener {
         return record != null ? record : createRecord(new ConidExchange(conidEx));
     }
 
+    /** The market data record of the symbol's contract (made on first use). */
+    public Record getMarketData(app.contracts.SymbolInfo symbol) {
+        return createRecordForConid(symbol.getConidEx().toString());
+    }
+
     /**
      * A record made here for the contract, or null.
      */
@@ -1472,6 +1663,10 @@ public class ConnectionController implements Connection.Listener {
     }
 
     public Account getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public Account currentAccount() {
         return currentAccount;
     }
 

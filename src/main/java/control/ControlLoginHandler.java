@@ -686,13 +686,13 @@ public class ControlLoginHandler
             ConnectionController.setMtaSettings(controller, mta.MtaSettings.parse(loginData.mtaSettings()));
             AppConfig.instance.setServerBuildAndRev(loginData.serverVersion());
             ConnectionController.setUsername(controller, loginData.userName());
-            ConnectionController.setAlertManager(controller, new ChartSettings(loginData.settings()));
+            Application2.instance().setChartSettings(new ChartSettings(loginData.settings()));
             ConnectionController.setSessionName(controller, loginData.sessionId());
-            controller.getServerEventsInstance().parse(String.valueOf(loginData.userType()));
             ConnectionController.setClientId(controller, loginData.clientId());
             // Converts seconds to milliseconds, so 30 becomes 30000.
             ConnectionController.setLoginTimestamp(controller, loginData.getLoginTimestamp() * 1000);
             ConnectionController.setIdleTimeout(controller, loginData.sessionTimeout() * 1000);
+            ConnectionController.setSnapshotTimeout(controller, loginData.snapshotTimeout() * 1000);
             int pingInterval = loginData.heartbeatInterval();
             // A ping interval of zero or less keeps the existing heartbeat interval.
             if (pingInterval > 0)
@@ -713,8 +713,8 @@ public class ControlLoginHandler
                 CompanyInfo.apply(ConnectionController.getAccountLabel(controller), ConnectionController.getClientToken(controller));
             }
             ConnectionController.setClientVersion(controller, loginData.clientVersion());
-            ConnectionController.getConnectionOf(controller).getState().clear();
-            ConnectionController.getServerEvents(controller).update(loginData.getServerEvents());
+            controller.getConnectionValue().getState().clear();
+            controller.getServerEventsInstance().parse(String.valueOf(loginData.userType()));
             currentLogin = ConnectionController.resolveLoginTarget(controller, credentials);
             String token = loginData.getUserToken();
             // A new user token also regenerates the read-only token.
@@ -734,7 +734,7 @@ public class ControlLoginHandler
             // Cloud session state is created only for non-demo, non-free logins with sync enabled,
             // when not ready, and when the device key is not the fallback or the session is
             // paused.
-            if (ConnectionController.getContractHalts(controller).isCloudSyncEnabled() && !ConnectionController.isReadyOf(controller) && !currentLogin.isDemo() && !currentLogin.isFreeTrial() && (!MacAddressProvider.getInstance().isFallback() || ConnectionController.isSessionPausedOf(controller)))
+            if (ConnectionController.getContractHalts(controller).isCloudSyncEnabled() && !ConnectionController.isReadyOf(controller) && !currentLogin.isDemo() && !currentLogin.isFreeTrial() && (!MacAddressProvider.getInstance().isFallback() || controller.isAppInBackground()))
             {
                 ConnectionController.setServerLabel(controller, loginData.getServerLabel());
                 ConnectionController.setServerName(controller, loginData.serverName());
@@ -774,7 +774,7 @@ public class ControlLoginHandler
             // Clears the snooze task so a later allocation update cannot complete this login a
             // second time.
             cancelSnooze();
-            controller.getOrCreateWebSocket().refresh();
+            controller.getOrCreateWebSocket().onUserLoggedIn();
             ConnectionController.getLoginHandler(controller).startLoginWithCallback(loginData, getMobileAuthParams());
         }
 
@@ -803,7 +803,7 @@ public class ControlLoginHandler
             wasReadOnly = ConnectionController.getContractHalts(controller).supportsReadOnly();
             wasReadWrite = !ConnectionController.getContractHalts(controller).isReadOnly();
             AppSettings.reload();
-            ChartAdapter.addUpgradeListener();
+            ChartAdapter.registerUpgradeListener();
             ConnectionController.getContractHalts(controller).update(reply.getRestrictions());
             AppConfig.instance.applyLiteProFlags();
         }

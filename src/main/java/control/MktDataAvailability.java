@@ -64,6 +64,11 @@ public class MktDataAvailability {
         return BUNDLED.matches(codes);
     }
 
+    /** The codes carry the SNAPSHOT letter "S": the record holds one snapshot, not streaming data. */
+    public static boolean isSnapshot(String codes) {
+        return SNAPSHOT.matches(codes);
+    }
+
     public static boolean isDelayedOrFrozen(String codes) {
         return DELAYED.matches(codes) || FROZEN.matches(codes);
     }

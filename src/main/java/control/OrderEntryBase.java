@@ -229,6 +229,11 @@ public abstract class OrderEntryBase {
 		return delegate.getContract();
 	}
 
+	/** The contract as conid@exchange. */
+	public ConidExchange getConidEx() {
+		return getContractSpec();
+	}
+
 	public boolean isActive() {
 		return delegate.isSnapshot();
 	}

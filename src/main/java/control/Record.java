@@ -530,6 +530,15 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.RESTRICTED.isTrue(current);
     }
 
+    /** The trading restriction of the contract: null when none, else the restricted side (RESTRICTED_SIDE "B"/"S"; "" both sides). */
+    public String restrictions() {
+        if (!isRestricted()) {
+            return null;
+        }
+        String side = FieldTags.RESTRICTED_SIDE.getString(current);
+        return side != null ? side.trim() : "";
+    }
+
     /** Marks the market data as asked for (the registration flag), so a wipe asks for it again. */
     public void setSubscriptionRequested(boolean requested) {
         registrationFlag.set(requested);
@@ -597,6 +606,11 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.DIRECTED_EXCHANGE_TAG.getString(current);
     }
 
+    /** The contract's symbol in full (FULL_SYMBOL), e.g. with a derivative's expiry and strike; null when not sent. */
+    public String fullSymbol() {
+        return FieldTags.FULL_SYMBOL.getString(current);
+    }
+
     /** The contract is routed directly to its exchange (ROUTING). */
     public boolean hasRoutingFlag() {
         return app.tagging.ContractParser.parseBoolean(FieldTags.ROUTING.getString(current));
@@ -616,8 +630,37 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.CUSTOM_NAME.getString(current);
     }
 
+    /** The right of an option (OPTION_TYPE: C or P); null for other contracts. */
+    public String right() {
+        return FieldTags.OPTION_TYPE.getString(current);
+    }
+
+    /** The expiry of a derivative as the contract names it (EXPIRY, e.g. JUN24). */
+    public String expiry() {
+        return FieldTags.EXPIRY.getString(current);
+    }
+
+    /** The expiry date in the compact form (EXPIRY_DATE, yyyyMMdd). */
+    public String date() {
+        return FieldTags.EXPIRY_DATE.getString(current);
+    }
+
+    /** The contract's rank among its peers (RANK, an integer 0 and up), shown as a badge; null when not sent. */
+    public String rank() {
+        return FieldTags.RANK.getString(current);
+    }
+
+    public boolean hasRank() {
+        return rank() != null;
+    }
+
     public String getSubtitle() {
         return FieldTags.SUBTITLE.getString(current);
+    }
+
+    /** The text shown after the contract's title in the position header (TITLE_SUFFIX). */
+    public String getTitleSuffix() {
+        return FieldTags.TITLE_SUFFIX.getString(current);
     }
 
     /** The user starred the contract (STARRED). */
@@ -689,9 +732,19 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.ESTIMATED_PRICE_RANGE.readBoolean(current);
     }
 
+    /** The contract has options listed on it (HAS_OPTIONS). */
+    public boolean hasOptions() {
+        return Boolean.TRUE.equals(FieldTags.HAS_OPTIONS.readBoolean(current));
+    }
+
     /** The contract may be traded (TRADING_ALLOWED is a true flag). */
     public boolean isTradingAllowed() {
         return text.StringUtils.isTrueFlag(FieldTags.TRADING_ALLOWED.getString(current));
+    }
+
+    /** The background colour that the backend gives the contract's market data (BG_COLOR); the default colour without one. */
+    public int backgroundColor() {
+        return colors.ColorUtils2.toColor(FieldTags.BG_COLOR.getString(current));
     }
 
     /** The contract's chart may not be shown (RESTRICT_CHART); null until that field arrives. */
@@ -1011,6 +1064,21 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return markPrice();
     }
 
+    /** When the backend took the record's snapshot (epoch ms, SNAPSHOT_TIME); null without one. */
+    public String snapshotTime() {
+        return FieldTags.SNAPSHOT_TIME.getString(current);
+    }
+
+    /** Milliseconds since the record's snapshot; Long.MAX_VALUE when it has none (or an unreadable time). */
+    public long timeSinceSnapshot() {
+        String time = snapshotTime();
+        try {
+            return time == null ? Long.MAX_VALUE : System.currentTimeMillis() - Long.parseLong(time.trim());
+        } catch (NumberFormatException e) {
+            return Long.MAX_VALUE;
+        }
+    }
+
     public String companyName() {
         return FieldTags.COMPANY_NAME.getString(current);
     }
@@ -1290,7 +1358,7 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         app.marketdata.IntFlags fields = new app.marketdata.IntFlags();
         for (Object l : listeners) {
             if (l instanceof RecordListener2) {
-                fields.addFlags(((RecordListener2) l).getColumns());
+                fields.addFlags(((RecordListener2) l).columns());
             } else if (l instanceof RecordListener && ((RecordListener) l).recordFields() != null) {
                 fields.addFlags(((RecordListener) l).recordFields());
             }
@@ -1313,6 +1381,15 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
      */
     public boolean unsubscribe(ListenableSource source, boolean notify) {
         return removeListener(source, notify) && listeners.isEmpty();
+    }
+
+    /**
+     * Removes the source; after the last one, or when completely is set, the backend stops sending the record's data.
+     */
+    public void unsubscribe(ListenableSource source, boolean completely, boolean notify) {
+        if (unsubscribe(source, notify) || completely) {
+            unsubscribe();
+        }
     }
 
     /**

@@ -78,9 +78,6 @@ public abstract class LoginReply {
     /** The token of the client's company branding (with the broker name) (CLIENT_TOKEN). */
     public abstract String getClientToken();
 
-    /** The server events the session is subscribed to (SERVER_EVENTS). */
-    public abstract String getServerEvents();
-
     /** A new token of the user (null: keep the one stored) (USER_TOKEN). */
     public abstract String getUserToken();
 
@@ -115,6 +112,9 @@ public abstract class LoginReply {
     public abstract String email();
 
     public abstract int sessionTimeout();
+
+    /** How long (seconds) a market data snapshot stays valid (SNAPSHOT_TIMEOUT). */
+    public abstract int snapshotTimeout();
 
     public abstract String links();
 

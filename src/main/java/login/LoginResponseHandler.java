@@ -187,6 +187,11 @@ public class LoginResponseHandler implements HeartbeatCallback {
                 }
 
                 @Override
+                public int snapshotTimeout() {
+                    return FieldTags.SNAPSHOT_TIMEOUT.getSafe(message.fields());
+                }
+
+                @Override
                 public String links() {
                     return FieldTags.LINKS.getSafe(message.fields());
                 }
@@ -250,11 +255,6 @@ public class LoginResponseHandler implements HeartbeatCallback {
                 @Override
                 public String getClientToken() {
                     return FieldTags.CLIENT_TOKEN.get(message.fields());
-                }
-
-                @Override
-                public String getServerEvents() {
-                    return FieldTags.SERVER_EVENTS.get(message.fields());
                 }
 
                 @Override

@@ -363,9 +363,23 @@ public class UserCredentials implements ICredentials, Serializable {
         return getLoadedTokenDataList();
     }
 
+    /** The token the backend gave the user at login (USER_TOKEN); it takes the place of the stored one. */
+    public String token;
+
+    /** The user's name to show, as the login reply gives it. */
+    public String displayName;
+
     /** What the login sends for the primary token (its hash), or null without tokens. */
     public String getToken() {
-        return hasTokenData() ? loadedTokenData.tokenData().getToken() : null;
+        return token != null ? token : hasTokenData() ? loadedTokenData.tokenData().getToken() : null;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public boolean isPaperTrading() {

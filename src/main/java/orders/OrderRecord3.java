@@ -20,7 +20,7 @@ import utils.TextUtils;
  * Order row backed by a BaseRequest. Getters read a tagged field from source, and setters write
  * back into the same source.
  */
-public class OrderRecord3 extends BaseDataRecord {
+public class OrderRecord3 extends BaseDataRecord implements OrderData {
 
   public Long orderId;
 
@@ -463,6 +463,11 @@ public class OrderRecord3 extends BaseDataRecord {
     return FieldTags.CUM_FILL.get(source);
   }
 
+  /** How much of the order has been filled so far, as the backend writes it; null before a fill. */
+  public String getFilledQuantity() {
+    return FieldTags.CUM_FILL.getString(source);
+  }
+
   /** The order's whole size. */
   public Double getTotalQty() {
     return FieldTags.TOTAL_SIZE.get(source);
@@ -569,6 +574,12 @@ public class OrderRecord3 extends BaseDataRecord {
   /** The order's price as the backend formats it. */
   public String getPrice() {
     return FieldTags.PRICE.get(source);
+  }
+
+  /** The order's market data availability codes (BaseUIUtil.getOrderTypeFromRecord reads them). */
+  @Override
+  public String getSecondaryTag() {
+    return FieldTags.MARKET_DATA_AVAILABILITY.get(source);
   }
 
   /** The state of the order's prices as market data (BaseUIUtil's type: real time, delayed, frozen, ...). */

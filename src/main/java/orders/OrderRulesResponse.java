@@ -99,6 +99,7 @@ public class OrderRulesResponse {
     public boolean negativePriceAllowed;
     public boolean zeroPriceAllowed;
     public String orderAccountNames;
+    public String accountDataKey;
 
     /**
      * A null multiple or a non-positive quantity is never reported. A positive quantity below the
@@ -148,6 +149,7 @@ public class OrderRulesResponse {
         response.negativePriceAllowed = FieldTags.NEGATIVE_PRICE_ALLOWED.isTrue(data);
         response.zeroPriceAllowed = FieldTags.ZERO_PRICE_ALLOWED.isTrue(data);
         response.orderAccountNames = FieldTags.ORDER_ACCOUNT_NAMES.get(data);
+        response.accountDataKey = FieldTags.ACCOUNT_DATA_KEY.get(data);
         response.setOrderTypes(FieldTags.ORDER_TYPES.get(data));
         response.setTifs(FieldTags.TIFS.get(data));
         response.setSizeDisplay(FieldTags.SIZE_DISPLAY.get(data));
@@ -654,6 +656,11 @@ public class OrderRulesResponse {
     /** The ids of the accounts the order may be placed for (ORDER_ACCOUNTS); empty: any account of the login. */
     public List<String> accounts() {
         return splitList(orderAccounts);
+    }
+
+    /** The key of the account data that goes with these rules (ACCOUNT_DATA_KEY); null when the reply gives none. */
+    public String accountDataKey() {
+        return accountDataKey;
     }
 
     /** The names to show for accounts() (ORDER_ACCOUNT_NAMES); empty when the rules give none. */

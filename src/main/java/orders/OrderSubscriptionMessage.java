@@ -28,6 +28,10 @@ public class OrderSubscriptionMessage extends BaseRequest {
     if (text != null) {
       addField(FieldTags.MESSAGE.fromString(text));
     }
+    String failures = FieldTags.FAILURE.read(data);
+    if (failures != null) {
+      addField(FieldTags.FAILURE.fromString(failures));
+    }
   }
 
   /**
@@ -52,6 +56,11 @@ public class OrderSubscriptionMessage extends BaseRequest {
   /** The server's text about the order (for example why a cancel failed); null without one. */
   public String message() {
     return FieldTags.MESSAGE.readFrom(this);
+  }
+
+  /** The failures the server reports for the order request (FAILURE); null without any. */
+  public String failureList() {
+    return FieldTags.FAILURE.readFrom(this);
   }
 
   public String getPrimaryKey() {

@@ -347,6 +347,16 @@ public class PositionRecord extends BaseRequest implements PositionTable.Positio
     return FieldTags.KEY.getString(this);
   }
 
+  /** A currency balance: the position's sec type is CASH. */
+  public boolean isCashPosition() {
+    return app.contracts.SecType.FOREX.getCode().equals( getType() );
+  }
+
+  /** The position is held in the account's base currency. */
+  public boolean isBaseCurrency() {
+    return StringUtils.isNotEmpty( getCurrency() ) && getCurrency().equals( getBaseCurrency() );
+  }
+
   /** The market value is guaranteed (GUARANTEED). */
   public boolean isGuaranteed() {
     return FieldTags.GUARANTEED.isTrue(this);

@@ -31,6 +31,17 @@ public abstract class PositionUtils {
 		return isPositiveNumber(info.getQuantity()) || isPositiveNumber(info.getAltQuantity());
 	}
 	                                                      
+    /** Only one side of the record's contract is restricted (Record.restrictions() "B" or "S"). */
+    public static boolean isOneSided(Record record) {
+        String side = record.restrictions();
+        return "B".equals(side) || "S".equals(side);
+    }
+
+    /** Selling is the restricted side of the record's contract. */
+    public static boolean isSellSide(Record record) {
+        return "S".equals(record.restrictions());
+    }
+
     /**
      * Checks whether position quantity or secondary quantity not empty and not equal to 0
      */

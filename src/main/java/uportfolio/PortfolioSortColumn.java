@@ -1,12 +1,12 @@
 package uportfolio;
 
 /** The column that the user sorted the portfolio by, as the settings store it (its code name). */
-public final class PortfolioSortColumn {
+public class PortfolioSortColumn {
     public static final PortfolioSortColumn INSTRUMENT = new PortfolioSortColumn("INSTRUMENT");
 
     private final String m_codeName;
 
-    private PortfolioSortColumn(String codeName) {
+    protected PortfolioSortColumn(String codeName) {
         m_codeName = codeName;
     }
 

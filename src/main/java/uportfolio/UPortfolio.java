@@ -39,7 +39,7 @@ public class UPortfolio {
         public final IntFlags columns;
         public final int rowCount;
         public final int startIndex;
-        public final PortfolioSortType sort;
+        public final PortfolioFilter sort;
         public final PortfolioFilter filter;
         public final Boolean filterFlag;
         public final Boolean compactFlag;
@@ -54,7 +54,7 @@ public class UPortfolio {
         /** Column selection by partition owner. */
         public final Map<String, String> partitionColumns;
 
-        Request(IntFlags columns, int rowCount, int startIndex, PortfolioSortType sort, PortfolioFilter filter, Boolean filterFlag,
+        Request(IntFlags columns, int rowCount, int startIndex, PortfolioFilter sort, PortfolioFilter filter, Boolean filterFlag,
                 Boolean compactFlag, Integer limitMin, Integer limitMax, String subscribe, String positionReportType,
                 String serverConfiguration, Integer theme, Boolean combo, String flags, Map<String, String> partitionColumns) {
             this.columns = columns;
@@ -138,7 +138,7 @@ public class UPortfolio {
     // ---------- requests
 
     /** Subscribes to the rows (sort null keeps the backend's order). */
-    public void request(IntFlags columns, int rowCount, int startInx, PortfolioSortType sort, PortfolioFilter filter, Boolean filterFlag,
+    public void request(IntFlags columns, int rowCount, int startInx, PortfolioFilter sort, PortfolioFilter filter, Boolean filterFlag,
                         Boolean compactFlag, Integer limitMin, Integer limitMax, String subscribe, String positionReportType,
                         String serverConfiguration, Integer theme, Boolean combo, String flags) {
         Request request;

@@ -94,6 +94,12 @@ public abstract class MacAddressProvider {
         return id;
     }
 
+    /** The device gave no usable id (none, or shorter than 8 characters): getIdOrDefault's hash stands in for it. */
+    public boolean isFallback() {
+        String id = getDeviceId();
+        return StringUtils.isEmpty(id) || id.length() < 8;
+    }
+
     public abstract String getServerName();
 
     public abstract String getUsername();

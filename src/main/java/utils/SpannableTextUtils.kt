@@ -34,6 +34,14 @@ object SpannableTextUtils {
     @JvmField
     val helper: SpannableTextUtils = this
 
+    /**
+     * The short symbol of a contract: a derivative (option, future, their options, warrant) is told
+     * apart by its local symbol, when it has one; any other contract by its symbol.
+     */
+    @JvmStatic
+    fun selectBySecType(secType: app.contracts.SecType?, symbol: String?, localSymbol: String?): String? =
+        if (secType != null && secType.isDerivative() && !localSymbol.isNullOrEmpty()) localSymbol else symbol
+
     /** Whether a side (a Side, its code or colour char, "B"/"BUY"/"S"/"SELL") is a sell. */
     private fun isSell(side: Any?): Boolean {
         val code = side?.toString()?.trim()?.uppercase() ?: return false

@@ -81,6 +81,11 @@ public class AuthExchange {
         return out;
     }
 
+    /** The exchange gave its result (id 6). */
+    public boolean isFinished() {
+        return finished;
+    }
+
     public boolean isPassed() {
         return passed;
     }

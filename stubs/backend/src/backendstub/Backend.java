@@ -29,6 +29,8 @@ public class Backend implements Closeable {
     static final int TYPE = 8000;
     static final int REQUEST_ID = 8001;
     static final char SOH = '\u0001';
+    /** The product code of the protocol header (stored tokens are derived with it). */
+    static final long PC = 123456789L;
 
     private final ServerSocket server;
     final Map<String, String> users;
@@ -162,6 +164,9 @@ public class Backend implements Closeable {
         /** Subscribed records: SERVER_ID -> conid. */
         final Map<String, Long> records = new ConcurrentHashMap<>();
         private volatile long tick;
+        /** The init login message (its request id carries the login's replies) and the exchange in progress. */
+        private Message login;
+        private AuthExchange auth;
 
         Session(Backend backend, Socket socket) throws IOException {
             super("backend-session");
@@ -208,11 +213,60 @@ public class Backend implements Closeable {
                 return;
             } else if ("LO".equals(type)) {
                 close();
+            } else if ("A".equals(type)) {
+                startLogin(request);
+            } else if ("XA".equals(type)) {
+                authenticate(request);
             } else if ("v".equals(type)) {
                 subscribe(request);
             } else if (request.get(REQUEST_ID) != null) {
                 send(Message.reply(type, request).add(FieldTags.ERROR_TEXT, "not served by the backend stand-in: " + type));
             }
+        }
+
+        /**
+         * The init login message: the protocol header ("NS", AUTH = version 22, XYZ exchange, auth bytes in "XA", long
+         * passwords allowed) under the login's request id, which carries every later step of the login.
+         */
+        private void startLogin(Message request) throws IOException {
+            login = request;
+            auth = new AuthExchange(backend.users);
+            send(Message.reply("NS", login).add(FieldTags.AUTH, "22;1;1;0;0;0;0;1;" + PC + ";0"));
+        }
+
+        /** Auth bytes of the login (AUTH_DATA, Base64): the exchange's answers, then the login reply once it is finished. */
+        private void authenticate(Message request) throws IOException {
+            if (auth == null) {
+                send(Message.reply("A", request).add(FieldTags.MESSAGE_TEXT, "no login in progress"));
+                return;
+            }
+            byte[] bytes = java.util.Base64.getDecoder().decode(request.get(FieldTags.AUTH_DATA));
+            for (byte[] answer : auth.onMessage(bytes)) {
+                send(Message.reply("XA", login).add(FieldTags.AUTH_DATA, java.util.Base64.getEncoder().encodeToString(answer)));
+            }
+            if (!auth.isFinished()) {
+                return;
+            }
+            if (!auth.isPassed()) {
+                send(Message.reply("A", login).add(FieldTags.MESSAGE_TEXT, "Invalid user name or password."));
+                auth = null;
+                return;
+            }
+            String user = auth.getUser();
+            String account = accountOf(user);
+            send(Message.reply("A", login).add(FieldTags.LOGIN_SUCCEEDED, 1).add(FieldTags.USER_NAME, user)
+                    .add(FieldTags.DISPLAY_NAME, user).add(FieldTags.ACCOUNTS, account)
+                    .add(FieldTags.SESSION_ID, Long.toHexString(System.nanoTime())).add(FieldTags.SERVER_VERSION, "stand-in")
+                    .add(FieldTags.USER_TYPE, 0).add(FieldTags.HEARTBEAT_INTERVAL, 30).add(FieldTags.MAX_SUBSCRIPTIONS, 100)
+                    .add(FieldTags.PERMISSIONS, 0).add(FieldTags.SESSION_TIMEOUT, 0).add(FieldTags.BASE_CURRENCY, "USD"));
+            send(Message.reply("al", login).add(FieldTags.ACCOUNT_ID, account).add(FieldTags.ACCOUNT_ALIAS, account)
+                    .add(FieldTags.IS_DEFAULT_ACCOUNT, 1).add(FieldTags.STATUS, 0));
+            auth = null;
+        }
+
+        /** The one account of a user: "U" and seven digits taken from the user name. */
+        static String accountOf(String user) {
+            return String.format("U%07d", Math.abs(user.hashCode() % 10_000_000));
         }
 
         /** "v": S adds the record (SERVER_ID, CONIDEX) and sends its data at once, U drops it. */

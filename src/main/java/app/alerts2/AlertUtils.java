@@ -155,6 +155,12 @@ public abstract class AlertUtils {
                 ((Account.isFinancialAdvisor(currentAccount) || Account.isOmnibus(currentAccount)));
     }
 
+    /** Alerts are allowed for the account: the condition under which showFirstTradeAlertsDialog shows its dialog. */
+    public static boolean isAlertsAllowed(final Account account) {
+        return AppController.getInstance().isBusy() && ConnectionController.getInstance().getSubscriptionManager().isSubscriptionAllowed()
+                || isFirstTradeAlertAllowed(account);
+    }
+
     public static boolean isValidEmail(String value) {
         String emailRegExpr = "[a-zA-Z0-9.!#$%&'*+-/=?\\^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)+";
 

@@ -48,6 +48,7 @@ public final class AppActivityRegistry implements InvocationHandler {
         screen("atws.activity.account.AccountActivity", "allocationIntent");
         screen("atws.activity.video.VideoActivity", "getPipActivity");
         screen("atws.activity.launcher.LauncherActivity", "createIntent");
+        screen("atws.impact.converter.ImpactCurrencyConverterActivity", "impactCurrencyConverter");
     }
 
     public static final ActivityClassRegistry INSTANCE = (ActivityClassRegistry) Proxy.newProxyInstance(

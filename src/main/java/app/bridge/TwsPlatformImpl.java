@@ -149,6 +149,7 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
 
     public TwsPlatformImpl(PlatformContext context) {
         super(context);
+        MacAddressProvider.setInstance(new utils.DeviceInfoProvider(getAppContext()));
     }
 
     /**

@@ -128,6 +128,57 @@ public class SymbolInfo {
      * Contract details supply the symbol when present. The record's own symbol is still passed in
      * the company-name slot.
      */
+    /** A derivative's display text: its local symbol (else its symbol), expiry, strike and right, space separated. */
+    public static CharSequence buildDisplayTextWithoutSuffix(ConidExchange conidEx, String secType, String localSymbol, String symbol,
+                                                             String expiry, String strike, String right) {
+        return buildDescription(null, secType, StringUtils.isNotEmpty(localSymbol) ? localSymbol : symbol, expiry, strike, right, null);
+    }
+
+    /** The contract's record (the session's market data of the contract); null without a conid. */
+    private Record record() {
+        return conidEx == null ? null : ConnectionController.getInstance().createRecordWithSession(conidEx, SecType.fromCode(secType), "0");
+    }
+
+    public String localSymbol() {
+        Record r = record();
+        return r == null ? null : r.localSymbol();
+    }
+
+    public String expiry() {
+        Record r = record();
+        return r == null ? null : r.expiry();
+    }
+
+    public String strike() {
+        Record r = record();
+        return r == null ? null : r.strike();
+    }
+
+    public String right() {
+        Record r = record();
+        return r == null ? null : r.right();
+    }
+
+    public String extPosHolder() {
+        Record r = record();
+        return r == null ? null : r.extPosHolder();
+    }
+
+    /** A derivative's title: its underlying (else its local symbol), expiry, strike and right, then its exchange, space separated. */
+    public static CharSequence buildDescription(String underlying, String secType, String localSymbol, String expiry,
+                                                String strike, String right, String exchange) {
+        StringBuilder text = new StringBuilder();
+        for (String part : new String[]{underlying != null && !underlying.isEmpty() ? underlying : localSymbol, expiry, strike, right, exchange}) {
+            if (part != null && !part.isEmpty()) {
+                if (text.length() > 0) {
+                    text.append(' ');
+                }
+                text.append(part);
+            }
+        }
+        return text;
+    }
+
     /** A contract's description for messages: its symbol, then its description lines and details, space separated. */
     public static String getDescription(ConidExchange conidEx, String secType, String symbol, String description1,
                                         String description2, String description3, String details) {
@@ -248,6 +299,11 @@ public class SymbolInfo {
     /** An inter-contract combination ("Int Comb"), traded as one spread. */
     public boolean isSpreadType() {
         return SecType.INT_BAG.equals(SecType.fromCode(secType));
+    }
+
+    /** A contract built of legs (its conidEx carries them), whatever its own type code. */
+    public boolean isSyntheticType() {
+        return conidEx != null && conidEx.isCombo();
     }
 
     /** A combination of contracts (its legs are ordered together). */

@@ -25,4 +25,11 @@ public interface OptionsNavigator {
      */
     Class getOptionsActivity();
     Class getOrderActivity();
+
+    /** The extras that hand the chosen contract on to the options screen (under the key of createOrderIntent). */
+    default android.os.Bundle createExtras(android.app.Activity activity, ContractSelectedParcelable contract) {
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putParcelable("atws.contract", contract);
+        return extras;
+    }
 }

@@ -28,6 +28,11 @@ import tracking.TrackingResult;
  * Platform contract exposed by {@link NavigationHub}.
  */
 public interface PlatformHub {
+
+    /** The in-app (user voice) feedback screen, which FeedbackHelper opens for the "userVoice" marker. */
+    default android.content.Intent createFeedbackIntent(android.content.Context context) {
+        return atws.activity.melneno.restapiwebapp.uservoice.UserVoiceActivity.prepareStartIntent(context);
+    }
     /**
      * NavigationHub forwards to these methods, some under different names. For example,
      * getRowIntents calls getOrderConditionIntents and getAccountInfo calls getOptionsNavigator.

@@ -94,6 +94,11 @@ public interface SessionAccess {
     /** The current session, as context() (NavMenuItemDescriptor: getSession().getFyiManager()). */
     SessionContext getSession();
 
+    /** The current session, as getSession() (TwsNotificationButton: session().account()). */
+    default SessionContext session() {
+        return getSession();
+    }
+
     /** The session may show profit and loss figures (the PNL feature of the subscription). */
     boolean isPnlAllowed();
 
@@ -152,4 +157,9 @@ public interface SessionAccess {
     boolean isSecondarySession();
 
     boolean isSessionCredentialsValid();
+
+    /** The logged-in session can open the portfolio (its page is registered); FeedbackHelper asks for ratings only then. */
+    default boolean getPortfolioRoute() {
+        return isLoggedIn() && NavigationHub.getPortfolioRoute() != null;
+    }
 }

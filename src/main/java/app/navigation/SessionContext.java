@@ -39,4 +39,10 @@ public final class SessionContext {
     public InNutshellFyiHandler inNutshellFyiCounterHandler() {
         return m_inNutshellFyiHandler;
     }
+
+    /** The account selected in the session, Account.NONE before one is. */
+    public account.Account account() {
+        account.Account current = control.ConnectionController.getInstance().getCurrentAccount();
+        return current == null ? account.Account.NONE : current;
+    }
 }

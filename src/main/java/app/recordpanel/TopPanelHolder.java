@@ -149,7 +149,7 @@ public class TopPanelHolder extends ContractDetailsTextStyle {
     }
 
     public final void updateTitle(Record event) {
-        final CharSequence title = BaseUIUtil.buildTitle(event.typeCode(), event.description());
+        final CharSequence title = BaseUIUtil.buildTitle(event.getTypeCode(), event.getDescription());
         // Both title variants always get the same text and visibility; an empty title hides both.
         BaseUIUtil.setVisible(titleView, StringUtils.isNotEmpty(title));
         BaseUIUtil.setVisible(titleViewAlt, StringUtils.isNotEmpty(title));
@@ -299,7 +299,7 @@ public class TopPanelHolder extends ContractDetailsTextStyle {
                         lastParsedValue = parsedValue;
                         String rankValueString = Integer.toString(parsedValue);
 
-                        CharSequence rankText = parsedValue == 0 ? ResourceStrings.getString(StringIds.rank_zero) : LanguageManager.useAlternateFormat() ? ResourceStrings.formatString(StringIds.rank_format_alt, BaseUIUtil.bidiWrap(rankValueString)) : ResourceStrings.formatString(StringIds.rank_format, BaseUIUtil.bidiWrap(rankValueString));
+                        CharSequence rankText = parsedValue == 0 ? ResourceStrings.getString(StringIds.rank_zero) : LanguageManager.isChineseOrJapanese() ? ResourceStrings.formatString(StringIds.rank_format_alt, BaseUIUtil.bidiWrap(rankValueString)) : ResourceStrings.formatString(StringIds.rank_format, BaseUIUtil.bidiWrap(rankValueString));
 
                         int d = parsedValue > 5 ? DrawableIds.rank_badge_high : DrawableIds.rank_badge_low;
                         int rankTextColor = BaseUIUtil.resolveColor(rankBadge.getContext(), parsedValue > 5 ? DimenIds.rank_high_text : DimenIds.rank_low_text);
@@ -322,8 +322,8 @@ public class TopPanelHolder extends ContractDetailsTextStyle {
     }
 
     public void updateSubtitle(Record event) {
-        BaseUIUtil.setTextOrHide(subtitle, event.subtitle());
-        BaseUIUtil.setTextOrHide(subtitleAlt, event.subtitle());
+        BaseUIUtil.setTextOrHide(subtitle, event.getSubtitle());
+        BaseUIUtil.setTextOrHide(subtitleAlt, event.getSubtitle());
     }
 
     public void update(Record event) {
@@ -344,9 +344,9 @@ public class TopPanelHolder extends ContractDetailsTextStyle {
 
     public final void updateDate(Record event) {
         String dateString = event.date();
-        String sT = event.typeCode();
+        String sT = event.getTypeCode();
         // Shown only with date text, an expiring sec type and a type code starting with "C".
-        boolean hasDate = StringUtils.hasText(dateString) && event.secType().hasExpiry() && StringUtils.isNotEmpty(sT) && sT.startsWith("C");
+        boolean hasDate = StringUtils.hasText(dateString) && SecType.isDerivative(event.secTypeObj()) && StringUtils.isNotEmpty(sT) && sT.startsWith("C");
         // The text is set only when the label switches from hidden to shown, not while it stays
         // visible.
         if (BaseUIUtil.visibilityDiffers(dateLabel, hasDate)) {

@@ -66,6 +66,11 @@ public class SortingModel {
         return sortingModel.tableModel;
     }
 
+    /** A new sort waits to be shown (set by a header click until the sorted header is bound again). */
+    public boolean isPending() {
+        return sortPending;
+    }
+
     public boolean isSortable() {
         return sortable;
     }

@@ -32,6 +32,11 @@ public interface ChartContext {
 
     ChoiceOption getChartLabelSeries();
 
+    /** What the series' prices are scaled by (a price is a value divided by it); 1: unscaled. */
+    default long scale() {
+        return 1L;
+    }
+
     // ---------- the same values under the names that the painters use
 
     default long getValue(int index) {

@@ -298,6 +298,12 @@ public class ChartData implements LogWorker {
 	
 	// series view over this chart's ticks, annotations and settings
 	public abstract class SeriesBase implements ClientHandler{
+
+		/** The chart's price factor. */
+		@Override
+		public long scale() {
+			return factor;
+		}
 	
 		/**
 		 * Percent change from the first to the last close. For example, 200 to 250 gives 25.0.

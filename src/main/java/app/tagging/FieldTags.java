@@ -682,7 +682,6 @@ public final class FieldTags {
     public static final StringField DEVICE_TAG = register(new StringField("DEVICE_TAG", 649, 0));
     public static final BoolField FORCE_RECONNECT = register(new BoolField("FORCE_RECONNECT", 650, 0));
     public static final StringField CLIENT_TOKEN = register(new StringField("CLIENT_TOKEN", 651, 0));
-    public static final StringField SERVER_EVENTS = register(new StringField("SERVER_EVENTS", 652, 0));
     public static final StringField USER_TOKEN = register(new StringField("USER_TOKEN", 653, 0));
     public static final StringField SERVER_LABEL = register(new StringField("SERVER_LABEL", 654, 0));
     public static final StringField PENDING_ACCOUNT_ID = register(new StringField("PENDING_ACCOUNT_ID", 655, 0));
@@ -1279,6 +1278,8 @@ public final class FieldTags {
     public static final StringField STRIKE_LIST = register(new StringField("STRIKE_LIST", 603, 0));
     /** Strikes reply (SK): the contract symbol of each strike, ';'-separated, in the order of STRIKE_LIST. */
     public static final StringField STRIKE_SYMBOLS = register(new StringField("STRIKE_SYMBOLS", 604, 0));
+    /** The side of a restricted contract that may not be traded ("B" buy, "S" sell); empty or absent with RESTRICTED: both. */
+    public static final StringField RESTRICTED_SIDE = register(new StringField("RESTRICTED_SIDE", 611, 0));
     /** Contract details: the code names of the sections that have content for the contract, joined by ';'. */
     public static final StringField CD_SECTIONS = register(new StringField("CD_SECTIONS", 620, 0));
     /** Contract details: the code name of the section that the contract's single web app shows instead of the others. */
@@ -1295,6 +1296,8 @@ public final class FieldTags {
     public static final StringField PRICE_SOURCE_URL = register(new StringField("PRICE_SOURCE_URL", 626, 0));
     /** Contract details: the user's access to the contract's research ratings, as bits (1 = ratings shown). */
     public static final IntField RATING_ENABLE_LEVEL = register(new IntField("RATING_ENABLE_LEVEL", 627, 0));
+    /** Position: the text shown after the contract's title in the position header. */
+    public static final StringField TITLE_SUFFIX = register(new StringField("TITLE_SUFFIX", 628, 0));
     /** Order: the description the user gave the order, shown instead of its own description. */
     public static final StringField ORDER_CUSTOM_DESCRIPTION = register(new StringField("ORDER_CUSTOM_DESCRIPTION", 740, 0));
     /** Order list row: what the order is related to (e.g. the contracts it matches), joined by ';'. */
@@ -1305,6 +1308,10 @@ public final class FieldTags {
     public static final StringField DIRECTED_EXCHANGE = register(new StringField("DIRECTED_EXCHANGE", 743, 0));
     /** Contract: the label shown in brackets after the directed exchange (e.g. the venue's own name). */
     public static final StringField DIRECTED_EXCHANGE_TAG = register(new StringField("DIRECTED_EXCHANGE_TAG", 744, 0));
+    /** Contract: its symbol in full, as lists name it (a derivative's with expiry, strike and right). */
+    public static final StringField FULL_SYMBOL = register(new StringField("FULL_SYMBOL", 745, 0));
+    /** Market data: the contract has options listed on it (the option wizard and chain open for it). */
+    public static final BoolField HAS_OPTIONS = register(new BoolField("HAS_OPTIONS", 746, 0));
     /** Account list: the account trades currencies (a forex account), whose portfolio is the forex one. */
     public static final BoolField FOREX_ACCOUNT = register(new BoolField("FOREX_ACCOUNT", 660, 0));
     /** Market data of a bond: the broker itself is the seller (a house bond), which only trades through its own venue. */
@@ -1329,8 +1336,25 @@ public final class FieldTags {
     public static final BoolField NEGATIVE_PRICE_ALLOWED = register(new BoolField("NEGATIVE_PRICE_ALLOWED", 670, 0));
     /** Order rules: a price of zero is valid for the contract. */
     public static final BoolField ZERO_PRICE_ALLOWED = register(new BoolField("ZERO_PRICE_ALLOWED", 671, 0));
+    /** Account list: the account's preferences hide the broker's bulletins (no bulletin icon on the notification button). */
+    public static final BoolField HIDE_BULLETINS = register(new BoolField("HIDE_BULLETINS", 672, 0));
+    /** Login reply: how long (seconds) a market data snapshot stays valid before an order screen asks for a new one. */
+    public static final IntField SNAPSHOT_TIMEOUT = register(new IntField("SNAPSHOT_TIMEOUT", 673, 0));
+    /** Market data: when the backend took the record's snapshot (epoch milliseconds). */
+    public static final StringField SNAPSHOT_TIME = register(new StringField("SNAPSHOT_TIME", 674, 0));
+    /** Order rules: the key of the account data (buying power, funds) that goes with these rules; the order screen listens anew when it changes. */
+    public static final StringField ACCOUNT_DATA_KEY = register(new StringField("ACCOUNT_DATA_KEY", 675, 0));
+    /** Position info reply ('PI'): the text of the contract's position (or cash) in the account. */
+    public static final StringField POSITION_TEXT = register(new StringField("POSITION_TEXT", 676, 0));
+    /** Position info reply ('PI'): the text of the commissions of the contract's orders in the account. */
+    public static final StringField ORDER_COMMISSIONS = register(new StringField("ORDER_COMMISSIONS", 677, 0));
     /** Account list: the account trades with real money (not a paper or demo account). */
     public static final BoolField REAL_ACCOUNT = register(new BoolField("REAL_ACCOUNT", 680, 0));
+    public static final BoolField OMNIBUS_ACCOUNT = register(new BoolField("OMNIBUS_ACCOUNT", 612, 0));
+    public static final BoolField DISCLAIMER_REQUIRED = register(new BoolField("DISCLAIMER_REQUIRED", 700, 0));
+    public static final StringField RANK = register(new StringField("RANK", 701, 0));
     /** Portfolio position: its market value is guaranteed (shown in italics in the cash rows). */
     public static final BoolField GUARANTEED = register(new BoolField("GUARANTEED", 681, 0));
+    /** Allowed features message: the backend sorts the portfolio by the columns' server sort keys ("true"/"1"). */
+    public static final StringField SERVER_SORTING = register(new StringField("SERVER_SORTING", 682, 0));
 }

@@ -108,6 +108,12 @@ public class ContractSelectedParcelable implements Parcelable, OrderInfoProvider
         return fromBundle(intent.getExtras());
     }
 
+    /** The contract's underlying, as its record's details give it; null when they name none. */
+    public ConidExchange underlying() {
+        String conidEx = toRecord().underlyingConidEx();
+        return conidEx == null ? null : new ConidExchange(conidEx);
+    }
+
     public Record toRecord() {
         return ConnectionController.getInstance().createRecordWithSession(getContractSpec(), SecType.fromCode(getCode()), "0");
     }
@@ -130,6 +136,15 @@ public class ContractSelectedParcelable implements Parcelable, OrderInfoProvider
         this.quoteItem = quotePersistentItem;
         this.symbol = str;
         this.exchange = str2;
+    }
+
+    /** The quote item with its record's contract details as the symbol info (symbol, industry, category, exchange, sector). */
+    public ContractSelectedParcelable(QuotePersistentItem quotePersistentItem, app.contracts.ContractDetails details) {
+        this(quotePersistentItem, (String) null);
+        if (details != null) {
+            this.contractDetails = new SymbolInfo(details.getSymbol(), details.getIndustry(), details.getCategory(), details.getExchange(), null,
+                    quotePersistentItem.getSecType(), details.getSector(), null, null, quotePersistentItem.getConIdEx(), details.getSymbol(), false, true);
+        }
     }
 
     public String getSymbol() {

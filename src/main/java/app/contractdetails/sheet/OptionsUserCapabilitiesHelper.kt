@@ -63,7 +63,7 @@ class OptionsUserCapabilitiesHelper {
                 val account = ContractDetailsFragment.control().currentAccount()
                 if (account != null) {
                     if (account.isSingleAccount()) {
-                        requestPendingPermissions(activity, account.account(), callbacks)
+                        requestPendingPermissions(activity, account.accountCode(), callbacks)
                     } else {
                         showAccountSheet(activity, activity.supportFragmentManager, callbacks)
                     }
@@ -79,10 +79,10 @@ class OptionsUserCapabilitiesHelper {
             if (AllowedFeatures.isImpactBuild()) {
                 val callback = object :  AccountSelectionListener {
                     override fun accountIds(): List<String> {
-                        val accounts = AllocationDataHolder.generateAccountList(2)
+                        val accounts = AllocationDataHolder.getAllocations(2)
                         val ids = mutableListOf<String>()
                         for (account in accounts) {
-                            ids.add(account.accountOrAllocId())
+                            ids.add(account.accountId())
                         }
                         return ids
                     }
@@ -96,7 +96,7 @@ class OptionsUserCapabilitiesHelper {
 
                     override fun onCancel() = Unit
                 }
-                Oe2AccountBottomSheetDialogFragment.showAccountSelection(fm, false, callback)
+                Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(fm, false, callback)
             } else {
                 // Outside impact builds there is no picker. A tooltip anchors on the first child
                 // of the content view, and fallback runs when it is dismissed. If there is no
@@ -152,7 +152,7 @@ class OptionsUserCapabilitiesHelper {
         private fun applyCapabilitiesResult(activity: Activity, resultMap: JSONObject?, callbacks: Callbacks) {
             // A null result counts as nothing pending. So with the pending feature disabled it
             // leads to the request dialog.
-            val showCapabilityRequestDialog = !pendingTitle.isEnabled(false) && !hasPendingOptionsPermission(resultMap)
+            val showCapabilityRequestDialog = !pendingTitle.getOrDefault(false) && !hasPendingOptionsPermission(resultMap)
             if (showCapabilityRequestDialog) {
                 activity.runOnUiThread(callbacks.capabilityRequestCallback)
             } else {

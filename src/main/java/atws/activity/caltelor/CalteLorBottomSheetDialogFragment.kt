@@ -54,7 +54,7 @@ class CalteLorBottomSheetDialogFragment: TwsBottomSheetDialogFragment() {
             findViewById<View>(R.id.right_side_container).setOnClickListener {
                 // When the fragment manager is gone, the watchlist sheet is skipped but this
                 // dialog is still dismissed.
-                fragmentManager?.let { AddToWatchlistsBottomSheetDialogFragment.showForQuote(m_contract.quoteItem(), it) }
+                fragmentManager?.let { AddToWatchlistsBottomSheetDialogFragment.showForQuote(m_contract.quoteItem, it) }
                 dismiss()
             }
         }

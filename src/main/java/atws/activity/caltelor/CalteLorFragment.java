@@ -45,7 +45,7 @@ public class CalteLorFragment extends BaseFragment<CalteLorSubscription> impleme
 
         return new CalteLorSubscription(
                 createSubscriptionKey(),
-                CalteLorArgs.Companion.fromBundle(arguments)
+                CalteLorArgs.Companion.parse(arguments)
         );
     }
 

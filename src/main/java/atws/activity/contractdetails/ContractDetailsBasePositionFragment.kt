@@ -166,9 +166,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 RoRwSwitchLogic2.startAllowed(
                     fragment.requireContext(), null, { context ->
                         if (fragment.isAdded) {
-                            SwapBottomSheetDialogFragment.showSwapDialog(contract, fragment.parentFragmentManager)
+                            SwapBottomSheetDialogFragment.showContractDialog(contract, fragment.parentFragmentManager)
                         } else if (context is FragmentActivity) {
-                            SwapBottomSheetDialogFragment.showSwapDialog(contract, context.supportFragmentManager)
+                            SwapBottomSheetDialogFragment.showContractDialog(contract, context.supportFragmentManager)
                         }
                     },
                     null,

@@ -128,8 +128,8 @@ public abstract class ContractDetailsPanel {
         }
     };
 
-    public static List<Integer> getRestrictedButtonIds() {
-        return restrictedButtonIds;
+    public List<Integer> getRestrictedButtonIds() {
+        return new ArrayList<>(restrictedButtonIds);
     }
 
     /**

@@ -2,9 +2,15 @@ package atws.activity.contractdetails2;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
-import atws.activity.contractdetails4.CheckableKeyItem;
-import atws.activity.contractdetails4.ContractDetails4WebSectionEditActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.table.KeyedTableRow;
 import atws.activity.quotes.edit.BasePageEditActivity2;
 import atws.activity.quotes.edit.BaseQuoteEditAdapter;
 import atws.activity.quotes.edit.ItemMoveCallback;
@@ -25,9 +31,9 @@ import text.StringUtils;
  * (ticked). Saving stores them as the user's section mapping, from which the contract details
  * screen builds its sections.
  */
-public class CdSectionEditorActivity extends BasePageEditActivity2<CheckableKeyItem> {
+public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEditorActivity.SectionRow> {
 
-    private ContractDetails4WebSectionEditActivity.SectionAdapter m_adapter;
+    private SectionAdapter m_adapter;
 
     @Override
     public int contentRes() {
@@ -56,18 +62,15 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CheckableKeyI
         return StringUtils.isEmpty(sections) ? AppSettings.defaultOrder() : sections;
     }
 
-    /**
-     * Restored rows keep their order; their shown flags come from the saved sections. The section
-     * adapter ticks a row's box while the row is not checked, so a shown section is a row made unchecked.
-     */
+    /** Restored rows keep their order; their shown flags come from the saved sections. */
     @Override
     public void fillAdapter(Bundle bundle, String pageCode, String[] rowKeys, boolean[] selected) {
         Map<AppSettings, Boolean> sections = currentSections();
-        ArrayList<CheckableKeyItem> rows = new ArrayList<>();
+        ArrayList<SectionRow> rows = new ArrayList<>();
         if (rowKeys == null) {
             List<String> order = new ArrayList<>();
             for (Map.Entry<AppSettings, Boolean> section : sections.entrySet()) {
-                rows.add(new CheckableKeyItem(section.getKey().getTitle(), section.getKey().getId(), Boolean.TRUE.equals(section.getValue())));
+                rows.add(new SectionRow(section.getKey(), Boolean.TRUE.equals(section.getValue())));
                 order.add(section.getKey().getId());
             }
             originalOrder(order.toArray(new String[0]));
@@ -75,11 +78,11 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CheckableKeyI
             for (String key : rowKeys) {
                 AppSettings section = AppSettings.fromId(key);
                 if (section != null) {
-                    rows.add(new CheckableKeyItem(section.getTitle(), key, Boolean.TRUE.equals(sections.get(section))));
+                    rows.add(new SectionRow(section, Boolean.TRUE.equals(sections.get(section))));
                 }
             }
         }
-        m_adapter = new ContractDetails4WebSectionEditActivity.SectionAdapter(rows, this);
+        m_adapter = new SectionAdapter(rows, this);
     }
 
     @Override
@@ -87,12 +90,8 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CheckableKeyI
         PersistentStorage store = UserPersistentStorage.getInstance();
         if (store instanceof UserPersistentStorage) {
             Map<AppSettings, Boolean> sections = new LinkedHashMap<>();
-            for (Object row : m_adapter.getRows()) {
-                CheckableKeyItem item = (CheckableKeyItem) row;
-                AppSettings section = AppSettings.fromId(item.getKey());
-                if (section != null) {
-                    sections.put(section, !item.isChecked());
-                }
+            for (SectionRow row : m_adapter.getRows()) {
+                sections.put(row.m_section, row.isSelected());
             }
             ((UserPersistentStorage) store).cdSections.setMapping(sections);
             store.saveCdSections();
@@ -103,5 +102,74 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CheckableKeyI
     @Override
     public String loggerName() {
         return "CdSectionEditorActivity";
+    }
+
+    /** One section: ticked while it shows. */
+    public static class SectionRow implements KeyedTableRow {
+        private final AppSettings m_section;
+        private boolean m_shown;
+
+        SectionRow(AppSettings section, boolean shown) {
+            m_section = section;
+            m_shown = shown;
+        }
+
+        @Override
+        public String getKey() {
+            return m_section.getId();
+        }
+
+        @Override
+        public boolean isSelected() {
+            return m_shown;
+        }
+
+        @Override
+        public void setSelected(boolean selected) {
+            m_shown = selected;
+        }
+    }
+
+    /** The rows as title and tick box (column_editor_row); a tap ticks or unticks. */
+    public static class SectionAdapter extends BaseQuoteEditAdapter<SectionRow> {
+
+        SectionAdapter(ArrayList<SectionRow> rows, AdapterListener listener) {
+            super(rows, listener);
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.column_editor_row, parent, false);
+            return new SectionHolder(view, getListener());
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((SectionHolder) holder).bind(getRow2(position));
+        }
+
+        class SectionHolder extends RowHolder {
+            private final TextView m_title;
+            private final CheckBox m_checkBox;
+
+            SectionHolder(View view, AdapterListener listener) {
+                super(view, listener);
+                m_title = view.findViewById(R.id.row_text);
+                m_checkBox = view.findViewById(R.id.check_id);
+            }
+
+            @Override
+            public void bind(SectionRow row) {
+                super.bind(row);
+                m_title.setText(row.m_section.getTitle());
+                m_checkBox.setChecked(row.isSelected());
+            }
+
+            @Override
+            public void toggle(SectionRow row) {
+                super.toggle(row);
+                m_checkBox.setChecked(row.isSelected());
+            }
+        }
     }
 }

@@ -1091,7 +1091,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void childNavigation(boolean child) {
-        getSubscription().setChildNavigation(child);
+        getSubscription().setForceUpdate(child);
     }
 
     public void closeComboSide(boolean puts) {
@@ -2041,7 +2041,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             IntFlags flags = new IntFlags(MARKET_DATA_FLAGS);
             PersistentStorage storage = UserPersistentStorage.getInstance();
             if (null != storage) {
-                if (storage.shouldShowMarketTypes()) {
+                if (storage.showExchangeCodes()) {
                     flags.addFlags(SubscriptionManager.marketTypes);
                 }
             }

@@ -7,7 +7,7 @@ import android.view.View;
 import app.bridge.SubscriptionKeys;
 import app.flags.OrderPreviewModel;
 import app.study.IPriceProbabilityProcessor;
-import app.study.PriceProbability;
+import app.study.ChartLine;
 
 import atws.activity.contractdetails.PositionSectionBase;
 import atws.activity.orders.orderconditions.OrderConditionsMessage;
@@ -797,8 +797,8 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         }
         final Boolean estimatedPriceRangeAvailable = record.estimatedPriceRangeAvailable();
         if (StringUtils.equalsBoolean(estimatedPriceRangeAvailable, Boolean.TRUE)) {
-            final PriceProbability chartProfitTaker = profitTaker.getChartLine();
-            final PriceProbability chartStopLoss = stopLoss.getChartLine();
+            final ChartLine chartProfitTaker = profitTaker.getChartLine();
+            final ChartLine chartStopLoss = stopLoss.getChartLine();
             final PriceRule priceRules = orderRules.getPriceRules();
             final List<String> prices = new ArrayList<>();
             if (chartProfitTaker == null) {
@@ -810,8 +810,8 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
             if (!prices.isEmpty()) {
                 String ticker = record.getTicker();
                 long currentTimeMillis = System.currentTimeMillis();
-                // The request expires PROBABILITY_EXPIRATION milliseconds after now.
-                long expiredTime = currentTimeMillis + ChartTraderModel.PROBABILITY_EXPIRATION;
+                // The probabilities are asked for the horizon of the chart's estimated price range (ESTIMATE_WINDOW after now).
+                long expiredTime = currentTimeMillis + ChartTraderModel.ESTIMATE_WINDOW;
 
                 final IPriceProbabilityProcessor processor = new IPriceProbabilityProcessor() {
                     @Override
@@ -820,7 +820,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                     }
 
                     @Override
-                    public void onProbabilities(List<PriceProbability> probabilities) {
+                    public void onProbabilities(List<ChartLine> probabilities) {
                         if (!probabilities.isEmpty()) {
                             int probabilityIndex = 0;
                             if (chartProfitTaker == null) {
@@ -840,7 +840,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
                     // The index advances even when its entry is missing or null. That keeps the
                     // next helper reading its own slot instead of inheriting the previous one.
-                    private int setProbability(List<PriceProbability> probabilities, int probabilityIndex, AttachOrderHelper priceHolder) {
+                    private int setProbability(List<ChartLine> probabilities, int probabilityIndex, AttachOrderHelper priceHolder) {
                         if (probabilityIndex < probabilities.size()) {
                             if (probabilities.get(probabilityIndex) != null) {
                                 priceHolder.setChartLine(probabilities.get(probabilityIndex));

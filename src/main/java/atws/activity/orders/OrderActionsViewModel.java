@@ -48,6 +48,7 @@ import kotlin.Triple;
 
 import orders.OrderFields;
 import orders.OrderRule;
+import orders.OrderTypeToken;
 
 import utils.Logger2;
 
@@ -340,7 +341,7 @@ public class OrderActionsViewModel {
         boolean isSticky = Logger2.booleanOrDefault(orderFields.isSticky(), false);
         SecType contractInfo = contract != null ? contract.secTypeObj() : null;
         // A null side is measured as an empty name.
-        Side side = Side.fromName(StringUtils.nullToEmpty(orderFields.getSide()));
+        Side side = Side.fromName(StringUtils.nullToEmpty(StringUtils.valueOf(orderFields.getSide())));
         // Duplicate and Opposite are shown only when an exit strategy is possible for this side,
         // order and contract. Otherwise both are hidden.
         if (ExitStrategyAvailabilityHelper.isExitStrategyAvailable(side, orderFields, contractInfo)) {
@@ -381,7 +382,7 @@ public class OrderActionsViewModel {
      * Determine whether to show or hide the 'Create Alert" button.
      */
     public final Pair<OrderAction, OrderActionAvailability> alertAvailability(OrderFields orderFields, Record contract) {
-        Account account = orderFields.getAccount();
+        Account account = (Account) orderFields.getAccount();
         SecType contractInfo = contract != null ? contract.secTypeObj() : null;
         // A null contract makes the alert hidden.
         boolean isAlertEligible = contract != null ? contract.allowsAlerts() : false;
@@ -394,7 +395,7 @@ public class OrderActionsViewModel {
      */
     public final Collection<Pair<OrderAction, OrderActionAvailability>> cancelAndModifyAvailability(OrderFields orderFields) {
         // A null basis status is checked as an empty string.
-        OrderActionAvailability availability = OrderStatus.cancellationAllowed(StringUtils.nullToEmpty(orderFields.getBasis())) ? AVAILABLE : HIDDEN;
+        OrderActionAvailability availability = OrderStatus.cancellationAllowed(StringUtils.nullToEmpty((String) orderFields.getBasis())) ? AVAILABLE : HIDDEN;
         // yes, visibility of modify order button should be the same as visibility of cancel order
         return Arrays.asList(new Pair<>(CANCEL_ORDER, availability), new Pair<>(MODIFY_ORDER, availability));
     }
@@ -403,14 +404,14 @@ public class OrderActionsViewModel {
      * Determine whether to show or hide the 'Exit Strategy" button.
      */
     public final Pair<OrderAction, OrderActionAvailability> exitStrategyAvailability(OrderFields orderFields, Record contract) {
-        String originStatus = StringUtils.nullToEmpty(orderFields.getBasis());
+        String originStatus = StringUtils.nullToEmpty((String) orderFields.getBasis());
         boolean isSticky = Logger2.booleanOrDefault(orderFields.isSticky(), false);
         // A null buy flag counts as buy, and a null sticky flag as not sticky.
         boolean isBuy = Logger2.booleanOrDefault(orderFields.isBuy(), true);
-        Number auxPrice = orderFields.getThreshold();
+        Number auxPrice = (Number) orderFields.getThreshold();
         Object symbolRule = orderFields.getSymbolRule();
         // Only an OrderRule symbol rule gives a token. Anything else passes null.
-        String symbolRuleToken = symbolRule instanceof OrderRule ? ((OrderRule) symbolRule).getToken() : null;
+        OrderTypeToken symbolRuleToken = symbolRule instanceof OrderRule ? ((OrderRule) symbolRule).getToken() : null;
         PostTradeExperienceFragment.OrderSummarySection exitStrategyAvailability = ExitStrategyAvailabilityHelper.buildExitStrategyAvailability(
                 originStatus, isSticky, symbolRuleToken, contract, auxPrice, isBuy);
 

@@ -235,21 +235,21 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
             }
         };
         loadingFlag = new AtomicBoolean(false);
-        ordersTableModel = new OrdersTableModel(getSubscriptionKey(), new ArrayList(ORDER_FIELDS.getValues())) {
+        ordersTableModel = new OrdersTableModel(getRecord().getConidExchange(), new ArrayList(ORDER_FIELDS.getValues())) {
 
             @Override
-            public long getSubscriptionFlags() {
+            public long getRefreshId() {
                 // Adds extra flag bits; OR keeps every base subscription flag set.
-                return super.getSubscriptionFlags() | 25165824L;
+                return super.getRefreshId() | 25165824L;
             }
 
             @Override
-            public String getPrefix() {
+            public String getFilterKey() {
                 return "pt";
             }
 
             @Override
-            public String getEmptyText() {
+            public String selectNext() {
                 return ResourceStrings.getString(R.string.NO_ORDERS);
             }
 
@@ -272,7 +272,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
         // An empty sec type on the selection falls back to the underlying sec type passed in
         // extras.
-        securityType = SecType.fromCode(StringUtils.isEmpty(contractSelected.getSecType()) ? extras.getString("atws.activity.underlying.secType") : contractSelected.getSecType());
+        securityType = SecType.fromCode(StringUtils.isEmpty(contractSelected.getCode()) ? extras.getString("atws.activity.underlying.secType") : contractSelected.getCode());
 
         ocaGroupId = extras.getString("atws.act.order.oca_group_id");
         account = extras.getString("atws.act.order.account");
@@ -296,14 +296,14 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     private void startTableModel() {
-        if (!ordersTableModel.isStarted()) {
-            ordersTableModel.start();
+        if (!ordersTableModel.isRefreshing()) {
+            ordersTableModel.subscribe();
         }
     }
 
     private void stopTableModel() {
-        if (ordersTableModel.isStarted()) {
-            ordersTableModel.stop();
+        if (ordersTableModel.isRefreshing()) {
+            ordersTableModel.unsubscribe();
         }
     }
 

@@ -36,7 +36,7 @@ import utils.Logger2;
  */
 public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> extends BasePortfolioFragment<SubsT> {
 
-    private BaseCymeRexAdapter m_adapter;
+    private CymeRexActivity m_adapter;
     private int m_viewportRowsCount;
     /**
      * Reads the adapter at click time, so clicks go to whichever adapter setTableAdapter installed
@@ -44,14 +44,14 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
      */
     private final BaseFixedColumnTableRowAdapter.OnRowClickListener m_listItemClick = new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
         @Override
-        public void onItemClick(int position, RecyclerView.Adapter n) {
+        public void onClick(int position, RecyclerView.Adapter n) {
             Logger2.log("Click on CymeRex item: rowNum=" + position);
             BaseCymeRexFragment.adapterOf(BaseCymeRexFragment.this).onRowClick(position);
         }
     };
 
     @Override
-    public BaseCymeRexAdapter adapter() {
+    public CymeRexActivity adapter() {
         return m_adapter;
     }
 
@@ -79,7 +79,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
         m_adapter.getModel().setRowExpanded(start, range, forced);
     }
 
-    public static BaseCymeRexAdapter adapterOf(BaseCymeRexFragment fragment) {
+    public static CymeRexActivity adapterOf(BaseCymeRexFragment fragment) {
         return fragment.m_adapter;
     }
 
@@ -222,7 +222,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
     /**
      * Partitioned portfolio adapter bound to this fragment's subscription
      */
-    public class PortfolioAdapter extends BaseCymeRexAdapter {
+    public class PortfolioAdapter extends CymeRexActivity {
 
         public PortfolioAdapter(BaseCymeRexFragment fragment, CymeRexTableModel model) {
             super(fragment, model);
@@ -250,7 +250,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
         }
 
         @Override
-        public BasePortfolioFragmentSubscription createSubscription(CymeRexTableModel model, BaseSubscription.SubscriptionKey key) {
+        public BasePortfolioFragmentSubscription createSubscription2(CymeRexTableModel model, BaseSubscription.SubscriptionKey key) {
             // The key is ignored. The reused or created subscription also becomes this fragment's
             // subscription.
             CymeRexSubscription subs = (CymeRexSubscription) getOrCreateSubscription(model);
@@ -259,7 +259,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
         }
 
         @Override
-        public CymeRexTableModel createDataModel(int sortKey, BaseCymeRexAdapter adapter) {
+        public CymeRexTableModel createDataModel(int sortKey, CymeRexActivity adapter) {
             return new CymeRexTableModel(adapter, sortKey, 0);
         }
     }

@@ -96,7 +96,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
      * is applied.
      */
     public CymeRexActivity(PortfolioView sub, CymeRexTableModel presenter) {
-        super(sub, AppConfig.INSTANCE.isForexPortfolio() ? UPortfolioType.COMMON_FOREX : UPortfolioType.COMMON, presenter, POSITION_ROW_LAYOUT, -1, AllowedFeatures.isImpactBuild() ? R.layout.impact_table_header_row : R.layout.table_header_row, TableLayoutRegistry.getCymeRexLayout());
+        super(sub, AppConfig.INSTANCE.isFxPortfolio() ? UPortfolioType.COMMON_FOREX : UPortfolioType.COMMON, presenter, POSITION_ROW_LAYOUT, -1, AllowedFeatures.isImpactBuild() ? R.layout.impact_table_header_row : R.layout.table_header_row, TableLayoutRegistry.getCymeRexLayout());
         PortfolioSubscriptionHost mainSubscription = sub.getBasePortfolioSubscription();
         if (mainSubscription == null) {
             mainSubscription = createSubscription2(getModel4(), sub.createSubscriptionKey());
@@ -519,6 +519,12 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
 
     public CymeRexTableModel getModel4() {
         return (CymeRexTableModel) getModel();
+    }
+
+    /** The model of the adapter is always the partitioned portfolio's. */
+    @Override
+    public CymeRexTableModel getModel() {
+        return (CymeRexTableModel) super.getModel();
     }
 
     public class ExpandableRowHolder extends RowViewHolder {

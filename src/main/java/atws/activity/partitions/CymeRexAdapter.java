@@ -28,7 +28,7 @@ public class CymeRexAdapter extends BaseCymeRexFragment.PortfolioAdapter {
     }
 
     @Override
-    public BaseFixedColumnTableRowAdapter.RowHelper createRowHelper(ColumnLayout layout, View view, int position) {
+    public BaseFixedColumnTableRowAdapter.DualSectionHolder createRowHelper(ColumnLayout layout, View view, int position) {
         // Every row uses PartitionedRowHolder. The position is passed as its mode argument.
         return new PartitionedRowHolder(CymeRexAdapter.this, view, layout, position);
     }

@@ -92,17 +92,17 @@ public class CymeRexFragment extends BaseCymeRexFragment {
         public PullDownController(OneWayScrollPaceableRecyclerView listView, SwipeRefreshLayout swipeRefresh) {
             super(listView, swipeRefresh);
 
-            // If the adapter is missing, sorting is treated as not refreshed and m_sortRefreshed
+            // If the adapter is missing, sorting is treated as not refreshed and pending
             // keeps its previous value.
-            BaseCymeRexAdapter adapter = CymeRexFragment.this.adapter();
+            CymeRexActivity adapter = CymeRexFragment.this.adapter();
             boolean sortRefreshed;
             if (adapter != null) {
                 sortRefreshed = adapter.getModel().getTableModel().isSortRefreshed();
-                m_sortRefreshed = sortRefreshed;
+                pending = sortRefreshed;
             } else {
                 sortRefreshed = false;
             }
-            setSortRefreshed(sortRefreshed);
+            setPending(sortRefreshed);
         }
 
         @Override
@@ -111,8 +111,8 @@ public class CymeRexFragment extends BaseCymeRexFragment {
         }
 
         @Override
-        public void refresh() {
-            super.refresh();
+        public void loadData() {
+            super.loadData();
             // The adapter is cleaned up after the base refresh has run.
             CymeRexFragment.this.adapter().cleanup();
         }
@@ -181,9 +181,9 @@ public class CymeRexFragment extends BaseCymeRexFragment {
 
     @Override
     public void onPositionClickAction(PositionRecord position) {
-        // Positions with isTypeSixteen and no trade tag go to the convert-currency flow. All
+        // Positions with status 16 and no trade tag (T) go to the convert-currency flow. All
         // others take the default action.
-        if (position.isTypeSixteen() && !position.hasTradeTag()) {
+        if (position.isSpecialStatus() && !position.hasTagT()) {
             FragmentManager fragmentManager = getChildFragmentManager();
             Activity activity = requireActivity();
             String scheme = "cls1pch";

@@ -20,12 +20,12 @@ public class PartitionedRowHolder extends BaseFixedColumnTableRowAdapter.Collaps
 
     @Override
     public String getTitle() {
-        return CymeRexFragment.pullDownAdapterOf(adapter.fragment).headerText();
+        return CymeRexFragment.pullDownAdapterOf(adapter.fragment).titleText();
     }
 
     @Override
     public void bindRow(int position) {
-        CymeRexFragment.pullDownAdapterOf(adapter.fragment).bindHeader(position);
+        CymeRexFragment.pullDownAdapterOf(adapter.fragment).bindRow(position);
     }
 
     @Override

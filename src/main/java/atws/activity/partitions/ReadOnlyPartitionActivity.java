@@ -14,7 +14,7 @@ import app.zentator.PartitionCache;
 import control.AllowedFeatures;
 import app.resources2.ResourceStrings;
 import text.StringUtils;
-import tracker.ActivityTracker;
+import app.navigation.NavigationHub;
 
 public class ReadOnlyPartitionActivity extends BaseSingleFragmentActivity<ReadOnlyPartitionFragment> {
 
@@ -70,7 +70,7 @@ public class ReadOnlyPartitionActivity extends BaseSingleFragmentActivity<ReadOn
      * Silently does nothing when the id is empty or no activity is current.
      */
     private static void openPartition(String pId, String modelName) {
-        Activity activity = ActivityTracker.getCurrentActivity();
+        Activity activity = NavigationHub.getCurrentActivity();
         final boolean canOpen = StringUtils.isNotEmpty(pId) && activity != null;
         if (canOpen) {
             // Impact builds open their own read-only activity with the same extras.
@@ -81,7 +81,7 @@ public class ReadOnlyPartitionActivity extends BaseSingleFragmentActivity<ReadOn
             // string only when PartitionCache has an entry.
             if (StringUtils.isNotEmpty(modelName)) {
                 intent.putExtra("impact.partition.ia.model.id", modelName);
-                PartitionCache.PartitionData data = PartitionCache.instance.getPartitionData(modelName);
+                PartitionCache.PartitionData data = PartitionCache.INSTANCE.getPartitionData(modelName);
                 if (data != null) {
                     intent.putExtra("impact.partition.ia.data", data.getJson().toString());
                 }

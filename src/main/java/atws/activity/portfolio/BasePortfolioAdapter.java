@@ -35,7 +35,7 @@ import app.items.InstrumentItem;
 
 import java.util.List;
 
-import model.RowItem;
+import model2.ColumnModelBase;
 
 import portfolio.PositionRecord;
 
@@ -45,7 +45,7 @@ import app.portfolio.rows.SymbolHeaderRow;
 
 import text.StringUtils;
 
-import uportfolio.PortfolioSortType;
+import uportfolio.PortfolioFilter;
 import uportfolio.UPortfolio;
 import uportfolio.UPortfolioType;
 
@@ -111,19 +111,19 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         if (tableColumn instanceof PortfolioSymbolTable || tableColumn instanceof SymbolHeaderRow) {
             final TableDataModel model = getModel();
             if (model instanceof PortfolioQueuedSubscription) {
-                return ((PortfolioQueuedSubscription) model).handleUpdate(PortfolioSortType.INSTRUMENT, isAscending, a, b);
+                return ((PortfolioQueuedSubscription) model).handleUpdate(PortfolioFilter.INSTRUMENT, isAscending, a, b);
             }
         } else if (tableColumn instanceof UnrealizedPnlColumn) {
             final TableDataModel model = getModel();
             if (model instanceof PortfolioQueuedSubscription) {
-                return ((PortfolioQueuedSubscription) model).handleUpdate(PortfolioSortType.UNREALIZED_PL, isAscending, a, b);
+                return ((PortfolioQueuedSubscription) model).handleUpdate(PortfolioFilter.UNREALIZED_PL, isAscending, a, b);
             }
         } else if (tableColumn instanceof WebAppColumn) {
             final WebAppColumn column = (WebAppColumn) tableColumn;
             final String serverEncoded = columnSortKey(column);
             if (StringUtils.isNotEmpty(serverEncoded)) {
                 boolean slowSorting = hasSlowSortingOption(column);
-                PortfolioSortType type = PortfolioSortType.fromKey(serverEncoded);
+                PortfolioFilter type = PortfolioFilter.fromKey(serverEncoded);
                 boolean sortRequested = false;
                 final TableDataModel model = getModel();
                 if (model instanceof PortfolioQueuedSubscription) {
@@ -132,7 +132,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
                 // The progress indicator appears only for slow-sorting columns whose sort request
                 // was accepted. Its message depends on b.
                 if (sortRequested && slowSorting) {
-                    ActivityHost.ProgressIndicator configuration = getPresenter().progressIndicator();
+                    ActivityHost.ActivityHandler configuration = getPresenter().getFinishGuard();
                     configuration.setMessage(ResourceStrings.getString(b ? R.string.REFRESHING_SORT : R.string.WAIT));
                     configuration.show();
                 }
@@ -185,20 +185,20 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         return new PortfolioFooterHolder(footerView);
     }
 
-    public final TableColumn columnForSortType(PortfolioSortType type) {
-        final String serverSortingFlag = ConnectionController.getInstance().getSubService().getServerSortingFlag();
+    public final TableColumn columnForSortType(PortfolioFilter type) {
+        final String serverSortingFlag = ConnectionController.getInstance().getSubscriptionManager().getServerSortingFlag();
         // With the server sorting flag set, the type is converted to its server sort type before
         // lookup. Otherwise only INSTRUMENT and UNREALIZED_PL resolve, and any other type gives
         // null.
         if (Logger2.getBoolean(serverSortingFlag, false)) {
-            String id = PortfolioSortType.toServerSortType(type).getKey();
+            String id = PortfolioFilter.toServerSortType(type).getKey();
             return getTableModel().findColumn(id);
         } else {
             TableColumn column = null;
             String id = type.getKey();
-            if (PortfolioSortType.INSTRUMENT.getKey().equals(id)) {
+            if (PortfolioFilter.INSTRUMENT.getKey().equals(id)) {
                 column = getTableModel().findColumn("INSTRUMENT");
-            } else if (PortfolioSortType.UNREALIZED_PL.getKey().equals(id)) {
+            } else if (PortfolioFilter.UNREALIZED_PL.getKey().equals(id)) {
                 column = getTableModel().findColumn("UNREALIZED_PL");
             }
             return column;
@@ -225,7 +225,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
     public String columnSortKey(WebAppColumn tableColumn) {
         // Reads the same server sorting flag as columnForSortType, so both pick server keys or
         // local keys together.
-        String serverSortingFlag = ConnectionController.getInstance().getSubService().getServerSortingFlag();
+        String serverSortingFlag = ConnectionController.getInstance().getSubscriptionManager().getServerSortingFlag();
         return Logger2.getBoolean(serverSortingFlag, false) ? tableColumn.serverSortKey() : tableColumn.localSortKey();
     }
 
@@ -267,8 +267,22 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         return presenter;
     }
 
+    /** The pull-down (pull to refresh the sort) controller of the fragment that hosts this table; null when it has none. */
+    public PortfolioPullToRefresh getRefreshHandler() {
+        UiHost host = getHostProvider();
+        if (host instanceof PortfolioFragment) {
+            return PortfolioFragment.pullDownAdapterOf((PortfolioFragment) host);
+        }
+        return host instanceof atws.activity.partitions.CymeRexFragment ? atws.activity.partitions.CymeRexFragment.pullDownAdapterOf((atws.activity.partitions.CymeRexFragment) host) : null;
+    }
+
+    /** The portfolio of the table's type, whose requested rows follow the table's viewport. */
+    public UPortfolio getViewportModel() {
+        return UPortfolio.forType(portfolioType);
+    }
+
     @Override
-    public void onRowExpanded(RowItem rowItem) {
+    public void onRowExpanded(ColumnModelBase rowItem) {
         // The expanded row must be an InstrumentItem or this cast throws.
         openLegDetails((InstrumentItem) rowItem);
     }

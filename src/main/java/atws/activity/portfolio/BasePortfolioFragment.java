@@ -67,6 +67,12 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
         void onPaused();
     }
 
+    /** A row holder told when the table attaches its view to the window. */
+    public interface AttachableHolder
+    {
+        void onAttached();
+    }
+
     private PortfolioWebFragment m_finlensWidget;
     private boolean m_resetWidget;
     private PauseListener m_pauseListener = null;
@@ -428,12 +434,19 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
      * Row that hosts the web widget fragment. Each holder gets a generated view id so the fragment
      * can be added into it.
      */
-    public class WebViewHolder extends RecyclerView.ViewHolder implements PauseListener
+    public class WebWidgetViewHolder extends RecyclerView.ViewHolder implements PauseListener, AttachableHolder
     {
-        public WebViewHolder( View view )
+        public WebWidgetViewHolder( View view )
         {
             super( view );
             view.setId( View.generateViewId() );
+        }
+
+        /** The widget goes into the row once its view is on the window. */
+        @Override
+        public void onAttached()
+        {
+            attachWidget();
         }
 
         @Override

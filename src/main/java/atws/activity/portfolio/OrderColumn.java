@@ -32,7 +32,7 @@ import model2.ColumnModelBase;
 import app.orders.BaseOrderRow;
 
 import orders.OrderItemGroupMetadata;
-import orders.OrderRecord;
+import orders.OrderRecord3;
 
 import text.StringUtils;
 
@@ -140,7 +140,7 @@ public class OrderColumn extends TableColumn implements ResourceIdsProvider {
         @Override
         public void bind(ColumnModelBase rowHint) {
             BaseOrderRow baseOrderRow = (BaseOrderRow) rowHint;
-            OrderRecord orderRecord = baseOrderRow.getOrderRecord();
+            OrderRecord3 orderRecord = baseOrderRow.getOrderRecord();
 
             // Rows without an order record leave every view as it was.
             if (orderRecord == null) {
@@ -166,11 +166,11 @@ public class OrderColumn extends TableColumn implements ResourceIdsProvider {
 
             OrderItemGroupMetadata parentOrder = orderRecord.getParentOrder();
             // With no parent order, connectors stay null and all four connector views are hidden.
-            OrderItemGroupMetadata.GroupingConnectors connectors = parentOrder != null ? parentOrder.getConnectorVisibility(childLevel) : null;
-            BaseUIUtil.setVisibleOrGone(connectorLevel1, connectors != null && connectors.hasLevel1());
-            BaseUIUtil.setVisibleOrGone(connectorLevel2, connectors != null && connectors.hasLevel2());
-            BaseUIUtil.setVisibleOrGone(connectorTop, connectors != null && connectors.hasTop());
-            BaseUIUtil.setVisibleOrGone(connectorBottom, connectors != null && connectors.hasBottom());
+            OrderItemGroupMetadata.ConnectorLineVisibilityInfo connectors = parentOrder != null ? parentOrder.getConnectorVisibility(childLevel) : null;
+            BaseUIUtil.setVisibleOrGone(connectorLevel1, connectors != null && connectors.getShowConnectorLevel1());
+            BaseUIUtil.setVisibleOrGone(connectorLevel2, connectors != null && connectors.getShowConnectorLevel2());
+            BaseUIUtil.setVisibleOrGone(connectorTop, connectors != null && connectors.getShowStatusIconConnectorTop());
+            BaseUIUtil.setVisibleOrGone(connectorBottom, connectors != null && connectors.getShowStatusIconConnectorBottom());
 
             boolean isOcoOrder = OrderRowUtils.isOcoOrder(orderRecord);
             BaseUIUtil.setVisibleOrGone(groupingLine, isOcoOrder);
@@ -218,8 +218,8 @@ public class OrderColumn extends TableColumn implements ResourceIdsProvider {
                 detailsText.setVisibility(View.GONE);
             }
 
-            addInfoText.setText(BaseUIUtil.wrapBidi(BaseUIUtil.formatItem(getCellContext(), orderRecord)));
-            BaseUIUtil.setStatusLabel(extPosHolder, orderRecord.getStatusText());
+            addInfoText.setText(BaseUIUtil.wrapBidi(BaseUIUtil.formatItem(getContext(), orderRecord)));
+            BaseUIUtil.setStatusLabel(extPosHolder, orderRecord.statusText());
 
             AttachedOrderType attachedType = orderRecord.getAttachedType();
             // The icon image is changed only when a type exists, but visibility is updated either
@@ -229,7 +229,7 @@ public class OrderColumn extends TableColumn implements ResourceIdsProvider {
             }
             BaseUIUtil.setVisibleOrGone(attachedTypeIcon, attachedType != null);
 
-            String orderTime = orderRecord.getOrderTime();
+            String orderTime = orderRecord.orderTime();
             String date = "";
             String time = "";
             Date orderDate = null;
@@ -259,7 +259,7 @@ public class OrderColumn extends TableColumn implements ResourceIdsProvider {
                 timeText.setText(UTC_CALENDAR.get(Calendar.DAY_OF_YEAR) == TODAY_DAY_OF_YEAR ? time : date);
             }
 
-            String filledQty = OrderEntryUtils.formatNumberOrDefault(orderRecord.getFilledQuantity(), orderRecord.getTotalQuantity());
+            String filledQty = OrderEntryUtils.formatNumberOrDefault(orderRecord.getFilledQuantity(), orderRecord.getTotalQty());
             String qtyStr = ResourceStrings.getFormattedString(R.string.FILLED_WITH_VALUE, filledQty);
 
             // A missing side stays Side.none, so only the plain filled quantity is shown.
@@ -273,12 +273,12 @@ public class OrderColumn extends TableColumn implements ResourceIdsProvider {
                 // Filled orders show the average price, others the last fill price, each only when
                 // non-empty.
                 if (OrderStatus.orderFilled(baseOrderRow.getOrderStatus())) {
-                    String avgFilledPrice = orderRecord.getAvgFilledPrice();
+                    String avgFilledPrice = orderRecord.getFillPrice();
                     if (StringUtils.isNotEmpty(avgFilledPrice)) {
                         qtyStr = ResourceStrings.getFormattedString(R.string.FILLED_AVG_PRICE, filledQty, avgFilledPrice);
                     }
                 } else {
-                    String lastFilledPrice = orderRecord.getLastFilledPrice();
+                    String lastFilledPrice = orderRecord.getLastPrice();
                     if (StringUtils.isNotEmpty(lastFilledPrice)) {
                         qtyStr = ResourceStrings.getFormattedString(R.string.FILLED_LAST_PRICE, filledQty, StringUtils.nullToEmpty(lastFilledPrice));
                     }

@@ -79,9 +79,9 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
          * The adapter is read without a null check, so a refresh may only start after
          * setTableAdapter has run.
          */
-        @Override public void onRefresh() {
-            super.onRefresh();
-            adapterOf(PortfolioFragment.this).refresh();
+        @Override public void loadData() {
+            super.loadData();
+            adapterOf(PortfolioFragment.this).reload();
         }
     }
 
@@ -248,7 +248,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         // The current largest screen dimension is stored on every view creation and compared with
         // the previously stored one.
         int oldHeight = AppConfig.instance.getPortfolioScreenMaxHeight();
-        int maxHeight = UiHelper.getLargestScreenDimension();
+        int maxHeight = UiHelper.maxScreenDimension();
         boolean landscapeChanged = BaseUIUtil.isGreaterThanPercent(oldHeight, maxHeight);
         AppConfig.instance.setPortfolioScreenMaxHeight(maxHeight);
         PortfolioFragmentSubscription presenterHost = (PortfolioFragmentSubscription) locateSubscription();
@@ -283,8 +283,8 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
             // rejected. Non-clickable items return silently.
             int itemCount = adapterOf(PortfolioFragment.this).getRows().size();
             if (rowIndex < itemCount) {
-                PortfolioRowItem item = (PortfolioRowItem) adapterOf(PortfolioFragment.this).getRowItem(rowIndex);
-                if (InstrumentItem.isNonClickable(item)) {
+                PortfolioRowItem item = (PortfolioRowItem) adapterOf(PortfolioFragment.this).getRowAt(rowIndex);
+                if (InstrumentItem.isExcluded(item)) {
                     return;
                 }
                 PositionRecord position = item.getDetails();

@@ -73,5 +73,32 @@ public abstract class PortfolioPullToRefresh extends TableRefreshHandler {
     return sortRefreshed && AppConfig.instance.isShowPortfolioPullDownBanner();
   }
 
+  /** A sort of the table waits for a pull. */
+  public boolean pending;
+
+  public void setPending(boolean pending) {
+    this.pending = pending;
+  }
+
+  /** The banner row's title: the refresh label. */
+  public String titleText() {
+    return getRefreshLabel();
+  }
+
+  /** The banner row is bound at the position: refreshItemView redraws that row. */
+  public void bindRow(int position) {
+    setItemIndex(position);
+  }
+
+  /** The banner shows while a sort waits for a pull, or while its "sort refreshed" label does, and the user keeps it on. */
+  public boolean isExpanded() {
+    return (pending || sortRefreshed) && AppConfig.instance.isShowPortfolioPullDownBanner();
+  }
+
+  /** The banner's button turns it off for good. */
+  public void toggle() {
+    resetSortPreference();
+  }
+
   public abstract Activity getHostActivity();
 }

@@ -7,7 +7,7 @@ import helpers.IndexedStringBuilder;
 
 import app.items.TableRowHost;
 
-import uportfolio.FileSinkImpl;
+import uportfolio.PortfolioFilter;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -103,5 +103,5 @@ public abstract class PortfolioQueuedSubscription extends TableDataModel impleme
     }
   }
 
-  public abstract boolean handleUpdate(FileSinkImpl aFetcher, boolean aForceRefresh, boolean aResort, boolean aHighlight);
+  public abstract boolean handleUpdate(PortfolioFilter aFetcher, boolean aForceRefresh, boolean aResort, boolean aHighlight);
 }

@@ -23,9 +23,9 @@ import atws.shared.util.BaseUIUtil;
 import control.AllowedFeatures;
 import app.resources2.ResourceStrings;
 import model2.ColumnModelBase;
-import atws.activity.partitions.PartitionedRowHolder;
+import cymerex.PartitionedRowHolder;
 import app.sort.SortingModel;
-import uportfolio.PortfolioSortType;
+import uportfolio.PortfolioFilter;
 import uportfolio.UPortfolioType;
 
 import java.util.List;
@@ -106,7 +106,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
         PortfolioView controller = getController();
         // Sort type, direction and absolute mode are read from AppConfig only when the model is
         // created. Later config changes do not reach an existing model.
-        PortfolioSortType sortType = PortfolioSortType.of(AppConfig.instance.getPortfolioSorting());
+        PortfolioFilter sortType = PortfolioFilter.of(AppConfig.instance.getPortfolioSorting());
         boolean isAscending = AppConfig.instance.isPorfolioSortingAscending();
         boolean isAbsoluteSorting = AppConfig.instance.isPortfolioSortingAbs();
         return new PortfolioTableModel((PortfolioTable) model, BaseClient.getPortfolioType(), sortType, isAscending, isAbsoluteSorting, getViewportRowCount(controller), 0, null, null);
@@ -133,7 +133,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
     public void onDestroy() {
         // The base teardown runs before the model's contents are cleared.
         super.onDestroy();
-        getPortfolioModel().clearModel();
+        getPortfolioModel().clearItems();
     }
 
     @Override
@@ -183,7 +183,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
     }
 
     public final PortfolioView getController() {
-        return (PortfolioView) getHost();
+        return (PortfolioView) getUiHost();
     }
 
     public PortfolioTableModel getPortfolioModel() {
@@ -191,7 +191,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
     }
 
     public void reload() {
-        getPortfolioModel().reloadModel();
+        getPortfolioModel().refresh();
     }
 
     /**
@@ -200,7 +200,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
     private class RowAdapter extends RowExpander {
         @Override
         public StateHost getSubscription() {
-            return PortfolioTable.this.getSubscriptionHost().getSubscriptionState();
+            return PortfolioTable.this.getPresenter().getSubscriptionState();
         }
 
         @Override
@@ -229,7 +229,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
                         ExpanderRow lockRow = (ExpanderRow) row.getLock();
                         // The legs label shows only when the row's lock is an expander whose
                         // record has children. A null lock hides it.
-                        boolean hasLegs = lockRow != null && lockRow.getRecord().getChildren().hasChildren();
+                        boolean hasLegs = lockRow != null && !lockRow.getRecord().getLegsList().isEmpty();
                         BaseUIUtil.setVisibleOrGone(legsLabel, hasLegs);
                     }
                 };
@@ -243,7 +243,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
         }
 
         @Override
-        public boolean expand(int position, List<Integer> viewRange) {
+        public boolean expand(int position, List viewRange) {
             // The search text is updated from the current key name only after the base expansion
             // has run.
             boolean ret = super.expand(position, viewRange);

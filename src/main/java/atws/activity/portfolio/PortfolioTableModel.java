@@ -6,7 +6,7 @@ import atws.shared.ui.table.Sized;
 
 import app.items.PortfolioRowItem;
 
-import partitioned.ActionsLoader;
+import partitioned.PartitionedSupport;
 
 import ui.portfolio.table.PortfolioTableLogic;
 
@@ -17,7 +17,7 @@ import app.resources2.ResourceStrings;
 import portfolio.PositionData;
 import portfolio.PositionRecord;
 
-import uportfolio.PortfolioSortType;
+import uportfolio.PortfolioFilter;
 import uportfolio.UPortfolioType;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.List;
 
 public class PortfolioTableModel extends BasePortfolioFragment2 {
 
-    public PortfolioTableModel( PortfolioTable table, UPortfolioType portfolioType, PortfolioSortType sortType, boolean ascSorting, boolean reversSorting, int scrollToState, int scrollFlags, Integer selectScrollType, Integer selectScrollIndex ) {
+    public PortfolioTableModel( PortfolioTable table, UPortfolioType portfolioType, PortfolioFilter sortType, boolean ascSorting, boolean reversSorting, int scrollToState, int scrollFlags, Integer selectScrollType, Integer selectScrollIndex ) {
         super( table );
         setLogic( new PortfolioTableLogic(
                 this, portfolioType, sortType, ascSorting, reversSorting, scrollToState, scrollFlags, selectScrollType, selectScrollIndex
@@ -34,7 +34,7 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
     }
 
     @Override
-    public String loggerName() {
+    public String getLogName() {
         return "PortfolioTableModel";
     }
 
@@ -50,7 +50,7 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
     }
 
     @Override
-    public boolean handleUpdate( PortfolioSortType sortType, boolean sortingAsc, boolean sortTypeReversed, boolean updateFilter ) {
+    public boolean handleUpdate( PortfolioFilter sortType, boolean sortingAsc, boolean sortTypeReversed, boolean updateFilter ) {
         // Sorting changes are dropped until the snapshot has loaded, and false tells the caller
         // nothing was applied. When loaded, the choice is saved to config before the logic
         // re-sorts.
@@ -59,7 +59,7 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
             getLogic().changeFilter( sortType, sortingAsc, sortTypeReversed, updateFilter );
             return true;
         } else {
-            logger().warning( ".sortingTypeChanged ignored - snapshot not yet received" );
+            getLogger().warning( ".sortingTypeChanged ignored - snapshot not yet received" );
         }
         return false;
     }
@@ -72,6 +72,17 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
         getLogic().setPortfolioType(portfolioType);
     }
 
+    /** The sort of the table that shows this model. */
+    public app.sort.SortingModel getSortState() {
+        return ((BasePortfolioAdapter) getListener()).sortModel;
+    }
+
+    /** Clears the rows and asks for the portfolio again from the top. */
+    public void reset() {
+        getLogic().reset();
+        getLogic().reloadData(true);
+    }
+
     public void setSortField(String sortField) {
         getLogic().applyFilter(sortField);
     }
@@ -81,7 +92,7 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
 
         /**
          * True only for rows built from PositionData, which is how sub-position rows are made, and
-         * isSubRow returns this flag.
+         * isTradable returns this flag.
          */
         public final boolean fromPortfolio;
 
@@ -89,7 +100,7 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
             super( r );
             fromPortfolio = false;
             // Builds the sub-row list at construction, so it exists before the first bind.
-            getSubRows();
+            getChildRows();
         }
 
         public PortfolioRow( PositionData posData ) {
@@ -98,20 +109,20 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
         }
 
         @Override
-        public boolean isSubRow() {
+        public boolean isTradable() {
             return fromPortfolio;
         }
 
         @Override
-        public int getSize() {
-            // Row size is the quantity from the position details.
-            return getDetails().getQuantity2();
+        public int size2() {
+            // The row's precision: the decimals of the position details.
+            return getDetails().getDecimals();
         }
 
         public List rows;
 
         @Override
-        public List getSubRows() {
+        public List getChildRows() {
 
             if( rows == null ) {
                 rows = new ArrayList();
@@ -119,7 +130,7 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
 
             PositionRecord position = getData().getPosition();
 
-            if( ActionsLoader.isEnabled() && position != null ) {
+            if( PartitionedSupport.isEnabled() && position != null ) {
                 // nothing changed
                 if( rows.size() == position.getSubPositions().size() ) {
                     return rows;

@@ -14,7 +14,7 @@ import app.marketdata.MarketDataField;
 
 import model.RowItem;
 
-import atws.activity.trades.unlimited.PnlColumn;
+import pnl.PnlColumn;
 import portfolio.PositionRecord;
 
 import app.resources2.ResourceStrings;
@@ -53,14 +53,19 @@ public class UnrealizedPnlColumn extends TableColumn implements ResourceIdsProvi
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return ResourceStrings.getString(R.string.UNRLEALIZED_P_L);
+    }
+
+    @Override
+    public Integer[] getResourceIds() {
+        return getFieldIds();
     }
 
 
     @Override
     public ColumnCell createViewHolder(View holderView) {
-        return new PnlColumn.CellHolder(holderView, getCellContext(), getDefaultWidth()) {
+        return new PnlColumn.CellHolder(holderView, getCellContext(), getWeight()) {
 
             @Override
             public int getTextColor(RowItem row, int defaultTextColor) {

@@ -60,12 +60,12 @@ class QuotesTradeLaunchpadAdapter(private val subscription: TradeLaunchpadSubscr
             // Contract details open only when the host is a FragmentActivity; otherwise the click
             // does nothing.
             if (activity is FragmentActivity) {
-                opener.openContractDetails(subscription.LogWorker(), activity, record.conidEx(), record.contractDetails())
+                opener.openContractDetails(subscription.ContextActionsRequest(), activity, record.conidEx(), record.secType())
             }
         }
 
         fun bind(record: Record) {
-            val fullSymbol = SpannableTextUtils.formatSymbol(record)
+            val fullSymbol = BaseUIUtil.formatSymbolIfNeeded(record.symbol(), record.secType())
             symbolView.text = fullSymbol
             val exchange = record.exchange()
             exchangeView.text = exchange

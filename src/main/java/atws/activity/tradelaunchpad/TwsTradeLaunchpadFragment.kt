@@ -67,7 +67,7 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
     private var dailyPnlPerc: TextView? = null
 
     /**
-     * Keyed by record.r(). A true value means a logo load was already started for that record, so
+     * Keyed by record.getServerId(). A true value means a logo load was already started for that record, so
      * updateFromRecord won't start another one. downloadIcons also writes it, from the worker
      * thread.
      */
@@ -246,9 +246,9 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
     }
 
     private fun openContractDetails(record: Record) {
-        val item = QuotePersistentItem(record.h())
-        item.setSecType(record.a())
-        item.setUnderlying(record.a0())
+        val item = QuotePersistentItem(record.conidExchange())
+        item.setSecType(record.getSecType())
+        item.setUnderlying(record.underlying())
         val context = requireActivity()
         val intent = Intent(context, NavigationHub.getLaunchIntents().chartClass)
         intent.putExtra("atws.contractdetails.data", ContractSelectedParcelable(item))
@@ -375,10 +375,10 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
     override fun updateFromRecord(record: Record) {
         recentAdapter?.updateFromRecord(record)
 
-        // Requests a logo at most once per record.r(), and only when a0() is non-empty.
-        if (StringUtils.isNotEmpty(record.a0()) && !Logger2.booleanOrDefault(logoRequested[record.r()], false)) {
+        // Requests a logo at most once per record.getServerId(), and only when underlying() is non-empty.
+        if (StringUtils.isNotEmpty(record.underlying()) && !Logger2.booleanOrDefault(logoRequested[record.getServerId()], false)) {
             CompanyLogoLoader.getInstance().loadLogoForContract(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
-            logoRequested[record.r()] = true
+            logoRequested[record.getServerId()] = true
         }
     }
 
@@ -397,9 +397,9 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
         val recordsCopy = ArrayList(records)
         AppWorkerThread.getInstance()?.execute {
             for (record in recordsCopy) {
-                if (StringUtils.isNotEmpty(record.a0())) {
+                if (StringUtils.isNotEmpty(record.underlying())) {
                     CompanyLogoLoader.getInstance().loadLogoForContract(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
-                    logoRequested[record.r()] = true
+                    logoRequested[record.getServerId()] = true
                 }
             }
         }

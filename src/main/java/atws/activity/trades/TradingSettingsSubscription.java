@@ -39,8 +39,8 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public void fillRequest(JSONObject wrapper, JSONObject request) throws JSONException {
-        super.fillRequest(wrapper, request);
+    public void fillDataMessage(JSONObject wrapper, JSONObject request) throws JSONException {
+        super.fillDataMessage(wrapper, request);
         // Runs after the base fill so the request version under "V" is added to whatever the base
         // put in the wrapper.
         wrapper.put("V", getRequestVersion());
@@ -77,7 +77,7 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public CustomDataFiller createWebApp() {
+    public CustomDataFiller customDataFiller() {
         return new TradeRequestExtras(getRequestVersion(), presetId, presetFlag);
     }
 
@@ -87,7 +87,7 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public void onActivityAttached(BaseActivity activity) {
+    public void onActivityAttached(android.app.Activity activity) {
         // The default trade account refresh is started before the base attach runs.
         DefaultTradeAccountManager.getInstance().ifPresent(DefaultTradeAccountManager::refresh);
         super.onActivityAttached(activity);

@@ -119,7 +119,7 @@ public class ImpactCymeRexFragment extends BaseCymeRexFragment {
         final ConnectionController ctrl = ConnectionController.getInstance();
         // The conversion sheet opens only when conversion is enabled, the position is type sixteen
         // and it has no trade tag; every other click takes the base handling.
-        if (ctrl.getSubscriptionManager().isConversionEnabled() && contract.isTypeSixteen() && !contract.hasTradeTag()) {
+        if (ctrl.getSubscriptionManager().isConversionEnabled() && contract.isSpecialStatus() && !contract.hasTagT()) {
             // Show currency conversion options bottom sheet dialog
             final ImpactConversionOptionsBottomSheetDialog bsdf = ImpactConversionOptionsBottomSheetDialog.newInstance(contract.getTradingClass());
             bsdf.show(getChildFragmentManager(), "");

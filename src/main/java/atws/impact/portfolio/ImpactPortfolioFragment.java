@@ -195,7 +195,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
     @Override
     public void onPositionClickAction(PositionRecord positionRecord) {
         final ConnectionController ctrl = ConnectionController.getInstance();
-        if (ctrl.getSubscriptionManager().isConversionEnabled() && positionRecord.isTypeSixteen() && !positionRecord.hasTradeTag()) {
+        if (ctrl.getSubscriptionManager().isConversionEnabled() && positionRecord.isSpecialStatus() && !positionRecord.hasTagT()) {
             // Show currency conversion options bottom sheet dialog
             final ImpactConversionOptionsBottomSheetDialog bsdf = ImpactConversionOptionsBottomSheetDialog.newInstance(positionRecord.getTradingClass());
             bsdf.show(getChildFragmentManager(), "");
@@ -244,7 +244,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
 
         // The portfolio layout is preloaded while the connection is not ready.
         if (!ConnectionClient.getInstance().isReady()) {
-            TableLayoutRegistry.getPortfolioLayout().preload();
+            TableLayoutRegistry.getPortfolioLayout().load();
         }
         setTableAdapter(tableModel);
         OneWayScrollPaceableRecyclerView rv = getRecyclerView();
@@ -274,6 +274,6 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
 
     private void onViewportPositionChanged(boolean listScrolled, int firstViewPortPosition, int leftFixedColumnWidth) {
         // Only the first visible position and the scrolled flag reach the table model.
-        m_adapter.tableModel().setViewportPosition(firstViewPortPosition, listScrolled);
+        m_adapter.getViewportModel().setViewport(firstViewPortPosition, listScrolled);
     }
 }

@@ -236,7 +236,7 @@ public class AutoLogoutMgr extends TimeoutWatchdog {
       scheduleAutoLogout(client, delayedTime);
     }
 
-    BaseClient.getInstance().getLoginSteps().cancelAll();
+    BaseClient.getInstance().getLoginSteps().clearCache();
     AppWorkerThread appWorkerThread = AppWorkerThread.getInstance();
     if (appWorkerThread != null) {
       // The connection is closed on the worker thread, and not at all if that thread does not

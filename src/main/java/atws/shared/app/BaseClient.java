@@ -1328,8 +1328,8 @@ public abstract class BaseClient implements ClientApi {
      * controller are refreshed on every call. FYI notifications and the badge are cleared first.
      */
     public final void initFyiHandler(PersistentStorage persistentStorage) {
-        boolean fyiEnabled = NavigationHub.getAppServices().getController().getSettings().getFyiSettings()
-                .isEnabled(persistentStorage.isInitialized());
+        boolean fyiEnabled = ConnectionController.getInstance().getSubscriptionManager().isFyiEnabled()
+                && persistentStorage.isInitialized();
         clearFyiState();
         if (fyiHandler == null) {
             int deviceType = BaseUIUtil.getDeviceType();

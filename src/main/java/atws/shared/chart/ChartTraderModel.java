@@ -961,13 +961,13 @@ public class ChartTraderModel {
     initParabolaStartIndex(data);
     final long scale = data.scale();
 
-    final ValueAxis xScaler = series.xAxis();
+    final ValueAxis xScaler = series.getCursor();
     final float startX = xScaler.indexToPixel(m_parabolaStartTickIndex.intValue());
-    final ValueAxis yScaler = series.yAxis();
+    final ValueAxis yScaler = series.getData();
 
-    final int maxX = series.right();
-    final int maxY = series.top();
-    final int minY = series.bottom();
+    final int maxX = series.getRight();
+    final int maxY = series.getTop();
+    final int minY = series.getBottom();
 
     final Path p = new Path();
     p.moveTo(startX, maxY);

@@ -41,6 +41,11 @@ public abstract class OptionsUtils {
         return SecType.isBag(secType) && legs.stream().allMatch(leg -> isRecordSupported(leg));
     }
 
+    /** The contract has options listed on it. */
+    public static boolean hasOptions(final Record record) {
+        return record.hasOptions();
+    }
+
     public static boolean isRecordSupported(final Record record) {
         return SecType.isOptions(record.secTypeObj());
     }

@@ -2110,8 +2110,8 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
         return isLastLoginIsDemo();
     }
 
-    public uportfolio.PortfolioSortType getPortfolioSortType() {
-        return uportfolio.PortfolioSortType.fromKey(getPortfolioSorting().codeName());
+    public uportfolio.PortfolioFilter getPortfolioSortType() {
+        return uportfolio.PortfolioFilter.fromKey(getPortfolioSorting().codeName());
     }
 
     public boolean isPortfolioSortDescending() {

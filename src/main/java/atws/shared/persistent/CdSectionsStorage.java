@@ -1,10 +1,10 @@
 package atws.shared.persistent;
 
-import encoding.EncodingConstants;
 import text.StringUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
@@ -20,7 +20,9 @@ public class CdSectionsStorage {
 
     private LinkedHashSet m_order = new LinkedHashSet();
     private LinkedHashSet m_dispensable = new LinkedHashSet();
-    private Map m_mapping = new HashMap();
+    private static final String ENTRY_SEPARATOR = "=";
+    /** Section -> shown, in the user's order (an AppSettings, or its id after a load -> Boolean). */
+    private Map m_mapping = new LinkedHashMap();
 
     public synchronized LinkedHashSet getOrder() {
         return new LinkedHashSet(m_order);
@@ -39,20 +41,24 @@ public class CdSectionsStorage {
     }
 
     public synchronized Map getMapping() {
-        return Collections.unmodifiableMap(new HashMap(m_mapping));
+        return Collections.unmodifiableMap(new LinkedHashMap(m_mapping));
     }
 
     public synchronized void setMapping(Map mapping) {
-        m_mapping = mapping == null ? new HashMap() : new HashMap(mapping);
+        m_mapping = mapping == null ? new LinkedHashMap() : new LinkedHashMap(mapping);
     }
 
     public synchronized String serialize() {
-        MapBackedStorage mapping = new MapBackedStorage(EncodingConstants.NESTED_SEPARATOR);
-        mapping.fromMap(m_mapping);
+        StringBuilder mapping = new StringBuilder();
+        for (Object o : m_mapping.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            String id = String.valueOf(e.getKey());
+            mapping.append(mapping.length() > 0 ? SET_SEPARATOR : "").append(id).append(ENTRY_SEPARATOR).append(Boolean.TRUE.equals(e.getValue()));
+        }
         Map all = new HashMap();
         all.put(ORDER, String.join(SET_SEPARATOR, (Iterable<String>) m_order));
         all.put(DISPENSABLE, String.join(SET_SEPARATOR, (Iterable<String>) m_dispensable));
-        all.put(MAPPING, mapping.serialize());
+        all.put(MAPPING, mapping.toString());
         MapBackedStorage outer = new MapBackedStorage();
         outer.fromMap(all);
         return outer.serialize();
@@ -65,9 +71,14 @@ public class CdSectionsStorage {
         Map all = outer.toMap();
         m_order = split((String) all.get(ORDER));
         m_dispensable = split((String) all.get(DISPENSABLE));
-        MapBackedStorage mapping = new MapBackedStorage(EncodingConstants.NESTED_SEPARATOR);
-        mapping.decode(StringUtils.notNull((String) all.get(MAPPING)));
-        m_mapping = mapping.toMap();
+        m_mapping = new LinkedHashMap();
+        for (Object o : split((String) all.get(MAPPING))) {
+            String entry = (String) o;
+            int eq = entry.lastIndexOf(ENTRY_SEPARATOR);
+            if (eq > 0) {
+                m_mapping.put(entry.substring(0, eq), Boolean.valueOf(entry.substring(eq + 1)));
+            }
+        }
     }
 
     private static LinkedHashSet split(String joined) {

@@ -641,6 +641,9 @@ public interface PersistentStorage extends AppStateStore {
     boolean feedbackTooltipShown();
     boolean shownMidpriceHelp();
     void setShownMidpriceHelp(boolean seen);
+
+    /** The user accepted the book trader's order agreement (Dialogs.createAgreementDialog). */
+    void setAgreementAccepted(boolean accepted);
     void setLastTradeSortId(String tradeSortId);
     String lastTradeSortId();
     void setCounters(String counters);

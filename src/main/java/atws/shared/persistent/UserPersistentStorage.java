@@ -910,7 +910,16 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
 
     @Override
     public Map cdSectionsMapping() {
-        return cdSections.getMapping();
+        // A loaded mapping keys its sections by id (AppSettings.toString()); callers get the sections, in order.
+        Map<AppSettings, Boolean> sections = new java.util.LinkedHashMap<>();
+        for (Object o : cdSections.getMapping().entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            AppSettings section = e.getKey() instanceof AppSettings ? (AppSettings) e.getKey() : AppSettings.fromId(String.valueOf(e.getKey()));
+            if (section != null) {
+                sections.put(section, Boolean.TRUE.equals(e.getValue()));
+            }
+        }
+        return sections;
     }
 
     @Override
@@ -1825,6 +1834,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     @Override
     public void setShownMidpriceHelp(boolean seen) {
         storage.putBoolean("SHOWN_MIDPRICE_HELP", seen);
+    }
+
+    @Override
+    public void setAgreementAccepted(boolean accepted) {
+        storage.putBoolean("AGREEMENT_ACCEPTED", accepted);
     }
 
     @Override

@@ -383,6 +383,11 @@ public abstract class BaseUIUtil {
 
     // ------------------------------------------------------------------ colours and theme attributes
 
+    /** Colour of a theme attribute in the theme of the view's context. */
+    public static int resolveColor(View view, int attrOrColorId) {
+        return resolveColor(view.getContext(), attrOrColorId);
+    }
+
     /** Colour of a theme attribute (or a colour resource id when the id is not an attribute). */
     public static int resolveColor(Context context, int attrOrColorId) {
         TypedValue tv = new TypedValue();

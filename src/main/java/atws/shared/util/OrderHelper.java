@@ -59,6 +59,11 @@ public abstract class OrderHelper {
     /**
      * Bag and bond-like types, unbundled market data and excluded records are never modifiable.
      */
+    /** Options can be traded on the record: the session allows options trading. */
+    public static boolean isOptionTradingEnabled(Record record) {
+        return record != null && ConnectionController.getInstance().getSubscriptionManager().supportsOptions();
+    }
+
     public static boolean isOrderModifiable(Record record) {
         SecType secType = SecType.fromCode(record.getSecType());
         return !secType.isBagType() && !secType.isBondLike() && MktDataAvailability.isBundled(record.marketDataAvailability()) && !record.isExcluded();

@@ -115,6 +115,12 @@ public class MobileAuthParams {
         return error;
     }
 
+    /** What the backend answered this login: the code of its auth state, and whether its error is a wrong password. */
+    public AuthHandler.AuthResult getAuthResult() {
+        return new AuthHandler.AuthResult(authState.getCode(),
+                error != null && error.getCode() == control.LoginFailureReason.invalidCredentials.getCode());
+    }
+
     public void setError(LogMessage error) {
         this.error = error;
     }

@@ -48,12 +48,15 @@ public class UserSettingsStorageTest {
         CdSectionsStorage saved = new CdSectionsStorage();
         saved.setOrder(new java.util.LinkedHashSet<>(java.util.Arrays.asList("NEWS", "CHART", "BOOK")));
         saved.setDispensable(new java.util.LinkedHashSet<>(java.util.Arrays.asList("BOOK")));
-        saved.setMapping(map("NEWS", "n1", "CHART", "c7"));
+        Map<String, Boolean> shown = new java.util.LinkedHashMap<>();
+        shown.put("NEWS", true);
+        shown.put("CHART", false);
+        saved.setMapping(shown);
 
         CdSectionsStorage loaded = new CdSectionsStorage();
         loaded.load(saved.serialize());
         assertEquals(java.util.Arrays.asList("NEWS", "CHART", "BOOK"), new java.util.ArrayList<>(loaded.getOrder()));
         assertEquals(java.util.Collections.singleton("BOOK"), loaded.getDispensable());
-        assertEquals(map("NEWS", "n1", "CHART", "c7"), loaded.getMapping());
+        assertEquals(shown, loaded.getMapping());
     }
 }

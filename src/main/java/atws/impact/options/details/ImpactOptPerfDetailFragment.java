@@ -174,7 +174,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         // Record and size are saved only when a record exists. onCreateGuarded reads both back
         // under the same keys.
         if (getRecord() != null) {
-            outState.putString("atws.activity.conidExchange", getRecord().getConidEx());
+            outState.putString("atws.activity.conidExchange", getRecord().conidEx());
             outState.putInt("impact.option.chain.perf.details.size", m_size);
         }
     }
@@ -365,7 +365,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                 ConnectionController.getInstance().sendRecordUpdate(record);
             }
 
-            final String conidEx = record.getConidEx();
+            final String conidEx = record.conidEx();
             long now = System.currentTimeMillis();
 
             // re-request when the data is older than 5 minutes or was requested for another size

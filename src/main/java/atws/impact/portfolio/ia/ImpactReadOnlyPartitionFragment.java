@@ -24,9 +24,9 @@ public class ImpactReadOnlyPartitionFragment extends ReadOnlyPartitionFragment {
     public void onPositionClickAction(PositionRecord position) {
         // A type-sixteen position opens the conversion sheet only when conversion is allowed;
         // otherwise the click is ignored. Every other position uses the default click action.
-        if (ConnectionController.getInstance().getSubscriptionManager().isConversionAllowed() && position.isTypeSixteen()) {
+        if (ConnectionController.getInstance().getSubscriptionManager().isConversionAllowed() && position.isSpecialStatus()) {
             ImpactConversionOptionsBottomSheetDialog.newInstance(position.getTradingClass()).show(getChildFragmentManager(), "");
-        } else if (!position.isTypeSixteen()) {
+        } else if (!position.isSpecialStatus()) {
             super.onPositionClickAction(position);
         }
     }

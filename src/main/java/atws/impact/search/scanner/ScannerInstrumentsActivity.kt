@@ -86,7 +86,7 @@ class ScannerInstrumentsActivity : BaseSingleFragmentActivity<ScannerInstruments
     }
 
     companion object {
-        private const val ARGUMENTS_KEY = "atws.impact.search.scanner.ScannerInstrumentsActivity.ARGUMENTS_KEY"
+        const val ARGUMENTS_KEY = "atws.impact.search.scanner.ScannerInstrumentsActivity.ARGUMENTS_KEY"
         private const val RESULT_KEY = "atws.impact.search.scanner.ScannerInstrumentsActivity.RESULT_KEY"
         private const val CAN_OPEN_FILTERS_KEY = "atws.impact.search.scanner.ScannerInstrumentsActivity.CAN_OPEN_FILTERS_KEY"
         const val TYPE_KEY = "atws.impact.search.scanner.ScannerInstrumentsActivity.TYPE_KEY"

@@ -1036,6 +1036,32 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         }
     }
 
+    /**
+     * A question to the user: show(question) asks it in an OK/Cancel dialog; OK goes to onConfirmed(), Cancel (or
+     * the dialog cancelled) to onDeclined(). Either answer ends the state.
+     */
+    public abstract class ConfirmationBase extends TextDialogAction {
+
+        public void show(String question) {
+            showMessageInternal(question, () -> {
+                releaseState(ConfirmationBase.this);
+                onDeclined();
+            });
+        }
+
+        @Override
+        public Dialog buildDialog(Activity activity, String message, Runnable onCancel) {
+            return BaseUIUtil.createConfirmDialog(activity, message, () -> {
+                releaseState(ConfirmationBase.this);
+                onConfirmed();
+            }, onCancel);
+        }
+
+        public abstract void onConfirmed();
+
+        public abstract void onDeclined();
+    }
+
     public abstract class DialogActionBase extends SubscriptionState {
 
         public Dialog dialog;

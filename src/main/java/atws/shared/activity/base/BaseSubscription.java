@@ -557,7 +557,12 @@ public abstract class BaseSubscription {
     }
 
     public void onStart(Activity activity) {
+        onStart();
         onActivityStarted(activity);
+    }
+
+    /** The screen starts (onStop is its pair). */
+    public void onStart() {
     }
 
     public void onActivityStarted(Activity activity) {

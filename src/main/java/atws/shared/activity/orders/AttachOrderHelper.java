@@ -157,6 +157,17 @@ public class AttachOrderHelper {
         this.enabled = enabled;
     }
 
+    private boolean focusRequested;
+
+    /** The chart is to focus this attached order's line when it next rebuilds its lines (ChartTraderModel clears the request). */
+    public boolean isFocusRequested() {
+        return focusRequested;
+    }
+
+    public void setFocusRequested(boolean focusRequested) {
+        this.focusRequested = focusRequested;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

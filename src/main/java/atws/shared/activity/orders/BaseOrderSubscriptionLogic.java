@@ -378,6 +378,11 @@ public abstract class BaseOrderSubscriptionLogic {
         }
     }
 
+    /** The order's side code, as the builder gives it (Side.none's code without one). */
+    public char side() {
+        return orderSource;
+    }
+
     public char getOrderSourceChar() {
         return orderSource;
     }
@@ -388,6 +393,36 @@ public abstract class BaseOrderSubscriptionLogic {
 
     public OrderSubmitter getPreviewHelper() {
         return previewState;
+    }
+
+    /** The screen's host takes this logic up: the preview listener is attached again, as on the activity's start. */
+    public void bind(atws.activity.base.SubscriptionHost subscriber) {
+        onActivityStart(ui.activity());
+    }
+
+    /** The screen lets go of this logic: as on the activity's pause. */
+    public void unbind(Activity activity) {
+        onActivityPause(activity);
+    }
+
+    /** Watches the status of the order (orderId; parentId is the order it belongs to) through the preview helper. */
+    public void startStatusSubscription(Long orderId, Long parentId, boolean restart) {
+        initPreview(orderId, restart);
+    }
+
+    /** The order's fields are built again from the current rules; nothing holds them here. */
+    public void updateOrderData() {
+    }
+
+    /** The screen asked for a reset of its subscription; nothing more to drop here. */
+    public void onSubscriptionReset() {
+    }
+
+    /** Ends the order status subscription that startStatusSubscription began. */
+    public void unsubscribe() {
+        if (previewState != null) {
+            previewState.unregister();
+        }
     }
 
     public void requestRulesFor(Record record, char sourceChar, OrderRulesType type) {

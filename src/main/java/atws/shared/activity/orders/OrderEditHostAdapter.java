@@ -141,6 +141,11 @@ public abstract class OrderEditHostAdapter implements OrderEntryView2 {
   }
 
   @Override
+  public boolean isEditMode() {
+    return fragment.isEditMode();
+  }
+
+  @Override
   public boolean isCloseSide() {
     return fragment.isCloseSide();
   }

@@ -74,6 +74,9 @@ public interface OrderEntryView2 extends OrderPanelHost, OrderEntryCallbacks {
 
     boolean isClosePosition();
 
+    /** The screen edits an existing order (it has the order's id). */
+    boolean isEditMode();
+
     boolean isCloseSide();
 
     boolean isDataDelayed();

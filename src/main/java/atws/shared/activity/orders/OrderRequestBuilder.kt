@@ -86,4 +86,13 @@ class OrderRequestBuilder(
         character = v
         return this
     }
+
+    /** The order subscription (the screen's logic) the request is built for. */
+    fun host(): OrderSubscriptionLogic = orderSubscription
+
+    /** The conid of the record set with setRecord; null before one is set. */
+    fun conid(): String? = record?.conid()
+
+    /** The order type set with setOrderType; null when none is. */
+    fun orderTypeToken(): OrderTypeToken? = orderType
 }

@@ -551,6 +551,25 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
         return null;
     }
 
+    private control.RecordListener m_recordListener;
+
+    /** Runs the task on each update of the order's record (getRecord()); null stops it. */
+    public void setRecordListener(final Runnable task) {
+        Record record = getRecord();
+        if (record != null && m_recordListener != null) {
+            record.removeListener(m_recordListener);
+        }
+        m_recordListener = task == null ? null : new control.RecordListener() {
+            @Override
+            public void onRecord(Record updated) {
+                task.run();
+            }
+        };
+        if (record != null && m_recordListener != null) {
+            record.addListener(m_recordListener);
+        }
+    }
+
     public OrderFields getOrder() {
         return null;
     }

@@ -47,12 +47,12 @@ import app.navigation.NavigationHub;
 
 import records.OrderTypeSupplier;
 
-import orders.AccountDataSubscription;
+import orders.AccountRelatedDataCallback;
 import orders.AccountRelatedData;
 import orders.AccountRelatedDataListener;
 import orders.AccountRelatedDataManager;
 import orders.OrderCancelListener;
-import orders.OrderData;
+import orders.OrderFields;
 import orders.OrderFailResponse;
 import orders.OrderListener;
 import app.order.OrderRequest;
@@ -146,7 +146,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         @Override
         public void onCancelled( OrderSubscriptionMessage response)
         {
-            String userMessage = response.userMessage();
+            String userMessage = response.message();
 
             String msg = "requestCancelOrder OK: " + userMessage + ", failureList=" + response.failureList();
             if( Logger2.isExtLogEnabled() )
@@ -198,10 +198,10 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
      * onFail blanks every buying power field and funds on hold before pushing them to the view.
      * onData only overwrites values it actually received.
      */
-    public final AccountRelatedDataListener buyingPowerListener = new AccountRelatedDataListener()
+    public final AccountRelatedDataCallback buyingPowerListener = new AccountRelatedDataCallback()
     {
         @Override
-        public void onFail(String errMsg)
+        public void onError(String errMsg)
         {
             buyingPowerInfo.setBuyingPower("");
             buyingPowerInfo.setAvailableFunds("");
@@ -288,7 +288,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     /**
      * This key set must match the summary keys read in onData, or those values never arrive.
      */
-    public final AccountDataSubscription accountDataListener = new AccountDataSubscription(new HashSet<>( Arrays.asList( "BuyingPower", "AvailableFunds", "DepositOnCreditHold"  )), buyingPowerListener);
+    public final AccountRelatedDataListener accountDataListener = new AccountRelatedDataListener(new HashSet<>( Arrays.asList( "BuyingPower", "AvailableFunds", "DepositOnCreditHold"  )), buyingPowerListener);
     public final CellHolder buyingPowerInfo = new CellHolder(false);
     public String fundsOnHoldAmount = "";
     public Account2 fundsOnHoldAccount = null;
@@ -401,10 +401,10 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public void unbind(Activity activity)
     {
         // statusSubscriber must be set before unbind. ocaSubscriber is optional.
-        statusSubscriber.setView(null);
+        statusSubscriber.setListener(null);
         if( ocaSubscriber != null )
         {
-            ocaSubscriber.setView(null);
+            ocaSubscriber.setListener(null);
         }
         if( snapshotTimer != null )
         {
@@ -449,13 +449,13 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         // main record to the status subscriber.
         if( isSnapshotMode() )
         {
-            ocaSubscriber.setView(view.snapshotView());
-            ocaSubscriber.onRecordChanged(orderRecord());
+            ocaSubscriber.setListener(view.getPreviewResult());
+            ocaSubscriber.setRecord(orderRecord());
         }
         else
         {
-            statusSubscriber.setView(view.statusView());
-            statusSubscriber.onRecordChanged(getRecord());
+            statusSubscriber.setListener(view.getMarginDetails());
+            statusSubscriber.setRecord(getRecord());
         }
         view.setBuyingPowerAvailableFunds( buyingPowerInfo);
         view.setFundsOnHold(fundsOnHoldAmount, fundsOnHoldAccount);
@@ -477,12 +477,12 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     private Record orderRecord()
     {
-        return BaseOrderSubscriptionLogic.connection().getOrderRecord( getRecord().conid());
+        return BaseOrderSubscriptionLogic.connection().createRecordForConid( getRecord().conid());
     }
 
     public final void processOrderRules()
     {
-        Account defaultAccount = BaseOrderSubscriptionLogic.connection().defaultAccount();
+        Account defaultAccount = BaseOrderSubscriptionLogic.connection().getAllocationDataHolder().getDefaultAccount();
         OrderRulesResponse response = getOrderRulesResponse();
         OptionalValue presetAccount = DefaultTradeAccountManager.getInstance()
                 .map((Function<DefaultTradeAccountManager, DefaultTradeAccountManager.AccountSelection>) presets -> findPreset(response, presets))
@@ -512,16 +512,17 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
             presetAllocationAccount = null;
         }
         Account account = Account.isEmpty(presetAllocationAccount)
-                ? chooseAccount(accounts, defaultAccount, rulesAccount, isModifyOrder(), isCloseOrder(), orderOrigin())
+                ? chooseAccount(accounts, defaultAccount, rulesAccount, view.isEditMode(), view.isClosePosition(), view.orderOrigin())
                 : presetAllocationAccount;
         if( !StringUtils.objectsEqual(defaultAccount, account) )
         {
             Logger2.log(String.format("OrderSubscriptionLogic.processOrderRules: ignoring default account %s since is of range %s, selecting %s",
                     defaultAccount, accounts, account), true);
         }
-        // prepareOrderData must run before NewOrder is built from orderSource.
-        prepareOrderData();
-        OrderData.NewOrder orderData = new OrderData.NewOrder(response, orderSource, side(), isModifyOrder(), account, orderSubscriptionId);
+        // prepareOrderData must run before the new order's fields are built; no quantity is typed yet, so
+        // the presets' size (or the rules' order size) applies.
+        checkSizeRules();
+        OrderFields.PresetOrderFields orderData = new OrderFields.PresetOrderFields(response, (Double) null, side(), !view.isEditMode(), account, view.orderOrigin());
         if( preset != null )
         {
             String methodKey = preset.method();
@@ -533,7 +534,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
             }
             if( methods != null )
             {
-                orderData.allocationMethod(methods);
+                orderData.setAllocationMethod(methods);
             }
             Double amount = preset.amount();
             if( !Logger2.isNull(amount) )
@@ -541,7 +542,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                 orderData.allocationAmount(amount);
             }
         }
-        setOrderData(orderData);
+        setOrder(orderData);
     }
 
     public OrderTypeSupplier getStatusSubscriber()
@@ -559,12 +560,12 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     {
         // With no current order, a distinct parent id replaces the order id. For example, orderId
         // 12 with parentId 10 subscribes to the status of 10.
-        if( currentOrder() == null && parentId != null && !StringUtils.objectsEqual(parentId, orderId) )
+        if( getPreviewHelper() == null && parentId != null && !StringUtils.objectsEqual(parentId, orderId) )
         {
             Logger2.log("Status Subscription is starting with Parent ID=" + parentId + " instead of Order ID=" + orderId, true);
             orderId = parentId;
         }
-        subscribeOrderStatus(orderId, restart);
+        initPreview(orderId, restart);
     }
 
     @Override
@@ -583,9 +584,9 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         unregisterAccountDataListener();
         previewCollapsed = false;
         resetPending = false;
-        if( orderHandler() != null )
+        if( getPreviewHelper() != null )
         {
-            orderHandler().reset();
+            getPreviewHelper().unregister();
         }
         // Stopping the waiter keeps a late account list from requesting rules after unsubscribe.
         this.stopAccountsWaiter();
@@ -593,10 +594,10 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         // While reloading is set, the snapshot is kept rather than stopped.
         if( isSnapshotMode() && !reloading)
         {
-            ConnectionController.instance().stopSnapshot( getRecord().conid() );
+            ConnectionController.instance().requestSnapshotById( getRecord().conid() );
         }
 
-        ConnectionController.instance().requestPositionInfo( null, view.getSelectedAccount(), null);
+        ConnectionController.instance().requestPositionInfo( null, view.getAllocation(), null);
         ConnectionController.instance().unsubscribeOrderDetails(getRecord().conid());
         Logger2.log( "OrderSubscription  unsubscribed", true);
     }
@@ -614,12 +615,12 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     @Override
     public void updateOrderData()
     {
-        setOrderData(orderHandler().newOrderData(getOrderRulesResponse()));
+        setOrder(getPreviewHelper().createOrderData(getOrderRulesResponse()));
     }
 
     public void refreshPositionInfo()
     {
-        requestPositionInfo(view.getSelectedAccount());
+        requestPositionInfo(view.getAllocation());
     }
 
     public void setKeepPreview( boolean b)
@@ -627,7 +628,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         keepPreview = b;
     }
 
-    public void savePriceCapPreset( PriceCapPresetData data)
+    public void savePriceCapPreset( SymbolPriceKey data)
     {
         try
         {
@@ -649,7 +650,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     @Override
     public void onSubscriptionReset()
     {
-        host.postToUi(new Runnable()
+        host.postAction(new Runnable()
         {
             @Override
             public void run()
@@ -672,14 +673,14 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     }
 
     @Override
-    public void onOrderRules(OrderRulesResponse response)
+    public void onRulesReceived(OrderRulesResponse response)
     {
-        OrderData data = orderData();
+        OrderFields data = getOrder();
         // An existing order only takes the new rules. A new order is rebuilt, which may also
         // re-pick its account.
-        if( data instanceof OrderData.ExistingOrder )
+        if( data instanceof OrderFields.RulesBackedOrderFields )
         {
-            ((OrderData.ExistingOrder) data).updateRules(response);
+            ((OrderFields.RulesBackedOrderFields) data).setRules(response);
         }
         else
         {
@@ -699,7 +700,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public Account getCurrentAccount()
     {
         Account account = selectedAccount;
-        return account == null ? BaseOrderSubscriptionLogic.connection().defaultAccount() : account;
+        return account == null ? BaseOrderSubscriptionLogic.connection().getAllocationDataHolder().getDefaultAccount() : account;
     }
 
     public void onAccountSelected(Account account)
@@ -814,7 +815,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public final OrderRulesType initialRulesType()
     {
         // INITIAL_LIMIT is used only for a LIMIT token with a limit price present.
-        return !Logger2.isNull(limitPrice()) && OrderTypeToken.LIMIT.equals(orderTypeToken) ? OrderRulesType.INITIAL_LIMIT : OrderRulesType.INITIAL;
+        return !Logger2.isNull(price) && OrderTypeToken.LIMIT.equals(orderTypeToken) ? OrderRulesType.INITIAL_LIMIT : OrderRulesType.INITIAL;
     }
 
     public final void addAccountDataListener()
@@ -831,18 +832,18 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         Record record = getRecord();
         // The subscription is updated only when the record reports that its subscriber set
         // changed.
-        if( record != null && record.removeSubscriber( statusSubscriber, true) )
+        if( record != null && record.removeListener( statusSubscriber, true) )
         {
-            ConnectionController.instance().updateSubscription (record);
+            ConnectionController.instance().updateRecordSubscription (record);
         }
     }
 
     public void addStatusSubscriber()
     {
         Record record = getRecord();
-        if( record != null && record.addSubscriber( statusSubscriber, true) )
+        if( record != null && record.addListener( statusSubscriber, true) )
         {
-            ConnectionController.instance().updateSubscription( record);
+            ConnectionController.instance().updateRecordSubscription( record);
         }
     }
 
@@ -921,14 +922,14 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         }
 
         @Override
-        public RecordFlags flags()
+        public app.marketdata.IntFlags recordFields()
         {
             // With no OCA subscriber, the listener asks for no fields.
-            return ocaSubscriber == null ? RecordFlags.EMPTY : ocaSubscriber.flags();
+            return ocaSubscriber == null ? new app.marketdata.IntFlags() : ocaSubscriber.getFields();
         }
 
         @Override
-        public void onRecordChanged( Record r)
+        public void onRecord( Record r)
         {
             // Only records carrying a snapshot time start the expiry timer.
             if (StringUtils.isNotEmpty(r.snapshotTime()))
@@ -944,7 +945,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
             if( ocaSubscriber != null )
             {
-                ocaSubscriber.onRecordChanged( r );
+                ocaSubscriber.onRecord( r );
             }
         }
     }
@@ -1292,14 +1293,14 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         }
     }
 
-    public void changePriceCap( PriceCapPresetData data, boolean save)
+    public void changePriceCap( SymbolPriceKey data, boolean save)
     {
         try
         {
             JSONObject object = new JSONObject();
             // Price cap fields travel under "FLDS". The save flag picks the rules type that also
             // saves them.
-            object.put("FLDS", PriceCapSavePresetRequest.toJson(data));
+            object.put("FLDS", PriceCapSavePresetRequest.buildFieldsJson(data));
             requestOrderRulesWithData(getRecord(), side(), save ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE, object, null);
         }
         catch (JSONException e)
@@ -1408,13 +1409,13 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         }
         refreshSubscription();
         // The handler is unlocked unless this is an existing order whose status is done.
-        if( orderHandler() != null && (!orderData().isExisting() || !OrderStatus.orderDone((String) orderData().status())) )
+        if( getPreviewHelper() != null && (!(getOrder() instanceof OrderFields.RulesBackedOrderFields) || !OrderStatus.orderDone((String) getOrder().getStatus())) )
         {
             orderHandler().setLocked(false);
         }
         // selectedAccount must be set before registerAccountDataListener, which skips an empty
         // account.
-        requestPositionInfo(selectedAccount = view.getSelectedAccount());
+        requestPositionInfo(selectedAccount = view.getAllocation());
         registerAccountDataListener();
         FeaturesHelper.instance().whenReady(new FeaturesHelper.Listener()
         {

@@ -42,7 +42,7 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
 
     var statusMessage: String? = null
 
-    val record: Record = ConnectionController.getInstance().getRecord(conidEx)
+    val record: Record = ConnectionController.getInstance().createRecordForConid(conidEx)
 
     @JvmField
     val snapshotRecord: Record = ConnectionController.getInstance().getSnapshotRecord(conidEx)

@@ -14,7 +14,7 @@ import atws.shared.activity.orders.OrderPriceRules
 import atws.shared.logos.CompanyLogoLoader
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.FeatureUtils
-import control.RequestStatus
+import control.MktDataAvailability as RequestStatus
 import h5.DimenIds
 import h5.DrawableIds
 import h5.LayoutIds
@@ -43,7 +43,7 @@ class SwapOrderView : LinearLayout {
             title.text = if (forFund) {
                 ResourceStrings.getString(StringIds.fund_swap_title)
             } else {
-                ResourceStrings.formatString(StringIds.limit_title_format, OrderPriceRules.buildLimitTextForSymbol(sourceRecord, sourceRecord.independentPosition(), soldOrderRules, account, false))
+                ResourceStrings.formatString(StringIds.limit_title_format, OrderPriceRules.buildLimitTextFromString(sourceRecord, sourceRecord.independentPosition, soldOrderRules, account, false))
             }
             // Only setErrorState makes the subtitle visible again. Later binds set its text but
             // not its visibility.
@@ -51,17 +51,17 @@ class SwapOrderView : LinearLayout {
                 subTitle.visibility = View.GONE
             }
 
-            val independentPosition = sourceRecord.independentPosition()
+            val independentPosition = sourceRecord.independentPosition
             if (StringUtils.isNotEmpty(independentPosition) && !forFund) {
                 // The source position is priced with the sold rules, and the resulting limit is
                 // then formatted with the target record and rules as the estimated value.
                 val parsedIndependentPosition = BaseUIUtil.parsePosition(independentPosition).toDouble()
                 val limit = OrderPriceRules.computeLimit(sourceRecord, soldOrderRules, account, parsedIndependentPosition, false)
-                subTitle.text = ResourceStrings.formatString(StringIds.estimated_value_format, OrderPriceRules.buildLimitTextFromValue(targetRecord, targetOrderRules, account, limit, false))
+                subTitle.text = ResourceStrings.formatString(StringIds.estimated_value_format, OrderPriceRules.buildLimitText(targetRecord, targetOrderRules, account, limit, false))
             } else {
                 subTitle.text = ""
             }
-            nonTaxable = SwapContractController.isNonTaxable(sourceRecord, targetRecord)
+            nonTaxable = SwapContractController.isSameCompany(sourceRecord, targetRecord)
         }
         BaseUIUtil.setVisibleOrGone(nonTaxableContainer, nonTaxable)
         // The listener is only attached while the container is shown. A hidden container keeps
@@ -82,7 +82,7 @@ class SwapOrderView : LinearLayout {
         title.text = if (forFund) {
             ResourceStrings.getString(StringIds.fund_swap_title)
         } else {
-            ResourceStrings.formatString(StringIds.limit_title_format, OrderPriceRules.buildLimitTextForSymbol(soldRecord, soldRecord.independentPosition(), soldOrderRules, account, false))
+            ResourceStrings.formatString(StringIds.limit_title_format, OrderPriceRules.buildLimitTextFromString(soldRecord, soldRecord.independentPosition, soldOrderRules, account, false))
         }
     }
 
@@ -90,7 +90,7 @@ class SwapOrderView : LinearLayout {
         symbol.text =
             if (isFund(recordData))
                 recordData.underlying
-            else if (FeatureUtils.shouldShowExchangeLabel(
+            else if (FeatureUtils.meetsEligibility(
                         true,
                         recordData.exchangeOrListingExchange,
                         recordData.secType?.code,
@@ -127,7 +127,7 @@ class SwapOrderView : LinearLayout {
         }
 
         val mktDataAvailability = recordData.mktDataAvailability
-        val status = BaseUIUtil.getOrderStatusType(mktDataAvailability, recordData.secType?.code, recordData.exchangeOrListingExchange, recordData.isHalted, false)
+        val status = BaseUIUtil.getOrderStatusType(mktDataAvailability, recordData.secType?.code, recordData.exchangeOrListingExchange, recordData.halted, false)
         val currencyOrExchange = orderRules.exchange
         // Last price is used first, then mark price, then "not available". For example, "12.5"
         // with exchange "USD" gives "$12.5", and with "EUR" it gives "12.5 EUR".

@@ -172,7 +172,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
             // The position seeds the quantity only while nothing is stored yet. After that, typed
             // or stepped values take precedence, and loading another contract does not clear them.
             if (lastQuantity == null && isPrimaryLoaded()) {
-                val position = primaryController?.record?.independentPosition
+                val position = primaryController?.recordData?.independentPosition
                 if (position != null) {
                     lastQuantity = BaseUIUtil.parseDoubleSafe(position)
                 }
@@ -192,7 +192,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
         get() {
             val roundingStep = primaryController?.orderRules?.sizeIncrement
             val limitQuantity = quantity
-            val maxQuantity = primaryController?.record?.independentPositionValue
+            val maxQuantity = primaryController?.recordData?.independentPositionValue
             return if (roundingStep == null || limitQuantity == null || maxQuantity == null) {
                 ""
             } else {
@@ -207,7 +207,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
         }
 
     val contractLabel: String?
-        get() = primaryController?.record?.exchangeLabel
+        get() = primaryController?.recordData?.exchangeLabel
 
     fun onQuantityTyped(typedQuantity: String): String {
         try {
@@ -229,7 +229,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
     }
 
     private fun validateQuantity(input: String, quantity: Double): String? {
-        val maxQuantity = primaryController?.record?.independentPositionValue
+        val maxQuantity = primaryController?.recordData?.independentPositionValue
         // The position cap is checked first and short-circuits the order-rule validation. When
         // order rules are present they must include a MARKET rule, because first() throws
         // otherwise, and only NumberFormatException is caught by the caller.
@@ -399,18 +399,18 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
             // Besides the base check, all four position fields must be non-null. The quantity is
             // read from independentPosition and capped by its value.
             if (loaded && StringUtils.allNotNull(
-                    record.position,
-                    record.formattedPosition,
-                    record.independentPosition,
-                    record.formattedIndependentPosition
+                    recordData.position,
+                    recordData.formattedPosition,
+                    recordData.independentPosition,
+                    recordData.formattedIndependentPosition
                 )
             ) {
                 contractLoaded = true
             }
             if (!contractLoaded && logIfNotLoaded) {
                 Logger2.log(
-                    "isContractLoaded: not loaded. position=" + record.position + ", formattedPosition=" + record.formattedPosition
-                            + ", independentPosition=" + record.independentPosition + ", formattedIndependentPosition=" + record.formattedIndependentPosition
+                    "isContractLoaded: not loaded. position=" + recordData.position + ", formattedPosition=" + recordData.formattedPosition
+                            + ", independentPosition=" + recordData.independentPosition + ", formattedIndependentPosition=" + recordData.formattedIndependentPosition
                 )
             }
             return contractLoaded

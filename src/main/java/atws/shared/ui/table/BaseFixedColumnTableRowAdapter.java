@@ -349,6 +349,16 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		return rowLayoutId;
 	}
 
+	/** The layout of the fixed part of a combo leg row: a regular row unless a subclass shows legs its own way. */
+	public int getLegFixedRowLayout() {
+		return rowLayoutId;
+	}
+
+	/** The layout of the scrolled part of a combo leg row: a regular row unless a subclass shows legs its own way. */
+	public int getLegScrollableRowLayout() {
+		return rowLayoutId;
+	}
+
 	public int getExtraPadding() {
 		return 0; //no extra padding by default
 	}
@@ -1026,8 +1036,18 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 				final RowViewHolder holder = (RowViewHolder) viewHolder;
 				holder.bind( row, index);
 				onRowBound( holder.itemView, row);
+				if ( holder.itemView instanceof FixedColumnRowLayout) {
+					((FixedColumnRowLayout) holder.itemView).setSelectable( isSelectable( position));
+				}
 			}
 		}
+	}
+
+	/**
+	 * Whether the row at this adapter position shows a pressed or selected state.
+	 */
+	public boolean isSelectable( int position) {
+		return true;
 	}
 
 	@Override

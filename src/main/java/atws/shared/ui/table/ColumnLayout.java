@@ -292,6 +292,30 @@ public class ColumnLayout {
         incrementVersion();
     }
 
+    /**
+     * Reads this layout's columns again from the stored layouts (the "layouts" entry that
+     * SharedPersistentStorage.flush wrote from TableLayoutRegistry.serialize); a layout that was
+     * never stored keeps its columns.
+     */
+    public void load() {
+        atws.shared.persistent.SharedPersistentStorage storage = atws.shared.persistent.SharedPersistentStorage.getInstance();
+        String stored = storage != null ? storage.prefs.getString("layouts") : null;
+        if (StringUtils.isEmpty(stored)) {
+            return;
+        }
+        text.DelimitedTokenizer tokenizer = new text.DelimitedTokenizer(stored, TableLayoutRegistry.layoutSeparator, true);
+        while (tokenizer.hasMoreTokens()) {
+            ColumnLayout saved = TableLayoutRegistry.getInstance().readLayout(tokenizer.nextToken());
+            if (saved != null && saved.getType() == layoutType && StringUtils.areEqual(saved.getId(), layoutId)) {
+                setLegacyColumns(saved.getLegacyColumns());
+                List columns = new ArrayList(saved.getPinnedColumns());
+                columns.addAll(saved.getSelectedColumns());
+                setSelectedColumns(columns);
+                return;
+            }
+        }
+    }
+
     public String getId() {
         return layoutId;
     }

@@ -49,7 +49,7 @@ public class DescriptionColumn2 extends TableColumn {
             // display mode. All other rows use the fixed code.
             if (row instanceof OrderRow && !row.getSize()) {
                 OrderRow orderRow = (OrderRow) row;
-                OrderEntryBase order = (OrderData) orderRow.record();
+                OrderData order = (OrderData) orderRow.record();
                 return BaseUIUtil.getOrderTypeFromRecord(order, order.getSecondaryTag(), orderRow.isHighlighted());
             }
             return 3;

@@ -1,8 +1,11 @@
 package atws.shared.ui.table;
 
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
+
+import amc.table.ListState;
 
 import model2.ArrayListBase;
 import model2.ColumnModelBase;
@@ -153,6 +156,41 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
         if (titleView != null) {
             titleView.setText(dataModel.selectNext());
         }
+        updateLoadingView();
+    }
+
+    public TextView loadingView;
+
+    /**
+     * The view that shows the model's message (loading, empty or error) while its list is not
+     * loaded; it is hidden once the model is LOADED.
+     */
+    public void setLoadingView(TextView loadingView) {
+        this.loadingView = loadingView;
+        updateLoadingView();
+    }
+
+    public void updateLoadingView() {
+        final TextView view = loadingView;
+        if (view != null) {
+            final boolean show = dataModel.getState() != ListState.LOADED;
+            view.setText(show ? dataModel.getMessage() : "");
+            view.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Tears the adapter down: it no longer takes the model's changes and drops pending updates.
+     */
+    public void destroy() {
+        bound = false;
+        dataModel.setListener(null);
+        pacer.removeCallbacksAndMessages(null);
+    }
+
+    /** Same as destroy(). */
+    public void onDestroy() {
+        destroy();
     }
 
     @Override

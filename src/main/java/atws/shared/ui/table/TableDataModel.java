@@ -205,6 +205,10 @@ public class TableDataModel extends ListViewModel {
     public void reload() {
     }
 
+    /** The table's sort was reset (the model's sort order changed); a model with a sorting table reacts. */
+    public void onSortReset() {
+    }
+
     public void subscribe() {
     }
 

@@ -1,0 +1,27 @@
+package performance;
+
+import app.tagging.FieldTags;
+
+import messages.BaseRequest;
+
+/**
+ * A performance request of an option position ("PD"): CONIDEX the contract, PERFORMANCE_TAGS the size the figures are
+ * for and REQUEST_TYPE what is asked: "basic" (BasicDataCallback) or "chart" (ChartDataCallback).
+ */
+public class PerformanceRequest extends BaseRequest {
+
+    private PerformanceRequest(String conidEx, int size, String type) {
+        super("PD");
+        add(FieldTags.CONIDEX.create(conidEx));
+        add(FieldTags.PERFORMANCE_TAGS.create(size));
+        add(FieldTags.REQUEST_TYPE.create(type));
+    }
+
+    public static PerformanceRequest createBasicDataRequest(String conidEx, int size) {
+        return new PerformanceRequest(conidEx, size, "basic");
+    }
+
+    public static PerformanceRequest createChartDataRequest(String conidEx, int size) {
+        return new PerformanceRequest(conidEx, size, "chart");
+    }
+}
