@@ -8,4 +8,6 @@ import java.util.List;
 public interface FutureSpreadListener {
 
     void onSpreads(List spreads);
+
+    void onError(String error);
 }

@@ -42,6 +42,8 @@ public class CalteLorSubscription extends ActivityHost {
     public QuotePersistentItem request;
     public SpreadViewState spreadData = new SpreadViewState();
     public final ActionHelper stateHolder;
+    /** Runs after an error is shown: nothing more to do, the user may change the exchange or come back. */
+    private final Runnable emptyAction = () -> { };
 
     public CalteLorSubscription(BaseSubscription.SubscriptionKey defaultKey, CalteLorArgs calteLorArgs) {
         super(defaultKey);
@@ -144,7 +146,7 @@ public class CalteLorSubscription extends ActivityHost {
     }
 
     public final void notifyFragment() {
-        FragmentHost myParent = getFragmentHost();
+        FragmentHost myParent = host();
         if (myParent != null) {
             // The cast expects the host's fragment to be a CalteLorFragment.
             CalteLorFragment rootFragment = (CalteLorFragment) myParent.getFragment();

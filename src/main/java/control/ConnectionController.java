@@ -1111,6 +1111,7 @@ public class ConnectionController implements Connection.Listener {
     }
 
 
+
     /**
      * Ends a running request or subscription by its id: its replies stop coming ("CX" with the id
      * in the request id tag) and are no longer routed. Null does nothing.

@@ -34,6 +34,28 @@ final public class OrderEntryTelemetryManager extends TelemetryHelper {
 
 	public MessageField ticket;
 
+	/** Whether the ticket started from an order preset; sent with the ticket as "preset_used". */
+	private boolean presetUsed;
+
+	public void setPresetUsed(boolean presetUsed) {
+		this.presetUsed = presetUsed;
+	}
+
+	/** Logs an event of the order ticket (its name, whether it succeeded, whether a preview, the side) as a "log_event". */
+	public void logOrderEvent(telemetry.OrderEvent event, boolean success, boolean preview, char side) {
+		try {
+			JSONObject jo = new JSONObject();
+			jo.put("source", "order_entry");
+			jo.put("event", event.name);
+			jo.put("success", success);
+			jo.put("preview", preview);
+			jo.put("side", String.valueOf(side));
+			ConnectionController.getInstance().getOrderCache().logEvent(jo);
+		} catch (JSONException e) {
+			Logger2.logException(e);
+		}
+	}
+
 	/**
 	 * Starts a new ticket. For a new ticket the limit price and size fields are
 	 * marked as touched by default.
@@ -197,6 +219,7 @@ final public class OrderEntryTelemetryManager extends TelemetryHelper {
 		putFlag(jo, "new_ticket", ticket.isRequired());
 		putFlag(jo, "close_pos", ticket.isReadOnly());
 		putFlag(jo, "simple", ticket.isEnabled());
+		putFlag(jo, "preset_used", presetUsed);
 
 		// condition list
 		String conditionList = ticket.getLabel();

@@ -178,6 +178,11 @@ public class UserCredentials implements ICredentials, Serializable {
      * @param userCredentials Credentials to check for.
      * @return true if provided credentials either null or NULL_CREDENTIALS.
      */
+    /** Credentials naming only an account (its id as the login), for the account check of AccountInfoLoader. */
+    public static UserCredentials forAccount(String accountId) {
+        return new UserCredentials(accountId, "");
+    }
+
     public static boolean isNullOrEmpty(UserCredentials userCredentials) {
         // This is an identity check. The EMPTY instance, or any other instance with empty strings,
         // returns false.

@@ -85,7 +85,7 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.CertificateProblemHandler;
 import atws.shared.app.FeatureIntroManager;
 import atws.shared.app.LoginCancellation;
-import atws.shared.app.LoginFlags;
+import atws.shared.app.AppFlags;
 import atws.shared.app.LogoutHelper;
 import atws.shared.app.MessagesManager;
 import atws.shared.app.RowAdapter;
@@ -97,7 +97,6 @@ import atws.shared.auth.AuthTypes;
 import atws.shared.auth.token.AuthProvider;
 import atws.shared.auth.token.OauthDhRestAPI;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
-import atws.shared.chart.ChartCache;
 import atws.shared.persistent.AppConfig;
 import atws.shared.persistent.FeatureIntro;
 import atws.shared.persistent.PersistentStorage;
@@ -117,10 +116,11 @@ import atws.shared.web.WebAppParams;
 import com.connection.auth2.AuthLog;
 import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthStatus;
+import com.connection.auth2.AuthenticationMessage;
 import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.BingoAuthProcessor;
 import com.connection.auth2.DsaAuthProcessor;
-import com.connection.auth2.FactorSelectionProcessor;
+import com.connection.auth2.TokenSelectAuthProcessor;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.PermanentTokenAuth;
@@ -185,8 +185,8 @@ import app.resources2.ResourceStrings;
 
 import session.LoginSession;
 
-import sso.SsoRequest;
-import sso.SsoResponseParser;
+import app.webservice.CancellableTask;
+import app.webservice.ResultCallbackAdapter;
 
 import tasks.NamedThread;
 
@@ -252,7 +252,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     public OauthDhRestAPI oauthDhRestApi;
     public UserCredentials loginModel;
     public ConnectionMode connectionMode;
-    public SsoRequest impactUserInfoRequest;
+    public CancellableTask impactUserInfoRequest;
     public BottomSheetErrorState bottomSheetErrorState;
     public LoginCheckState loginCheckState = new LoginCheckState();
     public boolean startupDone = false;
@@ -507,7 +507,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         submitAuthResult( _authProcessor, _payload2FMessage.isSelection() ? 8 : _payload2FMessage.isLorvaVia() ? 7 : 3 );
     }
 
-    @Override public void onFactorSelection( FactorSelectionProcessor _authProcessor ) {
+    @Override public void onFactorSelection( TokenSelectAuthProcessor _authProcessor ) {
         submitAuthResult( _authProcessor, 6 );
     }
 
@@ -877,7 +877,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     }
 
     public final void clearSsoRequest() {
-        SsoRequest request = impactUserInfoRequest;
+        CancellableTask request = impactUserInfoRequest;
         if( request != null ) {
             RestWebAppSsoParamsMgr.removeListener( RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, request );
             impactUserInfoRequest = null;
@@ -1085,7 +1085,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         if( 2 == status.state() ) {
             String defaultAccountId = connectionController.defaultAccountId();
             AccountInfoLoader.instance().setAccount( defaultAccountId == null ? null : UserCredentials.forAccount( defaultAccountId ) );
-            setLoginProgressEnabled( Features.isAccountCheckRequired() || LoginFlags.isAccountCheckEnabled() );
+            setLoginProgressEnabled( Features.isAccountCheckRequired() || AppFlags.isAccountCheckEnabled() );
         }
     }
 
@@ -1185,7 +1185,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             connectionController.setUpgradeUrl( null );
             startPostLoginChecks();
         }
-        ChartCache.clear();
+        ConnectionController.instance().getTimeSeriesManager().clear();
         onSessionChanged();
         if( ConnectionController.instance().isAnalyticsEnabled() ) {
             String loginName = "";
@@ -1322,8 +1322,8 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                         // replaces it.
                         clearSsoRequest();
                         // The path is appended to the link URL directly, with no separator added.
-                        impactUserInfoRequest = new SsoRequest( "ImpactUserInformationRequest", url + "tws.proxy/impact/user/info", null,
-                                null, new SsoResponseParser( new ImpactUserInfoCallback() ), HttpRequestExecutorProvider.RequestType.LOGIN ) {
+                        impactUserInfoRequest = new CancellableTask( "ImpactUserInformationRequest", url + "tws.proxy/impact/user/info", null,
+                                null, new ResultCallbackAdapter( new ImpactUserInfoCallback() ), HttpRequestExecutorProvider.RequestType.LOGIN ) {
                             @Override public String callbackName() {
                                 return "ImpactUserInformationSSOCallback";
                             }
@@ -1340,7 +1340,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     }
 
     public boolean isFactorSelectionReconnect() {
-        if( authHelper.authProcessor() instanceof FactorSelectionProcessor ) {
+        if( authHelper.authProcessor() instanceof TokenSelectAuthProcessor ) {
             AuthLog.markFactorSelection();
             return true;
         }
@@ -2361,7 +2361,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                         List tokens = processor.mechanisms();
                         hasTokenList = !Utils.isEmpty( tokens ) && tokens.size() > 1;
 
-                        if( AuthLog.isVerbose() ) {
+                        if( AuthenticationMessage.isLogEnabled() ) {
                             int tokenType = processor.tokenSubType();
                             LoginSubscription.this.logger().log( new StringBuilder().append( "LoginSubscription.TwoFactorState - verifier=" )
                                     .append( verifier ).append( " tokenSubType=" ).append( tokenType )
@@ -2790,7 +2790,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                     LoadedTokenDataList tokens;
                     // Empty or null credentials still complete the state, with an empty token
                     // list.
-                    if( !UserCredentials.isNull( credentials ) && !credentials.tokens().isEmpty() ) {
+                    if( !UserCredentials.isNullOrEmpty( credentials ) && !credentials.tokens().isEmpty() ) {
                         tokens = credentials.tokens();
                     } else {
                         tokens = new LoadedTokenDataList();
@@ -2839,7 +2839,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 ConnectionController.instance().setUserInfo( userInfo );
                 // The full response is logged only in verbose mode; otherwise only two fields are
                 // logged.
-                if( AuthLog.isVerbose() ) {
+                if( AuthenticationMessage.isLogEnabled() ) {
                     LoginSubscription.this.logger().log( "Impact user information response: " + response );
                 } else {
                     LoginSubscription.this.logger()

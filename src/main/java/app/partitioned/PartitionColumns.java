@@ -154,6 +154,6 @@ public class PartitionColumns {
 
     public void setPartition(Partition partition) {
         // A null partition throws NullPointerException here.
-        partitionData = partition.getAccountPortfolio();
+        partitionData = partition.data;
     }
 }

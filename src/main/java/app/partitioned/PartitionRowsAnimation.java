@@ -189,7 +189,7 @@ public class PartitionRowsAnimation extends Animation {
     public void runFinishCallbacks() {
         if (pendingCallbacks != null) {
             final FixedColumnTableModelAdapter adapter = (FixedColumnTableModelAdapter) recyclerView.getAdapter();
-            adapter.postRunnable(new Runnable() {
+            adapter.postToModel(new Runnable() {
                 @Override
                 public void run() {
                     for (Runnable runnable : pendingCallbacks) {

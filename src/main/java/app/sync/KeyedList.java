@@ -3,15 +3,15 @@ package app.sync;
 import java.util.List;
 
 /**
- * Holds a list together with its timestamp; the list is stored as given, not copied.
+ * Holds a list together with its timestamps (a list too); the lists are stored as given, not copied.
  */
 public class KeyedList {
 	
-	public final long timestamp;
+	public final List timestamp;
 	
 	public final List items;
 	
-	public KeyedList( long timestamp, List items ) {
+	public KeyedList( List timestamp, List items ) {
 		this.timestamp = timestamp;
 		this.items = items;
 	}
@@ -20,7 +20,7 @@ public class KeyedList {
 		return items;
 	}
 
-	public long getTimestamp() {
+	public List getTimestamp() {
 		return timestamp;
 	}
 

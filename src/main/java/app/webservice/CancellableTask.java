@@ -50,9 +50,14 @@ public class CancellableTask implements RestWebAppSsoParamsMgr.ISsoParametersLis
         return m_name;
     }
 
+    /** The name the reply's callback goes by (the request's name unless a subclass names it). */
+    public String callbackName() {
+        return m_name;
+    }
+
     /** The callback that gets the reply; subclasses read the reply their own way. */
     public HttpCallback createCallback(ResultCallback<Object> callback) {
-        return new BaseCallback(m_name, callback, this);
+        return new BaseCallback(callbackName(), callback, this);
     }
 
     public void cancel() {

@@ -45,7 +45,7 @@ import model2.ColumnModelBase;
 import app.partitioned.PartitionRow;
 import app.partitioned.PartitionRowsAnimation;
 
-import cymerex.LegacyRowHolder;
+import cymerex.PartitionedRowHolder;
 import cymerex.CymeRexTableModel;
 import cymerex.SectionViewHolder;
 import cymerex.SubsectionViewHolder;
@@ -607,7 +607,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
                     }
                 };
             } else if (column == 14 && !AllowedFeatures.isImpactBuild()) {
-                return new LegacyRowHolder(activity(), cellView);
+                return new PartitionedRowHolder(activity(), cellView);
             }
 
             return null;

@@ -22,6 +22,7 @@ public final class AppFlags {
     private static volatile boolean s_extLogs;
     private static volatile boolean s_lorvaViaSupported = true;
     private static volatile boolean s_scrollLogging;
+    private static volatile boolean s_accountCheck;
     private static volatile String s_providerId;
 
     /** Shows the memory state as a toast whenever a screen logs it. */
@@ -49,6 +50,7 @@ public final class AppFlags {
         s_extLogs = p.getBoolean("ext_logs", false);
         s_lorvaViaSupported = p.getBoolean("lorvavia_supported", true);
         s_scrollLogging = p.getBoolean("scroll_logging", false);
+        s_accountCheck = p.getBoolean("account_check", false);
         showMemoryToast = p.getBoolean("show_memory_toast", false);
         s_providerId = p.getString("provider_id", null);
     }
@@ -80,6 +82,11 @@ public final class AppFlags {
 
     public static boolean isLorvaViaSupported() {
         return s_lorvaViaSupported;
+    }
+
+    /** The account check at login runs (with its progress) even where the features do not require it. */
+    public static boolean isAccountCheckEnabled() {
+        return s_accountCheck;
     }
 
     public static boolean isScrollLogging() {

@@ -560,6 +560,19 @@ public abstract class BaseClient implements ClientApi {
         this.pendingRequest = runnable;
     }
 
+    /** One-shot: the pending request, to run with the screen that the login ends on (null when none). */
+    public atws.shared.util.FullAuthAction startupAction() {
+        ResultCallback request = pendingRequest;
+        pendingRequest = null;
+        return request == null ? null : new atws.shared.util.FullAuthAction(request);
+    }
+
+    /** One-shot, as takePendingIntent: the intent left by the switch to full access, else its callback as an action. */
+    public Pair fullAuthRequest() {
+        Pair pair = takePendingIntent();
+        return new Pair<>(pair.first, pair.second == null ? null : new atws.shared.util.FullAuthAction((ResultCallback) pair.second));
+    }
+
     public abstract boolean doLogin(String currentUserName, boolean initialLogin, String reason, boolean withRwChoice, ServerRequest tradeSsoRequest, RestWebAppSsoParamsMgr.SSOTypeForWebApps clientName, MobileTool.ListProvider listProvider);
 
     /**

@@ -1,14 +1,15 @@
 package com.connection.connect;
 
 /**
- * Why the connection to the backend ended, and whether a reconnect may follow.
+ * Why the connection to the backend ended (a failed status), and whether a reconnect may follow.
  */
-public class DisconnectError {
+public class DisconnectError extends ConnectionStatus {
     public final String source;
     public final String message;
     public final boolean reconnect;
 
     public DisconnectError(String source, String message, boolean reconnect) {
+        super(DISCONNECTED, message);
         this.source = source;
         this.message = message;
         this.reconnect = reconnect;

@@ -1,46 +1,33 @@
 package atws.shared.activity.config;
 
 import android.app.Activity;
-import android.widget.Toast;
 
-import db.Params;
-
-import utils.Logger2;
+import db.ConfigParams;
 
 /**
- * Hears the end of an update of settings that the backend stores for the user (db.Storage.update):
- * onUpdated when they were stored; a failure is logged and shown on the screen that asked for it.
+ * The follow-up of an update of settings that the backend stores for the user: a ConfigSetup
+ * named by its screen (activity()) and its step once the settings were stored (onUpdated()).
  */
-public abstract class ConfigUpdateCallback {
-    private final Params m_params;
-    private final String m_name;
+public abstract class ConfigUpdateCallback extends ConfigSetup {
 
     /** params: the settings being stored; name: what the update is called in the log. */
-    public ConfigUpdateCallback(Params params, String name) {
-        m_params = params;
-        m_name = name;
+    public ConfigUpdateCallback(ConfigParams params, String name) {
+        super(params, name);
     }
 
-    public Params params() {
-        return m_params;
-    }
-
-    public String name() {
-        return m_name;
-    }
-
-    /** Where an error of the update is shown; null: only logged. */
+    /** Where the follow-up runs; null: it does not run. */
     public abstract Activity activity();
 
     /** The settings were stored. */
     public abstract void onUpdated();
 
-    /** The update failed with that text. */
-    public void onFailed(final String error) {
-        Logger2.err("config update " + m_name + " failed: " + error);
-        final Activity activity = activity();
-        if (activity != null) {
-            activity.runOnUiThread(() -> Toast.makeText(activity, error, Toast.LENGTH_LONG).show());
-        }
+    @Override
+    public Activity getActivity() {
+        return activity();
+    }
+
+    @Override
+    public void apply() {
+        onUpdated();
     }
 }

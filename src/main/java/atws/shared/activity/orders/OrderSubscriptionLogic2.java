@@ -55,7 +55,7 @@ import orders.OrderCancelListener;
 import orders.OrderFields;
 import orders.OrderFailResponse;
 import orders.OrderListener;
-import app.order.OrderRequest;
+import orders.Order;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderSubscriptionMessage;
@@ -632,7 +632,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     {
         try
         {
-            PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(data, getRecord().contractDetails().conidEx(), side());
+            PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(data, getRecord().getConid(), side());
             ConnectionController.instance().sendRequest(request, new PriceCapSavePresetHandler());
         }
         catch (JSONException e)
@@ -1118,7 +1118,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
         // Requested only when the app config flag checked here is set. Without an activity, no
         // request is made.
-        if( AppConfig.isHsbc())
+        if( control.AllowedFeatures.isHsbc())
         {
             Activity usedActivity = view.getActivity();
             if( usedActivity == null )
@@ -1131,23 +1131,23 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         }
     }
 
-    public void requestOcaValidation( final OrderRequest order)
+    public void requestOcaValidation( final Order order)
     {
         OrderPreviewModel model = new OrderPreviewModel();
-        order.fillPreview( model );
+        order.writeTo( model );
         // If a validation is already running, the && short-circuits. Nothing is sent and no result
         // is delivered for this call.
         final boolean ocaRevalidationStarted = ocaValidationRunning.compareAndSet( false, true );
         // An empty return from sendRequest means the request was not sent.
         if( ocaRevalidationStarted && StringUtils.isEmpty(
-                ConnectionController.instance().sendRequest(
+                ConnectionController.instance().sendMessage(
                         model,
                         new OrderPreviewRequest(new OrderPreviewCallback()
                         {
                             @Override
                             public void onFail(String errMsg, OrderFailResponse orderFailResponse)
                             {
-                                host.showOrderError( errMsg, orderFailResponse);
+                                host.requestCqe( errMsg, orderFailResponse);
                                 String msg = String.format( "requestOrderPreviewForOCAValidation failed due '%s'", errMsg );
                                 Logger2.err(msg);
                                 onOcaValidationResult(null);
@@ -1169,7 +1169,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                                     host.showWarnings( warnMsg, data.warningHeader() );
                                 }
 
-                                if( ConnectionController.isVerbose() )
+                                if( ConnectionController.isSecureReconnect() )
                                 {
                                     Logger2.log("requestOrderPreviewForOCAValidation data:" + data, true);
                                 }
@@ -1181,7 +1181,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         ) )
         {
             // the request was not sent, so no reply will come
-            previewListener().onOrderPreviewData( new OrderPreviewModel.OrderPreviewInfo() );
+            getPreviewView().onOrderPreviewData( new OrderPreviewModel.OrderPreviewInfo() );
             Logger2.log( "requestOrderPreviewForOCAValidation failed to send, probably not connected yet.", true);
             // Clears the running flag so the next validation can start.
             onOcaValidationResult(null);
@@ -1251,8 +1251,8 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                 // The tracker is finished on failure or on reply. If it was cancelled, the reply
                 // is dropped without caching the preset.
                 snapshotSubscriber.start();
-                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getRecord().contractDetails().conidEx(), side());
-                ConnectionController.instance().sendRequest(request, new PriceCapGetPresetHandler(new ResultCallback()
+                PresetRequest request = new PresetRequest(getRecord().getConid(), side());
+                ConnectionController.instance().sendRequest(request, new PriceCapPresetCallback(new ResultCallback()
                 {
                     @Override
                     public void fail(String msg)

@@ -119,7 +119,7 @@ public class PieView extends View {
 
     for (Object r : m_dataProvider.getRows()) {
       pieEntry = (PieEntry) r;
-      m_paint.setColor(pieEntry.getColor());
+      m_paint.setColor(Color.parseColor(pieEntry.getColor()));
 
       startAngle = pieEntry.getStartAngle();
       endAngle = pieEntry.getEndAngle();
