@@ -28,6 +28,8 @@ public class Account {
 
     /** No account chosen. */
     public static final Account NONE = new Account("");
+    /** The "no account" entry of account choosers (as NONE). */
+    public static final Account EMPTY = NONE;
     /** The allocation over all accounts of an advisor, chosen when no other allocation is. */
     public static final Account DEFAULT_ALLOCATION = new Account("All", "All", AllocationDetailsHolder.AllocationType.GROUP, true, 0);
 

@@ -24,7 +24,7 @@ import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.web.WebAppParams;
 
-import conditions.Conditions.AlertCondition;
+import app.alerts.Alert.AlertCondition;
 import app.alerts.PnlType;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class CalendarSubscription extends RestWebAppSubscription {
 
     @Override
     public Account getAccount() {
-      return account();
+      return currentAccount();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class CalendarSubscription extends RestWebAppSubscription {
   }
 
   public final void scheduleNavigationRefresh() {
-    postOnUiThread(this::refreshNavigation);
+    post(this::refreshNavigation);
   }
 
   @Override
@@ -146,7 +146,7 @@ public class CalendarSubscription extends RestWebAppSubscription {
   }
 
   public final void showToastAsync(String message) {
-    postOnUiThread(() -> showToast(message));
+    post(() -> showToast(message));
   }
 
   public final void startAlertActivity(String title, String text, String when) {
@@ -161,7 +161,7 @@ public class CalendarSubscription extends RestWebAppSubscription {
       alertCondition.setValue(when);
       alertCondition.setMode("n");
 
-      List<ParcelableEntry> conditions = new ArrayList<>();
+      ArrayList<ParcelableEntry> conditions = new ArrayList<>();
       conditions.add(new ParcelableEntry(alertCondition));
 
       ConditionGroup ag = new ConditionGroup(
@@ -182,8 +182,8 @@ public class CalendarSubscription extends RestWebAppSubscription {
   }
 
   @Override
-  public void resetState() {
-    super.resetState();
+  public void clearState() {
+    super.clearState();
     m_filtersShown = false;
     scheduleNavigationRefresh();
   }
@@ -196,7 +196,7 @@ public class CalendarSubscription extends RestWebAppSubscription {
   @Override
   public boolean isDataReady() {
     // Ready only when the web app and the parent both report ready.
-    return isWebAppReady() && super.isDataReady();
+    return isPageLoaded() && super.isDataReady();
   }
 
   @Override
@@ -247,7 +247,7 @@ public class CalendarSubscription extends RestWebAppSubscription {
         scheduleNavigationRefresh();
         break;
       case "setTitle":
-        ActivityHost host = activityHost();
+        ActivityHost host = getFragment();
         if (host instanceof CalendarFragment) {
           String newTitle = data.optString("title");
           String currentTitle = m_title;

@@ -192,7 +192,7 @@ public class S3StorageManager extends CloudStorage
         holder.setFilePath(filePath);
         holder.setContent(bos.toByteArray());
 
-        String md5 = new String(utils.BinaryCodec.encode(encryptBytes(holder.getContent())));
+        String md5 = new String(utils.ByteEncoder.encode(encryptBytes(holder.getContent())));
         holder.setMd5Base64(md5);
         // The string to sign lists the verb, the MD5 string, the content type, a fixed field and
         // the bucket-qualified path. uploadFile sends the same MD5 and "binary/octet-stream" as

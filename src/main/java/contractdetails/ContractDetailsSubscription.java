@@ -15,7 +15,6 @@ import atws.activity.base.ActivityHost;
 import atws.activity.contractdetails2.ContractDetailsSubscription2;
 import atws.impact.contractdetails3.ContractDetailsFragment;
 import atws.impact.promo.ImpactPromoWebAppType;
-import atws.shared.activity.base.ActivityStates;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.SubscriptionDelegate;
@@ -93,7 +92,7 @@ public class ContractDetailsSubscription extends ContractDetailsSubscription2 im
     public void onResume() {
         // Nothing to rebind before the first bindRecord.
         if (boundRecord != null) {
-            ActivityHost parent = activityHost();
+            ActivityHost parent = getFragment();
             if (parent != null) {
                 Fragment fragment = parent.getFragment();
                 if (fragment instanceof ContractDetailsFragment) {
@@ -144,20 +143,20 @@ public class ContractDetailsSubscription extends ContractDetailsSubscription2 im
     public void refresh() {
         try {
             // A null activityHost() throws NullPointerException, which is caught and logged below.
-            AppCompatActivity activity = (AppCompatActivity) activityHost().getActivityIfSafe();
+            AppCompatActivity activity = (AppCompatActivity) getFragment().getActivityIfSafe();
             if (activity != null) {
                 // Three outcomes: options request, options pending, and fallback promo. Each is
                 // bound to its own new state instance.
-                OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions(activity, new OptionsUserCapabilitiesHelper.Callbacks(new OptionsPermissionsState(ImpactPromoWebAppType.OPTIONS_REQUEST, null)::showWhenReady,
-                        new OptionsPermissionsState(ImpactPromoWebAppType.OPTIONS_PENDING, null)::showWhenReady,
-                        new PromoFallbackState(null)::showWhenReady));
+                OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions(activity, new OptionsUserCapabilitiesHelper.Callbacks(new OptionsPermissionsState(ImpactPromoWebAppType.OPTIONS_REQUEST, null)::start,
+                        new OptionsPermissionsState(ImpactPromoWebAppType.OPTIONS_PENDING, null)::start,
+                        new PromoFallbackState(null)::start));
             }
         } catch (NullPointerException ex) {
             logger().err("ContractDetailsSubscription3.requestOptionsPermissionsWithAccountSelectionIfNeeded can not get UI fragment");
         }
     }
 
-    public class OptionsPermissionsState extends ActivityStates.ShowState {
+    public class OptionsPermissionsState extends RunnableAction {
         public final ImpactPromoWebAppType promoType;
 
         public OptionsPermissionsState(ImpactPromoWebAppType promoType, PromoStateBase promoStateBase) {
@@ -179,7 +178,7 @@ public class ContractDetailsSubscription extends ContractDetailsSubscription2 im
         }
     }
 
-    public class PromoFallbackState extends ActivityStates.ShowState {
+    public class PromoFallbackState extends RunnableAction {
 
         public PromoFallbackState() {
             super();

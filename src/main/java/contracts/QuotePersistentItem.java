@@ -617,6 +617,11 @@ public class QuotePersistentItem implements PersistentItem, DataProvider {
       return this.exchange;
    }
 
+   /** The market the quote is listed on: its exchange. */
+   public String getMarket() {
+      return this.exchange;
+   }
+
    /** The exchange as the table shows it beside the symbol; empty when there is none. */
    public CharSequence getExchangeText(Context context) {
       return this.exchange != null ? this.exchange : "";

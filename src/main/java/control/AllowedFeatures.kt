@@ -49,6 +49,9 @@ class AllowedFeatures {
     @Volatile
     var serverSortingFlag: String? = null
 
+    /** The portfolio's request under way is subscribed (RecordFlagBinder passes portfolio flags on only then). */
+    val isPortfolioSubscribed: Boolean get() = uportfolio.UPortfolio.current()?.isSubscribed() == true
+
     /** No feature is allowed: none arrived yet, or the backend allows none. */
     fun isEmpty(): Boolean = bits.let { it == null || it.signum() == 0 }
 
@@ -824,6 +827,9 @@ class AllowedFeatures {
         /** The app may ask the user to rate it (intro.FeedbackHelper). */
         @JvmField
         val RATING_SOLICITATION = Feature(BITS.size, "RATING_SOLICITATION").also { BITS.add(it) }
+        /** Combo positions may be shown as their legs (combo.ComboLegs); the user's switch is AppConfig's. */
+        @JvmField
+        val COMBO_POSITIONS = Feature(BITS.size, "COMBO_POSITIONS").also { BITS.add(it) }
         @JvmStatic
         fun allowCompleteApplication(): Boolean = instance.has(COMPLETE_APPLICATION)
         @JvmStatic

@@ -353,6 +353,16 @@ public class ConnectionController implements Connection.Listener {
         return !userAccountType.isDemo() && !userAccountType.isProdLikePaper();
     }
 
+    private app.alerts.AlertsSubscription alertsSubscription;
+
+    /** The alerts of the session (kept by their ids; subscribe it for an account); made on first use. */
+    public synchronized app.alerts.AlertsSubscription alertsSubscription() {
+        if (alertsSubscription == null) {
+            alertsSubscription = new app.alerts.AlertsSubscription();
+        }
+        return alertsSubscription;
+    }
+
     /** A paid user: the account traits of the login are not a demo's. */
     public boolean isPaidUser() {
         return !userAccountType.isDemo();
@@ -416,6 +426,32 @@ public class ConnectionController implements Connection.Listener {
 
     public static void setMtaSettings(ConnectionController c, mta.MtaSettings settings) {
         c.mtaSettings = settings;
+    }
+
+    /** Keeps the alert as the user's MTA alert template (the session's MTA alert that the MTA screen loads). */
+    public void applyConfig(app.alerts.Alert alert) {
+        alerts.AlertsCache.instance().setMtaAlert(alert);
+    }
+
+    /** The time zone ids the user may choose, as the login reply gave them (ALLOWED_TIME_ZONES); null before. */
+    private volatile utils.StringList logBuffer;
+
+    public utils.StringList getLogBuffer() {
+        return logBuffer;
+    }
+
+    /** Keeps the ';'-separated time zone ids of the login reply; none (null or empty) clears them. */
+    public static void setLogBuffer(ConnectionController c, String timeZones) {
+        utils.StringList list = null;
+        if (timeZones != null && !timeZones.isEmpty()) {
+            list = new utils.StringList();
+            for (String zone : timeZones.split(";")) {
+                if (!zone.trim().isEmpty()) {
+                    list.add(zone.trim());
+                }
+            }
+        }
+        c.logBuffer = list;
     }
 
     public String getServerName() {
@@ -574,6 +610,35 @@ public class ConnectionController implements Connection.Listener {
 
     public Connection getConnectionValue() {
         return connection;
+    }
+
+    private volatile boolean whiteLabeled;
+    private volatile String whiteLabelLogoUrl;
+    private volatile boolean whiteLabelLogoCached;
+
+    /** The login's white label (partner brand) and where its logo is; a new logo address is to be loaded again. */
+    public void setWhiteLabel(boolean whiteLabeled, String logoUrl) {
+        this.whiteLabeled = whiteLabeled;
+        if (!java.util.Objects.equals(logoUrl, whiteLabelLogoUrl)) {
+            whiteLabelLogoCached = false;
+        }
+        whiteLabelLogoUrl = logoUrl;
+    }
+
+    public static boolean isWhiteLabeled() {
+        return instance().whiteLabeled;
+    }
+
+    public String whiteLabelLogoUrl() {
+        return whiteLabelLogoUrl;
+    }
+
+    public static boolean isWhiteLabelLogoCached() {
+        return instance().whiteLabelLogoCached;
+    }
+
+    public void setWhiteLabelLogoCached(boolean cached) {
+        whiteLabelLogoCached = cached;
     }
 
     /** The option of the current connection's parameters (null without a connection). */
@@ -828,11 +893,10 @@ public class ConnectionController implements Connection.Listener {
         return task;
     }
 
-    /** A warning of the login (the reply's WARNING_TEXT): the login shows it in place of its message. */
+    /** A warning of the login (the reply's WARNING_TEXT): it goes to the log (null: the login completed). */
     public static void setLoginOverride(ConnectionController c, String warning) {
-        login.LoginSessionListener handler = c.loginHandler;
-        if (handler != null) {
-            handler.setErrorMessage(warning);
+        if (warning != null) {
+            Logger2.warning("login warning: " + warning);
         }
     }
 
@@ -1112,6 +1176,7 @@ public class ConnectionController implements Connection.Listener {
 
 
 
+
     /**
      * Ends a running request or subscription by its id: its replies stop coming ("CX" with the id
      * in the request id tag) and are no longer routed. Null does nothing.
@@ -1146,6 +1211,11 @@ public class ConnectionController implements Connection.Listener {
         readOnlyMode = readOnly;
     }
 
+    /** Orders may go out: the session is logged in and not in read-only mode. */
+    public boolean canTransmitOrders() {
+        return isLoggedIn() && !readOnlyMode;
+    }
+
     public boolean isReadOnlyMode() {
         return readOnlyMode;
     }
@@ -1162,6 +1232,11 @@ public class ConnectionController implements Connection.Listener {
 
     public SessionInfo sessionInfo() {
         return sessionInfo;
+    }
+
+    /** The portfolio request under way (the portfolio asked for last; null before any). */
+    public uportfolio.UPortfolio getPortfolioRequest() {
+        return uportfolio.UPortfolio.current();
     }
 
     /**
@@ -1507,6 +1582,7 @@ public class ConnectionController implements Connection.Listener {
     }
 
     public void sendRecordCancel(Record record) {
+        record.snapshotTimeOutdated().set(true);
         sendMessage(recordMessage(record, "U"));
     }
 

@@ -100,7 +100,7 @@ public class ControlLoginHandler
     @Override
     public LoadedTokenDataList getTokenList()
     {
-        return ConnectionController.getLoginHandler(controller).readLoadedTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
+        return ConnectionController.getLoginHandler(controller).readTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
     }
 
     @Override
@@ -281,14 +281,14 @@ public class ControlLoginHandler
         // saved challenge.
         super.onLoginFailure(logmessage);
         ConnectionController.getLogger(controller).err(logmessage);
-        ConnectionController.getLoginHandler(controller).startAuthWithParams(logmessage, getMobileAuthParams());
+        ConnectionController.getLoginHandler(controller).onServiceError(logmessage, getMobileAuthParams());
         clearSavedChallenge();
     }
 
     @Override
     public void onDisconnected()
     {
-        ConnectionController.getLoginHandler(controller).refresh();
+        ConnectionController.getLoginHandler(controller).onDisconnected();
     }
 
     @Override
@@ -391,7 +391,7 @@ public class ControlLoginHandler
         // closed as a concurrent login.
         if (ConnectionController.isKeepAlive(controller))
         {
-            ConnectionController.getLoginHandler(controller).setErrorMessage(s);
+            ConnectionController.getLoginHandler(controller).onCompetition(s);
         } else
         {
             ConnectionController.getLogger(controller).err("Concurrent it the middle of app session detected! Closing session.");
@@ -414,7 +414,7 @@ public class ControlLoginHandler
     @Override
     public void showSecondFactorSelection(TokenSelectAuthProcessor tokenselectauthprocessor)
     {
-        ConnectionController.getLoginHandler(controller).setTokenListener(tokenselectauthprocessor);
+        ConnectionController.getLoginHandler(controller).onFactorSelection(tokenselectauthprocessor);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class ControlLoginHandler
     public void onAuthError(String fixmessage)
     {
         sendAuthToken("Auth error while k set:");
-        ConnectionController.getLoginHandler(controller).loginWithToken(fixmessage, getMobileAuthParams());
+        ConnectionController.getLoginHandler(controller).onAuthFailure(fixmessage, getMobileAuthParams());
         clearSavedChallenge();
     }
 
@@ -484,7 +484,7 @@ public class ControlLoginHandler
     @Override
     public void onTokenMessage(AuthProcessor authprocessor, AuthenticationMessageSWTK.Payload authmessage)
     {
-        ConnectionController.getLoginHandler(controller).handleAuthMessage(authprocessor, authmessage);
+        ConnectionController.getLoginHandler(controller).onSecondFactorAuth(authprocessor, authmessage);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class ControlLoginHandler
                 hostname
             }));
         }
-        ConnectionController.getLoginHandler(controller).setUserName(hostname);
+        ConnectionController.getLoginHandler(controller).redirect(hostname);
     }
 
     @Override
@@ -588,7 +588,7 @@ public class ControlLoginHandler
 
             if (LoginHandler != null)
             {
-                validTokens = LoginHandler.readLoadedTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
+                validTokens = LoginHandler.readTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
             }
 
             // A missing handler leaves the map null, which counts as an empty list.
@@ -627,7 +627,7 @@ public class ControlLoginHandler
             }
             if (StringUtils.isNotEmpty(failureReason))
             {
-                LoginHandler.loginWithToken(failureReason, getMobileAuthParams());
+                LoginHandler.onAuthFailure(failureReason, getMobileAuthParams());
             }
             return StringUtils.isEmpty(failureReason);
         }
@@ -684,6 +684,7 @@ public class ControlLoginHandler
             controller.setServerAddress(loginData.getServerAddress());
             controller.setSecondaryServer(loginData.serverVersion());
             ConnectionController.setMtaSettings(controller, mta.MtaSettings.parse(loginData.mtaSettings()));
+            ConnectionController.setLogBuffer(controller, loginData.allowedTimeZones());
             AppConfig.instance.setServerBuildAndRev(loginData.serverVersion());
             ConnectionController.setUsername(controller, loginData.userName());
             Application2.instance().setChartSettings(new ChartSettings(loginData.settings()));
@@ -775,7 +776,7 @@ public class ControlLoginHandler
             // second time.
             cancelSnooze();
             controller.getOrCreateWebSocket().onUserLoggedIn();
-            ConnectionController.getLoginHandler(controller).startLoginWithCallback(loginData, getMobileAuthParams());
+            ConnectionController.getLoginHandler(controller).onLogin(loginData, getMobileAuthParams());
         }
 
         public void setAccounts(List list)

@@ -47,6 +47,10 @@ public class LinksCache {
     * Created at most once, under instanceLock. Later calls return the stored instance without
     * locking.
     */
+   public static LinksCache instance() {
+      return getInstance();
+   }
+
    public static LinksCache getInstance() {
       if (instance != null) {
          return instance;

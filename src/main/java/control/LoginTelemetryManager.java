@@ -112,6 +112,10 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
     return AlertManager.getTelemetryManager();
   }
 
+  public static LoginTelemetryManager instance() {
+    return getInstance();
+  }
+
   public static SimpleDateFormat getTimeFormat() {
     return timeFormat;
   }

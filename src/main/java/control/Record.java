@@ -32,6 +32,8 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
     public final String recordId;
     public final String serverId;
     public final AtomicBoolean registrationFlag = new AtomicBoolean(false);
+    /** The record's SNAPSHOT_TIME belongs to a cancelled subscription: set by the cancel, cleared by the next snapshot time. */
+    private final AtomicBoolean snapshotTimeOutdated = new AtomicBoolean(false);
     public final List listeners = new CopyOnWriteArrayList();
     public boolean streaming;
     public boolean delayed;
@@ -109,6 +111,10 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
 
     public String recordKey() {
         return getRecordKey();
+    }
+
+    public AtomicBoolean snapshotTimeOutdated() {
+        return snapshotTimeOutdated;
     }
 
     public AtomicBoolean getRegistrationFlag() {
@@ -491,6 +497,16 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.EFFECT.getString(current);
     }
 
+    /** The name of the impact effect icon (market data field 448). */
+    public String impactEffect() {
+        return marketData(app.marketdata.MarketDataField.FIELD_448);
+    }
+
+    /** The name of the impact flag icon (market data field 450). */
+    public String impactFlag() {
+        return marketData(app.marketdata.MarketDataField.FIELD_450);
+    }
+
     /** The impact text of the contract, and the text shown when it has none. */
     public String getImpactText() {
         return FieldTags.IMPACT_TEXT.getString(current);
@@ -658,9 +674,19 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.SUBTITLE.getString(current);
     }
 
+    /** Where the bond's report (its terms and ratings page) is read; null for other contracts (BOND_REPORT_URL). */
+    public String bondReportUrl() {
+        return FieldTags.BOND_REPORT_URL.getString(current);
+    }
+
     /** The text shown after the contract's title in the position header (TITLE_SUFFIX). */
     public String getTitleSuffix() {
         return FieldTags.TITLE_SUFFIX.getString(current);
+    }
+
+    /** The order entry's quantity hint for the contract (DEFAULT_QUANTITY_HINT). */
+    public String getDefaultQuantityHint() {
+        return FieldTags.DEFAULT_QUANTITY_HINT.getString(current);
     }
 
     /** The user starred the contract (STARRED). */
@@ -1056,6 +1082,44 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.POSITION.getString(current);
     }
 
+    /** The position as shown (left-to-right), null without one. */
+    public String formattedPosition() {
+        String position = position();
+        return position != null ? atws.shared.util.BaseUIUtil.formatPosition(position).toString() : null;
+    }
+
+    /** The user's position in this contract on its own (INDEPENDENT_POSITION, a quantity). */
+    public String independentPosition() {
+        return FieldTags.INDEPENDENT_POSITION.getString(current);
+    }
+
+    public String formattedIndependentPosition() {
+        String position = independentPosition();
+        return position != null ? atws.shared.util.BaseUIUtil.formatPosition(position).toString() : null;
+    }
+
+    /** The exchange, else the listing exchange where the record names no exchange. */
+    public String exchangeOrListingExchange() {
+        String exchange = exchange();
+        return exchange != null && !exchange.isEmpty() ? exchange : listingExchange();
+    }
+
+    /** The exchange's name (EXCHANGE_NAME). */
+    public String exchangeName() {
+        return FieldTags.EXCHANGE_NAME.getString(current);
+    }
+
+    /** The exchange as shown: its name, else its code. */
+    public String exchangeDisplayName() {
+        String name = exchangeName();
+        return name != null && !name.isEmpty() ? name : exchangeOrListingExchange();
+    }
+
+    /** The exchange label's text: the exchange's name, as the exchange label of a combo leg shows it. */
+    public String exchangeLabel() {
+        return exchangeName();
+    }
+
     public String markPrice() {
         return FieldTags.MARK_PRICE.getString(current);
     }
@@ -1159,6 +1223,11 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
      */
     public int pipDigits() {
         return priceRule instanceof Number ? ((Number) priceRule).intValue() + 1 : Integer.MAX_VALUE;
+    }
+
+    /** The decimals after which a price's pips start (as getDisplayHint). */
+    public int priceDigits() {
+        return getDisplayHint();
     }
 
     /** The count of decimals that prices show before their small pips suffix; -1 (no suffix) without a price rule. */
@@ -1415,6 +1484,9 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
      */
     public void processUpdate(BaseRequest update, MktDataChangesSet changes) {
         valid = true;
+        if (FieldTags.SNAPSHOT_TIME.getString(update) != null) {
+            snapshotTimeOutdated.set(false);
+        }
         delegate.applyUpdate(update, changes);
         applyChanges(update, changes);
         for (Object l : listeners) {

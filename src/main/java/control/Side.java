@@ -36,6 +36,9 @@ public class Side {
 	public static final Side codeC = new Side('C', AppStrings.get(SIDE_C_NAME),12);
 	public static final Side codeT = new Side('T', AppStrings.get(SIDE_T_NAME),13);
 	public static final Side codeF = new Side('F',AppStrings.get(SIDE_F_NAME),AppStrings.get(SIDE_F_SHORT),AppStrings.get(SIDE_F_NAME),14);
+	/** An order that buys and sells at once (code 'P'): it shows as a buy, its second side is DUAL_SECOND_SIDE. */
+	public static final Side DUAL = new Side('P', AppStrings.get(SIDE_B_NAME),AppStrings.get(SIDE_B_SHORT),AppStrings.get(SIDE_B_LONG),15);
+	public static final Side DUAL_SECOND_SIDE = sell;
 	/** The side of an order that names none. */
 	public static final Side DEFAULT = none;
 	
@@ -67,6 +70,11 @@ public class Side {
 	/** The side of a code; none for null. */
 	public static Side fromCharacter(Character code) {
 		return code == null ? none : fromCode(code.charValue());
+	}
+
+	/** The side of a code (as fromCode). */
+	public static Side fromChar(char code) {
+		return fromCode(code);
 	}
 
 	public static boolean isValid(Side side){
@@ -106,6 +114,8 @@ public class Side {
 			return codeT;
 		case 'F':
 			return codeF;
+		case 'P':
+			return DUAL;
 		default:
 			break;
 		}

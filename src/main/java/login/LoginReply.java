@@ -107,6 +107,11 @@ public abstract class LoginReply {
         return null;
     }
 
+    /** The time zone ids the user may choose, ';'-separated, or null. */
+    public String allowedTimeZones() {
+        return null;
+    }
+
     public abstract String profile();
 
     public abstract String email();
@@ -129,4 +134,34 @@ public abstract class LoginReply {
     public abstract boolean isReadOnly();
 
     public abstract String properties();
+
+    /** The kind of upgrade the backend asks for ("n", "f", "sn"); null: none (UPGRADE_TYPE). */
+    public abstract String upgradeType();
+
+    /** (UPGRADE_MESSAGE) */
+    public abstract String upgradeMessage();
+
+    /** (UPGRADE_URL) */
+    public abstract String upgradeUrl();
+
+    /** A one-line summary of the login (LOGIN_SUMMARY). */
+    public abstract String summary();
+
+    /** Seconds without a heartbeat before the link counts as lost (HEARTBEAT_TIMEOUT). */
+    public abstract int heartbeatTimeout();
+
+    /** (WATERMARK) */
+    public abstract String waterMark();
+
+    /** Seconds after which the session's data is refreshed (REFRESH_TIMEOUT). */
+    public abstract int refreshTimeout();
+
+    /** (WHITE_LABELED_USER) */
+    public abstract boolean whiteLabeledUser();
+
+    /** (WHITE_LABEL_SHORT_NAME) */
+    public abstract String shortName();
+
+    /** (WHITE_LABEL_LOGO_URL) */
+    public abstract String logoUrl();
 }

@@ -172,6 +172,11 @@ public class LoginResponseHandler implements HeartbeatCallback {
                 }
 
                 @Override
+                public String allowedTimeZones() {
+                    return FieldTags.ALLOWED_TIME_ZONES.getSafe(message.fields());
+                }
+
+                @Override
                 public String profile() {
                     return FieldTags.PROFILE.get(message.fields());
                 }
@@ -300,6 +305,56 @@ public class LoginResponseHandler implements HeartbeatCallback {
                 @Override
                 public String properties() {
                     return FieldTags.PROPERTIES.getSafe(message.fields());
+                }
+
+                @Override
+                public String upgradeType() {
+                    return FieldTags.UPGRADE_TYPE.get(message.fields());
+                }
+
+                @Override
+                public String upgradeMessage() {
+                    return FieldTags.UPGRADE_MESSAGE.get(message.fields());
+                }
+
+                @Override
+                public String upgradeUrl() {
+                    return FieldTags.UPGRADE_URL.get(message.fields());
+                }
+
+                @Override
+                public String summary() {
+                    return FieldTags.LOGIN_SUMMARY.getSafe(message.fields());
+                }
+
+                @Override
+                public int heartbeatTimeout() {
+                    return FieldTags.HEARTBEAT_TIMEOUT.getSafe(message.fields());
+                }
+
+                @Override
+                public String waterMark() {
+                    return FieldTags.WATERMARK.get(message.fields());
+                }
+
+                @Override
+                public int refreshTimeout() {
+                    return FieldTags.REFRESH_TIMEOUT.getSafe(message.fields());
+                }
+
+                @Override
+                public boolean whiteLabeledUser() {
+                    return FieldTags.WHITE_LABELED_USER.isSet(message.fields());
+                }
+
+                @Override
+                public String shortName() {
+                    return FieldTags.WHITE_LABEL_SHORT_NAME.get(message.fields());
+                }
+
+                @Override
+                public String logoUrl() {
+                    return FieldTags.WHITE_LABEL_LOGO_URL.get(message.fields());
                 }
             });
             return;

@@ -25,7 +25,7 @@ public interface LoginSessionListener {
 
     void setAuthListener(ConnectParams listener);
 
-    void startAuthWithParams(LogMessage msg, MobileAuthParams mobileLoginParams);
+    void onServiceError(LogMessage msg, MobileAuthParams mobileLoginParams);
 
     void handleSessionData(ProtocolConfigRequest msg);
 
@@ -55,27 +55,27 @@ public interface LoginSessionListener {
 
     void setCredentials(AuthProcessor credentials);
 
-    LoadedTokenDataList readLoadedTokens(LoadedTokenDataList.ReadTokensMode readMode);
+    LoadedTokenDataList readTokens(LoadedTokenDataList.ReadTokensMode readMode);
 
     void setAuthResponseHandler(UserUpdate handler);
 
     boolean hasStoredTokens();
 
-    void startLoginWithCallback(LoginReply callback, MobileAuthParams connectionParams);
+    void onLogin(LoginReply callback, MobileAuthParams connectionParams);
 
     void reconnect();
 
-    void setUserName(String userName);
+    void redirect(String userName);
 
     void setWebAuthContext(WebAppParams authParams);
 
-    void setErrorMessage(String errorMessage);
+    void onCompetition(String errorMessage);
 
-    void loginWithToken(String token, MobileAuthParams connectionParams);
+    void onAuthFailure(String token, MobileAuthParams connectionParams);
 
     void logout();
 
-    void refresh();
+    void onDisconnected();
 
     /**
      * The value is in milliseconds. A long holds spans beyond Integer.MAX_VALUE ms, which is about
@@ -83,11 +83,11 @@ public interface LoginSessionListener {
      */
     void setTimeout(long timeoutInMillis);
 
-    void setTokenListener(TokenSelectAuthProcessor selector);
+    void onFactorSelection(TokenSelectAuthProcessor selector);
 
     void setRememberMe(boolean rememberMe);
 
-    void handleAuthMessage(AuthProcessor authProcessor, AuthenticationMessageSWTK.Payload callback);
+    void onSecondFactorAuth(AuthProcessor authProcessor, AuthenticationMessageSWTK.Payload callback);
 
     void runAfterLogin(Runnable task);
 }

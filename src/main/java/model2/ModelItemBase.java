@@ -17,7 +17,7 @@ import app.contracts.SecType;
  * A list row backed by a QuotePersistentItem, bound to the trading account set through
  * setTradingAccount.
  */
-public abstract class ModelItemBase extends ScannerRowBase implements RecordRow {
+public abstract class ModelItemBase extends ScannerRowBase implements RecordRow, amc.table.BaseQuotesTableRow {
     public final QuotePersistentItem source;
 
     public OrderEntryBase tradingAccount;

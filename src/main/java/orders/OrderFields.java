@@ -691,6 +691,7 @@ public interface OrderFields {
       public AllocationMethods allocationMethod;
       public Double priceOverride;
       public boolean presetApplied = false;
+      public Double allocationAmount;
       public static final List<String> IMPORTANT_PRESETS;
 
       /**
@@ -1109,6 +1110,10 @@ public interface OrderFields {
 
       public void setAllocationMethod(AllocationMethods allocationMethod) {
          this.allocationMethod = allocationMethod;
+      }
+
+      public void allocationAmount(Double amount) {
+         this.allocationAmount = amount;
       }
 
       public void setPriceOverride(Double priceOverride) {

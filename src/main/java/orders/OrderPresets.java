@@ -68,6 +68,8 @@ public class OrderPresets {
   public boolean pns;
   public boolean noChild;
   public boolean alloc;
+  public String allocMethod;
+  public Double allocAmount;
 
   /**
    * An empty payload returns with every field at its default and preset null. A JSONException is
@@ -130,6 +132,8 @@ public class OrderPresets {
       // getAllocation returns null.
       defaultAcct = preferredAccountEnabled ? detail.optString("DEFAULT_ACCT") : null;
       hasDifferentDefaultAcct = preferredAccountEnabled && detail.optBoolean("HAS_DIFFERENT_DEFAULT_ACCT");
+      allocMethod = detail.optString("ALLOC_METHOD");
+      allocAmount = detail.has("ALLOC_AMOUNT") ? detail.getDouble("ALLOC_AMOUNT") : null;
 
       size = parsePriceField(detail, SIZE_KEY);
       cashSize = parsePriceField(detail, CASH_SIZE_KEY);

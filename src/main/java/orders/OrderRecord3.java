@@ -519,6 +519,26 @@ public class OrderRecord3 extends BaseDataRecord implements OrderData {
     return FieldTags.EXT_POS_HOLDER.get(source);
   }
 
+  /** The order's contract trades only through smart routing (SMART_ONLY); null when not sent. */
+  public Boolean smartOnly() {
+    return FieldTags.SMART_ONLY.getTyped(source);
+  }
+
+  /** The combo legs of the order as text (COMBO_LEGS); null for a single contract. */
+  public String legsDescription() {
+    return FieldTags.COMBO_LEGS.get(source);
+  }
+
+  /** The text shown after the order type's name (ORDER_TYPE_SUFFIX); null when none. */
+  public String orderTypeSuffix() {
+    return FieldTags.ORDER_TYPE_SUFFIX.get(source);
+  }
+
+  /** The second (sell) side of a dual order, its quantity and price (SECOND_SIDE_TEXT). */
+  public String secondSideText() {
+    return FieldTags.SECOND_SIDE_TEXT.get(source);
+  }
+
   public String listingExchange() {
     return FieldTags.LISTING_EXCHANGE.get(source);
   }

@@ -343,6 +343,33 @@ public class OrderRulesResponse {
     }
 
     /**
+     * The quantity of an order as one line of text. The number follows formatValue, with the quantity rule as its precise
+     * format. Unless aWithoutUnit is set, a cash quantity is an amount in aQuantityUnit (its symbol first when
+     * aUseCurrencySymbol is set and the unit is a currency), and any other quantity carries aQuantityUnit where the QUANTITY
+     * mode puts it. An empty unit adds nothing. The size increment does not change the text.
+     */
+    public static String formatQuantity(Double aValue,
+                                        boolean aWithoutUnit,
+                                        Integer aSizeIncrement,
+                                        SecType aSecType,
+                                        String aQuantityUnit,
+                                        boolean aIsCashQuantity,
+                                        char aPriceCode,
+                                        boolean aUseCurrencySymbol,
+                                        DecimalFormat aQuantityRule) {
+        String valueStr = formatValue(aValue, aSecType, aPriceCode, aQuantityRule);
+        if (aWithoutUnit || StringUtils.isEmpty(aQuantityUnit)) {
+            return valueStr;
+        }
+        if (aIsCashQuantity) {
+            String currencySymbol = aUseCurrencySymbol ? OrderPriceUtil.getCurrencySymbol(aQuantityUnit) : null;
+            return BaseUIUtil.toDisplayText(StringUtils.isNotEmpty(currencySymbol)
+                    ? currencySymbol + valueStr : valueStr + ' ' + aQuantityUnit).toString();
+        }
+        return BaseUIUtil.isUnitFirst() ? aQuantityUnit + ' ' + valueStr : valueStr + ' ' + aQuantityUnit;
+    }
+
+    /**
      * An explicit format string wins and receives the number as its argument. Otherwise a currency
      * is added only when aAmountTypeCalculationNA is set and a currency is given. Otherwise the
      * bare number is returned.
@@ -631,6 +658,16 @@ public class OrderRulesResponse {
 
     public DecimalFormat getDecimalFormat() {
         return decimalFormat;
+    }
+
+    /** The format of order sizes: the size scale's fraction digits (SIZE scale of the reply); null when the reply gives none. */
+    public DecimalFormat getQuantityRule() {
+        if (Logger2.isNullInteger(sizeScale)) {
+            return null;
+        }
+        DecimalFormat format = NumberUtils.createFormat("0");
+        format.setMaximumFractionDigits(sizeScale);
+        return format;
     }
 
     public boolean hasFractionalRules() {

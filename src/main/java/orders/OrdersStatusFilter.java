@@ -1,5 +1,6 @@
 package orders;
 
+import app.tagging.FieldTags;
 import control.AllowedFeatures;
 
 /**
@@ -36,5 +37,18 @@ public enum OrdersStatusFilter {
 
     public String value() {
         return m_value;
+    }
+
+    /**
+     * The sort types (field tags) that the orders request may carry with this filter: the sort
+     * field and order go with a filter that is sent; NONE allows none.
+     */
+    public java.util.Set<Integer> getAllowedSortTypes() {
+        java.util.Set<Integer> types = new java.util.HashSet<>();
+        if (m_shouldSend) {
+            types.add(FieldTags.SORT_FIELD.tag());
+            types.add(FieldTags.SORT_ORDER.tag());
+        }
+        return types;
     }
 }

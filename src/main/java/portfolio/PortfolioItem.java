@@ -7,7 +7,7 @@ import app.contracts.SecType;
 /**
  * Read access to one portfolio entry. Building the label needs an Android Context.
  */
-public interface PortfolioItem {
+public interface PortfolioItem extends model.RowItem {
   String getSymbol();
 
   String getAccountId();

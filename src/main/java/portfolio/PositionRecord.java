@@ -342,6 +342,11 @@ public class PositionRecord extends BaseRequest implements PositionTable.Positio
     return !isConidEmpty();
   }
 
+  /** The position's values come from a market data record (loadRecord finds one by its conid), loaded or not yet. */
+  public boolean hasRecord() {
+    return hasConid();
+  }
+
   /** The position's key as the portfolio message gives it (KEY). */
   public String getKey() {
     return FieldTags.KEY.getString(this);

@@ -32,7 +32,7 @@ class InAppReviewWebApp(key: SubscriptionKey) : RestWebAppSubscription(key, null
     override fun onAppEvent(eventCode: Int, eventData: String?): Boolean {
         // Any app event from the web app makes the rating bottom sheet cancelable before the base
         // class handles the event.
-        val f = sectionFragment()
+        val f = fragment()
         if (f is RatingWebAppFragment) {
             f.setBottomSheetCancelable()
         }
@@ -43,7 +43,7 @@ class InAppReviewWebApp(key: SubscriptionKey) : RestWebAppSubscription(key, null
      * When the activity is created again, any web app bottom sheet still shown is closed rather
      * than kept.
      */
-    override fun onActivityCreated(activity: BaseActivity<*>) = dismissBottomSheet(sectionFragment()?.fragment)
+    override fun onActivityCreated(activity: BaseActivity<*>) = dismissBottomSheet(fragment()?.fragment)
 
     /**
      * Closes the web app bottom sheet when the fragment shows one.
@@ -110,7 +110,7 @@ class InAppReviewWebApp(key: SubscriptionKey) : RestWebAppSubscription(key, null
         // Play fails.
         AppConfig.instance.setSuppressRatingWizard(true)
 
-        val section = sectionFragment()
+        val section = fragment()
         // With no attached activity, no review is requested.
         section?.activity?.apply {
             val manager: ReviewManager = ReviewManagerFactory.create(this)
@@ -149,7 +149,7 @@ class InAppReviewWebApp(key: SubscriptionKey) : RestWebAppSubscription(key, null
             // There was some problem, log or handle the error code.
             val exception = reviewInfoTask.exception
             Logger2.err("There was some problem while requesting in-app review from Play. Error = " + exception?.message)
-            dismissBottomSheet(sectionFragment()?.fragment)
+            dismissBottomSheet(fragment()?.fragment)
         }
     }
 
@@ -162,7 +162,7 @@ class InAppReviewWebApp(key: SubscriptionKey) : RestWebAppSubscription(key, null
         // The completed task does not tell whether the user rated, so the sheet is closed either
         // way.
         Logger2.log("In-app review in Play is completed.", true)
-        dismissBottomSheet(sectionFragment()?.fragment)
+        dismissBottomSheet(fragment()?.fragment)
     }
 
     companion object

@@ -14,6 +14,13 @@ public abstract class BaseSubscriber implements HeartbeatCallback {
     }
 
     public void onError(String reason) {
+        onFailure(reason);
+    }
+
+    /**
+     * The request failed (refused, dropped or timed out): logged unless a subclass handles it.
+     */
+    public void onFailure(String reason) {
         Logger2.logError(getClass().getSimpleName() + " failed: " + reason);
     }
 

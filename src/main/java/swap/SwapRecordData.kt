@@ -64,7 +64,7 @@ class SwapRecordData : ContactUsService, DataProvider {
         // These three are always overwritten, even with null. record.conidExchange() must not be
         // null here.
         conid = record.conidExchange().conid()
-        conidExch = record.conidExch()
+        conidExch = record.conidEx()
         conidExchObj = record.conidExchange()
 
         val exchangeOrListingExchange = record.exchangeOrListingExchange()
@@ -85,8 +85,8 @@ class SwapRecordData : ContactUsService, DataProvider {
         if (record.companyName() != null) {
             companyName = record.companyName()
         }
-        if (record.shortSymbol() != null) {
-            shortSymbol = record.shortSymbol()
+        if (record.symbol() != null) {
+            shortSymbol = record.symbol()
         }
         if (record.secType() != null) {
             // The raw code is stored as parsed by SecType.fromCode; a null code keeps the previous
@@ -96,15 +96,15 @@ class SwapRecordData : ContactUsService, DataProvider {
         if (record.exchangeName() != null) {
             exchangeName = record.exchangeName()
         }
-        if (record.bboExchangeKeys() != null) {
-            bboExchangeKeys = record.bboExchangeKeys()
+        if (record.bboExchanges() != null) {
+            bboExchangeKeys = record.bboExchanges()
         }
         if (record.mktDataAvailability() != null) {
             mktDataAvailability = record.mktDataAvailability()
         }
         // Overwritten on every update with no presence check, so a record without the flag sets it
         // to whatever halted() returns.
-        halted = record.halted()
+        halted = record.isHalted()
         if (record.position() != null) {
             position = record.position()
         }
@@ -139,16 +139,15 @@ class SwapRecordData : ContactUsService, DataProvider {
         if (record.close() != null) {
             close = record.close()
         }
-        if (record.midPrice() != null) {
-            midPrice = record.midPrice()
+        if (record.getMidPrice() != null) {
+            midPrice = record.getMidPrice()
         }
         if (record.markPrice() != null) {
             markPrice = record.markPrice()
         }
     }
 
-    override val descriptor: ConidExchange?
-        get() = conidExchObj
+    override fun getDescriptor(): ConidExchange? = conidExchObj
 
     override fun lastPrice(): String? {
         return lastPrice

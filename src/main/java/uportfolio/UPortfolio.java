@@ -88,6 +88,7 @@ public class UPortfolio {
 
     private static final Map<UPortfolioType, UPortfolio> s_portfolios = new EnumMap<>(UPortfolioType.class);
     private static volatile Requester s_requester;
+    private static volatile UPortfolio s_current;
 
     private final UPortfolioType m_type;
     private final List<UPortfolioListener> m_listeners = new CopyOnWriteArrayList<>();
@@ -95,6 +96,7 @@ public class UPortfolio {
     private final Map<String, String> m_partitionColumns = new LinkedHashMap<>();
     private Request m_request;
     private int m_viewport;
+    private volatile Partition m_selectedPartition;
 
     public UPortfolio(UPortfolioType type) {
         m_type = type;
@@ -229,7 +231,23 @@ public class UPortfolio {
             onFail("Portfolio is not available", false);
             return;
         }
+        s_current = this;
         requester.send(this, request);
+    }
+
+    /** A request of this portfolio is standing (sent, not unsubscribed). */
+    public synchronized boolean isSubscribed() {
+        return m_request != null;
+    }
+
+    /** The portfolio whose request was sent last (the one under way); null before any. */
+    public static UPortfolio current() {
+        return s_current;
+    }
+
+    /** The partition that the backend last reported as changed to (see onPartitionChanged); null before any. */
+    public Partition getSelectedPartition() {
+        return m_selectedPartition;
     }
 
     // ---------- rows
@@ -370,6 +388,7 @@ public class UPortfolio {
     }
 
     public void onPartitionChanged(Partition partition) {
+        m_selectedPartition = partition;
         for (UPortfolioListener listener : m_listeners) {
             listener.onPartitionChanged(this, partition);
         }

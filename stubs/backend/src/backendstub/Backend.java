@@ -240,7 +240,9 @@ public class Backend implements Closeable {
                 send(Message.reply("A", request).add(FieldTags.MESSAGE_TEXT, "no login in progress"));
                 return;
             }
-            byte[] bytes = java.util.Base64.getDecoder().decode(request.get(FieldTags.AUTH_DATA));
+            // The app's "XA" carries its auth message without the "#%#%" mark (its length first); the answers go without both.
+            byte[] framed = java.util.Base64.getDecoder().decode(request.get(FieldTags.AUTH_DATA));
+            byte[] bytes = java.util.Arrays.copyOfRange(framed, 4, framed.length);
             for (byte[] answer : auth.onMessage(bytes)) {
                 send(Message.reply("XA", login).add(FieldTags.AUTH_DATA, java.util.Base64.getEncoder().encodeToString(answer)));
             }

@@ -403,6 +403,7 @@ public class Alert {
         private String m_connector;
         private String m_description;
         private String m_triggerMethod;
+        private String m_mode;
 
         public AlertCondition copy() {
             AlertCondition c = new AlertCondition();
@@ -421,6 +422,7 @@ public class Alert {
             c.m_connector = m_connector;
             c.m_description = m_description;
             c.m_triggerMethod = m_triggerMethod;
+            c.m_mode = m_mode;
             return c;
         }
 
@@ -476,6 +478,10 @@ public class Alert {
 
         public int getId() {
             return m_id;
+        }
+
+        public void setMode(String mode) {
+            m_mode = mode;
         }
 
         public void setId(int id) {

@@ -21,7 +21,7 @@ import atws.shared.persistent.AppConfig;
 import atws.shared.persistent.AppPersistentStore;
 import atws.shared.persistent.SharedPersistentStorage;
 
-import cb.AlertHolder;
+import mta.MtaActionsLoader;
 
 import control.ConnectionController;
 
@@ -384,7 +384,7 @@ public abstract class AlertUtils {
      * owner once nothing needs saving, or from the save callback.
      */
     public static class MtaAlertController extends ActivityHost.ActivityAction {
-        public AlertHolder alertsHolder = new AlertHolder();
+        public MtaActionsLoader alertsHolder = new MtaActionsLoader();
         public ActivityHost owner;
         public ActivityHost.ConfirmAction controller;
 
@@ -403,16 +403,16 @@ public abstract class AlertUtils {
                 @Override
                 public void run() {
                     DialogSuppressionStore.suppress(25);
-                    alertsHolder.requestAlert(new AlertListener() {
+                    alertsHolder.load(new AlertListener() {
                         @Override
-                        public void onSuccess() {
-                            String errorMessage = alertsHolder.getErrorMessage();
+                        public void onFailure() {
+                            String errorMessage = alertsHolder.getError();
                             Logger2.error("requestMtaAlert FAIL: " + errorMessage);
                             controller.confirm(errorMessage, ResourceStrings.getString(StringIds.alertErrorTitle));
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onSuccess() {
                             applyMtaAlert();
                         }
                     }, false);
@@ -426,7 +426,7 @@ public abstract class AlertUtils {
          */
         public void applyMtaAlert() {
             // Compare copy and server response and if they are different, send alert to the server.
-            Alert initialAlert = alertsHolder.getAlert();
+            Alert initialAlert = alertsHolder.getResult();
             persistAlertTemplate(initialAlert);
             Alert copyAlert = initialAlert.copy();
 

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import accessright.UarDataManager;
 
-import control.LoginTelemetryManager;
+import app.login.telemetry.LoginTelemetryManager;
 import app.login.telemetry.OauthTelemetryManager;
 import app.login.telemetry.SsoTelemetryManager;
 

@@ -44,6 +44,7 @@ import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.ConnectionParams;
+import com.connection.connect.ConnectionStatus;
 import com.connection.connect.Connection;
 import com.connection.connect.ConnectionManager;
 import com.connection.connect.ConnectionType;
@@ -742,6 +743,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         ExchangeRegistry.INSTANCE.clear();
         PartitionCache.INSTANCE.removeExpired();
         clientHandler.onLoggedIn();
+        clientHandler.onConnectionStatus(new ConnectionStatus(ConnectionStatus.CONNECTED, null));
         getSettings2().setLastLoginTime(System.currentTimeMillis());
         getSettings2().setAllowHotbackup(getControl().getSubscriptionManager().isHotbackupAllowed());
         // The server preference from the subscription manager is stored only when none is saved
@@ -905,6 +907,25 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         AppConfig.INSTANCE.setFarmInfo(farm.toString());
         setUsername(primary);
         AppConfig.INSTANCE.setSecondaryServer(connect.getSecondaryServer());
+    }
+
+    /** The id of the session's default account (the one the backend marks, else the first); null without accounts. */
+    public String defaultAccountId() {
+        account.Account account = getControl().getAllocationDataHolder().getDefaultAccount();
+        return account == null ? null : account.getAccountId();
+    }
+
+    /** The server that took the login, as the login result gives it (the login info shows it first). */
+    public void setServerInfo(String serverAddress) {
+        getControl().setServerAddress(serverAddress);
+    }
+
+    /** The white label's logo, loaded once per logo address (ConnectionController.isWhiteLabelLogoCached). */
+    public android.graphics.Bitmap whiteLabelLogo;
+
+    public void setWhiteLabelLogo(android.graphics.Bitmap logo) {
+        whiteLabelLogo = logo;
+        getControl().setWhiteLabelLogoCached(logo != null);
     }
 
     public void setUpgradeUrl(String url) {
@@ -1130,6 +1151,11 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     /** A fresh login with the credentials over the default connection. */
     public void login(UserCredentials credentials) {
         login(credentials, ConnectionType.DEFAULT);
+    }
+
+    /** A new login (STANDARD) goes over the default connection; an ALTERNATE one (a reconnect) over the current session's. */
+    public void connect(UserCredentials credentials, com.connection.connect.ConnectionMode mode) {
+        login(credentials, mode == com.connection.connect.ConnectionMode.ALTERNATE ? getConnectionType() : ConnectionType.DEFAULT);
     }
 
     private final NewFeatureTracker m_newFeatureTracker = new NewFeatureTracker();

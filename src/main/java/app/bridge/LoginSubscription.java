@@ -163,7 +163,7 @@ import json.JsonCallback;
 
 import lang.Messages;
 
-import login.LoginResult;
+import login.LoginReply;
 import login.LoginStatusListener;
 import login.UpgradeTypes;
 import login.UserCredentials;
@@ -895,7 +895,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             // challenge is refused.
             curProcessor.respond( authResponse );
             setAuthProcessor( null );
-            LoginTelemetryManager.instance().onAuthResponseSent();
+            LoginTelemetryManager.instance().endSecondFactor();
         } else {
             logger().err( "Auth processor is null. Can't send authentication response" );
         }
@@ -1116,7 +1116,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         return ConnectionClient.instance().readTokens( mode );
     }
 
-    @Override public void onLogin( LoginResult loginResult, MobileAuthParams params ) {
+    @Override public void onLogin( LoginReply loginResult, MobileAuthParams params ) {
         // The notification helper is reset and the login listener registered before anything else
         // in the login result is handled.
         loginHelper.reset();
@@ -1131,7 +1131,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         builder.append( "; HeartbeatTimeout: " );
         builder.append( loginResult.heartbeatTimeout() );
         builder.append( "; ReConnect: " );
-        builder.append( loginResult.reconnect() );
+        builder.append( loginResult.getForceReconnect() );
         builder.append( "; ServerName: " );
         builder.append( loginResult.serverName() );
         builder.append( "; WaterMark: " );
@@ -1143,9 +1143,9 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         builder.append( "; UpgradeUrl: " );
         builder.append( loginResult.upgradeUrl() );
         builder.append( "; RO: " );
-        builder.append( loginResult.readOnly() );
+        builder.append( loginResult.isReadOnly() );
         builder.append( "; snapshotRefreshTimeout: " );
-        builder.append( loginResult.snapshotRefreshTimeout() );
+        builder.append( loginResult.snapshotTimeout() );
         builder.append( "; refreshTimeout: " );
         builder.append( loginResult.refreshTimeout() );
         builder.append( "; whiteLabeledUser: " );
@@ -1154,12 +1154,12 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             builder.append( "; ShortName: " );
             builder.append( loginResult.shortName() );
             builder.append( "; Name: " );
-            builder.append( loginResult.name() );
+            builder.append( loginResult.brokerName() );
             builder.append( "; LogoUrl: " );
             builder.append( loginResult.logoUrl() );
         }
         logger().log( builder.toString(), true );
-        connectionController.setServerInfo( loginResult.serverInfo() );
+        connectionController.setServerInfo( loginResult.getServerAddress() );
         SessionRegistry.instance().loginInfo().update( loginResult );
         if( StringUtils.isNotNull( upgradeType ) ) {
             String upgradeUrl = loginResult.upgradeUrl();
@@ -1210,7 +1210,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         authHelper.onLogin( params );
     }
 
-    public final void showUpgradeNotice( LoginResult loginResult ) {
+    public final void showUpgradeNotice( LoginReply loginResult ) {
         loginCheckState.postShow( loginResult );
     }
 
@@ -1658,7 +1658,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 WebDrivenRequest request = WebDrivenRequest.create( null, new ColumnsDescriptor().toString(), WebDrivenCommand.Type.COLUMN.type(),
                         false );
                 if( pendingRunnable != null ) {
-                    LoginTelemetryManager.instance().onColumnsRequested();
+                    LoginTelemetryManager.instance().columnsDescriptorStart();
                 }
                 ConnectionController.instance().sendWebDrivenCommand( request, new JsonCallback() {
                     @Override public void onError( String error ) {
@@ -1694,7 +1694,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         public final void runPendingTask() {
             if( pendingRunnable == null )
                 return;
-            LoginTelemetryManager.instance().onColumnsLoaded();
+            LoginTelemetryManager.instance().columnsDescriptorEnd();
             // The continuation always runs on the worker thread, whichever thread delivered the
             // reply.
             AppWorkerThread.post( pendingRunnable ); // executed in worker thread
@@ -1903,7 +1903,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             logger().err( "Preload Homepage webapp failed. descriptor = " + d + " activity = " + a );
             // The homepage-loaded telemetry is recorded on every early exit, so each load-started
             // or requested event still has a matching end.
-            LoginTelemetryManager.instance().onHomepageLoaded();
+            LoginTelemetryManager.instance().homePagePreloadEnd();
             navigateAfterLogin();
         } else {
             try {
@@ -1918,17 +1918,17 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                         // SSO descriptor is known, request SSO params
                         requestSsoParams( a );
                     } else {
-                        LoginTelemetryManager.instance().onSsoLinkRequested();
+                        LoginTelemetryManager.instance().getLinksStart();
 
                         // no SSO descriptor yet, request its link first
-                        LinksCache.instance().requestWebAppLinks( ssoType, new LinksCallback() {
+                        LinksCache.instance().requestLinksForType( ssoType, new LinksCallback() {
                             @Override public void onError( String errorMsg ) {
-                                LoginTelemetryManager.instance().onSsoLinkReceived();
+                                LoginTelemetryManager.instance().getLinksEnd();
                                 LoginSubscription.this.logger().err( ".preLoadHomepage can't receive link for SSO URL. Reason: " + errorMsg );
                             }
 
                             @Override public void onLinks( Map map ) {
-                                LoginTelemetryManager.instance().onSsoLinkReceived();
+                                LoginTelemetryManager.instance().getLinksEnd();
 
                                 String damSsoUrl = BaseClient.instance().defaultSsoUrl();
                                 RestWebAppType damSsoType = RestWebAppType.DAM_SSO;
@@ -1946,20 +1946,20 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
                 // The preloaded page's client reports back through this callback, which records
                 // telemetry and then navigates.
-                PreloadWebViewClient.Callback loadHomepageTask = stringUrl -> onHomepageLoaded( stringUrl );
+                PreloadWebViewClient.PreloadCallback loadHomepageTask = stringUrl -> onHomepageLoaded( stringUrl );
                 // loading webview must be performed in UI thread
                 a.runOnUiThread( () -> loadHomepage( a, loadHomepageTask, homepageActualURL ) );
             } catch( Exception e ) {
                 logger().err( "Preload Homepage webapp failed ", e );
-                LoginTelemetryManager.instance().onHomepageLoaded();
+                LoginTelemetryManager.instance().homePagePreloadEnd();
                 navigateAfterLogin();
             }
         }
     }
 
-    public final void loadHomepage( Activity activity, final PreloadWebViewClient.Callback loadHomepageTask, String homepageActualURL ) {
+    public final void loadHomepage( Activity activity, final PreloadWebViewClient.PreloadCallback loadHomepageTask, String homepageActualURL ) {
         try {
-            LoginTelemetryManager.instance().onHomepageLoadStarted();
+            LoginTelemetryManager.instance().homePagePreloadStart();
             WebView webView = new WebView( activity );
 
             PreloadWebViewClient client = new PreloadWebViewClient( loadHomepageTask );
@@ -1979,12 +1979,12 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             logger().log( ".preLoadHomepage using URL " + homepageActualURL, true );
         } catch( Throwable e ) {
             logger().err( ".preLoadHomepage. Error occured: " + e.getMessage() );
-            LoginTelemetryManager.instance().onHomepageLoaded();
+            LoginTelemetryManager.instance().homePagePreloadEnd();
         }
     }
 
     public final void onHomepageLoaded( String command ) {
-        LoginTelemetryManager.instance().onHomepageLoaded();
+        LoginTelemetryManager.instance().homePagePreloadEnd();
         navigateAfterLogin();
     }
 
@@ -2062,7 +2062,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             st.close();
         }
         LogoutHelper.disconnect( DisconnectReason.LOGIN_CANCELLED, true, LoginFailureReason.NO_REASON );
-        LoginTelemetryManager.instance().onLoginCancelled();
+        LoginTelemetryManager.instance().userCancel();
     }
 
     public class LogoutState extends ActivityStateBase {
@@ -2108,7 +2108,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     }
 
     public class LoginCheckState extends ActivityStateBase {
-        public LoginResult loginResult;
+        public LoginReply loginResult;
 
         @Override public void onDone() {}
 
@@ -2125,7 +2125,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             }
         }
 
-        public final void showFor( LoginResult result ) {
+        public final void showFor( LoginReply result ) {
             loginResult = result;
             // Runs synchronously on the worker thread; postShow is the entry point from other
             // threads.
@@ -2134,7 +2134,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             LoginSubscription.this.updateState();
         }
 
-        public void postShow( LoginResult result ) {
+        public void postShow( LoginReply result ) {
             AppWorkerThread.post( () -> showFor( result ) );
         }
     }
@@ -2697,7 +2697,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     }
 
     public class UpgradeState extends DialogStateBase {
-        public LoginResult loginResult;
+        public LoginReply loginResult;
         public Runnable upgradeTask = new Runnable() {
             @Override public void run() {
                 // The dialog is dismissed before the URL is opened and the app exits.
@@ -2720,7 +2720,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             }
         };
 
-        public void showUpgrade( String message, LoginResult result ) {
+        public void showUpgrade( String message, LoginReply result ) {
             setLoginResult( result );
             showDialog( message );
         }
@@ -2747,11 +2747,11 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             return dialog;
         }
 
-        public LoginResult getLoginResult() {
+        public LoginReply getLoginResult() {
             return loginResult;
         }
 
-        public void setLoginResult( LoginResult result ) {
+        public void setLoginResult( LoginReply result ) {
             loginResult = result;
         }
     }
@@ -2878,7 +2878,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 url = null;
             }
             if( StringUtils.isNotNull( url ) ) {
-                LoginTelemetryManager.instance().onLogoRequested();
+                LoginTelemetryManager.instance().downloadWlbIconStart();
                 String logoUrl = url;
                 new NamedThread( "Whitelabeled logo loader" ) {
                     @Override public void runTask() {
@@ -2895,7 +2895,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                                 }
                                 // Logo-loaded telemetry is recorded even when the bytes are empty
                                 // or decoding fails.
-                                LoginTelemetryManager.instance().onLogoLoaded();
+                                LoginTelemetryManager.instance().downloadWlbIconEnd();
                             }
                         } );
                     }

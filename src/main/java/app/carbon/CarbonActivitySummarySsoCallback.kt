@@ -12,7 +12,7 @@ import utils.ResultCallback
  */
 class CarbonActivitySummarySsoCallback(
     resultCallback: ResultCallback<Any?>,
-    private val callback: CarbonOffsetsDataManager.ActivitySummaryCallback
+    private val callback: CarbonOffsetsDataManager.ParsedReplyTask<CarbonOffsetsDataManager.ActivitySummary>
 ) : BaseCallback("CarbonActivitySummarySSOCallback", resultCallback, callback) {
 
     override fun requiresSso(): Boolean = true

@@ -13,6 +13,7 @@ import cqe.HttpCallback;
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,17 +45,17 @@ public class CarbonOffsetsDataManager {
 
     /** The account's offsets totals (all periods). */
     public static void requestActivitySummaryBasic(String baseUrl, Context context, String accountId, ResultCallback callback) {
-        send(context, new OffsetsTotalsCallback(url(baseUrl, "summary", accountId, null), callback));
+        send(context, new ParsedReplyTask<CarbonOffsetsTotals>("CarbonOffsetsTotals", url(baseUrl, "summary", accountId, null), callback, CarbonOffsetsSsoCallback::new));
     }
 
     /** The account's offsets in one period (a calendar year). */
     public static void requestActivitySummary(String baseUrl, Context context, String accountId, int period, ResultCallback callback) {
-        send(context, new ActivitySummaryCallback(url(baseUrl, "summary", accountId, period), callback));
+        send(context, new ParsedReplyTask<ActivitySummary>("CarbonActivitySummary", url(baseUrl, "summary", accountId, period), callback, CarbonActivitySummarySsoCallback::new));
     }
 
     /** The account's offsets transactions. */
     public static void requestTransactionHistory(String baseUrl, Context context, String accountId, ResultCallback callback) {
-        send(context, new TransactionHistoryCallback(url(baseUrl, "transactions", accountId, null), callback));
+        send(context, new ParsedReplyTask<TransactionHistory>("CarbonTransactionHistory", url(baseUrl, "transactions", accountId, null), callback, TransactionHistorySsoCallback::new));
     }
 
     private static String url(String baseUrl, String path, String accountId, Integer period) {
@@ -115,15 +116,29 @@ public class CarbonOffsetsDataManager {
 
     /**
      * A request whose parsed reply (onSuccess) or failure (onFailure, also for sign-on and HTTP errors) goes to the
-     * caller's callback; the raw reply body is not handed on.
+     * caller's callback; the raw reply body is not handed on. Its reply is read by the SSO callback that ssoCallback
+     * makes (from the reply's callback and this task), which parses the body to a T.
      */
-    abstract static class ParsedReplyTask<T> extends CancellableTask {
+    public static class ParsedReplyTask<T> extends CancellableTask {
         private final ResultCallback m_callback;
+        private final BiFunction<ResultCallback<Object>, ParsedReplyTask<T>, HttpCallback> m_ssoCallback;
 
-        ParsedReplyTask(String name, String url, ResultCallback callback, Failures failures) {
+        ParsedReplyTask(String name, String url, ResultCallback callback,
+                        BiFunction<ResultCallback<Object>, ParsedReplyTask<T>, HttpCallback> ssoCallback) {
+            this(name, url, callback, ssoCallback, new Failures());
+        }
+
+        private ParsedReplyTask(String name, String url, ResultCallback callback,
+                                BiFunction<ResultCallback<Object>, ParsedReplyTask<T>, HttpCallback> ssoCallback, Failures failures) {
             super(name, url, null, null, new ResultCallbackAdapter(failures), HttpRequestExecutorProvider.RequestType.IA_PARTITION);
             m_callback = callback;
+            m_ssoCallback = ssoCallback;
             failures.m_task = this;
+        }
+
+        @Override
+        public HttpCallback createCallback(ResultCallback<Object> callback) {
+            return m_ssoCallback.apply(callback, this);
         }
 
         public void onSuccess(T reply) {
@@ -142,39 +157,6 @@ public class CarbonOffsetsDataManager {
         @Override
         public void onError(String error) {
             m_task.onFailure(error);
-        }
-    }
-
-    public static class OffsetsTotalsCallback extends ParsedReplyTask<CarbonOffsetsTotals> {
-        OffsetsTotalsCallback(String url, ResultCallback callback) {
-            super("CarbonOffsetsTotals", url, callback, new Failures());
-        }
-
-        @Override
-        public HttpCallback createCallback(ResultCallback<Object> callback) {
-            return new CarbonOffsetsSsoCallback(callback, this);
-        }
-    }
-
-    public static class ActivitySummaryCallback extends ParsedReplyTask<ActivitySummary> {
-        ActivitySummaryCallback(String url, ResultCallback callback) {
-            super("CarbonActivitySummary", url, callback, new Failures());
-        }
-
-        @Override
-        public HttpCallback createCallback(ResultCallback<Object> callback) {
-            return new CarbonActivitySummarySsoCallback(callback, this);
-        }
-    }
-
-    public static class TransactionHistoryCallback extends ParsedReplyTask<TransactionHistory> {
-        TransactionHistoryCallback(String url, ResultCallback callback) {
-            super("CarbonTransactionHistory", url, callback, new Failures());
-        }
-
-        @Override
-        public HttpCallback createCallback(ResultCallback<Object> callback) {
-            return new TransactionHistorySsoCallback(callback, this);
         }
     }
 }

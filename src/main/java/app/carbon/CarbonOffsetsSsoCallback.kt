@@ -12,7 +12,7 @@ import utils.ResultCallback
  */
 class CarbonOffsetsSsoCallback(
     resultCallback: ResultCallback<Any?>,
-    private val callback: CarbonOffsetsDataManager.OffsetsTotalsCallback
+    private val callback: CarbonOffsetsDataManager.ParsedReplyTask<CarbonOffsetsDataManager.CarbonOffsetsTotals>
 ) : BaseCallback("CarbonActivitySummarySSOCallback", resultCallback, callback) {
 
     override fun requiresSso(): Boolean = true

@@ -13,7 +13,7 @@ import utils.ResultCallback
  */
 class TransactionHistorySsoCallback(
     resultCallback: ResultCallback<Any?>,
-    private val callback: CarbonOffsetsDataManager.TransactionHistoryCallback
+    private val callback: CarbonOffsetsDataManager.ParsedReplyTask<CarbonOffsetsDataManager.TransactionHistory>
 ) : BaseCallback("TransactionHistorySSOCallback", resultCallback, callback) {
 
     override fun requiresSso(): Boolean = true

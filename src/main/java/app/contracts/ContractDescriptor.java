@@ -42,6 +42,14 @@ public class ContractDescriptor {
         return FieldTags.COMPANY_NAME.getString(m_data);
     }
 
+    public String getExchange() {
+        return FieldTags.EXCHANGE.getString(m_data);
+    }
+
+    public String getCurrency() {
+        return FieldTags.CURRENCY.getString(m_data);
+    }
+
     /** The section that the contract is listed under; null where the answer gives none. */
     public String getPrefix() {
         return FieldTags.SECTION_TYPE.getString(m_data);

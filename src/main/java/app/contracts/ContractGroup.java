@@ -54,6 +54,15 @@ public class ContractGroup extends ContractTagsBase {
     return chain;
   }
 
+  public String getSymbol() {
+    return FieldTags.SYMBOL.get(this);
+  }
+
+  /** The company's other name (ALTERNATE_NAME); null when the reply gives none. */
+  public String getAlternateName() {
+    return FieldTags.ALTERNATE_NAME.get(this);
+  }
+
   public String getMarketName() {
     return FieldTags.MARKET_NAME.get(this);
   }

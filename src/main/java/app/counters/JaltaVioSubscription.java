@@ -1,5 +1,7 @@
 package app.counters;
 
+import account.Account;
+
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
@@ -120,6 +122,11 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
     public void unsubscribe() {
         super.unsubscribe();
         tableModel.unsubscribe();
+    }
+
+    /** The table shows the orders of the account (the current one when subscribing). */
+    public void updateAccount(Account account) {
+        tableModel.setAccount(account);
     }
 
     public void changeConidEx(ConidExchange conidEx) {

@@ -4,6 +4,7 @@ import app.contracts.ConidExchange;
 import app.contracts.SecType;
 
 import portfolio.PositionData;
+import portfolio.PositionInfo;
 import portfolio.PositionRecord;
 
 public abstract class PortfolioRowItem extends InstrumentItem {
@@ -19,6 +20,11 @@ public abstract class PortfolioRowItem extends InstrumentItem {
 
     public PortfolioRowItem(PositionRecord contract) {
         dataHolder.setPosition(contract);
+    }
+
+    /** What is known of a position that has no contract id; null for a row with a contract. */
+    public PositionInfo getPositionInfo() {
+        return null;
     }
 
     @Override

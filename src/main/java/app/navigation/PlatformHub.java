@@ -84,6 +84,11 @@ public interface PlatformHub {
     void postInit();
     PlatformServices getPlatformServices();
     SubscriptionHub getSubscriptionHub();
+
+    /** Registers a screen's live subscription with the app's subscriptions (SubscriptionHub.addSubscription). */
+    default void register(atws.shared.activity.base.BaseSubscription subscription) {
+        getSubscriptionHub().addSubscription(subscription);
+    }
     PageNavigator getPageNavigator();
     ContextListener getContextListener();
     ActivityClassRegistry getActivityRegistry();

@@ -31,6 +31,11 @@ public final class ResourceStrings {
         return s_context;
     }
 
+    /** The application context the resources are read from. */
+    public static Context getContext() {
+        return context();
+    }
+
     private static Resources resources() {
         return context().getResources();
     }

@@ -1280,6 +1280,10 @@ public final class FieldTags {
     public static final StringField STRIKE_SYMBOLS = register(new StringField("STRIKE_SYMBOLS", 604, 0));
     /** The side of a restricted contract that may not be traded ("B" buy, "S" sell); empty or absent with RESTRICTED: both. */
     public static final StringField RESTRICTED_SIDE = register(new StringField("RESTRICTED_SIDE", 611, 0));
+    /** A contract's market data: the user's position in the contract on its own, a quantity (Record.independentPosition; the swap screen's source position). */
+    public static final StringField INDEPENDENT_POSITION = register(new StringField("INDEPENDENT_POSITION", 606, 0));
+    /** Login reply: the time zone ids the user may choose (for alerts), ';'-separated (ConnectionController.getLogBuffer). */
+    public static final StringField ALLOWED_TIME_ZONES = register(new StringField("ALLOWED_TIME_ZONES", 607, 0));
     /** Contract details: the code names of the sections that have content for the contract, joined by ';'. */
     public static final StringField CD_SECTIONS = register(new StringField("CD_SECTIONS", 620, 0));
     /** Contract details: the code name of the section that the contract's single web app shows instead of the others. */
@@ -1298,6 +1302,8 @@ public final class FieldTags {
     public static final IntField RATING_ENABLE_LEVEL = register(new IntField("RATING_ENABLE_LEVEL", 627, 0));
     /** Position: the text shown after the contract's title in the position header. */
     public static final StringField TITLE_SUFFIX = register(new StringField("TITLE_SUFFIX", 628, 0));
+    /** Contract: the quantity hint shown in the order entry's quantity field while it holds no hint of its own. */
+    public static final StringField DEFAULT_QUANTITY_HINT = register(new StringField("DEFAULT_QUANTITY_HINT", 629, 0));
     /** Order: the description the user gave the order, shown instead of its own description. */
     public static final StringField ORDER_CUSTOM_DESCRIPTION = register(new StringField("ORDER_CUSTOM_DESCRIPTION", 740, 0));
     /** Order list row: what the order is related to (e.g. the contracts it matches), joined by ';'. */
@@ -1353,8 +1359,36 @@ public final class FieldTags {
     public static final BoolField OMNIBUS_ACCOUNT = register(new BoolField("OMNIBUS_ACCOUNT", 612, 0));
     public static final BoolField DISCLAIMER_REQUIRED = register(new BoolField("DISCLAIMER_REQUIRED", 700, 0));
     public static final StringField RANK = register(new StringField("RANK", 701, 0));
+    /** Order: text shown after the order type's name (e.g. the algo or the variant of the type). */
+    public static final StringField ORDER_TYPE_SUFFIX = register(new StringField("ORDER_TYPE_SUFFIX", 702, 0));
+    /** Order of the dual side (buy and sell at once): the quantity and price of its second, sell side. */
+    public static final StringField SECOND_SIDE_TEXT = register(new StringField("SECOND_SIDE_TEXT", 703, 0));
     /** Portfolio position: its market value is guaranteed (shown in italics in the cash rows). */
     public static final BoolField GUARANTEED = register(new BoolField("GUARANTEED", 681, 0));
     /** Allowed features message: the backend sorts the portfolio by the columns' server sort keys ("true"/"1"). */
     public static final StringField SERVER_SORTING = register(new StringField("SERVER_SORTING", 682, 0));
+    /** Contract search reply, company group: the company's other name, shown when it has no COMPANY_NAME. */
+    public static final StringField ALTERNATE_NAME = register(new StringField("ALTERNATE_NAME", 683, 0));
+    /** Login reply: the kind of app upgrade the backend asks for ("n" notice, "f" forced, "sn" silent notice); none: no upgrade. */
+    public static final StringField UPGRADE_TYPE = register(new StringField("UPGRADE_TYPE", 760, 0));
+    /** Login reply: the text that tells the user about the upgrade. */
+    public static final StringField UPGRADE_MESSAGE = register(new StringField("UPGRADE_MESSAGE", 761, 0));
+    /** Login reply: where the upgrade is downloaded (the app store page or a file). */
+    public static final StringField UPGRADE_URL = register(new StringField("UPGRADE_URL", 762, 0));
+    /** Login reply: a one-line summary of the login from the backend (logged). */
+    public static final StringField LOGIN_SUMMARY = register(new StringField("LOGIN_SUMMARY", 763, 0));
+    /** Login reply: seconds without a heartbeat after which the backend takes the link for lost. */
+    public static final IntField HEARTBEAT_TIMEOUT = register(new IntField("HEARTBEAT_TIMEOUT", 764, 0));
+    /** Login reply: the watermark text the session's screens show (e.g. for a paper or demo session). */
+    public static final StringField WATERMARK = register(new StringField("WATERMARK", 765, 0));
+    /** Login reply: seconds after which the session's data is refreshed. */
+    public static final IntField REFRESH_TIMEOUT = register(new IntField("REFRESH_TIMEOUT", 766, 0));
+    /** Login reply: the user logs in under a partner's brand (white label). */
+    public static final BoolField WHITE_LABELED_USER = register(new BoolField("WHITE_LABELED_USER", 767, 0));
+    /** Login reply: the short name of the white label brand. */
+    public static final StringField WHITE_LABEL_SHORT_NAME = register(new StringField("WHITE_LABEL_SHORT_NAME", 768, 0));
+    /** Login reply: where the white label brand's logo is downloaded. */
+    public static final StringField WHITE_LABEL_LOGO_URL = register(new StringField("WHITE_LABEL_LOGO_URL", 769, 0));
+    /** Market data: where the bond's report (terms and ratings) is read; absent for other contracts. */
+    public static final StringField BOND_REPORT_URL = register(new StringField("BOND_REPORT_URL", 770, 0));
 }

@@ -80,7 +80,7 @@ class ImpactPromoSubscription(key: BaseSubscription.SubscriptionKey, params: Web
     }
 
     private fun dismissParentBottomSheet() {
-        (fragmentProvider()?.fragment?.parentFragment as? BottomSheetDialogFragment)?.dismiss()
+        (fragment()?.fragment?.parentFragment as? BottomSheetDialogFragment)?.dismiss()
     }
 
     fun setPromoType(type: ImpactPromoWebAppType) {

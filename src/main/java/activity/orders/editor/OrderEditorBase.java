@@ -48,7 +48,7 @@ public abstract class OrderEditorBase extends OrderFieldBase implements Completi
     public void setEnabledState(boolean visible) {
         // The editor stays enabled even when asked otherwise, as long as exactly one item is
         // allowed and the value is valid.
-        super.setEnabledState(visible || (getAllowedItems().size() == 1 && isValueValid()));
+        super.setEnabledState(visible || (getAllowedItems().size() == 1 && isValidValue()));
     }
 
     @Override
@@ -59,10 +59,10 @@ public abstract class OrderEditorBase extends OrderFieldBase implements Completi
     }
 
     @Override
-    public void onComplete() {
+    public void onCompleted() {
         OrderFieldViews presenter = getPresenter();
         if (presenter != null) {
-            presenter.refresh();
+            presenter.onRefresh();
         }
     }
 
@@ -95,7 +95,7 @@ public abstract class OrderEditorBase extends OrderFieldBase implements Completi
     }
 
     public final void notifyListener(Object newValue) {
-        ValueListener eventListener = getEventListener();
+        ValueListener eventListener = getRows();
         if (eventListener != null) {
             eventListener.onChange(this, newValue);
         }

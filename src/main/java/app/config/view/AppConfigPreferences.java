@@ -385,7 +385,7 @@ public class AppConfigPreferences extends ConfigLogic {
         // show SslCertificate dialog in onSslToggled()
         SwitchPreferenceCompat pref = (SwitchPreferenceCompat) host.findPreference("USE_SSL_STR");
         if (pref != null) {
-            SecureConnection conn = (SecureConnection) ConnectionController.getInstance().getConnectionValue().getSession();
+            SecureConnection conn = (SecureConnection) ConnectionController.getInstance().getConnectionValue().getClientHandler();
             X509Certificate certificate = conn == null ? null : conn.getCertificate();
             // Usable only when SSL is allowed for this address and the live session has a
             // certificate. Otherwise the switch shows the stored value but cannot be clicked.

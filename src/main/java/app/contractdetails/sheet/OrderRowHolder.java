@@ -332,7 +332,7 @@ public class OrderRowHolder extends ColumnCell {
             Character sideCode = row.sideCode();
             Side side = Side.fromCode(sideCode);
 
-            String sideName = sideCode == 'F' ? Side.F_CODE_SIDE.getName() : side.getName();
+            String sideName = sideCode == 'F' ? Side.codeF.getName() : side.getName();
             CharSequence description1 = orderRecord.getDescription();
             // A description from the record wins. Only when it is empty is one built as side name,
             // quantity and row description, separated by spaces.
@@ -366,7 +366,7 @@ public class OrderRowHolder extends ColumnCell {
 
             // Eligible contracts put the formatted item before the type. The same text goes to
             // both rows.
-            if (FeatureUtils.meetsEligibility(orderRecord.getConid(), orderRecord.getExchange(), orderRecord.getSecType(), orderRecord.currency(), orderRecord.extPosHolder(), orderRecord.listingExchange(), SecType.isBag(SecType.fromCode(orderRecord.getSecType())))) {
+            if (FeatureUtils.meetsEligibility(orderRecord.smartOnly(), orderRecord.getExchange(), orderRecord.getSecType(), orderRecord.currency(), orderRecord.extPosHolder(), orderRecord.listingExchange(), SecType.isBag(SecType.fromCode(orderRecord.getSecType())))) {
                 CharSequence item = BaseUIUtil.formatItem(getContext(), orderRecord);
                 CharSequence descriptionText = TextUtils.concat(item, " ", typeDescription);
                 description2View.setText(descriptionText);

@@ -113,4 +113,18 @@ public abstract class OrdersTableModel extends OrdersTableBase {
     public ConidExchange getModel() {
         return ((FilterableModel)getPresenter()).getConidExchange();
     }
+
+    /** Shows the row at index expanded (its content under it) and redraws it. */
+    public void expandRow(int index) {
+        setRowExpanded(index, true);
+    }
+
+    public void collapseRow(int index) {
+        setRowExpanded(index, false);
+    }
+
+    private void setRowExpanded(int index, boolean expanded) {
+        ((model2.ColumnModelBase) getRows().get(index)).setExpandedAndNotify(expanded);
+        fireRowChanged(index);
+    }
 }

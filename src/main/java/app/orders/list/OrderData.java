@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.contracts.ConidExchange;
 import app.contracts.ContractDetails;
 import app.tagging.ContractParser;
 import app.tagging.FieldTags;
@@ -57,6 +58,11 @@ public class OrderData {
 
     public String getConidex() {
         return FieldTags.CONIDEX.getString(m_fields);
+    }
+
+    /** The conid of the order's contract (CONIDEX; 0 when it names none): what the post-trade screen sorts by. */
+    public long getInitiatorId() {
+        return ConidExchange.parseConid(getConidex());
     }
 
     public String symbol() {

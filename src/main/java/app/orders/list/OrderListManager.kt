@@ -44,6 +44,7 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
         override fun onError(reason: String) {
             logger.err("Failed to get orders. Reason: $reason")
             listener.onError(reason)
+            listener.onOrderStatusFailed(reason)
         }
 
         override fun onOrder(snapshot: RowDescriptor) {
@@ -240,5 +241,8 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
          */
         fun onOrdersUpdated(orderMap: Map<Long, OrderData>, sequenceId: Long?, changedIds: List<OrderData>?)
         fun onError(reason: String)
+
+        /** The order request failed: told after onError; a listener that shows the failure overrides it. */
+        fun onOrderStatusFailed(reason: String) {}
     }
 }

@@ -7,10 +7,10 @@ import atws.app.R
 import atws.shared.activity.partitions.CymeRexRowType
 import atws.shared.ui.component.PrivacyModeTextView
 import atws.shared.ui.table.AdjustableTextView
-import atws.activity.partitions.PartitionedRowHolder
+import cymerex.PartitionedRowHolder
 import portfolio.ia.IAPortfolioUtils
 import text.StringUtils
-import views.ViewUtils
+import atws.shared.util.BaseUIUtil as ViewUtils
 
 class AccountPartitionViewHolder(val rowView: View) : PartitionedRowHolder(rowView) {
     var selectedAccount: PartitionRow.RowInfo? = null

@@ -606,6 +606,10 @@ public abstract class SharedBaseFragment<T extends BaseSubscription>
     return m_rootView;
   }
 
+  public Fragment getFragment() {
+    return this;
+  }
+
   public Activity getActivityEarly() {
     Activity activity = getActivity();
     if (activity == null) {

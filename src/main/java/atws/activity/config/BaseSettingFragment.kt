@@ -19,7 +19,7 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
     override fun onCreateDialog(dialogID: Int, bundle: Bundle?, activity: Activity): Dialog? {
         val dialog: Dialog? = when (dialogID) {
             129 -> {
-                m_logic.createAutoLogoutDialog(activity)
+                app.auth.token.AuthDialogController.createDismissDialog(activity)
             }
 
             132 -> {

@@ -13,7 +13,9 @@ import options.PrivacyCountView;
  * One position row of the sections that show a position per row (the whole position, or one
  * partition of it): the P&L rows of ContractDetailsPnlSection, the position row, and the value
  * formatters under the names those sections override. Each formatter feeds one row: market value,
- * daily P&L, unrealized P&L, average price and cost basis; the realized P&L may be left out.
+ * daily P&L, unrealized P&L, average price and cost basis; the realized P&L may be left out. They are
+ * ContractDetailsPnlSection's format and resolve hooks under these names: each one's base is the
+ * section's own hook, and the section's hook comes back here.
  */
 public class PositionRowViewBase extends ContractDetailsPnlSection {
     public final PrivacyCountView positionRow;
@@ -39,27 +41,27 @@ public class PositionRowViewBase extends ContractDetailsPnlSection {
     }
 
     public String formatWithCurrency(Record record, String value) {
-        return value;
+        return super.formatMktValue(record, value);
     }
 
     public String formatWithCurrency2(Record record, String value) {
-        return value;
+        return super.formatDailyPnl(record, value);
     }
 
     public String formatWithCurrency3(Record record, String value) {
-        return value;
+        return super.formatUnrlPnl(record, value);
     }
 
     public String formatWithCurrency4(Record record, String value) {
-        return value;
+        return super.resolveAvgPxValue(record, value);
     }
 
     public String formatWithCurrency5(Record record, String value) {
-        return value;
+        return super.resolveCstBasValue(record, value);
     }
 
     public String formatOptionalWithCurrency(Record record, String value) {
-        return value;
+        return super.formatRrlPnl(record, value);
     }
 
     @Override

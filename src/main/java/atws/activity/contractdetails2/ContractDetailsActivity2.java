@@ -1075,7 +1075,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void addTickerToWatchlist() {
-        AddToWatchlistsBottomSheetDialogFragment.Companion.show(m_cdData.getDataCache().getQuoteItem(), getSupportFragmentManager(), m_floatingButton);
+        AddToWatchlistsBottomSheetDialogFragment.Launcher.showForQuote(m_cdData.getDataCache().getQuoteItem(), getSupportFragmentManager(), m_floatingButton);
     }
 
     @Override

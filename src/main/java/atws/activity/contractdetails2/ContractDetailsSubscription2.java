@@ -62,7 +62,7 @@ public abstract class ContractDetailsSubscription2 extends StatefulActivityBase
 	 * setHolder must have been called first, or this throws. The current record is pushed
 	 * immediately so the new view does not wait for the next update.
 	 */
-	public void onFragmentAttached(BaseFragment fragment, RecordUpdatable updatable)
+	public void onFragmentAttached(atws.activity.base.ActivityHost fragment, RecordUpdatable updatable)
 	{
 		super.onResult(fragment);
 		holder.setListener(updatable);

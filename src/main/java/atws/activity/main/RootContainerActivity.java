@@ -357,7 +357,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     @Override
     public void onRestoreInstanceStateGuarded(Bundle bundle) {
         super.onRestoreInstanceStateGuarded(bundle);
-        if (QuickTourTooltipWindow.wasQuickTourShown(bundle)) {
+        if (QuickTourTooltipWindow.isQuickTourShown(bundle)) {
             m_introLayer = new QuickTourTooltipWindow(this, contentView());
             m_introLayer.restoreStateAndShow(bundle, contentView());
             // The dismiss listener is not part of the saved state, so it is attached again after

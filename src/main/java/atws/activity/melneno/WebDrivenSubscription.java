@@ -488,9 +488,40 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         m_pendingUrl = urlHolder;
     }
 
+    /** The URL data of the page arrived ({"url"}), before the page loads. */
+    public void onUrlData(JSONObject urlData) {
+    }
+
+    /** What runs when the page shows: the callbacks that createCallbacks() builds. */
+    public static class Callbacks {
+        private final List<Runnable> m_onShown = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        public Callbacks onShown(Runnable action) {
+            m_onShown.add(action);
+            return this;
+        }
+
+        void shown() {
+            for (Runnable action : m_onShown) {
+                action.run();
+            }
+        }
+    }
+
+    private Callbacks m_callbacks;
+
+    public Callbacks createCallbacks() {
+        return new Callbacks();
+    }
+
     /** Hands the page to the host; without one it waits for the host to bind. */
     @Override
     public boolean onUrlHolder(WebAppUrlHolder urlHolder) {
+        try {
+            onUrlData(new JSONObject().put("url", urlHolder.getUrl()));
+        } catch (JSONException e) {
+            logger().err(".onUrlHolder can't pass the URL data", e);
+        }
         m_pageUrl = urlHolder.getUrl();
         WebDrivenHost host = getWebAppBridge();
         if (host == null) {
@@ -542,6 +573,10 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
             logger().err(".onPageLoaded create message failed", e);
         }
         onPageLoaded();
+        if (m_callbacks == null) {
+            m_callbacks = createCallbacks();
+        }
+        m_callbacks.shown();
     }
 
     /** Fills a request of the web app to the server: its data from source. */
@@ -619,6 +654,11 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     /** Experiments (optional features) that this web app asks for; none by default. */
     public List experiments() {
         return null;
+    }
+
+    /** Actions of the web app that the app does itself ("NATIVE_BACK": the back key's, the screen closes); none by default. */
+    public List getNativeActions() {
+        return Collections.emptyList();
     }
 
     /** Custom data that the requests of this web app carry; none by default. */
@@ -707,6 +747,19 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         }
     }
 
+    /** The activity is created (BaseActivityHelper calls onCreate): a BaseActivity is handed to onActivityCreated. */
+    @Override
+    public void onCreate(Activity activity) {
+        super.onCreate(activity);
+        if (activity instanceof atws.activity.base.BaseActivity) {
+            onActivityCreated((atws.activity.base.BaseActivity) activity);
+        }
+    }
+
+    /** The web app's activity is created (again, e.g. after a configuration change). */
+    public void onActivityCreated(atws.activity.base.BaseActivity activity) {
+    }
+
     // ------------------------------------------------------------------ messages of the web app
 
     /** A raw message of the web app: {"action": name, "data": {...}}. */
@@ -721,7 +774,7 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
             if ("ready".equals(action)) {
                 return; // the processor shows the page
             }
-            String answer = handleAction(json.optJSONObject("data"), action);
+            String answer = handleMessage(json.optJSONObject("data"), action);
             if (answer != null) {
                 sendToWebApp(answer);
             }
@@ -730,10 +783,38 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         }
     }
 
-    /** The supported actions go to the server; the keyboard actions to onUserInput; the rest are custom. */
+    /** The action is one that handleAction deals with itself (server, native or keyboard actions). */
+    public boolean isHandledByParent(String action) {
+        return supportedActions().contains(action) || getNativeActions().contains(action)
+                || "user_input_on".equals(action) || "user_input_off".equals(action);
+    }
+
+    /** Runs the task on the UI thread of the bound activity; without one it is dropped. */
+    public void postToActivity(Runnable task) {
+        Activity activity = activity();
+        if (activity != null) {
+            activity.runOnUiThread(task);
+        }
+    }
+
+    /** The page may be given data: it is connected to the backend. */
+    public boolean isDataReady() {
+        return isWebAppConnected();
+    }
+
+    /** A message of the web app (its data and action); the answer to send back, or null. By default handleAction. */
+    public String handleMessage(JSONObject message, String action) throws JSONException {
+        return handleAction(message, action);
+    }
+
+    /** The supported actions go to the server; the native ones the app does; the keyboard actions to onUserInput; the rest are custom. */
     public String handleAction(JSONObject message, String action) throws JSONException {
         if (supportedActions().contains(action)) {
             sendRequest(action, message);
+            return null;
+        }
+        if (getNativeActions().contains(action) && "NATIVE_BACK".equals(action) && activity() != null) {
+            activity().finish();
             return null;
         }
         if ("user_input_on".equals(action) || "user_input_off".equals(action)) {

@@ -138,14 +138,14 @@ public class ExitStrategyPreviewDialog extends WrappedBottomSheetDialog {
 
         // Without rules, formatting runs with no size increment, an empty unit and no quantity
         // rule.
-        String sizeIncrement = rules != null ? rules.getSizeIncrement() : null;
+        Integer sizeIncrement = rules != null ? rules.getSizeIncrement() : null;
 
         String quantityText = OrderRulesResponse.formatQuantity(
                 quantity,
                 false,
                 sizeIncrement,
                 secType,
-                rules != null ? rules.getQuantityUnit() : "",
+                rules != null ? rules.getSizeDisplay() : "",
                 Logger2.toBoolean(accessor.isCashQuantity(), false),
                 entryOrderSide.getCode(),
                 false,

@@ -56,7 +56,7 @@ import messages.BaseRequest;
 
 import app.contracts.SecType;
 
-import app.order.OrderRequest;
+import orders.OrderFields;
 import orders.OrderRulesResponse;
 import orders.OrdersStatusFilter;
 
@@ -308,8 +308,8 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     @Override
-    public OrderRequest getOrderRequest() {
-        return getOrderEntryModel().buildOrderRequest(getOrderRules());
+    public OrderFields getOrderFields() {
+        return getSubmitter().createOrderData(getRulesResponse());
     }
 
     @Override
@@ -360,7 +360,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         // Example: with current id 7 and initiators 9, 3 and 7, the sorted order is 7, 3, 9.
         long firstInitiatorId = ((OrderData) first.getValue()).getInitiatorId();
         long secondInitiatorId = ((OrderData) second.getValue()).getInitiatorId();
-        long currentId = this.currentId;
+        long currentId = this.conidExchange.getConid();
 
         if (firstInitiatorId != currentId && firstInitiatorId >= secondInitiatorId) {
             if (secondInitiatorId != currentId && secondInitiatorId >= firstInitiatorId) {
@@ -457,7 +457,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     @Override
-    public IntFlags getFields() {
+    public IntFlags getSourceFlags() {
         return ALL_FIELDS;
     }
 
@@ -470,11 +470,11 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     public static long getCurrentId(PostTradeExperienceSubscription subscription) {
-        return subscription.currentId;
+        return subscription.conidExchange.getConid();
     }
 
     public static long getCurrentConId(PostTradeExperienceSubscription subscription) {
-        return subscription.currentId;
+        return subscription.conidExchange.getConid();
     }
 
     @Override
@@ -498,7 +498,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         if (mtaAlertController == null) {
             mtaAlertController = new AlertUtils.MtaAlertController(this);
         }
-        mtaAlertController.request();
+        mtaAlertController.start();
     }
 
     public boolean isShowChart() {
@@ -528,7 +528,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         if (subscription != null) {
 
             // Detach from the chart before the base class unbinds the fragment.
-            subscription.detachFragment(fragment);
+            subscription.onPreResult(fragment);
         } else {
             logger().err(".postUnbind can't unbind fragment into chart subscription. Subscription was not found");
         }
@@ -542,11 +542,11 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         // Taken after super.onResult, so the order entry model binds to the fragment current at
         // that point.
         orderFragment = (OrderEntryHost) getFragment();
-        getOrderEntryModel().bindFragment(orderFragment);
+        getSubmitter().attachListener(orderFragment);
 
         final ChartSubscription subscription = getChartSubscription();
         if (subscription != null) {
-            subscription.attachFragment(fragment);
+            subscription.onResult(fragment);
         } else {
             logger().err(".preBind can't bind fragment into chart subscription. Subscription was not found");
         }
@@ -596,7 +596,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     public final void attachLegRecords() {
-        final List<Record> legs = getRecord().getLegs();
+        final List<Record> legs = getRecord().getLegsList();
         if (!legs.isEmpty()) {
             // Only legs whose listener call returned true are sent, all in one batch. Nothing is
             // sent when no leg returned true.
@@ -608,7 +608,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     public final void detachLegRecords() {
-        final List<Record> legs = getRecord().getLegs();
+        final List<Record> legs = getRecord().getLegsList();
         if (!legs.isEmpty()) {
             List unsubscribed = (List) legs.stream().filter(this::detachLegRecord).collect(Collectors.toList());
             if (!unsubscribed.isEmpty()) {
@@ -618,7 +618,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
     }
 
     public void loadUnderlyingRecord(Record record) {
-        String underlyingConId = record.getUnderlyingConid();
+        String underlyingConId = record.underlyingConidEx();
         // Runs at most once, since an existing underlyingRecord is kept. A contract without an
         // underlying conid creates no record.
         if (underlyingRecord == null && StringUtils.isNotEmpty(underlyingConId)) {

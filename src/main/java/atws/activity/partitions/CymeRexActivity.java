@@ -47,7 +47,6 @@ import app.partitioned.PartitionRowsAnimation;
 
 import cymerex.PartitionedRowHolder;
 import cymerex.CymeRexTableModel;
-import cymerex.SectionViewHolder;
 import cymerex.SubsectionViewHolder;
 
 import portfolio.PositionRecord;
@@ -209,7 +208,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
     }
 
     @Override
-    public void animateExpand2(final boolean expand, final int index, final Runnable onFinish) {
+    public void onAnimateRefresh(final boolean expand, final int index, final Runnable onFinish) {
         LogUtils.log("PPA animateExpand(expand=" + expand + "; index=" + index + ")", true);
         int count = getItemCount();
         if (index < 0 || index >= count) {
@@ -243,7 +242,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
                 @Override
                 public void run() {
                     LogUtils.debug("restarting animateExpand(index=" + index + ")");
-                    animateExpand2(expand, index, onFinish);
+                    onAnimateRefresh(expand, index, onFinish);
                 }
             });
             return;
@@ -331,7 +330,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
     public List createFixedCells(boolean header, View row, ColumnLayout layout, int viewType) {
         switch (viewType) {
             case 9:
-                return wrapWithRow(row, viewType, AllowedFeatures.isImpactBuild() ? new AccountPartitionViewHolder(row) : new SectionViewHolder(row));
+                return wrapWithRow(row, viewType, AllowedFeatures.isImpactBuild() ? new AccountPartitionViewHolder(row) : new PartitionedRowHolder(row));
             case 10:
                 ColumnCell subsectionHolder = createCellHolder(row);
                 return wrapWithRow(row, viewType, subsectionHolder);
@@ -351,7 +350,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
         List fixedCells = createFixedCells(true, row, layout, type);
         int cellWidth = getCellWidth();
         DualSectionHolder sectionHolder = createRowHelper(layout, row, cellWidth);
-        HeaderRowHolder holder = createHeaderRowHolder(row, fixedCells, false);
+        HeaderRowHolder holder = createRowHolder(row, fixedCells, false);
         return createExpandableHolder(row, sectionHolder, holder);
     }
 

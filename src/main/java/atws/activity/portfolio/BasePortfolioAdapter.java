@@ -241,7 +241,7 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         return false;
     }
 
-    public BaseFixedColumnTableRowAdapter.RowViewHolder createRowHolder(int viewType, View rowView, BaseFixedColumnTableRowAdapter.RowBinder binder) {
+    public BaseFixedColumnTableRowAdapter.RowViewHolder createRowHolder(int viewType, View rowView, BaseFixedColumnTableRowAdapter.HeaderRowHolder binder) {
         return new BaseFixedColumnTableRowAdapter.RowViewHolder(rowView, binder, null);
     }
 

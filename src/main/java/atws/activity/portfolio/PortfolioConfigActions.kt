@@ -21,7 +21,7 @@ import utils.AccountPermissions
  * Handles the action buttons in the portfolio config menu. Each action does nothing while the
  * fragment is not attached to an activity.
  */
-class PortfolioConfigActions(@JvmField val fragment: BasePortfolioFragment) : PageConfigContext.PageConfigListener {
+class PortfolioConfigActions(@JvmField val fragment: BasePortfolioFragment<*>) : PageConfigContext.PageConfigListener {
 
     /**
      * Configures and sets listeners for the interactive buttons in the provided view.
@@ -152,7 +152,7 @@ class PortfolioConfigActions(@JvmField val fragment: BasePortfolioFragment) : Pa
     private fun startConvert(configurable: ConfigMenuHost, hostActivity: Activity) {
         // Using the child fragment manager ties the convert sheet to this portfolio fragment.
         val fragmentManager = fragment.childFragmentManager
-        ConvertOrCloseCurrencyBottomSheetFragment.convertOrShowDialogForAccount(
+        ConvertOrCloseCurrencyBottomSheetFragment.convertCurrencyOrShowDialog(
             fragmentManager,
             hostActivity,
             "clspcsh"

@@ -26,8 +26,8 @@ import atws.shared.util.BaseUIUtil;
 import app.bridge.ConnectionClient;
 import app.bridge.SubscriptionKeys;
 import combo.ComboLegs;
-import db.Params;
-import db.Storage;
+import db.ConfigDispatcher;
+import db.ConfigParams;
 import app.root.UiHelper;
 import app.items.InstrumentItem;
 import app.items.PortfolioRowItem;
@@ -319,9 +319,9 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
                 // "c". The callback runs right after the update is issued and does not wait for
                 // onUpdated.
                 AppConfig.instance.setComboPositionsEnabled(!AppConfig.instance.isComboPositionsEnabled());
-                Params extra = new Params();
-                extra.put("c", AppConfig.instance.isComboPositionsEnabled());
-                Storage.update(extra, new ConfigUpdateCallback(extra, "setupComboPosEnable") {
+                ConfigParams extra = new ConfigParams();
+                extra.putBoolean("c", AppConfig.instance.isComboPositionsEnabled());
+                ConfigDispatcher.dispatch(extra, new ConfigUpdateCallback(extra, "setupComboPosEnable") {
                     @Override
                     public Activity activity() {
                         return activity;

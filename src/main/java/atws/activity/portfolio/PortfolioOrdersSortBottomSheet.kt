@@ -85,14 +85,14 @@ class PortfolioOrdersSortBottomSheet(
         // listener decides what a toggle does.
         addSettingSwitch(
             R.string.SHOW_FILLED_ORDERS,
-            userPersistentStorage.isShowFilledOrders(),
+            userPersistentStorage.showFilledOrders(),
             additionalSettingsContainer
         ) {
             notifyShowFilledToggled(this)
         }
         addSettingSwitch(
             R.string.SHOW_CANCELLED_ORDERS,
-            userPersistentStorage.isShowCancelledOrders(),
+            userPersistentStorage.showCancelledOrders(),
             additionalSettingsContainer
         ) {
             notifyShowCancelledToggled(this)

@@ -79,19 +79,19 @@ class PortfolioOrdersViewModel(
 
     override fun onResume() {
         super.onResume()
-        // The refresh listener is attached only between resume and pause. unbind also removes it
-        // before calling super.unbind.
-        ordersModel.addUpdateListener(refreshTask)
+        // The refresh listener is attached only between resume and pause. unbindHost also removes it
+        // before calling super.unbindHost.
+        tableModel.addRefreshListener(refreshTask)
     }
 
     override fun onPause() {
         super.onPause()
-        ordersModel.removeUpdateListener(refreshTask)
+        tableModel.removeRefreshListener(refreshTask)
     }
 
-    override fun unbind(activityHost: ActivityHost) {
-        ordersModel.removeUpdateListener(refreshTask)
-        super.unbind(activityHost)
+    override fun unbindHost(activityHost: ActivityHost) {
+        tableModel.removeRefreshListener(refreshTask)
+        super.unbindHost(activityHost)
     }
 
     fun toggleShowCancelled() {
@@ -99,7 +99,7 @@ class PortfolioOrdersViewModel(
         if (userPersistentStorage != null) {
             // Flips the persisted flag. Without storage nothing flips, but the filter is still
             // reapplied.
-            userPersistentStorage.setShowCancelledOrders(!userPersistentStorage.isShowCancelledOrders())
+            userPersistentStorage.setShowCancelledOrders(!userPersistentStorage.showCancelledOrders())
         }
         applyOrdersStatusFilter()
     }
@@ -107,7 +107,7 @@ class PortfolioOrdersViewModel(
     fun toggleShowFilled() {
         val userPersistentStorage = UserPersistentStorage.getInstance()
         if (userPersistentStorage != null) {
-            userPersistentStorage.setShowFilledOrders(!userPersistentStorage.isShowFilledOrders())
+            userPersistentStorage.setShowFilledOrders(!userPersistentStorage.showFilledOrders())
         }
         applyOrdersStatusFilter()
     }
@@ -121,12 +121,12 @@ class PortfolioOrdersViewModel(
     }
 
     fun applyOrdersStatusFilter() {
-        // Orders are refreshed only when the list's flags differ from currentFilter, compared by
+        // Orders are refreshed only when the list's flags differ from the stored filter (bySharedPref), compared by
         // reference.
-        if ((getTableModel().getOrderList() as FilterableModel).getFilterFlags() !== LiveOrderStatusFilterFlagType.currentFilter()) {
-            val orderList: FilteredOrderList? = getTableModel().getOrderList() as FilterableModel?
-            orderList?.setFilterFlags(LiveOrderStatusFilterFlagType.currentFilter())
-            refreshOrders()
+        if ((getTableModel().getPresenter() as FilterableModel).getFilterFlags() !== LiveOrderStatusFilterFlagType.bySharedPref) {
+            val orderList: FilteredOrderList? = getTableModel().getPresenter() as FilterableModel?
+            orderList?.setFilterFlags(LiveOrderStatusFilterFlagType.bySharedPref)
+            refresh()
         }
     }
 
@@ -137,8 +137,8 @@ class PortfolioOrdersViewModel(
          */
         private fun refreshViewState(viewModel: PortfolioOrdersViewModel) {
             viewModel.state.value = viewModel.state.value.copy(
-                ordersReceived = viewModel.ordersModel.isSubscribed() &&
-                    (viewModel.ordersModel.getOrderList() as FilterableModel).isDataReceived(),
+                ordersReceived = viewModel.isSubscribed() &&
+                    (viewModel.tableModel.getPresenter() as FilterableModel).isDataReceived(),
                 extraListenerEmitEvent = ExtraListenerEmitEvent()
             )
         }

@@ -11,4 +11,7 @@ public interface PortfolioSubscriptionHost {
 
   ActivityHost.ActivityHandler getFinishGuard();
   void refreshGuard();
+
+  /** The table data subscription of the host. */
+  PortfolioQueuedSubscription getPortfolioSubscription();
 }

@@ -938,6 +938,19 @@ public class QuotesSubscription2 extends StatefulActivityBase implements QuotesP
         Logger2.log("QuotesSubscription unsubscribed quotes", true);
     }
 
+    /**
+     * The user is asked whether to import the watchlists of a cloud (S3) copy: cloud watchlists are allowed, the
+     * watchlist migration took them from a cloud copy (paper_cloud/live_cloud), they are not in the cloud storage
+     * yet and the question was not answered (WatchlistToCcpStorageMgr.resetPersistentFlags marks it answered).
+     */
+    public boolean askConfirmS3Import() {
+        final atws.shared.persistent.UserPersistentStorage storage = atws.shared.persistent.UserPersistentStorage.instance();
+        final String source = storage != null ? storage.watchlistMigrateSource() : null;
+        return storage != null && ConnectionController.getInstance().getFeatures().allowCloud() && !storage.fenleMexMigrateDone()
+                && !storage.shownWatchlistImport() && (atws.shared.activity.base.WatchlistSource.PAPER_CLOUD.getName().equals(source)
+                || atws.shared.activity.base.WatchlistSource.LIVE_CLOUD.getName().equals(source));
+    }
+
     /** The user's reserved watchlist ids were imported to the cloud (the import dialog then opens on the user tab). */
     public boolean reservedIdsFound() {
         final atws.shared.persistent.UserPersistentStorage storage = atws.shared.persistent.UserPersistentStorage.instance();

@@ -39,6 +39,20 @@ public abstract class SymbolQuotesAdapter extends QuotesAdapter {
         }
     }
 
+    /**
+     * The fake row that follows a row with a scanner id: a row without a contract that the adapter
+     * shows as its placeholder (the fake row layout, whose holder shows the clarification of the
+     * page's scanner ids).
+     */
+    public QuoteRow createRow() {
+        return new QuoteRow(null) {
+            @Override
+            public boolean getSize() {
+                return true;
+            }
+        };
+    }
+
     @Override
     public void addRow(ColumnModelBase model) {
         // Every addRow call passes through here, so the model must be a QuoteRow. super.addRow is

@@ -9,13 +9,13 @@ import atws.app.R
 import atws.impact.quotes.ImpactQuotesPredefinedFragment
 import atws.shared.logos.CompanyLogoLoader
 import atws.shared.util.BaseUIUtil
-import atws.shared.util.SymbolTextUtils
+import atws.shared.util.FeatureUtils
 import control.Record
 import app.contracts.ConidExchange
 import remotefileloader.CompanyLogoLoaderCallbacks
 import text.StringUtils
 import utils.Logger2
-import utils.SpannableTextUtils
+import app.contracts.SymbolInfo
 
 /**
  * Wrapper delegate class for handling the updates to the active quote section
@@ -64,7 +64,7 @@ class ActiveQuoteWrapper(val rootView: View) {
     }
 
     private fun refreshLogo(usedRecord: Record) {
-        loadLogo(usedRecord.conidExchObj())
+        loadLogo(usedRecord.conidExchange())
     }
 
     private fun onRowClick(listener: ImpactQuotesPredefinedFragment.QuoteSelectedListener, contract: Record, view: View?) {
@@ -92,9 +92,9 @@ class ActiveQuoteWrapper(val rootView: View) {
         record = contract
 
         rootView.visibility = View.VISIBLE
-        val symbolText = SpannableTextUtils.helper.symbolText(contract)
+        val symbolText = SymbolInfo.describeRecord(contract)
         val secType = contract.secType()
-        val conIdEx = contract.conidExchObj().exchange()
+        val conIdEx = contract.conidExchange().exchange()
         val positionHolderText = contract.positionHolder()
         val strategyText = contract.strategy()
 
@@ -106,7 +106,7 @@ class ActiveQuoteWrapper(val rootView: View) {
             strategyText
         )
 
-        val sizedSymbolText = SymbolTextUtils.buildSizedText(
+        val sizedSymbolText = FeatureUtils.buildSizedText(
             rootView.context,
             symbolText,
             mirrorSymbol
@@ -122,7 +122,7 @@ class ActiveQuoteWrapper(val rootView: View) {
                 view
             )
         }
-        loadLogo(contract.conidExchObj())
+        loadLogo(contract.conidExchange())
 
         // The contract logo is requested only for contracts with an ICB code. A missing map entry
         // counts as not yet requested.

@@ -64,7 +64,7 @@ public class CompanySearchAdapter extends QueryContractBaseAdapter {
             this.item = item;
             // Falls back to the alternate name only when the company name is null; an empty name
             // is kept. If both are null, null is passed on.
-            String company = item.getCompanyName();
+            String company = item.getCompanyTag();
             if (company == null) {
                 String alternateCompanyName = item.getAlternateName();
                 if (alternateCompanyName != null) {
@@ -72,11 +72,11 @@ public class CompanySearchAdapter extends QueryContractBaseAdapter {
                 }
             }
 
-            UiHelper.setHighlightedText(companyView, company, highlightPattern, highlightSpan);
+            UiHelper.highlightMatch(companyView, company, highlightPattern, highlightSpan);
 
             String symbol = item.getSymbol();
             // Bidi wrapping is for display only; the content description uses the raw symbol.
-            UiHelper.setHighlightedText(symbolView, BaseUIUtil.wrapBidi(symbol).toString(), highlightPattern, highlightSpan);
+            UiHelper.highlightMatch(symbolView, BaseUIUtil.wrapBidi(symbol).toString(), highlightPattern, highlightSpan);
             BaseUIUtil.setContentDescriptionByMode(symbolView, symbol, "SYMBOL");
             BaseUIUtil.setStatusLabel(extPosView, item.getBusinessName());
         }

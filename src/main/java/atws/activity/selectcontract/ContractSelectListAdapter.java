@@ -351,9 +351,9 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
                 String exchange = item.getExchange();
                 // Without an exchange, the search item's toString() is shown on the first line.
                 if (StringUtils.isNotEmpty(exchange)) {
-                     descriptionView1.setText(item.getSymbol() + " " + ValueFormatter.formatValue(exchange));
+                     descriptionView1.setText(item.getPrimaryName() + " " + ValueFormatter.formatValue(exchange));
 
-                    String companyName = item.getCompanyName();
+                    String companyName = item.getSecondaryName();
 
                     if (StringUtils.isNotEmpty(companyName)) {
                         // The company name goes through ValueFormatter only when a currency is

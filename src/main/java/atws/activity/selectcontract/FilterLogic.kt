@@ -34,21 +34,21 @@ class FilterLogic(private val secTypes: List<SecType>, private val storage: Pers
         // enabled sec types go to the "added" section, the rest to the "available" one
         secTypes.forEach {
             // Within each section, items keep the order of secTypes.
-            val sectionIndex = if (storage.isSecTypeEnabled(it)) 0 else 1
+            val sectionIndex = if (storage.isSearchFilterSelected(it)) 0 else 1
             sections[sectionIndex].items.add(
-                    FilterSecTypeItem(it, it.pluralDisplayName(), isAvailable = sectionIndex == 1)
+                    FilterSecTypeItem(it, it.getDisplayName(), isAvailable = sectionIndex == 1)
             )
         }
     }
 
     fun showAllSecTypes() {
-        secTypes.forEach { storage.setSecTypeEnabled(it, true) }
+        secTypes.forEach { storage.setSearchFilter(it, true) }
         rebuildSections()
     }
 
     fun toggleSecType(secType: SecType) {
-        val enabled = storage.isSecTypeEnabled(secType)
-        storage.setSecTypeEnabled(secType, !enabled)
+        val enabled = storage.isSearchFilterSelected(secType)
+        storage.setSearchFilter(secType, !enabled)
         rebuildSections()
     }
 

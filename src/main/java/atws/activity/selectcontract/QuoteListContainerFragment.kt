@@ -64,8 +64,8 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
                 // A null record still yields an item because the safe call passes null on. The
                 // array therefore always has contracts.size entries.
                 val contractItems = contracts.map { record: Record? ->
-                    val quoteItem = QuotePersistentItem(record?.conidExchObj())
-                    quoteItem.copyFrom(record)
+                    val quoteItem = QuotePersistentItem(record?.conidExchange())
+                    quoteItem.updateFrom(record)
                     ContractSelectedParcelable(quoteItem)
                 }.toTypedArray()
                 arguments.putParcelableArray("atws.quotes.contracts", contractItems)
@@ -77,7 +77,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
                 arguments.putBoolean("atws.selectcontract.redirect", activity.returnOnExit || activity.hasRedirect())
                 arguments.putBoolean("atws.show_logos", true)
                 val subscription = subscription!! as ImpactSearchSubscription
-                arguments.putString("impact.search.industry_code", subscription.query)
+                arguments.putString("impact.search.industry_code", subscription.getQuery())
                 recentFragment.arguments = arguments
                 recentFragment.setOnImpactQuotesPredefinedFragmentListener(this)
                 val childManager = childFragmentManager
@@ -104,7 +104,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
         if (records.isNotEmpty()) {
             showRecents()
             displayContractListFragment(
-                subscription.popularCompanies, true
+                subscription.getPopularCompanies(), true
             )
         } else {
             onAllQuotesInvalidated()

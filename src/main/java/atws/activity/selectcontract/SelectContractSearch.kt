@@ -7,6 +7,7 @@ import app.marketdata.IntFlags
 import app.marketdata.MarketDataField
 import control.ConnectionController
 import control.Record
+import control.ListenableSource
 import control.RecordListener
 import text.StringUtils
 
@@ -63,7 +64,7 @@ class SelectContractSearch(key: BaseSubscription.SubscriptionKey, searchingForSy
         super.unsubscribe()
     }
 
-    private val recordListener = object : RecordListener {
+    private val recordListener = object : ListenableSource {
         override fun getRecordSource(): IntFlags {
             // These are the market data fields requested for the active contract record.
             return COLUMNS
@@ -73,7 +74,7 @@ class SelectContractSearch(key: BaseSubscription.SubscriptionKey, searchingForSy
             // Each update goes to the current quote fragment, which may differ from the one seen
             // at attach.
             super.onRecord(record)
-            (quoteFragment as? QuoteListContainerFragment)?.updateActiveContract(record)
+            (getQuoteFragment() as? QuoteListContainerFragment)?.updateActiveContract(record)
         }
     }
 

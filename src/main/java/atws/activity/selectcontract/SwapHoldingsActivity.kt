@@ -48,8 +48,8 @@ class SwapHoldingsActivity :
         // Null records are still mapped, so every entry in contracts produces exactly one
         // parcelable.
         val contractItems = contracts.map { record ->
-            val quoteItem = QuotePersistentItem(record?.conidExchObj())
-            quoteItem.copyFrom(record)
+            val quoteItem = QuotePersistentItem(record?.conidExchange())
+            quoteItem.updateFrom(record)
             ContractSelectedParcelable(quoteItem)
         }.toTypedArray()
         arguments.putParcelableArray("atws.quotes.contracts", contractItems)

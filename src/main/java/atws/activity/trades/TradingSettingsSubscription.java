@@ -41,9 +41,9 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
     @Override
     public void fillDataMessage(JSONObject wrapper, JSONObject request) throws JSONException {
         super.fillDataMessage(wrapper, request);
-        // Runs after the base fill so the request version under "V" is added to whatever the base
-        // put in the wrapper.
-        wrapper.put("V", getRequestVersion());
+        // Runs after the base fill so the request version (customData) under "V" is added to
+        // whatever the base put in the wrapper.
+        wrapper.put("V", customData());
     }
 
     public void setPresetId(String presetId) {
@@ -78,7 +78,7 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
 
     @Override
     public CustomDataFiller customDataFiller() {
-        return new TradeRequestExtras(getRequestVersion(), presetId, presetFlag);
+        return new TradeRequestExtras(customData(), presetId, presetFlag);
     }
 
     @Override

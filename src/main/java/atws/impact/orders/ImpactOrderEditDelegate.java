@@ -16,6 +16,7 @@ import records.RecordUpdatable;
 import messages.InvalidDataException;
 
 import orders.Order;
+import orders.OrderRulesType;
 
 import app.flags.OrderPreviewModel;
 
@@ -128,7 +129,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
         // The subscription may not exist yet. An account chosen before it does is dropped.
         ImpactOrderEditSubscription subscription = fragment2.getSubscription();
         if (subscription != null) {
-            subscription.selectAccount(account);
+            subscription.setAccount(account);
         }
     }
 
@@ -229,6 +230,14 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
     @Override
     public ImpactOrderEditSubscription getEditor() {
         return fragment2.getSubscription();
+    }
+
+    /** Asks the order logic for new rules of the type; nothing goes out before the subscription exists. */
+    public void requestOrderRules(OrderRulesType type) {
+        ImpactOrderEditSubscription subscription = fragment2.getSubscription();
+        if (subscription != null) {
+            subscription.presenter.requestRules(type);
+        }
     }
 
     /**

@@ -206,8 +206,8 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
           subscription != null) {
         // A transmission already in progress, or any view other than the current transmit slider,
         // is only logged. This keeps a second swipe from sending the order again.
-        if (!subscription.isTransmitting() && sliderView == getTransmitSlider(ImpactOrderEditFragment.this)) {
-          if (impactOrderEntryDataHolder.isPreviewForced()) {
+        if (!subscription.isSubmitting() && sliderView == getTransmitSlider(ImpactOrderEditFragment.this)) {
+          if (impactOrderEntryDataHolder.isPreviewOnly()) {
             requestOrderPreviewFor(ImpactOrderEditFragment.this);
           } else {
             transmitOrder();
@@ -294,7 +294,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
   @Override
   public void setAndInitDataHolder(ImpactOrderEntryDataHolder dataHolder) {
     super.setAndInitDataHolder(dataHolder);
-    dataHolder.setControlType(m_orderEditState.controlType());
+    dataHolder.setControlType(m_orderEditState.getControlType());
   }
 
   /**
@@ -304,10 +304,10 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
    */
   private void adjustForcePreview() {
     BaseOrderEntryDataHolder dataHolder = dataHolder();
-    boolean forcePreview = dataHolder != null && !dataHolder.isPreviewForced();
+    boolean forcePreview = dataHolder != null && !dataHolder.isPreviewOnly();
     BaseUIUtil.setVisible(m_transmitSlider, forcePreview);
 
-    if (dataHolder != null && dataHolder.isPreviewForced() && !isOrderStatusMode() && m_previewButton != null && m_previewButton.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+    if (dataHolder != null && dataHolder.isPreviewOnly() && !isOrderStatusMode() && m_previewButton != null && m_previewButton.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) m_previewButton.getLayoutParams();
       layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
       layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
@@ -337,7 +337,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     String extendedSymbol = contractDetails != null ? contractDetails.underlyingSymbol() : null;
     SecType seCtype = SecType.fromCode(m_record.secTypeCode());
     return BaseUIUtil.extendedSymbol(m_record.conidExchange(), seCtype, extendedSymbol, m_record.exchange(),
-        m_record.expiry(), m_record.description(), m_record.currency());
+        m_record.expiry(), m_record.getDescription(), m_record.currency());
   }
 
   /**
@@ -346,7 +346,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
    */
   private int getEstimateContentDescription(boolean isCrypto) {
     BaseOrderEntryDataHolder dataHolder = dataHolder();
-    return dataHolder != null && dataHolder.isCashOrder()
+    return dataHolder != null && dataHolder.isBusy()
         ? (isCrypto ? R.string.IMPACT_QUANTITY_ : R.string.IMPACT_ESTIMATED_SHARES_FULL)
         : (isCrypto ? R.string.IMPACT_AMOUNT_ : R.string.IMPACT_ESTIMATED_AMOUNT_FULL);
   }
@@ -357,7 +357,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
    */
   private int getEstimateLabel(boolean isCrypto) {
     BaseOrderEntryDataHolder dataHolder = dataHolder();
-    return dataHolder != null && dataHolder.isCashOrder()
+    return dataHolder != null && dataHolder.isBusy()
         ? (isCrypto ? R.string.IMPACT_QUANTITY_ : R.string.IMPACT_ESTIMATED_SHARES)
         : (isCrypto ? R.string.IMPACT_AMOUNT_ : R.string.IMPACT_ESTIMATED_AMOUNT);
   }
@@ -392,7 +392,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
         int size = 1;
         ImpactOrderEntryDataHolder dataHolder = dataHolder();
         if (dataHolder != null) {
-          Double quantity = dataHolder.quantity();
+          Double quantity = dataHolder.getEffectiveQuantity();
           if (!Logger2.isNull(quantity) && Logger2.isValidNumber(quantity)) {
             // intValue truncates the quantity, for example 2.7 becomes 2.
             size = quantity.intValue();
@@ -453,7 +453,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     }
     ImpactOrderEntryDataHolder dataHolder = dataHolder();
     if (dataHolder != null && m_transmitSlider != null) {
-      dataHolder.bindTransmitSlider(m_transmitSlider);
+      dataHolder.updateSliderLabel(m_transmitSlider);
       adjustForcePreview();
     }
 
@@ -546,7 +546,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     }
     ImpactOrderEntryDataHolder dataHolder = dataHolder();
     if (dataHolder != null) {
-      dataHolder.setOvernightTradingSwitch(enable);
+      dataHolder.setOvernight(enable);
     }
   }
 
@@ -575,7 +575,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     if (orderData != null) {
       SecType secType = SecType.fromCode(m_record.secTypeCode());
       Side currentSide = Side.fromChar(side());
-      Account account = dataHolder.account();
+      Account account = dataHolder.getAccount();
       if (account != null) {
         orderData.setAccountCode(account.accountCode());
       }
@@ -589,7 +589,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       intentExtras.putBoolean("atws.act.contractdetails.orderClose", Logger2.booleanOrDefault(m_closePosition, false));
       intentExtras.putBoolean("atws.activity.impact.preview.opened_from_swap_order", false);
       intentExtras.putParcelable("atws.act.order.orderData", orderData);
-      OrderRulesResponse orderRules = subscription.orderRules();
+      OrderRulesResponse orderRules = subscription.getRulesResponse();
       if (orderRules != null) {
         intentExtras.putParcelable("atws.act.order.orderRules", new LabelTimestamp(orderRules.label(), orderRules.timestamp()));
       }
@@ -597,7 +597,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       intentExtras.putBoolean("impact.activity.status.close_screen_on_submit", true);
       intentExtras.putString("atws.act.contractdetails.orderOrigin", buildOrderOrigin());
 
-      OrderRulesResponse orderRulesResponse = dataHolder.orderRules();
+      OrderRulesResponse orderRulesResponse = dataHolder.getOrderRules();
       // Empty when no order rules have arrived yet.
       String ccyConverstion = orderRulesResponse != null ? orderRulesResponse.currencyConversion() : "";
 
@@ -650,7 +650,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     ImpactOrderEntryDataHolder dataHolder = dataHolder();
     View chart = findViewById(R.id.performance_chart);
     if (dataHolder != null && expand && chart != null) {
-      final NestedScrollView scrollView = dataHolder.scrollView();
+      final NestedScrollView scrollView = dataHolder.getScrollView();
       // The 200 ms delay lets the expand transition and layout finish, so getBottom returns the
       // chart's final position when the scroll runs.
       scrollView.postDelayed(() -> scrollView.smoothScrollTo(0, chart.getBottom()), 200);
@@ -768,7 +768,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
   }
 
   public Account account() {
-    return m_dataHolder.account();
+    return m_dataHolder.getAccount();
   }
 
   /**
@@ -802,14 +802,14 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
   @Override
   public void addOvernightTradingAdIfNeeded(View rootView, OrderRulesResponse orderRules) {
     if (rootView != null && !DialogSuppressionStore.isSuppressed(201) &&
-        orderRules != null && orderRules.presets() != null && StringUtils.isNotEmpty(orderRules.presets().overnightAdText()) &&
+        orderRules != null && orderRules.getPriceIncrementRules() != null && StringUtils.isNotEmpty(orderRules.getPriceIncrementRules().overnightAdText()) &&
         orderRules.isOvernightTradingAvailable() && allowOvernightTradingSwitch()) {
       LinearLayout ad = rootView.findViewById(R.id.OvernightTradingAdContainer);
       ad.setVisibility(View.VISIBLE);
       if (getParentFragmentManager().findFragmentByTag(OvernightTradingAdFragment.getTAG()) == null) {
         LinearLayout container = ad.findViewById(R.id.OvernightTradingAdFragmentContainer);
         getParentFragmentManager().beginTransaction()
-            .add(container.getId(), OvernightTradingAdFragment.newInstance(orderRules.presets().overnightAdText()), OvernightTradingAdFragment.getTAG())
+            .add(container.getId(), OvernightTradingAdFragment.newInstance(orderRules.getPriceIncrementRules().overnightAdText()), OvernightTradingAdFragment.getTAG())
             .commit();
       }
     }
@@ -832,7 +832,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     }
 
     AbstractOrderEditor subscription = getSubscription();
-    OrderFields orderStatus = subscription != null ? subscription.orderStatus() : null;
+    OrderFields orderStatus = subscription != null ? subscription.getOrder() : null;
     if (isOrderDone(orderStatus)) {
       logger().log(".checkButtons hiding transmitSlider since OrderStatus is done, " + orderStatus, true);
       BaseUIUtil.setVisible(m_previewButton, false);
@@ -851,18 +851,18 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       m_previewButton.setEnabled(enabled);
       if (m_transmitSlider != null) {
         m_transmitSlider.setEnabled(enabled);
-        dataHolder.bindTransmitSlider(m_transmitSlider);
+        dataHolder.updateSliderLabel(m_transmitSlider);
       }
 
       // Cancel appears only in status mode, for a writable holder, with a cancellable order whose
       // status allows cancellation.
-      boolean visibleCancelOrderButton = !dataHolder.isReadOnly() && orderStatus != null && orderStatus.isCancellable() &&
+      boolean visibleCancelOrderButton = !dataHolder.isReadOnlyMode() && orderStatus != null && orderStatus.isCancellable() &&
           isOrderStatusMode() && OrderStatus.cancellationAllowed(orderStatus.status());
       BaseUIUtil.setVisible(m_cancelOrderButton, visibleCancelOrderButton);
     }
     // While a transmission is in progress the slider keeps showing progress. Any other call resets
     // it.
-    if (m_transmitSlider != null && getOrCreateSubscription().isTransmitting()) {
+    if (m_transmitSlider != null && getOrCreateSubscription().isSubmitting()) {
       m_transmitSlider.showProgress();
     } else {
       resetSliders();
@@ -894,7 +894,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
   public String contractDescription() {
     SecType secType = SecType.fromCode(m_record.secTypeCode());
     Record record = record();
-    return SecType.BAG.equals(secType) ? record.symbol() + " " + record.description() : StringUtils.nullToEmpty(extendedSymbol());
+    return SecType.BAG.equals(secType) ? record.symbol() + " " + record.getDescription() : StringUtils.nullToEmpty(extendedSymbol());
   }
 
   /**
@@ -930,6 +930,11 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     Order order = dataHolder().createOrder(record().conidExchange(), orderId(), m_localOrderId, m_closePosition, m_partitionId);
     order.setOrderOrigin(buildOrderOrigin());
     return order;
+  }
+
+  /** The partition the order is entered for, as the request carries it; null for the whole account. */
+  public String partitionId() {
+    return m_partitionId;
   }
 
   @Override
@@ -1027,7 +1032,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
 
     ImpactOrderEditSubscription subscription = getSubscription();
     if (subscription != null) {
-      addOvernightTradingAdIfNeeded(view, subscription.orderRules());
+      addOvernightTradingAdIfNeeded(view, subscription.getRulesResponse());
       showHSBCOrderDisclaimer(subscription.hsbcDisclaimer());
     }
 
@@ -1098,10 +1103,10 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       return;
     }
     super.onPostResumeGuarded();
-    if (isOrderEditModeWithRecord() && getSubscription().orderStatus() instanceof OrderFields.RulesBackedOrderFields) {
-      dataHolder.setOrderFields(getSubscription().orderStatus());
+    if (isOrderEditModeWithRecord() && getSubscription().getOrder() instanceof OrderFields.RulesBackedOrderFields) {
+      dataHolder.setOrder(getSubscription().getOrder());
       checkOrderIsDone();
-      dataHolder.setQuantity(getSubscription().orderStatus().quantity(), true);
+      dataHolder.setQuantity(getSubscription().getOrder().quantity(), true);
     }
 
     dataHolder.refreshValues();
@@ -1140,8 +1145,8 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     onBaseSaveInstanceGuarded(outState);
     m_orderEditState.setSide(m_side);
     ImpactOrderEntryDataHolder dataHolder = dataHolder();
-    m_orderEditState.setCashOrder(dataHolder.isCashOrder());
-    m_orderEditState.setControlType(dataHolder.controlType());
+    m_orderEditState.setCashOrder(dataHolder.isBusy());
+    m_orderEditState.setControlType(dataHolder.getControlType());
     m_orderEditState.setEnabled3(m_isOrderStatusMode);
     saveOrderDataDirtyFlags();
     outState.putParcelable("atws.act.order.edit_state", m_orderEditState);
@@ -1315,14 +1320,14 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       return;
     }
 
-    dataHolder().onOrderRules(response, side);
+    dataHolder().applyRulesResponse(response, side);
 
     updateFromDefaultData(response.defaultData());
     dataHolder().refreshVisibility();
     dataHolder().refreshRows();
     dataHolder().refreshPresets();
     requestClarification();
-    OrderPresets presets = response.presets();
+    OrderPresets presets = response.getPriceIncrementRules();
 
     // The cost report button follows the presets and is hidden when no presets arrive.
     boolean showIbkrCostImpactReportButton = presets != null && presets.showIbkrCostReport();
@@ -1408,7 +1413,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       return;
     }
 
-    OrderRulesResponse orderRulesResponse = dataHolder.orderRules();
+    OrderRulesResponse orderRulesResponse = dataHolder.getOrderRules();
     Record record = record();
     if (orderRulesResponse == null || record == null) {
       return;
@@ -1428,23 +1433,23 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     }
 
     double optPrice = Double.MAX_VALUE;
-    OrderRule orderRule = dataHolder.orderRule();
-    if (!OrderRule.isNull(orderRule)) {
+    OrderRule orderRule = dataHolder.getOrderType();
+    if (!OrderRule.isNullOrDefault(orderRule)) {
       double optAskPrice = 0;
-      if (StringUtils.areEqual(orderRule.orderType(), OrderTypeToken.LIMIT)) {
-        Double askLower = OrderRulesResponse.adjustPrice(dataHolder.limitPrice(), orderRulesResponse);
+      if (StringUtils.areEqual(orderRule.getToken(), OrderTypeToken.LIMIT)) {
+        Double askLower = OrderRulesResponse.adjustPrice(dataHolder.getLimitPriceValue(), orderRulesResponse);
         optAskPrice = Logger2.valueOrDefault(askLower, isBuyOrder ? Double.MAX_VALUE : Double.MIN_VALUE);
         optPrice = isBuyOrder ? Math.min(optAskPrice, Math.min(bidPrice, maxPrice)) : Math.max(Logger2.isValid(optAskPrice) ? optAskPrice : 0, Math.max(bidPrice, maxPrice));
-      } else if (StringUtils.areEqual(orderRule.orderType(), OrderTypeToken.MARKET)) {
+      } else if (StringUtils.areEqual(orderRule.getToken(), OrderTypeToken.MARKET)) {
         optPrice = isBuyOrder ? maxPrice : bidPrice;
-      } else if (StringUtils.areEqual(orderRule.orderType(), OrderTypeToken.STOP)) {
-        Double askLower = OrderRulesResponse.adjustPrice(dataHolder.stopPrice(), orderRulesResponse);
+      } else if (StringUtils.areEqual(orderRule.getToken(), OrderTypeToken.STOP)) {
+        Double askLower = OrderRulesResponse.adjustPrice(dataHolder.getStopPriceValue(), orderRulesResponse);
         optAskPrice = Logger2.valueOrDefault(askLower, isBuyOrder ? Double.MAX_VALUE : Double.MIN_VALUE);
         optPrice = isBuyOrder ? Math.min(optAskPrice, Math.min(bidPrice, maxPrice)) : Math.max(Logger2.isValid(optAskPrice) ? optAskPrice : 0, Math.max(bidPrice, maxPrice));
       }
     }
 
-    Double qty = dataHolder.quantity();
+    Double qty = dataHolder.getEffectiveQuantity();
     String multiplier = getMultiplier();
 
     double total = Double.MAX_VALUE;
@@ -1488,7 +1493,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
           conId,
           ContractClarificationOrigin.ORDER,
           Side.fromChar(side()),
-          dataHolder().orderRule(),
+          dataHolder().getOrderType(),
           record().listingExchange(),
           dataHolder().clarificationData());
     }
@@ -1545,7 +1550,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
   public void setOrderSize(double size) {
     ImpactOrderEntryDataHolder dataHolder = dataHolder();
     if (dataHolder != null) {
-      dataHolder.setSize(size);
+      dataHolder.updateUnitQuantity(size);
     }
   }
 
@@ -1648,7 +1653,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
 
     ImpactOrderEntryDataHolder dataHolder = dataHolder();
     if (dataHolder != null) {
-      dataHolder.onRecordUpdated();
+      dataHolder.refreshFromRecord();
     }
     updateRecentlyVisited(record);
 

@@ -215,7 +215,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 .setMinusButtonId(R.id.StopPriceMinus));
 
         // The order of these add calls is the iteration order used by validate and
-        // completeEditing.
+        // onCompleted.
         add(accountField);
         add(orderTypeField);
         add(tifField);
@@ -225,7 +225,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         add(limitPriceField);
         add(stopPriceField);
 
-        // These display-only fields are iterated too, and completeEditing casts every field to
+        // These display-only fields are iterated too, and onCompleted casts every field to
         // OrderEditorBase, so each added field must be an editor.
         add(new ImpactLogoParam(this, new FieldViewsBuilder()
                 .setRoot(host.findViewById(R.id.order_status_details_holder))
@@ -416,7 +416,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 }
                 if (currentView != null) {
                     currentView.clearFocus();
-                    presenter.setHighlighted(false);
+                    presenter.setRowSelected(false);
                     currentView.sendAccessibilityEvent(8);
                 }
             }
@@ -428,22 +428,22 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
             @Override
             public EditText getQuantityEditText() {
-                return (EditText) quantityField.getPresenter().getInputView();
+                return (EditText) quantityField.getPresenter().getEditView();
             }
 
             @Override
             public EditText getLimitPriceEditText() {
-                return (EditText) limitPriceField.getPresenter().getInputView();
+                return (EditText) limitPriceField.getPresenter().getEditView();
             }
 
             @Override
             public EditText getStopPriceEditText() {
-                return (EditText) stopPriceField.getPresenter().getInputView();
+                return (EditText) stopPriceField.getPresenter().getEditView();
             }
 
             @Override
             public EditText getAmountEditText() {
-                return (EditText) amountField.getPresenter().getInputView();
+                return (EditText) amountField.getPresenter().getEditView();
             }
 
             @Override
@@ -516,7 +516,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 }
 
                 if (currentEditor != null && currentEditor.getPresenter() != null) {
-                    currentEditor.getPresenter().setHighlighted(false);
+                    currentEditor.getPresenter().setRowSelected(false);
                 }
 
                 currentEditor = editor;
@@ -530,7 +530,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                     currentView.requestFocus();
                 }
                 if (presenter != null) {
-                    presenter.setHighlighted(true);
+                    presenter.setRowSelected(true);
                 }
             }
 
@@ -568,14 +568,14 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     @Override
     public void refreshView() {
         boolean blocked = isEditBlocked();
-        quantityField.setReadOnly(blocked);
-        amountField.setReadOnly(blocked);
-        tifField.setReadOnly(blocked);
+        quantityField.setEditable(!blocked);
+        amountField.setEditable(!blocked);
+        tifField.setEditable(!blocked);
         // Market hours also stay read-only while an existing order is being edited.
-        marketHoursField.setReadOnly(blocked || isEditMode());
-        orderTypeField.setReadOnly(blocked);
-        limitPriceField.setReadOnly(blocked);
-        stopPriceField.setReadOnly(blocked);
+        marketHoursField.setEditable(!(blocked || isEditMode()));
+        orderTypeField.setEditable(!blocked);
+        limitPriceField.setEditable(!blocked);
+        stopPriceField.setEditable(!blocked);
     }
 
     @Override
@@ -583,7 +583,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         // The account is locked in addition to whatever the base class locks. refreshView never
         // unlocks it.
         super.lockControls();
-        accountField.setReadOnly(true);
+        accountField.setEditable(false);
     }
 
     public final void handleFieldChanged(Object field, Object value) {
@@ -602,7 +602,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             // validate(true, true, true) is false when no visible field exists besides order type,
             // quantity, amount and market hours. In that case a rules request is posted, which
             // only goes out if a locked price field has no valid value.
-            if (hasValidRules() && !validate(true, true, true)) {
+            if (hasResponse() && !validate(true, true, true)) {
                 postRunnable(this::requestOrderTypeChangeRules);
             }
         }
@@ -706,7 +706,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             Object amount = isBusy ? quantity : null;
 
             String tifValue = null;
-            if (tifField.isValueValid()) {
+            if (tifField.isValidValue()) {
                 OrderParamValueHolder tifParam = (OrderParamValueHolder) tifField.getCurrentValue();
                 TimeInForce tifCurrVal = ((ExchangeCapability) tifParam.getValue()).getExchange();
                 tifValue = tifCurrVal.getCode();
@@ -828,7 +828,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     }
 
     public final boolean hasUnsetPriceField() {
-        return (limitPriceField.isLocked() && !limitPriceField.isValueValid()) || (stopPriceField.isLocked() && !stopPriceField.isValueValid());
+        return (limitPriceField.isLocked() && !limitPriceField.isValidValue()) || (stopPriceField.isLocked() && !stopPriceField.isValidValue());
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         // The result field is written only while it is locked. Unless forced, it is also skipped
         // while its input has focus, so a value the user is typing is not overwritten by the
         // linked calculation.
-        if (linkResultField.isLocked() && (force || !linkResultField.getPresenter().getInputView().hasFocus())) {
+        if (linkResultField.isLocked() && (force || !linkResultField.getPresenter().getEditView().hasFocus())) {
             OrderParamValueHolder originValueHolder = (OrderParamValueHolder) linkOriginField.getCurrentValue();
             if (originValueHolder != null) {
                 Double b = OrderPriceRules.getLimitForOrder(getRecordOrSnapshot(), buildOrderRequestQuietly(host.getRecord().getSymbol()), getRulesResponse());
@@ -1095,6 +1095,12 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     @Override
     public boolean isEditMode() {
         return host.isEditMode();
+    }
+
+    /** Editable unless the form is read-only or the current order is locked. */
+    @Override
+    public boolean isEditable() {
+        return !isReadOnlyMode() && !isCurrentOrderReadOnly();
     }
 
     @Override
@@ -1284,7 +1290,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         quantityField.roundToIncrement(isBusy());
         quantityField.setVisible(true);
         amountField.setVisible(true);
-        EditText field = (EditText) quantityField.getPresenter().getInputView();
+        EditText field = (EditText) quantityField.getPresenter().getEditView();
         // Keeps a focused input fully selected after the switch, so typing replaces the old value.
         if (field.hasFocus()) {
             field.selectAll();
@@ -1294,7 +1300,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         // have a multiplier.
         if (isBusy() && response != null && response.hasMultiplier()) {
             final OrderEntryView2 orderEntry = getOrderEntryHost();
-            OrderPriceRules.showRuleDialog(orderEntry.getRecord().getContractDetails(), response, orderEntry.getActivity());
+            OrderPriceRules.showRuleDialog(orderEntry.getRecord().getConidExchange(), response, orderEntry.getActivity());
         }
     }
 
@@ -1373,11 +1379,11 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     }
 
     @Override
-    public void completeEditing() {
+    public void onCompleted() {
         // Every field, display-only ones included, is cast to OrderEditorBase here.
         Iterator it = iterator();
         while (it.hasNext()) {
-            ((OrderEditorBase) ((OrderFieldBase) it.next())).completeEditing();
+            ((OrderEditorBase) ((OrderFieldBase) it.next())).onCompleted();
         }
     }
 
@@ -1540,6 +1546,6 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      * Returns null for an invalid value, which leaves that part out of the rules request.
      */
     public final Object getEditorValue(OrderEditorBase field) {
-        return field.isValueValid() ? ((OrderParamValueHolder) field.getCurrentValue()).getValue() : null;
+        return field.isValidValue() ? ((OrderParamValueHolder) field.getCurrentValue()).getValue() : null;
     }
 }

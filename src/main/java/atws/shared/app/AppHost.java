@@ -55,4 +55,27 @@ public interface AppHost extends LoginSessionListener {
   NotificationManager2 getDemoHandler();
 
   boolean isDemoMode();
+
+  void onDsaAuth(com.connection.auth2.DsaAuthProcessor authProcessor);
+
+  void onChallengeAuth(com.connection.auth2.AuthProcessor authProcessor);
+
+  void onBingoAuth(com.connection.auth2.BingoAuthProcessor authProcessor);
+
+  /** The login needs the stored permanent (or TST) tokens unlocked by the user. */
+  void onPermanentTokenAuth(com.connection.auth2.PermanentTokenAuth auth);
+
+  /** A token challenge of the backend (AuthCallback.onTokenReceived): the processor's kind picks who answers it. */
+  @Override
+  default void setCredentials(com.connection.auth2.AuthProcessor authProcessor) {
+    if (authProcessor instanceof com.connection.auth2.TokenSelectAuthProcessor) {
+      onFactorSelection((com.connection.auth2.TokenSelectAuthProcessor) authProcessor);
+    } else if (authProcessor instanceof com.connection.auth2.DsaAuthProcessor) {
+      onDsaAuth((com.connection.auth2.DsaAuthProcessor) authProcessor);
+    } else if (authProcessor instanceof com.connection.auth2.BingoAuthProcessor) {
+      onBingoAuth((com.connection.auth2.BingoAuthProcessor) authProcessor);
+    } else {
+      onChallengeAuth(authProcessor);
+    }
+  }
 }

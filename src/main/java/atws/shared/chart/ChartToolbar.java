@@ -377,7 +377,7 @@ public class ChartToolbar {
                 // fullscreen modes instead recheck the help button.
                 if (mode == ChartView.Mode.converter) {
                     if (titleView != null && titleView.isAttachedToWindow()) {
-                        String conidExchName = record.getConidExchName();
+                        String conidExchName = record.conidEx();
                         titleView.setText(StringUtils.notNull(conidExchName));
                         contentView.requestLayout();
                     }
@@ -396,7 +396,7 @@ public class ChartToolbar {
                 settingsEnabled &&
                 ChartTraderModel.isTradable(record) &&
                 TradingPermissionUtils.isBuyPermission(record) &&
-                StringUtils.isNotNull(record.getTradingKey());
+                StringUtils.isNotNull(record.conidEx());
     }
 
     public int getContentHeight() {

@@ -22,7 +22,7 @@ import atws.shared.util.BaseUIUtil;
 import app.contracts.ConidExchange;
 import app.contracts.SecType;
 
-import control.Control;
+import control.ConnectionController;
 import control.PriceRule;
 import control.Record;
 import control.Side;
@@ -43,7 +43,7 @@ import app.resources2.ResourceStrings;
 
 import model2.ColumnModelBase;
 
-import orderrows.OrderRecord3Holder;
+import app.orders.BaseOrderRow;
 
 import orders.IOrderListener;
 import orders.OrderRecord3;
@@ -80,7 +80,7 @@ public class ChartTraderModel {
   public ChartTraderModel(ChartView.Mode mode, boolean sameContractOnly) {
     m_mode = mode;
     matchContractOnly = sameContractOnly;
-    m_dataService = Control.instance().alertsSubscription();
+    m_dataService = ConnectionController.instance().alertsSubscription();
   }
 
   public static boolean isTradable(final Record r) {
@@ -194,7 +194,7 @@ public class ChartTraderModel {
           final long estimatedFor = System.currentTimeMillis() + ESTIMATE_WINDOW;
 
           Logger2.log("%%%  requestEstimatedPriceRange...", true);
-          Control.instance().requestEstimatedPriceRange(new IEstimatedPriceRangeProcessor() {
+          ConnectionController.instance().requestEstimatedPriceRange(new IEstimatedPriceRangeProcessor() {
             @Override
             public void fail(String errorCode) {
               Logger2.err("IEstimatedPriceRangeProcessor.fail: reason=" + errorCode);
@@ -264,7 +264,7 @@ public class ChartTraderModel {
             boolean skipLine = true;
             final int ordersNum = ordersModels.size();
             for (int i = 0; i < ordersNum; i++) {
-              final OrderRecord3 model = ((OrderRecord3Holder) ordersModels.get(i)).orderRecord();
+              final OrderRecord3 model = ((BaseOrderRow) ordersModels.get(i)).orderRecord();
               // orderKey must be a Long, because the comparison casts it.
               if (!isOrderOtherContract(model, m_record) && existingOrderKey.equals((Long) model.getOrderId())) {
 
@@ -302,7 +302,7 @@ public class ChartTraderModel {
         final boolean movableOrderLines = m_mode.isMovableOrderLines();
         final int ordersNum = ordersModels.size();
         for (int i = 0; i < ordersNum; i++) {
-          final OrderRecord3Holder ordersModel = (OrderRecord3Holder) ordersModels.get(i);
+          final BaseOrderRow ordersModel = (BaseOrderRow) ordersModels.get(i);
           final OrderRecord3 model = ordersModel.orderRecord();
 
           if (isOrderOtherContract(model, m_record)) {

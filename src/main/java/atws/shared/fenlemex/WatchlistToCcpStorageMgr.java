@@ -246,6 +246,7 @@ public final class WatchlistToCcpStorageMgr {
         if (storage != null) {
             storage.setWatchlistRegionDefaultsImported(false);
             storage.setWatchlistReservedIdsImported(false);
+            storage.setShownWatchlistImport(true);
         }
     }
 

@@ -46,6 +46,7 @@ abstract class BaseTooltipWindow(val activity: Activity, contentView: View) {
      */
     private var currentIntro = 0
     private val layoutParams = WindowManager.LayoutParams()
+    @get:JvmName("isShowing")
     var showing = false
         private set
     private var currentTooltip: ActionTooltip? = null

@@ -526,6 +526,18 @@ public abstract class BaseUIUtil {
         return d == 0 ? resolveColor(context, android.R.attr.textColorPrimary) : Color.rgb(0x2E, 0x9E, 0x4F);
     }
 
+    /** As getSignColor(number, context), with neutralColor for a zero or non-numeric value. */
+    public static int getSignColor(CharSequence number, int neutralColor) {
+        if (isNotNumeric(number)) {
+            return neutralColor;
+        }
+        if (isNegative(number)) {
+            return Color.rgb(0xE5, 0x39, 0x35);
+        }
+        double d = parseDoubleSafe(number == null ? null : number.toString());
+        return d == 0 ? neutralColor : Color.rgb(0x2E, 0x9E, 0x4F);
+    }
+
     public static int getChangeColor(CharSequence change, Object colorScheme) {
         if (isNotNumeric(change)) {
             return Color.GRAY;

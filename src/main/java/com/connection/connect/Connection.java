@@ -10,6 +10,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import atws.shared.app.SecureConnection;
+
 import app.tagging.FieldTags;
 import messages.BaseRequest;
 import messages.FixMessage;
@@ -92,6 +97,7 @@ public class Connection {
     public final LinkState connectState = new LinkState();
     public final LoginTimer loginTimer = new LoginTimer();
     private Socket socket;
+    private ClientHandler clientHandler;
     private DataOutputStream out;
     private volatile boolean closed;
 
@@ -109,6 +115,11 @@ public class Connection {
         Socket s = new Socket();
         try {
             s.connect(new InetSocketAddress(params.getHost(), params.getPort()), CONNECT_TIMEOUT);
+            if (params.ssl) {
+                SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, params.getHost(), params.getPort(), true);
+                tls.startHandshake();
+                s = tls;
+            }
         } catch (IOException e) {
             connectState.state = State.DISCONNECTED;
             connectState.lastError = e.toString();
@@ -116,6 +127,7 @@ public class Connection {
             throw e;
         }
         socket = s;
+        clientHandler = s instanceof SSLSocket ? new SecureConnection((SSLSocket) s) : new ClientHandler(s);
         out = new DataOutputStream(s.getOutputStream());
         connectState.state = State.CONNECTED;
         Thread reader = new Thread(this::readLoop, "Connection-reader " + params);
@@ -137,6 +149,11 @@ public class Connection {
 
     public void setState(State state) {
         connectState.state = state;
+    }
+
+    /** The client end of the open link (a SecureConnection over TLS); null before open(). */
+    public ClientHandler getClientHandler() {
+        return clientHandler;
     }
 
     public LoginTimer getLoginTimer() {

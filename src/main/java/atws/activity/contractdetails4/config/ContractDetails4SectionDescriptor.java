@@ -42,6 +42,7 @@ import atws.activity.contractdetails4.section.related.ContractDetails4MelroViaFr
 import atws.shared.web.WebAppParams;
 import control.Record;
 import portfolio.PartitionFlags;
+import utils.MarginConfig;
 
 /**
  * One section of the contract details screen: its server code name (the record's allowed
@@ -189,12 +190,14 @@ public final class ContractDetails4SectionDescriptor {
     }
 
     /** Horizontal margin of the section, in pixels; web sections fill the width. */
-    public int sideMargins() {
-        return m_webApp ? 0 : 16;
+    public MarginConfig sideMargins() {
+        int side = m_webApp ? 0 : 16;
+        return new MarginConfig(side, side);
     }
 
-    public int topBottomMargins() {
-        return 8;
+    /** Top and bottom margin of the section, in pixels. */
+    public MarginConfig topBottomMargins() {
+        return new MarginConfig(8, 8);
     }
 
     /** The section of a code name, or null. */

@@ -202,9 +202,22 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
             callback.showError(NO_URL_ERROR, e.getMessage());
             return;
         }
-        WebAppUrlHolder holder = createUrlHolder(m_forceReload);
+        WebAppUrlHolder holder = buildCommand(false);
         m_forceReload = false;
         callback.onUrlHolder(holder);
+    }
+
+    /**
+     * The page's URL holder as the callback gets it (createUrlHolder). allowIbanOnlyCommand: a subclass may
+     * start the page without the account context (its meaning beyond that is not known here).
+     */
+    public WebAppUrlHolder buildCommand(boolean allowIbanOnlyCommand) {
+        return createUrlHolder(m_forceReload);
+    }
+
+    /** Whether the page may show snapshot (not streaming) data; none by default. */
+    public boolean isSnapshotAllowed() {
+        return false;
     }
 
     /** The URL being loaded; full asks for a new web view. */
@@ -274,6 +287,8 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         Map<String, String> params = new LinkedHashMap<>(UrlParams.getDefaults());
         if (!addsLocaleParam()) {
             params.remove("lang");
+        } else if (locale() != null) {
+            params.put("lang", locale());
         }
         Integer conid = getConidForUrl();
         if (conid != null) {
@@ -374,6 +389,11 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     public boolean addsThemeParam() {
         return true;
+    }
+
+    /** The language the page is asked in (its "lang" parameter); by default the device's. */
+    public String locale() {
+        return UrlParams.getDefaults().get("lang");
     }
 
     /** False leaves the language parameter out of the URL. */

@@ -191,9 +191,9 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
             final boolean needShow = m_headerViewModel.headerState().getValue().cancellableCount() == 1 &&
                     ConnectionController.getInstance().getAllocationDataHolder().isEnabled();
             BaseUIUtil.setVisibleOrGone(m_sectionContent, !needShow);
-            if (needShow && !getOrCreateSubscription().getOrdersTableModel().rows().isEmpty()) {
+            if (needShow && !getOrCreateSubscription().getOrdersTableModel().getRows().isEmpty()) {
                 m_headerViewModel.selectedOrder()
-                        .setValue(getOrCreateSubscription().getOrdersTableModel().rows().get(0));
+                        .setValue(getOrCreateSubscription().getOrdersTableModel().getRows().get(0));
             }
         } else {
             // Outside header mode, title and content are always shown.

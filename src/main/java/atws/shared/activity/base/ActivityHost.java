@@ -1384,6 +1384,14 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         return pendingProgress != null;
     }
 
+    /** Releases the progress state that is still pending (see isProgressVisible); nothing when none is. */
+    public void dismissProgress() {
+        ActivityHandler progress = pendingProgress;
+        if (progress != null) {
+            releaseState(progress);
+        }
+    }
+
     /**
      * On the worker: a current dialog state that is no longer ready leaves the screen; then the UI
      * shows whatever is current (a dialog state with new content is rebuilt).

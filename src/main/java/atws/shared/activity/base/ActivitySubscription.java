@@ -53,6 +53,16 @@ public abstract class ActivitySubscription extends ActivityHost {
         super.onPause();
     }
 
+    /** Drops the data the subscription loaded (its dividends); cleanup() calls it when the subscription ends. */
+    public void clearDividends() {
+    }
+
+    @Override
+    public void cleanup() {
+        clearDividends();
+        super.cleanup();
+    }
+
     /** The screen or section of this subscription shows (after it subscribed). */
     public void onShow() {
     }

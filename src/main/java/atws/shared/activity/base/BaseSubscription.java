@@ -507,6 +507,13 @@ public abstract class BaseSubscription {
     }
 
     public void onAttachActivity(Activity activity) {
+        if (activity instanceof atws.activity.base.BaseActivity) {
+            onAttachActivity((atws.activity.base.BaseActivity) activity);
+        }
+    }
+
+    /** An app screen (BaseActivity) is attached. */
+    public void onAttachActivity(atws.activity.base.BaseActivity activity) {
     }
 
     public void attachActivity(Activity activity) {

@@ -237,4 +237,9 @@ public class OptionChainRow extends ColumnModelBase implements ColumnTitleProvid
     public String getImpliedVol(boolean isCall) {
         return getSide(isCall).getImpliedVol();
     }
+
+    /** The option's time value in percent (TIME_VALUE_PCT of the side's market data); null before it arrives. */
+    public String getTimeValue(boolean isCall) {
+        return (isCall ? callSide : putSide).getFieldValue(app.marketdata.MarketDataField.TIME_VALUE_PCT);
+    }
 }

@@ -493,7 +493,7 @@ public abstract class LanguageManager {
         return englishItem;
     }
 
-    public static Pair getLocalePair() {
+    public static Pair<String, String> getLocalePair() {
         return new Pair<>(getAppLanguage(), toLanguageCode(systemLocale));
     }
 

@@ -604,6 +604,13 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase>
         }
     }
 
+    /** Every row stops taking input; subclasses lock what else they hold. */
+    public void lockControls() {
+        for (OrderFieldBase row : this) {
+            row.setEditable(false);
+        }
+    }
+
     /**
      * Posts a refresh of all rows, delayed by {@link #pendingCheckDelay}.
      */

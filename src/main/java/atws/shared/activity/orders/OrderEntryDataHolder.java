@@ -67,6 +67,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final OrderEntryView2 m_host;
+    private String m_amountText;
+    private String m_totalText;
     public final PresetsState m_presetsState = new PresetsState();
 
     public Account m_account;
@@ -358,14 +360,31 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         setControlType(type);
     }
 
+    /**
+     * The host's status text (the position in the selected account) and disclaimer text (the commissions of the
+     * contract's orders): shown on the quantity's info line, as the impact holder shows them at its quantity field.
+     */
     @Override
     public void setAmountText(String amount) {
-        m_host.setStatusText(amount);
+        m_amountText = amount;
+        showQuantityInfo();
     }
 
     @Override
     public void setTotalText(String total) {
-        m_host.setStatusText(total);
+        m_totalText = total;
+        showQuantityInfo();
+    }
+
+    private void showQuantityInfo() {
+        String text = StringUtils.isEmpty(m_amountText) ? StringUtils.nullToEmpty(m_totalText)
+                : StringUtils.isEmpty(m_totalText) ? m_amountText : m_amountText + "\n" + m_totalText;
+        for (OrderFieldBase item : this) {
+            if (item instanceof OrderParamItemQty && ((OrderParamItemQty) item).infoView != null) {
+                ((OrderParamItemQty) item).infoView.setText(text);
+                BaseUIUtil.setVisible(((OrderParamItemQty) item).infoView, StringUtils.isNotEmpty(text));
+            }
+        }
     }
 
     // --- prices

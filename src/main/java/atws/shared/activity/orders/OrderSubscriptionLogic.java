@@ -793,6 +793,17 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
     }
 
     /**
+     * The warnings of an order preview (the OCA group's validation): one message, the header above the warnings.
+     */
+    public void showWarnings(List<OrderPreviewModel.OrderPreviewWarning> warnings, String header) {
+        StringBuilder text = new StringBuilder(header == null ? "" : header);
+        for (OrderPreviewModel.OrderPreviewWarning warning : warnings) {
+            text.append(text.length() > 0 ? "\n" : "").append(warning.getMessage());
+        }
+        showMessage2(text.toString());
+    }
+
+    /**
      * The default returns null, so the cost report preview logs an error and stops.
      */
     public Order createOrderRequest2() throws InvalidDataException {

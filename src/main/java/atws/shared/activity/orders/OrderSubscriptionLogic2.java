@@ -294,6 +294,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public Account2 fundsOnHoldAccount = null;
     public Account selectedAccount;
     public ConfigItem hsbcDisclaimer;
+    private final AllocationPreset.Params orderParams = new AllocationPreset.Params(this::getOrderRulesResponse);
 
     /**
      * Constructor.
@@ -466,12 +467,12 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         // position and commission text without a new request.
         if( pendingMessage != null )
         {
-            view.setPositionMessage( pendingMessage);
+            view.setStatusText( pendingMessage);
         }
 
         if( pendingWarning != null)
         {
-            view.setCommissionMessage(pendingWarning);
+            view.setDisclaimerText(pendingWarning);
         }
     }
 
@@ -633,7 +634,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         try
         {
             PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(data, getRecord().getConid(), side());
-            ConnectionController.instance().sendRequest(request, new PriceCapSavePresetHandler());
+            ConnectionController.instance().sendRequest(request, new PriceCapSavePresetResponseHandler());
         }
         catch (JSONException e)
         {
@@ -706,8 +707,8 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public void onAccountSelected(Account account)
     {
         // Old messages are blanked before the request so they do not show against the new account.
-        this.view.setPositionMessage("");
-        this.view.setCommissionMessage("");
+        this.view.setStatusText("");
+        this.view.setDisclaimerText("");
         this.requestPositionInfo(account);
         // The listener is removed before selectedAccount changes, because removal is keyed by the
         // selected account id. Funds on hold keep their last values until new data arrives.
@@ -1077,6 +1078,24 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         this.view = view;
     }
 
+    /**
+     * Hands the new view to the record subscribers, as bindSubscribers does for the view it binds.
+     */
+    private void bindView(OrderEntryView2 newView)
+    {
+        if( isSnapshotMode() )
+        {
+            if( ocaSubscriber != null )
+            {
+                ocaSubscriber.setListener(newView.getPreviewResult());
+            }
+        }
+        else if( statusSubscriber != null )
+        {
+            statusSubscriber.setListener(newView.getMarginDetails());
+        }
+    }
+
     public void clearFailedOrderState()
     {
         view.clearFailedOrderState();
@@ -1204,8 +1223,8 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
             @Override
             public void onFail(String errMsg)
             {
-                view.setPositionMessage(null);
-                view.setCommissionMessage(null);
+                view.setStatusText(null);
+                view.setDisclaimerText(null);
                 // Clearing the caches keeps a later bind from replaying old text.
                 pendingMessage = pendingWarning = null;
             }
@@ -1224,13 +1243,13 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
                 if (StringUtils.isNotEmpty(positionOrCash))
                 {
-                    view.setPositionMessage(positionOrCash);
+                    view.setStatusText(positionOrCash);
                     pendingMessage = positionOrCash;
                 }
 
                 if (StringUtils.isNotEmpty(orderCommissions))
                 {
-                    view.setCommissionMessage(orderCommissions);
+                    view.setDisclaimerText(orderCommissions);
                     pendingWarning = orderCommissions;
                 }
             }
@@ -1301,7 +1320,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
             // Price cap fields travel under "FLDS". The save flag picks the rules type that also
             // saves them.
             object.put("FLDS", PriceCapSavePresetRequest.buildFieldsJson(data));
-            requestOrderRulesWithData(getRecord(), side(), save ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE, object, null);
+            sendRulesRequest(getRecord(), side(), save ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE, object, null);
         }
         catch (JSONException e)
         {
@@ -1317,12 +1336,12 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
 
     public void onLimitPriceTouched(OrderEntryTelemetryManager.TouchedBy by)
     {
-        OrderEntryTelemetryManager.INSTANCE.logInputTouched(OrderEntryTelemetryManager.InputId.Limit, by);
+        OrderEntryTelemetryManager.INSTANCE.touchField(OrderEntryTelemetryManager.InputId.Limit, by);
     }
 
     public void onSizeTouched(OrderEntryTelemetryManager.TouchedBy by)
     {
-        OrderEntryTelemetryManager.INSTANCE.logInputTouched(OrderEntryTelemetryManager.InputId.Size, by);
+        OrderEntryTelemetryManager.INSTANCE.touchField(OrderEntryTelemetryManager.InputId.Size, by);
     }
 
     public CellHolder getBuyingPowerInfo()
@@ -1383,7 +1402,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         {
             if( !BaseOrderSubscriptionLogic.connection().getFeatures().waitForAccounts() )
             {
-                requestOrderRules(getRecord(), side(), initialRulesType());
+                requestRulesFor(getRecord(), side(), initialRulesType());
             }
             else
             {
@@ -1401,7 +1420,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                         if( !done.getAndSet(true) )
                         {
                             BaseOrderSubscriptionLogic logic = OrderSubscriptionLogic2.this;
-                            logic.requestOrderRules(logic.getRecord(), OrderSubscriptionLogic2.this.side(), initialRulesType());
+                            logic.requestRulesFor(logic.getRecord(), OrderSubscriptionLogic2.this.side(), initialRulesType());
                         }
                     }
                 }).start();
@@ -1411,7 +1430,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         // The handler is unlocked unless this is an existing order whose status is done.
         if( getPreviewHelper() != null && (!(getOrder() instanceof OrderFields.RulesBackedOrderFields) || !OrderStatus.orderDone((String) getOrder().getStatus())) )
         {
-            orderHandler().setLocked(false);
+            getPreviewHelper().setLocked(false);
         }
         // selectedAccount must be set before registerAccountDataListener, which skips an empty
         // account.

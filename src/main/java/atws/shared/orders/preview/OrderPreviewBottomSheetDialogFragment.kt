@@ -181,7 +181,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         m_crossCurrencyDislosure = view.findViewById(ViewIds.cross_currency_disclosure)
         m_crossCurrencyDislosure?.let {
             it.setText(BaseUIUtil.toSpannableHtml(ResourceStrings.getString(StringIds.cross_currency_disclosure_text)), TextView.BufferType.SPANNABLE)
-            it.linkClickCallback({ FaqUtils.openFaq("disclosure_auto_curr_conv", StringIds.auto_currency_conversion) }, true)
+            it.linkClickCallback({ FaqUtils.openFaqWithResId("disclosure_auto_curr_conv", StringIds.auto_currency_conversion) }, true)
 
             // The scroll view is looked up only when the cross-currency disclosure exists.
             m_scrollView = m_content.findViewById<NestedScrollView>(ViewIds.preview_scroll_view)
@@ -201,7 +201,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
                 // The disclaimer link opens the legal disclosures sheet, passing the same
                 // mutual-fund-exchange flag.
                 bindDisclaimer(m_isMFundExchange, AllowedFeatures.isPartnerBranding(), false) {
-                    SwapLegalDisclosuresBottomSheetFragment.show(parentFragmentManager, m_isMFundExchange)
+                    SwapLegalDisclosuresBottomSheetFragment.showSwapLegalDisclaimer(parentFragmentManager, m_isMFundExchange)
                 }
                 visibility = View.VISIBLE
             }

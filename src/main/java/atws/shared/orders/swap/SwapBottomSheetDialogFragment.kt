@@ -26,7 +26,7 @@ import atws.shared.account.oe2.Oe2AccountBottomSheetDialogFragment
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.activity.orders.OrderDataParcelable
-import atws.shared.activity.orders.OrderPriceUtil
+import atws.shared.activity.orders.OrderEntryUtils
 import atws.shared.app.DefaultTradeAccountManager
 import atws.shared.orders.preview.OrderPreviewBottomSheetDialogFragment
 import atws.shared.ui.TwsBottomSheetDialogFragment
@@ -38,7 +38,7 @@ import atws.shared.util.RequestCodes
 import app.contract.select.ContractSelectedParcelable
 import app.navigation.NavigationHub
 import account.Account
-import contract.ContractData
+import swap.SwapRecordData
 import control.ConnectionController
 import control.Features
 import control.Record
@@ -52,7 +52,7 @@ import app.contracts.SecType
 import orders.OrderRulesResponse
 import orders.OrderTypeToken
 import orders.TimeInForce
-import quote.QuoteData
+import contracts.QuotePersistentItem
 import utils.Logger2
 import utils.OptionalValue
 import utils.ResultCallback
@@ -170,7 +170,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         val context = context
         BaseUIUtil.hideSoftInputFromBinder(context, m_quantityControlInputField?.windowToken)
         resetFocus()
-        val quantity: String = getSubscription().quantityText
+        val quantity: String = getSubscription().getQuantityText()
         m_quantityControlInputField?.setText(quantity)
     }
 
@@ -229,7 +229,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
      * subscription had before.
      */
     private val isFund: Boolean
-        get() = getSubscription().getSide() == SecType.FUND
+        get() = getSubscription().side == SecType.FUND
 
     /**
      * Unlike isFund, this never creates a subscription. It is false when there is none or when it
@@ -253,15 +253,15 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
     private fun updateUi() {
         refreshAccountName()
 
-        val isPrimary: Boolean = getSubscription().isPrimaryLoaded
-        val isSecondary: Boolean = getSubscription().isSecondaryLoaded
+        val isPrimary: Boolean = getSubscription().isPrimaryLoaded()
+        val isSecondary: Boolean = getSubscription().isSecondaryLoaded()
         val showLinks = isPrimary || isSecondary
         val contractChanged = isPrimary && isSecondary && getSubscription().isContractChanged
         val defaultAccount = getSubscription().defaultAccount
 
         // An undefined default account disables both order views and the preview button, so no
         // order can be built without an account.
-        val accountEntitled = !Account.isUndefined(defaultAccount)
+        val accountEntitled = !Account.isEmpty(defaultAccount)
 
         m_previewButton?.isEnabled = contractChanged && accountEntitled
 
@@ -272,7 +272,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
 
         // The title and description cover four cases: both contracts loaded, only the one being
         // sold, only the target, or neither. Each has a fund variant.
-        if (getSubscription().isPrimaryLoaded && getSubscription().isSecondaryLoaded) {
+        if (getSubscription().isPrimaryLoaded() && getSubscription().isSecondaryLoaded()) {
             //both contracts are set
             val titleId: Int = if (isFund) StringIds.swap_title_both_fund else StringIds.swap_title_both
             m_swapTitle?.text = ResourceStrings.format(
@@ -281,7 +281,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                 getSubscription().secondaryController!!.recordData.underlying
             )
             m_swapDescription?.visibility = View.GONE
-        } else if (getSubscription().isPrimaryLoaded) {
+        } else if (getSubscription().isPrimaryLoaded()) {
             //only primary is set
             val titleId: Int = if (isFund) StringIds.swap_title_from_fund else StringIds.swap_title_from
             m_swapTitle?.text = ResourceStrings.format(
@@ -307,7 +307,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                 )
             }
             m_swapDescription?.visibility = View.VISIBLE
-        } else if (getSubscription().isSecondaryLoaded) {
+        } else if (getSubscription().isSecondaryLoaded()) {
             //only secondary is set
             val titleId: Int = if (isFund) StringIds.swap_title_to_fund else StringIds.swap_title_to
             m_swapTitle?.text = ResourceStrings.format(
@@ -345,7 +345,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // activity, and the view is then refreshed on the next update.
         if (isPrimary) {
             if (activity != null) {
-                val contract: ContractData = getSubscription().primaryController!!.recordData
+                val contract: SwapRecordData = getSubscription().primaryController!!.recordData
                 val orderRules: OrderRulesResponse = getSubscription().primaryController!!.orderRules!!
                 m_sellOrderView?.bindRecordSubtitle(activity, contract, orderRules)
                 m_buyOrderView?.bindSoldRecord(
@@ -367,20 +367,20 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         } else {
             // When not loaded, the sell view shows loading, error or select state in that
             // priority.
-            if (getSubscription().isPrimaryLoading) {
-                m_sellOrderView?.setLoadingState(getSubscription().getSide())
-            } else if (getSubscription().isPrimaryFailed) {
-                m_sellOrderView?.setErrorState(getSubscription().primaryStatus)
+            if (getSubscription().isPrimaryLoading()) {
+                m_sellOrderView?.setLoadingState(getSubscription().side)
+            } else if (getSubscription().isPrimaryFailed()) {
+                m_sellOrderView?.setErrorState(getSubscription().getPrimaryStatus())
             } else {
-                m_sellOrderView?.setSelectState(getSubscription().getSide())
+                m_sellOrderView?.setSelectState(getSubscription().side)
             }
         }
         if (isSecondary) {
             if (activity != null && m_buyOrderView != null) {
                 val localAccount: Account? = getSubscription().defaultAccount
-                val contract: ContractData = getSubscription().secondaryController!!.recordData
+                val contract: SwapRecordData = getSubscription().secondaryController!!.recordData
                 val orderRules: OrderRulesResponse = getSubscription().secondaryController!!.orderRules!!
-                val soldContract: ContractData? = getSubscription().primaryController?.recordData
+                val soldContract: SwapRecordData? = getSubscription().primaryController?.recordData
                 val soldOrderRules: OrderRulesResponse? = getSubscription().primaryController?.orderRules
                 // The target binding also receives the sold contract and its rules, which are null
                 // when the primary is not loaded, together with isPrimary.
@@ -395,12 +395,12 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                 )
             }
         } else {
-            if (getSubscription().isSecondaryLoading) {
-                m_buyOrderView?.setLoadingState(getSubscription().getSide())
-            } else if (getSubscription().isSecondaryFailed) {
-                m_buyOrderView?.setErrorState(getSubscription().secondaryStatus)
+            if (getSubscription().isSecondaryLoading()) {
+                m_buyOrderView?.setLoadingState(getSubscription().side)
+            } else if (getSubscription().isSecondaryFailed()) {
+                m_buyOrderView?.setErrorState(getSubscription().getSecondaryStatus())
             } else {
-                m_buyOrderView?.setSelectState(getSubscription().getSide())
+                m_buyOrderView?.setSelectState(getSubscription().side)
             }
         }
 
@@ -420,7 +420,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
     override fun getSubscription(): SwapSubscription {
         if (m_subscription == null) {
             m_subscription =
-                NavigationHub.getReplayIntents().findSubscription(subscriptionKey()) as SwapSubscription?
+                NavigationHub.getReplayIntents().createSubscription(subscriptionKey()) as SwapSubscription?
         }
         if (m_subscription == null) {
             m_subscription = SwapSubscription(subscriptionKey())
@@ -470,12 +470,12 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                 val data: ContractSelectedParcelable? =
                     intent.getParcelableExtra("atws.contractdetails.data")
                 if (data != null) {
-                    val contract: QuoteData = data.quoteItem()
+                    val contract: QuotePersistentItem = data.quoteItem
                     if (mirrorString == SWAP_INTENT_KEY) {
-                        val conidEx = contract.conidExch
+                        val conidEx = contract.conIdEx.conidEx()
                         selectSwappedPositionContract(conidEx)
                     } else if (mirrorString == TARGET_INTENT_KEY) {
-                        val conidEx = contract.conidExch
+                        val conidEx = contract.conIdEx.conidEx()
                         selectTargetPositionContract(conidEx)
                     } else {
                         Logger2.warn("Contract search has returned a contract without conidex.")
@@ -507,13 +507,12 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // The side must be set before onViewCreated, where isFund decides listeners, the selector
         // and the quantity control. With no argument, the side is whatever SecType.fromCode
         // returns for null.
-        getSubscription().setSide(
+        getSubscription().side =
             SecType.fromCode(
                 arguments?.getString(
                     "atws.activity.secType"
                 )
             )
-        )
 
         val content = inflater.inflate(LayoutIds.swap_bottom_sheet, container, false)
         m_content = if (content != null) {
@@ -556,7 +555,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
 
     override fun onPause() {
         super.onPause()
-        m_logic.pauseSubscription()
+        m_logic.onFragmentPause()
     }
 
     override fun onPrepareDialog(id: Int, dialog: Dialog?, args: Bundle?): Boolean {
@@ -628,16 +627,16 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                 orderData.setOrderType(OrderTypeToken.MARKET.code)
                 orderData.setTimeInForce(TimeInForce.DAY.code)
                 orderData.setOutsideRth("false")
-                val qty = getSubscription().getQuantity()
+                val qty = getSubscription().quantity
                 orderData.setQuantity(qty?.toString())
 
                 //desired final conidEx
-                orderData.setTargetConidex(getSubscription().secondaryController!!.getConidEx())
-                val sellConidEx = getSubscription().primaryController!!.getConidEx()
-                val buyConidEx = getSubscription().secondaryController!!.getConidEx()
+                orderData.setTargetConidex(getSubscription().secondaryController!!.conidEx)
+                val sellConidEx = getSubscription().primaryController!!.conidEx
+                val buyConidEx = getSubscription().secondaryController!!.conidEx
                 val sellSymbol = getSubscription().primaryController!!.recordData.underlying!!
                 val sellControllerRule = getSubscription().primaryController!!.orderRules!!
-                val previewSheet = OrderPreviewBottomSheetDialogFragment.newSwapInstance(
+                val previewSheet = OrderPreviewBottomSheetDialogFragment.newSwapOrderPreviewInstance(
                     sellConidEx,
                     buyConidEx,
                     sellSymbol,
@@ -676,7 +675,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                     // The default account is requested first, and its callback then opens the
                     // account chooser.
                     selector.setOnClickListener {
-                        val manager: OptionalValue = DefaultTradeAccountManager.getInstance()
+                        val manager: OptionalValue<*> = DefaultTradeAccountManager.getInstance()
                         manager.ifPresent { accountManager ->
                             (accountManager as DefaultTradeAccountManager).requestDefaultAccount(
                                 OptionalValue.of(defaultAccountGetCallback),
@@ -699,14 +698,14 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
 
         val links = view.findViewById<SwapOrderLinksView?>(ViewIds.swap_links)
         links?.bindDisclaimer(isFund, Features.isHsbcMode(), true) {
-            SwapLegalDisclosuresBottomSheetFragment.show(parentFragmentManager, isFund)
+            SwapLegalDisclosuresBottomSheetFragment.showSwapLegalDisclaimer(parentFragmentManager, isFund)
         }
         m_swapLinks = links
 
         val disclaimer = view.findViewById<TextView>(ViewIds.disclaimer_hsbc)
         if (disclaimer != null && Features.isHsbcMode()) {
             disclaimer.setOnClickListener {
-                SwapLegalDisclosuresBottomSheetFragment.show(parentFragmentManager, isFund)
+                SwapLegalDisclosuresBottomSheetFragment.showSwapLegalDisclaimer(parentFragmentManager, isFund)
             }
         }
         m_disclaimerHsbc = disclaimer
@@ -718,7 +717,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
 
         // After recreation with a contract already loaded, the target set is applied immediately
         // without animation.
-        if (savedInstanceState != null && (getSubscription().isSecondaryLoaded || getSubscription().isPrimaryLoaded)) {
+        if (savedInstanceState != null && (getSubscription().isSecondaryLoaded() || getSubscription().isPrimaryLoaded())) {
             val needAnimation = false
             animateViewsIfNeeded(needAnimation)
         }
@@ -807,7 +806,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         val accountTitleView = m_accountDisplayNameTitle
         if (accountTitleView != null) {
             val acctName: String =
-                getSubscription().defaultAccount?.displayName() ?: Account.UNDEFINED.displayName()
+                getSubscription().defaultAccount?.displayName() ?: Account.NONE.displayName()
             accountTitleView.setText(acctName)
         }
     }
@@ -840,11 +839,11 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
      */
     private fun updateQuantityControl() {
         if (isFund) {
-            val localPositionSelected: Boolean = getSubscription().isPrimaryLoaded
+            val localPositionSelected: Boolean = getSubscription().isPrimaryLoaded()
             m_quantityControlInputField?.let {
                 it.isEnabled = localPositionSelected
                 if (localPositionSelected) {
-                    it.setText(getSubscription().formattedQuantity)
+                    it.setText(getSubscription().getFormattedQuantity())
                 }
             }
             m_quantityControlMinus?.isEnabled = localPositionSelected
@@ -873,12 +872,12 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         override fun onCancel() {}
 
         override fun onAccountSelected(account: Account?) {
-            val accountOpt: OptionalValue = OptionalValue.ofNullable(account)
+            val accountOpt: OptionalValue<*> = OptionalValue.ofNullable(account)
             fragment.onAccountChanged(accountOpt)
         }
 
         override fun accountDisplayNames(): List<*> =
-            OrderPriceUtil.getAccountDisplayNames(fragment.getSubscription().primaryController?.orderRules)
+            OrderEntryUtils.getAccountDisplayNames(fragment.getSubscription().primaryController?.orderRules)
     }
 
     /**
@@ -912,7 +911,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
             }
             val localAccount: Account? =
                 fragment.getSubscription().defaultAccount ?: ConnectionController.getInstance().currentAccount()
-            val primaryAccount: OptionalValue = OptionalValue.ofNullable(localAccount)
+            val primaryAccount: OptionalValue<Account> = OptionalValue.ofNullable(localAccount)
             val args: Oe2AccountBottomSheetDialogFragment.ChooserArgs =
                 Oe2AccountBottomSheetDialogFragment.ChooserArgs()
                     .setPrimaryAccounts(primaryAccount)
@@ -923,7 +922,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                     .setShowHidden(result != null && result.isPrimary())
                     .setShowBadges(true)
                     .setAllowSelection(true)
-            Oe2AccountBottomSheetDialogFragment.showOrReuse(
+            Oe2AccountBottomSheetDialogFragment.showIfNeeded(
                 fragmentManager,
                 args,
                 fragment.m_accountChooserListener
@@ -936,16 +935,16 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
      * The preset swapped contract is reloaded once, and only on a change from an undefined account
      * to a defined one. The target preset is not reloaded.
      */
-    fun onAccountChanged(accountOpt: OptionalValue /* Account */) {
+    fun onAccountChanged(accountOpt: OptionalValue<*> /* Account */) {
         val prevAccount = getSubscription().defaultAccount
-        getSubscription().setDefaultAccount(accountOpt.orElse(null) as Account?)
-        getSubscription().setSecondaryController(null)
-        getSubscription().setPrimaryController(null)
+        getSubscription().defaultAccount = accountOpt.orElse(null) as Account?
+        getSubscription().secondaryController = null
+        getSubscription().primaryController = null
         onDataModelChanged()
-        if (Account.isUndefined(prevAccount)) {
+        if (Account.isEmpty(prevAccount)) {
             arguments?.let {
                 val conidex = it.getString("atws.activity.conidExchange", null)
-                if (conidex != null && getSubscription().primaryController == null && !Account.isUndefined(getSubscription().defaultAccount)) {
+                if (conidex != null && getSubscription().primaryController == null && !Account.isEmpty(getSubscription().defaultAccount)) {
                     getSubscription().loadConidExchange(conidex)
                     arguments?.remove("atws.activity.conidExchange")
                 }
@@ -983,15 +982,15 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
             if (canShow(fm)) {
                 if (record.hasPosition() || SecType.isFundRecord(record)) {
                     //Swapped must be set. Swapping from position.
-                    val swappedConidEx = record.conidExch()
+                    val swappedConidEx = record.conidEx()
                     val side = record.secTypeObj()
                     newPredefinedSellInstance(swappedConidEx, side).show(fm)
                 } else {
-                    if (record.isCombo()) {
+                    if (record.conidExchange().isCombo) {
                         SwapBottomSheetDialogFragment().show(fm)
                     } else {
                         //Target must be set. Swapping into position.
-                        newPredefinedBuyInstance(record.conidExch()).show(fm)
+                        newPredefinedBuyInstance(record.conidEx()).show(fm)
                     }
                 }
             }

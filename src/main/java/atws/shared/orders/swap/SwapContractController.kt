@@ -45,7 +45,7 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
     val record: Record = ConnectionController.getInstance().createRecordForConid(conidEx)
 
     @JvmField
-    val snapshotRecord: Record = ConnectionController.getInstance().getSnapshotRecord(conidEx)
+    val snapshotRecord: Record = ConnectionController.getInstance().createRecordForConid(conidEx)
 
     val recordData = SwapRecordData()
 
@@ -63,7 +63,7 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
      */
     private val recordListener = object : RecordListener2 {
         override fun onRecordUpdated(r: Record, chSet: MktDataChangesSet?) {
-            val conidExc = r.getConidEx()
+            val conidExc = r.conidEx()
             // contractRequested ensures loadContract runs at most once, whether it is reached from
             // this listener or from the loadData timer.
             if (!contractRequested && StringUtils.isNotEmpty(conidExc)) {
@@ -87,7 +87,7 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
     }
 
     private val portfolioListener = object : ListenableSource {
-        override fun getFlags(): IntFlags {
+        override fun getRecordSource(): IntFlags {
             return secondaryFields
         }
 
@@ -121,10 +121,10 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
         // order-rules requests, the logo and refreshView are all called from that thread.
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                ConnectionController.getInstance().cancelOrder(record.conid)
+                ConnectionController.getInstance().requestSnapshotById(record.conidEx())
                 record.addListener(recordListener)
 
-                val conidExc = record.getConidEx()
+                val conidExc = record.conidEx()
                 if (!contractRequested && StringUtils.isNotEmpty(conidExc)) {
                     loadContract(conidExc!!)
                 }
@@ -186,7 +186,7 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
 
     private fun requestContract(conidEx: String) {
         val mktDataAvailability = MktDataAvailability.resolve(conidEx)
-        ConnectionController.getInstance().requestSnapshot(record.conid, marketDataListener, mktDataAvailability)
+        ConnectionController.getInstance().requestSnapshot(record.conidEx(), marketDataListener, mktDataAvailability)
     }
 
     fun reload() {
@@ -200,7 +200,7 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
     fun unsubscribe() {
         record.removeListener(recordListener)
         record.removeListener(portfolioListener)
-        ConnectionController.getInstance().requestSnapshotById(record.conid)
+        ConnectionController.getInstance().requestSnapshotById(record.conidEx())
         CompanyLogoLoader.getInstance().unsubscribe(companyLogoListener)
     }
 
@@ -211,7 +211,7 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
         if (response == null) {
             return ResourceStrings.getString(StringIds.swap_data_load_failed)
         }
-        if (response.getOrderTypes(true).any { it.isSupported() }) {
+        if (response.getOrderTypes(true).any { it.isSwap() }) {
             return null
         }
         return ResourceStrings.getString(StringIds.swap_no_supported_order_type)

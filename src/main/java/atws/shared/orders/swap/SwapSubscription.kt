@@ -73,7 +73,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
     }
 
     private fun subscribeContract(secondaryConidEx: String, controller: SwapContractController) {
-        val secTypeCode = controller.contractInfo.secType
+        val secTypeCode = controller.recordData.secType?.code
         RecentVisitedHelper.recordVisit(
             NavigationHub.getPortfolioIntents().context,
             ConidExchange(secondaryConidEx),
@@ -102,8 +102,8 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
         return formatQuantity(quantity)
     }
 
-    override fun getSwapFragment(): SwapBottomSheetDialogFragment? {
-        return super.getSwapFragment() as? SwapBottomSheetDialogFragment
+    fun getSwapFragment(): SwapBottomSheetDialogFragment? {
+        return host() as? SwapBottomSheetDialogFragment
     }
 
     fun getConidExchange(): String? {
@@ -233,11 +233,11 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
         // The position cap is checked first and short-circuits the order-rule validation. When
         // order rules are present they must include a MARKET rule, because first() throws
         // otherwise, and only NumberFormatException is caught by the caller.
-        return if (maxQuantity != null && quantity > maxQuantity) ResourceStrings.get(StringIds.swap_quantity_exceeds_position) else OrderEntryUtils.getOrderValidationMessage(
+        return if (maxQuantity != null && quantity > maxQuantity) ResourceStrings.get(StringIds.swap_quantity_exceeds_position) else OrderEntryUtils.getSizeErrorMessage(
             quantity,
             input,
             null,
-            primaryController?.orderRules?.getOrderRules(true)
+            primaryController?.orderRules?.getOrderTypes(true)
                 ?.first { it.token == OrderTypeToken.MARKET },
             primaryController?.orderRules,
             false,
@@ -247,8 +247,8 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
         )
     }
 
-    override fun onActivate() {
-        // Controllers are kept across onDeactivate, so reactivation reloads the same contracts
+    override fun onSubscribe() {
+        // Controllers are kept across onUnsubscribe, so reactivation reloads the same contracts
         // rather than recreating them.
         primaryController?.reload()
         secondaryController?.reload()
@@ -271,14 +271,14 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
     override fun onFragmentAttached(fragment: IBaseFragment) {
         super.onFragmentAttached(fragment)
         if (fragment is SwapBottomSheetDialogFragment) {
-            // Data may have arrived while no fragment was attached, since onDataChanged only
+            // Data may have arrived while no fragment was attached, since refreshView only
             // reaches an attached fragment, so the new one is refreshed at once.
             fragment.onDataModelChanged()
         }
     }
 
-    override fun onDeactivate() {
-        // Only unsubscribes. The controllers and lastQuantity stay for the next onActivate.
+    override fun onUnsubscribe() {
+        // Only unsubscribes. The controllers and lastQuantity stay for the next onSubscribe.
         primaryController?.unsubscribe()
         secondaryController?.unsubscribe()
     }
@@ -305,11 +305,11 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
 
         private fun handleSelection(result: AccountSelection) {
             val currentDefault = findDefaultAccount()
-            val mutableTradableAccounts = OrderSubscriptionLogic2.getWebAccounts(null)
+            val mutableTradableAccounts = OrderSubscriptionLogic2.orderAccounts(null)
             val selectedAccount = result.account
             val hasConidExchange =
                 getSwapFragment()?.arguments?.containsKey("atws.activity.conidExchange") ?: false
-            val selected = OrderSubscriptionLogic2.getOrderDefaultAccount(
+            val selected = OrderSubscriptionLogic2.chooseAccount(
                 mutableTradableAccounts,
                 currentDefault,
                 selectedAccount,
@@ -372,22 +372,22 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
         account: Account?
     ) : SwapContractController(conidEx, account) {
 
-        override fun onDataChanged() {
+        override fun refreshView() {
             val fragment = subscription.getSwapFragment()
             fragment?.onDataModelChanged()
         }
 
-        override fun validateRecord(recordData: SwapRecordData, response: OrderRulesResponse?): String? {
-            val message = super.validateRecord(recordData, response)
+        override fun checkOrderTypes(recordData: SwapRecordData, response: OrderRulesResponse?): String? {
+            val message = super.checkOrderTypes(recordData, response)
             if (StringUtils.isNotNullOrEmpty(message)) {
                 return message
             }
             // On the sell side the source type is not checked, but a position is still required on
             // both sides.
-            if (!subscription.isSellSide && !SecType.isSwapEligible(recordData.secType)) {
+            if (!subscription.isSellSide && !SecType.isInFundSet(recordData.secType)) {
                 return ResourceStrings.get(StringIds.swap_contract_not_supported)
             }
-            if (!PositionUtils.hasPosition(recordData.formattedIndependentPosition)) {
+            if (!PositionUtils.isNonZero(recordData.formattedIndependentPosition)) {
                 return ResourceStrings.get(StringIds.swap_no_position)
             }
             return null
@@ -424,19 +424,19 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
         account: Account?
     ) : SwapContractController(conidEx, account) {
 
-        override fun onDataChanged() {
+        override fun refreshView() {
             val fragment = subscription.getSwapFragment()
             fragment?.onDataModelChanged()
         }
 
-        override fun validateRecord(recordData: SwapRecordData, response: OrderRulesResponse?): String? {
+        override fun checkOrderTypes(recordData: SwapRecordData, response: OrderRulesResponse?): String? {
             // A message from the base validation is kept as it is. The side checks only run when
             // it is null or empty.
-            var message = super.validateRecord(recordData, response)
+            var message = super.checkOrderTypes(recordData, response)
             if (!StringUtils.isNotNullOrEmpty(message)) {
                 message = if (subscription.isSellSide && !SecType.isFund(recordData.secType)) {
                     ResourceStrings.get(StringIds.swap_target_not_fund)
-                } else if (!subscription.isSellSide && !SecType.isSwapEligible(recordData.secType)) {
+                } else if (!subscription.isSellSide && !SecType.isInFundSet(recordData.secType)) {
                     ResourceStrings.get(StringIds.swap_contract_not_supported)
                 } else {
                     null

@@ -2,6 +2,7 @@ package atws.shared.ui.component;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
@@ -21,5 +22,20 @@ public class EnhancedEditText extends AppCompatEditText {
 
     public EnhancedEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    private Runnable backPressedCallback;
+
+    /** The callback runs when the back key closes the soft keyboard of this field. */
+    public void onBackPressedCallback(Runnable callback) {
+        backPressedCallback = callback;
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && backPressedCallback != null) {
+            backPressedCallback.run();
+        }
+        return super.onKeyPreIme(keyCode, event);
     }
 }

@@ -122,6 +122,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
             // send paced update of changed rows once the handler isn't busy
             if (needUpdate) {
                 updateRunnable.run();
+                onRowsUpdated();
                 if (ConnectionController.isSecureReconnect()) {
                     log("Table paced update executed", true);
                 }
@@ -1048,6 +1049,10 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
      * give refreshes at 0 and about 500 ms. The handler does not re-arm, so the next change after
      * that refreshes at once.
      */
+    /** The paced catch-up refresh has shown the rows that changed meanwhile. */
+    public void onRowsUpdated() {
+    }
+
     public void notifyChange() {
         int rowCount = getCount();
         if (rowCount != lastRowCount) {
@@ -1235,7 +1240,30 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
     }
 
     public SortingModel createExpandHelper(Context context) {
+        return createSortModel(context);
+    }
+
+    /** The sorting model of the table (its expand helper). */
+    public SortingModel createSortModel(Context context) {
         return new SortingModel(context, this);
+    }
+
+    /** Whether the table's rows may be sorted now. */
+    public boolean isSortApplicable() {
+        return true;
+    }
+
+    /** Stores the table's sort state and applies it to the rows. */
+    public void updateSortState(String tableName, String column, Boolean ascending) {
+        saveSorting(tableName, column, ascending);
+        applySortingState(column, ascending);
+    }
+
+    /** Drops a pending paced refresh and forgets the row count, so the next change refreshes at once. */
+    public void reset() {
+        handler.removeMessages(1);
+        onRowsUpdated = false;
+        lastRowCount = -1;
     }
 
     public RowExpander defaultExpandLogic() {

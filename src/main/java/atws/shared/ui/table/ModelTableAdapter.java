@@ -82,6 +82,11 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
         setRows(getActiveRows());
     }
 
+    /** The table shows compact rows. */
+    public boolean isCompact() {
+        return false;
+    }
+
     @Override
     public TableDataModel getModel() {
         return model;

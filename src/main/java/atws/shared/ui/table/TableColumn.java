@@ -289,6 +289,11 @@ public abstract class TableColumn {
         return weight;
     }
 
+    /** The context a cell of this column resolves its colours in: the app's. */
+    public android.content.Context getCellContext() {
+        return app.resources2.ResourceStrings.getContext();
+    }
+
     public void setWeight(int weight) {
         this.weight = weight;
     }

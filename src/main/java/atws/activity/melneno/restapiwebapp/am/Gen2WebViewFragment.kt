@@ -140,7 +140,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
         }
     }
 
-    override fun createWebDrivenWebAppProcessor() = Gen2WebappProcessor()
+    override fun createWebDrivenWebAppProcessor(): Gen2BaseWebAppProcessor = Gen2WebappProcessor()
 
     /**
      * Counts how many back steps reach an entry whose original URL differs from the current one,

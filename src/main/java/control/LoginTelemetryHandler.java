@@ -1,0 +1,11 @@
+package control;
+
+/**
+ * The login telemetry that the platform hands out (AppContext.getSettings()): a LoginTelemetryManager
+ * whose abstract members the app fills from what it knows (app.login.telemetry.LoginTelemetryManager).
+ */
+public abstract class LoginTelemetryHandler extends LoginTelemetryManager {
+    protected LoginTelemetryHandler(String tag) {
+        super(tag);
+    }
+}
