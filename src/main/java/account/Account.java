@@ -140,6 +140,11 @@ public class Account {
         return !isAllocation();
     }
 
+    /** The account is being retired and takes no more orders (STATUS 2). */
+    public boolean isDeprecated() {
+        return getStatus().isDeprecated();
+    }
+
     /** The backend lists the account with a status other than enabled. */
     public boolean isRestricted() {
         return !getStatus().isEnabled();

@@ -24,4 +24,11 @@ public class AccountStatus {
     public boolean isEnabled() {
         return code == 0;
     }
+
+    /** The account is being retired (STATUS 2): it takes no more orders. */
+    public boolean isDeprecated() {
+        return code == DEPRECATED;
+    }
+
+    public static final int DEPRECATED = 2;
 }

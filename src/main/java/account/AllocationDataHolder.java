@@ -166,6 +166,11 @@ public class AllocationDataHolder {
         return n > 1;
     }
 
+    /** The order's account is fixed: there is no other account to choose. */
+    public boolean isAccountFixed() {
+        return !shouldShowChooser(null, null);
+    }
+
     /** The chooser of an order's account; the order's exchanges don't change who may be chosen. */
     public boolean isChooserVisible(atws.shared.account.ExpandableAllocationDisplayMode mode, List exchanges) {
         return shouldShowChooser(mode, null);

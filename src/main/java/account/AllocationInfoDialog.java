@@ -21,8 +21,13 @@ public class AllocationInfoDialog implements AccountListener {
     public void onAccountsChanged() {
     }
 
-    /** The account list is there. */
+    /** The account list is there: all allocations are received. */
     public void onLoad() {
+        notifyAllAllocationsReceived();
+    }
+
+    /** All the session's accounts, groups and models are received. */
+    public void notifyAllAllocationsReceived() {
     }
 
     public synchronized void subscribe() {

@@ -132,6 +132,13 @@ public abstract class CloudStorage {
             m_cancelCallback = cancelCallback;
         }
 
+        /** Makes the tracker ready for a new transfer: no progress, not cancelled, no cancel task. */
+        public void reset() {
+            m_progress = 0;
+            m_cancelled = false;
+            m_cancelCallback = null;
+        }
+
         public void report(String status) {
             onStatus(status);
         }

@@ -296,6 +296,8 @@ class AllowedFeatures {
     fun optionsCapabilitiesRequired(): Boolean = has(OPTIONS_CAPABILITIES_REQUIRED)
     /** The settings hear when the web app column descriptors were loaded (their sections become known). */
     fun shouldNotifyColumnsLoaded(): Boolean = has(NOTIFY_COLUMNS_LOADED)
+    /** The options wizard may be offered (the impact option settings show its switch, help and link). */
+    fun isOptionsWizardAllowed(): Boolean = has(OPTIONS_WIZARD)
 
     companion object {
         /** The features of the current session. */
@@ -830,6 +832,9 @@ class AllowedFeatures {
         /** Combo positions may be shown as their legs (combo.ComboLegs); the user's switch is AppConfig's. */
         @JvmField
         val COMBO_POSITIONS = Feature(BITS.size, "COMBO_POSITIONS").also { BITS.add(it) }
+        /** The options wizard web app may be offered (impact option settings). */
+        @JvmField
+        val OPTIONS_WIZARD = Feature(BITS.size, "OPTIONS_WIZARD").also { BITS.add(it) }
         @JvmStatic
         fun allowCompleteApplication(): Boolean = instance.has(COMPLETE_APPLICATION)
         @JvmStatic

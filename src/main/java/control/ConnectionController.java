@@ -1186,7 +1186,10 @@ public class ConnectionController implements Connection.Listener {
             return;
         }
         try {
-            callbacks.remove(Long.valueOf(requestId));
+            Object ended = callbacks.remove(Long.valueOf(requestId));
+            if (ended instanceof x9.Subscriber) {
+                ((x9.Subscriber) ended).onClose();
+            }
         } catch (NumberFormatException e) {
             // an id that isn't a number has no callback here
         }
@@ -1256,6 +1259,10 @@ public class ConnectionController implements Connection.Listener {
     public void onMessage(FixMessage message) {
         Long id = message.getRequestId();
         HeartbeatCallback callback = id == null ? null : (HeartbeatCallback) callbacks.get(id);
+        if (callback instanceof x9.Subscriber && FieldTags.ERROR_TEXT.isSet(message.getFields())) {
+            ((x9.Subscriber) callback).onFailure(FieldTags.ERROR_TEXT.getString(message.getFields()), message);
+            return;
+        }
         if (callback != null) {
             callback.onMessage(message);
             return;
@@ -1369,6 +1376,13 @@ public class ConnectionController implements Connection.Listener {
         return reconnectPending;
     }
 
+    /** What the backend tells of the impact user (may finish the account application, region); null until it answered. */
+    private volatile UserInfo userInfo;
+
+    public void setUserInfo(UserInfo userInfo) {
+        this.userInfo = userInfo;
+    }
+
     /** A new login starts from the configured backend: the redirect of the login before is dropped. */
     public void clearLoginOverride() {
         BaseConnectLogic.connectState().reset();
@@ -1467,6 +1481,21 @@ public class ConnectionController implements Connection.Listener {
         } catch (JSONException e) {
             Logger2.logError("ConnectionController: bad web driven message " + message, e);
         }
+    }
+
+    /**
+     * Sends a web-driven request ("WD"); the reply's JSON_PAYLOAD reaches the callback as JSON, a
+     * reply with ERROR_TEXT, a failure or JSON that does not parse its onError.
+     */
+    public String sendWebDrivenCommand(melneno.WebDrivenRequest request, final json.JsonCallback callback) {
+        return sendMessage(request, replyOrError(message -> {
+            String json = FieldTags.JSON_PAYLOAD.getString(message.getFields());
+            try {
+                callback.onJson(new JSONObject(json == null ? "{}" : json), new net.ResponseInfo(200, "OK"));
+            } catch (JSONException e) {
+                callback.onError("bad web driven reply: " + e.getMessage());
+            }
+        }, callback::onError));
     }
 
     // ---------- alerts

@@ -3,7 +3,7 @@ package control;
 import text.CodedEnum;
 
 /**
- * Each reason pairs an integer code with a text label. The codes here run 1 to 19 and each is used
+ * Each reason pairs an integer code with a text label. The codes here run 1 to 20 and each is used
  * once, so a new reason should take an unused code.
  */
 public class DisconnectReason  extends CodedEnum {
@@ -26,6 +26,15 @@ public class DisconnectReason  extends CodedEnum {
     public static final DisconnectReason PROMOTION_NOTIFICATION = new DisconnectReason(17, "promotion_notofocation");
     public static final DisconnectReason NO_LOGOFF_MESSAGE_TO_CCP = new DisconnectReason(18, "no_logoff_message_to_ccp");
     public static final DisconnectReason TRADES_STARTUP_MODE = new DisconnectReason(19, "trades_startup_mode");
+    /** The backend asked for a new connection: the session is logged out, then connects again. */
+    public static final DisconnectReason RECONNECT = new DisconnectReason(20, "reconnect");
+    /** The names the login flow gives the reasons above. */
+    public static final DisconnectReason LOGOUT = REGULAR;
+    public static final DisconnectReason LOGIN_ERROR = ERROR;
+    public static final DisconnectReason USE_SSL = SSL_SWITCH;
+    public static final DisconnectReason COMPETITION = COMPETITION_CANCEL;
+    public static final DisconnectReason LOGIN_CANCELLED = INTERRUPTED;
+    public static final DisconnectReason LOGOUT_KEEP_TOKENS = NO_LOGOFF_MESSAGE_TO_CCP;
 
     /**
      * This constructor is public, so reasons outside this list can be built. Nothing here stops a

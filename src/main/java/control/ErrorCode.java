@@ -19,6 +19,10 @@ public class ErrorCode extends LoginFailureReason {
    public static final ErrorCode LOGIN_FAILURE = invalidCredentials2;
    /** The authentication was given up (the login was aborted). */
    public static final ErrorCode AUTH_ABORTED = new ErrorCode(104, "", "auth aborted", false);
+   /** The login needs a secure (SSL) connection. */
+   public static final ErrorCode SSL_REQUIRED = nseSslRequired;
+   /** The backend asks the client to connect again (the login flow logs out and reconnects). */
+   public static final ErrorCode RECONNECT_REQUIRED = new ErrorCode(105, "", "reconnect required", false);
    /**
     * Assigned in the static block at the end of the class, after codesByValue exists.
     */

@@ -41,6 +41,10 @@ public class LoginFailureReason extends LogMessage {
       new LoginFailureReason(530, L10N.getString(L10N.CERTIFICATE_EXPIRED), "certificate expired");
   /** The login failed (the failure that the forgot-password link goes with). */
   public static final LoginFailureReason CONN_FAILED = generalLoginFailed;
+  /** No failure to report (the login was left or ended on purpose). */
+  public static final LoginFailureReason NO_REASON = silent;
+  /** The connection to the backend failed. */
+  public static final LoginFailureReason CONNECTION_ERROR = connectionLost;
   public final boolean reportable;
   public final String details;
   /** Where the user can mend the failure (e.g. reset the password); null without one. */

@@ -363,6 +363,11 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return FieldTags.DISPLAY_CHANGE.getString(current);
     }
 
+    /** The last price's change since the prior close (CHANGE), as text; null when not known. */
+    public String priceChange() {
+        return FieldTags.CHANGE.getString(current);
+    }
+
     public String calendarDaysToLtd() {
         return FieldTags.CALENDAR_DAYS_TO_LTD.getString(current);
     }
@@ -451,9 +456,37 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return MktOpenStatus.of(FieldTags.MARKET_STATUS.getString(current));
     }
 
+    /** When the market of the contract next closes, epoch ms (MARKET_CLOSE_TIME); null when unknown. */
+    public Long closeTime() {
+        return FieldTags.MARKET_CLOSE_TIME.readLong(current);
+    }
+
+    /** When the market of the contract next opens, epoch ms (MARKET_OPEN_TIME); null when unknown. */
+    public Long openTime() {
+        return FieldTags.MARKET_OPEN_TIME.readLong(current);
+    }
+
+    /** The yields of a bond at its last, bid and ask prices, as shown; null without one. */
+    public String lastYield() {
+        return FieldTags.LAST_YIELD.getString(current);
+    }
+
+    public String bidYield() {
+        return FieldTags.BID_YIELD.getString(current);
+    }
+
+    public String askYield() {
+        return marketData(app.marketdata.MarketDataField.YIELD_ASK);
+    }
+
     /** The trading permission of the contract (PERMISSIONS: 1 allowed, 0 not, -1 unknown). */
     public String tradePermission() {
         return getPermission();
+    }
+
+    /** The contract multiplier (MULTIPLIER), as text; null when the record has none. */
+    public String multiplier() {
+        return FieldTags.MULTIPLIER.getString(current);
     }
 
     public String tradingPermission() {
@@ -737,6 +770,28 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return splitNames(FieldTags.CD_SECTIONS.getString(current));
     }
 
+    /** The code names of the contract details sections with content, ',' separated (CD_SECTIONS); null: no restriction. */
+    public String allowedSections() {
+        java.util.List<String> names = getSectionNames();
+        return names == null ? null : String.join(",", names);
+    }
+
+    /** The section tags (',' separated) that each contract details web app section has for the contract, by section id (CD_WEB_SECTIONS); null until that came. */
+    public java.util.Map<String, String> webSectionsMap() {
+        String text = FieldTags.CD_WEB_SECTIONS.getString(current);
+        if (text == null) {
+            return null;
+        }
+        java.util.Map<String, String> sections = new java.util.HashMap<>();
+        for (String entry : text.split(";")) {
+            int eq = entry.indexOf('=');
+            if (eq > 0) {
+                sections.put(entry.substring(0, eq), entry.substring(eq + 1));
+            }
+        }
+        return sections;
+    }
+
     /** The tags of the bottom sheet sections to show (CD_VISIBLE_SECTIONS), or null. */
     public java.util.List<String> visibleSectionTags() {
         return splitNames(FieldTags.CD_VISIBLE_SECTIONS.getString(current));
@@ -776,6 +831,11 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
     /** The contract's chart may not be shown (RESTRICT_CHART); null until that field arrives. */
     public Boolean getRestrictChart() {
         return FieldTags.RESTRICT_CHART.readBoolean(current);
+    }
+
+    /** The options performance graph can be shown for the contract (OPT_PERF_AVAILABLE); null until that field arrives. */
+    public Boolean optPerfAvailable() {
+        return FieldTags.OPT_PERF_AVAILABLE.readBoolean(current);
     }
 
     /** The page about the source of the contract's prices (PRICE_SOURCE_URL), or null. */
@@ -916,6 +976,21 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
     private String marketData(int field) {
         BaseRequest data = current;
         return data == null ? null : data.getFieldValue(field);
+    }
+
+    /** The highest price of the last 52 weeks (WEEK_52_HIGH); null before it came. */
+    public String high52Week() {
+        return marketData(app.marketdata.MarketDataField.WEEK_52_HIGH);
+    }
+
+    /** The lowest price of the last 52 weeks (WEEK_52_LOW); null before it came. */
+    public String low52Week() {
+        return marketData(app.marketdata.MarketDataField.WEEK_52_LOW);
+    }
+
+    /** The previous close price (CLOSE_PRICE); null before it came. */
+    public String closePrice() {
+        return marketData(app.marketdata.MarketDataField.CLOSE_PRICE);
     }
 
     /** The FinLens alignment of the contract (market data field 479, e.g. "finlens_high"). */
@@ -1076,6 +1151,10 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
 
     public String volume() {
         return FieldTags.VOLUME.getString(current);
+    }
+
+    public String vwap() {
+        return FieldTags.VWAP.getString(current);
     }
 
     public String position() {
@@ -1470,6 +1549,15 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         }
     }
 
+    /** The record's current values by tag, in message order; its key set tells which fields it holds. */
+    public java.util.Map<Integer, String> getValuesMap() {
+        java.util.Map<Integer, String> values = new java.util.LinkedHashMap<>();
+        for (Object field : current.getFields()) {
+            values.put(messages.FixField.tagOf(field), messages.FixField.textOf(field));
+        }
+        return values;
+    }
+
     /**
      * Removes the listener; after the last one the backend stops sending.
      */
@@ -1658,6 +1746,12 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
 
     public String getLegsDescription() {
         return marketData(app.marketdata.MarketDataField.COMBO_LEGS_DESCRIPTION);
+    }
+
+    /** The legs of a combination as text (COMBO_LEGS_DESCRIPTION); empty for a single contract. */
+    public String legs() {
+        String legs = getLegsDescription();
+        return legs == null ? "" : legs;
     }
 
     public String getConidText() {

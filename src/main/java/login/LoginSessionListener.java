@@ -45,7 +45,7 @@ public interface LoginSessionListener {
 
     boolean isSecondFactorRequired();
 
-    XYZSessionTokenType getTokenType();
+    XYZSessionTokenType sessionTokenType();
 
     boolean isConnected();
 
@@ -59,7 +59,7 @@ public interface LoginSessionListener {
 
     void setAuthResponseHandler(UserUpdate handler);
 
-    boolean hasStoredTokens();
+    boolean hasToken();
 
     void onLogin(LoginReply callback, MobileAuthParams connectionParams);
 
@@ -67,7 +67,7 @@ public interface LoginSessionListener {
 
     void redirect(String userName);
 
-    void setWebAuthContext(WebAppParams authParams);
+    void onLogoutRequested(WebAppParams authParams);
 
     void onCompetition(String errorMessage);
 
@@ -85,7 +85,7 @@ public interface LoginSessionListener {
 
     void onFactorSelection(TokenSelectAuthProcessor selector);
 
-    void setRememberMe(boolean rememberMe);
+    void onLogoutTask(boolean dueServerError);
 
     void onSecondFactorAuth(AuthProcessor authProcessor, AuthenticationMessageSWTK.Payload callback);
 

@@ -1,5 +1,6 @@
 package melneno;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,6 +28,15 @@ public class CustomDataFiller {
         fillCustomData(payload);
         fillJson(payload);
         putExtrasToPayload(payload);
+        JSONArray tools = getSupportedTools();
+        if (tools != null) {
+            payload.put("SUPPORTED_TOOLS", tools);
+        }
+    }
+
+    /** The tools that the app can open for this command's answer; none by default. */
+    public JSONArray getSupportedTools() {
+        return null;
     }
 
     public void fillData(JSONObject payload) throws JSONException {

@@ -31,9 +31,9 @@ class MelroViaSymbolColumn : RelatedPosTextColumn("rp.sy", 100, Gravity.START, "
 
     init {
         setCellLayout(R.layout.cd4_related_positions_symbol_text_cell)
-        setTextId(R.id.TEXT)
+        setMaxWidth(R.id.TEXT)
         setHeaderLayout(R.layout.table_header_cell)
-        setComparator(ValueComparator.STRING_COMPARATOR)
+        setFilter2(ValueComparator.STRING_COMPARATOR)
     }
 
     override fun getTitle2() = "SYMBOL"
@@ -44,7 +44,7 @@ class MelroViaSymbolColumn : RelatedPosTextColumn("rp.sy", 100, Gravity.START, "
      */
     override fun getText(melroViaTableRow: RelatedPositionRow, context: Context): CharSequence {
         return melroViaTableRow.record().let { rec: Record ->
-            if (rec.isPositionOpen()) {
+            if (rec.hasPosition()) {
                 val headerArgs = BottomSheetToHeaderViewModel.HeaderArgs(
                     rec.underlying(), rec.secType(), rec.expiry(), rec.strike(),
                     rec.right(), rec.multiplier(),
@@ -68,7 +68,7 @@ class MelroViaSymbolColumn : RelatedPosTextColumn("rp.sy", 100, Gravity.START, "
     /**
      * Returns the shared array instance, so callers see the same object as marketDataFields.
      */
-    override fun getColumnIds(): Array<Int> {
+    override fun getResourceIds(): Array<Int> {
         return marketDataFields
     }
 
@@ -77,7 +77,7 @@ class MelroViaSymbolColumn : RelatedPosTextColumn("rp.sy", 100, Gravity.START, "
      */
     override fun getTextColor(melroViaTableRow: RelatedPositionRow, context: Context): Int? {
         return melroViaTableRow.record().let { rec: Record ->
-            if (rec.isPositionOpen()) {
+            if (rec.hasPosition()) {
                 super.getTextColor(melroViaTableRow, context)
             } else {
                 BaseUIUtil.resolveColor(context, R.attr.secondary_text)

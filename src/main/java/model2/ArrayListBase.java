@@ -43,8 +43,9 @@ public class ArrayListBase extends DelimitedVector {
         return elementAt(index);
     }
 
-    public Object getRow(int index) {
-        return elementAt(index);
+    /** The table row at the index (a list model's rows are ColumnModelBase). */
+    public ColumnModelBase getRow(int index) {
+        return (ColumnModelBase) elementAt(index);
     }
 
     /** How many rows the predicate accepts. */

@@ -1486,17 +1486,17 @@ public abstract class AssoAuthenticator {
 
         private static void openSsoUrl(SsoAuthRequest req, String url) {
             ServerRequest request = req.getAction();
-            // For this action no browser is opened. The URL is stored as the web auth context, and
-            // remember-me is set.
+            // For this action no browser is opened. The URL goes to the pending logout, and the
+            // session logs out keeping its tokens.
             if (StringUtils.equalsObj(request, ServerRequest.EVENT_TRADER)) {
                 getLog().log("open SSO EVENT_TRADER, do logout and keep tokens", true);
                 LoginSessionListener sessionListener = app.bridge.ConnectionClient.getInstance().loginManager();
-                sessionListener.setWebAuthContext(new WebAppParams()
+                sessionListener.onLogoutRequested(new WebAppParams()
                         .setUrl(url)
                         .setNewWindow(true)
                         .serverRequest(request)
                 );
-                sessionListener.setRememberMe(true);
+                sessionListener.onLogoutTask(true);
             } else {
                 BaseClient.instance().openBrowser(url, false, req.getTitle(), request.isNewWindow(), request);
             }

@@ -68,6 +68,7 @@ public class OrderPresets {
   public boolean pns;
   public boolean noChild;
   public boolean alloc;
+  public boolean pctChangeAllowed;
   public String allocMethod;
   public Double allocAmount;
 
@@ -182,6 +183,8 @@ public class OrderPresets {
             noChild = true;
           } else if (StringUtils.stringsEqual(flag, "ALLOC")) {
             alloc = true;
+          } else if (StringUtils.stringsEqual(flag, "PCTCHG")) {
+            pctChangeAllowed = true;
           }
         }
       }
@@ -609,6 +612,11 @@ public class OrderPresets {
 
   public boolean isAlloc() {
     return alloc;
+  }
+
+  /** The allocation may be sized by percent change (flag PCTCHG). */
+  public boolean isPctChangeAllowed() {
+    return pctChangeAllowed;
   }
 
   public String getUrl() {

@@ -539,6 +539,11 @@ public class OrderRecord3 extends BaseDataRecord implements OrderData {
     return FieldTags.SECOND_SIDE_TEXT.get(source);
   }
 
+  /** The direction of the last price's latest tick (LAST_PRICE_TICK): positive up, negative down, 0 none. */
+  public int getTickDirection() {
+    return FieldTags.LAST_PRICE_TICK.getInt(source);
+  }
+
   public String listingExchange() {
     return FieldTags.LISTING_EXCHANGE.get(source);
   }

@@ -90,6 +90,7 @@ public class OrderRulesResponse {
     public boolean allowsFractions;
     public boolean isStrict;
     public String availableConditions;
+    public boolean supportsOvernight;
     public String currency;
     public Integer cashIncrement;
     public boolean additionalOrderType;
@@ -132,6 +133,7 @@ public class OrderRulesResponse {
         FieldData data = fixMessage.getHeader();
         response.setReceivedTime(System.currentTimeMillis());
         response.setSourceName(fixMessage.getSource());
+        response.messageText = fixMessage.getFixString();
         response.setLimitPrice(FieldTags.LIMIT_PRICE.get(data));
         String isValueCopy1 = FieldTags.STOP_PRICE.get(data);
         response.setStopPrice(isValueCopy1 != null ? NumberUtils.parseDouble(isValueCopy1) : null);
@@ -217,6 +219,7 @@ public class OrderRulesResponse {
 
         response.isStrict = FieldTags.STRICT.get(data);
         response.availableConditions = FieldTags.AVAILABLE_CONDITIONS.getString(data);
+        response.supportsOvernight = FieldTags.OVERNIGHT_TRADING.isTrue(data);
         response.currency = FieldTags.CURRENCY.getString(data);
         response.cashIncrement = FieldTags.CASH_INCREMENT.get(data);
         response.additionalOrderType = FieldTags.ADDITIONAL_ORDER_TYPE.isTrue(data);
@@ -690,6 +693,17 @@ public class OrderRulesResponse {
         return receivedTime;
     }
 
+    /** The wire text the rules were parsed from: fromMessage rebuilds them from it (with timestamp()). */
+    public String messageText;
+
+    public String label() {
+        return messageText;
+    }
+
+    public long timestamp() {
+        return getReceivedTime();
+    }
+
     /** The ids of the accounts the order may be placed for (ORDER_ACCOUNTS); empty: any account of the login. */
     public List<String> accounts() {
         return splitList(orderAccounts);
@@ -851,6 +865,11 @@ public class OrderRulesResponse {
 
     public String getExchange() {
         return exchange;
+    }
+
+    /** The contract's orders may trade in the overnight session (OVERNIGHT_TRADING of the reply). */
+    public boolean supportsOvernight() {
+        return supportsOvernight;
     }
 
     /** The condition types the contract's orders may take (JSON of an AvailableConditionList), or null. */

@@ -30,6 +30,16 @@ public class PartitionFlags {
         }
     }
 
+    public void addFlags(PartitionFlags other) {
+        for (String flag : other.m_flags) {
+            add(flag);
+        }
+    }
+
+    public void clear() {
+        m_flags.clear();
+    }
+
     /** The flags joined by ':', in the order that they were added. */
     public String build() {
         StringBuilder sb = new StringBuilder();

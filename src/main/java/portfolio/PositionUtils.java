@@ -121,6 +121,11 @@ public abstract class PositionUtils {
         return hasPositiveQuantity(positionOf(record));
     }
 
+    /** A short position: the record's position quantity is negative. */
+    public static boolean isShort(final Record record) {
+        return hasNegativeQuantity(positionOf(record));
+    }
+
     /** A held option position that may be exercised (see isOptionsEligible). */
     public static boolean canExercise(final Record record) {
         return isOptionsEligible(positionOf(record));

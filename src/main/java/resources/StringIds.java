@@ -770,6 +770,8 @@ public final class StringIds {
     public static final int ok = R.string.ok;
     public static final int one_cancels_all = R.string.one_cancels_all;
     public static final int openFileFailed = R.string.openFileFailed;
+    public static final int option_activity_header = R.string.option_activity_header;
+    public static final int option_activity_title = R.string.option_activity_title;
     public static final int open_header = R.string.open_header;
     public static final int open_settings = R.string.open_settings;
     public static final int open_title = R.string.open_title;

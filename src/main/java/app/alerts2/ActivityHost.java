@@ -13,7 +13,7 @@ public interface ActivityHost {
 
     void setResult(int resultCode, Intent data);
 
-    View findViewById(int viewId);
+    <T extends View> T findViewById(int viewId);
 
     void setResult(int result);
 

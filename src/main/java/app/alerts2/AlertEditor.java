@@ -40,9 +40,9 @@ public class AlertEditor {
 		}
 	};
 
-	public final AlertEditorHost host;
+	public final ActivityHost host;
 
-	public AlertEditor(AlertEditorHost actvityHost) {
+	public AlertEditor(ActivityHost actvityHost) {
 		this.host = actvityHost;
 	}
 

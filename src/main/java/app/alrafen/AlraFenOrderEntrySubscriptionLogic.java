@@ -73,8 +73,8 @@ public class AlraFenOrderEntrySubscriptionLogic
    * findOrCreateEntry appends to this list. A sec type gets only one entry as long as every lookup
    * goes through that method.
    */
-  public final ArrayList m_subscriptions = ChartPriceSelectSubscription.getAllSubscriptions();
-  public final ChartPriceSelectSubscription m_orderEntry;
+  public final ArrayList m_subscriptions = OrderEntryManager.getAllSubscriptions();
+  public final OrderEntryManager m_orderEntry;
   public final Record m_record;
 
   /**
@@ -323,6 +323,11 @@ public class AlraFenOrderEntrySubscriptionLogic
     return m_account;
   }
 
+  /** The user may place orders for allocation groups (the ALLOCATION feature). */
+  public boolean isAllocationEnabled() {
+    return ConnectionController.getInstance().getAllowedFeatures().isAllocationEnabled();
+  }
+
   /**
    * Set the current account to the given one.
    * @param account the account to use
@@ -368,7 +373,7 @@ public class AlraFenOrderEntrySubscriptionLogic
    * Returns the prices selection model.
    * @return the model
    */
-  public ChartPriceSelectSubscription getOrderEntry() {
+  public OrderEntryManager getOrderEntry() {
     return m_orderEntry;
   }
 
@@ -623,16 +628,16 @@ public class AlraFenOrderEntrySubscriptionLogic
    * @param secType   sec type
    * @return the found or created subscription
    */
-  public final ChartPriceSelectSubscription findOrCreateEntry(SecType secType) {
+  public final OrderEntryManager findOrCreateEntry(SecType secType) {
     // Matches by sec type code. The first entry with an equal code is returned.
-    for (ChartPriceSelectSubscription subscription : (ArrayList<ChartPriceSelectSubscription>) m_subscriptions) {
+    for (OrderEntryManager subscription : (ArrayList<OrderEntryManager>) m_subscriptions) {
       if (subscription.getSecTypeCode().equals(secType.getCode())) {
         return subscription;
       }
     }
 
-    ChartPriceSelectSubscription ret
-        = new ChartPriceSelectSubscription(secType, m_orderRules);
+    OrderEntryManager ret
+        = new OrderEntryManager(secType, m_orderRules);
     m_subscriptions.add(ret);
     return ret;
   }

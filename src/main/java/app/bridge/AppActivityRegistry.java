@@ -46,6 +46,7 @@ public final class AppActivityRegistry implements InvocationHandler {
         screen("atws.activity.quotes.QuotesFragment", "getQuotesFragment");
         screen("atws.activity.login.LoginActivity", "loginTarget", "first");
         screen("atws.activity.account.AccountActivity", "allocationIntent");
+        screen("atws.impact.account.details.AccountDetailsActivity", "impactAllocationIntent");
         screen("atws.activity.video.VideoActivity", "getPipActivity");
         screen("atws.activity.launcher.LauncherActivity", "createIntent");
         screen("atws.impact.converter.ImpactCurrencyConverterActivity", "impactCurrencyConverter");

@@ -262,10 +262,10 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         public void onLoginCompleted(final boolean impLogin, boolean allowCcp) {
             // Activity changes run on the UI thread. The CCP login event below is posted from the
             // calling thread.
-            LoginSubscription.this.runInUi( new Runnable() {
+            LoginSubscription.this.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    FeatureIntroManager.INSTANCE.reset();
+                    FeatureIntroManager.instance.reset();
                     getControlManager().intros().refresh();
 
                     final Activity activity = DialogFactory.getCurrentActivity();
@@ -276,8 +276,8 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                         if( activity instanceof BaseFullAccessLoginActivity ) {
                             activity.finish();
                         } else if( impLogin ) {
-                            ActivityCollapser.instance().collapse( activity, null );
-                            ConnectionController.instance().setPendingRelogin( false );
+                            ActivityCollapser.getInstance().collapseToNavigationRoot( activity, null );
+                            ConnectionController.instance().setReconnectPending( false );
                         } else if( activity instanceof TwsActivity ) {
                             ( (TwsActivity) activity ).showPaperAccountDisclaimerDialogIfNeeded();
                         }
@@ -433,7 +433,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
      * True when no state is active or the active state is none of the login-flow states.
      */
     public boolean isInLoginState() {
-        SubscriptionState st = activeState();
+        SubscriptionState st = getCurrentState();
         return st == null || st != finishLoginState && st != twoFactorState && st != launchAuthState && st != landingState &&
                st != progressState;
     }
@@ -443,7 +443,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     }
 
     public void connectToUrl( String url ) {
-        openUrl( url, false, null );
+        openLink( url, false, null );
     }
 
     @Override public String loggerName() {
@@ -563,7 +563,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
     @Override public void onAuthFailure( String _msg, MobileAuthParams _mobileAuthParams ) {
         logger().err( "authError: " + _msg );
-        LogoutHelper.disconnect( DisconnectReason.AUTH_ERROR, true, LoginFailureReason.NO_REASON, _mobileAuthParams );
+        LogoutHelper.logoutWithParams( DisconnectReason.AUTH_ERROR, true, LoginFailureReason.NO_REASON, _mobileAuthParams );
         // pendingUrl here holds an error message, which showPendingError displays once later.
         pendingUrl = Messages.get( connectionController.isReadOnly() ? Messages.AUTH_FAILED_READ_ONLY : Messages.AUTH_FAILED );
     }
@@ -588,7 +588,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     }
 
     public static boolean isLoginActivityOnTop() {
-        return ActivityCollapser.isInstanceOf( DialogFactory.getCurrentActivity(), getLoginActivityClass() );
+        return ActivityCollapser.isActivityOf( DialogFactory.getCurrentActivity(), getLoginActivityClass() );
     }
 
     public static Class getLoginActivityClass() {
@@ -618,7 +618,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             logger().log( String.format( ".error='%s' when 2-nd Factor Selection - reconnection", error ), true );
             ConnectionController.instance().reconnect( "2-factor authentication", false );
         } else {
-            LogoutHelper.disconnect( DisconnectReason.LOGIN_ERROR, retryEnabled, error, _mobileAuthParams );
+            LogoutHelper.logoutWithParams( DisconnectReason.LOGIN_ERROR, retryEnabled, error, _mobileAuthParams );
         }
 
         LoginSession controller = ConnectionClient.instance().loginSession();
@@ -627,7 +627,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         // still notified below.
         if( credentials == null || !credentials.isQrPending() ) {
             ErrorCode errAsCode = error != null ? ErrorCode.fromCode( error.code() ) : null;
-            if( errAsCode != null && errAsCode.requiresBottomSheet() ) {
+            if( errAsCode != null && errAsCode.hasDetails() ) {
                 // One BottomSheetErrorState is created lazily and reused; each error only replaces
                 // its errorCode before restarting it.
                 if( bottomSheetErrorState == null ) {
@@ -643,7 +643,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             }
         }
 
-        runInUi( () -> notifyLoginError( error ) );
+        runOnUiThread( () -> notifyLoginError( error ) );
     }
 
     @Override public void onPermanentTokenAuth( PermanentTokenAuth twoFactor ) {
@@ -664,7 +664,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         AppWorkerThread.post( () -> handleAuthCode( code ) );
     }
 
-    @Override public void onDemoMailConfirmation( UserDemoMailConfirmation state ) {
+    @Override public void showDemoMailConfirmation( UserDemoMailConfirmation state ) {
         authHelper.onDemoMailConfirmation( state );
 
         Activity currentActivity = activity();
@@ -675,7 +675,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         }
     }
 
-    @Override public UserDemoMailConfirmation.State demoMailState( String loginBase ) {
+    @Override public UserDemoMailConfirmation.State getUserDemoState( String loginBase ) {
         return authHelper.demoMailState( loginBase );
     }
 
@@ -686,7 +686,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     }
 
     public void handleTwoFactorClick() {
-        SubscriptionState subscriptionState = activeState();
+        SubscriptionState subscriptionState = getCurrentState();
         // Called outside LandingState, the click is only logged.
         if( subscriptionState == landingState )
             launchAuthState.launch( landingState.landingResult );
@@ -737,7 +737,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     public void showPendingError() {
         if( StringUtils.isNotNull( pendingUrl ) ) {
             // The pending message is shown once and then cleared.
-            paperErrorState.showError( pendingUrl );
+            paperErrorState.showMessage( pendingUrl );
             pendingUrl = null;
         }
     }
@@ -771,7 +771,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     }
 
     public void showError( String message ) {
-        paperErrorState.showError( message );
+        paperErrorState.showMessage( message );
     }
 
     public final void openNavMenu( Activity activity ) {
@@ -853,11 +853,15 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         syncWatchListState.start();
     }
 
+    @Override public boolean isDemoMode() {
+        return AppConfig.instance.isDemoMode();
+    }
+
     @Override public boolean isLoginFinished() {
         return loginFinished;
     }
 
-    @Override public UserCredentials getLoginModel() {
+    @Override public UserCredentials getLoginState() {
         return loginModel;
     }
 
@@ -893,7 +897,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             setLoginProgressVisibility( true );
             // The processor is cleared after responding, so a second response for the same
             // challenge is refused.
-            curProcessor.respond( authResponse );
+            curProcessor.onError( authResponse );
             setAuthProcessor( null );
             LoginTelemetryManager.instance().endSecondFactor();
         } else {
@@ -956,7 +960,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         return logoutInProgress.get();
     }
 
-    @Override public NotificationManager2 notificationManager() {
+    @Override public NotificationManager2 getDemoHandler() {
         return loginHelper;
     }
 
@@ -965,10 +969,10 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
      */
     public void onLoggedIn() {
         TwsLocalBroadcastObserver.send( "atws.LOGGED_IN" );
-        runInUi( SubscriptionKeys::onLoggedIn );
+        runOnUiThread( SubscriptionKeys::onLoggedIn );
         setStartupDone( true );
 
-        runInUi( AccountDataManager.Companion::reload );
+        runOnUiThread( AccountDataManager.Companion::reload );
         loginInProgress.set( false );
 
         scheduleDestroyDh();
@@ -997,7 +1001,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         // starts.
         progressState.setVisible( false );
 
-        syncWatchListState.complete();
+        syncWatchListState.deactivate();
         scheduleDestroyDh();
     }
 
@@ -1015,7 +1019,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
     public final boolean checkLoginRequirements() {
         if( !getControlManager().isSessionValid() ) {
-            paperErrorState.showError( Messages.get( Messages.AUTH_FAILED ) );
+            paperErrorState.showMessage( Messages.get( Messages.AUTH_FAILED ) );
             return true;
         }
         return false;
@@ -1098,7 +1102,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         if( isConnected() ) {
             return true;
         }
-        return SharedPersistentStorage.instance().permissions().isReadWrite();
+        return SharedPersistentStorage.getInstance().permissions().isReadWrite();
     }
 
     public void showServiceError( String error ) {
@@ -1194,7 +1198,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 if( ConnectionClient.instance().isPaperLogin() ) {
                     loginName = credentials.userName();
                 } else {
-                    loginName = credentials.loginName();
+                    loginName = credentials.getLogin();
                 }
                 if( StringUtils.isNotNull( loginName ) ) {
                     loginName = StringUtils.obfuscate( loginName, FirebaseApp.getInstance().getOptions().getProjectId().getBytes() );
@@ -1275,9 +1279,9 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                     LoginSubscription.this.logger().err( "News2 base url request failed: " + errorMsg );
                 }
 
-                @Override public void onLinks( Map map ) {
-                    LinkItem item = LinksCache.findLink( "rest_api", map );
-                    String url = item != null ? item.url() : null;
+                @Override public void deliver( Map map ) {
+                    LinkItem item = LinksCache.firstLink( "rest_api", map );
+                    String url = item != null ? item.url : null;
                     if( StringUtils.isNotNull( url ) ) {
                         SearchableNewsLanguageReporter.setBaseUrl( url );
                     } else {
@@ -1301,7 +1305,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 LoginSubscription.this.logger().err( "WhiteLabelIconDownloadState: failed to get mobile_tour" );
             }
 
-            @Override public void onLinks( Map map ) {
+            @Override public void deliver( Map map ) {
                 preloadHomepageWebApp();
             }
         } );
@@ -1314,9 +1318,9 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                     LoginSubscription.this.logger().err( "Impact User Information base url request failed: " + errorMsg );
                 }
 
-                @Override public void onLinks( Map map ) {
-                    LinkItem item = LinksCache.findLink( "rest_api", map );
-                    String url = item != null ? item.url() : null;
+                @Override public void deliver( Map map ) {
+                    LinkItem item = LinksCache.firstLink( "rest_api", map );
+                    String url = item != null ? item.url : null;
                     if( StringUtils.isNotNull( url ) ) {
                         // Any earlier request's listener is removed before the new request
                         // replaces it.
@@ -1412,7 +1416,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             }
             // The session is logged out before reconnecting with the saved credentials and mode.
             // Without that order, a second connection would be opened next to the old one.
-            LogoutHelper.logout( DisconnectReason.USE_SSL );
+            LogoutHelper.logoutDefault( DisconnectReason.USE_SSL );
             fu.connect( loginModel, connectionMode );
         }
 
@@ -1475,9 +1479,9 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         }
 
         public final void refreshIfCurrent() {
-            if( this == LoginSubscription.this.activeState() ) {
+            if( this == LoginSubscription.this.getCurrentState() ) {
                 needsRefresh = true;
-                LoginSubscription.this.updateState();
+                LoginSubscription.this.notifyHandler();
             }
         }
 
@@ -1605,7 +1609,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         }
 
         public final void postRefresh() {
-            LoginSubscription.this.runInUi( refreshTask );
+            LoginSubscription.this.runOnUiThread( refreshTask );
         }
 
         @Override public void show() {
@@ -1654,7 +1658,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 // A null task still requests and parses the columns, but nothing continues
                 // afterwards.
                 pendingRunnable = onCompleted;
-                LoginSubscription.this.updateState();
+                LoginSubscription.this.notifyHandler();
                 WebDrivenRequest request = WebDrivenRequest.create( null, new ColumnsDescriptor().toString(), WebDrivenCommand.Type.COLUMN.type(),
                         false );
                 if( pendingRunnable != null ) {
@@ -1747,9 +1751,9 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 if( autoHideOnError ) {
                     resetStatus();
                 }
-                close();
+                deactivate();
             }
-            LoginSubscription.this.updateState();
+            LoginSubscription.this.notifyHandler();
         }
 
         public class ProgressDialogView {
@@ -1838,8 +1842,8 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     public class SyncWatchListState extends ActivityHandler {
         public final Runnable finishRunnable = new Runnable() {
             @Override public void run() {
-                SyncWatchListState.this.complete();
-                LoginSubscription.this.updateState();
+                SyncWatchListState.this.deactivate();
+                LoginSubscription.this.notifyHandler();
             }
         };
 
@@ -1871,8 +1875,8 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             }
             // If completing the state reports true, the export was the last step before logout, so
             // the logout is performed here.
-            if( complete() ) {
-                LogoutHelper.logout( DisconnectReason.LOGOUT );
+            if( deactivate() ) {
+                LogoutHelper.logoutDefault( DisconnectReason.LOGOUT );
                 LoginSubscription.this.logger().log( "WatchList Export finished with logout." );
             } else {
                 LoginSubscription.this.logger().log( "WatchList Export finished without logout." );
@@ -1927,15 +1931,15 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                                 LoginSubscription.this.logger().err( ".preLoadHomepage can't receive link for SSO URL. Reason: " + errorMsg );
                             }
 
-                            @Override public void onLinks( Map map ) {
+                            @Override public void deliver( Map map ) {
                                 LoginTelemetryManager.instance().getLinksEnd();
 
                                 String damSsoUrl = BaseClient.instance().defaultSsoUrl();
                                 RestWebAppType damSsoType = RestWebAppType.DAM_SSO;
-                                final LinkItem s = LinksCache.findWebAppLink( damSsoType, map );
+                                final LinkItem s = LinksCache.firstLinkForType( damSsoType, map );
                                 // If the links reply has no DAM SSO link, the client's default SSO
                                 // URL is stored as the descriptor instead.
-                                String url = s != null ? s.url() : damSsoUrl;
+                                String url = s != null ? s.url : damSsoUrl;
 
                                 WebDrivenManager.put( damSsoType, new WebAppParams().setUrl( url ) );
                                 requestSsoParams( a );
@@ -2045,11 +2049,11 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         // other value is shown as days left.
         if( daysLeft == -1L ) {
             String message = ResourceStrings.get( R.string.YOUR_PWD_IS_EXPIED_2 );
-            String stateMsg = SharedPersistentStorage.instance().passwordChangeUrl();
+            String stateMsg = SharedPersistentStorage.getInstance().passwordChangeUrl();
             onAuthError( new LoginFailureReason( 100, message, message, true, stateMsg ) );
         } else {
             String message = ResourceStrings.format( R.string.YOUR_PWD_WILL_EXPIRE, String.valueOf( daysLeft ) );
-            paperErrorState.showError( message );
+            paperErrorState.showMessage( message );
         }
     }
 
@@ -2059,9 +2063,9 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         LoginCancellation.setCancelled( true );
         SubscriptionState st = getCurrentState();
         if( st instanceof ProgressDialogState ) {
-            st.close();
+            st.deactivate();
         }
-        LogoutHelper.disconnect( DisconnectReason.LOGIN_CANCELLED, true, LoginFailureReason.NO_REASON );
+        LogoutHelper.logoutWithOptions( DisconnectReason.LOGIN_CANCELLED, true, LoginFailureReason.NO_REASON );
         LoginTelemetryManager.instance().userCancel();
     }
 
@@ -2131,7 +2135,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             // threads.
             activate();
             doAction();
-            LoginSubscription.this.updateState();
+            LoginSubscription.this.notifyHandler();
         }
 
         public void postShow( LoginReply result ) {
@@ -2174,7 +2178,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 return;
             } else if( authType == 6 ) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable( "atws.auth.second_factor.list", new ArrayList<>( authProcessor.mechanisms() ) );
+                bundle.putSerializable( "atws.auth.second_factor.list", new ArrayList<>( authProcessor.getItems() ) );
                 activity.showDialog( 126, bundle );
             } else if( activity instanceof AuthActivity ) {
                 Intent intent = activity.getIntent();
@@ -2225,7 +2229,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 intent.putExtra( "show.dsa.ads", ADsaManager.showAds() );
 
                 // offer another device only if the user has more than one option
-                List mechanisms = authProcessor.mechanisms();
+                List mechanisms = authProcessor.getItems();
                 // The change-device option is offered only when the processor lists more than one
                 // mechanism.
                 if( !Utils.isEmpty( mechanisms ) && mechanisms.size() > 1 ) {
@@ -2311,7 +2315,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                         // so a later challenge cannot reuse them.
                         verifierHash = verifier = null;
                         hasTokenList = false;
-                        close();
+                        deactivate();
                         break;
                     }
                     // Only a main login activity shows the DSA error and moves to LandingState. On
@@ -2418,7 +2422,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         if( !fenleMexEnabled ) {
             connectionController.session().logout();
         } else {
-            LogoutHelper.logout( dueServerError ? DisconnectReason.LOGOUT_KEEP_TOKENS : DisconnectReason.LOGOUT );
+            LogoutHelper.logoutDefault( dueServerError ? DisconnectReason.LOGOUT_KEEP_TOKENS : DisconnectReason.LOGOUT );
         }
 
         // Stored auth state and tokens are wiped only on a user logout. After a server error they
@@ -2436,6 +2440,11 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
     public void onAuthError( LogMessage _error ) {
         onServiceError( _error, new MobileAuthParams() );
+    }
+
+    /** A logout was asked for with no web app to open afterwards. */
+    @Override public void onLogoutRequested() {
+        onLogoutRequested( null );
     }
 
     @Override public void onLogoutRequested( final WebAppParams id ) {
@@ -2485,7 +2494,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 // apply only to login-like or entry screens.
                 if( mode != null && mode.loginMode() == AppStartupParamsMgr.LoginMode.LOGIN_REQUIRED ) {
                     openNavMenu( activity );
-                } else if( ActivityCollapser.isInstanceOf( activity, getLoginActivityClass() ) || authAware || isNavMenuActivity
+                } else if( ActivityCollapser.isActivityOf( activity, getLoginActivityClass() ) || authAware || isNavMenuActivity
                            || isWelcomeActivity || isImpactLoginHelpActivity ) {
                     // A deeplink login on an auth-aware activity is completed in place. Navigation
                     // goes on only when that activity was opened from the login screen.
@@ -2539,7 +2548,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
     public class CompetitionState extends ConfirmStateBase {
         @Override public void onNo() {
-            LogoutHelper.logout( DisconnectReason.COMPETITION );
+            LogoutHelper.logoutDefault( DisconnectReason.COMPETITION );
         }
 
         /**
@@ -2602,7 +2611,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             Activity activity = LoginSubscription.this.activity();
             if( activity instanceof FragmentActivity ) {
                 UnsupportedAccountBottomSheetDialog.showDialog( ( (FragmentActivity) activity ).getSupportFragmentManager(),
-                        errorCode.title(), errorCode.message() ).setDismissListener( dismissListener );
+                        errorCode.title, errorCode.message() ).setDismissListener( dismissListener );
             } else if( activity != null ) {
                 LoginSubscription.this.logger().err( "BottomSheetState_2_null_activity" );
                 // Activities that cannot host a fragment sheet show the message as a toast
@@ -2637,12 +2646,12 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                 if( shown == ErrorCode.SSL_REQUIRED ) {
                     useSslState.askUseSsl();
                 } else if( shown == ErrorCode.RECONNECT_REQUIRED ) {
-                    LogoutHelper.logout( DisconnectReason.RECONNECT );
+                    LogoutHelper.logoutDefault( DisconnectReason.RECONNECT );
                     // The reconnect reuses the last credentials and always uses the standard mode.
                     ConnectionClient.instance().connect( loginModel, ConnectionMode.STANDARD );
                 } else {
-                    paperErrorState.setError( error );
-                    paperErrorState.showError( message, new Runnable() {
+                    paperErrorState.setLogMessage( error );
+                    paperErrorState.showMessage( message, new Runnable() {
                         @Override public void run() {
                             AuthActivity activity;
                             if( LoginSubscription.this.activity() instanceof AuthActivity ) {
@@ -2657,7 +2666,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                     } );
                 }
             }
-            LoginSubscription.this.runInUi( new Runnable() {
+            LoginSubscription.this.runOnUiThread( new Runnable() {
                 @Override public void run() {
                     Activity activity = DialogFactory.getCurrentActivity();
                     if( activity != null ) {
@@ -2688,7 +2697,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             // the UI is told to update.
             activate();
             doAction();
-            LoginSubscription.this.updateState();
+            LoginSubscription.this.notifyHandler();
         }
 
         public void post( LogMessage error, boolean fatal ) {
@@ -2777,7 +2786,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                     : null ) == null ) {
                 log.err( "TST auth requested while activity is wrong or missing! Attempt to fallback to RO:" + activity );
                 LoadedTokenDataList fallback = new LoadedTokenDataList();
-                AccessResultHandler.copyReadOnlyTokens( list, fallback );
+                TstAccessController.copyNonTstTokens( list, fallback );
                 done( permanentTokenAuth.selectTokens( fallback ) );
                 return;
             }
@@ -2810,7 +2819,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
         public final void done( boolean tokenSelected ) {
             ConnectionController.instance().loginStats().authTimer().stop();
-            close();
+            deactivate();
             LoginSubscription.this.logger().log( "AuthWithPermanentTokenState.done->tokenSelected=" + tokenSelected );
             // The loading progress is shown only when a token was actually selected.
             if( tokenSelected ) {
@@ -2843,8 +2852,8 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
                     LoginSubscription.this.logger().log( "Impact user information response: " + response );
                 } else {
                     LoginSubscription.this.logger()
-                            .log( "Impact user information response: canFinishApplication = " + userInfo.canFinishApplication() + ", region = "
-                            + userInfo.region() );
+                            .log( "Impact user information response: canFinishApplication = " + userInfo.getCanFinishApplication() + ", region = "
+                            + userInfo.getRegion() );
                 }
                 BaseTwsPlatform.post( () -> refreshActivity() );
             } catch( JSONException e ) {

@@ -109,7 +109,7 @@ open class ContractDetails4SectionSubscription(
     final override fun onResume() {
         // When refresh is disabled sectionData is left alone, but onActivated still runs.
         if (isRefreshEnabled()) {
-            sectionData.unsubscribe()
+            sectionData.subscribe()
         }
         onActivated()
     }
@@ -120,27 +120,27 @@ open class ContractDetails4SectionSubscription(
      */
     final override fun onPause() {
         if (isRefreshEnabled()) {
-            sectionData.subscribe()
+            sectionData.unsubscribe()
         }
         onDeactivated()
     }
 
     fun openContractDetails(conidEx: String, exchange: String?, callback: Runnable?, inNewTab: Boolean) {
         val state = OpenCdState(conidEx, exchange, callback, inNewTab)
-        state.execute()
+        state.start()
     }
 
     /**
      * Action for opening another CD page from [ContractDetails4SectionSubscription].
      * */
-    inner class OpenCdState(val conidEx: String, val exchange: String?, val callback: Runnable?, val inNewTab: Boolean) : SubscriptionAction() {
+    inner class OpenCdState(val conidEx: String, val exchange: String?, val callback: Runnable?, val inNewTab: Boolean) : RunnableAction() {
         /**
          * Opening needs a FragmentActivity; for any other activity this only logs, and callback is
          * not run here.
          */
-        override fun open(activity: Activity) {
+        override fun show(activity: Activity) {
             if (activity is FragmentActivity) {
-                ContractDetailsOpener().openContractDetailsWithFlag(LogWorker(), activity, conidEx, exchange, callback, inNewTab)
+                ContractDetailsOpener().openContractDetailsWithFlag(ContextActionsRequest(), activity, conidEx, exchange, callback, inNewTab)
             } else {
                 logger().err("OpenCdState. Can't open Contract Details. Activity is null or not FragmentActivity. Activity: " + activity)
             }

@@ -134,6 +134,15 @@ public class SymbolInfo {
         return buildDescription(null, secType, StringUtils.isNotEmpty(localSymbol) ? localSymbol : symbol, expiry, strike, right, null);
     }
 
+    /**
+     * A contract's title from its record's fields: the underlying (else the trading class), expiry, strike and right,
+     * space separated; the multiplier is not part of the title.
+     */
+    public static CharSequence buildDisplayTextWithoutSuffix(String underlying, String secType, String expiry, String strike,
+                                                             String right, String multiplier, String tradingClass) {
+        return buildDescription(underlying, secType, tradingClass, expiry, strike, right, null);
+    }
+
     /** The contract's record (the session's market data of the contract); null without a conid. */
     private Record record() {
         return conidEx == null ? null : ConnectionController.getInstance().createRecordWithSession(conidEx, SecType.fromCode(secType), "0");

@@ -29,7 +29,7 @@ public abstract class AlraFenActivityBase extends OrderSubscriptionLogic {
 
   @Override
   public void refresh() {
-    runOnActivity(() -> clearTransmitLockOnActivity());
+    runOnUiThread(() -> clearTransmitLockOnActivity());
   }
 
   /**

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import app.alrafen.OrderEntryActivityHost;
-import orderentry.OrderEntryModel;
+import app.alrafen.OrderEntryManager;
 import app.alrafen.OrderTypeItem;
 
 import atws.app.R;
@@ -56,7 +56,7 @@ public class AlraFenFragment extends AlraFenOrderEntryPresenter {
 
     @Override
     public void prepareTransmit() {
-        OrderEntryModel model = subscription.getChooserModel();
+        OrderEntryManager model = subscription.getChooserModel();
 
         // The selection is cast to Integer and unboxed, so a null selection throws
         // NullPointerException.

@@ -19,7 +19,7 @@ class PushNotificationsFyiSettings(provider: FyiSettingsListener) : FyiSettingsA
     /**
      * This row keeps all FyiSettingItem behaviour and changes only the row layout.
      */
-    class PushNotificationsSettingHolder(fyiConfig: FyiItem,
+    protected class PushNotificationsSettingHolder(fyiConfig: FyiItem,
                                          configurationData: FyiConfigurationData,
                                          sectionData: FyiSectionData,
                                          parent: ViewGroup,

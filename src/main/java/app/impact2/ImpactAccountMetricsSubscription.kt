@@ -11,7 +11,7 @@ import portfolio.Partition
 import portfolio.PartitionAllocationDataAdapter
 
 class ImpactAccountMetricsSubscription(key: SubscriptionKey) :
-    ListenerSubscription(key), PortfolioTotalsManager.Listener {
+    ListenerSubscription(key), PortfolioTotalsManager.PortfolioTotalsListener {
     /**
      * Holds empty strings and a null account until the first partition with data arrives.
      */
@@ -27,7 +27,7 @@ class ImpactAccountMetricsSubscription(key: SubscriptionKey) :
         PortfolioTotalsManager.removeListener(this)
     }
 
-    override fun onPartitionUpdate(partition: Partition) {
+    override fun onPortfolioTotals(partition: Partition) {
         // Reading the value, copying it and writing it back all run on the UI thread. That keeps
         // updates in order, so one update cannot overwrite another.
         BaseTwsPlatform.runOnUiThread {

@@ -44,7 +44,7 @@ public class LaunchTarget {
 				&& !ConnectionController.getInstance().getServerEventsInstance().isFailed()) {
 			// A target is only offered for an account that has allocations
 			final Account allocationAccount = ConnectionController.getInstance().getAllocationDataHolder().getAccount();
-			if (allocationAccount != null && allocationAccount.hasAllocations()) {
+			if (allocationAccount != null && allocationAccount.hasSubAccounts()) {
 				// The allocation launch takes precedence when both launch features are enabled and
 				// the build allows it.
 				if (featuresHelper.isAllocationLaunchEnabled() && (!AllowedFeatures.isImpactBuild() || AllowedFeatures.isGlobalTrader())) {

@@ -138,6 +138,9 @@ public interface ActivityClassRegistry {
     Class ordersTradesPage();
     Intent allocationIntent(Context context);
 
+    /** The impact build's account screen, opened for an allocation as allocationIntent opens the main build's. */
+    Intent impactAllocationIntent(Context context);
+
     /** The class of the root fragment of the portfolio. */
     Class getPortfolioFragment();
 

@@ -89,7 +89,7 @@ public class OptionChainScreen extends ActivityHost implements OptionChainHost {
                     // Nothing is shown when no fragment activity is attached. The quote items are
                     // still recorded above.
                     if (current != null) {
-                        AddToWatchlistsBottomSheetDialogFragment.Companion.show(
+                        AddToWatchlistsBottomSheetDialogFragment.Launcher.showForQuotes(
                                 Arrays.stream(strikes).map(ContractSelectedParcelable::getQuoteItem).collect(Collectors.toList()),
                                 current.getSupportFragmentManager(), null);
                     }

@@ -21,9 +21,16 @@ public interface OrderQuantityModel {
 
     // ---------- the contract and the order
 
-    SecType getSecType();
+    /** The sec type of the order's contract. */
+    SecType getAccountData();
 
-    SecType secType();
+    default SecType getSecType() {
+        return getAccountData();
+    }
+
+    default SecType secType() {
+        return getAccountData();
+    }
 
     char side();
 
@@ -34,11 +41,20 @@ public interface OrderQuantityModel {
     /** The record of the contract, or the snapshot taken for the order where there is no live record. */
     Record getRecordOrSnapshot();
 
-    OrderRule getOrderRule();
+    /** The selected order type; null when none is selected. */
+    OrderRule getOrderType();
+
+    default OrderRule getOrderRule() {
+        return getOrderType();
+    }
 
     OrderRulesResponse getOrderRules();
 
-    OrderFields.RulesBackedOrderFields getOrderFields();
+    OrderFields.RulesBackedOrderFields getRulesBackedOrder();
+
+    default OrderFields.RulesBackedOrderFields getOrderFields() {
+        return getRulesBackedOrder();
+    }
 
     CryptoDisplayRule getCryptoDisplayRule();
 
@@ -46,7 +62,14 @@ public interface OrderQuantityModel {
 
     String orderOrigin();
 
-    OrderTypeToken getDefaultTifMode();
+    OrderTypeToken getOrderTypeToken();
+
+    /** The order type that the default TIF is forced for (a new market order takes the rules' market TIF). */
+    default OrderTypeToken getDefaultTifMode() {
+        return getOrderTypeToken();
+    }
+
+    Double getOrderLimitPrice();
 
     // ---------- the state of the order
 
@@ -54,11 +77,34 @@ public interface OrderQuantityModel {
 
     boolean isExistingOrder();
 
-    boolean isWorkingOrder();
+    /** An order already sent, edited here. */
+    default boolean isWorkingOrder() {
+        return isExistingOrder();
+    }
+
+    boolean isEditMode();
+
+    boolean isEditBlocked();
 
     boolean isEditable();
 
-    boolean isDisplayOnly();
+    default boolean isDisplayOnly() {
+        return isEditBlocked();
+    }
+
+    boolean isOrderStatusShown();
+
+    boolean isOrderTypeVisible();
+
+    boolean isLimitOrderType();
+
+    boolean isStopOrderType();
+
+    boolean hasLimitPrice();
+
+    boolean hasStopPrice();
+
+    boolean canEditQuantity();
 
     boolean isOvernight();
 
@@ -76,9 +122,14 @@ public interface OrderQuantityModel {
 
     boolean supportsFractions();
 
-    boolean allowsEmptyPrice();
+    /** The limit price may stay empty where the order type takes none. */
+    default boolean allowsEmptyPrice() {
+        return !hasLimitPrice();
+    }
 
-    boolean allowsEmptyStopPrice();
+    default boolean allowsEmptyStopPrice() {
+        return !hasStopPrice();
+    }
 
     boolean allowsCustomTif();
 
@@ -86,15 +137,37 @@ public interface OrderQuantityModel {
 
     // ---------- quantity as units or as a cash amount
 
-    boolean isAmountMode();
+    /** The quantity is entered as a cash amount (the holder's busy flag). */
+    boolean isBusy();
 
-    void setAmountMode(boolean amountMode);
+    void setBusy(boolean amountMode);
 
-    boolean isFixed();
+    default boolean isAmountMode() {
+        return isBusy();
+    }
 
-    boolean isByValue();
+    default void setAmountMode(boolean amountMode) {
+        setBusy(amountMode);
+    }
 
-    void setByValue(boolean byValue);
+    /** Switches between quantity and amount entry, and tells the editor sheet. */
+    void toggleAmountMode(boolean amountMode);
+
+    /** The quantity mode can't be switched: a crypto order's display rule sets it (applyCryptoDisplayRule). */
+    default boolean isFixed() {
+        return getCryptoDisplayRule() != null;
+    }
+
+    /** Whether an existing order is being edited (see BaseOrderEntryDataHolder). */
+    boolean hasOrderTemplate();
+
+    default boolean isByValue() {
+        return isAmountMode();
+    }
+
+    default void setByValue(boolean byValue) {
+        toggleAmountMode(byValue);
+    }
 
     void updateAmountVisibility(boolean visible, View valueView);
 
@@ -102,11 +175,29 @@ public interface OrderQuantityModel {
 
     void applyMode(boolean percentMode, Oe2EditorType editorType);
 
-    void focusEditor(Oe2EditorType editorType);
+    void showOrderParameterEditorDialogIfNotShown(Oe2EditorType editorType);
 
-    void onEditorPress(Oe2EditorType editorType);
+    void setEditorEnabled(boolean enabled, Oe2EditorType editorType);
 
-    void commit(Oe2EditorType editorType);
+    void onValueChangedByField(Oe2EditorType editorType);
 
-    void submit();
+    void requestNextEditor();
+
+    /** A focused field opens the editor sheet on its editor, or switches the open sheet to it. */
+    default void focusEditor(Oe2EditorType editorType) {
+        showOrderParameterEditorDialogIfNotShown(editorType);
+    }
+
+    default void onEditorPress(Oe2EditorType editorType) {
+        onValueChangedByField(editorType);
+    }
+
+    default void commit(Oe2EditorType editorType) {
+        onValueChangedByField(editorType);
+    }
+
+    /** Enter goes on to the next editor of the sheet. */
+    default void submit() {
+        requestNextEditor();
+    }
 }

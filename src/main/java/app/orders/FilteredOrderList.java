@@ -130,6 +130,11 @@ public abstract class FilteredOrderList extends OrderListBase {
         this.statusFilter = statusFilter;
     }
 
+    /** Shows the orders of every status again. */
+    public void clearFilter() {
+        setStatusFilter(OrdersStatusFilter.ALL);
+    }
+
     public JaltaVioSubscription getSubscription() {
         return subscription;
     }

@@ -2,16 +2,17 @@ package app.partitioned;
 
 import java.util.List;
 
+import app.items.PortfolioRowItem;
 import atws.shared.activity.partitions.CymeRexRowType;
-import model2.ColumnModelBase;
 import portfolio.Partition;
+import portfolio.PositionRecord;
 
 /**
  * A row of the partitioned portfolio: a section, subsection, position, cash or pie row of one
  * partition. A section row's info is its own; rows under a subsection also carry that subsection's
- * info (a subsection row carries its own there too).
+ * info (a subsection row carries its own there too). A position row carries its position (setContract).
  */
-public class PartitionRow extends ColumnModelBase {
+public class PartitionRow extends PortfolioRowItem {
 
     private final CymeRexRowType m_rowType;
     private final Partition m_partition;
@@ -23,10 +24,37 @@ public class PartitionRow extends ColumnModelBase {
     public PieRowGroup pieRowGroup;
 
     public PartitionRow(CymeRexRowType rowType, Partition partition, RowInfo rowInfo, RowInfo subsectionInfo) {
+        super((PositionRecord) null);
         m_rowType = rowType;
         m_partition = partition;
         m_rowInfo = rowInfo;
         m_subsectionInfo = subsectionInfo;
+    }
+
+    /** The position of a position row; null for the other rows. */
+    public PositionRecord getPositionRecord() {
+        return getDetails();
+    }
+
+    /** Only a row that carries a position is traded from. */
+    @Override
+    public boolean isTradable() {
+        return getDetails() != null;
+    }
+
+    /**
+     * The row's id (the name of its expand animation): its type with its position's conid, else with its info's
+     * account key or title, else with its partition's code.
+     */
+    public String getRowId() {
+        String key = selectNext();
+        if (key == null && m_rowInfo != null) {
+            key = m_rowInfo.getAccountKey() != null ? m_rowInfo.getAccountKey() : m_rowInfo.getTitle();
+        }
+        if (key == null && m_partition != null) {
+            key = m_partition.getCode();
+        }
+        return m_rowType + ":" + key;
     }
 
     public CymeRexRowType getRowType() {

@@ -18,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.navigation.NavigationHub;
 
+import scanner.ScannerTypeHost;
+
 import scannerdata.InstrumentScanners;
 import scannerdata.ScannerUtils;
 import scannerdata.SubscriptionEntry;
@@ -35,7 +37,7 @@ import resources.ViewIds;
  */
 public class ScannerInstrumentPicker {
 
-    public ClientHandler fragment;
+    public ScannerTypeHost fragment;
     public View rootView;
     public InstrumentScanners instrument;
 
@@ -54,7 +56,7 @@ public class ScannerInstrumentPicker {
         return fragment.getIntent();
     }
 
-    public void bind(ClientHandler fragment1, View view) {
+    public void bind(ScannerTypeHost fragment1, View view) {
         fragment = fragment1;
         rootView = view;
         String instrumentCode = getIntent().getStringExtra("INSTRUMENT_CODE");

@@ -14,6 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.navigation.NavigationHub;
 
+import scanner.ScannerInstrumentHost;
+
 import scannerdata.InstrumentScanners;
 import scannerdata.SubscriptionEntry;
 
@@ -29,7 +31,7 @@ import resources.ViewIds;
  */
 public class ScannerTypePicker {
 
-    public Application2 fragment;
+    public ScannerInstrumentHost fragment;
     public View rootView;
 
     public ScannerTypePicker() {
@@ -43,7 +45,7 @@ public class ScannerTypePicker {
         return rootView.findViewById(viewId);
     }
 
-    public void bind(Application2 fragment1, View view) {
+    public void bind(ScannerInstrumentHost fragment1, View view) {
         fragment = fragment1;
         rootView = view;
         final ListView listView = (ListView)findView(ViewIds.list);

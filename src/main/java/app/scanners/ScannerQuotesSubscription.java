@@ -11,7 +11,7 @@ import atws.activity.scanners.ScannerActivity;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ExpandedRowSubscription;
 import atws.shared.activity.base.StatefulActivityBase;
-import atws.shared.activity.base.SubscriptionState;
+import atws.shared.activity.base.SubscriptionDelegate;
 
 import app.contracts.ConidExchange;
 import app.quotes.QuoteRow;
@@ -41,7 +41,7 @@ public class ScannerQuotesSubscription
     }
 
     @Override
-    public SubscriptionState createState() {
+    public SubscriptionDelegate createState() {
         return new ExpandedRowSubscription(this);
     }
 

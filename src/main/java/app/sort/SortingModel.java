@@ -30,7 +30,7 @@ import utils.Logger2;
 
 public class SortingModel {
 
-    public static final HashSet KNOWN_SORT_TYPES = new HashSet(FieldTags.SORT_FIELD.tag(), FieldTags.SORT_ORDER.tag());
+    public static final HashSet KNOWN_SORT_TYPES = new HashSet(java.util.Arrays.asList(FieldTags.SORT_FIELD.tag(), FieldTags.SORT_ORDER.tag()));
 
     public final int arrowWidth;
     public final int sortedBackground;

@@ -37,7 +37,17 @@ public interface ChartContext {
         return 1L;
     }
 
+    /** What the series' volumes are multiplied by to give the traded amount (a lot size); 1: unscaled. */
+    default long getVolumeFactor() {
+        return 1L;
+    }
+
     // ---------- the same values under the names that the painters use
+
+    /** The price scale (scale()): a price is a value divided by it. */
+    default long getFactor() {
+        return scale();
+    }
 
     default long getValue(int index) {
         return getCloseAt(index);

@@ -304,6 +304,12 @@ public class ChartData implements LogWorker {
 		public long scale() {
 			return factor;
 		}
+
+		/** Volumes come in lots of the chart's lot size (1 when none is set). */
+		@Override
+		public long getVolumeFactor() {
+			return lotSize > 0 ? lotSize : 1L;
+		}
 	
 		/**
 		 * Percent change from the first to the last close. For example, 200 to 250 gives 25.0.

@@ -1304,6 +1304,10 @@ public final class FieldTags {
     public static final StringField TITLE_SUFFIX = register(new StringField("TITLE_SUFFIX", 628, 0));
     /** Contract: the quantity hint shown in the order entry's quantity field while it holds no hint of its own. */
     public static final StringField DEFAULT_QUANTITY_HINT = register(new StringField("DEFAULT_QUANTITY_HINT", 629, 0));
+    /** Market data: the volume-weighted average price of the day's trades. */
+    public static final StringField VWAP = register(new StringField("VWAP", 630, 0));
+    /** Market data: the options performance (profit probability) graph can be shown for the contract. */
+    public static final BoolField OPT_PERF_AVAILABLE = register(new BoolField("OPT_PERF_AVAILABLE", 631, 0));
     /** Order: the description the user gave the order, shown instead of its own description. */
     public static final StringField ORDER_CUSTOM_DESCRIPTION = register(new StringField("ORDER_CUSTOM_DESCRIPTION", 740, 0));
     /** Order list row: what the order is related to (e.g. the contracts it matches), joined by ';'. */
@@ -1354,6 +1358,8 @@ public final class FieldTags {
     public static final StringField POSITION_TEXT = register(new StringField("POSITION_TEXT", 676, 0));
     /** Position info reply ('PI'): the text of the commissions of the contract's orders in the account. */
     public static final StringField ORDER_COMMISSIONS = register(new StringField("ORDER_COMMISSIONS", 677, 0));
+    /** Order rules reply ('OR'): the contract's orders may trade in the overnight session. */
+    public static final BoolField OVERNIGHT_TRADING = register(new BoolField("OVERNIGHT_TRADING", 678, 0));
     /** Account list: the account trades with real money (not a paper or demo account). */
     public static final BoolField REAL_ACCOUNT = register(new BoolField("REAL_ACCOUNT", 680, 0));
     public static final BoolField OMNIBUS_ACCOUNT = register(new BoolField("OMNIBUS_ACCOUNT", 612, 0));
@@ -1363,12 +1369,16 @@ public final class FieldTags {
     public static final StringField ORDER_TYPE_SUFFIX = register(new StringField("ORDER_TYPE_SUFFIX", 702, 0));
     /** Order of the dual side (buy and sell at once): the quantity and price of its second, sell side. */
     public static final StringField SECOND_SIDE_TEXT = register(new StringField("SECOND_SIDE_TEXT", 703, 0));
+    /** Order: the direction of the last price's latest tick (positive up, negative down, 0 none). */
+    public static final IntField LAST_PRICE_TICK = register(new IntField("LAST_PRICE_TICK", 704, 0));
     /** Portfolio position: its market value is guaranteed (shown in italics in the cash rows). */
     public static final BoolField GUARANTEED = register(new BoolField("GUARANTEED", 681, 0));
     /** Allowed features message: the backend sorts the portfolio by the columns' server sort keys ("true"/"1"). */
     public static final StringField SERVER_SORTING = register(new StringField("SERVER_SORTING", 682, 0));
     /** Contract search reply, company group: the company's other name, shown when it has no COMPANY_NAME. */
     public static final StringField ALTERNATE_NAME = register(new StringField("ALTERNATE_NAME", 683, 0));
+    /** The sections each web app section of the contract details has for the contract: "sectionId=tag,tag;sectionId=tag". */
+    public static final StringField CD_WEB_SECTIONS = register(new StringField("CD_WEB_SECTIONS", 684, 0));
     /** Login reply: the kind of app upgrade the backend asks for ("n" notice, "f" forced, "sn" silent notice); none: no upgrade. */
     public static final StringField UPGRADE_TYPE = register(new StringField("UPGRADE_TYPE", 760, 0));
     /** Login reply: the text that tells the user about the upgrade. */
@@ -1391,4 +1401,12 @@ public final class FieldTags {
     public static final StringField WHITE_LABEL_LOGO_URL = register(new StringField("WHITE_LABEL_LOGO_URL", 769, 0));
     /** Market data: where the bond's report (terms and ratings) is read; absent for other contracts. */
     public static final StringField BOND_REPORT_URL = register(new StringField("BOND_REPORT_URL", 770, 0));
+    /** Market data: the yield at the last price (a bond's), as shown. */
+    public static final StringField LAST_YIELD = register(new StringField("LAST_YIELD", 771, 0));
+    /** Market data: the yield at the bid price (a bond's), as shown. */
+    public static final StringField BID_YIELD = register(new StringField("BID_YIELD", 772, 0));
+    /** Market data: when the contract's market next closes (epoch ms); absent when unknown. */
+    public static final LongField MARKET_CLOSE_TIME = register(new LongField("MARKET_CLOSE_TIME", 773, 0));
+    /** Market data: when the contract's market next opens (epoch ms); absent when unknown. */
+    public static final LongField MARKET_OPEN_TIME = register(new LongField("MARKET_OPEN_TIME", 774, 0));
 }

@@ -33,7 +33,7 @@ import atws.shared.web.WebAppParams;
 
 import app.bridge.ConnectionClient;
 
-import chart.GraphHolder;
+import atws.shared.chart.BarGraphPainter;
 
 import control.ConnectionController;
 import control.PriceRule;
@@ -174,7 +174,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     }
 
     public void refreshView() {
-        applyState( orderViewState );
+        setState( orderViewState );
     }
 
     /**
@@ -299,7 +299,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         final String priceScale = chartData.getPriceScale();
         final String minMov = chartData.getMinMove();
         final String minMov2 = chartData.getMinMove2();
-        final String directedExchangeStr = chartData.getDirectedExchange();
+        final String directedExchangeStr = chartData.directedExchange();
         final ConidExchange conidEx = chartData.getContractSpec();
         //compute exchange
         String exchange = null;
@@ -478,7 +478,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
         final SeriesKey timeSeriesKey = createTimeSeriesKey( timePeriod, barSize, direction, totalBars, outsideRth, endIndex );
 
-        // Only a request without panning is remembered as the key that reloadData requests again.
+        // Only a request without panning is remembered as the key that reload requests again.
         if (direction == 0) { // initial key, requested again on reload
             this.initialTimeSeriesKey = timeSeriesKey;
         }
@@ -601,7 +601,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             }
         }
         Record data = (Record) chartModel.getData();
-        if (ChartTraderModel.isSupported( data )) {
+        if (ChartTraderModel.isSupportedContract( data )) {
             ordersRequestedByWebApp = true;
             // Orders already done at subscription time are recorded first, so even the first
             // snapshot leaves them out.
@@ -1083,8 +1083,8 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
      * panning.
      */
     @Override
-    public void reloadData() {
-        super.reloadData();
+    public void reload() {
+        super.reload();
         if (initialTimeSeriesKey != null) {
             chartModel.resetChart();
             chartModel.requestChartData( initialTimeSeriesKey, false );
@@ -1124,7 +1124,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             }
 
             @Override
-            public void sendMdHistoryError2( String errorText, SeriesKey key ) {
+            public void showError( String errorText, SeriesKey key ) {
             }
 
             @Override
@@ -1135,7 +1135,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     return;
                 }
                 // Data is accepted only for the key of the latest get_md_history request or for
-                // the initial key that reloadData asks for again. Callbacks for any other key are
+                // the initial key that reload asks for again. Callbacks for any other key are
                 // dropped.
                 if (!StringUtils.isEqualObject( pendingTimeSeriesKey, key ) &&
                         !StringUtils.isEqualObject( initialTimeSeriesKey, key )) {
@@ -1145,9 +1145,9 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 }
                 final ChartPainter graph = chartPaintData.getGraph();
                 if (graph != null) {
-                    final GraphHolder mainPainter = graph.getMainPainter();
+                    final BarGraphPainter mainPainter = graph.getMainPainter();
                     if (mainPainter != null) {
-                        final ChartContext graphData = mainPainter.getGraphData();
+                        final ChartContext graphData = mainPainter.getData();
                         final String startTimeFixStr = graphData.getStartTime().getFixDateStr();
                         logger.debug( " factor=" + graphData.getFactor() + "; volumeFactor=" + graphData.getVolumeFactor() + "; startTime.fixDateStr=" + startTimeFixStr );
                         final int ticksNum = graphData.size();
@@ -1328,7 +1328,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     if (numSize == numValues.size()) {
                         JSONArray priceIncArray = new JSONArray();
                         for (int i = 0; i < numSize; i++) {
-                            final double edge = rule.parseAny( (String) lowEdges.get( i ) ).doubleValue();
+                            final double edge = rule.parseAny( (String) lowEdges.get( i ) ).getValue();
                             final String value = (String) numValues.get( i );
                             JSONObject obj = new JSONObject();
                             obj.put( "lowEdge", edge );
@@ -1624,11 +1624,11 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 logger.err( "TradingViewChartWebAppSubscription.RestWebAppUrlLogic.composeURL null timeSeriesKey" );
                 return url;
             }
-            String barSize = tsKey.getBarSize();
+            String barSize = tsKey.getTimeframe();
             if (barSize != null) {
                 UrlParams.appendParam( url, "last_bar_size", barSize );
             }
-            String timePeriod = tsKey.getTimePeriod();
+            String timePeriod = tsKey.label;
             if (timePeriod != null) {
                 UrlParams.appendParam( url, "last_time_period", timePeriod );
             }
@@ -1647,7 +1647,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 UrlParams.appendParam( url, "last_chart_type", chartTypeStr );
             }
 
-            Boolean outsideRth = tsKey.getOutsideRth();
+            Boolean outsideRth = tsKey.fxPanel;
             if (outsideRth != null) {
                 UrlParams.appendParam( url, "outside_rth", outsideRth.toString() );
             }
@@ -1656,7 +1656,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             final Record data = (Record) chartModel.getData();
             UrlParams.appendParam( url, "conid", data.getContractSpec().getConidStr() );
 
-            String[] volumeSettings = tsKey.getVolumeSettings();
+            String[] volumeSettings = tsKey.options;
             // Volume counts as disabled when the key has no volume columns.
             boolean disableVolume = volumeSettings == null || volumeSettings.length <= 0;
             UrlParams.appendRawParam( url, "volume_disabled", Boolean.toString( disableVolume ) );
@@ -1664,7 +1664,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             boolean isTradeable = isTradable( data );
             UrlParams.appendRawParam( url, "tradable", Boolean.toString( isTradeable ) );
 
-            boolean supportsChartTrader = ChartTraderModel.isSupported( data );
+            boolean supportsChartTrader = ChartTraderModel.isSupportedContract( data );
             UrlParams.appendRawParam( url, "show_live_orders", Boolean.toString( supportsChartTrader ) );
 
             UrlParams.appendRawParam( url, "last_login", Long.toString( ConnectionClient.getInstance2().getLoginTime() ) );
@@ -1690,7 +1690,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             boolean isEviAvailable = data.isEviAvailable();
 
             return secType.isTradingSupported( data )
-                    && ChartTraderModel.isSupported( data )
+                    && ChartTraderModel.isSupportedContract( data )
                     && TradingPermissionUtils.isBuyPermission( data )
                     && StringUtils.isNotBlank( data.getTradeKey() )
                     && !isEviAvailable;

@@ -32,7 +32,7 @@ public class ImpactTradesAdapter extends TradesTableAdapter {
     }
 
     @Override
-    public boolean showsHeader() {
+    public boolean isHeaderFixedHeight() {
         return false;
     }
 
@@ -52,7 +52,7 @@ public class ImpactTradesAdapter extends TradesTableAdapter {
     }
 
     @Override
-    public int getItemViewType2(ColumnModelBase item) {
+    public int getRowViewType(ColumnModelBase item) {
         // Every item must be a TradeRow, or the cast throws ClassCastException.
         return viewTypeOf((TradeRow) item);
     }
@@ -67,7 +67,7 @@ public class ImpactTradesAdapter extends TradesTableAdapter {
     }
 
     @Override
-    public ColumnLayout getAdapterFor(ColumnModelBase item) {
+    public ColumnLayout getRowLayout(ColumnModelBase item) {
         // Every item must be a TradeRow, or the cast throws ClassCastException.
         return formatFor((TradeRow) item);
     }
@@ -106,7 +106,7 @@ public class ImpactTradesAdapter extends TradesTableAdapter {
     }
 
     @Override
-    public int getLayoutId(ColumnModelBase item) {
+    public int getRowLayoutId(ColumnModelBase item) {
         // Every item must be a TradeRow, or the cast throws ClassCastException.
         return layoutIdFor((TradeRow) item);
     }

@@ -16,8 +16,8 @@ class FilledValueEditor(mode: OrderQuantityModel?, params: FieldViewsBuilder?) :
     public override fun applyOrderState(order: OrderFields?) {
         if (order is OrderFields.RulesBackedOrderFields) {
             val orderFilledView = presenter?.getRootView()?.findViewById<TextView>(R.id.order_filled_value)
-            val model = oeProvider()
-            val rules = orderRules()
+            val model = dataSource
+            val rules = orderRules2
             val threshold = order.getThreshold() as? Number
 
             if (orderFilledView != null) {
@@ -28,8 +28,8 @@ class FilledValueEditor(mode: OrderQuantityModel?, params: FieldViewsBuilder?) :
                     false,
                     rules.sizeDisplay,
                     model.secType(),
-                    order.getDetails(),
-                    order.isInCash(),
+                    order.getCurrencyCode(),
+                    order.isSticky(),
                     model.side(),
                     true,
                     rules.decimalFormat

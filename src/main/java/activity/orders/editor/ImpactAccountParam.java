@@ -10,7 +10,7 @@ import atws.shared.activity.orders.FieldViewsBuilder;
 import atws.shared.activity.orders.OrderEntryUtils;
 import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderParamValueHolder;
-import atws.shared.activity.orders.OrderSubscriptionLogic2;
+import atws.shared.activity.orders.OrderAccountHelper;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
 import atws.shared.util.BaseUIUtil;
 
@@ -127,7 +127,7 @@ public class ImpactAccountParam extends OrderEditorBase {
     if (presenter != null) {
       presenter.setValueText(
           account != null
-              ? account.getShortName()
+              ? account.getDisplayName()
               : ""
       );
     }
@@ -150,7 +150,7 @@ public class ImpactAccountParam extends OrderEditorBase {
     super.setOrderRules(orderRulesModel);
 
     // Each allowed account becomes one selectable holder, in the order returned.
-    List<Account> accounts = OrderSubscriptionLogic2.getAllowedAccounts(orderRulesModel);
+    List<Account> accounts = OrderAccountHelper.getAccounts(orderRulesModel);
     List<OrderParamValueHolder> data = new ArrayList<>();
     for (Account account : accounts) {
       data.add(new OrderParamValueHolder(account));

@@ -61,7 +61,7 @@ public class ImpactAmountParam extends ImpactQuantityParam {
     // Shown only for crypto, and only when the crypto display rule does not hide it. A null
     // control state is passed to isHidden as is.
     boolean visible = SecType.isCrypto(getDataSource().secType()) && !CryptoDisplayRule.isHidden( getAmountControlState() );
-    getDataSource().updateAmountVisibility(visible, getPresenter().getValueView() );
+    getDataSource().updateAmountVisibility(visible, getPresenter().getEditView() );
     getPresenter().setCellVisible(visible);
   }
 
@@ -69,7 +69,7 @@ public class ImpactAmountParam extends ImpactQuantityParam {
    * The label is always AMOUNT; allowMarketValue has no effect.
    */
   @Override public void updateLabel(boolean allowMarketValue) {
-    getPresenter().getLabelField().setText(ResourceStrings.getString(R.string.AMOUNT));
+    getPresenter().getLabelField().setTextValue(ResourceStrings.getString(R.string.AMOUNT));
   }
 
   public CryptoDisplayRule.ControlState getAmountControlState() {

@@ -38,7 +38,7 @@ public class ImpactLimitPriceParam extends QuantityEditorBase {
 
     OrderParamValueHolder limitPrice;
     if (price instanceof Double) {
-      limitPrice = new OrderParamValueHolder(getOrderRules2().getPriceRules().formatPrice((Double)price));
+      limitPrice = new OrderParamValueHolder(getOrderRules2().getPriceRules().toPriceValue((Double)price));
     } else {
       String limitPriceStr = (price != null) ? price.toString() : "";
       limitPrice = parseValue(limitPriceStr);
@@ -74,6 +74,6 @@ public class ImpactLimitPriceParam extends QuantityEditorBase {
     }
 
     // The empty-input marker goes through the same formatPrice call as a real price.
-    return new OrderParamValueHolder( orderRulesResponse.getPriceRules().formatPrice(val) );
+    return new OrderParamValueHolder( orderRulesResponse.getPriceRules().toPriceValue(val) );
   }
 }

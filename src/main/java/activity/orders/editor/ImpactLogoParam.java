@@ -65,7 +65,7 @@ public class ImpactLogoParam extends OrderEditorBase {
     if (queryFields != null) {
       Object orderBracketId = queryFields.getBracketId();
       if (orderBracketId != null) {
-        return OrderStatusColors.instance.getStatusResId(orderBracketId.toString());
+        return OrderStatusColors.INSTANCE.getStatusResId(orderBracketId.toString());
       }
     }
     return null;

@@ -544,7 +544,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
         } else {
             label = getQuantityLabel(isQtyChanged);
         }
-        getPresenter().getLabelField().setText(label);
+        getPresenter().getLabelField().setTextValue(label);
     }
 
     public final CharSequence getQuantityLabel(boolean isQtyChanged) {

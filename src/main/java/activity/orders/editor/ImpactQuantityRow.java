@@ -28,7 +28,7 @@ import text.StringUtils;
  * Quantity editor row with an EditText, optional plus/minus buttons that repeat while held, and a
  * row background that switches between active and invalid drawables by validity.
  */
-public class ImpactQuantityRow extends OrderFieldViews implements RepeatTouchListener.PressCallback {
+public class ImpactQuantityRow extends OrderFieldViews implements RepeatTouchListener.PressCallback, AccountSelectionListener {
 
     public OrderQuantityModel quantityModel;
     public final Oe2EditorType editorType;
@@ -254,9 +254,19 @@ public class ImpactQuantityRow extends OrderFieldViews implements RepeatTouchLis
         }
     }
 
+    /** The order parameter this row edits (its host). */
+    public OrderEditorBase getOrderParamItem() {
+        return getHost();
+    }
+
+    @Override
+    public void setValueText(String text) {
+        setDisplayText(text);
+    }
+
     public void setRowSelected(boolean isSelected) {
         getRootView().setSelected(isSelected);
-        getLabelField().setSelected(isSelected);
+        getLabelField().setSelectedState(isSelected);
     }
 
     @Override

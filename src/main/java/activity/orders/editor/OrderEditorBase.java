@@ -1,5 +1,6 @@
 package activity.orders.editor;
 
+import android.content.Context;
 import android.view.View;
 
 import atws.shared.activity.orders.OrderFieldBase;
@@ -7,6 +8,7 @@ import atws.shared.activity.orders.OrderFieldBase.ValueListener;
 import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.FieldViewsBuilder;
 import atws.shared.activity.orders.OrderPriceUtil;
+import atws.shared.activity.orders.OrderEntryUtils;
 import atws.shared.util.CompletionCallback;
 
 import text.StringUtils;
@@ -17,6 +19,7 @@ import java.util.List;
 import app.orderedit.OrderQuantityModel;
 
 import orders.OrderFields;
+import orders.OrderKey;
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
 
@@ -85,6 +88,41 @@ public abstract class OrderEditorBase extends OrderFieldBase implements Completi
         Logger2.logWarning(getClass().getName() + " doesn't support applyIncrement");
     }
 
+    /** The id of the hidden view that takes the focus from this editor; Integer.MAX_VALUE for none. */
+    public int getFocusRequesterId() {
+        return Integer.MAX_VALUE;
+    }
+
+    @Override
+    public int getFocusViewId() {
+        return getFocusRequesterId();
+    }
+
+    /** The rules key of this editor: the one of getRulesType() unless a subclass names its own. */
+    public OrderKey getOrderKey() {
+        return super.getRulesType();
+    }
+
+    @Override
+    public OrderKey getRulesType() {
+        return getOrderKey();
+    }
+
+    /** The context of the order screen this editor is on. */
+    public Context getContext() {
+        return activity;
+    }
+
+    /** Whether the editor edits an existing order. */
+    public boolean hasOrderTemplate() {
+        return getDataSource().hasOrderTemplate();
+    }
+
+    /** A step of the value up or down, as the editor's stepper asks for it: applyIncrement by default. */
+    public void unsupportedIncrement(boolean isIncrement) {
+        applyIncrement(isIncrement);
+    }
+
     public final void setValueAndRefresh(Object newValue) {
         // Unlike updateIfChanged, there is no equality check and no showValue. The listener is
         // notified before validity is recomputed.
@@ -143,6 +181,20 @@ public abstract class OrderEditorBase extends OrderFieldBase implements Completi
     @Override
     public Object parseValue(String value) {
         return null;
+    }
+
+    /** The price snapped to the precision of the rules' price rule (see OrderEntryUtils.getRoundedPriceValue). */
+    public Double normalizePrice(Double price, OrderRulesResponse rules) {
+        return OrderEntryUtils.getRoundedPriceValue(price, rules);
+    }
+
+    /** The text as a price by the rules; NumberFormatException when it is no price. */
+    public double parsePrice(String text, OrderRulesResponse rules) {
+        Double price = OrderPriceUtil.parsePrice(text, rules);
+        if (price == null) {
+            throw new NumberFormatException(text);
+        }
+        return price;
     }
 
     public Double parseValue(String value, OrderRulesResponse rules) {

@@ -13,12 +13,12 @@ class QtyEditor(editorType: Oe2EditorType, orderParamItem: OrderEditorBase, buil
     /**
      * The mode toggle is offered only for an item that is not read-only, whose quantity model is
      * not fixed, and while isEditingAllowed() is false. The item must then be an
-     * ImpactOrderParamQty, or the cast throws.
+     * ImpactQuantityParam, or the cast throws.
      */
     fun isQtyModeChangeAvailable() = if (getOrderParamItem().isReadOnly() || isEditingAllowed() || quantityModel.isFixed()) {
         false
     } else {
-        (getOrderParamItem() as ImpactOrderParamQty).isQtyEditable()
+        (getOrderParamItem() as ImpactQuantityParam).isQtyEditable()
     }
 
     override fun updateFieldVisibility(requestFocus: Boolean, showError: Boolean) {

@@ -9,6 +9,7 @@ import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.FieldViewsBuilder;
 import atws.shared.activity.orders.OrderPriceUtil;
+import atws.shared.activity.orders.OrderEntryUtils;
 import atws.shared.ui.component.PriceStepper;
 
 import control.PriceRule;
@@ -49,7 +50,7 @@ public abstract class QuantityEditorBase extends OrderEditorBase {
                 PriceRule.isMinSentinel(priceValue) ||
                 PriceRule.isMaxSentinel(priceValue);
         priceValue = isUnset ?
-                OrderPriceUtil.getLimitPriceForSide(record, side, rules) : priceValue;
+                OrderEntryUtils.getLimitPriceForSide(record, side, rules) : priceValue;
         return priceValue;
     }
 
@@ -65,10 +66,10 @@ public abstract class QuantityEditorBase extends OrderEditorBase {
                 currentValue.getValue() : 0.0d;
 
         priceValue = PriceRule.isMaxSentinel(priceValue) || PriceRule.isMinSentinel(priceValue) ?
-                OrderPriceUtil.getLimitPriceForSide(dataSource.getRecordOrSnapshot(), dataSource.side(), rules) : priceValue;
+                OrderEntryUtils.getLimitPriceForSide(dataSource.getRecordOrSnapshot(), dataSource.side(), rules) : priceValue;
 
         // The stepper gets both the raw and the rounded price. rules must be non-null.
-        double roundedPriceValue = OrderPriceUtil.getRoundedPriceValue(priceValue, rules);
+        double roundedPriceValue = OrderEntryUtils.getRoundedPriceValue(priceValue, rules);
 
         return up ?
                 PriceStepper.stepUp(priceValue, rules.getPriceRules(), roundedPriceValue) :
@@ -80,7 +81,7 @@ public abstract class QuantityEditorBase extends OrderEditorBase {
         PriceValue exactValue = roundValue((OrderParamValueHolder) getCurrentValue(), getDataSource(), getOrderRules2(), up);
         updateValueDisplay(new OrderParamValueHolder(exactValue));
         // Announced after the display update, so the new value is read out.
-        getPresenter().getEditView().announceForAccessibility(ResourceStrings.getString(R.string.ACCESSIBILITY_VALUE_UPDATED, getPresenter().getHolder().getValue(), getCurrentValue()));
+        getPresenter().getEditView().announceForAccessibility(ResourceStrings.getString(R.string.ACCESSIBILITY_VALUE_UPDATED, getPresenter().getHost().getValue(), getCurrentValue()));
     }
 
     @Override

@@ -4,6 +4,7 @@ import atws.app.R;
 import atws.impact.orders.ImpactOrderEntryDataHolder;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
 import atws.shared.activity.orders.FieldViewsBuilder;
+import atws.shared.activity.orders.OrderEntryUtils;
 import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderPriceUtil;
@@ -238,10 +239,10 @@ public class TimeInForceParam extends OrderEditorBase {
      * from the name. The name must not be null.
      */
     public final OrderParamValueHolder findTifHolder(String name, List data, boolean newOrder) {
-        OrderParamValueHolder holder = OrderPriceUtil.findHolderByName(data,
+        OrderParamValueHolder holder = OrderEntryUtils.findFirstParamHolder(data,
                 name);
         if (ExchangeCapability.isDefault((ExchangeCapability) holder.getValue())) {
-            holder = OrderPriceUtil.findItemHolder(getOrderRules2().getTifs(),
+            holder = OrderEntryUtils.findParamHolderFromList(getOrderRules2().getTifs(),
                     name);
         }
         return ExchangeCapability.isDefault((ExchangeCapability) holder.getValue()) && newOrder &&

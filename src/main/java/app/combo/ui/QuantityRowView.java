@@ -142,7 +142,7 @@ public class QuantityRowView {
     }
 
     public static OptionChainHost getComboSubscription() {
-        return NavigationHub.getReplayIntents().getComboSubscription();
+        return NavigationHub.getReplayIntents().getComboActions();
     }
 
     public void clearOrder() {

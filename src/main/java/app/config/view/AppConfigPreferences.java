@@ -284,6 +284,22 @@ public class AppConfigPreferences extends ConfigLogic {
         return v;
     }
 
+    /** Binds each preference of this logic that the screen shows (a binder skips a preference the screen lacks). */
+    public void setupPreferences() {
+        bindFxPrecisionPref();
+        bindFxPreciseOrdersPref();
+        bindEmailPref();
+        bindNewsLanguagePref();
+        bindBaseCurrencyPref();
+        bindComboPositionsPref();
+        bindNavigationBarPref();
+    }
+
+    /** Shows again the values that change with the session (the express login switch). */
+    public void updatePreferences() {
+        refreshExpressLoginPref();
+    }
+
     public void bindNavigationBarPref() {
         Preference preference = host.findPreference("CUSTOMIZE_NAVIGATION_BAR");
         if (preference != null) {

@@ -67,6 +67,11 @@ public class ContractSelectedParcelable implements Parcelable, OrderInfoProvider
         return this.quoteItem.getConIdEx();
     }
 
+    /** The contract's encoded conid@exchange (legs included), as records and screen arguments key it. */
+    public String conidExch() {
+        return getContract().encode();
+    }
+
     public SymbolInfo getDetails() {
         // Built once from quoteItem and then cached, so later changes to quoteItem are not
         // reflected. The display text falls back to the underlying when it is empty.
@@ -112,6 +117,11 @@ public class ContractSelectedParcelable implements Parcelable, OrderInfoProvider
     public ConidExchange underlying() {
         String conidEx = toRecord().underlyingConidEx();
         return conidEx == null ? null : new ConidExchange(conidEx);
+    }
+
+    /** The contract's record: its symbol fields (underlying, sec type, expiry, strike, right, multiplier, trading class). */
+    public Record persistentSymbol() {
+        return toRecord();
     }
 
     public Record toRecord() {

@@ -8,11 +8,11 @@ import atws.shared.web.WebAppParams
 
 /**
  * Only the "disclosure" sub-params reach the base class, and the URL logic reads them back through
- * webAppParams().
+ * getInitData().
  */
 class DisclosureWebApp(key: SubscriptionKey, initData: WebAppParams) : RestWebAppSubscription(key, initData.getSubParams("disclosure")) {
 
 	companion object
 
-	override fun createUrlLogic(): RestWebAppUrlLogic = ImpactLensUrlLogic(this, webAppParams())
+	override fun createUrlLogic(): RestWebAppUrlLogic = ImpactLensUrlLogic(this, getInitData())
 }

@@ -602,7 +602,7 @@ public abstract class ConfigSyncBase {
             }
             this.truncateInfo = truncateInfo;
             truncateDialog.setMessage(sb.toString());
-            truncateDialog.display();
+            truncateDialog.show();
         }
     }
 

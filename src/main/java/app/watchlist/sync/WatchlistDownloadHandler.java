@@ -26,6 +26,13 @@ public class WatchlistDownloadHandler extends CloudStorage.DataCallback {
 
     public WatchlistDialogCallback callback;
 
+    /** Readies the shared handler for a new download: not canceled, no progress, nothing parked. */
+    @Override
+    public void reset() {
+        super.reset();
+        pendingAction = null;
+    }
+
 
     public void attachCallback(WatchlistDialogCallback callback) {
         this.callback = callback;

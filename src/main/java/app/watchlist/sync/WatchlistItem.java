@@ -34,6 +34,12 @@ public class WatchlistItem extends CheckableItemAdapter.CheckItem {
         return count;
     }
 
+    /** The page is stored in the cloud (it has its cloud id) and has no change since. */
+    public boolean isSynced() {
+        QuotePagePersistentItem page = (QuotePagePersistentItem) getData();
+        return page != null && page.hasCloudId() && !page.isDirty();
+    }
+
     public void setCount(Integer count){
         this.count = count;
     }

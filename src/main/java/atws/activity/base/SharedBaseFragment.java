@@ -205,6 +205,12 @@ public abstract class SharedBaseFragment<T extends BaseSubscription>
 
   public abstract ActivityStateMask activityStateMask();
 
+  /** The fragment's state mask says destroyed (false while it has none). */
+  public boolean isDestroyed() {
+    ActivityStateMask mask = activityStateMask();
+    return mask != null && mask.isDestroyed();
+  }
+
   public abstract void onCreateGuarded(Bundle savedInstanceState) throws JSONException;
 
   private boolean isActivityInValidStateForInit() {

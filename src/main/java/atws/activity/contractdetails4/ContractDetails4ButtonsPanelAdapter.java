@@ -76,9 +76,9 @@ public class ContractDetails4ButtonsPanelAdapter extends ContractDetailsPanel {
         addToWatchlistButton.setOnClickListener(buttonClickListener);
         createAlertButton.setOnClickListener(buttonClickListener);
 
-        if (((ContractDetailsFlags) host).hasRecord()) {
+        if (((ContractDetailsFlags) m_host).hasRecord()) {
             updateTradingLinks();
-            BaseUIUtil.setVisibleOrGone(container, !((ContractDetailsFlags) host).isPanelHidden());
+            BaseUIUtil.setVisibleOrGone(container, !((ContractDetailsFlags) m_host).isPanelHidden());
         }
     }
 
@@ -95,7 +95,7 @@ public class ContractDetails4ButtonsPanelAdapter extends ContractDetailsPanel {
     public void updateTradingLinks() {
         super.updateTradingLinks();
 
-        Record rec = ((ContractDetailsFlags) host).record();
-        BaseUIUtil.setVisibleOrGone(createAlertButton, rec.isAlertAllowed());
+        Record rec = ((ContractDetailsFlags) m_host).record();
+        BaseUIUtil.setVisibleOrGone(createAlertButton, rec.allowsAlerts());
     }
 }

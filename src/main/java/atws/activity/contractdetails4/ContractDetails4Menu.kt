@@ -34,7 +34,7 @@ import app.contracts.SecType
 import app.navigation.NavigationHub
 import portfolio.AccountPortfolio
 import portfolio.PositionUtils
-import privacy.PrivacyModeUtils
+import app.root.UiHelper
 
 /**
  * Builds the contract details page menu. The order of appends is the order shown, and the
@@ -86,16 +86,16 @@ object ContractDetails4Menu {
             list += PageConfigContext(
                 getClosePositionTitle(activity, rec),
                 PageConfigType.ACTION,
-                { ContractDetailsActUtils.openClosePosition(fragment, rec, null, cdData.dataCache, 'B', true) },
+                { ContractDetailsActUtils.openOrderActivity(fragment, rec, null, cdData.dataCache, 'B', true) },
                 null,
                 !closeDisabled,
                 "ClosePosition",
                 Integer.valueOf(R.drawable.ic_cd4_close_position),
                 false
-            ).apply { setTitleColorAttr(R.attr.fg_red_100) }
+            ).apply { setTextColorAttr(R.attr.fg_red_100) }
         }
         // Exit strategy needs both a non-zero position and PositionUtils support for this record.
-        if (posHasVal && PositionUtils.supportsExitStrategy(rec)) {
+        if (posHasVal && PositionUtils.isExitStrategyAvailable(rec)) {
             list += PageConfigContext(
                 ResourceStrings.getString(R.string.EXIT_STRATEGY),
                 PageConfigType.ACTION,
@@ -110,7 +110,7 @@ object ContractDetails4Menu {
                 Integer.valueOf(R.drawable.ic_cd4_exit_strategy)
             )
         }
-        if (PositionUtils.supportsExercise(rec)) {
+        if (PositionUtils.canExercise(rec)) {
             list += PageConfigContext(
                 ResourceStrings.getString(R.string.EXERCISE_ROLL),
                 PageConfigType.ACTION,
@@ -129,10 +129,10 @@ object ContractDetails4Menu {
             Integer.valueOf(R.drawable.ic_transactions)
         )
         // Both the current account and this contract must be eligible.
-        if (RecurringInvestmentManager.instance().isCurrentAccountEligible && rec.isRecurringInvestmentEligible()) {
+        if (RecurringInvestmentManager.instance().isCurrentAccountEligible && rec.isRecurringEligible()) {
             // The nearest active plan is looked up once. The title, click action and subtitle all
             // use this snapshot until the menu is rebuilt.
-            val ri = RecurringInvestmentManager.instance().getNearestActiveInvestment(rec.contractInfo().conid())
+            val ri = RecurringInvestmentManager.instance().getNearestActiveInvestment(rec.conidExchange().conid())
             list += PageConfigContext(
                 ResourceStrings.getString(if (ri != null) R.string.RI_MANAGE else R.string.RI_CREATE_V2),
                 PageConfigType.ACTION,
@@ -140,7 +140,7 @@ object ContractDetails4Menu {
                     if (ri != null) {
                         RecurringInvestmentManager.sendRecurringInvestmentRequest(activity, ri.recurringInvestmentId, ri.accountId)
                     } else {
-                        RecurringInvestmentManager.sendConIdRequestForSelectedAccount(activity, rec.contractInfo().conid())
+                        RecurringInvestmentManager.sendConIdRequestForSelectedAccount(activity, rec.conidExchange().conid())
                     }
                 },
                 null,
@@ -220,7 +220,7 @@ object ContractDetails4Menu {
                 // Flips the stored preference, then broadcasts so other screens can reorder their
                 // buy/sell buttons.
                 val conf = AppConfig.INSTANCE
-                conf.setIsTradeButtonSellBuy(!conf.isTradeButtonSellBuy)
+                conf.setTradeButtonSellBuy(!conf.isTradeButtonSellBuy)
                 LocalBroadcastManager.getInstance(TwsApp.instance().applicationContext).sendBroadcast(Intent("BUYSELL_BUTTONS_ORDER_CHANGES"))
             },
             AppConfig.INSTANCE.isTradeButtonSellBuy,
@@ -235,7 +235,7 @@ object ContractDetails4Menu {
                 PageConfigType.SWITCH,
                 {
                     val conf = AppConfig.INSTANCE
-                    conf.setIsShowLegacyOptionChains(!conf.isShowLegacyOptionChains)
+                    conf.setShowLegacyOptionChains(!conf.isShowLegacyOptionChains)
                 },
                 AppConfig.INSTANCE.isShowLegacyOptionChains,
                 null
@@ -267,7 +267,7 @@ object ContractDetails4Menu {
         // The position text is masked by privacy mode before it is formatted into the long or
         // short wording.
         return ResourceStrings.getString(R.string.CLOSE_POSITION) + " " +
-            ResourceStrings.formatString(if (PositionUtils.isShort(rec)) R.string.CLOSE_POSITION_SHORT else R.string.CLOSE_POSITION_LONG, PrivacyModeUtils.maskPrivateText(activity, rec.position()))
+            ResourceStrings.formatString(if (PositionUtils.isShort(rec)) R.string.CLOSE_POSITION_SHORT else R.string.CLOSE_POSITION_LONG, UiHelper.applyPrivacyMode(activity, rec.position()))
     }
 
     private fun openTransactionHistory(
@@ -282,7 +282,7 @@ object ContractDetails4Menu {
             .setSymbol(cdData.symbolLabel)
             .setOpenInRoot(false)
             .setTransparent(true)
-            .build(activityArg)
+            .toIntent(activityArg)
         activityArg.startActivity(intent)
     }
 
@@ -323,11 +323,11 @@ object ContractDetails4Menu {
     /**
      * The editor receives the title resource id and the section's server code name.
      */
-    fun openSectionEditor(activity: Activity, title: Int, sectionDescriptor: ContractDetails4SectionDescriptor) {
+    fun openSectionEditor(activity: Activity, titleId: Int, section: ContractDetails4SectionDescriptor) {
         activity.startActivity(
             Intent(activity, ContractDetails4WebSectionEditActivity::class.java).apply {
-                putExtra("atws.activity.title", title)
-                putExtra("atws.contractdetails4.sectionId", sectionDescriptor.iServerCodeName())
+                putExtra("atws.activity.title", titleId)
+                putExtra("atws.contractdetails4.sectionId", section.iServerCodeName())
             }
         )
     }

@@ -35,7 +35,7 @@ object ContractDetails4SectionUtils {
      * Falls back to the descriptor file's default tags when no storage exists or nothing is saved
      * for this id.
      */
-    fun getUserSections(secId: String): List<String> {
+    fun getUserSections(secId: String?): List<String> {
         return (UserPersistentStorage.currentInstance()?.getCd4WebSections(secId))?.split(",") ?: getSectionTags(secId)
     }
 
@@ -45,7 +45,7 @@ object ContractDetails4SectionUtils {
     private fun getRecordSections(rec: Record, secId: String) =
         (rec.webSectionsMap()?.get(secId))?.split(",") ?: emptyList()
 
-    private fun getSectionTags(secId: String) = mutableListOf<String>().apply {
+    private fun getSectionTags(secId: String?) = mutableListOf<String>().apply {
         readSections(secId).forEach { add(it.tag) }
     }
 
@@ -53,7 +53,7 @@ object ContractDetails4SectionUtils {
      * Malformed JSON or a missing key stops parsing. Sections collected before the error are kept,
      * possibly none.
      */
-    fun readSections(secId: String) = mutableListOf<WebAppSection>().apply {
+    fun readSections(secId: String?) = mutableListOf<WebAppSection>().apply {
         try {
             val tabs = JSONObject(WebAppDescriptorsMetaData.QD_SECTIONS.readFile()).getJSONArray("tabs")
             for (i in 0 until tabs.length()) {

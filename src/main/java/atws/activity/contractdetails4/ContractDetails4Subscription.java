@@ -90,7 +90,7 @@ public class ContractDetails4Subscription extends ContractDetails4SectionSubscri
             } else if (StringUtils.areEqual("SECTIONS_EDITOR_CLOSED", action)) {
                 sectionsEditorClosed.set(true);
             } else if (StringUtils.areEqual("BUYSELL_BUTTONS_ORDER_CHANGES", action)) {
-                ActivityHost host = activityHost();
+                ActivityHost host = fragment();
                 // With no fragment host to refresh now, the change is recorded for whoever checks
                 // buySellChanged later.
                 if (host instanceof ContractDetailsFragment4) {
@@ -243,7 +243,7 @@ public class ContractDetails4Subscription extends ContractDetails4SectionSubscri
         }
 
         // Removed only after flagsSource is back on the record.
-        r.removeSource(source);
+        r.removeListener(source);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ContractDetails4Subscription extends ContractDetails4SectionSubscri
     public boolean updateFromRecord(Record r) {
         boolean hasChanges = false;
 
-        String newConid = r.getConid();
+        String newConid = r.conid();
         if (StringUtils.notEqual(conid, newConid)) {
             conid = newConid;
             hasChanges = true;

@@ -127,6 +127,9 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
         m_adapter = TabAdapter(rows as ArrayList<ContractDetails4TabItem>, this)
     }
 
+    /** The editor only reorders the tabs: a change is a new order. */
+    override fun isChanged() = isOrderChanged
+
     override fun itemMoveCallback(): ItemMoveCallback? {
         return ItemMoveCallback(adapter())
     }
@@ -137,7 +140,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
 
     class TabAdapter(rows: ArrayList<ContractDetails4TabItem>, listener: BaseQuoteEditAdapter.AdapterListener) : BaseQuoteEditAdapter<ToggleState>(rows, listener) {
 
-        companion object
+        companion object {}
 
         override fun onRowClick(index: Int, holder: RowHolder) {
         }
@@ -145,12 +148,12 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
         /**
          * A drop on position 0 goes to position 1, so no row can move above the header.
          */
-        override fun onItemMove(fromPositionInitial: Int, toPositionInitial: Int) {
+        override fun onRowMoved(fromPositionInitial: Int, toPositionInitial: Int) {
             var toPosition = toPositionInitial
             if (toPosition == 0) {
                 toPosition = 1 // position 0 holds the header row
             }
-            super.onItemMove(fromPositionInitial, toPosition)
+            super.onRowMoved(fromPositionInitial, toPosition)
         }
 
         /**

@@ -64,7 +64,7 @@ public class ContractDetails4TabFragment extends ContractDetails4BaseFragment<Co
 
     @Override
     public ContractDetails4SectionSubscription createSubscriptionImpl(BaseSubscription.SubscriptionKey key,
-                                                                      ContractDetails4SectionFragLogic<ContractDetails4SectionSubscription> fragmentLogic,
+                                                                      ContractDetails4SectionFragLogic fragmentLogic,
                                                                       ContractDetailsData contractDetailsData,
                                                                       Object... args) {
         return new ContractDetails4SectionSubscription(key, fragmentLogic, contractDetailsData, ContractDetails4SectionDescriptor.TAB_CONTAINER);

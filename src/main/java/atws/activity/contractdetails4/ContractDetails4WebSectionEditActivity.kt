@@ -81,7 +81,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
         }
 
         // m_sectionId is null when the intent carried no section id.
-        UserPersistentStorage.getInstance()?.saveCdSections(m_sectionId, sb.toString())
+        UserPersistentStorage.getInstance()?.setCd4WebSections(m_sectionId, sb.toString())
         val intent = Intent("SECTIONS_EDITOR_CLOSED")
         // The section id tells the receiver which section's list to reload.
         intent.putExtra("atws.contractdetails4.sectionId", m_sectionId)
@@ -200,10 +200,10 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
                     item.name
                 // Only enabled items set the box. A disabled row keeps the old state of a reused
                 // view, but the box is hidden anyway.
-                if (item.isEnabled) {
+                if (item.isEnabled()) {
                     checkBox.isChecked = !item.isChecked
                 }
-                checkBox.visibility = if (item.isEnabled) {
+                checkBox.visibility = if (item.isEnabled()) {
                     View.VISIBLE
                 } else {
                     View.GONE

@@ -400,7 +400,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
     private void updatePriceBody(Record record) {
         // Bid alone is enough only for non-fund contracts; ask alone is enough for any type.
         // Without either, the whole price group is hidden.
-        if (((!SecType.isFund(record.secType()) && StringUtils.isNotNull(record.bidPrice())) || StringUtils.isNotNull(record.askPrice()))) {
+        if (((!SecType.isFund(record.secTypeObj()) && StringUtils.isNotNull(record.bidPrice())) || StringUtils.isNotNull(record.askPrice()))) {
             setPriceViewsVisibility(View.VISIBLE);
 
             CharSequence bid = BaseUIUtil.formatPipsPrice(record.bidPrice(), record.priceDigits());
@@ -444,7 +444,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
                 BaseUIUtil.setVisibleOrGone(askYieldValueSlash, StringUtils.isNotNull(record.askYield()));
                 spreadImg.setVisibility(View.GONE);
                 spreadValue.setVisibility(View.GONE);
-            } else if (!SecType.isFund(this.record.secType())) {
+            } else if (!SecType.isFund(this.record.secTypeObj())) {
                 spreadValue.setVisibility(View.VISIBLE);
                 String spread = this.record.spread();
                 BaseUIUtil.setVisibleOrGone(spreadImg, StringUtils.isNotNull(spread));
@@ -600,7 +600,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
     }
 
     @Override
-    public String getLogTag() {
+    public String getLoggerName() {
         return "PricePanelViewModel4";
     }
 
@@ -615,7 +615,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
         boolean showMid;
         if (StringUtils.isNull(text)) {
             // no last price: fall back to the mid price, marked as such
-            text = stk.midPrice();
+            text = stk.getMidPrice();
             showMid = true;
         } else {
             showMid = false;
@@ -747,7 +747,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
     }
 
     public final void updateFundFields() {
-        if (SecType.isFund(record.secType())) {
+        if (SecType.isFund(record.secTypeObj())) {
             fundLabels.setVisibility(View.VISIBLE);
             fundValues.setVisibility(View.VISIBLE);
             fundDesc.setVisibility(View.VISIBLE);

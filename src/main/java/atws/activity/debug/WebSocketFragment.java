@@ -117,7 +117,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> {
         // writing into this fragment.
         AggTradeDataService aggTradeDataService = (AggTradeDataService) AggTradeServiceRegistry.getOrCreateService("agg-trade-data");
         this.m_sentRequests.forEach(aggTradeDataService::removeCommand);
-        aggTradeDataService.serviceLogger().removeLogger(this.m_textViewLoggerBlue);
+        aggTradeDataService.getLogger().removeLogger(this.m_textViewLoggerBlue);
         ConnectionController.getInstance().getOrCreateWebSocket().getLogger().removeLogger(this.m_textViewLoggerRed);
         super.onDestroyGuarded();
     }
@@ -168,7 +168,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> {
         BaseUIUtil.applyToView(v, R.id.dropConnection, (Consumer<View>) (View bt) -> {
             bt.setOnClickListener((View b) -> {
                 appendToLogWithLineSeparator("Dropping connection");
-                ConnectionController.getInstance().getOrCreateWebSocket().dropConnection2();
+                ConnectionController.getInstance().getOrCreateWebSocket().dropConnection();
                 });
         });
 
@@ -185,7 +185,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> {
                 AggTradeDataService aggTradeDataService = (AggTradeDataService) AggTradeServiceRegistry.getOrCreateService("agg-trade-data");
                 // Both loggers are attached only when a request button is clicked, so log output
                 // before the first request is not mirrored.
-                aggTradeDataService.serviceLogger().addLogger(this.m_textViewLoggerBlue);
+                aggTradeDataService.getLogger().addLogger(this.m_textViewLoggerBlue);
                 ConnectionController.getInstance().getOrCreateWebSocket().getLogger().addLogger(this.m_textViewLoggerRed);
                 String requestId = aggTradeDataService.requestRecentTrades(today, today, AggTradeDataService.AggTradeDataFields.allFields(), this.m_listener);
                 // A null id is never stored and a repeated id is stored once, so removeCommand
@@ -199,7 +199,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> {
         BaseUIUtil.applyToView(v, R.id.requestWeekTrades, (Consumer<View>) (View bt) -> {
             bt.setOnClickListener((View b) -> {
                 AggTradeDataService aggTradeDataService = (AggTradeDataService) AggTradeServiceRegistry.getOrCreateService("agg-trade-data");
-                aggTradeDataService.serviceLogger().addLogger(this.m_textViewLoggerBlue);
+                aggTradeDataService.getLogger().addLogger(this.m_textViewLoggerBlue);
                 ConnectionController.getInstance().getOrCreateWebSocket().getLogger().addLogger(this.m_textViewLoggerRed);
                 String requestId = aggTradeDataService.requestRecentTrades(today, weekBefore, AggTradeDataService.AggTradeDataFields.allFields(), this.m_listener);
                 if ((requestId != null) && !m_sentRequests.contains(requestId)) {

@@ -55,7 +55,7 @@ import utils.AccountPermissions;
 import melneno.WebAppType;
 import melneno.WebDrivenManager;
 
-public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDrivenFragment<SubsT> implements IAccountChooserProvider {
+public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDrivenFragment<SubsT> implements IAccountChooserProvider, atws.activity.main.RootContainerActivity.RootFragment {
 
   /**
    * Once feature permissions arrive and home page is no longer allowed, this page closes itself

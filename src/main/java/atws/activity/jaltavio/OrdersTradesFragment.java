@@ -374,7 +374,7 @@ public class OrdersTradesFragment extends BaseFragment<TradesSubscription> imple
             // Only the orders tab carries a count badge. Its position depends on whether a filter
             // is applied.
             if (OrdersTradesPageType.ORDERS.position(isFilterApplied) == position) { // adjust the orders tab
-                updateTabBadge(tab, isFilterApplied, m_viewModel.orderCount());
+                updateTabBadge(tab, isFilterApplied, m_viewModel.getCounterText());
             }
         }).attach();
 
@@ -427,7 +427,7 @@ public class OrdersTradesFragment extends BaseFragment<TradesSubscription> imple
     @Override
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
-        m_viewModel.observeOrderCount(getViewLifecycleOwner(), (Observer<String>) s -> updateOrderCountBadge(s));
+        m_viewModel.observeCounters(getViewLifecycleOwner(), (Observer<String>) s -> updateOrderCountBadge(s));
         m_pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -454,7 +454,7 @@ public class OrdersTradesFragment extends BaseFragment<TradesSubscription> imple
             // pages.
             if ("ORDERS_TRADES_PAGES".equals(Objects.requireNonNull(i.getExtras()).getString("atws.MANAGE_ITEMS_SAVED_STORAGE_KEY"))) {
                 m_adapter.refreshPages();
-                updateOrderCountBadge(m_viewModel.orderCount());
+                updateOrderCountBadge(m_viewModel.getCounterText());
             }
             return null;
         });

@@ -11,7 +11,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import atws.activity.base.BackPressAction;
+import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragment;
+import atws.activity.base.BaseFragmentActivity;
+import atws.activity.base.NavigationRootHost;
 import atws.activity.base.ToolbarHost;
 import atws.activity.melneno.restapiwebapp.Gen2BaseWebAppProcessor;
 import atws.app.R;
@@ -49,6 +52,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     private View m_contentView;
     private WebView m_webView;
+
+    /** Whether the web view takes focus; a section embedded in a page (contract details) answers false. */
+    public boolean focusable() {
+        return true;
+    }
     private View m_loadingSign;
     private TextView m_loadingText;
     private ProgressBar m_loadingProgressBar;
@@ -74,6 +82,8 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         View existing = m_contentView.findViewById(R.id.tws_web_view);
         m_webView = existing instanceof WebView ? (WebView) existing : createWebView();
         m_processor.setupWebView(m_webView);
+        m_webView.setFocusable(focusable());
+        onWebViewInstanceUpdated(m_webView);
         m_processor.showLoading();
         return m_contentView;
     }
@@ -196,6 +206,22 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     /** True: the navigation icon closes the page; false: it opens the menu. */
     public boolean closeOnNavMenuClick() {
         return false;
+    }
+
+    /** How the hosting activity's toolbar follows the page's scrolling; DISABLED leaves the toolbar as it is. */
+    public BaseFragmentActivity.ToolbarBehavior toolbarBehavior() {
+        return BaseFragmentActivity.ToolbarBehavior.DISABLED;
+    }
+
+    /** Hook: a new web view was set up for the page (on view creation and on renewWebView()). */
+    public void onWebViewInstanceUpdated(WebView webView) {
+    }
+
+    /** True when the hosting screen is a navigation root (opened from the navigation menu). */
+    public boolean isNavigationRoot() {
+        Activity activity = getActivity();
+        return activity instanceof NavigationRootHost ? ((NavigationRootHost) activity).isNavigationRoot()
+            : activity instanceof BaseActivity && ((BaseActivity<?>) activity).openInRoot();
     }
 
     /** What a back press does while the page is loaded; null leaves it to the activity. */
@@ -334,6 +360,8 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         m_processor.reset();
         m_webView = createWebView();
         m_processor.setupWebView(m_webView);
+        m_webView.setFocusable(focusable());
+        onWebViewInstanceUpdated(m_webView);
         m_pageLoaded = false;
         m_handshakeSent = false;
         return m_webView;

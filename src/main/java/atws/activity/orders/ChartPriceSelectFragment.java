@@ -90,7 +90,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
             primaryPriceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getChartTraderModel().focusPriceLine(primaryPriceType);
+                    getChartTraderModel().focusLine(primaryPriceType);
                 }
             });
 
@@ -99,7 +99,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
             secondaryPriceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getChartTraderModel().focusPriceLine(secondaryPriceType);
+                    getChartTraderModel().focusLine(secondaryPriceType);
                 }
             });
 

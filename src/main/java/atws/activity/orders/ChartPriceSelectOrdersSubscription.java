@@ -59,8 +59,8 @@ public class ChartPriceSelectOrdersSubscription extends StatefulActivityBase {
     public ChartPriceSelectOrdersSubscription(Record reference, BaseSubscription.SubscriptionKey key) {
         super(key);
         ChartSubscription s = getChartState();
-        s.setContract(reference.getContractSpec(), reference);
-        if (ChartTraderModel.allowsJaltaVio(reference)) {
+        s.subscribe(reference.getContractSpec(), reference);
+        if (ChartTraderModel.isTradable(reference)) {
             jaltaVioModel = new OrdersTableModel(reference.getContractSpec(), new ArrayList(initialOrders)) {
                 @Override public long getRefreshId() {
                     return super.getRefreshId() | 0x1800000L;

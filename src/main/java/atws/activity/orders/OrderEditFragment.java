@@ -930,7 +930,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                     } else {
                         cancelAllInt(null);
                     }
-                }, getActivity(), m_dataHolder.account());
+                }, getActivity(), m_dataHolder.getAccount());
                 break;
             case 25:
                 dialog = AlertUtils.createAlertDialog(activity, AllocationDataHolder.findAccount(bundle.getString("atws.act.order.account")), () -> getSubscription().confirmAllocation());
@@ -1222,7 +1222,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         if (OrderRulesType.attached(type)) {
             holder.applyAttachedOrderRules(rules);
             holder.updateVisibility();
-            final OrderPresets presets = rules.presets();
+            final OrderPresets presets = rules.getPriceIncrementRules();
             showPresetsErrorMessageIfNeeded(presets);
         } else {
             // When rules arrive with allDecimals false, a combo gets true and any other contract
@@ -1314,7 +1314,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     private void addCostImpactButtonIfNeeded(OrderRulesResponse rules) {
-        OrderPresets presets = rules.presets();
+        OrderPresets presets = rules.getPriceIncrementRules();
         if (presets == null || !presets.hasCostImpact()) {
             return;
         }
@@ -2531,7 +2531,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         if (canShowConfig) {
             OrderRulesResponse rules = orderEditSubscription.orderRules();
             if (rules != null) {
-                final OrderPresets presets = rules.presets();
+                final OrderPresets presets = rules.getPriceIncrementRules();
                 final boolean presetsMode = presets != null && presets.isPresetsMode();
                 final Record record = record();
                 if (record != null) {
@@ -2669,12 +2669,12 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             // trading allowed by the rules and a permitted switch. The tag lookup in the parent
             // manager keeps repeated calls from adding the fragment twice.
             if (!DialogSuppressionStore.isSuppressed(201)) {
-                if (rules != null && rules.presets() != null && StringUtils.isNotEmpty(rules.presets().overnightTradingAdText()) && rules.overnightTradingAllowed() && allowOvernightTradingSwitch()) {
+                if (rules != null && rules.getPriceIncrementRules() != null && StringUtils.isNotEmpty(rules.getPriceIncrementRules().overnightTradingAdText()) && rules.supportsOvernight() && allowOvernightTradingSwitch()) {
                     LinearLayout overnightTradingAdContainer = rootView.findViewById(R.id.OvernightTradingAdContainer);
                     overnightTradingAdContainer.setVisibility(View.VISIBLE);
                     if (getParentFragmentManager().findFragmentByTag(OvernightTradingAdFragment.getTAG()) == null) {
                         LinearLayout overnightTradingAdFragmentContainer = overnightTradingAdContainer.findViewById(R.id.OvernightTradingAdFragmentContainer);
-                        getParentFragmentManager().beginTransaction().add(overnightTradingAdFragmentContainer.getId(), OvernightTradingAdFragment.newInstance(rules.presets().overnightTradingAdText()), OvernightTradingAdFragment.getTAG()).commit();
+                        getParentFragmentManager().beginTransaction().add(overnightTradingAdFragmentContainer.getId(), OvernightTradingAdFragment.newInstance(rules.getPriceIncrementRules().overnightTradingAdText()), OvernightTradingAdFragment.getTAG()).commit();
                     }
                 }
             }

@@ -172,7 +172,7 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
     }
 
     public void updateModel(SymbolPriceKey key) {
-        presenter.sendPriceCapChange(key, false);
+        presenter.changePriceCap(key, false);
     }
 
     public void handleTouchedBy(OrderEntryTelemetryManager.TouchedBy touchedBy) {
@@ -243,7 +243,7 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
      */
     public void applyPortfolioRecord(SymbolPriceKey key) {
         presenter.savePriceCapPreset(key);
-        presenter.sendPriceCapChange(key, true);
+        presenter.changePriceCap(key, true);
     }
 
     /**

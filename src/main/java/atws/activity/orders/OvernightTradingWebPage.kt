@@ -17,12 +17,12 @@ class OvernightTradingWebPage(
      */
     override fun onWebAppAction(path: String?) {
         // Touches activity views, so it runs on the UI thread.
-        postToUiThread {
+        runOnUiThread {
             (activity() as BaseActivity<*>?)?.let { activity ->
                 if (activity is BaseOrderEditActivity<*, *>) {
                     activity.hideAndSuppressOvernightTradingAd()
                 }
-                reload(activity)
+                reload()
             }
         }
     }

@@ -39,14 +39,14 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
      * Multi-account users get their own layout and title bar. Both choices are read from the same
      * single-account check.
      */
-    override fun layout() = if (ConnectionController.getInstance().accountManager().isSingleAccount()) {
+    override fun layout() = if (ConnectionController.getInstance().getAllocationDataHolder().isSingleAccount()) {
         super.layout()
     } else {
         R.layout.close_currencies_multi_acc
     }
 
     override fun customTitleLayoutId(): Int {
-        return if (ConnectionController.getInstance().accountManager().isSingleAccount()) {
+        return if (ConnectionController.getInstance().getAllocationDataHolder().isSingleAccount()) {
             R.layout.window_title_impact_close_currencies
         } else {
             R.layout.window_title_impact_close_currencies_multi_acc
@@ -56,7 +56,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         // Only the single-account screen uses the IMPACT container, and it is set before the base
         // onCreate runs.
-        if (ConnectionController.getInstance().accountManager().isSingleAccount()) {
+        if (ConnectionController.getInstance().getAllocationDataHolder().isSingleAccount()) {
             setRootContainerType(BaseActivity.ContainerType.IMPACT)
         }
         super.onCreateGuarded(savedInstanceState)
@@ -70,7 +70,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
         // The toolbar shrinks on scroll only for a single account. The expanded state is restored
         // from onSaveInstanceStateGuarded, or expanded on first creation.
         setBehaviors(
-            if (ConnectionController.getInstance().accountManager().isSingleAccount()) BaseFragmentActivity.ToolbarBehavior.SHRINK else BaseFragmentActivity.ToolbarBehavior.NONE,
+            if (ConnectionController.getInstance().getAllocationDataHolder().isSingleAccount()) BaseFragmentActivity.ToolbarBehavior.SHRINK else BaseFragmentActivity.ToolbarBehavior.NONE,
             true,
             savedInstanceState?.getBoolean("toolbar_expanded", true)
         )

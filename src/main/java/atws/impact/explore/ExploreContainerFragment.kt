@@ -62,7 +62,7 @@ class ExploreContainerFragment : ImpactContainerForWebAppWithAccountSelector<Exp
 
   override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {
     super.onViewCreatedGuarded(view, savedInstanceState)
-    ImpactActivityHelper.instance.configure(accessor())
+    ImpactActivityHelper.showAccountChooser(accessor())
   }
 
   override fun onSaveInstanceGuarded(outState: Bundle) {
@@ -78,11 +78,17 @@ class ExploreContainerFragment : ImpactContainerForWebAppWithAccountSelector<Exp
     const val ROOT_RELURL = "explore"
 
     // relative URL of the web app, e.g. "explore" or "explore/.."
-    fun getRelativeUrl(arguments: Bundle?) = WebHtmlUtil.getWebAppUrlData(arguments)?.relativeUrl()
+    fun getRelativeUrl(arguments: Bundle?) = WebHtmlUtil.getWebAppUrlData(arguments)?.getRelativeUrl()
     /**
      * Exact match only, so a null URL or any subpage is not the root.
      */
     fun isExploreRoot(arguments: Bundle?) = StringUtils.areEqual(ROOT_RELURL, getRelativeUrl(arguments)) // no "/" after "explore"
+
+    /** Only the root page is a main screen, with the FYI button in its header. */
+    fun showHeaderFyiButton(arguments: Bundle?) = isExploreRoot(arguments)
+
+    /** The root page is "Explore Main"; a subpage goes by its title. */
+    fun screenNameForFeedback(arguments: Bundle?) = getExploreTitle(arguments) ?: "Explore Main"
 
     fun getExploreTitle(arguments: Bundle?): String? {
       val relurl = getRelativeUrl(arguments)

@@ -36,7 +36,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebAppSubscription>() {
    */
   override fun getTitle(): String = if (WebAppOption.containsFlag(
       WebAppOption.highlightNavItem,
-      WebHtmlUtil.getWebAppUrlData(arguments)?.optionFlags()
+      WebHtmlUtil.getWebAppUrlData(arguments)?.getOptionFlags()
     )
   ) {
     ""
@@ -58,7 +58,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebAppSubscription>() {
     (webView as? NestedScrollingWebView)?.run {
       // Only a NestedScrollingWebView gets the listener. The FAB update is skipped when the host
       // activity is not a TradeLaunchpadActivity.
-      setOnVerticalScrollChangeListener { activity.let { it as? TradeLaunchpadActivity }?.shrinkExpandFab(webView) }
+      setOnVerticalScrollChangeListener { activity.let { it as? TradeLaunchpadActivity<*> }?.shrinkExpandFab(webView) }
     }
   }
 

@@ -29,9 +29,9 @@ public class ImpactFyiSettingsActivity extends BaseSingleFragmentActivity {
     @Override
     public void onCreateGuarded(Bundle bundle) {
         super.onCreateGuarded(bundle);
-        // When getAlertIntents() is true, this instance finishes and hands roRwSwitchLogic() a new
+        // When the session is read-only, this instance finishes and hands roRwSwitchLogic() a new
         // intent for its own class. The same check repeats on resume.
-        if (NavigationHub.getLoginIntents().getAlertIntents()) {
+        if (NavigationHub.getLoginIntents().isReadOnly()) {
             finish();
             roRwSwitchLogic().A(new Intent(this, getClass()));
         }
@@ -47,7 +47,7 @@ public class ImpactFyiSettingsActivity extends BaseSingleFragmentActivity {
 
     @Override
     public void onResumeGuarded() {
-        if (NavigationHub.getLoginIntents().getAlertIntents()) {
+        if (NavigationHub.getLoginIntents().isReadOnly()) {
             finish();
             roRwSwitchLogic().A(new Intent(this, getClass()));
         }

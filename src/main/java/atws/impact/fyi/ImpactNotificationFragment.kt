@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager2.widget.ViewPager2
-import atws.activity.base.SectionFragment
+import atws.activity.base.ActivityHost
 import atws.activity.base.ToolbarHost
 import atws.activity.fyi.BaseNotificationFragment
 import atws.app.R
@@ -50,7 +50,7 @@ class ImpactNotificationFragment : BaseNotificationFragment() {
         return FyiNotificationsList(this, this)
     }
 
-    override fun fyiFragment(): SectionFragment? {
+    override fun fyiFragment(): ActivityHost {
         // The child reuses this fragment's arguments.
         return ImpactFyiFragment().apply {
             arguments = this@ImpactNotificationFragment.arguments

@@ -112,7 +112,7 @@ public abstract class BaseImpactHomepageFragment extends HomepageFragment<Homepa
     @Override
     public void onViewCreatedGuarded(View view, Bundle bundle) throws JSONException {
         super.onViewCreatedGuarded(view, bundle);
-        ImpactActivityHelper.companion.register(accessor());
+        ImpactActivityHelper.Companion.showAccountChooser(accessor());
     }
 
     @Override

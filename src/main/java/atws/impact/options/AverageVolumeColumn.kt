@@ -11,8 +11,8 @@ import text.StringUtils
 class AverageVolumeColumn(view: View?) : ImpactOptionChainFragment.ValueColumn(R.string.VOLUME_AVG, view!!) {
 
     override fun formatValue(record: Record): String? {
-        val volume = record.V3()
-        val averageVolume = record.t0()
+        val volume = record.volume()
+        val averageVolume = record.avgVolume()
 
         // Null only when both are empty; otherwise "volume/average" with "-" for a missing side,
         // e.g. "-/1200" or "500/-".

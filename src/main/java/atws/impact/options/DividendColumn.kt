@@ -5,11 +5,11 @@ import atws.app.R
 import control.Record
 
 /**
- * Shows the string from d1 verbatim; a null result passes through unchanged.
+ * Shows the dividend amount verbatim; a null result passes through unchanged.
  */
 class DividendColumn(view: View?) : ImpactOptionChainFragment.ValueColumn(R.string.DIVIDEND, view!!) {
 
     override fun formatValue(record: Record): String? {
-        return record.d1()
+        return record.dividendAmount()
     }
 }

@@ -5,11 +5,11 @@ import atws.app.R
 import control.Record
 
 /**
- * Shows the string from h1 verbatim; a null result passes through unchanged.
+ * Shows the ex-dividend date verbatim; a null result passes through unchanged.
  */
 class ExDividendDateColumn(view: View?) : ImpactOptionChainFragment.ValueColumn(R.string.EX_DIVIDEND_DATE, view!!) {
 
     override fun formatValue(record: Record): String? {
-        return record.h1()
+        return record.dividendDate()
     }
 }

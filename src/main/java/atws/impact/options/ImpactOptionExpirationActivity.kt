@@ -20,7 +20,7 @@ class ImpactOptionExpirationActivity : BaseSingleFragmentActivity<ImpactOptionEx
     override fun supportsTheming() = true
 
     override fun customTitleLayoutId() = when {
-        ConnectionController.getInstance().allocationDataHolder.isImpactMode() -> R.layout.window_title_impact_option_list
+        ConnectionController.getInstance().allocationDataHolder.isSingleAccount() -> R.layout.window_title_impact_option_list
         else -> R.layout.window_title_impact_option_list_ac
     }
 
@@ -29,7 +29,7 @@ class ImpactOptionExpirationActivity : BaseSingleFragmentActivity<ImpactOptionEx
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         // The container type is set before super.onCreateGuarded, so base creation runs with it
         // already chosen.
-        if (ConnectionController.getInstance().allocationDataHolder.isImpactMode()) {
+        if (ConnectionController.getInstance().allocationDataHolder.isSingleAccount()) {
                 setRootContainerType(BaseActivity.ContainerType.IMPACT)
         }
         super.onCreateGuarded(savedInstanceState)
@@ -40,8 +40,8 @@ class ImpactOptionExpirationActivity : BaseSingleFragmentActivity<ImpactOptionEx
                 onBackPressed()
             }
         }
-        // The toolbar shrinks only in impact mode; otherwise it stays fixed.
-        setBehaviors(if (ConnectionController.getInstance().allocationDataHolder.isImpactMode()) BaseFragmentActivity.ToolbarBehavior.SHRINK else BaseFragmentActivity.ToolbarBehavior.NONE, false)
+        // The toolbar shrinks only for a single account; otherwise it stays fixed.
+        setBehaviors(if (ConnectionController.getInstance().allocationDataHolder.isSingleAccount()) BaseFragmentActivity.ToolbarBehavior.SHRINK else BaseFragmentActivity.ToolbarBehavior.NONE, false)
     }
 
     /**

@@ -60,7 +60,7 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
         // The subscription must exist before the adapter. The cast requires its portfolio
         // subscription to be an OptionExerciseTableModel.
         m_adapter = new OptionExerciseFragment2(this, subscription, (OptionExerciseTableModel) subscription.getPortfolioSubscription());
-        m_adapter.setEmptyView((TextView) view.findViewById(R.id.empty_view));
+        m_adapter.setLoadingView((TextView) view.findViewById(R.id.empty_view));
         getRecyclerView().setAdapter(m_adapter);
         OneWayScrollPaceableRecyclerView rv = getRecyclerView();
         rv.addOnScrollListener(new BaseRegularPortfolioFragment.RegularScrollListener());

@@ -36,7 +36,7 @@ class ImpactOptionSettingFragment : BaseImpactSettingFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        setM_logic(PrivacyModeConfigItem(this))
+        m_logic = PrivacyModeConfigItem(this)
         parentFragment?.let {
             if (it is ImpactOptionChainFragment) m_parent = it
         }

@@ -82,8 +82,8 @@ class ImpactOptionsRolledContractRowLayout(context: Context, attrs: AttributeSet
         // FrameLayout skips onDraw by default.
         setWillNotDraw(false)
         val borderColor = BaseUIUtil.getAttrColor(this, R.attr.impact_fg_strong)
-        val borderWidth = BaseUIUtil.dpToPx(4)
-        val lineWidth = BaseUIUtil.dpToPx(1)
+        val borderWidth = BaseUIUtil.dpToPx(4).toFloat()
+        val lineWidth = BaseUIUtil.dpToPx(1).toFloat()
 
         val paint = Paint()
         // The stroke straddles the rect edge, so only its inner 2dp shows.

@@ -22,10 +22,10 @@ class ImpactZigzagDecoration(context: Context) : DividerItemDecoration2(context)
     val path = Path()
     val accentColor = BaseUIUtil.resolveColor(context, R.attr.impact_fg_strong)
     val contrastColor = BaseUIUtil.resolveColor(context, R.attr.colorOnPrimary)
-    val padding = ResourceStrings.getDimension(R.dimen.impact_xs)
+    val padding = ResourceStrings.getDimension(R.dimen.impact_xs).toFloat()
 
     init {
-        paint.textSize = ResourceStrings.getDimension(R.dimen.impact_paragraph_label_text_size)
+        paint.textSize = ResourceStrings.getDimension(R.dimen.impact_paragraph_label_text_size).toFloat()
         path.fillType = Path.FillType.EVEN_ODD
     }
 
@@ -43,8 +43,8 @@ class ImpactZigzagDecoration(context: Context) : DividerItemDecoration2(context)
         rowIndex?.let { rowIndex ->
             val lm = parent.layoutManager
             if (lm is FixedColumnTableLayoutManager) {
-                val firstVisibleRowIndex = lm.firstVisibleRow()
-                val lastVisibleRowIndex = lm.lastVisibleRow()
+                val firstVisibleRowIndex = lm.findFirstVisibleRow()
+                val lastVisibleRowIndex = lm.findLastVisibleRow()
                 if (rowIndex in firstVisibleRowIndex..lastVisibleRowIndex) {
                     label?.let {
                         // Child views are indexed from the first visible row, so the adapter row

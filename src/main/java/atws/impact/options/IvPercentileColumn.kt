@@ -11,6 +11,6 @@ import control.Record
 class IvPercentileColumn(view: View?) : ImpactOptionChainFragment.ValueColumn(R.string.OPTION_IV_PERCENTILE_, view, false) {
 
     override fun formatValue(record: Record): String? {
-        return record.K2()
+        return record.ivPercentile()
     }
 }

@@ -17,7 +17,7 @@ import portfolio.columns.PortfolioColumn
 import text.StringUtils
 
 class LastPriceColumn(name: String?, columnId: Int) : PortfolioColumn(
-    name, columnId, R.id.COLUMN_1, arrayOf(ResourceStrings.getString(R.string.LAST))
+    name, columnId, R.id.COLUMN_1, *arrayOf(ResourceStrings.getString(R.string.LAST))
 ) {
 
     init {
@@ -78,7 +78,7 @@ class LastPriceColumn(name: String?, columnId: Int) : PortfolioColumn(
     fun getPositionSecondaryText(position: PositionRecord) = position.tradingSymbol
 
     /**
-     * rendererId() doubles as the color scheme passed to the cell.
+     * The column weight doubles as the color scheme passed to the cell.
      */
-    override fun createCell(view: View?): PortfolioColumn.CellHolder = LastPriceCell(view, this, rendererId())
+    override fun createCell(view: View?): PortfolioColumn.CellHolder = LastPriceCell(view, this, weight)
 }

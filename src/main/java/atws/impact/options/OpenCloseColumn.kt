@@ -11,7 +11,7 @@ import text.StringUtils
 class OpenCloseColumn(view: View?) : ImpactOptionChainFragment.ValueColumn(R.string.OPEN_CLOSE, view!!) {
 
     override fun formatValue(record: Record): String? {
-        val open = record.H2()
+        val open = record.openPrice()
         val close = record.close()
 
         // Null only when both are empty; a missing side shows as "-", e.g. open empty, close 12.5

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1
 class SelectColumnCallback(private val fragment: ImpactOptionChainFragment, private val columnIndex: Int) : Function1<ConidExchange, Unit> {
 
     override fun invoke(it: ConidExchange) {
-        (fragment.getOrCreateSubscription() as ImpactOptionChainSubscription).setSelectionQuantity(it, columnIndex)
+        (fragment.getOrCreateSubscription() as ImpactOptionChainSubscription).updateQuantity(it, columnIndex)
         fragment.updateDetailsBottomSheet()
     }
 }

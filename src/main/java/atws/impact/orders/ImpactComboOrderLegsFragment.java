@@ -42,7 +42,7 @@ public class ImpactComboOrderLegsFragment extends ContractDetailsLegsFragment {
 
     @Override
     public void updateUiFromRecordImpl(Record record) {
-        boolean hasLegs = !record.legs().isEmpty();
+        boolean hasLegs = !record.getLegsList().isEmpty();
         BaseUIUtil.setVisibleOrGone(m_legsView, hasLegs);
         if (hasLegs && (m_legsView != null)) {
             // The parent is found once and cached. If the parent is not a BaseOrderEditFragment,

@@ -406,7 +406,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       } else {
         setOptPerfDetailSectionExpanded(subscription.isOptPerfDetailExpanded());
       }
-      FaqUtils.attachFaq(m_optPerfDetailContainer.findViewById(R.id.perf_infoSign),
+      FaqUtils.setFaqClickListener(m_optPerfDetailContainer.findViewById(R.id.perf_infoSign),
           "options_profit_probability_performance_graph");
     } else {
       BaseUIUtil.setVisible(m_optPerfDetailContainer, show);
@@ -484,7 +484,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     m_disclosureBtn = (TextView) bottomPanel.findViewById(R.id.crossCurrencyDisclosureButton);
     if (m_disclosureBtn != null) {
       BaseUIUtil.setVisible(m_disclosureBtn, showDisclosureBtn);
-      m_disclosureBtn.setOnClickListener(v -> FaqUtils.openFaq("disclosure_auto_curr_conv", R.string.DISCLOSURE));
+      m_disclosureBtn.setOnClickListener(v -> FaqUtils.openFaqWithResId("disclosure_auto_curr_conv", R.string.DISCLOSURE));
     }
 
     m_ibkrCostImpactButton = bottomPanel.findViewById(R.id.ibkrCostImpactButton);
@@ -510,14 +510,14 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
   private void initializePricePanel(View rootView) {
     ViewGroup pricePanelContainer = rootView.findViewById(R.id.pricePanelContainer);
     pricePanelContainer.removeAllViews();
-    m_pricePanel = PricePanel.FACTORY.create(isOrderStatusMode(), getActivity(), pricePanelContainer);
+    m_pricePanel = PricePanel.Companion.createPanel(isOrderStatusMode(), getActivity(), pricePanelContainer);
     m_pricePanel.setLabel(underlying());
     m_pricePanel.setClickListener(v -> {
       String conId = m_record != null ? m_record.marketDataAvailability() : null;
       // A tap refreshes the price only for a snapshot-served record, and only when the
       // subscription allows another snapshot request.
       if (MktDataAvailability.isSnapshot(conId) && getSubscription().canRequestSnapshot()) {
-        String id = m_record != null ? m_record.conidExchange() : null;
+        String id = m_record != null ? m_record.conidEx() : null;
         Record snapshotRecord = ConnectionController.getInstance().getRecordByConid(id);
         m_pricePanel.updateSnapshot(snapshotRecord);
       }
@@ -583,9 +583,9 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       String symbol = extendedSymbol();
       Bundle intentExtras = new Bundle();
       intentExtras.putString("atws.activity.symbol.extended", symbol);
-      intentExtras.putString("atws.activity.underlying.secType", SecType.fromCode(m_record.secTypeCode()).code());
+      intentExtras.putString("atws.activity.underlying.secType", SecType.fromCode(m_record.secTypeCode()).getCode());
       intentExtras.putParcelable("atws.contractdetails.data", m_contract);
-      intentExtras.putString("atws.activity.conidExchange", m_contract.d());
+      intentExtras.putString("atws.activity.conidExchange", m_contract.getContract().encode());
       intentExtras.putBoolean("atws.act.contractdetails.orderClose", Logger2.booleanOrDefault(m_closePosition, false));
       intentExtras.putBoolean("atws.activity.impact.preview.opened_from_swap_order", false);
       intentExtras.putParcelable("atws.act.order.orderData", orderData);
@@ -624,15 +624,15 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     }
     ConfirmDialog dlg = new ConfirmDialog(getActivity(), 200, true, false);
     boolean disableOvernightTrading = item.overnightTrading().isEnabled();
-    dlg.setMessageId(disableOvernightTrading ? R.string.DISABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE : R.string.ENABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE);
-    dlg.setPositiveAction(ResourceStrings.getString(R.string.YES), () -> {
+    dlg.setMessageRes(disableOvernightTrading ? R.string.DISABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE : R.string.ENABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE);
+    dlg.setPositiveButton(ResourceStrings.getString(R.string.YES), () -> {
       if (getActivityIfSafe() == null) {
         logger().log(".createOvernightTradingSwitchDialog failed: fragment destroyed");
         return;
       }
       switchOvernightTrading(data.getBoolean("atws.act.order.overnight_trading_enable_or_disable"));
     });
-    dlg.setNegativeAction(ResourceStrings.getString(R.string.NO), () -> revertOvernightTradingSwitchPosition(disableOvernightTrading));
+    dlg.setNegativeButton(ResourceStrings.getString(R.string.NO), () -> revertOvernightTradingSwitchPosition(disableOvernightTrading));
     return dlg;
   }
 
@@ -681,7 +681,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       return;
     }
 
-    SecType secType = record.secType();
+    SecType secType = record.secTypeObj();
     Side side = Side.fromChar(side());
     CharSequence title;
     boolean editOrder = !isOrderStatusMode() && isEditMode();
@@ -879,7 +879,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       CellHolder cellHolder = subscription.getBuyingPowerCell();
       boolean showDisclosureBtn = cellHolder != null && Logger2.booleanOrDefault(cellHolder.isCashEstimated(), false);
       BaseUIUtil.setVisible(crossCurrencyDisclosureButton, showDisclosureBtn);
-      crossCurrencyDisclosureButton.setOnClickListener(v -> FaqUtils.openFaq("disclosure_auto_curr_conv", R.string.DISCLOSURE));
+      crossCurrencyDisclosureButton.setOnClickListener(v -> FaqUtils.openFaqWithResId("disclosure_auto_curr_conv", R.string.DISCLOSURE));
     }
   }
 
@@ -1271,7 +1271,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
 
     m_optionDividendView = rootView.findViewById(R.id.dividend_section);
     m_greekView = rootView.findViewById(R.id.greek_section);
-    FaqUtils.attachFaq(view.findViewById(R.id.infoSign), "options_greeks");
+    FaqUtils.setFaqClickListener(view.findViewById(R.id.infoSign), "options_greeks");
 
     ImpactOrderEditSubscription subscription = getSubscription();
     // A snapshot is requested only while the record is incomplete with VDR, and only if the stored
@@ -1420,9 +1420,9 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     }
     boolean isBuyOrder = Side.fromChar(side()).isBuy();
 
-    Double lowerBound = OrderRulesResponse.adjustPrice(OrderEntryUtils.getRecordPrice(record.askPrice(), orderRulesResponse), orderRulesResponse);
+    Double lowerBound = OrderRulesResponse.adjustPrice(OrderEntryUtils.parseRulePrice(record.askPrice(), orderRulesResponse), orderRulesResponse);
     double maxPrice = Logger2.valueOrDefault(lowerBound, isBuyOrder ? Double.MAX_VALUE : Double.MIN_VALUE);
-    Double lastPrice = OrderRulesResponse.adjustPrice(OrderEntryUtils.getRecordPrice(record.bidPrice(), orderRulesResponse), orderRulesResponse);
+    Double lastPrice = OrderRulesResponse.adjustPrice(OrderEntryUtils.parseRulePrice(record.bidPrice(), orderRulesResponse), orderRulesResponse);
     double bidPrice = Logger2.valueOrDefault(lastPrice, isBuyOrder ? Double.MAX_VALUE : Double.MIN_VALUE);
 
     if (!Logger2.isValid(maxPrice)) {

@@ -30,6 +30,19 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
      * Only stored here; it changes only through setReady.
      */
     public boolean ready;
+    /**
+     * The options performance section of the screen is expanded; kept here so that a recreated
+     * fragment shows it as the user left it.
+     */
+    private boolean m_optPerfDetailExpanded;
+
+    public boolean isOptPerfDetailExpanded() {
+        return m_optPerfDetailExpanded;
+    }
+
+    public void setOptPerfDetailExpanded(boolean expanded) {
+        m_optPerfDetailExpanded = expanded;
+    }
 
     public void loadRecord(String i) {
         presenter.loadRecord(i);
@@ -149,6 +162,10 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
 
     public ConfigItem getOrderPreview() {
         return presenter.getOrderPreview();
+    }
+
+    public ConfigItem hsbcDisclaimer() {
+        return presenter.getHsbcDisclaimer();
     }
 
     public void setParentOrderId(Long parentOrderId, boolean enable) {

@@ -29,7 +29,7 @@ import atws.shared.activity.orders.oe2.Oe2EditorBottomSheetDialog;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
 import atws.shared.activity.orders.oe2.Oe2OrderType;
 import atws.shared.app.DefaultTradeAccountManager;
-import atws.shared.ui.component.QuantityStepper;
+import activity.orders.editor.ImpactQuantityParam.QuantityStepper;
 import atws.shared.ui.component.TwsSlider;
 import atws.shared.util.BaseUIUtil;
 
@@ -55,7 +55,7 @@ import app.orderedit.OrderQuantityModel;
 import account.Account;
 
 import control.ConnectionController;
-import control.OrderSide;
+import control.Side;
 import control.PriceRule;
 import control.PriceValue;
 import control.Record;
@@ -149,70 +149,70 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         accentColor = BaseUIUtil.resolveColor(host.getActivity(), R.attr.impact_accent);
         accentColorPressed = accentColor;
         accountField = new ImpactAccountParam(this, new FieldViewsBuilder()
-                .setRoot(host.getActivity().findViewById(R.id.account_label_container))
+                .setView(host.getActivity().findViewById(R.id.account_label_container))
                 .setActivity(activity)
-                .setChangeListener(managedOrderChangeCallback)
-                .setSpinnerId(R.id.SpinnerAccount)
-                .setLabelId(R.id.accountTextPrimary)
+                .setCallbacks(managedOrderChangeCallback)
+                .setPrimaryViewId(R.id.SpinnerAccount)
+                .setLabelViewId(R.id.accountTextPrimary)
                 .setLabelAsValue(true));
         orderTypeField = new ImpactOrderType(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.orderTypeHolder))
+                .setView(host.findViewById(R.id.orderTypeHolder))
                 .setActivity(host.getActivity())
-                .setChangeListener(managedOrderChangeCallback)
-                .setSpinnerId(R.id.SpinnerOType)
-                .setValueTextId(R.id.TextViewOTypeValue)
-                .setLabelId(R.id.SpinnerOrdTypeLabel));
+                .setCallbacks(managedOrderChangeCallback)
+                .setPrimaryViewId(R.id.SpinnerOType)
+                .setTertiaryViewId(R.id.TextViewOTypeValue)
+                .setLabelViewId(R.id.SpinnerOrdTypeLabel));
         tifField = new TimeInForceParam(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.LinearLayoutTIFHolder))
+                .setView(host.findViewById(R.id.LinearLayoutTIFHolder))
                 .setActivity(host.getActivity())
-                .setChangeListener(managedOrderChangeCallback)
-                .setSpinnerId(R.id.SpinnerTIF)
-                .setValueTextId(R.id.TextViewTIFValue)
-                .setLabelId(R.id.SpinnerTifLabel));
+                .setCallbacks(managedOrderChangeCallback)
+                .setPrimaryViewId(R.id.SpinnerTIF)
+                .setTertiaryViewId(R.id.TextViewTIFValue)
+                .setLabelViewId(R.id.SpinnerTifLabel));
 
         marketHoursField = new ImpactMarketHoursParam(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.LinearLayoutMarketHoursHolder))
+                .setView(host.findViewById(R.id.LinearLayoutMarketHoursHolder))
                 .setActivity(host.getActivity())
-                .setChangeListener(managedOrderChangeCallback)
-                .setSpinnerId(R.id.SpinnerMarketHours)
-                .setValueTextId(R.id.TextViewMarketHoursValue)
-                .setLabelId(R.id.SpinnerMarketHoursLabel));
+                .setCallbacks(managedOrderChangeCallback)
+                .setPrimaryViewId(R.id.SpinnerMarketHours)
+                .setTertiaryViewId(R.id.TextViewMarketHoursValue)
+                .setLabelViewId(R.id.SpinnerMarketHoursLabel));
 
         amountField = new ImpactAmountParam(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.LinearLayoutAmountHolder))
+                .setView(host.findViewById(R.id.LinearLayoutAmountHolder))
                 .setActivity(host.getActivity())
-                .setChangeListener(managedOrderChangeCallback)
-                .setEditorId(R.id.AmountEditor)
-                .setValueTextId(R.id.TextViewAmountValue)
-                .setPlusButtonId(R.id.AmountPlus)
-                .setMinusButtonId(R.id.AmountMinus));
+                .setCallbacks(managedOrderChangeCallback)
+                .setPrimaryViewId(R.id.AmountEditor)
+                .setTertiaryViewId(R.id.TextViewAmountValue)
+                .setQuaternaryViewId(R.id.AmountPlus)
+                .setQuinaryViewId(R.id.AmountMinus));
 
         quantityField = new ImpactQuantityParam(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.LinearLayoutQTYHolder))
+                .setView(host.findViewById(R.id.LinearLayoutQTYHolder))
                 .setActivity(host.getActivity())
-                .setChangeListener(managedOrderChangeCallback)
-                .setEditorId(R.id.QtyEditor)
-                .setValueTextId(R.id.TextViewQTYValue)
-                .setPlusButtonId(R.id.QtyPlus)
-                .setMinusButtonId(R.id.QtyMinus));
+                .setCallbacks(managedOrderChangeCallback)
+                .setPrimaryViewId(R.id.QtyEditor)
+                .setTertiaryViewId(R.id.TextViewQTYValue)
+                .setQuaternaryViewId(R.id.QtyPlus)
+                .setQuinaryViewId(R.id.QtyMinus));
 
         limitPriceField = new ImpactLimitPriceParam(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.LinearLayoutLimitHolder))
+                .setView(host.findViewById(R.id.LinearLayoutLimitHolder))
                 .setActivity(host.getActivity())
-                .setChangeListener(managedOrderChangeCallback)
-                .setEditorId(R.id.LmtPriceEditor)
-                .setValueTextId(R.id.TextViewLimitValue)
-                .setPlusButtonId(R.id.LmtPricePlus)
-                .setMinusButtonId(R.id.LmtPriceMinus));
+                .setCallbacks(managedOrderChangeCallback)
+                .setPrimaryViewId(R.id.LmtPriceEditor)
+                .setTertiaryViewId(R.id.TextViewLimitValue)
+                .setQuaternaryViewId(R.id.LmtPricePlus)
+                .setQuinaryViewId(R.id.LmtPriceMinus));
 
         stopPriceField = new StopPriceParam(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.LinearLayoutStopHolder))
+                .setView(host.findViewById(R.id.LinearLayoutStopHolder))
                 .setActivity(host.getActivity())
-                .setChangeListener(managedOrderChangeCallback)
-                .setEditorId(R.id.StopPriceEditor)
-                .setValueTextId(R.id.TextViewStopValue)
-                .setPlusButtonId(R.id.StopPricePlus)
-                .setMinusButtonId(R.id.StopPriceMinus));
+                .setCallbacks(managedOrderChangeCallback)
+                .setPrimaryViewId(R.id.StopPriceEditor)
+                .setTertiaryViewId(R.id.TextViewStopValue)
+                .setQuaternaryViewId(R.id.StopPricePlus)
+                .setQuinaryViewId(R.id.StopPriceMinus));
 
         // The order of these add calls is the iteration order used by validate and
         // onCompleted.
@@ -228,13 +228,13 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         // These display-only fields are iterated too, and onCompleted casts every field to
         // OrderEditorBase, so each added field must be an editor.
         add(new ImpactLogoParam(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.order_status_details_holder))
+                .setView(host.findViewById(R.id.order_status_details_holder))
                 .setActivity(activity)));
         add(new FilledValueEditor(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.order_filled_holder))
+                .setView(host.findViewById(R.id.order_filled_holder))
                 .setActivity(activity)));
         add(new ImpactOrderStatusParam(this, new FieldViewsBuilder()
-                .setRoot(host.findViewById(R.id.order_status_holder))
+                .setView(host.findViewById(R.id.order_status_holder))
                 .setActivity(activity)));
 
         editorCallback = createEditorCallback();
@@ -307,8 +307,8 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             }
 
             @Override
-            public OrderSide getSide() {
-                return OrderSide.fromCode(ImpactOrderEntryDataHolder.this.side());
+            public Side getSide() {
+                return Side.fromCode(ImpactOrderEntryDataHolder.this.side());
             }
 
             @Override
@@ -338,7 +338,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
             @Override
             public QuantityStepper getQuantityStepper() {
-                return quantityField.getStepper();
+                return (QuantityStepper) quantityField.getStepper();
             }
 
             // Price editors are offered whenever they are locked. The other editors are offered
@@ -1101,6 +1101,62 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     @Override
     public boolean isEditable() {
         return !isReadOnlyMode() && !isCurrentOrderReadOnly();
+    }
+
+    /** The contract multiplier of the order rules; null while the rules give none. */
+    @Override
+    public Double getMultiplier() {
+        OrderRulesResponse rules = getOrderRules();
+        Integer multiplier = rules != null ? rules.getMultiplier() : null;
+        return multiplier != null ? multiplier.doubleValue() : null;
+    }
+
+    @Override
+    public boolean isTifEditable() {
+        return isEditable();
+    }
+
+    /** Fractional sizes only where the order rules allow them. */
+    @Override
+    public boolean supportsFractions() {
+        OrderRulesResponse rules = getOrderRules();
+        return rules != null && rules.allowsFractions;
+    }
+
+    /** A TIF name that the rules don't list is taken as a custom TIF for a new order only. */
+    @Override
+    public boolean allowsCustomTif() {
+        return !isEditMode();
+    }
+
+    /** The percent mode of the limit and stop price editors, as each editor last applied it. */
+    private boolean m_limitPercentMode;
+    private boolean m_stopPercentMode;
+
+    @Override
+    public void applyMode(boolean percentMode, Oe2EditorType editorType) {
+        if (editorType == Oe2EditorType.LIMIT_PRICE) {
+            m_limitPercentMode = percentMode;
+        } else if (editorType == Oe2EditorType.STOP_PRICE) {
+            m_stopPercentMode = percentMode;
+        }
+    }
+
+    @Override
+    public boolean isPercentPrice() {
+        return m_limitPercentMode;
+    }
+
+    @Override
+    public boolean isStopPercentMode() {
+        return m_stopPercentMode;
+    }
+
+    @Override
+    public void updateAmountVisibility(boolean visible, View valueView) {
+        if (valueView != null) {
+            BaseUIUtil.setVisible(valueView, visible);
+        }
     }
 
     @Override

@@ -110,7 +110,7 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
     @Override
     public void onResumeGuarded() {
         super.onResumeGuarded();
-        final BaseActivity activity = (BaseActivity) getActivity();
+        final BaseActivity<?> activity = (BaseActivity<?>) getActivity();
         if (activity != null) {
             for (View toolbar: activity.getTwsToolbars()) {
                 m_accountSpinnerHolder.add(new AccountSpinner(activity, toolbar));
@@ -121,7 +121,7 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
     @Override
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
-        ImpactActivityHelper.companion.attach(accessor());
+        ImpactActivityHelper.Companion.showAccountChooser(accessor());
     }
 
     @Override

@@ -43,7 +43,7 @@ class ImpactAdvancedSettingFragment: BaseImpactSettingFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ViewTextHelper.showServerVersion(view.findViewById<TextView>(R.id.server_version))
+        ViewTextHelper.setPlaceholderText(view.findViewById<TextView>(R.id.server_version))
         view.findViewById<TextView>(R.id.last_farm).setText(AppConfig.INSTANCE.lastFarm)
         view.findViewById<TextView>(R.id.impact_by).setText(FeatureUtils.getAppName())
         view.findViewById<TextView>(R.id.app_version).setText(ResourceStrings.formatString(R.string.IMPACT_APP_VERSION, AppConfig.INSTANCE.version + BaseUIUtil.empty()))

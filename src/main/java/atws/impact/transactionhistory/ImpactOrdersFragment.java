@@ -43,7 +43,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
     public void onShowAllSwitch(boolean isChecked) {
         // The cast assumes the presenter is a FilteredOrderList. Any other presenter type throws
         // ClassCastException.
-        FilteredOrderList model = (FilteredOrderList) getSubscription().getModel().getPresenter();
+        FilteredOrderList model = (FilteredOrderList) getSubscription().getTableModel().getPresenter();
         if (isChecked) {
             model.clearFilter();
         }

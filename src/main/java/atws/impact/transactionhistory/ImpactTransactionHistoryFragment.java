@@ -139,7 +139,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
         FragmentActivity act = getActivity();
         if (act != null) {
             // This assumes the host activity is a BaseActivity; any other activity fails the cast.
-            for (TwsToolbar toolbar : ((BaseActivity) act).getTwsToolbars()) {
+            for (TwsToolbar toolbar : ((BaseActivity<?>) act).getTwsToolbars()) {
                 m_accountSpinnerHolder.add(new AccountSpinner(act, toolbar));
             }
         }

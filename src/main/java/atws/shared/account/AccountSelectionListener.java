@@ -60,6 +60,11 @@ public interface AccountSelectionListener {
 
     /** Names shown for the offered accounts (their ids unless an implementation says otherwise). */
     default List<?> accountDisplayNames() {
+        return getAccounts();
+    }
+
+    /** The same names under the form the order entry gives them. */
+    default List<?> getAccounts() {
         return accountIds();
     }
 

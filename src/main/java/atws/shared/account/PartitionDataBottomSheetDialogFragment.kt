@@ -26,7 +26,7 @@ class PartitionDataBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
      * Kept so a listener set before the view exists is applied when onViewCreated creates the
      * adapter.
      */
-    var m_partitionSelectListener: SelectionAdapter.ItemClickListener? = null
+    var m_partitionSelectListener: SelectionAdapter.ItemClickListener<PartitionDataHolder>? = null
 
     /**
      * Display the [BottomSheetDialogFragment] with a given [FragmentManager] and tag.
@@ -130,7 +130,7 @@ class PartitionDataBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
      * Safe to call before or after view creation: stored for onViewCreated and applied to an
      * existing adapter.
      */
-    fun setOnPartitionSelectListener(listener: SelectionAdapter.ItemClickListener) {
+    fun setOnPartitionSelectListener(listener: SelectionAdapter.ItemClickListener<PartitionDataHolder>) {
         m_partitionSelectListener = listener
         m_partitionAdapter?.setClickListener(listener)
     }

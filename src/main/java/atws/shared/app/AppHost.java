@@ -44,7 +44,7 @@ public interface AppHost extends LoginSessionListener {
 
   void onB2fRoClick();
 
-  ActivityHost.SubscriptionState getSubscriptionState();
+  ActivityHost.SubscriptionState getCurrentState();
 
   AuthHost getAuthHost();
 

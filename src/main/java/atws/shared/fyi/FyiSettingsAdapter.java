@@ -40,7 +40,7 @@ import control.AllowedFeatures;
 import utils.Logger2;
 import utils.NumberUtils;
 
-import push.GcmRegistry;
+import gcm.GcmRegistry;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -172,7 +172,7 @@ public class FyiSettingsAdapter {
     }
 
     private static String describePropertyType(DisclaimerId propertyType) {
-        return "FYIPropertyType[name=" + propertyType.name() + ", code=" + propertyType.code() + "]";
+        return "FYIPropertyType[name=" + propertyType.name() + ", code=" + propertyType.getCode() + "]";
     }
 
     /**
@@ -214,7 +214,7 @@ public class FyiSettingsAdapter {
     private void persistSwitchStateAndRegisterDevice() {
         PersistentStorage _persistentStorage = UserPersistentStorage.getInstance();
         if (_persistentStorage != null) {
-            _persistentStorage.setFyiNotificationsEnabled(m_enableSwitch.isChecked());
+            _persistentStorage.setPushEnabled(m_enableSwitch.isChecked());
         }
         if (m_data != null) {
             m_data.markPushChanged();
@@ -242,7 +242,7 @@ public class FyiSettingsAdapter {
                 }
             };
 
-            for (FyiItem _fyiConfig : data.getActiveList()) {
+            for (FyiItem _fyiConfig : data.buildActiveList()) {
                 Logger2.debug(" next fyiConfig: " + describeConfiguration(_fyiConfig));
                 for (Map.Entry<DisclaimerId, FyiBounds> _property : _fyiConfig.properties().entrySet()) {
                     DisclaimerId _key = _property.getKey();
@@ -308,7 +308,7 @@ public class FyiSettingsAdapter {
         if (_gcmAvailable) {
             PersistentStorage _persistentStorage = UserPersistentStorage.getInstance();
             if (_persistentStorage != null) {
-                boolean _enableNotifications = _persistentStorage.isFyiNotificationsEnabled();
+                boolean _enableNotifications = _persistentStorage.isPushEnabled();
                 if (_enableNotifications) {
                     m_enableSwitch.setChecked(true);
                 } else {
@@ -384,7 +384,7 @@ public class FyiSettingsAdapter {
 
             // Properties without data, or whose bounds collapse to a single value, get no slider.
             for (DisclaimerId _property : m_fyiConfig.properties().keySet()) {
-                FyiSettingsSubscriptionLogic.FyiPropertyData _propertyData = m_fyiSectionData.getProperty(_property.code());
+                FyiSettingsSubscriptionLogic.FyiPropertyData _propertyData = m_fyiSectionData.getProperty(_property.getCode());
                 if (hasRange(_propertyData)) {
                     FyiPropertyAdapter _propertyAdapter = new FyiPropertyAdapter(_property, _propertyData, _rowContainer, _rangeListener);
                     m_rowItems.add(_propertyAdapter);
@@ -494,7 +494,7 @@ public class FyiSettingsAdapter {
             float _bMin = _bMin_original;
             float _bMax = _bMax_original;
 
-            String _logPrefix = " BaseFyiPropertyAdapter<" + m_property.code() + '>';
+            String _logPrefix = " BaseFyiPropertyAdapter<" + m_property.getCode() + '>';
             Logger2.debug(_logPrefix + " min=" + _bMin + "; max=" + _bMax + "; step=" + _step + "; fractionDigits=" + _fractionDigits);
             Logger2.debug("     activeMin=" + _min_original + "; activeMax=" + _max_original);
 
@@ -518,7 +518,7 @@ public class FyiSettingsAdapter {
             float _step = m_bounds.getStep();
             int _fractionDigits = m_bounds.getDecimals();
 
-            String _logPrefix = " BaseFyiPropertyAdapter.applyDataToView(" + m_property.code();
+            String _logPrefix = " BaseFyiPropertyAdapter.applyDataToView(" + m_property.getCode();
             Logger2.debug(_logPrefix + " min=" + _bMin_original + "; max=" + _bMax_original + "; step=" + _step + "; fractionDigits=" + _fractionDigits);
             Logger2.debug("     activeMin=" + _min_original + "; activeMax=" + _max_original);
 
@@ -549,7 +549,7 @@ public class FyiSettingsAdapter {
         public void scrapeDataFromView() {
             float _from = m_rangeHolder.getSelectedMin();
             float _to = m_rangeHolder.getSelectedMax();
-            Logger2.debug(" BaseFyiPropertyAdapter.scrapeDataFromView(" + m_property.code() + ") from=" + _from + "; to=" + _to);
+            Logger2.debug(" BaseFyiPropertyAdapter.scrapeDataFromView(" + m_property.getCode() + ") from=" + _from + "; to=" + _to);
             m_bounds.setMin(_from);
             m_bounds.setMax(_to);
         }

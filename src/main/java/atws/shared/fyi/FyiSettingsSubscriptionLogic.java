@@ -316,7 +316,7 @@ public class FyiSettingsSubscriptionLogic {
         /**
          * One FyiItem per section, in HashMap iteration order, so the order is unspecified.
          */
-        public List buildActiveList() {
+        public List<FyiItem> buildActiveList() {
             Logger2.log("FyiSettingsSubscriptionLogic.FYIConfigurationData.buildActiveList()");
             List array = new ArrayList();
             for (Iterator it = sections.values().iterator(); it.hasNext(); ) {

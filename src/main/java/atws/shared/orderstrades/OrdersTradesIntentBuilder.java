@@ -95,6 +95,11 @@ public class OrdersTradesIntentBuilder {
         return this;
     }
 
+    /** The contract in its encoded form (legs included). */
+    public OrdersTradesIntentBuilder setConidExchange(app.contracts.ConidExchange conidExchange) {
+        return setConidExchange(conidExchange == null ? null : conidExchange.encode());
+    }
+
     public OrdersTradesIntentBuilder setContractData(ContractSelectedParcelable contractData) {
         this.contractData = contractData;
         return this;

@@ -41,12 +41,12 @@ public enum OrdersTradesPageType {
     }
 
     /** The tab title: the app's string of that name, or the English title. */
-    public CharSequence title() {
+    public String title() {
         Application app = BaseTwsPlatform.application();
         if (app != null) {
             int id = app.getResources().getIdentifier(m_titleRes, "string", app.getPackageName());
             if (id != 0) {
-                return app.getText(id);
+                return app.getString(id);
             }
         }
         return m_defaultTitle;

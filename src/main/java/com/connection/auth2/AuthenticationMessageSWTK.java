@@ -35,6 +35,13 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
             return SELECTION.equals(type);
         }
 
+        /** The code is answered through the LorvaVia channel (payload type "lorvavia") rather than the key app. */
+        public boolean isLorvaVia() {
+            return LORVA_VIA.equals(type);
+        }
+
+        public static final String LORVA_VIA = "lorvavia";
+
         @Override
         public String toString() {
             return type + ":" + data;

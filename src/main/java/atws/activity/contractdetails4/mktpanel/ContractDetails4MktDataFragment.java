@@ -260,13 +260,13 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
      * WITHOUT_UNDERLYING_TAB.
      */
     private boolean showUnderlyingSwitch(Record record) {
-        return StringUtils.isNotEmpty(underlyingConid(record)) && record.getSecType() != SecType.WITHOUT_UNDERLYING_TAB;
+        return StringUtils.isNotEmpty(underlyingConid(record)) && record.secTypeObj() != SecType.WITHOUT_UNDERLYING_TAB;
     }
 
     private static String underlyingConid(Record record) {
         // Futures options take their underlying from getFopUnderlyingConid; every other type uses
         // getUnderlyingConid.
-        return record.getSecType() == SecType.FUTURES_OPTIONS ? record.getFopUnderlyingConid() : record.getUnderlyingConid();
+        return record.secTypeObj() == SecType.FUTURES_OPTIONS ? record.getFopUnderlyingConid() : record.getUnderlyingConid();
     }
 
     private void updateUnderLyingUiFromRecord(Record record) {

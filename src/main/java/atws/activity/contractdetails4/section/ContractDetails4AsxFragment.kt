@@ -21,7 +21,7 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<ContractDetails
     val uiInitialized = AtomicBoolean(false)
 
     override fun createSubscriptionImpl(
-        key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractDetailsData: ContractDetailsData, vararg extraData: Any?
+        key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractDetailsData: ContractDetailsData, vararg extraData: Any
     ): ContractDetails4SectionSubscription {
         return ContractDetails4SectionSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
     }
@@ -47,7 +47,7 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<ContractDetails
 
     override fun updateFromRecordUi(record: Record, changes: MktDataChangesSet?) {
         contentView?.let {
-            val asxInfo = record.asxInfo()
+            val asxInfo = record.getAsxData()
             // The null check runs first, so a record without ASX info leaves the flag unset and a
             // later record can still fill the view. getAndSet(true) makes the fill happen at most
             // once per view.
@@ -55,7 +55,7 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<ContractDetails
                 return
             }
             val container = it.findViewById<ViewGroup>(R.id.container)
-            AsxDataSection.fill(layoutInflater, container, R.layout.contract_details_4_asx_data_row, record)
+            AsxDataSection.fillFields(layoutInflater, container, R.layout.contract_details_4_asx_data_row, record)
             BaseUIUtil.setVisibleOrGone(it, true)
         }
     }

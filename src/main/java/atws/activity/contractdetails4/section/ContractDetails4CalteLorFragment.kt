@@ -17,7 +17,7 @@ class ContractDetails4CalteLorFragment : CalteLorFragment(), ContractDetails4Fra
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): CalteLorSubscription {
         // Without fragment arguments, no spread parameters can be built, so this throws instead of
         // creating an empty subscription.
-        return ContractDetails4CalteLorSubscription(key, CalteLorArgs.fromBundle(arguments ?:
+        return ContractDetails4CalteLorSubscription(key, CalteLorArgs.parse(arguments ?:
                 throw IllegalArgumentException("Can not create ContractDetails4CalteLorSubscription")), fragLogic)
     }
 
@@ -76,7 +76,7 @@ class ContractDetails4CalteLorFragment : CalteLorFragment(), ContractDetails4Fra
             if (subscriptionManager != null) {
                 // Registration uses the carousel index. Without a manager, the subscription is
                 // still created but stays unregistered; only an error is logged.
-                subscriptionManager.registerSubscription(this, fragLogic!!.getCarouselIdx())
+                subscriptionManager.registerSubscription(this, fragLogic!!.carouselIdx)
             } else {
                 logger().err(".constructor can't register subscription. CD subscription manager was not found")
             }

@@ -32,7 +32,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsData,
-        vararg extraData: Any?
+        vararg extraData: Any
     ) =
         LegsSubscription(key, fragLogic, contractDetailsData, fragmentLogic().getSectionDescriptor())
 

@@ -208,6 +208,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
      * False while not subscribed, so the action falls through to the base handler.
      */
     public boolean handleWebAppAction(String action) {
+        onWebAppAction(action);
         if ("close".equals(action) && activity() instanceof BaseActivity) {
             onCloseRequest((BaseActivity) activity());
             return true;
@@ -218,6 +219,10 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         return urlLogic.handleWebAppAction(action, getWebAppBridge());
     }
 
+
+    /** Hook: the web app asked for an action (its path); called before the action is handled. */
+    public void onWebAppAction(String path) {
+    }
 
     /** The web app asks to close: the screen closes; a web app in a dialog or sheet dismisses that instead. */
     public void onCloseRequest(BaseActivity activity) {

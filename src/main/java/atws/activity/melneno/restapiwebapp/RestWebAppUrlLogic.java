@@ -333,6 +333,21 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         }
     }
 
+    /** The page is shown below the app bar. */
+    public boolean showAppBar() {
+        return false;
+    }
+
+    /** The app bar shows no menu buttons over the page. */
+    public boolean hideAppBarMenuButtons() {
+        return false;
+    }
+
+    /** The header's context is built again when the page loads. */
+    public boolean reinitializeHeaderContext() {
+        return false;
+    }
+
     public boolean needsUrlParams() {
         return true;
     }

@@ -90,6 +90,10 @@ public abstract class BaseQuoteEditAdapter<T extends ToggleState> extends Recycl
         return rows.size();
     }
 
+    /** A row was clicked (after the holder toggled it); the index is its adapter position. */
+    public void onRowClick(int index, RowHolder holder) {
+    }
+
     public class RowHolder extends RecyclerView.ViewHolder {
         public final int backgroundColor;
         public final View itemView;
@@ -140,6 +144,7 @@ public abstract class BaseQuoteEditAdapter<T extends ToggleState> extends Recycl
 
         public final void onRowClick( T row, View view ) {
             toggle(row);
+            BaseQuoteEditAdapter.this.onRowClick(getBindingAdapterPosition(), this);
         }
 
         public void toggle( final T row) {

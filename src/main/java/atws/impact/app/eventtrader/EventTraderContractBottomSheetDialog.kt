@@ -42,7 +42,7 @@ class EventTraderContractBottomSheetDialog : EventTraderBottomSheetDialog<Contra
                 .withSecType(record.secType())
                 .withDisplayText(record.details().displayText())
                 .withDescriptions(record.description1(), record.description2(), record.description3(), record.description4())
-                .withCustomName(record.customName())
+                .withCustomName(record.getCustomName())
                 .withExtra(record.extra())
                 .withFlagged(record.isFlagged())
                 .build()

@@ -19,7 +19,7 @@ import app.contract.select.ContractSelectedParcelable;
 import control.AllowedFeatures;
 import control.Record;
 
-import symbol.PersistentSymbol;
+import contracts.QuotePersistentItem;
 
 import portfolio.PositionRecord;
 
@@ -45,17 +45,17 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
     private String m_title;
 
     /**
-     * Copies the record's symbol fields into a PersistentSymbol, so this path hands the dialog the
+     * Copies the record's symbol fields into a QuotePersistentItem, so this path hands the dialog the
      * same parcelable type as the position path.
      */
     public static void showDialog(FragmentActivity activity, Record rec) {
-        PersistentSymbol.Builder symbolBuilder = new PersistentSymbol.Builder(new ConidExchange(rec.conidExchange()))
+        QuotePersistentItem.Builder symbolBuilder = new QuotePersistentItem.Builder(new ConidExchange(rec.conidExchange()))
                 .withUnderlying(rec.underlying())
                 .withExchange(rec.exchange())
                 .withSecType(rec.secType())
                 .withDisplayText(rec.displaySymbol().text())
                 .withDescriptions(rec.description1(), rec.description2(), rec.description3(), rec.description4())
-                .withCustomName(rec.customName())
+                .withCustomName(rec.getCustomName())
                 .withExtra(rec.extra())
                 .withFlagged(rec.flagged());
         ContractSelectedParcelable contract = new ContractSelectedParcelable(symbolBuilder.build());
@@ -101,7 +101,7 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
      * False when the dialog was opened with only a trading class.
      */
     private boolean isIndexContract() {
-        return m_contract != null && SecType.fromCode(m_contract.secType()) == SecType.INDEX;
+        return m_contract != null && SecType.fromCode(m_contract.getCode()) == SecType.INDEX;
     }
 
     public static IntFlags requiredMktData() {

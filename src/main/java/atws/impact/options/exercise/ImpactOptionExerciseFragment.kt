@@ -1,6 +1,7 @@
 package atws.impact.options.exercise
 
 import android.os.Bundle
+import android.view.View
 
 import atws.activity.exercise.OptionExerciseFragment
 import atws.activity.exercise.OptionExerciseWebSubscription
@@ -16,7 +17,7 @@ class ImpactOptionExerciseFragment : OptionExerciseFragment() {
         // Every toolbar view found under "FAQ" gets the options-exercise FAQ listener; with no
         // toolbar or no match, nothing is wired.
         this.twsToolbarAccessor()?.findViewInToolbar("FAQ")?.forEach {
-            FaqUtils.setFaqClickListener(it, "options_exercise")
+            FaqUtils.setFaqClickListener(it as View, "options_exercise")
         }
     }
 

@@ -36,9 +36,9 @@ class ImpactOptionsWizardWebAppActivity : TortaRexWebAppActivity() {
      * either way.
      */
     override fun optionChainIntent(record: Record): Intent? {
-        return NavigationHub.getOptionsNavigator().createOptionsEditIntent(
+        return NavigationHub.getAccountInfo().createOptionsEditIntent(
             context,
-            OptionsUtils.ComboWebAppStartParamsWithFlag.prepareParamsRegularMode(record, false)
+            OptionsUtils.ComboWebAppStartParamsWithFlag.ofRecord(record, false)
         )
     }
 

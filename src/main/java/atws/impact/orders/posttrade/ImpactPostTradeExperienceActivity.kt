@@ -7,7 +7,7 @@ import atws.activity.orders.BasePostTradeExperienceActivity
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.CounterMgr
 
-class ImpactPostTradeExperienceActivity : BasePostTradeExperienceActivity<ImpactPostTradeExperienceFragment>(), PageConfigListener {
+class ImpactPostTradeExperienceActivity : BasePostTradeExperienceActivity<ImpactPostTradeExperienceFragment>(), ImpactPostTradeProvider {
 
     override fun activity(): BaseActivity<*> = this
 

@@ -1086,7 +1086,7 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         }
 
         @Override
-        public void onExecute() {
+        public void doAction() {
             // NO-OP
         }
 
@@ -1112,18 +1112,36 @@ public abstract class ActivityHost extends ActivityCallbackHost {
 
     public abstract class SubscriptionState {
 
+        /** The UI let go of the state: what prepare() built for it is released. */
         public void onReset() {
+            release();
         }
 
+        /** The UI is about to show the state: it builds what it shows. */
         public void onPrepare() {
+            prepare();
+        }
 
+        public void prepare() {
+        }
+
+        public void release() {
+        }
+
+        /** Shown even when the activity is paused. */
+        public boolean forceShow() {
+            return false;
         }
 
         /**
-         * Runs when the state becomes current; a state written with the enter/update/exit hooks
-         * enters here.
+         * Runs when the state becomes current: the state's action (doAction).
          */
         public void onExecute() {
+            doAction();
+        }
+
+        /** The work of the state; a state written with the enter/update/exit hooks enters here. */
+        public void doAction() {
             onEnter();
         }
 
@@ -1215,8 +1233,12 @@ public abstract class ActivityHost extends ActivityCallbackHost {
             }
         }
 
-        public String getStateName() {
+        public String stateName() {
             return getClass().getSimpleName();
+        }
+
+        public String getStateName() {
+            return stateName();
         }
 
         public boolean isFinished() {

@@ -128,13 +128,8 @@ public abstract class ActivitySubscription extends ActivityHost {
         }
 
         @Override
-        public void onExecute() {
+        public void doAction() {
             actionImpl();
-        }
-
-        /** Shown even when the activity is paused. */
-        public boolean forceShow() {
-            return false;
         }
 
         @Override
@@ -170,8 +165,28 @@ public abstract class ActivitySubscription extends ActivityHost {
     /** A state shown as a dialog on the bound activity, until the dialog is dismissed. */
     public abstract class DialogStateBase extends StateBase {
         public Dialog dialog;
+        /** The text the dialog shows (showDialog). */
+        public String message;
 
-        public abstract Dialog createDialog(Activity activity);
+        /** The dialog on the bound activity; by default the one that the state builds itself (createDialog()). */
+        public Dialog createDialog(Activity activity) {
+            return createDialog();
+        }
+
+        /** A state that finds its activity itself builds its dialog here; null: no dialog. */
+        public Dialog createDialog() {
+            return null;
+        }
+
+        /** Shows the dialog with the text (the state becomes current). */
+        public void showDialog(String message) {
+            this.message = message;
+            start();
+        }
+
+        public String message() {
+            return message;
+        }
 
         @Override
         public void show() {
@@ -205,7 +220,6 @@ public abstract class ActivitySubscription extends ActivityHost {
     /** A message with an OK button. */
     public abstract class AlertStateBase extends DialogStateBase {
         public final boolean cancelable;
-        public String message;
 
         public AlertStateBase(boolean cancelable) {
             this.cancelable = cancelable;
@@ -232,7 +246,6 @@ public abstract class ActivitySubscription extends ActivityHost {
         public final int yesId;
         public final int noId;
         public final int titleId;
-        public String message;
 
         public ConfirmStateBase() {
             this(android.R.string.yes, android.R.string.no, Integer.MAX_VALUE);

@@ -87,6 +87,11 @@ public abstract class BaseSubscription {
             this(key, parent, index, ProcessPriority.NORMAL);
         }
 
+        /** A copy of the given key (a subclass adds its own identity to it). */
+        public SubscriptionKey(SubscriptionKey key) {
+            this(key.m_key, key.m_parent, key.m_index, key.m_priority);
+        }
+
         public SubscriptionKey(String key, SubscriptionKey parent, int index, ProcessPriority priority) {
             m_key = key;
             m_parent = parent;

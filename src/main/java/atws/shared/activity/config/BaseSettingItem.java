@@ -18,4 +18,14 @@ public abstract class BaseSettingItem {
     /** Refreshes the summary of the item's preference from the current settings. */
     public void updateSummary() {
     }
+
+    /** The screen shows the item's preferences now: they get their current state. */
+    public void initPreferences() {
+        updatePreferences();
+    }
+
+    /** Shows the item's preferences with the current settings. */
+    public void updatePreferences() {
+        updateSummary();
+    }
 }

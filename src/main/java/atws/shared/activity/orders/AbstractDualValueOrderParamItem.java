@@ -48,7 +48,7 @@ public abstract class AbstractDualValueOrderParamItem extends BaseNumericParam {
 
         // The subclass unit decides the source field: amount reads the preset price, otherwise the
         // trailing price is read.
-        setValueFromObject(isTrailingUnitAmount() ? orderFields.getPresetPrice() : orderFields.getTrailingPrice());
+        setValueFromObject(isTrailingUnitAmount() ? orderFields.getPresetPrice() : orderFields.getTrailAmount());
         setEnabled2(!getDataHolder().isReadOnlyMode());
     }
 

@@ -24,8 +24,8 @@ public class AllocationMethodDropDownItem extends OrderDropDownParamItem<Allocat
         super(holder.getOrderEntryHost(),
                 data,
                 panelView,
-                ViewIds.allocation_method_label,
                 ViewIds.allocation_method_dropdown,
+                ViewIds.allocation_method_label,
                 ViewIds.allocation_method_value,
                 valueListener);
         this.holder = holder;

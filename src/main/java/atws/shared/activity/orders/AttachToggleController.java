@@ -46,7 +46,7 @@ public abstract class AttachToggleController extends AttachController {
     public final void toggleDisplayState() {
         applyStatus(displayedStatus);
         // The listener receives the shown flag as it stands after the status is applied.
-        getListener().onChange(this, controlsShown);
+        listener.onChange(this, controlsShown);
     }
 
     @Override

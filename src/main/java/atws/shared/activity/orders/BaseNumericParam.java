@@ -75,6 +75,11 @@ public abstract class BaseNumericParam extends BaseOrderEntryHolder {
         return true;
     }
 
+    /** Whether the field's value may be a quantity (a price cap field's never is). */
+    public boolean supportsQuantity() {
+        return true;
+    }
+
     @Override
     public String formatValue(Object value) {
         return formatPrice((Double) value);
@@ -189,7 +194,7 @@ public abstract class BaseNumericParam extends BaseOrderEntryHolder {
     }
 
     public Double getDefaultPrice() {
-        return OrderPriceUtil.getLimitPriceForSide(entryFragment.getRecordOrSnapshot(), entryFragment.side(), getOrderRules2());
+        return OrderEntryUtils.getLimitPriceForSide(entryFragment.getRecordOrSnapshot(), entryFragment.side(), getOrderRules2());
     }
 
     @Override
@@ -208,7 +213,7 @@ public abstract class BaseNumericParam extends BaseOrderEntryHolder {
     }
 
     public double getPriceStep(Double price) {
-        return OrderPriceUtil.getRoundedPriceValue(price, getOrderRules2());
+        return OrderEntryUtils.getRoundedPriceValue(price, getOrderRules2());
     }
 
     public String formatPrice(Double aux) {

@@ -542,6 +542,16 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
         m_exitDialogAction = action;
     }
 
+    /** Leaves the screen (the back key): finishes the activity, after asking when changes would be lost. */
+    public void navigateAway() {
+        navigateAway(() -> {
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.finish();
+            }
+        });
+    }
+
     /** Leaves the screen through the given navigation, after asking when changes would be lost. */
     public void navigateAway(Runnable navigation) {
         if (m_exitDialogAction == null) {

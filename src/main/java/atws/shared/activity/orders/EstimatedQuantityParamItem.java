@@ -95,7 +95,7 @@ public class EstimatedQuantityParamItem extends OrderParamItemQty {
         }
         final String text = holder.getOrderTypeToken() == OrderTypeToken.LIMIT ? ResourceStrings.getString(StringIds.estimated_quantity_limit)
                 : ResourceStrings.getString(StringIds.estimated_quantity);
-        getEventListener().setLabelText(text);
+        getEventListener().setTextValue(text);
         updateEstimateView();
     }
 

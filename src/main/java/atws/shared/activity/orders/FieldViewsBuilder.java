@@ -28,6 +28,7 @@ public class FieldViewsBuilder {
     public OrderFieldBase.ValueListener callbacks;
     public View view;
     public boolean enabledFlag;
+    public boolean labelAsValue;
     public List items;
     public OrderPanelHost dataSource;
 
@@ -71,8 +72,14 @@ public class FieldViewsBuilder {
         return enabledFlag;
     }
 
+    /** The display (value text) view; with labelAsValue and none set, the label view shows the value. */
     public int getTertiaryViewId() {
-        return tertiaryViewId;
+        return labelAsValue && tertiaryViewId == Integer.MAX_VALUE ? labelViewId : tertiaryViewId;
+    }
+
+    public FieldViewsBuilder setLabelAsValue(boolean flag) {
+        labelAsValue = flag;
+        return this;
     }
     public FieldViewsBuilder setTertiaryViewId(int viewId) {
         tertiaryViewId = viewId;

@@ -27,7 +27,7 @@ public class MarketHoursFilter implements ObjectFilter {
     if (type == MarketHours.EXTENDED) {
       OrderRule orderType = getHolder().getOrderType();
       // Extended hours are allowed while no order type is chosen.
-      return orderType == null || orderType.allowsExtendedHours();
+      return orderType == null || orderType.isOutside();
     }
 
     if (type == MarketHours.OVERNIGHT) {

@@ -281,6 +281,11 @@ class OneCancelsAnotherController(
         return stagedOrders.isNotEmpty()
     }
 
+    /**
+     * The section is building a group of staged orders (saved together as one group).
+     */
+    fun isOsaGroup(): Boolean = hasStagedOrders()
+
     fun getGroupTypeCode(): String {
         return OcaGroup.getInstance().getGroupType().codeName()
     }

@@ -52,7 +52,7 @@ public class OrderAccountSelectionListener implements AccountSelectionListener {
 
     @Override
     public List<String> getAccountNames() {
-        return OrderPriceUtil.getAccountDisplayNames(item.owner.getOrderRules2());
+        return OrderEntryUtils.getAccountDisplayNames(item.owner.getOrderRules2());
     }
 
     @Override

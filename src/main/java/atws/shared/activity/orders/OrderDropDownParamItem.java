@@ -28,7 +28,7 @@ import utils.ObjectFilter;
  * Drop-down field. The adapter holds a copy of values, filtered by itemFilter, plus any pending
  * value.
  */
-public abstract class OrderDropDownParamItem extends OrderFieldBase {
+public abstract class OrderDropDownParamItem<T> extends OrderFieldBase {
     public static final int primaryColor = ResourceStrings.getColor(DimenRes.primary_color);
     public static final int secondaryColor = ResourceStrings.getColor(DimenRes.secondary_color);
     public static final Rect popupOffset = new Rect(-20, -20, 20, 20);

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import app.resources2.ResourceStrings
 import atws.shared.ui.AlertDialogFragment
 import orders.ExchangeCapability
-import orders.ExchangeNames
+import orders.TimeInForce
 import resources.StringIds
 import text.StringUtils
 
@@ -13,15 +13,15 @@ import text.StringUtils
  * Exchange editor whose values are ExchangeCapability. An OPG choice needs confirmation while
  * staged orders exist, and is then rejected as a value.
  */
-abstract class OrderEntryBase(
-    val dataHolder: OrderEntryDataHolder?, host: OrderPanelHost?, list: ArrayList<*>?, parentViewController: View?, listener: BaseOrderEditor.ValueListener?, tag: String?
-) : TimeInForceEditor(host, list, parentViewController, listener, tag) {
+abstract class OrderEntryBase<T : ExchangeCapability>(
+    val dataHolder: OrderEntryDataHolder?, host: OrderPanelHost?, list: ArrayList<T>?, parentViewController: View?, listener: OrderFieldBase.ValueListener?, tag: String?
+) : TimeInForceEditor(host, list as ArrayList<ExchangeCapability>?, parentViewController, listener, tag) {
 
     override fun getHint(): String? {
         val currentValue = currentValue as ExchangeCapability?
         return if (currentValue != null && needsConfirmation(currentValue)) {
             // This replaces the parent hint only while the current value needs confirmation.
-            String.format(ResourceStrings.getString(StringIds.exchange_confirmation_required), currentValue.exchange.displayName())
+            String.format(ResourceStrings.getString(StringIds.exchange_confirmation_required), currentValue.exchange.displayName)
         } else {
             super.getHint()
         }
@@ -39,7 +39,7 @@ abstract class OrderEntryBase(
         return if (exchange == null || ExchangeCapability.isDefault(exchange) || sectionController == null || !sectionController.hasStagedOrders() || dataHolder.isOcaSecondaryOrder) {
             false
         } else {
-            StringUtils.areEqual(exchange.exchange, ExchangeNames.OPG)
+            StringUtils.areEqual(exchange.exchange, TimeInForce.OPG)
         }
     }
 
@@ -56,11 +56,11 @@ abstract class OrderEntryBase(
         val currentValue = currentValue as ExchangeCapability?
         if (currentValue != null && needsConfirmation(currentValue)) {
             val dlg = AlertDialogFragment()
-            val msg = String.format(ResourceStrings.getString(StringIds.exchange_confirmation_required), currentValue.exchange.displayName())
+            val msg = String.format(ResourceStrings.getString(StringIds.exchange_confirmation_required), currentValue.exchange.displayName)
             val args = AlertDialogFragment.createFragmentBundle(0, null, msg, ResourceStrings.getString(StringIds.warning_dialog_button), null)
             dlg.setArguments(args)
             // The host activity must be a FragmentActivity, or the cast throws.
-            dlg.show((host().activity as FragmentActivity).supportFragmentManager, null)
+            dlg.show((host.activity as FragmentActivity).supportFragmentManager, null)
         }
     }
 }

@@ -334,6 +334,26 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         notifyChanged();
     }
 
+    /** The quantity editor's cash/shares switch: from cash back to shares, or from shares to a cash amount. */
+    public void toggleCashQuantity() {
+        if (m_cashQuantity) {
+            switchToShares();
+        } else {
+            m_cashQuantity = true;
+            setControlType(ControlType.AMOUNT);
+            notifyChanged();
+        }
+    }
+
+    /** A value picked in the quantity editor: the cash amount in cash mode, else the share quantity. */
+    public void setQuantityFromEditor(double value) {
+        if (m_cashQuantity) {
+            setAmount(value);
+        } else {
+            orderSize(value);
+        }
+    }
+
     public boolean fractionsAllowed() {
         OrderRulesResponse rules = getRulesResponse();
         return rules != null && rules.hasFractionalRules();

@@ -253,6 +253,11 @@ public class OrderFieldViews {
             }
         }
 
+        /** Shows the error on the field's text; null clears it. */
+        public void setError(CharSequence error) {
+            textView.setError(error);
+        }
+
         public void setSelectedState(boolean flag) {
             textView.setSelected(flag);
         }

@@ -168,7 +168,7 @@ public class OrderParamItemAccount extends OrderDropDownParamItem {
             // Removing before posting keeps a single retryRunnable in the handler queue.
             handler.removeCallbacks(retryRunnable);
             boolean isExisting = false;
-            List<Account> accountList = OrderSubscriptionLogic2.getMobileAccounts(rules);
+            List<Account> accountList = OrderSubscriptionLogic2.orderAccounts(rules);
             Account accountEx = selectedAccount;
             if (accountEx.getId() != null) {
                 // The list's own instance replaces the selection so its data is used; with
@@ -362,7 +362,7 @@ public class OrderParamItemAccount extends OrderDropDownParamItem {
             setEnabledState(true);
         } else {
             setEnabledState(false);
-            List<Account> accountList = OrderSubscriptionLogic2.getMobileAccounts(rules);
+            List<Account> accountList = OrderSubscriptionLogic2.orderAccounts(rules);
             Account default_ = null;
             if (account != null && !forced) {
                 default_ = account;

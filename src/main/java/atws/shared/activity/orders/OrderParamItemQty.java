@@ -62,14 +62,14 @@ public class OrderParamItemQty extends PriceEditorBase {
         infoView = !StringUtils.isUnset(hintViewResourceId) ? (TextView) view.findViewById(hintViewResourceId) : null;
         quantityRow = view.findViewById(ViewIds.quantity_row);
         OrderEntryView2 contractDetailsProxy = getDataHolder() != null ? getDataHolder().getOrderEntryHost() : null;
-        // Falls back to SecType.DEFAULT when there is no host or record yet.
-        quantityMode = contractDetailsProxy != null && contractDetailsProxy.getRecord() != null ? SecType.fromCode(contractDetailsProxy.getRecord().getSecType()) : SecType.DEFAULT;
+        // Falls back to SecType.UNKNOWN when there is no host or record yet.
+        quantityMode = contractDetailsProxy != null && contractDetailsProxy.getRecord() != null ? SecType.fromCode(contractDetailsProxy.getRecord().getSecType()) : SecType.UNKNOWN;
 
         // The cash estimate view exists only for dollar-quantity types, and the hint row is hidden
         // for them.
         boolean isDollarQuantity = isDollarQuantity();
         estimateView = isDollarQuantity ? (TextView) view.findViewById(ViewIds.cash_estimate) : null;
-        BaseUIUtil.setVisible(!isDollarQuantity, infoView);
+        BaseUIUtil.setVisibleAll(!isDollarQuantity, infoView);
     }
 
     /**
@@ -130,11 +130,11 @@ public class OrderParamItemQty extends PriceEditorBase {
     }
 
     private static SliderColorState getInitInfo(OrderParamItemQty orderParamItemQty, Double orderQty) {
-        return orderParamItemQty.createInitInfo(orderQty);
+        return orderParamItemQty.configureWheel(orderQty);
     }
 
     public boolean isCashMode() {
-        BaseOrderEntryDataHolder dataHolder = getDataHolder();
+        OrderEntryDataHolder dataHolder = getDataHolder();
         return dataHolder != null && dataHolder.isCashQuantity();
     }
 
@@ -147,7 +147,7 @@ public class OrderParamItemQty extends PriceEditorBase {
     public static boolean hasManyDecimals(OrderRulesResponse orderRulesResponse) {
         String string = null;
         if (orderRulesResponse != null) {
-            string = orderRulesResponse.getPriceScale();
+            string = String.valueOf(orderRulesResponse.getPriceScale());
         }
         // More than 6 price-scale digits counts as many. A null response or an unparsable scale
         // falls back to 0, which gives false.
@@ -161,15 +161,15 @@ public class OrderParamItemQty extends PriceEditorBase {
     private boolean passesOrderRules() {
         Double qty = (Double) getValue();
         boolean rv = super.isValid(qty);
-        OrderRulesResponse rulesResponse = getRulesResponse();
+        OrderRulesResponse rulesResponse = getOrderRules();
         if (rv && rulesResponse != null) {
             OrderEntryDataHolder dataHolder = getDataHolder();
             OrderRule orderRule = dataHolder != null ? dataHolder.getOrderType() : null;
             Account account = dataHolder != null ? dataHolder.getAccount() : null;
             String s = dataHolder != null ? dataHolder.getDestination() : null;
-            rv = !rulesResponse.isOrderRuleViolated(orderRule, qty)
-                    && !rulesResponse.isSizeViolated(qty)
-                    && !rulesResponse.isAccountLimitViolated(account, qty, this.quantityMode)
+            rv = !rulesResponse.exceedsOrderTypeLimit(orderRule, qty)
+                    && !rulesResponse.exceedsSizeLimit(qty)
+                    && !rulesResponse.exceedsAccountLimit(account, qty, this.quantityMode)
                     && !rulesResponse.isDestinationViolated(s, qty);
         }
         return rv;
@@ -180,13 +180,13 @@ public class OrderParamItemQty extends PriceEditorBase {
         Account account = dataHolder != null ? dataHolder.getAccount() : null;
         // False without a data holder. Share mode is always allowed; cash mode needs an absent
         // account or one that allows cash quantity.
-        boolean rv = dataHolder != null && (!isCashMode() || Account.isAbsent(account) || account.allowsCashQuantity());
+        boolean rv = dataHolder != null && (!isCashMode() || Account.isEmpty(account) || account.supportsCashQuantity());
         return rv;
     }
 
     public boolean isOrderAllowed(OrderRule orderRule) {
         // Same rule as isAccountAllowed, but it checks the order rule instead of the account.
-        return getDataHolder() != null && (!isCashMode() || OrderRule.isAbsent(orderRule) || orderRule.allowsCashQuantity());
+        return getDataHolder() != null && (!isCashMode() || OrderRule.isNullOrDefault(orderRule) || orderRule.usesCashQuantity());
     }
 
     public boolean canEditQuantity() {
@@ -195,13 +195,13 @@ public class OrderParamItemQty extends PriceEditorBase {
         Account account = dataHolder != null ? dataHolder.getAccount() : null;
         OrderEntryBase recordOrSnapshot = dataHolder != null ? dataHolder.getOrderEntryHost().getRecordOrSnapshot() : null;
         SecType secType = recordOrSnapshot != null ? SecType.fromCode(recordOrSnapshot.getSecType()) : null;
-        OrderRulesResponse rulesResponse = getRulesResponse();
-        SectionController sectionController = dataHolder != null ? dataHolder.sectionController : null;
+        OrderRulesResponse rulesResponse = getOrderRules();
+        OneCancelsAnotherController sectionController = dataHolder != null ? dataHolder.getSectionController() : null;
         return OrderPriceUtil.canUseCashQuantity(orderRule, rulesResponse, account, secType, sectionController != null && sectionController.isOsaGroup());
     }
 
     private void updateIncrement() {
-        OrderRulesResponse orderRulesResponse = getRulesResponse();
+        OrderRulesResponse orderRulesResponse = getOrderRules();
         if (orderRulesResponse == null) {
             return;
         }
@@ -243,7 +243,7 @@ public class OrderParamItemQty extends PriceEditorBase {
 
     @Override
     public Integer getMaxFractionDigits() {
-        OrderRulesResponse r = getRulesResponse();
+        OrderRulesResponse r = getOrderRules();
         return r != null ? r.getSizeDecimals() : null;
     }
 
@@ -252,7 +252,7 @@ public class OrderParamItemQty extends PriceEditorBase {
 
         OrderEntryDataHolder dataHolder = getDataHolder();
         OrderEntryView2 orderEntryFragment = dataHolder != null ? dataHolder.getOrderEntryHost() : null;
-        SecType secType = orderEntryFragment != null && orderEntryFragment.getRecord() != null ? SecType.fromCode(orderEntryFragment.getRecord().getSecType()) : SecType.DEFAULT;
+        SecType secType = orderEntryFragment != null && orderEntryFragment.getRecord() != null ? SecType.fromCode(orderEntryFragment.getRecord().getSecType()) : SecType.UNKNOWN;
 
         boolean do_rounding = OrderPriceUtil.allowsFractions(dataHolder != null ? dataHolder.side() : null, secType);
         // A decimal keyboard is also used when the current value already has a fraction, so that
@@ -292,7 +292,7 @@ public class OrderParamItemQty extends PriceEditorBase {
             quantityRow.setVisibility(visible ? View.GONE : View.VISIBLE);
             if (!visible) {
                 // editor closed, validate value
-                OrderRulesResponse response = getRulesResponse();
+                OrderRulesResponse response = getOrderRules();
                 // Only for rules with more than 6 price decimals: on close, validation is turned
                 // on. An error is shown if text was entered and no cash/shares switch applies.
                 if (hasManyDecimals(response)) {
@@ -451,7 +451,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         Double multiplier = dataHolder != null ? dataHolder.getPrice() : null;
         multiplier = Logger2.isNullOrNaN(multiplier) ? 1D : multiplier;
 
-        OrderRulesResponse rulesResponse = getRulesResponse();
+        OrderRulesResponse rulesResponse = getOrderRules();
         double newQuantity = quantity;
         Double estimate = null;
         if (!dollarsQuantityMode) {
@@ -490,19 +490,19 @@ public class OrderParamItemQty extends PriceEditorBase {
     public void refreshLabel() {
         OrderEntryDataHolder dh = getDataHolder();
         if (isDollarQuantity() && dh != null) {
-            updateLabel(getRulesResponse());
+            updateLabel(getOrderRules());
         }
     }
 
     public String getVerificationMessage(BaseOrderEntryDataHolder.VerificationType type) {
         String errorReason = null;
-        OrderRulesResponse rulesResponse = getRulesResponse();
+        OrderRulesResponse rulesResponse = getOrderRules();
         OrderEntryDataHolder dataHolder = getDataHolder();
         if (rulesResponse != null && dataHolder != null) {
             Double qty = (Double) getValue();
             // Reads as (not SaveOsaGroup and section is an OSA group) or isOsaOrder. An OSA order
             // therefore counts even when saving the OSA group.
-            boolean isOsa = (type != BaseOrderEntryDataHolder.VerificationType.SaveOsaGroup) && (dataHolder.sectionController != null && dataHolder.sectionController.isOsaGroup()) || dataHolder.isOsaOrder();
+            boolean isOsa = (type != BaseOrderEntryDataHolder.VerificationType.SaveOsaGroup) && (dataHolder.getSectionController() != null && dataHolder.getSectionController().isOsaGroup()) || dataHolder.isOsaOrder();
             errorReason = OrderPriceUtil.validateQuantity(qty, formatQuantity(qty), dataHolder.getAccount(), dataHolder.getOrderType(), rulesResponse, isCashMode(), dataHolder.getPosition(), quantityMode, isOsa);
             // The field is re-rendered after every check, whether or not it found an error.
             recalcAndRefresh();
@@ -529,7 +529,7 @@ public class OrderParamItemQty extends PriceEditorBase {
 
             // Dollar-quantity types always use the editor format, even without focus.
             boolean forEditor = isEditorFocused || isDollarQuantity();
-            OrderRulesResponse rulesResponse = getRulesResponse();
+            OrderRulesResponse rulesResponse = getOrderRules();
             formattedQuantity = OrderRulesResponse.formatSize(value, forEditor, displayCurrency, quantityMode, rulesResponse != null ? rulesResponse.getExchange() : "", isCashMode(), getDataHolder().side(), false, rulesResponse != null ? rulesResponse.getDecimalFormat() : null);
 
         } catch (UnknownFormatConversionException unfe) {
@@ -565,12 +565,12 @@ public class OrderParamItemQty extends PriceEditorBase {
     @Override
     public WheelDialog createEditor(Activity activity, Intent initIntent, DalvaRelDialog.ValueSetListener calc, ViewGroup root, View caller) {
 
-        BaseOrderEntryDataHolder dataHolder = getDataHolder();
+        OrderEntryDataHolder dataHolder = getDataHolder();
         boolean isCashValue = isCashMode();
         boolean isSwitchAllowed = isSwitchAllowed();
         initIntent.putExtra("atws.activity.dalvarel.qty.cash.shares.switch", isSwitchAllowed);
 
-        OrderRulesResponse rulesResponse = getRulesResponse();
+        OrderRulesResponse rulesResponse = getOrderRules();
 
         final boolean isNew = dataHolder != null && dataHolder.isNewOrder();
 
@@ -583,14 +583,14 @@ public class OrderParamItemQty extends PriceEditorBase {
                 : quantityText, quantityMode.isStockType());
 
         // Presets are disabled when the price scale exceeds 6 decimals.
-        editorDialog.setPresetsEnabled(!hasManyDecimals(getRulesResponse()));
+        editorDialog.setPresetsEnabled(!hasManyDecimals(getOrderRules()));
 
         return editorDialog;
     }
 
     public final String getDisplayValue() {
         OrderEntryDataHolder dataHolder = getDataHolder();
-        OrderRulesResponse rulesResponse = getRulesResponse();
+        OrderRulesResponse rulesResponse = getOrderRules();
         String dvl = null;
         if (dataHolder != null && rulesResponse != null) {
             boolean isCash = isCashMode();
@@ -608,7 +608,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         if (!isQuantityRounded()) {
             return 0;
         }
-        OrderRulesResponse r = getRulesResponse();
+        OrderRulesResponse r = getOrderRules();
 
         String scs = r != null ? r.getPriceScale() : null;
         return Logger2.parseInt(scs, 0);
@@ -619,7 +619,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         if (value == null) {
             return "";
         }
-        OrderRulesResponse r = getRulesResponse();
+        OrderRulesResponse r = getOrderRules();
         DecimalFormat decimalFormat = r != null ? r.getDecimalFormat() : null;
         return BaseUIUtil.toStyledText(OrderRulesResponse.formatSizeLabel(value, quantityMode, getDataHolder().side(), decimalFormat)).toString();
     }
@@ -632,7 +632,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         OrderEntryDataHolder dataHolder = getDataHolder();
         OrderRule orderRule = dataHolder != null ? dataHolder.getOrderType() : null;
         Account account = dataHolder != null ? dataHolder.getAccount() : null;
-        return OrderPriceUtil.isFractionalAllowed(getRulesResponse(), account, orderRule, quantityMode);
+        return OrderPriceUtil.isFractionalAllowed(getOrderRules(), account, orderRule, quantityMode);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class OrderParamItemQty extends PriceEditorBase {
     public void updateHintView() {
         OrderEntryDataHolder dh = getDataHolder();
         if (dh == null || dh.isHintSuppressed()) {
-            BaseUIUtil.setVisible(false, infoView);
+            BaseUIUtil.setVisibleAll(false, infoView);
             return;
         }
 
@@ -659,9 +659,9 @@ public class OrderParamItemQty extends PriceEditorBase {
         boolean isEstimateView = !isDollarQuantity() && SecType.isEquity(dh.getAccountData()) && !Logger2.isNullOrNaN(computeEstimate());
         if (isEstimateView && OrderTypeToken.supportsEstimate(dh.getOrderType())) {
             infoView.setVisibility(View.VISIBLE);
-            infoView.setText(dh.getEstimateText(getRulesResponse(), true, true));
+            infoView.setText(dh.getEstimateText(getOrderRules(), true, true));
         } else {
-            BaseUIUtil.setVisible(false, infoView);
+            BaseUIUtil.setVisibleAll(false, infoView);
         }
     }
 
@@ -669,7 +669,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         if (estimateView != null) {
             String displayValue = getDisplayValue();
             estimateView.setText(StringUtils.nullToEmpty(displayValue));
-            BaseUIUtil.setVisible(StringUtils.isNotEmpty(displayValue), estimateView);
+            BaseUIUtil.setVisibleAll(StringUtils.isNotEmpty(displayValue), estimateView);
         }
     }
 
@@ -699,7 +699,7 @@ public class OrderParamItemQty extends PriceEditorBase {
             } else {
                 boolean dollarsQuantityMode = isCashMode();
                 // The third argument is true in share mode.
-                double preselectedQuantity = OrderPriceUtil.calcQuantityFromEstimate(getRulesResponse(), dh.getPrice(), !dollarsQuantityMode, fromEstimateUpdate);
+                double preselectedQuantity = OrderPriceUtil.calcQuantityFromEstimate(getOrderRules(), dh.getPrice(), !dollarsQuantityMode, fromEstimateUpdate);
                 if (isValid(preselectedQuantity)) {
                     applyQuantity(preselectedQuantity);
                     setModified(true);

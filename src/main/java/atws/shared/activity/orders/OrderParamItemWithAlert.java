@@ -53,7 +53,7 @@ public abstract class OrderParamItemWithAlert extends OrderTypeDropDown {
     }
 
     public final boolean isCurrentOrderTypeRestricted() {
-        SectionController sectionController = holder.getSectionController();
+        OneCancelsAnotherController sectionController = holder.getSectionController();
         // With no section controller, or for an OCA secondary order, nothing is restricted.
         return sectionController != null && sectionController.hasStagedOrders() && !holder.isOcaSecondaryOrder();
     }
@@ -77,7 +77,7 @@ public abstract class OrderParamItemWithAlert extends OrderTypeDropDown {
         Bundle args = AlertDialogFragment.createFragmentBundle(0, null, message, ResourceStrings.getString(StringIds.alert_ok), null);
         dlg.setArguments(args);
         // The host activity must be a FragmentActivity, or the cast throws ClassCastException.
-        dlg.show(((FragmentActivity) getPanelHost().getActivity()).getSupportFragmentManager(), null);
+        dlg.show(((FragmentActivity) getHost().getActivity()).getSupportFragmentManager(), null);
     }
 
     public void showWarningAlert() {

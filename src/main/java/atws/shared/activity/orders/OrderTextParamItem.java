@@ -24,10 +24,10 @@ public class OrderTextParamItem extends OrderTextBaseItem {
         // Currency takes precedence over description. If both are empty, the label and text are
         // left unchanged.
         if (StringUtils.isNotEmpty(currencyText)) {
-            getEventListener().setLabelResource(StringIds.currency);
+            getEventListener().setTextRes(StringIds.currency);
             getTextView().setText(currencyText);
         } else if (StringUtils.isNotEmpty(description)) {
-            getEventListener().setLabelResource(StringIds.description);
+            getEventListener().setTextRes(StringIds.description);
             getTextView().setText(description);
         }
     }

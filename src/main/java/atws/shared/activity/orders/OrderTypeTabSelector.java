@@ -16,7 +16,7 @@ import app.resources2.ResourceStrings;
 
 import orders.OrderRule;
 import orders.OrderTypeToken;
-import orders.OrderValueHolder;
+import atws.shared.activity.orders.OrderParamValueHolder;
 
 import resources.DimenRes;
 import resources.StringIds;
@@ -79,7 +79,7 @@ public class OrderTypeTabSelector extends ViewAttachController {
         // The listener is muted so that selecting a tab from here does not reset pending state or
         // report the value back to the rows as a user change.
         tabListener.disable();
-        Object value = ((OrderValueHolder) param).getValue();
+        Object value = ((OrderParamValueHolder) param).getValue();
         if (value instanceof OrderRule) {
             OrderRule type = OrderTypeDropDown.resolveInList((OrderRule) value, tabTypes);
             selectType(type);

@@ -58,7 +58,7 @@ public class PriceParamItem extends BaseOrderEntryHolder {
                 text = value.toString();
             }
         } else if (formatter.toPriceValueOrNull(value) != null) {
-            text = OrderEntryUtils.formatValueOfRuleAwareField(value, formatter);
+            text = OrderEntryUtils.formatAmount(value, formatter);
         }
         return BaseUIUtil.formatForDisplay(text).toString();
     }

@@ -26,7 +26,7 @@ public class SimpleOrderEntry extends BaseNumericParam {
     @Override
     public void applyValue(Object value) {
         OrderFields orderFields = (OrderFields) value;
-        setValueFromObject(orderFields.getTrailOption());
+        setValueFromObject(orderFields.getTrailAmount());
         // Editable unless the order is locked.
         setEnabled2(!getDataHolder().isOrderLocked());
     }

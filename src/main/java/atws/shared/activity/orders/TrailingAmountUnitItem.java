@@ -15,7 +15,7 @@ import text.StringUtils;
 /**
  * Drop-down that picks the trailing amount unit: either "amt" or "%".
  */
-public abstract class TrailingAmountUnitItem extends TextDropDownParamItem {
+public abstract class TrailingAmountUnitItem extends OrderDropDownParamItem {
 
     /**
      * Fixed-size shared list. The constructor copies it so each item owns its own mutable list.
@@ -28,7 +28,7 @@ public abstract class TrailingAmountUnitItem extends TextDropDownParamItem {
     public static final Rect DROP_DOWN_RECT = new Rect(-5, arrowOffset.top, arrowOffset.right, arrowOffset.bottom);
 
     public TrailingAmountUnitItem(OrderEntryView2 view, ValueListener valueListener, OrderEntryDataHolder holder) {
-        super(view, new ArrayList<>(UNIT_VALUES), view.findViewById(ViewIds.trailing_unit_panel), ViewIds.trailing_unit_label, ViewIds.trailing_unit_dropdown, ViewIds.trailing_unit_value, valueListener);
+        super(view, new ArrayList<>(UNIT_VALUES), view.findViewById(ViewIds.trailing_unit_panel), ViewIds.trailing_unit_dropdown, ViewIds.trailing_unit_label, ViewIds.trailing_unit_value, valueListener);
         this.holder = holder;
     }
 
@@ -51,7 +51,7 @@ public abstract class TrailingAmountUnitItem extends TextDropDownParamItem {
     }
 
     @Override
-    public int getRootViewId() {
+    public int getFocusViewId() {
         return ViewIds.trailing_unit_row;
     }
 
@@ -62,7 +62,7 @@ public abstract class TrailingAmountUnitItem extends TextDropDownParamItem {
 
     @Override
     public void applyValue(Object param) {
-        Object taValue = ((OrderFields) param).getTrailingUnit();
+        Object taValue = ((OrderFields) param).getBlockSize();
         String mainAmount = taValue != null ? taValue.toString() : "";
         // A missing or empty unit selects "amt". The text view still shows the raw field, so it
         // can stay blank.
@@ -90,8 +90,8 @@ public abstract class TrailingAmountUnitItem extends TextDropDownParamItem {
         }
 
         @Override
-        public Rect getPopupRect() {
-            return getDropDownRect();
+        public Rect getDropDownRect() {
+            return TrailingAmountUnitItem.getDropDownRect();
         }
     }
 }

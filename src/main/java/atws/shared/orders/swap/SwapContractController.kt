@@ -32,7 +32,7 @@ import java.util.TimerTask
  *
  * Concrete subclasses should override `refreshView` method.
  */
-abstract class SwapContractController(val conidEx: String, val account: Account?) {
+abstract class SwapContractController(val conidEx: String, private val account: Account?) {
 
     /**
      * Stays null until order rules arrive, so checkOrderTypes reports swap_data_load_failed if no

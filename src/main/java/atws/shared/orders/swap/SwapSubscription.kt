@@ -48,7 +48,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
         if (StringUtils.notEqual(
                 primaryController?.conidEx,
                 conidEx
-            ) || StringUtils.notEqualObjects(primaryController?.account, defaultAccount)
+            ) || StringUtils.notEqualObjects(primaryController?.getAccount(), defaultAccount)
         ) {
             val controller = LoadedContractController(conidEx, this, defaultAccount)
             primaryController = controller
@@ -63,7 +63,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
         if (StringUtils.notEqual(
                 secondaryController?.conidEx,
                 conidEx
-            ) || StringUtils.notEqualObjects(secondaryController?.account, defaultAccount)
+            ) || StringUtils.notEqualObjects(secondaryController?.getAccount(), defaultAccount)
         ) {
             val controller = ValidatingContractController(conidEx, this, defaultAccount)
             secondaryController = controller

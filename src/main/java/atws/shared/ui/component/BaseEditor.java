@@ -13,12 +13,16 @@ import android.widget.LinearLayout;
  */
 public class BaseEditor implements QuantityEditor {
 
+    /** Tags the views a wheel adds to its container. */
+    static final Object WHEEL_VIEW = new Object();
+
     public final EditText field;
     public final Button okButton;
 
     public BaseEditor(ViewGroup editorPanel, final View.OnClickListener okListener, final String error) {
         LinearLayout row = new LinearLayout(editorPanel.getContext());
         row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setTag(WHEEL_VIEW);
         field = new EditText(editorPanel.getContext());
         field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         okButton = new Button(editorPanel.getContext());
@@ -33,6 +37,11 @@ public class BaseEditor implements QuantityEditor {
         row.addView(field, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(okButton);
         editorPanel.addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    /** The background of the wheel's rows; none by default. */
+    public int itemResId() {
+        return 0;
     }
 
     @Override

@@ -21,7 +21,7 @@ import atws.app.R;
  */
 public class BaseRowHolder extends MarketDataSubscriber {
 
-    static final int DEFAULT_ROWS = 5;
+    static final int DEFAULT_ROWS = SliderColorState.DEFAULT_ROWS;
 
     private final ViewGroup m_container;
     private final LinearLayout m_rows;
@@ -34,9 +34,11 @@ public class BaseRowHolder extends MarketDataSubscriber {
         m_container = container;
         m_rows = new LinearLayout(container.getContext());
         m_rows.setOrientation(LinearLayout.VERTICAL);
+        m_rows.setTag(BaseEditor.WHEEL_VIEW);
+        removeWheelViews(container);
         container.addView(m_rows, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Subclasses may keep the editor they make; it is made before their own fields are set.
-        m_editor = createEditor(v -> {
+        m_editor = createPickerView(v -> {
             commit();
             if (m_callbacks != null) {
                 m_callbacks.onConfirm();
@@ -46,6 +48,26 @@ public class BaseRowHolder extends MarketDataSubscriber {
 
     public ViewGroup getContainer() {
         return m_container;
+    }
+
+    public ViewGroup container() {
+        return m_container;
+    }
+
+    /** A wheel made again in the same container replaces the rows and editor of the one before. */
+    static void removeWheelViews(ViewGroup container) {
+        for (int i = container.getChildCount() - 1; i >= 0; i--) {
+            if (container.getChildAt(i).getTag() == BaseEditor.WHEEL_VIEW) {
+                container.removeViewAt(i);
+            }
+        }
+    }
+
+    /**
+     * The view for typing a value (its OK runs the listener): the editor by default.
+     */
+    public QuantityEditor createPickerView(View.OnClickListener listener, String selected) {
+        return createEditor(listener, selected);
     }
 
     /**
@@ -65,8 +87,22 @@ public class BaseRowHolder extends MarketDataSubscriber {
         m_callbacks = callbacks;
     }
 
+    public void setControlCallbacks(SliderEditorDialog.ControlCallbacks callbacks) {
+        setCallbacks(callbacks);
+    }
+
+    public void setState(SliderColorState state) {
+        setModel(state);
+    }
+
+    /** Shows the wheel with its current value. */
+    public void show() {
+        m_container.setVisibility(View.VISIBLE);
+        refresh();
+    }
+
     @Override
-    public Object getValue() {
+    public Double getValue() {
         return m_value;
     }
 
@@ -76,7 +112,7 @@ public class BaseRowHolder extends MarketDataSubscriber {
     @Override
     public void commit() {
         if (m_editor instanceof BaseEditor) {
-            Double typed = parse(((BaseEditor) m_editor).getText());
+            Double typed = parseValue(((BaseEditor) m_editor).getText());
             if (typed != null) {
                 m_value = typed;
             }
@@ -110,6 +146,9 @@ public class BaseRowHolder extends MarketDataSubscriber {
             row.setSelected(current);
             row.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
             row.setOnClickListener(v -> onRowClick(value));
+            if (m_editor instanceof BaseEditor && ((BaseEditor) m_editor).itemResId() != 0) {
+                row.setBackgroundResource(((BaseEditor) m_editor).itemResId());
+            }
             m_rows.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (m_editor != null && m_value != null) {
@@ -165,7 +204,8 @@ public class BaseRowHolder extends MarketDataSubscriber {
                 : String.valueOf((long) value);
     }
 
-    private static Double parse(String text) {
+    /** The value of a typed text; null when it is no number. */
+    public Double parseValue(String text) {
         try {
             return text == null || text.isEmpty() ? null : Double.valueOf(text.replace(",", ""));
         } catch (NumberFormatException e) {

@@ -17,6 +17,8 @@ import java.util.List;
  */
 public class SliderColorState implements Parcelable {
 
+    static final int DEFAULT_ROWS = 5;
+
     public static final Creator<SliderColorState> CREATOR = new Creator<SliderColorState>() {
         @Override
         public SliderColorState createFromParcel(Parcel in) {
@@ -214,6 +216,32 @@ public class SliderColorState implements Parcelable {
     public SliderColorState setMinimum(Double minimum) {
         m_minimum = minimum;
         return this;
+    }
+
+    public Double minValue() {
+        return m_minimum;
+    }
+
+    public SliderColorState withMinValue(Double minimum) {
+        return setMinimum(minimum);
+    }
+
+    /**
+     * The row of a wheel that holds the value: the rows above it hold larger values, at most half the rows and none
+     * above the maximum.
+     */
+    public int currentIndex() {
+        int rows = m_rows > 0 ? m_rows : DEFAULT_ROWS;
+        double up = isValid(m_value) ? m_value : 0;
+        int index = 0;
+        for (int i = 0; i < (rows - 1) / 2; i++) {
+            up += getStep(up, true);
+            if (m_maximum != null && up > m_maximum) {
+                break;
+            }
+            index++;
+        }
+        return index;
     }
 
     public SliderColorState setMaximum(Double maximum) {

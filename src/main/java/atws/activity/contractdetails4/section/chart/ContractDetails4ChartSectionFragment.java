@@ -31,7 +31,7 @@ import atws.shared.chart.ChartRenderTarget;
 import atws.shared.chart.ChartSettingsDialog;
 import atws.shared.chart.ChartTraderLine;
 import atws.shared.chart.ChartTraderModel;
-import atws.shared.chart.ChartUpdateInfo;
+import atws.shared.chart.ChartPaintData;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.AppConfig;
 import atws.shared.util.BaseUIUtil;
@@ -130,7 +130,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
       }
 
       @Override
-      public void onBitmapReady2(SeriesKey fullChartSeriesKey, ChartUpdateInfo updateInfo) {
+      public void onBitmapReady2(SeriesKey fullChartSeriesKey, ChartPaintData updateInfo) {
         super.onBitmapReady2(fullChartSeriesKey, updateInfo);
         if (updateInfo.needsRelayout()) {
           // Update the size once more after the pending layout pass
@@ -210,7 +210,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
       if (m_chartAdapter != null) {
         // Trader order lines are cleared and chart trader is switched off before the saved state
         // is restored and the view refreshed.
-        ChartTraderModel chartTraderModel = chartSubscription.chartTraderModel();
+        ChartTraderModel chartTraderModel = chartSubscription.getChartController();
         chartTraderModel.resetOrderLines();
         chartTraderModel.setChartTraderActive(false);
         Bundle savedState = chartSubscription.getSavedState();
@@ -250,14 +250,14 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
   }
 
   private ChartSubscription getChartSubscription() {
-    return getOrCreateSubscription().chart();
+    return getOrCreateSubscription().getChartSubscription();
   }
 
   @Override
   public void updateFromRecordUi(Record record, MktDataChangesSet mdChangesSet) {
     // A restrictChart flag arriving after the chart was built removes the chart for good. All
     // later adapter calls are then skipped by the null checks.
-    if (m_chartAdapter != null && Boolean.TRUE.equals(record.restrictChart())) {
+    if (m_chartAdapter != null && Boolean.TRUE.equals(record.getRestrictChart())) {
       logger().warning("got delayed restrictChart flag - hiding chart");
       m_chartAdapter.destroy();
       m_chartAdapter = null;

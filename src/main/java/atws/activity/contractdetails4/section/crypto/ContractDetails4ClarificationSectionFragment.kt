@@ -27,7 +27,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
 
     override fun loggerName() = "ContractDetails4ClarificationSectionFragment"
 
-    override fun createSubscriptionImpl(key : BaseSubscription.SubscriptionKey, fragLogic : ContractDetails4SectionFragLogic, contractDetailsData : ContractDetailsData, vararg extraData : Any?) =
+    override fun createSubscriptionImpl(key : BaseSubscription.SubscriptionKey, fragLogic : ContractDetails4SectionFragLogic, contractDetailsData : ContractDetailsData, vararg extraData : Any) =
             ContractDetails4SectionSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
 
     override fun onCreateViewGuarded(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View {
@@ -46,8 +46,8 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
     }
 
     override fun updateFromRecordUi(record : Record, changeset : MktDataChangesSet?) {
-        val conid = record.conid
-        val clarificationOrigin = getContractClarificationOrigin(PositionUtils.isNonZero(record.position), fragmentLogic().sectionPosition)
+        val conid = record.conid()
+        val clarificationOrigin = getContractClarificationOrigin(PositionUtils.isNonZero(record.position()), fragmentLogic().sectionPosition)
         // Both a non-empty conid and an origin are required. Otherwise reset clears any earlier
         // clarification.
         if (StringUtils.isNotEmpty(conid) && clarificationOrigin != null)

@@ -22,6 +22,7 @@ import app.dalvarel.SliderEditorDialog
 
 import atws.shared.activity.orders.OrderParamItemQty
 import atws.shared.activity.orders.OrderPriceUtil
+import atws.shared.activity.orders.OrderEntryUtils
 import atws.shared.activity.orders.oe2.Oe2EditorType.AMOUNT
 import atws.shared.activity.orders.oe2.Oe2EditorType.LIMIT_PRICE
 import atws.shared.activity.orders.oe2.Oe2EditorType.MARKET_HOURS
@@ -246,7 +247,7 @@ class Oe2EditorAdapter(
             // price rule.
             override fun formatValue(value: Double): String = OrderPriceUtil.getPriceString(
                 this.value * tickSize(),
-                priceViewHolder.m_editorModifiedListener.orderRules().priceRule, true
+                priceViewHolder.m_editorModifiedListener.orderRules().priceRules, true
             )
 
             // Text for "none" maps to the minimum sentinel. A parsed maximum sentinel is returned
@@ -254,11 +255,11 @@ class Oe2EditorAdapter(
             override fun parseValue(str: String): Double? = if (PriceRule.isNoneText(str)) {
                 PriceRule.SENTINEL_MIN
             } else {
-                response.priceRule.parse(str)?.let { if (PriceRule.isMaxSentinel(it.value)) null else it.value }
+                response.priceRules.parse(str)?.let { if (PriceRule.isMaxSentinel(it.value)) null else it.value }
             }
 
             override fun createAdapters(inHolder: SliderColorState): Array<WheelAdapter> {
-                val relative = priceViewHolder.m_editorModifiedListener.orderRules().priceRule
+                val relative = priceViewHolder.m_editorModifiedListener.orderRules().priceRules
                 // The lowest wheel value depends on the price rule.
                 val minValue = when {
                     // Fractional price rules allow negative prices, down to -1,000,000. Enabled
@@ -289,11 +290,11 @@ class Oe2EditorAdapter(
                     }
                     ).onCreateInputConnection(EditorInfo())
             itemView.findViewById<Oe2KeyboardView>(ViewIds.keyboard_view).apply {
-                setInputConnection(inputConnection)
+                inputConnection = this@PriceViewHolder.inputConnection
 
                 // Signed input is only set for fractional rules, matching the negative wheel
                 // minimum in createAdapters.
-                if (m_editorModifiedListener.orderRules().priceRule.isFractional) {
+                if (m_editorModifiedListener.orderRules().priceRules.isFractional) {
                     setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED)
                 }
             }
@@ -312,8 +313,8 @@ class Oe2EditorAdapter(
             val isLimitPrice = inEditorType == LIMIT_PRICE
             val price = if (isLimitPrice) editorCallback.limitPrice() else editorCallback.stopPrice()
             val relative = editorCallback.orderRules()
-            val roundedPrice = OrderPriceUtil.getRoundedPriceValue(price, relative)
-            val priceValue = relative.priceRule.getPrice(roundedPrice)
+            val roundedPrice = OrderEntryUtils.getRoundedPriceValue(price, relative)
+            val priceValue = relative.priceRules.toPriceValue(roundedPrice)
             PriceSpinnerPicker(
                 priceValue = priceValue,
                 editorCallback = editorCallback,
@@ -444,7 +445,7 @@ class Oe2EditorAdapter(
             } else {
                 m_editorModifiedListener.amountEditor()
             }).onCreateInputConnection(EditorInfo())
-            itemView.findViewById<Oe2KeyboardView>(ViewIds.keyboard_view).setInputConnection(inputConnection)
+            itemView.findViewById<Oe2KeyboardView>(ViewIds.keyboard_view).inputConnection = inputConnection
 
             // The listener is detached while the tab is set from the model. Otherwise the
             // programmatic selection would call setCashQuantity and refresh again.
@@ -525,7 +526,7 @@ class Oe2EditorAdapter(
         private fun percentClickListener(factor: Double): View.OnClickListener = View.OnClickListener {
             val amountStr = StringUtils.notNull(
                 if (m_editorModifiedListener.isCashQuantity())
-                    m_editorModifiedListener.record().marketValue()
+                    m_editorModifiedListener.record().marketValue
                 else
                     m_editorModifiedListener.positionQuantity()
             )
@@ -672,12 +673,12 @@ class Oe2EditorAdapter(
         ).apply {
             // Options are read once, when the holder is created. bindEditor only updates the
             // selection.
-            items.addAll(Oe2OrderType.fromOptions(editorModifiedListener.orderTypeOptions()))
+            items.addAll(Oe2OrderType.fromOrderTypeTokens(editorModifiedListener.orderTypeOptions()))
         }
 
         private val selectionListener = SelectionAdapter.SelectionListener { _, position, _ ->
             val orderType = orderTypeAdapter.items[position[0]] as Oe2OrderType
-            m_editorModifiedListener.setOrderType(Oe2OrderType.toValue(orderType))
+            m_editorModifiedListener.setOrderType(Oe2OrderType.toOrderTypeToken(orderType))
         }
 
         init {
@@ -691,7 +692,7 @@ class Oe2EditorAdapter(
             // The listener is detached while the stored order type is selected, so restoring it
             // does not call setOrderType.
             orderTypeAdapter.setSelectionListener(null)
-            Oe2OrderType.fromValue(m_editorModifiedListener.orderType())?.let { orderType ->
+            Oe2OrderType.fromOrderRule(m_editorModifiedListener.orderType())?.let { orderType ->
                 orderTypeAdapter.selectPositions(orderTypeAdapter.items.indexOf(orderType))
             }
             orderTypeAdapter.setSelectionListener(selectionListener)
@@ -706,12 +707,12 @@ class Oe2EditorAdapter(
 
         private val tifAdapter: OrderRulesTifAdapter =
             OrderRulesTifAdapter(editorModifiedListener.orderRules()).apply {
-                items.addAll(Oe2TifType.fromOptions(editorModifiedListener.tifOptions()))
+                items.addAll(Oe2TifType.fromOrderRules(editorModifiedListener.tifOptions()))
             }
 
         private val selectionListener = SelectionAdapter.SelectionListener { _, position, _ ->
             val tifType = tifAdapter.items[position[0]] as Oe2TifType
-            m_editorModifiedListener.setTif(Oe2TifType.toValue(tifType))
+            m_editorModifiedListener.setTif(Oe2TifType.toOrderRule(tifType))
         }
         private val recyclerView = itemView.findViewById<RecyclerView>(ViewIds.options_list)
 
@@ -729,9 +730,9 @@ class Oe2EditorAdapter(
 
         override fun bindEditor(editorType: Oe2EditorType) {
             tifAdapter.setSelectionListener(null)
-            Oe2TifType.fromValue(m_editorModifiedListener.tif())?.let { tifType ->
+            Oe2TifType.fromOrderRule(m_editorModifiedListener.tif())?.let { tifType ->
                 tifAdapter.selectPositions(
-                    tifAdapter.items.indexOfFirst { (it as Oe2TifType).tifKey == tifType.tifKey }
+                    tifAdapter.items.indexOfFirst { (it as Oe2TifType).tif == tifType.tif }
                 )
             }
             tifAdapter.setSelectionListener(selectionListener)
@@ -751,12 +752,12 @@ class Oe2EditorAdapter(
     ) {
 
         private val marketHoursAdapter: MarketHoursAdapter = MarketHoursAdapter().apply {
-            items.addAll(Oe2MarketHoursType.fromOptions(editorModifiedListener.marketHoursOptions()))
+            items.addAll(MarketHoursType.fromMarketHoursList(editorModifiedListener.marketHoursOptions()))
         }
 
         private val selectionListener = SelectionAdapter.SelectionListener { _, position, _ ->
-            val marketHoursType = marketHoursAdapter.items[position[0]] as Oe2MarketHoursType
-            m_editorModifiedListener.setMarketHours(Oe2MarketHoursType.toValue(marketHoursType))
+            val marketHoursType = marketHoursAdapter.items[position[0]] as MarketHoursType
+            m_editorModifiedListener.setMarketHours(MarketHoursType.toMarketHours(marketHoursType))
         }
         private val recyclerView = itemView.findViewById<RecyclerView>(ViewIds.options_list)
 
@@ -775,10 +776,10 @@ class Oe2EditorAdapter(
         override fun bindEditor(editorType: Oe2EditorType) {
             marketHoursAdapter.setSelectionListener(null)
             // The stored market hours are matched by marketHoursId rather than by object equality.
-            Oe2MarketHoursType.fromValue(m_editorModifiedListener.marketHours())?.let { marketHoursType ->
+            MarketHoursType.fromMarketHours(m_editorModifiedListener.marketHours())?.let { marketHoursType ->
                 marketHoursAdapter.selectPositions(
                     marketHoursAdapter.items.indexOfFirst {
-                        (it as Oe2MarketHoursType).marketHoursId == marketHoursType.marketHoursId
+                        (it as MarketHoursType).marketHoursId == marketHoursType.marketHoursId
                     }
                 )
             }

@@ -1,7 +1,7 @@
 package atws.shared.activity.orders.oe2
 
 import app.resources2.ResourceStrings
-import orders.OrderType
+import orders.OrderRule
 import orders.OrderTypeToken
 import resources.DrawableIds
 import resources.StringIds
@@ -16,29 +16,29 @@ enum class Oe2OrderType(override val title: String, override val descriptionReso
     STOP(ResourceStrings.getString(StringIds.order_type_stop), StringIds.order_type_stop_description, DrawableIds.order_type_stop_icon);
 
     companion object {
-        fun toOrderTypeToken(orderType: Oe2OrderType): OrderType = when (orderType) {
-            MARKET -> OrderType(OrderTypeToken.MARKET.key())
-            LIMIT -> OrderType(OrderTypeToken.LIMIT.key())
-            STOP -> OrderType(OrderTypeToken.STOP.key())
+        fun toOrderTypeToken(orderType: Oe2OrderType): OrderRule = when (orderType) {
+            MARKET -> OrderRule(OrderTypeToken.MARKET)
+            LIMIT -> OrderRule(OrderTypeToken.LIMIT)
+            STOP -> OrderRule(OrderTypeToken.STOP)
         }
 
         /**
          * Null gives null. Any token other than market, limit or stop throws
          * IllegalArgumentException.
          */
-        fun fromOrderTypeToken(o: OrderType?): Oe2OrderType? = if (o == null) null else when (o.orderTypeToken()) {
+        fun fromOrderRule(o: OrderRule?): Oe2OrderType? = if (o == null) null else when (o.token) {
             OrderTypeToken.MARKET -> MARKET
             OrderTypeToken.LIMIT -> LIMIT
             OrderTypeToken.STOP -> STOP
-            else -> throw IllegalArgumentException("${o.orderTypeToken()} is not supported.")
+            else -> throw IllegalArgumentException("${o.token} is not supported.")
         }
 
         /**
          * Null or empty gives an empty list. A single unsupported order type makes the whole call
          * throw.
          */
-        fun fromOrderTypeTokens(orderTypes: List<OrderType>?): List<Oe2OrderType> {
-            return if (orderTypes.isNullOrEmpty()) emptyList() else orderTypes.map { fromOrderTypeToken(it)!! }
+        fun fromOrderTypeTokens(orderTypes: List<OrderRule>?): List<Oe2OrderType> {
+            return if (orderTypes.isNullOrEmpty()) emptyList() else orderTypes.map { fromOrderRule(it)!! }
         }
     }
 }

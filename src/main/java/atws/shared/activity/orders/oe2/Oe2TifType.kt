@@ -11,14 +11,14 @@ import resources.StringIds
  */
 class Oe2TifType(val tif: String, val code: Int, override val title: String, override val descriptionResource: Int, override val iconResource: Int) : SelectableItem {
     companion object {
-        val day = Oe2TifType(TimeInForce.DAY.key, 0, ResourceStrings.getString(StringIds.tif_day), StringIds.tif_day_description, DrawableIds.ic_tif_day)
-        val gtc = Oe2TifType(TimeInForce.GTC.key, 1, ResourceStrings.getString(StringIds.tif_gtc), StringIds.tif_gtc_description, DrawableIds.ic_tif_gtc)
+        val day = Oe2TifType(TimeInForce.DAY.code, 0, ResourceStrings.getString(StringIds.tif_day), StringIds.tif_day_description, DrawableIds.ic_tif_day)
+        val gtc = Oe2TifType(TimeInForce.GTC.code, 1, ResourceStrings.getString(StringIds.tif_gtc), StringIds.tif_gtc_description, DrawableIds.ic_tif_gtc)
         /**
          * ioc is built from the PAX key and strings, and gtd from the IOC ones. fromOrderRule maps
          * back the same way.
          */
-        val ioc = Oe2TifType(TimeInForce.PAX.key, 2, ResourceStrings.getString(StringIds.tif_pax), StringIds.tif_pax_description, DrawableIds.ic_tif_pax)
-        val gtd = Oe2TifType(TimeInForce.IOC.key, 3, ResourceStrings.getString(StringIds.tif_ioc), StringIds.tif_ioc_description, DrawableIds.ic_tif_ioc)
+        val ioc = Oe2TifType(TimeInForce.PAX.code, 2, ResourceStrings.getString(StringIds.tif_pax), StringIds.tif_pax_description, DrawableIds.ic_tif_pax)
+        val gtd = Oe2TifType(TimeInForce.IOC.code, 3, ResourceStrings.getString(StringIds.tif_ioc), StringIds.tif_ioc_description, DrawableIds.ic_tif_ioc)
 
         fun toOrderRule(tifType: Oe2TifType): ExchangeCapability {
             return ExchangeCapability(tifType.tif, tifType.code)
@@ -35,7 +35,7 @@ class Oe2TifType(val tif: String, val code: Int, override val title: String, ove
                 TimeInForce.GTC -> gtc
                 TimeInForce.PAX -> ioc
                 TimeInForce.IOC -> gtd
-                else -> Oe2TifType(tif.key, orderRule.priority, tif.displayName, StringIds.tif_day_description, DrawableIds.ic_tif_day)
+                else -> Oe2TifType(tif.code, orderRule.priority, tif.displayName, StringIds.tif_day_description, DrawableIds.ic_tif_day)
             }
         }
 
