@@ -75,6 +75,11 @@ public class Account {
         return isEmpty(account);
     }
 
+    /** No account is chosen. */
+    public static boolean isUndefined(Account account) {
+        return isEmpty(account);
+    }
+
     public String getAccountId() {
         return id;
     }
@@ -150,9 +155,18 @@ public class Account {
         return !getStatus().isEnabled();
     }
 
+    /** The account may be picked in a chooser: it is not restricted. */
+    public boolean isSelectable() {
+        return !isRestricted();
+    }
+
     /** The account must see the disclaimer before closing all its positions (the login reply's DISCLAIMER_REQUIRED). */
     public static boolean isDisclaimerRequired(Account account) {
         return account != null && account.disclaimerRequired;
+    }
+
+    public boolean needsDisclaimer() {
+        return isDisclaimerRequired(this);
     }
 
     /** Manual order cancel times apply to orders of a single account. */

@@ -353,6 +353,22 @@ public class AllocationDataHolder {
         return null;
     }
 
+    /** The session's main account: the one the backend marks default, else its first; null before the list came. */
+    public static Account getMasterAccount() {
+        return ConnectionController.getInstance().getAllocationDataHolder().getDefaultAccount();
+    }
+
+    /** The session's account, group or model of that name; an account of that id when none is listed. */
+    public static Account createByName(String name) {
+        Account account = search(name, AllocationDetailsHolder.SearchBy.NAME);
+        return account != null ? account : createDefault(name);
+    }
+
+    /** The account of that id, as a holder of it alone has it; null for an empty id. */
+    public static Account createDefault(String name) {
+        return fromAccount(name).getAccount();
+    }
+
     public static Account search(String text, AllocationDetailsHolder.SearchBy by) {
         return ConnectionController.getInstance().getAllocationDataHolder().find(text, by);
     }

@@ -3,9 +3,12 @@ package account;
 import control.ConnectionController;
 import utils.Logger2;
 
+import java.util.List;
+
 /**
- * Waits for the session's account list. While subscribed, every change of the accounts reaches
- * onAccountsChanged(); show() runs onLoad() once the list is there (at once when it already is),
+ * Waits for the session's account list. While subscribed (subscribe(), start() or register()), every
+ * change of the accounts reaches onAccountsChanged(), then onDataChanged() and onUpdate(), whichever
+ * the user overrides; show() runs onLoad() once the list is there (at once when it already is),
  * cancel() drops a pending onLoad().
  */
 public class AllocationInfoDialog implements AccountListener {
@@ -19,6 +22,35 @@ public class AllocationInfoDialog implements AccountListener {
 
     /** The accounts changed. */
     public void onAccountsChanged() {
+        onDataChanged();
+    }
+
+    /** The accounts or the accounts under groups and models changed. */
+    public void onDataChanged() {
+        onUpdate();
+    }
+
+    /** The account data changed: the chooser of the user is built again. */
+    public void onUpdate() {
+    }
+
+    /** The session's account list is there. */
+    public boolean isPrimaryDataReady() {
+        return !ConnectionController.getInstance().getAllocationDataHolder().getAllocations().isEmpty();
+    }
+
+    /** The accounts under each group and model of the list are loaded too. */
+    public boolean isSecondaryDataReady() {
+        List<Account> allocations = ConnectionController.getInstance().getAllocationDataHolder().getAllocations();
+        if (allocations.isEmpty()) {
+            return false;
+        }
+        for (Account account : allocations) {
+            if (account.canFetchSubAccounts() && !account.subAccountsLoaded()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The account list is there: all allocations are received. */
@@ -42,6 +74,22 @@ public class AllocationInfoDialog implements AccountListener {
             m_subscribed = false;
             ConnectionController.getInstance().removeAccountListener(this);
         }
+    }
+
+    public void start() {
+        subscribe();
+    }
+
+    public void stop() {
+        unsubscribe();
+    }
+
+    public void register() {
+        subscribe();
+    }
+
+    public void unregister() {
+        unsubscribe();
     }
 
     public void show() {

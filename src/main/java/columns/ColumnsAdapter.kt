@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import atws.activity.columnchooser.WebAppColumnsChooserActivity
 import atws.app.R
 import atws.shared.columnchooser.WebAppColumn
-import atws.shared.ui.table.RowDescriptor
+import atws.shared.ui.table.ColumnLayout as RowDescriptor
 import atws.shared.util.BaseUIUtil
 import control.Record
 import app.resources2.ResourceStrings

@@ -19,7 +19,7 @@ public class RecordColumnValue extends ColumnModelBase implements ColumnTitlePro
         m_record = data;
     }
 
-    public WebAppColumn getColumn() {
+    public WebAppColumn webAppColumn() {
         return m_column;
     }
 

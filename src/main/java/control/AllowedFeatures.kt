@@ -253,6 +253,13 @@ class AllowedFeatures {
     fun strategiesAllowed(): Boolean = has(STRATEGIES)
     fun isTaxOptimizerEnabled(): Boolean = has(TAX_OPTIMIZER)
 
+    // The same checks under the names the impact screens read them by.
+    fun partitionsEnabled(): Boolean = isPartitionEnabled()
+    fun isOptionsTradingSupported(): Boolean = supportsOptions()
+    fun isOptionsTradingAllowed(): Boolean = isOptionsAllowed()
+    fun isOptionsRestricted(): Boolean = !isOptionsAllowed()
+    fun isMarketDataAllowed(): Boolean = isMarketDataFeatureEnabled()
+
     // Flags that Kotlin callers read as properties; where a function of the same name exists for
     // call-form callers, the property's getter takes another JVM name.
     @get:JvmName("calendarEnabledFlag")

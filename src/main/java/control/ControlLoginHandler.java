@@ -369,8 +369,8 @@ public class ControlLoginHandler
     @Override
     public void onReconnectDelay(long millis)
     {
-        // The delay goes to the login handler, and any saved challenge is discarded.
-        ConnectionController.getLoginHandler(controller).setTimeout(millis);
+        // The days until the password expires go to the login handler, and any saved challenge is discarded.
+        ConnectionController.getLoginHandler(controller).onPasswordExpiry(millis);
         clearSavedChallenge();
     }
 
@@ -496,7 +496,7 @@ public class ControlLoginHandler
     @Override
     public void onCompetingState(int cloudTarget)
     {
-        ConnectionController.getLoginHandler(controller).setRetryCount(cloudTarget);
+        ConnectionController.getLoginHandler(controller).addLoginProgress(cloudTarget);
     }
 
     @Override

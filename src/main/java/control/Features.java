@@ -35,6 +35,11 @@ public final class Features {
         return AllowedFeatures.isNotWhiteLabelOrHsbc();
     }
 
+    /** The app's optional features (its launcher shortcuts) are on unless the config switches them off for the app. */
+    public static boolean isEnabled(config.RemoteConfig config, dsa.FeatureContext context) {
+        return config.getBoolean(context.packageName() + ".features", true);
+    }
+
     public static boolean isQd4FutSpreadsEnabled() {
         return AllowedFeatures.isQd4FutSpreadsEnabled();
     }

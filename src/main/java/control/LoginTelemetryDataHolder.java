@@ -64,6 +64,19 @@ public class LoginTelemetryDataHolder {
         this.error = error;
     }
 
+    /** Adds an error of the login to the report (after the ones before it). */
+    public void addError(String error) {
+        this.error = this.error == null ? error : this.error + "; " + error;
+    }
+
+    /** What the report sends beside its fields (a JSON text, e.g. the OAuth login's provider and authorization). */
+    public String payload;
+
+    public LoginTelemetryDataHolder withPayload(String payload) {
+        this.payload = payload;
+        return this;
+    }
+
     public void setSingleStep(boolean singleStep) {
         this.singleStep = singleStep;
     }
@@ -93,10 +106,10 @@ public class LoginTelemetryDataHolder {
     }
 
     /**
-     * The SSO step's error and single-step flag as a JSON object text; null when neither is set.
+     * The SSO step's error, single-step flag and payload as a JSON object text; null when none is set.
      */
     public String getAuthInfo() {
-        if (error == null && singleStep == null) {
+        if (error == null && singleStep == null && payload == null) {
             return null;
         }
         try {
@@ -106,6 +119,9 @@ public class LoginTelemetryDataHolder {
             }
             if (singleStep != null) {
                 json.put("single_step", singleStep.booleanValue());
+            }
+            if (payload != null) {
+                json.put("payload", payload);
             }
             return json.toString();
         } catch (JSONException e) {

@@ -515,6 +515,45 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
   }
 
   /**
+   * The second factor's challenge is shown: its start checkpoint, with the challenge as its type.
+   */
+  public void onAuthChallenge(String challenge) {
+    sendSecondFactorType(challenge);
+  }
+
+  /**
+   * The start ended in a logout: the telemetry of its login stops.
+   */
+  public void onStartupComplete() {
+    resetState();
+  }
+
+  /**
+   * The first screen after the login is tracked while the login's telemetry runs (it has an end point).
+   */
+  public boolean isTrackingNavigation() {
+    return endPoint != null;
+  }
+
+  /**
+   * The first screen after the login: whether it is the portfolio.
+   */
+  public void setPortfolioStart(final boolean portfolio) {
+    TelemetryHelper.submit(new Runnable() {
+      @Override
+      public void run() {
+        CheckPoint cp = addCheckPoint("first_screen");
+        if (cp != null) {
+          try {
+            cp.getJson().put("portfolio", portfolio);
+          } catch (Exception ignored) {
+          }
+        }
+      }
+    });
+  }
+
+  /**
    * Home page preload started
    */
   public void homePagePreloadStart() {

@@ -23,6 +23,11 @@ public class SessionRestrictions {
         return hasFlag(4);
     }
 
+    /** The user's lists are kept in the cloud for this session (a logout then goes through the full logout). */
+    public boolean isInUse() {
+        return isCloudSyncEnabled();
+    }
+
     private boolean hasFlag(long fl) {
         return (flags & fl) == fl;
     }

@@ -16,6 +16,11 @@ public class DisclaimerId {
         return m_code;
     }
 
+    /** The id has no name of its own beside its code. */
+    public String name() {
+        return m_code;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof DisclaimerId && m_code != null && m_code.equals(((DisclaimerId) o).m_code);

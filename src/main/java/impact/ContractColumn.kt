@@ -24,9 +24,9 @@ import text.StringUtils
  * Symbol column whose header text comes from AppStrings.text.
  */
 class ContractColumn(key: String?, width: Int) :
-    TableColumn(key, width, Gravity.START, R.id.COLUMN_0, AppStrings.text), ResourceIdsProvider {
+    TableColumn(key, width, Gravity.START, R.id.COLUMN_0, AppStrings.getText()), ResourceIdsProvider {
     override val headerText: String?
-        get() = AppStrings.text
+        get() = AppStrings.getText()
 
     override fun applyTo(tv: TextView?) {
         if (tv != null) {

@@ -15,6 +15,7 @@ import atws.shared.ui.BindableAdapter
 import atws.shared.ui.BindableAdapter.BindableViewHolder
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.FeatureUtils
+import app.impact.contract.SelectableItem
 import app.resources.AppStrings
 import app.resources2.ResourceStrings
 import app.contracts.ConidExchange
@@ -57,7 +58,7 @@ class ImpactTypeAheadResultAdapter(private val activity: BaseQueryContractActivi
         }
 
         fun bindHeader(item: ContractListItem?) {
-            titleView.text = AppStrings.text
+            titleView.text = AppStrings.getText()
             // A non-null header item must be a SelectableItem or this cast throws. INVISIBLE, not
             // GONE, keeps the header layout width stable.
             watchView.visibility = if (item != null && (item as SelectableItem).isSelected) View.VISIBLE else View.INVISIBLE
@@ -78,7 +79,7 @@ class ImpactTypeAheadResultAdapter(private val activity: BaseQueryContractActivi
 
 
         fun getAdapter(): ImpactTypeAheadResultAdapter {
-            return adapter as ImpactTypeAheadResultAdapter
+            return owner as ImpactTypeAheadResultAdapter
         }
 
         override fun bindItem(o: Any?) {
@@ -101,7 +102,7 @@ class ImpactTypeAheadResultAdapter(private val activity: BaseQueryContractActivi
             val title = sec!!.title
             val subtitle = sec.subtitle
             loadLogo(sec.sectionCount)
-            if (FeatureUtils.meetsEligibility(true, sec.sectionDescription, sec.sectionId, null, sec.sectionCode, sec.firstExchange, ConidExchange(sec.firstSymbol).conid())) {
+            if (FeatureUtils.meetsEligibility(true, sec.sectionDescription, sec.sectionId, null, sec.sectionCode, sec.firstExchange, false)) {
                 symbolView.text = BaseUIUtil.wrapBidi(FeatureUtils.buildSizedText(symbolView.context, subtitle, sec.sectionDescription))
             } else {
                 symbolView.text = BaseUIUtil.wrapBidi(subtitle)
@@ -170,9 +171,9 @@ class ImpactTypeAheadResultAdapter(private val activity: BaseQueryContractActivi
     }
 
     // Filter data handling
-    override fun showDerivatives(contractChains: MutableList<OptionChain>?, selectedDerivative: Pattern?, sortName: Boolean, excludedOptions: IntArray?, animate: Boolean) {
+    override fun showDerivatives(contractChains: MutableList<*>?, selectedDerivative: Pattern?, sortName: Boolean, excludedOptions: IntArray?, animate: Boolean) {
         // A null list is ignored and the current rows stay on screen.
-        if (contractChains != null) buildItems(contractChains, selectedDerivative, sortName)
+        if (contractChains != null) buildItems(contractChains as List<OptionChain?>, selectedDerivative, sortName)
     }
 
     override fun getPosition(`object`: Any?): Int {
@@ -196,8 +197,8 @@ class ImpactTypeAheadResultAdapter(private val activity: BaseQueryContractActivi
         clear2(itemsList)
     }
 
-    override fun clear2(items: ArrayList<ContractListItem>) {
-        this.items = items
+    override fun clear2(items: ArrayList<*>) {
+        this.items = items as MutableList<ContractListItem>
         notifyDataSetChanged()
     }
 

@@ -28,9 +28,19 @@ public class ScannerTableHelper {
     private volatile Long m_requestId;
     private volatile String m_sizeTitle;
     private volatile String m_priceTitle;
+    private volatile String m_selectedKey;
 
     public ScannerTableHelper(ScannerTableOwner owner) {
         m_owner = owner;
+    }
+
+    /** The key of the row expanded last, so that a table built again expands it again; null when none. */
+    public String getSelectedKey() {
+        return m_selectedKey;
+    }
+
+    public void setSelectedKey(String key) {
+        m_selectedKey = key;
     }
 
     /** The title of the size column, as the scanner names it (null: the default). */

@@ -270,10 +270,10 @@ public abstract class LoginProcessor implements LoginEventListener, Authenticati
         Logger2.log("LoginProcessor: authentication passed", true);
     }
 
-    /** The backend limits reconnects: the delay in days (-1: none allowed) as milliseconds. */
+    /** The backend tells the days until the password expires (up to 14; -1: it has expired). */
     @Override
     public void onReconnectDelayDays(long days) {
-        onReconnectDelay(days < 0 ? days : days * 24L * 60 * 60 * 1000);
+        onReconnectDelay(days);
     }
 
     /** The backend's answer to the connect: its protocol parameters start the session's authentication. */

@@ -29,21 +29,21 @@ public interface LoginSessionListener {
 
     void handleSessionData(ProtocolConfigRequest msg);
 
-    boolean isReadOnly();
+    boolean isReadOnlyAllowed();
 
-    boolean isSessionActive();
+    boolean isLoginFinished();
 
-    void clearSession();
+    void onSessionClosed();
 
-    boolean isRestartRequired();
+    boolean isPaperAllowed();
 
-    void resetAuthState();
+    void resetDsa();
 
-    boolean isTokenExpired();
+    boolean isTokenValid();
 
-    void setRetryCount(int retryCount);
+    void addLoginProgress(int percent);
 
-    boolean isSecondFactorRequired();
+    boolean isDsaEnabled();
 
     XYZSessionTokenType sessionTokenType();
 
@@ -51,7 +51,7 @@ public interface LoginSessionListener {
 
     void setServerInfo(AuthCallbackBase serverInfo);
 
-    boolean isMobileAuthRequired();
+    boolean isEmailConfirmationPending();
 
     void setCredentials(AuthProcessor credentials);
 
@@ -73,15 +73,12 @@ public interface LoginSessionListener {
 
     void onAuthFailure(String token, MobileAuthParams connectionParams);
 
-    void logout();
+    void onLoggedOut();
 
     void onDisconnected();
 
-    /**
-     * The value is in milliseconds. A long holds spans beyond Integer.MAX_VALUE ms, which is about
-     * 24.8 days.
-     */
-    void setTimeout(long timeoutInMillis);
+    /** The days until the password expires (the backend tells up to 14), -1 when it has expired. */
+    void onPasswordExpiry(long daysLeft);
 
     void onFactorSelection(TokenSelectAuthProcessor selector);
 

@@ -178,6 +178,20 @@ public class UserCredentials implements ICredentials, Serializable {
      * @param userCredentials Credentials to check for.
      * @return true if provided credentials either null or NULL_CREDENTIALS.
      */
+    /** The credentials the app started with; the platform's start clears them (null). */
+    private static volatile UserCredentials s_credentials;
+
+    public static void setCredentials(UserCredentials credentials) {
+        s_credentials = credentials;
+    }
+
+    /** A login by QR code waits for the user to scan it: its errors show no error screen. */
+    private volatile boolean m_qrPending;
+
+    public boolean isQrPending() {
+        return m_qrPending;
+    }
+
     /** Credentials naming only an account (its id as the login), for the account check of AccountInfoLoader. */
     public static UserCredentials forAccount(String accountId) {
         return new UserCredentials(accountId, "");

@@ -116,6 +116,11 @@ public abstract class ColumnModelBase {
         return null;
     }
 
+    /** The row's key: its id (selectNext). */
+    public String getKey() {
+        return selectNext();
+    }
+
     /** The key that the data of this row's expansion must match. */
     public Object getMaxSize() {
         return null;

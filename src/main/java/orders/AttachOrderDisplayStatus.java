@@ -85,6 +85,11 @@ public class AttachOrderDisplayStatus {
         return m_status;
     }
 
+    /** The status that the attached order shows in, as getStatus. */
+    public Status displayType() {
+        return getStatus();
+    }
+
     public void setStatus(final Status status) {
         m_status = status;
     }

@@ -225,6 +225,14 @@ public class Order {
         this.children = children;
     }
 
+    /** Attaches a child order (the target or stop of a bracket), which writeTo sends with this one. */
+    public void addChildOrder(Order child) {
+        if (children == null) {
+            children = new LinkedList<>();
+        }
+        children.add(child);
+    }
+
     /**
      * The memo is only written by writeTo when children is non-empty.
      */

@@ -558,6 +558,25 @@ public class OrderPresets {
     return pns;
   }
 
+  /** The rules come from the user's trading presets (PNS), which the trading settings edit. */
+  public boolean isPresetsMode() {
+    return isPns();
+  }
+
+  /** The id of the preset of the ticker (PN) when one applies to it; empty otherwise. */
+  public String tickerPresetId() {
+    return getPn();
+  }
+
+  /** The order's cost report is shown (COST_REPORT). */
+  public boolean hasCostImpact() {
+    return isCostReport();
+  }
+
+  public boolean showIbkrCostReport() {
+    return hasCostImpact();
+  }
+
   public boolean isScn() {
     return scn;
   }

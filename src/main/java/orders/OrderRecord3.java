@@ -253,6 +253,17 @@ public class OrderRecord3 extends BaseDataRecord implements OrderData {
     source.set(FieldTags.SIDE.toValue(side));
   }
 
+  /** The side's code as setSideCode wrote it ('B', 'S', ...); '?' when the order gives none. */
+  public char getSideCode() {
+    Character side = getSide();
+    return side != null ? side : '?';
+  }
+
+  /** The price as text (PRICE), as getPriceText. */
+  public String getPriceString() {
+    return getPriceText();
+  }
+
   public String getDisplayNote() {
     return FieldTags.DISPLAY_NOTE.get(source);
   }

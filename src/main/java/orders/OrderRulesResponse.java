@@ -673,6 +673,20 @@ public class OrderRulesResponse {
         return format;
     }
 
+    /** The format that order sizes show in, as getQuantityRule. */
+    public DecimalFormat getDisplayRule() {
+        return getQuantityRule();
+    }
+
+    /** The fraction digits of order sizes (the size scale); null when the reply gives none. */
+    public Integer getSizeDecimals() {
+        return sizeScale;
+    }
+
+    public Integer getSizeFractionDigits() {
+        return getSizeDecimals();
+    }
+
     public boolean hasFractionalRules() {
         return wrapIncrements().filter((Predicate<OrderPresets>) OrderPresets::isScn).isPresent();
     }
@@ -931,6 +945,10 @@ public class OrderRulesResponse {
                     .doubleValue();
         }
         return aValue;
+    }
+
+    public OrderRulesType rulesType() {
+        return getOrderRulesType();
     }
 
     public OrderRulesType getOrderRulesType() {

@@ -293,6 +293,20 @@ public class OrderStatusSubscription implements OrderDataAccessor {
         return isCashQuantity() ? FieldTags.CASH_QUANTITY.getValue(orderMessage) : FieldTags.SIZE.getValue(orderMessage);
     }
 
+    /** The size still working: what getCumulativeSize adds the fills to. */
+    public Number getActiveSize() {
+        return getSizeOrCashQuantity();
+    }
+
+    /** The order's cash quantity (CASH_QUANTITY); null for an order sized in shares. */
+    public Number getCashQuantity() {
+        return FieldTags.CASH_QUANTITY.getValue(orderMessage);
+    }
+
+    public String getOcaGroup() {
+        return getOcaGroupId();
+    }
+
     public String getSizeAndFills() {
         return FieldTags.SIZE_AND_FILLS.getString(orderMessage);
     }

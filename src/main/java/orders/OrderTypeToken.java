@@ -206,6 +206,11 @@ public class OrderTypeToken {
         return StringUtils.equals(code, otherToken.getCode());
     }
 
+    /** The token's id in order requests: its code. */
+    public String getId() {
+        return getCode();
+    }
+
     public String getCode() {
         return code;
     }

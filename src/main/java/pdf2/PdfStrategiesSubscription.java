@@ -12,6 +12,7 @@ import atws.app.R;
 import atws.shared.activity.base.StateHost;
 import atws.shared.activity.base.StatefulActivityBase;
 import atws.shared.activity.base.SubscriptionDelegate;
+import atws.shared.persistent.AppConfig;
 import atws.shared.persistent.AppSettings;
 
 import ui.dialog.OkCancelDialog;
@@ -92,7 +93,7 @@ public class PdfStrategiesSubscription extends StatefulActivityBase {
             } else if (StringUtils.equals(subscriptionKey, ppKey)) {
                 // Chart errors appear inside the expanded row when the request id matches.
                 // Otherwise they fall through to errorHandler. getState is assumed to be the
-                // delegate from createDelegate.
+                // delegate from createState.
                 if (((PdfExpandedRowSubscription) getState()).updateChartData(errorMsg, errorCode, isWarning, fixMessage)) {
                     return;
                 }
@@ -126,7 +127,7 @@ public class PdfStrategiesSubscription extends StatefulActivityBase {
     }
 
     @Override
-    public SubscriptionDelegate createDelegate() {
+    public SubscriptionDelegate createState() {
         return new PdfExpandedRowSubscription(this);
     }
 
@@ -239,7 +240,7 @@ public class PdfStrategiesSubscription extends StatefulActivityBase {
 
     @Override
     public void onResume() {
-        final AppSettings appSettings = AppSettings.instance;
+        final AppConfig appSettings = AppSettings.instance;
         final boolean deltaNeutral = appSettings.isPdfDeltaNeutral();
         // A non-numeric max-legs setting throws NumberFormatException here.
         final int maxLegs = Integer.parseInt(appSettings.getPdfMaxLegs());

@@ -24,6 +24,9 @@ public class PdfStrategiesTableRow extends ColumnModelBase {
     public final String category;
     public final String strategy;
     public final String type;
+    public final String price;
+    public final String expectedProfit;
+    public final String sharpeRatio;
     public RowState cachedNode = null;
 
     public PdfStrategiesTableRow(StrategyEntry curr, PdfStrategiesTableRow prev) {
@@ -36,6 +39,9 @@ public class PdfStrategiesTableRow extends ColumnModelBase {
         category = curr.getValue(StrategyField.CATEGORY);
         strategy = curr.getValue(StrategyField.STRATEGY);
         type = curr.getValue(StrategyField.TYPE);
+        price = curr.getValue(StrategyField.PRICE);
+        expectedProfit = curr.getValue(StrategyField.EXPECTED_PROFIT);
+        sharpeRatio = curr.getValue(StrategyField.SHARPE_RATIO);
         // keep the state of the previous row with the same key
         if (prev != null && StringUtils.areEqual(key, prev.getKey())) {
             setHidden(prev.getFilter());
@@ -99,6 +105,27 @@ public class PdfStrategiesTableRow extends ColumnModelBase {
 
     public String getStrategy() {
         return strategy;
+    }
+
+    /** The P&L range shown in the row: from the strategy's minimum to its maximum value. */
+    public String getPnlFrom() {
+        return minValue;
+    }
+
+    public String getPnlTo() {
+        return maxValue;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getExpectedProfit() {
+        return expectedProfit;
+    }
+
+    public String getSharpeRatio() {
+        return sharpeRatio;
     }
 
     @Override

@@ -46,6 +46,16 @@ public class OrderTypeSupplier implements ListenableSource {
         setListener(target);
     }
 
+    /** Hands the updates to the target from now on, as attach; null stops them. */
+    public void register(RecordUpdatable target) {
+        setListener(target);
+    }
+
+    /** Hands the record's current data to the target (setRecord). */
+    public void attach(Record record) {
+        setRecord(record);
+    }
+
     /** Attaches the target and hands it the last record received, if any. */
     public void refresh(RecordUpdatable target) {
         attach(target);

@@ -223,6 +223,11 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
     return formatValue(getCurrentValue());
   }
 
+  /** The picked date and time as timestamp text, as getExpiry. */
+  public String getValueText() {
+    return getExpiry();
+  }
+
   public String formatDate(Calendar date) {
     return DateUtils2.formatTimestamp(date.getTime());
   }
@@ -301,6 +306,11 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
     BaseUIUtil.setBoldOrNormal(getCostsDownloadMediator(), enabled);
     BaseUIUtil.setBoldOrNormal(timeText, enabled);
     super.onReset();
+  }
+
+  /** Shows the picker again in its plain state (onReset). */
+  public void reset() {
+    onReset();
   }
 
   /**

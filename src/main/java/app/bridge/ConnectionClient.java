@@ -330,7 +330,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
                 reloginWithCredentials(credentials);
             } else {
                 Logger2.log("Client.reloginLive without PWD, ask for PWD", true);
-                RoRwSwitchLogic2.startFullAuth(DialogFactory.getCurrentActivity());
+                startFullAuth();
             }
         } else {
             clientHandler.onStartupComplete(true, null);
@@ -779,7 +779,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     /**
      * The session is marked compete before logging in. startLogin therefore skips touching it.
      */
-    public void forceRelogin() {
+    public void acceptCompetition() {
         UserSession session = getTokenManager();
         if (session != null) {
             session.setCompete(true);
@@ -1158,6 +1158,78 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         login(credentials, mode == com.connection.connect.ConnectionMode.ALTERNATE ? getConnectionType() : ConnectionType.DEFAULT);
     }
 
+    /** The parameters of the connection that connect(credentials, mode) goes over. */
+    public ConnectionParams connectionParams(com.connection.connect.ConnectionMode mode) {
+        return createConnectionParams2(mode == com.connection.connect.ConnectionMode.ALTERNATE ? getConnectionType() : ConnectionType.DEFAULT);
+    }
+
+    /** The nav menu has a screen to open after the login (NavMenuBlankActivity.openDestinationActivity): the portfolio or the last one. */
+    public boolean hasDestination() {
+        return shouldOpenPortfolio() || hasSavedOrLiveLogin();
+    }
+
+    /** The session may go on read-only (isReadOnlyAccessible: no demo, SHA-1 read-only allowed, a client id). */
+    public boolean isReadOnlyAllowed() {
+        return isReadOnlyAccessible();
+    }
+
+    /** The read-only (PST) token's accessor, which the "continue read-only" choice of the second factor goes to. */
+    public atws.shared.app.ReadOnlyAccessController authManager() {
+        return getAppPlatform();
+    }
+
+    /** The user unlocks the stored TST token (biometrics or the device's lock); the handler gets the tokens. */
+    public void requestTokenAccess(app.auth.token.AccessResultHandler handler) {
+        getSettings().initBiometricAuth(handler);
+    }
+
+    /** The stored TST token (the one the user unlocks with biometrics or the device's lock). */
+    public app.auth.token.TstAccessController tokens() {
+        return getSettings();
+    }
+
+    /** The stored login token (ST) that a reconnect of the session uses. */
+    public StoredTokenAccessor ccpTokens() {
+        return getLoginSteps();
+    }
+
+    private final WebAppCache m_webAppCache = new WebAppCache();
+
+    /** What the web apps keep on the device; a logout clears it. */
+    public WebAppCache webAppCache() {
+        return m_webAppCache;
+    }
+
+    /** The session's user is a real (not demo) user of the impact app, whose user information the backend keeps. */
+    public boolean isImpactUser() {
+        session.LoginSession login = loginSession();
+        UserCredentials credentials = login != null ? login.credentials() : null;
+        return credentials != null && !credentials.isDemo();
+    }
+
+    /** The app was opened by a link (AppStartupParamsMgr keeps its data) and this is the login it led to (not yet handled). */
+    public boolean isDeepLinkLogin() {
+        return atws.shared.app.AppStartupParamsMgr.getInstance().data() != null && !atws.shared.app.AppStartupParamsMgr.isHandled();
+    }
+
+    /** The client id the login reply gave the session, as text; null without one. */
+    public String clientId() {
+        Integer id = getControl().getClientId();
+        return id != null ? id.toString() : null;
+    }
+
+    /** The login of the session (its processor); null before the first login. */
+    public session.LoginSession loginSession() {
+        return getControl().getLoginProcessor();
+    }
+
+    /** The session's login is to the paper trading account. */
+    public boolean isPaperLogin() {
+        session.LoginSession login = loginSession();
+        UserCredentials credentials = login != null ? login.credentials() : null;
+        return credentials != null && credentials.isPaperTrading();
+    }
+
     private final NewFeatureTracker m_newFeatureTracker = new NewFeatureTracker();
 
     public NewFeatureTracker getNewFeatureTracker() {
@@ -1337,6 +1409,16 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     /** Positions show their values, the market value among them (SHOW_POSITION_VALUES). */
     public boolean showMarketValue() {
         return ConnectionController.getInstance().getSubscriptionManager().isShowPositionValuesEnabled();
+    }
+
+    /** Positions go without their data when the session sends no position values (showMarketValue). */
+    public boolean isPositionDataHidden() {
+        return !showMarketValue();
+    }
+
+    /** The session sends the daily P&L (the P&L feature); without it the unrealized P&L stands in. */
+    public boolean showsDailyPnl() {
+        return isPnlEnabled();
     }
 
     @Override

@@ -311,7 +311,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         public StringCallback authUrlListener;
         public AuthCode authCode;
 
-        @Override public void onAuthorizationStarted( String authUrl, String authId ) throws JSONException {
+        @Override public void onAuthorized( String authUrl, String authId ) {
             // When the auth code arrived through a deeplink, it is sent straight away and progress
             // stays up. Otherwise the auth URL is handed to the UI listener and progress is hidden
             // while the user acts on it.
@@ -331,7 +331,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             LoginSubscription.this.setLoginProgressVisibility( started );
         }
 
-        @Override public void onSuccess( final String bearerToken, final String sessionId ) {
+        @Override public void onSessionEstablished( final String bearerToken, final String sessionId ) {
             BaseUIUtil.runOnUi( new Runnable() {
                 @Override public void run() {
                     // A cancelled login closes the progress state. If the progress state is no
@@ -367,7 +367,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
          * These calls pass absolute percents (2, 5 and 10), so the increment of 10 is never used
          * by addProgress.
          */
-        @Override public void onProgressUpdate( OauthDhRestAPI.RequestType requestType ) {
+        @Override public void onRequestSent( OauthDhRestAPI.RequestType requestType ) {
             if( requestType == OauthDhRestAPI.RequestType.Authentication ) {
                 progressState.addProgress( 2, 10 );
             } else if( requestType == OauthDhRestAPI.RequestType.Userinfo ) {
@@ -494,9 +494,9 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         ConnectionClient.instance().connect( credentials, mode );
     }
 
-    @Override public void onUnsubscribed() {}
+    @Override public void onUnsubscribe() {}
 
-    @Override public void onSubscribed() {}
+    @Override public void onSubscribe() {}
 
     public void setLoginProgressEnabled( boolean loginProgressEnabled ) {
         progressState.setLoginMode( loginProgressEnabled );
@@ -599,6 +599,21 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         } else {
             return LoginActivity.class;
         }
+    }
+
+    /** The login screen to come back to: the shown one when it is a login screen, else the build's. */
+    public Class findLoginActivityClass( Activity activity ) {
+        return activity instanceof BaseMainLoginActivity ? activity.getClass() : getLoginActivityClass();
+    }
+
+    /** The intent to the screen, with the web app to open (its params under WebAppParams.EXTRA_KEY). */
+    public static Intent createLoginIntent( Context context, Class activityClass, WebAppParams params ) {
+        return new Intent( context, activityClass ).putExtra( WebAppParams.EXTRA_KEY, params );
+    }
+
+    /** An external link: the system opens it. */
+    public static Intent createDeepLinkIntent( Uri uri ) {
+        return new Intent( Intent.ACTION_VIEW, uri );
     }
 
     public static void notifyLoginError( LogMessage error ) {
@@ -1219,6 +1234,57 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
     }
 
     @Override public void onDisconnected() {}
+
+    /** The auth protocol started with these parameters; the handler applied them to the login already. */
+    @Override public void setAuthListener( com.connection.auth2.ConnectParams params ) {
+        logger().log( "auth protocol params: " + params );
+    }
+
+    /** The login with a stored token needs the tokens: the user unlocks them and they go on to the request. */
+    @Override public void handleSessionData( com.connection.auth2.ProtocolConfigRequest request ) {
+        onPermanentTokenAuth( new PermanentTokenAuth( new TokenRequest( ResourceStrings.get( R.string.fingerprintDialogTitle ), null, null ),
+                request::onTokenListLoaded ) );
+    }
+
+    /** A challenge of the backend that the user answers, shown like any other auth processor. */
+    @Override public void setServerInfo( com.connection.auth2.AuthCallbackBase challenge ) {
+        setCredentials( challenge );
+    }
+
+    /** The backend maps the login to its paper or demo user. */
+    @Override public void setAuthResponseHandler( com.connection.auth2.UserUpdate update ) {
+        UserCredentials credentials = loginModel;
+        if( credentials == null ) {
+            return;
+        }
+        if( update.paper ) {
+            credentials.setPaperUserName( update.userName );
+        } else {
+            credentials.setAliasUserName( update.userName );
+        }
+    }
+
+    /** The login reply is in: the task runs on the worker thread. */
+    @Override public void runAfterLogin( Runnable task ) {
+        AppWorkerThread.post( task );
+    }
+
+    /** The screen is on; the platform tells it as SubscriptionKeys hears it. */
+    public volatile boolean screenOn = true;
+
+    public void setScreenOn( boolean on ) {
+        screenOn = on;
+    }
+
+    /** The platform finished its start: the login's states are made before a login shows them. */
+    public void onPlatformInitialized() {
+        initStates();
+    }
+
+    /** The auth protocol was reset: the login connects again as it did. */
+    @Override public void reconnect() {
+        ConnectionClient.instance().connect( loginModel, connectionMode );
+    }
 
     /** The app's subscriptions (the platform's hub); their streams are stopped or paused around a (re)login. */
     public final app.navigation.SubscriptionHub getDataHub() {
@@ -2793,8 +2859,8 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             // The controller works on a copy, so the tokens it changes are not the loaded list
             // itself.
             LoadedTokenDataList copy = list.copy();
-            TstAccessController controller = new TstAccessController( copy, (FragmentActivity) activity ) {
-                @Override public void onResult( UserCredentials credentials ) {
+            AccessResultHandler controller = new AccessResultHandler( copy, (FragmentActivity) activity ) {
+                @Override public void handleResult( UserCredentials credentials ) {
                     ConnectionController.instance().loginStats().authTimer().stop();
                     LoadedTokenDataList tokens;
                     // Empty or null credentials still complete the state, with an empty token

@@ -47,7 +47,7 @@ public class PreloadWebViewClient extends WebViewClient {
      * The timer is cancelled when the preload finishes, and java.util.Timer rejects new tasks
      * after cancel. Call this at most once per instance.
      */
-    public void startPreload() {
+    public void startLoading() {
         logger.log("Preload started", true);
         preloadStartTime = System.currentTimeMillis();
         TimerTask task = new TimerTask() {

@@ -166,11 +166,11 @@ class PageConfigurationDialog(private val activity: Activity, private val pageCo
         populateItems()
     }
 
-    override fun onConfigItemsReceived(list: List<Pair<String, Boolean>>?) {
+    override fun onConfigItemsReceived(list: List<*>?) {
         // Entries with an empty title are logged and ignored. A later entry for the same title
         // overwrites an earlier one.
         for (configItem in list!!) {
-            val property = configItem.first as String
+            val property = (configItem as Pair<*, *>).first?.toString() ?: ""
             val value = configItem.second as Boolean
             if (StringUtils.isNotEmpty(property)) {
                 propertyValues.put(property, value)

@@ -388,6 +388,11 @@ public class SecType {
         return (secType != null) ? secType : SecType.UNKNOWN;
     }
     
+    /** The type of the code, as fromCode. */
+    public static SecType get(final String code) {
+        return fromCode(code);
+    }
+
     /**
      * Only variants 1 and 2 select the variant string. A null variant or any other value uses the
      * default label.

@@ -345,6 +345,10 @@ public class SymbolInfo {
         return symbol;
     }
 
+    public String symbol() {
+        return getSymbol();
+    }
+
     public boolean isValid() {
         return valid;
     }

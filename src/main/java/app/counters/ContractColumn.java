@@ -11,7 +11,7 @@ import app.resources2.ResourceStrings;
 
 import model2.ColumnModelBase;
 
-import ordertable.LayoutUtils;
+import app.jaltavio.table.OrderChildGapHolder;
 import app.jaltavio.table.OrderRow;
 
 import text.StringUtils;
@@ -51,14 +51,14 @@ public class ContractColumn extends TextColumn {
         public void update(int columnPosition, ColumnModelBase model) {
             super.update(columnPosition, model);
             if (model instanceof OrderRow) {
-                // Level 0 hides the gap. A level n child gets width LayoutUtils.scaleWidth(n), so
+                // Level 0 hides the gap. A level n child gets width scaleWidth(n), so
                 // level 2 uses scaleWidth(2).
                 final int gapLevel = ((OrderRow)model).getChildLevel();
                 if (0 == gapLevel) {
                     gapView.setVisibility(View.GONE);
                 } else {
                     final ViewGroup.LayoutParams gapLayoutParams = gapView.getLayoutParams();
-                    gapLayoutParams.width = LayoutUtils.scaleWidth(gapLevel);
+                    gapLayoutParams.width = OrderChildGapHolder.scaleWidth(gapLevel);
                     // The params are set again so the view picks up the new width.
                     gapView.setLayoutParams(gapLayoutParams);
                     gapView.setVisibility(View.VISIBLE);

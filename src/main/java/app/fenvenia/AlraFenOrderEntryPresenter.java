@@ -288,10 +288,24 @@ public abstract class AlraFenOrderEntryPresenter {
 
   public abstract void prepareTransmit();
 
-  public abstract int getSpinnerItemLayout();
+  public abstract int getDropDownLayout();
 
   public String getConidExchange() {
     return conidExchange;
+  }
+
+  public String conidExchange() {
+    return conidExchange;
+  }
+
+  /** The contract's security type code, as the intent gave it. */
+  public String secTypeCode() {
+    return secType;
+  }
+
+  /** The order rules that the intent brought. */
+  public OrderRulesResponse getOrderData() {
+    return orderRules;
   }
 
   public char getOrderSideChar() {
@@ -414,6 +428,11 @@ public abstract class AlraFenOrderEntryPresenter {
     useOrderLimit = !useOrderLimit;
   }
 
+  /** The order is confirmed before it goes: the page setting that toggleUseOrderLimit flips. */
+  public boolean isConfirmationEnabled() {
+    return isUseOrderLimit();
+  }
+
   /**
    * Market type fields are added when the user's storage enables them. The field set is used only
    * when refreshSubscription is true.
@@ -480,6 +499,10 @@ public abstract class AlraFenOrderEntryPresenter {
     PriceRule pr = getSubscriptionOrThrow().getOrderRules().getPriceRules();
     pr.setEnabled(true);
     return pr;
+  }
+
+  public PriceRule getPriceRule() {
+    return getOrderPreview();
   }
 
   public Record getRecord() {
@@ -572,7 +595,7 @@ public abstract class AlraFenOrderEntryPresenter {
     OrderTypeItem limitOrderType = new OrderTypeItem(OrderTypeToken.STOP);
     OrderTypeItem relativeOrderType = new OrderTypeItem(OrderTypeToken.STOP_LIMIT);
     OrderTypeItem[] orderTypes = {limitOrderType, relativeOrderType};
-    final ArrayAdapter<OrderTypeItem> typesAdapter = new ArrayAdapter<>(activityHost.getActivity(), getSpinnerItemLayout(), orderTypes);
+    final ArrayAdapter<OrderTypeItem> typesAdapter = new ArrayAdapter<>(activityHost.getActivity(), getDropDownLayout(), orderTypes);
     orderTypeSpinner.setAdapter(typesAdapter);
     OrderTypeToken orderType = OrderTypeToken.findByCode(getSubscriptionOrThrow().getChooserModel().getOrderTypeCode());
     orderTypeSpinner.setSelection(orderType == OrderTypeToken.STOP_LIMIT ? 1 : 0, false);
@@ -580,6 +603,10 @@ public abstract class AlraFenOrderEntryPresenter {
 
   public boolean isStopLimitType() {
     return getOrderTypeItem().getOrderType() == OrderTypeToken.STOP_LIMIT;
+  }
+
+  public boolean isStopLimitSelected() {
+    return isStopLimitType();
   }
 
   /**

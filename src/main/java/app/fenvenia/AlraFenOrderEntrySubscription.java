@@ -68,6 +68,15 @@ public class AlraFenOrderEntrySubscription extends AlraFenActivityBase implement
     orderLogic.setPrice(price);
   }
 
+  public OrderRulesResponse getRulesResponse() {
+    return getOrderRules();
+  }
+
+  /** Marks the subscription (in)active while its price fields are subscribed again. */
+  public void setSubscriptionActive(boolean active) {
+    setActive(active);
+  }
+
   @Override
   public boolean allowsCostReport() {
     return true;

@@ -242,7 +242,7 @@ public class ImpactNavMenu extends NavMenuDrawerBase {
   @Override
   public void refresh() {
     super.refresh();
-    BaseActivity activity = (BaseActivity) activity;
+    BaseActivity activity = (BaseActivity) this.activity;
     // On every toolbar, the account selector is shown only when more than one account exists.
     for (TwsToolbar toolbar : (List<TwsToolbar>) activity.getTwsToolbars()) {
       toolbar.showAccountSelector(hasMultipleAccounts());

@@ -60,6 +60,11 @@ public class IntFlags {
         return values == null?this:this.addAll(values.getValues());
     }
 
+    /** The other's flags are added too, as addFlags. */
+    public IntFlags addAll(IntFlags values) {
+        return addFlags(values);
+    }
+
     public IntFlags addAll(Collection values) {
         if(values == null) {
             return this;

@@ -2,7 +2,7 @@ package app.marketdata;
 
 import messaging.HeartbeatCallback;
 import messaging.MessageHandler;
-import messaging.Subscriber;
+import handlers.Subscriber;
 
 import app.tagging.FieldTags;
 

@@ -243,6 +243,31 @@ public class MarketDataField extends IntegerTaggedValue {
     // [inferred] from the order and company of FIELD_n codes in first-commit request lists (the
     // contract fields 14..19, the quote block 0..13); [own] codes (1001 and up) stand for data
     // that no first-commit FIELD_n request names; names in one line share one code.
+    // Short names of codes, for the price panel's request list (AlraFenOrderEntryPresenter): F_n is code n.
+    public static final int F_TICKER = 14; // SYMBOL
+    public static final int F_0 = 0;
+    public static final int F_1 = 1;
+    public static final int F_2 = 2;
+    public static final int F_3 = 3;
+    public static final int F_4 = 4;
+    public static final int F_5 = 5;
+    public static final int F_6 = 6;
+    public static final int F_8 = 8;
+    public static final int F_9 = 9;
+    public static final int F_15 = 15;
+    public static final int F_16 = 16;
+    public static final int F_21 = 21;
+    public static final int F_23 = 23;
+    public static final int F_24 = 24;
+    public static final int F_37 = 37;
+    public static final int F_45 = 45;
+    public static final int F_53 = 53;
+    public static final int F_56 = 56;
+    public static final int F_57 = 57;
+    public static final int F_58 = 58;
+    public static final int F_66 = 66;
+    public static final int F_72 = 72;
+    public static final int F_73 = 73;
     public static final int FIELD_LAST = 0; // [seen]
     public static final int LAST = 0; // [seen]
     public static final int LAST_DOUBLE = 0; // [seen]

@@ -26,6 +26,11 @@ public interface FeatureNavigator {
      */
     void applySettings(Context context, boolean directDebitEnabled, boolean showCrypto);
 
+    /** The authenticator settings: a UUID recovery, else a recovery, else the enrollment (applySettings). */
+    default void openSettings(Context context, boolean uuidRecovery, boolean recovery) {
+        applySettings(context, uuidRecovery, recovery);
+    }
+
     boolean canShowFrom(Activity activity);
 
     /**

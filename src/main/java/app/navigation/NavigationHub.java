@@ -255,4 +255,30 @@ public abstract class NavigationHub {
     public static PlatformHub instance() {
         return platform;
     }
+
+    /** Opens the option exercise screen from a contract's menu. */
+    public interface ExerciseOpener {
+        void open(Activity activity, app.contracts.ConidExchange conidExchange);
+    }
+
+    /** The option exercise list, where the contract's options are exercised or lapsed. */
+    public static ExerciseOpener exercise() {
+        return (activity, conidExchange) -> activity.startActivity(
+                new android.content.Intent(activity, atws.activity.exercise.OptionExerciseListActivity.class));
+    }
+
+    /** The alert screens. */
+    public interface AlertScreens {
+        /** The activity that edits an alert (it takes the ConditionGroup extra "atws.activity.alerts.AlertData"). */
+        Class editorActivity();
+    }
+
+    public static AlertScreens alerts() {
+        return () -> getLaunchIntents().getAlertActivity();
+    }
+
+    /** Opens the record's details (the record viewer of getNotifyIntents); the app's activities are FragmentActivities. */
+    public static void openRecordDetails(Activity activity, control.Record record) {
+        getNotifyIntents().showRecord((androidx.fragment.app.FragmentActivity) activity, record);
+    }
 }

@@ -26,6 +26,14 @@ public interface OptionsNavigator {
     Class getOptionsActivity();
     Class getOrderActivity();
 
+    /** Opens the options screen on the record's option chain (futures options for a futures-like record). */
+    static void openOptionChain(android.app.Activity activity, control.Record record) {
+        app.contracts.SecType secType = app.contracts.SecType.isFuturesLike(record.getMarketData())
+                ? app.contracts.SecType.FUTURES_OPTIONS : app.contracts.SecType.OPTIONS;
+        activity.startActivity(NavigationHub.getAccountInfo().createOptionsIntent(activity,
+                new OptionsWizardParams(record.conidEx(), secType.getCode(), record.symbol())));
+    }
+
     /** The extras that hand the chosen contract on to the options screen (under the key of createOrderIntent). */
     default android.os.Bundle createExtras(android.app.Activity activity, ContractSelectedParcelable contract) {
         android.os.Bundle extras = new android.os.Bundle();

@@ -130,6 +130,11 @@ public interface SessionAccess {
         return control.ConnectionController.getInstance().isReadOnlyMode();
     }
 
+    /** The choice of authentication methods offers OTHER (another method) as its last row. */
+    default boolean isOtherAuthMethodAllowed() {
+        return true;
+    }
+
     /** The session may place orders. */
     boolean isOrderingEnabled();
 

@@ -23,6 +23,11 @@ public final class SessionContext {
         m_terminator.run();
     }
 
+    /** Ends the session, as terminate(). */
+    public void logout() {
+        terminate();
+    }
+
     /** The services of the session (the FYI manager among them). */
     public SessionContext services() {
         return this;

@@ -98,7 +98,7 @@ public abstract class GreekColumn2 extends OptionChainColumn {
 
         @Override
         public String getGreekValue(OptionChainRow row, boolean isCall) {
-            return row.getVolume(isCall);
+            return java.util.Objects.toString(row.getDelta(isCall), null);
         }
     }
 
@@ -116,7 +116,7 @@ public abstract class GreekColumn2 extends OptionChainColumn {
 
         @Override
         public String getGreekValue(OptionChainRow row, boolean isCall) {
-            return row.getVega(isCall);
+            return row.getTheta(isCall);
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class GreekColumn2 extends OptionChainColumn {
 
         @Override
         public String getGreekValue(OptionChainRow row, boolean isCall) {
-            return row.getOpenInterest(isCall);
+            return row.getGamma(isCall);
         }
     }
 
@@ -152,7 +152,7 @@ public abstract class GreekColumn2 extends OptionChainColumn {
 
         @Override
         public String getGreekValue(OptionChainRow row, boolean isCall) {
-            return row.getUnderlying(isCall);
+            return row.getVega(isCall);
         }
     }
 }

@@ -11,9 +11,6 @@ import orders.OrderRecord3;
  */
 public class BaseOrderRow extends ColumnModelBase {
 
-    /** Width in pixels of the gap in front of a row for each nesting level. */
-    public static final int INDENT_STEP = 24;
-
     private static final int COLOR_FILLED = 0xFF2E7D32;
     private static final int COLOR_CANCELLED = 0xFF757575;
     private static final int COLOR_WORKING = 0xFF1565C0;
@@ -52,8 +49,9 @@ public class BaseOrderRow extends ColumnModelBase {
         return nestingLevel();
     }
 
+    /** The row's indent in levels; OrderChildGapHolder scales it to the gap's width. */
     public int getIndent() {
-        return nestingLevel() * INDENT_STEP;
+        return nestingLevel();
     }
 
     public String getSymbol() {

@@ -180,7 +180,7 @@ public abstract class UiHelper extends BaseUIUtil {
     }
 
     // Switches to another page and back so that ViewPager2 refreshes its current page
-    public static void refreshViewPager(ViewPager2 v2, List<ViewPager2.OnPageChangeCallback> callbacks, Logger logger) {
+    public static void refreshViewPagerAdapter(ViewPager2 v2, List<ViewPager2.OnPageChangeCallback> callbacks, Logger logger) {
         RecyclerView.Adapter<?> adapter = v2.getAdapter();
         if (adapter != null) {
             int i = (adapter instanceof Identifiable) ? ((Identifiable) adapter).getCode() : -1;

@@ -68,6 +68,10 @@ public class ScannerQuoteTableModel extends TableDataModel implements ScannerTab
         return presenter;
     }
 
+    public ScannerTableHelper getTableHelper() {
+        return getPresenter();
+    }
+
     public void setScanner(ScannerItem scanner) {
         this.scanner = scanner;
     }

@@ -19,7 +19,7 @@ import app.scanner.ScannerQuoteTableModel;
 import app.scanner.ScannerQuotesHandler;
 import app.scanner.ScannerTableBase;
 
-import quote.ScannerTableHelper;
+import logic.ScannerTableHelper;
 
 import app.resources2.ResourceStrings;
 

@@ -23,14 +23,14 @@ class DiscoverImageItem(context: Context, private val data: JSONObject) : NavMen
 
     private var image: Drawable? = null
 
-    private var observerRef: WeakReference<Observer<Any>?>? = null
+    private var observerRef: WeakReference<Observer<Drawable?>?>? = null
 
     /**
      * The observer is held weakly and replaces any earlier one, so only the latest caller is
      * notified. While loading, nothing happens here; the pending callback reports to the newest
      * observer.
      */
-    override fun loadIconInto(context: Context, observer: Observer<Any>?) {
+    override fun loadIconInto(context: Context, observer: Observer<Drawable?>?) {
         observerRef = WeakReference(observer)
         when (state) {
             STATE_IDLE -> {

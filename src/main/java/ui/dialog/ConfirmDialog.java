@@ -138,6 +138,18 @@ public class ConfirmDialog extends BaseDialog {
         messageView.setText(BaseUIUtil.htmlToSpanned(msg));
     }
 
+    public TextView messageView() {
+        return messageView;
+    }
+
+    public void messageResource(int msgId) {
+        setMessageRes(msgId);
+    }
+
+    public void negativeAction(String text, Runnable pendingAction) {
+        setNegativeButton(text, pendingAction);
+    }
+
     public void setNegativeButton(String text, Runnable pendingAction) {
         final Runnable action = wrapAction(pendingAction);
         setButton(DialogInterface.BUTTON_NEGATIVE, text, (d, which) -> runNegative(action, d, which));

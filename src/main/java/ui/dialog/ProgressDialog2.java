@@ -56,4 +56,8 @@ public class ProgressDialog2 extends ActivityAwareDialog {
         progressBar.setProgress(progress);
     }
 
+    public void setProgressValue(int progress) {
+        setProgress(progress);
+    }
+
 }

@@ -13,7 +13,7 @@ import app.marketdata.MarketDataField;
 import control.MktDataAvailability;
 import control.Record;
 
-import ordertypes.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import app.contracts.SecType;
 

@@ -60,6 +60,23 @@ public abstract class AccessResultHandler {
 
     public abstract void handleResult(final UserCredentials newCreds);
 
+    /** The texts of the prompt that unlocks the tokens (its title, message and details); null: the default. */
+    public String title;
+    public String message;
+    public String details;
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setDetails(String details) {
+        this.details = details;
+    }
+
     public void setSessionId(String newSessionId) {
         sessionId = UserCredentials.encryptLogin(newSessionId);
     }

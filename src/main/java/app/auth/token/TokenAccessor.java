@@ -60,7 +60,7 @@ public abstract class TokenAccessor {
     return NavigationHub.getPersistentStore();
   }
 
-  public static byte[] combinePcKeys(BigNumber pc, BigNumber kc, Logger logger) {
+  public static byte[] combinePcKeys(BigNumber pc, BigNumber kc, Logger logger) throws SessionCoding.CodingException {
     // The leading byte that BigNumber's toByteArray may add is stripped before both values are
     // combined.
     final byte[] pcBytes = AuthCryptoUtils.stripLeadingZero(pc.toByteArray());
@@ -111,6 +111,28 @@ public abstract class TokenAccessor {
   public abstract void clearTokenData();
 
   public void resetTokens() {
+    clearTokenData();
+  }
+
+  /** The type of the token in storage; null without one. */
+  public XYZSessionTokenType tokenType() {
+    TokenData token = readTokensFromPersistence();
+    return token != null ? token.getType() : null;
+  }
+
+  /** A token is in storage (it may have expired). */
+  public boolean hasToken() {
+    return readTokensFromPersistence() != null;
+  }
+
+  /** The token in storage has not expired. */
+  public boolean isValid() {
+    TokenData token = readTokensFromPersistence();
+    return token != null && !token.isExpired(System.currentTimeMillis());
+  }
+
+  /** Drops the stored token and the cached one. */
+  public void clear() {
     clearTokenData();
   }
 

@@ -147,7 +147,7 @@ public class TstAccessController extends TokenAccessor implements TokenAccessor.
         // The creation time becomes the callback uid. Results from the biometric prompt are
         // accepted only when they carry this same uid.
         callback = new BiometricCallback(System.currentTimeMillis(), resultHandler);
-        new IbBiometricManager(resultHandler.getActivity(), callback).authenticate();
+        new IbBiometricManager(resultHandler.getActivity(), callback).setTexts(resultHandler.title, resultHandler.message, resultHandler.details).authenticate();
         LoginTelemetryManager.getInstance().xstStart();
     }
 

@@ -67,6 +67,11 @@ public class ContractSelectedParcelable implements Parcelable, OrderInfoProvider
         return this.quoteItem.getConIdEx();
     }
 
+    /** The contract as records are made for it (ConnectionController.createRecord). */
+    public ConidExchange getConid() {
+        return getContract();
+    }
+
     /** The contract's encoded conid@exchange (legs included), as records and screen arguments key it. */
     public String conidExch() {
         return getContract().encode();

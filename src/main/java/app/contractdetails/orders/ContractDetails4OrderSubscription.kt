@@ -29,11 +29,9 @@ class ContractDetails4OrderSubscription(
         c: ConidExchange
     ) : OrdersTableModel(c, list) {
 
-        override val modelName: String
-            get() = "ContractDetails4OrderSubscription.ContractJaltaVioTableModel"
+        override fun getModelName(): String = "ContractDetails4OrderSubscription.ContractJaltaVioTableModel"
 
-        override val filterKey: String
-            get() = "cd"
+        override fun getFilterKey(): String = "cd"
 
         override fun dataFlags(): Long {
             // The combined flags are also handed to the rows table in createModel, so both use the

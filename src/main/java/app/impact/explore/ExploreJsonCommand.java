@@ -18,6 +18,11 @@ public class ExploreJsonCommand extends WebAppJsonCommand {
         topDialects = ed;
     }
 
+    /** The command of a request that goes out under its numeric request id (BaseRequest.requestId()). */
+    public ExploreJsonCommand(WebAppCommandHost wp2, Long requestId, ExploreTopDialects ed) {
+        this(wp2, String.valueOf(requestId), ed);
+    }
+
     /**
      * Wraps the payload as {"action": <dialect action name>, "data": jTop}. On a JSON error the
      * failure is logged and the root built so far is still returned, never null.

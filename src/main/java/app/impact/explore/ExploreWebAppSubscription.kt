@@ -143,7 +143,7 @@ class ExploreWebAppSubscription(key: BaseSubscription.SubscriptionKey, initData:
             return b
         }
     }
-    inner class ScannerInstrumentsAction(val params: JSONObject?) : ActivityActionBase() {
+    inner class ScannerInstrumentsAction(val params: JSONObject?) : ActivityTask() {
         override fun perform(activity: Activity?) {
             // The cast fails for a null activity or one that is not a BaseActivity.
             startScannerInstruments(activity as BaseActivity<*>)
@@ -159,7 +159,7 @@ class ExploreWebAppSubscription(key: BaseSubscription.SubscriptionKey, initData:
                     // fall back to no filters
                     ArrayList()
                 }
-                activity.startActivity(ScannerInstrumentsActivity.createIntent(activity, ScannerType.STOCKS, options, false, false))
+                activity.startActivity(ScannerInstrumentsActivity.createStartIntent(activity, ScannerType.STOCKS, options, false, false))
             } else activity.startActivity(SelectContractIntents.newScannerIntent(activity))
         }
     }

@@ -36,7 +36,7 @@ class ImpactSettingsAdapter(provider: ImpactMainSettingsFragment) : SettingsAdap
             else -> {
                 // The account screen needs an active connection, no paper trading and
                 // FeatureUtils.isNotRestrictedAlt.
-                if (ConnectionClient.instance2.isActive() && !AppConfig.instance.isPaperTrading && FeatureUtils.isNotRestrictedAlt) {
+                if (ConnectionClient.instance2.isActive() && !AppConfig.instance.isPaperTrading && FeatureUtils.isNotRestrictedAlt()) {
                     list += SettingItem(SettingScreen.IMPACT_ACCOUNT)
                 }
 
@@ -45,10 +45,10 @@ class ImpactSettingsAdapter(provider: ImpactMainSettingsFragment) : SettingsAdap
         }
 
         val controller = ConnectionController.instance().allowedFeatures()
-        if (controller.isImpactDashboardEnabled) {
+        if (controller.isImpactDashboardEnabled()) {
             list += SettingItem(SettingScreen.IMPACT_LENS, false)
         }
-        if (controller.isFinLensEnabled) {
+        if (controller.isFinLensEnabled()) {
             list += SettingItem(SettingScreen.IMPACT_FINANCIAL_PREF, false)
         }
         list += SettingItem(SettingScreen.IMPACT_DISPLAY)

@@ -59,6 +59,16 @@ public class OrderRow extends BaseOrderRow implements TableRow, Sized, ColumnTit
         return text != null ? text : utils.NumberUtils.format(record.getFilledQty()) + "/" + utils.NumberUtils.format(record.getTotalQty());
     }
 
+    /** The contract as the orders' contract column shows it: the symbol, then the description. */
+    public String getContractText() {
+        return getTitleText();
+    }
+
+    /** How deep the row's order sits under parent orders: 0 for a top order. */
+    public int getChildLevel() {
+        return nestingLevel();
+    }
+
     /** The OCA group of the row's order; null when it is in none. */
     public String ocaGroup() {
         OrderRecord3 record = getOrderRecord();

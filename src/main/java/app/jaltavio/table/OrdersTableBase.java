@@ -64,6 +64,11 @@ public abstract class OrdersTableBase extends LiveOrderBase {
         return 1811995909164895L;
     }
 
+    /** The data flags of the order rows (FilterableModel's flag mask): the refresh id above. */
+    public long dataFlags() {
+        return getRefreshId();
+    }
+
     public String getFilterKey() {
         // No filter key unless a subclass overrides this.
         return null;

@@ -91,6 +91,11 @@ public class GroupOrder{
     return orderType;
   }
 
+  /** The order as it is sent, for its preview (flags.OrderPreviewRequest.create). */
+  public Order getOrderParams() {
+    return orderType;
+  }
+
   public String getStatusMessage() {
     return statusMessage;
   }

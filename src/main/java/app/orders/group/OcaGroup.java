@@ -114,6 +114,11 @@ public class OcaGroup {
     return orders;
   }
 
+  /** The orders of the group, as getAllOrders. */
+  public List<GroupOrder> orders() {
+    return getAllOrders();
+  }
+
   public GroupOrder getParentOrder() {
     return parentOrder;
   }

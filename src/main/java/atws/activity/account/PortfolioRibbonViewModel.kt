@@ -30,7 +30,7 @@ internal class PortfolioRibbonViewModel(key: BaseSubscription.SubscriptionKey) :
      */
     private val state = MutableStateFlow(
         PortfolioRibbonViewState(
-            isDropDownListOpened = UserPersistentStorage.getInstance()?.isPortfolioRibbonOpened() ?: false,
+            isDropDownListOpened = UserPersistentStorage.getInstance()?.portfolioRibbonDropdownOpened() ?: false,
             portraitDropDownList = emptyList(),
             staticPortraitElementMap = emptyMap(),
             landScapeTabletList = emptyList(),
@@ -133,7 +133,7 @@ internal class PortfolioRibbonViewModel(key: BaseSubscription.SubscriptionKey) :
      */
     fun toggleVisibility() {
         val newState = state.value.isDropDownListOpened.not()
-        UserPersistentStorage.getInstance()?.setPortfolioRibbonOpened(newState)
+        UserPersistentStorage.getInstance()?.setPortfolioRibbonDropdownOpened(newState)
         state.value = state.value.copy(
             isDropDownListOpened = newState,
             toggleDropDownEvent = ToggleDropDownEvent()

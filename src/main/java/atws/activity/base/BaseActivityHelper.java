@@ -332,6 +332,26 @@ public class BaseActivityHelper {
         m_callbacks.getActivity().removeDialog(HALTED_DIALOG);
     }
 
+    /** Shows or hides the page configuration icon for the activity's current config items. */
+    public void updatePageConfigMenu() {
+        BaseActivity activity = m_callbacks.baseActivity();
+        if (activity != null) {
+            activity.applyConfigIconVisibility();
+        }
+    }
+
+    /** Redraws what the login state changes: the nav menu items and the page config icon. */
+    public void refreshUi() {
+        onNavMenuUpdated();
+        updatePageConfigMenu();
+    }
+
+    /** After a login: the halted dialog of the last session goes, and the UI is refreshed. */
+    public void resetUi() {
+        refreshHaltedDialog();
+        refreshUi();
+    }
+
     public void handleHotKey(KeyEvent event) {
         DebugHotKeyManager.handleKey(m_callbacks.getActivity(), event);
     }

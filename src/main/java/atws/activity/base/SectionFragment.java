@@ -58,7 +58,7 @@ public interface SectionFragment extends SubscribedFragment, SubscriptionFragmen
      * The description of a contract as a section shows it: symbol, exchange and currency, the empty
      * ones left out. Example: "IBM NYSE USD".
      */
-    static String formatDescription(String symbol, String exchange, String currency) {
+    public static String formatDescription(String symbol, String exchange, String currency) {
         StringBuilder description = new StringBuilder();
         for (String part : new String[] {symbol, exchange, currency}) {
             if (part != null && !part.trim().isEmpty()) {

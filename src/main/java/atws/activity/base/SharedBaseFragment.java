@@ -410,7 +410,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription>
     }
   }
 
-  public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
+  protected void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
   }
 
   @Override

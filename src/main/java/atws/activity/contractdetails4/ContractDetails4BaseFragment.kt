@@ -12,7 +12,7 @@ import atws.shared.activity.base.BaseSubscription
  * Base for contract details sections whose subscription depends on the section logic created in
  * onAttach.
  */
-abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription> : BaseFragment<SubscT>(), ContractDetails4Fragment {
+abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription?> : BaseFragment<SubscT>(), ContractDetails4Fragment {
 
     private var fragLogic: ContractDetails4SectionFragLogic? = null
 

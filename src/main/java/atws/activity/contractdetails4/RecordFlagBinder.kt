@@ -58,10 +58,10 @@ open class RecordFlagBinder(
     fun recordListener(): RecordListener2 = callback
 
     @CallSuper
-    fun attachFragment(frag: ContractDetails4Fragment) {
+    fun attachFragment(frag: ContractDetails4Fragment?) {
         fragment = frag
         // Null changedFields pushes the record's current state to the new fragment at once.
-        updateFragment(frag, record, null)
+        frag?.let { updateFragment(it, record, null) }
     }
 
     open fun subscribe() {

@@ -81,7 +81,7 @@ public class CryptoIntroDialogFragment extends FeatureIntroDialogFragment {
         // first link under the key is used.
         LinksCache.getInstance().requestLinks("learn_more_crypto", new LinksCallback() {
             @Override
-            public void onLinks(final Map links) {
+            public void deliver(final Map links) {
                 BaseUIUtil.runOnUiThread(() -> showLearnMoreLink(links, learnMore, activity));
             }
 
@@ -106,7 +106,7 @@ public class CryptoIntroDialogFragment extends FeatureIntroDialogFragment {
             }
 
             @Override
-            public void onFail(String errorMessage) {
+            public void onError(String errorMessage) {
                 // On failure the learn more view is left unchanged.
                 Logger2.err("CryptoIntroDialogFragment: could not get learn_more_crypto link from server, reason: " + errorMessage);
             }

@@ -68,6 +68,14 @@ public abstract class BaseAdImageSubscription extends BaseSubscription
     {
     }
 
+    /**
+     * Loads the ads the ad browser shows. The ad service is not part of this app (stand-in), so
+     * there is nothing to load.
+     */
+    public void loadAdBrowser()
+    {
+    }
+
     public void onActivityDetached( BaseAdImageActivity activity )
     {
         // Cleared so that a later destroyRunnable waits for the next attach.

@@ -1,5 +1,6 @@
 package atws.activity.lorvavia;
 
+import android.app.Activity;
 import android.view.Menu;
 
 import atws.activity.base.BaseSingleFragmentActivity;
@@ -22,6 +23,11 @@ public abstract class LorvaViaActivity<T extends LorvaViaHostFragment<?, ?>> ext
     @Override
     public T createFragment() {
         return createHostFragment();
+    }
+
+    /** Closes the screen and takes its task out of the recent apps list. */
+    public static void finishAndRemoveFromRecentsList(Activity activity) {
+        activity.finishAndRemoveTask();
     }
 
     /** True for screens started in a task of their own, as from a link. */

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import atws.activity.base.ActivityHost;
 import atws.activity.base.BaseActivity;
+import atws.activity.base.SectionFragment;
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.BaseTwsPlatform;
@@ -28,6 +29,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -230,22 +235,216 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         if (!canSubscribe()) {
             return;
         }
-        WebDrivenCommand.Type type = getCommandType();
-        if (type != null) {
-            m_command = new WebDrivenCommand(requestId(), commandListener(), type.type());
-            ConnectionController.getInstance().setCommand(m_command);
-        }
-        prepareWebApp();
+        start();
+    }
+
+    /** Starts the web app (see loadWebApp). */
+    public void start() {
+        loadWebApp();
+    }
+
+    /** Loads the web app: its command goes to the server and the page loads. */
+    public void loadWebApp() {
+        startCommand();
+        initWebApp();
         onSubscribeImpl();
+    }
+
+    /** Loads the page of the URL holder; false when nothing can show it now. */
+    public boolean loadWebApp(WebAppUrlHolder urlHolder) {
+        return onUrlHolder(urlHolder);
+    }
+
+    /** Forgets the data of the last load before the web app loads again. */
+    public void prepareForLoad() {
+        resetWebAppState();
+    }
+
+    /** The name the payloads of this web app's requests carry (its data id). */
+    public String payloadName() {
+        return getDataId();
+    }
+
+    @Override
+    public void onFragmentAttached(SectionFragment fragment) {
+        super.onFragmentAttached(fragment);
+        bind(fragment);
+    }
+
+    @Override
+    public void onFragmentDetached(SectionFragment fragment) {
+        unbind(fragment);
+        super.onFragmentDetached(fragment);
+    }
+
+    /** The fragment that shows the web app is attached. */
+    public void bind(SectionFragment fragment) {
+    }
+
+    /** The fragment that shows the web app goes. */
+    public void unbind(SectionFragment fragment) {
     }
 
     @Override
     public void onUnsubscribe() {
+        stop();
+    }
+
+    /** Stops the web app's command. */
+    public void stop() {
+        cancelRequest();
+    }
+
+    // ------------------------------------------------------------------ the web app's command
+
+    /** The page is loaded (the same flag as urlLoaded). */
+    public final AtomicBoolean loaded = urlLoaded;
+    /** Data came for the current command. */
+    public final AtomicBoolean dataReceived = new AtomicBoolean(false);
+
+    /** Sends the web app's command (when it has a type) to the server. */
+    public void startCommand() {
+        WebDrivenCommand.Type type = getCommandType();
+        if (type != null && isCommandSupported()) {
+            dataReceived.set(false);
+            prepareCommand();
+            m_command = new WebDrivenCommand(commandId(), commandCallback(), type.type());
+            ConnectionController.getInstance().setCommand(m_command);
+            onCommandStarted();
+        }
+    }
+
+    /** Stops the command sent by {@link #startCommand()}. */
+    public void cancelRequest() {
         WebDrivenCommand command = m_command;
         if (command != null) {
             ConnectionController.getInstance().unsetCommand(command);
             m_command = null;
+            onCommandStopped();
         }
+    }
+
+    /** Hook before the command is sent. */
+    public void prepareCommand() {
+    }
+
+    public void onCommandStarted() {
+    }
+
+    public void onCommandStopped() {
+    }
+
+    /** Prepares the page before it loads. */
+    public void initWebApp() {
+        prepareWebApp();
+    }
+
+    /** The request data the web app's requests carry (the handshake payload by default). */
+    public CustomDataFiller createWebAppRequest() {
+        return createCommand();
+    }
+
+    public CustomDataFiller createCommand() {
+        return createHandshakePayload();
+    }
+
+    /** The web app talks to the server through a command. */
+    public boolean isCommandSupported() {
+        return getCommandType() != null;
+    }
+
+    /** The type of the messages of the web app's command ("bot", "prf", ...). */
+    public String messageType() {
+        WebDrivenCommand.Type type = getCommandType();
+        return type != null ? type.type() : null;
+    }
+
+    /** The app features the web app may use, sent in its handshake. */
+    public List getFeatures() {
+        return new ArrayList();
+    }
+
+    /** Adds the state of the session: connected, and the account. */
+    public JSONObject putStateAttributes(JSONObject attributes) throws JSONException {
+        attributes.put("connected", ConnectionController.getInstance().isConnected());
+        Account account = currentAccount();
+        if (account != null) {
+            attributes.put("account", account.accountId());
+        }
+        return attributes;
+    }
+
+    /** Adds the features of the app that the web app may use. */
+    public JSONObject putBotAttributes(JSONObject attributes) throws JSONException {
+        attributes.put("features", new JSONArray(getFeatures()));
+        return attributes;
+    }
+
+    /** Adds the page of the web app and its id. */
+    public JSONObject putPageAttributes(JSONObject attributes) throws JSONException {
+        attributes.put("page", StringUtils.notNull(getStartPage()));
+        attributes.put("id", requestId());
+        return attributes;
+    }
+
+    /** The attributes of the handshake answer: session state, features and page. */
+    public JSONObject fillAttributes(JSONObject attributes) throws JSONException {
+        return putPageAttributes(putBotAttributes(putStateAttributes(attributes)));
+    }
+
+    /** The attributes as the web app takes them: {"attributes": attributes}. */
+    public JSONObject wrapAttributes(JSONObject attributes) throws JSONException {
+        return new JSONObject().put("attributes", attributes);
+    }
+
+    public String commandId() {
+        return requestId();
+    }
+
+    public String getCommandId() {
+        return commandId();
+    }
+
+    /** The id of the data that the requests of this web app carry. */
+    public String getDataId() {
+        return requestId();
+    }
+
+    public WebDrivenCommand.Listener commandCallback() {
+        return commandListener();
+    }
+
+    public WebDrivenCommand.Listener getCommandListener() {
+        return commandCallback();
+    }
+
+    /** The page is loaded and a host shows it, so messages reach it. */
+    public boolean isWebAppReady() {
+        return loaded.get() && getWebAppBridge() != null;
+    }
+
+    /** A refresh may run now: the page is loaded. */
+    public boolean isRefreshAllowed() {
+        return loaded.get();
+    }
+
+    /** Asks the server again for the page's data; full also reloads the page. */
+    public void refreshData(boolean full) {
+        if (full) {
+            reload();
+        } else {
+            refreshContent();
+        }
+    }
+
+    public void refreshContent() {
+        loadContent();
+    }
+
+    /** Sends the command again, so the server answers with fresh data. */
+    public void loadContent() {
+        cancelRequest();
+        startCommand();
     }
 
     /** Unsubscribes; clear also forgets the state of the page. */
@@ -302,7 +501,7 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     }
 
     public CustomDataFiller createCustomDataFiller() {
-        return createHandshakePayload();
+        return createWebAppRequest();
     }
 
     public CustomDataFiller createHandshakePayload() {
@@ -374,16 +573,66 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     }
 
     public String webAppPage() {
+        return getStartPage();
+    }
+
+    /** The start page of a web app that ships with the app. */
+    public String getStartPage() {
         return null;
     }
 
     public String customUrl() {
+        return webAppUrl();
+    }
+
+    /** The URL of the page when the subscription gives it itself; null: the links service's. */
+    public String webAppUrl() {
         return null;
     }
 
     /** Actions of the web app that are requests to the server. */
     public List<String> supportedActions() {
-        return Collections.emptyList();
+        return actionNames();
+    }
+
+    /** The names of the actions that go to the server (a new list a subclass may add to). */
+    public List<String> actionNames() {
+        return new ArrayList<>();
+    }
+
+    /** The web app's page is ready. */
+    public void onWebAppReady() {
+    }
+
+    /** Sets up the subscription's own state once it is subscribed. */
+    public void initSubscription() {
+    }
+
+    private final Map<String, JSONObject> m_queuedCommands = new LinkedHashMap<>();
+
+    /** Keeps a server command for the web app until flushPendingActions hands it on (one per command name). */
+    public void queueCommand(String cmdId, String cmd, String data) {
+        try {
+            JSONObject message = new JSONObject().put("action", cmd).put("id", cmdId).put("data", data);
+            synchronized (m_queuedCommands) {
+                m_queuedCommands.put(cmd, message);
+            }
+        } catch (JSONException e) {
+            logger().err(".queueCommand " + cmd, e);
+        }
+    }
+
+    /** Sends the queued commands of the given names to the web app. */
+    public void flushPendingActions(Collection<String> commandNames) {
+        for (String name : commandNames) {
+            JSONObject message;
+            synchronized (m_queuedCommands) {
+                message = m_queuedCommands.remove(name);
+            }
+            if (message != null) {
+                sendToWebApp(message);
+            }
+        }
     }
 
     /** A server message for the web app; the result (null: nothing) is sent to it. */
@@ -392,10 +641,29 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     }
 
     public String preProcessReceivedData(JSONObject json) {
+        return processPayload(json);
+    }
+
+    /** The server message's payload for the web app; null sends nothing. */
+    public String processPayload(JSONObject json) {
         return processData(json);
     }
 
+    /** The server asks the user to confirm: the prompt goes to the web app, which shows it. */
+    public void onPromptData(JSONObject data) {
+        try {
+            sendToWebApp(new JSONObject().put("action", "prompt").put("data", data));
+        } catch (JSONException e) {
+            logger().err(".onPromptData", e);
+        }
+    }
+
     public String processData(JSONObject json) {
+        return buildReply(json);
+    }
+
+    /** The message for the web app made of a server message; null sends nothing. */
+    public String buildReply(JSONObject json) {
         return json != null ? json.toString() : null;
     }
 
@@ -765,22 +1033,60 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     /** A raw message of the web app: {"action": name, "data": {...}}. */
     public void onWebAppMessage(String rawData) {
         try {
-            JSONObject json = new JSONObject(rawData);
-            String action = json.optString("action");
-            if ("event".equals(action)) {
-                onWebAppEvent(json.optJSONObject("data"));
-                return;
-            }
-            if ("ready".equals(action)) {
-                return; // the processor shows the page
-            }
-            String answer = handleMessage(json.optJSONObject("data"), action);
+            String answer = handleWebAppMessage(new JSONObject(rawData));
             if (answer != null) {
                 sendToWebApp(answer);
             }
         } catch (JSONException e) {
             logger().err(".onWebAppMessage can't parse '" + rawData + "'", e);
         }
+    }
+
+    /** A message of the web app ({"action", "data"}); the answer (null: none) goes back to it. */
+    public String handleWebAppMessage(JSONObject json) throws JSONException {
+        String action = json.optString("action");
+        if ("event".equals(action)) {
+            onWebAppEvent(json.optJSONObject("data"));
+            return null;
+        }
+        if ("ready".equals(action)) {
+            return null; // the processor shows the page
+        }
+        return handleMessage(json.optJSONObject("data"), action);
+    }
+
+    /** The page is loaded (the same flag as urlLoaded). */
+    public final AtomicBoolean webAppLoaded = urlLoaded;
+
+    /** The listener of the web app's command (see commandListener). */
+    public WebDrivenCommand.Listener commandData() {
+        return commandListener();
+    }
+
+    /** Messages can go to the web app now. */
+    public boolean canSendToWebApp() {
+        return isWebAppReady();
+    }
+
+    /** Forgets the data of the last command before a new load. */
+    public void resetWebAppState() {
+        dataReceived.set(false);
+    }
+
+    /** Forgets the state of the page. */
+    public void clearWebAppState() {
+        resetWebAppState();
+        clearState();
+    }
+
+    /** The screen asks for fresh data. */
+    public void onRefresh() {
+        refreshData(false);
+    }
+
+    /** Loads the page again. */
+    public void reloadWebApp() {
+        reload();
     }
 
     /** The action is one that handleAction deals with itself (server, native or keyboard actions). */
@@ -804,6 +1110,11 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
 
     /** A message of the web app (its data and action); the answer to send back, or null. By default handleAction. */
     public String handleMessage(JSONObject message, String action) throws JSONException {
+        return processMessage(message, action);
+    }
+
+    /** A message of the web app with its action; the answer (null: none) goes back to it. */
+    public String processMessage(JSONObject message, String action) throws JSONException {
         return handleAction(message, action);
     }
 
@@ -852,6 +1163,7 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         }
         String data = preProcessReceivedData(message);
         if (data != null) {
+            dataReceived.set(true);
             sendToWebApp(data);
             onDataReceived(data);
         }
@@ -879,6 +1191,11 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
 
     public void sendToWebApp(JSONObject json) {
         sendToWebApp(json.toString());
+    }
+
+    /** Posts the message to the web app (see sendToWebApp). */
+    public void postMessage(JSONObject json) {
+        sendToWebApp(json);
     }
 
     /** Hands the message to the web app's host at once; false when no host shows the web app (the message is dropped). */
@@ -942,14 +1259,62 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         return m_configureMenu;
     }
 
-    /** Opens the URL outside the web app. */
+    /**
+     * Opens the content (a URL) that the web app hands out.
+     */
+    public interface ContentHandler {
+        void openContent(Activity activity, String url);
+    }
+
+    /** Opens the content in the app that views the URL (the browser for a web page). */
+    public static class DefaultContentHandler implements ContentHandler {
+        @Override
+        public void openContent(Activity activity, String url) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+    }
+
+    private ContentHandler m_contentHandler;
+
+    /** The handler of the content the web app opens; a subscription may give its own. */
+    public ContentHandler createContentHandler() {
+        return new DefaultContentHandler();
+    }
+
+    public ContentHandler contentHandler() {
+        if (m_contentHandler == null) {
+            m_contentHandler = createContentHandler();
+        }
+        return m_contentHandler;
+    }
+
+    /** Shows or hides the web view of the page (hidden while a page that hides its container loads). */
+    public void setWebViewVisible(boolean visible) {
+        WebDrivenHost host = getWebAppBridge();
+        if (host != null) {
+            runOnUiThread(() -> BaseUIUtil.setVisibleOrGone(host.contentView(), visible));
+        }
+    }
+
+    /** Opens the URL that a message of the web app names ("url"). */
+    public void openUrlFromMessage(JSONObject message) {
+        openUrl(message != null ? message.optString("url") : null);
+    }
+
+    /** Opens the URL outside the web app; external or not, the content handler opens it. */
+    public void openUrl(String url, boolean external, String title) {
+        openUrl(url);
+    }
+
+    /** Opens the URL outside the web app, through the content handler. */
     public void openUrl(String url) {
         Activity activity = activity();
         if (activity == null || StringUtils.isEmpty(url)) {
             logger().err(".openUrl can't open " + url);
             return;
         }
-        runOnUiThread(() -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
+        ContentHandler handler = contentHandler();
+        runOnUiThread(() -> handler.openContent(activity, url));
     }
 
     public void postDelayed(Runnable task, int delayMs) {

@@ -87,7 +87,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import navigation2.TabPagerAdapter
 
 open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBase) : ExpandableTreeAdapter(true) {
-    private var m_listener: NavMenuListener? = null
+    private var m_listener: ItemListener<NavMenuItemDescriptor>? = null
     private val m_inflater: LayoutInflater = LayoutInflater.from(activity)
     private val m_hostActivity: BaseActivity<*> = activity
     private val m_navDrawer: NavMenuDrawerBase = navDrawer
@@ -325,7 +325,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         super.onViewAttachedToWindow(holder)
     }
 
-    fun setListener(listener: NavMenuListener) {
+    fun setItemListener(listener: ItemListener<NavMenuItemDescriptor>) {
         m_listener = listener
     }
 
@@ -362,7 +362,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
      */
     private fun dispatchUrl(url: String) {
         val listener = m_listener
-        if (listener != null) listener.onUrlOpen(url)
+        if (listener != null) listener.onMessage(url)
     }
 
     /**
@@ -1016,7 +1016,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         }
 
         private fun openMetrics() {
-            m_listener?.onHeaderClick()
+            m_listener?.onRefreshRequested()
         }
 
         abstract fun canWithdraw(): Boolean
@@ -2025,11 +2025,12 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
         fun rebind()
     }
 
-    interface NavMenuListener {
+    /** The drawer's side of the menu: messages (and the two-factor item's URL), the account metrics, actions and items. */
+    interface ItemListener<T> {
+        fun onMessage(message: String)
+        fun onRefreshRequested()
         fun onTwoFactorAction(action: MenuItemTwoFactorHolder.Action)
-        fun onItemSelected(item: Any)
-        fun onHeaderClick()
-        fun onUrlOpen(url: String)
+        fun onItemSelected(item: T)
     }
 
     interface Releasable {
@@ -2434,6 +2435,32 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
     }
 
     fun indexOfItem(item: NavMenuItem): Int = getPosition(item)
+
+    /** An item is expanded while it is selected (ExpandableTreeAdapter expands the selected rows). */
+    fun isExpanded(position: Int): Boolean = isSelected(position)
+
+    fun expandItem(position: Int) {
+        updateSelection(position)
+    }
+
+    fun setMenuItemClickListener(listener: SelectionAdapter.ItemClickListener<Any?>) {
+        setClickListener(listener)
+    }
+
+    /** The drawer closed: the holders that own resources (the web app rows) release them. */
+    fun onDrawerClosed() {
+        releaseAll()
+    }
+
+    /** The drawer moves: the account chooser hides. */
+    fun onDrawerStateChanged() {
+        releaseRefreshables()
+    }
+
+    /** The navigation starts: the header and toggle rows refresh. */
+    fun onStart() {
+        rebindAll()
+    }
 
     private fun getHelper(): NavMenuDrawerBase = m_navDrawer
 

@@ -228,7 +228,7 @@ public class NavMenuBlankActivity extends BaseActivity implements NavigationAwar
         for (String id : items.keySet()) {
             NavMenuItemDescriptor item = items.get(id);
             Intent itemIntent = item.getIntent();
-            Class<? extends Fragment> itemFragment = item.getTargetClass();
+            Class<?> itemFragment = item.getTargetClass();
             if (itemIntent != null && itemIntent.getComponent() != null && StringUtils.equalStrings(itemIntent.getComponent().getClassName(), lastActiveActivityName)) {
                 tabIntents.add(itemIntent);
             } else if (itemFragment != null && itemFragment.getName().equals(fragmentName)) {

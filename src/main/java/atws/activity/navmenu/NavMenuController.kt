@@ -266,7 +266,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
         showHintIfAllowed()
     }
 
-    private fun refreshHintState() {
+    fun refreshHintState() {
         postShowHint()
         showHintIfAllowed()
     }

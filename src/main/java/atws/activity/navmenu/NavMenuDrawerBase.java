@@ -393,6 +393,10 @@ public abstract class NavMenuDrawerBase extends NavigationMenuHandler {
         return drawerLayout;
     }
 
+    public DrawerLayout drawerLayout() {
+        return drawerLayout;
+    }
+
     public void notifyItemChanged(NavMenuItem navMenuItem) {
         notifyItemUpdated(navMenuItem, null);
     }

@@ -15,7 +15,7 @@ open class NavMenuLinksLogic : BaseLinksLogic() {
         return !items3.isNullOrEmpty() || super.isSkipLoading()
     }
 
-    override fun onLinksLoaded(result: List<LinkItem>) {
+    override fun onLinksLoaded(result: List<@JvmSuppressWildcards LinkItem>) {
         items3 = result
         host?.notifyChange()
     }

@@ -16,6 +16,7 @@ class AccountApprovedDialog : AlertDialogFragment() {
 
     companion object {
         val URL = "url"
+        val urlKey: String get() = URL
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

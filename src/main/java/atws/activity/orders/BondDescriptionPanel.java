@@ -32,11 +32,11 @@ public class BondDescriptionPanel extends ExpandableCountSection {
     /**
      * Same field set as the panel displays, so the requested market data matches what is shown.
      */
-    public IntFlags getFlagsList() {
+    public IntFlags flags() {
         return BondDataField.createFlagsList(BondDataField.ORDER_ENTRY_DESCRIPTION);
     }
 
-    void updateRecord(Record r) {
+    void update(Record r) {
         if (m_bondData != null) {
             m_bondData.setRecord(r);
         }

@@ -58,7 +58,7 @@ import utils.Logger2;
 /**
  * Fragment form of the price select screen.
  */
-public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragment<ChartPriceSelectSubscription> implements ChartSubscription.ChartPaintHost {
+public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragment<ChartPriceSelectOrdersSubscription> implements ChartSubscription.ChartPaintHost {
 
     private ViewGroup m_chartHolder;
     private ChartAdapter m_chartAdapter;
@@ -186,8 +186,8 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     };
 
     @Override
-    public ChartPriceSelectSubscription createSubscription(BaseSubscription.SubscriptionKey key, Object... args) {
-        return new ChartPriceSelectSubscription(m_record, key);
+    public ChartPriceSelectOrdersSubscription createSubscription(BaseSubscription.SubscriptionKey key, Object... args) {
+        return new ChartPriceSelectOrdersSubscription(m_record, key);
     }
 
     private ChartSubscription getChartSubscription() {
@@ -263,6 +263,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                     }
                     if (isDifferentPrice(linePrice, currentPrice)) {
                         priceSelectProvider.setPrice(priceType, linePrice);
+                        getSubscription().setChartTraderOrigin(true);
                         if (getChartTraderModel().getEditedOrderId() == null) {
                             // updates are paused only when no existing order is being edited
                             getSubscription().setUpdatesPaused(true);
@@ -324,7 +325,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         // -1 is used when there is no activity, no intent or no index extra.
         int contractIndex = intent != null ? intent.getIntExtra("atws.contractdetails.index", -1) : -1;
         BaseSubscription.SubscriptionKey key = super.createSubscriptionKey();
-        return new ChartPriceSelectSubscription.ContractIndexKey(key, contractIndex);
+        return new ChartPriceSelectOrdersSubscription.ContractOrdersKey(key, contractIndex);
     }
 
     public void deleteAlpha() {

@@ -36,6 +36,7 @@ public class ChartPriceSelectOrdersSubscription extends StatefulActivityBase {
     public final OrdersTableModel jaltaVioModel;
     public Account account;
     public boolean updatesPaused;
+    private boolean m_chartTraderOrigin;
 
     /**
      * Shared by all instances. Each model receives its own ArrayList copy of this list.
@@ -134,6 +135,15 @@ public class ChartPriceSelectOrdersSubscription extends StatefulActivityBase {
     public void detachActivity(BaseActivity activity) {
         super.unbindActivity(activity);
         disposeModel();
+    }
+
+    /** Whether a price of the order was taken from the chart trader's lines. */
+    public boolean isChartTraderOrigin() {
+        return m_chartTraderOrigin;
+    }
+
+    public void setChartTraderOrigin(boolean chartTraderOrigin) {
+        m_chartTraderOrigin = chartTraderOrigin;
     }
 
     public boolean isUpdatesPaused() {

@@ -52,10 +52,9 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
         return m_subscription;
     }
 
-    @SneakyThrows
-    public static Intent createIntent(Context contractContext, char side) {
-        // The target class is resolved against the app package context. @SneakyThrows rethrows the
-        // checked NameNotFoundException from createPackageContext unchecked.
+    public static Intent createIntent(Context contractContext, char side) throws android.content.pm.PackageManager.NameNotFoundException {
+        // The target class is resolved against the app package context; a missing package is
+        // the caller's NameNotFoundException.
         Intent intent = new Intent(contractContext.createPackageContext(BaseUIUtil.APP_PACKAGE_NAME, 0), ExitStrategyActivity.class);
         intent.putExtra("atws.act.contractdetails.orderSide", side);
         return intent;

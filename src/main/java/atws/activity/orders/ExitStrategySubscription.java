@@ -497,11 +497,11 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         presenter.setChartSubscription(chart);
     }
 
-    public Record getOrderRecord() {
+    public Record getPresenterRecord() {
         return presenter.getRecord();
     }
 
-    public OrderTypeSupplier getOrderTypeSupplier() {
+    public OrderTypeSupplier getQuoteData() {
         return presenter.getChartSubscription();
     }
 
@@ -743,7 +743,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         return chartHolder;
     }
 
-    public ChartSubscription getSubscription2() {
+    public ChartSubscription getChartSubscription() {
         return chartHolder;
     }
 

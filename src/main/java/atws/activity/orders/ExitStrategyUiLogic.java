@@ -119,6 +119,6 @@ public class ExitStrategyUiLogic {
 
     private ChartSubscription chartSubscription() {
         ExitStrategySubscription subscription = subscription();
-        return subscription != null ? subscription.getSubscription2() : null;
+        return subscription != null ? subscription.getChartSubscription() : null;
     }
 }

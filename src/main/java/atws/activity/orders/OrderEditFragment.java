@@ -502,7 +502,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
         ViewGroup scrollContainer = rootLayout.findViewById(R.id.oe_scroll);
 
-        PriceTypeScrollListener priceScrollListener = new PriceTypeScrollListener(pricePanelView, scrollContainer);
+        ScrollChildLayoutListener priceScrollListener = new ScrollChildLayoutListener(pricePanelView, scrollContainer);
         scrollContainer.getViewTreeObserver().addOnGlobalLayoutListener(priceScrollListener);
 
         // On recreation, a valid order id is put on the restart intent so a later restart reopens
@@ -1415,7 +1415,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         String origin = m_intentData.getStringExtra("atws.act.contractdetails.orderOrigin");
         // An order started from the chart trader is tagged with the chart origin instead of the
         // intent's origin.
-        return m_chartPriceSelectFragment != null && ((ChartPriceSelectSubscription) m_chartPriceSelectFragment.getSubscription()).isChartTraderOrigin()
+        return m_chartPriceSelectFragment != null && ((ChartPriceSelectOrdersSubscription) m_chartPriceSelectFragment.getSubscription()).isChartTraderOrigin()
                 ? "ChartTrOE" : origin;
     }
 
@@ -2711,9 +2711,9 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         // The chart subscription is shared through the order subscription. The first time, it is
         // taken from the chart fragment. Later, for example after recreation, the chart fragment
         // gets the stored one back.
-        final ChartPriceSelectSubscription s = orderEditSubscription.chartPriceSelectSubscription();
+        final ChartPriceSelectOrdersSubscription s = orderEditSubscription.getOrderSubscription();
         if (s == null) {
-            orderEditSubscription.chartPriceSelectSubscription((ChartPriceSelectSubscription) chartPriceSelectFragment.getSubscription());
+            orderEditSubscription.setOrderSubscription((ChartPriceSelectOrdersSubscription) chartPriceSelectFragment.getSubscription());
         } else {
             chartPriceSelectFragment.setSubscription(s);
         }
@@ -3075,6 +3075,33 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
     public TransparentSlidingPaneLayout slidingPanel() {
         return m_slidingPanel;
+    }
+
+    /** After a failed submit the order can be submitted again: the subscription drops the failed state. */
+    public void clearFailedOrderState() {
+        OrderEditSubscription s = getSubscription();
+        if (s != null) {
+            s.clearFailedOrderState();
+        }
+    }
+
+    public boolean isInOcaSecondaryOrderEditMode() {
+        return isOCASecondaryOrderEdit();
+    }
+
+    /**
+     * The account that the opening screen chose for the order (a further order of an OCA group
+     * takes its parent's account), or null when none was given or it is not among the session's.
+     */
+    public Account predefinedAccountData() {
+        Object data = m_intentData != null ? m_intentData.getSerializableExtra("atws.act.order.account.data") : null;
+        return data instanceof atws.shared.activity.orders.OrderAccountData
+                ? AllocationDataHolder.findAccount(((atws.shared.activity.orders.OrderAccountData) data).accountId) : null;
+    }
+
+    /** The local id of the order being edited, or null for a new order. */
+    public String localOrderId() {
+        return m_localOrderId != null ? m_localOrderId.toString() : null;
     }
 
     private void openEventTrader() {

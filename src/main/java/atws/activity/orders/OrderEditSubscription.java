@@ -22,12 +22,14 @@ import account.Account;
 
 import control.ConnectionController;
 import control.OrderEntryTelemetryManager;
+import orders.OrderRulesResponse;
 import control.Record;
 
 import ordertypes.OrderTypeSupplier;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import orders.Order;
@@ -150,6 +152,17 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
         return presenter.getActiveAccount();
     }
 
+    /** The order's account as the one selected account; empty while none is chosen. */
+    public List getSelectedAccounts() {
+        Account account = getAccount();
+        return account != null ? Collections.singletonList(account) : Collections.emptyList();
+    }
+
+    /** A record update from the order entry host: the order's logic takes the new record. */
+    public void onRecordUpdated(Record record, String message) {
+        updateRecord(record, message);
+    }
+
     public void setTradeState(Long tradeState, boolean simulate) {
         presenter.updateTradeState(tradeState, simulate);
     }
@@ -252,6 +265,35 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
     public void setOrderSubscription(ChartPriceSelectOrdersSubscription orderSubscription) {
         this.orderSubscription = orderSubscription;
         attachSubscription(orderSubscription);
+    }
+
+    /** The rules of the order, null until they arrived. */
+    public OrderRulesResponse orderRules() {
+        return getRulesResponse();
+    }
+
+    /** Asks for a market data snapshot; false when none is sent. */
+    public boolean requestSnapshot() {
+        return presenter.requestSnapshot();
+    }
+
+    public void limitPriceTouchedBy(OrderEntryTelemetryManager.TouchedBy touchedBy) {
+        presenter.onLimitPriceTouched(touchedBy);
+    }
+
+    public void quantityTouchedBy(OrderEntryTelemetryManager.TouchedBy touchedBy) {
+        presenter.onSizeTouched(touchedBy);
+    }
+
+    public void requestMidPriceHelp() {
+        presenter.showMidPriceHelp();
+    }
+
+    /** The chart's orders follow the order's account. */
+    private void attachSubscription(ChartPriceSelectOrdersSubscription subscription) {
+        if (subscription != null) {
+            subscription.setAccount(getAccount());
+        }
     }
 
     public void setPriceCheckEnabled(boolean enabled) {

@@ -30,6 +30,8 @@ public class OrderStatusHeader {
     public CharSequence title;
     public final LinearLayout container;
     public boolean disabled;
+    private String m_prefix = "";
+    private char m_side;
     
     public OrderStatusHeader(LinearLayout container_, AppBarLayout appBarLayout, String title_, int iconRes_,
                              boolean ocaMode_) {
@@ -116,6 +118,38 @@ public class OrderStatusHeader {
         updateView();
     }
     
+    /** Text put before the buy or sell label, such as "Order ". */
+    public void prefix(String prefix) {
+        m_prefix = prefix != null ? prefix : "";
+    }
+
+    public void side(char side) {
+        m_side = side;
+        setOrderSide(side);
+        if (!ocaMode && (side == 'B' || side == 'S')) {
+            label = m_prefix + label;
+            updateView();
+        }
+    }
+
+    /** The side can't be changed once the header is disabled. */
+    public boolean isSideLocked() {
+        return isDisabled();
+    }
+
+    public boolean isSideUndefined() {
+        return m_side != 'B' && m_side != 'S';
+    }
+
+    public void tintColor(int color) {
+        setTextColor(color);
+    }
+
+    public void title(String t) {
+        setTitle(t);
+        updateView();
+    }
+
     public final void applyIcon(boolean applyIcon) {
         if (applyIcon) {
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(textView.getContext(), iconRes), null);

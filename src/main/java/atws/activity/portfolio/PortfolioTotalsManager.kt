@@ -14,6 +14,12 @@ object PortfolioTotalsManager {
     /** Told about every new totals partition, on the thread that delivers it. */
     interface PortfolioTotalsListener {
         fun onPortfolioTotals(partition: Partition)
+
+        /** The kept totals were dropped; fromCache tells whether they were cached ones. */
+        fun onTotalsReset(fromCache: Boolean) {}
+
+        /** Totals are now shown or hidden. */
+        fun onVisibilityChanged(visible: Boolean) {}
     }
 
     private val listeners = ConcurrentHashMap<PortfolioTotalsListener, List<String>>()
@@ -49,10 +55,16 @@ object PortfolioTotalsManager {
     @JvmStatic
     fun onPartition(partition: Partition) {
         lastPartition = partition
+        val wasVisible = visible == true
         if (partition.data != null) {
             visible = true
         }
-        listeners.keys.forEach { it.onPortfolioTotals(partition) }
+        listeners.keys.forEach {
+            if (!wasVisible && visible == true) {
+                it.onVisibilityChanged(true)
+            }
+            it.onPortfolioTotals(partition)
+        }
     }
 
     /**
@@ -61,9 +73,13 @@ object PortfolioTotalsManager {
      */
     @JvmStatic
     fun cleanup(full: Boolean) {
+        val hadTotals = lastPartition != null
         lastPartition = null
         if (full) {
             visible = null
+        }
+        if (hadTotals) {
+            listeners.keys.forEach { it.onTotalsReset(false) }
         }
     }
 }

@@ -109,3 +109,6 @@ class CompaniesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHos
         companies = null
     }
 }
+
+/** The swap holdings screen names its subscription by the screen: it is the companies subscription. */
+typealias SwapHoldingsSubscription = CompaniesSubscription

@@ -28,8 +28,7 @@ class SwapHoldingsActivity :
      * new one is created for this activity's key, and the result is cached in m_subscription.
      */
     var m_subscription: SwapHoldingsSubscription? = null
-    override val subscription: SwapHoldingsSubscription
-        get() {
+    override fun getSubscription(): SwapHoldingsSubscription {
             if (m_subscription == null) (locateSubscription() ?: SwapHoldingsSubscription(createSubscriptionKey())).also { m_subscription = it }
             return m_subscription!!
         }

@@ -44,7 +44,7 @@ class TwsTortaRexWebAppActivity : TortaRexWebAppActivity() {
     override fun optionChainFlags() = IntFlags(MarketDataField.TOP_LEVEL_SUBSCRIPTION, MarketDataField.SHOW_ALL)
 
     override fun optionChainIntent(record: Record): Intent =
-        NavigationHub.accountInfo.createOptionsViewIntent(context, OptionsUtils.OptionsParams.prepareParamsRegularMode(record, true))
+        NavigationHub.getAccountInfo().createOptionsViewIntent(context, OptionsUtils.OptionsParams.prepareParamsRegularMode(record, true))
 
     /**
      * twsToolbar must already be set when this runs, or the non-null assertion throws.
@@ -52,8 +52,7 @@ class TwsTortaRexWebAppActivity : TortaRexWebAppActivity() {
     override fun toolbarHolder(): TortaRexWebAppActivity.ToolbarHolder = TwsToolbarHolder(twsToolbar!!, context)
 
     class TwsToolbarHolder(twsToolbar: TwsToolbar, context: Context?) : TortaRexWebAppActivity.ToolbarHolder(twsToolbar, context) {
-        override fun getTextColorAttr(): Int {
-            return R.attr.secondary_text_header
-        }
+        override val textColorAttr: Int
+            get() = R.attr.secondary_text_header
     }
 }

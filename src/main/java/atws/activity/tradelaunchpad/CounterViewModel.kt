@@ -65,7 +65,9 @@ class CounterViewModel(
         Logger2.err("Failed to get counter values. Reason: $s")
     }
 
-    override fun refreshCount() {
+    override fun onUpdated() = refreshCount()
+
+    fun refreshCount() {
         BaseTwsPlatform.runOnUiThread {
            updateInvestmentCount()
         }
@@ -83,7 +85,9 @@ class CounterViewModel(
         counterState.value = counterState.value.copy(investmentCount = count.toString())
     }
 
-    override fun onRecurringUpdated() {
+    override fun onAccountsUpdated() = onRecurringUpdated()
+
+    fun onRecurringUpdated() {
         BaseTwsPlatform.runOnUiThread { reloadFromCallback() }
     }
 

@@ -24,11 +24,16 @@ class QuotesTradeLaunchpadAdapter(private val subscription: TradeLaunchpadSubscr
     RecyclerView.Adapter<QuotesTradeLaunchpadAdapter.QuoteItemViewHolder>(), RecordUpdatable {
 
     var records: List<Record> = emptyList()
-        set(value) {
+        @JvmName("assignRecords") set(value) {
             // Every new list redraws all rows; there is no diffing between the old and new lists.
             field = value
             notifyDataSetChanged()
         }
+
+    /** The call form the fragment uses; sets the records. */
+    fun setRecords(value: List<Record>) {
+        records = value
+    }
 
     override fun getItemCount(): Int = records.size
 

@@ -15,7 +15,7 @@ import atws.shared.web.WebAppParams;
 
 import control.ConnectionController;
 
-import impact.lens.LensSubscription;
+import app.impact4.ImpactSubscription;
 
 import text.StringUtils;
 
@@ -41,11 +41,11 @@ public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFrag
 
     @Override
     public BridgeWebAppFragment newSubscriptionInstance(BaseSubscription.SubscriptionKey subscriptionKey, WebAppParams webAppParams) {
-        // The FIN lens uses WebAppSubscription; every other lens uses LensSubscription.
+        // The FIN lens uses WebAppSubscription; every other lens uses ImpactSubscription.
         if (getCurrentLens() == Lens.FIN) {
             return new WebAppSubscription(subscriptionKey, webAppParams);
         }
-        return new LensSubscription(subscriptionKey, webAppParams);
+        return new ImpactSubscription(subscriptionKey, webAppParams);
     }
 
     public static ImpactLensSettingsWebAppFragment getInstance(Bundle bundle) {

@@ -100,6 +100,8 @@ import kotlin.Pair;
 
 import messages.InvalidDataException;
 
+import org.json.JSONException;
+
 import utils.Logger2;
 import utils.NumberUtils;
 import utils.SnackbarHelper;
@@ -941,15 +943,15 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
   public RoRwSwitchLogic2 createRoRwSwitchLogic() {
     return new RoRwSwitchLogic2(this) {
       @Override
-      public String getName() {
+      public String getLogTag() {
         return "ImpactOrderEditFragment.RoRwSwitchLogic";
       }
 
       // When the base logic handles the switch itself, it returns true here without transmitting.
       // Otherwise the order is sent at once.
       @Override
-      public boolean onSwitch(Activity activity, Intent intent) {
-        if (super.onSwitch(activity, intent)) {
+      public boolean dispatchRoRwUpgrade(Activity activity, Intent intent) {
+        if (super.dispatchRoRwUpgrade(activity, intent)) {
           return true;
         }
         transmitOrderInternalFor(ImpactOrderEditFragment.this);
@@ -1157,7 +1159,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
    * buttons.
    */
   @Override
-  public void onViewCreatedGuarded(View view, Bundle savedInstanceState) {
+  public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
     super.onViewCreatedGuarded(view, savedInstanceState);
 
     setDataHolder(new ImpactOrderEntryDataHolder(new ImpactOrderEditDelegate(this)));
@@ -1518,6 +1520,14 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       m_buyingPowerAvailableLabel.setText(pair.getFirst());
       BaseUIUtil.setVisible(m_disclosureBtn, Logger2.booleanOrDefault(cellHolder.isCashEstimated(), false));
     });
+  }
+
+  /** After a failed submit the order can be submitted again: the subscription drops the failed state (as OrderEditFragment). */
+  public void clearFailedOrderState() {
+    ImpactOrderEditSubscription subscription = getSubscription();
+    if (subscription != null) {
+      subscription.clearFailedOrderState();
+    }
   }
 
   /**

@@ -21,6 +21,16 @@ public class ImpactOrderEditState extends OrderEntryState {
         enabled2 = readBooleanFlag(source);
     }
 
+    /** The order side is kept as the state's unit char. */
+    public void setSide(char side) {
+        setUnitChar(side);
+    }
+
+    /** The cash-order flag is kept as the state's enabled flag. */
+    public void setCashOrder(boolean cashOrder) {
+        setEnabled(cashOrder);
+    }
+
     public void setEnabled3(boolean enabled) {
         enabled2 = enabled;
     }

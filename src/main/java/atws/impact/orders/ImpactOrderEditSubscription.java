@@ -5,6 +5,8 @@ import account.Account;
 import atws.activity.base.ActivityHost;
 import atws.shared.activity.orders.AbstractOrderEditor;
 import atws.shared.activity.orders.OrderEntryView;
+import atws.shared.activity.orders.OrderSubmitCallback;
+import atws.shared.activity.orders.OrderSubscriptionLogic2;
 import atws.shared.activity.orders.OrderRequestBuilder;
 import atws.shared.recurringinvestment.RecurringInvestmentManager;
 
@@ -44,6 +46,13 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
         m_optPerfDetailExpanded = expanded;
     }
 
+    /** The CUSIP of the order's contract, kept with the screen's other state as the record brings it. */
+    private String m_cusip;
+
+    public void setCusip(String cusip) {
+        m_cusip = cusip;
+    }
+
     public void loadRecord(String i) {
         presenter.loadRecord(i);
     }
@@ -64,7 +73,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
         orderRequestBuilder.setRecord(record).setCharacter(side).setEnabledFlag(bag).setLabel(sl).setOrderType(orderType).setPrice(i).setComment(orderComment);
 
         presenter = new ImpactOrderRecordController(orderRequestBuilder, delegate);
-        registerController(presenter);
+        setLogic(presenter);
     }
 
     public void attachFragment(ImpactOrderEditFragment fragment) {
@@ -102,7 +111,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
     }
 
     @Override
-    public void setPreviewListener(OrderTypeSupplier handler) {
+    public void setOrderTypeSupplier(OrderTypeSupplier handler) {
         presenter.setPreviewListener(handler);
     }
 
@@ -110,17 +119,17 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
     public void onPause() {
         // Undoes everything onResume starts, including the recurring investment listener, before
         // the base pause runs.
-        stopListening();
+        unregisterAccountListener();
         presenter.onPause();
-        RecurringInvestmentManager.getInstance().removeListener(recurringInvestmentListener);
+        RecurringInvestmentManager.getInstance().removeListener(recurringListener);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        startListening();
+        registerAccountListener();
         presenter.onResume();
-        RecurringInvestmentManager.getInstance().addListener(recurringInvestmentListener);
+        RecurringInvestmentManager.getInstance().addListener(recurringListener);
     }
 
     @Override
@@ -129,7 +138,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
     }
 
     @Override
-    public OrderTypeSupplier getPreviewState() {
+    public OrderTypeSupplier createSupplier() {
         return presenter.getPreviewState();
     }
 
@@ -186,6 +195,44 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
 
     public void clearPreview() {
         presenter.clearPreview();
+    }
+
+    /** The callback that an order sent from the screen reports to (the editor's message handler). */
+    public OrderSubmitCallback submitCallback() {
+        return getMessageHandler();
+    }
+
+    /** Asks for a new snapshot of the order's record; nothing is asked while the last one is fresh. */
+    public void requestSnapshot() {
+        presenter.requestSnapshot();
+    }
+
+    /** Another snapshot may be asked for once the record's last one has expired. */
+    public boolean canRequestSnapshot() {
+        Record record = getRecord();
+        return record != null && OrderSubscriptionLogic2.isSnapshotExpired(record);
+    }
+
+    /** The screen shows snapshot data: the snapshots are then requested in turn. */
+    public void onSnapshotMode() {
+        presenter.startSnapshotRequester();
+    }
+
+    /**
+     * The order is being transmitted (the submit task is the current state, which isSubmitting reports), or no
+     * longer is.
+     */
+    public void setTransmitting(boolean transmitting) {
+        if (transmitting) {
+            presenter.submitTask.start();
+        } else {
+            presenter.resetSubmitState();
+        }
+    }
+
+    /** The order goes out now: the submit task waits for its reply, falling back to the order's own id. */
+    public void onTransmitStarted() {
+        presenter.submitOrder(getOrderIdValue(), null, null);
     }
 
     public void reset() {

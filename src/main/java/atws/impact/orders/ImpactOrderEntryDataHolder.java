@@ -65,6 +65,7 @@ import logging.Logger;
 import app.resources2.ResourceStrings;
 
 import app.contracts.SecType;
+import app.contracts.ConidExchange;
 
 import text.StringUtils;
 
@@ -1203,6 +1204,84 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     @Override
     public boolean isOrderStatusShown() {
         return host.isOrderStatusMode();
+    }
+
+    /** What keeps the order from going out (as the main build's verify(Regular) gives it); empty when nothing does. */
+    public String validationErrors() {
+        return verify(VerificationType.Regular);
+    }
+
+    /** The shown order may be modified: the form is writable and the order is not locked (as cancelling needs). */
+    public boolean isModifyAllowed() {
+        return isEditable();
+    }
+
+    /**
+     * The data of an edited order is complete: its rules have arrived, its side is valid and its rows validate (the
+     * main build's holder asks the same before a modification is submitted).
+     */
+    public boolean isDataComplete() {
+        return hasResponse() && isSideValid() && validateDefault();
+    }
+
+    /** The rows are shown or hidden anew for the current order (posted, as the main build's updateVisibility). */
+    public void refreshVisibility() {
+        checkVisibility();
+    }
+
+    /** In the order status mode the rows are read-only, but their labels stay enabled so the order reads normally. */
+    @Override
+    public boolean isLabelEnabled() {
+        return isOrderStatusShown();
+    }
+
+    /**
+     * The shown values follow the current mode and order: editability (refreshView), the labels and
+     * input types of the quantity and amount editors, and the estimate under them (the quantity or
+     * amount text for crypto, the hint for the rest, as refreshFromRecord splits them).
+     */
+    public void refreshValues() {
+        refreshView();
+        refreshEditorModes();
+        if (SecType.isCrypto(getAccountData())) {
+            updateEditorText();
+        } else {
+            updateHintText();
+        }
+    }
+
+    /**
+     * The order to transmit for the record's contract: the entered fields, checked as
+     * buildOrderRequest checks them (InvalidDataException when they can't form an order), for the
+     * contract's conid and exchange. The close side and the partition are already the holder's and
+     * the fragment's; the order ids go with the submit (ImpactOrderEditSubscription.onTransmitStarted).
+     */
+    public Order createOrder(ConidExchange conidEx, Long orderId, Long localOrderId, Boolean closePosition, String partitionId) throws InvalidDataException {
+        Record record = record();
+        Order order = buildOrderRequest(record != null ? record.symbol() : null, (long) conidEx.conid(),
+                record != null ? record.secType() : null, Boolean.FALSE, null);
+        order.exchange = conidEx.exchange();
+        return order;
+    }
+
+    /**
+     * The presets that came with the rules are told to the host (OrderEntryView2.showPresetInfo), as
+     * the main build's holder notes them in updatePresets; nothing when the rules brought none.
+     */
+    public void refreshPresets() {
+        if (getRulesDetails() != null) {
+            host.showPresetInfo();
+        }
+    }
+
+    /** The extra parameter of the order's contract clarification: the chosen time in force. */
+    public TimeInForce clarificationData() {
+        return getTifType();
+    }
+
+    /** The holder is active once the fragment's subscription exists: it is shown and saves its order (toParcelable). */
+    public void setActive(boolean active) {
+        setVisible(active);
     }
 
     /**

@@ -18,6 +18,9 @@ internal class TitleViewHolder(titleView: View) {
 
     val context: Context get() = sourceView.context
 
+    /** The title's text view (the source one), e.g. for a title decoration. */
+    fun titleView(): TextView = titleView
+
     fun setBackNavigationListener(listener: View.OnClickListener?) {
         // Does nothing if the layout has no back button.
         sourceView.findViewById<View?>(R.id.back_navigation)?.setOnClickListener(listener)

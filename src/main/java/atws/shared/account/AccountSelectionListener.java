@@ -20,6 +20,15 @@ public interface AccountSelectionListener {
     default void selectAccount(Account account) {
     }
 
+    /** The chooser offers these accounts' ids only (all accounts when empty). */
+    default List<String> getAccountFilter() {
+        return getItems();
+    }
+
+    /** The chooser dialog closed, after a choice or without one. */
+    default void onDialogClosed() {
+    }
+
     /** The chooser closed without a choice. */
     default void onDismissed() {
         onCancel();

@@ -9,7 +9,7 @@ import account.AllocationDetailsHolder;
  * A header row of the allocation chooser: the accounts, groups or models of one allocation type,
  * with those that the filter text and the account filter keep as its children.
  */
-public class AllocationItem extends ExpandableAllocationBaseItem {
+public class AllocationItem extends ExpandableAllocationBaseItem implements AllocationEntry {
   public final AllocationDetailsHolder allocationDetails;
 
   public AllocationItem(AllocationDetailsHolder allocationDetails, ExpandableAllocationDisplayMode displayMode, List<String> accountFilterList) {
@@ -24,6 +24,10 @@ public class AllocationItem extends ExpandableAllocationBaseItem {
   }
 
   public AllocationDetailsHolder getAllocationDetails() {
+    return allocationDetails;
+  }
+
+  @Override public AllocationDetailsHolder getDetails() {
     return allocationDetails;
   }
 

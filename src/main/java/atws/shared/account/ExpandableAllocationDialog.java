@@ -55,7 +55,7 @@ public class ExpandableAllocationDialog extends ActivityAwareDialog {
 
   @NonNull public final ExpandableAllocationListAdapter adapter;
   @Nullable public final Account selectedAccount;
-  @NonNull public final ExpandableAllocationHost host;
+  @NonNull public final atws.shared.account.AccountSelectionListener host;
   @NonNull public final View hintView;
   public final boolean sendChangeRequest;
   public final boolean changeAccount;
@@ -76,7 +76,7 @@ public class ExpandableAllocationDialog extends ActivityAwareDialog {
   @NonNull public final ExpandableAllocationDisplayMode displayMode;
   @Nullable public AllocationInfoDialog infoDialog;
 
-  public ExpandableAllocationDialog(@NonNull Context context, @NonNull Bundle info, @NonNull final ExpandableAllocationHost host) {
+  public ExpandableAllocationDialog(@NonNull Context context, @NonNull Bundle info, @NonNull final atws.shared.account.AccountSelectionListener host) {
     super(context);
     this.host = host;
     sendChangeRequest = info.getBoolean(ExpandableAllocationDialog.KEY_SEND_CHANGE_REQUEST, true);
@@ -200,7 +200,7 @@ public class ExpandableAllocationDialog extends ActivityAwareDialog {
   }
 
   public ExpandableAllocationListAdapter createAdapter(List<AllocationItem> allocationItems, Account account,
-      ExpandableAllocationHost host, Runnable refreshRunnable, boolean respectPrivacyMode) {
+      atws.shared.account.AccountSelectionListener host, Runnable refreshRunnable, boolean respectPrivacyMode) {
     return new ExpandableAllocationListAdapter(allocationItems, account, refreshRunnable, host.getAccountFilter(), respectPrivacyMode);
   }
 

@@ -10,14 +10,12 @@ import login.UserCredentials;
 
 import notifications.NotificationManager2;
 
-import com.connection.auth2.ShortTokenHashes;
-
 /**
  * Host of the current activity, the login state and the UI thread.
  */
 public interface AppHost extends LoginSessionListener {
 
-  void setLoginCredentials(UserCredentials loginCredentials);
+  void reconnectWith(UserCredentials loginCredentials);
 
   /**
    * The async prompt, toast and wizard managers route all their UI work through this.
@@ -31,7 +29,7 @@ public interface AppHost extends LoginSessionListener {
    */
   Activity activity();
 
-  void handleTokens(ShortTokenHashes tokenInfo);
+  void onAuthCode(app.auth.token.AuthCode tokenInfo);
 
   boolean isActive();
 
@@ -64,6 +62,18 @@ public interface AppHost extends LoginSessionListener {
 
   /** The login needs the stored permanent (or TST) tokens unlocked by the user. */
   void onPermanentTokenAuth(com.connection.auth2.PermanentTokenAuth auth);
+
+  void onConnectionFailed();
+
+  void onContactUsPin();
+
+  boolean canTrade();
+
+  boolean isTabletMode();
+
+  void setAuthStatusListener(com.connection.auth2.AuthStatus.Listener listener);
+
+  void onLoginActivityCreated(Activity activity);
 
   /** A token challenge of the backend (AuthCallback.onTokenReceived): the processor's kind picks who answers it. */
   @Override

@@ -94,6 +94,16 @@ public class AutoLogoutMgr extends TimeoutWatchdog {
     }
   }
 
+  /** A logout runs already (a dropped connection, another logout or a token confirmation). */
+  public static boolean isLogoutInProgress() {
+    return state != STATE.NONE;
+  }
+
+  /** After a logout the login screen starts again, with the intent to go on to after the login. */
+  public static void restart(Context ctx, Intent lastIntent) {
+    launchWithIntent(ctx, lastIntent);
+  }
+
   public static void setState(STATE newState) {
     state = newState;
   }

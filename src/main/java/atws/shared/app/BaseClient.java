@@ -337,6 +337,11 @@ public abstract class BaseClient implements ClientApi {
         return readTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
     }
 
+    /** The stored tokens, under the name the login's token state reads them by. */
+    public LoadedTokenDataList loadedTokens() {
+        return readStoredTokens();
+    }
+
     /**
      * Tokens are read in a fixed order: loginSteps, then eventBus, then tokenStore. The first
      * non-null token fixes the user name, and later tokens for another user are dropped. A token
@@ -565,6 +570,29 @@ public abstract class BaseClient implements ClientApi {
         ResultCallback request = pendingRequest;
         pendingRequest = null;
         return request == null ? null : new atws.shared.util.FullAuthAction(request);
+    }
+
+    /** A full (read-write) authentication was asked for while no screen could show it; the login's end runs it. */
+    private volatile boolean pendingFullAuth;
+
+    public boolean hasPendingFullAuth() {
+        return pendingFullAuth;
+    }
+
+    /** Asks the user for full authentication on the current screen; without one it stays pending. */
+    public void startFullAuth() {
+        android.app.Activity activity = app.navigation.DialogFactory.getCurrentActivity();
+        pendingFullAuth = activity == null;
+        if (activity != null) {
+            RoRwSwitchLogic2.startFullAuth(activity);
+        } else {
+            Logger2.log("BaseClient.startFullAuth: no screen, full authentication pending", true);
+        }
+    }
+
+    /** The SSO base URL of the web apps when the links reply brings none (getSessionKey: the simulated one when set). */
+    public String defaultSsoUrl() {
+        return getSessionKey();
     }
 
     /** One-shot, as takePendingIntent: the intent left by the switch to full access, else its callback as an action. */
@@ -1359,6 +1387,16 @@ public abstract class BaseClient implements ClientApi {
      * Only a non-empty list that needs saving goes through biometric setup. Otherwise the callback
      * gets the list directly, and that list may be null or empty.
      */
+    /** What confirms the session's stored tokens (authenticate): the client itself, as handleTokenResponse does it. */
+    public BaseClient getAuthenticator() {
+        return this;
+    }
+
+    /** Confirms the handler's tokens: the user unlocks them where they must be saved, else they go to it at once. */
+    public void authenticate(AccessResultHandler callback) {
+        handleTokenResponse(callback);
+    }
+
     public void handleTokenResponse(AccessResultHandler callback) {
         LoadedTokenDataList data = callback.getTokens();
         if (!StringUtils.isEmptyList(data) && data.needsSave()) {

@@ -174,6 +174,11 @@ public abstract class BaseTwsPlatform {
         destroyApp(unconditional, killVM, clientLogout);
     }
 
+    /** The user leaves the app: it is destroyed with the client's logout; with {@code killVM} the process goes too. */
+    public void exit(boolean killVM) {
+        destroyApp(true, killVM, true);
+    }
+
     /** Destroys the app so that the next start begins from scratch; with {@code kill} the process goes too. */
     public void restartPlatform(boolean kill) {
         destroyApp(true, kill, false);

@@ -243,6 +243,11 @@ public class ReadOnlyAccessController extends TokenAccessor {
     new ReadOnlyLoginCallback(null, TokenAccessor.getActivity()).onError(message);
   }
 
+  /** The user goes on read-only at the second factor: the processor's key makes the read-only token (generateB2fro). */
+  public void continueReadOnly(AuthProcessor processor) {
+    generateB2fro(processor);
+  }
+
   /**
    * Runs on the worker thread. A null computed key only logs. Save failures are logged and
    * swallowed.

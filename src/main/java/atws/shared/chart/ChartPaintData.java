@@ -104,6 +104,11 @@ public class ChartPaintData {
         return graph != null && graph.needsRepaintFlag();
     }
 
+    /** The graph asks for another pass, so the chart is sized and painted again. */
+    public boolean needsRelayout() {
+        return graph != null && graph.needsRepaintFlag();
+    }
+
     public ChartPainter getGraph() {
         return graph;
     }

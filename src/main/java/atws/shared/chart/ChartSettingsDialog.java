@@ -442,6 +442,11 @@ public class ChartSettingsDialog extends WrappedBottomSheetDialog {
         }
     }
 
+    /** Shown again: the controls take the current settings. */
+    public void refresh() {
+        loadSettings();
+    }
+
     /**
      * Stops any scrolling on the host chart while the dialog is shown.
      */

@@ -14,8 +14,9 @@ import java.util.List;
 /**
  * A table column that the web app column chooser describes (columns.json): its id is the descriptor's column id, its
  * header is the descriptor's label, and its cells show what the row formats for that column id.
+ * T is the type of the rows it shows (its Kotlin users name it WebAppColumn<*>).
  */
-public class WebAppColumn extends TableColumn {
+public class WebAppColumn<T> extends TableColumn {
     /** Id of the column that adds columns (the column chooser's "+" column). */
     public static final String ADD_COLUMN_ID = "add";
 

@@ -125,6 +125,11 @@ public class CompanyLogoLoader extends AbstractStorage {
         loadLogoForConid(dataProvider.getDescriptor().getConid(), logoType);
     }
 
+    /** Asks for the logo of the contract ahead of showing it. */
+    public void requestLogo(DataProvider dataProvider, CompanyLogoType logoType) {
+        loadLogoForContract(dataProvider, logoType);
+    }
+
     public void loadLogoForConid(Integer conid, CompanyLogoType logoType) {
         if (!Logger2.isNull(conid)) {
             // Preload only, with no callback; a null conid does nothing.

@@ -53,6 +53,14 @@ public abstract class OptionsUtils {
     /**
      * Start params that also carry a boolean flag and an optional underlying conid.
      */
+    /** The start parameters of the options screen under the name its callers give them. */
+    public static class OptionsParams {
+        /** The options of the record's contract, in regular mode. */
+        public static ComboWebAppStartParams prepareParamsRegularMode(final Record record, final boolean noUnderlying) {
+            return ComboWebAppStartParams.ofRecord(record, noUnderlying);
+        }
+    }
+
     public static class ComboWebAppStartParamsWithFlag extends ComboWebAppStartParamsBase {
         public final boolean m_flag;
 

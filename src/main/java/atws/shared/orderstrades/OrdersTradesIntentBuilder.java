@@ -31,6 +31,8 @@ public class OrdersTradesIntentBuilder {
     public String symbol;
     public String secType;
     public boolean transparent;
+    public boolean filterBySymbol = true;
+    public boolean withTrades = true;
 
     public OrdersTradesIntentBuilder(OrdersTradesPageType pageType) {
         this.pageType = pageType;
@@ -74,7 +76,7 @@ public class OrdersTradesIntentBuilder {
         if (contractData != null) {
             data.putParcelable("atws.contractdetails.data", contractData);
         }
-        if (StringUtils.isNotEmpty(symbol)) {
+        if (filterBySymbol && StringUtils.isNotEmpty(symbol)) {
             data.putString("atws.activity.symbol", symbol);
         }
         if (StringUtils.isNotEmpty(secType)) {
@@ -128,5 +130,33 @@ public class OrdersTradesIntentBuilder {
     public OrdersTradesIntentBuilder setTransparent(boolean transparent) {
         this.transparent = transparent;
         return this;
+    }
+
+    public OrdersTradesIntentBuilder contractDetails(ContractSelectedParcelable contractData) {
+        return setContractData(contractData);
+    }
+
+    public OrdersTradesIntentBuilder conidExchange(String conidExchange) {
+        return setConidExchange(conidExchange);
+    }
+
+    public OrdersTradesIntentBuilder symbol(String symbol) {
+        return setSymbol(symbol);
+    }
+
+    /** With false the symbol is not passed on, so the page lists the rows of all symbols. */
+    public OrdersTradesIntentBuilder filterBySymbol(boolean filterBySymbol) {
+        this.filterBySymbol = filterBySymbol;
+        return this;
+    }
+
+    /** Whether the caller wants the trades shown beside the page's rows; kept with the builder, no page reads it yet. */
+    public OrdersTradesIntentBuilder withTrades(boolean withTrades) {
+        this.withTrades = withTrades;
+        return this;
+    }
+
+    public Intent build(Context ctx) {
+        return toIntent(ctx);
     }
 }

@@ -44,10 +44,9 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
         private PinSettings() {
         }
 
-        /** The settings page that holds the PIN. */
-        public static atws.shared.activity.config.SettingScreen get() {
-            return AllowedFeatures.isImpactBuild() ? atws.shared.activity.config.SettingScreen.IMPACT_SECURITY
-                    : atws.shared.activity.config.SettingScreen.SECURITY;
+        /** The authenticator enrollment starts as a UUID recovery (hasUuidRecovery). */
+        public static boolean get() {
+            return instance.hasUuidRecovery();
         }
 
         /** Diagnostics (extended logging) are on: the page menu offers to report a problem. */
@@ -677,6 +676,10 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
 
     public long getLastPingTime() {
         return getLong("LAST_PING_TIME");
+    }
+
+    public PortfolioOrdersSortType portfolioOrdersSortType() {
+        return getPortfolioOrdersSortType();
     }
 
     public PortfolioOrdersSortType getPortfolioOrdersSortType() {
@@ -2190,5 +2193,29 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
 
     public void setContractDetailsShownCounterReset(boolean reset) {
         putBoolean("CONTRACT_DETAILS_SHOWN_COUNTER_RESET", reset);
+    }
+
+    /** When the upgrade notice was last shown; the login shows it at most once a day. */
+    public long lastUpgradeReminder() {
+        return getUpgradeReminderTime();
+    }
+
+    public void setLastUpgradeReminder(long time) {
+        setUpgradeReminderTime(time);
+    }
+
+    /** The user name stored at the last login. */
+    public String lastUser() {
+        return getUname();
+    }
+
+    /** The privacy mode switch shows where the privacy mode feature is on. */
+    public boolean showPrivacyModeToggle() {
+        return AllowedFeatures.privacyMode.isEnabled(true);
+    }
+
+    /** The auth provider environment stored under PROVIDER_ENVIRONMENT; null when none is set. */
+    public String getProviderEnvironment() {
+        return getString("PROVIDER_ENVIRONMENT");
     }
 }

@@ -712,4 +712,49 @@ public interface PersistentStorage extends AppStateStore {
     String getPermissionInfoUser();
 
     void setPermissionInfoAgreed(Boolean agreed);
+
+    /** The language the searchable news last took, as news2DefaultLanguage stores it. */
+    String newsLanguage();
+
+    boolean isHomepagePreloadDisabled();
+
+    /** Market type fields are subscribed where the exchange codes show (showExchangeCodes). */
+    boolean isShowMarketTypes();
+
+    /** Drops the stored session token and session list when the user session is over. */
+    void resetSessionData();
+
+    void setSessionActive(boolean active);
+
+    String getExpandedGroups();
+
+    void setExpandedGroups(String keys);
+
+    String getSecondaryExpandedGroups();
+
+    void setSecondaryExpandedGroups(String keys);
+
+    boolean isMktDataExpanded();
+
+    void setMktDataExpanded(boolean expanded);
+
+    boolean isUnderlyingTabSelected();
+
+    void setUnderlyingTabSelected(boolean selected);
+
+    boolean isPricePanelExpanded();
+
+    void setPricePanelExpanded(boolean expanded);
+
+    boolean isPortfolioRibbonOpened();
+
+    void setPortfolioRibbonOpened(boolean opened);
+
+    String getSelectedWatchlist();
+
+    void setSelectedWatchlist(String name);
+
+    String getLastVisitedPageId();
+
+    void setLastVisitedPageId(String pageId);
 }

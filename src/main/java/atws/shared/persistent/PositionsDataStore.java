@@ -50,7 +50,7 @@ public abstract class PositionsDataStore {
         return store.toMap();
     }
 
-    public final ActionsLoader store = new ActionsLoader();
+    public final MapBackedStorage store = new MapBackedStorage();
 
     public abstract PreferencesWrapper preferences();
 }

@@ -1100,4 +1100,22 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     public void clearAll() {
         logDataAvailabilityState("MD Availability delayed data acceptance state:");
     }
+
+    /** Where an expired password is changed: the password reset page of the misc urls. */
+    public String passwordChangeUrl() {
+        return miscUrls.getPassResetDirUrl();
+    }
+
+    /** The trading permission stored for the user, read while the app is not connected. */
+    public Permissions permissions() {
+        return new Permissions();
+    }
+
+    public static final class Permissions {
+        /** The user's storage is not read-only; false without a user storage. */
+        public boolean isReadWrite() {
+            PersistentStorage user = UserPersistentStorage.getInstance();
+            return user != null && !user.isReadOnly();
+        }
+    }
 }

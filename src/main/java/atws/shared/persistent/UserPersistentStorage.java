@@ -50,7 +50,7 @@ import utils.Logger2;
 import utils.MacAddressProvider;
 import utils.QuoteList;
 
-public class UserPersistentStorage extends BasePersistentStorage implements PersistentStorage {
+public class UserPersistentStorage extends BasePersistentStorage implements PersistentStorage, UserStorage {
 
     public static UserPersistentStorage instance;
 
@@ -1598,7 +1598,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
         setLastShownToastPendingTasks(time);
     }
 
-    public static PersistentStorage getRequiredInstance() {
+    public static PersistentStorage getRequiredInstance() throws NoUserPersistentStorageException {
         return requireInstance();
     }
 
@@ -3035,5 +3035,114 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
 
     public static class NoUserPersistentStorageException extends Exception {
+    }
+
+    @Override
+    public String newsLanguage() {
+        return news2DefaultLanguage();
+    }
+
+    @Override
+    public boolean isHomepagePreloadDisabled() {
+        return storage.getBoolean("HOMEPAGE_PRELOAD_DISABLED", false);
+    }
+
+    @Override
+    public boolean isShowMarketTypes() {
+        return showExchangeCodes();
+    }
+
+    @Override
+    public void resetSessionData() {
+        storage.remove("SESSION_TOKEN");
+        storage.remove("SESSION_LIST");
+    }
+
+    @Override
+    public void setSessionActive(boolean active) {
+        storage.putBoolean("SESSION_ACTIVE", active);
+    }
+
+    @Override
+    public String getExpandedGroups() {
+        return storage.getString("EXPANDED_GROUPS");
+    }
+
+    @Override
+    public void setExpandedGroups(String keys) {
+        storage.putString("EXPANDED_GROUPS", keys);
+    }
+
+    @Override
+    public String getSecondaryExpandedGroups() {
+        return storage.getString("SECONDARY_EXPANDED_GROUPS");
+    }
+
+    @Override
+    public void setSecondaryExpandedGroups(String keys) {
+        storage.putString("SECONDARY_EXPANDED_GROUPS", keys);
+    }
+
+    @Override
+    public boolean isMktDataExpanded() {
+        return cd4MktDataPanelExpanded();
+    }
+
+    @Override
+    public void setMktDataExpanded(boolean expanded) {
+        setCd4MktDataPanelExpanded(expanded);
+    }
+
+    @Override
+    public boolean isUnderlyingTabSelected() {
+        return cd4UnderlyingTabSelected();
+    }
+
+    @Override
+    public void setUnderlyingTabSelected(boolean selected) {
+        setCd4UnderlyingTabSelected(selected);
+    }
+
+    /** The order entry's price panel state. */
+    @Override
+    public boolean isPricePanelExpanded() {
+        return impactOrderEntryPricePanelExpanded();
+    }
+
+    @Override
+    public void setPricePanelExpanded(boolean expanded) {
+        setImpactOrderEntryPricePanelExpanded(expanded);
+    }
+
+    @Override
+    public boolean isPortfolioRibbonOpened() {
+        return portfolioRibbonDropdownOpened();
+    }
+
+    @Override
+    public void setPortfolioRibbonOpened(boolean opened) {
+        setPortfolioRibbonDropdownOpened(opened);
+    }
+
+    /** The watchlist (display name) that the trade launchpad shows. */
+    @Override
+    public String getSelectedWatchlist() {
+        return storage.getString("SELECTED_WATCHLIST");
+    }
+
+    @Override
+    public void setSelectedWatchlist(String name) {
+        storage.putString("SELECTED_WATCHLIST", name);
+    }
+
+    /** The trade launchpad page last shown. */
+    @Override
+    public String getLastVisitedPageId() {
+        return storage.getString("LAST_VISITED_PAGE_ID");
+    }
+
+    @Override
+    public void setLastVisitedPageId(String pageId) {
+        storage.putString("LAST_VISITED_PAGE_ID", pageId);
     }
 }

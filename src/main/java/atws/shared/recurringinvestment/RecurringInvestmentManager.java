@@ -281,6 +281,12 @@ public class RecurringInvestmentManager {
 	}
 
 
+	/** After login the accounts eligible for recurring investments are loaded. */
+	public void onLogin(Context context) {
+		loadAllInvestments(context);
+	}
+
+
 	public static ConnectionController getControl() {
 		return ConnectionController.getInstance();
 	}

@@ -42,6 +42,13 @@ public abstract class ComplianceAnnotationHelper {
         bindAnnotation(account, textView, iconView, orderType, title);
     }
 
+    /**
+     * A warning (e.g. funds on hold) bound like any annotation, its title given by resource.
+     */
+    public static void bindWarning(Account2 account, View textView, ImageView iconView, String orderType, int titleResId) {
+        bindAnnotationWithResId(account, textView, iconView, orderType, titleResId);
+    }
+
     public static void bindAnnotation(
             Account2 account,
             View textView,

@@ -36,6 +36,11 @@ public class ExpandableCountSection extends ExpandableSection {
         }
     }
 
+    /** Shows the count of the section's items. */
+    public void count(int count) {
+        showCount(count);
+    }
+
     public void hideCount() {
         if (countView != null) {
             countView.setVisibility(View.GONE);

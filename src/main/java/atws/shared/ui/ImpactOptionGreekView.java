@@ -58,4 +58,9 @@ public class ImpactOptionGreekView extends LinearLayout {
         thetaView.setText(record.theta());
         vegaView.setText(record.vega());
     }
+
+    /** The record's greeks changed: the four texts show them again. */
+    public void updateGreeks(Record record) {
+        bindRecord(record);
+    }
 }

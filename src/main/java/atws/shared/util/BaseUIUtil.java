@@ -1566,6 +1566,14 @@ public abstract class BaseUIUtil {
         }
     }
 
+    /**
+     * The session runs read-only, so an action that trades asks for a full login first (the trade
+     * launchpad then shows the market count beside the fills).
+     */
+    public static boolean needsLoginPrompt() {
+        return control.ConnectionController.getInstance().isReadOnlyMode();
+    }
+
     public static void setTabAppMode(boolean tabAppMode) {
         s_tabAppMode = tabAppMode;
     }
@@ -2106,6 +2114,11 @@ public abstract class BaseUIUtil {
     /** Asks before all orders are cancelled (the cancel-all dialog); OK runs the cancel. */
     public static Dialog createPolicyDialog(Runnable cancelAll, Activity activity) {
         return createConfirmDialog(activity, activity.getString(atws.app.R.string.CANCEL_ALL_ORDERS), cancelAll, null);
+    }
+
+    /** The cancel-all dialog of the order entry; the account's orders are the ones cancelled. */
+    public static Dialog createCancelAllDialog(Runnable cancelAll, Activity activity, account.Account account) {
+        return createPolicyDialog(cancelAll, activity);
     }
 
     public static Dialog createConfirmDialog(Context context, CharSequence message, Runnable ok, Runnable cancel) {

@@ -69,6 +69,11 @@ public abstract class FaqUtils {
         openFaq(faqTag, titleResId == 0 ? null : ResourceStrings.getString(titleResId));
     }
 
+    /** With the title as a string resource; 0 is no title. */
+    public static void openFaq(String faqTag, int titleResId) {
+        openFaqWithResId(faqTag, titleResId);
+    }
+
     public static void openFaq(String faqTag, String title) {
         openFaqInActivity(faqTag, title, false);
     }
@@ -137,6 +142,10 @@ public abstract class FaqUtils {
 
     public static void setFaqClickListenerWithResId(final View view, final String faqTag, final Integer faqResourceId, final boolean openNewTask) {
         setClickListenerIf(view, clientAmFilter, v -> openFaqOnClick(faqTag, faqResourceId, openNewTask, v));
+    }
+
+    public static void bindFaqClick(View view, String faqTag, Integer faqResourceId, boolean openNewTask) {
+        setFaqClickListenerWithResId(view, faqTag, faqResourceId, openNewTask);
     }
 
     public static void openFaqOnClick(String faqTag, Integer faqResourceId, boolean openNewTask, View view) {

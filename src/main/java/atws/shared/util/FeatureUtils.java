@@ -97,6 +97,21 @@ public abstract class FeatureUtils {
         return false;
     }
 
+    /** A title gets the exchange badge where the record is order-eligible (isOrderEligible). */
+    public static boolean hasTitleBadge(Record record) {
+        return isOrderEligible(record);
+    }
+
+    /** The title followed by its decoration in the smaller size of buildSizedText. */
+    public static CharSequence decorateTitle(Context context, CharSequence title, CharSequence decoration) {
+        return buildSizedText(context, title, decoration);
+    }
+
+    /** The symbol with the exchange after it in the smaller size of buildSizedText. */
+    public static CharSequence symbolExchangeSpannableForImpact(Context context, String symbol, CharSequence exchange) {
+        return buildSizedText(context, symbol, exchange);
+    }
+
     /**
      * Key text keeps normal size. Everything after it is scaled to 0.7 in alternate mode and 0.5
      * otherwise. The span starts at the key length, so the separating space is scaled too.

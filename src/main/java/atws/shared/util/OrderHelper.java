@@ -185,6 +185,11 @@ public abstract class OrderHelper {
         return result;
     }
 
+    /** All the orders, as countOrders. */
+    public static int countAllOrders(OrdersTableModel ordersDestination) {
+        return countOrders(ordersDestination);
+    }
+
     /**
      * Same model and cast rules as countCancellableOrders; counts every OrderRecord3 entry.
      */

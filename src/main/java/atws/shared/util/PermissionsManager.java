@@ -61,6 +61,7 @@ public abstract class PermissionsManager {
     public static final int storageRequestCode = nextRequestCode();
     public static final int notificationRequestCode = nextRequestCode();
     public static final int NOTIFICATION_REQUEST_CODE = notificationRequestCode;
+    public static final int EXTERNAL_REQUEST_CODE = externalRequestCode;
     /** False once the user refused notifications (or the system has no runtime permission for them). */
     public static volatile boolean notificationPermissionGranted = true;
 

@@ -171,6 +171,14 @@ public abstract class SearchableNewsLanguageReporter {
         reportLanguages(baseUrl, true);
     }
 
+    /**
+     * The news base URL arrived (after login, when the news language changed): the languages are
+     * reported to it.
+     */
+    public static void setBaseUrl(final String baseUrl) {
+        resetAndReport(baseUrl);
+    }
+
     public final static AtomicReference retryTimer = new AtomicReference();
 
     public final static Logger log = new utils.Logger("SearchableNewsRemoteAPI");

@@ -197,6 +197,16 @@ public class WebAppParams implements Parcelable, Cloneable {
         return str("relativeUrl");
     }
 
+    /** The url the web app's pages are found under. */
+    public String getBaseUrl() {
+        return getUrl();
+    }
+
+    /** The page's path below the base url: the relative url. */
+    public String getPagePath() {
+        return getRelativeUrl();
+    }
+
     /** Path template of a page of the web app, e.g. "news/{conid}"; {conid} takes the conid. */
     public WebAppParams withPathTemplate(String template) {
         return putStr("pathTemplate", template);

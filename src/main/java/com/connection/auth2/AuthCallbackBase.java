@@ -20,6 +20,11 @@ public abstract class AuthCallbackBase extends AuthProcessor {
     /** The challenge to show the user. */
     public abstract String getChallenge();
 
+    @Override
+    public String challenge() {
+        return getChallenge();
+    }
+
     /** What the device of the second factor checks the challenge with; null when none. */
     public String getVerifier() {
         return null;

@@ -90,4 +90,13 @@ public abstract class AuthCryptoUtils {
         System.arraycopy(input, i, result, 0, newLen);
         return result;
     }
+
+    /** The digest (of the named algorithm) of the parts one after another, as a non-negative number. */
+    public static java.math.BigInteger messageDigestFromBytesBI(String algorithm, byte[][] parts) throws java.security.NoSuchAlgorithmException {
+        java.security.MessageDigest digest = java.security.MessageDigest.getInstance(algorithm);
+        for (byte[] part : parts) {
+            digest.update(part);
+        }
+        return new java.math.BigInteger(1, digest.digest());
+    }
 }

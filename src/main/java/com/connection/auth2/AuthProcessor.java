@@ -65,6 +65,11 @@ public abstract class AuthProcessor {
 
 	public abstract void onError( String errCode );
 
+	/** The challenge the user answers; a processor without one has none. */
+	public String challenge() {
+		return null;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -633,6 +633,10 @@ public class AuthenticationHandler extends AuthHandler {
                 AuthenticationHandler.getProtocol(AuthenticationHandler.this).setSecondFactorType(tokenChoice.getType());
                 AuthenticationHandler.getProtocol(AuthenticationHandler.this).setSecondFactorId(tokenChoice.getId());
                 AuthenticationHandler.getProtocol(AuthenticationHandler.this).setSecondFactorName(tokenChoice.getName());
+                MobileAuthParams params = AuthenticationHandler.getMobileAuthParams();
+                if (params != null) {
+                    params.setAuthInfo(new TwoFactorParams.AuthInfo(tokenChoice, AuthenticationHandler.getProtocol(AuthenticationHandler.this).getSecondFactorChoices()));
+                }
                 AuthenticationHandler.resetProtocolOf(AuthenticationHandler.this);
                 try {
                     AuthenticationHandler.getProtocol(AuthenticationHandler.this).startTokenAuthentication(AuthenticationHandler.getProtocolListener(AuthenticationHandler.this));

@@ -364,6 +364,10 @@ public class AuthenticationProtocol {
         secondFactorType = type;
     }
 
+    public int getSecondFactorType() {
+        return secondFactorType;
+    }
+
     public void setSecondFactorId(String id) {
         secondFactorId = id;
     }

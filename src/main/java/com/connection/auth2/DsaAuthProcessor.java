@@ -29,4 +29,10 @@ public abstract class DsaAuthProcessor extends AuthProcessor {
     public List mechanisms() {
         return m_mechanisms;
     }
+
+    /** The kind of second factor (TokenChoice type) the login's protocol answers with. */
+    public int tokenSubType() {
+        AuthenticationProtocol protocol = AuthenticationHandler.currentHandler.get().protocol;
+        return protocol != null ? protocol.getSecondFactorType() : tokens.TokenChoice.TYPE_DEFAULT;
+    }
 }

@@ -166,6 +166,17 @@ public class MobileAuthParams {
         return sentTokenHashes;
     }
 
+    private TwoFactorParams.AuthInfo authInfo;
+
+    /** The second factor this login passed with and the ones the backend offered; null before one was chosen. */
+    public TwoFactorParams.AuthInfo getAuthInfo() {
+        return authInfo;
+    }
+
+    public void setAuthInfo(TwoFactorParams.AuthInfo info) {
+        authInfo = info;
+    }
+
     /** The short token hashes that the login message of this login carried (LoginMessage.create). */
     public void setSentTokenHashes(String hashes) {
         sentTokenHashes = hashes;

@@ -49,7 +49,7 @@ public interface ConnectionListener {
     default void setActive(boolean active) {
     }
 
-    /** The backend asks to wait this long (milliseconds) before reconnecting. */
+    /** The days until the password expires (up to 14; -1: it has expired), from the auth header (LoginProcessor). */
     default void onReconnectDelay(long millis) {
     }
 }

@@ -228,11 +228,28 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         fun isMktDataEnabled(): Boolean = mktDataEnabled
 
         /**
+         * How the page's conid is chosen, the flag the other sections hand to
+         * ContractDetailsActUtils.resolveConid: the market data setting.
+         */
+        fun conidMode(): Boolean = mktDataEnabled
+
+        /**
          * @return true if record data should update fragment UI
          */
         open fun allowMktDataHandling(): Boolean {
             return false
         }
+
+        /**
+         * The section is live in the tab shown now, so a change of its page (the sections editor
+         * closed) reloads it at once.
+         */
+        fun isCurrentTabMutable(): Boolean = isSubscribed
+
+        /**
+         * The native tool that the web app's page opens for the given resource; none by default.
+         */
+        open fun createMobileTool(list: List<*>, title: String): WebAppTool? = null
 
         companion object {
             private val defaultFlags = IntFlags(

@@ -53,7 +53,7 @@ class ContractDetails4CalendarFragment : ContractDetails4BaseWebappFragment<Cont
                  * The conid built by the superclass is passed to resolveConid together with the
                  * record and the market-data setting, which can change the value sent.
                  */
-                protected override fun buildConidParam(): Int {
+                protected override fun buildConidParam(): Int? {
                     return ContractDetailsActUtils.resolveConid(
                         this@CalendarSubscription.logger(),
                         this@CalendarSubscription.record,

@@ -75,7 +75,7 @@ abstract class ContractDetails4FundamentalsCustWebappFragment<SubsT : ContractDe
      * Each subclass returns its own subscription type, so the customize callback opens the editor
      * for the matching section.
      */
-    abstract fun createSubscriptionInstance(
+    abstract override fun createSubscriptionInstance(
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         sectionDescriptor: ContractDetails4SectionDescriptor,

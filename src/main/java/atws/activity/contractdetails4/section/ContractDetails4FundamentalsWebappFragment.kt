@@ -50,8 +50,8 @@ abstract class ContractDetails4FundamentalsWebappFragment :
             sectionDescriptor: ContractDetails4SectionDescriptor,
             record: Record,
             fragLogic: ContractDetails4SectionFragLogic,
-            isCurrentTab: Boolean
-    ) : ContractDetails4BaseWebappFragment.Subscription(key, sectionDescriptor, record, fragLogic, isCurrentTab) {
+            isChartOnly: Boolean
+    ) : ContractDetails4BaseWebappFragment.Subscription(key, sectionDescriptor, record, fragLogic, isChartOnly) {
 
         /**
          * Read once, at construction. Section-editor broadcasts are matched against this code

@@ -59,7 +59,7 @@ class ContractDetails4OptionsSectionFragment : WebAppComboFragment<ContractDetai
             getSubscription()?.spaceMaximized = false
             false
         } else {
-            super.onBackPressed()
+            super<WebAppComboFragment>.onBackPressed()
         }
     }
 

@@ -75,7 +75,7 @@ class ContractDetails4PositionSectionFragment : ContractDetailsBasePositionFragm
     override fun subscriptionManager() = fragmentLogic().getSubscriptionManager()
 
     override fun updateFromRecordUi(record: Record, changeSet: MktDataChangesSet?) {
-        super.updateFromRecordUi(record, changeSet)
+        super<ContractDetailsBasePositionFragment>.updateFromRecordUi(record, changeSet)
     }
 
     class PositionSectionSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, cdData: ContractDetailsData,

@@ -146,7 +146,12 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
     }
 
     private void applyReadyHeight(Integer h) {
-        updateUIonWebappReady(h);
+        updateUiOnWebappReady(h);
+    }
+
+    /** The web app is ready; fitSize is the height it asks for (null: keep). */
+    protected void updateUiOnWebappReady(Integer fitSize) {
+        updateUIonWebappReady(fitSize);
     }
 
     protected void loadWebViewData(WebAppUrlHolder coyRequest) {
@@ -265,7 +270,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
             }
         }
 
-        updateUIonWebappReady(null);
+        updateUiOnWebappReady(null);
     }
 
     public void reset() {

@@ -12,6 +12,9 @@ import atws.shared.web.WebAppParams;
 import app.webapp.command.WebAppCommandHost;
 
 import control.ConnectionController;
+import control.Record;
+
+import app.marketdata.IntFlags;
 
 import text.StringUtils;
 
@@ -118,7 +121,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         urlLogic.load();
     }
 
-    public abstract RestWebAppUrlLogic createUrlLogic();
+    protected abstract RestWebAppUrlLogic createUrlLogic();
 
 
     @Override
@@ -333,5 +336,55 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     }
 
     public void onWebappReady(String url, Integer httpCode) {
+        // A page answered with an HTTP error is not loaded.
+        if (httpCode == null || httpCode < 400) {
+            setWebViewVisible(true);
+            onWebAppLoaded();
+        }
+    }
+
+    /** The web app is a screen of its own, not a part of a native screen. */
+    public boolean isStandalone() {
+        return false;
+    }
+
+    /**
+     * The web app's page has loaded.
+     */
+    public void onWebAppLoaded() {
+        onWebAppReady();
+    }
+
+    private volatile boolean m_pendingRequest;
+
+    /**
+     * A data request to the web app waits: it is sent once the page can take it.
+     */
+    public boolean isPendingRequest() {
+        return m_pendingRequest;
+    }
+
+    public void setPendingRequest(boolean pendingRequest) {
+        m_pendingRequest = pendingRequest;
+    }
+
+    /**
+     * The record of the contract that the web app names (conid and exchange).
+     */
+    protected Record findRecord(String conidExStr) {
+        return ConnectionController.getInstance().findRecord(conidExStr);
+    }
+
+    /**
+     * True when the page shows no loading sign of its own while it loads.
+     */
+    protected boolean isLoadingDisabled() {
+        return false;
+    }
+
+    /**
+     * Adds the market data fields the page needs for the record to the holder.
+     */
+    protected void registerFlags(Record record, IntFlags flagsHolder) {
     }
 }

@@ -126,6 +126,10 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
             logger.log(".load: not ready");
             return;
         }
+        if (!isInitDataValid()) {
+            onError("invalid init data for " + name(), null);
+            return;
+        }
         if (!isSsoEnabled() || isSsoDisallowed()) {
             onSsoParamsReceived(RestWebAppSsoParamsMgr.SsoParams.INVALID, false);
             return;
@@ -229,7 +233,17 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     /** True when the web app signs on; by default when its params ask for SSO. */
     public boolean isSsoEnabled() {
-        return !isSsoSkipped();
+        return !isSsoSkipped() && requiresAuthentication();
+    }
+
+    /** The page needs the user signed on (SSO). */
+    public boolean requiresAuthentication() {
+        return true;
+    }
+
+    /** The page talks to the REST API. */
+    public boolean usesRestApi() {
+        return false;
     }
 
     public boolean isSsoSkipped() {
@@ -301,11 +315,21 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
             if (account == null) {
                 throw new URLComposeException("no account for " + name());
             }
-            params.put("acct_id", account.accountId());
+            params.put("acct_id", accountParam(account));
+            String accountType = accountTypeParam(account);
+            if (accountType != null) {
+                params.put("acct_type", accountType);
+            }
         }
         Integer maxResults = getMaxResults();
         if (maxResults != null) {
             params.put("maxResults", maxResults.toString());
+        }
+        if (source() != null) {
+            params.put("source", source());
+        }
+        if (embedded()) {
+            params.put("embedded", "true");
         }
         StringBuilder sb = UrlParams.appendTo(new StringBuilder(), params);
         // the query without its leading "?"
@@ -349,7 +373,41 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
     }
 
     public boolean needsUrlParams() {
+        return !isStandaloneUrl();
+    }
+
+    /** The URL is used as it comes, without the app's parameters. */
+    public boolean isStandaloneUrl() {
+        return false;
+    }
+
+    /** The init data lets the page load. */
+    public boolean isInitDataValid() {
         return true;
+    }
+
+    /** The value of the account parameter for the account. */
+    public String accountParam(Account account) {
+        return accountIdParam(account);
+    }
+
+    public String accountIdParam(Account account) {
+        return account.accountId();
+    }
+
+    /** The value of the account type parameter (acct_type); null: none. */
+    public String accountTypeParam(Account account) {
+        return null;
+    }
+
+    /** The page may show the aggregate of all accounts. */
+    public boolean allowsAllAccounts() {
+        return false;
+    }
+
+    /** The page holds all it shows itself and needs no data from the app. */
+    public boolean isSelfContained() {
+        return false;
     }
 
     public UrlParamInjectMethod getUrlParamInjectMethod() {
@@ -383,13 +441,26 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         return webAppParams != null ? webAppParams.startUrl() : null;
     }
 
-    /** The account the URL is made for: the current one. */
+    /** The account the URL is made for (see account()). */
     public Account getAccount() {
+        return account();
+    }
+
+    /** The account the URL is made for: the current one. */
+    public Account account() {
         return ConnectionController.getInstance().getCurrentAccount();
     }
 
-    /** True when the URL carries the account (acct_id). */
+    /** True when the URL carries the account (acct_id); see useAccount(). */
     public boolean isAccountRequired() {
+        return useAccount();
+    }
+
+    public boolean useAccount() {
+        return requiresAccount();
+    }
+
+    public boolean requiresAccount() {
         return false;
     }
 
@@ -529,6 +600,11 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
     }
 
     public Integer getConidForUrl() {
+        return buildConidParam();
+    }
+
+    /** The conid that the URL names; a page may put another (e.g. the underlying's) in place. */
+    protected Integer buildConidParam() {
         return conid();
     }
 
@@ -537,6 +613,16 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
     }
 
     public boolean requiresConid() {
+        return false;
+    }
+
+    /** The screen the page is opened from (the "source" parameter); none by default. */
+    public String source() {
+        return null;
+    }
+
+    /** The page shows inside another screen (the "embedded" parameter). */
+    public boolean embedded() {
         return false;
     }
 

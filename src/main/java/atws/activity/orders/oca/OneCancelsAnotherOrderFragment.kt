@@ -29,7 +29,7 @@ import app.navigation.NavigationHub
 import app.orders.group.GroupOrder
 import app.orders.group.OcaGroup
 import app.orders.group.OneCancelAnotherSubscription
-import app.orders.group.OneCancelAnotherViewState
+import app.orders.group.OneCancelsAnotherViewState
 import org.json.JSONException
 import records.RecordUpdatable
 import remotefileloader.CompanyLogoLoaderCallbacks
@@ -49,7 +49,7 @@ internal class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherSub
         override fun handleOnBackPressed() {
             // A detached fragment ignores back presses.
             if (context == null) return
-            if (getOrCreateSubscription().isModified) {
+            if (getOrCreateSubscription().isModified()) {
                 // A shown dialog defers leaving to its result listener. If the dialog is not
                 // shown, back proceeds without asking.
                 if (TwsDialogFragment.showDialog(
@@ -171,7 +171,7 @@ internal class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherSub
         super.onDestroyGuarded()
     }
 
-    private fun render(state: OneCancelAnotherViewState) {
+    private fun render(state: OneCancelsAnotherViewState) {
         // The event is cleared after use so the same orders are not pushed to the adapter again on
         // a later emission or re-collection.
         state.ordersUpdatedEvent?.let {
@@ -191,7 +191,7 @@ internal class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherSub
             setResult(
                 RequestCodes.OCA_RESULT,
                 Intent().apply {
-                    putExtra("atws.act.order.orderData.oca.wasModified", getOrCreateSubscription().isModified)
+                    putExtra("atws.act.order.orderData.oca.wasModified", getOrCreateSubscription().isModified())
                 }
             )
             finish()

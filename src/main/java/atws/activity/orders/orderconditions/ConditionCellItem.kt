@@ -28,6 +28,9 @@ data class ConditionCellItem(
         return true
     }
 
+    /** A copy with other market data; every other field stays. */
+    fun copyWith(marketDataParam: OrderConditionMarketDataParam) = copy(marketDataParam = marketDataParam)
+
     companion object {
         // True when both items match in everything except their market data
         fun isOnlyMarketDataChanged(oldItem: ConditionCellItem, newItem: ConditionCellItem): Boolean {

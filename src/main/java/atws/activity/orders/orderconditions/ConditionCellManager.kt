@@ -14,7 +14,7 @@ import app.marketdata.MarketDataField
  * flagsHolder changes.
  */
 class ConditionCellManager(
-    private val listUpdateListener: TableLayoutRegistry, 
+    private val listUpdateListener: ConditionRefreshListener,
     private val flagsHolder: IntFlags,
     private val cellListeners: List<CellListener>? = null
 ) : ConditionCallback,

@@ -26,7 +26,7 @@ class CushionConditionTracker(private val listener: ConditionRefreshListener, pr
     }
 
     override fun onReset() {
-        AccountRelatedDataManager.removeListener(selectedAccountOrAllocId, accountListener)
+        AccountRelatedDataManager.INSTANCE.removeListener(selectedAccountOrAllocId, accountListener)
         listening = false
     }
 
@@ -53,7 +53,7 @@ class CushionConditionTracker(private val listener: ConditionRefreshListener, pr
         // is cached, its cushion becomes null.
         if (listening) {
             val item = conditionCellRef.item as ConditionCellItem
-            val accountRelatedDataCell = AccountRelatedDataManager.getCachedAccountRelatedDataForAccount(selectedAccountOrAllocId)
+            val accountRelatedDataCell = AccountRelatedDataManager.INSTANCE.getCachedAccountRelatedDataForAccount(selectedAccountOrAllocId)
             item.marketDataParam.marginCushion = accountRelatedDataCell?.values()?.get("Cushion")
         }
         conditionCellRefs.add(conditionCellRef)
@@ -70,7 +70,7 @@ class CushionConditionTracker(private val listener: ConditionRefreshListener, pr
     }
 
     private fun subscribe() {
-        AccountRelatedDataManager.addListener(selectedAccountOrAllocId, null, accountListener)
+        AccountRelatedDataManager.INSTANCE.addListener(selectedAccountOrAllocId, null, accountListener)
         listening = true
     }
 }

@@ -1,7 +1,7 @@
 package atws.activity.orders.orderconditions
 
 import atws.shared.app.BaseTwsPlatform
-import events.CellEventListener
+import atws.activity.orders.orderconditions.ConditionCellManager.CellListener as CellEventListener
 import java.util.Timer
 import java.util.TimerTask
 

@@ -1,6 +1,6 @@
 package atws.activity.orders.orderconditions
 
-import atws.activity.orders.orderconditions.CellListener
+import atws.activity.orders.orderconditions.ConditionCellManager.CellListener
 import control.ConnectionController
 import java.util.function.Predicate
 import utils.JsonUtils

@@ -12,4 +12,7 @@ data class OrderConditionMarketDataParam(
     var marketDataUnitString: String? = null,
     var conditionPriceRuleResult: OrderRulesMarketDataManager.ConditionPriceRuleResult? = null,
     var availablePriceTriggerMethodIds: List<*>? = null
-)
+) {
+    /** The unit of the market data value, such as the account's currency. */
+    fun unitString(): String? = marketDataUnitString
+}

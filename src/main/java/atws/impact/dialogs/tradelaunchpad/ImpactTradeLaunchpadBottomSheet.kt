@@ -35,7 +35,7 @@ import control.AllowedFeatures
 import control.ConnectionController
 import control.Record
 import launchpad.ImpactRecentAdapter
-import app.impact4.ImpactSubscription
+import launchpad.ImpactSubscription
 import launchpad.RecentItemDecoration
 import app.contracts.SecType
 import app.navigation.NavigationHub

@@ -86,6 +86,11 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         return secType == SecType.OPTIONS || secType == SecType.BAG;
     }
 
+    /** The same for a sec type given by its code (as a record gives it). */
+    public static boolean allowForSecType(String secTypeCode) {
+        return allowForSecType(SecType.fromCode(secTypeCode));
+    }
+
     private static final String BREAK_EVEN_SEPARATOR = ", ";
 
     /**

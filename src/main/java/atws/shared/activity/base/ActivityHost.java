@@ -132,6 +132,21 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         runOnUiThread(runnable);
     }
 
+    /** Runs the task on the worker thread, where the states and the data of the subscription change. */
+    public void postToWorker(final Runnable task) {
+        AppWorkerThread.getInstance().execute(task);
+    }
+
+    /** Runs the task later on the UI thread. */
+    public void postToUi(final Runnable task) {
+        post(task);
+    }
+
+    /** The data changed: the bound activity shows the current state again (subclasses also update their views). */
+    public void notifyUpdated() {
+        notifyHandler();
+    }
+
     /**
      * Grants read permission on the URI to the receiving app.
      */
@@ -443,6 +458,102 @@ public abstract class ActivityHost extends ActivityCallbackHost {
             duration = length;
             start();
         }
+    }
+
+    /**
+     * A toast as a state (ToastAction under the names its screens use): activate() shows it on the bound activity,
+     * setMessage(text, duration) sets it and shows it. Once its time is over onExpired() runs, which by default
+     * dismiss()es it: the toast is cancelled and the state released.
+     */
+    public class ToastState extends ToastAction {
+        public Toast toast;
+
+        public ToastState() {
+            super();
+        }
+
+        public ToastState(final int resId, final int duration) {
+            super(resId, duration);
+        }
+
+        public void setMessage(final String message, final int duration) {
+            setToast(message, duration);
+        }
+
+        public Toast createToast() {
+            return makeToast();
+        }
+
+        @Override
+        public void show(final Activity act) {
+            showIn(act);
+        }
+
+        /** duration: Toast.LENGTH_SHORT / LENGTH_LONG, or else seconds. */
+        public void showIn(final Activity activity) {
+            toast = createToast();
+            toast.show();
+            final long millis = duration == Toast.LENGTH_SHORT ? 2000 : duration == Toast.LENGTH_LONG ? 3500 : duration * 1000L;
+            new Handler(Looper.getMainLooper()).postDelayed(this::onExpired, millis);
+        }
+
+        public void dismiss() {
+            if (toast != null) {
+                toast.cancel();
+                toast = null;
+            }
+            release();
+        }
+
+        public void onExpired() {
+            dismiss();
+        }
+    }
+
+    /** Reports an error to the user in a message dialog that closes with its button. */
+    public class ErrorHandler extends MessageAction {
+        public void report(final String message) {
+            showMessage(message);
+        }
+    }
+
+    /**
+     * An OK/Cancel question as a state (DialogAction under the names its screens use): showMessage(text) shows it
+     * in the dialog that createDialog(...) builds; OK releases it and runs onOk(), Cancel runs onCancel().
+     */
+    public abstract class ConfirmState extends DialogAction {
+        public ConfirmState(final int okTextId, final int cancelTextId, final int buttonId) {
+            super(okTextId, cancelTextId, buttonId);
+        }
+
+        public abstract Dialog createDialog(Activity activity, String message, int okTextId, int cancelTextId, int buttonId,
+                                            Runnable ok, Runnable cancel, Runnable neutral);
+
+        public abstract void onOk();
+
+        @Override
+        public void onDone() {
+            onOk();
+        }
+
+        @Override
+        public Dialog buildDialog(Activity activity, String message, int textId, int standardMessage, int standardButtonType, Runnable yes, Runnable no, Runnable neutral) {
+            return createDialog(activity, message, textId, standardMessage, standardButtonType, yes, no, neutral);
+        }
+
+        public void showMessage(final String message) {
+            showMessageInternal(message, onCancelRunnable);
+        }
+    }
+
+    /** The current state is shown again on the bound activity. */
+    public void refreshState() {
+        notifyHandler();
+    }
+
+    /** The state becomes the current one again and the bound activity shows it (setState). */
+    public void updateState(final SubscriptionState state) {
+        setState(state);
     }
 
     /**
@@ -1108,6 +1219,77 @@ public abstract class ActivityHost extends ActivityCallbackHost {
                 dialog.show();
             }
         }
+    }
+
+    /**
+     * A confirmation dialog as a state: markForShow() (on the worker) makes it the current state and the host's
+     * showPendingDialogs() has the bound activity show it. Its buttons release it and run onPositiveAction(),
+     * onNegativeAction() or onNeutralAction().
+     */
+    public class DialogHandler extends DialogActionBase {
+        public final int titleId;
+        public final int messageId;
+        public final int neutralId;
+
+        /** neutralId: the text of a third button, or Integer.MAX_VALUE for none. */
+        public DialogHandler(int titleId, int messageId, int neutralId) {
+            this.titleId = titleId;
+            this.messageId = messageId;
+            this.neutralId = neutralId;
+        }
+
+        public String getTitle() {
+            return L10N.getString(titleId);
+        }
+
+        public void onPositiveAction() {
+        }
+
+        public void onNegativeAction() {
+        }
+
+        public void onNeutralAction() {
+        }
+
+        public void markForShow() {
+            makeCurrent();
+        }
+
+        @Override
+        public Dialog createDialog() {
+            final Activity activity = activity();
+            if (activity == null) {
+                return null;
+            }
+            return createDialog(activity, getTitle(), messageId, android.R.string.ok, neutralId,
+                    () -> { releaseState(DialogHandler.this); onPositiveAction(); },
+                    () -> { releaseState(DialogHandler.this); onNegativeAction(); },
+                    () -> { releaseState(DialogHandler.this); onNeutralAction(); });
+        }
+
+        /**
+         * The dialog: title, the message of content, a positive button of text defAction, a cancel button, and a
+         * neutral one of text posId unless it is 0 or Integer.MAX_VALUE; a back press runs negRun.
+         */
+        public Dialog createDialog(Activity activity, String title, int content, int defAction, int posId,
+                                   Runnable posRun, Runnable negRun, Runnable neutRun) {
+            androidx.appcompat.app.AlertDialog.Builder b = BaseUIUtil.newAlertDialogBuilder(activity).setTitle(title);
+            if (content != 0) {
+                b.setMessage(activity.getText(content));
+            }
+            b.setPositiveButton(defAction, (d, w) -> posRun.run());
+            b.setNegativeButton(android.R.string.cancel, (d, w) -> negRun.run());
+            if (posId != 0 && posId != Integer.MAX_VALUE) {
+                b.setNeutralButton(posId, (d, w) -> neutRun.run());
+            }
+            b.setOnCancelListener(d -> negRun.run());
+            return b.create();
+        }
+    }
+
+    /** Has the bound activity show the dialog states marked for show (DialogHandler.markForShow()). */
+    public void showPendingDialogs() {
+        notifyHandler();
     }
 
     public abstract class SubscriptionState {

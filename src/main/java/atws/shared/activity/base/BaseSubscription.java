@@ -9,6 +9,7 @@ import atws.activity.base.FragmentHost;
 import atws.activity.base.IBaseFragment;
 import atws.activity.base.ResultHost;
 import atws.activity.base.SectionFragment;
+import atws.activity.base.SubscribedFragment;
 import atws.activity.base.SubscriptionOwner;
 
 import java.util.ArrayList;
@@ -363,11 +364,16 @@ public abstract class BaseSubscription {
         onUnbind(activity);
     }
 
-    /** Binds the fragment and calls the attach hooks. */
+    /** Binds the fragment and calls the attach hooks (through the SubscribedFragment form that subclasses extend). */
     public void bindFragment(ActivityHost fragment) {
-        if (fragment == null) {
+        bindFragment((SubscribedFragment) fragment);
+    }
+
+    public void bindFragment(SubscribedFragment subscribed) {
+        if (!(subscribed instanceof ActivityHost)) {
             return;
         }
+        final ActivityHost fragment = (ActivityHost) subscribed;
         onBindToHost(fragment);
         bindHost(fragment);
         onAttach(fragment);
@@ -447,7 +453,7 @@ public abstract class BaseSubscription {
         onFragmentDetached((SubscriptionOwner) fragment);
     }
 
-    public void onFragmentDetached(ActivityHost fragment) {
+    protected void onFragmentDetached(ActivityHost fragment) {
     }
 
     public void onFragmentDetached(SubscriptionOwner fragment) {
@@ -458,7 +464,12 @@ public abstract class BaseSubscription {
         onPreResult((ResultHost) host);
         if (host instanceof ActivityHost) {
             onPreResult((ActivityHost) host);
+            onFragmentPaused((ActivityHost) host);
         }
+    }
+
+    /** The bound fragment pauses. */
+    protected void onFragmentPaused(ActivityHost fragment) {
     }
 
     public void onPreResult(ResultHost result) {
@@ -498,6 +509,11 @@ public abstract class BaseSubscription {
 
     public void cleanup(ActivityHost host) {
         cleanup();
+    }
+
+    /** The host (null: any) lets go of the subscription for good: it ends (see cleanup). */
+    public void release(FragmentHost host) {
+        cleanup(host);
     }
 
     /** The subscription ends for good; a subscription releases its own parts, then calls this. */
@@ -744,6 +760,11 @@ public abstract class BaseSubscription {
         }
     }
 
+    /** The activity that holds the subscription is destroyed: the subscription is destroyed with it. */
+    public void destroy(Activity activity) {
+        destroy();
+    }
+
     public void onDestroy(Activity activity) {
     }
 
@@ -767,6 +788,11 @@ public abstract class BaseSubscription {
         } else {
             new Handler(Looper.getMainLooper()).post(runnable);
         }
+    }
+
+    /** Runs the task later on the UI thread (never inline): post. */
+    public void postTask(Runnable task) {
+        post(task);
     }
 
     public Handler handler() {

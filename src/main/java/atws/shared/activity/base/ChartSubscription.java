@@ -709,6 +709,11 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
         return chartPaintCallback != null ? chartPaintCallback.getLookAndFeel() : ChartTraderStyle.DEFAULT_STYLE;
     }
 
+    /** The chart is of this contract: it subscribes to it (while resumed). */
+    public void setRecord(ConidExchange conidEx, Record record) {
+        subscribe(conidEx, record);
+    }
+
     @Override
     public boolean isCancelled(ConidExchange conidEx) {
         // With no callback attached, every contract counts as cancelled.

@@ -87,6 +87,11 @@ public abstract class SubscriptionDelegate {
         this.data = data;
     }
 
+    /** The key and data of the subscription (null, null: none); the same as restore. */
+    public void setSubscription(Object key, Object data) {
+        restore(key, data);
+    }
+
     public final Logger getLogger() {
         return logger;
     }

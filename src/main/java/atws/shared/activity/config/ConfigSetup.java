@@ -11,9 +11,17 @@ public abstract class ConfigSetup implements Runnable {
     public final Object params;
     public final String name;
 
+    /** false: the follow-up needs no settings screen and runs where the update is answered. */
+    public final boolean onUiThread;
+
     protected ConfigSetup(Object params, String name) {
+        this(params, name, true);
+    }
+
+    protected ConfigSetup(Object params, String name, boolean onUiThread) {
         this.params = params;
         this.name = name;
+        this.onUiThread = onUiThread;
     }
 
     public abstract Activity getActivity();
@@ -22,6 +30,10 @@ public abstract class ConfigSetup implements Runnable {
 
     @Override
     public void run() {
+        if (!onUiThread) {
+            apply();
+            return;
+        }
         final Activity activity = getActivity();
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             activity.runOnUiThread(this::apply);

@@ -86,6 +86,7 @@ public class PageConfigContext {
     private CharSequence m_title;
     private int m_titleId;
     private CharSequence m_subtitle;
+    private boolean m_showSubtitle = true;
     private CharSequence m_description;
     private final Runnable m_action;
     private Object m_state;
@@ -176,6 +177,16 @@ public class PageConfigContext {
         return m_type;
     }
 
+    public PageConfigType type() {
+        return getType();
+    }
+
+    /** The title as text (null: none); getTitle. */
+    public String title() {
+        CharSequence title = getTitle();
+        return title != null ? title.toString() : null;
+    }
+
     public CharSequence getTitle() {
         if (m_title == null && m_titleId != 0) {
             Application app = BaseTwsPlatform.application();
@@ -186,8 +197,14 @@ public class PageConfigContext {
         return m_title;
     }
 
+    /** Null while the subtitle is hidden (setShowSubtitle(false)). */
     public CharSequence getSubtitle() {
-        return m_subtitle;
+        return m_showSubtitle ? m_subtitle : null;
+    }
+
+    public PageConfigContext setShowSubtitle(boolean show) {
+        m_showSubtitle = show;
+        return this;
     }
 
     public PageConfigContext setSubtitle(CharSequence subtitle) {

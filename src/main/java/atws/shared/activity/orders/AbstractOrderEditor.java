@@ -166,7 +166,15 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
         return logic != null ? logic.getOrderRulesResponse() : null;
     }
 
-    public abstract OrderTypeSupplier createSupplier();
+    /** The supplier of the screen's order data; a screen gives it here or as getOrderHistory(). */
+    public OrderTypeSupplier createSupplier() {
+        return getOrderHistory();
+    }
+
+    /** By default the logic's status subscriber (currentSupplier). */
+    public OrderTypeSupplier getOrderHistory() {
+        return currentSupplier();
+    }
 
     public void setAccount(Account newAccount) {
         if (logic != null) {
@@ -211,7 +219,40 @@ public abstract class AbstractOrderEditor extends OrderSubscriptionLogic {
         }
     }
 
-    public abstract void setOrderTypeSupplier(OrderTypeSupplier supplier);
+    /** A screen takes the supplier here or as setTimeSeries(supplier). */
+    public void setOrderTypeSupplier(OrderTypeSupplier supplier) {
+        setTimeSeries(supplier);
+    }
+
+    /** By default the supplier becomes the logic's status subscriber (setSupplier). */
+    public void setTimeSeries(OrderTypeSupplier supplier) {
+        setSupplier(supplier);
+    }
+
+    /** The size the order opens with (0: none), as the screen that opens it gives it. */
+    public double predefinedSize;
+
+    public void predefinedSize(double size) {
+        predefinedSize = size;
+    }
+
+    public void setPredefinedSize(double size) {
+        predefinedSize(size);
+    }
+
+    public double predefinedSize() {
+        return predefinedSize;
+    }
+
+    /** The order that the screen's input gives (createOrderRequest2); null when there is none or it is not valid. */
+    public Order buildOrderRequest() {
+        try {
+            return createOrderRequest2();
+        } catch (InvalidDataException e) {
+            logger().log(".buildOrderRequest: " + e.getMessage());
+            return null;
+        }
+    }
 
     public Runnable getPendingRunnable() {
         return pendingRunnable;

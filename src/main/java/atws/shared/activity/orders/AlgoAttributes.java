@@ -20,6 +20,7 @@ import control.Record;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -133,7 +134,7 @@ public class AlgoAttributes {
             reset();
             return Collections.emptyList();
         }
-        List accounts = m_host.getSelectedAccounts();
+        Collection accounts = m_host.getSelectedAccounts();
         AlgoConfigResponse.Algo algo = OrderEntryDataHolder.findAlgo(accounts, selectedAlgo);
         List<AlgoConfigResponse.AlgoParameter> parameters = algo != null ? algo.getParameters() : Collections.<AlgoConfigResponse.AlgoParameter>emptyList();
         // lastAlgo stays unset here, so the next call tries again. The panel's visibility is left
@@ -538,7 +539,7 @@ public class AlgoAttributes {
         }
     }
 
-    public static class NumericParam extends OrderNumericParamItem implements AlgoParam {
+    public static class NumericParam extends BaseNumericParam implements AlgoParam {
         public final PriceValue m_maxThreshold;
         public final PriceValue m_minThreshold;
         public final AlgoConfigResponse.AlgoParameter m_algoParam;

@@ -57,7 +57,7 @@ public class AlgoOrderEntryView extends BaseNumericParam {
     }
 
     @Override
-    public FieldHolder createHintHolder(FieldViewsBuilder builder) {
+    public OrderFieldViews createPresenter(FieldViewsBuilder builder) {
         return new HintHolder(this, builder);
     }
 

@@ -54,6 +54,21 @@ public abstract class AttachController extends atws.shared.activity.orders.ViewA
         return m_available;
     }
 
+    /** Whether an attached order can be added: the same as isAttached(). */
+    public boolean isAttachEnabled() {
+        return isAttached();
+    }
+
+    /** The order rules of the order type row. */
+    public OrderRulesResponse getOrderRulesResponse() {
+        return m_paramModel.getOrderRules2();
+    }
+
+    /** Whether the order comes from a template (see getOrderTemplate). */
+    public boolean hasOrderTemplate() {
+        return getOrderTemplate();
+    }
+
     /**
      * Any positive mask counts. Zero, or a negative value with the high bit set, counts as no
      * flags.

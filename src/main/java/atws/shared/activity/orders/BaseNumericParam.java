@@ -139,6 +139,11 @@ public abstract class BaseNumericParam extends BaseOrderEntryHolder {
         return isInvalidValue((Double) value);
     }
 
+    /** Whether the price may stand: the same check as isValidValue, for a price. */
+    public boolean isValidPrice(Double value) {
+        return isInvalidValue(value);
+    }
+
     @Override
     public void setRules(OrderRulesResponse r) {
         rules = r;

@@ -137,6 +137,11 @@ public abstract class BaseOrderSubscriptionLogic {
         return ConnectionController.getInstance();
     }
 
+    /** The same as connection(). */
+    public static ConnectionController instance() {
+        return connection();
+    }
+
     public void notifyEmptyPreview() {
         getPreviewView().onOrderPreviewData(new OrderPreviewModel.OrderPreviewInfo());
     }

@@ -169,10 +169,34 @@ public class OrderDataParcelable implements Parcelable {
         return set(key, value);
     }
 
+    /** The display state of the attached profit taker and stop loss (AttachOrderDisplayStatus display type names). */
+    public OrderDataParcelable profitTakerStatus(String status) {
+        return set("profitTakerStatus", status);
+    }
+
+    public OrderDataParcelable stopLossStatus(String status) {
+        return set("stopLossStatus", status);
+    }
+
     // ------------------------------------------------------------------ getters
 
     public String getAccount() {
         return get("account");
+    }
+
+    /** The account the order is for (getAccount). */
+    public String accountId() {
+        return getAccount();
+    }
+
+    /** The currency of the order's contract. */
+    public String currency() {
+        return get("currency");
+    }
+
+    /** The conid of the order's contract. */
+    public String conid() {
+        return get("conid");
     }
 
     public String getSide() {

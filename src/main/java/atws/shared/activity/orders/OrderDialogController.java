@@ -51,6 +51,11 @@ public abstract class OrderDialogController {
         anchorView.setOnClickListener(clickListener);
     }
 
+    /** The view opens the controller's dialog when clicked. */
+    public void attach(View anchorView) {
+        setClickListener(anchorView);
+    }
+
     public void setClickListenerEnabled(boolean clickListener) {
         if (getAnchorView() != null) {
             // Passing true clears the anchor's click listener, and false reinstalls the shared

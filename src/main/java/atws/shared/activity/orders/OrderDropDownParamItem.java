@@ -1,6 +1,7 @@
 package atws.shared.activity.orders;
 
 import android.app.Activity;
+import control.Record;
 import android.graphics.Rect;
 import android.text.TextPaint;
 import android.view.View;
@@ -91,6 +92,11 @@ public abstract class OrderDropDownParamItem<T> extends OrderFieldBase {
         return adapter;
     }
 
+    /** The order's contract, whose security data the SecType checks read. */
+    public Record getSecType() {
+        return getRecord();
+    }
+
     @Override
     public Object getCurrentValue() {
         Object selected = dropDownPopup.getSelected();
@@ -170,6 +176,11 @@ public abstract class OrderDropDownParamItem<T> extends OrderFieldBase {
 
     public AbstractDropDownController createPopup(SpinnerPopupCallbacks callbacks) {
         return new DropDownPopupSelector(callbacks);
+    }
+
+    /** Filters the items offered (the same as setItemFilter). */
+    public void addFilter(ObjectFilter filter) {
+        setItemFilter(filter);
     }
 
     public void setItemFilter(ObjectFilter itemFilter) {

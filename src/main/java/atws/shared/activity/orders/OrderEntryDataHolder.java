@@ -6,6 +6,7 @@ import android.view.View;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import account.Account;
+import account.Account2;
 import account.AllocationMethods;
 
 import app.contracts.ContractDetails;
@@ -33,6 +34,7 @@ import orders.OrderRule;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderTypeToken;
+import app.contracts.SecType;
 import orders.TimeInForce;
 
 import org.json.JSONObject;
@@ -171,6 +173,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
     }
 
+    /** The account picked in the account row. */
+    public void setSelectedAccount(Account account) {
+        setAccount(account);
+    }
+
     public String accountCode() {
         return m_account != null ? m_account.accountCode() : null;
     }
@@ -219,6 +226,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     /** The account's buying power cell; the order's cost is checked against it. */
     public void buyingPower(CellHolder cell) {
         m_buyingPower = cell;
+        m_host.checkButtons();
+    }
+
+    /** The funds on hold of the account (its amount text), kept as buyingPower keeps the buying power. */
+    public String m_fundsOnHold;
+    public Account2 m_fundsOnHoldAccount;
+
+    public void fundsOnHold(String funds, Account2 account) {
+        m_fundsOnHold = funds;
+        m_fundsOnHoldAccount = account;
         m_host.checkButtons();
     }
 
@@ -474,6 +491,55 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return record != null ? record.getContractDetails() : null;
     }
 
+    /**
+     * The order types an existing order may take: an order of a type and security type keeps its type, so only a
+     * rule of the same type is accepted.
+     */
+    public interface RuleSet {
+        boolean accept(OrderRule rule);
+    }
+
+    public static RuleSet getRuleSetFor(OrderTypeToken type, SecType secType) {
+        return rule -> rule != null && type != null && type.getCode().equals(rule.getToken() != null ? rule.getToken().getCode() : null);
+    }
+
+    /** The bid of the order's contract, or null while there is none. */
+    public Double getBidPrice() {
+        Record record = getRecord();
+        return record != null ? OrderEntryUtils.parseDoubleOrNull(record.bidPrice()) : null;
+    }
+
+    /** The ask of the order's contract, or null while there is none. */
+    public Double getAskPrice() {
+        Record record = getRecord();
+        return record != null ? OrderEntryUtils.parseDoubleOrNull(record.askPrice()) : null;
+    }
+
+    /** The price may stay empty: the order type takes no price, or the algo market prices it. */
+    public boolean allowsEmptyPrice() {
+        return !isPriceable() || getDropDownMode().isAlgoMarket();
+    }
+
+    /** The order being entered. */
+    public OrderFields getOrderData() {
+        return getCurrentOrder();
+    }
+
+    /** The TIF offers the algo routing of the order: it has order capabilities and the order carries a routing. */
+    public boolean supportsRouting(OrderFields order, ExchangeCapability tif) {
+        return tif != null && tif.hasOrderCapability() && order != null && order.getRouting() != null;
+    }
+
+    /** The TIF offers the order's ORTH flag: it has order capabilities and the order carries the flag. */
+    public boolean supportsOrderFlag(OrderFields order, ExchangeCapability tif) {
+        return tif != null && tif.hasOrderCapability() && order != null && order.getOrderFlag() != null;
+    }
+
+    /** The host of the order entry (its panel). */
+    public OrderEntryView2 getHost() {
+        return getOrderEntryHost();
+    }
+
     /** The price the order's quantity is worth at: the limit price, else the stop price. */
     public Double getPrice() {
         return m_limitPrice != null ? m_limitPrice : m_stopPrice;
@@ -707,6 +773,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                         .setQuantity(m_quantity != null ? m_quantity.toString() : null)
                         .setTif(m_tif != null ? m_tif.getExchange().getCode() : null)
                         .setOutsideRth(Boolean.toString(m_overnight))
+                        .setValue("currency", getRecord() != null ? getRecord().currency() : null)
+                        .setValue("conid", getRecord() != null ? getRecord().conid() : null)
                 : null;
     }
 
@@ -847,6 +915,46 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public boolean hasEditorFocus() {
         return m_view != null && m_view.findFocus() != null;
+    }
+
+    /** The quantity's editor opened: the quantity is the control being edited. */
+    public void onQuantityEditorShown() {
+        setControlType(ControlType.QUANTITY);
+    }
+
+    /** The quantity's editor closed: the rows that follow the quantity show it. */
+    public void onQuantityEditorDismissed() {
+        refreshDependentFields();
+    }
+
+    /** The rows that depend on a changed value show it again. */
+    public void refreshDependentFields() {
+        refreshRows();
+    }
+
+    /** The row of the order's limit price (the price row); null while the entry has none. */
+    public AlgoOrderEntryView limitPriceHolder() {
+        for (OrderFieldBase row : this) {
+            if (row instanceof AlgoOrderEntryView) {
+                return (AlgoOrderEntryView) row;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the order's quantity; null while the entry has none. */
+    public OrderParamItemQty quantityHolder() {
+        for (OrderFieldBase row : this) {
+            if (row instanceof OrderParamItemQty) {
+                return (OrderParamItemQty) row;
+            }
+        }
+        return null;
+    }
+
+    /** The largest quantity the order may take; the rules set no limit. */
+    public Double getMaxValue() {
+        return Double.MAX_VALUE;
     }
 
     public boolean isQuantityEditorFocused() {

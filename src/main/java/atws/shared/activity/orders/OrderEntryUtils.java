@@ -474,6 +474,16 @@ public abstract class OrderEntryUtils {
         }
     }
 
+    /** The order entry's view opened: a fail dialog kept from before gets its listener again. */
+    public static void onOrderEntryOpened(FragmentActivity activity) {
+        attachFailDialogListener(activity);
+    }
+
+    /** The same as showOrderStatusRequestFailDialog. */
+    public static void showStatusRequestFailed(FragmentActivity activity, String message) {
+        showOrderStatusRequestFailDialog(activity, message);
+    }
+
     public static void showOrderStatusRequestFailDialog(final FragmentActivity activity, String message) {
         AlertDialogFragment failDialog = new AlertDialogFragment();
         failDialog.setOnAlertDialogFragmentListener(createFailDialogListener(activity));
@@ -821,6 +831,11 @@ public abstract class OrderEntryUtils {
             out = BaseUIUtil.toDisplayText(signText + priceStr).toString();
         }
         return out;
+    }
+
+    /** The amount in the rules' currency: formatAmountWithCurrency. */
+    public static String formatAmount(OrderRulesResponse b, boolean showCurrency, double amount, DecimalFormat format, String signText) {
+        return formatAmountWithCurrency(b, showCurrency, amount, format, signText);
     }
 
     public static String formatAmountWithCurrency(OrderRulesResponse b, boolean showCurrency, double amount, DecimalFormat format, String signText) {

@@ -58,6 +58,14 @@ public interface OrderEntryView2 extends OrderPanelHost, OrderEntryCallbacks {
 
     OrderRulesResponse getOrderRules();
 
+    /**
+     * The order rules that pick the order's account (DefaultTradeAccountManager.resolveSelection takes the account
+     * preset of the rules): the entry's order rules.
+     */
+    default OrderRulesResponse getAccountName() {
+        return getOrderRules();
+    }
+
     boolean hasPendingChanges();
 
     FlagSet getOrderPreviewData();

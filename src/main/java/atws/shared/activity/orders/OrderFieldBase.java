@@ -21,7 +21,7 @@ import text.StringUtils;
 /**
  * Base for an order data field backed by UI views.
  */
-public abstract class OrderFieldBase {
+public abstract class OrderFieldBase implements OrderParamController {
   public OrderPanelHost source;
   public final Record record;
 
@@ -449,6 +449,11 @@ public abstract class OrderFieldBase {
     return changed;
   }
 
+  @Override
+  public void markChanged(boolean changed) {
+    setChanged(changed);
+  }
+
   public void setChanged(boolean changed) {
     this.changed = changed;
   }
@@ -664,6 +669,10 @@ public abstract class OrderFieldBase {
 
   public interface ExtendedValueListener extends ValueListener {
     void onChangeWithExtra(Object oldValue, Object newValue, Object extra);
+  }
+
+  /** The listener of a field's value under its other name; FieldListener.NO_OP ignores every change. */
+  public interface FieldListener extends ValueListener {
   }
 
   public interface ValueListener {

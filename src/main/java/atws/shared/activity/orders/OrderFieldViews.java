@@ -210,6 +210,11 @@ public class OrderFieldViews {
         return rootView;
     }
 
+    /** The row's view (its root). */
+    public View getRowView() {
+        return getRootView();
+    }
+
     public class TextFieldView {
         public final TextView textView;
 
@@ -232,6 +237,11 @@ public class OrderFieldViews {
 
         public CharSequence getText() {
             return textView.getText();
+        }
+
+        /** The text the view shows while it holds none. */
+        public void setHint(String hint) {
+            textView.setHint(hint);
         }
 
         public void setClickHandler(View.OnClickListener handler) {

@@ -226,6 +226,16 @@ public class OrderParamItemAccount extends OrderDropDownParamItem {
         orderEntryData.getOrderEntryHost().showManualOrderTimeWarningDialog(selectedAccount());
     }
 
+    /** The order entry's data holder: it keeps the order's account. */
+    public OrderEntryDataHolder getAccountHolder() {
+        return orderEntryData;
+    }
+
+    /** The panel that shows the order entry. */
+    public OrderPanelHost getPanelHost() {
+        return getHost();
+    }
+
     /**
      * The old account is read before anything is set, so onAccountChanged receives the real
      * previous value. The holder is updated before the item.
@@ -275,7 +285,6 @@ public class OrderParamItemAccount extends OrderDropDownParamItem {
         return ResourceStrings.getString(StringIds.account_hint);
     }
 
-    @Override
     public Account selectedAccount() {
         return (Account) getValue();
     }
@@ -349,7 +358,7 @@ public class OrderParamItemAccount extends OrderDropDownParamItem {
      * With no selection, the controller's current account is used. If selection is disabled, that
      * account is kept as is. Otherwise the list is replaced with the mobile accounts. The current
      * account is kept unless forced is true or nothing is selected; in those cases the account
-     * comes from OrderPriceUtil.getAccountForOrder.
+     * comes from OrderEntryUtils.getAccountForOrder.
      */
     public void postInit(boolean forced) {
         Account account = selectedAccount();
@@ -367,7 +376,7 @@ public class OrderParamItemAccount extends OrderDropDownParamItem {
             if (account != null && !forced) {
                 default_ = account;
             } else {
-                default_ = OrderPriceUtil.getAccountForOrder(account, rules, closePosition, closeSide, orderOrigin);
+                default_ = OrderEntryUtils.getAccountForOrder(account, rules, closePosition, closeSide, orderOrigin);
             }
             // Logs whenever the chosen default differs from the starting account, including when
             // the start was null.

@@ -392,7 +392,7 @@ public class OrderParamItemQty extends PriceEditorBase {
      */
     public final void startPendingBlink() {
         if (pendingBlink) {
-            showBlink(activity3, getItemHolder().getRowView());
+            showBlink(activity, getItemHolder().getRowView());
             pendingBlink = false;
         }
     }
@@ -410,7 +410,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         } else if (('B' == getDataHolder().side()) && (getDataHolder().getOrderType() == OrderTypeToken.MARKET)) {
             label = ResourceStrings.getString(StringIds.dollar_amount);
         }
-        (getLabel()).setText(label);
+        ((TextView) getLabel()).setText(label);
         updateEstimateView();
     }
 

@@ -164,6 +164,18 @@ public abstract class OrderPriceRules {
         return OrderRulesResponse.toBaseUnits(paramProperties, orderRules);
     }
 
+    /**
+     * The price of a derived-price order: the record's quote price (getLimitFromQuote) moved by the relative offset;
+     * null while either is missing.
+     */
+    public static Double priceFor(Record record, Double relativeOffset) {
+        final Double quotePrice = getLimitFromQuote(record, null);
+        if (quotePrice == null || Logger2.isUnset(quotePrice) || relativeOffset == null || Logger2.isUnset(relativeOffset)) {
+            return null;
+        }
+        return quotePrice + relativeOffset;
+    }
+
     public static Double getLimitFromQuote(QuoteData quote, OrderRulesResponse orderRules) {
         Double limitPrice = Double.MAX_VALUE;
 

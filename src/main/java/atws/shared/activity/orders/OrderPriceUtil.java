@@ -10,6 +10,8 @@ import atws.shared.orders.OrderStatus;
 
 import control.PriceRule;
 
+import account.Account;
+import orders.OrderRule;
 import orders.OrderRulesResponse;
 
 import text.StringUtils;
@@ -92,6 +94,30 @@ public final class OrderPriceUtil {
     }
 
     /** A quantity that can be ordered: set and above zero. */
+    /**
+     * Whether a fraction of a unit may be ordered: always for a fractional security type (crypto); else the rules
+     * allow fractions, the account trades them (a single account, no allocation) and the order type takes a
+     * fractional quantity.
+     */
+    public static boolean isFractionalAllowed(OrderRulesResponse rules, Account account, OrderRule rule, SecType secType) {
+        if (SecType.isFractionalType(secType)) {
+            return true;
+        }
+        return rules != null && rules.allowsFractions
+                && (account == null || account.supportsFractional())
+                && (rule == null || rule.usesFractionalQuantity());
+    }
+
+    /** Whether the quantity of an order of the side and security type may have decimals: fractional types' may. */
+    public static boolean allowsFractions(Character side, SecType secType) {
+        return SecType.isFractionalType(secType);
+    }
+
+    /** The same as allowsFractions. */
+    public static boolean allowsDecimalInput(char side, SecType secType) {
+        return allowsFractions(side, secType);
+    }
+
     public static boolean isValidQuantity(Double quantity) {
         return isNotMaxValue(quantity) && quantity > 0;
     }

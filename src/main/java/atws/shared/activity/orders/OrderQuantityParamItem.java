@@ -102,6 +102,11 @@ public class OrderQuantityParamItem extends PriceEditorBase {
         return true;
     }
 
+    /** The quantity as the row shows it. */
+    public String getQuantityText() {
+        return getValueText();
+    }
+
     @Override
     public boolean clearValue() {
         setRoundedValue(null);

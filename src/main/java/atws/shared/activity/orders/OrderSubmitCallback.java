@@ -59,6 +59,11 @@ public class OrderSubmitCallback implements OrderMessageSink {
         orderView.refresh();
     }
 
+    /** The submit timed out: the same as onClose. */
+    public void onTimeout() {
+        onClose();
+    }
+
     @Override
     public void onClose() {
         Logger2.log("Order submit fail on timeout");

@@ -18,6 +18,7 @@ import resources.StringIds;
 public class OrderSubmitter {
   public OrderEntryView owner;
   public boolean listening;
+  public boolean locked;
   public OrderCallback callback = new OrderCallback();
   public final OrderStatusSubscription order;
 
@@ -87,6 +88,11 @@ public class OrderSubmitter {
 
   public OrderStatusSubscription getOrder() {
     return order;
+  }
+
+  /** Locks or unlocks the order's handler; the logic unlocks it unless the existing order is done. */
+  public void setLocked(boolean locked) {
+    this.locked = locked;
   }
 
   public void clearListener() {

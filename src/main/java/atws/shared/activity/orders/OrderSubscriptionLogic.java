@@ -785,7 +785,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
      * A non-failed order is reported as updated with a refresh before its warnings are queued; a
      * failed order goes straight to the warnings.
      */
-    public void showWarnings(Map<String, MessageWriter.WarningDetail> messageIds, Long orderId, Long parentOrderId, String orderKey, String orderStatus) {
+    public void showWarnings(Map messageIds, Long orderId, Long parentOrderId, String orderKey, String orderStatus) {
         if (!OrderStatus.isFailed(orderStatus)) {
             handleOrderUpdate(orderId, parentOrderId, true);
         }

@@ -9,6 +9,7 @@ import account.AllocationMethods;
 import app.alerts2.AlertUtils;
 
 import android.app.Activity;
+import app.contracts.SecType;
 import android.widget.Toast;
 
 import atws.activity.base.SubscriptionHost;
@@ -329,6 +330,12 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         return record.timeSinceSnapshot() > BaseOrderSubscriptionLogic.connection().snapshotTimeout();
     }
 
+    /** The same as isSnapshotExpired. */
+    public static boolean isRecordExpired(Record record)
+    {
+        return isSnapshotExpired(record);
+    }
+
     /**
      * A null response passes null accounts to the permission filter.
      */
@@ -396,6 +403,192 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
     public PriceCapPresetResponse getPriceCapPreset()
     {
         return priceCapPreset;
+    }
+
+    /** The price cap preset that the mid-price help shows (see getPriceCapPreset). */
+    public PriceCapPresetResponse getMidPriceHelp()
+    {
+        return getPriceCapPreset();
+    }
+
+    /** The buying power text (see getBuyingPower). */
+    public String getBuyingPowerText()
+    {
+        return getBuyingPower();
+    }
+
+    /** The order's account (see getCurrentAccount). */
+    public Account getActiveAccount()
+    {
+        return getCurrentAccount();
+    }
+
+    /** Whether the OCA group's validation is still running. */
+    public boolean isOcaPending()
+    {
+        return isOcaValidationRunning();
+    }
+
+    /** Stops taking updates until they are enabled again. */
+    public void pauseUpdates()
+    {
+        setUpdatesEnabled(false);
+    }
+
+    // The order screen's (OrderEditSubscription's) names of the logic's members.
+
+    /** The status of the order (its id) is subscribed (startStatusSubscription without a parent). */
+    public void updateTradeState(Long orderId, boolean restart)
+    {
+        startStatusSubscription(orderId, null, restart);
+    }
+
+    /** The contract's data changed: the record is subscribed again as its mode asks and the buttons follow. */
+    public void applyContractUpdate(SecType secType, boolean needCompanyName, boolean needOptionAttributes)
+    {
+        refreshSubscription();
+        checkButtonsOnUi();
+    }
+
+    /** Price and size were both set by one input (telemetry). */
+    public void handleTouchedBy(OrderEntryTelemetryManager.TouchedBy by)
+    {
+        onLimitPriceTouched(by);
+        onSizeTouched(by);
+    }
+
+    /** Price and size go back to the given input (telemetry): see handleTouchedBy. */
+    public void resetTouchedBy(OrderEntryTelemetryManager.TouchedBy by)
+    {
+        handleTouchedBy(by);
+    }
+
+    /** The order update of a sent order: its status is subscribed (startStatusSubscription). */
+    public void handleOrderUpdate(Long orderId, Long parentOrderId, boolean restart)
+    {
+        startStatusSubscription(orderId, parentOrderId, restart);
+    }
+
+    /** The activity is there: the preview listener attaches to the view (onActivityStart). */
+    public void attachActivity(Activity activity)
+    {
+        onActivityStart(activity);
+    }
+
+    /** The fragment is there: as attachActivity for its activity. */
+    public void attachFragment(BaseOrderEditFragment fragment)
+    {
+        onActivityStart(fragment.getActivity());
+    }
+
+    /** The input can be validated only against the order's rules: true until they have been processed. */
+    public boolean isValidationRequired()
+    {
+        return !isRulesProcessed();
+    }
+
+    public void subscribeAfterCheck()
+    {
+        subscribe();
+    }
+
+    /** The price cap changed by the user's preset (telemetry). */
+    public void setCapChanged(boolean presetUsed)
+    {
+        setTelemetryPresetUsed(presetUsed);
+    }
+
+    public void recordTelemetryTouch(boolean presetUsed)
+    {
+        setTelemetryPresetUsed(presetUsed);
+    }
+
+    public void resetOrderState()
+    {
+        resetSubmitState();
+    }
+
+    public void sendOrder(Long orderId, Long parentOrderId, String orderKey)
+    {
+        submitOrder(orderId, parentOrderId, orderKey);
+    }
+
+    /** The order's source character (its side) changes; the caller subscribes again. */
+    public void updateTif(char orderSource)
+    {
+        setOrderSourceChar(orderSource);
+    }
+
+    /** The view's input sliders go back to their start. */
+    public void clearInput()
+    {
+        resetSliders();
+    }
+
+    /** The account that the view shows becomes the order's account. */
+    public void refreshAccountFromView()
+    {
+        onAccountSelected(view.getAllocation());
+    }
+
+    public void resetPreview()
+    {
+        clearOrderPreview();
+    }
+
+    /** The cost report is dropped and its timer stopped. */
+    public void resetCosts()
+    {
+        cancelCostTimer();
+        costReportJson = null;
+    }
+
+    public void applyOrderRules(Record contract, char side, OrderRulesType type)
+    {
+        requestRulesFor(contract, side, type);
+    }
+
+    /** Rules with the presets changed are asked for (requestSecondaryRules). */
+    public void onRulesUpdated(OrderRulesType type, JSONObject presetsJson)
+    {
+        requestSecondaryRules(type, presetsJson);
+    }
+
+    /** The view of another fragment (its OrderEditProvider). */
+    public void setProvider(OrderEntryView2 provider)
+    {
+        setView(provider);
+    }
+
+    public void reloadData()
+    {
+        resubscribe();
+    }
+
+    public OrderTypeSupplier getOrderHistory()
+    {
+        return getStatusSubscriber();
+    }
+
+    public void setTimeSeries(OrderTypeSupplier supplier)
+    {
+        setStatusSubscriber(supplier);
+    }
+
+    /** Subscribes again and asks for the order's rules anew. */
+    public void resubscribeAndRules()
+    {
+        resubscribe();
+        requestRules(initialRulesType());
+    }
+
+    /** The preview of the order that the input gives (the preview task builds it from the view); none without one. */
+    public void requestPreview(Order order)
+    {
+        if( order != null )
+        {
+            previewTask.start();
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import app.resources2.ResourceStrings;
 
 import orders.ExchangeCapability;
 import orders.OrderFields;
+import orders.OrderKey;
 import orders.OrderRulesResponse;
 import orders.TimeInForce;
 
@@ -230,7 +231,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
      * Default keeps ORTH unknown. Subclasses supply the field value.
      */
     public Object readOrthValue(OrderFields fields) {
-        return null;
+        return getOrderFlag(fields);
     }
 
     public final void setAlgoFromFields(OrderFields fields) {
@@ -245,7 +246,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     }
 
     public Object readAlgoValue(OrderFields fields) {
-        return null;
+        return getRouting(fields);
     }
 
     /**
@@ -338,7 +339,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     }
 
     public boolean isOrthSupported() {
-        return false;
+        return isOrderFlagApplicable();
     }
 
     public boolean isOrthDisabledByRules() {
@@ -346,7 +347,93 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     }
 
     public boolean isAlgoSupported() {
+        return isRoutingApplicable();
+    }
+
+    /** The order's ORTH flag (outside regular trading hours); null: unknown. */
+    public Object getOrderFlag(OrderFields fields) {
+        return null;
+    }
+
+    /** The order's algo routing; null: unknown. */
+    public Object getRouting(OrderFields fields) {
+        return null;
+    }
+
+    /** Whether the chosen TIF offers the ORTH flag. */
+    public boolean isOrderFlagApplicable() {
         return false;
+    }
+
+    /** Whether the chosen TIF offers the algo routing. */
+    public boolean isRoutingApplicable() {
+        return false;
+    }
+
+    /** The rules option the row stands for; null for none. */
+    public OrderKey getOrderKey() {
+        return null;
+    }
+
+    @Override
+    public ExchangeCapability getCurrentValue() {
+        return (ExchangeCapability) super.getCurrentValue();
+    }
+
+    /** The TIFs to choose from. */
+    public List getItems() {
+        return getValues();
+    }
+
+    public boolean isHidden() {
+        return !isVisible();
+    }
+
+    /** Whether the order's state hides the row whatever its values; a row that hides so overrides it. */
+    public boolean isForcedHidden() {
+        return false;
+    }
+
+    /** Whether the order is no longer active (the row then only shows its value). */
+    public boolean isInactive() {
+        return false;
+    }
+
+    /** Whether the current value may stand (see isValidValue()). */
+    public boolean isValueValid() {
+        return isValidValue();
+    }
+
+    public boolean isValueShown() {
+        return true;
+    }
+
+    public boolean isEditorShown() {
+        return isEditable();
+    }
+
+    /** Whether the TIF is read from the contract's snapshot. */
+    public boolean isSnapshotMode() {
+        return false;
+    }
+
+    /** Shows the current value again. */
+    public void refreshDisplay() {
+        displayValue(getCurrentValue());
+    }
+
+    /** Tells the row's listener that the value changed from oldValue to newValue. */
+    public void fireValueChanged(Object oldValue, Object newValue) {
+        onSelectionChanged(oldValue, newValue);
+    }
+
+    /** The chosen TIF changed: onValueChanged hears of it. */
+    @Override
+    public void onItemChanged(Object previousItem, Object currentItem) {
+        onValueChanged(previousItem, currentItem);
+    }
+
+    public void onValueChanged(Object oldValue, Object newValue) {
     }
 
     public boolean isAlgoDisabledByRules() {

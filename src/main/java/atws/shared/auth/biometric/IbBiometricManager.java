@@ -30,6 +30,18 @@ public class IbBiometricManager {
         m_callback = callback;
     }
 
+    private String m_title;
+    private String m_subtitle;
+    private String m_description;
+
+    /** The prompt's texts; a null title leaves the default one. */
+    public IbBiometricManager setTexts(String title, String subtitle, String description) {
+        m_title = title;
+        m_subtitle = subtitle;
+        m_description = description;
+        return this;
+    }
+
     /** The device has a screen lock or enrolled biometrics. */
     public static boolean isLockOrBiometricsAvailable() {
         return canAuthenticate(LOCK_OR_BIOMETRICS);
@@ -72,7 +84,9 @@ public class IbBiometricManager {
                     }
                 });
         prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
-                .setTitle(m_activity.getString(R.string.fingerprintDialogTitle))
+                .setTitle(m_title != null ? m_title : m_activity.getString(R.string.fingerprintDialogTitle))
+                .setSubtitle(m_subtitle)
+                .setDescription(m_description)
                 .setAllowedAuthenticators(LOCK_OR_BIOMETRICS)
                 .build());
     }

@@ -6,7 +6,7 @@ import atws.shared.persistent.AppConfig
 import atws.shared.persistent.MiscUrlStorage
 import atws.shared.util.BaseUIUtil
 import com.connection.auth2.AuthCryptoUtils
-import com.connection.auth2.AuthDebugSettings
+import com.connection.auth2.AuthenticationHandler as AuthDebugSettings
 import com.connection.auth2.XYZSessionToken
 import com.google.gson.GsonBuilder
 import control.LoginTelemetryDataHolder
@@ -327,7 +327,7 @@ class OauthDhRestAPI(
      * Starts the flow by requesting an authorization.
      * The result is reported via callback "onAuthorized()" or "onError()".
      */
-    fun startAuthentication(params: AuthParams) {
+    fun start(params: AuthParams) {
         providerName = null
         // Each start replaces the telemetry holder, so errors from an earlier attempt are not
         // reported with this one.
@@ -352,7 +352,7 @@ class OauthDhRestAPI(
     /**
      * Exchanges the authorization code for user info and then establishes the DH session.
      */
-    fun linkAccount(linkParams: AuthParams, authorizationId: String) {
+    fun sendAuthCode(linkParams: AuthParams, authorizationId: String) {
         // These values are kept on the handler because both the session request and telemetry read
         // them later.
         userinfoHandler.authorizationId = authorizationId
@@ -426,3 +426,6 @@ class OauthDhRestAPI(
         }
     }
 }
+
+/** What the telemetry report of an OAuth login carries (as JSON): the provider, and the authorization's code and id. */
+private class OauthTelemetryHolder(val providerName: String?, val authorizationCode: String?, val authorizationId: String?)

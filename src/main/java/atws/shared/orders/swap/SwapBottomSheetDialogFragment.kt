@@ -1003,6 +1003,10 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
             }
         }
 
+        /** Opens an empty swap sheet, as showDialog does. */
+        @JvmStatic
+        fun open(fm: FragmentManager?) = showDialog(fm)
+
         @JvmStatic
         fun showPredefinedContractsDialog(
             swapped: String?,

@@ -146,6 +146,9 @@ public class BaseRowHolder extends MarketDataSubscriber {
             row.setSelected(current);
             row.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
             row.setOnClickListener(v -> onRowClick(value));
+            if (minRowChars() > 0) {
+                row.setMinEms(minRowChars());
+            }
             if (m_editor instanceof BaseEditor && ((BaseEditor) m_editor).itemResId() != 0) {
                 row.setBackgroundResource(((BaseEditor) m_editor).itemResId());
             }
@@ -195,6 +198,11 @@ public class BaseRowHolder extends MarketDataSubscriber {
             m_value = value;
             refresh();
         }
+    }
+
+    /** The least width of a row, in characters; 0 for none. */
+    public int minRowChars() {
+        return 0;
     }
 
     public String format(double value) {

@@ -44,6 +44,7 @@ public class SliderColorState implements Parcelable {
     private Integer m_maxFractionDigits;
     private boolean m_sharesMode;
     private int m_extraWidth;
+    private Double m_stopRatio;
 
     public SliderColorState(Double value, double increment) {
         m_value = value;
@@ -65,6 +66,7 @@ public class SliderColorState implements Parcelable {
         m_maxFractionDigits = other.m_maxFractionDigits;
         m_sharesMode = other.m_sharesMode;
         m_extraWidth = other.m_extraWidth;
+        m_stopRatio = other.m_stopRatio;
     }
 
     protected SliderColorState(Parcel in) {
@@ -77,6 +79,7 @@ public class SliderColorState implements Parcelable {
         m_minimum = (Double) in.readValue(Double.class.getClassLoader());
         m_maximum = (Double) in.readValue(Double.class.getClassLoader());
         m_rows = in.readInt();
+        m_stopRatio = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     @Override
@@ -90,6 +93,7 @@ public class SliderColorState implements Parcelable {
         out.writeValue(m_minimum);
         out.writeValue(m_maximum);
         out.writeInt(m_rows);
+        out.writeValue(m_stopRatio);
     }
 
     @Override
@@ -246,6 +250,41 @@ public class SliderColorState implements Parcelable {
 
     public SliderColorState setMaximum(Double maximum) {
         m_maximum = maximum;
+        return this;
+    }
+
+    /** The plain increment of the values. */
+    public double getStep() {
+        return m_increment;
+    }
+
+    public SliderColorState setStep(double step) {
+        return setIncrement(step);
+    }
+
+    public SliderColorState withValue(double value) {
+        return setValue(value);
+    }
+
+    public SliderColorState withStep(double step) {
+        return setIncrement(step);
+    }
+
+    public SliderColorState withMinimum(double minimum) {
+        return setMinimum(minimum);
+    }
+
+    public SliderColorState withMaximum(double maximum) {
+        return setMaximum(maximum);
+    }
+
+    /** The stop price as a ratio of the same base as the value (e.g. stop 95 on cash 100 gives 0.95); null without a stop. */
+    public Double getStopRatio() {
+        return m_stopRatio;
+    }
+
+    public SliderColorState setStopRatio(double stopRatio) {
+        m_stopRatio = stopRatio;
         return this;
     }
 

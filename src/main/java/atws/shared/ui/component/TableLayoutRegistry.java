@@ -1,6 +1,10 @@
 package atws.shared.ui.component;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import atws.app.R;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -19,6 +23,10 @@ public class TableLayoutRegistry extends BaseRowHolder {
     private DecimalFormat m_formatter;
     private Double m_minimum;
     private Double m_maximum;
+    // Set while the super constructor makes the editor, so they have no initializer.
+    private View.OnClickListener m_okListener;
+    private String m_error;
+    private int m_minChars;
 
     public TableLayoutRegistry(ViewGroup container, double tick) {
         super(container);
@@ -38,7 +46,7 @@ public class TableLayoutRegistry extends BaseRowHolder {
         m_maximum = maximum;
     }
 
-    /** The model gets the wheel's bounds. */
+    /** The model gets the wheel's bounds; its columns set the rows' width. */
     @Override
     public void setModel(SliderColorState model) {
         if (model != null) {
@@ -48,8 +56,63 @@ public class TableLayoutRegistry extends BaseRowHolder {
             if (m_maximum != null) {
                 model.setMaximum(m_maximum);
             }
+            createColumns(model);
         }
         super.setModel(model);
+    }
+
+    /** The columns of the wheel: one by default. */
+    public ContactUsService[] createColumns(SliderColorState model) {
+        ContactUsService[] columns = new ContactUsService[]{new ContactUsService(model)};
+        addColumns(model.getRows(), columns);
+        return columns;
+    }
+
+    /** The columns get the rows; the widest sets the least width of the rows. */
+    public void addColumns(int rows, ContactUsService[] columns) {
+        int width = 0;
+        for (ContactUsService column : columns) {
+            column.setRows(rows);
+            width = Math.max(width, column.getWidth());
+        }
+        m_minChars = width;
+    }
+
+    @Override
+    public int minRowChars() {
+        return m_minChars;
+    }
+
+    @Override
+    public QuantityEditor createEditor(View.OnClickListener okListener, String error) {
+        m_okListener = okListener;
+        m_error = error;
+        return createEditor();
+    }
+
+    /** The editor for typing a value; subclasses may keep it. */
+    public QuantityEditor createEditor() {
+        return super.createEditor(m_okListener, m_error);
+    }
+
+    /** A typed value: the text read with the wheel's format, or defVal when it is empty or no number. */
+    public double parseInput(CharSequence text, double defVal) {
+        Double value = formatText(text == null ? null : text.toString(), defVal, m_formatter);
+        return value != null ? value : defVal;
+    }
+
+    @Override
+    public Double parseValue(String text) {
+        double value = parseInput(text == null ? "" : text, Double.MAX_VALUE);
+        return value == Double.MAX_VALUE ? null : value;
+    }
+
+    /** The order's quantity, shown beside the wheel. */
+    public void setQuantityText(String text) {
+        View label = findView(R.id.quantity_label);
+        if (label instanceof TextView) {
+            ((TextView) label).setText(text);
+        }
     }
 
     @Override

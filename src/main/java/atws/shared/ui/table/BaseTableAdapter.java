@@ -153,7 +153,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
         Activity activity = host.activity();
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        expandLogic = defaultExpandLogic();
+        expandLogic = createRowAdapter();
         if (expandLogic == null) {
             Logger2.warning("m_expandLogic == null is deprecated! Please use TableExpandLogic.NULL instead of null.");
         }
@@ -1268,6 +1268,32 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
 
     public RowExpander defaultExpandLogic() {
         return RowExpander.NONE;
+    }
+
+    /** The expander of the table's rows, made once while the table is built: defaultExpandLogic() unless a table makes its own. */
+    public RowExpander createRowAdapter() {
+        return defaultExpandLogic();
+    }
+
+    /** The expander when it keeps its expanded row by key (a RowAdapter); null otherwise. */
+    public RowAdapter getRowAdapter() {
+        return expandLogic instanceof RowAdapter ? (RowAdapter) expandLogic : null;
+    }
+
+    /** The rows shown, in order. */
+    public List getItems() {
+        return getVisibleRows();
+    }
+
+    /** Index among getItems() of the first row the filter accepts; -1 when none does. */
+    public int findRow(ObjectFilter filter) {
+        List items = getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (filter.accept(items.get(i))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public RowExpander getExpandLogic() {

@@ -215,6 +215,17 @@ public class ColumnLayout {
         return list;
     }
 
+    /** The active columns that the web app column chooser describes, in order (e.g. the tiles of a market data panel). */
+    public List<WebAppColumn> webAppColumns() {
+        List<WebAppColumn> list = new ArrayList<>();
+        for (TableColumn column : (List<TableColumn>) getActiveColumns()) {
+            if (column instanceof WebAppColumn) {
+                list.add((WebAppColumn) column);
+            }
+        }
+        return list;
+    }
+
     /**
      * Same rule as getFixedColumnIds, but reads field ids from WebAppColumn instances only.
      */

@@ -207,6 +207,11 @@ public abstract class TableLayoutRegistry {
         return getInstance().getOrCreateLayout("MARKET_DATA_PANEL", layoutId);
     }
 
+    /** Makes sure the market data panel layout of the security type exists before the panel shows. */
+    public static ColumnLayout prepare(String secType) {
+        return getMarketDataPanelLayout(secType);
+    }
+
     public static ColumnLayout getOptionChainLayout() {
         return getLayout("OPTION_CHAIN");
     }

@@ -165,7 +165,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
                 }
             }
         }
-        return super.onCreateDialog(id, args, activity)
+        return super<BaseContractDetailsOrdersFragment>.onCreateDialog(id, args, activity)
     }
 
     override fun createOrdersAdapter(ordersModel : OrdersTableBase): CompactOrdersAdapter {
