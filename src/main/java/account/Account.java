@@ -92,6 +92,11 @@ public class Account {
         return id;
     }
 
+    /** The id of the account or of the allocation, as getAccountId(). */
+    public String accountOrAllocId() {
+        return getAccountId();
+    }
+
     public String accountCode() {
         return id;
     }

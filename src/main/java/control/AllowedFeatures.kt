@@ -259,6 +259,8 @@ class AllowedFeatures {
     fun isOptionsTradingAllowed(): Boolean = isOptionsAllowed()
     fun isOptionsRestricted(): Boolean = !isOptionsAllowed()
     fun isMarketDataAllowed(): Boolean = isMarketDataFeatureEnabled()
+    /** The Interactive Advisors ad shows (explore web app) where the session has the Interactive Advisors feature. */
+    fun isIaAdEnabled(): Boolean = has(INTERACTIVE_ADVISORS)
 
     // Flags that Kotlin callers read as properties; where a function of the same name exists for
     // call-form callers, the property's getter takes another JVM name.

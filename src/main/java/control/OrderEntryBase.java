@@ -316,6 +316,11 @@ public abstract class OrderEntryBase {
 		return delegate.getCurrency();
 	}
 
+	/** The contract's currency (as getNote). */
+	public String getCurrency() {
+		return delegate.getCurrency();
+	}
+
 	public String getSymbol() {
 		return delegate.getDetailsMultiplier();
 	}

@@ -296,6 +296,11 @@ public class PriceRule implements RatioFormatter {
 		return (value == null) ? null : toPriceValue(value.doubleValue());
 	}
 
+	/** The value snapped to this rule, or null for none: the same as toPriceValueOrNull. */
+	public PriceValue findPriceValue(Double value) {
+		return toPriceValueOrNull(value);
+	}
+
 	/**
 	 * Parse number according to local pricerule
 	 * 

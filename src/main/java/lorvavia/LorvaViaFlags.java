@@ -16,4 +16,11 @@ public final class LorvaViaFlags {
     public static boolean canRecover(boolean online) {
         return !online && LorvaViaState.isActive();
     }
+
+    /**
+     * The recovery flag the settings get beside the UUID recovery one, the same choice as the enrolment sheet makes.
+     */
+    public static boolean settingsFlags() {
+        return canRecover(false);
+    }
 }

@@ -202,6 +202,16 @@ public abstract class ColumnModelBase {
         return null;
     }
 
+    /** The state the row keeps for its expansion; null for a row that keeps none. */
+    public Object getState() {
+        return null;
+    }
+
+    /** The row's state: the same as getState unless the row keeps it apart. */
+    public Object getRowState() {
+        return getState();
+    }
+
     public boolean isExpanded() {
         return expanded;
     }

@@ -184,6 +184,10 @@ public interface OrderFields {
 
    Long orderId();
 
+   default Long getOrderId() {
+      return orderId();
+   }
+
    /**
     * Reads its fields from a live order subscription. Every value taken from the order is null,
     * false or empty unless isActive holds. Prices are resolved through the rules when rules are

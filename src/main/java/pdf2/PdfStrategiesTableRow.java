@@ -69,6 +69,11 @@ public class PdfStrategiesTableRow extends ColumnModelBase {
         return key.toString();
     }
 
+    /** The chart of the row's expansion (a BitmapItem), kept as the row's expander. */
+    public Object getExtData() {
+        return getLock();
+    }
+
     @Override
     public RowState getState() {
         // Built on the first call and reused afterwards. Setting cachedNode to null makes the next

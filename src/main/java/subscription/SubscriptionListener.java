@@ -32,6 +32,26 @@ public abstract class SubscriptionListener {
     public void onHeaderChanged(String tag, String title, String iconCodeName) {
     }
 
+    /** The web app is ready. */
+    public void onReady() {
+    }
+
+    /** The web app was restored. */
+    public void onRestored() {
+    }
+
+    public void onFullAuthModeChanged(Boolean fullAuthMode) {
+    }
+
+    /** The web app's selection (e.g. the account id) changed. */
+    public void onSelectionChanged(String selection) {
+    }
+
+    /** The native header, as processNativeHeader. */
+    public void onNativeHeader(JSONObject header) {
+        processNativeHeader(header);
+    }
+
     public void processNativeHeader(JSONObject header) {
         if (header == null) {
             return;

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import control.ConnectionController;
+import control.LoginTelemetryDataHolder;
 import control.LoginTelemetryListener;
 import control.LoginTelemetryManager;
 import login.UserCredentials;
@@ -117,5 +118,30 @@ public class AlertManager {
 
     public static void sendRequest(String url, String method, String secret, Map headers, Map params, ResultCallback callback) {
         s_platform.submit(url, method, secret, headers, params, callback);
+    }
+
+    /** The id of the OAuth login's authorization, and the encrypted user name that it established. */
+    private String m_authorizationId;
+    private String m_encryptedLogin;
+
+    public void saveAuthorizationId(String authorizationId) {
+        m_authorizationId = authorizationId;
+    }
+
+    public void saveEncryptedLogin(String encryptedLogin) {
+        m_encryptedLogin = encryptedLogin;
+    }
+
+    /** A new login telemetry report. */
+    public LoginTelemetryDataHolder createTelemetryHolder() {
+        return new LoginTelemetryDataHolder();
+    }
+
+    /** Uploads the report with its outcome; the reason names the server that the login went to. */
+    public void send(LoginTelemetryDataHolder holder, boolean success, String baseUrl) {
+        LoginTelemetryManager manager = s_platform != null ? getTelemetryManager() : null;
+        if (manager != null) {
+            manager.uploadHolder(holder.withSuccess(success).withReason(baseUrl));
+        }
     }
 }

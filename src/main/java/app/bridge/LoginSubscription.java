@@ -891,7 +891,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
 
     public final void ensureOauthDhRestApi() {
         if( oauthDhRestApi == null && dhListener != null ) {
-            oauthDhRestApi = new OauthDhRestAPI( !BankAppDetector.isBankApp(), dhListener );
+            oauthDhRestApi = new OauthDhRestAPI( !BankAppDetector.isBankAppInstalled(), dhListener );
         }
     }
 
@@ -1838,7 +1838,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             }
 
             public void hide() {
-                BaseDialog d = dialog;
+                AlertDialog d = dialog;
                 if( d != null ) {
                     d.dismiss();
                     dialog = null;
@@ -1864,7 +1864,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
             }
 
             public void show() {
-                BaseDialog d = dialog;
+                AlertDialog d = dialog;
                 if( d != null ) {
                     d.show();
                 } else if( progressBar != null ) {

@@ -486,6 +486,11 @@ public class SecType {
         }
         return this.isNotIndex();
     }
+
+    /** Whether the record of this type may be traded: as isAvailableFor. */
+    public boolean isTradingSupported(final Record record) {
+        return isAvailableFor(record);
+    }
     
     public String getCode() {
         return this.code;

@@ -189,7 +189,7 @@ public abstract class PriceEditorBase extends BaseOrderEntryHolder {
         // The same shared wheel instance is reconfigured for every dialog.
         intent.putExtra( "atws.activity.dalvarel.init_info", configureWheel( currentValue ) );
 
-        final Dialog dialog = createDialog( ctx, intent, new DalvaRelDialog.ValueSetListener() {
+        final Dialog dialog = createEditor( ctx, intent, new DalvaRelDialog.ValueSetListener() {
 
             public void onValueSet( final DialogInterface dialog, final Double newValue ) {
                 dialog.dismiss();
@@ -205,6 +205,12 @@ public abstract class PriceEditorBase extends BaseOrderEntryHolder {
     public boolean isSharesMode() { return false; }
 
     public boolean isMinIncrementEnforced() { return true; }
+
+    /** The editor dialog that openEditor shows; by default the wheel of createDialog. */
+    public WheelDialogBase createEditor( final Activity ctx, final Intent intent, final DalvaRelDialog.ValueSetListener listener,
+            final ViewGroup container, final View ownerView ) {
+        return createDialog( ctx, intent, listener, container, ownerView );
+    }
 
     public WheelDialogBase createDialog( final Activity ctx, final Intent intent, final DalvaRelDialog.ValueSetListener listener,
             final ViewGroup container, final View ownerView ) {

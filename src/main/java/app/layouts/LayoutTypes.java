@@ -43,12 +43,12 @@ import atws.shared.ui.table.AskColumn;
 import atws.shared.ui.table.BaseColumn;
 import atws.shared.ui.table.BidColumn;
 import atws.shared.ui.table.ChangePercentColumn;
-import atws.shared.ui.table.ChangePriceColumn;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.FullWidthColumn;
 import atws.shared.ui.table.GreekColumn;
 import atws.shared.ui.table.LastPriceColumn;
 import atws.shared.ui.table.LayoutType;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.TableLayoutRegistry;
 import atws.shared.ui.table.VolumeColumn;
 import auth.CarbonOffsetsColumn;
@@ -68,24 +68,18 @@ import impact.ImpactLegsColumns;
 import impact.MarketDataIconsColumn;
 import app.impact.ui.ImpactOrderRowAdapter;
 import trades.impact.ImpactOrderRowRenderer;
-import optionchain.OptionAskColumn;
-import optionchain.OptionBidColumn;
-import optionchain.OptionLastColumn;
 import optionstats.ImpliedVolPercentileColumn;
 import optionstats.OptionVolumeAverageColumn;
 import app.counters.FillPriceColumn;
-import orders.OrderActionColumn;
-import orders.OrderContractColumn;
 import app.counters.OrderTypeColumn;
 import app.jaltavio.table.OrderStatusColumn;
 import cymerex.ChartAdapter;
+import portfolio.columns.ChangePriceColumn;
 import portfolio.columns.DailyPnlColumn;
 import portfolio.columns.GreekColumnBase;
-import portfoliocolumns.PortfolioChangePriceColumn;
 import portfolio.columns.PositionColumn;
 import app.recurring.ui.ImpactOrderViewFactory;
 import app.recurring.ui.RecurringInvestmentRowFactory;
-import melrovia.MelroViaCd4SymbolColumn;
 import app.resources2.ResourceStrings;
 import rows.ImpactCashMoreColumn;
 import rows.ImpactCashSymbolColumn;
@@ -120,9 +114,9 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 			SymbolColumn pinnedColumn = new SymbolColumn();
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(LastPriceColumn.createColumn());
-			columns.add(ChangePriceColumn.createColumn());
+			columns.add(atws.shared.ui.table.ChangePriceColumn.createColumn());
 			columns.add(ChangePercentColumn.createColumn());
 			columns.add(VolumeColumn.createVolumeColumn());
 
@@ -153,11 +147,11 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columnCollection = new ArrayList<BaseColumn>();
+			List<TableColumn> columnCollection = new ArrayList<TableColumn>();
 			List adaptersCollection = new ArrayList();
 			// The first list fills the pinned slot and the new list fills the scrollable slot;
 			// both are empty.
-			return new ColumnLayout(layoutId, this, columnCollection, new ArrayList<BaseColumn>(), adaptersCollection);
+			return new ColumnLayout(layoutId, this, columnCollection, new ArrayList<TableColumn>(), adaptersCollection);
 		}
 	};
 
@@ -169,7 +163,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new impact.LastPriceColumn("iq.l", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc)));
 			columns.add(new impact.ChangePercentColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc)));
 
@@ -190,7 +184,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
 			columns.add(new WatchlistColumn("is.a", ResourceStrings.getInteger(R.integer.impact_search_add_column_width_perc)));
 
@@ -211,7 +205,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new ImpliedVolPercentileColumn("is.iv.p", 25));
 			columns.add(new OptionVolumeAverageColumn("is.opt.vol.avg", 25));
 
@@ -229,7 +223,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
 			columns.add(new WatchlistColumn("is.a", ResourceStrings.getInteger(R.integer.impact_search_add_column_width_perc)));
 
@@ -250,7 +244,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
@@ -269,7 +263,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
@@ -288,7 +282,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
 					ResourceStrings.getInteger(R.integer.impact_search_last_column_width_perc)));
 			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
@@ -310,7 +304,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
 					ResourceStrings.getInteger(R.integer.impact_search_last_column_width_perc)));
 			columns.add(new EffectIconColumn("is.e", ResourceStrings.getInteger(R.integer.impact_search_effect_column_width_perc)));
@@ -332,7 +326,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new WatchlistColumn("is.a", ResourceStrings.getInteger(R.integer.impact_search_add_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
@@ -347,7 +341,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new WatchlistColumn("is.a", ResourceStrings.getInteger(R.integer.impact_search_add_column_width_perc)));
 
 			List adaptersCollection = new ArrayList();
@@ -367,7 +361,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactLegsColumns());
@@ -385,7 +379,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ColumnRecordText());
 			return new ColumnLayout(layoutId, this,
@@ -398,7 +392,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
 					ResourceStrings.getInteger(R.integer.impact_search_last_column_width_perc)));
 
@@ -415,7 +409,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
 					ResourceStrings.getInteger(R.integer.impact_search_last_column_width_perc)));
 
@@ -436,7 +430,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new ImpactMarketValueColumn("ip.m", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc)));
 			columns.add(new impact.ChangePercentColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc)));
 
@@ -456,7 +450,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new ImpactMarketValueColumn("ip.m", ResourceStrings.getInteger(R.integer.impact_last_column_width_perc_for_pp)));
 			columns.add(new impact.ChangePercentColumn("iq.c", ResourceStrings.getInteger(R.integer.impact_change_column_width_perc_for_pp)));
 
@@ -476,7 +470,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new DeclarationDateColumn());
 			columns.add(new DividendDateColumn());
 			columns.add(new DividendAmountColumn());
@@ -496,7 +490,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			List adaptersCollection = new ArrayList();
 			return new ColumnLayout(layoutId, this, new ContractColumn("q.sy",
 					ResourceStrings.getInteger(R.integer.global_search_contract_column_width_perc)), columns, adaptersCollection);
@@ -511,10 +505,10 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			PortfolioSymbolTable pinnedColumn =  new PortfolioSymbolTable();
             columns.add(PortfolioLastColumn.createLastColumn());
-            columns.add(PortfolioChangePriceColumn.createColumn());
+            columns.add(ChangePriceColumn.createColumn());
             columns.add(PositionColumn.createColumn());
             // Exactly one P&L column is added. The choice is fixed when the layout is built: daily
             // P&L if the connection shows it, otherwise unrealized P&L.
@@ -536,11 +530,11 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
+			List<TableColumn> pinnedColumns = new ArrayList<TableColumn>();
 			pinnedColumns.add(new TimeColumn());
 			pinnedColumns.add(new atws.activity.trades.SymbolColumn());
 
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new ActionColumn());
 			columns.add(new QuantityColumn());
 			columns.add(new AvgPriceColumn());
@@ -563,7 +557,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
+			List<TableColumn> pinnedColumns = new ArrayList<TableColumn>();
 			pinnedColumns.add(new TradeDetailsColumn());
 			pinnedColumns.add(new TradeCommissionColumn());
 			pinnedColumns.add(new TradeAmountPnlColumn());
@@ -582,7 +576,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
+			List<TableColumn> pinnedColumns = new ArrayList<TableColumn>();
 			pinnedColumns.add(new atws.activity.trades.SymbolColumn());
 
 			List renderers = new ArrayList();
@@ -601,7 +595,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
+			List<TableColumn> pinnedColumns = new ArrayList<TableColumn>();
 
 			List renderers = new ArrayList();
 			renderers.add(new CarbonOffsetsColumn());
@@ -615,7 +609,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
+			List<TableColumn> pinnedColumns = new ArrayList<TableColumn>();
 
 			List renderers = new ArrayList();
 			renderers.add(new ImpactOrderViewFactory());
@@ -629,7 +623,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
+			List<TableColumn> pinnedColumns = new ArrayList<TableColumn>();
 
 			List renderers = new ArrayList();
 			renderers.add(new RecurringInvestmentRowFactory());
@@ -647,9 +641,9 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			OrderContractColumn pinnedColumn = new OrderContractColumn();
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
-            columns.add(new OrderActionColumn());
+			app.counters.ContractColumn pinnedColumn = new app.counters.ContractColumn();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
+            columns.add(new app.counters.ActionColumn());
             columns.add(new OrderTypeColumn());
             columns.add(new OrdersFillQtyColumn());
 			columns.add(new FillPriceColumn());
@@ -671,7 +665,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			OrderContractColumn pinnedColumn = new OrderContractColumn();
+			app.counters.ContractColumn pinnedColumn = new app.counters.ContractColumn();
 
 			List adaptersCollection = new ArrayList();
 			adaptersCollection.add(new ImpactOrderRowAdapter());
@@ -689,13 +683,13 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			// Uses the partition variants of the same four columns as portfolio, so the two
 			// layouts keep the same column order.
 			PortfolioSymbolTable pinnedColumn =  PortfolioSymbolTable.createPartitionTable();
 
 			columns.add(PortfolioLastColumn.createPartitionLastColumn());
-			columns.add(PortfolioChangePriceColumn.createSecondaryColumn());
+			columns.add(ChangePriceColumn.createSecondaryColumn());
 			columns.add(PositionColumn.createPairColumn());
             // Same one-of-two P&L choice as portfolio, using the secondary or partition variants.
             if(ConnectionClient.getInstance2().showsDailyPnl()){
@@ -720,7 +714,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			// the requested layout id picks the partitioned or the plain portfolio cash column
 			if (StringUtils.areEqual("PARTITIONED_PORTFOLIO_CASH_ROW", layoutId))
 				columns.add(CashColumn.createPortfolioCashColumn());
@@ -731,7 +725,7 @@ public class LayoutTypes {
 
 			// Collections.EMPTY_LIST is immutable, so this list must never be appended to.
 			List adaptersCollection = Collections.EMPTY_LIST;
-			List<BaseColumn> pinnedColumns = Collections.emptyList();
+			List<TableColumn> pinnedColumns = Collections.emptyList();
 			// The cash column goes in the last argument, the slot other layouts use for adapters,
 			// and the empty list sits in the scrollable-column slot.
 			return new ColumnLayout(cashPortfolioUniqueLayoutId, this, pinnedColumns, adaptersCollection, columns);
@@ -745,8 +739,8 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			OrderContractColumn pinnedColumn = new OrderContractColumn();
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			app.counters.ContractColumn pinnedColumn = new app.counters.ContractColumn();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new OrderColumn());
 			String cashPortfolioUniqueLayoutId = TableLayoutRegistry.getInstance().uniqueLayoutId(this, "PORTFOLIO_ORDER_ROW");
 			// As in cashRow, the order column is passed in the last slot and the scrollable-column
@@ -763,7 +757,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			if (AllowedFeatures.isSingleCashColumnMode()) {
 				columns.add(
 						new ImpactCashValueColumn("ip.cm", ResourceStrings.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
@@ -797,7 +791,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			if (AllowedFeatures.isSingleCashColumnMode())
 				columns.add(new ImpactCashValueColumn("ip.cm", ResourceStrings.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
 			else {
@@ -824,12 +818,12 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> pinnedColumns = new ArrayList<TableColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 
-			columns.add(OptionBidColumn.create());
-			columns.add(OptionAskColumn.create());
-			columns.add(OptionLastColumn.create());
+			columns.add(app.optionchain.BidColumn.create());
+			columns.add(app.optionchain.AskColumn.create());
+			columns.add(app.optionchain.LastColumn.create());
 
 			List adaptersCollection = new ArrayList();
 
@@ -845,7 +839,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(PositionColumn.createColumn());
 			// The only greek shown here is delta.
 			columns.add(GreekColumnBase.createColumn(GreekColumn.GreekColumnType.DELTA));
@@ -862,7 +856,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new ImpactMarketValueColumn("ip.m", ResourceStrings.getInteger(R.integer.impact_mkt_value_column_options_with_perc)));
 			columns.add(
 					new atws.impact.options.LastPriceColumn("io.l", ResourceStrings.getInteger(R.integer.impact_last_column_options_with_perc)));
@@ -881,7 +875,7 @@ public class LayoutTypes {
 	public static LayoutType melroVia = new LayoutType("RELATED_POSITIONS") {
         @Override
         public ColumnLayout createLayout(String layoutId) {
-            List<BaseColumn> columns = columns();
+            List<TableColumn> columns = columns();
 
             String melroViaUniqueLayoutId = TableLayoutRegistry.getInstance().uniqueLayoutId(this, "RELATED_POSITIONS");
             MelroViaSymbolColumn symbolColumn = new MelroViaSymbolColumn();
@@ -891,8 +885,8 @@ public class LayoutTypes {
 
         // Declared on the anonymous subclass. Through a LayoutType reference this method cannot be
         // reached, so only createLayout calls it.
-        public List<BaseColumn> columns() {
-            List<BaseColumn> columns = new ArrayList<BaseColumn>();
+        public List<TableColumn> columns() {
+            List<TableColumn> columns = new ArrayList<TableColumn>();
             columns.add(atws.shared.ui.table.PositionColumn.createRpPos());
             columns.add(LastPriceColumn.createRpLastColumn());
             columns.add(BidColumn.createRpBid());
@@ -908,16 +902,16 @@ public class LayoutTypes {
 	public static LayoutType melroViaCd4 = new LayoutType("RELATED_POSITIONS_CD4") {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = columns();
+			List<TableColumn> columns = columns();
 
 			String melroViaUniqueLayoutId = TableLayoutRegistry.getInstance().uniqueLayoutId(this, "RELATED_POSITIONS_CD4");
-			MelroViaCd4SymbolColumn symbolColumn = new MelroViaCd4SymbolColumn();
+			melrovia.MelroViaSymbolColumn symbolColumn = new melrovia.MelroViaSymbolColumn();
 			return new ColumnLayout(melroViaUniqueLayoutId, this, symbolColumn, columns, null);
 		}
 
 		// Always returns an empty list, so this layout shows only the pinned symbol column.
-		public List<BaseColumn> columns() {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+		public List<TableColumn> columns() {
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			return columns;
 		}
 	};
@@ -933,7 +927,7 @@ public class LayoutTypes {
 			return new ColumnLayout(layoutId,
 					this,
 					new ImpactStrikeColumn("io.st", ResourceStrings.getInteger(R.integer.impact_option_strike_width_perc2)),
-					Arrays.<BaseColumn>asList(
+					Arrays.<TableColumn>asList(
 							new BreakEvenColumn("io.be",
 									ResourceStrings.getInteger(R.integer.impact_option_break_width_perc2)),
 							new AskBidPriceColumn("io.ba",
@@ -951,7 +945,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new ImpactImpliedVolColumn("io.ic",
 					ResourceStrings.getInteger(R.integer.impact_option_detailed_width_perc_first)));
 			columns
@@ -973,7 +967,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
 					ResourceStrings.getInteger(R.integer.impact_change_column_list_width_perc),
 					ResourceStrings.getString(R.string.IMPACT_LAST_CHANGE_PERC)));
@@ -994,7 +988,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new PriceChangeColumn("is.pc",
 					ResourceStrings.getInteger(R.integer.impact_change_column_list_width_perc),
 					ResourceStrings.getString(R.string.IMPACT_LAST_CHANGE_PERC)));
@@ -1014,13 +1008,13 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> pinnedColumns = new ArrayList<BaseColumn>();
+			List<TableColumn> pinnedColumns = new ArrayList<TableColumn>();
 			pinnedColumns.add(new SelectionColumn("q.se",
 					ResourceStrings.getInteger(R.integer.selection_column_width_perc)));
 			pinnedColumns.add(new ScannerSymbolColumn("q.sy",
 					ResourceStrings.getInteger(R.integer.scanner_symbol_column_list_width_perc)));
 
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new MarketCapColumn("q.mkt.cap",
 					ResourceStrings.getInteger(R.integer.mkt_column_width_perc)));
 			columns.add(new ChangeColumn("q.ch",
@@ -1040,7 +1034,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new ImpliedVolPercentileColumn("is.iv.p", 25));
 			columns.add(new OptionVolumeAverageColumn("is.opt.vol.avg", 25));
 
@@ -1061,7 +1055,7 @@ public class LayoutTypes {
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
 
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new FillPriceAmtCommColumn("t.pac", 25));
 			columns.add(new PnlColumn("t.pnl", 25));
 
@@ -1078,7 +1072,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			columns.add(new PnlHeaderColumn("t.pnl", 25));
 			List renderers = new ArrayList();
 
@@ -1093,7 +1087,7 @@ public class LayoutTypes {
 
 		@Override
 		public ColumnLayout createLayout(String layoutId) {
-			List<BaseColumn> columns = new ArrayList<BaseColumn>();
+			List<TableColumn> columns = new ArrayList<TableColumn>();
 			List renderers = new ArrayList();
 
 			return new ColumnLayout(layoutId, this, new AccountHeaderColumn("t.sy", 100), columns, renderers);

@@ -87,6 +87,11 @@ public class IntFlags {
         return this.values;
     }
 
+    /** The flags as a list: the live {@link #values}, not a copy. */
+    public List<Integer> flags() {
+        return this.values;
+    }
+
     public String toString() {
         // Empty gives "[]" with no prefix. Values 3 and 7 give "Int Flags [3, 7]".
         if(this.values.isEmpty()) {

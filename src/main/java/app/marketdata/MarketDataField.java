@@ -546,6 +546,11 @@ public class MarketDataField extends IntegerTaggedValue {
     public static final int WEEK52_OPEN = 1125; // [own]
     public static final int YIELD_ASK = 1126; // [own]
     public static final int FUTURES_EXCHANGES = 1127; // [own] the exchanges of the contract's futures, ';' separated
+    public static final int PRICE_SCALE = 1128; // [own] the chart's price scale, a power of ten (may come as "1E+2")
+    public static final int MIN_MOVE = 1129; // [own] the chart's minimal price move, in units of 1/PRICE_SCALE
+    public static final int MIN_MOVE2 = 1130; // [own] the chart's fraction of the minimal move ("0": none)
+    public static final int EVI_AVAILABLE = 1131; // [own] "true" when the contract is an EVI one
+    public static final int TRADE_KEY = 1132; // [own] the key the contract trades under; empty: not tradable
 
     /**
      * Filled only by the constructor. The Integer constants above are not instances, so forValue

@@ -1,5 +1,7 @@
 package app.study;
 
+import java.util.List;
+
 import control.PriceRule;
 
 /**
@@ -116,5 +118,15 @@ public interface ChartContext {
 
     default ChoiceOption getOption() {
         return getChartLabelSeries();
+    }
+
+    /** The low edges of the series' price increment ranges, as text; null when the series has none. */
+    default List getLowEdges() {
+        return null;
+    }
+
+    /** The price increment of each range of getLowEdges, as text; null when the series has none. */
+    default List getIncrementValues() {
+        return null;
     }
 }

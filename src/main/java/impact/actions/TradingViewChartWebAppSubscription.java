@@ -1604,7 +1604,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
                 final WebAppParams webAppParams = new WebAppParams().setUrl( fallbackUrl );
                 WebDrivenManager.storeParams( webAppType, webAppParams );
-                initParams = prepareInitData2( webAppParams.clone() );
+                this.webAppParams = prepareInitData2( webAppParams.clone() );
                 finishLoad();
             } else {
                 super.reportError( errorCode, errorMessage );

@@ -33,7 +33,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, params: W
      */
     private val pendingConfigDoneKeys: MutableSet<String?> = CopyOnWriteArraySet<String?>()
     var selectedItem: String? = ""
-    private val subscriptionCallback = object : SubscriptionListener {
+    private val subscriptionCallback = object : SubscriptionListener() {
         override fun onReady() {
             // Clearing after the flush stops the same commands replaying on the next ready or
             // restore.

@@ -75,6 +75,11 @@ public class AppConfigPreferences extends ConfigLogic {
         return host;
     }
 
+    @Override
+    public Integer getType() {
+        return getReadOnlyAccessController().getServerVersion();
+    }
+
     /**
      * An unchanged value returns false and is not stored. An empty value shows the placeholder
      * address as the summary.

@@ -10,7 +10,7 @@ public final class ImpactContractSelection extends AbstractContractColumn {
 
     @Override
     public void initLayouts() {
-        setMinWidth(R.layout.impact_contract_and_addinfo_with_icon);
-        setDefaultIndex(R.layout.impact_symbol_header_cell);
+        setCellLayout(R.layout.impact_contract_and_addinfo_with_icon);
+        setHeaderLayout(R.layout.impact_symbol_header_cell);
     }
 }

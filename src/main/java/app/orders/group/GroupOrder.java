@@ -138,6 +138,11 @@ public class GroupOrder{
     return orderId;
   }
 
+  /** The local id of the order in its group, as getOrderId(). */
+  public String localOrderId() {
+    return getOrderId();
+  }
+
   public OrderDataParcelable getOrderData() {
     return orderData;
   }

@@ -19,7 +19,7 @@ import telemetry.TelemetryAppComponent;
  * Defaults allow the three-dot menu, toolbar notifications, global search and privacy mode. They
  * supply no dialog, navigation icon or saved state.
  */
-public interface ActivityHost extends SectionFragment, FeedbackAware {
+public interface ActivityHost extends SectionFragment, FeedbackAware, SubscriptionHost {
 
     Activity getActivity();
 

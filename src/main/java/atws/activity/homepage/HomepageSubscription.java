@@ -216,7 +216,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
 
             // The command is kept in webDrivenCommand so that onUnsubscribe unsets the same
             // instance.
-            ConnectionController.getInstance().setCommand(createCommand());
+            ConnectionController.getInstance().setCommand(createWebDrivenCommand());
 
             FeaturesHelper.instance().addFeaturesListener(HomepageSubscription.this::onFeaturesReceived);
         }
@@ -243,7 +243,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
         super.onUnsubscribe();
     }
 
-    private WebDrivenCommand createCommand() {
+    private WebDrivenCommand createWebDrivenCommand() {
         webDrivenCommand = new WebDrivenCommand(requestId(), commandListener(), commandType().type());
         return webDrivenCommand;
     }

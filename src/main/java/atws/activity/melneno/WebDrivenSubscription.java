@@ -12,6 +12,7 @@ import android.os.Looper;
 import atws.activity.base.ActivityHost;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.SectionFragment;
+import atws.activity.base.SubscriptionHost;
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.BaseTwsPlatform;
@@ -887,8 +888,13 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         super.unbindHost(host);
     }
 
-    /** Before a fragment is bound. */
+    /** Before a fragment is bound; subclasses hear it as its subscription's host too. */
     public void preBind(ActivityHost host) {
+        preBind((SubscriptionHost) host);
+    }
+
+    /** Before a host is bound, seen as the host of this subscription. */
+    public void preBind(SubscriptionHost host) {
     }
 
     /** Before an activity is bound (called by subclasses from their create hook). */

@@ -14,5 +14,8 @@ class CarbonOffsetsContainerFragment : ImpactContainerForWebAppWithAccountSelect
         fun isAvailable(args: Bundle?): Boolean {
             return StringUtils.hasValue(WebHtmlUtil.getWebAppUrlData(args)?.url)
         }
+
+        // The header FYI button shows while the web app is available.
+        fun showHeaderFyiButton(args: Bundle?): Boolean = isAvailable(args)
     }
 }

@@ -14,7 +14,7 @@ import atws.activity.base.BaseFragmentActivity
 import atws.activity.base.BaseSingleFragmentActivity
 import atws.activity.converter.CurrencyPairSubscription
 import atws.app.R
-import atws.shared.activity.base.AppController
+import atws.shared.app.AppController
 import atws.shared.util.BaseUIUtil
 import control.ConnectionController
 import currency.Currency2

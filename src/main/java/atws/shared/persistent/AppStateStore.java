@@ -53,4 +53,9 @@ public interface AppStateStore
     default List getPages() {
         return getAllItems();
     }
+
+    /** The quote pages, as PersistentStorage.quotePages() gives them. */
+    default List quotePages() {
+        return getPages();
+    }
 }

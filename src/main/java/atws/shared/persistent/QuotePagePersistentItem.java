@@ -168,6 +168,10 @@ public class QuotePagePersistentItem implements PersistentItem, CloudQuote {
         return getAllItems();
     }
 
+    public QuoteList quotes() {
+        return getAllItems();
+    }
+
     public QuoteList getQuoteItems() {
         return getAllItems();
     }

@@ -182,7 +182,7 @@ public class ScrollablePricePanel extends RecordTextPainter implements RecordUpd
         }
 
         @Override
-        public void onItemClick(SelectionAdapter adapter, Integer position, View view) {
+        public void handleItemClicked(SelectionAdapter adapter, Integer position, View view) {
             toggleExpanded();
         }
 

@@ -542,7 +542,12 @@ public abstract class SelectionAdapter extends RecyclerView.Adapter {
         /**
          * Called on item click
          */
-        void onItemClick(SelectionAdapter adapter, T data, View view);
+        default void onItemClick(SelectionAdapter adapter, T data, View view) {
+            handleItemClicked(adapter, data, view);
+        }
+
+        /** What a listener does on item click (a lambda implements this one). */
+        void handleItemClicked(SelectionAdapter adapter, T data, View view);
     }
 
     @Override

@@ -86,6 +86,11 @@ public class WebAppParams implements Parcelable, Cloneable {
         return get("widgets");
     }
 
+    /** The "initValue" parameter: the value the page starts from (CarbonOffsetsWebApp checks it). */
+    public String getInitValue() {
+        return get("initValue");
+    }
+
     public boolean hasParam(String key) {
         return m_params != null && m_params.containsKey(key);
     }
@@ -215,6 +220,15 @@ public class WebAppParams implements Parcelable, Cloneable {
     public String pathTemplate() {
         String t = str("pathTemplate");
         return t == null || conid() == null ? t : t.replace("{conid}", conid());
+    }
+
+    /** The page's url path: its path template as set, {conid} not filled in. */
+    public WebAppParams setUrlPath(String urlPath) {
+        return withPathTemplate(urlPath);
+    }
+
+    public String getUrlPath() {
+        return str("pathTemplate");
     }
 
     public WebAppParams withPage(String page) {

@@ -56,7 +56,7 @@ class QuoteInfoPermissionView(
     }
 
     companion object {
-        private val defaultFlags = IntFlags(MarketDataField.FIELD_472, MarketDataField.FIELD_476)
+        @JvmField val defaultFlags = IntFlags(MarketDataField.FIELD_472, MarketDataField.FIELD_476)
 
         private fun showPermissionDialog(record: Record, view: View) {
             val activity = NavigationHub.getCurrentActivity()

@@ -227,6 +227,11 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     public void onWebAppAction(String path) {
     }
 
+    /** The user navigates back from the web app's screen: by default the screen closes and its parent shows. */
+    public void handleNavigation(BaseActivity activity) {
+        activity.finish();
+    }
+
     /** The web app asks to close: the screen closes; a web app in a dialog or sheet dismisses that instead. */
     public void onCloseRequest(BaseActivity activity) {
         activity.finish();
@@ -235,6 +240,21 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     /** True for a web app that only signs a new user up (no logged-in session behind it). */
     public boolean isSignUpOnly() {
         return false;
+    }
+
+    /** A price value as the web app gets it; unchanged by default. */
+    public String formatPriceValue(String value) {
+        return value;
+    }
+
+    /** The web app's settings to keep on the device ("save_settings_local"); none kept by default. */
+    public String processSaveSettingsLocal(JSONObject rawMessage) throws JSONException {
+        return null;
+    }
+
+    @Override
+    public String preProcessCustomSentData(JSONObject messageData, String action) throws JSONException {
+        return "save_settings_local".equals(action) ? processSaveSettingsLocal(messageData) : super.preProcessCustomSentData(messageData, action);
     }
 
     /**

@@ -567,6 +567,32 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         return false;
     }
 
+    /** True when the page's settings are locked. */
+    public boolean isLockedMode() {
+        return false;
+    }
+
+    public boolean usesExternalBrowser() {
+        return opensLinksExternally();
+    }
+
+    public boolean isCachingEnabled() {
+        return isCacheable();
+    }
+
+    /** The URL parameter that carries the time zone; null for none. */
+    public String getTimeZoneParamName() {
+        return null;
+    }
+
+    public boolean showsProgress() {
+        return showsLoading();
+    }
+
+    public boolean isCloseable() {
+        return true;
+    }
+
     /** The URL as it may be logged or shown. */
     public String maskAccountInUrl(String url) {
         return url;

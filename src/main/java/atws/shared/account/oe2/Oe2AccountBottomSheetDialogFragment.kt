@@ -163,7 +163,6 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         }
 
         /** The account chooser of the whole app (the navigation menu's account switch). */
-        @JvmStatic
         fun show(manager: FragmentManager) {
             showSystemAccountChooser(manager)
         }

@@ -331,6 +331,11 @@ public abstract class BaseSubscription {
         return fragment();
     }
 
+    /** The bound fragment (Kotlin's `host`), or null: fragment(). */
+    public ActivityHost getHost() {
+        return fragment();
+    }
+
     public FragmentHost host() {
         return m_host;
     }

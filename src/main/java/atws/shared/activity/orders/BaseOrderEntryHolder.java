@@ -244,8 +244,13 @@ public abstract class BaseOrderEntryHolder extends OrderFieldBase {
         return 0;
     }
 
-    /** The rules option the row stands for; null for none. */
+    /** The rules option the row stands for (getOrderField); null for none. */
     public OrderKey getOrderEntryType() {
+        return getOrderField();
+    }
+
+    /** The rules option of the field; null for none. */
+    public OrderKey getOrderField() {
         return null;
     }
 

@@ -138,6 +138,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return m_host.getRecord();
     }
 
+    /** The position that the account holds in the contract (the record's position text); null without a record. */
+    public String getPosition() {
+        Record record = getRecord();
+        return record != null ? record.position() : null;
+    }
+
     public String getCustomLabel() {
         Account account = getAccount();
         return account != null ? account.accountCode() : null;

@@ -17,7 +17,7 @@ import control.OrderEntryBase;
 import app.resources2.ResourceStrings;
 import app.contracts.SecType;
 import app.navigation.NavigationHub;
-import orders.OrderFieldKey;
+import orders.OrderKey;
 import orders.OrderFields;
 import orders.OrderRule;
 import orders.OrderRulesResponse;
@@ -29,7 +29,7 @@ import text.StringUtils;
 import utils.Logger2;
 import app.dalvarel.ComboEditorDialog;
 import app.dalvarel.PriceEditorBase;
-import dalvarel.WheelDialog;
+import app.dalvarel.WheelDialogBase;
 import app.dalvarel.DalvaRelDialog;
 
 import java.math.BigDecimal;
@@ -265,7 +265,7 @@ public class OrderParamItemQty extends PriceEditorBase {
     }
 
     @Override
-    public OrderFieldKey getOrderField() {
+    public OrderKey getOrderField() {
         return BaseOrderEntryDataHolder.LIMIT_OPTION;
     }
 
@@ -563,7 +563,7 @@ public class OrderParamItemQty extends PriceEditorBase {
     }
 
     @Override
-    public WheelDialog createEditor(Activity activity, Intent initIntent, DalvaRelDialog.ValueSetListener calc, ViewGroup root, View caller) {
+    public WheelDialogBase createEditor(Activity activity, Intent initIntent, DalvaRelDialog.ValueSetListener calc, ViewGroup root, View caller) {
 
         OrderEntryDataHolder dataHolder = getDataHolder();
         boolean isCashValue = isCashMode();
@@ -610,7 +610,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         }
         OrderRulesResponse r = getOrderRules();
 
-        String scs = r != null ? r.getPriceScale() : null;
+        Integer scs = r != null ? r.getPriceScale() : null;
         return Logger2.parseInt(scs, 0);
     }
 

@@ -209,7 +209,7 @@ class OauthDhRestAPI(
 
             // When simulation is on, the reversed id is what onAuthorized receives, so later steps
             // run with a non-matching id.
-            if (FeatureDef.isEnabled() && AppConfig.INSTANCE.isDhAuthFailSimulation()) {
+            if (FeatureDef.DEBUG_FEATURES.isEnabled() && AppConfig.INSTANCE.isDhAuthFailSimulation()) {
                 log.warning("Simulated AUTH ID corruption")
                 authorizationId = authorizationId.reversed()
             }

@@ -39,7 +39,6 @@ import control.AllowedFeatures
 import control.ConnectionController
 import control.Record
 import control.Side
-import chart.ChartAdapter
 import app.resources2.ResourceStrings
 import orders.LabelTimestamp
 import orders.OrderRulesResponse
@@ -65,7 +64,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         override fun isFragmentSafeForDelegate(): Boolean = true
     })
 
-    private var m_subscription: ChartAdapter? = null
+    private var m_subscription: OrderPreviewSubscription? = null
 
     private var m_subscriptionKey: BaseSubscription.SubscriptionKey? = null
 
@@ -494,13 +493,13 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
      * Created lazily from the arguments and reused until onDestroy clears it. Callers may rely on
      * a non-null result.
      */
-    override fun getSubscription(): ChartAdapter {
+    override fun getSubscription(): OrderPreviewSubscription {
         if (m_subscription == null) {
             val conidEx = requireArguments().getString("atws.activity.conidExchange")
             val side: Char = requireArguments().getChar("atws.act.contractdetails.orderSide")
             val key: BaseSubscription.SubscriptionKey = subscriptionKey()
             val record: Record = ConnectionController.getInstance().createRecordForConid(conidEx)
-            m_subscription = ChartAdapter(key, record, side)
+            m_subscription = OrderPreviewSubscription(key, record, side)
         }
         return m_subscription!!
     }

@@ -1090,6 +1090,11 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		return true;
 	}
 
+	/** The table's helper, made with the context it is shown in. */
+	public tables.TableHelper createTableHelper(Context context) {
+		return new tables.TableHelper(context, this, hasHeaderRow());
+	}
+
 	public void onDataChanged() {
 	}
 

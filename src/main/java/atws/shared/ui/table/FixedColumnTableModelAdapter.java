@@ -63,10 +63,20 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
         return bound && dataModel.getListener() == this;
     }
 
+    /** The table's view shows the model's rows while the adapter is bound to it. */
+    public boolean isViewAttached() {
+        return isBound();
+    }
+
     public abstract TableDataModel createDataModel(FixedColumnTableModelAdapter adapter);
 
     public UiHost getUiHost() {
         return this.uiHost;
+    }
+
+    /** The host of the table (getUiHost). */
+    public UiHost getActivityModel() {
+        return getUiHost();
     }
 
     public ArrayListBase getActiveRows() {
