@@ -165,6 +165,16 @@ public class Account {
         return !isRestricted();
     }
 
+    /** The account is left out of the screens that list its balances (currency conversion): hidden or not enabled. */
+    public static boolean isExcluded(Account account) {
+        return account != null && (account.isHidden() || account.isRestricted());
+    }
+
+    /** The account may convert currencies from the app: a single account, not one that trades only on the web site. */
+    public static boolean isEligible(Account account) {
+        return account != null && account.isSingleAccount() && !account.isWebOnly();
+    }
+
     /** The account must see the disclaimer before closing all its positions (the login reply's DISCLAIMER_REQUIRED). */
     public static boolean isDisclaimerRequired(Account account) {
         return account != null && account.disclaimerRequired;
@@ -237,12 +247,12 @@ public class Account {
         return list == null ? new java.util.ArrayList<Account>() : list;
     }
 
-    /** The backend marks the account hidden (HIDDEN): shown only where hidden accounts are. */
     /** The recurring investments service found the account eligible. */
     public boolean allowsRecurringInvestments() {
         return control.ConnectionController.getInstance().getAllocationDataHolder().isRecurringInvestmentAccount(getAccountId());
     }
 
+    /** The backend marks the account hidden (HIDDEN): shown only where hidden accounts are. */
     public boolean isHidden() {
         return hidden;
     }

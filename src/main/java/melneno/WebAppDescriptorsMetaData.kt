@@ -132,7 +132,7 @@ enum class WebAppDescriptorsMetaData(val fileName: String) {
 
         private val logger = Logger("WebAppDescriptorsMetaData")
 
-        fun loadAllFromPersistence() {
+        fun applyCached() {
             // Files load in declaration order, so COLUMNS loads first.
             values().forEach {
                 it.loadFromPersistence()
@@ -156,7 +156,7 @@ enum class WebAppDescriptorsMetaData(val fileName: String) {
             return webAppsMetadata
         }
 
-        fun areAllFilesValid(): Boolean {
+        fun isCached(): Boolean {
             // Returns false as soon as any file, including QD_SECTIONS, is empty or not a JSON
             // object.
             values().forEach { f ->

@@ -2,16 +2,21 @@ package notifications;
 
 import android.app.Activity;
 
+import models.PromptRequest;
 import ui.dialog.SelectionDialog;
 
 /**
- * Shows the server's prompts as selection dialogs and hands on the answer.
+ * Keeps the server's prompts and shows the latest as a selection dialog on the screen in front.
  */
 public interface WizardHandler {
 
-    SelectionDialog createDialog(Activity activity, int request, boolean restoreState);
+    void recreateDialog(Activity activity);
 
-    SelectionDialog.SelectionListener createDialogCallback(SelectionDialog dialog);
+    void clear();
 
-    void onPromptResult(SelectionDialog dialog, String selected);
+    void addPrompt(PromptRequest promptRequest);
+
+    void closeDialog(Activity activity);
+
+    SelectionDialog getCurrentDialog();
 }

@@ -52,7 +52,7 @@ public class CompactOrdersAdapter extends ModelTableAdapter {
    */
   public final void refreshContactOrders(int count) {
     List _oroders = getRows();
-    if (_oroders != null) OrderRowUtils.updateStates(_oroders);
+    if (_oroders != null) OrderRowUtils.updateOcoGroupRows(_oroders);
     orderUpdater.updateContactOrders();
 
     this.lastCount = count;

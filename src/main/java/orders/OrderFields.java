@@ -188,6 +188,11 @@ public interface OrderFields {
       return orderId();
    }
 
+   /** The order's cash quantity (the amount it is sized in), or null for an order sized in units. */
+   default Double getCashQuantityInfo() {
+      return null;
+   }
+
    /**
     * Reads its fields from a live order subscription. Every value taken from the order is null,
     * false or empty unless isActive holds. Prices are resolved through the rules when rules are
@@ -460,6 +465,12 @@ public interface OrderFields {
       @Override
       public Boolean isSticky() {
          return this.isActive() ? Boolean.valueOf(this.order.isSticky()) : null;
+      }
+
+      @Override
+      public Double getCashQuantityInfo() {
+         Number cash = this.isActive() ? this.order.getCashQuantity() : null;
+         return cash != null ? cash.doubleValue() : null;
       }
 
       @Override

@@ -433,6 +433,11 @@ public class OrderRulesResponse {
         return limitPrice;
     }
 
+    /** The value reaches the rules' limit (LIMIT_PRICE); false without a value or a limit. */
+    public boolean exceedsLimit(Double value) {
+        return value != null && limitPrice != null && value >= limitPrice;
+    }
+
     public void setLimitPrice(Double limitPrice) {
         this.limitPrice = limitPrice;
     }

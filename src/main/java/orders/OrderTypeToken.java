@@ -71,6 +71,8 @@ public class OrderTypeToken {
     public final static OrderTypeToken TRAIL = TRAILING_STOP;
     public final static OrderTypeToken TRAIL_LIMIT = TRAILING_STOP_LIMIT;
     public final static OrderTypeToken LOC = LIMIT_ON_CLOSE;
+    /** The order type whose price is derived from the quote and the relative offset. */
+    public final static OrderTypeToken DERIVED_PRICE = RELATIVE;
     /**
      * Lookup table for findByCode and findByName, where the first match wins. EMPTY is not in it,
      * so it is only ever returned as the fallback.
@@ -186,6 +188,11 @@ public class OrderTypeToken {
             return false;
         }
         return PRICED_TYPES.contains(type);
+    }
+
+    /** The order type prices the order, so its value (quantity times price) can be estimated. */
+    public static boolean supportsEstimate(OrderRule rule) {
+        return rule != null && isPriced(rule.getToken());
     }
 
     public String getName() {

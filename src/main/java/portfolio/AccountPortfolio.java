@@ -523,7 +523,7 @@ public class AccountPortfolio {
 		return m_marketValue;
 	}
 
-	public Map getAccounts() {
+	public Map<String, Account2> getAccounts() {
 		return m_accounts;
 	}
 

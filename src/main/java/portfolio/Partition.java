@@ -117,6 +117,11 @@ public class Partition extends BaseRequest {
     public String getCode() {
         return data.getCode();
     }
+
+    /** Whether the partition is read-only (its data's "ro" flag). */
+    public boolean isReadOnly() {
+        return data.isReadOnly();
+    }
     
     public PartitionSubType getSubType() {
         final Integer val = getSubTypeId();

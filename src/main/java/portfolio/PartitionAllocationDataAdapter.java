@@ -15,7 +15,11 @@ public enum PartitionAllocationDataAdapter {
     DAILY_PNL_PCT("pdpl", AccountPortfolio::getPrevDayPl),
     UNFORMATTED_DAILY_PNL("udpl", AccountPortfolio::getUnrealizedDayPl),
     UNREALIZED_PNL("fupl", AccountPortfolio::getFullUpdatePl),
-    UNREALIZED_PNL_PCT("uplp", AccountPortfolio::getUplPercent);
+    UNREALIZED_PNL_PCT("uplp", AccountPortfolio::getUplPercent),
+    REALIZED_PNL("rpl", AccountPortfolio::getRealizedPl),
+    FUNDS_ON_HOLD("foh", AccountPortfolio::getFundsOnHand),
+    EXCESS_LIQUIDITY("el", AccountPortfolio::getExcessLiquidity),
+    MARKET_VALUE("mv", AccountPortfolio::getMarketValue);
 
     /** The totals that the trade launchpad shows: daily P&L and its percent. */
     public static final List<String> ATWS_PORTFOLIO_TOTALS_TRADE_FLAGS = flags(DAILY_PNL, DAILY_PNL_PCT);

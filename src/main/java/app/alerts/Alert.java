@@ -488,7 +488,7 @@ public class Alert {
             m_id = id;
         }
 
-        public int getType() {
+        public Integer getType() {
             return m_type;
         }
 

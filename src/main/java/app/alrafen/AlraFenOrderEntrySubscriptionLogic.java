@@ -94,7 +94,7 @@ public class AlraFenOrderEntrySubscriptionLogic
   public boolean requestSnapshotIfExpired() {
     // Expiry is judged on the record the controller currently holds for the conid, not on
     // m_record.
-    Record rec = ConnectionController.getInstance().getRecordByConid(getRecord().getConid());
+    Record rec = ConnectionController.getInstance().getRecordByConid(getRecord().conidEx());
     if (!OrderSubscriptionLogic2.isRecordExpired(rec)) {
       return false;
     }

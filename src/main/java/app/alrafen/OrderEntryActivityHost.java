@@ -15,7 +15,7 @@ public interface OrderEntryActivityHost extends RecordUpdatable {
    * Find a view by its id.
    * @return the view
    */
-  View findViewById(int id);
+  <T extends View> T findViewById(int id);
 
   /**
    * Same signature as TransmitHost.doTransmit, so one implementation can serve both interfaces.

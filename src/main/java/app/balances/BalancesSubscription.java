@@ -15,7 +15,7 @@ import atws.app.TwsApp;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.web.WebAppParams;
 
-import compare.CompareUtils;
+import utils.CommonUtils;
 
 import control.ConnectionController;
 
@@ -49,7 +49,7 @@ public class BalancesSubscription extends RestWebAppSubscription {
     public void onReceive(Context context, Intent intent) {
       // The filter already limits the action. This check also ignores an intent with a null
       // action.
-      if (CompareUtils.areEqual(intent.getAction(), "PortfolioPagesEditorClosed")) {
+      if (CommonUtils.areEqual(intent.getAction(), "PortfolioPagesEditorClosed")) {
         reloadWebApp(false);
       }
     }

@@ -1497,7 +1497,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         @Override public boolean showInStartupMode( AppStartupParamsMgr.StartupMode startupMode ) {
             final Activity activity = LoginSubscription.this.activity();
             if( activity instanceof ImpactLoginActivity ) {
-                ( (ImpactLoginActivity) activity ).showLoginErrorInAppStartupMode( message(), error(), startupMode );
+                ( (ImpactLoginActivity) activity ).showLoginErrorInAppStartupMode( null, error(), startupMode );
                 return true;
             } else {
                 return false;

@@ -99,7 +99,7 @@ public class ContractDetailsChartSubscription extends StatefulActivityBase {
         if (cdfManager != null) {
             BaseSubscription orderSubscription = cdfManager.locateSubscription(ContractDetails4SectionDescriptor.ORDERS);
             if (orderSubscription instanceof ContractDetails4OrderSubscription) {
-                OrdersTableModel ordersModel = ((ContractDetails4OrderSubscription) orderSubscription).getOrdersModel();
+                OrdersTableModel ordersModel = ((ContractDetails4OrderSubscription) orderSubscription).getOrdersTableModel();
                 ChartSubscription chartState = (ChartSubscription) getState();
                 if (chartState != null) {
                     chartState.setOrdersModel(ordersModel);

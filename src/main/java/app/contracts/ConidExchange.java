@@ -35,6 +35,8 @@ public class ConidExchange {
     private final int m_conid;
     private final String m_exchange;
     private final List<Leg> m_legs;
+    /** The record's HOUSE_BOND mark on this contract; the encoded form does not carry it. */
+    private volatile boolean m_flag;
 
     public ConidExchange(String encoded) {
         this(encoded, true);
@@ -251,6 +253,15 @@ public class ConidExchange {
     /** A combination needs the leg columns of each component besides its own. */
     public boolean needsColumns() {
         return isCombo();
+    }
+
+    /** The contract is marked as a house bond (set by its record from its market data). */
+    public boolean hasFlag() {
+        return m_flag;
+    }
+
+    public void setFlag(boolean flag) {
+        m_flag = flag;
     }
 
     public boolean isPrimaryExchange() {

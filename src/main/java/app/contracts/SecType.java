@@ -290,6 +290,13 @@ public class SecType {
         secondaryTypes = Collections.unmodifiableList(secondaryList);
         tertiaryTypes = Collections.unmodifiableList(tertiaryList);
     }
+
+    /** A CFD mirrors its underlying's prices, so the market data panel offers no underlying tab for it. */
+    public static final SecType WITHOUT_UNDERLYING_TAB = CFD;
+    /** Order rules that change with the side: crypto (its quantity or cash display rule goes by order type and side). */
+    public static final SecType SIDE_DEPENDENT = CRYPTO;
+    /** Order rules that change with the side, for combos: a combo's legs turn with its side. */
+    public static final SecType SIDE_DEPENDENT_COMBO = BAG;
     
     /**
      * This checks stockOrCryptoTypes, so it is true only for STOCK and CRYPTO.
@@ -450,6 +457,16 @@ public class SecType {
 
     public static boolean isFractionalType(final SecType secType) {
         return isCrypto(secType);
+    }
+
+    /** Orders of the type are sized in a cash amount (dollars), not in units: crypto currencies. */
+    public static boolean isCashQuantityType(final SecType secType) {
+        return isCrypto(secType);
+    }
+
+    /** An equity (stock) contract. */
+    public static boolean isEquity(final SecType secType) {
+        return isStock(secType);
     }
     
     /**

@@ -242,7 +242,7 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
                     // isChildOrderAllowed returns false in this class, so child rows are only
                     // added by an override. Otherwise they are added once, or again when forced.
                     if (JaltaVioSubscription.this.isChildOrderAllowed() && (addedChildRows.isEmpty() || force)) {
-                        addedChildRows.addAll(OrderRowUtils.createChildRows(models));
+                        addedChildRows.addAll(OrderRowUtils.buildOcoGroupRows(models));
                         models.addAll(addedChildRows);
                     }
 

@@ -100,6 +100,8 @@ public abstract class PriceEditorBase extends BaseOrderEntryHolder {
     }
 
     public Double getTickSize() { return tickSize; }
+    /** The decimals the editor's values show: the formatter's minimum fraction digits. */
+    public int getDecimalDigits() { return m_formatter.getMinimumFractionDigits(); }
     public void setTickSize( final Double tickSize ) { this.tickSize = tickSize; }
 
     @Override

@@ -45,7 +45,7 @@ public class FenvaNoSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public void onRecordChanged(final Record r) {
+    public void onRecord(final Record r) {
       runInUiThread(() -> updateActivity(r));
     }
 

@@ -43,6 +43,10 @@ public abstract class AlraFenActivityBase extends OrderSubscriptionLogic {
     }
   }
 
+  /** Called by the book trader activity before its base resume runs. */
+  public void beforeResume() {
+  }
+
   @Override
   public void onResume() {
   }

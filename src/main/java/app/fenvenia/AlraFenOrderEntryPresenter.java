@@ -29,6 +29,7 @@ import app.alrafen.OrderTypeItem;
 import app.alrafen.PriceLadderView;
 import app.clarification.ClarificationCache;
 import app.compliance.OrderOpenHolder;
+import app.contracts.ConidExchange;
 import app.contracts.SymbolInfo;
 import app.login.LoginIntents;
 import app.marketdata.IntFlags;
@@ -310,6 +311,16 @@ public abstract class AlraFenOrderEntryPresenter {
 
   public char getOrderSideChar() {
     return orderSide;
+  }
+
+  /** The exchange of the intent's conid@exchange, handed to the subscription as the order's exchange. */
+  public String orderSize() {
+    return ConidExchange.parseExchange(conidExchange);
+  }
+
+  /** Trading the contract is restricted for this user. */
+  public boolean isRestricted() {
+    return record.isRestricted();
   }
 
   public String getToolId() {
@@ -732,7 +743,7 @@ public abstract class AlraFenOrderEntryPresenter {
                                                                   0.5F);
           updateTitleOf(AlraFenOrderEntryPresenter.this, priceTitle, getOrderSide(AlraFenOrderEntryPresenter.this));
         }
-        final String conid = r.getConid();
+        final String conid = r.getConidText();
         if (StringUtils.isNotEmpty(conid)) {
           ClarificationCache.getInstance().request(conid, ContractClarificationOrigin.ORDER, new ClarificationCache.ClarificationWaiter() {
           });
@@ -800,6 +811,11 @@ public abstract class AlraFenOrderEntryPresenter {
     public void setMarketDataAvailable(boolean mdAvailable) {
       super.setMarketDataAvailable(mdAvailable); // first call
       priceTypeText.setOnClickListener(mdAvailable ? mdClickListener : null);
+    }
+
+    /** Shows the updated record in the price state that its market data gives. */
+    public void updateRecord(Record r, int orderType) {
+      update(r, orderType);
     }
 
     /**

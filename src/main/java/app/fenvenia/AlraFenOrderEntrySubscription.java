@@ -47,6 +47,11 @@ public class AlraFenOrderEntrySubscription extends AlraFenActivityBase implement
     return orderLogic.createBaseOrder(OrderTypeToken.LIMIT, orderId);
   }
 
+  /** A preview was asked for and waits for the storage permission. */
+  public boolean hasPendingPreview() {
+    return isPendingUpdate();
+  }
+
   public double getCurrentPrice() {
     return orderLogic.getPrice();
   }

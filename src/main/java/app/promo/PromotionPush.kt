@@ -26,7 +26,7 @@ abstract class PromotionPush {
 
     companion object {
         @JvmStatic
-        fun registerForPushIfNeeded() {
+        fun registerForPush() {
             // Registers only on an upgrade run and only while the push id is not yet reported to
             // telemetry; otherwise nothing happens.
             if (BaseTwsPlatform.getUpgradeState() == BaseTwsPlatform.UpgradeState.UPGRADE && !AppConfig.instance.isPushIdToTelemetryReported) PushRegistrationManager.getInstance().register(PushTokenCallback())

@@ -26,7 +26,7 @@ class SignUpWebApp(key: SubscriptionKey, params: WebAppParams?) : RestWebAppSubs
         // The "open_signup" message opens the sign-up screen and gets null as its answer. Without
         // an available activity it is dropped. Other messages use the base handling.
         return if ("open_signup" == str) {
-            activityHost()?.getActivityIfSafe()?.let { SignUpActivity.start(it) }
+            host()?.getActivityIfSafe()?.let { SignUpActivity.startSignUp(it) }
             null
         } else {
             super.processMessage(rawMessage, str)

@@ -36,7 +36,7 @@ public class ScannerDetailsSection extends ScannerFragmentBase {
 
     @Override
     public void bindScanner() {
-        ((BaseActivity) fragment.getActivity()).getTwsToolbar().setTitleText(scanner.getTitle());
+        ((BaseActivity) fragment.getActivity()).getTwsToolbar().setTitleText(scanner.getName());
     }
 
     @Override

@@ -121,6 +121,14 @@ public class ScannerQuoteTable extends ScannerTableBase {
         return new ScannerRowAdapter();
     }
 
+    public void collapseAll() {
+        getRowAdapter().collapseAllRows(getItems());
+    }
+
+    public void expandRow(int position) {
+        getRowAdapter().expand(position, getItems());
+    }
+
     public final void selectSavedRow() {
         // Runs once per reset. After the first non-empty list quoteCount is non-zero, so later
         // notifications skip it. Example: 25 rows arrive, quoteCount becomes 25, and the next

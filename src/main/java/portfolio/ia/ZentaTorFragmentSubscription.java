@@ -40,7 +40,7 @@ public class ZentaTorFragmentSubscription extends CymeRexSubscription {
     // The id is updated at once. partitionData keeps its previous value until the request
     // succeeds, and on error it is left as is.
     partitionId = portfolioId;
-    PartitionCache.instance.requestPartitionData(context, portfolioId, new ResultCallback<PartitionCache.PartitionData>() {
+    PartitionCache.INSTANCE.loadPartitionData(context, portfolioId, (ResultCallback) new ResultCallback<PartitionCache.PartitionData>() {
       @Override
       public void onSuccess(PartitionCache.PartitionData result) {
         applyPartitionData(result);

@@ -39,7 +39,7 @@ class FilledValueEditor(mode: OrderQuantityModel?, params: FieldViewsBuilder?) :
     }
 
     override fun onUpdate() {
-        // Lock state is copied from the order entry provider on every update.
-        isLocked = oeProvider().isLocked()
+        // Lock state is copied from the order's fields on every update; unlocked until the order has come.
+        isLocked = dataSource.orderFields?.isLocked() == true
     }
 }

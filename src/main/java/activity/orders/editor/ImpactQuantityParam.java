@@ -12,6 +12,7 @@ import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
 import atws.shared.activity.orders.CryptoDisplayRule;
 import atws.shared.activity.orders.FieldViewsBuilder;
+import atws.shared.activity.orders.OrderEntryUtils;
 import atws.shared.activity.orders.OrderFieldViews;
 import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderPriceUtil;
@@ -93,7 +94,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
             // no minimum size check in amount mode
             return true;
         }
-        Integer minShares = getOrderRules2().getMinSize();
+        Double minShares = getOrderRules2().getMinSize();
         double minIncrementDouble = minIncrement != null ? minIncrement : 0;
         return Logger2.isNullOrZero(minShares) || minShares < minIncrementDouble;
     }
@@ -317,7 +318,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
                         qtyModel.getSecType(),
                         qtyModel.side(),
                         mode,
-                        qtyModel.record().getContractDetails(),
+                        qtyModel.record().symbol(),
                         "");
             }
 
@@ -393,7 +394,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
         OrderEntryBase record = qtyModel.getRecordOrSnapshot();
         // A null record or snapshot leaves the sec type null for the snapshot check.
         SecType secType = record != null ? SecType.fromCode(record.getAccountName()) : null;
-        return OrderPriceUtil.isSnapshotRequired(
+        return OrderEntryUtils.isCashQuantityModeAllowed(
                 qtyModel.getOrderRule(),
                 getOrderRules2(),
                 qtyModel.getAccount(),
@@ -520,7 +521,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
         // Digits-only input is used only when the side and sec type disallow decimals, decimal
         // input is not allowed, and the current quantity is whole. A fractional value keeps the
         // decimal keyboard so it stays editable.
-        EditText editText = (EditText) getInputView();
+        EditText editText = (EditText) getView2();
         OrderQuantityModel qtyModel = getDataSource();
         SecType secType = qtyModel.record() != null ? SecType.fromCode(qtyModel.record().getAccountName()) : SecType.UNKNOWN;
         Double quantity = getCurrentValue() != null ? (Double) ((OrderParamValueHolder) getCurrentValue()).getValue() : null;
@@ -633,7 +634,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
         OrderFieldViews field = getPresenter();
         boolean isFocused = (field != null) && field.getEditView().hasFocus();
         final Double rawQty = (Double) currentValue.getValue();
-        return OrderPriceUtil.buildPreviewMessage(
+        return OrderEntryUtils.getSizeErrorMessage(
                 rawQty,
                 formatQuantity(rawQty, isFocused),
                 getDataSource().getAccount(),

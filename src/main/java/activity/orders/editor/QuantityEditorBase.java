@@ -138,7 +138,7 @@ public abstract class QuantityEditorBase extends OrderEditorBase {
         boolean percentMode = isPercentMode();
         // The model switches mode before the presenter does.
         getDataSource().applyMode(percentMode, getPresenter().getEditorType());
-        getPresenter().setPercentMode(percentMode);
+        getPresenter().updateModeLabels(percentMode);
     }
 
     @Override

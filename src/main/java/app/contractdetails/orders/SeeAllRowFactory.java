@@ -46,8 +46,8 @@ public class SeeAllRowFactory extends TableColumn {
     public final void onSeeAllClick(OrderSeeAllRow seeAllRow, View v) {
       final Intent intent = new OrdersTradesIntentBuilder(OrdersTradesPageType.ORDERS)
           .setConidExchange(seeAllRow.getCdData().getRecord().getConidExchange())
-          .setSymbol(seeAllRow.getCdData().getRecord().getSymbolInfo().getSymbol())
-          .setContractData(seeAllRow.getCdData().getContractData())
+          .setSymbol(seeAllRow.getCdData().getRecord().symbolInfo().getSymbol())
+          .setContractData(seeAllRow.getCdData().getDataCache())
           .setOpenInRoot(false)
           .setTransparent(true)
           .toIntent(seeAllButton.getContext());

@@ -46,6 +46,7 @@ import text.StringUtils;
 
 import utils.DateUtils2;
 import utils.Logger2;
+import utils.NumberUtils;
 import utils.RecurringDescriptionFormatter;
 
 public class OrderRowHolder extends ColumnCell {
@@ -339,7 +340,9 @@ public class OrderRowHolder extends ColumnCell {
             if (StringUtils.isEmpty(description1)) {
                 Number price = orderRecord.price();
                 Double priceValue = price != null ? Double.valueOf(price.doubleValue()) : null;
-                description1 = TextUtils.concat(sideName, " ", OrderRowUtils.formatQuantity(orderRecord.getSizeNumber(), orderRecord.cashQuantity(), orderRecord.currency(), priceValue), " ", OrderRowUtils.getRowDescription(row));
+                Number size = orderRecord.getSizeNumber();
+                Number cashQuantity = orderRecord.cashQuantity();
+                description1 = TextUtils.concat(sideName, " ", OrderRowUtils.formatQuantity(size != null ? Double.valueOf(size.doubleValue()) : null, cashQuantity != null ? NumberUtils.format(cashQuantity.doubleValue()) : null, orderRecord.currency(), priceValue), " ", OrderRowUtils.getRowDescription(row));
             }
             description1View.setText(description1);
 

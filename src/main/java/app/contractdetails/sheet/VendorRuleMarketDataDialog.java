@@ -78,7 +78,7 @@ public class VendorRuleMarketDataDialog extends OptionsDialog {
 
     @Override
     public void bindRecord(Record record) {
-        String bid = record.bid(), bidSize = record.bidSize();
+        String bid = record.bidPrice(), bidSize = record.bidSize();
         // The snapshot shows when either bid or bid size is present, and uses the same layout as
         // the left quantity.
         boolean hasLevel1Snapshot = StringUtils.isNotEmpty(bid) || StringUtils.isNotEmpty(bidSize);

@@ -12,7 +12,7 @@ import atws.shared.web.WebAppParams
  */
 class DisclosureWebApp(key: SubscriptionKey, initData: WebAppParams) : RestWebAppSubscription(key, initData.getSubParams("disclosure")) {
 
-	companion object
+	companion object {}
 
 	override fun createUrlLogic(): RestWebAppUrlLogic = ImpactLensUrlLogic(this, getInitData())
 }

@@ -33,9 +33,9 @@ class OptionDetailSubscription(key: SubscriptionKey, record: Record) : ActivityS
                     // The underlying record is created once, from the first main update that
                     // carries a non-empty underlying conid. Setting it while subscribed
                     // resubscribes everything.
-                    if (r.underlyingConid() != null && r.underlyingConid().isNotEmpty() && underlyingRecord == null) {
+                    if (r.underlyingConidEx() != null && r.underlyingConidEx().isNotEmpty() && underlyingRecord == null) {
                         setUnderlyingRecord(
-                            ConnectionController.getInstance().createRecordForConid(r.underlyingConid())
+                            ConnectionController.getInstance().createRecordForConid(r.underlyingConidEx())
                         )
                     }
                     // This is checked again inside the posted block because unbind may clear the

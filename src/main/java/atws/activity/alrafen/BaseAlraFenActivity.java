@@ -4,7 +4,7 @@ import atws.activity.base.BaseActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 
-import fenvenia.AlraFenSubscriptionBase;
+import app.fenvenia.AlraFenActivityBase;
 
 /**
  * Base for book trader screens that transmit orders; subclasses do the actual send in
@@ -33,12 +33,12 @@ public abstract class BaseAlraFenActivity<T extends BaseSubscription> extends Ba
     }
 
     /**
-     * getSubscription() must return a AlraFenSubscriptionBase here, or the cast throws before
+     * getSubscription() must return an AlraFenActivityBase here, or the cast throws before
      * the base resume runs.
      */
     @Override
     public void onResumeGuarded() {
-        ((AlraFenSubscriptionBase) getSubscription()).beforeResume();
+        ((AlraFenActivityBase) getSubscription()).beforeResume();
         super.onResumeGuarded();
     }
     public abstract void transmitImpl(int holdCode);

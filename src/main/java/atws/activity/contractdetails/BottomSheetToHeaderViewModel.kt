@@ -83,6 +83,7 @@ open class BottomSheetToHeaderViewModel : ViewModel() {
     private val header = MutableLiveData<Header?>()
     private val details = MutableLiveData<Details?>()
     private val bottomNote = MutableLiveData<CharSequence?>()
+    private val melroViaCount = MutableLiveData(0)
     private val visibility = MediatorLiveData<Unit>().apply {
         addSource(titleMode) { value = Unit }
         addSource(headerState) { value = Unit }
@@ -100,6 +101,9 @@ open class BottomSheetToHeaderViewModel : ViewModel() {
     fun detailsLiveData(): MutableLiveData<Details?> = details
 
     fun bottomNoteLiveData(): MutableLiveData<CharSequence?> = bottomNote
+
+    /** The number of related positions the related-positions section shows. */
+    fun melroViaCount(): MutableLiveData<Int> = melroViaCount
 
     fun isCompactMode(): Boolean? = compactMode.value
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import app.jaltavio.table.OrderRow
 import atws.activity.contractdetails.BottomSheetToHeaderViewModel
 import atws.activity.contractdetails.BottomSheetToHeaderViewModel.HeaderArgs
 import atws.activity.contractdetails.BottomSheetToHeaderViewModel.HeaderState
@@ -23,8 +24,10 @@ import atws.shared.util.BaseUIUtil
  */
 abstract class BottomSheetSectionHolder(val parentFragment: Fragment, val listener: SectionListener) {
 
-    /** The host of the sheet's sections. */
-    interface SectionListener
+    /** The host of the sheet's sections, told of a click on a section's order row. */
+    fun interface SectionListener {
+        fun onOrderRowClicked(row: OrderRow)
+    }
 
     /** The sheet's header states, shared through the parent fragment. */
     val headerViewModel: BottomSheetToHeaderViewModel by lazy {

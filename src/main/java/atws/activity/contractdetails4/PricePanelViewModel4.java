@@ -767,13 +767,13 @@ public class PricePanelViewModel4 extends RecordTextPainter {
     }
 
     public final void updateHighLowBand() {
-        SecType sec = record.secType();
+        SecType sec = record.secTypeObj();
         // The band is shown only for single-leg contracts whose type is not charted, crypto or
         // fund. It also needs high, low and last. A missing open becomes Double.MAX_VALUE through
         // parsePrice.
         if (!ContractDetailsData.isChartSupported(record.secTypeCode()) && !SecType.isCrypto(sec) && !SecType.isFund(sec) && record.legs().isEmpty()) {
-            String highStr = record.highPrice();
-            String lowStr = record.lowPrice();
+            String highStr = record.high();
+            String lowStr = record.low();
             String lastStr = record.lastPrice();
 
             if (StringUtils.isNotNull(highStr) && StringUtils.isNotNull(lowStr) && StringUtils.isNotNull(lastStr)) {
@@ -821,7 +821,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
     }
 
     public final void updateMarketStatus() {
-        SecType sec = record.secType();
+        SecType sec = record.secTypeObj();
         // The status line and countdown are limited to contract types without charts that are
         // neither crypto nor fund.
         if (!ContractDetailsData.isChartSupported(record.secTypeCode()) && !SecType.isCrypto(sec) && !SecType.isFund(sec)) {

@@ -2,9 +2,8 @@ package atws.activity.converter;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputFilter;
 import android.widget.Button;
-import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -13,19 +12,16 @@ import atws.activity.base.BaseActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 
-import java.util.Locale;
-
 /**
- * The currency converter: the user names the currency to sell and the one to buy (a trading class
- * such as "EUR.USD" fills both), and Convert opens the contract search for that currency pair,
- * from which the conversion is traded.
+ * The currency converter: the user picks the currency to sell and the one to buy among the
+ * account's currencies (ConverterFragment; a trading class such as "EUR.USD" preselects both), and
+ * Convert opens the contract search for that currency pair, from which the conversion is traded.
  */
 public class ConverterActivity extends BaseActivity<BaseSubscription> {
 
     private static final String TRADING_CLASS = "atws.converter.trading.class";
 
-    private EditText m_from;
-    private EditText m_to;
+    private ConverterFragment m_fragment;
 
     /** @param tradingClass the pair to start with ("EUR.USD"), or null */
     public static void startActivity(BaseActivity activity, String tradingClass) {
@@ -34,41 +30,36 @@ public class ConverterActivity extends BaseActivity<BaseSubscription> {
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
-        String tradingClass = getIntent().getStringExtra(TRADING_CLASS);
-        String[] pair = tradingClass != null ? tradingClass.split("\\.") : new String[0];
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(this);
         title.setText(R.string.CONVERT_CURRENCY);
-        m_from = currencyField(pair.length > 0 ? pair[0] : null);
-        m_to = currencyField(pair.length > 1 ? pair[1] : null);
+        FrameLayout holder = new FrameLayout(this);
+        holder.setId(R.id.fragment_container);
         Button convert = new Button(this);
         convert.setText(R.string.CONVERT);
         convert.setOnClickListener(v -> convert());
         content.addView(title);
-        content.addView(m_from);
-        content.addView(m_to);
+        content.addView(holder);
         content.addView(convert);
         setContentView(content);
+        m_fragment = (ConverterFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (m_fragment == null) {
+            m_fragment = new ConverterFragment();
+            Bundle args = new Bundle();
+            args.putString(ConverterFragment.PAIR, getIntent().getStringExtra(TRADING_CLASS));
+            m_fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, m_fragment).commit();
+        }
     }
 
-    private EditText currencyField(String currency) {
-        EditText field = new EditText(this);
-        field.setSingleLine(true);
-        field.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(3)});
-        field.setText(currency);
-        return field;
-    }
-
-    /** Both currencies must be given and differ; then the pair's contracts are searched. */
+    /** Both currencies must be chosen and differ; then the pair's contracts are searched. */
     private void convert() {
-        String from = m_from.getText().toString().trim().toUpperCase(Locale.US);
-        String to = m_to.getText().toString().trim().toUpperCase(Locale.US);
-        if (from.isEmpty() || to.isEmpty() || from.equals(to)) {
-            (from.isEmpty() ? m_from : m_to).requestFocus();
+        String tradingClass = m_fragment != null ? m_fragment.tradingClass() : null;
+        if (tradingClass == null) {
             return;
         }
-        Intent search = NavigationHub.getSearchIntents().createIntent(this, from + "." + to);
+        Intent search = NavigationHub.getSearchIntents().createIntent(this, tradingClass);
         if (search != null) {
             startActivity(search);
         }

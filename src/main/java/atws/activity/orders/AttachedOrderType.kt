@@ -13,5 +13,8 @@ enum class AttachedOrderType(val id: String, @DrawableRes val iconResId: Int) {
             // A null or unknown id gives null, and the match is case-sensitive.
             return entries.find { it.id == id }
         }
+
+        @JvmStatic
+        fun findById(id: String?): AttachedOrderType? = getById(id)
     }
 }

@@ -18,9 +18,9 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.marketdata.IntFlags;
 import app.marketdata.MarketDataField;
-import ordertype.OrderTypeSupplier;
+import d7.OrderTypeSupplier;
 import app.resources2.ResourceStrings;
-import study.StudyLine;
+import app.study.ChartLine;
 
 import atws.activity.contractdetails.PositionSectionBase;
 import atws.app.R;
@@ -418,7 +418,7 @@ public class ExitStrategyTraderPanel extends BaseChartPage {
 				ChartTraderModel chart = getSubscription().getChart();
 				boolean priceStringOk = StringUtils.isNotBlank( value );
 				boolean showRow = priceStringOk && m_attachOrderPrice.isEnabled();
-				StudyLine line = chart.getMode() != ChartView.Mode.exitStrategyNoParabola ? m_attachOrderPrice.getChartLine() : null; // hide labels with probabilities when we have no Parabolas
+				ChartLine line = chart.getMode() != ChartView.Mode.exitStrategyNoParabola ? m_attachOrderPrice.getChartLine() : null; // hide labels with probabilities when we have no Parabolas
 				// With a chart line, the probability text is shown. With the row shown but no
 				// line, the panel stays INVISIBLE so the layout keeps its space. With the row
 				// hidden, it is GONE.
@@ -500,8 +500,8 @@ public class ExitStrategyTraderPanel extends BaseChartPage {
 			// refreshes the order state.
 			OrderTypeSupplier typeSupplier = new OrderTypeSupplier( m_exitActivity, columns, portfolioKeys ) {
 				@Override
-				public void onRecordUpdated( Record r ) {
-					super.onRecordUpdated( r );
+				public void onRecord( Record r ) {
+					super.onRecord( r );
 					m_subscription.refreshOrderState();
 				}
 			};

@@ -143,8 +143,11 @@ import navigation.PageSwitcher;
 import orders.AttachOrderDisplayStatus;
 import orders.Order;
 import orders.OrderPresets;
+import orders.OrderListener;
 import orders.OrderRecord;
-import app.order.OrderRequest;
+import org.json.JSONException;
+import orders.OrderRecord3;
+import orders.OrderRequest;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderSubscriptionMessage;
@@ -181,7 +184,7 @@ import melneno.RestWebAppType;
  * The order edit fragment.
  */
 public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscription, OrderEntryDataHolder>
-        implements PageSwitcher, ConfigMenuHost, ChartTraderCallback, ClarificationUiLogic.Listener {
+        implements PageSwitcher, ConfigMenuHost, ChartTraderCallback, ClarificationUiLogic.ValueChangeListener, ManualCancelTimeHandler.ManualCancelHost {
 
     /**
      * These are keys for the instance state and arguments. APPLY_PRESETS also travels on the
@@ -702,7 +705,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     @Override
-    public void onViewCreatedGuarded(View view, Bundle savedInstanceState) {
+    public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
         setAndInitDataHolder(new OrderEntryDataHolder(new OrderEditProvider(this)));
         setRecordListener(true);
@@ -2313,6 +2316,42 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         });
     }
 
+    /** Cancels the edited order, through the manual cancel time dialog where its account needs one. */
+    private void cancelOrder() {
+        new ManualCancelTimeHandler(this).cancelOrder(dataHolder().getAccount());
+    }
+
+    /** Only an order shown in edit mode, with no cancel pending yet, can be cancelled. */
+    @Override
+    public boolean cancelIsAllowed() {
+        return isEditMode() && !dataHolder().isCancelPending();
+    }
+
+    /** The order's logic hears the cancel's answer. */
+    @Override
+    public OrderListener cancelOrderProcessor() {
+        OrderEditSubscription subscription = getSubscription();
+        return subscription != null ? subscription.getCancelListener() : null;
+    }
+
+    /** The sliders stay submitted while the cancel is on its way. */
+    @Override
+    public void cancelStarted() {
+        OrderEditSubscription subscription = getSubscription();
+        if (subscription != null) {
+            subscription.submitting(true);
+        }
+    }
+
+    /** Declining the manual cancel time puts the sliders back, as for the cancel-all dialog. */
+    @Override
+    public Runnable negativeCalBack() {
+        return () -> {
+            getSubscription().submitting(false);
+            resetSliders();
+        };
+    }
+
     public void showManualOrderTimeWarningDialog(Account a) {
         getOrCreateSubscription().showManualOrderTimeWarning(a);
     }
@@ -2343,7 +2382,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     @Override
-    public void openOrderEditActivity(OrderRecord o, Double newSize) {
+    public void openOrderEditActivity(OrderRecord3 o, Double newSize) {
         FragmentActivity activity = getActivityIfSafe();
 
         if (activity != null) {
@@ -2653,12 +2692,26 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     @Override
-    public void initList() {
+    public View initList() {
         super.initList();
         View view = findViewById(listId());
         if (view instanceof SafeListView) {
             SafeListView slv = (SafeListView) view;
             slv.a(this);
+        }
+        return view;
+    }
+
+    /** Opens the page of the given class with the data bundle as its extras. */
+    @Override
+    public void switchPage(Class pageClass, Bundle data) {
+        FragmentActivity activity = getActivityIfSafe();
+        if (activity != null) {
+            Intent intent = new Intent(activity, pageClass);
+            if (data != null) {
+                intent.putExtras(data);
+            }
+            activity.startActivity(intent);
         }
     }
 

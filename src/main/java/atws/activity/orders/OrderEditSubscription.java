@@ -10,6 +10,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orders.AbstractOrderEditor;
 import atws.shared.activity.orders.OrderEntryView;
 import atws.shared.activity.orders.OrderRequestBuilder;
+import atws.shared.activity.orders.OrderSubmitCallback;
 import atws.shared.activity.orders.OrderSubscriptionLogic2;
 import atws.shared.activity.orders.PriceCapPresetResponse;
 import atws.shared.activity.orders.SymbolPriceKey;
@@ -25,7 +26,7 @@ import control.OrderEntryTelemetryManager;
 import orders.OrderRulesResponse;
 import control.Record;
 
-import ordertypes.OrderTypeSupplier;
+import records.OrderTypeSupplier;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 import orders.Order;
+import orders.OrderListener;
 import orders.OrderRecord;
 import orders.OrderRulesType;
 import orders.OrderTypeToken;
@@ -77,7 +79,7 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
         // The presenter is built only after the builder has every setting, and is registered right
         // after, so it never sees a half-built request.
         presenter = new OrderSubscriptionLogic2(builder, provider);
-        registerPresenter(presenter);
+        setLogic(presenter);
     }
 
     public String getOrderId() {
@@ -176,7 +178,7 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
      * the failure is dropped and the progress indicator is not dismissed.
      */
     public final void showStatusRequestFailure(String symbol) {
-        final ActivityHost fragment = getCurrentFragment();
+        final ActivityHost fragment = fragment();
         if (fragment instanceof OrderEditFragment && fragment.getActivityIfSafe() != null) {
             dismissProgress();
             OrderEditFragment orderFragment = (OrderEditFragment) fragment;
@@ -411,10 +413,16 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
     }
     
     @Override
-    public void onOrderRulesUpdated(Order order) {
+    public void onOrderSet(Order order) {
         presenter.requestOcaValidation(order);
     }
     
+    /** A decision maker was picked for the order: the order's logic takes it. */
+    @Override
+    public void onDecisionMakerSelected() {
+        presenter.onDecisionMaker();
+    }
+
     @Override
     public void setMessageState(String message) {
         super.setMessageState(message);
@@ -459,7 +467,7 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
         subscribeToUpdates();
         presenter.resubscribeAndRules();
         logger().log(".onSubscribe", true);
-        RecurringInvestmentManager.getInstance().addListener(m_investmentListener);
+        RecurringInvestmentManager.getInstance().addListener(recurringListener);
     }
 
     /**
@@ -497,7 +505,63 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
         closeChildOrders();
         clearPendingRequests();
         logger().log(".onUnsubscribe", true);
-        RecurringInvestmentManager.getInstance().removeListener(m_investmentListener);
+        RecurringInvestmentManager.getInstance().removeListener(recurringListener);
         super.onPause();
+    }
+
+    /**
+     * Set while a slide's submit or cancel is in flight, so checkButtons keeps the sliders in their
+     * submitted state; the screen clears it when the send is dropped, and a failed order clears it.
+     */
+    public boolean m_submitting;
+
+    public void submitting(boolean submitting) {
+        m_submitting = submitting;
+    }
+
+    @Override
+    public boolean isSubmitting() {
+        return m_submitting || super.isSubmitting();
+    }
+
+    @Override
+    public void clearFailedOrderState() {
+        m_submitting = false;
+        super.clearFailedOrderState();
+    }
+
+    /** The rules for the other side of the contract. */
+    public void requestSideChangeRules(Record contract, char side, OrderRulesType type) {
+        applyOrderRules(contract, side, type);
+    }
+
+    /** The group's order is validated (not sent) before it joins a one-cancels-another group. */
+    public void requestOcaValidationPreview(Order order) {
+        presenter.requestOcaValidation(order);
+    }
+
+    /** A transmit starts; a failed submit (OrderSubmitCallback.onResponse) clears the pending update. */
+    public void prepareTransmit() {
+        setPendingUpdate(true);
+    }
+
+    /** Sends the order; its answers and errors go to the message handler. */
+    public void transmit(Order order) {
+        ConnectionController.getInstance().sendOrderDelete(order, getMessageHandler());
+    }
+
+    /** The answers to a cancel-all request go to the order's cancel listener. */
+    public OrderListener cancelAllListener() {
+        return getCancelListener();
+    }
+
+    /** The contract's data now comes as snapshots only: the streaming subscriber goes and a snapshot is asked for. */
+    public void switchToSnapshotMode() {
+        presenter.refreshSnapshot();
+    }
+
+    /** Where the order's errors and messages are shown. */
+    public OrderSubmitCallback messageHandler() {
+        return getMessageHandler();
     }
 }

@@ -97,7 +97,7 @@ class TradeLaunchpadSubscription(subscriptionKey: SubscriptionKey) : ActivityHos
         }
     }
 
-    private val updateSource = object : ListenableSource() {
+    private val updateSource = object : ListenableSource {
         override fun getRecordSource() = mktFieldsToShowInUi
 
         override fun onRecord(record: Record) {
@@ -108,7 +108,7 @@ class TradeLaunchpadSubscription(subscriptionKey: SubscriptionKey) : ActivityHos
         }
     }
 
-    private val recordSource = object : ListenableSource() {
+    private val recordSource = object : ListenableSource {
         override fun getRecordSource() = baseMktFields
 
         override fun onRecord(record: Record) {

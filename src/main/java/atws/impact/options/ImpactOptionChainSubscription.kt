@@ -48,8 +48,6 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
     private var expirations: List<OptionExpiration> = listOf()
     private var strikes: List<OptionContract> = listOf()
 
-    var pendingReload = false
-
     private var selections = LinkedHashMap<ConidExchange, Selection>()
     private var chainData: OptionChainDataModel? = null
 

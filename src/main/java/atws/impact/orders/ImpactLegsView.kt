@@ -106,7 +106,7 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
     /**
      * Rows are rebuilt on every call until the cache is valid. A new record key drops the cache.
      */
-    fun populateLegs(parentRecord: Record, side: Side) {
+    fun updateLegs(parentRecord: Record, side: Side) {
         if (parentRecord.recordKey() != parentRecordKey) {
             cacheValid = false
             parentRecordKey = parentRecord.recordKey()
@@ -248,7 +248,7 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
 
     fun setLegs(parentRecord: Record) {
         // Always uses BUY as the parent side.
-        populateLegs(parentRecord, Side.BUY)
+        updateLegs(parentRecord, Side.BUY)
     }
 
     init {

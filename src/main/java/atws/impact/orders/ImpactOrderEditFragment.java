@@ -72,6 +72,7 @@ import records.RecordUpdatable;
 
 import app.resources2.ResourceStrings;
 
+import app.contracts.ConidExchange;
 import app.contracts.ContractDetails;
 import app.contracts.SecType;
 import app.contracts.SymbolInfo;
@@ -1083,7 +1084,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       bundle.putLong("atws.act.order.orderId", orderId);
       bundle.putChar("atws.act.contractdetails.orderSide", dataHolder.side());
       bundle.putString("atws.activity.conidExchange",
-          m_record.conidExchange());
+          m_record.conidEx());
       Intent intent = new Intent(getContext(), NavigationHub.getLaunchIntents().orderStatusActivity());
       intent.putExtras(bundle);
       requireContext().startActivity(intent);
@@ -1258,7 +1259,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     if (savedInstanceState == null && doesCardActionExist) {
       Bundle data = new Bundle();
       data.putString("atws.activity.conidExchange",
-          record().conidExchange());
+          record().conidEx());
       data.putParcelable("atws.contractdetails.data", m_contract);
 
       ImpactComboOrderLegsFragment columns = new ImpactComboOrderLegsFragment();
@@ -1496,7 +1497,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
           ContractClarificationOrigin.ORDER,
           Side.fromChar(side()),
           dataHolder().getOrderType(),
-          record().listingExchange(),
+          new ConidExchange(conId, record().listingExchange()),
           dataHolder().clarificationData());
     }
   }
@@ -1715,7 +1716,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
    * Refreshes the price panel from the latest record held for this conid.
    */
   public void updateSnapshotButton() {
-    Record snapshotRecord = ConnectionController.getInstance().getRecordByConid(m_record.conidExchange());
+    Record snapshotRecord = ConnectionController.getInstance().getRecordByConid(m_record.conidEx());
     m_pricePanel.updateSnapshot(snapshotRecord);
   }
 }

@@ -44,7 +44,7 @@ import activity.orders.editor.ImpactOrderType;
 import activity.orders.editor.ImpactQuantityParam;
 import activity.orders.editor.ImpactQuantityRow;
 import activity.orders.editor.OrderEditorBase;
-import activity.orders.editor.PriceParamBase;
+import activity.orders.editor.QuantityEditorBase;
 import activity.orders.editor.StopPriceParam;
 import activity.orders.editor.TimeInForceParam;
 
@@ -253,7 +253,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
             // Reattaches the account selection callback to any account sheet held by this fragment
             // manager, so selections reach this instance.
-            Oe2AccountBottomSheetDialogFragment.Companion.attachListener(fm, accountSelectionCallback);
+            Oe2AccountBottomSheetDialogFragment.Companion.updateListener(fm, accountSelectionCallback);
         }
     }
 
@@ -457,7 +457,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
             @Override
             public double getLimitPrice() {
-                return PriceParamBase.resolveValue((OrderParamValueHolder) limitPriceField.getCurrentValue(), host.getRecord(),
+                return QuantityEditorBase.resolveValue((OrderParamValueHolder) limitPriceField.getCurrentValue(), host.getRecord(),
                         ImpactOrderEntryDataHolder.this.side(), ImpactOrderEntryDataHolder.this.getRulesResponse());
             }
 
@@ -475,7 +475,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
             @Override
             public double getStopPrice() {
-                return PriceParamBase.resolveValue((OrderParamValueHolder) stopPriceField.getCurrentValue(), host.getRecord(),
+                return QuantityEditorBase.resolveValue((OrderParamValueHolder) stopPriceField.getCurrentValue(), host.getRecord(),
                         ImpactOrderEntryDataHolder.this.side(), ImpactOrderEntryDataHolder.this.getRulesResponse());
             }
 

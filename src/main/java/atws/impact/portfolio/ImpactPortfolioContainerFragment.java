@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import app.resources2.ResourceStrings;
+
 import atws.activity.base.BaseActivity;
 import atws.activity.base.TradeLaunchpadActivity;
 import atws.activity.portfolio.BasePortfolioContainerFragment;
@@ -136,5 +138,15 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
         }
         // Pages other than these three give no screen name.
         return null;
+    }
+
+    /** The toolbar title that the activity sets on every resume. */
+    public String getTitle() {
+        return ResourceStrings.getString(R.string.PORTFOLIO);
+    }
+
+    /** 0 keeps the activity's own title layout (customTitleLayoutId). */
+    public int getTitleView() {
+        return 0;
     }
 }

@@ -1,6 +1,7 @@
 package atws.shared.app;
 
 import android.app.Activity;
+import android.content.Context;
 
 import atws.shared.activity.base.RoRwSwitchLogic2;
 import atws.shared.util.ResultCallback;
@@ -31,7 +32,7 @@ public final class AppController {
     }
 
     /** Starts what the callback starts, from the activity, when the session allows it (switching to full access if needed). */
-    public static boolean startActivityFromActivity(Activity activity, ResultCallback offlineCallback) {
+    public static boolean startActivityFromActivity(Activity activity, ResultCallback<Context> offlineCallback) {
         return RoRwSwitchLogic2.startActivityFromActivity(activity, offlineCallback);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import account.Account;
+import account.AllocationDataHolder;
 
 import atws.activity.base.ActivityUiHost;
 
@@ -229,7 +230,7 @@ public class AsyncPromptManager implements WizardHandler {
     }
     // 145 is the dialog id of the async prompt
     currentDialog = delegate.createDialog(ctx, 145, wasSaved);
-    currentDialog.showDialog();
+    currentDialog.showOrRun();
   }
 
   @Override
@@ -239,7 +240,7 @@ public class AsyncPromptManager implements WizardHandler {
     synchronized (pendingPrompts) {
       if (currentDialog != null) {
         // Keyed by the dialog's message id, so showing the same prompt again restores this state.
-        promptStates.put(currentDialog.getMessageId(), currentDialog.getState());
+        promptStates.put(currentDialog.getMessageId(), currentDialog.wasShown());
         promptBundles.put(currentDialog.getMessageId(), currentDialog.onSaveInstanceState());
       }
     }
@@ -296,7 +297,7 @@ public class AsyncPromptManager implements WizardHandler {
         workerThread.execute(new Runnable() {
           @Override
           public void run() {
-            int result = computeResult(dialog);
+            int result = computeVisibility(dialog);
             PromptRequest request = new PromptRequest(getTitle(), prompt.getAccountId(), prompt.getConId(), selected, result);
             ConnectionController.getInstance().sendMessage(request, null);
           }
@@ -397,7 +398,7 @@ public class AsyncPromptManager implements WizardHandler {
      * tag sends no time field, but TIME_FLAG is still added.
      */
     public final void submitOption(final SelectionDialog dialog) {
-      int result = computeResult(dialog);
+      int result = computeVisibility(dialog);
       final PromptRequest optionField = new PromptRequest(getTitle(), prompt.getAccountId(), prompt.getConId(),
         selectedOption, result);
 
@@ -441,7 +442,7 @@ public class AsyncPromptManager implements WizardHandler {
       if (optionDialogHelper == null) {
         optionDialogHelper = new DateField(defaultAccountFilter, activity, editField, OrderFieldBase.FieldListener.NO_OP);
         if (manualOrderTime == null) {
-          optionDialogHelper.applyAccount(Account.find(prompt.getAccount()));
+          optionDialogHelper.applyAccount(AllocationDataHolder.findAccount(prompt.getAccount()));
         } else {
           optionDialogHelper.applyValue(manualOrderTime);
         }

@@ -54,7 +54,7 @@ object FeatureManager {
         cachedRegion = null
     }
 
-    private fun loadRegion(): AuthProvider {
+    fun loadRegion(): AuthProvider {
         val token = BaseClient.getInstance().tokenManager?.user?.loadedTokenData?.getPrimaryToken()?.getClientToken()
         // With no token, a secure partner session falls back to the simulated region's token.
         val tokenWithSimulatedPartner = if (StringUtils.isEmpty(token) && MacAddressProvider.getInstance().isSecure && AllowedFeatures.isPartnerSession()) {

@@ -45,7 +45,7 @@ public class FyiSettingsController {
         host.fyiSubscription().submitChanges();
     }
 
-    protected void restoreState() {
+    public void restoreState() {
         final FyiSettingsSubscriptionLogic.FyiConfigurationData _data = host.fyiSubscription().getConfigurationData();
         adapter.restore(_data, pendingState);
         // The saved state is used once; clearing it stops later restores from reapplying an old

@@ -69,6 +69,10 @@ public abstract class DelegatingSubscription extends ModelSubscription implement
         return model.getAlert();
     }
 
+    public Alert getAlert() {
+        return model.getAlert();
+    }
+
     public void updateOrder(boolean atLeaseOnePercentFilled,
                             Alert order,
                             boolean preview,

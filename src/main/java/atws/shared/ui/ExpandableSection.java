@@ -84,6 +84,10 @@ public abstract class ExpandableSection {
         return expanded;
     }
 
+    public boolean isExpanded() {
+        return expanded;
+    }
+
     public void requestFocusDeferred() {
         if (focusView == null) {
             return;

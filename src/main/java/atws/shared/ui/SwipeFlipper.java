@@ -82,8 +82,8 @@ public class SwipeFlipper implements View.OnTouchListener, View.OnKeyListener {
     /**
      * Returns a fresh list, so pages added later do not appear in it.
      */
-    public ArrayList getPages() {
-        final ArrayList result = new ArrayList<View>();
+    public ArrayList<View> getPages() {
+        final ArrayList<View> result = new ArrayList<View>();
         for (int i = 0; i < flipper.getChildCount(); i++) {
             result.add(flipper.getChildAt(i));
         }

@@ -352,8 +352,14 @@ public class WebAppParams implements Parcelable, Cloneable {
         return get("initialResponseStart");
     }
 
-    public String getPort() {
-        return str("port");
+    /** The port the web app's requests go to; null when there is none or it is not a number. */
+    public Integer getPort() {
+        String port = str("port");
+        try {
+            return port == null ? null : Integer.valueOf(port.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public WebAppParams port(String port) {

@@ -215,10 +215,10 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          * conid, only a warning is logged.
          */
         public final void onPricePanelClick(ContractDetails4SectionSubscription subscription, View underLyingContainer, View underLyingPricePanel) {
-            final String conid = this.subscription.getContractDetailsData().getRecord().getUnderlyingConid();
+            final String conid = this.subscription.getContractDetailsData().getRecord().underlyingConidEx();
             if (StringUtils.isNotEmpty(conid)) {
                 Record record = ConnectionController.getInstance().createRecordForConid(conid);
-                subscription.openContractDetails(record.getConid(), record.getSecTypeCode(), () -> openUnderlyingContract(record, underLyingContainer), false);
+                subscription.openContractDetails(record.conid(), record.getSecTypeCode(), () -> openUnderlyingContract(record, underLyingContainer), false);
             } else {
                 Logger2.warning("Underlying conId is null, underlying contract cannot be opened.");
             }
@@ -266,7 +266,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     private static String underlyingConid(Record record) {
         // Futures options take their underlying from getFopUnderlyingConid; every other type uses
         // getUnderlyingConid.
-        return record.secTypeObj() == SecType.FUTURES_OPTIONS ? record.getFopUnderlyingConid() : record.getUnderlyingConid();
+        return record.secTypeObj() == SecType.FUTURES_OPTIONS ? record.getFopUnderlyingConid() : record.underlyingConidEx();
     }
 
     private void updateUnderLyingUiFromRecord(Record record) {
@@ -484,7 +484,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             // current contract details data.
             return new RecordFlagBinder(record, new RecordFlagBinder.FlagProvider() {
                 @Override
-                public PartitionFlags getPartitionFlags() {
+                public PartitionFlags getPortfolioAccount() {
                     return getSectionDescriptor().sectionPartitionFlags(getContractDetailsData());
                 }
 
@@ -660,7 +660,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         public void updateStatusText(Record record, int recordCode) {
             // With neither a last nor a close price, the last price view is hidden and the status
             // text is not repainted.
-            if ((record.getLastPrice() == null) && (record.getClosePrice() == null)) {
+            if ((record.getLastPrice() == null) && (record.closePrice() == null)) {
                 if (lastPriceView.getVisibility() != View.GONE) {
                     lastPriceView.setVisibility(View.GONE);
                 }
@@ -709,7 +709,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             setPriceRowsVisibility(View.VISIBLE);
             // Bid
             final CharSequence bid = BaseUIUtil.formatPipsPrice(record.getBidPrice(), record.getPriceRule());
-            final String bidSize = record.getBidSize();
+            final String bidSize = record.bidSize();
             bidPriceView.setText(bid);
             bidVolumeView.setText(bidSize);
             final boolean bidExist = StringUtils.isNotEmpty(bid) || StringUtils.isNotEmpty(bidSize);
@@ -719,7 +719,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
             // Ask
             final CharSequence ask = BaseUIUtil.formatPipsPrice(record.getAskPrice(), record.getPriceRule());
-            final String askSize = record.getAskSize();
+            final String askSize = record.askSize();
             askPriceView.setText(ask);
             askVolumeView.setText(askSize);
             int askVisible = StringUtils.isNotEmpty(ask) || StringUtils.isNotEmpty(askSize) ? View.VISIBLE : View.INVISIBLE;

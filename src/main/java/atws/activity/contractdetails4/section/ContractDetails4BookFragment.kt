@@ -60,7 +60,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
         vararg extraData: Any
     ): BookSubscription? {
         val record = contractDetailsData.record()
-        val conidExch = record.conidExch()
+        val conidExch = record.conidEx()
         return BookSubscription(key, fragLogic, conidExch)
     }
 
@@ -115,7 +115,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
             super.onFragmentAttached(fragment)
             DefaultTradeAccountManager.getInstance().ifPresent { tradeAccountManager: DefaultTradeAccountManager? ->
                 if (isPendingRequest) {
-                    val orderRules: OrderRulesResponse? = rulesResponse()
+                    val orderRules: OrderRulesResponse? = getRulesResponse()
                     val selection = tradeAccountManager!!.resolveSelection(OptionalValue.ofNullable(orderRules))
                     // The default selection always triggers a reload. A specific account skips the
                     // reload only when it equals the allocation in the last rules response, with

@@ -86,11 +86,11 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
          */
         val recordListener = object : ListenableSource {
 
-            override fun getFields() =
+            override fun getRecordSource() =
                 IntFlags(MarketDataField.VOLUME, MarketDataField.OPEN_INTEREST, MarketDataField.FIELD_51,
                     MarketDataField.LAST, MarketDataField.NET_CHANGE, MarketDataField.FIELD_2, MarketDataField.FIELD_102)
 
-            override fun onRecordChanged(record: Record, mktDataChangesSet: MktDataChangesSet?) {
+            override fun onRecordUpdated(record: Record, mktDataChangesSet: MktDataChangesSet?) {
                 // Any leg update refreshes the whole parent record.
                 sectionData.recordListener().onRecordChanged(sectionData.record(), null)
             }
@@ -143,7 +143,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         if (flipConid != null && !dataForFlipContractRequested.getAndSet(true)) {
             val flipRecord = ConnectionController.getInstance().mbuRealTimeOrders.getRecord(ConidExchange(flipConid), null, null)
             flipRecord.addListener(object : ListenableSource {
-                override fun getFields() = IntFlags(MarketDataField.BID, MarketDataField.ASK)
+                override fun getRecordSource() = IntFlags(MarketDataField.BID, MarketDataField.ASK)
                 override fun onRecord(flipRecord: Record) {
                     val askStr = flipRecord.ask()
                     if (StringUtils.isNotEmpty(askStr)) {
@@ -156,7 +156,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
                         }
                         // The listener detaches after the first non-empty ASK even when it is "-".
                         // In that case the button stays hidden for this fragment.
-                        flipRecord.detachListener(this)
+                        flipRecord.removeListener(this)
                     }
                 }
             }, true)
@@ -167,7 +167,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     private val legClickListener = object : ContractDetails4LegsView.LegClickListener {
         override fun onLegClicked(legRecord: Record) {
             // Opens the leg's contract without finishing this activity, unlike the flip button.
-            subscription?.openContractDetails(legRecord.conidExch(), legRecord.secType(), null, false)
+            subscription?.openContractDetails(legRecord.conidEx(), legRecord.secType(), null, false)
         }
     }
 

@@ -13,6 +13,7 @@ import control.Record
 import control.Side
 import app.resources2.ResourceStrings
 import app.contracts.SymbolInfo
+import app.contracts.ConidExchange
 import utils.inflate
 import kotlin.math.abs
 
@@ -49,7 +50,7 @@ class ContractDetails4LegsView : LinearLayout {
     }
 
     private var rowsReady = false
-    private var lastConid: String? = null
+    private var lastConid: ConidExchange? = null
     private val rows = ArrayList<LegRowHolder>()
 
     // Rows are rebuilt when the contract changes or until every leg has a description;
@@ -64,7 +65,7 @@ class ContractDetails4LegsView : LinearLayout {
             val rows = ArrayList<LegRowHolder>()
             var availableAllDescriptions = 0
             legRecords.forEach { record ->
-                val quantity = parentRecord.conidExchange().findLeg(record.conidExchange()).quantity()
+                val quantity = parentRecord.conidExchange().findLeg(record.conidExchange()).ratio()
                 val desc = SymbolInfo.describeRecord(record)
                 if (!desc.isNullOrEmpty()) {
                     availableAllDescriptions++
@@ -79,7 +80,7 @@ class ContractDetails4LegsView : LinearLayout {
             }
             // The count is compared against the contract's legs(), not legsList. With 3 legs and 2
             // descriptions, the rows stay not ready and are rebuilt on the next populate call.
-            if (availableAllDescriptions == parentRecord.conidExchange().legs().size) {
+            if (availableAllDescriptions == parentRecord.conidExchange().legs.size) {
                 rowsReady = true
             }
             // Old rows and the header are dropped before rebuilding, so repeated rebuilds never

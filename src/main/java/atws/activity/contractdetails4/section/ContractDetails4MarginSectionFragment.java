@@ -74,7 +74,7 @@ public class ContractDetails4MarginSectionFragment extends ContractDetails4BaseF
 
   @Override
   public void updateFromRecordUi(Record record, MktDataChangesSet changes) {
-    JSONObject jsonObject = record.getMarginData();
+    JSONObject jsonObject = record.margins();
     BaseUIUtil.setVisibleOrGone(getView(), jsonObject != null);
     // When margin data is missing, the rows keep their last values but stay hidden along with the
     // section.

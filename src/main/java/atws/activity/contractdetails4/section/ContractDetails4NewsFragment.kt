@@ -110,7 +110,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
                 val logger = this@NewsSubscription.logger()
                 val record = this@NewsSubscription.record
                 val conidExchange = this@NewsSubscription.record.conidExchange()
-                return ContractDetailsActUtils.getConid(
+                return ContractDetailsActUtils.resolveConid(
                     logger, record, conidExchange?.conid(), this@NewsSubscription.conidMode()
                 )
             }

@@ -93,7 +93,7 @@ class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFra
 
         override fun createUrlLogic(): RestWebAppUrlLogic = RestWebAppLoader(this, RestWebAppType.PERFORMANCE_DETAILS)
 
-        override fun createWebAppRequest(): CustomDataFiller = PerformanceRequest(record.conidExchange(), performanceType)
+        override fun createWebAppRequest(): CustomDataFiller = PerformanceRequest(record.conidEx(), performanceType)
 
         override fun preProcessReceivedData(incomingData: JSONObject): String? {
             try {

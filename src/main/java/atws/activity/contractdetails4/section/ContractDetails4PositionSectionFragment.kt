@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import atws.activity.base.ActivityHost
 import atws.activity.contractdetails.BottomSheetToHeaderViewModel
 import atws.activity.contractdetails.ContractDetailsBasePositionFragment
@@ -27,13 +28,13 @@ class ContractDetails4PositionSectionFragment : ContractDetailsBasePositionFragm
 
     var fragLogic: ContractDetails4SectionFragLogic? = null
 
-    override fun buttonsDecoration(): Void? = null
+    override fun buttonsDecoration(): RecyclerView.ItemDecoration? = null
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, contractDetailsData: ContractDetailsData): PositionSectionSubscription =
             PositionSectionSubscription(key, fragmentLogic(), contractDetailsData, fragmentLogic().getSectionDescriptor())
 
     override fun createPartitionWrapper(parentView: View, inflater: LayoutInflater, allocationId: String): PositionWrapper =
-            AllocationPositionWrapper(parentView, getLayoutInflater(), allocationId)
+            PartitionWrapper(parentView, getLayoutInflater(), allocationId)
 
     override fun createPositionWrapper(parentView: View, inflater: LayoutInflater): PositionWrapper = PositionWrapper(parentView, getLayoutInflater())
 
@@ -55,9 +56,9 @@ class ContractDetails4PositionSectionFragment : ContractDetailsBasePositionFragm
     override fun onCreateGuardedImpl(bundle: Bundle?) {
         // The order matters: contractSelected is read from the data set just before.
         // getContractDetailsData throws when the fragment has no arguments.
-        setContractDetailsData(fragmentLogic().getContractDetailsData())
-        setContractSelectedParcelable(getContractDetailsData()?.contractSelected())
-        setRecord(fragmentLogic().getRecord())
+        contractDetailsData = fragmentLogic().getContractDetailsData()
+        contractSelectedParcelable = contractDetailsData?.dataCache
+        record = fragmentLogic().getRecord()
     }
 
     override fun partitionHeaderLayoutId(): Int {
@@ -109,7 +110,7 @@ class ContractDetails4PositionSectionFragment : ContractDetailsBasePositionFragm
         override fun onFragmentAttached(frag: ActivityHost) {
             // The host must be both a ContractDetailsBasePositionFragment and a
             // ContractDetails4Fragment, or a ClassCastException is thrown.
-            setFragment(frag as ContractDetailsBasePositionFragment<*, *>)
+            fragment = frag as ContractDetailsBasePositionFragment<*, *>
             sectionController.attachFragment(frag as ContractDetails4Fragment)
         }
 

@@ -1,6 +1,7 @@
 package atws.activity.orders.oca
 
 import android.content.Intent
+import app.contracts.ConidExchange
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -211,7 +212,7 @@ internal class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherSub
         }
     }
 
-    private val logoRequested = HashMap<String, Boolean>()
+    private val logoRequested = HashMap<ConidExchange, Boolean>()
 
     private val companyLogoCallback = CompanyLogoLoaderCallbacks.LogoLoadCallback { _, _ ->
         ocaAdapter?.notifyDataSetChanged()
@@ -257,7 +258,7 @@ internal class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherSub
                         val record: Record = controller.createRecord(parentOrder?.contract?.conidExchange())
                         // Uses the record's nullable conidExch when present, otherwise its
                         // non-null form.
-                        this.putExtra("atws.activity.conidExchange", record.conidExchOrNull() ?: record.conidExch())
+                        this.putExtra("atws.activity.conidExchange", record.conidExchOrNull() ?: record.conidExch().encode())
                         this.putExtra(
                             "atws.form.selectcontract.companySearchSecTypes",
                             this@OneCancelsAnotherOrderFragment.arguments

@@ -13,6 +13,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import accessright.UarDataManager
+import app.contracts.ConidExchange
 import atws.activity.portfolio.BaseTradeLaunchpadFragment
 import atws.activity.portfolio.RecurringPortfolioSubscription
 import atws.app.R
@@ -82,7 +83,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactSubscri
      * Keyed by conidExch. An entry is set to true once a logo is requested and is never removed
      * here, so updateFromRecord asks once per key.
      */
-    private val m_logoRequested = mutableMapOf<String, Boolean>()
+    private val m_logoRequested = mutableMapOf<ConidExchange, Boolean>()
 
     private fun downloadIcons(list: MutableList<Record>) {
         // Requests run on the app worker thread. If no worker instance is returned, no logos are

@@ -1596,6 +1596,11 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         }
     }
 
+    /** The request still waiting for its reply leaves the screen: its progress state is released (dismissProgress). */
+    public void clearPendingRequests() {
+        dismissProgress();
+    }
+
     /**
      * On the worker: a current dialog state that is no longer ready leaves the screen; then the UI
      * shows whatever is current (a dialog state with new content is rebuilt).

@@ -389,8 +389,12 @@ public abstract class BaseSubscription {
         onBindFragment(fragment);
     }
 
-    /** Unbinds only the fragment that is bound. */
     public void unbindFragment(ActivityHost fragment) {
+        unbindActivity(fragment);
+    }
+
+    /** Unbinds only the fragment that is bound. */
+    public void unbindActivity(ActivityHost fragment) {
         if (fragment == null || m_host != fragment) {
             return;
         }
@@ -411,13 +415,18 @@ public abstract class BaseSubscription {
 
     /** The activity is shown: it becomes the bound activity. */
     public void onBind(Activity activity) {
-        m_activity = activity;
+        setActivity(activity);
     }
 
     public void onUnbind(Activity activity) {
         if (m_activity == activity) {
-            m_activity = null;
+            setActivity(null);
         }
+    }
+
+    /** The bound activity; null unbinds it. */
+    public void setActivity(Activity activity) {
+        m_activity = activity;
     }
 
     /** The fragment is shown: it becomes the bound host (FragmentLogic calls this when the fragment resumes). */
@@ -606,6 +615,11 @@ public abstract class BaseSubscription {
 
     /** The screen is shown: the subscription becomes active and subscribes. */
     public void onResume() {
+        subscribeToUpdates();
+    }
+
+    /** The subscription becomes active and subscribes. */
+    public void subscribeToUpdates() {
         setActive(true);
         subscribe();
     }
@@ -652,6 +666,7 @@ public abstract class BaseSubscription {
         }
         m_subscribed = true;
         onSubscribe();
+        onStartLoad();
     }
 
     public void unsubscribe() {
@@ -706,6 +721,10 @@ public abstract class BaseSubscription {
     }
 
     public void onSubscribe() {
+    }
+
+    /** The subscription has subscribed: it loads what it shows. */
+    public void onStartLoad() {
     }
 
     public void onUnsubscribe() {

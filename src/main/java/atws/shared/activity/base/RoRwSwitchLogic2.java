@@ -331,7 +331,12 @@ public class RoRwSwitchLogic2 implements RoRwSwitchLogic {
         Context actualContext = context instanceof Activity
                 ? context
                 : contextProvider.map(RoRwSwitchContext::getActivity).orElse(null);
-        return actualContext != null && dispatchRoRwUpgrade((Activity) actualContext, intent);
+        return actualContext != null && processIntent((Activity) actualContext, intent);
+    }
+
+    /** The switch intent reaches the screen: dispatchRoRwUpgrade acts on it. */
+    public boolean processIntent(Activity activity, Intent intent) {
+        return dispatchRoRwUpgrade(activity, intent);
     }
 
     /**
@@ -377,6 +382,10 @@ public class RoRwSwitchLogic2 implements RoRwSwitchLogic {
     }
 
     public String getLogTag() {
+        return name();
+    }
+
+    public String name() {
         return "RoRwSwitchLogic";
     }
 

@@ -19,6 +19,10 @@ public abstract class ConfigLogic {
         return s_current;
     }
 
+    static void clearCurrent() {
+        s_current = null;
+    }
+
     /** The server version of the read-only access the screen works with; none by default. */
     public Integer getType() {
         return null;

@@ -459,7 +459,7 @@ public class AlgoAttributes {
             m_algoParam = algoParam;
             // Starts with no time and only the time part visible.
             setCalendarValue(null);
-            getDateView().setVisibility(View.GONE);
+            getCostsDownloadMediator().setVisibility(View.GONE);
             initNewOrderTime();
             setupInfo(this, m_algoParam);
         }
@@ -881,7 +881,7 @@ public class AlgoAttributes {
             // While a condition disables the switch, it neither loads a stored value nor, in
             // collectValue, sends one.
             if (!conditionMet) {
-                getCostsDownloadMediator();
+                disableNotify();
                 applyParam(this, param, values);
                 enableNotify();
             }

@@ -109,7 +109,7 @@ public abstract class AttachController extends atws.shared.activity.orders.ViewA
         } else {
             // A LIMIT rule adds PROFIT_TAKER (0x1) and a STOP rule adds STOP_LOSS (0x2); with both
             // present the mask is 0x3.
-            for (OrderRule r : rulesResponse.getOrderRules(true)) {
+            for (OrderRule r : rulesResponse.getOrderTypes(true)) {
                 if (r.getToken() == OrderTypeToken.LIMIT) {
                     supportedOrderTypes |= AttachOrderType.PROFIT_TAKER.m_flag;
                 } else if (r.getToken() == OrderTypeToken.STOP) {

@@ -138,10 +138,17 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return m_host.getRecord();
     }
 
-    /** The position that the account holds in the contract (the record's position text); null without a record. */
-    public String getPosition() {
-        Record record = getRecord();
-        return record != null ? record.position() : null;
+    /**
+     * The estimated value of the order's quantity at the quote's price (e.g. "~$1,234"); empty without rules, a quote
+     * price, a quantity or an account.
+     */
+    public String getEstimateText(OrderRulesResponse rules, boolean includeTildaSign, boolean showCurrency) {
+        Double quotePrice = OrderPriceRules.getLimitFromQuote(m_host.getRecordOrSnapshot(), rules);
+        Account account = getAccount();
+        if (rules == null || quotePrice == null || Logger2.isUnset(quotePrice) || m_quantity == null || m_quantity <= 0 || account == null) {
+            return "";
+        }
+        return OrderEntryUtils.formatQuantity(rules, quotePrice, "", false, OrderPriceRules.hasLimitOrder(rules, account), m_quantity, includeTildaSign, showCurrency);
     }
 
     public String getCustomLabel() {

@@ -170,7 +170,7 @@ public class OrderParamItemQty extends PriceEditorBase {
             rv = !rulesResponse.exceedsOrderTypeLimit(orderRule, qty)
                     && !rulesResponse.exceedsSizeLimit(qty)
                     && !rulesResponse.exceedsAccountLimit(account, qty, this.quantityMode)
-                    && !rulesResponse.isDestinationViolated(s, qty);
+                    && !rulesResponse.exceedsAlgoLimit(s, qty);
         }
         return rv;
     }
@@ -197,7 +197,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         SecType secType = recordOrSnapshot != null ? SecType.fromCode(recordOrSnapshot.getSecType()) : null;
         OrderRulesResponse rulesResponse = getOrderRules();
         OneCancelsAnotherController sectionController = dataHolder != null ? dataHolder.getSectionController() : null;
-        return OrderPriceUtil.canUseCashQuantity(orderRule, rulesResponse, account, secType, sectionController != null && sectionController.isOsaGroup());
+        return OrderEntryUtils.isCashQuantityModeAllowed(orderRule, rulesResponse, account, secType, sectionController != null && sectionController.isOsaGroup());
     }
 
     private void updateIncrement() {
@@ -228,7 +228,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         OrderFields data = (OrderFields) val;
         Object data_value = data.getQuantity();
         if (data.getCashQuantityInfo() != null) {
-            getDataHolder().setCashQuantityInfo(data.getCashQuantityInfo());
+            getDataHolder().setAmount(data.getCashQuantityInfo());
         }
         // The quantity may come as a Double or in another form. Otherwise it is parsed from its
         // string form, and a null value is parsed as "".
@@ -369,7 +369,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         updateInputType();
         getDataHolder().refreshDependentFields();
         // Input is limited to the same fraction digits that getMaxFractionDigits reports.
-        getInputFilter().setMaxFractionDigits(response.getSizeDecimals());
+        getWheel().setMaxFractionDigits(response.getSizeDecimals());
         refreshLabel();
     }
 
@@ -407,7 +407,7 @@ public class OrderParamItemQty extends PriceEditorBase {
             if (StringUtils.isNotEmpty(hint)) {
                 label = hint;
             }
-        } else if (('B' == getDataHolder().side()) && (getDataHolder().getOrderType() == OrderTypeToken.MARKET)) {
+        } else if (('B' == getDataHolder().side()) && (getDataHolder().getOrderTypeToken() == OrderTypeToken.MARKET)) {
             label = ResourceStrings.getString(StringIds.dollar_amount);
         }
         ((TextView) getLabel()).setText(label);
@@ -422,7 +422,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         ComboEditorDialog comboEditorDialog = editorDialog;
         if (comboEditorDialog != null) {
             // Keeps an open editor in step with the stored text.
-            comboEditorDialog.setInitialText(qText, quantityMode.isStockType());
+            comboEditorDialog.applyValue(qText, quantityMode.isStockType());
         }
         quantityText = qText;
         notifyDataChanged();
@@ -503,7 +503,7 @@ public class OrderParamItemQty extends PriceEditorBase {
             // Reads as (not SaveOsaGroup and section is an OSA group) or isOsaOrder. An OSA order
             // therefore counts even when saving the OSA group.
             boolean isOsa = (type != BaseOrderEntryDataHolder.VerificationType.SaveOsaGroup) && (dataHolder.getSectionController() != null && dataHolder.getSectionController().isOsaGroup()) || dataHolder.isOsaOrder();
-            errorReason = OrderPriceUtil.validateQuantity(qty, formatQuantity(qty), dataHolder.getAccount(), dataHolder.getOrderType(), rulesResponse, isCashMode(), dataHolder.getPosition(), quantityMode, isOsa);
+            errorReason = OrderEntryUtils.getSizeErrorMessage(qty, formatQuantity(qty), dataHolder.getAccount(), dataHolder.getOrderType(), rulesResponse, isCashMode(), null, quantityMode, isOsa);
             // The field is re-rendered after every check, whether or not it found an error.
             recalcAndRefresh();
         }
@@ -530,7 +530,7 @@ public class OrderParamItemQty extends PriceEditorBase {
             // Dollar-quantity types always use the editor format, even without focus.
             boolean forEditor = isEditorFocused || isDollarQuantity();
             OrderRulesResponse rulesResponse = getOrderRules();
-            formattedQuantity = OrderRulesResponse.formatSize(value, forEditor, displayCurrency, quantityMode, rulesResponse != null ? rulesResponse.getExchange() : "", isCashMode(), getDataHolder().side(), false, rulesResponse != null ? rulesResponse.getDecimalFormat() : null);
+            formattedQuantity = OrderRulesResponse.formatAmount(value, forEditor, displayCurrency, quantityMode, rulesResponse != null ? rulesResponse.getExchange() : "", isCashMode(), getDataHolder().side(), false, rulesResponse != null ? rulesResponse.getDecimalFormat() : null);
 
         } catch (UnknownFormatConversionException unfe) {
             // A format error falls back to the plain Double text.
@@ -578,12 +578,12 @@ public class OrderParamItemQty extends PriceEditorBase {
 
         // An existing order in cash mode opens with empty text. Otherwise the current quantity
         // text is shown.
-        editorDialog.setInitialText(!isNew && isCashValue
+        editorDialog.applyValue(!isNew && isCashValue
                 ? ""
                 : quantityText, quantityMode.isStockType());
 
         // Presets are disabled when the price scale exceeds 6 decimals.
-        editorDialog.setPresetsEnabled(!hasManyDecimals(getOrderRules()));
+        editorDialog.setControlEnabled(!hasManyDecimals(getOrderRules()));
 
         return editorDialog;
     }
@@ -621,7 +621,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         }
         OrderRulesResponse r = getOrderRules();
         DecimalFormat decimalFormat = r != null ? r.getDecimalFormat() : null;
-        return BaseUIUtil.toStyledText(OrderRulesResponse.formatSizeLabel(value, quantityMode, getDataHolder().side(), decimalFormat)).toString();
+        return BaseUIUtil.toStyledText(OrderRulesResponse.formatValue(value, quantityMode, getDataHolder().side(), decimalFormat)).toString();
     }
 
     public boolean isQuantityRounded() {
@@ -699,7 +699,7 @@ public class OrderParamItemQty extends PriceEditorBase {
             } else {
                 boolean dollarsQuantityMode = isCashMode();
                 // The third argument is true in share mode.
-                double preselectedQuantity = OrderPriceUtil.calcQuantityFromEstimate(getOrderRules(), dh.getPrice(), !dollarsQuantityMode, fromEstimateUpdate);
+                double preselectedQuantity = OrderEntryUtils.getRoundedQuantity(getOrderRules(), dh.getPrice(), !dollarsQuantityMode, fromEstimateUpdate);
                 if (isValid(preselectedQuantity)) {
                     applyQuantity(preselectedQuantity);
                     setModified(true);

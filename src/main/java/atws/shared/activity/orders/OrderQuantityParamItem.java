@@ -284,7 +284,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
     }
 
     @Override
-    public WheelDialogBase createDialog(Activity context, Intent intent, DalvaRelDialog.Listener callback,
+    public WheelDialogBase createDialog(Activity context, Intent intent, DalvaRelDialog.ValueSetListener callback,
                                         ViewGroup hostView, View anchor) {
         return new OrderPriceDialog(context, intent, callback, hostView, this, anchor);
     }

@@ -308,7 +308,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         snapshotRequester = host.new Subscription();
 
         alertController = new AlertUtils.MtaAlertController(host);
-        orderSubscriptionId = builder.subscriptionId();
+        orderSubscriptionId = builder.getLabel();
         // The handler exists only if the server feature was on at construction. When it is null,
         // subscribe falls back to doSubscribe directly.
         if( ConnectionController.instance().getFeatures().useSubscriptionHandler() )

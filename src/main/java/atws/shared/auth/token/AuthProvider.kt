@@ -18,7 +18,7 @@ class AuthProvider private constructor(
 
     fun regionCode(): String = regionCode
 
-    fun region(): RegionCode = RegionCode(regionCode)
+    fun region(): String = regionCode
 
     fun getRegion(): String = regionCode
 

@@ -101,7 +101,7 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
                     BaseTwsPlatform.post {
                         contractDetailsLoaded = true
                         // No UI refresh happens when no listener is attached.
-                        sectionData.recordUiListener?.updateFromRecordUi(sectionData.record, null)
+                        sectionData.fragment?.updateFromRecordUi(sectionData.record, null)
                     }
                 }
 

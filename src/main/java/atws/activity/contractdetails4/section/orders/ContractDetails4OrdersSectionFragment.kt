@@ -55,12 +55,12 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
      * refresh.
      */
     private val m_extraListener = Runnable {
-        val ordersModel = getOrCreateSubscription().ordersTableModel
+        val ordersModel = getOrCreateSubscription()!!.ordersTableModel
         val currentOrders = ordersModel.items.filterIsInstance<BaseOrderRow>().filter { order -> order.record != null }
 
         // m_record is assigned in onAttach, before this listener can be registered in
         // onResumeGuarded.
-        val investmentsCount = RecurringInvestmentManager.getInstance().getInvestmentsByConId(m_record!!.contractSpec().conid).size
+        val investmentsCount = RecurringInvestmentManager.getInstance().getInvestmentsByConId(m_record!!.contractSpec.conid).size
         val orders = OrderHelper.countAllOrders(ordersModel) + investmentsCount
         val filledOrders = OrderHelper.countFilledOrders(ordersModel)
         val cancellableOrders = OrderHelper.countCancellableOrders(ordersModel) + investmentsCount
@@ -135,9 +135,9 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
      * kept in the subscription.
      */
     override fun onResumeGuarded() {
-        getOrCreateSubscription().ordersTableModel.addRefreshListener(m_extraListener)
+        getOrCreateSubscription()!!.ordersTableModel.addRefreshListener(m_extraListener)
         val sheet = childFragmentManager.findFragmentByTag("ORDER_SHEET") as ContractDetailsOrderBottomSheet?
-        val row = (subscription as ContractDetails4OrderSubscription?)?.row
+        val row = (subscription as ContractDetails4OrderSubscription?)?.getRow()
         if (sheet != null && row != null) {
             initSheetFromOrder(row, sheet)
         }
@@ -145,7 +145,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
     }
 
     override fun onPauseGuarded() {
-        getOrCreateSubscription().ordersTableModel.removeRefreshListener(m_extraListener)
+        getOrCreateSubscription()!!.ordersTableModel.removeRefreshListener(m_extraListener)
         super.onPauseGuarded()
     }
 
@@ -186,8 +186,8 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
             BaseUIUtil.setVisibleOrGone(m_listContainer, !isSingleOrder)
             BaseUIUtil.setVisibleOrGone(m_sectionDivider, !isSingleOrder)
 
-            if (isSingleOrder && getOrCreateSubscription().ordersTableModel.items.isNotEmpty()) {
-                m_headerViewModel.selectedOrder.value = getOrCreateSubscription().ordersTableModel.items[0] as BaseOrderRow
+            if (isSingleOrder && getOrCreateSubscription()!!.ordersTableModel.items.isNotEmpty()) {
+                m_headerViewModel.selectedOrder.value = getOrCreateSubscription()!!.ordersTableModel.items[0] as BaseOrderRow
             }
         } else {
             BaseUIUtil.setVisibleOrGone(m_sectionTitle, true)
@@ -215,7 +215,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
         val r = row.record
         if (r != null) {
-            if (StringUtils.isEmpty(r.conidExch)) {
+            if (StringUtils.isEmpty(r.conidExch())) {
                 logger().err(".onLiveOrderClick Click on order without conidExch: $r")
                 Toast.makeText(activity, ResourceStrings.getString(R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER), Toast.LENGTH_SHORT).show()
                 return
@@ -267,7 +267,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
                 sheet.updateOrder(order)
 
-                val table = getOrCreateSubscription().ordersTableModel
+                val table = getOrCreateSubscription()!!.ordersTableModel
                 // The model's values may be null, in which case the sheet receives null instead of
                 // a list.
                 val modelMap = (table.presenter as FilterableModel).model.values
@@ -290,7 +290,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
     private fun updateOrderBottomSheetIfNeeded(it : List<BaseOrderRow>) {
         if (activityIfSafe != null) {
             val fragment = childFragmentManager.findFragmentByTag("ORDER_SHEET")
-            val order = (subscription as ContractDetails4OrderSubscription?)?.row
+            val order = (subscription as ContractDetails4OrderSubscription?)?.getRow()
             if (fragment != null && order != null) {
                 for (newRecord in it) {
                     if (StringUtils.isEqual(newRecord.orderId(), order.orderId())){

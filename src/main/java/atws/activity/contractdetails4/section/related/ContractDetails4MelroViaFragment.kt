@@ -154,7 +154,7 @@ class ContractDetails4MelroViaFragment :
             for (i in 0 until itemCount) {
                 // Each row gets a fresh, unbound holder of its view type, measured at the list's
                 // width. For example, 1 header of 40px and 3 rows of 48px give 184px.
-                val viewHolder = adapter.onCreateViewHolder(null, adapter.getItemViewType(i))
+                val viewHolder = adapter.onCreateViewHolder(list, adapter.getItemViewType(i))
                 viewHolder.itemView.measure(widthSpec, View.MeasureSpec.UNSPECIFIED)
                 height += viewHolder.itemView.measuredHeight
             }
@@ -192,7 +192,7 @@ class ContractDetails4MelroViaFragment :
          * set and the table is refreshed. An empty conid leaves the model as it is.
          */
         override fun onDeactivated() {
-            val filter = sectionData.dataSource.conid()
+            val filter = sectionData.record.conid()
             if (StringUtils.isNotEmpty(filter)) {
                 tableModel?.apply {
                     setFilter(filter, true)
@@ -216,7 +216,7 @@ class ContractDetails4MelroViaFragment :
         fun openRowRecord(row: Int) {
             (findAdapter(attachedFragment())?.rowAt(row) as RelatedPositionRow?)?.record()?.apply {
                 (attachedFragment()?.activity as FragmentActivity?)?.apply {
-                    ContractDetailsOpener().openContractDetails(ActivityHost.ContextActionsRequest(), this, login, accountName)
+                    ContractDetailsOpener().openContractDetails(ContextActionsRequest(), this, login, accountName)
                 }
             }
         }
