@@ -189,6 +189,16 @@ public class Account {
         return !isEmpty(account) && !account.isAllocation();
     }
 
+    /** An account that takes a manual cancel time is asked for it before a cancel-all. */
+    public static boolean manualCancelTimeRequired(Account account) {
+        return supportsManualCancel(account);
+    }
+
+    /** An account that trades fractions gets the fractions alert before such an order goes out. */
+    public boolean fractionsAlertRequired() {
+        return supportsFractional();
+    }
+
     /** Fractions of a unit are traded by a single account; an allocation splits whole units. */
     public boolean supportsFractional() {
         return !isEmpty(this) && !isAllocation();

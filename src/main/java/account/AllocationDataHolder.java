@@ -81,6 +81,10 @@ public class AllocationDataHolder {
         return result;
     }
 
+    public static List<Account> allocations(long flags, List accountIds) {
+        return accountsWithPermission(flags, accountIds);
+    }
+
     /** The ids of the accounts that the recurring investments service found eligible. */
     public void setRecurringInvestmentAccountIds(List<String> accountIds) {
         recurringInvestmentAccountIds = new ArrayList<String>(accountIds);
@@ -316,6 +320,11 @@ public class AllocationDataHolder {
 
     public synchronized boolean isSingleAccount() {
         return allocations.size() == 1;
+    }
+
+    /** The session's allowed features enable allocations (as the account chooser's primary mode reads them). */
+    public boolean isAllocationEnabled() {
+        return ConnectionController.getInstance().isPrimaryChooserMode();
     }
 
     public boolean hasSingleAccount() {

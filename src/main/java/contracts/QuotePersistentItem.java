@@ -465,6 +465,14 @@ public class QuotePersistentItem implements PersistentItem, DataProvider {
       return this.underlying;
    }
 
+   public String underlyingName() {
+      return getUnderlying();
+   }
+
+   public String symbolName() {
+      return getSymbol();
+   }
+
    public void setUnderlying(String underlying) {
       this.underlying = underlying;
    }

@@ -89,6 +89,17 @@ public class ConnectionController implements Connection.Listener {
         return s_instance;
     }
 
+    private volatile login.LoginStatusListener loginStatusListener;
+
+    /** Hears that a login completed; null for none. */
+    public void setLoginStatusListener(login.LoginStatusListener listener) {
+        loginStatusListener = listener;
+    }
+
+    public login.LoginStatusListener getLoginStatusListener() {
+        return loginStatusListener;
+    }
+
     /** The timings of the logins: how long the authentication step took. */
     public static class LoginStats {
         private final com.connection.connect.Connection.LoginTimer authTimer = new com.connection.connect.Connection.LoginTimer();
@@ -174,6 +185,11 @@ public class ConnectionController implements Connection.Listener {
     }
 
     public TelemetryService getOrderCache() {
+        return telemetryService;
+    }
+
+    /** Where the user's setting changes go to the server (the telemetry service, as getOrderCache). */
+    public TelemetryService settingsSync() {
         return telemetryService;
     }
 
@@ -280,10 +296,16 @@ public class ConnectionController implements Connection.Listener {
     /** Before a session connects: it is not ready until its login completes. */
     public void clearReady() {
         ready = false;
+        navigationReady = false;
     }
 
     public void onLoginCompleted() {
         ready = true;
+        // The login listener hears it (an impact build's login collapses the screens; the CCP event is not sent: its condition is unknown).
+        login.LoginStatusListener statusListener = loginStatusListener;
+        if (statusListener != null) {
+            statusListener.onLoginCompleted(AllowedFeatures.isImpactBuild(), false);
+        }
     }
 
     public String getSessionName() {
@@ -292,6 +314,11 @@ public class ConnectionController implements Connection.Listener {
 
     public static void setSessionName(ConnectionController c, String name) {
         c.sessionName = name;
+    }
+
+    /** A live orders subscription whose replies are bound to the view name (null: a plain one). */
+    public orders.JaltaVioSubscription createOrderWithName(String viewName) {
+        return new orders.JaltaVioSubscription(viewName);
     }
 
     /** The records of the session's contracts, by contract (the main market data registry). */
@@ -314,6 +341,35 @@ public class ConnectionController implements Connection.Listener {
         }
     }
 
+    /**
+     * The details of one execution ('TD': EXEC_ID, EXEC_SECONDARY_ID, FIELDS the wanted field tags); the reply's
+     * JSON_PAYLOAD is the trade (keys as app.trades.state.Order reads them).
+     */
+    public String requestMarketRule(String execId, String secondaryId, app.marketdata.IntFlags fields, final tradedata.TradeDetailsCallback callback) {
+        BaseRequest request = new BaseRequest("TD");
+        request.add(FieldTags.EXEC_ID.of(execId));
+        if (secondaryId != null) {
+            request.add(FieldTags.EXEC_SECONDARY_ID.of(secondaryId));
+        }
+        StringBuilder list = new StringBuilder();
+        for (Integer field : fields.getValues()) {
+            list.append(list.length() > 0 ? "," : "").append(field);
+        }
+        request.add(FieldTags.FIELDS.of(list.toString()));
+        return sendMessage(request, replyOrError(message -> {
+            String json = FieldTags.JSON_PAYLOAD.getString(message.getFields());
+            try {
+                callback.onLoaded(new app.trades.state.Order(new JSONObject(json != null ? json : "")));
+            } catch (org.json.JSONException e) {
+                callback.onFailure("bad trade details: " + e.getMessage());
+            }
+        }, callback::onFailure));
+    }
+
+    /** Forgets the halted-contract messages the client kept (the halted alert then shows none). */
+    public void clearHaltedContracts() {
+        app.bridge.ConnectionClient.getInstance2().getHaltedList().clear();
+    }
 
     /** Trading in the contract is halted; the text is its symbol. */
     public void haltContract(int conid, app.contracts.ContractDetails details) {
@@ -348,9 +404,59 @@ public class ConnectionController implements Connection.Listener {
         });
     }
 
+    /** Sends the order subscription message (a cancel-all) as sendOrderCancel does. */
+    public void sendRequest(orders.OrderSubscriptionMessage message, orders.OrderListener listener) {
+        sendOrderCancel(message, listener);
+    }
+
+    /** The app's UI state that prompts, dialogs and feature intros wait for. */
+    private final AppStateListener appListener = new AppStateListener();
+
+    public StateCallback getAppListener() {
+        return appListener;
+    }
+
+    /** The same UI state, under the name the login's end refreshes the feature intros by. */
+    public StateCallback intros() {
+        return appListener;
+    }
+
+    /** The login's notifications (LoginSubscription's), which the session's events go to. */
+    private volatile notifications.NotificationManager2 notificationManager;
+
+    public void setNotificationManager(notifications.NotificationManager2 manager) {
+        notificationManager = manager;
+    }
+
     /** The session's account is a live one: neither a demo nor a paper account. */
     public boolean hasLiveAccount() {
         return !userAccountType.isDemo() && !userAccountType.isProdLikePaper();
+    }
+
+    /**
+     * Places the order: its fields go out in an order message ("d"); the replies (order updates,
+     * failures) reach the sink until the request is ended.
+     */
+    public String sendOrderDelete(orders.Order order, orders.OrderMessageSink sink) {
+        orders.MessageWriter writer = new orders.MessageWriter();
+        order.writeTo(writer);
+        return sendMessage(writer, new orders.OrderMessageHandler(sink));
+    }
+
+    /** Sends the change of an order (the record's fields); the replies reach the sink. */
+    public String sendOrderModify(orders.OrderRecord record, orders.OrderMessageSink sink) {
+        orders.MessageWriter writer = new orders.MessageWriter();
+        record.writeTo(writer);
+        return sendMessage(writer, new orders.OrderMessageHandler(sink));
+    }
+
+    /** The status subscription of the order with the id (subscribe it to hear the order). */
+    public orders.OrderStatusSubscription createOrderById(Long orderId) {
+        return new orders.OrderStatusSubscription(orderId);
+    }
+
+    public orders.OrderStatusSubscription createOrderById(String orderId) {
+        return createOrderById(Long.valueOf(orderId));
     }
 
     private app.alerts.AlertsSubscription alertsSubscription;
@@ -391,6 +497,152 @@ public class ConnectionController implements Connection.Listener {
         return sendMessage(request, replyOrError(message -> handler.onResult(orders.AlgoConfigResponse.fromResponse(message)), handler::onError));
     }
 
+    /** The cloud storage of the logged in user (watchlists, scanners); null before a login. */
+    private volatile cloud.CloudStorage sessionState;
+
+    public cloud.CloudStorage getSessionState() {
+        return sessionState;
+    }
+
+    public static void setSessionState(ConnectionController c, cloud.CloudStorage storage) {
+        c.sessionState = storage;
+    }
+
+    private ws.WebSocketConnection webSocket;
+
+    /** The web socket of the session's streaming services; made on first use. */
+    public synchronized ws.WebSocketConnection getOrCreateWebSocket() {
+        if (webSocket == null) {
+            webSocket = new ws.WebSocketConnection();
+        }
+        return webSocket;
+    }
+
+    /** The chart histories of the session's contracts. */
+    private final history.TimeSeriesManager timeSeriesManager = new history.TimeSeriesManager();
+
+    public history.TimeSeriesManager getTimeSeriesManager() {
+        return timeSeriesManager;
+    }
+
+    /**
+     * Asks for the order rules of a contract for the side ('B' buy, 'S' sell): "OR" with CONIDEX,
+     * SIDE and the order preset as JSON_PAYLOAD; the reply reaches the callback as the parsed
+     * rules. Returns the request's id (sendFyi of it ends the request).
+     */
+    /**
+     * Searches contracts: "CS" with the text (QUERY), what it is matched against (SEARCH_BY), the
+     * symbol it narrows to, the search type and the exchange and currency where given. The reply's
+     * contract groups reach the listener; a reply with ERROR_TEXT, or a failure, its onMessage.
+     */
+    public String searchContract(String text, contract.ContractMessage.SearchBy by, String symbol, final app.contracts.OptionChainListener listener,
+                                 contract.ContractMessage.SearchType type, String exchange, String currency) {
+        BaseRequest request = new BaseRequest("CS");
+        request.add(FieldTags.QUERY.create(text));
+        if (by != null) {
+            request.add(FieldTags.SEARCH_BY.create(by.code()));
+        }
+        if (type != null) {
+            request.add(FieldTags.SEARCH_TYPE.create(type.code()));
+        }
+        if (symbol != null && !symbol.isEmpty()) {
+            request.add(FieldTags.SYMBOL.create(symbol));
+        }
+        if (exchange != null && !exchange.isEmpty()) {
+            request.add(FieldTags.EXCHANGE.create(exchange));
+        }
+        if (currency != null && !currency.isEmpty()) {
+            request.add(FieldTags.CURRENCY.create(currency));
+        }
+        return sendMessage(request, replyOrError(message -> listener.onChains(app.contracts.ChainResponse.fromResponse(message)), listener::onMessage));
+    }
+
+    /**
+     * Runs a scanner for a quotes page: "SS" with JSON_PAYLOAD {"scanner": the entry's definition};
+     * each reply's contracts ({"ids": [conid@exchange, ...]}) reach the listener in order, a reply
+     * with ERROR_TEXT or a failure as its errors. Returns the request's id (sendFyi ends it).
+     */
+    public String requestScannerParams(scannerdata.ScannerTypeEntry entry, final scanner.ScannerQuotesListener listener) {
+        BaseRequest request = new BaseRequest("SS");
+        JSONObject payload = new JSONObject();
+        try {
+            payload.put("scanner", entry.getDefinition());
+        } catch (org.json.JSONException e) {
+            listener.onErrors(new String[]{String.valueOf(e.getMessage())});
+            return null;
+        }
+        request.add(FieldTags.JSON_PAYLOAD.create(payload.toString()));
+        return sendMessage(request, replyOrError(message -> {
+            java.util.List<app.contracts.ConidExchange> result = new java.util.ArrayList<app.contracts.ConidExchange>();
+            try {
+                org.json.JSONArray ids = new JSONObject(FieldTags.JSON_PAYLOAD.getString(message.getFields())).optJSONArray("ids");
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    result.add(new app.contracts.ConidExchange(ids.getString(i)));
+                }
+            } catch (org.json.JSONException | RuntimeException e) {
+                listener.onErrors(new String[]{"bad scanner reply: " + e.getMessage()});
+                return;
+            }
+            listener.onQuotes(result);
+        }, reason -> listener.onErrors(new String[]{reason})));
+    }
+
+    /**
+     * Asks for the contracts of a section ("MC" with the builder's fields); each reply is one
+     * section for the listener, a reply with ERROR_TEXT or a failure goes to its onMessage.
+     */
+    public String requestMassContracts(app.contracts.RequestBuilder builder, final app.contracts.ContractListener listener) {
+        BaseRequest request = new BaseRequest("MC");
+        StringBuffer fields = new StringBuffer();
+        builder.appendTo(fields);
+        for (Object field : new FixMessage(fields.toString()).getFields().getFields()) {
+            request.add(field);
+        }
+        return sendMessage(request, replyOrError(message -> listener.onContract(new contract.TypeGroupSection(message)), listener::onMessage));
+    }
+
+    public String sendOrderJson(String conidEx, char side, org.json.JSONObject preset, final orders.OrderRulesCallback callback) {
+        return sendOrderWithConfig(conidEx, side, preset, callback, null, false);
+    }
+
+    /**
+     * The order rules request ('OR') of the order entry: as sendOrderJson, with the cost fields wanted in the reply
+     * (FIELDS, when any) and ENABLED when closing orders are enabled.
+     */
+    public String sendOrderWithConfig(String conidEx, char side, org.json.JSONObject preset, orders.OrderRulesCallback callback,
+                                      app.marketdata.IntFlags costOptions, boolean enabled) {
+        BaseRequest request = new BaseRequest("OR");
+        request.add(app.tagging.FieldTags.CONIDEX.create(conidEx));
+        request.add(app.tagging.FieldTags.SIDE.createFrom(side));
+        if (preset != null) {
+            request.add(app.tagging.FieldTags.JSON_PAYLOAD.create(preset.toString()));
+        }
+        if (costOptions != null && !costOptions.flags().isEmpty()) {
+            StringBuilder list = new StringBuilder();
+            for (Integer field : costOptions.flags()) {
+                list.append(list.length() > 0 ? "," : "").append(field);
+            }
+            request.add(FieldTags.FIELDS.of(list.toString()));
+        }
+        if (enabled) {
+            request.add(FieldTags.ENABLED.of(true));
+        }
+        return sendMessage(request, new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                callback.onResponse(orders.OrderRulesResponse.parse(message));
+            }
+
+            @Override
+            public void onFail(String reason) {
+                callback.onError(reason);
+            }
+        });
+    }
+
+    public String sendOrderJson(int conid, char side, org.json.JSONObject preset, orders.OrderRulesCallback callback) {
+        return sendOrderJson(String.valueOf(conid), side, preset, callback);
+    }
 
     private volatile String positionInfoRequestId;
 
@@ -573,6 +825,13 @@ public class ConnectionController implements Connection.Listener {
      */
     public void connect(ConnectionParams params) {
         dropConnection();
+        int portOverride = port;
+        if (portOverride > 0 && params.port != portOverride) {
+            ConnectionParams onPort = new ConnectionParams(params.farmName, params.host, portOverride, params.option, params.ssl);
+            onPort.userName = params.userName;
+            onPort.password = params.password;
+            params = onPort;
+        }
         Connection c = new Connection(params, this);
         connection = c;
         try {
@@ -604,12 +863,43 @@ public class ConnectionController implements Connection.Listener {
         return c != null && c.isConnected();
     }
 
+    /** The port the following connects go to (the SSL port once the user chose SSL); 0: the parameters' own. */
+    private volatile int port;
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    /** Drops the connection for the reason and starts the login over on a new one with the same parameters. */
+    public void reconnect(String reason, boolean notify) {
+        Connection c = connection;
+        dropConnection(reason, notify);
+        if (c != null) {
+            connect(c.params);
+        }
+    }
+
+    /** The session is connected and secured (its login went through). */
+    public boolean isSessionValid() {
+        return isConnected() && secureSession;
+    }
+
     public Connection getConnection() {
         return connection;
     }
 
     public Connection getConnectionValue() {
         return connection;
+    }
+
+    /** The settings screens of the session, built on first use after each login (they depend on its login type). */
+    private atws.shared.activity.config.SettingsBuilder settingsBuilder;
+
+    public synchronized atws.shared.activity.config.SettingsBuilder getSettingsBuilder() {
+        if (settingsBuilder == null) {
+            settingsBuilder = new atws.shared.activity.config.SettingsBuilder();
+        }
+        return settingsBuilder;
     }
 
     private volatile boolean whiteLabeled;
@@ -709,6 +999,7 @@ public class ConnectionController implements Connection.Listener {
             allocationDataHolder.setAllocationData(new AllocationDataHolder());
             recordsByServerId.clear();
             allowedFeatures.reset();
+            settingsBuilder = null;
             if (reason.isNotify()) {
                 refreshListeners(this);
             }
@@ -761,6 +1052,11 @@ public class ConnectionController implements Connection.Listener {
         c.heartbeatInterval = millis;
     }
 
+    /** The interval (ms) of the session's heartbeat (getPingInterval); a snapshot older than it is expired. */
+    public int getHeartbeatInterval() {
+        return heartbeatInterval;
+    }
+
     /** The callback that takes the replies of the running login (startLogin's); a reconnect's login message goes to it too. */
     public static HeartbeatCallback getActiveLoginCommand(ConnectionController c) {
         return c.activeLoginCommand;
@@ -780,6 +1076,16 @@ public class ConnectionController implements Connection.Listener {
         c.lastSdsaChallengeTime = time;
     }
 
+    /**
+     * Asks for read-only (PST) access: "RP"; the reply's AUTH_DATA is the pc (decimal) that the client makes the
+     * permanent token from (the callback's retry), ERROR_TEXT or a failure goes to onError2; it waits the callback's
+     * timeout.
+     */
+    public String sendLoginRequest(final login.LoginCallback callback) {
+        BaseRequest request = new BaseRequest("RP");
+        request.setTimeout(callback.getTimeoutMs());
+        return sendMessage(request, replyOrError(message -> callback.retry(FieldTags.AUTH_DATA.getString(message.getFields())), callback::onError2));
+    }
 
     /** What the login reply tells of the session (ControlLoginHandler.completeLogin). */
     private volatile long loginTimestamp;
@@ -829,6 +1135,11 @@ public class ConnectionController implements Connection.Listener {
 
     public static void setDeviceTag(ConnectionController c, String tag) {
         c.deviceTag = tag;
+    }
+
+    /** The device tag of the login (setDeviceTag), null before it. */
+    public String getDeviceTag() {
+        return deviceTag;
     }
 
     /** The company (broker) name that the login reply brings for the branding; null for none. */
@@ -905,6 +1216,12 @@ public class ConnectionController implements Connection.Listener {
         setLoginOverride(this, null);
     }
 
+    /** The credentials the session logs in as: those of the login under way, else the given ones. */
+    public static login.UserCredentials resolveLoginTarget(ConnectionController c, login.UserCredentials credentials) {
+        ControlLoginHandler processor = c.loginProcessor;
+        return processor != null ? processor.credentials : credentials;
+    }
+
     /** The app runs under a brand the backend gave it. */
     public static boolean isMobileBrandFlag() {
         return mobileBrand != null && !mobileBrand.isEmpty();
@@ -970,6 +1287,17 @@ public class ConnectionController implements Connection.Listener {
         return null;
     }
 
+    /** Sends a message that is no request (an answer: no reply comes); without a connection the callback fails. */
+    public String sendMessage(OutgoingMessage message, HeartbeatCallback callback) {
+        if (message instanceof BaseRequest) {
+            return sendMessage((BaseRequest) message, callback);
+        }
+        if (!sendMessage(message) && callback != null) {
+            callback.onFail("not connected");
+        }
+        return null;
+    }
+
     /**
      * Asks the strikes of a month's contracts ("SK": RAW_KEY = the month's record key, SEC_TYPE, STRIKE_LEG); the reply's
      * STRIKE_LIST and STRIKE_SYMBOLS (';'-separated, in the same order) reach the listener, an ERROR_TEXT or failure its onMessage.
@@ -1023,6 +1351,36 @@ public class ConnectionController implements Connection.Listener {
     /** Sends a performance request (performance.PerformanceRequest "PD") with its reply callback; returns the request's id. */
     public String requestPerformanceBasicData(BaseRequest request, HeartbeatCallback callback) {
         return sendMessage(request, callback);
+    }
+
+    /**
+     * Asks the probability of each price being reached before the expiry time ("PB": JSON_PAYLOAD {"ticker", "expires" ms,
+     * "prices": [..]}); the reply's JSON_PAYLOAD {"probabilities": [{"price": p, "text": "35%"} or null, ...]}, in the prices'
+     * order, reaches the processor as ChartLines; an ERROR_TEXT or failure its fail.
+     */
+    public String sendAlertRequest(final app.study.IPriceProbabilityProcessor processor, String ticker, long expires, List<String> prices) {
+        BaseRequest request = new BaseRequest("PB");
+        try {
+            request.add(FieldTags.JSON_PAYLOAD.create(new JSONObject().put("ticker", ticker).put("expires", expires)
+                    .put("prices", new JSONArray(prices)).toString()));
+        } catch (JSONException e) {
+            processor.fail(String.valueOf(e.getMessage()));
+            return null;
+        }
+        return sendMessage(request, replyOrError(message -> {
+            List<app.study.ChartLine> lines = new ArrayList<>();
+            try {
+                JSONArray list = new JSONObject(FieldTags.JSON_PAYLOAD.getString(message.getFields())).optJSONArray("probabilities");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    JSONObject line = list.optJSONObject(i);
+                    lines.add(line == null ? null : new app.study.ChartLine(line.getDouble("price"), line.optString("text")));
+                }
+            } catch (JSONException | RuntimeException e) {
+                processor.fail("bad probability reply: " + e.getMessage());
+                return;
+            }
+            processor.onProbabilities(lines);
+        }, processor::fail));
     }
 
     /** The cached list of the key (code to name), or null when none is cached. */
@@ -1086,6 +1444,33 @@ public class ConnectionController implements Connection.Listener {
             @Override
             public void onTimeout() {
                 listener.onFailure("timeout");
+            }
+        });
+    }
+
+    private volatile String m_countersId;
+
+    /**
+     * Subscribes the trade launchpad's counters for the listener ("RC"; each reply holds COUNTER_NAME/COUNTER_VALUE
+     * groups, which RecentQuotesCounters reads), handed on through the dispatcher's thread; the subscription before
+     * ends first. A null listener only ends it.
+     */
+    public void requestPortfolio(portfolio.PortfolioListener listener, utils.AlertManager dispatcher) {
+        sendFyi(m_countersId);
+        m_countersId = null;
+        if (listener == null) {
+            return;
+        }
+        final portfolio.RecentQuotesCounters counters = new portfolio.RecentQuotesCounters(listener);
+        m_countersId = sendMessage(new BaseRequest("RC"), new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                utils.AlertManager.post(() -> counters.onMessage(message));
+            }
+
+            @Override
+            public void onFail(String reason) {
+                utils.AlertManager.post(() -> counters.onFinish(reason));
             }
         });
     }
@@ -1174,8 +1559,80 @@ public class ConnectionController implements Connection.Listener {
         });
     }
 
+    /**
+     * Asks the estimated price range of the contract at the given time ("ER": JSON_PAYLOAD {"conidEx", "time" ms}); the
+     * reply's JSON_PAYLOAD {"min", "max"} (formatted prices) reaches the processor's success, an ERROR_TEXT or failure its fail.
+     */
+    public String requestEstimatedPriceRange(final study.IEstimatedPriceRangeProcessor processor, String conidEx, long time) {
+        BaseRequest request = new BaseRequest("ER");
+        try {
+            request.add(FieldTags.JSON_PAYLOAD.create(new JSONObject().put("conidEx", conidEx).put("time", time).toString()));
+        } catch (JSONException e) {
+            processor.fail(String.valueOf(e.getMessage()));
+            return null;
+        }
+        return sendMessage(request, replyOrError(message -> {
+            try {
+                JSONObject range = new JSONObject(FieldTags.JSON_PAYLOAD.getString(message.getFields()));
+                processor.success(range.getString("min"), range.getString("max"));
+            } catch (JSONException | RuntimeException e) {
+                processor.fail("bad price range reply: " + e.getMessage());
+            }
+        }, processor::fail));
+    }
 
+    /**
+     * Asks for the future spreads of the contract (request FS, JSON_PAYLOAD {"conidEx"}); the reply's
+     * JSON_PAYLOAD holds the groups (spreads.SpreadElement.parseGroups), an ERROR_TEXT reply fails.
+     * Gives the request's id (what sendFyi ends).
+     */
+    public String requestFutureSpreads(String conidEx, final callbacks.FutureSpreadListener listener) {
+        BaseRequest request = new BaseRequest("FS");
+        try {
+            request.add(FieldTags.JSON_PAYLOAD.create(new JSONObject().put("conidEx", conidEx).toString()));
+        } catch (JSONException e) {
+            listener.onError(String.valueOf(e.getMessage()));
+            return null;
+        }
+        return sendMessage(request, replyOrError(message -> {
+            try {
+                listener.onSpreads(spreads.SpreadElement.parseGroups(FieldTags.JSON_PAYLOAD.getString(message.getFields())));
+            } catch (JSONException | RuntimeException e) {
+                listener.onError("bad future spreads reply: " + e.getMessage());
+            }
+        }, listener::onError));
+    }
 
+    /**
+     * Has the backend sign the strings of cloud storage requests: "DC" with JSON_PAYLOAD {"requests": [{"string",
+     * "encrypted"}, ...]} (the blocks' dc.SignRequest); the reply's JSON_PAYLOAD {"responses": [{"signature", "expires",
+     * "error"}, ...]} comes back as dc.SignResponse blocks in the same order; ERROR_TEXT fails.
+     */
+    public String sendDcRequest(utils.DelimitedVector blocks, final dc.SignCallback callback) {
+        BaseRequest request = new BaseRequest("DC");
+        try {
+            JSONArray requests = new JSONArray();
+            for (int i = 0; i < blocks.size(); i++) {
+                requests.put(((dc.SignRequest) blocks.get(i)).toJson());
+            }
+            request.add(FieldTags.JSON_PAYLOAD.create(new JSONObject().put("requests", requests).toString()));
+        } catch (JSONException e) {
+            callback.onError(String.valueOf(e.getMessage()));
+            return null;
+        }
+        return sendMessage(request, replyOrError(message -> {
+            try {
+                JSONArray responses = new JSONObject(FieldTags.JSON_PAYLOAD.getString(message.getFields())).getJSONArray("responses");
+                utils.DelimitedVector result = new utils.DelimitedVector(responses.length());
+                for (int i = 0; i < responses.length(); i++) {
+                    result.add(dc.SignResponse.fromJson(responses.getJSONObject(i)));
+                }
+                callback.onResponse(result);
+            } catch (JSONException | RuntimeException e) {
+                callback.onError("bad sign reply: " + e.getMessage());
+            }
+        }, callback::onError));
+    }
 
     /**
      * Ends a running request or subscription by its id: its replies stop coming ("CX" with the id
@@ -1229,12 +1686,26 @@ public class ConnectionController implements Connection.Listener {
         public boolean isReadOnlyAccess() {
             return readOnlyMode;
         }
+
+        /** The order status screen may follow a submitted order (the allowed features' post order screen). */
+        public boolean allowsOrderStatus() {
+            return allowedFeatures.allowPostOrderScreen();
+        }
     }
 
     private final SessionInfo sessionInfo = new SessionInfo();
 
     public SessionInfo sessionInfo() {
         return sessionInfo;
+    }
+
+    public SessionInfo session() {
+        return sessionInfo;
+    }
+
+    /** The portfolio of that type that the app subscribes to. */
+    public uportfolio.UPortfolio getPortfolio(uportfolio.UPortfolioType type) {
+        return uportfolio.UPortfolio.forType(type);
     }
 
     /** The portfolio request under way (the portfolio asked for last; null before any). */
@@ -1317,6 +1788,10 @@ public class ConnectionController implements Connection.Listener {
         if (callback != null) {
             callback.onDisconnected(null, connection);
         }
+        atws.shared.app.BaseClient client = atws.shared.app.BaseClient.getInstance();
+        if (client != null) {
+            client.onDisconnected(error);
+        }
     }
 
     // ---------- the app's side of the connection and the login
@@ -1397,7 +1872,71 @@ public class ConnectionController implements Connection.Listener {
         lastSnapshotTime = 0;
     }
 
+    private volatile login.ReadOnlyModeListener loginListener;
 
+    /** Hears the read-only / read-write switches that a login reply brings; null for none. */
+    public void setLoginListener(login.ReadOnlyModeListener listener) {
+        loginListener = listener;
+    }
+
+    public static login.ReadOnlyModeListener getLoginListener(ConnectionController c) {
+        return c.loginListener;
+    }
+
+    /** The login under way: its processor (ControlLoginHandler) takes the backend's login messages; null before one. */
+    private volatile ControlLoginHandler loginProcessor;
+
+    public ControlLoginHandler getLoginProcessor() {
+        return loginProcessor;
+    }
+
+    /**
+     * Starts the login of the user on the open connection: a login processor for the credentials takes over the
+     * session's login, and the login's opening message goes out (its replies go to the processor).
+     */
+    public void startLogin(login.UserCredentials credentials, long timestamp, boolean compete, boolean firstTimeUser,
+            String farm, boolean pendingLogin, boolean disableRedirect, atws.shared.app.AppWorkerThread worker,
+            app.marketdata.MarketDataFlags flags, boolean flushTokens, int tokenLifetimeMinutes, db.ClientInfo clientInfo,
+            boolean directDemo) {
+        final ControlLoginHandler processor = new ControlLoginHandler(this, credentials);
+        loginProcessor = processor;
+        setUsername(this, credentials.getUserName());
+        Logger2.log("ConnectionController.startLogin user=" + credentials.getUserName() + " farm=" + farm + " compete=" + compete
+                + " pending=" + pendingLogin + " flush=" + flushTokens, true);
+        keepAlive = compete;
+        connectTime = System.currentTimeMillis();
+        final login.LoginResponseHandler loginReplies = new login.LoginResponseHandler(processor);
+        sendMessage(login.LoginMessage.createInitMessage(), activeLoginCommand = new HeartbeatCallback() {
+            /**
+             * The login's messages come under its request id: "NS" the protocol parameters (NS_AUTH_START, AUTH = the
+             * header), "XA" auth bytes (AUTH_DATA = Base64 of the message without its frame), "A" the login reply
+             * (success, notice, warning or failure); the others (the account lists) are the login's allocation data.
+             */
+            @Override
+            public void onMessage(FixMessage message) {
+                if ("NS".equals(message.getType())) {
+                    processor.onProtocolHeader(FieldTags.AUTH.getString(message.getFields()), new java.util.HashMap(), null, null);
+                } else if ("XA".equals(message.getType())) {
+                    processor.onMobileAuthMessage(utils.Base64Codec.decode(FieldTags.AUTH_DATA.getString(message.getFields())),
+                            com.connection.auth2.MobileAuthParams.XYZAuthMessageType.KSMAG_ENCODED);
+                } else if ("A".equals(message.getType())) {
+                    loginReplies.onMessage(message);
+                } else {
+                    processor.onLoginResponse(message);
+                }
+            }
+
+            @Override
+            public void onFail(String reason) {
+                processor.onLoginFailure(new LoginFailureReason(reason));
+            }
+        });
+    }
+
+    /** The per-account data subscriptions of the session (orders.AccountRelatedDataManager). */
+    public orders.AccountRelatedDataManager getAccountSubscriptions() {
+        return orders.AccountRelatedDataManager.INSTANCE;
+    }
 
     private volatile app.marketdata.DataSink rolloverProcessor;
 
@@ -1407,6 +1946,11 @@ public class ConnectionController implements Connection.Listener {
      */
     public void setRolloverProcessor(app.marketdata.DataSink sink) {
         rolloverProcessor = sink;
+    }
+
+    /** Sets the login processor that hears the session's login messages; null detaches it, as at logout. */
+    public void setSessionCallback(ControlLoginHandler processor) {
+        loginProcessor = processor;
     }
 
     /** The connection is taken as secure from now on; the connection listener hears it. */
@@ -1458,16 +2002,30 @@ public class ConnectionController implements Connection.Listener {
 
     /**
      * A web app's command hears the backend's "WD" messages of its type and id (TYPE, ID), with
-     * the JSON in JSON_PAYLOAD.
+     * the JSON in JSON_PAYLOAD. One command per id: a new one replaces the command of the same id.
      */
     public void setCommand(melneno.WebDrivenCommand command) {
         if (command != null) {
+            for (Object c : commands) {
+                if (java.util.Objects.equals(((melneno.WebDrivenCommand) c).id(), command.id())) {
+                    commands.remove(c);
+                }
+            }
             commands.add(command);
         }
     }
 
     public void unsetCommand(Object command) {
         commands.remove(command);
+    }
+
+    /** The names the web app subscriptions register their command under (setCommand / unsetCommand). */
+    public void addWebDrivenCommand(melneno.WebDrivenCommand command) {
+        setCommand(command);
+    }
+
+    public void removeWebDrivenCommand(Object command) {
+        unsetCommand(command);
     }
 
     private void deliverCommand(FixMessage message) {
@@ -1544,6 +2102,17 @@ public class ConnectionController implements Connection.Listener {
         return record;
     }
 
+    /** The record of the selected contract (createRecord of its contract). */
+    public Record createRecordFromParams(app.contract.select.ContractSelectedParcelable params) {
+        return createRecord(params.getContract());
+    }
+
+    /** The session of the app's client, or null without one. */
+    public account.session.UserSession getSessionOrNull() {
+        atws.shared.app.BaseClient client = atws.shared.app.BaseClient.getInstance();
+        return client != null ? client.getTokenManager() : null;
+    }
+
     public Record createRecord(ConidExchange contract) {
         Record record = new Record(contract);
         recordsByServerId.put(record.getServerId(), record);
@@ -1558,6 +2127,26 @@ public class ConnectionController implements Connection.Listener {
     /** The record of the contract (conid, or conid@exchange), made if there is none. */
     public Record findRecord(String conid) {
         return createRecordForConid(conid);
+    }
+
+    /** The record of the contract (conid or conidex), made if there is none (findRecord). */
+    public Record getRecord(String conidEx) {
+        return createRecordForConid(conidEx);
+    }
+
+    /** The record of the contract under the name (a session or position suffix; null for the plain one). */
+    public Record getRecord(ConidExchange contract, String name) {
+        return createRecordWithName(contract, name);
+    }
+
+    /** The record of the contract for the session, made if there is none (createRecordWithSession). */
+    public Record getRecord(ConidExchange contract, app.contracts.SecType secType, String session) {
+        return createRecordWithSession(contract, secType, session);
+    }
+
+    /** The store of the real time records: this controller's records (getRecord). */
+    public ConnectionController getMbuRealTimeOrders() {
+        return this;
     }
 
     /** The record of a sub-position: the contract's record for its parent and short sale kind. */
@@ -1620,6 +2209,7 @@ public class ConnectionController implements Connection.Listener {
         Record record = createRecordForConid(conidEx);
         record.addListener(listener, false);
         recordsByServerId.put(record.getServerId(), record);
+        record.snapshotInProgress().set(true);
         BaseRequest msg = recordMessage(record, "S");
         msg.add(FieldTags.SNAPSHOT.of(true));
         msg.add(FieldTags.MARKET_DATA_AVAILABILITY.of(availability.code));
@@ -1632,6 +2222,36 @@ public class ConnectionController implements Connection.Listener {
         if (record != null) {
             sendRecordCancel(record);
         }
+    }
+
+    /**
+     * Ends the contract's earlier market data (requestSnapshotById) before an order entry asks for it
+     * anew; its record is marked outdated, so the next snapshot goes out.
+     */
+    public void cancelOrder(String conidEx) {
+        requestSnapshotById(conidEx);
+    }
+
+    /** Ends the contract's market data when the order entry goes away (as cancelOrder). */
+    public void cancelOrderByWrapper(String conidEx) {
+        requestSnapshotById(conidEx);
+    }
+
+    /**
+     * The order entry's order details of the contract: its record is subscribed with the short
+     * order details field (ORDER_DETAILS_SHORT) until unsubscribeOrderDetails.
+     */
+    public void subscribeOrderDetails(String conidEx) {
+        Record record = createRecordForConid(conidEx);
+        recordsByServerId.put(record.getServerId(), record);
+        BaseRequest msg = recordMessage(record, "S");
+        msg.add(FieldTags.FIELDS.of(String.valueOf(FieldTags.ORDER_DETAILS_SHORT.getId())));
+        sendMessage(msg);
+    }
+
+    /** Ends the subscription of subscribeOrderDetails; nothing when the contract has no record. */
+    public void unsubscribeOrderDetails(String conidEx) {
+        requestSnapshotById(conidEx);
     }
 
     public void sendRecordList(List records) {
@@ -1852,5 +2472,32 @@ public class ConnectionController implements Connection.Listener {
 
     public void removeAccountListener(AccountSelectionListener listener) {
         selectionListeners.remove(listener);
+    }
+
+    /** The app runs as the standalone PDF app (its login screen is PdfContractActivity, and it never navigates); this build does not. */
+    private static volatile boolean pdfMode;
+
+    public static boolean isPdfMode() {
+        return pdfMode;
+    }
+
+    /** The login event goes to the analytics (with the user name obfuscated); off unless switched on. */
+    private volatile boolean analyticsEnabled;
+
+    public boolean isAnalyticsEnabled() {
+        return analyticsEnabled;
+    }
+
+    /** The screens the login opened are up (the last step before the login's finish). */
+    private volatile boolean navigationReady;
+
+    public void onNavigationReady() {
+        navigationReady = true;
+        Logger2.log("ConnectionController: navigation ready after login", true);
+    }
+
+    /** The session's cloud keeping of the user's lists (its restrictions' cloud flag). */
+    public SessionRestrictions fenleMex() {
+        return restrictions;
     }
 }

@@ -105,6 +105,10 @@ public class LinksCache {
       this.requestLinks(type.codeName(), callback);
    }
 
+   public void requestLinks(RestWebAppType type, LinksCallback callback) {
+      requestLinksForType(type, callback);
+   }
+
    /**
     * Delivers the cached map at once when every type has an entry, including when mis is empty.
     * Otherwise one request is sent for every type in mis, not only the missing ones.

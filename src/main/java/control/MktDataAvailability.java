@@ -69,6 +69,26 @@ public class MktDataAvailability {
         return SNAPSHOT.matches(codes);
     }
 
+    /** The codes serve snapshots alone (S), with neither realtime (R) nor delayed (D) streaming. */
+    public static boolean isSnapshotOnly(String codes) {
+        return SNAPSHOT.matches(codes) && !REALTIME.matches(codes) && !DELAYED.matches(codes);
+    }
+
+    /** A snapshot the user pays for (S), as opposed to the free snapshot of an incomplete vendor rule. */
+    public static boolean isPaidSnapshot(String codes) {
+        return SNAPSHOT.matches(codes);
+    }
+
+    /** A consolidated stream: the exchanges' data bundled into one feed (B). */
+    public static boolean isConsolidated(String codes) {
+        return BUNDLED.matches(codes);
+    }
+
+    /** No market data can be shown: none of the live types, or non-displayable data (N). */
+    public static boolean isUnavailable(String codes) {
+        return find(LIVE_TYPES, codes) == EMPTY || NON_DISPLAYABLE.matches(codes);
+    }
+
     public static boolean isDelayedOrFrozen(String codes) {
         return DELAYED.matches(codes) || FROZEN.matches(codes);
     }

@@ -360,6 +360,14 @@ public class PriceValue {
 		return value;
 	}
 
+	public double doubleValue() {
+		return value;
+	}
+
+	public double getPriceValue() {
+		return value;
+	}
+
 	/**
 	 * Return price as Double
 	 *

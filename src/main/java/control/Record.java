@@ -117,6 +117,13 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return snapshotTimeOutdated;
     }
 
+    /** A snapshot of the record's market data was asked (ConnectionController.requestSnapshot) and its time has not come yet. */
+    private final AtomicBoolean snapshotInProgress = new AtomicBoolean(false);
+
+    public AtomicBoolean snapshotInProgress() {
+        return snapshotInProgress;
+    }
+
     public AtomicBoolean getRegistrationFlag() {
         return registrationFlag;
     }
@@ -203,6 +210,11 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return delegate.getDetails();
     }
 
+    /** The contract details, which tell whether the contract is a combo made of legs. */
+    public ContractDetails getLegs() {
+        return delegate.getDetails();
+    }
+
     /** The underlying's conid as the contract details give it; null without details. */
     public String underlyingConidEx() {
         ContractDetails details = contractDetails();
@@ -236,6 +248,155 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
 
     public void setCompanyName(String companyName) {
         current.set(new messages.FixField(FieldTags.COMPANY_NAME.getTag(), companyName));
+    }
+
+    public void symbol(String symbol) {
+        setSymbol(symbol);
+    }
+
+    public void companyName(String companyName) {
+        setCompanyName(companyName);
+    }
+
+    /** A record built from a search result takes its description as if it had arrived as data (DESCRIPTION). */
+    public void setDescription(String description) {
+        current.set(new messages.FixField(FieldTags.DESCRIPTION.getTag(), description));
+    }
+
+    public String description() {
+        return getDescription();
+    }
+
+    /** The order warning of the contract (WARNING_TEXT), shown like its note; null for none. */
+    public String getWarning() {
+        return FieldTags.WARNING_TEXT.getString(current);
+    }
+
+    /** The contract's order disclaimer: its text, quote and tag (DISCLAIMER_TEXT, DISCLAIMER_QUOTE, DISCLAIMER_TAG); null for none. */
+    public String getDisclaimerText() {
+        return FieldTags.DISCLAIMER_TEXT.getString(current);
+    }
+
+    public String getDisclaimerQuote() {
+        return FieldTags.DISCLAIMER_QUOTE.getString(current);
+    }
+
+    public String getDisclaimerTag() {
+        return FieldTags.DISCLAIMER_TAG.getString(current);
+    }
+
+    /** The encoded conid@exchange of the record, null when it has no contract. */
+    public String conidExchOrNull() {
+        ConidExchange contract = getContractSpec();
+        return contract == null ? null : contract.encode();
+    }
+
+    /** The contract is a combination of legs. */
+    public boolean isCombo() {
+        ConidExchange contract = getContractSpec();
+        return contract != null && contract.isCombo();
+    }
+
+    /** The symbol shown for a combination. */
+    public String getComboSymbol() {
+        return symbol();
+    }
+
+    /** The underlying of a futures option, as the contract details give any underlying. */
+    public String getFopUnderlyingConid() {
+        return underlyingConidEx();
+    }
+
+    /** The conid a contract clarification is asked for. */
+    public String clarificationConid() {
+        return conid();
+    }
+
+    /** The description of the contract beside its symbol in the extended title. */
+    public String extendedDescription() {
+        return contractDescription();
+    }
+
+    /** The summary of the record's order, as the exit strategy panel shows it (ORDER_DESCRIPTION). */
+    public String getSummaryText() {
+        return orderDescription();
+    }
+
+    /** The text of the market data's availability (its first live type), for the exchange's info dialog. */
+    public String marketDataInfo() {
+        return MktDataAvailability.find(MktDataAvailability.LIVE_TYPES, marketDataAvailability()).description;
+    }
+
+    /** The holder of an external position (EXT_POS_HOLDER). */
+    public String positionHolder() {
+        return extPosHolder();
+    }
+
+    public String strategy() {
+        return FieldTags.STRATEGY.getString(current);
+    }
+
+    /** The company's ICB code (ICB_CODE); null for contracts without one. */
+    public String icbCode() {
+        return FieldTags.ICB_CODE.getString(current);
+    }
+
+    /** The bid-ask spread (ask less bid, as exact as the prices); null while either is missing or no number. */
+    public String spread() {
+        try {
+            String ask = askPrice();
+            String bid = bidPrice();
+            return ask == null || bid == null ? null : new java.math.BigDecimal(ask.trim()).subtract(new java.math.BigDecimal(bid.trim())).toPlainString();
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The external position's header text: its holder (EXT_POS_HOLDER). */
+    public String extPosText() {
+        return extPosHolder();
+    }
+
+    /** The record holds the company's info (companyName()). */
+    public Record companyInfo() {
+        return this;
+    }
+
+    /** The record holds a fund's info too (fundName()). */
+    public Record fundInfo() {
+        return this;
+    }
+
+    /** A fund's name: the company name its contract carries. */
+    public String fundName() {
+        return companyName();
+    }
+
+    /** The status shown in place of a price (STATUS); null for none. */
+    public String priceStatus() {
+        return status();
+    }
+
+    /** When the snapshot was taken (SNAPSHOT_TIME); null for streaming data. */
+    public String snapshotInfo() {
+        return snapshotTime();
+    }
+
+    public String netExpenseRatio() {
+        return FieldTags.NET_EXPENSE_RATIO.getString(current);
+    }
+
+    public String fundDescription() {
+        return FieldTags.FUND_DESCRIPTION.getString(current);
+    }
+
+    public String positionText() {
+        return formattedPosition();
+    }
+
+    /** The name of the exchange that describes a directed route. */
+    public String exchangeDescription() {
+        return exchangeDisplayName();
     }
 
     /** The analysts' rating that a search result gives (no market data field carries it). */
@@ -450,6 +611,17 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
                     return UNKNOWN;
             }
         }
+
+        /** The text of the market state label. */
+        public String displayName() {
+            return app.resources2.ResourceStrings.getString(this == OPEN ? atws.app.R.string.OPEN : this == CLOSED ? atws.app.R.string.CLOSED
+                    : this == OVERNIGHT ? atws.app.R.string.overnight_trading : atws.app.R.string.UNKNOWN);
+        }
+    }
+
+    /** The record's market data (MARKET_DATA) as received so far; null before the first update. */
+    public String marketDataValue() {
+        return FieldTags.MARKET_DATA.getString(current);
     }
 
     public MktOpenStatus mktOpenStatus() {
@@ -797,6 +969,18 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return splitNames(FieldTags.CD_VISIBLE_SECTIONS.getString(current));
     }
 
+    /** The web app sections that have content for the contract (CD_SECTIONS, by section id); unknown ids are left out. */
+    public java.util.List<atws.shared.persistent.AppSettings> getGwtAppIds() {
+        java.util.List<atws.shared.persistent.AppSettings> ids = new java.util.ArrayList<>();
+        java.util.List<String> names = getSectionNames();
+        for (int i = 0; names != null && i < names.size(); i++) {
+            atws.shared.persistent.AppSettings id = atws.shared.persistent.AppSettings.fromId(names.get(i));
+            if (id != null) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
 
     /** The positions of the contract in each account (partition) of the portfolio. */
     public portfolio.PortfolioStore getPartitionAllocationData() {
@@ -976,6 +1160,52 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
     private String marketData(int field) {
         BaseRequest data = current;
         return data == null ? null : data.getFieldValue(field);
+    }
+
+    /** The chart's price scale, minimal move and its fraction (PRICE_SCALE, MIN_MOVE, MIN_MOVE2); null before they came. */
+    public String getPriceScale() {
+        return marketData(app.marketdata.MarketDataField.PRICE_SCALE);
+    }
+
+    public String getMinMove() {
+        return marketData(app.marketdata.MarketDataField.MIN_MOVE);
+    }
+
+    public String getMinMove2() {
+        return marketData(app.marketdata.MarketDataField.MIN_MOVE2);
+    }
+
+    /** The contract is an EVI one (EVI_AVAILABLE); false while unknown. */
+    public boolean isEviAvailable() {
+        return Boolean.parseBoolean(marketData(app.marketdata.MarketDataField.EVI_AVAILABLE));
+    }
+
+    /** The key the contract trades under (TRADE_KEY); null before it came. */
+    public String getTradeKey() {
+        return marketData(app.marketdata.MarketDataField.TRADE_KEY);
+    }
+
+    /** The exchanges of the best ask, bid and last trade (the price panel's BBO lines); null before they came. */
+    public String askExchange() {
+        return marketData(app.marketdata.MarketDataField.ASK_EXCHANGE);
+    }
+
+    public String bidExchange() {
+        return marketData(app.marketdata.MarketDataField.FIELD_BID_EXCH);
+    }
+
+    public String lastExchange() {
+        return marketData(app.marketdata.MarketDataField.FIELD_LAST_EXCHANGE);
+    }
+
+    /** Milliseconds since the record's snapshot (timeSinceSnapshot). */
+    public long snapshotAge() {
+        return timeSinceSnapshot();
+    }
+
+    /** When the backend took the record's snapshot (snapshotTime). */
+    public String snapshotTimestamp() {
+        return snapshotTime();
     }
 
     /** The highest price of the last 52 weeks (WEEK_52_HIGH); null before it came. */
@@ -1531,6 +1761,28 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return removeListener(source, notify) && listeners.isEmpty();
     }
 
+    /** subscribe(source, notify): true when the source is the record's first listener, so its subscription goes out. */
+    public boolean matchesActive(ListenableSource source, boolean notify) {
+        return subscribe(source, notify);
+    }
+
+    /** unsubscribe(source, notify): true when the source was the record's last listener. */
+    public boolean matchesInactive(ListenableSource source, boolean notify) {
+        return unsubscribe(source, notify);
+    }
+
+    /** Adds the source and, when it is the first, asks the backend for the record's data. */
+    public void subscribe(ListenableSource source) {
+        if (subscribe(source, true)) {
+            subscribe();
+        }
+    }
+
+    /** Removes the source; after the last one the backend stops sending the record's data. */
+    public void unsubscribe(ListenableSource source) {
+        unsubscribe(source, false, true);
+    }
+
     /**
      * Removes the source; after the last one, or when completely is set, the backend stops sending the record's data.
      */
@@ -1574,8 +1826,12 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         valid = true;
         if (FieldTags.SNAPSHOT_TIME.getString(update) != null) {
             snapshotTimeOutdated.set(false);
+            snapshotInProgress.set(false);
         }
         delegate.applyUpdate(update, changes);
+        if (FieldTags.HOUSE_BOND.getString(update) != null && getContractSpec() != null) {
+            getContractSpec().setFlag(FieldTags.HOUSE_BOND.isTrue(update));
+        }
         applyChanges(update, changes);
         for (Object l : listeners) {
             ((RecordListener) l).onRecordUpdated(this, changes);
@@ -1842,6 +2098,22 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return getConidEx();
     }
 
+    /** The legs of a combination, as getLegsList gives them (empty for a single contract). */
+    public List<Record> comboLegs() {
+        return getLegsList();
+    }
+
+    /** The contract's CUSIP (CUSIP), or null. */
+    public String cusip() {
+        return FieldTags.CUSIP.getString(current);
+    }
+
+    /** The contract as a symbol search describes it, from the record's own fields. */
+    public app.contracts.SymbolInfo symbolInfo() {
+        return new app.contracts.SymbolInfo(symbol(), FieldTags.INDUSTRY.getString(current), FieldTags.CATEGORY.getString(current),
+            exchange(), currency(), secType(), FieldTags.SECTOR.getString(current), null, null, conidExchange(), null, false, symbol() != null);
+    }
+
     /** The records of the legs of a combination (none for a single contract). */
     public List<Record> getLegsList() {
         List<Record> legs = new java.util.ArrayList<>();
@@ -1892,5 +2164,87 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
     @Override
     public String toString() {
         return "Record[" + serverId + " " + getContractSpec() + "]";
+    }
+
+    /** The conid of the combo's flipped contract (FLIP_CONID); null when it has none. */
+    public String flipConid() {
+        return FieldTags.FLIP_CONID.getString(current);
+    }
+
+    /** The market data codes that tell the last price's kind (as priceSource()). */
+    public String lastDirection() {
+        return marketDataAvailability();
+    }
+
+    /** The record holds its general info section's figures too (title()). */
+    public Record generalInfo() {
+        return this;
+    }
+
+    /** The general info section's title (GENERAL_INFO_TITLE); null keeps the screen's own. */
+    public String title() {
+        return FieldTags.GENERAL_INFO_TITLE.getString(current);
+    }
+
+    /** Hands the contract details of the record to the listener (requestContractDetails with no extra flags). */
+    public void subscribeContractDetails(app.contracts.GroupListener listener) {
+        requestContractDetails(listener, null);
+    }
+
+    /** What the portfolio holds of the record's contract: its account positions. */
+    public PositionInfo positionInfo() {
+        return new PositionInfo(portfolio.PortfolioStore.of(this));
+    }
+
+    /** The symbol that the record shows (symbol()). */
+    public SymbolText displaySymbol() {
+        return new SymbolText(symbol());
+    }
+
+    /** The record's details as a quote item shows them (displaySymbol()). */
+    public SymbolText details() {
+        return displaySymbol();
+    }
+
+    /** The account positions of a record's contract, as the portfolio store holds them. */
+    public static final class PositionInfo {
+        private final portfolio.PortfolioStore m_store;
+
+        PositionInfo(portfolio.PortfolioStore store) {
+            m_store = store;
+        }
+
+        /** The position of the current account; null without a current account or its position. */
+        public portfolio.AccountPortfolio accountPortfolio() {
+            account.Account current = ConnectionController.getInstance().getCurrentAccount();
+            String accountId = current != null ? current.getAccountId() : null;
+            if (accountId == null) {
+                return null;
+            }
+            for (Object item : m_store.items) {
+                portfolio.AccountPortfolio p = (portfolio.AccountPortfolio) item;
+                if (accountId.equals(p.getAccountId())) {
+                    return p;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A record's shown symbol. */
+    public static final class SymbolText {
+        private final String m_text;
+
+        SymbolText(String text) {
+            m_text = text;
+        }
+
+        public String text() {
+            return m_text;
+        }
+
+        public String displayText() {
+            return m_text;
+        }
     }
 }

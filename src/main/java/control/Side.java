@@ -39,6 +39,8 @@ public class Side {
 	/** An order that buys and sells at once (code 'P'): it shows as a buy, its second side is DUAL_SECOND_SIDE. */
 	public static final Side DUAL = new Side('P', AppStrings.get(SIDE_B_NAME),AppStrings.get(SIDE_B_SHORT),AppStrings.get(SIDE_B_LONG),15);
 	public static final Side DUAL_SECOND_SIDE = sell;
+	/** A short sale goes out as a sell: the protocol has no code of its own for it. */
+	public static final Side SELL_SHORT = sell;
 	/** The side of an order that names none. */
 	public static final Side DEFAULT = none;
 	

@@ -4,6 +4,8 @@ import atws.shared.activity.quotes.QuotePageType;
 
 import java.util.List;
 
+import app.contracts.ConidExchange;
+
 import text.StringUtils;
 
 public interface CloudQuote {
@@ -27,6 +29,20 @@ public interface CloudQuote {
 	List getAllItems();
 
 	String getName();
+
+	/** The contracts of the page's rows (its children). */
+	@SuppressWarnings("unchecked")
+	default List<ConidExchange> conids() {
+		return getChildren();
+	}
+
+	default String displayName() {
+		return getDisplayName();
+	}
+
+	default String name() {
+		return getName();
+	}
 
 	/** The watchlist's id in cloud storage; a page that is no stored watchlist has none. */
 	default String getId() {

@@ -25,8 +25,8 @@ import text.StringUtils
  */
 class ContractColumn(key: String?, width: Int) :
     TableColumn(key, width, Gravity.START, R.id.COLUMN_0, AppStrings.getText()), ResourceIdsProvider {
-    override val headerText: String?
-        get() = AppStrings.getText()
+    override fun getHeaderText(): String? =
+        AppStrings.getText()
 
     override fun applyTo(tv: TextView?) {
         if (tv != null) {
@@ -35,8 +35,8 @@ class ContractColumn(key: String?, width: Int) :
         }
     }
 
-    override val iconIds: Array<Int>
-        get() = arrayOf(MarketDataField.FIELD_470, MarketDataField.FIELD_10)
+    override fun getResourceIds(): Array<Int> =
+        arrayOf(MarketDataField.FIELD_470, MarketDataField.FIELD_10)
 
     init {
         // The minimum width is measured from the global layout or the impact layout, depending on
@@ -68,29 +68,29 @@ class ContractColumn(key: String?, width: Int) :
             // symbol.
             if (tableRow is TableRow && !tableRow.size) {
                 val table = tableRow as TableRow
-                val symbol: String? = table.symbol()
+                val symbol: String? = table.symbol
 
                 val record = BaseColumn.recordOf(tableRow)
                 // The exchange is shown with the symbol only for a Record that meets eligibility.
                 // Otherwise the plain symbol is shown, with null turned into "".
                 val hasEligibility = if (record is Record)
                     FeatureUtils.meetsEligibility(
+                        record.smartOnly,
+                        record.currentExchange,
                         record.secType(),
-                        table.listingExchange(),
-                        table.conidEx(),
-                        record.exchange(),
-                        record.primaryExchange(),
-                        record.underlying(),
+                        record.currency,
+                        record.gcd,
+                        record.preferredExchange,
                         tableRow.isSpecial()
                     )
                 else false
                 val s = if (hasEligibility) FeatureUtils.symbolExchangeSpannableForImpact(
                     rowView?.context,
-                    symbol, table.exchangeText(columnIndex())
+                    symbol, table.getExchangeText(rowView?.context)
                 )
                 else StringUtils.notNull(symbol)
                 setSymbolText(s)
-                val extPosition = table.extPosition()
+                val extPosition = table.statusText
                 if (extPositionView != null) {
                     BaseUIUtil.setStatusLabel(extPositionView, extPosition)
                 }
@@ -106,7 +106,7 @@ class ContractColumn(key: String?, width: Int) :
                 }
                 // The symbol text takes the full width when there is no external position view or
                 // its label is empty.
-                BaseUIUtil.setFullWidth(textView, extPositionView == null || StringUtils.isEmpty(extPosition))
+                BaseUIUtil.setFullWidth(symbolView, extPositionView == null || StringUtils.isEmpty(extPosition))
             } else {
                 setSymbolText("")
             }
@@ -116,7 +116,7 @@ class ContractColumn(key: String?, width: Int) :
     override fun getExtra(tableRow: ColumnModelBase): Any? {
         // The extra value is the symbol, or "" when it is null. Rows that are not drawn give null.
         if (tableRow is TableRow && !tableRow.size)
-            return StringBuilder(StringUtils.notNull(tableRow.symbol())).toString()
+            return StringBuilder(StringUtils.notNull(tableRow.symbol)).toString()
         return null
     }
 }

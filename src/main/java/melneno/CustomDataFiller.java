@@ -13,9 +13,24 @@ public class CustomDataFiller {
     private final String m_data;
 
     public CustomDataFiller(String type, String data) {
+        this(type, data, null);
+    }
+
+    /** A filler for the web app that the host (its WebDrivenHost) shows. */
+    public CustomDataFiller(Object host, String data) {
+        this(null, data, host);
+    }
+
+    private CustomDataFiller(String type, String data, Object host) {
         m_type = type;
         m_data = data;
+        m_host = host;
     }
+
+    private final Object m_host;
+
+    /** The host of the web app this filler is for; null when made by type. */
+    public Object host() { return m_host; }
 
     /** The request type or version that this filler was made for. */
     public String type() { return m_type; }

@@ -56,4 +56,19 @@ public interface ClientApi {
 
     /** The backend moved the session to another farm. */
     void onFarmReset();
+
+    /** The token accessor of the session's trading (TST) token. */
+    app.auth.token.TstAccessController getSettings();
+
+    /** The current user session; null before a login. */
+    account.session.UserSession getTokenManager();
+
+    /** The accessor of the read-only (PST) token. */
+    atws.shared.app.ReadOnlyAccessController getAppPlatform();
+
+    /** Logs the user in again with read-write access. */
+    void switchToReadWrite(login.UserCredentials userCredentials);
+
+    /** The app's side of the login (the login hub). */
+    atws.shared.app.AppHost getClientHandler();
 }

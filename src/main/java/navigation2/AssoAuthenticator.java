@@ -662,6 +662,20 @@ public abstract class AssoAuthenticator {
 
     }
 
+    /** Opens the SSO page of the action, in the browser its type names (openSsoByBrowserType). */
+    public static boolean open(Context pContext, ServerRequest action) {
+        return openSsoByBrowserType(pContext, action);
+    }
+
+    public static boolean openSso(Context pContext, ServerRequest action) {
+        return openSsoByBrowserType(pContext, action);
+    }
+
+    /** Opens the SSO page of a feature's action (FeaturesHelper.ssoAction). */
+    public static boolean openSsoFeature(Context pContext, ServerRequest action) {
+        return openSsoByBrowserType(pContext, action);
+    }
+
     public static boolean openSsoLink(Context pContext, String externalReqName) {
         return openBrowserForSsoLink(pContext, externalReqName, null);
     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import text.DelimitedTokenizer;
 import text.StringUtils;
 import utils.Logger2;
 
@@ -191,6 +192,54 @@ public interface OrderFields {
    /** The order's cash quantity (the amount it is sized in), or null for an order sized in units. */
    default Double getCashQuantityInfo() {
       return null;
+   }
+
+   /** The order may be modified: the same flag as isAvailable. */
+   default boolean isModifiable() {
+      return isAvailable();
+   }
+
+   /** The order may be cancelled: it is not locked against cancelling. */
+   default boolean isCancellable() {
+      return !isLocked();
+   }
+
+   /** The live order's status id (ORD_STATUS); null without a live order. */
+   default String status() {
+      return null;
+   }
+
+   /** The live order's whole size (TOTAL_SIZE); null without a live order. */
+   default Number quantity() {
+      return null;
+   }
+
+   /** The order is known to the server: it has a status. */
+   default boolean isTransmitted() {
+      return isActive();
+   }
+
+   /** The server holds the order inactive, for the user to confirm. */
+   default boolean needsConfirmation() {
+      return !isConfirmed();
+   }
+
+   /** The order types the live order may be changed to, ';'-separated as the server sends them; null for any. */
+   default String orderTypeFilter() {
+      return null;
+   }
+
+   /** The order types of orderTypeFilter, one rule a type. */
+   default List allowedOrderTypes() {
+      List result = new ArrayList();
+      String filter = orderTypeFilter();
+      if (StringUtils.isNotEmpty(filter)) {
+         DelimitedTokenizer tokenizer = new DelimitedTokenizer(filter, ";");
+         while (tokenizer.hasMoreTokens()) {
+            result.add(new OrderRule(tokenizer.nextToken()));
+         }
+      }
+      return result;
    }
 
    /**
@@ -465,6 +514,21 @@ public interface OrderFields {
       @Override
       public Boolean isSticky() {
          return this.isActive() ? Boolean.valueOf(this.order.isSticky()) : null;
+      }
+
+      @Override
+      public String status() {
+         return this.isActive() ? this.order.getOrdStatus() : null;
+      }
+
+      @Override
+      public Number quantity() {
+         return this.isActive() ? this.order.getTotalSize() : null;
+      }
+
+      @Override
+      public String orderTypeFilter() {
+         return this.isActive() ? this.order.getOrderTypes() : null;
       }
 
       @Override

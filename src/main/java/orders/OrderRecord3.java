@@ -658,6 +658,11 @@ public class OrderRecord3 extends BaseDataRecord implements OrderData {
     return FieldTags.PARENT_ORDER_ID.get(source);
   }
 
+  /** The order may be modified: the server did not mark it NOT_EDITABLE. */
+  public boolean isModifiable() {
+    return !Boolean.TRUE.equals(FieldTags.NOT_EDITABLE.getTyped(source));
+  }
+
   /** Whether the order allows the exit strategy tool; an order that does not say allows it. */
   public boolean getAction() {
     Boolean allowed = FieldTags.EXIT_STRATEGY_TOOL_AVAILABILITY.getTyped(source);

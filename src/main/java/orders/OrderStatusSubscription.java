@@ -494,6 +494,11 @@ public class OrderStatusSubscription implements OrderDataAccessor {
         return FieldTags.TRAILING_AMT_UNIT.getString(orderMessage);
     }
 
+    /** The order types the live order may be changed to (ORDER_TYPES, ';'-separated); null when not sent. */
+    public String getOrderTypes() {
+        return FieldTags.ORDER_TYPES.getString(orderMessage);
+    }
+
     public Boolean isCannotCancel() {
         return FieldTags.CANNOT_CANCEL.getValue(orderMessage);
     }

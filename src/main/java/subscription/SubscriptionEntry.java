@@ -23,6 +23,11 @@ public class SubscriptionEntry {
         return exchange == null || exchange.isEmpty() ? symbol : symbol + " (" + exchange + ")";
     }
 
+    /** The text a message about this entry shows: its details. */
+    public String getText() {
+        return getDetails();
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof SubscriptionEntry && getId().equals(((SubscriptionEntry) o).getId());

@@ -152,6 +152,14 @@ class TortaRexSubscription(key: SubscriptionKey) : WebDrivenSubscription(key) {
         return null
     }
 
+    /**
+     * Runs the web app's exit request ({"exit": true, ...}) once the user confirmed it in the wizard's
+     * exit dialog: the wizard screen closes.
+     */
+    fun performExitAction(exitAction: JSONObject?) {
+        activity()?.finish()
+    }
+
     fun setConid(conid: String?) {
         this.conid = conid
     }

@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import atws.shared.persistent.PreferencesWrapper;
 
 import control.AllowedFeatures;
+import ssoserver.ServerRequest;
 
 /**
  * The A/B features the server assigned to this user: the AB features text the app keeps in
@@ -139,6 +140,11 @@ public class FeaturesHelper {
 
     public String abFeatures() {
         return m_abFeatures;
+    }
+
+    /** The account management (SSO) action of a feature's page, by its action name (as ServerRequest's AM actions). */
+    public ServerRequest ssoAction(String actionName) {
+        return new ServerRequest(ServerRequest.AM_SERVICE, actionName);
     }
 
     /** The features have been read. */

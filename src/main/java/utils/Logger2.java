@@ -640,6 +640,15 @@ public class Logger2 {
         return id != null && id > 0 && id != Integer.MAX_VALUE;
     }
 
+    public static boolean isValidId(Long id) {
+        return id != null && id > 0 && id != Long.MAX_VALUE;
+    }
+
+    /** No number: null or NaN. */
+    public static boolean isEmpty(Double d) {
+        return d == null || d.isNaN();
+    }
+
     public static boolean isZero(Number v) {
         return v == null || v.doubleValue() == 0;
     }

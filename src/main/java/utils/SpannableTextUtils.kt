@@ -238,4 +238,36 @@ object SpannableTextUtils {
         })
     }
 
+    /** Binds the compliance annotation of an account figure to its icon and cell, as the account menu binds its figures. */
+    @JvmStatic
+    fun bindAnnotation(iconView: ImageView, view: View, annotation: account.Account2?) {
+        atws.shared.ui.ComplianceAnnotationHelper.bindAnnotation(annotation, view, iconView, "Portfolio", null)
+    }
+
+    /** "value (percent)" coloured by the value's sign; a blank value gives "-". */
+    @JvmStatic
+    fun buildPriceLabel(context: Context, value: String?, percent: String?): CharSequence {
+        if (value.isNullOrBlank()) {
+            return "-"
+        }
+        val s = SpannableString(if (percent.isNullOrBlank()) value else "$value ($percent)")
+        s.setSpan(ForegroundColorSpan(atws.shared.util.BaseUIUtil.getSignColor(value, context)), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return s
+    }
+
+    /** Opens the link of a menu item: its type's links are loaded (access rights applied), the one with its id goes to the browser. */
+    @JvmStatic
+    fun openLinks(descriptor: links.LinksDescriptor) {
+        accessright.UarDataManager.instance.requestLinks(descriptor.linkType().linkType(), object : app.links.LinksCallback {
+            override fun deliver(map: Map<String, List<app.links.LinkItem>>) {
+                val item = map.values.flatten().firstOrNull { it.label == descriptor.linkId() } ?: return
+                val activity = app.navigation.NavigationHub.getCurrentActivity() ?: return
+                activity.runOnUiThread { links.LinkOpener.open(activity, item.resolvedUrl, item.text) }
+            }
+
+            override fun onError(message: String) {
+                Logger2.warning("openLinks " + descriptor.linkId() + ": " + message)
+            }
+        })
+    }
 }

@@ -116,6 +116,11 @@ public abstract class AlertUtils {
         }
     }
 
+    /** The dialog that follows a submitted order: the first trade alerts dialog. */
+    public static void afterOrderSubmitted(Activity a, final Account currentAccount) {
+        showFirstTradeAlertsDialog(a, currentAccount);
+    }
+
     /**
      * Shows the first trade alerts dialog if alerts are allowed for the account and the dialog is not suppressed.
      */

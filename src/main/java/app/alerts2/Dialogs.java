@@ -155,7 +155,7 @@ public abstract class Dialogs {
     /**
      * Creates confirmation dialog which shows the supplied message.
      */
-    public static Dialog createConfirmDialog(final Activity activity, final Runnable onYes, final Runnable onNo, String message) {
+    public static Dialog fractionsAlert(final Activity activity, final Runnable onYes, final Runnable onNo, String message) {
         OkCancelDialog dialog = new OkCancelDialog(activity, 164, onYes, onNo,
                 ResourceStrings.getString(StringIds.ok), ResourceStrings.getString(StringIds.cancel));
         dialog.setMessage(message);
@@ -242,6 +242,10 @@ public abstract class Dialogs {
      * The agreement string receives five format arguments: the opening html tag, three paragraph
      * breaks and the closing tag.
      */
+    public static Dialog quickTradeWarning(final Activity activity, final Runnable acceptRunnable, final Runnable cancelRunnable, boolean showCancelButton, final int dialogType) {
+        return createAgreementDialog(activity, acceptRunnable, cancelRunnable, showCancelButton, dialogType);
+    }
+
     public static Dialog createAgreementDialog(final Activity activity, final Runnable acceptRunnable, final Runnable cancelRunnable, boolean showCancelButton, final int dialogType) {
 
         String formatStart = "<html>";
@@ -414,7 +418,11 @@ public abstract class Dialogs {
      * The create-account button stays hidden until the alert callback supplies non-empty text for
      * COMPLETE_IB_APPLICATION.
      */
-    public static Dialog createIbDisclaimerDialog(final Activity activity, final int dialogId) {
+    public static Dialog accountDeprecated(final Activity activity, final int dialogId) {
+        return createDisclaimerDialog(activity, dialogId);
+    }
+
+    public static Dialog createDisclaimerDialog(final Activity activity, final int dialogId) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(LayoutIds.disclaimerDialog);

@@ -18,7 +18,7 @@ public interface PriceRulesView {
 
     Activity getActivity();
 
-    View findViewById(int elementViewId);
+    <T extends View> T findViewById(int elementViewId);
 
     void discardAndFinish();
 

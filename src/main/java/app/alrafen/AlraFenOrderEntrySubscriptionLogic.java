@@ -308,7 +308,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     if (rules.exceedsLimit(price)) {
       String message2 = ResourceStrings.format(StringIds.value_exceeds_limit,
           Double.toString(price),
-          rules.getLimit().toString());
+          rules.getLimitPrice().toString());
       view.getMessageHandler().onError(message2);
       return false;
     }

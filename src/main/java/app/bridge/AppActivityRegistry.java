@@ -90,6 +90,9 @@ public final class AppActivityRegistry implements InvocationHandler {
                     return "AppActivityRegistry";
             }
         }
+        if ("getLoginActivityClass".equals(method.getName())) {
+            return LoginSubscription.getLoginActivityClass();
+        }
         Class screen = screenClass(method.getName());
         if (method.getReturnType() == Intent.class) {
             Context context = args != null && args.length > 0 && args[0] instanceof Context ? (Context) args[0] : null;

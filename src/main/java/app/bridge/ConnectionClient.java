@@ -1064,6 +1064,11 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         MiscUrlsChecker.checkConmanSslForHost(host, true, continueRedirect);
     }
 
+    /** The session's connection is up. */
+    public boolean isActive() {
+        return isConnectedSession();
+    }
+
     public List<String> getHaltedList() {
         return haltedMessages;
     }

@@ -149,7 +149,6 @@ public class TwsPlatformImpl extends BaseTwsPlatform {
 
     public TwsPlatformImpl(PlatformContext context) {
         super(context);
-        MacAddressProvider.setInstance(new utils.DeviceInfoProvider(getAppContext()));
     }
 
     /**

@@ -181,6 +181,11 @@ public final class ClarificationCache {
         }
     }
 
+    public void request(String symbol, ContractClarificationOrigin origin, ClarificationWaiter waiter)
+    {
+        requestClarification(symbol, origin, waiter);
+    }
+
     public void requestClarification(String symbol, ContractClarificationOrigin origin, ClarificationWaiter waiter)
     {
         requestClarification(symbol, origin, Side.none, null, null, null, waiter);

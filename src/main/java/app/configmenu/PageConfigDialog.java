@@ -1,6 +1,7 @@
 package app.configmenu;
 
 import android.app.Activity;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.WindowManager;
 
@@ -9,12 +10,19 @@ import atws.app.R;
 import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.util.BaseUIUtil;
 
+import java.util.List;
+
 public class PageConfigDialog extends PageConfigurationDialog {
 
     public PageConfigDialog(final Activity activity, ConfigMenuHost host, boolean bottomSheet, int theme) {
         // The passed theme applies only to bottom sheets. Otherwise the config dialog style is
         // always used.
         super(activity, host, !bottomSheet ? R.style.AppCompatConfigDialog : theme);
+    }
+
+    /** The items' titles and enabled states, as onConfigItemsReceived takes them. */
+    public void updateItems(List<Pair<String, Boolean>> items) {
+        onConfigItemsReceived(items);
     }
 
     @Override

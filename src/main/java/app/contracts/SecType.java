@@ -448,13 +448,13 @@ public class SecType {
         return SecType.CRYPTO == secType;
     }
 
-    /** Quantities of the type come in fractions (sized by the size decimals): crypto currencies. */
     /** Contracts of the type may have no symbol and are named by their description: bonds, bills, funds and combos. */
     public static boolean needsDescription(final String code) {
         SecType secType = fromCode(code);
         return secType != null && (secType.isBondLike() || secType.isBagType());
     }
 
+    /** Quantities of the type come in fractions (sized by the size decimals): crypto currencies. */
     public static boolean isFractionalType(final SecType secType) {
         return isCrypto(secType);
     }

@@ -38,8 +38,22 @@ public abstract class AbstractAlraFenSubscription extends ActivityHost implement
         alraFenHelper = new AlraFenPanel(this, this, argsStr);
     }
 
+    /** True from pause() until resume(): the paused book waits for a reload when its screen comes back. */
+    public boolean pendingRequest;
+
     public void pause() {
+        pendingRequest = true;
         alraFenHelper.getModel().cancelResubscribe();
+    }
+
+    public boolean isPendingRequest() {
+        return pendingRequest;
+    }
+
+    /** The screen the book is shown on: the bound fragment, else the activity; null while none is attached. */
+    public Object getTarget() {
+        Object fragment = fragment();
+        return fragment != null ? fragment : activity();
     }
 
     /**
@@ -71,6 +85,7 @@ public abstract class AbstractAlraFenSubscription extends ActivityHost implement
     }
 
     public void resume() {
+        pendingRequest = false;
         alraFenHelper.getModel().refreshLogic();
     }
 

@@ -652,7 +652,7 @@ public abstract class AlraFenOrderEntryPresenter {
         Account savedOrDefaultAllocationFromRules = getSubscriptionOrThrow().getAccount();
         Account initialAccountSelection =
             savedOrDefaultAllocationFromRules != null ? savedOrDefaultAllocationFromRules :
-                OrderSubscriptionLogic2.resolveAccountSelection(AllocationDataHolder.allocations(216L, rules.getExchanges()), ConnectionController.getInstance()
+                OrderSubscriptionLogic2.chooseAccount(AllocationDataHolder.allocations(216L, rules.getExchanges()), ConnectionController.getInstance()
                     .getCurrentAccount(),
                                                                 orderRuleAccount, false, false, null);
         accountChooserView.selectedAccount(initialAccountSelection);

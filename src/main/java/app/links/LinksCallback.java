@@ -7,7 +7,19 @@ import java.util.Map;
  * Receives the link map keyed by partition, or an error message.
  */
 public interface LinksCallback {
-	void deliver(Map<String, List<LinkItem>> links);
+	default void deliver(Map<String, List<LinkItem>> links) {
+		onLinks(links);
+	}
 
-	void onError(String message);
+	default void onError(String message) {
+		onFail(message);
+	}
+
+	/** The order screen's name for deliver. */
+	default void onLinks(Map<String, List<LinkItem>> links) {
+	}
+
+	/** The order screen's name for onError. */
+	default void onFail(String message) {
+	}
 }

@@ -152,4 +152,9 @@ public interface ActivityClassRegistry {
 
     /** The intent that opens the app's start screen. */
     Intent createIntent(android.app.Application application);
+
+    /** The impact build's list of option expirations (the launchpad's options counter opens it). */
+    default Class getPageIntents() {
+        return atws.impact.options.ImpactOptionExpirationActivity.class;
+    }
 }

@@ -38,4 +38,9 @@ public interface PlatformServices {
     boolean isClosing();
     /** The activity currently shown, or null. */
     Activity getActivity();
+
+    /** The image mode of the authenticator alerts for the theme shown: 1 dark, 0 light (LorvaViaAlertFragment). */
+    default int imageMode() {
+        return atws.shared.util.ThemeUtil.isDarkTheme(getContext()) ? 1 : 0;
+    }
 }

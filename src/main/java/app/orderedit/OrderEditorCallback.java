@@ -161,6 +161,11 @@ public interface OrderEditorCallback {
                 && CryptoDisplayRule.getByOrderTypeAndSide(rule.getToken(), side.code) != null;
     }
 
+    /** The quantity / cash amount tabs are shown where the order may be entered as a cash amount (no account at hand). */
+    default boolean showQuantityModeTabs() {
+        return isCashQuantity() || atws.shared.activity.orders.OrderEntryUtils.isCashQuantityModeAllowed(getSelectedOrderRule(), orderRules(), null, getSecType(), false);
+    }
+
     default boolean allowsFractionalQuantity() {
         return isDecimalInputAllowed();
     }

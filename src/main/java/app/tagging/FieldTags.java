@@ -1409,4 +1409,19 @@ public final class FieldTags {
     public static final LongField MARKET_CLOSE_TIME = register(new LongField("MARKET_CLOSE_TIME", 773, 0));
     /** Market data: when the contract's market next opens (epoch ms); absent when unknown. */
     public static final LongField MARKET_OPEN_TIME = register(new LongField("MARKET_OPEN_TIME", 774, 0));
+    /** Market data: the contract's order disclaimer (its text, the quoted part and the tag appended to it); absent for none. */
+    public static final StringField DISCLAIMER_TEXT = register(new StringField("DISCLAIMER_TEXT", 775, 0));
+    public static final StringField DISCLAIMER_QUOTE = register(new StringField("DISCLAIMER_QUOTE", 776, 0));
+    public static final StringField DISCLAIMER_TAG = register(new StringField("DISCLAIMER_TAG", 777, 0));
+    /** Market data: the strategy a mirrored position follows, shown beside its holder. */
+    public static final StringField STRATEGY = register(new StringField("STRATEGY", 778, 0));
+    /** Market data: the company's industry classification code (ICB); absent for contracts without one. */
+    public static final StringField ICB_CODE = register(new StringField("ICB_CODE", 779, 0));
+    /** Market data: a fund's net expense ratio and its description, as shown; absent for other contracts. */
+    public static final StringField NET_EXPENSE_RATIO = register(new StringField("NET_EXPENSE_RATIO", 780, 0));
+    public static final StringField FUND_DESCRIPTION = register(new StringField("FUND_DESCRIPTION", 781, 0));
+    /** Market data: the conid of a combo's flipped contract (legs of the other side); absent when it has none. */
+    public static final StringField FLIP_CONID = register(new StringField("FLIP_CONID", 782, 0));
+    /** Market data: the title of a bond's general info section; absent keeps the screen's own title. */
+    public static final StringField GENERAL_INFO_TITLE = register(new StringField("GENERAL_INFO_TITLE", 783, 0));
 }

@@ -164,6 +164,11 @@ constructor(
         }
     }
 
+    /** The logic goes with its screen: as resendPending, its waiters are unregistered. */
+    fun destroy() {
+        resendPending()
+    }
+
     // Clearing shownTypes lets a type get a new row after the next result. pendingTypes is left as
     // it is.
     fun reset() {

@@ -45,4 +45,19 @@ public class ComboSubscription extends WebDrivenSubscription {
     public boolean isComboActive() {
         return m_comboActive;
     }
+
+    /** Whether the disclaimer is to be shown: not while a combo is being built. */
+    public boolean showDisclaimer2() {
+        return !isComboActive();
+    }
+
+    /** The web app asks for more room for its content; the answer to send back, or null. Nothing by default. */
+    public String maximizeSpaceForContent() {
+        return null;
+    }
+
+    /** Leaves the screen by back once the content has the room. */
+    public void maximizeAndBack(atws.activity.base.BaseActivity<?> activity) {
+        activity.onBackPressed();
+    }
 }

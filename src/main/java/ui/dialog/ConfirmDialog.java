@@ -54,6 +54,12 @@ public class ConfirmDialog extends BaseDialog {
         this(activity, dialogId, visible, checked, null);
     }
 
+    /** cancelable: whether back closes the dialog. */
+    public ConfirmDialog(Activity activity, int dialogId, boolean visible, boolean checked, boolean cancelable) {
+        this(activity, dialogId, visible, checked, (String) null);
+        setCancelable(cancelable);
+    }
+
     public ConfirmDialog(Activity activity, int dialogId, boolean visible, boolean checked, String title) {
         super(activity, dialogId);
         contentView = getLayoutInflater().inflate(getLayoutId(), null);
@@ -146,6 +152,14 @@ public class ConfirmDialog extends BaseDialog {
         setMessageRes(msgId);
     }
 
+    public void positiveAction(String text, Runnable pendingAction) {
+        setPositiveButton(text, pendingAction);
+    }
+
+    public void cancelAction(String text, Runnable pendingAction) {
+        setNegativeButton(text, pendingAction);
+    }
+
     public void negativeAction(String text, Runnable pendingAction) {
         setNegativeButton(text, pendingAction);
     }
@@ -232,6 +246,28 @@ public class ConfirmDialog extends BaseDialog {
             return suppressedIds.contains(Integer.valueOf(dialogId));
         } 
         return false;
+    }
+
+    /** Shows the dialog (or runs its action when already satisfied). */
+    public void display() {
+        show();
+    }
+
+    /** Shows the loading view while the message's request runs. */
+    public void showProgress() {
+        showLoading();
+    }
+
+    public void hideProgress() {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
+    }
+
+    /** The request failed: the loading view goes and the error shows under the message. */
+    public void showError(String error) {
+        hideProgress();
+        setDetailText(error);
     }
 
     public TextView getMessageView() {

@@ -1,6 +1,6 @@
 package activity.orders.editor;
 
-import atws.activity.base.ActivityHost;
+import atws.activity.base.SubscriptionHost;
 import atws.impact.options.details.ImpactOptPerfDetailFragment;
 import atws.impact.orders.ImpactOrderEditDelegate;
 import atws.shared.activity.orders.BaseOrderSubscriptionLogic;
@@ -39,8 +39,8 @@ public class ImpactOrderRecordController extends OrderSubscriptionLogic2 {
         @Override
         public IntFlags getFields() {
             IntFlags result = new IntFlags();
-            if (Logger2.isEnabled(ImpactOrderRecordController.this.getDelegate().reloadOrderDetails(), false)
-                    && ImpactOptPerfDetailFragment.allowForSecType(SecType.fromCode(ImpactOrderRecordController.this.getDelegate().getSecType()))) {
+            if (Logger2.isEnabled(ImpactOrderRecordController.this.getRecord().optPerfAvailable(), false)
+                    && ImpactOptPerfDetailFragment.allowForSecType(SecType.fromCode(ImpactOrderRecordController.this.getRecord().secTypeCode()))) {
                 result.addAll(Arrays.asList(MarketDataField.OPTION_PERF_PRIMARY, MarketDataField.OPTION_PERF_SECONDARY, MarketDataField.OPTION_PERF_TERTIARY));
             }
             return result;
@@ -52,24 +52,24 @@ public class ImpactOrderRecordController extends OrderSubscriptionLogic2 {
     }
 
     @Override
-    public void onAttach(ActivityHost host) {
-        // Binding comes before super.onAttach, so the supplier already holds the preview, and any
+    public void bind(SubscriptionHost host) {
+        // Binding comes before super.bind, so the supplier already holds the preview, and any
         // loaded record, when base attach logic runs.
         bindRecordListener();
-        super.onAttach(host);
+        super.bind(host);
     }
 
     @Override
-    public List getAccounts(OrderRulesResponse rulesResponse) {
-        return getWebAccounts(rulesResponse);
+    public List accounts(OrderRulesResponse rulesResponse) {
+        return allocationAccounts(rulesResponse);
     }
 
     @Override
-    public void saveRecordPresets() {
-        super.saveRecordPresets();
+    public void subscribe() {
+        super.subscribe();
         // Looks up the record lazily, and only when a conid is present.
-        if (m_record == null && StringUtils.isNotEmpty(getDelegate().getConid())) {
-            m_record = BaseOrderSubscriptionLogic.instance().findRecord(getDelegate().getConid());
+        if (m_record == null && StringUtils.isNotEmpty(getRecord().conid())) {
+            m_record = BaseOrderSubscriptionLogic.instance().findRecord(getRecord().conid());
         }
 
         if (m_record != null) {
@@ -78,21 +78,20 @@ public class ImpactOrderRecordController extends OrderSubscriptionLogic2 {
     }
 
     @Override
-    public void checkRecordPresets() {
+    public void unsubscribe() {
         if (m_record != null) {
             // Unsubscribes before the base check, so the supplier stops receiving updates first.
             m_record.unsubscribe(orderTypeSupplier);
         }
-        super.checkRecordPresets();
+        super.unsubscribe();
     }
 
-    @Override
     public boolean isSnapshotEnabled() {
-        return MktDataAvailability.isLiveOrDelayed(getDelegate().getMarketDataType());
+        return MktDataAvailability.isLiveOrDelayed(getRecord().mktDataAvailability());
     }
 
     public final void bindRecordListener() {
-        orderTypeSupplier.setOptionalPreview(view2.getOptionalPreview());
+        orderTypeSupplier.setListener(view.getOptionalPreview());
         if (m_record != null) {
             orderTypeSupplier.setRecord(m_record);
         }
@@ -100,14 +99,14 @@ public class ImpactOrderRecordController extends OrderSubscriptionLogic2 {
 
     public void loadRecord(String conid) {
         // Does nothing once a record is held. The record found here is subscribed only while the
-        // panel is shown, and must be non-null then. It reaches setRecord only on a later
+        // view shows its optional (option performance) preview, and must be non-null then. It reaches setRecord only on a later
         // bindRecordListener.
         if (m_record != null) {
             return;
         }
 
         m_record = BaseOrderSubscriptionLogic.instance().findRecord(conid);
-        if (orderPanel.isPanelShown()) {
+        if (view.getOptionalPreview() != null) {
             m_record.subscribe(orderTypeSupplier);
         }
     }

@@ -77,6 +77,19 @@ public class ContractSelectedParcelable implements Parcelable, OrderInfoProvider
         return getContract().encode();
     }
 
+    public ConidExchange conidExchange() {
+        return getContract();
+    }
+
+    /** The sec type code of the details, as getCode gives it. */
+    public String getSecType() {
+        return getCode();
+    }
+
+    public SymbolInfo contractInfo() {
+        return getDetails();
+    }
+
     public SymbolInfo getDetails() {
         // Built once from quoteItem and then cached, so later changes to quoteItem are not
         // reflected. The display text falls back to the underlying when it is empty.
@@ -129,6 +142,10 @@ public class ContractSelectedParcelable implements Parcelable, OrderInfoProvider
         return toRecord();
     }
 
+    public Record record() {
+        return toRecord();
+    }
+
     public Record toRecord() {
         return ConnectionController.getInstance().createRecordWithSession(getContractSpec(), SecType.fromCode(getCode()), "0");
     }
@@ -136,6 +153,11 @@ public class ContractSelectedParcelable implements Parcelable, OrderInfoProvider
     public String exchange;
 
     public String getExchange() {
+        return this.exchange;
+    }
+
+    /** The position whose leg this contract is: the value fromPosition keeps for a sub-position. */
+    public String getPosition() {
         return this.exchange;
     }
 

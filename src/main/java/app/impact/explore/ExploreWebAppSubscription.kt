@@ -124,8 +124,8 @@ class ExploreWebAppSubscription(key: BaseSubscription.SubscriptionKey, initData:
             return ConnectionController.getInstance().subscriptionManager.isOptionsTradingSupported()
         }
 
-        override val isMarketDataEnabled: Boolean
-            get() = ConnectionController.getInstance().subscriptionManager.isMarketDataAllowed()
+        override fun isMarketDataEnabled(): Boolean =
+            ConnectionController.getInstance().subscriptionManager.isMarketDataAllowed()
 
         @Throws(RestWebAppUrlLogic.URLComposeException::class)
         override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {

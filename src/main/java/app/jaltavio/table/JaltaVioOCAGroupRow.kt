@@ -13,4 +13,6 @@ data class JaltaVioOCAGroupRow(val ocaGroupId: String, val orderDescriptions: Li
     override fun getDisplayIdOrNull(): String = ocaGroupId
 
     override fun isEditable(): Boolean = true
+
+    override fun ocoGroupDescriptions(): List<String> = orderDescriptions.map { it.toString() }
 }

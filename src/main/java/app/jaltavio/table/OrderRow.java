@@ -80,6 +80,26 @@ public class OrderRow extends BaseOrderRow implements TableRow, Sized, ColumnTit
         return false;
     }
 
+    /** The row's order is in an OCO group (it has a display id), or the row is a group's header. */
+    public boolean isInOcoGroup() {
+        return getDisplayIdOrNull() != null;
+    }
+
+    /** Whether the row is an OCO group's header (isEditable marks it); an order's row is not. */
+    public boolean isOcoParent() {
+        return isEditable();
+    }
+
+    /** The descriptions of the orders of the OCO group that the row heads; empty for an order's row. */
+    public List<String> ocoGroupDescriptions() {
+        return java.util.Collections.emptyList();
+    }
+
+    /** The status id of the row's order (OrderStatus id); null without an order record. */
+    public String statusId() {
+        return status();
+    }
+
     @Override
     public int size2() {
         OrderRecord3 orderRecord = getOrderRecord();
@@ -96,6 +116,12 @@ public class OrderRow extends BaseOrderRow implements TableRow, Sized, ColumnTit
     public ConidExchange getConidExchange() {
         OrderRecord3 orderRecord = getOrderRecord();
         return orderRecord != null ? orderRecord.getConidExchange() : null;
+    }
+
+    /** The encoded conid@exchange of getConidExchange; null without an order record. */
+    public String getConidExch() {
+        ConidExchange conidExchange = getConidExchange();
+        return conidExchange != null ? conidExchange.encode() : null;
     }
 
     /** The other name of the row's contract, shown where the symbol is missing: its company name. */

@@ -44,6 +44,9 @@ class PerformanceDetailsWebappSubscription(
         }
     }
 
+    /** The order's quantity (negative for a sell), as setQuantity takes it. */
+    fun quantity(quantity: Int) = setQuantity(quantity)
+
     override fun createCustomDataFiller(): CustomDataFiller? {
         return object : PerformanceRequest(conidExStr, quantity) {
             override fun addJsonFields(json: JSONObject) {

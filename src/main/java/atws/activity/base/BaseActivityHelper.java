@@ -127,6 +127,8 @@ public class BaseActivityHelper {
         if (subscription != null && subscription != m_boundSubscription) {
             unbindSubscription();
             m_boundSubscription = subscription;
+            // The activity is bound first: subclasses take bindActivity as their own hook.
+            subscription.setActivity(m_callbacks.getActivity());
             subscription.bindActivity(m_callbacks.getActivity());
         }
     }

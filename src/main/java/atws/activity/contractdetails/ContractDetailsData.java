@@ -101,6 +101,11 @@ public class ContractDetailsData {
         return ContractDetailsActivity2.control().getSubscriptionManager().isBondTradingEnabled() && SecType.BOND.codeEquals(secType);
     }
 
+    /** Futures and futures options carry daily price limits (upper, lower and their status). */
+    public static boolean hasPriceLimits(String secType) {
+        return SecType.isFuturesLike(SecType.fromCode(secType));
+    }
+
     public static boolean isReadOnlyMode() {
         return getAppSettings().isReadOnly();
     }

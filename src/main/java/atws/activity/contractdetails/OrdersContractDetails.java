@@ -25,6 +25,21 @@ public abstract class OrdersContractDetails extends OrdersTableBase {
         ((SortedOrderList)getPresenter()).setStatusFilter(OrdersStatusFilter.ALL);
     }
 
+    /** The sorted order list that shows this table's orders. */
+    public SortedOrderList getTableView() {
+        return (SortedOrderList) getPresenter();
+    }
+
+    /** Stops the list's refresh (a request that is not refreshing any more). */
+    public void cancelRequest() {
+        cancelRefresh();
+    }
+
+    /** Ends the live request of a table that is still refreshing. */
+    public void finishRequest() {
+        unsubscribe();
+    }
+
     @Override
     public String selectNext() {
         return ResourceStrings.getString(R.string.NO_ORDERS);

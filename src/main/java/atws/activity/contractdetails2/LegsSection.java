@@ -92,6 +92,11 @@ public class LegsSection extends BaseCdSectionWrapper {
     }
 
     // Legs are separated by "<br>", the components of a leg by spaces.
+    /** The order screen's name for fillLegs. */
+    public static void fill(ViewGroup result, List<List<String>> legs, int buyColor, int sellColor) {
+        fillLegs(result, legs, buyColor, sellColor);
+    }
+
     public static List<List<String>> parseLegs(final String legs) {
         List<List<String>> result = new ArrayList<>();
         // A null string gives an empty list.

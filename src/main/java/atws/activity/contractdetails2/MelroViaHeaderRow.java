@@ -5,6 +5,7 @@ import atws.shared.ui.table.FixedColumnTableModelAdapter;
 import atws.shared.ui.table.TableDataModel;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.UiHost;
+import model2.ColumnModelBase;
 
 import app.resources2.ResourceStrings;
 
@@ -42,6 +43,21 @@ public class MelroViaHeaderRow extends FixedColumnTableModelAdapter {
     @Override
     public int getScrollCellGroupId() {
         return R.id.row_scrollable;
+    }
+
+    /** The row at the position, as the table shows it. */
+    public ColumnModelBase rowAt(int position) {
+        return getRowAt(position);
+    }
+
+    /** Binds the adapter to its model again (reload), when its section is shown. */
+    public void activate() {
+        reload();
+    }
+
+    /** Unbinds the adapter from its model (pauseUpdates), when its section goes away. */
+    public void deactivate() {
+        pauseUpdates();
     }
 
     public MelroViaTableModel getModel2() {

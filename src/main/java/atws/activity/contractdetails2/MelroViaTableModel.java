@@ -54,6 +54,21 @@ public class MelroViaTableModel extends TableDataModel {
         }
     }
 
+    /** The number of related positions, one row each. */
+    public int positionsCount() {
+        return getItems().size();
+    }
+
+    /** The adapter that shows the rows from now on (the table's listener). */
+    public void attachAdapter(MelroViaHeaderRow adapter) {
+        setListener(adapter);
+    }
+
+    /** Reloads the rows unless already flushed since the last change (refreshIfNeeded). */
+    public void refresh() {
+        refreshIfNeeded();
+    }
+
     public void setActive(boolean active) {
         this.active = active;
     }

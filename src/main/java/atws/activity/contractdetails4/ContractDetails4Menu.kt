@@ -295,7 +295,7 @@ object ContractDetails4Menu {
         val cond = AlertCondition.Builder()
         cond.setType(PnlType.ACCOUNT.getId())
         cond.setConidExchange(cdData.dataCache.conidExch())
-        cond.setDescription(SectionFragment.formatDescription(cdData.symbolLabel, cdData.dataSource.exchange(), cdData.dataSource.currency()))
+        cond.setDescription(SectionFragment.formatDescription(cdData.symbolLabel, cdData.dataSource.exchange, cdData.dataSource.currency))
         cond.setOperator(">=")
         cond.setValue(cdData.record().let { it.lastPrice() ?: it.closePrice() } ?: "0")
         cond.setTriggerMethod(PriceTriggerMethod.DEFAULT.id)

@@ -48,21 +48,26 @@ public abstract class CurrencyPairSubscription extends BaseSubscription {
         super(key, true);
     }
 
-    /** Asks for the account's currencies; both sides get them, and the bound listeners hear of it. */
+    /**
+     * Asks for the account's currencies (LOADING while none are known yet); both sides get them, and
+     * the bound listeners hear of it.
+     */
     @Override
     public void onSubscribe() {
         Account account = ConnectionController.getInstance().getCurrentAccount();
         if (account == null || !account.isValid()) {
             return;
         }
-        onStateChanged(LOADING);
+        if (fromCurrencies.isEmpty()) {
+            onStateChanged(LOADING);
+        }
         CurrencyDataRegistry.instance.request(new CurrencyDataRegistry.CurrencyDataCallback() {
             @Override
             public void onResult(Object data) {
                 List<Currency2> currencies = new ArrayList<>(((Map<String, Currency2>) data).values());
                 fromCurrencies = currencies;
                 toCurrencies = new ArrayList<>(currencies);
-                onStateChanged(IDLE);
+                loaded();
                 if (fromCurrencyListener != null) {
                     fromCurrencyListener.onCurrenciesLoaded();
                 }
@@ -74,9 +79,16 @@ public abstract class CurrencyPairSubscription extends BaseSubscription {
             @Override
             public void onFail(String error) {
                 Logger2.err("CurrencyPairSubscription: currencies failed to load: " + error);
-                onStateChanged(IDLE);
+                loaded();
             }
         });
+    }
+
+    /** Loading is over: a subscription that awaited the currencies is idle again. */
+    private void loaded() {
+        if (getState() == LOADING) {
+            onStateChanged(IDLE);
+        }
     }
 
     @Override

@@ -16,6 +16,11 @@ public class CexWebDrivenPayload extends CustomDataFiller {
     cexValue = cexValue_;
   }
 
+  /** The CEX value made of the params, as a JSON object. */
+  public CexWebDrivenPayload(final String url_, final String html_, final java.util.Map<String, String> params_) {
+    this(url_, html_, params_ != null ? new JSONObject(params_).toString() : null);
+  }
+
   @Override
   public void fillCustomData(final JSONObject output_) throws JSONException {
     // A null value leaves "CEX" out of the output entirely.

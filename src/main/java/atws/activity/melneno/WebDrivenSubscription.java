@@ -329,6 +329,36 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     public void prepareCommand() {
     }
 
+    /** The page is ready: the web app starts with the handshake that createCustomDataFiller() fills, as the fragment sends it. */
+    public void startWebApp() {
+        CustomDataFiller filler = createCustomDataFiller();
+        if (filler == null) {
+            return;
+        }
+        try {
+            JSONObject data = new JSONObject();
+            filler.fill(data);
+            sendToWebApp(new JSONObject().put("action", "handshake").put("data", data));
+        } catch (JSONException e) {
+            logger().err(".startWebApp", e);
+        }
+    }
+
+    /** The listener that a command the subscription makes itself hands its messages to. */
+    public WebDrivenCommand.Listener commandParams() {
+        return commandCallback();
+    }
+
+    /** Sets up the subscription's own state once it is subscribed (initSubscription). */
+    public void prepareSubscription() {
+        initSubscription();
+    }
+
+    /** The subscription goes: the page's state is forgotten. */
+    public void cleanupWebApp() {
+        clearWebAppState();
+    }
+
     public void onCommandStarted() {
     }
 
@@ -342,6 +372,10 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
 
     /** The request data the web app's requests carry (the handshake payload by default). */
     public CustomDataFiller createWebAppRequest() {
+        return createCommandRequest();
+    }
+
+    public CustomDataFiller createCommandRequest() {
         return createCommand();
     }
 
@@ -533,7 +567,7 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     /** The custom data of the command's payload, as a subscription hands it in. */
     public static class DataHandler extends CustomDataFiller {
         public DataHandler() {
-            super(null, null);
+            super((String) null, null);
         }
     }
 
@@ -647,6 +681,11 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
 
     /** The server message's payload for the web app; null sends nothing. */
     public String processPayload(JSONObject json) {
+        return handleServerMessage(json);
+    }
+
+    /** A server message of the web app's command: what goes on to the web app (processData), null for nothing. */
+    public String handleServerMessage(JSONObject json) {
         return processData(json);
     }
 
@@ -660,6 +699,11 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     }
 
     public String processData(JSONObject json) {
+        return processDataDefault(json);
+    }
+
+    /** What processData does when a subclass doesn't change it: buildReply. */
+    public String processDataDefault(JSONObject json) {
         return buildReply(json);
     }
 
@@ -680,6 +724,16 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
 
     /** An event of the web app ({"action":"event"}). */
     public void onWebAppEvent(JSONObject json) {
+    }
+
+    /** Sends the user's input to the web app: {"action":"user_input","data":data}. */
+    public void sendUserInput(JSONObject data) throws JSONException {
+        sendToWebApp(new JSONObject().put("action", "user_input").put("data", data));
+    }
+
+    /** Extra parameters of the page's URL; none by default. */
+    public String getUrlParams() {
+        return null;
     }
 
     /** The keyboard the web app asks for ("user_input_on"/"user_input_off"). */
@@ -1064,6 +1118,10 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     /** The page is loaded (the same flag as urlLoaded). */
     public final AtomicBoolean webAppLoaded = urlLoaded;
 
+    public boolean isWebAppLoaded() {
+        return webAppLoaded.get();
+    }
+
     /** The listener of the web app's command (see commandListener). */
     public WebDrivenCommand.Listener commandData() {
         return commandListener();
@@ -1099,6 +1157,10 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
     public boolean isHandledByParent(String action) {
         return supportedActions().contains(action) || getNativeActions().contains(action)
                 || "user_input_on".equals(action) || "user_input_off".equals(action);
+    }
+
+    public void postRunnable(Runnable task) {
+        postToActivity(task);
     }
 
     /** Runs the task on the UI thread of the bound activity; without one it is dropped. */

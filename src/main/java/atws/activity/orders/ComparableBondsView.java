@@ -130,7 +130,7 @@ public class ComparableBondsView extends ExpandableCountSection {
      * Null rules leave earlier rows and visibility unchanged. An empty comparables list hides the
      * whole section.
      */
-    public void bindBonds(OrderSizeRules orderSizeRules, char action) {
+    public void update(OrderSizeRules orderSizeRules, char action) {
         if (orderSizeRules != null) {
             comparableBondsHolder.removeAllViews();
 

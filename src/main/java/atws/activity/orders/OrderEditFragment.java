@@ -142,6 +142,7 @@ import navigation.PageSwitcher;
 
 import orders.AttachOrderDisplayStatus;
 import orders.Order;
+import orders.OrderFields;
 import orders.OrderPresets;
 import orders.OrderListener;
 import orders.OrderRecord;
@@ -152,7 +153,7 @@ import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderSubscriptionMessage;
 import orders.OrderTypeToken;
-import orders.PresetsInfo;
+import orders.OrderSizeRules;
 
 import app.jaltavio.table.OrdersTableBase;
 
@@ -424,13 +425,13 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             return;
         }
 
-        PresetsInfo presets = null;
+        OrderSizeRules presets = null;
         if (s.orderRules() != null) {
-            presets = s.orderRules().presetsInfo();
+            presets = s.orderRules().getSizeRules();
         }
         // A municipal bond with a non-empty compliance message from the presets needs the YES of
         // dialog 138, which then runs the same transmit task.
-        if (SecType.isMunicipalBond(record()) && presets != null && StringUtils.isNotEmpty(presets.complianceMessage())) {
+        if (SecType.isMunicipalBond(record()) && presets != null && StringUtils.isNotEmpty(presets.getPrompt())) {
             showDialog(138);
         } else {
             m_orderTransmitTask.run();
@@ -675,7 +676,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             // fragment, so their listeners are attached again to this instance.
             ManualCancelTimeDialog cancelTimeDialog = (ManualCancelTimeDialog) fragmentManager.findFragmentByTag("manualCancelTimeTag");
             if (cancelTimeDialog != null) {
-                new ManualCancelTimeHandler(this).attach(cancelTimeDialog);
+                new ManualCancelTimeHandler(this).attachListeners(cancelTimeDialog);
             }
 
             ManualCancelTimeDialog cancelAllTimeDialog = (ManualCancelTimeDialog) fragmentManager.findFragmentByTag("manualCancelAllTimeTag");
@@ -1021,13 +1022,13 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
     private AlertDialog createMuniCompliancePromptDialog() {
         AlertDialog.Builder popupBuilder = new AlertDialog.Builder(getContext());
-        PresetsInfo presetInfo = null;
+        OrderSizeRules presetInfo = null;
 
         if (getSubscription().orderRules() != null) {
-            presetInfo = getSubscription().orderRules().presetsInfo();
+            presetInfo = getSubscription().orderRules().getSizeRules();
         }
         if (presetInfo != null) {
-            popupBuilder.setMessage(Html.fromHtml(presetInfo.complianceMessage()));
+            popupBuilder.setMessage(Html.fromHtml(presetInfo.getPrompt()));
         }
         popupBuilder.setPositiveButton(R.string.YES, (dialog, which) -> m_orderTransmitTask.run());
         popupBuilder.setNegativeButton(R.string.NO, (dialog, which) -> {
@@ -1244,10 +1245,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                     return;
                 }
 
-                Order order = getSubscription().order();
+                OrderFields order = getSubscription().order();
                 // A transmitted live order limits the allowed order types. The filter is set here
                 // without enabling it, while onOrderSubmitted and onResumeGuarded pass true.
-                if (order.isTransmitted() && order instanceof Order.Live) {
+                if (order.isTransmitted() && order instanceof OrderFields.RulesBackedOrderFields) {
                     setOrderTypeFilterIfNeeded(order, false);
                 }
 
@@ -1312,7 +1313,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         // This runs on the calling thread for every rule type, independent of the posted UI block
         // above.
         if (m_comparableBondsHeader != null && getSubscription().orderRules() != null) {
-            m_comparableBondsHeader.update(getSubscription().orderRules().presetsInfo(), m_side);
+            m_comparableBondsHeader.update(getSubscription().orderRules().getSizeRules(), m_side);
         }
     }
 
@@ -1330,7 +1331,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
     @Override
     public void childNavigation(boolean start) {
-        getOrCreateSubscription().childNavigation(start);
+        getOrCreateSubscription().setPresenterEnabled(start);
     }
 
     @Override
@@ -1400,9 +1401,9 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         // The compliance code from the presets is added only when presets info is present.
         request.origin(buildOrderOrigin());
         OrderRulesResponse rules = getOrCreateSubscription().orderRules();
-        PresetsInfo presetsInfo = rules != null ? rules.presetsInfo() : null;
+        OrderSizeRules presetsInfo = rules != null ? rules.getSizeRules() : null;
         if (presetsInfo != null) {
-            request.complianceCode(presetsInfo.complianceCode());
+            request.complianceCode(presetsInfo.getCompliance());
         }
         return request;
     }
@@ -1481,7 +1482,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             // sent.
             s.transmit(createOrderRequestForTransmit());
         } catch (InvalidDataException e) {
-            s.messageHandler().showError(e.getMessage());
+            s.messageHandler().onError(e.getMessage());
         }
     }
 
@@ -1583,7 +1584,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
         final OrderEditSubscription subscription = getSubscription();
         if (subscription != null && isEditMode()) {
-            final Order order = subscription.order();
+            final OrderFields order = subscription.order();
             // Preview and modify-submit both need loaded rules plus a change to the order or to
             // one of its attached orders.
             boolean previewAllowed = subscription.orderRules() != null && (holder.isModified() || holder.hasModifiedAttachedOrders());
@@ -1781,7 +1782,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
             final OrderEntryDataHolder holder = dataHolder();
             holder.onOrderSubmitted();
-            if (s.order().isTransmitted() && s.order() instanceof Order.Live) {
+            if (s.order().isTransmitted() && s.order() instanceof OrderFields.RulesBackedOrderFields) {
                 holder.orderTypeFilterApplied(false);
                 setOrderTypeFilterIfNeeded(s.order(), true);
             }
@@ -1937,7 +1938,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                         oneCancelsAnotherController = holder.getSectionController();
                     }
                     if (oneCancelsAnotherController != null) {
-                        oneCancelsAnotherController.onValidated();
+                        oneCancelsAnotherController.saveOcaGroup();
                     }
                 }
             } else {
@@ -2014,7 +2015,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             if (oneCancelsAnotherController != null) {
                 // Without an OCA controller nothing is saved, but the activity is still finished
                 // below.
-                oneCancelsAnotherController.saveOrder(createOrderRequest(true, false));
+                oneCancelsAnotherController.stageOrderRequest(createOrderRequest(true, false));
             }
             finishActivity();
             // The flag is written to the instance state. onCreateGuarded reads it and finishes a
@@ -2027,7 +2028,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
     private void processOcaOrderSaveError(InvalidDataException e) {
         logger().err(e.getMessage(), e);
-        getOrCreateSubscription().messageHandler().showError(e.getMessage());
+        getOrCreateSubscription().messageHandler().onError(e.getMessage());
         dataHolder().bindTransmitSlider(m_transmitSlider);
     }
 
@@ -2464,8 +2465,8 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         String conid = getRecordOrSnapshot().clarificationConid();
         // Clarification is requested only with a clarification conid and an order type that has a
         // price.
-        if (StringUtils.isNotEmpty(conid) && !OrderTypeToken.isPriceless(dataHolder().getOrderTypeToken())) {
-            m_contractClarificationLogic.requestClarification(conid, ContractClarificationOrigin.ORDER, Side.fromChar(side()), dataHolder().accountCode(), record().conidExchange(), dataHolder().clarificationQuantity());
+        if (StringUtils.isNotEmpty(conid) && OrderTypeToken.isPriced(dataHolder().getOrderTypeToken())) {
+            m_contractClarificationLogic.requestClarification(conid, ContractClarificationOrigin.ORDER, Side.fromChar(side()), dataHolder().getOrderType(), record().conidExchange(), dataHolder().clarificationQuantity());
         }
     }
 
@@ -2722,12 +2723,12 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             // trading allowed by the rules and a permitted switch. The tag lookup in the parent
             // manager keeps repeated calls from adding the fragment twice.
             if (!DialogSuppressionStore.isSuppressed(201)) {
-                if (rules != null && rules.getPriceIncrementRules() != null && StringUtils.isNotEmpty(rules.getPriceIncrementRules().overnightTradingAdText()) && rules.supportsOvernight() && allowOvernightTradingSwitch()) {
+                if (rules != null && rules.getPriceIncrementRules() != null && StringUtils.isNotEmpty(rules.getPriceIncrementRules().getUrl()) && rules.supportsOvernight() && allowOvernightTradingSwitch()) {
                     LinearLayout overnightTradingAdContainer = rootView.findViewById(R.id.OvernightTradingAdContainer);
                     overnightTradingAdContainer.setVisibility(View.VISIBLE);
                     if (getParentFragmentManager().findFragmentByTag(OvernightTradingAdFragment.getTAG()) == null) {
                         LinearLayout overnightTradingAdFragmentContainer = overnightTradingAdContainer.findViewById(R.id.OvernightTradingAdFragmentContainer);
-                        getParentFragmentManager().beginTransaction().add(overnightTradingAdFragmentContainer.getId(), OvernightTradingAdFragment.newInstance(rules.getPriceIncrementRules().overnightTradingAdText()), OvernightTradingAdFragment.getTAG()).commit();
+                        getParentFragmentManager().beginTransaction().add(overnightTradingAdFragmentContainer.getId(), OvernightTradingAdFragment.newInstance(rules.getPriceIncrementRules().getUrl()), OvernightTradingAdFragment.getTAG()).commit();
                     }
                 }
             }
@@ -2826,7 +2827,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         }
     }
 
-    private void setOrderTypeFilterIfNeeded(Order order, boolean enableFilter) {
+    private void setOrderTypeFilterIfNeeded(OrderFields order, boolean enableFilter) {
         // The order type filter is set only when the order carries a non-blank filter.
         if (StringUtils.isNotBlank(order.orderTypeFilter())) {
             dataHolder().orderTypeFilter(order.allowedOrderTypes(), enableFilter);
@@ -2905,7 +2906,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         final OrderEditSubscription subscription = getSubscription();
         // Only a live order in edit mode with a record reloads the fields from the order and
         // applies the enabled type filter.
-        if (isOrderEditModeWithRecord() && subscription.order() instanceof Order.Live) {
+        if (isOrderEditModeWithRecord() && subscription.order() instanceof OrderFields.RulesBackedOrderFields) {
             dataHolder.initFromOrder(subscription.order());
             checkOrderIsDone();
             setOrderTypeFilterIfNeeded(subscription.order(), true);
@@ -2925,7 +2926,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         setSnapshotListenerIfNeeded();
 
         if (subscription.orderRules() != null && m_comparableBondsHeader != null) {
-            m_comparableBondsHeader.update(subscription.orderRules().presetsInfo(), m_side);
+            m_comparableBondsHeader.update(subscription.orderRules().getSizeRules(), m_side);
         }
 
         updateSnapshotButton();

@@ -2,6 +2,7 @@ package atws.activity.orders;
 
 import android.app.Activity;
 
+import app.alerts2.AlertUtils;
 import app.bridge.SubscriptionKeys;
 
 import atws.activity.base.ActivityHost;
@@ -34,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 import orders.Order;
+import orders.OrderFields;
 import orders.OrderListener;
 import orders.OrderRecord;
 import orders.OrderRulesType;
@@ -530,6 +532,31 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
         super.clearFailedOrderState();
     }
 
+    /** Edit mode: the existing order's status is subscribed (setTradeState). */
+    public void editOrder(Long orderId, boolean restart) {
+        setTradeState(orderId, restart);
+    }
+
+    /** The id of the order the screen shows; null for a new order. */
+    public Long orderKey() {
+        return getOrderIdValue();
+    }
+
+    /** The table of the order's attached (child) orders: getOrCreateChildOrdersTable. */
+    public OrdersContractDetails attachedOrders(Long orderId) {
+        return getOrCreateChildOrdersTable(orderId);
+    }
+
+    /** The orders table the subscription already holds (getChildOrdersTable), for a screen made again. */
+    public OrdersContractDetails contractOrders() {
+        return getChildOrdersTable();
+    }
+
+    /** The screen switched the order's side: the logic's side code (side()) follows. */
+    public void changeSide(char side) {
+        presenter.setOrderSourceChar(side);
+    }
+
     /** The rules for the other side of the contract. */
     public void requestSideChangeRules(Record contract, char side, OrderRulesType type) {
         applyOrderRules(contract, side, type);
@@ -558,6 +585,27 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
     /** The contract's data now comes as snapshots only: the streaming subscriber goes and a snapshot is asked for. */
     public void switchToSnapshotMode() {
         presenter.refreshSnapshot();
+    }
+
+    /** Loads and applies the first-trade alerts once the user agreed to them (dialog 25). */
+    public AlertUtils.MtaAlertController mtaAlertController;
+
+    public void confirmAllocation() {
+        if (mtaAlertController == null) {
+            mtaAlertController = new AlertUtils.MtaAlertController(this);
+        }
+        mtaAlertController.start();
+    }
+
+    /** The account data (buying power, available funds, funds on hold) goes to the screen again, after its display was switched. */
+    public void updateAccountData() {
+        presenter.updateBuyingPower();
+        presenter.updateFundsOnHold();
+    }
+
+    /** The live order behind the screen: the presenter's order fields (RulesBackedOrderFields once the server sent it). */
+    public OrderFields order() {
+        return getOrder();
     }
 
     /** Where the order's errors and messages are shown. */

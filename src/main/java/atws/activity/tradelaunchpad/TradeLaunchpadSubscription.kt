@@ -119,7 +119,7 @@ class TradeLaunchpadSubscription(subscriptionKey: SubscriptionKey) : ActivityHos
             // Once the details are known, the base listener is detached. Only records whose sec
             // type is in mktDataStatusTypes become showable.
             record.removeListener(this, true)
-            val requiresRefresh = record.secType() in mktDataStatusTypes
+            val requiresRefresh = SecType.fromCode(record.secType()) in mktDataStatusTypes
             postToWorker {
                 pendingRecords[record] = requiresRefresh
                 if (requiresRefresh) {

@@ -75,7 +75,7 @@ class LastPriceColumn(name: String?, columnId: Int) : PortfolioColumn(
         }
     }
 
-    fun getPositionSecondaryText(position: PositionRecord) = position.tradingSymbol
+    fun getPositionSecondaryText(position: PositionRecord) = position.localSymbol
 
     /**
      * The column weight doubles as the color scheme passed to the cell.

@@ -602,7 +602,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
 
       OrderRulesResponse orderRulesResponse = dataHolder.getOrderRules();
       // Empty when no order rules have arrived yet.
-      String ccyConverstion = orderRulesResponse != null ? orderRulesResponse.currencyConversion() : "";
+      String ccyConverstion = orderRulesResponse != null ? orderRulesResponse.getCurrency() : "";
 
       intentExtras.putParcelable("atws.activity.impact.preview.order_preview_header_params",
           OrderInstrument.createFromOrder(secType, contractDescription(), ccyConverstion, currentSide, orderData));
@@ -626,7 +626,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       return null;
     }
     ConfirmDialog dlg = new ConfirmDialog(getActivity(), 200, true, false);
-    boolean disableOvernightTrading = item.overnightTrading().isEnabled();
+    boolean disableOvernightTrading = isOvernight();
     dlg.setMessageRes(disableOvernightTrading ? R.string.DISABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE : R.string.ENABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE);
     dlg.setPositiveButton(ResourceStrings.getString(R.string.YES), () -> {
       if (getActivityIfSafe() == null) {
@@ -805,14 +805,14 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
   @Override
   public void addOvernightTradingAdIfNeeded(View rootView, OrderRulesResponse orderRules) {
     if (rootView != null && !DialogSuppressionStore.isSuppressed(201) &&
-        orderRules != null && orderRules.getPriceIncrementRules() != null && StringUtils.isNotEmpty(orderRules.getPriceIncrementRules().overnightAdText()) &&
-        orderRules.isOvernightTradingAvailable() && allowOvernightTradingSwitch()) {
+        orderRules != null && orderRules.getPriceIncrementRules() != null && StringUtils.isNotEmpty(orderRules.getPriceIncrementRules().getUrl()) &&
+        orderRules.supportsOvernight() && allowOvernightTradingSwitch()) {
       LinearLayout ad = rootView.findViewById(R.id.OvernightTradingAdContainer);
       ad.setVisibility(View.VISIBLE);
       if (getParentFragmentManager().findFragmentByTag(OvernightTradingAdFragment.getTAG()) == null) {
         LinearLayout container = ad.findViewById(R.id.OvernightTradingAdFragmentContainer);
         getParentFragmentManager().beginTransaction()
-            .add(container.getId(), OvernightTradingAdFragment.newInstance(orderRules.getPriceIncrementRules().overnightAdText()), OvernightTradingAdFragment.getTAG())
+            .add(container.getId(), OvernightTradingAdFragment.newInstance(orderRules.getPriceIncrementRules().getUrl()), OvernightTradingAdFragment.getTAG())
             .commit();
       }
     }
@@ -931,7 +931,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
    */
   public Order createOrderRequest() throws InvalidDataException {
     Order order = dataHolder().createOrder(record().conidExchange(), orderId(), m_localOrderId, m_closePosition, m_partitionId);
-    order.setOrderOrigin(buildOrderOrigin());
+    order.setQuoteId(buildOrderOrigin());
     return order;
   }
 
@@ -1325,7 +1325,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
 
     dataHolder().applyRulesResponse(response, side);
 
-    updateFromDefaultData(response.defaultData());
+    updateFromDefaultData(response.getOrderRulesType());
     dataHolder().refreshVisibility();
     dataHolder().refreshRows();
     dataHolder().refreshPresets();
@@ -1423,9 +1423,9 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     }
     boolean isBuyOrder = Side.fromChar(side()).isBuy();
 
-    Double lowerBound = OrderRulesResponse.adjustPrice(OrderEntryUtils.parseRulePrice(record.askPrice(), orderRulesResponse), orderRulesResponse);
+    Double lowerBound = OrderRulesResponse.toBaseUnits(OrderEntryUtils.parseRulePrice(record.askPrice(), orderRulesResponse), orderRulesResponse);
     double maxPrice = Logger2.valueOrDefault(lowerBound, isBuyOrder ? Double.MAX_VALUE : Double.MIN_VALUE);
-    Double lastPrice = OrderRulesResponse.adjustPrice(OrderEntryUtils.parseRulePrice(record.bidPrice(), orderRulesResponse), orderRulesResponse);
+    Double lastPrice = OrderRulesResponse.toBaseUnits(OrderEntryUtils.parseRulePrice(record.bidPrice(), orderRulesResponse), orderRulesResponse);
     double bidPrice = Logger2.valueOrDefault(lastPrice, isBuyOrder ? Double.MAX_VALUE : Double.MIN_VALUE);
 
     if (!Logger2.isValid(maxPrice)) {
@@ -1440,13 +1440,13 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     if (!OrderRule.isNullOrDefault(orderRule)) {
       double optAskPrice = 0;
       if (StringUtils.areEqual(orderRule.getToken(), OrderTypeToken.LIMIT)) {
-        Double askLower = OrderRulesResponse.adjustPrice(dataHolder.getLimitPriceValue(), orderRulesResponse);
+        Double askLower = OrderRulesResponse.toBaseUnits(dataHolder.getLimitPriceValue(), orderRulesResponse);
         optAskPrice = Logger2.valueOrDefault(askLower, isBuyOrder ? Double.MAX_VALUE : Double.MIN_VALUE);
         optPrice = isBuyOrder ? Math.min(optAskPrice, Math.min(bidPrice, maxPrice)) : Math.max(Logger2.isValid(optAskPrice) ? optAskPrice : 0, Math.max(bidPrice, maxPrice));
       } else if (StringUtils.areEqual(orderRule.getToken(), OrderTypeToken.MARKET)) {
         optPrice = isBuyOrder ? maxPrice : bidPrice;
       } else if (StringUtils.areEqual(orderRule.getToken(), OrderTypeToken.STOP)) {
-        Double askLower = OrderRulesResponse.adjustPrice(dataHolder.getStopPriceValue(), orderRulesResponse);
+        Double askLower = OrderRulesResponse.toBaseUnits(dataHolder.getStopPriceValue(), orderRulesResponse);
         optAskPrice = Logger2.valueOrDefault(askLower, isBuyOrder ? Double.MAX_VALUE : Double.MIN_VALUE);
         optPrice = isBuyOrder ? Math.min(optAskPrice, Math.min(bidPrice, maxPrice)) : Math.max(Logger2.isValid(optAskPrice) ? optAskPrice : 0, Math.max(bidPrice, maxPrice));
       }
@@ -1523,12 +1523,12 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     });
   }
 
-  /** After a failed submit the order can be submitted again: the subscription drops the failed state (as OrderEditFragment). */
+  /**
+   * After a failed submit the order can be submitted again. The subscription's clearFailedOrderState reaches here
+   * through its presenter's view (the delegate), so the screen only updates its buttons.
+   */
   public void clearFailedOrderState() {
-    ImpactOrderEditSubscription subscription = getSubscription();
-    if (subscription != null) {
-      subscription.clearFailedOrderState();
-    }
+    checkButtons();
   }
 
   /**

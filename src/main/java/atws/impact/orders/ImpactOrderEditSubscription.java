@@ -59,7 +59,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
 
     @Override
     public Account getAccount() {
-        return presenter.getAccount();
+        return presenter.getActiveAccount();
     }
 
     /**
@@ -78,12 +78,12 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
 
     public void attachFragment(ImpactOrderEditFragment fragment) {
         // Each call hands the controller a new delegate, replacing the earlier one.
-        presenter.attachDelegate(new ImpactOrderEditDelegate(fragment));
+        presenter.setProvider(new ImpactOrderEditDelegate(fragment));
     }
 
     @Override
     public void onOrderCancelled() {
-        presenter.onOrderCancelled();
+        presenter.cancelRequests();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
         // attached before the fragment is bound.
         ImpactOrderEditFragment impactOrderEditFragment = (ImpactOrderEditFragment) host;
         attachFragment(impactOrderEditFragment);
-        presenter.bindFragment(impactOrderEditFragment);
+        presenter.attachFragment(impactOrderEditFragment);
     }
 
     @Override
@@ -107,12 +107,12 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
 
     @Override
     public void refresh() {
-        presenter.refresh(false);
+        presenter.setUpdatesEnabled(false);
     }
 
     @Override
     public void setOrderTypeSupplier(OrderTypeSupplier handler) {
-        presenter.setPreviewListener(handler);
+        presenter.setTimeSeries(handler);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
         // Undoes everything onResume starts, including the recurring investment listener, before
         // the base pause runs.
         unregisterAccountListener();
-        presenter.onPause();
+        presenter.pauseUpdates();
         RecurringInvestmentManager.getInstance().removeListener(recurringListener);
         super.onPause();
     }
@@ -128,7 +128,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
     @Override
     public void onResume() {
         registerAccountListener();
-        presenter.onResume();
+        presenter.resubscribeAndRules();
         RecurringInvestmentManager.getInstance().addListener(recurringListener);
     }
 
@@ -139,19 +139,19 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
 
     @Override
     public OrderTypeSupplier createSupplier() {
-        return presenter.getPreviewState();
+        return presenter.getOrderHistory();
     }
 
     @Override
     public void clearFailedOrderState() {
         presenter.clearFailedOrderState();
         // Refreshed right after clearing so the order state no longer shows the failure.
-        presenter.refreshOrderState();
+        presenter.checkButtonsOnUi();
     }
 
     @Override
     public void onDecisionMakerSelected() {
-        presenter.onDecisionMakerSelected();
+        presenter.onDecisionMaker();
     }
 
     @Override
@@ -169,16 +169,12 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
         return true;
     }
 
-    public ConfigItem getOrderPreview() {
-        return presenter.getOrderPreview();
-    }
-
     public ConfigItem hsbcDisclaimer() {
         return presenter.getHsbcDisclaimer();
     }
 
     public void setParentOrderId(Long parentOrderId, boolean enable) {
-        presenter.setParentOrderId(parentOrderId, enable);
+        presenter.updateTradeState(parentOrderId, enable);
     }
 
     public boolean getReady() {
@@ -186,7 +182,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
     }
 
     public boolean isSubmitEnabled() {
-        return presenter.isSubmitEnabled();
+        return !isSubmitting();
     }
 
     public void setReady(boolean ready2) {
@@ -194,7 +190,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
     }
 
     public void clearPreview() {
-        presenter.clearPreview();
+        presenter.resetPreview();
     }
 
     /** The callback that an order sent from the screen reports to (the editor's message handler). */
@@ -236,7 +232,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
     }
 
     public void reset() {
-        presenter.reset();
+        presenter.resetOrderState();
     }
 
 }

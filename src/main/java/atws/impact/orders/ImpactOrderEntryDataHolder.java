@@ -901,6 +901,17 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 null;
     }
 
+    /**
+     * Puts an order's quantity (null leaves the field as it is) into the quantity field, then links
+     * amount and quantity again, force as in updateAmountQuantityLink.
+     */
+    public void setQuantity(Number quantity, boolean force) {
+        if (quantity != null) {
+            quantityField.updateIfChanged(new OrderParamValueHolder(quantity.doubleValue()));
+            updateAmountQuantityLink(force);
+        }
+    }
+
     public void updateUnitQuantity(double quantity) {
         ImpactQuantityParam editor = getActiveEditor();
         OrderParamValueHolder sourceValue = new OrderParamValueHolder(quantity);

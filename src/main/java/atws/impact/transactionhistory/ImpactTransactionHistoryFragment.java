@@ -15,7 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import atws.activity.base.ActivityHost;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragment;
-import atws.activity.carbonoffsets.ImpactCarbonTransactionHistoryFragment;
+import atws.impact.carbonoffsets.CarbonOffsetsWebAppFragment;
 import atws.activity.jaltavio.OrdersFragment;
 import atws.activity.jaltavio.TransactionsContainerFragment;
 import atws.activity.recurringinvesttment.BaseRecurringInvestmentFragment;
@@ -61,7 +61,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
     private TradesFragment m_tradesFragment;
     private TransactionsContainerFragment m_transactionsFragment;
     private BaseRecurringInvestmentFragment m_recurringInvestmentFragment;
-    private ImpactCarbonTransactionHistoryFragment m_carbonTransactionsFragment;
+    private CarbonOffsetsWebAppFragment m_carbonTransactionsFragment;
     private String m_currentSelectedPage;
     private int m_pageQty;
 
@@ -336,9 +336,9 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
         return m_recurringInvestmentFragment;
     }
 
-    private ImpactCarbonTransactionHistoryFragment getOrCreateCarbonTransactionsFragment() {
+    private CarbonOffsetsWebAppFragment getOrCreateCarbonTransactionsFragment() {
         if (m_carbonTransactionsFragment == null) {
-            m_carbonTransactionsFragment = new ImpactCarbonTransactionHistoryFragment();
+            m_carbonTransactionsFragment = new CarbonOffsetsWebAppFragment();
             m_carbonTransactionsFragment.setArguments(getArguments());
         }
         return m_carbonTransactionsFragment;

@@ -442,7 +442,7 @@ public class AsyncPromptManager implements WizardHandler {
       if (optionDialogHelper == null) {
         optionDialogHelper = new DateField(defaultAccountFilter, activity, editField, OrderFieldBase.FieldListener.NO_OP);
         if (manualOrderTime == null) {
-          optionDialogHelper.applyAccount(AllocationDataHolder.findAccount(prompt.getAccount()));
+          optionDialogHelper.applyAllocation(AllocationDataHolder.findAccount(prompt.getAccount()));
         } else {
           optionDialogHelper.applyValue(manualOrderTime);
         }

@@ -229,9 +229,11 @@ public abstract class BaseTwsPlatform {
 
     // ------------------------------------------------------------------ process
 
-    /** Remembers the application; called first thing in its onCreate. */
+    /** Remembers the application and the device's id provider; called first thing in its onCreate. */
     public static void initialize(Application application) {
         s_application = application;
+        // The device's id: the key store (created with the client) reads it.
+        utils.MacAddressProvider.setInstance(new utils.DeviceInfoProvider(application));
         platformHandler();
     }
 

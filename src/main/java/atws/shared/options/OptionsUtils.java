@@ -213,6 +213,14 @@ public abstract class OptionsUtils {
                     noUnderlying);
         }
 
+        /** The regular start (newRegular). */
+        public static ComboWebAppStartParams create(final ConidExchange contractConidEx, final String contractKey,
+                                                    final SecType underlyingSecType,
+                                                    final SecType dynamicInstrument,
+                                                    boolean noUnderlying) {
+            return newRegular(contractConidEx, contractKey, underlyingSecType, dynamicInstrument, noUnderlying);
+        }
+
         public static ComboWebAppStartParams ofRecord(final Record record, final boolean isFop) {
             // isFop is passed as noUnderlying, so true locks the underlying.
             return newRegular(record.getConidExchange(), record.getContractKey(), record.secTypeObj(), null, isFop);

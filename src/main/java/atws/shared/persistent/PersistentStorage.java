@@ -644,6 +644,9 @@ public interface PersistentStorage extends AppStateStore {
 
     /** The user accepted the book trader's order agreement (Dialogs.createAgreementDialog). */
     void setAgreementAccepted(boolean accepted);
+
+    /** The flag that setAgreementAccepted stores; false until the user accepted. */
+    boolean isAgreementAccepted();
     void setLastTradeSortId(String tradeSortId);
     String lastTradeSortId();
     void setCounters(String counters);

@@ -1842,6 +1842,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
 
     @Override
+    public boolean isAgreementAccepted() {
+        return storage.getBoolean("AGREEMENT_ACCEPTED", false);
+    }
+
+    @Override
     public void setLastTradeSortId(String tradeSortId) {
         storage.putString("LAST_TRADE_SORT_ID", tradeSortId);
     }

@@ -61,6 +61,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import control.SubscriptionKeys;
+import ui.dialog.BaseDialog;
+import atws.shared.persistent.AppPersistentStore;
+import atws.shared.persistent.UserPersistentStorage;
+import atws.shared.persistent.PersistentStorage;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -2516,5 +2521,24 @@ public abstract class BaseUIUtil {
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
         }
+    }
+
+    /**
+     * Answers to server messages (their ids are SubscriptionKeys) that were kept in the app store while no user
+     * storage existed move to the user's storage once the user is logged in (BaseClient's login).
+     */
+    public static void sendPendingServerMsgIds() {
+        PersistentStorage userStorage = UserPersistentStorage.getInstance();
+        if (userStorage == null) {
+            return;
+        }
+        AppPersistentStore appStore = BaseDialog.getPersistentStorage();
+        for (Object key : SubscriptionKeys.subscribedKeys) {
+            String value = appStore.getString((String) key);
+            if (value != null && !userStorage.getStringMap().containsKey(key)) {
+                userStorage.getStringMap().put(key, value);
+            }
+        }
+        userStorage.flush();
     }
 }

@@ -76,7 +76,7 @@ class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFra
         /**
          * Starts at 1, the same fallback used in updateFromRecordUi.
          */
-        var performanceType = 1
+        private var performanceType = 1
 
         override fun allowMktDataHandling(): Boolean {
             return true

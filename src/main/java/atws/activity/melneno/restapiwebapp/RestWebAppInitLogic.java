@@ -33,4 +33,22 @@ public abstract class RestWebAppInitLogic extends RestWebAppLoader {
     public boolean skipsSso() {
         return false;
     }
+
+    // How the page runs: offline (from what it cached), refreshing its data by itself, and timing out when idle.
+    public boolean isOfflineCapable() {
+        return true;
+    }
+
+    public boolean isAutoRefresh() {
+        return true;
+    }
+
+    public boolean isTimeoutEnabled() {
+        return true;
+    }
+
+    /** The port the page's requests go to; null: the URL's own. */
+    public Integer getRequestPort() {
+        return null;
+    }
 }

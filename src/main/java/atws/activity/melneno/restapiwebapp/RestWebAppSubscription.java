@@ -257,6 +257,112 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         return "save_settings_local".equals(action) ? processSaveSettingsLocal(messageData) : super.preProcessCustomSentData(messageData, action);
     }
 
+    /** A custom message of the web app goes to handleBridgeMessage. */
+    @Override
+    public String processCustomSentData(JSONObject messageData, String action) throws JSONException {
+        return handleBridgeMessage(messageData, action);
+    }
+
+    /** A message of the web app that no other handler took (command: its action); the answer to send back, or null. */
+    public String handleBridgeMessage(JSONObject msg, String command) {
+        logger().warning(".handleBridgeMessage unhandled action '" + command + "'");
+        return null;
+    }
+
+    /** The web app asks, over the bridge, for the action (actionId: its request's id, id: what it is for): a web-app action. */
+    public void handleAction(String action, String actionId, String id) {
+        if (!handleWebAppAction(action)) {
+            logger().warning(".handleAction unhandled action '" + action + "' (" + actionId + ", " + id + ")");
+        }
+    }
+
+    /** The back press that opens the URL in the web app: {"action":"back","data":{"url":url}}. */
+    public JSONObject getBackPressCommand(String url) {
+        try {
+            return new JSONObject().put("action", "back").put("data", new JSONObject().put("url", url));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The web app runs without the user's account and key (a guest), as the init data says. */
+    public boolean isGuestMode() {
+        return initData != null && initData.isGuestMode();
+    }
+
+    /** A command of the app for a field of the web app; true when the field's text is to be updated. None is handled here. */
+    public boolean handleCommand(int field, String newValue) {
+        return false;
+    }
+
+    /** The version the web app's handshake (its CustomDataFiller) names. */
+    public String webAppVersion() {
+        return "1";
+    }
+
+    /** Loads the web app again with a new URL; full also renews the web view. */
+    public void reloadWebApp(boolean full) {
+        if (urlLogic != null) {
+            urlLogic.reloadWebApp(full);
+        } else {
+            reloadWebApp();
+        }
+    }
+
+    /** The page has loaded and takes data: what it needs first goes to it (onWebAppReady by default). */
+    public void sendInitialData() {
+        onWebAppReady();
+    }
+
+    /** A section page told whether it has content (shouldLoad: show it); nothing by default. */
+    public void onContentAvailable(boolean shouldLoad) {
+    }
+
+    @Override
+    public void onDetach(atws.activity.base.ActivityHost fragment) {
+        super.onDetach(fragment);
+        onDetach();
+    }
+
+    /** The screen that shows the web app goes. */
+    public void onDetach() {
+    }
+
+    /**
+     * The web app asks for the details of a contract (its own conid and sec type, ourConId: the app's conid):
+     * {"action":"contract_details","data":{"conid", "secType", "symbol", "companyName", "exchange",
+     * "listingExchange", "multiplier"}} goes to it, or "error" when the details are not known.
+     */
+    public void sendContractDetails(String protocolSecType, String protocolConId, String ourConId) {
+        Record record = ConnectionController.getInstance().createRecordForConid(ourConId);
+        record.requestContractDetails(new app.contracts.GroupListener() {
+            @Override
+            public void onMessage(String errorPrefix) {
+                sendDetails(new JSONObject(), errorPrefix);
+            }
+
+            @Override
+            public void onGroup(app.contracts.ContractDetails details) {
+                try {
+                    sendDetails(new JSONObject().put("symbol", details.getSymbol()).put("companyName", details.getCompanyName())
+                            .put("exchange", details.getExchange()).put("listingExchange", details.getListingExchange())
+                            .put("multiplier", details.getMultiplier()), null);
+                } catch (JSONException e) {
+                    onMessage(e.getMessage());
+                }
+            }
+
+            private void sendDetails(JSONObject data, String error) {
+                try {
+                    data.put("conid", protocolConId).put("secType", protocolSecType).putOpt("error", error);
+                    sendToWebApp(new JSONObject().put("action", "contract_details").put("data", data));
+                } catch (JSONException e) {
+                    logger().err(".sendContractDetails", e);
+                }
+            }
+        }, null);
+    }
+
     /**
      * A selected wheel option only updates inputValue. Otherwise the keyboard is initialised: on
      * for "user_input_on" and off for any other action. Nothing happens without a fragment.
@@ -357,9 +463,13 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
 
     public void onWebappReady(String url, Integer httpCode) {
         // A page answered with an HTTP error is not loaded.
-        if (httpCode == null || httpCode < 400) {
+        boolean loaded = httpCode == null || httpCode < 400;
+        if (loaded) {
             setWebViewVisible(true);
             onWebAppLoaded();
+        }
+        if (urlLogic != null && urlLogic.isSectionMode()) {
+            onContentAvailable(loaded);
         }
     }
 
@@ -372,7 +482,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
      * The web app's page has loaded.
      */
     public void onWebAppLoaded() {
-        onWebAppReady();
+        sendInitialData();
     }
 
     private volatile boolean m_pendingRequest;

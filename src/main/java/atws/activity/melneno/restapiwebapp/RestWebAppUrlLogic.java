@@ -233,12 +233,31 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     /** True when the web app signs on; by default when its params ask for SSO. */
     public boolean isSsoEnabled() {
-        return !isSsoSkipped() && requiresAuthentication();
+        return !isSsoSkipped() && requiresAuthentication() && isAuthenticated();
     }
 
     /** The page needs the user signed on (SSO). */
     public boolean requiresAuthentication() {
+        return needsAuthentication();
+    }
+
+    public boolean needsAuthentication() {
         return true;
+    }
+
+    /** False while the user has no session the page can sign on with (e.g. a guest); the page then loads without SSO. */
+    public boolean isAuthenticated() {
+        return true;
+    }
+
+    /** The key of the action the page is opened for; none by default. */
+    public String getActionKey() {
+        return null;
+    }
+
+    /** The loaded page may be kept and shown again instead of a new load. */
+    public boolean isReusable() {
+        return false;
     }
 
     /** The page talks to the REST API. */
@@ -251,6 +270,10 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
     }
 
     public boolean isSsoDisallowed() {
+        return ssoDisallowed();
+    }
+
+    public boolean ssoDisallowed() {
         return WebDrivenHost.isSsoDisallowed();
     }
 
@@ -293,12 +316,26 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         if (StringUtils.isEmpty(base)) {
             throw new URLComposeException(ResourceStrings.getString(R.string.NO_LINK_FOR_WEBAPP_ERROR));
         }
-        return new StringBuilder(base);
+        StringBuilder url = new StringBuilder(base);
+        fillUrlParams(url);
+        return url;
+    }
+
+    /** Fills the placeholders of the start URL (e.g. the page's id); none by default. */
+    public void fillUrlParams(StringBuilder pageBuilder) {
+    }
+
+    /** The page's own parameter as the URL carries it (URL-encoded); empty by default. */
+    public String encodedParameter() {
+        return "";
     }
 
     /** The parameters every page gets, the conid when the page needs one and the result limit. */
     public StringBuilder composeUrlParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
         Map<String, String> params = new LinkedHashMap<>(UrlParams.getDefaults());
+        if (!includeDeviceParam()) {
+            params.remove("platform");
+        }
         if (!addsLocaleParam()) {
             params.remove("lang");
         } else if (locale() != null) {
@@ -310,7 +347,7 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         } else if (requiresConid()) {
             throw new URLComposeException("no conid for " + name());
         }
-        if (isAccountRequired()) {
+        if (isAccountRequired() && includeAccountParam()) {
             Account account = getAccount();
             if (account == null) {
                 throw new URLComposeException("no account for " + name());
@@ -378,6 +415,10 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     /** The URL is used as it comes, without the app's parameters. */
     public boolean isStandaloneUrl() {
+        return isStandalone();
+    }
+
+    public boolean isStandalone() {
         return false;
     }
 
@@ -438,7 +479,17 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
     }
 
     public String getBaseUrl() {
+        return baseUrl();
+    }
+
+    /** The URL the page's path (pagePath()) is added to; the params' start URL by default. */
+    public String baseUrl() {
         return webAppParams != null ? webAppParams.startUrl() : null;
+    }
+
+    /** The path of the page under the base URL; null: the base URL is the page's. */
+    public String pagePath() {
+        return null;
     }
 
     /** The account the URL is made for (see account()). */
@@ -474,6 +525,10 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
     }
 
     public boolean addsThemeParam() {
+        return includeThemeParam();
+    }
+
+    public boolean includeThemeParam() {
         return true;
     }
 
@@ -484,6 +539,42 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     /** False leaves the language parameter out of the URL. */
     public boolean addsLocaleParam() {
+        return includeLocaleParam();
+    }
+
+    public boolean includeLocaleParam() {
+        return true;
+    }
+
+    /** False leaves the device's platform parameter out of the URL. */
+    public boolean includeDeviceParam() {
+        return true;
+    }
+
+    /** False leaves the account parameters out of a URL that would carry them (isAccountRequired()). */
+    public boolean includeAccountParam() {
+        return true;
+    }
+
+    // Whether the page's URL carries the font scale, time zone, session, feature flags and app version.
+    // No such parameter is composed here; a page's logic that composes one reads them.
+    public boolean includeFontScaleParam() {
+        return true;
+    }
+
+    public boolean includeTimezoneParam() {
+        return true;
+    }
+
+    public boolean includeSessionParam() {
+        return true;
+    }
+
+    public boolean includeFeatureFlagsParam() {
+        return true;
+    }
+
+    public boolean includeVersionParam() {
         return true;
     }
 
@@ -604,7 +695,9 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
     }
 
     public String buildUrl(Account account) {
-        return getBaseUrl();
+        String base = getBaseUrl();
+        String path = pagePath();
+        return StringUtils.isEmpty(base) || StringUtils.isEmpty(path) ? base : base + path;
     }
 
     /** False while the URL can't be made yet; load() then does nothing. */
@@ -649,6 +742,20 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     /** The page shows inside another screen (the "embedded" parameter). */
     public boolean embedded() {
+        return isEmbedded();
+    }
+
+    public boolean isEmbedded() {
+        return false;
+    }
+
+    /** The user may see market data on the page. */
+    public boolean isMarketDataEnabled() {
+        return true;
+    }
+
+    /** The page is a section inside a native screen: the subscription is told whether it has content once it loads. */
+    public boolean isSectionMode() {
         return false;
     }
 

@@ -71,11 +71,11 @@ class EventTraderContractBottomSheetDialog : EventTraderBottomSheetDialog<Contra
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val contractInfo = subscriptionData().contractInfo()
-        val description = SymbolInfo.getDescription(
-                contractInfo.conidEx(), contractInfo.secType(), contractInfo.symbol(),
-                contractInfo.industry(), contractInfo.category(), contractInfo.subCategory(), contractInfo.isEventTrader()
+        val description = SymbolInfo.buildDisplayTextWithoutSuffix(
+                contractInfo.conidEx, contractInfo.secType, contractInfo.symbol(),
+                contractInfo.industry, contractInfo.category, contractInfo.subCategory, contractInfo.isEventTrader()
             ).toString()
-        val secTypeRaw = SecType.get(contractInfo.secType())
+        val secTypeRaw = SecType.get(contractInfo.secType)
         // Combo (BAG) contracts show a fixed combo label instead of the resolved security type
         // name.
         val subtitle = if (secTypeRaw != SecType.BAG) secTypeRaw.resolveName() else ResourceStrings.getSimpleString(

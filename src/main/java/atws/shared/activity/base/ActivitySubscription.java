@@ -63,6 +63,44 @@ public abstract class ActivitySubscription extends ActivityHost {
         super.cleanup();
     }
 
+    /** Subscribing asks for the subscription's data (subscribeData); unsubscribing drops it (unsubscribeData). */
+    @Override
+    public void onSubscribe() {
+        super.onSubscribe();
+        subscribeData();
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        unsubscribeData();
+        super.onUnsubscribe();
+    }
+
+    protected void subscribeData() {
+    }
+
+    protected void unsubscribeData() {
+    }
+
+    /** The section fragment that shows the data is attached (bind) or goes (unbind). */
+    @Override
+    public void onFragmentAttached(atws.activity.base.SectionFragment fragment) {
+        super.onFragmentAttached(fragment);
+        bind(fragment);
+    }
+
+    @Override
+    public void onFragmentDetached(atws.activity.base.SectionFragment fragment) {
+        unbind(fragment);
+        super.onFragmentDetached(fragment);
+    }
+
+    public void bind(atws.activity.base.SectionFragment fragment) {
+    }
+
+    public void unbind(atws.activity.base.SectionFragment fragment) {
+    }
+
     /** The screen or section of this subscription shows (after it subscribed). */
     public void onShow() {
     }

@@ -28,4 +28,9 @@ public abstract class BaseSettingItem {
     public void updatePreferences() {
         updateSummary();
     }
+
+    /** The settings screen's dialog 129: how the authentication works (closing it removes it). */
+    public android.app.Dialog createDialog(android.app.Activity activity) {
+        return app.auth.token.AuthDialogController.createDismissDialog(activity);
+    }
 }

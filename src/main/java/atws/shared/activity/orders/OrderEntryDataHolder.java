@@ -32,10 +32,13 @@ import orders.OrderList;
 import orders.OrderPresets;
 import orders.OrderRule;
 import orders.OrderRulesResponse;
+import orders.OrderRequest;
 import orders.OrderRulesType;
 import orders.OrderTypeToken;
 import app.contracts.SecType;
 import orders.TimeInForce;
+
+import messages.InvalidDataException;
 
 import org.json.JSONObject;
 
@@ -393,8 +396,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return m_quantity != null && m_quantity != Math.floor(m_quantity);
     }
 
-    public Double clarificationQuantity() {
-        return m_cashQuantity ? m_cashAmount : m_quantity;
+    /** The extra parameter of the order's contract clarification: the chosen time in force. */
+    public TimeInForce clarificationQuantity() {
+        return getTifType();
     }
 
     public void clarificationValue(String value) {
@@ -718,35 +722,44 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return parsed != null ? parsed : fallback;
     }
 
-    public void initFromOrder(Order order) {
+    public void initFromOrder(OrderFields order) {
         updateFromOrder(order);
         m_modified = false;
     }
 
-    /** Takes side, type, quantity, prices, TIF and account from a live order. */
-    public void updateFromOrder(Order order) {
+    /** Takes side, type, quantity, prices, TIF and account from the live order (applyOrder). */
+    public void updateFromOrder(OrderFields order) {
         if (order == null) {
             return;
         }
-        if (order.side != null) {
-            setSide(order.side);
-        }
-        if (order.tokenCode != null) {
-            m_orderRule = new OrderRule(order.tokenCode);
-        }
-        m_quantity = order.lot != null ? order.lot : m_quantity;
-        m_limitPrice = order.limit != null ? order.limit : m_limitPrice;
-        m_stopPrice = order.stop != null ? order.stop : m_stopPrice;
-        m_destination = order.exchange;
-        m_cancelPending = Logger2.booleanValue(order.getCancelled(), false);
-        if (order.tif != null) {
-            TimeInForce tif = TimeInForce.fromCode(String.valueOf(order.tif), false);
-            m_tif = tif != null ? new ExchangeCapability(tif.getCode(), 0) : m_tif;
-        }
-        refreshRows();
+        setOrder(order);
     }
 
-    public void revertToOrder(Order order) {
+    /**
+     * The order the entry's values make, for the contract (conid@exchange) and, for an existing order, its id
+     * (ORDER_ID) and local id. A complete order must pass verify, else InvalidDataException with its message; the
+     * OCA validation preview asks for one that may be incomplete. The close flag, the partition and the transmit
+     * flag stay with the screen that sends the order.
+     */
+    public OrderRequest createOrderRequest(String conidEx, Long orderId, Long localOrderId, Boolean closePosition,
+                                           boolean complete, String partitionId, boolean transmit) throws InvalidDataException {
+        if (complete) {
+            String message = verify(VerificationType.Regular);
+            if (StringUtils.isNotEmpty(message)) {
+                throw new InvalidDataException(message);
+            }
+        }
+        TimeInForce tif = getTifType();
+        Order order = Order.create(accountCode(), conidEx, m_cashQuantity ? m_cashAmount : m_quantity, null, null,
+                getDestination(), getOrderTypeToken(), side(),
+                m_limitPrice != null ? m_limitPrice : Double.MAX_VALUE, m_stopPrice != null ? m_stopPrice : Double.MAX_VALUE,
+                null, null, tif != null ? tif.getCode() : null, null, null, null, false, false);
+        order.setTimestamp(orderId);
+        order.version = localOrderId;
+        return new OrderRequest(order);
+    }
+
+    public void revertToOrder(OrderFields order) {
         initFromOrder(order);
         resetModifications();
     }

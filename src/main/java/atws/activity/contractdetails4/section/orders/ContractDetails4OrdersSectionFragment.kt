@@ -182,7 +182,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         if (m_headerViewModel.shouldShowSingleOrder()) {
             BaseUIUtil.setVisibleOrGone(m_sectionTitle, false)
             val headerState = m_headerViewModel.headerState.value
-            val isSingleOrder = headerState?.count == 1 && ConnectionController.getInstance().allocationDataHolder.isAllocationEnabled
+            val isSingleOrder = headerState?.count() == 1 && ConnectionController.getInstance().allocationDataHolder.isAllocationEnabled
             BaseUIUtil.setVisibleOrGone(m_listContainer, !isSingleOrder)
             BaseUIUtil.setVisibleOrGone(m_sectionDivider, !isSingleOrder)
 
@@ -255,7 +255,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         if (cdd != null) {
             val r = order.record
             if (r != null) {
-                val quantity = r.quantity
+                val quantity = r.sizeNumber
                 val limitPrice = r.limitPrice
 
                 val hasLimitPrice = (limitPrice != null)

@@ -35,6 +35,16 @@ public abstract class BaseLensSettingsWebAppFragment<SubsT extends BridgeWebAppF
     }
 
     /**
+     * Another account is selected: the page loads again for it.
+     */
+    public void accountSelected(account.Account account) {
+        SubsT subscription = (SubsT) getSubscription();
+        if (subscription != null) {
+            subscription.reloadWebApp(false);
+        }
+    }
+
+    /**
      * Does nothing when there is no toolbar host.
      */
     public void setupTitle(String title) {
