@@ -1,6 +1,7 @@
 package atws.activity.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +26,13 @@ import java.util.concurrent.TimeUnit;
 import app.bridge.LoginSubscription;
 import atws.activity.image.StartupActivity;
 import atws.activity.image.WelcomeActivity;
+import atws.app.R;
 import atws.app.TwsApp;
 
 /**
  * The app starts as a phone starts it: TwsApp from the manifest, then the activity that answers the
  * launcher intent, which hands on to the splash screen; the splash goes on to the welcome or the
- * login screen once the platform start is over.
+ * login screen once the platform start is over (on a new device, the welcome screen).
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (instrumentedPackages differs from the other tests'), so that the app's singletons that
@@ -71,5 +73,12 @@ public class LauncherActivityTest {
         String target = next.getComponent().getClassName();
         assertTrue(target, target.equals(WelcomeActivity.class.getName())
             || target.equals(LoginSubscription.getLoginActivityClass().getName()));
+
+        // A new device has nobody to log in yet: the welcome screen shows the company's logo.
+        assertEquals(WelcomeActivity.class.getName(), target);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertFalse(welcome.isFinishing());
+        assertNotNull("the welcome screen shows no logo", welcome.findViewById(R.id.largeLogo));
     }
 }
