@@ -28,6 +28,7 @@ import atws.activity.image.StartupActivity;
 import atws.activity.image.WelcomeActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * The app starts as a phone starts it: TwsApp from the manifest, then the activity that answers the

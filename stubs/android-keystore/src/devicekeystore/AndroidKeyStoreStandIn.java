@@ -1,4 +1,4 @@
-package atws.activity.launcher;
+package devicekeystore;
 
 import android.security.keystore.KeyGenParameterSpec;
 
