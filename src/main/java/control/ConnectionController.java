@@ -351,11 +351,7 @@ public class ConnectionController implements Connection.Listener {
         if (secondaryId != null) {
             request.add(FieldTags.EXEC_SECONDARY_ID.of(secondaryId));
         }
-        StringBuilder list = new StringBuilder();
-        for (Integer field : fields.getValues()) {
-            list.append(list.length() > 0 ? "," : "").append(field);
-        }
-        request.add(FieldTags.FIELDS.of(list.toString()));
+        request.add(FieldTags.FIELDS.of(commaJoined(fields.getValues())));
         return sendMessage(request, replyOrError(message -> {
             String json = FieldTags.JSON_PAYLOAD.getString(message.getFields());
             try {
@@ -618,11 +614,7 @@ public class ConnectionController implements Connection.Listener {
             request.add(app.tagging.FieldTags.JSON_PAYLOAD.create(preset.toString()));
         }
         if (costOptions != null && !costOptions.flags().isEmpty()) {
-            StringBuilder list = new StringBuilder();
-            for (Integer field : costOptions.flags()) {
-                list.append(list.length() > 0 ? "," : "").append(field);
-            }
-            request.add(FieldTags.FIELDS.of(list.toString()));
+            request.add(FieldTags.FIELDS.of(commaJoined(costOptions.flags())));
         }
         if (enabled) {
             request.add(FieldTags.ENABLED.of(true));
@@ -638,6 +630,15 @@ public class ConnectionController implements Connection.Listener {
                 callback.onError(reason);
             }
         });
+    }
+
+    /** The field tags as the FIELDS value: "3,7". */
+    private static String commaJoined(Iterable<Integer> fields) {
+        StringBuilder list = new StringBuilder();
+        for (Integer field : fields) {
+            list.append(list.length() > 0 ? "," : "").append(field);
+        }
+        return list.toString();
     }
 
     public String sendOrderJson(int conid, char side, org.json.JSONObject preset, orders.OrderRulesCallback callback) {
