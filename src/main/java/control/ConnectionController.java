@@ -880,9 +880,9 @@ public class ConnectionController implements Connection.Listener {
         }
     }
 
-    /** The session is connected and secured (its login went through). */
+    /** The session is connected and its login went through (the login processor marks it authorized). */
     public boolean isSessionValid() {
-        return isConnected() && secureSession;
+        return isConnected() && authorized;
     }
 
     public Connection getConnection() {
@@ -1900,6 +1900,8 @@ public class ConnectionController implements Connection.Listener {
             app.marketdata.MarketDataFlags flags, boolean flushTokens, int tokenLifetimeMinutes, db.ClientInfo clientInfo,
             boolean directDemo) {
         final ControlLoginHandler processor = new ControlLoginHandler(this, credentials);
+        // The login's auth parameters: the protocol header ("NS") fills them, the auth bytes go out as they say.
+        processor.setAuthParams(new com.connection.auth2.MobileAuthParams());
         loginProcessor = processor;
         setUsername(this, credentials.getUserName());
         Logger2.log("ConnectionController.startLogin user=" + credentials.getUserName() + " farm=" + farm + " compete=" + compete
@@ -1921,6 +1923,12 @@ public class ConnectionController implements Connection.Listener {
                     processor.onMobileAuthMessage(utils.Base64Codec.decode(FieldTags.AUTH_DATA.getString(message.getFields())),
                             com.connection.auth2.MobileAuthParams.XYZAuthMessageType.KSMAG_ENCODED);
                 } else if ("A".equals(message.getType())) {
+                    // A reply that is neither the success nor a notice or warning refuses the login: its command stops
+                    // waiting, so that the drop of the connection that follows doesn't fail the login a second time.
+                    if (!FieldTags.LOGIN_SUCCEEDED.isSet(message.getFields()) && !FieldTags.HAS_NOTICE.isSet(message.getFields())
+                            && FieldTags.WARNING_TEXT.get(message.getFields()) == null) {
+                        callbacks.values().remove(this);
+                    }
                     loginReplies.onMessage(message);
                 } else {
                     processor.onLoginResponse(message);

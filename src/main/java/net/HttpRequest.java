@@ -22,7 +22,7 @@ public class HttpRequest implements AutoCloseable {
     }
 
     public static HttpRequest open(String url, String method, Map headers) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(toWebHost(url)).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         connection.setRequestMethod(method);
@@ -34,6 +34,16 @@ public class HttpRequest implements AutoCloseable {
             }
         }
         return new HttpRequest(connection);
+    }
+
+    /**
+     * The web host is a setting, as the backend's is (com.connection.connect.DefaultHosts): with the system property
+     * "backend.web" ("host:port") every web request goes there over plain HTTP, path and query kept.
+     */
+    public static String toWebHost(String url) {
+        String web = System.getProperty("backend.web");
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return web == null || !url.contains("://") ? url : "http://" + web + (path < 0 ? "/" : url.substring(path));
     }
 
     public OutputStream getOutputStream() throws IOException {

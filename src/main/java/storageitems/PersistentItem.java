@@ -1,11 +1,7 @@
 package storageitems;
 
 /**
- * A persistent item (vb.PersistentItem) whose text is also called its serialized form.
+ * A persistent item (vb.PersistentItem, which also names its text its serialized form).
  */
 public interface PersistentItem extends vb.PersistentItem {
-
-    default String serialize() {
-        return encode();
-    }
 }

@@ -3,6 +3,7 @@
 // state of its own (the users it is started with, their accounts, the orders the app placed, the subscribed records) and
 // answers from that state and from the request; market data are derived from the contract id asked for. A request type
 // it does not serve gets an ERROR_TEXT reply under the request's id. Start: java backendstub.Backend <port> <user:password>...
+// (its web pages, WebPages, on port + 1)
 package backendstub;
 
 import java.io.Closeable;
@@ -95,7 +96,9 @@ public class Backend implements Closeable {
             users.put(args[i].substring(0, colon), args[i].substring(colon + 1));
         }
         Backend backend = new Backend(Integer.parseInt(args[0]), users).start();
-        System.out.println("backend stand-in on 127.0.0.1:" + backend.getPort() + " (-Dbackend=127.0.0.1:" + backend.getPort() + ")");
+        WebPages web = new WebPages(backend.getPort() + 1).start();
+        System.out.println("backend stand-in on 127.0.0.1:" + backend.getPort() + ", its web pages on " + web.hostPort()
+                + " (-Dbackend=127.0.0.1:" + backend.getPort() + " -Dbackend.web=" + web.hostPort() + ")");
     }
 
     /** One message: its type, request id and fields in order (tag, value). */
@@ -260,7 +263,9 @@ public class Backend implements Closeable {
                     .add(FieldTags.DISPLAY_NAME, user).add(FieldTags.ACCOUNTS, account)
                     .add(FieldTags.SESSION_ID, Long.toHexString(System.nanoTime())).add(FieldTags.SERVER_VERSION, "stand-in")
                     .add(FieldTags.USER_TYPE, 0).add(FieldTags.HEARTBEAT_INTERVAL, 30).add(FieldTags.MAX_SUBSCRIPTIONS, 100)
-                    .add(FieldTags.PERMISSIONS, 0).add(FieldTags.SESSION_TIMEOUT, 0).add(FieldTags.BASE_CURRENCY, "USD"));
+                    .add(FieldTags.PERMISSIONS, 0).add(FieldTags.SESSION_TIMEOUT, 3600).add(FieldTags.BASE_CURRENCY, "USD")
+                    .add(FieldTags.SNAPSHOT_TIMEOUT, 60).add(FieldTags.HEARTBEAT_TIMEOUT, 90).add(FieldTags.REFRESH_TIMEOUT, 60)
+                    .add(FieldTags.LOGIN_TIMESTAMP, System.currentTimeMillis()));
             send(Message.reply("al", login).add(FieldTags.ACCOUNT_ID, account).add(FieldTags.ACCOUNT_ALIAS, account)
                     .add(FieldTags.IS_DEFAULT_ACCOUNT, 1).add(FieldTags.STATUS, 0));
             auth = null;

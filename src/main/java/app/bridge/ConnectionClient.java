@@ -1282,9 +1282,13 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     // ---------------------------------------------------------------- SessionAccess: what the
     // session offers under other names
 
+    /**
+     * The connection status handler's step once the connection (or its secure layer) is up: the session's login
+     * starts on it (loginDefault). The user's logout goes through the session context (SessionContext.logout).
+     */
     @Override
     public void logout() {
-        logoutAndDisconnect(new LogoutReason().setKeepData(false));
+        loginDefault();
     }
 
     /** Keeps the user's credentials as the session of the next login, signed at authDate. */

@@ -159,8 +159,9 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
 
     @Override
     public void onLogin(UserCredentials userCredentials) {
+        // The login screen's credentials: the client logs in with them (the full access screen calls the same).
         Logger2.log("PlatformDelegate.onLogin " + (userCredentials != null ? userCredentials.getUserName() : null));
-        SubscriptionKeys.onLoggedIn();
+        ConnectionClient.getInstance2().loginController().login(userCredentials);
     }
 
     @Override

@@ -88,6 +88,8 @@ public class BaseActivityHelper {
 
     private BaseSubscription m_boundSubscription;
 
+    private BaseSubscription m_boundLogin;
+
     public BaseActivityHelper(ActivityCallbacks callbacks) {
         m_callbacks = callbacks;
         m_stateHolder = new PlatformReadyWaiter(callbacks.getActivity());
@@ -95,9 +97,6 @@ public class BaseActivityHelper {
         BaseSubscription subscription = subscription();
         if (subscription != null) {
             subscription.onCreate(callbacks.getActivity());
-        }
-        if (!callbacks.subscribeOnResumeEvent()) {
-            bindSubscription();
         }
     }
 
@@ -133,6 +132,29 @@ public class BaseActivityHelper {
         }
     }
 
+    /**
+     * The login subscription follows the screen on top (BaseActivity.bindToLoginSubscription), so that the login's
+     * progress, errors and its finish show on it.
+     */
+    private void bindLoginSubscription() {
+        ConnectionClient client = ConnectionClient.getInstance2();
+        BaseActivity activity = m_callbacks.baseActivity();
+        BaseSubscription login = client != null ? client.getLoginSubscription() : null;
+        if (login != null && activity != null && activity.bindToLoginSubscription() && login != m_boundSubscription) {
+            m_boundLogin = login;
+            login.setActivity(activity);
+            login.bindActivity(activity);
+        }
+    }
+
+    private void unbindLoginSubscription() {
+        BaseSubscription login = m_boundLogin;
+        if (login != null) {
+            m_boundLogin = null;
+            login.unbindActivity(m_callbacks.getActivity());
+        }
+    }
+
     private void unbindSubscription() {
         BaseSubscription subscription = m_boundSubscription;
         if (subscription != null) {
@@ -146,9 +168,10 @@ public class BaseActivityHelper {
      */
     public void onResumeActivity() {
         m_stateHolder.runStartTask();
-        if (m_callbacks.subscribeOnResumeEvent()) {
-            bindSubscription();
-        }
+        // The first resume binds it for good where it stays bound until destroy (subscribeOnResumeEvent false): the
+        // activity's content (e.g. its fragment, which that answer may depend on) exists only after its onCreate.
+        bindSubscription();
+        bindLoginSubscription();
         BaseSubscription subscription = subscription();
         if (subscription != null) {
             subscription.onResume(m_callbacks.getActivity());
@@ -179,6 +202,7 @@ public class BaseActivityHelper {
         if (m_callbacks.subscribeOnResumeEvent()) {
             unbindSubscription();
         }
+        unbindLoginSubscription();
         m_stateHolder.runStopTask();
     }
 

@@ -24,7 +24,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
 
   /**
    * Data is the boxed isLongPolling flag. Only TRUE continues to secure connect; false or null
-   * logs out.
+   * starts the login (SessionAccess.logout), as the secure connected state does.
    */
   public static final ConnectionState connectedState = new ConnectionState() {
     @Override

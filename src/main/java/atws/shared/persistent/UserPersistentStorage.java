@@ -41,7 +41,7 @@ import app.contracts.ConidExchange;
 import app.contracts.SecType;
 import app.quotes.QuotesPageTracker;
 import storageitems.MessageHolder;
-import storageitems.PersistentItem;
+import vb.PersistentItem;
 import text.StringUtils;
 import trades.TradeSortMethod;
 import utils.FeaturesHelper;
