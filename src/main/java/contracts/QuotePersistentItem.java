@@ -512,6 +512,18 @@ public class QuotePersistentItem implements PersistentItem, DataProvider {
       return this.starred;
    }
 
+   /** The item names a valid contract (its conid@exchange). */
+   public boolean isValid() {
+      return conIdEx != null && conIdEx.isValid();
+   }
+
+   /** Takes the record's data (descriptions, symbol, sec type...) as updateFrom does; a null record changes nothing. */
+   public void setRecordData(Record quoteRecord) {
+      if (quoteRecord != null) {
+         updateFrom(quoteRecord);
+      }
+   }
+
    /**
     * Empty or null values in the record never clear a field, and an UNKNOWN security type is
     * ignored. starred and flagged are always copied, so a record reporting false clears them.

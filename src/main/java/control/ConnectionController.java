@@ -2348,6 +2348,36 @@ public class ConnectionController implements Connection.Listener {
     }
 
     /**
+     * Asks for the companies that the user holds and may swap ("SW", the swap holdings screen). The reply's
+     * JSON_PAYLOAD is {"contracts": [{"conidEx", "symbol", "description", "secType"}]}; none (empty) reaches the
+     * listener as the no-details message, a failure as its text.
+     */
+    public void sendRequest(final app.contracts.ContractDetailsCallbacks.Listener listener) {
+        final app.contracts.ContractDetailsCallbacks callbacks = new app.contracts.ContractDetailsCallbacks(listener);
+        sendMessage(new BaseRequest("SW"), new HeartbeatCallback() {
+            @Override
+            public void onMessage(FixMessage message) {
+                String error = FieldTags.ERROR_TEXT.getString(message.getFields());
+                if (error != null) {
+                    callbacks.onStatus(error);
+                    return;
+                }
+                try {
+                    String json = FieldTags.JSON_PAYLOAD.getString(message.getFields());
+                    callbacks.deliver(json == null ? null : new JSONObject(json), message);
+                } catch (JSONException e) {
+                    callbacks.onStatus("bad reply: " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void onFail(String reason) {
+                callbacks.onStatus(reason);
+            }
+        });
+    }
+
+    /**
      * Asks for the private label links ("PL"). The reply's JSON_PAYLOAD is {"links": [...],
      * "phones": [...]}, each item {"label", "text", "url"}; phones become phone link items.
      */

@@ -278,6 +278,12 @@ public class JaltaVioSubscription extends BaseSubscription implements OrderCallb
     /**
      * Returns the oldest queued batch, or null when nothing is queued.
      */
+    /** The orders received so far, by order id; null before the first one. */
+    @SuppressWarnings("unchecked")
+    public java.util.Map<Long, OrderRecord3> getValues() {
+        return getOrders();
+    }
+
     public Set<String> pollResult() {
         return PENDING_RESULTS.poll();
     }

@@ -911,6 +911,33 @@ public class OrderRulesResponse {
         return cashIncrement;
     }
 
+    /** The cash amount the cash alert names: the step of an order's cash amount, in the rules' currency. */
+    public String cashAlertAmount() {
+        if (cashIncrement == null) {
+            return "";
+        }
+        return currency == null ? cashIncrement.toString() : cashIncrement + " " + currency;
+    }
+
+    /** The price limits of the rules: whether prices may take all decimals, as for a combo. */
+    public final PriceLimits priceLimits = new PriceLimits();
+
+    public PriceLimits limits() {
+        return priceLimits;
+    }
+
+    public static class PriceLimits {
+        public boolean allDecimals;
+
+        public boolean allDecimals() {
+            return allDecimals;
+        }
+
+        public void allDecimals(boolean allDecimals) {
+            this.allDecimals = allDecimals;
+        }
+    }
+
     public boolean hasAdditionalOrderType() {
         return additionalOrderType;
     }

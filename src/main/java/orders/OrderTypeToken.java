@@ -73,6 +73,8 @@ public class OrderTypeToken {
     public final static OrderTypeToken LOC = LIMIT_ON_CLOSE;
     /** The order type whose price is derived from the quote and the relative offset. */
     public final static OrderTypeToken DERIVED_PRICE = RELATIVE;
+    /** The order type whose price reacts to the market (the relative order): the chart trader draws no line for it while it is inactive. */
+    public final static OrderTypeToken reactive = RELATIVE;
     /**
      * Lookup table for findByCode and findByName, where the first match wins. EMPTY is not in it,
      * so it is only ever returned as the fallback.

@@ -21,6 +21,11 @@ public class PerformanceRequest extends BaseRequest {
         return new PerformanceRequest(conidEx, size, "basic");
     }
 
+    /** The chart data request (performance points) of the contract for that size, as PerformanceListener hears it. */
+    public static PerformanceRequest create(String conidEx, int size) {
+        return createChartDataRequest(conidEx, size);
+    }
+
     public static PerformanceRequest createChartDataRequest(String conidEx, int size) {
         return new PerformanceRequest(conidEx, size, "chart");
     }

@@ -665,6 +665,11 @@ public class Logger2 {
         return value != null ? value : defaultValue;
     }
 
+    /** The flag, or the default when it is null, as a plain boolean (valueOrDefault of a Boolean). */
+    public static boolean valueOrDefault(Boolean value, boolean defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+
     public static <T> T orDefault(T value, T defaultValue) {
         return value != null ? value : defaultValue;
     }

@@ -120,7 +120,7 @@ class ValreLioSubscription(key: SubscriptionKey) : BaseSubscription(key) {
         }
     }
 
-    override fun clearData() {
+    fun clearData() {
         model = null
         companies = null
     }

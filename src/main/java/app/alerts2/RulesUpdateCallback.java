@@ -35,7 +35,7 @@ public class RulesUpdateCallback extends ActivityHost.ActivityTask {
 			if (StringUtils.isNotEmpty(sectionFragment.getSymbol())) {
 				// A price rule for the symbol takes precedence over the limit price. Only this
 				// branch clears the override.
-				PriceValue priceRule = response.getPriceRules().findValue(sectionFragment.getSymbol());
+				PriceValue priceRule = response.getPriceRules().parse(sectionFragment.getSymbol());
 				sectionFragment.setPrice(priceRule != null ? priceRule.getValue() : response.getLimitPrice().doubleValue());
 				this.sectionFragment.clearOverride(null);
 			} else {

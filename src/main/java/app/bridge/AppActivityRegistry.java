@@ -29,7 +29,9 @@ public final class AppActivityRegistry implements InvocationHandler {
         screen("atws.activity.alerts.AlertEditActivity", "getAlertActivityClass", "getAlertActivity");
         screen("atws.activity.alerts.ConditionEditActivity", "getConditionActivity");
         screen("atws.activity.contractdetails2.ContractDetailsActivity2", "getDetailsActivityClass", "getContractDetailsActivity",
-            "getContractDetailsClass", "contractDetailsClass");
+            "contractDetailsClass");
+        // The next-gen contract details that ContractDetailsActivity2 hands on to (openNextGenContractDetails).
+        screen("atws.activity.contractdetails4.ContractDetailsActivity4", "getContractDetailsClass");
         screen("atws.activity.scanners.ScannersListActivity", "getScannerActivityClass");
         screen("atws.activity.scanners.ScannerListEditActivity", "getNewScannerActivity", "getScannerEditorActivity");
         screen("atws.activity.scanners.SelectInstrumentActivity", "getScannerInstrumentsActivity");

@@ -21,7 +21,7 @@ import portfolio.PartitionFlags
  */
 open class ContractDetails4SectionSubscription(
         key: BaseSubscription.SubscriptionKey,
-        fragLogic: ContractDetails4SectionFragLogic,
+        val fragLogic: ContractDetails4SectionFragLogic,
         cdData: ContractDetailsData,
         val sectionDescriptor: ContractDetails4SectionDescriptor) : ActivitySubscription(key, true) {
 
@@ -124,6 +124,9 @@ open class ContractDetails4SectionSubscription(
         }
         onDeactivated()
     }
+
+    /** The section fragment attached to this subscription now, or null. */
+    fun attachedFragment(): SectionFragment? = host() as? SectionFragment
 
     fun openContractDetails(conidEx: String, exchange: String?, callback: Runnable?, inNewTab: Boolean) {
         val state = OpenCdState(conidEx, exchange, callback, inNewTab)

@@ -297,6 +297,16 @@ public class SecType {
     public static final SecType SIDE_DEPENDENT = CRYPTO;
     /** Order rules that change with the side, for combos: a combo's legs turn with its side. */
     public static final SecType SIDE_DEPENDENT_COMBO = BAG;
+
+    /** An event contract's side is the outcome it buys (its own event trader buttons), so the order screen can't switch it. */
+    public static boolean isSideFixed(final SecType secType) {
+        return secType == EVENT_CONTRACT;
+    }
+
+    /** An index is not traded itself: its screen keeps the side it was opened with. */
+    public static boolean isSideRestricted(final SecType secType) {
+        return secType == INDEX;
+    }
     
     /**
      * This checks stockOrCryptoTypes, so it is true only for STOCK and CRYPTO.

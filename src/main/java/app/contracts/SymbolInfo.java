@@ -296,6 +296,11 @@ public class SymbolInfo {
         return SecType.CRYPTO.equals(SecType.fromCode(secType));
     }
 
+    /** The contract's data carries no commission-free flag, so no symbol is shown as commission free. */
+    public boolean isCommissionFree() {
+        return false;
+    }
+
     public boolean isEventTrader() {
         return eventTrader;
     }

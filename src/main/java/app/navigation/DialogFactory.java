@@ -116,6 +116,10 @@ public abstract class DialogFactory {
             case 60:
                 dialog = FutureRollDialog.create(activity);
                 break;
+            case 135:
+                // The contact-us request's error (ContactUsTask shows it under this id).
+                dialog = atws.shared.activity.base.ContactUsTask.createErrorDialog(activity, dialogParams);
+                break;
             default:
                 dialog = null;
                 break;

@@ -96,7 +96,7 @@ public class ScannerDetailsSection extends ScannerFragmentBase {
 
         // The row's record data is set on the contract details before they are parcelled, so the
         // chart screen receives both together.
-        quote.contractDetails().setRecordData(quote.record().data());
+        quote.contractDetails().setRecordData(quote.quoteRecord());
 
         intent.putExtra("atws.contractdetails.data", new ContractSelectedParcelable(quote.contractDetails()));
         // Started for a result under CONTRACT_DETAILS so the activity can tell the chart's result

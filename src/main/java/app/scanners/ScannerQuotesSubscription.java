@@ -14,11 +14,12 @@ import atws.shared.activity.base.StatefulActivityBase;
 import atws.shared.activity.base.SubscriptionDelegate;
 
 import app.contracts.ConidExchange;
-import app.quotes.QuoteRow;
 
 import contracts.QuotePersistentItem;
 
 import java.util.Arrays;
+
+import quote.ScannerQuoteRow;
 
 import utils.DelimitedVector;
 
@@ -89,7 +90,7 @@ public class ScannerQuotesSubscription
         }
         DelimitedVector rows = new DelimitedVector();
         for (String id : ids) {
-            rows.add(new QuoteRow(new QuotePersistentItem(new ConidExchange(id))));
+            rows.add(new ScannerQuoteRow(new QuotePersistentItem(new ConidExchange(id))));
         }
         quotesSubscription.clear();
         quotesSubscription.addItem(rows);

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 public final class HttpRequestExecutorProvider {
 
     public enum RequestType {
-        LOGIN, SEARCH, NEWS2_LANGUAGES, IA_PARTITION
+        LOGIN, SEARCH, NEWS2_LANGUAGES, IA_PARTITION, REFERRAL
     }
 
     private static final Map<RequestType, Executor> EXECUTORS = new EnumMap<RequestType, Executor>(RequestType.class);

@@ -144,6 +144,27 @@ public class ConfirmDialog extends BaseDialog {
         messageView.setText(BaseUIUtil.htmlToSpanned(msg));
     }
 
+    public void setMessageText(String msg) {
+        setMessage(msg);
+    }
+
+    /**
+     * The content is set: the detail and link views show only when they were given text, and the
+     * loading view only while showLoading asks for it.
+     */
+    public void setupDialog() {
+        if (StringUtils.isEmpty(detailView.getText())) {
+            detailView.setVisibility(View.GONE);
+        }
+        if (linkView != null && StringUtils.isEmpty(linkView.getText())) {
+            linkView.setVisibility(View.GONE);
+        }
+        View loading = contentView.findViewById(ViewIds.L7);
+        if (loading != null && loadingView == null) {
+            loading.setVisibility(View.GONE);
+        }
+    }
+
     public TextView messageView() {
         return messageView;
     }

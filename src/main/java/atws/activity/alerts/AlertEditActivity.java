@@ -29,7 +29,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.configmenu.ConfigMenuCallback;
 import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.configmenu.PageConfigContext;
-import atws.shared.activity.orders.OrderField;
+import atws.shared.activity.orders.OrderFieldBase;
 import atws.shared.util.BaseUIUtil;
 
 import app.bridge.SubscriptionKeys;
@@ -64,6 +64,12 @@ public class AlertEditActivity extends BaseActivity<TradingSubscription> impleme
   @Override
   public boolean supportsTheming() {
     return true;
+  }
+
+  /** The activity's view lookup in the form OrderEntryHost (OrderConditionsView) declares it. */
+  @Override
+  public View findViewById(int id) {
+    return super.findViewById(id);
   }
 
   public class AlertEditLogic extends AlertActivityBase {
@@ -197,7 +203,7 @@ public class AlertEditActivity extends BaseActivity<TradingSubscription> impleme
   }
 
   public static abstract class AlertTextField extends EditTextOrderField {
-    public AlertTextField(OrderConditionsView activity, int containerId, int textViewId, int handleId, OrderField.ValueListener valueListener) {
+    public AlertTextField(OrderConditionsView activity, int containerId, int textViewId, int handleId, OrderFieldBase.ValueListener valueListener) {
       super(activity.getActivity(), activity.findViewById(containerId), textViewId, handleId, valueListener);
     }
     

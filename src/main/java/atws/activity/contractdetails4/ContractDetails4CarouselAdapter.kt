@@ -27,7 +27,10 @@ class ContractDetails4CarouselAdapter(activity: ContractDetailsActivity4, val ex
         it.arguments = buildArguments(position)
     }
 
-    private fun buildArguments(position: Int): Bundle {
+    /** The page that opens first: the contract of the extras among the cached ones. */
+    fun initialPosition(): Int = selectedContractIndex()
+
+    fun buildArguments(position: Int): Bundle {
         val args = Bundle()
         val reqId = extras.getInt("atws.intent.counter", Int.MAX_VALUE)
         args.putInt("atws.intent.counter", reqId)

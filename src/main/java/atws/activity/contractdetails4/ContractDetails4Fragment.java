@@ -80,8 +80,8 @@ public interface ContractDetails4Fragment extends ActivityHost {
      * Depth-first: each details fragment precedes its nested ones. Children of fragments that are
      * not details fragments are not searched.
      */
-    static List collectDetailsFragments(FragmentManager fm) {
-        List res = new ArrayList<>();
+    static List<Fragment> collectDetailsFragments(FragmentManager fm) {
+        List<Fragment> res = new ArrayList<>();
         fm.getFragments().stream()
                 .filter(ContractDetails4Fragment::isDetailsFragment)
                 .forEach(f -> addFragmentWithChildren(res, f));
@@ -91,7 +91,7 @@ public interface ContractDetails4Fragment extends ActivityHost {
     /**
      * Recurses through collectDetailsFragments on the child manager.
      */
-    static void addFragmentWithChildren(List res, Fragment f) {
+    static void addFragmentWithChildren(List<Fragment> res, Fragment f) {
         res.add(f);
         res.addAll(collectDetailsFragments(f.getChildFragmentManager()));
     }

@@ -1049,8 +1049,9 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         }
 
         final ConfirmDialog dialog = new ConfirmDialog(getActivity(), 200, true, false);
-        // The message matches the current state, and NO puts the switch back to that state.
-        boolean currentOvernightTradingState = quotePersistentItem.tradingHours().isOvernightTrading();
+        // The message matches the current state (the screen's overnight session), and NO puts the
+        // switch back to that state.
+        boolean currentOvernightTradingState = isOvernight();
         int stringId = currentOvernightTradingState ? R.string.DISABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE : R.string.ENABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE;
 
         dialog.messageResource(stringId);

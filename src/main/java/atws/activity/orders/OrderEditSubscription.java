@@ -3,10 +3,12 @@ package atws.activity.orders;
 import android.app.Activity;
 
 import app.alerts2.AlertUtils;
+import app.resources2.ResourceStrings;
 import app.bridge.SubscriptionKeys;
 
 import atws.activity.base.ActivityHost;
 import atws.activity.contractdetails.OrdersContractDetails;
+import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orders.AbstractOrderEditor;
 import atws.shared.activity.orders.OrderEntryView;
@@ -411,7 +413,8 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
     }
 
     public void requestOrderPreview() {
-        presenter.requestPreview(buildOrderRequest());
+        m_previewRequest = buildOrderRequest();
+        presenter.requestPreview(m_previewRequest);
     }
     
     @Override
@@ -611,5 +614,58 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
     /** Where the order's errors and messages are shown. */
     public OrderSubmitCallback messageHandler() {
         return getMessageHandler();
+    }
+
+    /** The order request the last preview was asked for; the preview's data keeps it as its context. */
+    public Order m_previewRequest;
+
+    public Object previewRequestContext() {
+        return m_previewRequest;
+    }
+
+    /** Set at each slide: the order entry is read-only (restricted), so what it shows can't be sent as a change. */
+    public boolean m_restrictedMode;
+
+    public void restrictedMode(boolean restricted) {
+        m_restrictedMode = restricted;
+    }
+
+    /** The screen was opened for the record its caller shows (the sameRecord extra). */
+    public boolean m_sameRecord;
+
+    public void sameRecord(boolean sameRecord) {
+        m_sameRecord = sameRecord;
+    }
+
+    /** The screen's contract type is known once its views are made: the subscription and buttons follow it (applyOrderUpdate). */
+    public void init(SecType secType, boolean newOrder, Boolean closePosition) {
+        applyOrderUpdate(secType, newOrder, Boolean.TRUE.equals(closePosition));
+    }
+
+    /** An order the server holds may have attached (child) orders to list; a new order has none. */
+    public boolean hasAttachedOrders() {
+        return getOrderIdValue() != null;
+    }
+
+    /** The attached orders list is shown: its table is bound to the fragment's adapter. */
+    public void onAttachedOrdersShown(OrderEditFragment fragment) {
+        bindFragmentTable(fragment);
+    }
+
+    /** The last account warned about the manual order time, so each newly chosen one is warned once. */
+    public Account m_manualOrderTimeWarned;
+
+    /** An account that can't take a manual order time (an allocation) gets a warning that its order goes without one. */
+    public void showManualOrderTimeWarning(Account account) {
+        if (Account.isEmpty(account) || Account.supportsManualOrderTime(account) || account.equals(m_manualOrderTimeWarned)) {
+            return;
+        }
+        m_manualOrderTimeWarned = account;
+        setMessageState(ResourceStrings.getString(R.string.MANUAL_ORDER_TIME_NOT_SUPPORTED));
+    }
+
+    /** What leaving the screen through its exit dialog does: the preview, costs and account shown are reset (resetAll). */
+    public Runnable exitDialogAction() {
+        return this::resetAll;
     }
 }

@@ -131,8 +131,8 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: OrdersTableModel, val
          * Subscribes to the extra fields the chosen comparator reads. Types not listed add nothing
          * beyond the base set.
          */
-        override fun requiredTags(): MutableSet<String?> {
-            val types: MutableSet<String?> = super.requiredTags().toMutableSet()
+        override fun requiredTags(): MutableSet<Int?> {
+            val types: MutableSet<Int?> = super.requiredTags().toMutableSet()
             when (ordersAdapter.sortType) {
                 PortfolioOrdersSortType.ALPHABETICAL_SYMBOL -> {
                     types.add(FieldTags.SYMBOL.tag())

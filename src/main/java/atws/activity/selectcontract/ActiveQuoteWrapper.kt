@@ -31,7 +31,7 @@ class ActiveQuoteWrapper(val rootView: View) {
      * This map records which conid-exchange keys already had a contract logo load requested, so
      * bind requests each key at most once per wrapper.
      */
-    val logoLoadedByConid: MutableMap<String?, Boolean?> = HashMap<String?, Boolean?>()
+    val logoLoadedByConid: MutableMap<ConidExchange?, Boolean?> = HashMap<ConidExchange?, Boolean?>()
     /**
      * Any logo load event refreshes the logo of the currently bound record. The conid and exchange
      * passed in are not compared against it.

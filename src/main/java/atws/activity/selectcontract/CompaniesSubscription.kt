@@ -1,5 +1,6 @@
 package atws.activity.selectcontract
 
+import android.app.Activity
 import atws.shared.activity.base.ActivityHost
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
@@ -16,7 +17,7 @@ import java.util.ArrayList
  * Caches the stock contracts offered as companies. A null list means no reply has been received
  * yet.
  */
-class CompaniesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost<SwapHoldingsActivity>(key) {
+class CompaniesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key) {
 
     private var companies: ArrayList<Record>? = null
 
@@ -88,13 +89,13 @@ class CompaniesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHos
 
     }
 
-    override fun activity(act: SwapHoldingsActivity?) {
-        super.activity(act)
+    override fun onActivityAttached(act: Activity?) {
+        super.onActivityAttached(act)
 
         // A newly attached activity gets the cached list. Nothing is sent while the list is still
         // null.
         companies?.let {
-            if (act != null) {
+            if (act is SwapHoldingsActivity) {
                 act.companiesReceived(it)
             }
         }

@@ -6,13 +6,13 @@ import app.resources2.ResourceStrings;
 
 import resources.StringIds;
 
-import ui.dialog.BaseDialog;
+import ui.dialog.ConfirmDialog;
 
 /**
  * Notice dialog with a title, a message formatted with one argument, and a positive button with no
  * listener.
  */
-public class TimePickerDialog2 extends BaseDialog {
+public class TimePickerDialog2 extends ConfirmDialog {
 
     public TimePickerDialog2(Activity activity) {
         super(activity, 67, false, false, ResourceStrings.getString(StringIds.noticeDialogTitle));

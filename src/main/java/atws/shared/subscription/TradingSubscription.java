@@ -1,5 +1,7 @@
 package atws.shared.subscription;
 
+import alertedit.AlertSubscription;
+
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ActivityHost;
 
@@ -10,7 +12,7 @@ import app.alerts2.ConditionCallbacks;
 /**
  * createModel runs inside the superclass constructor, before completionCallback can be assigned.
  */
-public class TradingSubscription extends DelegatingSubscription implements ConditionCallbacks {
+public class TradingSubscription extends DelegatingSubscription implements ConditionCallbacks, AlertSubscription {
 
     public Runnable completionCallback;
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,11 +31,15 @@ import java.util.concurrent.TimeUnit;
 import app.bridge.LoginSubscription;
 import atws.activity.image.StartupActivity;
 import atws.activity.image.WelcomeActivity;
-import atws.activity.login.LoginActivity;
+import atws.activity.image.BaseStartupActivity;
+import atws.activity.login.LoginAbstractActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.impact.splash.ImpactSplashActivity;
+import atws.impact.welcome.ImpactWelcomeActivity;
+import control.AllowedFeatures;
 import backendstub.Backend;
 import backendstub.WebPages;
 import devicekeystore.AndroidKeyStoreStandIn;
@@ -82,27 +85,16 @@ public class LauncherActivityTest {
 
     @Test
     public void launcherStartsTheSplashWhichGoesOnToWelcomeThenLoginAndTheMainScreen() throws Exception {
-        LoginActivity loginScreen = openLoginScreen();
-        ((EditText) loginScreen.findViewById(R.id.edit_username)).setText(USER);
-        ((EditText) loginScreen.findViewById(R.id.edit_password)).setText(PASSWORD);
-        loginScreen.findViewById(R.id.login_button).performClick();
-
-        // Logged in, the login screen hands on to the nav menu's screen, which opens the main screen.
-        Intent navMenu = nextStarted(loginScreen);
-        assertNotNull("the login never went on", navMenu);
-        assertEquals(NavMenuBlankActivity.class.getName(), navMenu.getComponent().getClassName());
-        NavMenuBlankActivity blank = Robolectric.buildActivity(NavMenuBlankActivity.class, navMenu).setup().get();
-        print(blank);
-        Intent main = nextStarted(blank);
-        assertNotNull("the nav menu opened no screen", main);
+        Intent main = logIn(openLoginScreen(), USER, PASSWORD);
         assertEquals(RootContainerActivity.class.getName(), main.getComponent().getClassName());
     }
 
     /**
-     * Starts the app from its launcher: the splash, then (on a new device) the welcome screen, whose trade button opens
-     * the login screen.
+     * Starts the app from its launcher: the flavour's splash, then (on a new device) its welcome screen, whose trade
+     * button opens the login screen.
      */
-    static LoginActivity openLoginScreen() throws Exception {
+    static LoginAbstractActivity openLoginScreen() throws Exception {
+        boolean impact = AllowedFeatures.isImpactBuild();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(TwsApp.class, app.getClass());
         assertNull("TwsApp.onCreate failed", TwsApp.getInstance().getStartupError());
@@ -115,30 +107,51 @@ public class LauncherActivityTest {
 
         Intent splash = shadowOf(launched).getNextStartedActivity();
         assertNotNull("the launcher started nothing", splash);
-        assertEquals(StartupActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals((impact ? ImpactSplashActivity.class : StartupActivity.class).getName(), splash.getComponent().getClassName());
 
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, splash).setup().get();
+        Activity startup = Robolectric.buildActivity(BaseStartupActivity.class.getClassLoader()
+                .loadClass(splash.getComponent().getClassName()).asSubclass(BaseStartupActivity.class), splash).setup().get();
         // The splash waits 2 s and for the platform's post init, which runs on the worker thread.
         Intent next = nextStarted(startup);
         assertNotNull("the splash never went on", next);
-        String target = next.getComponent().getClassName();
-        assertTrue(target, target.equals(WelcomeActivity.class.getName())
-            || target.equals(LoginSubscription.getLoginActivityClass().getName()));
-
-        // A new device has nobody to log in yet: the welcome screen shows the company's logo.
-        assertEquals(WelcomeActivity.class.getName(), target);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+        // A new device has nobody to log in yet: the welcome screen.
+        Class<? extends Activity> welcomeClass = impact ? ImpactWelcomeActivity.class : WelcomeActivity.class;
+        assertEquals(welcomeClass.getName(), next.getComponent().getClassName());
+        Activity welcome = Robolectric.buildActivity(welcomeClass, next).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertFalse(welcome.isFinishing());
-        assertNotNull("the welcome screen shows no logo", welcome.findViewById(R.id.largeLogo));
+        if (!impact) {
+            assertNotNull("the welcome screen shows no logo", welcome.findViewById(R.id.largeLogo));
+        }
         print(welcome);
 
         welcome.findViewById(R.id.tradeButton).performClick();
         Intent login = nextStarted(welcome);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        Class<? extends LoginAbstractActivity> loginClass =
+                ((Class<?>) LoginSubscription.getLoginActivityClass()).asSubclass(LoginAbstractActivity.class);
+        assertEquals(loginClass.getName(), login.getComponent().getClassName());
+        LoginAbstractActivity loginScreen = Robolectric.buildActivity(loginClass, login).setup().get();
         print(loginScreen);
         return loginScreen;
+    }
+
+    /**
+     * Logs in on the login screen; logged in, it hands on to the nav menu's screen, which opens the main screen: gives
+     * the intent of that.
+     */
+    static Intent logIn(LoginAbstractActivity loginScreen, String user, String password) throws Exception {
+        ((EditText) loginScreen.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) loginScreen.findViewById(R.id.edit_password)).setText(password);
+        loginScreen.findViewById(R.id.login_button).performClick();
+
+        Intent navMenu = nextStarted(loginScreen);
+        assertNotNull("the login never went on", navMenu);
+        assertEquals(NavMenuBlankActivity.class.getName(), navMenu.getComponent().getClassName());
+        NavMenuBlankActivity blank = Robolectric.buildActivity(NavMenuBlankActivity.class, navMenu).setup().get();
+        print(blank);
+        Intent main = nextStarted(blank);
+        assertNotNull("the nav menu opened no screen", main);
+        return main;
     }
 
     /** The next activity that the given one started, waiting for the app's threads (up to 10 s). */

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import atws.activity.login.LoginAbstractActivity;
 import atws.activity.login.LoginActivity;
 import atws.app.R;
 import atws.app.TwsApp;
@@ -59,7 +60,7 @@ public class LoginRefusedTest {
 
     @Test
     public void emptyUserNameAndWrongPasswordAreRefused() throws Exception {
-        LoginActivity login = LauncherActivityTest.openLoginScreen();
+        LoginAbstractActivity login = LauncherActivityTest.openLoginScreen();
         ((EditText) login.findViewById(R.id.edit_password)).setText("secret");
         login.findViewById(R.id.login_button).performClick();
         assertEquals(login.getString(R.string.username_empty), ShadowToast.getTextOfLatestToast());

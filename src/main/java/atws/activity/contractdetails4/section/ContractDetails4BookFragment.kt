@@ -122,7 +122,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
                     // null matching null.
                     if (selection != DefaultTradeAccountManager.defaultSelection) {
                         val orderAccount = selection.account
-                        val presetAccount = orderRules?.priceIncrementRules()?.allocation()
+                        val presetAccount = orderRules?.priceIncrementRules?.allocation
                         if (StringUtils.isEqualNullSafe(orderAccount, presetAccount)) {
                             return@ifPresent  // No need to reload if current account is equals to account from last request.
                         }

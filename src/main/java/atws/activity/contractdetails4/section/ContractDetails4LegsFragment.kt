@@ -145,7 +145,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
             flipRecord.addListener(object : ListenableSource {
                 override fun getRecordSource() = IntFlags(MarketDataField.BID, MarketDataField.ASK)
                 override fun onRecord(flipRecord: Record) {
-                    val askStr = flipRecord.ask()
+                    val askStr = flipRecord.askPrice()
                     if (StringUtils.isNotEmpty(askStr)) {
                         val f = flipView
                         // Show the flip button as soon as the first non-minus ASK value arrives.

@@ -62,6 +62,9 @@ class ContractDetails4SectionFragLogic(private val args: Bundle?, private var ho
 
     fun getHost() = host
 
+    /** The section fragment this logic belongs to (getHost()); null once released. */
+    fun getFragment(): ContractDetails4Fragment? = host
+
     fun getLegsPosition() = args?.getString("atws.activity.legs.position")
 
     fun getRecord() = recordOrNull ?: throw IllegalStateException("Record was not found")

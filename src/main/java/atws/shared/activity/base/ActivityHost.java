@@ -147,6 +147,33 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         notifyHandler();
     }
 
+    /** The handler is done: its state (and progress) leaves the host. */
+    public void unregister(final SubscriptionState handler) {
+        releaseState(handler);
+    }
+
+    /** Shows pages on the activity that the host has at the time. */
+    public PageHost getDialogHost() {
+        return new PageHost();
+    }
+
+    public class PageHost {
+        /**
+         * Opens the page at url on the host's activity (on the UI thread); without a url, the
+         * app's own help page of that name (helpkey:). The title is the one the page is known by.
+         */
+        public void showHtmlPage(final String url, final String pageName, final String title) {
+            final String link = StringUtils.isNotEmpty(url) ? url : "helpkey://" + pageName;
+            runOnUiThread(() -> {
+                Activity activity = activity();
+                if (activity != null) {
+                    Logger2.log("ActivityHost.showHtmlPage " + title + ": " + link);
+                    atws.shared.ui.component.HelpLauncher.open(activity, link);
+                }
+            });
+        }
+    }
+
     /**
      * Grants read permission on the URI to the receiving app.
      */
@@ -239,6 +266,25 @@ public abstract class ActivityHost extends ActivityCallbackHost {
 
         public void setOnCancelAction(final Runnable onCancel) {
             onCancelAction = onCancel;
+        }
+
+        /** The action runs too when the handler's progress is closed (cancelled), after the earlier ones. */
+        public void addCloseAction(final Runnable action) {
+            final Runnable previous = onCancelAction;
+            onCancelAction = previous == null ? action : () -> {
+                previous.run();
+                action.run();
+            };
+        }
+
+        /** Runs first when the handler executes (on the worker, once start() made it current). */
+        public void onStart() {
+        }
+
+        @Override
+        public void onExecute() {
+            onStart();
+            super.onExecute();
         }
 
         /**

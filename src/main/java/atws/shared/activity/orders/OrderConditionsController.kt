@@ -337,6 +337,16 @@ class OrderConditionsController(
 
     fun isConditionsVisible() = conditionsView != null && conditionsView.visibility == View.VISIBLE
 
+    /** The conditions list is open: what the order screen saves as its conditions section's state. */
+    fun isExpanded() = isConditionsVisible()
+
+    /** A saved open state opens the conditions list again; a closed one leaves the view as the rules set it. */
+    fun expanded(expanded: Boolean) {
+        if (expanded) {
+            showConditions(true)
+        }
+    }
+
     /**
      * A null result means the condition type has no descriptor in the available list, and
      * fillConditions then skips that row.

@@ -86,7 +86,7 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
         }
 
         fun requestContractDetails() {
-            sectionData.record.subscribeContractDetails(object : GroupListener {
+            sectionData.record.requestContractDetails(object : GroupListener {
 
                 // The request ended without details; marking it loaded stops it from being sent
                 // again.

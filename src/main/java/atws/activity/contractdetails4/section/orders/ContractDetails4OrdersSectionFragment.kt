@@ -209,7 +209,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
             return
         }
         if (row is RecurringInvestmentRow) {
-            RecurringInvestmentManager.sendRecurringInvestmentRequest(activity, row.investment.conId, row.investment.conidExch)
+            RecurringInvestmentManager.sendRecurringInvestmentRequest(activity, row.investment.recurringInvestmentId, row.investment.accountId)
             return
         }
 
@@ -263,7 +263,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
                 // Exit-strategy availability depends on the order type, quantity, exit-strategy
                 // flag and whether a limit price exists.
-                val availability = ExitStrategyAvailabilityHelper.buildExitStrategyAvailability(order.conidExch, hasLimitPrice, orderTypeToken, m_record, quantity, r.isExitStrategy)
+                val availability = ExitStrategyAvailabilityHelper.buildExitStrategyAvailability(order.conidExch, hasLimitPrice, orderTypeToken, m_record, quantity, r.action)
 
                 sheet.updateOrder(order)
 

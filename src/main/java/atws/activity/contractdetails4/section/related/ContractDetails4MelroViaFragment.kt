@@ -215,7 +215,7 @@ class ContractDetails4MelroViaFragment :
 
         fun openRowRecord(row: Int) {
             (findAdapter(attachedFragment())?.rowAt(row) as RelatedPositionRow?)?.record()?.apply {
-                (attachedFragment()?.activity as FragmentActivity?)?.apply {
+                (attachedFragment()?.activityIfSafe as FragmentActivity?)?.apply {
                     ContractDetailsOpener().openContractDetails(ContextActionsRequest(), this, login, accountName)
                 }
             }
