@@ -43,7 +43,7 @@ public class RequestExecutor {
     public void send(String url, String resource, Map params, String sessionId, HttpCallback callback) {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(buildUrl(url, resource, params)).openConnection();
+            c = (HttpURLConnection) new URL(net.HttpRequest.toWebHost(buildUrl(url, resource, params))).openConnection();
             c.setConnectTimeout(CONNECT_TIMEOUT);
             c.setReadTimeout(READ_TIMEOUT);
             if (sessionId != null && sessionId.length() > 0) {

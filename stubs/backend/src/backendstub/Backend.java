@@ -24,6 +24,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.tagging.FieldTags;
 
 public class Backend implements Closeable {
@@ -42,10 +45,17 @@ public class Backend implements Closeable {
         return t;
     });
     private volatile boolean closed;
+    /** The "host:port" of the web pages stand-in (WebPages) that links point at; null = the app's own setting. */
+    volatile String web;
 
     public Backend(int port, Map<String, String> users) throws IOException {
         this.users = users;
         server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
+    }
+
+    /** The web pages stand-in's "host:port": as set, else the app's setting backend.web, else this port + 1. */
+    String web() {
+        return web != null ? web : System.getProperty("backend.web", "127.0.0.1:" + (getPort() + 1));
     }
 
     public int getPort() {
@@ -85,6 +95,24 @@ public class Backend implements Closeable {
         }
     }
 
+    /** The order book of each account (kept across the sessions of its user). */
+    private final Map<String, OrderBook> books = new ConcurrentHashMap<>();
+
+    OrderBook book(String account) {
+        return books.computeIfAbsent(account, OrderBook::new);
+    }
+
+    /** The contract id of "conid@exchange" (other characters read as 0). */
+    static long conidOf(String conidEx) {
+        return Long.parseLong(conidEx.split("@")[0].replaceAll("[^0-9]", "0"));
+    }
+
+    /** The contract's price at the tick: derived from its id, moving a little with each tick. */
+    static double price(long conid, long tick) {
+        double base = 10 + conid % 990;
+        return Math.round(base * (1 + 0.01 * Math.sin(tick / 5.0)) * 100) / 100.0;
+    }
+
     void remove(Session session) {
         sessions.remove(session);
     }
@@ -96,7 +124,8 @@ public class Backend implements Closeable {
             users.put(args[i].substring(0, colon), args[i].substring(colon + 1));
         }
         Backend backend = new Backend(Integer.parseInt(args[0]), users).start();
-        WebPages web = new WebPages(backend.getPort() + 1).start();
+        WebPages web = new WebPages(backend.getPort() + 1, backend).start();
+        backend.web = web.hostPort();
         System.out.println("backend stand-in on 127.0.0.1:" + backend.getPort() + ", its web pages on " + web.hostPort()
                 + " (-Dbackend=127.0.0.1:" + backend.getPort() + " -Dbackend.web=" + web.hostPort() + ")");
     }
@@ -150,6 +179,17 @@ public class Backend implements Closeable {
             return get(TYPE);
         }
 
+        /** The values of a tag that the message repeats, in order. */
+        List<String> getAll(int tag) {
+            List<String> all = new ArrayList<>();
+            for (int i = 0; i < tags.size(); i++) {
+                if (tags.get(i)[0] == tag) {
+                    all.add(values.get(i));
+                }
+            }
+            return all;
+        }
+
         byte[] bytes() {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < tags.size(); i++) {
@@ -170,6 +210,12 @@ public class Backend implements Closeable {
         /** The init login message (its request id carries the login's replies) and the exchange in progress. */
         private Message login;
         private AuthExchange auth;
+        /** The logged-in user (null before the login passed), the session's id and its SSO tokens by service. */
+        private volatile String user;
+        private String sessionId;
+        private final Map<String, String> ssoTokens = new ConcurrentHashMap<>();
+        /** The running subscriptions that the order book feeds ("OS", "TR", "RC"), by request id. */
+        private final Map<String, Message> subscriptions = new ConcurrentHashMap<>();
 
         Session(Backend backend, Socket socket) throws IOException {
             super("backend-session");
@@ -212,7 +258,9 @@ public class Backend implements Closeable {
             String type = request.type();
             if ("HB".equals(type)) {
                 send(Message.reply("HB", request));
-            } else if ("CX".equals(type) || "TM".equals(type)) {
+            } else if ("CX".equals(type)) {
+                subscriptions.remove(request.get(REQUEST_ID));
+            } else if ("TM".equals(type)) {
                 return;
             } else if ("LO".equals(type)) {
                 close();
@@ -222,6 +270,23 @@ public class Backend implements Closeable {
                 authenticate(request);
             } else if ("v".equals(type)) {
                 subscribe(request);
+            } else if ("WD".equals(type)) {
+                webDriven(request);
+            } else if ("B".equals(type)) {
+                links(request);
+            } else if ("SSO".equals(type) && user != null) {
+                sso(request);
+            } else if ("CU".equals(type)) {
+                // the currencies the backend converts between; the account's base currency first
+                send(Message.reply("CU", request).add(FieldTags.JSON_PAYLOAD,
+                        "{\"currencies\":[\"USD\",\"EUR\",\"GBP\",\"CHF\",\"JPY\",\"CAD\"],\"base\":\"USD\",\"target\":\"EUR\"}"));
+            } else if ("SF".equals(type)) {
+                // the stand-in's scanners have no filters of their own
+                send(Message.reply("SF", request).add(FieldTags.JSON_PAYLOAD, "[]"));
+            } else if (("d".equals(type) || "OS".equals(type) || "TR".equals(type) || "RC".equals(type) || "PI".equals(type)
+                    || "TD".equals(type) || "OR".equals(type))
+                    && user != null) {
+                orders(type, request);
             } else if (request.get(REQUEST_ID) != null) {
                 send(Message.reply(type, request).add(FieldTags.ERROR_TEXT, "not served by the backend stand-in: " + type));
             }
@@ -257,18 +322,208 @@ public class Backend implements Closeable {
                 auth = null;
                 return;
             }
-            String user = auth.getUser();
+            user = auth.getUser();
+            sessionId = Long.toHexString(System.nanoTime());
             String account = accountOf(user);
             send(Message.reply("A", login).add(FieldTags.LOGIN_SUCCEEDED, 1).add(FieldTags.USER_NAME, user)
                     .add(FieldTags.DISPLAY_NAME, user).add(FieldTags.ACCOUNTS, account)
-                    .add(FieldTags.SESSION_ID, Long.toHexString(System.nanoTime())).add(FieldTags.SERVER_VERSION, "stand-in")
+                    .add(FieldTags.SESSION_ID, sessionId).add(FieldTags.SERVER_VERSION, "stand-in")
                     .add(FieldTags.USER_TYPE, 0).add(FieldTags.HEARTBEAT_INTERVAL, 30).add(FieldTags.MAX_SUBSCRIPTIONS, 100)
                     .add(FieldTags.PERMISSIONS, 0).add(FieldTags.SESSION_TIMEOUT, 3600).add(FieldTags.BASE_CURRENCY, "USD")
                     .add(FieldTags.SNAPSHOT_TIMEOUT, 60).add(FieldTags.HEARTBEAT_TIMEOUT, 90).add(FieldTags.REFRESH_TIMEOUT, 60)
-                    .add(FieldTags.LOGIN_TIMESTAMP, System.currentTimeMillis()));
+                    .add(FieldTags.LOGIN_TIMESTAMP, System.currentTimeMillis())
+                    // the account list as well (login.LoginResponseHandler builds the session's accounts from this reply,
+                    // and the login selects their default one)
+                    .add(FieldTags.ACCOUNT_ID, account).add(FieldTags.ACCOUNT_ALIAS, account)
+                    .add(FieldTags.IS_DEFAULT_ACCOUNT, 1).add(FieldTags.STATUS, 0));
             send(Message.reply("al", login).add(FieldTags.ACCOUNT_ID, account).add(FieldTags.ACCOUNT_ALIAS, account)
                     .add(FieldTags.IS_DEFAULT_ACCOUNT, 1).add(FieldTags.STATUS, 0));
             auth = null;
+        }
+
+        /** "WD": the web-driven request of REQUEST_TYPE; "clm" gets the column descriptor file (Columns). */
+        private void webDriven(Message request) throws IOException {
+            String kind = request.get(FieldTags.REQUEST_TYPE);
+            if (!"clm".equals(kind)) {
+                send(Message.reply("WD", request).add(FieldTags.ERROR_TEXT, "not served by the backend stand-in: WD " + kind));
+                return;
+            }
+            try {
+                String payload = request.get(FieldTags.JSON_PAYLOAD);
+                JSONObject json = Columns.reply(new JSONObject(payload == null ? "{}" : payload));
+                send(Message.reply("WD", request).add(FieldTags.JSON_PAYLOAD, json));
+            } catch (JSONException e) {
+                send(Message.reply("WD", request).add(FieldTags.ERROR_TEXT, "bad payload: " + e.getMessage()));
+            }
+        }
+
+        /**
+         * "B": the links of each PARTITION asked for (app.links.LinksRequestCommand reads PARTITION, LABEL, TEXT, URL in
+         * step): a page of the web pages stand-in each; "rest_api" is the base of its REST services.
+         */
+        private void links(Message request) throws IOException {
+            Message reply = Message.reply("B", request);
+            for (String partition : request.getAll(FieldTags.PARTITION.getTag())) {
+                reply.add(FieldTags.PARTITION, partition).add(FieldTags.LABEL, partition).add(FieldTags.TEXT, partition)
+                        .add(FieldTags.URL, "http://" + backend.web() + ("rest_api".equals(partition) ? "/" : "/page/" + partition));
+            }
+            send(reply);
+        }
+
+        /**
+         * "SSO": the single-sign-on parameters of the SERVICE asked for (ssoserver.RestWebAppSsoParamsMgr): USER_ID = the
+         * logged-in user, AUTH_DATA = the session's token for that service (made on first request), SESSION_ID, URL = the
+         * web pages stand-in.
+         */
+        private void sso(Message request) throws IOException {
+            String service = request.get(FieldTags.SERVICE);
+            String token = ssoTokens.computeIfAbsent(String.valueOf(service), s -> java.util.UUID.randomUUID().toString().replace("-", ""));
+            send(Message.reply("SSO", request).add(FieldTags.USER_ID, user).add(FieldTags.AUTH_DATA, token)
+                    .add(FieldTags.SESSION_ID, sessionId).add(FieldTags.URL, "http://" + backend.web() + "/sso/" + service));
+        }
+
+        /**
+         * The order book's requests. "d" places or changes an order (ORDER_ID of a working order = a change, SIZE 0 = a
+         * cancel; CONIDEX, SIDE B|S, SIZE, TYPE = LIMIT|MARKET|... (a market order ignores LIMIT_PRICE), LIMIT_PRICE,
+         * LOCAL_ORDER_ID): the reply is the order's state.
+         * "OS" subscribes the orders (ORDER_ID, CONIDEX filters), "TR" the trades (JSON_PAYLOAD {"trades", "full"}), "RC"
+         * the counters (COUNTER_NAME/COUNTER_VALUE: o working orders, i fills, t trades); each gets its data now and again
+         * whenever an order changes, until "CX" ends it. "PI" gives the position text of CONIDEX, "TD" the trade of
+         * EXEC_ID, "OR" the order rules of CONIDEX (order types LIMIT and MARKET, codes of orders.OrderTypeToken; the
+         * price now as the limit price).
+         */
+        private void orders(String type, Message request) throws IOException {
+            OrderBook book = backend.book(accountOf(user));
+            if ("d".equals(type)) {
+                String conidEx = request.get(FieldTags.CONIDEX);
+                String size = request.get(FieldTags.SIZE);
+                String side = request.get(FieldTags.SIDE);
+                String orderId = request.get(FieldTags.ORDER_ID);
+                OrderBook.Order known = orderId == null || !orderId.matches("\\d+") ? null : book.find(Long.parseLong(orderId));
+                if (known == null && (conidEx == null || size == null || side == null)) {
+                    send(Message.reply("d", request).add(FieldTags.ERROR_TEXT, "an order needs CONIDEX, SIDE and SIZE"));
+                    return;
+                }
+                String orderType = request.get(FieldTags.TYPE);
+                String limit = OrderBook.isMarket(orderType) ? null : request.get(FieldTags.LIMIT_PRICE);
+                String contract = known != null ? known.conidEx : conidEx;
+                OrderBook.Order o = book.place(known == null ? null : known.id, request.get(FieldTags.LOCAL_ORDER_ID), contract,
+                        known != null ? known.side : side.charAt(0), orderType,
+                        size == null ? known.size : Double.parseDouble(size),
+                        limit == null || limit.isEmpty() ? null : Double.valueOf(limit), price(conidOf(contract), tick));
+                send(orderFields(Message.reply("d", request), o, book.account));
+                pushOrders(book);
+            } else if ("TD".equals(type)) {
+                String execId = request.get(FieldTags.EXEC_ID);
+                for (JSONObject t : book.trades()) {
+                    if (t.optString("execId").equals(execId)) {
+                        send(Message.reply("TD", request).add(FieldTags.JSON_PAYLOAD, t));
+                        return;
+                    }
+                }
+                send(Message.reply("TD", request).add(FieldTags.ERROR_TEXT, "no execution " + execId));
+            } else if ("OR".equals(type)) {
+                // the order rules of the contract (orders.OrderRulesResponse.parse): what the stand-in accepts ("d")
+                String conidEx = request.get(FieldTags.CONIDEX);
+                if (conidEx == null) {
+                    send(Message.reply("OR", request).add(FieldTags.ERROR_TEXT, "no CONIDEX"));
+                    return;
+                }
+                double[] pos = book.position(conidEx);
+                send(Message.reply("OR", request).add(FieldTags.CONIDEX, conidEx)
+                        .add(FieldTags.LIMIT_PRICE, fmt(price(conidOf(conidEx), tick)))
+                        .add(FieldTags.ORDER_SIZE, pos == null ? 100 : fmt(Math.abs(pos[0]))).add(FieldTags.MIN_SIZE, 1)
+                        .add(FieldTags.SIZE_INCREMENT, 1).add(FieldTags.PRICE_SCALE, 2)
+                        .add(FieldTags.ORDER_TYPES, "LIMIT;MARKET").add(FieldTags.TIFS, "DAY;GTC")
+                        .add(FieldTags.EXCHANGE, conidEx.contains("@") ? conidEx.substring(conidEx.indexOf('@') + 1) : "SMART")
+                        .add(FieldTags.ORDER_ACCOUNTS, book.account)
+                        .add(FieldTags.STRICT, 0).add(FieldTags.CURRENCY, "USD")
+                        .add(FieldTags.INCREMENT_VALUES, "0.01").add(FieldTags.INCREMENT_LABELS, "0"));
+            } else if ("PI".equals(type)) {
+                String conidEx = request.get(FieldTags.CONIDEX);
+                double[] pos = conidEx == null ? null : book.position(conidEx);
+                send(Message.reply("PI", request).add(FieldTags.POSITION_TEXT, pos == null ? "0" : fmt(pos[0]) + " @ " + fmt(pos[1]))
+                        .add(FieldTags.ORDER_COMMISSIONS, "0.00 USD").add(FieldTags.ACCOUNT_CODE, book.account));
+            } else if (endsSubscription(request)) {
+                send(Message.reply(type, request));
+            } else {
+                if (request.get(REQUEST_ID) != null) {
+                    subscriptions.put(request.get(REQUEST_ID), request);
+                }
+                send(update(book, request, true));
+            }
+        }
+
+        /**
+         * A request that only ends the one before it (sent after its "CX"): "OS" without an ACCOUNT (the empty account of
+         * orders.JaltaVioSubscription.unsubscribeJaltaVio), "TR" with the flag U (MarketDataFlags.UNSUBSCRIBE).
+         */
+        private static boolean endsSubscription(Message request) {
+            if ("OS".equals(request.type())) {
+                String account = request.get(FieldTags.ACCOUNT);
+                return account == null || account.isEmpty();
+            }
+            try {
+                String payload = request.get(FieldTags.JSON_PAYLOAD);
+                return "TR".equals(request.type()) && payload != null
+                        && java.util.Arrays.asList(new JSONObject(payload).optString("flags").split("\\W")).contains("U");
+            } catch (JSONException e) {
+                return false;
+            }
+        }
+
+        /** Sends each running subscription its new data. */
+        private void pushOrders(OrderBook book) throws IOException {
+            for (Message s : subscriptions.values()) {
+                send(update(book, s, false));
+            }
+        }
+
+        /** The data of a subscription: its orders, its trades (all of them when full) or the counters. */
+        private Message update(OrderBook book, Message s, boolean full) {
+            Message m = Message.reply(s.type(), s);
+            if ("RC".equals(s.type())) {
+                int trades = book.trades().size();
+                return m.add(FieldTags.COUNTER_NAME, "o").add(FieldTags.COUNTER_VALUE, book.working())
+                        .add(FieldTags.COUNTER_NAME, "i").add(FieldTags.COUNTER_VALUE, trades)
+                        .add(FieldTags.COUNTER_NAME, "t").add(FieldTags.COUNTER_VALUE, trades)
+                        .add(FieldTags.COUNTER_NAME, "e").add(FieldTags.COUNTER_VALUE, 1);
+            }
+            if ("TR".equals(s.type())) {
+                org.json.JSONArray list = new org.json.JSONArray();
+                for (JSONObject t : book.trades()) {
+                    list.put(t);
+                }
+                return m.add(FieldTags.JSON_PAYLOAD, "{\"trades\":" + list + ",\"full\":true}");
+            }
+            String conidEx = s.get(FieldTags.CONIDEX);
+            String orderId = s.get(FieldTags.ORDER_ID);
+            for (OrderBook.Order o : book.orders()) {
+                if ((conidEx == null || conidEx.equals(o.conidEx)) && (orderId == null || orderId.equals(String.valueOf(o.id)))) {
+                    orderFields(m, o, book.account);
+                }
+            }
+            return m;
+        }
+
+        /**
+         * One order's fields. An "OS" reply repeats them, one group per order, and the app lines the values of each tag up
+         * by their index (orders.TableRowDecoration.parseOrders), so every order carries every tag (empty when unset).
+         * The order's contract shows by CONIDEX (the stand-in knows no symbols).
+         */
+        private static Message orderFields(Message m, OrderBook.Order o, String account) {
+            // DERIVED_KEY and ID: the key of the app's order record (orders.OrderRecord3, utils.BaseDataRecord)
+            return m.add(FieldTags.ORDER_ID, o.id).add(FieldTags.DERIVED_KEY, o.id).add(FieldTags.ID, o.id)
+                    .add(FieldTags.LOCAL_ORDER_ID, o.localId == null ? "" : o.localId)
+                    .add(FieldTags.CONIDEX, o.conidEx).add(FieldTags.SIDE, o.side).add(FieldTags.SIZE, fmt(o.size))
+                    .add(FieldTags.ORDER_TYPE, o.type).add(FieldTags.LIMIT_PRICE, o.limit == null ? "" : fmt(o.limit))
+                    .add(FieldTags.ORDER_STATUS, o.status).add(FieldTags.CUM_FILL, fmt(o.filled))
+                    .add(FieldTags.AVG_PRICE, o.filled > 0 ? fmt(o.avgPrice) : "").add(FieldTags.ORDER_TIME, o.time)
+                    .add(FieldTags.ACCOUNT, account);
+        }
+
+        static String fmt(double v) {
+            return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(Math.round(v * 10000) / 10000.0);
         }
 
         /** The one account of a user: "U" and seven digits taken from the user name. */
@@ -287,7 +542,7 @@ public class Backend implements Closeable {
                 records.remove(serverId);
                 return;
             }
-            long conid = Long.parseLong(conidEx.split("@")[0].replaceAll("[^0-9]", "0"));
+            long conid = conidOf(conidEx);
             records.put(serverId, conid);
             send(quote(serverId, conid, tick++));
         }
@@ -296,6 +551,16 @@ public class Backend implements Closeable {
         void tick() {
             long now = tick++;
             try {
+                if (user != null) {
+                    OrderBook book = backend.book(accountOf(user));
+                    boolean filled = false;
+                    for (OrderBook.Order o : book.orders()) {
+                        filled |= o.isWorking() && book.onPrice(o.conid(), price(o.conid(), now));
+                    }
+                    if (filled) {
+                        pushOrders(book);
+                    }
+                }
                 for (Map.Entry<String, Long> e : records.entrySet()) {
                     send(quote(e.getKey(), e.getValue(), now));
                 }
@@ -307,7 +572,7 @@ public class Backend implements Closeable {
         /** The record's data: prices derived from the contract id, moving a little with each tick. */
         static Message quote(String serverId, long conid, long tick) {
             double base = 10 + conid % 990;
-            double last = Math.round(base * (1 + 0.01 * Math.sin(tick / 5.0)) * 100) / 100.0;
+            double last = price(conid, tick);
             return new Message().add(TYPE, "v").add(FieldTags.SERVER_ID, serverId)
                     .add(FieldTags.LAST_PRICE, last)
                     .add(FieldTags.BID_PRICE, Math.round((last - 0.01) * 100) / 100.0)

@@ -1,7 +1,10 @@
 // Stand-in for the broker's web servers (issue 11): a plain local HTTP server that the app reaches through the setting
 // "backend.web" (net.HttpRequest.toWebHost). It answers the URL delivery service (/tws.proxy/url-delivery/urls: each
-// alias asked for -> a page of this server; "nossl" = "1", as the stand-in's backend speaks without SSL) and serves
-// every other path as a plain page that names it.
+// alias asked for -> a page of this server; "nossl" = "1", as the stand-in's backend speaks without SSL), the REST
+// services that the screens after login ask for (the backend's "rest_api" link points at this server: the account
+// application's status, the impact user information, the searchable news languages of the user, the impact settings
+// and recurring investments of the accounts, none of which the stand-in keeps), and serves every other path as a
+// plain page that names it.
 package backendstub;
 
 import java.io.Closeable;
@@ -12,15 +15,33 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class WebPages implements Closeable {
     private final HttpServer server;
+    private volatile JSONArray newsLanguages = new JSONArray();
+    private final Backend backend;
 
     public WebPages(int port) throws IOException {
+        this(port, null);
+    }
+
+    /** Pages of the backend stand-in's users (the owner of an account that a service names); null = none known. */
+    public WebPages(int port, Backend backend) throws IOException {
+        this.backend = backend;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 8);
         server.createContext("/tws.proxy/url-delivery/urls", this::urls);
+        server.createContext("/tws.proxy/acesws/applicationStatus", e -> send(e, "application/json", "{\"status\":\"COMPLETE\"}"));
+        server.createContext("/tws.proxy/impact/user/info", e -> send(e, "application/json", "{\"user\":{\"canFinishApplication\":false}}"));
+        server.createContext("/tws.proxy/news2/mysearches/default", this::newsLanguages);
+        server.createContext("/tws.proxy/impact/settings/load", this::impactSettings);
+        server.createContext("/tws.proxy/impact/settings/restore", e -> send(e, "application/json", "{}"));
+        server.createContext("/tws.proxy/recinv/recurringInvestment", this::recurringInvestments);
         server.createContext("/", this::page);
     }
 
@@ -56,6 +77,78 @@ public class WebPages implements Closeable {
             json.append(json.length() > 1 ? "," : "").append('"').append(alias).append("\":\"").append(value).append('"');
         }
         send(exchange, "application/json", json.append('}').toString());
+    }
+
+    /** The languages of the searchable news ({"dtws_lang": [...]}): a POST sets them, the reply gives those now set. */
+    private void newsLanguages(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (!body.isBlank()) {
+                JSONArray langs = new JSONObject(body).optJSONArray("dtws_lang");
+                if (langs != null) {
+                    newsLanguages = langs;
+                }
+            }
+            send(exchange, "application/json", new JSONObject().put("dtws_lang", newsLanguages).toString());
+        } catch (JSONException e) {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        }
+    }
+
+    /** The impact settings of each account of "accounts": none saved, so each is empty (not configured). */
+    private void impactSettings(HttpExchange exchange) throws IOException {
+        JSONObject json = new JSONObject();
+        try {
+            for (String account : query(exchange, "accounts")) {
+                json.put(account, new JSONObject());
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        send(exchange, "application/json", json.toString());
+    }
+
+    /** The recurring investments of each account of "custacctnumber": the stand-in offers none. */
+    private void recurringInvestments(HttpExchange exchange) throws IOException {
+        JSONArray json = new JSONArray();
+        try {
+            for (String account : query(exchange, "custacctnumber")) {
+                json.put(new JSONObject().put("user", ownerOf(account)).put("custAcctNumber", account)
+                        .put("isAcctEligible", false).put("recurringInvestments", new JSONArray()));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        send(exchange, "application/json", json.toString());
+    }
+
+    /** The user whose account it is ("" when the backend is not known). */
+    private String ownerOf(String account) {
+        if (backend != null) {
+            for (String user : backend.users.keySet()) {
+                if (Backend.Session.accountOf(user).equals(account)) {
+                    return user;
+                }
+            }
+        }
+        return "";
+    }
+
+    /** The comma-separated values of the query parameter. */
+    private static java.util.List<String> query(HttpExchange exchange, String name) {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                for (String v : URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8).split(",")) {
+                    if (!v.isEmpty()) {
+                        values.add(v);
+                    }
+                }
+            }
+        }
+        return values;
     }
 
     private void page(HttpExchange exchange) throws IOException {

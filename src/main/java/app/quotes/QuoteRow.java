@@ -84,6 +84,13 @@ public class QuoteRow extends ModelItemBase {
         return false;
     }
 
+    /** The row's key, by which the expander finds it: its contract (the encoded conidex); null for a row without an item. */
+    @Override
+    public String selectNext() {
+        ConidExchange conidEx = conidExchange();
+        return conidEx != null ? conidEx.encode() : null;
+    }
+
     /** Rows that hold no contract: the header and the add row. */
     public boolean isAux() {
         return getSource() == null;
@@ -116,6 +123,13 @@ public class QuoteRow extends ModelItemBase {
     /** The market data record, whose data type tells live, delayed or frozen data. */
     public Record getMarketData() {
         return quoteRecord();
+    }
+
+    /** The text of a cell: the record's market data field of that number (a column's tag); null without a record. */
+    @Override
+    public String formatCell(int field, atws.shared.columnchooser.ColumnDescriptor descriptor) {
+        Record record = quoteRecord();
+        return record != null ? record.marketDataValue(field) : null;
     }
 
     /** Takes the record of the row's contract; with notify the row's listener hears of the update. */
@@ -154,13 +168,20 @@ public class QuoteRow extends ModelItemBase {
         if (m_listener == null && adapter != null) {
             m_listener = adapter.listener;
         }
+        ensureRecord();
+    }
+
+    /** The record of the row's contract, made when the row has none yet (rows that a page reload built); null for a row without an item. */
+    private Record ensureRecord() {
         if (quoteRecord() == null && !isAux()) {
             setTradingAccount(ConnectionController.getInstance().createRecord(getSource().getConIdEx()));
         }
+        return quoteRecord();
     }
 
+    /** Subscribes the row's record, made first when the row has none, so that the page can send it. */
     public void subscribeVisible(QuotesRecordHandler handler, boolean notify) {
-        Record record = quoteRecord();
+        Record record = ensureRecord();
         if (record != null) {
             record.addListener(handler, notify);
         }
@@ -174,7 +195,7 @@ public class QuoteRow extends ModelItemBase {
     }
 
     public void subscribeInvisible(RecordListener listener, boolean notify) {
-        Record record = quoteRecord();
+        Record record = ensureRecord();
         if (record != null && record.invisibleRecord() != null) {
             record.invisibleRecord().addListener(listener, notify);
         }

@@ -48,7 +48,7 @@ import navigation2.AssoAuthenticator;
  */
 public abstract class BaseTradeLaunchpadFragment<T extends RecurringPortfolioSubscription>
     extends TwsBottomSheetDialogFragment
-    implements RecurringPortfolioCallbacks
+    implements RecurringPortfolioCallbacks, atws.shared.activity.base.RoRwSwitchContext
 {
     public static final String TAG = "trade_launchpad";
     public static final CompanyLogoLoader.CompanyLogoType RECENT_COMPANY_LOGO_TYPE = CompanyLogoLoader.CompanyLogoType.WHITE;
@@ -93,6 +93,39 @@ public abstract class BaseTradeLaunchpadFragment<T extends RecurringPortfolioSub
     {
         super.onDestroyView();
         m_logic.detachSubscriptionFromFragment();
+        if( m_roRwSwitchLogic != null ) {
+            m_roRwSwitchLogic.release();
+            m_roRwSwitchLogic = null;
+        }
+    }
+
+    private RoRwSwitchLogic2 m_roRwSwitchLogic;
+
+    @Override
+    public BaseSubscription.SubscriptionKey createSubscriptionKey()
+    {
+        return subscriptionKey();
+    }
+
+    @Override
+    public atws.shared.activity.base.ActivityStateMask states()
+    {
+        return ( (BaseActivity) getActivity() ).states();
+    }
+
+    public RoRwSwitchLogic2 createRoRwSwitchLogic()
+    {
+        return new RoRwSwitchLogic2( this );
+    }
+
+    /** The sheet's read-only/read-write switch: made on first use (createRoRwSwitchLogic), released with its view. */
+    @Override
+    public RoRwSwitchLogic2 roRwSwitchLogic()
+    {
+        if( m_roRwSwitchLogic == null ) {
+            m_roRwSwitchLogic = createRoRwSwitchLogic();
+        }
+        return m_roRwSwitchLogic;
     }
 
     @Override

@@ -1,22 +1,16 @@
 package atws.activity.launcher;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
@@ -58,13 +52,8 @@ public class ImpactStartTest {
 
     @Test
     public void impactBuildLogsInToItsMainScreen() throws Exception {
-        Intent main = LauncherActivityTest.logIn(LauncherActivityTest.openLoginScreen(), "alice", "secret");
-        assertEquals(RootContainerActivity.class.getName(), main.getComponent().getClassName());
-        RootContainerActivity root = Robolectric.buildActivity(RootContainerActivity.class, main).setup().get();
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        RootContainerActivity root = LauncherActivityTest.openMainScreen("alice", "secret");
         LauncherActivityTest.print(root);
-        assertFalse(root.isFinishing());
-        assertNotNull("the main screen shows no page", root.fragment());
         assertNotNull("the main screen has no navigation bar", root.findViewById(R.id.bottomNavigation));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,15 +90,34 @@ public class LauncherActivityTest {
 
     @Test
     public void launcherStartsTheSplashWhichGoesOnToWelcomeThenLoginAndTheMainScreen() throws Exception {
-        Intent main = logIn(openLoginScreen(), USER, PASSWORD);
+        RootContainerActivity root = openMainScreen(USER, PASSWORD);
+
+        // Its navigation menu: the drawer opens on the list of the app's screens.
+        RecyclerView menu = root.findViewById(R.id.nav_menu_recycler_view);
+        DrawerLayout drawer = (DrawerLayout) menu.getParent();
+        drawer.openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue("the nav menu lists no screens", menu.getAdapter().getItemCount() > 1);
+        print(root);
+    }
+
+    /** Starts the app from its launcher and logs in: the main screen that the login ends on, shown. */
+    public static RootContainerActivity openMainScreen(String user, String password) throws Exception {
+        Intent main = logIn(openLoginScreen(), user, password);
         assertEquals(RootContainerActivity.class.getName(), main.getComponent().getClassName());
+        RootContainerActivity root = Robolectric.buildActivity(RootContainerActivity.class, main).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(root.isFinishing());
+        assertNotNull("the main screen shows no page", root.fragment());
+        return root;
     }
 
     /**
      * Starts the app from its launcher: the flavour's splash, then (on a new device) its welcome screen, whose trade
      * button opens the login screen.
      */
-    static LoginAbstractActivity openLoginScreen() throws Exception {
+    public static LoginAbstractActivity openLoginScreen() throws Exception {
         boolean impact = AllowedFeatures.isImpactBuild();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(TwsApp.class, app.getClass());
@@ -139,7 +163,7 @@ public class LauncherActivityTest {
      * Logs in on the login screen; logged in, it hands on to the nav menu's screen, which opens the main screen: gives
      * the intent of that.
      */
-    static Intent logIn(LoginAbstractActivity loginScreen, String user, String password) throws Exception {
+    public static Intent logIn(LoginAbstractActivity loginScreen, String user, String password) throws Exception {
         ((EditText) loginScreen.findViewById(R.id.edit_username)).setText(user);
         ((EditText) loginScreen.findViewById(R.id.edit_password)).setText(password);
         loginScreen.findViewById(R.id.login_button).performClick();
@@ -155,7 +179,7 @@ public class LauncherActivityTest {
     }
 
     /** The next activity that the given one started, waiting for the app's threads (up to 10 s). */
-    static Intent nextStarted(Activity activity) throws InterruptedException {
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -166,7 +190,7 @@ public class LauncherActivityTest {
     }
 
     /** Prints what the screen shows: the text of each visible text view. */
-    static void print(Activity activity) {
+    public static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
     }

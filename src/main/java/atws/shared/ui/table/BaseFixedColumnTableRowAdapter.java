@@ -444,9 +444,9 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	}
 
 	public final View inflateHeaderCell( TableColumn column, ViewGroup newRow) {
-		final int headerId = column.getHeaderId();
+		final int headerId = column.getDefaultIndex();
 		View headerView = inflater.inflate( headerId, newRow, false);
-		TextView cellView = (TextView) headerView.findViewById( column.getHeaderId());
+		TextView cellView = (TextView) headerView.findViewById( column.getHeaderCellId());
 		if(cellView == null) {
 			Logger2.error("no headerCell for column " + column.getKey() + " found");
 		} else {
@@ -530,7 +530,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 				titleView.setPaddingRelative( titleView.getPaddingStart(), cellVPadding, titleView.getPaddingEnd(), cellVPadding);
 			}
 			View cell = inflateHeaderCell( column, newRow);
-			TextView t = (TextView) cell.findViewById( column.getHeaderId());
+			TextView t = (TextView) cell.findViewById( column.getHeaderCellId());
 			// Consecutive ids let applyCellWidth place each cell after the view whose id is one
 			// lower.
 			cell.setId( ROW_ID_BASE + i);

@@ -139,6 +139,11 @@ public abstract class TableColumn {
         return ViewIds.defaultMaxWidth;
     }
 
+    /** The text view of the header cell layout (getDefaultIndex), the same as getDefaultGravityValue. */
+    public int getHeaderCellId() {
+        return getDefaultGravityValue();
+    }
+
     public int getPadding() {
         return 0;
     }

@@ -1,0 +1,148 @@
+// Part of the backend stand-in (issue 11): the orders, fills and positions of one account, kept while the stand-in
+// runs. The app places orders ("d"); a market order fills at once at the contract's price, a limit order when the price
+// reaches its limit (checked at each price tick); each fill is a trade and moves the position. The backend answers the
+// orders ("OS"), trades ("TR"), counters ("RC") and position info ("PI") requests from it.
+package backendstub;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class OrderBook {
+    final String account;
+    private long nextOrderId = 1;
+    private long nextExecId = 1;
+    final List<Order> orders = new ArrayList<>();
+    final List<JSONObject> trades = new ArrayList<>();
+    /** conidEx -> {quantity, cost}. */
+    private final Map<String, double[]> positions = new LinkedHashMap<>();
+
+    OrderBook(String account) {
+        this.account = account;
+    }
+
+    static class Order {
+        long id;
+        String localId;
+        String conidEx;
+        /** 'B' buy, 'S' sell. */
+        char side;
+        String type;
+        double size;
+        Double limit;
+        double filled;
+        double avgPrice;
+        String status;
+        long time;
+
+        long conid() {
+            return Backend.conidOf(conidEx);
+        }
+
+        boolean isWorking() {
+            return "Submitted".equals(status);
+        }
+    }
+
+    /**
+     * A new order (no known ORDER_ID) or the change of a working one (size, limit); a cancel is a change to size 0.
+     * Fills at once where the price allows. Gives the order.
+     */
+    synchronized Order place(Long orderId, String localId, String conidEx, char side, String type, double size, Double limit,
+            double price) {
+        Order order = orderId == null ? null : find(orderId);
+        if (order == null) {
+            order = new Order();
+            order.id = nextOrderId++;
+            order.localId = localId;
+            order.conidEx = conidEx;
+            order.side = side;
+            order.type = type == null || type.isEmpty() ? (limit == null ? "MARKET" : "LIMIT") : type;
+            order.time = System.currentTimeMillis();
+            orders.add(order);
+        } else if (!order.isWorking()) {
+            return order;
+        }
+        order.size = size;
+        order.limit = limit;
+        order.status = size <= order.filled ? (order.filled > 0 ? "Filled" : "Cancelled") : "Submitted";
+        match(order, price);
+        return order;
+    }
+
+    /** A market order type (orders.OrderTypeToken codes, or the short name). */
+    static boolean isMarket(String type) {
+        return "MARKET".equals(type) || "MKT".equals(type);
+    }
+
+    synchronized Order find(long orderId) {
+        for (Order o : orders) {
+            if (o.id == orderId) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Fills the working orders of the contract that the price reaches; says whether any filled. */
+    synchronized boolean onPrice(long conid, double price) {
+        boolean any = false;
+        for (Order o : orders) {
+            if (o.isWorking() && o.conid() == conid) {
+                any |= match(o, price);
+            }
+        }
+        return any;
+    }
+
+    /** A buy fills at or below its limit, a sell at or above it; a market order at any price. */
+    private boolean match(Order o, double price) {
+        if (!o.isWorking() || (o.limit != null && (o.side == 'B' ? price > o.limit : price < o.limit))) {
+            return false;
+        }
+        double qty = o.size - o.filled;
+        o.avgPrice = (o.avgPrice * o.filled + price * qty) / o.size;
+        o.filled = o.size;
+        o.status = "Filled";
+        double signed = o.side == 'B' ? qty : -qty;
+        double[] pos = positions.computeIfAbsent(o.conidEx, k -> new double[2]);
+        pos[0] += signed;
+        pos[1] += signed * price;
+        try {
+            trades.add(new JSONObject().put("tradeId", String.valueOf(nextExecId)).put("execId", "E" + nextExecId++)
+                    .put("orderId", o.id).put("account", account).put("conid", o.conid()).put("conidEx", o.conidEx)
+                    .put("side", String.valueOf(o.side)).put("quantity", Backend.Session.fmt(qty)).put("price", price)
+                    .put("avgPrice", price).put("exchange", o.conidEx.contains("@") ? o.conidEx.split("@")[1] : "")
+                    .put("orderType", o.type).put("secType", "STK").put("tradeTime", System.currentTimeMillis()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    /** The position of the contract: {quantity, average cost}, or null when there is none. */
+    synchronized double[] position(String conidEx) {
+        double[] pos = positions.get(conidEx);
+        return pos == null || pos[0] == 0 ? null : new double[]{pos[0], pos[1] / pos[0]};
+    }
+
+    synchronized int working() {
+        int n = 0;
+        for (Order o : orders) {
+            n += o.isWorking() ? 1 : 0;
+        }
+        return n;
+    }
+
+    synchronized List<JSONObject> trades() {
+        return new ArrayList<>(trades);
+    }
+
+    synchronized List<Order> orders() {
+        return new ArrayList<>(orders);
+    }
+}
