@@ -49,6 +49,11 @@ public class ConnectionController implements Connection.Listener {
 
     private static final ConnectionController s_instance = new ConnectionController();
 
+    static {
+        // The portfolios ask through this connection.
+        uportfolio.UPortfolio.setRequester(new PortfolioRequests(s_instance));
+    }
+
     private final AllowedFeatures allowedFeatures = AllowedFeatures.instance();
     private final AllocationDataHolder allocationDataHolder = new AllocationDataHolder();
     private final TelemetryService telemetryService = new TelemetryService(this);
@@ -232,8 +237,11 @@ public class ConnectionController implements Connection.Listener {
         return lastRouteInfo;
     }
 
+    /** The route of an FYI the screen was opened for; none (null) keeps the last one. */
     public void setRouteId(String routeId) {
-        lastRouteInfo = routeId;
+        if (routeId != null) {
+            lastRouteInfo = routeId;
+        }
     }
 
     /** The app runs in its simplified mode (the impact build's). */
@@ -312,8 +320,10 @@ public class ConnectionController implements Connection.Listener {
         return sessionName;
     }
 
+    /** The login's session id: also the route that the notifications come through (getLastRouteInfo). */
     public static void setSessionName(ConnectionController c, String name) {
         c.sessionName = name;
+        c.lastRouteInfo = name;
     }
 
     /** A live orders subscription whose replies are bound to the view name (null: a plain one). */

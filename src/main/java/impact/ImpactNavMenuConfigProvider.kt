@@ -9,15 +9,21 @@ import atws.activity.main.RootContainerActivity
 import atws.activity.navmenu.ActionsLoader
 import atws.activity.navmenu.NavMenuItemDescriptor
 import atws.app.R
+import atws.impact.portfolio.ImpactPortfolioContainerActivity
+import atws.impact.quotes.ImpactQuotesFragment
 import control.AllowedFeatures
 
 /**
- * The entries of the impact build's navigation menu by key: the account and the orders and
- * trades, as the impact menu lists them.
+ * The entries of the impact build's navigation menu by key: the portfolio, the watchlists, the
+ * account and the orders and trades, as the impact menu lists them.
  */
 object ImpactNavMenuConfigProvider : ActionsLoader() {
     override fun buildItems(context: Context): Map<*, *> {
         val items = LinkedHashMap<String, NavMenuItemDescriptor>()
+        val portfolio = Intent(context, ImpactPortfolioContainerActivity::class.java)
+        items["PORTFOLIO"] = NavMenuItemDescriptor("PORTFOLIO", context.getString(R.string.PORTFOLIO), null, portfolio)
+        val quotes = Intent(context, RootContainerActivity::class.java).putExtra("atws.root.fragment", ImpactQuotesFragment::class.java)
+        items["QUOTES"] = NavMenuItemDescriptor("QUOTES", context.getString(R.string.WATCHLISTS), null, quotes, null, ImpactQuotesFragment::class.java)
         val account = Intent(context, AccountActivity::class.java).putExtra("open_in_root", true)
         items["ACCOUNT"] = NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account)
         val orders = Intent(context, RootContainerActivity::class.java).putExtra("atws.root.fragment", OrdersTradesFragment::class.java)

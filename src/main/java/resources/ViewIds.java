@@ -597,7 +597,8 @@ public final class ViewIds {
     public static final int primaryValueBadge = R.id.primaryValueBadge;
     public static final int primaryValueIcon = R.id.primaryValueIcon;
     public static final int primaryValueText = R.id.primaryValueText;
-    public static final int primary_button = R.id.primary_button;
+    // The panel's buy and sell buttons (ContractDetailsPanel), whose clicks the screens tell apart by btn_buy/btn_sell.
+    public static final int primary_button = R.id.btn_buy;
     public static final int primary_header = R.id.primary_header;
     public static final int primary_header_alt = R.id.primary_header_alt;
     public static final int privacy_text = R.id.privacy_text;
@@ -666,7 +667,7 @@ public final class ViewIds {
     public static final int secondaryValueBadge = R.id.secondaryValueBadge;
     public static final int secondaryValueIcon = R.id.secondaryValueIcon;
     public static final int secondaryValueText = R.id.secondaryValueText;
-    public static final int secondary_button = R.id.secondary_button;
+    public static final int secondary_button = R.id.btn_sell;
     public static final int secondary_dismiss_button = R.id.secondary_dismiss_button;
     public static final int section_amount = R.id.section_amount;
     public static final int section_header = R.id.section_header;

@@ -284,6 +284,7 @@ public class Backend implements Closeable {
                 // the stand-in's scanners have no filters of their own
                 send(Message.reply("SF", request).add(FieldTags.JSON_PAYLOAD, "[]"));
             } else if (("d".equals(type) || "OS".equals(type) || "TR".equals(type) || "RC".equals(type) || "PI".equals(type)
+                    || "P".equals(type) || "SW".equals(type)
                     || "TD".equals(type) || "OR".equals(type))
                     && user != null) {
                 orders(type, request);
@@ -390,7 +391,7 @@ public class Backend implements Closeable {
          * the counters (COUNTER_NAME/COUNTER_VALUE: o working orders, i fills, t trades); each gets its data now and again
          * whenever an order changes, until "CX" ends it. "PI" gives the position text of CONIDEX, "TD" the trade of
          * EXEC_ID, "OR" the order rules of CONIDEX (order types LIMIT and MARKET, codes of orders.OrderTypeToken; the
-         * price now as the limit price).
+         * price now as the limit price). "P" subscribes the portfolio: its open positions, again whenever an order changes.
          */
         private void orders(String type, Message request) throws IOException {
             OrderBook book = backend.book(accountOf(user));
@@ -439,6 +440,15 @@ public class Backend implements Closeable {
                         .add(FieldTags.ORDER_ACCOUNTS, book.account)
                         .add(FieldTags.STRICT, 0).add(FieldTags.CURRENCY, "USD")
                         .add(FieldTags.INCREMENT_VALUES, "0.01").add(FieldTags.INCREMENT_LABELS, "0"));
+            } else if ("SW".equals(type)) {
+                // the companies the account holds, which the swap holdings screen offers (stocks only)
+                StringBuilder contracts = new StringBuilder();
+                for (String conidEx : book.positions().keySet()) {
+                    contracts.append(contracts.length() > 0 ? "," : "").append("{\"conidEx\":\"").append(conidEx)
+                            .append("\",\"symbol\":\"").append(conidEx).append("\",\"description\":\"").append(conidEx)
+                            .append("\",\"secType\":\"STK\"}");
+                }
+                send(Message.reply("SW", request).add(FieldTags.JSON_PAYLOAD, "{\"contracts\":[" + contracts + "]}"));
             } else if ("PI".equals(type)) {
                 String conidEx = request.get(FieldTags.CONIDEX);
                 double[] pos = conidEx == null ? null : book.position(conidEx);
@@ -488,6 +498,20 @@ public class Backend implements Closeable {
                         .add(FieldTags.COUNTER_NAME, "i").add(FieldTags.COUNTER_VALUE, trades)
                         .add(FieldTags.COUNTER_NAME, "t").add(FieldTags.COUNTER_VALUE, trades)
                         .add(FieldTags.COUNTER_NAME, "e").add(FieldTags.COUNTER_VALUE, 1);
+            }
+            if ("P".equals(s.type())) {
+                // the portfolio: one group per open position, from CONID (portfolio.FixPortfolioParser), valued at the
+                // contract's price now
+                for (Map.Entry<String, double[]> p : book.positions().entrySet()) {
+                    double qty = p.getValue()[0];
+                    double avg = p.getValue()[1];
+                    double last = price(conidOf(p.getKey()), tick);
+                    m.add(FieldTags.CONID, conidOf(p.getKey())).add(FieldTags.CONIDEX, p.getKey())
+                            .add(FieldTags.ACCOUNT, book.account).add(FieldTags.SYMBOL, p.getKey())
+                            .add(FieldTags.POSITION, fmt(qty)).add(FieldTags.AVG_PRICE, fmt(avg))
+                            .add(FieldTags.MARKET_VALUE, fmt(qty * last)).add(FieldTags.UNREALIZED_PNL, fmt(qty * (last - avg)));
+                }
+                return m;
             }
             if ("TR".equals(s.type())) {
                 org.json.JSONArray list = new org.json.JSONArray();

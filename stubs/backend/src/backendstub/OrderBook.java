@@ -130,6 +130,18 @@ class OrderBook {
         return pos == null || pos[0] == 0 ? null : new double[]{pos[0], pos[1] / pos[0]};
     }
 
+    /** The open positions: contract -> {quantity, average cost}. */
+    synchronized Map<String, double[]> positions() {
+        Map<String, double[]> open = new LinkedHashMap<>();
+        for (String conidEx : positions.keySet()) {
+            double[] pos = position(conidEx);
+            if (pos != null) {
+                open.put(conidEx, pos);
+            }
+        }
+        return open;
+    }
+
     synchronized int working() {
         int n = 0;
         for (Order o : orders) {

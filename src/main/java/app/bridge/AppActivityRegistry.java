@@ -11,6 +11,8 @@ import java.util.Map;
 
 import app.navigation.ActivityClassRegistry;
 
+import control.AllowedFeatures;
+
 import utils.Logger2;
 
 /**
@@ -21,6 +23,8 @@ import utils.Logger2;
 public final class AppActivityRegistry implements InvocationHandler {
 
     private static final Map<String, String> SCREENS = new HashMap<>();
+    /** The impact build's own screens under the same names; they stand before SCREENS there. */
+    private static final Map<String, String> IMPACT_SCREENS = new HashMap<>();
 
     static {
         screen("atws.chart.FullScreenChartActivity", "getChartClass", "chartClass");
@@ -37,7 +41,8 @@ public final class AppActivityRegistry implements InvocationHandler {
         screen("atws.activity.scanners.SelectInstrumentActivity", "getScannerInstrumentsActivity");
         screen("atws.activity.scanners.SelectScannerTypeActivity", "getScannerTypesActivity");
         screen("atws.activity.melneno.restapiwebapp.RestWebAppActivity", "getWebAppActivity");
-        screen("atws.activity.quotes.QuotesSearchActivity", "getSearchActivity", "swapContractSearchActivity", "targetContractSearchActivity");
+        // The contract search: the callers hand it the "atws.form.selectcontract" extras of BaseQueryContractActivity.
+        screen("atws.activity.selectcontract.QueryContractActivity", "getSearchActivity", "swapContractSearchActivity", "targetContractSearchActivity");
         screen("atws.activity.orders.OrderEditActivity", "getOrderScreenClass", "getOrderEntryActivity", "getOrderActivityClass",
             "orderActivity", "orderEditActivity", "orderStatusActivity");
         screen("atws.activity.jaltavio.OrdersTradesActivity", "ordersTradesActivity", "getAlternateActivity");
@@ -52,6 +57,13 @@ public final class AppActivityRegistry implements InvocationHandler {
         screen("atws.activity.video.VideoActivity", "getPipActivity");
         screen("atws.activity.launcher.LauncherActivity", "createIntent");
         screen("atws.impact.converter.ImpactCurrencyConverterActivity", "impactCurrencyConverter");
+        impactScreen("atws.impact.contractdetails3.ContractDetailsActivity3", "getDetailsActivityClass", "getContractDetailsActivity",
+            "contractDetailsClass", "getContractDetailsClass");
+        impactScreen("atws.impact.orders.ImpactOrderEditActivity", "getOrderScreenClass", "getOrderEntryActivity", "getOrderActivityClass",
+            "orderActivity", "orderEditActivity");
+        impactScreen("atws.impact.quotes.ImpactQuotesFragment", "getQuotesFragment");
+        impactScreen("atws.impact.search.ImpactQueryContractActivity", "getSearchActivity", "swapContractSearchActivity",
+            "targetContractSearchActivity");
     }
 
     public static final ActivityClassRegistry INSTANCE = (ActivityClassRegistry) Proxy.newProxyInstance(
@@ -66,9 +78,15 @@ public final class AppActivityRegistry implements InvocationHandler {
         }
     }
 
+    private static void impactScreen(String className, String... names) {
+        for (String name : names) {
+            IMPACT_SCREENS.put(name, className);
+        }
+    }
+
     /** The class of the screen the registry gives under the name, or null. */
     public static Class screenClass(String name) {
-        String className = SCREENS.get(name);
+        String className = AllowedFeatures.isImpactBuild() && IMPACT_SCREENS.containsKey(name) ? IMPACT_SCREENS.get(name) : SCREENS.get(name);
         if (className == null) {
             return null;
         }

@@ -365,7 +365,9 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
 
     @Override
     public DataStore getDataStore() {
-        return activity -> start(activity, new Intent(activity, PortfolioContainerActivity.class));
+        // The trade launchpad is a page of the main screen (the nav menu's TRADE item is checked while it shows).
+        return activity -> start(activity, new Intent(activity, RootContainerActivity.class)
+            .putExtra("atws.root.fragment", atws.activity.tradelaunchpad.TwsTradeLaunchpadFragment.class));
     }
 
     @Override

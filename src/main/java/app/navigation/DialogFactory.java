@@ -120,6 +120,16 @@ public abstract class DialogFactory {
                 // The contact-us request's error (ContactUsTask shows it under this id).
                 dialog = atws.shared.activity.base.ContactUsTask.createErrorDialog(activity, dialogParams);
                 break;
+            case 3:
+                // The logout of the nav menu (its logout button and item, and the logout link while offline): once
+                // confirmed, the regular logout, which goes back to the login screen.
+                dialog = BaseUIUtil.newAlertDialogBuilder(activity)
+                        .setTitle(StringIds.LOGOUT_FROM_ACCOUNT)
+                        .setMessage(atws.app.R.string.ARE_YOU_SURE)
+                        .setPositiveButton(StringIds.OK, (d, which) -> atws.shared.app.LogoutHelper.logoutDefault(control.DisconnectReason.REGULAR))
+                        .setNegativeButton(StringIds.CANCEL, null)
+                        .create();
+                break;
             default:
                 dialog = null;
                 break;

@@ -13,4 +13,13 @@ public class HeaderRow extends QuoteRow {
     public boolean isHeader() {
         return true;
     }
+
+    /**
+     * The closing row is the page's placeholder (its add, empty and loading texts): the table gives it the
+     * placeholder view type (BaseFixedColumnTableRowAdapter.accepts) and the fake row layout.
+     */
+    @Override
+    public boolean getSize() {
+        return true;
+    }
 }

@@ -46,6 +46,7 @@ public class AccountFragment extends BaseFragment<AccountSubscription> implement
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
+        getOrCreateSubscription();
     }
 
     @Override

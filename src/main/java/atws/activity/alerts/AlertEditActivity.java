@@ -369,11 +369,11 @@ public class AlertEditActivity extends BaseActivity<TradingSubscription> impleme
   public TradingSubscription getSubscription() {
     // The subscription is located first, then created if none exists. A new one is stamped with
     // the alert id when there is one. Creating it reads m_logic, so this must not need to create
-    // one before onCreateGuarded has built m_logic.
+    // one before onCreateGuarded has built m_logic: until then there is none (null).
     if (m_subscription == null) {
       m_subscription = locateSubscription();
     }
-    if (m_subscription == null) {
+    if (m_subscription == null && m_logic != null) {
       m_subscription = new TradingSubscription(createSubscriptionKey());
       if (m_logic.getAlertId() != null) {
         m_subscription.setTimestamp(m_logic.getAlertId());

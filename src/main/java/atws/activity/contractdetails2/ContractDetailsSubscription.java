@@ -122,6 +122,19 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
         if (ChartTraderModel.isSupportedContract(record)) {
             getParentSubscription().setOrdersModel(jaltaVioModel);
         }
+        // The record's updates go to the screen attached (onActivityAttached), with the market data fields and the
+        // position partitions that it asks for.
+        setHolder(new d7.OrderTypeSupplier() {
+            @Override
+            public app.marketdata.IntFlags getFields() {
+                return getListener() instanceof listenable.RecordListenable ? ((listenable.RecordListenable) getListener()).getMktDataFlags() : super.getFields();
+            }
+
+            @Override
+            public portfolio.PartitionFlags getPartitionFlags() {
+                return getListener() instanceof listenable.RecordListenable ? ((listenable.RecordListenable) getListener()).getPartitions() : null;
+            }
+        });
         // Registered so that findSubscription can look it up by activity class name and instance
         // id.
         SubscriptionKeys.register(this);

@@ -82,6 +82,8 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription> {
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
+        // The subscription loads the account's currencies for the two choices.
+        getOrCreateSubscription();
     }
 
     @Override

@@ -68,6 +68,8 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) throws JSONException {
+        // The page's subscription loads it (RestWebAppFragment.createSubscription hands it the page's params).
+        getOrCreateSubscription();
     }
 
     @Override

@@ -26,6 +26,7 @@ import atws.activity.base.ActivityHost;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragment;
 import atws.activity.exercise.OptionExerciseListFragment;
+import atws.activity.main.RootContainerActivity;
 import atws.activity.melneno.restapiwebapp.lens.fin.FinLensWebAppFragment;
 import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensWebAppFragment;
 import atws.activity.partitions.CymeRexFragment;
@@ -44,7 +45,7 @@ import control.AllowedFeatures;
  * ViewPager2), the page change listener and the look of the tabs.
  */
 public abstract class BasePortfolioContainerFragment<T extends BasePortfolioContainerFragment.BasePortfolioContainerSubscription>
-        extends BaseFragment<T> implements ConfigMenuHost {
+        extends BaseFragment<T> implements ConfigMenuHost, RootContainerActivity.RootFragment {
 
     private ViewPager2 m_pager;
     private TabLayout m_tabs;
@@ -67,6 +68,12 @@ public abstract class BasePortfolioContainerFragment<T extends BasePortfolioCont
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) throws JSONException {
+    }
+
+    /** The root screen's title: the portfolio. */
+    @Override
+    public String getTitle() {
+        return getString(R.string.PORTFOLIO);
     }
 
     @Override

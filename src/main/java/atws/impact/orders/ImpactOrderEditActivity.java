@@ -27,7 +27,7 @@ import java.util.List;
 public class ImpactOrderEditActivity extends BaseOrderEditActivity<ImpactOrderEditSubscription, ImpactOrderEditFragment> implements OrderSizeListener {
     @Override
     public ImpactOrderEditSubscription getSubscription() {
-        return fragment().getSubscription();
+        return fragment() != null ? fragment().getSubscription() : null;
     }
 
     @Override

@@ -285,7 +285,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription2> extends SimpleQ
          * Returns true when at least one quote row passes ROW_FILTER.
          */
         private boolean isContractListEmpty() {
-            final List<QuoteRow> contractRows = BaseUIUtil.filterList(getRows(), ROW_FILTER);
+            final List<QuoteRow> contractRows = BaseUIUtil.filterList(getRows(), row -> ROW_FILTER.accept(((QuoteRow) row).getItem()));
             return !contractRows.isEmpty();
         }
 

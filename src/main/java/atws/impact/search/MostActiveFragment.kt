@@ -59,11 +59,14 @@ class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
         getOrCreateSubscription()
     }
 
+    /** The reply comes on the connection's thread: the list is shown on the UI thread. */
     fun setInstruments(instruments: ArrayList<MostActiveOptionsSubscription.ContractSearchItem>?, isError: Boolean) {
         val list = listView ?: return
-        items = instruments ?: listOf()
-        list.adapter = ArrayAdapter(list.context, android.R.layout.simple_list_item_1, items.map { "${it.symbol} ${it.description}".trim() })
-        message?.setText(R.string.ERROR)
-        message?.visibility = if (isError) View.VISIBLE else View.GONE
+        list.post {
+            items = instruments ?: listOf()
+            list.adapter = ArrayAdapter(list.context, android.R.layout.simple_list_item_1, items.map { "${it.symbol} ${it.description}".trim() })
+            message?.setText(R.string.ERROR)
+            message?.visibility = if (isError) View.VISIBLE else View.GONE
+        }
     }
 }

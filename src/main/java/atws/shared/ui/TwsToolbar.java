@@ -194,6 +194,20 @@ public class TwsToolbar extends Toolbar {
         return m_titleView;
     }
 
+    /** A title view that the toolbar's layout gives (a child with the title id, e.g. the order status header) replaces the plain one. */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child != m_titleView && child.getId() == R.id.title) {
+                removeView(child);
+                setTitleView(child);
+                return;
+            }
+        }
+    }
+
     /** Replaces the title view; a null view keeps the current one. */
     public void setTitleView(View view) {
         if (view == null || view == m_titleView) {

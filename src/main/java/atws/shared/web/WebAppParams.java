@@ -37,7 +37,7 @@ public class WebAppParams implements Parcelable, Cloneable {
     public static WebAppParams fromLink(Object link) {
         WebAppParams p = new WebAppParams();
         if (link != null) {
-            p.setUrl(link.toString());
+            p.setUrl(link instanceof app.links.LinkItem ? ((app.links.LinkItem) link).getUrl() : link.toString());
         }
         return p;
     }

@@ -684,7 +684,8 @@ public class PortfolioTableLogic extends ColumnSetBase {
 
 	@Override
 	public Collection getRows() {
-		return TableLayoutRegistry.getPortfolioLayout().getActiveColumns();
+		// The market data fields that the portfolio layout's columns read (buildColumns subscribes them).
+		return TableLayoutRegistry.getPortfolioLayout().getFields();
 	}
 
 	@Override

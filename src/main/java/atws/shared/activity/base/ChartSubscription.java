@@ -137,12 +137,14 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
     /**
      * Converts a bar-size label to minutes, for example "2h" gives 2 * 60 = 120, "1d" gives 1440
      * and "3w" gives 30240. An unknown suffix or an empty number part returns null. A non-numeric
-     * number part is logged and returns null. Matching is case-sensitive, and s must not be null.
+     * number part is logged and returns null. Matching is case-sensitive; a null s returns null.
      */
     public static Integer parseBarSizeMinutes(String s) {
         String s_time = null;
         Integer k = null;
-        if (s.endsWith("min")) {
+        if (s == null) {
+            // no bar size (none stored yet, AppConfig.getChartBarSize): no minutes
+        } else if (s.endsWith("min")) {
             s_time = s.substring(0, s.indexOf("min"));
             k = 1;
         } else if (s.endsWith("h")) {
@@ -859,7 +861,8 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
     public SeriesKey getTimeSeriesKey() {
         final Record rec = (Record) getData();
-        final ConidExchange conidEx = (ConidExchange) getSubscriptionKey();
+        // The key is the contract (full screen chart) or the record's key (contract details): the record tells the contract.
+        final ConidExchange conidEx = getSubscriptionKey() instanceof ConidExchange ? (ConidExchange) getSubscriptionKey() : rec != null ? rec.getConidEx() : null;
         if (conidEx != null && rec != null) {
             return buildTimeSeriesKey(rec, conidEx);
         } else {

@@ -14,8 +14,11 @@ public class AccountChoicerBinder {
         m_view = view;
     }
 
+    /** The chooser is the account row of its parent (AccountSelector finds it there as its spinner, ViewIds.accountRow). */
     public static AccountChoicerBinder create(Context context) {
-        return new AccountChoicerBinder(new AccountChoicerView(context));
+        AccountChoicerView view = new AccountChoicerView(context);
+        view.setId(resources.ViewIds.accountRow);
+        return new AccountChoicerBinder(view);
     }
 
     public AccountChoicerView getView() {

@@ -1,0 +1,33 @@
+package atws.screens.impact;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.contract.select.ContractSelectedParcelable;
+import app.contracts.ConidExchange;
+import app.navigation.NavigationHub;
+import atws.activity.main.RootContainerActivity;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.impact.contractdetails3.ContractDetailsActivity3;
+import contracts.QuotePersistentItem;
+
+/** The impact flavour's contract details of a contract, as the registry's contract details screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class, instrumentedPackages = "atws.impact.orders")
+public class ImpactContractTest extends ImpactScreens {
+    @Test
+    public void contractDetailsOfAContract() throws Exception {
+        RootContainerActivity root = openMainScreen();
+        ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem(new ConidExchange("265598@SMART")));
+        Intent details = new Intent(root, NavigationHub.getLaunchIntents().getContractDetailsActivity()).putExtra("atws.contractdetails.data", contract);
+        ContractDetailsActivity3 cd = open(ContractDetailsActivity3.class, details);
+        assertNotNull("the contract details show no buy button", cd.findViewById(R.id.btn_buy));
+    }
+}
