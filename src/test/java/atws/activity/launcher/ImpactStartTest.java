@@ -2,7 +2,6 @@ package atws.activity.launcher;
 
 import static org.junit.Assert.assertNotNull;
 
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,14 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Map;
-
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
-import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
+import atws.screens.StandInTest;
 
 /**
  * The impact build (AllowedFeatures.isImpactBuild(), here the system property impactBuild) starts through its own
@@ -27,26 +22,14 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own: the impact flavour's singletons (its login handler) stay here.
 @Config(application = TwsApp.class, instrumentedPackages = "atws.impact.splash")
-public class ImpactStartTest {
-    private static Backend backend;
-    private static WebPages web;
-
+public class ImpactStartTest extends StandInTest {
     @BeforeClass
-    public static void impactBuildAndBackend() throws Exception {
+    public static void impactBuild() {
         System.setProperty("impactBuild", "true");
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("alice", "secret")).start();
-        web = new WebPages(0).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
     }
 
     @AfterClass
-    public static void stop() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+    public static void regularBuild() {
         System.clearProperty("impactBuild");
     }
 

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +17,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import atws.activity.login.LoginAbstractActivity;
 import atws.activity.login.LoginActivity;
 import atws.app.R;
 import atws.app.TwsApp;
-import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
+import atws.screens.StandInTest;
 
 /**
  * The login screen refuses an empty user name before it connects (LoginActLogic.submitCredentials), and the
@@ -37,27 +32,7 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own, as LauncherActivityTest has: this start's singletons stay here.
 @Config(application = TwsApp.class, instrumentedPackages = "atws.activity.login")
-public class LoginRefusedTest {
-    private static Backend backend;
-    private static WebPages web;
-
-    @BeforeClass
-    public static void deviceKeyStoreAndBackend() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("alice", "secret")).start();
-        web = new WebPages(0).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
-    }
-
+public class LoginRefusedTest extends StandInTest {
     @Test
     public void emptyUserNameAndWrongPasswordAreRefused() throws Exception {
         LoginAbstractActivity login = LauncherActivityTest.openLoginScreen();

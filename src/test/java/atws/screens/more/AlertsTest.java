@@ -3,8 +3,6 @@ package atws.screens.more;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,22 +14,13 @@ import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 import control.ConnectionController;
 
 /** The nav menu's alerts entry opens the alerts page; its add button opens the alert editor for the login's account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.more.alerts")
-public class AlertsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        MoreScreens.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        MoreScreens.stopBackend();
-    }
+public class AlertsTest extends StandInTest {
 
     @Test
     public void alertsPageAddButtonOpensTheAlertEditorForTheAccount() throws Exception {

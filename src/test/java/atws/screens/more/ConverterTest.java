@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.Spinner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +19,12 @@ import atws.activity.converter.ConverterActivity;
 import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.main.RootContainerActivity;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 
 /** The page menu's currency conversion opens the converter with the currencies that the backend serves. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.more.converter")
-public class ConverterTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        MoreScreens.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        MoreScreens.stopBackend();
-    }
+public class ConverterTest extends StandInTest {
 
     @Test
     public void converterShowsTheServedCurrencies() throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +16,7 @@ import atws.activity.melneno.restapiwebapp.uservoice.UserVoiceActivity;
 import atws.activity.rating.RatingActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 import atws.shared.util.BaseUIUtil;
 
 /**
@@ -26,17 +25,7 @@ import atws.shared.util.BaseUIUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.more.help")
-public class HelpScreensTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        MoreScreens.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        MoreScreens.stopBackend();
-    }
+public class HelpScreensTest extends StandInTest {
 
     @Test
     public void ratingAndFeedbackPagesOpen() throws Exception {
@@ -48,6 +37,6 @@ public class HelpScreensTest {
         Activity feedback = MoreScreens.open(UserVoiceActivity.class, UserVoiceActivity.prepareStartIntent(main));
         String url = MoreScreens.loadedUrl(feedback);
         assertNotNull("the feedback page loaded nothing", url);
-        assertTrue(url, url.startsWith("http://" + MoreScreens.web.hostPort() + "/page/"));
+        assertTrue(url, url.startsWith("http://" + System.getProperty("backend.web") + "/page/"));
     }
 }

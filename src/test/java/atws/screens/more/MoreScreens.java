@@ -15,16 +15,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.NavMenuConfigProvider;
 import atws.activity.navmenu.NavMenuItemDescriptor;
-import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * What the tests of these screens share: the backend and web pages' stand-ins (one per test class, which logs in
@@ -32,25 +28,8 @@ import devicekeystore.AndroidKeyStoreStandIn;
  * starts it.
  */
 final class MoreScreens {
-    static Backend backend;
-    static WebPages web;
 
     private MoreScreens() {
-    }
-
-    static void startBackend() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("alice", "secret")).start();
-        web = new WebPages(0).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
-    }
-
-    static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
     }
 
     /** Opens the screen of the nav menu's entry of that key, as the drawer's click starts it. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +16,7 @@ import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 import atws.shared.ui.table.ScrollControlListView;
 
 /**
@@ -26,17 +25,7 @@ import atws.shared.ui.table.ScrollControlListView;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.more.notifications")
-public class NotificationsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        MoreScreens.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        MoreScreens.stopBackend();
-    }
+public class NotificationsTest extends StandInTest {
 
     @Test
     public void notificationsPageSettingsButtonOpensTheNotificationSettings() throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,21 +20,12 @@ import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.signup.TwsSignUpActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 
 /** Before any login, the welcome screen's sign-up button opens the sign-up web page of the web pages' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.more.signup")
-public class SignUpTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        MoreScreens.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        MoreScreens.stopBackend();
-    }
+public class SignUpTest extends StandInTest {
 
     @Test
     public void welcomeSignUpButtonOpensTheSignUpPage() throws Exception {
@@ -50,6 +39,6 @@ public class SignUpTest {
         TwsSignUpActivity signUp = MoreScreens.openStarted(welcome, TwsSignUpActivity.class);
         String url = MoreScreens.loadedUrl(signUp);
         assertNotNull("the sign-up page loaded nothing", url);
-        assertTrue(url, url.startsWith("http://" + MoreScreens.web.hostPort() + "/page/sign_up"));
+        assertTrue(url, url.startsWith("http://" + System.getProperty("backend.web") + "/page/sign_up"));
     }
 }

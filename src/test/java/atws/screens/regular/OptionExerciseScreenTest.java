@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,28 +16,19 @@ import org.robolectric.annotation.Config;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 import atws.activity.exercise.OptionExerciseListFragment;
 
 /** The option exercise page, from the main screen's nav menu: no options held, its empty state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.regular.exercise", qualifiers = "w360dp-h1800dp")
-public class OptionExerciseScreenTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Screens.startBackend();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Screens.stopBackend();
-    }
+public class OptionExerciseScreenTest extends StandInTest {
 
     @Test
     public void optionExerciseOpensFromTheNavMenu() throws Exception {
-        RootContainerActivity root = Screens.openMainScreen();
+        RootContainerActivity root = openMainScreen();
         assertNull(Screens.clickMenu(root, "Option exercise"));
-        Screens.idle(1000);
+        idle(1000);
         assertEquals("OptionExerciseListFragment", root.fragment().getClass().getSimpleName());
         // Its list of options to exercise, bound to its table, under its current filter.
         OptionExerciseListFragment page = (OptionExerciseListFragment) root.fragment();

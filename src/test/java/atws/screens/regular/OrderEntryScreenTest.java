@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +16,7 @@ import org.robolectric.annotation.Config;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 import atws.activity.orders.OrderEditActivity;
 
 import java.util.List;
@@ -25,26 +24,16 @@ import java.util.List;
 /** Order entry, from the buy button of contract details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.regular.orderentry", qualifiers = "w360dp-h1800dp")
-public class OrderEntryScreenTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Screens.startBackend();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Screens.stopBackend();
-    }
+public class OrderEntryScreenTest extends StandInTest {
 
     @Test
     public void buyOpensTheOrderEntry() throws Exception {
-        Activity details = Screens.openContractDetails(Screens.openMainScreen(), "265598", "STK");
+        Activity details = Screens.openContractDetails(openMainScreen(), "265598", "STK");
         details.findViewById(R.id.btn_buy).performClick();
-        Intent intent = Screens.started(details);
+        Intent intent = started(details);
         assertEquals(OrderEditActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals('B', intent.getCharExtra("atws.act.contractdetails.orderSide", ' '));
-        OrderEditActivity order = Screens.open(OrderEditActivity.class, intent);
-        assertTrue(Screens.texts(order).toString(), Screens.texts(order).containsAll(List.of("Order Buy", "Slide to buy")));
+        OrderEditActivity order = open(OrderEditActivity.class, intent);
+        assertTrue(texts(order).toString(), texts(order).containsAll(List.of("Order Buy", "Slide to buy")));
     }
 }

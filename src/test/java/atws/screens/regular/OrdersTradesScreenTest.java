@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,29 +16,20 @@ import org.robolectric.annotation.Config;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 
 import java.util.List;
 
 /** The orders and trades page, from the main screen's nav menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.regular.orderstrades", qualifiers = "w360dp-h1800dp")
-public class OrdersTradesScreenTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Screens.startBackend();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Screens.stopBackend();
-    }
+public class OrdersTradesScreenTest extends StandInTest {
 
     @Test
     public void ordersAndTradesOpensFromTheNavMenu() throws Exception {
-        RootContainerActivity root = Screens.openMainScreen();
+        RootContainerActivity root = openMainScreen();
         assertNull(Screens.clickMenu(root, "Orders and trades"));
-        Screens.idle(1000);
+        idle(1000);
         assertEquals("OrdersTradesFragment", root.fragment().getClass().getSimpleName());
         assertTrue(Screens.page(root).toString(), Screens.page(root).containsAll(List.of("Orders", "Trades")));
     }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,29 +16,20 @@ import org.robolectric.annotation.Config;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 
 import java.util.List;
 
 /** The portfolio page, from the main screen's nav menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.regular.portfolio", qualifiers = "w360dp-h1800dp")
-public class PortfolioScreenTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Screens.startBackend();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Screens.stopBackend();
-    }
+public class PortfolioScreenTest extends StandInTest {
 
     @Test
     public void portfolioOpensFromTheNavMenuWithTheAccount() throws Exception {
-        RootContainerActivity root = Screens.openMainScreen();
+        RootContainerActivity root = openMainScreen();
         assertNull("the portfolio page replaces the watchlist in place", Screens.clickMenu(root, "Portfolio"));
-        Screens.idle(1000);
+        idle(1000);
         assertEquals("PortfolioContainerFragment", root.fragment().getClass().getSimpleName());
         assertNotNull(root.findViewById(R.id.portfolio_list));
         // The account chooser and the tabs of the portfolio's pages (the stand-in serves no positions yet).

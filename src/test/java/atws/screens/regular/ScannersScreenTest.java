@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,27 +18,18 @@ import org.robolectric.annotation.Config;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 
 /** The scanners page, from the main screen's nav menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.regular.scanners", qualifiers = "w360dp-h1800dp")
-public class ScannersScreenTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Screens.startBackend();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Screens.stopBackend();
-    }
+public class ScannersScreenTest extends StandInTest {
 
     @Test
     public void scannersOpenFromTheNavMenu() throws Exception {
-        RootContainerActivity root = Screens.openMainScreen();
+        RootContainerActivity root = openMainScreen();
         assertNull(Screens.clickMenu(root, "Scanners"));
-        Screens.idle(1000);
+        idle(1000);
         assertEquals("ScannersListFragment", root.fragment().getClass().getSimpleName());
         assertNotNull(root.findViewById(R.id.list));
         // No scanners of this user yet: the empty list and its add button.
