@@ -90,14 +90,12 @@ public class BaseActivityHelper {
 
     private BaseSubscription m_boundLogin;
 
+    private boolean m_created;
+
     public BaseActivityHelper(ActivityCallbacks callbacks) {
         m_callbacks = callbacks;
         m_stateHolder = new PlatformReadyWaiter(callbacks.getActivity());
         m_stateHolder.runOrQueue(callbacks::onReady);
-        BaseSubscription subscription = subscription();
-        if (subscription != null) {
-            subscription.onCreate(callbacks.getActivity());
-        }
     }
 
     public ActivityCallbacks callbacks() {
@@ -168,6 +166,15 @@ public class BaseActivityHelper {
      */
     public void onResumeActivity() {
         m_stateHolder.runStartTask();
+        // The subscription's create hook runs at the first resume: it works on the activity's views, which exist only
+        // after the activity's onCreateGuarded (the helper itself is made before, for the nav menu).
+        if (!m_created) {
+            m_created = true;
+            BaseSubscription created = subscription();
+            if (created != null) {
+                created.onCreate(m_callbacks.getActivity());
+            }
+        }
         // The first resume binds it for good where it stays bound until destroy (subscribeOnResumeEvent false): the
         // activity's content (e.g. its fragment, which that answer may depend on) exists only after its onCreate.
         bindSubscription();

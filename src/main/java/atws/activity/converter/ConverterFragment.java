@@ -107,15 +107,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription> {
 
         m_from.setOnItemSelectedListener(selection(true));
         m_to.setOnItemSelectedListener(selection(false));
-        m_amount.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        m_amount.addTextChangedListener(new atws.shared.ui.SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 ConverterSubscription subs = getSubscription();

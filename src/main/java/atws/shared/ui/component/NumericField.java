@@ -36,15 +36,7 @@ public class NumericField {
         this.listener = listener;
         valueView.setEnabled(editable);
         if (editable) {
-            valueView.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
+            valueView.addTextChangedListener(new atws.shared.ui.SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (!m_showing) {
