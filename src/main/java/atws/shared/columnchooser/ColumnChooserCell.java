@@ -56,7 +56,8 @@ public class ColumnChooserCell extends CellHolder {
         if (m_text == null) {
             return;
         }
-        String text = row == null ? null : row.getCellText(m_column.columnId, m_descriptor);
+        Integer[] tags = m_column.getFieldIds();
+        String text = row == null || tags.length == 0 ? null : row.getCellText(tags[0], m_descriptor);
         m_text.setText(text == null ? "" : text);
     }
 }

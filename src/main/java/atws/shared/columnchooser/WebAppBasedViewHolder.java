@@ -49,7 +49,8 @@ public class WebAppBasedViewHolder {
 
     /** Shows the row's text for the column; no row shows an empty value. */
     public void update(int position, ColumnModelBase row) {
-        String text = row == null ? null : row.getCellText(m_column.columnId, null);
+        Integer[] tags = m_column.getFieldIds();
+        String text = row == null || tags.length == 0 ? null : row.getCellText(tags[0], null);
         text = text == null ? "" : text;
         if (m_respectPrivacyMode && PrivacyUtil.isPrivacyMode(BaseUIUtil.findActivity(m_parent.getContext()))) {
             text = PrivacyDisplayMode.MASK.getFormattedText(text).toString();

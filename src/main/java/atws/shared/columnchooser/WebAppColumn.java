@@ -3,6 +3,8 @@ package atws.shared.columnchooser;
 import android.view.Gravity;
 import android.view.View;
 
+import atws.app.R;
+
 import atws.shared.ui.table.ColumnCell;
 import atws.shared.ui.table.LayoutType;
 import atws.shared.ui.table.TableColumn;
@@ -30,6 +32,7 @@ public class WebAppColumn<T> extends TableColumn {
         super(columnId, numericId(columnId), 100, Gravity.END, -1, label(columnId));
         m_columnId = columnId;
         m_layoutType = layoutType;
+        setCellLayout(R.layout.web_app_column_cell);
     }
 
     private static int numericId(String columnId) {
