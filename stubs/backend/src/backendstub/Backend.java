@@ -102,6 +102,19 @@ public class Backend implements Closeable {
         return books.computeIfAbsent(account, OrderBook::new);
     }
 
+    /** The contracts asked for (popular companies, search), the alerts of each account, the notifications of each user. */
+    final Contracts contracts = new Contracts();
+    private final Map<String, Alerts> alerts = new ConcurrentHashMap<>();
+    private final Map<String, Notifications> notifications = new ConcurrentHashMap<>();
+
+    Alerts alerts(String account) {
+        return alerts.computeIfAbsent(account, a -> new Alerts());
+    }
+
+    Notifications notifications(String user) {
+        return notifications.computeIfAbsent(user, u -> new Notifications());
+    }
+
     /** The contract id of "conid@exchange" (other characters read as 0). */
     static long conidOf(String conidEx) {
         return Long.parseLong(conidEx.split("@")[0].replaceAll("[^0-9]", "0"));
@@ -283,13 +296,204 @@ public class Backend implements Closeable {
             } else if ("SF".equals(type)) {
                 // the stand-in's scanners have no filters of their own
                 send(Message.reply("SF", request).add(FieldTags.JSON_PAYLOAD, "[]"));
+            } else if (user != null && served(type, request)) {
+                return;
             } else if (("d".equals(type) || "OS".equals(type) || "TR".equals(type) || "RC".equals(type) || "PI".equals(type)
                     || "P".equals(type) || "SW".equals(type)
                     || "TD".equals(type) || "OR".equals(type))
                     && user != null) {
                 orders(type, request);
             } else if (request.get(REQUEST_ID) != null) {
+                System.err.println("backend stand-in: not served: " + new String(request.bytes(), StandardCharsets.UTF_8).replace(SOH, '|'));
                 send(Message.reply(type, request).add(FieldTags.ERROR_TEXT, "not served by the backend stand-in: " + type));
+            }
+        }
+
+        /** The alerts list requests ("Alerts") and FYI subscriptions ("FY" subscribe) that run, by request id. */
+        private final Map<String, Message> alertLists = new ConcurrentHashMap<>();
+        private final Map<String, Message> fyiSubscriptions = new ConcurrentHashMap<>();
+        /** The ids of the notifications that the FYI subscriptions have had. */
+        private final java.util.Set<String> fyiSent = ConcurrentHashMap.newKeySet();
+
+        /**
+         * The requests answered from the stand-in's contracts, alerts, notifications and account state (after login);
+         * says whether the type was one of them.
+         */
+        private boolean served(String type, Message request) throws IOException {
+            String account = accountOf(user);
+            Message reply = Message.reply(type, request);
+            try {
+                switch (type) {
+                    case "CS":
+                        backend.contracts.search(request, reply);
+                        break;
+                    case "et":
+                        reply.add(FieldTags.JSON_PAYLOAD, backend.contracts.popular());
+                        break;
+                    case "SS":
+                        reply.add(FieldTags.JSON_PAYLOAD, scan(new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)))));
+                        break;
+                    case "TS":
+                        reply.add(FieldTags.JSON_PAYLOAD, bars(new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)))));
+                        break;
+                    case "FS":
+                        // the stand-in's contracts are stocks: no future spreads
+                        reply.add(FieldTags.JSON_PAYLOAD, "[]");
+                        break;
+                    case "ad":
+                        reply.add(FieldTags.ACCOUNT_DETAILS, accountDetails(backend.book(account)));
+                        break;
+                    case "CL":
+                        closeAll(request, reply);
+                        break;
+                    case "FY":
+                        JSONObject fy = new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)));
+                        JSONObject answer = backend.notifications(user).answer(fy, backend.book(account));
+                        if (answer == null) {
+                            reply.add(FieldTags.ERROR_TEXT, "no such notification or op: " + fy);
+                        } else if ("subscribe".equals(fy.optString("op"))) {
+                            for (JSONObject n : backend.notifications(user).all(backend.book(account))) {
+                                fyiSent.add(n.getString("id"));
+                            }
+                            fyiSubscriptions.put(request.get(REQUEST_ID), request);
+                        }
+                        reply.add(FieldTags.JSON_PAYLOAD, answer);
+                        break;
+                    case "Alerts":
+                        String of = request.get(FieldTags.ACCOUNT);
+                        if (of == null || of.isEmpty()) {
+                            alertLists.clear();
+                        } else {
+                            alertLists.put(request.get(REQUEST_ID), request);
+                            backend.alerts(account).list(reply);
+                        }
+                        break;
+                    case "AlertSend":
+                    case "AlertDelete":
+                    case "AlertStatus":
+                        send(backend.alerts(account).command(request));
+                        pushAlerts();
+                        return true;
+                    default:
+                        return false;
+                }
+            } catch (JSONException e) {
+                reply.add(FieldTags.ERROR_TEXT, "bad payload: " + e.getMessage());
+            }
+            send(reply);
+            return true;
+        }
+
+        /** Sends each running alerts list the account's alerts. */
+        private void pushAlerts() throws IOException {
+            for (Message list : alertLists.values()) {
+                send(backend.alerts(accountOf(user)).list(Message.reply("Alerts", list)));
+            }
+        }
+
+        /**
+         * "SS": a scanner's results, {"ids": [conid@exchange...]}: the contracts the stand-in knows, ranked by the
+         * scanner's code (gainers or losers by their change now, most active by how often they were asked for).
+         */
+        private JSONObject scan(JSONObject request) throws JSONException {
+            JSONObject scanner = request.optJSONObject("scanner");
+            String code = (scanner == null ? request.optString("blob") : scanner.optString("code")).toUpperCase(java.util.Locale.US);
+            List<String> known = backend.contracts.known();
+            long now = tick;
+            java.util.Comparator<String> change = java.util.Comparator.comparingDouble(c -> price(conidOf(c), now) - (10 + conidOf(c) % 990));
+            if (code.contains("LOS")) {
+                known.sort(change);
+            } else if (code.contains("GAIN")) {
+                known.sort(change.reversed());
+            }
+            return new JSONObject().put("ids", new org.json.JSONArray(known.subList(0, Math.min(50, known.size()))));
+        }
+
+        /**
+         * "TS": the chart bars of the contract (JSON_PAYLOAD as history.HistoryData.apply reads it): "bars" bars of
+         * "barSize" up to now, their prices from the contract's price at each bar (whole numbers scaled by 100).
+         */
+        private JSONObject bars(JSONObject request) throws JSONException {
+            String size = request.optString("barSize", "1d");
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d*)\\s*(s|min|h|d|w|m|y)").matcher(size.toLowerCase(java.util.Locale.US));
+            long unit = 86_400_000L;
+            long n = 1;
+            if (m.find()) {
+                n = m.group(1).isEmpty() ? 1 : Long.parseLong(m.group(1));
+                unit = java.util.Map.of("s", 1000L, "min", 60_000L, "h", 3_600_000L, "d", 86_400_000L, "w", 7 * 86_400_000L,
+                        "m", 30 * 86_400_000L, "y", 365 * 86_400_000L).get(m.group(2));
+            }
+            return barsOf(conidOf(request.optString("conidex", "0")), n * unit, Math.max(1, Math.min(500, request.optInt("bars", 100))));
+        }
+
+        static JSONObject barsOf(long conid, long length, int count) throws JSONException {
+            org.json.JSONArray list = new org.json.JSONArray();
+            long last = System.currentTimeMillis() / length * length;
+            double close = price(conid, last / length - count);
+            for (long t = last - (count - 1) * length; t <= last; t += length) {
+                double open = close;
+                close = price(conid, t / length);
+                list.put(new JSONObject().put("t", t).put("o", Math.round(open * 100)).put("c", Math.round(close * 100))
+                        .put("h", Math.round(Math.max(open, close) * 100) + 5).put("l", Math.round(Math.min(open, close) * 100) - 5)
+                        .put("v", 1000 + (conid + t / length) % 500));
+            }
+            return new JSONObject().put("factor", 100).put("lotSize", 1).put("barLength", length).put("start", last - (count - 1) * length)
+                    .put("done", true).put("bars", list);
+        }
+
+        /**
+         * "ad": the account's details (ACCOUNT_DETAILS JSON, atws.impact.account.details.AccountDetailsModel): its
+         * balances from the order book (the stand-in's starting cash less what the fills cost) and, on request, the
+         * positions' values.
+         */
+        private static JSONObject accountDetails(OrderBook book) throws JSONException {
+            double value = 0;
+            double pnl = 0;
+            org.json.JSONArray positions = new org.json.JSONArray();
+            for (Map.Entry<String, double[]> p : book.positions().entrySet()) {
+                double last = price(conidOf(p.getKey()), System.currentTimeMillis() / 1000);
+                value += p.getValue()[0] * last;
+                pnl += p.getValue()[0] * (last - p.getValue()[1]);
+                positions.put(entry(Contracts.symbolOf(conidOf(p.getKey())), p.getValue()[0] * last));
+            }
+            double cash = OrderBook.START_CASH - book.spent();
+            org.json.JSONArray balances = new org.json.JSONArray().put(entry("Net Liquidation", cash + value)).put(entry("Cash", cash))
+                    .put(entry("Market Value", value)).put(entry("Unrealized P&L", pnl));
+            return new JSONObject().put("sections", new org.json.JSONArray()
+                    .put(new JSONObject().put("title", "Balances").put("entries", balances).put("hidden", new org.json.JSONArray()))
+                    .put(new JSONObject().put("title", "Positions").put("entries", new org.json.JSONArray()).put("hidden", positions)));
+        }
+
+        private static JSONObject entry(String name, double value) throws JSONException {
+            return new JSONObject().put("name", name).put("value", String.format(java.util.Locale.US, "%,.2f USD", value))
+                    .put("rawValue", fmt(value));
+        }
+
+        /**
+         * "CL", close all positions (app.orders.cap.CloseAllPositionsSubscription), by REQUEST_TYPE: R = whether a cost
+         * report is offered (there are positions to close), F = the cost report of the closing orders, P = the closing
+         * orders are placed (market orders, each the opposite of a position). ORDER_KEY = the account.
+         */
+        private void closeAll(Message request, Message reply) throws IOException, JSONException {
+            OrderBook book = backend.book(accountOf(user));
+            String kind = request.get(FieldTags.REQUEST_TYPE);
+            JSONObject report = new JSONObject().put("COST_REPORT", !book.positions().isEmpty());
+            org.json.JSONArray orders = new org.json.JSONArray();
+            for (Map.Entry<String, double[]> p : book.positions().entrySet()) {
+                double qty = p.getValue()[0];
+                if ("P".equals(kind)) {
+                    book.place(null, null, p.getKey(), qty > 0 ? 'S' : 'B', "MARKET", Math.abs(qty), null, price(conidOf(p.getKey()), tick));
+                } else {
+                    orders.put(new JSONObject().put("conidEx", p.getKey()).put("side", qty > 0 ? "S" : "B").put("quantity", fmt(Math.abs(qty)))
+                            .put("price", price(conidOf(p.getKey()), tick)).put("commission", 0));
+                }
+            }
+            if ("F".equals(kind)) {
+                report.put("eu_cost_report", new JSONObject().put("orders", orders).put("totalCosts", 0).put("currency", "USD"));
+            }
+            reply.add(FieldTags.ORDER_KEY, book.account).add(FieldTags.COST_REPORT, report);
+            if ("P".equals(kind)) {
+                pushOrders(book);
             }
         }
 
@@ -408,6 +612,7 @@ public class Backend implements Closeable {
                 String orderType = request.get(FieldTags.TYPE);
                 String limit = OrderBook.isMarket(orderType) ? null : request.get(FieldTags.LIMIT_PRICE);
                 String contract = known != null ? known.conidEx : conidEx;
+                backend.contracts.asked(contract);
                 OrderBook.Order o = book.place(known == null ? null : known.id, request.get(FieldTags.LOCAL_ORDER_ID), contract,
                         known != null ? known.side : side.charAt(0), orderType,
                         size == null ? known.size : Double.parseDouble(size),
@@ -442,13 +647,11 @@ public class Backend implements Closeable {
                         .add(FieldTags.INCREMENT_VALUES, "0.01").add(FieldTags.INCREMENT_LABELS, "0"));
             } else if ("SW".equals(type)) {
                 // the companies the account holds, which the swap holdings screen offers (stocks only)
-                StringBuilder contracts = new StringBuilder();
+                org.json.JSONArray contracts = new org.json.JSONArray();
                 for (String conidEx : book.positions().keySet()) {
-                    contracts.append(contracts.length() > 0 ? "," : "").append("{\"conidEx\":\"").append(conidEx)
-                            .append("\",\"symbol\":\"").append(conidEx).append("\",\"description\":\"").append(conidEx)
-                            .append("\",\"secType\":\"STK\"}");
+                    contracts.put(Contracts.item(conidEx));
                 }
-                send(Message.reply("SW", request).add(FieldTags.JSON_PAYLOAD, "{\"contracts\":[" + contracts + "]}"));
+                send(Message.reply("SW", request).add(FieldTags.JSON_PAYLOAD, "{\"contracts\":" + contracts + "}"));
             } else if ("PI".equals(type)) {
                 String conidEx = request.get(FieldTags.CONIDEX);
                 double[] pos = conidEx == null ? null : book.position(conidEx);
@@ -497,6 +700,7 @@ public class Backend implements Closeable {
                 return m.add(FieldTags.COUNTER_NAME, "o").add(FieldTags.COUNTER_VALUE, book.working())
                         .add(FieldTags.COUNTER_NAME, "i").add(FieldTags.COUNTER_VALUE, trades)
                         .add(FieldTags.COUNTER_NAME, "t").add(FieldTags.COUNTER_VALUE, trades)
+                        .add(FieldTags.COUNTER_NAME, "a").add(FieldTags.COUNTER_VALUE, backend.alerts(book.account).size())
                         .add(FieldTags.COUNTER_NAME, "e").add(FieldTags.COUNTER_VALUE, 1);
             }
             if ("P".equals(s.type())) {
@@ -568,7 +772,8 @@ public class Backend implements Closeable {
             }
             long conid = conidOf(conidEx);
             records.put(serverId, conid);
-            send(quote(serverId, conid, tick++));
+            backend.contracts.asked(conidEx);
+            send(Contracts.describe(quote(serverId, conid, tick++), conid));
         }
 
         /** Sends each subscribed record's data once more (the backend's market data stream). */
@@ -584,12 +789,38 @@ public class Backend implements Closeable {
                     if (filled) {
                         pushOrders(book);
                     }
+                    List<String> fired = backend.alerts(accountOf(user)).onTick(now);
+                    for (String name : fired) {
+                        backend.notifications(user).alertFired(name);
+                    }
+                    if (!fired.isEmpty()) {
+                        pushAlerts();
+                    }
+                    pushNotifications(book);
                 }
                 for (Map.Entry<String, Long> e : records.entrySet()) {
                     send(quote(e.getKey(), e.getValue(), now));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 close();
+            }
+        }
+
+        /** Sends the FYI subscriptions the notifications that they haven't had ({"items", "logIds"}). */
+        private void pushNotifications(OrderBook book) throws IOException, JSONException {
+            if (fyiSubscriptions.isEmpty()) {
+                return;
+            }
+            org.json.JSONArray items = new org.json.JSONArray();
+            org.json.JSONArray ids = new org.json.JSONArray();
+            for (JSONObject n : backend.notifications(user).all(book)) {
+                if (fyiSent.add(n.getString("id"))) {
+                    items.put(n);
+                    ids.put(n.getString("id"));
+                }
+            }
+            for (Message s : items.length() == 0 ? java.util.List.<Message>of() : fyiSubscriptions.values()) {
+                send(Message.reply("FY", s).add(FieldTags.JSON_PAYLOAD, new JSONObject().put("items", items).put("logIds", ids)));
             }
         }
 

@@ -130,6 +130,18 @@ class OrderBook {
         return pos == null || pos[0] == 0 ? null : new double[]{pos[0], pos[1] / pos[0]};
     }
 
+    /** The cash of a new account (USD). */
+    static final double START_CASH = 100_000;
+
+    /** What the fills cost: buys less sells. */
+    synchronized double spent() {
+        double spent = 0;
+        for (double[] pos : positions.values()) {
+            spent += pos[1];
+        }
+        return spent;
+    }
+
     /** The open positions: contract -> {quantity, average cost}. */
     synchronized Map<String, double[]> positions() {
         Map<String, double[]> open = new LinkedHashMap<>();
