@@ -273,6 +273,8 @@ public class Backend implements Closeable {
                 send(Message.reply("HB", request));
             } else if ("CX".equals(type)) {
                 subscriptions.remove(request.get(REQUEST_ID));
+                alertLists.remove(request.get(REQUEST_ID));
+                fyiSubscriptions.remove(request.get(REQUEST_ID));
             } else if ("TM".equals(type)) {
                 return;
             } else if ("LO".equals(type)) {
@@ -314,6 +316,8 @@ public class Backend implements Closeable {
         private final Map<String, Message> fyiSubscriptions = new ConcurrentHashMap<>();
         /** The ids of the notifications that the FYI subscriptions have had. */
         private final java.util.Set<String> fyiSent = ConcurrentHashMap.newKeySet();
+        /** The probability lab's contract, expiry and the user's changes. */
+        private final ProbabilityLab lab = new ProbabilityLab();
 
         /**
          * The requests answered from the stand-in's contracts, alerts, notifications and account state (after login);
@@ -331,17 +335,35 @@ public class Backend implements Closeable {
                         reply.add(FieldTags.JSON_PAYLOAD, backend.contracts.popular());
                         break;
                     case "SS":
-                        reply.add(FieldTags.JSON_PAYLOAD, scan(new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)))));
+                        JSONObject ss = new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)));
+                        JSONObject scanner = ss.optJSONObject("scanner");
+                        reply.add(FieldTags.JSON_PAYLOAD, new JSONObject().put("ids",
+                                new org.json.JSONArray(scan(scanner == null ? ss.optString("blob") : scanner.optString("code")))));
+                        break;
+                    case "SI":
+                        org.json.JSONArray found = new org.json.JSONArray();
+                        for (String conidEx : scan(String.valueOf(request.get(FieldTags.SCANNER_CODE)))) {
+                            found.put(new JSONObject().put("conid", conidOf(conidEx)));
+                        }
+                        reply.add(FieldTags.JSON_PAYLOAD, found);
                         break;
                     case "TS":
                         reply.add(FieldTags.JSON_PAYLOAD, bars(new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)))));
+                        break;
+                    case "PU":
+                    case "PC":
+                    case "PM_PC":
+                    case "PS":
+                    case "PP":
+                        reply.add(FieldTags.REQUEST_ID, request.get(FieldTags.REQUEST_ID)).add(FieldTags.JSON_PAYLOAD,
+                                lab.answer(type, new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD))), tick));
                         break;
                     case "FS":
                         // the stand-in's contracts are stocks: no future spreads
                         reply.add(FieldTags.JSON_PAYLOAD, "[]");
                         break;
                     case "ad":
-                        reply.add(FieldTags.ACCOUNT_DETAILS, accountDetails(backend.book(account)));
+                        reply.add(FieldTags.ACCOUNT_DETAILS, accountDetails(backend.book(account), tick));
                         break;
                     case "CL":
                         closeAll(request, reply);
@@ -392,12 +414,12 @@ public class Backend implements Closeable {
         }
 
         /**
-         * "SS": a scanner's results, {"ids": [conid@exchange...]}: the contracts the stand-in knows, ranked by the
-         * scanner's code (gainers or losers by their change now, most active by how often they were asked for).
+         * A scanner's results ("SS": {"ids": [conid@exchange...]}; "SI": [{"conid"}...]): the contracts the stand-in knows,
+         * at most 50, ranked by the scanner's code (gainers or losers by their change now, else by how often they were
+         * asked for).
          */
-        private JSONObject scan(JSONObject request) throws JSONException {
-            JSONObject scanner = request.optJSONObject("scanner");
-            String code = (scanner == null ? request.optString("blob") : scanner.optString("code")).toUpperCase(java.util.Locale.US);
+        private List<String> scan(String scanCode) {
+            String code = scanCode.toUpperCase(java.util.Locale.US);
             List<String> known = backend.contracts.known();
             long now = tick;
             java.util.Comparator<String> change = java.util.Comparator.comparingDouble(c -> price(conidOf(c), now) - (10 + conidOf(c) % 990));
@@ -406,7 +428,7 @@ public class Backend implements Closeable {
             } else if (code.contains("GAIN")) {
                 known.sort(change.reversed());
             }
-            return new JSONObject().put("ids", new org.json.JSONArray(known.subList(0, Math.min(50, known.size()))));
+            return known.subList(0, Math.min(50, known.size()));
         }
 
         /**
@@ -423,7 +445,7 @@ public class Backend implements Closeable {
                 unit = java.util.Map.of("s", 1000L, "min", 60_000L, "h", 3_600_000L, "d", 86_400_000L, "w", 7 * 86_400_000L,
                         "m", 30 * 86_400_000L, "y", 365 * 86_400_000L).get(m.group(2));
             }
-            return barsOf(conidOf(request.optString("conidex", "0")), n * unit, Math.max(1, Math.min(500, request.optInt("bars", 100))));
+            return barsOf(conidOf(request.optString("conidex", "0")), n * unit, request.optInt("bars") > 0 ? Math.min(500, request.optInt("bars")) : 100);
         }
 
         static JSONObject barsOf(long conid, long length, int count) throws JSONException {
@@ -446,12 +468,12 @@ public class Backend implements Closeable {
          * balances from the order book (the stand-in's starting cash less what the fills cost) and, on request, the
          * positions' values.
          */
-        private static JSONObject accountDetails(OrderBook book) throws JSONException {
+        private static JSONObject accountDetails(OrderBook book, long tick) throws JSONException {
             double value = 0;
             double pnl = 0;
             org.json.JSONArray positions = new org.json.JSONArray();
             for (Map.Entry<String, double[]> p : book.positions().entrySet()) {
-                double last = price(conidOf(p.getKey()), System.currentTimeMillis() / 1000);
+                double last = price(conidOf(p.getKey()), tick);
                 value += p.getValue()[0] * last;
                 pnl += p.getValue()[0] * (last - p.getValue()[1]);
                 positions.put(entry(Contracts.symbolOf(conidOf(p.getKey())), p.getValue()[0] * last));
