@@ -422,8 +422,10 @@ public class AppStrings {
         }
     }
 
+    /** The text of the key; the key itself where the platform has none (names such as a TIF's stay shown). */
     public static String get(String key) {
-        return s_platform != null ? s_platform.get(key) : key;
+        String text = s_platform != null ? s_platform.get(key) : null;
+        return text != null ? text : key;
     }
 
     public static String getString(String key) {

@@ -1,38 +1,35 @@
 package utils;
 
 /**
- * A choice: the key the code uses and the label the user sees (its text form).
+ * A choice: the key the code uses (first) and the label the user sees (second, also its text form). A pair, as the
+ * close-all panel's key-value fields (app.orders.cap.KeyValueField) read their values.
  */
-public class LabeledOption {
-
-    public final Object key;
-    public final String label;
+public class LabeledOption extends Pair {
 
     public LabeledOption(Object key, String label) {
-        this.key = key;
-        this.label = label;
+        super(key, label);
     }
 
     public Object getKey() {
-        return key;
+        return first();
     }
 
     public String getLabel() {
-        return label;
+        return (String) second();
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof LabeledOption && java.util.Objects.equals(((LabeledOption) o).key, key);
+        return o instanceof LabeledOption && java.util.Objects.equals(((LabeledOption) o).first(), first());
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hashCode(key);
+        return java.util.Objects.hashCode(first());
     }
 
     @Override
     public String toString() {
-        return label;
+        return getLabel();
     }
 }
