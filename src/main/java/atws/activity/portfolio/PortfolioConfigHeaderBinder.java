@@ -10,7 +10,8 @@ import atws.shared.activity.configmenu.PageConfigContext;
 import control.ConnectionController;
 
 /**
- * The head of the portfolio's page menu: names the account whose portfolio the page shows.
+ * The head of the portfolio's page menu: names the account whose portfolio the page shows, and holds its money actions
+ * (PortfolioConfigActions: deposit, withdraw, close positions, convert).
  */
 public class PortfolioConfigHeaderBinder implements PageConfigContext.CustomViewBinder {
 
@@ -28,5 +29,6 @@ public class PortfolioConfigHeaderBinder implements PageConfigContext.CustomView
         if (title != null) {
             title.setText(account != null && m_portfolioFragment.isAdded() ? account.getDisplayName() : "");
         }
+        new PortfolioConfigActions(m_portfolioFragment).bindView(view, menu);
     }
 }
