@@ -7,6 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.contracts.ConidExchange;
 import app.contracts.ContractDetails;
 import app.study.ChartSettings;
+import app.study.ChartType;
+import app.study.SeriesKey;
 import app.tagging.FieldTags;
 import messages.BaseRequest;
 import mktdata.MarketRequest;
@@ -418,6 +420,16 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
 
     public ChartSettings getChartSettings() {
         return delegate.getLinkage();
+    }
+
+    /** The chart toolbar's tabs for the chart of that key: its periods when it is keyed by period (of bars or of a line), else its bar sizes. */
+    public List<String> getChartOrders(SeriesKey key) {
+        ChartSettings settings = getChartSettings();
+        String kind = getChartKey();
+        if (key.getTimeframe() == null) {
+            return settings.getResolvedBarSizes(kind);
+        }
+        return key.getChartType() != ChartType.LINE ? settings.getBarSizes(kind) : settings.getLineBarSizes(kind);
     }
 
     // ---------- market data, as the last message gave it

@@ -11,11 +11,12 @@ import atws.activity.navmenu.NavMenuItemDescriptor
 import atws.app.R
 import atws.impact.portfolio.ImpactPortfolioContainerActivity
 import atws.impact.quotes.ImpactQuotesFragment
+import atws.impact.setting.ImpactMainSettingsFragment
 import control.AllowedFeatures
 
 /**
  * The entries of the impact build's navigation menu by key: the portfolio, the watchlists, the
- * account and the orders and trades, as the impact menu lists them.
+ * account, the orders and trades and the settings, as the impact menu lists them.
  */
 object ImpactNavMenuConfigProvider : ActionsLoader() {
     override fun buildItems(context: Context): Map<*, *> {
@@ -28,6 +29,8 @@ object ImpactNavMenuConfigProvider : ActionsLoader() {
         items["ACCOUNT"] = NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account)
         val orders = Intent(context, RootContainerActivity::class.java).putExtra("atws.root.fragment", OrdersTradesFragment::class.java)
         items["ORDERS_TRADES"] = NavMenuItemDescriptor("ORDERS_TRADES", context.getString(R.string.ORDERS_AND_TRADES), null, orders, null, OrdersTradesFragment::class.java)
+        val settings = Intent(context, RootContainerActivity::class.java).putExtra("atws.root.fragment", ImpactMainSettingsFragment::class.java)
+        items["CONFIG"] = NavMenuItemDescriptor("CONFIG", context.getString(R.string.SETTINGS), null, settings, null, ImpactMainSettingsFragment::class.java)
         if (AllowedFeatures.allowImpactData()) items[CarbonOffsetsMenuDescriptor.KEY] = CarbonOffsetsMenuDescriptor(context)
         return items
     }

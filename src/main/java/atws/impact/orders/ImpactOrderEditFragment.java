@@ -64,6 +64,7 @@ import control.AllowedFeatures;
 import control.ConnectionController;
 import control.MktDataAvailability;
 import control.Record;
+import records.OrderTypeSupplier;
 import control.Side;
 
 import crypto.ContractClarificationOrigin;
@@ -248,6 +249,8 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
             m_initialOrderType,
             m_initialDominantPrice,
             buildOrderOrigin());
+    // The record's updates reach the screen's margin details through this supplier (the logic's status subscriber).
+    impactOrderEditSubscription.setOrderTypeSupplier(new OrderTypeSupplier());
 
     if (m_predefinedSize != 0) {
       impactOrderEditSubscription.setPredefinedSize(m_predefinedSize);

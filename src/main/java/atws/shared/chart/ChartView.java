@@ -34,6 +34,8 @@ public class ChartView extends View {
                     return atws.app.R.layout.contract_details_4_chart_section;
                 case priceSelect:
                     return atws.app.R.layout.chart_price_select;
+                case impactApp:
+                    return atws.app.R.layout.contract_details_3_chart;
                 default:
                     return atws.app.R.layout.full_screen_chart;
             }

@@ -1,8 +1,11 @@
 package atws.screens.impact;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,7 @@ import atws.app.TwsApp;
 import atws.impact.contractdetails3.ContractDetailsActivity3;
 import contracts.QuotePersistentItem;
 
-/** The impact flavour's contract details of a contract, as the registry's contract details screen. */
+/** The impact flavour's contract details of a contract, as the registry's contract details screen, with its chart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.impact.orders")
 public class ImpactContractTest extends ImpactScreens {
@@ -29,5 +32,8 @@ public class ImpactContractTest extends ImpactScreens {
         Intent details = new Intent(root, NavigationHub.getLaunchIntents().getContractDetailsActivity()).putExtra("atws.contractdetails.data", contract);
         ContractDetailsActivity3 cd = open(ContractDetailsActivity3.class, details);
         assertNotNull("the contract details show no buy button", cd.findViewById(R.id.btn_buy));
+        // the chart subscribed: its data came, and its toolbar offers the chart's periods
+        TabLayout periods = cd.findViewById(R.id.chartToolbarTabs);
+        assertTrue("the chart shows no periods", periods.getTabCount() > 0);
     }
 }

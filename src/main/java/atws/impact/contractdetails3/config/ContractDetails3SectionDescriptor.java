@@ -139,9 +139,9 @@ public enum ContractDetails3SectionDescriptor {
         return m_showHeader;
     }
 
-    /** No side margins of its own (the section wrapper's apply). */
+    /** No side margins of its own (the section wrapper's apply): -1 leaves the layout's margins as they are. */
     public MarginConfig sideMargins() {
-        return null;
+        return new MarginConfig(-1, -1);
     }
 
     public int topMargin() {

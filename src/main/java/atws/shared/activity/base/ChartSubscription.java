@@ -854,9 +854,9 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
         return chartData != null ? chartData.getContext().getPriceRule() : null;
     }
 
-    /** The order rows the chart draws: the copy onOrdersChanged made of the orders model's rows (null before). */
     public List getOrderRows(final SeriesKey sKey) {
-        return ordersCopy;
+        final Record rec = (Record) getData();
+        return rec.getChartOrders(sKey);
     }
 
     public SeriesKey getTimeSeriesKey() {

@@ -1,0 +1,45 @@
+package atws.screens.impact;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.contract.select.ContractSelectedParcelable;
+import app.contracts.ConidExchange;
+import app.navigation.NavigationHub;
+import atws.activity.main.RootContainerActivity;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.impact.contractdetails3.ContractDetailsActivity3;
+import atws.impact.orders.ImpactOrderEditActivity;
+import contracts.QuotePersistentItem;
+
+/** The impact flavour's order entry, from the buy button of a contract's details. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class, instrumentedPackages = "atws.impact.orderentry")
+public class ImpactOrderEntryTest extends ImpactScreens {
+    @Test
+    public void buyOpensTheOrderEntry() throws Exception {
+        RootContainerActivity root = openMainScreen();
+        // the first login's lens settings (ImpactLensSettingsTest)
+        started(root);
+        ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem(new ConidExchange("265598@SMART")));
+        Intent details = new Intent(root, NavigationHub.getLaunchIntents().getContractDetailsActivity()).putExtra("atws.contractdetails.data", contract);
+        ContractDetailsActivity3 cd = open(ContractDetailsActivity3.class, details);
+        cd.findViewById(R.id.btn_buy).performClick();
+        Intent order = started(cd);
+        assertNotNull("the buy button opened nothing", order);
+        ImpactOrderEditActivity entry = open(ImpactOrderEditActivity.class, order);
+        assertFalse(entry.isFinishing());
+        // the bottom panel of a new order, with its cost report's button
+        assertTrue(entry.findViewById(R.id.oe_preview_button).hasOnClickListeners());
+        assertTrue(entry.findViewById(R.id.ibkrCostImpactButton).hasOnClickListeners());
+    }
+}
