@@ -49,7 +49,7 @@ public abstract class ContractDetailsSubscription2 extends StatefulActivityBase
 		contractRecord = record;
 		SubscriptionDelegate d = getParentSubscription();
 		if (d != null) {
-			d.restore(record.recordKey(), record);
+			d.restore(record.getConidEx(), record);
 		}
 		ContractDetailsSubscription2 s = (ContractDetailsSubscription2)SubscriptionKeys.lookup(getKey());
 		if (s != null && !s.isSameRecord(record)) {

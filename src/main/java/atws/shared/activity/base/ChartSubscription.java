@@ -861,7 +861,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
     public SeriesKey getTimeSeriesKey() {
         final Record rec = (Record) getData();
-        // The key is the contract (full screen chart) or the record's key (contract details): the record tells the contract.
+        // The key is the contract; while there is none, the record tells it.
         final ConidExchange conidEx = getSubscriptionKey() instanceof ConidExchange ? (ConidExchange) getSubscriptionKey() : rec != null ? rec.getConidEx() : null;
         if (conidEx != null && rec != null) {
             return buildTimeSeriesKey(rec, conidEx);
