@@ -3,6 +3,7 @@ package atws.screens.impact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -21,6 +22,7 @@ import atws.impact.contractdetails3.ContractDetailsActivity3;
 import atws.impact.dividends.DividendsActivity;
 import atws.impact.legal.ImpactLegalActivity;
 import contracts.QuotePersistentItem;
+import dividends.DividendsSubscription;
 
 /** The pages that the impact contract details open: the legal disclosures of its footer and the dividend history. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,7 @@ public class ImpactContractPagesTest extends ImpactScreens {
         assertNotNull("the dividend history opened nothing", dividends);
         DividendsActivity history = open(DividendsActivity.class, dividends);
         assertNotNull("the dividend history shows nothing", history.fragment().getView());
+        // it asks for the dividends of the contract
+        assertTrue(history.fragment().getSubscription() instanceof DividendsSubscription);
     }
 }

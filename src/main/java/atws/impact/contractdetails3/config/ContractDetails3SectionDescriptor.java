@@ -174,6 +174,8 @@ public enum ContractDetails3SectionDescriptor {
     public static Bundle prepareFragmentBundle(SectionConfig config, ContractDetailsData cdData) {
         Bundle bundle = new Bundle();
         bundle.putParcelable(CONTRACT_DATA_KEY, cdData.getDataCache());
+        // The contract as "conid@exchange", which the sections hand on to the screens they open (the dividends).
+        bundle.putString("atws.activity.conidExchange", cdData.getDataCache().getContract().conidEx());
         bundle.putSerializable(SECTION_DESCRIPTOR_KEY, config);
         return bundle;
     }
