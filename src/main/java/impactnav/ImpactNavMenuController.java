@@ -15,14 +15,18 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import impact.ImpactNavMenuConfigProvider;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The bottom navigation of the impact build: one item for each entry of the impact menu, in its order; the item of
+ * The bottom navigation of the impact build: one item for each page of the impact menu, in its order; the item of
  * the screen shown is checked, and a tap opens its entry.
  */
 public class ImpactNavMenuController extends NavigationMenuHandler {
+
+    /** The keys of the impact menu's entries that the bottom navigation shows. */
+    private static final List<String> PAGES = Arrays.asList("PORTFOLIO", "QUOTES", "ACCOUNT", "ORDERS_TRADES");
 
     private final BottomNavigationView m_bottomNavigation;
     private final List<NavMenuItemDescriptor> m_items = new ArrayList<>();
@@ -41,7 +45,12 @@ public class ImpactNavMenuController extends NavigationMenuHandler {
         m_bottomNavigation.setOnNavigationItemSelectedListener(null);
         Map<String, NavMenuItemDescriptor> menuMap = ImpactNavMenuConfigProvider.INSTANCE.load(activity);
         m_items.clear();
-        m_items.addAll(menuMap.values());
+        // The menu's pages; its other entries (the settings, ...) are the navigation menu's.
+        for (Map.Entry<String, NavMenuItemDescriptor> entry : menuMap.entrySet()) {
+            if (PAGES.contains(entry.getKey())) {
+                m_items.add(entry.getValue());
+            }
+        }
         Menu menu = m_bottomNavigation.getMenu();
         menu.clear();
         int selected = -1;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +42,8 @@ public class ImpactOrderEntryTest extends ImpactScreens {
         // the bottom panel of a new order, with its cost report's button
         assertTrue(entry.findViewById(R.id.oe_preview_button).hasOnClickListeners());
         assertTrue(entry.findViewById(R.id.ibkrCostImpactButton).hasOnClickListeners());
+        // the quantity row, labelled
+        TextView quantity = entry.findViewById(R.id.LinearLayoutQTYHolder).findViewById(R.id.ORDER_FIELD_LABEL);
+        assertTrue(texts(entry).toString(), quantity.getText().length() > 0);
     }
 }
