@@ -139,9 +139,9 @@ public enum ContractDetails3SectionDescriptor {
         return m_showHeader;
     }
 
-    /** No side margins of its own (the section wrapper's apply). */
+    /** No side margins of its own (the section wrapper's apply): -1 leaves the layout's margins as they are. */
     public MarginConfig sideMargins() {
-        return null;
+        return new MarginConfig(-1, -1);
     }
 
     public int topMargin() {
@@ -174,6 +174,8 @@ public enum ContractDetails3SectionDescriptor {
     public static Bundle prepareFragmentBundle(SectionConfig config, ContractDetailsData cdData) {
         Bundle bundle = new Bundle();
         bundle.putParcelable(CONTRACT_DATA_KEY, cdData.getDataCache());
+        // The contract as "conid@exchange", which the sections hand on to the screens they open (the dividends).
+        bundle.putString("atws.activity.conidExchange", cdData.getDataCache().getContract().conidEx());
         bundle.putSerializable(SECTION_DESCRIPTOR_KEY, config);
         return bundle;
     }

@@ -854,14 +854,14 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
         return chartData != null ? chartData.getContext().getPriceRule() : null;
     }
 
-    /** The order rows the chart draws: the copy onOrdersChanged made of the orders model's rows (null before). */
     public List getOrderRows(final SeriesKey sKey) {
-        return ordersCopy;
+        final Record rec = (Record) getData();
+        return rec.getChartOrders(sKey);
     }
 
     public SeriesKey getTimeSeriesKey() {
         final Record rec = (Record) getData();
-        // The key is the contract (full screen chart) or the record's key (contract details): the record tells the contract.
+        // The key is the contract; while there is none, the record tells it.
         final ConidExchange conidEx = getSubscriptionKey() instanceof ConidExchange ? (ConidExchange) getSubscriptionKey() : rec != null ? rec.getConidEx() : null;
         if (conidEx != null && rec != null) {
             return buildTimeSeriesKey(rec, conidEx);
