@@ -597,7 +597,7 @@ public class Backend implements Closeable {
         static Message quote(String serverId, long conid, long tick) {
             double base = 10 + conid % 990;
             double last = price(conid, tick);
-            return new Message().add(TYPE, "v").add(FieldTags.SERVER_ID, serverId)
+            return new Message().add(TYPE, "v").add(FieldTags.SERVER_ID, serverId).add(FieldTags.CONID, conid)
                     .add(FieldTags.LAST_PRICE, last)
                     .add(FieldTags.BID_PRICE, Math.round((last - 0.01) * 100) / 100.0)
                     .add(FieldTags.ASK_PRICE, Math.round((last + 0.01) * 100) / 100.0)

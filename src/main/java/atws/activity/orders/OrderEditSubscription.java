@@ -84,6 +84,8 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
         // after, so it never sees a half-built request.
         presenter = new OrderSubscriptionLogic2(builder, provider);
         setLogic(presenter);
+        // The contract's market data reaches the screen through the status subscriber (bindSubscribers attaches it).
+        setTimeSeries(new OrderTypeSupplier());
     }
 
     public String getOrderId() {

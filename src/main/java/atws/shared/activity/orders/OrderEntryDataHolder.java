@@ -117,6 +117,18 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public OrderEntryDataHolder(OrderEntryView2 host) {
         super(host);
         m_host = host;
+        // The rows of the price and the quantity: what the user types reaches the order's values.
+        add(new AlgoOrderEntryView(host, (row, value) -> {
+            if (value instanceof Double) {
+                limitPrice((Double) value);
+            }
+        }, this));
+        new OrderParamItemQty(this, host.getActivity(), this, host.findViewById(R.id.quantity_row), R.id.quantity_field,
+                Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, (row, value) -> {
+                    if (value instanceof Double) {
+                        setQuantityFromEditor((Double) value);
+                    }
+                });
     }
 
     // --- static helpers

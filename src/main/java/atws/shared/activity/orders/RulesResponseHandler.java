@@ -23,7 +23,7 @@ public class RulesResponseHandler implements Runnable {
         // A secondary response is dropped once its handler is no longer open.
         if (OrderRulesType.secondary(poster.callback.type) && !owner.secondaryRequestTask.isOpen()) {
             Logger2.warn("Ignoring Secondary Order Rules response as user has closed hourglass state.");
-        } else if (poster.callback.sourceChar == owner.orderSource && poster.callback.conidEx.equals(poster.callback.owner.getRecord().getConidEx())) {
+        } else if (poster.callback.sourceChar == owner.orderSource && poster.callback.conidEx.equals(poster.callback.owner.getRecord().conidEx())) {
             if (owner.orderRules != null) {
                 owner.orderRules.setOrderRulesType(poster.callback.type);
             }
