@@ -81,7 +81,7 @@ public abstract class OrderFieldRegistry {
     public static final OrderFieldSpec LIMIT_PRICE = new OrderFieldSpec( "limit price", FieldTags.LIMIT_PRICE ) {
         @Override
         public ContractParser buildRequest( Order o ) {
-            return FieldTags.LIMIT_PRICE.ofDouble( o.getFee() );
+            return FieldTags.LIMIT_PRICE.ofDouble( o.getLimit() );
         }
     };
     public static final OrderFieldSpec STOP_PRICE = new OrderFieldSpec( "stop price", FieldTags.STOP_PRICE ) {

@@ -144,6 +144,13 @@ public abstract class BaseNumericParam extends BaseOrderEntryHolder {
         return isInvalidValue(value);
     }
 
+    /** The order's rules reach the row (BaseOrderEntryDataHolder.applyRulesResponse) as its price rules. */
+    @Override
+    public void setOrderRules(OrderRulesResponse orderRules) {
+        super.setOrderRules(orderRules);
+        setRules(orderRules);
+    }
+
     @Override
     public void setRules(OrderRulesResponse r) {
         rules = r;

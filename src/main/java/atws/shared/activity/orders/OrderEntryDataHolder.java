@@ -2,6 +2,7 @@ package atws.shared.activity.orders;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -124,11 +125,21 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         }, this));
         new OrderParamItemQty(this, host.getActivity(), this, host.findViewById(R.id.quantity_row), R.id.quantity_field,
-                Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, (row, value) -> {
+                Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, R.id.quantityHint, (row, value) -> {
                     if (value instanceof Double) {
                         setQuantityFromEditor((Double) value);
                     }
                 });
+        // The done key of a row's editor hands the typed text to the row, and the row's value to the order.
+        for (OrderFieldBase row : this) {
+            EditText editor = ((BaseOrderEntryHolder) row).getEditText();
+            if (editor != null) {
+                BaseUIUtil.setEnterKeyListener(host.getActivity(), editor, () -> {
+                    ((BaseOrderEntryHolder) row).applyTypedText(editor.getText().toString());
+                    row.getRows().onChange(row, row.getValue());
+                });
+            }
+        }
     }
 
     // --- static helpers

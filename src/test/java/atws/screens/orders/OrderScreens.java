@@ -1,0 +1,70 @@
+package atws.screens.orders;
+
+import static atws.screens.StandInTest.idle;
+import static atws.screens.StandInTest.open;
+import static atws.screens.StandInTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.contracts.ContractDetailsOpener;
+import app.navigation.NavigationHub;
+import atws.activity.base.BaseActivity;
+import atws.activity.orders.OrderEditActivity;
+import atws.app.R;
+
+/** What the order tests share: the order entry opened as the app opens it, and the slide of a slider. */
+final class OrderScreens {
+    private OrderScreens() {
+    }
+
+    /** The order entry of the contract, from the buy button of its contract details. */
+    static OrderEditActivity openBuy(Activity from, String conid) throws Exception {
+        Intent details = new ContractDetailsOpener().createDetailsIntent(from, conid, "STK");
+        Intent intent = new Intent(from, NavigationHub.getLaunchIntents().getContractDetailsClass()).putExtras(details);
+        Activity screen = open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        idle(1000);
+        screen.findViewById(R.id.btn_buy).performClick();
+        Intent order = started(screen);
+        assertEquals(OrderEditActivity.class.getName(), order.getComponent().getClassName());
+        return open(OrderEditActivity.class, order);
+    }
+
+    /** Types the text in the editor and ends with the done key. */
+    static void type(View editor, String text) {
+        ((EditText) editor).setText(text);
+        ((EditText) editor).onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /**
+     * Accepts the dialog that the screen asked for last. Robolectric's showDialog(id) asks only onCreateDialog(id), which
+     * the app leaves to the framework: the dialog is shown the way Android shows it, through onCreateDialog(id, args).
+     */
+    static void accept(BaseActivity<?> screen) {
+        AlertDialog dialog = (AlertDialog) screen.onCreateDialog(shadowOf(screen).getLastShownDialogId(), new Bundle());
+        dialog.show();
+        View ok = dialog.findViewById(R.id.okButton);
+        (ok != null ? ok : dialog.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+    }
+
+    /** Slides the slider from its start to its end, as a finger does. */
+    static void slide(View slider) {
+        long t = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() / 2f, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+    }
+}
