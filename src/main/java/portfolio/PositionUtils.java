@@ -85,9 +85,9 @@ public abstract class PositionUtils {
         return Logger2.toBoolean(record.getQuoteEnabled(), false) && hasQuantity(positionOf(record));
     }
 
-    /** A record's position as the quantity checks read it: its position field. */
+    /** A record's position as the quantity checks read it: its position field; none without a record. */
     public static PositionInfo positionOf(final Record record) {
-        return new PositionInfo() {
+        return record == null ? null : new PositionInfo() {
             @Override public String getType() { return record.getType(); }
             @Override public String getQuantity() { return record.position(); }
             @Override public String getAltQuantity() { return null; }

@@ -42,7 +42,8 @@ public final class AppSettings {
     public static final AppSettings ASX = section("asx", "AsxSection", "ASX", true);
     public static final AppSettings FIN_LENS = section("finlens", "FinLensImpactSection", "FinLens", true);
     public static final AppSettings ASX_DATA = section("asxdata", "AsxDataSection", "ASX Data", false);
-    public static final AppSettings DELEGATE = section("delegate", "ContractDetailsDelegate", "", false);
+    /** The related positions section's subscription (ContractDetailsDelegate), under that section's key. */
+    public static final AppSettings DELEGATE = section("delegate", "MelroViaSection", "", false);
     public static final AppSettings SECTION_HOST = section("host", "ContractDetailsSectionHost", "", false);
     public static final AppSettings DETAILS = section("details", "SubscriptionDetailsSection", "", false);
     public static final AppSettings RISK = section("risk", "CdRiskSection", "Risk", false);

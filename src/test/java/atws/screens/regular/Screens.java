@@ -37,7 +37,7 @@ import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
 
 /** What the screen tests of the regular flavour share: the stand-ins, the nav menu's clicks, the texts shown. */
-final class Screens {
+public final class Screens {
     /** The account of alice at the stand-in. */
     static final String ACCOUNT = "U2903040";
 
@@ -113,7 +113,7 @@ final class Screens {
      * Opens contract details of the contract: the intent of the app's opener (ContractDetailsOpener.createDetailsIntent),
      * handed on to the next-gen screen as ContractDetailsActivity2.openNextGenContractDetails hands it on.
      */
-    static Activity openContractDetails(Activity from, String conid, String secType) throws Exception {
+    public static Activity openContractDetails(Activity from, String conid, String secType) throws Exception {
         Intent details = new ContractDetailsOpener().createDetailsIntent(from, conid, secType);
         Intent intent = new Intent(from, NavigationHub.getLaunchIntents().getContractDetailsClass()).putExtras(details);
         Activity screen = open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
