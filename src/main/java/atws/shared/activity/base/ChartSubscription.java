@@ -854,9 +854,14 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
         return chartData != null ? chartData.getContext().getPriceRule() : null;
     }
 
-    /** The order rows the chart draws: the copy onOrdersChanged made of the orders model's rows (null before). */
+    /**
+     * The keys of the chart toolbar's tabs for the series (ChartAdapter shows them): the bar sizes of the record's
+     * chart settings when the series has a bar size, else its periods.
+     */
     public List getOrderRows(final SeriesKey sKey) {
-        return ordersCopy;
+        final Record rec = (Record) getData();
+        final ChartSettings settings = rec.getChartSettings();
+        return sKey.getTimeframe() != null ? settings.getBarSizes(rec.getChartKey()) : settings.getPeriods(rec.getChartKey());
     }
 
     public SeriesKey getTimeSeriesKey() {
