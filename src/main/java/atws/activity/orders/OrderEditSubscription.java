@@ -312,8 +312,10 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
         presenter.resetOrderState();
     }
 
+    /** The order's answer: the slide's submit is no longer in flight, the presenter's submit task takes over. */
     @Override
     public void sendOrder(Long orderId, Long statusId, String status) {
+        m_submitting = false;
         presenter.sendOrder(orderId, statusId, status);
     }
     /**
@@ -518,7 +520,7 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
 
     /**
      * Set while a slide's submit or cancel is in flight, so checkButtons keeps the sliders in their
-     * submitted state; the screen clears it when the send is dropped, and a failed order clears it.
+     * submitted state; the screen clears it when the send is dropped, and a failed order or the order's answer clears it.
      */
     public boolean m_submitting;
 

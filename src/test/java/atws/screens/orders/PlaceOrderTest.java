@@ -1,6 +1,7 @@
 package atws.screens.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,9 +14,12 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
 
+import java.util.List;
+
 /**
  * An order placed from the order entry: quantity and limit price typed, slid to buy, the quick trade warning accepted,
- * transmitted to the stand-in, whose answer (the order's id) reaches the screen's order logic.
+ * transmitted to the stand-in, whose answer completes the submit: the screen stays as the submitted order's (the
+ * stand-in grants no post-order screen), its slider no longer "Submitting".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.orders.place", qualifiers = "w360dp-h1800dp")
@@ -31,8 +35,10 @@ public class PlaceOrderTest extends StandInTest {
         OrderScreens.slide(order.findViewById(R.id.SliderTransmit));
         OrderScreens.accept(order);
         idle(2000);
-        assertTrue(texts(order).toString(), texts(order).contains("Submitting"));
-        // the stand-in's first order
-        assertEquals(Long.valueOf(1), order.fragment().getSubscription().presenter.submitTask.fallbackOrderId);
+        // the stand-in's answer completed the submit: the screen is the submitted order's, its slider no longer submitting
+        List<String> after = texts(order);
+        assertFalse(after.toString(), after.contains("Submitting"));
+        assertTrue(after.toString(), after.contains("Slide to buy"));
+        assertFalse(order.isFinishing());
     }
 }

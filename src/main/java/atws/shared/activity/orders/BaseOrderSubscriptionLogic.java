@@ -928,6 +928,12 @@ public abstract class BaseOrderSubscriptionLogic {
             // Always retries with newId true. The base hook does nothing.
             onSubmitRetry(fallbackOrderId, fallbackPresetId, true);
         }
+
+        /** The order's answer made the task current; shown on the screen, the submit is done there. */
+        @Override
+        public void onShow() {
+            complete();
+        }
     }
 
     /**
