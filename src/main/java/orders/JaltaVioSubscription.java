@@ -17,7 +17,6 @@ import app.marketdata.MarketDataFlags;
 import control.ConnectionController;
 import text.StringUtils;
 import utils.BaseSubscription;
-import subscription.SubscriptionListener;
 import utils.Logger2;
 import messages.BaseRequest;
 

@@ -6,6 +6,7 @@ import java.util.List;
 import messages.BaseRequest;
 
 import orders.RowDescriptor;
+import orders.SubscriptionListener;
 
 /**
  * A subscription to rows of records (e.g. orders): each received row is wrapped into a record and
@@ -14,7 +15,7 @@ import orders.RowDescriptor;
 public abstract class BaseSubscription extends SubscriptionBase {
 
     private final Logger m_logger = new Logger(getClass().getSimpleName());
-    private Object m_listener;
+    private SubscriptionListener m_listener;
 
     public abstract Object wrapOrder(BaseRequest order);
 
@@ -33,11 +34,11 @@ public abstract class BaseSubscription extends SubscriptionBase {
     }
 
     /** The subscriber this subscription answers; null when nobody listens. */
-    public void setListener(Object listener) {
+    public void setListener(SubscriptionListener listener) {
         m_listener = listener;
     }
 
-    /** Keeps each row of the descriptor as a record, replacing an older one of the same id. */
+    /** Keeps each row of the descriptor as a record, replacing an older one of the same id; then the listener hears it. */
     public void onRowsReceived(RowDescriptor descriptor) {
         for (Object row : descriptor.getOrders()) {
             BaseRequest order = (BaseRequest) row;
@@ -50,6 +51,10 @@ public abstract class BaseSubscription extends SubscriptionBase {
             }
             records.put(id, wrapOrder(order));
             onUpdate(id);
+        }
+        SubscriptionListener listener = m_listener;
+        if (listener != null) {
+            listener.onRowsReceived();
         }
     }
 }

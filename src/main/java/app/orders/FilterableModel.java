@@ -133,14 +133,14 @@ public class FilterableModel extends FilteredOrderList {
         return m_objectFilter != null && !m_objectFilter.accept(order);
     }
 
-    /** Subscribes the orders of the account, narrowed to the list's contract where it has one. */
+    /** Subscribes the orders of the account, narrowed to the list's contract where it has one; the rows that arrive fill the list. */
     @Override
     public void onAccountReady(Account account) {
         JaltaVioSubscription subscription = getOrdersSubscription();
         if (subscription == null) {
             return;
         }
-        subscription.subscribeJaltaVioWithFilter(account, m_conidEx, getStatusFilter(), null, 0L, getOrderIds(), null,
+        subscription.subscribeJaltaVioWithFilter(account, m_conidEx, getStatusFilter(), null, 0L, getOrderIds(), () -> runWhenReady(this::refilter),
                 getViewName(), getFilterFlags(), null, getPageLimit());
         if (isAutoUpdateParentOrder()) {
             updateParentTexts();
