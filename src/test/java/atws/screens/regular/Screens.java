@@ -37,7 +37,7 @@ import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
 
 /** What the screen tests of the regular flavour share: the stand-ins, the nav menu's clicks, the texts shown. */
-final class Screens {
+public final class Screens {
     /** The account of alice at the stand-in. */
     static final String ACCOUNT = "U2903040";
 
@@ -50,7 +50,7 @@ final class Screens {
      * Opens the drawer of the screen and clicks the entry of that title: the intent that the click started, by the
      * screen itself or, when it collapses back to the nav menu's screen, by that one.
      */
-    static Intent clickMenu(Activity screen, String title) throws InterruptedException {
+    public static Intent clickMenu(Activity screen, String title) throws InterruptedException {
         View decor = screen.getWindow().getDecorView();
         RecyclerView menu = screen.findViewById(R.id.nav_menu_recycler_view);
         View drawer = menu;
@@ -122,7 +122,7 @@ final class Screens {
     }
 
     /** The texts of the page that the main screen shows. */
-    static List<String> page(RootContainerActivity root) {
+    public static List<String> page(RootContainerActivity root) {
         return texts(((androidx.fragment.app.Fragment) root.fragment()).getView());
     }
 }
