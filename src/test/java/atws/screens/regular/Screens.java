@@ -122,7 +122,7 @@ public final class Screens {
     }
 
     /** The texts of the page that the main screen shows. */
-    static List<String> page(RootContainerActivity root) {
+    public static List<String> page(RootContainerActivity root) {
         return texts(((androidx.fragment.app.Fragment) root.fragment()).getView());
     }
 }
