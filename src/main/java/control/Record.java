@@ -422,7 +422,7 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return delegate.getLinkage();
     }
 
-    /** The chart toolbar's tabs for the chart of that key: its periods when it is keyed by period (of bars or of a line), else its bar sizes. */
+    /** The chart toolbar's tabs for the chart of that key: the resolved bar sizes without a timeframe, else the bar sizes of its bars or of its line. */
     public List<String> getChartOrders(SeriesKey key) {
         ChartSettings settings = getChartSettings();
         String kind = getChartKey();

@@ -54,6 +54,7 @@ import app.navigation.UrlOpener;
 import app.options.params.OptionsWizardParams;
 import app.quotes.QuotesPageController;
 
+import atws.activity.fyi.NotificationFragment;
 import atws.activity.alerts.AlertsListActivity;
 import atws.app.R;
 import atws.activity.base.ActivityCollapser;
@@ -471,7 +472,7 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
         return new FyiDialogHost() {
             @Override
             public void showFyi(Activity activity) {
-                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", "Notifications"));
+                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", NotificationFragment.class));
             }
 
             @Override
@@ -482,14 +483,14 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
             @Override
             public void closeFyi(Context context) {
                 Activity activity = getCurrentActivity();
-                if (activity != null && "Notifications".equals(activity.getIntent().getStringExtra("atws.root.fragment"))) {
+                if (activity != null && NotificationFragment.class.equals(activity.getIntent().getSerializableExtra("atws.root.fragment"))) {
                     activity.finish();
                 }
             }
 
             @Override
             public void open(Activity activity, int id) {
-                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", "Notifications")
+                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", NotificationFragment.class)
                     .putExtra(EXTRA_NOTIFICATION_ID, id));
             }
 

@@ -13,6 +13,7 @@ import app.alerts2.Dialogs;
 import app.bridge.ConnectionClient;
 import app.bridge.TwsPlatformImpl;
 import app.navigation.DialogFactory;
+import app.navigation.NavigationHub;
 
 import atws.activity.navmenu.NavMenuDrawerBase;
 import atws.app.R;
@@ -165,6 +166,8 @@ public class BaseActivityHelper {
      * Resume: the platform is started and the subscription bound and resumed.
      */
     public void onResumeActivity() {
+        // The screen in front is the hub's current activity (NavigationHub.getCurrentActivity).
+        NavigationHub.attachActivity(m_callbacks.getActivity());
         m_stateHolder.runStartTask();
         // The subscription's create hook runs at the first resume: it works on the activity's views, which exist only
         // after the activity's onCreateGuarded (the helper itself is made before, for the nav menu).
