@@ -2052,14 +2052,26 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         setContractDetails(details);
     }
 
-    /** Hands the contract details of the record to the listener: those it holds, or a message without them. */
-    public void requestContractDetails(app.contracts.GroupListener listener, app.marketdata.MarketDataFlags flags) {
+    /**
+     * Hands the contract details of the record to the listener: those it holds, else (a record made for a chosen
+     * search result) those that the contract fields of its market data give once they arrive.
+     */
+    public void requestContractDetails(final app.contracts.GroupListener listener, app.marketdata.MarketDataFlags flags) {
         ContractDetails details = getContractDetails();
         if (details != null) {
             listener.onGroup(details);
-        } else {
-            listener.onMessage("No contract details for " + getContractSpec());
+            return;
         }
+        addListener(new RecordListener() {
+            @Override
+            public void onRecord(Record record) {
+                if (getSecType() != null && getContractDetails() == null) {
+                    removeListener(this);
+                    setContractDetails(new ContractDetails(underlying(), symbol(), companyName(), getExchange(), getSecType(), getDescription()));
+                    listener.onGroup(getContractDetails());
+                }
+            }
+        });
     }
 
     @Override

@@ -1,5 +1,7 @@
 package atws.activity.quotes;
 
+import android.content.Intent;
+
 import app.resources2.ResourceStrings;
 
 import atws.activity.main.RootContainerActivity;
@@ -20,6 +22,12 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
     @Override
     public String getTitle() {
         return ResourceStrings.getString(R.string.WATCHLISTS);
+    }
+
+    /** As the root screen it hears the results of the screens it started (a stock chosen in the contract search) from RootContainerActivity. */
+    @Override
+    public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
+        setActivityResult(requestCode, resultCode, data);
     }
 
     @Override
