@@ -102,11 +102,19 @@ public class AlertsSubscription extends BasePersistentStorage implements Request
             logger().log(".onAlerts " + alerts.getRecords().size() + " alert records.");
         }
         storeAlerts(alerts);
+        AlertsCallback holder = getCallback();
+        if (holder != null) {
+            holder.onAlerts(alerts.getRecords());
+        }
     }
 
+    /** A reply without alert records: the account has no alerts. */
     @Override
     public void onData(Object newData) {
-
+        AlertsCallback holder = getCallback();
+        if (holder != null) {
+            holder.onAlerts(new AbstractStorage());
+        }
     }
 
     public Account getAccount() {
