@@ -64,10 +64,11 @@ public class PriceRulesPresenter {
         return m_symbol;
     }
 
-    /** The contract chosen for the condition: its symbol and currency; the view rebuilds its price row. */
+    /** The contract chosen for the condition: its symbol (else its conid@exchange) and currency; the view rebuilds its price row. */
     public void setPrice(ContractSelectedParcelable contract) {
         SymbolInfo info = contract.contractInfo();
-        m_symbol = StringUtils.isNotEmpty(contract.getSymbol()) ? contract.getSymbol() : info != null ? info.symbol : contract.conidExch();
+        m_symbol = StringUtils.isNotEmpty(contract.getSymbol()) ? contract.getSymbol()
+                : info != null && StringUtils.isNotEmpty(info.symbol) ? info.symbol : contract.conidExch();
         m_currency = info != null ? info.getCurrency() : null;
         if (m_view != null) {
             m_view.processPriceRules();

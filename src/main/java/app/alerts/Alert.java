@@ -18,7 +18,6 @@ public class Alert {
 
     private Long m_id;
     private String m_email;
-    private String m_symbol;
     private String m_normalizedSymbol;
     private Account m_account;
     private DelimitedVector<AlertCondition> m_conditions = new DelimitedVector<AlertCondition>();
@@ -63,7 +62,6 @@ public class Alert {
         Alert copy = new Alert();
         copy.m_id = m_id;
         copy.m_email = m_email;
-        copy.m_symbol = m_symbol;
         copy.m_normalizedSymbol = m_normalizedSymbol;
         copy.m_account = m_account;
         for (AlertCondition condition : m_conditions) {
@@ -100,7 +98,7 @@ public class Alert {
 
     /** An alert can be saved when it has a name and at least one condition, each of them complete. */
     public boolean isValid() {
-        if (m_symbol == null || m_symbol.trim().length() == 0 || m_conditions.isEmpty()) {
+        if (m_summary == null || m_summary.trim().length() == 0 || m_conditions.isEmpty()) {
             return false;
         }
         for (AlertCondition condition : m_conditions) {
@@ -174,7 +172,7 @@ public class Alert {
 
     @Override
     public String toString() {
-        return "Alert[id=" + m_id + ", name=" + m_symbol + ", status=" + m_status + ", state=" + m_state + ", active=" + m_active
+        return "Alert[id=" + m_id + ", name=" + m_summary + ", status=" + m_status + ", state=" + m_state + ", active=" + m_active
                 + ", conditions=" + m_conditions + "]";
     }
 
@@ -192,14 +190,14 @@ public class Alert {
         m_id = id;
     }
 
-    /** An alert is named by its symbol text. */
+    /** The alert's name: the editor's summary row. */
     public String getName() {
-        return m_symbol;
+        return m_summary;
     }
 
-    /** Renames the alert (its symbol text), e.g. when a too long name is cut. */
+    /** Renames the alert (its summary), e.g. when a too long name is cut. */
     public void setName(String name) {
-        m_symbol = name;
+        m_summary = name;
     }
 
     /** Whether the server may cut a name longer than it accepts (set when sending). */
@@ -243,12 +241,13 @@ public class Alert {
         m_email = email;
     }
 
+    /** The editor's symbol text, which is the address the alert is mailed to (its email row). */
     public String getSymbol() {
-        return m_symbol;
+        return m_email;
     }
 
     public void setSymbol(String symbol) {
-        m_symbol = symbol;
+        m_email = symbol;
     }
 
     public void setNormalizedSymbol(String normalizedSymbol) {

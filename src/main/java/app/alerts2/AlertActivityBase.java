@@ -401,6 +401,9 @@ public abstract class AlertActivityBase {
                 }
                 presenter.setConditionAt(valueIndex, condition);
             }
+            // The screen's kept state (saved when the condition editor covered it, applied again at resume) takes the
+            // condition too.
+            subscription.setListener(presenter);
         }
     }
 

@@ -3,7 +3,8 @@ package atws.shared.util;
 /**
  * Request codes of startActivityForResult and the result codes that screens send back. Each is distinct and
  * above the framework results (RESULT_OK = -1, RESULT_CANCELED = 0, RESULT_FIRST_USER = 1) and the
- * literal result codes the screens use (10).
+ * literal result codes the screens use (10), but CONDITION_EDITOR: the alert editor starts the condition editor
+ * with it and reads the new condition's answer as ADD_CONDITION.
  */
 public final class RequestCodes {
 
@@ -17,7 +18,7 @@ public final class RequestCodes {
     public static final int COLUMN_CHOOSER = 107;
     public static final int COMBO = 108;
     public static final int CONDITIONS_RESULT = 109;
-    public static final int CONDITION_EDITOR = 110;
+    public static final int CONDITION_EDITOR = ADD_CONDITION;
     public static final int CONFIGURE_COLUMNS = 111;
     public static final int CONTRACT_DETAILS = 112;
     public static final int CONTRACT_SCREEN = 113;
