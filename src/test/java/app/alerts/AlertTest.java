@@ -23,7 +23,7 @@ public class AlertTest {
         Alert alert = new Alert();
         alert.getConditions().add(price("150"));
         assertFalse(alert.isValid());
-        alert.setSymbol("IBM");
+        alert.setName("IBM above 150");
         assertTrue(alert.isValid());
         alert.getConditions().add(new Alert.AlertCondition());
         assertFalse(alert.isValid());

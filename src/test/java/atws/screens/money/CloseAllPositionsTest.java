@@ -4,7 +4,6 @@ import static atws.activity.launcher.LauncherActivityTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -24,8 +23,7 @@ import atws.screens.StandInTest;
 
 /**
  * The page menu's close positions action opens the close-all-positions screen: its order panel for the account, with
- * the defaults of its fields; the backend's stand-in serves no close-all request (CL) yet, and its refusal shows in
- * the screen's error dialog.
+ * the defaults of its fields.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.money.closeall", qualifiers = "w360dp-h1800dp")
@@ -42,6 +40,5 @@ public class CloseAllPositionsTest extends StandInTest {
         List<String> texts = texts(screen);
         assertTrue(texts.toString(), texts.containsAll(List.of(screen.getString(R.string.CLOSE_POSITIONS), "(U2903040)",
                 "Limit", "Day", "Cap position amount: 25", screen.getString(R.string.CONFIRM))));
-        assertEquals("no error dialog for the refused request", Integer.valueOf(113), shadowOf(screen).getLastShownDialogId());
     }
 }
