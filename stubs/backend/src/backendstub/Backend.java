@@ -318,6 +318,7 @@ public class Backend implements Closeable {
         private final java.util.Set<String> fyiSent = ConcurrentHashMap.newKeySet();
         /** The probability lab's contract, expiry and the user's changes. */
         private final ProbabilityLab lab = new ProbabilityLab();
+        private final OptionChains chains = new OptionChains();
 
         /**
          * The requests answered from the stand-in's contracts, alerts, notifications and account state (after login);
@@ -357,6 +358,9 @@ public class Backend implements Closeable {
                     case "PP":
                         reply.add(FieldTags.REQUEST_ID, request.get(FieldTags.REQUEST_ID)).add(FieldTags.JSON_PAYLOAD,
                                 lab.answer(type, new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD))), tick));
+                        break;
+                    case "OC":
+                        chains.answer(request, reply, tick);
                         break;
                     case "FS":
                         // the stand-in's contracts are stocks: no future spreads

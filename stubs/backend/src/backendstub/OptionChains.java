@@ -1,0 +1,173 @@
+// Part of the backend stand-in: the option chain of one session ("OC", request.ComboRequest). INITIAL names the
+// underlying (comboKey) and gets its expiries (the next Fridays), rights, strikes and exchanges; the session keeps it,
+// since STRIKES and LEG_DETAILS don't name it again. STRIKES gives the strikes of an expiry around the underlying's
+// price now (a step that suits the price; "strikes" = how many, "standardDeviation" = within how many deviations);
+// LEG_DETAILS the contracts of an expiry and right at the strikes asked for ("100" or "100-110", ';'), priced by
+// Black-Scholes at a volatility of 30% a year, or, with no expiry, the underlying's stock leg. Other kinds: ERROR_TEXT.
+package backendstub;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.tagging.FieldTags;
+
+class OptionChains {
+    private static final double VOLATILITY = 0.3;
+    private static final int EXPIRIES = 6;
+    private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
+    /** The separator of the strike lists that app.combo.ui.OptionChainPage splits (FixUtils.LIST_SEPARATOR). */
+    private static final String STRIKES_SEPARATOR = "\u001c";
+    /** The separator of the initial reply's rights and strikes (OptionChainSubscriptionLogic.InitialProcessor). */
+    private static final String LIST = "\u001e";
+    private String comboKey;
+
+    /** Fills the reply to the option chain request. */
+    void answer(Backend.Message request, Backend.Message reply, long tick) throws JSONException {
+        JSONObject p = new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)));
+        String kind = String.valueOf(request.get(FieldTags.REQUEST_TYPE));
+        if ("INITIAL".equals(kind)) {
+            comboKey = p.optString("comboKey", null);
+        }
+        if (comboKey == null || !(kind.equals("INITIAL") || kind.equals("STRIKES") || kind.equals("LEG_DETAILS"))) {
+            reply.add(FieldTags.ERROR_TEXT, comboKey == null ? "no option chain asked for" : "not served: OC " + kind);
+            return;
+        }
+        double price = Backend.price(Backend.conidOf(comboKey), tick);
+        JSONObject answer = new JSONObject().put("comboKey", comboKey);
+        switch (kind) {
+            case "INITIAL":
+                List<String> expiries = expiries();
+                answer.put("expiries", String.join(";", expiries)).put("rights", "C" + LIST + "P")
+                        .put("strikeList", String.join(LIST, strikes(price, expiries.get(0), null, null)))
+                        .put("regularExpiry", expiries.get(0)).put("exchangeChoices", "SMART")
+                        .put("underlyings", comboKey);
+                break;
+            case "STRIKES":
+                String expiry = p.optString("expiry");
+                List<String> strikes = strikes(price, expiry, p.optString("strikes", null), p.optString("standardDeviation", null));
+                answer.put("expiries", expiry).put("rights", "C" + LIST + "P")
+                        .put("callStrikes", String.join(STRIKES_SEPARATOR, strikes))
+                        .put("putStrikes", String.join(STRIKES_SEPARATOR, strikes))
+                        .put("atmStrike", Backend.Session.fmt(nearest(price)))
+                        .put("desc1", Contracts.symbolOf(Backend.conidOf(comboKey))).put("desc2", expiry);
+                break;
+            default:
+                legDetails(p, price, answer, reply);
+                return;
+        }
+        reply.add(FieldTags.JSON_PAYLOAD, answer);
+    }
+
+    /** The contracts of the leg details request, each a group from CONIDEX after the payload. */
+    private void legDetails(JSONObject p, double price, JSONObject answer, Backend.Message reply) throws JSONException {
+        String expiry = p.optString("expiry", null);
+        String right = p.optString("right", null);
+        reply.add(FieldTags.JSON_PAYLOAD, answer.putOpt("expiry", expiry).putOpt("right", right)
+                .putOpt("strike", p.optString("strikeIds", null)));
+        if (expiry == null) {
+            reply.add(FieldTags.CONIDEX, comboKey).add(FieldTags.LAST_PRICE, price)
+                    .add(FieldTags.BID_PRICE, Backend.Session.fmt(price - 0.01))
+                    .add(FieldTags.ASK_PRICE, Backend.Session.fmt(price + 0.01)).add(FieldTags.DELTA, 1);
+        } else {
+            boolean call = !"P".equals(right);
+            double step = step(price);
+            for (String range : p.optString("strikeIds", "").split(";")) {
+                String[] ends = range.split("-");
+                if (ends[0].isEmpty()) {
+                    continue;
+                }
+                double from = Double.parseDouble(ends[0]);
+                double to = Double.parseDouble(ends[ends.length - 1]);
+                for (double k = Math.ceil(Math.min(from, to) / step) * step; k <= Math.max(from, to) + 1e-9; k += step) {
+                    option(reply, price, expiry, Backend.Session.fmt(k), call);
+                }
+            }
+        }
+    }
+
+    /** An option's fields: its id derived from the underlying, expiry, strike and right; its quotes by Black-Scholes. */
+    private void option(Backend.Message reply, double s, String expiry, String strike, boolean call) {
+        double k = Double.parseDouble(strike);
+        double t = years(expiry);
+        double sd = VOLATILITY * Math.sqrt(t);
+        double d1 = (Math.log(s / k) + sd * sd / 2) / sd;
+        double value = call ? s * cdf(d1) - k * cdf(d1 - sd) : k * cdf(sd - d1) - s * cdf(-d1);
+        double delta = call ? cdf(d1) : cdf(d1) - 1;
+        long conid = 1_000_000_000L + Math.floorMod(Objects.hash(comboKey, expiry, strike, call), 1_000_000_000);
+        double last = Math.max(0.01, Math.round(value * 100) / 100.0);
+        reply.add(FieldTags.CONIDEX, conid + "@SMART").add(FieldTags.STRIKE, strike)
+                .add(FieldTags.RIGHT, call ? "C" : "P").add(FieldTags.EXPIRY, expiry)
+                .add(FieldTags.LAST_PRICE, Backend.Session.fmt(last))
+                .add(FieldTags.BID_PRICE, Backend.Session.fmt(Math.max(0.01, last - 0.05)))
+                .add(FieldTags.ASK_PRICE, Backend.Session.fmt(last + 0.05))
+                .add(FieldTags.DELTA, Backend.Session.fmt(delta))
+                .add(FieldTags.VOLUME, Math.round(1000 * Math.exp(-10 * Math.abs(k - s) / s)));
+    }
+
+    /** The next Fridays. */
+    private static List<String> expiries() {
+        List<String> expiries = new ArrayList<>();
+        LocalDate friday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.FRIDAY));
+        for (int i = 0; i < EXPIRIES; i++) {
+            expiries.add(friday.plusWeeks(i).format(DAY));
+        }
+        return expiries;
+    }
+
+    /** Years to the expiry (a day at least). */
+    private static double years(String expiry) {
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(expiry, DAY));
+        return Math.max(1, days) / 365.0;
+    }
+
+    /** The strike step that suits the price. */
+    private static double step(double price) {
+        return price < 25 ? 1 : price < 50 ? 2.5 : price < 200 ? 5 : 10;
+    }
+
+    private static double nearest(double price) {
+        return Math.round(price / step(price)) * step(price);
+    }
+
+    /**
+     * The strikes of the expiry, ascending: as many as asked for (20 by default), half below the strike at the money and
+     * half above, or those within the given number of standard deviations of the price at the expiry.
+     */
+    private static List<String> strikes(double price, String expiry, String count, String deviations) {
+        double step = step(price);
+        double atm = nearest(price);
+        double low;
+        double high;
+        if (deviations != null && deviations.matches("[0-9.]+")) {
+            double sd = VOLATILITY * Math.sqrt(years(expiry)) * Double.parseDouble(deviations);
+            low = price * Math.exp(-sd);
+            high = price * Math.exp(sd);
+        } else {
+            int n = count != null && count.matches("[0-9]+") ? Integer.parseInt(count) : 20;
+            low = atm - step * (n / 2);
+            high = atm + step * (n - 1 - n / 2);
+        }
+        List<String> strikes = new ArrayList<>();
+        for (double k = Math.ceil(Math.max(step, low) / step) * step; k <= high + 1e-9; k += step) {
+            strikes.add(Backend.Session.fmt(k));
+        }
+        return strikes;
+    }
+
+    /** The standard normal distribution function (Abramowitz and Stegun 26.2.17). */
+    private static double cdf(double x) {
+        double t = 1 / (1 + 0.2316419 * Math.abs(x));
+        double d = Math.exp(-x * x / 2) / Math.sqrt(2 * Math.PI);
+        double q = d * t * (0.319381530 + t * (-0.356563782 + t * (1.781477937 + t * (-1.821255978 + t * 1.330274429))));
+        return x >= 0 ? 1 - q : q;
+    }
+}
