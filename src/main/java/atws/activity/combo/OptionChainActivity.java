@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -24,6 +25,13 @@ import app.contracts.ConidExchange;
 import app.optionchain.OptionChainListener;
 import app.optionchain.OptionChainScreen;
 import app.optionchain.OptionChainTableAdapter;
+import app.combo.ui.RecordRowView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.appbar.AppBarLayout;
+import atws.shared.ui.ScrollablePricePanel;
+import atws.shared.ui.component.ChevronView;
+import utils.DelimitedVector;
 
 import atws.activity.base.BaseActivity;
 import instrument.Right;
@@ -95,7 +103,9 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
                 String conidEx = intent.getStringExtra(CONID_EX);
                 ConidExchange contract = conidEx != null ? new ConidExchange(conidEx) : null;
                 Record record = conidEx != null ? ConnectionController.getInstance().getRecordByConid(conidEx) : null;
-                m_screen = new OptionChainScreen(this, intent.getStringExtra(SYMBOL), contract != null ? contract.getExchange() : null,
+                // the chain of the underlying (contract details name it for a derivative), else of the contract itself
+                String underlying = intent.getStringExtra(SYMBOL);
+                m_screen = new OptionChainScreen(this, underlying != null ? underlying : conidEx, contract != null ? contract.getExchange() : null,
                         intent.getStringExtra(UNDERLYING_SEC_TYPE), record);
             }
         }
@@ -116,6 +126,12 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         ViewFlipper pages = new ViewFlipper(this);
         pages.setId(View.generateViewId());
         content.addView(m_title);
+        Record record = getSubscription().subscriptionLogic.contractRecord;
+        if (record != null) {
+            // the underlying's row and price panel: they give the chain its call and put streams
+            content.addView(recordRow(record));
+            content.addView(pricePanel());
+        }
         content.addView(m_price);
         content.addView(m_message);
         content.addView(m_progress);
@@ -139,6 +155,47 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         });
     }
 
+    /** The row of the underlying's symbol and exchange (RecordRowView). */
+    private View recordRow(Record record) {
+        LinearLayout row = new LinearLayout(this);
+        row.setId(R.id.record_row);
+        row.addView(textView(R.id.record_symbol));
+        row.addView(textView(R.id.record_exchange));
+        LinearLayout holder = new LinearLayout(this);
+        holder.addView(row);
+        new RecordRowView(new OptionChainListener(this), holder, record, getIntent().getStringExtra(SYMBOL));
+        return holder;
+    }
+
+    /** The underlying's price panel (ScrollablePricePanel): name, change, price, bid, ask and its market data. */
+    private View pricePanel() {
+        AppBarLayout appBar = new AppBarLayout(this);
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout prices = new LinearLayout(this);
+        prices.setId(R.id.price_panel);
+        for (int id : new int[]{R.id.name_text, R.id.change_text, R.id.price_text, R.id.bid_text, R.id.ask_text}) {
+            prices.addView(textView(id));
+        }
+        ChevronView chevron = new ChevronView(this);
+        chevron.setId(R.id.chevron);
+        prices.addView(chevron);
+        RecyclerView list = new RecyclerView(this);
+        list.setId(R.id.market_data_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        panel.addView(prices);
+        panel.addView(list);
+        appBar.addView(panel);
+        new ScrollablePricePanel(appBar, panel, getSubscription());
+        return appBar;
+    }
+
+    private TextView textView(int id) {
+        TextView view = new TextView(this);
+        view.setId(id);
+        return view;
+    }
+
     /** The page of the current expiry; its table, when it has one. */
     public OptionChainTableAdapter getCurrentAdapter() {
         OptionChainPage page = pageTracker() != null ? pageTracker().getCurrentPage() : null;
@@ -158,10 +215,10 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         return !isFinishing();
     }
 
-    /** The legs of the page changed: its rows show them. */
+    /** The rows of the page that came into view (strikes, or "first-last" runs): their contracts are asked for. */
     public void requestLegDetails(OptionChainPage page, List legs) {
-        if (page != null) {
-            page.refreshUi();
+        if (page != null && m_screen != null) {
+            m_screen.subscribe(page, new DelimitedVector(legs.toArray()));
         }
     }
 
@@ -237,7 +294,10 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         ListView strikes = new ListView(this);
         ListView puts = new ListView(this);
         lists.addView(calls, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
-        lists.addView(strikes, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+        // the strikes' own column: the table sets its width
+        FrameLayout strikeColumn = new FrameLayout(this);
+        strikeColumn.addView(strikes);
+        lists.addView(strikeColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
         lists.addView(puts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.BELOW, header.getId());
@@ -265,12 +325,19 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         if (tracker == null || !tracker.setCurrentPage(expiry)) {
             return;
         }
+        if (tracker.getCurrentPage().getRows().isEmpty()) {
+            // the page's strikes are asked for when it is first shown
+            m_screen.unsubscribe(tracker.getCurrentPage());
+        }
         int index = currentPageIndex();
         if (index >= 0 && index < m_flipper.getPageCount() && index != m_flipper.getCurrentPage()) {
             m_flipper.gotoPageIfIdle(index);
+        } else if (getCurrentAdapter() != null) {
+            // the page shown without a swipe: its table is ready at once (a swipe readies it at its end)
+            getCurrentAdapter().ensureReady();
         }
-        m_title.setText(TextUtils.isEmpty(expiry) ? getIntent().getStringExtra(SYMBOL)
-                : getIntent().getStringExtra(SYMBOL) + " " + expiry);
+        String symbol = getIntent().getStringExtra(SYMBOL);
+        m_title.setText(TextUtils.isEmpty(symbol) ? expiry : TextUtils.isEmpty(expiry) ? symbol : symbol + " " + expiry);
     }
 
     public RecordUpdatable pricePanelListenable() {

@@ -99,7 +99,7 @@ public class ScrollablePricePanel extends RecordTextPainter implements RecordUpd
             } else {
                 config = defaultConfig;
             }
-            host.setHeader(new OrderTypeSupplier(this, config));
+            host.setFooter(new OrderTypeSupplier(this, config));
         }
     }
 
