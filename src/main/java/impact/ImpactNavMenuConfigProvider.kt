@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import app.impact3.CarbonOffsetsMenuDescriptor
 import atws.activity.account.AccountActivity
-import atws.activity.jaltavio.OrdersTradesFragment
 import atws.activity.main.RootContainerActivity
 import atws.activity.navmenu.ActionsLoader
 import atws.activity.navmenu.NavMenuItemDescriptor
@@ -12,6 +11,7 @@ import atws.app.R
 import atws.impact.portfolio.ImpactPortfolioContainerActivity
 import atws.impact.quotes.ImpactQuotesFragment
 import atws.impact.setting.ImpactMainSettingsFragment
+import atws.impact.transactionhistory.ImpactTransactionHistoryFragment
 import control.AllowedFeatures
 
 /**
@@ -27,8 +27,8 @@ object ImpactNavMenuConfigProvider : ActionsLoader() {
         items["QUOTES"] = NavMenuItemDescriptor("QUOTES", context.getString(R.string.WATCHLISTS), null, quotes, null, ImpactQuotesFragment::class.java)
         val account = Intent(context, AccountActivity::class.java).putExtra("open_in_root", true)
         items["ACCOUNT"] = NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account)
-        val orders = Intent(context, RootContainerActivity::class.java).putExtra("atws.root.fragment", OrdersTradesFragment::class.java)
-        items["ORDERS_TRADES"] = NavMenuItemDescriptor("ORDERS_TRADES", context.getString(R.string.ORDERS_AND_TRADES), null, orders, null, OrdersTradesFragment::class.java)
+        val orders = Intent(context, RootContainerActivity::class.java).putExtra("atws.root.fragment", ImpactTransactionHistoryFragment::class.java)
+        items["ORDERS_TRADES"] = NavMenuItemDescriptor("ORDERS_TRADES", context.getString(R.string.ORDERS_AND_TRADES), null, orders, null, ImpactTransactionHistoryFragment::class.java)
         val settings = Intent(context, RootContainerActivity::class.java).putExtra("atws.root.fragment", ImpactMainSettingsFragment::class.java)
         items["CONFIG"] = NavMenuItemDescriptor("CONFIG", context.getString(R.string.SETTINGS), null, settings, null, ImpactMainSettingsFragment::class.java)
         if (AllowedFeatures.allowImpactData()) items[CarbonOffsetsMenuDescriptor.KEY] = CarbonOffsetsMenuDescriptor(context)

@@ -62,6 +62,7 @@ public final class AppActivityRegistry implements InvocationHandler {
         impactScreen("atws.impact.orders.ImpactOrderEditActivity", "getOrderScreenClass", "getOrderEntryActivity", "getOrderActivityClass",
             "orderActivity", "orderEditActivity");
         impactScreen("atws.impact.quotes.ImpactQuotesFragment", "getQuotesFragment");
+        impactScreen("atws.impact.transactionhistory.ImpactTransactionHistoryFragment", "getAlternateFragment", "ordersTradesPage");
         impactScreen("atws.impact.search.ImpactQueryContractActivity", "getSearchActivity", "swapContractSearchActivity",
             "targetContractSearchActivity");
     }

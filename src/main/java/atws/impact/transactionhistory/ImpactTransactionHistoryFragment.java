@@ -18,6 +18,7 @@ import atws.activity.base.BaseFragment;
 import atws.impact.carbonoffsets.CarbonOffsetsWebAppFragment;
 import atws.activity.jaltavio.OrdersFragment;
 import atws.activity.jaltavio.TransactionsContainerFragment;
+import atws.activity.main.RootContainerActivity;
 import atws.activity.recurringinvesttment.BaseRecurringInvestmentFragment;
 import atws.activity.recurringinvesttment.ImpactRecurringInvestmentFragment;
 import atws.activity.trades.TradesFragment;
@@ -47,7 +48,7 @@ import utils.Logger2;
  * ViewPager2 with tabs. The opening page comes from saved state first, then the arguments, then
  * the persisted tab name, and otherwise page 0.
  */
-public class ImpactTransactionHistoryFragment extends BaseFragment {
+public class ImpactTransactionHistoryFragment extends BaseFragment implements RootContainerActivity.RootFragment {
 
     /**
      * Spinners are built per toolbar on resume and destroyed on pause and on destroy. The list is
@@ -74,6 +75,11 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {}
+
+    @Override
+    public String getTitle() {
+        return getString(R.string.ORDERS_AND_TRADES);
+    }
 
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

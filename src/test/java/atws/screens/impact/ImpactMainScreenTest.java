@@ -15,12 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import atws.activity.account.AccountActivity;
-import atws.activity.jaltavio.OrdersTradesFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.impact.portfolio.ImpactPortfolioContainerActivity;
 import atws.impact.quotes.ImpactQuotesFragment;
+import atws.impact.transactionhistory.ImpactTransactionHistoryFragment;
 
 /**
  * The impact flavour's main screen and the pages of its bottom navigation: the watchlist (where the login lands),
@@ -41,7 +41,7 @@ public class ImpactMainScreenTest extends ImpactScreens {
         started(root);
         // the main screen switches to a page of its own in place
         assertNull(click(root, "Orders and trades"));
-        assertTrue(root.fragment() instanceof OrdersTradesFragment);
+        assertTrue(root.fragment() instanceof ImpactTransactionHistoryFragment);
         assertTrue(texts(root).toString(), texts(root).contains("Transactions"));
 
         Intent accountPage = click(root, "Account");
