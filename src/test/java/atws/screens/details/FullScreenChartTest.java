@@ -2,8 +2,11 @@ package atws.screens.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -40,12 +43,18 @@ public class FullScreenChartTest extends StandInTest {
         assertEquals(FullScreenChartActivity.class.getName(), intent.getComponent().getClassName());
         FullScreenChartActivity chart = open(FullScreenChartActivity.class, intent);
         idle(2000);
-        // The chart in its container, subscribed to the contract's bars: the backend answered with bars or with the
-        // text that the chart shows instead (the stand-in serves no time series, TS, yet).
+        // The chart in its container, subscribed to the contract's bars: the bars arrived and the chart shows them,
+        // with no message in their place.
         assertEquals(1, ((ViewGroup) chart.findViewById(R.id.chart_container)).getChildCount());
         ChartSubscription bars = chart.getISubscription().getActivityHost();
         assertEquals("265598", ((control.Record) bars.getData()).conidEx());
-        assertNotNull("no answer to the chart's request", bars.chartData != null ? bars.chartData : bars.progressMessage);
+        assertNotNull("no bars reached the chart: " + bars.progressMessage, bars.chartData);
+        assertTrue("no bars in the chart's data", bars.chartData.getBarCount() > 0);
+        assertNull("the chart shows a message instead of its bars", bars.progressMessage);
+        ChartAdapter shown = (ChartAdapter) bars.chartPaintCallback;
+        assertNotNull("the chart view is not bound to paint the bars", shown);
+        assertEquals("the painted bars are not shown", View.VISIBLE, ChartAdapter.chartViewOf(shown).getVisibility());
+        assertEquals(View.GONE, ChartAdapter.footerOf(shown).getVisibility());
     }
 
     private static ContractDetails4ChartSectionFragment find(FragmentManager manager) {
