@@ -789,7 +789,7 @@ public class Backend implements Closeable {
             if (serverId == null) {
                 return;
             }
-            if ("U".equals(request.get(FieldTags.SUBSCRIPTION_MODE)) || conidEx == null) {
+            if ("U".equals(request.get(FieldTags.SUBSCRIPTION_MODE)) || conidEx == null || conidEx.isEmpty()) {
                 records.remove(serverId);
                 return;
             }

@@ -1178,7 +1178,6 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       orderStatusMode = orderEditState == null || orderEditState.getEnabled2();
     }
     isOrderStatusMode(orderStatusMode);
-    setRecordListener(true);
 
     View titlePanel = view.findViewById(R.id.titlePanel);
     m_titleViewModel = new TitleViewHolder(titlePanel);
@@ -1299,6 +1298,8 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     }
     SnackbarHelper snackbarHelper = new SnackbarHelper();
     snackbarHelper.attach(this, view.findViewById(R.id.coordinator));
+    // Last: listening shows the record at once, on the views found above.
+    setRecordListener(true);
   }
 
   @Override

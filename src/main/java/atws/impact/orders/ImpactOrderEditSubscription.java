@@ -144,6 +144,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
 
     @Override
     public void clearFailedOrderState() {
+        m_transmitting = false;
         presenter.clearFailedOrderState();
         // Refreshed right after clearing so the order state no longer shows the failure.
         presenter.checkButtonsOnUi();
@@ -154,8 +155,10 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
         presenter.onDecisionMaker();
     }
 
+    /** The order's answer: the transmit is no longer in flight, the presenter's submit task takes over. */
     @Override
     public void sendOrder(Long parentOrderId, Long conId, String seedOrderId) {
+        m_transmitting = false;
         presenter.sendOrder(parentOrderId, conId, seedOrderId);
     }
 
@@ -215,20 +218,27 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
     }
 
     /**
-     * The order is being transmitted (the submit task is the current state, which isSubmitting reports), or no
-     * longer is.
+     * Set while the order is being transmitted, until its answer (sendOrder) or its failure (clearFailedOrderState),
+     * which isSubmitting reports; the answer starts the submit task, which reports the submit.
      */
+    private boolean m_transmitting;
+
+    /** The order is being transmitted, or no longer is. */
     public void setTransmitting(boolean transmitting) {
-        if (transmitting) {
-            presenter.submitTask.start();
-        } else {
+        m_transmitting = transmitting;
+        if (!transmitting) {
             presenter.resetSubmitState();
         }
     }
 
-    /** The order goes out now: the submit task waits for its reply, falling back to the order's own id. */
+    /** The order goes out now: it is in flight until its answer. */
     public void onTransmitStarted() {
-        presenter.submitOrder(getOrderIdValue(), null, null);
+        m_transmitting = true;
+    }
+
+    @Override
+    public boolean isSubmitting() {
+        return m_transmitting || super.isSubmitting();
     }
 
     public void reset() {
