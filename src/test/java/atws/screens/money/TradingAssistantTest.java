@@ -18,6 +18,7 @@ import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
+import atws.screens.regular.Screens;
 
 /**
  * The trade launchpad's trading assistant tool (its intent, as the toolbox's click starts it; the stand-in sends no
@@ -32,7 +33,7 @@ public class TradingAssistantTest extends StandInTest {
     public void tradingAssistantAddsAContractFromTheSearch() throws Exception {
         RootContainerActivity root = openMainScreen();
         MtaActivity assistant = open(MtaActivity.class, new Intent(root, MtaActivity.class));
-        View add = Money.find(assistant.getWindow().getDecorView(), assistant.getString(R.string.ADD));
+        View add = Screens.find(assistant.getWindow().getDecorView(), assistant.getString(R.string.ADD));
         assertNotNull("no add button in " + texts(assistant), add);
         add.performClick();
         Intent search = nextStarted(assistant);
