@@ -2077,9 +2077,12 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         addListener(new RecordListener() {
             @Override
             public void onRecord(Record record) {
-                if (getSecType() != null && getContractDetails() == null) {
-                    removeListener(this);
+                if (getContractDetails() == null && getSecType() != null) {
                     setContractDetails(new ContractDetails(underlying(), symbol(), companyName(), getExchange(), getSecType(), getDescription()));
+                }
+                // details that came another way end the wait too, so the listener never outlives the answer
+                if (getContractDetails() != null) {
+                    removeListener(this);
                     listener.onGroup(getContractDetails());
                 }
             }
