@@ -148,13 +148,6 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartControl
   }
 
   @Override
-  public void onPostResume() {
-    super.onPostResume();
-    // The subscription's start hook, run after the whole resume, unbinds the chart; this screen paints it again.
-    getSubscription().getActivityHost().onCreate(this);
-  }
-
-  @Override
   public void onPause() {
     // State is saved before super.onPause. The fragment is told only when the activity is really
     // finishing.

@@ -91,8 +91,6 @@ public class BaseActivityHelper {
 
     private BaseSubscription m_boundLogin;
 
-    private boolean m_created;
-
     public BaseActivityHelper(ActivityCallbacks callbacks) {
         m_callbacks = callbacks;
         m_stateHolder = new PlatformReadyWaiter(callbacks.getActivity());
@@ -169,14 +167,12 @@ public class BaseActivityHelper {
         // The screen in front is the hub's current activity (NavigationHub.getCurrentActivity).
         NavigationHub.attachActivity(m_callbacks.getActivity());
         m_stateHolder.runStartTask();
-        // The subscription's create hook runs at the first resume: it works on the activity's views, which exist only
-        // after the activity's onCreateGuarded (the helper itself is made before, for the nav menu).
-        if (!m_created) {
-            m_created = true;
-            BaseSubscription created = subscription();
-            if (created != null) {
-                created.onCreate(m_callbacks.getActivity());
-            }
+        // The subscription's create hook attaches it to the activity's views at each resume (they exist only after the
+        // activity's onCreateGuarded; the helper itself is made before, for the nav menu); its start hook, run at
+        // pause, detaches them again.
+        BaseSubscription created = subscription();
+        if (created != null) {
+            created.onCreate(m_callbacks.getActivity());
         }
         // The first resume binds it for good where it stays bound until destroy (subscribeOnResumeEvent false): the
         // activity's content (e.g. its fragment, which that answer may depend on) exists only after its onCreate.
@@ -192,21 +188,19 @@ public class BaseActivityHelper {
      * After the whole resume: the dialogs and intros that follow a login.
      */
     public void onStart() {
-        BaseSubscription subscription = subscription();
-        if (subscription != null) {
-            subscription.onStart(m_callbacks.getActivity());
-        }
         if (!isFeatureIntroAllowed()) {
             m_callbacks.baseActivity().showPaperAccountDisclaimerDialogIfNeeded();
         }
     }
 
     /**
-     * Pause: the subscription is paused, and unbound when it follows resume and pause.
+     * Pause: the subscription detaches from the activity's views (its start hook) and is paused, and unbound when it
+     * follows resume and pause.
      */
     public void onDestroyActivity() {
         BaseSubscription subscription = subscription();
         if (subscription != null) {
+            subscription.onStart(m_callbacks.getActivity());
             subscription.onPause(m_callbacks.getActivity());
         }
         if (m_callbacks.subscribeOnResumeEvent()) {
