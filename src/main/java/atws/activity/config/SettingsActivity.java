@@ -12,7 +12,7 @@ import control.ConnectionController;
  * The settings, opened at one of their screens (SettingScreen). They are the logged-in session's: without a
  * login nothing opens.
  */
-public class SettingsActivity extends BaseSingleFragmentActivity<SettingScreenFragment> implements SettingsActivityHost {
+public class SettingsActivity extends BaseSingleFragmentActivity<BaseSettingFragment> implements SettingsActivityHost {
 
     public static void openSettingsScreenIfAuthorized(Activity activity, SettingScreen screen) {
         if (activity != null && ConnectionController.isAuthorizedOf(ConnectionController.getInstance())) {
@@ -21,10 +21,26 @@ public class SettingsActivity extends BaseSingleFragmentActivity<SettingScreenFr
     }
 
     @Override
-    public SettingScreenFragment createFragment() {
-        SettingScreenFragment fragment = new SettingScreenFragment();
+    public BaseSettingFragment createFragment() {
+        BaseSettingFragment fragment = createScreenFragment(SettingScreen.fromId(getIntent().getStringExtra(SettingScreenFragment.SCREEN_ID)));
         fragment.setArguments(getIntent().getExtras());
         return fragment;
+    }
+
+    /** The screens with a fragment of their own; the others are built from their settings alone. */
+    private static BaseSettingFragment createScreenFragment(SettingScreen screen) {
+        switch (screen) {
+            case ACCOUNT:
+                return new AccountSettingFragment();
+            case TRADING:
+                return new TradingSettingFragment();
+            case DISPLAY:
+                return new DisplaySettingFragment();
+            case ADVANCED:
+                return new AdvancedSettingFragment();
+            default:
+                return new SettingScreenFragment();
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import atws.activity.account.AccountActivity;
 import atws.activity.alerts.AlertsListFragment;
+import atws.activity.config.MainSettingsFragment;
 import atws.activity.exercise.OptionExerciseListFragment;
 import atws.activity.fyi.NotificationFragment;
 import atws.activity.jaltavio.OrdersTradesFragment;
@@ -36,6 +37,7 @@ public final class TableModel {
         addRoot(items, context, "NOTIFICATIONS", R.string.NOTIFICATIONS, NotificationFragment.class);
         addRoot(items, context, "SCANNERS", R.string.SCANNERS, ScannersListFragment.class);
         addRoot(items, context, "OPTION_EXERCISE", R.string.OPTION_EXERCISE, OptionExerciseListFragment.class);
+        addRoot(items, context, "CONFIG", R.string.SETTINGS, MainSettingsFragment.class);
         Intent account = new Intent(context, AccountActivity.class);
         account.putExtra("open_in_root", true);
         items.put("ACCOUNT", new NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account));
