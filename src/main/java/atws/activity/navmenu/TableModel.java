@@ -14,6 +14,7 @@ import atws.activity.fyi.NotificationFragment;
 import atws.activity.jaltavio.OrdersTradesFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.scanners.ScannersListFragment;
+import atws.activity.video.VideoActivity;
 import atws.app.R;
 import atws.shared.persistent.AppConfig;
 
@@ -41,6 +42,7 @@ public final class TableModel {
         Intent account = new Intent(context, AccountActivity.class);
         account.putExtra("open_in_root", true);
         items.put("ACCOUNT", new NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account));
+        items.put("VIDEO", new NavMenuItemDescriptor("VIDEO", context.getString(R.string.VIDEO), null, new Intent(context, VideoActivity.class)));
         return items;
     }
 
