@@ -8,11 +8,13 @@ import java.util.Map;
 
 import atws.activity.account.AccountActivity;
 import atws.activity.alerts.AlertsListFragment;
+import atws.activity.config.MainSettingsFragment;
 import atws.activity.exercise.OptionExerciseListFragment;
 import atws.activity.fyi.NotificationFragment;
 import atws.activity.jaltavio.OrdersTradesFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.scanners.ScannersListFragment;
+import atws.activity.video.VideoActivity;
 import atws.app.R;
 import atws.shared.persistent.AppConfig;
 
@@ -36,9 +38,11 @@ public final class TableModel {
         addRoot(items, context, "NOTIFICATIONS", R.string.NOTIFICATIONS, NotificationFragment.class);
         addRoot(items, context, "SCANNERS", R.string.SCANNERS, ScannersListFragment.class);
         addRoot(items, context, "OPTION_EXERCISE", R.string.OPTION_EXERCISE, OptionExerciseListFragment.class);
+        addRoot(items, context, "CONFIG", R.string.SETTINGS, MainSettingsFragment.class);
         Intent account = new Intent(context, AccountActivity.class);
         account.putExtra("open_in_root", true);
         items.put("ACCOUNT", new NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account));
+        items.put("VIDEO", new NavMenuItemDescriptor("VIDEO", context.getString(R.string.VIDEO), null, new Intent(context, VideoActivity.class)));
         return items;
     }
 
