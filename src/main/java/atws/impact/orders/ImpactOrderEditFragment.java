@@ -87,6 +87,7 @@ import orders.OrderPresets;
 import orders.OrderRecord3;
 import orders.OrderRule;
 import orders.OrderRulesResponse;
+import orders.OrderRulesType;
 import orders.OrderTypeToken;
 
 import contracts.QuotePersistentItem;
@@ -1340,6 +1341,19 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     boolean showIbkrCostImpactReportButton = presets != null && presets.showIbkrCostReport();
     BaseUIUtil.setVisible(m_ibkrCostImpactButton, showIbkrCostImpactReportButton);
     addOvernightTradingAdIfNeeded(getView(), response);
+  }
+
+  /**
+   * A new order takes the logic's default order for these rules (OrderSubscriptionLogic2.processOrderRules builds it:
+   * order type, TIF, size and prices); the rows that the user already sees keep their values (applyOrder).
+   */
+  @Override
+  public void updateFromDefaultData(OrderRulesType type) {
+    super.updateFromDefaultData(type);
+    OrderFields order = getSubscription().getOrder();
+    if (!isEditMode() && order instanceof OrderFields.PresetOrderFields) {
+      dataHolder().applyOrderWithFlags(order, false, type);
+    }
   }
 
   /**
