@@ -4,6 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +23,17 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.impact.contractdetails3.ContractDetailsActivity3;
 import atws.impact.orders.ImpactOrderEditActivity;
-import atws.impact.orders.ImpactOrderEditSubscription;
 import contracts.QuotePersistentItem;
 
 /**
- * An impact order in transmission: the screen reports the submit (and closes) on the order's answer, not when the order
- * goes out.
+ * An impact order typed in and slid to buy: the order type and TIF of the new order come from its rules (the default
+ * order), so it passes validation and goes out ("Submitting"); the screen closes on the stand-in's answer, not before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.impact.ordersubmit", qualifiers = "w360dp-h1800dp")
 public class ImpactOrderSubmitTest extends ImpactScreens {
     @Test
-    public void submitIsReportedOnTheAnswer() throws Exception {
+    public void slideToBuySubmitsTheOrder() throws Exception {
         RootContainerActivity root = openMainScreen();
         started(root);
         ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem(new ConidExchange("265598@SMART")));
@@ -38,16 +42,25 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
         cd.findViewById(R.id.btn_buy).performClick();
         ImpactOrderEditActivity entry = open(ImpactOrderEditActivity.class, started(cd));
         idle(1000);
-        // the screen's transmit (transmitOrder, then transmitOrderInternal as the order goes out)
-        ImpactOrderEditSubscription subscription = entry.getSubscription();
-        subscription.setTransmitting(true);
-        subscription.onTransmitStarted();
-        idle(1000);
-        assertTrue("not submitting while the order is out", subscription.isSubmitting());
+        EditText quantity = entry.findViewById(R.id.LinearLayoutQTYHolder).findViewById(R.id.QtyEditor);
+        quantity.setText("5");
+        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(500);
+        slide(entry.findViewById(R.id.SliderTransmit));
+        assertTrue("the order did not go out", entry.getSubscription().isSubmitting());
         assertFalse("the submit was reported before the order's answer", entry.isFinishing());
-        // the order's answer, as its callback hands it on (OrderSubmitCallback.onPlainMessage)
-        subscription.sendOrder(7L, null, null);
-        idle(1000);
-        assertTrue("the answer did not complete the submit", entry.isFinishing());
+        idle(2000);
+        assertTrue(texts(entry).toString(), texts(entry).contains("Submitting"));
+        assertTrue("the stand-in's answer did not complete the submit", entry.isFinishing());
+    }
+
+    /** Slides the slider from its start to its end, as a finger does. */
+    private static void slide(View slider) {
+        long t = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() / 2f, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
     }
 }
