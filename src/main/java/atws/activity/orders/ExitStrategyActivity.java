@@ -31,7 +31,7 @@ import utils.SnackbarHelper;
 public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription> implements ChartSubscription.ChartHostActivity,
         RecordUpdatable, ConfigMenuHost {
 
-    private ExitStrategyUiLogic m_uiLogic;
+    private ExitStrategyTraderPanel m_uiLogic;
     private ExitStrategySubscription m_subscription;
     private long m_orderId;
     private char m_side;
@@ -46,7 +46,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
             m_subscription = locateSubscription(createSubscriptionKey());
             if (m_subscription == null) {
                 // otherwise create a new instance
-                m_subscription = new ExitStrategySubscription(m_orderId, m_side, m_uiLogic.getConid(), m_allocationId);
+                m_subscription = new ExitStrategySubscription(m_orderId, m_side, m_uiLogic.getRecord(), m_allocationId);
             }
         }
         return m_subscription;
@@ -82,7 +82,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
 
     @Override
     public ChartRenderTarget getChartPaintCallback() {
-        return m_uiLogic.getPaintCallback();
+        return m_uiLogic.getRenderTarget();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
         m_allocationId = it.getStringExtra("atws.pportfolio.partition.id");
         setContentView(R.layout.exit_strategy);
         getTwsToolbar().getNavigationView().setOnClickListener((View v) -> onBackPressed());
-        m_uiLogic = new ExitStrategyUiLogic();
+        m_uiLogic = new ExitStrategyTraderPanel();
         m_uiLogic.attachToActivity(this, getWindow().getDecorView(), m_orderId, m_allocationId);
         new SnackbarHelper().attach(this, findViewById(R.id.full_screen_chart_container));
     }
@@ -142,7 +142,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
     @Override
     public void onDestroyGuarded() {
         // The UI logic is torn down before the base class destroys the activity.
-        m_uiLogic.destroy();
+        m_uiLogic.destroyChart();
         super.onDestroyGuarded();
     }
 
