@@ -3,7 +3,7 @@
 // state of its own (the users it is started with, their accounts, the orders the app placed, the subscribed records) and
 // answers from that state and from the request; market data are derived from the contract id asked for. A request type
 // it does not serve gets an ERROR_TEXT reply under the request's id. Start: java backendstub.Backend <port> <user:password>...
-// (its web pages, WebPages, on port + 1)
+// (its web pages, WebPages, on port + 1); "user:password:applicant" starts a user whose account application is not complete.
 package backendstub;
 
 import java.io.Closeable;
@@ -48,6 +48,9 @@ public class Backend implements Closeable {
     /** The "host:port" of the web pages stand-in (WebPages) that links point at; null = the app's own setting. */
     volatile String web;
 
+    /** The users whose account application is not complete yet (the web pages' application status tells so). */
+    final java.util.Set<String> applicants = ConcurrentHashMap.newKeySet();
+
     public Backend(int port, Map<String, String> users) throws IOException {
         this.users = users;
         server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
@@ -60,6 +63,22 @@ public class Backend implements Closeable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** Starts the user as one whose account application is not complete yet. */
+    public Backend applicant(String user) {
+        applicants.add(user);
+        return this;
+    }
+
+    /** Whether a user logged in now is one whose account application is not complete. */
+    boolean applicantLoggedIn() {
+        for (Session s : sessions) {
+            if (s.user != null && applicants.contains(s.user)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Accepts connections on a thread of its own; each connection is a Session. */
@@ -132,11 +151,17 @@ public class Backend implements Closeable {
 
     public static void main(String[] args) throws IOException {
         Map<String, String> users = new LinkedHashMap<>();
+        List<String> applicants = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
-            int colon = args[i].indexOf(':');
-            users.put(args[i].substring(0, colon), args[i].substring(colon + 1));
+            String arg = args[i].endsWith(":applicant") ? args[i].substring(0, args[i].length() - 10) : args[i];
+            int colon = arg.indexOf(':');
+            users.put(arg.substring(0, colon), arg.substring(colon + 1));
+            if (arg != args[i]) {
+                applicants.add(arg.substring(0, colon));
+            }
         }
         Backend backend = new Backend(Integer.parseInt(args[0]), users).start();
+        backend.applicants.addAll(applicants);
         WebPages web = new WebPages(backend.getPort() + 1, backend).start();
         backend.web = web.hostPort();
         System.out.println("backend stand-in on 127.0.0.1:" + backend.getPort() + ", its web pages on " + web.hostPort()

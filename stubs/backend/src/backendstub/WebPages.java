@@ -1,10 +1,11 @@
 // Stand-in for the broker's web servers (issue 11): a plain local HTTP server that the app reaches through the setting
 // "backend.web" (net.HttpRequest.toWebHost). It answers the URL delivery service (/tws.proxy/url-delivery/urls: each
 // alias asked for -> a page of this server; "nossl" = "1", as the stand-in's backend speaks without SSL), the REST
-// services that the screens after login ask for (the backend's "rest_api" link points at this server: the account
-// application's status, the impact user information, the searchable news languages of the user, the impact settings
-// and recurring investments of the accounts, none of which the stand-in keeps), and serves every other path as a
-// plain page that names it.
+// services that the screens after login ask for (the backend's "rest_api" link points at this server): the account
+// application's status and the impact user information of the user logged in to the backend (an applicant's
+// application is not complete), the searchable news languages of the user, the impact settings and recurring
+// investments of the accounts (none of which the stand-in keeps), and serves every other path as a plain page that
+// names it.
 package backendstub;
 
 import java.io.Closeable;
@@ -36,8 +37,10 @@ public class WebPages implements Closeable {
         this.backend = backend;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 8);
         server.createContext("/tws.proxy/url-delivery/urls", this::urls);
-        server.createContext("/tws.proxy/acesws/applicationStatus", e -> send(e, "application/json", "{\"status\":\"COMPLETE\"}"));
-        server.createContext("/tws.proxy/impact/user/info", e -> send(e, "application/json", "{\"user\":{\"canFinishApplication\":false}}"));
+        server.createContext("/tws.proxy/acesws/applicationStatus", e -> send(e, "application/json",
+                "{\"status\":\"" + (applicant() ? "INCOMPLETE" : "COMPLETE") + "\"}"));
+        server.createContext("/tws.proxy/impact/user/info", e -> send(e, "application/json",
+                "{\"user\":{\"canFinishApplication\":" + applicant() + "}}"));
         server.createContext("/tws.proxy/news2/mysearches/default", this::newsLanguages);
         server.createContext("/tws.proxy/impact/settings/load", this::impactSettings);
         server.createContext("/tws.proxy/impact/settings/restore", e -> send(e, "application/json", "{}"));
@@ -121,6 +124,11 @@ public class WebPages implements Closeable {
             throw new IOException(e);
         }
         send(exchange, "application/json", json.toString());
+    }
+
+    /** The user logged in to the backend has an account application that is not complete (no backend known: none). */
+    private boolean applicant() {
+        return backend != null && backend.applicantLoggedIn();
     }
 
     /** The user whose account it is ("" when the backend is not known). */
