@@ -3,9 +3,9 @@
 // alias asked for -> a page of this server; "nossl" = "1", as the stand-in's backend speaks without SSL), the REST
 // services that the screens after login ask for (the backend's "rest_api" link points at this server): the account
 // application's status and the impact user information of the user logged in to the backend (an applicant's
-// application is not complete), the searchable news languages of the user, the impact settings and recurring
-// investments of the accounts (none of which the stand-in keeps), and serves every other path as a plain page that
-// names it.
+// application is not complete), the capabilities that an account waits on, the searchable news languages of the user,
+// the impact settings and recurring investments of the accounts (none of which the stand-in keeps), and serves every
+// other path as a plain page that names it.
 package backendstub;
 
 import java.io.Closeable;
@@ -41,6 +41,7 @@ public class WebPages implements Closeable {
                 "{\"status\":\"" + (applicant() ? "INCOMPLETE" : "COMPLETE") + "\"}"));
         server.createContext("/tws.proxy/impact/user/info", e -> send(e, "application/json",
                 "{\"user\":{\"canFinishApplication\":" + applicant() + "}}"));
+        server.createContext("/tws.proxy/acesws/accountCapabilities", this::accountCapabilities);
         server.createContext("/tws.proxy/news2/mysearches/default", this::newsLanguages);
         server.createContext("/tws.proxy/impact/settings/load", this::impactSettings);
         server.createContext("/tws.proxy/impact/settings/restore", e -> send(e, "application/json", "{}"));
@@ -129,6 +130,17 @@ public class WebPages implements Closeable {
     /** The user logged in to the backend has an account application that is not complete (no backend known: none). */
     private boolean applicant() {
         return backend != null && backend.applicantLoggedIn();
+    }
+
+    /** The capabilities that the account of "accountId" asked for and waits on: the stand-in keeps no such requests. */
+    private void accountCapabilities(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject account = new JSONObject().put("accountId", String.join(",", query(exchange, "accountId")))
+                    .put("pendingCapabilities", new JSONArray());
+            send(exchange, "application/json", new JSONObject().put("payload", new JSONObject().put("account", account)).toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The user whose account it is ("" when the backend is not known). */
