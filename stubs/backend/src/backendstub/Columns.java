@@ -12,7 +12,7 @@ import app.tagging.FieldTags;
 
 class Columns {
     /** The version of the file below; the app names the version it holds in its request. */
-    static final String VERSION = "1";
+    static final String VERSION = "2";
 
     /** id, label, legacy key, market data tag (null = none). */
     private static final Object[][] COLUMNS = {
@@ -35,6 +35,9 @@ class Columns {
             {"17", "Price", "t.ap", FieldTags.PRICE},
             {"18", "Time", "t.tm", FieldTags.ORDER_TIME},
             {"19", "Exchange", "t.ex", FieldTags.EXCHANGE},
+            {"20", "Bid", "oc.b", FieldTags.BID_PRICE},
+            {"21", "Ask", "oc.a", FieldTags.ASK_PRICE},
+            {"22", "Last", "oc.l", FieldTags.LAST_PRICE},
     };
 
     /** The default column ids of each layout type (app.layouts.LayoutTypes keys). */

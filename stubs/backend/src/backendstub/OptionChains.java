@@ -3,7 +3,9 @@
 // since STRIKES and LEG_DETAILS don't name it again. STRIKES gives the strikes of an expiry around the underlying's
 // price now (a step that suits the price; "strikes" = how many, "standardDeviation" = within how many deviations);
 // LEG_DETAILS the contracts of an expiry and right at the strikes asked for ("100" or "100-110", ';'), priced by
-// Black-Scholes at a volatility of 30% a year, or, with no expiry, the underlying's stock leg. Other kinds: ERROR_TEXT.
+// Black-Scholes at a volatility of 30% a year, or, with no expiry, the underlying's stock leg. COMBO checks the legs of
+// a combo key ("conid@exchange;legConid/ratio;...", a sale's ratio negative) against the contracts that LEG_DETAILS
+// handed out and describes the combo with its net price. Other kinds: ERROR_TEXT.
 package backendstub;
 
 import java.time.DayOfWeek;
@@ -12,7 +14,9 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -29,6 +33,8 @@ class OptionChains {
     /** The separator of the initial reply's rights and strikes (OptionChainSubscriptionLogic.InitialProcessor). */
     private static final String LIST = "\u001e";
     private String comboKey;
+    /** The options that LEG_DETAILS handed out, by conid: symbol, expiry, strike, right and last price. */
+    private final Map<Long, String[]> options = new HashMap<>();
 
     /** Fills the reply to the option chain request. */
     void answer(Backend.Message request, Backend.Message reply, long tick) throws JSONException {
@@ -37,7 +43,8 @@ class OptionChains {
         if ("INITIAL".equals(kind)) {
             comboKey = p.optString("comboKey", null);
         }
-        if (comboKey == null || !(kind.equals("INITIAL") || kind.equals("STRIKES") || kind.equals("LEG_DETAILS"))) {
+        if (comboKey == null || !(kind.equals("INITIAL") || kind.equals("STRIKES") || kind.equals("LEG_DETAILS")
+                || kind.equals("COMBO"))) {
             reply.add(FieldTags.ERROR_TEXT, comboKey == null ? "no option chain asked for" : "not served: OC " + kind);
             return;
         }
@@ -60,11 +67,52 @@ class OptionChains {
                         .put("atmStrike", Backend.Session.fmt(nearest(price)))
                         .put("desc1", Contracts.symbolOf(Backend.conidOf(comboKey))).put("desc2", expiry);
                 break;
+            case "COMBO":
+                combo(p.optString("comboKey"), price, reply);
+                return;
             default:
                 legDetails(p, price, answer, reply);
                 return;
         }
         reply.add(FieldTags.JSON_PAYLOAD, answer);
+    }
+
+    /**
+     * The combo of the key's legs: its key again as the combo's conid@exchange, the legs spelled out (description3),
+     * the net price of a unit (description4: the legs' last prices by their ratios) and the multiplier. A leg that this
+     * chain didn't hand out: ERROR_TEXT.
+     */
+    private void combo(String key, double price, Backend.Message reply) throws JSONException {
+        String[] parts = key.split(";");
+        if (parts.length < 2 || Backend.conidOf(parts[0]) != Backend.conidOf(comboKey)) {
+            reply.add(FieldTags.ERROR_TEXT, "no legs of this chain in " + key);
+            return;
+        }
+        String symbol = Contracts.symbolOf(Backend.conidOf(comboKey));
+        List<String> legs = new ArrayList<>();
+        double net = 0;
+        boolean stock = false;
+        for (int i = 1; i < parts.length; i++) {
+            String[] leg = parts[i].split("/");
+            long conid = Long.parseLong(leg[0]);
+            int ratio = leg.length > 1 ? Integer.parseInt(leg[1]) : 1;
+            String[] option = options.get(conid);
+            String sign = ratio > 0 ? "+" : "";
+            if (option != null) {
+                legs.add(sign + ratio + " " + option[1] + " " + option[2] + " " + option[3]);
+                net += ratio * Double.parseDouble(option[4]);
+            } else if (conid == Backend.conidOf(comboKey)) {
+                stock = true;
+                legs.add(sign + ratio + " " + symbol);
+                net += ratio * price;
+            } else {
+                reply.add(FieldTags.ERROR_TEXT, "unknown leg " + conid);
+                return;
+            }
+        }
+        reply.add(FieldTags.JSON_PAYLOAD, new JSONObject().put("conidEx", key).put("description", symbol)
+                .put("description3", String.join(", ", legs)).put("description4", Backend.Session.fmt(Math.round(net * 100) / 100.0))
+                .put("extraInfo", stock ? "STK" : "OPT").put("comboMultiplier", "100"));
     }
 
     /** The contracts of the leg details request, each a group from CONIDEX after the payload. */
@@ -104,6 +152,8 @@ class OptionChains {
         double delta = call ? cdf(d1) : cdf(d1) - 1;
         long conid = 1_000_000_000L + Math.floorMod(Objects.hash(comboKey, expiry, strike, call), 1_000_000_000);
         double last = Math.max(0.01, Math.round(value * 100) / 100.0);
+        options.put(conid, new String[]{Contracts.symbolOf(Backend.conidOf(comboKey)), expiry, strike, call ? "C" : "P",
+                Backend.Session.fmt(last)});
         reply.add(FieldTags.CONIDEX, conid + "@SMART").add(FieldTags.STRIKE, strike)
                 .add(FieldTags.RIGHT, call ? "C" : "P").add(FieldTags.EXPIRY, expiry)
                 .add(FieldTags.LAST_PRICE, Backend.Session.fmt(last))

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import allocation.AllocationStateStore;
+import app.combo.ui.ComboLegsPanel;
 import app.combo.ui.OptionChainPage;
 import app.combo.ui.OptionChainPageTracker;
 import app.contracts.ConidExchange;
@@ -61,6 +64,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
     private static final String SELECTION_MODE = "atws.optionchain.selection.mode";
 
     private OptionChainScreen m_screen;
+    private ComboLegsPanel m_comboPanel;
     private SwipeFlipper m_flipper;
     private TextView m_title;
     private TextView m_price;
@@ -136,6 +140,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         content.addView(m_message);
         content.addView(m_progress);
         content.addView(pages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        content.addView(comboPanel());
         setContentView(content);
         m_flipper = new SwipeFlipper(this, pages.getId(), new SwipeFlipper.FlipperCallback() {
             @Override
@@ -190,6 +195,41 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         return appBar;
     }
 
+    /**
+     * The combo's legs chosen on the chain (ComboLegsPanel: a row each, the net price, the add stock leg button);
+     * with its legs, Trade builds the combo and opens its order, and add to watchlist hands the combo on.
+     */
+    private View comboPanel() {
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout legs = new LinearLayout(this);
+        legs.setOrientation(LinearLayout.VERTICAL);
+        legs.setId(R.id.legs_section);
+        LinearLayout legContainer = new LinearLayout(this);
+        legContainer.setOrientation(LinearLayout.VERTICAL);
+        legContainer.setId(R.id.leg_container);
+        legs.addView(legContainer);
+        legs.addView(textView(R.id.net_price));
+        legs.addView(textView(R.id.credit_tip));
+        legs.addView(textView(R.id.debit_tip));
+        Button trade = new Button(this);
+        trade.setText(R.string.TRADE);
+        trade.setOnClickListener(v -> m_screen.resumeSubscriptions());
+        Button watchlist = new Button(this);
+        watchlist.setText(R.string.add_to_watchlist);
+        watchlist.setOnClickListener(v -> m_screen.reloadChain());
+        legs.addView(trade);
+        legs.addView(watchlist);
+        panel.addView(legs);
+        Button addLeg = new Button(this);
+        addLeg.setId(R.id.add_leg_button);
+        panel.addView(addLeg);
+        LinearLayout holder = new LinearLayout(this);
+        holder.addView(panel);
+        m_comboPanel = new ComboLegsPanel(panel, trade, watchlist, getSubscription());
+        return holder;
+    }
+
     private TextView textView(int id) {
         TextView view = new TextView(this);
         view.setId(id);
@@ -210,9 +250,13 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         return m_flipper;
     }
 
-    /** The legs may be edited while this screen is shown. */
+    /** A side's cell chosen: its contract becomes a leg of the combo, which the combo panel shows. */
     public boolean onLegClick(Object position, Right section, String exchange, boolean mode) {
-        return !isFinishing();
+        if (isFinishing() || m_screen == null || !m_screen.matchesRow((AllocationStateStore) position, section, null, false)) {
+            return false;
+        }
+        m_comboPanel.refresh(true);
+        return true;
     }
 
     /** The rows of the page that came into view (strikes, or "first-last" runs): their contracts are asked for. */

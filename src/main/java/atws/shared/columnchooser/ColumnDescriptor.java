@@ -5,20 +5,23 @@ package atws.shared.columnchooser;
  * on (calls on the left, puts on the right).
  */
 public class ColumnDescriptor {
-    private boolean m_rightSide;
+    private boolean m_callSide;
 
-    /** The descriptor of the cells on the right side (true) or the left side. */
-    public ColumnDescriptor forSide(boolean rightSide) {
-        m_rightSide = rightSide;
+    /**
+     * The descriptor of the cells of the option chain table's side: its flag is true for the calls' side (the table
+     * hands the same flag to its option chain cells as their isCall).
+     */
+    public ColumnDescriptor forSide(boolean callSide) {
+        m_callSide = callSide;
         return this;
     }
 
     public boolean isRightSide() {
-        return m_rightSide;
+        return !m_callSide;
     }
 
     /** The cell is on the calls side. */
     public boolean isCall() {
-        return !m_rightSide;
+        return m_callSide;
     }
 }
