@@ -27,13 +27,15 @@ import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment;
 import atws.screens.StandInTest;
 import atws.shared.activity.combo.OptionChainRow;
 import contracts.QuotePersistentItem;
 
 /**
  * The combo built on the native option chain: a tap on a call's cell and on a put's cell makes each a leg, the combo
- * panel shows the legs, and Trade has the backend check the combo (COMBO) and opens the combo's order.
+ * panel shows the legs, Trade has the backend check the combo (COMBO) and opens the combo's order, and add to
+ * watchlist offers the checked combo to the watchlists.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.details.chaincombo", qualifiers = "w360dp-h1800dp")
@@ -57,12 +59,7 @@ public class OptionChainComboTest extends StandInTest {
         String put = atm.getSide(false).getConIdEx();
         assertEquals(2, chain.getSubscription().getSubscriptionLogic().getLegs().size());
         List<String> texts = texts(chain);
-        Button trade = null;
-        for (View v : chain.getWindow().getDecorView().getTouchables()) {
-            if (v instanceof Button && chain.getString(R.string.TRADE).contentEquals(((Button) v).getText())) {
-                trade = (Button) v;
-            }
-        }
+        Button trade = button(chain, R.string.TRADE);
         // the combo panel's rows: a leg each
         String strike = atm.getStrike();
         assertTrue(texts.toString(), texts.containsAll(List.of(strike + " C", strike + " P")));
@@ -78,6 +75,22 @@ public class OptionChainComboTest extends StandInTest {
         assertTrue(key.encode(), key.encode().endsWith(";" + ConidExchange.parseConid(call) + "/1;" + ConidExchange.parseConid(put) + "/1"));
         assertEquals("BAG", combo.getSecType());
         assertEquals("+1 " + page.getExpiry() + " " + strike + " C, +1 " + page.getExpiry() + " " + strike + " P", combo.getDescription2());
+        // the combo checked again goes to the watchlists' sheet
+        button(chain, R.string.add_to_watchlist).performClick();
+        idle(1500);
+        List<?> pending = chain.getSubscription().subscriptionLogic.pendingLegs;
+        assertEquals(1, pending.size());
+        assertEquals(key.encode(), ((QuotePersistentItem) pending.get(0)).getConIdEx().encode());
+        assertTrue(chain.getSupportFragmentManager().findFragmentByTag(AddToWatchlistsBottomSheetDialogFragment.TAG) != null);
+    }
+
+    private static Button button(Activity screen, int text) {
+        for (View v : screen.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof Button && screen.getString(text).contentEquals(((Button) v).getText())) {
+                return (Button) v;
+            }
+        }
+        return null;
     }
 
     /** The first of the row's cells (the table gives each cell view the id 1862861109). */
