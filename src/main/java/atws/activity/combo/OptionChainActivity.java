@@ -210,8 +210,12 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         legContainer.setId(R.id.leg_container);
         legs.addView(legContainer);
         legs.addView(textView(R.id.net_price));
-        legs.addView(textView(R.id.credit_tip));
-        legs.addView(textView(R.id.debit_tip));
+        TextView credit = textView(R.id.credit_tip);
+        credit.setText(R.string.CREDIT);
+        TextView debit = textView(R.id.debit_tip);
+        debit.setText(R.string.DEBIT);
+        legs.addView(credit);
+        legs.addView(debit);
         Button trade = new Button(this);
         trade.setText(R.string.TRADE);
         trade.setOnClickListener(v -> m_screen.resumeSubscriptions());
