@@ -1501,7 +1501,15 @@ public class ConnectionController implements Connection.Listener {
                 if (error != null) {
                     listener.onError(error);
                 } else {
-                    listener.onOrderStatus(new orders.OrderStatusMessage(message));
+                    // The reply's other fields are the order's, which the status subscription reads (ORD_STATUS, SIZE, ...).
+                    orders.OrderStatusMessage status = new orders.OrderStatusMessage(message);
+                    for (messages.FixField f : message.getFields().getFields()) {
+                        app.tagging.FieldTags.FieldTagType tag = app.tagging.FieldTags.byTag(f.getTag());
+                        if (tag != null && status.findField(f.getTag()) == null) {
+                            status.addField(new app.tagging.ContractParser(tag, f.getValue()));
+                        }
+                    }
+                    listener.onOrderStatus(status);
                 }
             }
 

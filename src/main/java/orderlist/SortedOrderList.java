@@ -37,7 +37,7 @@ public class SortedOrderList extends FilteredOrderList {
         if (subscription == null) {
             return;
         }
-        subscription.subscribeJaltaVio(account, filterId, getStatusFilter(), null, 0L, getOrderIds(), null,
+        subscription.subscribeJaltaVio(account, filterId, getStatusFilter(), null, 0L, getOrderIds(), () -> runWhenReady(this::refilter),
                 getViewName(), getFilterFlags(), null, getPageLimit());
         if (isAutoUpdateParentOrder()) {
             updateParentTexts();

@@ -302,7 +302,7 @@ public class Backend implements Closeable {
                 return;
             } else if (("d".equals(type) || "OS".equals(type) || "TR".equals(type) || "RC".equals(type) || "PI".equals(type)
                     || "P".equals(type) || "SW".equals(type)
-                    || "TD".equals(type) || "OR".equals(type))
+                    || "TD".equals(type) || "OR".equals(type) || "m".equals(type) || "s".equals(type))
                     && user != null) {
                 orders(type, request);
             } else if (request.get(REQUEST_ID) != null) {
@@ -621,7 +621,8 @@ public class Backend implements Closeable {
          * the counters (COUNTER_NAME/COUNTER_VALUE: o working orders, i fills, t trades); each gets its data now and again
          * whenever an order changes, until "CX" ends it. "PI" gives the position text of CONIDEX, "TD" the trade of
          * EXEC_ID, "OR" the order rules of CONIDEX (order types LIMIT and MARKET, codes of orders.OrderTypeToken; the
-         * price now as the limit price). "P" subscribes the portfolio: its open positions, again whenever an order changes.
+         * price now as the limit price), "m" the status of ORDER_ID (REQUEST_MODE S watches it), "s" cancels the order of
+         * CONID (-1: all working orders). "P" subscribes the portfolio: its open positions, again whenever an order changes.
          */
         private void orders(String type, Message request) throws IOException {
             OrderBook book = backend.book(accountOf(user));
@@ -644,6 +645,18 @@ public class Backend implements Closeable {
                         size == null ? known.size : Double.parseDouble(size),
                         limit == null || limit.isEmpty() ? null : Double.valueOf(limit), price(conidOf(contract), tick));
                 send(orderFields(Message.reply("d", request), o, book.account));
+                pushOrders(book);
+            } else if ("s".equals(type)) {
+                // a cancel (orders.OrderSubscriptionMessage): CONID the order's id, -1 every working order of the account
+                String id = request.get(FieldTags.CONID);
+                boolean cancelled = false;
+                for (OrderBook.Order o : book.orders()) {
+                    if ("-1".equals(id) || String.valueOf(o.id).equals(id)) {
+                        cancelled |= book.cancel(o);
+                    }
+                }
+                Message reply = Message.reply("s", request).add(FieldTags.ID, id).add(FieldTags.CONID, id);
+                send(cancelled ? reply : reply.add(FieldTags.FAILURE, "no working order " + id));
                 pushOrders(book);
             } else if ("TD".equals(type)) {
                 String execId = request.get(FieldTags.EXEC_ID);
@@ -752,6 +765,14 @@ public class Backend implements Closeable {
             }
             String conidEx = s.get(FieldTags.CONIDEX);
             String orderId = s.get(FieldTags.ORDER_ID);
+            if ("m".equals(s.type())) {
+                // the status of one order (orders.OrderStatusMessage): its fields, the CONTENT its status, REQUEST_MODE C
+                // once it is cancelled
+                OrderBook.Order o = orderId == null || !orderId.matches("\\d+") ? null : book.find(Long.parseLong(orderId));
+                return o == null ? m.add(FieldTags.ERROR_TEXT, "no order " + orderId) : orderFields(m, o, book.account)
+                        .add(FieldTags.REQUEST_MODE, "Cancelled".equals(o.status) ? "C" : s.get(FieldTags.REQUEST_MODE))
+                        .add(FieldTags.CONTENT, o.status).add(FieldTags.ORD_STATUS, o.status);
+            }
             for (OrderBook.Order o : book.orders()) {
                 if ((conidEx == null || conidEx.equals(o.conidEx)) && (orderId == null || orderId.equals(String.valueOf(o.id)))) {
                     orderFields(m, o, book.account);
@@ -766,10 +787,11 @@ public class Backend implements Closeable {
          * The order's contract shows by CONIDEX (the stand-in knows no symbols).
          */
         private static Message orderFields(Message m, OrderBook.Order o, String account) {
-            // DERIVED_KEY and ID: the key of the app's order record (orders.OrderRecord3, utils.BaseDataRecord)
+            // DERIVED_KEY and ID: the key of the app's order record (orders.OrderRecord3, utils.BaseDataRecord); NUMERIC_KEY
+            // its order id and CONID_EXCHANGE its contract, which the orders list's rows and the order status screen read
             return m.add(FieldTags.ORDER_ID, o.id).add(FieldTags.DERIVED_KEY, o.id).add(FieldTags.ID, o.id)
-                    .add(FieldTags.LOCAL_ORDER_ID, o.localId == null ? "" : o.localId)
-                    .add(FieldTags.CONIDEX, o.conidEx).add(FieldTags.SIDE, o.side)
+                    .add(FieldTags.NUMERIC_KEY, o.id).add(FieldTags.LOCAL_ORDER_ID, o.localId == null ? "" : o.localId)
+                    .add(FieldTags.CONIDEX, o.conidEx).add(FieldTags.CONID_EXCHANGE, o.conidEx).add(FieldTags.SIDE, o.side)
                     .add(FieldTags.SIZE, fmt(o.size)).add(FieldTags.SIZE_NUMBER, fmt(o.size))
                     .add(FieldTags.ORDER_TYPE, o.type).add(FieldTags.LIMIT_PRICE, o.limit == null ? "" : fmt(o.limit))
                     .add(FieldTags.ORDER_STATUS, o.status).add(FieldTags.CUM_FILL, fmt(o.filled))

@@ -1,6 +1,7 @@
 // Part of the backend stand-in (issue 11): the orders, fills and positions of one account, kept while the stand-in
-// runs. The app places orders ("d"); a market order fills at once at the contract's price, a limit order when the price
-// reaches its limit (checked at each price tick); each fill is a trade and moves the position. The backend answers the
+// runs. The app places orders ("d") and cancels them ("s"); a market order fills at once at the contract's price, a
+// limit order when the price reaches its limit (checked at each price tick); each fill is a trade and moves the
+// position. The backend answers the
 // orders ("OS"), trades ("TR"), counters ("RC") and position info ("PI") requests from it.
 package backendstub;
 
@@ -72,6 +73,15 @@ class OrderBook {
         order.status = size <= order.filled ? (order.filled > 0 ? "Filled" : "Cancelled") : "Submitted";
         match(order, price);
         return order;
+    }
+
+    /** Cancels the order where it still works (what is filled stays filled); says whether it did. */
+    synchronized boolean cancel(Order order) {
+        if (!order.isWorking()) {
+            return false;
+        }
+        order.status = "Cancelled";
+        return true;
     }
 
     /** A market order type (orders.OrderTypeToken codes, or the short name). */

@@ -224,14 +224,14 @@ public abstract class FilteredOrderList extends OrderListBase {
     }
 
     /**
-     * Filters out an order row when its record's order id differs from the row's symbol. Any other
+     * Filters out an order row when its record's order id differs from the row's. Any other
      * pairing of row and record is never filtered.
      */
     @Override
     public boolean isFilteredOut(BaseDataRecord r, ColumnModelBase row) {
         if ((row instanceof BaseOrderRow) && (r instanceof OrderRecord3)) {
             BaseOrderRow obj = (BaseOrderRow) row;
-            return !StringUtils.areEqual(((OrderRecord3) r).getOrderId(), obj.getSymbol());
+            return !StringUtils.areEqual(((OrderRecord3) r).getOrderId(), obj.orderId());
         }
         return false;
     }

@@ -11,6 +11,7 @@ import atws.shared.activity.orders.CellHolder;
 import atws.shared.activity.orders.OrderEditHostAdapter;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.app.BaseTwsPlatform;
+import atws.shared.util.BaseUIUtil;
 
 import control.Record;
 
@@ -298,7 +299,8 @@ public class OrderEditProvider extends OrderEditHostAdapter {
 
     @Override
     public void updateMainOrderFromOrderData() {
-        orderEditFragment.updateMainOrderFromOrderData();
+        // The order's status comes on the connection's thread: the fragment takes it on the UI thread.
+        BaseUIUtil.runOnUiThread(orderEditFragment::updateMainOrderFromOrderData);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static atws.screens.StandInTest.idle;
 import static atws.screens.StandInTest.open;
 import static atws.screens.StandInTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,14 +16,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.contracts.ContractDetailsOpener;
 import app.navigation.NavigationHub;
 import atws.activity.base.BaseActivity;
+import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
+import atws.screens.regular.Screens;
 
 /** What the order tests share: the order entry opened as the app opens it, and the slide of a slider. */
 final class OrderScreens {
@@ -39,6 +43,30 @@ final class OrderScreens {
         Intent order = started(screen);
         assertEquals(OrderEditActivity.class.getName(), order.getComponent().getClassName());
         return open(OrderEditActivity.class, order);
+    }
+
+    /**
+     * Places a buy limit order far below the price, so that it stays working, and opens the order's screen from its row
+     * in the orders and trades page (the list stays behind it).
+     */
+    static OrderEditActivity openWorkingOrder(RootContainerActivity root) throws Exception {
+        OrderEditActivity order = openBuy(root, "265598");
+        type(order.findViewById(R.id.quantity_field), "10");
+        type(order.findViewById(R.id.price_label), "1");
+        slide(order.findViewById(R.id.SliderTransmit));
+        accept(order);
+        idle(2000);
+        Screens.clickMenu(root, "Orders and trades");
+        idle(2000);
+        ListView list = root.findViewById(R.id.live_orders_list);
+        assertEquals(Screens.page(root).toString(), 1, list.getCount());
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle(500);
+        Intent intent = started(root);
+        assertNotNull("the row opened no screen", intent);
+        OrderEditActivity status = open(OrderEditActivity.class, intent);
+        idle(2000);
+        return status;
     }
 
     /** Types the text in the editor and ends with the done key. */

@@ -806,6 +806,13 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         reloading = false;
     }
 
+    /** The status of an existing order is watched: its fields are the order's data from now on. */
+    @Override
+    public void onPreviewInit()
+    {
+        updateOrderData();
+    }
+
     @Override
     public void updateOrderData()
     {
@@ -1620,10 +1627,12 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
             }
         }
         refreshSubscription();
-        // The handler is unlocked unless this is an existing order whose status is done.
+        // The handler is unlocked unless this is an existing order whose status is done; it watches the order's status
+        // again (doUnsubscribe ends the watch, and initPreview starts none before the screen has an activity).
         if( getPreviewHelper() != null && (!(getOrder() instanceof OrderFields.RulesBackedOrderFields) || !OrderStatus.orderDone((String) getOrder().getStatus())) )
         {
             getPreviewHelper().setLocked(false);
+            getPreviewHelper().register(true);
         }
         // selectedAccount must be set before registerAccountDataListener, which skips an empty
         // account.
