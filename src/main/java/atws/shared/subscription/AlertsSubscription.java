@@ -39,6 +39,7 @@ public class AlertsSubscription extends ModelSubscription implements OrderSubscr
      */
     @Override
     public void bindFragment(atws.activity.base.ActivityHost fragment) {
+        super.bindFragment(fragment);
         ((AlertsListFragment) fragment).bindTable();
     }
 
@@ -64,5 +65,6 @@ public class AlertsSubscription extends ModelSubscription implements OrderSubscr
     @Override
     public void unbindFragment(atws.activity.base.ActivityHost fragment) {
         ((AlertsListFragment) fragment).unbindTable();
+        super.unbindFragment(fragment);
     }
 }

@@ -1,0 +1,82 @@
+package atws.screens.alerts;
+
+import static atws.screens.StandInTest.idle;
+import static atws.screens.StandInTest.open;
+import static atws.screens.StandInTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
+
+import atws.activity.alerts.AlertEditActivity;
+import atws.activity.alerts.ConditionEditActivity;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.app.R;
+
+/** What the alert tests share: an alert made in the editor, from the alerts page's add button. */
+final class AlertScreens {
+    private AlertScreens() {
+    }
+
+    /**
+     * Creates the alert (name, email, a price condition on IBM a dollar above its price) from the alerts page's add button:
+     * the condition's price.
+     */
+    static String createPriceAlert(RootContainerActivity alerts, String name) throws Exception {
+        alerts.findViewById(R.id.addFAB).performClick();
+        Intent editorIntent = started(alerts);
+        ActivityController<AlertEditActivity> editor = Robolectric.buildActivity(AlertEditActivity.class, editorIntent).setup();
+        idle(1000);
+        ((EditText) editor.get().findViewById(R.id.name)).setText(name);
+        ((EditText) editor.get().findViewById(R.id.email)).setText("alice@example.com");
+        editor.get().findViewById(R.id.U2).performClick();
+        idle(500);
+
+        // The price condition's editor asks for the contract first: the search, where IBM is chosen.
+        Intent conditionIntent = started(editor.get());
+        assertNotNull("no condition editor", conditionIntent);
+        editor.pause().stop();
+        ActivityController<ConditionEditActivity> condition = Robolectric.buildActivity(ConditionEditActivity.class, conditionIntent).setup();
+        idle(500);
+        Intent searchIntent = started(condition.get());
+        assertNotNull("no contract search", searchIntent);
+        condition.pause().stop();
+        QueryContractActivity search = open(QueryContractActivity.class, searchIntent);
+        search.editor().setText("IBM");
+        search.editor().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle(2000);
+        ((View) search.findViewById(R.id.item_txt).getParent()).performClick();
+        idle(2000);
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        shadowOf(condition.get()).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        condition.restart().start().resume();
+        idle(1500);
+        // The price row shows the condition's price; the alert asks for one a dollar above it.
+        EditText price = (EditText) ((ViewGroup) condition.get().findViewById(R.id.priceEditor)).getChildAt(0);
+        String above = String.format(Locale.US, "%.2f", Double.parseDouble(price.getText().toString()) + 1);
+        price.setText(above);
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        condition.get().findViewById(R.id.leftButton).performClick();
+        idle(500);
+        assertEquals(Activity.RESULT_OK, shadowOf(condition.get()).getResultCode());
+
+        shadowOf(editor.get()).receiveResult(conditionIntent, Activity.RESULT_OK, shadowOf(condition.get()).getResultIntent());
+        editor.restart().start().resume();
+        idle(1000);
+        editor.get().findViewById(R.id.button_create).performClick();
+        idle(3000);
+        return above;
+    }
+}
