@@ -1,8 +1,8 @@
 // Part of the backend stand-in (issue 11): the orders, fills and positions of one account, kept while the stand-in
 // runs. The app places orders ("d") and cancels them ("s"); a market order fills at once at the contract's price, a
 // limit order when the price reaches its limit (checked at each price tick); each fill is a trade and moves the
-// position. The backend answers the
-// orders ("OS"), trades ("TR"), counters ("RC") and position info ("PI") requests from it.
+// position. The backend answers the orders ("OS"), order status ("m"), trades ("TR"), counters ("RC") and position
+// info ("PI") requests from it.
 package backendstub;
 
 import java.util.ArrayList;
