@@ -1029,7 +1029,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
      */
     public final void startLoginFlow() {
         AppConfig.instance.setPaperSettingsMigrated( false );
-        progressState.migrateApplicantPaperSettings( new LoginStep2Task( this ) );
+        progressState.migrateApplicantPaperSettings( new app.bridge.LoginStep2Task( this ) );
     }
 
     public final boolean checkLoginRequirements() {
