@@ -97,9 +97,9 @@ class Contracts {
         }
     }
 
-    /** The contract fields of a record's market data: its name (DISPLAY_NAME), sec type code (SYMBOL), description. */
+    /** The contract fields of a record's market data: its name (DISPLAY_NAME, UNDERLYING), sec type code (SYMBOL), description. */
     static Backend.Message describe(Backend.Message m, long conid) {
-        return m.add(FieldTags.DISPLAY_NAME, symbolOf(conid)).add(FieldTags.SYMBOL, "STK")
+        return m.add(FieldTags.DISPLAY_NAME, symbolOf(conid)).add(FieldTags.UNDERLYING, symbolOf(conid)).add(FieldTags.SYMBOL, "STK")
                 .add(FieldTags.DESCRIPTION, description(conid)).add(FieldTags.COMPANY_NAME, description(conid))
                 .add(FieldTags.EXCHANGE, EXCHANGE).add(FieldTags.CURRENCY, "USD");
     }

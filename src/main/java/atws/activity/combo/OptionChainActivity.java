@@ -109,7 +109,8 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
                 Record record = conidEx != null ? ConnectionController.getInstance().getRecordByConid(conidEx) : null;
                 // the chain of the underlying (contract details name it for a derivative), else of the contract itself
                 String underlying = intent.getStringExtra(SYMBOL);
-                m_screen = new OptionChainScreen(this, underlying != null ? underlying : conidEx, contract != null ? contract.getExchange() : null,
+                // the logic takes the underlying's symbol second: the combo's underlying and display text
+                m_screen = new OptionChainScreen(this, underlying != null ? underlying : conidEx, record != null ? record.getUnderlying() : null,
                         intent.getStringExtra(UNDERLYING_SEC_TYPE), record);
             }
         }
@@ -168,7 +169,9 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         row.addView(textView(R.id.record_exchange));
         LinearLayout holder = new LinearLayout(this);
         holder.addView(row);
-        new RecordRowView(new OptionChainListener(this), holder, record, getIntent().getStringExtra(SYMBOL));
+        RecordRowView rowView = new RecordRowView(new OptionChainListener(this), holder, record, getIntent().getStringExtra(SYMBOL));
+        // a tap on the row opens or closes the combo builder (RecordRowView.onClick)
+        row.setOnClickListener(rowView);
         return holder;
     }
 
@@ -402,14 +405,15 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         }
     }
 
-    /** Unsubscribed: the pages stop asking for quotes. */
+    /** The combo builder closed: the pages stop asking for quotes. */
     public void dismissComboLegsSelection() {
         showComboOptionsSelection();
     }
 
+    /** The combo builder opens (its legs editable, the add stock leg button offered) or closes. */
     public void onComboBuilder() {
-        if (pageTracker() != null) {
-            pageTracker().refreshPages();
+        if (m_screen != null) {
+            m_screen.isSelected(!m_screen.isEnabled());
         }
     }
 
@@ -418,7 +422,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         m_message.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
     }
 
-    /** Subscribed: the pages ask for their quotes again. */
+    /** The combo builder opened: the pages ask for their quotes again. */
     public void showComboLegsSelection() {
         onSettingsChanged();
     }
@@ -429,12 +433,21 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         }
     }
 
+    /** The stock leg came (on the connection's thread): the add stock leg button is offered while the combo builder is open. */
     public void refreshStockLegButton() {
-        m_progress.setVisibility(View.GONE);
+        runOnUiThread(() -> {
+            m_progress.setVisibility(View.GONE);
+            if (m_comboPanel != null && m_screen != null) {
+                m_comboPanel.updateAddButton(m_screen.getSubscriptionLogic().getLegs());
+            }
+        });
     }
 
-    public void onModeChanged(boolean loading) {
-        m_progress.setVisibility(loading ? View.VISIBLE : View.GONE);
+    /** The combo builder's mode: its legs' rows are editable while it is open. */
+    public void onModeChanged(boolean builder) {
+        if (m_comboPanel != null) {
+            m_comboPanel.setEditable(builder);
+        }
     }
 
     /** Whether a caller waits for the selected contracts. */
