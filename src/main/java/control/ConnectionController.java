@@ -309,6 +309,11 @@ public class ConnectionController implements Connection.Listener {
 
     public void onLoginCompleted() {
         ready = true;
+        // The connection's listener hears the login completed: its logged-in state runs the per-login setup.
+        com.connection.connect.ConnectionCallback callback = connectionCallback;
+        if (callback != null) {
+            callback.onLoggedIn();
+        }
         // The login listener hears it (an impact build's login collapses the screens; the CCP event is not sent: its condition is unknown).
         login.LoginStatusListener statusListener = loginStatusListener;
         if (statusListener != null) {

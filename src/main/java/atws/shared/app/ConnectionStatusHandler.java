@@ -223,6 +223,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
     return name == connectedState || name == secureConnectedState;
   }
 
+  @Override
   public void onLoggedIn() {
     ConnectionState oldState;
     ConnectionState newState;

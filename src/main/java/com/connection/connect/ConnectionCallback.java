@@ -17,6 +17,9 @@ public interface ConnectionCallback {
     /** The connection is down; listener: the login that was under way on it (null without). */
     void onDisconnected(ConnectionListener listener, Connection connection);
 
+    /** The login on the connection completed (ConnectionController.onLoginCompleted). */
+    void onLoggedIn();
+
     /** The client wants the connection secure. */
     boolean isSecure();
 

@@ -17,11 +17,13 @@ import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
+import atws.shared.app.BaseClient;
 import atws.shared.ui.table.ScrollControlListView;
 
 /**
  * The nav menu's notifications entry opens the notifications page (the logged-in session's: not the "please log in"
- * notice) with its list; its settings button opens the notification settings.
+ * notice) with its list, whose data service the login's completion set up (the connection's logged-in setup); its
+ * settings button opens the notification settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.more.notifications")
@@ -33,6 +35,7 @@ public class NotificationsTest extends StandInTest {
         RootContainerActivity fyi = MoreScreens.openMenuEntry(main, "NOTIFICATIONS");
         assertTrue(fyi.fragment() instanceof NotificationFragment);
         assertNotNull("no notification list", MoreScreens.find(fyi.getWindow().getDecorView(), ScrollControlListView.class));
+        assertNotNull("the login set up no notifications service", BaseClient.getInstance().getFyiHandler());
 
         fyi.findViewById(R.id.configure).performClick();
         SettingsActivity settings = MoreScreens.openStarted(fyi, SettingsActivity.class);
