@@ -26,8 +26,9 @@ import atws.impact.orders.ImpactOrderEditActivity;
 import contracts.QuotePersistentItem;
 
 /**
- * An impact order typed in and slid to buy: the order type and TIF of the new order come from its rules (the default
- * order), so it passes validation and goes out ("Submitting"); the screen closes on the stand-in's answer, not before.
+ * An impact order typed in (its quantity editor shown) and slid to buy: the order type and TIF of the new order come
+ * from its rules (the default order), so it passes validation and goes out ("Submitting"); the screen closes on the
+ * stand-in's answer, not before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.impact.ordersubmit", qualifiers = "w360dp-h1800dp")
@@ -43,13 +44,16 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
         ImpactOrderEditActivity entry = open(ImpactOrderEditActivity.class, started(cd));
         idle(1000);
         EditText quantity = entry.findViewById(R.id.LinearLayoutQTYHolder).findViewById(R.id.QtyEditor);
+        assertTrue("the quantity editor is not shown", quantity.isShown());
         quantity.setText("5");
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(500);
         slide(entry.findViewById(R.id.SliderTransmit));
         assertTrue("the order did not go out", entry.getSubscription().isSubmitting());
         assertFalse("the submit was reported before the order's answer", entry.isFinishing());
-        idle(2000);
+        for (int i = 0; i < 50 && !entry.isFinishing(); i++) {
+            idle(100);
+        }
         assertTrue(texts(entry).toString(), texts(entry).contains("Submitting"));
         assertTrue("the stand-in's answer did not complete the submit", entry.isFinishing());
     }

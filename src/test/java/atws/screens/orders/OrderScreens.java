@@ -5,6 +5,7 @@ import static atws.screens.StandInTest.open;
 import static atws.screens.StandInTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,8 +70,9 @@ final class OrderScreens {
         return status;
     }
 
-    /** Types the text in the editor and ends with the done key. */
+    /** Types the text in the editor, which the screen shows, and ends with the done key. */
     static void type(View editor, String text) {
+        assertTrue("the editor is not shown", editor.isShown());
         ((EditText) editor).setText(text);
         ((EditText) editor).onEditorAction(EditorInfo.IME_ACTION_DONE);
     }

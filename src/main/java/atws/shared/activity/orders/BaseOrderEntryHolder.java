@@ -166,9 +166,9 @@ public abstract class BaseOrderEntryHolder extends OrderFieldBase {
         }
     }
 
-    /** Whether the user may edit the row now: it is enabled and editable. */
+    /** Whether the user may edit the row now: it is enabled and not read-only. */
     public boolean isEnabledForEdit() {
-        return isEnabled() && isEditable();
+        return isEnabled() && !isReadOnly();
     }
 
     /** Lets the user type in the row's editor, or not. */

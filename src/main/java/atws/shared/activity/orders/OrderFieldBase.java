@@ -205,9 +205,9 @@ public abstract class OrderFieldBase implements OrderParamController {
   }
 
   public void applyState() {
-    // Only the editable and highlighted flags reach the views. The other state flags are not
-    // applied here.
-    presenter.updateFieldVisibility(editable, highlighted);
+    // Only the editable and highlighted flags reach the views, whose first flag is the disabled
+    // state. The other state flags are not applied here.
+    presenter.updateFieldVisibility(!editable, highlighted);
   }
 
   public String getText() {
