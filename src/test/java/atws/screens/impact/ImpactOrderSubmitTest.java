@@ -37,6 +37,16 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
     public void slideToBuySubmitsTheOrder() throws Exception {
         RootContainerActivity root = openMainScreen();
         started(root);
+        ImpactOrderEditActivity entry = buy(root, "5");
+        for (int i = 0; i < 50 && !entry.isFinishing(); i++) {
+            idle(100);
+        }
+        assertTrue(texts(entry).toString(), texts(entry).contains("Submitting"));
+        assertTrue("the stand-in's answer did not complete the submit", entry.isFinishing());
+    }
+
+    /** Opens the order entry from Buy of the contract details, types the quantity and slides to buy: the order goes out. */
+    static ImpactOrderEditActivity buy(RootContainerActivity root, String qty) throws Exception {
         ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem(new ConidExchange("265598@SMART")));
         Intent details = new Intent(root, NavigationHub.getLaunchIntents().getContractDetailsActivity()).putExtra("atws.contractdetails.data", contract);
         ContractDetailsActivity3 cd = open(ContractDetailsActivity3.class, details);
@@ -45,17 +55,13 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
         idle(1000);
         EditText quantity = entry.findViewById(R.id.LinearLayoutQTYHolder).findViewById(R.id.QtyEditor);
         assertTrue("the quantity editor is not shown", quantity.isShown());
-        quantity.setText("5");
+        quantity.setText(qty);
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(500);
         slide(entry.findViewById(R.id.SliderTransmit));
         assertTrue("the order did not go out", entry.getSubscription().isSubmitting());
         assertFalse("the submit was reported before the order's answer", entry.isFinishing());
-        for (int i = 0; i < 50 && !entry.isFinishing(); i++) {
-            idle(100);
-        }
-        assertTrue(texts(entry).toString(), texts(entry).contains("Submitting"));
-        assertTrue("the stand-in's answer did not complete the submit", entry.isFinishing());
+        return entry;
     }
 
     /** Slides the slider from its start to its end, as a finger does. */
