@@ -26,8 +26,9 @@ import atws.impact.orders.ImpactOrderEditActivity;
 import contracts.QuotePersistentItem;
 
 /**
- * An impact order typed in and slid to buy: the order type and TIF of the new order come from its rules (the default
- * order), so it passes validation and goes out ("Submitting"); the screen closes on the stand-in's answer, not before.
+ * An impact order typed in (its quantity editor shown) and slid to buy: the order type and TIF of the new order come
+ * from its rules (the default order), so it passes validation and goes out ("Submitting"); the screen closes on the
+ * stand-in's answer, not before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.impact.ordersubmit", qualifiers = "w360dp-h1800dp")
@@ -36,6 +37,16 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
     public void slideToBuySubmitsTheOrder() throws Exception {
         RootContainerActivity root = openMainScreen();
         started(root);
+        ImpactOrderEditActivity entry = buy(root, "5");
+        for (int i = 0; i < 50 && !entry.isFinishing(); i++) {
+            idle(100);
+        }
+        assertTrue(texts(entry).toString(), texts(entry).contains("Submitting"));
+        assertTrue("the stand-in's answer did not complete the submit", entry.isFinishing());
+    }
+
+    /** Opens the order entry from Buy of the contract details, types the quantity and slides to buy: the order goes out. */
+    static ImpactOrderEditActivity buy(RootContainerActivity root, String qty) throws Exception {
         ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem(new ConidExchange("265598@SMART")));
         Intent details = new Intent(root, NavigationHub.getLaunchIntents().getContractDetailsActivity()).putExtra("atws.contractdetails.data", contract);
         ContractDetailsActivity3 cd = open(ContractDetailsActivity3.class, details);
@@ -43,15 +54,14 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
         ImpactOrderEditActivity entry = open(ImpactOrderEditActivity.class, started(cd));
         idle(1000);
         EditText quantity = entry.findViewById(R.id.LinearLayoutQTYHolder).findViewById(R.id.QtyEditor);
-        quantity.setText("5");
+        assertTrue("the quantity editor is not shown", quantity.isShown());
+        quantity.setText(qty);
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(500);
         slide(entry.findViewById(R.id.SliderTransmit));
         assertTrue("the order did not go out", entry.getSubscription().isSubmitting());
         assertFalse("the submit was reported before the order's answer", entry.isFinishing());
-        idle(2000);
-        assertTrue(texts(entry).toString(), texts(entry).contains("Submitting"));
-        assertTrue("the stand-in's answer did not complete the submit", entry.isFinishing());
+        return entry;
     }
 
     /** Slides the slider from its start to its end, as a finger does. */
