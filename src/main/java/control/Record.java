@@ -319,9 +319,9 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return contractDescription();
     }
 
-    /** The summary of the record's order, as the exit strategy panel shows it (ORDER_DESCRIPTION). */
+    /** What the exit strategy panel shows a position's profit or loss in, as an order's in its currency: the currency. */
     public String getSummaryText() {
-        return orderDescription();
+        return currency();
     }
 
     /** The text of the market data's availability (its first live type), for the exchange's info dialog. */

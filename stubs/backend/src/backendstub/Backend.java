@@ -708,7 +708,7 @@ public class Backend implements Closeable {
                         .add(FieldTags.EXCHANGE, conidEx.contains("@") ? conidEx.substring(conidEx.indexOf('@') + 1) : "SMART")
                         .add(FieldTags.ORDER_ACCOUNTS, book.account)
                         .add(FieldTags.STRICT, 0).add(FieldTags.CURRENCY, "USD")
-                        .add(FieldTags.INCREMENT_VALUES, "0.01").add(FieldTags.INCREMENT_LABELS, "0"));
+                        .add(FieldTags.INCREMENT_VALUES, "0").add(FieldTags.INCREMENT_LABELS, "0.01"));
             } else if ("SW".equals(type)) {
                 // the companies the account holds, which the swap holdings screen offers (stocks only)
                 org.json.JSONArray contracts = new org.json.JSONArray();
@@ -847,7 +847,7 @@ public class Backend implements Closeable {
             long conid = conidOf(conidEx);
             records.put(serverId, conid);
             backend.contracts.asked(conidEx);
-            send(Contracts.describe(quote(serverId, conid, tick++), conid));
+            send(Contracts.describe(withPosition(quote(serverId, conid, tick++), conid), conid));
         }
 
         /** Sends each subscribed record's data once more (the backend's market data stream). */
@@ -873,7 +873,7 @@ public class Backend implements Closeable {
                     pushNotifications(book);
                 }
                 for (Map.Entry<String, Long> e : records.entrySet()) {
-                    send(quote(e.getKey(), e.getValue(), now));
+                    send(withPosition(quote(e.getKey(), e.getValue(), now), e.getValue()));
                 }
             } catch (IOException | JSONException e) {
                 close();
@@ -896,6 +896,16 @@ public class Backend implements Closeable {
             for (Message s : items.length() == 0 ? java.util.List.<Message>of() : fyiSubscriptions.values()) {
                 send(Message.reply("FY", s).add(FieldTags.JSON_PAYLOAD, new JSONObject().put("items", items).put("logIds", ids)));
             }
+        }
+
+        /** The record's data with the account's open position in the contract (POSITION, AVG_PRICE), where it holds one. */
+        private Message withPosition(Message quote, long conid) {
+            for (Map.Entry<String, double[]> p : user == null ? Map.<String, double[]>of().entrySet() : backend.book(accountOf(user)).positions().entrySet()) {
+                if (conidOf(p.getKey()) == conid) {
+                    quote.add(FieldTags.POSITION, fmt(p.getValue()[0])).add(FieldTags.AVG_PRICE, fmt(p.getValue()[1]));
+                }
+            }
+            return quote;
         }
 
         /** The record's data: prices derived from the contract id, moving a little with each tick. */

@@ -322,8 +322,8 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         if (orderData instanceof PositionOrderData) {
             final PositionOrderData positionOrderData = (PositionOrderData) orderData;
             final String positionPrice = positionOrderData.getPositionPrice();
-            String prevPrice = positionOrderData.getNote();
-            // getNote returns the last stored position price. Before the first update it is null,
+            String prevPrice = positionOrderData.getPrice();
+            // getPrice returns the last stored position price. Before the first update it is null,
             // so the first nonempty price always counts as a change.
             if (!StringUtils.equalsSafe(prevPrice, positionPrice)) {
                 positionOrderData.updatePrice(positionPrice);
@@ -958,7 +958,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         }
 
         @Override
-        public String getNote() {
+        public String getPrice() {
             return currentPrice;
         }
 

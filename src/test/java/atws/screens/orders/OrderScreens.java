@@ -29,12 +29,12 @@ import atws.app.R;
 import atws.screens.regular.Screens;
 
 /** What the order tests share: the order entry opened as the app opens it, and the slide of a slider. */
-final class OrderScreens {
+public final class OrderScreens {
     private OrderScreens() {
     }
 
     /** The order entry of the contract, from the buy button of its contract details. */
-    static OrderEditActivity openBuy(Activity from, String conid) throws Exception {
+    public static OrderEditActivity openBuy(Activity from, String conid) throws Exception {
         Intent details = new ContractDetailsOpener().createDetailsIntent(from, conid, "STK");
         Intent intent = new Intent(from, NavigationHub.getLaunchIntents().getContractDetailsClass()).putExtras(details);
         Activity screen = open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
@@ -70,7 +70,7 @@ final class OrderScreens {
     }
 
     /** Types the text in the editor and ends with the done key. */
-    static void type(View editor, String text) {
+    public static void type(View editor, String text) {
         ((EditText) editor).setText(text);
         ((EditText) editor).onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
@@ -79,7 +79,7 @@ final class OrderScreens {
      * Accepts the dialog that the screen asked for last. Robolectric's showDialog(id) asks only onCreateDialog(id), which
      * the app leaves to the framework: the dialog is shown the way Android shows it, through onCreateDialog(id, args).
      */
-    static void accept(BaseActivity<?> screen) {
+    public static void accept(BaseActivity<?> screen) {
         AlertDialog dialog = (AlertDialog) screen.onCreateDialog(shadowOf(screen).getLastShownDialogId(), new Bundle());
         dialog.show();
         View ok = dialog.findViewById(R.id.okButton);
@@ -87,7 +87,7 @@ final class OrderScreens {
     }
 
     /** Slides the slider from its start to its end, as a finger does. */
-    static void slide(View slider) {
+    public static void slide(View slider) {
         long t = SystemClock.uptimeMillis();
         float y = slider.getHeight() / 2f;
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
