@@ -297,7 +297,7 @@ public interface OrderFields {
 
       @Override
       public Object getQuantity() {
-         return this.isActive() ? this.order.getFgColor() : null;
+         return this.isActive() ? this.order.getSizeOrCashQuantity() : null;
       }
 
       @Override

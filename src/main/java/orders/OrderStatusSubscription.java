@@ -607,8 +607,9 @@ public class OrderStatusSubscription implements OrderDataAccessor {
         return getOrderType();
     }
 
+    /** The order's limit price text, which RulesBackedOrderFields.getPresetName reads as the price (as the presets' fields give their limit price). */
     public String getPresetName() {
-        return FieldTags.PRESET_NAME.getString(orderMessage);
+        return getLimit();
     }
 
     public boolean isSticky() {

@@ -3,6 +3,7 @@ package atws.screens.orders;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import atws.screens.StandInTest;
 
 /**
  * The working order's row in the orders and trades page opens the order's status screen: the order of the row, whose
- * status from the backend (working) offers the cancel and no longer the transmit.
+ * status from the backend (working) offers the cancel and no longer the transmit, with the order's quantity and limit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.orders.status", qualifiers = "w360dp-h1800dp")
@@ -28,5 +29,7 @@ public class OrderStatusTest extends StandInTest {
         assertEquals(1L, status.getIntent().getLongExtra("atws.act.order.orderId", -1));
         assertEquals(View.VISIBLE, status.findViewById(R.id.SliderCancel).getVisibility());
         assertEquals(View.GONE, status.findViewById(R.id.SliderTransmit).getVisibility());
+        assertEquals("10", ((TextView) status.findViewById(R.id.quantity_field)).getText().toString());
+        assertEquals("1", ((TextView) status.findViewById(R.id.price_field)).getText().toString());
     }
 }
