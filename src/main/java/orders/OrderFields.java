@@ -554,7 +554,7 @@ public interface OrderFields {
 
       @Override
       public Object getStatus() {
-         return this.isActive() ? this.order.getManualOrderTime() : null;
+         return this.isActive() ? this.order.getOrdStatus() : null;
       }
 
       @Override

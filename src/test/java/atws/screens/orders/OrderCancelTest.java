@@ -1,8 +1,10 @@
 package atws.screens.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,7 +22,7 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
 
-/** The cancel slider of the order's status screen, with the cancel time confirmed, cancels it at the backend: the list shows it cancelled. */
+/** The cancel slider of the order's status screen, with the cancel time confirmed, cancels it at the backend: the list shows it cancelled, and the screen no longer offers the cancel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.orders.cancel", qualifiers = "w360dp-h1800dp")
 public class OrderCancelTest extends StandInTest {
@@ -36,5 +38,6 @@ public class OrderCancelTest extends StandInTest {
         idle(3000);
         ListView list = root.findViewById(R.id.live_orders_list);
         assertEquals("Cancelled", ((BaseOrderRow) list.getItemAtPosition(0)).getStatusText());
+        assertNotEquals(View.VISIBLE, status.findViewById(R.id.SliderCancel).getVisibility());
     }
 }

@@ -528,12 +528,13 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
         }
     }
 
-    /** Takes the fields of the edited order as the screen's order again. */
+    /** Takes the fields of the edited order as the screen's order again; a done order shows as such. */
     public void updateMainOrderFromOrderData() {
         S subscription = getSubscription();
         H holder = dataHolder();
         if (subscription != null && holder != null && subscription.getOrder() != null) {
             holder.setOrder(subscription.getOrder());
+            checkOrderIsDone();
         }
     }
 
