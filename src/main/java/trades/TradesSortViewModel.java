@@ -16,7 +16,6 @@ import atws.shared.persistent.UserPersistentStorage;
  */
 public class TradesSortViewModel extends ViewModel {
     private final MutableLiveData<TradesSortViewState> m_state = new MutableLiveData<>();
-    private TradesSortViewState m_current;
 
     public TradesSortViewModel() {
         refresh();
@@ -33,9 +32,9 @@ public class TradesSortViewModel extends ViewModel {
         m_state.observe(owner, observer);
     }
 
-    /** The state of the user's last choice here; null before one. */
+    /** The state in force: the user's last choice, else the stored one (TradesFragment's observer sorts by it). */
     public TradesSortViewState getCurrentState() {
-        return m_current;
+        return m_state.getValue();
     }
 
     /** The sort in force: the last choice, else the stored one. */
@@ -49,7 +48,6 @@ public class TradesSortViewModel extends ViewModel {
         if (storage != null) {
             storage.setLastTradeSortId(method.getId());
         }
-        m_current = new TradesSortViewState(method, null);
-        m_state.setValue(m_current);
+        m_state.setValue(new TradesSortViewState(method, null));
     }
 }

@@ -28,6 +28,7 @@ public abstract class BaseOrdersSubscription extends StatefulSubscription implem
 
     @Override
     public void subscribe() {
+        super.subscribe();
         ConnectionController.getInstance().addAccountListener(accountListener);
         if (refreshPending) {
             refreshPending = false;
@@ -37,6 +38,7 @@ public abstract class BaseOrdersSubscription extends StatefulSubscription implem
 
     @Override
     public void unsubscribe() {
+        super.unsubscribe();
         ConnectionController.getInstance().removeAccountListener(accountListener);
     }
 
