@@ -528,12 +528,7 @@ public abstract class BaseOrderEntryHolder extends OrderFieldBase {
         return getValue();
     }
 
-    /** The row's editor shows the value as the row formats it (a status screen's order quantity, say). */
     @Override
     public void showValue(Object value) {
-        String text = value != null ? formatValue(value) : "";
-        if (text != null && !text.equals(getEditorText())) {
-            setEditorText(text);
-        }
     }
 }
