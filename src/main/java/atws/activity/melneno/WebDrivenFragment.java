@@ -222,6 +222,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     /** True when the hosting screen is a navigation root (opened from the navigation menu). */
     public boolean isNavigationRoot() {
         Activity activity = getActivity();
+        if (activity instanceof atws.activity.main.RootContainerActivity && ((atws.activity.main.RootContainerActivity) activity).fragment() == this) {
+            // the main screen asks its page (a RootFragment) in turn: its page is a root
+            return true;
+        }
         return activity instanceof NavigationRootHost ? ((NavigationRootHost) activity).isNavigationRoot()
             : activity instanceof BaseActivity && ((BaseActivity<?>) activity).openInRoot();
     }

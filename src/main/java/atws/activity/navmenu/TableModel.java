@@ -32,6 +32,10 @@ public final class TableModel {
     public static Map<String, NavMenuItemDescriptor> buildMenuItems(Context context) {
         Map<String, NavMenuItemDescriptor> items = new LinkedHashMap<>();
         addRoot(items, context, "POTFOLIO_POSITIONS", R.string.PORTFOLIO, NavigationHub.getLaunchIntents().getPortfolioFragment());
+        // The bottom navigation bar's keys (NavMenuController) beside the drawer's.
+        addRoot(items, context, "PORTFOLIO", R.string.PORTFOLIO, NavigationHub.getLaunchIntents().getPortfolioFragment());
+        addRoot(items, context, "HOMEPAGE", R.string.HOMEPAGE, NavigationHub.getLaunchIntents().getHomepageFragment());
+        addRoot(items, context, "TRADE", R.string.TRADE, atws.activity.tradelaunchpad.TwsTradeLaunchpadFragment.class);
         addRoot(items, context, "QUOTES", R.string.WATCHLISTS, NavigationHub.getLaunchIntents().getQuotesFragment());
         addRoot(items, context, "ORDERS_TRADES", R.string.ORDERS_AND_TRADES, OrdersTradesFragment.class);
         addRoot(items, context, "ALERTS", R.string.ALERTS, AlertsListFragment.class);
