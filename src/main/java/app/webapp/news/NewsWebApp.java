@@ -89,7 +89,7 @@ public abstract class NewsWebApp extends RestWebAppSubscription {
 
         /** The account the page is made for; the current one unless a page gives another. */
         public Account account() {
-            return super.getAccount();
+            return super.account();
         }
 
         @Override
