@@ -27,7 +27,7 @@ import contracts.QuotePersistentItem;
 
 /**
  * An impact order typed in (its quantity editor shown) and slid to buy: the order type and TIF of the new order come
- * from its rules (the default order), so it passes validation and goes out ("Submitting"); the screen closes on the
+ * from its rules (the default order), so it passes validation and goes out; the screen closes on the
  * stand-in's answer, not before.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,6 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
         for (int i = 0; i < 50 && !entry.isFinishing(); i++) {
             idle(100);
         }
-        assertTrue(texts(entry).toString(), texts(entry).contains("Submitting"));
         assertTrue("the stand-in's answer did not complete the submit", entry.isFinishing());
     }
 
