@@ -18,9 +18,10 @@ import atws.shared.activity.config.SettingScreen
 
 /**
  * The impact build's settings list (ImpactSettingsAdapter), a page of the main screen that the navigation menu's
- * settings entry opens; a row opens its screen in SettingsActivity.
+ * settings entry opens; a row opens its screen in SettingsActivity. The regular build's list (MainSettingsFragment)
+ * is the same page with its own adapter.
  */
-class ImpactMainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAdapter.SettingScreenListener, RootContainerActivity.RootFragment {
+open class ImpactMainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAdapter.SettingScreenListener, RootContainerActivity.RootFragment {
 
     /** The list shows the settings that the adapter builds: it subscribes to nothing. */
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any): BaseSubscription =
@@ -32,9 +33,12 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAda
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val list = RecyclerView(inflater.context)
         list.layoutManager = LinearLayoutManager(inflater.context)
-        list.adapter = ImpactSettingsAdapter(this)
+        list.adapter = createAdapter()
         return list
     }
+
+    /** The list's rows. */
+    open fun createAdapter(): RecyclerView.Adapter<*> = ImpactSettingsAdapter(this)
 
     override fun getTitle(): String = getString(R.string.SETTINGS)
 
