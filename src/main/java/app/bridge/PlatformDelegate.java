@@ -76,6 +76,7 @@ import atws.shared.app.AppHost;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.auth.token.KeyStoreAccessor;
 import atws.shared.fyi.FyiDialogHost;
+import atws.shared.fyi.NotificationMode;
 import atws.shared.options.OptionsUtils;
 import atws.shared.persistent.AppPersistentStore;
 import atws.shared.persistent.SharedPersistentStorage;
@@ -501,13 +502,14 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
 
             @Override
             public void openBulletins(Activity activity, int id) {
-                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", "Bulletins")
-                    .putExtra(EXTRA_NOTIFICATION_ID, id));
+                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", NotificationFragment.class)
+                    .putExtra("atws.fyi.notification_mode", NotificationMode.BULLETIN.codeName()).putExtra(EXTRA_NOTIFICATION_ID, id));
             }
 
             @Override
             public void openTwsPush(Activity activity, boolean animate) {
-                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", "TwsPush"));
+                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", NotificationFragment.class)
+                    .putExtra("atws.fyi.notification_mode", NotificationMode.TWS_PUSH.codeName()));
             }
 
             @Override

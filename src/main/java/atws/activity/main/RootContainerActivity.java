@@ -1148,12 +1148,12 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     public RootFragment createFragment() {
         Fragment f;
         final Intent intent = getIntent();
-        // The root fragment class comes from the "atws.root.fragment" extra. Any failure falls
-        // back to the default quotes fragment: a missing extra (null class), no public no-arg
-        // constructor, or an abstract class.
-        final Class fragmentClass = (Class) intent.getSerializableExtra("atws.root.fragment");
+        // The root fragment class comes from the "atws.root.fragment" extra, a class or its name. Any
+        // failure falls back to the default quotes fragment: a missing extra (null class), an unknown
+        // name, no public no-arg constructor, or an abstract class.
+        final Object fragmentClass = intent.getSerializableExtra("atws.root.fragment");
         try {
-            f = (Fragment) fragmentClass.newInstance();
+            f = (Fragment) (fragmentClass instanceof String ? Class.forName((String) fragmentClass) : (Class) fragmentClass).newInstance();
         } catch (Exception e) {
             Logger2.error("Error creating new Fragment " + fragmentClass + ": " + e, e);
             f = createDefaultFragment();

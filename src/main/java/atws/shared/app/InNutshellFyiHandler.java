@@ -189,7 +189,7 @@ public class InNutshellFyiHandler {
       // root activity, shown when its fragment extra names the notifications page.
       for (int i = 0; i < 2; i++) {
         if (screens[i] != null && screens[i].getName().equals(ctx.getClass().getName())
-            && "Notifications".equals(ctx.getIntent().getStringExtra("atws.root.fragment"))) {
+            && atws.activity.fyi.NotificationFragment.class.equals(ctx.getIntent().getSerializableExtra("atws.root.fragment"))) {
           return true;
         }
       }
