@@ -36,8 +36,10 @@ public final class AppActivityRegistry implements InvocationHandler {
             "contractDetailsClass");
         // The next-gen contract details that ContractDetailsActivity2 hands on to (openNextGenContractDetails).
         screen("atws.activity.contractdetails4.ContractDetailsActivity4", "getContractDetailsClass");
-        screen("atws.activity.scanners.ScannersListActivity", "getScannerActivityClass");
-        screen("atws.activity.scanners.ScannerListEditActivity", "getNewScannerActivity", "getScannerEditorActivity");
+        // A scanner's results (ScannerFragmentBase reads the extras that the scanners list's rows and
+        // DefaultScannerManager's intents give: INSTRUMENT_CODE and SCANNER_NAME, or BLOB).
+        screen("atws.activity.scanners.ScannerActivity", "getScannerActivityClass", "getScannerEditorActivity");
+        screen("atws.activity.scanners.ScannerListEditActivity", "getNewScannerActivity");
         screen("atws.activity.scanners.SelectInstrumentActivity", "getScannerInstrumentsActivity");
         screen("atws.activity.scanners.SelectScannerTypeActivity", "getScannerTypesActivity");
         screen("atws.activity.melneno.restapiwebapp.RestWebAppActivity", "getWebAppActivity");

@@ -93,7 +93,7 @@ public class ScannerQuotesSubscription
             rows.add(new ScannerQuoteRow(new QuotePersistentItem(new ConidExchange(id))));
         }
         quotesSubscription.clear();
-        quotesSubscription.addItem(rows);
+        quotesSubscription.addItem2(rows);
     }
 
     @Override

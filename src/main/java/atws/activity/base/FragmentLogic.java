@@ -150,12 +150,16 @@ public class FragmentLogic {
     }
 
     /**
-     * Resume: the fragment is bound to its subscription, so data reaches it, then the resume action
-     * runs.
+     * Resume: the fragment is bound to its subscription, so data reaches it, the subscription gets
+     * the fragment back (onResult: it attaches its views and tables), then the resume action runs.
      */
     public void onFragmentResume() {
         attachSubscription();
         bind();
+        BaseSubscription subscription = m_attachedSubscription;
+        if (subscription != null) {
+            subscription.onResult(m_fragment);
+        }
         performAction();
     }
 
@@ -185,7 +189,8 @@ public class FragmentLogic {
     }
 
     /**
-     * Save of the instance state: the subscription gets the fragment for the result it keeps.
+     * Save of the instance state (or pause): the subscription lets go of the fragment's views
+     * (onPreResult), which it gets back at the next resume.
      */
     public void onFragmentPause() {
         BaseSubscription subscription = m_attachedSubscription;
@@ -195,13 +200,9 @@ public class FragmentLogic {
     }
 
     /**
-     * Stop: the subscription learns that the fragment is no longer shown.
+     * Stop: nothing more; the fragment was let go at its pause.
      */
     public void onFragmentDestroy() {
-        BaseSubscription subscription = m_attachedSubscription;
-        if (subscription != null) {
-            subscription.onResult(m_fragment);
-        }
     }
 
     /**

@@ -32,9 +32,10 @@ public class ScannersScreenTest extends StandInTest {
         idle(1000);
         assertEquals("ScannersListFragment", root.fragment().getClass().getSimpleName());
         assertNotNull(root.findViewById(R.id.list));
-        // No scanners of this user yet: the empty list and its add button.
+        // No scanners of this user yet: the list holds the scanners section's header alone, and its add button.
         ListView list = root.findViewById(R.id.list);
-        assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertNotNull(Screens.find(list, root.getString(R.string.scanners_section_title)));
         assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.add_button).getVisibility());
     }
 }
