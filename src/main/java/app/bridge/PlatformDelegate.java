@@ -448,12 +448,12 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
 
             @Override
             public Intent createOptionsViewIntent(Context context, OptionsUtils.ComboWebAppStartParams params) {
-                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "OptionChain");
+                return atws.activity.combo.webapp.WebAppComboActivity.getStartActivityIntent(context, params, false);
             }
 
             @Override
             public Intent createOptionsEditIntent(Context context, OptionsUtils.ComboWebAppStartParamsWithFlag params) {
-                return new Intent(context, RootContainerActivity.class).putExtra("atws.root.fragment", "OptionChainEdit");
+                return atws.impact.options.ImpactOptionChainActivity.createStartIntent(context, params);
             }
 
             @Override
