@@ -36,6 +36,11 @@ public final class TableModel {
         addRoot(items, context, "PORTFOLIO", R.string.PORTFOLIO, NavigationHub.getLaunchIntents().getPortfolioFragment());
         addRoot(items, context, "HOMEPAGE", R.string.HOMEPAGE, NavigationHub.getLaunchIntents().getHomepageFragment());
         addRoot(items, context, "TRADE", R.string.TRADE, atws.activity.tradelaunchpad.TwsTradeLaunchpadFragment.class);
+        // The bar's trade entry turns into the search while the trade launchpad shows (NavMenuController).
+        Class<?> search = NavigationHub.getLaunchIntents().getSearchActivity();
+        if (search != null) {
+            items.put("SEARCH", new NavMenuItemDescriptor("SEARCH", context.getString(R.string.SEARCH), null, new Intent(context, search)));
+        }
         addRoot(items, context, "QUOTES", R.string.WATCHLISTS, NavigationHub.getLaunchIntents().getQuotesFragment());
         addRoot(items, context, "ORDERS_TRADES", R.string.ORDERS_AND_TRADES, OrdersTradesFragment.class);
         addRoot(items, context, "ALERTS", R.string.ALERTS, AlertsListFragment.class);
