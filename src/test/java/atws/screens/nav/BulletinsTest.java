@@ -1,5 +1,6 @@
 package atws.screens.nav;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
 import atws.screens.regular.Screens;
+import atws.shared.app.InNutshellFyiHandler;
 
 /** The bulletins, from the main screen's notification header: the notifications page on its bulletin tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +42,10 @@ public class BulletinsTest extends StandInTest {
         Fragment shown = notifications.getChildFragmentManager().findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
         assertTrue(String.valueOf(shown), shown instanceof BulletinDetailsFragment);
         assertNotNull("no bulletin browser", Screens.find(shown.getView(), notifications.getString(R.string.PREVIOUS)));
+
+        // The FYI handler knows the notifications page apart from the other pages of the main screen.
+        InNutshellFyiHandler fyi = new InNutshellFyiHandler();
+        assertTrue(fyi.isFyiScreen(page));
+        assertFalse(fyi.isFyiScreen(main));
     }
 }
