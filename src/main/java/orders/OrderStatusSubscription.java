@@ -581,8 +581,9 @@ public class OrderStatusSubscription implements OrderDataAccessor {
         return getTotalCashSize();
     }
 
+    /** The order's size, which RulesBackedOrderFields.getLimitValue gives as the presets' fields give their size. */
     public Number getMaxShow() {
-        return getDisplaySize();
+        return getSizeOrCashQuantity();
     }
 
     public String getRouting() {

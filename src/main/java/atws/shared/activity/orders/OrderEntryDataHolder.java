@@ -722,11 +722,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (order.getSymbolRule() instanceof OrderRule) {
             m_orderRule = (OrderRule) order.getSymbolRule();
         }
-        m_quantity = toDouble(order.getQuantity(), m_quantity);
-        m_limitPrice = toDouble(order.getLimitValue(), m_limitPrice);
-        m_stopPrice = toDouble(order.getStopPrice(), m_stopPrice);
+        // the names under which both order fields (the live order's and the presets') give them, as the rows read them
+        m_quantity = toDouble(order.getLimitValue(), m_quantity);
+        m_limitPrice = toDouble(order.getPresetName(), m_limitPrice);
+        m_stopPrice = toDouble(order.getPresetPrice(), m_stopPrice);
         m_triggerPrice = toDouble(order.getStopLevel(), m_triggerPrice);
-        m_relativeOffset = order.getPriceOffset() != null ? order.getPriceOffset() : m_relativeOffset;
+        m_relativeOffset = toDouble(order.getPresetSize(), m_relativeOffset);
         m_destination = order.getExchange();
         if (order.isActive()) {
             for (Object row : allRows) {
