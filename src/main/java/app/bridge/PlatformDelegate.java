@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.alerts2.OrderSubscription;
+import app.contracts.SecType;
 import app.contract.select.ContractSelectedParcelable;
 import app.contract.select.ContractSelectorCallbacks;
 import app.elvozo.DialogHost;
@@ -62,6 +63,7 @@ import atws.activity.base.Refreshable;
 import atws.activity.config.LoginOptionsActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.elvoZoOrderList.ElvoZoOrderListFragment;
+import atws.activity.orders.oca.OneCancelsAnotherOrderActivity;
 import atws.activity.orders.orderconditions.OrderConditionsFragmentParams;
 import atws.activity.portfolio.PortfolioContainerActivity;
 import atws.activity.portfolio.PortfolioPageNames;
@@ -324,9 +326,15 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
         launcher.launch(intent);
     }
 
+    /**
+     * Its one caller, the order entry's OCA row (OneCancelsAnotherController.saveOcaGroup), opens the OCA screen with it:
+     * the sec types that the group's orders may have, which the screen hands on to the contract search of each order.
+     */
     @Override
     public void requestPermissions(Context context, ActivityResultLauncher launcher, String[] permissionsNeeded) {
-        launcher.launch(permissionsNeeded);
+        Intent intent = new Intent(context, OneCancelsAnotherOrderActivity.class);
+        intent.putExtra("atws.form.selectcontract.companySearchSecTypes", SecType.joinCodes(permissionsNeeded));
+        launcher.launch(intent);
     }
 
     @Override

@@ -4,7 +4,8 @@ package atws.shared.util;
  * Request codes of startActivityForResult and the result codes that screens send back. Each is distinct and
  * above the framework results (RESULT_OK = -1, RESULT_CANCELED = 0, RESULT_FIRST_USER = 1) and the
  * literal result codes the screens use (10), but CONDITION_EDITOR: the alert editor starts the condition editor
- * with it and reads the new condition's answer as ADD_CONDITION.
+ * with it and reads the new condition's answer as ADD_CONDITION; and RESULT_OCA_CHANGED: the OCA screen answers
+ * OCA_RESULT, which the order entry's OCA row reads under that name.
  */
 public final class RequestCodes {
 
@@ -62,7 +63,7 @@ public final class RequestCodes {
     public static final int REQUEST_SCANNER_INSTRUMENT = 151;
     public static final int REQUEST_SEARCH = 152;
     public static final int RESTART = 153;
-    public static final int RESULT_OCA_CHANGED = 154;
+    public static final int RESULT_OCA_CHANGED = OCA_RESULT;
     public static final int SCANNERS_CHANGED = 155;
     public static final int SCANNER_DETAILS = 156;
     public static final int SCANNER_EDIT = 157;
