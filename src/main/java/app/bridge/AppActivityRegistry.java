@@ -40,7 +40,7 @@ public final class AppActivityRegistry implements InvocationHandler {
         screen("atws.activity.scanners.ScannerListEditActivity", "getNewScannerActivity", "getScannerEditorActivity");
         screen("atws.activity.scanners.SelectInstrumentActivity", "getScannerInstrumentsActivity");
         screen("atws.activity.scanners.SelectScannerTypeActivity", "getScannerTypesActivity");
-        screen("atws.activity.melneno.restapiwebapp.RestWebAppActivity", "getWebAppActivity");
+        screen("atws.activity.melneno.restapiwebapp.faq.FAQWebAppActivity", "getWebAppActivity");
         // The contract search: the callers hand it the "atws.form.selectcontract" extras of BaseQueryContractActivity.
         screen("atws.activity.selectcontract.QueryContractActivity", "getSearchActivity", "swapContractSearchActivity", "targetContractSearchActivity");
         screen("atws.activity.orders.OrderEditActivity", "getOrderScreenClass", "getOrderEntryActivity", "getOrderActivityClass",

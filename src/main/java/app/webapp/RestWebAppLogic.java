@@ -93,6 +93,12 @@ public class RestWebAppLogic extends RestWebAppSubscription {
       return StringUtils.hasText(AppConfig.instance.getBaseUrl("faq"));
     }
 
+    /** The FAQ page of the tag under the FAQ's base URL (FaqUtils.createFaqIntentWithOptions). */
+    @Override
+    public String pagePath() {
+      return webAppParams != null ? webAppParams.tag() : null;
+    }
+
     @Override
     public boolean isAuthenticated() {
       return AllowedFeatures.isAccountAndKeyReady();

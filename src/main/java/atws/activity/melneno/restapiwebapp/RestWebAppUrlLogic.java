@@ -694,10 +694,15 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         return buildUrl(account);
     }
 
+    /** The base URL with the page's path before its query. */
     public String buildUrl(Account account) {
         String base = getBaseUrl();
         String path = pagePath();
-        return StringUtils.isEmpty(base) || StringUtils.isEmpty(path) ? base : base + path;
+        if (StringUtils.isEmpty(base) || StringUtils.isEmpty(path)) {
+            return base;
+        }
+        int query = base.indexOf('?');
+        return query < 0 ? base + path : base.substring(0, query) + path + base.substring(query);
     }
 
     /** False while the URL can't be made yet; load() then does nothing. */
