@@ -1112,7 +1112,7 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         if ("ready".equals(action)) {
             return null; // the processor shows the page
         }
-        return handleMessage(json.optJSONObject("data"), action);
+        return handleMessage(json, action);
     }
 
     /** The page is loaded (the same flag as urlLoaded). */
@@ -1186,10 +1186,14 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         return handleAction(message, action);
     }
 
-    /** The supported actions go to the server; the native ones the app does; the keyboard actions to onUserInput; the rest are custom. */
+    /**
+     * The supported actions go to the server and the keyboard actions to onUserInput, each with the message's data; the
+     * native ones the app does; the rest are custom, with the whole message.
+     */
     public String handleAction(JSONObject message, String action) throws JSONException {
+        JSONObject data = message != null ? message.optJSONObject("data") : null;
         if (supportedActions().contains(action)) {
-            sendRequest(action, message);
+            sendRequest(action, data);
             return null;
         }
         if (getNativeActions().contains(action) && "NATIVE_BACK".equals(action) && activity() != null) {
@@ -1197,7 +1201,7 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
             return null;
         }
         if ("user_input_on".equals(action) || "user_input_off".equals(action)) {
-            onUserInput(action, message);
+            onUserInput(action, data);
             return null;
         }
         return preProcessCustomSentData(message != null ? message : new JSONObject(), action);
