@@ -1,7 +1,9 @@
 package atws.screens.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,7 +30,8 @@ import contracts.QuotePersistentItem;
 
 /**
  * The FAQ page of a tag: the impact contract details' scoring methodology opens the web app screen, which loads the
- * tag's page under the FAQ's base URL (the backend's "faq" link).
+ * tag's page under the FAQ's base URL (the backend's "faq" link); the page's keyboard request reaches the app with its
+ * data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.pages.faq", qualifiers = "w360dp-h1800dp")
@@ -61,6 +64,12 @@ public class FaqTest extends StandInTest {
         assertNotNull("the FAQ page has no web view", web);
         // the tag's page under the base URL, with the page's parameters
         assertEquals(AppConfig.instance.getBaseUrl("faq") + "impact_methodology?clientLabel=IB", shadowOf(web).getLastLoadedUrl());
+
+        // the page asks for the app's number keyboard with its choices (the message's data), then hides it
+        IAPortfolioTest.post(web, "{\"action\":\"user_input_on\",\"data\":{\"text\":\"1\",\"options\":[{\"key\":\"10\",\"value\":\"Ten\"}]}}");
+        assertTrue(texts(faq).toString(), texts(faq).contains("Ten"));
+        IAPortfolioTest.post(web, "{\"action\":\"user_input_off\"}");
+        assertFalse(texts(faq).toString(), texts(faq).contains("Ten"));
     }
 
     static WebView webView(android.view.View view) {
