@@ -1176,7 +1176,10 @@ public abstract class WebDrivenSubscription extends atws.shared.activity.base.Ac
         return isWebAppConnected();
     }
 
-    /** A message of the web app (its data and action); the answer to send back, or null. By default handleAction. */
+    /**
+     * A message of the web app (the whole message, {"action", "data"}, and its action); the answer to send back, or null.
+     * By default handleAction.
+     */
     public String handleMessage(JSONObject message, String action) throws JSONException {
         return processMessage(message, action);
     }
