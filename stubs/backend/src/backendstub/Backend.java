@@ -3,7 +3,8 @@
 // state of its own (the users it is started with, their accounts, the orders the app placed, the subscribed records) and
 // answers from that state and from the request; market data are derived from the contract id asked for. A request type
 // it does not serve gets an ERROR_TEXT reply under the request's id. Start: java backendstub.Backend <port> <user:password>...
-// (its web pages, WebPages, on port + 1); "user:password:applicant" starts a user whose account application is not complete.
+// (its web pages, WebPages, on port + 1); "user:password:applicant" starts a user whose account application is not complete,
+// "user:password:FYI,APPLICANT" one whose session the backend allows those features (control.AllowedFeatures names).
 package backendstub;
 
 import java.io.Closeable;
@@ -69,6 +70,39 @@ public class Backend implements Closeable {
     public Backend applicant(String user) {
         applicants.add(user);
         return this;
+    }
+
+    /** The features that the backend allows each user's sessions (names of control.AllowedFeatures). */
+    private final Map<String, java.util.Set<String>> features = new ConcurrentHashMap<>();
+
+    /** Allows the user's sessions these features (names of control.AllowedFeatures' features, e.g. FYI, APPLICANT). */
+    public Backend allow(String user, String... names) {
+        java.util.Set<String> allowed = features.computeIfAbsent(user, u -> ConcurrentHashMap.newKeySet());
+        for (String name : names) {
+            featureBit(name);
+            allowed.add(name);
+        }
+        return this;
+    }
+
+    /**
+     * The ALLOWED_FEATURES bitmap of the user (hexadecimal): bit n stands for the feature that the app's
+     * control.AllowedFeatures registers with bit n (its FeatureBit).
+     */
+    String allowedFeatures(String user) {
+        java.math.BigInteger bits = java.math.BigInteger.ZERO;
+        for (String name : features.getOrDefault(user, java.util.Set.of())) {
+            bits = bits.setBit(featureBit(name));
+        }
+        return bits.toString(16);
+    }
+
+    private static int featureBit(String name) {
+        try {
+            return ((control.FeatureBit) control.AllowedFeatures.class.getField(name).get(null)).getBit();
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw new IllegalArgumentException("no feature " + name + " in control.AllowedFeatures", e);
+        }
     }
 
     /** Whether a user logged in now is one whose account application is not complete. */
@@ -151,17 +185,22 @@ public class Backend implements Closeable {
 
     public static void main(String[] args) throws IOException {
         Map<String, String> users = new LinkedHashMap<>();
-        List<String> applicants = new ArrayList<>();
+        Map<String, String[]> extras = new LinkedHashMap<>();
         for (int i = 1; i < args.length; i++) {
-            String arg = args[i].endsWith(":applicant") ? args[i].substring(0, args[i].length() - 10) : args[i];
-            int colon = arg.indexOf(':');
-            users.put(arg.substring(0, colon), arg.substring(colon + 1));
-            if (arg != args[i]) {
-                applicants.add(arg.substring(0, colon));
-            }
+            String[] parts = args[i].split(":", 3);
+            users.put(parts[0], parts[1]);
+            extras.put(parts[0], parts.length > 2 ? parts[2].split(",") : new String[0]);
         }
         Backend backend = new Backend(Integer.parseInt(args[0]), users).start();
-        backend.applicants.addAll(applicants);
+        for (Map.Entry<String, String[]> e : extras.entrySet()) {
+            for (String extra : e.getValue()) {
+                if ("applicant".equals(extra)) {
+                    backend.applicant(e.getKey());
+                } else {
+                    backend.allow(e.getKey(), extra);
+                }
+            }
+        }
         WebPages web = new WebPages(backend.getPort() + 1, backend).start();
         backend.web = web.hostPort();
         System.out.println("backend stand-in on 127.0.0.1:" + backend.getPort() + ", its web pages on " + web.hostPort()
@@ -323,6 +362,8 @@ public class Backend implements Closeable {
             } else if ("SF".equals(type)) {
                 // the stand-in's scanners have no filters of their own
                 send(Message.reply("SF", request).add(FieldTags.JSON_PAYLOAD, "[]"));
+            } else if (user != null && ("al".equals(type) || "pi".equals(type))) {
+                accountInfo(type, request);
             } else if (user != null && served(type, request)) {
                 return;
             } else if (("d".equals(type) || "OS".equals(type) || "TR".equals(type) || "RC".equals(type) || "PI".equals(type)
@@ -579,6 +620,7 @@ public class Backend implements Closeable {
                 return;
             }
             user = auth.getUser();
+            sendFeatures();
             sessionId = Long.toHexString(System.nanoTime());
             String account = accountOf(user);
             send(Message.reply("A", login).add(FieldTags.LOGIN_SUCCEEDED, 1).add(FieldTags.USER_NAME, user)
@@ -595,6 +637,29 @@ public class Backend implements Closeable {
             send(Message.reply("al", login).add(FieldTags.ACCOUNT_ID, account).add(FieldTags.ACCOUNT_ALIAS, account)
                     .add(FieldTags.IS_DEFAULT_ACCOUNT, 1).add(FieldTags.STATUS, 0));
             auth = null;
+        }
+
+        /**
+         * The features that the backend allows the logged-in user (ALLOWED_FEATURES, control.AllowedFeaturesHandler), sent
+         * on their own before the login reply, so that the login's setup finds them; none for a user started without any
+         * (the app then keeps the defaults of its feature checks).
+         */
+        private void sendFeatures() throws IOException {
+            if (!backend.features.containsKey(user)) {
+                return;
+            }
+            send(new Message().add(TYPE, "AF").add(FieldTags.ALLOWED_FEATURES, backend.allowedFeatures(user)));
+        }
+
+        /**
+         * What the login's setup asks of the account after login. "al" (account.AllocationDataRequestManager): the
+         * allocations of REQUEST_TYPE, groups from ACCOUNT_ID; the stand-in's user has one plain account, so there are no
+         * groups or models and no accounts under it. "pi" (login.PermissionInfoRequest): PERMISSION_AGREED, which the
+         * stand-in's users have.
+         */
+        private void accountInfo(String type, Message request) throws IOException {
+            Message reply = Message.reply(type, request);
+            send("pi".equals(type) ? reply.add(FieldTags.PERMISSION_AGREED, 1) : reply.add(FieldTags.REQUEST_TYPE, request.get(FieldTags.REQUEST_TYPE)));
         }
 
         /** "WD": the web-driven request of REQUEST_TYPE; "clm" gets the column descriptor file (Columns). */

@@ -118,6 +118,7 @@ public class UserStorageInitializer {
                 String userName = loginParameters.resolveEncryptedClientName();
                 if (StringUtils.isNotNull(userName)) {
                     UserPersistentStorage.init(TextHelper.normalize(userName), context);
+                    UserPersistentStorage.getInstance().setInitialized();
                 } else {
                     Logger2.err("UserStorageInitializer: failed to initialize user specific storage with loginParameters =" + loginParameters.getTokenManager());
                 }
