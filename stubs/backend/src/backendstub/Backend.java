@@ -662,7 +662,7 @@ public class Backend implements Closeable {
             send("pi".equals(type) ? reply.add(FieldTags.PERMISSION_AGREED, 1) : reply.add(FieldTags.REQUEST_TYPE, request.get(FieldTags.REQUEST_TYPE)));
         }
 
-        /** "WD": the web-driven request of REQUEST_TYPE; "clm" gets the column descriptor file (Columns). */
+        /** "WD": the web-driven request of REQUEST_TYPE; "clm" gets the web app descriptor files (Columns). */
         private void webDriven(Message request) throws IOException {
             String kind = request.get(FieldTags.REQUEST_TYPE);
             if (!"clm".equals(kind)) {
@@ -671,7 +671,7 @@ public class Backend implements Closeable {
             }
             try {
                 String payload = request.get(FieldTags.JSON_PAYLOAD);
-                JSONObject json = Columns.reply(new JSONObject(payload == null ? "{}" : payload));
+                JSONObject json = Columns.reply(new JSONObject(payload == null ? "{}" : payload), backend.web());
                 send(Message.reply("WD", request).add(FieldTags.JSON_PAYLOAD, json));
             } catch (JSONException e) {
                 send(Message.reply("WD", request).add(FieldTags.ERROR_TEXT, "bad payload: " + e.getMessage()));

@@ -1,7 +1,10 @@
-// Part of the backend stand-in (issue 11): the column descriptor file (columns.json) that the backend hands to the app's
-// web-driven "clm" request (melneno.ColumnsDescriptor): each column's id, label, legacy key (the key of the app's own
-// column that it replaces), market data tag, and the default column ids of the app's table layouts, in the form that
-// column.WebAppColumnsDescriptorWrapper reads. The reply carries the file only when the app holds another version.
+// Part of the backend stand-in (issue 11): the web app descriptor files that the backend hands to the app's web-driven
+// "clm" request (melneno.ColumnsDescriptor, one entry per file of melneno.WebAppDescriptorsMetaData). columns.json: each
+// column's id, label, legacy key (the key of the app's own column that it replaces), market data tag, and the default
+// column ids of the app's table layouts, in the form that column.WebAppColumnsDescriptorWrapper reads; webapps.json: the
+// web apps whose address the backend gives (the homepage, a page of the web pages stand-in); the quote info permission
+// rows, crypto badge colours and quote details sections: none. A file's version is its content's hash: the reply
+// carries a file only when the app holds another version.
 package backendstub;
 
 import org.json.JSONArray;
@@ -11,9 +14,6 @@ import org.json.JSONObject;
 import app.tagging.FieldTags;
 
 class Columns {
-    /** The version of the file below; the app names the version it holds in its request. */
-    static final String VERSION = "2";
-
     /** id, label, legacy key, market data tag (null = none). */
     private static final Object[][] COLUMNS = {
             {"1", "Last", "q.lst", FieldTags.LAST_PRICE},
@@ -49,10 +49,27 @@ class Columns {
             {"TRADES_NEW", "15", "16", "17", "18", "19"},
     };
 
-    /** The reply to a "clm" request whose payload is {"name":"columns.json","version":...}. */
-    static JSONObject reply(JSONObject request) throws JSONException {
-        JSONObject reply = new JSONObject().put("version", VERSION);
-        return VERSION.equals(request.optString("version", null)) ? reply : reply.put("data", file());
+    /**
+     * The reply to a "clm" request whose payload is {"files":[{"name","version"}...]}: {"files":[{"name","version",
+     * "data"}...]} for each file that the stand-in has, "data" only where the app named another version.
+     */
+    static JSONObject reply(JSONObject request, String web) throws JSONException {
+        JSONArray files = new JSONArray();
+        JSONArray asked = request.optJSONArray("files");
+        for (int i = 0; asked != null && i < asked.length(); i++) {
+            String name = asked.getJSONObject(i).optString("name");
+            JSONObject data = "columns.json".equals(name) ? file()
+                    : "webapps.json".equals(name) ? new JSONObject().put("homepage", new JSONObject().put("url", "http://" + web + "/page/homepage"))
+                    : "quote_info.json".equals(name) ? new JSONObject().put("row_types", new JSONArray())
+                    : "crypto.json".equals(name) ? new JSONObject().put("themes", new JSONArray())
+                    : "qd_sections.json".equals(name) ? new JSONObject() : null;
+            if (data != null) {
+                String version = Integer.toHexString(data.toString().hashCode());
+                JSONObject file = new JSONObject().put("name", name).put("version", version);
+                files.put(version.equals(asked.getJSONObject(i).optString("version", null)) ? file : file.put("data", data));
+            }
+        }
+        return new JSONObject().put("files", files);
     }
 
     static JSONObject file() throws JSONException {
