@@ -1,6 +1,7 @@
 package atws.activity.fyi;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -23,6 +24,7 @@ import atws.shared.fyi.FyiFragmentHost;
 import atws.shared.fyi.FyiPagerAdapter;
 import atws.shared.fyi.FyiScreen;
 import atws.shared.fyi.NotificationMode;
+import atws.shared.fyi.WebViewDialog;
 
 import control.ConnectionController;
 
@@ -246,5 +248,11 @@ public abstract class BaseNotificationFragment extends BaseFragment implements F
     public BaseSubscription subscription() {
         // Falls back to this fragment's own subscription until a child screen is registered.
         return m_fyiProvider != null ? m_fyiProvider.getSubscription() : super.getSubscription();
+    }
+
+    /** A notification's full text (FyiSubscriptionBase.showExtendedHtml: dialog 99, "extended_html") in a web view dialog. */
+    @Override
+    public Dialog onCreateDialog(int id, Bundle args, Activity activity) {
+        return id == 99 && args != null ? WebViewDialog.create(activity, args.getString("extended_html")) : super.onCreateDialog(id, args, activity);
     }
 }

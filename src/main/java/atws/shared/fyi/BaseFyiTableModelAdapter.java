@@ -233,7 +233,7 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
         }
 
         public ColumnCell createRowHolder(View rowView, FyiTableRow model) {
-            return new BaseFyiRowAdapter.FyiRowViewHolder(rowView, getListLogic(BaseFyiTableModelAdapter.this).getSubscription());
+            return ((BaseFyiRowAdapter) layout).createViewHolder(rowView, getListLogic(BaseFyiTableModelAdapter.this).getSubscription());
         }
 
         @Override

@@ -36,10 +36,10 @@ public class FyiTableRow extends ColumnModelBase {
             return m_notification;
         }
 
-        /** The id of the notification's disclaimer; null when it has none. */
+        /** The id of the notification's disclaimer; one without a code (equal to none) when it has none. */
         public DisclaimerId getDisclaimerId() {
             String id = m_notification != null ? m_notification.getDisclaimerId() : null;
-            return StringUtils.isEmpty(id) ? null : new DisclaimerId(id);
+            return new DisclaimerId(StringUtils.isEmpty(id) ? null : id);
         }
 
         public boolean isDisclaimerRead() {
@@ -140,16 +140,25 @@ public class FyiTableRow extends ColumnModelBase {
         return m_state;
     }
 
-    /** Closed while collapsed; expanded, it shows the disclaimer when the user asked for one that is loaded. */
+    /**
+     * Closed while collapsed (the row expander marks the expanded row with setHidden(true)); expanded, it shows the
+     * disclaimer when the user asked for one that is loaded.
+     */
     public void refreshState() {
-        m_state = !expanded ? FyiRowState.CLOSED
+        m_state = !getFilter() ? FyiRowState.CLOSED
                 : m_disclaimerRequested && !StringUtils.isEmpty(m_data.getDisclaimer()) ? FyiRowState.DISCLAIMER : FyiRowState.OPENED;
     }
 
     @Override
-    public void setExpanded(boolean expanded) {
-        super.setExpanded(expanded);
+    public void setHidden(boolean expanded) {
+        super.setHidden(expanded);
         refreshState();
+    }
+
+    /** The row's id, by which the row expander finds it again. */
+    @Override
+    public String selectNext() {
+        return getRowId();
     }
 
     public void setDisclaimerRequested(boolean requested) {
