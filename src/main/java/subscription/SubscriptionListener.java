@@ -52,7 +52,9 @@ public abstract class SubscriptionListener {
         processNativeHeader(header);
     }
 
-    public void processNativeHeader(JSONObject header) {
+    /** The web app's native_header message ({"action", "data"}): its data holds the header. */
+    public void processNativeHeader(JSONObject message) {
+        JSONObject header = message != null ? message.optJSONObject("data") : null;
         if (header == null) {
             return;
         }
