@@ -17,7 +17,8 @@ import atws.screens.StandInTest;
 
 /**
  * The working order's row in the orders and trades page opens the order's status screen: the order of the row, whose
- * status from the backend (working) offers the cancel and no longer the transmit, with the order's limit.
+ * status from the backend (working) offers the cancel and no longer the transmit, with the order's limit as the price
+ * rules format it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.orders.status", qualifiers = "w360dp-h1800dp")
@@ -29,6 +30,6 @@ public class OrderStatusTest extends StandInTest {
         assertEquals(1L, status.getIntent().getLongExtra("atws.act.order.orderId", -1));
         assertEquals(View.VISIBLE, status.findViewById(R.id.SliderCancel).getVisibility());
         assertEquals(View.GONE, status.findViewById(R.id.SliderTransmit).getVisibility());
-        assertEquals("1", ((TextView) status.findViewById(R.id.price_field)).getText().toString());
+        assertEquals("1.00", ((TextView) status.findViewById(R.id.price_field)).getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package atws.screens.orders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,9 +18,10 @@ import atws.screens.StandInTest;
 import java.util.List;
 
 /**
- * An order placed from the order entry: quantity and limit price typed, slid to buy, the quick trade warning accepted,
- * transmitted to the stand-in, whose answer completes the submit: the screen stays as the submitted order's (the
- * stand-in grants no post-order screen), its slider no longer "Submitting".
+ * An order placed from the order entry, which opens with the rules' default quantity and limit: quantity and limit
+ * price typed, slid to buy, the quick trade warning accepted, transmitted to the stand-in, whose answer completes the
+ * submit: the screen stays as the submitted order's (the stand-in grants no post-order screen), its slider no longer
+ * "Submitting".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.orders.place", qualifiers = "w360dp-h1800dp")
@@ -28,6 +30,9 @@ public class PlaceOrderTest extends StandInTest {
     @Test
     public void slideToBuyTransmitsTheOrder() throws Exception {
         OrderEditActivity order = OrderScreens.openBuy(openMainScreen(), "265598");
+        // the new order starts from the defaults that the rules' presets give: the stand-in's order size and price
+        assertEquals(100.0, order.fragment().dataHolder().quantity(), 0);
+        assertNotNull(order.fragment().dataHolder().limitPrice());
         OrderScreens.type(order.findViewById(R.id.quantity_field), "10");
         OrderScreens.type(order.findViewById(R.id.price_label), "300");
         assertEquals(10.0, order.fragment().dataHolder().quantity(), 0);

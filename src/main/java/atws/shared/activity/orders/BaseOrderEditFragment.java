@@ -292,7 +292,16 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
     }
 
     /** Hook: the screens apply their defaults once the rules of the given type arrived. */
+    /**
+     * Lays the screen's default data over the rules just applied: the fields of the subscription's order, which the
+     * rules' processing builds for a new order from the presets (OrderSubscriptionLogic2.processOrderRules).
+     */
     public void updateFromDefaultData(OrderRulesType type) {
+        S subscription = getSubscription();
+        H holder = dataHolder();
+        if (subscription != null && holder != null && subscription.getOrder() != null) {
+            holder.setOrder(subscription.getOrder());
+        }
     }
 
     public String getNameForLog() {
