@@ -140,6 +140,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 });
             }
         }
+        // The OCA row takes the order as the other rows do (its applyValue shows it by the order's rules).
+        if (getSectionController() != null) {
+            add(getSectionController());
+        }
     }
 
     // --- static helpers
