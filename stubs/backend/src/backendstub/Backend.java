@@ -645,7 +645,7 @@ public class Backend implements Closeable {
          * "OS" subscribes the orders (ORDER_ID, CONIDEX filters), "TR" the trades (JSON_PAYLOAD {"trades", "full"}), "RC"
          * the counters (COUNTER_NAME/COUNTER_VALUE: o working orders, i fills, t trades); each gets its data now and again
          * whenever an order changes, until "CX" ends it. "PI" gives the position text of CONIDEX, "TD" the trade of
-         * EXEC_ID, "OR" the order rules of CONIDEX (order types LIMIT and MARKET, codes of orders.OrderTypeToken; the
+         * EXEC_ID with the actions its details may offer (OrderBook.details), "OR" the order rules of CONIDEX (order types LIMIT and MARKET, codes of orders.OrderTypeToken; the
          * price now as the limit price), "m" the status of ORDER_ID (REQUEST_MODE S watches it), "s" cancels the order of
          * CONID (-1: all working orders). "P" subscribes the portfolio: its open positions, again whenever an order changes.
          */
@@ -685,13 +685,9 @@ public class Backend implements Closeable {
                 pushOrders(book);
             } else if ("TD".equals(type)) {
                 String execId = request.get(FieldTags.EXEC_ID);
-                for (JSONObject t : book.trades()) {
-                    if (t.optString("execId").equals(execId)) {
-                        send(Message.reply("TD", request).add(FieldTags.JSON_PAYLOAD, t));
-                        return;
-                    }
-                }
-                send(Message.reply("TD", request).add(FieldTags.ERROR_TEXT, "no execution " + execId));
+                JSONObject t = book.details(execId);
+                send(t != null ? Message.reply("TD", request).add(FieldTags.JSON_PAYLOAD, t)
+                        : Message.reply("TD", request).add(FieldTags.ERROR_TEXT, "no execution " + execId));
             } else if ("OR".equals(type)) {
                 // the order rules of the contract (orders.OrderRulesResponse.parse): what the stand-in accepts ("d")
                 String conidEx = request.get(FieldTags.CONIDEX);

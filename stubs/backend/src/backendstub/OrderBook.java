@@ -1,10 +1,13 @@
 // Part of the backend stand-in (issue 11): the orders, fills and positions of one account, kept while the stand-in
 // runs. The app places orders ("d") and cancels them ("s"); a market order fills at once at the contract's price, a
 // limit order when the price reaches its limit (checked at each price tick); each fill is a trade and moves the
-// position. The backend answers the orders ("OS"), order status ("m"), trades ("TR"), counters ("RC") and position
-// info ("PI") requests from it.
+// position. The backend answers the orders ("OS"), order status ("m"), trades ("TR"), trade details ("TD"), counters
+// ("RC") and position info ("PI") requests from it.
 package backendstub;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +28,9 @@ class OrderBook {
     OrderBook(String account) {
         this.account = account;
     }
+
+    /** The execution time as the app reads it (utils.DateTimeUtils): UTC, yyyyMMdd-HH:mm:ss. */
+    static final DateTimeFormatter TRADE_TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
 
     static class Order {
         long id;
@@ -127,11 +133,31 @@ class OrderBook {
                     .put("orderId", o.id).put("account", account).put("conid", o.conid()).put("conidEx", o.conidEx)
                     .put("side", String.valueOf(o.side)).put("quantity", Backend.Session.fmt(qty)).put("price", price)
                     .put("avgPrice", price).put("exchange", o.conidEx.contains("@") ? o.conidEx.split("@")[1] : "")
-                    .put("orderType", o.type).put("secType", "STK").put("tradeTime", System.currentTimeMillis()));
+                    .put("orderType", o.type).put("secType", "STK").put("tradeTime", TRADE_TIME.format(Instant.now())));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         return true;
+    }
+
+    /**
+     * The trade of the execution id with what its details screen may offer (app.trades.state.Order): canClose and
+     * canShowExitStrategy while the account holds the contract, canDuplicate when the trade came from an order; null
+     * for an unknown execution.
+     */
+    synchronized JSONObject details(String execId) {
+        for (JSONObject t : trades) {
+            if (t.optString("execId").equals(execId)) {
+                boolean held = position(t.optString("conidEx")) != null;
+                try {
+                    return new JSONObject(t.toString()).put("canClose", held).put("canShowExitStrategy", held)
+                            .put("canDuplicate", t.has("orderId"));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return null;
     }
 
     /** The position of the contract: {quantity, average cost}, or null when there is none. */

@@ -218,6 +218,8 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
             String symbol,
             boolean isLiquidationWarning
     ) {
+        // The record is attached first: the buttons below read it (allowCreateAlertButton).
+        getSubscription().setRecord(ConnectionController.instance().findRecord(conidExchange));
         List<ValueRow> rows = m_adapter.getRows();
         rows.clear();
 
@@ -424,9 +426,8 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
         }
         m_adapter.notifyDataSetChanged();
 
-        // The record is attached only after the buttons exist. updateFromRecord then enables the
-        // alert and close buttons again against this record.
-        getSubscription().setRecord(ConnectionController.instance().findRecord(conidExchange));
+        // The buttons exist now: updateFromRecord enables the alert and close buttons again
+        // against the record.
         updateFromRecord(getSubscription().getRecord());
 
         if (showBottomPanel) {
@@ -575,11 +576,11 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
     }
 
     @Override
-    public void onOrderStatusUpdate(OrderStatusSubscription subscription, boolean hasError) {
-        // Order buttons are enabled only while the order exists, is not done, and the update
-        // carried no error.
+    public void onOrderStatusUpdate(OrderStatusSubscription subscription, boolean updated) {
+        // Order buttons are enabled only once the order's status has arrived (the controller's
+        // orderStatusUpdated), while the order exists and is not done.
         boolean entityExists = subscription.orderExists() && !subscription.isDone();
-        boolean newDetailsLoaded = !hasError && subscription.orderExists() && entityExists;
+        boolean newDetailsLoaded = updated && subscription.orderExists() && entityExists;
 
         BaseUIUtil.enable(m_exitStrategyButton, newDetailsLoaded);
         BaseUIUtil.enable(m_duplicateOrderButton, newDetailsLoaded);
