@@ -48,8 +48,11 @@ public class NewsScrollTest extends StandInTest {
         }
         assertNotNull("no news tab", newsTab);
         newsTab.select();
-        idle(2000);
-        ContractDetails4NewsFragment news = find(details.getSupportFragmentManager());
+        ContractDetails4NewsFragment news = null;
+        for (int i = 0; i < 40 && news == null; i++) {
+            idle(250);
+            news = find(details.getSupportFragmentManager());
+        }
         assertNotNull("the news tab shows no news section", news);
         FlingInterceptNestedScrollView scroll = news.getView().findViewById(R.id.scroll);
         assertNotNull("the news section has no scroll view", scroll);
