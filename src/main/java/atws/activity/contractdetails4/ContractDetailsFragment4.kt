@@ -19,6 +19,7 @@ import atws.shared.activity.configmenu.PageConfigContext
 import atws.shared.util.BaseUIUtil
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import control.MktDataChangesSet
 import control.Record
 
 /**
@@ -70,6 +71,11 @@ class ContractDetailsFragment4 : ContractDetails4BaseFragment<ContractDetails4Su
         buttonsPanel = null
         toolbar = null
         super.onDestroyViewGuarded()
+    }
+
+    /** The section's record binder hands each change of the record to the price panel. */
+    override fun updateFromRecordUi(r: Record, changedFields: MktDataChangesSet?) {
+        pricePanel?.updateFromRecord(r)
     }
 
     fun toolbar(): View? = toolbar
