@@ -3,12 +3,14 @@ package atws.impact.portfolio;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.resources2.ResourceStrings;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.TradeLaunchpadActivity;
+import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensWebAppFragment;
 import atws.activity.portfolio.BasePortfolioContainerFragment;
 import atws.activity.portfolio.PortfolioPages;
 import atws.app.R;
@@ -35,6 +37,8 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
      * spinners exist only between resume and pause.
      */
     private final List<AccountSpinner> m_accountSpinnerHolder = new ArrayList<>();
+    /** A page was selected and the pager has not yet settled on it. */
+    private boolean m_pageSelected;
     private final ViewPager2.OnPageChangeCallback m_pageChangeListener = new ViewPager2.OnPageChangeCallback() {
         @Override
         public void onPageSelected(int position) {
@@ -47,8 +51,37 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
                 logger().err("It looks like we started using ImpactPortfolioContainerFragment in a not " +
                         "TradeLaunchpadActivity as well.", e);
             }
+            m_pageSelected = true;
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            if (positionOffsetPixels == 0) {
+                loadSelectedLens();
+            }
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+            if (state == ViewPager2.SCROLL_STATE_IDLE) {
+                loadSelectedLens();
+            }
         }
     };
+
+    /**
+     * Once the pager has settled on the selected page and resumed its fragment, a lens page loads:
+     * its resume alone doesn't load it.
+     */
+    private void loadSelectedLens() {
+        Fragment page = m_pageSelected ? fragmentForPosition(pager().getCurrentItem()) : null;
+        if (page != null && page.isResumed()) {
+            m_pageSelected = false;
+            if (page instanceof ImpLensWebAppFragment) {
+                ((ImpLensWebAppFragment<?>) page).onPageSelected();
+            }
+        }
+    }
 
     /**
      * Each spinner is destroyed before the list is cleared; a second call finds the list empty and

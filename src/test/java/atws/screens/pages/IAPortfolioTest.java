@@ -34,8 +34,9 @@ import atws.screens.StandInTest;
 import atws.shared.web.WebAppParams;
 
 /**
- * The IA portfolio page: the portfolio's financial lens page asks (its "ia-url-open" message) to open the IA portfolio
- * of a URL, whose screen loads it; that page's "invest" message opens the invest screen of the model.
+ * The IA portfolio page: the portfolio's financial lens page, which loads its link once selected, asks (its
+ * "ia-url-open" message) to open the IA portfolio of a URL, whose screen loads it; that page's "invest" message opens
+ * the invest screen of the model.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.pages.ia", qualifiers = "w360dp-h1800dp")
@@ -70,6 +71,9 @@ public class IAPortfolioTest extends StandInTest {
         idle(1500);
         Fragment lens = portfolio.fragment().getChildFragmentManager().findFragmentByTag("f" + lensPage);
         assertNotNull("no financial lens page", lens);
+        // the selected lens page loads its link's URL
+        String lensUrl = shadowOf(FaqTest.webView(lens.getView())).getLastLoadedUrl();
+        assertTrue(lensUrl, lensUrl != null && lensUrl.startsWith("http://" + System.getProperty("backend.web") + "/page/fin_lens?"));
 
         String url = "http://" + System.getProperty("backend.web") + "/page/ia";
         post(FaqTest.webView(lens.getView()), "{\"action\":\"ia-url-open\",\"data\":{\"url\":\"" + url + "\"}}");

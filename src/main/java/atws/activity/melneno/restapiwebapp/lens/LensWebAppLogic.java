@@ -48,9 +48,9 @@ public abstract class LensWebAppLogic extends RestWebAppInitLogic implements Len
 
     @Override
     public String buildUrl(Account account) {
-        // The URL comes only from the params and the account is ignored. It is an empty string
-        // when the params or their URL are absent.
-        return initData != null ? StringUtils.notNull(initData.webAppUrl()) : "";
+        // The URL comes only from the params that the loader fetched (with initData merged in) and
+        // the account is ignored. It is an empty string when the params or their URL are absent.
+        return webAppParams != null ? StringUtils.notNull(webAppParams.webAppUrl()) : "";
     }
 
     @Override

@@ -38,6 +38,8 @@ import melneno.WebAppType;
 public class ImpLensWebAppFragment<Subs extends AccountImpactSubscription> extends RestWebAppFragment<Subs>
 implements ConfigMenuHost {
 
+    private FragmentLogic m_fragmentLogic;
+
     public static ImpLensWebAppFragment<AccountImpactSubscription> getImpDashFragmentInstance(Bundle savedArgs) {
         ImpLensWebAppFragment<AccountImpactSubscription> fragment = new ImpLensWebAppFragment<>();
         fragment.setArguments(savedArgs);
@@ -65,8 +67,9 @@ implements ConfigMenuHost {
 
     @Override
     public FragmentLogic createFragmentLogic() {
-        // A plain performAction does nothing here. Only performActionForced runs the base action.
-        return new FragmentLogic(this) {
+        // A plain performAction does nothing here. Only performActionForced, which runs when the
+        // portfolio shows this page (onPageSelected), runs the base action.
+        m_fragmentLogic = new FragmentLogic(this) {
             @Override
             public void performAction() {
                 // intentionally does nothing for this page
@@ -77,6 +80,14 @@ implements ConfigMenuHost {
                 super.performAction();
             }
         };
+        return m_fragmentLogic;
+    }
+
+    /** The portfolio shows this page: its subscription starts and loads the page. */
+    public void onPageSelected() {
+        if (m_fragmentLogic != null) {
+            m_fragmentLogic.performActionForced();
+        }
     }
 
     @Override
