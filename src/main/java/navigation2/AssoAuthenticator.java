@@ -1170,8 +1170,8 @@ public abstract class AssoAuthenticator {
 
     /**
      * This is true only when the current subscription is an undismissed AuthDialog whose request
-     * has this exact ServerRequest instance, compared by reference. On success it subscribes the
-     * dialog again as a side effect.
+     * has this exact ServerRequest instance, compared by reference. On success the dialog is
+     * settled (ActivityHost.setState): its progress leaves the screen.
      */
     public static boolean isCurrentSsoRequest(ServerRequest req) { //to check that user could wait for SSO auth or not
         ActivityHost activityHost = (ActivityHost) BaseClient.instance().getActivityHost();

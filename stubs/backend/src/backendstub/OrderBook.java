@@ -131,6 +131,7 @@ class OrderBook {
         try {
             trades.add(new JSONObject().put("tradeId", String.valueOf(nextExecId)).put("execId", "E" + nextExecId++)
                     .put("orderId", o.id).put("account", account).put("conid", o.conid()).put("conidEx", o.conidEx)
+                    .put("symbol", Contracts.symbolOf(o.conid()))
                     .put("side", String.valueOf(o.side)).put("quantity", Backend.Session.fmt(qty)).put("price", price)
                     .put("avgPrice", price).put("exchange", o.conidEx.contains("@") ? o.conidEx.split("@")[1] : "")
                     .put("orderType", o.type).put("secType", "STK").put("tradeTime", TRADE_TIME.format(Instant.now())));

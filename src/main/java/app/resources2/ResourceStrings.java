@@ -42,8 +42,9 @@ public final class ResourceStrings {
 
     // ----------------------------------------------------------------- texts
 
+    /** The text of id; none (null) for id 0, which callers pass where there is no text (TopPanelHolder.updateType). */
     public static String getString(int id) {
-        return resources().getString(id);
+        return id == 0 ? null : resources().getString(id);
     }
 
     /** The text of id with its format placeholders (%1$s ...) filled from args. */

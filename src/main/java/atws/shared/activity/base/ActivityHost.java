@@ -597,9 +597,13 @@ public abstract class ActivityHost extends ActivityCallbackHost {
         notifyHandler();
     }
 
-    /** The state becomes the current one again and the bound activity shows it (setState). */
+    /** The state becomes the current one again and the bound activity shows it; null clears the current state. */
     public void updateState(final SubscriptionState state) {
-        setState(state);
+        if (state != null) {
+            state.start();
+        } else {
+            releaseState(null);
+        }
     }
 
     /**
@@ -1666,14 +1670,12 @@ public abstract class ActivityHost extends ActivityCallbackHost {
     }
 
     /**
-     * Starts the state (it becomes the current one, on the worker); null clears the current state.
+     * The state is settled: it leaves the screen where it is still the current one (releaseState). The SSO dialog
+     * (AssoAuthenticator.AuthDialog) settles so on its result, its cancel and its reuse; started again, it ran its
+     * request anew on each result.
      */
     public void setState(final SubscriptionState state) {
-        if (state != null) {
-            state.start();
-        } else {
-            releaseState(null);
-        }
+        releaseState(state);
     }
 
     /**
