@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -56,7 +57,11 @@ public class TradeDetailsTest extends StandInTest {
         assertTrue(shown.toString(), shown.contains("10"));
         assertTrue(shown.toString(), shown.contains("E1"));
         assertTrue(shown.toString(), shown.contains(root.getString(R.string.TIME)));
-        // the stand-in offers closing the position that the trade opened
-        assertTrue(shown.toString(), shown.contains(root.getString(R.string.CLOSE_POSITION)));
+        // the stand-in offers closing the position that the trade opened: a sell in the order entry
+        ((View) Screens.find(details.getWindow().getDecorView(), root.getString(R.string.CLOSE_POSITION)).getParent()).performClick();
+        Intent close = started(details);
+        assertNotNull("close position opened nothing", close);
+        assertEquals(OrderEditActivity.class.getName(), close.getComponent().getClassName());
+        assertEquals('S', close.getCharExtra("atws.act.contractdetails.orderSide", ' '));
     }
 }
