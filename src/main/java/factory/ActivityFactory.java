@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
 import atws.activity.trades.TradingSettingsActivity;
 
 import app.navigation.NavigationHub;
@@ -25,9 +26,13 @@ public class ActivityFactory {
         return NavigationHub.getCurrentActivity();
     }
 
-    /** The screen that shows a web app (WebAppParams under WebAppParams.EXTRA_KEY). */
+    /**
+     * The screen that shows a web app (WebAppParams under WebAppParams.EXTRA_KEY): its URL, or the
+     * page that its ServerRequest signs on to (the SSO links, openUrl, the pages about a contract).
+     * The FAQ's pages open in getWebAppActivity.
+     */
     public Class webAppActivityClass() {
-        return NavigationHub.getLaunchIntents().getWebAppActivity();
+        return Gen2WebViewActivity.class;
     }
 
     /** Opens the trading settings at the page that the link names. */
