@@ -1,15 +1,12 @@
 package iainvestapp
 
-import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
-import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
+import atws.activity.melneno.restapiwebapp.am.Gen2WebViewSubscription
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.web.WebAppParams
 
 /**
- * The invest web app of a model portfolio (IAInvestFragment): it loads the page that the launching
- * params give, with the model among their parameters.
+ * The invest web app of a model portfolio (IAInvestFragment): it signs on to the page of the
+ * launching params' server request (ActivityLauncher) and loads it with the params' parameters, the
+ * model among them.
  */
-class IAInvestSubscription(key: SubscriptionKey, params: WebAppParams?) : RestWebAppSubscription(key, params) {
-
-    override fun createUrlLogic(): RestWebAppUrlLogic = RestWebAppUrlLogic(initData, this)
-}
+class IAInvestSubscription(key: SubscriptionKey, params: WebAppParams?) : Gen2WebViewSubscription(key, params)

@@ -32,11 +32,12 @@ import atws.impact.explore.iaportfolio.IAPortfolioActivity;
 import atws.impact.portfolio.ImpactPortfolioContainerActivity;
 import atws.screens.StandInTest;
 import atws.shared.web.WebAppParams;
+import ssoserver.ServerRequest;
 
 /**
  * The IA portfolio page: the portfolio's financial lens page, which loads its link once selected, asks (its
  * "ia-url-open" message) to open the IA portfolio of a URL, whose screen loads it; that page's "invest" message opens
- * the invest screen of the model.
+ * the invest screen of the model, which signs on to its page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.pages.ia", qualifiers = "w360dp-h1800dp")
@@ -91,6 +92,8 @@ public class IAPortfolioTest extends StandInTest {
         assertEquals(IAInvestActivity.class.getName(), invest.getComponent().getClassName());
         WebAppParams params = invest.getParcelableExtra(WebAppParams.EXTRA_KEY);
         assertEquals("growth", params.getUrlParams().get("model"));
+        // with the account management request that the invest screen signs on with
+        assertEquals(ServerRequest.DEFAULT, params.ssoRequest());
     }
 
     /** The web page sends the message to the app, as its script does ($app.sendJSON). */
