@@ -1578,6 +1578,15 @@ public abstract class BaseClient implements ClientApi {
         android.app.Activity activity = NavigationHub.getCurrentActivity();
         atws.shared.activity.base.BaseSubscription subscription = activity instanceof atws.activity.base.BaseActivity
                 ? ((atws.activity.base.BaseActivity) activity).getSubscription() : null;
+        if (!(subscription instanceof atws.shared.activity.base.ActivityHost) && activity instanceof androidx.fragment.app.FragmentActivity) {
+            // A screen of fragments (a web app's) has its host in its fragment's subscription.
+            for (androidx.fragment.app.Fragment fragment : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof atws.activity.base.IBaseFragment
+                        && ((atws.activity.base.IBaseFragment) fragment).getSubscription() instanceof atws.shared.activity.base.ActivityHost) {
+                    subscription = ((atws.activity.base.IBaseFragment) fragment).getSubscription();
+                }
+            }
+        }
         return subscription instanceof atws.shared.activity.base.ActivityHost ? (atws.shared.activity.base.ActivityHost) subscription : null;
     }
 
