@@ -53,10 +53,13 @@ public class AllocationDataHolder {
         return ConnectionController.s_extLog;
     }
 
-    /** Flag of getAllocations(long): the accounts. */
-    public static final long ACCOUNTS = 2L;
     /** Flag of getAllocations(long): the groups and models. */
     public static final long ALLOCATIONS = 128L;
+    /**
+     * Flags of getAllocations(long) that take the plain accounts: any bit below ALLOCATIONS (the callers ask for
+     * accounts by 2, 4, 16, 20, 209 and 216, with ALLOCATIONS where groups and models may come too).
+     */
+    public static final long ACCOUNTS = ALLOCATIONS - 1;
 
     /** The entries of the session's holder of the kinds the flags name (ACCOUNTS, ALLOCATIONS). */
     public static List<Account> getAllocations(long flags) {
