@@ -368,7 +368,7 @@ public class Backend implements Closeable {
                 return;
             } else if (("d".equals(type) || "OS".equals(type) || "TR".equals(type) || "RC".equals(type) || "PI".equals(type)
                     || "P".equals(type) || "SW".equals(type)
-                    || "TD".equals(type) || "OR".equals(type) || "m".equals(type) || "s".equals(type))
+                    || "TD".equals(type) || "OR".equals(type) || "OP".equals(type) || "m".equals(type) || "s".equals(type))
                     && user != null) {
                 orders(type, request);
             } else if (request.get(REQUEST_ID) != null) {
@@ -711,9 +711,15 @@ public class Backend implements Closeable {
          * the counters (COUNTER_NAME/COUNTER_VALUE: o working orders, i fills, t trades); each gets its data now and again
          * whenever an order changes, until "CX" ends it. "PI" gives the position text of CONIDEX, "TD" the trade of
          * EXEC_ID with the actions its details may offer (OrderBook.details), "OR" the order rules of CONIDEX (order types LIMIT and MARKET, codes of orders.OrderTypeToken; the
-         * price now as the limit price), "m" the status of ORDER_ID (REQUEST_MODE S watches it), "s" cancels the order of
+         * price now as the limit price; the OCA sec types), "OP" the preview of an order, "m" the status of ORDER_ID (REQUEST_MODE S watches it), "s" cancels the order of
          * CONID (-1: all working orders). "P" subscribes the portfolio: its open positions, again whenever an order changes.
          */
+        /**
+         * The order rules' JSON (PRICE_INCREMENT_RULES, orders.OrderPresets): no presets ("DV", "D"), and the sec
+         * types that a one-cancels-all group may hold ("rule", atws.activity.orders.oca.OneCancelsAnotherRules).
+         */
+        static final String OCA_RULES = "{\"DV\":{},\"D\":{},\"rule\":{\"secTypes\":[\"STK\",\"OPT\",\"FUT\",\"FOP\"]}}";
+
         private void orders(String type, Message request) throws IOException {
             OrderBook book = backend.book(accountOf(user));
             if ("d".equals(type)) {
@@ -769,7 +775,28 @@ public class Backend implements Closeable {
                         .add(FieldTags.EXCHANGE, conidEx.contains("@") ? conidEx.substring(conidEx.indexOf('@') + 1) : "SMART")
                         .add(FieldTags.ORDER_ACCOUNTS, book.account)
                         .add(FieldTags.STRICT, 0).add(FieldTags.CURRENCY, "USD")
-                        .add(FieldTags.INCREMENT_VALUES, "0").add(FieldTags.INCREMENT_LABELS, "0.01"));
+                        .add(FieldTags.INCREMENT_VALUES, "0").add(FieldTags.INCREMENT_LABELS, "0.01")
+                        .add(FieldTags.PRICE_INCREMENT_RULES, OCA_RULES));
+            } else if ("OP".equals(type)) {
+                // the preview of an order (app.flags.OrderPreviewModel.OrderPreviewInfo reads JSON_DATA): what the
+                // order would cost at its limit, else at the price now; one that "d" would refuse is not a success
+                String conidEx = request.get(FieldTags.CONIDEX);
+                String size = request.get(FieldTags.SIZE);
+                String side = request.get(FieldTags.SIDE);
+                JSONObject preview = new JSONObject();
+                try {
+                    if (conidEx == null || side == null || size == null || !size.matches("\\d+(\\.\\d+)?")
+                            || Double.parseDouble(size) <= 0) {
+                        preview.put("success", false).put("error", "an order needs CONIDEX, SIDE and SIZE");
+                    } else {
+                        String limit = OrderBook.isMarket(request.get(FieldTags.TYPE)) ? null : request.get(FieldTags.LIMIT_PRICE);
+                        double at = limit == null || limit.isEmpty() ? price(conidOf(conidEx), tick) : Double.parseDouble(limit);
+                        preview.put("success", true).put("cost", fmt(Double.parseDouble(size) * at) + " USD");
+                    }
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                send(Message.reply("OP", request).add(FieldTags.JSON_DATA, preview));
             } else if ("SW".equals(type)) {
                 // the companies the account holds, which the swap holdings screen offers (stocks only)
                 org.json.JSONArray contracts = new org.json.JSONArray();

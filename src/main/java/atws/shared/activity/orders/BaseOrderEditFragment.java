@@ -422,12 +422,17 @@ public abstract class BaseOrderEditFragment<S extends AbstractOrderEditor, H ext
         }
     }
 
-    /** The record's data updates, taken while listening. */
+    /**
+     * The record's data updates, taken while listening, on the UI thread: the order supplier hands them on from the
+     * connection's thread, where the rows' views can't be touched.
+     */
     @Override
     public void updateFromRecord(Record record) {
-        if (m_recordListening) {
-            updateFromRecordImpl(record);
-        }
+        BaseUIUtil.runOnUiThread(() -> {
+            if (m_recordListening) {
+                updateFromRecordImpl(record);
+            }
+        });
     }
 
     public void updateFromRecordImpl(Record record) {
