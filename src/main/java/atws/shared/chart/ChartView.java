@@ -31,7 +31,7 @@ public class ChartView extends View {
             switch (this) {
                 case contractDetails:
                 case contractDetails4:
-                    return atws.app.R.layout.contract_details_4_chart_section;
+                    return atws.app.R.layout.contract_details_4_chart;
                 case priceSelect:
                     return atws.app.R.layout.chart_price_select;
                 case impactApp:
