@@ -1585,8 +1585,9 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return isItalic() ? "I" : null;
     }
 
+    /** The text of the price painters' change views (RecordTextPainter.getTextViews): the change. */
     public String getMainText() {
-        return lastPrice();
+        return change();
     }
 
     public String getValueText() {

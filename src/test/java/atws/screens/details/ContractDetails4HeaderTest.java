@@ -32,7 +32,10 @@ public class ContractDetails4HeaderTest extends StandInTest {
         double ask = Double.parseDouble(text(details, R.id.askPriceBody));
         assertEquals(0.02, ask - bid, 0.001);
         String last = text(details, R.id.priceBody);
-        assertEquals(last, bid + 0.01, Double.parseDouble(last.substring(last.lastIndexOf(' ') + 1)), 0.001);
+        double price = Double.parseDouble(last.substring(last.lastIndexOf(' ') + 1));
+        assertEquals(last, bid + 0.01, price, 0.001);
+        // the change from the close, which the stand-in puts at 10 + the id's rest by 990: 288
+        assertEquals(price - 288, Double.parseDouble(text(details, R.id.priceChangeBody)), 0.011);
     }
 
     private static String text(Activity screen, int id) {
