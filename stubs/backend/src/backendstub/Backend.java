@@ -484,13 +484,15 @@ public class Backend implements Closeable {
         }
 
         /**
-         * A scanner's results ("SS": {"ids": [conid@exchange...]}; "SI": [{"conid"}...]): the contracts the stand-in knows,
+         * A scanner's results ("SS": {"ids": [conid@exchange...]}; "SI": [{"conid"}...]): the contracts the stand-in knows
+         * (each once, on its exchange: a conid alone names a special contract, whose row shows no details),
          * at most 50, ranked by the scanner's code (gainers or losers by their change now, else by how often they were
          * asked for).
          */
         private List<String> scan(String scanCode) {
             String code = scanCode.toUpperCase(java.util.Locale.US);
-            List<String> known = backend.contracts.known();
+            List<String> known = new ArrayList<>(new java.util.LinkedHashSet<>(backend.contracts.known().stream()
+                    .map(c -> Contracts.conidEx(conidOf(c))).collect(java.util.stream.Collectors.toList())));
             long now = tick;
             java.util.Comparator<String> change = java.util.Comparator.comparingDouble(c -> price(conidOf(c), now) - (10 + conidOf(c) % 990));
             if (code.contains("LOS")) {

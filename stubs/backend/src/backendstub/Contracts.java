@@ -97,9 +97,10 @@ class Contracts {
         }
     }
 
-    /** The contract fields of a record's market data: its name (DISPLAY_NAME, UNDERLYING), sec type code (SYMBOL), description. */
+    /** The contract fields of a record's market data: its name (DISPLAY_NAME, UNDERLYING, DESCRIPTION1: the label of a stock's row), sec type code (SYMBOL), description. */
     static Backend.Message describe(Backend.Message m, long conid) {
         return m.add(FieldTags.DISPLAY_NAME, symbolOf(conid)).add(FieldTags.UNDERLYING, symbolOf(conid)).add(FieldTags.SYMBOL, "STK")
+                .add(FieldTags.DESCRIPTION1, symbolOf(conid))
                 .add(FieldTags.DESCRIPTION, description(conid)).add(FieldTags.COMPANY_NAME, description(conid))
                 .add(FieldTags.EXCHANGE, EXCHANGE).add(FieldTags.CURRENCY, "USD");
     }

@@ -17,6 +17,10 @@ import app.contracts.ConidExchange;
 
 import contracts.QuotePersistentItem;
 
+import control.ConnectionController;
+import control.Record;
+import control.RecordListener;
+
 import java.util.Arrays;
 
 import quote.ScannerQuoteRow;
@@ -34,6 +38,24 @@ public class ScannerQuotesSubscription
         implements ScannerQuotesHandler {
 
     public ScannerQuoteTableModel quotesSubscription;
+
+    /** The rows whose records are subscribed: the scanner's last contracts. */
+    private volatile DelimitedVector m_rows = new DelimitedVector();
+
+    /** A row's record brought its market data: the row takes the contract's names (its label) and shows its prices. */
+    private final RecordListener m_rowRecords = new RecordListener() {
+        @Override
+        public void onRecord(final Record record) {
+            quotesSubscription.postRunnable(() -> {
+                for (Object row : m_rows) {
+                    if (((ScannerQuoteRow) row).record() == record) {
+                        ((ScannerQuoteRow) row).getItem().setRecordData(record);
+                    }
+                }
+                quotesSubscription.fireTableChanged();
+            });
+        }
+    };
 
     public ScannerQuotesSubscription(final ScannerQuoteTableModel quotesSubscription, BaseSubscription.SubscriptionKey subsKey) {
         super(subsKey);
@@ -88,12 +110,26 @@ public class ScannerQuotesSubscription
         if (quotesSubscription == null) {
             return;
         }
+        unsubscribeRows();
         DelimitedVector rows = new DelimitedVector();
         for (String id : ids) {
-            rows.add(new ScannerQuoteRow(new QuotePersistentItem(new ConidExchange(id))));
+            ScannerQuoteRow row = new ScannerQuoteRow(new QuotePersistentItem(new ConidExchange(id)));
+            row.setTradingAccount(ConnectionController.getInstance().createRecordWithSession(new ConidExchange(id), null, null));
+            rows.add(row);
         }
+        m_rows = rows;
         quotesSubscription.clear();
         quotesSubscription.addItem2(rows);
+        for (Object row : rows) {
+            ((ScannerQuoteRow) row).quoteRecord().addListener(m_rowRecords);
+        }
+    }
+
+    /** The rows' records stop: the scanner's contracts changed or the screen went. */
+    private void unsubscribeRows() {
+        for (Object row : m_rows) {
+            ((ScannerQuoteRow) row).quoteRecord().removeListener(m_rowRecords);
+        }
     }
 
     @Override
@@ -132,6 +168,7 @@ public class ScannerQuotesSubscription
         // The model is disposed after the base pause handling, the reverse of the order in
         // onResume.
         quotesSubscription.onDispose();
+        unsubscribeRows();
         Logger2.log("Scanner quotes unsubscribed", true);
     }
 

@@ -21,7 +21,7 @@ import atws.screens.StandInTest;
 import atws.screens.regular.Screens;
 import atws.shared.persistent.AppConfig;
 
-/** A scanner that the user keeps, from the scanners list: its results screen with the contracts that the backend found. */
+/** A scanner that the user keeps, from the scanners list: its results screen with the contracts that the backend found, by their symbols. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.nav.scanners", qualifiers = "w360dp-h1800dp")
 public class ScannerResultsTest extends StandInTest {
@@ -48,5 +48,7 @@ public class ScannerResultsTest extends StandInTest {
         assertTrue(texts(results).toString(), texts(results).contains("Top Gainers"));
         ListView rows = results.getListView();
         assertTrue("no results", rows.getAdapter().getCount() > 0);
+        // Each row's record is subscribed: its market data name the contract, and the row shows its symbol.
+        assertTrue("the row shows no symbol: " + texts(rows), texts(rows).contains("IBM"));
     }
 }
