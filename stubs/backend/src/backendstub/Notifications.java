@@ -43,7 +43,7 @@ class Notifications {
                         .put("title", side + " " + t.getString("quantity") + " " + symbol + " @ " + t.get("price"))
                         .put("text", side + " " + t.getString("quantity") + " " + symbol + " at " + t.get("price")
                                 + " in account " + t.getString("account") + " (order " + t.get("orderId") + ").")
-                        .put("time", t.getLong("tradeTime")));
+                        .put("time", OrderBook.TRADE_TIME.parse(t.getString("tradeTime"), java.time.Instant::from).toEpochMilli()));
             }
         }
         if (isOn("AL")) {
