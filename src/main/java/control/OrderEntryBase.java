@@ -136,6 +136,11 @@ public abstract class OrderEntryBase {
 	public void applyChanges(BaseRequest update, MktDataChangesSet dataChanges) {
 		// current is merged in place, and dataChanges collects what changed.
 		current.merge(update, Boolean.FALSE, dataChanges);
+		// The last price (LAST_PRICE) is the text that the row's last column shows.
+		String last = app.tagging.FieldTags.LAST_PRICE.getString(update);
+		if (last != null) {
+			displayName = last;
+		}
 		// Copies are made only when something changed.
 		if (!dataChanges.isEmpty()) {
 			// also update the new snapshot, essentially a memento

@@ -50,5 +50,9 @@ public class ScannerResultsTest extends StandInTest {
         assertTrue("no results", rows.getAdapter().getCount() > 0);
         // Each row's record is subscribed: its market data name the contract, and the row shows its symbol.
         assertTrue("the row shows no symbol: " + texts(rows), texts(rows).contains("IBM"));
+        // The row's last column shows the last price that its record received.
+        String last = ((control.Record) ((model2.ModelItemBase) rows.getAdapter().getItem(0)).record()).lastPrice();
+        assertNotNull("the row's record got no last price", last);
+        assertTrue("the row shows no last price " + last + ": " + texts(rows), texts(rows).contains(last));
     }
 }
