@@ -1269,7 +1269,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      */
     public Order createOrder(ConidExchange conidEx, Long orderId, Long localOrderId, Boolean closePosition, String partitionId) throws InvalidDataException {
         Record record = record();
-        Order order = buildOrderRequest(record != null ? record.symbol() : null, (long) conidEx.conid(),
+        Order order = buildOrderRequest(conidEx.conidEx(), (long) conidEx.conid(),
                 record != null ? record.secType() : null, Boolean.FALSE, null);
         order.exchange = conidEx.exchange();
         return order;

@@ -19,6 +19,7 @@ import java.util.List;
 
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
+import app.jaltavio.table.OrderRow;
 import atws.app.TwsApp;
 import atws.impact.orders.ImpactOrderEditActivity;
 import atws.impact.transactionhistory.ImpactOrdersFragment;
@@ -26,7 +27,7 @@ import atws.impact.transactionhistory.ImpactTransactionHistoryFragment;
 
 /**
  * The impact order placed from the order entry shows in the orders tab of the orders and trades page (from the bottom
- * navigation): one row, its side and quantity.
+ * navigation): one row, its side and quantity, for the contract of the entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.impact.orderlist", qualifiers = "w360dp-h1800dp")
@@ -57,5 +58,7 @@ public class ImpactOrderListTest extends ImpactScreens {
         assertEquals(texts(page.getView()).toString(), 1, list.getCount());
         List<String> row = texts(list.getChildAt(0));
         assertTrue(row.toString(), String.join(" ", row).contains("Buy 7"));
+        // The stand-in's book holds the order for the contract that the entry was opened for.
+        assertEquals(265598, ((OrderRow) list.getItemAtPosition(0)).getConidExchange().conid());
     }
 }
