@@ -71,7 +71,8 @@ class Contracts {
 
     /**
      * "CS": the stocks that match the QUERY: the symbol typed, then the known contracts whose symbol starts with it.
-     * One section per stock from COMPANY_NAME (app.contracts.ChainResponse): SYMBOL, DESCRIPTION, CONID, EXCHANGE, then
+     * One section per stock from COMPANY_NAME (app.contracts.ChainResponse): SYMBOL, DESCRIPTION, CONID, ROUNDING (the
+     * conid again: the impact search loads a stock's logo by it, OptionChain.getRoundingTag), EXCHANGE, then
      * its one contract from SEC_TYPE, whose CURRENCY is the sec type code (contract.ContractData), GROUPS the contract id
      * and EXCHANGE the record key (conid@exchange) that the selection takes.
      */
@@ -91,8 +92,8 @@ class Contracts {
         }
         for (long conid : matches) {
             reply.add(FieldTags.COMPANY_NAME, description(conid)).add(FieldTags.SYMBOL, symbolOf(conid))
-                    .add(FieldTags.DESCRIPTION, description(conid)).add(FieldTags.CONID, conid).add(FieldTags.EXCHANGE, EXCHANGE)
-                    .add(FieldTags.SEC_TYPE, "STK").add(FieldTags.CURRENCY, "STK").add(FieldTags.GROUPS, conid)
+                    .add(FieldTags.DESCRIPTION, description(conid)).add(FieldTags.CONID, conid).add(FieldTags.ROUNDING, conid)
+                    .add(FieldTags.EXCHANGE, EXCHANGE).add(FieldTags.SEC_TYPE, "STK").add(FieldTags.CURRENCY, "STK").add(FieldTags.GROUPS, conid)
                     .add(FieldTags.EXCHANGE, conidEx(conid));
         }
     }

@@ -1,0 +1,63 @@
+package atws.screens.impact;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.launcher.LauncherActivityTest;
+import atws.activity.main.RootContainerActivity;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.impact.search.ImpactQueryContractActivity;
+import atws.screens.StandInTest;
+import atws.shared.util.SearchLauncher;
+import backendstub.Backend;
+import backendstub.WebPages;
+import devicekeystore.AndroidKeyStoreStandIn;
+
+/**
+ * The impact flavour's search lists as the user types (type-ahead, a feature that the backend allows: the stand-in's
+ * dave has it): typing a symbol asks the backend ("CS") and lists its stock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class, instrumentedPackages = "atws.screens.impact.search", qualifiers = "w360dp-h1800dp")
+public class ImpactSearchTest {
+    private static Backend backend;
+    private static WebPages web;
+
+    @BeforeClass
+    public static void startBackendWithTypeAhead() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        System.setProperty("impactBuild", "true");
+        backend = new Backend(0, Map.of("dave", "pass789")).allow("dave", "TYPE_AHEAD").start();
+        web = new WebPages(0, backend).start();
+        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
+        System.setProperty("backend.web", web.hostPort());
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.close();
+        web.close();
+        System.clearProperty("backend");
+        System.clearProperty("backend.web");
+        System.clearProperty("impactBuild");
+    }
+
+    @Test
+    public void typingASymbolListsItsStock() throws Exception {
+        RootContainerActivity root = LauncherActivityTest.openMainScreen("dave", "pass789");
+        ImpactQueryContractActivity search = StandInTest.open(ImpactQueryContractActivity.class, SearchLauncher.createBaseIntent(root));
+        search.editor().setText("IBM");
+        StandInTest.idle(3000);
+        assertTrue(StandInTest.texts(search).toString(), StandInTest.texts(search.findViewById(R.id.type_ahead_result_list)).stream()
+                .anyMatch(text -> text.contains("IBM")));
+    }
+}
