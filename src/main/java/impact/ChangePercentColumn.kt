@@ -40,7 +40,7 @@ class ChangePercentColumn(
     /**
      * Throws ClassCastException if the record is not a Record.
      */
-    override fun formatValue(record: OrderEntryBase): String = (record as Record).changePercent()
+    override fun formatValue(record: OrderEntryBase): String? = (record as Record).changePercent()
 
     override fun createViewHolder(rowView: View?): CellHolder {
         return ChangePercentCell(rowView, this, weight)
@@ -53,7 +53,7 @@ class ChangePercentColumn(
     ) :
         RecordColumn(rowView, R.id.TEXT, weight) {
         override fun getRecordText(a: Record?): String {
-            return if (a != null) column.formatValue(a) else ""
+            return if (a != null) column.formatValue(a) ?: "" else ""
         }
 
         /**

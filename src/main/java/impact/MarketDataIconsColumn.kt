@@ -40,7 +40,7 @@ class MarketDataIconsColumn : BaseColumn(
     override val iconIds: Array<Int>
         get() = arrayOf(MarketDataField.FIELD_448, MarketDataField.FIELD_450)
 
-    override fun formatValue(record: OrderEntryBase): String {
+    override fun formatValue(record: OrderEntryBase): String? {
         return (record as Record).impactEffect()
     }
 

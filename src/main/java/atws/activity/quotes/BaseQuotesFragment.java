@@ -664,6 +664,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
     public void onResumeGuarded() {
         if (quotesSubscription().isScannerModified()) {
             pageTracker().reload(false);
+            quotesSubscription().setPendingReload(true);
             quotesSubscription().setReadyFlag(true);
             quotesSubscription().setScannerModified(false);
         }

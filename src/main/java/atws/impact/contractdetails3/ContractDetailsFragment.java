@@ -267,7 +267,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     private Boolean addOrRemoveQuoteToPage(QuotePagePersistentItem a_quotePage) {
         Boolean result = WatchlistSyncHelper.toggleItem(getOrCreateCdData().getDataCache().getQuoteItem(), a_quotePage);
         if (result != null) {
-            QuotesSubscription2 quotes = (QuotesSubscription2) SubscriptionKeys.getSubscription(SubscriptionKeys.getManager().resolveKey(SubscriptionKeys.QUOTES_KEY));
+            QuotesSubscription2 quotes = SubscriptionKeys.getQuotesSubscription();
             if (quotes != null) {
                 quotes.setScannerModified(true);
             }

@@ -70,7 +70,9 @@ public abstract class TextCellRenderer extends ColoredTextColumn implements Widt
             return 3;
         } else {
             ModelItemBase records = (ModelItemBase) item;
-            return BaseUIUtil.getOrderTypeFromRecord(records.record(), records.record().getSecondaryTag(), isHighlighted(records));
+            // A row whose record is not made yet (a reloaded page before it subscribes) has no market data codes, as getText gives "".
+            OrderEntryBase record = records.record();
+            return BaseUIUtil.getOrderTypeFromRecord(record, record == null ? null : record.getSecondaryTag(), isHighlighted(records));
         }
     }
 }
