@@ -23,7 +23,7 @@ import atws.screens.regular.Screens;
 
 /** The chart section of contract details' summary tab: its chart, with one toolbar of periods. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwsApp.class, instrumentedPackages = "atws.screens.details.chart", qualifiers = "w360dp-h1800dp")
+@Config(application = TwsApp.class, instrumentedPackages = "atws.screens.details.chartsection", qualifiers = "w360dp-h1800dp")
 public class ChartSectionTest extends StandInTest {
 
     @Test
