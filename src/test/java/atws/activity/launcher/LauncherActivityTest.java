@@ -181,9 +181,10 @@ public class LauncherActivityTest {
     /** The next activity that the given one started, waiting for the app's threads (up to 10 s). */
     public static Intent nextStarted(Activity activity) throws InterruptedException {
         Intent next = null;
+        // 10 s of the looper's time, at least 3 s of the clock's: the worker threads need the latter on a busy machine.
         for (int i = 0; i < 100 && next == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            Thread.sleep(30);
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
