@@ -67,6 +67,7 @@ public final class AppActivityRegistry implements InvocationHandler {
         impactScreen("atws.impact.transactionhistory.ImpactTransactionHistoryFragment", "getAlternateFragment", "ordersTradesPage");
         impactScreen("atws.impact.search.ImpactQueryContractActivity", "getSearchActivity", "swapContractSearchActivity",
             "targetContractSearchActivity");
+        impactScreen("atws.impact.fyi.ImpactNotificationActivity", "getFyiClass");
     }
 
     public static final ActivityClassRegistry INSTANCE = (ActivityClassRegistry) Proxy.newProxyInstance(

@@ -70,6 +70,7 @@ import atws.activity.portfolio.PortfolioPageNames;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.quotes.QuotesSearchActivity;
 import atws.chart.FullScreenChartActivity;
+import atws.impact.fyi.ImpactNotificationActivity;
 import atws.impact.orders.OrderStatusBottomSheetDialogFragment;
 import atws.shared.activity.base.ActivityFinishCallback;
 import atws.shared.activity.base.BaseSubscription;
@@ -90,6 +91,7 @@ import com.connection.auth2.XYZSessionTokenType;
 import com.ibpush.service.PushListener;
 import com.ibpush.service.PushService;
 
+import control.AllowedFeatures;
 import control.Record;
 
 import resources.ColorIds;
@@ -476,12 +478,18 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
         };
     }
 
+    /** The notifications: the impact build's own screen (its FYI list), else the main screen's notifications page. */
+    private static Intent fyiIntent(Activity activity) {
+        return AllowedFeatures.isImpactBuild() ? new Intent(activity, ImpactNotificationActivity.class)
+            : new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", NotificationFragment.class);
+    }
+
     @Override
     public FyiDialogHost getFyiHub() {
         return new FyiDialogHost() {
             @Override
             public void showFyi(Activity activity) {
-                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", NotificationFragment.class));
+                start(activity, fyiIntent(activity));
             }
 
             @Override
@@ -492,15 +500,15 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
             @Override
             public void closeFyi(Context context) {
                 Activity activity = getCurrentActivity();
-                if (activity != null && NotificationFragment.class.equals(activity.getIntent().getSerializableExtra("atws.root.fragment"))) {
+                if (activity instanceof ImpactNotificationActivity
+                    || activity != null && NotificationFragment.class.equals(activity.getIntent().getSerializableExtra("atws.root.fragment"))) {
                     activity.finish();
                 }
             }
 
             @Override
             public void open(Activity activity, int id) {
-                start(activity, new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", NotificationFragment.class)
-                    .putExtra(EXTRA_NOTIFICATION_ID, id));
+                start(activity, fyiIntent(activity).putExtra(EXTRA_NOTIFICATION_ID, id));
             }
 
             @Override
@@ -533,7 +541,7 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
 
             @Override
             public Class getActivityClass() {
-                return RootContainerActivity.class;
+                return AllowedFeatures.isImpactBuild() ? ImpactNotificationActivity.class : RootContainerActivity.class;
             }
 
             /** The popup that tells of a new bulletin. */

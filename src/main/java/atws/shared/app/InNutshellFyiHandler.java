@@ -185,11 +185,12 @@ public class InNutshellFyiHandler {
   public final boolean isFyiScreen(Activity ctx) {
     if (ctx != null && NavigationHub.isPlatformSet()) {
       Class[] screens = {NavigationHub.getLaunchIntents().getFyiClass(), NavigationHub.getLaunchIntents().getBulletinClass()};
-      // Compares class names against both the FYI and bulletin screen classes; both are pages of the
-      // root activity, shown when its fragment extra names the notifications page.
+      // Compares class names against both the FYI and bulletin screen classes; the main build's are pages of the
+      // root activity, shown when its fragment extra names the notifications page; the impact build's is an activity.
       for (int i = 0; i < 2; i++) {
         if (screens[i] != null && screens[i].getName().equals(ctx.getClass().getName())
-            && atws.activity.fyi.NotificationFragment.class.equals(ctx.getIntent().getSerializableExtra("atws.root.fragment"))) {
+            && (ctx instanceof atws.activity.fyi.BaseNotificationActivity
+                || atws.activity.fyi.NotificationFragment.class.equals(ctx.getIntent().getSerializableExtra("atws.root.fragment")))) {
           return true;
         }
       }

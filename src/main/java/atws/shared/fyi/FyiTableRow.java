@@ -155,6 +155,15 @@ public class FyiTableRow extends ColumnModelBase {
         refreshState();
     }
 
+    /**
+     * A notification's row is bound and expanded by its holder (the list's row adapter) in every build: the impact
+     * build's FYI list (app.fyi.FyiRowAdapter, ImpactFyiSubscription's row clicks) too, whose other rows are disabled.
+     */
+    @Override
+    public boolean isRowEnabled() {
+        return true;
+    }
+
     /** The row's id, by which the row expander finds it again. */
     @Override
     public String selectNext() {

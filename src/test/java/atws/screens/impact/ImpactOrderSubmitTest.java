@@ -45,7 +45,7 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
     }
 
     /** Opens the order entry from Buy of the contract details, types the quantity and slides to buy: the order goes out. */
-    static ImpactOrderEditActivity buy(RootContainerActivity root, String qty) throws Exception {
+    public static ImpactOrderEditActivity buy(RootContainerActivity root, String qty) throws Exception {
         ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem(new ConidExchange("265598@SMART")));
         Intent details = new Intent(root, NavigationHub.getLaunchIntents().getContractDetailsActivity()).putExtra("atws.contractdetails.data", contract);
         ContractDetailsActivity3 cd = open(ContractDetailsActivity3.class, details);
