@@ -31,7 +31,7 @@ import devicekeystore.AndroidKeyStoreStandIn;
 /**
  * In the impact build, a user allowed FYI notifications (carol, feature bits FYI and APPLICANT) buys: the toolbar's
  * notification button opens the impact notification screen (the FYI hub's screen of the build), which lists the
- * notification of the fill; its settings icon opens the impact notification settings with the kinds that the backend
+ * notification of the fill, whose row opens on its text; its settings icon opens the impact notification settings with the kinds that the backend
  * offers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +70,11 @@ public class ImpactNotificationsTest {
         StandInTest.idle(2000);
         List<String> texts = StandInTest.texts(fyi);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Bought 5 ")));
+        // a tap on the row opens it in place on its text
+        fyi.findViewById(R.id.FYI_ROW).performClick();
+        StandInTest.idle(1000);
+        texts = StandInTest.texts(fyi);
+        assertTrue("the tapped row shows no text: " + texts, texts.stream().anyMatch(t -> t.startsWith("Bought 5 ") && t.contains(" in account ")));
 
         clickable(fyi.getWindow().getDecorView().getRootView(), R.id.configure).performClick();
         ImpactFyiSettingsActivity settings = StandInTest.open(ImpactFyiSettingsActivity.class, startedOf(fyi, ImpactFyiSettingsActivity.class));
