@@ -1,5 +1,5 @@
 // Part of the backend stand-in: the option chain of one session ("OC", request.ComboRequest). INITIAL names the
-// underlying (comboKey) and gets its expiries (the next Fridays), rights, strikes and exchanges; the session keeps it,
+// underlying (comboKey) and gets its expiries (the next Fridays within its timePeriod), rights, strikes and exchanges; the session keeps it,
 // since STRIKES and LEG_DETAILS don't name it again. STRIKES gives the strikes of an expiry around the underlying's
 // price now (a step that suits the price; "strikes" = how many, "standardDeviation" = within how many deviations);
 // LEG_DETAILS the contracts of an expiry and right at the strikes asked for ("100" or "100-110", ';'), priced by
@@ -52,7 +52,7 @@ class OptionChains {
         JSONObject answer = new JSONObject().put("comboKey", comboKey);
         switch (kind) {
             case "INITIAL":
-                List<String> expiries = expiries();
+                List<String> expiries = expiries(p.optString("timePeriod", null));
                 answer.put("expiries", String.join(";", expiries)).put("rights", "C" + LIST + "P")
                         .put("strikeList", String.join(LIST, strikes(price, expiries.get(0), null, null)))
                         .put("regularExpiry", expiries.get(0)).put("exchangeChoices", "SMART")
@@ -163,11 +163,13 @@ class OptionChains {
                 .add(FieldTags.VOLUME, Math.round(1000 * Math.exp(-10 * Math.abs(k - s) / s)));
     }
 
-    /** The next Fridays. */
-    private static List<String> expiries() {
+    /** The next Fridays, those within the time period (the chain settings' "1M", "3M", "6M", "1Y", "2Y") where one is given. */
+    private static List<String> expiries(String timePeriod) {
         List<String> expiries = new ArrayList<>();
         LocalDate friday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.FRIDAY));
-        for (int i = 0; i < EXPIRIES; i++) {
+        LocalDate last = timePeriod != null && timePeriod.matches("\\d+[MY]")
+                ? LocalDate.now().plus(java.time.Period.parse("P" + timePeriod)) : LocalDate.MAX;
+        for (int i = 0; i < EXPIRIES && !friday.plusWeeks(i).isAfter(last); i++) {
             expiries.add(friday.plusWeeks(i).format(DAY));
         }
         return expiries;

@@ -37,6 +37,8 @@ import atws.shared.ui.component.ChevronView;
 import utils.DelimitedVector;
 
 import atws.activity.base.BaseActivity;
+import atws.activity.combo.chainsettings.ChainSettingsActivity;
+import atws.activity.combo.chainsettings.ChainSettingsFragment;
 import instrument.Right;
 import atws.app.R;
 import atws.shared.ui.SwipeFlipper;
@@ -131,6 +133,10 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         ViewFlipper pages = new ViewFlipper(this);
         pages.setId(View.generateViewId());
         content.addView(m_title);
+        Button settings = new Button(this);
+        settings.setText(R.string.SETTINGS);
+        settings.setOnClickListener(v -> openSettings());
+        content.addView(settings);
         Record record = getSubscription().subscriptionLogic.contractRecord;
         if (record != null) {
             // the underlying's row and price panel: they give the chain its call and put streams
@@ -159,6 +165,22 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
                 swipeAnimationEnded();
             }
         });
+    }
+
+    /** The chain's settings of its underlying (ChainSettingsActivity), which the chain takes up once they are saved. */
+    public void openSettings() {
+        Intent intent = new Intent(this, ChainSettingsActivity.class).putExtra(ChainSettingsFragment.CONIDEX, getSubscription().getChainKey())
+                .putExtra(ChainSettingsFragment.DEFAULT_SECTION, "TIME_PERIOD");
+        startActivityForResult(intent, ChainSettingsActivity.REQUEST_CHAIN_SETTINGS);
+    }
+
+    @Override
+    public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
+        if (requestCode == ChainSettingsActivity.REQUEST_CHAIN_SETTINGS && resultCode == RESULT_OK) {
+            // the saved settings reload the chain when they changed (OptionChainSubscriptionLogic.loadSettings)
+            getSubscription().disableAutoRefresh();
+        }
+        super.onActivityResultGuarded(requestCode, resultCode, data);
     }
 
     /** The row of the underlying's symbol and exchange (RecordRowView). */
