@@ -3,7 +3,10 @@ package resources;
 import atws.app.R;
 
 /**
- * The app's names for string resources; each one is the R member of the same name.
+ * The app's names for string resources; each one is the R member of the same name, but for the watchlist sync
+ * screen's device tabs (device_primary, device_secondary, device_tertiary: TWS, phone and tablet, the devices whose
+ * watchlist files WatchlistSyncHelper.deviceConfigName names) and its merge modes (merge_mode_default,
+ * merge_mode_replace: the sync modes that WatchlistSyncHelper merges by).
  */
 public final class StringIds {
 
@@ -591,12 +594,12 @@ public final class StringIds {
     public static final int description = R.string.description;
     public static final int details_title = R.string.details_title;
     public static final int device_phone = R.string.device_phone;
-    public static final int device_primary = R.string.device_primary;
+    public static final int device_primary = R.string.device_tws;
     public static final int device_primary_tab = R.string.device_primary_tab;
-    public static final int device_secondary = R.string.device_secondary;
+    public static final int device_secondary = R.string.device_phone;
     public static final int device_secondary_tab = R.string.device_secondary_tab;
     public static final int device_tablet = R.string.device_tablet;
-    public static final int device_tertiary = R.string.device_tertiary;
+    public static final int device_tertiary = R.string.device_tablet;
     public static final int device_tertiary_tab = R.string.device_tertiary_tab;
     public static final int device_tws = R.string.device_tws;
     public static final int dialog_message_default = R.string.dialog_message_default;
@@ -723,8 +726,8 @@ public final class StringIds {
     public static final int max = R.string.max;
     public static final int max_menu = R.string.max_menu;
     public static final int md_availability = R.string.md_availability;
-    public static final int merge_mode_default = R.string.merge_mode_default;
-    public static final int merge_mode_replace = R.string.merge_mode_replace;
+    public static final int merge_mode_default = R.string.sync_mode_merge;
+    public static final int merge_mode_replace = R.string.sync_mode_replace;
     public static final int messageDefault = R.string.messageDefault;
     public static final int messageWithDetails = R.string.messageWithDetails;
     public static final int missingValue = R.string.missingValue;

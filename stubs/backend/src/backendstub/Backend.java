@@ -4,7 +4,8 @@
 // answers from that state and from the request; market data are derived from the contract id asked for. A request type
 // it does not serve gets an ERROR_TEXT reply under the request's id. Start: java backendstub.Backend <port> <user:password>...
 // (its web pages, WebPages, on port + 1); "user:password:applicant" starts a user whose account application is not complete,
-// "user:password:FYI,APPLICANT" one whose session the backend allows those features (control.AllowedFeatures names).
+// "user:password:FYI,APPLICANT" one whose session the backend allows those features (control.AllowedFeatures names),
+// "user:password:cloud" one whose lists the session keeps in the cloud storage (RESTRICTIONS 4, backendstub.CloudFiles).
 package backendstub;
 
 import java.io.Closeable;
@@ -69,6 +70,14 @@ public class Backend implements Closeable {
     /** Starts the user as one whose account application is not complete yet. */
     public Backend applicant(String user) {
         applicants.add(user);
+        return this;
+    }
+
+    /** The users whose sessions keep their lists in the cloud storage (the login reply's RESTRICTIONS bit 4). */
+    final java.util.Set<String> cloudUsers = ConcurrentHashMap.newKeySet();
+
+    public Backend cloud(String user) {
+        cloudUsers.add(user);
         return this;
     }
 
@@ -196,6 +205,8 @@ public class Backend implements Closeable {
             for (String extra : e.getValue()) {
                 if ("applicant".equals(extra)) {
                     backend.applicant(e.getKey());
+                } else if ("cloud".equals(extra)) {
+                    backend.cloud(e.getKey());
                 } else {
                     backend.allow(e.getKey(), extra);
                 }
@@ -428,6 +439,9 @@ public class Backend implements Closeable {
                     case "OC":
                         chains.answer(request, reply, tick);
                         break;
+                    case "DC":
+                        reply.add(FieldTags.JSON_PAYLOAD, CloudFiles.sign(new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD))), user));
+                        break;
                     case "FS":
                         // the stand-in's contracts are stocks: no future spreads
                         reply.add(FieldTags.JSON_PAYLOAD, "[]");
@@ -631,7 +645,7 @@ public class Backend implements Closeable {
                     .add(FieldTags.USER_TYPE, 0).add(FieldTags.HEARTBEAT_INTERVAL, 30).add(FieldTags.MAX_SUBSCRIPTIONS, 100)
                     .add(FieldTags.PERMISSIONS, 0).add(FieldTags.SESSION_TIMEOUT, 3600).add(FieldTags.BASE_CURRENCY, "USD")
                     .add(FieldTags.SNAPSHOT_TIMEOUT, 60).add(FieldTags.HEARTBEAT_TIMEOUT, 90).add(FieldTags.REFRESH_TIMEOUT, 60)
-                    .add(FieldTags.LOGIN_TIMESTAMP, System.currentTimeMillis())
+                    .add(FieldTags.LOGIN_TIMESTAMP, System.currentTimeMillis()).add(FieldTags.RESTRICTIONS, backend.cloudUsers.contains(user) ? 4 : 0)
                     // the account list as well (login.LoginResponseHandler builds the session's accounts from this reply,
                     // and the login selects their default one)
                     .add(FieldTags.ACCOUNT_ID, account).add(FieldTags.ACCOUNT_ALIAS, account)

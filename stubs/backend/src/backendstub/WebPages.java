@@ -4,8 +4,9 @@
 // services that the screens after login ask for (the backend's "rest_api" link points at this server): the account
 // application's status and the impact user information of the user logged in to the backend (an applicant's
 // application is not complete), the capabilities that an account waits on, the searchable news languages of the user,
-// the impact settings and recurring investments of the accounts (none of which the stand-in keeps), and serves every
-// other path as a plain page that names it.
+// the impact settings and recurring investments of the accounts (none of which the stand-in keeps), the users' files
+// of the cloud storage (backendstub.CloudFiles, bucket /cl.ibllc), and serves every other path as a plain page that
+// names it.
 package backendstub;
 
 import java.io.Closeable;
@@ -46,6 +47,7 @@ public class WebPages implements Closeable {
         server.createContext("/tws.proxy/impact/settings/load", this::impactSettings);
         server.createContext("/tws.proxy/impact/settings/restore", e -> send(e, "application/json", "{}"));
         server.createContext("/tws.proxy/recinv/recurringInvestment", this::recurringInvestments);
+        server.createContext(CloudFiles.BUCKET, CloudFiles::handle);
         server.createContext("/", this::page);
     }
 

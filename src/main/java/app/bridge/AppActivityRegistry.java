@@ -28,8 +28,10 @@ public final class AppActivityRegistry implements InvocationHandler {
 
     static {
         screen("atws.chart.FullScreenChartActivity", "getChartClass", "chartClass");
-        screen("atws.activity.main.RootContainerActivity", "getRootActivityClass", "getMainActivity", "getTargetClass", "getReplayIntents",
+        screen("atws.activity.main.RootContainerActivity", "getRootActivityClass", "getMainActivity", "getReplayIntents",
             "getFyiClass", "getBulletinClass");
+        // The watchlist sync screen that the sync prompt's positive button opens (WatchlistSyncHelper.showSyncDialog).
+        screen("atws.activity.storage.WatchlistSyncActivity", "getTargetClass");
         screen("atws.activity.alerts.AlertEditActivity", "getAlertActivityClass", "getAlertActivity");
         screen("atws.activity.alerts.ConditionEditActivity", "getConditionActivity");
         screen("atws.activity.contractdetails2.ContractDetailsActivity2", "getDetailsActivityClass", "getContractDetailsActivity",

@@ -802,7 +802,10 @@ public abstract class WatchlistSyncHelper {
 
     public static Vector parseXmlConfig(byte[] contentRef) throws IOException, ParserConfigurationException, SAXException {
         ByteArrayInputStream inStream = new ByteArrayInputStream(contentRef);
-        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        // the handler matches the elements' local names, which a parser gives only with namespaces on
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
         // External entities are never resolved
         reader.setEntityResolver(new EntityResolver() {
             @Override

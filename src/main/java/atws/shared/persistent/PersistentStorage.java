@@ -707,7 +707,8 @@ public interface PersistentStorage extends AppStateStore {
     /** Watchlists are not saved to the cloud. */
     boolean isSyncDisabled();
 
-    void saveQuotePages(List pages);
+    /** Keeps the names of the watchlists chosen to sync (null: none), which getSelectedWatchlists gives. */
+    void saveQuotePages(List pageNames);
 
     /** The user that the permission info (trading permissions disclosure) was shown to, and whether it was agreed. */
     void setPermissionInfoUser(String user);

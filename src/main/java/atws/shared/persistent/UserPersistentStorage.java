@@ -1445,9 +1445,10 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
         return !saveWatchlistToCloud();
     }
 
+    /** The names of the watchlists chosen to sync (the sync screen's SaveMergeTask), which getSelectedWatchlists gives. */
     @Override
-    public void saveQuotePages(List pages) {
-        saveQuotePages(pages, null);
+    public void saveQuotePages(List pageNames) {
+        setPrevImportedPages(pageNames);
     }
 
     @Override

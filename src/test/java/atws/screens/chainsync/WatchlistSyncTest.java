@@ -1,0 +1,136 @@
+package atws.screens.chainsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import app.contracts.ConidExchange;
+import app.watchlist.sync.TimeoutGuard;
+import app.watchlist.sync.WatchlistSyncHelper;
+import atws.activity.launcher.LauncherActivityTest;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.storage.WatchlistSyncActivity;
+import atws.app.TwsApp;
+import backendstub.Backend;
+import backendstub.WebPages;
+import devicekeystore.AndroidKeyStoreStandIn;
+import atws.shared.persistent.QuotePagePersistentItem;
+import atws.shared.persistent.UserPersistentStorage;
+import cloud.CloudStorage;
+import contracts.QuotePersistentItem;
+import utils.QuoteList;
+
+import static atws.screens.StandInTest.idle;
+import static atws.screens.StandInTest.open;
+import static atws.screens.StandInTest.started;
+import static atws.screens.StandInTest.texts;
+
+/**
+ * A user whose lists the session keeps in the cloud storage (the stand-in's dave, RESTRICTIONS 4): the phone's
+ * watchlists, exported to the cloud storage (the backend's stand-in signs, its web pages keep the file), come
+ * back through the sync screen that the sync prompt opens: a watchlist deleted on the phone since is offered for import
+ * and Apply stores it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class, instrumentedPackages = "atws.screens.chainsync.watchlistsync", qualifiers = "w360dp-h1800dp")
+public class WatchlistSyncTest {
+    private static Backend backend;
+    private static WebPages web;
+
+    @BeforeClass
+    public static void startBackendWithCloud() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        backend = new Backend(0, Map.of("dave", "pass789")).cloud("dave").start();
+        web = new WebPages(0, backend).start();
+        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
+        System.setProperty("backend.web", web.hostPort());
+        System.setProperty(CloudStorage.ENDPOINT_PROPERTY, "http://" + web.hostPort());
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.close();
+        web.close();
+        System.clearProperty("backend");
+        System.clearProperty("backend.web");
+        System.clearProperty(CloudStorage.ENDPOINT_PROPERTY);
+    }
+
+    @Test
+    public void aWatchlistDeletedSinceTheExportComesBackFromTheSyncScreen() throws Exception {
+        RootContainerActivity main = LauncherActivityTest.openMainScreen("dave", "pass789");
+        UserPersistentStorage storage = UserPersistentStorage.instance();
+        List<QuotePagePersistentItem> phone = new ArrayList<>(storage.getAllItems());
+        QuotePagePersistentItem mine = WatchlistSyncHelper.createPage("MINE", new QuoteList(List.of(
+                new QuotePersistentItem.Builder(new ConidExchange("265598@SMART")).withSecType("STK").build())));
+        List<QuotePagePersistentItem> withMine = new ArrayList<>(phone);
+        withMine.add(mine);
+        save(storage, withMine);
+
+        CountDownLatch exported = new CountDownLatch(1);
+        boolean[] written = new boolean[1];
+        WatchlistSyncHelper.exportSilently(new TimeoutGuard() {
+            @Override
+            public void onCancel() {
+                written[0] = true;
+                exported.countDown();
+            }
+
+            @Override
+            public void onTimeout() {
+                exported.countDown();
+            }
+        });
+        assertTrue(exported.await(15, TimeUnit.SECONDS));
+        assertTrue("the export failed", written[0]);
+        save(storage, phone);
+        assertFalse(names(storage).contains("MINE"));
+
+        // the sync prompt (no screen returns it for its dialog id 52 yet: shown here)
+        AlertDialog prompt = (AlertDialog) WatchlistSyncHelper.showSyncDialog(main, 52);
+        prompt.show();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent intent = started(main);
+        assertEquals(WatchlistSyncActivity.class.getName(), intent.getComponent().getClassName());
+        WatchlistSyncActivity sync = open(WatchlistSyncActivity.class, intent);
+        idle(3000);
+        List<String> texts = texts(sync);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("MINE")));
+        Button apply = sync.findViewById(atws.app.R.id.apply_button);
+        assertTrue(texts.toString(), apply.isShown() && apply.isEnabled());
+        apply.performClick();
+        idle(2000);
+        assertTrue(names(storage).toString(), names(storage).contains("MINE"));
+    }
+
+    private static List<String> names(UserPersistentStorage storage) {
+        return ((List<QuotePagePersistentItem>) storage.getAllItems()).stream().map(QuotePagePersistentItem::getName).collect(Collectors.toList());
+    }
+
+    private static void save(UserPersistentStorage storage, List<QuotePagePersistentItem> pages) throws InterruptedException {
+        CountDownLatch saved = new CountDownLatch(1);
+        storage.saveQuotePages(pages, saved::countDown);
+        for (int i = 0; i < 50 && saved.getCount() > 0; i++) {
+            idle(100);
+        }
+    }
+}
