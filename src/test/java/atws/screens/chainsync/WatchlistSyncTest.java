@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +27,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import app.contracts.ConidExchange;
+import app.resources2.ResourceStrings;
 import app.watchlist.sync.TimeoutGuard;
 import app.watchlist.sync.WatchlistSyncHelper;
 import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.storage.WatchlistSyncActivity;
+import atws.app.R;
 import atws.app.TwsApp;
 import backendstub.Backend;
 import backendstub.WebPages;
@@ -48,7 +53,7 @@ import static atws.screens.StandInTest.texts;
  * A user whose lists the session keeps in the cloud storage (the stand-in's dave, RESTRICTIONS 4): the phone's
  * watchlists, exported to the cloud storage (the backend's stand-in signs, its web pages keep the file), come
  * back through the sync screen that the sync prompt opens: a watchlist deleted on the phone since is offered for import
- * and Apply stores it again.
+ * and Apply stores it again; a device that exported nothing is said to have no watchlists.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.chainsync.watchlistsync", qualifiers = "w360dp-h1800dp")
@@ -115,11 +120,17 @@ public class WatchlistSyncTest {
         idle(3000);
         List<String> texts = texts(sync);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("MINE")));
-        Button apply = sync.findViewById(atws.app.R.id.apply_button);
+        Button apply = sync.findViewById(R.id.apply_button);
         assertTrue(texts.toString(), apply.isShown() && apply.isEnabled());
         apply.performClick();
         idle(2000);
         assertTrue(names(storage).toString(), names(storage).contains("MINE"));
+
+        // the tablet exported nothing: its tab says so
+        ((TabLayout) sync.findViewById(R.id.device_tabs)).getTabAt(2).select();
+        idle(2000);
+        TextView info = sync.findViewById(R.id.info_text);
+        assertTrue(texts(sync).toString(), info.isShown() && info.getText().toString().contains(ResourceStrings.getString(R.string.device_tablet).toLowerCase()));
     }
 
     private static List<String> names(UserPersistentStorage storage) {
