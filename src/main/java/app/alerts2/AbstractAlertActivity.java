@@ -157,9 +157,10 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 			return dialog;
 		}
 
+		/** The chooser becomes the current state: the bound activity builds it (onPrepare) and shows it. */
 		public void setLogic(String logic) {
 			this.logic = logic;
-			show();
+			start();
 		}
 	}
 
