@@ -722,6 +722,43 @@ public class Backend implements Closeable {
          */
         static final String OCA_RULES = "{\"DV\":{},\"D\":{},\"rule\":{\"secTypes\":[\"STK\",\"OPT\",\"FUT\",\"FOP\"]}}";
 
+        /**
+         * The orders that a one-cancels-another group's parent carries (CHILD_ORDERS; orders.Order.writeTo: each
+         * child's fields after the parent's, each beginning with its CONIDEX; MEMO the group's type): each is placed
+         * as a new order in the parent's group (OrderBook.join).
+         */
+        private void placeChildren(OrderBook book, Message request, OrderBook.Order parent) {
+            if (request.get(FieldTags.CHILD_ORDERS) == null) {
+                return;
+            }
+            List<Message> children = new ArrayList<>();
+            int orders = 0;
+            for (int i = 0; i < request.tags.size(); i++) {
+                int tag = request.tags.get(i)[0];
+                if (tag == FieldTags.CONIDEX.getTag() && ++orders > 1) {
+                    children.add(new Message());
+                }
+                if (orders > 1) {
+                    children.get(children.size() - 1).add(tag, request.values.get(i));
+                }
+            }
+            for (Message child : children) {
+                String conidEx = child.get(FieldTags.CONIDEX);
+                String size = child.get(FieldTags.SIZE);
+                String side = child.get(FieldTags.SIDE);
+                if (size == null || side == null) {
+                    continue;
+                }
+                String orderType = child.get(FieldTags.TYPE);
+                String limit = OrderBook.isMarket(orderType) ? null : child.get(FieldTags.LIMIT_PRICE);
+                backend.contracts.asked(conidEx);
+                OrderBook.Order o = book.place(null, child.get(FieldTags.LOCAL_ORDER_ID), conidEx, side.charAt(0), orderType,
+                        Double.parseDouble(size), limit == null || limit.isEmpty() ? null : Double.valueOf(limit),
+                        price(conidOf(conidEx), tick));
+                book.join(parent, o, request.get(FieldTags.MEMO));
+            }
+        }
+
         private void orders(String type, Message request) throws IOException {
             OrderBook book = backend.book(accountOf(user));
             if ("d".equals(type)) {
@@ -742,6 +779,7 @@ public class Backend implements Closeable {
                         known != null ? known.side : side.charAt(0), orderType,
                         size == null ? known.size : Double.parseDouble(size),
                         limit == null || limit.isEmpty() ? null : Double.valueOf(limit), price(conidOf(contract), tick));
+                placeChildren(book, request, o);
                 send(orderFields(Message.reply("d", request), o, book.account));
                 pushOrders(book);
             } else if ("s".equals(type)) {

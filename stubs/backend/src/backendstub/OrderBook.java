@@ -45,6 +45,9 @@ class OrderBook {
         double avgPrice;
         String status;
         long time;
+        /** The one-cancels-another group that the order is in (its parent first), and the group's type; null: none. */
+        List<Order> group;
+        String groupType;
 
         long conid() {
             return Backend.conidOf(conidEx);
@@ -79,6 +82,33 @@ class OrderBook {
         order.status = size <= order.filled ? (order.filled > 0 ? "Filled" : "Cancelled") : "Submitted";
         match(order, price);
         return order;
+    }
+
+    /**
+     * Puts the child into the one-cancels-another group of the parent, of the type (atws.activity.orders.oca.
+     * OneCancelsAnotherGroupType's code: "1" a fill cancels the others, "2" and "3" reduce them by what filled). What
+     * the group's orders filled before acts on the child, and what the child filled on them.
+     */
+    synchronized void join(Order parent, Order child, String type) {
+        if (parent.group == null) {
+            parent.group = new ArrayList<>(List.of(parent));
+            parent.groupType = type;
+        }
+        for (Order member : parent.group) {
+            groupFilled(child, type, member.filled);
+            groupFilled(member, type, child.filled);
+        }
+        child.group = parent.group;
+        child.groupType = parent.groupType;
+        parent.group.add(child);
+    }
+
+    /** Another order of the group filled the quantity: a working order is cancelled ("1") or reduced by it. */
+    private void groupFilled(Order o, String type, double qty) {
+        if (qty > 0 && o.isWorking()) {
+            o.size = "1".equals(type) ? o.filled : Math.max(o.filled, o.size - qty);
+            o.status = o.size > o.filled ? "Submitted" : o.filled > 0 ? "Filled" : "Cancelled";
+        }
     }
 
     /** Cancels the order where it still works (what is filled stays filled); says whether it did. */
@@ -124,6 +154,11 @@ class OrderBook {
         o.avgPrice = (o.avgPrice * o.filled + price * qty) / o.size;
         o.filled = o.size;
         o.status = "Filled";
+        for (Order other : o.group == null ? List.<Order>of() : o.group) {
+            if (other != o) {
+                groupFilled(other, o.groupType, qty);
+            }
+        }
         double signed = o.side == 'B' ? qty : -qty;
         double[] pos = positions.computeIfAbsent(o.conidEx, k -> new double[2]);
         pos[0] += signed;

@@ -20,8 +20,12 @@ enum class RedirectTarget {
     /** The search screen's own title for the target; null: none (the screen keeps its title). */
     fun title(): String? = null
 
-    /** The launching intent's extras handed on to the target's screen; null: none. */
-    fun intentExtrasKeys(): List<String>? = null
+    /**
+     * The launching intent's extras handed on to the target's screen; null: none. The order entry takes those of the
+     * one-cancels-another screen's search for an order of its group (the group's parent and its account).
+     */
+    fun intentExtrasKeys(): List<String>? =
+        if (this == ORDER_EDIT) listOf("atws.act.order.oca_group_id", "atws.act.order.account.data") else null
 
     companion object {
         /** Targets that the impact build's search can go on to. */

@@ -405,7 +405,8 @@ class OneCancelsAnotherController(
         return orderEditProvider.createOrderRequest(true, false)
     }
 
-    private fun getOrderSnapshot(): ContractSelectedParcelable {
+    /** The contract the order had before (the order entry's template); none for a new order of the group. */
+    private fun getOrderSnapshot(): ContractSelectedParcelable? {
         return orderEditProvider.orderTemplate
     }
 
@@ -460,12 +461,13 @@ class OneCancelsAnotherController(
                 )
             )
             val orderDescription = stagedOrder.getStatusMessage()
-            val side: Char = stagedOrder.getOrderType().getSide()
+            // An order of the group may have no side set (Order.getSide): its description then stays uncoloured.
+            val side: Char? = stagedOrder.getOrderType().getSide()
             row?.findViewById<TextView>(ViewIds.ocaOrderDescription)?.setText(
                 SpannableTextUtils.helper.highlightMatch(
                     context,
                     orderDescription,
-                    Side.fromCode(side)
+                    side?.let { Side.fromCode(it) }
                 )
             )
             val warningText: TextView? = row?.findViewById<TextView>(ViewIds.ocaOrderWarning)

@@ -766,8 +766,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     /**
      * The order the entry's values make, for the contract (conid@exchange) and, for an existing order, its id
      * (ORDER_ID) and local id. A complete order must pass verify, else InvalidDataException with its message; the
-     * OCA validation preview asks for one that may be incomplete. The close flag, the partition and the transmit
-     * flag stay with the screen that sends the order.
+     * OCA validation preview asks for one that may be incomplete. The close flag and the partition stay with the
+     * screen that sends the order; a transmitted parent of a one-cancels-another group takes the group's staged orders
+     * as its children, with the group's type as their memo (Order.writeTo sends them with it).
      */
     public OrderRequest createOrderRequest(String conidEx, Long orderId, Long localOrderId, Boolean closePosition,
                                            boolean complete, String partitionId, boolean transmit) throws InvalidDataException {
@@ -784,7 +785,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 null, null, tif != null ? tif.getCode() : null, null, null, null, false, false);
         order.setTimestamp(orderId);
         order.version = localOrderId;
-        return new OrderRequest(order);
+        OrderRequest request = new OrderRequest(order);
+        OneCancelsAnotherController group = getSectionController();
+        if (transmit && group != null && !isOcaSecondaryOrder() && !group.getStagedOrderRequests().isEmpty()) {
+            request.setChildren(group.getStagedOrderRequests());
+            request.setMemo(group.getGroupTypeCode());
+        }
+        return request;
     }
 
     public void revertToOrder(OrderFields order) {
