@@ -35,10 +35,23 @@ final class AlertScreens {
      * the condition's price.
      */
     static String createPriceAlert(RootContainerActivity alerts, String name) throws Exception {
+        ActivityController<AlertEditActivity> editor = newAlert(alerts);
+        String above = addPriceCondition(editor, name);
+        editor.get().findViewById(R.id.button_create).performClick();
+        idle(3000);
+        return above;
+    }
+
+    /** The alert editor of a new alert, from the alerts page's add button. */
+    static ActivityController<AlertEditActivity> newAlert(RootContainerActivity alerts) throws Exception {
         alerts.findViewById(R.id.addFAB).performClick();
-        Intent editorIntent = started(alerts);
-        ActivityController<AlertEditActivity> editor = Robolectric.buildActivity(AlertEditActivity.class, editorIntent).setup();
+        ActivityController<AlertEditActivity> editor = Robolectric.buildActivity(AlertEditActivity.class, started(alerts)).setup();
         idle(1000);
+        return editor;
+    }
+
+    /** Fills in the new alert's name and email and adds the price condition: the condition's price. */
+    static String addPriceCondition(ActivityController<AlertEditActivity> editor, String name) throws Exception {
         ((EditText) editor.get().findViewById(R.id.name)).setText(name);
         ((EditText) editor.get().findViewById(R.id.email)).setText("alice@example.com");
         editor.get().findViewById(R.id.U2).performClick();
@@ -75,8 +88,6 @@ final class AlertScreens {
         shadowOf(editor.get()).receiveResult(conditionIntent, Activity.RESULT_OK, shadowOf(condition.get()).getResultIntent());
         editor.restart().start().resume();
         idle(1000);
-        editor.get().findViewById(R.id.button_create).performClick();
-        idle(3000);
         return above;
     }
 }
