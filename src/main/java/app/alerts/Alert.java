@@ -24,7 +24,7 @@ public class Alert {
     private String m_expiry;
     private String m_message;
     private String m_summary;
-    private Boolean m_flag;
+    private Boolean m_flag = Boolean.FALSE;
     private boolean m_check;
     private String m_timeInForce = TIME_IN_FORCE_GTC;
     private boolean m_allowModify;

@@ -1,6 +1,7 @@
 package app.alerts;
 
 import account.Account;
+import alerts.AlertsCache;
 import control.ConnectionController;
 import orders.AlertsCallback;
 import messages.BaseRequest;
@@ -102,6 +103,10 @@ public class AlertsSubscription extends BasePersistentStorage implements Request
             logger().log(".onAlerts " + alerts.getRecords().size() + " alert records.");
         }
         storeAlerts(alerts);
+        // The alert editor loads an alert of the list from the alerts the app received (alerts.AlertStore).
+        for (BaseRequest record : alerts.getRecords()) {
+            AlertsCache.instance().put(AlertFields.read(record));
+        }
         AlertsCallback holder = getCallback();
         if (holder != null) {
             holder.onAlerts(alerts.getRecords());

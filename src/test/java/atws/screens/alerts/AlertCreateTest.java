@@ -1,21 +1,28 @@
 package atws.screens.alerts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.alerts.AlertEditActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.NavMenuConfigProvider;
+import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
 
 /**
  * The alerts page lists the account's alerts from the backend; its editor creates an alert with a price condition
- * (the condition editor, the contract chosen in the search, its price) that the backend keeps, and the list shows it.
+ * (the condition editor, the contract chosen in the search, its price) that the backend keeps, and the list shows it;
+ * its row opens the editor on the alert's name and condition.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.alerts.create", qualifiers = "w360dp-h1800dp")
@@ -32,5 +39,13 @@ public class AlertCreateTest extends StandInTest {
         // The backend keeps it active, or has fired it already at a price tick.
         assertTrue(texts(alerts).toString(), texts(alerts).contains("IBM up"));
         assertTrue(texts(alerts).toString(), texts(alerts).stream().anyMatch(t -> t.endsWith(">= " + above + " (Active)") || t.endsWith(">= " + above + " (Triggered)")));
+
+        // Its row opens the editor on it: its name and its condition.
+        ListView list = (ListView) alerts.findViewById(R.id.alertsList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlertEditActivity editor = open(AlertEditActivity.class, started(alerts));
+        idle(1500);
+        assertEquals("IBM up", ((EditText) editor.findViewById(R.id.name)).getText().toString());
+        assertTrue(texts(editor).toString(), texts(editor).contains("IBM >= " + above));
     }
 }
