@@ -1040,11 +1040,17 @@ public class Backend implements Closeable {
             }
         }
 
-        /** The record's data with the account's open position in the contract (POSITION, AVG_PRICE), where it holds one. */
+        /**
+         * The record's data with the account's open position in the contract (POSITION, AVG_PRICE, and UNREALIZED_PNL
+         * valued at the quote's last price), where it holds one.
+         */
         private Message withPosition(Message quote, long conid) {
             for (Map.Entry<String, double[]> p : user == null ? Map.<String, double[]>of().entrySet() : backend.book(accountOf(user)).positions().entrySet()) {
                 if (conidOf(p.getKey()) == conid) {
-                    quote.add(FieldTags.POSITION, fmt(p.getValue()[0])).add(FieldTags.AVG_PRICE, fmt(p.getValue()[1]));
+                    double qty = p.getValue()[0];
+                    double last = Double.parseDouble(quote.get(FieldTags.LAST_PRICE));
+                    quote.add(FieldTags.POSITION, fmt(qty)).add(FieldTags.AVG_PRICE, fmt(p.getValue()[1]))
+                            .add(FieldTags.UNREALIZED_PNL, fmt(qty * (last - p.getValue()[1])));
                 }
             }
             return quote;
