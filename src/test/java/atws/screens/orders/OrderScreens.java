@@ -70,8 +70,14 @@ public final class OrderScreens {
         return status;
     }
 
-    /** Types the text in the editor, which the screen shows, and ends with the done key. */
-    public static void type(View editor, String text) {
+    /**
+     * Types the text in the editor, which the screen shows (within 5 s: the order entry shows its rows once the order
+     * rules have come), and ends with the done key.
+     */
+    public static void type(View editor, String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !editor.isShown(); i++) {
+            idle(100);
+        }
         assertTrue("the editor is not shown", editor.isShown());
         ((EditText) editor).setText(text);
         ((EditText) editor).onEditorAction(EditorInfo.IME_ACTION_DONE);
