@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -23,6 +20,7 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.impact.contractdetails3.ContractDetailsActivity3;
 import atws.impact.orders.ImpactOrderEditActivity;
+import atws.screens.orders.OrderScreens;
 import contracts.QuotePersistentItem;
 
 /**
@@ -52,24 +50,13 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
         cd.findViewById(R.id.btn_buy).performClick();
         ImpactOrderEditActivity entry = open(ImpactOrderEditActivity.class, started(cd));
         idle(1000);
-        EditText quantity = entry.findViewById(R.id.LinearLayoutQTYHolder).findViewById(R.id.QtyEditor);
-        assertTrue("the quantity editor is not shown", quantity.isShown());
+        EditText quantity = OrderScreens.shown(entry.findViewById(R.id.LinearLayoutQTYHolder).findViewById(R.id.QtyEditor));
         quantity.setText(qty);
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(500);
-        slide(entry.findViewById(R.id.SliderTransmit));
+        OrderScreens.slide(entry.findViewById(R.id.SliderTransmit));
         assertTrue("the order did not go out", entry.getSubscription().isSubmitting());
         assertFalse("the submit was reported before the order's answer", entry.isFinishing());
         return entry;
-    }
-
-    /** Slides the slider from its start to its end, as a finger does. */
-    private static void slide(View slider) {
-        long t = SystemClock.uptimeMillis();
-        float y = slider.getHeight() / 2f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() / 2f, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import android.content.Intent;
-import android.view.View;
 import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.orders.oca.OneCancelsAnotherOrderActivity;
@@ -57,9 +56,7 @@ public class OcaOrderTest {
     @Test
     public void theOcaButtonOpensTheOcaScreen() throws Exception {
         OrderEditActivity order = OrderScreens.openBuy(LauncherActivityTest.openMainScreen("dave", "pass789"), "265598");
-        View oca = order.findViewById(R.id.ocaButton);
-        assertTrue(oca.isShown());
-        oca.performClick();
+        OrderScreens.shown(order.findViewById(R.id.ocaButton)).performClick();
         StandInTest.idle(2000);
         Intent next = StandInTest.started(order);
         assertNotNull(next);

@@ -70,15 +70,18 @@ public final class OrderScreens {
         return status;
     }
 
-    /**
-     * Types the text in the editor, which the screen shows (within 5 s: the order entry shows its rows once the order
-     * rules have come), and ends with the done key.
-     */
-    public static void type(View editor, String text) throws InterruptedException {
-        for (int i = 0; i < 50 && !editor.isShown(); i++) {
+    /** The view, once the screen shows it (within 5 s: the order entry shows its rows once the order rules have come). */
+    public static <T extends View> T shown(T view) throws InterruptedException {
+        for (int i = 0; i < 50 && !view.isShown(); i++) {
             idle(100);
         }
-        assertTrue("the editor is not shown", editor.isShown());
+        assertTrue("the view is not shown", view.isShown());
+        return view;
+    }
+
+    /** Types the text in the editor, once the screen shows it, and ends with the done key. */
+    public static void type(View editor, String text) throws InterruptedException {
+        shown(editor);
         ((EditText) editor).setText(text);
         ((EditText) editor).onEditorAction(EditorInfo.IME_ACTION_DONE);
     }

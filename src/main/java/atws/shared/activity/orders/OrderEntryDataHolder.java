@@ -787,8 +787,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         order.version = localOrderId;
         OrderRequest request = new OrderRequest(order);
         OneCancelsAnotherController group = getSectionController();
-        if (transmit && group != null && !isOcaSecondaryOrder() && !group.getStagedOrderRequests().isEmpty()) {
-            request.setChildren(group.getStagedOrderRequests());
+        List<Order> children = transmit && group != null && !isOcaSecondaryOrder() ? group.getStagedOrderRequests() : null;
+        if (children != null && !children.isEmpty()) {
+            request.setChildren(children);
             request.setMemo(group.getGroupTypeCode());
         }
         return request;
