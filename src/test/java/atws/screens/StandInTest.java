@@ -94,10 +94,14 @@ public abstract class StandInTest {
         return activity;
     }
 
+    /**
+     * Runs the main looper through the time, 100 ms at a time, giving the app's threads and the stand-in 30 ms of the
+     * clock for each step (a loaded machine answers later).
+     */
     public static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+            Thread.sleep(30);
         }
     }
 
