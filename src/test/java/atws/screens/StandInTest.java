@@ -50,6 +50,18 @@ public abstract class StandInTest {
         System.setProperty("backend.web", web.hostPort());
     }
 
+    /**
+     * Starts the given stand-in (its users and what it allows them) and its web pages, which serve from it, and points
+     * the app's settings at both; a test class that logs in as another user calls it before its first login.
+     */
+    public static void serve(Backend users) throws Exception {
+        AndroidKeyStoreStandIn.install();
+        backend = users.start();
+        web = new WebPages(0, backend).start();
+        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
+        System.setProperty("backend.web", web.hostPort());
+    }
+
     @AfterClass
     public static void stopBackend() throws Exception {
         backend.close();

@@ -36,9 +36,8 @@ import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.NavMenuConfigProvider;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * A user whose sessions show profit and loss (erin, feature PNL) chooses the condition's type: the alert editor's add
@@ -48,24 +47,14 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.alerts.conditiontype", qualifiers = "w360dp-h1800dp")
 public class ConditionTypeTest {
-    private static Backend backend;
-    private static WebPages web;
-
     @BeforeClass
     public static void startBackendWithPnl() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("erin", "pass321")).allow("erin", "PNL").start();
-        web = new WebPages(0, backend).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
+        StandInTest.serve(new Backend(0, Map.of("erin", "pass321")).allow("erin", "PNL"));
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+        StandInTest.stopBackend();
     }
 
     @Test

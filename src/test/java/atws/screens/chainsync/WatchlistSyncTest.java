@@ -35,9 +35,8 @@ import atws.activity.main.RootContainerActivity;
 import atws.activity.storage.WatchlistSyncActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 import atws.shared.persistent.QuotePagePersistentItem;
 import atws.shared.persistent.UserPersistentStorage;
 import cloud.CloudStorage;
@@ -58,25 +57,15 @@ import static atws.screens.StandInTest.texts;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.chainsync.watchlistsync", qualifiers = "w360dp-h1800dp")
 public class WatchlistSyncTest {
-    private static Backend backend;
-    private static WebPages web;
-
     @BeforeClass
     public static void startBackendWithCloud() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("dave", "pass789")).cloud("dave").start();
-        web = new WebPages(0, backend).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
-        System.setProperty(CloudStorage.ENDPOINT_PROPERTY, "http://" + web.hostPort());
+        StandInTest.serve(new Backend(0, Map.of("dave", "pass789")).cloud("dave"));
+        System.setProperty(CloudStorage.ENDPOINT_PROPERTY, "http://" + System.getProperty("backend.web"));
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+        StandInTest.stopBackend();
         System.clearProperty(CloudStorage.ENDPOINT_PROPERTY);
     }
 

@@ -25,8 +25,6 @@ import atws.impact.fyi.ImpactNotificationActivity;
 import atws.screens.StandInTest;
 import atws.screens.impact.ImpactOrderSubmitTest;
 import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * In the impact build, a user allowed FYI notifications (carol, feature bits FYI and APPLICANT) buys: the toolbar's
@@ -37,25 +35,15 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.fyi.impactnotifications", qualifiers = "w360dp-h1800dp")
 public class ImpactNotificationsTest {
-    private static Backend backend;
-    private static WebPages web;
-
     @BeforeClass
     public static void startImpactBackendWithFyi() throws Exception {
         System.setProperty("impactBuild", "true");
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("carol", "pass456")).allow("carol", "FYI", "APPLICANT").start();
-        web = new WebPages(0, backend).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
+        StandInTest.serve(new Backend(0, Map.of("carol", "pass456")).allow("carol", "FYI", "APPLICANT"));
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+        StandInTest.stopBackend();
         System.clearProperty("impactBuild");
     }
 

@@ -19,8 +19,6 @@ import atws.impact.search.ImpactQueryContractActivity;
 import atws.screens.StandInTest;
 import atws.shared.util.SearchLauncher;
 import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * The impact flavour's search lists as the user types (type-ahead, a feature that the backend allows: the stand-in's
@@ -29,25 +27,15 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.impact.search", qualifiers = "w360dp-h1800dp")
 public class ImpactSearchTest {
-    private static Backend backend;
-    private static WebPages web;
-
     @BeforeClass
     public static void startBackendWithTypeAhead() throws Exception {
-        AndroidKeyStoreStandIn.install();
         System.setProperty("impactBuild", "true");
-        backend = new Backend(0, Map.of("dave", "pass789")).allow("dave", "TYPE_AHEAD").start();
-        web = new WebPages(0, backend).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
+        StandInTest.serve(new Backend(0, Map.of("dave", "pass789")).allow("dave", "TYPE_AHEAD"));
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+        StandInTest.stopBackend();
         System.clearProperty("impactBuild");
     }
 

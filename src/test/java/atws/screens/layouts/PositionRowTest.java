@@ -40,8 +40,6 @@ import atws.app.TwsApp;
 import atws.screens.StandInTest;
 import atws.screens.orders.OrderScreens;
 import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * The watchlist of a user allowed position values (frank, feature SHOW_POSITION_VALUES): its rows carry the position
@@ -51,24 +49,14 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.layouts.positionrow", qualifiers = "w360dp-h1800dp")
 public class PositionRowTest {
-    private static Backend backend;
-    private static WebPages web;
-
     @BeforeClass
     public static void startBackendWithPositionValues() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("frank", "pass654")).allow("frank", "SHOW_POSITION_VALUES").start();
-        web = new WebPages(0, backend).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
+        StandInTest.serve(new Backend(0, Map.of("frank", "pass654")).allow("frank", "SHOW_POSITION_VALUES"));
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+        StandInTest.stopBackend();
     }
 
     @Test

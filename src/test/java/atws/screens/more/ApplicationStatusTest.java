@@ -21,8 +21,6 @@ import atws.app.TwsApp;
 import atws.impact.userapplstatus.UserApplicationStateBottomSheet;
 import atws.screens.StandInTest;
 import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * A user whose account application is not complete (the stand-in's applicant bob) logs in: the main screen shows the
@@ -31,24 +29,14 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.more.applicationstatus")
 public class ApplicationStatusTest {
-    private static Backend backend;
-    private static WebPages web;
-
     @BeforeClass
     public static void startBackendWithAnApplicant() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("bob", "pass123")).applicant("bob").start();
-        web = new WebPages(0, backend).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
+        StandInTest.serve(new Backend(0, Map.of("bob", "pass123")).applicant("bob"));
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+        StandInTest.stopBackend();
     }
 
     @Test

@@ -29,8 +29,6 @@ import atws.shared.fyi.FyiTableRow;
 import atws.shared.fyi.WebViewDialog;
 import atws.shared.ui.table.ScrollControlListView;
 import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * A user whose sessions the backend allows FYI notifications (the stand-in's carol, feature bits FYI and APPLICANT, which
@@ -40,24 +38,14 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.more.fyilist", qualifiers = "w360dp-h1800dp")
 public class FyiListTest {
-    private static Backend backend;
-    private static WebPages web;
-
     @BeforeClass
     public static void startBackendWithFyi() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("carol", "pass456")).allow("carol", "FYI", "APPLICANT").start();
-        web = new WebPages(0, backend).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
+        StandInTest.serve(new Backend(0, Map.of("carol", "pass456")).allow("carol", "FYI", "APPLICANT"));
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+        StandInTest.stopBackend();
     }
 
     @Test

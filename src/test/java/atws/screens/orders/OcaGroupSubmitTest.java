@@ -30,11 +30,10 @@ import atws.activity.orders.oca.OneCancelsAnotherOrderActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.screens.StandInTest;
 import atws.screens.regular.Screens;
 import atws.shared.util.RequestCodes;
 import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * A one-cancels-another group goes out with its parent: dave's buy opens the OCA screen from its OCA button, whose
@@ -45,24 +44,14 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.orders.ocagroup", qualifiers = "w360dp-h1800dp")
 public class OcaGroupSubmitTest {
-    private static Backend backend;
-    private static WebPages web;
-
     @BeforeClass
     public static void startBackendWithOca() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("dave", "pass789")).allow("dave", "ONE_CANCELS_ALL").start();
-        web = new WebPages(0, backend).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
+        StandInTest.serve(new Backend(0, Map.of("dave", "pass789")).allow("dave", "ONE_CANCELS_ALL"));
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+        StandInTest.stopBackend();
     }
 
     @Test

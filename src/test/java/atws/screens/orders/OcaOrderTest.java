@@ -21,8 +21,6 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
 import backendstub.Backend;
-import backendstub.WebPages;
-import devicekeystore.AndroidKeyStoreStandIn;
 
 /**
  * A user whose sessions the backend allows one-cancels-all groups (dave, feature ONE_CANCELS_ALL): the new buy's order
@@ -33,24 +31,14 @@ import devicekeystore.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.orders.oca", qualifiers = "w360dp-h1800dp")
 public class OcaOrderTest {
-    private static Backend backend;
-    private static WebPages web;
-
     @BeforeClass
     public static void startBackendWithOca() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        backend = new Backend(0, Map.of("dave", "pass789")).allow("dave", "ONE_CANCELS_ALL").start();
-        web = new WebPages(0, backend).start();
-        System.setProperty("backend", "127.0.0.1:" + backend.getPort());
-        System.setProperty("backend.web", web.hostPort());
+        StandInTest.serve(new Backend(0, Map.of("dave", "pass789")).allow("dave", "ONE_CANCELS_ALL"));
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        backend.close();
-        web.close();
-        System.clearProperty("backend");
-        System.clearProperty("backend.web");
+        StandInTest.stopBackend();
     }
 
     @Test
