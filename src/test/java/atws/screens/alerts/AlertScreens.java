@@ -79,7 +79,14 @@ final class AlertScreens {
         // The price row shows the condition's price; the alert asks for one a dollar above it.
         EditText price = (EditText) ((ViewGroup) condition.get().findViewById(R.id.priceEditor)).getChildAt(0);
         String above = String.format(Locale.US, "%.2f", Double.parseDouble(price.getText().toString()) + 1);
-        price.setText(above);
+        savePrice(editor, conditionIntent, condition, price, above);
+        return above;
+    }
+
+    /** Types the price into the condition's editor, saves the condition and hands it back to the alert editor. */
+    static void savePrice(ActivityController<AlertEditActivity> editor, Intent conditionIntent,
+            ActivityController<ConditionEditActivity> condition, EditText price, String text) throws Exception {
+        price.setText(text);
         price.onEditorAction(EditorInfo.IME_ACTION_DONE);
         condition.get().findViewById(R.id.leftButton).performClick();
         idle(500);
@@ -88,6 +95,5 @@ final class AlertScreens {
         shadowOf(editor.get()).receiveResult(conditionIntent, Activity.RESULT_OK, shadowOf(condition.get()).getResultIntent());
         editor.restart().start().resume();
         idle(1000);
-        return above;
     }
 }

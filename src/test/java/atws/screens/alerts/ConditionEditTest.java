@@ -3,7 +3,6 @@ package atws.screens.alerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Locale;
 
@@ -14,10 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import atws.activity.alerts.AlertEditActivity;
@@ -53,15 +50,7 @@ public class ConditionEditTest extends StandInTest {
         EditText price = (EditText) ((ViewGroup) condition.get().findViewById(R.id.priceEditor)).getChildAt(0);
         assertEquals(above, price.getText().toString());
         String higher = String.format(Locale.US, "%.2f", Double.parseDouble(above) + 1);
-        price.setText(higher);
-        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        condition.get().findViewById(R.id.leftButton).performClick();
-        idle(500);
-        assertEquals(Activity.RESULT_OK, shadowOf(condition.get()).getResultCode());
-
-        shadowOf(editor.get()).receiveResult(conditionIntent, Activity.RESULT_OK, shadowOf(condition.get()).getResultIntent());
-        editor.restart().start().resume();
-        idle(1000);
+        AlertScreens.savePrice(editor, conditionIntent, condition, price, higher);
         editor.get().findViewById(R.id.button_create).performClick();
         idle(3000);
         assertTrue(texts(alerts).toString(), texts(alerts).stream().anyMatch(t -> t.contains(">= " + higher)));
