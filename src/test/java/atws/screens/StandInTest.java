@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.login.LoginAbstractActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 
 import backendstub.Backend;
@@ -115,6 +117,17 @@ public abstract class StandInTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(30);
         }
+    }
+
+    /** Opens the contract search of the intent, searches the symbol and chooses the first contract found: the search. */
+    public static QueryContractActivity choose(Intent searchIntent, String symbol) throws InterruptedException {
+        QueryContractActivity search = open(QueryContractActivity.class, searchIntent);
+        search.editor().setText(symbol);
+        search.editor().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle(2000);
+        ((View) search.findViewById(R.id.item_txt).getParent()).performClick();
+        idle(2000);
+        return search;
     }
 
     /** The texts that the screen shows. */

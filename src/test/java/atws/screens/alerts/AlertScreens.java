@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,6 +23,7 @@ import atws.activity.alerts.ConditionEditActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
+import atws.screens.StandInTest;
 
 /** What the alert tests share: an alert made in the editor, from the alerts page's add button. */
 final class AlertScreens {
@@ -66,12 +66,7 @@ final class AlertScreens {
         Intent searchIntent = started(condition.get());
         assertNotNull("no contract search", searchIntent);
         condition.pause().stop();
-        QueryContractActivity search = open(QueryContractActivity.class, searchIntent);
-        search.editor().setText("IBM");
-        search.editor().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle(2000);
-        ((View) search.findViewById(R.id.item_txt).getParent()).performClick();
-        idle(2000);
+        QueryContractActivity search = StandInTest.choose(searchIntent, "IBM");
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         shadowOf(condition.get()).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         condition.restart().start().resume();
@@ -79,15 +74,15 @@ final class AlertScreens {
         // The price row shows the condition's price; the alert asks for one a dollar above it.
         EditText price = (EditText) ((ViewGroup) condition.get().findViewById(R.id.priceEditor)).getChildAt(0);
         String above = String.format(Locale.US, "%.2f", Double.parseDouble(price.getText().toString()) + 1);
-        savePrice(editor, conditionIntent, condition, price, above);
+        price.setText(above);
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        saveCondition(editor, conditionIntent, condition);
         return above;
     }
 
-    /** Types the price into the condition's editor, saves the condition and hands it back to the alert editor. */
-    static void savePrice(ActivityController<AlertEditActivity> editor, Intent conditionIntent,
-            ActivityController<ConditionEditActivity> condition, EditText price, String text) throws Exception {
-        price.setText(text);
-        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    /** Saves the condition in its editor and hands it back to the alert editor. */
+    static void saveCondition(ActivityController<AlertEditActivity> editor, Intent conditionIntent,
+            ActivityController<ConditionEditActivity> condition) throws Exception {
         condition.get().findViewById(R.id.leftButton).performClick();
         idle(500);
         assertEquals(Activity.RESULT_OK, shadowOf(condition.get()).getResultCode());

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import atws.activity.alerts.AlertEditActivity;
@@ -50,7 +51,9 @@ public class ConditionEditTest extends StandInTest {
         EditText price = (EditText) ((ViewGroup) condition.get().findViewById(R.id.priceEditor)).getChildAt(0);
         assertEquals(above, price.getText().toString());
         String higher = String.format(Locale.US, "%.2f", Double.parseDouble(above) + 1);
-        AlertScreens.savePrice(editor, conditionIntent, condition, price, higher);
+        price.setText(higher);
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AlertScreens.saveCondition(editor, conditionIntent, condition);
         editor.get().findViewById(R.id.button_create).performClick();
         idle(3000);
         assertTrue(texts(alerts).toString(), texts(alerts).stream().anyMatch(t -> t.contains(">= " + higher)));

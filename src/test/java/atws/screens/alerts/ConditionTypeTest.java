@@ -7,7 +7,6 @@ import static atws.screens.StandInTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
 
@@ -21,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,13 +81,7 @@ public class ConditionTypeTest {
         ActivityController<ConditionEditActivity> condition = Robolectric.buildActivity(ConditionEditActivity.class, conditionIntent).setup();
         idle(500);
         assertTrue(condition.get().findViewById(R.id.date_row).isShown());
-        condition.get().findViewById(R.id.leftButton).performClick();
-        idle(500);
-        assertEquals(Activity.RESULT_OK, shadowOf(condition.get()).getResultCode());
-
-        shadowOf(editor.get()).receiveResult(conditionIntent, Activity.RESULT_OK, shadowOf(condition.get()).getResultIntent());
-        editor.restart().start().resume();
-        idle(1000);
+        AlertScreens.saveCondition(editor, conditionIntent, condition);
         editor.get().findViewById(R.id.button_create).performClick();
         idle(3000);
         assertTrue(texts(alerts).toString(), texts(alerts).contains("Tomorrow"));

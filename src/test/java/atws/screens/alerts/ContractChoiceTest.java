@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +47,7 @@ public class ContractChoiceTest extends StandInTest {
         ActivityController<RootContainerActivity> below = ReflectionHelpers.callConstructor(ActivityController.class,
                 ClassParameter.from(Activity.class, root), ClassParameter.from(Intent.class, root.getIntent()));
         below.pause().stop();
-        QueryContractActivity search = open(QueryContractActivity.class, searchIntent);
-        search.editor().setText("IBM");
-        search.editor().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle(2000);
-        ((View) search.findViewById(R.id.item_txt).getParent()).performClick();
-        idle(2000);
+        QueryContractActivity search = StandInTest.choose(searchIntent, "IBM");
 
         ShadowActivity result = shadowOf(search);
         assertTrue("the search stayed open", search.isFinishing());

@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import android.view.inputmethod.EditorInfo;
 
 import app.contract.select.ContractSelectedParcelable;
 
@@ -67,12 +66,7 @@ public class PositionRowTest {
         ActivityController<RootContainerActivity> below = ReflectionHelpers.callConstructor(ActivityController.class,
                 ClassParameter.from(Activity.class, root), ClassParameter.from(Intent.class, root.getIntent()));
         below.pause().stop();
-        QueryContractActivity search = open(QueryContractActivity.class, searchIntent);
-        search.editor().setText("IBM");
-        search.editor().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle(2000);
-        ((View) search.findViewById(R.id.item_txt).getParent()).performClick();
-        idle(2000);
+        QueryContractActivity search = StandInTest.choose(searchIntent, "IBM");
         Intent chosen = shadowOf(search).getResultIntent();
         shadowOf(root).receiveResult(searchIntent, shadowOf(search).getResultCode(), chosen);
         below.restart().start().resume();

@@ -19,8 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import atws.activity.launcher.LauncherActivityTest;
@@ -72,12 +70,7 @@ public class OcaGroupSubmitTest {
         Intent searchIntent = started(group.get());
         assertNotNull("no contract search", searchIntent);
         group.pause().stop();
-        QueryContractActivity search = open(QueryContractActivity.class, searchIntent);
-        search.editor().setText("AAPL");
-        search.editor().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle(2000);
-        ((View) search.findViewById(R.id.item_txt).getParent()).performClick();
-        idle(2000);
+        QueryContractActivity search = StandInTest.choose(searchIntent, "AAPL");
         Intent childIntent = started(search);
         assertNotNull("the search opened no order entry", childIntent);
         OrderEditActivity child = open(OrderEditActivity.class, childIntent);
