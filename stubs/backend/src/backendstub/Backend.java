@@ -757,20 +757,26 @@ public class Backend implements Closeable {
                 }
             }
             for (Message child : children) {
-                String conidEx = child.get(FieldTags.CONIDEX);
-                String size = child.get(FieldTags.SIZE);
-                String side = child.get(FieldTags.SIDE);
-                if (size == null || side == null) {
-                    continue;
+                if (child.get(FieldTags.SIZE) != null && child.get(FieldTags.SIDE) != null) {
+                    book.join(parent, place(book, child, null), request.get(FieldTags.MEMO));
                 }
-                String orderType = child.get(FieldTags.TYPE);
-                String limit = OrderBook.isMarket(orderType) ? null : child.get(FieldTags.LIMIT_PRICE);
-                backend.contracts.asked(conidEx);
-                OrderBook.Order o = book.place(null, child.get(FieldTags.LOCAL_ORDER_ID), conidEx, side.charAt(0), orderType,
-                        Double.parseDouble(size), limit == null || limit.isEmpty() ? null : Double.valueOf(limit),
-                        price(conidOf(conidEx), tick));
-                book.join(parent, o, request.get(FieldTags.MEMO));
             }
+        }
+
+        /**
+         * Places the order of the fields (CONIDEX, SIDE, SIZE, TYPE, LIMIT_PRICE, LOCAL_ORDER_ID) at the contract's price
+         * now; for a known order, a change of it (its contract and side stay, an unset size too).
+         */
+        private OrderBook.Order place(OrderBook book, Message fields, OrderBook.Order known) {
+            String size = fields.get(FieldTags.SIZE);
+            String orderType = fields.get(FieldTags.TYPE);
+            String limit = OrderBook.isMarket(orderType) ? null : fields.get(FieldTags.LIMIT_PRICE);
+            String contract = known != null ? known.conidEx : fields.get(FieldTags.CONIDEX);
+            backend.contracts.asked(contract);
+            return book.place(known == null ? null : known.id, fields.get(FieldTags.LOCAL_ORDER_ID), contract,
+                    known != null ? known.side : fields.get(FieldTags.SIDE).charAt(0), orderType,
+                    size == null ? known.size : Double.parseDouble(size),
+                    limit == null || limit.isEmpty() ? null : Double.valueOf(limit), price(conidOf(contract), tick));
         }
 
         private void orders(String type, Message request) throws IOException {
@@ -785,14 +791,7 @@ public class Backend implements Closeable {
                     send(Message.reply("d", request).add(FieldTags.ERROR_TEXT, "an order needs CONIDEX, SIDE and SIZE"));
                     return;
                 }
-                String orderType = request.get(FieldTags.TYPE);
-                String limit = OrderBook.isMarket(orderType) ? null : request.get(FieldTags.LIMIT_PRICE);
-                String contract = known != null ? known.conidEx : conidEx;
-                backend.contracts.asked(contract);
-                OrderBook.Order o = book.place(known == null ? null : known.id, request.get(FieldTags.LOCAL_ORDER_ID), contract,
-                        known != null ? known.side : side.charAt(0), orderType,
-                        size == null ? known.size : Double.parseDouble(size),
-                        limit == null || limit.isEmpty() ? null : Double.valueOf(limit), price(conidOf(contract), tick));
+                OrderBook.Order o = place(book, request, known);
                 placeChildren(book, request, o);
                 send(orderFields(Message.reply("d", request), o, book.account));
                 pushOrders(book);

@@ -70,7 +70,6 @@ import atws.activity.portfolio.PortfolioPageNames;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.quotes.QuotesSearchActivity;
 import atws.chart.FullScreenChartActivity;
-import atws.impact.fyi.ImpactNotificationActivity;
 import atws.impact.orders.OrderStatusBottomSheetDialogFragment;
 import atws.shared.activity.base.ActivityFinishCallback;
 import atws.shared.activity.base.BaseSubscription;
@@ -91,7 +90,6 @@ import com.connection.auth2.XYZSessionTokenType;
 import com.ibpush.service.PushListener;
 import com.ibpush.service.PushService;
 
-import control.AllowedFeatures;
 import control.Record;
 
 import resources.ColorIds;
@@ -478,10 +476,14 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
         };
     }
 
-    /** The notifications: the impact build's own screen (its FYI list), else the main screen's notifications page. */
+    /**
+     * The notifications, on the registry's FYI screen: the impact build's own screen (its FYI list), else the main
+     * screen's notifications page.
+     */
     private static Intent fyiIntent(Activity activity) {
-        return AllowedFeatures.isImpactBuild() ? new Intent(activity, ImpactNotificationActivity.class)
-            : new Intent(activity, RootContainerActivity.class).putExtra("atws.root.fragment", NotificationFragment.class);
+        Class screen = AppActivityRegistry.INSTANCE.getFyiClass();
+        Intent intent = new Intent(activity, screen);
+        return screen == RootContainerActivity.class ? intent.putExtra("atws.root.fragment", NotificationFragment.class) : intent;
     }
 
     @Override
@@ -500,8 +502,7 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
             @Override
             public void closeFyi(Context context) {
                 Activity activity = getCurrentActivity();
-                if (activity instanceof ImpactNotificationActivity
-                    || activity != null && NotificationFragment.class.equals(activity.getIntent().getSerializableExtra("atws.root.fragment"))) {
+                if (getSessionAccess().context().services().inNutshellFyiHandler().isFyiScreen(activity)) {
                     activity.finish();
                 }
             }
@@ -541,7 +542,7 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
 
             @Override
             public Class getActivityClass() {
-                return AllowedFeatures.isImpactBuild() ? ImpactNotificationActivity.class : RootContainerActivity.class;
+                return AppActivityRegistry.INSTANCE.getFyiClass();
             }
 
             /** The popup that tells of a new bulletin. */
