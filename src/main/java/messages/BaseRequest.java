@@ -1,8 +1,8 @@
 package messages;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.connection.connect.OutgoingMessage;
@@ -16,6 +16,10 @@ public class BaseRequest implements OutgoingMessage {
     public static final AtomicLong nextRequestId = new AtomicLong(1);
 
     private final String type;
+    /**
+     * The fields are read while another thread merges into them (a record's current data, OrderEntryBase.current, is
+     * merged in place as market data come), so the list is copied on each change and never changes under a reader.
+     */
     private final List fields;
     private Long requestId;
     private long timeout;
@@ -23,7 +27,7 @@ public class BaseRequest implements OutgoingMessage {
 
     public BaseRequest(String type) {
         this.type = type;
-        this.fields = new ArrayList();
+        this.fields = new CopyOnWriteArrayList();
     }
 
     /**
@@ -31,7 +35,7 @@ public class BaseRequest implements OutgoingMessage {
      */
     public BaseRequest(BaseRequest other) {
         this.type = other.type;
-        this.fields = new ArrayList(other.fields);
+        this.fields = new CopyOnWriteArrayList(other.fields);
         this.requestId = other.requestId;
         this.timeout = other.timeout;
         this.context = other.context;
@@ -125,11 +129,7 @@ public class BaseRequest implements OutgoingMessage {
     }
 
     public void remove(int tag) {
-        for (Iterator i = fields.iterator(); i.hasNext();) {
-            if (FixField.tagOf(i.next()) == tag) {
-                i.remove();
-            }
-        }
+        fields.removeIf(f -> FixField.tagOf(f) == tag);
     }
 
     /** The fields, in order (field nodes where the request was built of them). */
