@@ -51,12 +51,18 @@ public class ImpactNotificationsTest {
     public void toolbarButtonOpensTheImpactNotificationsWithTheFill() throws Exception {
         RootContainerActivity root = LauncherActivityTest.openMainScreen("carol", "pass456");
         ImpactOrderSubmitTest.buy(root, "5");
-        StandInTest.idle(3000);
-
-        root.findViewById(R.id.fyi_icon).performClick();
-        ImpactNotificationActivity fyi = StandInTest.open(ImpactNotificationActivity.class, startedOf(root, ImpactNotificationActivity.class));
-        StandInTest.idle(2000);
-        List<String> texts = StandInTest.texts(fyi);
+        // the buy's limit fills once the stand-in's price, a wave of about 30 ticks of a second, comes back to it: the
+        // notifications are opened again until they list the fill
+        ImpactNotificationActivity fyi;
+        List<String> texts;
+        long end = System.currentTimeMillis() + 45_000;
+        do {
+            StandInTest.idle(3000);
+            root.findViewById(R.id.fyi_icon).performClick();
+            fyi = StandInTest.open(ImpactNotificationActivity.class, startedOf(root, ImpactNotificationActivity.class));
+            StandInTest.idle(2000);
+            texts = StandInTest.texts(fyi);
+        } while (texts.stream().noneMatch(t -> t.startsWith("Bought 5 ")) && System.currentTimeMillis() < end);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Bought 5 ")));
         // a tap on the row opens it in place on its text
         fyi.findViewById(R.id.FYI_ROW).performClick();
