@@ -53,8 +53,13 @@ public class Backend implements Closeable {
     /** The users whose account application is not complete yet (the web pages' application status tells so). */
     final java.util.Set<String> applicants = ConcurrentHashMap.newKeySet();
 
+    /** The shared demo account that every backend knows (the app's login.UserCredentials.DEMO_TWS logs in with it). */
+    static final String DEMO_USER = "demo_tws";
+    static final String DEMO_PASSWORD = "demo1234";
+
     public Backend(int port, Map<String, String> users) throws IOException {
-        this.users = users;
+        this.users = new ConcurrentHashMap<>(users);
+        this.users.putIfAbsent(DEMO_USER, DEMO_PASSWORD);
         server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
     }
 

@@ -376,10 +376,15 @@ public class BaseActivityHelper {
         updatePageConfigMenu();
     }
 
-    /** After a login: the halted dialog of the last session goes, and the UI is refreshed. */
+    /**
+     * After a login: the halted dialog of the last session goes, and the UI is refreshed, on the UI thread (the login's
+     * last step calls it on the worker thread, LoginSubscription.resetBaseLogic).
+     */
     public void resetUi() {
-        refreshHaltedDialog();
-        refreshUi();
+        m_callbacks.getActivity().runOnUiThread(() -> {
+            refreshHaltedDialog();
+            refreshUi();
+        });
     }
 
     public void handleHotKey(KeyEvent event) {

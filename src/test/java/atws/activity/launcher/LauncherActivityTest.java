@@ -118,6 +118,19 @@ public class LauncherActivityTest {
      * button opens the login screen.
      */
     public static LoginAbstractActivity openLoginScreen() throws Exception {
+        Activity welcome = openWelcomeScreen();
+        welcome.findViewById(R.id.tradeButton).performClick();
+        Intent login = nextStarted(welcome);
+        Class<? extends LoginAbstractActivity> loginClass =
+                ((Class<?>) LoginSubscription.getLoginActivityClass()).asSubclass(LoginAbstractActivity.class);
+        assertEquals(loginClass.getName(), login.getComponent().getClassName());
+        LoginAbstractActivity loginScreen = Robolectric.buildActivity(loginClass, login).setup().get();
+        print(loginScreen);
+        return loginScreen;
+    }
+
+    /** Starts the app from its launcher: the flavour's splash, then (on a new device) its welcome screen, shown. */
+    public static Activity openWelcomeScreen() throws Exception {
         boolean impact = AllowedFeatures.isImpactBuild();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(TwsApp.class, app.getClass());
@@ -148,15 +161,7 @@ public class LauncherActivityTest {
             assertNotNull("the welcome screen shows no logo", welcome.findViewById(R.id.largeLogo));
         }
         print(welcome);
-
-        welcome.findViewById(R.id.tradeButton).performClick();
-        Intent login = nextStarted(welcome);
-        Class<? extends LoginAbstractActivity> loginClass =
-                ((Class<?>) LoginSubscription.getLoginActivityClass()).asSubclass(LoginAbstractActivity.class);
-        assertEquals(loginClass.getName(), login.getComponent().getClassName());
-        LoginAbstractActivity loginScreen = Robolectric.buildActivity(loginClass, login).setup().get();
-        print(loginScreen);
-        return loginScreen;
+        return welcome;
     }
 
     /**
