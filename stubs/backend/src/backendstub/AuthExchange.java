@@ -25,7 +25,11 @@ public class AuthExchange {
             "clientProof", "clientIdentity", "authResult"};
 
     private final Map<String, String> users;
+    /** The security device (its serial) of each user who logs in with a second factor. */
+    private final Map<String, String> devices;
     private final SecureRandom random = new SecureRandom();
+    /** The second factor's challenge sent (SWCR 775 id 2), null before. */
+    private String challenge;
     private String user;
     private BigInteger salt, b, bPub, aPub;
     private boolean finished;
@@ -34,7 +38,26 @@ public class AuthExchange {
     private BigInteger sessionKey;
 
     public AuthExchange(Map<String, String> users) {
+        this(users, Map.of());
+    }
+
+    public AuthExchange(Map<String, String> users, Map<String, String> devices) {
         this.users = users;
+        this.devices = devices;
+    }
+
+    /** The option bits of the protocol header: 32 (a second factor may follow the password) where a user has a device. */
+    public long options() {
+        return devices.isEmpty() ? 0 : 32;
+    }
+
+    /**
+     * The security device's answer to a challenge (what its owner types in): the first 8 hex digits of
+     * SHA-1(serial ":" challenge), read as a number, modulo 10^6, as 6 decimal digits.
+     */
+    public static String response(String serial, String challenge) {
+        String hex = new BigInteger(1, sha1(bytes(serial + ":" + challenge))).toString(16);
+        return String.format("%06d", Long.parseLong(("00000000" + hex).substring(hex.length(), hex.length() + 8), 16) % 1_000_000);
     }
 
     /** One auth message in (without the "#%#%"+length frame): the answers to send, each without frame. */
@@ -46,7 +69,32 @@ public class AuthExchange {
         int id = in.getInt();
         readString(in);
         List<byte[]> out = new ArrayList<>();
-        if (classId != 777 || finished) {
+        if (finished) {
+            return out;
+        }
+        if (classId == 774 && id == 1 && passed) {
+            // SWTK 1 (challenge, response, result, int tokenType, tokenId, ...): the factor chosen; a security device of
+            // the user's gets the challenge of SWCR (775 id 2: challenge, passcode, status)
+            readString(in);
+            readString(in);
+            readString(in);
+            in.getInt();
+            String device = readString(in);
+            if (!device.equals(devices.get(user))) {
+                return end(out, false);
+            }
+            challenge = String.valueOf(10_000_000 + random.nextInt(90_000_000));
+            out.add(message(775, 2, challenge, "", ""));
+            return out;
+        }
+        if (classId == 775 && id == 3 && challenge != null) {
+            // SWCR 3: the passcode, which the user's device computed from the challenge
+            readString(in);
+            boolean right = response(devices.get(user), challenge).equals(readString(in));
+            out.add(message(775, 4, "", "", right ? "PASSED" : "FAILED"));
+            return end(out, right);
+        }
+        if (classId != 777) {
             return out;
         }
         String[] f = new String[XYZ_FIELDS.length];
@@ -70,20 +118,58 @@ public class AuthExchange {
             reply[5] = bPub.toString(16);
             out.add(xyz(4, reply));
         } else if (id == 5) {
-            finished = true;
             BigInteger proof = expectedProof();
             passed = aPub.mod(N).signum() != 0 && proof != null && proof.equals(new BigInteger(f[6], 16));
             String[] reply = new String[XYZ_FIELDS.length];
             reply[7] = user;
             reply[8] = passed ? "PASSED" : "FAILED";
             out.add(xyz(6, reply));
+            if (passed && devices.containsKey(user)) {
+                // SWTK 2 "selection": the factors to choose from, "type;id;name" (type 1, the user's security device)
+                ByteArrayOutputStream m = header(774, 2);
+                for (String field : new String[]{"", "", ""}) {
+                    writeString(m, field);
+                }
+                m.writeBytes(ByteBuffer.allocate(4).putInt(0).array());
+                writeString(m, "");
+                writeString(m, "selection");
+                writeString(m, "1;" + devices.get(user) + ";Security device " + devices.get(user));
+                out.add(m.toByteArray());
+            } else if (options() != 0 || !passed) {
+                end(out, passed);
+            } else {
+                finished = true;
+            }
         }
         return out;
+    }
+
+    /** Ends the exchange: the session end (771 id 3, PASSED or FAILED) where the header announced a second step. */
+    private List<byte[]> end(List<byte[]> out, boolean ok) {
+        finished = true;
+        passed = ok;
+        if (options() != 0) {
+            out.add(message(771, 3, ok ? "PASSED" : "FAILED"));
+        }
+        return out;
+    }
+
+    private static byte[] message(int classId, int id, String... fields) {
+        ByteArrayOutputStream out = header(classId, id);
+        for (String f : fields) {
+            writeString(out, f);
+        }
+        return out.toByteArray();
     }
 
     /** The exchange gave its result (id 6). */
     public boolean isFinished() {
         return finished;
+    }
+
+    /** The second factor's challenge was sent (a failure is then the code's). */
+    public boolean isChallenged() {
+        return challenge != null;
     }
 
     public boolean isPassed() {

@@ -5,7 +5,8 @@
 // it does not serve gets an ERROR_TEXT reply under the request's id. Start: java backendstub.Backend <port> <user:password>...
 // (its web pages, WebPages, on port + 1); "user:password:applicant" starts a user whose account application is not complete,
 // "user:password:FYI,APPLICANT" one whose session the backend allows those features (control.AllowedFeatures names),
-// "user:password:cloud" one whose lists the session keeps in the cloud storage (RESTRICTIONS 4, backendstub.CloudFiles).
+// "user:password:cloud" one whose lists the session keeps in the cloud storage (RESTRICTIONS 4, backendstub.CloudFiles),
+// "user:password:2fa" one who logs in with a second factor, a security device (AuthExchange.response).
 package backendstub;
 
 import java.io.Closeable;
@@ -83,6 +84,18 @@ public class Backend implements Closeable {
 
     public Backend cloud(String user) {
         cloudUsers.add(user);
+        return this;
+    }
+
+    /** The security device (its serial) of each user who logs in with a second factor. */
+    final Map<String, String> devices = new ConcurrentHashMap<>();
+
+    /**
+     * The user logs in with a second factor: a security device whose serial is "SD" and the user's account digits;
+     * it answers a challenge as AuthExchange.response computes it.
+     */
+    public Backend secondFactor(String user) {
+        devices.put(user, "SD" + Session.accountOf(user).substring(1));
         return this;
     }
 
@@ -210,6 +223,8 @@ public class Backend implements Closeable {
             for (String extra : e.getValue()) {
                 if ("applicant".equals(extra)) {
                     backend.applicant(e.getKey());
+                } else if ("2fa".equals(extra)) {
+                    backend.secondFactor(e.getKey());
                 } else if ("cloud".equals(extra)) {
                     backend.cloud(e.getKey());
                 } else {
@@ -616,8 +631,8 @@ public class Backend implements Closeable {
          */
         private void startLogin(Message request) throws IOException {
             login = request;
-            auth = new AuthExchange(backend.users);
-            send(Message.reply("NS", login).add(FieldTags.AUTH, "22;1;1;0;0;0;0;1;" + PC + ";0"));
+            auth = new AuthExchange(backend.users, backend.devices);
+            send(Message.reply("NS", login).add(FieldTags.AUTH, "22;1;1;" + auth.options() + ";0;0;0;1;" + PC + ";0"));
         }
 
         /** Auth bytes of the login (AUTH_DATA, Base64): the exchange's answers, then the login reply once it is finished. */
@@ -636,7 +651,7 @@ public class Backend implements Closeable {
                 return;
             }
             if (!auth.isPassed()) {
-                send(Message.reply("A", login).add(FieldTags.MESSAGE_TEXT, "Invalid user name or password."));
+                send(Message.reply("A", login).add(FieldTags.MESSAGE_TEXT, auth.isChallenged() ? "Invalid security code." : "Invalid user name or password."));
                 auth = null;
                 return;
             }

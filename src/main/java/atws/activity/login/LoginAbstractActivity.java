@@ -280,10 +280,44 @@ public abstract class LoginAbstractActivity<T extends LoginActLogic> extends Bas
 
     @Override
     public Dialog onCreateDialog(int id, Bundle args) {
+        if (id == 126) {
+            return createSelectAuthDialog(args);
+        }
         // The logic gets the first chance to build the dialog; a null result falls back to the
         // base implementation.
         Dialog dialog = m_logic != null ? m_logic.createDialog(id, args) : null;
         return dialog != null ? dialog : super.onCreateDialog(id, args);
+    }
+
+    /**
+     * Dialog 126 (LoginSubscription's LaunchAuthActivityState): the second factors that the backend offers (args'
+     * "atws.auth.second_factor.list"); the choice goes to the login's token selection, a cancel cancels the login.
+     */
+    private Dialog createSelectAuthDialog(Bundle args) {
+        return new atws.shared.activity.login.SelectAuthDialog(new atws.shared.activity.login.SelectAuthDialog.Listener() {
+            @Override
+            public void onOtherSelected() {
+                onMethodSelected(tokens.TokenChoice.OTHER);
+            }
+
+            @Override
+            public void onMethodSelected(tokens.TokenChoice selection) {
+                com.connection.auth2.AuthProcessor processor = ConnectionClient.getInstance2().loginManager().authProcessor();
+                if (processor instanceof com.connection.auth2.TokenSelectAuthProcessor) {
+                    ((com.connection.auth2.TokenSelectAuthProcessor) processor).selectToken(selection);
+                }
+            }
+
+            @Override
+            public android.content.Context context() {
+                return LoginAbstractActivity.this;
+            }
+
+            @Override
+            public void onCancel() {
+                atws.shared.auth.AuthLogic.cancelAuthentication(false);
+            }
+        }, args);
     }
 
     public void onCreateGuardedInt(Bundle savedInstanceState) {
