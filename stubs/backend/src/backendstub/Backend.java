@@ -132,6 +132,16 @@ public class Backend implements Closeable {
         }
     }
 
+    /** The session key (K of the login exchange) of the user's session logged in now; null when none is. */
+    java.math.BigInteger sessionKey(String user) {
+        for (Session s : sessions) {
+            if (user != null && user.equalsIgnoreCase(s.user) && s.sessionKey != null) {
+                return s.sessionKey;
+            }
+        }
+        return null;
+    }
+
     /** Whether a user logged in now is one whose account application is not complete. */
     boolean applicantLoggedIn() {
         for (Session s : sessions) {
@@ -320,6 +330,8 @@ public class Backend implements Closeable {
         private AuthExchange auth;
         /** The logged-in user (null before the login passed), the session's id and its SSO tokens by service. */
         private volatile String user;
+        /** The session key that the login's exchange derived (the app's session token), which the web sign-on checks. */
+        private volatile java.math.BigInteger sessionKey;
         private String sessionId;
         private final Map<String, String> ssoTokens = new ConcurrentHashMap<>();
         /** The running subscriptions that the order book feeds ("OS", "TR", "RC"), by request id. */
@@ -656,6 +668,7 @@ public class Backend implements Closeable {
                 return;
             }
             user = auth.getUser();
+            sessionKey = auth.getSessionKey();
             sendFeatures();
             sessionId = Long.toHexString(System.nanoTime());
             String account = accountOf(user);

@@ -48,6 +48,8 @@ public class WebPages implements Closeable {
         server.createContext("/tws.proxy/impact/settings/restore", e -> send(e, "application/json", "{}"));
         server.createContext("/tws.proxy/recinv/recurringInvestment", this::recurringInvestments);
         server.createContext(CloudFiles.BUCKET, CloudFiles::handle);
+        server.createContext("/page/auth_redirect", this::signOn);
+        server.createContext("/sso/transactions", this::transactions);
         server.createContext("/", this::page);
     }
 
@@ -127,6 +129,56 @@ public class WebPages implements Closeable {
             throw new IOException(e);
         }
         send(exchange, "application/json", json.toString());
+    }
+
+    /** The challenges of the web sign-on's first steps, by the JSESSIONID cookie that the second step sends back. */
+    private final java.util.Map<String, java.math.BigInteger> challenges = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The web sign-on at the "auth_redirect" link (navigation2.AssoAuthenticator.getSsoResult; XML, one element per
+     * property): a POST without "response" gets a Challenge (hex) and a JSESSIONID cookie; the POST with that cookie and
+     * response = SHA-1(challenge, K) in hex, K the session key of the user_name's session logged in to the backend,
+     * gets the URL of the page of the "action" (TRANSACTIONS: the account's transactions) and USERID; else an ERROR.
+     */
+    private void signOn(HttpExchange exchange) throws IOException {
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        java.math.BigInteger challenge = cookie == null ? null : challenges.remove(cookie.replaceFirst(".*JSESSIONID=([^;]*).*", "$1"));
+        String user = form.get("user_name");
+        java.math.BigInteger key = backend == null ? null : backend.sessionKey(user);
+        if (!form.containsKey("response") || challenge == null && !form.containsKey("challenge")) {
+            String session = java.util.UUID.randomUUID().toString();
+            challenge = new java.math.BigInteger(64, new java.security.SecureRandom()).setBit(63);
+            challenges.put(session, challenge);
+            exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session);
+            send(exchange, "text/xml", "<sso><Challenge>" + challenge.toString(16) + "</Challenge></sso>");
+        } else if (key != null && challenge != null && new java.math.BigInteger(form.get("response"), 16)
+                .equals(new java.math.BigInteger(1, AuthExchange.sha1(AuthExchange.strip(challenge), AuthExchange.strip(key))))) {
+            String account = form.get("acct_id");
+            send(exchange, "text/xml", "<sso><URL>http://" + hostPort() + "/sso/" + String.valueOf(form.get("action")).toLowerCase()
+                    + "?acct_id=" + account + "</URL><USERID>" + user + "</USERID></sso>");
+        } else {
+            // a single-step request (its own challenge) is not served: the app then signs on in two steps
+            send(exchange, "text/xml", "<sso><ERROR>" + (key == null ? "no session of " + user : "wrong response") + "</ERROR></sso>");
+        }
+    }
+
+    /** The transactions of the account of "acct_id" (a page): its trades at the backend, one row each. */
+    private void transactions(HttpExchange exchange) throws IOException {
+        java.util.List<String> account = query(exchange, "acct_id");
+        StringBuilder rows = new StringBuilder();
+        for (JSONObject t : backend == null || account.isEmpty() ? java.util.List.<JSONObject>of() : backend.book(account.get(0)).trades()) {
+            rows.append("<tr><td>").append(t.optString("tradeTime")).append("</td><td>").append(t.optString("side"))
+                    .append("</td><td>").append(t.optString("quantity")).append("</td><td>").append(t.optString("symbol"))
+                    .append("</td><td>").append(t.optString("price")).append("</td></tr>");
+        }
+        send(exchange, "text/html", "<html><body><h1>Transactions of " + String.join("", account) + "</h1><table>" + rows + "</table></body></html>");
     }
 
     /** The user logged in to the backend has an account application that is not complete (no backend known: none). */
