@@ -8,17 +8,23 @@ import java.util.Map;
 
 import atws.activity.account.AccountActivity;
 import atws.activity.alerts.AlertsListFragment;
+import atws.activity.calendar.CalendarActivity;
 import atws.activity.config.MainSettingsFragment;
 import atws.activity.exercise.OptionExerciseListFragment;
 import atws.activity.fyi.NotificationFragment;
 import atws.activity.jaltavio.OrdersTradesFragment;
 import atws.activity.main.RootContainerActivity;
+import atws.activity.mta.MtaActivity;
 import atws.activity.scanners.ScannersListFragment;
 import atws.activity.video.VideoActivity;
 import atws.app.R;
 import atws.shared.persistent.AppConfig;
+import atws.shared.web.WebAppParams;
 
 import app.navigation.NavigationHub;
+import melneno.RestWebAppType;
+import melneno.WebDrivenManager;
+import ssoserver.ServerRequest;
 
 /**
  * The entries of the navigation menu by key. A root screen opens in RootContainerActivity with its
@@ -52,6 +58,15 @@ public final class TableModel {
         account.putExtra("open_in_root", true);
         items.put("ACCOUNT", new NavMenuItemDescriptor("ACCOUNT", context.getString(R.string.ACCOUNT), null, account));
         items.put("VIDEO", new NavMenuItemDescriptor("VIDEO", context.getString(R.string.VIDEO), null, new Intent(context, VideoActivity.class)));
+        // The drawer's other keys (DefaultNavMenu); NavigationMenuHandler.routeByExtras answers the ones marked by an extra.
+        WebDrivenManager calendar = WebDrivenManager.forType(RestWebAppType.CALENDAR);
+        Intent calendarIntent = new Intent(context, CalendarActivity.class).putExtra(WebAppParams.EXTRA_KEY, calendar != null ? calendar.initData().clone() : new WebAppParams());
+        items.put("CALENDAR", new NavMenuItemDescriptor("CALENDAR", context.getString(R.string.CALENDAR), null, calendarIntent));
+        items.put("MTA", new NavMenuItemDescriptor("MTA", context.getString(R.string.TRADING_ASSISTANT), null, new Intent(context, MtaActivity.class)));
+        items.put("GENERAL_FEEDBACK", new NavMenuItemDescriptor("GENERAL_FEEDBACK", context.getString(R.string.FEEDBACK), null, new Intent().putExtra("FEEDBACK", true)));
+        items.put("FEEDBACK", new NavMenuItemDescriptor("FEEDBACK", context.getString(R.string.FEEDBACK), null, new Intent().putExtra("FEEDBACK", true)));
+        items.put("MANAGE_MY_ACCOUNT", new NavMenuItemDescriptor("MANAGE_MY_ACCOUNT", context.getString(R.string.ACCOUNT_MANAGEMENT), null, new Intent().putExtra("MANAGE_MY_ACCOUNT_EXTRA", true)));
+        items.put("EVENT_TRADER", new NavMenuItemDescriptor("EVENT_TRADER", context.getString(R.string.EVENT_TRADER), null, null, null, null, ServerRequest.EVENT_TRADER));
         return items;
     }
 
