@@ -266,10 +266,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
 
         @Override
         public void reset() {
-            // Clarification is shown only when the subscription reports invalid contracts.
-            List invalidContracts = ((QuotesSubscription2) getSubscription()).filterRowsWithoutSecType(pageTracker().getCurrentPage());
+            // Clarification is shown only when the subscription reports invalid contracts: each row's contract, by its conid.
+            List<QuotePersistentItem> invalidContracts = ((QuotesSubscription2) getSubscription()).filterRowsWithoutSecType(pageTracker().getCurrentPage());
             if (!invalidContracts.isEmpty()) {
-                clarificationHelper.showAll(invalidContracts, ContractClarificationOrigin.CONTRACT);
+                clarificationHelper.showAll(invalidContracts.stream().map(row -> row.getConIdEx().getConidString()).collect(java.util.stream.Collectors.toList()), ContractClarificationOrigin.CONTRACT);
             }
         }
     }
