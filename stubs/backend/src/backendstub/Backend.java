@@ -426,7 +426,13 @@ public class Backend implements Closeable {
                         reply.add(FieldTags.JSON_PAYLOAD, found);
                         break;
                     case "TS":
-                        reply.add(FieldTags.JSON_PAYLOAD, bars(new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)))));
+                        JSONObject ts = new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)));
+                        JSONObject tsBars = bars(ts);
+                        Studies.compute(ts.optJSONArray("studies"), tsBars, conidOf(ts.optString("conidex", "0")));
+                        reply.add(FieldTags.JSON_PAYLOAD, tsBars);
+                        break;
+                    case "SC":
+                        reply.add(FieldTags.JSON_PAYLOAD, Studies.config());
                         break;
                     case "PU":
                     case "PC":
@@ -644,6 +650,7 @@ public class Backend implements Closeable {
                     .add(FieldTags.SESSION_ID, sessionId).add(FieldTags.SERVER_VERSION, "stand-in")
                     .add(FieldTags.USER_TYPE, 0).add(FieldTags.HEARTBEAT_INTERVAL, 30).add(FieldTags.MAX_SUBSCRIPTIONS, 100)
                     .add(FieldTags.PERMISSIONS, 0).add(FieldTags.SESSION_TIMEOUT, 3600).add(FieldTags.BASE_CURRENCY, "USD")
+                    .add(FieldTags.SETTINGS, backend.features.getOrDefault(user, java.util.Set.of()).contains("STUDY_CONFIG") ? Studies.SETTINGS : null)
                     .add(FieldTags.SNAPSHOT_TIMEOUT, 60).add(FieldTags.HEARTBEAT_TIMEOUT, 90).add(FieldTags.REFRESH_TIMEOUT, 60)
                     .add(FieldTags.LOGIN_TIMESTAMP, System.currentTimeMillis()).add(FieldTags.RESTRICTIONS, backend.cloudUsers.contains(user) ? 4 : 0)
                     // the account list as well (login.LoginResponseHandler builds the session's accounts from this reply,
