@@ -18,6 +18,7 @@ public abstract class ScannerManager implements ScannerRepository {
 
     private List m_scanners;
     private volatile List m_instruments;
+    private volatile boolean m_requested;
     private final List<Listener> m_listeners = new CopyOnWriteArrayList<>();
     private final List<ScannerListener> m_scannerListeners = new CopyOnWriteArrayList<>();
 
@@ -51,6 +52,49 @@ public abstract class ScannerManager implements ScannerRepository {
         for (ScannerListener listener : m_scannerListeners) {
             listener.onScannerInstruments();
         }
+    }
+
+    /**
+     * Asks the backend for the instruments once, unless they are there: "SP", whose reply's JSON_PAYLOAD is
+     * [{"code", "label", "types": [{"code", "label"}]}]; a failure goes to the listeners and lets a later call ask again.
+     */
+    public void requestInstruments() {
+        if (isLoaded() || m_requested) {
+            return;
+        }
+        m_requested = true;
+        control.ConnectionController.getInstance().sendMessage(new messages.BaseRequest("SP"), new messaging.HeartbeatCallback() {
+            @Override
+            public void onMessage(messages.FixMessage message) {
+                String error = app.tagging.FieldTags.ERROR_TEXT.getString(message.getFields());
+                try {
+                    if (error == null) {
+                        JSONArray array = new JSONArray(app.tagging.FieldTags.JSON_PAYLOAD.getString(message.getFields()));
+                        List instruments = new ArrayList();
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject json = array.getJSONObject(i);
+                            JSONArray types = json.getJSONArray("types");
+                            List scannerTypes = new ArrayList();
+                            for (int j = 0; j < types.length(); j++) {
+                                scannerTypes.add(new SubscriptionEntryImpl(types.getJSONObject(j).getString("code"), types.getJSONObject(j).getString("label")));
+                            }
+                            instruments.add(new InstrumentScanners(json.getString("code"), json.getString("label"), scannerTypes));
+                        }
+                        setInstruments(instruments);
+                        return;
+                    }
+                } catch (JSONException | RuntimeException e) {
+                    error = "bad instruments reply: " + e.getMessage();
+                }
+                onFail(error);
+            }
+
+            @Override
+            public void onFail(String reason) {
+                m_requested = false;
+                onInstrumentsError(reason);
+            }
+        });
     }
 
     /** Tells the listeners that the instruments could not be had. */
@@ -124,6 +168,7 @@ public abstract class ScannerManager implements ScannerRepository {
         if (isLoaded()) {
             listener.onLoaded();
         }
+        requestInstruments();
     }
 
     @Override
@@ -134,6 +179,7 @@ public abstract class ScannerManager implements ScannerRepository {
         if (isLoaded()) {
             listener.onScannerInstruments();
         }
+        requestInstruments();
     }
 
     /** The scanners as a JSON array of their named definitions; blobs are kept by the cloud. */

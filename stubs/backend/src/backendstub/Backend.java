@@ -425,6 +425,9 @@ public class Backend implements Closeable {
                         }
                         reply.add(FieldTags.JSON_PAYLOAD, found);
                         break;
+                    case "SP":
+                        reply.add(FieldTags.JSON_PAYLOAD, scannerInstruments());
+                        break;
                     case "TS":
                         reply.add(FieldTags.JSON_PAYLOAD, bars(new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD)))));
                         break;
@@ -515,6 +518,19 @@ public class Backend implements Closeable {
                 known.sort(change.reversed());
             }
             return known.subList(0, Math.min(50, known.size()));
+        }
+
+        /**
+         * "SP": the instruments that scanners can be built for: the stand-in's stocks (on its one exchange), with the
+         * scanner types that scan() ranks by.
+         */
+        private static org.json.JSONArray scannerInstruments() throws JSONException {
+            org.json.JSONArray types = new org.json.JSONArray()
+                    .put(new JSONObject().put("code", "TOP_PERC_GAIN").put("label", "Top % Gainers"))
+                    .put(new JSONObject().put("code", "TOP_PERC_LOSE").put("label", "Top % Losers"))
+                    .put(new JSONObject().put("code", "MOST_ASKED").put("label", "Most Asked For"));
+            return new org.json.JSONArray().put(new JSONObject().put("code", "STK." + Contracts.EXCHANGE)
+                    .put("label", "Stocks (" + Contracts.EXCHANGE + ")").put("types", types));
         }
 
         /**

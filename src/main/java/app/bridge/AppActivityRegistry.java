@@ -41,7 +41,8 @@ public final class AppActivityRegistry implements InvocationHandler {
         // A scanner's results (ScannerFragmentBase reads the extras that the scanners list's rows and
         // DefaultScannerManager's intents give: INSTRUMENT_CODE and SCANNER_NAME, or BLOB).
         screen("atws.activity.scanners.ScannerActivity", "getScannerActivityClass", "getScannerEditorActivity");
-        screen("atws.activity.scanners.ScannerListEditActivity", "getNewScannerActivity");
+        // The new scanner that the scanner type picker opens (NEW_SCANNER); its result is the scanners list's ADD_SCANNER.
+        screen("atws.activity.scanners.NewScannerActivity", "getNewScannerActivity");
         screen("atws.activity.scanners.SelectInstrumentActivity", "getScannerInstrumentsActivity");
         screen("atws.activity.scanners.SelectScannerTypeActivity", "getScannerTypesActivity");
         screen("atws.activity.melneno.restapiwebapp.faq.FAQWebAppActivity", "getWebAppActivity");

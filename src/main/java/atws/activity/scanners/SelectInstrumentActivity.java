@@ -39,9 +39,10 @@ public class SelectInstrumentActivity extends BaseActivity implements ScannerIns
 
     @Override
     public void onActivityResultGuarded(int requestCode, final int resultCode, final Intent data) {
-        // A successful SELECT_INSTRUMENT result is handed back unchanged and the screen closes.
+        // A successful PICK_INSTRUMENT result (the request its picker starts the types with) is handed back unchanged
+        // and the screen closes.
         // super still runs afterwards for every result.
-        if (requestCode == RequestCodes.SELECT_INSTRUMENT) {
+        if (requestCode == RequestCodes.PICK_INSTRUMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 setResult(resultCode, data);
                 finish();

@@ -39,10 +39,11 @@ public class SelectScannerTypeActivity extends BaseActivity implements ScannerTy
 
     @Override
     public void onActivityResultGuarded(int requestCode, final int resultCode, final Intent data) {
-        // A successful SELECT_SCANNER_TYPE result is handed back unchanged and the screen closes.
+        // A successful PICK_SCANNER_TYPE result (the request its picker starts the new scanner with) is handed back
+        // unchanged and the screen closes.
         // The return keeps that result from reaching the base class; every other result goes to
         // super.
-        if (requestCode == RequestCodes.SELECT_SCANNER_TYPE) {
+        if (requestCode == RequestCodes.PICK_SCANNER_TYPE) {
             if (resultCode == Activity.RESULT_OK) {
                 setResult(resultCode, data);
                 finish();
