@@ -76,6 +76,21 @@ public class Backend implements Closeable {
     /** The users whose sessions keep their lists in the cloud storage (the login reply's RESTRICTIONS bit 4). */
     final java.util.Set<String> cloudUsers = ConcurrentHashMap.newKeySet();
 
+    /** The push channel's SST tokens that the backend gave (Base64, as the registration's TOKEN_INFO sends them), by user. */
+    final Map<String, String> sstTokens = new ConcurrentHashMap<>();
+
+    /**
+     * Gives the user's device an SST token for its push channel (the magnitude of a positive number, as the app's
+     * push.connection.SstAccessController.saveSstToken stores it); no request of the app asks for one yet.
+     */
+    public byte[] sst(String user) {
+        byte[] token = new byte[32];
+        new java.security.SecureRandom().nextBytes(token);
+        token[0] = (byte) (1 + (token[0] & 0x3f));
+        sstTokens.put(java.util.Base64.getEncoder().encodeToString(token), user);
+        return token;
+    }
+
     public Backend cloud(String user) {
         cloudUsers.add(user);
         return this;
@@ -356,6 +371,8 @@ public class Backend implements Closeable {
                 close();
             } else if ("A".equals(type)) {
                 startLogin(request);
+            } else if ("PR".equals(type)) {
+                registerPush(request);
             } else if ("XA".equals(type)) {
                 authenticate(request);
             } else if ("v".equals(type)) {
@@ -1029,11 +1046,51 @@ public class Backend implements Closeable {
                     }
                     pushNotifications(book);
                 }
+                if (pushUser != null) {
+                    pushToDevice();
+                }
                 for (Map.Entry<String, Long> e : records.entrySet()) {
                     send(withPosition(quote(e.getKey(), e.getValue(), now), e.getValue()));
                 }
             } catch (IOException | JSONException e) {
                 close();
+            }
+        }
+
+        /** The user whose device registered on this connection for push (the push channel), and the notifications it had. */
+        private volatile String pushUser;
+        private final java.util.Set<String> pushed = ConcurrentHashMap.newKeySet();
+
+        /**
+         * "PR": a device registers its push channel with the SST token that the backend gave it: "PA", then "PF" with the
+         * farm it registered with; an unknown token is refused ("PE"). From then on each new notification of the user (a
+         * fill, a fired alert) goes to the device as "PM".
+         */
+        private void registerPush(Message request) throws IOException {
+            String owner = backend.sstTokens.get(String.valueOf(request.get(FieldTags.TOKEN_INFO)));
+            if (owner == null) {
+                send(new Message().add(TYPE, "PE").add(FieldTags.ERROR_CODE, 401).add(FieldTags.ERROR_TEXT, "unknown SST token"));
+                return;
+            }
+            try {
+                for (JSONObject n : backend.notifications(owner).all(backend.book(accountOf(owner)))) {
+                    pushed.add(n.getString("id"));
+                }
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            pushUser = owner;
+            send(new Message().add(TYPE, "PA"));
+            send(new Message().add(TYPE, "PF").add(FieldTags.FARM_ID, request.get(FieldTags.FARM_ID)));
+        }
+
+        /** Sends the registered device the user's notifications that it hasn't had: PM {title, message, ibllc {id, code}}. */
+        private void pushToDevice() throws IOException, JSONException {
+            for (JSONObject n : backend.notifications(pushUser).all(backend.book(accountOf(pushUser)))) {
+                if (pushed.add(n.getString("id"))) {
+                    send(new Message().add(TYPE, "PM").add(FieldTags.JSON_PAYLOAD, new JSONObject().put("title", n.getString("title"))
+                            .put("message", n.getString("text")).put("ibllc", new JSONObject().put("id", n.getString("id")).put("code", n.getString("code")))));
+                }
             }
         }
 
