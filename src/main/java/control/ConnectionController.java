@@ -1946,9 +1946,11 @@ public class ConnectionController implements Connection.Listener {
                     processor.onMobileAuthMessage(utils.Base64Codec.decode(FieldTags.AUTH_DATA.getString(message.getFields())),
                             com.connection.auth2.MobileAuthParams.XYZAuthMessageType.KSMAG_ENCODED);
                 } else if ("A".equals(message.getType())) {
-                    // A reply that is neither the success nor a notice or warning refuses the login: its command stops
-                    // waiting, so that the drop of the connection that follows doesn't fail the login a second time.
-                    if (!FieldTags.LOGIN_SUCCEEDED.isSet(message.getFields()) && !FieldTags.HAS_NOTICE.isSet(message.getFields())
+                    // A reply that is neither the success nor a notice or warning refuses the login, and so does a notice
+                    // of a competing session where the login doesn't compete (keepAlive, ControlLoginHandler.onNotice): its
+                    // command stops waiting, so that the drop of the connection that follows doesn't fail the login a
+                    // second time.
+                    if (!FieldTags.LOGIN_SUCCEEDED.isSet(message.getFields()) && (!FieldTags.HAS_NOTICE.isSet(message.getFields()) || !keepAlive)
                             && FieldTags.WARNING_TEXT.get(message.getFields()) == null) {
                         callbacks.values().remove(this);
                     }

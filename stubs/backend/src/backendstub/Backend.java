@@ -6,7 +6,8 @@
 // (its web pages, WebPages, on port + 1); "user:password:applicant" starts a user whose account application is not complete,
 // "user:password:FYI,APPLICANT" one whose session the backend allows those features (control.AllowedFeatures names),
 // "user:password:cloud" one whose lists the session keeps in the cloud storage (RESTRICTIONS 4, backendstub.CloudFiles),
-// "user:password:2fa" one who logs in with a second factor, a security device (AuthExchange.response).
+// "user:password:2fa" one who logs in with a second factor, a security device (AuthExchange.response),
+// "user:password:competing" one logged in on another device (the login gets the competing session's notice).
 package backendstub;
 
 import java.io.Closeable;
@@ -97,6 +98,25 @@ public class Backend implements Closeable {
     public Backend secondFactor(String user) {
         devices.put(user, "SD" + Session.accountOf(user).substring(1));
         return this;
+    }
+
+    /** The users logged in elsewhere (a session on another device, which the backend holds for them). */
+    final java.util.Set<String> loggedInElsewhere = ConcurrentHashMap.newKeySet();
+
+    /** Starts the user as one logged in on another device: the app's logins of that user compete with that session. */
+    public Backend competing(String user) {
+        loggedInElsewhere.add(user);
+        return this;
+    }
+
+    /** The user has a session logged in now other than the given one (on another device, or another session here). */
+    boolean competes(String user, Session except) {
+        for (Session s : sessions) {
+            if (s != except && user.equals(s.user)) {
+                return true;
+            }
+        }
+        return loggedInElsewhere.contains(user);
     }
 
     /** The features that the backend allows each user's sessions (names of control.AllowedFeatures). */
@@ -233,6 +253,8 @@ public class Backend implements Closeable {
             for (String extra : e.getValue()) {
                 if ("applicant".equals(extra)) {
                     backend.applicant(e.getKey());
+                } else if ("competing".equals(extra)) {
+                    backend.competing(e.getKey());
                 } else if ("2fa".equals(extra)) {
                     backend.secondFactor(e.getKey());
                 } else if ("cloud".equals(extra)) {
@@ -664,6 +686,13 @@ public class Backend implements Closeable {
             }
             if (!auth.isPassed()) {
                 send(Message.reply("A", login).add(FieldTags.MESSAGE_TEXT, auth.isChallenged() ? "Invalid security code." : "Invalid user name or password."));
+                auth = null;
+                return;
+            }
+            if (backend.competes(auth.getUser(), this)) {
+                // a competing session: the login's notice (HAS_NOTICE) instead of its reply; this session stays out
+                send(Message.reply("A", login).add(FieldTags.HAS_NOTICE, 1)
+                        .add(FieldTags.MESSAGE_TEXT, auth.getUser() + " is logged in on another device."));
                 auth = null;
                 return;
             }

@@ -287,6 +287,8 @@ public final class AndroidPlatformLang implements PlatformLang {
         resourceIds.put(AppStrings.LIQUIDATION, StringIds.LIQUIDATION);
         resourceIds.put(AppStrings.BOND, StringIds.BOND);
         resourceIds.put(AppStrings.CLIENT_WARNING, StringIds.CLIENT_WARNING);
+        // the login failures' texts (control.LoginFailureReason) that have a resource
+        stringIds.put(AppStrings.DISCONNECTED_BY_CONCURRENT_SESSION, atws.app.R.string.DISCONNECTED_BY_CONCURRENT_SESSION);
 
     }
 
