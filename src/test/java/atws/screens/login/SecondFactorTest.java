@@ -53,6 +53,22 @@ public class SecondFactorTest extends StandInTest {
     @Test
     public void theChosenDeviceAnswersTheChallenge() throws Exception {
         LoginAbstractActivity login = LauncherActivityTest.openLoginScreen();
+        AuthActivity code = codeScreen(login);
+        ((EditText) code.findViewById(R.id.edit_auth_code)).setText(deviceCode());
+        code.findViewById(R.id.button_submit).performClick();
+
+        Intent navMenu = nextStarted(login);
+        assertNotNull("the login never went on", navMenu);
+        assertEquals(NavMenuBlankActivity.class.getName(), navMenu.getComponent().getClassName());
+    }
+
+    private static TokenChoice device;
+
+    /**
+     * Logs in as bob and chooses his device in the login screen's dialog 126: the second-factor screen that asks for the
+     * device's code.
+     */
+    static AuthActivity codeScreen(LoginAbstractActivity login) throws Exception {
         ((EditText) login.findViewById(R.id.edit_username)).setText("bob");
         ((EditText) login.findViewById(R.id.edit_password)).setText("pass123");
         login.findViewById(R.id.login_button).performClick();
@@ -67,21 +83,19 @@ public class SecondFactorTest extends StandInTest {
                 new ArrayList<>(ConnectionClient.getInstance2().loginManager().authProcessor().getItems()));
         SelectAuthDialog choose = (SelectAuthDialog) login.onCreateDialog(126, args);
         choose.show();
-        TokenChoice device = choose.adapter.getItem(0);
+        device = choose.adapter.getItem(0);
         assertTrue(device.getDisplayName(), device.getDisplayName().startsWith("Security device"));
         ListView list = choose.findViewById(R.id.auth_methods_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
         Intent auth = nextStarted(login);
         assertNotNull("no second-factor screen", auth);
-        AuthActivity code = Robolectric.buildActivity(AuthActivity.class, auth).setup().get();
-        // The security device reads the backend's challenge and computes its code.
-        String challenge = ((AuthCallbackBase) ConnectionClient.getInstance2().loginManager().authProcessor()).getChallenge();
-        ((EditText) code.findViewById(R.id.edit_auth_code)).setText(AuthExchange.response(device.getId(), challenge));
-        code.findViewById(R.id.button_submit).performClick();
+        return Robolectric.buildActivity(AuthActivity.class, auth).setup().get();
+    }
 
-        Intent navMenu = nextStarted(login);
-        assertNotNull("the login never went on", navMenu);
-        assertEquals(NavMenuBlankActivity.class.getName(), navMenu.getComponent().getClassName());
+    /** What the chosen security device shows for the backend's challenge (which it reads). */
+    static String deviceCode() {
+        String challenge = ((AuthCallbackBase) ConnectionClient.getInstance2().loginManager().authProcessor()).getChallenge();
+        return AuthExchange.response(device.getId(), challenge);
     }
 }
