@@ -124,13 +124,8 @@ public class Backend implements Closeable {
         return this;
     }
 
-    /** The user has a session logged in now other than the given one (on another device, or another session here). */
-    boolean competes(String user, Session except) {
-        for (Session s : sessions) {
-            if (s != except && user.equals(s.user)) {
-                return true;
-            }
-        }
+    /** The user was started as logged in on another device (the flag): a login of that user competes. */
+    boolean competes(String user) {
         return loggedInElsewhere.contains(user);
     }
 
@@ -728,7 +723,7 @@ public class Backend implements Closeable {
                 auth = null;
                 return;
             }
-            if (backend.competes(auth.getUser(), this)) {
+            if (backend.competes(auth.getUser())) {
                 // a competing session: the login's notice (HAS_NOTICE) instead of its reply; this session stays out
                 send(Message.reply("A", login).add(FieldTags.HAS_NOTICE, 1)
                         .add(FieldTags.MESSAGE_TEXT, auth.getUser() + " is logged in on another device."));
