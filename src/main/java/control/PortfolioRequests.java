@@ -40,6 +40,10 @@ public class PortfolioRequests implements UPortfolio.Requester {
             message.add(FieldTags.ACCOUNT.create(account.getAccountId()));
         }
         message.add(FieldTags.ROW_COUNT.create(request.rowCount));
+        if (request.flags != null && !request.flags.isEmpty()) {
+            // the table's status flags (ColumnSetBase.getFlagsText), e.g. the option exercise list's OE filter
+            message.add(FieldTags.FLAG.create(request.flags));
+        }
         String id = m_controller.sendMessage(message, new HeartbeatCallback() {
             @Override
             public void onMessage(FixMessage reply) {

@@ -919,6 +919,9 @@ public class Backend implements Closeable {
                 // the portfolio: one group per open position, from CONID (portfolio.FixPortfolioParser), valued at the
                 // contract's price now
                 for (Map.Entry<String, double[]> p : book.positions().entrySet()) {
+                    if (!chains.exercisable(s.get(FieldTags.FLAG), conidOf(p.getKey()))) {
+                        continue;
+                    }
                     double qty = p.getValue()[0];
                     double avg = p.getValue()[1];
                     double last = price(conidOf(p.getKey()), tick);
@@ -926,6 +929,7 @@ public class Backend implements Closeable {
                             .add(FieldTags.ACCOUNT, book.account).add(FieldTags.SYMBOL, p.getKey())
                             .add(FieldTags.POSITION, fmt(qty)).add(FieldTags.AVG_PRICE, fmt(avg))
                             .add(FieldTags.MARKET_VALUE, fmt(qty * last)).add(FieldTags.UNREALIZED_PNL, fmt(qty * (last - avg)));
+                    chains.optionFields(m, conidOf(p.getKey()));
                 }
                 return m;
             }

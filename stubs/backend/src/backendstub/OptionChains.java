@@ -163,6 +163,36 @@ class OptionChains {
                 .add(FieldTags.VOLUME, Math.round(1000 * Math.exp(-10 * Math.abs(k - s) / s)));
     }
 
+    /**
+     * The option fields of a position in an option that this chain handed out (portfolio.PositionRecord: SEC_TYPE OPT,
+     * UNDERLYING, EXPIRY, STRIKE, RIGHT, MULTIPLIER); nothing for another contract.
+     */
+    void optionFields(Backend.Message m, long conid) {
+        String[] option = options.get(conid);
+        if (option != null) {
+            m.add(FieldTags.SEC_TYPE, "OPT").add(FieldTags.UNDERLYING, option[0]).add(FieldTags.EXPIRY, option[1])
+                    .add(FieldTags.STRIKE, option[2]).add(FieldTags.RIGHT, option[3]).add(FieldTags.MULTIPLIER, 100);
+        }
+    }
+
+    /**
+     * Whether a portfolio request's flags (FLAG, ';'-separated, atws.activity.exercise.OptionExerciseRequestParams) list
+     * the position: the option exercise list's (OE=...) holds options alone, those expiring within DAYS days for
+     * OE=EXP_DAYS; other portfolios hold every position.
+     */
+    boolean exercisable(String flags, long conid) {
+        List<String> list = flags == null ? List.of() : List.of(flags.split(";"));
+        if (list.stream().noneMatch(f -> f.startsWith("OE="))) {
+            return true;
+        }
+        String[] option = options.get(conid);
+        if (option == null || !list.contains("OE=EXP_DAYS")) {
+            return option != null;
+        }
+        long days = list.stream().filter(f -> f.startsWith("DAYS=")).mapToLong(f -> Long.parseLong(f.substring(5))).findFirst().orElse(0);
+        return ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(option[1], DAY)) <= days;
+    }
+
     /** The next Fridays, those within the time period (the chain settings' "1M", "3M", "6M", "1Y", "2Y") where one is given. */
     private static List<String> expiries(String timePeriod) {
         List<String> expiries = new ArrayList<>();
