@@ -2,17 +2,24 @@ package alerts;
 
 import app.alerts2.PriceRuleSubscription;
 import app.alerts2.PriceRulesView;
+import app.alerts2.RulesUpdateCallback;
+import app.alerts2.SectionFragment;
 import app.contract.select.ContractSelectedParcelable;
 import app.contracts.SymbolInfo;
+import atws.shared.activity.base.ActivityHost;
+import control.ConnectionController;
 import control.PriceRule;
+import orders.OrderRulesCallback;
+import orders.OrderRulesResponse;
 import text.StringUtils;
 
 /**
  * What the alert condition editor's price and percent rows show: the chosen contract (symbol and currency), its
  * price rule, the condition's price (the rate) and percent (the count). It hands captions to the view and has it
- * rebuild the price row once a contract is chosen.
+ * rebuild the price row once a contract is chosen. A chosen contract's order rules, asked of the backend as order
+ * entry asks them, bring its price rule and its price now, which RulesUpdateCallback makes the condition's price.
  */
-public class PriceRulesPresenter {
+public class PriceRulesPresenter implements SectionFragment {
 
     public final PriceRuleSubscription subscription;
     private PriceRulesView m_view;
@@ -21,6 +28,7 @@ public class PriceRulesPresenter {
     private PriceRule m_settings = PriceRule.createDefault();
     private double m_rate;
     private int m_count;
+    private OrderRulesResponse m_response;
 
     public PriceRulesPresenter(PriceRuleSubscription subscription, PriceRulesView view) {
         this.subscription = subscription;
@@ -64,7 +72,10 @@ public class PriceRulesPresenter {
         return m_symbol;
     }
 
-    /** The contract chosen for the condition: its symbol (else its conid@exchange) and currency; the view rebuilds its price row. */
+    /**
+     * The contract chosen for the condition: its symbol (else its conid@exchange) and currency; the view rebuilds its
+     * price row, and again once the contract's order rules have come with its price rule and price.
+     */
     public void setPrice(ContractSelectedParcelable contract) {
         SymbolInfo info = contract.contractInfo();
         m_symbol = StringUtils.isNotEmpty(contract.getSymbol()) ? contract.getSymbol()
@@ -73,6 +84,43 @@ public class PriceRulesPresenter {
         if (m_view != null) {
             m_view.processPriceRules();
         }
+        ConnectionController.getInstance().sendOrderJson(contract.conidExch(), 'B', null, new OrderRulesCallback() {
+            @Override
+            public void onOrderRules(OrderRulesResponse response) {
+                m_response = response;
+                m_settings = response.getPriceRules();
+                new RulesUpdateCallback(PriceRulesPresenter.this, (ActivityHost) subscription).start();
+            }
+        });
+    }
+
+    /** The order rules of the chosen contract; null until they came. */
+    @Override
+    public OrderRulesResponse getResponse() {
+        return m_response;
+    }
+
+    /** Nothing waits for the rules here: the view builds its price row again once they came (getPriceProcessor). */
+    @Override
+    public void setRulesLoaded(boolean loaded) {
+    }
+
+    /** The contract's price now, from its order rules: the condition's price. */
+    @Override
+    public void setPrice(Double price) {
+        if (price != null) {
+            m_rate = price;
+        }
+    }
+
+    /** The price row holds no price of its own beside the rate: processPriceRules builds it again from the rate. */
+    @Override
+    public void clearOverride(String override) {
+    }
+
+    @Override
+    public PriceRulesView getPriceProcessor() {
+        return m_view;
     }
 
     public String getCurrency() {

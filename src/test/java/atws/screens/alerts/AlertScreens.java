@@ -57,20 +57,8 @@ final class AlertScreens {
         editor.get().findViewById(R.id.U2).performClick();
         idle(500);
 
-        // The price condition's editor asks for the contract first: the search, where IBM is chosen.
         Intent conditionIntent = started(editor.get());
-        assertNotNull("no condition editor", conditionIntent);
-        editor.pause().stop();
-        ActivityController<ConditionEditActivity> condition = Robolectric.buildActivity(ConditionEditActivity.class, conditionIntent).setup();
-        idle(500);
-        Intent searchIntent = started(condition.get());
-        assertNotNull("no contract search", searchIntent);
-        condition.pause().stop();
-        QueryContractActivity search = StandInTest.choose(searchIntent, "IBM");
-        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-        shadowOf(condition.get()).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
-        condition.restart().start().resume();
-        idle(1500);
+        ActivityController<ConditionEditActivity> condition = priceCondition(editor, conditionIntent, "IBM");
         // The price row shows the condition's price; the alert asks for one a dollar above it.
         EditText price = (EditText) ((ViewGroup) condition.get().findViewById(R.id.priceEditor)).getChildAt(0);
         String above = String.format(Locale.US, "%.2f", Double.parseDouble(price.getText().toString()) + 1);
@@ -78,6 +66,27 @@ final class AlertScreens {
         price.onEditorAction(EditorInfo.IME_ACTION_DONE);
         saveCondition(editor, conditionIntent, condition);
         return above;
+    }
+
+    /**
+     * The price condition's editor that the alert editor started, which asks for the contract first: the search,
+     * where the symbol's contract is chosen.
+     */
+    static ActivityController<ConditionEditActivity> priceCondition(ActivityController<AlertEditActivity> editor,
+            Intent conditionIntent, String symbol) throws Exception {
+        assertNotNull("no condition editor", conditionIntent);
+        editor.pause().stop();
+        ActivityController<ConditionEditActivity> condition = Robolectric.buildActivity(ConditionEditActivity.class, conditionIntent).setup();
+        idle(500);
+        Intent searchIntent = started(condition.get());
+        assertNotNull("no contract search", searchIntent);
+        condition.pause().stop();
+        QueryContractActivity search = StandInTest.choose(searchIntent, symbol);
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        shadowOf(condition.get()).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        condition.restart().start().resume();
+        idle(1500);
+        return condition;
     }
 
     /** Saves the condition in its editor and hands it back to the alert editor. */
