@@ -993,7 +993,13 @@ public class ConnectionController implements Connection.Listener {
         Connection c = connection;
         connection = null;
         if (c != null) {
+            boolean open = c.isOpen();
             c.close();
+            // Connection.close tells no one: the app's state of the connection (ConnectionStatusHandler) hears it here
+            com.connection.connect.ConnectionCallback callback = connectionCallback;
+            if (open && callback != null) {
+                callback.onDisconnected(null, c);
+            }
         }
         failAll("disconnected");
     }
@@ -1958,9 +1964,12 @@ public class ConnectionController implements Connection.Listener {
                 }
             }
 
+            /** The connection dropped: the login fails, unless it is done (the drop of a logout, after the login). */
             @Override
             public void onFail(String reason) {
-                processor.onLoginFailure(new LoginFailureReason(reason));
+                if (!authorized) {
+                    processor.onLoginFailure(new LoginFailureReason(reason));
+                }
             }
         });
     }

@@ -97,9 +97,12 @@ public abstract class UiHelper extends BaseUIUtil {
         Logger2.log(message + " activity=" + (activity != null ? activity.getClass().getSimpleName() : null));
     }
 
-    /** True while a logout of the session by another login is pending: the screens then give way to the login. */
+    /**
+     * True while the screens take part in the session (and its auto logout): no logout is sending them back to the login
+     * screen (OTHER_LOGOUT, which the login screen that the logout starts ends).
+     */
     public static boolean shouldAutoLogout() {
-        return AutoLogoutMgr.isOtherLogout();
+        return !AutoLogoutMgr.isOtherLogout();
     }
 
     public static void addCloseCashPositionsConfig(final BaseActivity baseActivity, List<PageConfigContext> configs, String currency) {
@@ -223,15 +226,15 @@ public abstract class UiHelper extends BaseUIUtil {
     }
 
     /**
-     * The simulate flag only logs and does not change the result. The result is true only when no
-     * logout by another login is pending and the collapser does not handle the activity.
+     * The simulate flag only logs and does not change the result. The result is true only when
+     * auto logout is required and the collapser does not handle the activity.
      */
     public static boolean allowedToShow(final Activity activity) {
         if (s_simulateCollapseAll) {
             Logger2.warning("not allowed to show - s_simulateCollapseAll on " + activity);
         }
         final boolean autoLogoutRq = shouldAutoLogout();
-        return !autoLogoutRq && !ActivityCollapser.getInstance().handleCollapse(activity);
+        return autoLogoutRq && !ActivityCollapser.getInstance().handleCollapse(activity);
     }
 
     public static Dialog createExitDialog(final Activity activity) {

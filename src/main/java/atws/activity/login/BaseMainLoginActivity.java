@@ -17,6 +17,7 @@ import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.login.LoginActLogic;
 import atws.shared.activity.login.MaintenanceQuery;
 import atws.shared.app.AppStartupParamsMgr;
+import atws.shared.app.AutoLogoutMgr;
 import atws.shared.ui.TwsBottomSheetDialogFragment;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.tooltip.Tooltip;
@@ -59,6 +60,16 @@ public abstract class BaseMainLoginActivity<T extends LoginActLogic> extends Log
     private final MaintenanceQuery.Callback m_maintenanceCallback = description -> runOnUiThread(() -> onMaintenanceUpdate(description));
 
     public abstract TwsBottomSheetDialogFragment createMaintenanceBottomSheet();
+
+    /**
+     * The login screen that a logout starts ends that logout before the screen is checked: the screens (this one
+     * first) may show again, and the next logout may start the login screen again.
+     */
+    @Override
+    public void preOnCreateGuarded(Bundle savedInstanceState) {
+        super.preOnCreateGuarded(savedInstanceState);
+        AutoLogoutMgr.resetState();
+    }
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {

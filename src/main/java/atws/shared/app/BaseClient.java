@@ -1504,9 +1504,9 @@ public abstract class BaseClient implements ClientApi {
         }
     }
 
-    /** A user is logged in (there is a session). */
+    /** A user is logged in: the login of the session went through (a refused attempt's session is none). */
     public boolean isLoggedIn() {
-        return session != null;
+        return session != null && session.isConnected();
     }
 
     /** The session is the demo user's. */

@@ -18,7 +18,7 @@ import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
-import atws.activity.launcher.LauncherActivity;
+import atws.activity.login.LoginActivity;
 import control.ConnectionController;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +43,9 @@ public class LogoutTest extends StandInTest {
         confirm.show();
         assertTrue(texts(confirm.getWindow().getDecorView()).contains("Logout from account"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Logged out, the app starts again from its launcher, which opens the login screen.
+        // Logged out, the app starts its login screen again.
         Intent restart = started(root);
-        assertEquals(LauncherActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
         assertFalse(ConnectionController.getInstance().getSubscriptionManager().isLoggedIn());
     }
 }
