@@ -916,9 +916,11 @@ public class Backend implements Closeable {
                     double avg = p.getValue()[1];
                     double last = price(conidOf(p.getKey()), tick);
                     m.add(FieldTags.CONID, conidOf(p.getKey())).add(FieldTags.CONIDEX, p.getKey())
-                            .add(FieldTags.ACCOUNT, book.account).add(FieldTags.SYMBOL, p.getKey())
+                            .add(FieldTags.ACCOUNT, book.account).add(FieldTags.SYMBOL, Contracts.symbolOf(conidOf(p.getKey())))
+                            .add(FieldTags.DISPLAY_NAME, Contracts.symbolOf(conidOf(p.getKey()))).add(FieldTags.SEC_TYPE, "STK").add(FieldTags.LAST_PRICE, fmt(last))
                             .add(FieldTags.POSITION, fmt(qty)).add(FieldTags.AVG_PRICE, fmt(avg))
-                            .add(FieldTags.MARKET_VALUE, fmt(qty * last)).add(FieldTags.UNREALIZED_PNL, fmt(qty * (last - avg)));
+                            .add(FieldTags.MARKET_VALUE, fmt(qty * last)).add(FieldTags.UNREALIZED_PNL, fmt(qty * (last - avg)))
+                            .add(FieldTags.DAILY_PNL, fmt(qty * (last - avg)));
                 }
                 return m;
             }
@@ -1041,7 +1043,8 @@ public class Backend implements Closeable {
 
         /**
          * The record's data with the account's open position in the contract (POSITION, AVG_PRICE, and UNREALIZED_PNL
-         * valued at the quote's last price), where it holds one.
+         * valued at the quote's last price), where it holds one; MARKET_VALUE and DAILY_PNL too, the portfolio's columns:
+         * the stand-in keeps no earlier days, so a position's P&L of the day is its P&L since its fills.
          */
         private Message withPosition(Message quote, long conid) {
             for (Map.Entry<String, double[]> p : user == null ? Map.<String, double[]>of().entrySet() : backend.book(accountOf(user)).positions().entrySet()) {
@@ -1050,6 +1053,7 @@ public class Backend implements Closeable {
                     double last = Double.parseDouble(quote.get(FieldTags.LAST_PRICE));
                     quote.add(FieldTags.POSITION, fmt(qty)).add(FieldTags.AVG_PRICE, fmt(p.getValue()[1]))
                             .add(FieldTags.UNREALIZED_PNL, fmt(qty * (last - p.getValue()[1])));
+                    quote.add(FieldTags.MARKET_VALUE, fmt(qty * last)).add(FieldTags.DAILY_PNL, fmt(qty * (last - p.getValue()[1])));
                 }
             }
             return quote;

@@ -38,12 +38,13 @@ class Columns {
             {"20", "Bid", "oc.b", FieldTags.BID_PRICE},
             {"21", "Ask", "oc.a", FieldTags.ASK_PRICE},
             {"22", "Last", "oc.l", FieldTags.LAST_PRICE},
+            {"40", "Instrument", "p.sy", FieldTags.DISPLAY_NAME},
     };
 
     /** The default column ids of each layout type (app.layouts.LayoutTypes keys). */
     private static final String[][] DEFAULTS = {
             {"WATCHLIST", "1", "2", "3", "4"},
-            {"PORTFOLIO", "5", "6", "7", "8", "9", "10"},
+            {"PORTFOLIO", "40", "5", "6", "7", "8", "9", "10"},
             {"ORDERS", "11", "12", "13", "14"},
             {"TRADES", "15", "16", "17", "18", "19"},
             {"TRADES_NEW", "15", "16", "17", "18", "19"},

@@ -95,4 +95,15 @@ public abstract class PortfolioRowItem extends InstrumentItem {
     public PositionData getData() {
         return dataHolder;
     }
+
+    /**
+     * The text of a web app column's cell: the market data field of that tag from the position's record, as it ticks,
+     * else the position's own field as the portfolio sent it.
+     */
+    @Override
+    public String formatCell(int field, atws.shared.columnchooser.ColumnDescriptor column) {
+        PositionRecord position = dataHolder.getPosition();
+        String value = position != null && position.getRecord() != null ? position.getRecord().marketDataValue(field) : null;
+        return value != null || position == null ? value : position.getFieldValue(field);
+    }
 }

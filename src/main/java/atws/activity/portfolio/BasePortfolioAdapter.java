@@ -375,9 +375,10 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
             if (clarificationBanner != null) {
                 final UPortfolio portfolio = UPortfolio.forType(portfolioTypeOf(BasePortfolioAdapter.this));
                 if (portfolio != null) {
-                    final List positions = portfolio.getPositions();
+                    final List<PositionRecord> positions = portfolio.getPositions();
                     if (!positions.isEmpty()) {
-                        clarificationBanner.showAll(positions, ContractClarificationOrigin.POSITION);
+                        // each position's clarification, by its contract's conid
+                        clarificationBanner.showAll(positions.stream().filter(java.util.Objects::nonNull).map(PositionRecord::getConid).collect(java.util.stream.Collectors.toList()), ContractClarificationOrigin.POSITION);
                     }
                 }
             }

@@ -32,7 +32,9 @@ public class PortfolioScreenTest extends StandInTest {
         idle(1000);
         assertEquals("PortfolioContainerFragment", root.fragment().getClass().getSimpleName());
         assertNotNull(root.findViewById(R.id.portfolio_list));
-        // The account chooser and the tabs of the portfolio's pages (the stand-in serves no positions yet).
-        assertTrue(Screens.page(root).toString(), Screens.page(root).containsAll(List.of(Screens.ACCOUNT, "Portfolio", "Orders", "Balances")));
+        // The account chooser, the tabs of the portfolio's pages and the header of its positions' table: the columns of
+        // the stand-in's descriptor.
+        assertTrue(Screens.page(root).toString(), Screens.page(root).containsAll(List.of(Screens.ACCOUNT, "Portfolio", "Orders", "Balances",
+                "INSTRUMENT", "POSITION", "LAST", "MARKET VALUE", "AVG PRICE", "UNREALIZED P&L", "DAILY P&L")));
     }
 }
