@@ -165,11 +165,13 @@ class OptionChains {
 
     /**
      * The option fields of a position in an option that this chain handed out (portfolio.PositionRecord: SEC_TYPE OPT,
-     * UNDERLYING, EXPIRY, STRIKE, RIGHT, MULTIPLIER); nothing for another contract.
+     * UNDERLYING, EXPIRY, STRIKE, RIGHT, MULTIPLIER); another contract is a stock (SEC_TYPE STK).
      */
     void optionFields(Backend.Message m, long conid) {
         String[] option = options.get(conid);
-        if (option != null) {
+        if (option == null) {
+            m.add(FieldTags.SEC_TYPE, "STK");
+        } else {
             m.add(FieldTags.SEC_TYPE, "OPT").add(FieldTags.UNDERLYING, option[0]).add(FieldTags.EXPIRY, option[1])
                     .add(FieldTags.STRIKE, option[2]).add(FieldTags.RIGHT, option[3]).add(FieldTags.MULTIPLIER, 100);
         }
