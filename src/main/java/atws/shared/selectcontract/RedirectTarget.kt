@@ -1,6 +1,8 @@
 package atws.shared.selectcontract
 
 import app.navigation.NavigationHub
+import atws.activity.alrafen.AlraFenActivity
+import atws.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity
 
 /**
  * Where the contract search goes with the chosen contract: back to the caller (DEFAULT) or on to a screen for it.
@@ -13,9 +15,13 @@ enum class RedirectTarget {
     ORDER_EDIT,
     TAX_OPTIMIZER;
 
-    /** The screen the chosen contract goes on to: the order entry for ORDER_EDIT, else the contract details. */
-    fun getRedirectClass(): Class<*> =
-        if (this == ORDER_EDIT) NavigationHub.getLaunchIntents().orderEditActivity() else NavigationHub.getLaunchIntents().contractDetailsClass()
+    /** The screen the chosen contract goes on to: the order entry, the book trader, the tax optimizer, else the contract details. */
+    fun getRedirectClass(): Class<*> = when (this) {
+        ORDER_EDIT -> NavigationHub.getLaunchIntents().orderEditActivity()
+        BOOK_TRADER -> AlraFenActivity::class.java
+        TAX_OPTIMIZER -> TaxOptimizerWebAppActivity::class.java
+        else -> NavigationHub.getLaunchIntents().contractDetailsClass()
+    }
 
     /** The search screen's own title for the target; null: none (the screen keeps its title). */
     fun title(): String? = null
