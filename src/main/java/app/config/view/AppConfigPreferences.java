@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.Html;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
@@ -17,6 +18,7 @@ import atws.app.R;
 import atws.shared.activity.config.ConfigLogic;
 import atws.shared.activity.config.ConfigSetup;
 import atws.shared.activity.config.SettingsHost;
+import atws.shared.activity.login.LanguageManager;
 import atws.shared.activity.login.LoginDialogs;
 import atws.shared.app.BaseClient;
 import atws.shared.app.ReadOnlyAccessController;
@@ -295,6 +297,7 @@ public class AppConfigPreferences extends ConfigLogic {
         bindFxPreciseOrdersPref();
         bindEmailPref();
         bindNewsLanguagePref();
+        bindLanguagePref();
         bindBaseCurrencyPref();
         bindComboPositionsPref();
         bindNavigationBarPref();
@@ -368,6 +371,18 @@ public class AppConfigPreferences extends ConfigLogic {
         Preference preference = host.findPreference("NEWS_LANGUAGE_SETTINGS");
         if (preference != null) {
             preference.setOnPreferenceClickListener(this::openNewsLanguageSettings);
+        }
+    }
+
+    /** The app language list: LanguageManager's languages, the choice kept as the requested language. */
+    public void bindLanguagePref() {
+        ListPreference pref = host.findPreference("REQUESTED_LANGUAGE");
+        if (pref != null) {
+            LanguageManager.loadLanguagePreference(pref);
+            pref.setOnPreferenceChangeListener((preference, newValue) -> {
+                LanguageManager.onLanguageSelected((String) newValue, host.getActivity(), pref);
+                return false;
+            });
         }
     }
 
