@@ -81,6 +81,14 @@ public class Backend implements Closeable {
         return this;
     }
 
+    /** The users started with two accounts (their own and a second one, accountOf's id + 1): the login lists both. */
+    final java.util.Set<String> twoAccountUsers = ConcurrentHashMap.newKeySet();
+
+    public Backend twoAccounts(String user) {
+        twoAccountUsers.add(user);
+        return this;
+    }
+
     /** The features that the backend allows each user's sessions (names of control.AllowedFeatures). */
     private final Map<String, java.util.Set<String>> features = new ConcurrentHashMap<>();
 
@@ -207,6 +215,8 @@ public class Backend implements Closeable {
                     backend.applicant(e.getKey());
                 } else if ("cloud".equals(extra)) {
                     backend.cloud(e.getKey());
+                } else if ("twoaccounts".equals(extra)) {
+                    backend.twoAccounts(e.getKey());
                 } else {
                     backend.allow(e.getKey(), extra);
                 }
@@ -639,8 +649,8 @@ public class Backend implements Closeable {
             sendFeatures();
             sessionId = Long.toHexString(System.nanoTime());
             String account = accountOf(user);
-            send(Message.reply("A", login).add(FieldTags.LOGIN_SUCCEEDED, 1).add(FieldTags.USER_NAME, user)
-                    .add(FieldTags.DISPLAY_NAME, user).add(FieldTags.ACCOUNTS, account)
+            send(secondAccount(Message.reply("A", login).add(FieldTags.LOGIN_SUCCEEDED, 1).add(FieldTags.USER_NAME, user)
+                    .add(FieldTags.DISPLAY_NAME, user).add(FieldTags.ACCOUNTS, backend.twoAccountUsers.contains(user) ? account + "," + secondAccountOf(user) : account)
                     .add(FieldTags.SESSION_ID, sessionId).add(FieldTags.SERVER_VERSION, "stand-in")
                     .add(FieldTags.USER_TYPE, 0).add(FieldTags.HEARTBEAT_INTERVAL, 30).add(FieldTags.MAX_SUBSCRIPTIONS, 100)
                     .add(FieldTags.PERMISSIONS, 0).add(FieldTags.SESSION_TIMEOUT, 3600).add(FieldTags.BASE_CURRENCY, "USD")
@@ -649,9 +659,9 @@ public class Backend implements Closeable {
                     // the account list as well (login.LoginResponseHandler builds the session's accounts from this reply,
                     // and the login selects their default one)
                     .add(FieldTags.ACCOUNT_ID, account).add(FieldTags.ACCOUNT_ALIAS, account)
-                    .add(FieldTags.IS_DEFAULT_ACCOUNT, 1).add(FieldTags.STATUS, 0));
-            send(Message.reply("al", login).add(FieldTags.ACCOUNT_ID, account).add(FieldTags.ACCOUNT_ALIAS, account)
-                    .add(FieldTags.IS_DEFAULT_ACCOUNT, 1).add(FieldTags.STATUS, 0));
+                    .add(FieldTags.IS_DEFAULT_ACCOUNT, 1).add(FieldTags.STATUS, 0)));
+            send(secondAccount(Message.reply("al", login).add(FieldTags.ACCOUNT_ID, account).add(FieldTags.ACCOUNT_ALIAS, account)
+                    .add(FieldTags.IS_DEFAULT_ACCOUNT, 1).add(FieldTags.STATUS, 0)));
             auth = null;
         }
 
@@ -972,6 +982,21 @@ public class Backend implements Closeable {
         /** The one account of a user: "U" and seven digits taken from the user name. */
         static String accountOf(String user) {
             return String.format("U%07d", Math.abs(user.hashCode() % 10_000_000));
+        }
+
+        /** The second account of a user started with two accounts: the first's number + 1. */
+        static String secondAccountOf(String user) {
+            return String.format("U%07d", Math.abs(user.hashCode() % 10_000_000) + 1);
+        }
+
+        /** The account list of a reply with the user's second account's group after the first, for a user started with two. */
+        private Message secondAccount(Message reply) {
+            if (backend.twoAccountUsers.contains(user)) {
+                String second = secondAccountOf(user);
+                reply.add(FieldTags.ACCOUNT_ID, second).add(FieldTags.ACCOUNT_ALIAS, second)
+                        .add(FieldTags.IS_DEFAULT_ACCOUNT, 0).add(FieldTags.STATUS, 0);
+            }
+            return reply;
         }
 
         /** "v": S adds the record (SERVER_ID, CONIDEX) and sends its data at once, U drops it. */
