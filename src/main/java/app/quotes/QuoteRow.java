@@ -116,8 +116,10 @@ public class QuoteRow extends ModelItemBase {
         return (Record) record();
     }
 
+    /** The row's record; a row that no page subscribed (the page editor's) gets the record that the app keeps for its contract. */
     public Record getRecord() {
-        return quoteRecord();
+        Record record = quoteRecord();
+        return record != null || item() == null ? record : control.ConnectionController.getInstance().getRecord(item().getConIdExSymbol());
     }
 
     /** The market data record, whose data type tells live, delayed or frozen data. */

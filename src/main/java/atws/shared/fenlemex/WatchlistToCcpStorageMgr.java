@@ -340,7 +340,8 @@ public final class WatchlistToCcpStorageMgr {
         if (storage != null && StringUtils.isNotEmpty(id)) {
             for (Object o : storage.quotePages()) {
                 QuotePagePersistentItem page = (QuotePagePersistentItem) o;
-                if (StringUtils.equals(id, page.getId())) {
+                // the page editors get a page without an id by its name (BaseQuotesFragment.openEditPage's id_or_name)
+                if (StringUtils.equals(id, page.getId()) || (!StringUtils.hasText(page.getId()) && StringUtils.equals(id, page.getName()))) {
                     res.add(page);
                 }
             }

@@ -72,7 +72,7 @@ public final class RequestCodes {
     public static final int SELECT_INSTRUMENT = 160;
     public static final int SELECT_SCANNER_TYPE = 161;
     public static final int SIGN_UP = 162;
-    public static final int SYMBOLS_EDIT = 163;
+    public static final int SYMBOLS_EDIT = REQUEST_EDIT_PAGE; // the page editor that BaseQuotesFragment.openEditPage starts
     public static final int SYMBOL_SEARCH = 164;
     public static final int TABS_EDIT = 165;
     public static final int TAB_EDIT = 166;
@@ -81,7 +81,7 @@ public final class RequestCodes {
     public static final int TRANSACTIONS = 169;
     public static final int WATCHLIST_LIBRARY = 170;
     public static final int confirmDeviceCredential = 171;
-    public static final int s_symbolsEdited = 172;
+    public static final int s_symbolsEdited = REQUEST_EDIT_PAGE;
 
     private RequestCodes() {
     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.quotes.QuoteRow;
 import app.table.KeyedTableRow;
 import atws.activity.base.BaseActivity;
 import atws.app.R;
@@ -172,8 +173,22 @@ public abstract class BasePageEditActivity2<T extends ToggleState> extends BaseA
         }
     }
 
-    /** Puts the screen's result on the intent; the default adds nothing. */
+    /**
+     * Puts the screen's result on the intent: the edited rows in their order under
+     * atws.form.quotes.quotesPageContentModified (a watchlist row by its contract, as the quotes
+     * page merges them; another row by its key).
+     */
     public void setResultIntentOnSave(Intent intent) {
+        List<String> rows = new ArrayList<>();
+        BaseQuoteEditAdapter adapter = adapter();
+        for (Object row : adapter != null ? adapter.getRows() : new ArrayList<>()) {
+            if (row instanceof QuoteRow) {
+                rows.add(((QuoteRow) row).getSource().getConIdExSymbol());
+            } else if (row instanceof KeyedTableRow) {
+                rows.add(((KeyedTableRow) row).getKey());
+            }
+        }
+        intent.putExtra("atws.form.quotes.quotesPageContentModified", rows.toArray(new String[0]));
     }
 
     /** Returns the edited list to the caller and closes. */
