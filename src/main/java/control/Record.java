@@ -1496,9 +1496,9 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
         return delegate.getSymbol();
     }
 
-    /** The ticker of the contract: its symbol. */
+    /** The ticker of the contract: its conid and exchange, which an order names it by (ExitStrategySubscription). */
     public String getTicker() {
-        return symbol();
+        return conidEx();
     }
 
     /**

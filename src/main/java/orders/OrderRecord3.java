@@ -703,8 +703,9 @@ public class OrderRecord3 extends BaseDataRecord implements OrderData {
     return FieldTags.OCA_GROUP_ID.get(source);
   }
 
-  /** The value of the cell-th field of the order, as getTagAt reads it. */
+  /** The value of the order's field whose tag the cell shows (a web app column's tag, OrderRow.formatCell). */
   public String getCellValue(int cell) {
-    return getTagAt(cell);
+    Object field = source != null ? source.findField(cell) : null;
+    return field != null ? messages.FixField.textOf(field) : null;
   }
 }

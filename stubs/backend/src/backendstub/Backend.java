@@ -764,6 +764,47 @@ public class Backend implements Closeable {
         }
 
         /**
+         * The orders attached to the parent (orders.Order.writeTo: its sub-orders after its own fields, each from its
+         * CONIDEX; ExitStrategySubscription's profit taker and stop loss): each is placed as a new order, and together
+         * they form a group in which a fill of one cancels the others (OrderBook.join, type "1"). A parent null (sent as
+         * ACTIVE_ORDER alone, the exit of a position) has no fields of its own. Gives the first one placed, or null.
+         */
+        private OrderBook.Order placeAttached(OrderBook book, Message request, OrderBook.Order parent) {
+            if (request.get(FieldTags.CHILD_ORDERS) != null) {
+                return null;
+            }
+            List<Message> orders = new ArrayList<>();
+            for (int i = 0; i < request.tags.size(); i++) {
+                if (request.tags.get(i)[0] == FieldTags.CONIDEX.getTag()) {
+                    orders.add(new Message());
+                }
+                if (!orders.isEmpty()) {
+                    orders.get(orders.size() - 1).add(request.tags.get(i)[0], request.values.get(i));
+                }
+            }
+            OrderBook.Order first = null;
+            for (Message attached : orders.subList(parent == null || orders.isEmpty() ? 0 : 1, orders.size())) {
+                if (attached.get(FieldTags.SIZE) != null && attached.get(FieldTags.SIDE) != null) {
+                    boolean cancelled = first != null && first.filled > 0;
+                    Message fields = new Message();
+                    for (int i = 0; i < attached.tags.size(); i++) {
+                        // where the group's first filled as it was placed, the others are placed cancelled (size 0)
+                        int tag = attached.tags.get(i)[0];
+                        fields.add(tag, cancelled && tag == FieldTags.SIZE.getTag() ? "0" : attached.values.get(i));
+                    }
+                    OrderBook.Order o = place(book, fields, null);
+                    o.size = Double.parseDouble(attached.get(FieldTags.SIZE));
+                    if (first == null) {
+                        first = o;
+                    } else {
+                        book.join(first, o, "1");
+                    }
+                }
+            }
+            return first;
+        }
+
+        /**
          * Places the order of the fields (CONIDEX, SIDE, SIZE, TYPE, LIMIT_PRICE, LOCAL_ORDER_ID) at the contract's price
          * now; for a known order, a change of it (its contract and side stay, an unset size too).
          */
@@ -791,8 +832,17 @@ public class Backend implements Closeable {
                     send(Message.reply("d", request).add(FieldTags.ERROR_TEXT, "an order needs CONIDEX, SIDE and SIZE"));
                     return;
                 }
+                if (request.get(FieldTags.ACTIVE_ORDER) != null) {
+                    // the exit orders of a position: the parent is only the flag, its attached orders follow
+                    OrderBook.Order exit = placeAttached(book, request, null);
+                    send(exit != null ? orderFields(Message.reply("d", request), exit, book.account)
+                            : Message.reply("d", request).add(FieldTags.ERROR_TEXT, "no exit orders"));
+                    pushOrders(book);
+                    return;
+                }
                 OrderBook.Order o = place(book, request, known);
                 placeChildren(book, request, o);
+                placeAttached(book, request, o);
                 send(orderFields(Message.reply("d", request), o, book.account));
                 pushOrders(book);
             } else if ("s".equals(type)) {
@@ -950,7 +1000,7 @@ public class Backend implements Closeable {
         /**
          * One order's fields. An "OS" reply repeats them, one group per order, and the app lines the values of each tag up
          * by their index (orders.TableRowDecoration.parseOrders), so every order carries every tag (empty when unset).
-         * The order's contract shows by CONIDEX (the stand-in knows no symbols).
+         * The order's contract shows by its SYMBOL (Contracts.symbolOf).
          */
         private static Message orderFields(Message m, OrderBook.Order o, String account) {
             // DERIVED_KEY and ID: the key of the app's order record (orders.OrderRecord3, utils.BaseDataRecord); NUMERIC_KEY
@@ -958,6 +1008,7 @@ public class Backend implements Closeable {
             return m.add(FieldTags.ORDER_ID, o.id).add(FieldTags.DERIVED_KEY, o.id).add(FieldTags.ID, o.id)
                     .add(FieldTags.NUMERIC_KEY, o.id).add(FieldTags.LOCAL_ORDER_ID, o.localId == null ? "" : o.localId)
                     .add(FieldTags.CONIDEX, o.conidEx).add(FieldTags.CONID_EXCHANGE, o.conidEx).add(FieldTags.SIDE, o.side)
+                    .add(FieldTags.SYMBOL, Contracts.symbolOf(o.conid())).add(FieldTags.SEC_TYPE, "STK")
                     .add(FieldTags.SIZE, fmt(o.size)).add(FieldTags.SIZE_NUMBER, fmt(o.size))
                     .add(FieldTags.ORDER_TYPE, o.type).add(FieldTags.LIMIT_PRICE, o.limit == null ? "" : fmt(o.limit))
                     .add(FieldTags.ORDER_STATUS, o.status).add(FieldTags.CUM_FILL, fmt(o.filled))

@@ -526,6 +526,8 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
     @Override
     public void sendOrder(Long conId, Long orderId, String orderType) {
         refreshHelper.reset();
+        // the backend took the exit orders: the presenter's submit ends in the callbacks' onOrderSubmitted
+        presenter.submitOrder(conId, orderId, orderType);
     }
 
     /** Warnings of the order go to the screen's message, one a line. */
@@ -713,7 +715,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         }
         final String ocaGroup = Long.toString(time);
         lastTimestamp = time;
-        Order order = Order.create(parentOrder.getAccount(), parentOrder.getSymbol(), parentOrder.getBid(), parentOrder.getSide(), parentOrder.getLimit(), null, pProfitTaker, character, pLimitPrice, pStopPrice, ocaGroup, sequence, tif, extendedHours, deepAlgoSelected, exchange, reviewed, auto);
+        Order order = Order.create(parentOrder.getAccount(), parentOrder.getOrderId(), parentOrder.getBid(), parentOrder.getSide(), parentOrder.getLimit(), null, pProfitTaker, character, pLimitPrice, pStopPrice, ocaGroup, sequence, tif, extendedHours, deepAlgoSelected, exchange, reviewed, auto);
         Boolean forceManual = parentOrder.getCancelled();
         if (forceManual != null) {
             Long seq = parentOrder.getSequence();
@@ -945,6 +947,12 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         @Override
         public String getTimeInForce() {
             return ConnectionController.getInstance().getCurrentAccount().getAccountId();
+        }
+
+        /** The position's account: the current one, which getTimeInForce hands the request as its account. */
+        @Override
+        public String getAccount() {
+            return getTimeInForce();
         }
 
         @Override

@@ -148,9 +148,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     // --- static helpers
 
-    /** The side code of an order kind: its upper-case letter, or Side none's code when there is none. */
+    /**
+     * The side code of the exit orders of a parent of the kind (ExitStrategySubscription.createExitOrder): the opposite
+     * side's, or Side none's code when there is none.
+     */
     public static char sideChar(Character kind) {
-        return kind != null ? Character.toUpperCase(kind) : control.Side.none.getCode();
+        control.Side exit = kind != null ? control.Side.fromCharacter(Character.toUpperCase(kind)).opposite() : null;
+        return exit != null ? exit.getCode() : control.Side.none.getCode();
     }
 
     // --- host and record
