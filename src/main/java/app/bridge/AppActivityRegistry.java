@@ -70,6 +70,8 @@ public final class AppActivityRegistry implements InvocationHandler {
         impactScreen("atws.impact.search.ImpactQueryContractActivity", "getSearchActivity", "swapContractSearchActivity",
             "targetContractSearchActivity");
         impactScreen("atws.impact.fyi.ImpactNotificationActivity", "getFyiClass");
+        // The post-trade screen that the impact order entry opens after a submit (ImpactOrderEditFragment.onOrderSubmitted).
+        impactScreen("atws.impact.orders.posttrade.ImpactPostTradeExperienceActivity", "orderStatusActivity");
     }
 
     public static final ActivityClassRegistry INSTANCE = (ActivityClassRegistry) Proxy.newProxyInstance(

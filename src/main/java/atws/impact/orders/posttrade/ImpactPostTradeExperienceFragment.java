@@ -40,7 +40,11 @@ public class ImpactPostTradeExperienceFragment extends BaseFragment<ImpactPostTr
         if (m_provider == null) {
             throw new IllegalStateException("post-trade screen without a provider");
         }
-        return (ImpactPostTradeExperienceSubscription) m_provider.getSubscription();
+        // the activity asks this fragment for its subscription (ImpactPostTradeExperienceActivity.getSubscription): made
+        // here from the screen's arguments; a bottom sheet owns its own
+        return m_provider instanceof ImpactPostTradeExperienceActivity
+                ? new ImpactPostTradeExperienceSubscription(subscriptionKey, requireArguments())
+                : (ImpactPostTradeExperienceSubscription) m_provider.getSubscription();
     }
 
     @Override
