@@ -130,7 +130,8 @@ public class FilterableModel extends FilteredOrderList {
                 return true;
             }
         }
-        return m_objectFilter != null && !m_objectFilter.accept(order);
+        // the object filter (PostTradeExperienceSubscription's order filter) reads the order's fields: its request
+        return m_objectFilter != null && !m_objectFilter.accept(order.getSource());
     }
 
     /** Subscribes the orders of the account, narrowed to the list's contract where it has one; the rows that arrive fill the list. */
