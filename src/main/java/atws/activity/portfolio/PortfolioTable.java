@@ -190,8 +190,13 @@ public abstract class PortfolioTable extends BasePortfolioTable {
         return (PortfolioTableModel) getModel();
     }
 
+    /** The fragment's bindTable binds the table to its model by reload (the model then loads); a bound table reloads its rows. */
     public void reload() {
-        getPortfolioModel().refresh();
+        if (!isBound()) {
+            super.reload();
+        } else {
+            getPortfolioModel().refresh();
+        }
     }
 
     /**
