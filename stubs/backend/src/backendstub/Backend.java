@@ -726,7 +726,7 @@ public class Backend implements Closeable {
          * "OS" subscribes the orders (ORDER_ID, CONIDEX filters), "TR" the trades (JSON_PAYLOAD {"trades", "full"}), "RC"
          * the counters (COUNTER_NAME/COUNTER_VALUE: o working orders, i fills, t trades); each gets its data now and again
          * whenever an order changes, until "CX" ends it. "PI" gives the position text of CONIDEX, "TD" the trade of
-         * EXEC_ID with the actions its details may offer (OrderBook.details), "OR" the order rules of CONIDEX (order types LIMIT and MARKET, codes of orders.OrderTypeToken; the
+         * EXEC_ID with the actions its details may offer (OrderBook.details), "OR" the order rules of CONIDEX (order types LIMIT, MARKET, STOP, STOP_LIMIT and TRAILING_STOP, codes of orders.OrderTypeToken; the
          * price now as the limit price; the OCA sec types), "OP" the preview of an order, "m" the status of ORDER_ID (REQUEST_MODE S watches it), "s" cancels the order of
          * CONID (-1: all working orders). "P" subscribes the portfolio: its open positions, again whenever an order changes.
          */
@@ -773,10 +773,16 @@ public class Backend implements Closeable {
             String limit = OrderBook.isMarket(orderType) ? null : fields.get(FieldTags.LIMIT_PRICE);
             String contract = known != null ? known.conidEx : fields.get(FieldTags.CONIDEX);
             backend.contracts.asked(contract);
-            return book.place(known == null ? null : known.id, fields.get(FieldTags.LOCAL_ORDER_ID), contract,
+            OrderBook.Order o = book.place(known == null ? null : known.id, fields.get(FieldTags.LOCAL_ORDER_ID), contract,
                     known != null ? known.side : fields.get(FieldTags.SIDE).charAt(0), orderType,
                     size == null ? known.size : Double.parseDouble(size),
                     limit == null || limit.isEmpty() ? null : Double.valueOf(limit), price(conidOf(contract), tick));
+            // a stop type's STOP_PRICE, a trailing one's TRAILING_AMOUNT (TRAILING_AMOUNT_UNIT "%": percent of the price)
+            String stop = OrderBook.isStop(o.type) ? fields.get(FieldTags.STOP_PRICE) : null;
+            String trail = o.type.startsWith("TRAIL") ? fields.get(FieldTags.TRAILING_AMOUNT) : null;
+            return book.stop(o, stop == null || stop.isEmpty() ? null : Double.valueOf(stop),
+                    trail == null || trail.isEmpty() ? null : Double.valueOf(trail),
+                    "%".equals(fields.get(FieldTags.TRAILING_AMOUNT_UNIT)), price(conidOf(contract), tick));
         }
 
         private void orders(String type, Message request) throws IOException {
@@ -824,7 +830,7 @@ public class Backend implements Closeable {
                         .add(FieldTags.LIMIT_PRICE, fmt(price(conidOf(conidEx), tick)))
                         .add(FieldTags.ORDER_SIZE, pos == null ? 100 : fmt(Math.abs(pos[0]))).add(FieldTags.MIN_SIZE, 1)
                         .add(FieldTags.SIZE_INCREMENT, 1).add(FieldTags.PRICE_SCALE, 2)
-                        .add(FieldTags.ORDER_TYPES, "LIMIT;MARKET").add(FieldTags.TIFS, "DAY;GTC")
+                        .add(FieldTags.ORDER_TYPES, "LIMIT;MARKET;STOP;STOP_LIMIT;TRAILING_STOP").add(FieldTags.TIFS, "DAY;GTC")
                         .add(FieldTags.EXCHANGE, conidEx.contains("@") ? conidEx.substring(conidEx.indexOf('@') + 1) : "SMART")
                         .add(FieldTags.ORDER_ACCOUNTS, book.account)
                         .add(FieldTags.STRICT, 0).add(FieldTags.CURRENCY, "USD")
@@ -843,8 +849,12 @@ public class Backend implements Closeable {
                         preview.put("success", false).put("error", "an order needs CONIDEX, SIDE and SIZE");
                     } else {
                         String limit = OrderBook.isMarket(request.get(FieldTags.TYPE)) ? null : request.get(FieldTags.LIMIT_PRICE);
+                        if (limit == null || limit.isEmpty()) {
+                            limit = request.get(FieldTags.STOP_PRICE);
+                        }
                         double at = limit == null || limit.isEmpty() ? price(conidOf(conidEx), tick) : Double.parseDouble(limit);
                         preview.put("success", true).put("cost", fmt(Double.parseDouble(size) * at) + " USD");
+                        previewFigures(preview, book, side.charAt(0), Double.parseDouble(size), at, price(conidOf(conidEx), tick));
                     }
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
@@ -870,6 +880,36 @@ public class Backend implements Closeable {
                 }
                 send(update(book, request, true));
             }
+        }
+
+        /**
+         * The preview's figures (app.flags.OrderPreviewModel.OrderPreviewInfo): its primary line the commission (half a
+         * cent a share, at least 1 USD, at most 1% of the order's value), its secondary line the initial margin (half the
+         * value); the rules' warnings ("warnings"): a buy that costs more than the account's cash, a price more than 10%
+         * from the price now. The first warning is the secondary line's second row, which the preview shows in place of
+         * the margin's label.
+         */
+        private static void previewFigures(JSONObject preview, OrderBook book, char side, double size, double at, double now)
+                throws JSONException {
+            double value = size * at;
+            double commission = Math.max(1, Math.min(0.005 * size, value / 100));
+            org.json.JSONArray warnings = new org.json.JSONArray();
+            if (side == 'B' && value + commission > OrderBook.START_CASH - book.spent()) {
+                warnings.put(new JSONObject().put("message", "The order costs more than the account's cash"));
+            }
+            if (Math.abs(at - now) > now / 10) {
+                warnings.put(new JSONObject().put("message", "The order's price is " + Math.round(Math.abs(at - now) / now * 100)
+                        + "% from the price now"));
+            }
+            org.json.JSONArray marginRows = new org.json.JSONArray().put(new JSONObject().put("text", "Initial margin"));
+            if (warnings.length() > 0) {
+                marginRows.put(new JSONObject().put("text", warnings.getJSONObject(0).getString("message")));
+            }
+            preview.put("primary", new JSONObject().put("rows", new org.json.JSONArray().put(new JSONObject().put("text", "Commission")))
+                    .put("values", new org.json.JSONArray().put(new JSONObject().put("value", String.format(java.util.Locale.ROOT, "%.2f USD", commission)))))
+                    .put("secondary", new JSONObject().put("rows", marginRows)
+                            .put("values", new org.json.JSONArray().put(new JSONObject().put("value", String.format(java.util.Locale.ROOT, "%.2f USD", value / 2)))))
+                    .put("warnings", warnings);
         }
 
         /**

@@ -3,6 +3,7 @@
 // limit order when the price reaches its limit (checked at each price tick); each fill is a trade and moves the
 // position. The backend answers the orders ("OS"), order status ("m"), trades ("TR"), trade details ("TD"), counters
 // ("RC") and position info ("PI") requests from it.
+// A stop order (stop limit, trailing stop) keeps its stop price and works once a price tick reaches it.
 package backendstub;
 
 import java.time.Instant;
@@ -48,6 +49,11 @@ class OrderBook {
         /** The one-cancels-another group that the order is in (its parent first), and the group's type; null: none. */
         List<Order> group;
         String groupType;
+        /** A stop type's stop price (a trailing one's, following the price), its trailing amount (percent or not). */
+        Double stop;
+        Double trail;
+        boolean trailPercent;
+        boolean triggered;
 
         long conid() {
             return Backend.conidOf(conidEx);
@@ -145,8 +151,43 @@ class OrderBook {
         return any;
     }
 
-    /** A buy fills at or below its limit, a sell at or above it; a market order at any price. */
+    /** A stop type (orders.OrderTypeToken codes): it works once the price reaches its stop. */
+    static boolean isStop(String type) {
+        return type.startsWith("STOP") || type.startsWith("STP") || type.startsWith("TRAIL");
+    }
+
+    /** Keeps the stop price and trailing amount of a stop type, and fills it where the price now reaches the stop. */
+    synchronized Order stop(Order o, Double stop, Double trail, boolean percent, double price) {
+        if (isStop(o.type) && o.isWorking()) {
+            o.stop = trail == null ? stop : null;
+            o.trail = trail;
+            o.trailPercent = percent;
+            match(o, price);
+        }
+        return o;
+    }
+
+    /**
+     * Whether the price reaches the stop: a buy's at or above it, a sell's at or below it. A trailing stop first
+     * follows the price: a sell's stays the amount below the highest price, a buy's the amount above the lowest.
+     */
+    private static boolean reached(Order o, double price) {
+        if (o.trail != null) {
+            double at = o.side == 'B' ? price + (o.trailPercent ? price * o.trail / 100 : o.trail)
+                    : price - (o.trailPercent ? price * o.trail / 100 : o.trail);
+            o.stop = o.stop == null ? at : o.side == 'B' ? Math.min(o.stop, at) : Math.max(o.stop, at);
+        }
+        return o.stop != null && (o.side == 'B' ? price >= o.stop : price <= o.stop);
+    }
+
+    /**
+     * A buy fills at or below its limit, a sell at or above it; a market order at any price. A stop type works as a
+     * market order (a stop limit as a limit order) once the price has reached its stop.
+     */
     private boolean match(Order o, double price) {
+        if (o.isWorking() && isStop(o.type) && !o.triggered && !(o.triggered = reached(o, price))) {
+            return false;
+        }
         if (!o.isWorking() || (o.limit != null && (o.side == 'B' ? price > o.limit : price < o.limit))) {
             return false;
         }

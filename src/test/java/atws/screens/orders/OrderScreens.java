@@ -18,8 +18,11 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import app.contracts.ContractDetailsOpener;
 import app.navigation.NavigationHub;
@@ -28,6 +31,9 @@ import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.screens.regular.Screens;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the order tests share: the order entry opened as the app opens it, and the slide of a slider. */
 public final class OrderScreens {
@@ -95,6 +101,24 @@ public final class OrderScreens {
         dialog.show();
         View ok = dialog.findViewById(R.id.okButton);
         (ok != null ? ok : dialog.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+    }
+
+    /** Picks the item of the text in the drop-down list that a tap on the row's value opens. */
+    public static void pick(View value, String text) throws InterruptedException {
+        shown(value).performClick();
+        idle(200);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            items.add(((TextView) row).getText().toString());
+            if (text.equals(items.get(i))) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + items);
     }
 
     /** Slides the slider from its start to its end, as a finger does. */

@@ -58,6 +58,13 @@ public abstract class BaseOrderEntryHolder extends OrderFieldBase {
         if (rows != null) {
             rows.add(this);
         }
+        // the row's minus and plus (its secondary and tertiary views) step the value
+        View minus = parent != null ? parent.findViewById(secondaryId) : null;
+        View plus = parent != null ? parent.findViewById(tertiaryId) : null;
+        if (minus != null && plus != null) {
+            minus.setOnClickListener(v -> adjustValue(false));
+            plus.setOnClickListener(v -> adjustValue(true));
+        }
     }
 
     public OrderEntryDataHolder getDataHolder() {
@@ -78,18 +85,10 @@ public abstract class BaseOrderEntryHolder extends OrderFieldBase {
     }
 
     /**
-     * The string resource of the row's title; 0 keeps the title the layout gives.
+     * The view id of the row's title (the trailing rows name theirs); 0: none. The layout gives the title's text.
      */
     public int getTitleId() {
         return 0;
-    }
-
-    @Override
-    public void onAttached() {
-        int titleId = getTitleId();
-        if (titleId != 0 && getDataLabel() != null) {
-            getDataLabel().setText(titleId);
-        }
     }
 
     /** The row's editor, or null when its primary view is no text editor. */

@@ -87,6 +87,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public Double m_triggerPrice;
     public Double m_priceCap;
     public Double m_relativeOffset;
+    public Double m_trailingAmount;
+    public String m_trailingUnit;
+    public final OrderTypeDropDown m_orderTypeRow;
+    public final OrderPreviewHeaderPanel m_previewPanel;
     public String m_destination;
     public AllocationMethods m_allocationMethod;
     public CellHolder m_buyingPower;
@@ -118,12 +122,32 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public OrderEntryDataHolder(OrderEntryView2 host) {
         super(host);
         m_host = host;
-        // The rows of the price and the quantity: what the user types reaches the order's values.
+        // The rows of the price and the quantity: what the user types reaches the order's values. The limit price row
+        // shows for the order types that take a limit, the stop price row for those that take a stop price.
         add(new AlgoOrderEntryView(host, (row, value) -> {
             if (value instanceof Double) {
                 limitPrice((Double) value);
             }
-        }, this));
+        }, this) {
+            @Override
+            public void onUpdate() {
+                super.onUpdate();
+                setLocked(!isPriceEditorHidden());
+            }
+        });
+        add(new NumericOrderField(host, (row, value) -> {
+            if (value instanceof Double) {
+                stopPrice((Double) value);
+            }
+        }, this) {
+        });
+        add(new AbstractTrailingAmountEntry(host, (row, value) -> {
+            if (value instanceof Double) {
+                m_trailingAmount = (Double) value;
+                notifyChanged();
+            }
+        }, this) {
+        });
         new OrderParamItemQty(this, host.getActivity(), this, host.findViewById(R.id.quantity_row), R.id.quantity_field,
                 Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, R.id.quantityHint, (row, value) -> {
                     if (value instanceof Double) {
@@ -140,6 +164,24 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 });
             }
         }
+        // The order type row offers the types of the order rules; the trailing unit row shows with the trailing amount.
+        m_orderTypeRow = new OrderParamItemWithAlert(host, new ArrayList<>(), host.findViewById(R.id.orderTypeHolder), (row, value) -> {
+            if (value instanceof OrderRule) {
+                setOrderType((OrderRule) value);
+            }
+        }, this) {
+        };
+        add(m_orderTypeRow);
+        add(new TrailingAmountUnitItem(host, (row, value) -> {
+            m_trailingUnit = (String) value;
+            notifyChanged();
+        }, this) {
+            @Override
+            public Object findValueByText(String text) {
+                return parseValue(text);
+            }
+        });
+        m_previewPanel = new OrderPreviewHeaderPanel(host);
         // The OCA row takes the order as the other rows do (its applyValue shows it by the order's rules).
         if (getSectionController() != null) {
             add(getSectionController());
@@ -620,8 +662,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return !getOrderTypeToken().isLimitLike();
     }
 
+    /** The order type takes a stop price: the stop price row shows. */
     public boolean isPriceLocked() {
-        return isPriceable() && isEditable();
+        return Order.isPriceType(getOrderTypeToken());
     }
 
     /** The chart can move the line of each price the order type uses. */
@@ -691,6 +734,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 m_orderRule = (OrderRule) list.get(0);
             }
         }
+        m_orderTypeRow.updateValues(new ArrayList(getRuleList()));
+        m_orderTypeRow.setValue(m_orderRule);
         if (m_tif == null && rules != null && !Logger2.isEmpty(rules.getTifs())) {
             Object tif = rules.getTifs().get(0);
             if (tif instanceof ExchangeCapability) {
@@ -779,10 +824,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         }
         TimeInForce tif = getTifType();
-        Order order = Order.create(accountCode(), conidEx, m_cashQuantity ? m_cashAmount : m_quantity, null, null,
-                getDestination(), getOrderTypeToken(), side(),
-                m_limitPrice != null ? m_limitPrice : Double.MAX_VALUE, m_stopPrice != null ? m_stopPrice : Double.MAX_VALUE,
-                null, null, tif != null ? tif.getCode() : null, null, null, null, false, false);
+        OrderTypeToken type = getOrderTypeToken();
+        // the limit and stop prices that the type takes; a trailing type's amount and unit
+        Order order = new Order(accountCode(), conidEx, side(), m_cashQuantity ? m_cashAmount : m_quantity, null, type.getCode(),
+                Order.isAmountType(type) ? m_limitPrice : null, Order.isPriceType(type) ? m_stopPrice : null, null, null, null,
+                tif != null ? tif.getCode() : null, null, null, null, null, null, null, null, null, null,
+                isTrailingType() ? m_trailingUnit : null,
+                isTrailingType() && m_trailingAmount != null ? m_trailingAmount.toString() : null, false, false);
+        order.setTicket(getDestination());
         order.setTimestamp(orderId);
         order.version = localOrderId;
         OrderRequest request = new OrderRequest(order);
@@ -1089,10 +1138,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         refreshRows();
     }
 
+    /** A preview with costs came (the preview section's refreshCosts): the buttons follow it. */
     public void recalculateCosts() {
-        if (m_previewExpanded) {
-            m_host.requestOrderPreview();
-        }
+        m_host.checkButtons();
     }
 
     public void updateFractionsAd() {
@@ -1118,16 +1166,17 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return m_previewExpanded;
     }
 
-    /** Opening the preview asks the host for it; closing it drops the last one. */
+    /** Opening the preview section asks the host for the preview; closing it drops the last one. */
     public void previewExpanded(boolean expanded) {
         if (m_previewExpanded == expanded) {
             return;
         }
         m_previewExpanded = expanded;
         if (expanded) {
-            m_host.requestOrderPreview();
+            m_previewPanel.setExpandedAnimated(true);
         } else if (!m_keepPreviewState) {
             m_previewInfo = null;
+            m_previewPanel.setExpandedAnimated(false);
             m_host.collapseOrderPreview();
         }
     }
@@ -1148,6 +1197,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void onOrderPreviewData(OrderPreviewModel.OrderPreviewInfo info, Object context) {
         m_previewInfo = info;
         m_previewContext = context;
+        // the preview comes on the platform's thread; the section shows it on the screen's
+        postRunnable(() -> m_previewPanel.setPreviewData(info, m_buyingPower, getRulesResponse()));
         m_host.checkButtons();
     }
 
