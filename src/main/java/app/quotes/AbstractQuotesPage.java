@@ -163,6 +163,11 @@ public abstract class AbstractQuotesPage  extends BaseFixedColumnTableRowAdapter
         reloadAndResubscribe();
     }
 
+    /** The page's rows changed (an edited watchlist): its rows are rebuilt from the page and subscribed again. */
+    public void notifyRowsChanged() {
+        reloadAndResubscribe();
+    }
+
     public void markChanged() {
         this.changed = true;
     }

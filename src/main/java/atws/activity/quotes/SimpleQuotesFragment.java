@@ -240,9 +240,9 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
                 rows.add(index, item);
             }
         }
-        // Stored only if the page changed; the adapter is then told to redraw its rows.
+        // Stored only if the page changed; the adapter then rebuilds its rows from the page.
         pageTracker().storeIfChanged();
-        getCurrentAdapter().notifyChange();
+        getCurrentAdapter().notifyRowsChanged();
     }
 
     @Override

@@ -39,7 +39,7 @@ import atws.impact.quotes.ImpactQuotesPageEditActivity;
 import atws.screens.StandInTest;
 import contracts.QuotePersistentItem;
 
-/** The impact watchlist's edit button opens the page editor on its rows; a row deleted there is left out of the rows that the editor hands back. */
+/** The impact watchlist's edit button opens the page editor on its rows; a row deleted there, and one moved, are deleted and moved on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.nav.watchlistedit", qualifiers = "w360dp-h1800dp")
 public class WatchlistEditResultTest extends StandInTest {
@@ -55,14 +55,15 @@ public class WatchlistEditResultTest extends StandInTest {
     }
 
     @Test
-    public void rowDeletedInTheEditorIsLeftOutOfItsResult() throws Exception {
+    public void rowsDeletedAndMovedInTheEditorAreSoOnTheMainScreen() throws Exception {
         RootContainerActivity root = openMainScreen();
         // the first login's lens settings
         started(root);
-        // IBM and AAPL at the stand-in (a symbol's letters as base-27 digits)
+        // IBM, AAPL and GE at the stand-in (a symbol's letters as base-27 digits)
         addToWatchlist(root, "6628@SMART");
         addToWatchlist(root, "20856@SMART");
-        assertTrue(contracts(root).toString(), contracts(root).containsAll(List.of("6628@SMART", "20856@SMART")));
+        addToWatchlist(root, "194@SMART"); // GE
+        assertTrue(contracts(root).toString(), contracts(root).containsAll(List.of("6628@SMART", "20856@SMART", "194@SMART")));
 
         ArrayList<View> edit = new ArrayList<>();
         root.getWindow().getDecorView().findViewsWithText(edit, root.getString(R.string.EDIT_WATCHLIST), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -81,13 +82,20 @@ public class WatchlistEditResultTest extends StandInTest {
         row.findViewById(R.id.delete_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         idle(1000);
         assertFalse(contracts(editor.adapter().getRows()).toString(), contracts(editor.adapter().getRows()).contains("6628@SMART"));
+        // the last row dragged to the top
+        editor.adapter().onRowMoved(1, 0);
+        List<String> edited = contracts(editor.adapter().getRows());
         editor.onBackPressed();
         idle(300);
 
-        // the editor hands back the rows left, in their order, which the quotes page merges (onSymbolsEdited)
+        // the editor hands back the rows left, in their order; the main screen applies them as it resumes (onSymbolsEdited)
         ShadowActivity shadow = shadowOf(editor);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals(List.of("20856@SMART"), List.of(shadow.getResultIntent().getStringArrayExtra("atws.form.quotes.quotesPageContentModified")));
+        shadowOf(root).receiveResult(editIntent, shadow.getResultCode(), shadow.getResultIntent());
+        ReflectionHelpers.callInstanceMethod(Activity.class, root, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+        idle(1000);
+        assertEquals(List.of("194@SMART", "20856@SMART"), edited);
+        assertEquals(edited, contracts(root));
     }
 
     /** The contracts of the main screen's watchlist page. */

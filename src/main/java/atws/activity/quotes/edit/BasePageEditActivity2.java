@@ -20,6 +20,7 @@ import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.table.ToggleState;
+import control.AllowedFeatures;
 import text.Logger;
 import utils.NamedLogger;
 
@@ -175,14 +176,15 @@ public abstract class BasePageEditActivity2<T extends ToggleState> extends BaseA
 
     /**
      * Puts the screen's result on the intent: the edited rows in their order under
-     * atws.form.quotes.quotesPageContentModified (a watchlist row by its contract, as the quotes
-     * page merges them; another row by its key).
+     * atws.form.quotes.quotesPageContentModified (a watchlist row by its contract, as the regular
+     * quotes page merges them; an impact watchlist row, which SimpleQuotesFragment matches by its
+     * local id, and another row by its key).
      */
     public void setResultIntentOnSave(Intent intent) {
         List<String> rows = new ArrayList<>();
         BaseQuoteEditAdapter adapter = adapter();
         for (Object row : adapter != null ? adapter.getRows() : new ArrayList<>()) {
-            if (row instanceof QuoteRow) {
+            if (row instanceof QuoteRow && !AllowedFeatures.isImpactBuild()) {
                 rows.add(((QuoteRow) row).getSource().getConIdExSymbol());
             } else if (row instanceof KeyedTableRow) {
                 rows.add(((KeyedTableRow) row).getKey());
