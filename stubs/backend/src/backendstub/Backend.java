@@ -934,7 +934,7 @@ public class Backend implements Closeable {
         }
 
         private void orders(String type, Message request) throws IOException {
-            OrderBook book = backend.book(accountOf(user));
+            OrderBook book = bookOf(request);
             if ("d".equals(type)) {
                 String conidEx = request.get(FieldTags.CONIDEX);
                 String size = request.get(FieldTags.SIZE);
@@ -1090,7 +1090,9 @@ public class Backend implements Closeable {
         /** Sends each running subscription its new data. */
         private void pushOrders(OrderBook book) throws IOException {
             for (Message s : subscriptions.values()) {
-                send(update(book, s, false));
+                if (bookOf(s) == book) {
+                    send(update(book, s, false));
+                }
             }
         }
 
@@ -1181,6 +1183,19 @@ public class Backend implements Closeable {
         /** The second account of a user started with two accounts: the first's number + 1. */
         static String secondAccountOf(String user) {
             return String.format("U%07d", Math.abs(user.hashCode() % 10_000_000) + 1);
+        }
+
+        /**
+         * The order book of the account that a request names (ACCOUNT, else ACCOUNT_CODE) when that is the second account
+         * of a user started with two; else the user's first account's.
+         */
+        private OrderBook bookOf(Message request) {
+            String named = request.get(FieldTags.ACCOUNT);
+            if (named == null || named.isEmpty()) {
+                named = request.get(FieldTags.ACCOUNT_CODE);
+            }
+            boolean second = backend.twoAccountUsers.contains(user) && secondAccountOf(user).equals(named);
+            return backend.book(second ? named : accountOf(user));
         }
 
         /** The account list of a reply with the user's second account's group after the first, for a user started with two. */
