@@ -1316,7 +1316,7 @@ public class Backend implements Closeable {
             return quote;
         }
 
-        /** The record's data: prices derived from the contract id, moving a little with each tick. */
+        /** The record's data: prices derived from the contract id, moving a little with each tick; the contract is tradable. */
         static Message quote(String serverId, long conid, long tick) {
             double base = 10 + conid % 990;
             double last = price(conid, tick);
@@ -1325,7 +1325,8 @@ public class Backend implements Closeable {
                     .add(FieldTags.BID_PRICE, Math.round((last - 0.01) * 100) / 100.0)
                     .add(FieldTags.ASK_PRICE, Math.round((last + 0.01) * 100) / 100.0)
                     .add(FieldTags.CLOSE_PRICE, base)
-                    .add(FieldTags.CHANGE, Math.round((last - base) * 100) / 100.0);
+                    .add(FieldTags.CHANGE, Math.round((last - base) * 100) / 100.0)
+                    .add(FieldTags.TRADING_ALLOWED, "true"); // the order book takes orders in every contract it quotes
         }
     }
 }

@@ -1,5 +1,6 @@
 package atws.screens.orders;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -15,15 +16,19 @@ import atws.activity.orders.ChartPriceSelectFragment;
 import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.chart.ChartTraderLinePriceType;
 import atws.screens.StandInTest;
 import backendstub.Backend;
+
+import android.view.View;
 
 import java.util.Map;
 
 /**
  * A user allowed the split layout (gail, SPLIT_LAYOUT): the order entry's chart trader pane holds the chart's price
  * selection (ChartPriceSelectFragment), with its chart, which the order entry found and shares its order subscription
- * with (setupChartTrader): the chart's subscription is the order's.
+ * with (setupChartTrader): the chart's subscription is the order's. The chart trader shows for the limit order, and a
+ * price picked on the chart (ChartTraderCallback.setPrice) becomes the order's limit price.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.orders.chartprice", qualifiers = "w360dp-h1800dp")
@@ -47,5 +52,9 @@ public class ChartPriceSelectTest {
         assertNotNull(chart);
         assertNotNull(chart.getView().findViewById(R.id.full_screen_chart));
         assertSame(chart.getSubscription(), order.fragment().getSubscription().getOrderSubscription());
+        // The limit order's chart trader shows (onOeChange), and a price picked on the chart reaches the order's limit.
+        assertEquals(View.VISIBLE, order.findViewById(R.id.sliding_right).getVisibility());
+        order.fragment().setPrice(ChartTraderLinePriceType.limit, 123.45);
+        assertEquals(123.45, order.fragment().dataHolder().limitPrice(), 0.0);
     }
 }
