@@ -3,6 +3,7 @@ package atws.screens.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,7 +26,8 @@ import android.view.View;
 import java.util.Map;
 
 /**
- * A user allowed the split layout (gail, SPLIT_LAYOUT): the order entry's chart trader pane holds the chart's price
+ * A user allowed the split layout and market data subscriptions (gail, SPLIT_LAYOUT and AVAILABLE, which shows the
+ * chart's view): the order entry's chart trader pane holds the chart's price
  * selection (ChartPriceSelectFragment), with its chart, which the order entry found and shares its order subscription
  * with (setupChartTrader): the chart's subscription is the order's. The chart trader shows for the limit order, and a
  * price picked on the chart (ChartTraderCallback.setPrice) becomes the order's limit price.
@@ -35,7 +37,7 @@ import java.util.Map;
 public class ChartPriceSelectTest {
     @BeforeClass
     public static void startBackendWithSplitLayout() throws Exception {
-        StandInTest.serve(new Backend(0, Map.of("gail", "pass246")).allow("gail", "SPLIT_LAYOUT"));
+        StandInTest.serve(new Backend(0, Map.of("gail", "pass246")).allow("gail", "SPLIT_LAYOUT", "AVAILABLE"));
     }
 
     @AfterClass
@@ -54,6 +56,7 @@ public class ChartPriceSelectTest {
         assertSame(chart.getSubscription(), order.fragment().getSubscription().getOrderSubscription());
         // The limit order's chart trader shows (onOeChange), and a price picked on the chart reaches the order's limit.
         assertEquals(View.VISIBLE, order.findViewById(R.id.sliding_right).getVisibility());
+        assertTrue(chart.getView().findViewById(R.id.full_screen_chart).getHeight() > 0);
         order.fragment().setPrice(ChartTraderLinePriceType.limit, 123.45);
         assertEquals(123.45, order.fragment().dataHolder().limitPrice(), 0.0);
     }
