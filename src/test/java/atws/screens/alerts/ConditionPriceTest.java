@@ -34,7 +34,7 @@ public class ConditionPriceTest extends StandInTest {
         idle(500);
         ActivityController<ConditionEditActivity> condition = AlertScreens.priceCondition(editor, started(editor.get()), "KO");
         EditText price = (EditText) ((ViewGroup) condition.get().findViewById(R.id.priceEditor)).getChildAt(0);
-        // The stand-in's KO (contract id 312, its letters in base 27) costs 10 + 312 (within 1% as it moves).
-        assertEquals(322, Double.parseDouble(price.getText().toString()), 322 * 0.01);
+        // The stand-in's KO (contract id 312, its letters in base 27) costs 10 + 312, moving up to 1% and rounded to cents.
+        assertEquals(322, Double.parseDouble(price.getText().toString()), 322 * 0.01 + 0.01);
     }
 }
