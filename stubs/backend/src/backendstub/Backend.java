@@ -1231,12 +1231,16 @@ public class Backend implements Closeable {
             try {
                 if (user != null) {
                     OrderBook book = backend.book(accountOf(user));
-                    boolean filled = false;
-                    for (OrderBook.Order o : book.orders()) {
-                        filled |= o.isWorking() && book.onPrice(o.conid(), price(o.conid(), now));
-                    }
-                    if (filled) {
-                        pushOrders(book);
+                    // the working orders of each of the user's accounts fill at the price ticks
+                    for (OrderBook each : backend.twoAccountUsers.contains(user)
+                            ? List.of(book, backend.book(secondAccountOf(user))) : List.of(book)) {
+                        boolean filled = false;
+                        for (OrderBook.Order o : each.orders()) {
+                            filled |= o.isWorking() && each.onPrice(o.conid(), price(o.conid(), now));
+                        }
+                        if (filled) {
+                            pushOrders(each);
+                        }
                     }
                     List<String> fired = backend.alerts(accountOf(user)).onTick(now);
                     for (String name : fired) {
