@@ -19,9 +19,12 @@ public final class HttpCnx implements AutoCloseable {
         this.connection = connection;
     }
 
-    /** Opens the URL; a POST is ready for its body (getOutputStream). */
+    /**
+     * Opens the URL at the web host of the setting (net.HttpRequest.toWebHost); a POST is ready for its body
+     * (getOutputStream).
+     */
     public static HttpCnx open(String url, String method, Map<String, String> headers) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(net.HttpRequest.toWebHost(url)).openConnection();
         c.setRequestMethod(method);
         c.setConnectTimeout(TIMEOUT_MILLIS);
         c.setReadTimeout(TIMEOUT_MILLIS);

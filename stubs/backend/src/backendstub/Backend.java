@@ -7,7 +7,8 @@
 // "user:password:FYI,APPLICANT" one whose session the backend allows those features (control.AllowedFeatures names),
 // "user:password:cloud" one whose lists the session keeps in the cloud storage (RESTRICTIONS 4, backendstub.CloudFiles),
 // "user:password:2fa" one who logs in with a second factor, a security device (AuthExchange.response),
-// "user:password:competing" one logged in on another device (the login gets the competing session's notice).
+// "user:password:competing" one logged in on another device (the login gets the competing session's notice);
+// "bulletin=title|message" posts a maintenance bulletin on the web pages' status service (WebPages.bulletins).
 package backendstub;
 
 import java.io.Closeable;
@@ -127,6 +128,15 @@ public class Backend implements Closeable {
     /** The user was started as logged in on another device (the flag): a login of that user competes. */
     boolean competes(String user) {
         return loggedInElsewhere.contains(user);
+    }
+
+    /** The maintenance bulletins posted on the broker's status service (title, HTML message, posted at ms), in order. */
+    final List<String[]> bulletins = new CopyOnWriteArrayList<>();
+
+    /** Posts a maintenance bulletin, which the web pages' status service (WebPages.bulletins) lists. */
+    public Backend bulletin(String title, String message) {
+        bulletins.add(new String[]{title, message, String.valueOf(System.currentTimeMillis())});
+        return this;
     }
 
     /** The users started with two accounts (their own and a second one, accountOf's id + 1): the login lists both. */
@@ -261,7 +271,12 @@ public class Backend implements Closeable {
     public static void main(String[] args) throws IOException {
         Map<String, String> users = new LinkedHashMap<>();
         Map<String, String[]> extras = new LinkedHashMap<>();
+        List<String> bulletins = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
+            if (args[i].startsWith("bulletin=")) {
+                bulletins.add(args[i].substring(9));
+                continue;
+            }
             String[] parts = args[i].split(":", 3);
             users.put(parts[0], parts[1]);
             extras.put(parts[0], parts.length > 2 ? parts[2].split(",") : new String[0]);
@@ -283,6 +298,10 @@ public class Backend implements Closeable {
                     backend.allow(e.getKey(), extra);
                 }
             }
+        }
+        for (String bulletin : bulletins) {
+            String[] parts = bulletin.split("\\|", 2);
+            backend.bulletin(parts[0], parts.length > 1 ? parts[1] : parts[0]);
         }
         WebPages web = new WebPages(backend.getPort() + 1, backend).start();
         backend.web = web.hostPort();

@@ -5,8 +5,8 @@
 // application's status and the impact user information of the user logged in to the backend (an applicant's
 // application is not complete), the capabilities that an account waits on, the searchable news languages of the user,
 // the impact settings and recurring investments of the accounts (none of which the stand-in keeps), the users' files
-// of the cloud storage (backendstub.CloudFiles, bucket /cl.ibllc), and serves every other path as a plain page that
-// names it.
+// of the cloud storage (backendstub.CloudFiles, bucket /cl.ibllc), the status service's maintenance bulletins of the
+// backend (/v1/gstat/bulletins), and serves every other path as a plain page that names it.
 package backendstub;
 
 import java.io.Closeable;
@@ -50,6 +50,7 @@ public class WebPages implements Closeable {
         server.createContext(CloudFiles.BUCKET, CloudFiles::handle);
         server.createContext("/page/auth_redirect", this::signOn);
         server.createContext("/sso/transactions", this::transactions);
+        server.createContext("/v1/gstat/bulletins", this::bulletins);
         server.createContext("/", this::page);
     }
 
@@ -127,6 +128,35 @@ public class WebPages implements Closeable {
             }
         } catch (JSONException e) {
             throw new IOException(e);
+        }
+        send(exchange, "application/json", json.toString());
+    }
+
+    /**
+     * The status service's bulletins (atws.shared.activity.login.MaintenanceQuery: a POST of {"t": the bulletins' type,
+     * "format": "json", ...}): the backend's maintenance bulletins, [{"id", "title", "type", "message", "updated"}];
+     * none (or another type asked for): 204.
+     */
+    private void bulletins(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JSONArray json = new JSONArray();
+        try {
+            String type = body.isBlank() ? "" : new JSONObject(body).optString("t");
+            boolean maintenance = type.isEmpty() || "maintenance".equalsIgnoreCase(type);
+            java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            for (String[] b : backend == null || !maintenance ? java.util.List.<String[]>of() : backend.bulletins) {
+                json.put(new JSONObject().put("id", "GSTAT-" + (json.length() + 1)).put("title", b[0]).put("type", "maintenance")
+                        .put("message", b[1]).put("updated", time.format(new java.util.Date(Long.parseLong(b[2])))));
+            }
+        } catch (JSONException e) {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+            return;
+        }
+        if (json.length() == 0) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
         }
         send(exchange, "application/json", json.toString());
     }
