@@ -230,6 +230,36 @@ public class Backend implements Closeable {
         return books.computeIfAbsent(account, OrderBook::new);
     }
 
+    /**
+     * The option exercise page's exercise (WebPages, /tws.proxy/option/exercise): contracts of the option of conidEx
+     * that the account holds, an option of the chain of a session of the account's user, exercised at its strike
+     * (OrderBook.exercise); the sessions of that user get their portfolios again. The answer names the option's
+     * position left, the underlying's position and the cash; an error where the account holds no such option.
+     */
+    JSONObject exercise(String account, String conidEx, double contracts) throws JSONException, IOException {
+        OrderBook book = book(account);
+        for (Session s : sessions) {
+            String[] option = s.user == null || !(Session.accountOf(s.user).equals(account)
+                    || twoAccountUsers.contains(s.user) && Session.secondAccountOf(s.user).equals(account))
+                    ? null : s.chains.option(conidOf(conidEx));
+            if (option == null) {
+                continue;
+            }
+            double[] after = book.exercise(conidOf(conidEx), contracts, option[5], Double.parseDouble(option[2]), "C".equals(option[3]));
+            if (after == null) {
+                break;
+            }
+            for (Session other : sessions) {
+                if (s.user.equals(other.user)) {
+                    other.pushOrders(book);
+                }
+            }
+            return new JSONObject().put("conidex", conidEx).put("exercised", contracts).put("position", after[0])
+                    .put("underlying", option[5]).put("underlyingPosition", after[1]).put("cash", OrderBook.START_CASH - book.spent());
+        }
+        return new JSONObject().put("error", "no position of " + contracts + " in option " + conidEx + " to exercise in " + account);
+    }
+
     /** The contracts asked for (popular companies, search), the alerts of each account, the notifications of each user. */
     final Contracts contracts = new Contracts();
     private final Map<String, Alerts> alerts = new ConcurrentHashMap<>();

@@ -33,7 +33,7 @@ class OptionChains {
     /** The separator of the initial reply's rights and strikes (OptionChainSubscriptionLogic.InitialProcessor). */
     private static final String LIST = "\u001e";
     private String comboKey;
-    /** The options that LEG_DETAILS handed out, by conid: symbol, expiry, strike, right and last price. */
+    /** The options that LEG_DETAILS handed out, by conid: symbol, expiry, strike, right, last price and underlying. */
     private final Map<Long, String[]> options = new HashMap<>();
 
     /** Fills the reply to the option chain request. */
@@ -153,7 +153,7 @@ class OptionChains {
         long conid = 1_000_000_000L + Math.floorMod(Objects.hash(comboKey, expiry, strike, call), 1_000_000_000);
         double last = Math.max(0.01, Math.round(value * 100) / 100.0);
         options.put(conid, new String[]{Contracts.symbolOf(Backend.conidOf(comboKey)), expiry, strike, call ? "C" : "P",
-                Backend.Session.fmt(last)});
+                Backend.Session.fmt(last), comboKey});
         reply.add(FieldTags.CONIDEX, conid + "@SMART").add(FieldTags.STRIKE, strike)
                 .add(FieldTags.RIGHT, call ? "C" : "P").add(FieldTags.EXPIRY, expiry)
                 .add(FieldTags.LAST_PRICE, Backend.Session.fmt(last))
@@ -175,6 +175,11 @@ class OptionChains {
             m.add(FieldTags.SEC_TYPE, "OPT").add(FieldTags.UNDERLYING, option[0]).add(FieldTags.EXPIRY, option[1])
                     .add(FieldTags.STRIKE, option[2]).add(FieldTags.RIGHT, option[3]).add(FieldTags.MULTIPLIER, 100);
         }
+    }
+
+    /** The option that this chain handed out (symbol, expiry, strike, right, last price, underlying), or null. */
+    String[] option(long conid) {
+        return options.get(conid);
     }
 
     /**

@@ -2,7 +2,7 @@
 // runs. The app places orders ("d") and cancels them ("s"); a market order fills at once at the contract's price, a
 // limit order when the price reaches its limit (checked at each price tick); each fill is a trade and moves the
 // position. The backend answers the orders ("OS"), order status ("m"), trades ("TR"), trade details ("TD"), counters
-// ("RC") and position info ("PI") requests from it.
+// ("RC") and position info ("PI") requests from it. An exercised option turns into its underlying's shares.
 // A stop order (stop limit, trailing stop) keeps its stop price and works once a price tick reaches it.
 package backendstub;
 
@@ -241,6 +241,30 @@ class OrderBook {
     synchronized double[] position(String conidEx) {
         double[] pos = positions.get(conidEx);
         return pos == null || pos[0] == 0 ? null : new double[]{pos[0], pos[1] / pos[0]};
+    }
+
+    /**
+     * Exercises contracts of a held option (by its conid; multiplier 100) at its strike: the option position shrinks by
+     * them, the underlying's position grows (a call buys) or falls (a put sells) by 100 shares a contract, its cost by
+     * their value at the strike, the premium paid for the contracts going into the stock's cost. The option's contracts
+     * and the underlying's shares after it; null when the account holds fewer contracts.
+     */
+    synchronized double[] exercise(long optionConid, double contracts, String stockConidEx, double strike, boolean call) {
+        double[] option = null;
+        for (Map.Entry<String, double[]> p : positions.entrySet()) {
+            option = Backend.conidOf(p.getKey()) == optionConid && p.getValue()[0] >= contracts ? p.getValue() : option;
+        }
+        if (contracts <= 0 || option == null) {
+            return null;
+        }
+        double premium = option[1] / option[0] * contracts;
+        option[0] -= contracts;
+        option[1] -= premium;
+        double shares = 100 * contracts * (call ? 1 : -1);
+        double[] stock = positions.computeIfAbsent(stockConidEx, k -> new double[2]);
+        stock[0] += shares;
+        stock[1] += shares * strike + premium;
+        return new double[]{option[0], stock[0]};
     }
 
     /** The cash of a new account (USD). */

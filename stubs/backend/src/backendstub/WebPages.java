@@ -4,7 +4,8 @@
 // services that the screens after login ask for (the backend's "rest_api" link points at this server): the account
 // application's status and the impact user information of the user logged in to the backend (an applicant's
 // application is not complete), the capabilities that an account waits on, the searchable news languages of the user,
-// the impact settings and recurring investments of the accounts (none of which the stand-in keeps), the users' files
+// the impact settings and recurring investments of the accounts (none of which the stand-in keeps), the option
+// exercise page's exercise of a held option (Backend.exercise), the users' files
 // of the cloud storage (backendstub.CloudFiles, bucket /cl.ibllc), and serves every other path as a plain page that
 // names it.
 package backendstub;
@@ -47,6 +48,7 @@ public class WebPages implements Closeable {
         server.createContext("/tws.proxy/impact/settings/load", this::impactSettings);
         server.createContext("/tws.proxy/impact/settings/restore", e -> send(e, "application/json", "{}"));
         server.createContext("/tws.proxy/recinv/recurringInvestment", this::recurringInvestments);
+        server.createContext("/tws.proxy/option/exercise", this::exercise);
         server.createContext(CloudFiles.BUCKET, CloudFiles::handle);
         server.createContext("/page/auth_redirect", this::signOn);
         server.createContext("/sso/transactions", this::transactions);
@@ -179,6 +181,20 @@ public class WebPages implements Closeable {
                     .append("</td><td>").append(t.optString("price")).append("</td></tr>");
         }
         send(exchange, "text/html", "<html><body><h1>Transactions of " + String.join("", account) + "</h1><table>" + rows + "</table></body></html>");
+    }
+
+    /**
+     * The option exercise page's exercise: a POST of {"account", "conidex" (the option's), "quantity" (contracts)},
+     * which the backend carries out (Backend.exercise); its answer, or {"error"}.
+     */
+    private void exercise(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            send(exchange, "application/json", backend == null ? "{\"error\":\"no backend\"}"
+                    : backend.exercise(request.getString("account"), request.getString("conidex"), request.getDouble("quantity")).toString());
+        } catch (JSONException e) {
+            send(exchange, "application/json", "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
+        }
     }
 
     /** The user logged in to the backend has an account application that is not complete (no backend known: none). */

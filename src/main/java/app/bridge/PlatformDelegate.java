@@ -660,8 +660,25 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
 
     @Override
     public PageNavigator getPageNavigator() {
-        return (activity, pageId) -> start(activity, new Intent(activity, PortfolioContainerActivity.class).putExtra(EXTRA_PORTFOLIO_PAGE, pageId));
+        return new PageNavigator() {
+            @Override
+            public void openPage(Activity activity, String pageId) {
+                start(activity, new Intent(activity, PortfolioContainerActivity.class).putExtra(EXTRA_PORTFOLIO_PAGE, pageId));
+            }
+
+            /** The web option exercise page (the impact build's own) in the main screen, with the option as its web app's param. */
+            @Override
+            public void openExercise(Activity activity, String conidEx) {
+                start(activity, new Intent(activity, RootContainerActivity.class)
+                        .putExtra("atws.root.fragment", control.AllowedFeatures.isImpactBuild() ? atws.impact.options.exercise.ImpactOptionExerciseFragment.class
+                                : atws.activity.exercise.OptionExerciseFragment.class)
+                        .putExtra(atws.shared.web.WebAppParams.EXTRA_KEY, new atws.shared.web.WebAppParams().putString(EXERCISE_CONIDEX_PARAM, conidEx)));
+            }
+        };
     }
+
+    /** The option exercise page's web app param: the option's contract key. */
+    public static final String EXERCISE_CONIDEX_PARAM = "conidex";
 
     @Override
     public ContextListener getContextListener() {

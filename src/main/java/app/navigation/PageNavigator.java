@@ -10,4 +10,9 @@ public interface PageNavigator {
      * Opens the page named by the string id from the activity.
      */
     void openPage(Activity activity, String pageId);
+
+    /**
+     * Opens the option exercise page of the option (its contract key) from the activity.
+     */
+    void openExercise(Activity activity, String conidEx);
 }

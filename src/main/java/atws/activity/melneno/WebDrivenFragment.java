@@ -40,7 +40,7 @@ import melneno.WebAppUrlHolder;
  * set up by the processor of {@link #createWebDrivenWebAppProcessor()}; the subscription hands it the page.
  */
 public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T>
-    implements WebDrivenHost, ConfigMenuHost {
+    implements WebDrivenHost, ConfigMenuHost, atws.activity.main.RootContainerActivity.RootFragment {
 
     /** A fragment that shows its web app in a bottom sheet, which the web app may close. */
     public interface WebAppBottomSheetHost {

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static atws.screens.StandInTest.idle;
 import static atws.screens.StandInTest.open;
 import static atws.screens.StandInTest.started;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
@@ -22,17 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.bridge.PlatformDelegate;
 import app.combo.ui.OptionChainPage;
 import app.contracts.ConidExchange;
 import app.contracts.ContractDetailsOpener;
 import atws.activity.combo.OptionChainActivity;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.exercise.OptionExerciseActionsBottomSheetFragment;
+import atws.activity.exercise.OptionExerciseFragment;
 import atws.activity.exercise.OptionExerciseListFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.OrderEditActivity;
-import atws.activity.portfolio.PortfolioContainerActivity;
 import atws.activity.launcher.LauncherActivityTest;
 import atws.app.R;
 import atws.app.TwsApp;
@@ -42,7 +43,10 @@ import atws.screens.regular.Screens;
 import atws.shared.activity.combo.OptionChainRow;
 import backendstub.Backend;
 
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import portfolio.PositionRecord;
 import portfolio.PositionUtils;
@@ -52,8 +56,10 @@ import uportfolio.UPortfolioType;
 /**
  * An option that the native option chain handed out (its call at the money), bought through its order entry, is a
  * position with its option fields (the stand-in's portfolio, from the session's chain), which the option exercise list
- * (its portfolio request's OE=ALL flag) holds, exercisable: its action sheet's exercise opens the page that
- * OptionExerciseUtils names.
+ * (its portfolio request's OE=ALL flag) holds, exercisable: its action sheet's exercise opens the web option exercise
+ * page (OptionExerciseUtils -> PageNavigator.openExercise), which hands the option to its web app; the page's exercise,
+ * through the app's HTTP bridge, makes the call 100 shares at its strike: the exercise list holds it no more and the
+ * portfolio page lists the shares.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.exercise.positions", qualifiers = "w360dp-h1800dp")
@@ -123,8 +129,36 @@ public class OptionPositionExerciseTest {
         assertNotNull(StandInTest.texts(sheet.getView()).toString(), exerciseButton);
         exerciseButton.performClick();
         idle(1000);
-        Intent next = started(root);
-        assertEquals(PortfolioContainerActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(position.getConid(), next.getStringExtra(PlatformDelegate.EXTRA_PORTFOLIO_PAGE));
+        // the web option exercise page, in the main screen, loads the stand-in's page and hands it the option
+        RootContainerActivity exercisePage = open(RootContainerActivity.class, started(root));
+        idle(2000);
+        assertTrue(String.valueOf(exercisePage.fragment()), exercisePage.fragment() instanceof OptionExerciseFragment);
+        WebView web = ((OptionExerciseFragment) exercisePage.fragment()).webView();
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://" + System.getProperty("backend.web") + "/page/option_exercise"));
+        Object bridge = shadowOf(web).getJavascriptInterface("$app");
+        bridge.getClass().getMethod("sendJSON", String.class).invoke(bridge, "{\"action\":\"ready\",\"data\":{}}");
+        idle(500);
+        String handshake = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject cex = new JSONObject(new JSONObject(handshake.substring(handshake.indexOf('{'), handshake.lastIndexOf('}') + 1))
+                .getJSONObject("data").getString("CEX"));
+        String exercised = cex.getString("conidex");
+        assertEquals(ConidExchange.parseConid(call), ConidExchange.parseConid(exercised));
+        // the page exercises the contract through the app's HTTP bridge: the call becomes 100 shares at its strike
+        String request = new JSONObject().put("id", "1").put("method", "POST")
+                .put("url", "http://" + System.getProperty("backend.web") + "/tws.proxy/option/exercise")
+                .put("body", new JSONObject().put("account", position.getAccount()).put("conidex", exercised).put("quantity", 1).toString()).toString();
+        bridge.getClass().getMethod("nativeHttpRequest", String.class).invoke(bridge, request);
+        idle(2000);
+        String answer = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("underlyingPosition") && answer.contains("100"));
+        // the exercise list holds the option no more; the portfolio page lists the 100 shares
+        exercisePage.finish();
+        assertNull(Screens.clickMenu(root, "Option exercise"));
+        idle(3000);
+        assertEquals(0, UPortfolio.forType(UPortfolioType.OPTION_EXERCISE).getPositions().size());
+        Screens.clickMenu(root, "Portfolio");
+        idle(3000);
+        List<String> portfolio = Screens.page(root);
+        assertTrue(portfolio.toString(), portfolio.containsAll(List.of("MMHZ", "100")));
     }
 }
