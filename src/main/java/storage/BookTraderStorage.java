@@ -3,10 +3,22 @@ package storage;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.tagging.FieldTags;
+import control.ConnectionController;
+import messages.BaseRequest;
+import messages.FixMessage;
+import messaging.HeartbeatCallback;
+import utils.StringList;
+
 /**
  * The price levels of one contract's book trader for one account. The connection fills it
- * (setRows, updateRow, fail) for the source set by the screen; the listener hears each change.
- * A new source starts empty.
+ * (setRows, updateRow, fail) for the source set by the screen: a source asks the backend for its
+ * book ("BT", wire in stubs/backend/WIRE.md), whose levels come under the request's id until the
+ * source changes or the storage closes; the listener hears each change. A new source starts empty.
  */
 public class BookTraderStorage {
 
@@ -21,6 +33,8 @@ public class BookTraderStorage {
     private Integer m_conid;
     private String m_exchange;
     private boolean m_closed;
+    /** The running book request of the source; null: none. */
+    private String m_request;
 
     public BookTraderStorage(String name) {
         m_name = name;
@@ -49,8 +63,78 @@ public class BookTraderStorage {
             m_conid = conid;
             m_exchange = exchange;
             m_rows.clear();
+            m_closed = false;
         }
+        endRequest();
         notifyListener(null, true, true, -1, false);
+        ConnectionController controller = ConnectionController.getInstance();
+        if (account != null && conid != null && controller != null) {
+            BaseRequest request = new BaseRequest("BT");
+            request.add(FieldTags.ACCOUNT.create(account));
+            request.add(FieldTags.CONIDEX.create(exchange == null ? conid.toString() : conid + "@" + exchange));
+            String id = controller.sendMessage(request, new HeartbeatCallback() {
+                @Override
+                public void onMessage(FixMessage message) {
+                    String error = FieldTags.ERROR_TEXT.getString(message.getFields());
+                    if (error != null) {
+                        fail(error);
+                        return;
+                    }
+                    try {
+                        setRows(levels(new JSONObject(FieldTags.JSON_PAYLOAD.getString(message.getFields())).getJSONArray("levels")));
+                    } catch (JSONException | RuntimeException e) {
+                        fail("bad book: " + e.getMessage());
+                    }
+                }
+
+                @Override
+                public void onFail(String reason) {
+                    fail(reason);
+                }
+            });
+            synchronized (this) {
+                m_request = id;
+            }
+        }
+    }
+
+    /** The rows of the book's levels: {"price", "bidSize", "askSize", "buyOrders": [ids], "sellOrders": [ids], "focused"}. */
+    private static List<BookTraderRow> levels(JSONArray levels) throws JSONException {
+        List<BookTraderRow> rows = new ArrayList<>();
+        for (int i = 0; i < levels.length(); i++) {
+            JSONObject level = levels.getJSONObject(i);
+            BookTraderRow row = new BookTraderRow(level.getString("price"), orders(level.optJSONArray("buyOrders")),
+                    orders(level.optJSONArray("sellOrders")), null, null, level.optBoolean("focused"));
+            row.setBidSize(level.optString("bidSize", null));
+            row.setAskSize(level.optString("askSize", null));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The ids of a side's orders at a level; null: none. */
+    private static StringList orders(JSONArray ids) throws JSONException {
+        if (ids == null || ids.length() == 0) {
+            return null;
+        }
+        StringList orders = new StringList();
+        for (int i = 0; i < ids.length(); i++) {
+            orders.add(ids.getString(i));
+        }
+        return orders;
+    }
+
+    /** Ends the running book request: its levels stop coming. */
+    private void endRequest() {
+        String id;
+        synchronized (this) {
+            id = m_request;
+            m_request = null;
+        }
+        ConnectionController controller = ConnectionController.getInstance();
+        if (id != null && controller != null) {
+            controller.sendFyi(id);
+        }
     }
 
     public synchronized String getAccount() {
@@ -114,9 +198,12 @@ public class BookTraderStorage {
     }
 
     /** No more updates reach a closed storage. */
-    public synchronized void close() {
-        m_closed = true;
-        m_rows.clear();
+    public void close() {
+        synchronized (this) {
+            m_closed = true;
+            m_rows.clear();
+        }
+        endRequest();
     }
 
     private void notifyListener(int[] indices, boolean reset, boolean clearSelection, int focused, boolean hasRows) {

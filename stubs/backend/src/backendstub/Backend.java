@@ -424,6 +424,7 @@ public class Backend implements Closeable {
                 subscriptions.remove(request.get(REQUEST_ID));
                 alertLists.remove(request.get(REQUEST_ID));
                 fyiSubscriptions.remove(request.get(REQUEST_ID));
+                bookTraders.remove(request.get(REQUEST_ID));
             } else if ("TM".equals(type)) {
                 return;
             } else if ("LO".equals(type)) {
@@ -449,6 +450,9 @@ public class Backend implements Closeable {
             } else if ("SF".equals(type)) {
                 // the stand-in's scanners have no filters of their own
                 send(Message.reply("SF", request).add(FieldTags.JSON_PAYLOAD, "[]"));
+            } else if ("BT".equals(type) && user != null) {
+                bookTraders.put(request.get(REQUEST_ID), request);
+                send(bookLevels(request, tick));
             } else if (user != null && ("al".equals(type) || "pi".equals(type))) {
                 accountInfo(type, request);
             } else if (user != null && served(type, request)) {
@@ -467,6 +471,50 @@ public class Backend implements Closeable {
         /** The alerts list requests ("Alerts") and FYI subscriptions ("FY" subscribe) that run, by request id. */
         private final Map<String, Message> alertLists = new ConcurrentHashMap<>();
         private final Map<String, Message> fyiSubscriptions = new ConcurrentHashMap<>();
+        /** The book trader requests ("BT") that run, by request id. */
+        private final Map<String, Message> bookTraders = new ConcurrentHashMap<>();
+
+        /**
+         * "BT": the book of CONIDEX for the account named, as the book trader shows it: the price levels a cent apart,
+         * ten above and below the price now (the focused level) and each level where a working limit order of the
+         * account rests, highest first; a level's bid and ask sizes are the remaining sizes of the account's working buy
+         * and sell orders at it (the stand-in's order book holds no one else's), with their ids.
+         */
+        private Message bookLevels(Message request, long now) throws IOException {
+            OrderBook book = bookOf(request);
+            long conid = conidOf(String.valueOf(request.get(FieldTags.CONIDEX)));
+            long last = Math.round(price(conid, now) * 100);
+            java.util.TreeMap<Long, double[]> sizes = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+            Map<Long, List<List<Long>>> ids = new java.util.HashMap<>();
+            for (long cents = last - 10; cents <= last + 10; cents++) {
+                sizes.put(cents, new double[2]);
+            }
+            for (OrderBook.Order o : book.orders()) {
+                if (o.isWorking() && o.conid() == conid && o.limit != null) {
+                    long cents = Math.round(o.limit * 100);
+                    int side = o.side == 'B' ? 0 : 1;
+                    sizes.computeIfAbsent(cents, c -> new double[2])[side] += o.size - o.filled;
+                    ids.computeIfAbsent(cents, c -> List.of(new ArrayList<>(), new ArrayList<>())).get(side).add(o.id);
+                }
+            }
+            try {
+                org.json.JSONArray levels = new org.json.JSONArray();
+                for (Map.Entry<Long, double[]> e : sizes.entrySet()) {
+                    JSONObject level = new JSONObject().put("price", String.format(java.util.Locale.US, "%.2f", e.getKey() / 100.0))
+                            .put("focused", e.getKey() == last);
+                    List<List<Long>> at = ids.get(e.getKey());
+                    if (at != null) {
+                        level.put("bidSize", e.getValue()[0] > 0 ? fmt(e.getValue()[0]) : null).put("buyOrders", new org.json.JSONArray(at.get(0)))
+                                .put("askSize", e.getValue()[1] > 0 ? fmt(e.getValue()[1]) : null).put("sellOrders", new org.json.JSONArray(at.get(1)));
+                    }
+                    levels.put(level);
+                }
+                return Message.reply("BT", request).add(FieldTags.JSON_PAYLOAD, new JSONObject().put("levels", levels));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+
         /** The ids of the notifications that the FYI subscriptions have had. */
         private final java.util.Set<String> fyiSent = ConcurrentHashMap.newKeySet();
         /** The probability lab's contract, expiry and the user's changes. */
@@ -1253,6 +1301,9 @@ public class Backend implements Closeable {
                 for (Map.Entry<String, Long> e : records.entrySet()) {
                     send(withPosition(quote(e.getKey(), e.getValue(), now), e.getValue()));
                 }
+                for (Message b : bookTraders.values()) {
+                    send(bookLevels(b, now));
+                }
             } catch (IOException | JSONException e) {
                 close();
             }
@@ -1341,7 +1392,8 @@ public class Backend implements Closeable {
                     .add(FieldTags.ASK_PRICE, Math.round((last + 0.01) * 100) / 100.0)
                     .add(FieldTags.CLOSE_PRICE, base)
                     .add(FieldTags.CHANGE, Math.round((last - base) * 100) / 100.0)
-                    .add(FieldTags.TRADING_ALLOWED, "true"); // the order book takes orders in every contract it quotes
+                    .add(FieldTags.TRADING_ALLOWED, "true") // the order book takes orders in every contract it quotes
+                    .add(FieldTags.MARKET_DATA_AVAILABILITY, "RB"); // real time (R), one bundled stream of its own prices and book (B)
         }
     }
 }

@@ -464,9 +464,33 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
                 return atws.impact.options.ImpactOptionChainActivity.createStartIntent(context, params);
             }
 
+            /**
+             * The option chain of a contract, as contract details open it: the impact build's own chain, else the
+             * native chain where the legacy chains are shown (OptionsActionsPanel.bindOptionsChain), else the web chain.
+             */
             @Override
             public Class getOptionsActivity() {
-                return RootContainerActivity.class;
+                return control.AllowedFeatures.isImpactBuild() ? atws.impact.options.ImpactOptionChainActivity.class
+                        : atws.shared.persistent.AppConfig.instance.isShowLegacyOptionChains() ? atws.activity.combo.OptionChainActivity.class
+                        : atws.activity.combo.webapp.WebAppComboActivity.class;
+            }
+
+            /** The extras of that chain screen's own start intent for the chosen contract (the chain of its options). */
+            @Override
+            public Bundle createExtras(Activity activity, ContractSelectedParcelable contract) {
+                app.contracts.ConidExchange conidEx = contract.getContract();
+                String symbol = contract.getDetails().getSymbol();
+                SecType secType = SecType.fromCode(contract.getCode());
+                Intent chain;
+                if (control.AllowedFeatures.isImpactBuild()) {
+                    chain = createOptionsEditIntent(activity, OptionsUtils.ComboWebAppStartParamsWithFlag.newRegular(conidEx, symbol, false));
+                } else if (atws.shared.persistent.AppConfig.instance.isShowLegacyOptionChains()) {
+                    chain = atws.activity.combo.OptionChainActivity.getStartActivityIntent(activity, conidEx.conidEx(), null, secType.getCode(),
+                            (SecType.isFutures(secType) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS).getCode(), false, Integer.MIN_VALUE);
+                } else {
+                    chain = createOptionsViewIntent(activity, OptionsUtils.ComboWebAppStartParams.newRegular(conidEx, symbol, secType, null, false));
+                }
+                return chain.getExtras();
             }
 
             @Override

@@ -34,10 +34,6 @@ public interface OptionsNavigator {
                 new OptionsWizardParams(record.conidEx(), secType.getCode(), record.symbol())));
     }
 
-    /** The extras that hand the chosen contract on to the options screen (under the key of createOrderIntent). */
-    default android.os.Bundle createExtras(android.app.Activity activity, ContractSelectedParcelable contract) {
-        android.os.Bundle extras = new android.os.Bundle();
-        extras.putParcelable("atws.contract", contract);
-        return extras;
-    }
+    /** The extras that hand the chosen contract on to the options screen (getOptionsActivity). */
+    android.os.Bundle createExtras(android.app.Activity activity, ContractSelectedParcelable contract);
 }

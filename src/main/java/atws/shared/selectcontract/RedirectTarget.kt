@@ -15,10 +15,11 @@ enum class RedirectTarget {
     ORDER_EDIT,
     TAX_OPTIMIZER;
 
-    /** The screen the chosen contract goes on to: the order entry, the book trader, the tax optimizer, else the contract details. */
+    /** The screen the chosen contract goes on to: the order entry, the book trader, the option chain, the tax optimizer, else the contract details. */
     fun getRedirectClass(): Class<*> = when (this) {
         ORDER_EDIT -> NavigationHub.getLaunchIntents().orderEditActivity()
         BOOK_TRADER -> AlraFenActivity::class.java
+        OPTIONS -> NavigationHub.getAccountInfo().optionsActivity
         TAX_OPTIMIZER -> TaxOptimizerWebAppActivity::class.java
         else -> NavigationHub.getLaunchIntents().contractDetailsClass()
     }
