@@ -42,6 +42,7 @@ public class BookTraderStorageTest {
         storage.updateRow(5, row("9.99", false));
         assertEquals(Arrays.asList(
                 "[] reset=true clear=true focus=-1 rows=false",
+                "fail not connected", // the source's book request ("BT") can't go out without a connection
                 "[] reset=true clear=false focus=1 rows=true",
                 "[2] reset=false clear=false focus=2 rows=true"), events.log);
         assertEquals(3, storage.getRowCount());
