@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 
 import org.json.JSONException;
 
+import app.balances.BalancesWebAppFragment;
 import app.bridge.ConnectionClient;
 import atws.activity.base.ActivityHost;
 import atws.activity.base.BaseActivity;
@@ -208,6 +209,8 @@ public abstract class BasePortfolioContainerFragment<T extends BasePortfolioCont
                 return new ImpLensWebAppFragment();
             case FIN_LENS:
                 return new FinLensWebAppFragment();
+            case BALANCES:
+                return new BalancesWebAppFragment();
             default:
                 return new CymeRexFragment();
         }
