@@ -859,7 +859,8 @@ public class ConnectionController implements Connection.Listener {
                 callback.onConnected(System.currentTimeMillis(), callback.isSecure());
             }
         } catch (IOException e) {
-            onDisconnected(new DisconnectError("connect", params + ": " + e, true));
+            // not to be retried at once: the reconnect of the client (ConnectionClient.onDisconnected) would connect again
+            onDisconnected(new DisconnectError("connect", params + ": " + e, false));
         }
     }
 
@@ -1810,9 +1811,10 @@ public class ConnectionController implements Connection.Listener {
             lastSnapshotTime = System.currentTimeMillis();
             disconnectTask = this::requestAllRecords;
         }
+        // the waiting requests fail first: the login command of a session that logged in fails no login (onFail)
+        failAll(error.toString());
         authorized = false;
         secureSession = false;
-        failAll(error.toString());
         notifyConnectionListeners();
         com.connection.connect.ConnectionCallback callback = connectionCallback;
         if (callback != null) {
@@ -1938,7 +1940,7 @@ public class ConnectionController implements Connection.Listener {
         keepAlive = compete;
         connectTime = System.currentTimeMillis();
         final login.LoginResponseHandler loginReplies = new login.LoginResponseHandler(processor);
-        sendMessage(login.LoginMessage.createInitMessage(), activeLoginCommand = new HeartbeatCallback() {
+        activeLoginCommand = new HeartbeatCallback() {
             /**
              * The login's messages come under its request id: "NS" the protocol parameters (NS_AUTH_START, AUTH = the
              * header), "XA" auth bytes (AUTH_DATA = Base64 of the message without its frame), "A" the login reply
@@ -1973,7 +1975,14 @@ public class ConnectionController implements Connection.Listener {
                     processor.onLoginFailure(new LoginFailureReason(reason));
                 }
             }
-        });
+        };
+        if (!flushTokens && com.connection.auth2.AuthenticationHandler.currentSessionToken() != null) {
+            // the session token of the login before is kept (a login from the login screen resets it): the login of a
+            // reconnect (ControlLoginHandler.onReconnect) resumes with it
+            processor.onReconnect();
+        } else {
+            sendMessage(login.LoginMessage.createInitMessage(), activeLoginCommand);
+        }
     }
 
     /** The per-account data subscriptions of the session (orders.AccountRelatedDataManager). */

@@ -36,14 +36,23 @@ public class AuthExchange {
     private boolean passed;
     /** The session key K both sides derive (the client's soft token); null until the proof passed. */
     private BigInteger sessionKey;
+    /** The session key of each user's last passed login: the soft token that the backend issued. */
+    private final Map<String, BigInteger> issued;
+    /** The challenge of a stored token login (ST 772 id 2), null before. */
+    private BigInteger tokenChallenge;
 
     public AuthExchange(Map<String, String> users) {
         this(users, Map.of());
     }
 
     public AuthExchange(Map<String, String> users, Map<String, String> devices) {
+        this(users, devices, Map.of());
+    }
+
+    public AuthExchange(Map<String, String> users, Map<String, String> devices, Map<String, BigInteger> issued) {
         this.users = users;
         this.devices = devices;
+        this.issued = issued;
     }
 
     /** The option bits of the protocol header: 32 (a second factor may follow the password) where a user has a device. */
@@ -94,6 +103,9 @@ public class AuthExchange {
             out.add(message(775, 4, "", "", right ? "PASSED" : "FAILED"));
             return end(out, right);
         }
+        if (classId == 772) {
+            return storedToken(id, in, out);
+        }
         if (classId != 777) {
             return out;
         }
@@ -141,6 +153,40 @@ public class AuthExchange {
                 finished = true;
             }
         }
+        return out;
+    }
+
+    /**
+     * The stored token login (ST 772; fields challenge, extra, token): id 1 names the user (challenge) and the token kind;
+     * id 2 sends a random challenge; id 3's extra must be the hex of the challenge's bytes followed by the soft token's,
+     * the session key of the user's last passed login; id 4 PASSED or FAILED, then the session end (771 id 3).
+     */
+    private List<byte[]> storedToken(int id, ByteBuffer in, List<byte[]> out) {
+        String challenge = readString(in);
+        String extra = readString(in);
+        String token = readString(in);
+        if (id == 1 && user == null) {
+            user = challenge;
+            tokenChallenge = "st".equals(token) ? new BigInteger(64, random).setBit(63) : null;
+            out.add(message(772, 2, tokenChallenge == null ? "0" : tokenChallenge.toString(16), "", ""));
+            return out;
+        }
+        if (id != 3 || user == null) {
+            return out;
+        }
+        BigInteger key = issued.get(user);
+        boolean right = false;
+        if (key != null && tokenChallenge != null) {
+            ByteArrayOutputStream expected = new ByteArrayOutputStream();
+            expected.writeBytes(strip(tokenChallenge));
+            expected.writeBytes(strip(key));
+            right = extra.equalsIgnoreCase(new BigInteger(1, expected.toByteArray()).toString(16));
+        }
+        sessionKey = right ? key : null;
+        finished = true;
+        passed = right;
+        out.add(message(772, 4, "", "", right ? "PASSED" : "FAILED"));
+        out.add(message(771, 3, right ? "PASSED" : "FAILED"));
         return out;
     }
 

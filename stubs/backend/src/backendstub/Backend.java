@@ -170,6 +170,9 @@ public class Backend implements Closeable {
         }
     }
 
+    /** The session key of each user's last passed login: the soft token with which a reconnect logs in (AuthExchange). */
+    final Map<String, java.math.BigInteger> issued = new ConcurrentHashMap<>();
+
     /** The session key (K of the login exchange) of the user's session logged in now; null when none is. */
     java.math.BigInteger sessionKey(String user) {
         for (Session s : sessions) {
@@ -178,6 +181,20 @@ public class Backend implements Closeable {
             }
         }
         return null;
+    }
+
+    /** Drops the connections of the user's sessions, as a network failure would: the app sees its connection closed. */
+    public void drop(String user) {
+        for (Session s : sessions) {
+            if (user.equalsIgnoreCase(s.user)) {
+                s.close();
+            }
+        }
+    }
+
+    /** The user's password changes (as on another device): a password login needs the new one. */
+    public void password(String user, String password) {
+        users.put(user, password);
     }
 
     /** Whether a user logged in now is one whose account application is not complete. */
@@ -709,8 +726,11 @@ public class Backend implements Closeable {
          */
         private void startLogin(Message request) throws IOException {
             login = request;
-            auth = new AuthExchange(backend.users, backend.devices);
-            send(Message.reply("NS", login).add(FieldTags.AUTH, "22;1;1;" + auth.options() + ";0;0;0;1;" + PC + ";0"));
+            auth = new AuthExchange(backend.users, backend.devices, backend.issued);
+            // the resume message of a reconnect (CODE_TYPE, SERVER_ID: control.ControlLoginHandler.onReconnect) logs in
+            // with the soft token: the header's token mask asks for it (1, XYZSessionTokenType.SOFT_TOKEN)
+            int mask = request.get(FieldTags.CODE_TYPE) != null ? 1 : 0;
+            send(Message.reply("NS", login).add(FieldTags.AUTH, "22;1;1;" + auth.options() + ";" + mask + ";0;0;1;" + PC + ";0"));
         }
 
         /** Auth bytes of the login (AUTH_DATA, Base64): the exchange's answers, then the login reply once it is finished. */
@@ -742,6 +762,7 @@ public class Backend implements Closeable {
             }
             user = auth.getUser();
             sessionKey = auth.getSessionKey();
+            backend.issued.put(user, sessionKey);
             sendFeatures();
             sessionId = Long.toHexString(System.nanoTime());
             String account = accountOf(user);

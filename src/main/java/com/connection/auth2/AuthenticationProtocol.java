@@ -122,16 +122,17 @@ public class AuthenticationProtocol {
     }
 
     /**
-     * Starts the exchange: with the token of the login (token data) an ST hello (772 id 1) that
-     * names the token kind, else the XYZ hello (777 id 1) with the user name; the backend answers
-     * with the challenge of that kind.
+     * Starts the exchange: with the token of the login (token data, or the session token kept from
+     * the login before where the header's mask asks for a token) an ST hello (772 id 1) that names
+     * the token kind, else the XYZ hello (777 id 1) with the user name; the backend answers with
+     * the challenge of that kind.
      */
     public void start(AuthCallback callback) {
         finished = false;
         authenticated = false;
         aborted = false;
         callback.onAuthStarted();
-        if (tokenData != null && sessionToken != null) {
+        if (sessionToken != null && (tokenData != null || xyzMaskId != 0)) {
             AuthenticationMessageST hello = new AuthenticationMessageST(1, logger);
             hello.token = sessionToken.getType().tokenName();
             hello.challenge = getUserName();

@@ -1,0 +1,44 @@
+package atws.screens.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.main.RootContainerActivity;
+import atws.app.TwsApp;
+import atws.screens.StandInTest;
+import backendstub.Backend;
+import control.ConnectionController;
+
+/**
+ * Stored tokens: after alice's password login the app keeps its soft token (the session key of the exchange); when the
+ * stand-in drops the connection, the app connects again and logs in with that token (the header's token mask asks for
+ * it), not with the password, which has changed at the stand-in meanwhile.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class, instrumentedPackages = "atws.screens.login.token", qualifiers = "w360dp-h1800dp")
+public class TokenReconnectTest extends StandInTest {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        serve(backend = new Backend(0, Map.of("alice", "secret")));
+    }
+
+    @Test
+    public void aDroppedConnectionLogsInAgainWithTheSoftToken() throws Exception {
+        RootContainerActivity root = openMainScreen();
+        backend.password("alice", "changed");
+        backend.drop("alice");
+        idle(6000);
+        assertTrue("logged in again", ConnectionController.getInstance().isLoggedIn());
+        assertFalse(root.isFinishing());
+    }
+}
