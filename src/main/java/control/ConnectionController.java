@@ -1976,9 +1976,11 @@ public class ConnectionController implements Connection.Listener {
                 }
             }
         };
-        if (!flushTokens && com.connection.auth2.AuthenticationHandler.currentSessionToken() != null) {
-            // the session token of the login before is kept (a login from the login screen resets it): the login of a
-            // reconnect (ControlLoginHandler.onReconnect) resumes with it
+        if (!flushTokens && (com.connection.auth2.AuthenticationHandler.currentSessionToken() != null
+                || credentials.hasTokenData() && credentials.getLoadedTokenDataList().getStTokenData() != null)) {
+            // the session token of the login before is kept (a login from the login screen resets it), or the login
+            // comes with the stored soft token (a new start, BaseMainLoginActivity.checkLogoutWithKeepTokens): the login
+            // of a reconnect (ControlLoginHandler.onReconnect) resumes with it
             processor.onReconnect();
         } else {
             sendMessage(login.LoginMessage.createInitMessage(), activeLoginCommand);

@@ -159,7 +159,8 @@ public class AuthExchange {
     /**
      * The stored token login (ST 772; fields challenge, extra, token): id 1 names the user (challenge) and the token kind;
      * id 2 sends a random challenge; id 3's extra must be the hex of the challenge's bytes followed by the soft token's,
-     * the session key of the user's last passed login; id 4 PASSED or FAILED, then the session end (771 id 3).
+     * the session key of the user's last passed login or the stored token made of it; id 4 PASSED or FAILED, then the
+     * session end (771 id 3).
      */
     private List<byte[]> storedToken(int id, ByteBuffer in, List<byte[]> out) {
         String challenge = readString(in);
@@ -175,14 +176,24 @@ public class AuthExchange {
             return out;
         }
         BigInteger key = issued.get(user);
-        boolean right = false;
+        BigInteger proven = null;
         if (key != null && tokenChallenge != null) {
-            ByteArrayOutputStream expected = new ByteArrayOutputStream();
-            expected.writeBytes(strip(tokenChallenge));
-            expected.writeBytes(strip(key));
-            right = extra.equalsIgnoreCase(new BigInteger(1, expected.toByteArray()).toString(16));
+            // K itself (kept in memory), or the stored token made of it: SHA-1(pc, SHA-1(K, pc)) (StoredTokenAccessor
+            // stores SHA-1(K, pc), the login combines it with the header's pc)
+            byte[] pc = strip(BigInteger.valueOf(Backend.PC));
+            BigInteger stored = new BigInteger(1, sha1(pc, strip(new BigInteger(1, sha1(strip(key), pc)))));
+            for (BigInteger number : new BigInteger[]{key, stored}) {
+                ByteArrayOutputStream expected = new ByteArrayOutputStream();
+                expected.writeBytes(strip(tokenChallenge));
+                expected.writeBytes(strip(number));
+                if (extra.equalsIgnoreCase(new BigInteger(1, expected.toByteArray()).toString(16))) {
+                    proven = number;
+                }
+            }
         }
-        sessionKey = right ? key : null;
+        boolean right = proven != null;
+        // the number proven is the session's key from now on (the app keeps it as its soft token)
+        sessionKey = proven;
         finished = true;
         passed = right;
         out.add(message(772, 4, "", "", right ? "PASSED" : "FAILED"));

@@ -114,11 +114,12 @@ public abstract class BaseMainLoginActivity<T extends LoginActLogic> extends Log
     }
 
     /**
-     * After a logout that kept the stored tokens, the user logs in again with them.
+     * After a logout that kept the stored tokens (LoginSubscription.onLogoutTask: isLogoutInProgress), the user logs in
+     * again with them.
      */
     public void checkLogoutWithKeepTokens() {
         ConnectionClient client = ConnectionClient.getInstance2();
-        if (client.getLoginSteps().hasStoredToken() && !client.getLoginSubscription().isInLoginState()) {
+        if (client.getLoginSteps().hasStoredToken() && client.getLoginSubscription().isLogoutInProgress()) {
             LoadedTokenDataList tokens = new LoadedTokenDataList(client.readStoredTokens());
             Logger2.log("BaseMainLoginActivity: login again with the kept tokens", true);
             onPaidLoginClick(tokens);
