@@ -1,6 +1,7 @@
 package atws.screens.login;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -15,6 +16,7 @@ import atws.activity.main.RootContainerActivity;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
 import backendstub.Backend;
+import com.connection.connect.Connection;
 import control.ConnectionController;
 
 /**
@@ -35,10 +37,15 @@ public class TokenReconnectTest extends StandInTest {
     @Test
     public void aDroppedConnectionLogsInAgainWithTheSoftToken() throws Exception {
         RootContainerActivity root = openMainScreen();
+        ConnectionController controller = ConnectionController.getInstance();
+        Connection dropped = controller.getConnection();
         backend.password("alice", "changed");
         backend.drop("alice");
-        idle(6000);
-        assertTrue("logged in again", ConnectionController.getInstance().isLoggedIn());
+        for (int i = 0; i < 40 && (controller.getConnection() == dropped || !controller.isLoggedIn()); i++) {
+            idle(500);
+        }
+        assertNotSame(dropped, controller.getConnection());
+        assertTrue("logged in again", controller.isLoggedIn());
         assertFalse(root.isFinishing());
     }
 }
