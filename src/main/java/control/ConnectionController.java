@@ -1930,6 +1930,7 @@ public class ConnectionController implements Connection.Listener {
             String farm, boolean pendingLogin, boolean disableRedirect, atws.shared.app.AppWorkerThread worker,
             app.marketdata.MarketDataFlags flags, boolean flushTokens, int tokenLifetimeMinutes, db.ClientInfo clientInfo,
             boolean directDemo) {
+        final ControlLoginHandler before = loginProcessor;
         final ControlLoginHandler processor = new ControlLoginHandler(this, credentials);
         // The login's auth parameters: the protocol header ("NS") fills them, the auth bytes go out as they say.
         processor.setAuthParams(new com.connection.auth2.MobileAuthParams());
@@ -1980,7 +1981,11 @@ public class ConnectionController implements Connection.Listener {
                 || credentials.hasTokenData() && credentials.getLoadedTokenDataList().getStTokenData() != null)) {
             // the session token of the login before is kept (a login from the login screen resets it), or the login
             // comes with the stored soft token (a new start, BaseMainLoginActivity.checkLogoutWithKeepTokens): the login
-            // of a reconnect (ControlLoginHandler.onReconnect) resumes with it
+            // of a reconnect (ControlLoginHandler.onReconnect) resumes with it; its message goes out before the new
+            // header, so it reads the parameters (the token mask, whose tokens it hashes) of the login before
+            if (before != null && before.getMobileAuthParams() != null) {
+                processor.setAuthParams(before.getMobileAuthParams());
+            }
             processor.onReconnect();
         } else {
             sendMessage(login.LoginMessage.createInitMessage(), activeLoginCommand);

@@ -7,7 +7,8 @@
 // "user:password:FYI,APPLICANT" one whose session the backend allows those features (control.AllowedFeatures names),
 // "user:password:cloud" one whose lists the session keeps in the cloud storage (RESTRICTIONS 4, backendstub.CloudFiles),
 // "user:password:2fa" one who logs in with a second factor, a security device (AuthExchange.response),
-// "user:password:competing" one logged in on another device (the login gets the competing session's notice);
+// "user:password:competing" one logged in on another device (the login gets the competing session's notice),
+// "user:password:expiring,TOKEN_HASHES" one whose password expires in 3 days (a reconnect's header tells so);
 // "bulletin=title|message" posts a maintenance bulletin on the web pages' status service (WebPages.bulletins).
 package backendstub;
 
@@ -183,6 +184,30 @@ public class Backend implements Closeable {
     /** The session key of each user's last passed login: the soft token with which a reconnect logs in (AuthExchange). */
     final Map<String, java.math.BigInteger> issued = new ConcurrentHashMap<>();
 
+    /** When each user's password expires (epoch millis), for the users started with one about to expire. */
+    final Map<String, Long> passwordExpiry = new ConcurrentHashMap<>();
+
+    /** The user's password expires the given number of days from now (the start flag "expiring": 3). */
+    public Backend expiring(String user, int days) {
+        passwordExpiry.put(user, System.currentTimeMillis() + days * 24L * 60 * 60 * 1000);
+        return this;
+    }
+
+    /**
+     * The user whose kept soft token (issued) has one of the short hashes (TokenHashCalculator: the first 4 bytes of
+     * SHA-1 of the token number, 8 hex digits, ';' between them) that a resume message carries; null for none.
+     */
+    String userOfTokenHashes(String hashes) {
+        for (Map.Entry<String, java.math.BigInteger> e : issued.entrySet()) {
+            byte[] digest = AuthExchange.sha1(AuthExchange.strip(e.getValue()));
+            String hash = String.format("%02x%02x%02x%02x", digest[0], digest[1], digest[2], digest[3]);
+            if (hashes != null && java.util.Arrays.asList(hashes.split(";")).contains(hash)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
     /** The session key (K of the login exchange) of the user's session logged in now; null when none is. */
     java.math.BigInteger sessionKey(String user) {
         for (Session s : sessions) {
@@ -339,6 +364,8 @@ public class Backend implements Closeable {
                     backend.secondFactor(e.getKey());
                 } else if ("cloud".equals(extra)) {
                     backend.cloud(e.getKey());
+                } else if ("expiring".equals(extra)) {
+                    backend.expiring(e.getKey(), 3);
                 } else if ("twoaccounts".equals(extra)) {
                     backend.twoAccounts(e.getKey());
                 } else {
@@ -827,7 +854,11 @@ public class Backend implements Closeable {
             // the resume message of a reconnect (CODE_TYPE, SERVER_ID: control.ControlLoginHandler.onReconnect) logs in
             // with the soft token: the header's token mask asks for it (1, XYZSessionTokenType.SOFT_TOKEN)
             int mask = request.get(FieldTags.CODE_TYPE) != null ? 1 : 0;
-            send(Message.reply("NS", login).add(FieldTags.AUTH, "22;1;1;" + auth.options() + ";" + mask + ";0;0;1;" + PC + ";0"));
+            // the short hashes of its tokens (TOKEN_HASHES) tell whose login it resumes: a password about to expire goes
+            // in the header's reconnect limit (1) and delay (the millis left)
+            Long expiry = backend.passwordExpiry.get(String.valueOf(backend.userOfTokenHashes(request.get(FieldTags.TOKEN_HASHES))));
+            String reconnect = expiry != null ? "1;" + Math.max(0, expiry - System.currentTimeMillis()) : "0;0";
+            send(Message.reply("NS", login).add(FieldTags.AUTH, "22;1;1;" + auth.options() + ";" + mask + ";" + reconnect + ";1;" + PC + ";0"));
         }
 
         /** Auth bytes of the login (AUTH_DATA, Base64): the exchange's answers, then the login reply once it is finished. */
