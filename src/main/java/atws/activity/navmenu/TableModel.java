@@ -22,6 +22,7 @@ import atws.shared.persistent.AppConfig;
 import atws.shared.web.WebAppParams;
 
 import app.navigation.NavigationHub;
+import markets.webapp.MarketsWebAppFragment;
 import melneno.RestWebAppType;
 import melneno.WebDrivenManager;
 import ssoserver.ServerRequest;
@@ -48,6 +49,7 @@ public final class TableModel {
             items.put("SEARCH", new NavMenuItemDescriptor("SEARCH", context.getString(R.string.SEARCH), null, new Intent(context, search)));
         }
         addRoot(items, context, "QUOTES", R.string.WATCHLISTS, NavigationHub.getLaunchIntents().getQuotesFragment());
+        addRoot(items, context, "MARKETS", R.string.MARKETS, MarketsWebAppFragment.class);
         addRoot(items, context, "ORDERS_TRADES", R.string.ORDERS_AND_TRADES, OrdersTradesFragment.class);
         addRoot(items, context, "ALERTS", R.string.ALERTS, AlertsListFragment.class);
         addRoot(items, context, "NOTIFICATIONS", R.string.NOTIFICATIONS, NotificationFragment.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.View;
@@ -26,10 +27,12 @@ import atws.activity.portfolio.PortfolioContainerFragment;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
+import markets.webapp.MarketsWebAppFragment;
 
 /**
- * The main screen's bottom navigation bar holds its default entries (homepage, portfolio, trade, watchlists); its
- * homepage opens the homepage page with its web view, and its portfolio the portfolio.
+ * The main screen's bottom navigation bar holds its default entries (homepage, portfolio, trade, watchlists, markets);
+ * its homepage opens the homepage page with its web view, its portfolio the portfolio, and its markets the markets web
+ * app from the address of its link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.settings.bottombar", qualifiers = "w360dp-h1800dp")
@@ -44,7 +47,7 @@ public class BottomBarTest extends StandInTest {
         for (int i = 0; i < menu.size(); i++) {
             titles.add(menu.getItem(i).getTitle().toString());
         }
-        assertEquals(List.of("Homepage", "Portfolio", "Trade", "Watchlists", "Orders and trades"), titles);
+        assertEquals(List.of("Homepage", "Portfolio", "Trade", "Watchlists", "Markets"), titles);
 
         bar.setSelectedItemId(menu.getItem(0).getItemId());
         idle(1500);
@@ -55,6 +58,18 @@ public class BottomBarTest extends StandInTest {
         bar.setSelectedItemId(menu.getItem(1).getItemId());
         idle(1500);
         assertTrue(String.valueOf(root.fragment()), root.fragment() instanceof PortfolioContainerFragment);
+
+        bar.setSelectedItemId(menu.getItem(4).getItemId());
+        idle(1500);
+        assertTrue(String.valueOf(root.fragment()), root.fragment() instanceof MarketsWebAppFragment);
+        WebView markets = webView(root.getWindow().getDecorView());
+        assertNotNull("the markets page has no web view", markets);
+        String url = null;
+        for (int i = 0; i < 50 && url == null; i++) {
+            idle(100);
+            url = shadowOf(markets).getLastLoadedUrl();
+        }
+        assertTrue(url, url != null && url.startsWith("http://" + System.getProperty("backend.web") + "/page/markets"));
     }
 
     private static WebView webView(View view) {
