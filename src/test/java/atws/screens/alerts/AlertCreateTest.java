@@ -44,7 +44,10 @@ public class AlertCreateTest extends StandInTest {
         ListView list = (ListView) alerts.findViewById(R.id.alertsList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertEditActivity editor = open(AlertEditActivity.class, started(alerts));
-        idle(1500);
+        // the condition names its contract by symbol once the contract's data has come
+        for (int i = 0; i < 20 && !texts(editor).contains("IBM >= " + above); i++) {
+            idle(500);
+        }
         assertEquals("IBM up", ((EditText) editor.findViewById(R.id.name)).getText().toString());
         assertTrue(texts(editor).toString(), texts(editor).contains("IBM >= " + above));
     }
