@@ -1467,6 +1467,7 @@ public class Backend implements Closeable {
                     .add(FieldTags.CLOSE_PRICE, base)
                     .add(FieldTags.CHANGE, Math.round((last - base) * 100) / 100.0)
                     .add(FieldTags.TRADING_ALLOWED, "true") // the order book takes orders in every contract it quotes
+                    .add(FieldTags.IMPACT_ELIGIBLE, "true") // so the impact build trades it too
                     .add(FieldTags.MARKET_DATA_AVAILABILITY, "RB"); // real time (R), one bundled stream of its own prices and book (B)
         }
     }

@@ -86,7 +86,8 @@ class ImpactOptionChainFragment : BaseFragment<ImpactOptionChainSubscription>() 
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): ImpactOptionChainSubscription {
         val params: OptionsUtils.ComboWebAppStartParamsWithFlag = requireArguments().getParcelable(START_PARAMS)
             ?: throw IllegalArgumentException("no option chain start params")
-        return ImpactOptionChainSubscription(key, null, params)
+        // the name is the layout type of the chain's page (QuotesSubscription2 -> QuotesPageTracker)
+        return ImpactOptionChainSubscription(key, app.layouts.LayoutTypes.impactOptionChainSimple.id, params)
     }
 
     private fun subscription() = getOrCreateSubscription() as ImpactOptionChainSubscription
