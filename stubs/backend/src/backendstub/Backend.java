@@ -638,6 +638,10 @@ public class Backend implements Closeable {
                     case "OC":
                         chains.answer(request, reply, tick);
                         break;
+                    case "OCE":
+                    case "OCS":
+                        chains.answerImpact(type, request, reply, tick);
+                        break;
                     case "DC":
                         reply.add(FieldTags.JSON_PAYLOAD, CloudFiles.sign(new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD))), user));
                         break;

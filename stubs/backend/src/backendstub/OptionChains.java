@@ -5,7 +5,8 @@
 // LEG_DETAILS the contracts of an expiry and right at the strikes asked for ("100" or "100-110", ';'), priced by
 // Black-Scholes at a volatility of 30% a year, or, with no expiry, the underlying's stock leg. COMBO checks the legs of
 // a combo key ("conid@exchange;legConid/ratio;...", a sale's ratio negative) against the contracts that LEG_DETAILS
-// handed out and describes the combo with its net price. Other kinds: ERROR_TEXT.
+// handed out and describes the combo with its net price. Other kinds: ERROR_TEXT. The impact chain asks for the same
+// chain by its own requests, "OCE" (expiries) and "OCS" (an expiry's strikes with their options), answerImpact.
 package backendstub;
 
 import java.time.DayOfWeek;
@@ -142,8 +143,38 @@ class OptionChains {
         }
     }
 
+    /**
+     * The impact chain's requests (optionchain.OptionChainDataModel, OptionChainPage), which name the underlying by
+     * CONIDEX or SYMBOL (a symbol, or its conid@exchange): "OCE" its expiries {exchange, expirations [{id, date}]},
+     * "OCS" the strikes of an EXPIRY around the price now {currency, strikes [{strike, call, put}]}, ascending, each
+     * side's option as LEG_DETAILS hands it out. The underlying becomes the session's chain.
+     */
+    void answerImpact(String type, Backend.Message request, Backend.Message reply, long tick) throws JSONException {
+        String named = request.get(FieldTags.CONIDEX) != null ? request.get(FieldTags.CONIDEX) : String.valueOf(request.get(FieldTags.SYMBOL));
+        long underlying = Character.isDigit(named.charAt(0)) ? Backend.conidOf(named) : Contracts.conidOf(named);
+        comboKey = underlying + "@SMART";
+        double price = Backend.price(underlying, tick);
+        JSONObject answer = new JSONObject();
+        if ("OCE".equals(type)) {
+            org.json.JSONArray expirations = new org.json.JSONArray();
+            for (String expiry : expiries(null)) {
+                expirations.put(new JSONObject().put("id", expiry).put("date", expiry));
+            }
+            answer.put("exchange", "SMART").put("expirations", expirations);
+        } else {
+            String expiry = String.valueOf(request.get(FieldTags.EXPIRY));
+            org.json.JSONArray strikes = new org.json.JSONArray();
+            for (String strike : strikes(price, expiry, null, null)) {
+                strikes.put(new JSONObject().put("strike", strike).put("call", option(new Backend.Message(), price, expiry, strike, true))
+                        .put("put", option(new Backend.Message(), price, expiry, strike, false)));
+            }
+            answer.put("currency", "USD").put("strikes", strikes);
+        }
+        reply.add(FieldTags.JSON_PAYLOAD, answer);
+    }
+
     /** An option's fields: its id derived from the underlying, expiry, strike and right; its quotes by Black-Scholes. */
-    private void option(Backend.Message reply, double s, String expiry, String strike, boolean call) {
+    private String option(Backend.Message reply, double s, String expiry, String strike, boolean call) {
         double k = Double.parseDouble(strike);
         double t = years(expiry);
         double sd = VOLATILITY * Math.sqrt(t);
@@ -161,6 +192,7 @@ class OptionChains {
                 .add(FieldTags.ASK_PRICE, Backend.Session.fmt(last + 0.05))
                 .add(FieldTags.DELTA, Backend.Session.fmt(delta))
                 .add(FieldTags.VOLUME, Math.round(1000 * Math.exp(-10 * Math.abs(k - s) / s)));
+        return conid + "@SMART";
     }
 
     /**

@@ -13,7 +13,17 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.contracts.ConidExchange
-import atws.activity.base.BaseFragment
+import atws.activity.quotes.BaseQuotesFragment
+import atws.activity.quotes.QuotesAdapter
+import atws.activity.quotes.QuotesDataListener
+import atws.activity.quotes.QuotesRecordHandler
+import app.quotes.AbstractQuotesPage
+import app.quotes.QuotePage
+import app.quotes.QuoteRow
+import app.quotes.QuotesPageTracker
+import atws.shared.fenlemex.WatchlistToCcpStorageMgr
+import atws.shared.ui.PageSwiper
+import atws.shared.ui.table.ExpanderRow
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.options.OptionsUtils
@@ -31,7 +41,7 @@ fun RecordTextColumn2.side(): ImpactOptionChainSubscription.Mode = ImpactOptionC
  * The option chain of an underlying: the underlying's price, its expirations, the strikes of the chosen expiration
  * for calls or puts, and the legs that the user picks (buy or sell), which go on as one combination.
  */
-class ImpactOptionChainFragment : BaseFragment<ImpactOptionChainSubscription>() {
+class ImpactOptionChainFragment : BaseQuotesFragment<ImpactOptionChainSubscription>() {
 
     companion object {
         const val START_PARAMS = "atws.impact.options.startParams"
@@ -81,13 +91,44 @@ class ImpactOptionChainFragment : BaseFragment<ImpactOptionChainSubscription>() 
     private val adapter = StrikesAdapter()
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
+        super.onCreateGuarded(savedInstanceState)
     }
+
+    /**
+     * The chain's subscription is a quotes subscription (QuotesSubscription2), which binds its host as a quotes
+     * fragment; the strikes show in this fragment's own list (reloadContracts), not in quotes pages. Subscribed here,
+     * the subscription loads the chain once it gets this fragment (onResult -> requestExpirations).
+     */
+    override fun onResumeGuarded() {
+        subscription().setQuotesHolder(QuotesDataListener(this))
+        subscription().setRowsAdapter(QuotesRecordHandler(null))
+        subscription().subscribe()
+    }
+
+    override fun activity() = requireActivity()
+    override fun addRowClicked() {}
+    override fun contractRowClicked(row: QuoteRow?, adapter: QuotesAdapter?, position: Int) {}
+    override fun createPageViewHolder(page: AbstractQuotesPage?): PageSwiper.PageViewHolder? = null
+    override fun createQuotesAdapter(currentPage: QuotePage?, animate: Boolean): AbstractQuotesPage? = null
+    override fun currentPageIndex() = 0
+    override fun getCurrPageControlHolder(): PageSwiper.PageViewHolder? = null
+    override fun getCurrentAdapter(): QuotesAdapter? = null
+    override fun getTitle(): String = subscription().getStartParams().underlyingConidEx.symbol
+    override fun layoutType(): String = app.layouts.LayoutTypes.impactOptionChainSimple.id
+    override fun needMarketDataAvailabilityUpdates() = false
+    override fun onExpandedRowDataUpdate(data: ExpanderRow?) {}
+    override fun openWatchlistLibrary(tab: WatchlistToCcpStorageMgr.LibraryTab?) {}
+    override fun pageSwiper(): PageSwiper? = null
+    override fun pageTracker(): QuotesPageTracker = subscription().pageTracker()
+    override fun refreshIfNeeded(ignoreInitialTabIndex: Boolean) {}
+    override fun resolveIndex(pageIndex: PageSwiper.PageIndex?) = 0
+    override fun restoreCurrentPage() {}
 
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): ImpactOptionChainSubscription {
         val params: OptionsUtils.ComboWebAppStartParamsWithFlag = requireArguments().getParcelable(START_PARAMS)
             ?: throw IllegalArgumentException("no option chain start params")
         // the name is the layout type of the chain's page (QuotesSubscription2 -> QuotesPageTracker)
-        return ImpactOptionChainSubscription(key, app.layouts.LayoutTypes.impactOptionChainSimple.id, params)
+        return ImpactOptionChainSubscription(key, layoutType(), params)
     }
 
     private fun subscription() = getOrCreateSubscription() as ImpactOptionChainSubscription
@@ -96,6 +137,7 @@ class ImpactOptionChainFragment : BaseFragment<ImpactOptionChainSubscription>() 
         inflater.inflate(R.layout.impact_option_chain_fragment, container, false)
 
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreatedGuarded(view, savedInstanceState)
         underlyingText = view.findViewById(R.id.underlying_symbol)
         underlyingPrice = view.findViewById(R.id.underlying_price)
         expirationsView = view.findViewById(R.id.expirations)
@@ -149,15 +191,20 @@ class ImpactOptionChainFragment : BaseFragment<ImpactOptionChainSubscription>() 
 
     /** The option record tells the market state of the chain's options; the rows show their own prices. */
     fun updateFromOptionRecord(record: Record) {
-        adapter.notifyDataSetChanged()
+        onUiThread { adapter.notifyDataSetChanged() }
     }
 
-    fun showProgressBar() {
-        progressBar?.visibility = View.VISIBLE
+    /** The subscription calls the chain's views from the connection's thread too (its record and chain callbacks). */
+    private fun onUiThread(action: () -> Unit) {
+        activity?.runOnUiThread(action)
     }
 
-    fun hideProgressBar() {
-        progressBar?.visibility = View.GONE
+    override fun showProgressBar() {
+        onUiThread { progressBar?.visibility = View.VISIBLE }
+    }
+
+    override fun hideProgressBar() {
+        onUiThread { progressBar?.visibility = View.GONE }
     }
 
     fun reloadContracts(change: Boolean) {
@@ -170,8 +217,8 @@ class ImpactOptionChainFragment : BaseFragment<ImpactOptionChainSubscription>() 
         }
     }
 
-    fun onExpirationsLoaded(expirations: List<OptionExpiration>, selected: OptionExpiration?, chain: OptionChainDataModel) {
-        val container = expirationsView ?: return
+    fun onExpirationsLoaded(expirations: List<OptionExpiration>, selected: OptionExpiration?, chain: OptionChainDataModel) = onUiThread {
+        val container = expirationsView ?: return@onUiThread
         container.removeAllViews()
         expirations.forEach { expiration ->
             val button = Button(container.context)

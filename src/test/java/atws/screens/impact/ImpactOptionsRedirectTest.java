@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -30,7 +31,8 @@ import options.OptionChainIntents;
 
 /**
  * The impact build's options search (the nav menu's, as the impact trade launchpad's options button starts it) goes
- * on, once the stand-in's quote says the chosen stock is impact eligible, to the impact option chain of that stock.
+ * on, once the stand-in's quote says the chosen stock is impact eligible, to the impact option chain of that stock, with
+ * its expiries and the strikes of the first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.impact.optionsredirect", qualifiers = "w360dp-h1800dp")
@@ -64,7 +66,9 @@ public class ImpactOptionsRedirectTest {
         assertEquals(ImpactOptionChainActivity.class.getName(), intent.getComponent().getClassName());
         Activity chain = StandInTest.open(ImpactOptionChainActivity.class, intent);
         StandInTest.idle(3000);
-        // 6628 is IBM at the stand-in
-        assertTrue(StandInTest.texts(chain).toString(), StandInTest.texts(chain).contains("6628@SMART"));
+        List<String> texts = StandInTest.texts(chain);
+        // 6628 is IBM at the stand-in: its chain, with its next expiry first and its strikes around its price, 10 apart
+        assertTrue(texts.toString(), texts.contains("6628@SMART") && texts.get(2).matches("\\d{8}"));
+        assertTrue(texts.toString(), texts.containsAll(List.of("690 USD", "700 USD", "710 USD")));
     }
 }
