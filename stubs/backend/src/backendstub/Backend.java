@@ -665,6 +665,10 @@ public class Backend implements Closeable {
                     case "OC":
                         chains.answer(request, reply, tick);
                         break;
+                    case "OCE":
+                    case "OCS":
+                        chains.answerImpact(type, request, reply, tick);
+                        break;
                     case "DC":
                         reply.add(FieldTags.JSON_PAYLOAD, CloudFiles.sign(new JSONObject(String.valueOf(request.get(FieldTags.JSON_PAYLOAD))), user));
                         break;
@@ -1498,6 +1502,7 @@ public class Backend implements Closeable {
                     .add(FieldTags.CLOSE_PRICE, base)
                     .add(FieldTags.CHANGE, Math.round((last - base) * 100) / 100.0)
                     .add(FieldTags.TRADING_ALLOWED, "true") // the order book takes orders in every contract it quotes
+                    .add(FieldTags.IMPACT_ELIGIBLE, "true") // so the impact build trades it too
                     .add(FieldTags.MARKET_DATA_AVAILABILITY, "RB"); // real time (R), one bundled stream of its own prices and book (B)
         }
     }
