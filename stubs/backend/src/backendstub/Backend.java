@@ -330,9 +330,14 @@ public class Backend implements Closeable {
         return Long.parseLong(conidEx.split("@")[0].replaceAll("[^0-9]", "0"));
     }
 
+    /** The contract's price around which its ticks move (its close): derived from its id. */
+    static double basePrice(long conid) {
+        return 10 + conid % 990;
+    }
+
     /** The contract's price at the tick: derived from its id, moving a little with each tick. */
     static double price(long conid, long tick) {
-        double base = 10 + conid % 990;
+        double base = basePrice(conid);
         return Math.round(base * (1 + 0.01 * Math.sin(tick / 5.0)) * 100) / 100.0;
     }
 
@@ -738,7 +743,7 @@ public class Backend implements Closeable {
             List<String> known = new ArrayList<>(new java.util.LinkedHashSet<>(backend.contracts.known().stream()
                     .map(c -> Contracts.conidEx(conidOf(c))).collect(java.util.stream.Collectors.toList())));
             long now = tick;
-            java.util.Comparator<String> change = java.util.Comparator.comparingDouble(c -> price(conidOf(c), now) - (10 + conidOf(c) % 990));
+            java.util.Comparator<String> change = java.util.Comparator.comparingDouble(c -> price(conidOf(c), now) - basePrice(conidOf(c)));
             if (code.contains("LOS")) {
                 known.sort(change);
             } else if (code.contains("GAIN")) {
@@ -1493,7 +1498,7 @@ public class Backend implements Closeable {
 
         /** The record's data: prices derived from the contract id, moving a little with each tick; the contract is tradable. */
         static Message quote(String serverId, long conid, long tick) {
-            double base = 10 + conid % 990;
+            double base = basePrice(conid);
             double last = price(conid, tick);
             return new Message().add(TYPE, "v").add(FieldTags.SERVER_ID, serverId).add(FieldTags.CONID, conid)
                     .add(FieldTags.LAST_PRICE, last)
