@@ -12,9 +12,12 @@ import account.AccountSelectionListener;
 
 import allocation.SubAllocationKey;
 
+import app.resources2.ResourceStrings;
 import app.root.UiHelper;
 
 import atws.activity.base.BaseFragment;
+import atws.activity.main.RootContainerActivity;
+import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.configmenu.PageConfigContext;
 
@@ -32,7 +35,7 @@ import utils.DelimitedVector;
  * container): the current account with its sub-accounts and sub-models, which AccountSubscription
  * loads; picking one selects it as the account.
  */
-public class AccountFragment extends BaseFragment<AccountSubscription> implements ActionsLoader {
+public class AccountFragment extends BaseFragment<AccountSubscription> implements ActionsLoader, RootContainerActivity.RootFragment {
 
     private final List<Account> m_accounts = new ArrayList<>();
 
@@ -64,6 +67,11 @@ public class AccountFragment extends BaseFragment<AccountSubscription> implement
             }
         });
         return m_table;
+    }
+
+    @Override
+    public String getTitle() {
+        return ResourceStrings.getString(R.string.ACCOUNT);
     }
 
     /** The screen's page configuration: the privacy mode switch. */
