@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import android.view.View;
 
 import atws.activity.account.AccountFragment;
 import atws.activity.main.RootContainerActivity;
@@ -29,12 +24,7 @@ public class AccountRowTest extends StandInTest {
     @Test
     public void accountRowThenPortfolio() throws Exception {
         RootContainerActivity root = openMainScreen();
-        View drawer = root.findViewById(R.id.nav_menu_recycler_view);
-        while (!(drawer instanceof DrawerLayout)) {
-            drawer = (View) drawer.getParent();
-        }
-        ((DrawerLayout) drawer).openDrawer(GravityCompat.START, false);
-        idle(300);
+        Screens.openDrawer(root);
         root.findViewById(R.id.account_click_area).performClick();
         idle(1000);
         assertEquals(AccountFragment.class, root.fragment().getClass());

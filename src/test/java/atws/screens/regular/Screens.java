@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,13 +51,7 @@ public final class Screens {
      */
     public static Intent clickMenu(Activity screen, String title) throws InterruptedException {
         View decor = screen.getWindow().getDecorView();
-        RecyclerView menu = screen.findViewById(R.id.nav_menu_recycler_view);
-        View drawer = menu;
-        while (!(drawer instanceof DrawerLayout)) {
-            drawer = (View) drawer.getParent();
-        }
-        ((DrawerLayout) drawer).openDrawer(GravityCompat.START, false);
-        idle(300);
+        DrawerLayout drawer = openDrawer(screen);
         View row = menuEntry(decor, title);
         assertNotNull("no menu entry " + title + " in " + texts(drawer), row);
         while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
@@ -70,6 +63,17 @@ public final class Screens {
 
 
 
+
+    /** Opens the drawer that holds the screen's nav menu. */
+    public static DrawerLayout openDrawer(Activity screen) throws InterruptedException {
+        View drawer = screen.findViewById(R.id.nav_menu_recycler_view);
+        while (!(drawer instanceof DrawerLayout)) {
+            drawer = (View) drawer.getParent();
+        }
+        ((DrawerLayout) drawer).openDrawer(GravityCompat.START, false);
+        idle(300);
+        return (DrawerLayout) drawer;
+    }
 
     /** The shown entry of the nav menu with exactly that text. */
     private static View menuEntry(View view, String title) {
