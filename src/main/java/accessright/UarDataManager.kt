@@ -103,9 +103,10 @@ object UarDataManager {
                     })
                 }
 
-                // On failure only a log line is written and linkProcessor gets no call.
+                // On failure a log line is written and linkProcessor gets the error.
                 override fun onError(error: String) {
                     Logger2.info("UARDataManager: failed to getOrRequestLinks. Reason: $error")
+                    linkProcessor.onError(error)
                 }
 
                 override fun onResult(uarData: Any?) {
@@ -153,7 +154,7 @@ object UarDataManager {
                     override fun onError(error: String) = onUarFailure("UARDataManager: failed to get UAR data from the API. Reason: $error")
                     override fun onResult(uarResponse: Any?) = handleResponse(uarResponse as String?)
                 },)
-            }
+            } else onUarFailure("UARDataManager: no token, UAR data not requested.")
         }
     }
 
@@ -189,7 +190,7 @@ object UarDataManager {
     private fun onUarFailure(message: String) {
         // Only the first of success, failure or timeout completes the queue; later completions are
         // ignored.
-        if (responseReceived.compareAndSet(false, true)) {
+        if (synchronized(responseReceived) { responseReceived.compareAndSet(false, true) }) {
 
             if (data != null) {
                 pendingCallbacks.forEach {
@@ -209,7 +210,7 @@ object UarDataManager {
     }
 
     private fun onUarSuccess(uarData: UarData) {
-        if (responseReceived.compareAndSet(false, true)) {
+        if (synchronized(responseReceived) { responseReceived.compareAndSet(false, true) }) {
             pendingCallbacks.forEach {
                 it.onResult(uarData)
             }
@@ -231,10 +232,13 @@ object UarDataManager {
         }.toMutableList()
     }
 
-    private fun scheduleTimeout() = Timer().schedule(object: TimerTask(){
+    private fun scheduleTimeout() = Timer().let { timer -> timer.schedule(object: TimerTask(){
         // Sanity check - complete all pending callbacks after 2s, if still not done.
-        override fun run()=  onUarFailure("User Access Rights request timed out.")
-    }, 2000)
+        override fun run() {
+            timer.cancel()
+            onUarFailure("User Access Rights request timed out.")
+        }
+    }, 2000) }
 
     private fun saveData(data: UarData) {
         UserPersistentStorage.instance()?.setUserAccessRightsData(data.json)
