@@ -15,6 +15,7 @@ public class AllocationInfoDialog implements AccountListener {
     private final String m_name;
     private boolean m_subscribed;
     private boolean m_pendingLoad;
+    private boolean m_loadSubscription;
 
     public AllocationInfoDialog(String name) {
         m_name = name;
@@ -63,6 +64,7 @@ public class AllocationInfoDialog implements AccountListener {
     }
 
     public synchronized void subscribe() {
+        m_loadSubscription = false;
         if (!m_subscribed) {
             m_subscribed = true;
             ConnectionController.getInstance().addAccountListener(this);
@@ -70,6 +72,7 @@ public class AllocationInfoDialog implements AccountListener {
     }
 
     public synchronized void unsubscribe() {
+        m_loadSubscription = false;
         if (m_subscribed) {
             m_subscribed = false;
             ConnectionController.getInstance().removeAccountListener(this);
@@ -95,7 +98,10 @@ public class AllocationInfoDialog implements AccountListener {
     public void show() {
         synchronized (this) {
             m_pendingLoad = true;
-            subscribe();
+            if (!m_subscribed) {
+                subscribe();
+                m_loadSubscription = true;
+            }
         }
         checkLoaded();
     }
@@ -103,8 +109,10 @@ public class AllocationInfoDialog implements AccountListener {
     public void cancel() {
         synchronized (this) {
             m_pendingLoad = false;
+            if (m_loadSubscription) {
+                unsubscribe();
+            }
         }
-        unsubscribe();
     }
 
     public boolean isLoading() {
