@@ -150,7 +150,7 @@ public class UserSession {
                         LogSanitizer.sanitize(user.getUserName()) +
                         (user.isPaperUser() ? (" paperUser=" + LogSanitizer.sanitize(user.getUserName()) + "(simulated trading)") : "") +
                         (StringUtils.isNotEmpty(user.getAliasUserName()) ? (" user name from alias=" + LogSanitizer.sanitize(user.getAliasUserName())) : "") +
-                        " id=" + timestamp + " type=" + connectionType + " token=" + user.getToken() +
+                        " id=" + timestamp + " type=" + connectionType + " token=" + (user.getToken() != null ? "***" : "null") +
                         (connected ? " connected" : "") +
                         (compete ? " compete" : "") + "]";
     }
