@@ -563,7 +563,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
         boolean isAmountMode = getDataSource().isAmountMode();
         // Amount mode defaults to 500, and crypto uses the cash increment instead. Share mode uses
         // the size increment. A null or zero result falls back to 100.
-        int amountModeLimit = 500;
+        Integer amountModeLimit = 500;
 
         if (SecType.isCrypto(getDataSource().getSecType())) {
             amountModeLimit = orderRules.getCashIncrement();
