@@ -119,7 +119,7 @@ public abstract class QuantityEditorBase extends OrderEditorBase {
         PriceValue currentValue = value != null ? (PriceValue) value.getValue() : null;
         // A null holder or null price counts as MAX_VALUE, which fails isNotMaxValue.
         double doubleValue = currentValue != null ? currentValue.toDoubleObject().doubleValue() : Double.MAX_VALUE;
-        return Logger2.isNotSet(doubleValue) && !allowsEmpty() || OrderPriceUtil.isNotMaxValue(doubleValue);
+        return Logger2.isNotSet(doubleValue) && allowsEmpty() || OrderPriceUtil.isNotMaxValue(doubleValue);
     }
 
     public void updateValueDisplay(OrderParamValueHolder value) {
