@@ -138,7 +138,7 @@ public abstract class TradesDataModel {
   public boolean hasShortTrades() {
     for (Order trades: m_trades) {
       // Orders without a side never count as short.
-      if (trades.hasSide() && trades.getSide() == 'S') {
+      if (trades != null && trades.hasSide() && trades.getSide() == 'S') {
         return true;
       }
     }
@@ -217,10 +217,13 @@ public abstract class TradesDataModel {
           showError(msg);
         }
 
-        // Runs on both success and failure, so the subscription id is always released.
+        // Runs on both success and failure; if a new subscribe has already started, its request
+        // released this id.
         public final void finishUnsubscribe() {
-          getController().sendFyi(m_subscriptionId);
-          m_subscriptionId = null;
+          if (!m_subscribed) {
+            getController().sendFyi(m_subscriptionId);
+            m_subscriptionId = null;
+          }
           getController().unsetCommand(new UnsubscribeRequest(null));
         }
       });

@@ -103,12 +103,15 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
             clearSubscription()
         }
 
-        // The unsubscribe reply, success or error, ends the subscription: the request is released,
-        // the command unset, and the listener receives an empty map.
+        // The unsubscribe reply, success or error, ends the subscription: the request is released
+        // (unless a new subscribe has already released it), the command unset, and the listener
+        // receives an empty map.
         private fun clearSubscription() {
             val connectionController = ConnectionController.getInstance()
-            connectionController.sendFyi(requestId)
-            requestId = null
+            if (!subscribed) {
+                connectionController.sendFyi(requestId)
+                requestId = null
+            }
             connectionController.unsetCommand(createOrdersRequest(null))
 
             ConnectionController.getInstance().postLoginTaskInstance?.let { worker ->
