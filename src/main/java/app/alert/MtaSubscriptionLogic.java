@@ -116,6 +116,7 @@ public class MtaSubscriptionLogic extends AbstractAlertActivity {
     /** A reset or a plain save fills the form from the loaded alert again. */
     @Override
     public void onNewAlert() {
+        saving = false;
         Alert alert = getLoadedAlert();
         if (alert != null) {
             onAlertLoaded(alert);
