@@ -240,17 +240,20 @@ public class JaltaVioSubscription extends BaseSubscription implements OrderCallb
     }
 
     /**
-     * Listener and queue are cleared right away, without waiting for the reply. Because
-     * sendRequest overwrites subscriptionId, cleanup acts on the unsubscribe message's id.
+     * Listener and queue are cleared right away, without waiting for the reply. Cleanup acts on
+     * the unsubscribe message's id, which a later request may already have replaced.
      */
     public void unsubscribeJaltaVio(String messageKey) {
-
+        final String[] unsubscribeId = new String[1];
         sendSubscribeWithFilter("", null, OrdersStatusFilter.NONE, null, -1L, MarketDataFlags.NONE, messageKey, null, null, null, new OrderCallback() {
 
-            // Runs on both success and error, so subscriptionId ends up null either way.
+            // Runs on both success and error; subscriptionId is cleared only while it is still
+            // the unsubscribe message's id.
             private void cleanup(){
-                getController().sendFyi(subscriptionId);
-                subscriptionId = null;
+                getController().sendFyi(unsubscribeId[0]);
+                if (unsubscribeId[0] != null && unsubscribeId[0].equals(subscriptionId)) {
+                    subscriptionId = null;
+                }
                 getController().unsetCommand(createResponder(null));
             }
 
@@ -270,6 +273,7 @@ public class JaltaVioSubscription extends BaseSubscription implements OrderCallb
                     getLogger().log("unsubscribeJaltaVio OK");
             }
         });
+        unsubscribeId[0] = subscriptionId;
         setListener(null);
         reset();
     }

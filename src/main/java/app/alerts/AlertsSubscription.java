@@ -57,6 +57,7 @@ public class AlertsSubscription extends BasePersistentStorage implements Request
 
         // Unsubscribing is a request with an empty account id. Success and failure both end in
         // clearState.
+        final String[] unsubscribeId = new String[1];
         requestAlerts("", new RequestCallback() {
             @Override
             public void onFail(String errorMessage) {
@@ -75,11 +76,14 @@ public class AlertsSubscription extends BasePersistentStorage implements Request
             // Reads and writes the subscription id through the static helpers, so the outer
             // instance is named explicitly.
             public void clearState() {
-                controlOrDefault().sendFyi( getSubscriptionId(AlertsSubscription.this) );
-                setSubscriptionId(AlertsSubscription.this, null);
+                controlOrDefault().sendFyi( unsubscribeId[0] );
+                if (unsubscribeId[0] != null && unsubscribeId[0].equals(getSubscriptionId(AlertsSubscription.this))) {
+                    setSubscriptionId(AlertsSubscription.this, null);
+                }
                 controlOrDefault().unsetCommand( new AppState( null ) );
             }
         });
+        unsubscribeId[0] = m_subscriptionId;
         // This runs right after the request is sent, without waiting for its reply.
         setCallback(null);
     }
