@@ -67,6 +67,7 @@ public abstract class AbstractAlertActivity extends CurrentActivity {
 		public void onFailure() {
 			Logger2.error(TextJoiner.join("[alertId=", alertId + "]", getAlertStore().getError()));
 			getLogger().error("Details are not loaded: " + getAlertStore().getError(), getHost().loggerName());
+			dismissDialog(getProgressDialog());
 		}
 	};
 
