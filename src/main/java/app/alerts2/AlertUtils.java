@@ -167,7 +167,7 @@ public abstract class AlertUtils {
     }
 
     public static boolean isValidEmail(String value) {
-        String emailRegExpr = "[a-zA-Z0-9.!#$%&'*+-/=?\\^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)+";
+        String emailRegExpr = "[a-zA-Z0-9.!#$%&'*+\\-/=?\\^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)+";
 
         if (!StringUtils.isNotEmpty(value)) {
             return false;
@@ -221,7 +221,7 @@ public abstract class AlertUtils {
             int idx = allowedTimezone.lastIndexOf(timezoneId, allowedTimezone.length() - 1);
 
             // we found it in parens - this is a exact match (check char before it for '(')
-            if (idx > 0 && allowedTimezone.charAt(idx - 1) == '(') {
+            if (idx > 0 && allowedTimezone.charAt(idx - 1) == '(' && idx + timezoneId.length() == allowedTimezone.length() - 1) {
                 return true;
             }
         }
@@ -313,7 +313,7 @@ public abstract class AlertUtils {
 
         List<String> filteredAllowedTimezones2 = new ArrayList<String>();
         for (String allowedTimezone : filteredAllowedTimezones) {
-            TimeZone allowedTz = TimeZone.getTimeZone(allowedTimezone);
+            TimeZone allowedTz = TimeZone.getTimeZone(allowedTimezone.substring(allowedTimezone.lastIndexOf('(') + 1, allowedTimezone.length() - 1));
             if (allowedTz != null) {
                 boolean isAllowedDst = allowedTz.useDaylightTime();
                 if (log0ged) Logger2.debug("  allowedTimezone(" + allowedTimezone + ") isDst=" + isAllowedDst);
@@ -484,7 +484,7 @@ public abstract class AlertUtils {
 
         /**
          * Only an alert with an id is sent. With a null id nothing is sent and the handler stays
-         * registered. The MTA-created flag is set, and the handler removed, only in onFailure.
+         * registered. The MTA-created flag is set, and the handler removed, only in onSuccess.
          */
         public void saveMtaAlert(final Alert alert) {
             Long id = alert.getAlertId();
@@ -493,14 +493,14 @@ public abstract class AlertUtils {
                 final AlertSaver saver = new AlertSaver();
                 saver.sendAlert(false, alert, new AlertListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onFailure() {
                         String errorMessage = saver.getErrorMessage();
                         Logger2.error("send MtaAlert FAILED: '" + errorMessage + "' : " + alert);
                         controller.confirm(errorMessage, ResourceStrings.getString(StringIds.alertErrorTitle));
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onSuccess() {
                         Logger2.info("send MtaAlert OK");
                         if (!AppConfig.instance.isMtaCreated()) {
                             AppConfig.instance.setMtaCreated(true);
