@@ -146,12 +146,12 @@ public class AlertsController {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         AlertRow dr = (AlertRow) adapter.getActiveRows().getRow(info.position);
         // Auxiliary rows get no menu. For unrestricted alerts, only the item that flips the
-        // current state is shown, and getActive must not be null.
+        // current state is shown, and only when getActive is not null.
         if (!dr.isAuxiliary()) {
             MenuInflater inflater = getFragment2().getActivity().getMenuInflater();
             inflater.inflate(MenuIds.alertContextMenu, menu);
             AlertRecord alert = dr.getAlert();
-            if (!isRestricted(alert)) {
+            if (!isRestricted(alert) && alert.getActive() != null) {
                 menu.findItem(alert.getActive() ? ViewIds.deactivateItem : ViewIds.activateItem).setVisible(true);
             }
         }
