@@ -372,6 +372,13 @@ public class ConditionListAdapter extends OrderFieldBase {
 
     public void removeCondition(int index) {
         rowManager.removeRow(index);
+        conditions.remove(Integer.valueOf(index));
+        for (int i = 0; i < conditions.size(); i++) {
+            int tracked = (Integer) conditions.get(i);
+            if (tracked > index) {
+                conditions.set(i, tracked - 1);
+            }
+        }
         getRows().onChange(this, 3);
     }
 
