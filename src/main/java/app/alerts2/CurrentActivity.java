@@ -77,6 +77,7 @@ public abstract class CurrentActivity extends AlertPresenter {
         getAlertStore().load(current.getId(), new AlertListener() {
             @Override
             public void onSuccess() {
+                dismissDialog(progressDialog);
                 getLoadCallback().onSuccess();
                 runAfterLoad(sync, runOnSuccess);
             }
