@@ -456,7 +456,7 @@ public class AlraFenOrderEntrySubscriptionLogic
 
     return createOrder(
         targetOrderType, getOppositeSide(),
-        targetAuxPrice, targetlimitPrice, null, parentOrderId);
+        targetlimitPrice, targetAuxPrice, null, parentOrderId);
   }
 
   /**
@@ -646,7 +646,7 @@ public class AlraFenOrderEntrySubscriptionLogic
    * Compile and send a market order.
    */
   public void submitMarket() {
-    Order ret = createBaseOrder(OrderTypeToken.LIMIT, null);
+    Order ret = createBaseOrder(OrderTypeToken.MARKET, null);
     ConnectionController.getInstance().sendOrderDelete(ret, view.getMessageHandler());
   }
 
@@ -654,7 +654,7 @@ public class AlraFenOrderEntrySubscriptionLogic
    * Compile and send a limit order.
    */
   public void submitLimit() {
-    Order ret = createBaseOrder(OrderTypeToken.STOP, null);
+    Order ret = createBaseOrder(OrderTypeToken.LIMIT, null);
     ConnectionController.getInstance().sendOrderDelete(ret, view.getMessageHandler());
   }
 
@@ -753,7 +753,7 @@ public class AlraFenOrderEntrySubscriptionLogic
         }
       };
       
-      AppWorkerThread.getInstance().execute(showDialogRunnable);
+      BaseUIUtil.runOnUiThreadOrPlatform(showDialogRunnable);
     }
 
     /**
