@@ -30,6 +30,7 @@ public abstract class AccessResultHandler {
         tokens = resultHandler.getTokens();
         activity = resultHandler.getActivity();
         pinAllowed = resultHandler.pinAllowed;
+        hasPendingAction = resultHandler.hasPendingAction;
         userId = resultHandler.userId;
         sessionId = resultHandler.sessionId;
     }
