@@ -150,7 +150,7 @@ public class StoredTokenAccessor extends TokenAccessor {
         // The cache holds the unencrypted combined pair, keyed by the token just saved, so the
         // next cached read skips decryption.
         TokenByteData partialData = new TokenByteData(combinedPair, TokenByteData.ENCRYPTION.PC_READY);
-        TokenData partialToken = new TokenData(app.getUserName(), partialData, kType, expireTime, kFlags, clientToken);
+        TokenData partialToken = new TokenData(app.getUserName(), partialData, kType, expireTime, kFlags, clientToken, mStoredToken.getAccountName());
         cacheToken(partialToken, mStoredToken);
       } catch (Throwable t) {
         stLogger.err("saveStKey failed to save \"K\"=" + ourToken.describe(), t);
