@@ -39,10 +39,12 @@ public class BalancesSubscription extends RestWebAppSubscription {
 
   public BalancesSubscription(BaseSubscription.SubscriptionKey key, WebAppParams i_initData) {
     super(key, i_initData);
-    // The receiver is registered at construction, before any subscribe, and is removed only in
-    // unbindActivity.
+    // The receiver is registered at construction, before any subscribe, and again on subscribe if an
+    // unbind removed it. It is removed only in unbindActivity.
     registerPortfolioPagesEditorClosedReceiver();
   }
+
+  private boolean m_editorClosedReceiverRegistered;
 
   public final BroadcastReceiver portfolioEditorClosedReceiver = new BroadcastReceiver() {
     @Override
@@ -56,6 +58,10 @@ public class BalancesSubscription extends RestWebAppSubscription {
   };
 
   private void registerPortfolioPagesEditorClosedReceiver() {
+    if (m_editorClosedReceiverRegistered) {
+      return;
+    }
+    m_editorClosedReceiverRegistered = true;
     LocalBroadcastManager.getInstance(TwsApp.instance()).registerReceiver(
         portfolioEditorClosedReceiver,
         new IntentFilter("PortfolioPagesEditorClosed"));
@@ -64,6 +70,7 @@ public class BalancesSubscription extends RestWebAppSubscription {
   @Override
   public void onSubscribe() {
     super.onSubscribe();
+    registerPortfolioPagesEditorClosedReceiver();
     // The command is sent only after the base subscribe and prepareSubscription have both run.
     prepareSubscription();
     sendBalancesCommand();
@@ -96,6 +103,7 @@ public class BalancesSubscription extends RestWebAppSubscription {
     // The receiver is unregistered here rather than in onUnsubscribe, so it keeps reacting for as
     // long as the activity stays bound.
     LocalBroadcastManager.getInstance(TwsApp.instance()).unregisterReceiver(portfolioEditorClosedReceiver);
+    m_editorClosedReceiverRegistered = false;
 
     super.unbindActivity(i_oActivity);
   }
