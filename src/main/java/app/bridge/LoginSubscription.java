@@ -1642,6 +1642,10 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         }
 
         public final void refresh() {
+            if( progressView == null && statusTimeout != -1L && ( statusTimeout - System.currentTimeMillis() ) / 1000L < 0L
+                && countdownTimer != null ) {
+                countdownTimer.cancel();
+            }
             if( progressView != null ) {
                 String messageText = statusText;
                 if( statusTimeout != -1L ) {
@@ -2050,6 +2054,7 @@ public class LoginSubscription extends ActivitySubscription implements AppHost {
         } catch( Throwable e ) {
             logger().err( ".preLoadHomepage. Error occured: " + e.getMessage() );
             LoginTelemetryManager.instance().homePagePreloadEnd();
+            navigateAfterLogin();
         }
     }
 
