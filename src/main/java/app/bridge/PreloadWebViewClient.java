@@ -55,6 +55,10 @@ public class PreloadWebViewClient extends WebViewClient {
             public void run() {
                 // On timeout onDone gets a message, while success and load errors pass null. This
                 // runs on the Timer thread, not the UI thread.
+                timeoutTimer.cancel();
+                if (!markFinished()) {
+                    return;
+                }
                 if (callback != null) {
                     logger.err(" predownload finished by timeout. Timeout: " + DOWNLOAD_TIMEOUT + " ms");
                     callback.onDone(" predownload finished by timeout. Timeout: " + DOWNLOAD_TIMEOUT + " ms");
@@ -65,7 +69,18 @@ public class PreloadWebViewClient extends WebViewClient {
     }
 
 
+    private synchronized boolean markFinished() {
+        if (finished) {
+            return false;
+        }
+        finished = true;
+        return true;
+    }
+
     private void onPreloadFinished() {
+        if (!markFinished()) {
+            return;
+        }
         long endTime = System.currentTimeMillis();
         long elapsed = endTime - preloadStartTime;
         logger.log("preLoadFinished duration: " + elapsed + " ms", true);
@@ -154,4 +169,5 @@ public class PreloadWebViewClient extends WebViewClient {
     private long preloadStartTime;
     private final Timer timeoutTimer = new Timer();
     private boolean pageMounted;
+    private boolean finished;
 }
