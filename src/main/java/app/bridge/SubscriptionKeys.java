@@ -255,12 +255,20 @@ public class SubscriptionKeys {
         }
     }
 
-    /** After the login the registered subscriptions start, unless the app is paused. */
+    /** After the login the registered subscriptions start; while the app is paused they start at resume. */
     public static void onLoggedIn() {
         s_pendingState = null;
         if (!INSTANCE.m_pausedState) {
             for (BaseSubscription subscription : snapshot()) {
                 subscription.setActive(true);
+            }
+        } else {
+            synchronized (INSTANCE.m_paused) {
+                for (BaseSubscription subscription : snapshot()) {
+                    if (!INSTANCE.m_paused.contains(subscription)) {
+                        INSTANCE.m_paused.add(subscription);
+                    }
+                }
             }
         }
     }
