@@ -38,6 +38,7 @@ abstract class SymbolCacheDatabase(context: Context, dbName: String, dbVersion: 
             // If a column is missing, nothing is carried over and an empty list is returned.
             if (conidexIndex == -1 || symbolIndex == -1 || dateIndex == -1) {
                 logger.err(".getFilteredRecordList can't find column in $tableName symbol: $symbolIndex conidex: $conidexIndex $orderColumn: $dateIndex")
+                cursor.close()
                 return records
             }
             while (cursor.moveToNext()) {
