@@ -155,7 +155,7 @@ public class CarbonOffsetsDataManager {
         private ParsedReplyTask m_task;
 
         @Override
-        public void onError(String error) {
+        public void onFailure(String error) {
             m_task.onFailure(error);
         }
     }
