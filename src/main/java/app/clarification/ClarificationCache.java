@@ -144,24 +144,26 @@ public final class ClarificationCache {
     }
 
     /**
-     * Notifies only the first live waiter whose request id matches, then drops the whole list for
-     * the key. Other waiters in that list get no call.
+     * Notifies every live waiter whose request id matches and removes it, then drops the list for
+     * the key once it is empty. Other waiters in that list get no call.
      */
     public final void notifyWaiters(String symbol, String key, String requestId, String result)
     {
         List waitersList = (List)waiters.get(key);
         if(Logger2.isNotEmpty(waitersList))
         {
-            for(Iterator iterator = waitersList.iterator(); iterator.hasNext();)
+            for(Iterator iterator = new ArrayList(waitersList).iterator(); iterator.hasNext();)
             {
-                ClarificationWaiter waiter = (ClarificationWaiter)((WeakReference)iterator.next()).get();
+                WeakReference reference = (WeakReference)iterator.next();
+                ClarificationWaiter waiter = (ClarificationWaiter)reference.get();
                 if(waiter != null && StringUtils.areEqual(requestId, waiter.getRequestId()))
                 {
+                    waitersList.remove(reference);
                     waiter.onResult(symbol, result, false);
-                    waiters.remove(key);
-                    return;
                 }
             }
+            if(waitersList.isEmpty())
+                waiters.remove(key);
 
         }
     }
@@ -210,12 +212,14 @@ public final class ClarificationCache {
             } else
             {
                 List waitersList = (List)waiters.get(key);
-                // With no list, or an empty one, the waiter is not registered.
-                if(Logger2.isNotEmpty(waitersList))
+                // With no list, a new one is registered for the key.
+                if(waitersList == null)
+                    waiters.put(key, waitersList = new ArrayList());
                 {
                     List filteredWaitersList = ListUtils.filter(waitersList, item -> isHeldBy(waiter, (WeakReference)item));
                     if(filteredWaitersList.isEmpty())
                         waitersList.add(new WeakReference(waiter));
+                    waiter.setRequestId(requestId);
                 }
             }
         } else
@@ -339,7 +343,7 @@ public final class ClarificationCache {
     public JSONObject timestamps;
 
     /**
-     * requestId stays empty unless this waiter triggered the request. onResult does nothing unless
+     * requestId stays empty until this waiter requests a clarification. onResult does nothing unless
      * overridden.
      */
     public static abstract class ClarificationWaiter
