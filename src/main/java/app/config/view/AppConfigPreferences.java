@@ -193,7 +193,7 @@ public class AppConfigPreferences extends ConfigLogic {
     public final void onReadOnlyKeyArrived() {
         Activity activity = host.getActivity();
         if (activity != null) {
-            host.getActivity().runOnUiThread(this::onKeyArrivalUi);
+            activity.runOnUiThread(this::onKeyArrivalUi);
         } else {
             Logger2.logMessage("Read only key arrival ignored since fragment already detached from activity");
         }
