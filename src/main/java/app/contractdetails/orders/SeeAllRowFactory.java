@@ -33,7 +33,7 @@ public class SeeAllRowFactory extends TableColumn {
      */
     @Override
     public void bind(ColumnModelBase row) {
-      if (row.getSize() || row instanceof OrderSeeAllRow) {
+      if (row instanceof OrderSeeAllRow) {
         final OrderSeeAllRow seeAllRow = (OrderSeeAllRow) row;
         seeAllButton.setOnClickListener(v -> onSeeAllClick(seeAllRow, v));
       }
