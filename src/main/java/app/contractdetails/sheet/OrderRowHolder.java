@@ -268,6 +268,8 @@ public class OrderRowHolder extends ColumnCell {
             OrderRecord3 orderRecord = row.orderRecord();
             if (orderRecord != null) {
                 orderTime = orderRecord.orderTime();
+            } else {
+                return;
             }
             String orderTimeString = "";
             String orderDateString = "";
