@@ -53,7 +53,7 @@ public class VendorRuleMarketDataDialog extends OptionsDialog {
 
     @Override
     public CharSequence formatRightQuantity(boolean hasData, String ask, String askSize) {
-        return !hasData ? "" : !BaseUIUtil.isRtl() ? String.format("%s x %s", StringUtils.nullToEmpty(OrderEntryUtils.getCurrencySymbol(currency)) + StringUtils.nullToEmpty(askSize), StringUtils.nullToEmpty(ask)) :
+        return !hasData ? "" : !BaseUIUtil.isRtl() ? String.format("%s x %s", StringUtils.nullToEmpty(OrderEntryUtils.getCurrencySymbol(currency)) + StringUtils.nullToEmpty(ask), StringUtils.nullToEmpty(askSize)) :
                 BaseUIUtil.wrapBidi(String.format("%s x %s", StringUtils.nullToEmpty(ask), StringUtils.nullToEmpty(askSize)));
     }
 
