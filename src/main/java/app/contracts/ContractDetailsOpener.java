@@ -51,7 +51,7 @@ public class ContractDetailsOpener {
     public final IntFlags eligibilityRules;
     /**
      * This is the listener registered by the latest waitForRecord call. Each call replaces it, and
-     * every removal uses the current value.
+     * each update sets it back to the listener that received that update before handling it.
      */
     public ListenableSource token;
     
@@ -155,8 +155,9 @@ public class ContractDetailsOpener {
             Logger2.logError(ContractDetailsOpener.impactMode ? "Activity is null during getting impact trade eligible attribute, cannot open Contract details or not supported dialog." : "Activity is null during getting sectype.");
             return;
         }
-        // Here the timeout is not removed, so it still fires later.
+        // Here the timeout is removed along with the listener.
         if (record.isUnsupported()) {
+            handler.removeCallbacks(timeoutRunnable);
             updatedRecord.removeListener(this.token, true);
             contextActionsRequest.release();
             showNotSupportedOnUi(fragmentActivity);
@@ -324,6 +325,7 @@ public class ContractDetailsOpener {
         // The no-argument Handler binds to the calling thread's Looper. A thread without a Looper
         // throws here.
         final Handler handler = new Handler();
+        final ListenableSource[] listener = new ListenableSource[1];
         // Gives up waiting for the record after the timeout
         final Runnable timeoutRunnable = new Runnable() {
             @Override
@@ -332,7 +334,7 @@ public class ContractDetailsOpener {
                 // pending delayed run.
                 handler.removeCallbacks(this);
                 // A record update is sent only when removing the listener reports a change.
-                if (record.removeListener(getToken(ContractDetailsOpener.this), true)) {
+                if (record.removeListener(listener[0], true)) {
                     ConnectionController.getInstance().sendRecordUpdate(record);
                 }
                 contextActionsRequest.release();
@@ -345,7 +347,11 @@ public class ContractDetailsOpener {
         // onRecordLoaded reads the activity through this reference and stops if it has been
         // cleared.
         final WeakReference weakReference = new WeakReference(fragmentActivity);
-        this.token = new OrderTypeSupplier(updatedRecord -> this.onRecordLoaded(weakReference, record, contextActionsRequest, fragmentActivity, handler, timeoutRunnable, runnable, clearTop, transparent, updatedRecord), this.eligibilityRules);
+        listener[0] = new OrderTypeSupplier(updatedRecord -> {
+            this.token = listener[0];
+            this.onRecordLoaded(weakReference, record, contextActionsRequest, fragmentActivity, handler, timeoutRunnable, runnable, clearTop, transparent, updatedRecord);
+        }, this.eligibilityRules);
+        this.token = listener[0];
         // The subscription is marked as requested before the listener is added.
         record.setSubscriptionRequested(true);
         // A record update is sent only when adding the listener reports a change.
