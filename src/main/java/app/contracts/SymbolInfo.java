@@ -277,7 +277,7 @@ public class SymbolInfo {
 
 
     public boolean isWarrant() {
-        return SecType.FOREX.equals(SecType.fromCode(secType));
+        return SecType.WARRANT.equals(SecType.fromCode(secType));
     }
 
     /**
@@ -335,7 +335,7 @@ public class SymbolInfo {
     }
 
     public boolean isStockType() {
-        return SecType.FUTURES.equals(SecType.fromCode(secType));
+        return SecType.STOCK.equals(SecType.fromCode(secType));
     }
 
     public String getExchange() {
