@@ -253,7 +253,7 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
                     }
                     // Only top-level rows with a non-empty symbol count. The first such row
                     // decides whether a clarification group row is added for its symbol.
-                    final List l2 = ListUtils.filter(models, row -> hasContractSymbol((ColumnModelBase) row));
+                    final List l2 = ListUtils.filter(models, row -> row != placeholderRow && hasContractSymbol((ColumnModelBase) row));
                     final OrderRow roww;
                     if (Logger2.hasElements(l2) && ClarificationCache.getInstance().isAllowed((roww = (OrderRow) l2.get(0)).getRecord().getSymbol(), ContractClarificationOrigin.POSITION)) {
                         // Kept in groupRow so removeExtraRows can take the same instance out.
