@@ -12,6 +12,8 @@ import app.marketdata.MarketDataField;
 
 import model2.ColumnModelBase;
 
+import orders.OrderRecord3;
+
 import app.jaltavio.table.TextColumn;
 import app.jaltavio.table.OrderRow;
 
@@ -45,7 +47,8 @@ public class FillPriceColumn extends TextColumn {
 
     @Override
     public String getValueText(OrderRow model) {
-        return model.getRecord().getFillPrice();
+        final OrderRecord3 record = model.getRecord();
+        return record != null ? record.getFillPrice() : null;
     }
 
     @Override

@@ -55,7 +55,8 @@ public class LastPriceColumn extends TextColumn {
 
     @Override
     public String getValueText(OrderRow model) {
-        return model.getRecord().getLastPrice();
+        final OrderRecord3 record = model.getRecord();
+        return record != null ? record.getLastPrice() : null;
     }
 
     @Override
