@@ -61,10 +61,12 @@ public abstract class EditorDialogBase extends ActivityAwareDialog {
 
     /**
      * Commits the control's pending input before onConfirm, so listeners read the committed value.
-     * getControl must not return null here.
+     * getControl may return null when no control was created; then nothing is committed.
      */
     public final void confirm() {
-        getControl().commit();
+        final ClientHandler control = getControl();
+        if( control != null )
+            control.commit();
         onConfirm();
     }
 
