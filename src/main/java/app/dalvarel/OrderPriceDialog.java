@@ -77,7 +77,7 @@ public class OrderPriceDialog extends WheelDialogBase {
             public double parseInput( final CharSequence cs, final double defVal ) {
                 final Double val = StringUtils.isNotEmpty( cs.toString() ) ? OrderPriceDialog.this.m_order
                         .parseValue( cs.toString() ).doubleValue() : defVal;
-                return val != null? (int)val.doubleValue() : Double.MAX_VALUE;
+                return val != null? val.doubleValue() : Double.MAX_VALUE;
             }
 
             @Override
