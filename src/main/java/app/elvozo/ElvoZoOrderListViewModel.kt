@@ -72,7 +72,9 @@ class ElvoZoOrderListViewModel(
                 var mainOrderIndex: Int? = null
                 // index counts the skipped main order too. Example with 4 entries: main at index 0
                 // gives first=1 and last=3; main at index 3 gives first=0 and last=2 (size-2).
-                // Until the main order is passed, both of the last two indices are marked last.
+                // If the map holds the main order, until it is passed, both of the last two indices
+                // are marked last.
+                val containsMainOrder = newOrderIdToOrderRecordMap.values.any { it.orderId == params.mainOrderId }
                 newOrderIdToOrderRecordMap.entries.forEachIndexed { index, (orderId, order) ->
                     val orderIdValue = order.orderId
                     val orderIdStr = orderIdValue.toString()
@@ -87,7 +89,7 @@ class ElvoZoOrderListViewModel(
 
                     val isLastItem = index == newOrderIdToOrderRecordMap.size - 1
                     val isLastItemAfterMain = index == newOrderIdToOrderRecordMap.size - 2
-                    val isLast = if (mainOrderIndex == null) isLastItem || isLastItemAfterMain else isLastItem
+                    val isLast = if (mainOrderIndex == null && containsMainOrder) isLastItem || isLastItemAfterMain else isLastItem
                     // The key comes from the map, while id comes from order.orderId().
                     orderRecords[orderId] = ElvoZoOrderItem(
                         id = orderIdStr,
