@@ -146,11 +146,11 @@ public class AlraFenOrderEntrySubscription extends AlraFenActivityBase implement
   }
 
   /**
-   * Unbind happens before the base onStart. reattachActivity uses the opposite order: the base
+   * Bind happens before the base onStart. reattachActivity uses the opposite order: the base
    * onCreate runs first, then bind.
    */
   public void attachActivity(AlraFenOrderEntryActivity activity) {
-    orderLogic.unbind(activity);
+    orderLogic.bind(activity);
     super.onStart(activity);
   }
 
