@@ -57,9 +57,6 @@ class RecentContractColumn(columnId: String, columnType: Int, columnName: String
                 setSymbolText(symbolWithExchange)
             }else setSymbolText(StringUtils.nullToEmpty(text))
 
-            // The plain symbol is set last and is the text that stays shown
-            setSymbolText(StringUtils.nullToEmpty(text))
-
             // The status label is set again on every full bind, so reused rows show the current
             // row's status.
             extPosHolder?.let { textView ->
