@@ -71,6 +71,9 @@ public abstract class InstrumentItem extends ColumnModelBase implements Portfoli
 
         SecType stype = getSecType();
         PositionRecord dtl = getDetails();
+        if (dtl == null) {
+            return null;
+        }
         if (ConnectionController.getInstance().getSubscriptionManager().isDescriptionSuffixEnabled()
                 && stype != null
                 && !SymbolRules.isSpecialSymbol(stype.getCode())) {
