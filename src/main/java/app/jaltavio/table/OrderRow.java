@@ -157,8 +157,8 @@ public class OrderRow extends BaseOrderRow implements TableRow, Sized, ColumnTit
 
     @Override
     public String getOrderType() {
-        // Requires an order record, unlike the other getters.
-        return getOrderRecord().getOrderType();
+        OrderRecord3 orderRecord = getOrderRecord();
+        return orderRecord != null ? orderRecord.getOrderType() : null;
     }
 
     public String getOrderRef() {
