@@ -90,8 +90,10 @@ public class OrderStatusColumn extends TableColumn {
 
         @Override
         public void bind(ColumnModelBase row2) {
-            // Unchecked cast. Unlike the base bind, which ignores other row types, this throws for
-            // a non-order row.
+            // Non-order rows are ignored, as in the base bind.
+            if (!(row2 instanceof BaseOrderRow)) {
+                return;
+            }
             BaseOrderRow row = (BaseOrderRow) row2;
             // Config-column layouts update only the parts still visible and skip the base bind, so
             // item and description are not set.
