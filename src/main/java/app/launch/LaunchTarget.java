@@ -54,6 +54,8 @@ public class LaunchTarget {
 					account = allocationAccount;
 				} else if (featuresHelper.isImpactAllocationLaunchEnabled() && AllowedFeatures.isImpactBuild()) {
 					intent = NavigationHub.getLaunchIntents().impactAllocationIntent(ctx);
+					mode = StringIds.allocation_title;
+					flag = DrawableIds.allocation_icon;
 					account = allocationAccount;
 				}
 			}
