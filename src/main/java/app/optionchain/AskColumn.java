@@ -58,11 +58,11 @@ public class AskColumn extends OptionChainColumn {
                 AllocationStateStore side = row.getSide(isCall);
                 // Highlight applies to both lines of the cell.
                 boolean highlight = side.getSide() == Side.BUY;
-                primaryText.setText(StringUtils.notNull(row.getBidPrice(isCall)));
+                primaryText.setText(StringUtils.notNull(row.getAskPrice(isCall)));
                 primaryText.setTextColor(highlight ? buyColor : textColor);
 
                 // The same formatted text is shown and used as the content description.
-                String value = formatValue(row.getAskPrice(isCall));
+                String value = formatValue(row.getAskSize(isCall));
 
                 BaseUIUtil.setContentDescriptionByMode(view, value, "OPTION_CHAIN_ASK_COLUMN");
                 secondaryText.setText(value);
