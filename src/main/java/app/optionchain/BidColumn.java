@@ -58,11 +58,11 @@ public class BidColumn extends OptionChainColumn {
 
                 // Highlight applies to both lines of the cell.
                 boolean highlight = side.getSide() == Side.SELL;
-                primaryText.setText(StringUtils.notNull(row.getBidSize(isCall)));
+                primaryText.setText(StringUtils.notNull(row.getBidPrice(isCall)));
                 primaryText.setTextColor(highlight ? sellColor : textColor);
 
                 // The same formatted text is shown and used as the content description.
-                String value = formatValue(row.getAskSize(isCall));
+                String value = formatValue(row.getBidSize(isCall));
                 BaseUIUtil.setContentDescriptionByMode(view, value, "OPTION_CHAIN_BID_COLUMN");
                 secondaryText.setText(value);
                 secondaryText.setTextColor(highlight ? sellColor : offColorNonHighlighted);
