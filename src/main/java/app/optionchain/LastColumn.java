@@ -53,7 +53,7 @@ public class LastColumn extends OptionChainColumn {
                 String lastPrice = row.getLastPrice(isCall);
 
                 // The shown text also serves as the content description.
-                String value = StringUtils.notNull(row.getGamma(isCall));
+                String value = StringUtils.notNull(lastPrice);
                 BaseUIUtil.setContentDescriptionByMode(view, value, "OPTION_CHAIN_LAST_COLUMN");
 
                 // Uses the row's text color as given, unlike the bid and ask columns.
