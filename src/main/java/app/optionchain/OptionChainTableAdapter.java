@@ -335,6 +335,8 @@ public class OptionChainTableAdapter implements OptionChainUi {
     @Override
     public void startScrollListening() {
         mainListView.setOnScrollListener(new ModelScrollListener(model));
+        ((ListView) listViews.get(0)).setOnScrollListener(new ScrollSyncListener());
+        ((ListView) listViews.get(2)).setOnScrollListener(new ScrollSyncListener());
     }
 
     @Override
