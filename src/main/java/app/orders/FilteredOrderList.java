@@ -192,7 +192,7 @@ public abstract class FilteredOrderList extends OrderListBase {
         if (!Logger2.isEmpty(ints)) {
             for (Iterator iterator = ints.iterator(); iterator.hasNext(); ) {
                 int id = ((Integer) iterator.next()).intValue();
-                long mask = 1 << id;
+                long mask = 1L << id;
                 flagMask |= mask;
             }
         }
