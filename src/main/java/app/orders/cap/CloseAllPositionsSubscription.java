@@ -86,6 +86,8 @@ public class CloseAllPositionsSubscription extends BaseSubscription {
             }
         } else if ("F".equals(type)) {
             Logger2.log("CloseAllPositionsSubscription: cost report of " + data.getOrderKey() + ": " + data.getEuCostReport());
+            m_costReportData = data;
+            m_costReportPending = false;
         } else {
             m_costReportData = data;
             if (activity instanceof CloseAllPositionsCallbacks) {
