@@ -200,9 +200,9 @@ public class OrderCapPanel {
             m_sellLimitOffsetCap.refresh();
             LabeledOption appliedSellLimitType = (LabeledOption) m_sellLimitTypeCap.getValue();
             if (sellPriceBid() == appliedSellLimitType) {
-                m_sellLabelView.setText((CharSequence) sellPriceBidAsk().getLabel());
-            } else if (sellPriceBidAsk() == appliedSellLimitType) {
                 m_sellLabelView.setText((CharSequence) sellPriceBid().getLabel());
+            } else if (sellPriceBidAsk() == appliedSellLimitType) {
+                m_sellLabelView.setText((CharSequence) sellPriceBidAsk().getLabel());
             } else if (sellPriceBidAskMid() == appliedSellLimitType) {
                 m_sellLabelView.setText((CharSequence) sellPriceBidAskMid().getLabel());
             } else {
@@ -575,7 +575,12 @@ public class OrderCapPanel {
         m_tifCap = new OrderRefField(m_provider, rl,
                 capView,
                 ViewIds.selector_container, ViewIds.value, ViewIds.selector_arrow,
-                NO_OP_LISTENER, "Close All Position");
+                new OrderFieldBase.ValueListener() {
+            @Override
+            public void onChange(Object oldValue, Object newValue) {
+                updateSummaryText();
+            }
+        }, "Close All Position");
         addCap(m_tifCap, "cap_tif", TIF_DAY);
     }
 
