@@ -31,7 +31,7 @@ class AccountPartitionViewHolder(val rowView: View) : PartitionedRowHolder(rowVi
                 null,
                 emptyList<PartitionRow.ChildRow>(),
                 -> ""
-                else -> (childRows[1] as PartitionRow.ChildRow).accountId
+                else -> (childRows[0] as PartitionRow.ChildRow).accountId
             }
         IAPortfolioUtils.openInvest(accountId)
     }
