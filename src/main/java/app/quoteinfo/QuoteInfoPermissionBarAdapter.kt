@@ -27,7 +27,7 @@ class QuoteInfoPermissionBarAdapter: ListAdapter<QuoteInfoPermissionBarItem, Quo
             // A non-null iconResId wins over serverIconId; with neither set, the icon becomes
             // null.
             val icon = when {
-                item.iconResId != null -> AppCompatResources.getDrawable(itemView.context, R.drawable.info_vec)
+                item.iconResId != null -> item.iconResId?.let { AppCompatResources.getDrawable(itemView.context, it) }
                 item.serverIconId != null -> IconResolver.resolveIcon(itemView.context, item.serverIconId)
                 else -> null
             }
