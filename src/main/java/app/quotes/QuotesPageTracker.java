@@ -275,6 +275,7 @@ public class QuotesPageTracker {
         // The new front page switches to the shared registry layout for its name.
         watchList.setLayout(TableLayoutRegistry.getInstance().getOrCreateLayout(this.accountId, watchList.getName()));
         this.currentIndex = saveIdx;
+        saveIndex();
         return true;
     }
 
@@ -298,13 +299,14 @@ public class QuotesPageTracker {
         if (!addPage(name)) {
             return false;
         }
-        ((QuotePage) this.pages.get(0)).setLayout(TableLayoutRegistry.getInstance().getOrCreateLayout(this.accountId, name));
+        ((QuotePage) this.pages.get(0)).setLayout(TableLayoutRegistry.getInstance().getOrCreateLayout(this.accountId, ((QuotePage) this.pages.get(0)).getName()));
         for (int i = 0; i < this.pages.size(); i++) {
             QuotePage page = (QuotePage) this.pages.get(i);
             if (page.equals(currPage)) {
                 this.currentIndex = i;
             }
         }
+        saveIndex();
         return true;
     }
 
