@@ -160,9 +160,9 @@ public class ScannerController {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // The intent is used without a null check, and the instrument code must match a loaded
+        // Only a confirmed result carries the intent; its instrument code must match a loaded
         // instrument, or the lookup fails.
-        if(requestCode == RequestCodes.ADD_SCANNER) {
+        if(requestCode == RequestCodes.ADD_SCANNER && resultCode == Activity.RESULT_OK) {
             String instrumentCode = intent.getStringExtra("INSTRUMENT_CODE");
             ScannerParams.sCloneable cloneable = (ScannerParams.sCloneable) intent.getParcelableExtra(ScannerParams.sCloneable.EXTRA_KEY);
             List extras = DefaultScannerManager.parseScannerExtras(intent);
@@ -244,7 +244,7 @@ public class ScannerController {
     }
 
     public void removePendingRow() {
-        if(pendingRemoveRow > -1 && getAdapter().getActiveRows().size() >= pendingRemoveRow) {
+        if(pendingRemoveRow > -1 && getAdapter().getActiveRows().size() > pendingRemoveRow) {
             ScannerRow row = (ScannerRow)getAdapter().getActiveRows().itemAt(pendingRemoveRow);
             // Only scanner entries are removed. Headers and blob rows are left alone.
             if(!row.isHeader() && !row.getItem().isBlob()) {
