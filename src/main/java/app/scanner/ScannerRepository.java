@@ -118,7 +118,9 @@ public class ScannerRepository {
 
                 while (scanners.hasNext()) {
                     ScannerBlob scanner = parseScanner(scanners.next());
-                    cachedScanners.add(scanner);
+                    if (scanner != null) {
+                        cachedScanners.add(scanner);
+                    }
                 }
             }
         }
