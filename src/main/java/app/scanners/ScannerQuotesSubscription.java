@@ -157,6 +157,10 @@ public class ScannerQuotesSubscription
     public void onResume() {
         quotesSubscription.onHide();
         super.onResume();
+        unsubscribeRows();
+        for (Object row : m_rows) {
+            ((ScannerQuoteRow) row).quoteRecord().addListener(m_rowRecords);
+        }
         // Registration is repeated on every resume, not only in the constructor.
         SubscriptionKeys.register(this);
         Logger2.log("Scanner quotes subscribed", true);
