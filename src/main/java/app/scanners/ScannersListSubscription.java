@@ -116,6 +116,7 @@ public class ScannersListSubscription
     @Override
     public void onCloudScannersFailed() {
         Logger2.error("Failed loading cloud scanners");
+        loadingState.stop();
         // A cloud failure still refreshes the presenter, so scanners that are already loaded are
         // shown.
         if (scannersSubscription != null) {
