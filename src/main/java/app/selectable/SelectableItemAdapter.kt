@@ -28,6 +28,7 @@ internal class SelectableItemAdapter : ListAdapter<SelectableItem, SelectableIte
         var disabled = false
         val checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
         val titleView: TextView = itemView.findViewById(R.id.title)
+        private val defaultBackground = itemView.background?.constantState
 
         init {
             // Listeners are set once per holder rather than on each bind, so they must look up the
@@ -71,6 +72,10 @@ internal class SelectableItemAdapter : ListAdapter<SelectableItem, SelectableIte
                 disabled = true
                 checkBox.isClickable = false
                 itemView.setBackgroundColor(BaseUIUtil.getColorFromView(itemView, R.attr.fg_disabled))
+            } else {
+                disabled = false
+                checkBox.isClickable = true
+                itemView.background = defaultBackground?.newDrawable(itemView.resources)
             }
         }
     }
