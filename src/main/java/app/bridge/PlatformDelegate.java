@@ -209,8 +209,8 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
     }
 
     @Override
-    public ActivityClassRegistry getLaunchIntents() {
-        return getActivityRegistry();
+    public Class getLaunchIntents() {
+        return control.AllowedFeatures.isImpactBuild() ? atws.impact.welcome.ImpactWelcomeActivity.class : atws.activity.image.WelcomeActivity.class;
     }
 
     @Override

@@ -107,8 +107,8 @@ public interface PlatformHub {
 
     /** The application. */
     Context getContext();
-    /** The screens of the app (as getActivityRegistry). */
-    ActivityClassRegistry getLaunchIntents();
+    /** The welcome screen, which the sign-up's "open_login" collapses to and opens the login from. */
+    Class getLaunchIntents();
     Class mainActivityClass();
     /** The name of the class of the main activity's landing fragment (its "atws.root.fragment" extra). */
     String getMainActivityFragmentClassName();

@@ -28,7 +28,7 @@ abstract class SignupLogic {
                     // the collapse has finished.
                     BaseTwsPlatform.runOnUiThread {
                         activity?.run {
-                            ActivityCollapser.getInstance().collapseToWithResult(this, NavigationHub.getInstance().getLaunchIntents().javaClass,
+                            ActivityCollapser.getInstance().collapseToWithResult(this, NavigationHub.getInstance().getLaunchIntents(),
                                 OpenLoginCallback(rawMessage), ActivityCollapser.CollapseResult(null,-1,-1))
                         }
                     }
@@ -48,7 +48,7 @@ abstract class SignupLogic {
             // Only logs. Flow continues and falls back to the plain login below.
             if ((StringUtils.isNotEmpty(credential) && StringUtils.isEmpty(sessionToken) ||
                 StringUtils.isNotEmpty(sessionToken) && StringUtils.isEmpty(credential)))
-                LOG.err("openLogin: credential OR token is missing$et")
+                LOG.err("openLogin: credential OR token is missing")
 
             // Authenticates directly only when both credential and token are present. Otherwise it
             // opens the ordinary login screen.
