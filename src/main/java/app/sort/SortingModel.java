@@ -240,8 +240,8 @@ public class SortingModel {
     public void onSort(TableColumn column) {
         Logger2.debug("onSort " + column);
         TableColumn oldPrevColumn = prevSortColumn, oldSortColumn = sortColumn;
-        Boolean oldForwardSorted = forwardSorted;
-        boolean oldAbsSorted = absSorted;
+        Boolean oldForwardSorted = forwardSorted, oldPrevForwardSorted = prevForwardSorted;
+        boolean oldAbsSorted = absSorted, oldPrevAbsSorted = prevAbsSorted;
 
         // A newly clicked column starts ascending without abs, and the old column becomes the
         // tie-breaker.
@@ -294,9 +294,9 @@ public class SortingModel {
         if (!tableModel.matches(sortColumn, forwardSorted, absSorted, false)) {
             prevSortColumn = oldPrevColumn;
             sortColumn = oldSortColumn;
-            prevForwardSorted = oldForwardSorted;
+            prevForwardSorted = oldPrevForwardSorted;
             forwardSorted = oldForwardSorted;
-            prevAbsSorted = oldAbsSorted;
+            prevAbsSorted = oldPrevAbsSorted;
             absSorted = oldAbsSorted;
             sortPending = false;
         }
@@ -430,14 +430,13 @@ public class SortingModel {
          *         than the second by the sort index.
          */
         public int compareRows(ColumnModelBase fooR1, ColumnModelBase fooR2) {
-            if (SortingModel.getTableModel(SortingModel.this).accepts(fooR1)) {
-                return 1;
-            }
-            if (SortingModel.getTableModel(SortingModel.this).accepts(fooR2)) {
-                return -1;
+            final boolean pinned1 = SortingModel.getTableModel(SortingModel.this).accepts(fooR1);
+            final boolean pinned2 = SortingModel.getTableModel(SortingModel.this).accepts(fooR2);
+            if (pinned1 || pinned2) {
+                return pinned1 == pinned2 ? 0 : (pinned1 ? 1 : -1);
             }
             if (fooR1 instanceof SortableRow && fooR2 instanceof SortableRow) {
-                return (((SortableRow) fooR1).getSortIndex() <= ((SortableRow) fooR2).getSortIndex()) ? -1 : 1;
+                return Integer.compare(((SortableRow) fooR1).getSortIndex(), ((SortableRow) fooR2).getSortIndex());
             }
             return 0;
         }
