@@ -41,9 +41,9 @@ abstract class SsoAuthBaseFragment(private val ssoAction: ServerRequest, pageInf
     private fun tryStartAuth() {
         // Only one auth task exists at a time; resetAuth clears it so auth can start again.
         if (hasNoAuthTask()) {
-            // A read-only session whose request does not report rw as required asks the container
+            // A read-only session whose request is not allowed in read-only mode asks the container
             // for rw access instead of authenticating.
-            val shouldRequestRwAccess = ssoAction.allowedInReadOnly() && ConnectionController.instance().isReadOnlyMode()
+            val shouldRequestRwAccess = !ssoAction.allowedInReadOnly() && ConnectionController.instance().isReadOnlyMode()
             if (shouldRequestRwAccess) {
                 rwAccessPending.set(false)
                 getWebViewContainer()?.onRwAccessRequired()
