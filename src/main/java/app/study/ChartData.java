@@ -131,13 +131,18 @@ public class ChartData implements LogWorker {
 				annotations.add(annotation);
 			}
 		}
+		maxPrice = Long.MIN_VALUE;
+		minPrice = Long.MAX_VALUE;
+		maxVolume = Long.MIN_VALUE;
 		for (final Tick2 tick : (List<Tick2>) ticks) {
 			applyTick(tick, true);
 		}
 		// Each study is cut to the same size so study values stay index-aligned with the ticks.
-		studies = new ArrayList(value.getStudies().size());
-		for (final StudyHistory sh : (List<StudyHistory>) value.getStudies()) {
-			studies.add(new StudyHistory(sh, size, panFrom));
+		if (value.getStudies() != null) {
+			studies = new ArrayList(value.getStudies().size());
+			for (final StudyHistory sh : (List<StudyHistory>) value.getStudies()) {
+				studies.add(new StudyHistory(sh, size, panFrom));
+			}
 		}
 		
 		panAllowed = value.canPanBack();
@@ -736,12 +741,12 @@ public class ChartData implements LogWorker {
 						}
 					}
 				}
-				// add annotations
-				if (incoming.getAnnotations().size() > 0) {
-					for (final Annotation2 annotation : (List<Annotation2>)incoming.getAnnotations()) {
-						addAnnotation(annotation);
-						logger.log("Annotation added :" + annotation);
-					}
+			}
+			// add annotations
+			if (incoming.getAnnotations().size() > 0) {
+				for (final Annotation2 annotation : (List<Annotation2>)incoming.getAnnotations()) {
+					addAnnotation(annotation);
+					logger.log("Annotation added :" + annotation);
 				}
 			}
 		}
