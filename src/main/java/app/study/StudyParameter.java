@@ -36,7 +36,15 @@ public abstract class StudyParameter {
         public String format(String secType) {
             String id = getId();
             String val = getValue();
-            int ival = Integer.parseInt( val);
+            int ival;
+            try {
+                ival = Integer.parseInt( val);
+            } catch (NumberFormatException e) {
+                String oldValue = val;
+                val = lookupValue(secType);
+                Logger2.warn("StudyParameterInteger(" + id + ") value '" + oldValue + "' has invalid format, defaulting to '" + val, true);
+                return id + "=" + val;
+            }
             // Both bounds are inclusive. With min=1 and max=100, the values 1 and 100 are kept,
             // while 0 and 101 are replaced.
             if( ival < min || max < ival) {
@@ -198,9 +206,12 @@ public abstract class StudyParameter {
             }
             StringList choices = (StringList)choices2.get( secType);
             if( choices == null) {
-                // "*" covers security types without their own entry. This still returns null when
+                // "*" covers security types without their own entry. An empty list is returned when
                 // neither key is present.
                 choices = (StringList)choices2.get("*");
+                if( choices == null) {
+                    return new StringList();
+                }
             }
             return choices;
         }
