@@ -207,6 +207,7 @@ public abstract class TimeRounding
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal;
 	}
@@ -238,6 +239,7 @@ public abstract class TimeRounding
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal;
 	}
@@ -249,6 +251,7 @@ public abstract class TimeRounding
 		dateFormat.set(Calendar.HOUR_OF_DAY, dateFormat.get(Calendar.HOUR_OF_DAY) / hours * hours);
 		dateFormat.set(Calendar.MINUTE, 0);
 		dateFormat.set(Calendar.SECOND, 0);
+		dateFormat.set(Calendar.MILLISECOND, 0);
 		return dateFormat;
 	}
 
@@ -259,6 +262,7 @@ public abstract class TimeRounding
 		// minutes value of 0 throws ArithmeticException.
 		dateFormat.set(Calendar.MINUTE, dateFormat.get(Calendar.MINUTE) / minutes * minutes);
 		dateFormat.set(Calendar.SECOND, 0);
+		dateFormat.set(Calendar.MILLISECOND, 0);
 		return dateFormat;
 	}
 
@@ -286,6 +290,7 @@ public abstract class TimeRounding
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal;
 	}
@@ -326,6 +331,7 @@ public abstract class TimeRounding
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal;
 	}
@@ -364,6 +370,7 @@ public abstract class TimeRounding
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal;
 	}
