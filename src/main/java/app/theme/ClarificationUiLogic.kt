@@ -123,7 +123,9 @@ constructor(
 
         if (clarificationDivider != null) {
             if (clickable) {
-                clarificationDivider.setOnClickListener(createClickListener(pendingTypes[0]))
+                clarificationDivider.setOnClickListener { v ->
+                    pendingTypes.firstOrNull()?.let { createClickListener(it).onClick(v) }
+                }
             } else {
                 clarificationDivider.visibility = View.GONE
             }
