@@ -40,7 +40,7 @@ public class VideoLoader extends CompanyLogoLoaderCallbacks {
 
   /**
    * The file is written before its metadata, so a failed write leaves no database row. onFinished
-   * then never runs; only the failure is logged.
+   * still runs after the failure is logged.
    */
   private void cacheVideo(String streamId, byte[] arr, String pageID, String contractSymbol, Runnable onFinished) {
     try {
@@ -62,6 +62,7 @@ public class VideoLoader extends CompanyLogoLoaderCallbacks {
     } catch (Exception e) {
       Logger2.err(e.getMessage());
       Logger2.err("Couldn't cache video: " + streamId);
+      onFinished.run();
     }
   }
 
