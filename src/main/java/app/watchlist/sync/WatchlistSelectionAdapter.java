@@ -64,7 +64,7 @@ public class WatchlistSelectionAdapter extends CheckableItemAdapter {
         }
         // Disabled rows take no clicks from the box; the base row click ignores them too.
         checkBox.setClickable(!item.isDisabled());
-        checkBox.setChecked(item.isDisabled());
+        checkBox.setChecked(item.isChecked());
     }
 
     public String buildLabel(WatchlistItem item) {
