@@ -532,7 +532,7 @@ public abstract class WatchlistSyncHelper {
     }
 
     /**
-     * handleTimeout reports failure and handleCancel reports success. The early returns call
+     * handleTimeout reports failure and handleCancel reports success. The first early return calls
      * timeoutHandler without a null check.
      */
     public static void exportSilently(final TimeoutGuard timeoutHandler) {
@@ -565,7 +565,9 @@ public abstract class WatchlistSyncHelper {
             content = WatchlistXml.buildWatchlistXml(candidatePages);
         } catch (Exception ex) {
             Logger2.logException("Error generating config file content", ex);
-            timeoutHandler.handleTimeout();
+            if (timeoutHandler != null) {
+                timeoutHandler.handleTimeout();
+            }
             return;
         }
         CloudStorage.FailureCallback resultHandler = new CloudStorage.FailureCallback() {
