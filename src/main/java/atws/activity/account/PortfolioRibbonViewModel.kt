@@ -193,9 +193,9 @@ internal class PortfolioRibbonViewModel(key: BaseSubscription.SubscriptionKey) :
             }
             // with more than 4 metrics and an odd count, an invisible placeholder copy of the
             // last element fills the empty space in the last row of the ribbon
-            if (ribbonOrder.size > 4 && ribbonOrder.size % 2 == 1) {
-                // The check counts configured metrics, not shown ones. For example, 5 configured
-                // with one blank gives 4 shown plus a placeholder. Nothing is added when no metric
+            if (elements.size > 4 && elements.size % 2 == 1) {
+                // The check counts shown metrics, not configured ones. For example, 6 configured
+                // with one blank gives 5 shown plus a placeholder. Nothing is added when no metric
                 // is shown.
                 lastElement?.let { elements.add(it.copy(placeholder = true)) }
             }
