@@ -80,10 +80,9 @@ internal class RibbonAdapter(context: Context, private val listener: RibbonListe
             value.text = formatOrDash(ribbonElement.value)
             helper.bindAnnotation(complianceIcon, itemView, ribbonElement.account)
 
-            // While the view is not clickable, bind clears the background, then makes the view
-            // clickable and attaches the toggle listener. Once it is clickable, non-placeholder
-            // binds get the selectable background.
-            val clickable = itemView.isClickable && (ribbonElement.placeholder.not())
+            // Non-placeholder binds get the selectable background and the toggle listener;
+            // placeholder binds clear the background and are not clickable.
+            val clickable = ribbonElement.placeholder.not()
             itemView.background = if (clickable) {
                 AppCompatResources.getDrawable(
                     itemView.context,
@@ -95,10 +94,12 @@ internal class RibbonAdapter(context: Context, private val listener: RibbonListe
             } else {
                 null
             }
-            if (clickable.not()) {
-                itemView.isClickable = true
+            if (clickable) {
                 itemView.setOnClickListener(onItemClicked)
+            } else {
+                itemView.setOnClickListener(null)
             }
+            itemView.isClickable = clickable
         }
     }
 
