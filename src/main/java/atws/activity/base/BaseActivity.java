@@ -790,17 +790,13 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
      */
     private void updateCounterAndLog(boolean increment) {
         final ComponentName componentName = getComponentName();
-        final Integer counter = s_map.get(componentName);
         if (increment) {
-            final Integer newCounter = (counter == null ? 0 : counter) + 1;
-            s_map.put(componentName, newCounter);
+            final Integer newCounter = s_map.compute(componentName, (k, counter) -> (counter == null ? 0 : counter) + 1);
             if (newCounter > 3) {
                 Logger2.info("" + componentName + " has " + newCounter + " instances");
             }
         } else {
-            if (counter != null && counter > 0) {
-                s_map.put(componentName, counter - 1);
-            }
+            s_map.computeIfPresent(componentName, (k, counter) -> counter > 0 ? counter - 1 : counter);
         }
     }
 
