@@ -45,15 +45,16 @@ public abstract class BaseFragmentActivity<T extends BaseSubscription> extends T
      * @param enableCollapsingToolbar - whether the TwsCollapsingLayout should be collapsed or expanded
      */
     public void setBehaviors(final ToolbarBehavior behavior, boolean enableCollapsingToolbar, Boolean expand) {
-        // DISABLED means "leave as is". Repeating the current behaviour is skipped, so no new
-        // Behavior objects are made and no layout pass is requested.
-        if (behavior == ToolbarBehavior.DISABLED || behavior == m_currentBehavior) {
+        // DISABLED means "leave as is". Repeating the current behaviour skips the Behavior changes,
+        // so no new Behavior objects are made and no layout pass is requested for them.
+        if (behavior == ToolbarBehavior.DISABLED) {
             return;
         }
+        final boolean isSameBehavior = behavior == m_currentBehavior;
 
         // With ALPHA the holder gets no behaviour, so it is not placed below the app bar. Other
         // modes use ScrollingViewBehavior.
-        final boolean isFragmentHolderBehaviorChanged = setFragmentHolderBehavior((behavior == ToolbarBehavior.ALPHA) ? null : new AppBarLayout.ScrollingViewBehavior());
+        final boolean isFragmentHolderBehaviorChanged = !isSameBehavior && setFragmentHolderBehavior((behavior == ToolbarBehavior.ALPHA) ? null : new AppBarLayout.ScrollingViewBehavior());
 
         // The && chain stops at the first failure. If the holder is not in a CoordinatorLayout,
         // the app bar and toolbar flags stay as they are. The scroll flags are the same for every
