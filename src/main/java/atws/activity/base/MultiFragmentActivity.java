@@ -134,6 +134,7 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
                 Dialog dialog = iActivityHost.onCreateDialog(id, args, this);
                 if (dialog != null) {
                     if (ConnectionController.isSecureReconnect()) Logger2.debug("got dialog[id=" + id + "] provided by fragment:" + fragments + "; " + dialog);
+                    m_managedDialogIds.add(id);
                     return dialog;
                 }
             }
@@ -166,7 +167,8 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
         FragmentManager fragmentMgr = getSupportFragmentManager();
         int backStackEntryCount = fragmentMgr.getBackStackEntryCount();
         if (backStackEntryCount > 0) {
-            Fragment backFragment = fragmentMgr.getFragments().get(backStackEntryCount - 1);
+            List<Fragment> fragments = fragmentMgr.getFragments();
+            Fragment backFragment = fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
             fragmentMgr.popBackStack();
             if (backFragment instanceof ActivityHost) {
                 ((ActivityHost)backFragment).onResultCancel();
