@@ -229,7 +229,8 @@ public abstract class PageConfigurationDialog extends ActivityAwareDialog implem
         if (AppConfig.PinSettings.isEnabled()) {
             addReportProblemItem(activity, items);
         }
-        if (AllowedFeatures.isImpactBuild() && MacAddressProvider.getInstance().isSecure() && AppConfig.PinSettings.isEnabled()) {
+        if (AllowedFeatures.isImpactBuild() && MacAddressProvider.getInstance().isSecure() && AppConfig.PinSettings.isEnabled()
+                && !hasItemWithTitle(items, ResourceStrings.getString(R.string.INVOKE_DEBUG_KEY))) {
             Runnable action = new Runnable() {
                 @Override
                 public void run() {
@@ -243,6 +244,15 @@ public abstract class PageConfigurationDialog extends ActivityAwareDialog implem
             addFeedbackItem(items);
         }
         populateItems(container, items);
+    }
+
+    private static boolean hasItemWithTitle(List<PageConfigContext> items, String title) {
+        for (PageConfigContext item : items) {
+            if (Logger2.equalsSafe(item.getTitle(), title)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void invokeDebugHotKey() {
