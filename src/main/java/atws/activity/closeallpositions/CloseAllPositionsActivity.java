@@ -176,7 +176,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
         // The disclaimer is checked only on first creation, so recreating the activity does not
         // show it again.
         if (savedInstanceState == null && Account.isDisclaimerRequired(ConnectionController.getInstance().getCurrentAccount())) {
-            showDialog(163);
+            showDialog(110);
         }
 
         new SnackbarHelper().attach(this, m_costReportButton);
