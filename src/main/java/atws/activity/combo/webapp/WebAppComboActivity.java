@@ -131,7 +131,8 @@ public class WebAppComboActivity extends WebDrivenFragmentActivity<WebAppComboFr
         // Showing the sheet commits a fragment transaction, which must not run on a paused or
         // finishing activity. The flag is cleared only when the sheet is dismissed, so it
         // reappears on each create until then.
-        if (AppConfig.instance.isLegacyOptionChainsFirstTime() && !states().isPaused() && !isFinishing()) {
+        if (AppConfig.instance.isLegacyOptionChainsFirstTime() && !states().isPaused() && !isFinishing()
+                && !(getSupportFragmentManager().findFragmentByTag("") instanceof TrySpreadsBottomSheet)) {
             TrySpreadsBottomSheet bottom = new TrySpreadsBottomSheet();
             bottom.show(getSupportFragmentManager(), "");
         }
