@@ -81,7 +81,6 @@ class CompleteLoginCQEMessagesFragment : Gen2WebViewFragment() {
      */
     override fun navigationType(toolbar: TwsToolbar): TwsToolbar.NavDefaultDrawable = when (preventCloseOnBackPress) {
         false -> {
-            reportCloseEvent()
             super.navigationType(toolbar)
         }
         else -> TwsToolbar.NavDefaultDrawable.NONE
