@@ -190,7 +190,7 @@ object ContractDetailsActUtils {
                 // Without contract details in the record the quote item supplies the values
                 val item = cdData?.getQuoteItem()
                 symbol = item?.buildLabel(false)
-                if (StringUtils.objectsEqual(symbol, secType)) {
+                if (StringUtils.objectsEqual(symbol, secType.getCode())) {
                     symbol = cdData?.getDetails()?.getSymbol()
                 }
                 // These overwrite every record value, including with null when there is no quote
@@ -255,7 +255,7 @@ object ContractDetailsActUtils {
                           ibType: Char, rollover: Boolean) {
         // Event contracts skip the order screen and open through the browser instead.
         if (record?.isEventTrader() == true) {
-            openEventTraderOrder(cd.getContext(), record.conidExch().conid(), StringUtils.objectsEqual(ibType, 'B') && !rollover)
+            openEventTraderOrder(cd.getContext(), record.conidExch().conid(), !(StringUtils.objectsEqual(ibType, 'B') && !rollover))
             return
         }
 
