@@ -296,7 +296,7 @@ public abstract class ContractDetailsPanel {
     }
 
     public boolean isEmpty() {
-        return !panelCollapsed;
+        return panelCollapsed;
     }
 
     public List<View> getVisibleCandidates() {
