@@ -33,6 +33,7 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
     public final PrivacyCountView unrlPnlRow;
     public final PrivacyCountView cstBasRow;
     public Sized cachedRecordLookup;
+    private Record cachedLookupRecord;
 
     public ClientHandler rrlPnlRow;
 
@@ -129,9 +130,10 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
         return true;
     }
 
-    // Created once; keeps reading the record it was first created for.
+    // Created again whenever a different record is passed.
     public final Sized recordLookup(final Record record) {
-        if (cachedRecordLookup == null) {
+        if (cachedRecordLookup == null || cachedLookupRecord != record) {
+            cachedLookupRecord = record;
             cachedRecordLookup = () -> getDailyPnl(record);
         }
 
@@ -184,8 +186,7 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
         mktValRow.setText(formatMktValue(rec, newMktVal));
         updateValueText(displaySymbol, rec.isPositionEmphasized());
         if (avgPxRow != null) {
-            // The lookup is tied to the first record ever bound, so later records reuse those pip
-            // digits.
+            // The lookup follows the record being bound, so its pip digits are used.
             ColumnDecorations.setPips(recordLookup(rec), avgPxRow.getCountView(), newAvgPx);
             avgPxRow.setText(resolveAvgPxValue(rec, newAvgPx));
         }
