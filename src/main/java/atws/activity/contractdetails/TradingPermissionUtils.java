@@ -20,8 +20,8 @@ import utils.Logger2;
 public abstract class TradingPermissionUtils {
 
     /**
-     * Null gives "". {"a","b"} becomes "a\nb" before HTML parsing, and HTML treats that newline as
-     * whitespace, not as a line break.
+     * Null gives "". {"a","b"} becomes "a<br>b" before HTML parsing, so each line is shown on its
+     * own line.
      */
     public static CharSequence joinHtmlLines(String[] lines) {
         if (lines == null) {
@@ -31,7 +31,7 @@ public abstract class TradingPermissionUtils {
         for (int i = 0; i < lines.length; i++) {
             sb.append(lines[i]);
             if (i < lines.length - 1) {
-                sb.append("\n");
+                sb.append("<br>");
             }
         }
         return Html.fromHtml(sb.toString(), 0);
