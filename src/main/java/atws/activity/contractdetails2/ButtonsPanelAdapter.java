@@ -36,6 +36,7 @@ public class ButtonsPanelAdapter extends ContractDetailsPanel {
             titleLabel.setMaxLines(3);
         } else {
             if (fullChartButton != null) {
+                fullChartButton.setVisibility(View.VISIBLE);
                 fullChartButton.setOnClickListener(buttonClickListener);
             }
             titleLabel.getLayoutParams().height = ResourceStrings.getDimension(R.dimen.ct_new_button_height);
@@ -79,6 +80,7 @@ public class ButtonsPanelAdapter extends ContractDetailsPanel {
                 if (active || editable) {
                     fullChartButton.setVisibility(View.GONE);
                 } else {
+                    fullChartButton.setVisibility(View.VISIBLE);
                     fullChartButton.setOnClickListener(buttonClickListener);
                 }
             } else {
