@@ -62,7 +62,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
         return StringUtils.isEmpty(sections) ? AppSettings.defaultOrder() : sections;
     }
 
-    /** Restored rows keep their order; their shown flags come from the saved sections. */
+    /** Restored rows keep their order and their shown flags. */
     @Override
     public void fillAdapter(Bundle bundle, String pageCode, String[] rowKeys, boolean[] selected) {
         Map<AppSettings, Boolean> sections = currentSections();
@@ -75,14 +75,27 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
             }
             originalOrder(order.toArray(new String[0]));
         } else {
-            for (String key : rowKeys) {
-                AppSettings section = AppSettings.fromId(key);
+            for (int i = 0; i < rowKeys.length; i++) {
+                AppSettings section = AppSettings.fromId(rowKeys[i]);
                 if (section != null) {
-                    rows.add(new SectionRow(section, Boolean.TRUE.equals(sections.get(section))));
+                    boolean shown = (selected != null && i < selected.length) ? selected[i] : Boolean.TRUE.equals(sections.get(section));
+                    rows.add(new SectionRow(section, shown));
                 }
             }
         }
         m_adapter = new SectionAdapter(rows, this);
+    }
+
+    /** The shown flags are kept beside the row order, so a restore gets the user's ticks. */
+    @Override
+    public void onSaveInstanceStateGuarded(Bundle outState) {
+        super.onSaveInstanceStateGuarded(outState);
+        List<SectionRow> rows = m_adapter.getRows();
+        boolean[] shown = new boolean[rows.size()];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = rows.get(i).isSelected();
+        }
+        outState.putBooleanArray(PAGE_SELECTED, shown);
     }
 
     @Override
