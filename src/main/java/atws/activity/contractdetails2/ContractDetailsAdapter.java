@@ -108,10 +108,12 @@ public class ContractDetailsAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(PnlComputationResult.Entry data) {
             label.setText(data.getLabel());
-            // The value view is written only when the value is non-empty.
+            // The value view is cleared when the value is empty.
             String valueString = data.getValue();
             if (StringUtils.isNotEmpty(valueString)) {
                 value.setText(BaseUIUtil.wrapLtr(valueString));
+            } else {
+                value.setText("");
             }
         }
     }
