@@ -26,7 +26,7 @@ public class ContractDetailsDelegate extends SectionSubscription {
 
     @Override
     public void attachActivity(Activity activity) {
-        onDetach((ContractDetailsActivity2) activity);
+        attachSection((ContractDetailsActivity2) activity);
     }
 
     @Override
