@@ -712,9 +712,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             val intent = Intent(context, NavigationHub.getLaunchIntents().getContractDetailsActivity())
             intent.putExtra("atws.contractdetails.data", parcelable)
 
-            // The order size is the whole current position, parsed from the record's text.
+            // The order size is the whole position without its sign, parsed from the record's text.
             val quantity = BaseUIUtil.parsePosition(r.position())
-            intent.putExtra("atws.act.contractdetails.orderSize", quantity.toDouble())
+            intent.putExtra("atws.act.contractdetails.orderSize", Math.abs(quantity.toDouble()))
             intent.putExtra("atws.act.contractdetails.orderSide", side)
             intent.putExtra("atws.activity.orders.sameRecord", true)
             intent.putExtra("atws.activity.order.open.combo.conid", r.conidExch().conidEx())

@@ -166,10 +166,14 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
         if (performanceSubscription != null) {
             performanceSubscription.detachFromActivity(activity);
             performanceSubscription.release();
+            removeChildSubscription(performanceSubscription);
+            performanceSubscription = null;
         }
         if (comboSubscription != null) {
             comboSubscription.detachWebView(activity);
             comboSubscription.destroy();
+            removeChildSubscription(comboSubscription);
+            comboSubscription = null;
         }
         super.onDetach(activity);
     }
@@ -343,7 +347,7 @@ public abstract class ContractDetailsSubscription extends ContractDetailsSubscri
                             .build());
             Intent intent = new Intent(activity.getBaseContext(), NavigationHub.getLaunchIntents().getOrderActivityClass());
             intent.putExtra("atws.contractdetails.data", contract);
-            intent.putExtra("atws.act.contractdetails.orderSize", positionValue);
+            intent.putExtra("atws.act.contractdetails.orderSize", Math.abs(positionValue));
             intent.putExtra("atws.act.contractdetails.orderSide", side);
             intent.putExtra("atws.activity.orders.sameRecord", true);
             intent.putExtra("atws.activity.order.open.combo.conid", getRecord().contractKey());
