@@ -265,15 +265,15 @@ object ContractDetailsActUtils {
         var rollover3: Double = 0.0
 
         // Rollover closes the position. The account's position wins over the record's. A short
-        // position buys; a flat or long one sells. The size keeps the sign: "-3" gives side 'B'
-        // and size -3.0. Without rollover, the size is 0.0 and the caller's side is kept.
+        // position buys; a flat or long one sells. The size drops the sign: "-3" gives side 'B'
+        // and size 3.0. Without rollover, the size is 0.0 and the caller's side is kept.
         if (rollover) {
             val posStr: String? = if (account2 != null) account2.getPosition() else record2?.position()
 
             val pos = BaseUIUtil.parsePosition(posStr).toDouble()
             type = if (pos < 0) 'B' else 'S'
 
-            rollover3 = pos
+            rollover3 = Math.abs(pos)
         }
 
         Intent(cd.getContext(), NavigationHub.getLaunchIntents().orderActivity()).apply {

@@ -93,7 +93,7 @@ public class OrderActionsHelper {
         cond.setType(PnlType.DAY.getId());
         // Contract spec is "conid@secType", with "*" for an unknown part. For example, no symbol
         // info and no sec type give "*@*", while conid 1234 with STK gives "1234@STK".
-        cond.setContract((symbolInfo != null ? symbolInfo.getConidEx().conid() : "*") + "@" + (!StringUtils.isNotEmpty(secType) ? "*" : secType));
+        cond.setContract((conidExchange != null ? conidExchange.conid() : "*") + "@" + (!StringUtils.isNotEmpty(secType) ? "*" : secType));
         cond.setFieldName(fieldName);
         cond.setOperator("o");
         ArrayList<ParcelableEntry> entries = new ArrayList<>();
@@ -262,12 +262,12 @@ public class OrderActionsHelper {
         double orderSize = BaseUIUtil.parseDoubleSafe(positionSize);
 
         // A negative position selects one side code; zero or positive selects the other. The size
-        // itself is passed on with its sign.
+        // is passed on without its sign.
         int orderSide = orderSize < 0 ? 66 : 83;
 
         final Intent intent = new Intent(activity, NavigationHub.getLaunchIntents().getOrderEntryActivity());
         intent.putExtra("atws.contractdetails.data", contractData);
-        intent.putExtra("atws.act.contractdetails.orderSize", orderSize);
+        intent.putExtra("atws.act.contractdetails.orderSize", Math.abs(orderSize));
         intent.putExtra("atws.act.contractdetails.orderSide", (char) orderSide);
         intent.putExtra("atws.act.contractdetails.orderClose", true);
         intent.putExtra("atws.activity.orders.sameRecord", true);
