@@ -336,7 +336,7 @@ public class PositionSection extends ZigzagTooltipSection
 
 			// While the account is changing, the exit strategy slot keeps its previous button.
 			if (!ConnectionController.getInstance().isAccountChanging()) {
-				getButtonAdapter().setButton(5, currentRecord.hasPosition() && PositionUtils.isExitStrategyAvailable(currentRecord)
+				getButtonAdapter().setButton(5, hasPosition && PositionUtils.isExitStrategyAvailable(currentRecord)
 						? exitStrategyButton
 						: null);
 			} else {
