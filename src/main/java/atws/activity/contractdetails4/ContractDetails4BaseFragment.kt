@@ -19,8 +19,8 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription?> : BaseFr
     override fun subscriptionManager(): SubscriptionHost? = fragmentLogic().getSubscriptionManager()
 
     final override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any): SubscT {
-        // the extraData array is handed on as a single element
-        return createSubscriptionImpl(key, fragmentLogic(), fragmentLogic().contractDetailsData, extraData)
+        // the extraData values are handed on as separate arguments
+        return createSubscriptionImpl(key, fragmentLogic(), fragmentLogic().contractDetailsData, *extraData)
     }
 
     abstract fun createSubscriptionImpl(
