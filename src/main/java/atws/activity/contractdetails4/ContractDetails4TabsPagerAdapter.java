@@ -53,7 +53,7 @@ public class ContractDetails4TabsPagerAdapter extends FragmentStateAdapter imple
         ContractDetails4TabDescriptor tabDescriptor;
         try {
             tabDescriptor = (ContractDetails4TabDescriptor) tabs.get(position);
-        } catch (ArrayIndexOutOfBoundsException aioobe) {
+        } catch (IndexOutOfBoundsException aioobe) {
             throw new IllegalStateException("Can't find tab for index: " + position);
         }
 
