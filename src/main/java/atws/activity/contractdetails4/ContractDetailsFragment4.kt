@@ -69,6 +69,8 @@ class ContractDetailsFragment4 : ContractDetails4BaseFragment<ContractDetails4Su
         pricePanel?.release()
         pricePanel = null
         buttonsPanel = null
+        tabsAdapter = null
+        tabsPager = null
         toolbar = null
         super.onDestroyViewGuarded()
     }
