@@ -87,7 +87,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
 
     public PricePanelListener listener;
 
-    public Record record;
+    public volatile Record record;
 
     public final TwsNotificationButton notificationButton;
 
@@ -170,8 +170,9 @@ public class PricePanelViewModel4 extends RecordTextPainter {
         @Override
         public void run() {
             long currentTimeMs = System.currentTimeMillis();
-            Long closeTime = record.closeTime();
-            Long openTime = record.openTime();
+            Record current = record;
+            Long closeTime = current.closeTime();
+            Long openTime = current.openTime();
 
             // A missing close or open time becomes -1, which makes the matching branch below skip.
             long toClose = closeTime == null ? -1L : closeTime - currentTimeMs;
@@ -179,14 +180,14 @@ public class PricePanelViewModel4 extends RecordTextPainter {
 
             // Counts down to the close while the market is not CLOSED, and to the open while it is
             // CLOSED. A status of null is treated as not CLOSED.
-            if (record.mktOpenStatus() != Record.MktOpenStatus.CLOSED && toClose >= 0) {
+            if (current.mktOpenStatus() != Record.MktOpenStatus.CLOSED && toClose >= 0) {
                 mktOpenState2.post(() -> showTillClose(toClose));
-            } else if (record.mktOpenStatus() == Record.MktOpenStatus.CLOSED && toOpen >= 0) {
+            } else if (current.mktOpenStatus() == Record.MktOpenStatus.CLOSED && toOpen >= 0) {
                 mktOpenState2.post(() -> showTillOpen(toOpen));
             }
 
-            // When neither time lies in the future, the timer stops itself. The timer field stays
-            // non-null afterwards, so updateMarketStatus does not schedule it again.
+            // When neither time lies in the future, the timer stops itself. The timer field is
+            // cleared afterwards, so updateMarketStatus can schedule a new one.
             if ((toClose < 0) && (toOpen < 0)) {
                 mktOpenState2.post(this::cancelTimer);
             }
@@ -207,6 +208,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
         public final void cancelTimer() {
             if (timer != null) {
                 timer.cancel();
+                timer = null;
             }
         }
     };
@@ -376,8 +378,8 @@ public class PricePanelViewModel4 extends RecordTextPainter {
         try {
             price = Double.parseDouble(numberStr);
         } catch (NumberFormatException e) {
-            // The fallback parses the original string, prefix included, not numberStr.
-            price = NumberUtils.parseNumber(priceAsStr);
+            // The fallback parses numberStr, with the prefix already dropped.
+            price = NumberUtils.parseNumber(numberStr);
         }
         if (price != null) {
             return price;
@@ -840,13 +842,19 @@ public class PricePanelViewModel4 extends RecordTextPainter {
             } else {
                 mktOpenState2.setVisibility(View.VISIBLE);
 
-                // A TimerTask can be scheduled only once, so the single countdownTask is bound to
-                // the first Timer. The null check keeps later status updates from scheduling it a
-                // second time.
+                // A TimerTask can be scheduled only once, so each Timer gets a fresh task that
+                // delegates to countdownTask. The null check keeps later status updates from
+                // starting a second timer.
                 if (timer == null) {
                     timer = new Timer();
+                    final TimerTask task = countdownTask;
                     // Runs immediately, then every 1000 ms at a fixed rate.
-                    timer.scheduleAtFixedRate(countdownTask, 0, 1000);
+                    timer.scheduleAtFixedRate(new TimerTask() {
+                        @Override
+                        public void run() {
+                            task.run();
+                        }
+                    }, 0, 1000);
                 }
             }
         } else {
@@ -946,7 +954,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
         // animate the resize. The choice is stored per user and restored in
         // registerAppBarListener.
         mktDataExpand.setActivated(expanded);
-        mktDataExpand.setRotation(expanded ? 0f : 180f);
+        mktDataExpand.setRotation(expanded ? 180f : 0f);
         if (listener != null) {
             listener.dismissHighlighter(mktExpandHighlighter);
         }
