@@ -177,7 +177,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          */
         public void refreshData() {
             ColumnLayout spreadGridLayout = TableLayoutRegistry.getMarketDataPanelLayoutByName(subscription.getContractDetailsData().getAvailabilityLogic().getCode());
-            if (spreadGridLayout != null && getMktDataAdapter(ContractDetails4MktDataFragment.this) != null) {
+            if (spreadGridLayout != null && underLyingAdapter != null) {
                 underLyingAdapter.populateItems(spreadGridLayout);
                 underLyingRecyclerView.setAdapter(underLyingAdapter);
                 if (spreadGridLayout.getSelectedColumns().size() <= 4) {
@@ -360,7 +360,9 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     @Override
     public void onSaveInstanceGuarded(Bundle outState) {
         super.onSaveInstanceGuarded(outState);
-        outState.putInt(BUNDLE_UNDER_LYING_TAB_SELECTED_POSITION, m_underLyingTabLayout.getSelectedTabPosition());
+        if (m_underLyingTabLayout != null) {
+            outState.putInt(BUNDLE_UNDER_LYING_TAB_SELECTED_POSITION, m_underLyingTabLayout.getSelectedTabPosition());
+        }
     }
 
     @Override
