@@ -70,7 +70,23 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     override fun onDestroyViewGuarded() {
         contentView = null
         legsDetailsView = null
+        flipView = null
+        releaseFlipRequest()
         super.onDestroyViewGuarded()
+    }
+
+    private var flipRequestRecord: Record? = null
+    private var flipRequestListener: ListenableSource? = null
+
+    private fun releaseFlipRequest() {
+        val r = flipRequestRecord
+        val l = flipRequestListener
+        if (r != null && l != null && r.removeListener(l, true)) {
+            ConnectionController.getInstance().sendRecordUpdate(r)
+        }
+        flipRequestRecord = null
+        flipRequestListener = null
+        dataForFlipContractRequested.set(false)
     }
 
     class LegsSubscription(
@@ -138,11 +154,11 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         }
         // Request and update flip data
         val flipConid = record.flipConid()
-        // getAndSet makes the flip contract request happen at most once per fragment instance,
-        // however many record updates arrive. The flag is never reset.
+        // getAndSet makes the flip contract request happen at most once per view,
+        // however many record updates arrive. The flag is reset when the view is destroyed.
         if (flipConid != null && !dataForFlipContractRequested.getAndSet(true)) {
             val flipRecord = ConnectionController.getInstance().mbuRealTimeOrders.getRecord(ConidExchange(flipConid), null, null)
-            flipRecord.addListener(object : ListenableSource {
+            val listener = object : ListenableSource {
                 override fun getRecordSource() = IntFlags(MarketDataField.BID, MarketDataField.ASK)
                 override fun onRecord(flipRecord: Record) {
                     val askStr = flipRecord.askPrice()
@@ -155,11 +171,14 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
                             runOnUiThread { f.visibility = View.VISIBLE }
                         }
                         // The listener detaches after the first non-empty ASK even when it is "-".
-                        // In that case the button stays hidden for this fragment.
+                        // In that case the button stays hidden for this view.
                         flipRecord.removeListener(this)
                     }
                 }
-            }, true)
+            }
+            flipRequestRecord = flipRecord
+            flipRequestListener = listener
+            flipRecord.addListener(listener, true)
             ConnectionController.getInstance().sendRecordUpdate(flipRecord)
         }
     }
