@@ -76,7 +76,8 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
         sectionDescriptor: ContractDetails4SectionDescriptor
     ) : ContractDetails4SectionSubscription(key, fragLogic, cdData, sectionDescriptor) {
 
-        override fun onDeactivated() {
+        override fun onActivated() {
+            super.onActivated()
             // Contract details are requested only for bonds or bills, and only until one request
             // has ended.
             if ((SecType.isBondOrBill(SecType.fromCode(sectionData.record.secType())))) {
