@@ -43,11 +43,13 @@ class ContractDetails4BondNextOptFragment : ContractDetails4BaseFragment<Contrac
         val nextOpt = BondDataField.NEXT_OPTION.value(record)
         // Unchanged values are skipped, so the view is touched only when the value changes.
         if (StringUtils.areEqual(optNextDate, nextOpt)) return
-        // Stored even when no view exists yet, so a later identical value does not update the
-        // view.
-        optNextDate = nextOpt
+        // Stored only once a view exists, so a later identical value still updates the view.
         contentView?.let { view ->
-            if (!StringUtils.isNotEmpty(nextOpt)) return
+            optNextDate = nextOpt
+            if (!StringUtils.isNotEmpty(nextOpt)) {
+                BaseUIUtil.setVisibleOrGone(view, false)
+                return
+            }
             textView?.text = nextOpt
             BaseUIUtil.setVisibleOrGone(view, true)
         }
