@@ -173,7 +173,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
         super.onViewCreatedGuarded(view, savedInstanceState);
 
         // Re-runs the header visibility logic whenever the parent reports a visibility change.
-        m_headerViewModel.visibilityChanged().observe(this, value -> handleVisibility());
+        m_headerViewModel.visibilityChanged().observe(getViewLifecycleOwner(), value -> handleVisibility());
     }
 
     @Override

@@ -119,7 +119,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         m_sectionTitle = view.findViewById(R.id.section_title)
         m_sectionDivider = view.findViewById(R.id.section_divider)
         m_listContainer = view.findViewById(R.id.list_container)
-        m_headerViewModel.titleMode.observe(this) { handleVisibility() }
+        m_headerViewModel.titleMode.observe(viewLifecycleOwner) { handleVisibility() }
     }
 
     override fun onDestroyViewGuarded() {
