@@ -35,7 +35,7 @@ import text.StringUtils
 
 class ContractDetails4MelroViaFragment :
     ContractDetails4BaseFragment<ContractDetails4MelroViaFragment.ContractDetails4MelroViaSubscription>() {
-    var adapter: MelroViaHeaderRow? = null
+    var adapter: MelroViaTable? = null
     private var rootView: View? = null
     private var list: OneWayScrollPaceableRecyclerView? = null
     private var lastPositionsNum = -1
@@ -95,8 +95,8 @@ class ContractDetails4MelroViaFragment :
 
         sectionTitle = rootView.findViewById<View>(R.id.section_title)
         sectionDivider = rootView.findViewById<View>(R.id.section_divider)
-        headerViewModel?.titleMode()?.observe(this) { handleVisibility() }
-        headerViewModel?.headerState()?.observe(this) { handleVisibility() }
+        headerViewModel?.titleMode()?.observe(viewLifecycleOwner) { handleVisibility() }
+        headerViewModel?.headerState()?.observe(viewLifecycleOwner) { handleVisibility() }
         
         return rootView
     }
@@ -208,7 +208,7 @@ class ContractDetails4MelroViaFragment :
             tableModel?.scheduleUpdate(true)
         }
 
-        fun findAdapter(sectionFragment: SectionFragment?): MelroViaHeaderRow? {
+        fun findAdapter(sectionFragment: SectionFragment?): MelroViaTable? {
             // Returns null when there is no section fragment or no attached fragment.
             return (sectionFragment?.fragment as ContractDetails4MelroViaFragment?)?.adapter
         }
