@@ -117,10 +117,11 @@ public class ConverterSubscription extends CurrencyPairSubscription {
     @Override
     public void unbindListeners(ActivityHost activityHost) {
         super.unbindListeners(activityHost);
-        // Only the pair listeners are cleared here; chartListener and currencyPairDataListener
-        // keep their values.
+        // All fragment listeners are cleared here; bindListeners sets them again on the next bind.
         toCurrencyListener = null;
         fromCurrencyListener = null;
+        chartListener = null;
+        currencyPairDataListener = null;
     }
 
     @Override
