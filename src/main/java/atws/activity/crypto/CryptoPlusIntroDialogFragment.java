@@ -68,7 +68,7 @@ public class CryptoPlusIntroDialogFragment extends FeatureIntroDialogFragment {
         spanString.setSpan(
                 new ForegroundColorSpan(BaseUIUtil.getColor(activity, DimenIds.legal_text_color)),
                 0,
-                tvLegal.getText().length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         tvLegal.setText(spanString);
 
