@@ -83,10 +83,14 @@ public class ChainTestFragment extends BaseFragment {
         // as well.
         if (m_selectedPage != null) {
             m_loadedContractsTv.setText("loading contracts...");
+            final OptionChainPage page = m_selectedPage;
             m_selectedPage.loadContracts(new OptionChainCallback() {
 
                 private void onUiLoaded() {
-                    onContractsLoaded();
+                    if (page == m_selectedPage) {
+                        m_contracts = page.getContracts();
+                        onContractsLoaded();
+                    }
                 }
 
                 @Override
@@ -96,10 +100,10 @@ public class ChainTestFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess() {
-                    // The list may be assigned off the UI thread. Only the view update is posted
-                    // to the UI thread.
-                    m_contracts = m_selectedPage.getContracts();
-                    Logger2.log("loaded " + m_contracts.size() + " contracts: " + m_contracts);
+                    // The list is assigned and the view updated on the UI thread, only if the
+                    // page is still the selected one.
+                    List<OptionContract> contracts = page.getContracts();
+                    Logger2.log("loaded " + contracts.size() + " contracts: " + contracts);
                     runOnUiThread(this::onUiLoaded);
                 }
             });
@@ -124,12 +128,13 @@ public class ChainTestFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess() {
-                    m_expirations = m_optionChainDataModel.getExpirations();
-                    Logger2.log("loaded " + m_expirations.size() + " expirations: " + m_expirations);
-                    runOnUiThread(this::onUiLoaded);
+                    List<OptionExpiration> expirations = m_optionChainDataModel.getExpirations();
+                    Logger2.log("loaded " + expirations.size() + " expirations: " + expirations);
+                    runOnUiThread(() -> onUiLoaded(expirations));
                 }
 
-                public final void onUiLoaded() {
+                public final void onUiLoaded(List<OptionExpiration> expirations) {
+                    m_expirations = expirations;
                     onExpirationsLoaded();
                 }
             });
