@@ -124,8 +124,8 @@ public class PerfDetailsChartTestFragment extends BaseFragment<PerfDetailsChartT
 
         @Override
         public void onTrades(List trades, String tradesNotAvailableReason) {
-          // Clearing the label is what lets setChartData draw the trades.
-          setLabel(ChartSubscription.this, null);
+          // An empty reason leaves the label clear, which lets setChartData draw the trades.
+          setLabel(ChartSubscription.this, tradesNotAvailableReason);
           setTrades(ChartSubscription.this, trades);
           notifyDone();
         }
