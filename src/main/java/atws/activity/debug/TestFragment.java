@@ -98,7 +98,9 @@ public class TestFragment extends BaseFragment implements AuthCallback {
         view.findViewById(R.id.authBiometric).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                TestFragment.this.m_biometricPrompt.authenticate(TestFragment.this.m_promptInfo);
+                if (TestFragment.this.m_biometricPrompt != null) {
+                    TestFragment.this.m_biometricPrompt.authenticate(TestFragment.this.m_promptInfo);
+                }
             }
         });
         // After recreation the dialog that was open is shown again. Any other saved value opens
@@ -137,9 +139,9 @@ public class TestFragment extends BaseFragment implements AuthCallback {
                 Toast.makeText(TestFragment.this.getContext(), "Authentication failed", 0).show();
             }
         });
-        // No allowed authenticators are set on this builder, so the prompt does not offer the
-        // device credential and the builder requires the negative button text.
-        this.m_promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Biometric login for my app").setSubtitle("Log in using your biometric credential").setNegativeButtonText("Cancel").build();
+        // The allowed authenticators match the set checked in onCreateViewGuarded, so the prompt
+        // also offers the device credential and takes no negative button text.
+        this.m_promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Biometric login for my app").setSubtitle("Log in using your biometric credential").setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL).build();
     }
 
     @Override
