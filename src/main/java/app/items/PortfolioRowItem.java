@@ -7,6 +7,8 @@ import portfolio.PositionData;
 import portfolio.PositionInfo;
 import portfolio.PositionRecord;
 
+import java.util.List;
+
 public abstract class PortfolioRowItem extends InstrumentItem {
     /**
      * Only the record constructor keeps this default holder. The other constructor replaces it
@@ -94,6 +96,20 @@ public abstract class PortfolioRowItem extends InstrumentItem {
 
     public PositionData getData() {
         return dataHolder;
+    }
+
+    /** True when the child rows hold the position's sub-positions: the same records, in order. */
+    public static boolean holdsSubPositions(List childRows, PositionRecord position) {
+        if (childRows.size() != position.getSubPositions().size()) {
+            return false;
+        }
+        int i = 0;
+        for (Object subPosition : position.getSubPositions().values()) {
+            if (((PortfolioRowItem) childRows.get(i++)).getData().getPosition() != subPosition) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -66,9 +66,8 @@ public class OptionExerciseListRow extends PortfolioRowItem {
         PositionRecord positionRecord = getData().getPosition();
 
         if (PartitionedSupport.isEnabled() && positionRecord != null) {
-            // Rebuilds only when the count differs. If the count is the same but the sub-positions
-            // differ, the existing child rows are kept.
-            if (m_childRows.size() != positionRecord.getSubPositions().size()) {
+            // Rebuilds when the count differs or any child row holds a different sub-position.
+            if (!holdsSubPositions(m_childRows, positionRecord)) {
                 m_childRows.clear();
 
                 for (PositionRecord subPosition : (Collection<PositionRecord>) positionRecord.getSubPositions().values()) {

@@ -131,8 +131,8 @@ public class PortfolioTableModel extends BasePortfolioFragment2 {
             PositionRecord position = getData().getPosition();
 
             if( PartitionedSupport.isEnabled() && position != null ) {
-                // nothing changed
-                if( rows.size() == position.getSubPositions().size() ) {
+                // nothing changed: the same sub-position records
+                if( holdsSubPositions( rows, position ) ) {
                     return rows;
                 }
                 // Rebuilds one row per sub-position, in the iteration order of the sub-position
