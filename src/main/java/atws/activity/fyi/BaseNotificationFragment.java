@@ -241,6 +241,12 @@ public abstract class BaseNotificationFragment extends BaseFragment implements F
         }
     }
 
+    @Override
+    public void onSaveInstanceGuarded(Bundle outState) {
+        super.onSaveInstanceGuarded(outState);
+        outState.putBoolean(CLEAR_INPUT_INTENT, true);
+    }
+
     public void setupTabLayoutMediator(ViewPager2 viewPager) {
         //Intentionally empty, subclasses may override
     }
