@@ -928,7 +928,7 @@ public class OrdersTradesFragment extends BaseFragment<TradesSubscription> imple
                 String category = details.getCategory();
                 // For CFDs the symbol and security type stand in for industry and category in the
                 // display text.
-                if (SecType.CFD == SecType.fromCode(contract.getSymbol())) {
+                if (SecType.CFD == SecType.fromCode(details.getSecType())) {
                     industry = details.getSymbol();
                     category = details.getSecType();
                 }
@@ -983,8 +983,8 @@ public class OrdersTradesFragment extends BaseFragment<TradesSubscription> imple
         CounterBadgeTextView counter = customView.findViewById(R.id.counter);
         if (counter != null) {
             String countText = BaseUIUtil.clampCount(counterText);
-            // While a filter is applied the badge shows "0" whatever the count.
-            String maybeEmptyText = isFilterApplied ? "0" : countText;
+            // While a filter is applied the badge is blank whatever the count.
+            String maybeEmptyText = isFilterApplied ? "" : countText;
             counter.setText(maybeEmptyText);
         }
     }
