@@ -90,10 +90,11 @@ public abstract class BaseFullAccessLoginActivity<T extends LoginActLogic> exten
 
     @Override
     public void onPaidLoginClick(LoadedTokenDataList tokenData) {
-        // When disconnected during a relogin, the activity finishes, but credential validation
-        // still goes ahead.
+        // When disconnected during a relogin, the activity finishes and credential validation
+        // is skipped.
         if (!ConnectionController.getInstance().getSubscriptionManager().isConnected() && m_logic.isRelogin()) {
             finish();
+            return;
         }
 
         validatePaidUserCredentials(new AccessResultHandler(null, this) {
