@@ -120,7 +120,7 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
             final int childCount = parent.getChildCount();
             // Child index 0 is only the first attached view, not adapter position 0.
             // shouldDrawDivider still checks the real position.
-            for (int i = 1/*as 0 has nothing above it*/, ii = childCount; i < ii; i++) {
+            for (int i = 0, ii = childCount; i < ii; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent, adapter)) {
                     parent.getDecoratedBoundsWithMargins(child, bounds);
