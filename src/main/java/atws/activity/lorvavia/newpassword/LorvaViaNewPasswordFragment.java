@@ -11,7 +11,6 @@ import atws.app.R;
 
 import control.ConnectionController;
 
-import ibkeydata.ContactUsRequest;
 import ibkeydata.PasswordData;
 
 import java.util.Arrays;
@@ -36,7 +35,7 @@ public class LorvaViaNewPasswordFragment extends LorvaViaBaseFragment {
         // onSaveInstanceGuarded equals the current connection key; otherwise the field is left
         // empty.
         if (savedInstanceState == null || Arrays.equals(savedInstanceState.getByteArray(SECURITY_SEED), ConnectionController.getInstance().getEncryptionKey())) {
-            ContactUsRequest newPassword = (ContactUsRequest) getArguments().getParcelable(PASSWORD);
+            PasswordData newPassword = (PasswordData) getArguments().getParcelable(PASSWORD);
             passwordView.setText(newPassword.getPassword());
         }
         view.findViewById(R.id.doneButton).setOnClickListener(new View.OnClickListener() {
