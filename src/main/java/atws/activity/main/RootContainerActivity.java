@@ -770,6 +770,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
         if (shouldReloadContent != null && shouldReloadContent) {
             // The tooltip is dismissed before trying again so it matches the new fragment.
             dismissAccMenuIntroToolTipIfShowing();
+            m_accMenuIntroTooltip = null;
             tryShowAccMenuIntroTooltip();
             if (canShowNavigationCes()) {
                 CustomerEffortScoreManager.INSTANCE.showIfNeeded(getSupportFragmentManager());
@@ -804,6 +805,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
         }
         // Without the toolbar navigation view there is nothing to anchor to, so nothing is shown.
         if (toolbarNavigationView == null) {
+            m_accMenuIntroTooltip = null;
             return;
         }
         Button action = (Button) m_accMenuIntroTooltip.view().findViewById(R.id.btnTooltipAction);
@@ -924,11 +926,10 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
                         m_needToSwitchToPortfolioPage.symbol()
                 );
                 fragment.setArguments(params);
+                // The pending page is cleared once a portfolio page switcher consumes it.
+                m_needToSwitchToPortfolioPage = null;
             }
         }
-        // The pending page is cleared after any attach, so the first attached fragment consumes
-        // the request whatever its type.
-        m_needToSwitchToPortfolioPage = null;
     }
 
     private void refreshBottomNavigationItems() {
