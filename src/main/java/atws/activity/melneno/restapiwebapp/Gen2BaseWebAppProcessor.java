@@ -429,7 +429,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         if (mcontextProvider.loadingProgressBar() != null) {
             BaseUIUtil.setVisibleOrGone(mcontextProvider.loadingProgressBar(), false);
         }
-        mcontextProvider.onWebappReady(mcontextProvider.webView().getUrl(), readyStatus);
+        mcontextProvider.onWebappReady(webView != null ? webView.getUrl() : null, readyStatus);
 
         WebAppType webType = mcontextProvider.webappType();
         boolean supportsAccountChooser = webType.supportAccountChooser();
@@ -905,11 +905,11 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         }
 
         private void notifyConnected(String target) {
-            runScript(String.format("$ws.connected(%s)", target));
+            runScript(String.format("$ws.connected(%s)", JSONObject.quote(target)));
         }
 
         private void notifyDisconnected(String target) {
-            runScript(String.format("$ws.disconnected(%s)", target));
+            runScript(String.format("$ws.disconnected(%s)", JSONObject.quote(target)));
         }
 
         private void runScript(final String script) {
@@ -923,7 +923,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         }
 
         private void dispatchReceive(String target, String data) {
-            runScript(String.format("$ws.receive(%s, %s)", target, data));
+            runScript(String.format("$ws.receive(%s, %s)", JSONObject.quote(target), data));
         }
 
         private void registerService(BaseWebSocketService service) {
@@ -1072,6 +1072,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
                 } else {
                     getLogger().err(".handleSpecificWebappMessages can't update UI. Activity is null");
                 }
+                return true;
             }
         } catch (JSONException ex) {
             getLogger().err(".handleSpecificWebappMessages can't parse string: '" + messageText + "' to JSON object");
