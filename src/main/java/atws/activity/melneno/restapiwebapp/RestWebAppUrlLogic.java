@@ -73,6 +73,7 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
     private volatile boolean m_forceReload;
     private volatile boolean m_active;
     private String m_loadingUrl;
+    private volatile boolean m_ssoFallback;
     private RestWebAppSsoParamsMgr.SSOTypeForWebApps m_requestedSsoType;
 
     public RestWebAppUrlLogic(UrlLogicCallback callback) {
@@ -206,6 +207,7 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
             callback.showError(NO_URL_ERROR, e.getMessage());
             return;
         }
+        m_ssoFallback = isFallback;
         WebAppUrlHolder holder = buildCommand(false);
         m_forceReload = false;
         callback.onUrlHolder(holder);
@@ -226,7 +228,7 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
 
     /** The URL being loaded; full asks for a new web view. */
     public WebAppUrlHolder createUrlHolder(boolean full) {
-        WebAppUrlHolder holder = new WebAppUrlHolder(m_loadingUrl, isSsoEnabled());
+        WebAppUrlHolder holder = new WebAppUrlHolder(m_loadingUrl, isSsoEnabled() && !isSsoDisallowed() && !m_ssoFallback);
         holder.setForceReload(full);
         return holder;
     }
