@@ -299,6 +299,10 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
 
         private fun onFailoverUrl(fragment: Gen2WebViewFragment, client: Gen2WebChromeClient, url: String) {
             var url = url
+            if (url == "null") {
+                clearWindowOpenFlag(client)
+                return
+            }
             // evaluateJavascript returns the value JSON-encoded, so a string result arrives
             // wrapped in quotes. For example "x" with quotes becomes x.
             if (url.startsWith("\"") && url.endsWith("\"")) {
