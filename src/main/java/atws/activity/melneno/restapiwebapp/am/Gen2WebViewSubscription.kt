@@ -358,7 +358,7 @@ open class Gen2WebViewSubscription(
 
     private fun openSignUpActivity(subscription: Gen2WebViewSubscription) {
       (subscription.activity() as BaseActivity<*>?)?.apply {
-        ActivityCollapser.getInstance().collapseToWithCallback(this, NavigationHub.getInstance().mainActivityClass().javaClass, TopActivityCallback())
+        ActivityCollapser.getInstance().collapseToWithCallback(this, NavigationHub.getInstance().mainActivityClass(), TopActivityCallback())
       }
     }
   }
