@@ -93,7 +93,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
 
     public void dumpSubscriptionData() {
         Logger2.log("-------------------- Tax Optimizer subscription data dump start --------------------", true);
-        Logger2.log("Webapp loading URL: " + (urlLogic != null ? urlLogic.loadingUrl() : "unknown. Logic is unavailable"), true);
+        Logger2.log("Webapp loading URL: " + (urlLogic != null ? getLoggableUrl(urlLogic.loadingUrl()) : "unknown. Logic is unavailable"), true);
         Logger2.log("Current account: " + currentAccount(), true);
         Logger2.log("Requested account: " + requestedAccount, true);
         Logger2.log("Close session dialog state: " + closeSessionDialogState, true);
