@@ -102,7 +102,7 @@ class MtaFragment : BaseFragment<MtaSubscription>(), AlertContext, RootContainer
 
     override fun onDestroyGuarded() {
         super.onDestroyGuarded()
-        m_logic?.onStart()
+        m_logic?.onStop()
         activity?.let {
             BaseUIUtil.hideSoftKeyboard(it)
         }
