@@ -882,7 +882,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                 }
             }
             setIcon(m_ibkrIcon, m_ibkrIconId, m_accountIconTintRes)
-            BaseUIUtil.setVisibleOrGone(m_accountIcon, m_accountIconTintRes != 0)
+            BaseUIUtil.setVisibleOrGone(m_ibkrIcon, m_accountIconTintRes != 0)
             refreshHeader()
         }
 
@@ -2237,6 +2237,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                 }
                 if (actionButtons.size > 2) {
                     val action3 = actionButtons[2] as NavMenuItemDescriptor
+                    action3Container.visibility = View.VISIBLE
                     action3Notification.visibility = if (action3.getKey() == "Notifications") View.VISIBLE else View.GONE
                     action3Icon.visibility = if (action3.getKey() != "Notifications") View.VISIBLE else View.GONE
                     if (action3.getKey() == "Notifications") {
@@ -2255,6 +2256,7 @@ open class NavMenuAdapter(activity: BaseActivity<*>, navDrawer: NavMenuDrawerBas
                 }
                 if (actionButtons.size > 3) {
                     val action4 = actionButtons[3] as NavMenuItemDescriptor
+                    action4Container.visibility = View.VISIBLE
                     action4Notification.visibility = if (action4.getKey() == "Notifications") View.VISIBLE else View.GONE
                     action4Icon.visibility = if (action4.getKey() != "Notifications") View.VISIBLE else View.GONE
                     if (action4.getKey() == "Notifications") {
