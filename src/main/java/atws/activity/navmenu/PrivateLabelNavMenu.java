@@ -76,12 +76,16 @@ public class PrivateLabelNavMenu extends NavMenuLinksLogic {
     @Override
     public void openLink(Context context, LinkItem item) {
         // Blank URLs are ignored. Bulletin items use the default handling, phone items are dialed,
-        // and anything else does nothing.
+        // and other items with a valid URL are opened.
         if (item != null && !StringChecks.isBlank(item.getResolvedUrl())) {
             if (item.isBulletinsLink()) {
                 super.openLink(context, item);
             } else if (item.isPhone()) {
                 dialNumber(item.getResolvedUrl());
+            } else if (isValidLink(item)) {
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getResolvedUrl()));
+                viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivitySafely(viewIntent);
             }
         }
     }
@@ -106,7 +110,7 @@ public class PrivateLabelNavMenu extends NavMenuLinksLogic {
                 @Override
                 public void onError(String errorMessage) {
                     Logger2.warn("requestPrivateLabelInfo.failed: " + errorMessage);
-                    addLinks(new ArrayList());
+                    runOnUi(() -> addLinks(new ArrayList()));
                 }
 
                 @Override
