@@ -216,6 +216,6 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
     }
 
     public void updateSnapshotButton() {
-        m_uiLogic.releaseController();
+        runOnUiThread(() -> m_uiLogic.updateButtons());
     }
 }
