@@ -495,7 +495,9 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             if (isIncompleteWithVdr()) {
                 if (getSubscription().requestSnapshot()) {
                     m_pricePanel.refresh();
-                    m_chartPriceSelectFragment.refreshChart();
+                    if (m_chartPriceSelectFragment != null) {
+                        m_chartPriceSelectFragment.refreshChart();
+                    }
                 }
             } else {
                 MarketDataOffer.show(getActivity(), m_record);
@@ -686,7 +688,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
             final String commissionMessage = ResourceStrings.getString(R.string.COMMISSION_COSTS);
             m_commissionFreeSpannable = new SpannableString(commissionMessage + " " + ResourceStrings.getString(R.string.FREE));
-            m_commissionFreeSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.attrColor(getContext(), R.attr.secondary_text)), 0, commissionMessage.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            m_commissionFreeSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.attrColor(getContext(), R.attr.secondary_text)), 0, commissionMessage.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             m_commissionFreeSpannable.setSpan(new StyleSpan(Typeface.BOLD), commissionMessage.length(), m_commissionFreeSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             m_commissionPreviewSpannable = new SpannableString(commissionMessage + " " + ResourceStrings.getString(R.string.PREVIEW_TO_ESTIMATE));
             m_commissionPreviewSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.linkColor(getContext())), commissionMessage.length(), m_commissionPreviewSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2147,7 +2149,9 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 setSnapshotListenerIfNeeded();
 
                 getSubscription().switchToSnapshotMode();
-                m_chartPriceSelectFragment.switchToSnapshotMode();
+                if (m_chartPriceSelectFragment != null) {
+                    m_chartPriceSelectFragment.switchToSnapshotMode();
+                }
             } else if (r == record()) {
                 return;
             }
