@@ -60,7 +60,8 @@ public class OrderEditProvider extends OrderEditHostAdapter {
     @Override
     public String getDisplayName2() {
         // The edited order's id serves as the display name.
-        return orderEditFragment.getSubscription().getOrderId();
+        OrderEditSubscription orderEditor = orderEditFragment.getSubscription();
+        return orderEditor != null ? orderEditor.getOrderId() : null;
     }
 
     @Override  public Account getAllocation() {
