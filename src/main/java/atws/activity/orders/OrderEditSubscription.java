@@ -89,7 +89,8 @@ public class OrderEditSubscription extends AbstractOrderEditor implements OrderE
     }
 
     public String getOrderId() {
-        return presenter.getBuyingPowerText();
+        Long id = getOrderIdValue();
+        return id != null ? id.toString() : null;
     }
 
     public final void bindFragmentTable(OrderEditFragment fragment) {
