@@ -1026,7 +1026,10 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         // posted to the UI thread.
         BaseTwsPlatform.runOnUiThread(() -> {
             m_subscribeState = OrderStatusRequest.FAILED;
-            applyFailStateIfNeeded();
+            // Before the view exists the failed state is applied later by onResumeGuarded.
+            if (m_orderStatusDesc != null) {
+                applyFailStateIfNeeded();
+            }
         });
     }
 
