@@ -291,7 +291,7 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
             subscription.setOrdersModel(ordersTableModel);
         }
 
-        // The underlying record is created and subscribed here, not in onResume.
+        // The underlying record is created and first subscribed here; onResume re-adds its listener.
         loadUnderlyingRecord(getRecord());
     }
 
@@ -362,13 +362,12 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
         long secondInitiatorId = ((OrderData) second.getValue()).getInitiatorId();
         long currentId = this.conidExchange.getConid();
 
-        if (firstInitiatorId != currentId && firstInitiatorId >= secondInitiatorId) {
-            if (secondInitiatorId != currentId && secondInitiatorId >= firstInitiatorId) {
-                return 0;
-            }
-            return 1;
+        boolean firstCurrent = firstInitiatorId == currentId;
+        boolean secondCurrent = secondInitiatorId == currentId;
+        if (firstCurrent != secondCurrent) {
+            return firstCurrent ? -1 : 1;
         }
-        return -1;
+        return Long.compare(firstInitiatorId, secondInitiatorId);
     }
 
     public final void addOrderRow(Map.Entry entry) {
@@ -558,6 +557,9 @@ public class PostTradeExperienceSubscription extends BaseOrderActivity implement
 
         startTableModel();
         attachLegRecords();
+        if (underlyingRecord != null && underlyingRecord.addListener(underlyingListener, true)) {
+            ConnectionController.getInstance().sendRecordUpdate(underlyingRecord);
+        }
 
         if (shouldRequestOrders()) {
             SubscriptionDelegate subscription = getChartSubscription();
