@@ -41,7 +41,7 @@ class InitialValueManager(private val listener: ConditionRefreshListener) :
     override fun onConditionChanged(item: ConditionCellItem) {
         // Drops tracking for the changed item's cell, keyed by conditionItemRefId.
         states.remove(item.conditionItemRefId)
-        timers.remove(item.conditionItemRefId)
+        timers.remove(item.conditionItemRefId)?.cancel()
     }
 
     override fun onReset() {
