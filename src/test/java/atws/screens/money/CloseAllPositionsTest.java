@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,8 @@ public class CloseAllPositionsTest extends StandInTest {
         List<String> texts = texts(screen);
         assertTrue(texts.toString(), texts.containsAll(List.of(screen.getString(R.string.CLOSE_POSITIONS), "(U2903040)",
                 "Limit", "Day", "Cap position amount: 25", screen.getString(R.string.CONFIRM))));
+        // the sell row names the sell limit type in force, the bid by default
+        TextView sellPrice = screen.findViewById(R.id.sell_row_label).findViewById(R.id.value);
+        assertEquals(screen.getString(R.string.price_bid), sellPrice.getText().toString());
     }
 }
