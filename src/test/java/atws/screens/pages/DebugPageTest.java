@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 import atws.activity.base.MultiFragmentActivity;
 import atws.activity.config.LoginOptionsActivity;
@@ -31,7 +34,7 @@ import atws.screens.StandInTest;
 /**
  * On a tablet in landscape, a single-fragment screen (here the login options) hands on to the multi-fragment screen,
  * which, with no page remembered before login, shows the debug page; its PIN button shows the PIN dialog, which asks the device
- * for its credential.
+ * for its credential; on a device without biometrics its biometric button leaves the page as it is.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.pages.debug", qualifiers = "w1280dp-h800dp-land")
@@ -50,10 +53,15 @@ public class DebugPageTest extends StandInTest {
         assertNotNull("the login options handed on to nothing", intent);
         assertEquals(MultiFragmentActivity.class.getName(), intent.getComponent().getClassName());
 
+        // The device has no biometrics.
+        ((ShadowBiometricManager) Shadow.extract(login.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
         MultiFragmentActivity multi = open(MultiFragmentActivity.class, intent);
         Fragment page = multi.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(String.valueOf(page), page instanceof TestFragment);
         assertTrue(texts(multi).toString(), texts(multi).contains("PIN dialog"));
+        // Its biometric button leaves the page as it is.
+        multi.findViewById(R.id.authBiometric).performClick();
+        assertTrue(String.valueOf(page), page.isResumed());
         KeyguardManager keyguard = (KeyguardManager) multi.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsKeyguardSecure(true);
         shadowOf(keyguard).setIsDeviceSecure(true);
