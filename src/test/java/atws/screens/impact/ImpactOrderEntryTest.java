@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import activity.orders.editor.ImpactLimitPriceParam;
 import app.contract.select.ContractSelectedParcelable;
 import app.contracts.ConidExchange;
 import app.navigation.NavigationHub;
@@ -20,6 +21,7 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.impact.contractdetails3.ContractDetailsActivity3;
 import atws.impact.orders.ImpactOrderEditActivity;
+import atws.impact.orders.ImpactOrderEntryDataHolder;
 import contracts.QuotePersistentItem;
 
 /** The impact flavour's order entry, from the buy button of a contract's details. */
@@ -45,5 +47,11 @@ public class ImpactOrderEntryTest extends ImpactScreens {
         // the quantity row, labelled
         TextView quantity = entry.findViewById(R.id.LinearLayoutQTYHolder).findViewById(R.id.ORDER_FIELD_LABEL);
         assertTrue(texts(entry).toString(), quantity.getText().length() > 0);
+        // the new order is a limit order: its limit price, left empty, is refused, a typed one is taken
+        ImpactOrderEntryDataHolder holder = entry.fragment().dataHolder();
+        ImpactLimitPriceParam price = holder.limitPriceField;
+        assertTrue(holder.hasLimitPrice());
+        assertFalse(price.isValidValue(price.parseValue("")));
+        assertTrue(price.isValidValue(price.parseValue("12")));
     }
 }
