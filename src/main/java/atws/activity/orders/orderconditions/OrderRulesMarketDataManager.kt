@@ -75,15 +75,17 @@ class OrderRulesMarketDataManager(private val listener: ConditionRefreshListener
                     log.err("Failed to get OrderRules for conidEx: $conIdEx, error: $error")
                     // Failure is cached too, so no retry happens until every cell for the conIdEx
                     // is dropped.
-                    val result = ConditionPriceRuleResult(conIdEx, null, true)
-                    resultsByConId[conIdEx] = result
-                    cellsByConId[conIdEx]?.forEach { cellRef ->
-                        val currentItem = cellRef.item as ConditionCellItem
-                        cellRef.item = currentItem.copyWith(
-                            marketDataParam = currentItem.marketDataParam.copy(conditionPriceRuleResult = result)
-                        )
+                    BaseTwsPlatform.post {
+                        val result = ConditionPriceRuleResult(conIdEx, null, true)
+                        resultsByConId[conIdEx] = result
+                        cellsByConId[conIdEx]?.forEach { cellRef ->
+                            val currentItem = cellRef.item as ConditionCellItem
+                            cellRef.item = currentItem.copyWith(
+                                marketDataParam = currentItem.marketDataParam.copy(conditionPriceRuleResult = result)
+                            )
+                        }
+                        listener.onRefresh()
                     }
-                    listener.onRefresh()
                 }
             })
         }
