@@ -28,6 +28,7 @@ class TimeZoneChangeWatcher(private val contractConIdEx: String, private val lis
     private var notified = false
     private val currentTimeZone = AsyncInitialParams(TimeZone.getDefault().id)
     private val timerTask = TimeZoneCheckTask()
+    private var timer: Timer? = null
 
     fun startWatching() {
         // A contract that timed out before reports the device zone at once. Setting notified stops
@@ -37,11 +38,11 @@ class TimeZoneChangeWatcher(private val contractConIdEx: String, private val lis
             listener.onTimeZoneChanged(currentTimeZone)
         }
         // If no zone string arrives within 3000 ms, the device time zone is reported instead.
-        Timer().schedule(timerTask, 3000)
+        timer = Timer().apply { schedule(timerTask, 3000) }
         SpannableTextUtils.requestTimeZoneString(contractConIdEx) { timeZoneString ->
             if (!notified) {
                 notified = true
-                timerTask.cancel()
+                timer?.cancel()
                 listener.onTimeZoneChanged(AsyncInitialParams(timeZoneString))
             }
         }
@@ -53,6 +54,7 @@ class TimeZoneChangeWatcher(private val contractConIdEx: String, private val lis
 
     private inner class TimeZoneCheckTask : TimerTask() {
         override fun run() {
+            timer?.cancel()
             BaseTwsPlatform.h {
                 if (!notified) {
                     notified = true
