@@ -79,11 +79,13 @@ public class CashColumn extends TableColumn {
                 }
 
                 String cellText = BaseUIUtil.getTotalValueLabel(r.getSymbol());
-                symbolText.setText(cellText);
+                if (symbolText != null) {
+                    symbolText.setText(cellText);
+                }
 
                 // The portfolio code is shown as the market value and coloured by its sign.
                 String value = positionRecord.getPortfolioCode();
-                if (StringUtils.isNotEmpty(value)) {
+                if (marketValueText != null && StringUtils.isNotEmpty(value)) {
                     marketValueText.setText(value);
                     marketValueText.setTextColor(BaseUIUtil.getSignColor(positionRecord.getPortfolioCode(), getCellContext()));
                     // The style is derived from the current typeface, keeping its family. It is
@@ -93,7 +95,7 @@ public class CashColumn extends TableColumn {
                     Typeface newType = Typeface.create(old, style);
                     marketValueText.setTypeface(newType);
                     marketValueCaption.setVisibility(View.VISIBLE);
-                } else {
+                } else if (marketValueText != null) {
                     // An empty value clears the text and hides the caption.
                     marketValueText.setText("");
                     marketValueCaption.setVisibility(View.GONE);
