@@ -254,9 +254,11 @@ public class OrderColumn extends TableColumn implements ResourceIdsProvider {
             if (orderDate != null) {
                 // UTC_CALENDAR is one shared instance, and this call overwrites its state.
                 UTC_CALENDAR.setTime(orderDate);
-                // Shows the time when the GMT day-of-year equals TODAY_DAY_OF_YEAR, otherwise the
-                // short date.
-                timeText.setText(UTC_CALENDAR.get(Calendar.DAY_OF_YEAR) == TODAY_DAY_OF_YEAR ? time : date);
+                // Shows the time when the GMT year and day-of-year equal the current GMT ones,
+                // otherwise the short date.
+                Calendar nowCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                timeText.setText(UTC_CALENDAR.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)
+                        && UTC_CALENDAR.get(Calendar.DAY_OF_YEAR) == nowCalendar.get(Calendar.DAY_OF_YEAR) ? time : date);
             }
 
             String filledQty = OrderEntryUtils.formatNumberOrDefault(orderRecord.getFilledQuantity(), orderRecord.getTotalQty());
