@@ -214,9 +214,9 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             list.add(manageTabsItem);
           }
         } else if (addManageMetrics) {
-          // Example: with ManageTabs at index 4, ManageMetrics goes in at 3 and ManageTabs moves
-          // to 5. With ManageTabs at index 0, the index is clamped to 0.
-          list.add(Math.max(0, list.indexOf(manageTabs.get()) - 1), manageMetricsItem);
+          // Example: with ManageTabs at index 4, ManageMetrics goes in at 4 and ManageTabs moves
+          // to 5, so ManageMetrics sits directly before ManageTabs.
+          list.add(list.indexOf(manageTabs.get()), manageMetricsItem);
         }
       }
       return list;
