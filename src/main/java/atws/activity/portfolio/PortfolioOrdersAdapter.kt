@@ -134,7 +134,7 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: OrdersTableModel, val
         override fun requiredTags(): MutableSet<Int?> {
             val types: MutableSet<Int?> = super.requiredTags().toMutableSet()
             when (ordersAdapter.sortType) {
-                PortfolioOrdersSortType.ALPHABETICAL_SYMBOL -> {
+                PortfolioOrdersSortType.ALPHABETICAL_SYMBOL, PortfolioOrdersSortType.ALPHABETICAL_SYMBOL_REVERSED -> {
                     types.add(FieldTags.SYMBOL.tag())
                     types.add(FieldTags.UNDERLYING.tag())
                     types.add(FieldTags.CONTRACT_DESCRIPTION.tag())
