@@ -138,7 +138,7 @@ class PortfolioOrdersSortBottomSheet(
             // The choice is persisted before the dismiss, so it survives even though the sheet
             // closes straight away.
             AppSettings.instance.setPortfolioOrdersSortType(sortType)
-            radioButton?.isChecked = sortType == currentSortType
+            radioButton?.isChecked = true
             dialog.dismiss()
         }
 
