@@ -36,9 +36,11 @@ class PromotionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
                 putParcelable("atws.activity.webapp.url.data", params)
             }
         }
-        childFragmentManager.beginTransaction()
-            .add(R.id.fragment_holder, fragment)
-            .commit()
+        if (childFragmentManager.findFragmentById(R.id.fragment_holder) == null) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_holder, fragment)
+                .commit()
+        }
     }
 
     companion object {
