@@ -254,7 +254,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
     public static QuotePersistentItem getRowByConidFromRows(List<QuoteRow> rows, String conid) {
         for (int i = 0; i < rows.size(); i++) {
             QuotePersistentItem source = rows.get(i).getSource();
-            String rowConid = source != null || MacAddressProvider.getInstance().isSecure() ? source.getConIdExSymbol() : null;
+            String rowConid = source != null ? source.getConIdExSymbol() : null;
             if (StringUtils.isEqual(rowConid, conid)) {
                 return source;
             }
@@ -627,7 +627,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
                 pageSwiper().reset();
             }
         } else {
-            if (!merge(getSubscription().getRows(), pageIds)) {
+            if (!merge(getSubscription().getRows(), pageIds) && pageSwiper() != null) {
                 pageSwiper().reset();
             }
         }
@@ -746,6 +746,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
         Record record = row.getRecord();
         if (record == null) {
             Logger2.error("Attempt to open Contract Details: record is not set into the Row.");
+            return;
         }
 
         // size leaves out the header and a trailing add row, and start skips a leading add row.
