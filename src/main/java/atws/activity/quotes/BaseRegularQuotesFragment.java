@@ -667,9 +667,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                     QuotePersistentItem row = getRowByConidFromRows(adapter.getRows(), rowId);
                     // Because && binds tighter than ||, a row is skipped when it was not found
                     // while isSecure() is false, or when the destination page already holds it.
+                    // A row that was not found is never added.
                     if (row == null && !MacAddressProvider.getInstance().isSecure() || QuotesPageTracker.containsRow(pageObj, row)) {
                         Logger2.warn("onSymbolsEdited: Failed to add symbol to page " + rowId);
-                    } else {
+                    } else if (row != null) {
                         QuotesPageTracker.addRowTo(pageObj, row);
                     }
                 }
