@@ -47,7 +47,7 @@ public class ColoredTextColumn extends AlignedTextColumn {
 
                 // An empty display name falls back to the exchange only when showing company names
                 // is enabled.
-                if (StringUtils.isEmpty(description) && AppConfig.instance.isShowCompanyName()) {
+                if (StringUtils.isEmpty(description) && AppConfig.instance.isShowCompanyName() && quoteLookupItem != null) {
                     description = quoteLookupItem.getExchange();
                 }
 
@@ -69,7 +69,7 @@ public class ColoredTextColumn extends AlignedTextColumn {
                             secType = orderEntry.getAccountName();
                         }
                     }
-                    descriptionValueView.setTextColor(secType != null ? getColorFor(secType) : grayColor);
+                    descriptionValueView.setTextColor(!StringUtils.isEmpty(secType) ? getColorFor(secType) : grayColor);
                 }
             }
         };
