@@ -35,10 +35,11 @@ public class QuotesDataListener implements QuotesChangeListener {
 
         if (type != null) {
             if (ConnectionClient.getInstance2().shouldShowDataAvailabilityDialog()) {
-                if (fragment != null) {
+                final BaseQuotesFragment quotesFragment = fragment;
+                if (quotesFragment != null) {
                     // The availability check is posted to the UI thread because row updates can
                     // arrive from elsewhere.
-                    fragment.getActivity().runOnUiThread(refreshRunnable);
+                    quotesFragment.getActivity().runOnUiThread(refreshRunnable);
                 }
             }
 
@@ -54,10 +55,14 @@ public class QuotesDataListener implements QuotesChangeListener {
                         // The dialog appears only when nothing is stored yet for this pair, and
                         // only while the connection allows showing it.
                         if(SharedPersistentStorage.getInstance().getDataAvailability(exch, symbol) == null) {
-                            if (fragment != null) {
-                                fragment.getActivity().runOnUiThread(new Runnable() {
+                            final BaseQuotesFragment quotesFragment = fragment;
+                            if (quotesFragment != null) {
+                                quotesFragment.getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        fragment.showDataAvailabilityDialog(quoteRow.getContractTitle(), new SubscriptionEntry(symbol, exch));
+                                        BaseQuotesFragment current = fragment;
+                                        if (current != null) {
+                                            current.showDataAvailabilityDialog(quoteRow.getContractTitle(), new SubscriptionEntry(symbol, exch));
+                                        }
                                     }
                                 });
                             }
