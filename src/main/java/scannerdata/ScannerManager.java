@@ -182,6 +182,10 @@ public abstract class ScannerManager implements ScannerRepository {
         requestInstruments();
     }
 
+    public void removeListener(ScannerListener listener) {
+        m_scannerListeners.remove(listener);
+    }
+
     /** The scanners as a JSON array of their named definitions; blobs are kept by the cloud. */
     static String serialize(List scanners) {
         JSONArray array = new JSONArray();

@@ -66,6 +66,7 @@ public class QuotesScannerModel {
         // Cancels the active scanner subscription. Clearing the key means the next instruments
         // event sends a new request even if the tag is unchanged.
         ConnectionController.getInstance().sendFyi(scannerSubscriptionKey);
+        DefaultScannerManager.getInstance().removeListener(pageListener);
         clearLastScannerKey();
     }
 
