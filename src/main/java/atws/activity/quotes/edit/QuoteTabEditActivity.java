@@ -322,19 +322,21 @@ implements NavigateAwayListener, ConfigMenuHost {
     int pos = WatchlistSyncHelper.getActiveConfig().getCurrentIndex();
     // If the stored current index is out of range, the index is left as it is and the subscription
     // is not reloaded.
-    if (pos < pages.size()) {
+    boolean reload = pos < pages.size();
+    if (reload) {
       QuotePagePersistentItem currentActivePageItem = pages.get(pos);
       // Keeps the same page active after reordering or deletion. For [A,B,C] with B current,
       // saving [C,B] gives index 1. Saving [A,C] falls back to index 0.
       int indexOfCurrent = newPages.indexOf(currentActivePageItem);
       WatchlistSyncHelper.getActiveConfig().setCurrentIndex(indexOfCurrent == -1 ? 0 : indexOfCurrent);
-
+    }
+    WatchlistSyncHelper.getActiveConfig().savePages(newPages, null);
+    if (reload) {
       QuotesSubscription2 subscription = SubscriptionKeys.quotesSubscription();
       if (subscription != null) {
         subscription.reloadPages(false);
       }
     }
-    WatchlistSyncHelper.getActiveConfig().savePages(newPages, null);
     // Resets the order baseline to the saved list. Together with clearing m_dataEdited, this makes
     // isChanged() false right after a save.
     originalOrder(constructPageListItems(newPages));
