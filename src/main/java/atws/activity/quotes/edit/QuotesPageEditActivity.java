@@ -316,7 +316,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
 
     /**
      * Each id is shown under the name of the first watchlist found for it. IDs that do not resolve
-     * are left out of the list.
+     * are shown as the id itself, so positions stay in step with m_otherLists.
      */
     private ArrayAdapter < String > createMoveDialogAdapter() {
         final List<String> listToMove = new ArrayList<>();
@@ -325,7 +325,8 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
             if( !StringUtils.isEmpty(lis) ) {
                 listToMove.add( lis.get(0).getName() );
             } else {
-                logger().err(String.format(".createMoveDialogAdapter: failed to detect watchlist by ID=%s", lis));
+                logger().err(String.format(".createMoveDialogAdapter: failed to detect watchlist by ID=%s", id));
+                listToMove.add( id );
             }
         }
 
