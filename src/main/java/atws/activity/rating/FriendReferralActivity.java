@@ -181,7 +181,7 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
             if (m_referralCode == null) {
                 requestReferralCode();
             } else {
-                updateReferralLink(m_referralCode);
+                executeShare(m_referralCode);
             }
         }
     }
