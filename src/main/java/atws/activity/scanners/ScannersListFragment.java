@@ -142,7 +142,7 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
             }
             ConfigMenuCallback ctx = (ConfigMenuCallback) dialog;
             final List<Pair<String, Boolean>> rl = new ArrayList<>();
-            boolean canRemove = row != null && !row.isHeader();
+            boolean canRemove = row != null && !row.isHeader() && !row.getItem().isBlob();
             rl.add(new Pair<>(ResourceStrings.getString(R.string.REMOVE_SCANNER), canRemove));
             rl.add(new Pair<>(ResourceStrings.getString(R.string.MANAGE_SCANNERS), !m_logic.getDataSource().getItems().isEmpty()));
             ctx.onConfigItemsReceived(rl);
