@@ -197,7 +197,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     private Intent getTaxOptimizerStartIntent(ContractSelectedParcelable contractData) {
         int conId = contractData.getContract().conid();
         SymbolInfo symInfo = contractData.getDetails();
-        String exchange = contractData.getDetails().getDescription();
+        String exchange = contractData.getDetails().getExchange();
         String displayName = SymbolInfo.buildDisplayTextWithoutSuffix(contractData.getContract(),
                 contractData.getCode(),
                 contractData.getDetails().localSymbol(),
