@@ -66,16 +66,20 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
 
             FilterResults results = new FilterResults();
             List<ContractSearchBase.ContractSearchItem> filtered = new ArrayList<>();
+            List<ContractSearchBase.ContractSearchItem> rows;
+            synchronized (allRows) {
+                rows = new ArrayList<>(allRows);
+            }
 
             if (StringUtils.equals(filterConstraint, "SHOW_ALL_CONTRACTS")) {
-                filtered.addAll(allRows);
+                filtered.addAll(rows);
             } else if (StringUtils.equals(filterConstraint, "SHOW_LESS_CONTRACTS_IF_NEEDED")) {
                 // Collapsing keeps the first minVisibleCount rows. Each later row with a non-empty
                 // currency then replaces the last kept slot. Example: with 5 kept and 8 rows where
                 // rows 6 and 8 have a currency, the result is rows 1 to 4 plus row 8.
-                if (allRows.size() > minVisibleCount) {
+                if (rows.size() > minVisibleCount) {
                     // show less
-                    for (ContractSearchBase.ContractSearchItem c: allRows) {
+                    for (ContractSearchBase.ContractSearchItem c: rows) {
                         if (filtered.size() < minVisibleCount) {
                             filtered.add(c);
                         } else if (c.getItem() != null && StringUtils.isNotEmpty(c.getItem().getCurrency())) {
@@ -88,10 +92,10 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
                         }
                     }
                 } else {
-                    filtered.addAll(allRows);
+                    filtered.addAll(rows);
                 }
             } else {
-                filtered.addAll(allRows);
+                filtered.addAll(rows);
                 Logger2.warn("ContractSelectListAdapter.Filter: unknown filter-constraint=" + constraint);
             }
 
@@ -119,8 +123,10 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
      * Rows are copied, and the current mode is applied to them.
      */
     public void setRows(List<ContractSearchBase.ContractSearchItem> rows) {
-        allRows.clear();
-        allRows.addAll(rows);
+        synchronized (allRows) {
+            allRows.clear();
+            allRows.addAll(rows);
+        }
         getFilter().filter(filterConstraint);
     }
 
@@ -165,7 +171,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
      * removed no rows.
      */
     public boolean isAllShown() {
-        return StringUtils.equals(filterConstraint, "SHOW_CONTRACT_CONSTRAINT")
+        return StringUtils.equals(filterConstraint, "SHOW_ALL_CONTRACTS")
                 || allRows.size() == visibleRows.size();
     }
 
