@@ -409,7 +409,7 @@ public class QueryContractAdapter extends QueryContractBaseAdapter {
                 for (int i = 0; i < derivativesForDisplay.size(); ++i) {
                     final ContractData derivative = (ContractData) derivativesForDisplay.get(i);
                     final LinearLayout currItemInfo = (LinearLayout) derivativesList.getChildAt(i);
-                    final boolean restricted = derivative.isTradable();
+                    final boolean restricted = !derivative.isTradable();
                     currItemInfo.setBackgroundResource(restricted ? restrictedBackground : enabledBackground);
                     if (i == 0) {
                         // The top margin follows the first row's state, and the bottom margin
