@@ -1041,6 +1041,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 		IntFlags flags = new IntFlags( MarketDataField.FIELD_0, MarketDataField.FIELD_72, MarketDataField.FIELD_14 );
 
 		final Handler handler = new Handler( Looper.getMainLooper() );
+		final OrderTypeSupplier[] waiter = new OrderTypeSupplier[1];
 		onSearchStarted();
 		// reports a non-bundled result if the record does not answer in time
 		Runnable runnable = new Runnable()
@@ -1052,7 +1053,7 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 				// Removing its own pending post means that once this has run, the delayed copy on
 				// the main looper no longer fires.
 				handler.removeCallbacks( this );
-				record.removeListener( recordWaiter );
+				record.removeListener( waiter[0] );
 				callback.onResult( false );
 			}
 		};
@@ -1062,20 +1063,26 @@ public class QueryContractSubscription extends ActivitySubscription implements C
 		// false.
 		handler.postDelayed( runnable, 3000 );
 
-		// The listener is kept in a field because both the timeout and the result handler remove
-		// it by reading this field when they run.
-		recordWaiter = new OrderTypeSupplier( loaded -> handleRecordResult( handler, runnable, record, callback, loaded ), flags );
+		// The listener is kept in a local holder because both the timeout and the result handler
+		// remove it by reading this holder when they run.
+		recordWaiter = new OrderTypeSupplier( loaded -> handleRecordResult( handler, runnable, record, callback, loaded, waiter[0] ), flags );
+		waiter[0] = recordWaiter;
 		record.addListener( recordWaiter );
 	}
 
 	public final void handleRecordResult( Handler handler, Runnable runnable, Record record, ResultCallback callback, Record loaded )
+	{
+		handleRecordResult( handler, runnable, record, callback, loaded, recordWaiter );
+	}
+
+	private void handleRecordResult( Handler handler, Runnable runnable, Record record, ResultCallback callback, Record loaded, OrderTypeSupplier waiter )
 	{
 		// Updates without an availability value are ignored, so the wait continues until one
 		// arrives or the timeout fires.
 		String ot = loaded.getMktDataAvailability();
 		if( ot != null ) {
 			handler.removeCallbacks( runnable );
-			record.removeListener( recordWaiter );
+			record.removeListener( waiter );
 			callback.onResult( MktDataAvailability.isBundled( ot ) );
 		}
 	}
