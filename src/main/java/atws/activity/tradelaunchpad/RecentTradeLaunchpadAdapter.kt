@@ -116,6 +116,7 @@ class RecentTradeLaunchpadAdapter(sub: RecurringPortfolioSubscription, context: 
                     companyLogoView.setImageBitmap(it)
                     return  // previously fetched
                 }
+                companyLogoView.setImageResource(R.drawable.logo_empty_company)
                 CompanyLogoLoader.getInstance().loadLogoForContractAsync(
                     record,
                     BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE,
