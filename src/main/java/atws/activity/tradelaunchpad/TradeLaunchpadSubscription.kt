@@ -1,5 +1,6 @@
 package atws.activity.tradelaunchpad
 
+import android.app.Activity
 import atws.activity.base.SubscribedFragment
 import atws.shared.activity.base.ActivityHost
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
@@ -59,10 +60,10 @@ class TradeLaunchpadSubscription(subscriptionKey: SubscriptionKey) : ActivityHos
             records.forEach {
                 // New records start as false, so getRecordsToShow skips them until recordSource
                 // marks them.
-                subscription.pendingRecords[it] = false
+                synchronized(subscription.pendingRecords) { subscription.pendingRecords[it] = false }
             }
             val filtered = ArrayList<Record>().apply {
-                for (it in subscription.pendingRecords.keys) {
+                for (it in synchronized(subscription.pendingRecords) { ArrayList(subscription.pendingRecords.keys) }) {
                     subscription.filterRecord(it, subscription.recordSource)?.let {
                         add(it)
                     }
@@ -121,7 +122,7 @@ class TradeLaunchpadSubscription(subscriptionKey: SubscriptionKey) : ActivityHos
             record.removeListener(this, true)
             val requiresRefresh = SecType.fromCode(record.secType()) in mktDataStatusTypes
             postToWorker {
-                pendingRecords[record] = requiresRefresh
+                synchronized(pendingRecords) { pendingRecords[record] = requiresRefresh }
                 if (requiresRefresh) {
                     scheduleRefresh()
                 }
@@ -143,7 +144,7 @@ class TradeLaunchpadSubscription(subscriptionKey: SubscriptionKey) : ActivityHos
 
     fun hasSelectionChanged() = selectedPage?.let {
         // Conids are compared in order, so a reordered page also counts as a changed selection.
-        pendingRecords.keys.map { it.conid() } != it.conids()
+        synchronized(pendingRecords) { pendingRecords.keys.map { it.conid() } } != it.conids()
     } ?: false
 
     fun scheduleRefresh() {
@@ -159,11 +160,11 @@ class TradeLaunchpadSubscription(subscriptionKey: SubscriptionKey) : ActivityHos
 
     fun getRecordsToShow(): List<Record> {
         // Keeps page order. With 30 ready records and rowLimit 20, the first 20 are shown.
-        return pendingRecords.filter { it.value }.map { it.key }.take(rowLimit)
+        return synchronized(pendingRecords) { pendingRecords.filter { it.value }.map { it.key }.take(rowLimit) }
     }
 
     fun dropFilteredRecords() {
-        ArrayList(pendingRecords.keys).mapNotNull { currentRecord ->
+        synchronized(pendingRecords) { ArrayList(pendingRecords.keys) }.mapNotNull { currentRecord ->
             val fromRecordSource = applyFilter(currentRecord, recordSource)
             val fromUpdateSource = applyFilter(currentRecord, updateSource)
             // Records that lost at least one listener are sent through sendRecordList; records
@@ -172,7 +173,7 @@ class TradeLaunchpadSubscription(subscriptionKey: SubscriptionKey) : ActivityHos
         }.run {
             submitRecords(this)
         }
-        pendingRecords.clear()
+        synchronized(pendingRecords) { pendingRecords.clear() }
     }
 
     fun loadSelectedPage() {
@@ -270,5 +271,11 @@ class TradeLaunchpadSubscription(subscriptionKey: SubscriptionKey) : ActivityHos
     override fun onUnsubscribe() {
         // Detaches every listener so no updates arrive after unsubscribing.
         dropFilteredRecords()
+    }
+
+    override fun onDestroy(activity: Activity?) {
+        // Cancelled on the worker, after any refresh that a record posted before destroy.
+        postToWorker { refreshTimer.cancel() }
+        super.onDestroy(activity)
     }
 }
