@@ -147,9 +147,9 @@ class TradeLaunchpadSubscription2(
 
         PortfolioTotalsManager.addListener(portfolioTotalsListener, atwsPortfolioTotalsTradeFlags)
 
-        // Popular instruments are fetched only for the launchpad fragment and only when there are
-        // no records to show.
-        if (fragment() is TwsTradeLaunchpadFragment && records.isEmpty()) {
+        // Popular instruments are loaded only for the launchpad fragment and only when there are
+        // no recent records.
+        if (fragment() is TwsTradeLaunchpadFragment && super.getRecords().isEmpty()) {
             loadPopularInstruments()
         }
 
