@@ -47,7 +47,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         // watchlists[0].
         if (watchlists.size > 0) {
             // If nothing has been stored yet, the first watchlist is highlighted.
-            recycler.adapter = WatchlistAdapter(watchlists, currentlySelectedWatchlist ?: watchlists[0].name)
+            recycler.adapter = WatchlistAdapter(watchlists, currentlySelectedWatchlist ?: watchlists[0].displayName)
         }
     }
 
