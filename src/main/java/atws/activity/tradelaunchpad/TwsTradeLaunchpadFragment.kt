@@ -275,8 +275,8 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
 
                 // Integer division. For example, a 1200 px parent with a 180 px item and 10 px
                 // margins gives 1200 / (180 + 20) = 6 columns. With MAX_RECENT_ROWS_COUNT that
-                // caps the list at 12 items. A parent narrower than one item gives 0.
-                val fitItemsInPortraitOrientation = parentView.measuredWidth / (itemWidth + 2 * itemMargin)
+                // caps the list at 12 items. A parent narrower than one item, or not yet measured, gives 1.
+                val fitItemsInPortraitOrientation = (parentView.measuredWidth / (itemWidth + 2 * itemMargin)).coerceAtLeast(1)
 
                 recentAdapter?.maxItems = fitItemsInPortraitOrientation * MAX_RECENT_ROWS_COUNT
                 // The item cap changes how many rows the adapter reports, so the whole list is
@@ -376,9 +376,11 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
         recentAdapter?.updateFromRecord(record)
 
         // Requests a logo at most once per record.getServerId(), and only when underlying() is non-empty.
-        if (StringUtils.isNotEmpty(record.underlying()) && !Logger2.booleanOrDefault(logoRequested[record.getServerId()], false)) {
-            CompanyLogoLoader.getInstance().loadLogoForContract(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
-            logoRequested[record.getServerId()] = true
+        synchronized(logoRequested) {
+            if (StringUtils.isNotEmpty(record.underlying()) && !Logger2.booleanOrDefault(logoRequested[record.getServerId()], false)) {
+                CompanyLogoLoader.getInstance().loadLogoForContract(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
+                logoRequested[record.getServerId()] = true
+            }
         }
     }
 
@@ -399,7 +401,7 @@ internal class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscripti
             for (record in recordsCopy) {
                 if (StringUtils.isNotEmpty(record.underlying())) {
                     CompanyLogoLoader.getInstance().loadLogoForContract(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
-                    logoRequested[record.getServerId()] = true
+                    synchronized(logoRequested) { logoRequested[record.getServerId()] = true }
                 }
             }
         }
