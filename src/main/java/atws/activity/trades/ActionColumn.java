@@ -50,7 +50,7 @@ public class ActionColumn extends TradeColumn {
     @Override
     public Object valueFor(TradeRow row) {
         final Order trade = row.getOrder();
-        return trade != null ? trade.getSide().toString() : null;
+        return trade != null && trade.getSide() != null ? trade.getSide().toString() : null;
     }
 
     @Override
