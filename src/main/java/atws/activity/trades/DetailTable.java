@@ -111,6 +111,7 @@ public class DetailTable extends TableColumn {
                 // Tooltip rows hide the name and value and show only the clarification.
                 nameView.setVisibility(View.GONE);
                 valueView.setVisibility(View.GONE);
+                bindClickAction(null);
 
                 TooltipRow r = (TooltipRow) row;
 
