@@ -63,9 +63,9 @@ class TradeAmountPnlColumn : TableColumn(
             // Trades from today show only the time, older ones also the date
             dateTimeView?.text = if (calendar == null) ""
             else {
-                // Only the day of year is compared, against a value taken once in GMT when the
-                // companion is first loaded.
-                if (calendar[Calendar.DAY_OF_YEAR] == todayDayOfYear) timeFormat.format(calendar.time)
+                // The year and day of year are compared against the current local date.
+                val today = Calendar.getInstance()
+                if (calendar[Calendar.YEAR] == today[Calendar.YEAR] && calendar[Calendar.DAY_OF_YEAR] == today[Calendar.DAY_OF_YEAR]) timeFormat.format(calendar.time)
                 else dateFormat.format(calendar.time) + " \u00b7 " + timeFormat.format(calendar.time)
             }
 
@@ -93,7 +93,6 @@ class TradeAmountPnlColumn : TableColumn(
 
         companion object {
             private val gmtCalendar: Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
-            private val todayDayOfYear = Calendar.getInstance(TimeZone.getTimeZone("GMT"))[Calendar.DAY_OF_YEAR]
             private val timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
             private var dateFormat = SimpleDateFormat("MMM dd", Locale.getDefault())
         }
