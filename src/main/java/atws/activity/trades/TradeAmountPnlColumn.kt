@@ -46,9 +46,9 @@ class TradeAmountPnlColumn : TableColumn(
         override fun bind(model: ColumnModelBase?) {
             var tradeRow = model as? TradeRow
             val order = tradeRow?.trade()
-            order ?: return
-            // Leaves every view untouched when the model is not a trade row or no context is
-            // available, so a reused holder keeps its earlier text.
+            // Clears the texts when the model is not a trade row, so a reused holder does not keep
+            // its previous trade; with no context available every view is left untouched.
+            order ?: run { dateTimeView?.text = ""; netAmountView?.text = ""; pnlView?.visibility = View.GONE; return }
             val context = context ?: return
 
             val calendar: Calendar? = try {

@@ -34,9 +34,9 @@ class TradeCommissionColumn : TableColumn(
         override fun bind(model: ColumnModelBase?) {
             val tradeRow = model as? TradeRow
             val order = tradeRow?.trade()
-            // Returns before touching the view, so a reused holder keeps its previous commission
+            // Clears the view before returning, so a reused holder does not keep its previous commission
             // text.
-            order ?: return
+            order ?: run { commissionView?.text = ""; return }
 
             var commStr: CharSequence = SpannableTextUtils.formatAmount(order.currency, ColumnValues.commission(order))
 
