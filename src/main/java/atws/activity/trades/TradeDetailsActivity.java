@@ -32,6 +32,7 @@ import control.ConnectionController;
 import control.Record;
 import control.Side;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
 
@@ -121,9 +122,9 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
         // A non-empty description takes the place of the side's display name, both here and in the
         // order description below.
         String sideText = StringUtils.isNotEmpty(tradeObject.getDescription()) ? tradeObject.getDescription() : tradeObject.getSide().displayName();
-        // Double.toString gives text such as "100.0" for a quantity of 100, and the same format is
-        // used for commission, net amount and P&L.
-        String quantityText = Double.toString(tradeObject.getQuantity());
+        // plainText gives text such as "100.0" for a quantity of 100, never in exponent form, and
+        // the same format is used for commission, net amount and P&L.
+        String quantityText = plainText(tradeObject.getQuantity());
         String currencyText = tradeObject.getCurrency();
         String priceText = tradeObject.getPrice();
         String exchangeText = tradeObject.getExchange();
@@ -132,16 +133,16 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 
         String displayNameText = tradeObject.getAccount();
         String timeText = DateUtils2.dayMonthTimeFormat.format(tradeObject.getTime());
-        String commissionText = Double.toString(tradeObject.getCommission());
-        String netAmount = Double.toString(tradeObject.getNetAmount());
-        String realizedPnLText = Double.toString(tradeObject.getRealizedPnl());
+        String commissionText = plainText(tradeObject.getCommission());
+        String netAmount = plainText(tradeObject.getNetAmount());
+        String realizedPnLText = plainText(tradeObject.getRealizedPnl());
         // A commission of exactly zero makes the commission row use the regulatory fee label.
         boolean isRegulatoryFee = tradeObject.getCommission() == 0d;
         Long orderId = tradeObject.getOrderId();
         String contractClarification = tradeObject.getContractClarification();
         String orderDescription = StringUtils.isNotEmpty(tradeObject.getDescription()) ?
                 "" + tradeObject.getDescription() :
-                tradeObject.getSide().displayName() + " " + tradeObject.getQuantity() + " " + tradeObject.getSymbol() + " " + tradeObject.getPriceDisplay();
+                tradeObject.getSide().displayName() + " " + quantityText + " " + tradeObject.getSymbol() + " " + tradeObject.getPriceDisplay();
         // A plain trade passes empty strings for name, exchange order id and order id, so those
         // rows are skipped. Its account is passed again as the clearing account. All action flags
         // are false, so close, exit strategy, duplicate, tax lot and the bottom panel stay off.
@@ -474,6 +475,13 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
      */
     private boolean allowOppositeOrder(OrderStatusSubscription existingOrderStatus) {
         return existingOrderStatus != null && !existingOrderStatus.oppositeNotAllowed();
+    }
+
+    private static String plainText(double value) {
+        if (Double.isNaN(value) || Double.isInfinite(value)) {
+            return Double.toString(value);
+        }
+        return BigDecimal.valueOf(value).toPlainString();
     }
 
     /**
