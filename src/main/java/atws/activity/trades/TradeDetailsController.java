@@ -145,8 +145,8 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
                 }
 
                 public final void applyId(BaseTradeDetailsActivity activity, Integer result) {
-                    // Skipped once trade has been cleared, for example by detachFromActivity.
-                    if (trade != null) {
+                    // Skipped once trade and aggTrade have been cleared, for example by detachFromActivity.
+                    if (trade != null || aggTrade != null) {
                         RecurringInvestmentManager.sendRecurringInvestmentRequest(activity, result, aggTrade != null ? aggTrade.getAccountId() : trade.getAccountId());
                     }
                 }
@@ -421,7 +421,7 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
     }
 
     /**
-     * orderStatus keeps its reference after unsubscribing. The load handlers create a subscription
+     * orderStatus is dropped after unsubscribing. The load handlers create a subscription
      * only while it is null.
      */
     @Override
@@ -429,6 +429,7 @@ public class TradeDetailsController extends ActivityHost implements RecordListen
         unsubscribeRecord();
         if (orderStatus != null) {
             orderStatus.unsubscribe();
+            orderStatus = null;
         }
     }
 
