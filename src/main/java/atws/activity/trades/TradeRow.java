@@ -60,7 +60,7 @@ public class TradeRow extends ColumnModelBase implements ColumnTitleProvider, Or
 
     public String describe() {
         StringBuilder sb = new StringBuilder();
-        String symbol = getSymbol();
+        String symbol = trade != null ? getSymbol() : null;
         if (StringUtils.isNotEmpty(symbol)) {
             sb.append(symbol);
         }
@@ -151,7 +151,7 @@ public class TradeRow extends ColumnModelBase implements ColumnTitleProvider, Or
 
     @Override
     public String toString() {
-        return "TradesTableRow[" + getSymbol() + ", TradeRow=" + isTradeRow() + "]";
+        return "TradesTableRow[" + (trade != null ? getSymbol() : null) + ", TradeRow=" + isTradeRow() + "]";
     }
 
     @Override
