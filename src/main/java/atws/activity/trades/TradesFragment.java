@@ -109,6 +109,8 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
 
     private View m_regulatoryFeesView;
 
+    private TextWatcher m_filterTextWatcher;
+
     public static void applyLocalSearchFor(TradesFragment fragment, Predicate<TradeRow> searchPredicate) {
         fragment.applyLocalSearch(searchPredicate);
     }
@@ -269,7 +271,8 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
             }
         });
 
-        m_etFilter.addTextChangedListener(
+        m_etFilter.removeTextChangedListener(m_filterTextWatcher);
+        m_filterTextWatcher =
                 new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -285,8 +288,8 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
                         // which also refreshes the empty state.
                         applyLocalSearchFor(TradesFragment.this, getLocalSearchPredicateFor(TradesFragment.this));
                     }
-                }
-        );
+                };
+        m_etFilter.addTextChangedListener(m_filterTextWatcher);
     }
 
     public void addOrRemoveRegulatoryFeeNote() {
@@ -635,7 +638,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
             final boolean isPlaceholderShown = canSourceBeEmpty && isSourceLoaded || isLocalSearchExecuting;
 
             BaseUIUtil.setVisibleOrGone(m_placeholder, isPlaceholderShown);
-            BaseUIUtil.setVisibleOrGone(m_sortPill, !canSourceBeEmpty && isSourceLoaded || !isInSearchByConIdExOrSearchByExactSymbolMode());
+            BaseUIUtil.setVisibleOrGone(m_sortPill, !canSourceBeEmpty && isSourceLoaded && !isInSearchByConIdExOrSearchByExactSymbolMode());
             BaseUIUtil.setVisibleOrGone(m_listContainer, !isPlaceholderShown && subscription.getDataModel().isLoading());
         }
     }
