@@ -97,7 +97,7 @@ public class TradesStatusTable extends TableColumn implements ResourceIdsProvide
                 String text = o != null ? o.getCompanyName() : null;
                 // The description is used only as a fallback, when company names are shown and the
                 // order has none.
-                if (StringUtils.isEmpty(text) && AppConfig.instance.isShowCompanyName()) {
+                if (o != null && StringUtils.isEmpty(text) && AppConfig.instance.isShowCompanyName()) {
                     text = o.getDescription();
                 }
 
