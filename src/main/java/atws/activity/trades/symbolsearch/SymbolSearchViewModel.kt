@@ -64,6 +64,8 @@ class SymbolSearchViewModel : ViewModel() {
     }
 
     fun loadFilters(filtersString: String?, selectedString: String?) {
+        // A recreated view keeps the retained list and its selection, so items are parsed only once.
+        if (filters.isNotEmpty()) return
         filtersString?.let {
             // Parsed items are appended to the full list, and the unfiltered list is published.
             filters.addAll(SelectableSymbolFilter.parseFilters(it, selectedString))
