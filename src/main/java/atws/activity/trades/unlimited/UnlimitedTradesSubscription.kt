@@ -22,6 +22,7 @@ import java.util.Date
 import java.util.TimerTask
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -74,7 +75,9 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : BaseO
             isLast: Boolean,
             message: String?
         ) {
-            executeOnUiThread { readyData.value = false }
+            if (currentKey == formatRangeKey(from, to)) {
+                executeOnUiThread { readyData.value = false }
+            }
 
             if (isLast) {
                 pendingRequestIds.remove(requestId)
@@ -112,6 +115,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : BaseO
 
     private var currentKey = ""
     private val timeoutExecutor: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
+    private var loadingTimeoutFuture: ScheduledFuture<*>? = null
     private val loadingTimeoutTask = object : TimerTask() {
         override fun run() {
             BaseTwsPlatform.runOnUiThread {
@@ -198,7 +202,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : BaseO
             // The saved filter is a JSON array of symbol strings, as written by
             // serializeSelectedSymbols.
             val filterPairs = GsonBuilder().create().fromJson(s, Array<String>::class.java)
-            executeOnUiThread { selectedSymbolsData.value = filterPairs.toMutableSet() }
+            executeOnUiThread { selectedSymbolsData.value = filterPairs?.toMutableSet() }
         }
 
         val dates = datesData.value
@@ -218,6 +222,12 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : BaseO
         val selectedSymbols = selectedSymbolsData.value
         // A null or empty selection means no filter, so every loaded trade is shown.
         val filteredTrades = if (selectedSymbols.isNullOrEmpty()) {
+            if (hasMoreData.value != true) {
+                for (trade in trades) {
+                    pnl += trade.realizedPnl
+                    netAmount += trade.netAmount
+                }
+            }
             trades
         } else {
             val filtered = ArrayList<Trade>()
@@ -369,6 +379,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : BaseO
         // makes the next subscribe fetch fresh data.
         finishPendingRequests(isCancelCommand = false)
         loadingTimeoutTask.cancel()
+        loadingTimeoutFuture?.cancel(false)
         cachesByRange.clear()
         super.onUnsubscribe()
     }
@@ -401,7 +412,8 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : BaseO
 
             // After 8 seconds a still-running load is marked long-lasting; a load that already
             // finished or failed is left untouched.
-            timeoutExecutor.schedule(loadingTimeoutTask, 8000, TimeUnit.MILLISECONDS)
+            loadingTimeoutFuture?.cancel(false)
+            loadingTimeoutFuture = timeoutExecutor.schedule(loadingTimeoutTask, 8000, TimeUnit.MILLISECONDS)
         }
         val key = formatRangeKey(from, to)
         // The current key is set before any reply can arrive, so onSnapshot can tell whether a
