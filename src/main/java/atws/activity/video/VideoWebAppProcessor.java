@@ -40,7 +40,7 @@ public class VideoWebAppProcessor extends Gen2BaseWebAppProcessor {
     public void configureSettings(WebView webView) {
         super.configureSettings(webView);
         WebSettings settings = webView.getSettings();
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         // Lets the page start playback without a user tap.
         settings.setMediaPlaybackRequiresUserGesture(false);
     }
