@@ -73,6 +73,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TwsApp extends Application {
@@ -209,7 +210,9 @@ public class TwsApp extends Application {
     // the main thread, so it runs on its own executor.
     if (AllowedFeatures.isImpactBuild() && AppConfig.instance != null && !StringUtils.isNotEmpty(AppConfig.instance.getAdid())) {
       TwsApp self = this;
-      Executors.newSingleThreadExecutor().execute(() -> self.fetchAdvertisingId());
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      executor.execute(() -> self.fetchAdvertisingId());
+      executor.shutdown();
     }
   }
 
