@@ -204,8 +204,8 @@ class AddToWatchlistsBottomSheetDialogFragment :
             val fragments = it.supportFragmentManager.fragments
             // Without an explicit anchor use the coordinator of the resumed fragment or activity, else the content view
             val anchorTemp = this.anchor ?: (if (fragments.size > 1) {
-                val activeFragment = fragments.first { fragment -> fragment.isResumed }
-                activeFragment.view?.findViewById<CoordinatorLayout>(R.id.coordinator)
+                val activeFragment = fragments.firstOrNull { fragment -> fragment.isResumed }
+                activeFragment?.view?.findViewById<CoordinatorLayout>(R.id.coordinator)
             } else {
                 it.findViewById<CoordinatorLayout>(R.id.coordinator)
             } ?: (it as BaseActivity<*>).contentView())
