@@ -97,7 +97,7 @@ class AccountDetailsAdapter(
 
             Logger2.debug("Bind ${data.name}, highlighted=$highlighted", true)
             if (highlighted) {
-                val formattedValue = rawValue.toDouble()
+                val formattedValue = rawValue.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0
                 // Zero counts as positive.
                 val valueColor = if (formattedValue >= 0) R.attr.positive else R.attr.negative
                 valueView.setTextColor(BaseUIUtil.resolveColor(fragment.context, valueColor))
@@ -116,7 +116,7 @@ class AccountDetailsAdapter(
 
             // The last row of a section has no divider and gets extra space below it instead.
             dividerView.visibility = if (data.isLast) View.GONE else View.VISIBLE
-            if (data.isLast) {
+            if (data.isLast || (itemView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin != 0) {
                 val params = itemView.layoutParams as ViewGroup.MarginLayoutParams
                 params.bottomMargin = if (data.isLast) ResourceStrings.getDimen(R.dimen.impact_xxxl) else 0
                 itemView.layoutParams = params
@@ -324,6 +324,8 @@ class AccountDetailsAdapter(
             val shouldShowSpinner = !ConnectionController.getInstance().allocationDataHolder.isSingleAccount
             if (shouldShowSpinner) {
                 containerView?.setOnClickListener { onAccountSettingsClick(it) }
+            } else {
+                containerView?.setOnClickListener(null)
             }
             spinnerIcon?.isVisible = shouldShowSpinner
         }
