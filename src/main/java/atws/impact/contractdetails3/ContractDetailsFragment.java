@@ -1030,9 +1030,13 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     private void setCompanyLogo(Record a_uiRecord) {
         // The top panel's hash code is the request key. A null bitmap leaves the current photo in
         // place.
-        CompanyLogoLoader.getInstance().loadLogoForContractAsync(a_uiRecord, CONTRACT_DETAILS_COMPANY_LOGO_TYPE, m_topPanelHolder.hashCode(), bitmap -> {
+        final TopPanelHolder topPanelHolder = m_topPanelHolder;
+        if (topPanelHolder == null) {
+            return;
+        }
+        CompanyLogoLoader.getInstance().loadLogoForContractAsync(a_uiRecord, CONTRACT_DETAILS_COMPANY_LOGO_TYPE, topPanelHolder.hashCode(), bitmap -> {
             if (bitmap != null) {
-                m_topPanelHolder.setPhoto(bitmap);
+                topPanelHolder.setPhoto(bitmap);
             }
         });
     }
