@@ -164,7 +164,7 @@ public class ContractDetailsOrdersSubscription extends ActivitySubscription {
     public void onShow() {
 
         if (!ordersTableModel.isRefreshing()) {
-            ordersTableModel.onHide();
+            ordersTableModel.subscribe();
         }
 
         RecurringInvestmentManager.getInstance().addListener(accountChangeListener);
