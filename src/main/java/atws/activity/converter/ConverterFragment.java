@@ -20,6 +20,7 @@ import app.flags.OrderPreviewModel.OrderPreviewInfo;
 import atws.activity.base.BaseFragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.util.BaseUIUtil;
 import currency.Currency2;
 import currency.CurrencyPair;
 import text.StringUtils;
@@ -122,7 +123,8 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription> {
 
     private static Double parse(String text) {
         try {
-            return text.trim().isEmpty() ? null : Double.valueOf(text.trim());
+            String s = BaseUIUtil.normalizeNumberInput(text);
+            return s.isEmpty() ? null : Double.valueOf(s);
         } catch (NumberFormatException e) {
             return null;
         }

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import app.impact5.BalanceViewHolder
 import atws.app.R
+import atws.shared.util.BaseUIUtil
 import app.resources2.ResourceStrings
 import java.text.NumberFormat
 import ui.dialog.DialogSuppressionStore
@@ -53,7 +54,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
 
             override fun afterTextChanged(s: Editable?) {
                 val subs = converterSubscription() ?: return
-                val amount = s?.toString()?.trim()?.toDoubleOrNull()
+                val amount = s?.toString()?.let { BaseUIUtil.normalizeNumberInput(it) }?.toDoubleOrNull()
                 if (amount != subs.fromQuantity()) {
                     subs.setFromQuantity(amount)
                 }
