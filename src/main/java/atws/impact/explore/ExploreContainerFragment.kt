@@ -31,7 +31,7 @@ class ExploreContainerFragment : ImpactContainerForWebAppWithAccountSelector<Exp
     return ExploreWebAppFragment.create(arguments)
   }
 
-  override fun screenNameForFeedback() = "Explore Main"
+  override fun screenNameForFeedback() = ExploreContainerFragment.screenNameForFeedback(arguments)
 
   override fun fragmentHolderId() = if (m_searchEnabled) R.id.explore_webapp_container else super.fragmentHolderId()
 
