@@ -51,6 +51,9 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
     @Override
     public void onResumeGuarded() {
         super.onResumeGuarded();
+        for (AccountSpinner accountSpinner : m_accountSpinnerHolderList) {
+            accountSpinner.destroy();
+        }
         m_accountSpinnerHolderList.clear();
         BaseActivity baseActivity = getBaseActivity();
         for (TwsToolbar twsToolbar : (List<TwsToolbar>) baseActivity.getTwsToolbars()) {
@@ -58,6 +61,7 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
             m_accountSpinnerHolderList.add(new AccountChooserPanel(baseActivity, twsToolbar, displayRules(), !accountChooserRespectPrivacyMode()));
         }
         if (changeAccountInApp()) {
+            ConnectionController.getInstance().removeAccountListener(accountListener());
             ConnectionController.getInstance().addAccountListener(accountListener());
         }
     }
