@@ -54,9 +54,9 @@ class AskBidPriceColumn(name: String?, columnId: Int) : RecordTextColumn2(
     internal class AskBidPriceCell(val view: View?, val column: AskBidPriceColumn, rendererId: Int) :
         RecordColumn(view, R.id.TEXT, rendererId) {
 
-        // Colors resolve once from the cell view's theme; here ask is blue and bid red.
-        val askColor = BaseUIUtil.getAttrColor(view, R.attr.impact_blue)
-        val bidColor = BaseUIUtil.getAttrColor(view, R.attr.impact_red)
+        // Colors resolve once from the cell view's theme; here ask is red and bid blue.
+        val askColor = BaseUIUtil.getAttrColor(view, R.attr.impact_red)
+        val bidColor = BaseUIUtil.getAttrColor(view, R.attr.impact_blue)
         val selectedColor = BaseUIUtil.getAttrColor(view, R.attr.colorOnPrimary)
         // Currency of the current item for ValueFormatter; kept from the previous item when update
         // gets a non-ModelItemBase.
