@@ -55,6 +55,7 @@ class ImpactExpiryColumn: AlignedTextColumn(), ResourceIdsProvider {
                 description!!.text = ResourceStrings.getString(R.string.EXPIRED)
             }
             else {
+                description!!.text = ""
                 try {
                     val dayInt = Integer.parseInt(dayStr)
 
@@ -67,7 +68,7 @@ class ImpactExpiryColumn: AlignedTextColumn(), ResourceIdsProvider {
                     }
 
                     val contractDefString = record.reference
-                    // Without a reference, the description text is left as it was, even though the
+                    // Without a reference, the description text stays empty, even though the
                     // day count was parsed.
                     if (contractDefString != null && contractDefString.isNotEmpty()) {
                         val contractDate: Date = DateUtils2.COMPACT_DATE_FORMAT.parse(contractDefString)
