@@ -100,6 +100,7 @@ class ImpactOptionChainFragment : BaseQuotesFragment<ImpactOptionChainSubscripti
      * the subscription loads the chain once it gets this fragment (onResult -> requestExpirations).
      */
     override fun onResumeGuarded() {
+        currentMode = subscription().mode
         subscription().setQuotesHolder(QuotesDataListener(this))
         subscription().setRowsAdapter(QuotesRecordHandler(null))
         subscription().subscribe()
@@ -186,7 +187,7 @@ class ImpactOptionChainFragment : BaseQuotesFragment<ImpactOptionChainSubscripti
     }
 
     fun updateFromRecord(record: Record) {
-        underlyingPrice?.text = listOfNotNull(record.lastPrice(), record.change()).joinToString(" ")
+        onUiThread { underlyingPrice?.text = listOfNotNull(record.lastPrice(), record.change()).joinToString(" ") }
     }
 
     /** The option record tells the market state of the chain's options; the rows show their own prices. */
