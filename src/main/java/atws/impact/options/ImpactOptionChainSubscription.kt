@@ -84,6 +84,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
     fun reloadStrikes(change: Boolean = false) {
         val quotesPage = pageTracker().currentPage
         quotesPage.clearRows()
+        strikeRow = null
         optionRecordRow = null
         // Recomputed on every reload because strikes may have changed. When the conid is not in
         // strikes this gives null and the current side stays.
@@ -293,6 +294,12 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, name:
                 contractsData!!.load(object : OptionChainCallback {
                     override fun onFail(text: String) {
                         Logger2.error("fail: $text")
+                        runOnUiThread {
+                            if (contractsData == page) {
+                                contractsData = null
+                                (activityHost as ImpactOptionChainFragment?)?.hideProgressBar()
+                            }
+                        }
                     }
 
                     override fun onSuccess() {
