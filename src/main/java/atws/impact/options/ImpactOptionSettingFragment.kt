@@ -113,6 +113,7 @@ class ImpactOptionSettingFragment : BaseImpactSettingFragment() {
             m_parent?.showWizard()
         }
         m_optionsWizardHelp = view.findViewById(R.id.option_wizard_help)
+        setupDefaultToOptionsChain()
         // On first creation expansion runs 30 ms after posting; a restored sheet expands at once.
         if (savedInstanceState == null) {
             view.postDelayed({ m_behavior?.state = BottomSheetBehavior.STATE_EXPANDED }, 30)
