@@ -222,7 +222,8 @@ class ImpactLegsView(context: Context?, attributeSet: AttributeSet?) : LinearLay
                 if (i == 0) {
                     lineStart[0] = x + (this.dotSize / 2)
                     lineStart[1] = y + (this.dotSize / 2)
-                } else if (i == getChildCount() - 1) {
+                }
+                if (i == getChildCount() - 1) {
                     lineEnd[0] = x + (this.dotSize / 2)
                     lineEnd[1] = y + (this.dotSize / 2)
                 }
