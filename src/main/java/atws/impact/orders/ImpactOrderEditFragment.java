@@ -203,6 +203,9 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     // Does nothing unless the session is authorized and both the data holder and the subscription
     // exist. When a preview is forced, the slider opens the preview sheet instead of transmitting.
     private void handleSliderSubmit(View sliderView, boolean confirmed) {
+      if (!confirmed) {
+        return;
+      }
       BaseOrderEntryDataHolder impactOrderEntryDataHolder = dataHolder();
       AbstractOrderEditor subscription = getSubscription();
 
@@ -1474,7 +1477,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     String multiplier = getMultiplier();
 
     double total = Double.MAX_VALUE;
-    if (Logger2.isValid(optPrice) && Logger2.isValid(qty.doubleValue()) && StringUtils.isNotEmpty(multiplier)) {
+    if (Logger2.isValid(optPrice) && qty != null && Logger2.isValid(qty.doubleValue()) && StringUtils.isNotEmpty(multiplier)) {
       // Example: price 2.00, quantity 3, multiplier "100" gives a total of 600.
       total = optPrice * qty * NumberUtils.parseDouble(multiplier);
     }
