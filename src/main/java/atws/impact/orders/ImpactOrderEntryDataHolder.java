@@ -1603,7 +1603,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         } else {
             Account account;
             if (accountField != null) {
-                account = (Account) ((OrderParamValueHolder) accountField.getCurrentValue()).getValue();
+                account = getAccount();
             } else {
                 account = ConnectionController.getInstance().getCurrentAccount();
             }
