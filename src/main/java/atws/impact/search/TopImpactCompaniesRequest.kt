@@ -4,6 +4,7 @@ import sso.request.HttpRequestExecutorProvider
 import control.AllowedFeatures
 import app.webservice.BaseJsonServiceRequest
 import app.webservice.ServiceCallbackAdapter
+import java.net.URLEncoder
 
 /**
  * Builds the URL from the base (default when null), path, account, query as industry, and
@@ -12,7 +13,7 @@ import app.webservice.ServiceCallbackAdapter
 class TopImpactCompaniesRequest(account: String?, baseURL: String?, searchCallback: ImpactSearchSubscription.SearchCallback, startWith: Int) : BaseJsonServiceRequest(
     "TopImpactCompaniesRequest",
     ((baseURL ?: "https://portal.example/") + companionsPath + "?account=" + account +
-            "&industry=" + searchCallback.query + "&startWith=" + startWith), null, null, ServiceCallbackAdapter(searchCallback), HttpRequestExecutorProvider.RequestType.SEARCH
+            "&industry=" + URLEncoder.encode(searchCallback.query.toString(), "UTF-8") + "&startWith=" + startWith), null, null, ServiceCallbackAdapter(searchCallback), HttpRequestExecutorProvider.RequestType.SEARCH
 
 ) {
     override fun getServiceName(): String {
