@@ -10,6 +10,7 @@ import app.orders.FilterableModel;
 import app.orders.FilteredOrderList;
 
 import atws.activity.jaltavio.OrdersFragment;
+import atws.shared.persistent.AppConfig;
 import atws.shared.util.BaseUIUtil;
 
 import orders.OrdersStatusFilter;
@@ -44,8 +45,11 @@ public class ImpactOrdersFragment extends OrdersFragment {
         // The cast assumes the presenter is a FilteredOrderList. Any other presenter type throws
         // ClassCastException.
         FilteredOrderList model = (FilteredOrderList) getSubscription().getTableModel().getPresenter();
-        if (isChecked) {
+        // Called with true on each toggle of the show-all setting, so the setting tells on from off.
+        if (isChecked && AppConfig.INSTANCE.isShowAllOrders()) {
             model.clearFilter();
+        } else {
+            ((FilterableModel) model).setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
         }
     }
 }
