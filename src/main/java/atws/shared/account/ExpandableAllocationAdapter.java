@@ -59,13 +59,17 @@ public abstract class ExpandableAllocationAdapter extends RecyclerView.Adapter i
       // anyway.
       String filterStr = constraint.toString().trim();
       List<ExpandableAllocationBaseItem> filteredItems = new ArrayList<ExpandableAllocationBaseItem>();
+      List<ExpandableAllocationBaseItem> sourceItems;
+      synchronized (allItems) {
+        sourceItems = new ArrayList<ExpandableAllocationBaseItem>(allItems);
+      }
       if (StringUtils.isNotEmpty(filterStr)) {
         // The query is kept so that setItems can rerun the filter after a reload.
         query = filterStr;
         // Each group is rebuilt from its details with the filter text, so only matching accounts
         // become children. Groups with no match are dropped, and top-level items that are not
         // AllocationItem never appear while a query is active.
-        for (ExpandableAllocationBaseItem item : allItems) {
+        for (ExpandableAllocationBaseItem item : sourceItems) {
           if (item instanceof AllocationItem) {
             AllocationItem groupItem = (AllocationItem) item;
             AllocationItem contentCopy = new AllocationItem(
@@ -80,7 +84,7 @@ public abstract class ExpandableAllocationAdapter extends RecyclerView.Adapter i
         }
       } else {
         query = null;
-        filteredItems.addAll(allItems);
+        filteredItems.addAll(sourceItems);
       }
       FilterResults filterResults = new FilterResults();
       filterResults.values = filteredItems;
@@ -174,7 +178,7 @@ public abstract class ExpandableAllocationAdapter extends RecyclerView.Adapter i
   }
 
   public void expandIfFits(int visibleRows) {
-    if (getItemCount() > visibleRows) {
+    if (getItemCount() <= visibleRows) {
       for (ExpandableAllocationBaseItem item : visibleItems) {
         item.setExpanded(true);
       }
@@ -438,9 +442,11 @@ public abstract class ExpandableAllocationAdapter extends RecyclerView.Adapter i
 
   public void setItems(List<? extends ExpandableAllocationBaseItem> items) {
     visibleItems.clear();
-    allItems.clear();
+    synchronized (allItems) {
+      allItems.clear();
+      allItems.addAll(items);
+    }
     visibleItems.addAll(items);
-    allItems.addAll(items);
     // Filtering runs asynchronously, so the unfiltered items are shown until the results are
     // published.
     if (filter.hasQuery()) {
