@@ -80,6 +80,12 @@ public abstract class ExpandableAllocationBaseItem {
     return Logger2.equal(getKey(), that.getKey());
   }
 
+  @Override
+  public int hashCode() {
+    String key = getKey();
+    return key == null ? 0 : key.hashCode();
+  }
+
   public boolean isExpanded() {
     return expanded;
   }
