@@ -78,10 +78,12 @@ public class ExpandableAllocationListAdapter extends ExpandableAllocationAdapter
     /** A row of a header (the allocation type) or of sub-accounts being loaded. */
     public class HeaderViewHolder extends RecyclerView.ViewHolder {
         public final TextView title;
+        private final int m_basePaddingLeft;
 
         public HeaderViewHolder(View v) {
             super(v);
             title = (TextView) v.findViewById(R.id.allocation_row_text);
+            m_basePaddingLeft = v.getPaddingLeft();
         }
 
         public void bind(final ExpandableAllocationBaseItem item) {
@@ -89,7 +91,7 @@ public class ExpandableAllocationListAdapter extends ExpandableAllocationAdapter
                     ? ((AllocationItem) item).getAllocationDetails().getAllocationType().name()
                     : item.getKey();
             title.setText((item.isExpandable() ? (item.isExpanded() ? "\u25BE " : "\u25B8 ") : "") + text);
-            itemView.setPadding(item.getLevel() * itemView.getPaddingLeft() + itemView.getPaddingLeft(), itemView.getPaddingTop(),
+            itemView.setPadding(item.getLevel() * m_basePaddingLeft + m_basePaddingLeft, itemView.getPaddingTop(),
                     itemView.getPaddingRight(), itemView.getPaddingBottom());
             itemView.setOnClickListener(v -> {
                 if (!m_released) {
