@@ -51,7 +51,7 @@ class PartitionDataBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val partition = m_partitionAdapter?.getSelectedItem() as PartitionDataHolder?
-        outState.putSerializable(SELECTED_PARTITION, null)
+        outState.putSerializable(SELECTED_PARTITION, partition)
     }
 
     override fun onViewCreated(
