@@ -101,8 +101,6 @@ class Oe2AccountChooser(arguments: Bundle) {
                         OptionalValue.of(defaultAccountCallback)
                     )
                 }
-                // Stored when the request is sent, before the callback reports its result.
-                dialogData.secondaryAccounts = OptionalValue.ofNullable(newAccount)
             } else {
                 // Same default as before, so the display is refreshed without calling the manager.
                 defaultAccountCallback.applyDefaultAccount(OptionalValue.ofNullable(newAccount))
@@ -323,6 +321,8 @@ class Oe2AccountChooser(arguments: Bundle) {
         }
 
         fun applyDefaultAccount(result: OptionalValue<Account>) {
+            // Stored only once the callback reports its result.
+            dialogData.secondaryAccounts = OptionalValue.ofNullable(result.orElse(null))
             showAccount(result.orElse(null))
         }
     }
