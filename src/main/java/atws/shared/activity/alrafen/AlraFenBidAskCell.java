@@ -47,11 +47,11 @@ public class AlraFenBidAskCell extends FixedColumnTextView {
         // The paint is copied so the drawable's text settings stay separate from the view's own
         // paint. textSize() keeps their sizes in step.
         m_drawable = new BidAskDrawable(new TextPaint(getPaint()), context);
-        // LayerDrawable draws in array order, so the bid/ask drawing sits beneath the cell
+        // LayerDrawable draws in array order, so the bid/ask drawing sits above the cell
         // background.
         setBackgroundDrawable(new LayerDrawable(new Drawable[]{
-                m_drawable,
-                ResourceStrings.getDrawable(DrawableIds.CELL_BACKGROUND)
+                ResourceStrings.getDrawable(DrawableIds.CELL_BACKGROUND),
+                m_drawable
         }));
     }
     
@@ -65,9 +65,10 @@ public class AlraFenBidAskCell extends FixedColumnTextView {
             // gives 13px. Without one it is 0.
             startPadding = (int) Math.ceil(textSize() / 2);
         }
-        // Padding is reapplied only when the start value changes; the other three sides are always
+        // Padding is reapplied only when any side differs from its target; the other three sides are always
         // m_padding.
-        if (startPadding != getPaddingStart()) {
+        if (startPadding != getPaddingStart() || m_padding != getPaddingTop()
+                || m_padding != getPaddingEnd() || m_padding != getPaddingBottom()) {
             setPaddingRelative(
                     startPadding,
                     m_padding,
