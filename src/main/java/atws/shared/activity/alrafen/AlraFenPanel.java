@@ -95,7 +95,7 @@ public class AlraFenPanel {
 
         private void appendMessage(String msg) {
             if (messages.length() > 0) {
-                messages.append("\\n");
+                messages.append("\n");
             }
             messages.append(msg);
         }
