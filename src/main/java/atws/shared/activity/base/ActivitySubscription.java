@@ -115,6 +115,9 @@ public abstract class ActivitySubscription extends ActivityHost {
         super.onBindActivity(activity);
         for (AuthTaskBase task : m_authTasks) {
             task.onActivityAttached(activity);
+            if (task.m_resultDispatched) {
+                m_authTasks.remove(task);
+            }
         }
     }
 
@@ -123,6 +126,8 @@ public abstract class ActivitySubscription extends ActivityHost {
      * activity attaches, and dispatchResult() hands the result to the screen that is there.
      */
     public abstract class AuthTaskBase {
+        private volatile boolean m_resultDispatched;
+
         protected AuthTaskBase() {
             m_authTasks.add(this);
         }
@@ -135,10 +140,14 @@ public abstract class ActivitySubscription extends ActivityHost {
             Activity activity = activity();
             if (activity != null) {
                 onActivityAttached(activity);
+                if (m_resultDispatched) {
+                    m_authTasks.remove(this);
+                }
             }
         }
 
         public void dispatchResult() {
+            m_resultDispatched = true;
             refresh();
         }
     }
