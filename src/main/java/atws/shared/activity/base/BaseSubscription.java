@@ -738,9 +738,12 @@ public abstract class BaseSubscription {
         onReconnect(true);
     }
 
-    /** The connection is up again (reconnected: after a loss): a subscribed subscription subscribes again. */
+    /**
+     * The connection is up again (reconnected: after a loss): a subscribed subscription, or an active one that
+     * unsubscribed on disconnect, subscribes again.
+     */
     public void onReconnect(boolean reconnected) {
-        if (m_subscribed) {
+        if (m_subscribed || (m_active && survivalLevel() == SurvivalLevel.UNSUBSCRIBE_ON_DISCONNECT)) {
             resubscribe();
         }
     }
