@@ -158,15 +158,15 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
             k = 10080;
         } else if (s.endsWith("m")) {
             s_time = s.substring(0, s.indexOf("m"));
-            k = 302400;
+            k = 43200;
         } else if (s.endsWith("y")) {
             s_time = s.substring(0, s.indexOf("y"));
-            k = 3679200;
+            k = 525600;
         }
 
         if (StringUtils.isNotEmpty(s_time)) {
             try {
-                // The product is not range-checked: with the "y" suffix any count above 583
+                // The product is not range-checked: with the "y" suffix any count above 4085
                 // exceeds the int range and wraps.
                 return Integer.parseInt(s_time) * k;
             } catch (NumberFormatException nfe) {
@@ -1291,7 +1291,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
                 if (chartPaintCallback != null) {
                     stopBitmapThread();
-                    final int barsNum = chartData.getBarCount();
+                    final int barsNum = chartData != null ? chartData.getBarCount() : 0;
                     getLogger().debug("got " + barsNum + " chart bars");
                     if (barsNum > 0) {
                         renderChart(chartData);
