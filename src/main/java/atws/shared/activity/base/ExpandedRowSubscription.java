@@ -406,7 +406,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
     public class TimeSeriesProcessor implements TimeSeriesListener, ChartRenderTarget {
 
         private final int requestId = ResourceStrings.getDimension(DimenRes.EXPANDED_ROW_CHART_WIDTH);
-        private final int chartWidthFactor = ResourceStrings.getInteger(ColorIds.EXPANDED_ROW_CHART_HEIGHT_PERCENT) / 100;
+        private final int chartWidthFactor = ResourceStrings.getInteger(ColorIds.EXPANDED_ROW_CHART_HEIGHT_PERCENT);
         /**
          * Volatile because it is written on AppWorkerThread and read in the chart callbacks.
          */
@@ -551,7 +551,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
 
         @Override
         public int getHeight() {
-            return BaseUIUtil.getScreenHeight(getParentSubscription().activity()) * chartWidthFactor;
+            return BaseUIUtil.getScreenHeight(getParentSubscription().activity()) * chartWidthFactor / 100;
         }
 
         @Override
