@@ -82,11 +82,22 @@ public class PendingDataAvailability implements Parcelable {
                 }).create();
     }
 
+    private boolean containsPair(Object key, Object id) {
+        for (int i = 0; i < keys.size(); i++) {
+            Object k = keys.get(i);
+            Object d = ids.get(i);
+            if ((key == null ? k == null : key.equals(k)) && (id == null ? d == null : id.equals(d))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean add(String key, SubscriptionEntry subscriptionEntry) {
-        // Key and id are checked separately. An entry is rejected when both values appear
-        // anywhere, even in different entries. With keys [A, B] and ids [1, 2], add(A, id 2)
-        // returns false.
-        if (keys.contains(key) && ids.contains(subscriptionEntry.getId())) {
+        // Key and id are checked together. An entry is rejected only when the same key and id
+        // are already stored in one entry. With keys [A, B] and ids [1, 2], add(A, id 2)
+        // returns true.
+        if (containsPair(key, subscriptionEntry.getId())) {
             return false;
         } else {
             keys.add(key);
