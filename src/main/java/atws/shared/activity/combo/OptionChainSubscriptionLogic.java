@@ -295,7 +295,7 @@ public abstract class OptionChainSubscriptionLogic {
                         final DataAvailabilityItem availability = NavigationHub.getPersistentStore().getDataAvailability(exchange, symbol);
                         delayedOrFrozen = availability != null && availability.isAllowed();
                     }
-                } else {
+                } else if (!MktDataAvailability.isDelayedOrFrozen(marketDataType)) {
                     delayedOrFrozen = true;
                 }
             }
@@ -891,7 +891,7 @@ public abstract class OptionChainSubscriptionLogic {
         final Activity activity = activityHolder.activity();
         if (activity != null) {
             final Side side = leg.getLeg().getSide();
-            char sideStoredValue = Side.none.equals(side) ? side.getCode() : 'B';
+            char sideStoredValue = side != null && !Side.none.equals(side) ? side.getCode() : 'B';
             Intent intent = new Intent(activity, NavigationHub.getLaunchIntents().getOrderScreenClass());
             intent.putExtra("atws.contractdetails.data", contract);
             intent.putExtra("atws.act.contractdetails.orderSize", 0);
