@@ -114,7 +114,6 @@ public class StatusView extends View {
 
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(scaleValue * 0.13f);
-                matrix.postTranslate((width - size) / 2f, (height - size) / 2f);
                 path.addPath(shapeType == CROSS ? crossPath : shortCheckPath, matrix);
             } else {
                 paint.setStyle(Paint.Style.FILL);
