@@ -53,13 +53,12 @@ object DemoLoginLogic {
     }
 
     /**
-     * Returns false when no demo credentials are stored, when the stored email differs, or when
+     * Returns null when no demo credentials are stored, when the stored email differs, or when
      * the stored consent is null.
      */
-    fun isGdprAcceptedFor(email: String): Boolean {
+    fun isGdprAcceptedFor(email: String): Boolean? {
         val demoCredentials = AppPlatform.getInstance().getDemoCredentials()
-        val bool = demoCredentials?.let { if (email == it.email()) it.gdprAccepted() else null }
-        return bool ?: false
+        return demoCredentials?.let { if (email == it.email()) it.gdprAccepted() else null }
     }
 
     /**
