@@ -267,6 +267,10 @@ public class DemoLoginPanel extends LoginActLogic {
     }
 
     public final void updateRememberMeVisibility(String emailText) {
+        if (activity2.isFullAccessLogin()) {
+            rememberMeLayout.setVisibility(View.GONE);
+            return;
+        }
         // Once the row has been shown it is hidden with INVISIBLE so it keeps its space; before
         // that it is GONE.
         int notVisibleFlag = rememberMeShown ? View.INVISIBLE : View.GONE;
