@@ -211,15 +211,13 @@ public class AlgoAttributes {
 
     /**
      * An empty or missing value becomes Double.MAX_VALUE for a NumericParam and null for any other
-     * field. The value is only written while the field is not visible.
+     * field. The value is always written.
      */
     public static void applyParam(OrderFieldBase field, AlgoConfigResponse.AlgoParameter param, Map values) {
         String value = (String) values.get(param.getId());
         Object valOfField = StringUtils.isNotEmpty(value) ? field.parseValue(value) :
                         (field instanceof NumericParam) ? Double.valueOf(Double.MAX_VALUE) : null;
-        if (!field.isVisible()) {
-            field.setValue(valOfField);
-        }
+        field.setValue(valOfField);
     }
 
     /**
@@ -261,6 +259,8 @@ public class AlgoAttributes {
     public final void applyParams(Map values) {
         ensureInflated();
         if (m_panel.getVisibility() == View.GONE) {
+            labelRows.clear();
+            m_rowContainer.removeAllViews();
             createLabelRows(values);
             m_panel.setVisibility(View.VISIBLE);
         } else {
@@ -312,7 +312,7 @@ public class AlgoAttributes {
                 }
             }
         }
-        // Every control is called, even with an empty map. Hidden numeric controls then get
+        // Every control is called, even with an empty map. Numeric controls then get
         // Double.MAX_VALUE and the others null.
         for (AlgoParam alp : paramControls) {
             alp.applyValuesFrom(values);
