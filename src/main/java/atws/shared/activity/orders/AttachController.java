@@ -35,8 +35,8 @@ public abstract class AttachController extends atws.shared.activity.orders.ViewA
     }
 
     public static boolean isOrderTypeSupported(AttachOrderType orderType) {
-        m_dynamicSupportMask ^= orderType.m_flag;
-        return orderType.isSupported(m_dynamicSupportMask);
+        final int mask = m_dynamicSupportMask;
+        return orderType.isSupported(mask);
     }
 
     /**
