@@ -44,7 +44,7 @@ public abstract class AttachToggleController extends AttachController {
     }
 
     public final void toggleDisplayState() {
-        applyStatus(displayedStatus);
+        applyStatus(controlsShown ? hiddenStatus : displayedStatus);
         // The listener receives the shown flag as it stands after the status is applied.
         listener.onChange(this, controlsShown);
     }
