@@ -630,9 +630,9 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderFieldBase>
 
     public boolean isInactiveOrder() {
         final String status = getCurrentOrderTag();
-        // True only for a non-empty basis tag that differs from OrderStatus.INACTIVE's id. A null
+        // True only for a non-empty basis tag that equals OrderStatus.INACTIVE's id. A null
         // or empty tag gives false.
-        return StringUtils.isNotEmpty(status) && !StringUtils.equals(OrderStatus.INACTIVE.getId(), status);
+        return StringUtils.isNotEmpty(status) && StringUtils.equals(OrderStatus.INACTIVE.getId(), status);
     }
 
     public NestedScrollView getScrollView() {
