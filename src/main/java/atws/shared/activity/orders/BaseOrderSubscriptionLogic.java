@@ -754,8 +754,8 @@ public abstract class BaseOrderSubscriptionLogic {
     }
 
     /**
-     * A failure is forwarded only after send has created restCallback. Before that it is only
-     * logged.
+     * A failure before send has created restCallback is forwarded through one created for it, and
+     * a later send is then dropped.
      */
     public static class CostReportCallback implements ICostReportCallback {
         public final ResultCallback callback;
@@ -767,9 +767,10 @@ public abstract class BaseOrderSubscriptionLogic {
 
         @Override
         public void onFailure(String error) {
-            if (restCallback != null) {
-                restCallback.onFailure(error);
+            if (restCallback == null) {
+                restCallback = new CostSaveRestCallback(new JSONObject(), callback);
             }
+            restCallback.onFailure(error);
             Logger2.warn("BaseOrderSubscriptionLogic cost_report_save failed:" + error);
         }
 
@@ -790,6 +791,10 @@ public abstract class BaseOrderSubscriptionLogic {
                 Logger2.err(e);
             }
 
+            if (restCallback != null && restCallback.processed.get()) {
+                Logger2.warn("BaseOrderSubscriptionLogic cost_report_save skipped since already processed");
+                return;
+            }
             Logger2.info("BaseOrderSubscriptionLogic->EuCostSaveOrderHttpTask->" + urlBuilder);
             // A new restCallback replaces the previous one. costReport is kept only for the
             // failure log.
@@ -983,7 +988,7 @@ public abstract class BaseOrderSubscriptionLogic {
                 final OrderPreviewModel model = new OrderPreviewModel();
                 order.writeTo(model);
                 // Marks the preview as in flight. It is cleared by handleResponse, either
-                // onFailure or cancelPreviewRequest.
+                // onFailure, cancelPreviewRequest, or a failed send.
                 previewRequestId = FieldTags.companion.generateId(model);
                 orderPreviewRequest = new OrderPreviewRequest(new OrderPreviewCallback() {
                     @Override
@@ -1028,6 +1033,9 @@ public abstract class BaseOrderSubscriptionLogic {
                 String requestId = ConnectionController.getInstance().sendMessage(model, orderPreviewRequest);
                 // An empty id means nothing was sent; the view is given an empty preview.
                 if (StringUtils.isEmpty(requestId)) {
+                    synchronized (lock) {
+                        previewRequestId = null;
+                    }
                     getPreviewView().onOrderPreviewData(new OrderPreviewModel.OrderPreviewInfo());
                     Logger2.debug("OrderPreview request failed to send, probably not connected yet.", true);
                 }
