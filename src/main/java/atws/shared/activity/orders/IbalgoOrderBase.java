@@ -43,7 +43,7 @@ public abstract class IbalgoOrderBase extends BaseOrderSubscriptionLogic {
      */
     @Override
     public void onRulesRefreshed(OrderRulesResponse rules, char descriminator) {
-        if (config.activity() != null) {
+        if (config.activity() != null && getPreviewView() != null) {
             getPreviewView().processOrderRules(rules, descriminator);
             rulesProcessed = true;
         }
