@@ -78,6 +78,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
             // Date.setYear counts from 1900, so 2024 becomes 124. The month is zero-based, like
             // the picker's.
             Date dt = new Date();
+            dt.setDate(1);
             dt.setYear(year - 1900);
             dt.setMonth(month);
             dt.setDate(day);
