@@ -544,8 +544,8 @@ class OrderConditionsController(
                 0, formattedDescription.length - conditionsString.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            // The value span ends at length - 1, so the last character of the summary gets neither
-            // colour span.
+            // The value span ends at the full length, so it covers the summary through its last
+            // character.
             setSpan(
                 ForegroundColorSpan(
                     BaseUIUtil.resolveColor(
@@ -554,7 +554,7 @@ class OrderConditionsController(
                     )
                 ),
                 formattedDescription.length - conditionsString.length,
-                formattedDescription.length - 1,
+                formattedDescription.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
