@@ -58,9 +58,9 @@ public abstract class OrderDialogController {
 
     public void setClickListenerEnabled(boolean clickListener) {
         if (getAnchorView() != null) {
-            // Passing true clears the anchor's click listener, and false reinstalls the shared
+            // Passing true reinstalls the shared click listener, and false clears the anchor's
             // one.
-            getAnchorView().setOnClickListener(clickListener ? null : this.clickListener);
+            getAnchorView().setOnClickListener(clickListener ? this.clickListener : null);
         }
     }
 
