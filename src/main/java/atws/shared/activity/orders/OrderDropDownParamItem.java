@@ -416,8 +416,9 @@ public abstract class OrderDropDownParamItem<T> extends OrderFieldBase {
         // A new non-null value is appended first, so the adapter contains it and isValidValue
         // accepts it.
         if (canAddValue(value)) {
-            values.add(value);
-            updateValues(values);
+            List newValues = new ArrayList(values);
+            newValues.add(value);
+            updateValues(newValues);
         }
         super.setValue(value);
         setDropDownMode(isEditable() || isValidValue(value) && hasSingleItem());
