@@ -123,7 +123,7 @@ public abstract class OrderEntryBaseField extends OrderFieldBase {
 
     @Override
     public void applyState() {
-        boolean enabled = !isEditable() && isEnabled();
+        boolean enabled = isEditable() && isEnabled();
         // The switch and its click target always share one enabled state.
         switchView.setEnabled(enabled);
         clickTarget.setEnabled(enabled);
