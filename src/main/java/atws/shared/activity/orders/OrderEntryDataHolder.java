@@ -935,7 +935,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     @Override
     public String verify(VerificationType type) {
         String message = super.verify(type);
-        if (message.isEmpty() && type == VerificationType.Regular && (m_quantity == null || m_quantity <= 0) && !m_cashQuantity) {
+        if (message.isEmpty() && type == VerificationType.Regular
+                && (m_cashQuantity ? m_cashAmount == null : (m_quantity == null || m_quantity <= 0))) {
             return ERROR_PREFIX + " " + QUANTITY_LABEL;
         }
         return message;
