@@ -421,6 +421,7 @@ public abstract class OrderEntryUtils {
                         try {
                             // noop only satisfies the progress-callback parameter of encode.
                             StreamCodec.getInstance().encode(is, b64os, count -> noop(count));
+                            b64os.close();
                             callback.onSuccess(json, os.toString(utf8.name()), costReportEntry.getUrl());
                         } finally {
                             is.close();
