@@ -66,8 +66,8 @@ public class OrderFieldViews {
     }
 
     public void setSecondaryEnabled(boolean enabled) {
-        if (editView != null) {
-            editView.setEnabled(enabled);
+        if (secondaryView != null) {
+            secondaryView.setEnabled(enabled);
         }
     }
 
