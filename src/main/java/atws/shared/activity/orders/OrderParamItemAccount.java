@@ -685,7 +685,7 @@ public class OrderParamItemAccount extends OrderDropDownParamItem {
         }
 
         /**
-         * Always returns to SELECT_ACCOUNT first. Cancel (false) clears the adapter's pick. A
+         * Always returns to SELECT_ACCOUNT first. Cancel (false) restores the current default as the adapter's pick. A
          * result that differs from the current default shows the updating text and is sent to
          * DefaultTradeAccountManager; accountCallback then shows the outcome.
          */
@@ -694,7 +694,7 @@ public class OrderParamItemAccount extends OrderDropDownParamItem {
             final DefaultAccountAdapter adapter = (DefaultAccountAdapter) getAdapterInstance();
             if (adapter != null) {
                 final Account picked = adapter.getSelectedAccount();
-                final Account newAccount = selected ? picked : null;
+                final Account newAccount = selected ? picked : selectedAccount;
                 if (!StringUtils.equal(newAccount, picked)) {
                     adapter.setSelectedAccount(newAccount);
                 }
