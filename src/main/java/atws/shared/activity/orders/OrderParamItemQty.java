@@ -657,7 +657,7 @@ public class OrderParamItemQty extends PriceEditorBase {
         // Shown only for non-dollar equity orders with an estimate and an order type that supports
         // it. computeEstimate also updates hasEstimate.
         boolean isEstimateView = !isDollarQuantity() && SecType.isEquity(dh.getAccountData()) && !Logger2.isNullOrNaN(computeEstimate());
-        if (isEstimateView && OrderTypeToken.supportsEstimate(dh.getOrderType())) {
+        if (isEstimateView && infoView != null && OrderTypeToken.supportsEstimate(dh.getOrderType())) {
             infoView.setVisibility(View.VISIBLE);
             infoView.setText(dh.getEstimateText(getOrderRules(), true, true));
         } else {
