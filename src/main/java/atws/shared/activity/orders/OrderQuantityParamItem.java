@@ -332,14 +332,14 @@ public class OrderQuantityParamItem extends PriceEditorBase {
     public SliderColorState configureWheel(Double value) {
         Double ts = getTickSize();
         // The wheel step is at least 1; for example, a tick of 0.4 rounds to 0 and becomes 1. The
-        // wheel value is a count of ticks, not a quantity: 250 / 100 rounds to 3.
+        // wheel value is a quantity rounded to the nearest tick: 250 / 100 rounds to 3, so 300.
         double tickSize = Math.max(Math.round(ts), 1L);
-        double step = (value != null && isValid(value)) ? Math.round(value / ts) : 0L;
+        double step = (value != null && isValid(value)) ? Math.round(value / ts) * ts : 0L;
         return getWheel()
                 .withValue(step)
                 .withStep(tickSize)
                 .withMinimum(tickSize)
-                .withMaximum(Math.round(getDataHolder().getMaxValue()));
+                .withMaximum(Math.round(getDataHolder().getMaxValue() != null ? getDataHolder().getMaxValue() : Double.MAX_VALUE));
     }
 
     @Override
