@@ -191,6 +191,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
             // Marked not showing before activation so the new set gets a newly built dialog.
             setShown(false);
             activate();
+            needsRefresh = true;
             OrderSubscriptionLogic.this.updateDialogs();
         }
 
@@ -731,9 +732,11 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                                 } else {
                                     euCostReport = message.getEuCostReport();
                                 }
+                            } else {
+                                euCostReport = null;
                             }
                             // This checks the field, not this response, so a report kept from an
-                            // earlier preview also passes here.
+                            // earlier preview passes here only when the simulated report fails to parse.
                             if (euCostReport == null) {
                                 Logger2.error("requestOrderPreviewWithAcmeEuCostReport: cannot request pdf because message.euCostReport() is missing");
                                 OrderSubscriptionLogic.this.releaseState(orderPreviewHourglass);
@@ -763,10 +766,14 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                         }
                     }
 
-                    // Only logs; it does not clear the preview hourglass.
+                    // Logs, and when the preview hourglass is still current clears it and shows an error.
                     @Override
                     public void onError(String message, OrderFailResponse response) {
                         Logger2.error(String.format("ACME Cost Report OrderPreview request failed due '%s'", message));
+                        if (OrderSubscriptionLogic.this.getCurrentState() == orderPreviewHourglass) {
+                            OrderSubscriptionLogic.this.releaseState(orderPreviewHourglass);
+                            OrderSubscriptionLogic.this.showError(ResourceStrings.get(StringIds.costReportError));
+                        }
                     }
 
                     @Override
