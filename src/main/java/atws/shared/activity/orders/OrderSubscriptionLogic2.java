@@ -643,8 +643,11 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         // main record to the status subscriber.
         if( isSnapshotMode() )
         {
-            ocaSubscriber.setListener(view.getPreviewResult());
-            ocaSubscriber.setRecord(orderRecord());
+            if( ocaSubscriber != null )
+            {
+                ocaSubscriber.setListener(view.getPreviewResult());
+                ocaSubscriber.setRecord(orderRecord());
+            }
         }
         else
         {
@@ -922,6 +925,12 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
             this.buyingPowerInfo.setCreditLimit(null);
             this.view.setBuyingPowerAvailableFunds(this.buyingPowerInfo);
             this.view.setFundsOnHold(this.fundsOnHoldAmount, this.fundsOnHoldAccount);
+            this.selectedAccount = account;
+            registerAccountDataListener();
+        }
+        else
+        {
+            unregisterAccountDataListener();
             this.selectedAccount = account;
             registerAccountDataListener();
         }
@@ -1376,7 +1385,6 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                             public void onError(String errBackendMsgText)
                             {
                                 onFail(errBackendMsgText, null );
-                                onOcaValidationResult(null);
                             }
 
                             @Override
@@ -1490,8 +1498,8 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                         if( !snapshotSubscriber.isTimedOut() )
                         {
                             host.releaseState(snapshotSubscriber);
-                            // The preset is stored and the dialog shown on the app executor.
-                            AppWorkerThread.instance().execute(new Runnable()
+                            // The preset is stored and the dialog shown on the UI thread.
+                            BaseUIUtil.runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
