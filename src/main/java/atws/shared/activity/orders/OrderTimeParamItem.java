@@ -399,9 +399,10 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
     public void setFromString(String timeStr) {
         if (StringUtils.isNotEmpty(timeStr)) {
             String[] parts = splitTimeParts(timeStr);
-            // Logging does not stop the assignments below, which read parts 0 to 2.
+            // A malformed string is logged and skipped; the assignments below read parts 0 to 2.
             if (parts.length < 3) {
                 Logger2.error("OrderParamItemOrderTime.setFromString wrong format:" + timeStr);
+                return;
             }
             getCostsDownloadMediator().setText(parts[0]);
             timeText.setText(parts[1]);
