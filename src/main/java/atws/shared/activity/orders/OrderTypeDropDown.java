@@ -64,7 +64,7 @@ public abstract class OrderTypeDropDown extends OrderDropDownParamItem {
 
     /**
      * A null left operand sorts first, then a null right operand. Otherwise the token code
-     * comparison is adjusted by the four flag comparisons.
+     * comparison decides, with the four flag comparisons breaking ties in order.
      */
     public static final Comparator<OrderRule> orderTypeComparator =  (o1, o2) -> {
         if (o1 == null) {
@@ -74,10 +74,18 @@ public abstract class OrderTypeDropDown extends OrderDropDownParamItem {
             return 1;
         }
         int ret = o1.getToken().getCode().compareTo(o2.getToken().getCode());
-        ret += Boolean.compare(o1.usesCashQuantity(), o2.usesCashQuantity());
-        ret += Boolean.compare(o1.isDiscretionary(), o2.isDiscretionary());
-        ret += Boolean.compare(o1.isOutside(), o2.isOutside());
-        ret += Boolean.compare(o1.isAdjustable(), o2.isAdjustable());
+        if (ret == 0) {
+            ret = Boolean.compare(o1.usesCashQuantity(), o2.usesCashQuantity());
+        }
+        if (ret == 0) {
+            ret = Boolean.compare(o1.isDiscretionary(), o2.isDiscretionary());
+        }
+        if (ret == 0) {
+            ret = Boolean.compare(o1.isOutside(), o2.isOutside());
+        }
+        if (ret == 0) {
+            ret = Boolean.compare(o1.isAdjustable(), o2.isAdjustable());
+        }
         return ret;
     };
 
