@@ -75,7 +75,7 @@ public class PriceCapPresetResponse extends AbstractPresetCommand {
                 // The three price_cap_primary strings go in as value, extra_value, modifier. The
                 // getters read them back from settings as price, currency and symbol.
                 return new PriceCapPresetResponse(name, value, extraValue, modifier, dependencies);
-            }  else if (action == null) {
+            }  else if (action.length() == 0) {
                 JSONObject data = jsonObject.getJSONObject("data");
                 String disclaimer = data.getString("disclaimer");
                 Logger2.warning("PriceCapGetPresetResponse: Server could not process JSON string");

@@ -49,8 +49,8 @@ public class PriceCapSavePresetResponseHandler extends BaseSubscriber {
         String message = FieldTags.JSON_PAYLOAD.extractValue(fixMessage.getFields());
         try {
             JSONObject result = new JSONObject(message);
-            // optString returns an empty string for a missing key. A reply without "action"
-            // therefore ends in the invalid-action branch.
+            // optString returns an empty string for a missing key, which the no-action branch
+            // tests for.
             String action = result.optString("action");
             if (StringUtils.equalsStrings(action, "set_preset")) {
                 JSONObject data = result.optJSONObject("data");
@@ -66,7 +66,7 @@ public class PriceCapSavePresetResponseHandler extends BaseSubscriber {
                 } else {
                     showToast(ResourceStrings.getString(StringIds.preset_saved), Toast.LENGTH_SHORT);
                 }
-            } else if (action == null) {
+            } else if (action.length() == 0) {
                 JSONObject data = result.getJSONObject("data");
                 String disclaimer = null;
                 if (data != null) {
