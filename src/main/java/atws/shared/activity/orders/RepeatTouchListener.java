@@ -82,6 +82,7 @@ public class RepeatTouchListener implements View.OnTouchListener {
 
         // Presses on views that are not visible start no timer.
         if (view.getVisibility() != View.VISIBLE) {
+            stopRepeat();
             return false;
         }
 
