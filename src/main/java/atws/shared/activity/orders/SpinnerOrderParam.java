@@ -94,7 +94,7 @@ public abstract class SpinnerOrderParam extends OrderFieldBase {
         new Runnable() {
             public void run() {
                 setItems(items);
-                // A match needs the old selected item to equal a new item's formatted text.
+                // A match needs the old selected item to equal a new item or its formatted text.
                 Object oldSelectedValue = getSpinnerOf(SpinnerOrderParam.this).getSelectedItem();
                 // Change notifications are off while the adapter is rebuilt, and one
                 // notifyDataSetChanged runs at the end.
@@ -107,7 +107,7 @@ public abstract class SpinnerOrderParam extends OrderFieldBase {
                     for (Object tmpValue : getItems(SpinnerOrderParam.this)) {
                         String strValue = formatValue(tmpValue);
                         getAdapter(SpinnerOrderParam.this).add(tmpValue);
-                        if (!found && strValue.equals(oldSelectedValue)) {
+                        if (!found && ((oldSelectedValue != null && oldSelectedValue.equals(tmpValue)) || strValue.equals(oldSelectedValue))) {
                             displayValue(tmpValue);
                             found = true;
                         }
