@@ -50,4 +50,10 @@ public class SymbolPriceKey {
                 && StringUtils.nullToEmpty(currency).equals(StringUtils.nullToEmpty(((SymbolPriceKey) o).getCurrency()))
                 && numericEquals(price, ((SymbolPriceKey) o).getPrice());
     }
+
+    @Override
+    public int hashCode() {
+        // Price is left out, since numerically equal prices may differ as strings.
+        return 31 * StringUtils.nullToEmpty(symbol).hashCode() + StringUtils.nullToEmpty(currency).hashCode();
+    }
 }
