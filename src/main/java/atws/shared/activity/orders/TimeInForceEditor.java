@@ -519,8 +519,9 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
                 final TifOptionsState dropDownPopup = (TifOptionsState) orth.getHost();
 
 
-                // The checked state is applied before this bind attaches its listener, so
-                // restoring it does not call onOrthToggled.
+                // Any earlier listener is cleared and the checked state is applied before this
+                // bind attaches its listener, so restoring it does not call onOrthToggled.
+                orthSwitch.setOnCheckedChangeListener(null);
                 orthSwitch.setChecked(dropDownPopup.isOrthChecked());
                 orthSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -560,6 +561,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
 
                 final TifPresenter host = (TifPresenter) getHost();
                 final TifOptionsState dropDownPopup = (TifOptionsState) host.getHost();
+                algoSwitch.setOnCheckedChangeListener(null);
                 algoSwitch.setChecked(dropDownPopup.isAlgoChecked());
                 algoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
