@@ -243,10 +243,10 @@ class Oe2EditorAdapter(
                 arrayOf(ScaledPriceItem(holder, priceValue.value, editorCallback))
             )
 
-            // The text is the picker's current value times tickSize(), formatted with the order's
+            // The text is the passed value times tickSize(), formatted with the order's
             // price rule.
             override fun formatValue(value: Double): String = OrderPriceUtil.getPriceString(
-                this.value * tickSize(),
+                value * tickSize(),
                 priceViewHolder.m_editorModifiedListener.orderRules().priceRules, true
             )
 
@@ -452,7 +452,7 @@ class Oe2EditorAdapter(
             tabLayout.removeOnTabSelectedListener(tabSelectedListener)
             tabLayout.selectTab(if (m_editorModifiedListener.isCashQuantity()) secondTab else firstTab)
             tabLayout.addOnTabSelectedListener(tabSelectedListener)
-            secondTab.text = m_editorModifiedListener.orderRules().exchange
+            secondTab.text = m_editorModifiedListener.record().currency()
             val tabDisabled = m_editorModifiedListener.hasSingleQuantityMode()
             // When only one quantity mode is available, the tab for the unselected mode is hidden.
             if (tabDisabled) { // only one quantity mode is available.
