@@ -142,14 +142,17 @@ public class PieView extends View {
 
   /**
    * Grows the text size from 8 in 0.1 steps until s is wider than dx, then steps back once. This
-   * leaves the largest tried size that fits, never below 7.9. The loop ends only once s gets wider
-   * than dx.
+   * leaves the largest tried size that fits, never below 7.9. The loop ends once s gets wider
+   * than dx, or at once with size 8 when s has no width at all.
    */
   public final void fitTextSize(float dx, String s) {
     float size = 8.0F;
     m_paint.setTextSize(size);
     while (true) {
       m_paint.getTextBounds(s, 0, s.length(), textBounds);
+      if (textBounds.width() == 0) {
+        return;
+      }
       if (textBounds.width() > dx) {
         m_paint.setTextSize(size - (float) 0.1);
         return;
