@@ -186,7 +186,7 @@ public final class AppStartupParamsMgr {
         applyParams(data, map);
     }
 
-    /** Takes the parameters; the first mode whose key is among them becomes the startup mode. */
+    /** Takes the parameters; the first mode whose key is among them (simulated trading: not set to false) becomes the startup mode. */
     public synchronized void applyParams(Uri data, Map<String, Object> params) {
         m_data = data;
         m_params.clear();
@@ -196,7 +196,8 @@ public final class AppStartupParamsMgr {
                 m_params.put(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
             }
             for (StartupMode m : StartupMode.values()) {
-                if (params.containsKey(m.key())) {
+                if (params.containsKey(m.key()) && !(m == StartupMode.SIMULATED_TRADING
+                        && "false".equalsIgnoreCase(String.valueOf(params.get(m.key()))))) {
                     mode = m;
                     break;
                 }
