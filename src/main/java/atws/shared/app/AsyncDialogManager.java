@@ -106,6 +106,8 @@ public class AsyncDialogManager implements DialogHandler {
         synchronized (pending) {
             pending.clear();
             shownTimes.clear();
+            pendingById.clear();
+            dialogsById.clear();
         }
         scheduleRefresh();
     }
@@ -161,8 +163,8 @@ public class AsyncDialogManager implements DialogHandler {
                 dialog.addMessages(important);
                 return;
             }
-            // A dialog waiting on a request is updated in place with the newest request's result.
-            if (dialog != null && dialog.firstNeedsRequest() && newest.needsRequest()) {
+            // A dialog waiting on a request for the newest message is updated in place with its result.
+            if (dialog != null && dialog.firstNeedsRequest() && newest.needsRequest() && dialog.m_messages.contains(newest)) {
                 applyPending(newestForUpdate);
                 return;
             }
@@ -245,7 +247,9 @@ public class AsyncDialogManager implements DialogHandler {
             dialog.hideProgress();
             return;
         }
-        dialog.showError(pending.getError());
+        if (pending.getError() != null) {
+            dialog.showError(pending.getError());
+        }
     }
 
     public class AsyncMsgDialog extends ConfirmDialog {
