@@ -32,14 +32,20 @@ public class AsyncWizardManager implements PromptHandler {
       WizardData wizard = pendingWizard;
       if (wizard != null) {
         ((ActivityUiHost) ctx).showAsyncWizard(wizard);
-        pendingWizard = null;
+        synchronized (this) {
+          if (pendingWizard == wizard) {
+            pendingWizard = null;
+          }
+        }
       }
     }
   }
 
   @Override
   public void setPendingWizard(WizardData wizardData) {
-    pendingWizard = wizardData;
+    synchronized (this) {
+      pendingWizard = wizardData;
+    }
     scheduleWizardCheck();
   }
 
