@@ -309,7 +309,7 @@ public class AutoLogoutMgr extends TimeoutWatchdog {
   public final void performLogout() {
     // The state goes back to NONE before the session restore is queued.
     state = STATE.NONE;
-    AppWorkerThread.getInstance().execute(AutoLogoutMgr::restoreSession);
+    AppWorkerThread.post(AutoLogoutMgr::restoreSession);
   }
 
   public static boolean allowRoDowngrade(BaseClient client) {
