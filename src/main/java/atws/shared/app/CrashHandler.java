@@ -235,7 +235,7 @@ public final class CrashHandler implements java.lang.Thread.UncaughtExceptionHan
         boolean restarted = false;
 
         try {
-            restarted = restartAndShutdown(false);
+            restarted = isRestartAllowed() && restartAndShutdown(false);
         } finally {
             if ( !restarted && thread != null ) {
                 defaultHandler.uncaughtException(thread, ex);
