@@ -237,6 +237,7 @@ public class DefaultTradeAccountManager {
 
     public class SetAccountProcessor extends BaseAccountProcessor {
         public final List listeners;
+        private Account target;
 
         public SetAccountProcessor(OptionalValue initialCallback) {
             super();
@@ -373,7 +374,7 @@ public class DefaultTradeAccountManager {
             return;
         }
         if (pendingRequest != null) {
-            if (StringUtils.equalsNullSafe(pendingRequest.getFirst(), account.orElse(null))) {
+            if (StringUtils.equalsNullSafe(((SetAccountProcessor) pendingRequest.getProcessor()).target, (Account) account.orElse(null))) {
                 callback.ifPresent((Consumer<ResultCallback>) ((SetAccountProcessor) pendingRequest.getProcessor())::addListener);
                 callback.ifPresent((Consumer<ResultCallback>) rc -> deliverAccountOrNull(rc));
                 return;
@@ -384,6 +385,7 @@ public class DefaultTradeAccountManager {
             }
         }
         final SetAccountProcessor processor = new SetAccountProcessor(callback);
+        processor.target = (Account) account.orElse(null);
         String requestId = ConnectionController.getInstance().sendMessage(AccountMessages.setDefaultAccountRequest(account), new AccountResponseProcessor(processor));
         if (requestId != null) {
             this.pendingSet = new PendingRequest(requestId, processor);
