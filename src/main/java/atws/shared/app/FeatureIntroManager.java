@@ -65,6 +65,8 @@ public class FeatureIntroManager
                     if (activity instanceof FullscreenDialogHost) {
                         markShown();
                         ((FullscreenDialogHost)activity).showFullscreenDialog(dialog);
+                    } else {
+                        showDialogId = 0;
                     }
                 } else {
                     // Activity.showDialog calls back into createDialog with this id, and that is
@@ -72,8 +74,8 @@ public class FeatureIntroManager
                     activity.showDialog(showDialogId);
                 }
             }
-            // The result depends only on a non-zero dialog id. A true result tells checkIntro not
-            // to bind yet.
+            // The result depends on a non-zero dialog id, cleared above when the fragment cannot
+            // be hosted. A true result tells checkIntro not to bind yet.
             if (showDialogId != 0)
                 result = true;
         }
