@@ -111,7 +111,7 @@ public class InNutshellFyiHandler {
       // When both defaults are set, returns false even though the pending flag was already
       // consumed.
       if (!defaults.isPrimary() || !defaults.isSecondary()) {
-        fyiHub.closeFyi(ctx);
+        fyiHub.showFyi(ctx);
         return true;
       }
     }
