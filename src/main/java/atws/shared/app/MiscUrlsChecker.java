@@ -140,7 +140,7 @@ public abstract class MiscUrlsChecker {
             runIfNotNull(checkInternetQualityNow);
             return;
         }
-        MiscUrlCallback mCallback = new MiscUrlCallback(forCheck, checkInternetQualityNow, null);
+        MiscUrlCallback mCallback = new MiscUrlCallback(forCheck, checkInternetQualityNow, checkInternetQualityNow);
         try {
             MiscUrlService.getInstance().checkSsl(connParams, mCallback);
         } catch (Exception e) {
