@@ -43,7 +43,8 @@ class AuthProvider private constructor(
     object REGISTRY {
         fun find(params: Any?): AuthProvider {
             val text = params?.toString()?.lowercase() ?: return current()
-            return all().firstOrNull { text.contains(it.id) || text.contains(it.regionCode.lowercase()) } ?: current()
+            val words = text.split(Regex("[^a-z0-9]+"))
+            return all().firstOrNull { text.contains(it.id) || words.contains(it.regionCode.lowercase()) } ?: current()
         }
     }
 
