@@ -245,6 +245,10 @@ public class BulletinsMessageHandler {
         if (serverId == 0) {
             serverId = id.intValue();
         } else if (serverId > id.intValue()) {
+            for (Iterator i = removers.keySet().iterator(); i.hasNext(); ) {
+                ((RepeatingTimer) i.next()).cancel();
+            }
+            removers.clear();
             bulletins.clear();
             dataStore.clear();
             serverId = id.intValue();
