@@ -650,6 +650,8 @@ public class BarGraphPainter extends BaseBarPainter {
         if (index < 0 || index >= context.size()) {
             return null;
         }
-        return formatTime(context.getTime(index)) + " " + formatValue(formatPrice(context.getValue(index)));
+        long value = context.getValue(index);
+        String time = formatTime(context.getTime(index));
+        return value == Long.MAX_VALUE ? time : time + " " + formatValue(formatPrice(value));
     }
 }
