@@ -44,7 +44,10 @@ public class ChartBitmapThread extends Thread {
     }
 
     public void cancel() {
-        drawer.dispose();
+        ChartPaintData currentDrawer = drawer;
+        if (currentDrawer != null) {
+            currentDrawer.dispose();
+        }
     }
 
     public void run() {
