@@ -178,7 +178,7 @@ public class ChartLegendPainter {
                 if (touching) {
                     List<String> values = host.getValues();
                     // There can be more rects than values, so the index is checked before use.
-                    if (i < values.size()) {
+                    if (values != null && i < values.size()) {
                         return values.get(i);
                     }
                 }
