@@ -419,8 +419,8 @@ public class ChartPainter {
             series.updateVisibleRange(context.size());
             RangeAccumulator rh = buildCompareRange(series);
             mainPainter.applyRange(series, rh);
+            series.setScale(getOffsetRatio());
         }
-        series.setScale(getOffsetRatio());
         return series;
     }
 
@@ -598,7 +598,7 @@ public class ChartPainter {
             final int color = style.isTransparent() ? Color.TRANSPARENT : style.getBackground();
             paint.setColor(color);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(left, top, width, height, paint);
+            canvas.drawRect(left, top, left + width, top + height, paint);
         }
         settings.setLineThickness(axisWidth);
         settings.setOffset(0);
@@ -713,7 +713,7 @@ public class ChartPainter {
                 }
 
                 if (this.timePainter != null &&
-                        !paintSecondary(canvas, settings, density, style, left, width, indicatorSpace2, ichart, availableHeight - indicatorSpace2)) {
+                        !paintSecondary(canvas, settings, density, style, left, width, indicatorSpace2, ichart, top + availableHeight - indicatorSpace2)) {
                     return;
                 }
 
