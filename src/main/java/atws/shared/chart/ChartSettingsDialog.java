@@ -262,7 +262,7 @@ public class ChartSettingsDialog extends WrappedBottomSheetDialog {
             public void onSelectionChanged(SelectionAdapter adapter, int[] added, int[] removed) {
                 if (adapter.getSelectedItem() != null) {
                     periodAdapter.selectItem(null);
-                    if (!ChartType.isBarFamilyName(chartMode.getName())) {
+                    if (chartMode == null || !ChartType.isBarFamilyName(chartMode.getName())) {
                         chartMode = ChartType.BAR;
                         pushModeToSelector();
                     }
@@ -281,7 +281,7 @@ public class ChartSettingsDialog extends WrappedBottomSheetDialog {
                     barSizeAdapter.selectItem(null);
                     String symbol = record.getChartKey();
                     ChartSettings settings = record.getChartSettings();
-                    if (ChartType.isBarFamilyName(chartMode.getName()) && !settings.isBarPeriod(symbol, period)) {
+                    if (chartMode != null && ChartType.isBarFamilyName(chartMode.getName()) && !settings.isBarPeriod(symbol, period)) {
                         chartMode = ChartType.LINE;
                         pushModeToSelector();
                     }
