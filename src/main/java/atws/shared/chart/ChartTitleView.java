@@ -115,10 +115,10 @@ public class ChartTitleView extends View {
                 cnv.drawText((String) lines.get(0), x, height / 2, paint);
             } else {
                 // Several lines are left-aligned with 10% extra spacing and centred as a block.
-                // For example, 3 lines at 20px spacing use 22px each, so y starts at (height - 66)
-                // / 2.
+                // For example, 3 lines at 20px spacing use 22px each, so the block starts at
+                // (height - 66) / 2 and the first baseline sits one ascent below that.
                 float fontHeight = 1.1F * paint.getFontSpacing();
-                float y = (height - cnt * fontHeight) / 2;
+                float y = (height - cnt * fontHeight) / 2 - paint.ascent();
                 for (Iterator it = lines.iterator(); it.hasNext(); ) {
                     cnv.drawText((String) it.next(), 0, y, paint);
                     y += fontHeight;
