@@ -624,7 +624,7 @@ public class ChartTraderModel {
               // Attached orders without a key get a temporary id from the shared counter.
               if (orderKey == null) {
                 orderKey = s_nextTempId;
-                s_nextTempId += 1L;
+                s_nextTempId -= 1L;
               }
 
               final OrderTypeToken orderTypeToken = OrderTypeToken.fromCode(order.getOrderType());
@@ -1569,7 +1569,7 @@ public class ChartTraderModel {
 
   public final void addPositionLine(final OrderDataAccessor parentOrder, final String averagePriceStr) {
     if (m_positionAveragePrice != null) {
-      final ChartTraderLine positionLine = new ChartTraderLine(ChartTraderLineType.position, s_nextTempId++);
+      final ChartTraderLine positionLine = new ChartTraderLine(ChartTraderLineType.position, s_nextTempId--);
       positionLine.initPrice(m_positionAveragePrice, m_priceRule);
       positionLine.setSide(m_side);
       final Number size = parentOrder.getQuantity();
