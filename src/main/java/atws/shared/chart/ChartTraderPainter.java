@@ -312,9 +312,9 @@ public class ChartTraderPainter {
         });
 
         for (ChartTraderLine next : lines) {
-            RectF intersection = next.getLocation();
-            // When RectF.intersect returns true, it also replaces this line's own rect with the
-            // overlap.
+            RectF intersection = new RectF(next.getLocation());
+            // When RectF.intersect returns true, it also replaces this copy of the line's rect with
+            // the overlap.
             if (intersection.intersect(location)) {
                 lastSeen.add(next);
                 centerGroupVertically(lastSeen, location);
