@@ -165,6 +165,8 @@ public abstract class ChartTraderStyle {
                 // The bid color resolves the order color attribute, so bids and orders look the
                 // same here.
                 setBidColor( BaseUIUtil.resolveAttr( context, DimenIds.orderColor ));
+                setAskColor( BaseUIUtil.resolveAttr( context, DimenIds.askColor ) );
+                setHoverColor( BaseUIUtil.resolveAttr( context, DimenIds.hoverColor ) );
 
                 // Dark mode is read once per applyColors call. A later switch needs a new style or
                 // another applyColors call to pick up the matching positive and negative colors.
