@@ -292,8 +292,8 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
                     boolean missingOrDelayedData = MktDataAvailability.isNonDisplayable(record.marketDataAvailability());
                     changeColor = BaseUIUtil.isNotNumeric(change) ? neutralColor
                             : (BaseUIUtil.isNegative(change) ?
-                            (missingOrDelayedData ? gainAltColor : lossColor)
-                            : (missingOrDelayedData ? gainColor : lossAltColor));
+                            (missingOrDelayedData ? lossAltColor : lossColor)
+                            : (missingOrDelayedData ? gainAltColor : gainColor));
                     BaseUIUtil.setTextAndColor(BaseUIUtil.truncateWithSmallSuffix(change, displayHint), changeView, changeColor);
                     // The change view is hidden when the text is empty.
                     BaseUIUtil.setVisibleOrGone(changeView, StringUtils.isNotEmpty(change));
