@@ -87,6 +87,7 @@ public class XScroll extends NestedScrollView {
         if (action == MotionEvent.ACTION_UP) m_overScrollDetector.reset();
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
                 m_stopScroll &= (~USER_DOWN);
                 break;
