@@ -69,7 +69,7 @@ public class BaseFyiRowAdapter extends ColumnLayout {
         }
 
         public void bindListeners(FyiTableRow row) {
-            statusView.setOnClickListener(null);
+            statusView.setOnClickListener(row.isLoadMoreRow() ? null : createMoreClickListener(row));
             linkView.setOnClickListener(row.isLoadMoreRow() ? null : v -> subscription.setDisclaimerFlag(row.getRowId(), true));
         }
 
