@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -42,7 +45,7 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
         assertTrue("the stand-in's answer did not complete the submit", entry.isFinishing());
     }
 
-    /** Opens the order entry from Buy of the contract details, types the quantity and slides to buy: the order goes out. */
+    /** Opens the order entry from Buy of the contract details, types the quantity and slides to buy: the order goes out (a tap alone sends none). */
     public static ImpactOrderEditActivity buy(RootContainerActivity root, String qty) throws Exception {
         ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem(new ConidExchange("265598@SMART")));
         Intent details = new Intent(root, NavigationHub.getLaunchIntents().getContractDetailsActivity()).putExtra("atws.contractdetails.data", contract);
@@ -54,7 +57,12 @@ public class ImpactOrderSubmitTest extends ImpactScreens {
         quantity.setText(qty);
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(500);
-        OrderScreens.slide(entry.findViewById(R.id.SliderTransmit));
+        View slider = entry.findViewById(R.id.SliderTransmit);
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, slider.getHeight() / 2f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, slider.getHeight() / 2f, 0));
+        assertFalse("a tap on the slider sent the order", entry.getSubscription().isSubmitting());
+        OrderScreens.slide(slider);
         assertTrue("the order did not go out", entry.getSubscription().isSubmitting());
         assertFalse("the submit was reported before the order's answer", entry.isFinishing());
         return entry;
