@@ -14,6 +14,8 @@ import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.screens.StandInTest;
+import atws.shared.activity.orders.BaseOrderEntryDataHolder;
+import atws.shared.activity.orders.OrderEntryDataHolder;
 
 import java.util.List;
 
@@ -21,7 +23,7 @@ import java.util.List;
  * An order placed from the order entry, which opens with the rules' default quantity and limit: quantity and limit
  * price typed, slid to buy, the quick trade warning accepted, transmitted to the stand-in, whose answer completes the
  * submit: the screen stays as the submitted order's (the stand-in grants no post-order screen), its slider no longer
- * "Submitting".
+ * "Submitting". Switched to a cash amount and none typed, the order doesn't verify, so none goes out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.orders.place", qualifiers = "w360dp-h1800dp")
@@ -33,6 +35,12 @@ public class PlaceOrderTest extends StandInTest {
         // the new order starts from the defaults that the rules' presets give: the stand-in's order size and price
         assertEquals(100.0, order.fragment().dataHolder().quantity(), 0);
         assertNotNull(order.fragment().dataHolder().limitPrice());
+        // switched to a cash amount with none typed, the order doesn't verify, so none goes out
+        OrderEntryDataHolder holder = order.fragment().dataHolder();
+        holder.toggleCashQuantity();
+        assertEquals(OrderEntryDataHolder.ERROR_PREFIX + " " + OrderEntryDataHolder.QUANTITY_LABEL,
+                holder.verify(BaseOrderEntryDataHolder.VerificationType.Regular));
+        holder.toggleCashQuantity();
         OrderScreens.type(order.findViewById(R.id.quantity_field), "10");
         OrderScreens.type(order.findViewById(R.id.price_label), "300");
         assertEquals(10.0, order.fragment().dataHolder().quantity(), 0);
