@@ -30,7 +30,7 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
     public Runnable expandCallback;
     /**
      * Stays 0 until the first auto-expand, then holds the row count and blocks further
-     * auto-expansion until resetAutoExpand().
+     * auto-expansion until the row count changes or resetAutoExpand() is called.
      */
     public int autoExpandCount = 0;
 
@@ -71,9 +71,9 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
     }
 
     private void expandDefaultIfNeeded() {
-        // Runs after every notify. It returns immediately once an auto-expand has happened or when
-        // there are no rows.
-        if (autoExpandCount > 0) {
+        // Runs after every notify. It returns immediately once an auto-expand has happened for the
+        // current row count or when there are no rows.
+        if (autoExpandCount > 0 && autoExpandCount == getVisibleRows().size()) {
             return;
         }
         List<FyiTableRow> rows = (List<FyiTableRow>) getVisibleRows();
@@ -95,7 +95,7 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
             }
 
             // This is set before expandRow, so any notify it triggers returns at the guard above.
-            // It is set even when no row matches, which also stops later attempts.
+            // It is set even when no row matches; a later change in the row count allows a retry.
             autoExpandCount = rowCount;
             if (targetIndx > -1) {
                 isRowVisible(targetIndx);
@@ -164,6 +164,7 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
                 FyiListTableModel tableModel = (FyiListTableModel) getModel();
                 tableModel.setExpandedId(fyiId);
                 tableModel.setExpandedState(FyiTableRow.FyiRowState.OPENED);
+                resetAutoExpand();
                 notifyChange();
                 break;
             }
@@ -238,13 +239,14 @@ public abstract class BaseFyiTableModelAdapter extends ModelTableAdapter {
 
         @Override
         public boolean expand(int siteId, List rows) {
-            // If the base expand fails, the default row is chosen. The row at siteId is still
+            // If the base expand fails, the default row is chosen. Otherwise the row at siteId is
             // stored as the expanded one.
             boolean expanded = super.expand(siteId, rows);
             if (!expanded) {
                 expandDefaultRow(rows);
+            } else {
+                selectRow((FyiTableRow) rows.get(siteId));
             }
-            selectRow((FyiTableRow) rows.get(siteId));
             return expanded;
         }
 

@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import atws.activity.fyi.NotificationFragment;
 import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.OrderEditActivity;
@@ -64,6 +65,14 @@ public class FyiListTest {
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Bought 10 ")));
 
         ScrollControlListView list = MoreScreens.find(fyi.getWindow().getDecorView(), ScrollControlListView.class);
+        // a notification for the row that arrives on the open page (after the list's first auto-expand) opens it
+        Bundle push = new Bundle();
+        push.putString("atws.fyi.log_id", ((FyiTableRow) list.getItemAtPosition(0)).getItem().getId());
+        ((NotificationFragment) fyi.fragment()).fyiUpdateArrived(push);
+        StandInTest.idle(2000);
+        texts = StandInTest.texts(fyi);
+        assertTrue("the notified row shows no text: " + texts, texts.stream().anyMatch(t -> t.startsWith("Bought 10 ") && t.contains(" in account ")));
+
         list.getChildAt(0).findViewById(R.id.FYI_ROW).performClick();
         StandInTest.idle(1000);
         texts = StandInTest.texts(fyi);
