@@ -92,15 +92,15 @@ public class FyiSettingsAdapter {
     };
 
     /**
-     * Tints the touched view with highlight_color while it is pressed. It returns true, so the
-     * event is consumed here.
+     * Tints the touched view with highlight_color while it is pressed. It returns false, so the
+     * view still handles the event and its click listener fires.
      */
     private final View.OnTouchListener m_onTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             int _color = BaseUIUtil.getColorFromView(view, DimenIds.highlight_color);
             BaseUIUtil.handleTouchHighlight(view, event, _color);
-            return true;
+            return false;
         }
     };
 
