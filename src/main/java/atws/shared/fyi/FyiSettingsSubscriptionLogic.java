@@ -44,7 +44,7 @@ import gcm.GcmRegistry;
 public class FyiSettingsSubscriptionLogic {
 
     public final ActiveConfigListener activeListener = new ActiveConfigListener() {
-        @Override  public void onError(String errorMsg) { Logger2.err(errorMsg); }
+        @Override  public void onError(String errorMsg) { Logger2.err(errorMsg); releaseSubscription(configSubscription); }
 
         // This listener is only registered from allConfigListener.onResult, after
         // allConfigurations is assigned, so both lists exist when they are merged here.
@@ -62,7 +62,7 @@ public class FyiSettingsSubscriptionLogic {
 
     public final AllConfigListener allConfigListener = new AllConfigListener() {
 
-        @Override public void onError(String errorMsg) { Logger2.err(errorMsg); }
+        @Override public void onError(String errorMsg) { Logger2.err(errorMsg); releaseSubscription(configSubscription); }
 
         @Override
         public void onResult(int requestId, List configs) {
