@@ -15,7 +15,7 @@ public class RollingLog extends FileLog {
     public static final long MAX_SIZE = 512 * 1024;
     public static final int MAX_FILES = 4;
 
-    private int m_seq = -1; // set by the first open (which runs in the super constructor), kept after
+    private int m_seq; // set by the first open (which runs in the super constructor), kept after
 
     public RollingLog() {
         super(PREFIX);
@@ -23,7 +23,7 @@ public class RollingLog extends FileLog {
 
     @Override
     public String getFileName() {
-        if (m_seq < 0) {
+        if (m_seq <= 0) {
             m_seq = Math.max(1, lastSeq());
         }
         return name(m_seq);
