@@ -122,12 +122,15 @@ public class Uploader {
         Context ctx = NavigationHub.getPortfolioIntents().getApplication().getApplicationContext();
         String logArchiveFileName = new File(ctx.getFilesDir().getAbsolutePath(), "logArchive.7z").getAbsolutePath();
         FileOutputStream logOut = new FileOutputStream(logArchiveFileName, false);
-        byte[] buffer = new byte[1024];
-        int real;
-        while ((real = logIn.read(buffer)) > 0) {
-            logOut.write(buffer, 0, real);
+        try {
+            byte[] buffer = new byte[1024];
+            int real;
+            while ((real = logIn.read(buffer)) > 0) {
+                logOut.write(buffer, 0, real);
+            }
+        } finally {
+            logOut.close();
         }
-        logOut.close();
     }
 
     public Bitmap getScreenshot() {
@@ -301,6 +304,8 @@ public class Uploader {
             try {
                 String defaultUrl = SharedPersistentStorage.getDefaultLogUploadUrl();
                 if (!defaultUrl.equals(url)) {
+                    // rewind so the retry uploads the archive in full
+                    archiveIn.reset();
                     uploadSuccess = uploadToUrl(defaultUrl, username, archiveIn, name, isPublicNetwork, chartAdapter);
                 }
             } catch (Exception e) {
@@ -577,14 +582,16 @@ public class Uploader {
      */
     public static String readLogcat() throws IOException {
         Process process = Runtime.getRuntime().exec("logcat -d -v time");
-        BufferedReader bufferedReader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
-
         StringBuilder log = new StringBuilder();
-        String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            log.append(line);
-            log.append('\n');
+        try (BufferedReader bufferedReader = new BufferedReader(
+                new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                log.append(line);
+                log.append('\n');
+            }
+        } finally {
+            process.destroy();
         }
 
         String logcat = log.toString();
