@@ -57,6 +57,8 @@ abstract class SwapContractController(val conidEx: String, private val account: 
 
     private var contractRequested = false
 
+    private var timer: Timer? = null
+
     /**
      * Fetches primaryFields for the contractKey partition and starts the contract load the first
      * time the record carries a non-empty conidEx.
@@ -119,7 +121,10 @@ abstract class SwapContractController(val conidEx: String, private val account: 
         loadingState = LoadingState.LOADING
         // Runs on a Timer background thread after 200 ms, so the listener, the contract and
         // order-rules requests, the logo and refreshView are all called from that thread.
-        Timer().schedule(object : TimerTask() {
+        timer?.cancel()
+        val t = Timer()
+        timer = t
+        t.schedule(object : TimerTask() {
             override fun run() {
                 ConnectionController.getInstance().requestSnapshotById(record.conidEx())
                 record.addListener(recordListener)
@@ -136,7 +141,7 @@ abstract class SwapContractController(val conidEx: String, private val account: 
         }, 200)
 
         // Marks the request as timed out if the data is still not loaded
-        Timer().schedule(object : TimerTask() {
+        t.schedule(object : TimerTask() {
             override fun run() {
                 // After 8 s, a fund-type contract that is still missing order rules, contract data
                 // or prices is treated as failed.
@@ -149,6 +154,10 @@ abstract class SwapContractController(val conidEx: String, private val account: 
                 // The flag is set only for the one updateLoadingState call above, so later updates
                 // are not forced to FAILED.
                 requestTimedOut = false
+                t.cancel()
+                if (timer === t) {
+                    timer = null
+                }
             }
         }, 8000)
     }
@@ -191,13 +200,16 @@ abstract class SwapContractController(val conidEx: String, private val account: 
 
     fun reload() {
         // The record listener is re-added only while data is incomplete.
-        if (!isLoaded(false)) {
+        if (timer != null && loadingState == LoadingState.LOADING) {
+            loadData()
+        } else if (!isLoaded(false)) {
             record.addListener(recordListener)
         }
         subscribeLogo()
     }
 
     fun unsubscribe() {
+        timer?.cancel()
         record.removeListener(recordListener)
         record.removeListener(portfolioListener)
         ConnectionController.getInstance().requestSnapshotById(record.conidEx())
@@ -248,10 +260,10 @@ abstract class SwapContractController(val conidEx: String, private val account: 
 
     private fun isLoaded(logOnFail: Boolean): Boolean {
         val secType = recordData.secType
-        // A known secType outside the fund set counts as loaded at once. Rules, contract and
-        // prices are required only when secType is null or a fund type.
+        // A known secType outside the fund set counts as loaded once order rules are in. Contract
+        // and prices are required only when secType is null or a fund type.
         if (secType != null && !SecType.isInFundSet(secType)) {
-            return true
+            return isOrderRulesLoaded(logOnFail)
         }
         // Uses the non-short-circuit and so that all three checks run and each logs its own
         // failure when logOnFail is true.
