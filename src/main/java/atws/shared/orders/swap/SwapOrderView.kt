@@ -172,6 +172,7 @@ class SwapOrderView : LinearLayout {
         // A missing attribute gives 0, which is STATE_FIRST. state must be read before updateTitle
         // runs at the end of this method.
         state = typedValue.getInt(StyleableIds.SwapOrderView_state, 0)
+        typedValue.recycle()
         JsonUtils.inflate(this, LayoutIds.swap_order_view, true)
 
         //setup view
