@@ -50,6 +50,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
                 conidEx
             ) || StringUtils.notEqualObjects(primaryController?.getAccount(), defaultAccount)
         ) {
+            primaryController?.unsubscribe()
             val controller = LoadedContractController(conidEx, this, defaultAccount)
             primaryController = controller
             controller.loadData()
@@ -65,6 +66,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
                 conidEx
             ) || StringUtils.notEqualObjects(secondaryController?.getAccount(), defaultAccount)
         ) {
+            secondaryController?.unsubscribe()
             val controller = ValidatingContractController(conidEx, this, defaultAccount)
             secondaryController = controller
             controller.loadData()
@@ -231,14 +233,13 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityHost(key
     private fun validateQuantity(input: String, quantity: Double): String? {
         val maxQuantity = primaryController?.recordData?.independentPositionValue
         // The position cap is checked first and short-circuits the order-rule validation. When
-        // order rules are present they must include a MARKET rule, because first() throws
-        // otherwise, and only NumberFormatException is caught by the caller.
+        // order rules have no MARKET rule, no order type is passed to the size validation.
         return if (maxQuantity != null && quantity > maxQuantity) ResourceStrings.get(StringIds.swap_quantity_exceeds_position) else OrderEntryUtils.getSizeErrorMessage(
             quantity,
             input,
             null,
             primaryController?.orderRules?.getOrderTypes(true)
-                ?.first { it.token == OrderTypeToken.MARKET },
+                ?.firstOrNull { it.token == OrderTypeToken.MARKET },
             primaryController?.orderRules,
             false,
             null,
