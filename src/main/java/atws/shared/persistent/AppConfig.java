@@ -2118,7 +2118,7 @@ public class AppConfig extends PreferencesWrapper implements LorvaViaSettings {
     }
 
     public boolean isPortfolioSortDescending() {
-        return !getBoolean("PORFOLIO_SORTING_ASCENDING", true);
+        return !getBoolean("PORFOLIO_SORTING_ASCENDING", false);
     }
 
     public boolean isPortfolioSortAbs() {
