@@ -44,8 +44,8 @@ public abstract class Base64ListPersistentItem implements PersistentItem, Encoda
     }
 
     /**
-     * If Base64 decoding fails, items stay as they were. Empty fields become null, and a field
-     * that fails to decode is left out, so later fields shift one place down.
+     * If Base64 decoding fails, items stay as they were. Empty fields and fields that fail to
+     * decode become null, so later fields keep their places.
      */
     @Override
     public void decode(String str) {
@@ -67,6 +67,7 @@ public abstract class Base64ListPersistentItem implements PersistentItem, Encoda
                     fields.add(StringUtils.isNotEmpty(splitField) ? decodeField(splitField) : null);
                 } catch (Exception e) {
                     getLogger().err(String.format(".decode Failed to decode '%s'", splitField), e);
+                    fields.add(null);
                 }
             }
             loadedItems.add(createItem(fields));
