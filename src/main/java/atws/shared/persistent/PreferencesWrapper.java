@@ -34,7 +34,7 @@ public class PreferencesWrapper {
         this.context = context;
         // A null name selects the default shared preferences; any other name opens that named
         // preferences file.
-        prefs = name == null ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(name, Context.MODE_APPEND);
+        prefs = name == null ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public PreferencesWrapper(Context context) {
