@@ -91,6 +91,7 @@ public class ReadOnlyTokenStorage extends TokenStorage {
             getLogger().log(".disableReadOnlyAndMarkTokenForRemove PstTokenStorage.restoreTokenData:" + tokenRestored, true);
         } catch (Exception e) {
             getLogger().err(String.format(".disableReadOnlyAndMarkTokenForRemove Failed to restore \"%s\"", markedToken), e);
+            tokenRestored = null;
         }
         return tokenRestored;
     }
