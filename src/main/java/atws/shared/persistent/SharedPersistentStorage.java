@@ -854,6 +854,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
 
         submitBatch(quotes, _runnable);
+        quotes.resetModified();
     }
 
     @Override
@@ -865,13 +866,16 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
             copy.add(new QuotePagePersistentItem(item));
         }
         copy.resetModified();
+        // Another list replaces the live one here, on the caller's thread; the live list itself
+        // stays, so edits made to it after submitBatch() are kept.
+        if (items != quotes) {
+            quotes = copy;
+        }
 
         AppWorkerThread.getInstance().execute(new Runnable() {
             public void run() {
-                // The live list is replaced on the worker thread. Edits made to the old quotes
-                // list after submitBatch() are dropped.
-                quotes = copy;
-                String items_ = QuotePagePersistentItem.serializeList(quotes);
+                // The copy is written.
+                String items_ = QuotePagePersistentItem.serializeList(copy);
                 // An empty serialization is not written, so the previously stored quotes stay in
                 // prefs.
                 if (StringUtils.isNotEmpty(items_)) {
@@ -1034,7 +1038,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
                 loginIntents.clearState();
             }
         } catch (Exception e) {
-            LogManager.formatThrowable(e);
+            Logger2.err("SharedPersistentStorage.resetAllStorage failed", e);
         }
     }
 
