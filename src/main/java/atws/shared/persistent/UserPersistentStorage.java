@@ -328,17 +328,19 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
         WatchlistToCcpStorageMgr.saveScanners(scannersToSave);
         WatchlistToCcpStorageMgr.deleteWatchlists(removedWatchlists);
         WatchlistToCcpStorageMgr.deleteScanners(removedScanners);
+        // The in-memory list is replaced and serialized on the calling thread, so later edits
+        // made to it are not overwritten by the background write.
+        quotePages = pagesCopy;
+        final String toWrite = QuotePagePersistentItem.serializeList(pagesCopy);
         AppWorkerThread.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                String toWrite = QuotePagePersistentItem.serializeList(pagesCopy);
                 Logger2.debug("    saveQuotePages().run() toWrite=" + toWrite);
                 // Must run before quotes is overwritten, because the dirty check compares the new
                 // text with the stored one.
                 updateQuotesDirtyState(toWrite, pagesCopy);
                 storage.putString("quotes", toWrite);
                 markWatchlistChanged();
-                quotePages = pagesCopy;
                 if (uponCompletionRunnable != null) {
                     uponCompletionRunnable.run();
                 }
@@ -1352,7 +1354,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
      */
     public static void applyTimeZone() {
         final AppPersistentStore appStorage = SharedPersistentStorage.getInstance();
-        if (StringUtils.isEmpty(appStorage.getLastLogin())) {
+        if (instance != null && StringUtils.isEmpty(appStorage.getLastLogin())) {
             final PreferencesWrapper perUserSettings = instance.storage;
             appStorage.remove(perUserSettings.getString("TIME_ZONE"));
         }
@@ -1633,7 +1635,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
             resetInstance();
         }
 
-        // Runs on both branches. It reads instance.storage, so it relies on instance being set.
+        // Runs on both branches. It reads instance.storage only when instance is set.
         applyTimeZone();
 
         final PersistentStorage persistentStorage = getInstance();

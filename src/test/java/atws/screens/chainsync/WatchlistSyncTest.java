@@ -35,6 +35,7 @@ import atws.activity.main.RootContainerActivity;
 import atws.activity.storage.WatchlistSyncActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.app.AppWorkerThread;
 import atws.screens.StandInTest;
 import backendstub.Backend;
 import atws.shared.persistent.QuotePagePersistentItem;
@@ -120,6 +121,22 @@ public class WatchlistSyncTest {
         idle(2000);
         TextView info = sync.findViewById(R.id.info_text);
         assertTrue(texts(sync).toString(), info.isShown() && info.getText().toString().contains(ResourceStrings.getString(R.string.device_tablet).toLowerCase()));
+
+        // a page added while a save waits for the worker thread stays in the list
+        CountDownLatch busy = new CountDownLatch(1);
+        AppWorkerThread.getInstance().execute(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        CountDownLatch saved = new CountDownLatch(1);
+        storage.saveQuotePages(new ArrayList<>(storage.getAllItems()), saved::countDown);
+        storage.quotePages().add(WatchlistSyncHelper.createPage("LATER", new QuoteList()));
+        busy.countDown();
+        assertTrue(saved.await(5, TimeUnit.SECONDS));
+        assertTrue(names(storage).toString(), names(storage).contains("LATER"));
     }
 
     private static List<String> names(UserPersistentStorage storage) {
