@@ -39,11 +39,12 @@ public class RecurringInvestment {
 			purchaseMethod = RecurringInvPurchaseMethod.getByCodeName(obj.getString("purchaseMethod"));
 			autoConvertFx = obj.optBoolean("isAutoConvertFX", false);
 			frequency = RecurringInvFrequency.getByCodeName(obj.getString("frequency"));
-			// optLong yields 0 for an absent date, so these fields are never null when built here.
+			// optLong yields 0 for an absent date, so startDate, endDate and deleteDate are never null
+			// when built here. nextMaturityDate is null when absent.
 			startDate = obj.optLong("startDate");
 			endDate = obj.optLong("endDate");
 			deleteDate = obj.optLong("deleteDate");
-			nextMaturityDate = obj.optLong("nextMaturityDate");
+			nextMaturityDate = obj.isNull("nextMaturityDate") ? null : Long.valueOf(obj.optLong("nextMaturityDate"));
 			active = obj.optBoolean("isActive", false);
 		} catch (JSONException e) {
 			Logger2.error("RecurringInvestmentsRemoteAPI Can not parse recurring investment data: " + obj, e);
