@@ -197,6 +197,7 @@ abstract class BaseTooltipWindow(val activity: Activity, contentView: View) {
         TransitionManager.beginDelayedTransition(rootLayout)
         if (currentTooltip != null) {
             currentTooltip!!.hide()
+            currentTooltip = null
         }
         rootLayout.removeAllViews()
     }
@@ -281,7 +282,9 @@ abstract class BaseTooltipWindow(val activity: Activity, contentView: View) {
         layoutTooltip.layoutParams = layoutTooltipParams
         rootLayout.addView(layoutTooltip)
         // The copied anchor image, not the real anchor view, is passed as the tooltip's anchor.
-        Tooltip.show(layoutTooltip, createTooltip(currentTooltip), anchorImaveView)
+        val tooltip = createTooltip(currentTooltip)
+        this.currentTooltip = tooltip as? ActionTooltip
+        Tooltip.show(layoutTooltip, tooltip, anchorImaveView)
     }
 
     interface DismissListener {
