@@ -89,6 +89,9 @@ public class ExpandedTouchDelegate extends TouchDelegate {
                 if (sendToDelegate) {
                     onDelegatee = slopRect.contains(x, y);
                 }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    pressed = false;
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 sendToDelegate = pressed;
