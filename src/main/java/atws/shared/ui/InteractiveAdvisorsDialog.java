@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
@@ -179,7 +180,7 @@ public class InteractiveAdvisorsDialog extends ActivityAwareDialog {
                         // marketplace name.
                         showListener.textView.setText(BaseUIUtil.htmlToSpanned(ResourceStrings.getFormatted(StringIds.interactive_advisors_message, showListener.args.getString("INTERACTIVE_ADVISORS_TITLE"), "<br/><br/>", accountPartitionName, linkMarketName)),
                                 TextView.BufferType.SPANNABLE);
-                        showListener.textView.setMovementMethod(null);
+                        showListener.textView.setMovementMethod(LinkMovementMethod.getInstance());
                     }
                 }
             }
