@@ -26,9 +26,9 @@ public class LastItemSpacingDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        // Only the last item gets the bottom offset. position > 0 skips a single-item list and
+        // Only the last item gets the bottom offset. position >= 0 skips
         // NO_POSITION (-1), which would equal count - 1 for an empty adapter.
-        if (position == parent.getAdapter().getItemCount() - 1 && position > 0) {
+        if (position == parent.getAdapter().getItemCount() - 1 && position >= 0) {
             outRect.set(0, 0, 0, bottomOffset);
         }
     }
