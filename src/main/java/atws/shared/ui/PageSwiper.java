@@ -270,12 +270,18 @@ public abstract class PageSwiper implements CompletionCallback {
         int pageCount = pages.size();
         int flipperCount = flipper.getChildCount();
         if (pageCount > flipperCount) {
-            // Only the shortfall is added, taken from the front of the list. For example, 5 pages
-            // and 3 children adds pages 0 and 1.
-            for (int i = 0; i < (pageCount - flipperCount); i++) {
+            // Only the shortfall is added, taken from the end of the list. For example, 5 pages
+            // and 3 children adds pages 3 and 4, each moved to the end to keep the order.
+            int shown = flipper.getDisplayedChild();
+            for (int i = flipperCount; i < pageCount; i++) {
                 QuotePage page = (QuotePage) pages.get(i);
                 addPageView(page, tracker.getCurrentPage());
+                View added = flipper.getChildAt(0);
+                flipper.removeViewAt(0);
+                flipper.addView(added);
+                viewHolders.add(viewHolders.remove(0));
             }
+            flipper.setDisplayedChild(shown);
         }
     }
 
