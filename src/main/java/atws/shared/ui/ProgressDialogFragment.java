@@ -51,12 +51,14 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Resets whatever init set. The dialog is non-cancelable with no callback unless init is
-     * called after this runs, for example after recreation.
+     * On recreation, resets whatever init set. The recreated dialog is non-cancelable with no
+     * callback unless init is called again after this runs.
      */
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
-        setCancelable(false);
-        m_cancelCallback = null;
+        if (savedInstanceState != null) {
+            setCancelable(false);
+            m_cancelCallback = null;
+        }
     }
 }
