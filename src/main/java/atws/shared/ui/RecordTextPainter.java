@@ -15,7 +15,9 @@ import text.Logger;
 import utils.NamedLogger;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Paints the text views bound to a Record.
@@ -41,11 +43,13 @@ public abstract class RecordTextPainter {
     public final Logger m_logger = new NamedLogger(getLoggerName() + "@" + hashCode());
 
     /**
-     * Captured when a view enters a highlighted status and put back when it leaves; one pair is
-     * held for all views.
+     * Captured when a view enters a highlighted status and put back when it leaves; each view
+     * keeps its own pair, and these fields hold the last one captured.
      */
     public ColorStateList savedTextColors;
     public Drawable savedBackground;
+    private final Map<TextView, ColorStateList> m_savedTextColorsByView = new HashMap<>();
+    private final Map<TextView, Drawable> m_savedBackgroundByView = new HashMap<>();
 
     /**
      * A null array gives an empty list and null entries are skipped, so subclasses can pass
@@ -191,22 +195,24 @@ public abstract class RecordTextPainter {
         final boolean previousHighlighted = isHighlightedStatus(currentStatus);
         final boolean newHighlighted = isHighlightedStatus(status);
         if (previousHighlighted && !newHighlighted) {
-            view.setTextColor(savedTextColors);
-            view.setBackground(savedBackground);
+            view.setTextColor(m_savedTextColorsByView.get(view));
+            view.setBackground(m_savedBackgroundByView.get(view));
         } else {
             if (!previousHighlighted && newHighlighted) {
                 savedTextColors = view.getTextColors();
                 savedBackground = view.getBackground();
+                m_savedTextColorsByView.put(view, savedTextColors);
+                m_savedBackgroundByView.put(view, savedBackground);
             }
             if (status == 1) {
-                view.setTextColor(savedTextColors);
+                view.setTextColor(m_savedTextColorsByView.get(view));
                 view.setBackground(new ColorDrawable(statusOneBackground));
             } else if (status == 5) {
                 view.setTextColor(statusFiveTextColor);
                 view.setBackground(new ColorDrawable(statusFiveBackground));
             } else if (status == 6) {
                 view.setTextColor(statusSixTextColor);
-                view.setBackground(savedBackground);
+                view.setBackground(m_savedBackgroundByView.get(view));
             }
         }
     }
