@@ -124,6 +124,10 @@ public abstract class RepeatTouchListener implements View.OnTouchListener {
 
         // Invisible views get no repeats, and returning false lets the event pass on.
         if (view.getVisibility() != View.VISIBLE) {
+            released = true;
+            if (repeatTask != null) {
+                repeatTask.cancel();
+            }
             return false;
         }
 
