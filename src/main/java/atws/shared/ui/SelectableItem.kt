@@ -51,11 +51,11 @@ class SelectableItem(
         }
 
         /**
-         * Uses full equality, so a change in selection reports a different item instead of a
-         * content change. sameContents ignores localId.
+         * Compares localId only, so a change in selection reports a content change rather
+         * than a different item. sameContents ignores localId.
          */
         fun sameItem(oldItem: SelectableItem, newItem: SelectableItem): Boolean {
-            return oldItem == newItem
+            return oldItem.localId == newItem.localId
         }
 
         fun sameContents(oldItem: SelectableItem, newItem: SelectableItem): Boolean {
