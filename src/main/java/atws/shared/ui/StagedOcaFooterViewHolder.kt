@@ -31,7 +31,7 @@ class StagedOcaFooterViewHolder(private val view: View) {
             val fullText = ResourceStrings.getFormattedString(StringIds.ocaCancelOnFillFooter, highlightTextPart)
             textView.text = SpannableStringBuilder(fullText).apply {
                 setSpan(ForegroundColorSpan(normalColor), 0, fullText.length - highlightTextPart.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                setSpan(ForegroundColorSpan(highlightColor), fullText.length - highlightTextPart.length, fullText.length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(ForegroundColorSpan(highlightColor), fullText.length - highlightTextPart.length, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         } else {
             val highlightTextPart1 = ResourceStrings.getString(StringIds.ocaFooterHighlight)
@@ -45,7 +45,7 @@ class StagedOcaFooterViewHolder(private val view: View) {
                 // The normal text between the parts runs up to where part2 starts. part2 must end
                 // fullText.
                 setSpan(ForegroundColorSpan(normalColor), fullText.indexOf(highlightTextPart1) + highlightTextPart1.length, fullText.length - highlightTextPart2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                setSpan(ForegroundColorSpan(highlightColor), fullText.length - highlightTextPart2.length, fullText.length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(ForegroundColorSpan(highlightColor), fullText.length - highlightTextPart2.length, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
     }
