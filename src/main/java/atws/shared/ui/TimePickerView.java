@@ -61,9 +61,10 @@ public class TimePickerView {
         hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker spinner, int oldVal, int newVal) {
-                // In 12-hour mode passing between 11 and 12 either way flips AM/PM, e.g. 11 PM to
-                // 12 AM.
-                if (!is24Hour() && ((oldVal == 11 && newVal == 12) || (oldVal == 12 && newVal == 11))) {
+                // In 12-hour mode passing between 11 and 12 (0 in the 0–11 range) either way flips
+                // AM/PM, e.g. 11 PM to 12 AM.
+                int top = hourFormatChar == 'K' ? 0 : 12;
+                if (!is24Hour() && ((oldVal == 11 && newVal == top) || (oldVal == top && newVal == 11))) {
                     isAm = !isAm;
                     updateAmPmVisibility();
                 }
@@ -294,7 +295,7 @@ public class TimePickerView {
 
     /**
      * Wrapping minutes 59 to 0 adds an hour, 0 to 59 takes one; in 12-hour mode reaching 12 upward
-     * or 11 downward flips AM/PM, e.g. 11:59 AM becomes 12:00 PM.
+     * or 11 downward (from 0 in the 0–11 range) flips AM/PM, e.g. 11:59 AM becomes 12:00 PM.
      */
     public final void handleHourRollover(int oldVal, int newVal) {
         final int minPickerMin = minutePicker.getMinValue();
@@ -312,7 +313,7 @@ public class TimePickerView {
         } else if (oldVal == minPickerMin && newVal == minPickerMax) {
             int val = hourPicker.getValue();
             val -= 1;
-            if (!is24Hour() && (val == 11)) {
+            if (!is24Hour() && (val == 11 || val == -1)) {
                 isAm = !isAm;
                 updateAmPmVisibility();
             }
