@@ -331,6 +331,7 @@ public class TwsToolbar extends Toolbar {
     /** In buy/sell mode the title takes the icon tint of the order side too. */
     public void buySellMode(boolean buySellMode) {
         m_buySellMode = buySellMode;
+        applyTint();
     }
 
     /** Tints all tool icons and the title with one colour. */
