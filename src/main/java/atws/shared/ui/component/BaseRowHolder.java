@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,10 @@ public class BaseRowHolder extends MarketDataSubscriber {
         container.addView(m_rows, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Subclasses may keep the editor they make; it is made before their own fields are set.
         m_editor = createPickerView(v -> {
+            if (isTypedTextInvalid()) {
+                Toast.makeText(m_container.getContext(), ResourceStrings.getString(R.string.INVALID_ENTRY), Toast.LENGTH_SHORT).show();
+                return;
+            }
             commit();
             if (m_callbacks != null) {
                 m_callbacks.onConfirm();
@@ -198,6 +203,14 @@ public class BaseRowHolder extends MarketDataSubscriber {
             m_value = value;
             refresh();
         }
+    }
+
+    private boolean isTypedTextInvalid() {
+        if (!(m_editor instanceof BaseEditor)) {
+            return false;
+        }
+        String text = ((BaseEditor) m_editor).getText();
+        return text != null && !text.isEmpty() && parseValue(text) == null;
     }
 
     /** The least width of a row, in characters; 0 for none. */
