@@ -96,8 +96,8 @@ public class CashQuantityView extends BaseRowHolder {
             public void run() {
                 // Reads value, highlighted and suppressed when it runs, not when posted, so
                 // several quick storeValue calls end with the latest state. The row shows only
-                // when not suppressed and the value passes isCurrencyCodeValid.
-                if ( !suppressed && OrderPriceUtil.isCurrencyCodeValid( value ) ) {
+                // when not suppressed and the value is not empty.
+                if ( !suppressed && StringUtils.isNotEmpty( value ) ) {
                     textView.setText( highlighted ? ResourceStrings.formatString(StringIds.position_highlighted,value) : value );
                     if ( view.getVisibility() != View.VISIBLE ) {
                         view.setVisibility(View.VISIBLE);
