@@ -86,7 +86,9 @@ public class LinkTextView extends AppCompatTextView {
         m_noUnderline = true;
         Spannable text = spannableText();
         for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
-            replace(text, link, new PlainUrlSpan(link.getURL()));
+            if (!(link instanceof CallbackUrlSpan)) {
+                replace(text, link, new PlainUrlSpan(link.getURL()));
+            }
         }
         setText(text, BufferType.SPANNABLE);
     }
