@@ -187,7 +187,6 @@ public abstract class RangeSeekBar<T extends Number> extends View {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                         moveThumb(event.getX());
                     }
-                    notifyListener();
                     m_selectedThumb = null;
                     setPressed(false);
                     invalidate();
@@ -215,6 +214,10 @@ public abstract class RangeSeekBar<T extends Number> extends View {
 
     private void moveThumb(float x) {
         double value = screenToValue(x);
+        // Thumbs on one spot: the one on the side the drag goes to is taken.
+        if (m_selectedMin == m_selectedMax && value != m_selectedMin) {
+            m_selectedThumb = value < m_selectedMin;
+        }
         if (m_selectedThumb) {
             m_selectedMin = Math.min(value, m_selectedMax);
         } else {
