@@ -80,6 +80,9 @@ public class SliderColorState implements Parcelable {
         m_maximum = (Double) in.readValue(Double.class.getClassLoader());
         m_rows = in.readInt();
         m_stopRatio = (Double) in.readValue(Double.class.getClassLoader());
+        m_maxFractionDigits = (Integer) in.readValue(Integer.class.getClassLoader());
+        m_sharesMode = in.readInt() != 0;
+        m_extraWidth = in.readInt();
     }
 
     @Override
@@ -94,6 +97,9 @@ public class SliderColorState implements Parcelable {
         out.writeValue(m_maximum);
         out.writeInt(m_rows);
         out.writeValue(m_stopRatio);
+        out.writeValue(m_maxFractionDigits);
+        out.writeInt(m_sharesMode ? 1 : 0);
+        out.writeInt(m_extraWidth);
     }
 
     @Override
