@@ -22,7 +22,7 @@ public class SliderItem implements WheelAdapter {
     public String formatValue(double value) {
         int digits = m_state != null ? m_state.getFractionDigits() : 0;
         return digits > 0 || value != Math.floor(value)
-                ? String.format(Locale.US, "%." + Math.max(digits, 2) + "f", value)
+                ? String.format(Locale.US, "%." + (digits > 0 ? digits : 2) + "f", value)
                 : String.valueOf((long) value);
     }
 }
