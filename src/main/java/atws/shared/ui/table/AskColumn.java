@@ -47,7 +47,7 @@ public class AskColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createRpAsk() {
-        TableColumn rpColumn = new AskColumn("rp.ask", ResourceStrings.getColorValue(ColorIds.RP_ASK), true);
+        TableColumn rpColumn = new AskColumn("rp.ask", defaultWidth, true);
         rpColumn.setMaxWidth(ViewIds.RP_ID);
         rpColumn.setMinWidth(LayoutIds.RP_MIN_WIDTH);
         rpColumn.setFilter2(ValueComparator.DOUBLE_COMPARATOR);

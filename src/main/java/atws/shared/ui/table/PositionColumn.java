@@ -44,7 +44,7 @@ public class PositionColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createRpPos() {
-        TableColumn rpColumn = new PositionColumn("rp.pos", ResourceStrings.getColorValue(ColorIds.RP_POSITION), 5);
+        TableColumn rpColumn = new PositionColumn("rp.pos", defaultWidth, 5);
         rpColumn.setMaxWidth(ViewIds.RP_ID);
         rpColumn.setMinWidth(LayoutIds.RP_MIN_WIDTH);
         rpColumn.setFilter2(ValueComparator.DOUBLE_COMPARATOR);
