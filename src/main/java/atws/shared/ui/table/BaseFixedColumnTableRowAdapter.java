@@ -124,7 +124,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			}
 		});
 		reservedWidth = computeReservedWidth();
-		setHasStableIds(true);
+		setHasStableIds(false);
 		needsRebind = true;
 		rows = new ArrayList(12);
 		host = activityHost;
@@ -1290,8 +1290,8 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			}
 			if (showTitle) {
 				String tickerSymbol = boundRow.formatCell( FieldTags.SYMBOL.id(), null);
-				// An empty symbol leaves the previous text in place.
-				if (titleView != null && StringUtils.isNotEmpty( tickerSymbol)) {
+				// An empty symbol clears the previous text.
+				if (titleView != null) {
 					titleView.setText( tickerSymbol);
 				}
 			}
@@ -1488,7 +1488,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			public final List cells = new ArrayList();
 			public final View firstRow;
 			public final View secondRow;
-			public final ColumnModelBase row;
+			public ColumnModelBase row;
 
 			public ExpandedRowPair( View first, View second, ColumnModelBase row) {
 				super(null);
@@ -1507,6 +1507,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
 			@Override
 			public void update(int position, ColumnModelBase row) {
+				this.row = row;
 				for (final Iterator iterator = cells.iterator(); iterator.hasNext(); ) {
 					ColumnCell cell = (ColumnCell) iterator.next();
 					cell.update(position, row);
@@ -1524,8 +1525,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
 			@Override
 			public void onClick( View v) {
-				// Reports the child captured when the pair was inflated; update does not replace
-				// it.
+				// Reports the child last passed to update.
 				onRowExpanded( row);
 			}
 		}
