@@ -486,7 +486,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
     public final boolean isLayoutMismatch(ColumnModelBase rowModel, View convertView) {
         ArrayList holders = (ArrayList) convertView.getTag();
 
-        if (holders == null) {
+        if (holders == null || holders.isEmpty()) {
             return true;
         }
 
