@@ -48,7 +48,7 @@ public class BidColumn extends RecordTextColumn2 {
     }
 
     public static TableColumn createRpBid() {
-        TableColumn rpColumn = new BidColumn("rp.bid", ResourceStrings.getColorValue(ColorIds.RP_ASK), true);
+        TableColumn rpColumn = new BidColumn("rp.bid", defaultWidth, true);
         rpColumn.setMaxWidth(ViewIds.RP_ID);
         rpColumn.setMinWidth(LayoutIds.RP_MIN_WIDTH);
         rpColumn.setFilter2(ValueComparator.DOUBLE_COMPARATOR);
