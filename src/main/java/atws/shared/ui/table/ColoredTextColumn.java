@@ -117,11 +117,12 @@ public abstract class ColoredTextColumn extends FixedWidthColumn {
     public void update(int position, ColumnModelBase model) {
         // Bidi marks are stripped so that only a visible change counts.
         String prevValue = BaseUIUtil.stripBidiMarks(getTextView().getText().toString());
-        updateTextAndColor(model, getColorCode(model));
+        int colorCode = getColorCode(model);
+        updateTextAndColor(model, colorCode);
         String newValue = BaseUIUtil.stripBidiMarks(getTextView().getText().toString());
 
         // The superclass bind runs only when the visible text did not change.
-        if (prevValue.equals(newValue)) {
+        if (prevValue.equals(newValue) && !(colorCode == 2 && !isPlaceholderEnabled())) {
             super.bind(model);
         }
     }
