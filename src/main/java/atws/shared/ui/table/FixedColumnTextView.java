@@ -86,8 +86,8 @@ public class FixedColumnTextView extends PrivacyModeTextView implements Decorate
             getPaint().setTextSize(m_textSize);
         }
         BaseUIUtil.fitTextViewSizeDefault(this, getLongestTextIfWrappedWithNewLine(text), pureTextWidth, getMaxLines());
-        // This is measured on the whole text, not the longest line, with the fitted size.
-        m_realTextWidth = getPaint().measureText(text);
+        // This is measured on the longest line, with the fitted size.
+        m_realTextWidth = getPaint().measureText(getLongestTextIfWrappedWithNewLine(text));
     }
 
     private void recalcTextSizeIfNeeded(boolean isChanged, boolean isFrozen, Tick tick) {
