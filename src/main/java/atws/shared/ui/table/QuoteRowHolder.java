@@ -145,6 +145,7 @@ public abstract class QuoteRowHolder extends CellHolder {
                 ViewGroup.LayoutParams lp = textView.getLayoutParams();
                 lp.width = getViewWidth(textView);
                 lp.height = chartHeight;
+                textView.setLayoutParams(lp);
                 if (ConnectionController.isSecureReconnect())
                     Logger2.log("Adapter bitmap REMOVED " + row.getId() + " TEXT:" + errorText, true);
                 chartAnimated = false;
