@@ -89,6 +89,7 @@ public class RecordRowHolder extends QuoteRowHolder {
         // Pips are reset first because only the commodity/forex branch sets them on the third
         // view. Otherwise a reused row could keep an earlier record's pips.
         thirdText.pips(0);
+        fourthText.pips(0);
         if (secType == SecType.FUTURES) {
             labelText.setText(ResourceStrings.getString(StringIds.futures_detail_label) + "/" + ResourceStrings.getString(StringIds.reference_price_label));
             thirdText.setText(record.futuresDetail());
@@ -98,13 +99,16 @@ public class RecordRowHolder extends QuoteRowHolder {
             fourthText.setText(record.referencePrice());
         } else if (secType == SecType.OPTIONS || secType == SecType.FUTURES_OPTIONS) {
             labelText.setText(StringIds.greeks_label);
-            // Delta and gamma are written only when non-empty. An empty value leaves whatever text
-            // the view already held.
+            // Delta and gamma are written only when non-empty. An empty value clears the view.
             if (StringUtils.isNotEmpty(record.delta())) {
                 thirdText.setText("\u03B4 " + record.delta());
+            } else {
+                thirdText.setText("");
             }
             if (StringUtils.isNotEmpty(record.gamma())) {
                 fourthText.setText("\u03B3 " + record.gamma());
+            } else {
+                fourthText.setText("");
             }
         } else if (secType == SecType.WARRANT || secType == SecType.INDIVIDUAL_OPTION) {
             labelText.setText(StringIds.warrant_label);
