@@ -59,6 +59,10 @@ public class SortableHeaderView extends AdjustableTextView {
      * stays visible.
      */
     public void animateSortChange(@ColorInt final int sortIndicator,@ColorInt final int defaultColor, final Boolean asc, final boolean linesVisible) {
+        if (m_indicatorColorAnimator != null) {
+            m_indicatorColorAnimator.removeAllUpdateListeners();
+            m_indicatorColorAnimator.cancel();
+        }
         setSorting(sortIndicator, asc, linesVisible);
         m_indicatorColorAnimator = ValueAnimator.ofArgb(sortIndicator, defaultColor);
         m_indicatorColorAnimator.setDuration(DURATION_ANIMATION);
