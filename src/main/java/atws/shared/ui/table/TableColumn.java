@@ -309,7 +309,7 @@ public abstract class TableColumn {
             return true;
         } else if (o instanceof TableColumn) {
             TableColumn another = (TableColumn) o;
-            return StringUtils.equalStrings(key, another.key);
+            return StringUtils.equalStrings(key, another.key) && columnId == another.columnId;
         }
         return false;
     }
