@@ -66,7 +66,7 @@ public abstract class NotificationUtils {
     }
 
     public static void showNotificationWithIcon(Application app, Intent intent, String logKey, String intentFilterAction, int icon, String text, String notificationKey) {
-        showDefaultNotification(app, intent, logKey, intentFilterAction, ResourceStrings.getString(icon), text, notificationKey);
+        showNotificationWithChannel(app, intent, logKey, intentFilterAction, icon, app.getApplicationInfo().loadLabel(app.getPackageManager()).toString(), text, notificationKey);
     }
 
     public static void showNotificationWithChannel(Application app, Intent intent, String logKey, String intentFilterAction, int icon, String title, String text, String channelKey) {
