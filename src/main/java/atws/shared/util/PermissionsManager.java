@@ -281,7 +281,7 @@ public abstract class PermissionsManager {
 
     /** Every permission of the request was granted. */
     public static boolean isGranted(String[] permissions, int[] grantResults) {
-        return allPermissionsGranted(permissions, permissions, grantResults);
+        return permissions.length > 0 && allPermissionsGranted(permissions, permissions, grantResults);
     }
 
     public static void setNotificationPermissionGranted(boolean granted) {
