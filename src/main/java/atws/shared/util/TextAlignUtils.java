@@ -24,9 +24,9 @@ public abstract class TextAlignUtils {
         // vertical alignment bits: 40 = bottom, 32 = centered
         alignment = gravity & 0x38;
         if (alignment == 40) {
-            alignedY = alignedY - textPaint.measureText(text);
+            alignedY = alignedY - textPaint.getTextSize();
         } else if (alignment == 32) {
-            alignedY = alignedY - (textPaint.measureText(text) / 2);
+            alignedY = alignedY - (textPaint.getTextSize() / 2);
         }
         // This changes the caller's Paint; anti-aliasing stays on after return.
         textPaint.setAntiAlias(true);
