@@ -179,7 +179,7 @@ public abstract class ImpactRemoteAPI {
      */
     public static void requestDiscoveryHandshake(Context context, ResultCallback callback) {
         String host = "https://api.example/";
-        String url = "/entry_points/discover/handshake";
+        String url = "entry_points/discover/handshake";
         Map headers = buildRequestHeaders();
         Map params = new HashMap(5);
         params.put("theme", ThemeUtil.getThemeName(context));
