@@ -78,8 +78,10 @@ public abstract class SearchableNewsLanguageReporter {
                 getLog().log(".LanguageRequestCallback.fail: retry to report languages in 10 minutes...");
                 // The first tick comes after 600000 ms, which is 10 minutes, then one every 10
                 // minutes. With 3 retries the last attempt comes 30 minutes after the failure.
-                getRetryTimer().set(RepeatingTimer.startRepeating(
+                RepeatingTimer oldTimer = (RepeatingTimer) getRetryTimer().getAndSet(RepeatingTimer.startRepeating(
                         "SearchableNewsRetryTimer", 600_000, 600_000, new RetryingTask(this::retryReport, 3)));
+                if (oldTimer != null)
+                    oldTimer.cancel();
             }
         }
 
