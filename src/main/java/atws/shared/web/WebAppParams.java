@@ -764,6 +764,16 @@ public class WebAppParams implements Parcelable, Cloneable {
         if (m_list == null && other.m_list != null) {
             m_list = new ArrayList<>(other.m_list);
         }
+        if (other.m_subParams != null) {
+            if (m_subParams == null) {
+                m_subParams = new HashMap<>();
+            }
+            for (Map.Entry<String, WebAppParams> e : other.m_subParams.entrySet()) {
+                if (!m_subParams.containsKey(e.getKey())) {
+                    m_subParams.put(e.getKey(), e.getValue());
+                }
+            }
+        }
         for (String f : other.m_flags) {
             if (!m_flags.contains(f)) {
                 m_flags.add(f);

@@ -51,7 +51,9 @@ public class WebAppParamsTest {
         assertEquals("news?x=1&q=a%20b", p.startUrl());
 
         WebAppParams base = new WebAppParams().setTitle("Base").setUrl("https://base").put("q", "other").put("lang", "en");
+        base.setSubParams("disclosure", new WebAppParams().setUrl("d"));
         p.mergeFrom(base);
+        assertEquals("d", p.getSubParams("disclosure").getUrl());
         assertEquals("Base", p.getTitle());
         assertEquals("https://base", p.getUrl());
         assertEquals("a b", p.get("q"));
