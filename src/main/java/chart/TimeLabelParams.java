@@ -262,7 +262,7 @@ public class TimeLabelParams {
 			TimeRounding unit = TimeScale.getUnit( scale );
 			boolean addBaseTimes = scale == baseScale;
 
-			if( prev != unit ) { // skip scales sharing the previous scale's rounding unit
+			if( prev != unit || addBaseTimes ) { // skip non-base scales sharing the previous scale's rounding unit
 				addLabels( cal, scale, addBaseTimes ? LabelType.NORMAL : LabelType.BROAD );
 			}
 
