@@ -865,7 +865,7 @@ public class AuthenticationHandler extends AuthHandler {
 
     public final TokenData findTokenData(IndexMapper<LoadedTokenDataList, TokenData> matcher) {
         LoadedTokenDataList tokenDataList = getUser().getLoadedTokenDataList();
-        TokenData ret = matcher.map(tokenDataList);
+        TokenData ret = StringUtils.isEmpty(tokenDataList) ? null : matcher.map(tokenDataList);
         if (StringUtils.isEmpty(tokenDataList) || ret == null) {
             tokenDataList = this.controller.getTokenList();
         }
