@@ -89,7 +89,7 @@ public class ShortTokenHashes
         final StringBuilder joiner = new StringBuilder();
 
         tokenNames.forEach((Consumer<String>) tokenName -> appendHashList(joiner, tokenName));
-        joiner.append("]");
+        joiner.insert(0, "[").append("]");
 
         return joiner.toString();
     }
