@@ -138,8 +138,10 @@ public class SimpleAuthHandler extends AuthHandler {
             ChallengeAnswerMessage msg = new ChallengeAnswerMessage(1692, answer.getAnswer());
             byte[] data = msg.toByteArray();
             listener.sendFarmData(data);
+            listener.onAuthenticated();
         } catch (Exception e) {
             Log2.err("fail to send ChallengeAnswer", e);
+            onException("fail to send ChallengeAnswer", e);
         }
     }
 
@@ -174,7 +176,6 @@ public class SimpleAuthHandler extends AuthHandler {
             ChallengeData challengeData = new ChallengeData();
             if (challengeData.decode(data.length, data, 0)) {
                 sendChallengeAnswer(challengeData);
-                listener.onAuthenticated();
             }
         }
         else if (msgId == 1693)
