@@ -374,7 +374,7 @@ public class XYZAuthMessage extends AuthenticationMessage {
         authProtocol.setClientSecret( clientSecret );
 
         
-        final BigNumber a = new BigNumber( 32, AuthCryptoUtils.random );
+        final BigNumber a = new BigNumber( AuthCryptoUtils.stripLeadingZero(authProtocol.getModulus().toByteArray()).length * 8, AuthCryptoUtils.random );
         authProtocol.setClientRandom( a );
 
         // Client random and public must be stored here, because createClientProof reads both.

@@ -37,6 +37,8 @@ public class PasswordLoginTest {
     private Backend backend;
     /** The app's side of the exchange passed (the backend's proof checked out). */
     private final AtomicBoolean authenticated = new AtomicBoolean();
+    /** The handler of the last login. */
+    private AuthenticationHandler handler;
 
     @After
     public void stop() throws Exception {
@@ -48,6 +50,8 @@ public class PasswordLoginTest {
     public void rightPasswordLogsIn() throws Exception {
         assertEquals("1", login("alice", "secret"));
         assertTrue(authenticated.get());
+        // The client's secret exponent is as wide as the modulus, not a guessable 32 bits.
+        assertTrue(handler.protocol.getClientRandom().bitLength() > 64);
     }
 
     @Test
@@ -76,7 +80,7 @@ public class PasswordLoginTest {
             }
         });
         MobileAuthParams params = new MobileAuthParams();
-        AuthenticationHandler handler = new AuthenticationHandler(controller(credentials(user, password), params, c),
+        handler = new AuthenticationHandler(controller(credentials(user, password), params, c),
                 new utils.Logger("PasswordLoginTest"));
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<String> result = new AtomicReference<>();
