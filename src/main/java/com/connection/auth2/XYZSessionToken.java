@@ -223,7 +223,7 @@ public class XYZSessionToken
 	public String describe()
 	{
 		final String strToken = maskToken( getTokenValue() );
-		final StringBuilder sb = new StringBuilder( String.format( "XYZSessionToken:%s type=%s", type, strToken ) );
+		final StringBuilder sb = new StringBuilder( String.format( "XYZSessionToken:%s type=%s", strToken, type ) );
 		if( flags != 0 ) {
 			sb.append( describeFlags( flags ) );
 		}
