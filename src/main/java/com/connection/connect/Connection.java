@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -100,6 +101,7 @@ public class Connection {
     private ClientHandler clientHandler;
     private DataOutputStream out;
     private volatile boolean closed;
+    private final Object disconnectLock = new Object();
 
     public Connection(ConnectionParams params, Listener listener) {
         this.params = params;
@@ -117,6 +119,9 @@ public class Connection {
             s.connect(new InetSocketAddress(params.getHost(), params.getPort()), CONNECT_TIMEOUT);
             if (params.ssl) {
                 SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, params.getHost(), params.getPort(), true);
+                SSLParameters sslParams = tls.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                tls.setSSLParameters(sslParams);
                 tls.startHandshake();
                 s = tls;
             }
@@ -200,10 +205,13 @@ public class Connection {
     }
 
     private void disconnect(DisconnectError error) {
-        if (!closed) {
+        synchronized (disconnectLock) {
+            if (closed) {
+                return;
+            }
             close();
-            listener.onDisconnected(error);
         }
+        listener.onDisconnected(error);
     }
 
     private void readLoop() {
