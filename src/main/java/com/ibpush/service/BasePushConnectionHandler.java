@@ -161,7 +161,13 @@ public abstract class BasePushConnectionHandler implements PushService, Connecti
             onDisconnected(new DisconnectError("connect", hostPort + ": " + e, true));
             return;
         }
-        connection = c;
+        synchronized (this) {
+            if (stopped) {
+                c.close();
+                return;
+            }
+            connection = c;
+        }
         values.put("state", "connected");
         values.put("farm", String.valueOf(p.farm));
         c.send(registration(p, getStoredFarms()));
