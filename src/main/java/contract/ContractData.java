@@ -117,7 +117,7 @@ public class ContractData extends BaseRequest {
                     final String text = (fields.size() > 1) ? fields.get(1) : value;
                     list.add(new BondFilteringCommand.FilterValue(value, text));
                 } else
-                    Logger2.err(String.format("contract.TypeGroupSection.issuerList failed to parse \"%s\" from \"%s\"", fields, string));
+                    Logger2.err(String.format("contract.TypeGroupSection.issuerList failed to parse \"%s\" from \"%s\"", s, string));
             }
         return list;
     }
