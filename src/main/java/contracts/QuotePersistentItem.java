@@ -757,6 +757,11 @@ public class QuotePersistentItem implements PersistentItem, DataProvider {
       return res;
    }
 
+   @Override
+   public int hashCode() {
+      return this.conIdEx != null ? this.conIdEx.hashCode() : 0;
+   }
+
    public static String getTag(QuotePersistentItem item) {
       return item.tag;
    }
