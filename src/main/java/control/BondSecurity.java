@@ -7,6 +7,7 @@ import app.contracts.ConidExchange;
 import messages.BaseRequest;
 import app.tagging.FieldTags;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,10 +23,10 @@ import utils.Logger2;
  */
 public class BondSecurity extends Record2 {
 
-	public static final Map instances = new HashMap();
+	public static final Map instances = Collections.synchronizedMap(new HashMap());
 	
 	/**
-	 * Reads without the lock first, then re-checks under it, so two threads racing on one new
+	 * Reads first, then re-checks under the map's lock, so two threads racing on one new
 	 * conid end up sharing the instance that was stored first.
 	 */
 	public static BondSecurity getInstance(ConidExchange conid) {
