@@ -184,6 +184,11 @@ public class ControlLoginHandler
     {
         // Each reply creates a new snooze task and replaces the field. AllocationUpdateTask and
         // cancelSnooze reach it through this field.
+        if (snoozeTimer != null)
+        {
+            snoozeTimer.cancel();
+            snoozeTimer = null;
+        }
         snoozeTask = new SnoozedLoginTask(sessionCoder);
         boolean hasExpectedSelectedAccount = applyAccountsAndCheckSelection(sessionCoder.allocationData(), sessionCoder.getAccountOverride(), snoozeTask);
         // If the previously selected account is present (or there was none), login completes at
