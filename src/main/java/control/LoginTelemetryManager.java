@@ -607,7 +607,7 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
       } catch (Exception e) {
         logger.err("Failed to parse:" + authConfig, e);
       }
-      String secondFactorsList = (String) l.get(3);
+      String secondFactorsList = l.size() > 3 ? (String) l.get(3) : null;
       try {
         cp.getJson().put("token", token);
         if (StringUtils.isNotEmpty(secondFactorsList)) {
