@@ -227,7 +227,7 @@ public class MarketDataRegistry {
                // Only an explicit true triggers a wipe. A wiping sub-message never applies its
                // other fields as an update.
                if (wipeMktData != null && wipeMktData) {
-                  if (!SubscriptionManager.isQuoteStream(record)) {
+                  if (SubscriptionManager.isQuoteStream(record)) {
                      Logger2.info("wipe market data requested for (serverId=" + record.getServerId() + ") " + record);
                      record.wipeMarketData(false);
                   } else {
