@@ -214,6 +214,11 @@ public class PriceValue {
 		return StringUtils.areEqual(value, other.value);
 	}
 
+	@Override
+	public int hashCode() {
+		return Double.valueOf(value == 0 ? 0.0 : value).hashCode();
+	}
+
 	public final String formatValue(boolean showCommas) {
 		// Formats only when the cache is empty. MAX_VALUE formats as the empty string, so it is
 		// recomputed on every call.
@@ -301,7 +306,7 @@ public class PriceValue {
 		}
 		// Treats MAX_VALUE as 0.
 		double v3 = (value != Double.MAX_VALUE) ? value * x : 0;
-		return (int) ((int) (NumberUtils.round(v3)) / x);
+		return (int) (NumberUtils.round(v3) / x);
 	}
 
 	/**

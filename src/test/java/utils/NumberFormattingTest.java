@@ -14,6 +14,8 @@ public class NumberFormattingTest {
         assertEquals("1,234.5", NumberUtils.format(1234.5));
         assertEquals("", NumberUtils.format((Double) null));
         assertEquals("007", NumberUtils.padWithZeros(7, 3));
+        // a price past 21 million keeps its whole part when scaled by its two decimals
+        assertEquals("25000000.50", new control.PriceValue(25000000.5).formatValue(false));
     }
 
     @Test
