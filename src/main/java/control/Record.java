@@ -1893,6 +1893,7 @@ public class Record extends OrderEntryBase implements DataProvider, QuoteData {
 
     public void unsubscribeFrom(MarketDataRegistry registry, boolean send) {
         registrationFlag.set(false);
+        registry.recordsByServerId.remove(serverId);
         if (send) {
             unsubscribe();
         }
