@@ -204,7 +204,7 @@ public class Side {
 	 */
 	@Override
 	public int hashCode() {
-		return name.hashCode();
+		return code;
 	}
 
 	public boolean isSell() {
