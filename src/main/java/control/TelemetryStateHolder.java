@@ -5,7 +5,7 @@ import java.util.List;
 
 public class TelemetryStateHolder {
   public static final Object lock = new Object();
-  public static TelemetryStateHolder instance;
+  public static volatile TelemetryStateHolder instance;
 
   public List entries = new ArrayList<>();
 
