@@ -685,7 +685,7 @@ public class CqeManager {
             return false;
         }
         final ConfigItem configItem = (ConfigItem) responseCache.get(serviceId);
-        return configItem != null ? !configItem.isValid() : true;
+        return configItem != null ? configItem.isValid() : true;
     }
 
     /**
