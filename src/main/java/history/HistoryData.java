@@ -88,7 +88,7 @@ public class HistoryData {
             } else {
                 m_data.mergeTicks(incoming);
             }
-            if (reply.optBoolean("done", true)) {
+            if (reply.optBoolean("done", false)) {
                 m_status = TimeSeriesManager.RequestStatus.SNAPSHOT;
             } else {
                 m_status = TimeSeriesManager.RequestStatus.PARTIAL;
