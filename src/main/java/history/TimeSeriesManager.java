@@ -142,13 +142,23 @@ public class TimeSeriesManager {
             send = series == null || series.maxBars != maxBars || series.widget != widget
                     || series.data.getRequestStatus() == RequestStatus.FAILED;
             if (send) {
+                List<TimeSeriesListener> held = new ArrayList<>();
                 if (series != null) {
                     end(series);
+                    held.addAll(series.listeners);
                 }
                 series = new Series(key, maxBars, widget);
+                series.listeners.addAll(held);
                 m_series.put(key, series);
             }
             series.listeners.add(listener);
+            for (Iterator<Series> it = m_series.values().iterator(); it.hasNext(); ) {
+                Series other = it.next();
+                if (other.listeners.isEmpty()) {
+                    end(other);
+                    it.remove();
+                }
+            }
         }
         if (send) {
             send(series, null, null);
@@ -187,7 +197,7 @@ public class TimeSeriesManager {
     private void removeListener(TimeSeriesListener listener, boolean endEmpty) {
         for (Iterator<Series> it = m_series.values().iterator(); it.hasNext(); ) {
             Series series = it.next();
-            if (series.listeners.remove(listener) && series.listeners.isEmpty()) {
+            if (series.listeners.remove(listener) && series.listeners.isEmpty() && endEmpty) {
                 end(series);
                 it.remove();
             }
