@@ -657,7 +657,6 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             final String orderJson = orderMessage.toString();
             boolean b = directSendMessageToWebApp( orderJson );
             logger.debug( " directSendMessageToWebApp success=" + b );
-            logger.debug( " directSendMessageToWebApp success2=" + directSendMessageToWebApp( orderJson ) );
         }
     }
 
@@ -1164,8 +1163,8 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                             startTimeStr = timestampFormat.format( date );
                             logger.debug( "    startTimeStr=" + startTimeStr );
                         }
-                        // if firstTick is the same then skip md_history and go to md_update
-                        if (StringUtils.isEqual( startTimeStr, lastStartTime )) {
+                        // if firstTick is the same and no history is pending then skip md_history and go to md_update
+                        if (!pendingSnapshot && StringUtils.isEqual( startTimeStr, lastStartTime )) {
                             // skip processSnapshotTicks and go to processUpdateTick
                             sendMarketUpdate( graphData );
                         } else {
