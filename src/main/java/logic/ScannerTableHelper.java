@@ -75,10 +75,14 @@ public class ScannerTableHelper {
         BaseRequest request = new BaseRequest("SS");
         request.add(FieldTags.JSON_PAYLOAD.create(payload.toString()));
         request.initialize();
-        m_requestId = request.getRequestId();
+        final Long requestId = request.getRequestId();
+        m_requestId = requestId;
         controller.sendMessage(request, new HeartbeatCallback() {
             @Override
             public void onMessage(FixMessage message) {
+                if (!requestId.equals(m_requestId)) {
+                    return;
+                }
                 String error = FieldTags.ERROR_TEXT.getString(message.getFields());
                 if (error != null) {
                     onFail(error);
@@ -102,6 +106,9 @@ public class ScannerTableHelper {
 
             @Override
             public void onFail(String reason) {
+                if (!requestId.equals(m_requestId)) {
+                    return;
+                }
                 m_owner.getModel().setListState(amc.table.ListState.ERROR, reason);
             }
         });
