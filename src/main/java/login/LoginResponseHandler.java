@@ -31,9 +31,6 @@ public class LoginResponseHandler implements HeartbeatCallback {
 
     @Override
     public void onMessage(final FixMessage message) {
-        // Runs for every response, before the message type is examined.
-        this.listener.onDisconnected();
-
         boolean loginMessage = FieldTags.LOGIN_SUCCEEDED.isSet(message.fields());
         if (loginMessage) {
             // Each getter re-reads the captured message on every call. Nothing is copied when the
