@@ -1,7 +1,9 @@
 package messages;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -124,7 +126,17 @@ public class BaseRequest implements OutgoingMessage {
      * Replaces every field with the same tag by this one, or appends it.
      */
     public void set(Object field) {
-        remove(FixField.tagOf(field));
+        int tag = FixField.tagOf(field);
+        int i = 0;
+        for (Object f : fields) {
+            if (field != null && FixField.tagOf(f) == tag) {
+                fields.set(i, field);
+                fields.removeIf(o -> o != field && FixField.tagOf(o) == tag);
+                return;
+            }
+            i++;
+        }
+        remove(tag);
         add(field);
     }
 
@@ -281,12 +293,17 @@ public class BaseRequest implements OutgoingMessage {
      * reported. A null sink reports nothing.
      */
     public void merge(BaseRequest update, Boolean onlyChanged, FieldChanges changes) {
+        Set<Integer> merged = new HashSet<>();
         for (Object f : update.fields) {
             int tag = FixField.tagOf(f);
             String value = FixField.textOf(f);
             String old = getFieldValue(tag);
             boolean differs = old == null ? value != null : !old.equals(value);
-            set(f);
+            if (merged.add(tag)) {
+                set(f);
+            } else {
+                add(f);
+            }
             if (changes != null && (differs || !Boolean.TRUE.equals(onlyChanged))) {
                 changes.updateChange(tag, null, old, value);
             }

@@ -55,6 +55,12 @@ public class FixMessageTest {
         assertEquals(java.util.Arrays.asList(6), changes);
         assertEquals("2", record.getFieldValue(6));
         assertEquals(2, record.getFields().size());
+
+        BaseRequest rows = new BaseRequest("i");
+        rows.add(new FixField(7, "A"));
+        rows.add(new FixField(7, "B"));
+        record.merge(rows, Boolean.TRUE, null);
+        assertEquals(4, record.getFields().size());
     }
 
     @Test
