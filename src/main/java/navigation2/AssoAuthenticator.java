@@ -1027,9 +1027,17 @@ public abstract class AssoAuthenticator {
                     jsonProps.put(key, pProps.get(key));
                 }
                 jsonObject.put("sso_response", jsonProps);
+                String savedParams = AppConfig.INSTANCE.getCachedSsoParams();
                 JSONObject ssoData = new JSONObject();
-                // The stored object holds only this request's key, and setCachedSsoParams replaces
-                // the whole stored string. Saving therefore drops entries cached under other keys.
+                if (!StringUtils.isEmpty(savedParams)) {
+                    try {
+                        ssoData = new JSONObject(savedParams);
+                    } catch (JSONException e) {
+                        ssoData = new JSONObject();
+                    }
+                }
+                // The stored object keeps entries cached under other keys; only this request's key
+                // is replaced before setCachedSsoParams writes the whole string.
                 ssoData.put(buildCacheKey(pRequest), jsonObject);
                 if (AuthenticationHandler.isOverrideActive()) {
                     getLog().log("saveSsoParametersIfNeeded: saving" + ssoData);
