@@ -47,7 +47,9 @@ public class RequestDispatcher {
                 m_done = true;
                 RestWebAppSsoParamsMgr.removeListener(ssoType, this);
                 if (params == null || !params.isValid()) {
-                    callback.onError("No valid SSO parameters for " + task);
+                    if (generation == m_generation.get()) {
+                        callback.onError("No valid SSO parameters for " + task);
+                    }
                 } else {
                     execute(task, params, callback, generation);
                 }
@@ -58,7 +60,9 @@ public class RequestDispatcher {
                 if (!m_done) {
                     m_done = true;
                     RestWebAppSsoParamsMgr.removeListener(ssoType, this);
-                    callback.onError(message);
+                    if (generation == m_generation.get()) {
+                        callback.onError(message);
+                    }
                 }
             }
         }, false);
