@@ -113,7 +113,7 @@ public class BboExchangesDialog extends ActivityAwareDialog {
       return;
     }
     Map<String,String> values = ConnectionController.getInstance().getCachedLinks(exchangeKey);
-    if (!StringUtils.isNotEmpty(value) || values == null || values.isEmpty()) {
+    if (!StringUtils.isNotEmpty(value) || values == null || values.isEmpty() || "".equals(buildExchangeText(exchangeKey, value))) {
       Toast.makeText(a, unavailableMessage, Toast.LENGTH_LONG).show();
       return;
     }
