@@ -32,8 +32,10 @@ enum class AccountRelatedDataManager {
             override fun onError(reason: String) {
                 logger.err("Failed to get account related data. Reason: $reason")
 
-                accountToListenerSetMap[accountOrAllocId]?.forEach {
-                    it.processor.onError(reason)
+                AlertManager.post {
+                    accountToListenerSetMap[accountOrAllocId]?.forEach {
+                        it.processor.onError(reason)
+                    }
                 }
             }
 
@@ -58,7 +60,7 @@ enum class AccountRelatedDataManager {
         // Cached data is dropped so the next update is not merged with data from the cancelled
         // subscription.
         accountToLastAccountRelatedData.remove(accountOrAllocId)
-        accountToCurrencyMap.remove(accountOrAllocId)
+        if (accountToListenerSetMap[accountOrAllocId] == null) accountToCurrencyMap.remove(accountOrAllocId)
 
         val request = AccountSubscribeRequest.createUnsubscribe(accountOrAllocId)
         val command = AccountRelatedDataCommand(null)
