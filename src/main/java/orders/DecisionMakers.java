@@ -146,11 +146,7 @@ public class DecisionMakers {
         public void onError(String error) {
             makers.clear();
             selected = null;
-            ready.set(true);
-            for (Runnable callback : pendingCallbacks) {
-                callback.run();
-            }
-            pendingCallbacks.clear();
+            markReady();
 
             Logger2.log("Decision Makers error response received, error: " + error);
         }
@@ -187,13 +183,21 @@ public class DecisionMakers {
                 } catch (JSONException e) {
                     Logger2.error(e.getMessage(), e);
                 } finally {
-                    ready.set(true);
-                    for (Runnable callback : pendingCallbacks) {
-                        callback.run();
-                    }
-                    pendingCallbacks.clear();
+                    markReady();
                 }
+            } else {
+                markReady();
             }
+        }
+
+        private void markReady() {
+            synchronized (ready) {
+                ready.set(true);
+            }
+            for (Runnable callback : pendingCallbacks) {
+                callback.run();
+            }
+            pendingCallbacks.clear();
         }
     }
 
