@@ -168,6 +168,11 @@ public class ExchangeCapability implements Comparable {
     return StringUtils.objectsEqual(exchange, that.getExchange());
   }
 
+  @Override
+  public int hashCode() {
+    return exchange != null ? exchange.hashCode() : 0;
+  }
+
   /**
    * This capability has on of many objects that enable account functionality
    * @return true if so
