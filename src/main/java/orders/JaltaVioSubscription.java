@@ -31,10 +31,9 @@ public class JaltaVioSubscription extends BaseSubscription implements OrderCallb
      */
     public static final List SUPPORTED_TYPES = Arrays.asList(new FieldTags.StringField[]{FieldTags.CONIDEX});
     /**
-     * Static and unbounded, so every instance shares one queue. A reset on any instance drops
-     * batches queued by the others.
+     * Unbounded, and held per instance, so a reset drops only this subscription's batches.
      */
-    public static final LinkedBlockingQueue<Set<String>> PENDING_RESULTS = new LinkedBlockingQueue<Set<String>>();
+    public final LinkedBlockingQueue<Set<String>> PENDING_RESULTS = new LinkedBlockingQueue<Set<String>>();
 
     public String subscriptionId;
     public final String accountId;
@@ -292,7 +291,7 @@ public class JaltaVioSubscription extends BaseSubscription implements OrderCallb
     }
 
     /**
-     * The shared queue is cleared before the base state is reset.
+     * This instance's queue is cleared before the base state is reset.
      */
     @Override
     public void reset() {
