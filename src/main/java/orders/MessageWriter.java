@@ -178,8 +178,8 @@ public class MessageWriter extends BaseRequest {
             if( warnings == null ) {
                 warnings = new HashMap();
             }
-            // The reject reason is null when the message has no reject reason fields at all.
-            String parameter = rejectReasons.isEmpty() ? null : (String)( (StringFieldNode)rejectReasons.get( i ) ).getValue();
+            // The reject reason is null when the message has no reject reason field for this index.
+            String parameter = i >= rejectReasons.size() ? null : (String)( (StringFieldNode)rejectReasons.get( i ) ).getValue();
 
             JSONObject json = null;
             // JSON is optional per warning. A parse failure is logged, and the warning is kept
