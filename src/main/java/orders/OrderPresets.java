@@ -88,7 +88,7 @@ public class OrderPresets {
         Logger2.debug("OrderPresets<> json=" + json);
       }
 
-      JSONObject dv = json.optJSONObject("DV");
+      JSONObject dv = json.optJSONObject("DV") == null ? new JSONObject() : json.optJSONObject("DV");
       // only the first order type entry is read
       Iterator it = dv.keys();
       if (it.hasNext()) {
@@ -122,7 +122,7 @@ public class OrderPresets {
         }
       }
 
-      JSONObject detail = json.optJSONObject("D");
+      JSONObject detail = json.optJSONObject("D") == null ? new JSONObject() : json.optJSONObject("D");
 
       accountType = parseAccountType(detail);
       // PAX falls back to "5" when absent.
