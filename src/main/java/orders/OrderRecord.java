@@ -37,6 +37,10 @@ public class OrderRecord {
         orderKey = FieldTags.ORDER_KEY.read(message.getFields());
         timestamp = FieldTags.TIMESTAMP.readValue(message.getFields());
         active = FieldTags.ACTIVE.readValue(message.getFields());
+        String modeText = FieldTags.MODE.read(message.getFields());
+        if (!text.StringUtils.isEmpty(modeText)) {
+            mode = Integer.parseInt(modeText);
+        }
         String keyFieldNames = FieldTags.KEY_FIELDS.read(message.getFields());
         keys.addAll(StringUtils.split(keyFieldNames, LIST_SEPARATOR));
         values.addAll(StringUtils.split(FieldTags.VALUES.read(message.getFields()), FixUtils.LIST_SEPARATOR));
