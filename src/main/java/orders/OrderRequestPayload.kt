@@ -11,7 +11,7 @@ data class OrderRequestPayload(var orderConditions: String? = null, var costRepo
             null
         } else {
             JSONObject().apply {
-                orderConditions?.let { put("condition_list", JSONObject(it)) }
+                orderConditions?.takeIf { !StringUtils.isEmpty(it) }?.let { put("condition_list", JSONObject(it)) }
                 costReport?.let { put("eu_cost_report", it) }
             }.toString()
         }
