@@ -107,10 +107,10 @@ public class OrderRulesResponse {
      * multiple, such as 50 against 100, is reported when the first condition holds.
      */
     public static boolean isInvalidMultiple(double quantity, Integer multiple) {
-        return !SliderColorState.isValid(quantity) && multiple != null && quantity > 0 &&
+        return SliderColorState.isValid(quantity) && multiple != null && quantity > 0 &&
                 (
                         (quantity < multiple) ||
-                                (quantity / multiple * multiple != quantity)
+                                (quantity % multiple != 0)
                 );
     }
 
