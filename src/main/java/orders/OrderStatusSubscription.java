@@ -631,8 +631,7 @@ public class OrderStatusSubscription implements OrderDataAccessor {
 
     @Override
     public String getExchange() {
-        String exchange = FieldTags.EXCHANGE.getString(orderMessage);
-        return exchange != null ? exchange : exchangeOverride;
+        return exchangeOverride != null ? exchangeOverride : FieldTags.EXCHANGE.getString(orderMessage);
     }
 
     @Override
