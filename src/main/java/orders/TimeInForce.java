@@ -97,6 +97,10 @@ public class TimeInForce {
         return StringUtils.equals(getCode(), tif.getCode());
     }
 
+    public int hashCode() {
+        return getCode() == null ? 0 : getCode().hashCode();
+    }
+
     /**
      * Shows the code and the supported flag, for example "GTC;supported=true".
      */
