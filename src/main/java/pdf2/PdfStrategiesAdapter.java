@@ -90,9 +90,10 @@ public class PdfStrategiesAdapter extends ColumnTableAdapter {
             final List pdfStrategies = pdfStrategiesState.getList();
             for (int i = 0; i < pdfStrategies.size(); i++) {
                 final PdfStrategy pdfStrategy = (PdfStrategy) pdfStrategies.get(i);
-                // The previous row is looked up by strategy index i, which counts hidden
-                // strategies too. Past the old size it is null.
-                PdfStrategiesTableRow prevRow = rows.size() > i ? (PdfStrategiesTableRow) rows.get(i) : null;
+                // The previous row is looked up by the count of visible rows built so far,
+                // matching the old list, which holds only visible strategies. Past the old size it is null.
+                final int visibleIndex = newRows.size();
+                PdfStrategiesTableRow prevRow = rows.size() > visibleIndex ? (PdfStrategiesTableRow) rows.get(visibleIndex) : null;
                 // With no row at this index, the selected strategy is reused as previous state
                 // when its name matches.
                 if (prevRow == null && selectedStrategy != null && StringUtils.equals(selectedStrategy.getName(), pdfStrategy.get(StrategyField.NAME))) {
