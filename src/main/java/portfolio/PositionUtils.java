@@ -123,7 +123,8 @@ public abstract class PositionUtils {
 
     /** A short position: the record's position quantity is negative. */
     public static boolean isShort(final Record record) {
-        return hasNegativeQuantity(positionOf(record));
+        final PositionInfo info = positionOf(record);
+        return info != null && hasNegativeQuantity(info);
     }
 
     /** A held option position that may be exercised (see isOptionsEligible). */
