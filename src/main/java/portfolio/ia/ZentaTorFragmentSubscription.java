@@ -2,6 +2,8 @@ package portfolio.ia;
 
 import android.content.Context;
 
+import java.util.Objects;
+
 import atws.activity.base.ActivityHost;
 import atws.activity.partitions.ReadOnlyPartitionFragment;
 import atws.shared.activity.base.BaseSubscription;
@@ -38,12 +40,14 @@ public class ZentaTorFragmentSubscription extends CymeRexSubscription {
 
   public void loadPartitionData(Context context, final String portfolioId) {
     // The id is updated at once. partitionData keeps its previous value until the request
-    // succeeds, and on error it is left as is.
+    // for the current id succeeds, and on error it is left as is.
     partitionId = portfolioId;
     PartitionCache.INSTANCE.loadPartitionData(context, portfolioId, (ResultCallback) new ResultCallback<PartitionCache.PartitionData>() {
       @Override
       public void onSuccess(PartitionCache.PartitionData result) {
-        applyPartitionData(result);
+        if (Objects.equals(portfolioId, partitionId)) {
+          applyPartitionData(result);
+        }
       }
 
       @Override
