@@ -45,7 +45,12 @@ public abstract class ScannerManager implements ScannerRepository {
 
     /** Takes the instruments from the server and tells the listeners. */
     public void setInstruments(List instruments) {
-        m_instruments = instruments;
+        synchronized (this) {
+            m_instruments = instruments;
+            if (m_scanners != null) {
+                m_scanners = new CopyOnWriteArrayList(parse(serialize(m_scanners), instruments));
+            }
+        }
         for (Listener listener : m_listeners) {
             listener.onLoaded();
         }
@@ -213,12 +218,16 @@ public abstract class ScannerManager implements ScannerRepository {
         try {
             JSONArray array = new JSONArray(stored);
             for (int i = 0; i < array.length(); i++) {
-                JSONObject json = array.getJSONObject(i);
-                ScannerTypeEntry type = ScannerTypeEntry.fromJson(json.optString("name", null), json);
-                int index = ScannerUtils.indexOfCode(instruments, type.getInstrument());
-                InstrumentScanners instrument = index >= 0 ? (InstrumentScanners) instruments.get(index)
-                        : new InstrumentScanners(type.getInstrument(), type.getInstrument(), null);
-                result.add(new ScannerEntry(type, instrument));
+                try {
+                    JSONObject json = array.getJSONObject(i);
+                    ScannerTypeEntry type = ScannerTypeEntry.fromJson(json.optString("name", null), json);
+                    int index = ScannerUtils.indexOfCode(instruments, type.getInstrument());
+                    InstrumentScanners instrument = index >= 0 ? (InstrumentScanners) instruments.get(index)
+                            : new InstrumentScanners(type.getInstrument(), type.getInstrument(), null);
+                    result.add(new ScannerEntry(type, instrument));
+                } catch (JSONException e) {
+                    utils.Logger2.err("ScannerManager: stored scanner " + i + " can't be read: " + e);
+                }
             }
         } catch (JSONException e) {
             utils.Logger2.err("ScannerManager: stored scanners can't be read: " + e);

@@ -8,7 +8,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class ScannerManagerTest {
 
     /** Keeps the stored scanners in a field, as the settings would. */
@@ -54,5 +57,12 @@ public class ScannerManagerTest {
         assertEquals(0, ScannerLookup.findIndex(scanners, "US Stocks / Top % Gainers", "STK.US"));
         assertEquals(-1, ScannerLookup.findIndex(scanners, "US Stocks / Top % Gainers", "STK.EU"));
         assertEquals(0, ScannerLookup.indexOf(scanners, "TOP_PERC_GAIN", "US Stocks / Top % Gainers"));
+
+        // A stored scanner without its instrument leaves the ones after it in place.
+        StoredScanners third = new StoredScanners();
+        third.stored = "[{\"name\":\"no instrument\"}," + first.stored.substring(1);
+        third.setInstruments(Collections.singletonList(stocks));
+        assertEquals(1, third.getScanners().size());
+        assertEquals("US Stocks / Top % Gainers", ((ScannerEntry) third.getScanners().get(0)).getName());
     }
 }
