@@ -35,6 +35,8 @@ public class BookTraderStorage {
     private boolean m_closed;
     /** The running book request of the source; null: none. */
     private String m_request;
+    /** Counts the sources set; a request's levels apply only while its source is current. */
+    private int m_generation;
 
     public BookTraderStorage(String name) {
         m_name = name;
@@ -58,7 +60,9 @@ public class BookTraderStorage {
 
     /** Null values detach the storage from any source. */
     public void setSource(String account, Integer conid, String exchange) {
+        final int generation;
         synchronized (this) {
+            generation = ++m_generation;
             m_account = account;
             m_conid = conid;
             m_exchange = exchange;
@@ -75,6 +79,9 @@ public class BookTraderStorage {
             String id = controller.sendMessage(request, new HeartbeatCallback() {
                 @Override
                 public void onMessage(FixMessage message) {
+                    if (!isCurrent(generation)) {
+                        return;
+                    }
                     String error = FieldTags.ERROR_TEXT.getString(message.getFields());
                     if (error != null) {
                         fail(error);
@@ -89,13 +96,22 @@ public class BookTraderStorage {
 
                 @Override
                 public void onFail(String reason) {
-                    fail(reason);
+                    if (isCurrent(generation)) {
+                        fail(reason);
+                    }
                 }
             });
             synchronized (this) {
-                m_request = id;
+                if (m_generation == generation) {
+                    m_request = id;
+                }
             }
         }
+    }
+
+    /** Whether the source of the given generation is still the current one. */
+    private synchronized boolean isCurrent(int generation) {
+        return m_generation == generation;
     }
 
     /** The rows of the book's levels: {"price", "bidSize", "askSize", "buyOrders": [ids], "sellOrders": [ids], "focused"}. */
