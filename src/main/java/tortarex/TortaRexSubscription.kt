@@ -223,6 +223,7 @@ class TortaRexSubscription(key: SubscriptionKey) : WebDrivenSubscription(key) {
             if (errorCode == 300) {
                 // Throws IllegalStateException if no activity is attached when the error arrives.
                 checkNotNull(this@TortaRexSubscription.activity())
+                pendingListener?.let { record?.removeListener(it) }
                 pendingListener = OrderTypeSupplier(
                     this::openOptionChainForRecord,
                     (this@TortaRexSubscription.activity() as TortaRexWebAppActivity?)!!.optionChainFlags()
