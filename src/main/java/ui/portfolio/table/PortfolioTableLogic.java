@@ -217,20 +217,20 @@ public class PortfolioTableLogic extends ColumnSetBase {
 
 		public void onPortfolio(final UPortfolio uportfolio, final PositionRecord[] records, final int position, final boolean first) {
 			// Column parameters are sent only with the first snapshot and only when a partition is
-			// selected. This happens on the calling thread, before the UI post.
-			if (first) {
-				Partition partition = getController().getPortfolioRequest().getSelectedPartition();
-				if (partition != null) {
-					String columnSelectionString = CymeRexLogic.buildColumnsParams();
-					portfolio.setColumnsParams(partition.getOwner(), columnSelectionString);
-				}
-			}
+			// selected. This happens on the UI thread, before the snapshot is loaded.
 			uiHost.post(new Runnable() {
 				public void run() {
 					if (uportfolio != portfolio) { // ignore events of a portfolio we no longer hold
 						return;
 					}
 
+					if (first) {
+						Partition partition = getController().getPortfolioRequest().getSelectedPartition();
+						if (partition != null) {
+							String columnSelectionString = CymeRexLogic.buildColumnsParams();
+							portfolio.setColumnsParams(partition.getOwner(), columnSelectionString);
+						}
+					}
 					loadPortfolio(records, position);
 				}
 
@@ -347,6 +347,10 @@ public class PortfolioTableLogic extends ColumnSetBase {
 					if (!isLoaded()) {
 						return;
 					}
+					if (index < 0 || index >= table.getItems().size()) {
+						// skip the update if the index is out of range
+						return;
+					}
 					// The state is computed before removal, so a size of 1 means this removal
 					// leaves the list empty.
 					table.setState(table.getItems().size() == 1 ? ListState.EMPTY : ListState.LOADED, null);
@@ -457,10 +461,10 @@ public class PortfolioTableLogic extends ColumnSetBase {
 		int requestedPositionFixed = positionToScroll;
 		// When the server answers with a different position, the requested one wins if it lies
 		// inside the returned frame. Example: height 20, requested 40, returned 30 gives frame
-		// [30..50], so scroll to 40. A returned 50 is kept, because it is not below the requested
+		// [30..49], so scroll to 40. A returned 50 is kept, because it is not below the requested
 		// position.
 		if (positionToScroll != m_lastRequestedViewportPosition) {
-			final int newPositionEndPosition = viewportHeight + positionToScroll;
+			final int newPositionEndPosition = viewportHeight + positionToScroll - 1;
 			Logger2.logAlways("iserver returns different viewportPosition=" + positionToScroll + " than requested m_lastRequestedViewportPosition=" + m_lastRequestedViewportPosition, true);
 			Logger2.logAlways(" m_viewportPosition=" + m_viewportPosition + "; m_viewportEndPosition=" + m_viewportEndPosition + "; m_viewportHeight=" + viewportHeight, true);
 			if (positionToScroll < m_lastRequestedViewportPosition && m_lastRequestedViewportPosition <= newPositionEndPosition) {
