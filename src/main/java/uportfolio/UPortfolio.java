@@ -273,12 +273,12 @@ public class UPortfolio {
             return null;
         }
         for (PositionRecord record : m_positions) {
-            if (!record.getSubPositions().isEmpty() && key.equals(record.getAccount())) {
+            if (record != null && !record.getSubPositions().isEmpty() && key.equals(record.getAccount())) {
                 return record;
             }
         }
         for (PositionRecord record : m_positions) {
-            if (key.equals(record.getDisplayKey()) || key.equals(record.getConid())) {
+            if (record != null && (key.equals(record.getDisplayKey()) || key.equals(record.getConid()))) {
                 return record;
             }
         }
@@ -294,7 +294,8 @@ public class UPortfolio {
         int size = m_positions.size();
         for (int n = 0; n < size; n++) {
             int i = (Math.max(0, fromPosition) + n) % size;
-            String symbol = m_positions.get(i).getSymbol();
+            PositionRecord record = m_positions.get(i);
+            String symbol = record != null ? record.getSymbol() : null;
             if (symbol != null && symbol.toUpperCase().startsWith(prefix)) {
                 return i;
             }
