@@ -50,6 +50,9 @@ public class DelimitedVector<E> extends Vector<E>
     }
 
     public Object[] toArray( Object[] array ) {
+        if ( array.length < size() ) {
+            array = (Object[]) java.lang.reflect.Array.newInstance( array.getClass().getComponentType(), size() );
+        }
         copyInto( array );
         return array;
     }
