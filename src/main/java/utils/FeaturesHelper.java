@@ -102,8 +102,9 @@ public class FeaturesHelper {
         m_features = features;
         m_ready = true;
         for (Listener listener : m_waiting) {
-            m_waiting.remove(listener);
-            listener.onReady();
+            if (m_waiting.remove(listener)) {
+                listener.onReady();
+            }
         }
         for (Listener listener : m_listeners) {
             listener.onReady();
@@ -122,6 +123,9 @@ public class FeaturesHelper {
             listener.onReady();
         } else {
             m_waiting.add(listener);
+            if (m_ready && m_waiting.remove(listener)) {
+                listener.onReady();
+            }
         }
     }
 
