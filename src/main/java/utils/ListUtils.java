@@ -38,6 +38,7 @@ public abstract class ListUtils
 					return false;
 				}
 			}
+            return true;
         } else {
             if ( list0.equals( list1 ) )
                 return true;
