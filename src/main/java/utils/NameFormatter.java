@@ -12,6 +12,6 @@ public final class NameFormatter {
 
     /** The display key without surrounding blanks; without a key, the security type. */
     public static String format(String secType, String displayKey) {
-        return StringUtils.isNotEmpty(displayKey) ? displayKey.trim() : secType;
+        return StringUtils.isNotEmpty(displayKey) && !displayKey.trim().isEmpty() ? displayKey.trim() : secType;
     }
 }
