@@ -106,8 +106,8 @@ public abstract class OrderComparators {
             }
 
             // compare two expanded nodes
-            Long[] no1Pla = no1.getChildIds();
-            Long[] no2Pla = no2.getChildIds();
+            Long[] no1Pla = no1.getChildIds() != null ? no1.getChildIds() : new Long[0];
+            Long[] no2Pla = no2.getChildIds() != null ? no2.getChildIds() : new Long[0];
             // On equal lengths, no1's chain counts as the longest.
             Long[] longest = (no1Pla.length >= no2Pla.length ? no1Pla : no2Pla);
             Long[] shortest = (longest == no1Pla ? no2Pla : no1Pla);
