@@ -10,7 +10,7 @@ import java.util.function.Predicate;
  */
 public class QuoteList extends CopyOnWriteArrayList {
 
-    private boolean m_modified;
+    private volatile boolean m_modified;
 
     public QuoteList() {
     }
@@ -50,58 +50,63 @@ public class QuoteList extends CopyOnWriteArrayList {
 
     @Override
     public boolean add(Object o) {
+        boolean added = super.add(o);
         m_modified = true;
-        return super.add(o);
+        return added;
     }
 
     @Override
     public void add(int index, Object o) {
-        m_modified = true;
         super.add(index, o);
+        m_modified = true;
     }
 
     @Override
     public boolean addAll(Collection c) {
+        boolean added = super.addAll(c);
         m_modified = true;
-        return super.addAll(c);
+        return added;
     }
 
     @Override
     public Object set(int index, Object o) {
+        Object old = super.set(index, o);
         m_modified = true;
-        return super.set(index, o);
+        return old;
     }
 
     @Override
     public Object remove(int index) {
+        Object old = super.remove(index);
         m_modified = true;
-        return super.remove(index);
+        return old;
     }
 
     @Override
     public boolean remove(Object o) {
         boolean removed = super.remove(o);
-        m_modified |= removed;
+        if (removed) m_modified = true;
         return removed;
     }
 
     @Override
     public boolean removeAll(Collection c) {
         boolean removed = super.removeAll(c);
-        m_modified |= removed;
+        if (removed) m_modified = true;
         return removed;
     }
 
     @Override
     public boolean removeIf(Predicate filter) {
         boolean removed = super.removeIf(filter);
-        m_modified |= removed;
+        if (removed) m_modified = true;
         return removed;
     }
 
     @Override
     public void clear() {
-        m_modified |= !isEmpty();
+        boolean hadItems = !isEmpty();
         super.clear();
+        if (hadItems) m_modified = true;
     }
 }
