@@ -123,11 +123,14 @@ public class TarWriter {
      */
     public final void writeEntry(InputStream file, long fileLength, String fileName, long lastFileModification)
             throws IOException {
-        byte[] header = buildHeader(fileName, fileLength, lastFileModification);
-        out.write(header);
-        out.flush();
-        copyStream(file);
-        file.close();
+        try {
+            byte[] header = buildHeader(fileName, fileLength, lastFileModification);
+            out.write(header);
+            out.flush();
+            copyStream(file);
+        } finally {
+            file.close();
+        }
     }
 
     public void writeEntryDefault(InputStream file, long fileLength, String fileName) throws IOException {
@@ -145,10 +148,20 @@ public class TarWriter {
      */
     public final void copyStream(InputStream file) throws IOException {
         byte[] bytes = new byte[512];
-        while (file.read(bytes) != -1) {
+        int filled = 0;
+        int n;
+        while ((n = file.read(bytes, filled, bytes.length - filled)) != -1) {
+            filled += n;
+            if (filled == bytes.length) {
+                out.write(bytes);
+                out.flush();
+                fillBytes(bytes, (byte) (0));
+                filled = 0;
+            }
+        }
+        if (filled > 0) {
             out.write(bytes);
             out.flush();
-            fillBytes(bytes, (byte) (0));
         }
     }
 

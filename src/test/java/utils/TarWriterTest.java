@@ -2,8 +2,10 @@ package utils;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -35,5 +37,13 @@ public class TarWriterTest {
         assertEquals("0123456789", new String(tar, 512, 10, StandardCharsets.US_ASCII));
         assertEquals(0, tar[512 + 10]);
         assertEquals(0, tar[3 * 512 + 511]);
+
+        // A stream that reads short, as buffered ones do, still gives one block of unbroken data.
+        ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+        new TarWriter(out2).writeEntryDefault(new SequenceInputStream(
+                new ByteArrayInputStream("01234".getBytes(StandardCharsets.US_ASCII)),
+                new ByteArrayInputStream("56789".getBytes(StandardCharsets.US_ASCII))), 10, "logs/app.log");
+        assertEquals(2 * 512, out2.size());
+        assertEquals("0123456789", new String(out2.toByteArray(), 512, 10, StandardCharsets.US_ASCII));
     }
 }
