@@ -39,7 +39,7 @@ public class ThresholdTrigger {
             if( action != null ) {
                 action.run();
             }
-        } else {
+        } else if( count == 1 ) {
             lastTriggerTime = now;
         }
     }
