@@ -65,8 +65,9 @@ class ValreLioHeaderViews(titleView: View) {
             var bitmap: Bitmap? = null
             try {
                 val src = URL(params[0])
-                val connection = src.openStream()
-                bitmap = BitmapFactory.decodeStream(connection)
+                src.openStream().use { connection ->
+                    bitmap = BitmapFactory.decodeStream(connection)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
