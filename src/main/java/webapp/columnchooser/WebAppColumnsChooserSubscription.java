@@ -173,7 +173,7 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription {
             }
         } else if (StringUtils.equals(objectName, "beep")) {
             // ignore
-        } else if (objectName.equals("logEntry")) {
+        } else if (StringUtils.equals(objectName, "logEntry")) {
             // Here "data" and its "message" must exist. A missing message throws JSONException to
             // the caller.
             String logString = selection.getString("message");
