@@ -121,12 +121,16 @@ public abstract class StompRequest {
                 }
                 int tIdx1 = aRawData.indexOf(tLf);
                 int tIdx2 = aRawData.indexOf("" + tLf + tLf);
+                if (tIdx2 < 0) {
+                    tLto.err(".parseRawData invalid format of message. No blank line after headers. Message: '" + aRawData + "'");
+                    return null;
+                }
                 String tTmpHeaders = aRawData.substring(tIdx1 + 1, tIdx2);
                 String[] tHeaders = tTmpHeaders.split("\n");
                 Map tHeadersMap = new HashMap();
                 for (String tHeader : tHeaders) {
                     if (StringUtils.isNotEmpty(tHeader) && tHeader.contains(":")) {
-                        String[] tKv = tHeader.split(":");
+                        String[] tKv = tHeader.split(":", 2);
                         tHeadersMap.put(tKv[0], tKv[1]);
                     }
                 }
@@ -137,7 +141,7 @@ public abstract class StompRequest {
                     tLto.err(String.format(".parseRawData mandatory header(s) missed. '%s' = '%s', '%s' = '%s', '%s' = '%s'", "id", tMessageId, "x-target", tXTarget, "destination", tDestination));
                     return null;
                 }
-                tBody = StringUtils.stripNull(tSplit[tSplit.length - 1]);
+                tBody = StringUtils.stripNull(aRawData.substring(tIdx2 + 2, aRawData.length() - 1));
                 if (StringUtils.isNotEmpty(tMessageId) && StringUtils.isNotEmpty(tXTarget) && StringUtils.isNotEmpty(tDestination)) {
                     return new SendRequest(tMessageId, tXTarget, tDestination, tHeadersMap, tBody);
                 }
