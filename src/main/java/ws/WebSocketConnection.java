@@ -276,7 +276,7 @@ public class WebSocketConnection {
                 port = baseFixedUrl.getDefaultPort();
             }
         } catch (MalformedURLException e) {
-            host = DEF_HOST;
+            host = DEF_HOST.substring(DEF_HOST.indexOf("://") + 3);
             port = 443;
             logger.err(".startConnection4. error parsing baseUrl="+baseUrl+", fallback to def parameters: host="+host+"; port="+port);
         }
@@ -351,6 +351,9 @@ public class WebSocketConnection {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             logger.log("IntOkHttpWebSocketListener.onClosed: code=" + code + "; reason=" + reason);
+            if(executor != null) {
+                runTask(WebSocketConnection.this::onSocketDisconnected);
+            }
         }
 
         @Override
@@ -536,6 +539,7 @@ public class WebSocketConnection {
 
     public final void onSocketConnected() {
         logger.log(".onSocketConnected");
+        reconnectDelay = 0;
         setState(State.CONNECTED);
         for(BaseWebSocketService service : services.values()) {
             service.onSocketConnected();
@@ -596,7 +600,12 @@ public class WebSocketConnection {
     public final void writeMessage(StompRequest aMessage) {
         String request = aMessage.toFrame();
         logger.log(".sendMessage str=" + request);
-        webSocket.send(request);
+        WebSocket ws = webSocket;
+        if (ws != null) {
+            ws.send(request);
+        } else {
+            logger.err(".writeMessage: unable to send message - null webSocket; message=" + request);
+        }
     }
 
     /**
