@@ -129,8 +129,10 @@ public class AggTradeDataService extends BaseWebSocketService {
 			fields.stream().map(AggTradeDataFields::getName).forEach(fieldsJson::put);
 			root.put("field_mask", fieldsJson);
 
-			root.put("from", dateFormat.format(from));
-			root.put("to", dateFormat.format(to));
+			synchronized (dateFormat) {
+				root.put("from", dateFormat.format(from));
+				root.put("to", dateFormat.format(to));
+			}
 
 			root.put("time_zone", timeZone);
 			root.put("limit", limit);
