@@ -36,7 +36,7 @@ public class BaseWebSocketService {
 	public final List<StompRequest> pendingRequests = new ArrayList<>();
 	public final Object pendingLock = new Object();
 	/**
-	 * Writes are guarded by commandsLock. Some reads, such as get, size and isEmpty, are made
+	 * Writes are guarded by commandsLock. Some reads, such as size and isEmpty, are made
 	 * without it.
 	 */
 	public final Map<String, CommandCallback> commands = new HashMap<>();
@@ -157,7 +157,10 @@ public class BaseWebSocketService {
 			return;
 		}
 
-		CommandCallback command = commands.get(id);
+		CommandCallback command;
+		synchronized (commandsLock) {
+			command = commands.get(id);
+		}
 		if (ConnectionController.isSecureReconnect()) {
 			getLogger().log(".onMessage  id=" + id + " command=" + command);
 		}
@@ -173,8 +176,12 @@ public class BaseWebSocketService {
 				}
 			}
 		} else {
+			List<String> ids;
+			synchronized (commandsLock) {
+				ids = new ArrayList<>(commands.keySet());
+			}
 			getLogger().err(".onMessage message with not expected id=" + id + ": ignored. waiting for ids: "
-					+ new ArrayList<>(commands.keySet()));
+					+ ids);
 		}
 	}
 
@@ -272,11 +279,16 @@ public class BaseWebSocketService {
 			ConnectionController.getInstance().getOrCreateWebSocket().sendMessage(message);
 			break;
 		}
-		// A connect is already under way, so the message is only queued and sent on CONNECTED.
+		// A connect is already under way, so the message is queued and sent on CONNECTED, unless
+		// the service has connected meanwhile.
 		case CONNECTING: {
 			getLogger().log(".sendMessage  CONNECTING: add message to pendingRequests");
 			synchronized (pendingLock) {
-				pendingRequests.add(message);
+				if (state == WebSocketConnection.State.CONNECTED) {
+					ConnectionController.getInstance().getOrCreateWebSocket().sendMessage(message);
+				} else {
+					pendingRequests.add(message);
+				}
 			}
 			break;
 		}
