@@ -58,37 +58,29 @@ class OrderRulesMarketDataManager(private val listener: ConditionRefreshListener
             ConnectionController.getInstance().sendOrderJson(conIdEx, 'B', null, object : OrderRulesCallback {
                 override fun onSuccess(response: OrderRulesResponse) {
                     // Success updates run through the platform post.
-                    BaseTwsPlatform.post {
-                        val result = ConditionPriceRuleResult(conIdEx, response, false)
-                        resultsByConId[conIdEx] = result
-                        cellsByConId[conIdEx]?.forEach { cellRef ->
-                            val currentItem = cellRef.item as ConditionCellItem
-                            cellRef.item = currentItem.copyWith(
-                                marketDataParam = currentItem.marketDataParam.copy(conditionPriceRuleResult = result)
-                            )
-                        }
-                        listener.onRefresh()
-                    }
+                    BaseTwsPlatform.post { applyResult(ConditionPriceRuleResult(conIdEx, response, false)) }
                 }
 
                 override fun onFailure(error: String?) {
                     log.err("Failed to get OrderRules for conidEx: $conIdEx, error: $error")
                     // Failure is cached too, so no retry happens until every cell for the conIdEx
                     // is dropped.
-                    BaseTwsPlatform.post {
-                        val result = ConditionPriceRuleResult(conIdEx, null, true)
-                        resultsByConId[conIdEx] = result
-                        cellsByConId[conIdEx]?.forEach { cellRef ->
-                            val currentItem = cellRef.item as ConditionCellItem
-                            cellRef.item = currentItem.copyWith(
-                                marketDataParam = currentItem.marketDataParam.copy(conditionPriceRuleResult = result)
-                            )
-                        }
-                        listener.onRefresh()
-                    }
+                    BaseTwsPlatform.post { applyResult(ConditionPriceRuleResult(conIdEx, null, true)) }
                 }
             })
         }
+    }
+
+    /** Caches the result and hands it to every cell registered for its conIdEx. */
+    private fun applyResult(result: ConditionPriceRuleResult) {
+        resultsByConId[result.conIdEx] = result
+        cellsByConId[result.conIdEx]?.forEach { cellRef ->
+            val currentItem = cellRef.item as ConditionCellItem
+            cellRef.item = currentItem.copyWith(
+                marketDataParam = currentItem.marketDataParam.copy(conditionPriceRuleResult = result)
+            )
+        }
+        listener.onRefresh()
     }
 
     data class ConditionPriceRuleResult(
