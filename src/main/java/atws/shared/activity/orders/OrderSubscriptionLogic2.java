@@ -915,9 +915,9 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
         this.requestPositionInfo(account);
         // The listener is removed before selectedAccount changes, because removal is keyed by the
         // selected account id. Funds on hold keep their last values until new data arrives.
+        unregisterAccountDataListener();
         if( AppConfig.instance.isOrderEditAccountData() && !StringUtils.objectsEqual(account, this.selectedAccount))
         {
-            unregisterAccountDataListener();
             this.buyingPowerInfo.setBuyingPower("");
             this.buyingPowerInfo.setAvailableFunds("");
             this.buyingPowerInfo.setPaperAccount(false);
@@ -925,15 +925,9 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
             this.buyingPowerInfo.setCreditLimit(null);
             this.view.setBuyingPowerAvailableFunds(this.buyingPowerInfo);
             this.view.setFundsOnHold(this.fundsOnHoldAmount, this.fundsOnHoldAccount);
-            this.selectedAccount = account;
-            registerAccountDataListener();
         }
-        else
-        {
-            unregisterAccountDataListener();
-            this.selectedAccount = account;
-            registerAccountDataListener();
-        }
+        this.selectedAccount = account;
+        registerAccountDataListener();
     }
 
     public void setPreviewCollapsed( boolean b)
