@@ -102,7 +102,7 @@ public class BookTraderStorage {
                 }
             });
             synchronized (this) {
-                if (m_generation == generation) {
+                if (isCurrent(generation)) {
                     m_request = id;
                 }
             }
