@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import subscription.SubscriptionEntry;
+import text.StringUtils;
 
 /**
  * Keeps three parallel lists: index i of keys, ids and details is one entry. add and clear keep
@@ -84,9 +85,7 @@ public class PendingDataAvailability implements Parcelable {
 
     private boolean containsPair(Object key, Object id) {
         for (int i = 0; i < keys.size(); i++) {
-            Object k = keys.get(i);
-            Object d = ids.get(i);
-            if ((key == null ? k == null : key.equals(k)) && (id == null ? d == null : id.equals(d))) {
+            if (StringUtils.objectsEqual(key, keys.get(i)) && StringUtils.objectsEqual(id, ids.get(i))) {
                 return true;
             }
         }
