@@ -6,7 +6,7 @@ import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.activity.base.ListenerSubscription
 import atws.shared.app.BaseTwsPlatform
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.c_2
+import kotlinx.coroutines.flow.StateFlow
 import portfolio.Partition
 import portfolio.PartitionAllocationDataAdapter
 
@@ -17,7 +17,7 @@ class ImpactAccountMetricsSubscription(key: SubscriptionKey) :
      */
     private val valueFlow = MutableStateFlow(ImpactAccountMetricsViewState("", null, "", "", "", ""))
 
-    fun getValueFlow(): c_2<ImpactAccountMetricsViewState> = valueFlow
+    fun getValueFlow(): StateFlow<ImpactAccountMetricsViewState> = valueFlow
 
     override fun registerListener() {
         PortfolioTotalsManager.addListener(this, FLAGS)

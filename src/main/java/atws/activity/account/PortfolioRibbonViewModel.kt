@@ -8,7 +8,7 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.persistent.UserPersistentStorage
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.c_2
+import kotlinx.coroutines.flow.StateFlow
 import portfolio.AccountPortfolio
 import portfolio.Partition
 
@@ -102,7 +102,7 @@ internal class PortfolioRibbonViewModel(key: BaseSubscription.SubscriptionKey) :
                     })
             } ?: listOf()
 
-    fun getState(): c_2<PortfolioRibbonViewState> = state
+    fun getState(): StateFlow<PortfolioRibbonViewState> = state
 
     /**
      * Taps only toggle in detailed mode; the summary ribbon ignores them.

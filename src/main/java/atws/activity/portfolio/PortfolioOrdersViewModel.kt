@@ -8,7 +8,7 @@ import atws.activity.base.ActivityHost
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.persistent.UserPersistentStorage
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.c_2
+import kotlinx.coroutines.flow.StateFlow
 import orders.LiveOrderStatusFilterFlagType
 
 /**
@@ -43,7 +43,7 @@ class PortfolioOrdersViewModel(
         return state.value
     }
 
-    fun getViewStateFlow(): c_2<PortfolioOrdersViewState> {
+    fun getViewStateFlow(): StateFlow<PortfolioOrdersViewState> {
         return state
     }
 

@@ -9,7 +9,7 @@ import atws.shared.recurringinvestment.RecurringUpdateListener
 import atws.shared.util.BaseUIUtil
 import app.navigation.DialogFactory
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.c_2
+import kotlinx.coroutines.flow.StateFlow
 import portfolio.PortfolioListener
 import portfolio.RecentQuotesCounters
 import portfolio.TradeLaunchpadDataManager
@@ -117,7 +117,7 @@ class CounterViewModel(
         )
     }
 
-    fun getCounterState(): c_2<TableModel> {
+    fun getCounterState(): StateFlow<TableModel> {
         return counterState
     }
 
