@@ -1,4 +1,4 @@
-// Part of the backend stand-in (issue 11): the alerts of one account, kept while the stand-in runs. The app saves
+// Part of the backend stand-in: the alerts of one account, kept while the stand-in runs. The app saves
 // ("AlertSend"), deletes ("AlertDelete") and switches ("AlertStatus") them and subscribes to the list ("Alerts"); the
 // stand-in keeps each alert's fields as the app sent them (app.alerts.AlertFields) with its id, status and state. A
 // price condition (operator >= or <=, a number, the contract by its id or symbol) is checked at each price tick; an

@@ -1,4 +1,4 @@
-// Stand-in for the broker backend (issue 11): the server side of the login's password exchange (XYZ class 777, SRP-6 with
+// Stand-in for the broker backend: the server side of the login's password exchange (XYZ class 777, SRP-6 with
 // k = 3 over the RFC 5054 1024-bit group, g = 2, SHA-1), as stubs/backend/WIRE.md "Login exchange" describes: the result
 // (id 6, PASSED or FAILED) ends a password-only login. One instance per login; users are "name" -> "password".
 package backendstub;

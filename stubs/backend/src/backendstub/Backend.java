@@ -1,4 +1,4 @@
-// Stand-in for the broker backend (issue 11): a plain local server that speaks the app's wire (stubs/backend/WIRE.md):
+// Stand-in for the broker backend: a plain local server that speaks the app's wire (stubs/backend/WIRE.md):
 // 4-byte length frames of "tag=value" fields, 8000 = message type, 8001 = request id echoed in replies. It holds a small
 // state of its own (the users it is started with, their accounts, the orders the app placed, the subscribed records) and
 // answers from that state and from the request; market data are derived from the contract id asked for. A request type

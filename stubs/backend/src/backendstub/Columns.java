@@ -1,4 +1,4 @@
-// Part of the backend stand-in (issue 11): the web app descriptor files that the backend hands to the app's web-driven
+// Part of the backend stand-in: the web app descriptor files that the backend hands to the app's web-driven
 // "clm" request (melneno.ColumnsDescriptor, one entry per file of melneno.WebAppDescriptorsMetaData). columns.json: each
 // column's id, label, legacy key (the key of the app's own column that it replaces), market data tag, and the default
 // column ids of the app's table layouts, in the form that column.WebAppColumnsDescriptorWrapper reads; webapps.json: the

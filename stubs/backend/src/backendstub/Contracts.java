@@ -1,4 +1,4 @@
-// Part of the backend stand-in (issue 11): the contracts it knows. A stock's contract id is its symbol read as a number
+// Part of the backend stand-in: the contracts it knows. A stock's contract id is its symbol read as a number
 // (letters A-Z as the digits 1-26 of base 27, at most six letters), so a symbol and its id give each other without a
 // table: the contract search ("CS") answers the symbol typed, and the market data ("v") of any id carry its symbol.
 // Other ids (not made of such digits) are named "C<id>". Popular companies ("et") are the contracts asked for most.

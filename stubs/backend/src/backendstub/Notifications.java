@@ -1,4 +1,4 @@
-// Part of the backend stand-in (issue 11): the FYI notifications of one user ("FY", fyi.FyiDataService), kept while the
+// Part of the backend stand-in: the FYI notifications of one user ("FY", fyi.FyiDataService), kept while the
 // stand-in runs. The notifications are made from the user's own state: each fill of the order book (kind "TP", trade
 // notifications) and each alert that fired (kind "AL"), newest first, of the kinds that the user's configuration has on.
 // The configuration ("active") is the offered kinds ("all") until the user saves one; opening a notification's details

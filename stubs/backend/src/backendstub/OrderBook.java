@@ -1,4 +1,4 @@
-// Part of the backend stand-in (issue 11): the orders, fills and positions of one account, kept while the stand-in
+// Part of the backend stand-in: the orders, fills and positions of one account, kept while the stand-in
 // runs. The app places orders ("d") and cancels them ("s"); a market order fills at once at the contract's price, a
 // limit order when the price reaches its limit (checked at each price tick); each fill is a trade and moves the
 // position. The backend answers the orders ("OS"), order status ("m"), trades ("TR"), trade details ("TD"), counters

@@ -1,4 +1,4 @@
-// Part of the backend stand-in (issue 11): the probability lab of one session (pdf2.TaskRunner): the expiries of a
+// Part of the backend stand-in: the probability lab of one session (pdf2.TaskRunner): the expiries of a
 // contract ("PU"), the market's distribution of its price at an expiry and the user's changed one ("PC", "PM_PC"), the
 // strategies that suit the user's view ("PS") and a strategy's chart ("PP"). The market's distribution is lognormal
 // around the contract's price now with a volatility of 30% a year; the user's moves its volatility (vol:x, a factor),

@@ -1,4 +1,4 @@
-// Part of the backend stand-in (issue 28): the chart studies that the backend computes. The login hands a user allowed
+// Part of the backend stand-in: the chart studies that the backend computes. The login hands a user allowed
 // STUDY_CONFIG the chart settings that name them (app.study.ChartSettings "studies"), "SC" offers them with their
 // parameters (app.study.StudyRegistry.loadStudies), and a chart request ("TS") that names studies ("ID|param=value|...",
 // app.study.StudySettings.getKeyWithValues) gets each computed over the closes of the bars it sends (history.HistoryData).

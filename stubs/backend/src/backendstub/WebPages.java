@@ -1,4 +1,4 @@
-// Stand-in for the broker's web servers (issue 11): a plain local HTTP server that the app reaches through the setting
+// Stand-in for the broker's web servers: a plain local HTTP server that the app reaches through the setting
 // "backend.web" (net.HttpRequest.toWebHost). It answers the URL delivery service (/tws.proxy/url-delivery/urls: each
 // alias asked for -> a page of this server; "nossl" = "1", as the stand-in's backend speaks without SSL), the REST
 // services that the screens after login ask for (the backend's "rest_api" link points at this server): the account
