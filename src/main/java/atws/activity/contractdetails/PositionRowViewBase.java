@@ -40,23 +40,23 @@ public class PositionRowViewBase extends ContractDetailsPnlSection {
         positionRow.setText(text);
     }
 
-    public String formatWithCurrency(Record record, String value) {
+    public String formatMktValueWithCurrency(Record record, String value) {
         return super.formatMktValue(record, value);
     }
 
-    public String formatWithCurrency2(Record record, String value) {
+    public String formatDailyPnlWithCurrency(Record record, String value) {
         return super.formatDailyPnl(record, value);
     }
 
-    public String formatWithCurrency3(Record record, String value) {
+    public String formatUnrlPnlWithCurrency(Record record, String value) {
         return super.formatUnrlPnl(record, value);
     }
 
-    public String formatWithCurrency4(Record record, String value) {
+    public String formatAvgPxWithCurrency(Record record, String value) {
         return super.resolveAvgPxValue(record, value);
     }
 
-    public String formatWithCurrency5(Record record, String value) {
+    public String formatCstBasWithCurrency(Record record, String value) {
         return super.resolveCstBasValue(record, value);
     }
 
@@ -66,27 +66,27 @@ public class PositionRowViewBase extends ContractDetailsPnlSection {
 
     @Override
     public String formatMktValue(Record record, String addVal) {
-        return formatWithCurrency(record, addVal);
+        return formatMktValueWithCurrency(record, addVal);
     }
 
     @Override
     public String formatDailyPnl(Record record, String addVal) {
-        return formatWithCurrency2(record, addVal);
+        return formatDailyPnlWithCurrency(record, addVal);
     }
 
     @Override
     public String formatUnrlPnl(Record record, String addVal) {
-        return formatWithCurrency3(record, addVal);
+        return formatUnrlPnlWithCurrency(record, addVal);
     }
 
     @Override
     public String resolveAvgPxValue(Record record, String avgPx) {
-        return formatWithCurrency4(record, avgPx);
+        return formatAvgPxWithCurrency(record, avgPx);
     }
 
     @Override
     public String resolveCstBasValue(Record record, String cst) {
-        return formatWithCurrency5(record, cst);
+        return formatCstBasWithCurrency(record, cst);
     }
 
     @Override

@@ -160,8 +160,8 @@ class ContractDetails3PositionFragment :
          * Every currency formatter appends the record's currency to the value the base class
          * formatted.
          */
-        override fun formatWithCurrency5(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency5(record, value), record.currency)
+        override fun formatCstBasWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatCstBasWithCurrency(record, value), record.currency)
         }
 
         override fun formatOptionalWithCurrency(record: Record, value: String?): String {
@@ -172,20 +172,20 @@ class ContractDetails3PositionFragment :
             } else ""
         }
 
-        override fun formatWithCurrency4(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency4(record, value), record.currency)
+        override fun formatAvgPxWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatAvgPxWithCurrency(record, value), record.currency)
         }
 
-        override fun formatWithCurrency3(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency3(record, value), record.currency)
+        override fun formatUnrlPnlWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatUnrlPnlWithCurrency(record, value), record.currency)
         }
 
-        override fun formatWithCurrency2(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency2(record, value), record.currency)
+        override fun formatDailyPnlWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatDailyPnlWithCurrency(record, value), record.currency)
         }
 
-        override fun formatWithCurrency(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency(record, value), record.currency)
+        override fun formatMktValueWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatMktValueWithCurrency(record, value), record.currency)
         }
 
         /**
@@ -252,8 +252,8 @@ class ContractDetails3PositionFragment :
 
         override fun isPnlVisible(): Boolean = false
 
-        override fun formatWithCurrency5(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency5(record, value), record.currency)
+        override fun formatCstBasWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatCstBasWithCurrency(record, value), record.currency)
         }
 
         override fun formatOptionalWithCurrency(record: Record, value: String?): String {
@@ -264,20 +264,20 @@ class ContractDetails3PositionFragment :
             } else ""
         }
 
-        override fun formatWithCurrency4(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency4(record, value), record.currency)
+        override fun formatAvgPxWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatAvgPxWithCurrency(record, value), record.currency)
         }
 
-        override fun formatWithCurrency3(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency3(record, value), record.currency)
+        override fun formatUnrlPnlWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatUnrlPnlWithCurrency(record, value), record.currency)
         }
 
-        override fun formatWithCurrency2(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency2(record, value), record.currency)
+        override fun formatDailyPnlWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatDailyPnlWithCurrency(record, value), record.currency)
         }
 
-        override fun formatWithCurrency(record: Record, value: String?): String {
-            return FeatureUtils.formatAmount(super.formatWithCurrency(record, value), record.currency)
+        override fun formatMktValueWithCurrency(record: Record, value: String?): String {
+            return FeatureUtils.formatAmount(super.formatMktValueWithCurrency(record, value), record.currency)
         }
 
         override fun createAvgPxRow(container: View?): PrivacyCountView? = null
