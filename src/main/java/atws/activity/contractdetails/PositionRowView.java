@@ -129,14 +129,14 @@ public class PositionRowView extends ContractDetailsTextStyle {
         }
 
         if (zigzagIcon != null) {
-            // The zigzag icon follows currentRecord, so setRecord2 must run before this call, as
+            // The zigzag icon follows currentRecord, so setCurrentRecord must run before this call, as
             // bind does.
             String optionExerciseKey = currentRecord != null ? currentRecord.optionExerciseKey() : null;
             OptionExerciseUtils.updateViewVisibility(zigzagIcon, optionExerciseKey);
         }
     }
 
-    public void setRecord2(Record rec) {
+    public void setCurrentRecord(Record rec) {
         this.currentRecord = rec;
     }
 
@@ -149,7 +149,7 @@ public class PositionRowView extends ContractDetailsTextStyle {
      * PnL views are hidden when the position is zero.
      */
     public void bind(Record record, int row) {
-        setRecord2(record);
+        setCurrentRecord(record);
         String text = getDisplaySymbol(record);
         boolean hasPosition = PositionUtils.isNonZero(text);
 

@@ -31,7 +31,7 @@ public class PositionRowViewBase extends ContractDetailsPnlSection {
 
     /** The record that the row shows from now on. */
     public void updateRecord(Record record) {
-        setRecord2(record);
+        setCurrentRecord(record);
     }
 
     @Override

@@ -205,7 +205,7 @@ public abstract class PositionSectionBase extends ContractDetailsPnlSection {
     @Override
     public void bindRecord(Record rec, int orderBookMode, String displaySymbol, String newAvgPx, String newMktVal,
             String newDailyPnl, String newUnrlPnl, String newCstBas, String newRRLPnl) {
-        setRecord2(rec);
+        setCurrentRecord(rec);
         super.bindRecord(rec, orderBookMode, displaySymbol, newAvgPx, newMktVal, newDailyPnl, newUnrlPnl, newCstBas, newRRLPnl);
         if (positionHolderView != null) {
             // Visibility follows PositionUtils.isNonZero on displaySymbol and is set again on
