@@ -36,7 +36,7 @@ class MelroViaSymbolColumn : RelatedPosTextColumn("rp.sy", 100, Gravity.START, "
         setFilter2(ValueComparator.STRING_COMPARATOR)
     }
 
-    override fun getTitle2() = "SYMBOL"
+    override fun getAutomationId() = "SYMBOL"
 
     /**
      * Open position: the label, a space, then the resolved header text. Closed position: the label

@@ -37,7 +37,7 @@ public class MelroViaSymbolColumn extends RelatedPosTextColumn
 	}
 
 	@Override
-	public String getTitle2()
+	public String getAutomationId()
 	{
 		// Fixed text, not taken from resources.
 		return "SYMBOL";

@@ -27,7 +27,7 @@ public abstract class RelatedPosTextColumn extends TableColumn implements Resour
         setFilter2(ValueComparator.STRING_COMPARATOR);
     }
 
-    public abstract String getTitle2();
+    public abstract String getAutomationId();
 
     public abstract CharSequence getText(RelatedPositionRow row, Context context);
 
@@ -41,17 +41,17 @@ public abstract class RelatedPosTextColumn extends TableColumn implements Resour
 
     @Override
     public ColumnCell createViewHolder(View r) {
-        return new RelatedPosTextHolder(r, getTitle2());
+        return new RelatedPosTextHolder(r, getAutomationId());
     }
 
     public class RelatedPosTextHolder extends ColumnCell {
         public final TextView textView;
 
-        public RelatedPosTextHolder(View root, String title) {
+        public RelatedPosTextHolder(View root, String automationId) {
             super(root);
             textView = (TextView) BaseUIUtil.findViewUpwards(root, RelatedPosTextColumn.this.getMaxWidth());
             textView.setTextColor(getGravity());
-            BaseUIUtil.setContentDescriptionByMode(textView, null, title);
+            BaseUIUtil.setContentDescriptionByMode(textView, null, automationId);
         }
 
         @Override
