@@ -240,7 +240,7 @@ public class OrderActionsHelper {
      */
     public void closePositionAtMarket() {
         String positionSize = portfolio.getQuantity();
-        createClosePositionOrder2(positionSize);
+        createClosePositionOrder(positionSize);
     }
 
     /**
@@ -248,7 +248,7 @@ public class OrderActionsHelper {
      *
      * @param positionSize for the order.
      */
-    public void createClosePositionOrder2(String positionSize) {
+    public void createClosePositionOrder(String positionSize) {
         // Event-trading contracts open the event trader order screen instead, and the size is
         // ignored.
         if (contractData.getDetails().isEventTrader()) {

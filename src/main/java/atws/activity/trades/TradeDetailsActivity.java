@@ -350,7 +350,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
             m_closeButton.setOnClickListener(v -> {
                 if (m_record != null) {
                     new OrderActionsHelper(this, ContractSelectedParcelable.fromRecord(m_record))
-                            .createClosePositionOrder2(contractMonth);
+                            .createClosePositionOrder(contractMonth);
                 }
             });
         }
