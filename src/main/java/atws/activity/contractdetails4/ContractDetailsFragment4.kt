@@ -53,7 +53,7 @@ class ContractDetailsFragment4 : ContractDetails4BaseFragment<ContractDetails4Su
         toolbar = view.findViewById(R.id.twsToolbar0)
         pricePanel = PricePanelViewModel4(view, view.findViewById(R.id.appBarLayout), this, record(),
             data.dataSource, savedInstanceState, subscription).also {
-            it.setListener2(this)
+            it.setListener(this)
             it.setupPrivacyToggle()
         }
         buttonsPanel = ContractDetails4ButtonsPanelAdapter(this)

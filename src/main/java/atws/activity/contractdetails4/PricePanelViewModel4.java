@@ -541,7 +541,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
         }
     }
 
-    public void setListener2(PricePanelListener listener) {
+    public void setListener(PricePanelListener listener) {
         this.listener = listener;
     }
 
