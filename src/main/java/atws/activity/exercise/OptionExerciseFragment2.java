@@ -42,12 +42,12 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
                 AllowedFeatures.isImpactBuild() ? R.layout.impact_portfolio_row : R.layout.option_exercise_list_row,
                 -1, AllowedFeatures.isImpactBuild() ? R.layout.impact_table_header_row : R.layout.table_header_row,
                 OptionExerciseTableModel.defaultColumns());
-        // getModel3() casts the model built by the super constructor, so this wiring only works
+        // getOptionExerciseModel() casts the model built by the super constructor, so this wiring only works
         // after super(). The subscription gets the model, is set as presenter, then becomes the
         // model's host.
-        subscription.setPortfolioSubscription(getModel3());
+        subscription.setPortfolioSubscription(getOptionExerciseModel());
         setPresenter(subscription);
-        getModel3().setSubscriptionHost(subscription);
+        getOptionExerciseModel().setSubscriptionHost(subscription);
         // Declares stable item ids in the constructor, before any RecyclerView attaches, since the
         // flag cannot change once observers are registered.
         setHasStableIds(true);
@@ -96,7 +96,7 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
             // The base expansion runs first, then the current key name becomes the model's filter
             // text; the base result is returned unchanged.
             boolean expand = super.expand(position, rows);
-            getModel3().setFilterText(getCurrentKeyName());
+            getOptionExerciseModel().setFilterText(getCurrentKeyName());
             return expand;
         }
 
@@ -224,7 +224,7 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
     public void reload() {
         super.reload();
         // Runs the base reload first, then asks the model to refresh.
-        getModel3().refresh2();
+        getOptionExerciseModel().refresh2();
     }
 
     public final RecyclerView.ViewHolder createSectionViewHolder(ViewGroup parent, int viewType) {
@@ -255,7 +255,7 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
         return 3;
     }
 
-    public OptionExerciseTableModel getModel3() {
+    public OptionExerciseTableModel getOptionExerciseModel() {
         return (OptionExerciseTableModel) getModel();
     }
 }

@@ -166,7 +166,7 @@ public abstract class BaseOptionsListFragment<BPFS extends BasePortfolioFragment
     @Override
     public void onViewportPositionChanged(int rowNum) {
         if (m_adapter != null) {
-            m_adapter.getModel3().applyState(rowNum, false);
+            m_adapter.getOptionExerciseModel().applyState(rowNum, false);
         } else {
             logger().err(".onViewportPositionChanged can't process event. Adapter is absent");
         }

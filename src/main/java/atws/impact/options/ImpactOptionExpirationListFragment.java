@@ -93,6 +93,6 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
     public void onViewportPositionChanged(int pos) {
         // m_adapter is assigned only in onViewCreatedGuarded, so this requires the view to have
         // been created.
-        m_adapter.getModel3().applyState(pos, false);
+        m_adapter.getOptionExerciseModel().applyState(pos, false);
     }
 }
