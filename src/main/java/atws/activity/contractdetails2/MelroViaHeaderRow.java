@@ -60,7 +60,7 @@ public class MelroViaHeaderRow extends FixedColumnTableModelAdapter {
         pauseUpdates();
     }
 
-    public MelroViaTableModel getModel2() {
+    public MelroViaTableModel getMelroViaModel() {
         return (MelroViaTableModel) getModel();
     }
 

@@ -80,7 +80,7 @@ public class MelroViaSection extends BaseCdSectionWrapper {
         }
 
         // Without a model the counter is blanked rather than left showing a stale count.
-        MelroViaTableModel tm = positionsAdapter.getModel2();
+        MelroViaTableModel tm = positionsAdapter.getMelroViaModel();
         if (tm != null) {
             tm.setFilter(data, true);
             String count = Integer.toString(tm.getSize());
@@ -135,7 +135,7 @@ public class MelroViaSection extends BaseCdSectionWrapper {
         // Create the adapter for the positions list.
         positionsAdapter = new MelroViaHeaderRow(uiHost, this, currentAdapter,
                 R.layout.related_positions_row, gapWidth, TableLayoutRegistry.getMelroViaLayout());
-        delegate.setPresenter(positionsAdapter.getModel2());
+        delegate.setPresenter(positionsAdapter.getMelroViaModel());
     }
 
     @Override

@@ -67,7 +67,7 @@ class ContractDetails4MelroViaFragment :
         headerViewModel = ViewModelProvider(requireParentFragment()).get(BottomSheetToHeaderViewModel::class.java)
         
         // The subscription keeps the table model. The new adapter takes it in, and the adapter's
-        // model2 is written back, so the model survives view recreation.
+        // melroViaModel is written back, so the model survives view recreation.
         val activeSubscription = getOrCreateSubscription() as ContractDetails4MelroViaSubscription
         adapter = MelroViaTable(
             UiHost.FragmentUiHost(this),
@@ -76,7 +76,7 @@ class ContractDetails4MelroViaFragment :
             R.layout.cd_4_related_positions_row,
             ResourceStrings.dimension(R.dimen.general_gap),
             TableLayoutRegistry.getMelroViaCd4Layout()
-        ).apply { activeSubscription.tableModel = model2 }
+        ).apply { activeSubscription.tableModel = melroViaModel }
 
         list = rootView.findViewById<OneWayScrollPaceableRecyclerView>(R.id.related_positions_list).apply {
             layoutManager = fixedColumnTableLayoutManager()
@@ -113,7 +113,7 @@ class ContractDetails4MelroViaFragment :
     }
 
     override fun updateFromRecordUi(record: Record, changes: MktDataChangesSet?) {
-        val tableModel = adapter?.model2
+        val tableModel = adapter?.melroViaModel
         val conid = record.conid()
         val rv = rootView
         val bs2Hv = headerViewModel
@@ -167,7 +167,7 @@ class ContractDetails4MelroViaFragment :
     override fun onDestroyViewGuarded() {
         // This is the opposite of onActivated's scheduleUpdate(true). It is called before the
         // adapter is released so the model stops updating an adapter that is gone.
-        adapter?.model2?.scheduleUpdate(false)
+        adapter?.melroViaModel?.scheduleUpdate(false)
         lastPositionsNum = -1
         list?.adapter = null
         adapter = null
