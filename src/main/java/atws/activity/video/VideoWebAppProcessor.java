@@ -46,7 +46,7 @@ public class VideoWebAppProcessor extends Gen2BaseWebAppProcessor {
     }
 
     @Override
-    public WebChromeClient createWebChromeClient2() {
+    public WebChromeClient createWebChromeClient() {
         BaseActivity activity = (BaseActivity) getActivity();
         getLogger().log("createWebChromeClient() activity=" + activity);
 

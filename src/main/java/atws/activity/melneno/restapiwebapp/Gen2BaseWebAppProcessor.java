@@ -359,7 +359,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         configureSettings(webView);
         WebViewClient client = createWebViewClient();
         webView.setWebViewClient(client);
-        webView.setWebChromeClient(createWebChromeClient2());
+        webView.setWebChromeClient(createWebChromeClient());
         webView.setVerticalScrollBarEnabled(mcontextProvider.isWebViewVScrollVisible());
         webView.setHorizontalScrollBarEnabled(mcontextProvider.isWebViewHScrollVisible());
         addJavascriptInterfaces(webView);
@@ -471,7 +471,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         return new DownloadFileListener(this, logger, subscription);
     }
 
-    public WebChromeClient createWebChromeClient2() {
+    public WebChromeClient createWebChromeClient() {
         if (null == mcontextProvider) {
             getLogger().err(".createWebChromeClient context provider missed. Using BaseWebChromeClient");
             return new BaseWebChromeClient();

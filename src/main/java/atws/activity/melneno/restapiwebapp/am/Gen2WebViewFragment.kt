@@ -411,6 +411,6 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
             }
         }
 
-        override fun createWebChromeClient2(): WebChromeClient = Gen2WebChromeClient(this).also { injector = it }
+        override fun createWebChromeClient(): WebChromeClient = Gen2WebChromeClient(this).also { injector = it }
     }
 }
