@@ -259,26 +259,24 @@ object ContractDetailsActUtils {
             return
         }
 
-        val account2: AccountPortfolio? = account
-        val record2: Record? = record
         var type: Char = ibType
-        var rollover3: Double = 0.0
+        var orderSize: Double = 0.0
 
         // Rollover closes the position. The account's position wins over the record's. A short
         // position buys; a flat or long one sells. The size drops the sign: "-3" gives side 'B'
         // and size 3.0. Without rollover, the size is 0.0 and the caller's side is kept.
         if (rollover) {
-            val posStr: String? = if (account2 != null) account2.getPosition() else record2?.position()
+            val posStr: String? = if (account != null) account.getPosition() else record?.position()
 
             val pos = BaseUIUtil.parsePosition(posStr).toDouble()
             type = if (pos < 0) 'B' else 'S'
 
-            rollover3 = Math.abs(pos)
+            orderSize = Math.abs(pos)
         }
 
         Intent(cd.getContext(), NavigationHub.getLaunchIntents().orderActivity()).apply {
             putContractDetailsExtras(this, cd, cdData)
-            putExtra("atws.act.contractdetails.orderSize", rollover3)
+            putExtra("atws.act.contractdetails.orderSize", orderSize)
             putExtra("atws.act.contractdetails.orderSide", type)
             putExtra("atws.act.contractdetails.orderClose", rollover)
             putExtra("atws.activity.orders.sameRecord", true)
