@@ -306,14 +306,14 @@ public class AlertEditActivity extends BaseActivity<TradingSubscription> impleme
     }
 
     @Override
-    public void sendOrder(String str1, String symbol, boolean update) {
-      // When update is false, the updating flag is raised around the two setValue calls. str1 goes
-      // to the message field and symbol to the email field.
+    public void sendOrder(String message, String email, boolean update) {
+      // When update is false, the updating flag is raised around the two setValue calls. The
+      // message goes to the message field and the email to the email field.
       if (!update) {
         setUpdating(true);
       }
-      messageField.setValue(str1);
-      emailField.setValue(symbol);
+      messageField.setValue(message);
+      emailField.setValue(email);
       if (!update) {
         setUpdating(false);
       }
