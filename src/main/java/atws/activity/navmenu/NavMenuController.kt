@@ -399,7 +399,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
         fun defaultItems(context: Context): ArrayList<String> {
             val storage = UserPersistentStorage.getInstance()
             val menuMap = loadItemMap(context)
-            fun arrayListOfSort1(): ArrayList<String> {
+            fun homepageDefaultItems(): ArrayList<String> {
                 val hasOrders = storage?.pendingItems
                     ?.takeIf { !StringUtils.isEmpty(it) }?.let {
                         parseItems(it).contains("ORDERS_TRADES")
@@ -431,7 +431,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
             // Without a HOMEPAGE descriptor, a different default set is used that always includes
             // ORDERS_TRADES.
             return if (menuMap.containsKey("HOMEPAGE")) {
-                arrayListOfSort1()
+                homepageDefaultItems()
             } else {
                 arrayListOf(
                     "PORTFOLIO",
