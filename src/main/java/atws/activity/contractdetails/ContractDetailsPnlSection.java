@@ -134,17 +134,16 @@ public abstract class ContractDetailsPnlSection extends PositionRowView {
     public final Sized recordLookup(final Record record) {
         if (cachedRecordLookup == null || cachedLookupRecord != record) {
             cachedLookupRecord = record;
-            cachedRecordLookup = () -> getDailyPnl(record);
+            cachedRecordLookup = () -> getPipDigits(record);
         }
 
         return cachedRecordLookup;
     }
 
     /**
-     * Despite the name, this returns the record's pip digits, which feed the average-price pips
-     * through recordLookup.
+     * The record's pip digits, which feed the average-price pips through recordLookup.
      */
-    public static int getDailyPnl(Record rec) {
+    public static int getPipDigits(Record rec) {
         return rec.pipDigits();
     }
 
