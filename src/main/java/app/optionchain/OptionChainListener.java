@@ -125,7 +125,7 @@ public class OptionChainListener implements ComboEditorView {
 
     @Override
     public void showMessage(String message) {
-        activity.openChainSettings(message);
+        activity.showMessage(message);
     }
 
     @Override

@@ -439,7 +439,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         }
     }
 
-    public void openChainSettings(String message) {
+    public void showMessage(String message) {
         m_message.setText(message);
         m_message.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
     }
