@@ -58,7 +58,7 @@ public class OptionChainListener implements ComboEditorView {
 
     @Override
     public void clearError() {
-        activity.onFail();
+        activity.clearMessage();
     }
 
     @Override

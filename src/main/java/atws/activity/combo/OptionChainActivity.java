@@ -316,7 +316,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
     }
 
     /** The error line is cleared. */
-    public void onFail() {
+    public void clearMessage() {
         m_message.setText(null);
         m_message.setVisibility(View.GONE);
     }
@@ -331,7 +331,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
     }
 
     public void dismissComboOptionsSelection() {
-        onFail();
+        clearMessage();
     }
 
     /** The pages take up their quote requests again. */
