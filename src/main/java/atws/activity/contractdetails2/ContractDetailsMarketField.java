@@ -145,7 +145,7 @@ public enum ContractDetailsMarketField {
     }
 
     /** The currency of the margin requirements, shown after the margins title; null while none. */
-    public static String getMarginHeader(Record record) {
+    public static String getMarginCurrency(Record record) {
         JSONObject margins = record.margins();
         return margins != null ? margins.optString("currency", null) : null;
     }

@@ -231,7 +231,7 @@ public class MarketDataPanel
 
 	public final void updateMarginHeader(Record rec)
 	{
-		String currency = ContractDetailsMarketField.getMarginHeader(rec);
+		String currency = ContractDetailsMarketField.getMarginCurrency(rec);
 		if (marginsTitle != null && TextUtil.isNotEmpty(currency)) {
 			marginsTitle.setText(ResourceStrings.getString(R.string.MARGIN_REQUIREMENTS) + " " + currency);
 		}
