@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -96,18 +97,18 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     private void copyToClipboard() {
-        String str = getString(R.string.CRASH_CLIPBOARD_LABEL);
-        String str2;
+        String label = getString(R.string.CRASH_CLIPBOARD_LABEL);
+        String text;
         try {
             // The version header is prepended. If logcat cannot be read, the visible stack trace
             // plus the read error is copied instead.
-            str2 = "8.4.799\n\n" + Uploader.readLogcat();
+            text = "8.4.799\n\n" + Uploader.readLogcat();
         } catch (Throwable e) {
             Log.e("aTws", "Uploader.getSystemLog() error", e);
-            str2 = m_logTV.getText().toString() + "\n\nUploader.getSystemLog() error when tried to get System Log during crash report.\n\n" + Log.getStackTraceString(e);
+            text = m_logTV.getText().toString() + "\n\nUploader.getSystemLog() error when tried to get System Log during crash report.\n\n" + Log.getStackTraceString(e);
         }
-        ClipData newPlainText = ClipData.newPlainText(str, str2);
-        ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(newPlainText);
+        ClipData clip = ClipData.newPlainText(label, text);
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
         // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(this, R.string.CRASH_CLIPBOARD_COPIED, 0).show();
     }
@@ -277,21 +278,19 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void sendViaEmail() {
         try {
-            String value = AppStrings.getValue("${companyEmail}");
-            String str = "Error report on Android " + AppStrings.getValue("${mobileTws}") + " " + "8.4.799" + BaseUIUtil.empty();
+            String email = AppStrings.getValue("${companyEmail}");
+            String subject = "Error report on Android " + AppStrings.getValue("${mobileTws}") + " " + "8.4.799" + BaseUIUtil.empty();
             String text;
             try {
                 text = Uploader.readLogcat();
-            } catch (Throwable th2) {
-                String str2;
-                Log.e("aTws", "Uploader.getSystemLog() error", th2);
-                str2 = m_logTV.getText().toString() + "\n\nUploader.getSystemLog() error when tried to get System Log during crash report.\n\n" + Log.getStackTraceString(th2);
-                text = str2;
+            } catch (Throwable e) {
+                Log.e("aTws", "Uploader.getSystemLog() error", e);
+                text = m_logTV.getText().toString() + "\n\nUploader.getSystemLog() error when tried to get System Log during crash report.\n\n" + Log.getStackTraceString(e);
             }
             // Any failure while composing or sending the email is logged and otherwise ignored.
-            BaseUIUtil.sendEmail(this, value, str, text, null);
-        } catch (Throwable th3) {
-            Log.e("aTws", "Uploader.sendViaEmail() is failed", th3);
+            BaseUIUtil.sendEmail(this, email, subject, text, null);
+        } catch (Throwable e) {
+            Log.e("aTws", "Uploader.sendViaEmail() is failed", e);
         }
     }
 
