@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
@@ -341,32 +342,32 @@ public class LauncherActivity extends AppCompatActivity {
         m_logger.err(".showThrowable() allowUpload: " + allowUploadLogs());
         // An invalid storage state gets its own hint whatever the upload allowance.
         BaseUIUtil.findActivityViewAndAccept(this, R.id.askToUpdateTextView, (Consumer<TextView>) textView -> textView.setText(th instanceof TwsApp.InvalidDataStateException ? R.string.INVALID_DEVICE_STORAGE_STATE_HINT : (allowUploadLogs() ? R.string.CRASH_ASK_TO_UPDATE : R.string.CRASH_ASK_TO_UPDATE_NO_UPLOAD)));
-        m_copyAndEmailPanel.setVisibility(0);
+        m_copyAndEmailPanel.setVisibility(View.VISIBLE);
         BaseUIUtil.findActivityViewAndAccept(this, R.id.copyButton, (Consumer<View>) view -> view.setOnClickListener(v -> copyToClipboard()));
         BaseUIUtil.findActivityViewAndAccept(this, R.id.emailButton, (Consumer<View>) view -> view.setOnClickListener(v -> sendViaEmail()));
         String hint = getString(R.string.CRASH_SELECT_LOG);
         CharSequence text = hint;
-        String value = AppStrings.getValue("${companyEmail}");
-        int indexOf = hint.indexOf("${companyEmail}");
+        String email = AppStrings.getValue("${companyEmail}");
+        int placeholderIndex = hint.indexOf("${companyEmail}");
         // Only the first placeholder is replaced by the email address, and only that address is
-        // clickable. For "Mail ${companyEmail} now", indexOf is 5 and the tail starts at 20. 34 is
-        // SPAN_EXCLUSIVE_INCLUSIVE.
-        if (indexOf > -1) {
-            String substring = hint.substring(0, indexOf);
+        // clickable. For "Mail ${companyEmail} now", placeholderIndex is 5 and the tail starts at
+        // 20.
+        if (placeholderIndex > -1) {
+            String head = hint.substring(0, placeholderIndex);
             // 15 is the length of the "${companyEmail}" placeholder
-            String substring2 = hint.substring(indexOf + 15);
-            SpannableString spannableString = new SpannableString(substring + value + substring2);
+            String tail = hint.substring(placeholderIndex + 15);
+            SpannableString spannableString = new SpannableString(head + email + tail);
             spannableString.setSpan(new ClickableSpan() {
                 public void onClick(View view) {
                     sendViaEmail();
                 }
-            }, indexOf, indexOf + value.length(), 34);
+            }, placeholderIndex, placeholderIndex + email.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             text = spannableString;
         }
         m_logHintTV.setText(text);
-        m_logHintTV.setVisibility(0);
+        m_logHintTV.setVisibility(View.VISIBLE);
         m_logTV.setText("8.4.799\n\n" + Log.getStackTraceString(th));
-        m_logTV.setVisibility(0);
+        m_logTV.setVisibility(View.VISIBLE);
         try {
             AppConfig appConfig = AppConfig.instance;
             // The crash-on-init checkbox appears only while that setting is on. Unchecking it
@@ -374,7 +375,7 @@ public class LauncherActivity extends AppCompatActivity {
             if (appConfig != null && appConfig.isCrashOnInit()) {
                 CheckBox checkBox = findViewById(R.id.simulateCrashOnInit);
                 checkBox.setChecked(true);
-                checkBox.setVisibility(0);
+                checkBox.setVisibility(View.VISIBLE);
                 checkBox.setOnCheckedChangeListener((button, z) -> AppConfig.instance.setCrashOnInit(z));
             }
         } catch (Throwable e) {
