@@ -111,7 +111,7 @@ public class LauncherActivity extends AppCompatActivity {
         ClipData clip = ClipData.newPlainText(label, text);
         ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
         // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, R.string.CRASH_CLIPBOARD_COPIED, 0).show();
+        Toast.makeText(this, R.string.CRASH_CLIPBOARD_COPIED, Toast.LENGTH_SHORT).show();
     }
 
     public static Intent getSplashActivityIntent(Activity activity) {
@@ -247,7 +247,7 @@ public class LauncherActivity extends AppCompatActivity {
         BaseUIUtil.findActivityViewAndAccept(LauncherActivity.this, R.id.continueButton, (Consumer<View>) view -> view.setOnClickListener(v -> {
             onContinue();
             // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(TwsApp.getInstance().getApplicationContext(), R.string.UPLOAD_TOAST, 1).show();
+            Toast.makeText(TwsApp.getInstance().getApplicationContext(), R.string.UPLOAD_TOAST, Toast.LENGTH_LONG).show();
         }));
         BaseUIUtil.findActivityViewAndAccept(LauncherActivity.this, R.id.uploadButton, (Consumer<View>) view -> {
             // When uploads are not allowed, the upload button and its question are hidden rather
@@ -255,7 +255,7 @@ public class LauncherActivity extends AppCompatActivity {
             if (allowUploadLogs()) {
                 view.setOnClickListener(v -> {
                     onUploadContinue();
-                    Toast.makeText(TwsApp.getInstance().getApplicationContext(), R.string.UPLOAD_TOAST, 1).show();
+                    Toast.makeText(TwsApp.getInstance().getApplicationContext(), R.string.UPLOAD_TOAST, Toast.LENGTH_LONG).show();
                 });
             } else {
                 BaseUIUtil.setVisibleOrGone(view, false);
