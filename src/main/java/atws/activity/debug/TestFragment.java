@@ -124,19 +124,19 @@ public class TestFragment extends BaseFragment implements AuthCallback {
             @Override // androidx.biometric.BiometricPrompt.AuthenticationCallback
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                Toast.makeText(TestFragment.this.getContext(), "Authentication error: " + ((Object) errString), 0).show();
+                Toast.makeText(TestFragment.this.getContext(), "Authentication error: " + errString, Toast.LENGTH_SHORT).show();
             }
 
             @Override // androidx.biometric.BiometricPrompt.AuthenticationCallback
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
-                Toast.makeText(TestFragment.this.getContext(), "Authentication succeeded!", 0).show();
+                Toast.makeText(TestFragment.this.getContext(), "Authentication succeeded!", Toast.LENGTH_SHORT).show();
             }
 
             @Override // androidx.biometric.BiometricPrompt.AuthenticationCallback
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                Toast.makeText(TestFragment.this.getContext(), "Authentication failed", 0).show();
+                Toast.makeText(TestFragment.this.getContext(), "Authentication failed", Toast.LENGTH_SHORT).show();
             }
         });
         // The allowed authenticators match the set checked in onCreateViewGuarded, so the prompt
@@ -165,19 +165,19 @@ public class TestFragment extends BaseFragment implements AuthCallback {
 
     @Override
     public void authSucceedWithPin(long callUid) {
-        Toast.makeText(getActivity(), "Pin auth succeed", 1).show();
+        Toast.makeText(getActivity(), "Pin auth succeed", Toast.LENGTH_LONG).show();
         this.m_dialogOpened = 0;
     }
 
     @Override
     public void authFailed(String message, long callUid, boolean shouldForceRelogin) {
-        Toast.makeText(getActivity(), message, 1).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         this.m_dialogOpened = 0;
     }
 
     @Override
     public void authSucceedWithFingerprint(long callUid) {
-        Toast.makeText(getActivity(), "Fingerprint auth succeed", 1).show();
+        Toast.makeText(getActivity(), "Fingerprint auth succeed", Toast.LENGTH_LONG).show();
         this.m_dialogOpened = 0;
     }
 }
