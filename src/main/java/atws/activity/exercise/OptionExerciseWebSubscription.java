@@ -196,8 +196,7 @@ public class OptionExerciseWebSubscription extends WebDrivenSubscription {
         JSONObject res = new JSONObject();
         res.put("action", "user_input");
         res.put("data", data);
-        JSONObject obj = res;
 
-        sendToWebApp(obj.toString());
+        sendToWebApp(res.toString());
     }
 }
