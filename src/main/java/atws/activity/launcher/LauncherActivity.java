@@ -324,9 +324,9 @@ public class LauncherActivity extends AppCompatActivity {
         }
     }
 
-    public Dialog onCreateDialog(int i2) {
+    public Dialog onCreateDialog(int id) {
         // Dialog id 10 is the upload progress dialog.
-        return i2 == 10 ? Uploader.createProgressDialog(this) : super.onCreateDialog(i2);
+        return id == 10 ? Uploader.createProgressDialog(this) : super.onCreateDialog(id);
     }
 
     public void onNewIntent(Intent intent) {
