@@ -1644,8 +1644,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
      * Default impl.
      */
     public boolean isPausedOrDestroyed() {
-        boolean flag = states().isPaused() || states().isDestroyed();
-        return flag;
+        return states().isPaused() || states().isDestroyed();
     }
 
     public void notifyOrderSubmit(String orderMessage) {
