@@ -37,8 +37,7 @@ public interface ContractDetails4Fragment extends ActivityHost {
     }
 
     static boolean isDetailsFragment(Fragment fragment) {
-        boolean result = fragment instanceof ContractDetails4Fragment;
-        return result;
+        return fragment instanceof ContractDetails4Fragment;
 
     }
     static boolean isDetailsFragmentType(Fragment fragment) {
