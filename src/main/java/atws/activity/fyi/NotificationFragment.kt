@@ -96,8 +96,7 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragmentProvider {
     }
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.notification_center, container, false)
-        return v
+        return inflater.inflate(R.layout.notification_center, container, false)
     }
 
     override fun onFyisUpdated(): Boolean {
