@@ -456,8 +456,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
         }
 
         private fun loadItemMap(context: Context): Map<String, NavMenuItemDescriptor> {
-            val descriptors = NavMenuConfigProvider.load(context)
-            return descriptors
+            return NavMenuConfigProvider.load(context)
         }
 
         /**
