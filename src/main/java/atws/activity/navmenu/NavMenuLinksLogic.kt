@@ -5,18 +5,18 @@ import atws.shared.activity.links.BaseLinksLogic
 
 open class NavMenuLinksLogic : BaseLinksLogic() {
     private val fixedItems: MutableList<String> = ArrayList()
-    private var items3: List<LinkItem>? = null
+    private var loadedItems: List<LinkItem>? = null
 
     open override fun needsLinks(): Boolean = false
 
     override fun isSkipLoading(): Boolean {
         // A non-empty loaded list stops further loads; an empty or unloaded list allows another
         // try.
-        return !items3.isNullOrEmpty() || super.isSkipLoading()
+        return !loadedItems.isNullOrEmpty() || super.isSkipLoading()
     }
 
     override fun onLinksLoaded(result: List<@JvmSuppressWildcards LinkItem>) {
-        items3 = result
+        loadedItems = result
         host?.notifyChange()
     }
 
@@ -27,12 +27,12 @@ open class NavMenuLinksLogic : BaseLinksLogic() {
     }
 
     open fun getItemCount(): Int {
-        return items3?.size ?: 0
+        return loadedItems?.size ?: 0
     }
 
     open fun getItem(pos: Int): LinkItem? {
         // Null before any load; an index outside the loaded list throws.
-        return items3?.get(pos)
+        return loadedItems?.get(pos)
     }
 
     fun getFixedItems(): MutableList<String> {
