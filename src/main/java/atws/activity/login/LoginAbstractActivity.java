@@ -191,9 +191,9 @@ public abstract class LoginAbstractActivity<T extends LoginActLogic> extends Bas
         final String userName = AppConfig.instance.getUname();
         // The saved name is shown only when saving is enabled, the name is non-empty and it is not
         // an email. Otherwise the field is set to an empty string.
-        final String userName2 = AppConfig.instance.isSaveUsername() && StringUtils.isNotEmpty(userName) && m_logic.isUsernameNotEmail(userName) ?
+        final String shownUserName = AppConfig.instance.isSaveUsername() && StringUtils.isNotEmpty(userName) && m_logic.isUsernameNotEmail(userName) ?
                 userName : "";
-        m_editUsername.setText(userName2);
+        m_editUsername.setText(shownUserName);
     }
 
     @Override
