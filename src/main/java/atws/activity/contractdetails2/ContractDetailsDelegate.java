@@ -54,9 +54,9 @@ public class ContractDetailsDelegate extends SectionSubscription {
 
     @Override
     public void onStatusChanged(boolean connected) {
-        MelroViaTableModel presenter2 = melroViaPresenter;
-        if (presenter2 != null) {
-            presenter2.setActive(connected);
+        MelroViaTableModel presenter = melroViaPresenter;
+        if (presenter != null) {
+            presenter.setActive(connected);
         }
     }
 
@@ -85,9 +85,9 @@ public class ContractDetailsDelegate extends SectionSubscription {
         super.onDetach(act);
 
         // Detaches the adapter the activity currently holds, which may differ from the section's.
-        FixedColumnTableModelAdapter adapter2 = act.getMelroViaTableModelAdapter();
-        if (adapter2 != null) {
-            adapter2.pauseUpdates();
+        FixedColumnTableModelAdapter adapter = act.getMelroViaTableModelAdapter();
+        if (adapter != null) {
+            adapter.pauseUpdates();
         }
     }
 
@@ -95,10 +95,10 @@ public class ContractDetailsDelegate extends SectionSubscription {
     public void requestCancelRefresh(boolean restart) {
         super.requestCancelRefresh(restart);
 
-        MelroViaTableModel presenter2 = melroViaPresenter;
-        if (presenter2 != null) {
+        MelroViaTableModel presenter = melroViaPresenter;
+        if (presenter != null) {
             // A restart passes false, a plain cancel true.
-            presenter2.scheduleUpdate(!restart);
+            presenter.scheduleUpdate(!restart);
         }
     }
 
