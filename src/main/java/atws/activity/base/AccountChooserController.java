@@ -50,11 +50,11 @@ public class AccountChooserController {
         // the chooser view.
         itemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView adapterview, View view1, int i, long l) {
+            public void onItemSelected(AdapterView parent, View selectedView, int position, long id) {
                 // Items may be Account objects or other values; other values are looked up by
                 // their string form. An unknown one leaves the panel unchanged, but the watermark
                 // is still refreshed.
-                Object obj = getAccountChoicer(AccountChooserController.this).choicerView().getItemAtPosition(i);
+                Object obj = getAccountChoicer(AccountChooserController.this).choicerView().getItemAtPosition(position);
                 Account account;
                 if (obj instanceof Account) {
                     account = (Account) obj;
