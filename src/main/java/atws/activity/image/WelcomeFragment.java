@@ -190,11 +190,11 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
 
     /**
      * Called from WelcomeController.onBackPressed. Nulling the controller stops
-     * onDestroyViewGuarded from unregistering a second time.
+     * onDestroyViewGuarded from releasing it a second time.
      */
     public void onBackPressed() {
         if (m_lorvaViaEntryPointController != null) {
-            m_lorvaViaEntryPointController.unregisterReceiver2();
+            m_lorvaViaEntryPointController.release();
             m_lorvaViaEntryPointController = null;
         }
     }
@@ -293,8 +293,8 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
     public void onDestroyViewGuarded() {
         super.onDestroyViewGuarded();
         if (m_lorvaViaEntryPointController != null) {
-            m_lorvaViaEntryPointController.unregisterReceiver2();
-            // Nulled so that a later onBackPressed does not unregister again.
+            m_lorvaViaEntryPointController.release();
+            // Nulled so that a later onBackPressed does not release it again.
             m_lorvaViaEntryPointController = null;
         }
     }

@@ -129,8 +129,8 @@ public class LoginActivity extends BaseMainLoginActivity<DemoLoginPanel> {
     @Override
     public void onDestroyGuarded() {
         super.onDestroyGuarded();
-        // The controller is created in onCreateGuarded; here it is unregistered and released.
-        m_lorvaViaEntryPointController.unregisterReceiver2();
+        // The controller is created in onCreateGuarded; here it is released and dropped.
+        m_lorvaViaEntryPointController.release();
         m_lorvaViaEntryPointController = null;
 
         if (m_langDialog != null) {

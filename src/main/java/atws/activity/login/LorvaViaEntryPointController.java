@@ -46,7 +46,7 @@ public class LorvaViaEntryPointController {
     /**
      * Lets go of the screen; later calls do nothing.
      */
-    public void unregisterReceiver2() {
+    public void release() {
         m_fragmentManager = null;
     }
 
