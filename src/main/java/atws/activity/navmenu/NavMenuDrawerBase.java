@@ -124,7 +124,7 @@ public abstract class NavMenuDrawerBase extends NavigationMenuHandler {
     /**
      * Only rebinds the current rows. Unlike refresh(), it does not rebuild the item list.
      */
-    public void refresh3() {
+    public void rebindRows() {
         notifyDataChanged();
     }
 
