@@ -130,10 +130,10 @@ public class OrderActionsHelper {
             act.finish();
         }
 
-        OrderDataParcelable orderData2 = OrderDataParcelable.fromOrder(order);
+        OrderDataParcelable duplicateOrderData = OrderDataParcelable.fromOrder(order);
         // The extras are a copy, so removing keys below leaves the caller's bundle unchanged.
         Bundle extras = new Bundle(orderData);
-        Side side = Side.fromString(StringUtils.nullToEmpty(orderData2.getSide()));
+        Side side = Side.fromString(StringUtils.nullToEmpty(duplicateOrderData.getSide()));
 
         if (isPlaceOppSide) {
             Side opposite = side.opposite();
@@ -148,7 +148,7 @@ public class OrderActionsHelper {
                 oppSideChar = opposite.getCode();
             }
 
-            orderData2.setSide(String.valueOf(oppSideChar));
+            duplicateOrderData.setSide(String.valueOf(oppSideChar));
             extras.putChar("atws.act.contractdetails.orderSide", oppSideChar);
         } else {
             extras.putChar("atws.act.contractdetails.orderSide", side.getCode());
@@ -158,7 +158,7 @@ public class OrderActionsHelper {
         // them with the copy.
         extras.remove("atws.act.order.orderId");
         extras.remove("atws.act.order.oca_group_id");
-        extras.putParcelable("atws.activity.order.data.duplicate", orderData2);
+        extras.putParcelable("atws.activity.order.data.duplicate", duplicateOrderData);
         // The origin tag tells the entry screen whether this is an opposite-side order or a
         // duplicate.
         extras.putString("atws.act.contractdetails.orderOrigin", isPlaceOppSide
