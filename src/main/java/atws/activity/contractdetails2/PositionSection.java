@@ -56,15 +56,13 @@ public class PositionSection extends ZigzagTooltipSection
 	public TextView sectionTitle;
 
 	static {
-		Integer key1 = MarketDataField.FIELD_POSITION_DISPLAY;
-		Integer key2 = MarketDataField.FIELD_IBALGO_TYPE;
 		fullColumnSet = new IntFlags(
 				MarketDataField.FIELD_POSITION, MarketDataField.FIELD_AVERAGE_COST, MarketDataField.FIELD_REALIZED_PNL,
 				MarketDataField.FIELD_UNREALIZED_PNL, MarketDataField.FIELD_PREVIOUS_CLOSE, MarketDataField.FIELD_CALENDAR_PNL,
-				MarketDataField.FIELD_DAILY_PNL, key1, key2, MarketDataField.FIELD_INSTRUMENT_TYPE);
-		// The collapsed set starts with key1 only. Price, market-value and feature columns are
-		// added per instance.
-		compactColumnSet = new IntFlags(key1);
+				MarketDataField.FIELD_DAILY_PNL, MarketDataField.FIELD_POSITION_DISPLAY, MarketDataField.FIELD_IBALGO_TYPE, MarketDataField.FIELD_INSTRUMENT_TYPE);
+		// The collapsed set starts with the position display field only. Price, market-value and
+		// feature columns are added per instance.
+		compactColumnSet = new IntFlags(MarketDataField.FIELD_POSITION_DISPLAY);
 	}
 
 	public PositionSection(ViewGroup parent, ContractDetailsHost host, SymbolInfo symbolInfo, boolean visible)
