@@ -753,13 +753,13 @@ public class PricePanelViewModel4 extends RecordTextPainter {
             fundLabels.setVisibility(View.VISIBLE);
             fundValues.setVisibility(View.VISIBLE);
             fundDesc.setVisibility(View.VISIBLE);
-            String field1 = record.high52Week();
+            String value = record.high52Week();
             // Missing fund figures show "-" so the label column keeps its layout.
-            high52.setText(StringUtils.isNull(field1) ? "-" : field1);
-            field1 = record.low52Week();
-            low52.setText(StringUtils.isNull(field1) ? "-" : field1);
-            field1 = record.netExpenseRatio();
-            netExp.setText(StringUtils.isNull(field1) ? "-" : field1);
+            high52.setText(StringUtils.isNull(value) ? "-" : value);
+            value = record.low52Week();
+            low52.setText(StringUtils.isNull(value) ? "-" : value);
+            value = record.netExpenseRatio();
+            netExp.setText(StringUtils.isNull(value) ? "-" : value);
             fundDesc.setText(record.fundDescription());
         } else {
             fundLabels.setVisibility(View.GONE);
