@@ -308,7 +308,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> {
         return "Web Socket";
     }
 
-    public static void appendFromLogger(WebSocketFragment webSocketFragment, String str, int i) {
-        webSocketFragment.appendToLog(str, i);
+    public static void appendFromLogger(WebSocketFragment webSocketFragment, String str, int color) {
+        webSocketFragment.appendToLog(str, color);
     }
 }
