@@ -537,14 +537,14 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
 
         private Map extraOptions;
 
-        public void setExtraOptions(Map b) {
-            extraOptions = b;
+        public void setExtraOptions(Map options) {
+            extraOptions = options;
         }
 
         private Map extraParams;
 
-        public void setExtraParams(Map a) {
-            extraParams = a;
+        public void setExtraParams(Map params) {
+            extraParams = params;
         }
 
         public String getLanguageTag() {
