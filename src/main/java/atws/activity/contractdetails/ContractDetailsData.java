@@ -97,7 +97,7 @@ public class ContractDetailsData {
     /**
      * True only for bonds, and only while bond trading is enabled.
      */
-    public static boolean isChartSupported(String secType) {
+    public static boolean isBondTradingEnabledFor(String secType) {
         return ContractDetailsActivity2.control().getSubscriptionManager().isBondTradingEnabled() && SecType.BOND.codeEquals(secType);
     }
 

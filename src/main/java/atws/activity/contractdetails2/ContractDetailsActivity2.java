@@ -2049,7 +2049,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 flags.add(MarketDataField.FIELD_78);
             }
             Record record = m_cdData.record();
-            if (ContractDetailsData.isChartSupported(record.getSecTypeCode())) {
+            if (ContractDetailsData.isBondTradingEnabledFor(record.getSecTypeCode())) {
                 flags.add(MarketDataField.FIELD_164);
                 flags.add(MarketDataField.FIELD_163);
                 flags.add(MarketDataField.FIELD_161);

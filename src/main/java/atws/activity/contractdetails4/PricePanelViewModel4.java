@@ -427,7 +427,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
 
             // This checks the field record, not the parameter, to choose between yields and
             // spread. bindStatus keeps the field current.
-            boolean showYield = ContractDetailsData.isChartSupported(this.record.secTypeCode());
+            boolean showYield = ContractDetailsData.isBondTradingEnabledFor(this.record.secTypeCode());
 
             BaseUIUtil.setVisibleOrGone(lastYieldValue, showYield);
             BaseUIUtil.setVisibleOrGone(bidYieldValue, showYield);
@@ -773,7 +773,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
         // The band is shown only for single-leg contracts whose type is not charted, crypto or
         // fund. It also needs high, low and last. A missing open becomes Double.MAX_VALUE through
         // parsePrice.
-        if (!ContractDetailsData.isChartSupported(record.secTypeCode()) && !SecType.isCrypto(sec) && !SecType.isFund(sec) && record.legs().isEmpty()) {
+        if (!ContractDetailsData.isBondTradingEnabledFor(record.secTypeCode()) && !SecType.isCrypto(sec) && !SecType.isFund(sec) && record.legs().isEmpty()) {
             String highStr = record.high();
             String lowStr = record.low();
             String lastStr = record.lastPrice();
@@ -826,7 +826,7 @@ public class PricePanelViewModel4 extends RecordTextPainter {
         SecType sec = record.secTypeObj();
         // The status line and countdown are limited to contract types without charts that are
         // neither crypto nor fund.
-        if (!ContractDetailsData.isChartSupported(record.secTypeCode()) && !SecType.isCrypto(sec) && !SecType.isFund(sec)) {
+        if (!ContractDetailsData.isBondTradingEnabledFor(record.secTypeCode()) && !SecType.isCrypto(sec) && !SecType.isFund(sec)) {
             Record.MktOpenStatus currentStatus = record.mktOpenStatus();
             if (currentStatus != null) {
                 mktOpenState.setVisibility(View.VISIBLE);
