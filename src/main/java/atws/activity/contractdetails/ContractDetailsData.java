@@ -166,7 +166,7 @@ public class ContractDetailsData {
         }
     }
 
-    public boolean isTradingAllowed() {
+    public boolean isBagType() {
         return getAvailabilityLogic().isBagType();
     }
 
