@@ -93,9 +93,9 @@ object ContractDetailsActUtils {
     @JvmStatic
     fun openOptionChain(cd: ActivityHost, cdData: ContractDetailsData, rollover: Boolean, logger: Logger) {
         val record = cdData.record()
-        val conidExStr = if (cdData.availabilityLogic.isDerivative()) record.optionChainConidEx() else record.conidExch()
+        val conidExStr = if (cdData.secType.isDerivative()) record.optionChainConidEx() else record.conidExch()
         if (conidExStr == null) {
-            logMissedConidEx(logger, "ConidEx: ${record.conidExch()} SEC Type: ${cdData.availabilityLogic} Rollover mode: $rollover")
+            logMissedConidEx(logger, "ConidEx: ${record.conidExch()} SEC Type: ${cdData.secType} Rollover mode: $rollover")
             return
         }
 

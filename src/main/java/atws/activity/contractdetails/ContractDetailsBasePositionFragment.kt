@@ -820,7 +820,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             )
             // Bonds subscribe to FIELD_45 instead of FIELD_10. FIELD_10 is the tag
             // updateFromRecordUi checks for a position change.
-            if (SecType.isBond(contractDetailsData.availabilityLogic)) {
+            if (SecType.isBond(contractDetailsData.secType)) {
                 updateFields.add(MarketDataField.FIELD_45)
             } else {
                 updateFields.add(MarketDataField.FIELD_10)

@@ -53,7 +53,7 @@ public class ContractDetailsData {
     public final ContractSelectedParcelable dataCache;
     public final SymbolInfo dataSource;
     public final Record record;
-    public SecType availabilityLogic;
+    public SecType secType;
     public boolean availableChartPeriodsLoaded;
     public OrderTypeSupplier chartDataHolder;
 
@@ -79,7 +79,7 @@ public class ContractDetailsData {
             record.setContractDetails(new ContractDetails(null, dataSource.getSymbol(), null, dataSource.getExchange(), dataSource.getSecType(), null));
         }
         // Read after the contract details are filled in, so secType is available.
-        availabilityLogic = SecType.fromCode(record.secType());
+        secType = SecType.fromCode(record.secType());
 
         // Chart periods from the extra are applied only when non-empty. The loaded flag is read
         // afterwards so that it reflects them.
@@ -119,7 +119,7 @@ public class ContractDetailsData {
      * Always false in read-only mode.
      */
     public boolean canShowChart() {
-        return !isReadOnlyMode() && getAvailabilityLogic().isAvailableFor(getRecord());
+        return !isReadOnlyMode() && getSecType().isAvailableFor(getRecord());
     }
 
     public SymbolInfo getDataSource() {
@@ -167,7 +167,7 @@ public class ContractDetailsData {
     }
 
     public boolean isBagType() {
-        return getAvailabilityLogic().isBagType();
+        return getSecType().isBagType();
     }
 
     /** The contract is a combination whose legs' details have come with its record. */
@@ -187,12 +187,12 @@ public class ContractDetailsData {
         return record;
     }
 
-    public SecType getAvailabilityLogic() {
-        return availabilityLogic;
+    public SecType getSecType() {
+        return secType;
     }
 
-    public void setAvailabilityLogic(SecType availabilityLogic) {
-        this.availabilityLogic = availabilityLogic;
+    public void setSecType(SecType secType) {
+        this.secType = secType;
     }
 
     /**

@@ -284,7 +284,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
      * Calendar is offered only for sec types that are tradable derivatives.
      */
     private boolean calendarSectionAllowed() {
-        return OrderHelper.isDerivativeTradable(m_cdData.getAvailabilityLogic());
+        return OrderHelper.isDerivativeTradable(m_cdData.getSecType());
     }
 
     private boolean canTrade() {
@@ -637,14 +637,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     // Partition sections get their own nested container inside the sections
                     // container, followed by the position section. Neither is built for INDEX
                     // contracts.
-                    if (m_cdData.getAvailabilityLogic() != SecType.INDEX) {
+                    if (m_cdData.getSecType() != SecType.INDEX) {
                         m_partitionSectionsContainer = inflate(R.layout.sections_container);
                         m_sectionsContainer.addView(m_partitionSectionsContainer);
                         addPartitionSections(m_partitionSectionsContainer);
                         addSection(new PositionSection(m_sectionsContainer, this, symbolInfo, true));
                     }
                 } else if (StringUtils.equal(id, AppSettings.RELATED_POSITIONS)) {
-                    if (m_cdData.getAvailabilityLogic().hasMelroVia()) {
+                    if (m_cdData.getSecType().hasMelroVia()) {
                         m_melroViaSection = new MelroViaSection(m_sectionsContainer, this, symbolInfo);
                         addSection(m_melroViaSection);
                     }
@@ -959,7 +959,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private boolean showUnderlyingSection() {
-        SecType secType = m_cdData.getAvailabilityLogic();
+        SecType secType = m_cdData.getSecType();
         // Only the listed sec types, and only if the type is also in the supported list.
         return (secType == SecType.OPTIONS ||
                 secType == SecType.FUTURES_OPTIONS ||
@@ -1384,7 +1384,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
         });
 
-        SecType secType = m_cdData.getAvailabilityLogic();
+        SecType secType = m_cdData.getSecType();
         if (!SecType.isInOptionalList(secType))
             m_extraLogic.bindWatchlist();
 

@@ -758,7 +758,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
 
         // The activity content view must be a FrameLayout; it serves as the snackbar holder.
         FrameLayout snackBarHolder = (FrameLayout) baseActivity.contentView();
-        m_topPanelHolder = new TopPanelHolder(baseActivity, (ViewGroup) root, snackBarHolder, getOrCreateCdData().getAvailabilityLogic());
+        m_topPanelHolder = new TopPanelHolder(baseActivity, (ViewGroup) root, snackBarHolder, getOrCreateCdData().getSecType());
         // Must follow TopPanelHolder creation; otherwise setupPrivacyMode finds no icons and does
         // nothing.
         setupPrivacyMode(true, baseActivity);
@@ -1021,8 +1021,8 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         SecType secType = SecType.fromCode(record().getSecType());
         // Updates the availability logic, and records a recent visit, only when the sec type
         // actually changed.
-        if (!secType.equals(data.getAvailabilityLogic())) {
-            data.setAvailabilityLogic(secType);
+        if (!secType.equals(data.getSecType())) {
+            data.setSecType(secType);
             updateRecentItems();
         }
     }
@@ -1165,7 +1165,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     private void updateRecentItems() {
         Context context = getContext();
         if (context != null) {
-            RecentVisitedHelper.recordVisit(context, getOrCreateCdData().getDataSource().getConidEx(), getOrCreateCdData().getAvailabilityLogic());
+            RecentVisitedHelper.recordVisit(context, getOrCreateCdData().getDataSource().getConidEx(), getOrCreateCdData().getSecType());
         }
     }
 
@@ -1183,7 +1183,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             logger().err(".updateTitleIfNeeded failed. Contract details data was not initialized");
             return;
         }
-        m_topPanelHolder.updateDescription(record(), getOrCreateCdData().getAvailabilityLogic(), getOrCreateCdData().getDataSource().getDisplayText(), BaseUIUtil.buildRecordText(context, data.getRecord()));
+        m_topPanelHolder.updateDescription(record(), getOrCreateCdData().getSecType(), getOrCreateCdData().getDataSource().getDisplayText(), BaseUIUtil.buildRecordText(context, data.getRecord()));
     }
 
     public class ContractRecordListenable implements RecordListenable {

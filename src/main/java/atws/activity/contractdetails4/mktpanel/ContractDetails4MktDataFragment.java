@@ -108,7 +108,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
      * resizes it. Does nothing when no adapter was created in onViewCreatedGuarded.
      */
     private void initMktDataPanelDataSet() {
-        final SecType secType = fragmentLogic().getContractDetailsData().getAvailabilityLogic();
+        final SecType secType = fragmentLogic().getContractDetailsData().getSecType();
         if (m_mktDataAdapter != null) {
             ColumnLayout spreadGridLayout = TableLayoutRegistry.getMarketDataPanelLayout(secType.getCode());
             List<?> selectedColumns = spreadGridLayout.getSelectedColumns();
@@ -176,7 +176,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          * the adapter.
          */
         public void refreshData() {
-            ColumnLayout spreadGridLayout = TableLayoutRegistry.getMarketDataPanelLayoutByName(subscription.getContractDetailsData().getAvailabilityLogic().getCode());
+            ColumnLayout spreadGridLayout = TableLayoutRegistry.getMarketDataPanelLayoutByName(subscription.getContractDetailsData().getSecType().getCode());
             if (spreadGridLayout != null && underLyingAdapter != null) {
                 underLyingAdapter.populateItems(spreadGridLayout);
                 underLyingRecyclerView.setAdapter(underLyingAdapter);
@@ -370,16 +370,16 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         super.onViewCreatedGuarded(view, savedInstanceState);
         m_underLyingTabLayout = view.findViewById(R.id.under_lying_tab_layout);
 
-        final SecType availabilityLogic = fragmentLogic().getContractDetailsData().getAvailabilityLogic();
+        final SecType secType = fragmentLogic().getContractDetailsData().getSecType();
         // BAG contracts label tab 0 with the spreads string; other types use the sec type's own
         // name.
-        final String resolveName = availabilityLogic == SecType.BAG ? ResourceStrings.getString(R.string.SPREADS) : availabilityLogic.resolveName();
+        final String resolveName = secType == SecType.BAG ? ResourceStrings.getString(R.string.SPREADS) : secType.resolveName();
 
         m_underLyingTabLayout.getTabAt(0).setText(resolveName);
 
         // Only sec types that support the panel get an adapter. Without one, the grid stays empty
         // and initMktDataPanelDataSet is a no-op.
-        if (WebAppColumnsDescriptorWrapper.supportsMktDataPanel(availabilityLogic)) {
+        if (WebAppColumnsDescriptorWrapper.supportsMktDataPanel(secType)) {
             m_mktDataAdapter = new ColumnsAdapter(requireActivity(), fragmentLogic().getRecord(), () -> {
                 // The listener is read at click time, so one registered after view creation still
                 // receives clicks.
@@ -551,7 +551,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             final IntFlags contractFlags = new IntFlags(MarketDataField.FIELD_0, MarketDataField.FIELD_1, MarketDataField.FIELD_2, MarketDataField.FIELD_46, MarketDataField.FIELD_4,
                     MarketDataField.FIELD_3, MarketDataField.FIELD_6, MarketDataField.FIELD_5, MarketDataField.FIELD_14, MarketDataField.FIELD_15, MarketDataField.FIELD_16,
                      MarketDataField.FIELD_18, MarketDataField.FIELD_51, MarketDataField.FIELD_590);
-            final ColumnLayout spreadGridLayout = TableLayoutRegistry.getMarketDataPanelLayoutByName(getContractDetailsData().getAvailabilityLogic().getCode());
+            final ColumnLayout spreadGridLayout = TableLayoutRegistry.getMarketDataPanelLayoutByName(getContractDetailsData().getSecType().getCode());
             if (spreadGridLayout != null) {
                 contractFlags.addAll(spreadGridLayout.getFixedColumnIds());
             }
