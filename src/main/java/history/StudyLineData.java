@@ -79,7 +79,7 @@ public class StudyLineData {
     }
 
     /** The line's width setting, which the painters multiply by their base line width. */
-    public int getColor() {
+    public int getWidth() {
         return m_width;
     }
 

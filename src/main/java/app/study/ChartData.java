@@ -438,7 +438,7 @@ public class ChartData implements LogWorker {
 		}
 		
 		public int getLineColor(int studyIndex, int lineIndex) {
-			return getLine(studyIndex, lineIndex).getColor();
+			return getLine(studyIndex, lineIndex).getWidth();
 		}
 		
 		public StudyLineData.StudyLinePlacement getLinePlacement(int studyIndex, int lineIndex) {
