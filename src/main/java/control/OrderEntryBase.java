@@ -188,10 +188,10 @@ public abstract class OrderEntryBase {
 		this.position = position;
 	}
 
-	public String getAccountName() {
+	public String getSecurityTypeCode() {
 		// While SecType.isFeatureReady() holds, the crypto code is returned no matter what the
 		// delegate holds; getMarketData does the same.
-		return (SecType.isFeatureReady() ? SecType.CRYPTO.getCode() : delegate.getAccountName());
+		return (SecType.isFeatureReady() ? SecType.CRYPTO.getCode() : delegate.getSecurityTypeCode());
 	}
 
 	public String getClientId() {

@@ -197,9 +197,9 @@ public class Record2 {
    }
 
    /**
-    * The code of the security type, as OrderEntryBase.getAccountName reads it.
+    * The code of the security type, as OrderEntryBase.getSecurityTypeCode reads it.
     */
-   public String getAccountName() {
+   public String getSecurityTypeCode() {
       SecType type = getSecurityType();
       return type == null ? null : type.getCode();
    }

@@ -179,12 +179,12 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
     /**
      * Builds the series key for a web app history request, bringing its period and bar size within
-     * what the stream settings allow for this security type. The value from getAccountName is used
+     * what the stream settings allow for this security type. The value from getSecurityTypeCode is used
      * as the security type code here. direction -1 pans backward; any other value means no pan.
      */
     public final SeriesKey createTimeSeriesKey( String timePeriod, String barSize, int direction, int totalBars, boolean outsideRth, int endIndex ) {
         final Record data = (Record) chartModel.getData();
-        final String secType = data.getAccountName();
+        final String secType = data.getSecurityTypeCode();
         ChartSettings streamInfo = data.getStreamInfo();
         ChartType chartType = ChartType.BAR;
 
@@ -292,7 +292,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         final String description = contractDetails.getDescription();
         final String industry = contractDetails.getIndustry();
         final String category = contractDetails.getCategory();
-        final String secType = chartData.getAccountName();
+        final String secType = chartData.getSecurityTypeCode();
         final SecType currentSecType = SecType.fromCode( secType );
         final String symbolType = getSymbolType( currentSecType );
         final String currency = chartData.getCurrency();
@@ -520,7 +520,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     public final String processGetIndicatorsAction( JSONObject rawMessage ) {
         logger.debug( "TradingViewChartWebAppSubscription.processGetIndicatorsAction rawMessage=" + rawMessage );
         final Record data = (Record) chartModel.getData();
-        final String secType = data.getAccountName();
+        final String secType = data.getSecurityTypeCode();
         ChartSettings streamInfo = data.getStreamInfo();
         final String timeFormat = streamInfo.getTimeFormat( secType );
         List subscribedBarSizes = null;
@@ -1685,7 +1685,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
          * exists, a trade key is present and EVI is not available.
          */
         public final boolean isTradable( Record data ) {
-            SecType secType = SecType.fromCode( data.getAccountName() );
+            SecType secType = SecType.fromCode( data.getSecurityTypeCode() );
             boolean isEviAvailable = data.isEviAvailable();
 
             return secType.isTradingSupported( data )

@@ -393,7 +393,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
         OrderQuantityModel qtyModel = getDataSource();
         OrderEntryBase record = qtyModel.getRecordOrSnapshot();
         // A null record or snapshot leaves the sec type null for the snapshot check.
-        SecType secType = record != null ? SecType.fromCode(record.getAccountName()) : null;
+        SecType secType = record != null ? SecType.fromCode(record.getSecurityTypeCode()) : null;
         return OrderEntryUtils.isCashQuantityModeAllowed(
                 qtyModel.getOrderRule(),
                 getOrderRules2(),
@@ -523,7 +523,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
         // decimal keyboard so it stays editable.
         EditText editText = (EditText) getView2();
         OrderQuantityModel qtyModel = getDataSource();
-        SecType secType = qtyModel.record() != null ? SecType.fromCode(qtyModel.record().getAccountName()) : SecType.UNKNOWN;
+        SecType secType = qtyModel.record() != null ? SecType.fromCode(qtyModel.record().getSecurityTypeCode()) : SecType.UNKNOWN;
         Double quantity = getCurrentValue() != null ? (Double) ((OrderParamValueHolder) getCurrentValue()).getValue() : null;
         boolean digitsOnly = !OrderPriceUtil.allowsDecimalInput(qtyModel.side(), secType)
                 && !isDecimalInputAllowed()

@@ -98,7 +98,7 @@ class WatchlistColumn(columnId: String?, columnType: Int) : TableColumn(columnId
             return QuotePersistentItem.Builder(record?.contractSpec)
                     .withUnderlying(details?.symbol)
                     .withExchange(details?.exchange)
-                    .withSecType(record?.accountName)
+                    .withSecType(record?.securityTypeCode)
                     .withSymbol(record?.exchangeCode)
                     .withDisplayText(details?.symbol)
                     .withDescriptions(record?.symbolName, record?.location, record?.tag, record?.note)

@@ -175,7 +175,7 @@ public class MelroViaSection extends BaseCdSectionWrapper {
                 OrderEntryBase record = ((RelatedPositionRow) adapterOf(MelroViaSection.this).getRowAt(position)).record();
 
                 QuotePersistentItem item = new QuotePersistentItem(record.getContractSpec());
-                item.setSecType(record.getAccountName());
+                item.setSecType(record.getSecurityTypeCode());
 
                 final Intent intent = new Intent(getHost().activity(), NavigationHub.getLaunchIntents().getContractDetailsActivity());
                 intent.putExtra("atws.contractdetails.data", new ContractSelectedParcelable(item));

@@ -66,7 +66,7 @@ public class ColoredTextColumn extends AlignedTextColumn {
                     if (StringUtils.isEmpty(secType)) {
                         OrderEntryBase orderEntry = item_.record();
                         if (orderEntry != null) {
-                            secType = orderEntry.getAccountName();
+                            secType = orderEntry.getSecurityTypeCode();
                         }
                     }
                     descriptionValueView.setTextColor(!StringUtils.isEmpty(secType) ? getColorFor(secType) : grayColor);

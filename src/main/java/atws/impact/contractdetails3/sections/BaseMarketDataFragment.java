@@ -69,7 +69,7 @@ public abstract class BaseMarketDataFragment<T extends BaseSubscription> extends
 
     public SecType secType() {
         // Returns UNKNOWN when no record has been delivered yet.
-        return m_record != null ? SecType.fromCode(m_record.getAccountName()) : SecType.UNKNOWN;
+        return m_record != null ? SecType.fromCode(m_record.getSecurityTypeCode()) : SecType.UNKNOWN;
     }
 
     /**
