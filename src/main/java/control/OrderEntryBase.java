@@ -190,7 +190,7 @@ public abstract class OrderEntryBase {
 
 	public String getSecurityTypeCode() {
 		// While SecType.isFeatureReady() holds, the crypto code is returned no matter what the
-		// delegate holds; getMarketData does the same.
+		// delegate holds; getSecurityType does the same.
 		return (SecType.isFeatureReady() ? SecType.CRYPTO.getCode() : delegate.getSecurityTypeCode());
 	}
 
@@ -222,7 +222,7 @@ public abstract class OrderEntryBase {
 	/**
 	 * @return the {@link SecType} of the record
 	 */
-	public SecType getMarketData() {
+	public SecType getSecurityType() {
 		return SecType.isFeatureReady() ? SecType.CRYPTO : delegate
 				.getSecurityType();
 	}

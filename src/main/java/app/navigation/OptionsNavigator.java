@@ -28,7 +28,7 @@ public interface OptionsNavigator {
 
     /** Opens the options screen on the record's option chain (futures options for a futures-like record). */
     static void openOptionChain(android.app.Activity activity, control.Record record) {
-        app.contracts.SecType secType = app.contracts.SecType.isFuturesLike(record.getMarketData())
+        app.contracts.SecType secType = app.contracts.SecType.isFuturesLike(record.getSecurityType())
                 ? app.contracts.SecType.FUTURES_OPTIONS : app.contracts.SecType.OPTIONS;
         activity.startActivity(NavigationHub.getAccountInfo().createOptionsIntent(activity,
                 new OptionsWizardParams(record.conidEx(), secType.getCode(), record.symbol())));

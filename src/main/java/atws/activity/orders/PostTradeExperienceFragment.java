@@ -504,7 +504,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         String conidEx = underlyingRec.getConidEx().conidEx();
         // The wizard opens for futures options when the contract is futures-like, and for plain
         // options otherwise.
-        SecType secType = SecType.isFuturesLike(record.getMarketData()) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
+        SecType secType = SecType.isFuturesLike(record.getSecurityType()) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
         String symbol = underlyingRec.getSymbol();
         Activity activity = getActivityIfSafe();
         if (activity != null) {
