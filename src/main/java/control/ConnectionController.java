@@ -2156,7 +2156,7 @@ public class ConnectionController implements Connection.Listener {
             record.setRequestSuffix(session);
         }
         if (secType != null && app.contracts.SecType.isNullOrUnknown(record.delegate.getSecurityType())) {
-            record.delegate.setSymbol(secType.getCode());
+            record.delegate.setSecurityTypeCode(secType.getCode());
         }
         return record;
     }

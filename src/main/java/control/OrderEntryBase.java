@@ -161,8 +161,8 @@ public abstract class OrderEntryBase {
 		return null;
 	}
 
-	public void setAccountId(String value) {
-		delegate.setSymbol(value);
+	public void setSecurityTypeCode(String value) {
+		delegate.setSecurityTypeCode(value);
 	}
 
 	public String getOrderId() {

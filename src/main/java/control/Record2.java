@@ -191,8 +191,8 @@ public class Record2 {
       return this.symbol;
    }
 
-   public void setSymbol(String symbol) {
-      this.symbol = symbol;
+   public void setSecurityTypeCode(String code) {
+      this.symbol = code;
       this.securityType = SecType.fromCode(this.symbol);
    }
 
