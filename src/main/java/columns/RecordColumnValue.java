@@ -27,6 +27,6 @@ public class RecordColumnValue extends ColumnModelBase implements ColumnTitlePro
     public String formatCell(int columnId, ColumnDescriptor column) {
         // Returns null when no record is attached. Otherwise it returns the record's ask text for
         // columnId, and the descriptor is not used.
-        return m_record != null ? m_record.getAskText(columnId) : null;
+        return m_record != null ? m_record.getSnapshotText(columnId) : null;
     }
 }

@@ -66,27 +66,27 @@ public abstract class OrderEntryBase {
 
 
 	/**
-	 * Get the text representing the bid.
+	 * Get the text of a field in the baseline.
 	 *
 	 * @param positionOnRow position of the value
-	 * @return {@link String} representing the bid
+	 * @return {@link String} of the field in the baseline
 	 */
-	public String getBidText(int positionOnRow) {
-		// Bid text comes from baseline and ask text from snapshot. If the text is empty, the
+	public String getBaselineText(int positionOnRow) {
+		// This text comes from baseline and getSnapshotText's from snapshot. If the text is empty, the
 		// delegate's describeCode is used instead.
-		String bid = baseline.getText(positionOnRow);
-		return (StringUtils.isEmpty(bid)) ? delegate.describeCode(positionOnRow) : bid;
+		String text = baseline.getText(positionOnRow);
+		return (StringUtils.isEmpty(text)) ? delegate.describeCode(positionOnRow) : text;
 	}
 
 	/**
-	 * Get the text representing the ask.
+	 * Get the text of a field in the snapshot.
 	 *
 	 * @param positionOnRow position of the value
-	 * @return {@link String} representing the ask
+	 * @return {@link String} of the field in the snapshot
 	 */
-	public String getAskText(int positionOnRow) {
-		String ask = snapshot.getText(positionOnRow);
-		return (StringUtils.isEmpty(ask)) ? delegate.describeCode(positionOnRow) : ask;
+	public String getSnapshotText(int positionOnRow) {
+		String text = snapshot.getText(positionOnRow);
+		return (StringUtils.isEmpty(text)) ? delegate.describeCode(positionOnRow) : text;
 	}
 
 	public boolean isLive() {

@@ -119,7 +119,7 @@ public abstract class InstrumentItem extends ColumnModelBase implements Portfoli
         if (StringUtils.isEmpty( s ) && record != null) {
             OrderEntryBase o = record.getRecord();
             if (o != null) {
-                s = o.getAskText( columnId );
+                s = o.getSnapshotText( columnId );
             }
         }
         return s;
