@@ -293,7 +293,7 @@ public abstract class OrderEntryBase {
 		return delegate.getDetailsLotSize();
 	}
 
-	public String getLogin() {
+	public String getContractKey() {
 		return delegate.getRequestKey();
 	}
 

@@ -78,7 +78,7 @@ public class ComboLegsQuotesActivity extends QuotesActivity {
             legConids.add(leg.contract().conidEx());
         }
         notifyIntent.putExtra("atws.combo.contractdetails.legs.conids", legConids);
-        notifyIntent.putExtra("atws.activity.conidExchange", orderEntry.getLogin());
+        notifyIntent.putExtra("atws.activity.conidExchange", orderEntry.getContractKey());
         notifyIntent.putExtra("atws.activity.legs.position", (String) null);
         return notifyIntent;
     }

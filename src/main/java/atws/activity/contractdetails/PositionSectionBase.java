@@ -197,7 +197,7 @@ public abstract class PositionSectionBase extends ContractDetailsPnlSection {
 
         // No sheet is shown without currentRecord. Its login is passed as the account.
         if (currentRecord != null) {
-            TwsBottomSheetDialogFragment sheet = createPnLComputationSheet(field, currentRecord.getLogin());
+            TwsBottomSheetDialogFragment sheet = createPnLComputationSheet(field, currentRecord.getContractKey());
             sheet.show(parentFragment.getSupportFragmentManager(), "");
         }
     }

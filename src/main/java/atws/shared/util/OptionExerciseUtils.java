@@ -29,7 +29,7 @@ public abstract class OptionExerciseUtils {
             return;
         }
 
-        NavigationHub.getPortfolioRoute().openExercise(activity, record.getLogin());
+        NavigationHub.getPortfolioRoute().openExercise(activity, record.getContractKey());
     }
 
     /**

@@ -125,7 +125,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
                 return;
             }
 
-            new ContractDetailsOpener().openContractDetails(new ContextActionsRequest(), (FragmentActivity) activity, oe.getLogin(), oe.getSecurityTypeCode());
+            new ContractDetailsOpener().openContractDetails(new ContextActionsRequest(), (FragmentActivity) activity, oe.getContractKey(), oe.getSecurityTypeCode());
         }
     }
 

@@ -216,7 +216,7 @@ class ContractDetails4MelroViaFragment :
         fun openRowRecord(row: Int) {
             (findAdapter(attachedFragment())?.rowAt(row) as RelatedPositionRow?)?.record()?.apply {
                 (attachedFragment()?.activityIfSafe as FragmentActivity?)?.apply {
-                    ContractDetailsOpener().openContractDetails(ContextActionsRequest(), this, login, securityTypeCode)
+                    ContractDetailsOpener().openContractDetails(ContextActionsRequest(), this, contractKey, securityTypeCode)
                 }
             }
         }
