@@ -79,7 +79,7 @@ public class ContractDetailsSubscription extends ContractDetailsSubscription2 im
     /**
      * Grants access to the bound Record
      */
-    public Record getRecord4() {
+    public Record getUnderlyingRecord() {
         return boundRecord;
     }
 
@@ -127,7 +127,7 @@ public class ContractDetailsSubscription extends ContractDetailsSubscription2 im
 
     @Override
     public void onPause() {
-        Record record = getRecord4();
+        Record record = getUnderlyingRecord();
         if (record != null) {
             OrderTypeSupplier supplier = underlyingSink;
             if (supplier != null) {

@@ -452,7 +452,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                     if (controller.getSubscriptionManager().isRefreshOnly()) {
                         subscription.refresh();
                     } else {
-                        OrderEntryBase order = subscription.getRecord4();
+                        OrderEntryBase order = subscription.getUnderlyingRecord();
                         // With no underlying record, the chain opens for this contract's conid.
                         // Otherwise it uses the underlying order's contract spec and underlying
                         // conid. The conid is an empty string when the order has no contract
@@ -482,7 +482,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
                     return null;
                 }
 
-                return subscription.getRecord4();
+                return subscription.getUnderlyingRecord();
             }
 
             @Override
@@ -1130,7 +1130,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             String conid = record.underlyingConidEx();
             // The underlying record is bound at most once: only when none is bound yet and the
             // record carries an underlying conid.
-            if (subscription != null && subscription.getRecord4() == null && StringUtils.isNotBlank(conid)) {
+            if (subscription != null && subscription.getUnderlyingRecord() == null && StringUtils.isNotBlank(conid)) {
                 subscription.bindRecord(control().createRecordForConid(conid), m_underLyingRecordListenable, true);
             }
 
