@@ -697,7 +697,7 @@ public abstract class LoginTelemetryManager extends TelemetryHelper {
   /**
    * @param full when true, the login flag stays cleared after the reset
    */
-  public void clearPostLoginData2(boolean full) {
+  public void clearPostLoginData(boolean full) {
     Logger2.log("LoginTelemetryManager clearPostLoginData()");
     screenFlags.clearScreen(!full);
   }

@@ -65,7 +65,7 @@ public class LoginTelemetryManager extends LoginTelemetryHandler {
     /** The session ended: what waits to be reported for its screens is dropped, login reports are allowed again. */
     @Override
     public void onSessionFinish() {
-        clearPostLoginData2(false);
+        clearPostLoginData(false);
         m_preLoginSid = null;
     }
 
