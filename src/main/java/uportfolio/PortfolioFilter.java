@@ -5,8 +5,6 @@ import column.WebAppColumnsDescriptorWrapper;
 /**
  * What a portfolio request asks for: the positions of one account (or allocation group), or of all when
  * unset, sorted by a column named by its key (the instrument, the unrealized P&L or any web app column).
- * The first commit names this one type PortfolioFilter, PortfolioSortType and FileSinkImpl (the
- * handleUpdate overrides of PortfolioQueuedSubscription); its callers use this class.
  */
 public class PortfolioFilter extends PortfolioSortColumn {
     public static final PortfolioFilter INSTRUMENT = new PortfolioFilter(PortfolioSortColumn.INSTRUMENT.codeName(), null);
