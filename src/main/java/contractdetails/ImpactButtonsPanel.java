@@ -116,7 +116,7 @@ public class ImpactButtonsPanel extends ContractDetailsPanel {
 
         // orderButtonsContainer must be found before updateButtonLayout, which inflates the
         // buttons into it.
-        openAccountButton = ((View) container.findViewById(R.id.btn_open_account));
+        openAccountButton = container.findViewById(R.id.btn_open_account);
         openAccountButton.setOnClickListener(view -> openAccount(view));
         orderButtonsContainer = container.findViewById(R.id.order_buttons_container);
 
@@ -296,8 +296,8 @@ public class ImpactButtonsPanel extends ContractDetailsPanel {
         if (AllowedFeatures.isHsbcMode()) {
             setButtonIcon((MaterialButton) primaryLabel, R.drawable.ic_impact_order_buy_inverse);
             setButtonIcon((MaterialButton) secondaryLabel, R.drawable.ic_impact_order_sell_inverse);
-            setButtonIcon((MaterialButton) swapButton, R.drawable.ic_impact_order_buy_sell);
-            setButtonIcon((MaterialButton) optionsButton, R.drawable.ic_impact_order_options);
+            setButtonIcon(swapButton, R.drawable.ic_impact_order_buy_sell);
+            setButtonIcon(optionsButton, R.drawable.ic_impact_order_options);
         } else {
             setButtonIcon((MaterialButton) primaryLabel, R.drawable.btn_impact_order_buy);
             if (AllowedFeatures.isGlobalTrader()) {
@@ -306,8 +306,8 @@ public class ImpactButtonsPanel extends ContractDetailsPanel {
             } else {
                 setButtonIcon((MaterialButton) secondaryLabel, R.drawable.btn_impact_order_sell);
             }
-            setButtonIcon((MaterialButton) swapButton, R.drawable.btn_impact_order_swap);
-            setButtonIcon((MaterialButton) optionsButton, R.drawable.btn_impact_order_options);
+            setButtonIcon(swapButton, R.drawable.btn_impact_order_swap);
+            setButtonIcon(optionsButton, R.drawable.btn_impact_order_options);
         }
     }
 
@@ -339,7 +339,7 @@ public class ImpactButtonsPanel extends ContractDetailsPanel {
     public final boolean isTradingEnabled() {
         // Requires buy permission, the section shown, and either options with an expandable
         // section or HSBC mode. && binds tighter than ||.
-        return TradingPermissionUtils.isBuyPermission((Record) ((ImpactSectionListener) m_host).record())
+        return TradingPermissionUtils.isBuyPermission(((ImpactSectionListener) m_host).record())
                 && ((ImpactSectionListener) m_host).isSectionShown()
                 && (isOptionsEnabled() && ((ImpactSectionListener) m_host).isSectionExpandable() || AllowedFeatures.isHsbcMode());
     }
