@@ -220,7 +220,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         String timeFormat = streamInfo.getTimeFormat( secType );
         final TimeSeriesPan timeSeriesPan = direction == -1 ? TimeSeriesPan.BACKWARD : TimeSeriesPan.NONE;
 
-        final SeriesKey key = new SeriesKey( (ConidExchange) ((Record) chartModel.getData()).conidExchange(),
+        final SeriesKey key = new SeriesKey( ((Record) chartModel.getData()).conidExchange(),
                 timeFormat, validatedTimePeriod, barSize,
                 chartType, volumeSettings, null, null, outsideRth, ChartStudyUtil.isAutoSubscribe( secType ), timeSeriesPan );
         // The requested bar count becomes the start index. An end index is set only when positive,
@@ -633,7 +633,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             final OrderRecord3 orderRecord = ((OrderRow) tableRow).getOrderRecord();
             logger.debug( "  orderRecord=" + orderRecord );
             if (orderRecord != null) {
-                final Long id = (Long) orderRecord.getOrderId();
+                final Long id = orderRecord.getOrderId();
                 final String orderStatus = orderRecord.getStatus();
                 logger.debug( "   id=" + id + "; orderStatus=" + orderStatus );
                 if (OrderStatus.orderDone( orderStatus )) {
@@ -693,7 +693,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                         continue;
                     }
 
-                    final Long id = (Long) orderRecord.getOrderId();
+                    final Long id = orderRecord.getOrderId();
                     if (doneOrderIds.contains( id )) {
                         logger.debug( "  ignore snapshot time DONE order " + orderRecord.getDescription() );
                         continue;
@@ -940,7 +940,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         final int itemsCount = tableRows.size();
         for (int i = 0; i < itemsCount; i++) {
             final OrderRecord3 orderRecord = ((OrderRow) tableRows.getRow( i )).getOrderRecord();
-            final Long id = (Long) orderRecord.getOrderId();  // orderId
+            final Long id = orderRecord.getOrderId();  // orderId
             if (orderId == id) {
                 return orderRecord;
             }
@@ -988,7 +988,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         new ManualCancelTimeHandler( new ManualCancelTimeHandler.ManualCancelHost() {
             @Override
             public Long orderId() {
-                return (Long) order.getOrderId();
+                return order.getOrderId();
             }
 
             @Override
