@@ -597,7 +597,7 @@ public abstract class AssoAuthenticator {
             // The dialog built by createSsoDialogWithListener, with the same id as showDialog
             // below, reads this static message. It must be set before the dialog is shown.
             dialogMessage = new LocalizedText(ResourceStrings.getString(StringIds.sso_not_available));
-            ActivityHost activityHost = (ActivityHost) BaseClient.instance().getActivityHost();
+            ActivityHost activityHost = BaseClient.instance().getActivityHost();
             if (ServerRequest.ACCOUNT_MANAGEMENT == request) {
                 activityHost.showAccountManagementDialog();
             } else {
@@ -1060,7 +1060,7 @@ public abstract class AssoAuthenticator {
     public static boolean showEventTradeUnsupportedDialog(ServerRequest action) {
         boolean result = false;
         if (StringUtils.equalsObj(ServerRequest.EVENT_TRADER, action) && !ConnectionController.instance().getFeatures().isEventContractsEnabled()) {
-            ActivityHost host = (ActivityHost) BaseClient.instance().getActivityHost();
+            ActivityHost host = BaseClient.instance().getActivityHost();
             Activity activity = host.activity();
             if (activity == null) {
                 activity = NavigationHub.getCurrentActivity();
@@ -1182,7 +1182,7 @@ public abstract class AssoAuthenticator {
      * settled (ActivityHost.setState): its progress leaves the screen.
      */
     public static boolean isCurrentSsoRequest(ServerRequest req) { //to check that user could wait for SSO auth or not
-        ActivityHost activityHost = (ActivityHost) BaseClient.instance().getActivityHost();
+        ActivityHost activityHost = BaseClient.instance().getActivityHost();
         ActivityHost.SubscriptionState activity = activityHost.getCurrentState();
         if (activity instanceof AuthDialog) {
             AuthDialog dialog = (AuthDialog) activity;
@@ -1440,7 +1440,7 @@ public abstract class AssoAuthenticator {
          * One AuthDialog is shared; a new request replaces the previous one's ssoRequest.
          */
         public static AuthDialog obtain(SsoAuthRequest pRequest) {
-            ActivityHost activity = (ActivityHost) BaseClient.instance().getActivityHost();
+            ActivityHost activity = BaseClient.instance().getActivityHost();
             if (instance == null) {
                 instance = new AuthDialog(activity, pRequest);
             } else {
