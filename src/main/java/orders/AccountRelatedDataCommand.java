@@ -60,7 +60,7 @@ public final class AccountRelatedDataCommand extends BaseSubscriber implements M
 
         String requestId = FieldTags.REQUEST_ID.read(msg.getFields());
         String json = FieldTags.JSON_DATA.read(msg.getFields());
-        AccountRelatedInfo info = json != null ? (AccountRelatedInfo) JsonUtils.fromJson(json, AccountRelatedInfo.class) : null;
+        AccountRelatedInfo info = json != null ? JsonUtils.fromJson(json, AccountRelatedInfo.class) : null;
         List pairs;
         Map dataMap;
         // Missing JSON or a missing key list leaves the map null rather than empty. The
