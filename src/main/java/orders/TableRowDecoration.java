@@ -100,8 +100,8 @@ public abstract class TableRowDecoration {
   if(Logger2.isEmpty(FieldDataFactory.getValues(FieldTags.ORDER_ID.getTag(),request.getContent()))) return orders;
   FieldData fieldData = FieldDataFactory.getFieldMap(request.getContent());
   // The number of orders equals the longest value list across all tags, not the order id count.
-  for(Integer tag : (Set<Integer>)fieldData.keySet()){
-   List<String> values = (List<String>)fieldData.get(tag);
+  for(Integer tag : fieldData.keySet()){
+   List<String> values = fieldData.get(tag);
    if(values==null) continue;
    int size = values.size();
    for(int i=0;i<size;i++){
