@@ -109,7 +109,7 @@ public abstract class FixPortfolioParser {
       PositionRecord position = new PositionRecord(parentPosition);
       for (FixField fixField : (List<FixField>) list) {
         final FieldTagType key = FieldTags.getByFixId( fixField.getTag() );
-        final FieldTagType mapTo = (FieldTagType) FieldTags.SUB_POSITION_MAPPING.get( key);
+        final FieldTagType mapTo = FieldTags.SUB_POSITION_MAPPING.get( key);
         final String fieldValue = fixField.getValue();
         final ContractParser value;
         if (  mapTo != null ) {
