@@ -43,7 +43,7 @@ public class WebAppColumnsHandshakePayload extends CustomDataFiller {
         // The same object is filled in afterwards, and those later puts still reach the payload.
         jsonPayload.put("CLM", clmJson);
 
-        String pageType = (String) ColumnChooserUtils.getTablePageTypes().get(layoutName);
+        String pageType = ColumnChooserUtils.getTablePageTypes().get(layoutName);
         // TBL is left out when the layout name has no page type.
         if (StringUtils.isNotEmpty(pageType)) {
             clmJson.put("TBL", pageType);
