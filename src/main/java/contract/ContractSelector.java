@@ -543,8 +543,7 @@ public abstract class ContractSelector {
             builder.append('@');
             builder.append(conId);
         }
-        final String recordKey = builder.toString();
-        return recordKey;
+        return builder.toString();
     }
 
     public OptionChain getAccount() {
