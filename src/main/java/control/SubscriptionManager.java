@@ -106,8 +106,7 @@ public class SubscriptionManager extends MarketDataRegistry implements Listenabl
 
 	public Record subscribe(String symbol) {
 	    ConidExchange conid = new ConidExchange(symbol);
-		Record rec = getOrCreateRecord(conid, null, null);
-     return rec;
+		return getOrCreateRecord(conid, null, null);
 	}
 	
 	@Override
