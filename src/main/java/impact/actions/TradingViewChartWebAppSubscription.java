@@ -1535,8 +1535,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             webAppRemoteUrl.setForceReload( true );
         }
 
-        boolean loadWebApp = super.loadWebApp( webAppRemoteUrl );
-        return loadWebApp;
+        return super.loadWebApp( webAppRemoteUrl );
     }
 
     public class TradingViewRestWebAppUrlLogic extends RestWebAppLoader {
