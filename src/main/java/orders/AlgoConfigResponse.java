@@ -90,8 +90,7 @@ public class AlgoConfigResponse {
       Logger2.logException("Failed to parse ACMESTRAT config", e);
       algosMap = new MarginConfig(Collections.emptyMap(), Collections.emptyList());
     }
-    AlgoConfigResponse res = new AlgoConfigResponse(account, algosMap.getMap(), (Collection) algosMap.getList());
-    return res;
+    return new AlgoConfigResponse(account, algosMap.getMap(), (Collection) algosMap.getList());
   }
 
   /**
