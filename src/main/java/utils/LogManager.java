@@ -40,8 +40,7 @@ public abstract class LogManager extends LogWorker {
     public static String formatLine(String prefix, String message, String thread) {
         StringBuffer tmp = prefix != null ? new StringBuffer(prefix) : new StringBuffer();
         tmp.append('[').append(thread).append("]: ").append(message);
-        String text = tmp.toString();
-        return text;
+        return tmp.toString();
     }
 
     public abstract boolean accepts(TarWriter tarWriter);
