@@ -113,8 +113,7 @@ public class TarWriter {
             ounsigned >>>= digitBits;
         } while (ounsigned != 0);
 
-        String result = new String(buf, charPos, (64 - charPos));
-        return result;
+        return new String(buf, charPos, (64 - charPos));
     }
 
     /**
