@@ -14,13 +14,13 @@ import app.contracts.ConidExchange;
 import app.contracts.SecType;
 
 /**
- * A list row backed by a QuotePersistentItem, bound to the trading account set through
- * setTradingAccount.
+ * A list row backed by a QuotePersistentItem, bound to the record set through
+ * setRecord.
  */
 public abstract class ModelItemBase extends ScannerRowBase implements RecordRow, amc.table.BaseQuotesTableRow {
     public final QuotePersistentItem source;
 
-    public OrderEntryBase tradingAccount;
+    public OrderEntryBase record;
     public ContractInfo cachedContract;
     public String cachedDescription;
 
@@ -38,8 +38,8 @@ public abstract class ModelItemBase extends ScannerRowBase implements RecordRow,
 
         QuotePersistentItem source = getSource();
         if (source != null && source.hasSecType()) {
-            OrderEntryBase account = record();
-            cachedContract = new ContractInfo(account != null ? account.getStreamInfo() : null, source.getSecType());
+            OrderEntryBase record = record();
+            cachedContract = new ContractInfo(record != null ? record.getStreamInfo() : null, source.getSecType());
         }
 
         return cachedContract;
@@ -115,8 +115,8 @@ public abstract class ModelItemBase extends ScannerRowBase implements RecordRow,
         return source;
     }
 
-    public void setTradingAccount(OrderEntryBase tradingAccount) {
-        this.tradingAccount = tradingAccount;
+    public void setRecord(OrderEntryBase record) {
+        this.record = record;
     }
 
     public String getDescription() {
@@ -145,7 +145,7 @@ public abstract class ModelItemBase extends ScannerRowBase implements RecordRow,
 
     @Override
     public OrderEntryBase record() {
-        return tradingAccount;
+        return record;
     }
 
     @Override
@@ -156,15 +156,15 @@ public abstract class ModelItemBase extends ScannerRowBase implements RecordRow,
 
     @Override
     public OrderEntryBase getOrderEntry() {
-        return tradingAccount;
+        return record;
     }
 
     @Override
     public boolean isRowEnabled() {
-        // Rows are disabled in impact builds and when there is no trading account. A null default
+        // Rows are disabled in impact builds and when there is no record. A null default
         // flag defers to the superclass; otherwise the flag is inverted.
-        if (!AllowedFeatures.isImpactBuild() && tradingAccount !=null) {
-            Boolean f = tradingAccount.getDefaultFlag();
+        if (!AllowedFeatures.isImpactBuild() && record !=null) {
+            Boolean f = record.getDefaultFlag();
             if(f == null) {
                return super.isRowEnabled();
             }

@@ -136,7 +136,7 @@ public class QuoteRow extends ModelItemBase {
 
     /** Takes the record of the row's contract; with notify the row's listener hears of the update. */
     public void setRecord(Record record, boolean notify) {
-        setTradingAccount(record);
+        setRecord(record);
         m_expander = null;
         if (notify) {
             QuotesChangeListener listener = m_listener;
@@ -176,7 +176,7 @@ public class QuoteRow extends ModelItemBase {
     /** The record of the row's contract, made when the row has none yet (rows that a page reload built); null for a row without an item. */
     private Record ensureRecord() {
         if (quoteRecord() == null && !isAux()) {
-            setTradingAccount(ConnectionController.getInstance().createRecord(getSource().getConIdEx()));
+            setRecord(ConnectionController.getInstance().createRecord(getSource().getConIdEx()));
         }
         return quoteRecord();
     }

@@ -114,7 +114,7 @@ public class ScannerQuotesSubscription
         DelimitedVector rows = new DelimitedVector();
         for (String id : ids) {
             ScannerQuoteRow row = new ScannerQuoteRow(new QuotePersistentItem(new ConidExchange(id)));
-            row.setTradingAccount(ConnectionController.getInstance().createRecordWithSession(new ConidExchange(id), null, null));
+            row.setRecord(ConnectionController.getInstance().createRecordWithSession(new ConidExchange(id), null, null));
             rows.add(row);
         }
         m_rows = rows;
