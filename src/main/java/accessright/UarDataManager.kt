@@ -145,7 +145,7 @@ object UarDataManager {
                     fun handleResponse(uarResponseJson: String?) {
                         try {
                             storeResponse(uarResponseJson)
-                            if (ConnectionController.isSecureReconnect()) Logger2.debug("Received UAR JSON: $uarResponseJson", true)
+                            if (ConnectionController.isExtLogEnabled()) Logger2.debug("Received UAR JSON: $uarResponseJson", true)
                         } catch (je: JSONException) {
                             onUarFailure("Service response ($uarResponseJson) processing error: ${je.message}")
                         }

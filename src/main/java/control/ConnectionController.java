@@ -143,7 +143,7 @@ public class ConnectionController implements Connection.Listener {
         return controller == null ? null : controller.getPostLoginTaskInstance();
     }
 
-    public static boolean isSecureReconnect() {
+    public static boolean isExtLogEnabled() {
         return s_extLog;
     }
 

@@ -434,7 +434,7 @@ public abstract class AssoAuthenticator {
             }
             data = buildUrlQuery(ssoParams);
 
-            if (ConnectionController.isSecureReconnect() || AuthenticationHandler.isOverrideActive()) {
+            if (ConnectionController.isExtLogEnabled() || AuthenticationHandler.isOverrideActive()) {
                 log.log(ssoLogPrefix(singleStep, data), true);
             }
             urlConnection1 = openSsoConnection(url, null);

@@ -84,7 +84,7 @@ public class OrderPresets {
 
     try {
       JSONObject json = new JSONObject(orderPresetData);
-      if (ConnectionController.isSecureReconnect()) {
+      if (ConnectionController.isExtLogEnabled()) {
         Logger2.debug("OrderPresets<> json=" + json);
       }
 
@@ -117,7 +117,7 @@ public class OrderPresets {
           }
         }
 
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
           Logger2.debug(" invalidFields=" + invalidFields);
         }
       }
@@ -161,7 +161,7 @@ public class OrderPresets {
       }
 
       JSONArray flags = json.optJSONArray("FG");
-      if (ConnectionController.isSecureReconnect()) {
+      if (ConnectionController.isExtLogEnabled()) {
         Logger2.debug(" FLAGS=" + flags);
       }
       // blocked stays null without FG and becomes FALSE when FG exists without BLK, so callers can

@@ -32,7 +32,7 @@ public class OrderSizeRules {
             try {
                 JSONObject json = new JSONObject( payload );
                 // The parsed JSON is logged only on a secure reconnect.
-                if( ConnectionController.isSecureReconnect() ) {
+                if( ConnectionController.isExtLogEnabled() ) {
                     Logger2.logDebug( "MuniCompliance<> json=" + json );
                 }
                 if( json.has( "comparables" ) ) {

@@ -120,7 +120,7 @@ public class PdfExpandedRowSubscription extends SubscriptionDelegate implements 
         final BitmapItem localRowData = rowData;
         if (canUpdateRow(key, localRowListener, localRowData)) {
             localRowListener.onExpandedRowDataUpdate(new BitmapItem(localRowData));
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.log("Row force update called :" + key, true);
             }
         }

@@ -162,7 +162,7 @@ public abstract class PositionUtils {
         final Account currentAccount = ConnectionController.getInstance().getCurrentAccount();
         // With no current account, or with a GROUP allocation, the exit strategy is not offered.
         final boolean supportedAccountType = currentAccount != null && currentAccount.getAllocationType() != AllocationDetailsHolder.AllocationType.GROUP;
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.log("isExitStrategyAvailable: allowExitStrategy=" + allowExitStrategy + "; contractSupportsChart=" + contractSupportsChart+ "; record.isExitStrategyAvailable=" + isExitStrategyAvailable + "; supportedAccountType=" + supportedAccountType, true);
         }
         return allowExitStrategy && contractSupportsChart && isExitStrategyAvailable != null && isExitStrategyAvailable && supportedAccountType;

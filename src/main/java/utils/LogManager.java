@@ -171,7 +171,7 @@ public abstract class LogManager extends LogWorker {
 
         @Override
         public boolean logAll() {
-            return ConnectionController.isSecureReconnect();
+            return ConnectionController.isExtLogEnabled();
         }
 
         @Override

@@ -76,7 +76,7 @@ public class WebSocketConnection {
     public void addService(BaseWebSocketService service) {
         String name = service.getServiceName();
 
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             logger.log(".addServiceIfNeeded name=" + name + "; service=" + service);
         }
 
@@ -84,7 +84,7 @@ public class WebSocketConnection {
         // added nor swapped in.
         BaseWebSocketService exists = services.putIfAbsent(name, service);
 
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             if (exists == null) {
                 logger.log(".addServiceIfNeeded service with name=" + name + " added");
             } else {
@@ -303,7 +303,7 @@ public class WebSocketConnection {
 
         String userAgentstr = System.getProperty("http.agent");
 
-        if(ConnectionController.isSecureReconnect()){
+        if(ConnectionController.isExtLogEnabled()){
             logger.log(" System[http.agent]="+ userAgentstr);
         }
 
@@ -402,7 +402,7 @@ public class WebSocketConnection {
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {//opened
-            if(ConnectionController.isSecureReconnect()) {
+            if(ConnectionController.isExtLogEnabled()) {
                 logger.log("IntOkHttpWebSocketListener.onOpen: ");
                 logger.log(" webSocket=" + webSocket);
                 logger.log(" response=" + response);
@@ -446,7 +446,7 @@ public class WebSocketConnection {
 
         public ReconnectThread() {
             super("WsSocketReconnectionThread-" + threadCounter.getAndIncrement());
-            if(ConnectionController.isSecureReconnect()){
+            if(ConnectionController.isExtLogEnabled()){
                 logger.log(" "+getName()+" created");
             }
         }
@@ -522,7 +522,7 @@ public class WebSocketConnection {
 
     public final void shutdownHttpClient() {
         if(okHttpClient != null) {
-            if(ConnectionController.isSecureReconnect()) {
+            if(ConnectionController.isExtLogEnabled()) {
                 logger.log(".shutdownHttpClient shutdown old OkHttpClient");
             }
             if(webSocket != null) {
@@ -614,7 +614,7 @@ public class WebSocketConnection {
      */
     public final void onSocketMessage(String stompFrame) {
 
-        if(ConnectionController.isSecureReconnect()){
+        if(ConnectionController.isExtLogEnabled()){
             logger.log(".onSocketMessage");
         }
 
@@ -628,7 +628,7 @@ public class WebSocketConnection {
 
         String xTarget = msg.getHeader(StompRequest.HEADER_TARGET);
 
-        if(ConnectionController.isSecureReconnect()) logger.log(" topic="+xTarget);
+        if(ConnectionController.isExtLogEnabled()) logger.log(" topic="+xTarget);
 
         if (StringUtils.isNotEmpty(xTarget)) {
             BaseWebSocketService service = services.get(xTarget);

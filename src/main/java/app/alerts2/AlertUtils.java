@@ -233,7 +233,7 @@ public abstract class AlertUtils {
      * Find timezone from the ALLOWED timezones list that matches the given timezone.
      */
     public static String matchTimezone(String currTimezone) {
-        boolean log0ged = ConnectionController.isSecureReconnect();
+        boolean log0ged = ConnectionController.isExtLogEnabled();
 
         String timezoneId = currTimezone;
         if (log0ged) Logger2.debug("matchTimezone: " + currTimezone);

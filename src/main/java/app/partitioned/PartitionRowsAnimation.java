@@ -46,7 +46,7 @@ public class PartitionRowsAnimation extends Animation {
         // The time must be stored before the refresh, because rebinding rows reads it through
         // getRowProgress.
         this.interpolatedTime = interpolatedTime;
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.log("CymeRexRowsAnimation.applyTransformation() interpolatedTime=" + interpolatedTime);
         }
         recyclerView.getAdapter().notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class PartitionRowsAnimation extends Animation {
                     recyclerView.setAnimation(null);
                 }
                 TableRowCellContainerLayout.platformAnimationSpeedOptimization = false;
-                if (ConnectionController.isSecureReconnect()) {
+                if (ConnectionController.isExtLogEnabled()) {
                     Logger2.log("CymeRexRowsAnimation.finished in " + frameCount + " frames");
                 }
             }

@@ -86,7 +86,7 @@ public class PushConnectionLogic extends BaseConnectLogic {
     public boolean isAutoConnect() { return true; }
 
     @Override
-    public boolean isTradingAllowed() { return ConnectionController.isSecureReconnect(); }
+    public boolean isTradingAllowed() { return ConnectionController.isExtLogEnabled(); }
 
     @Override
     public boolean isProxyRequired(String hostPort) { return false; }

@@ -138,7 +138,7 @@ public class AggTradeDataService extends BaseWebSocketService {
 			root.put("limit", limit);
 
 			String content = root.toString();
-			if (ConnectionController.isSecureReconnect()) {
+			if (ConnectionController.isExtLogEnabled()) {
 				getLogger().log(" content=" + content);
 			}
 

@@ -47,7 +47,7 @@ public class BaseWebSocketService {
 
 	public BaseWebSocketService(String serviceName) {
 		logger = new OrderSideAware("WS-Service[" + serviceName + "]@" + hashCode());
-		if (ConnectionController.isSecureReconnect())
+		if (ConnectionController.isExtLogEnabled())
 			logger.log("created name=" + serviceName);
 		this.serviceName = serviceName;
 	}
@@ -57,7 +57,7 @@ public class BaseWebSocketService {
 	}
 
 	public void addCommand(String id, CommandCallback command) {
-		if (ConnectionController.isSecureReconnect()) {
+		if (ConnectionController.isExtLogEnabled()) {
 			getLogger().log(".addCommand requestId=" + id + " command=" + command);
 		}
 		synchronized (commandsLock) {
@@ -161,7 +161,7 @@ public class BaseWebSocketService {
 		synchronized (commandsLock) {
 			command = commands.get(id);
 		}
-		if (ConnectionController.isSecureReconnect()) {
+		if (ConnectionController.isExtLogEnabled()) {
 			getLogger().log(".onMessage  id=" + id + " command=" + command);
 		}
 		if (command != null) {
@@ -169,7 +169,7 @@ public class BaseWebSocketService {
 			if (isTerminal) {
 				synchronized (commandsLock) {
 					commands.remove(id);
-					if (ConnectionController.isSecureReconnect()) {
+					if (ConnectionController.isExtLogEnabled()) {
 						getLogger().log(".onMessage  command with id=" + id + " removed; remained " + commands.size()
 								+ " commands");
 					}
@@ -251,7 +251,7 @@ public class BaseWebSocketService {
 	}
 
 	public void removeCommand(String id) {
-		if (ConnectionController.isSecureReconnect()) {
+		if (ConnectionController.isExtLogEnabled()) {
 			getLogger().log(".removeCommand requestId=" + id);
 		}
 		synchronized (commandsLock) {
@@ -324,12 +324,12 @@ public class BaseWebSocketService {
 		WebSocketConnection webSocket = ConnectionController.getInstance().getOrCreateWebSocket();
 		WebSocketConnection.State connectionState = webSocket.getState();
 		if (connectionState == WebSocketConnection.State.CONNECTED) {
-			if (ConnectionController.isSecureReconnect()) {
+			if (ConnectionController.isExtLogEnabled()) {
 				getLogger().log(".startConnectingToService CONNECTED: send connectRequest...");
 			}
 			webSocket.sendMessage(new StompRequest.ConnectRequest(getServiceName()));
 		} else {
-			if (ConnectionController.isSecureReconnect()) {
+			if (ConnectionController.isExtLogEnabled()) {
 				getLogger()
 						.log(".startConnectingToService state=" + connectionState + "; startConnecting...");
 			}
@@ -415,7 +415,7 @@ public class BaseWebSocketService {
 			switch (messageType) {
 			case MESSAGE:
 				String body = m.getBody();
-				if (ConnectionController.isSecureReconnect()) {
+				if (ConnectionController.isExtLogEnabled()) {
 					getLogger().log(".onMessage Body=" + body);
 				}
 				return onBody(id, body, m.getHeader("content-length"));

@@ -437,7 +437,7 @@ public abstract class BaseSingleFragmentActivity<U extends SectionFragment>
      * Reconfigures current fragment.
      */
     public boolean reconfigureCurrentFragmentIfNeeded(Bundle intentExtras) {
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.info("  m_fragment instanceof IBaseFragment and will be reconfigured");
         }
         // Requires a registered fragment. Its result is returned as is.

@@ -47,15 +47,15 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
      * constructor.
      */
     public static void startRootFragment(AppCompatActivity activity, final Class<? extends Fragment> fragmentClass) {
-        if (ConnectionController.isSecureReconnect()) Logger2.debug("MultiFragmentActivity.startRootFragment() fragmentClass=" + fragmentClass);
+        if (ConnectionController.isExtLogEnabled()) Logger2.debug("MultiFragmentActivity.startRootFragment() fragmentClass=" + fragmentClass);
 
         try {
             FragmentManager fragmentMgr = activity.getSupportFragmentManager();
             List<Fragment> fragments = fragmentMgr.getFragments();
-            if (ConnectionController.isSecureReconnect()) Logger2.debug(" fragments=" + fragments);
+            if (ConnectionController.isExtLogEnabled()) Logger2.debug(" fragments=" + fragments);
 
             Fragment curRootFragment = fragmentMgr.findFragmentById(R.id.fragment_container);
-            if (ConnectionController.isSecureReconnect()) Logger2.debug("  rootFragment=" + curRootFragment);
+            if (ConnectionController.isExtLogEnabled()) Logger2.debug("  rootFragment=" + curRootFragment);
 
             // Three states: null means no change, FALSE means add, TRUE means replace.
             Boolean need2Replace = null;
@@ -63,25 +63,25 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
                 need2Replace = Boolean.FALSE;
             } else {
                 boolean sameClass = curRootFragment.getClass().equals(fragmentClass);
-                if (ConnectionController.isSecureReconnect()) Logger2.debug("   sameClass=" + sameClass);
+                if (ConnectionController.isExtLogEnabled()) Logger2.debug("   sameClass=" + sameClass);
 
                 if (!sameClass) {
                     need2Replace = Boolean.TRUE;
                 }
             }
 
-            if (ConnectionController.isSecureReconnect()) Logger2.debug("   replace=" + need2Replace);
+            if (ConnectionController.isExtLogEnabled()) Logger2.debug("   replace=" + need2Replace);
 
             if (need2Replace != null) { // need to change rootFragment
                 Fragment newFragment = fragmentClass.newInstance();
-                if (ConnectionController.isSecureReconnect()) Logger2.debug("   new fragment created: " + newFragment);
+                if (ConnectionController.isExtLogEnabled()) Logger2.debug("   new fragment created: " + newFragment);
 
                 FragmentTransaction transaction = fragmentMgr.beginTransaction();
                 if (need2Replace) {
-                    if (ConnectionController.isSecureReconnect()) Logger2.debug("  replace fragment in transaction: " + newFragment);
+                    if (ConnectionController.isExtLogEnabled()) Logger2.debug("  replace fragment in transaction: " + newFragment);
                     transaction.replace(R.id.fragment_container, newFragment);
                 } else {
-                    if (ConnectionController.isSecureReconnect()) Logger2.debug("  add fragment to transaction: " + newFragment);
+                    if (ConnectionController.isExtLogEnabled()) Logger2.debug("  add fragment to transaction: " + newFragment);
                     transaction.add(R.id.fragment_container, newFragment);
                 }
                 // commit() runs the transaction later on the main thread. It throws if the
@@ -89,7 +89,7 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
                 transaction.commit();
 
             } else {
-                if (ConnectionController.isSecureReconnect()) Logger2.debug("  no rootFragment change needed");
+                if (ConnectionController.isExtLogEnabled()) Logger2.debug("  no rootFragment change needed");
             }
         } catch (Exception e) {
             Logger2.err("Error creating new Fragment " + fragmentClass + ": " + e, e);
@@ -126,14 +126,14 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
         // Each attached ActivityHost fragment is asked in turn, and the first non-null dialog
         // wins. If none supplies one, a warning is logged and the activity default is used.
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        if (ConnectionController.isSecureReconnect()) Logger2.debug("onCreateDialog(id=" + id + ") fragments=" + fragments);
+        if (ConnectionController.isExtLogEnabled()) Logger2.debug("onCreateDialog(id=" + id + ") fragments=" + fragments);
 
         for (Fragment iFragment : fragments) {
             if (iFragment != null && (iFragment.isAdded()) && iFragment instanceof ActivityHost) {
                 ActivityHost iActivityHost = (ActivityHost) iFragment;
                 Dialog dialog = iActivityHost.onCreateDialog(id, args, this);
                 if (dialog != null) {
-                    if (ConnectionController.isSecureReconnect()) Logger2.debug("got dialog[id=" + id + "] provided by fragment:" + fragments + "; " + dialog);
+                    if (ConnectionController.isExtLogEnabled()) Logger2.debug("got dialog[id=" + id + "] provided by fragment:" + fragments + "; " + dialog);
                     m_managedDialogIds.add(id);
                     return dialog;
                 }
@@ -146,7 +146,7 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
     @Override
     public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        if (ConnectionController.isSecureReconnect()) Logger2.debug("onPrepareDialog(id=" + id + ") fragments=" + fragments);
+        if (ConnectionController.isExtLogEnabled()) Logger2.debug("onPrepareDialog(id=" + id + ") fragments=" + fragments);
 
         // Stops at the first fragment that reports it prepared the dialog. The base preparation
         // always runs afterwards.

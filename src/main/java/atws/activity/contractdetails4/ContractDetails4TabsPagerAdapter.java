@@ -84,7 +84,7 @@ public class ContractDetails4TabsPagerAdapter extends FragmentStateAdapter imple
     public int getItemCount() {
         int res = tabs.size();
         // The count is logged only during a secure reconnect.
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             logger.debug(".getItemCount. Count: " + res);
         }
         return res;

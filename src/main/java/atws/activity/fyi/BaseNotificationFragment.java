@@ -199,7 +199,7 @@ public abstract class BaseNotificationFragment extends BaseFragment implements F
         // provider is re-linked from them here.
         if (savedInstanceState != null) {
             List<Fragment> fragments = this.getChildFragmentManager().getFragments();
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 logger().debug(" fragments: " + fragments);
             }
             for (Fragment fragment : fragments) {

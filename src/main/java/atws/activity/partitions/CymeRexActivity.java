@@ -216,7 +216,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
             return;
         }
         PartitionRow row = (PartitionRow) getSortedRow(index);
-        boolean debug = ConnectionController.isSecureReconnect();
+        boolean debug = ConnectionController.isExtLogEnabled();
         if (debug) {
             LogUtils.debug(" got row: " + row);
         }

@@ -147,7 +147,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
     }
 
     public BaseQuotesFragment() {
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.info("BaseQuotesFragment()");
         }
     }
@@ -695,7 +695,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
         QuoteRow.log("BaseQuotesFragment.onResumeGuarded: setSubscribed " + adapter);
         checkDataAvailability();
 
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.debug("BaseQuotesFragment.onResumeGuarded() -> subscribeRows...");
         }
 
@@ -974,7 +974,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             int firstVisible = layoutManager.findFirstVisibleRow();
             int lastVisible = layoutManager.findLastVisibleRow();
 
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.debug("onScrolled: first=" + firstVisible + "; last=" + lastVisible + "; lastState=" + scrollState + "; flingBlock=" + flingBlock);
             } else if (AppFlags.isScrollLogging()) {
                 QuoteRow.log("BQF.onScrolled() dx=" + dx + "; dy=" + dy + "; first=" + firstVisible + "; last=" + lastVisible + "; m_lastState=" + scrollState + "; flingBlock=" + flingBlock);
@@ -1000,7 +1000,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
             // unblock when scrolling becomes idle
             if (flingBlock && scrollDone) {
                 flingBlock = false;
-                if (ConnectionController.isSecureReconnect()) {
+                if (ConnectionController.isExtLogEnabled()) {
                     Logger2.debug("SCROLL_STATE_IDLE -> subscribeRows...");
                 }
                 updateVisibleRows(recycler_view, false);

@@ -123,7 +123,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
     private Boolean m_needsFenleMexImport;
 
     public BaseRegularQuotesFragment() {
-        if (ConnectionController.isSecureReconnect()) Logger2.debug("BaseQuotesFragment()");
+        if (ConnectionController.isExtLogEnabled()) Logger2.debug("BaseQuotesFragment()");
     }
 
     public void gotoPage(int pageIndex) {
@@ -1115,7 +1115,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
      */
     @Override
     public void setActivityResult(int requestCode, int resultCode, Intent data) {
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.debug(" QuotesFragment.onActivityResult() requestCode=" + requestCode + "; resultCode=" + resultCode + "; data=" + data);
         }
 

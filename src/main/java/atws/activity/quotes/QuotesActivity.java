@@ -60,7 +60,7 @@ public class QuotesActivity extends BaseSingleFragmentActivity<BaseRegularQuotes
     @Override
     public void onActivityResultGuarded( int requestCode, int resultCode, Intent data ) {
         // Result details are logged only during a secure reconnect.
-        if( ConnectionController.isSecureReconnect() ) {
+        if( ConnectionController.isExtLogEnabled() ) {
             Logger2.info( "QuotesActivity.onActivityResult() requestCode=" + requestCode + "; resultCode=" + resultCode + "; data=" + data );
         }
         // upper 16 bits of the request code are zero only for requests started by the activity itself

@@ -46,7 +46,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription2> extend
 
     public SimpleQuotesFragment() {
         // Logs construction only during a secure reconnect.
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.debug("SimpleQuotesFragment()");
         }
     }

@@ -1655,7 +1655,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
 
     String conId = record.marketDataAvailability();
     // Logs the market data mode only after a secure reconnect.
-    if (ConnectionController.isSecureReconnect()) {
+    if (ConnectionController.isExtLogEnabled()) {
       if (isIncompleteWithVdr()) {
         m_logger.debug("Market Data Availability=" + conId + ". Order entry md mode: free snapshot");
       } else {

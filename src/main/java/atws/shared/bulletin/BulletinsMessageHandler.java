@@ -329,7 +329,7 @@ public class BulletinsMessageHandler {
         // Dismissing first stores the bulletin's dismissed mark even though it is removed from the
         // list afterwards.
         dismiss(bulletin);
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.log("Bulletins Handler:  remove bulletin ID=" + bulletin.id() + "/ current ID=" + currentId);
         }
         if (currentId == bulletin.id().intValue()) {
@@ -354,7 +354,7 @@ public class BulletinsMessageHandler {
             }
         }
         bulletins.remove(bulletin);
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.log("Bulletins Handler: " + bulletin + " has been removed.");
         }
     }

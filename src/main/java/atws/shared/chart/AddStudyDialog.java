@@ -298,7 +298,7 @@ public class AddStudyDialog extends WrappedBottomSheetDialog {
                 }
             }
             // Logging of the filled content happens only during a secure reconnect.
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.log(String.format("AddStudyDialog - filling studies modode='%s', selectedGroup='%s', content %s", displayMode, selectedGroup, list), true);
             }
         }

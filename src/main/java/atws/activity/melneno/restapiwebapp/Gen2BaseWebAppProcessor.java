@@ -338,7 +338,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         }
 
         if (processedData != null) {
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 logger.log(".sendToWebApp processedData: " + formatForLog(processedData), true);
             }
             Activity activity = mcontextProvider.activity();
@@ -652,7 +652,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
 
         @JavascriptInterface
         public void sendJSON(String rawData) {
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 logger.log(".Gen2BaseWebappBridge.sendJSON rawData: " + (text.StringUtils.isNotEmpty(rawData) ? formatForLog(rawData) : "empty string"), WebDrivenFragment.DEBUG_WEB_APPS);
             }
 

@@ -440,7 +440,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
                     final int h = getHeight();
                     final int w = getWidth();
-                    if (ConnectionController.isSecureReconnect()) {
+                    if (ConnectionController.isExtLogEnabled()) {
                         getLogger().log("Subscribe to chart:", true);
                     }
 
@@ -456,7 +456,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
                         // resubscribes. Any other mismatch clears chartData, shows the requesting
                         // message full screen and subscribes again.
                         if (StringUtils.equal(sKey, dpKey) && manage) {
-                            if (ConnectionController.isSecureReconnect()) {
+                            if (ConnectionController.isExtLogEnabled()) {
                                 getLogger().log("Chart keys are equal:" + sKey.getKey(), true);
                             }
 
@@ -472,7 +472,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
                                     if (typeChanged || sizeChanged) {
                                         dataProcessor.setKey(sKey, fullScreen);
 
-                                        if (ConnectionController.isSecureReconnect()) {
+                                        if (ConnectionController.isExtLogEnabled()) {
                                             if (chartWidth != h) {
                                                 getLogger().log("Chart width changed form:" + chartWidth + " to:" + h, true);
                                             } else if (chartHeight != w) {
@@ -500,11 +500,11 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
                                         }
                                     }
                                 }
-                            } else if (ConnectionController.isSecureReconnect()) {
+                            } else if (ConnectionController.isExtLogEnabled()) {
                                 getLogger().log("Delegate is null", true);
                             }
                         } else {
-                            if (ConnectionController.isSecureReconnect()) {
+                            if (ConnectionController.isExtLogEnabled()) {
                                 getLogger().log("New chart data requested for period:" + sKey.getKey(), true);
                             }
 
@@ -747,12 +747,12 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
             if (useBitmapThread) {
                 bitmapThread = new ChartBitmapThread(this, data, (ConidExchange) getSubscriptionKey(), paintData, chartPixelSize);
                 bitmapThread.start();
-                if (ConnectionController.isSecureReconnect()) {
+                if (ConnectionController.isExtLogEnabled()) {
                     getLogger().log("Bitmap thread started:" + sKey.getSource() + " " + data.getDescription(), true);
                 }
             } else {
                 onBitmapReady2(data.getSeriesKey(), paintData);
-                if (ConnectionController.isSecureReconnect()) {
+                if (ConnectionController.isExtLogEnabled()) {
                     getLogger().log("Will use realtime chart painting:" + sKey.getSource() + " " + data.getDescription(), true);
                 }
             }

@@ -209,7 +209,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             recordHandler.setConid(null);
             unsubscribePortfolio(conidEx);
 
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.log("Expander Unsubscribed conid" + record.getConid(), true);
             }
 
@@ -243,7 +243,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
         ExpanderRow expandedRow = this.expandedRow;
         if (isSameRow(subscriptionkey, receiver, expandedRow)) {
             receiver.onExpandedRowDataUpdate(new ExpanderRow(expandedRow));
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.log("Row force update called :" + subscriptionkey, true);
             }
         }
@@ -366,7 +366,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
                 receiver.onExpandedRowDataUpdate(new ExpanderRow(expander));
             }
         }
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.log("Expander requesting chart " + conidEx + " " + period, true);
         }
         // issue request
@@ -421,12 +421,12 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             if (expander == null) return;
 
             if (StringUtils.equal(conid, expander.getConidExchange()) && isSubscribed()) {
-                if (ConnectionController.isSecureReconnect()) {
+                if (ConnectionController.isExtLogEnabled()) {
                     Logger2.log("Expander Bitmap ready " + conid + " " + parser.getDisplayName() + " " + bitmap, true);
                 }
                 expander.setChartPaint(paintData);
                 if (receiver != null) {
-                    if (ConnectionController.isSecureReconnect()) {
+                    if (ConnectionController.isExtLogEnabled()) {
                         Logger2.log("Expander Bitmap pushed to receiver " + conid + " " + parser.getDisplayName() + " " + bitmap, true);
                     }
 
@@ -459,7 +459,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             // skip the data while a running thread paints the same conid
             ChartBitmapThread bitmapThread = getBitmapThread();
             if (bitmapThread != null && bitmapThread.isAlive() && StringUtils.equal(bitmapThread.getChartRequest(), conid)) {
-                if (ConnectionController.isSecureReconnect()) {
+                if (ConnectionController.isExtLogEnabled()) {
                     Logger2.log("Expander ignoring series data thread is busy with same bitmap:" + conid, true);
                 }
                 return;
@@ -492,7 +492,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
                             QuoteRowHolder.getDefaultTextSize());
                     bitmapThread.start();
                     setBitmapThread(bitmapThread);
-                    if (ConnectionController.isSecureReconnect()) {
+                    if (ConnectionController.isExtLogEnabled()) {
                         Logger2.log("Bitmap thread started:" + conid + " " + data.getSeriesInfo(), true);
                     }
                 } else {
@@ -519,7 +519,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
 
         @Override
         public void onChartFailed(SeriesKey parser, SeriesKey prevPeriod, String text) {
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.log("Expander chart fail " + text, true);
             }
 
@@ -531,7 +531,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
                 expander.setChartPaint(new ChartPaintData(text));
                 if (receiver != null) {
                     receiver.onExpandedRowDataUpdate(new ExpanderRow(expander));
-                } else if (ConnectionController.isSecureReconnect()) {
+                } else if (ConnectionController.isExtLogEnabled()) {
                     Logger2.warning("Chart fail ignored due to null receiver!");
                 }
             } else {
@@ -681,7 +681,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
 
             subscribePortfolio(conidEx);
 
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.log("Expander subscribed conid " + record.getConid(), true);
             }
             QuoteRow.trace("Expand subscr " + record.getConid());
@@ -753,7 +753,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
             ExpandedRowReceiver receiver = this.receiver;
             ExpanderRow expander = getExpandedRow();
             ConidExchange oldConid = this.conid;
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.log("Expander rec update " + r.getConid(), true);
             }
 

@@ -1015,7 +1015,7 @@ public abstract class BaseOrderSubscriptionLogic {
                             costReportJson = message.getReportJson();
                             costReportStats.addViewSuccess();
                         }
-                        if (ConnectionController.isSecureReconnect()) {
+                        if (ConnectionController.isExtLogEnabled()) {
                             Logger2.debug("OrderPreview data:" + message, true);
                         }
                         final JSONObject reportJson = message.getReportJson();
@@ -1059,7 +1059,7 @@ public abstract class BaseOrderSubscriptionLogic {
                 orderPreview = message;
                 costReportJson = message.getReportJson();
             }
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.debug("OrderPreview data:" + message, true);
             }
             handlePreviewData(message);

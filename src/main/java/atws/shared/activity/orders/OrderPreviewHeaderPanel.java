@@ -64,7 +64,7 @@ public class OrderPreviewHeaderPanel extends ExpandableCountSection implements C
         previewAvailable = preview != null && preview.isAvailable();
         // A null preview goes through the bind path, so clearing works even when collapsed.
         if (preview == null || getExpanded()) {
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.logDebug("OrderPreviewExpandHeader received response " + preview, true);
             }
             // A failed preview, or one with errors, collapses the section. Collapsing calls
@@ -89,7 +89,7 @@ public class OrderPreviewHeaderPanel extends ExpandableCountSection implements C
                 });
             }
         } else {
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 Logger2.logDebug(String.format("OrderPreviewExpandHeader ignored %s since already collapsed.", new Object[]{preview}), true);
             }
             host.refreshSummary();
@@ -104,7 +104,7 @@ public class OrderPreviewHeaderPanel extends ExpandableCountSection implements C
 
     @Override
     public void setExpandedAnimated(boolean expanded) {
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             Logger2.logDebug(String.format("OrderPreviewExpandHeader %s Preview sub-panel.", new Object[]{expanded ? "expanding" : "collapsing"}), true);
         }
         super.setExpandedAnimated(expanded);

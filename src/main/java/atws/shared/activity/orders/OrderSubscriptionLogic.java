@@ -618,7 +618,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
                         // Responses that arrive after the preview hourglass has been cleared or
                         // replaced are only logged and dropped.
                         if (OrderSubscriptionLogic.this.getCurrentState() == orderPreviewHourglass) {
-                            if (ConnectionController.isSecureReconnect()) {
+                            if (ConnectionController.isExtLogEnabled()) {
                                 Logger2.log("requestOrderPreviewWithAcmeEuCostReport OrderPreview data:" + message, true);
                             }
                             if (message.hasCostReport() || AllowedFeatures.euCostReportSimulation.isEnabled()) {

@@ -1390,7 +1390,7 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                                     host.showWarnings( warnMsg, data.warningHeader() );
                                 }
 
-                                if( ConnectionController.isSecureReconnect() )
+                                if( ConnectionController.isExtLogEnabled() )
                                 {
                                     Logger2.log("requestOrderPreviewForOCAValidation data:" + data, true);
                                 }

@@ -115,7 +115,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 				pacePending = false;
 				if (pending) {
 					pacedUpdate.run();
-					if (ConnectionController.isSecureReconnect()) {
+					if (ConnectionController.isExtLogEnabled()) {
 						logDebug( "Table paced update executed", true);
 					}
 				}
@@ -184,7 +184,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	private void refreshNow() {
 		onDataChanged();
 		notifyDataSetChanged();
-		if ( ConnectionController.isSecureReconnect()) {
+		if ( ConnectionController.isExtLogEnabled()) {
 			logDebug("Update", false);
 		}
 	}
@@ -695,7 +695,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		needsRebind = true;
 		int rowCount = getRows().size();
 		if( rowCount != lastRowCount) {
-			if ( ConnectionController.isSecureReconnect()) {
+			if ( ConnectionController.isExtLogEnabled()) {
 				logDebug(
 					"rows num changed - notify without pace (" + lastRowCount + "->"
 							+ rowCount + ")", true);
@@ -706,7 +706,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 				runOnUi( immediateUpdate);
 				pacePending = false;
 				pacer.sendEmptyMessageDelayed( 1, paceDelay);
-				if (ConnectionController.isSecureReconnect()) {
+				if (ConnectionController.isExtLogEnabled()) {
 					logDebug("Table executed pacer started", true);
 				}
 			} else {
@@ -877,7 +877,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			pacer.sendEmptyMessageDelayed( 1, paceDelay);
 		}
 		this.paceDelay = paceDelay;
-		if ( ConnectionController.isSecureReconnect()) {
+		if ( ConnectionController.isExtLogEnabled()) {
 			logDebug( "Pace set to:" + paceDelay, false);
 		}
 	}
@@ -917,7 +917,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 				}
 				final int cellLayoutId = col.getLayoutId();
 				final View thisCellView = inflater.inflate( cellLayoutId, layout, false);
-				if ( ConnectionController.isSecureReconnect()) {
+				if ( ConnectionController.isExtLogEnabled()) {
 					inflatedCount++;
 					long time = System.currentTimeMillis();
 					long delta = time - lastLogTime;

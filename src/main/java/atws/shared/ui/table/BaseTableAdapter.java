@@ -123,7 +123,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
             if (needUpdate) {
                 updateRunnable.run();
                 onRowsUpdated();
-                if (ConnectionController.isSecureReconnect()) {
+                if (ConnectionController.isExtLogEnabled()) {
                     log("Table paced update executed", true);
                 }
             }
@@ -264,7 +264,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
                 // isLayoutMismatch reads this tag when the view is next reused.
                 rowView.setTag(rowHolders);
 
-                if (ConnectionController.isSecureReconnect()) {
+                if (ConnectionController.isExtLogEnabled()) {
                     log("Table row inflated", true);
                 }
             }
@@ -542,13 +542,13 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
 
                 int layoutId = column.getMinWidth();
                 View cellView = inflater.inflate(layoutId, columnContainer, false);
-                if (ConnectionController.isSecureReconnect()) {
+                if (ConnectionController.isExtLogEnabled()) {
                     inflatedCellCount++;
 
                     long now = System.currentTimeMillis();
                     long timeSinceLastLog = now - lastLogTime;
                     // Logs the inflation count at most once per second, and only while
-                    // isSecureReconnect() is true.
+                    // isExtLogEnabled() is true.
                     if (timeSinceLastLog > 1000) {
                         log("inflated " + inflatedCellCount + " cells in " + timeSinceLastLog + "ms", true);
                         lastLogTime = now;
@@ -629,7 +629,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
         viewPortStart = start;
         viewPortEnd = start + length;
 
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             log("View port set:" + viewPortStart + "-" + viewPortEnd, false);
         }
     }
@@ -650,7 +650,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
         }
         paceInterval = interval;
 
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             log("Pace set to:" + interval, false);
         }
     }
@@ -861,7 +861,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
         onBeforeRefresh();
         notifyDataSetChanged();
 
-        if (ConnectionController.isSecureReconnect()) {
+        if (ConnectionController.isExtLogEnabled()) {
             log("Update", false);
         }
     }
@@ -1056,7 +1056,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
     public void notifyChange() {
         int rowCount = getCount();
         if (rowCount != lastRowCount) {
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 log("rows num changed - notify without pace"
                         + " (" + lastRowCount + "->" + rowCount + ")", true);
             }
@@ -1072,7 +1072,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
 
                     handler.sendEmptyMessageDelayed(1, paceInterval);
 
-                    if (ConnectionController.isSecureReconnect()) {
+                    if (ConnectionController.isExtLogEnabled()) {
                         log("Table executed pacer started", true);
                     }
                 } else {

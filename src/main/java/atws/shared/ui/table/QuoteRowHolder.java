@@ -146,7 +146,7 @@ public abstract class QuoteRowHolder extends CellHolder {
                 lp.width = getViewWidth(textView);
                 lp.height = chartHeight;
                 textView.setLayoutParams(lp);
-                if (ConnectionController.isSecureReconnect())
+                if (ConnectionController.isExtLogEnabled())
                     Logger2.log("Adapter bitmap REMOVED " + row.getId() + " TEXT:" + errorText, true);
                 chartAnimated = false;
             } else {
@@ -163,7 +163,7 @@ public abstract class QuoteRowHolder extends CellHolder {
                 lp.width = getViewWidth(chartView);
                 lp.height = chartHeight;
                 chartView.setLayoutParams(lp);
-                if (ConnectionController.isSecureReconnect())
+                if (ConnectionController.isExtLogEnabled())
                     Logger2.log("Adapter ChartPaintData SET " + row.getConidExchange() + " " + p, true);
             }
 

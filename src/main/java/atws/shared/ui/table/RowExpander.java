@@ -83,17 +83,17 @@ public abstract class RowExpander {
                             applyKey(RowExpander.this, rows, key);
                         }
                         onRowUpdated(row);
-                        if (ConnectionController.isSecureReconnect()) {
+                        if (ConnectionController.isExtLogEnabled()) {
                             Logger2.log("Expander updated" + data.toDebugString(), true);
                         }
                     } else {
-                        if (ConnectionController.isSecureReconnect()) {
+                        if (ConnectionController.isExtLogEnabled()) {
                             Logger2.info("Failed to apply expander data ROW not found! loc" + key +
                                     data.toDebugString());
                         }
                     }
                 } else {
-                    if (ConnectionController.isSecureReconnect()) {
+                    if (ConnectionController.isExtLogEnabled()) {
                         Logger2.info("Expand logic ignore update loc == null!" + data.getId());
                     }
                 }

@@ -104,7 +104,7 @@ public class TableDataModel extends ListViewModel {
         // Suppressed events are dropped, not queued. The warning is logged only during a secure
         // reconnect.
         if (eventsSuppressed) {
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 LOG.warning("fireDataChangedEvent(" + action + ", " + count + ") ignored on " + this);
             }
             return;
@@ -142,7 +142,7 @@ public class TableDataModel extends ListViewModel {
         }
 
         if (eventsSuppressed) {
-            if (ConnectionController.isSecureReconnect()) {
+            if (ConnectionController.isExtLogEnabled()) {
                 LOG.warning("fireDataChangedEvent([]) ignored on " + this);
             }
             return;
