@@ -149,7 +149,7 @@ public abstract class ColumnModelBase {
     }
 
     /** The expander of this row (its expanded data, as ExpanderRow or BitmapItem); null when none. */
-    public ExpandableItem getLock() {
+    public ExpandableItem getExpander() {
         return expander;
     }
 
@@ -170,7 +170,7 @@ public abstract class ColumnModelBase {
     }
 
     /** Keeps the expander of this row; null drops it. */
-    public void setSorter(ExpandableItem expander) {
+    public void setExpander(ExpandableItem expander) {
         this.expander = expander;
     }
 

@@ -45,7 +45,7 @@ public class PdfStrategiesTableRow extends ColumnModelBase {
         // keep the state of the previous row with the same key
         if (prev != null && StringUtils.areEqual(key, prev.getKey())) {
             setHidden(prev.getFilter());
-            setSorter((BitmapItem) prev.getLock());
+            setExpander((BitmapItem) prev.getExpander());
         }
     }
 
@@ -71,7 +71,7 @@ public class PdfStrategiesTableRow extends ColumnModelBase {
 
     /** The chart of the row's expansion (a BitmapItem), kept as the row's expander. */
     public Object getExtData() {
-        return getLock();
+        return getExpander();
     }
 
     @Override

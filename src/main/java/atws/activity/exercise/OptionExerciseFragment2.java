@@ -136,7 +136,7 @@ public class OptionExerciseFragment2 extends BasePortfolioTable {
                 @Override
                 public void bind(ColumnModelBase record) {
                     super.bind(record);
-                    ExpanderRow expanderRow = (ExpanderRow) record.getLock();
+                    ExpanderRow expanderRow = (ExpanderRow) record.getExpander();
                     // The legs label shows only when the record's lock is an ExpanderRow whose
                     // details have legs; a null lock hides it.
                     boolean isExpandable = expanderRow != null && expanderRow.getRecord().getContractDetails().hasLegs();

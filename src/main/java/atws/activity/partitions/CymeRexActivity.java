@@ -598,7 +598,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
                     public void bind(ColumnModelBase row) {
                         super.bind(row);
                         boolean hasLegs = false;
-                        ExpanderRow row1 = (ExpanderRow) row.getLock();
+                        ExpanderRow row1 = (ExpanderRow) row.getExpander();
                         if (row1 != null) {
                             hasLegs = row1.getRecord().getLegs().hasLegs();
                         }

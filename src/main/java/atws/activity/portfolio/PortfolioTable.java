@@ -231,7 +231,7 @@ public abstract class PortfolioTable extends BasePortfolioTable {
                     @Override
                     public void bind(ColumnModelBase row) {
                         super.bind(row);
-                        ExpanderRow lockRow = (ExpanderRow) row.getLock();
+                        ExpanderRow lockRow = (ExpanderRow) row.getExpander();
                         // The legs label shows only when the row's lock is an expander whose
                         // record has children. A null lock hides it.
                         boolean hasLegs = lockRow != null && !lockRow.getRecord().getLegsList().isEmpty();

@@ -97,8 +97,8 @@ public abstract class QuoteRowHolder extends CellHolder {
         if (compact)
             return;
 
-        // getLock must return an ExpanderRow or null, or the cast throws.
-        final ExpanderRow row = (ExpanderRow)baseItem.getLock();
+        // getExpander must return an ExpanderRow or null, or the cast throws.
+        final ExpanderRow row = (ExpanderRow)baseItem.getExpander();
         if (row != null) {
             // BID-ASK
             Record rec = row.getRecord();

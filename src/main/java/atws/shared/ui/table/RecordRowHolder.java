@@ -67,7 +67,7 @@ public class RecordRowHolder extends QuoteRowHolder {
         super.bind(model);
         // A non-null lock must be an ExpanderRow or the cast throws. With a null lock only the
         // four value texts are cleared, and the label and colors stay as they were.
-        final ExpanderRow expanderRow = (ExpanderRow) model.getLock();
+        final ExpanderRow expanderRow = (ExpanderRow) model.getExpander();
         if (expanderRow != null) {
             final Record record = expanderRow.getRecord();
             // When priceState returns 6 the first two values use highlight_color; any other result
@@ -144,7 +144,7 @@ public class RecordRowHolder extends QuoteRowHolder {
      * Unlike bind, this has no null check: the model's lock must be a non-null ExpanderRow.
      */
     public final void bindColoredTexts(@NonNull final ColumnModelBase model, int color) {
-        final ExpanderRow lock = (ExpanderRow) model.getLock();
+        final ExpanderRow lock = (ExpanderRow) model.getExpander();
         final Record record = lock.getRecord();
         final RecordItem item = new RecordItem(record);
         ColumnDecorations.setPips(item, firstText, record.primaryPrice());

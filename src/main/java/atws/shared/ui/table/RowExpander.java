@@ -75,7 +75,7 @@ public abstract class RowExpander {
                     // dropped and only logged under secure reconnect.
                     if (row != null && row.getFilter() && data.matches(row.getMaxSize())) {
                         if (row.isRowEnabled()) {
-                            row.setSorter(data);
+                            row.setExpander(data);
                         } else {
                             Logger2.info("couldBeExpanded comes with delay - delayed collapse of expanded row");
                             // If isRowEnabled() turned false before the update arrived, the row is
@@ -334,11 +334,11 @@ public abstract class RowExpander {
             ColumnModelBase rowModel = resolveRow(loc, rowModels);
             if (rowModel != null) {
                 rowModel.setHidden(false);
-                ExpandableItem expanderData = rowModel.getLock();
+                ExpandableItem expanderData = rowModel.getExpander();
                 if (expanderData != null) {
                     expanderData.release();
                 }
-                rowModel.setSorter(null);
+                rowModel.setExpander(null);
                 // Subscription state is dropped only when hasMultipleValues() is false.
                 if (!rowModel.hasMultipleValues()) {
                     setExpandState(loc.key(), null, false);
