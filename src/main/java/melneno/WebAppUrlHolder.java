@@ -23,7 +23,7 @@ public class WebAppUrlHolder {
     public void setForceReload(boolean forceReload) { m_forceReload = forceReload; }
 
     /** True when the page must be loaded again whatever the view shows now. */
-    public boolean isRenewNeeded() { return m_forceReload; }
+    public boolean isForceReload() { return m_forceReload; }
 
     @Override
     public String toString() {

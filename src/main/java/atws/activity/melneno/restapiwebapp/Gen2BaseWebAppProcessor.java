@@ -161,7 +161,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         }
 
         WebView webView;
-        if (coyRequest.isRenewNeeded()) {
+        if (coyRequest.isForceReload()) {
             webView = mcontextProvider.renewWebView();
         } else {
             webView = mcontextProvider.webView();
@@ -211,7 +211,7 @@ public class Gen2BaseWebAppProcessor implements ActivityWebHost, BaseDownloadLis
         }
         String requestedUrl = coyRequest.getUrl();
         if (mcontextProvider.webappType().iServerInteraction() && !mcontextProvider.subscription().isWebAppConnected()
-                || coyRequest.isRenewNeeded() || !text.StringUtils.areEqual(loadedUrl, requestedUrl) || !isReady()) {
+                || coyRequest.isForceReload() || !text.StringUtils.areEqual(loadedUrl, requestedUrl) || !isReady()) {
             WebHtmlUtil.setWebCookies(requestedUrl, webView.getContext());
 
             String normalizedUrl = normalizeUrl(requestedUrl);
