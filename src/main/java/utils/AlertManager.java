@@ -68,35 +68,35 @@ public class AlertManager {
     }
 
     public static SsoToken toToken(String secret) {
-        return s_platform.resolveEntry(secret);
+        return s_platform.encryptToken(secret);
     }
 
     public static String fromToken(SsoToken token) {
-        return s_platform.describe(token);
+        return s_platform.decryptToken(token);
     }
 
     public static CharSequence withSeparators(String text) {
-        return s_platform.getLabel(text);
+        return s_platform.wrapBidi(text);
     }
 
     public static String cleanNumber(String input) {
-        return s_platform.getValue(input);
+        return s_platform.stripBidiMarks(input);
     }
 
     public static boolean isSimulationMode() {
-        return s_platform != null && s_platform.isRunning();
+        return s_platform != null && s_platform.isGlobalTraderSimulation();
     }
 
     public static boolean isNewUser(UserCredentials credentials) {
-        return s_platform.matches(credentials);
+        return s_platform.isFirstTimeUser(credentials);
     }
 
     public static LoginTelemetryListener telemetryListener() {
-        return s_platform.getPrimaryView();
+        return s_platform.getSsoTelemetryListener();
     }
 
     public static LoginTelemetryManager getTelemetryManager() {
-        return s_platform.getSettings();
+        return s_platform.getLoginTelemetryManager();
     }
 
     public static LoginTelemetryManager getSessionTracker() {
@@ -105,7 +105,7 @@ public class AlertManager {
 
     /** The push protocol the alerts are set up for. */
     public static String getSettings() {
-        return s_platform.getName();
+        return s_platform.getSimulatedPushProtocol();
     }
 
     public static String currentUserName() {
@@ -113,11 +113,11 @@ public class AlertManager {
     }
 
     public static void requestSso(SsoCallback callback, boolean renew) {
-        s_platform.setState(callback, renew);
+        s_platform.requestSsoParameters(callback, renew);
     }
 
     public static void sendRequest(String url, String method, String secret, Map headers, Map params, ResultCallback callback) {
-        s_platform.submit(url, method, secret, headers, params, callback);
+        s_platform.requestRestApi(url, method, secret, headers, params, callback);
     }
 
     /** The id of the OAuth login's authorization, and the encrypted user name that it established. */

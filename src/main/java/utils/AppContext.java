@@ -9,59 +9,59 @@ import login.UserCredentials;
 import ssoserver.SsoCallback;
 
 public interface AppContext {
-    boolean isReady();
+    boolean isRegionToken();
 
-    boolean isOnline();
+    boolean isAuthRegion();
 
-    String getValue(String key);
+    String stripBidiMarks(String text);
 
-    SsoToken resolveEntry(String key);
+    SsoToken encryptToken(String token);
 
-    void reset();
+    void logAbFeatures();
 
     void setListener(PlatformListener listener);
 
-    boolean isActive();
+    boolean isImpactBuildSimulation();
 
-    void setState(SsoCallback state, boolean refresh);
+    void requestSsoParameters(SsoCallback callback, boolean renew);
 
-    String getName();
+    String getSimulatedPushProtocol();
 
-    boolean isEnabled();
+    boolean isForexPortfolio();
 
-    CharSequence getLabel(String key);
+    CharSequence wrapBidi(String text);
 
-    void setFlag(boolean flag);
+    void setUpgradeToShortTokenHashes(boolean flag);
 
-    void submit(String relativePath, String method, String secret, Map headers, Map params, ResultCallback callback);
+    void requestRestApi(String relativePath, String method, String secret, Map headers, Map params, ResultCallback callback);
 
-    String describe(SsoToken token);
+    String decryptToken(SsoToken token);
 
-    boolean isPending();
+    boolean isPartnerBuildSimulation();
 
-    boolean isClosed();
+    boolean isCcpPasswordLoginSimulation();
 
     boolean isVisible();
 
-    LoginTelemetryListener getPrimaryView();
+    LoginTelemetryListener getSsoTelemetryListener();
 
-    LoginTelemetryListener getSecondaryView();
+    LoginTelemetryListener getOauthTelemetryListener();
 
-    void refresh();
+    void updateUserApplicationState();
 
-    boolean isSelected();
+    boolean hasTaxBasisDeclarationRight();
 
     String getTitle();
 
-    boolean isLocked();
+    boolean isUpgradeToShortTokenHashes();
 
     void runWhenReady(Runnable task);
 
-    LoginTelemetryManager getSettings();
+    LoginTelemetryManager getLoginTelemetryManager();
 
-    boolean isRunning();
+    boolean isGlobalTraderSimulation();
 
-    boolean matches(UserCredentials server);
+    boolean isFirstTimeUser(UserCredentials credentials);
 
     PlatformListener getCurrentListener();
 }

@@ -68,7 +68,7 @@ public class AppPlatformBridge implements AppContext {
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean hasTaxBasisDeclarationRight() {
         return UarDataManager.instance.hasAccessRight(UserAccessRight.TAX_BASIS_DECLARATION);
     }
 
@@ -78,12 +78,12 @@ public class AppPlatformBridge implements AppContext {
     }
 
     @Override
-    public LoginTelemetryHandler getSettings() {
+    public LoginTelemetryHandler getLoginTelemetryManager() {
         return controlHost;
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isGlobalTraderSimulation() {
         return AppConfig.instance.isGlobalTraderSimulation();
     }
 
@@ -103,58 +103,58 @@ public class AppPlatformBridge implements AppContext {
     }
 
     @Override
-    public boolean matches(UserCredentials credentials) {
+    public boolean isFirstTimeUser(UserCredentials credentials) {
         return UserStorageInitializer.isFirstTimeUser(credentials);
     }
 
     @Override
-    public void setFlag(boolean flag) {
+    public void setUpgradeToShortTokenHashes(boolean flag) {
         AppConfig.instance.setUpgradeToShortTokenHashes(flag);
     }
 
     @Override
-    public boolean isPending() {
+    public boolean isPartnerBuildSimulation() {
         return AppConfig.instance.isPartnerBuildSimulation();
     }
 
     @Override
-    public LoginTelemetryListener getPrimaryView() {
+    public LoginTelemetryListener getSsoTelemetryListener() {
         return primaryControl;
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isCcpPasswordLoginSimulation() {
         // Both conditions must hold: the config setting alone has no effect outside debug mode.
         return AppFlags.isDebugMode() && AppConfig.instance.isSimulateCcpPwdLogin();
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isForexPortfolio() {
         return AppController.isForexPortfolio();
     }
 
     @Override
-    public LoginTelemetryListener getSecondaryView() {
+    public LoginTelemetryListener getOauthTelemetryListener() {
         return secondaryControl;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isImpactBuildSimulation() {
         return AppConfig.instance.isImpactBuildSimulation();
     }
 
     @Override
-    public CharSequence getLabel(String text) {
+    public CharSequence wrapBidi(String text) {
         return BaseUIUtil.wrapBidi(text);
     }
 
     /**
      * Returns null for a null or empty token. Otherwise the UTF-8 bytes are encrypted with the
-     * K_IN_MEMORY key type and Base64-encoded with flags 0. describe must decode with the same
+     * K_IN_MEMORY key type and Base64-encoded with flags 0. decryptToken must decode with the same
      * flags.
      */
     @Override
-    public SsoToken resolveEntry(String token) {
+    public SsoToken encryptToken(String token) {
         byte[] bytes = null;
         try {
             if(StringUtils.isNotEmpty(token)) {
@@ -177,7 +177,7 @@ public class AppPlatformBridge implements AppContext {
     }
 
     @Override
-    public void submit(String first, String second, String third, Map headers, Map params, ResultCallback callback) {
+    public void requestRestApi(String first, String second, String third, Map headers, Map params, ResultCallback callback) {
         ImpactRemoteAPI.requestRestApi(TwsApp.getInstance().getApplicationContext(), first, second, third, headers, params, callback);
     }
 
@@ -186,7 +186,7 @@ public class AppPlatformBridge implements AppContext {
      * passed through unchanged.
      */
     @Override
-    public void setState(SsoCallback callback, boolean flag) {
+    public void requestSsoParameters(SsoCallback callback, boolean flag) {
         this.ssoListener = new SsoParametersListener(callback);
         RestWebAppSsoParamsMgr.requestParameters(TwsApp.getInstance().getApplicationContext(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, this.ssoListener, flag);
     }
@@ -197,11 +197,11 @@ public class AppPlatformBridge implements AppContext {
     }
 
     /**
-     * Reverses resolveEntry. Returns null for a null token, a failed decrypt or a failed UTF-8
+     * Reverses encryptToken. Returns null for a null token, a failed decrypt or a failed UTF-8
      * decode.
      */
     @Override
-    public String describe(SsoToken token) {
+    public String decryptToken(SsoToken token) {
         String text;
         if(token == null) {
             return null;
@@ -226,37 +226,37 @@ public class AppPlatformBridge implements AppContext {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isAuthRegion() {
         return FeatureManager.INSTANCE.isAuthRegion();
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isUpgradeToShortTokenHashes() {
         return AppConfig.instance.isUpgradeToShortTokenHashes();
     }
 
     @Override
-    public void reset() {
+    public void logAbFeatures() {
         Analytics.logEvent(Analytics.Event.AB_FEATURES);
     }
 
     @Override
-    public String getName() {
+    public String getSimulatedPushProtocol() {
         return AppConfig.instance.getSimulatedGooglePushProtocol();
     }
 
     @Override
-    public void refresh() {
+    public void updateUserApplicationState() {
         UserApplicationStateManager.getInstance().update();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRegionToken() {
         return FeatureManager.INSTANCE.isRegionToken();
     }
 
     @Override
-    public String getValue(String text) {
+    public String stripBidiMarks(String text) {
         return BaseUIUtil.stripBidiMarks(text);
     }
 
