@@ -325,7 +325,7 @@ public class PriceRule implements RatioFormatter {
 		}
 
 		// The input is cleaned before any parser sees it.
-		input = AlertManager.cleanNumber(input);
+		input = AlertManager.stripBidiMarks(input);
 
 		// parsed value, return null if input is invalid
 		PriceValue parsed = null;

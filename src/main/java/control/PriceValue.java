@@ -240,7 +240,7 @@ public class PriceValue {
 		}
 		if (showCommas) {
 			// Separators are added on every call; the cache always holds the plain form.
-			return AlertManager.withSeparators(text).toString();
+			return AlertManager.wrapBidi(text).toString();
 		} else {
 			return text;
 		}

@@ -110,7 +110,7 @@ public class UserCredentials implements ICredentials, Serializable {
         // A null list is replaced by an empty one, so clearTokens can call clear directly as long
         // as the public field is not later set to null.
         this.loadedTokenData = loadedTokenData == null ? new LoadedTokenDataList() : loadedTokenData;
-        this.password = AlertManager.toToken(password);
+        this.password = AlertManager.encryptToken(password);
         this.paperTrading = paperTrading;
         this.readOnly = readOnly;
         this.flag = flag;
@@ -343,7 +343,7 @@ public class UserCredentials implements ICredentials, Serializable {
 
     @Override
     public void generatePassword() {
-        this.password = AlertManager.toToken(String.valueOf(IndexedStringBuilder.next()));
+        this.password = AlertManager.encryptToken(String.valueOf(IndexedStringBuilder.next()));
     }
 
     @Override
@@ -417,7 +417,7 @@ public class UserCredentials implements ICredentials, Serializable {
 
     @Override
     public String getTruncatedPassword() {
-        String encryptedPassword = AlertManager.fromToken(password);
+        String encryptedPassword = AlertManager.decryptToken(password);
         // When long passwords are not allowed, only the first 8 characters are sent. For example,
         // "abcdefghij" becomes "abcdefgh". Null, empty and short values are returned unchanged.
         return !AuthenticationHandler.isLongPasswordAllowed() && StringUtils.isNotEmpty(encryptedPassword) && encryptedPassword.length() > 8 ?
@@ -468,7 +468,7 @@ public class UserCredentials implements ICredentials, Serializable {
     }
 
     public String getPassword() {
-        return AlertManager.fromToken(password);
+        return AlertManager.decryptToken(password);
     }
 
     /** Credentials a login can use: a user name and either a password or valid tokens. */

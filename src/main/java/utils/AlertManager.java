@@ -67,19 +67,19 @@ public class AlertManager {
         s_platform.runWhenReady(task);
     }
 
-    public static SsoToken toToken(String secret) {
+    public static SsoToken encryptToken(String secret) {
         return s_platform.encryptToken(secret);
     }
 
-    public static String fromToken(SsoToken token) {
+    public static String decryptToken(SsoToken token) {
         return s_platform.decryptToken(token);
     }
 
-    public static CharSequence withSeparators(String text) {
+    public static CharSequence wrapBidi(String text) {
         return s_platform.wrapBidi(text);
     }
 
-    public static String cleanNumber(String input) {
+    public static String stripBidiMarks(String input) {
         return s_platform.stripBidiMarks(input);
     }
 
