@@ -1157,7 +1157,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     ImpactOrderEntryDataHolder dataHolder = dataHolder();
     m_orderEditState.setCashOrder(dataHolder.isBusy());
     m_orderEditState.setControlType(dataHolder.getControlType());
-    m_orderEditState.setEnabled3(m_isOrderStatusMode);
+    m_orderEditState.setOrderStatusMode(m_isOrderStatusMode);
     saveOrderDataDirtyFlags();
     outState.putParcelable("atws.act.order.edit_state", m_orderEditState);
   }
@@ -1179,7 +1179,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       orderStatusMode = m_intentData.getBooleanExtra("impact.orderedit.orderstatus_mode", true);
     } else {
       ImpactOrderEditState orderEditState = orderEditState();
-      orderStatusMode = orderEditState == null || orderEditState.getEnabled2();
+      orderStatusMode = orderEditState == null || orderEditState.isOrderStatusMode();
     }
     isOrderStatusMode(orderStatusMode);
 

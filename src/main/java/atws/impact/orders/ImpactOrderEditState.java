@@ -6,10 +6,11 @@ import android.os.Parcelable;
 import atws.shared.activity.orders.OrderEntryState;
 
 /**
- * Adds enabled2 to the parceled order-entry state. A freshly built state starts enabled.
+ * Adds the order-status-mode flag to the parceled order-entry state. A freshly built state starts
+ * in status mode.
  */
 public class ImpactOrderEditState extends OrderEntryState {
-    public boolean enabled2 = true;
+    public boolean orderStatusMode = true;
 
     public ImpactOrderEditState() {
     }
@@ -18,7 +19,7 @@ public class ImpactOrderEditState extends OrderEntryState {
         super(source);
         // Read after the base fields, in the same order writeToParcel writes them. Changing either
         // order misreads the parcel.
-        enabled2 = readBooleanFlag(source);
+        orderStatusMode = readBooleanFlag(source);
     }
 
     /** The order side is kept as the state's unit char. */
@@ -31,8 +32,8 @@ public class ImpactOrderEditState extends OrderEntryState {
         setEnabled(cashOrder);
     }
 
-    public void setEnabled3(boolean enabled) {
-        enabled2 = enabled;
+    public void setOrderStatusMode(boolean enabled) {
+        orderStatusMode = enabled;
     }
 
     @Override
@@ -40,15 +41,15 @@ public class ImpactOrderEditState extends OrderEntryState {
         return 0;
     }
 
-    public boolean getEnabled2() {
-        return enabled2;
+    public boolean isOrderStatusMode() {
+        return orderStatusMode;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         // Written as an int via booleanToInt and read back with readBooleanFlag.
-        dest.writeInt(booleanToInt(enabled2));
+        dest.writeInt(booleanToInt(orderStatusMode));
     }
 
     public static final Parcelable.Creator<ImpactOrderEditState> CREATOR = new Parcelable.Creator<ImpactOrderEditState>() {
