@@ -110,7 +110,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
       }
     });
 
-    getCostsDownloadMediator().setOnClickListener(new View.OnClickListener() {
+    getDateText().setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -119,7 +119,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
           return;
         }
 
-        String dateStr = getCostsDownloadMediator().getText().toString();
+        String dateStr = getDateText().getText().toString();
         Date date = new Date();
         try {
           date = DATE_FORMAT.parse(dateStr);
@@ -238,7 +238,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
     // time unchanged.
     Calendar cal = Calendar.getInstance();
     try {
-      Date date = DATE_FORMAT.parse(getCostsDownloadMediator().getText().toString());
+      Date date = DATE_FORMAT.parse(getDateText().getText().toString());
       Date time = getTimeFormat().parse(timeText.getText().toString());
       cal.setTime(date);
       cal.set(Calendar.HOUR, time.getHours());
@@ -273,7 +273,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
   }
 
   public void setDateText(Date date) {
-    getCostsDownloadMediator().setText(DATE_FORMAT.format(date));
+    getDateText().setText(DATE_FORMAT.format(date));
   }
 
   public void applyCalendar(Calendar calendar) {
@@ -303,7 +303,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
   @Override
   public void onReset() {
     boolean enabled = isVisibleAndValid();
-    BaseUIUtil.setBoldOrNormal(getCostsDownloadMediator(), enabled);
+    BaseUIUtil.setBoldOrNormal(getDateText(), enabled);
     BaseUIUtil.setBoldOrNormal(timeText, enabled);
     super.onReset();
   }
@@ -340,7 +340,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
   /**
    * The primary view, built from yearID, holds the date text.
    */
-  public TextView getCostsDownloadMediator() {
+  public TextView getDateText() {
     return (TextView) getView2();
   }
 
@@ -351,7 +351,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
     if (!enabled) {
       int textColor = ResourceStrings.getColor(ColorRes.DISABLED_TEXT);
       timeText.setTextColor(textColor);
-      getCostsDownloadMediator().setTextColor(textColor);
+      getDateText().setTextColor(textColor);
     }
   }
 

@@ -459,7 +459,7 @@ public class AlgoAttributes {
             m_algoParam = algoParam;
             // Starts with no time and only the time part visible.
             setCalendarValue(null);
-            getCostsDownloadMediator().setVisibility(View.GONE);
+            getDateText().setVisibility(View.GONE);
             initNewOrderTime();
             setupInfo(this, m_algoParam);
         }

@@ -140,7 +140,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
     @Override
     public String getDisplayText() {
-        String date = getCostsDownloadMediator().getText().toString();
+        String date = getDateText().getText().toString();
         String time = timeText.getText().toString();
         // The result has the form "<date>|<time>|true", which setFromString reads back.
         return joinTimeParts(date, time, useCurrentTime);
@@ -153,7 +153,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
     @Override
     public Calendar getCurrentValue() {
-        String date = getCostsDownloadMediator().getText().toString();
+        String date = getDateText().getText().toString();
         String time = timeText.getText().toString();
         return parseTimeCalendar(date, time);
     }
@@ -188,7 +188,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
         if (today) {
             // Today's date is shown as a label; parseTimeCalendar reads that label as the current
             // date.
-            getCostsDownloadMediator().setText(StringIds.today);
+            getDateText().setText(StringIds.today);
         } else {
             super.setDateText(date);
         }
@@ -207,7 +207,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
         super.setTimeText(date);
         // Same guard as in setDateText: clearing modified first stops the two setters from calling
         // each other without end.
-        if (hasPendingChanges() && getCostsDownloadMediator().getText().equals(noTimeLabel)) {
+        if (hasPendingChanges() && getDateText().getText().equals(noTimeLabel)) {
             setChanged(false);
             setDateText(Calendar.getInstance().getTime());
             resetButton.setVisibility(View.VISIBLE);
@@ -246,14 +246,14 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
             // do nothing
         } else {
             applyTimeControlColors(useCurrentTime);
-            getCostsDownloadMediator().setEnabled(!useCurrentTime);
+            getDateText().setEnabled(!useCurrentTime);
             timeText.setEnabled(!useCurrentTime);
         }
     }
 
     public void applyTimeControlColors(boolean isEnable) {
         int color = isEnable ? activeTextColor : normalTextColor;
-        getCostsDownloadMediator().setTextColor(color);
+        getDateText().setTextColor(color);
         timeText.setTextColor(color);
         updateClearButton();
     }
@@ -342,7 +342,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
     private boolean isTimeInputValid() {
         boolean isTimeEntered = StringUtils.isEmpty(timeText.getText().toString());
-        boolean isDateEntered = StringUtils.isEmpty(getCostsDownloadMediator().getText().toString());
+        boolean isDateEntered = StringUtils.isEmpty(getDateText().getText().toString());
         return isTimeEntered && isDateEntered;
     }
 
@@ -363,7 +363,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
     private void updateClearButton() {
         // Hidden when read-only, when using current time, or when the no-time label is already
         // shown.
-        boolean visible = !(isEditable() || useCurrentTime || StringUtils.areEqual(noTimeLabel, getCostsDownloadMediator().getText().toString()));
+        boolean visible = !(isEditable() || useCurrentTime || StringUtils.areEqual(noTimeLabel, getDateText().getText().toString()));
         BaseUIUtil.setVisibleOrGone(resetButton, visible);
     }
 
@@ -374,7 +374,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
 
     private void clearTime() {
         timeText.setText(StringIds.empty_time);
-        getCostsDownloadMediator().setText(noTimeLabel);
+        getDateText().setText(noTimeLabel);
         updateClearButton();
     }
 
@@ -404,7 +404,7 @@ public class OrderTimeParamItem extends OrderDateTimeEditor {
                 Logger2.error("OrderParamItemOrderTime.setFromString wrong format:" + timeStr);
                 return;
             }
-            getCostsDownloadMediator().setText(parts[0]);
+            getDateText().setText(parts[0]);
             timeText.setText(parts[1]);
             // Any text other than "true" (case-insensitive) yields false.
             useCurrentTime = Boolean.parseBoolean(parts[2]);
