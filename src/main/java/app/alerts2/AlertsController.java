@@ -62,9 +62,9 @@ public class AlertsController {
                 result.add(row.getName());
             }
         }
-        Intent intent = new Intent(getFragment2().getActivity(), NavigationHub.getLaunchIntents().getAlertActivityClass());
+        Intent intent = new Intent(getActivityHost().getActivity(), NavigationHub.getLaunchIntents().getAlertActivityClass());
         intent.putStringArrayListExtra("atws.activity.alerts.AlertNames", result);
-        getFragment2().getFragment().startActivity(intent);
+        getActivityHost().getFragment().startActivity(intent);
     }
 
     public void deactivateAlert(Long orderId) {
@@ -79,7 +79,7 @@ public class AlertsController {
         subscription.onSubmit(orderId, active, false);
     }
 
-    private ActivityHost getFragment2() {
+    private ActivityHost getActivityHost() {
         return host.fragment();
     }
 
@@ -89,7 +89,7 @@ public class AlertsController {
      */
     public void setupView(View view) {
         if (NavigationHub.getLoginIntents().isMultiAccount()) {
-            tableComponent = AccountChooser.create(getFragment2().getActivity());
+            tableComponent = AccountChooser.create(getActivityHost().getActivity());
             tableComponent.getAccountList().showAllocations(4L);
             tableComponent.getAccountList().updateAdapter();
             ViewGroup headerLayout = view.findViewById(ViewIds.accountChooserContainer);
@@ -97,10 +97,10 @@ public class AlertsController {
         }
         AlertsTableModel model = host.getModel();
         ListView list = host.getList();
-        adapter = new AlertsAdapter(getFragment2(), model);
+        adapter = new AlertsAdapter(getActivityHost(), model);
         list.setAdapter(adapter);
         list.setOnItemClickListener(itemClickListener);
-        getFragment2().getFragment().registerForContextMenu(list);
+        getActivityHost().getFragment().registerForContextMenu(list);
         BaseUIUtil.attachEmptyView(view, list, adapter);
         final AlertsTableModel m = adapter.getAlertsModel();
         // The subscription is created last, from the adapter's model.
@@ -120,9 +120,9 @@ public class AlertsController {
                 Logger2.warning("Auxiliary (fake) row is clicked in Alerts list, but there should not be any auxiliary row.");
             } else {
                 BaseDataRecord order = dr.getRecord();
-                Intent intent = new Intent(getFragment2().getActivity(), NavigationHub.getLaunchIntents().getAlertActivityClass());
+                Intent intent = new Intent(getActivityHost().getActivity(), NavigationHub.getLaunchIntents().getAlertActivityClass());
                 intent.putExtra("atws.act.order.orderId", (Serializable) order.getOrderId());
-                getFragment2().getFragment().startActivity(intent);
+                getActivityHost().getFragment().startActivity(intent);
             }
         }
     };
@@ -148,7 +148,7 @@ public class AlertsController {
         // Auxiliary rows get no menu. For unrestricted alerts, only the item that flips the
         // current state is shown, and only when getActive is not null.
         if (!dr.isAuxiliary()) {
-            MenuInflater inflater = getFragment2().getActivity().getMenuInflater();
+            MenuInflater inflater = getActivityHost().getActivity().getMenuInflater();
             inflater.inflate(MenuIds.alertContextMenu, menu);
             AlertRecord alert = dr.getAlert();
             if (!isRestricted(alert) && alert.getActive() != null) {
