@@ -74,7 +74,7 @@ public class MtaSubscriptionLogic extends AbstractAlertActivity {
     /**
      * FYI settings item of type "TP", requested on subscribe.
      */
-    public FyiItem alert2;
+    public FyiItem fyiSetting;
     public FutureRollState rollState = new FutureRollState();
 
     /**
@@ -162,9 +162,9 @@ public class MtaSubscriptionLogic extends AbstractAlertActivity {
             fyiHandler.requestSettings(new FyiCallback(logger) {
                 @Override
                 public void onResult(int errorCode, List fyi) {
-                    // Stored whatever errorCode is; alert2 holds whatever findByType returns for
+                    // Stored whatever errorCode is; fyiSetting holds whatever findByType returns for
                     // this result.
-                    alert2 = FyiDataService.findByType(fyi, "TP");
+                    fyiSetting = FyiDataService.findByType(fyi, "TP");
                 }
             });
         } else {
@@ -205,8 +205,8 @@ public class MtaSubscriptionLogic extends AbstractAlertActivity {
         }
     }
 
-    public FyiItem getAlert2() {
-        return alert2;
+    public FyiItem getFyiSetting() {
+        return fyiSetting;
     }
 
     /**

@@ -33,7 +33,7 @@ public class MtaSubscription extends DelegatingSubscription implements AlertDele
 
   @Override
   public FyiItem getAlertState() {
-    return controller.getAlert2();
+    return controller.getFyiSetting();
   }
 
   @Override
