@@ -86,7 +86,7 @@ public abstract class RecentRecordsDatabase extends SQLiteOpenHelper {
      * wildcards. Returns at most getSelectLimit rows by descending order column, and an empty or
      * partial list on error.
      */
-    public ArrayList<CacheRecord> selectRecentRecords2(String keyPrefix) {
+    public ArrayList<CacheRecord> selectRecentRecords(String keyPrefix) {
         final String[] columns = getColumns();
 
         String searchCondition = null;

@@ -54,7 +54,7 @@ abstract class SymbolCacheDatabase(context: Context, dbName: String, dbVersion: 
 
     open fun existsRecord(db: SQLiteDatabase, record: ContractDateRecord): Boolean = db.rawQuery("SELECT * FROM $tableName WHERE conidex = ?", arrayOf(record.getConidex().toString())).use { it.count > 0 }
 
-    open fun getRecentRecords(): List<ContractDateRecord> = selectRecentRecords2("").map { it as ContractDateRecord }
+    open fun getRecentRecords(): List<ContractDateRecord> = selectRecentRecords("").map { it as ContractDateRecord }
 
     override fun getColumns(): Array<String> = arrayOf("symbol", "conidex")
 
