@@ -62,7 +62,7 @@ public class RecentVisitedHelper extends SymbolCacheDatabase {
                 helper.insertOrUpdateRecord(entry);
             }
         }
-        helper.maintainDb2();
+        helper.maintainDb();
         helper.close();
     }
 }

@@ -73,7 +73,7 @@ public abstract class RecentRecordsDatabase extends SQLiteOpenHelper {
             }
         } catch (SQLiteDiskIOException dioe) {
             // A disk I/O error trims the table. The record itself is not retried.
-            maintainDb2();
+            maintainDb();
         } catch (Exception e) {
             getLogger().err("Database " + databaseName + " caught exception during insertOrUpdateRecentRecord(" + cacheRecord + "): ", e);
         }
@@ -106,7 +106,7 @@ public abstract class RecentRecordsDatabase extends SQLiteOpenHelper {
                 }
             }
         } catch (SQLiteDiskIOException dioe) {
-            maintainDb2();
+            maintainDb();
         } catch (Exception e) {
             getLogger().err("Database " + databaseName + " caught exception during selectRecentRecords(" + keyPrefix + "): ", e);
         }
@@ -116,7 +116,7 @@ public abstract class RecentRecordsDatabase extends SQLiteOpenHelper {
 
     public abstract CacheRecord fromCursor(Cursor cursor);
 
-    public void maintainDb2() {
+    public void maintainDb() {
         try (SQLiteDatabase db = getWritableDatabase()) {
             long rowCount = DatabaseUtils.queryNumEntries(db, getTableName());
             // Example: max 100 with 107 rows deletes 7 via trimOldest. With 103 rows, only the

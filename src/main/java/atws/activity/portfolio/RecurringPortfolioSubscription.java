@@ -221,7 +221,7 @@ abstract public class RecurringPortfolioSubscription extends ActivityHost {
         .filter(RecurringPortfolioSubscription::isOpenRecord)
         .collect(Collectors.toList());
 
-    dataStore.maintainDb2();
+    dataStore.maintainDb();
     dataStore.close();
 
     return records;

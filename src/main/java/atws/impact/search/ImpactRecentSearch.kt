@@ -42,7 +42,7 @@ class ImpactRecentSearch private constructor(context: Context, name: String, ver
                         System.currentTimeMillis()
                     )
                 )
-                new.maintainDb2()
+                new.maintainDb()
                 // Each helper is opened here, so it is closed right after its write and
                 // maintenance.
                 new.close()

@@ -149,7 +149,7 @@ open class ImpactSearchSubscription(
     fun loadCachedRecords(): List<Record> {
         // Records are read before maintain and close. The cache is closed after every read.
         var cachedCompanies = cache.getRecentRecords()
-        cache.maintainDb2()
+        cache.maintainDb()
         cache.close()
         val woNegatives = cachedCompanies.map {
             ConnectionController.getInstance().createRecordForConid(it.conidex)
