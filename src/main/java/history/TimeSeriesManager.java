@@ -99,7 +99,7 @@ public class TimeSeriesManager {
         /** A failed pan only stops panning; the bars held stay. */
         void failed(String reason, SeriesKey other, boolean pan) {
             if (pan) {
-                data.getChartData().onPanError2(reason);
+                data.getChartData().onPanError(reason);
                 deliver(key);
                 return;
             }

@@ -752,7 +752,7 @@ public class ChartData implements LogWorker {
 		}
 	}
 
-	public void onPanError2(String text) {
+	public void onPanError(String text) {
 		logger.warning("onPanError() reason=" + text + "; ticks: " + sizeOf(ticks));
 		this.panAllowed = false;
 	}
