@@ -131,7 +131,7 @@ public abstract class ConfigSyncBase {
         Logger2.debug(" without readonly localWatchlists=" + withoutReadonly);
         List syncItems = new ArrayList();
         List importItems = new ArrayList();
-        WatchlistSyncHelper.syncWatchlists2(this.selectedMode, withoutReadonly, remoteQuotePages, syncItems, importItems);
+        WatchlistSyncHelper.syncWatchlists(this.selectedMode, withoutReadonly, remoteQuotePages, syncItems, importItems);
         boolean hasSyncedItems = false;
         if (!syncItems.isEmpty()) {
             syncAdapter = createAdapter(syncPanel, syncItems);

@@ -825,7 +825,7 @@ public abstract class WatchlistSyncHelper {
      * Pages pair by exact name. Matched pages go to targetDestination and unmatched remote pages
      * go to creationDestination; local pages missing remotely are not reported.
      */
-    public static void syncWatchlists2(int syncMode, List ownItems, List remoteData, List targetDestination, List creationDestination) {
+    public static void syncWatchlists(int syncMode, List ownItems, List remoteData, List targetDestination, List creationDestination) {
         Logger2.debug(" syncWatchlists() oldItems=" + ownItems + "; newItems=" + remoteData);
         Map existingMap = new LinkedHashMap();
         Iterator lIter = ownItems.iterator();
