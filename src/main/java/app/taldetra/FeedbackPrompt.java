@@ -32,7 +32,7 @@ public class FeedbackPrompt {
         return activity.showFeedbackButton();
     }
 
-    public List getFeedbackViews2() {
+    public List getFeedbackViews() {
         return activity.getFeedbackViews();
     }
 
@@ -123,7 +123,7 @@ public class FeedbackPrompt {
         }
 
         // Every entry must be a View, or the cast throws ClassCastException.
-        for (Object menuView : getFeedbackViews2()) {
+        for (Object menuView : getFeedbackViews()) {
             ((View) menuView).setOnClickListener(this::onFeedbackClicked);
         }
     }

@@ -347,7 +347,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartControl
   @Override
   public FeedbackPrompt createFeedbackLogic() {
     return new FeedbackPrompt(this) {
-      @Override public List getFeedbackViews2() {
+      @Override public List getFeedbackViews() {
         View view = FullScreenChartActivity.this.findViewById(R.id.impact_feedback_icon);
         return view != null ? Collections.singletonList(view) : Collections.emptyList();
       }

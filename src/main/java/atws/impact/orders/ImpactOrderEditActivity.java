@@ -71,7 +71,7 @@ public class ImpactOrderEditActivity extends BaseOrderEditActivity<ImpactOrderEd
     public FeedbackPrompt createFeedbackLogic() {
         return new FeedbackPrompt(this) {
             @Override
-            public List<View> getFeedbackViews2() {
+            public List<View> getFeedbackViews() {
                 // Returns an empty list when the layout has no feedback icon.
                 View taldeTraIcon = ImpactOrderEditActivity.this.findViewById(R.id.impact_feedback_icon);
                 return taldeTraIcon != null ? Collections.singletonList(taldeTraIcon) : Collections.<View>emptyList();
