@@ -114,7 +114,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     public final DataSink statusListener;
 
     /**
-     * Process-wide flag, so the LogManager thread registration in continueLogin2 happens at most
+     * Process-wide flag, so the LogManager thread registration in continueLogin happens at most
      * once however many logins run.
      */
     public static boolean initialized = false;
@@ -427,7 +427,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     /**
      * Continues the login with the given session and connects.
      */
-    public final void continueLogin2(UserSession session, final UserCredentials userCredentials, final ConnectionType newConnectionType, final boolean disableRedirect) {
+    public final void continueLogin(UserSession session, final UserCredentials userCredentials, final ConnectionType newConnectionType, final boolean disableRedirect) {
         loginStartTime = System.currentTimeMillis();
         ConnectionController mainController = ConnectionController.getInstance();
         session.markDisconnected();
@@ -1127,7 +1127,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     }
 
     public static void continueLoginFor(ConnectionClient client, UserSession session, UserCredentials credentials, ConnectionType connectionType, boolean disableRedirect) {
-        client.continueLogin2(session, credentials, connectionType, disableRedirect);
+        client.continueLogin(session, credentials, connectionType, disableRedirect);
     }
 
     public static ConnectionParams getConnectionParams(ConnectionClient client) {

@@ -75,7 +75,7 @@ public class LoginRunnable implements Runnable {
         if (session.isConnected()) {
             ConnectionClient.getClientHandler(connectionClient).navigateAfterLogin();
         } else {
-            // loginStartTime is set by continueLogin2. For example, an attempt 400 ms after the
+            // loginStartTime is set by continueLogin. For example, an attempt 400 ms after the
             // previous one (400 < 1000) is ignored. The initial value 0 always passes.
             long loginInProgressTime = System.currentTimeMillis() - ConnectionClient.getLoginStartTime(connectionClient);
             if (loginInProgressTime < TimeUnit.SECONDS.toMillis(1)) {

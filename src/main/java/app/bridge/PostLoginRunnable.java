@@ -5,7 +5,7 @@ import atws.shared.app.AppWorkerThread;
 import account.session.UserSession;
 
 /**
- * Callback of the SSL check started by LoginRunnable. continueLogin2 always runs on the worker
+ * Callback of the SSL check started by LoginRunnable. continueLogin always runs on the worker
  * thread: directly when already there, queued otherwise.
  */
 public class PostLoginRunnable implements Runnable {
