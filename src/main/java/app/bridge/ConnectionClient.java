@@ -459,7 +459,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
 
     public final ConnectionParams buildConnectionParams() {
         final ConnectionType connectionTo = getConnectionType();
-        return createConnectionParams2(connectionTo);
+        return createConnectionParams(connectionTo);
     }
 
     /**
@@ -575,7 +575,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     }
 
     /**
-     * Instance lookups pass true for forApiClient2. The static createConnectionParams2 passes
+     * Instance lookups pass true for forApiClient. The static createConnectionParams passes
      * false.
      */
     @Override
@@ -588,7 +588,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
         return createConnectionParamsFor(serversType, true);
     }
 
-    public static ConnectionParams createConnectionParams2(ConnectionType serversType) {
+    public static ConnectionParams createConnectionParams(ConnectionType serversType) {
         return createConnectionParamsFor(serversType, false);
     }
 
@@ -831,7 +831,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     }
 
     /**
-     * The farm comes from the current connection's parameters (forApiClient2 true). Nothing
+     * The farm comes from the current connection's parameters (forApiClient true). Nothing
      * happens without a session.
      */
     public final void resetFarmName(UserSession session) {
@@ -1089,9 +1089,9 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
     /**
      * Uses the persisted farm.
      */
-    public static ConnectionParams createConnectionParamsFor(final ConnectionType serversType, boolean forApiClient2) {
+    public static ConnectionParams createConnectionParamsFor(final ConnectionType serversType, boolean forApiClient) {
         String farm = BaseClient.getPersistentSettings().getFarm();
-        return BaseClient.getConnectState().createParams(ConnectionType.toServerType(serversType), farm, forApiClient2);
+        return BaseClient.getConnectState().createParams(ConnectionType.toServerType(serversType), farm, forApiClient);
     }
 
     public static ConnectionManager getConnectionManager() {
@@ -1165,7 +1165,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
 
     /** The parameters of the connection that connect(credentials, mode) goes over. */
     public ConnectionParams connectionParams(com.connection.connect.ConnectionMode mode) {
-        return createConnectionParams2(mode == com.connection.connect.ConnectionMode.ALTERNATE ? getConnectionType() : ConnectionType.DEFAULT);
+        return createConnectionParams(mode == com.connection.connect.ConnectionMode.ALTERNATE ? getConnectionType() : ConnectionType.DEFAULT);
     }
 
     /** The nav menu has a screen to open after the login (NavMenuBlankActivity.openDestinationActivity): the portfolio or the last one. */
