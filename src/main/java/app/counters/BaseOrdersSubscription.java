@@ -13,7 +13,7 @@ import app.orders.NormalizedKey;
 
 public abstract class BaseOrdersSubscription extends StatefulSubscription implements ColumnFilter {
 
-    public NormalizedKey filter2;
+    public NormalizedKey filter;
     public final AccountSelectionListener accountListener;
 
     public BaseOrdersSubscription(BaseSubscription.SubscriptionKey key) {
@@ -49,25 +49,25 @@ public abstract class BaseOrdersSubscription extends StatefulSubscription implem
         refreshSubscription();
     }
 
-    public NormalizedKey getFilter2() {
-        return filter2;
+    public NormalizedKey getFilter() {
+        return filter;
     }
 
     /**
      * Stores the filter without comparing. JaltaVioSubscription.setFilter performs the change
      * check.
      */
-    public void setFilter3(NormalizedKey filter) {
-        filter2 = filter;
+    public void setFilter(NormalizedKey filter) {
+        this.filter = filter;
     }
 
-    /** The filter of the shown orders (filter2). */
+    /** The filter of the shown orders. */
     protected NormalizedKey getCurrentFilter() {
-        return getFilter2();
+        return getFilter();
     }
 
     public void setCurrentFilter(NormalizedKey filter) {
-        setFilter3(filter);
+        setFilter(filter);
     }
 
     public void setRefreshPending(boolean pending) {

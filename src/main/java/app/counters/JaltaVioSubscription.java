@@ -166,8 +166,8 @@ public class JaltaVioSubscription extends BaseOrdersSubscription {
     public boolean setFilter(NormalizedKey filter, boolean force) {
         logger().log("setFilter " + filter);
         // Returns true only when the filter actually changed. The force flag has no effect here.
-        if (!StringUtils.areEqual(getFilter2(), filter)) {
-            setFilter3(filter);
+        if (!StringUtils.areEqual(getFilter(), filter)) {
+            setFilter(filter);
             return true;
         }
         return false;

@@ -106,7 +106,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
     }
 
     public NormalizedKey filter() {
-        return getOrCreateSubscription().getFilter2();
+        return getOrCreateSubscription().getFilter();
     }
 
     @Override
@@ -330,7 +330,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         JaltaVioSubscription s = getOrCreateSubscription();
         FilteredOrderList m = (FilteredOrderList) s.getTableModel().getPresenter();
         if (m != null) {
-            NormalizedKey filter = s.getFilter2();
+            NormalizedKey filter = s.getFilter();
             // A null filter clears the text filter.
             m.setTextFilter(filter != null ? filter.getKey() : null);
             m.refilter();

@@ -118,7 +118,7 @@ abstract class BaseRecurringInvestmentFragment : BaseFragment<RecurringInvestmen
     }
 
     fun filter(): NormalizedKey? {
-        return getOrCreateSubscription().filter2
+        return getOrCreateSubscription().filter
     }
 
     override fun createSubscriptionKey(): BaseSubscription.SubscriptionKey {

@@ -37,7 +37,7 @@ import java.util.List;
 public abstract class BaseTradesFragment<T extends BaseOrdersSubscription> extends BaseFragment<T> implements ConfigMenuHost {
 
     public NormalizedKey filter() {
-        return getOrCreateSubscription().getFilter2();
+        return getOrCreateSubscription().getFilter();
     }
 
     public boolean filter(NormalizedKey filterList, boolean noReloadData) {

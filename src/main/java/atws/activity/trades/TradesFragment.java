@@ -351,7 +351,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
 
     @Override
     public SearchFilterFactory filter() {
-        return getOrCreateSubscription().getFilter2();
+        return getOrCreateSubscription().getFilter();
     }
 
     @Override
@@ -367,7 +367,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
         }
 
         final var subscription = getOrCreateSubscription();
-        final var filter = subscription.getFilter2();
+        final var filter = subscription.getFilter();
 
         // No filter selects the first day. A days filter selects the item at the stored index. Any
         // other filter, such as a contract filter, hides the day strip.

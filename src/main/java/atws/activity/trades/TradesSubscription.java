@@ -107,8 +107,8 @@ public class TradesSubscription extends BaseOrdersSubscription {
     }
 
     @Override
-    public SearchFilterFactory getFilter2() {
-        return (SearchFilterFactory) super.getFilter2();
+    public SearchFilterFactory getFilter() {
+        return (SearchFilterFactory) super.getFilter();
     }
 
     /**
@@ -151,11 +151,11 @@ public class TradesSubscription extends BaseOrdersSubscription {
         logger().log("setFilter " + filter + " resubscribeIfNeeded = " + resubscribeIfNeeded);
         SearchFilterFactory newFilter = (SearchFilterFactory) filter;
         // A null filter is compared as the filter built from the selected index bit, e.g. index 2
-        // gives flags 4. setFilter3 still receives the null, not the derived filter.
+        // gives flags 4. The null, not the derived filter, is what gets stored.
         SearchFilterFactory effectiveFilter = newFilter == null ? SearchFilterFactory.fromFlags(1 << filterIndex) : newFilter;
 
-        if (!StringUtils.areEqual(getFilter2(), effectiveFilter)) {
-            setFilter3(newFilter);
+        if (!StringUtils.areEqual(getFilter(), effectiveFilter)) {
+            setFilter(newFilter);
             if (resubscribeIfNeeded) {
                 // When not subscribed, the resubscribe is not dropped; it is deferred by setting a
                 // flag.
@@ -208,7 +208,7 @@ public class TradesSubscription extends BaseOrdersSubscription {
     public void onSubscribe() {
         super.onSubscribe();
         // The model subscribes with the current filter only after the base subscription setup.
-        dataModel.subscribe(getFilter2());
+        dataModel.subscribe(getFilter());
         if (m_needsResubscribe) {
             m_needsResubscribe = false;
             ActivityHost host = getActivityHost();
