@@ -86,7 +86,7 @@ public abstract class CheckableItemAdapter {
             checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                    item.setChecked2(checked);
+                    item.setChecked(checked);
                     onItemCheckedChanged(compoundButton, item);
                 }
             });
@@ -145,7 +145,7 @@ public abstract class CheckableItemAdapter {
             return this.data;
         }
 
-        public void setChecked2(boolean checked) {
+        public void setChecked(boolean checked) {
             this.checked = checked;
         }
 

@@ -110,7 +110,7 @@ public class WatchlistSelectionAdapter extends CheckableItemAdapter {
         // fires the listener again, unchecked this time, which takes the else branch and refreshes
         // the start button.
         if (compoundButton.isChecked() && callback.numWatchlistsExceeded()) {
-            watchlistItem.setChecked2(false);
+            watchlistItem.setChecked(false);
             compoundButton.setChecked(false);
         } else {
             callback.checkMergeStartButtonEnabled();
