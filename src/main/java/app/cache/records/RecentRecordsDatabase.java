@@ -138,7 +138,7 @@ public abstract class RecentRecordsDatabase extends SQLiteOpenHelper {
     /**
      * Deletes every row, leaving the table and indexes in place.
      */
-    public void clear4() {
+    public void clear() {
         try (SQLiteDatabase db = getWritableDatabase()) {
             long numberOfRows = DatabaseUtils.queryNumEntries(db, getTableName());
             if (numberOfRows > 0) {

@@ -54,7 +54,7 @@ public class FilterResultFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Clears the stored recent searches, then confirms with a long toast.
-                ImpactRecentSearch.Companion.forKey(requireActivity().getApplicationContext(), null).clear4();
+                ImpactRecentSearch.Companion.forKey(requireActivity().getApplicationContext(), null).clear();
                 Toast.makeText(requireActivity(), R.string.CLEAR_RECENTLY_SEARCHED_TOAST, Toast.LENGTH_LONG).show();
             }
         });
