@@ -213,7 +213,7 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
         ConnectionController.getInstance().let { connectionController ->
             connectionController.sendFyi(requestId)
             requestId = connectionController.sendMessage(
-                orderListRequestParams.createRequest2(subscriptionKey),
+                orderListRequestParams.createRequest(subscriptionKey),
                 createOrdersRequest(updateCallback)
             )
             requestParams = orderListRequestParams
@@ -230,7 +230,7 @@ class OrderListManager(key: String?, private val listener: OrderListListener) {
             connectionController.sendFyi(requestId)
             requestId = connectionController.sendMessage(
                 OrderListRequestParams.createUnsubscribe(requestParams!!.orderInfoOrderAction)
-                    .createRequest2(subscriptionKey),
+                    .createRequest(subscriptionKey),
                 createOrdersRequest(clearCallback)
             )
             requestParams = null

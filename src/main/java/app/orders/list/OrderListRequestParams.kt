@@ -82,7 +82,7 @@ data class OrderListRequestParams(
      * requestId goes between the action and the live status filter. This order differs from the
      * constructor, so match it when adding fields.
      */
-    fun createRequest2(requestId: String?): BaseRequest {
+    fun createRequest(requestId: String?): BaseRequest {
         return OrderRequestBase.buildOrderRequest(
             accountId, conIdEx, parentOrderId, orderStatusFilter,
             symbol, orderInfoFlags, unlimitedMarketDataFlags,
