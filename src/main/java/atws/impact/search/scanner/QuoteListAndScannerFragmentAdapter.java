@@ -52,7 +52,7 @@ public class QuoteListAndScannerFragmentAdapter extends FragmentStateAdapter {
         if (position == 0) {
             return m_activity.getString(m_mostActive ? R.string.MOST_ACTIVE : R.string.WATCHLISTS);
         }
-        return m_activity.getString(m_scannerTypes[position - 1].getM_titleStringId());
+        return m_activity.getString(m_scannerTypes[position - 1].getTitleStringId());
     }
 
     /** The page of a scanner type; null gives the first page. */

@@ -44,7 +44,7 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
     override fun createSubscriptionKeyImpl(className: String, key: BaseSubscription.SubscriptionKey?, index: Int): BaseSubscription.SubscriptionKey {
         // The fix id is appended so each scanner type gets its own subscription instead of sharing
         // one.
-        return super.createSubscriptionKeyImpl(className + "-" + m_type.m_filtersFixId, key, index)
+        return super.createSubscriptionKeyImpl(className + "-" + m_type.filtersFixId, key, index)
     }
 
     // Each selected option's JSON, each one followed by the separator
@@ -60,7 +60,7 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
             Logger2.info(ScannerFiltersFragment::class.java.simpleName + ".onActionClicked() - selectedOptions: " + m_filterAdapter.selectedOptions)
             // Filters are saved before the intent is built, because the intent is created from
             // storage.
-            dbHelper.saveScannerFilters(m_type.m_name, filtersToStr())
+            dbHelper.saveScannerFilters(m_type.displayName, filtersToStr())
             val intent = ScannerInstrumentsActivity.createStartIntent(requireContext(), m_type, m_forResult, !AllowedFeatures.isImpactBuild())
             if (m_forResult) {
                 startActivityForResult(intent, RequestCodes.REQUEST_SCANNER_INSTRUMENT)
@@ -156,7 +156,7 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), Confi
         m_filterRV!!.adapter = m_filterAdapter
 
         m_actionBtn = v.findViewById(R.id.searchButton)
-        m_actionBtn!!.setText(m_type.m_actionStringId)
+        m_actionBtn!!.setText(m_type.actionStringId)
         m_actionBtn!!.setOnClickListener { onActionClicked() }
 
         // This shows any state setFilters delivered before the view existed.

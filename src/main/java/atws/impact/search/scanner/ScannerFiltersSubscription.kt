@@ -82,7 +82,7 @@ class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: Scanne
             val result = mutableListOf<String>()
             // The stored value is Option JSON objects joined by the delimiter. Only their ids are
             // kept.
-            UserPersistentStorage.getInstance()?.scannerOptions(m_scannerType.m_name)
+            UserPersistentStorage.getInstance()?.scannerOptions(m_scannerType.displayName)
                 ?.split(PERSISTENCE_OPTIONS_DELIMITER)
                 ?.forEach {
                     // Empty pieces are skipped, such as one after a trailing delimiter.
@@ -220,7 +220,7 @@ class ScannerFiltersSubscription(key: SubscriptionKey, val m_scannerType: Scanne
 
     override fun onSubscribe() {
         // The id is kept so unsubscribeFilters can target this request.
-        subscriptionId = ConnectionController.getInstance().sendLinkRequest(m_scannerType.m_filtersFixId, FiltersCallback())
+        subscriptionId = ConnectionController.getInstance().sendLinkRequest(m_scannerType.filtersFixId, FiltersCallback())
     }
 
     override fun onUnsubscribe() {

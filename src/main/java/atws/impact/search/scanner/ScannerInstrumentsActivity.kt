@@ -82,7 +82,7 @@ class ScannerInstrumentsActivity : BaseSingleFragmentActivity<ScannerInstruments
         } else
             ScannerType.values()[typeIndex]
 
-        setTitle(type.m_actionStringId)
+        setTitle(type.actionStringId)
     }
 
     companion object {
@@ -99,7 +99,7 @@ class ScannerInstrumentsActivity : BaseSingleFragmentActivity<ScannerInstruments
                         UserPersistentStorage.getInstance()
                                 ?.let { storage ->
                                     // Stored options are JSON objects separated by U+FFFC
-                                    storage.scannerOptions(type.m_name)!!
+                                    storage.scannerOptions(type.displayName)!!
                                             .split("\ufffc")
                                             .toTypedArray()
                                             .forEach {

@@ -104,14 +104,14 @@ class ScannerSubscription(key: BaseSubscription.SubscriptionKey, val m_scannerTy
         // The list is fetched only when none is held, so a rebind reuses the cached result.
         if (instruments == null) {
             instrumentsRequestId = ConnectionController.getInstance().sendStreamRequest(
-                m_scannerType.m_instrumentsFixId, filters, InstrumentsCallback()
+                m_scannerType.instrumentsFixId, filters, InstrumentsCallback()
             )
         }
         // filtersPending stays true until a filters reply arrives, so each subscribe while it is
         // pending sends another filters request.
         if (filtersPending) {
             filtersRequestId = ConnectionController.getInstance().sendLinkRequest(
-                m_scannerType.m_filtersFixId, FiltersCallback()
+                m_scannerType.filtersFixId, FiltersCallback()
             )
         }
     }

@@ -28,23 +28,23 @@ public enum ScannerType {
         this.m_actionStringId = m_actionStringId;
     }
 
-    public final String getM_name() {
+    public final String getDisplayName() {
         return this.m_name;
     }
 
-    public final String getM_filtersFixId() {
+    public final String getFiltersFixId() {
         return this.m_filtersFixId;
     }
 
-    public final String getM_instrumentsFixId() {
+    public final String getInstrumentsFixId() {
         return this.m_instrumentsFixId;
     }
 
-    public final int getM_titleStringId() {
+    public final int getTitleStringId() {
         return this.m_titleStringId;
     }
 
-    public final int getM_actionStringId() {
+    public final int getActionStringId() {
         return this.m_actionStringId;
     }
 
