@@ -42,7 +42,7 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
         return R.layout.impact_window_title_impact_dashboard;
     }
 
-    public final AccountListener getM_accountListener() {
+    public final AccountListener getAccountListener() {
         return m_accountListener;
     }
 
