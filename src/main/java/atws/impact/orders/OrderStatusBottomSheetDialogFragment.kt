@@ -122,7 +122,7 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Act
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
         if (childFragment is ImpactPostTradeExperienceFragment) {
-            childFragment.setM_provider(this)
+            childFragment.setProvider(this)
             // The child shares this sheet's argument bundle and reaches the subscription through
             // this provider.
             childFragment.arguments = arguments

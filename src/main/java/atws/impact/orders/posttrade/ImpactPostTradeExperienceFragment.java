@@ -27,7 +27,7 @@ public class ImpactPostTradeExperienceFragment extends BaseFragment<ImpactPostTr
         return new ImpactPostTradeExperienceFragment();
     }
 
-    public void setM_provider(ImpactPostTradeProvider provider) {
+    public void setProvider(ImpactPostTradeProvider provider) {
         m_provider = provider;
     }
 
