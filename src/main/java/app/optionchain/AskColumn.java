@@ -28,7 +28,7 @@ public class AskColumn extends OptionChainColumn {
     /**
      * Read from resources once, when the class loads.
      */
-    public static final int weight2 = ResourceStrings.getInteger(R.integer.side_column_weight);
+    public static final int sideColumnWeight = ResourceStrings.getInteger(R.integer.side_column_weight);
 
     public AskColumn(int weight) {
         super("oc.a", weight, Gravity.END, 0, ResourceStrings.getString(R.string.ASK));
@@ -36,7 +36,7 @@ public class AskColumn extends OptionChainColumn {
     }
 
     public static TableColumn create() {
-        TableColumn res = new AskColumn(weight2);
+        TableColumn res = new AskColumn(sideColumnWeight);
         res.setMinWidth(R.layout.option_chain_text_cell);
         return res;
     }

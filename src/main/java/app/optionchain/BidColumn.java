@@ -29,14 +29,14 @@ public class BidColumn extends OptionChainColumn {
     /**
      * Uses the same weight resource as the ask and last columns, read once at class load.
      */
-    public static final int weight3 = ResourceStrings.getInteger(R.integer.side_column_weight);
+    public static final int sideColumnWeight = ResourceStrings.getInteger(R.integer.side_column_weight);
 
     public BidColumn(int weight) {
         super("oc.b", weight, Gravity.END, 0, ResourceStrings.getString(R.string.BID));
     }
 
     public static TableColumn create() {
-        TableColumn res = new BidColumn(weight3);
+        TableColumn res = new BidColumn(sideColumnWeight);
         res.setMinWidth(R.layout.option_chain_text_cell);
         return res;
     }

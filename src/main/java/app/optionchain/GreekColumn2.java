@@ -23,7 +23,7 @@ import app.combo.ui.OptionChainHelper;
  * the field it requests.
  */
 public abstract class GreekColumn2 extends OptionChainColumn {
-    public static final int weight4 = ResourceStrings.getInteger(R.integer.side_column_weight);
+    public static final int sideColumnWeight = ResourceStrings.getInteger(R.integer.side_column_weight);
 
     public GreekColumn2(String bundleName, int weight, int hAlign, int hPadding, String... headers) {
         super(bundleName, weight, hAlign, hPadding, headers);
@@ -37,7 +37,7 @@ public abstract class GreekColumn2 extends OptionChainColumn {
     public static TableColumn create(GreekColumn.GreekColumnType type) {
         // The type must be one of the four handled below, since the result is used without a null
         // check.
-        TableColumn res = createForType(type, weight4);
+        TableColumn res = createForType(type, sideColumnWeight);
         res.setMinWidth(R.layout.option_chain_text_cell);
         return res;
     }

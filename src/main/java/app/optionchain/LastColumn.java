@@ -21,14 +21,14 @@ import app.combo.ui.OptionChainHelper;
  * Last column of the option chain; its text is never highlighted by side.
  */
 public class LastColumn extends OptionChainColumn {
-    public static final int weight5 = ResourceStrings.getInteger(R.integer.side_column_weight);
+    public static final int sideColumnWeight = ResourceStrings.getInteger(R.integer.side_column_weight);
 
     public LastColumn(int weight) {
         super("oc.l", weight, Gravity.END, 0, ResourceStrings.getString(R.string.LAST));
     }
 
     public static TableColumn create() {
-        TableColumn res = new LastColumn(weight5);
+        TableColumn res = new LastColumn(sideColumnWeight);
         res.setMinWidth(R.layout.option_chain_text_cell);
         return res;
     }

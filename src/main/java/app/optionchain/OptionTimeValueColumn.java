@@ -20,7 +20,7 @@ public class OptionTimeValueColumn extends GreekColumn2 {
     }
 
     public static TableColumn create() {
-        TableColumn res = TableColumn.applyDefaultLayout(new OptionTimeValueColumn(weight4));
+        TableColumn res = TableColumn.applyDefaultLayout(new OptionTimeValueColumn(sideColumnWeight));
         res.setMinWidth(R.layout.option_chain_text_cell);
         return res;
     }

@@ -23,14 +23,14 @@ import app.combo.ui.IndexMapper;
  * Middle strike column: centered, empty header, with its own weight and cell layout.
  */
 public class StrikeColumn extends RecordTextColumn2 {
-    public static final int weight6 = ResourceStrings.getInteger(R.integer.strike_column_weight);
+    public static final int strikeColumnWeight = ResourceStrings.getInteger(R.integer.strike_column_weight);
 
     public StrikeColumn(int weight) {
         super("oc.s", weight, Gravity.CENTER, 0, "");
     }
 
     public static TableColumn create() {
-        TableColumn res = new StrikeColumn(weight6);
+        TableColumn res = new StrikeColumn(strikeColumnWeight);
         res.setMinWidth(R.layout.option_chain_middle_cell);
         return res;
     }
