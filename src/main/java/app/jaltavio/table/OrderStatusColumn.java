@@ -55,22 +55,22 @@ public class OrderStatusColumn extends TableColumn {
         public final TextView captionLabel;
         public final TextView titleLabel;
         public final TextView statusLabel;
-        public final AdjustableTextView valueView2;
+        public final AdjustableTextView priceLabel;
         public final TextView extraLabel;
         public LayoutType.LAYOUT_STYLE layoutStyle;
 
-        public OrderStatusRow(View view, LayoutType.LAYOUT_STYLE layoutStyle2) {
+        public OrderStatusRow(View view, LayoutType.LAYOUT_STYLE layoutStyle) {
             super(view);
-            this.layoutStyle = layoutStyle2;
+            this.layoutStyle = layoutStyle;
             statusLabel = (TextView) view.findViewById(ViewIds.orderStatusText);
             titleLabel = (TextView) view.findViewById(ViewIds.orderTitle);
-            valueView2 = (AdjustableTextView) view.findViewById(ViewIds.orderPrice);
+            priceLabel = (AdjustableTextView) view.findViewById(ViewIds.orderPrice);
             captionLabel = (TextView) view.findViewById(ViewIds.orderPriceCaption);
             quantityLabel = (TextView) view.findViewById(ViewIds.orderQuantity);
             extraLabel = (TextView) view.findViewById(ViewIds.orderExtra);
             // Hidden here only once, because bind never restores their visibility.
             if (this.layoutStyle.containsConfigColumns()) {
-                valueView2.setVisibility(View.GONE);
+                priceLabel.setVisibility(View.GONE);
                 captionLabel.setVisibility(View.GONE);
                 titleLabel.setVisibility(View.GONE);
                 view.findViewById(ViewIds.orderPriceBlock).setVisibility(View.GONE);
@@ -134,17 +134,17 @@ public class OrderStatusColumn extends TableColumn {
             // Decimal places are derived from the text actually shown, together with the record's
             // precision.
             int places = ColumnDecorations.decimalPlaces(valueBuilder.toString(), record.getPrecision());
-            valueView2.pips(places);
+            priceLabel.pips(places);
             // Parent orders use fixed parent text and background colours. Other orders are
             // coloured by price state through setLabelText.
             if (parentOrder) {
-                valueView2.setTextColor(BaseUIUtil.resolveColor(getContext(), DimenIds.parentOrderTextColor));
-                valueView2.setText(valueBuilder.toString());
+                priceLabel.setTextColor(BaseUIUtil.resolveColor(getContext(), DimenIds.parentOrderTextColor));
+                priceLabel.setText(valueBuilder.toString());
             } else {
-                BaseUIUtil.setLabelText(record.getPriceState(), valueBuilder.toString(), valueView2, getDefaultColor());
+                BaseUIUtil.setLabelText(record.getPriceState(), valueBuilder.toString(), priceLabel, getDefaultColor());
             }
             // Set on every bind, so a reused view does not keep a parent order's background.
-            valueView2.setBackgroundColor(parentOrder ? BaseUIUtil.resolveColor(getContext(), DimenIds.parentOrderBackgroundColor) : getBackgroundColor());
+            priceLabel.setBackgroundColor(parentOrder ? BaseUIUtil.resolveColor(getContext(), DimenIds.parentOrderBackgroundColor) : getBackgroundColor());
         }
 
         @Override
