@@ -36,7 +36,7 @@ public class PushTableModel extends TableDataModel {
      * expanded.
      */
     public boolean pendingInitialSelect;
-    public final PushMessageHandler.SubscriptionListener listener3 = new PushMessageHandler.SubscriptionListener() {
+    public final PushMessageHandler.SubscriptionListener subscriptionListener = new PushMessageHandler.SubscriptionListener() {
         @Override
         public void onMessage(final PushMessage pushMessage) {
             // The row is added in the model's posted runnable and the list is re-sorted, so a new
@@ -74,14 +74,14 @@ public class PushTableModel extends TableDataModel {
         super.onHide();
         // The handler ignores duplicate registrations, so repeated onHide calls register this
         // listener once. onDispose removes it.
-        PushMessageHandler.getInstance().addListener(this.listener3);
+        PushMessageHandler.getInstance().addListener(this.subscriptionListener);
         reloadMessages();
     }
 
     @Override
     public void onDispose() {
         super.onDispose();
-        PushMessageHandler.getInstance().removeListener(this.listener3);
+        PushMessageHandler.getInstance().removeListener(this.subscriptionListener);
     }
 
     public void setPendingSelect(boolean z) {
