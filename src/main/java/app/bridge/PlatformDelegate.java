@@ -195,7 +195,7 @@ public class PlatformDelegate implements PlatformHub, CryptoCallbacks {
         return atws.activity.account.AccountActivity.class;
     }
 
-    /** The first commit has no bot screen: null, so BotLauncher logs that it couldn't open one. */
+    /** There is no bot screen: null, so BotLauncher logs that it couldn't open one. */
     @Override
     public Class getBotActivityClass() {
         return null;
