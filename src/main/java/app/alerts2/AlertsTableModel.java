@@ -42,8 +42,7 @@ public class AlertsTableModel extends LiveOrderBase {
     @Override
     public BaseOrderRow createRow(final BaseDataRecord dr, ColumnModelBase b2r) {
         // dr must be an OrderRecord3 and b2r a BaseOrderRow, or the casts throw.
-        BaseOrderRow br = new AlertRow((OrderRecord3) dr, (BaseOrderRow) b2r);
-        return br;
+        return new AlertRow((OrderRecord3) dr, (BaseOrderRow) b2r);
     }
 
     /**

@@ -911,8 +911,7 @@ public class LayoutTypes {
 
 		// Always returns an empty list, so this layout shows only the pinned symbol column.
 		public List<TableColumn> columns() {
-			List<TableColumn> columns = new ArrayList<TableColumn>();
-			return columns;
+			return new ArrayList<TableColumn>();
 		}
 	};
 

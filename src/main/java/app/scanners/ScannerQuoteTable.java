@@ -66,14 +66,12 @@ public class ScannerQuoteTable extends ScannerTableBase {
         @Override
         public ColumnCell createCell(View convertView, int position) {
 
-            RecordRowHolder holder = new RecordRowHolder(convertView);
-            return holder;
+            return new RecordRowHolder(convertView);
         }
 
         @Override
         public ColumnCell createCellForRow(View convertView, ColumnModelBase columnModel) {
-            RecordRowHolder holder = new RecordRowHolder(convertView);
-            return holder;
+            return new RecordRowHolder(convertView);
         }
 
         @Override

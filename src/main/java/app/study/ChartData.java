@@ -451,8 +451,7 @@ public class ChartData implements LogWorker {
 		
 		public final StudyLineData getLine(int studyIndex, int lineIndex) {
 			StudyHistory history = getStudy(studyIndex);
-			StudyLineData lineHistory = history.getLineData(lineIndex);
-			return lineHistory;
+			return history.getLineData(lineIndex);
 		}
 		
 		/**

@@ -25,8 +25,7 @@ public class DateField extends OrderTimeParamItem implements CapItem {
 
   @Override
   public Calendar deserialize(String value) {
-    Calendar newValue = parseTimeString(value);
-    return newValue;
+    return parseTimeString(value);
   }
 
   @Override

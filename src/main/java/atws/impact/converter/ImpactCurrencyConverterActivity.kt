@@ -335,8 +335,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
   }
 
   override fun logger(): Logger {
-    val logger = super.logger()
-    return logger
+    return super.logger()
   }
 
   companion object {
