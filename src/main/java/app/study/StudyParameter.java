@@ -177,11 +177,11 @@ public abstract class StudyParameter {
         }
     }
     /**
-     * Choices are kept per security type in choices2. The inherited choices list is always null.
+     * Choices are kept per security type in choicesBySecType. The inherited choices list is always null.
      */
     public static final class StudyParameterMapped extends StudyParameterChoice {
         public String defaultValue;
-        public Map choices2;
+        public Map choicesBySecType;
 
         public StudyParameterMapped(String id, String name, Map values, String defaultValue ) {
             this( id, name, values, defaultValue, null);
@@ -189,26 +189,26 @@ public abstract class StudyParameter {
         public StudyParameterMapped( String id, String name, Map values, String defaultValue, Map choicesMap) {
             super(StudyParameter.TYPE_EXPR, id, name, values, null);
             this.defaultValue = defaultValue;
-            this.choices2 = choicesMap;
+            this.choicesBySecType = choicesMap;
         }
 
         @Override
         public StudyParameter copy() {
             // The copy shares both maps with this instance. The current value is not carried over.
-            return new StudyParameterMapped(getId(), getName(), getValues(), defaultValue, choices2);
+            return new StudyParameterMapped(getId(), getName(), getValues(), defaultValue, choicesBySecType);
         }
 
         @Override
         public StringList choicesFor(String secType) {
             // With no map or no security type, every value is treated as unsupported by format.
-            if( choices2 == null || secType == null) {
+            if( choicesBySecType == null || secType == null) {
                 return new StringList();
             }
-            StringList choices = (StringList)choices2.get( secType);
+            StringList choices = (StringList)choicesBySecType.get( secType);
             if( choices == null) {
                 // "*" covers security types without their own entry. An empty list is returned when
                 // neither key is present.
-                choices = (StringList)choices2.get("*");
+                choices = (StringList)choicesBySecType.get("*");
                 if( choices == null) {
                     return new StringList();
                 }
@@ -220,8 +220,8 @@ public abstract class StudyParameter {
             return defaultValue;
         }
 
-        public void setChoices(Map choices2) {
-            this.choices2 = choices2;
+        public void setChoices(Map choicesBySecType) {
+            this.choicesBySecType = choicesBySecType;
         }
     }
     public String value;
