@@ -10,12 +10,12 @@ import atws.shared.ui.table.PositionColumn2;
 public class GroupRow extends OrderRow implements PositionColumn2.PositionItem {
 
     public final String title;
-    public final ClarificationUiLogic.ClarificationCallback group;
+    public final ClarificationUiLogic.ClarificationCallback clarificationCallback;
 
-    public GroupRow(String title, ClarificationUiLogic.ClarificationCallback group) {
+    public GroupRow(String title, ClarificationUiLogic.ClarificationCallback clarificationCallback) {
         super(null, null);
         this.title = title;
-        this.group = group;
+        this.clarificationCallback = clarificationCallback;
     }
 
     @Override
@@ -35,6 +35,6 @@ public class GroupRow extends OrderRow implements PositionColumn2.PositionItem {
 
     @Override
     public ClarificationUiLogic.ClarificationCallback getClarificationCallback() {
-        return group;
+        return clarificationCallback;
     }
 }
