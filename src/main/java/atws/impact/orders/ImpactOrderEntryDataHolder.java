@@ -116,7 +116,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     public final StopPriceParam stopPriceField;
     public final AtomicBoolean hasValidPrices = new AtomicBoolean(false);
 
-    public OrderFields.RulesBackedOrderFields lastOrderListener;
+    public OrderFields.RulesBackedOrderFields lastRulesBackedOrder;
 
     public volatile String currentMessage;
 
@@ -962,7 +962,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         // rather than cleared. It is stored before the null return so that getRulesBackedOrder
         // reflects it even when nothing else is applied.
         if (orderFields instanceof OrderFields.RulesBackedOrderFields)
-            lastOrderListener = (OrderFields.RulesBackedOrderFields) orderFields;
+            lastRulesBackedOrder = (OrderFields.RulesBackedOrderFields) orderFields;
 
         if (orderFields == null) {
             return;
@@ -1552,7 +1552,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
     @Override
     public OrderFields.RulesBackedOrderFields getRulesBackedOrder() {
-        return lastOrderListener;
+        return lastRulesBackedOrder;
     }
 
     @Override
