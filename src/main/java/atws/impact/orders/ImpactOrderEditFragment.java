@@ -269,7 +269,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
    * Re-inflates the bottom panel first because the two modes use different layouts. checkButtons
    * and the data holder refreshes then work on the new button views.
    */
-  public void isOrderStatusMode(boolean isOrderStatusMode) {
+  public void setOrderStatusMode(boolean isOrderStatusMode) {
     m_isOrderStatusMode = isOrderStatusMode;
     initializeButtonsSubPanel(rootView());
     ImpactOrderEntryDataHolder dataHolder = dataHolder();
@@ -453,7 +453,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
     // preview.
     m_previewButton.setOnClickListener(view -> {
       if (isOrderStatusMode()) {
-        isOrderStatusMode(false);
+        setOrderStatusMode(false);
       } else {
         requestOrderPreview();
       }
@@ -1163,7 +1163,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
   }
 
   /**
-   * The data holder must exist before isOrderStatusMode, because that call refreshes its rows and
+   * The data holder must exist before setOrderStatusMode, because that call refreshes its rows and
    * buttons.
    */
   @Override
@@ -1181,7 +1181,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
       ImpactOrderEditState orderEditState = orderEditState();
       orderStatusMode = orderEditState == null || orderEditState.isOrderStatusMode();
     }
-    isOrderStatusMode(orderStatusMode);
+    setOrderStatusMode(orderStatusMode);
 
     View titlePanel = view.findViewById(R.id.titlePanel);
     m_titleViewModel = new TitleViewHolder(titlePanel);
@@ -1191,7 +1191,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderEd
         activity.onBackPressed();
       }
     });
-    // Set again because the call inside isOrderStatusMode ran before the title holder existed and
+    // Set again because the call inside setOrderStatusMode ran before the title holder existed and
     // returned early.
     setTitle();
 
