@@ -33,7 +33,7 @@ public class ImpactWarningsEditor extends ImpactBaseViewHolder {
     /**
      * True only while root is VISIBLE. hide() sets it to GONE and show() sets it back.
      */
-    public boolean getAuxView() {
+    public boolean isVisible() {
         return root.getVisibility() == View.VISIBLE;
     }
 
