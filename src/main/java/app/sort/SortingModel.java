@@ -405,18 +405,18 @@ public class SortingModel {
 
         /**
          * Compares rows according to the pinning rule and the sort order and column
-         * @param fooR1 a {@link ColumnModelBase} object
-         * @param fooR2 a {@link ColumnModelBase} object
+         * @param r1 a {@link ColumnModelBase} object
+         * @param r2 a {@link ColumnModelBase} object
          * @return a negative integer, zero, or a positive integer as the first element is less than, equal to, or greater
          *         than the second by the used column.
          */
-        public int compareRows(ColumnModelBase fooR1, ColumnModelBase fooR2) {
-            return SortingModel.this.compareRows(sortSign, fooR1, fooR2);
+        public int compareRows(ColumnModelBase r1, ColumnModelBase r2) {
+            return SortingModel.this.compareRows(sortSign, r1, r2);
         }
 
         @Override
-        public int compare(Object fooR1, Object fooR2) {
-            return compareRows((ColumnModelBase) fooR1, (ColumnModelBase) fooR2);
+        public int compare(Object r1, Object r2) {
+            return compareRows((ColumnModelBase) r1, (ColumnModelBase) r2);
         }
     }
 
@@ -424,26 +424,26 @@ public class SortingModel {
         /**
          * Compare two SortableRow objects.
          *
-         * @param fooR1   first row
-         * @param fooR2   second row
+         * @param r1   first row
+         * @param r2   second row
          * @return a negative integer, zero, or a positive integer as the first element is less than, equal to, or greater
          *         than the second by the sort index.
          */
-        public int compareRows(ColumnModelBase fooR1, ColumnModelBase fooR2) {
-            final boolean pinned1 = SortingModel.getTableModel(SortingModel.this).accepts(fooR1);
-            final boolean pinned2 = SortingModel.getTableModel(SortingModel.this).accepts(fooR2);
+        public int compareRows(ColumnModelBase r1, ColumnModelBase r2) {
+            final boolean pinned1 = SortingModel.getTableModel(SortingModel.this).accepts(r1);
+            final boolean pinned2 = SortingModel.getTableModel(SortingModel.this).accepts(r2);
             if (pinned1 || pinned2) {
                 return pinned1 == pinned2 ? 0 : (pinned1 ? 1 : -1);
             }
-            if (fooR1 instanceof SortableRow && fooR2 instanceof SortableRow) {
-                return Integer.compare(((SortableRow) fooR1).getSortIndex(), ((SortableRow) fooR2).getSortIndex());
+            if (r1 instanceof SortableRow && r2 instanceof SortableRow) {
+                return Integer.compare(((SortableRow) r1).getSortIndex(), ((SortableRow) r2).getSortIndex());
             }
             return 0;
         }
 
         @Override
-        public int compare(Object fooR1, Object fooR2) {
-            return compareRows((ColumnModelBase) fooR1, (ColumnModelBase) fooR2);
+        public int compare(Object r1, Object r2) {
+            return compareRows((ColumnModelBase) r1, (ColumnModelBase) r2);
         }
     }
 
