@@ -678,9 +678,9 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         boolean underLyingRequested = secType.isInSupportedList() || secType == SecType.BAG;
         if (m_childFragmentsList != null) {
             for (ContractDetailsSection section : m_childFragmentsList) {
-                IntFlags section4 = section.mktDataFlags();
-                if (section4 != null) {
-                    res.addFlags(section4);
+                IntFlags sectionFlags = section.mktDataFlags();
+                if (sectionFlags != null) {
+                    res.addFlags(sectionFlags);
                 }
 
                 if (underLyingRequested) {
@@ -1076,35 +1076,35 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
         if (m_childFragmentsList != null) {
             for (ContractDetailsSection fragment : m_childFragmentsList) {
                 if (fragment instanceof Fragment) {
-                    Fragment fragment4 = (Fragment) fragment;
+                    Fragment sectionFragment = (Fragment) fragment;
                     BaseSubscription subscription = fragment.getSubscription();
                     fragment.updateUiFromRecord(a_record);
                     if (activeSection == null) {
                         if (sectionNames != null) {
-                            if (!fragment4.isVisible() && fragment.canBeVisible() && sectionNames.contains(fragment.sectionName())) {
-                                fragmentManager.beginTransaction().show(fragment4).commitNow();
+                            if (!sectionFragment.isVisible() && fragment.canBeVisible() && sectionNames.contains(fragment.sectionName())) {
+                                fragmentManager.beginTransaction().show(sectionFragment).commitNow();
                                 if (subscription != null) {
                                     subscription.setSubscribed(true);
                                 } else {
-                                    logger().err(".updateChildFragments. Can't subscribe fragment: " + fragment4 + " due subscription is null");
+                                    logger().err(".updateChildFragments. Can't subscribe fragment: " + sectionFragment + " due subscription is null");
                                 }
                             }
                         }
                     } else if (ContractDetails3SectionDescriptor.GT_MONOLITH.codeName().equals(fragment.sectionName())
-                            && !fragment4.isVisible() && fragment.canBeVisible()) {
-                        fragmentManager.beginTransaction().show(fragment4).commitNow();
+                            && !sectionFragment.isVisible() && fragment.canBeVisible()) {
+                        fragmentManager.beginTransaction().show(sectionFragment).commitNow();
                         if (subscription != null) {
                             subscription.setSubscribed(true);
                         } else {
-                            logger().err(".updateChildFragments. Can't subscribe fragment: " + fragment4 + " due subscription is null");
+                            logger().err(".updateChildFragments. Can't subscribe fragment: " + sectionFragment + " due subscription is null");
                         }
                     } else {
-                        if (sectionNames != null && (fragment4.isVisible() && sectionNames.contains(fragment.sectionName()))) {
-                            fragmentManager.beginTransaction().hide(fragment4).commitNow();
+                        if (sectionNames != null && (sectionFragment.isVisible() && sectionNames.contains(fragment.sectionName()))) {
+                            fragmentManager.beginTransaction().hide(sectionFragment).commitNow();
                             if (subscription != null) {
                                 subscription.setSubscribed(false);
                             } else {
-                                logger().err(".updateChildFragments. Can't unsubscribe fragment: " + fragment4 + " due subscription is null");
+                                logger().err(".updateChildFragments. Can't unsubscribe fragment: " + sectionFragment + " due subscription is null");
                             }
                         }
                     }
