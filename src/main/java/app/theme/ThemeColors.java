@@ -31,11 +31,11 @@ public class ThemeColors {
     JSONObject jsonObject = new JSONObject(json);
     JSONArray jsonColors = jsonObject.getJSONArray("themes");
     for (int i = 0; i < jsonColors.length(); i++) {
-      JSONObject json0 = jsonColors.getJSONObject(i);
-      if ("light".equalsIgnoreCase(json0.optString("ID"))) {
-        parseColorStyles(json0.optJSONArray("D"), lightColors);
-      } else if ("dark".equalsIgnoreCase(json0.optString("ID"))) {
-        parseColorStyles(json0.optJSONArray("D"), darkColors);
+      JSONObject themeJson = jsonColors.getJSONObject(i);
+      if ("light".equalsIgnoreCase(themeJson.optString("ID"))) {
+        parseColorStyles(themeJson.optJSONArray("D"), lightColors);
+      } else if ("dark".equalsIgnoreCase(themeJson.optString("ID"))) {
+        parseColorStyles(themeJson.optJSONArray("D"), darkColors);
       }
     }
   }
