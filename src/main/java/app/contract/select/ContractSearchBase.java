@@ -81,11 +81,11 @@ public abstract class ContractSearchBase extends ContractSelector {
             return null;
         }
 
-        public void setProperty(String str, String str2) {
+        public void setProperty(String key, String value) {
             // Pairs with an empty key or an empty value are ignored, so properties never stores
             // empty strings.
-            if (StringUtils.isNotEmpty(str) && StringUtils.isNotEmpty(str2)) {
-                this.properties.put(str, str2);
+            if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(value)) {
+                this.properties.put(key, value);
             }
         }
 
