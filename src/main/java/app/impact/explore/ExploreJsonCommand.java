@@ -13,14 +13,14 @@ import org.json.JSONObject;
 public class ExploreJsonCommand extends WebAppJsonCommand {
     public ExploreTopDialects topDialects;
 
-    public ExploreJsonCommand(WebAppCommandHost wp2, String st, ExploreTopDialects ed) {
-        super(wp2,st);
+    public ExploreJsonCommand(WebAppCommandHost host, String st, ExploreTopDialects ed) {
+        super(host,st);
         topDialects = ed;
     }
 
     /** The command of a request that goes out under its numeric request id (BaseRequest.requestId()). */
-    public ExploreJsonCommand(WebAppCommandHost wp2, Long requestId, ExploreTopDialects ed) {
-        this(wp2, String.valueOf(requestId), ed);
+    public ExploreJsonCommand(WebAppCommandHost host, Long requestId, ExploreTopDialects ed) {
+        this(host, String.valueOf(requestId), ed);
     }
 
     /**
