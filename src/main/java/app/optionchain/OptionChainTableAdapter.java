@@ -804,20 +804,20 @@ public class OptionChainTableAdapter implements OptionChainUi {
         public int computeCellWidth(List list, ViewGroup viewGroup) {
             int horizontalPadding = horizontalPadding(viewGroup);
             int availableWidth = getTableWidth(viewGroup.getContext()) - horizontalPadding;
-            int availableWidth2 = maxWidth - horizontalPadding;
+            int maxAvailableWidth = maxWidth - horizontalPadding;
             Iterator columnIterator = list.iterator();
             while (columnIterator.hasNext()) {
                 availableWidth -= ((TableColumn) columnIterator.next()).getPadding();
             }
             Iterator columnIterator2 = list.iterator();
             int usedWidth = 0;
-            int weight = 0;
+            int columnCount = 0;
             while (columnIterator2.hasNext()) {
                 usedWidth += ((TableColumn) columnIterator2.next()).getWeight() * availableWidth / 100;
-                weight++;
+                columnCount++;
             }
-            if (availableWidth2 > usedWidth) {
-                return (availableWidth2 - usedWidth) / weight;
+            if (maxAvailableWidth > usedWidth) {
+                return (maxAvailableWidth - usedWidth) / columnCount;
             }
             return 0;
         }
