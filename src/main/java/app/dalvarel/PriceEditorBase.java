@@ -44,14 +44,14 @@ public abstract class PriceEditorBase extends BaseOrderEntryHolder {
     public DecimalFormat           m_formatter;
 
     public PriceEditorBase( final ViewGroup container,
-            final OrderEntryDataHolder component1,
+            final OrderEntryDataHolder holder,
             final Activity context,
             final ArrayList columns,
             final View separator,
             final int editorId,
             final int labelId, final int quantityId, final int quantityVolumeId, final int volumeTypeId,
             final int errorImgId, final OrderFieldBase.ValueListener listener ) {
-        super(component1, context, columns, separator, editorId, labelId, quantityId, quantityVolumeId, volumeTypeId, errorImgId, listener);
+        super(holder, context, columns, separator, editorId, labelId, quantityId, quantityVolumeId, volumeTypeId, errorImgId, listener);
 
         this.container = container;
 
