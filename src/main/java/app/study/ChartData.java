@@ -776,14 +776,14 @@ public class ChartData implements LogWorker {
 	}
 
 	/**
-	 * expectedLen and expectedLen2 only size the tick and annotation lists. Extremes are reset to
+	 * expectedLen and expectedAnnotationsLen only size the tick and annotation lists. Extremes are reset to
 	 * sentinels, and initialStartTime begins equal to startTime.
 	 */
-	public void init(final int expectedLen, final int expectedLen2, final long factor, final int lotSize, final AbstractStorage startTime, final long barLength,
+	public void init(final int expectedLen, final int expectedAnnotationsLen, final long factor, final int lotSize, final AbstractStorage startTime, final long barLength,
 			final double chartWidthScaleFactor, final String chartLabel, final PriceRule priceRule, final List studies,
 			List studyLabels, final List studyMarks) {
 		this.ticks = new ArrayList(expectedLen);
-		this.annotations = new ArrayList(expectedLen2);
+		this.annotations = new ArrayList(expectedAnnotationsLen);
 		this.factor = factor;
 		this.lotSize = lotSize;
 		this.startTime = startTime;
