@@ -169,7 +169,7 @@ public class AlertPresenter {
         }
     }
 
-    public ActivityHost.Subscription getDeleteTask() {
+    public ActivityHost.Subscription getLoadTask() {
         return loadTask;
     }
 
