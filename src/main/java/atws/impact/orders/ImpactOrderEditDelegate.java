@@ -29,11 +29,11 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
      * Kept with its concrete type so fragment-only methods can be called, next to the host handed
      * to super.
      */
-    public final ImpactOrderEditFragment fragment2;
+    public final ImpactOrderEditFragment impactFragment;
 
     public ImpactOrderEditDelegate(ImpactOrderEditFragment fragment) {
         super(fragment);
-        this.fragment2 = fragment;
+        this.impactFragment = fragment;
     }
 
     /**
@@ -53,12 +53,12 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
 
     @Override
     public void setBuyingPowerAvailableFunds(CellHolder cell) {
-        fragment2.setBuyingPowerAvailableFunds(cell);
+        impactFragment.setBuyingPowerAvailableFunds(cell);
     }
 
     @Override
     public void switchOvernightTrading(boolean enabled) {
-        fragment2.switchOvernightTrading(enabled);
+        impactFragment.switchOvernightTrading(enabled);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
 
     @Override
     public void setFundsOnHold(String str, Account2 r2) {
-        fragment2.setFundsOnHold(str, r2);
+        impactFragment.setFundsOnHold(str, r2);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
 
     @Override
     public Account getAllocation() {
-        return fragment2.account();
+        return impactFragment.account();
     }
 
     @Override
@@ -108,12 +108,12 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
 
     @Override
     public void clearFailedOrderState() {
-        fragment2.clearFailedOrderState();
+        impactFragment.clearFailedOrderState();
     }
 
     @Override
     public void checkButtons() {
-        fragment2.checkButtons();
+        impactFragment.checkButtons();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
     @Override
     public void setAccount(Account account) {
         // The subscription may not exist yet. An account chosen before it does is dropped.
-        ImpactOrderEditSubscription subscription = fragment2.getSubscription();
+        ImpactOrderEditSubscription subscription = impactFragment.getSubscription();
         if (subscription != null) {
             subscription.setAccount(account);
         }
@@ -140,7 +140,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
 
     @Override
     public boolean allowOvernightTradingSwitch() {
-        return fragment2.allowOvernightTradingSwitch();
+        return impactFragment.allowOvernightTradingSwitch();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
 
     @Override
     public void requestClarification() {
-        fragment2.requestClarification();
+        impactFragment.requestClarification();
     }
 
     @Override
@@ -186,12 +186,12 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
 
     @Override
     public void onQuantityChanged(Double newValue) {
-        fragment2.onQuantityChanged(newValue);
+        impactFragment.onQuantityChanged(newValue);
     }
 
     @Override
     public boolean isBag() {
-        return fragment2.isBag();
+        return impactFragment.isBag();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
 
     @Override
     public void resetSliders() {
-        fragment2.resetSliders();
+        impactFragment.resetSliders();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
 
     @Override
     public void updateSnapshotButton() {
-        fragment2.updateSnapshotButton();
+        impactFragment.updateSnapshotButton();
     }
 
     /**
@@ -229,12 +229,12 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
      */
     @Override
     public ImpactOrderEditSubscription getEditor() {
-        return fragment2.getSubscription();
+        return impactFragment.getSubscription();
     }
 
     /** Asks the order logic for new rules of the type; nothing goes out before the subscription exists. */
     public void requestOrderRules(OrderRulesType type) {
-        ImpactOrderEditSubscription subscription = fragment2.getSubscription();
+        ImpactOrderEditSubscription subscription = impactFragment.getSubscription();
         if (subscription != null) {
             subscription.presenter.requestRules(type);
         }
@@ -246,25 +246,25 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
      */
     @Override
     public Order createOrderRequest(boolean isOca, boolean ocaWithParentOrder) throws InvalidDataException {
-        return fragment2.createOrderRequest();
+        return impactFragment.createOrderRequest();
     }
 
     @Override
     public RecordUpdatable getOptionalPreview() {
         // The preview slot is filled with the fragment's underlying record listenable.
-        return fragment2.underlyingRecordListenable();
+        return impactFragment.underlyingRecordListenable();
     }
 
     public String getPartitionId() {
-        return fragment2.partitionId();
+        return impactFragment.partitionId();
     }
 
     public boolean isEditMode() {
-        return fragment2.isEditMode();
+        return impactFragment.isEditMode();
     }
 
     public boolean isOrderStatusMode() {
-        return fragment2.isOrderStatusMode();
+        return impactFragment.isOrderStatusMode();
     }
 
     @Override
@@ -273,7 +273,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
     }
 
     public void refreshEstimateLabel(String sl) {
-        fragment2.refreshEstimateLabel(sl);
+        impactFragment.refreshEstimateLabel(sl);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
     }
 
     public void refreshTotalEstimate() {
-        fragment2.refreshTotalEstimate();
+        impactFragment.refreshTotalEstimate();
     }
 
     @Override
@@ -291,20 +291,20 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
     }
 
     public void refreshOrderTypeDecoration(Oe2OrderType value) {
-        fragment2.refreshOrderTypeDecoration(value);
+        impactFragment.refreshOrderTypeDecoration(value);
     }
 
     @Override
     public void updateMainOrderFromOrderData() {
-        fragment2.updateMainOrderFromOrderData();
+        impactFragment.updateMainOrderFromOrderData();
     }
 
     @Override
     public void showHSBCOrderDisclaimer(ConfigItem configItem) {
-        fragment2.showHSBCOrderDisclaimer(configItem);
+        impactFragment.showHSBCOrderDisclaimer(configItem);
     }
 
     public String getContractDescription() {
-        return fragment2.contractDescription();
+        return impactFragment.contractDescription();
     }
 }
