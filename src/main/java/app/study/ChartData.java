@@ -410,7 +410,7 @@ public class ChartData implements LogWorker {
 		public void calculateWidest(long low, long step) {
 		}
 
-		public long getWdiest() {
+		public long getWidest() {
 			return getWidestPriceOf(ChartData.this);
 		}
 

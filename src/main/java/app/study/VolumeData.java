@@ -41,7 +41,7 @@ public class VolumeData extends ChartData.SeriesBase {
 		return null;
 	}
 
-	public long getWdiest() {
+	public long getWidest() {
 		return getUpperBound();
 	}
 }
