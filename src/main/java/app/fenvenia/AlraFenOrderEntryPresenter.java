@@ -506,14 +506,14 @@ public abstract class AlraFenOrderEntryPresenter {
   /**
    * Enables the price rule obtained from the order rules before returning it.
    */
-  public PriceRule getOrderPreview() {
+  public PriceRule getEnabledPriceRule() {
     PriceRule pr = getSubscriptionOrThrow().getOrderRules().getPriceRules();
     pr.setEnabled(true);
     return pr;
   }
 
   public PriceRule getPriceRule() {
-    return getOrderPreview();
+    return getEnabledPriceRule();
   }
 
   public Record getRecord() {
