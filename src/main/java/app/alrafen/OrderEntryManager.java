@@ -90,13 +90,13 @@ public class OrderEntryManager {
     }
 
     /** The code (OrderTypeToken) of the stop order type. */
-    public String getOrderTypeCode() {
+    public String getStopType() {
         return m_stopType;
     }
 
     /** The order type of the bracket order that takes the stop type (and, for STOP_LIMIT, the aux offset). */
     public String getTargetOrderType() {
-        return getOrderTypeCode();
+        return getStopType();
     }
 
     public void setStopType(String orderTypeCode) {

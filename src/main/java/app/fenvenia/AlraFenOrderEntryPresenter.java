@@ -608,7 +608,7 @@ public abstract class AlraFenOrderEntryPresenter {
     OrderTypeItem[] orderTypes = {limitOrderType, relativeOrderType};
     final ArrayAdapter<OrderTypeItem> typesAdapter = new ArrayAdapter<>(activityHost.getActivity(), getDropDownLayout(), orderTypes);
     orderTypeSpinner.setAdapter(typesAdapter);
-    OrderTypeToken orderType = OrderTypeToken.findByCode(getSubscriptionOrThrow().getChooserModel().getOrderTypeCode());
+    OrderTypeToken orderType = OrderTypeToken.findByCode(getSubscriptionOrThrow().getChooserModel().getStopType());
     orderTypeSpinner.setSelection(orderType == OrderTypeToken.STOP_LIMIT ? 1 : 0, false);
   }
 
