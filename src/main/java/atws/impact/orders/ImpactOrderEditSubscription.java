@@ -180,7 +180,7 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
         presenter.updateTradeState(parentOrderId, enable);
     }
 
-    public boolean getReady() {
+    public boolean isReady() {
         return ready;
     }
 
@@ -188,8 +188,8 @@ public class ImpactOrderEditSubscription extends AbstractOrderEditor implements 
         return !isSubmitting();
     }
 
-    public void setReady(boolean ready2) {
-        ready = ready2;
+    public void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public void clearPreview() {
