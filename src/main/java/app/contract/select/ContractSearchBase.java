@@ -56,27 +56,27 @@ public abstract class ContractSearchBase extends ContractSelector {
         public utils.DelimitedVector secondary;
         public Hashtable properties = new Hashtable();
 
-        public ContractCacheEntry(utils.DelimitedVector vector, utils.DelimitedVector vector2) {
-            this.primary = vector;
-            this.secondary = vector2;
+        public ContractCacheEntry(utils.DelimitedVector primary, utils.DelimitedVector secondary) {
+            this.primary = primary;
+            this.secondary = secondary;
         }
 
         public utils.DelimitedVector primary() {
             return this.primary;
         }
 
-        public Hashtable getChild(String str) {
+        public Hashtable getChild(String key) {
             Hashtable hashtable = this.children;
             if (hashtable == null) {
                 return null;
             }
-            return (Hashtable) hashtable.get(str);
+            return (Hashtable) hashtable.get(key);
         }
 
-        public String getProperty(String str) {
+        public String getProperty(String key) {
             // An empty key always returns null.
-            if (StringUtils.isNotEmpty(str)) {
-                return (String) this.properties.get(str);
+            if (StringUtils.isNotEmpty(key)) {
+                return (String) this.properties.get(key);
             }
             return null;
         }
@@ -89,25 +89,25 @@ public abstract class ContractSearchBase extends ContractSelector {
             }
         }
 
-        public void putChild(String str, Hashtable hashtable) {
+        public void putChild(String key, Hashtable child) {
             // The children map is created on the first putChild; until then getChild and
             // removeChild return null.
             if (this.children == null) {
                 this.children = new Hashtable();
             }
-            this.children.put(str, hashtable);
+            this.children.put(key, child);
         }
 
         public utils.DelimitedVector secondary() {
             return this.secondary;
         }
 
-        public Object removeChild(String str) {
+        public Object removeChild(String key) {
             Hashtable hashtable = this.children;
             if (hashtable == null) {
                 return null;
             }
-            return hashtable.remove(str);
+            return hashtable.remove(key);
         }
     }
 
