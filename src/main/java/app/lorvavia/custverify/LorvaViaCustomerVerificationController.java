@@ -68,21 +68,21 @@ public class LorvaViaCustomerVerificationController extends LorvaViaFragmentCont
     }
 
     @Override
-    public void onRequestPinResult(int i, int i2, String str) {
+    public void onRequestPinResult(int i, int i2, String pin) {
         // An existing progress fragment means a verify call is already running; a repeated PIN
         // result is dropped so verify is sent only once.
         if (hasNoProgressFragment()) {
             BaseBundle bundle = getExtras();
             log.debug("onRequestPinResult() bundle keys=" + bundle.keySet());
-            String string = bundle.getString("custVerifyCode");
-            String string2 = bundle.getString("timestampForHash");
-            String string3 = bundle.getString("userId");
+            String custVerifyCode = bundle.getString("custVerifyCode");
+            String timestampForHash = bundle.getString("timestampForHash");
+            String userId = bundle.getString("userId");
             // The verify code is masked; the log records only whether it is present.
-            log.debug(" custVerifyCode=" + (string != null ? "***" : "null") + "; timestampForHash=" + string2 + "; userId=" + string3);
+            log.debug(" custVerifyCode=" + (custVerifyCode != null ? "***" : "null") + "; timestampForHash=" + timestampForHash + "; userId=" + userId);
             LorvaViaVerificationPresenter presenter = (LorvaViaVerificationPresenter) getPresenter();
             // The entered PIN goes with the three extras; any extra that is missing reaches verify
             // as null.
-            presenter.verify(str, string, string2, string3);
+            presenter.verify(pin, custVerifyCode, timestampForHash, userId);
         } else {
             log.warning("LorvaViaCustomerVerificationController.onRequestPinResult() ignored - progressFragment exist. fast clicks?");
         }
