@@ -533,7 +533,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
         OptionChainRow lastRow;
         // A trailing footer row from the previous list is carried over to the end of the rebuilt
         // rows.
-        if (rows.isEmpty() || !(lastRow = getLastRow()).hasStrike()) {
+        if (rows.isEmpty() || !(lastRow = getLastRow()).isFooter()) {
             lastRow = null;
         }
         rows.clear();

@@ -171,7 +171,7 @@ public class OptionChainRow extends ColumnModelBase implements ColumnTitleProvid
         return state;
     }
 
-    public boolean hasStrike() {
+    public boolean isFooter() {
         return StringUtils.isNull(strike);
     }
 
