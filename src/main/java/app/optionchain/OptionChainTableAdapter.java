@@ -397,7 +397,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
             // Runs of contiguous unrequested rows are batched into one range each. For example,
             // rows 3-5 unrequested, row 6 requested and rows 7-8 unrequested give two requests:
             // 3-5 and 7-8.
-            if (row.getState2() == OptionChainRow.STATE.NOT_REQUESTED) {
+            if (row.getRequestState() == OptionChainRow.STATE.NOT_REQUESTED) {
                 // might be a chunk
                 endReqPosition = i;
                 if (startReqPosition == -1) {
@@ -429,7 +429,7 @@ public class OptionChainTableAdapter implements OptionChainUi {
         for (OptionChainRow row : (ArrayList<OptionChainRow>) rows) {
             // Rows that already received data keep it. Every other row will be requested again.
             // resetRequestStates resets all rows.
-            if (row.getState2() != OptionChainRow.STATE.RECEIVED) {
+            if (row.getRequestState() != OptionChainRow.STATE.RECEIVED) {
                 row.setState(OptionChainRow.STATE.NOT_REQUESTED);
             }
         }

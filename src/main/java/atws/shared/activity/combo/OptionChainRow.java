@@ -148,7 +148,7 @@ public class OptionChainRow extends ColumnModelBase implements ColumnTitleProvid
      * RECEIVED_PARTIALLY.
      */
     public void toggleReceivedState() {
-        if (getState2() == OptionChainRow.STATE.RECEIVED_PARTIALLY) {
+        if (getRequestState() == OptionChainRow.STATE.RECEIVED_PARTIALLY) {
             setState(OptionChainRow.STATE.RECEIVED);
         } else {
             setState(OptionChainRow.STATE.RECEIVED_PARTIALLY);
@@ -167,7 +167,7 @@ public class OptionChainRow extends ColumnModelBase implements ColumnTitleProvid
         getSide(isCall).setUnderlying(value);
     }
 
-    public STATE getState2() {
+    public STATE getRequestState() {
         return state;
     }
 
