@@ -219,7 +219,7 @@ public class OptionChainScreen extends ActivityHost implements OptionChainHost {
     }
 
     @Override
-    public OrderTypeSupplier getHeader() {
+    public OrderTypeSupplier getFooter() {
         return subscriptionLogic.getPutStream();
     }
 

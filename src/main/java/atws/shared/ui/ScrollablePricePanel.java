@@ -91,7 +91,7 @@ public class ScrollablePricePanel extends RecordTextPainter implements RecordUpd
 
         // An existing supplier on the host is kept; fields from the adapter are merged with
         // defaultConfig only when that list is non-empty.
-        if (host.getHeader() == null) {
+        if (host.getFooter() == null) {
             List rawConfig = adapter.getMarketDataFields();
             IntFlags config;
             if (!Logger2.isEmpty(rawConfig)) {

@@ -47,7 +47,7 @@ public interface OptionChainHost {
 
     boolean isSelected(boolean isCALL);
 
-    OrderTypeSupplier getHeader();
+    OrderTypeSupplier getFooter();
 
     boolean isEnabled();
 
