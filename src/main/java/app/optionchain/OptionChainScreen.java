@@ -275,7 +275,7 @@ public class OptionChainScreen extends ActivityHost implements OptionChainHost {
     }
 
     @Override
-    public OrderTypeSupplier getTable() {
+    public OrderTypeSupplier getHeader() {
         return subscriptionLogic.getCallStream();
     }
 

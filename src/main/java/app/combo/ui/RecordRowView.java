@@ -44,7 +44,7 @@ public class RecordRowView implements RecordUpdatable, View.OnClickListener {
         updateHeader(subscription.isVisible());
         // Installs a header supplier only when the subscription has no table yet, so an existing
         // one is kept.
-        if (subscription.getTable() == null) {
+        if (subscription.getHeader() == null) {
             subscription.setHeader(new OrderTypeSupplier(this, DEFAULT_FORMAT));
         }
     }

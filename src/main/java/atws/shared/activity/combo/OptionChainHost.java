@@ -53,5 +53,5 @@ public interface OptionChainHost {
 
     boolean isVisible();
 
-    OrderTypeSupplier getTable();
+    OrderTypeSupplier getHeader();
 }
