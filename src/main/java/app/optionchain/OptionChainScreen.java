@@ -128,7 +128,7 @@ public class OptionChainScreen extends ActivityHost implements OptionChainHost {
     }
 
     @Override
-    public String getTitle4() {
+    public String getErrorMessage() {
         return subscriptionLogic.getErrorMessage();
     }
 

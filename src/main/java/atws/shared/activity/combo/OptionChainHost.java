@@ -20,7 +20,7 @@ public interface OptionChainHost {
     void setHeader(OrderTypeSupplier header);
     void setFooter(OrderTypeSupplier footer);
 
-    String getTitle4();
+    String getErrorMessage();
     void setRefreshing(boolean refreshing);
 
     void showMessage(String message);
