@@ -37,7 +37,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
       return "CONNECTED";
     }
   };
@@ -48,7 +48,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
       return "SECURE_CONNECTED";
     }
   };
@@ -63,7 +63,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
       return "DISCONNECTED";
     }
   };
@@ -75,7 +75,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
       return "LOGGEDIN";
     }
   };
@@ -87,7 +87,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
       return "LOGGEDOUT";
     }
   };
@@ -121,7 +121,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
         newState = disconnectedState;
       } else {
         newState = oldState;
-        Logger2.warn(TextJoiner.join("Invalid state on onDisconnected: ", state.getName2(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
+        Logger2.warn(TextJoiner.join("Invalid state on onDisconnected: ", state.getName(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
       }
       state = newState;
       lastChangeThread = Thread.currentThread().getName();
@@ -132,7 +132,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
         listener.setActive(false);
       }
     }
-    Logger2.debug("ConnectionStatusListener.onDisconnected() oldState=" + oldState.getName2() + "; newState=" + newState.getName2(), true);
+    Logger2.debug("ConnectionStatusListener.onDisconnected() oldState=" + oldState.getName() + "; newState=" + newState.getName(), true);
 
 
     boolean wasAsyncBackground = ADsaManager.isInBackground();
@@ -170,7 +170,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
         newState = connectedState;
       } else {
         newState = oldState;
-        Logger2.warn(TextJoiner.join("Invalid state on onConnected: ", oldState.getName2(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
+        Logger2.warn(TextJoiner.join("Invalid state on onConnected: ", oldState.getName(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
       }
       state = newState;
       lastChangeThread = Thread.currentThread().getName();
@@ -210,7 +210,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
         newState = secureConnectedState;
       } else {
         newState = oldState;
-        Logger2.warn(TextJoiner.join("Invalid state on onConnected: ", oldState.getName2(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
+        Logger2.warn(TextJoiner.join("Invalid state on onConnected: ", oldState.getName(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
       }
       state = newState;
       lastChangeThread = Thread.currentThread().getName();
@@ -234,7 +234,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
         newState = loggedInState;
       } else {
         newState = oldState;
-        Logger2.warn(TextJoiner.join("Invalid state on onLoggedIn: ", state.getName2(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
+        Logger2.warn(TextJoiner.join("Invalid state on onLoggedIn: ", state.getName(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
       }
       state = newState;
       lastChangeThread = Thread.currentThread().getName();
@@ -253,7 +253,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
         newState = loggedOutState;
       } else {
         newState = oldState;
-        Logger2.warn(TextJoiner.join("Invalid state on onLoggedOut: ", state.getName2(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
+        Logger2.warn(TextJoiner.join("Invalid state on onLoggedOut: ", state.getName(), ". last=", lastChangeThread, " curr=", Thread.currentThread().getName()));
       }
       state = newState;
       lastChangeThread = Thread.currentThread().getName();
@@ -268,7 +268,7 @@ public class ConnectionStatusHandler implements ConnectionCallback {
    */
   public final void transition(ConnectionState oldState, ConnectionState newState, Object data) {
     if (Logger2.isDebugEnabled()) { // optimization check
-      Logger2.info(TextJoiner.concat(oldState.getName2(), "->", newState.getName2()));
+      Logger2.info(TextJoiner.concat(oldState.getName(), "->", newState.getName()));
     }
     newState.apply(callbackTarget, data);
   }
@@ -281,6 +281,6 @@ public class ConnectionStatusHandler implements ConnectionCallback {
 
     void apply(SessionAccess callback, Object data);
 
-    String getName2();
+    String getName();
   }
 }
