@@ -139,7 +139,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
 
     /**
      * Hook called by applyValue whenever a value was resolved. The second argument receives
-     * getDisplayName2(), not the ORTH state.
+     * allowsCustomTif(), not the ORTH state.
      */
     public void onItemBound(ExchangeCapability selected, boolean isOrthOn) {
         // sub-class responsibility
@@ -148,7 +148,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     /**
      * The ORTH and algo flags are set first, then the TIF is resolved. Lookup goes through the
      * current values, then the rules' TIF list when the first match is the default. When
-     * getDisplayName2() is true, a non-empty unmatched text becomes an ad-hoc entry. With no match
+     * allowsCustomTif() is true, a non-empty unmatched text becomes an ad-hoc entry. With no match
      * at all, the value falls back to the default.
      */
     @Override
@@ -180,7 +180,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
         }
 
         // When true, this also makes applyValue end with notifyChanged(null).
-        boolean applyPeers = getDisplayName2();
+        boolean applyPeers = allowsCustomTif();
         if ((found == null || ExchangeCapability.isDefault(found)) &&
                 applyPeers &&
                 StringUtils.isNotEmpty(rawText)) {
@@ -276,7 +276,7 @@ public abstract class TimeInForceEditor extends OrderDropDownParamItem {
     /**
      * Default false disables ad-hoc entries and the notifyChanged call in applyValue.
      */
-    public boolean getDisplayName2() {
+    public boolean allowsCustomTif() {
         return false;
     }
 
