@@ -58,7 +58,7 @@ public class OrderEditProvider extends OrderEditHostAdapter {
     }
 
     @Override
-    public String getDisplayName2() {
+    public String getOrderId() {
         // The edited order's id serves as the display name.
         OrderEditSubscription orderEditor = orderEditFragment.getSubscription();
         return orderEditor != null ? orderEditor.getOrderId() : null;

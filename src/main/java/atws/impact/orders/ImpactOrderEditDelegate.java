@@ -286,7 +286,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
     }
 
     @Override
-    public String getDisplayName2() {
+    public String getOrderId() {
         return null;
     }
 

@@ -21,7 +21,7 @@ import records.RecordUpdatable;
  * Host of the order entry screen; the default methods return null or do nothing.
  */
 public interface OrderEntryView2 extends OrderPanelHost, OrderEntryCallbacks {
-    String getDisplayName2();
+    String getOrderId();
 
     Account getAllocation();
 
