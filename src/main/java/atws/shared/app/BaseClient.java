@@ -138,11 +138,11 @@ public abstract class BaseClient implements ClientApi {
     public static boolean dsaSmsEnabled = true;
     public static long seamlessPassedTimestamp;
     public static BaseClient instance;
-    public final ReadOnlyAccessController tokenStore;
+    public final ReadOnlyAccessController readOnlyAccessController;
     public final UserStorageInitializer dataManager;
     public final Object sessionLock = new Object();
     public final Object auxLock = new Object();
-    public final TstAccessController eventBus;
+    public final TstAccessController tstAccessController;
     public final StoredTokenAccessor loginSteps;
     public final StatusTrackerHolder statusTracker;
     private SstAccessController sstAccessController;
@@ -154,7 +154,7 @@ public abstract class BaseClient implements ClientApi {
      */
     public BaseClient() {
         instance = this;
-        tokenStore = new ReadOnlyAccessController();
+        readOnlyAccessController = new ReadOnlyAccessController();
         dataManager = new UserStorageInitializer(this, getContext());
         // Any failure while creating the key store, errors included, is logged. Construction then
         // goes on with keyStore left null.
@@ -163,7 +163,7 @@ public abstract class BaseClient implements ClientApi {
         } catch (Throwable e) {
             Logger2.error("Failed to init key store!", e);
         }
-        eventBus = new TstAccessController();
+        tstAccessController = new TstAccessController();
         loginSteps = new StoredTokenAccessor();
         statusTracker = new StatusTrackerHolder();
     }
@@ -322,7 +322,7 @@ public abstract class BaseClient implements ClientApi {
 
     @Override
     public TstAccessController getSettings() {
-        return eventBus;
+        return tstAccessController;
     }
 
     /** The accessor of the push channel's SST token, made on first use. */
@@ -343,11 +343,11 @@ public abstract class BaseClient implements ClientApi {
     }
 
     /**
-     * Tokens are read in a fixed order: loginSteps, then eventBus, then tokenStore. The first
+     * Tokens are read in a fixed order: loginSteps, then tstAccessController, then readOnlyAccessController. The first
      * non-null token fixes the user name, and later tokens for another user are dropped. A token
      * with empty bytes still fixes the name even though it is not added. For example, if
-     * loginSteps yields user "a" with no bytes and eventBus yields user "b", the result holds only
-     * a tokenStore token for "a", if there is one.
+     * loginSteps yields user "a" with no bytes and tstAccessController yields user "b", the result holds only
+     * a readOnlyAccessController token for "a", if there is one.
      */
     public LoadedTokenDataList readTokens(LoadedTokenDataList.ReadTokensMode mode) {
         LoadedTokenDataList dataList = new LoadedTokenDataList();
@@ -358,13 +358,13 @@ public abstract class BaseClient implements ClientApi {
             lastFound = loginToken.getUserName();
         }
         addTokenIfMatching(dataList, loginToken, lastFound);
-        TokenData tst = eventBus.readTokens(mode);
+        TokenData tst = tstAccessController.readTokens(mode);
         if (lastFound == null && tst != null) {
             lastFound = tst.getUserName();
         }
         addTokenIfMatching(dataList, tst, lastFound);
 
-        TokenData sst = tokenStore.readTokens(mode);
+        TokenData sst = readOnlyAccessController.readTokens(mode);
         if (lastFound == null && sst != null) {
             lastFound = sst.getUserName();
         }
@@ -1013,8 +1013,8 @@ public abstract class BaseClient implements ClientApi {
         int codeInt = code.getCode();
         if (AuthState.isAll(codeInt) || AuthState.DEFAULT.getCode() == codeInt) {
             loginSteps.clearTokenData();
-            tokenStore.clearTokenData();
-            eventBus.clearTokenData();
+            readOnlyAccessController.clearTokenData();
+            tstAccessController.clearTokenData();
             if (resetAuthenticator) {
                 LorvaViaPlatformAccessor authenticatorPlatformAccessor = new LorvaViaPlatformAccessor(NavigationHub.getPortfolioIntents().getContext());
                 authenticatorPlatformAccessor.reset();
@@ -1022,9 +1022,9 @@ public abstract class BaseClient implements ClientApi {
         } else if (AuthState.isStoredToken(codeInt)) {
             loginSteps.clearTokenData();
         } else if (AuthState.isSst(codeInt)) {
-            tokenStore.clearTokenData();
+            readOnlyAccessController.clearTokenData();
         } else if (AuthState.isTst(codeInt)) {
-            eventBus.clearTokenData();
+            tstAccessController.clearTokenData();
         } else if (AuthState.isStatusTracker(codeInt)) {
             statusTracker.clearTokenData();
         } else {
@@ -1305,9 +1305,9 @@ public abstract class BaseClient implements ClientApi {
     }
 
     public void initKeyStore(Context context) {
-        // eventBus data is cleared before the key store is reset. keyStore must have been created
+        // tstAccessController data is cleared before the key store is reset. keyStore must have been created
         // in the constructor.
-        eventBus.clearTokenData();
+        tstAccessController.clearTokenData();
         keyStore.resetKeyStore(context);
     }
 
@@ -1400,7 +1400,7 @@ public abstract class BaseClient implements ClientApi {
     public void handleTokenResponse(AccessResultHandler callback) {
         LoadedTokenDataList data = callback.getTokens();
         if (!StringUtils.isEmptyList(data) && data.needsSave()) {
-            eventBus.initBiometricAuth(callback);
+            tstAccessController.initBiometricAuth(callback);
         } else {
             callback.onTokensLoaded(data);
         }
@@ -1416,7 +1416,7 @@ public abstract class BaseClient implements ClientApi {
 
     @Override
     public ReadOnlyAccessController getAppPlatform() {
-        return tokenStore;
+        return readOnlyAccessController;
     }
 
     public boolean hasStoredUser() {
