@@ -12,8 +12,8 @@ import java.util.Map;
 public interface AppPersistentStore extends AppStateStore 
 {
 
-    void setUiListener(ScrollablePricePanel.ScrollState arg0);
-    ScrollablePricePanel.ScrollState getUiListener();
+    void setScrollState(ScrollablePricePanel.ScrollState state);
+    ScrollablePricePanel.ScrollState getScrollState();
     void commit();
     void resetVersion();
     boolean isEnabledFor(String arg0);

@@ -1000,14 +1000,14 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public ScrollablePricePanel.ScrollState getUiListener() {
+    public ScrollablePricePanel.ScrollState getScrollState() {
         boolean expanded = prefs.getBoolean("scrollable_price_panel_expanded", true);
         int position = prefs.getInt("scrollable_price_panel_position", 0);
         return new ScrollablePricePanel.ScrollState(expanded, position);
     }
 
     @Override
-    public void setUiListener(ScrollablePricePanel.ScrollState _state) {
+    public void setScrollState(ScrollablePricePanel.ScrollState _state) {
         prefs.putBoolean("scrollable_price_panel_expanded", _state.expanded);
         prefs.putInt("scrollable_price_panel_position", _state.position);
     }
