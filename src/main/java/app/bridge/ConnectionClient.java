@@ -688,7 +688,7 @@ public class ConnectionClient extends BaseClient implements SessionAccess {
 
         final TokenStorage versionInfo;
         if (storage != null) {
-            versionInfo = storage.getVersionInfo();
+            versionInfo = storage.getReadOnlyTokenStorage();
         } else {
             versionInfo = null;
         }

@@ -82,7 +82,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
   }
 
   public static ReadOnlyTokenStorage getTokenStorage() {
-    return getPersistence().getVersionInfo();
+    return getPersistence().getReadOnlyTokenStorage();
   }
 
 

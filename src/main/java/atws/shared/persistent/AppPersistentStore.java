@@ -22,7 +22,7 @@ public interface AppPersistentStore extends AppStateStore
     String getLastLogin();
     void putString(String key, String value);
     String getString(String key);
-    ReadOnlyTokenStorage getVersionInfo();
+    ReadOnlyTokenStorage getReadOnlyTokenStorage();
     void setVersion(int version);
     void updateSslStatus(long arg0, String arg1, MiscUrlsChecker.SslStatus arg2);
     int getVersion();

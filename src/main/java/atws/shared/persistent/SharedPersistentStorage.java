@@ -415,7 +415,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public ReadOnlyTokenStorage getVersionInfo() {
+    public ReadOnlyTokenStorage getReadOnlyTokenStorage() {
         return pstStorage;
     }
 
