@@ -313,7 +313,7 @@ public class AutoLogoutMgr extends TimeoutWatchdog {
   }
 
   public static boolean allowRoDowngrade(BaseClient client) {
-    return client.isBusy() && !client.isOffline() && getSettings().isFirstRun() && getSettings().getReadOnlyTokenStorage().isRoDowngradeEnabled();
+    return client.isBusy() && !client.isOffline() && getSettings().hasReadOnlyUser() && getSettings().getReadOnlyTokenStorage().isRoDowngradeEnabled();
   }
 
   /**

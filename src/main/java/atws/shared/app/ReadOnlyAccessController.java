@@ -451,7 +451,7 @@ public class ReadOnlyAccessController extends TokenAccessor {
 
   public boolean hasSessionAccess() {
     AppPersistentStore persistence = getPersistence();
-    return persistence != null && (persistence.isFirstRun() || AllowedFeatures.isImpactBuild());
+    return persistence != null && (persistence.hasReadOnlyUser() || AllowedFeatures.isImpactBuild());
   }
 
 

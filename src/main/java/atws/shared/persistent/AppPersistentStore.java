@@ -26,7 +26,7 @@ public interface AppPersistentStore extends AppStateStore
     void setVersion(int version);
     void updateSslStatus(long arg0, String arg1, MiscUrlsChecker.SslStatus arg2);
     int getVersion();
-    boolean isFirstRun();
+    boolean hasReadOnlyUser();
     boolean hasKey(String arg0);
     void removeSetting(String arg0);
     void putFlag(String arg0, String arg1, boolean arg2);

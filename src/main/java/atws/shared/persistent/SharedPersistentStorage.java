@@ -1054,7 +1054,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public boolean isFirstRun() {
+    public boolean hasReadOnlyUser() {
         return StringUtils.isNotEmpty(AppConfig.instance.getRoUname());
     }
 
