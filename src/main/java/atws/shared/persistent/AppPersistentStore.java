@@ -16,7 +16,7 @@ public interface AppPersistentStore extends AppStateStore
     ScrollablePricePanel.ScrollState getScrollState();
     void commit();
     void resetVersion();
-    boolean isEnabledFor(String arg0);
+    boolean isEnabledFor(String featureName);
     void refresh();
     void remove(String arg0);
     String getLastLogin();
@@ -24,16 +24,16 @@ public interface AppPersistentStore extends AppStateStore
     String getString(String key);
     ReadOnlyTokenStorage getReadOnlyTokenStorage();
     void setVersion(int version);
-    void updateSslStatus(long arg0, String arg1, MiscUrlsChecker.SslStatus arg2);
+    void updateSslStatus(long timestamp, String name, MiscUrlsChecker.SslStatus status);
     int getVersion();
     boolean hasReadOnlyUser();
-    boolean hasKey(String arg0);
-    void removeSetting(String arg0);
+    boolean hasKey(String key);
+    void removeSetting(String key);
     void putFlag(String arg0, String arg1, boolean arg2);
     Map loadCloseAllPositions();
-    void putAll(Map arg0);
+    void putAll(Map urls);
     void flushPending();
-    SslStatusStorage.SslStatusItem findSslStatus(String arg0);
+    SslStatusStorage.SslStatusItem findSslStatus(String name);
     /** The stored SSL statuses by host name. */
     Map getSslStatuses();
     boolean isMatch(String arg0, String arg1);
@@ -47,7 +47,7 @@ public interface AppPersistentStore extends AppStateStore
     TokenStorage getDemoTokenStorage();
     TokenStorage getLiveTokenStorage();
     TokenStorage getTokenStorage();
-    void removeKey(String arg0);
+    void removeKey(String key);
 
     void clearAll();
     /** Forgets the permanent (read-only access) key. */

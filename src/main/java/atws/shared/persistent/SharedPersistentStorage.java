@@ -1048,8 +1048,8 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public void updateSslStatus(long connectionPost, String name, MiscUrlsChecker.SslStatus status) {
-        conManSsl.updateSslStatus(connectionPost, name, status);
+    public void updateSslStatus(long timestamp, String name, MiscUrlsChecker.SslStatus status) {
+        conManSsl.updateSslStatus(timestamp, name, status);
         saveConManSsl();
     }
 
