@@ -13,7 +13,7 @@ public interface AppStateStore
     List getAllItems();
     boolean isReady();
     void reset();
-    void saveCloseAllPositions(Map arg0);
+    void saveCloseAllPositions(Map data);
     /** The positions chosen on the close-all-positions screen, as saveCloseAllPositions stored them. */
     Map loadCloseAllPositions();
     boolean isInitialized();
@@ -22,8 +22,8 @@ public interface AppStateStore
     void flush();
     void submitBatch(List items,Runnable onDone);
     int size();
-    void setLaunchCount(int arg0);
-    void runWhenReady(Runnable arg0);
+    void setLaunchCount(int count);
+    void runWhenReady(Runnable runnable);
     Map getAll();
     /** The store holds changes that are not saved yet. */
     default boolean hasChanges() {
