@@ -405,8 +405,8 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
      */
     public class TimeSeriesProcessor implements TimeSeriesListener, ChartRenderTarget {
 
-        private final int requestId = ResourceStrings.getDimension(DimenRes.EXPANDED_ROW_CHART_WIDTH);
-        private final int chartWidthFactor = ResourceStrings.getInteger(ColorIds.EXPANDED_ROW_CHART_HEIGHT_PERCENT);
+        private final int chartWidth = ResourceStrings.getDimension(DimenRes.EXPANDED_ROW_CHART_WIDTH);
+        private final int chartHeightPercent = ResourceStrings.getInteger(ColorIds.EXPANDED_ROW_CHART_HEIGHT_PERCENT);
         /**
          * Volatile because it is written on AppWorkerThread and read in the chart callbacks.
          */
@@ -546,12 +546,12 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
 
         @Override
         public int getWidth() {
-            return requestId;
+            return chartWidth;
         }
 
         @Override
         public int getHeight() {
-            return BaseUIUtil.getScreenHeight(getParentSubscription().activity()) * chartWidthFactor / 100;
+            return BaseUIUtil.getScreenHeight(getParentSubscription().activity()) * chartHeightPercent / 100;
         }
 
         @Override
