@@ -488,7 +488,7 @@ public abstract class Dialogs {
                 if (BaseUIUtil.getDisplayMetricsFor(dialog.getContext()).widthPixels == dialog.getWindow().getDecorView().getMeasuredWidth()) {
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     params.copyFrom(dialog.getWindow().getAttributes());
-                    params.width = (int) (BaseUIUtil.getDisplayMetrics2().widthPixels * .9f);
+                    params.width = (int) (BaseUIUtil.getSystemDisplayMetrics().widthPixels * .9f);
                     dialog.getWindow().setAttributes(params);
                 }
             }

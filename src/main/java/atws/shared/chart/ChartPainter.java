@@ -163,7 +163,7 @@ public class ChartPainter {
 
     public static int computeIndicatorHeight(final boolean shortAxis, final int height, final boolean secondary) {
         if (secondary) {
-            final DisplayMetrics dm = BaseUIUtil.getDisplayMetrics2();
+            final DisplayMetrics dm = BaseUIUtil.getSystemDisplayMetrics();
             final boolean landscape = !shortAxis && dm.widthPixels > dm.heightPixels;
             return (int) (height * (landscape ? 0.3 : 0.2));
         } else {

@@ -1443,7 +1443,7 @@ public abstract class BaseUIUtil {
         return getDisplayMetricsFor(context);
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getSystemDisplayMetrics() {
         return Resources.getSystem().getDisplayMetrics();
     }
 
@@ -1479,7 +1479,7 @@ public abstract class BaseUIUtil {
 
     /** Width of the screen relative to a 360dp phone. */
     public static float getScaledWidthRatio() {
-        DisplayMetrics dm = getDisplayMetrics2();
+        DisplayMetrics dm = getSystemDisplayMetrics();
         return dm.widthPixels / dm.density / NARROW_SCREEN_DP;
     }
 

@@ -62,7 +62,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
                 val behavior: BottomSheetBehavior<FrameLayout> = bottomSheetDialog.behavior
                 val root = this@Oe2AccountBottomSheetDialogFragment.view
                 val scrollView = root?.findViewById<View>(ViewIds.bottom_sheet_content)?.measuredHeight
-                val displaySize = BaseUIUtil.getDisplayMetrics2().heightPixels.toDouble()
+                val displaySize = BaseUIUtil.getSystemDisplayMetrics().heightPixels.toDouble()
                 // Example: a 2000 px screen over 1850 px of content gives 1.08, so the sheet opens
                 // half expanded at 40%. A 1500 px content height gives 1.33 and keeps the default
                 // state. A zero height gives Infinity, which never half-expands.
