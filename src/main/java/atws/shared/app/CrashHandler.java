@@ -123,7 +123,7 @@ public final class CrashHandler implements java.lang.Thread.UncaughtExceptionHan
     /**
      * Restart application without shutdown.
      */
-    public static boolean restartApp2(boolean bKilledByOS) {
+    public static boolean restartApp(boolean bKilledByOS) {
         return doRestartApp(bKilledByOS, true, null);
     }
 
@@ -176,7 +176,7 @@ public final class CrashHandler implements java.lang.Thread.UncaughtExceptionHan
     public static boolean restartAndShutdown(boolean killedByOS) {
         // The current instance is shut down only when a new one was started. Otherwise the caller
         // keeps control, for example handleFallback.
-        boolean restartSuccess = restartApp2(killedByOS);
+        boolean restartSuccess = restartApp(killedByOS);
         if (restartSuccess) {
             BaseTwsPlatform.shutdown();
         }
