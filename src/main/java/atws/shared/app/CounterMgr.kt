@@ -152,7 +152,7 @@ object CounterMgr {
      * Reset counter
      */
     @JvmStatic
-    fun reset2(counterType: CounterType) {
+    fun reset(counterType: CounterType) {
         val userPersistentStorage = UserPersistentStorage.getInstance() ?: return
         val jsonObject = loadCounters(userPersistentStorage)
         counterType.reset(jsonObject, userPersistentStorage)
