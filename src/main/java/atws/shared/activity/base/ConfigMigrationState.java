@@ -78,7 +78,7 @@ public class ConfigMigrationState {
          * one. Example: live config 100000, paper config 105000 keeps LIVE_CONFIG; paper config
          * 120000 gives PAPER_CONFIG.
          */
-        WatchlistSource findNewerWatchlistSource2() {
+        WatchlistSource findNewerWatchlistSource() {
 
             WatchlistSource source = WatchlistSource.LIVE_CONFIG;
             long timestamp = liveConfigTimestamp;

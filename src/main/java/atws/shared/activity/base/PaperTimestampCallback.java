@@ -27,7 +27,7 @@ public class PaperTimestampCallback extends TimestampCallback {
         Logger2.logInfo(String.format("mapProdToPaper-ConfigMigrationState: received PAPER %s=%s", getObjectKey(), timestampStr));
         WatchlistTimestamps.setPaperCloudTimestamp(prodCallback.task.timestamps, Logger2.isUnset(bytesRead) ? Long.MAX_VALUE : bytesRead);
 
-        ConfigMigrationState.runWatchlistMigration(prodCallback.task.owner, prodCallback.configName, prodCallback.task.timestamps.findNewerWatchlistSource2(),
+        ConfigMigrationState.runWatchlistMigration(prodCallback.task.owner, prodCallback.configName, prodCallback.task.timestamps.findNewerWatchlistSource(),
                 prodCallback.task.paperPrefs, prodCallback.task.prodPrefs, prodCallback.paperCloud, prodCallback.cloud);
     }
 

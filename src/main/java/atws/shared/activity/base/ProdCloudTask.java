@@ -43,7 +43,7 @@ public class ProdCloudTask implements Runnable {
         if (cloudService == null) {
             Logger2.logInfo("mapProdToPaper-" + "'importDeviceConfiguration' Cloud-Storage isn't available.");
 
-            ConfigMigrationState.runWatchlistMigration(owner, null, timestamps.findNewerWatchlistSource2(), paperPrefs, prodPrefs, null, null);
+            ConfigMigrationState.runWatchlistMigration(owner, null, timestamps.findNewerWatchlistSource(), paperPrefs, prodPrefs, null, null);
 
             return;
         }

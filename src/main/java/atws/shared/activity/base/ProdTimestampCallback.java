@@ -44,7 +44,7 @@ public class ProdTimestampCallback extends TimestampCallback {
                     new PaperTimestampCallback(this, "PAPER-" + task.paperUserName));
         } else {
             Logger2.logWarning("no paperUserName = skip request TimeStamp for PAPER user");
-            ConfigMigrationState.runWatchlistMigration(task.owner, configName, task.timestamps.findNewerWatchlistSource2(),
+            ConfigMigrationState.runWatchlistMigration(task.owner, configName, task.timestamps.findNewerWatchlistSource(),
                     task.paperPrefs, task.prodPrefs, paperCloud, cloud);
         }
     }
