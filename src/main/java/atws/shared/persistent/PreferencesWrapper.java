@@ -125,39 +125,29 @@ public class PreferencesWrapper {
     }
 
     public void putFloat(String key, final float value) {
-        Editor prefsEditor = edit();
-        Editor prefsEditor1 = prefsEditor.putFloat(key, value);
         // The value is committed before listeners are told, so a sink called directly reads the
         // new value.
-        prefsEditor1.commit();
+        edit().putFloat(key, value).commit();
         fireChanged(key, value);
     }
 
     public void putInt(String key, int value) {
-        Editor prefsEditor = edit();
-        Editor prefsEditor1 = prefsEditor.putInt(key, value);
-        prefsEditor1.commit();
+        edit().putInt(key, value).commit();
         fireChanged(key, value);
     }
 
     public void putLong(String key, long value) {
-        Editor prefsEditor = edit();
-        Editor prefsEditor1 = prefsEditor.putLong(key, value);
-        prefsEditor1.commit();
+        edit().putLong(key, value).commit();
         fireChanged(key, value);
     }
 
     public void putString(String key, String value) {
-        Editor prefsEditor = edit();
-        Editor prefsEditor1 = prefsEditor.putString(key, value);
-        prefsEditor1.commit();
+        edit().putString(key, value).commit();
         fireChanged(key, value);
     }
 
     public void putBoolean(String key, boolean value) {
-        Editor prefsEditor = edit();
-        Editor prefsEditor1 = prefsEditor.putBoolean(key, value);
-        prefsEditor1.commit();
+        edit().putBoolean(key, value).commit();
         fireChanged(key, value);
     }
 
@@ -173,9 +163,7 @@ public class PreferencesWrapper {
         // Listeners are told before the key is removed, so a sink called directly still sees the
         // old value.
         fireRemoved(key);
-        Editor prefsEditor = edit();
-        Editor prefsEditor1 = prefsEditor.remove(key);
-        prefsEditor1.commit();
+        edit().remove(key).commit();
     }
 
     public void addListener(TelemetryEventSink listener) {
