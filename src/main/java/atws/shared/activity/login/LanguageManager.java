@@ -719,13 +719,13 @@ public abstract class LanguageManager {
         Log.i("LangMgr", action + ": defaultLocale=" + def + "; applicationLocales=" + localeListApp + "; defaultLocales=" + localeListCurrent + "; s_appLocale=" + s_appLocale);
     }
 
-    public static void logContextLocales(String action, Context baseContext, Context baseContext1, Context baseContext2, Object activity) {
-        Log.i("LangMgr", action + ": Locales=" + (baseContext == null ? "null" : baseContext.getResources().getConfiguration().getLocales()) +
-                "; baseContextLocales=" + (baseContext1 == null ? "null" : baseContext1.getResources().getConfiguration().getLocales()) +
-                "; applicationContextLocales=" + (baseContext2 == null ? "null" : baseContext2.getResources().getConfiguration().getLocales()) + " on " + activity);
+    public static void logContextLocales(String action, Context context, Context baseContext, Context applicationContext, Object activity) {
+        Log.i("LangMgr", action + ": Locales=" + (context == null ? "null" : context.getResources().getConfiguration().getLocales()) +
+                "; baseContextLocales=" + (baseContext == null ? "null" : baseContext.getResources().getConfiguration().getLocales()) +
+                "; applicationContextLocales=" + (applicationContext == null ? "null" : applicationContext.getResources().getConfiguration().getLocales()) + " on " + activity);
 
         // System locales are read only from the first context; a null first context logs "null".
-        LocaleListCompat systemLocales = baseContext == null ? null : LocaleManagerCompat.getSystemLocales(baseContext);
+        LocaleListCompat systemLocales = context == null ? null : LocaleManagerCompat.getSystemLocales(context);
 
         final Locale def = Locale.getDefault();
         final LocaleListCompat localeListApp = AppCompatDelegate.getApplicationLocales();
