@@ -96,15 +96,15 @@ public class OrderPreviewViews {
         // A null or failed preview hides the container and leaves the row views unchanged.
         boolean show = preview != null && preview.isSuccess();
 
-        boolean show1 = false;
+        boolean showContainer = false;
         if (show) {
-            show1 = bindPrimaryRows(preview);
+            showContainer = bindPrimaryRows(preview);
             // |= rather than || so the secondary line is always bound, even when the primary line
             // has content.
-            show1 |= bindSecondaryRows(preview);
+            showContainer |= bindSecondaryRows(preview);
         }
 
-        container.setVisibility(show1 ? View.VISIBLE : View.GONE);
+        container.setVisibility(showContainer ? View.VISIBLE : View.GONE);
         for (View extra : extraViews) {
             // The extra views always mirror the container's visibility.
             extra.setVisibility(container.getVisibility());
