@@ -212,18 +212,18 @@ public class AttachOrderHelper {
 
         double targetPrice;
         {
-            boolean toggleDecrementFlag2 = isBuy ^ isProfitTaker;
-            double toggledAmount = toggleDecrementFlag2 ? -tickSize : tickSize;
+            boolean shiftDown = isBuy ^ isProfitTaker;
+            double toggledAmount = shiftDown ? -tickSize : tickSize;
             targetPrice = Math.rint(parentOrderPrice__ / tickSize) * tickSize + toggledAmount;
             // Only the downward shift is re-checked. With the new tick, the target is recomputed
             // from the parent price and not from the shifted one.
-            if (toggleDecrementFlag2) {
+            if (shiftDown) {
                 // the shifted price may fall into a range with another tick size
                 String displayValueFor = oc.getDisplayValueFor(targetPrice);
                 if (!StringUtils.equalsStrings(parentOrderDisplayPrice, displayValueFor)) {
                     Double parsedPrice2 = priceRule.parseAny(displayValueFor).toDoubleObject();
                     tickSize = parsedPrice2;
-                    toggledAmount = toggleDecrementFlag2 ? -tickSize : tickSize;
+                    toggledAmount = shiftDown ? -tickSize : tickSize;
                     targetPrice = Math.rint(parentOrderPrice__ / tickSize) * tickSize + toggledAmount;
                 }
             }
