@@ -221,8 +221,7 @@ public class AttachOrderHelper {
                 // the shifted price may fall into a range with another tick size
                 String displayValueFor = oc.getDisplayValueFor(targetPrice);
                 if (!StringUtils.equalsStrings(parentOrderDisplayPrice, displayValueFor)) {
-                    Double parsedPrice2 = priceRule.parseAny(displayValueFor).toDoubleObject();
-                    tickSize = parsedPrice2;
+                    tickSize = priceRule.parseAny(displayValueFor).toDoubleObject();
                     toggledAmount = shiftDown ? -tickSize : tickSize;
                     targetPrice = Math.rint(parentOrderPrice__ / tickSize) * tickSize + toggledAmount;
                 }
