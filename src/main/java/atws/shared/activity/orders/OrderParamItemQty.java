@@ -56,8 +56,8 @@ public class OrderParamItemQty extends PriceEditorBase {
     public SecType quantityMode;
     public final AtomicBoolean hasEstimate = new AtomicBoolean(false);
 
-    public OrderParamItemQty(OrderEntryDataHolder dataHolder0, Activity activity, ArrayList items, View view, int itemId, int id, int rowId, int valueTag, int editorTag, int hintViewResourceId, OrderFieldBase.ValueListener valueListener) {
-        super(dataHolder0.getOrderEntryHost() != null ? dataHolder0.getOrderEntryHost().contentView() : null, dataHolder0, activity, items, view, Integer.MAX_VALUE, itemId, id, rowId, valueTag, editorTag, valueListener);
+    public OrderParamItemQty(OrderEntryDataHolder dataHolder, Activity activity, ArrayList items, View view, int itemId, int id, int rowId, int valueTag, int editorTag, int hintViewResourceId, OrderFieldBase.ValueListener valueListener) {
+        super(dataHolder.getOrderEntryHost() != null ? dataHolder.getOrderEntryHost().contentView() : null, dataHolder, activity, items, view, Integer.MAX_VALUE, itemId, id, rowId, valueTag, editorTag, valueListener);
         // The hint view is looked up only when a hint resource id is set, so infoView may be null.
         infoView = !StringUtils.isUnset(hintViewResourceId) ? (TextView) view.findViewById(hintViewResourceId) : null;
         quantityRow = view.findViewById(ViewIds.quantity_row);
