@@ -43,9 +43,9 @@ public abstract class SpinnerOrderParam extends OrderFieldBase {
     }
 
     public abstract class SpinnerItemAdapter extends ArrayAdapter {
-        public SpinnerItemAdapter(Context context, int resource, int textViewResId0, List data) {
+        public SpinnerItemAdapter(Context context, int resource, int textViewResourceId, List data) {
             // A text view id of 0 falls back to spinner_text.
-            super(context, resource, textViewResId0 == 0 ? ViewIds.spinner_text : textViewResId0, data);
+            super(context, resource, textViewResourceId == 0 ? ViewIds.spinner_text : textViewResourceId, data);
             setDropDownViewResource(LayoutIds.spinner_dropdown_item);
         }
 
