@@ -276,10 +276,10 @@ public class OrderSubscriptionLogic2 extends IbalgoOrderBase
                 buyingPowerInfo.setCreditLimit(creditLimit);
             }
 
-            Boolean check1 = data.isCashAccount() ;
-            if( check1 != null )
+            Boolean cashAccount = data.isCashAccount() ;
+            if( cashAccount != null )
             {
-                buyingPowerInfo.setCashAccount(check1);
+                buyingPowerInfo.setCashAccount(cashAccount);
             }
 
             view.setFundsOnHold(fundsOnHoldAmount, fundsOnHoldAccount);
