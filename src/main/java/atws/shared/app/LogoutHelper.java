@@ -22,11 +22,11 @@ import utils.StringUtils;
  */
 public abstract class LogoutHelper {
 
-  public static void logoutWithOptions(DisconnectReason dr, final boolean toLogin, LogMessage reason2) {
-    logoutWithParams(dr, toLogin, reason2, new MobileAuthParams());
+  public static void logoutWithOptions(DisconnectReason dr, final boolean toLogin, LogMessage reason) {
+    logoutWithParams(dr, toLogin, reason, new MobileAuthParams());
   }
 
-  public static void logoutWithParams(DisconnectReason dr, final boolean toLogin, LogMessage reason2, MobileAuthParams params) {
+  public static void logoutWithParams(DisconnectReason dr, final boolean toLogin, LogMessage reason, MobileAuthParams params) {
     // Logged before any state is read, so the reason is recorded even if a later step throws.
     logLogoutReason(dr, toLogin);
 
@@ -54,7 +54,7 @@ public abstract class LogoutHelper {
       logoutWithoutRestore(toLogin || wasLoggedIn, params);
     } else if (DisconnectReason.ERROR == dr) {
       // The connection is closed on ERROR unless the failure was secureConnectFailed.
-      applyLogout(toLogin || wasLoggedIn || wasSecure, reason2 != LoginFailureReason.secureConnectFailed,
+      applyLogout(toLogin || wasLoggedIn || wasSecure, reason != LoginFailureReason.secureConnectFailed,
                   false,
                   params, dr);
     } else if (DisconnectReason.SSL_SWITCH == dr) {
@@ -69,12 +69,12 @@ public abstract class LogoutHelper {
 
     // These clean-up steps run after the reason branch for every disconnect reason, including one
     // that caused no logout.
-    if (reason2 == LoginFailureReason.readOnlyFailed) {
+    if (reason == LoginFailureReason.readOnlyFailed) {
       AppPersistentStore persistence = getAppPersistentStore();
       persistence.clearReadOnlyData();
     }
 
-    if (reason2 == LoginFailureReason.tstFailed) {
+    if (reason == LoginFailureReason.tstFailed) {
       getAppPersistentStore().getTokenStorage().clearToken();
     }
   }
