@@ -27,10 +27,10 @@ public class FragmentStateMask extends ActivityStateMask {
     public static long ATTACHED_MASK = 0x0040;
     public Fragment fragment;
 
-    public FragmentStateMask(Fragment fragment1) {
+    public FragmentStateMask(Fragment fragment) {
         // No Activity is passed to the base mask; only the Fragment is held.
         super(null);
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     @Override

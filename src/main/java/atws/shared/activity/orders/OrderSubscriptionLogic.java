@@ -341,9 +341,9 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityBase {
             };
         }
 
-        public Dialog showDialog(OrderSubscriptionLogic logic, Activity activity, OrderSubmitCallback dialogCallbacks2, boolean showProgress) {
+        public Dialog showDialog(OrderSubscriptionLogic logic, Activity activity, OrderSubmitCallback callbacks, boolean showProgress) {
             owner = logic;
-            dialogCallbacks = dialogCallbacks2;
+            dialogCallbacks = callbacks;
             // Uses the same type value as OrderMessageState.getDialogId.
             return super.createDialog(activity, 13, showProgress);
         }
