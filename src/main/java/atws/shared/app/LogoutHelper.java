@@ -94,8 +94,8 @@ public abstract class LogoutHelper {
 
     if (closeConnection) {
       LogMessage reason = params != null ? params.getLogMessage() : null;
-      boolean l2 = reason != null && reason.skipsAuthState();
-      AuthState authState = params != null && !l2 ? params.getAuthState() : AuthState.NONE;
+      boolean skipAuthState = reason != null && reason.skipsAuthState();
+      AuthState authState = params != null && !skipAuthState ? params.getAuthState() : AuthState.NONE;
 
       if (reason != null && reason.isCompetitionCleared()) {
         BaseClient.getInstance().clearTokens(AuthState.CLEARED);
