@@ -96,13 +96,13 @@ public class ChainSettingsStore
      * Writes STRIKES and DISPLAY as chain data first. It then clears the map and refills it with
      * TIME_PERIOD and TRADING_CLASS, so the caller gets only those two for the defaults store.
      */
-    public final void fillDefaults(PreferencesWrapper prefs, Map map, String s, String s1)
+    public final void fillDefaults(PreferencesWrapper prefs, Map map, String strikes, String timePeriod)
     {
-        map.put("STRIKES", s);
+        map.put("STRIKES", strikes);
         map.put("DISPLAY", String.valueOf(true));
         saveChainData(prefs, map);
         map.clear();
-        map.put("TIME_PERIOD", s1);
+        map.put("TIME_PERIOD", timePeriod);
         map.put("TRADING_CLASS", ChainSettingsRowData.ALL_CLASSES.id());
     }
 
