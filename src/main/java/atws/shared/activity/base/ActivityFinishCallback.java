@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Told about the activities met while screens are collapsed (finished) down to a target: whether an activity is
- * the target, and when the collapse is done. The first commit's implementations name these two steps in several
+ * the target, and when the collapse is done. Implementations name these two steps in several
  * ways; each name below hands on to the next, so an implementation overrides whichever pair it names and the
  * collapser calls {@link #isTargetReached} and {@link #onCollapseDone}.
  */
