@@ -265,7 +265,7 @@ public class OptionChainScreen extends ActivityHost implements OptionChainHost {
     }
 
     @Override
-    public LegSet getSubscriptionLogic() {
+    public LegSet getLegSet() {
         return subscriptionLogic.getLegs();
     }
 

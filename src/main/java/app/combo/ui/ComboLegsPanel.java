@@ -109,7 +109,7 @@ public class ComboLegsPanel implements ChartPriceSelectSubscription {
     }
 
     public final LegSet getModel() {
-        return comboSubscription != null ? comboSubscription.getSubscriptionLogic() : null;
+        return comboSubscription != null ? comboSubscription.getLegSet() : null;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ComboLegsPanel implements ChartPriceSelectSubscription {
         }
 
         updateLegs(legs);
-        comboSubscription.getSubscriptionLogic().setLegCount(legs.size());
+        comboSubscription.getLegSet().setLegCount(legs.size());
 
         if (added && comboSubscription != null && !comboSubscription.isLoaded()) {
             comboSubscription.setRefreshing(added);

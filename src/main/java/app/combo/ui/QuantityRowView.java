@@ -119,7 +119,7 @@ public class QuantityRowView {
                 public void onClick(View view) {
                     OptionChainHost subscription = getComboSubscription();
                     if (subscription != null) {
-                        subscription.getSubscriptionLogic().editLeg(QuantityRowView.this.order.getContract(), QuantityRowView.this.order.getLegId(), QuantityRowView.this.order.getRatio(), true, false);
+                        subscription.getLegSet().editLeg(QuantityRowView.this.order.getContract(), QuantityRowView.this.order.getLegId(), QuantityRowView.this.order.getRatio(), true, false);
                         subscription.pageTracker().onLegEdit();
                     }
                 }
@@ -181,7 +181,7 @@ public class QuantityRowView {
         }
         OptionChainHost combo = getComboSubscription();
         if (combo != null) {
-            combo.getSubscriptionLogic().updateLeg(order);
+            combo.getLegSet().updateLeg(order);
         }
         callback.updateNetPrice();
     }

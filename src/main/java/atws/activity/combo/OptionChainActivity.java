@@ -460,7 +460,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
         runOnUiThread(() -> {
             m_progress.setVisibility(View.GONE);
             if (m_comboPanel != null && m_screen != null) {
-                m_comboPanel.updateAddButton(m_screen.getSubscriptionLogic().getLegs());
+                m_comboPanel.updateAddButton(m_screen.getLegSet().getLegs());
             }
         });
     }

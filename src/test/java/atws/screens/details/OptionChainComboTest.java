@@ -57,7 +57,7 @@ public class OptionChainComboTest extends StandInTest {
         idle(500);
         String call = atm.getSide(true).getConIdEx();
         String put = atm.getSide(false).getConIdEx();
-        assertEquals(2, chain.getSubscription().getSubscriptionLogic().getLegs().size());
+        assertEquals(2, chain.getSubscription().getLegSet().getLegs().size());
         List<String> texts = texts(chain);
         Button trade = button(chain, R.string.TRADE);
         // the combo panel's rows: a leg each

@@ -48,7 +48,7 @@ public class OptionChainStockLegTest extends StandInTest {
         assertEquals(View.VISIBLE, addLeg.getVisibility());
         addLeg.performClick();
         idle(500);
-        List<?> legs = chain.getSubscription().getSubscriptionLogic().getLegs();
+        List<?> legs = chain.getSubscription().getLegSet().getLegs();
         assertEquals(1, legs.size());
         SelectedLeg leg = (SelectedLeg) legs.get(0);
         assertTrue(leg.getLeg().isStockLeg());

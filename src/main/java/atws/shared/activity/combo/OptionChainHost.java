@@ -38,7 +38,7 @@ public interface OptionChainHost {
 
     boolean isRefreshing();
 
-    LegSet getSubscriptionLogic();
+    LegSet getLegSet();
 
     OptionChainRow getOptionChainRow();
 
