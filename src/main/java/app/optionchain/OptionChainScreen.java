@@ -154,7 +154,7 @@ public class OptionChainScreen extends ActivityHost implements OptionChainHost {
     }
 
     @Override
-    public boolean matchesRow(AllocationStateStore leg, Right side, String symbol, boolean isInTheMoney) {
+    public boolean addLeg(AllocationStateStore leg, Right side, String symbol, boolean isInTheMoney) {
         return subscriptionLogic.addLeg(leg, side, symbol, isInTheMoney);
     }
 

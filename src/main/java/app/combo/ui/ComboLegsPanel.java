@@ -98,7 +98,7 @@ public class ComboLegsPanel implements ChartPriceSelectSubscription {
             @Override
             public void onClick(View v) {
                 OptionChainRow row = comboSubscription.getOptionChainRow();
-                comboSubscription.matchesRow(row.getSide(false), null, null, false);
+                comboSubscription.addLeg(row.getSide(false), null, null, false);
             }
         });
         LegSet model = getModel();

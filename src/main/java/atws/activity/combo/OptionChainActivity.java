@@ -281,7 +281,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainScreen> {
 
     /** A side's cell chosen: its contract becomes a leg of the combo, which the combo panel shows. */
     public boolean onLegClick(Object position, Right section, String exchange, boolean mode) {
-        if (isFinishing() || m_screen == null || !m_screen.matchesRow((AllocationStateStore) position, section, null, false)) {
+        if (isFinishing() || m_screen == null || !m_screen.addLeg((AllocationStateStore) position, section, null, false)) {
             return false;
         }
         m_comboPanel.refresh(true);

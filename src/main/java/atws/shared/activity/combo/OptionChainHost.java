@@ -42,7 +42,7 @@ public interface OptionChainHost {
 
     OptionChainRow getOptionChainRow();
 
-    boolean matchesRow(AllocationStateStore model,
+    boolean addLeg(AllocationStateStore model,
                        Right section, String value, boolean isCall);
 
     boolean isSelected(boolean isCALL);
