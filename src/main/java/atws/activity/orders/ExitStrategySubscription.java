@@ -289,7 +289,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         profitTaker.createAttachOrder(orderRules, record, orderData);
         stopLoss.createAttachOrder(orderRules, record, orderData);
 
-        syncAll2();
+        syncAll();
 
         checkFilledStatus();
     }
@@ -343,7 +343,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         if (definedProfitTakerPrice || definedStopLossPrice || initialPricesChanged) {
             Logger2.debug("onRecordChanged definedProfitTakerPrice=" + definedProfitTakerPrice + "; definedStopLossPrice=" +
                     definedStopLossPrice + "  =>  syncAll()", true);
-            syncAll2();
+            syncAll();
         }
     }
 
@@ -442,7 +442,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
      * The activity callback is posted with runOnUiThread, so it runs on the UI thread whichever
      * thread calls this.
      */
-    private void syncAll2() {
+    private void syncAll() {
         syncChartOrders();
         getChart().onOrderUpdated(parentOrder);
         requestProbabilityIfNeeded();
