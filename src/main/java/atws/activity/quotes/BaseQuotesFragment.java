@@ -768,7 +768,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
                 cdps,
                 putToCache);
 
-        m_behaviour.openContractDetails2(intent);
+        m_behaviour.openContractDetails(intent);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
     public class MultiFragmentBehaviour implements QuotesFragmentBehaviour {
 
         @Override
-        public void openContractDetails2(Intent contractDetailsIntent) {
+        public void openContractDetails(Intent contractDetailsIntent) {
             // No-op.
         }
 
@@ -1047,7 +1047,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
     public class SingleFragmentBehaviour implements QuotesFragmentBehaviour {
 
         @Override
-        public void openContractDetails2(Intent intent) {
+        public void openContractDetails(Intent intent) {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.startActivityForResult(intent, RequestCodes.REQUEST_CONTRACT_DETAILS);
@@ -1080,7 +1080,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription2> extends 
 
     public interface QuotesFragmentBehaviour {
 
-        void openContractDetails2(Intent contractDetailsIntent);
+        void openContractDetails(Intent contractDetailsIntent);
 
         void openContractSearch(Intent intent);
 
