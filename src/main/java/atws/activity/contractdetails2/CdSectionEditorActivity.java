@@ -158,7 +158,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((SectionHolder) holder).bind(getRow2(position));
+            ((SectionHolder) holder).bind(getRow(position));
         }
 
         class SectionHolder extends RowHolder {

@@ -180,8 +180,8 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
         }
 
         fun bindRowHolder(holder: RowHolder, position: Int) {
-            val item = getRow2(position)
-            // Throws when getRow2 returns null for the position.
+            val item = getRow(position)
+            // Throws when getRow returns null for the position.
             holder.bind(item!!)
         }
 

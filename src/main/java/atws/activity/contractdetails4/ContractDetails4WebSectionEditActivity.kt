@@ -185,7 +185,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<CheckableKe
         }
 
         fun bindRowHolder(holder: RowHolder, position: Int) {
-            val item = getRow2(position) as CheckableKeyItem
+            val item = getRow(position) as CheckableKeyItem
             holder.bind(item)
         }
 

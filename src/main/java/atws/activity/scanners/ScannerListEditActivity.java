@@ -361,7 +361,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
 
         public void bindHolder(BaseQuoteEditAdapter.RowHolder h,
                 int pos) {
-            h.bind(getRow2(pos));
+            h.bind(getRow(pos));
         }
 
         @Override

@@ -205,12 +205,12 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
         }
 
         public void bindRow(final RowHolder viewHolder, int position) {
-            viewHolder.bind(getRow2(position));
+            viewHolder.bind(getRow(position));
         }
 
         @Override
         public int getItemViewType(int position) {
-            QuoteEditRow row = (QuoteEditRow) getRow2(position);
+            QuoteEditRow row = (QuoteEditRow) getRow(position);
             return row.isHiddenRow() ? blankViewType : rowViewType;
         }
 

@@ -139,7 +139,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
         }
 
         override fun onBindViewHolder(a_holder: RecyclerView.ViewHolder, a_pos: Int) {
-            (a_holder as PortfolioPageRowHolder).bind(getRow2(a_pos))
+            (a_holder as PortfolioPageRowHolder).bind(getRow(a_pos))
         }
 
         override fun onCreateViewHolder(a_parent: ViewGroup, a_viewType: Int): RowHolder {

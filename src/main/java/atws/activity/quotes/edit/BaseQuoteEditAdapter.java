@@ -65,7 +65,7 @@ public abstract class BaseQuoteEditAdapter<T extends ToggleState> extends Recycl
         return rows.size();
     }
 
-    public T getRow2( int position ) {
+    public T getRow( int position ) {
         return rows.get( position );
     }
 

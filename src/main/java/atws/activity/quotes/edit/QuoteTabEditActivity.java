@@ -312,7 +312,7 @@ implements NavigateAwayListener, ConfigMenuHost {
     List<QuotePagePersistentItem> newPages = new ArrayList<>();
     int rowCount = m_adapter.rowCount();
     for (int i = 0; i < rowCount; i++) {
-      WatchlistRow row = (WatchlistRow) m_adapter.getRow2(i);
+      WatchlistRow row = (WatchlistRow) m_adapter.getRow(i);
       newPages.add(row.getWatchlist());
       // Clears every check mark, so no row stays selected after a save.
       getRow(i).setChecked(false);
@@ -552,9 +552,9 @@ implements NavigateAwayListener, ConfigMenuHost {
     public void bindRow(RowHolder holder, int position) {
       boolean hideAddTabButton = ConnectionController.getInstance().getSubscriptionManager().showFloatingAddButton();
       // The placeholder position has no backing row, so it is never bound. With 3 rows and the
-      // placeholder shown, only positions 0 to 2 reach getRow2().
+      // placeholder shown, only positions 0 to 2 reach getRow().
       if (!hideAddTabButton || position < getItemCount() - 1) {
-        holder.bind(getRow2(position));
+        holder.bind(getRow(position));
       }
     }
 

@@ -481,7 +481,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
         }
 
         public void bindRowHolder( RowHolder holder, int position ) {
-            holder.bind( getRow2( position ) );
+            holder.bind( getRow( position ) );
         }
 
         @Override
@@ -503,7 +503,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
 
         @Override
         public int getItemViewType(final int position ) {
-            QuoteEditRow row = (QuoteEditRow)getRow2( position );
+            QuoteEditRow row = (QuoteEditRow)getRow( position );
             if( row.isHiddenRow() && !s_showHiddenRows.get() ) {
                 return blankViewType;
             }
