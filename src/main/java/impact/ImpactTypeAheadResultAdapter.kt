@@ -194,10 +194,10 @@ class ImpactTypeAheadResultAdapter(private val activity: BaseQueryContractActivi
             }
         }
         // Replaces the whole list and refreshes every row. No diffing is done.
-        clear2(itemsList)
+        replaceItems(itemsList)
     }
 
-    override fun clear2(items: ArrayList<*>) {
+    override fun replaceItems(items: ArrayList<*>) {
         this.items = items as MutableList<ContractListItem>
         notifyDataSetChanged()
     }

@@ -97,7 +97,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
         int getItemCount();
 
-        void clear2(ArrayList contracts);
+        void replaceItems(ArrayList contracts);
     }
 
     public void preventTextChangeListener(boolean preventListener) {
@@ -806,7 +806,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     public void typeAheadLoaded(ArrayList<ContractTagsBase> contracts) {
         // Null contracts clear the adapter rather than leave stale rows.
         if (contracts == null) {
-            typeAheadAdapter().clear2(new ArrayList<>());
+            typeAheadAdapter().replaceItems(new ArrayList<>());
         } else {
             List<OptionChain> tickersArray = new ArrayList<>();
 

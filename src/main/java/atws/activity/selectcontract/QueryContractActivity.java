@@ -63,7 +63,7 @@ public class QueryContractActivity extends BaseQueryContractActivity {
         }
 
         @Override
-        public void clear2(ArrayList contracts) {
+        public void replaceItems(ArrayList contracts) {
             setItems(contracts);
             notifyDataSetChanged();
         }
