@@ -22,7 +22,7 @@ public class QuantityColumn extends TradeColumn {
      */
     @Override
     public String cellText(TradeRow tradeRow) {
-        final Side tradeSide = tradeRow.getExchange();
+        final Side tradeSide = tradeRow.getSide();
         final String totalQuantityText = tradeRow.getOrder().getTotalQuantityText();
         return StringUtils.isNotEmpty(totalQuantityText) && tradeSide != null && tradeSide.isOrderType2() ? totalQuantityText : tradeRow.getOrder().getQuantity();
     }

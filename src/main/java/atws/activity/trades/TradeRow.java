@@ -29,16 +29,16 @@ import java.util.Calendar;
 public class TradeRow extends ColumnModelBase implements ColumnTitleProvider, OrderHolder {
 
     public final Order trade;
-    public final Side exchange;
-    public final SecType market;
+    public final Side side;
+    public final SecType secType;
     public String cachedSymbol;
 
     public TradeRow(Order t) {
         trade = t;
         // Null when there is no trade or the trade has no side code.
-        exchange = trade == null || trade.getSideCode() == null ? null : Side.fromCode(trade.getSideCode().charValue());
+        side = trade == null || trade.getSideCode() == null ? null : Side.fromCode(trade.getSideCode().charValue());
         // No trade gives SecType.UNKNOWN.
-        market = trade != null ? SecType.fromCode(trade.getSecTypeCode()) : SecType.UNKNOWN;
+        secType = trade != null ? SecType.fromCode(trade.getSecTypeCode()) : SecType.UNKNOWN;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class TradeRow extends ColumnModelBase implements ColumnTitleProvider, Or
     }
 
     public SecType getSecType() {
-        return market;
+        return secType;
     }
 
     public String describe() {
@@ -140,8 +140,8 @@ public class TradeRow extends ColumnModelBase implements ColumnTitleProvider, Or
         return symbol;
     }
 
-    public Side getExchange() {
-        return exchange;
+    public Side getSide() {
+        return side;
     }
 
     @Override
