@@ -75,7 +75,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
     private lateinit var m_emptyText: TextView
     private var m_contractClarificationLogic: ClarificationUiLogic? = null
     private lateinit var m_activityStatementsButton: Button
-    private lateinit var m_clearFiltersButton2: Button
+    private lateinit var m_emptyStateClearFiltersButton: Button
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView: View = inflater.inflate(R.layout.unlimited_trades_fragment, container, false)
@@ -185,7 +185,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
                 context.let { startActivity(AccountMenuSubActivity.createIntent(context, AccountMenuSubActivity.SubScreenType.StatementsAndTax)) }
             }
         }
-        m_clearFiltersButton2 = rootView.requireViewById<Button>(R.id.clear_filters_btn).apply {
+        m_emptyStateClearFiltersButton = rootView.requireViewById<Button>(R.id.clear_filters_btn).apply {
             setOnClickListener {
                 m_filtersAdapter?.clearItems()
             }
@@ -288,7 +288,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             if (t == LoadingState.LOADING || t == LoadingState.LOADING_LONG_LASTING) {
                 m_emptyState.visibility = View.GONE
                 m_activityStatementsButton.visibility = View.GONE
-                m_clearFiltersButton2.visibility = View.GONE
+                m_emptyStateClearFiltersButton.visibility = View.GONE
             }
         }
 
@@ -304,13 +304,13 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             if (loadingState == LoadingState.LOADED) {
                 m_emptyState.visibility = if (loadedState == LoadedState.HAS_CONTRACTS) View.GONE else View.VISIBLE
                 m_activityStatementsButton.visibility = if (loadedState == LoadedState.NO_CONTRACTS && AllowedFeatures.isDeliveryPreviewAvailable()) View.VISIBLE else View.GONE
-                m_clearFiltersButton2.visibility = if (loadedState == LoadedState.NO_FILTERED_CONTRACTS) View.VISIBLE else View.GONE
+                m_emptyStateClearFiltersButton.visibility = if (loadedState == LoadedState.NO_FILTERED_CONTRACTS) View.VISIBLE else View.GONE
                 m_tradesRecyclerView?.visibility = if (loadedState == LoadedState.HAS_CONTRACTS) View.VISIBLE else View.GONE
                 m_emptyText.text = loadedState.emptyText
             } else {
                 m_emptyState.visibility = View.GONE
                 m_activityStatementsButton.visibility = View.GONE
-                m_clearFiltersButton2.visibility = View.GONE
+                m_emptyStateClearFiltersButton.visibility = View.GONE
             }
         }
 
