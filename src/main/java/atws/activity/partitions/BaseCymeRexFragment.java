@@ -250,7 +250,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
         }
 
         @Override
-        public BasePortfolioFragmentSubscription createSubscription2(CymeRexTableModel model, BaseSubscription.SubscriptionKey key) {
+        public BasePortfolioFragmentSubscription createSubscription(CymeRexTableModel model, BaseSubscription.SubscriptionKey key) {
             // The key is ignored. The reused or created subscription also becomes this fragment's
             // subscription.
             CymeRexSubscription subs = (CymeRexSubscription) getOrCreateSubscription(model);

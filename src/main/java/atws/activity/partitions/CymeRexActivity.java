@@ -87,7 +87,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
 
     public abstract String getFaqHeader();
 
-    public abstract PortfolioSubscriptionHost createSubscription2(CymeRexTableModel model, BaseSubscription.SubscriptionKey key);
+    public abstract PortfolioSubscriptionHost createSubscription(CymeRexTableModel model, BaseSubscription.SubscriptionKey key);
 
     /**
      * The view's existing subscription is reused if it has one; otherwise a new one is made for
@@ -98,7 +98,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
         super(sub, AppConfig.INSTANCE.isFxPortfolio() ? UPortfolioType.COMMON_FOREX : UPortfolioType.COMMON, presenter, POSITION_ROW_LAYOUT, -1, AllowedFeatures.isImpactBuild() ? R.layout.impact_table_header_row : R.layout.table_header_row, TableLayoutRegistry.getCymeRexLayout());
         PortfolioSubscriptionHost mainSubscription = sub.getBasePortfolioSubscription();
         if (mainSubscription == null) {
-            mainSubscription = createSubscription2(getModel4(), sub.createSubscriptionKey());
+            mainSubscription = createSubscription(getModel4(), sub.createSubscriptionKey());
         }
 
         setPresenter(mainSubscription);
