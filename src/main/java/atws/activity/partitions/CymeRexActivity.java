@@ -517,7 +517,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
     }
 
     public CymeRexTableModel getModel4() {
-        return (CymeRexTableModel) getModel();
+        return getModel();
     }
 
     /** The model of the adapter is always the partitioned portfolio's. */
