@@ -127,7 +127,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
     }
 
     public void gotoPage(int pageIndex) {
-        m_pageSwiper.gotoPage3(pageIndex);
+        m_pageSwiper.gotoPage(pageIndex);
     }
 
     @Override
@@ -150,7 +150,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
     }
 
     public void gotoPage(int pageIndex, Runnable runnable) {
-        m_pageSwiper.gotoPage2(pageIndex, runnable);
+        m_pageSwiper.gotoPage(pageIndex, runnable);
     }
 
 
@@ -364,8 +364,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             }
         }
 
-        public void gotoPage3(int pageNum) {
-            gotoPage2(pageNum, null);
+        public void gotoPage(int pageNum) {
+            gotoPage(pageNum, null);
         }
 
         /**
@@ -373,7 +373,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
          * 3 gives delta 2, which animates forward. The same index shows the page without
          * animation, and doAfter still runs.
          */
-        public void gotoPage2(int pageIndex, Runnable doAfter) {
+        public void gotoPage(int pageIndex, Runnable doAfter) {
             PageSwiper.PageIndex targetIdx = new PageSwiper.PageIndex(pageIndex);
             int delta = pageIndex - BaseRegularQuotesFragment.this.currentPageIndex();
             if (delta > 0) {
@@ -504,7 +504,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             super.reset();
             int pageIndex = pageTracker().getCurrentIndex();
             Logger2.info("QuotePageSwiper.refreshView() pageIndex=" + pageIndex);
-            gotoPage3(pageIndex);
+            gotoPage(pageIndex);
         }
     }
 
@@ -699,7 +699,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                     pageTracker.addPageAndSelect(pageName);
                     registerPage();
                     // After a successful add the swiper is sent to index 0.
-                    m_pageSwiper.gotoPage3(0);
+                    m_pageSwiper.gotoPage(0);
                 } else {
                     BaseUIUtil.showSnackbar(activity, getView(), ResourceStrings.getString(R.string.PAGE_NAME_ALREADY_USED), false);
                 }
@@ -814,7 +814,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
                     showDialog(103);
                 } else {
                     BaseUIUtil.showSnackbar(getActivity(), getView(),  ResourceStrings.format(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED, Integer.toString(pageNumberLimit())), false);
-                    m_pageSwiper.gotoPage3(currentPageIndex());
+                    m_pageSwiper.gotoPage(currentPageIndex());
                 }
             }
         });
@@ -1289,7 +1289,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 if (position != currentPageIndex()) {
-                    m_pageSwiper.gotoPage3(position);
+                    m_pageSwiper.gotoPage(position);
                 }
             }
 
@@ -1430,7 +1430,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
         }
         final ContractSelectedParcelable[] contracts0 = contracts;
         final int maxPageSlots = maxPageSlot;
-        pageSwiper().gotoPage2(page, new Runnable() {
+        pageSwiper().gotoPage(page, new Runnable() {
             @Override
             public void run() {
                 addContracts(contracts0, maxPageSlots);
