@@ -1428,12 +1428,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription2> e
             registerPage();
             page = 0;
         }
-        final ContractSelectedParcelable[] contracts0 = contracts;
-        final int maxPageSlots = maxPageSlot;
         pageSwiper().gotoPage(page, new Runnable() {
             @Override
             public void run() {
-                addContracts(contracts0, maxPageSlots);
+                addContracts(contracts, maxPageSlot);
                 View decorView = getActivity().getWindow().getDecorView();
                 VerticalEllipsisForConfig.showHidePageConfigurationIcon(
                         decorView, DialogFactory.hasConfigItems(getActivity()));
