@@ -99,7 +99,7 @@ public class QueryContractAdapter extends QueryContractBaseAdapter {
     }
 
     private void requestTradingPermission(String requestHtml) {
-        final AbstractContractSelectActivity activity = getActivity2();
+        final AbstractContractSelectActivity activity = getContractSelectActivity();
         // A missing activity means the tap is ignored.
         if (activity != null) {
             activity.showTradingPermissionSettings(requestHtml);
@@ -226,7 +226,7 @@ public class QueryContractAdapter extends QueryContractBaseAdapter {
                 autoSelected = true;
                 // Exit is marked pending before the selection is dispatched, so the subscription
                 // already sees it when sectionSelected runs.
-                getActivity2().getSubscription().setExitPending(true);
+                getContractSelectActivity().getSubscription().setExitPending(true);
 
                 selectSection((OptionChain) filteredItems.get(0), ((ContractData) substituesList.get(0)),
                         QuickAddToWatchlist.NONE);
@@ -239,7 +239,7 @@ public class QueryContractAdapter extends QueryContractBaseAdapter {
     }
 
     public final void selectSection(OptionChain section, ContractData contract, QuickAddToWatchlist quickAdd) {
-        getActivity2().sectionSelected(section, contract, quickAdd);
+        getContractSelectActivity().sectionSelected(section, contract, quickAdd);
     }
 
     /**
@@ -535,9 +535,9 @@ public class QueryContractAdapter extends QueryContractBaseAdapter {
 
         private void exitSearch() {
             if (conid != null) {
-                getActivity2().exitActivityForLocalSearchByConidEx(conid);
+                getContractSelectActivity().exitActivityForLocalSearchByConidEx(conid);
             } else {
-                getActivity2().exitActivityForLocalSearch(searchText);
+                getContractSelectActivity().exitActivityForLocalSearch(searchText);
             }
         }
 

@@ -57,7 +57,7 @@ public abstract class QueryContractBaseAdapter extends RecyclerView.Adapter {
     }
 
     /** The search screen, as the contract selection screen that results go back to. */
-    public AbstractContractSelectActivity getActivity2() {
+    public AbstractContractSelectActivity getContractSelectActivity() {
         return activity;
     }
 
