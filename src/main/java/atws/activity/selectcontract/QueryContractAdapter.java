@@ -197,7 +197,7 @@ public class QueryContractAdapter extends QueryContractBaseAdapter {
         // least one eligible contract.
         if (hasLocalMatches) {
             matchedPositions.clear();
-            ObjectFilter filter = given0 -> QueryContractAdapter.isWatchlistEligible((ContractData) given0);
+            ObjectFilter filter = item -> QueryContractAdapter.isWatchlistEligible((ContractData) item);
             if (!Logger2.isNullOrEmpty(items)) {
                 for (int i = 0; i < items.size(); i++) {
                     OptionChain section = (OptionChain) items.get(i);
