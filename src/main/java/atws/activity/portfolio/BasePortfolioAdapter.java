@@ -69,8 +69,8 @@ public abstract class BasePortfolioAdapter extends FixedColumnTableModelAdapter 
         FaqUtils.openFaqWithResId(customData, resId);
     }
 
-    public BasePortfolioAdapter(UiHost context2, UPortfolioType portfolioType, TableDataModel model, int headerLayoutId, int rowLayoutId, int expandedLayoutId, ColumnLayout layout) {
-        super(context2, model, headerLayoutId, rowLayoutId, expandedLayoutId, layout);
+    public BasePortfolioAdapter(UiHost parent, UPortfolioType portfolioType, TableDataModel model, int headerLayoutId, int rowLayoutId, int expandedLayoutId, ColumnLayout layout) {
+        super(parent, model, headerLayoutId, rowLayoutId, expandedLayoutId, layout);
         this.portfolioType = portfolioType;
         // Fixed at construction. A subclass override of supportsFooter runs before that subclass's
         // own fields are set, so it must not depend on them.
