@@ -396,7 +396,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     }
 
     @Override
-    public void onCreateGuarded(Bundle arg0) {
+    public void onCreateGuarded(Bundle savedInstanceState) {
         if (ChartTraderModel.isDebug()) {
             Logger2.info("ChartPriceSelectFragment.onCreateGuarded()");
         }
