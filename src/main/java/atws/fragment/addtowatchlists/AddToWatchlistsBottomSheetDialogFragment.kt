@@ -218,8 +218,8 @@ class AddToWatchlistsBottomSheetDialogFragment :
     }
 
     internal fun showUpdatedWatchlistPopup(adding: Boolean, watchlistName: String?) {
-        val descriptionItems = viewModel.addedPages
-        // Expects at least one item in addedPages, since first() throws on an empty list.
+        val descriptionItems = viewModel.addedQuotes
+        // Expects at least one item in addedQuotes, since first() throws on an empty list.
         val pageTitle = makeDescription(descriptionItems.first())
         // Only a single item with a non-empty description gets the message that names the
         // instrument. Otherwise only the watchlist name is shown.
@@ -241,7 +241,7 @@ class AddToWatchlistsBottomSheetDialogFragment :
 
     internal fun showUpdatedWatchlistsPopup(addedCount: Int, removedCount: Int) {
         val watchlistCount = addedCount + removedCount
-        val descriptionItems = viewModel.addedPages
+        val descriptionItems = viewModel.addedQuotes
         val pageTitle = makeDescription(descriptionItems.first())
         // Both added and removed, or neither, gives the "updated" form. For example, 2 added and 1
         // removed gives the updated text with 3.

@@ -61,24 +61,24 @@ class AddToWatchlistsViewModel(
     )
     val feedback: SharedFlow<WatchlistUpdateFeedbackModel> = _feedback
 
-    val addedPages = ArrayList<QuotePersistentItem>()
+    val addedQuotes = ArrayList<QuotePersistentItem>()
 
     init {
         // When nothing was saved, the screen starts with no quotes to add.
-        addPages(
+        addQuotes(
             savedStateHandle.get<List<String>>("QUOTE_PERSISTENT_ITEM_STRING")?.map { s -> QuotePersistentItem(s) } ?: emptyList()
         )
     }
 
     fun getPage(localId: String): QuotePagePersistentItem? = pagesByLocalId[localId]
 
-    fun addPages(quotesToAdd: List<QuotePersistentItem>) {
-        addedPages += quotesToAdd
-        val second = buildWatchlistPages()
+    fun addQuotes(quotesToAdd: List<QuotePersistentItem>) {
+        addedQuotes += quotesToAdd
+        val pages = buildWatchlistPages()
         // Entries accumulate across calls. Generated ids restart at ATWVM0 on each build, so they
         // overwrite the earlier entries with the same id.
-        pagesByLocalId += second.map { it.key.localId to it.value }
-        _pageNames.value = second.keys.toList()
+        pagesByLocalId += pages.map { it.key.localId to it.value }
+        _pageNames.value = pages.keys.toList()
     }
 
     /**
@@ -101,9 +101,9 @@ class AddToWatchlistsViewModel(
             // A single quote shows as checked where the page already holds it, and stays enabled
             // on a full page so it can still be unchecked; a page of size S with room is enabled
             // when S + 1 ≤ MAX_ROWS.
-            val checkedItem = if (addedPages.size == 1) {
+            val checkedItem = if (addedQuotes.size == 1) {
                 val containsItemIn =
-                    WatchlistSyncHelper.containsItemIn(addedPages.first(), watchlist.getAllItems())
+                    WatchlistSyncHelper.containsItemIn(addedQuotes.first(), watchlist.getAllItems())
                 val isEnabled =
                     watchlist.getAllItems().size < AppSettings.MAX_ROWS || containsItemIn
                 SelectableItem(id, watchlist.getName(), isEnabled, containsItemIn) to watchlist
@@ -113,7 +113,7 @@ class AddToWatchlistsViewModel(
                 // page of size S is enabled when S + 2 ≤ MAX_ROWS. Pages are never pre-checked
                 // here.
                 val items =
-                    addedPages.count { !WatchlistSyncHelper.containsItemIn(it, quotes) }
+                    addedQuotes.count { !WatchlistSyncHelper.containsItemIn(it, quotes) }
                 val isEnabled =
                     (watchlist.getAllItems().size + items) <= AppSettings.MAX_ROWS
                 SelectableItem(
@@ -160,7 +160,7 @@ class AddToWatchlistsViewModel(
     ) {
         // The same set of quotes is added to every selected page and removed from every unselected
         // one.
-        val all = addedPages
+        val all = addedQuotes
         var lastUpdatedPageName = ""
         var indexOnWatchlistsScreen = -1
         var addedCnt = 0
