@@ -259,8 +259,8 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
         }
 
         @Override
-        public CymeRexTableModel createDataModel(int sortKey, CymeRexActivity adapter) {
-            return new CymeRexTableModel(adapter, sortKey, 0);
+        public CymeRexTableModel createDataModel(int viewportRows, CymeRexActivity adapter) {
+            return new CymeRexTableModel(adapter, viewportRows, 0);
         }
     }
 }

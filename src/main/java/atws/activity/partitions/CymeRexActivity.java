@@ -83,7 +83,7 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
 
     public OneWayScrollPaceableRecyclerView recyclerView;
 
-    public abstract CymeRexTableModel createDataModel(int maxDSRows, CymeRexActivity activity);
+    public abstract CymeRexTableModel createDataModel(int viewportRows, CymeRexActivity adapter);
 
     public abstract String getFaqHeader();
 
@@ -288,10 +288,10 @@ public abstract class CymeRexActivity extends BasePortfolioAdapter {
     }
 
     @Override
-    public TableDataModel createDataModel(FixedColumnTableModelAdapter func) {
+    public TableDataModel createDataModel(FixedColumnTableModelAdapter adapter) {
         PortfolioView sub = getPortfolioSubscription();
         int maxRows = sub.getViewportRowsCount();
-        return createDataModel(maxRows, (CymeRexActivity) func);
+        return createDataModel(maxRows, (CymeRexActivity) adapter);
     }
 
     @Override
