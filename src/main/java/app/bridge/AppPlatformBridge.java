@@ -51,10 +51,10 @@ import java.util.Map;
 public class AppPlatformBridge implements AppContext {
 
     public RestWebAppSsoParamsMgr.ISsoParametersListener ssoListener;
-    public final LoginTelemetryHandler controlHost;
-    public final SsoTelemetryManager primaryControl;
+    public final LoginTelemetryHandler loginTelemetry;
+    public final SsoTelemetryManager ssoTelemetry;
     public PlatformListener listener;
-    public final OauthTelemetryManager secondaryControl;
+    public final OauthTelemetryManager oauthTelemetry;
 
     /**
      * The listener starts as a DefaultPlatformListener, so getCurrentListener returns non-null
@@ -62,9 +62,9 @@ public class AppPlatformBridge implements AppContext {
      */
     public AppPlatformBridge() {
         listener = new DefaultPlatformListener();
-        controlHost = new LoginTelemetryManager();
-        primaryControl = new SsoTelemetryManager();
-        secondaryControl = new OauthTelemetryManager();
+        loginTelemetry = new LoginTelemetryManager();
+        ssoTelemetry = new SsoTelemetryManager();
+        oauthTelemetry = new OauthTelemetryManager();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class AppPlatformBridge implements AppContext {
 
     @Override
     public LoginTelemetryHandler getLoginTelemetryManager() {
-        return controlHost;
+        return loginTelemetry;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class AppPlatformBridge implements AppContext {
 
     @Override
     public LoginTelemetryListener getSsoTelemetryListener() {
-        return primaryControl;
+        return ssoTelemetry;
     }
 
     @Override
@@ -135,7 +135,7 @@ public class AppPlatformBridge implements AppContext {
 
     @Override
     public LoginTelemetryListener getOauthTelemetryListener() {
-        return secondaryControl;
+        return oauthTelemetry;
     }
 
     @Override
