@@ -353,7 +353,7 @@ public class ConditionListAdapter extends OrderFieldBase {
     }
 
     public final ViewGroup getListContainer() {
-        return (ViewGroup)getView2();
+        return (ViewGroup)getPrimaryView();
     }
 
     @Override

@@ -39,7 +39,7 @@ public abstract class EditTextOrderField extends OrderFieldBase {
     }
 
     public final EditText getEditText() {
-        return (EditText) getView2();
+        return (EditText) getPrimaryView();
     }
 
     @Override

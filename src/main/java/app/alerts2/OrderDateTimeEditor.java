@@ -341,7 +341,7 @@ public abstract class OrderDateTimeEditor extends OrderFieldBase {
    * The primary view, built from yearID, holds the date text.
    */
   public TextView getDateText() {
-    return (TextView) getView2();
+    return (TextView) getPrimaryView();
   }
 
   @Override

@@ -521,7 +521,7 @@ public class ImpactQuantityParam extends OrderEditorBase {
         // Digits-only input is used only when the side and sec type disallow decimals, decimal
         // input is not allowed, and the current quantity is whole. A fractional value keeps the
         // decimal keyboard so it stays editable.
-        EditText editText = (EditText) getView2();
+        EditText editText = (EditText) getPrimaryView();
         OrderQuantityModel qtyModel = getDataSource();
         SecType secType = qtyModel.record() != null ? SecType.fromCode(qtyModel.record().getSecurityTypeCode()) : SecType.UNKNOWN;
         Double quantity = getCurrentValue() != null ? (Double) ((OrderParamValueHolder) getCurrentValue()).getValue() : null;

@@ -110,7 +110,7 @@ public class AccountSelector extends SpinnerOrderParam {
      */
     public void selectAccount(Account account) {
         super.setValue(account);
-        AccountChoicerView accountChooser = (AccountChoicerView) getView2();
+        AccountChoicerView accountChooser = (AccountChoicerView) getPrimaryView();
         accountChooser.selectedAccount(account);
         accountChooser.updateAdapter();
     }

@@ -93,7 +93,7 @@ public abstract class BaseOrderEntryHolder extends OrderFieldBase {
 
     /** The row's editor, or null when its primary view is no text editor. */
     public EditText getEditText() {
-        View view = getView2();
+        View view = getPrimaryView();
         return view instanceof EditText ? (EditText) view : null;
     }
 

@@ -123,7 +123,7 @@ public abstract class OrderDropDownParamItem<T> extends OrderFieldBase {
      * drop-down is visible.
      */
     public void setDropDownMode(boolean hide) {
-        getView2().setVisibility(hide ? View.GONE : View.VISIBLE);
+        getPrimaryView().setVisibility(hide ? View.GONE : View.VISIBLE);
         getTextView().setVisibility(hide ? View.VISIBLE : View.GONE);
         if (dropDownPopup != null) {
             dropDownPopup.setHidden(hide);
@@ -502,7 +502,7 @@ public abstract class OrderDropDownParamItem<T> extends OrderFieldBase {
 
         @Override
         public View getAnchorView() {
-            return OrderDropDownParamItem.this.getView2();
+            return OrderDropDownParamItem.this.getPrimaryView();
         }
 
         @Override

@@ -375,7 +375,7 @@ public abstract class OrderFieldBase implements OrderParamController {
   /**
    * The field's primary view (the one its builder names as primary), or null when it has none.
    */
-  public View getView2() {
+  public View getPrimaryView() {
     return presenter.getEditView();
   }
 

@@ -62,7 +62,7 @@ public class OrderTypeTabSelector extends ViewAttachController {
     public OrderTypeTabSelector(OrderEntryDataHolder holder, View view, Activity activity, OrderFieldBase.ValueListener mainController) {
         super(view, activity, mainController, ViewIds.TAB_LAYOUT, ViewIds.TAB_LABEL);
         this.holder = holder;
-        tabLayout = (TabLayout) getView2();
+        tabLayout = (TabLayout) getPrimaryView();
         tabLayout.addOnTabSelectedListener(tabListener);
     }
 

@@ -39,7 +39,7 @@ public abstract class SpinnerOrderParam extends OrderFieldBase {
     }
 
     public final Spinner getSpinnerView() {
-        return (Spinner) getView2();
+        return (Spinner) getPrimaryView();
     }
 
     public abstract class SpinnerItemAdapter extends ArrayAdapter {
