@@ -195,7 +195,7 @@ public class AlraFenLogic2 {
         }
 
         @Override
-        public void removeRow(int idx) {
+        public void redrawRow(int idx) {
             resumeUpdates();
         }
 

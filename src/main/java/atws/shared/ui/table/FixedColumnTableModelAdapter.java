@@ -131,7 +131,7 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
     }
 
     @Override
-    public void removeRow(int pos) {
+    public void redrawRow(int pos) {
         super.showDetail((ColumnModelBase) getDisplayedRows().get(pos));
     }
 
@@ -218,7 +218,7 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
     @Override
     public void setColumnOrder(int[] newOrder) {
         for (int index : newOrder) {
-            removeRow(index);
+            redrawRow(index);
         }
     }
 

@@ -225,7 +225,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
      * A row was added at the index.
      */
     @Override
-    public void removeRow(int index) {
+    public void redrawRow(int index) {
         notifyRowChanged(index);
     }
 

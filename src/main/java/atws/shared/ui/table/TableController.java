@@ -29,7 +29,7 @@ public interface TableController {
 
     void select(int idx);
 
-    void removeRow(int idx);
+    void redrawRow(int idx);
 
     void reload();
 

@@ -112,7 +112,7 @@ public class TableDataModel extends ListViewModel {
         // EVENT_ADDED passes count on as a row index. Any action other than EVENT_ADDED or
         // EVENT_CHANGED resumes updates.
         if (action == EVENT_ADDED) {
-            l.removeRow(count);
+            l.redrawRow(count);
         } else if (action == EVENT_CHANGED) {
             l.notifyChange();
         } else {
