@@ -145,7 +145,7 @@ public class AlraFenLogic2 {
         }
 
         @Override
-        public void setColumnOrder(int[] order) {
+        public void redrawRows(int[] indices) {
             notifyChange();
         }
 

@@ -216,8 +216,8 @@ public abstract class FixedColumnTableModelAdapter extends BaseFixedColumnTableR
     }
 
     @Override
-    public void setColumnOrder(int[] newOrder) {
-        for (int index : newOrder) {
+    public void redrawRows(int[] indices) {
+        for (int index : indices) {
             redrawRow(index);
         }
     }

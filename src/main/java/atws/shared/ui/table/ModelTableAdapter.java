@@ -217,7 +217,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
      * The model's rows at these indices changed.
      */
     @Override
-    public void setColumnOrder(int[] indices) {
+    public void redrawRows(int[] indices) {
         notifyRowsChanged(indices);
     }
 

@@ -9,7 +9,7 @@ import model2.ColumnModelBase;
  * pausing updates.
  */
 public interface TableController {
-    void setColumnOrder(int[] order);
+    void redrawRows(int[] indices);
 
     boolean isColumnVisible(int position);
 

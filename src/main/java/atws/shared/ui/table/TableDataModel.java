@@ -135,7 +135,7 @@ public class TableDataModel extends ListViewModel {
         fireDataChanged(EVENT_RELOADED, getSize());
     }
 
-    public void fireRowsChanged(final int[] order) {
+    public void fireRowsChanged(final int[] indices) {
         final TableController l = listener;
         if (l == null) {
             return;
@@ -149,7 +149,7 @@ public class TableDataModel extends ListViewModel {
         }
 
         // Same null and suppression rules as fireDataChanged.
-        l.setColumnOrder(order);
+        l.redrawRows(indices);
     }
 
     @NonNull
