@@ -174,7 +174,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 						}
 
 						final int symbolPosition = Logger2.orDefault(symbolIndex, 0);
-						table.removeRow(symbolPosition);
+						table.scrollToRow(symbolPosition);
 						TableController listener = table.getListener();
 						if (listener != null) {
 							// A row that is already visible is expanded now. Otherwise the index
@@ -474,7 +474,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 		}
 
 		Logger2.logAlways("processPortfolioInUI positionToScroll=" + requestedPositionFixed, true);
-		table.removeRow(requestedPositionFixed);
+		table.scrollToRow(requestedPositionFixed);
 
 		if (StringUtils.isNotEmpty(selectedSymbol)) {
 			if (selectedPosition == null) {

@@ -189,7 +189,7 @@ public class TableDataModel extends ListViewModel {
         return ResourceStrings.getString(StringIds.table_select_next);
     }
 
-    public void removeRow(int index) {
+    public void scrollToRow(int index) {
         if (listener == null) {
             return;
         }
