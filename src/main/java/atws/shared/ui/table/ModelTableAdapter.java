@@ -21,7 +21,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
     public boolean bound;
     public ArrayListBase unboundRows = new ArrayListBase();
     public final TableDataModel model;
-    public final ScrollTarget host2;
+    public final ScrollTarget scrollTarget;
 
     public ModelTableAdapter(ActivityHost host, TableDataModel model, int queuePriority, TableColumn ... columns) {
         this(host, model, queuePriority, new ColumnLayout(ColumnLayout.toList(columns)));
@@ -34,7 +34,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
     public ModelTableAdapter(Activity host, TableDataModel model, int queuePriority, ColumnLayout columnLayout) {
         super(host, queuePriority, columnLayout);
         // Hosts that aren't a ScrollTarget get NO_OP, and select() then does nothing.
-        this.host2 = host instanceof ScrollTarget ? (ScrollTarget)host : ScrollTarget.NO_OP;
+        this.scrollTarget = host instanceof ScrollTarget ? (ScrollTarget)host : ScrollTarget.NO_OP;
         // With no model given, one is created here bound to this adapter.
         this.model = (model == null ? createModel(this) : model);
         refreshHeader();
@@ -42,7 +42,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
 
     public ModelTableAdapter(ActivityHost host, TableDataModel model, int queuePriority, ColumnLayout columns) {
         super(host, queuePriority, columns);
-        this.host2 = host instanceof ScrollTarget ? (ScrollTarget)host : ScrollTarget.NO_OP;
+        this.scrollTarget = host instanceof ScrollTarget ? (ScrollTarget)host : ScrollTarget.NO_OP;
         this.model = (model == null ? createModel(this) : model);
         refreshHeader();
     }
@@ -143,7 +143,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
 
     @Override
     public void select(int pos) {
-        if (host2 != ScrollTarget.NO_OP) {
+        if (scrollTarget != ScrollTarget.NO_OP) {
             final int position = pos;
             // Posted to the UI thread and sent to the host captured at construction.
             runOnUi((Runnable) () -> getHost(ModelTableAdapter.this).scrollTo(position));
@@ -245,6 +245,6 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
     }
 
     public static ScrollTarget getHost(ModelTableAdapter modelTableAdapter) {
-        return modelTableAdapter.host2;
+        return modelTableAdapter.scrollTarget;
     }
 }
