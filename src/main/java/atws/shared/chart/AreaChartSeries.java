@@ -28,10 +28,10 @@ public abstract class AreaChartSeries extends PathLinePainter {
 
     @Override
     public void addPoint(float centerX, int closeY, int openY) {
-        // The first point opens the path on the baseline. lastX2 keeps that x so draw can close
+        // The first point opens the path on the baseline. firstX keeps that x so draw can close
         // the area back to it.
         if (firstPoint) {
-            lastX2 = centerX;
+            firstX = centerX;
             path.moveTo(centerX, baseY);
         }
         super.addPoint(centerX, closeY, openY);
@@ -61,7 +61,7 @@ public abstract class AreaChartSeries extends PathLinePainter {
         // baseY from setBounds.
         if (!path.isEmpty()) {
             path.lineTo(lastX, baseY);
-            path.lineTo(lastX2, baseY);
+            path.lineTo(firstX, baseY);
             boolean gradient = settings.getGradientFillType() == ChartPaintSettings.GradientFillType.CHART_AREA;
             if (gradient) {
                 LinearGradient chartGradient = ChartGradients.createGradient(settings, currentSeries, Shader.TileMode.REPEAT);
@@ -90,7 +90,7 @@ public abstract class AreaChartSeries extends PathLinePainter {
     public Path path = new Path();
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public int baseY;
-    public float lastX2;
+    public float firstX;
     public boolean fill;
     /**
      * Both widths are read once when the class loads.

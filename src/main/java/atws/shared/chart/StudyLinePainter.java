@@ -91,9 +91,9 @@ public class StudyLinePainter extends AreaChartSeries {
             if (format == StudyLineData.StudyLineFormat.DOT) {
                 cnv.drawCircle(x, y, dotRadius, linePaint);
             } else {
-                // The first point of the whole line also records lastX2.
+                // The first point of the whole line also records firstX.
                 if (firstPoint) {
-                    lastX2 = x;
+                    firstX = x;
                     linePath.moveTo(x, y);
                     firstPoint = false;
                 } else if (pathStarted) {
