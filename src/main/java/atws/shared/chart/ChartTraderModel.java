@@ -217,7 +217,7 @@ public class ChartTraderModel {
     }
   }
 
-  public void syncWithOrdersModel3(final List<? extends ColumnModelBase> models,
+  public void syncWithOrdersModel(final List<? extends ColumnModelBase> models,
                                    final PriceRule priceRule,
                                    final List alertsPrices,
                                    final List pricesTriggers) {

@@ -537,7 +537,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
             getLogger().warning(".syncWithOrdersModel() no ordersCopy - ignore");
         } else {
             // A non-null priceRule means chartData was non-null when getPriceRule read it.
-            chartController.syncWithOrdersModel3(ordersCopy_, priceRule, null, null);
+            chartController.syncWithOrdersModel(ordersCopy_, priceRule, null, null);
         }
     }
 
