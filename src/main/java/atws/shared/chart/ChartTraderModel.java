@@ -912,7 +912,7 @@ public class ChartTraderModel {
         }
         break;
       case MotionEvent.ACTION_POINTER_UP:
-        res = processPointerUp2(event);
+        res = processPointerUp(event);
         break;
       case MotionEvent.ACTION_UP:
         res = processTouchUp(event, downPoint, currentFocusedLine, displayLines);
@@ -1253,7 +1253,7 @@ public class ChartTraderModel {
     listeners.add(l);
   }
 
-  public final boolean processPointerUp2(final MotionEvent event) {
+  public final boolean processPointerUp(final MotionEvent event) {
     final boolean isDebug = isDebug();
 
     final int pointerIndex = event.getActionIndex();
