@@ -204,7 +204,7 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
     /**
      * bindRecord posts through here, so records may come from any thread.
      */
-    public final void runOnUiThread2(Runnable r) {
+    public final void runOnUiThread(Runnable r) {
         host.getActivity().runOnUiThread(r);
     }
 
@@ -275,7 +275,7 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
         }
 
         public void bindRecord(final Record record) {
-            FullScreenChartLogic.this.runOnUiThread2(new Runnable() {
+            FullScreenChartLogic.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String change, change2, orderStatus;
