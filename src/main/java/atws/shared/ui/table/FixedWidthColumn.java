@@ -9,7 +9,7 @@ public abstract class FixedWidthColumn extends TextCell {
 
     public FixedWidthColumn(View itemView, int id, int textWidth) {
         super(itemView, id);
-        applyTextStyle(itemView, textWidth, getTextSize2(), getTextView());
+        applyTextStyle(itemView, textWidth, getTextSize(), getTextView());
     }
 
     /**

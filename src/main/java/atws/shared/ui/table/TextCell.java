@@ -19,7 +19,7 @@ public abstract class TextCell extends CellHolder {
         super(convertView);
         textView = BaseUIUtil.findTextView(convertView, idNormal);
         // Captured once at construction, so later size changes on the view are not seen by
-        // getTextSize2.
+        // getTextSize.
         textSize = getTextView().getTextSize();
     }
 
@@ -54,7 +54,7 @@ public abstract class TextCell extends CellHolder {
         return getCellText(row);
     }
 
-    public float getTextSize2() {
+    public float getTextSize() {
         return textSize;
     }
 
