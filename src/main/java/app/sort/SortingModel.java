@@ -289,7 +289,7 @@ public class SortingModel {
         }
         sortPending = true; // on sort
         // If the table model rejects the new state, sortColumn, forwardSorted and absSorted go
-        // back to their values from before the click, and no animation stays pending. clear3 runs
+        // back to their values from before the click, and no animation stays pending. onSortStateChanged runs
         // either way.
         if (!tableModel.matches(sortColumn, forwardSorted, absSorted, false)) {
             prevSortColumn = oldPrevColumn;
@@ -300,7 +300,7 @@ public class SortingModel {
             absSorted = oldAbsSorted;
             sortPending = false;
         }
-        tableModel.clear3();
+        tableModel.onSortStateChanged();
     }
 
     public Set getKnownSortTypes() {

@@ -621,7 +621,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	}
 
 	@Override
-	public void clear3() {
+	public void onSortStateChanged() {
 		onColumnsChanged();
 	}
 

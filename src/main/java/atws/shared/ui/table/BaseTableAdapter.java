@@ -1029,7 +1029,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements ColumnList
      * The columns changed: the header is built again.
      */
     @Override
-    public void clear3() {
+    public void onSortStateChanged() {
         refreshHeader();
     }
 

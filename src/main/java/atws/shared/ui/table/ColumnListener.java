@@ -9,7 +9,7 @@ public interface ColumnListener {
 
     boolean matches(TableColumn column, Boolean filterVal, boolean exactMatch, boolean eq);
 
-    void clear3();
+    void onSortStateChanged();
 
     boolean accepts(ColumnModelBase item);
 }
