@@ -123,12 +123,12 @@ public class GfisAdLayout extends FrameLayout {
     }
 
     @Override
-    public void removeViewAt(int i) {
+    public void removeViewAt(int index) {
         throw new UnsupportedOperationException("removeView not supported for GfisAdLayout");
     }
 
     @Override
-    public void removeViews(int i, int i1) {
+    public void removeViews(int start, int count) {
         throw new UnsupportedOperationException("removeView not supported for GfisAdLayout");
     }
 
