@@ -158,7 +158,7 @@ public class ChartPainter {
     }
 
     public static boolean isFullRange(ChartPainter cp) {
-        return cp.isDataAvailable();
+        return cp.isBidAsk();
     }
 
     public static int computeIndicatorHeight(final boolean shortAxis, final int height, final boolean secondary) {
@@ -549,7 +549,7 @@ public class ChartPainter {
         return readOnly;
     }
 
-    public final boolean isDataAvailable() {
+    public final boolean isBidAsk() {
         // Requires chartConfig, which is set only when HistoryData was non-null.
         return chartConfig.isBidAsk();
     }
