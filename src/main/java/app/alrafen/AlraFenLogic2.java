@@ -205,7 +205,7 @@ public class AlraFenLogic2 {
         }
 
         @Override
-        public boolean isExpanded(int idx) {
+        public boolean expandRowAt(int idx) {
             return false;
         }
 

@@ -347,7 +347,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
         if ( AllowedFeatures.alwaysOpenPositionDetails() ) {
             onPositionClickAction( record );
         } else if ( column.isExpandable() && !column.isDetailsColumn() ) {
-            adapter().isExpanded( position );
+            adapter().expandRowAt( position );
         } else {
             onPositionClickAction( record );
         }

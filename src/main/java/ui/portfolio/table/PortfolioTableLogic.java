@@ -180,7 +180,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 							// A row that is already visible is expanded now. Otherwise the index
 							// waits in pendingScrollIndex until the next forceViewportMove.
 							if (listener.isColumnVisible(symbolPosition)) {
-								listener.isExpanded(symbolPosition);
+								listener.expandRowAt(symbolPosition);
 							} else {
 								pendingScrollIndex = symbolPosition;
 							}
@@ -203,7 +203,7 @@ public class PortfolioTableLogic extends ColumnSetBase {
 					if (pendingScrollIndex != null) {
 						TableController listener = table.getListener();
 						if (listener != null) {
-							listener.isExpanded(pendingScrollIndex);
+							listener.expandRowAt(pendingScrollIndex);
 						}
 						pendingScrollIndex = null;
 					}

@@ -995,7 +995,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		return result;
 	}
 
-	public boolean isExpanded( int position) {
+	public boolean expandRowAt( int position) {
 		return expandLogic.expand(position, getDisplayedRows());
 	}
 

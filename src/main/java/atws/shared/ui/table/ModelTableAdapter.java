@@ -235,7 +235,7 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
     }
 
     @Override
-    public boolean isExpanded(int index) {
+    public boolean expandRowAt(int index) {
         return isRowExpanded(index);
     }
 

@@ -33,7 +33,7 @@ public interface TableController {
 
     void reload();
 
-    boolean isExpanded(int idx);
+    boolean expandRowAt(int idx);
 
     void notifyChange();
 
