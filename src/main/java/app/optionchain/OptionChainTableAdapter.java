@@ -160,9 +160,9 @@ public class OptionChainTableAdapter implements OptionChainUi {
                 // right-to-left layouts.
                 if (!atEdge) {
                     if (BaseUIUtil.isRtl()) {
-                        flipper.showNext2();
+                        flipper.showNext();
                     } else {
-                        flipper.showPrevious2();
+                        flipper.showPrevious();
                     }
                 }
             }
@@ -176,9 +176,9 @@ public class OptionChainTableAdapter implements OptionChainUi {
                 // right-to-left layouts.
                 if (atEdge) {
                     if (BaseUIUtil.isRtl()) {
-                        flipper.showPrevious2();
+                        flipper.showPrevious();
                     } else {
-                        flipper.showNext2();
+                        flipper.showNext();
                     }
                 }
             }

@@ -148,7 +148,7 @@ public class AboutActivity extends BaseAdImageActivity<AdImageSubscription> impl
         // Both actions keep the dialog open and refresh its items afterwards, so the enabled
         // states follow the new page.
         Runnable action = () -> {
-            m_swiper.showNext2();
+            m_swiper.showNext();
             prepareConfigPageDialog();
         };
         pageConfigContext = new PageConfigContext(ResourceStrings.getString(R.string.NEXT_PAGE),
@@ -159,7 +159,7 @@ public class AboutActivity extends BaseAdImageActivity<AdImageSubscription> impl
         listItems.add(pageConfigContext);
 
         action = () -> {
-            m_swiper.showPrevious2();
+            m_swiper.showPrevious();
             prepareConfigPageDialog();
         };
         pageConfigContext = new PageConfigContext(ResourceStrings.getString(R.string.PREV_PAGE),

@@ -109,20 +109,20 @@ public abstract class BaseAdImageActivity<T extends BaseAdImageSubscription> ext
             }
 
             @Override
-            public void showNext2() {
+            public void showNext() {
                 if (!isAnimating()) {
                     // The target may lie past either end. preLoadView ignores indices outside
                     // 0..pageCount-1.
                     preLoadView(m_swiper.getCurrentPage() + 1);
-                    super.showNext2();
+                    super.showNext();
                 }
             }
 
             @Override
-            public void showPrevious2() {
+            public void showPrevious() {
                 if (!isAnimating()) {
                     preLoadView(m_swiper.getCurrentPage() - 1);
-                    super.showPrevious2();
+                    super.showPrevious();
                 }
             }
         };
@@ -235,10 +235,10 @@ public abstract class BaseAdImageActivity<T extends BaseAdImageSubscription> ext
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.prev_about_page:
-                m_swiper.showPrevious2();
+                m_swiper.showPrevious();
                 return true;
             case R.id.next_about_page:
-                m_swiper.showNext2();
+                m_swiper.showNext();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -177,16 +177,16 @@ public class SwipeFlipper implements View.OnTouchListener, View.OnKeyListener {
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (BaseUIUtil.isRtl()) {
-                    showPrevious2();
+                    showPrevious();
                 } else {
-                    showNext2();
+                    showNext();
                 }
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (BaseUIUtil.isRtl()) {
-                    showNext2();
+                    showNext();
                 } else {
-                    showPrevious2();
+                    showPrevious();
                 }
                 return true;
             }
@@ -245,16 +245,16 @@ public class SwipeFlipper implements View.OnTouchListener, View.OnKeyListener {
             // A leftward swipe goes to the next page in LTR and the previous page in RTL.
             if (dx > swipeDistance) {
                 if (BaseUIUtil.isRtl()) {
-                    showPrevious2();
+                    showPrevious();
                 } else {
-                    showNext2();
+                    showNext();
                 }
                 return true;
             } else if (-dx > swipeDistance) {
                 if (BaseUIUtil.isRtl()) {
-                    showNext2();
+                    showNext();
                 } else {
-                    showPrevious2();
+                    showPrevious();
                 }
                 return true;
             }
@@ -321,7 +321,7 @@ public class SwipeFlipper implements View.OnTouchListener, View.OnKeyListener {
     /**
      * Shows next page with animation if possible.
      */
-    public void showNext2() {
+    public void showNext() {
         // Ignored while animating or on the last page. Animations are set before showNext because
         // the flipper applies them during the switch.
         if (!isAnimating() && hasNext()) {
@@ -338,7 +338,7 @@ public class SwipeFlipper implements View.OnTouchListener, View.OnKeyListener {
     /**
      * Shows previous with animation if possible.
      */
-    public void showPrevious2() {
+    public void showPrevious() {
         if (!isAnimating() && hasPrevious()) {
             setTransitionAnimations(BaseUIUtil.isRtl(), false);
             notifyCallback(true);
