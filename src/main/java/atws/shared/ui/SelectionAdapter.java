@@ -51,7 +51,7 @@ public abstract class SelectionAdapter extends RecyclerView.Adapter {
             return 0;
         }
 
-        public void onSwiped2(int swipeDir) {
+        public void onSwiped(int swipeDir) {
         }
 
         public void onClicked() {
@@ -85,7 +85,7 @@ public abstract class SelectionAdapter extends RecyclerView.Adapter {
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
             SelectionViewHolder svh = (SelectionViewHolder) viewHolder;
-            svh.onSwiped2(swipeDir);
+            svh.onSwiped(swipeDir);
         }
     }
 

@@ -373,7 +373,7 @@ public class ExitStrategyUiLogic extends ExpandableTreeAdapter {
         }
 
         @Override
-        public void onSwiped2(final int direction) {
+        public void onSwiped(final int direction) {
             ((ExitStrategyUiLogic) owner).dismissItem(getAdapterPosition());
         }
 
