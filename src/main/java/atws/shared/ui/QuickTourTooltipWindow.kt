@@ -16,14 +16,14 @@ class QuickTourTooltipWindow(activity: Activity, contentView: View) : BaseToolti
      * instanceId reads this field. It stays 0 in this class, which is the id isQuickTourShown
      * checks.
      */
-    private var currentIntro2 = 0
+    private var quickTourInstanceId = 0
     /**
      * These are bound to this instance and passed as every step's onNext and onDismiss.
      */
     private val nextIntroReference = ::nextIntro
     private val dismissReference = ::dismiss
     override val instanceId: Int
-        get() = currentIntro2
+        get() = quickTourInstanceId
     /**
      * This initializer runs after the base constructor, so the base init must not read tooltips.
      */
