@@ -119,7 +119,7 @@ public class ScannerQuotesSubscription
         }
         m_rows = rows;
         quotesSubscription.clear();
-        quotesSubscription.addItem2(rows);
+        quotesSubscription.addItems(rows);
         for (Object row : rows) {
             ((ScannerQuoteRow) row).quoteRecord().addListener(m_rowRecords);
         }

@@ -51,8 +51,8 @@ public class TableDataModel extends ListViewModel {
         listener = l;
     }
 
-    public void addItem2(DelimitedVector item) {
-        getItems().appendAll(item);
+    public void addItems(DelimitedVector items) {
+        getItems().appendAll(items);
         // The count passed is the list's new total size, not the number appended.
         fireDataChanged(EVENT_CHANGED, getItems().size());
     }
