@@ -319,7 +319,7 @@ public abstract class TableColumn {
         return gravity;
     }
 
-    public void setGravity2(int gravity) {
+    public void setGravity(int gravity) {
         this.gravity = gravity;
     }
 
