@@ -17,7 +17,7 @@ public abstract class RowAdapter extends RowExpander {
 
     /** Forgets the expanded row for a new list of rows, which all show as plain rows. */
     public void reset(List<ColumnModelBase> rows) {
-        currentKet = null;
+        currentKey = null;
         for (ColumnModelBase row : rows) {
             if (row.getFilter()) {
                 row.setHidden(false);

@@ -19,11 +19,11 @@ import model2.ColumnModelBase;
 import utils.Logger2;
 
 /**
- * Tracks at most one expanded row through currentKet, which holds a row index and a row id. The
+ * Tracks at most one expanded row through currentKey, which holds a row index and a row id. The
  * index is tried first, and the id is the fallback when rows have shifted.
  */
 public abstract class RowExpander {
-    public AppState currentKet;
+    public AppState currentKey;
     /**
      * No-op expander: it never expands, creates no cells and has no subscription. isRealExpander
      * tells it apart from a working expander.
@@ -115,7 +115,7 @@ public abstract class RowExpander {
      * to be expanded again, as setExpanded does after locating the row by id.
      */
     public final boolean expandRow(int rowIdx, List<ColumnModelBase> rowModels, boolean currentCollapsed) {
-        // Seeds currentKet from the first getFilter() row when no key is set, so that row is
+        // Seeds currentKey from the first getFilter() row when no key is set, so that row is
         // collapsed below.
         selectFirstExpanded(rowModels);
         ColumnModelBase row = rowModels.get(rowIdx);
@@ -126,15 +126,15 @@ public abstract class RowExpander {
             return false;
         }
         AppState loc = new AppState(rowIdx, id);
-        AppState prevKey = currentKet;
+        AppState prevKey = currentKey;
         if (!currentCollapsed && StringUtils.areEqual(prevKey, loc)) {
             return false;
         }
-        // The previous row is collapsed first, which clears currentKet, so only one row keeps a
+        // The previous row is collapsed first, which clears currentKey, so only one row keeps a
         // subscription.
         collapseRow(rowModels, prevKey);
         row.setHidden(true);
-        currentKet = loc;
+        currentKey = loc;
         // Needs a non-null subscription. NONE overrides expand, so it never gets here.
         setExpandState(id, getSubscription().createState(row), row.getFilter());
         onExpansionChanged();
@@ -153,22 +153,22 @@ public abstract class RowExpander {
                 row.setHidden(false);
             }
         }
-        currentKet = null;
+        currentKey = null;
         onExpansionChanged();
     }
 
     public abstract StateHost getSubscription();
 
     public String getCurrentKeyName() {
-        return currentKet == null ? null : currentKet.key();
+        return currentKey == null ? null : currentKey.key();
     }
 
     public AppState getCurrentKey() {
-        return currentKet;
+        return currentKey;
     }
 
     /**
-     * A row is expandable when its selectNext() id is non-empty. This may also set currentKet as a
+     * A row is expandable when its selectNext() id is non-empty. This may also set currentKey as a
      * side effect.
      */
     public boolean isExpandable(int rowIdx, List<ColumnModelBase> rowModels) {
@@ -197,8 +197,8 @@ public abstract class RowExpander {
     }
 
     /**
-     * The first row with the id wins. With updateSelectedRow, a match becomes currentKet, even
-     * when it is a getSize() row that returns null. No match clears currentKet.
+     * The first row with the id wins. With updateSelectedRow, a match becomes currentKey, even
+     * when it is a getSize() row that returns null. No match clears currentKey.
      */
     public final ColumnModelBase findRow(String keyStr, List<ColumnModelBase> rowModels, boolean updateSelectedRow) {
         int size = rowModels.size();
@@ -206,13 +206,13 @@ public abstract class RowExpander {
             ColumnModelBase row = rowModels.get(idx);
             if (StringUtils.stringsEqual(row.selectNext(), keyStr)) {
                 if (updateSelectedRow) {
-                    currentKet = new AppState(idx, keyStr);
+                    currentKey = new AppState(idx, keyStr);
                 }
                 return !rowModels.get(idx).getSize() ? rowModels.get(idx) : null;
             }
         }
         if (updateSelectedRow) {
-            currentKet = null;
+            currentKey = null;
         }
         return null;
     }
@@ -227,7 +227,7 @@ public abstract class RowExpander {
             Logger2.warning("Row force update while key not defined!");
             return;
         }
-        // The key is looked up before findRow refreshes currentKet, and the pending state is
+        // The key is looked up before findRow refreshes currentKey, and the pending state is
         // cleared afterwards.
         Object key = sub.findStateByTag(id);
         findRow(id, rowModels, true);
@@ -235,7 +235,7 @@ public abstract class RowExpander {
     }
 
     public ColumnModelBase getCurrentRow(List<ColumnModelBase> rowModels) {
-        return resolveRow(currentKet, rowModels);
+        return resolveRow(currentKey, rowModels);
     }
 
     /**
@@ -243,14 +243,14 @@ public abstract class RowExpander {
      * already exists.
      */
     public final ColumnModelBase selectFirstExpanded(List<ColumnModelBase> rowModels) {
-        if (currentKet == null) {
+        if (currentKey == null) {
             int size = rowModels.size();
             for (int idx = 0; idx < size; idx++) {
                 ColumnModelBase row = rowModels.get(idx);
                 if (row.getFilter()) {
                     String id = row.selectNext();
                     if (id != null) {
-                        currentKet = new AppState(idx, id);
+                        currentKey = new AppState(idx, id);
                         return row;
                     } else {
                         continue;
@@ -265,7 +265,7 @@ public abstract class RowExpander {
 
     /**
      * Fast path when the index is in range and the id still matches. Otherwise it searches by id,
-     * which rewrites or clears currentKet.
+     * which rewrites or clears currentKey.
      */
     public final ColumnModelBase resolveRow(AppState loc, List<ColumnModelBase> rowModels) {
         if (loc == null) {
@@ -295,13 +295,13 @@ public abstract class RowExpander {
         ColumnModelBase selectedCurrentRow = (currentRowIdx >= 0 && currentRowIdx < itemsForDisplaying.size()) ? itemsForDisplaying.get(currentRowIdx) : null;
         // check if need to keep expand of row with this currentRowIdx
         if (selectedCurrentRow != null && selectedCurrentRow.getFilter() && StringUtils.areEqual(getSubscription().getSubscriptionKey(), selectedCurrentRow.getMaxSize()) && StringUtils.stringsEqual(currentRowId, selectedCurrentRow.selectNext())) {
-            currentKet = new AppState(currentRowIdx, currentRowId);
-            expandRow(currentKet.index(), itemsForDisplaying, false);
+            currentKey = new AppState(currentRowIdx, currentRowId);
+            expandRow(currentKey.index(), itemsForDisplaying, false);
         } else { // Locate row for keep expand
-            // If the id is not found, currentKet stays null and nothing is expanded.
+            // If the id is not found, currentKey stays null and nothing is expanded.
             findRow(currentRowId, itemsForDisplaying, true);
-            if (currentKet != null) {
-                expandRow(currentKet.index(), itemsForDisplaying, true);
+            if (currentKey != null) {
+                expandRow(currentKey.index(), itemsForDisplaying, true);
             }
         }
     }
@@ -314,7 +314,7 @@ public abstract class RowExpander {
         for (int idx = 0; idx < rowModels.size(); idx++) {
             ColumnModelBase row = rowModels.get(idx);
             if (row.getFilter()) {
-                currentKet = new AppState(idx, row.selectNext());
+                currentKey = new AppState(idx, row.selectNext());
                 break;
             }
         }
@@ -322,12 +322,12 @@ public abstract class RowExpander {
 
     public void collapseCurrent(List<ColumnModelBase> rowModels) {
         selectFirstExpanded(rowModels);
-        collapseRow(rowModels, currentKet);
+        collapseRow(rowModels, currentKey);
         onExpansionChanged();
     }
 
     /**
-     * A null loc does nothing. Otherwise currentKet is cleared even when no row resolves.
+     * A null loc does nothing. Otherwise currentKey is cleared even when no row resolves.
      */
     public final void collapseRow(List<ColumnModelBase> rowModels, AppState loc) {
         if (loc != null) {
@@ -344,7 +344,7 @@ public abstract class RowExpander {
                     setExpandState(loc.key(), null, false);
                 }
             }
-            currentKet = null;
+            currentKey = null;
         }
     }
 
@@ -358,7 +358,7 @@ public abstract class RowExpander {
 
     public static AppState keyOf(RowExpander expander) {
         // The expander must be non-null.
-        return expander.currentKet;
+        return expander.currentKey;
     }
 
     public static void applyKey(RowExpander expander, List<ColumnModelBase> rows, AppState loc) {
