@@ -22,9 +22,9 @@ public interface UiHost {
     boolean runOnUiThread(Runnable r);
 
     static class FragmentUiHost implements UiHost {
-        public final ActivityHost ctla;
-        public FragmentUiHost(ActivityHost ctla) {
-            this.ctla = ctla;
+        public final ActivityHost activityHost;
+        public FragmentUiHost(ActivityHost activityHost) {
+            this.activityHost = activityHost;
         }
 
         /** A section fragment of a screen (every such fragment here is an ActivityHost). */
@@ -34,12 +34,12 @@ public interface UiHost {
 
         @Override
         public Activity activity() {
-            return ctla.getActivity();
+            return activityHost.getActivity();
         }
 
         @Override
         public View findViewById(int id) {
-            return ctla.findViewById(id);
+            return activityHost.findViewById(id);
         }
 
         /**
