@@ -15,16 +15,16 @@ import resources.DimenIds;
  */
 public abstract class TextViewColumn extends BaseTableAdapter {
 
-    public TextViewColumn(Activity act, int iId, ColumnLayout layout) {
-        super(act, iId, layout);
+    public TextViewColumn(Activity act, int rowLayoutId, ColumnLayout layout) {
+        super(act, rowLayoutId, layout);
     }
 
-    public TextViewColumn(ActivityHost ctla, int iId, ColumnLayout layout) {
-        super(ctla, iId, layout);
+    public TextViewColumn(ActivityHost activityHost, int rowLayoutId, ColumnLayout layout) {
+        super(activityHost, rowLayoutId, layout);
     }
 
-    public TextViewColumn(UiHost host, int iId, ColumnLayout layout) {
-        super(host, iId, layout);
+    public TextViewColumn(UiHost host, int rowLayoutId, ColumnLayout layout) {
+        super(host, rowLayoutId, layout);
     }
 
     public TextView textView;
