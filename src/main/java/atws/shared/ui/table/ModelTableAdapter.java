@@ -144,9 +144,8 @@ public class ModelTableAdapter extends TextViewColumn implements TableController
     @Override
     public void select(int pos) {
         if (scrollTarget != ScrollTarget.NO_OP) {
-            final int position = pos;
             // Posted to the UI thread and sent to the host captured at construction.
-            runOnUi((Runnable) () -> getHost(ModelTableAdapter.this).scrollTo(position));
+            runOnUi(() -> getHost(ModelTableAdapter.this).scrollTo(pos));
         }
     }
     /**
