@@ -34,7 +34,7 @@ import java.util.Date;
 public class DashedLinePainter extends PathLinePainter {
     public final Record record;
     public final String period;
-    public final Paint linePaint2;
+    public final Paint dashedPaint;
     public final boolean shadowEnabled;
 
     public DashedLinePainter(final ChartContext ctx, final Record r, final String period) {
@@ -42,10 +42,10 @@ public class DashedLinePainter extends PathLinePainter {
         record = r;
         this.period = period;
         setLabel(ResourceStrings.getString(StringIds.LABEL_TEXT));
-        linePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        linePaint2.setPathEffect(DASH_EFFECT);
-        linePaint2.setStrokeWidth(3);
-        linePaint2.setStyle(Paint.Style.STROKE);
+        dashedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        dashedPaint.setPathEffect(DASH_EFFECT);
+        dashedPaint.setStrokeWidth(3);
+        dashedPaint.setStyle(Paint.Style.STROKE);
         // This is read once here, so a later style switch does not change this painter.
         shadowEnabled = !AllowedFeatures.isAlternateStyle();
     }
@@ -65,8 +65,8 @@ public class DashedLinePainter extends PathLinePainter {
         if (linePosition != null) {
             int y = na.toPixel(linePosition);
 
-            linePaint2.setColor(getStyle().getShadowColor());
-            getCanvas().drawLine(y1, y, y2, y, linePaint2);
+            dashedPaint.setColor(getStyle().getShadowColor());
+            getCanvas().drawLine(y1, y, y2, y, dashedPaint);
         }
     }
 
