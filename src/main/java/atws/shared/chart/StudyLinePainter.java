@@ -29,7 +29,7 @@ public class StudyLinePainter extends AreaChartSeries {
 
     public final StudyLineData.StudyLineFormat format;
     public float dotRadius;
-    public final int strokeWidth2;
+    public final int lineStrokeWidth;
     public int color;
     public boolean pathStarted;
 
@@ -39,7 +39,7 @@ public class StudyLinePainter extends AreaChartSeries {
         this.format = format;
         // width multiplies the base line-width dimension. For example, width 2 with a 3px base
         // gives a 6px stroke.
-        strokeWidth2 = width * ResourceStrings.getDimensionPixelSize(DimenRes.studyLineWidth);
+        lineStrokeWidth = width * ResourceStrings.getDimensionPixelSize(DimenRes.studyLineWidth);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class StudyLinePainter extends AreaChartSeries {
             linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         } else {
             linePaint.setStyle(Paint.Style.STROKE);
-            linePaint.setStrokeWidth(strokeWidth2);
+            linePaint.setStrokeWidth(lineStrokeWidth);
         }
     }
 
