@@ -380,7 +380,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         };
 
         chartContainer.addView(chartAdapter.getRootLayout());
-        chartAdapter.setOnClickListener2(v2 -> showFullScreenChart());
+        chartAdapter.setOnClickListener(v2 -> showFullScreenChart());
         return chartAdapter;
     }
 

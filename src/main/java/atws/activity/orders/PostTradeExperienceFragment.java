@@ -565,7 +565,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                 chartSub, ChartView.Mode.postTradeExperience,
                 sub.getRecord());
 
-        m_chartAdapter.setOnClickListener2(m_chartClickListener);
+        m_chartAdapter.setOnClickListener(m_chartClickListener);
         View chartView = m_chartAdapter.getRootLayout();
         m_chartHolder.addView(chartView);
 

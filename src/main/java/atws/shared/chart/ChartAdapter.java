@@ -205,7 +205,7 @@ public class ChartAdapter implements ChartRenderTarget {
         return lookAndFeel;
     }
 
-    public void setOnClickListener2(View.OnClickListener listener) {
+    public void setOnClickListener(View.OnClickListener listener) {
         footerView.setOnClickListener(listener);
         chartView.setOnClickListener(listener);
     }

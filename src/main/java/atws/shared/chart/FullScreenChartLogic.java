@@ -182,7 +182,7 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
             }
         };
         // A click on the chart finishes the activity.
-        c.setOnClickListener2(new View.OnClickListener() {
+        c.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeActivity();

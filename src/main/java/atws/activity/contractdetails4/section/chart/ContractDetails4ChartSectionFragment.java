@@ -160,7 +160,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
 
     View chartView = m_chartAdapter.getRootLayout();
     m_chartHolder.addView(chartView);
-    m_chartAdapter.setOnClickListener2(v -> showFullScreenChart());
+    m_chartAdapter.setOnClickListener(v -> showFullScreenChart());
     return view;
   }
 
