@@ -1127,7 +1127,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             }
 
             @Override
-            public void onBitmapReady2( SeriesKey key, ChartPaintData chartPaintData ) {
+            public void onBitmapReady( SeriesKey key, ChartPaintData chartPaintData ) {
                 logger.debug( "onBitmapReady key=" + key + "; pendingSnapshot=" + pendingSnapshot + "; chartPaintData: " + chartPaintData.describe() );
                 // Partial data from a load still in progress is never forwarded.
                 if (chartPaintData.isLoading()) {

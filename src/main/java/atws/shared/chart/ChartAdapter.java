@@ -54,7 +54,7 @@ public class ChartAdapter implements ChartRenderTarget {
 
     /**
      * Handler() binds to the looper of the thread that constructs the adapter. Construct it on the
-     * UI thread so the posts in onBitmapReady2 run there.
+     * UI thread so the posts in onBitmapReady run there.
      */
     public final Handler handler = new Handler();
     /**
@@ -429,7 +429,7 @@ public class ChartAdapter implements ChartRenderTarget {
         }
     }
 
-    public void onBitmapReady2(final SeriesKey key, final ChartPaintData paintData) {
+    public void onBitmapReady(final SeriesKey key, final ChartPaintData paintData) {
         // A null key is logged and dropped. Nothing is posted, so visibility is left unchanged.
         if (key == null) {
             getLogger().err("onBitmapReady ignored - TimeSeriesKey is null", new Exception("trace"));
@@ -517,7 +517,7 @@ public class ChartAdapter implements ChartRenderTarget {
 
             // Nothing is shown until a width is known.
             if (chartWidth > 0) {
-                onBitmapReady2(seriesKey, new ChartPaintData(message));
+                onBitmapReady(seriesKey, new ChartPaintData(message));
             }
 
         } catch (Exception e) {

@@ -73,7 +73,7 @@ public class ChartBitmapThread extends Thread {
             // The target is called only when draw returns false. On true, no bitmap is delivered.
             if (!drawer.draw(canvas, width, height, lookAndFeel, scale)) {
                 ChartPainter graph = drawer.getGraph();
-                renderTarget.onBitmapReady2(key, new ChartPaintData(bitmap, graph, null));
+                renderTarget.onBitmapReady(key, new ChartPaintData(bitmap, graph, null));
             }
         } catch (Exception e) {
             Logger2.error("Failed to show chart data", e);

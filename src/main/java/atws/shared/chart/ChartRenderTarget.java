@@ -13,7 +13,7 @@ public interface ChartRenderTarget {
      * ChartBitmapThread calls this from its own thread, so implementations must move UI work to
      * the main thread.
      */
-    void onBitmapReady2(SeriesKey key, ChartPaintData paintData);
+    void onBitmapReady(SeriesKey key, ChartPaintData paintData);
 
     int getHeight();
 

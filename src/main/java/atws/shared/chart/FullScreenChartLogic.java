@@ -151,8 +151,8 @@ public abstract class FullScreenChartLogic extends BaseChartPage {
             }
 
             @Override
-            public void onBitmapReady2(SeriesKey series, ChartPaintData bitmapData) {
-                super.onBitmapReady2(series, bitmapData);
+            public void onBitmapReady(SeriesKey series, ChartPaintData bitmapData) {
+                super.onBitmapReady(series, bitmapData);
                 boolean hasBitmap = bitmapData.hasBitmap();
                 String errorText = bitmapData.getErrorText();
                 // Notifies once a bitmap exists or an error not containing "loading" appears. A

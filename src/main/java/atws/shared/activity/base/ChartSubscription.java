@@ -241,7 +241,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
     public void notifyChartReady(ChartPaintData data) {
         if (chartPaintCallback != null) {
-            chartPaintCallback.onBitmapReady2(dataProcessor.getKey(), data);
+            chartPaintCallback.onBitmapReady(dataProcessor.getKey(), data);
         }
     }
 
@@ -259,7 +259,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
 
     public void sendDelegateResult(SeriesKey seriesKey, String visibleErrorMessage, boolean fullScreen) {
         if (chartPaintCallback != null) {
-            chartPaintCallback.onBitmapReady2(seriesKey, new ChartPaintData(visibleErrorMessage, fullScreen));
+            chartPaintCallback.onBitmapReady(seriesKey, new ChartPaintData(visibleErrorMessage, fullScreen));
         }
     }
 
@@ -593,7 +593,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
     }
 
     @Override
-    public void onBitmapReady2(final SeriesKey sKey, final ChartPaintData result) {
+    public void onBitmapReady(final SeriesKey sKey, final ChartPaintData result) {
         final AppWorkerThread worker = AppWorkerThread.getInstance();
         if (worker != null) {
             // Paint results are always handed to the worker before use, so progressMessage and the
@@ -751,7 +751,7 @@ public class ChartSubscription extends SubscriptionDelegate implements ChartRend
                     getLogger().log("Bitmap thread started:" + sKey.getSource() + " " + data.getDescription(), true);
                 }
             } else {
-                onBitmapReady2(data.getSeriesKey(), paintData);
+                onBitmapReady(data.getSeriesKey(), paintData);
                 if (ConnectionController.isExtLogEnabled()) {
                     getLogger().log("Will use realtime chart painting:" + sKey.getSource() + " " + data.getDescription(), true);
                 }

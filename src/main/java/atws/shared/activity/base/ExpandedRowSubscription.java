@@ -414,7 +414,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
 
 
         @Override
-        public void onBitmapReady2(SeriesKey parser, ChartPaintData paintData) {
+        public void onBitmapReady(SeriesKey parser, ChartPaintData paintData) {
             Bitmap bitmap = paintData.getBitmap();
             LogTarget receiver = getReceiver();
             ExpanderRow expander = getExpandedRow();
@@ -498,7 +498,7 @@ public class ExpandedRowSubscription extends SubscriptionDelegate implements Sta
                 } else {
                     // The snapshot flag is set only on the inline path.
                     paintData.setVisible(data.getRequestStatus() == TimeSeriesManager.RequestStatus.SNAPSHOT);
-                    onBitmapReady2(parser, paintData);
+                    onBitmapReady(parser, paintData);
                 }
             } else {
                 showError(ChartAdapter.WAITING_TEXT, data.getSeriesKey());

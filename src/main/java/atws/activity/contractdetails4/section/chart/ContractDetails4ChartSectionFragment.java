@@ -130,8 +130,8 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
       }
 
       @Override
-      public void onBitmapReady2(SeriesKey fullChartSeriesKey, ChartPaintData updateInfo) {
-        super.onBitmapReady2(fullChartSeriesKey, updateInfo);
+      public void onBitmapReady(SeriesKey fullChartSeriesKey, ChartPaintData updateInfo) {
+        super.onBitmapReady(fullChartSeriesKey, updateInfo);
         if (updateInfo.needsRelayout()) {
           // Update the size once more after the pending layout pass
           ContractDetails4ChartSectionFragment.getChartHolder(ContractDetails4ChartSectionFragment.this).post(() -> onLayoutChanged());
