@@ -50,7 +50,7 @@ public abstract class RelatedPosTextColumn extends TableColumn implements Resour
         public RelatedPosTextHolder(View root, String automationId) {
             super(root);
             textView = (TextView) BaseUIUtil.findViewUpwards(root, RelatedPosTextColumn.this.getMaxWidth());
-            textView.setTextColor(getGravity());
+            textView.setTextColor(getCellTextColor());
             BaseUIUtil.setContentDescriptionByMode(textView, null, automationId);
         }
 
@@ -63,7 +63,7 @@ public abstract class RelatedPosTextColumn extends TableColumn implements Resour
                 final Integer tc = getTextColor(current, textView.getContext());
                 // The color is set on every bind, with the default used when null, so a recycled
                 // cell does not keep the previous row's color.
-                textView.setTextColor(tc != null ? tc : getGravity());
+                textView.setTextColor(tc != null ? tc : getCellTextColor());
             }
         }
     }

@@ -85,10 +85,10 @@ public abstract class ColoredTextColumn extends FixedWidthColumn {
     }
 
     public void updateTextAndColor(ColumnModelBase dataItem, int colorId) {
-        // Without colour codes the background is always getDefaultWidth().
+        // Without colour codes the background is always getCellBackgroundColor().
         int bgColor = usesColorCodes()
-                ? BaseUIUtil.getColorForOrder(colorId, getDefaultWidth(), isHighlightEnabled(), getTextView().getContext())
-                : getDefaultWidth();
+                ? BaseUIUtil.getColorForOrder(colorId, getCellBackgroundColor(), isHighlightEnabled(), getTextView().getContext())
+                : getCellBackgroundColor();
         int fontColor = isAutoScaled() ? getColorFor(dataItem, colorId) : getDefaultColor(dataItem);
 
         // For colour code 2, the text is overwritten with "???" unless placeholders are enabled.
@@ -104,7 +104,7 @@ public abstract class ColoredTextColumn extends FixedWidthColumn {
     }
 
     public int getDefaultColor(ColumnModelBase dataItem) {
-        return getGravity();
+        return getCellTextColor();
     }
 
     public boolean isAutoScaled() {

@@ -14,10 +14,10 @@ import app.resources2.ResourceStrings;
 
 public abstract class ColumnCell {
     /**
-     * Static value read once at class load; getDefaultWidth returns it.
+     * Static value read once at class load; getCellBackgroundColor returns it.
      */
-    public static final int defaultWidth = ResourceStrings.getColor(ColorRes.cellBackground);
-    public final int columnWidth;
+    public static final int cellBackgroundColor = ResourceStrings.getColor(ColorRes.cellBackground);
+    public final int cellTextColor;
     public final Context context;
     private final View m_cellView;
 
@@ -28,10 +28,10 @@ public abstract class ColumnCell {
     public ColumnCell(View normalViewLayout) {
         m_cellView = normalViewLayout;
         if (normalViewLayout != null) {
-            columnWidth = BaseUIUtil.getColorFromView(normalViewLayout, DimenIds.cellTextColor);
+            cellTextColor = BaseUIUtil.getColorFromView(normalViewLayout, DimenIds.cellTextColor);
             context = normalViewLayout.getContext();
         } else {
-            columnWidth = ResourceStrings.getColor(ColorRes.cellText);
+            cellTextColor = ResourceStrings.getColor(ColorRes.cellText);
             context = null;
         }
     }
@@ -51,12 +51,12 @@ public abstract class ColumnCell {
 
     public abstract void bind(ColumnModelBase data);
 
-    public int getDefaultWidth() {
-        return defaultWidth;
+    public int getCellBackgroundColor() {
+        return cellBackgroundColor;
     }
 
-    public int getGravity() {
-        return columnWidth;
+    public int getCellTextColor() {
+        return cellTextColor;
     }
 
     public View createCellView(View convertView, ColumnModelBase dataItem) {

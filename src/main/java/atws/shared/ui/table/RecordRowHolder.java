@@ -71,9 +71,9 @@ public class RecordRowHolder extends QuoteRowHolder {
         if (expanderRow != null) {
             final Record record = expanderRow.getRecord();
             // When priceState returns 6 the first two values use highlight_color; any other result
-            // uses the value from getGravity().
+            // uses the value from getCellTextColor().
             final int color = BaseUIUtil.priceState(record, record.status(), false) == 6
-                    ? BaseUIUtil.resolveColor(getContext2(), DimenIds.highlight_color) : getGravity();
+                    ? BaseUIUtil.resolveColor(getContext2(), DimenIds.highlight_color) : getCellTextColor();
             bindColoredTexts(model, color);
             bindRecord(record);
         } else {
@@ -134,10 +134,10 @@ public class RecordRowHolder extends QuoteRowHolder {
             thirdText.setText(record.firstDetail());
             fourthText.setText(record.secondDetail());
         }
-        // Third and fourth values always take the getGravity() value for every security type. Only
+        // Third and fourth values always take the getCellTextColor() value for every security type. Only
         // the first two can be highlighted.
-        thirdText.setTextColor(getGravity());
-        fourthText.setTextColor(getGravity());
+        thirdText.setTextColor(getCellTextColor());
+        fourthText.setTextColor(getCellTextColor());
     }
 
     /**

@@ -57,7 +57,7 @@ public abstract class TextColumn extends TableColumn {
             if (item instanceof TableRow && !item.getSize()) {
                 TableRow row = ( TableRow) item;
                 setSymbolText(row.getSymbol());
-                setSymbolTextColor(getGravity());
+                setSymbolTextColor(getCellTextColor());
                 // Special rows hide the exchange line. Other rows show it and refresh its text, so
                 // a recycled view never keeps stale exchange text.
                 if (item.isSpecial()) {
