@@ -155,7 +155,6 @@ public abstract class BaseAdImageActivity<T extends BaseAdImageSubscription> ext
     public void populateImages(int pageNum) {
         getImageSize(BaseUIUtil.getDisplayMetricsFor(this));
         getAdBrowser();
-        throw null;
     }
 
     public AdBrowser getAdBrowser() {

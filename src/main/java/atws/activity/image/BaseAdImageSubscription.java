@@ -58,9 +58,8 @@ public abstract class BaseAdImageSubscription extends BaseSubscription
         super( key );
         if( !ready )
         {
-            // the image is requested, then construction ends with a NullPointerException
+            // the image is requested
             getAdImage();
-            throw null;
         }
     }
 
