@@ -234,7 +234,7 @@ class NavMenuController(contentView: View, context: AppCompatActivity) : Navigat
                 val menuItem = bottomNavigation.menu.getItem(index)
                 if (index == selectedIndex) {
                     // the selected item uses the descriptor's selected-state icon
-                    descriptor?.let { it.getRank()?.let { iconRes -> menuItem.setIcon(iconRes) } }
+                    descriptor?.let { it.selectedIconRes?.let { iconRes -> menuItem.setIcon(iconRes) } }
                 } else {
                     menuItem.isChecked = false
                     descriptor?.let {
