@@ -15,13 +15,13 @@ class AlertActivationCallback implements AlertListener {
         this.callback = callback;
     }
 
-    public void onSuccess() {
+    public void onFailure() {
         Logger2.error("[alertId=" + callback.alertSaver.getAlertId()
                 + ";active=true failed:" + callback.statusSetter.getErrorMessage());
         callback.showToast("Activation/Deactivation failed:" + callback.statusSetter.getErrorMessage());
     }
 
-    public void onFailure() {
+    public void onSuccess() {
         if (Logger2.isDebugEnabled()) {
             Logger2.log("[alertId=" + callback.alertSaver.getAlertId() + "] Alert status set to active=true");
         }
