@@ -25,12 +25,12 @@ class AlertCreateCallback implements AlertListener {
         this.statusSetter = statusSetter;
     }
 
-    public void onSuccess() {
+    public void onFailure() {
         Logger2.error("New alert creation failed:" + alertSaver.getErrorMessage());
         showToast(alertSaver.getErrorMessage());
     }
 
-    public void onFailure() {
+    public void onSuccess() {
         if (Logger2.isDebugEnabled()) {
             Logger2.log("New alert creation success");
         }
