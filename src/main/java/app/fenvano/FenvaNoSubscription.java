@@ -90,7 +90,7 @@ public class FenvaNoSubscription extends RestWebAppSubscription {
         recordChanged = true;
         // sendRecordUpdate follows only a true result from the listener call. onPause and onDetach
         // use the same pattern.
-        if (currentRecord.addListener(recordListener, true)) {
+        if (currentRecord.removeListener(recordListener, true)) {
           ConnectionController.getInstance().sendRecordUpdate(currentRecord);
         }
       }
@@ -112,8 +112,9 @@ public class FenvaNoSubscription extends RestWebAppSubscription {
       this.recordCache.addFlags(recordCache);
     }
 
-    // Reached by both branches, so every real change of record or fields ends in one update.
-    if (currentRecord.removeListener(recordListener, true)) { // update data from new record fields that was changed
+    // Reached by both branches: the listener joins the current record, and an update goes out
+    // when it was not on it yet.
+    if (currentRecord.addListener(recordListener, true)) { // update data from new record fields that was changed
       ConnectionController.getInstance().sendRecordUpdate(currentRecord);
     }
   }
