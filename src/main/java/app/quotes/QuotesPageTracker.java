@@ -60,8 +60,8 @@ public class QuotesPageTracker {
         if (this.pages.isEmpty()) {
             addPage(null);
         }
-        // Clamps to [0, pageCount - 1] using the store's size. For example, 3 pages and a store
-        // size of 5 give 2.
+        // The saved index, clamped to [0, pageCount - 1]. For example, 3 pages and a saved index
+        // of 5 give 2.
         clampIndex();
     }
 
@@ -426,9 +426,9 @@ public class QuotesPageTracker {
     }
 
     public final void clampIndex() {
-        // Uses the store's size, not the saved version, and never goes below 0 even when there are
-        // no pages.
-        this.currentIndex = Math.max(0, Math.min(this.pages.size() - 1, getStorage().size()));
+        // Uses the index saved through setVersion, and never goes below 0 even when there are no
+        // pages.
+        this.currentIndex = Math.max(0, Math.min(this.pages.size() - 1, getStorage().getCurrentIndex()));
     }
 
     public String getPageName(QuotePage page) {

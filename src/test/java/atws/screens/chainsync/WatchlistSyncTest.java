@@ -27,11 +27,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import app.contracts.ConidExchange;
+import app.navigation.NavigationHub;
+import app.quotes.QuotesPageTracker;
 import app.resources2.ResourceStrings;
 import app.watchlist.sync.TimeoutGuard;
 import app.watchlist.sync.WatchlistSyncHelper;
 import atws.activity.launcher.LauncherActivityTest;
 import atws.activity.main.RootContainerActivity;
+import atws.activity.quotes.QuotesSubscription2;
 import atws.activity.storage.WatchlistSyncActivity;
 import atws.app.R;
 import atws.app.TwsApp;
@@ -53,7 +56,8 @@ import static atws.screens.StandInTest.texts;
  * A user whose lists the session keeps in the cloud storage (the stand-in's dave, RESTRICTIONS 4): the phone's
  * watchlists, exported to the cloud storage (the backend's stand-in signs, its web pages keep the file), come
  * back through the sync screen that the sync prompt opens: a watchlist deleted on the phone since is offered for import
- * and Apply stores it again; a device that exported nothing is said to have no watchlists.
+ * and Apply stores it again, the main screen's watchlist still showing the page it showed; a device that exported
+ * nothing is said to have no watchlists.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.chainsync.watchlistsync", qualifiers = "w360dp-h1800dp")
@@ -99,6 +103,7 @@ public class WatchlistSyncTest {
         assertTrue("the export failed", written[0]);
         save(storage, phone);
         assertFalse(names(storage).contains("MINE"));
+        String shown = watchlist().getCurrentPage().getName();
 
         // the sync prompt (no screen returns it for its dialog id 52 yet: shown here)
         AlertDialog prompt = (AlertDialog) WatchlistSyncHelper.showSyncDialog(main, 52);
@@ -115,6 +120,8 @@ public class WatchlistSyncTest {
         apply.performClick();
         idle(2000);
         assertTrue(names(storage).toString(), names(storage).contains("MINE"));
+        // the main screen's watchlist, read again, still shows the page it showed
+        assertEquals(shown, watchlist().getCurrentPage().getName());
 
         // the tablet exported nothing: its tab says so
         ((TabLayout) sync.findViewById(R.id.device_tabs)).getTabAt(2).select();
@@ -137,6 +144,11 @@ public class WatchlistSyncTest {
         busy.countDown();
         assertTrue(saved.await(5, TimeUnit.SECONDS));
         assertTrue(names(storage).toString(), names(storage).contains("LATER"));
+    }
+
+    /** The pages of the main screen's watchlist. */
+    private static QuotesPageTracker watchlist() {
+        return ((QuotesSubscription2) NavigationHub.getReplayIntents().quotesSubscription()).pageTracker();
     }
 
     private static List<String> names(UserPersistentStorage storage) {
