@@ -106,7 +106,7 @@ public class OrderEditProvider extends OrderEditHostAdapter {
         return orderEditFragment.createOrderRequest(preview, cancelAfterRequest);
     }
 
-    @Override public void clearPreviewLayout() {
+    @Override public void showFractionalSharesHelpDialog() {
         orderEditFragment.showFractionalSharesHelpDialog();
     }
 

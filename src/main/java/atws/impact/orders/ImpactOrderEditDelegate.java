@@ -102,7 +102,7 @@ public class ImpactOrderEditDelegate extends OrderEditHostAdapter {
     }
 
     @Override
-    public void clearPreviewLayout() {
+    public void showFractionalSharesHelpDialog() {
 
     }
 

@@ -54,7 +54,7 @@ public interface OrderEntryView2 extends OrderPanelHost, OrderEntryCallbacks {
 
     void collapseOrderPreview();
 
-    void clearPreviewLayout();
+    void showFractionalSharesHelpDialog();
 
     OrderRulesResponse getOrderRules();
 
