@@ -117,11 +117,11 @@ public class MelroViaTableModel extends TableDataModel {
     public void setFilter(String filter, boolean reload) {
         String prev = filterText;
         if (!StringUtils.areEqual(filter, prev)) {
-            filterText = filter;
-
             if (reload && active && StringUtils.isNotEmpty(prev)) {
                 applyChanges(true);
             }
+            // Stored after applyChanges, which clears the filter of the rows it drops.
+            filterText = filter;
 
             ArrayListBase rows = getItems();
             rows.clear();
