@@ -14,7 +14,7 @@ import app.webapp.news.NewsWebApp;
 import utils.UrlUtil;
 
 /**
- * Web view client that tries to open the web app's own http and https links outside the web view.
+ * Web view client that tries to open http and https links that are not the web app's own outside the web view.
  */
 public class UrlOverrideWebViewClient extends Gen2BaseWebAppProcessor.WebAppViewClient {
 
@@ -34,8 +34,8 @@ public class UrlOverrideWebViewClient extends Gen2BaseWebAppProcessor.WebAppView
         FragmentActivity activity = processor.fragment.getActivityIfSafe();
         NewsWebApp subscription = (NewsWebApp) processor.fragment.getSubscription();
         boolean isInjectedUri = UrlUtil.isHttpScheme(uriScheme) || UrlUtil.isHttpsScheme(uriScheme);
-        // Web app links are tried externally first, the web view loads them only if that fails
-        if (isInjectedUri && subscription != null && subscription.isWebAppUrl(uri.toString())) {
+        // Foreign links are tried externally first, the web view loads them only if that fails
+        if (isInjectedUri && subscription != null && !subscription.isWebAppUrl(uri.toString())) {
             // Any failure is logged and the link falls through to the default handling below.
             try {
                 boolean handled = BaseUIUtil.openUrlExternally(activity, uri, NewsWebAppProcessor.urlLogger(processor));
