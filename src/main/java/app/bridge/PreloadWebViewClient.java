@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads a page in the background. It reports once the page sends a "mounted" telemetry message, a
- * load error occurs, or the timeout expires.
+ * Loads a page in the background. It reports once the page sends a "mounted" telemetry message, the
+ * page fails to load, or the timeout expires.
  */
 public class PreloadWebViewClient extends WebViewClient {
 
@@ -120,10 +120,12 @@ public class PreloadWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // This fires for any failed resource, not only the main page. It ends the preload the same
-        // way as success.
+        // This fires for any failed resource; only the main page's failure ends the preload, the
+        // same way as success.
         logger.err("onReceivedError. Error occured on request URL: " + request.getUrl().toString());
-        onPreloadFinished();
+        if (request.isForMainFrame()) {
+            onPreloadFinished();
+        }
     }
 
     /**
