@@ -120,7 +120,7 @@ public class MelroViaTableModel extends TableDataModel {
             if (reload && active && StringUtils.isNotEmpty(prev)) {
                 applyChanges(true);
             }
-            // Stored after applyChanges, which clears the filter of the rows it drops.
+            // Stored after applyChanges, which resets filterText to null.
             filterText = filter;
 
             ArrayListBase rows = getItems();
