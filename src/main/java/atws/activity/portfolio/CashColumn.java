@@ -83,11 +83,11 @@ public class CashColumn extends TableColumn {
                     symbolText.setText(cellText);
                 }
 
-                // The portfolio code is shown as the market value and coloured by its sign.
-                String value = positionRecord.getPortfolioCode();
+                // The market value is shown and coloured by its sign.
+                String value = positionRecord.getMarketValue();
                 if (marketValueText != null && StringUtils.isNotEmpty(value)) {
                     marketValueText.setText(value);
-                    marketValueText.setTextColor(BaseUIUtil.getSignColor(positionRecord.getPortfolioCode(), getCellContext()));
+                    marketValueText.setTextColor(BaseUIUtil.getSignColor(value, getCellContext()));
                     // The style is derived from the current typeface, keeping its family. It is
                     // reset to NORMAL when not guaranteed, because holders are reused.
                     int style = positionRecord.isGuaranteed() ? Typeface.ITALIC : Typeface.NORMAL;
