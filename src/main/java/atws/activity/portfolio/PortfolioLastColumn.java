@@ -89,6 +89,6 @@ public class PortfolioLastColumn extends PortfolioColumn {
 
   @Override
   public String getPositionValue(PositionRecord aItem) {
-    return aItem.getRight();
+    return aItem.getLastPrice();
   }
 }
