@@ -14,7 +14,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.util.BaseUIUtil
 import control.Record
-import d7.RecordUpdatable
+import updates.RecordUpdatable
 import kotlin.math.max
 
 /**
