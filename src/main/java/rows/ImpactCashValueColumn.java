@@ -30,7 +30,7 @@ public class ImpactCashValueColumn extends TableColumn {
                 TextView text = view == null ? null : view.findViewById(R.id.MARKET_VALUE);
                 PositionRecord position = row instanceof PortfolioItem ? ((PortfolioItem) row).getDetails() : null;
                 if (text != null && position != null) {
-                    String value = position.getPortfolioCode();
+                    String value = position.getMarketValue();
                     text.setText(value);
                     text.setTextColor(BaseUIUtil.getSignColor(value, getCellContext()));
                 }

@@ -58,7 +58,7 @@ public class MarketValueColumn extends PortfolioColumn {
 
     @Override
     public String getValue(PositionRecord pos) {
-        return pos.getPortfolioCode();
+        return pos.getMarketValue();
     }
 
     @Override

@@ -26,9 +26,9 @@ class LastPriceColumn(name: String?, columnId: Int) : PortfolioColumn(
     }
 
     /**
-     * Primary cell text comes from position.right; the secondary text comes from tradingSymbol.
+     * Primary cell text comes from position.lastPrice; the secondary text comes from tradingSymbol.
      */
-    override fun getPositionValue(position: PositionRecord): String = position.right
+    override fun getPositionValue(position: PositionRecord): String = position.lastPrice
 
     override fun getFieldIds(): Array<Int> =
         arrayOf(MarketDataField.FIELD_0, MarketDataField.FIELD_87)
