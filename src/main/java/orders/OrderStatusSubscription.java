@@ -573,8 +573,9 @@ public class OrderStatusSubscription implements OrderDataAccessor {
         return FieldTags.WORKING_INDICATOR.getValue(orderMessage);
     }
 
+    /** The order's decision maker, which RulesBackedOrderFields.getDuration hands to DecisionMakerParam. */
     public String getDuration() {
-        return getTifDuration();
+        return getDecisionMaker();
     }
 
     public Number getAmount() {
