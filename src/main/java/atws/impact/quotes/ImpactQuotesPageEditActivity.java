@@ -159,7 +159,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
 
     private void showUndoSnackbar() {
         Snackbar snackbar = Snackbar
-                .make(m_coordinatorLayout, R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST, Snackbar.LENGTH_LONG);
+                .make(m_coordinatorLayout, getString(R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST, m_adapter.removedRow.getQuoteItem().getSymbol()), Snackbar.LENGTH_LONG);
         // Undo restores only the most recently removed row.
         snackbar.setAction(R.string.UNDO, v -> m_adapter.restoreRow());
         snackbar.show();

@@ -60,9 +60,9 @@ public class WatchlistEditResultTest extends StandInTest {
         // the first login's lens settings
         started(root);
         // IBM, AAPL and GE at the stand-in (a symbol's letters as base-27 digits)
-        addToWatchlist(root, "6628@SMART");
-        addToWatchlist(root, "20856@SMART");
-        addToWatchlist(root, "194@SMART"); // GE
+        addToWatchlist(root, "6628@SMART", "IBM");
+        addToWatchlist(root, "20856@SMART", "AAPL");
+        addToWatchlist(root, "194@SMART", "GE");
         assertTrue(contracts(root).toString(), contracts(root).containsAll(List.of("6628@SMART", "20856@SMART", "194@SMART")));
 
         ArrayList<View> edit = new ArrayList<>();
@@ -82,6 +82,8 @@ public class WatchlistEditResultTest extends StandInTest {
         row.findViewById(R.id.delete_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         idle(1000);
         assertFalse(contracts(editor.adapter().getRows()).toString(), contracts(editor.adapter().getRows()).contains("6628@SMART"));
+        // the undo bar names the row deleted
+        assertTrue(texts(editor).toString(), texts(editor).contains("Contract removed from watchlist: IBM"));
         // the last row dragged to the top
         editor.adapter().onRowMoved(1, 0);
         List<String> edited = contracts(editor.adapter().getRows());
@@ -114,9 +116,9 @@ public class WatchlistEditResultTest extends StandInTest {
         return contracts;
     }
 
-    /** The contract details' "Add to watchlist", the main screen paused behind them. */
-    private static void addToWatchlist(RootContainerActivity root, String conidEx) throws Exception {
-        ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem(new ConidExchange(conidEx)));
+    /** The contract details' "Add to watchlist" (of a contract found by its symbol), the main screen paused behind them. */
+    private static void addToWatchlist(RootContainerActivity root, String conidEx, String symbol) throws Exception {
+        ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem.Builder(new ConidExchange(conidEx)).withSymbol(symbol).build());
         Intent details = new Intent(root, NavigationHub.getLaunchIntents().getContractDetailsActivity()).putExtra("atws.contractdetails.data", contract);
         ReflectionHelpers.callInstanceMethod(Activity.class, root, "performPause");
         ContractDetailsActivity3 cd = open(ContractDetailsActivity3.class, details);
