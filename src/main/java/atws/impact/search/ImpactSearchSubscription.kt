@@ -293,9 +293,9 @@ open class ImpactSearchSubscription(
                 fun onData(data: String) {
                     setLoading(false)
                     BaseTwsPlatform.runOnUiThread {
-                        companies.clear()
                         // Results for a superseded query are not shown.
                         if (getQuery() == query) {
+                            companies.clear()
                             val json = JSONObject(data)
                             // A missing flag reads as false.
                             setNoSettings(json.optBoolean(noSettingsKey))
