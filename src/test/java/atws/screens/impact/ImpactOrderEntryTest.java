@@ -1,10 +1,13 @@
 package atws.screens.impact;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -53,5 +56,14 @@ public class ImpactOrderEntryTest extends ImpactScreens {
         assertTrue(holder.hasLimitPrice());
         assertFalse(price.isValidValue(price.parseValue("")));
         assertTrue(price.isValidValue(price.parseValue("12")));
+        // a buy of 10 limited at 1, below the price, is priced at its limit
+        EditText qty = entry.findViewById(R.id.QtyEditor);
+        qty.setText("10");
+        qty.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditText limit = entry.findViewById(R.id.LmtPriceEditor);
+        limit.setText("1");
+        limit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(500);
+        assertEquals(holder.currentMessage, 1.0, holder.getOrderLimitPrice(), 0);
     }
 }

@@ -126,7 +126,7 @@ public abstract class OrderPriceRules {
         }
 
         OrderTypeToken token = OrderTypeToken.findByCode(order.getTokenCode());
-        return getLimitPrice(record, order.getOrderId(), token, order.getFee(), order.getStop(), order.getKind(), orderRules);
+        return getLimitPrice(record, StringUtils.valueOf(order.getBid()), token, order.getLimit(), order.getStop(), order.getKind(), orderRules);
     }
 
     public static String formatLimitTextForPrice(QuoteData quote, OrderRulesResponse orderRules, Account account, Double limitPrice, boolean negative) {
