@@ -508,7 +508,7 @@ public interface OrderFields {
 
       @Override
       public Object getTotalValue() {
-         return this.isActive() ? this.order.getTotalSizeOrCash() : null;
+         return this.isActive() ? this.order.getTifDuration() : null;
       }
 
       @Override
