@@ -22,14 +22,14 @@ public class CalendarDaysColumn extends RecordTextColumn2 {
     public static final int daysColor = ResourceStrings.getColor(ColorIds.calendar_days);
 
     /**
-     * createColumn passes daysColor into this size argument.
+     * createColumn passes defaultWidth into this size argument.
      */
     public CalendarDaysColumn(int size) {
         super("q.cldr.days", size, 5, ViewIds.plain_cell, new String[]{ResourceStrings.getString(StringIds.calendar_days_short)});
     }
 
     public static TableColumn createColumn() {
-        return TableColumn.applyDefaultWidthsWithFilter(new CalendarDaysColumn(daysColor), ValueComparator.DOUBLE_COMPARATOR);
+        return TableColumn.applyDefaultWidthsWithFilter(new CalendarDaysColumn(defaultWidth), ValueComparator.DOUBLE_COMPARATOR);
     }
 
     @Override

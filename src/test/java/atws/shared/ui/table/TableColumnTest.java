@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import app.resources2.ResourceStrings;
 import atws.shared.persistent.AppConfig;
 
 import org.junit.Before;
@@ -69,6 +70,12 @@ public class TableColumnTest {
         unsaved.selectNext();
         assertEquals("Change", column(-1).currentValue());
         assertEquals("CHANGE %", header(unsaved));
+    }
+
+    @Test
+    public void calendarDaysColumnTakesTheDefaultWidthShare() {
+        ResourceStrings.init(RuntimeEnvironment.getApplication());
+        assertEquals(RecordTextColumn2.defaultWidth, CalendarDaysColumn.createColumn().getWeight());
     }
 
     private static String header(TableColumn column) {
