@@ -23,7 +23,10 @@ import atws.screens.StandInTest;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.ui.table.TableLayoutRegistry;
 
-/** The orders page's "Manage columns" opens the web app column chooser of the orders layout. */
+/**
+ * The orders page's "Manage columns" opens the web app column chooser of the orders layout; the stored layouts
+ * restore past one of an unknown type.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, instrumentedPackages = "atws.screens.pages.columns", qualifiers = "w360dp-h1800dp")
 public class ColumnChooserTest extends StandInTest {
@@ -50,6 +53,12 @@ public class ColumnChooserTest extends StandInTest {
         WebAppColumnsChooserActivity chooser = open(WebAppColumnsChooserActivity.class, intent);
         assertFalse("the chooser closed", chooser.isFinishing());
         assertNotNull("the chooser has no web view", webView(chooser.getWindow().getDecorView()));
+
+        // Stored layouts restore past one of a type that the app doesn't know, which is skipped.
+        String f = TableLayoutRegistry.fieldSeparator;
+        TableLayoutRegistry.restoreLayouts("OLD" + f + "NO_SUCH_TYPE" + f + "-" + TableLayoutRegistry.layoutSeparator
+                + TableLayoutRegistry.getInstance().serialize());
+        assertNotNull(TableLayoutRegistry.getInstance().layoutsByType.get("ORDERS").get("ORDERS"));
     }
 
     private static WebView webView(View view) {

@@ -375,10 +375,10 @@ public abstract class TableLayoutRegistry {
         String columnsStr = layoutTokenizer.nextToken();
         try {
             LayoutType type = LayoutType.find(layoutType);
-            Pair<List<TableColumn>, List<TableColumn>> pair = readColumns(columnsStr, type);
-            List<TableColumn> legacyColumns = pair.first;
-            List<TableColumn> webColumns = pair.second;
             if (type != null) {
+                Pair<List<TableColumn>, List<TableColumn>> pair = readColumns(columnsStr, type);
+                List<TableColumn> legacyColumns = pair.first;
+                List<TableColumn> webColumns = pair.second;
                 ret = type.createLayout(layoutId);
                 ret.setLegacyColumns(legacyColumns);
 
