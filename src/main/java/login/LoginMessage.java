@@ -55,8 +55,8 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
     public LoginMessage(boolean isPaper) {
         super("A");
         m_paper = isPaper;
-        // A paper message starts read-only. createLoginMessage clears the flag when extended
-        // services or readonly is requested.
+        // A paper message starts read-only. When extended services or readonly is requested,
+        // createLoginMessage sets the flag to readonly.
         m_readOnly = m_paper;
     }
 
@@ -194,8 +194,8 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
     }
 
     /**
-     * Built as a paper message, so m_readOnly stays true unless extendedServices or readonly is
-     * passed.
+     * Built as a paper message, so m_readOnly stays true unless extendedServices is passed without
+     * readonly.
      */
     public static LoginMessage createLoginMessage(UserCredentials credentials,
                                                   long seqNum,
@@ -214,7 +214,7 @@ public class LoginMessage extends BaseRequest implements CredentialsRequest {
         final LoginMessage m = new LoginMessage(true);
 
         if (extendedServices || readonly) {
-            m.m_readOnly = false;
+            m.m_readOnly = readonly;
         }
 
         // A null or empty service falls back to "iserver".
