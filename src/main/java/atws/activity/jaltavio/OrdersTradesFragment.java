@@ -953,8 +953,8 @@ public class OrdersTradesFragment extends BaseFragment<TradesSubscription> imple
     }
 
     private void setTwsToolbarTitle(CharSequence subTitle) {
-        // An empty or null subtitle falls back to the TRANSACTIONS string.
-        m_titleText = StringUtils.isNotEmpty(subTitle) ? BaseUIUtil.wrapBidi(subTitle) : ResourceStrings.getString(R.string.TRANSACTIONS);
+        // An empty or null subtitle falls back to the Orders and Trades string.
+        m_titleText = StringUtils.isNotEmpty(subTitle) ? BaseUIUtil.wrapBidi(subTitle) : ResourceStrings.getString(R.string.ORDERS_AND_TRADES);
         ToolbarHost accessor = accessor();
         if (accessor != null) {
             accessor.setTitle(getTitle(), getTitleView());

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.jaltavio.OrdersTradesFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.app.TwsApp;
@@ -31,6 +32,7 @@ public class OrdersTradesScreenTest extends StandInTest {
         assertNull(Screens.clickMenu(root, "Orders and trades"));
         idle(1000);
         assertEquals("OrdersTradesFragment", root.fragment().getClass().getSimpleName());
+        assertEquals("Orders and trades", ((OrdersTradesFragment) root.fragment()).getTitle());
         assertTrue(Screens.page(root).toString(), Screens.page(root).containsAll(List.of("Orders", "Trades")));
     }
 }
