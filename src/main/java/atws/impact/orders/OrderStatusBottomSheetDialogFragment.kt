@@ -199,8 +199,8 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Act
      */
     fun subscriptionKey(): BaseSubscription.SubscriptionKey =
         m_subscriptionKey ?: let {
-            val conId1 = requireArguments().getString("atws.activity.impact.swap.swapped_contracts")
-            val conId2 = requireArguments().getString("atws.activity.impact.swap.swapped_contracts")
+            val conId1 = requireArguments().getString("atws.activity.conidExchange")
+            val conId2 = requireArguments().getString("atws.activity.impact.preview.target_conidex")
             val keyId = "$TAG:$conId1:$conId2"
             BaseSubscription.SubscriptionKey(keyId).also { m_subscriptionKey = it }
         }
