@@ -261,10 +261,9 @@ public abstract class NavigationHub {
         void open(Activity activity, app.contracts.ConidExchange conidExchange);
     }
 
-    /** The option exercise list, where the contract's options are exercised or lapsed. */
+    /** The option exercise page of the contract (its "conid@exchange"), where the option is exercised or lapsed. */
     public static ExerciseOpener exercise() {
-        return (activity, conidExchange) -> activity.startActivity(
-                new android.content.Intent(activity, atws.activity.exercise.OptionExerciseListActivity.class));
+        return (activity, conidExchange) -> getPortfolioRoute().openExercise(activity, conidExchange.conidEx());
     }
 
     /** The alert screens. */
