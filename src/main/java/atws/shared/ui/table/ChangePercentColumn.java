@@ -25,11 +25,11 @@ public class ChangePercentColumn extends RecordTextColumn2 {
     public final Integer[] types = new Integer[]{MarketDataField.FIELD_CH_PER};
 
     /**
-     * changePositive only picks the colour handed to the superclass. createColumn always passes
-     * true.
+     * The column takes the default width share; changePositive is not read. createColumn always
+     * passes true.
      */
     public ChangePercentColumn(boolean changePositive) {
-        super("q.ch.pct", changePositive ? positiveColor : negativeColor, 5, ViewIds.signed_cell, new String[]{ResourceStrings.getString(StringIds.change_percent_short)});
+        super("q.ch.pct", defaultWidth, 5, ViewIds.signed_cell, new String[]{ResourceStrings.getString(StringIds.change_percent_short)});
     }
 
     public static TableColumn createColumn() {

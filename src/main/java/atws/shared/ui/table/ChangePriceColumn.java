@@ -25,7 +25,7 @@ public class ChangePriceColumn extends RecordTextColumn2 implements TableColumn.
     public final Integer[] types = new Integer[]{MarketDataField.FIELD_CH};
 
     public ChangePriceColumn(boolean changePositive) {
-        super("q.ch", changePositive ? positiveColor : negativeColor, 5, ViewIds.change_cell, new String[]{ResourceStrings.getString(StringIds.change_short)});
+        super("q.ch", defaultWidth, 5, ViewIds.change_cell, new String[]{ResourceStrings.getString(StringIds.change_short)});
     }
 
     public static TableColumn createColumn() {

@@ -20,7 +20,7 @@ public class RealizedPnlColumn extends RecordTextColumn2 {
     public static final int negativeColor = ResourceStrings.getColor(ColorIds.realized_pnl_negative);
 
     public RealizedPnlColumn(boolean changePositive) {
-        super("q.rlz.pnl", changePositive ? positiveColor : negativeColor, 5, ViewIds.signed_cell, new String[]{ResourceStrings.getString(StringIds.realized_pnl_short)});
+        super("q.rlz.pnl", defaultWidth, 5, ViewIds.signed_cell, new String[]{ResourceStrings.getString(StringIds.realized_pnl_short)});
     }
 
     public static TableColumn createColumn() {
