@@ -67,6 +67,11 @@ class QuoteInfoPermissionSubscription(key: SubscriptionKey, conidEx: String, val
         }
     }
 
+    override fun onSubscribe() {
+        super.onSubscribe()
+        record.addListener(this)
+    }
+
     override fun onUnsubscribe() {
         record.removeListener(this)
         super.onUnsubscribe()
