@@ -190,7 +190,7 @@ public class ContractDetailsOrdersSubscription extends ActivitySubscription {
     @Override
     public void onHide() {
         if (ordersTableModel.isRefreshing()) {
-            ordersTableModel.onDispose();
+            ordersTableModel.unsubscribe();
         }
         // Pairs with addListener in onShow, so the listener is never kept while the section is
         // hidden.
