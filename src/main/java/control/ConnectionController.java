@@ -1141,6 +1141,10 @@ public class ConnectionController implements Connection.Listener {
     }
 
     /** How long (ms) the session may stay idle. */
+    public static int getIdleTimeout(ConnectionController c) {
+        return c.idleTimeout;
+    }
+
     public static void setIdleTimeout(ConnectionController c, int millis) {
         c.idleTimeout = millis;
     }

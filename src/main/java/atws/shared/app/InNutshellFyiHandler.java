@@ -149,7 +149,7 @@ public class InNutshellFyiHandler {
 
     // Timeout in seconds. 0 means 3600, i.e. 3,600,000 ms. A negative value makes every login
     // count as a reconnect.
-    int fyiSessionTimeout = controller.getMaxSubscriptions() == 0 ? 3600 : controller.getMaxSubscriptions();
+    int fyiSessionTimeout = ConnectionController.getIdleTimeout(controller) == 0 ? 3600 : ConnectionController.getIdleTimeout(controller) / 1000;
     // Without storage, lastLoginTime stays 0, so diff is large and the login counts as new.
     boolean reconnecting = !(fyiSessionTimeout > 0 && diff > fyiSessionTimeout * 1000L);
     Logger2.info("lastLoginTime=" + lastLoginTime +
