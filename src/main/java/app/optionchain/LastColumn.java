@@ -49,7 +49,7 @@ public class LastColumn extends OptionChainColumn {
             public void bindRow(OptionChainRow row, int textColor, int offColorNonHighlighted) {
                 // Both values feed the color choice for the secondary line, together with
                 // defaultColor.
-                String theta = row.getTheta(isCall);
+                String change = row.getChange(isCall);
                 String lastPrice = row.getLastPrice(isCall);
 
                 // The shown text also serves as the content description.
@@ -60,7 +60,7 @@ public class LastColumn extends OptionChainColumn {
                 primaryText.setTextColor(textColor);
                 primaryText.setText(value);
                 secondaryText.setText(StringUtils.notNull(lastPrice));
-                secondaryText.setTextColor(BaseUIUtil.getColorForTypeOf(theta, lastPrice, defaultColor));
+                secondaryText.setTextColor(BaseUIUtil.getColorForTypeOf(change, lastPrice, defaultColor));
                 OptionChainHelper.setRowBackground(row, isCall, view, indexMapper);
             }
         };

@@ -238,6 +238,11 @@ public class OptionChainRow extends ColumnModelBase implements ColumnTitleProvid
         return getSide(isCall).getImpliedVol();
     }
 
+    /** The option's change since the close (CHANGE of the side's market data); null before it arrives. */
+    public String getChange(boolean isCall) {
+        return (isCall ? callSide : putSide).getFieldValue(app.marketdata.MarketDataField.CHANGE);
+    }
+
     /** The option's time value in percent (TIME_VALUE_PCT of the side's market data); null before it arrives. */
     public String getTimeValue(boolean isCall) {
         return (isCall ? callSide : putSide).getFieldValue(app.marketdata.MarketDataField.TIME_VALUE_PCT);
