@@ -464,7 +464,7 @@ public interface OrderFields {
 
       @Override
       public Object getOrderType() {
-         return this.isActive() ? this.order.getOrderType() : null;
+         return this.isActive() ? this.order.getLimitPriceOffset() : null;
       }
 
       @Override
