@@ -92,9 +92,12 @@ public class LastPriceColumn extends BaseColumn {
 
             @Override
             public void updateCell(ColumnModelBase row, int marketDataMode) {
+                // The base update runs first, so the frozen label and the decorations act on the
+                // text it sets.
+                super.updateCell(row, marketDataMode);
                 TextView valueView = getTextView();
                 // In mode 4 the text becomes the frozen label, or blank for special rows, before
-                // the decorations run. super.updateCell runs last.
+                // the decorations run.
                 if (marketDataMode == 4) {
                     valueView.setText(row.isSpecial() ? "" : ResourceStrings.getString(StringIds.last_frozen));
                 }
@@ -106,7 +109,6 @@ public class LastPriceColumn extends BaseColumn {
                     OrderEntryBase record = ((ModelItemBase) row).record();
                     ColumnDecorations.setTickDecoration(valueView, record != null ? record.getPosition() : 0);
                 }
-                super.updateCell(row, marketDataMode);
             }
         };
     }
