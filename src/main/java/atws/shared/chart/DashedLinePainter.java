@@ -82,8 +82,8 @@ public class DashedLinePainter extends PathLinePainter {
 
     /**
      * Returns null unless the period is exactly "1d", a price rule exists and the price text is
-     * non-blank and parses. The price is scaled by the bar duration and truncated: price 12.5 with
-     * duration 1000 gives 12500.
+     * non-blank and parses. The price is scaled by the chart's price factor and truncated: price 12.5
+     * with factor 1000 gives 12500.
      */
     public final Long getLinePosition() {
         Long linePosition = null;
@@ -95,7 +95,7 @@ public class DashedLinePainter extends PathLinePainter {
                 if (StringUtils.isNotBlank(priceText)) {
                     Double price = rule.parseBoxed(priceText);
                     if (price != null) {
-                        linePosition = (long) (price * ctx.getBarDuration());
+                        linePosition = (long) (price * ctx.getFactor());
                     }
                 }
             }
