@@ -348,6 +348,15 @@ public class QuotePagePersistentItem implements PersistentItem, CloudQuote {
     }
 
     /**
+     * One value for every page: equals matches by ID or by name, so two equal pages may share
+     * neither, and no hash of either would keep equal pages together in a hash-based set or map.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
+    /**
      * Returns true when any difference was applied and logged. isModifiedOut is set only for name
      * or instrument changes, not for ID, hash, read-only or scanner JSON.
      */
