@@ -352,15 +352,12 @@ public class BondSecurity extends Record2 {
 		return this.bondFlag1;
 	}
 
-	/**
-	 * Backed by bondField23, not settlementMethod.
-	 */
 	public String getSettlementMethod() {
-		return this.bondField23;
+		return this.settlementMethod;
 	}
 
 	public String getProductCode() {
-		return this.bondField22;
+		return this.productCode;
 	}
 
 	public Boolean getBondFlag2() {
