@@ -293,7 +293,7 @@ public class SymbolInfo {
     }
 
     public boolean isCfd() {
-        return SecType.CRYPTO.equals(SecType.fromCode(secType));
+        return SecType.CFD.equals(SecType.fromCode(secType));
     }
 
     /** The contract's data carries no commission-free flag, so no symbol is shown as commission free. */
