@@ -43,7 +43,7 @@ public final class DimenRes {
     public static final int disclosure_top_padding = R.dimen.disclosure_top_padding;
     public static final int dividend_padding = R.dimen.dividend_padding;
     public static final int dividerWidth = R.dimen.dividerWidth;
-    public static final int field_default = R.color.field_default;
+    public static final int field_default = R.dimen.field_default;
     public static final int field_highlight = R.color.field_highlight;
     public static final int fixed_column_width = R.dimen.fixed_column_width;
     public static final int fontScale = R.dimen.fontScale;

@@ -595,10 +595,10 @@ public abstract class OrderFieldBase implements OrderParamController {
   }
 
   /**
-   * @return default text color for order fields.
+   * @return top and bottom padding, in pixels, of a tracked field's label.
    */
   public int getDefaultColor() {
-    return ResourceStrings.getColor(DimenRes.field_default);
+    return ResourceStrings.getDimen(DimenRes.field_default);
   }
 
   public OrderFieldViews.TextFieldView getEventListener() {
