@@ -779,10 +779,6 @@ public class ConnectionController implements Connection.Listener {
     }
 
     /** The most market data subscriptions the login allows (0: no limit given). */
-    public int getMaxSubscriptions() {
-        return maxSubscriptions;
-    }
-
     public static void setMaxSubscriptions(ConnectionController c, int max) {
         c.maxSubscriptions = max;
     }
